@@ -1,0 +1,17 @@
+package action
+
+import android.widget.ImageView
+import android.widget.TextView
+import com.belrazo.mepsdk.widget.MXCoverView
+import app.binder.model.BoardUser
+
+/**
+ * Supplies the layout and state for one member row, and fills its views for a user.
+ */
+interface ListItemRenderer {
+    val layoutId: Int
+    val isSelectable: Boolean
+    val isEnabled: Boolean
+    fun bindItem(user: BoardUser, photo: MXCoverView, nameText: TextView, extraText: TextView, checkMarkImage: ImageView)
+    val isChecked: Boolean
+}

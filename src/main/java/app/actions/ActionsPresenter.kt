@@ -1,0 +1,119 @@
+package app.actions
+
+import app.binder.client.SortOrder
+import app.binder.model.FeedItem
+import app.callback.BinderRepository
+import app.callback.Callback
+import app.payload.ItemPayload
+import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderTransaction
+import li.c_2
+import li.j_2
+
+class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
+    /**
+     * Set only by onBinderSelected; fetchActions, cleanup, refresh and the sort methods throw
+     * UninitializedPropertyAccessException if called before it.
+     */
+    lateinit var mActionsInteractor: ActionsInteractor
+    private var view: ActionsView? = null
+    var transactionPresenter: BinderRepository? = null
+        private set
+
+    override fun onBinderSelected(binder: Binder2?) {
+        binder?.let {
+            // Each binder selection replaces any earlier repository with a new one.
+            transactionPresenter = BinderRepository().apply {
+                addEventListener(null)
+            }
+            transactionPresenter?.fetchBinderInfo(it.id, null)
+
+            mActionsInteractor = BinderActionsInteractorImpl()
+            (mActionsInteractor as BinderActionsInteractorImpl).bindBinder(it, this@ActionsPresenter)
+
+            // Only a non-null binder reaches this call.
+            c_2.c().p(this)
+        } ?: run {
+            mActionsInteractor = OverviewActionsInteractorImpl()
+            mActionsInteractor.bindBinder(null, this@ActionsPresenter)
+        }
+    }
+
+    override fun fetchActions(type: IntArray?) {
+        view?.showProgress()
+
+        // This passes its own callback rather than this presenter, so progress is hidden only when
+        // turns arrive; completed actions are dropped.
+        mActionsInteractor.fetchActions(type, true, object : ActionsInteractor.Callback {
+            override fun onCompletedActions(completedActions: List<ActionEntity>, allDataLoaded: Boolean) {}
+
+            override fun onTurnsLoaded(yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, allDataLoaded: Boolean) {
+                view?.hideProgress()
+                view?.showTurns(yourTurns, pendingActions, allDataLoaded)
+            }
+        })
+    }
+
+    override fun cleanup() {
+        c_2.c().t(this)
+        transactionPresenter?.cleanup()
+        mActionsInteractor.cleanup()
+    }
+
+    override fun fetchTransaction(transaction: BinderTransaction?, callback: Callback<FeedItem>?) {
+        // The repository is reused only while its binder id equals the transaction's. A null
+        // transaction never matches, so a fresh repository is made and nothing is loaded.
+        if (transactionPresenter == null || !transactionPresenter!!.currentBinder.binderId.equals(transaction?.binderId)) {
+            transactionPresenter = BinderRepository().apply {
+                addEventListener(null)
+            }
+
+            transaction?.binderId?.let {
+                transactionPresenter?.fetchBinderInfo(it, null)
+            }
+        }
+        transaction?.let {
+            transactionPresenter?.loadTransaction(it, callback)
+        }
+    }
+
+    @j_2
+    fun onSubscribeEvent(event: ItemPayload) {
+        val bundle = event.extras ?: return
+        // Events with no extras, or with a REQUEST_FROM other than "actions", are ignored. A null
+        // string is simply a mismatch here.
+        if ("actions" != bundle.getString("REQUEST_FROM")) return
+
+        view?.showEmpty()
+    }
+
+    fun getView(): ActionsView? {
+        return view
+    }
+
+    override fun setView(view: ActionsView?) {
+        this.view = view
+    }
+
+    override fun detachView() {
+        this.view = null
+    }
+
+    override fun onTurnsLoaded(yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, allDataLoaded: Boolean) {
+        view?.showTurns(yourTurns, pendingActions, allDataLoaded)
+    }
+
+    override fun onCompletedActions(completedActions: List<ActionEntity>, allDataLoaded: Boolean) {}
+
+    override fun refresh() {
+        mActionsInteractor.refresh()
+    }
+
+    override fun sortActions(sortType: SortOrder) {
+        mActionsInteractor.sortActions(sortType)
+    }
+
+    override fun setSortType(sortOrder: SortOrder) {
+        mActionsInteractor.setSortType(sortOrder)
+    }
+}

@@ -1,0 +1,128 @@
+package app.analytics
+
+import app.callback.AppInteractor
+import app.callback.AppInteractorImpl
+import callback.Callback
+import com.belrazo.binder.ui.common.Foreground
+import com.belrazo.util.Log
+import com.belrazo.util.ThreadHelper
+import org.json.JSONObject
+import session.SessionManager
+import java.util.concurrent.TimeUnit
+
+class EventTrackManager private constructor() {
+
+    val jsonObject = JSONObject()
+    private var eventPoster: AppInteractor? = AppInteractorImpl()
+
+    private fun postEvents() {
+        Log.v(TAG, "postEvents()")
+        // An empty object means nothing was recorded since the last clear, so no request is sent.
+        if (jsonObject.length() > 0) {
+            eventPoster?.post(jsonObject.toString(), object : Callback<Boolean> {
+                override fun onCompleted(response: Boolean?) {
+                    Log.v(TAG, "postEvents() onCompleted")
+                    // Counts are cleared only after a completed post. On error they stay for the
+                    // next post.
+                    clearEvents()
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.e(TAG, "postEvents() onError, errorCode=$errorCode, message=$message")
+                }
+            })
+        } else {
+            Log.v(TAG, "No event data")
+        }
+    }
+
+    fun clearEvents() {
+        // Keys are copied first, so nothing is removed while keys() is being iterated.
+        val keysToRemove = mutableListOf<String>()
+        jsonObject.keys().forEach {
+            keysToRemove.add(it)
+        }
+        keysToRemove.forEach {
+            jsonObject.remove(it)
+        }
+    }
+
+    private val postTask = object : ThreadHelper.Task<Boolean>() {
+        override fun doInBackground(): Boolean {
+            return true
+        }
+
+        override fun onSuccess(result: Boolean?) {
+            postEvents()
+        }
+
+        override fun onCancel() {
+
+        }
+
+        override fun onFail(e: Throwable?) {
+
+        }
+
+    }
+
+    fun start() {
+        // Posts every 300 seconds after a first 300-second delay, and also whenever the app goes
+        // to the background.
+        ThreadHelper.executeByCpuAtFixRate(postTask, 300, 300, TimeUnit.SECONDS)
+        Foreground.getInstance().addListener(foregroundListener)
+    }
+
+    fun addClickEvent(
+        category: String,
+        label: String
+    ) {
+        addEvent(category, "click", label)
+    }
+
+    fun addEvent(
+        category: String,
+        action: String,
+        label: String
+    ) {
+        // When tracking is disabled, events are dropped rather than queued.
+        if (!SessionManager.getInstance().getSessionInfo().getConfig().isEventTrackEnabled()) {
+            return
+        }
+        Log.v(TAG, "addEvent(), category=$category action=$action label=$label")
+        val prefixedCategory = "android_$category"
+        val newLabel = "${action}_$label"
+        // Counts are kept per category under "action_label". For example, two calls to
+        // addEvent("chat", "click", "send") give {"android_chat":{"click_send":2}}.
+        val event = jsonObject.optJSONObject(prefixedCategory)
+        if (event == null) {
+            jsonObject.put(prefixedCategory, JSONObject().apply {
+                put(newLabel, 1)
+            })
+        } else {
+            // optInt gives 0 for a missing key, so the first occurrence stores 1.
+            val count = event.optInt(newLabel)
+            event.put(newLabel, count + 1)
+        }
+    }
+
+    private val foregroundListener = object : Foreground.ForegroundListener {
+        override fun onBecameForeground2() {
+        }
+
+        override fun onBecameBackground2() {
+            postEvents()
+        }
+    }
+
+    companion object {
+        private const val TAG = "EventTrackManager"
+
+        private val SINGLETON: Lazy<EventTrackManager> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            EventTrackManager()
+        }
+
+        @JvmStatic
+        val instance: EventTrackManager by SINGLETON
+    }
+}

@@ -1,0 +1,23 @@
+package app.binder.model;
+
+import com.belrazo.binder.model.entity.BinderMessage;
+
+public class CommentPosition extends BinderMessage {
+    public CommentPosition() {
+    }
+
+    /**
+     * Each value is stored as a long and narrowed to int by the cast.
+     */
+    public int getPositionCommentIndex() {
+        return (int) super.getLong("position_comment_index");
+    }
+
+    public int getX() {
+        return (int) super.getLong("x");
+    }
+
+    public int getY() {
+        return (int) super.getLong("y");
+    }
+}

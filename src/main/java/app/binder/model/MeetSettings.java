@@ -1,0 +1,18 @@
+package app.binder.model;
+
+import com.belrazo.binder.model.entity.Binder2;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Meeting settings entity that exposes only the auto_recording property.
+ */
+public class MeetSettings extends Binder2 {
+
+    private AtomicReference<String> meetKeyCache = new AtomicReference<>();
+
+    public boolean isAutoRecording() {
+        return getBoolean("auto_recording");
+    }
+
+}

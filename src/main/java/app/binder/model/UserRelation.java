@@ -1,0 +1,34 @@
+package app.binder.model;
+
+import com.belrazo.binder.model.entity.UserBase;
+
+public final class UserRelation extends UserBase {
+    public UserRelation(String id, String objectId) {
+        super(id, objectId);
+    }
+
+    /**
+     * A missing, empty or non-numeric "order_number" gives Integer.MAX_VALUE, so these relations
+     * come last in ascending order.
+     */
+    public int getOrderNumber() {
+        try {
+            return Integer.parseInt(super.getString2("order_number"));
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    public int getRelationStatus() {
+        return getInt("relation_status");
+    }
+
+    @Override
+    public String toString() {
+        return "UserRelation{" +
+                "mItemId='" + id + '\'' +
+                ", mUserId='" + getUserId() + '\'' +
+                ", mStatus='" + getRelationStatus() + '\'' +
+                '}';
+    }
+}

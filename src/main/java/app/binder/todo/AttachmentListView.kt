@@ -1,0 +1,18 @@
+package app.binder.todo
+
+import assignee.Assignee
+import com.belrazo.binder.ui.base.BaseView
+
+interface AttachmentListView : BaseView {
+    fun showLoading()
+    fun hideLoading()
+    fun showEmpty()
+    /**
+     * Sets whether attachments must be opened before acknowledging.
+     */
+    fun setForceReading(forceReading: Boolean)
+    fun showAssignee(assignee: Assignee)
+    fun dismiss()
+
+    fun showError24(errorCode: Int, errMsg: String)
+}

@@ -1,0 +1,31 @@
+package app.binders;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.base.Presenter;
+
+import app.binder.model.UserRelation;
+
+/**
+ * Presenter for the dashboard screen, bound to a DashboardView with Void as its second type
+ * argument.
+ */
+public interface DashboardPresenter extends Presenter<DashboardView, Void> {
+
+    void showNoActionItems();
+
+    void showProgress();
+
+    void refreshItems();
+
+    void refreshBinders();
+
+    void showBinderOptions(UserBinder item, UserRelation relation);
+
+    void showBinderDetails(UserBinder entity);
+
+    void openBinder(UserBinder entity);
+
+    void deleteBinder(UserBinder entity);
+
+    void dismissGuide();
+}

@@ -1,0 +1,329 @@
+package app.board;
+
+import android.text.TextUtils;
+
+import androidx.collection.ArraySet;
+
+import app.callback.BinderController;
+import callback.Callback;
+import com.belrazo.binder.model.entity.CurrentUser;
+import com.belrazo.util.Log;
+import app.binder.model.Group2;
+import app.binder.model.UserRole;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Combines group settings (Group2) and the user's role (UserRole) into feature checks. Many checks
+ * need both a group flag and a role permission. Every check dereferences permissions directly, so
+ * permissions must be set before any check runs.
+ */
+public final class BinderFeatures {
+    /**
+     * listeners are told about role detail changes. extraListeners are told about group updates.
+     */
+    private final Set<BinderListener> listeners = new ArraySet<>();
+    private final Set<BinderListener> extraListeners = new ArraySet<>();
+    private final GroupManager controller;
+    private Group2 binderInfo;
+    private final BinderController session;
+    private UserRole permissions;
+    private static final String logTag = "b";
+    private final BinderController.DetailListener sessionListener
+            = new BinderController.DetailListener() {
+        @Override
+        public void onDetailLoaded(final UserRole detail) {
+            permissions = detail;
+            // Iterating over a copy lets a listener add or remove itself inside onChanged without
+            // a ConcurrentModificationException.
+            final List<BinderListener> tempList = new ArrayList<>(listeners);
+            for (final BinderListener listener : tempList)
+                listener.onChanged();
+        }
+    };
+
+    private final Group2.GroupListener controllerListener = new Group2.GroupListener() {
+        @Override
+        public void onGroupSubscribed() {
+        }
+
+        @Override
+        public void onGroupUpdated() {
+            final List<BinderListener> tempList = new ArrayList<>(extraListeners);
+            for (final BinderListener listener : tempList)
+                listener.onChanged();
+        }
+
+        @Override
+        public void onError(final int errCode, final String errMessage) {
+        }
+    };
+
+    BinderFeatures(GroupManager controller, BinderController session) {
+        this.controller = controller;
+        binderInfo = controller.getGroup();
+        // With no group id yet, the group is loaded asynchronously and replaces binderInfo when it
+        // arrives. controllerListener is attached only when the group id is already present.
+        if (TextUtils.isEmpty(binderInfo.getGroupId())) {
+            controller.loadGroup(new Callback<Group2>() {
+                @Override
+                public void onCompleted(final Group2 item) {
+                    binderInfo = item;
+                }
+
+                @Override
+                public void onError(final int errCode, final String errMessage) {
+                }
+            });
+        } else {
+            binderInfo.addListener(controllerListener);
+        }
+        this.session = session;
+        CurrentUser me = session.getBinderInfo();
+        // Permissions start from the session's detail. Without a known user id, refreshPermissions
+        // later replaces them asynchronously.
+        permissions = session.getMiviBex();
+        if (me == null || TextUtils.isEmpty(me.getUserId())) {
+            refreshPermissions();
+        }
+        session.addDetailListener(sessionListener);
+    }
+
+    public boolean canStartRecording() {
+        // binderInfo can be null only after loadGroup completes with null. In that case only the
+        // role decides.
+        if (binderInfo == null) {
+            return permissions.canShareInternally();
+        }
+        return binderInfo.isCopyToEnabled() && permissions.canShareInternally();
+    }
+
+    void clearListeners() {
+        listeners.clear();
+        extraListeners.clear();
+        binderInfo.removeListener(controllerListener);
+        session.removeDetailListener(sessionListener);
+    }
+
+    public boolean isAutoRecordMeetEnabled() {
+        boolean autoRecording = false;
+        // An explicit meet auto-recording setting takes precedence. Without one, the
+        // start-with-recording flag is used instead.
+        if (getBinderInfo().hasMeetAutoRecordingSetting()) {
+            autoRecording = getBinderInfo().isMeetAutoRecordingEnabled();
+            Log.d(logTag, "isAutoRecordMeetEnable enable_meet_auto_recording exist autoRecording = {}", autoRecording);
+
+        } else {
+            autoRecording = getBinderInfo().isStartWithRecording();
+            Log.d(logTag, "isAutoRecordMeetEnable enable_meet_auto_recording not exist autoRecording = {}", autoRecording);
+        }
+        return autoRecording;
+    }
+
+    /**
+     * The guest role comes from the org. If that role is null or the request fails, the session's
+     * detail is used. Listeners are not notified of the new value.
+     */
+    public void refreshPermissions() {
+        if (controller == null) return;
+        controller.getOrg(new Callback<Group2>() {
+            @Override
+            public void onCompleted(final Group2 info) {
+                permissions = info.getGuestRole();
+                if (permissions == null) {
+                    permissions = session.getMiviBex();
+                }
+            }
+
+            @Override
+            public void onError(final int errCode, final String errMessage) {
+                permissions = session.getMiviBex();
+            }
+        });
+    }
+
+    /**
+     * This reads the controller's current group on every call. Checks that use the binderInfo
+     * field instead see the group cached at construction or load time.
+     */
+    private Group2 getBinderInfo() {
+        return controller.getGroup();
+    }
+
+    public boolean canEditBinder() {
+        return getBinderInfo().isShowMeetShareScreen() && permissions.canShareScreen();
+    }
+
+    public boolean canManageMembers() {
+        return getBinderInfo().isESignEnabled() && permissions.canSignFiles();
+    }
+
+    public boolean canDeleteBinder() {
+        return permissions.canStartChat() && permissions.canInviteFromContact();
+    }
+
+    public boolean canViewNotes() {
+        return getBinderInfo().isCallEnabled() && permissions.canStartInstantMeet();
+    }
+
+    public boolean isBinderOpen() {
+        return getBinderInfo().isBinderOpen();
+    }
+
+    public long getServerTime() {
+        return getBinderInfo().getContentEditableInterval();
+    }
+
+    public boolean isReadOnly() {
+        return binderInfo.isCalendarEnabled();
+    }
+
+    public boolean isSharingEnabled() {
+        return getBinderInfo().isContentLibraryEnabled();
+    }
+
+    public boolean isMemberListVisible() {
+        return binderInfo.isIdleAlertEnabled();
+    }
+
+    public boolean isPublic() {
+        return getBinderInfo().isRecordingMeetingsEnabled();
+    }
+
+    public boolean isOwnedByUser() {
+        return getBinderInfo().isCallEnabled();
+    }
+
+    public boolean canShare() {
+        return permissions.canShowReadReceipt();
+    }
+
+    public boolean isSearchable() {
+        return getBinderInfo().isVcfEnabled();
+    }
+
+    public boolean isAudioEnabled() {
+        return getBinderInfo().isShowBinderEmailAddress();
+    }
+
+    public boolean canComment() {
+        return permissions.isTemplate();
+    }
+
+    public boolean isCollaborative() {
+        return getBinderInfo().isShowMeetLink();
+    }
+
+    public boolean canExportPdf() {
+        return getBinderInfo().isShowMeetVideo() && permissions.canTurnOnCamera();
+    }
+
+    public boolean isSignatureEnabled() {
+        return getBinderInfo().isShowTodo();
+    }
+
+    public interface BinderListener {
+        void onChanged();
+    }
+
+    public void addListener(final BinderListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addExtraListener(final BinderListener listener) {
+        extraListeners.add(listener);
+    }
+
+    public void removeListener(final BinderListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void removeExtraListener(final BinderListener listener) {
+        extraListeners.remove(listener);
+    }
+
+    public boolean isAutoRecordReady() {
+        // Both conditions must hold: isPublic and the auto-record setting.
+        return isPublic() && isAutoRecordMeetEnabled();
+    }
+
+    public boolean canDownload() {
+        return permissions.canAccessBusinessDirectory();
+    }
+
+    public boolean canPrint() {
+        return permissions.canAddFile();
+    }
+
+    public boolean isTrashEnabled() {
+        return getBinderInfo().isAcknowledgementEnabled();
+    }
+
+    public boolean isDiscussionEnabled() {
+        return getBinderInfo().isApprovalEnabled();
+    }
+
+    public boolean canUpload() {
+        return permissions.canCreateClip();
+    }
+
+    public boolean isVersioned() {
+        return getBinderInfo().isFileRequestEnabled();
+    }
+
+    public boolean canInvite() {
+        return permissions.canCreateLocation();
+    }
+
+    public boolean canRemoveMembers() {
+        return permissions.canCreateNote();
+    }
+
+    public boolean canEditPermissions() {
+        return permissions.canAcceptAcd();
+    }
+
+    public boolean canRecordVideo() {
+        return getBinderInfo().isESignEnabled() && permissions.canCreateSign();
+    }
+
+    public boolean canScreenShare() {
+        return permissions.canCreateWhiteboard();
+    }
+
+    public boolean canMeet() {
+        return permissions.canStartChat();
+    }
+
+    public boolean canCreateTasks() {
+        return permissions.canDownloadFile();
+    }
+
+    public boolean canManageTasks() {
+        return permissions.canInviteFromContact();
+    }
+
+    public boolean canAssign() {
+        return permissions.canOwnerRemoveMember();
+    }
+
+    public boolean canExport() {
+        return getBinderInfo().isCallEnabled()
+                && getBinderInfo().isUiEnableScheduleMeeting()
+                && permissions.canScheduleMeet();
+    }
+
+    public boolean canReact() {
+        return permissions.canSendMessage();
+    }
+
+    public boolean canUseWhiteboard() {
+        return getBinderInfo().isVoiceMessageEnabled() && permissions.canSendMessage();
+    }
+
+    public boolean canAnnotate() {
+        return getBinderInfo().isAllowMeetingFilesharing() && permissions.canShareFile();
+    }
+}

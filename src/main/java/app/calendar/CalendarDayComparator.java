@@ -1,0 +1,26 @@
+package app.calendar;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * Use to compare 2 calendar days.
+ */
+public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
+
+    /**
+     * This never returns 0, so equal days still sort one before the other. one must not be null.
+     */
+    @Override
+    public int compare(CalendarDay one, CalendarDay two) {
+
+        // Check for sorting criteria
+        if (one.l(two)) {
+            return -1;
+        } else {
+            return 1;
+        }
+    }
+}

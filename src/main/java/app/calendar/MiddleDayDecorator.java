@@ -1,0 +1,74 @@
+package app.calendar;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.text.style.ForegroundColorSpan;
+
+import androidx.core.content.ContextCompat;
+
+import com.belrazo.mepsdk.R;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.h_2;
+
+import java.util.List;
+
+/**
+ * Fills interior range days from Monday to Friday. LeftEdgeDecorator takes Sunday and
+ * RightEdgeDecorator takes Saturday, so each interior day gets exactly one of the three.
+ */
+public class MiddleDayDecorator extends SelectionDecorator {
+    public MiddleDayDecorator(Context context, List<CalendarDay> dates, int splitterColor) {
+        super(context, dates, splitterColor);
+    }
+
+    /**
+     * A selected day that is neither the first one nor the last one and not on a weekend
+     * @param day The day to check
+     */
+    @Override
+    public boolean d(CalendarDay day) {
+        // More than two days are needed for any day to lie between the ends.
+        int size = selectedDays.size();
+        if (size > 2 && !day.equals(selectedDays.get(0)) &&
+                !day.equals(selectedDays.get(size - 1))) {
+            if (selectedDays.contains(day)) {
+                int weekOfDay = day.c().P().getValue();
+                if (weekOfDay != dj.c_2.SATURDAY.getValue() &&
+                        weekOfDay != dj.c_2.SUNDAY.getValue()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    Drawable createDrawable(Context context) {
+        layerDrawable = (LayerDrawable)ContextCompat.getDrawable(context,
+                R.drawable.mxdatepicker_middle_day);
+        GradientDrawable backgroundColor = (GradientDrawable)layerDrawable.findDrawableByLayerId(
+                R.id.background_dateShapeItem);
+        // Same 26/255 alpha, about 10%, as the other range backgrounds.
+        backgroundColor.setColor(Color.argb(26, Color.red(selectionColor), Color.green(selectionColor), Color.blue(selectionColor)));
+        stateDrawable = new StateListDrawable();
+        stateDrawable.addState(new int[] { android.R.attr.state_checked }, layerDrawable);
+        stateDrawable.addState(new int[]{}, createDotDrawable(Color.TRANSPARENT));
+        return layerDrawable;
+    }
+
+    @Override
+    public void b(h_2 view) {
+        super.b(view);
+        // Black text over the light tint, added after the state drawable.
+        view.a(new ForegroundColorSpan(Color.BLACK));
+    }
+
+    @Override
+    Drawable getStateDrawable() {
+        return stateDrawable;
+    }
+}

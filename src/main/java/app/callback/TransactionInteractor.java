@@ -1,0 +1,32 @@
+package app.callback;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.TodoEntity;
+import com.belrazo.binder.model.entity.UserBase;
+
+import java.util.List;
+
+public interface TransactionInteractor {
+    /**
+     * The transaction and binder must not be null. The updated transaction comes back through the
+     * callback.
+     */
+    void updateTransaction(@NonNull BinderTransaction transaction,
+                           @NonNull Binder2 binder,
+                           List<UserBase> participants,
+                           boolean complete,
+                           Callback<BinderTransaction> callback);
+
+    /**
+     * The binder may be null, but the transaction and file may not.
+     */
+    void loadTodos(@Nullable Binder2 binder,
+                   @NonNull BinderTransaction transaction,
+                   @NonNull BinderFile file,
+                   Callback<List<TodoEntity>> callback);
+}

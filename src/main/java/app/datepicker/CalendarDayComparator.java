@@ -1,0 +1,18 @@
+package app.datepicker;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
+    @Override
+    public int compare(CalendarDay o1, CalendarDay o2) {
+        // This never returns 0. Any pair for which l is false orders o1 after o2, and a null o1
+        // throws NullPointerException.
+        if (o1.l(o2)) {
+            return -1;
+        }
+        return 1;
+    }
+}

@@ -1,0 +1,149 @@
+package app.deeplink;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.board.SessionManager;
+import app.callback.MxTag;
+import app.callback.ProfileInteractorImpl;
+import app.core.AppContext;
+import app.countrycodes.ParsedPhoneNumber;
+import app.countrycodes.PhoneNumberParser;
+import app.lifecycle.ActivityStack;
+
+import com.belrazo.binder.ui.base.BaseActivity2;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.browser.BrowserActivity;
+import com.belrazo.mepsdk.dashboard.QuickLinkData;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Properties;
+
+public class AppUiUtils {
+    private static Properties properties=new Properties();
+    /**
+     * Finishes every BaseActivity2 in the stack except the given one; other activity types stay
+     * open. A null or empty stack is a no-op.
+     */
+    public static void finishOtherActivities(Activity activity) {
+        List<Activity> activityList = ActivityStack.getInstance().getActivities();
+        if (activityList == null || activityList.isEmpty()) {
+            return;
+        }
+
+        for (Activity a : activityList) {
+            if (a == activity) {
+                continue;
+            }
+
+            if (a instanceof BaseActivity2) {
+                a.finish();
+            }
+        }
+    }
+
+    /**
+     * Returns null when the org disables invitations. If a custom message is flagged, the first
+     * "invitation_message" tag value is returned. Otherwise, or if no such tag exists, the default
+     * string is used.
+     */
+    public static String getInvitationMessage() {
+        if (!SessionManager.getInstance().getSessionInfo().getOrg().isInvitationEnabled()) {
+            return null;
+        }
+        if (ProfileInteractorImpl.getInstance().getBinderInfo().hasCustomInvitationMessage()) {
+            List<MxTag> tags = ProfileInteractorImpl.getInstance().getTags();
+            if (tags != null) {
+                for (MxTag t : tags) {
+                    if ("invitation_message".equals(t.getKey())) {
+                        return t.getValue();
+                    }
+                }
+            }
+        }
+        // return default message
+        return AppContext.getString(R.string.Welcome_Thank_you_for_accepting_my_invitation);
+    }
+
+    public static String getGreeting() {
+        Calendar calendar = Calendar.getInstance();
+        // Uses the device's local hour: 0–11 is morning, 12–16 afternoon, 17–23 evening. For
+        // example, 16:59 gives afternoon and 17:00 gives evening.
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+
+        int hourOfMorning = 12;
+        int hourOfAfternoon = 17;
+        if (hour >= 0 && hour < hourOfMorning) {
+            return AppContext.getString(R.string.Good_Morning);
+        } else if (hour >= hourOfMorning && hour < hourOfAfternoon) {
+            return AppContext.getString(R.string.Good_Afternoon);
+        } else {
+            return AppContext.getString(R.string.Good_Evening);
+        }
+    }
+
+    /**
+     * The string is parsed as a phone number with a null region argument. Any parse exception
+     * yields false.
+     */
+    public static boolean isSessionValid(@NonNull String session) {
+        try {
+            ParsedPhoneNumber phoneNumber = PhoneNumberParser.getInstance().parse(session, null);
+            return PhoneNumberParser.getInstance().isValidNumber(phoneNumber);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public static void openHelpCenter(Context context) {
+        // Opens the help-center link in the in-app browser with identity "default" and screenshot
+        // flag 1.
+        QuickLinkData quickLinkData = new QuickLinkData();
+        quickLinkData.setIdentity("default");
+        quickLinkData.setShowScreenshot(1);
+        quickLinkData.setUrl(context.getString(R.string.help_center_link));
+
+        Intent intent = BrowserActivity.createIntent(context, quickLinkData);
+        context.startActivity(intent);
+    }
+
+    public static void openWebsite(Context context) {
+        QuickLinkData quickLinkData = new QuickLinkData();
+        quickLinkData.setIdentity("default");
+        quickLinkData.setShowScreenshot(1);
+        quickLinkData.setUrl(AppContext.getInstance().getWebsiteUri().toString());
+
+        Intent intent = BrowserActivity.createIntent(context, quickLinkData);
+        context.startActivity(intent);
+    }
+
+    public static boolean isSplashLaunch(Intent intent) {
+        // True only for a non-null intent whose "from_tag" extra equals "splash".
+        return intent != null && "splash".equals(intent.getStringExtra("from_tag"));
+    }
+
+    public static void showSwitchMeetDialog(@NonNull Context context, @Nullable DialogInterface.OnClickListener listener) {
+        // The same listener is passed for Continue and Cancel, so it must tell the buttons apart
+        // itself.
+        UiUtils.showAlertDialog(context, R.string.title_end_current_meet, R.string.msg_switching_will_close_windows, R.string.Continue, listener, R.string.Cancel, listener, false);
+    }
+
+    public static void showFeatureUnavailable(Context context) {
+        MXAlertDialog.showAlert(context, context.getString(com.belrazo.mepsdk.R.string.feature_unavailable), new MXAlertDialog.AlertListener() {
+            @Override
+            public void onClick() {
+
+            }
+        });
+    }
+}

@@ -1,0 +1,17 @@
+package app.forward;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.base.MvpView;
+
+import java.util.Collection;
+
+/**
+ * Receives the binder list and the outcome of binder creation.
+ */
+public interface SelectBinderView extends MvpView {
+    void showBinders(Collection<UserBinder> binders);
+
+    void onBinderCreated(UserBinder binder);
+
+    void onCreateBinderError(int errorCode, String errorMsg);
+}

@@ -1,0 +1,73 @@
+package app.mivibex;
+
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.PageEntity;
+import com.belrazo.binder.model.entity.TaskEntity;
+import com.belrazo.binder.ui.vo.EntityVO;
+
+import app.binder.model.FeedItem;
+import app.binder.model.BoardUser;
+import model.InviteInfo;
+
+import app.addfile.StatusView;
+
+import java.util.ArrayList;
+
+/**
+ * Adds to StatusView the calls a presenter makes to update the binder detail screen.
+ */
+public interface BinderView extends StatusView {
+
+    void setVideoEnabled(boolean enabled);
+
+    void setAudioMuted(boolean muted);
+
+    void showSignature(SignatureFile signatureFile);
+
+    void showTemplate(TaskEntity taskEntity);
+
+    void showMember(FeedItem memberVO);
+    void showInvite(InviteInfo inviteInfo);
+    void showOwner(BoardUser user);
+    void showDetails(BinderFeed binderFeed);
+
+    void showLoading();
+    void hideLoading();
+    void notifyDataChanged();
+    void refreshUi();
+
+    /**
+     * showFile takes a page entity and showPage takes a binder file, despite the names. The two
+     * are not interchangeable.
+     */
+    void showFile(PageEntity pageEntity);
+    void showPage(BinderFile binderFile);
+    /**
+     * scrollToPage takes a page id, while selectPage takes a position index.
+     */
+    void scrollToPage(long id);
+    void selectPage(int index);
+
+    void showTitle(String title);
+    void showSubtitle(String subtitle);
+    void showUnreadCount(String lastItem, long count);
+
+    void showHint(String message);
+    void showError11(int errorCode, String message);
+
+    void showRetry();
+    void finishActivity();
+
+    void showEmptyView();
+    void hideEmptyView();
+    void setEditable(boolean editable);
+    void showEntities(ArrayList<EntityVO> entityVOs);
+    void clearSignature();
+    void setProgressVisible(boolean visible);
+    void dismissDialog();
+    void hideProgress6();
+    void showSpinner();
+    void refresh();
+}

@@ -1,0 +1,15 @@
+package app.mivibex;
+
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.UserBinder;
+
+import mvp.MvpView;
+
+/**
+ * Extends MvpView with the calls that display a UserBinder and its Binder2.
+ */
+public interface UserBinderView extends MvpView {
+
+    void showUserBinder(UserBinder userBinder);
+    void showBinderInfo(Binder2 binder);
+}

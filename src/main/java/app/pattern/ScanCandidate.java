@@ -1,0 +1,50 @@
+package app.pattern;
+
+import m7.q_2;
+
+/**
+ * equals and hashCode use only index and ignore counts and points, so candidates with the same
+ * index collide in sets.
+ */
+public final class ScanCandidate {
+
+    private final int index;
+    private final int[] counts;
+    private final q_2[] points;
+
+    public ScanCandidate(int index, int[] counts, int start, int end, int y) {
+        this.index = index;
+        // The array is stored as passed, so later changes to it show through here.
+        this.counts = counts;
+        this.points = new q_2[2];
+        // Both points lie on row y, one at start and one at end.
+        this.points[0] = new q_2(start, y);
+        this.points[1] = new q_2(end, y);
+    }
+
+    @Override
+    public boolean equals(Object o) { // only index
+        if (!(o instanceof ScanCandidate)) {
+            return false;
+        }
+        ScanCandidate that = (ScanCandidate) o;
+        return this.index == that.index;
+    }
+
+    public q_2[] getPoints() {
+        return points;
+    }
+
+    public int[] getCounts() {
+        return counts;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    @Override
+    public int hashCode() { // only index
+        return index;
+    }
+}

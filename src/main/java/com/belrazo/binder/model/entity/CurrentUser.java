@@ -1,0 +1,238 @@
+package com.belrazo.binder.model.entity;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import api.ApiResponse;
+import app.binder.client.TransferCallback;
+import app.binder.model.TeamGroup;
+
+import app.callback.BrandingSettingsImpl;
+import app.callback.PresenceInteractor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import util.StringUtils;
+
+/**
+ * Entity for the signed-in user. Several getters read the record directly instead of going through
+ * the UserBase lookups: the org id comes from "org_id" rather than the profile or "user_group_id",
+ * and the brand fallback comes from "org_name".
+ */
+public class CurrentUser extends UserBase {
+
+    /**
+     * Null means not read yet. Any int read is cached, including -1, and later changes to
+     * "member_type" are never seen by this object.
+     */
+    private Integer memberTypeCache;
+    /**
+     * An empty or null id is not kept, so "user_id" is read again on every call until it returns a
+     * non-empty value.
+     */
+    private String  userIdCache2;
+
+    @Override
+    public void loadPicture2x(PropertyListener listener) {
+        super.retrieveProperty("picture2x", UUID.randomUUID().toString(), new TransferCallback("picture2x", listener) {
+            @Override
+            public void onResponse(final ApiResponse response, String error) {
+                super.onResponse(response, error);
+                response.isFinished();
+            }
+        });
+    }
+
+    @Override
+    public void loadPicture4x(PropertyListener listener) {
+        super.retrieveProperty("picture4x", UUID.randomUUID().toString(), new TransferCallback("picture4x", listener) {
+            @Override
+            public void onResponse(final ApiResponse response, String error) {
+                super.onResponse(response, error);
+                response.isFinished();
+            }
+        });
+    }
+
+    /**
+     * @return The teams (in current org) which the current user belongs to
+     */
+    @NonNull
+    public List<TeamGroup> getTeams() {
+        // Never null. A missing "teams" list gives an empty result.
+        List<TeamGroup> ret = new ArrayList<>();
+        List<String> list = super.getStringList("teams");
+        if(list != null) {
+            for(String s: list) {
+                TeamGroup team = new TeamGroup();
+                team.setId(s);
+                // Every team takes the client's current org id as its object id, whatever org the
+                // ids came from.
+                team.setObjectId(client.getOrgId());
+                ret.add(team);
+            }
+
+        }
+        return ret;
+    }
+
+    @Override
+    public String getBrandName() {
+        BrandingSettingsImpl aBrandSettings = new BrandingSettingsImpl();
+        String name = aBrandSettings.getString("OrgConfig_BrandName", null);
+        // The settings object is released before either return path.
+        aBrandSettings.cleanup();
+        // An empty branding name counts as unset, so "org_name" is used.
+        if (!TextUtils.isEmpty(name))
+            return name;
+
+        return super.getString2("org_name");
+    }
+
+    @Override
+    public int getPresenceStatus() {
+        int stat = getInt("presence_status");
+        if (stat == 666) // fall back to the locally stored status
+            stat = super.getPresenceStatus();
+        return stat;
+    }
+
+    @Override
+    public int getMemberType() {
+        if (memberTypeCache == null) {
+            memberTypeCache = getInt("member_type");
+        }
+        return memberTypeCache;
+    }
+
+    @Override
+    public String getUserId() {
+        if (TextUtils.isEmpty(userIdCache2)) {
+            userIdCache2 = getString2("user_id");
+        }
+        return userIdCache2;
+    }
+
+    public boolean hasReadReceipt() {
+        String orgId = getOrgId();
+        // Without an org id, read receipts count as off.
+        if (StringUtils.isEmpty(orgId)) return false;
+
+        return client.getBoolean(orgId, "", "has_read_receipt");
+    }
+
+    public String getLegalName() {
+        return super.getString2("legal_name");
+    }
+
+    public int getSessionNotificationLevel() {
+        return getInt("session_notification_level");
+    }
+
+    public String getOutOfOfficeBackupUserId() {
+        return getString2("out_of_office_backup_user_id");
+    }
+
+    public long getOutOfOfficeEndTime() {
+        return getLong("out_of_office_end_time");
+    }
+
+    public PresenceInteractor.PresenceStatusInfo getOutOfOfficeMessage() {
+        return PresenceInteractor.PresenceStatusInfo.parse(getString2("out_of_office_message"));
+    }
+
+    public long getOutOfOfficeStartTime() {
+        return getLong("out_of_office_start_time");
+    }
+
+    public String getQrToken() {
+        return getString2("qr_token");
+    }
+
+    public long getAppproxyServerTime() {
+        return getLong("appproxy_server_time");
+    }
+
+    public String getSignature() {
+        return super.getString2("signature");
+    }
+
+    public int getSignatureStyle() {
+        return getInt("signature_style");
+    }
+
+    public long getNotificationAccessedTime() {
+        return getLong("notification_accessed_time");
+    }
+
+    public String getCurrentUserToken() {
+        return super.getString2("current_user_token");
+    }
+
+    @Override
+    public String getTitle() {
+        return super.getString2("title");
+    }
+
+    public boolean hasInitials() {
+        return super.getBoolean("has_initials");
+    }
+    public boolean hasSignature() {
+        return super.getBoolean("has_signature");
+    }
+
+    public boolean isOutsideMember() {
+        // Goes through getMemberType, so it uses the value cached on the first read.
+        return getMemberType() == 3;
+    }
+
+    @Override
+    public String getPicture2x() {
+        return super.getString2("picture2x");
+    }
+
+    @Override
+    public String getPicture4x() {
+        return super.getString2("picture4x");
+    }
+
+    @Override
+    public String getName2() {
+        return super.getString2("name");
+    }
+
+    @Override
+    public String getOrgId() {
+        return super.getString2("org_id");
+    }
+
+    @Override
+    public String getUniqueId() {
+        return super.getString2("unique_id");
+    }
+
+    @Override
+    public boolean isMyself() {
+        return super.getBoolean("is_myself");
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return super.getBoolean("is_disabled");
+    }
+
+    public int getBadgeNumberActive() {
+        return getInt("badge_number_active");
+    }
+
+    public int getBadgeNumberInactive() {
+        return getInt("badge_number_inactive");
+    }
+
+    public String getInitialsText() {
+        return super.getString2("initials_text");
+    }
+}

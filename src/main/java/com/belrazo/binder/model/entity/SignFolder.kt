@@ -1,0 +1,112 @@
+package com.belrazo.binder.model.entity
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class SignFolder(private val signatureFile: SignatureFile?) : BinderFolder(), Parcelable {
+
+    private var lastSignedDate = 0L
+
+    // signed time
+    override val updatedTime: Long
+        get() = signatureFile?.updatedTime ?: lastSignedDate
+
+
+    override val createdTime: Long
+        get() = signatureFile?.createdTime ?: 0
+
+    override val name: String
+        get() = signatureFile?.name ?: ""
+
+    override val sequence: Long
+        get() = signatureFile?.sequence ?: 0L
+
+    override val parentFolder: BinderFolder?
+        get() = null
+
+    override val folderType: Int
+        get() = 30
+
+    private val contentLazy = lazy {
+        signatureFile?.workflowStep
+    }
+
+    /**
+     * Empty without a signature file, otherwise exactly that one file.
+     */
+    override val files: List<BinderFile>
+        get() {
+            val list = ArrayList<BinderFile>()
+            signatureFile?.run {
+                list.add(this)
+            }
+            return list
+        }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Only the signature file is written; id and lastSignedDate are not, and the Parcel
+     * constructor requires that file to be present.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        signatureFile?.run {
+            parcel.writeParcelable(this, flags)
+        }
+    }
+
+    /**
+     * Compares only the signature file, so two folders built without one are equal whatever their
+     * id or date.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is SignFolder) return false
+
+        if (signatureFile != other.signatureFile) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return signatureFile?.hashCode() ?: 0
+    }
+
+    override fun toString(): String {
+        return "SignFolder(file=${signatureFile})"
+    }
+
+    companion object CREATOR : Parcelable.Creator<SignFolder> {
+        override fun createFromParcel(parcel: Parcel): SignFolder {
+            return SignFolder(parcel)
+        }
+
+        override fun newArray(size: Int): Array<SignFolder?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    constructor(parcel: Parcel) : this(
+        parcel.readParcelable<SignatureFile>(SignatureFile::class.java.classLoader)!!
+    )
+
+    /**
+     * Runs after init, which set id to null from the absent file, so the id assigned here is the
+     * one kept.
+     */
+    constructor(id: String, lastSignedDate: Long) : this(null) {
+        this.id = id
+        this.lastSignedDate = lastSignedDate
+    }
+
+    fun setLastSignedDate(lastSignedDate: Long) {
+        this.lastSignedDate = lastSignedDate
+    }
+
+    init {
+        this.id = signatureFile?.id
+        this.objectId = signatureFile?.objectId
+    }
+}

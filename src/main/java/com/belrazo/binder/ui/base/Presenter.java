@@ -1,0 +1,16 @@
+package com.belrazo.binder.ui.base;
+
+/**
+ * T is the attached view type; V is the data type passed to setData.
+ */
+public interface Presenter<T extends BaseView, V> {
+    void setData(V data);
+
+    void attachView(T view);
+
+    void detachView();
+
+    void cleanup();
+
+
+}

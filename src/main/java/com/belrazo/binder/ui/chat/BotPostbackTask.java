@@ -1,0 +1,227 @@
+package com.belrazo.binder.ui.chat;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.ui.base.BaseView;
+import com.belrazo.mepsdk.R;
+import com.belrazo.util.Log;
+
+import app.AppContext;
+import app.callback.ProfileInteractorImpl;
+import proxy.ProxyManager;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+
+import th.m_2;
+
+/**
+ * Sends a bot postback off the main thread. Result 20 means no view token and shows the
+ * bot-uninstalled warning; 0 means the request was built and handed off.
+ */
+public class BotPostbackTask extends AsyncTask {
+
+    private static final String TAG = BotPostbackTask.class.getSimpleName();
+
+    static class PostbackUser {
+        @y6.c_2("id")
+        String id;
+
+        @y6.c_2("name")
+        String name;
+    }
+
+    static class PostbackPayload {
+        @y6.c_2("text")
+        String text;
+
+        @y6.c_2("payload")
+        String payload;
+    }
+
+    static class PostbackTarget {
+        @y6.c_2("id")
+        String id;
+
+        @y6.c_2("object_type")
+        String objectType;
+    }
+
+    static class PostbackEvent {
+        @y6.c_2("timestamp")
+        String timestamp;
+
+        @y6.c_2("user")
+        PostbackUser user;
+
+        @y6.c_2("postback")
+        PostbackPayload postback;
+
+        @y6.c_2("target")
+        PostbackTarget target;
+    }
+
+    static class PostbackRequest {
+        @y6.c_2("message_id")
+        String messageId;
+
+        @y6.c_2("message_type")
+        String messageType;
+
+        @y6.c_2("binder_id")
+        String binderId;
+
+        @y6.c_2("client_id")
+        String clientId;
+
+        @y6.c_2("org_id")
+        String orgId;
+
+        @y6.c_2("event")
+        PostbackEvent event;
+    }
+
+    public BotPostbackTask(BinderFeed binder, String text, String payload, String clientId, String baseUrl,
+            BaseView view) {
+        this.binder = binder;
+        this.text = text;
+        this.payload = payload;
+        this.view = view;
+        this.clientId = clientId;
+        this.baseUrl = baseUrl;
+    }
+
+    BinderFeed binder;
+    String text;
+    String payload;
+    String clientId;
+    String baseUrl;
+    BaseView view;
+
+    public Integer sendPostback(BinderFeed binder, String text, String payload, String clientId,
+            String baseUrl) {
+        // Without a view token no request is made. onPostExecute turns 20 into the warning.
+        if (binder.getViewTokensToken() == null) {
+            return 20;
+        }
+
+        // Example: board "B1" with feed sequence 7 gives baseUrl + "/board/B1/callback/7".
+        String url = baseUrl + "/board/" + binder.getBoardId() + "/callback/"
+                + binder.getFeedSequence();
+
+        PostbackUser user = new PostbackUser();
+        user.id = ProfileInteractorImpl.getInstance().getBinderInfo().getUserId();
+        user.name = ProfileInteractorImpl.getInstance().getBinderInfo().getName();
+
+        PostbackPayload pp = new PostbackPayload();
+        pp.text = text;
+        // A null payload is sent as an empty string; text is sent as given.
+        pp.payload = (payload == null ? "" : payload);
+
+        PostbackTarget target = new PostbackTarget();
+        target.id = binder.getBoardId();
+        target.objectType = "binder";
+
+        PostbackEvent pe = new PostbackEvent();
+        pe.timestamp = String.valueOf(System.currentTimeMillis());
+        pe.user = user;
+        pe.postback = pp;
+        pe.target = target;
+
+        PostbackRequest pr = new PostbackRequest();
+        pr.messageId = String.valueOf(binder.getFeedSequence());
+        pr.binderId = binder.getBoardId();
+        pr.messageType = "bot_postback";
+        // Prefers the org id of the feed's actor. Falls back to the profile's org id when there is
+        // no actor or its org id is empty.
+        String orgId = "";
+        if (binder.getActor2() != null) {
+            orgId = binder.getActor2().getOrgId();
+        }
+        if (orgId.isEmpty()) {
+            orgId = ProfileInteractorImpl.getInstance().getBinderInfo().getOrgId();
+        }
+        pr.orgId = orgId;
+        pr.clientId = clientId;
+        pr.event = pe;
+
+        th.u_2.b_2 clientBuilder = new th.u_2.b_2();
+        // The proxy, and the callback that adds Proxy-Authorization, are configured only when a
+        // proxy exists at build time.
+        if (ProxyManager.getInstance().getProxy() != null) {
+            clientBuilder
+                    .d(new Proxy(Proxy.Type.HTTP,
+                            new InetSocketAddress(ProxyManager.getInstance().getProxy().proxy,
+                                    ProxyManager.getInstance().getProxy().port)))
+                    .e(new th.b_2() {
+                        @Override
+                        public th.x_2 a(th.b0_2 chain, th.z_2 request) throws IOException {
+                            // Proxy settings are read again on each call. Credentials are added
+                            // only when both name and password are non-empty.
+                            if (ProxyManager.getInstance().getProxy() != null
+                                    && !TextUtils.isEmpty(ProxyManager.getInstance().getProxy().name)
+                                    && !TextUtils.isEmpty(ProxyManager.getInstance().getProxy().pass)) {
+                                String credential = m_2.a(
+                                        ProxyManager.getInstance().getProxy().name,
+                                        ProxyManager.getInstance().getProxy().pass);
+
+                                return request.k().g()
+                                        .c("Proxy-Authorization", credential)
+                                        .b();
+                            }
+                            return request.k().g()
+                                    .b();
+                        }
+                    });
+        }
+        th.u_2 client = clientBuilder.a();
+
+        th.y_2 body = th.y_2.c(th.t_2.c("application/json"), new x6.e_2().s(pr));
+        // The session goes as a cookie built from the feed's current user id and token.
+        th.x_2 request = new th.x_2.a()
+                .a("Cookie",
+                        String.format("c_user=%1s; token=%2s;", binder.getCurrentUserId(),
+                                binder.getCurrentUserToken()))
+                .h(url).f(body).b();
+
+        // Both response handlers only log, so network failures never reach the view; the result
+        // stays 0.
+        client.r(request).X0(new th.e_2() {
+
+            @Override
+            public void a(th.d_2 call, IOException exp) {
+                Log.e(TAG, "botPostBack Exception:" + exp.getMessage());
+            }
+
+            @Override
+            public void b(th.d_2 call, th.z_2 res) throws IOException {
+                Log.d(TAG, "botPostBack result:" + res);
+            }
+        });
+        return 0;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (view != null) {
+            view.hideProgress();
+        }
+
+        // sendPostback always returns an Integer, so this unboxing cast holds.
+        int res = (int) result;
+        if (res == 20) {
+            if (view != null) {
+                view.showError(AppContext.getString(R.string.warning_bot_unistalled));
+            }
+        }
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return sendPostback(binder, text, payload, clientId, baseUrl);
+    }
+}

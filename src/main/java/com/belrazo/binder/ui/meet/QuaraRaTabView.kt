@@ -1,0 +1,13 @@
+package com.belrazo.binder.ui.meet
+
+import com.belrazo.binder.ui.base.BaseView
+
+/**
+ * Progress indicator controls for the co-browse tab screen.
+ */
+interface QuaraRaTabView : BaseView {
+
+    fun showProgress()
+
+    fun hideProgress()
+}

@@ -1,0 +1,63 @@
+package com.belrazo.cards.component;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.google.android.material.color.MaterialColors;
+import com.belrazo.cards.CardsFactory;
+import com.belrazo.cards.R;
+import com.belrazo.cards.Util.CardsDef;
+import com.belrazo.cards.entity.ComponentEntity;
+
+/**
+ * Title, currency and amount row whose amount is tinted by branding rather than by green or red.
+ */
+public class BrandedAmountComponent extends BaseComponent {
+
+
+
+    @Override
+    public void bindViews() {
+        TextView tv_title = findViewById(R.id.tv_title);
+        TextView tv_currency = findViewById(R.id.tv_currency);
+        TextView tv_amount = findViewById(R.id.tv_amount);
+
+        if (entity!=null){
+            tv_title.setText(entity.getTitle());
+            tv_currency.setText(entity.getCurrency());
+            tv_amount.setText(entity.getAmount());
+
+            int transColor=MaterialColors.getColor(getContext(),R.attr.colorOnSurface,Color.TRANSPARENT);
+            int payloadColor=transColor;
+            // Only the brand value changes the colour. Green, red and null all keep
+            // colorOnSurface.
+            if (entity.getAmount_color()== CardsDef.Color.brand){
+                // A branding colour of 0 means unset. A fully transparent branding colour is
+                // therefore indistinguishable from unset and also falls back to colorPrimary.
+                if (CardsFactory.getsBrandingColor()!=0){
+                    payloadColor= CardsFactory.getsBrandingColor();
+                }else{
+                   payloadColor=MaterialColors.getColor(getContext(),R.attr.colorPrimary,Color.TRANSPARENT);
+                }
+            }
+
+            tv_amount.setTextColor(payloadColor);
+        }
+    }
+
+    public BrandedAmountComponent(Context context, ComponentEntity entity, String layoutType, boolean enabled) {
+        super(context, entity, layoutType, enabled);
+    }
+
+    @Override
+    public int getDetailLayoutId() {
+        return R.layout.layout_bg_1_d;
+    }
+
+    @Override
+    public int getFeedLayoutId() {
+        return R.layout.layout_bg_1;
+    }
+
+}

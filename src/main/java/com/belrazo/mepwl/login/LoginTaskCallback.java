@@ -1,0 +1,31 @@
+package com.belrazo.mepwl.login;
+
+import com.belrazo.mepsdk.MepClientInternal;
+
+import app.binder.model.Group2;
+
+import callback.Callback;
+
+/**
+ * Second stage of an email or SSO login, run after the current group has been synced.
+ */
+class LoginTaskCallback implements Callback<Group2> {
+    private final LoginTask task;
+
+    LoginTaskCallback(LoginTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onCompleted(Group2 group) {
+        MepClientInternal.linkWithEmail2(task.email, task.password, task.verifyCode, task.mfaToken, false, null, null, task.callback);
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMsg) {
+        if (task.presenter.view != null) {
+            task.presenter.view.hideProgress();
+            task.presenter.view.setFieldEnabled(3000, false);
+        }
+    }
+}

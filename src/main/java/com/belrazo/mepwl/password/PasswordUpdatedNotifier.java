@@ -1,0 +1,30 @@
+package com.belrazo.mepwl.password;
+
+import android.app.Activity;
+import android.view.View;
+
+import app.util.ActivityTask;
+import app.util.SnackbarUtil;
+
+import com.belrazo.mepwl.R;
+
+/**
+ * Shows the success snackbar on the activity passed to run, not on owner, which finishes right
+ * after queuing this task.
+ */
+class PasswordUpdatedNotifier extends ActivityTask {
+    final ForgotPasswordActivity owner;
+
+    PasswordUpdatedNotifier(ForgotPasswordActivity forgotPasswordActivity) {
+        this.owner = forgotPasswordActivity;
+    }
+
+    @Override
+    public void run(Activity activity) {
+        View findViewById = activity.findViewById(16908290);
+        // If the lookup returns null, nothing is shown.
+        if (findViewById != null) {
+            SnackbarUtil.showResourceSnackbar(findViewById, R.string.Your_password_was_successfully_updated, 0);
+        }
+    }
+}

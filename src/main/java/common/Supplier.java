@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * A source of values of type T, read through get.
+ */
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,25 @@
+package conversation;
+
+import app.binder.model.GroupMember;
+import app.binder.model.UserRelation;
+
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.ui.base.BaseView;
+
+/**
+ * View callbacks that the add-member presenter drives: button state, member count, and members
+ * added or removed.
+ */
+public interface AddMemberListener extends BaseView {
+
+    void setAddButtonEnabled(boolean enabled);
+
+    void onMemberAdded(GroupMember member);
+
+    void setMemberCount(int count);
+
+    void onTeamMemberResult(Binder2 binder, UserRelation relation);
+
+    void onMemberRemoved(GroupMember member);
+
+}

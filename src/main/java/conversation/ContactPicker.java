@@ -1,0 +1,18 @@
+package conversation;
+
+import android.os.Bundle;
+
+import com.belrazo.binder.ui.vo.ContactInfo;
+
+import java.util.List;
+
+/**
+ * A picker reports its result through the one listener set with setListener15.
+ */
+public interface ContactPicker {
+    void setListener15(ContactPickerListener listener);
+
+    interface ContactPickerListener {
+        void onContactsPicked(List<ContactInfo> contactInfos, List<Object> objects,int actionId, Bundle bundle);
+    }
+}

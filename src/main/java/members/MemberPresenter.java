@@ -1,0 +1,98 @@
+package members;
+
+import app.binder.client.LoggerProvider;
+import app.binder.model.FeedItem2;
+import app.board.ChangeListener;
+import app.board.PinList;
+import app.callback.Callback;
+
+import com.belrazo.util.Log;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Presenter for the pinned feed items of one binder. It also listens to the pin list, so later
+ * creates, updates and deletes reach the view.
+ */
+class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
+    private static final String TAG = "e";
+    private String binderId;
+    private PinList interactor;
+    private PinView view;
+
+    @Override
+    public void init(String binderId) {
+        this.binderId = binderId;
+        // init must run before attachView, because attachView uses the interactor without a null
+        // check.
+        this.interactor = new PinList(LoggerProvider.getInstance(), this.binderId);
+    }
+
+    @Override
+    public void attachView(PinView view) {
+        this.view = view;
+        view.showProgress();
+        // The listener is registered before the first retrieve, so changes that arrive after the
+        // snapshot are still delivered.
+        this.interactor.addListener(this);
+        List<FeedItem2> items = this.interactor.retrieve();
+        if (this.view != null) {
+            this.view.showPinnedItems(items);
+            this.view.hideProgress();
+        }
+    }
+
+    @Override
+    public void detachView() {
+    }
+
+    @Override
+    public void unpinItem(String binderId, String postId) {
+        if (this.interactor != null) {
+            this.interactor.deletePin2(binderId, postId, new Callback<Void>() {
+                @Override
+                public void onCompleted(Void aVoid) {
+                    if (MemberPresenter.this.view != null) {
+                        MemberPresenter.this.view.showItemRemoved();
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    Log.e(MemberPresenter.TAG, "errorCode=" + errorCode + " ,message=" + errorMessage);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreated2(Collection<FeedItem2> list) {
+        if (this.view != null) {
+            this.view.addItems(list);
+        }
+    }
+
+    @Override
+    public void onUpdated2(Collection<FeedItem2> list) {
+        if (this.view != null) {
+            this.view.showItems(list);
+        }
+    }
+
+    @Override
+    public void onDeleted2(Collection<FeedItem2> list) {
+        if (this.view != null) {
+            this.view.removeItems(list);
+        }
+    }
+
+    @Override
+    public void cleanup() {
+        if (interactor != null) {
+            interactor.reset();
+            interactor = null;
+        }
+        view = null;
+    }
+}

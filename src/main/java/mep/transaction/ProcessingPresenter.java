@@ -1,0 +1,13 @@
+package mep.transaction;
+
+import com.belrazo.binder.ui.base.Presenter;
+
+/**
+ * Presenter for bulk transaction progress. It is created with no argument.
+ */
+public interface ProcessingPresenter extends Presenter<ProcessingView2, Void> {
+
+    void refreshProgress();
+
+    void cancelProcessing();
+}

@@ -1,0 +1,11 @@
+package mep.transaction;
+
+import com.belrazo.binder.ui.base.BaseView;
+
+public interface ProcessingView2 extends BaseView {
+
+    /**
+     * Called with all zeros when nothing is left to process.
+     */
+    void showProgress8(int total, int success, int failure);
+}
