@@ -57,7 +57,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.parceler.Parcels
 import app.deeplink.DateTimeUtil
-import ui.FileNameUtil
+import app.board.helpers.FileNameUtil
 import util.ActionUtil
 import util.BinderUtil
 import app.util.DateUtil

@@ -21,8 +21,8 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.base.BaseFragment
 import com.belrazo.mepsdk.R
-import collections.CollectionUtils
-import strings.StringUtils
+import app.board.helpers.CollectionUtils
+import util.StringUtils
 import appcontext.AppContext
 
 /**

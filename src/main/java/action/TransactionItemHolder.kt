@@ -21,7 +21,7 @@ import app.binder.process.TransactionDetailsView
 import app.deeplink.SessionUtils
 import app.filerequest.FileRequestUploadFilesFragment
 import app.util.DateTimeUtils
-import app.util.UserNames
+import util.UserNames
 import binder.transaction.ui.TransactionDetailViewHolder
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.model.entity.BinderFile

@@ -1,8 +1,8 @@
 package chat;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 
 import app.board.SessionManager;
 import app.callback.BinderInteractor2;
@@ -10,8 +10,8 @@ import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
 import app.meet.error.MeetError;
 import app.signing.FileInfo;
-import app.text.TextUtil;
-import app.util.StringUtils;
+import util.TextUtil;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.UserBase;
 
 import display.UserDisplayName;
 import app.binder.model.TeamGroup;
-import text.StringUtils;
+import util.StringUtils;
 
 import java.util.Objects;
 

@@ -31,7 +31,7 @@ import app.callback.TeamProvider;
 import app.event.EventHandler;
 import app.event.EventHub;
 import app.payload.ItemPayload;
-import app.text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

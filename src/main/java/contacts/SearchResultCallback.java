@@ -2,7 +2,7 @@ package contacts;
 
 import app.binder.model.GroupMember;
 import app.callback.Callback;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.UserNameUtil;
 
 import java.util.List;

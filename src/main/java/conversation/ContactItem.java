@@ -3,7 +3,7 @@ package conversation;
 import androidx.annotation.NonNull;
 
 import app.binder.model.BoardUser;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.UserNameUtil;
 
 import com.belrazo.binder.model.entity.EntityBase;

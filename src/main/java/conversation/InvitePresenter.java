@@ -1,6 +1,6 @@
 package conversation;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -4,7 +4,7 @@ import app.binder.model.BoardUser
 import app.callback.BinderApi2
 import app.callback.BinderRepository
 import app.callback.Callback
-import app.text.StringUtils
+import util.StringUtils
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.util.Log
 

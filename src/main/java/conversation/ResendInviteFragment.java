@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import bd.StringUtils;
+import util.StringUtils;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.entity.Binder2;

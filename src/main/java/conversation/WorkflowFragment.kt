@@ -30,7 +30,7 @@ import app.util.BinderActionUtil
 import app.util.DateTimeUtils
 import app.util.FeedMessageHelper
 import app.util.WorkflowUtil
-import collections.CollectionUtils
+import app.board.helpers.CollectionUtils
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.model.entity.BinderTodo

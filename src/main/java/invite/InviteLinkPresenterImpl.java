@@ -14,7 +14,7 @@ import app.deeplink.GroupJoinLinkHandler;
 
 import session.SessionManager;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * Loads and refreshes the invite link. Internal mode uses the group invitation token and follows

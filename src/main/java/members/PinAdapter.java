@@ -42,7 +42,7 @@ import app.util.DateTimeUtils;
 import app.util.EntityFileUtil;
 import app.util.LinkPreviewUtils;
 import app.util.PageHelper;
-import app.util.UserNames;
+import util.UserNames;
 
 import app.deeplink.LinkifyHelper;
 
@@ -56,7 +56,7 @@ import imageoptions.ImageOptionsBase;
 
 import appcore.AppContext;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import bitmappool.BitmapPool;
 

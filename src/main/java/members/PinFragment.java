@@ -34,7 +34,7 @@ import app.binder.model.FeedItem2;
 
 import app.util.SnackbarUtil;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import org.parceler.Parcels;
 

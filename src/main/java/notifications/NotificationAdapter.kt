@@ -14,7 +14,7 @@ import app.board.SessionManager
 import app.binder.model.NotificationEntity
 import app.binder.model.UserRelation
 import app.callback.ProfileInteractorImpl
-import app.common.StringUtils
+import util.StringUtils
 import app.util.BinderUtil2
 import app.util.DateUtil
 import app.util.SharedPrefsUtils

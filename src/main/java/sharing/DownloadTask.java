@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import app.core.AppContext;
 import app.fileinfo.AnnotationSource;
-import app.files.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 import app.util.FilePathUtils;
 import app.util.JsonUtils;
 import app.util.PageHelper;

@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.EsignDownloadDialog;
 import com.belrazo.mepsdk.R;
 
-import filename.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 
 import java.util.Arrays;
 import java.util.List;

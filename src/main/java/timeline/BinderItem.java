@@ -3,7 +3,7 @@ package timeline;
 import androidx.annotation.NonNull;
 
 import app.util.BinderUtil2;
-import common.StringUtils;
+import util.StringUtils;
 import com.belrazo.binder.model.entity.UserBinder;
 
 /**

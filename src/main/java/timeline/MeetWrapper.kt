@@ -1,6 +1,6 @@
 package timeline
 
-import app.util.UserNames
+import util.UserNames
 import com.belrazo.binder.model.entity.UserBinder
 
 class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {

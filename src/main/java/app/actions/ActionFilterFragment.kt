@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import app.board.SessionManager
 import app.config2.ConfigManager
 import app.context.AppContext
-import collections.CollectionUtils
+import app.board.helpers.CollectionUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.color.MaterialColors

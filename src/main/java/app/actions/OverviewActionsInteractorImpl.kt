@@ -3,7 +3,7 @@ package app.actions
 import app.callback.Callback
 import app.search.SearchRepo
 import app.search.SearchRepos
-import app.util.StringUtils
+import util.StringUtils
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.SignatureFile

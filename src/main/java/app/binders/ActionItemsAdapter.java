@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.BinderTransaction;

@@ -11,9 +11,9 @@ import com.belrazo.util.Log;
 
 import meeting.sdk.BinderSdk;
 
-import ad.ApiRequest;
-import ad.ApiResponse;
-import ad.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;

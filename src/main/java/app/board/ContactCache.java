@@ -8,7 +8,7 @@ import callback.SessionManager2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.util.Log;
-import helpers.CollectionUtils;
+import app.board.helpers.CollectionUtils;
 import app.binder.model.ItemEntity;
 import app.binder.model.UserRelation;
 

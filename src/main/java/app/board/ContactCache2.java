@@ -11,8 +11,8 @@ import app.binder.model.ItemEntity;
 
 import meeting.sdk.BinderSdk;
 
-import ad.ApiRequest;
-import ad.ResponseData;
+import api.ApiRequest;
+import api.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -15,9 +15,9 @@ import com.belrazo.util.Log;
 
 import meeting.sdk.BinderSdk;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -6,9 +6,9 @@ import com.belrazo.util.Log;
 
 import meeting.sdk.BinderSdk;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 
 import app.binder.model.FeedItem2;
 import app.callback.Callback;

@@ -16,7 +16,7 @@ import com.belrazo.binder.model.entity.UserBase;
 
 import meeting.sdk.BinderSdk;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

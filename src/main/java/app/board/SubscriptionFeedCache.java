@@ -18,7 +18,7 @@ import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 
-import ad.ResponseData;
+import api.ResponseData;
 
 import meeting.sdk.BinderSdk;
 

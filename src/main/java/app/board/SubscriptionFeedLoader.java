@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
 
 import meeting.sdk.BinderSdk;
 
-import app.response.ResponseData;
+import api.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -11,9 +11,9 @@ import com.belrazo.util.Log;
 
 import meeting.sdk.BinderSdk;
 
-import ad.ResponseData;
+import api.ResponseData;
 
-import ng.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

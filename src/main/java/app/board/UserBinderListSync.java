@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-import json.ResponseData;
+import api.ResponseData;
 import meeting.sdk.BinderSdk;
 
 /**

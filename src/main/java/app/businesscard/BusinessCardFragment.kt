@@ -26,7 +26,7 @@ import app.core.AppContext
 import app.deeplink.PoweredByLogoHelper
 import app.settings.AppSettings
 import app.util.UserAvatarUtil
-import app.util.UserNames
+import util.UserNames
 import com.bumptech.glide.Glide
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.ui.base.BaseActivity2

@@ -2,9 +2,9 @@ package app.callback;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.AppConfig;
 import meeting.sdk.BinderSdk;

@@ -2,8 +2,8 @@ package app.callback;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
+import api.ApiRequest;
+import api.ApiResponse;
 import app.binder.client.LoggerProvider;
 import meeting.sdk.BinderSdk;
 

@@ -6,14 +6,14 @@ import android.util.ArrayMap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.binder.api.ApiRequest;
-import app.binder.api.ApiResponse;
-import app.binder.api.ApiResponse.ResponseStatus;
-import app.binder.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ApiResponse.ResponseStatus;
+import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.BoardUser;
 import app.binder.model.GroupMember;
-import app.binder.util.StringUtils;
+import util.StringUtils;
 import app.board.helpers.CollectionUtils;
 
 import com.belrazo.binder.model.entity.Binder2;

@@ -19,7 +19,7 @@ import app.board.helpers.CollectionUtil;
 import app.payload.Envelope;
 import events.EventDispatcher;
 import meeting.sdk.BinderSdk;
-import text.TextUtil;
+import util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,8 +1,8 @@
 package app.callback
 
 import android.text.TextUtils
-import app.binder.api.ApiRequest
-import app.binder.api.ApiResponse
+import api.ApiRequest
+import api.ApiResponse
 import app.binder.client.LoggerProvider
 import app.binder.model.WorkflowStep
 import com.belrazo.binder.model.entity.BinderFeed

@@ -2,10 +2,10 @@ package app.callback;
 
 import app.binder.client.LoggerProvider;
 import app.binder.client.TransferCallback;
-import app.binder.request.ApiRequest;
-import app.binder.request.ApiResponse;
+import api.ApiRequest;
+import api.ApiResponse;
 import app.binder.text.StringCheck;
-import app.binder.util.TextUtil;
+import util.TextUtil;
 
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.util.Log;

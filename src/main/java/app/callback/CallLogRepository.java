@@ -1,11 +1,11 @@
 package app.callback;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.UserCallLog;
-import app.util.StringUtils;
+import util.StringUtils;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.util.Log;
 import meeting.sdk.BinderSdk;

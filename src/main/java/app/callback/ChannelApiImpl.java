@@ -15,7 +15,7 @@ import meeting.sdk.BinderSdk;
 import meeting.sdk.BinderSdk.BinderResponseCallback;
 import meeting.sdk.BinderSdk.ResponseCallback;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

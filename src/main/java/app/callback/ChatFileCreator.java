@@ -26,15 +26,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.request.ApiRequest;
-import app.request.ApiResponse;
-import app.request.ApiResponse.ResponseStatus;
-import app.request.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ApiResponse.ResponseStatus;
+import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.signing.FileInfo;
-import app.file.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 import meeting.sdk.BinderSdk;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Builds file-creating requests for chat in one binder and sends them through the client. When a

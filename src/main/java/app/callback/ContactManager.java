@@ -2,11 +2,11 @@ package app.callback;
 
 import android.telephony.PhoneNumberUtils;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import app.binder.model.ItemEntity;
-import app.util.StringUtils;
+import util.StringUtils;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.util.Log;
 

@@ -1,11 +1,11 @@
 package app.callback;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.FeedItem;
-import app.util.StringUtils;
+import util.StringUtils;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.util.Log;

@@ -24,7 +24,7 @@ import app.binder.model.KeyValue;
 import app.binder.model.RosterParticipant;
 import app.board.helpers.CollectionUtils;
 import app.payload.Envelope;
-import common.StringUtils;
+import util.StringUtils;
 import events.EventBus;
 import events.Subscribe;
 import meeting.sdk.BinderSdk;

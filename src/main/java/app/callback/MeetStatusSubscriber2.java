@@ -14,9 +14,9 @@ import com.belrazo.util.Log;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import meeting.api.ApiRequest;
-import meeting.api.ApiResponse;
-import meeting.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import meeting.sdk.BinderSdk;
 
 /**

@@ -3,11 +3,11 @@ package app.callback;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.util.Log;
 
-import ad.ApiRequest;
-import ad.ApiResponse;
-import ad.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 
-import ng.StringUtils;
+import util.StringUtils;
 
 import app.callback.ApiClient;
 

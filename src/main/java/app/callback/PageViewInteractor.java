@@ -2,14 +2,14 @@ package app.callback;
 
 import android.text.TextUtils;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import app.board.FolderModel;
 import app.board.SignFolderModel;
 import app.board.TxnFolderModel;
 import app.binder.client.LoggerProvider;
-import app.util.StringUtils;
+import util.StringUtils;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderPage;

@@ -10,7 +10,7 @@ import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.BinderEntity;
 import meeting.sdk.BinderSdk;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

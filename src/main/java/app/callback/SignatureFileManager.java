@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ad.ApiRequest;
-import ad.ApiResponse;
-import ad.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -20,7 +20,7 @@ import app.binder.model.BinderElement;
 import app.binder.model.PageElement;
 import app.binder.model.SigneeElements;
 import app.signing.SignatureFlowParams;
-import ng.StringUtils;
+import util.StringUtils;
 import meeting.sdk.BinderSdk;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.belrazo.binder.model.entity.SsoOption;
 
-import app.api.ResponseData;
+import api.ResponseData;
 import app.binder.model.GroupMember;
 
 import java.util.List;

@@ -5,16 +5,16 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.GroupMember;
 import app.binder.model.SortableItem;
 import app.binder.model.TeamGroup;
 import app.board.helpers.BoardSettingsUtils;
 import app.board.helpers.CollectionUtils;
-import app.util.StringUtils;
+import util.StringUtils;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 

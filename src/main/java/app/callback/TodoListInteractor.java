@@ -14,7 +14,7 @@ import app.binder.model.MeetSettings;
 import app.binder.model.TodoItem;
 import app.board.helpers.TodoItemFactory;
 import meeting.sdk.BinderSdk;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

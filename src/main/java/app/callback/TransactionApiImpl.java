@@ -23,7 +23,7 @@ import app.signing.SignatureFlowParams;
 import meeting.sdk.BinderSdk;
 import meeting.sdk.BinderSdk.BinderResponseCallback;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,9 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import meeting.api.ApiRequest;
-import meeting.api.ApiResponse;
-import meeting.api.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import meeting.sdk.BinderSdk;
 
 /**

@@ -1,8 +1,8 @@
 package app.callback
 
-import ad.ApiRequest
-import ad.ApiResponse
-import ad.ResponseData
+import api.ApiRequest
+import api.ApiResponse
+import api.ResponseData
 import app.binder.client.LoggerProvider
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderTransaction

@@ -1,7 +1,7 @@
 package app.callback
 
-import ad.ApiRequest
-import ad.ApiResponse
+import api.ApiRequest
+import api.ApiResponse
 import android.text.TextUtils
 import app.binder.client.LoggerProvider
 import com.belrazo.binder.model.entity.Binder2

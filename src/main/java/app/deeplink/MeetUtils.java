@@ -14,7 +14,7 @@ import app.binder.model.RosterParticipant;
 import app.board.SessionManager;
 import app.callback.MeetManager;
 import app.callback.ProfileInteractorImpl;
-import app.common.StringUtils;
+import util.StringUtils;
 import app.core.AppContext;
 import app.core.GaldaZa;
 import app.meet.MeetDetailsFragment;

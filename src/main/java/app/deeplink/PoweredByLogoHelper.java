@@ -16,7 +16,7 @@ import app.config.AppConfig;
 import app.core.AppContext;
 import app.image.ImageOptions;
 import app.image.cache.PlaceholderResources;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.EntityBase;

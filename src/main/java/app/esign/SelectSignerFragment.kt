@@ -24,7 +24,7 @@ import callback.Callback
 import app.deeplink.DateTimeUtil
 import app.selectmembers.SelectAssigneeFragment
 import app.util.BinderActionUtil
-import collections.CollectionUtils
+import app.board.helpers.CollectionUtils
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.SignatureFile

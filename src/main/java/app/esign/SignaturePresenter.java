@@ -1,6 +1,6 @@
 package app.esign;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.EntityBase;

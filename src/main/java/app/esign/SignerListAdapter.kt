@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.SignatureRequest
 import com.belrazo.binder.model.entity.UserBase
 import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder
 import com.belrazo.mepsdk.R
-import app.util.UserNames
+import util.UserNames
 import app.core.AppContext
 
 class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {

@@ -21,8 +21,8 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.R;
 
 import core.AppContext;
-import strings.StringUtils;
-import textutil.TextChecks;
+import util.StringUtils;
+import util.TextChecks;
 
 /**
  * Dial-in screen for the current live meet: region and number to call, meet ID, participant number

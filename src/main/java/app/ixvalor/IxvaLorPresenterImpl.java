@@ -6,7 +6,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
 import app.binder.model.Choice;
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import profile.ResponseData;
+import api.ResponseData;
 
 import app.binder.model.AccountEntity;
 import app.binder.model.Group2;

@@ -1,6 +1,6 @@
 package app.login;
 
-import profile.ResponseData;
+import api.ResponseData;
 
 import android.app.Activity;
 

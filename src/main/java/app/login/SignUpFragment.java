@@ -66,7 +66,7 @@ import app.callback.ProfileInteractorImpl;
 
 import board.SessionManager;
 
-import rules.ResponseData;
+import api.ResponseData;
 
 import app.util.ActivityTask;
 import app.util.PhoneFormatter;

@@ -35,7 +35,7 @@ import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.IOUtilsCompat;
 import com.belrazo.util.Log;
 
-import files.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 
 import core.AppContext;
 

@@ -29,7 +29,7 @@ import app.util.BinderUtil;
 import app.util.BinderUtil2;
 import app.util.DateUtil;
 import app.util.TextStyle;
-import app.util.UserNames;
+import util.UserNames;
 import core.AppContext;
 import media.MediaItem;
 

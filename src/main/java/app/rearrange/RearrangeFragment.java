@@ -36,7 +36,7 @@ import com.wonshinhyo.dragrecyclerview.g_2;
 
 import core.AppContext;
 
-import files.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 
 import app.util.PageHelper;
 
@@ -44,7 +44,7 @@ import interactor.Callback;
 
 import java.util.List;
 
-import naming.NameUtils;
+import app.board.helpers.NameUtils;
 
 import org.parceler.Parcels;
 

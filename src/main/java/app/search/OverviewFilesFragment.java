@@ -63,7 +63,7 @@ import app.util.UserNameUtil;
 import galdaza.MeetFeatureConfig;
 import sharing.ShareManager;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import org.parceler.Parcels;
 

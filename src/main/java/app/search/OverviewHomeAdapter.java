@@ -50,7 +50,7 @@ import app.core.AppContext;
 import app.image.CenterCrop;
 import app.image.RoundedCorners;
 import app.image.options.ImageOptions;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.DateTimeUtils;
 import app.util.EntityFileUtil;
 import app.util.PageHelper;

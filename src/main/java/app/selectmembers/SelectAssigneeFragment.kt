@@ -11,7 +11,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import callback.Callback
-import collections.CollectionUtils
+import app.board.helpers.CollectionUtils
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.ContactInfo

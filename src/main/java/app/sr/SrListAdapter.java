@@ -23,7 +23,7 @@ import app.util.DateTimeUtils;
 import app.util.DateUtil;
 import app.util.SharedPrefsUtils;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.BinderNavigator;

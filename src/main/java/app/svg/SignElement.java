@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.editor.AppConfig;
 import app.editor.ElementType2;
 import app.signature.draw.LayoutConstants;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureRequest;

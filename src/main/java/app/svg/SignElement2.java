@@ -19,9 +19,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.editor.AppConfig;
-import app.files.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 import app.signature.draw.LayoutConstants;
-import app.text.StringUtils;
+import util.StringUtils;
 
 /**
  * Image element for signature and checkbox fields. Drawing, handles and moves depend on the

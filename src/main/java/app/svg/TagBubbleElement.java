@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.text.TextUtils;
 
 import app.editor.ElementType2;
-import app.file.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 

@@ -23,8 +23,8 @@ import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.sdk.common.impl.UserBinderUtils;
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
+import api.ApiRequest;
+import api.ApiResponse;
 
 import app.binder.client.LoggerProvider;
 import app.binder.model.BoardUser;

@@ -23,7 +23,7 @@ import app.callback.SessionManager2;
 import app.fileinfo.AnnotationSource;
 import app.fileinfo.FileItem;
 import galdaza.MeetFeatureConfig;
-import files.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 import sharing.ShareManager;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import app.board.SessionManager;
 import app.board.helpers.CollectionUtils;
 import app.callback.SessionManager2;
 import app.sign.ElementTypes;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.BaseShape;
 import com.belrazo.binder.model.entity.BaseUser;

@@ -19,7 +19,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public class LinkPreviewUtils {
     /**

@@ -13,7 +13,7 @@ import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.context.AppContext;
 
-import common.TextUtil;
+import util.TextUtil;
 
 import com.belrazo.util.Log;
 
@@ -25,7 +25,7 @@ import java.util.UUID;
 
 import meeting.sdk.BinderSdk;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Packs logcat output and the log files reported by the SDK into one zip in the storage directory.

@@ -33,7 +33,7 @@ import app.fileinfo.AnnotationSource;
 import app.media.MediaProcessTask;
 import app.parser.SvgParser;
 import app.svg.SvgElement;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.viewer.FileApi;
 
 import java.io.IOException;

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.AppContext;
 import app.binder.model.GroupMember;
-import app.common.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.EntityBase.PropertyListener;
 import com.belrazo.binder.model.entity.UserBase;

@@ -19,7 +19,7 @@ import app.util.EntityFileUtil;
 import app.util.PageHelper;
 import app.binder.files.BinderItemViewHolder;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * The view holder showing the details of a binder file.

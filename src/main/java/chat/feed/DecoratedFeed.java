@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.binder.model.BoardUser;
 import app.config2.ConfigManager;
 import app.util.FeedMessageHelper;
-import app.util.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderMessage;

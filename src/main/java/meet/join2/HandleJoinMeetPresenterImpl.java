@@ -8,7 +8,7 @@ import app.callback.ProfileInteractorImpl;
 import app.chat.CallbackTask;
 import app.helper.ConnectionHelper;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.base.BasePresenter;

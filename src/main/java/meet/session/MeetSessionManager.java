@@ -24,7 +24,7 @@ import meeting.sdk.BinderSdk.ErrorType;
 import meeting.sdk.BinderSdk.ProxyError;
 import meeting.sdk.BinderSdk.ResponseCallback;
 import meeting.sdk.BinderSdk.SyncState;
-import text.StringUtils;
+import util.StringUtils;
 
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;

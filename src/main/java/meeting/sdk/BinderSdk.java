@@ -11,8 +11,8 @@ import com.belrazo.isdk.BinderSdkProxyConfig;
 
 import java.util.ArrayList;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
+import api.ApiRequest;
+import api.ApiResponse;
 import yc.api.FeatureFlags;
 import yc.api.RangeProvider;
 

@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.R;
 
 import app.deeplink.BinderTransactionUtils;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import x6.e_2;
 import x6.h_2;

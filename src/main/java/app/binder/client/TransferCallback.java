@@ -1,7 +1,7 @@
 package app.binder.client;
 
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiResponse;
+import api.ResponseData;
 
 import com.belrazo.binder.model.entity.EntityBase;
 

@@ -81,7 +81,7 @@ import model.TodoInfo;
 import model.WorkflowStep;
 import org.parceler.Parcels;
 import permission.PermissionRequester;
-import strings.StringUtils;
+import util.StringUtils;
 import todo.CustomButtonDatePickerDialog;
 import util.BinderPermissionChecker;
 import app.util.BinderUtil;

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import api.ApiResponse;
+import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.Bot;
 import app.binder.model.BoardUser;

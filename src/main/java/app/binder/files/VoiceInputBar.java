@@ -48,7 +48,7 @@ import core.AppContext;
 import galdaza.MeetFeatureConfig;
 import app.util.MemberListUpdater;
 import mention.MentionAdapter;
-import textutil.StringUtils;
+import util.StringUtils;
 import timeutil.TimeFormat;
 
 /**

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
+import api.ApiRequest;
+import api.ApiResponse;
 
 import app.binder.client.LoggerProvider;
 import app.board.helpers.NameUtils;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.binder.client.ApprovalStatus;
 import app.board.helpers.NameUtils;
-import app.text.StringUtils;
+import util.StringUtils;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.util.Log;

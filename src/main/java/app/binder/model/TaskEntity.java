@@ -2,7 +2,7 @@ package app.binder.model;
 
 import android.text.TextUtils;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.EntityBase;

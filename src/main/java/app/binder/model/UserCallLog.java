@@ -2,7 +2,7 @@ package app.binder.model;
 
 import com.belrazo.binder.model.entity.EntityBase;
 
-import app.common.StringUtils;
+import util.StringUtils;
 
 /**
  * One call history record. callId and sessionKey are cached after the first non-empty read.

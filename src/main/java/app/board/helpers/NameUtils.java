@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.binder.model.Group2;
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Builds display names, putting a CJK last name first with no separating space.

@@ -44,7 +44,7 @@ import app.deeplink.SessionUtils;
 import app.util.BinderActionUtil;
 import app.util.BinderUtil2;
 import app.util.DateTimeUtils;
-import app.util.UserNames;
+import util.UserNames;
 
 import action.AttachmentViewsKt;
 

@@ -35,7 +35,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.mepsdk.R;
 
 import app.core.AppContext;
-import app.util.UserNames;
+import util.UserNames;
 import app.util.WorkflowUtil;
 import org.parceler.Parcels;
 

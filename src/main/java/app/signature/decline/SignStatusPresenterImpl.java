@@ -10,7 +10,7 @@ import app.callback.BinderRepository;
 import app.callback.Callback;
 import app.callback.SignatureFileManager;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.SignatureFile;

@@ -26,7 +26,7 @@ import app.callback.ProfileInteractorImpl;
 import app.config.AppConfig;
 import app.core.AppContext;
 import app.signature.model.SignatureModel;
-import app.util.UserNames;
+import util.UserNames;
 
 import java.io.File;
 

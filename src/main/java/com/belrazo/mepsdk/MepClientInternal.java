@@ -87,7 +87,7 @@ import app.deeplink.QuickLinkUtils;
 import app.deeplink.SsoHelper;
 import app.invite.InviteReceiver;
 import recurrence.RecurrenceProvider;
-import response.ApiResponse;
+import api.ApiResponse;
 import meeting.sdk.BinderSdk;
 import session.SessionManager;
 import startup.StartupAction;

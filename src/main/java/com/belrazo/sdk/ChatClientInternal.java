@@ -40,7 +40,7 @@ import factory.ServiceFactoryImpl;
 
 import sdk.BinderSdk;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import sync.SyncManager;
 

@@ -60,7 +60,7 @@ import app.deeplink.MembersCountViewModel;
 
 import session.SessionManager;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -45,9 +45,9 @@ import app.util.BinderActionUtil;
 import app.util.BinderUtil2;
 import app.util.UserCapUtil;
 
-import text.StringUtils;
+import util.StringUtils;
 
-import lang.TextUtil;
+import util.TextUtil;
 
 import conversation.AddMemberFragment;
 import conversation.ContactPicker;

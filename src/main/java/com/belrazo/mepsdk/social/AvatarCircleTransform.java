@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.R;
 
 import bitmappool.BitmapPool;
 import core.AppContext;
-import strings.StringUtils;
+import util.StringUtils;
 import transformation.BitmapTransformation;
 
 /**

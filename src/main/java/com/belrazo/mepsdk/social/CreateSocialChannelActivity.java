@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.board.SessionManager;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.BinderUtil2;
 
 import com.google.android.material.color.MaterialColors;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import app.util.UrlUtils;
-import data.ResponseData;
+import api.ResponseData;
 import chat.feed.FileRef;
 import core.AppContext;
 

@@ -34,7 +34,7 @@ import app.util.ActivityTask;
 import app.util.AppViewModelFactory;
 import app.util.TaskQueue;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import config.AppConfig;
 import config.UriLinkHandler;

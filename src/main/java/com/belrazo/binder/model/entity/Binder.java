@@ -19,9 +19,9 @@ import app.binder.model.BoardUser;
 import app.binder.model.KeyValue;
 import app.binder.model.RosterParticipant;
 import model.Todo;
-import protocol.ApiRequest;
-import protocol.ApiResponse;
-import protocol.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import meeting.sdk.BinderSdk;
 
 /**

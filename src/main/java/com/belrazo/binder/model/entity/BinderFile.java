@@ -9,11 +9,11 @@ import java.util.Objects;
 import java.util.UUID;
 
 import app.binder.model.BoardUser;
-import protocol.ApiRequest;
-import protocol.ApiResponse;
-import protocol.ResponseData;
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
 import meeting.sdk.BinderSdk;
-import utils.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 
 /**
  * File entry in a binder. Plain fields are read by key from the base entity, and related entities

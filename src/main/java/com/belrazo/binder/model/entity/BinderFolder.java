@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import protocol.ApiRequest;
-import protocol.ApiResponse;
+import api.ApiRequest;
+import api.ApiResponse;
 import meeting.sdk.BinderSdk;
 
 /**

@@ -1,9 +1,9 @@
 package com.belrazo.binder.model.entity;
 
 import api.ApiResponse;
-import common.TextHelper;
+import util.TextHelper;
 import app.binder.client.TransferCallback;
-import files.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 import util.StringUtils;
 
 import java.util.UUID;

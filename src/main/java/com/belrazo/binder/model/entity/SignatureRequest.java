@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
-import common.TextHelper;
+import util.TextHelper;
 import app.binder.model.BoardUser;
 import app.binder.model.SignatureElement;
 import meeting.sdk.BinderSdk;

@@ -84,7 +84,7 @@ import galdaza.SdkListeners;
 import li.EventBus;
 import li.Subscribe;
 import app.mivibex.EventRouter;
-import ng.StringUtils;
+import util.StringUtils;
 import app.util.BinderHelper;
 import app.util.BinderRecordUtil;
 import app.util.BinderUtil2;

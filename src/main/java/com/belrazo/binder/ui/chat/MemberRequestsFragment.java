@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.common.ArrayListAdapter;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
-import text.StringUtils;
+import util.StringUtils;
 import org.parceler.Parcels;
 import core.AppContext;
 

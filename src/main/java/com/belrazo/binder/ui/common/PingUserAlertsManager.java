@@ -30,7 +30,7 @@ import app.callback.ProfileInteractorImpl;
 import app.util.BinderUtil2;
 import util.UserNames;
 
-import text.StringUtils;
+import util.StringUtils;
 import resources.AppContext;
 
 import java.util.ArrayList;

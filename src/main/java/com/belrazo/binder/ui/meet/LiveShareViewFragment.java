@@ -49,7 +49,7 @@ import app.util.PageHelper;
 import app.meet2.ToolbarPresenter;
 import app.meet2.ToolbarPresenter.Tool;
 import session.SessionManager;
-import textutil.StringUtils;
+import util.StringUtils;
 import undo.UndoRedoManager;
 import app.binder.model.BoardUser;
 

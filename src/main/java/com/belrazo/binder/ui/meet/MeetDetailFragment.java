@@ -23,7 +23,7 @@ import callback.Callback;
 import app.deeplink.MeetUtils;
 import app.util.BinderUtil2;
 import util.UserNames;
-import text.StringHelper;
+import util.StringHelper;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.mepsdk.R;

@@ -40,7 +40,7 @@ import app.media.MediaProcessTask;
 import app.payload.ItemPayload;
 import app.payload.ValueHolder;
 import app.share.ScreenInfo;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.BinderUtil2;
 import app.util.BitmapLoader;
 import app.util.MeetErrorUtil;

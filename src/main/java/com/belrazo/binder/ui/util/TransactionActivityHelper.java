@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.R;
 import app.board.helpers.CollectionUtils;
 import core.AppContext;
 import app.binder.model.BoardUser;
-import strings.StringUtils;
+import util.StringUtils;
 import app.util.BinderHelper;
 import app.util.DateTimeUtils;
 import app.util.DateUtil;

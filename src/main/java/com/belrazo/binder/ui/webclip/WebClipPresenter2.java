@@ -21,7 +21,7 @@ import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.util.Log;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import java.io.File;
 import java.util.List;

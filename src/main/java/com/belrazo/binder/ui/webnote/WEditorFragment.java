@@ -76,7 +76,7 @@ import java.util.Map;
 import app.util.SafeFileName;
 import app.util.FilePathUtils;
 
-import files.FileNameUtils;
+import app.board.helpers.FileNameUtils;
 
 import instancestate.StateSaver;
 

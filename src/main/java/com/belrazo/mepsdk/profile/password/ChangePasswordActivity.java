@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import app.data.ResponseData;
+import api.ResponseData;
 
 import app.binder.model.Group2;
 import app.binder.model.GroupMember;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import response.ResponseData;
+import api.ResponseData;
 
 import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.util.DimenUtil;

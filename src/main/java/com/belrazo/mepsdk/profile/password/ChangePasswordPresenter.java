@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile.password;
 
 import com.belrazo.binder.ui.base.Presenter;
 
-import app.data.ResponseData;
+import api.ResponseData;
 
 import app.callback.Callback;
 

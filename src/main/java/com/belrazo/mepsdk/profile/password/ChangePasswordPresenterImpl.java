@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import response.ResponseData;
+import api.ResponseData;
 
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;

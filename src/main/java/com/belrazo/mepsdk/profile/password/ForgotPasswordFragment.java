@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.binder.ui.base.BaseFragment;

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import response.ResponseData;
+import api.ResponseData;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.ui.base.BaseFragment;

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import li.j_2;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.util.UserCapUtil;
 

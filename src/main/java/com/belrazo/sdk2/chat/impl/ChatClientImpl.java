@@ -45,7 +45,7 @@ import java.util.Map;
 
 import meet.session.SessionController;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import app.util.UserNameUtil;
 

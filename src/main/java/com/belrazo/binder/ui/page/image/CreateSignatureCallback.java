@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.page.image;
 import com.belrazo.binder.model.entity.SignatureRequest;
 import com.belrazo.util.Log;
 
-import bd.StringUtils;
+import util.StringUtils;
 
 import app.binder.model.BinderElement;
 import app.binder.model.SignatureElement;

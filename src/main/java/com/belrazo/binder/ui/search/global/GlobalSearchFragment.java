@@ -45,7 +45,7 @@ import app.branding.BrandingManager;
 import app.globalsearch.GlobalSearchFilterFragment;
 import app.globalsearch.GlobalSearchPresenter;
 import app.globalsearch.GlobalSearchPresenterImpl;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

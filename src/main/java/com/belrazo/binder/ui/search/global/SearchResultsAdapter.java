@@ -62,8 +62,8 @@ import app.util.PageHelper;
 import app.util.TaskQueue;
 import app.util.UserNameUtil;
 
-import common.Logger2;
-import common.StringUtils;
+import logging.Logger2;
+import util.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;

@@ -1,0 +1,7 @@
+package app.board.helpers;
+
+/**
+ * Same helpers as {@link CollectionUtils}, under the name some callers use.
+ */
+public class CollectionUtil extends CollectionUtils {
+}

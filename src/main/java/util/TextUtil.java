@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Same helpers as {@link StringUtils}, under the name some callers use.
+ */
+public class TextUtil extends StringUtils {
+}
