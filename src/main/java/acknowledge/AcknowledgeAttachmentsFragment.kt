@@ -30,8 +30,8 @@ import action.FileViewHolder
 import app.binder.files.FileRequestLoader
 import app.binder.model.WorkflowStep
 import app.payload.ItemPayload
-import events.EventBus
-import events.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 import core.AppContext
 

@@ -1,7 +1,7 @@
 package acknowledge
 
 import app.callback.BinderTransactionApi
-import interactor.Callback
+import app.callback.Callback
 import app.callback.TransactionApiImpl
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.TodoEntity

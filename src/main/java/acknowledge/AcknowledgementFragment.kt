@@ -17,14 +17,12 @@ internal class AcknowledgementFragment : NewActionFragment<AcknowledgementViewMo
         // Runs after super.onNextClicked(), so the parent sees the flag unchanged. A force-reading
         // flag is then never kept without attachments.
         if (!viewModel.hasPendingFiles()) {
-            viewModel.setForceReading(false)
+            viewModel.forceReading = false
         }
     }
 
-    public override val actionTitle: String
-        get() = if (viewModel.templateTransaction != null || viewModel.hasTransaction()) requireContext().getString(R.string.review_details_to_acknowledge) else requireContext().getString(R.string.Add_details_to_acknowledge)
-    override val actionIconRes: Int
-        get() = R.drawable.ic_new_acknowledgement
+    override fun getActionTitle(): String = if (viewModel.templateTransaction != null || viewModel.hasTransaction()) requireContext().getString(R.string.review_details_to_acknowledge) else requireContext().getString(R.string.Add_details_to_acknowledge)
+    override fun getActionIconRes(): Int = R.drawable.ic_new_acknowledgement
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -30,7 +30,7 @@ class AcknowledgementViewModel : ActionViewModel() {
         }
     }
 
-    override fun fillStepActions(transaction: BinderTransaction, step: JSONObject): Boolean {
+    override fun fillObjStepActionsRequest(transaction: BinderTransaction, step: JSONObject): Boolean {
         var updated = false
         Log.d(TAG, "fillObjStepActionsRequest: ")
         val steps = transaction.loadSteps()

@@ -51,20 +51,20 @@ internal class AdditionalOptionsFragment : BaseFragment() {
             // cleared rather than left set and out of reach.
             if (!hasUploadedFiles) {
                 Log.d("AdditionalOptions", "onViewCreated: no attachments, reset force reading flag.")
-                (viewModel as AcknowledgementViewModel).setForceReading(false)
+                (viewModel as AcknowledgementViewModel).forceReading = false
             }
             // The checked state is set before the listener is attached, so restoring the switch
             // does not write the flag back.
-            reviewSwitch.isChecked = (viewModel as AcknowledgementViewModel).isForceReading
+            reviewSwitch.isChecked = (viewModel as AcknowledgementViewModel).forceReading
             reviewSwitch.setOnCheckedChangeListener { _, isChecked ->
-                (viewModel as AcknowledgementViewModel).setForceReading(isChecked)
+                (viewModel as AcknowledgementViewModel).forceReading = isChecked
             }
         } else if (viewModel is FileRequestViewModel) {
             tvRequireReview.setText(R.string.Require_review)
             tvRequireReviewDes.setText(R.string.If_enabled_the_file_request_creator_will_be_required_to_review_files_after_submission)
-            reviewSwitch.isChecked = (viewModel as FileRequestViewModel).isSingleStep
+            reviewSwitch.isChecked = (viewModel as FileRequestViewModel).singleStep
             reviewSwitch.setOnCheckedChangeListener { _, isChecked ->
-                (viewModel as FileRequestViewModel).setSingleStep(isChecked)
+                (viewModel as FileRequestViewModel).singleStep = isChecked
             }
         }
     }

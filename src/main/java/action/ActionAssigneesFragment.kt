@@ -59,7 +59,7 @@ class ActionAssigneesFragment : BaseFragment() {
 
     private fun buildAssigneeIntent(): Intent {
         // Needs a target binder and throws if there is none.
-        val binder = viewModel.getTargetBinder()!!
+        val binder = viewModel.targetBinder!!
         val assignee: UserBase? = assignees[selectedIndex]
         val intent = Intent(requireActivity(), MXStackActivity::class.java)
         intent.putExtra(
@@ -119,11 +119,11 @@ class ActionAssigneesFragment : BaseFragment() {
     }
 
     private fun isTaskType10(): Boolean {
-        return viewModel is NewTodoViewModel && (viewModel as NewTodoViewModel).completableControl == 10
+        return viewModel is NewTodoViewModel && (viewModel as NewTodoViewModel).getCompletableControl() == 10
     }
 
     private fun hasSelectableAssignees(): Boolean {
-        return viewModel is NewTodoViewModel && (viewModel as NewTodoViewModel).getTargetBinder()
+        return viewModel is NewTodoViewModel && (viewModel as NewTodoViewModel).targetBinder
             ?.isStandardType?.not() ?: false
     }
 
@@ -194,7 +194,7 @@ class ActionAssigneesFragment : BaseFragment() {
         roleRecyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         roleRecyclerView.adapter = AssigneeAdapter()
         val count = if (vm is FileRequestViewModel) {
-            if (vm.isSingleStep) 2 else 1
+            if (vm.singleStep) 2 else 1
         } else {
             1
         }

@@ -11,7 +11,7 @@ import com.belrazo.util.Log
 /**
  * Adapter listing the attachments of an action
  */
-internal class ActionAttachmentAdapter(
+class ActionAttachmentAdapter(
     private val context: Context,
     val viewModel: ActionViewModel,
     private val showRemove: Boolean = true,

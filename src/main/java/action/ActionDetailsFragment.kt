@@ -30,8 +30,8 @@ import app.util.DateTimeUtils
 import app.util.SnackbarUtil
 import app.util.UserNameUtil
 import app.util.WorkflowUtil
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Details screen for a single action, such as a file request, approval or acknowledgement,

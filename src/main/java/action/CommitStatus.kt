@@ -4,7 +4,7 @@ package action
  * Status of a commit attempt. FLOW_STEP_INVALID_STATUS is reported separately from the general
  * FAILED.
  */
-internal enum class CommitStatus {
+enum class CommitStatus {
     /**
      * Commit operation in progress
      */

@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.base.BaseFragment
 import com.belrazo.mepsdk.R
 import app.board.helpers.CollectionUtils
 import util.StringUtils
-import appcontext.AppContext
+import core.AppContext
 
 /**
  * Lets the user enter a due date as a count of days or weeks. The result is written to the view
@@ -120,15 +120,15 @@ class CustomDueDateFragment : BaseFragment() {
                 }
                 // For example, 3 weeks becomes 21 days, which is then multiplied by
                 // TimeIntervalHelper.millisPerDay.
-                viewModel.getExpiryDateLiveData().value =
+                viewModel.expiryDateLiveData.value =
                     result * TimeIntervalHelper.millisPerDay
                 Log.d(
                     TAG,
-                    "onOptionsItemSelected: converted due date -> " + viewModel.getExpiryDateLiveData().value
+                    "onOptionsItemSelected: converted due date -> " + viewModel.expiryDateLiveData.value
                 )
             } else {
                 Log.d(TAG, "onOptionsItemSelected: clear due date")
-                viewModel.getExpiryDateLiveData().value = 0
+                viewModel.expiryDateLiveData.value = 0
             }
             // Returns to the previous screen once a value has been stored.
             parentFragmentManager.popBackStack()

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import core.AppContext
 import com.bumptech.glide.Glide
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderFile
@@ -26,13 +26,13 @@ import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import app.board.helpers.FileNameUtils
 import app.board.helpers.UriFileUtils
-import p.i_2
-import p.z_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.signing.FileInfo
 import util.ImageOptionsBase
 import app.util.PageHelper
 import app.util.UserCapUtil
-import y.h_2
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Row holder for one attachment. Click listeners are attached once here and read the FileInfo from
@@ -159,7 +159,7 @@ class FileViewHolder(
                         ImageOptionsBase.getFileIcon(UriFileUtils.getFileType(context, fileInfo.uri))
                     else
                         R.drawable.ic_file_generic
-                ).q0(z_2(AppContext.getDimensionPixelSize(R.dimen.dimen_6)))
+                ).transform(RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_6)))
                  .into(thumbnailView)
             }
         }
@@ -263,19 +263,19 @@ class FileViewHolder(
         ) {
             // Which default icon is used depends on the first page: web links get the link icon,
             // and other files get the icon for their file type.
-            val requestOptions: h_2 = h_2()
-            requestOptions.u0(
-                i_2(),
-                z_2(
+            val requestOptions: RequestOptions = RequestOptions()
+            requestOptions.transform(
+                CenterCrop(),
+                RoundedCorners(
                     AppContext.getDimensionPixelSize(R.dimen.dimen_6)
                 )
             )
             var showDefaultThumbnail: Boolean = false
             val firstPage: BinderPage? = file.getFirstPage()
             if (firstPage != null && firstPage.getPageType() == 60) {
-                requestOptions.e0(R.drawable.ic_web_link)
+                requestOptions.error(R.drawable.ic_web_link)
             } else {
-                requestOptions.e0(
+                requestOptions.error(
                     ImageOptionsBase.getFileIcon(FileNameUtils.getFileType(file))
                 )
             }
@@ -291,7 +291,7 @@ class FileViewHolder(
             if (!showDefaultThumbnail) {
                 Glide.with(AppContext.getContext())
                     .load(thumbnail)
-                    .b(requestOptions)
+                    .apply(requestOptions)
                     .into(imageView)
                 return
             }
@@ -302,7 +302,7 @@ class FileViewHolder(
                     thumbnail
                 }
             )
-            .b(requestOptions)
+            .apply(requestOptions)
             .into(imageView)
         }
 

@@ -188,10 +188,10 @@ class MemberSelectFragment : SelectMembersFragment() {
                 TAG,
                 "onViewCreated: editing..."
             )
-            viewModel.getStateLiveData().observe(
+            viewModel.stateLiveData.observe(
                 getViewLifecycleOwner(),
                 Observer { status -> onSaveStateChanged(status) })
-            viewModel.getErrorLiveData().observe(
+            viewModel.errorLiveData.observe(
                 getViewLifecycleOwner(),
                 Observer { commitError -> showCommitResult(this@MemberSelectFragment, commitError) })
         }

@@ -31,7 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.DrawableRes
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import core.AppContext
 import app.addfile.AppListFragment
 import app.addfile.FileImportFragment
 import app.calendar.DatePickerDialog
@@ -98,8 +98,8 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
      */
     private val targetBinder = Binder2()
     abstract fun getActionTitle(): String?
-    @get:DrawableRes
-    abstract val actionIconRes: Int
+    @DrawableRes
+    abstract fun getActionIconRes(): Int
     abstract val requestFrom: String?
     abstract fun createViewModel(): T
     protected fun initViewModel() {
@@ -108,8 +108,8 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         // A temp conversation is requested every time the view is created. onAddFileClicked below
         // relies on its binder id being set.
         viewModel.createTempConversation()
-        targetBinder.setBinderId(destBinderId)
-        viewModel.setTargetBinder(targetBinder)
+        targetBinder.setObjectId(destBinderId)
+        viewModel.targetBinder = targetBinder
         viewModel.alertLiveData.observe(viewLifecycleOwner) { alertType: FileAlertType? -> onAlertTypeChanged(alertType) }
         viewModel.fileErrorLiveData.observe(viewLifecycleOwner) { error: CodedError? -> onStatusChanged(error) }
         viewModel.tooManyFilesLiveData.observe(viewLifecycleOwner) { state: FileLimitState? -> onFileLimitState(state) }
@@ -202,8 +202,8 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         }
 
     open fun syncActionData() {
-        viewModel.getDraft().title = titleField?.text.toString()
-        viewModel.getDraft().description = descriptionField?.text.toString()
+        viewModel.draft.title = titleField?.text.toString()
+        viewModel.draft.description = descriptionField?.text.toString()
     }
 
     override fun onActionSelected(listener: View.OnClickListener?, id: Int, view: View?, bundle: Bundle?) {
@@ -232,10 +232,10 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
      *
      * @param fileInfo File info
      */
-    override fun onAttachmentClick(fileInfo: FileInfo) {
+    override fun onAttachmentRemove(fileInfo: FileInfo) {
         // The file is looked up by key among uploaded files and may be null, for example when it
         // is still only pending.
-        val binderFile = viewModel.getUploadedFiles()[fileInfo.getKey()] as BinderFile?
+        val binderFile = viewModel.uploadedFiles[fileInfo.getUuid()] as BinderFile?
         // Open document when click the file entry
         FileViewHolder.openAttachment(requireContext(), binderFile)
     }
@@ -305,7 +305,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
 
     private fun openContentLibrary() {
         val args = Bundle()
-        args.putString("binder_id", viewModel.getTempBinder().getBinderId())
+        args.putString("binder_id", viewModel.tempBinder.getBinderId())
         args.putString("REQUEST_FROM", requestFrom)
         args.putBoolean("arg_enable_esign_in_content_library", false)
         args.putBoolean("arg_is_support_transaction", false)
@@ -314,7 +314,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
 
     private fun selectBinder() {
         val args = Bundle()
-        args.putString("sourceBoardId", viewModel.getTempBinder().getBinderId())
+        args.putString("sourceBoardId", viewModel.tempBinder.getBinderId())
         args.putBoolean("show_files", true)
         args.putBoolean("show_create_binder", false)
         args.putBoolean("show_current_binder", true)
@@ -412,7 +412,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
 
     private fun showCustomDueDate() {
         parentFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, CustomDueDateFragment.newInstance(viewModel), "fragment_custom_due_date")
+                .add(R.id.fragment_container, CustomDueDateFragment.newInstance(viewModel)!!, "fragment_custom_due_date")
                 .addToBackStack(null)
                 .commit()
     }
@@ -434,7 +434,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         var neutral: String? = null
         // Clear is offered only when a due date already exists. With a null label no neutral
         // action is set, so the unselected branch below can only be reached after a date was set.
-        if (viewModel.getDraft().dueDate != 0L) {
+        if (viewModel.draft.dueDate != 0L) {
             neutral = AppContext.getString(R.string.Clear).uppercase(Locale.getDefault())
         }
         builder.setNeutralAction(neutral, null).setDateSelectListener { year, month, day, selected ->
@@ -447,10 +447,10 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
                 dueDateField.setText(DateUtils.formatDateTime(requireContext(), cal.timeInMillis, DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
                 // Only the start of the chosen day is stored, so the time of day left in cal is
                 // dropped from the draft.
-                viewModel.getDraft().dueDate = DateTimeUtil.getDayStartMillis(cal.timeInMillis)
+                viewModel.draft.dueDate = DateTimeUtil.getDayStartMillis(cal.timeInMillis)
             } else {
                 dueDateField.setText("")
-                viewModel.getDraft().dueDate = 0L
+                viewModel.draft.dueDate = 0L
             }
         }.show()
     }
@@ -497,7 +497,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         if (viewModel.isFileLimitReached()) {
             showMaxFilesAlert()
             return
-        } else if (TextUtils.isEmpty(viewModel.getTempBinder().getBinderId())) {
+        } else if (TextUtils.isEmpty(viewModel.tempBinder.getBinderId())) {
             Log.w(TAG, "onViewCreated: temp binder is not ready!")
             UiUtils.showNetworkErrorDialog(requireActivity(), false, DialogInterface.OnClickListener { dialog: DialogInterface, which: Int -> viewModel.createTempConversation() }, null)
             return
@@ -514,7 +514,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
             val date = Calendar.getInstance()
             // The picker opens on the saved due date, or on now when none is set or it is already
             // past. For example, a dueDate of 0 becomes the current time.
-            date.timeInMillis = viewModel.getDraft().dueDate.coerceAtLeast(System.currentTimeMillis()).coerceAtLeast(viewModel.getDraft().dueDate)
+            date.timeInMillis = viewModel.draft.dueDate.coerceAtLeast(System.currentTimeMillis()).coerceAtLeast(viewModel.draft.dueDate)
             showDueDatePicker(date)
         }
     }
@@ -570,7 +570,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         lableView = view.findViewById(R.id.tv_action_title)
         lableView.setText(getActionTitle())
         actionIconView = view.findViewById(R.id.iv_action_type)
-        actionIconView.setImageResource(actionIconRes)
+        actionIconView.setImageResource(getActionIconRes())
         val titleInputView = view.findViewById<TextInputLayout>(R.id.ti_action_name)
         titleInputView.hint = getString(R.string.Title) + "*"
         titleField = view.findViewById(R.id.et_action_name)
@@ -608,9 +608,9 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         additionalOptions.setOnClickListener { v: View -> onAdditionalOptionsClicked(v) }
         // initViewModel builds a new view model on every view creation, so an assignees fragment
         // already on the stack is pointed at the new instance.
-        val fragment = parentFragmentManager.findFragmentByTag(ActionAssigneesFragment.fragmentTag())
+        val fragment = parentFragmentManager.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (fragment is ActionAssigneesFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
     }
 
@@ -620,14 +620,14 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         // The draft is synced before the upload check, so typed text is kept even when Next is
         // blocked.
         syncActionData()
-        if (viewModel.isUploading()) {
+        if (viewModel.hasUnuploadedFiles()) {
             showUploadingAlert()
             return
         }
         // add keeps this fragment under the assignees screen, and Back returns to it with its
         // state intact.
         parentFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, ActionAssigneesFragment.newInstance(viewModel), ActionAssigneesFragment.fragmentTag())
+                .add(R.id.fragment_container, ActionAssigneesFragment.newInstance(viewModel), ActionAssigneesFragment.TAG)
                 .addToBackStack(null)
                 .commit()
     }
@@ -808,7 +808,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         Log.d(TAG, "onChanged: one local file is added -> $fileInfo")
         // The file is expected to be in the pending list already. When it is not, the index is -1
         // and no insert is notified.
-        val index = viewModel.getPendingFiles().indexOf(fileInfo)
+        val index = viewModel.pendingFiles.indexOf(fileInfo)
         if (index != -1) {
             attachmentsAdapter.notifyItemInserted(index)
         }
@@ -823,9 +823,9 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
     private fun onLocalFileRemoved(fileInfo: FileInfo?) {
         // The index is read before removal so notifyItemRemoved gets the position the item had. A
         // file not in the pending list only refreshes the Next state.
-        val index = viewModel.getPendingFiles().indexOf(fileInfo)
+        val index = viewModel.pendingFiles.indexOf(fileInfo)
         if (index != -1) {
-            viewModel.getPendingFiles().remove(fileInfo)
+            viewModel.pendingFiles.remove(fileInfo)
             attachmentsAdapter.notifyItemRemoved(index)
         }
         updateNextState()
@@ -834,30 +834,30 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
     private fun onCustomDueDateChanged(expiryDate: Long?) {
         Log.d(TAG, "initViewModel: custom due date -> $expiryDate")
         // A null posted value throws here, so the expiry date must never be posted as null.
-        viewModel.getDraft().dueDate = expiryDate!!
+        viewModel.draft.dueDate = expiryDate!!
         updateDueDateText()
     }
 
     private fun loadDataFromTemplate() {
-        Log.d(TAG, "loadDataFromTemplate: actionData=" + viewModel.getDraft())
-        titleField?.setText(viewModel.getDraft().title)
-        descriptionField?.setText(viewModel.getDraft().description)
+        Log.d(TAG, "loadDataFromTemplate: actionData=" + viewModel.draft)
+        titleField?.setText(viewModel.draft.title)
+        descriptionField?.setText(viewModel.draft.description)
         // Mock or flow steps keep dueDate as a duration shown as "due in", while other actions
         // keep an absolute timestamp shown as a date. The same field is read two ways.
         if (viewModel.isMockOrFlowStep()) {
             updateDueDateText()
         } else {
-            if (viewModel.getDraft().dueDate != 0L) {
+            if (viewModel.draft.dueDate != 0L) {
                 Log.d(TAG, "loadDataFromTemplate: show real timestamp")
                 dueDateField.setText(DateUtils.formatDateTime(requireContext(),
-                        viewModel.getDraft().dueDate,
+                        viewModel.draft.dueDate,
                         DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
             }
         }
     }
 
     private fun updateDueDateText() {
-        val daysInMillis = viewModel.getDraft().dueDate
+        val daysInMillis = viewModel.draft.dueDate
         Log.d(TAG, "updateTimeInterval: daysInMillis=$daysInMillis")
         if (daysInMillis == 0L) {
             dueDateField.setText(R.string.no_due_date)
@@ -867,7 +867,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
     }
 
     private fun showTimeIntervalDialog() {
-        val origin = viewModel.getDraft().dueDate
+        val origin = viewModel.draft.dueDate
         Log.d(TAG, "showTimeIntervalDialog: original due date -> $origin")
         val values = TimeIntervalHelper.getIntervals(origin)
         Log.d(TAG, "showTimeIntervalDialog: all values -> $values")
@@ -885,12 +885,12 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         val daysInMillis = values[which]
         if (daysInMillis == TimeIntervalHelper.noDueDateValue()) {
             Log.d(TAG, "showTimeIntervalDialog: NO_DUE_DATE clicked")
-            viewModel.getDraft().dueDate = 0L
+            viewModel.draft.dueDate = 0L
         } else if (daysInMillis == TimeIntervalHelper.customValue()) {
             Log.d(TAG, "showTimeIntervalDialog: CUSTOM clicked")
             showCustomDueDate()
         } else {
-            viewModel.getDraft().dueDate = daysInMillis
+            viewModel.draft.dueDate = daysInMillis
         }
         // Runs for every choice, including Custom, before the dialog closes.
         updateDueDateText()

@@ -549,7 +549,7 @@ class TransactionItemHolder(
                         // With an empty user id every key is skipped, so cover, title and label
                         // are left as they were bound before.
                         if (TextUtils.isEmpty(id)) continue
-                        if (mh.g_2.w(id, roleKeyName, false, 2, null)) {
+                        if (id!!.startsWith(roleKeyName!!, false)) {
                             title.setText(assignedRoleNames.get(roleKeyName))
                             label.setVisibility(View.GONE)
                             CoverHelper.showUserCover(cover, user, false)
@@ -571,7 +571,7 @@ class TransactionItemHolder(
                 if (assignedUserMap != null) {
                     for (roleKeyName in assignedUserMap.keys) {
                         if (TextUtils.isEmpty(id)) continue
-                        if (mh.g_2.w(id, roleKeyName, false, 2, null)) {
+                        if (id!!.startsWith(roleKeyName!!, false)) {
                             val userVO: UserObjectVO? = assignedUserMap.get(roleKeyName)
                             if (userVO != null) {
                                 val user = userVO.toUserObject()

@@ -212,7 +212,7 @@ public class ApiRequest {
         return addParam(key, value);
     }
 
-    public void setBody(String body) {
+    public void setBody(Object body) {
         addParam("body", body);
     }
 

@@ -133,6 +133,10 @@ public class ApiResponse {
         return data;
     }
 
+    public ResponseData getDataNode() {
+        return data;
+    }
+
     public ResponseData getContent() {
         return data;
     }
@@ -143,6 +147,12 @@ public class ApiResponse {
 
     public ResponseData getErrorData() {
         return data;
+    }
+
+    /** The strings listed under key in the data, or null. */
+    public String[] getStringArray(String key) {
+        java.util.List<String> list = data == null ? null : data.getStringList(key);
+        return list == null ? null : list.toArray(new String[0]);
     }
 
     /** Id of the work that a PENDING answer reports on. */

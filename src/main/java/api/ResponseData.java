@@ -176,6 +176,10 @@ public class ResponseData {
         return v instanceof ResponseData ? (ResponseData) v : null;
     }
 
+    public ResponseData getJSONObject(String key) {
+        return getObject(key);
+    }
+
     public ResponseData getChild(String key) {
         return getObject(key);
     }

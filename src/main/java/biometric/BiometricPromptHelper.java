@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.belrazo.mepwl.R;
 import com.belrazo.util.Log;
 
-import app.AppContext;
+import core.AppContext;
 import app.config2.ConfigManager;
 import app.deeplink.ConnectionState;
 import config.AppConfig;

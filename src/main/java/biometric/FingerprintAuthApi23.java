@@ -144,7 +144,7 @@ public class FingerprintAuthApi23 implements AuthBackend {
 
     public boolean storeValue(String key, String value) {
         PreferenceStore store = new PreferenceStore(activity, "key_biometric_file_name");
-        return store.putString(key, value);
+        return store.putString2(key, value);
     }
 
     private class FingerprintAuthCallback23 extends FingerprintManager.AuthenticationCallback {

@@ -21,7 +21,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-import app.config.AppContext;
+import core.AppContext;
 
 /**
  * Backend built on the system BiometricPrompt. It uses the same storage layout as the API 23
@@ -127,7 +127,7 @@ public class FingerprintAuthApi28 implements AuthBackend {
 
     public boolean storeValue(String key, String value) {
         PreferenceStore store = new PreferenceStore(activity, "key_biometric_file_name");
-        return store.putString(key, value);
+        return store.putString2(key, value);
     }
 
     public boolean hasFingerprintFeature() {

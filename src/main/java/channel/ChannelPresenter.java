@@ -2,13 +2,13 @@ package channel;
 
 import android.text.TextUtils;
 
-import app.AppContext;
+import core.AppContext;
 import app.board.BinderFeatures;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.binder.client.LoggerProvider;
 import app.callback.BinderService;
 import app.callback.BinderService2;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.FeedServiceImpl;
 import app.callback.MxTag;
 import app.callback.ProfileInteractorImpl;
@@ -133,7 +133,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * memberService is set in start, so this must not run before it. Any error is passed to the
      * view as a null result, so failure looks the same as no member.
      */
-    public void checkEmailRegistered2(final String userId){
+    public void checkEmailRegistered(final String userId){
         Log.d("ChannelContract", "checkEmailRegistered(), email={}", userId);
 
         memberService.loadBinderById(userId, new Callback<GroupMember>() {
@@ -156,9 +156,9 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     }
 
     /**
-     * Same contract as checkEmailRegistered2, but it looks the member up with loadMiviBex.
+     * Same contract as checkEmailRegistered, but it looks the member up with loadMiviBex.
      */
-    public void checkPhoneNumberRegistered2(final String userId){
+    public void checkPhoneNumberRegistered(final String userId){
         Log.d("ChannelContract", "checkPhoneNumberRegistered(), phoneNumber={}", userId);
         memberService.loadMiviBex(userId, new Callback<GroupMember>() {
 
@@ -199,7 +199,8 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * Builds both services and registers the chat listener. Every create and check method depends
      * on this having run.
      */
-    public void start(Void v) {
+    @Override
+    public void setData(Void v) {
         channelService = new UserRelationInteractorImpl();
         memberService = new TeamManager();
         channelService.init(LoggerProvider.getInstance(), null);
@@ -230,7 +231,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * for a new one. A known relation with another type looks for a matching channel binder or
      * invites. An unknown user is invited directly. userObject must not be null.
      */
-    public void createChannel2(final UserBase userObject, final int socialType, final String message) {
+    public void createChannelForUser(final UserBase userObject, final int socialType, final String message) {
         Log.d("ChannelContract", "createChannel(), userObject={}, type={}", userObject, socialType);
         UserRelation userRelation = SessionManager.getInstance().getMeetingState().findUserRelation(userObject.getUserId());
         Log.d("ChannelContract", "createChannel(),userRelation={}", userObject);

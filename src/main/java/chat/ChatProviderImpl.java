@@ -8,7 +8,7 @@ import app.board.SessionManager;
 import app.callback.BinderInteractor2;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
-import app.meet.error.MeetError;
+import com.belrazo.meetsdk.MeetError;
 import app.signing.FileInfo;
 import util.TextUtil;
 import util.StringUtils;

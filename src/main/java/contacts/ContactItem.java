@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBase;
 
-import display.UserDisplayName;
+import util.UserNames;
 import app.binder.model.TeamGroup;
 import util.StringUtils;
 
@@ -50,7 +50,7 @@ public class ContactItem<T extends EntityBase> {
             return cachedName;
         }
         if (entity instanceof UserBase) {
-            cachedName = UserDisplayName.displayName(((UserBase) entity));
+            cachedName = UserNames.getDisplayName(((UserBase) entity));
         } else if (entity instanceof TeamGroup) {
             cachedName = ((TeamGroup) entity).getName();
         }

@@ -28,8 +28,8 @@ import app.callback.ProfileInteractorImpl;
 import app.callback.TeamDirectory;
 import app.callback.TeamManager;
 import app.callback.TeamProvider;
-import app.event.EventHandler;
-import app.event.EventHub;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import app.payload.ItemPayload;
 import util.StringUtils;
 
@@ -260,7 +260,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
         }
 
         @Override
-        public boolean accept(@NonNull UserBase contact) {
+        public boolean matches(@NonNull UserBase contact) {
 
             // skip the user if it is inactive
             if (contact.isDeactivated() && !includeInactive) {
@@ -542,7 +542,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
                 .getChatManager();
         // An external user outside any org, with org teams disabled, gets their own team
         // subscription. Everyone else gets the org team list.
-        if (userInfo.isExternalUser() && !userInfo.isOrgMember() && !chatManager.isOrgTeamsEnabled()) {
+        if (userInfo.isExternalUser() && !userInfo.isOrgMember() && !ProfileInteractorImpl.getInstance().getBinderInfo().isTeamsEnabled()) {
             fetchUserTeamList();
         } else {
             fetchOrgTeamList();
@@ -743,7 +743,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
             boolean allTypes = (contactType == MemberScope.ALL);
             contactManager.fetchUsersByKey(keyword, new ContactFilter(allTypes), nextSequence, allTypes, allTypes, new BaseListItem(this.keyword, this.contactType) {
                 @Override
-                public void onLoaded(@NonNull List<UserBase> searchedContacts,
+                public void onUsersLoaded(@NonNull List<UserBase> searchedContacts,
                                      boolean hasNext, long nextStartSequence) {
                     Log.d(TAG, "loadSearchNextPage: users = "
                             + searchedContacts.size() + " hasNext = " + hasNext
@@ -799,7 +799,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
             contactManager.fetchUsersPaged(new ContactFilter(allTypes), nextSequence,
                     allTypes, allTypes, new SearchManager.UserLoadCallback() {
                         @Override
-                        public void onLoaded(@NonNull List<UserBase> contacts,
+                        public void onUsersLoaded(@NonNull List<UserBase> contacts,
                                              boolean hasNext, long nextStartSequence) {
                             Log.d(TAG, "loadNextPage: users = "
                                     + contacts.size() + " hasNext = " + hasNext
@@ -1027,7 +1027,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
      */
     @Override
     public void setData(Void p1) {
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
         userRelationService = new ContactManager();
         userRelationService.initialize(LoggerProvider.getInstance(), this);
         contactLookupService = new TeamManager();
@@ -1058,7 +1058,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
             contactManager.unregisterContactListener(this);
             contactManager.unregisterMemberListener(collaboratorListener);
         }
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
         contactManager.fetchUsers(new ContactFilter(allTypes),
                 new SearchManager.UserLoadCallback() {
                     @Override
-                    public void onLoaded(@NonNull List<UserBase> contactsCache,
+                    public void onUsersLoaded(@NonNull List<UserBase> contactsCache,
                                          boolean hasNext, long nextStartSequence) {
                         Log.d(TAG, "retrieveCache: users = "
                                 + contactsCache.size() + " hasNext = " + hasNext
@@ -1123,7 +1123,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
         contactManager.fetchUsersPaged(new ContactFilter(allTypes), 0,
                 allTypes, allTypes, new SearchManager.UserLoadCallback() {
                     @Override
-                    public void onLoaded(@NonNull List<UserBase> contacts,
+                    public void onUsersLoaded(@NonNull List<UserBase> contacts,
                                          boolean hasNext, long nextStartSequence) {
                         Log.d(TAG, "loadFirstPage: users = "
                                 + contacts.size() + " hasNext = " + hasNext
@@ -1168,7 +1168,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
                 });
     }
 
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(ItemPayload event) {
         // 205: look up a team member by id or email
         if (event.getType() == 205) {

@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.base.BaseDialogFragment;
 import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
@@ -48,11 +48,11 @@ import app.deeplink.SsoHelper;
 
 import app.util.UrlUtils;
 
-import board.SessionManager;
+import app.board.SessionManager;
 
-import resources.AppContext;
+import core.AppContext;
 
-import state.InstanceStateHelper;
+import icepick.Icepick;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -313,7 +313,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
     }
 
     @Override
-    public void onBindItem(PeopleListAdapter.ItemViewHolder holder, ContactItem contactItem) {
+    public void onBindItem(PeopleListAdapter.ContactViewHolder holder, ContactItem contactItem) {
 
     }
 
@@ -347,7 +347,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
     }
 
     @Override
-    public void onMembersAdded(UserBase basic) {
+    public void onMemberAdded(UserBase basic) {
         // A clients-only view limited to available clients ignores added members entirely.
         if (contactType == 2 && availableClientOnly) return;
         // && binds tighter than ||: basic-type users are added when bit 1 is set, admin-type users
@@ -484,20 +484,20 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
         // which also takes the available-client flag.
         if (contactType == 7) {
             loadTeamList();
-            presenter.loadMembers(MemberScope.ALL, includeInactive, includeUnverified);
+            presenter.fetchContacts(MemberScope.ALL, includeInactive, includeUnverified);
         } else {
             if ((contactType & 4) != 0) {
                 loadTeamList();
             }
             if ((contactType & 1) != 0
                     && (contactType & 2) == 0) {
-                presenter.loadMembers(MemberScope.INTERNAL, includeInactive, includeUnverified);
+                presenter.fetchContacts(MemberScope.INTERNAL, includeInactive, includeUnverified);
             } else if ((contactType & 1) == 0
                     && (contactType & 2) != 0) {
                 presenter.showLoading(includeInactive, includeUnverified, availableClientOnly);
             } else if ((contactType & 1) != 0
                     && (contactType & 2) != 0) {
-                presenter.loadMembers(MemberScope.ALL, includeInactive, includeUnverified);
+                presenter.fetchContacts(MemberScope.ALL, includeInactive, includeUnverified);
             }
         }
     }
@@ -540,7 +540,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
     }
 
     @Override
-    public void showError28(int code, String msg) {
+    public void showError(int code, String msg) {
         DimenUtil.hideSoftKeyboard(getHostActivity());
         progressBar.setVisibility(View.GONE);
         AlertDialog.Builder builder = new ColoredAlertDialogBuilder(getHostActivity());
@@ -578,7 +578,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
     }
 
     @Override
-    public void setTeamList(List<TeamGroup> teamList) {
+    public void onTeamsLoaded(List<TeamGroup> teamList) {
         Log.d(TAG, "setTeamListItems teams size = " + (teamList != null ? teamList.size() : 0));
         this.teamList.clear();
         // Replaces the cached team list wholesale; loadTeamList reuses it on later reloads.
@@ -723,7 +723,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
                         if (presenter != null && loadMoreEnabled) {
                             Log.d(TAG, "loadNextPage isLoadMoreEnable = " + loadMoreEnabled);
                             if (searchMode) {
-                                presenter.searchNextPage(keyword, includeInactive);
+                                presenter.loadSearchNextPage(keyword, includeInactive);
                             } else {
                                 presenter.loadNextPage(includeInactive);
                             }
@@ -969,7 +969,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        InstanceStateHelper.restoreInstanceState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i(TAG, "onCreate mKeyword = " + keyword + " mIsSearchModel = " + searchMode);
         boolean presenceHidden = AppConfig.isPresenceHidden();
         presenceEnabled = AppConfig.isPresenceFeatureEnabled() && !presenceHidden;
@@ -1009,7 +1009,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        InstanceStateHelper.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
         super.onSaveInstanceState(outState);
     }
 

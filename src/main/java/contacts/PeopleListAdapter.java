@@ -19,7 +19,7 @@ import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.ui.widget.ProgressBar;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.CoverHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.TeamGroup;
 import app.util.UserNameUtil;
-import search.SearchMatcher;
+import util.StringUtils;
 import app.deeplink.SessionUtils;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class PeopleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 tmpList.addAll(sourceItems);
             } else {
                 for (ContactItem item : sourceItems) {
-                    if (SearchMatcher.matches(item.getName(), searchKeyword)) {
+                    if (StringUtils.matches(item.getName(), searchKeyword)) {
                         tmpList.add(item);
                     }
                 }

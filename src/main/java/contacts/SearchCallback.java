@@ -32,7 +32,7 @@ class SearchCallback extends BaseListItem {
     }
 
     @Override
-    public void onLoaded(@NonNull List<UserBase> searchedContacts,
+    public void onUsersLoaded(@NonNull List<UserBase> searchedContacts,
                          boolean hasNext, long nextStartSequence) {
         if (!outer.searchMode) {
             Log.d(ContactListController.TAG, "search : mIsSearchModel" + outer.searchMode);
@@ -48,7 +48,7 @@ class SearchCallback extends BaseListItem {
             if (direct) {
                 outer.showSearchPage(searchedContacts, nextStartSequence, hasNext, keyword, fromStart);
             } else {
-                ProfileInteractorImpl interactor = ProfileInteractorImpl
+                app.callback.BinderController interactor = ProfileInteractorImpl
                         .getInstance();
                 interactor.fetchTagItems(new SearchResultCallback(this, searchedContacts, nextStartSequence, hasNext));
             }

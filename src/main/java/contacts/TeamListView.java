@@ -13,23 +13,23 @@ public interface TeamListView extends Presenter<TeamMembersView, Void> {
 
     void showLoading(boolean isMore, boolean showEmpty, boolean showJoin);
 
-    void showBinderItem(String userId , boolean isMore, boolean showEmpty, MemberScope memberScope, boolean isCheck);
+    void search(String keyword, boolean needMap, boolean addInactive, MemberScope contactType, boolean availableClients);
 
-    void showTitle(String title, boolean isLeave);
+    void loadSearchNextPage(String keyword, boolean filterExternalUser);
 
-    void showEmptyState(boolean isViewAll);
+    void loadNextPage(boolean filterExternalUser);
 
     void showRefresh(boolean isViewAll);
 
-    void showItemDetails(MemberScope member, boolean isRemove, boolean  isViewAll);
+    void fetchContacts(MemberScope contactType, boolean addInternal, boolean addInactive);
 
-    void showNames(List<String> names);
+    void setAllowedIds(List<String> ids);
 
-    <T extends UserBase> void showItems(List<T> items);
+    <T extends UserBase> void queryPresence(List<T> list);
 
     void showNoTeams();
 
-    void setRefreshing(boolean refreshing);
+    void setIncludeMyself(boolean include);
 
     void setLoadMore(boolean loadMore);
 }

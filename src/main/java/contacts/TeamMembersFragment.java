@@ -54,7 +54,7 @@ public class TeamMembersFragment extends PresenterFragment<TeamMembersPresenter>
         // The presenter is only built here; nothing is fetched until attachView runs in
         // onViewCreated.
         presenter = new TeamMembersPresenter();
-        ((TeamMembersPresenter)presenter).setTeam(usrTeam);
+        ((TeamMembersPresenter)presenter).setData(usrTeam);
     }
 
     //region   view

@@ -10,10 +10,10 @@ import app.binder.model.GroupMember;
 import app.binder.model.TeamGroup;
 
 import app.board.PresenceManager;
-import board.SessionManager;
+import app.board.SessionManager;
 
 import app.callback.BinderService2;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.PresenceInteractor;
 import app.callback.TeamManager;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Loads the members of one team in display order and keeps their presence status current while a
  * view is attached.
  */
-public class TeamMembersPresenter implements Presenter, PresenceManager.PresenceUpdateListener {
+public class TeamMembersPresenter implements Presenter<ContactsView, TeamGroup>, PresenceManager.PresenceUpdateListener {
     private static final String TAG = "x";
     private ContactsView view;
     private BinderService2 memberSource;
@@ -90,7 +90,8 @@ public class TeamMembersPresenter implements Presenter, PresenceManager.Presence
         }
     }
 
-    public void setTeam(TeamGroup teamGroup){
+    @Override
+    public void setData(TeamGroup teamGroup){
         this.team = teamGroup;
         // Call before attachView. Without a member source, fetchTeamList does nothing.
         memberSource = new TeamManager();

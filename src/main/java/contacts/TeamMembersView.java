@@ -28,7 +28,7 @@ public interface TeamMembersView extends BaseView {
 
     void onMembersChanged(List<? extends UserBase> members);
 
-    void showTeams(List<TeamGroup> teams);
+    void onTeamsLoaded(List<TeamGroup> teams);
 
     void setListItems(List<? extends UserBase> items);
 

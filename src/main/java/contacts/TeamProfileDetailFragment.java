@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.ResourceUtils;
+import resource.ResourceUtils;
 
 import app.binder.model.GroupMember;
 import app.binder.model.TeamGroup;
@@ -150,7 +150,7 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
     public void onClick(View v) {
         // The team is copied into a parcelable value object so the next screen receives it through
         // its arguments.
-        if (v.getId() == R.ViewIds.view_all) {
+        if (v.getId() == R.id.view_all) {
             Fragment sharedChatsFragment = new EvmeTroFragment();
             Bundle args = new Bundle();
             UserTeamVO userTeamVO = new UserTeamVO();
@@ -162,7 +162,7 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
             getHostActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .add(
-                            R.ViewIds.layout_fragment,
+                            R.id.layout_fragment,
                             sharedChatsFragment,
                             EvmeTroFragment.TAG)
                     .addToBackStack(null)
@@ -184,7 +184,7 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
         }
         // The presenter is created before any view exists; it gets the view only in onViewCreated.
         presenter = new TeamProfilePresenter();
-        presenter.init(team);
+        presenter.setData(team);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
         super.onViewCreated(view, savedInstanceState);
         // The host activity must be an AppCompatActivity for the toolbar to become the action bar.
         AppCompatActivity activity = (AppCompatActivity) getHostActivity();
-        Toolbar toolbar = view.findViewById(R.ViewIds.team_profile_detail_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.team_profile_detail_toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
@@ -217,17 +217,17 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
             }
         }
 
-        emptyMembersLayout = view.findViewById(R.ViewIds.layout_empty_members);
-        descriptionLayout = view.findViewById(R.ViewIds.layout_description);
-        coverView = view.findViewById(R.ViewIds.team_profile_detail_avatar);
-        nameView = view.findViewById(R.ViewIds.team_profile_detail_name);
-        memberCountView = view.findViewById(R.ViewIds.team_profile_detail_count);
-        descriptionView = view.findViewById(R.ViewIds.team_profile_detail_des);
-        memberTotalView = view.findViewById(R.ViewIds.tv_member_count);
+        emptyMembersLayout = view.findViewById(R.id.layout_empty_members);
+        descriptionLayout = view.findViewById(R.id.layout_description);
+        coverView = view.findViewById(R.id.team_profile_detail_avatar);
+        nameView = view.findViewById(R.id.team_profile_detail_name);
+        memberCountView = view.findViewById(R.id.team_profile_detail_count);
+        descriptionView = view.findViewById(R.id.team_profile_detail_des);
+        memberTotalView = view.findViewById(R.id.tv_member_count);
         // Shows zero until the first member page arrives.
         memberTotalView.setText(getString(R.string.Members_x, 0));
         //init team members recyclerView
-        membersRecyclerView = view.findViewById(R.ViewIds.recyclerView_team_members);
+        membersRecyclerView = view.findViewById(R.id.recyclerView_team_members);
         membersRecyclerView.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         membersAdapter = new TeamMembersAdapter(getHostActivity(), new TeamMembersAdapter.MemberActionListener() {
             @Override
@@ -237,7 +237,7 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
                 fragment.setArguments(getArguments());
                 getHostActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(R.ViewIds.layout_fragment, fragment, TeamMembersFragment.TAG)
+                        .add(R.id.layout_fragment, fragment, TeamMembersFragment.TAG)
                         .addToBackStack(null)
                         .commit();
             }
@@ -250,7 +250,7 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
             }
         });
         membersRecyclerView.setAdapter(membersAdapter);
-        conversationsRecyclerView = view.findViewById(R.ViewIds.share_conversation_list);
+        conversationsRecyclerView = view.findViewById(R.id.share_conversation_list);
         conversationsRecyclerView.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         conversationsAdapter = new EvmeTroAdapter(new EvmeTroAdapter.OnItemClickListener() {
             @Override
@@ -259,10 +259,10 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
             }
         });
         conversationsRecyclerView.setAdapter(conversationsAdapter);
-        viewAllView = view.findViewById(R.ViewIds.view_all);
+        viewAllView = view.findViewById(R.id.view_all);
         viewAllView.setOnClickListener(this);
-        emptyView = view.findViewById(R.ViewIds.empty_layout);
-        viewAllGroup =view.findViewById(R.ViewIds.view_all_group);
+        emptyView = view.findViewById(R.id.empty_layout);
+        viewAllGroup =view.findViewById(R.id.view_all_group);
         // Attached last: attaching at once shows the team and starts both loads, which need every
         // view and adapter above.
         presenter.attachView(this);

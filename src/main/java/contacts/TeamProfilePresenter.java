@@ -4,14 +4,14 @@ import androidx.annotation.NonNull;
 
 import app.binder.model.GroupMember;
 import app.binder.model.TeamGroup;
-import callback.Callback;
-import callback.IBinderInteractor2;
+import app.callback.Callback;
+import app.callback.BinderService2;
 import app.callback.PresenceInteractor;
 import app.callback.TeamManager;
 import app.callback.UserBinderInteractor;
 import app.callback.UserBinderInteractorImpl;
 import app.board.PresenceManager;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.util.UserNameUtil;
 
 import com.belrazo.binder.model.entity.UserBase;
@@ -28,10 +28,10 @@ import java.util.List;
  * Loads a team's members and shared conversations, and keeps member presence current while a view
  * is attached.
  */
-public class TeamProfilePresenter implements Presenter, UserBinderInteractor.UserBinderListener, PresenceManager.PresenceUpdateListener {
+public class TeamProfilePresenter implements Presenter<TeamMembersView2, TeamGroup>, UserBinderInteractor.UserBinderListener, PresenceManager.PresenceUpdateListener {
     private static final String TAG = "b0";
     private TeamMembersView2 view;
-    private IBinderInteractor2 interactor;
+    private BinderService2 interactor;
     private UserBinderInteractorImpl presenceTracker;
     private TeamGroup team;
     private List<GroupMember> teamList;
@@ -155,7 +155,8 @@ public class TeamProfilePresenter implements Presenter, UserBinderInteractor.Use
         });
     }
 
-    public void init(TeamGroup teamGroup) {
+    @Override
+    public void setData(TeamGroup teamGroup) {
         this.team = teamGroup;
         this.interactor = new TeamManager();
         this.presenceTracker = new UserBinderInteractorImpl();

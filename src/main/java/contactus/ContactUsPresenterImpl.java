@@ -1,7 +1,7 @@
 package contactus;
 
 import app.callback.Callback;
-import app.callback.SsoInteractor;
+import app.callback.AuthService;
 
 import com.belrazo.binder.ui.base.BasePresenter;
 import com.belrazo.sdk.common.impl.InteractorFactory;
@@ -9,7 +9,7 @@ import com.belrazo.sdk.common.impl.InteractorFactory;
 public class ContactUsPresenterImpl extends BasePresenter<ContactUsView, Void>
         implements ContactUsPresenter {
 
-    private SsoInteractor interactor;
+    private AuthService interactor;
 
     @Override
     public void attachView(ContactUsView view) {

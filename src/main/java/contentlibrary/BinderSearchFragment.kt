@@ -25,7 +25,7 @@ class BinderSearchFragment : ContentLibraryListFragment() {
         val binderObjectVO = if (arg == null) null else Parcels
             .unwrap<BinderObjectVO?>(arg.getParcelable("BinderObjectVO"))
         presenter = BinderSearchPresenterImpl()
-        (presenter as BinderSearchPresenter).initialize(binderObjectVO?.toBinderObject())
+        (presenter as BinderSearchPresenter).setData(binderObjectVO?.toBinderObject())
     }
 
     /**
@@ -33,7 +33,7 @@ class BinderSearchFragment : ContentLibraryListFragment() {
      * still replaces the toolbar title.
      */
     override fun updateNavigationIcon() {
-        title?.let { mToolbar.setTitle(it) }
+        title?.let { toolbar.setTitle(it) }
     }
 
     override fun search(keyword: String) {
@@ -41,13 +41,13 @@ class BinderSearchFragment : ContentLibraryListFragment() {
         // An empty keyword hides the list, the empty view and the new-action button instead of
         // showing every item.
         if (keyword.isEmpty()) {
-            mAdapter.getItems().clear()
-            mAdapter.notifyDataSetChanged()
-            mRecyclerView.visibility = View.GONE
-            mEmptyView.visibility = View.GONE
-            mNewActionButton.visibility = View.GONE
+            adapter.items.clear()
+            adapter.notifyDataSetChanged()
+            recyclerView.visibility = View.GONE
+            emptyView.visibility = View.GONE
+            newActionButton.visibility = View.GONE
         } else {
-            mAdapter.getItems().clear()
+            adapter.items.clear()
             var newList = itemsBeforeSearch
                 .filter {
                     when (it) {
@@ -68,10 +68,10 @@ class BinderSearchFragment : ContentLibraryListFragment() {
                 }
             // With no matches the list stays cleared.
             if (!newList.isEmpty()) {
-                mAdapter.getItems().addAll(newList)
+                adapter.items.addAll(newList)
             }
-            mAdapter.finishUpdate()
-            mAdapter.notifyDataSetChanged()
+            adapter.sortItems()
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -88,7 +88,7 @@ class BinderSearchFragment : ContentLibraryListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mRecyclerView.addOnScrollListener(ScrollListener())
+        recyclerView.addOnScrollListener(ScrollListener())
     }
 
     override fun onTransactionClicked(binderTransaction: BinderTransaction) {

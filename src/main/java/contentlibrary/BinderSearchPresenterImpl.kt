@@ -18,7 +18,7 @@ class BinderSearchPresenterImpl : ContentLibraryPresenter() {
     fun loadBinderObject() {
         // Each reload registers another listener before fetching.
         view?.showProgress()
-        binderManager?.addEventListener2(object : BinderApi2.BinderEventListener {
+        binderManager?.addEventListener(object : BinderApi2.BinderEventListener {
             override fun onConnected() {
                 /* do nothing */
             }
@@ -95,8 +95,8 @@ class BinderSearchPresenterImpl : ContentLibraryPresenter() {
         binderCopy?.let { binderManager?.fetchBinderInfo(it.boardId, null) }
     }
 
-    override fun initialize(binder: Binder2?) {
-        super.initialize(binder)
+    override fun setData(binder: Binder2?) {
+        super.setData(binder)
         binderObject = binder
         // The copy starts with just the objectId of the given binder, or null when there is none.
         val copy = Binder2()

@@ -20,9 +20,9 @@ import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.mepsdk.R
 import core.AppContext
 import app.board.helpers.FileNameUtils
-import request.ImageOptions
-import transform.DefaultTransform
-import transform.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.util.BinderUtil2
 import app.util.EntityFileUtil
 import app.util.PageHelper
@@ -333,8 +333,8 @@ class ContentLibraryAdapter(context: Context?, listener: Listener?) : RecyclerVi
      * any other type or a missing page uses the icon for the file extension.
      */
     private fun loadThumbnail(view: ImageView, thumbnailPath: String?, file: BinderFile) {
-        val options = ImageOptions()
-        options.transformations(DefaultTransform(), RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_6)))
+        val options = RequestOptions()
+        options.transform(CenterCrop(), RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_6)))
         val settingPage: BinderPage? = file.firstPage
 
         settingPage?.let {

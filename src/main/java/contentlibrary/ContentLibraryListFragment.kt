@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import core.AppContext
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.model.entity.BinderFile
@@ -43,7 +43,7 @@ import com.belrazo.mepsdk.R
 import java.util.ArrayList
 import java.util.Locale
 import org.parceler.Parcels
-import session.SessionManager
+import app.board.SessionManager
 import app.util.BinderUtil2
 
 open class ContentLibraryListFragment :
@@ -262,9 +262,9 @@ open class ContentLibraryListFragment :
         }
         // The header check keeps folders from being added again when a later page is appended.
         // They appear once, ahead of the content section.
-        if (folders.isNotEmpty() && !adapter.items.contains(adapter.folderHeader)
+        if (folders.isNotEmpty() && !adapter.items.contains(adapter.foldersHeader)
         ) {
-            adapter.items.add(adapter.folderHeader)
+            adapter.items.add(adapter.foldersHeader)
             adapter.items.addAll(folders)
         }
         if (list.isNotEmpty()) {
@@ -296,7 +296,7 @@ open class ContentLibraryListFragment :
 
     open fun initPresenter() {
         presenter = ContentLibraryPresenter()
-        presenter.initialize(null)
+        presenter.setData(null)
     }
 
     override fun returnBinderObject(binderObject: Binder2) {
@@ -438,8 +438,8 @@ open class ContentLibraryListFragment :
         }
         // eSign needs both the argument and the org setting. Without an org config the argument's
         // value stands.
-        if (SessionManager.getInstance().getOrgConfig() != null) {
-            esignEnabled = esignEnabled && SessionManager.getInstance().getOrgConfig().isESignEnabled()
+        if (SessionManager.getInstance().getSessionInfo().getConfig() != null) {
+            esignEnabled = esignEnabled && SessionManager.getInstance().getSessionInfo().getConfig().isESignEnabled()
         }
         initPresenter()
         // actionType 0 is the plain library view. Any other value runs the fragment as a template
@@ -452,19 +452,19 @@ open class ContentLibraryListFragment :
             presenter.setEmpty(true)
             when (actionType) {
                 30 -> {
-                    presenter.showCount(ContentLibraryPresenter.FilterFlags.fileRequestFilter())
+                    presenter.showCount(ContentLibraryPresenter.FilterFlags.getFlagTransactionC())
                 }
 
                 50 -> {
-                    presenter.showCount(ContentLibraryPresenter.FilterFlags.templateFilter())
+                    presenter.showCount(ContentLibraryPresenter.FilterFlags.getFlagSignature())
                 }
 
                 40 -> {
-                    presenter.showCount(ContentLibraryPresenter.FilterFlags.approvalFilter())
+                    presenter.showCount(ContentLibraryPresenter.FilterFlags.getFlagTransactionA())
                 }
 
                 41 -> {
-                    presenter.showCount(ContentLibraryPresenter.FilterFlags.acknowledgementFilter())
+                    presenter.showCount(ContentLibraryPresenter.FilterFlags.getFlagTransactionB())
                 }
             }
         }
@@ -597,17 +597,17 @@ open class ContentLibraryListFragment :
         when (actionType) {
             30 -> {
                 newActionButton.setText(R.string.New_File_Request)
-                adapter.setNewActionHeaderEnabled(true)
+                adapter.showHeader(true)
             }
 
             41 -> {
                 newActionButton.setText(R.string.New_Acknowledgement)
-                adapter.setNewActionHeaderEnabled(true)
+                adapter.showHeader(true)
             }
 
             40 -> {
                 newActionButton.setText(R.string.New_Approval)
-                adapter.setNewActionHeaderEnabled(true)
+                adapter.showHeader(true)
             }
         }
         recyclerView.setAdapter(adapter)
@@ -707,7 +707,7 @@ open class ContentLibraryListFragment :
     override fun showItems(result: List<EntityBase>) {
         adapter.items.clear()
         adapter.items.addAll(result)
-        adapter.arrangeItems()
+        adapter.sortItems()
         adapter.notifyDataSetChanged()
     }
 

@@ -1,5 +1,6 @@
 package contentlibrary
 
+import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.entity.BinderObject
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -13,29 +14,29 @@ import app.callback.BinderApi2.BinderRecord
 import app.callback.BinderFileInteractor
 import app.callback.BinderFileManager
 import app.callback.BinderRepository
-import interactor.Callback
+import app.callback.Callback
 import app.callback.UserBinderInteractor
 import app.callback.UserBinderInteractorImpl
 import java.util.UUID
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.w0_2
-import li.c_2
-import li.j_2
+import kotlinx.coroutines.Dispatchers
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.binder.model.BoardUser
 import app.binder.model.Group2
 import app.payload.ItemPayload
-import session.SessionManager
+import app.board.SessionManager
 
 /**
  * Lists the content library's binders, files and transactions, and runs keyword searches over
  * them. filterFlags decides which kinds of item are kept.
  */
-internal open class ContentLibraryPresenter : BinderSearchPresenter {
+open class ContentLibraryPresenter : BinderSearchPresenter {
     private var view: SearchView2? = null
     private var binderRepo: UserBinderInteractor? = null
-    private var binderManager: BinderApi2? = null
+    protected var binderManager: BinderApi2? = null
     private var searchInteractor: GlobalSearchInteractor? = null
     private var sessionManager: BinderApi2? = null
     private var fileRepository: BinderFileInteractor? = null
@@ -88,14 +89,14 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
     }
 
     /**
-     * This mirrors the c_2.c().p(this) call in initialize.
+     * This mirrors the EventBus.getDefault().register(this) call in initialize.
      */
     override fun cleanup() {
         binderRepo?.cleanup()
         fileRepository?.cleanup()
         binderManager?.cleanup()
         searchInteractor?.cleanup()
-        c_2.c().t(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -147,10 +148,10 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
                     // requested at once with nextPage true. This repeats until items arrive or
                     // count is zero. For example, a first page with count 60 and no items leads to
                     // a request with page number 60 and size 40.
-                    if (it.items().isEmpty() && it.count != 0) {
+                    if (it.items.isEmpty() && it.count != 0) {
                         setSearchText(keyword, true)
                     } else {
-                        handleSearchResults(it.items(), nextPage)
+                        handleSearchResults(it.items, nextPage)
                     }
                 }
             }
@@ -203,13 +204,13 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
      * mGroupObject is lateinit. openBinder and handleSearchResults read it, so they must not run
      * before this.
      */
-    override fun initialize(binder: BinderObject?) {
+    override fun setData(binder: Binder2?) {
         binderRepo = UserBinderInteractorImpl()
         binderManager = BinderRepository()
         fileRepository = BinderFileManager()
         searchInteractor = GlobalSearchInteractorImpl()
-        this.mGroupObject = SessionManager.getInstance().groupManager.groupObject
-        c_2.c().p(this)
+        this.mGroupObject = SessionManager.getInstance().groupManager.group
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -333,7 +334,7 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
                 override fun onSyncCompleted() {
                     // openBinder gets a new object that carries only the id, not the passed
                     // binder.
-                    val b1 = BinderObject()
+                    val b1 = Binder2()
                     b1.setObjectId(binder.binderId)
                     this@ContentLibraryPresenter.currentBinderId = binder.binderId
                     openBinder(b1)
@@ -345,7 +346,7 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
 
                 override fun onOnlineChanged(online: Boolean) {
                     if (online) {
-                        val b1 = BinderObject()
+                        val b1 = Binder2()
                         b1.setObjectId(binder.binderId)
                         this@ContentLibraryPresenter.currentBinderId = binder.binderId
                         openBinder(b1)
@@ -405,7 +406,7 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
         } else {
             fetchBinderObject(binderFile.objectId, object : Callback<Void?> {
                 override fun onCompleted(`val`: Void?) {
-                    val binder = BinderObject()
+                    val binder = Binder2()
                     binder.setObjectId(binderFile.getObjectId())
                     openBinderFile(binder, binderFile)
                 }
@@ -444,7 +445,7 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
      * list. Either way the view opens the passed file and ignores the fetched list. Both outcomes
      * release sessionManager and signatureRepository.
      */
-    fun openBinderFile(binder: BinderObject, binderFile: BinderFile) {
+    fun openBinderFile(binder: Binder2, binderFile: BinderFile) {
         signatureRepository = BinderFileManager()
         signatureRepository!!.signDocument(binder, null, null)
 
@@ -490,8 +491,8 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
     open fun loadBinders() {
         view?.showProgress()
         binderRepo?.let {
-            it.fetchBinders(object : Callback<List<BinderObject>> {
-                override fun onCompleted(list: List<BinderObject>?) {
+            it.fetchUserBinders(object : Callback<List<Binder2>> {
+                override fun onCompleted(list: List<Binder2>?) {
                     this@ContentLibraryPresenter.onBinderListLoaded(list)
                 }
 
@@ -507,14 +508,14 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
      * Files and transactions are cleared before reloading, while binders are kept. The loads run
      * one after another, and the list is shown only after the last one.
      */
-    fun openBinder(binder: BinderObject) {
+    fun openBinder(binder: Binder2) {
         fileRepository?.signDocument(binder, null, null)
 
         binderFiles.clear()
         transactions.clear()
 
-        l0_2.b().launch {
-            launch(w0_2.c()) {
+        MainScope().launch {
+            launch(Dispatchers.IO) {
                 // The names cross over here. FLAG_FILE calls loadSignatureFiles, which fetches
                 // plain files, and FLAG_SIGNATURE calls loadBinderFiles, which fetches signed
                 // files. Each flag therefore gets the matching kind.
@@ -583,7 +584,7 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
             selectableList = ArrayList()
 
             for (o in list) {
-                if (o.getIsDefault()) {
+                if (o.isDefault) {
                     selectableList.add(o)
                 }
             }
@@ -593,7 +594,7 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
             defaultList = ArrayList()
 
             for (o in list) {
-                if (!o.getIsDefault()) {
+                if (!o.isDefault) {
                     defaultList.add(o)
                 }
             }
@@ -749,7 +750,7 @@ internal open class ContentLibraryPresenter : BinderSearchPresenter {
         view?.showResults(list, isNext)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: ItemPayload) {
         // Only these two event types close the view, and all others are ignored.
         if (event.type == 0xd5 || event.type == 0xe4) {

@@ -19,6 +19,6 @@ interface SearchView2 : BaseView {
     fun openFile(binderFile: BinderFile)
     fun showItems(items: List<EntityBase>)
     fun showResults(items: List<EntityBase>, incremental: Boolean)
-    fun showError30(code: Int, message: String)
+    fun showError30(code: Int, message: String?)
     fun close()
 }

@@ -41,7 +41,7 @@ import app.board.helpers.CollectionUtils;
 import app.callback.BinderRepository;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.core.AppContext;
+import core.AppContext;
 import app.deeplink.MembersCountViewModel;
 import app.util.AppViewModelFactory;
 import app.util.BinderActionUtil;
@@ -403,7 +403,7 @@ public class AddMemberFragment extends BaseFragment
     }
 
     @Override
-    public void setListener(ContactPickerListener listener) {
+    public void setContactPickerListener(ContactPickerListener listener) {
         this.callback = listener;
     }
 

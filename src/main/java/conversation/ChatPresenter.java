@@ -21,7 +21,7 @@ import app.payload.ActionEvent;
 import app.payload.ItemPayload;
 import app.util.BinderUtil2;
 
-import call.CallLauncher;
+import app.call.CallLauncher;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBase;
@@ -29,14 +29,14 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.base.Presenter;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.util.Log;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import meet.call.CallSessionManager;
 
@@ -144,8 +144,8 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
             interactor.addEventListener(this);
         }
         presenceManager = SessionManager.getInstance().getPresenceManager();
-        // Paired with the c_2 call in cleanup().
-        c_2.c().p(this);
+        // Paired with the EventBus call in cleanup().
+        EventBus.getDefault().register(this);
     }
 
     public void queryPresence() {
@@ -261,7 +261,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
             flowInteractor = null;
         }
         presenceManager.removePresenceUpdateListener(presenceListener);
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void loadMembers() {
@@ -571,7 +571,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload info) {
         // For type 220 the tag holds a collection of UserBinder. The view is told only when it
         // contains this presenter's binder and that binder is board type 100.

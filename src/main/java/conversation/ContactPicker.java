@@ -7,10 +7,10 @@ import com.belrazo.binder.ui.vo.ContactInfo;
 import java.util.List;
 
 /**
- * A picker reports its result through the one listener set with setListener15.
+ * A picker reports its result through the one listener set with setContactPickerListener.
  */
 public interface ContactPicker {
-    void setListener15(ContactPickerListener listener);
+    void setContactPickerListener(ContactPickerListener listener);
 
     interface ContactPickerListener {
         void onContactsPicked(List<ContactInfo> contactInfos, List<Object> objects,int actionId, Bundle bundle);

@@ -60,7 +60,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.chat.DuplicateConversationActivity;
@@ -75,9 +75,9 @@ import com.belrazo.sdk.chat.model.ChatMember;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
 
-import app.AppContext;
+import core.AppContext;
 import app.board.BinderFeatures;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.board.UserRelationManager;
 import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
@@ -320,7 +320,7 @@ public class ConversationSettingsFragment extends BaseFragment
             }
         }
 
-        presenter = new MiniMiviBexPresenterImpl();
+        presenter = new ConversationSettingsPresenter();
         presenter.setBinder(binder);
         memberAdapter = new MemberListAdapter(getContext(), binder);
         guestAdapter = new MemberListAdapter(getContext(), binder);

@@ -37,7 +37,7 @@ import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.WorkflowFolder;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.impl.MEPChatImpl;
@@ -48,8 +48,8 @@ import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
-import li.EventBus;
-import li.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import livechat.MEPClientDelegate;
 
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.FolderListener, BinderApi2.EntityListener, PresenceManager.PresenceUpdateListener {
+class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.FolderListener, BinderApi2.EntityListener, PresenceManager.PresenceUpdateListener {
 
     private static final String TAG = "ConversationSettings";
 
@@ -855,7 +855,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            callback.presenter.editEmail(callback.anchor);
+            callback.presenter.attachFooter(callback.anchor);
         }
     }
 
@@ -896,7 +896,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            callback.presenter.editEmail(callback.anchor);
+            callback.presenter.attachFooter(callback.anchor);
         }
     }
 
@@ -1036,15 +1036,32 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
      * Channel binders and type-100 boards do not allow adding members.
      */
     @Override
-    public boolean canAddMember() {
+    public boolean isSelectable() {
         return !BinderUtil2.isChannelBinder(binder) && !binder.isBoardType100();
+    }
+
+    /**
+     * Guests (viewers of a type-100 board) can be added to any chat but a channel, by an internal
+     * user.
+     */
+    @Override
+    public boolean canAddGuest() {
+        return !BinderUtil2.isChannelBinder(binder) && !external;
+    }
+
+    /**
+     * A group conversation's title can be edited by its internal members.
+     */
+    @Override
+    public boolean canEditTitle() {
+        return isGroupBinder() && !external;
     }
 
     /**
      * Any one of these conditions denies member actions; all must pass for true.
      */
     @Override
-    public boolean isMemberActionAllowed() {
+    public boolean isMultiSelect() {
         if (!AppConfig.isMemberActionEnabled()) {
             return false;
         }
@@ -1085,7 +1102,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
      * binder availability; with neither set the result is true.
      */
     @Override
-    public boolean canShowResendInvite() {
+    public boolean canChangeRole() {
         if (chatController != null && chatController.getResendInviteCallback() != null
                 && !chatController.getResendInviteCallback().canShowResendInviteView()) {
             return false;
@@ -1100,7 +1117,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
     }
 
     @Override
-    public void editEmail(final View anchor) {
+    public void attachFooter(final View anchor) {
         if (relationService == null || binder == null) {
             return;
         }
@@ -1180,8 +1197,18 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
      * Rebuilds from the stored lists; the argument is not used.
      */
     @Override
-    public void onMembersChanged(List<BoardUser> members) {
+    public void onEntitiesUpdated(List<BoardUser> members) {
         refreshMemberList();
+    }
+
+    @Override
+    public void onEntitiesAdded(List<BoardUser> members) {
+        onEntitiesUpdated(members);
+    }
+
+    @Override
+    public void onEntitiesRemoved(List<BoardUser> members) {
+        onEntitiesUpdated(members);
     }
 
     @Override
@@ -1222,7 +1249,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
      * Keeps the list so later presence pushes update these same objects.
      */
     @Override
-    public void queryPresence(final List<BoardUser> members) {
+    public void updateMembers(final List<BoardUser> members) {
         this.members = members;
         presenceService.queryPresenceForUsers(members, new Callback<Void>() {
             @Override
@@ -1287,7 +1314,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
     }
 
     @Override
-    public boolean resendRelationInvite() {
+    public boolean isOwnerView() {
         if (chatController != null && chatController.getResendRelationInvitationListener() != null) {
             UserBase relation = getRelation();
             if (relation != null) {
@@ -1360,7 +1387,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
      * with null even when no members were queried.
      */
     @Override
-    public void onPresenceUpdated(@NonNull Collection<PresenceInteractor.PresenceData> presences) {
+    public void onPresenceChanged(@NonNull Collection<PresenceInteractor.PresenceData> presences) {
         if (members != null && members.size() > 0) {
             for (PresenceInteractor.PresenceData data : presences) {
                 for (UserBase member : members) {
@@ -1385,7 +1412,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
     }
 
     @Override
-    public int getNotificationLevel() {
+    public int getMemberCount() {
         return binder.getPushNotificationLevel();
     }
 
@@ -1456,7 +1483,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
     }
 
     @Override
-    public boolean hasBoardSubscription() {
+    public boolean isAdmin() {
         return binder.getWorkflow() != null && binder.getWorkflow().isTemplateBoardEmpty();
     }
 
@@ -1466,7 +1493,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
     }
 
     @Override
-    public String getBinderName() {
+    public String getRole() {
         if (binder.getWorkflow() == null) {
             return "";
         }
@@ -1478,12 +1505,12 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
      * a relation.
      */
     @Override
-    public boolean canLeaveConversation() {
+    public boolean isVisibleToAll() {
         return !binder.isConversation() && !binder.isRelation() && isOwner() && !binder.isInactive();
     }
 
     @Override
-    public boolean canShowEmail() {
+    public boolean canTransfer() {
         if (external) {
             if (!SessionManager.getInstance().getSessionInfo().getOrgConfig().isClientEmailAddressEnabled()) {
                 Log.d(TAG, "showEmail: conversation email address for client users is unchecked");
@@ -1497,7 +1524,7 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
     }
 
     @Override
-    public boolean canShowNotificationSettings() {
+    public boolean isTeamMember() {
         if (AppConfig.isClientNotificationSettingsDisabled()) {
             Log.d(TAG, "showClientNotificationSettings: disabled in feature config");
             return false;
@@ -1532,8 +1559,8 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
      * Returns early on the current level: no request and no progress shown.
      */
     @Override
-    public void updateNotificationLevel(final int level) {
-        if (getNotificationLevel() == level) {
+    public void setMemberCount(final int level) {
+        if (getMemberCount() == level) {
             return;
         }
         if (view != null) {
@@ -1617,17 +1644,17 @@ class ConversationSettingsPresenter implements MemberListPresenter, BinderApi2.F
     }
 
     @Override
-    public void onSocialStateChanged(List<KeyValue> folderData) {
+    public void onFoldersAdded2(List<KeyValue> folderData) {
         updateSuspendedState(folderData);
     }
 
     @Override
-    public void onSocialStateLoaded(List<KeyValue> folderData) {
+    public void onFoldersUpdated2(List<KeyValue> folderData) {
         updateSuspendedState(folderData);
     }
 
     @Override
-    public void onSocialStateUpdated(List<KeyValue> folderData) {
+    public void onFoldersRemoved(List<KeyValue> folderData) {
         updateSuspendedState(folderData);
     }
 

@@ -30,8 +30,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import app.event.EventBus;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for a binder's member list. It merges fetched members, board members and teams, sorts

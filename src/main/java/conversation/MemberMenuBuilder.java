@@ -13,7 +13,7 @@ import app.util.BinderActionUtil;
 import app.util.BinderUtil2;
 
 import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 
 final class MemberMenuBuilder {

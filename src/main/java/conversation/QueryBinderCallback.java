@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 
 import app.callback.Callback;
 import app.payload.ActionEvent;
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Second step of resuming a pending call: it builds an ActionEvent from the original trigger and
@@ -20,7 +20,7 @@ final class QueryBinderCallback implements Callback<UserBinder> {
         // The event carries the presenter's current object id together with the freshly queried
         // binder.
         ActionEvent event = new ActionEvent(syncCallback.action, syncCallback.presenter.binderObject.getObjectId(), binder);
-        c_2.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

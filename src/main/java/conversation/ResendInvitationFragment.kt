@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.binder.model.BoardUser
-import app.core.AppContext
+import core.AppContext
 import app.deeplink.SessionUtils
 import app.util.SnackbarUtil
 import app.util.UserNameUtil
@@ -65,11 +65,11 @@ class ResendInvitationFragment : PresenterFragment<ResendInvitationPresenterApi>
             val showBadge = SessionUtils.isPendingMember(member!!)
             badgeView.visibility = if (showBadge) View.VISIBLE else View.GONE
             nameView.text = UserNameUtil.getGroupName(member)
-            var memberTitle = if (member!!.isMyself) AppContext.getString(R.string.You) else SessionUtils.getDisplayLabel(member)
+            var memberTitle = if (member!!.isMyself) AppContext.getString(R.string.You) else SessionUtils.getDisplayLabel(member!!)
             titleView.text = memberTitle
             CoverHelper.showUserCover(
                 coverView,
-                member,
+                member!!,
                 false
             )
         }

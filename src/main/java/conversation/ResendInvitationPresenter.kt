@@ -31,7 +31,7 @@ class ResendInvitationPresenter : ResendInvitationPresenterApi {
     override fun resendInvitation(member: BoardUser) {
         // Delivery is by email when the member has one and by SMS otherwise.
         val delivery_type = if (!StringUtils.isEmpty(member.email)) "email" else "sms"
-        api!!.renameBinder2(member.memberId, delivery_type, object : Callback<Void> {
+        api!!.renameBinder2(member.id, delivery_type, object : Callback<Void> {
             override fun onCompleted(result: Void?) {
                 view?.showInvitationResent()
             }

@@ -31,7 +31,7 @@ import util.StringUtils;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.base.BackPressDispatcher;
+import com.belrazo.binder.ui.base.BaseActivity2;
 import com.belrazo.binder.ui.base.PresenterFragment;
 import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
 import org.parceler.Parcels;
 
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.binder.model.GroupMember;
 import app.binder.model.UserRelation;
@@ -57,7 +57,7 @@ import app.util.UrlUtils;
  * This screen resends an invitation by email or phone. Every exit path hands a result to the
  * hosting activity and finishes it.
  */
-public class ResendInviteFragment extends PresenterFragment<AddMemberView> implements AddMemberListener, BackPressDispatcher.BackPressInterceptor {
+public class ResendInviteFragment extends PresenterFragment<AddMemberView> implements AddMemberListener, BaseActivity2.BackPressInterceptor {
     private MenuItem doneMenuItem;
     private TextView nameView;
     private TextView lastTimeView;

@@ -20,10 +20,10 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binder.model.FeedItem
-import model.WorkflowStep
+import app.binder.model.WorkflowStep
 import app.callback.BinderApi2
 import app.callback.BinderRepository
-import interactor.Callback
+import app.callback.Callback
 import app.callback.ViewTokenInteractor
 import app.esign.ui.SignatureDetailFragment
 import app.util.BinderActionUtil
@@ -76,7 +76,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
         // this log line throws before the presenter is created.
         Log.d(LOG_TAG, "onCreate: user binder=$userBinder")
         presenter = WorkflowContractPresenter()
-        presenter.bindBinder(userBinder)
+        presenter.setData(userBinder)
     }
 
     override fun onDestroy() {
@@ -931,7 +931,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
         }
     }
 
-    override fun showError20(errorCode: Int, message: String?) {
+    override fun showError20(errorCode: Int, message: String) {
         Log.e(LOG_TAG, "onBinderLoadError: code=$errorCode, message=$message")
     }
 

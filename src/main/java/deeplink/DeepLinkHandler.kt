@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import app.callback.BinderRepository
-import callback.Callback
+import app.callback.Callback
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile

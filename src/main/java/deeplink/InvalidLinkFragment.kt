@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import board.SessionManager
+import app.board.SessionManager
 import com.belrazo.binder.ui.util.IntentUtils
 import com.belrazo.mepwl.R
 

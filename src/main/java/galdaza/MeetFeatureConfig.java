@@ -4,7 +4,7 @@ import androidx.databinding.ObservableField;
 
 import app.board.SessionManager;
 import app.callback.ProfileInteractorImpl;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.config2.ConfigManager;
 import app.store.SettingsStore;
 import app.util.UserCapUtil;

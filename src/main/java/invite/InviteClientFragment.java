@@ -57,7 +57,7 @@ import app.util.SnackbarUtil;
 
 import app.core.QuickConnectFragment;
 
-import session.SessionManager;
+import app.board.SessionManager;
 
 import core.AppContext;
 
@@ -244,7 +244,7 @@ public class InviteClientFragment
         // Created and initialised here, before onViewCreated, which already queries the presenter
         // while binding views.
         presenter = new InviteLinkPresenterImpl();
-        presenter.init(isInternal);
+        presenter.setData(isInternal);
     }
 
     @Override

@@ -2,9 +2,9 @@ package invite;
 
 import com.belrazo.util.Log;
 
-import model.Group;
+import app.binder.model.Group2;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ContactLookupService;
 import app.callback.AppConfigInteractorImpl;
 import app.callback.BinderController;
@@ -12,7 +12,7 @@ import app.callback.ProfileInteractorImpl;
 
 import app.deeplink.GroupJoinLinkHandler;
 
-import session.SessionManager;
+import app.board.SessionManager;
 
 import util.StringUtils;
 
@@ -21,7 +21,7 @@ import util.StringUtils;
  * group updates. Client mode uses the invite token from getBinderInfo.
  */
 public class InviteLinkPresenterImpl
-        implements InviteLinkPresenter, Group.GroupListener {
+        implements InviteLinkPresenter, Group2.GroupListener {
 
     private static final String TAG = "d";
 
@@ -82,7 +82,7 @@ public class InviteLinkPresenterImpl
     }
 
     @Override
-    public void init(Boolean isInternal) {
+    public void setData(Boolean isInternal) {
         this.isInternal = isInternal;
         tokenManager = ProfileInteractorImpl.getInstance();
         webAppConfigManager = new AppConfigInteractorImpl();
@@ -119,7 +119,7 @@ public class InviteLinkPresenterImpl
             }
         } else {
             // Client mode fetches through fetchSessionKey only when no token is cached.
-            String token = tokenManager.getBinderInfo().getInviteToken();
+            String token = tokenManager.getBinderInfo().getQrToken();
             if (StringUtils.isEmpty(token)) {
                 tokenManager.fetchSessionKey(new Callback<String>() {
                     @Override

@@ -1,7 +1,7 @@
 package livechat;
 
-import app.livechat.LiveChat;
-import app.livechat.LiveChatStatus;
+import livechatapi.LiveChat;
+import livechatapi.LiveChatStatus;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Keeps routing channels by id and one LiveChat per channel id, and reports name and status
  * changes to the client's live-chats listener.
  */
-public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.Listener<BinderEntity> {
+public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.Listener {
     private static final String TAG = "LiveChatManager";
     private Map<String, BinderEntity> channelsById = new HashMap<>();
     private Map<String, LiveChat> liveChatsById = new HashMap<>();
@@ -49,10 +49,10 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100: {
-                    EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatsListener();
+                    EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatListener();
                     if (listener != null) {
                         Log.v(TAG, "handleMessage: read office hour status");
-                        SessionManager.getInstance().getSessionInfo().readOfficeHourStatus(new Callback<Integer>() {
+                        SessionManager.getInstance().getSessionInfo().readOfficeHourStatus(new app.callback.Callback<Integer>() {
                             @Override
                             public void onCompleted(Integer status) {
                                 if (liveChatsById != null) {
@@ -166,7 +166,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
     public void onUpdated2(Collection<UserBinder> changes) {
         Log.d(TAG, "onUpdated: ");
 
-        EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatsListener();
+        EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatListener();
         if (listener != null) {
             List<LiveChat> liveChats = new ArrayList<LiveChat>(3);
             if (changes != null) {
@@ -226,7 +226,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
     @Override
     public void onItemsRemoved(List<BinderEntity> acdChannels) {
         Log.d(TAG, "onACDChannelUpdated: ");
-        EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatsListener();
+        EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatListener();
         if (listener != null) {
             List<LiveChat> liveChats = new ArrayList<LiveChat>(3);
             if (acdChannels != null) {

@@ -29,12 +29,12 @@ import livechatapi.LiveChatAction;
 
 import startup.StartupAction;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import meeting.sdk.BinderSdk;
 import dalrarix.MeetEvents;
 
-import common.AppContext;
+import core.AppContext;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -62,7 +62,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
     private UserJoinListener settingsListener;
     private CodeListener unreadCountListener;
     private ChatTimeListener resendInvitationListener;
-    private ChatListener chatListener;
+    private UserLeaveListener chatListener;
     private ChatFilter alertListener;
     private ParticipantListener mediaListener;
     private ActionListener<LiveChatAction> liveChatActionListener;
@@ -99,7 +99,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
      * repeated ONLINE or NONE does nothing.
      */
     @Override
-    public void onUserStateChanged2(BinderSdk.SyncState state, int detailCode) {
+    public void onUserStateChanged(BinderSdk.SyncState state, int detailCode) {
         Log.d("MEPClientDelegate", "onUserStateChanged(), state={}, detailCode={}, currentState={}", state, detailCode, this.userState);
         StartupAction meetEventListener = MepClientInternal.getMeetEventListener();
         // The first call, when userState is still null, never counts as a logout, so a NONE at
@@ -112,7 +112,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
             }
 
             if (MepClientInternal.getOfficeHourListener() != null) {
-                MepClientInternal.getOfficeHourListener().onUserLoggedOut(detailCode);
+                MepClientInternal.getOfficeHourListener().onOfficeHourChanged(detailCode);
             }
 
             MepClientInternal.updateLastActiveTime(0);
@@ -142,7 +142,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
             });
             AccountManager.getInstance().updateCurrentAccount2();
             // Requests cached while offline are sent once the user is back online.
-            RequestCacheManager.getInstance().sendAllCachedRequests2();
+            RequestCacheManager.getInstance().sendAllCachedRequests();
             LiveChatManager.getInstance().subscribe();
         }
         Log.d("MEPClientDelegate", "onUserStateChanged(), end");
@@ -193,7 +193,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
      * Only payload type 170 is handled. It closes the other activities. All other types are
      * ignored.
      */
-    @j_2
+    @Subscribe
     public void onLogoutEvent(ItemPayload payload) {
         switch (payload.getType()) {
             case 170: {
@@ -207,7 +207,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
      * Only type 257 is forwarded. The value is cast to String, so a value of another type throws
      * ClassCastException.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(StickyEventManager.ValueEvent ve) {
         switch (ve.getType()) {
             case 257:
@@ -232,7 +232,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
         return this.removeChatMemberListener;
     }
 
-    public ChatTimeListener getResendInvitationListener() {
+    public ChatTimeListener getChatTimeListener() {
         Log.i("MEPClientDelegate", "getResendInvitationListener: listener={}", this.resendInvitationListener);
         return this.resendInvitationListener;
     }
@@ -259,7 +259,7 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
         return alertListener;
     }
 
-    public ChatListener getChatListener() {
+    public UserLeaveListener getChatListener() {
         return chatListener;
     }
 

@@ -142,6 +142,12 @@ public class Participant
         return participantId;
     }
 
+    /** The size of the participant's video (the "role" field holds it). */
+    public VideoStream.Size2 getVideoSize()
+    {
+        return role;
+    }
+
     public VideoStream.Size2 getRole()
     {
         return role;

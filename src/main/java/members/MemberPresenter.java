@@ -22,7 +22,7 @@ class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
     private PinView view;
 
     @Override
-    public void init(String binderId) {
+    public void setData(String binderId) {
         this.binderId = binderId;
         // init must run before attachView, because attachView uses the interactor without a null
         // check.

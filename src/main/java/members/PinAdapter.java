@@ -51,21 +51,21 @@ import app.board.helpers.FileNameUtils;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 
-import imageoptions.ImageOptions;
-import imageoptions.ImageOptionsBase;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-import appcore.AppContext;
+import core.AppContext;
 
 import util.StringUtils;
 
-import bitmappool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import bitmaptransform.BitmapTransform;
-import bitmaptransform.BitmapTransformUtils;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
-import cachekey.CacheKey;
+import com.bumptech.glide.load.Key;
 
-import hashing.HashUtils;
+import com.bumptech.glide.util.Util;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -199,7 +199,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * context menu registered on the list. Returning true consumes the press and shows no menu.
      */
     private boolean handleLongPress(FeedItem2 item, int position) {
-        int pinEditorType = new Binder2(item.getFeedObjectId()).getPinEditorType();
+        int pinEditorType = new Binder2(item.getObjectId()).getPinEditorType();
         if (pinEditorType == 0 || !ProfileInteractorImpl.getInstance().getBinderInfo().canEditPins()) {
             setSelectedPosition(position);
             selectedItem = item;
@@ -231,7 +231,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindCommentItem(CommentViewHolder holder, FeedItem2 item) {
         BinderMessage message = new BinderMessage();
         message.setId(item.getBaseObject());
-        message.setObjectId(item.getFeedObjectId());
+        message.setObjectId(item.getObjectId());
         BoardUser user = message.getActor();
 
         holder.titleView.setText(UserNames.getNameOrEmail(user));
@@ -371,7 +371,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindFileItem(ItemViewHolder holder, FeedItem2 item) {
         BinderFile file = new BinderFile();
         file.setId(item.getBaseObject());
-        file.setObjectId(item.getFeedObjectId());
+        file.setObjectId(item.getObjectId());
         BoardUser user = file.getCreator();
 
         holder.titleView.setText(file.getName());
@@ -379,12 +379,12 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (file.getFirstPage() != null && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl())
                 && file.getFirstPage().getDownloadState() == 0) {
 
-            ImageOptionsBase<ImageOptions> options = new ImageOptions();
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
             Drawable placeholderDrawable = PageHelper.createPageDrawable(file.getFirstPage());
             // The same drawable serves as placeholder and error image, so a failed load still
             // shows the page drawable.
             options.placeholder(placeholderDrawable).error(placeholderDrawable).transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.dimen_4)));
-            Glide.with(holder.iconView).load(placeholderDrawable).apply(options).p0(false).into(holder.iconView);
+            Glide.with(holder.iconView).load(placeholderDrawable).apply(options).skipMemoryCache(false).into(holder.iconView);
         } else if (file.getFirstPage() != null && file.getFirstPage().isPropertiesPending() && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl())) {
             // Only a string property update triggers the thumbnail load. Long and int updates are
             // ignored.
@@ -412,7 +412,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindSignatureItem(ItemViewHolder holder, FeedItem2 item) {
         SignatureFile file = new SignatureFile();
         file.setId(item.getBaseObject());
-        file.setObjectId(item.getFeedObjectId());
+        file.setObjectId(item.getObjectId());
         BoardUser user = file.getCreator();
 
         holder.titleView.setText(file.getName());
@@ -423,7 +423,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindTodoItem(ItemViewHolder holder, FeedItem2 item) {
         TaskEntity taskEntity = new TaskEntity();
         taskEntity.setId(item.getBaseObject());
-        taskEntity.setObjectId(item.getFeedObjectId());
+        taskEntity.setObjectId(item.getObjectId());
         BoardUser user = taskEntity.getCreator();
 
         holder.titleView.setText(taskEntity.getName());
@@ -434,7 +434,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindTransactionItem(ItemViewHolder holder, FeedItem2 item) {
         BinderTransaction transaction = new BinderTransaction();
         transaction.setId(item.getBaseObject());
-        transaction.setObjectId(item.getFeedObjectId());
+        transaction.setObjectId(item.getObjectId());
         BoardUser user = transaction.getCreator();
 
         holder.titleView.setText(transaction.getTitle());
@@ -457,9 +457,9 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * page loads an empty string.
      */
     private void loadThumbnail(ImageView imageView, BinderFile file) {
-        ImageOptionsBase<ImageOptions> options = new ImageOptions();
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
         options.placeholder(EntityFileUtil.getFileIcon(FileNameUtils.getFileExtension(file))).error(EntityFileUtil.getFileIcon(FileNameUtils.getFileExtension(file))).transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.dimen_4)));
-        Glide.with(imageView).load(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "").apply(options).p0(false).into(imageView);
+        Glide.with(imageView).load(file.getFirstPage() != null ? file.getFirstPage().getThumbnailUrl() : "").apply(options).skipMemoryCache(false).into(imageView);
     }
 
     private class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -535,13 +535,13 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * disk cache key depend only on the radius, so transforms with the same radius share cached
      * results.
      */
-    class RoundedCornersTransformation extends BitmapTransform {
+    class RoundedCornersTransformation extends BitmapTransformation {
         /**
          * Part of the disk cache key. Changing this string changes every key, and earlier cached
          * results are no longer matched.
          */
         private static final String ID = "com.bumptech.glide.load.resource.bitmap.RoundedCorners";
-        private final byte[] ID_BYTES = ID.getBytes(CacheKey.CHARSET);
+        private final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
 
         private int radius;
 
@@ -564,8 +564,8 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform,
                                    int outWidth, int outHeight) {
             // Scaling comes first, so the radius is measured in output pixels.
-            Bitmap bitmap = BitmapTransformUtils.scaleToSize(pool, toTransform, outWidth, outHeight);
-            return BitmapTransformUtils.roundCorners(pool, bitmap, radius);
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, bitmap, radius);
         }
 
         @Override
@@ -581,7 +581,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public int hashCode() {
             // A fixed seed combined with the radius hash. It must stay consistent with equals,
             // which compares only the radius.
-            return HashUtils.combineHashes(-569625254, HashUtils.hashOf(radius));
+            return Util.hashCode(-569625254, Util.hashCode(radius));
         }
     }
 }

@@ -94,7 +94,7 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
             binderId = getArguments().getString("binderId");
         }
         presenter = new MemberPresenter();
-        presenter.init(binderId);
+        presenter.setData(binderId);
     }
 
     @Override
@@ -197,13 +197,13 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
         if (!StringUtils.isEmpty(item.getFeed())) {
             BinderFeed feed = new BinderFeed();
             feed.setId(item.getFeed());
-            feed.setObjectId(item.getFeedObjectId());
+            feed.setObjectId(item.getObjectId());
 
             if (item.getBaseObjectType().equals("file") && feed.getType() != 200) {
                 openItemDetails(item);
             } else {
                 if (getArguments() != null && getArguments().getBoolean("extra_arg_is_from_timeline", false)) {
-                    MepClient.openChat(item.getFeedObjectId(), feed.getFeedSequence(), null);
+                    MepClient.openChat(item.getObjectId(), feed.getFeedSequence(), null);
                 } else {
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     // The sequence is sent as a string extra: 42 → "42".
@@ -218,7 +218,7 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
         } else if (item.getBaseObjectType().equals("todo")) {
             TaskEntity taskEntity = new TaskEntity();
             taskEntity.setId(item.getBaseObject());
-            taskEntity.setObjectId(item.getFeedObjectId());
+            taskEntity.setObjectId(item.getObjectId());
             Bundle args = new Bundle();
             BinderTodoVO todoVO = new BinderTodoVO();
             todoVO.copyFrom(taskEntity);
@@ -231,8 +231,8 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
     private void openItemDetails(FeedItem2 item) {
         BinderFile file = new BinderFile();
         file.setId(item.getBaseObject());
-        file.setObjectId(item.getFeedObjectId());
-        Binder2 binder = new Binder2(item.getFeedObjectId());
+        file.setObjectId(item.getObjectId());
+        Binder2 binder = new Binder2(item.getObjectId());
         // A parent folder with status 20 opens the page view with all three flags set. Any other
         // parent folder, or none, opens the plain object page view.
         if (file.getParentFolder() != null && file.getParentFolder().getStatus() == 20) {

@@ -3,7 +3,7 @@ package members;
 import com.belrazo.binder.ui.base.Presenter;
 
 /**
- * Presenter for the pinned-item list. PinFragment passes the binder id from its arguments to init.
+ * Presenter for the pinned-item list. PinFragment passes the binder id from its arguments to setData.
  */
 public interface PinPresenter extends Presenter<PinView, String> {
     /**

@@ -106,7 +106,7 @@ class NotificationAdapter(private val context: Context) :
 
     fun setNotifications(notifications: List<NotificationEntity>) {
         val binder = ProfileInteractorImpl.getInstance().binderInfo
-        val ts = binder.title
+        val ts = binder.notificationAccessedTime
         // boundaryTime changes only here. addNotifications and sortNotifications keep the current
         // value.
         this.boundaryTime = ts
@@ -331,13 +331,13 @@ class NotificationAdapter(private val context: Context) :
 
                 holder.itemView.setOnClickListener { v: View? -> openAcceptedRelation(this, relation, entity, v) }
             } else if (entity.getLocKey().equals("GIM")) { // Added to team
-                CoverHelper.showTeamCover(holder.actionImage, entity.teamID)
+                CoverHelper.showTeamCover(holder.actionImage, entity.groupId)
                 holder.actionText.setText(R.string.You_were_added_to_a_team)
                 holder.titleText.text = entity.getLocArgs()[1]
 
                 holder.itemView.setOnClickListener { v: View? -> openTeamAdded(this, entity, v) }
             } else if (entity.getLocKey().equals("GAMM")) { // Added as Mgr
-                CoverHelper.showTeamCover(holder.actionImage, entity.teamID)
+                CoverHelper.showTeamCover(holder.actionImage, entity.groupId)
                 holder.actionText.setText(R.string.You_are_now_a_manager)
                 holder.titleText.text = entity.getLocArgs()[1]
 
@@ -457,7 +457,7 @@ class NotificationAdapter(private val context: Context) :
             entity: NotificationEntity,
             v: View?
         ) {
-            adapter.listener.openTeam(entity.teamID, entity)
+            adapter.listener.openTeam(entity.groupId, entity)
         }
 
         private fun openManagerTeam(
@@ -465,7 +465,7 @@ class NotificationAdapter(private val context: Context) :
             entity: NotificationEntity,
             v: View?
         ) {
-            adapter.listener.openTeam(entity.teamID, entity)
+            adapter.listener.openTeam(entity.groupId, entity)
         }
 
         private fun openTransferredBinder(

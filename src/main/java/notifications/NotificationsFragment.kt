@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import core.AppContext
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.EntityBase
@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import app.binder.model.FeedItem
 import app.binder.model.NotificationEntity
-import model.Team
+import app.binder.model.TeamGroup
 import app.binder.model.UserRelation
 import app.util.SharedPrefsUtils
 
@@ -57,22 +57,22 @@ class NotificationsFragment : PresenterFragment<NotificationsPresenter>(), Notif
         // defaults to on.
         if (savedInstanceState != null) {
             SharedPrefsUtils.put(getContext(),
-                    NotificationAdapter.GuideSettings.guideKey,
-                    savedInstanceState.getBoolean(NotificationAdapter.GuideSettings.guideKey, true))
+                    NotificationAdapter.GuideSettings.getGuideKey,
+                    savedInstanceState.getBoolean(NotificationAdapter.GuideSettings.getGuideKey, true))
             statusChanged = savedInstanceState.getBoolean(KEY_STATUS_CHANGED, false)
         }
         setHasOptionsMenu(true)
         // The presenter is created and started here, but it only gets the view in onViewCreated,
         // once the adapter exists.
-        presenter = NotificationsPresenterImpl()
-        presenter.start(null)
+        presenter = NotificationsPresenter()
+        presenter.setData(null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val guide = SharedPrefsUtils.get(getContext(),
-                NotificationAdapter.GuideSettings.guideKey, true) as Boolean
-        outState.putBoolean(NotificationAdapter.GuideSettings.guideKey, guide)
+                NotificationAdapter.GuideSettings.getGuideKey, true) as Boolean
+        outState.putBoolean(NotificationAdapter.GuideSettings.getGuideKey, guide)
         // Always true, so any recreated instance skips the list refresh in onDestroyView.
         outState.putBoolean(KEY_STATUS_CHANGED, true) // set true when save instance stated
     }
@@ -84,8 +84,8 @@ class NotificationsFragment : PresenterFragment<NotificationsPresenter>(), Notif
         mEmpty = view.findViewById(R.id.action_item_empty)
         mRecyclerView = view.findViewById(R.id.notifications_recyclerview)
         mRecyclerView.setLayoutManager(LinearLayoutManager(getContext()))
-        mAdapter = NotificationAdapter(getContext())
-        mAdapter.setListener(this)
+        mAdapter = NotificationAdapter(requireContext())
+        mAdapter.listener = this
         mRecyclerView.setAdapter(mAdapter)
         // Attached last, since presenter callbacks use mAdapter and mEmpty, which are lateinit and
         // would throw before this point.
@@ -105,7 +105,7 @@ class NotificationsFragment : PresenterFragment<NotificationsPresenter>(), Notif
         super.onDestroy()
         // when the empty view is hidden, turn the guide off
         if (mEmpty.getVisibility() != View.VISIBLE) {
-            SharedPrefsUtils.put(getContext(), NotificationAdapter.GuideSettings.guideKey, false)
+            SharedPrefsUtils.put(getContext(), NotificationAdapter.GuideSettings.getGuideKey, false)
         }
     }
 
@@ -218,8 +218,8 @@ class NotificationsFragment : PresenterFragment<NotificationsPresenter>(), Notif
     private val displayedCount: Int
         get() {
             // Three adapter entries with the guide on give 2; with it off, 3.
-            var count: Int = mAdapter.getNotifications().size
-            val guide = SharedPrefsUtils.get(getContext(), NotificationAdapter.GuideSettings.guideKey, true) as Boolean
+            var count: Int = mAdapter.notifications.size
+            val guide = SharedPrefsUtils.get(getContext(), NotificationAdapter.GuideSettings.getGuideKey, true) as Boolean
             if (guide) {
                 count -= 1 // ignore guide tip count
             }
@@ -235,7 +235,7 @@ class NotificationsFragment : PresenterFragment<NotificationsPresenter>(), Notif
     }
 
     override fun openTeam(teamId: String, userNotification: NotificationEntity) {
-        val team: Team? = presenter.getTeam(teamId)
+        val team: TeamGroup? = presenter.getTeam(teamId)
         // A team that can't be found shows the content-missing dialog instead.
         team?.let {
             startActivity(TeamProfileDetailsActivity.createIntent(activity, team))

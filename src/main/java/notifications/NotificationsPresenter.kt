@@ -4,10 +4,10 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import app.board.NotificationManager2
-import board.SessionManager
+import app.board.SessionManager
 import app.board.SnapshotListener
 import app.callback.BinderRepository
-import callback.Callback
+import app.callback.Callback
 import app.callback.TeamDirectory
 import app.callback.TeamProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -36,7 +36,7 @@ import app.util.TaskQueue
  * Presents the notification list: keeps the team list for lookups, filters entries through
  * isDisplayable and opens the chat for a tapped item.
  */
-internal class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationEntity>, TeamProvider.TeamListener {
+class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationEntity>, TeamProvider.TeamListener {
     val teams: MutableList<TeamGroup?> = ArrayList<TeamGroup?>()
     var view: NotificationView? = null
         private set
@@ -60,7 +60,7 @@ internal class NotificationsPresenter : NotificationsView, SnapshotListener<Noti
     /**
      * Must run before attachView, which uses both lateinit fields.
      */
-    override fun start(v: Void?) {
+    override fun setData(v: Void?) {
         userNotificationManager = SessionManager.getInstance().userNotificationManager
         userTeamsInteractor = TeamDirectory().also {
             it.setListener(this)
@@ -346,7 +346,7 @@ internal class NotificationsPresenter : NotificationsView, SnapshotListener<Noti
         pendingTask!!.load()
     }
 
-    private fun openChat(boardId: String?) {
+    private fun openChat(boardId: String) {
         MepClient.openChat(boardId, 0, object : ApiCallback<Void?> {
             override fun onError(errorCode: Int, errorMessage: String?) {
 
@@ -414,7 +414,7 @@ internal class NotificationsPresenter : NotificationsView, SnapshotListener<Noti
     }
 
     override fun findRelation(userId: String): UserRelation? {
-        return SessionManager.getInstance().pageManager.findRelationById(userId)
+        return SessionManager.getInstance().pageManager.findContact(userId)
     }
 
     override fun hideLoading() {

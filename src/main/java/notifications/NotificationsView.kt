@@ -12,10 +12,10 @@ import com.belrazo.binder.ui.base.Presenter
  * refresh and loading state.
  */
 interface NotificationsView : Presenter<NotificationView, Void> {
-    fun getTeam(teamId: String): TeamGroup
-    fun findRelation(userId: String): UserRelation
-    fun getBinderForRelation(relation: UserRelation): UserBinder
-    fun openBinderTransfer(binder: EntityBase, entity: NotificationEntity)
+    fun getTeam(teamId: String): TeamGroup?
+    fun findRelation(userId: String): UserRelation?
+    fun getBinderForRelation(relation: UserRelation): UserBinder?
+    fun openBinderTransfer(binder: EntityBase?, entity: NotificationEntity)
     fun dismissNotification(entity: NotificationEntity)
     fun refreshList()
     fun hideLoading()

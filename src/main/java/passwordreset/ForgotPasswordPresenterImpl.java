@@ -6,7 +6,7 @@ import app.board.SessionManager;
 import app.callback.BinderController;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.callback.SsoInteractor;
+import app.callback.AuthService;
 
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.binder.ui.base.BasePresenter;
@@ -17,7 +17,7 @@ import com.belrazo.util.Log;
  * Both interactors are created in attachView, so every other method needs an attached view first.
  */
 public class ForgotPasswordPresenterImpl extends BasePresenter<ForgotPasswordView, Void> implements ForgotPasswordPresenter {
-    private SsoInteractor loginInteractor;
+    private AuthService loginInteractor;
     private BinderController userInteractor;
 
     @Override

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.binder.model.Group2;
 import app.board.SessionManager;
 import app.callback.Callback;
-import app.callback.SsoInteractor;
+import app.callback.AuthService;
 
 import com.belrazo.binder.ui.base.BasePresenter;
 import com.belrazo.sdk.common.impl.InteractorFactory;
@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
  * interactor.
  */
 public class SetNewPasswordPresenterImpl extends BasePresenter<SetNewPasswordView, Void> implements SetNewPasswordPresenter {
-    private SsoInteractor interactor;
+    private AuthService interactor;
 
     @Override
     public void attachView(SetNewPasswordView view) {
@@ -138,9 +138,9 @@ public class SetNewPasswordPresenterImpl extends BasePresenter<SetNewPasswordVie
     public void loadAccountInfo(String token) {
         // No progress is shown here and errors are ignored. The view hears back only on a non-null
         // result.
-        interactor.fetchAccountInfo(token, new Callback<ad.ResponseData>() {
+        interactor.fetchAccountInfo(token, new Callback<api.ResponseData>() {
             @Override
-            public void onCompleted(ad.ResponseData res) {
+            public void onCompleted(api.ResponseData res) {
                 if (res == null || view == null) {
                     return;
                 }

@@ -10,7 +10,7 @@ public interface SetNewPasswordView extends BaseView {
     /**
      * Called only with a non-null response.
      */
-    void showAccountInfo(ad.ResponseData data);
+    void showAccountInfo(api.ResponseData data);
 
     /**
      * org is null when fetching the organization failed.

@@ -30,7 +30,7 @@ import com.belrazo.util.Log;
 
 import java.util.Map;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * Base for asking runtime permissions from some host. Subclasses supply the system request, the
@@ -295,5 +295,13 @@ public abstract class PermissionRequester<T> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12
             permissionGroups.put(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission_group.NEARBY_DEVICES);
         }
+    }
+
+    public void requestPermission(@NonNull Context context, int requestCode, @Nullable PermissionCallback callback) {
+        requestPermissionsById(context, requestCode, callback);
+    }
+
+    public void requestPermissions2(@NonNull Context context, @NonNull String[] perms, int requestCode, @Nullable PermissionCallback callback) {
+        requestPermissions(context, perms, requestCode, callback);
     }
 }

@@ -10,16 +10,17 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import board.SessionManager;
+import app.board.SessionManager;
 import app.board.helpers.CollectionUtils;
 import app.callback.BinderInteractor2;
-import error.MeetError;
+import app.meet.error.MeetErrorImpl;
+import com.belrazo.meetsdk.MeetError;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.MeetingSession;
 import com.belrazo.mxcb.QuaraRaConfig;
 import com.belrazo.mxcb.QuaraRaCore;
-import com.belrazo.mxcb.QuaraRaCore.ErrorCode;
+import com.belrazo.mxcb.CBProvider.CBErrorCode;
 import com.belrazo.mxcb.QuaraRaCore.Status;
 import com.belrazo.mxcb.QuaraRaCore.Tool;
 import com.belrazo.mxcb.QuaraRaCore.ToolCallback;
@@ -57,13 +58,13 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
     private final QuaraRaCore.Listener quaraRaListener = new QuaraRaCore.Listener() {
 
         @Override
-        public void onCBErrorNotification(QuaraRaCore quaraRaCore, ErrorCode error) {
+        public void onCBErrorNotification(QuaraRaCore quaraRaCore, CBErrorCode error) {
             Log.d(TAG, "onCBErrorNotification: {}", error);
             // With active cleared, a following Status.None is not reported again, and
             // releaseInstance will not issue a quit.
             active = false;
             if (statusCallback != null) {
-                statusCallback.onError(MeetError.fromCallbackError(error));
+                statusCallback.onError(MeetErrorImpl.fromCallbackError(error));
             }
         }
 
@@ -237,11 +238,11 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         active = false;
         quaraRaCore.forceEndQuaraRa(new QuaraRaCore.CompletionCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 // invoked when fail
                 Log.d(TAG, "forceEndQuaraRa failed: error={}", errorCode);
                 if (cb != null) {
-                    cb.onFailed(MeetError.fromCallbackError(errorCode));
+                    cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                 }
                 // The status callback gets the same null end signal on failure as on success, so
                 // the session is treated as over either way.
@@ -272,11 +273,11 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         Log.d(TAG, "openUrl: {}...", message);
         quaraRaCore.openUrl(message, new QuaraRaCore.CompletionCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 // invoked when fail
                 Log.d(TAG, "openUrl failed: code={}", errorCode);
                 if (cb != null) {
-                    cb.onFailed(MeetError.fromCallbackError(errorCode));
+                    cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                 }
             }
 
@@ -303,11 +304,11 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         active = false;
         quaraRaCore.quitQuaraRa(new QuaraRaCore.CompletionCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 // invoked when fail
                 Log.d(TAG, "quitQuaraRa failed: error={}", errorCode);
                 if (cb != null) {
-                    cb.onFailed(MeetError.fromCallbackError(errorCode));
+                    cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                 }
 
                 if (statusCallback != null) {
@@ -336,11 +337,11 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         Log.d(TAG, "selectTool: {}...", toolId);
         quaraRaCore.selectTool(Tool.fromId(toolId), new QuaraRaCore.CompletionCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 // invoked when fail
                 Log.d(TAG, "selectTool failed: code={}", errorCode);
                 if (cb != null) {
-                    cb.onFailed(MeetError.fromCallbackError(errorCode));
+                    cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                 }
             }
 
@@ -377,9 +378,9 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         }
         quaraRaCore.getTool(new ToolCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 Log.d(TAG, "getTool failed: error={}", errorCode);
-                callback.onFailed(MeetError.fromCallbackError(errorCode));
+                callback.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
             }
 
             @Override
@@ -417,11 +418,11 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         Log.d(TAG, "assignControl: {}...", controller);
         quaraRaCore.assignControl(controller, new QuaraRaCore.CompletionCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 // invoked when fail
                 Log.d(TAG, "assignControl failed: code={}", errorCode);
                 if (cb != null) {
-                    cb.onFailed(MeetError.fromCallbackError(errorCode));
+                    cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                 }
             }
 
@@ -441,11 +442,11 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         Log.d(TAG, "startRecording...");
         quaraRaCore.startRecording(new QuaraRaCore.CompletionCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 // invoked when fail
                 Log.d(TAG, "startRecording failed, error={}", errorCode);
                 if (cb != null) {
-                    cb.onFailed(MeetError.fromCallbackError(errorCode));
+                    cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                 }
             }
 
@@ -520,12 +521,12 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         quaraRaCore.joinQuaraRa(buildConfig(sequence), copyNetworkProxy(),
                 new QuaraRaCore.CompletionCallback() {
                     @Override
-                    public void onError(ErrorCode errorCode) {
+                    public void onError(CBErrorCode errorCode) {
                         // invoked when fail
                         Log.d(TAG, "joinQuaraRa failed, error={}", errorCode);
                         active = false;
                         if (cb != null) {
-                            cb.onFailed(MeetError.fromCallbackError(errorCode));
+                            cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                         }
                     }
 
@@ -559,12 +560,12 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         quaraRaCore.startQuaraRa(buildConfig(null), copyNetworkProxy(), cfg.initialUrl, new
                 QuaraRaCore.CompletionCallback() {
                     @Override
-                    public void onError(ErrorCode errorCode) {
+                    public void onError(CBErrorCode errorCode) {
                         // invoked when fail
                         Log.d(TAG, "startQuaraRa failed, error={}", errorCode);
                         active = false;
                         if (cb != null) {
-                            cb.onFailed(MeetError.fromCallbackError(errorCode));
+                            cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                         }
                     }
 
@@ -591,11 +592,11 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         Log.d(TAG, "stopRecording...");
         quaraRaCore.stopRecording(new QuaraRaCore.CompletionCallback() {
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(CBErrorCode errorCode) {
                 // invoked when fail
                 Log.d(TAG, "stopRecording failed, error={}", errorCode);
                 if (cb != null) {
-                    cb.onFailed(MeetError.fromCallbackError(errorCode));
+                    cb.onFailed(MeetErrorImpl.fromCallbackError(errorCode));
                 }
             }
 

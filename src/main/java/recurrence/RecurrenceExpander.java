@@ -8,7 +8,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
-import ni.f_2;
+import com.google.ical.compat.jodatime.DateTimeIteratorFactory;
+import com.google.ical.values.DateTimeValueImpl;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.ReadableDateTime;
 import yc.api.RangeProvider;
 
 /**
@@ -55,21 +60,21 @@ public class RecurrenceExpander implements RangeProvider {
 			cal.setTime(start);
 			// Calendar months are 0-based, so +1. Seconds are not passed and are restored per
 			// occurrence below.
-			oi.c_2 startTimeInTZ = new ni.b_2(
+			ReadableDateTime startTimeInTZ = new DateTime(
 					cal.get(Calendar.YEAR),
 					cal.get(Calendar.MONTH)+1,
 					cal.get(Calendar.DAY_OF_MONTH),
 					cal.get(Calendar.HOUR_OF_DAY),
 					cal.get(Calendar.MINUTE),
-					f_2.e(timezoneId));
+					DateTimeZone.forID(timezoneId));
 
-			Iterator dateIterator = i7.c_2.a(
+			Iterator dateIterator = DateTimeIteratorFactory.createDateTimeIterable(
 					rrule, startTimeInTZ,
-					f_2.e(timezoneId), true).iterator();
+					DateTimeZone.forID(timezoneId), true).iterator();
 
 			while (dateIterator.hasNext()) {
-				ni.b_2 d = (ni.b_2) dateIterator.next();
-				long dm = d.v();
+				DateTime d = (DateTime) dateIterator.next();
+				long dm = d.getMillis();
 				Calendar c1 = new GregorianCalendar(TimeZone.getTimeZone(timezoneId));
 				c1.setTimeInMillis(dm);
 				// Occurrences take the start's seconds and millis, e.g. a start at 09:30:15.250
@@ -80,7 +85,7 @@ public class RecurrenceExpander implements RangeProvider {
 				// The range is inclusive at both ends. The loop stops at the first occurrence past
 				// the finish, which assumes ascending order.
 				if(m >= rangeStart && m <= rangeFinish) {
-					l7.c_2 dt_gmt = new l7.c_2(c1.get(Calendar.YEAR),c1.get(Calendar.MONTH)+1,c1.get(Calendar.DAY_OF_MONTH),
+					DateTimeValueImpl dt_gmt = new DateTimeValueImpl(c1.get(Calendar.YEAR),c1.get(Calendar.MONTH)+1,c1.get(Calendar.DAY_OF_MONTH),
 							c1.get(Calendar.HOUR_OF_DAY),c1.get(Calendar.MINUTE),c1.get(Calendar.SECOND));
 					// An occurrence is skipped when its text before "T" appears anywhere in the
 					// exclude string.
@@ -95,7 +100,7 @@ public class RecurrenceExpander implements RangeProvider {
 			if(!including){
 				// The boxed Long selects remove(Object); a bare long would be taken as a list
 				// index.
-				meetingstamps.remove(Long.valueOf(startTimeInTZ.v()));
+				meetingstamps.remove(Long.valueOf(startTimeInTZ.getMillis()));
 			}
 
 			long[] meetingmils = new long[meetingstamps.size()];

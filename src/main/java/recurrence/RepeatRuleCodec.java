@@ -13,12 +13,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import l7.b_2;
-import l7.c_2;
-import l7.f_2;
-import l7.l_2;
-import l7.p_2;
-import l7.q_2;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 import y9.RecurrenceRuleProvider;
 
@@ -37,9 +37,9 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
             return "";
         }
 
-        l_2 repeat = buildRepeatRule(repeatEntity);
+        RRule repeat = buildRepeatRule(repeatEntity);
         // The rule is stored without the prefix. parseRule and queryRanges add it back.
-        return repeat.b().replace(rulePrefix, "");
+        return repeat.toIcal().replace(rulePrefix, "");
 
     }
 
@@ -58,41 +58,41 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
                 repeatRule = rulePrefix + repeatRule;
             }
 
-            l_2 repeatRule2 = new l_2(repeatRule);
+            RRule repeatRule2 = new RRule(repeatRule);
             // Daily rules keep null select days, while weekly and monthly replace them.
             repeat.setSelectDays(null);
             // repeat type
-            if (repeatRule2.p() == f_2.DAILY) {
+            if (repeatRule2.getFreq() == Frequency.DAILY) {
                 repeat.setFreqType(1);
-                int interval = repeatRule2.q();
+                int interval = repeatRule2.getInterval();
                 repeat.setInterval(interval);
-            } else if (repeatRule2.p() == f_2.WEEKLY) {
+            } else if (repeatRule2.getFreq() == Frequency.WEEKLY) {
                 repeat.setFreqType(2);
-                List<q_2> weekdaylist = repeatRule2.f();
+                List<WeekdayNum> weekdaylist = repeatRule2.getByDay();
                 List<String> weekdaystr = toWeekdayStrings(weekdaylist);
                 repeat.setSelectDays(weekdaystr);
-                int interval = repeatRule2.q();
+                int interval = repeatRule2.getInterval();
                 repeat.setInterval(interval);
-            } else if (repeatRule2.p() == f_2.MONTHLY) {
+            } else if (repeatRule2.getFreq() == Frequency.MONTHLY) {
                 repeat.setFreqType(3);
-                int[] daysInt = repeatRule2.j();
+                int[] daysInt = repeatRule2.getByMonthDay();
                 List<String> dayStrings = toDayNumberStrings(daysInt);
                 repeat.setSelectDays(dayStrings);
             }
 
             // end
-            b_2 end2 = (b_2) repeatRule2.r();
+            DateTimeValue end2 = (DateTimeValue) repeatRule2.getUntil();
             if (end2 != null) {
                 // end type/options
                 repeat.setEndType(5);
                 Calendar jcal = new GregorianCalendar();
-                jcal.set(Calendar.YEAR, end2.r0());
+                jcal.set(Calendar.YEAR, end2.year());
                 // Calendar months are 0-based.
-                jcal.set(Calendar.MONTH, end2.H() - 1);
-                jcal.set(Calendar.DAY_OF_MONTH, end2.o0());
-                jcal.set(Calendar.HOUR_OF_DAY, end2.m());
-                jcal.set(Calendar.MINUTE, end2.k());
-                jcal.set(Calendar.SECOND, end2.l());
+                jcal.set(Calendar.MONTH, end2.month() - 1);
+                jcal.set(Calendar.DAY_OF_MONTH, end2.day());
+                jcal.set(Calendar.HOUR_OF_DAY, end2.hour());
+                jcal.set(Calendar.MINUTE, end2.minute());
+                jcal.set(Calendar.SECOND, end2.second());
                 jcal.set(Calendar.MILLISECOND, 0);
 
                 // restore offset
@@ -111,22 +111,22 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
         return repeat;
     }
 
-    private l_2 buildRepeatRule(RepeatEntity repeat) {
+    private RRule buildRepeatRule(RepeatEntity repeat) {
         // build recur rule by repeat entity
-        l_2 repeatRule = new l_2();
-        repeatRule.G(p_2.SU);
+        RRule repeatRule = new RRule();
+        repeatRule.setWkSt(Weekday.SU);
         if (repeat.getFreqType() == 1) {
-            repeatRule.D(f_2.DAILY);
-            repeatRule.E(repeat.getInterval());
+            repeatRule.setFreq(Frequency.DAILY);
+            repeatRule.setInterval(repeat.getInterval());
         } else if (repeat.getFreqType() == 2) {
-            repeatRule.D(f_2.WEEKLY);
-            repeatRule.E(repeat.getInterval());
-            repeatRule.t(toWeekdays(repeat.getSelectDays()));
+            repeatRule.setFreq(Frequency.WEEKLY);
+            repeatRule.setInterval(repeat.getInterval());
+            repeatRule.setByDay(toWeekdays(repeat.getSelectDays()));
         } else if (repeat.getFreqType() == 3) {
-            repeatRule.D(f_2.MONTHLY);
+            repeatRule.setFreq(Frequency.MONTHLY);
             // Select days must be a non-null list of numeric strings, or parsing throws.
             int[] intDays = toIntArray(repeat.getSelectDays());
-            repeatRule.x(intDays);
+            repeatRule.setByMonthDay(intDays);
         }
 
         if (repeat.getEndType() == 5) {
@@ -138,12 +138,12 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
             // reverses this.
             remove_offset = end.getTime() - TimeZone.getDefault().getRawOffset();
             calendar.setTimeInMillis(remove_offset);
-            c_2 recurenddate = new c_2(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH)+1,
+            DateTimeValueImpl recurenddate = new DateTimeValueImpl(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH)+1,
                     calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE),calendar.get(Calendar.SECOND));
-            repeatRule.F(recurenddate);
+            repeatRule.setUntil(recurenddate);
         } else {
-            repeatRule.F(null);
+            repeatRule.setUntil(null);
         }
         return repeatRule;
     }
@@ -158,10 +158,10 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
         return intArray;
     }
 
-    private List<q_2> toWeekdays(List<String> weekdayStringArray) {
-        List<q_2> weekdayArray = new ArrayList<q_2>();
+    private List<WeekdayNum> toWeekdays(List<String> weekdayStringArray) {
+        List<WeekdayNum> weekdayArray = new ArrayList<WeekdayNum>();
         for (String weekdayString : weekdayStringArray) {
-            weekdayArray.add(new q_2(0, parseWeekday(weekdayString)));
+            weekdayArray.add(new WeekdayNum(0, parseWeekday(weekdayString)));
         }
         return weekdayArray;
     }
@@ -170,47 +170,47 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
      * Names must match getWeekdayName(1..7) exactly, with 1 as Sunday. Anything else becomes
      * Sunday.
      */
-    private p_2 parseWeekday(String weekday) {
+    private Weekday parseWeekday(String weekday) {
         if (UiUtils.getWeekdayName(1).equals(weekday))
-            return p_2.SU;
+            return Weekday.SU;
         else if (UiUtils.getWeekdayName(2).equals(weekday))
-            return p_2.MO;
+            return Weekday.MO;
         else if (UiUtils.getWeekdayName(3).equals(weekday))
-            return p_2.TU;
+            return Weekday.TU;
         else if (UiUtils.getWeekdayName(4).equals(weekday))
-            return p_2.WE;
+            return Weekday.WE;
         else if (UiUtils.getWeekdayName(5).equals(weekday))
-            return p_2.TH;
+            return Weekday.TH;
         else if (UiUtils.getWeekdayName(6).equals(weekday))
-            return p_2.FR;
+            return Weekday.FR;
         else if (UiUtils.getWeekdayName(7).equals(weekday))
-            return p_2.SA;
+            return Weekday.SA;
         else
-            return p_2.SU;
+            return Weekday.SU;
     }
 
-    private List<String> toWeekdayStrings(List<q_2> weekdayArray) {
+    private List<String> toWeekdayStrings(List<WeekdayNum> weekdayArray) {
         List<String> weekdayStringArray = new ArrayList<String>();
         // Null entries are skipped, and unknown days map to getWeekdayName(1).
         if (weekdayArray == null)
             return weekdayStringArray;
 
-        for (q_2 weekday : weekdayArray) {
+        for (WeekdayNum weekday : weekdayArray) {
             if (weekday == null)
                 continue;
-            if (p_2.SU == weekday.b) {
+            if (Weekday.SU == weekday.wday) {
                 weekdayStringArray.add(UiUtils.getWeekdayName(1));
-            } else if (p_2.MO == weekday.b) {
+            } else if (Weekday.MO == weekday.wday) {
                 weekdayStringArray.add(UiUtils.getWeekdayName(2));
-            } else if (p_2.TU == weekday.b) {
+            } else if (Weekday.TU == weekday.wday) {
                 weekdayStringArray.add(UiUtils.getWeekdayName(3));
-            } else if (p_2.WE == weekday.b) {
+            } else if (Weekday.WE == weekday.wday) {
                 weekdayStringArray.add(UiUtils.getWeekdayName(4));
-            } else if (p_2.TH == weekday.b) {
+            } else if (Weekday.TH == weekday.wday) {
                 weekdayStringArray.add(UiUtils.getWeekdayName(5));
-            } else if (p_2.FR == weekday.b) {
+            } else if (Weekday.FR == weekday.wday) {
                 weekdayStringArray.add(UiUtils.getWeekdayName(6));
-            } else if (p_2.SA == weekday.b) {
+            } else if (Weekday.SA == weekday.wday) {
                 weekdayStringArray.add(UiUtils.getWeekdayName(7));
             } else {
                 weekdayStringArray.add(UiUtils.getWeekdayName(1));

@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.fileinfo.AnnotationSource;
 import app.board.helpers.FileNameUtils;
 import app.util.FilePathUtils;

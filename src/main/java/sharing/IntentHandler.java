@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 
 import java.util.Arrays;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Routes VIEW intents into the binder picker.

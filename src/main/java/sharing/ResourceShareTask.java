@@ -77,7 +77,7 @@ public class ResourceShareTask extends AsyncTask<Void, Integer, File> {
             }
 
             @Override
-            public void onFailed(String key, int errorCode, String errorMessage) {
+            public void onError(String key, int errorCode, String errorMessage) {
                 // Removing the entry ends the wait loop. localPath stays unset, so a PDF
                 // conversion yields no file and the not-ready toast is shown.
                 if (resource != null && pendingResources.contains(resource)) {

@@ -27,6 +27,7 @@ import com.belrazo.mepsdk.R;
 
 import app.board.helpers.FileNameUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -171,7 +172,7 @@ public class ShareManager<T> implements DownloadCallback {
             multiFileTask.execute(hasAnnotation);
 
         } else if (target instanceof BinderFile) {
-            pages = ((BinderFile)target).getPages();
+            pages = new ArrayList<>(((BinderFile)target).getPages());
             multiFileTask = new PageExportTask(activity, apiService, pages);
             multiFileTask.execute(hasAnnotation);
 

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.UserBinder;
  * Equality and hash depend only on the binder and are final, so items of any subclass for the same
  * binder are equal.
  */
-abstract class BinderItem {
+public abstract class BinderItem {
     protected final UserBinder binder;
     /**
      * Filled lazily. An empty name counts as unset and is looked up again on the next call.
@@ -34,6 +34,10 @@ abstract class BinderItem {
     }
 
     public final UserBinder getBinder() {
+        return binder;
+    }
+
+    public final UserBinder getUserBinder() {
         return binder;
     }
 

@@ -13,7 +13,7 @@ import app.callback.BinderApi;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.callback.UserBinderInteractor;
-import app.context.AppContext;
+import core.AppContext;
 import app.notify.NotificationController;
 import app.payload.ItemPayload;
 import app.util.DateTimeUtils;
@@ -24,7 +24,7 @@ import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.StickyEventManager;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
@@ -33,8 +33,8 @@ import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 
-import li.EventBus;
-import li.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import meet.call.CallSessionManager;
 
@@ -278,7 +278,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     private void addMeetItem(UserBinder meet) {
-        MeetWrapper newWrapper = MeetWrapper.fromBinder(meet);
+        MeetWrapper newWrapper = MeetWrapper.create(meet);
         // The wrapper is put into meetItemsById before its id joins a chat set, because
         // compareMeetIds reads this map while the id is inserted. A repeated id replaces the
         // earlier wrapper and is only logged.

@@ -63,7 +63,7 @@ class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {
     val isPaused: Boolean by lazy { binder.isRecurringMeet }
     val isFixedDuration: Boolean by lazy { binder.isMeetStarted }
 
-    val remaining: Long by lazy { binder.lastModifiedTime }
+    val remaining: Long by lazy { binder.userBoardLastModifiedTime }
 
     override fun toString(): String {
         return "MeetWrapper[" + "id=" + binder.boardId + ", " + "name=" + this.name + "]"

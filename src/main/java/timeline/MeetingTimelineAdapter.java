@@ -252,7 +252,7 @@ class MeetingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final long start = meet.getEndTime();
         final long end = meet.getTimeLimit();
         meet.getBinder().getReminderInterval();
-        holder.titleView.setText(meet.getTitle());
+        holder.titleView.setText(meet.getName());
         holder.dateView.setText(formatTimeRange(start, end));
         holder.countdownView.setText(formatCountdown(resources, start));
         holder.dropDownView.setOnClickListener(v -> onMoreClickRemind(meet, holder, v));
@@ -358,7 +358,7 @@ class MeetingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final boolean fixedDuration = meet.getEndTime() > 0L;
         final long start = fixedDuration ? meet.getEndTime() : meet.getMaxTime();
         final long end = fixedDuration ? meet.getTimeLimit() : (meet.getMaxTime() + 60L * 60 * 1000L);
-        holder.titleView.setText(meet.getTitle());
+        holder.titleView.setText(meet.getName());
         holder.dateView.setText(formatTimeRange(start, end));
         // The current-meeting check comes first, so a meeting the user is already in always shows
         // Rejoin, even if it has ended.
@@ -385,7 +385,7 @@ class MeetingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final long start = meet.getEndTime();
         final long end = meet.getTimeLimit();
-        holder.titleView.setText(meet.getTitle());
+        holder.titleView.setText(meet.getName());
         holder.dateView.setText(formatTimeRange(start, end));
         holder.hostView.setText(meet.getDisplayName());
         holder.acceptButton.setOnClickListener(v -> onAcceptClick(meet, v));

@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.TaskEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 import app.util.PostActivityUtil;
 

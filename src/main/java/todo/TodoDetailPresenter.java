@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
 
 import app.binder.files.BinderObjectPresenter;
 import app.callback.BinderInteractor;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.TaskRepository;
 import app.callback.TodoListInteractor;
 import app.callback.TodoProfileInteractor;
@@ -26,8 +26,8 @@ import model.TaskBase;
 
 import app.payload.ItemPayload;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -575,4 +575,15 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
         TAG = "l";
     }
 
+
+    /** Public so the copy callbacks of this package can end the progress and report errors. */
+    @Override
+    public void hideProgress() {
+        super.hideProgress();
+    }
+
+    @Override
+    public void showError(String message) {
+        super.showError(message);
+    }
 }

@@ -59,7 +59,7 @@ import app.binder.files.FlowFilePicker;
 import app.forward.ForwardBinderFragment;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.binder.model.BoardUser;
 import app.ui.datetime.DateTimePicker;
 import app.util.BinderActionUtil;

@@ -34,7 +34,7 @@ import com.belrazo.util.Log;
 
 import app.binder.files.BinderItemViewHolder;
 import app.binder.model.BoardUser;
-import model.WorkflowStep;
+import app.binder.model.WorkflowStep;
 import app.binder.process.TransactionStepRenderer;
 import app.deeplink.SessionUtils;
 import app.util.BinderActionUtil;
@@ -52,7 +52,7 @@ import java.util.Set;
 
 import org.parceler.Parcels;
 
-import app.AppContext;
+import core.AppContext;
 
 public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
     private TextView notStartedAlert;

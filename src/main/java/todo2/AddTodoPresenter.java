@@ -7,7 +7,7 @@ import app.binder.model.BoardUser;
 import app.callback.BinderApi2;
 import app.callback.BinderInteractor;
 import app.callback.BinderRepository;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.TaskRepository;
 import app.callback.TodoListInteractor;
 import app.callback.TodoProfileInteractor;
@@ -208,13 +208,21 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
                 // only shown and passed on.
                 Log.e(TAG, "onError called with: errorCode = {}, message = {}", errorCode, message);
                 hideProgress();
-                showError9(message);
+                showError(message);
                 if (callback != null)
                     callback.onError(errorCode, message);
             }
         });
 
     }
+
+    /**
+     * The to-do is added to the binder given with attachBinder; the user binder is not used.
+     */
+    @Override
+    public void setData(UserBinder data) {
+    }
+
 
     public void attachBinder(Binder2 binder) {
         this.binder = binder;

@@ -27,7 +27,7 @@ import org.parceler.Parcels;
 
 import java.util.List;
 
-import app.common.IntentActions;
+import core.IntentActions;
 
 /**
  * This is a container fragment to hold pages of transaction fragments.

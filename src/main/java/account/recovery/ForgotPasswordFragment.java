@@ -23,11 +23,11 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.mepwl.R;
 
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.util.UrlUtils;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Collects an email or phone number and asks the presenter to send a reset verification. Moving on
@@ -170,9 +170,9 @@ public class ForgotPasswordFragment extends BaseFragment implements ForgotPasswo
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.btn_forgot_password_send) {
+        if (id == R.id.btn_forgot_password_send) {
             submitForm();
-        } else if (id == R.ViewIds.email_phone_number_switch_forgot_password) {
+        } else if (id == R.id.email_phone_number_switch_forgot_password) {
             // Tapping toggles the mode: if the email field is showing, setEmailMode(true) switches
             // to phone, otherwise back to email.
             emailPhoneSwitch.setEmailMode(emailLayout.isShown());
@@ -223,17 +223,17 @@ public class ForgotPasswordFragment extends BaseFragment implements ForgotPasswo
         // Attached before loadDomain, so the domain result reaches this view.
         presenter.attachView(this);
 
-        emailLayout = (TextInputLayout) view.findViewById(R.ViewIds.layout_forgot_password_email);
-        emailInput = (TextInputEditText) view.findViewById(R.ViewIds.et_forgot_password_email);
-        sendButton = (Button) view.findViewById(R.ViewIds.btn_forgot_password_send);
-        hintText = (TextView) view.findViewById(R.ViewIds.tv_forgot_password_hint);
-        errorText = (TextView) view.findViewById(R.ViewIds.tv_forgot_password_error_msg);
-        errorGroup = (Group) view.findViewById(R.ViewIds.group_forgot_password_error_msg);
+        emailLayout = (TextInputLayout) view.findViewById(R.id.layout_forgot_password_email);
+        emailInput = (TextInputEditText) view.findViewById(R.id.et_forgot_password_email);
+        sendButton = (Button) view.findViewById(R.id.btn_forgot_password_send);
+        hintText = (TextView) view.findViewById(R.id.tv_forgot_password_hint);
+        errorText = (TextView) view.findViewById(R.id.tv_forgot_password_error_msg);
+        errorGroup = (Group) view.findViewById(R.id.group_forgot_password_error_msg);
 
-        phoneInput = (EditPhoneNumberView) view.findViewById(R.ViewIds.edit_phone_number_view_forgot_password);
-        emailPhoneSwitch = (EmailPhoneNumberSwitch) view.findViewById(R.ViewIds.email_phone_number_switch_forgot_password);
+        phoneInput = (EditPhoneNumberView) view.findViewById(R.id.edit_phone_number_view_forgot_password);
+        emailPhoneSwitch = (EmailPhoneNumberSwitch) view.findViewById(R.id.email_phone_number_switch_forgot_password);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.ViewIds.toolbar_forgot_password);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_forgot_password);
         toolbar.setNavigationIcon(R.drawable.ic_close);
         toolbar.setTitle(null);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class GuideToContactUsFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.ViewIds.toolbar_guide_to_contact_us);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_guide_to_contact_us);
         toolbar.setNavigationIcon(R.drawable.mep_btn_back);
         toolbar.setTitle(null);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class GuideToContactUsFragment extends BaseFragment {
             }
         });
 
-        hintView = (TextView) view.findViewById(R.ViewIds.tv_guide_to_contact_us_title);
+        hintView = (TextView) view.findViewById(R.id.tv_guide_to_contact_us_title);
 
         Bundle bundle = getArguments();
         if (bundle != null) {

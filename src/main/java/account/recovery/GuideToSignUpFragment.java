@@ -137,7 +137,7 @@ public class GuideToSignUpFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.ViewIds.toolbar_guide_to_sign_up);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_guide_to_sign_up);
         toolbar.setNavigationIcon(R.drawable.mep_btn_back);
         toolbar.setTitle(null);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -149,10 +149,10 @@ public class GuideToSignUpFragment extends BaseFragment {
             }
         });
 
-        titleView = (TextView)view.findViewById(R.ViewIds.tv_guide_to_sign_up_title);
-        hintView = (TextView) view.findViewById(R.ViewIds.tv_guide_to_sign_up_hint);
+        titleView = (TextView)view.findViewById(R.id.tv_guide_to_sign_up_title);
+        hintView = (TextView) view.findViewById(R.id.tv_guide_to_sign_up_hint);
 
-        Button continueBtn = (Button) view.findViewById(R.ViewIds.btn_guide_to_sign_up_continue);
+        Button continueBtn = (Button) view.findViewById(R.id.btn_guide_to_sign_up_continue);
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,6 @@
 package app.account;
 
-import common.Resource;
+import resource.Resource;
 import app.binder.model.AccountEntity;
 
 /**

@@ -11,7 +11,7 @@ import androidx.activity.ComponentActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.data.Resource
+import resource.Resource
 import app.util.AppViewModelFactory
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.belrazo.binder.ui.base.BaseFragment

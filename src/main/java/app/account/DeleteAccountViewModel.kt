@@ -6,8 +6,8 @@ import app.binder.model.Group2
 import app.board.GroupManager
 import app.callback.BinderController
 import app.callback.Callback
-import app.callback.SsoInteractor
-import app.data.Resource
+import app.callback.AuthService
+import resource.Resource
 import com.belrazo.binder.model.entity.CurrentUser
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.meetsdk.MeetError
@@ -19,7 +19,7 @@ import com.belrazo.util.Log
  * Progress and results are published through LiveData.
  */
 class DeleteAccountViewModel(
-    private val loginInteractor: SsoInteractor,
+    private val loginInteractor: AuthService,
     private val profileInteractor: BinderController,
     private val groupManager: GroupManager,
     private val accountManager: AccountManager,
@@ -39,7 +39,7 @@ class DeleteAccountViewModel(
     }
 
     val groupObject: Group2
-        get() = groupManager.groupObject
+        get() = groupManager.group
 
     /**
      * The verification code is masked in the log. Email and phone are logged as given.
@@ -78,7 +78,7 @@ class DeleteAccountViewModel(
         )
         deleteResult.value = Resource(Resource.Status.REQUESTING)
         // This flag is set before any meeting is left or the delete request is sent.
-        accountManager.setDeletingAccount(true)
+        accountManager.setLoggingOut(true)
         if (LiveMeetManager.isMeetInProgress()) {
             Log.d("AccountViewModel", "leaveOrEndMeet()")
             liveMeetManager.leaveMeet(object : com.belrazo.meetsdk.Callback<Void?> {
@@ -91,7 +91,7 @@ class DeleteAccountViewModel(
                 override fun onFailed(error: MeetError?) {
                     Log.w(
                         "AccountViewModel", "leaveOrEndMeet() onError, errorCode="
-                                + error?.errorCode + ", message=" + error?.message
+                                + error?.code + ", message=" + error?.message
                     )
                     doDeleteMyAccount(email, phone, verificationCode)
                 }

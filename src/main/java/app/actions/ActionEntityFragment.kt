@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import app.binder.model.FeedItem
 import app.callback.Callback
 import app.board.SessionManager
-import app.core.AppContext
+import core.AppContext
 import app.search.BinderLoader
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.EntityBase

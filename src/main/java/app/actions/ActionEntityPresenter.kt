@@ -12,12 +12,12 @@ import com.belrazo.binder.ui.base.Presenter
  */
 interface ActionEntityPresenter : Presenter<ActionEntityView, Binder2> {
 
-    fun selectIds(intArray: IntArray)
+    fun selectIds(intArray: IntArray?)
 
     /**
      * Reports the transaction's feed item through innerCallback.
      */
-    fun openTransaction(binderTransaction: BinderTransaction, innerCallback: Callback<FeedItem>)
+    fun openTransaction(binderTransaction: BinderTransaction?, innerCallback: Callback<FeedItem>?)
 
     fun reload()
 

@@ -7,5 +7,5 @@ import com.belrazo.binder.ui.base.BaseView
  */
 interface ActionEntityView : BaseView {
 
-    fun showActionEntities(list: List<ActionEntity>, needAppend: Boolean)
+    fun showActionEntities(list: MutableList<ActionEntity>, needAppend: Boolean)
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.board.SessionManager
 import app.config2.ConfigManager
-import app.context.AppContext
+import core.AppContext
 import app.board.helpers.CollectionUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -97,7 +97,7 @@ class ActionFilterFragment : Fragment(), View.OnClickListener {
     private fun applySelection() {
         val filters = ArrayList<Int>()
         itemLayouts.forEach { item ->
-            if (item.isItemSelected()) {
+            if (item.isFilterSelected()) {
                 filters.add(item.getType())
             }
         }
@@ -109,7 +109,7 @@ class ActionFilterFragment : Fragment(), View.OnClickListener {
 
     private fun resetSelection() {
         itemLayouts.forEach { filterItems ->
-            filterItems.setItemSelected(false)
+            filterItems.setFilterSelected(false)
         }
         // After Clear All, Apply stays enabled only if the screen opened with a selection, so that
         // clearing it can be applied.
@@ -130,7 +130,7 @@ class ActionFilterFragment : Fragment(), View.OnClickListener {
      */
     private fun hasSelection(): Boolean {
         itemLayouts.forEach { item ->
-            if (item.isItemSelected()) {
+            if (item.isFilterSelected()) {
                 return true
             }
         }
@@ -353,20 +353,20 @@ class ActionFilterFragment : Fragment(), View.OnClickListener {
             R.id.item_todo -> todoItem.toggleSelection()
             R.id.item_transaction -> transactionItem.toggleSelection()
             R.id.item_create_by_me -> {
-                createByMeItem.setItemSelected(true)
-                createByOthersItem.setItemSelected(false)
+                createByMeItem.setFilterSelected(true)
+                createByOthersItem.setFilterSelected(false)
             }
             R.id.item_create_by_others -> {
-                createByMeItem.setItemSelected(false)
-                createByOthersItem.setItemSelected(true)
+                createByMeItem.setFilterSelected(false)
+                createByOthersItem.setFilterSelected(true)
             }
             R.id.item_assigned_to_me -> {
-                assignedToMeItem.setItemSelected(true)
-                assignedToOthersItem.setItemSelected(false)
+                assignedToMeItem.setFilterSelected(true)
+                assignedToOthersItem.setFilterSelected(false)
             }
             R.id.item_assigned_to_others -> {
-                assignedToMeItem.setItemSelected(false)
-                assignedToOthersItem.setItemSelected(true)
+                assignedToMeItem.setFilterSelected(false)
+                assignedToOthersItem.setFilterSelected(true)
             }
 
         }

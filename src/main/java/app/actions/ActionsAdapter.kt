@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.widget.CoverHelper
 import com.belrazo.mepsdk.widget.MXCoverView
-import app.AppContext
+import core.AppContext
 
 /**
  * The adapter to show the action items.

@@ -64,7 +64,7 @@ open class ActionsCompletedFragment : PresenterFragment<ActionEntityPresenter>()
      */
     private val sortType: SortOrder
         get() {
-            SortOrderStore.getUserOrder(ProfileInteractorImpl.instance.binderInfo.userId)?.getBinderOrders(
+            SortOrderStore.getUserOrder(ProfileInteractorImpl.getInstance().binderInfo.userId)?.getBinderOrders(
                 binder?.boardId
             )?.actionsOrder?.orderBy?.let {
                 when (it) {
@@ -179,7 +179,7 @@ open class ActionsCompletedFragment : PresenterFragment<ActionEntityPresenter>()
         // The presenter must exist here, before onViewCreated attaches the view and onResume
         // loads.
         presenter = ActionsCompletedPresenterImpl()
-        presenter.bindBinder(binder)
+        presenter.setData(binder)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

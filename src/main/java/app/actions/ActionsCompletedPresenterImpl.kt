@@ -21,7 +21,7 @@ class ActionsCompletedPresenterImpl : ActionEntityPresenter, ActionsInteractor.C
      * A non-null binder gets a per-binder interactor and a repository preloaded with its info for
      * later transaction lookups. A null binder gets the overview interactor.
      */
-    override fun bindBinder(binder: Binder2?) {
+    override fun setData(binder: Binder2?) {
         if (binder != null) {
             transactionFlow = BinderRepository()
             transactionFlow?.addEventListener(null)

@@ -13,7 +13,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.board.SessionManager
-import callback.Callback
+import app.callback.Callback
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.model.entity.BinderObject
 import com.belrazo.binder.model.entity.BinderTodo
@@ -287,7 +287,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         pendingRequest?.load()
     }
 
-    override fun fillActionList(entities: MutableList<ActionEntity>, yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, addedPrevious: Boolean) {
+    override fun fillActionList(entities: MutableList<ActionEntity>, yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, addedPrevious: Boolean) {
         // The guide row shows only when the preference is still true and no filter is set. Null
         // filters count as no filter.
         val showHelp = SharedPrefsUtils.get(context, "show_action_overview_guide_message", true) as Boolean
@@ -296,7 +296,7 @@ class ActionsOverviewFragment : ActionsFragment() {
 
         // With no filter and both lists empty there is nothing to narrow, so the filter item is
         // disabled.
-        if (fils.isNullOrEmpty() && yourTurns.isEmpty() && pendingActions.isEmpty()) {
+        if ((fils == null || fils.isEmpty()) && yourTurns.isEmpty() && pendingActions.isEmpty()) {
             setFilterTitle(this.getString(R.string.Filters), false)
         }
 
@@ -313,15 +313,15 @@ class ActionsOverviewFragment : ActionsFragment() {
 
 
         // The empty view gets equal side margins and a large top offset, with no bottom margin.
-        val emptyViewLayoutParams = emptyView.layoutParams as ConstraintLayout.LayoutParams
+        val emptyViewLayoutParams = getEmptyView().layoutParams as ConstraintLayout.LayoutParams
         emptyViewLayoutParams.setMargins(AppContext.getDimenPx(R.dimen.margin_padding_50),
             AppContext.getDimenPx(R.dimen.dimen_172),
             AppContext.getDimenPx(R.dimen.margin_padding_50),
             0)
-        emptyView.layoutParams = emptyViewLayoutParams
+        getEmptyView().layoutParams = emptyViewLayoutParams
 
-        emptyTitle.text = this.getString(R.string.No_Actions)
-        emptySubtitle.text = this.getString(R.string.View_and_track_the_progress_of_all_your_actions_from_here)
+        getEmptyTitle().text = this.getString(R.string.No_Actions)
+        getEmptySubtitle().text = this.getString(R.string.View_and_track_the_progress_of_all_your_actions_from_here)
     }
 
     /**

@@ -7,8 +7,8 @@ import app.callback.Callback
 import app.payload.ItemPayload
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderTransaction
-import li.c_2
-import li.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
     /**
@@ -20,7 +20,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
     var transactionPresenter: BinderRepository? = null
         private set
 
-    override fun onBinderSelected(binder: Binder2?) {
+    override fun setData(binder: Binder2?) {
         binder?.let {
             // Each binder selection replaces any earlier repository with a new one.
             transactionPresenter = BinderRepository().apply {
@@ -32,7 +32,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
             (mActionsInteractor as BinderActionsInteractorImpl).bindBinder(it, this@ActionsPresenter)
 
             // Only a non-null binder reaches this call.
-            c_2.c().p(this)
+            EventBus.getDefault().register(this)
         } ?: run {
             mActionsInteractor = OverviewActionsInteractorImpl()
             mActionsInteractor.bindBinder(null, this@ActionsPresenter)
@@ -45,9 +45,9 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
         // This passes its own callback rather than this presenter, so progress is hidden only when
         // turns arrive; completed actions are dropped.
         mActionsInteractor.fetchActions(type, true, object : ActionsInteractor.Callback {
-            override fun onCompletedActions(completedActions: List<ActionEntity>, allDataLoaded: Boolean) {}
+            override fun onCompletedActions(completedActions: MutableList<ActionEntity>, allDataLoaded: Boolean) {}
 
-            override fun onTurnsLoaded(yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, allDataLoaded: Boolean) {
+            override fun onTurnsLoaded(yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, allDataLoaded: Boolean) {
                 view?.hideProgress()
                 view?.showTurns(yourTurns, pendingActions, allDataLoaded)
             }
@@ -55,7 +55,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
     }
 
     override fun cleanup() {
-        c_2.c().t(this)
+        EventBus.getDefault().unregister(this)
         transactionPresenter?.cleanup()
         mActionsInteractor.cleanup()
     }
@@ -77,7 +77,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: ItemPayload) {
         val bundle = event.extras ?: return
         // Events with no extras, or with a REQUEST_FROM other than "actions", are ignored. A null
@@ -91,7 +91,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
         return view
     }
 
-    override fun setView(view: ActionsView?) {
+    override fun attachView(view: ActionsView?) {
         this.view = view
     }
 
@@ -99,11 +99,11 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
         this.view = null
     }
 
-    override fun onTurnsLoaded(yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, allDataLoaded: Boolean) {
+    override fun onTurnsLoaded(yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, allDataLoaded: Boolean) {
         view?.showTurns(yourTurns, pendingActions, allDataLoaded)
     }
 
-    override fun onCompletedActions(completedActions: List<ActionEntity>, allDataLoaded: Boolean) {}
+    override fun onCompletedActions(completedActions: MutableList<ActionEntity>, allDataLoaded: Boolean) {}
 
     override fun refresh() {
         mActionsInteractor.refresh()

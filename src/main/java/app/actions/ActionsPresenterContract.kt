@@ -12,9 +12,9 @@ import com.belrazo.binder.ui.base.Presenter
  * separately.
  */
 interface ActionsPresenterContract : Presenter<ActionsView, Binder2> {
-    fun fetchActions(ids: IntArray)
+    fun fetchActions(ids: IntArray?)
     fun refresh()
     fun setSortType(sortType: SortOrder)
-    fun fetchTransaction(transaction: BinderTransaction, callback: Callback<FeedItem>)
+    fun fetchTransaction(transaction: BinderTransaction?, callback: Callback<FeedItem>?)
     fun sortActions(sortType: SortOrder)
 }

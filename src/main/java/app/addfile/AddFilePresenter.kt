@@ -2,7 +2,7 @@ package app.addfile
 
 import android.net.Uri
 import android.text.TextUtils
-import app.binder.model.BaseShape
+import app.binder.model.BinderElement
 import app.mivibex.MiviBexPresenter
 import app.board.helpers.LocalBoardUtils
 import app.callback.BinderFileInteractor
@@ -12,7 +12,7 @@ import app.callback.Callback
 import app.callback.ChatFileCreator
 import app.callback.ChatMessageApi
 import app.callback.PageController
-import app.core.AppContext
+import core.AppContext
 import app.media.MediaProcessTask.MediaItem
 import app.media.MediaProcessTask.VideoInfo
 import app.payload.ActionEvent
@@ -36,7 +36,7 @@ import com.belrazo.sdk.chat.model.ChatContent
 import com.belrazo.sdk.chat.model.UploadFilesData
 import com.belrazo.sdk.common.impl.InteractorFactory
 import com.belrazo.util.Log
-import li.c_2
+import org.greenrobot.eventbus.EventBus
 import galdaza.MeetStateHolder
 import java.io.File
 import java.util.UUID
@@ -60,7 +60,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
      * Holds the result of the most recent loadMembers callback across loadElements calls. An
      * AtomicReference lets the callback thread publish the list safely.
      */
-    private val pendingElements = AtomicReference<List<BaseShape>>()
+    private val pendingElements = AtomicReference<List<BinderElement>>()
 
 
     companion object {
@@ -80,7 +80,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
 
                 // The name is made unique against the files already in binderFolder, so an upload
                 // does not collide with an existing name.
-                val fileName = EntityFileUtil.buildUniqueNameFrom(name, binderFiles)
+                val fileName = EntityFileUtil.buildUniqueNameFrom(name ?: "", binderFiles)
 
                 callback.onCompleted(fileName)
             }
@@ -103,13 +103,13 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
      * binderPage only if loadMembers ran its callback before returning. Otherwise it may be null
      * or an earlier page's shapes. An error leaves the previous value in place.
      */
-    private fun loadElements(binderPage: BinderPage?): List<BaseShape>? {
+    private fun loadElements(binderPage: BinderPage?): List<BinderElement>? {
 
         val pageInteractor: BinderRequests =
             PageController()
         pageInteractor.bindListener(binderPage, null)
-        pageInteractor.loadMembers(object : Callback<List<BaseShape>> {
-            override fun onCompleted(baseShapes: List<BaseShape>) {
+        pageInteractor.loadMembers(object : Callback<List<BinderElement>> {
+            override fun onCompleted(baseShapes: List<BinderElement>) {
                 pendingElements.set(baseShapes)
             }
 
@@ -489,7 +489,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
         fileImportInteractor = ChatFileCreator()
         fileImportInteractor.markMessageRead(binder)
         binderFileFolderInteractor = BinderFileManager()
-        binderFileFolderInteractor.configure(binder, null, null)
+        binderFileFolderInteractor.signDocument(binder, null, null)
     }
 
     open fun uploadFiles(uriList: List<Uri>?, folder: BinderFolder?) {
@@ -542,8 +542,8 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                     binderFolder,
                     info.path,
                     respFileName,
-                    info.width,
-                    info.height,
+                    info.width.toLong(),
+                    info.height.toLong(),
                     info.previewPath,
                     info.extras,
                     false,
@@ -614,7 +614,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                     return
                 }
                 // 如果为GIF则存Gif原文件
-                if (!TextUtils.isEmpty(info.originalPath) && UiUtils.isGifFile(info.originalPath)) {
+                if (!TextUtils.isEmpty(info.path) && UiUtils.isGifFile(info.path)) {
                     info.originalSize = true
                 }
 
@@ -622,10 +622,10 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                     binderFolder,
                     info.path,
                     respFileName,
-                    info.width,
-                    info.height,
+                    info.width.toLong(),
+                    info.height.toLong(),
                     info.previewPath,
-                    if (info.originalSize) info.originalPath else null,
+                    if (info.originalSize) info.path else null,
                     false,
                     null,
                     object : Callback<BinderFile> {
@@ -699,7 +699,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
         // A local board must first be synced. The sync response is then used as the lookup key for
         // the resulting user binder. A non-local board goes straight to TempBinderHelper.
         if (userBinder.isLocal) {
-            LocalBoardUtils.syncLocalBoard2(userBinder.boardId, object : Callback<String> {
+            LocalBoardUtils.syncLocalBoard(userBinder.boardId, object : Callback<String> {
                 override fun onCompleted(s: String?) {
                     Log.i(TAG, "syncLocalBoard: response={}", s)
                     val interactor = InteractorFactory.getInstance().makeUserBindersInteractor()
@@ -716,7 +716,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                             )
                             event.entity = binderFolder
                             event.body = templateId
-                            c_2.c().k(event)
+                            EventBus.getDefault().post(event)
                         }
 
                         override fun onError(errorCode: Int, s: String) {

@@ -29,7 +29,7 @@ import chat.feed.FeedKey;
 import app.config2.ConfigManager;
 
 import app.board.BinderFeatures;
-import board.SessionManager;
+import app.board.SessionManager;
 
 import galdaza.MeetFeatureConfig;
 

@@ -42,9 +42,9 @@ public class AppListFragment extends BaseListFragment implements AppListView, Vi
             final SwitchCompat toggle;
 
             RowViewHolder(@NonNull View view) {
-                icon = view.findViewById(R.ViewIds.icon);
-                label = view.findViewById(R.ViewIds.text);
-                toggle = view.findViewById(R.ViewIds.switch_app_state);
+                icon = view.findViewById(R.id.icon);
+                label = view.findViewById(R.id.text);
+                toggle = view.findViewById(R.id.switch_app_state);
             }
 
             void bind(@NonNull FeedKey entry) {
@@ -227,12 +227,12 @@ public class AppListFragment extends BaseListFragment implements AppListView, Vi
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        MaterialToolbar toolbar = rootView.findViewById(R.ViewIds.toolbar_repositories);
+        MaterialToolbar toolbar = rootView.findViewById(R.id.toolbar_repositories);
         toolbar.setNavigationOnClickListener(this::goBack);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (menuItem.getItemId() == R.ViewIds.mi_done) {
+                if (menuItem.getItemId() == R.id.mi_done) {
                     saveSelection();
                     return true;
                 } else {

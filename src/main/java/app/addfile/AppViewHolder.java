@@ -17,7 +17,7 @@ public class AppViewHolder extends RecyclerView.ViewHolder {
 
     public AppViewHolder(View root) {
         super(root);
-        label = root.findViewById(R.ViewIds.item_text);
-        icon = root.findViewById(R.ViewIds.item_icon);
+        label = root.findViewById(R.id.item_text);
+        icon = root.findViewById(R.id.item_icon);
     }
 }

@@ -40,7 +40,7 @@ import com.belrazo.mepsdk.R
 import com.belrazo.mxvideo.util.MXCamerasUtil
 import com.belrazo.util.Log
 
-import app.core.AppContext
+import core.AppContext
 import app.core.Config
 import app.forward.SelectBinderFragment
 import app.launcher.Launcher
@@ -64,7 +64,7 @@ import java.io.File
  * This Fragment include file import functions.
  */
 abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>(),
-    FileImportFragment.FileImportListener, ContextInitializer,
+    FileImportFragment.FileImportListener, StatusView,
     ImagePickHelper.ResultCallback {
     private var cancelCallback: MXAlertDialog.DismissCallback? = null
 
@@ -288,7 +288,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         // the batch call.
         if (items.size == 1) {
             val photo = items[0]
-            presenter?.createImageFile3(photo, binderFolder)
+            presenter?.createImageFile(photo, binderFolder)
         } else {
             presenter?.createImageFiles3(items, binderFolder)
         }
@@ -318,7 +318,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         if ("FILES" == requestFrom) {
             binderFolder = binderFolderOf
         }
-        presenter?.createImageFile3(item, binderFolder)
+        presenter?.createImageFile(item, binderFolder)
     }
 
     private fun onTakeVideo2(video: MediaProcessTask.VideoInfo?) {

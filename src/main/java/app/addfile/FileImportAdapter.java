@@ -13,7 +13,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.mepsdk.R;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import core.AppContext;
 
@@ -75,10 +75,10 @@ class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
             final RequestOptions logo = RequestOptions.bitmapTransform(
                     new RoundedCorners(cornerRadius));
             Glide.with(AppContext.getContext())
-                    .b(logo)
+                    .applyDefaultRequestOptions(logo)
                     .load(R.drawable.quick_link_placeholder)
-                    .e0(R.drawable.quick_link_placeholder)
-                    .n(R.drawable.quick_link_placeholder)
+                    .error(R.drawable.quick_link_placeholder)
+                    .placeholder(R.drawable.quick_link_placeholder)
                     .into(holder.icon);
             String url = item.getSubtitle();
             if (!TextUtils.isEmpty(url)) {
@@ -89,10 +89,10 @@ class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
                         public void onCompleted(String s) {
                             if (!TextUtils.isEmpty(s)) {
                                 Glide.with(AppContext.getContext())
-                                        .b(logo)
+                                        .applyDefaultRequestOptions(logo)
                                         .load(s)
-                                        .e0(R.drawable.quick_link_placeholder)
-                                        .n(R.drawable.quick_link_placeholder)
+                                        .error(R.drawable.quick_link_placeholder)
+                                        .placeholder(R.drawable.quick_link_placeholder)
                                         .into(holder.icon);
                             }
                         }

@@ -33,9 +33,9 @@ import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
 
-import board.SessionManager;
+import app.board.SessionManager;
 import core.AppContext;
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import chat.feed.FeedKey;
 import app.payload.ItemPayload;
 
@@ -342,12 +342,12 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                 }
             });
         }
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(V1());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter must exist before attachView. attachView can call setListItems
         // synchronously, and setListItems drops the list while adapter is null.
-        adapter = new FileImportAdapter(V1());
+        adapter = new FileImportAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         if (presenter != null) {
             presenter.attachView(this);
@@ -478,7 +478,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
 
             switch (actionId) {
                 case 20:
-                    PopupMenu photoGallery = new PopupMenu(V1(), v);
+                    PopupMenu photoGallery = new PopupMenu(getActivity(), v);
                     photoGallery.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -486,7 +486,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                             // menu id gives action 0. Returning false leaves the click unconsumed.
                             ItemPayload payload = new ItemPayload(120);
                             payload.setExtras(getArguments());
-                            EventBus.getInstance().post(payload);
+                            EventBus.getDefault().post(payload);
                             if (FileImportFragment.this.listener != null) {
                                 int action = 0;
                                 if (item.getItemId() == R.id.photo) {
@@ -503,13 +503,13 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                     photoGallery.show();
                     break;
                 case 30:
-                    PopupMenu photoCamera = new PopupMenu(V1(), v);
+                    PopupMenu photoCamera = new PopupMenu(getActivity(), v);
                     photoCamera.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             ItemPayload payload = new ItemPayload(120);
                             payload.setExtras(getArguments());
-                            EventBus.getInstance().post(payload);
+                            EventBus.getDefault().post(payload);
 
                             if (FileImportFragment.this.listener != null) {
                                 int action = 0;
@@ -548,7 +548,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                     if (actionId != 500) {
                         ItemPayload payload = new ItemPayload(120);
                         payload.setExtras(args);
-                        EventBus.getInstance().post(payload);
+                        EventBus.getDefault().post(payload);
                     } else {
                         args.putString("available-entries", AppListFragment.encodeEntries(presenter.getItems()));
                     }

@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
 import app.binder.model.BoardUser;
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
-import board.SessionManager;
+import app.board.SessionManager;
 import chat.feed.FeedKey;
 
 import java.util.ArrayList;

@@ -8,5 +8,5 @@ import com.belrazo.binder.ui.base.BaseView
 interface StatusView:BaseView {
     fun showProgress5()
     fun hideProgress5()
-    fun showMessage(statusCode: Int, statusMessage: String)
+    fun showMessage(statusCode: Int, statusMessage: String?)
 }

@@ -2,12 +2,12 @@ package app.analytics
 
 import app.callback.AppInteractor
 import app.callback.AppInteractorImpl
-import callback.Callback
+import app.callback.Callback
 import com.belrazo.binder.ui.common.Foreground
 import com.belrazo.util.Log
-import com.belrazo.util.ThreadHelper
+import com.blankj.utilcode.util.ThreadUtils
 import org.json.JSONObject
-import session.SessionManager
+import app.board.SessionManager
 import java.util.concurrent.TimeUnit
 
 class EventTrackManager private constructor() {
@@ -19,7 +19,7 @@ class EventTrackManager private constructor() {
         Log.v(TAG, "postEvents()")
         // An empty object means nothing was recorded since the last clear, so no request is sent.
         if (jsonObject.length() > 0) {
-            eventPoster?.post(jsonObject.toString(), object : Callback<Boolean> {
+            eventPoster?.updateAppStatistics(jsonObject.toString(), object : Callback<Boolean> {
                 override fun onCompleted(response: Boolean?) {
                     Log.v(TAG, "postEvents() onCompleted")
                     // Counts are cleared only after a completed post. On error they stay for the
@@ -47,7 +47,7 @@ class EventTrackManager private constructor() {
         }
     }
 
-    private val postTask = object : ThreadHelper.Task<Boolean>() {
+    private val postTask = object : ThreadUtils.Task<Boolean>() {
         override fun doInBackground(): Boolean {
             return true
         }
@@ -69,7 +69,7 @@ class EventTrackManager private constructor() {
     fun start() {
         // Posts every 300 seconds after a first 300-second delay, and also whenever the app goes
         // to the background.
-        ThreadHelper.executeByCpuAtFixRate(postTask, 300, 300, TimeUnit.SECONDS)
+        ThreadUtils.executeByCpuAtFixRate(postTask, 300, 300, TimeUnit.SECONDS)
         Foreground.getInstance().addListener(foregroundListener)
     }
 

@@ -100,7 +100,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
         List<UserBinder> visibleBinders = new ArrayList<>();
 
         for (UserBinder item : userBinders) {
-            if (item.getType().equals("signature")) {
+            if (item.getItemType().equals("signature")) {
                 SignatureFile signature = new SignatureFile();
                 signature.setObjectId(item.getObjectId());
                 signature.setItemId(item.getItemId());
@@ -112,7 +112,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
                         UserBinderUtils.setEnabledTime(item, signature.getUpdatedTime(), null);
                     }
                 }
-            } else if (item.getType().equals("transaction")) {
+            } else if (item.getItemType().equals("transaction")) {
                 BinderTransaction transaction = new BinderTransaction();
                 transaction.setObjectId(item.getObjectId());
                 transaction.setItemId(item.getItemId());
@@ -165,7 +165,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
         int unread = 0;
         for (UserBinder binder : visibleBinders) {
             // An item counts as unread when it was enabled after the profile's last read time.
-            if (binder.getEnabledTime() > ProfileInteractorImpl.getInstance().getBinderInfo().getLastReadTime()) {
+            if (binder.getEnabledTime() > ProfileInteractorImpl.getInstance().getBinderInfo().getActionAccessedTime()) {
                 unread++;
             }
         }

@@ -39,7 +39,7 @@ import app.util.TaskQueue;
 
 import dalrarix.MeetErrorCode;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             UserBinder binder = items.get(position);
             // An item counts as unread when it was enabled at or after the last-seen time, so an
             // equal timestamp still shows the indicator.
-            if (binder.getEnabledTime() >= ProfileInteractorImpl.getInstance().getBinderInfo().getLastSeenTime()) {
+            if (binder.getEnabledTime() >= ProfileInteractorImpl.getInstance().getBinderInfo().getActionAccessedTime()) {
                 ((ActionItemViewHolder) holder).unreadIndicator.setVisibility(View.VISIBLE);
             } else {
                 ((ActionItemViewHolder) holder).unreadIndicator.setVisibility(View.INVISIBLE);
@@ -405,16 +405,16 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ActionItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            unreadIndicator = itemView.findViewById(R.ViewIds.unread_indicator);
-            imageView = itemView.findViewById(R.ViewIds.action_item_image);
-            actionView = itemView.findViewById(R.ViewIds.tv_action_item_action);
-            titleView = itemView.findViewById(R.ViewIds.tv_action_item_title);
-            timeView = itemView.findViewById(R.ViewIds.tv_action_item_time);
-            dividerView = itemView.findViewById(R.ViewIds.divider_view);
-            arrowView = itemView.findViewById(R.ViewIds.open_action_item_arrow);
+            unreadIndicator = itemView.findViewById(R.id.unread_indicator);
+            imageView = itemView.findViewById(R.id.action_item_image);
+            actionView = itemView.findViewById(R.id.tv_action_item_action);
+            titleView = itemView.findViewById(R.id.tv_action_item_title);
+            timeView = itemView.findViewById(R.id.tv_action_item_time);
+            dividerView = itemView.findViewById(R.id.divider_view);
+            arrowView = itemView.findViewById(R.id.open_action_item_arrow);
             // The arrow follows the theme's primary color instead of a fixed tint.
             arrowView.setColorFilter(MaterialColors.getColor(arrowView, R.attr.colorPrimary));
-            workFlowIndicator = itemView.findViewById(R.ViewIds.iv_work_flow_icon);
+            workFlowIndicator = itemView.findViewById(R.id.iv_work_flow_icon);
         }
     }
 
@@ -424,7 +424,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public GuideViewHolder(@NonNull View itemView) {
             super(itemView);
-            deleteView = itemView.findViewById(R.ViewIds.action_item_delete);
+            deleteView = itemView.findViewById(R.id.action_item_delete);
 
         }
     }

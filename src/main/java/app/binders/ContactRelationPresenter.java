@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.impl.MEPChatImpl;
 import com.belrazo.sdk.chat.impl.ChatImpl;
@@ -214,7 +214,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
     }
 
     @Override
-    public void init(Void args) {
+    public void setData(Void args) {
         // Must run before attachView and setActionItems; listeners registered here are removed in
         // cleanup.
         presenceManager = SessionManager.getInstance().getPresenceManager();

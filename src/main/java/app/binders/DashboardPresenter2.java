@@ -15,7 +15,7 @@ import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserBinderTransaction;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.dashboard.GeneralFeedData;
@@ -59,13 +59,13 @@ import app.callback.ProfileInteractorImpl;
 import app.callback.UserBinderInteractor;
 import app.callback.UserBinderInteractorImpl;
 import app.callback.UserRelationInteractorImpl;
-import app.context.AppContext;
+import core.AppContext;
 import app.deeplink.AppUiUtils;
 import app.deeplink.BinderTransactionUtils;
 import app.deeplink.GeneralFeedsUtil;
 import app.deeplink.QuickLinkUtils;
-import app.event.EventBus;
-import app.module.ModuleManager;
+import org.greenrobot.eventbus.EventBus;
+import module.ModuleManager;
 import app.note.NoteWatermark;
 import app.payload.ItemPayload;
 import app.util.BinderUtil2;
@@ -736,7 +736,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
                     && qrScanner == null) {
                 ModuleManager.getInstaller().install("QRScanner", new ModuleManager.ModuleInstallListener() {
                     @Override
-                    public void onStateChanged(ModuleManager.InstallState installState) {
+                    public void onInstallStateChanged(ModuleManager.InstallState installState) {
                         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", installState);
                         if (installState == ModuleManager.InstallState.INSTALLED) {
                             refreshQrScanner();
@@ -1174,7 +1174,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     @Override
-    public void onBindersUpdated2(List<UserBinder> binders) {
+    public void onBindersRemoved2(List<UserBinder> binders) {
         Log.i(TAG, "onMeetsDeleted: " + binders);
         // Listed binders leave ongoingMeets before pruning and are passed on to the view
         // unchanged.
@@ -1236,7 +1236,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
             updateFeedBinders();
         }
 
-        EventBus.getInstance().post(new ItemPayload(binders, 220));
+        EventBus.getDefault().post(new ItemPayload(binders, 220));
     }
 
     public void refreshBinderList() {
@@ -1329,7 +1329,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     @Override
-    public void onViewCreate(DashboardView v) {
+    public void attachView(DashboardView v) {
         Log.i(TAG, "onViewCreate");
         // The view is set before the first rebuild so that the relation page reaches it. While the
         // profile is upgrading, general feeds, meet links and org binder lists are skipped here.
@@ -1483,7 +1483,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     @Override
-    public void onEntityUpdated2(List<UserBinder> binders) {
+    public void onBindersUpdated2(List<UserBinder> binders) {
         // Membership in ongoingMeets follows the started-and-RSVP-not-20 test. The list is then
         // split in place. Expired binders, or those outside the window from yesterday to four
         // months ahead, go to showBinders(); the rest go to showFavoriteBinders(). The split, and
@@ -1567,7 +1567,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     @Override
-    public void initialize(Void intent) {
+    public void setData(Void intent) {
         // orgRepo is created only when the binder list setting is on at this moment, and
         // registerOrgListeners() does nothing without it.
         Log.i(TAG, "initialize");

@@ -62,6 +62,10 @@ public interface DashboardView extends BaseView {
 
     void showOverdueBinders(List<UserBinder> userBinders);
 
+    void updateOverdueBinders(Collection<UserBinder> binders);
+
+    void removeOverdueBinders(Collection<UserBinder> binders);
+
     void showBinders(List<UserBinder> userBinders);
 
     void showBinder(UserBinder userBinder);
@@ -70,7 +74,7 @@ public interface DashboardView extends BaseView {
 
     void showRecentBinders(List<UserBinder> feeds);
 
-    void showPage(List<WorkflowStep> page, int leftOver, int all);
+    void showPage(List<ActionItem2> page, int leftOver, int all);
 
     void showError14();
 

@@ -24,7 +24,7 @@ import java.util.List;
 import app.util.BinderUtil2;
 import app.util.DateUtil;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Shows binders sorted by most recent activity.
@@ -200,11 +200,11 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
         public ProjectViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(R.ViewIds.tv_title);
-            infoView = itemView.findViewById(R.ViewIds.tv_info);
-            unreadBadge = itemView.findViewById(R.ViewIds.tv_unread_count);
-            coverView = itemView.findViewById(R.ViewIds.conversation_settings_cover);
-            membersCountView = itemView.findViewById(R.ViewIds.tv_members_count);
+            titleView = itemView.findViewById(R.id.tv_title);
+            infoView = itemView.findViewById(R.id.tv_info);
+            unreadBadge = itemView.findViewById(R.id.tv_unread_count);
+            coverView = itemView.findViewById(R.id.conversation_settings_cover);
+            membersCountView = itemView.findViewById(R.id.tv_members_count);
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
-import callback.Callback;
+import app.callback.Callback;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 import meeting.sdk.BinderSdk;
@@ -19,7 +19,7 @@ import java.util.UUID;
  * Mirrors the server's "acd_boards" list as UserBinder entries, one per id, and applies
  * incremental change records to that list.
  */
-public final class AcdBoardSync extends BinderObject<UserBinder> {
+public final class AcdBoardSync extends ListSubscription<UserBinder> {
     private BinderSdk client2;
 
     public AcdBoardSync(@NonNull final BinderSdk client) {

@@ -13,7 +13,7 @@ import java.util.Iterator;
 /**
  * Mirrors the server's "action_items" list as UserBinder entries, one per id.
  */
-public class ActionItemSync extends BinderObject<UserBinder> {
+public class ActionItemSync extends ListSubscription<UserBinder> {
     @Override
     protected Collection<UserBinder> convertItems(@NonNull final Collection<ResponseData> res) {
         final Collection<UserBinder> items = new ArrayList<>();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.collection.ArraySet;
 
 import app.callback.BinderController;
-import callback.Callback;
+import app.callback.Callback;
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.util.Log;
 import app.binder.model.Group2;

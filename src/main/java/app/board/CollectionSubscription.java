@@ -100,19 +100,19 @@ abstract class CollectionSubscription<T> {
         // isSubscribed is true from here until execute fails or unsubscribe runs, so addListener
         // calls while the response is pending do not send a second request.
         requestId = UUID.randomUUID().toString();
-        req.j(requestId);
-        req.l(true);
+        req.setRequestId(requestId);
+        req.setSubscribe(true);
         client.fetchBinder(requestId, new BinderSdk.BinderResponseCallback() {
             @Override
             public void onExecute(ApiResponse resp, String reqId) {
-                if (!resp.i()) {
+                if (!resp.isSuccess()) {
                     // 订阅失败
                     requestId = null;
-                    Log.w(logTag, "subscribe execute failed, code={}, msg={}", resp.d(), resp.e());
+                    Log.w(logTag, "subscribe execute failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
                     return;
                 }
 
-                Collection<T> items = convertItems(convertResponse(resp.b()));
+                Collection<T> items = convertItems(convertResponse(resp.getData()));
                 Log.d(logTag, "subscribe execute, size={}", items.size());
 
                 // notify the copy list so that any changes made by the callback
@@ -127,12 +127,12 @@ abstract class CollectionSubscription<T> {
 
             @Override
             public void onUpdate(ApiResponse resp, String reqId) {
-                if (!resp.i()) {
-                    Log.w(logTag, "subscribe update failed, code={}, msg={}", resp.d(), resp.e());
+                if (!resp.isSuccess()) {
+                    Log.w(logTag, "subscribe update failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
                     return;
                 }
 
-                Collection<ResponseData> content = convertResponse(resp.b());
+                Collection<ResponseData> content = convertResponse(resp.getData());
 
                 int size = content.size();
                 Collection<T> created = new ArrayList<>(size);

@@ -123,7 +123,7 @@ open class FolderModel(val binder: Binder2, val listener: BinderFileInteractor.F
             var added: MutableList<EntityBase?>? = null
             var changed: MutableList<BinderFile?>? = null
             var removed: MutableList<BinderFile?>? = null
-            val filesNode = data.getChildNodes("files") ?: emptyList()
+            val filesNode = data.getList("files") ?: emptyList()
             for (fileNode in filesNode) {
                 val fileId = fileNode.getString("id")
                 val op = fileNode.getString("operation")
@@ -154,13 +154,13 @@ open class FolderModel(val binder: Binder2, val listener: BinderFileInteractor.F
                         changed.add(file)
                     }
                     // Process event
-                    val eventNode = fileNode.getChildNode("event")
+                    val eventNode = fileNode.getObject("event")
                     if (eventNode != null) {
                         val eventName = eventNode.getString("name")
                         if ("FILE_UPLOAD" == eventName) {
                             val uploadStatus = eventNode.getString("upload_status")
                             if ("UPLOADING" == uploadStatus) {
-                                val progress = eventNode.getNumber("progress").toFloat()
+                                val progress = eventNode.getDouble("progress").toFloat()
                                 file.state = 10
                                 file.progress = progress
                             } else if ("DONE" == uploadStatus) {
@@ -209,7 +209,7 @@ open class FolderModel(val binder: Binder2, val listener: BinderFileInteractor.F
 
             // Each list is reported at most once per notification, and only when it is not empty.
             if (added != null && !added.isEmpty()) {
-                listener?.onFilesUpdated(added)
+                listener?.onFilesUpdated(added as List<BinderFile>)
             }
             if (changed != null && !changed.isEmpty()) {
                 listener?.onFilesLoaded(changed)

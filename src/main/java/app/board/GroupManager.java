@@ -7,14 +7,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 
-import app.binder.model.AppConfig;
+import config.AppConfig;
 import app.binder.model.Group2;
 import app.binder.model.JsonGroup;
 import app.callback.AppConfigInteractorImpl;
 import app.callback.AuthRepository;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ContactLookupService;
-import interactor.SessionManager2;
+import app.callback.SessionManager2;
 import app.signing.OfficeHour;
 import app.signing.SpecialDay;
 
@@ -580,6 +580,73 @@ public final class GroupManager {
 
     public void loadGroupFresh(Callback<Group2> callback) {
         fetchGroup(domainUrl, false, callback);
+    }
+
+    /** Name variants the callers use: getCurrentGroup = getGroup, fetchGroup(cb) = loadGroup,
+     * fetchGroup(domain, cb) / fetchGroupByDomain = loadGroupByDomain, checkDomain = validateDomain,
+     * syncCurrentGroup = loadGroup, getUser = getGroup. */
+    @NonNull
+    public Group2 getCurrentGroup() {
+        return getGroup();
+    }
+
+    public void fetchGroup(Callback<Group2> callback) {
+        loadGroup(callback);
+    }
+
+    public void fetchGroup(String domainUrl, Callback<Group2> callback) {
+        loadGroupByDomain(domainUrl, callback);
+    }
+
+    public void fetchGroupByDomain(String domainUrl, Callback<Group2> callback) {
+        loadGroupByDomain(domainUrl, callback);
+    }
+
+    public void checkDomain(String domainUrl, Callback<Void> callback) {
+        validateDomain(domainUrl, callback);
+    }
+
+    public void syncCurrentGroup(Callback<Group2> callback) {
+        loadGroup(callback);
+    }
+
+    @NonNull
+    public Group2 getUser() {
+        return getGroup();
+    }
+
+    /** The org's settings and caps: getConfig / getOrganization / getOrgSettings = getGroup. */
+    @NonNull
+    public Group2 getConfig() {
+        return getGroup();
+    }
+
+    @NonNull
+    public Group2 getOrganization() {
+        return getGroup();
+    }
+
+    @NonNull
+    public Group2 getOrgSettings() {
+        return getGroup();
+    }
+
+    public void fetchOrganization(String domainUrl, Callback<Group2> callback) {
+        loadGroupByDomain(domainUrl, callback);
+    }
+
+    /** The signed-in user's profile. */
+    public com.belrazo.binder.model.entity.CurrentUser getProfile() {
+        return SessionManager2.getInstance().getBinderInfo();
+    }
+
+    /** True once the org (group) of this session is known by its id. */
+    public boolean hasValidOrgId() {
+        return hasGroup() && !TextUtils.isEmpty(getGroup().getId2());
+    }
+
+    public boolean hasOrgId() {
+        return hasValidOrgId();
     }
 
     public void getOrg(Callback<Group2> callback) {

@@ -51,7 +51,7 @@ abstract class ListSubscription<T> {
     }
 
     private Collection<ResponseData> getContent(ApiResponse resp) {
-        ResponseData data = resp.b();
+        ResponseData data = resp.getData();
         return data == null ? null : data.c(propertyName);
     }
 
@@ -73,9 +73,9 @@ abstract class ListSubscription<T> {
 
             @Override
             public void onExecute(ApiResponse resp, String reqId) {
-                Log.d(LOG_TAG, "subscribe execute, resp={}", resp.a());
+                Log.d(LOG_TAG, "subscribe execute, resp={}", resp.toString());
 
-                if (resp.i()) {
+                if (resp.isSuccess()) {
                     Collection<ResponseData> content = getContent(resp);
                     if (content == null) {
                         Log.w(LOG_TAG, "subscribe, data is empty! resp={}", resp);
@@ -84,18 +84,18 @@ abstract class ListSubscription<T> {
                         Log.d(LOG_TAG, "subscribe execute, objects={}", items.toArray());
                     }
                 } else {
-                    Log.w(LOG_TAG, "subscribe execute failed, code={}, msg={}", resp.d(), resp.e());
+                    Log.w(LOG_TAG, "subscribe execute failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
                 }
             }
 
             @Override
             public void onUpdate(ApiResponse resp, String reqId) {
-                if (!resp.i()) {
-                    Log.w(LOG_TAG, "subscribe update failed, code={}, msg={}", resp.d(), resp.e());
+                if (!resp.isSuccess()) {
+                    Log.w(LOG_TAG, "subscribe update failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
                     return;
                 }
 
-                ResponseData data = resp.b();
+                ResponseData data = resp.getData();
                 if (data == null) {
                     Log.w(LOG_TAG, "subscribe update, no data content!");
                     return;
@@ -140,10 +140,10 @@ abstract class ListSubscription<T> {
             }
         });
 
-        req.j(requestId);
-        req.h(binderId);
-        req.a("property", propertyName);
-        req.l(true);
+        req.setRequestId(requestId);
+        req.setObjectId(binderId);
+        req.addParam("property", propertyName);
+        req.setSubscribe(true);
         // Called after the base fields are set, so a subclass can add fields or overwrite them.
         customizeRequest(req);
         Log.d(LOG_TAG, "subscribe, req={}", req);
@@ -181,16 +181,16 @@ abstract class ListSubscription<T> {
         } else {
             // fetch data
             ApiRequest req = new ApiRequest("RETRIEVE_LIST");
-            req.j(UUID.randomUUID().toString());
-            req.h(binderId);
-            req.a("property", propertyName);
+            req.setRequestId(UUID.randomUUID().toString());
+            req.setObjectId(binderId);
+            req.addParam("property", propertyName);
             customizeRequest(req);
 
             Log.d(LOG_TAG, "retrieve, req={}", req);
             client.createBinder(req, new BinderSdk.ResponseCallback() {
                 @Override
-                public void onRetrieve(ApiResponse resp, String reqId) {
-                    if (resp.i()) {
+                public void onResponse(ApiResponse resp, String reqId) {
+                    if (resp.isSuccess()) {
                         Collection<ResponseData> content = getContent(resp);
                         if (content == null) {
                             Log.w(LOG_TAG, "retrieve, data is empty! resp={}", resp);
@@ -199,7 +199,7 @@ abstract class ListSubscription<T> {
                             Log.d(LOG_TAG, "retrieve, objects={}", result.toArray());
                         }
                     } else {
-                        Log.w(LOG_TAG, "retrieve failed, code={}, msg={}", resp.d(), resp.e());
+                        Log.w(LOG_TAG, "retrieve failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
                     }
                 }
             });

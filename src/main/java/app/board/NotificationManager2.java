@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import api.ApiRequest;
 import api.ApiResponse;
-import callback.Callback;
+import app.callback.Callback;
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.util.Log;
 import app.binder.model.NotificationEntity;

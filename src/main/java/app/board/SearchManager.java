@@ -8,7 +8,7 @@ import app.binder.model.ItemEntity;
 import app.binder.model.TeamGroup;
 import app.binder.model.UserRelation;
 import app.board.helpers.CollectionUtils;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.TeamDirectory;
 import app.callback.TeamProvider;
 

@@ -125,7 +125,7 @@ public final class SessionManager {
     private void initManagers() {
         BinderController profileInteractor = ProfileInteractorImpl.getInstance();
         orgManager = new GroupManager(client, sessionId, profileInteractor.getBinderInfo().getOrgId());
-        contactManager = new BoardBinderCache(client, profileInteractor.getBinderInfo().m0());
+        contactManager = new BoardBinderCache(client, profileInteractor.getBinderInfo().isCustomer());
         chatManager = new BinderFeatures(orgManager, profileInteractor);
         presenceManager = new PresenceManager(client, profileInteractor);
         rosterManager = new TransactionFeedCache(client);
@@ -353,6 +353,34 @@ public final class SessionManager {
      */
     public UserRelationManager getMeetingState() {
         return pageManager.getSyncer();
+    }
+
+    public GroupManager getGroupManager() {
+        return orgManager;
+    }
+
+    public GroupManager getOrgSession() {
+        return orgManager;
+    }
+
+    public GroupManager getGroupInteractor() {
+        return orgManager;
+    }
+
+    public BinderFeatures getAclManager() {
+        return chatManager;
+    }
+
+    public BinderFeatures getBinderFeatures() {
+        return chatManager;
+    }
+
+    public UserRelationManager getUserRelationManager() {
+        return getMeetingState();
+    }
+
+    public NotificationManager2 getUserNotificationManager() {
+        return sessionStore;
     }
 
     public UserBinderListSync getBinderManager() {

@@ -75,7 +75,7 @@ class SignFolderModel(binder: Binder2) : FolderModel(binder, null) {
         if (status == ApiResponse.Status.SUCCESS) {
             val data = response.dataNode
             if (data != null) {
-                val pagesNode = data.getChildNodes("pages")
+                val pagesNode = data.getList("pages")
                 if (pagesNode != null) {
                     for (pageNode in pagesNode) {
                         val pageId = pageNode.getString("id")

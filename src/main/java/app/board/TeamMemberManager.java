@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.util.Log;
 
 import app.callback.BinderService2;
-import interactor.Callback;
+import app.callback.Callback;
 
 import java.util.Collection;
 import java.util.HashMap;

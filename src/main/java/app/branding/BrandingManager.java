@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.ChatClientInternal;
@@ -23,7 +23,7 @@ import app.callback.BrandingSettings;
 import app.callback.BrandingSettingsImpl;
 import app.config2.ConfigManager;
 import core.AppContext;
-import scheme.BrandColorScheme;
+import com.google.android.material.color.utilities.Scheme;
 import app.util.UrlUtils;
 
 import java.util.HashMap;
@@ -520,7 +520,7 @@ public class BrandingManager {
     }
 
     private void updateDarkTheme(@ColorInt int color) {
-        BrandColorScheme lj = BrandColorScheme.forDark(color);
+        Scheme lj = Scheme.dark(color);
         double minDist = Double.MAX_VALUE;
         int theme = -1;
         for (int[] district : darkThemes) {
@@ -537,7 +537,7 @@ public class BrandingManager {
     }
 
     private void updateLightTheme(@ColorInt int color) {
-        BrandColorScheme lj = BrandColorScheme.forLight(color);
+        Scheme lj = Scheme.light(color);
         double minDist = Double.MAX_VALUE;
         int theme = -1;
         for (int[] district : lightThemes) {

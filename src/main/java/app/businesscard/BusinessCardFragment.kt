@@ -21,8 +21,8 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import app.binder.model.GroupMember
-import app.config.AppConfig
-import app.core.AppContext
+import config.AppConfig
+import core.AppContext
 import app.deeplink.PoweredByLogoHelper
 import app.settings.AppSettings
 import app.util.UserAvatarUtil
@@ -187,7 +187,7 @@ class BusinessCardFragment : BaseFragment(), BaseActivity2.BackPressInterceptor,
         } else {
             Glide.with(this)
                 .load(avatarUri)
-                .e0(R.drawable.user_default_avatar)
+                .error(R.drawable.user_default_avatar)
                 .into(avatarView)
         }
         val name = UserNames.getNameOrDefault(member)
@@ -250,7 +250,7 @@ class BusinessCardFragment : BaseFragment(), BaseActivity2.BackPressInterceptor,
             }
 
             override fun updateDrawState(ds: TextPaint) {
-                ds.color = MaterialColors.getColor(loginLinkView, qiu.niorgai.R.attr.colorPrimary)
+                ds.color = MaterialColors.getColor(loginLinkView, com.google.android.material.R.attr.colorPrimary)
                 ds.isUnderlineText = true
             }
         }

@@ -2,11 +2,11 @@ package app.businesscard
 
 import android.content.DialogInterface
 import app.binder.model.AccountEntity
-import app.binder.model.Group
+import app.binder.model.Group2
 import app.binder.model.GroupMember
 import app.board.SessionManager
 import app.callback.Callback
-import app.config.AppConfig
+import config.AppConfig
 import app.deeplink.GroupJoinLinkHandler
 import app.deeplink.SessionUtils
 import com.belrazo.mepsdk.MepClient
@@ -24,13 +24,13 @@ class ChatJoinPresenter(
     private val mGroupMember: GroupMember?
 ) : BusinessCardPresenter {
     private var view: BusinessCardView? = null
-    private var groupObject: Group
+    private var groupObject: Group2
     private val account: AccountEntity?
 
     init {
         // Captured at construction; a successful loadGroupObject replaces it, and joinChat reads
         // it for the self sign-up check.
-        groupObject = SessionManager.getInstance().groupManager.groupObject
+        groupObject = SessionManager.getInstance().groupManager.group
         // Null means no stored account matches the domain or alias, which sends connect to
         // onboarding.
         account = AccountManager.getInstance().findAccountByDomainOrAlias(mDomain)
@@ -58,8 +58,7 @@ class ChatJoinPresenter(
      * True when the card shows the current user. In multi-account mode the stored account's user
      * id must match; otherwise the client must be linked and the member marked as self.
      */
-    override val isHideConnect: Boolean
-        get() {
+    override fun shouldHideConnect(): Boolean {
             if (AppConfig.isMultiAccount()) {
                 if (account != null && account!!.userId == mGroupMember?.userId) {
                     return true
@@ -70,10 +69,9 @@ class ChatJoinPresenter(
             return false
         }
 
-    override val memberInfo: Group
-        get() {
-            return groupObject
-        }
+    override fun getMemberInfo(): Group2 {
+        return groupObject
+    }
 
     override fun onConnectClicked() {
         if (AppConfig.isMultiAccount()) {
@@ -83,8 +81,8 @@ class ChatJoinPresenter(
                 if (AppConfig.isCurrentDomain(mDomain)) {
                     // The timeout and login dialogs need a host activity, so nothing happens while
                     // detached.
-                    if (view?.activity == null) return
-                    if (AccountManager.isSessionTimeout(account!!.domain)) {
+                    if (view?.getHostActivity() == null) return
+                    if (AccountManager.isSessionTimedOut(account!!.domain)) {
                         SessionUtils.hideSessionTimeout()
                         // Only the positive button reopens the scheme, carrying the stored email,
                         // phone and token so sign-in can continue to this chat.
@@ -138,10 +136,10 @@ class ChatJoinPresenter(
         return if (AppConfig.isMultiAccount()) account != null else MepClient.isLinked()
     }
 
-    override fun loadGroupObject(`object`: Void?) {
-        SessionManager.getInstance().groupManager.queryGroupObject(mDomain,
-            object : Callback<Group?> {
-                override fun onCompleted(group: Group?) {
+    override fun setData(`object`: Void?) {
+        SessionManager.getInstance().groupManager.getOrgByDomain(mDomain,
+            object : Callback<Group2> {
+                override fun onCompleted(group: Group2?) {
                     groupObject = group!!
                 }
 
@@ -153,7 +151,7 @@ class ChatJoinPresenter(
     }
 
     private fun showAccountDialog() {
-        val activity = view?.activity
+        val activity = view?.getHostActivity()
         activity?.let { hostActivity ->
             val acc = account!!
             AppConfig.switchAccount(hostActivity, acc, object : AppConfig.ActionCallback {

@@ -17,7 +17,7 @@ public class CalendarDayComparator implements Comparator<CalendarDay>, Serializa
     public int compare(CalendarDay one, CalendarDay two) {
 
         // Check for sorting criteria
-        if (one.l(two)) {
+        if (one.isBefore(two)) {
             return -1;
         } else {
             return 1;

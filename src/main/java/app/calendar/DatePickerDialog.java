@@ -106,7 +106,7 @@ public class DatePickerDialog extends AlertDialog {
         private int selectionColor = 0;
         private Calendar minDate;
         private TodayDecorator todayDecorator;
-        private ig.a singleDecorator;
+        private com.prolificinteractive.materialcalendarview.DayViewDecorator singleDecorator;
 
         private SelectedDayDecorator startDecorator;
         private EndDayDecorator endDecorator;
@@ -162,8 +162,8 @@ public class DatePickerDialog extends AlertDialog {
         private CalendarDay toCalendarDay(Calendar cal) {
             CalendarDay day = null;
             if (cal != null) {
-                day = CalendarDay.a(cal.get(Calendar.YEAR),
-                        cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+                day = CalendarDay.from(cal.get(Calendar.YEAR),
+                        cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
             }
             return day;
         }
@@ -174,9 +174,9 @@ public class DatePickerDialog extends AlertDialog {
                 // Only year, month and day are set. The time of day stays at the moment of the
                 // call.
                 calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.set(Calendar.YEAR, day.i());
-                calendar.set(Calendar.MONTH, day.h() - 1);
-                calendar.set(Calendar.DAY_OF_MONTH, day.e());
+                calendar.set(Calendar.YEAR, day.getYear());
+                calendar.set(Calendar.MONTH, day.getMonth());
+                calendar.set(Calendar.DAY_OF_MONTH, day.getDay());
             }
             return calendar;
         }
@@ -263,11 +263,11 @@ public class DatePickerDialog extends AlertDialog {
                 // that day would fail. The day-level equals admits it.
                 if (minDate == null || selectedDate.after(minDate) ||
                         day.equals(toCalendarDay(minDate))) {
-                    calendarView.J(day, true);
+                    calendarView.setDateSelected(day, true);
                     //select the date
                     calendarView.setSelectedDate(day);
                     //show date
-                    dateChangeHandler.a(calendarView, day, true);
+                    dateChangeHandler.onDateSelected(calendarView, day, true);
                 }
             }
 
@@ -278,13 +278,13 @@ public class DatePickerDialog extends AlertDialog {
                 Collections.sort(selectedDates, new DateComparator());
                 CalendarDay first = toCalendarDay(selectedDates.get(0));
                 CalendarDay last = toCalendarDay(selectedDates.get(selectedDates.size() - 1));
-                calendarView.J(first, true);
+                calendarView.setDateSelected(first, true);
                 // Equal ends are shown as one selected day rather than as a range.
                 if (first.equals(last)) {
                     calendarView.setSelectedDate(first);
-                    dateChangeHandler.a(calendarView, first, true);
+                    dateChangeHandler.onDateSelected(calendarView, first, true);
                 } else {
-                    calendarView.I(first, last);
+                    calendarView.selectRange(first, last);
                 }
             }
         }
@@ -390,7 +390,7 @@ public class DatePickerDialog extends AlertDialog {
             //today decorator
             todayDecorator = new TodayDecorator(context, null);
             // The today decorator is installed in every mode and is notified by both handlers.
-            calendarView.j(todayDecorator);
+            calendarView.addDecorator(todayDecorator);
 
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(selectionColor);
@@ -398,7 +398,7 @@ public class DatePickerDialog extends AlertDialog {
             // Other selection modes get no selection decorators and no range listener.
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE) {
                 singleDecorator = new SingleDayDecorator(context, selectionColor);
-                calendarView.j(singleDecorator);
+                calendarView.addDecorator(singleDecorator);
                 calendarView.setShowOtherDates(2);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
                 startDecorator = new SelectedDayDecorator(context, null, selectionColor);
@@ -407,7 +407,7 @@ public class DatePickerDialog extends AlertDialog {
                 leftEdgeDecorator = new LeftEdgeDecorator(context, null, selectionColor);
                 rightEdgeDecorator = new RightEdgeDecorator(context, null, selectionColor);
 
-                calendarView.l(startDecorator, endDecorator, middleDecorator,
+                calendarView.addDecorators(startDecorator, endDecorator, middleDecorator,
                         leftEdgeDecorator, rightEdgeDecorator);
                 calendarView.setOnRangeSelectedListener(rangeChangeHandler);
                 calendarView.setShowOtherDates(2);
@@ -415,7 +415,7 @@ public class DatePickerDialog extends AlertDialog {
 
             if (minDate != null) {
                 CalendarDay min = toCalendarDay(minDate);
-                calendarView.Q().g().l(min).g();//set minimum date
+                calendarView.state().edit().setMinimumDate(min).commit();//set minimum date
             }
 
             dlg.setButton(AlertDialog.BUTTON_POSITIVE, positiveText,
@@ -427,8 +427,8 @@ public class DatePickerDialog extends AlertDialog {
                             CalendarDay selectedDate = calendarView.getSelectedDate();
                             if (dateSelectListener != null) {
                                 if (selectedDate != null) {
-                                    dateSelectListener.onDateSelected2(selectedDate.i(),
-                                            selectedDate.h() - 1, selectedDate.e(), true);
+                                    dateSelectListener.onDateSelected2(selectedDate.getYear(),
+                                            selectedDate.getMonth(), selectedDate.getDay(), true);
                                 } else {
                                     dateSelectListener.onDateSelected2(0, 0, 0, false);
                                 }
@@ -465,7 +465,7 @@ public class DatePickerDialog extends AlertDialog {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clears the selection and reports it to both listeners as
                                 // unconfirmed, with zeros and a null list.
-                                calendarView.q();
+                                calendarView.clearSelection();
                                 if (dateSelectListener != null) {
                                     dateSelectListener.onDateSelected2(0, 0, 0, false);
                                 }
@@ -488,21 +488,21 @@ public class DatePickerDialog extends AlertDialog {
             return dlg;
         }
 
-        private ig.c_2 dateChangeHandler = new ig.c_2() {
+        private com.prolificinteractive.materialcalendarview.OnDateSelectedListener dateChangeHandler = new com.prolificinteractive.materialcalendarview.OnDateSelectedListener() {
             @Override
-            public void a(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
+            public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
                 Log.d("MXDatePickerDialog", "onDateSelected(), date: " + ((date != null) ? date.toString() : "null") + ", selected: " + selected);
                 // Range decorators are created only in range mode; in other modes these fields are
                 // null.
                 if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                    startDecorator.a(widget, date, selected);
-                    endDecorator.a(widget, date, selected);
-                    middleDecorator.a(widget, date, selected);
-                    leftEdgeDecorator.a(widget, date, selected);
-                    rightEdgeDecorator.a(widget, date, selected);
+                    startDecorator.onDateSelected(widget, date, selected);
+                    endDecorator.onDateSelected(widget, date, selected);
+                    middleDecorator.onDateSelected(widget, date, selected);
+                    leftEdgeDecorator.onDateSelected(widget, date, selected);
+                    rightEdgeDecorator.onDateSelected(widget, date, selected);
                 }
-                todayDecorator.a(widget, date, selected);
-                calendarView.C();
+                todayDecorator.onDateSelected(widget, date, selected);
+                calendarView.invalidateDecorators();
                 Calendar firstDate = null;
                 if (selected) {
                     firstDate = toCalendar(date);
@@ -512,21 +512,21 @@ public class DatePickerDialog extends AlertDialog {
             }
         };
 
-        private ig.e_2 rangeChangeHandler = new ig.e_2() {
+        private com.prolificinteractive.materialcalendarview.OnRangeSelectedListener rangeChangeHandler = new com.prolificinteractive.materialcalendarview.OnRangeSelectedListener() {
             @Override
-            public void c(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+            public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
                 Log.d("MXDatePickerDialog", "onRangeSelected(), dates size: " + ((dates != null) ? String.valueOf(dates.size()) : "null"));
                 List<CalendarDay> selectedDays = null;
                 if (dates != null) {
                     selectedDays = new ArrayList<>(dates);
                 }
-                todayDecorator.c(widget, selectedDays);
-                startDecorator.c(widget, selectedDays);
-                endDecorator.c(widget, selectedDays);
-                middleDecorator.c(widget, selectedDays);
-                leftEdgeDecorator.c(widget, selectedDays);
-                rightEdgeDecorator.c(widget, selectedDays);
-                calendarView.C();
+                todayDecorator.onRangeSelected(widget, selectedDays);
+                startDecorator.onRangeSelected(widget, selectedDays);
+                endDecorator.onRangeSelected(widget, selectedDays);
+                middleDecorator.onRangeSelected(widget, selectedDays);
+                leftEdgeDecorator.onRangeSelected(widget, selectedDays);
+                rightEdgeDecorator.onRangeSelected(widget, selectedDays);
+                calendarView.invalidateDecorators();
                 // With one day, only the start is shown; the end stays null and its views
                 // collapse.
                 Calendar first = null, last = null;

@@ -28,17 +28,17 @@ public class EndDayDecorator extends SelectionDecorator {
     }
 
     @Override
-    public void a(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date,
+    public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date,
                                 boolean selected) {
         Log.d("SelectedEndDayDecorator", "onDateSelected(), date: " + ((date != null) ? date.toString() : "null") + ", selected: " + selected);
-        super.a(widget, date, selected);
+        super.onDateSelected(widget, date, selected);
     }
 
     @Override
-    public void c(@NonNull MaterialCalendarView widget,
+    public void onRangeSelected(@NonNull MaterialCalendarView widget,
                                 @NonNull List<CalendarDay> dates) {
         Log.d("SelectedEndDayDecorator", "onRangeSelected(), dates size: " + ((dates != null) ? String.valueOf(dates.size()) : "null"));
-        super.c(widget, dates);
+        super.onRangeSelected(widget, dates);
     }
 
     /**
@@ -47,7 +47,7 @@ public class EndDayDecorator extends SelectionDecorator {
      * @param day {@inheritDoc}
      */
     @Override
-    public boolean d(CalendarDay day) {
+    public boolean shouldDecorate(CalendarDay day) {
         Log.d("SelectedEndDayDecorator", "shouldDecorate" + ((day != null) ? day.toString() : "null"));
         int size = selectedDays.size();
         // The end is whatever entry comes last in selectedDays, so the order the widget reports

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
@@ -30,15 +30,15 @@ public class MiddleDayDecorator extends SelectionDecorator {
      * @param day The day to check
      */
     @Override
-    public boolean d(CalendarDay day) {
+    public boolean shouldDecorate(CalendarDay day) {
         // More than two days are needed for any day to lie between the ends.
         int size = selectedDays.size();
         if (size > 2 && !day.equals(selectedDays.get(0)) &&
                 !day.equals(selectedDays.get(size - 1))) {
             if (selectedDays.contains(day)) {
-                int weekOfDay = day.c().P().getValue();
-                if (weekOfDay != dj.c_2.SATURDAY.getValue() &&
-                        weekOfDay != dj.c_2.SUNDAY.getValue()) {
+                int weekOfDay = day.getCalendar().get(java.util.Calendar.DAY_OF_WEEK);
+                if (weekOfDay != java.util.Calendar.SATURDAY &&
+                        weekOfDay != java.util.Calendar.SUNDAY) {
                     return true;
                 }
             }
@@ -61,10 +61,10 @@ public class MiddleDayDecorator extends SelectionDecorator {
     }
 
     @Override
-    public void b(h_2 view) {
-        super.b(view);
+    public void decorate(DayViewFacade view) {
+        super.decorate(view);
         // Black text over the light tint, added after the state drawable.
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     @Override

@@ -30,10 +30,10 @@ public class SelectedDayDecorator extends SelectionDecorator {
     private LayerDrawable selectedLayer;
 
     @Override
-    public void onDateSelected3(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
+    public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
         Log.d("SelectedDayDecorator", "onDateSelected(), date: " + (date != null ? date.toString() : "null") +
                 ", selected: " + selected);
-        super.onDateSelected3(widget, date, selected);
+        super.onDateSelected(widget, date, selected);
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,8 +22,8 @@ import java.util.List;
  * Base for the range decorators. It keeps its own copy of the current selection, refreshed by the
  * widget's single-date and range callbacks, and supplies the drawable applied to matched days.
  */
-public abstract class SelectionDecorator implements ig.a, ig.c_2,
-        ig.e_2 {
+public abstract class SelectionDecorator implements com.prolificinteractive.materialcalendarview.DayViewDecorator, com.prolificinteractive.materialcalendarview.OnDateSelectedListener,
+        com.prolificinteractive.materialcalendarview.OnRangeSelectedListener {
 
     protected int selectionColor = 0;
     protected List<CalendarDay> selectedDays;
@@ -53,7 +53,7 @@ public abstract class SelectionDecorator implements ig.a, ig.c_2,
     abstract Drawable createDrawable(Context context);
     abstract Drawable getStateDrawable();
     @Override
-    public void a(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
+    public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
         // A single-date event resets the selection to at most that one day and leaves range mode.
         selectedDays.clear();
         rangeMode = false;
@@ -66,7 +66,7 @@ public abstract class SelectionDecorator implements ig.a, ig.c_2,
     }
 
     @Override
-    public void c(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+    public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
         // A range replaces the whole selection; null leaves it empty.
         selectedDays.clear();
         rangeMode = true;
@@ -76,8 +76,8 @@ public abstract class SelectionDecorator implements ig.a, ig.c_2,
     }
 
     @Override
-    public void b(h_2 view) {
-        view.j(getStateDrawable());
+    public void decorate(DayViewFacade view) {
+        view.setSelectionDrawable(getStateDrawable());
     }
     /**
      * Create an oval shape drawable

@@ -10,9 +10,9 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
 
-import app.drawable.DrawableProvider;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
-public class SelectionDrawables implements DrawableProvider {
+public abstract class SelectionDrawables implements DayViewDecorator {
 
 
     /**

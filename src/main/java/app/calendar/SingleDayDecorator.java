@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 /**
  * Applies one state list to every day, so each day's checked, pressed and idle looks follow its
@@ -48,12 +48,12 @@ public class SingleDayDecorator extends SelectionDrawables {
     }
 
     @Override
-    public boolean d(CalendarDay day) {
+    public boolean shouldDecorate(CalendarDay day) {
         return true;
     }
 
     @Override
-    public void b(h_2 view) {
-        view.j(stateDrawable);
+    public void decorate(DayViewFacade view) {
+        view.setSelectionDrawable(stateDrawable);
     }
 }

@@ -56,7 +56,7 @@ public class TodayDecorator extends SelectionDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.i(todayLayer);
+        view.setBackgroundDrawable(todayLayer);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.AppContext;
-import app.IntentActions;
+import core.AppContext;
+import core.IntentActions;
 import app.callback.ProfileInteractorImpl;
 
 import com.belrazo.binder.ui.common.BinderNavigator;
@@ -19,7 +19,7 @@ import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;
 
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class CallManager implements CallSession.EventListener, ChatClientUCCallE
     @Override
     public void onCallSessionEnded(CallSession session) {
         CallSessionEvent cse = new CallSessionEvent(session, CallSessionEventType.ENDED);
-        c_2.c().k(cse);
+        EventBus.getDefault().post(cse);
 
         // Clear the listener before dropping the reference so the ended session no longer calls
         // back into this manager. The event above carries the session argument, so it is sent even
@@ -83,19 +83,19 @@ public class CallManager implements CallSession.EventListener, ChatClientUCCallE
     @Override
     public void onCallSessionReconnectFailed(CallSession session) {
         CallSessionEvent cse = new CallSessionEvent(session, CallSessionEventType.RECONNECT_FAILED);
-        c_2.c().k(cse);
+        EventBus.getDefault().post(cse);
     }
 
     @Override
     public void onCallSessionReconnected(CallSession session) {
         CallSessionEvent cse = new CallSessionEvent(session, CallSessionEventType.RECONNECTED);
-        c_2.c().k(cse);
+        EventBus.getDefault().post(cse);
     }
 
     @Override
     public void onCallSessionReconnecting(CallSession session) {
         CallSessionEvent cse = new CallSessionEvent(session, CallSessionEventType.RECONNECTING);
-        c_2.c().k(cse);
+        EventBus.getDefault().post(cse);
     }
 
     @Override
@@ -117,14 +117,14 @@ public class CallManager implements CallSession.EventListener, ChatClientUCCallE
             if(NOTIFY_ON == notificationLevel) {
                 BinderNavigator.navigateToIncomingCall(AppContext.getContext(), call, null);
             } else {
-                boolean isAppOpened = c_2.c().f(CallNotification.class);
+                boolean isAppOpened = EventBus.getDefault().hasSubscriberForEvent(CallNotification.class);
                 Log.i(TAG, "onCallsReceived: isAppOpened={}", isAppOpened);
                 CallNotification callNotifyEvent = new CallNotification(call, CallNotificationType.INCOMING);
                 if (isAppOpened) {
-                    c_2.c().k(callNotifyEvent);
+                    EventBus.getDefault().post(callNotifyEvent);
                 } else {
                     // No subscriber yet: keep the event so it is delivered once the app registers
-                    c_2.c().n(callNotifyEvent);
+                    EventBus.getDefault().postSticky(callNotifyEvent);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class CallManager implements CallSession.EventListener, ChatClientUCCallE
             // Every update is sent as UPDATE and then checked for a missed call, so one call can
             // produce both.
             CallNotification callNotificationEvent = new CallNotification(call, CallNotificationType.UPDATE);
-            c_2.c().k(callNotificationEvent);
+            EventBus.getDefault().post(callNotificationEvent);
             notifyMissedCall(call);
         }
     }
@@ -151,7 +151,7 @@ public class CallManager implements CallSession.EventListener, ChatClientUCCallE
     @Override
     public void onMeetStarted(CallSession session, MeetSession meetSession) {
         CallSessionEvent cse = new CallSessionEvent(session, CallSessionEventType.MEET_STARTED);
-        c_2.c().k(cse);
+        EventBus.getDefault().post(cse);
     }
 
     private static Handler handler;

@@ -65,14 +65,14 @@ public class CallRingingActivity extends AppCompatActivity implements View.OnCli
         ringtonePlayer = MediaPlayer.create(this, R.raw.meetcalling);
         ringtonePlayer.setLooping(true);
 
-        callerNameView = (TextView) findViewById(R.ViewIds.tv_caller_name);
-        statusView = (TextView) findViewById(R.ViewIds.tv_status);
-        rejectButton = (FancyButton) super.findViewById(R.ViewIds.dialpad_floating_action_button);
+        callerNameView = (TextView) findViewById(R.id.tv_caller_name);
+        statusView = (TextView) findViewById(R.id.tv_status);
+        rejectButton = (FancyButton) super.findViewById(R.id.dialpad_floating_action_button);
         rejectButton.setOnClickListener(this);
-        acceptButton = (FancyButton) super.findViewById(R.ViewIds.dialpad_floating_action_button2);
+        acceptButton = (FancyButton) super.findViewById(R.id.dialpad_floating_action_button2);
         acceptButton.setOnClickListener(this);
-        avatarView = (RoundedImageView) findViewById(R.ViewIds.iv_avatar);
-        declineView = (TextView) findViewById(R.ViewIds.tv_decline);
+        avatarView = (RoundedImageView) findViewById(R.id.iv_avatar);
+        declineView = (TextView) findViewById(R.id.tv_decline);
         if (call != null) {
             String peerName = call.getPeerName();
             if (!TextUtils.isEmpty(peerName)) {
@@ -259,10 +259,10 @@ public class CallRingingActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.dialpad_floating_action_button2) {
+        if (id == R.id.dialpad_floating_action_button2) {
             // accept the incoming call
             acceptCall();
-        } else if (id == R.ViewIds.dialpad_floating_action_button) {
+        } else if (id == R.id.dialpad_floating_action_button) {
             // reject the incoming call
             rejectCall();
         }

@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.core.AppContext;
+import core.AppContext;
 
 public class CallStatusFragment extends AbsMeetFragment {
     private static final String TAG14 = CallStatusFragment.class.getSimpleName();
@@ -247,7 +247,7 @@ public class CallStatusFragment extends AbsMeetFragment {
         // During a call with at most two participants, or none known, shows the call view unless
         // meet_control_container already holds a fragment; otherwise shows the meeting controls.
         if ((participants == null || participants.size() <= 2) && LiveMeetManager.getInstance().isInCall()) {
-            if (FragmentUtils.findFragmentById(getRetainedChildFragmentManager(), R.ViewIds.meet_control_container) == null) {
+            if (FragmentUtils.findFragmentById(getRetainedChildFragmentManager(), R.id.meet_control_container) == null) {
                 setupCallView();
                 keypadButton.setVisibility(View.VISIBLE);
                 keypadButton.setEnabled(true);

@@ -5,9 +5,9 @@ import com.belrazo.sdk2.chat.impl.ChatClientImpl;
 import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.util.Log;
 
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -24,10 +24,10 @@ public class DefaultCallPresenter implements CallPresenter {
     public void setData(Call data) {
         this.call = data;
         // cleanup undoes this with t, so call cleanup once for each setData.
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallManager.CallNotification n) {
         // Only UPDATE notifications are handled, and they are dropped after detachView.
         if (n.getType() == CallManager.CallNotificationType.UPDATE) {
@@ -50,7 +50,7 @@ public class DefaultCallPresenter implements CallPresenter {
 
     @Override
     public void cleanup() {
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
 import app.binder.client.LoggerProvider;
-import app.binder.model.AppConfig;
+import config.AppConfig;
 import meeting.sdk.BinderSdk;
 
 import java.util.HashMap;

@@ -29,7 +29,7 @@ import java.util.Map;
  * Facade interface for binder operations.
  */
 public interface BinderApi2 {
-    UserBinder getCurrentBinder();
+    UserBinder getOwner();
 
     String getBinderId();
 
@@ -37,14 +37,14 @@ public interface BinderApi2 {
      * Both ids are required, but callback may be null, so an implementation must check it before
      * reporting the result.
      */
-    void shareWith(@NonNull String targetId, @NonNull String type, @Nullable Callback<Void> callback);
+    void renameBinder2(@NonNull String targetId, @NonNull String type, @Nullable Callback<Void> callback);
 
-    void shareSketch(ResourceEntity sketch, UserBinder binder, BinderFolder folder,
+    void shareItem(ResourceEntity sketch, UserBinder binder, BinderFolder folder,
                      @NonNull String should, Callback<Void> callback);
 
     void archiveItem(@NonNull BinderFile entity, Callback<Void> callback);
 
-    void restoreItem(@NonNull BinderFile entity, Callback<Void> callback);
+    void deleteRecord(@NonNull BinderFile entity, Callback<Void> callback);
 
     void deleteItem(@NonNull BinderFile entity, Callback<Void> callback);
 
@@ -65,12 +65,12 @@ public interface BinderApi2 {
 
     void fetchBinderInfo(@NonNull String binderId, Callback<SyncState> callback);
 
-    void refreshItem(@NonNull BoardUser entity, Callback<Void> callback);
+    void updateEntity(@NonNull BoardUser entity, Callback<Void> callback);
 
     /**
      * This interface declares no matching remove method for transaction listeners.
      */
-    void addBinderTransactionListener(TransactionListener listener);
+    void addTransactionListener(TransactionListener listener);
 
     /**
      * Listener for binder events.
@@ -313,13 +313,13 @@ public interface BinderApi2 {
      * The three invite variants differ only in their trailing booleans. inviteUsers stops at
      * silent, invite adds b, and inviteMembers2 adds both b and b2.
      */
-    void invite(InviteesVO data, int type, String message, boolean silent, boolean b, Callback<Void> callback);
+    void inviteGuests(InviteesVO data, int type, String message, boolean silent, boolean b, Callback<Void> callback);
 
     void inviteMembers2(InviteesVO data, int type, String message, boolean silent, boolean b, boolean b2, Callback<Void> callback);
 
     void inviteUsers(InviteesVO data, int type, String message, boolean silent, Callback<Void> callback);
 
-    void renameBinder(String name, String title, Callback<Void> callback);
+    void updateBinderName(String name, String title, Callback<Void> callback);
 
     void updateTitle(String binderId, String title, Callback<Void> callback);
 
@@ -362,11 +362,11 @@ public interface BinderApi2 {
 
     void fetchMembers(Callback<List<Bot>> callback);
 
-    void getSettings(Callback<Map<String, Object>> callback);
+    void fetchSettings(Callback<Map<String, Object>> callback);
 
-    void findTag(@NonNull EntityBase name, Callback<FeedItem> callback);
+    void fetchTagInfo(@NonNull EntityBase name, Callback<FeedItem> callback);
 
-    void updateFeedItem(FeedItem item, Callback<Void> callback);
+    void updateSettings(FeedItem item, Callback<Void> callback);
 
     /**
      * Takes no Callback. Results go through the EventListener2 passed as position.
@@ -379,7 +379,7 @@ public interface BinderApi2 {
 
     void deleteTag(String binderId, Callback<Void> callback);
 
-    void deleteRecord(BinderFeed id, Callback<Void> callback);
+    void setFeedUnread(BinderFeed id, Callback<Void> callback);
 
     void removeMember2(String binderId, Callback<Void> callback);
 
@@ -396,12 +396,12 @@ public interface BinderApi2 {
      * The second argument is the ApprovalStatus and the last is the completion callback, despite
      * their names.
      */
-    void setApprovalStatus(List<RosterParticipant> participants, @NonNull ApprovalStatus callback, Callback<Void> binderId);
+    void setWaitingRoomUserStatus(List<RosterParticipant> participants, @NonNull ApprovalStatus callback, Callback<Void> binderId);
 
     /**
      * The Callback parameter here is named binderId.
      */
-    void unlock(String masterKey, Callback<Void> binderId);
+    void leaveBinder(String masterKey, Callback<Void> binderId);
 
     /**
      * All eleven arguments are positional. Swapping neighbouring String lists or booleans still
@@ -412,7 +412,7 @@ public interface BinderApi2 {
     /**
      * The completion callback is the parameter named position.
      */
-    void removeEntity(BoardUser entity, Callback<Void> position);
+    void addEntity(BoardUser entity, Callback<Void> position);
 
     /**
      * Registers an event listener and a folder listener in one call.
@@ -433,15 +433,15 @@ public interface BinderApi2 {
 
     void refresh(Callback<Void> callback);
 
-    ResourceEntity getRecordById2(long recordId);
+    ResourceEntity getRecordById(long recordId);
 
-    Binder2 getBinder();
+    Binder2 getCurrentBinder();
 
     /**
      * Must return a list, possibly empty, never null.
      */
     @NonNull
-    List<ResourceEntity> getResources();
+    List<ResourceEntity> getRecords();
 
     void cleanup();
 

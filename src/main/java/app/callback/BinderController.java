@@ -18,23 +18,28 @@ import org.json.JSONObject;
  * Controller for binder interactions.
  */
 public interface BinderController {
-    String getBinderId();
-
     void setEntity(Binder2 entity);
 
     @NonNull
     com.belrazo.binder.model.entity.CurrentUser getBinderInfo();
 
+    /**
+     * The signed-in user; the same object as getBinderInfo.
+     */
+    default com.belrazo.binder.model.entity.CurrentUser getCurrentUser() {
+        return getBinderInfo();
+    }
+
     UserBinder getUserBinder();
 
-    UserRole getUserRole();
+    UserRole getMiviBex();
 
     /**
      * Pair each add with removePropertyListener when the listener's owner goes away.
      */
-    void addPropertyListener(EntityBase.PropertyListener listener);
+    void setAccessLevel(EntityBase.PropertyListener listener);
 
-    void removePropertyListener(EntityBase.PropertyListener listener);
+    void setRole(EntityBase.PropertyListener listener);
 
     boolean isPublic();
 
@@ -44,7 +49,11 @@ public interface BinderController {
 
     String getCreatorId();
 
-    String getBinderType();
+    int getBinderType();
+
+    String getBinderName();
+
+    String getVersion();
 
     String getTitle();
 
@@ -62,7 +71,7 @@ public interface BinderController {
 
     void renameBinder(String newName, String name, Callback<Void> callback);
 
-    void removeMember2(String memberId, Callback<Void> callback);
+    void setDescription(String memberId, Callback<Void> callback);
 
     void changeRole(@NonNull String id, @NonNull String to, Callback<Void> callback);
 
@@ -75,23 +84,21 @@ public interface BinderController {
 
     void setMuted(boolean isMuted);
 
-    void setValue(String value);
+    void setOrgId(String value);
 
     void setNote(String note, Callback<Void> callback);
 
-    void updateMode(int mode, Callback<Void> callback);
+    void setPageOrder(int mode, Callback<Void> callback);
 
     int getMemberCount();
-
-    int getUnreadCount();
 
     /**
      * Returns an int directly and also accepts a Callback<Void>. The return value and the
      * callback's outcome are separate channels.
      */
-    int getVersion(Callback<Void> callback);
+    int localLogout(Callback<Void> callback);
 
-    int getPageCount(Callback<Void> callback);
+    int logout(Callback<Void> callback);
 
     boolean isLocked();
 
@@ -114,9 +121,9 @@ public interface BinderController {
     /**
      * Although named a setter, it is paired with removeEntityListener below.
      */
-    void setEntityListener(EventListener listener);
+    void addEventListener(EventListener2 listener);
 
-    void removeEntityListener(EventListener listener);
+    void removeEventListener(EventListener2 listener);
 
     void addDetailListener(DetailListener listener);
 
@@ -161,7 +168,7 @@ public interface BinderController {
     List<MxTag> getTags();
 
     interface EventListener {
-        void onDeleted();
+        void onDeleted3();
         void onLocked();
         void onUnlocked();
         void onRenamed();
@@ -173,6 +180,12 @@ public interface BinderController {
          * This is the only event here that carries the Binder2 itself.
          */
         void onEntityUpdated(Binder2 order);
+    }
+
+    /**
+     * The signed-in user's session events (ProfileInteractorImpl's listeners); the same events as EventListener.
+     */
+    interface EventListener2 extends EventListener {
     }
 
     interface DetailListener {
@@ -189,9 +202,9 @@ public interface BinderController {
      * Concrete rather than abstract, so it can be instantiated directly or subclassed to override
      * only the needed events.
      */
-    class NoOpEventListener implements EventListener {
+    class NoOpEventListener implements EventListener2 {
         @Override
-        public void onDeleted() { }
+        public void onDeleted3() { }
 
         @Override
         public void onLocked() { }

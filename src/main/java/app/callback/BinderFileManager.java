@@ -17,7 +17,7 @@ import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.board.helpers.CollectionUtil;
 import app.payload.Envelope;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import meeting.sdk.BinderSdk;
 import util.TextUtil;
 
@@ -234,13 +234,13 @@ public class BinderFileManager implements BinderFileInteractor {
                 if (data != null && data.contains("file_order_update")) {
                     // Only the presence of the reorder key is checked, and the listener receives
                     // null rather than an order.
-                    fileListener.onFilesReordered(null);
+                    fileListener.onFolderChanged(null);
                 }
                 if (data != null && data.contains("page_order_update")) {
-                    fileListener.onPagesReordered();
+                    fileListener.onCleared2();
                 }
                 if (filesToAdd != null && !filesToAdd.isEmpty()) {
-                    fileListener.onFilesAdded(filesToAdd);
+                    fileListener.onFilesLoaded(filesToAdd);
                 }
                 if (filesToUpdate != null && !filesToUpdate.isEmpty()) {
                     fileListener.onFilesUpdated(filesToUpdate);
@@ -249,13 +249,13 @@ public class BinderFileManager implements BinderFileInteractor {
                     fileListener.onFilesDeleted(filesToDel);
                 }
                 if (pagesToAdd != null && !pagesToAdd.isEmpty()) {
-                    fileListener.onPagesAdded(pagesToAdd);
+                    fileListener.onFilesAdded(pagesToAdd);
                 }
                 if (pagesToUpdate != null && !pagesToUpdate.isEmpty()) {
-                    fileListener.onPagesUpdated(pagesToUpdate);
+                    fileListener.onFileMoved(pagesToUpdate);
                 }
                 if (pagesToDel != null && !pagesToDel.isEmpty()) {
-                    fileListener.onPagesDeleted(pagesToDel);
+                    fileListener.onFilesRemoved(pagesToDel);
                 }
             }
         }
@@ -357,10 +357,10 @@ public class BinderFileManager implements BinderFileInteractor {
                     fileListener.onFoldersAdded(foldersToAdd);
                 }
                 if (!foldersToUpdate.isEmpty()) {
-                    fileListener.onFoldersUpdated(foldersToUpdate);
+                    fileListener.onFoldersMoved(foldersToUpdate);
                 }
                 if (!foldersToDel.isEmpty()) {
-                    fileListener.onFoldersDeleted(foldersToDel);
+                    fileListener.onFoldersRemoved(foldersToDel);
                 }
             }
         }
@@ -483,13 +483,13 @@ public class BinderFileManager implements BinderFileInteractor {
 
             if (signatureListener != null) {
                 if (signFilesToAdd != null && !signFilesToAdd.isEmpty()) {
-                    signatureListener.onSignatureFilesAdded(signFilesToAdd);
+                    signatureListener.onSignaturesLoaded(signFilesToAdd);
                 }
                 if (signFilesToUpdate != null && !signFilesToUpdate.isEmpty()) {
-                    signatureListener.onSignatureFilesUpdated(signFilesToUpdate);
+                    signatureListener.onSignaturesUpdated(signFilesToUpdate);
                 }
                 if (signFilesToDel != null && !signFilesToDel.isEmpty()) {
-                    signatureListener.onSignatureFilesDeleted(signFilesToDel);
+                    signatureListener.onSignaturesDeleted(signFilesToDel);
                 }
             }
         }
@@ -581,7 +581,7 @@ public class BinderFileManager implements BinderFileInteractor {
                 // payload lists the sequence numbers captured before the request, in the same
                 // order as the files.
                 Envelope env = Envelope.createWithPayload(binder.getBoardId(), 508, seqlist);
-                EventDispatcher.getDefault().post(env);
+                EventBus.getDefault().post(env);
             } else {
                 if (callback != null) {
                     callback.onError(resp.getErrorCode(), resp.getErrorMessage());

@@ -200,7 +200,7 @@ public class BinderRepository implements BinderApi2 {
         List<String> resources = client.getBinderIds(binder.getBoardId(), "", "meet_record_all_resources");
         if (resources != null) {
             for (String resource : resources) {
-                if (ng.e_2.c(resource)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(resource)) {
                     continue;
                 }
                 ResourceEntity entity = new ResourceEntity();
@@ -411,7 +411,7 @@ public class BinderRepository implements BinderApi2 {
     @Override
     public void fetchBinderInfo(@NonNull String binderId, final Callback<SyncState> callback) {
         // An empty id is reported as 404 before any state changes and before any subscription.
-        if (ng.e_2.c(binderId)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(binderId)) {
             if (callback != null) {
                 callback.onError(404, "No binder id");
             }
@@ -453,7 +453,7 @@ public class BinderRepository implements BinderApi2 {
                         // The event is posted only while the file is still in progress, and only
                         // after the callback.
                         Envelope event = Envelope.createWithPayload(binder.getBoardId(), 511, file.getSequence());
-                        li.c_2.c().k(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
                     }
                 } else {
                     if (callback != null) {
@@ -507,7 +507,7 @@ public class BinderRepository implements BinderApi2 {
         if (teamIds != null && !teamIds.isEmpty()) {
             ar.put("team_ids", teamIds);
         }
-        if (!ng.e_2.c(message)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(message)) {
             ar.put("message", message);
         }
         if (crossCompList != null && !crossCompList.isEmpty()) {
@@ -712,7 +712,7 @@ public class BinderRepository implements BinderApi2 {
         ar.setRequestId(UUID.randomUUID().toString());
         ar.setItemId(file.getId());
         ar.setClientId(binder.getBoardId());
-        if (!ng.e_2.c(reason)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(reason)) {
             ar.put("message", reason);
         }
         Log.i(TAG, "declineSignatureFile: req={}", ar);
@@ -727,7 +727,7 @@ public class BinderRepository implements BinderApi2 {
 
                     // Every successful decline posts this event, after the callback.
                     Envelope event = Envelope.createWithPayload(binder.getBoardId(), 510, file.getSequence());
-                    li.c_2.c().k(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
                     if (callback != null) {
                         callback.onError(response.getErrorCode(), response.getErrorMessage());
@@ -899,7 +899,7 @@ public class BinderRepository implements BinderApi2 {
         ar.put("resource_id", resource.getId());
         ar.put("emails", emails);
         // The message is added only when ng.e_2.d accepts it.
-        if (ng.e_2.d(message)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(message)) {
             ar.put("message", message);
         }
         Log.i(TAG, "emailPublicViewUrl(), req={}", ar);
@@ -1084,7 +1084,7 @@ public class BinderRepository implements BinderApi2 {
                     }
 
                     Envelope event = Envelope.createWithPayload(binder.getBoardId(), 512, sequence);
-                    li.c_2.c().k(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
                     if (callback != null) {
                         callback.onError(response.getErrorCode(), response.getErrorMessage());
@@ -1247,7 +1247,7 @@ public class BinderRepository implements BinderApi2 {
         }
 
         Log.i(TAG, "fetchOwnerCap: orgId={}", groupId);
-        if (!ng.e_2.c(groupId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(groupId)) {
             final Map<String, Object> data = new HashMap<>();
             final String rid = UUID.randomUUID().toString();
             final ApiRequest ar = new ApiRequest("GET_ORG_GROUP_CAP");
@@ -1294,7 +1294,7 @@ public class BinderRepository implements BinderApi2 {
 
                                 // The tags come as a JSON object string.
                                 String tags = capData.getString("tags");
-                                if (!ng.e_2.c(tags)) {
+                                if (!org.apache.commons.lang3.StringUtils.isEmpty(tags)) {
                                     // A parse failure is only printed. The other capability values
                                     // are still delivered, just without "tags". Example: {"x":1}
                                     // becomes {x="1"}, because optString turns non-string values
@@ -1363,7 +1363,7 @@ public class BinderRepository implements BinderApi2 {
                     ResponseData data = response.getData();
                     if (data != null) {
                         String flowId = data.getString("flow_id");
-                        if (!ng.e_2.c(flowId)) {
+                        if (!org.apache.commons.lang3.StringUtils.isEmpty(flowId)) {
                             todo = new FeedItem();
                             todo.setId(flowId);
                             todo.setObjectId(binder.getBoardId());
@@ -1575,7 +1575,7 @@ public class BinderRepository implements BinderApi2 {
                     String value = entry.getValue();
                     // Pairs that fail this check are dropped. If none remain, "tags" is left out,
                     // but the request is still sent.
-                    if (ng.e_2.d(key) && ng.e_2.d(value)) {
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(key) && org.apache.commons.lang3.StringUtils.isNotEmpty(value)) {
                         JSONObject tag = new JSONObject();
                         tag.put("key", key);
                         tag.put("value", value);
@@ -1653,7 +1653,7 @@ public class BinderRepository implements BinderApi2 {
                     String value = entry.getValue();
                     // Same filtering as updateProperties: dropped pairs are not sent, and an empty
                     // result omits "tags".
-                    if (ng.e_2.d(key) && ng.e_2.d(value)) {
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(key) && org.apache.commons.lang3.StringUtils.isNotEmpty(value)) {
                         JSONObject tag = new JSONObject();
                         tag.put("key", key);
                         tag.put("value", value);
@@ -1694,7 +1694,7 @@ public class BinderRepository implements BinderApi2 {
             return;
         }
 
-        if (ng.e_2.c(newName)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(newName)) {
             Log.w(TAG, "duplicateBinder(), <newName> cannot be empty!");
             return;
         }
@@ -1758,7 +1758,7 @@ public class BinderRepository implements BinderApi2 {
                         callback.onCompleted(null);
                     }
                     Envelope event = Envelope.createWithPayload(binder.getBoardId(), 509, sequence);
-                    li.c_2.c().k(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
                     if (callback != null) {
                         callback.onError(response.getErrorCode(), response.getErrorMessage());
@@ -1807,7 +1807,7 @@ public class BinderRepository implements BinderApi2 {
         if (resources != null) {
             for (String resource : resources) {
                 // Resource ids for which ng.e_2.c is true are skipped, as in getRecordById.
-                if (ng.e_2.c(resource)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(resource)) {
                     continue;
                 }
                 ResourceEntity entity = new ResourceEntity();
@@ -1908,10 +1908,10 @@ public class BinderRepository implements BinderApi2 {
         ar.setRequestId(UUID.randomUUID().toString());
         ar.setClientId(binder.getBoardId());
         ar.setItemId(file.getId());
-        if (!ng.e_2.c(name)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(name)) {
             ar.put("name", name);
         }
-        if (!ng.e_2.c(orderNumber)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(orderNumber)) {
             ar.put("order_number", orderNumber);
         }
         // sign_by_order is always sent. Name and order number are sent only when given.
@@ -2046,7 +2046,7 @@ public class BinderRepository implements BinderApi2 {
             ar.setRequireAuth(true);
         }
         ar.put("cover_path", path);
-        if (!ng.e_2.c(name)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(name)) {
             ar.put("cover_name", name);
         }
         client.createBinder(ar, new ResponseCallback() {
@@ -2317,7 +2317,7 @@ public class BinderRepository implements BinderApi2 {
         if (groupIds != null && !groupIds.isEmpty()) {
             ar.put("team_ids", groupIds);
         }
-        if (!ng.e_2.c(message)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(message)) {
             ar.put("message", message);
         }
         // This flag is always sent, unlike the optional lists above. createBinderWithOptions does
@@ -2452,7 +2452,7 @@ public class BinderRepository implements BinderApi2 {
         if (teamIds != null && !teamIds.isEmpty()) {
             ar.put("team_ids", teamIds);
         }
-        if (!ng.e_2.c(message)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(message)) {
             ar.put("message", message);
         }
         if (crossCompList != null && !crossCompList.isEmpty()) {
@@ -2519,7 +2519,7 @@ public class BinderRepository implements BinderApi2 {
     }
 
     private void unsubscribeMembers() {
-        if (!ng.e_2.c(membersRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(membersRequestId)) {
             // Clearing the id makes a second call a no-op. All the unsubscribe helpers follow this
             // rule.
             client.removeDeviceToken(membersRequestId);
@@ -2682,7 +2682,7 @@ public class BinderRepository implements BinderApi2 {
     }
 
     private void unsubscribeTeams() {
-        if (!ng.e_2.c(teamsRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(teamsRequestId)) {
             client.removeDeviceToken(teamsRequestId);
             teamsRequestId = null;
         }
@@ -2721,7 +2721,7 @@ public class BinderRepository implements BinderApi2 {
     }
 
     private void unsubscribeTags() {
-        if (!ng.e_2.c(tagsRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(tagsRequestId)) {
             client.removeDeviceToken(tagsRequestId);
             tagsRequestId = null;
         }
@@ -2782,7 +2782,7 @@ public class BinderRepository implements BinderApi2 {
     }
 
     private void unsubscribe2() {
-        if (!ng.e_2.c(binderSubscribeRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(binderSubscribeRequestId)) {
             ApiRequest ar = new ApiRequest("UNSUBSCRIBE_BOARD");
             ar.setClientId(binder.getBoardId());
             ar.setRequestId(binderSubscribeRequestId);
@@ -2820,7 +2820,7 @@ public class BinderRepository implements BinderApi2 {
         // Only the first call creates the id and registers a handler. Later calls reuse the id and
         // send SUBSCRIBE_BOARD again, and replies keep going to the callback that was registered
         // first.
-        if (ng.e_2.c(binderSubscribeRequestId)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(binderSubscribeRequestId)) {
             binderSubscribeRequestId = UUID.randomUUID().toString();
             client.fetchBinder(binderSubscribeRequestId, new BinderResponseCallback() {
                 @Override
@@ -3027,7 +3027,7 @@ public class BinderRepository implements BinderApi2 {
     }
 
     private void unsubscribeTransactions() {
-        if (!ng.e_2.c(transactionsRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(transactionsRequestId)) {
             client.removeDeviceToken(transactionsRequestId);
             transactionsRequestId = null;
         }
@@ -3118,7 +3118,7 @@ public class BinderRepository implements BinderApi2 {
     }
 
     private void unsubscribeWaitingRoomUsers() {
-        if (!ng.e_2.c(waitingUsersRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(waitingUsersRequestId)) {
             client.removeDeviceToken(waitingUsersRequestId);
             waitingUsersRequestId = null;
         }

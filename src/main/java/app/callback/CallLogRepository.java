@@ -20,7 +20,7 @@ import java.util.UUID;
  * Keeps one subscription to the current user's call logs, plus a cache by id so that repeated
  * responses hand out the same UserCallLog objects.
  */
-public class CallLogRepository implements CallLogService {
+public class CallLogRepository implements CallLogInteractor {
     private static final String TAG = "t3";
     private final BinderSdk client;
     // Call logs already known, by id

@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.binder.model.AppConfig;
+import config.AppConfig;
 
 /**
  * Lookups report through callbacks; only getSessionId returns a value directly.

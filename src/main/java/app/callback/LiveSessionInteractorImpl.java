@@ -25,8 +25,8 @@ import app.binder.model.RosterParticipant;
 import app.board.helpers.CollectionUtils;
 import app.payload.Envelope;
 import util.StringUtils;
-import events.EventBus;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import meeting.sdk.BinderSdk;
 import meet.session.SessionController;
 

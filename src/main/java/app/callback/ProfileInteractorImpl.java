@@ -163,7 +163,7 @@ public class ProfileInteractorImpl implements BinderController {
                     if (oldTag != null) {
                         tags.remove(oldTag.getKey());
                         for (TagListener l : tagListeners) {
-                            l.onTagDeleted(oldTag);
+                            l.onTagRemoved(oldTag);
                         }
                     }
                 } else if ("ADD".equals(operation)) {
@@ -555,7 +555,7 @@ public class ProfileInteractorImpl implements BinderController {
                             if (is_succeed) {
                                 synchronized (this) {
                                     for (EventListener2 l : listeners) {
-                                        l.onSubscribeOrgChanged();
+                                        l.onArchived();
                                     }
                                 }
                             }
@@ -593,7 +593,7 @@ public class ProfileInteractorImpl implements BinderController {
                         } else if ("USER_UPGRADE_COMPLETE".equals(name)) {
                             // The session's org is updated before listeners hear of completion, so
                             // they already see the new org id.
-                            SessionManager.getInstance().getSessionInfo().updateOrg(getInstance().getOrgId());
+                            SessionManager.getInstance().getSessionInfo().initGroup(getInstance().getOrgId());
                             notifyUpgradeCompleted();
                         } else if ("ORG_UPTODATE".equals(name)) {
                             notifyOrgUptodate();
@@ -606,7 +606,7 @@ public class ProfileInteractorImpl implements BinderController {
                             }
 
                             for (DetailListener l : roleListeners) {
-                                l.onRoleUpdated(userRole);
+                                l.onDetailLoaded(userRole);
                             }
                         } else if ("USER_LOADING".equals(name)) {
                             notifyUserLoading();
@@ -665,7 +665,7 @@ public class ProfileInteractorImpl implements BinderController {
     private void notifyEmailVerifyChanged() {
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onEmailVerified();
+                l.onLocked();
             }
         }
     }
@@ -673,7 +673,7 @@ public class ProfileInteractorImpl implements BinderController {
     private void notifyOrgUptodate() {
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onOrgUptodate();
+                l.onRestored();
             }
         }
     }
@@ -681,7 +681,7 @@ public class ProfileInteractorImpl implements BinderController {
     private void notifyUserLocalUpdated() {
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onUserLocalUpdated();
+                l.onOwnerChanged();
             }
         }
     }
@@ -695,7 +695,7 @@ public class ProfileInteractorImpl implements BinderController {
         loadState = LoadState.LOAD_COMPLETE;
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onUserLoadCompleted();
+                l.onRenamed();
             }
         }
     }
@@ -705,7 +705,7 @@ public class ProfileInteractorImpl implements BinderController {
         loadState = LoadState.LOADING;
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onUserLoading();
+                l.onDeleted3();
             }
         }
     }
@@ -717,7 +717,7 @@ public class ProfileInteractorImpl implements BinderController {
         upgradeState = UpgradeState.UPGRADE_COMPLETED;
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onUpgradeCompleted();
+                l.onSynced();
             }
         }
     }
@@ -726,7 +726,7 @@ public class ProfileInteractorImpl implements BinderController {
         upgradeState = UpgradeState.UPGRADING;
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onUpgrading();
+                l.onUnlocked();
             }
         }
     }
@@ -1063,7 +1063,7 @@ public class ProfileInteractorImpl implements BinderController {
     public void setEntity(Binder2 entity) {
         synchronized (this) {
             for (EventListener2 l : listeners) {
-                l.onMeetRoomUpdated(entity);
+                l.onEntityUpdated(entity);
             }
         }
     }
@@ -1073,7 +1073,7 @@ public class ProfileInteractorImpl implements BinderController {
      * callback.
      */
     @Override
-    public int getPageCount(final Callback<Void> callback) {
+    public int logout(final Callback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
 
         ApiRequest req = new ApiRequest("LOGOUT");
@@ -1904,7 +1904,7 @@ public class ProfileInteractorImpl implements BinderController {
      * through the callback.
      */
     @Override
-    public int getVersion(final Callback<Void> callback) {
+    public int localLogout(final Callback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
 
         ApiRequest req = new ApiRequest("LOGOUT_WITH_NOFITICATION");
@@ -2158,7 +2158,7 @@ public class ProfileInteractorImpl implements BinderController {
     }
 
     @Override
-    public LoadState getLoadStateValue() {
+    public LoadState getLoadState() {
         return loadState;
     }
 

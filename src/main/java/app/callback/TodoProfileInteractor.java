@@ -22,11 +22,11 @@ import api.ApiResponse;
 import api.ResponseData;
 
 import app.binder.client.LoggerProvider;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.board.helpers.FileNameUtils;
 import app.binder.model.OrgInfo;
 import model.TodoInfo;
-import model.WorkflowStep;
+import app.binder.model.WorkflowStep;
 import app.payload.Envelope;
 import meeting.sdk.BinderSdk;
 import app.signing.SignatureFlowParams;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import static api.ApiResponse.ResponseStatus.SUCCESS;
 
-public class TodoProfileInteractor implements TodoProfileContract {
+public class TodoProfileInteractor implements BinderInteractor {
 
     private static final String TAG = "TodoProfileInteractor";
 
@@ -133,7 +133,7 @@ public class TodoProfileInteractor implements TodoProfileContract {
     private BinderSdk requestManager = LoggerProvider.getInstance();
 
     private TaskEntity todo;
-    private TodoProfileContract.TodoProfileListener listener;
+    private BinderInteractor.BinderListener listener;
 
     /**
      * Each id is the request id of a live subscription and its registered handler, or null when
@@ -1083,7 +1083,7 @@ public class TodoProfileInteractor implements TodoProfileContract {
                         callback.onCompleted(null);
                     }
 
-                    EventDispatcher.getInstance().post(Envelope.createWithPayload(todo.getObjectId(),
+                    EventBus.getDefault().post(Envelope.createWithPayload(todo.getObjectId(),
                             completed ? APP_BOARD_TODO_COMPLETED : APP_BOARD_TODO_INCOMPLETED,
                             todo.getSequence()));
                 } else {
@@ -1096,7 +1096,7 @@ public class TodoProfileInteractor implements TodoProfileContract {
     }
 
     @Override
-    public void registerListener(TaskEntity myTodo, TodoProfileContract.TodoProfileListener l) {
+    public void registerListener(TaskEntity myTodo, BinderInteractor.BinderListener l) {
         this.todo = myTodo;
         this.listener = l;
 

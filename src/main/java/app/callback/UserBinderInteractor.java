@@ -45,6 +45,9 @@ public interface UserBinderInteractor {
 
     void fetchUserBinderById(String userId, Callback<UserBinder> callback);
 
+    /** The user binder of the board (binder) with this id. */
+    void fetchUserBinder(@NonNull String binderId, Callback<UserBinder> callback);
+
     void fetchUserBinderByEmail(@NonNull String email, Callback<UserBinder> callback);
 
     void fetchUserBinderByPhone(@NonNull String phoneNumber, String countryCode, Callback<UserBinder> callback);
@@ -53,7 +56,7 @@ public interface UserBinderInteractor {
      * The flag picks between all user binders and a subset, and the result is an unordered
      * Collection.
      */
-    void fetchUserBinders(boolean all, Callback<Collection<UserBinder>> callback);
+    void fetchAllUserBinders(boolean all, Callback<Collection<UserBinder>> callback);
 
     void fetchUserBindersByState(boolean includeBlocked, Callback<Collection<UserBinder>> callback);
 
@@ -76,7 +79,7 @@ public interface UserBinderInteractor {
 
     void unblockUser(UserBinder user, Callback<Void> callback);
 
-    void processUserBinder(UserBinder user, Callback<Void> callback);
+    void removeUserBinder(UserBinder user, Callback<Void> callback);
 
     void setExpiration(UserBinder user, long expiration, Callback<Void> callback);
 
@@ -103,5 +106,5 @@ public interface UserBinderInteractor {
 
     void fetchInvitees(InviteesVO inviter, Callback<List<UserBinder>> callback);
 
-    void fetchBinders(Callback<List<Binder2>> callback);
+    void fetchUserBinders(Callback<List<Binder2>> callback);
 }

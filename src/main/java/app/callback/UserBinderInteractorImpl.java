@@ -276,7 +276,7 @@ public class UserBinderInteractorImpl implements UserBinderInteractor {
     }
 
     @Override
-    public void applyDefaultNotificationSettings(UserBinder binder, Callback<Void> callback) {
+    public void unblockUser(UserBinder binder, Callback<Void> callback) {
         // The level is whatever getMemberCount() returns, passed to setPermission unchanged.
         int level = SessionManager2.getInstance().getMemberCount();
         Log.d("UserBindersInteractorImpl",
@@ -486,8 +486,13 @@ public class UserBinderInteractorImpl implements UserBinderInteractor {
     }
 
     @Override
+    public void fetchUserBinder(@NonNull String binderId, Callback<UserBinder> callback) {
+        BoardSettingsUtils.queryWithBinderId(binderId, callback);
+    }
+
+    @Override
     public void fetchUserBinderByEmail(@NonNull String email, final Callback<UserBinder> callback) {
-        BoardSettingsUtils.queryWithBinderId2(email, callback);
+        BoardSettingsUtils.queryWithBinderId(email, callback);
     }
 
     @Override

@@ -28,7 +28,7 @@ class WorkflowLibraryInteractorImpl {
         val req = ApiRequest("LIST_WORKFLOW_TEMPLATES")
         req.requestId = UUID.randomUUID().toString()
         val orgId = SessionManager2.getInstance().orgId
-        req.ownerId = orgId
+        req.setOwnerId(orgId)
         Log.d(TAG, "retrieveOrgTemplates, req={}", req)
         binderSdk.createBinder(req) { resp, _ ->
             if (resp.status == ApiResponse.ResponseStatus.SUCCESS) {
@@ -60,8 +60,8 @@ class WorkflowLibraryInteractorImpl {
     private suspend fun loadUserTemplates(): List<UserBinder> = suspendCancellableCoroutine { cont ->
         val req = ApiRequest("RETRIEVE_LIST")
         req.requestId = UUID.randomUUID().toString()
-        val userId = SessionManager2.getInstance().myself.userId
-        req.ownerId = userId
+        val userId = SessionManager2.getInstance().binderInfo.userId
+        req.setOwnerId(userId)
         req.put("property", "workflow_templates")
         Log.d(TAG, "retrieveUserTemplates, req={}", req)
         binderSdk.createBinder(req) { resp, _ ->
@@ -99,7 +99,7 @@ class WorkflowLibraryInteractorImpl {
 
         val req = ApiRequest("USE_WORKFLOW_TEMPLATE")
         req.requestId = UUID.randomUUID().toString()
-        req.ownerId = SessionManager2.getInstance().myself.userId
+        req.setOwnerId(SessionManager2.getInstance().binderInfo.userId)
         // Optional fields are left out when empty rather than sent blank.
         if (!TextUtils.isEmpty(data.templateId)) {
             req.put("template_board_id", data.templateId)

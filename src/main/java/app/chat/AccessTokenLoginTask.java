@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 import app.binder.client.LoggerProvider;
 import app.binder.model.Group2;
 import app.branding.BrandingManager;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 /**

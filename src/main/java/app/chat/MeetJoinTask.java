@@ -12,10 +12,10 @@ import com.belrazo.util.Log;
 
 import app.binder.model.Group2;
 import app.branding.BrandingManager;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import meet.MeetError;
-import common.AppContext;
+import com.belrazo.meetsdk.MeetError;
+import core.AppContext;
 
 import dalrarix.MeetErrorCode;
 

@@ -8,4 +8,9 @@ import com.belrazo.binder.ui.base.Presenter;
 public interface ClientDetailPresenter extends Presenter<ClientDetailView, Void> {
 
     boolean isClientActive();
+
+    /** setData under the name some callers use. */
+    default void start(Void data) {
+        setData(data);
+    }
 }

@@ -12,4 +12,14 @@ public interface DashboardPresenter extends Presenter<DashboardView,Void> {
     boolean hasPermission();
     CurrentUser getBinder();
     void refresh();
+
+    /** attachView under the name some callers use. */
+    default void attach(DashboardView view) {
+        attachView(view);
+    }
+
+    /** setData under the name some callers use. */
+    default void registerListeners(Void data) {
+        setData(data);
+    }
 }

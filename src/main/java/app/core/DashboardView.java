@@ -44,4 +44,8 @@ public interface DashboardView extends PresenceView {
 
     void showQrCode(Bitmap bitmap, boolean visible);
 
+
+    /** Hides the empty-state view; views without one ignore it. */
+    default void hideEmpty() {
+    }
 }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.AppContext;
+import core.AppContext;
 import util.StringUtils;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -111,7 +111,7 @@ public class EditNameFragment extends PresenterFragment<EditNamePresenter> imple
         super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_edit_client_name, menu);
-        this.doneMenuItem = menu.findItem(R.ResId.menu_edit);
+        this.doneMenuItem = menu.findItem(R.id.menu_edit);
         // Starts disabled because the fields start out equal to the stored names.
         this.setDoneEnabled(false);
     }
@@ -125,7 +125,7 @@ public class EditNameFragment extends PresenterFragment<EditNamePresenter> imple
             return true;
         }
 
-        if (id == R.ResId.menu_edit) {
+        if (id == R.id.menu_edit) {
             String fn = firstNameEdit.getText().toString();
             String ln = lastNameEdit.getText().toString();
             // The first name must be non-blank; the last name may be empty. Both are trimmed
@@ -151,11 +151,11 @@ public class EditNameFragment extends PresenterFragment<EditNamePresenter> imple
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = view.findViewById(R.ResId.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         this.setupToolbar();
 
-        this.firstNameLayout = view.findViewById(R.ResId.ti_first_name);
-        this.firstNameEdit = view.findViewById(R.ResId.et_fn);
+        this.firstNameLayout = view.findViewById(R.id.ti_first_name);
+        this.firstNameEdit = view.findViewById(R.id.et_fn);
         this.firstNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -174,8 +174,8 @@ public class EditNameFragment extends PresenterFragment<EditNamePresenter> imple
                 }
             }
         });
-        this.lastNameEdit = view.findViewById(R.ResId.et_ln);
-        this.lastNameLayout = view.findViewById(R.ResId.ti_last_name);
+        this.lastNameEdit = view.findViewById(R.id.et_ln);
+        this.lastNameLayout = view.findViewById(R.id.ti_last_name);
         this.lastNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

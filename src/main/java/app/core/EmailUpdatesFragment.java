@@ -87,11 +87,11 @@ public class EmailUpdatesFragment extends PresenterFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.toolbar = view.findViewById(R.ResId.toolbar);
+        this.toolbar = view.findViewById(R.id.toolbar);
 
         this.setupToolbar();
 
-        this.emailSwitch = view.findViewById(R.ResId.email_switch);
+        this.emailSwitch = view.findViewById(R.id.email_switch);
         // Set before the listener is attached, so the initial state does not send a request.
         this.updateSwitch();
         this.emailSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

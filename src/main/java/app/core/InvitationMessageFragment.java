@@ -46,7 +46,7 @@ public class InvitationMessageFragment extends BaseFragment implements Invitatio
      * Saves the trimmed text, so surrounding whitespace is not stored.
      */
     private boolean onMenuItemSelected(MenuItem item) {
-        if (item.getItemId() == R.ResId.mi_done) {
+        if (item.getItemId() == R.id.mi_done) {
             presenter.saveMessage(messageEdit.getText().toString().trim());
             if (V1() != null) {
                 V1().finish();
@@ -111,18 +111,18 @@ public class InvitationMessageFragment extends BaseFragment implements Invitatio
 
         final AppCompatActivity activity = (AppCompatActivity) V1();
 
-        MaterialToolbar toolbar = view.findViewById(R.ResId.edit_invitation_msg_toolbar);
+        MaterialToolbar toolbar = view.findViewById(R.id.edit_invitation_msg_toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
         {
             Menu menu = toolbar.getMenu();
-            this.doneMenuItem = menu.findItem(R.ResId.mi_done);
+            this.doneMenuItem = menu.findItem(R.id.mi_done);
         }
 
-        TextView welcomeMsgHint = view.findViewById(R.ResId.edit_invitation_msg_hint);
+        TextView welcomeMsgHint = view.findViewById(R.id.edit_invitation_msg_hint);
         welcomeMsgHint.setText(R.string.This_message_is_automatically_sent_to_new_clients_when_you_invite_them);
 
-        messageEdit = view.findViewById(R.ResId.edit_invitation_msg_content);
+        messageEdit = view.findViewById(R.id.edit_invitation_msg_content);
         messageEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -62,4 +62,11 @@ final class InvitationMessagePresenterImpl implements InvitationMessagePresenter
         this.view = null;
     }
 
+
+    /**
+     * This presenter takes no input data.
+     */
+    @Override
+    public void setData(Void data) {
+    }
 }

@@ -95,4 +95,16 @@ public class PresencePresenterImpl implements PresencePresenter {
         this.view = null;
     }
 
+
+    /**
+     * This presenter takes no input data.
+     */
+    @Override
+    public void setData(Void data) {
+    }
+
+    /** attachView under the name some callers use. */
+    public void attach(PresenceView view) {
+        attachView(view);
+    }
 }

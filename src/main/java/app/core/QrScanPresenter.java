@@ -17,7 +17,7 @@ import app.callback.ContactLookupService;
 import app.callback.ProfileInteractorImpl;
 import app.board.SessionManager;
 import app.deeplink.GroupJoinLinkHandler;
-import modules.ModuleManager;
+import module.ModuleManager;
 
 /**
  * Shows an invite QR code for the current session. It installs the scanner module on demand and
@@ -30,7 +30,7 @@ final class QrScanPresenter implements QuickConnectPresenter {
     private QuickConnectView view;
 
     @Override
-    public void attach(QuickConnectView view) {
+    public void attachView(QuickConnectView view) {
         this.view = view;
         // An empty session key means none is cached yet. It is fetched first, and the scan starts
         // from the fetch callback.
@@ -70,7 +70,7 @@ final class QrScanPresenter implements QuickConnectPresenter {
             // The scanner is a dynamic module; install it first and retry
             ModuleManager.getInstaller().install("QRScanner", new ModuleManager.ModuleInstallListener() {
                 @Override
-                public void onInstallStateUpdated(ModuleManager.InstallState state) {
+                public void onInstallStateChanged(ModuleManager.InstallState state) {
                     Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
                     // Once installed, startScan runs again and finds the module this time. Every
                     // other reported state opens the share sheet instead.
@@ -130,5 +130,12 @@ final class QrScanPresenter implements QuickConnectPresenter {
     @Override
     public String getQrCodeText() {
         return SessionManager.getInstance().getSessionInfo().getOrganization().getQrCodeText();
+    }
+
+    /**
+     * This presenter takes no input data.
+     */
+    @Override
+    public void setData(Void data) {
     }
 }

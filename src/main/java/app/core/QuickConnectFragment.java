@@ -96,7 +96,7 @@ public class QuickConnectFragment extends BaseFragment implements QuickConnectVi
 
         AppCompatActivity activity = (AppCompatActivity) V1();
 
-        Toolbar toolbar = view.findViewById(R.ResId.quick_connect_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.quick_connect_toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
 
@@ -109,12 +109,12 @@ public class QuickConnectFragment extends BaseFragment implements QuickConnectVi
             }
         }
 
-        qrCodeGroup = view.findViewById(R.ResId.quick_connect_qr_code_group);
+        qrCodeGroup = view.findViewById(R.id.quick_connect_qr_code_group);
         // The QR group starts hidden when the presenter reports the code as not visible.
         qrCodeGroup.setVisibility(presenter.isQrCodeVisible() ? View.VISIBLE : View.GONE);
 
-        qrText = view.findViewById(R.ResId.quick_connect_qr_code_text);
-        qrImage = view.findViewById(R.ResId.quick_connect_qr_code_image);
+        qrText = view.findViewById(R.id.quick_connect_qr_code_text);
+        qrImage = view.findViewById(R.id.quick_connect_qr_code_image);
 
         presenter.getQuickConnectUrl();
 

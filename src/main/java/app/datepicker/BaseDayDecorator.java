@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +23,7 @@ import java.util.List;
  * Base for the range decorators. Each keeps its own list of selected days, and subclasses decide
  * from it which days get their drawable.
  */
-public abstract class BaseDayDecorator implements ig.a, ig.c_2, ig.e_2 {
+public abstract class BaseDayDecorator implements com.prolificinteractive.materialcalendarview.DayViewDecorator, com.prolificinteractive.materialcalendarview.OnDateSelectedListener, com.prolificinteractive.materialcalendarview.OnRangeSelectedListener {
 
     protected LayerDrawable layers;
 
@@ -55,8 +55,8 @@ public abstract class BaseDayDecorator implements ig.a, ig.c_2, ig.e_2 {
     }
 
     @Override
-    public void b(h_2 view) {
-        view.j(getDrawable());
+    public void decorate(DayViewFacade view) {
+        view.setSelectionDrawable(getDrawable());
     }
 
     abstract Drawable createDrawable(Context context);
@@ -67,7 +67,7 @@ public abstract class BaseDayDecorator implements ig.a, ig.c_2, ig.e_2 {
      * After a tap the list holds the tapped day or nothing, and ranged is false.
      */
     @Override
-    public void a(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
+    public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
         dates.clear();
         ranged = false;
         if(selected){
@@ -80,7 +80,7 @@ public abstract class BaseDayDecorator implements ig.a, ig.c_2, ig.e_2 {
     }
 
     @Override
-    public void c(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+    public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
         this.dates.clear();
         ranged = true;
         if(dates != null)

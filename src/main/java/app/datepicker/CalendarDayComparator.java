@@ -10,7 +10,7 @@ public class CalendarDayComparator implements Comparator<CalendarDay>, Serializa
     public int compare(CalendarDay o1, CalendarDay o2) {
         // This never returns 0. Any pair for which l is false orders o1 after o2, and a null o1
         // throws NullPointerException.
-        if (o1.l(o2)) {
+        if (o1.isBefore(o2)) {
             return -1;
         }
         return 1;

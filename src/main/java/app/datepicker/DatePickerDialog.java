@@ -20,6 +20,10 @@ import com.belrazo.util.Log;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
+import app.calendar.RightEdgeDecorator;
+import app.calendar.SelectedDayDecorator;
+import app.calendar.TodayDecorator;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -115,13 +119,13 @@ public class DatePickerDialog extends AlertDialog {
         private Calendar initialDate;
         private List<Calendar> initialDates;
         private int selectionMode;
-        private BinderObject selectionDecorator;
-        private ig.a singleDecorator;
-        private LabelElement startDecorator;
+        private TodayDecorator selectionDecorator;
+        private com.prolificinteractive.materialcalendarview.DayViewDecorator singleDecorator;
+        private SelectedDayDecorator startDecorator;
         private SelectedEndDayDecorator endDecorator;
         private MiddleDayDecorator middleDecorator;
         private MiddleLeftEdgeDecorator leftEdgeDecorator;
-        private SessionManager rightEdgeDecorator;
+        private RightEdgeDecorator rightEdgeDecorator;
 
         public DatePickerBuilder(@NonNull Context context) {
             this(context, 0);
@@ -220,19 +224,19 @@ public class DatePickerDialog extends AlertDialog {
          * Tap handler: resets the range decorators in range mode, then the selection decorator,
          * then calls C(). The header shows the tapped day, or the title after a deselect.
          */
-        private ig.c_2 dateSelectionListener = new ig.c_2() {
+        private com.prolificinteractive.materialcalendarview.OnDateSelectedListener dateSelectionListener = new com.prolificinteractive.materialcalendarview.OnDateSelectedListener() {
             @Override
-            public void a(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
+            public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
                 Log.d("MXDatePickerDialog", "onDateSelected(), date: " + (date != null ? date.toString() : "null") + ", selected: " + selected);
                 if (DatePickerBuilder.this.selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                    DatePickerBuilder.this.startDecorator.a(widget, date, selected);
-                    DatePickerBuilder.this.endDecorator.a(widget, date, selected);
-                    DatePickerBuilder.this.middleDecorator.a(widget, date, selected);
-                    DatePickerBuilder.this.leftEdgeDecorator.a(widget, date, selected);
-                    DatePickerBuilder.this.rightEdgeDecorator.a(widget, date, selected);
+                    DatePickerBuilder.this.startDecorator.onDateSelected(widget, date, selected);
+                    DatePickerBuilder.this.endDecorator.onDateSelected(widget, date, selected);
+                    DatePickerBuilder.this.middleDecorator.onDateSelected(widget, date, selected);
+                    DatePickerBuilder.this.leftEdgeDecorator.onDateSelected(widget, date, selected);
+                    DatePickerBuilder.this.rightEdgeDecorator.onDateSelected(widget, date, selected);
                 }
-                DatePickerBuilder.this.selectionDecorator.a(widget, date, selected);
-                DatePickerBuilder.this.calendarView.C();
+                DatePickerBuilder.this.selectionDecorator.onDateSelected(widget, date, selected);
+                DatePickerBuilder.this.calendarView.invalidateDecorators();
 
                 Calendar beginDate = null;
                 if(selected) beginDate = toCalendar(date);
@@ -245,20 +249,20 @@ public class DatePickerDialog extends AlertDialog {
          * Range handler: every decorator receives the same copy, not the widget's list. Start is
          * the first day; end is set only when there are at least two days.
          */
-        private ig.e_2 rangeSelectionListener = new ig.e_2() {
+        private com.prolificinteractive.materialcalendarview.OnRangeSelectedListener rangeSelectionListener = new com.prolificinteractive.materialcalendarview.OnRangeSelectedListener() {
             @Override
-            public void c(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+            public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
                 Log.d("MXDatePickerDialog", "onRangeSelected(), dates size: " + (dates != null ? String.valueOf(dates.size()) : "null"));
                 List<CalendarDay> copy = null;
                 if(dates != null)
                     copy = new ArrayList<>(dates);
-                DatePickerBuilder.this.selectionDecorator.c(widget, copy);
-                DatePickerBuilder.this.startDecorator.c(widget, copy);
-                DatePickerBuilder.this.endDecorator.c(widget, copy);
-                DatePickerBuilder.this.middleDecorator.c(widget, copy);
-                DatePickerBuilder.this.leftEdgeDecorator.c(widget, copy);
-                DatePickerBuilder.this.rightEdgeDecorator.c(widget, copy);
-                DatePickerBuilder.this.calendarView.C();
+                DatePickerBuilder.this.selectionDecorator.onRangeSelected(widget, copy);
+                DatePickerBuilder.this.startDecorator.onRangeSelected(widget, copy);
+                DatePickerBuilder.this.endDecorator.onRangeSelected(widget, copy);
+                DatePickerBuilder.this.middleDecorator.onRangeSelected(widget, copy);
+                DatePickerBuilder.this.leftEdgeDecorator.onRangeSelected(widget, copy);
+                DatePickerBuilder.this.rightEdgeDecorator.onRangeSelected(widget, copy);
+                DatePickerBuilder.this.calendarView.invalidateDecorators();
 
                 Calendar start = null;
                 Calendar end = null;
@@ -278,7 +282,7 @@ public class DatePickerDialog extends AlertDialog {
          */
         private CalendarDay toCalendarDay(Calendar date) {
             if(date != null)
-                return  CalendarDay.a(date.get(Calendar.YEAR),date.get(Calendar.MONTH) + 1,date.get(Calendar.DAY_OF_MONTH));
+                return  CalendarDay.from(date.get(Calendar.YEAR),date.get(Calendar.MONTH),date.get(Calendar.DAY_OF_MONTH));
             else
                 return null;
         }
@@ -288,10 +292,10 @@ public class DatePickerDialog extends AlertDialog {
                 // Only year, month and day are set, so the time of day stays at "now". The header
                 // labels format only the date.
                 Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.set(Calendar.YEAR, day.i());
+                calendar.set(Calendar.YEAR, day.getYear());
                 // Reverses the +1 in toCalendarDay.
-                calendar.set(Calendar.MONTH, day.h() - 1);
-                calendar.set(Calendar.DAY_OF_MONTH, day.e());
+                calendar.set(Calendar.MONTH, day.getMonth());
+                calendar.set(Calendar.DAY_OF_MONTH, day.getDay());
 
                 return calendar;
             }
@@ -370,11 +374,11 @@ public class DatePickerDialog extends AlertDialog {
                 // than minDate. Example: minDate 10 Mar 15:00 with initial 10 Mar 09:00 is still
                 // accepted.
                 if(minDate == null || initialDate.after(minDate) || selectedDay.equals(toCalendarDay(minDate))){
-                    calendarView.J(selectedDay,true);
+                    calendarView.setDateSelected(selectedDay,true);
                     calendarView.setSelectedDate(selectedDay);
                     // Calling the tap handler directly updates the decorators and labels as a real
                     // tap would.
-                    dateSelectionListener.a(calendarView,selectedDay, true);
+                    dateSelectionListener.onDateSelected(calendarView,selectedDay, true);
                 }
 
             }
@@ -387,13 +391,13 @@ public class DatePickerDialog extends AlertDialog {
                 CalendarDay first = toCalendarDay(initialDates.get(0));
                 CalendarDay last = toCalendarDay(initialDates.get(initialDates.size()-1));
 
-                calendarView.J(first,true);
+                calendarView.setDateSelected(first,true);
                 // A range that collapses to one day is applied as a single selection.
                 if(first.equals(last)){
                     calendarView.setSelectedDate(first);
-                    dateSelectionListener.a(calendarView,first, true);
+                    dateSelectionListener.onDateSelected(calendarView,first, true);
                 }else {
-                    calendarView.I(first, last);
+                    calendarView.selectRange(first, last);
                 }
 
             }
@@ -423,7 +427,7 @@ public class DatePickerDialog extends AlertDialog {
             // set theme color for header
             headerView.setBackgroundColor(themeColor);
             // set selection mode for calendar picker
-            selectionDecorator = new BinderObject(context, null);calendarView.j(selectionDecorator);
+            selectionDecorator = new TodayDecorator(context, null);calendarView.addDecorator(selectionDecorator);
             // The selection decorator is added before the mode-specific ones below.
             calendarView.setSelectionMode(selectionMode);
             //set the highlight color.
@@ -432,22 +436,22 @@ public class DatePickerDialog extends AlertDialog {
             calendarView.setOnDateChangedListener(dateSelectionListener);
             //decorators
             if(selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE) {
-                singleDecorator = new SingleDayDecorator(context,themeColor);calendarView.j(singleDecorator);
+                singleDecorator = new SingleDayDecorator(context,themeColor);calendarView.addDecorator(singleDecorator);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                startDecorator = new LabelElement(context,null, themeColor);
+                startDecorator = new SelectedDayDecorator(context,null, themeColor);
                 endDecorator = new SelectedEndDayDecorator(context, null,themeColor);
                 middleDecorator = new MiddleDayDecorator(context, null,themeColor);
                 leftEdgeDecorator = new MiddleLeftEdgeDecorator(context,null, themeColor);
-                rightEdgeDecorator = new SessionManager(context,null,themeColor);
-                calendarView.l(startDecorator,endDecorator,middleDecorator,leftEdgeDecorator,rightEdgeDecorator);
+                rightEdgeDecorator = new RightEdgeDecorator(context,null,themeColor);
+                calendarView.addDecorators(startDecorator,endDecorator,middleDecorator,leftEdgeDecorator,rightEdgeDecorator);
                 calendarView.setOnRangeSelectedListener(rangeSelectionListener);
                 calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
             }
             // days before minDate cannot be selected
             if(minDate != null) {
                 CalendarDay minDay = toCalendarDay(minDate);
-                calendarView.Q().g().l(minDay).g();
+                calendarView.state().edit().setMinimumDate(minDay).commit();
             }
             // Positive button: reports the selected day (or 0,0,0,false) and, in range mode, the
             // range list. A one-day range gets a second Calendar with the same time, so receivers
@@ -459,7 +463,7 @@ public class DatePickerDialog extends AlertDialog {
                     CalendarDay date = DatePickerBuilder.this.calendarView.getSelectedDate();
                     if(DatePickerBuilder.this.dateSetListener != null){
                         if(date != null)
-                            DatePickerBuilder.this.dateSetListener.onDateSet(date.i(),date.h()-1,date.e(),true);
+                            DatePickerBuilder.this.dateSetListener.onDateSet(date.getYear(),date.getMonth(),date.getDay(),true);
                         else
                             DatePickerBuilder.this.dateSetListener.onDateSet(0,0,0,false);
                     }
@@ -493,7 +497,7 @@ public class DatePickerDialog extends AlertDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         // Callback listener
 
-                        DatePickerBuilder.this.calendarView.q();
+                        DatePickerBuilder.this.calendarView.clearSelection();
 
                         if(DatePickerBuilder.this.dateSetListener != null){
                             DatePickerBuilder.this.dateSetListener.onDateSet(0,0,0,false);

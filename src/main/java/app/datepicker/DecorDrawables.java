@@ -13,7 +13,7 @@ import android.os.Build;
 /**
  * Shared drawable factories for day decorators. Subclasses build their own state lists from these.
  */
-public class DecorDrawables implements ig.a {
+public abstract class DecorDrawables implements com.prolificinteractive.materialcalendarview.DayViewDecorator {
 
     /**
      * Plain oval filled with one color. It serves as the pre-Lollipop pressed state and as the

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
@@ -26,24 +26,24 @@ public class MiddleDayDecorator extends BaseDayDecorator {
     }
 
     @Override
-    public boolean d(CalendarDay date) {
+    public boolean shouldDecorate(CalendarDay date) {
         final int size = dates.size();
         // Needs at least three days. The first day, the last day and days outside the list are
         // skipped. Example: a three-day range decorates only its middle day.
         if (size <= 2 || date.equals(dates.get(0)) || date.equals(dates.get(size - 1)) || !dates.contains(date)) return false;
 
-        int dayOfWeek = date.c().P().getValue();
+        int dayOfWeek = date.getCalendar().get(java.util.Calendar.DAY_OF_WEEK);
         // Sunday inside a range is drawn by MiddleLeftEdgeDecorator instead.
-        if (dayOfWeek == dj.c_2.SATURDAY.getValue() || dayOfWeek == dj.c_2.SUNDAY.getValue()) return false;
+        if (dayOfWeek == java.util.Calendar.SATURDAY || dayOfWeek == java.util.Calendar.SUNDAY) return false;
 
         return true;
     }
 
     @Override
-    public void b(h_2 view) {
-        super.b(view);
+    public void decorate(DayViewFacade view) {
+        super.decorate(view);
         // Black text over the light range tint.
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
@@ -26,23 +26,23 @@ public class MiddleLeftEdgeDecorator extends BaseDayDecorator {
     }
 
     @Override
-    public boolean d(CalendarDay date) {
+    public boolean shouldDecorate(CalendarDay date) {
         final int size = dates.size();
         // Same guard as MiddleDayDecorator: at least three days, not an end, and present in the
         // list.
         if (size <= 2 || date.equals(dates.get(0)) || date.equals(dates.get(size - 1)) || !dates.contains(date)) return false;
 
-        int dayOfWeek = date.c().P().getValue();
+        int dayOfWeek = date.getCalendar().get(java.util.Calendar.DAY_OF_WEEK);
         // Example: a range from Friday to Tuesday decorates only its Sunday here.
-        return (dayOfWeek == dj.c_2.SUNDAY.getValue());// SUNDAY is the left edge day
+        return (dayOfWeek == java.util.Calendar.SUNDAY);// SUNDAY is the left edge day
 
     }
 
     @Override
-    public void b(h_2 view) {
-        super.b(view);
+    public void decorate(DayViewFacade view) {
+        super.decorate(view);
         // Black text over the light range tint.
-        view.a(new ForegroundColorSpan(Color.BLACK));
+        view.addSpan(new ForegroundColorSpan(Color.BLACK));
     }
 
     @Override

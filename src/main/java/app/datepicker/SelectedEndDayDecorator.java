@@ -27,19 +27,19 @@ public class SelectedEndDayDecorator extends BaseDayDecorator {
     }
 
     @Override
-    public void a(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
+    public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
         Log.d("SelectedEndDayDecorator", "onDateSelected(), date: " + (date != null ? date.toString() : "null") + ", selected: " + selected);
-        super.a(widget, date, selected);
+        super.onDateSelected(widget, date, selected);
     }
 
     @Override
-    public void c(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
+    public void onRangeSelected(@NonNull MaterialCalendarView widget, @NonNull List<CalendarDay> dates) {
         Log.d("SelectedEndDayDecorator", "onRangeSelected(), dates size: " + (dates != null ? String.valueOf(dates.size()) : "null"));
-        super.c(widget, dates);
+        super.onRangeSelected(widget, dates);
     }
 
     @Override
-    public boolean d(CalendarDay date) {
+    public boolean shouldDecorate(CalendarDay date) {
         Log.d("SelectedEndDayDecorator", "shouldDecorate" +(date != null ? date.toString() : "null"));
 
         final int size = dates.size();

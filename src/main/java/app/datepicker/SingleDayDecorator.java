@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrazo.mepsdk.R;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 /**
  * Decorates every day. The state list picks the look: checked gives the tinted layer, pressed
@@ -48,12 +48,12 @@ public class SingleDayDecorator extends DecorDrawables {
     }
 
     @Override
-    public void b(h_2 view) {
-        view.j(stateDrawable);
+    public void decorate(DayViewFacade view) {
+        view.setSelectionDrawable(stateDrawable);
     }
 
     @Override
-    public boolean d(CalendarDay date) {
+    public boolean shouldDecorate(CalendarDay date) {
         return true;
     }
 

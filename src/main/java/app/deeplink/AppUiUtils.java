@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 import app.board.SessionManager;
 import app.callback.MxTag;
 import app.callback.ProfileInteractorImpl;
-import app.core.AppContext;
-import app.countrycodes.ParsedPhoneNumber;
-import app.countrycodes.PhoneNumberParser;
+import core.AppContext;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.lifecycle.ActivityStack;
 
 import com.belrazo.binder.ui.base.BaseActivity2;
@@ -96,8 +96,8 @@ public class AppUiUtils {
      */
     public static boolean isSessionValid(@NonNull String session) {
         try {
-            ParsedPhoneNumber phoneNumber = PhoneNumberParser.getInstance().parse(session, null);
-            return PhoneNumberParser.getInstance().isValidNumber(phoneNumber);
+            PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse(session, null);
+            return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,5 +145,24 @@ public class AppUiUtils {
 
             }
         });
+    }
+
+    public static boolean isValidPhoneNumber(@NonNull String phoneNumber) {
+        return isSessionValid(phoneNumber);
+    }
+
+    public static void showHelpCenter(Context context) {
+        openHelpCenter(context);
+    }
+
+    /**
+     * Opens the privacy policy in the in-app browser, like openHelpCenter.
+     */
+    public static void showPolicies(Context context) {
+        QuickLinkData quickLinkData = new QuickLinkData();
+        quickLinkData.setIdentity("default");
+        quickLinkData.setShowScreenshot(1);
+        quickLinkData.setUrl(context.getString(R.string.privacy_policy_link));
+        context.startActivity(BrowserActivity.createIntent(context, quickLinkData));
     }
 }

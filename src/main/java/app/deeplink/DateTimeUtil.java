@@ -143,4 +143,12 @@ public class DateTimeUtil {
         cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
+
+    public static Date roundUpTime(final Date date) {
+        return roundToFiveMinutes(date);
+    }
+
+    public static String formatRemindTime(@NonNull final Resources res, long millisBefore) {
+        return getReminderLabel(res, millisBefore);
+    }
 }

@@ -4,7 +4,7 @@ import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
-import app.core.AppContext;
+import core.AppContext;
 
 public class DateTimeUtils {
     /**

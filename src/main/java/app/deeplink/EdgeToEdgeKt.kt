@@ -1,3 +1,5 @@
+@file:JvmName("EdgeToEdgeKt")
+
 package app.deeplink
 
 import android.annotation.TargetApi
@@ -10,7 +12,8 @@ import android.os.Build
  * InsetsUtil.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-fun Activity.enableEdgeToEdge(listener: InsetsListener?) {
+fun enableEdgeToEdge(activity: Activity, listener: InsetsListener?) {
+    val window = activity.window
     val decorView = window.decorView
     InsetsUtil.setInsetsListener(decorView, listener)
 

@@ -21,12 +21,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x6.e_2;
-import x6.h_2;
-import x6.k_2;
-import x6.l_2;
-import x6.p_2;
-import x6.t_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 public class GeneralFeedsUtil {
     private static final String TAG = "GeneralFeedsUtil";
@@ -131,15 +131,15 @@ public class GeneralFeedsUtil {
             // Only cards of type "general" are converted. Other card types fall through to the
             // null return.
             if (content != null && "general".equals(type)) {
-                final p_2 parser = new p_2();
+                final JsonParser parser = new JsonParser();
                 try {
-                    final h_2 cards = parser.a(content.optString("data")).c();
-                    final e_2 mapper = new e_2();
+                    final JsonArray cards = parser.parse(content.optString("data")).getAsJsonArray();
+                    final Gson mapper = new Gson();
                     final List<GeneralFeedData> feedDataList = new ArrayList<>();
                     // Each element of the card data becomes one entry. All entries share the
                     // feed's key, id, creation time and board name.
-                    for (final k_2 card : cards) {
-                        GeneralFeedData feedData = mapper.k(card, GeneralFeedData.class);
+                    for (final JsonElement card : cards) {
+                        GeneralFeedData feedData = mapper.fromJson(card, GeneralFeedData.class);
                         feedData.setPrimaryKey(feed.getFeedKey());
                         feedData.setSecondaryKey(feed.getId());
                         feedData.setCreatedTime(feed.getCreatedTime());
@@ -154,9 +154,9 @@ public class GeneralFeedsUtil {
                         feedDataList.add(feedData);
                     }
                     return feedDataList;
-                } catch (t_2 ex) {
+                } catch (JsonSyntaxException ex) {
                     ex.printStackTrace();
-                } catch (l_2 ex) {
+                } catch (JsonParseException ex) {
                     ex.printStackTrace();
                 }
             }

@@ -3,7 +3,7 @@ package app.deeplink;
 import app.binder.model.Group2;
 import app.binder.model.GroupMember;
 import app.callback.Callback;
-import app.common.AppConfig;
+import config.AppConfig;
 
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -30,7 +30,7 @@ class GroupMemberLookupCallback implements Callback<GroupMember> {
         // With no member, an rm_invite link still shows the join invite. Other actions are decided
         // by routeLink.
         if (groupMember == null) {
-            if (ConvertedFile.isRemoveInviteAction(userLookup.convertedFile.uri)) {
+            if (GroupJoinLinkHandler.isRemoveInviteAction(userLookup.convertedFile.getUri())) {
                 userLookup.convertedFile.view.showJoinInvite(userLookup.host, userLookup.token);
             } else {
                 this.routeLink();
@@ -38,7 +38,7 @@ class GroupMemberLookupCallback implements Callback<GroupMember> {
         } else {
             // Links or QR codes belonging to a client member are rejected.
             if (groupMember.isClient()) {
-                Log.d(ConvertedFile.TAG, "handleLink failed, client link/QR code is NOT supported!");
+                Log.d(GroupJoinLinkHandler.TAG, "handleLink failed, client link/QR code is NOT supported!");
                 userLookup.convertedFile.view.showUnsupportedLink();
                 return;
             }
@@ -49,8 +49,8 @@ class GroupMemberLookupCallback implements Callback<GroupMember> {
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-        Log.i(ConvertedFile.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", errorCode, errorMsg);
-        if (ConvertedFile.isRemoveInviteAction(userLookup.convertedFile.uri)) {
+        Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", errorCode, errorMsg);
+        if (GroupJoinLinkHandler.isRemoveInviteAction(userLookup.convertedFile.getUri())) {
             userLookup.convertedFile.view.showUnsupportedLink();
         } else {
             userLookup.convertedFile.view.hideProgress();
@@ -64,7 +64,7 @@ class GroupMemberLookupCallback implements Callback<GroupMember> {
         // && binds tighter than ||. Login is required when, in multi-account mode, an account
         // already exists for the link's host, or, in single-account mode, the client is already
         // linked. It is also required when client self-signup is disabled.
-        boolean needLogin = ssrc && AccountManager.getInstance().findAccountByDomainOrAlias(userLookup.convertedFile.uri.getHost()) != null
+        boolean needLogin = ssrc && AccountManager.getInstance().findAccountByDomainOrAlias(userLookup.convertedFile.getUri().getHost()) != null
             || (!ssrc && MepClient.isLinked());
         if (!needLogin && !signupDisabled) {
             // Joining here goes ahead without token or member.

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Clicking does nothing; the span only styles link text.

@@ -15,8 +15,8 @@ import app.board.SessionManager;
 import app.callback.MeetManager;
 import app.callback.ProfileInteractorImpl;
 import util.StringUtils;
-import app.core.AppContext;
-import app.core.GaldaZa;
+import core.AppContext;
+import y9.GaldaZa;
 import app.meet.MeetDetailsFragment;
 import app.meet.MemberItem;
 import app.util.BinderUtil2;
@@ -486,5 +486,13 @@ public class MeetUtils {
             resId = R.string.Msg_Unable_Join_Meet;
         }
         MXAlertDialog.showAlertDialog(AppContext.getContext(), AppContext.getString(resId), null);
+    }
+
+    public static void adjustRepeatEntity(TimeZone tz, long millisLocalTime, RepeatEntity repeatEntity) {
+        updateSelectDays(tz, millisLocalTime, repeatEntity);
+    }
+
+    public static void prepareJoin(@NonNull UserBinder binder) {
+        startMeet(binder);
     }
 }

@@ -357,4 +357,12 @@ public class MembersCountViewModel extends AndroidViewModel {
     public int getTotalUsers() {
         return totalUsers;
     }
+
+    public void fetchAllUsers(Callback<Map<String, Object>> callback) {
+        fetchAllUsers2(callback);
+    }
+
+    public void setInitialMemberList(Collection<?> members, Collection<TeamGroup> teams) {
+        setInitialMemberList2(members, teams);
+    }
 }

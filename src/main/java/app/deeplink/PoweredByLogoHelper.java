@@ -12,10 +12,10 @@ import androidx.annotation.Nullable;
 import app.binder.model.Group2;
 import app.board.SessionManager;
 import app.callback.Callback;
-import app.config.AppConfig;
-import app.core.AppContext;
-import app.image.ImageOptions;
-import app.image.cache.PlaceholderResources;
+import config.AppConfig;
+import core.AppContext;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.DecodeFormat;
 import util.StringUtils;
 
 import com.bumptech.glide.Glide;
@@ -61,9 +61,8 @@ public class PoweredByLogoHelper {
         Glide
                 .with(context)
                 .load(url)
-                .apply(ImageOptions.create(PlaceholderResources.DEFAULT)
-                        .fallbackImage(defResId)
-                        .build())
+                .apply(RequestOptions.formatOf(DecodeFormat.DEFAULT)
+                        .fallback(defResId))
                 .into(imageView);
     }
 
@@ -119,5 +118,13 @@ public class PoweredByLogoHelper {
         } else {
             SessionManager.getInstance().getSessionInfo().fetchGroupByDomain(domain, callback);
         }
+    }
+
+    public static void open(Context context, boolean isPrimary) {
+        openPoweredByLink(context, isPrimary);
+    }
+
+    public static void openLink(Context context, boolean isPrimary) {
+        openPoweredByLink(context, isPrimary);
     }
 }

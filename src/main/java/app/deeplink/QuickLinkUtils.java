@@ -8,12 +8,12 @@ import app.board.SessionManager;
 import app.board.SubscriptionFeedCache;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.card.CardMapper;
-import app.card.CardMapException;
-import app.card.CardNode;
-import app.card.CardNodeList;
-import app.card.CardParseException;
-import app.card.CardParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.JsonParser;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderMessage;
@@ -154,14 +154,14 @@ public class QuickLinkUtils {
         if (config != null) {
             String data = config.optString(quick_links_key, "");
             if (!TextUtils.isEmpty(data)) {
-                CardParser parser = new CardParser();
+                JsonParser parser = new JsonParser();
                 try {
-                    CardNode dataNode = parser.parse(data);
-                    CardNodeList nodes = dataNode.getChildren();
-                    CardMapper mapper = new CardMapper();
+                    JsonElement dataNode = parser.parse(data);
+                    JsonArray nodes = dataNode.getAsJsonArray();
+                    Gson mapper = new Gson();
                     List<QuickLinkData> quickLinks = new ArrayList<>();
-                    for (CardNode node : nodes) {
-                        QuickLinkData quickLinkData = mapper.fromCardNode(node, QuickLinkData.class);
+                    for (JsonElement node : nodes) {
+                        QuickLinkData quickLinkData = mapper.fromJson(node, QuickLinkData.class);
                         quickLinks.add(quickLinkData);
                     }
 
@@ -171,9 +171,9 @@ public class QuickLinkUtils {
                     retainByFlags(quickLinks, flags);
 
                     return quickLinks;
-                } catch (CardParseException e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (CardMapException e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -228,16 +228,16 @@ public class QuickLinkUtils {
             Log.d("QuickLinksUtil", "toQuickLink: card={}", card);
             if (card != null && "quicklink".equals(card.optString("type"))) {
 
-                CardParser parser = new CardParser();
+                JsonParser parser = new JsonParser();
                 try {
                     // optString returns "" when "data" is absent, so the parser sees an empty
                     // string rather than null.
-                    CardNode dataNode = parser.parse(card.optString("data"));
-                    CardNodeList nodes = dataNode.getChildren();
-                    CardMapper mapper = new CardMapper();
+                    JsonElement dataNode = parser.parse(card.optString("data"));
+                    JsonArray nodes = dataNode.getAsJsonArray();
+                    Gson mapper = new Gson();
                     List<QuickLinkData> quickLinks = new ArrayList<>();
-                    for (CardNode node : nodes) {
-                        QuickLinkData quickLink = mapper.fromCardNode(node, QuickLinkData.class);
+                    for (JsonElement node : nodes) {
+                        QuickLinkData quickLink = mapper.fromJson(node, QuickLinkData.class);
                         // Feed-derived links carry the feed's ids and creation time, which the
                         // comparator's tie-break relies on. Display options are fixed to 1, so
                         // only bit 0 is set.
@@ -248,9 +248,9 @@ public class QuickLinkUtils {
                         quickLinks.add(quickLink);
                     }
                     return quickLinks;
-                } catch (CardParseException e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (CardMapException e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }

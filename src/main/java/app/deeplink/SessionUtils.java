@@ -14,7 +14,7 @@ import com.belrazo.util.Log;
 
 import app.board.SessionManager;
 import app.callback.ProfileInteractorImpl;
-import app.core.AppContext;
+import core.AppContext;
 import app.util.BinderUtil2;
 import app.util.PhoneFormatter;
 
@@ -166,5 +166,24 @@ public final class SessionUtils {
             return !TextUtils.isEmpty(ssoOption.internalIdpId);
         }
         return !TextUtils.isEmpty(ssoOption.clientIdpId);
+    }
+
+    public static String getSubtitle(@NonNull UserBase contact) {
+        return getDisplayLabel(contact);
+    }
+
+    public static boolean isExternalUser(@Nullable UserBase contact) {
+        return contact != null && contact.isExternal();
+    }
+
+    public static String getEmail(@Nullable UserBase contact) {
+        return contact == null ? null : contact.getEmail();
+    }
+
+    /**
+     * A profile signed in through single sign-on is managed by the identity provider.
+     */
+    public static boolean isProfileManaged(@NonNull UserBase contact) {
+        return hasSsoOption(contact);
     }
 }

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.card.CardMapper;
-import app.card.CardMapperBuilder;
-import app.context.AppContext;
-import app.util.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import core.AppContext;
+import com.google.gson.reflect.TypeToken;
 
 import com.belrazo.util.Log;
 
@@ -29,7 +29,7 @@ public class SortOrderStore {
      * Store orders.
      */
     private static void writeOrders(Map<String, UserOrders> orders) {
-        CardMapper mapper = new CardMapperBuilder().build();
+        Gson mapper = new GsonBuilder().create();
 
         FileWriter writer = null;
         try {
@@ -84,9 +84,9 @@ public class SortOrderStore {
         File cacheFile = new File(AppContext.getInstance().getApplication().getCacheDir(), "sort_order.json");
         Map<String, UserOrders> usersOrders = null;
         if (cacheFile.exists()) {
-            CardMapper mapper = new CardMapperBuilder().build();
+            Gson mapper = new GsonBuilder().create();
             try {
-                Type type = new TypeCapture<Map<String, UserOrders>>() {}.getCapturedType();
+                Type type = new TypeToken<Map<String, UserOrders>>() {}.getType();
                 usersOrders = mapper.fromJson(new FileReader(cacheFile), type);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -135,5 +135,13 @@ public class SortOrderStore {
         }
         userOrders.addOrder(chatId, order);
         writeOrders(orderMap);
+    }
+
+    public static UserOrders load(@NonNull String userId) {
+        return getUserOrder(userId);
+    }
+
+    public static void save(@NonNull String userId, @NonNull String chatId, UserOrders.SortOrder order) {
+        setUserOrder(userId, chatId, order);
     }
 }

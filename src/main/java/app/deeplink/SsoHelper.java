@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.board.SessionManager;
-import app.config.AppConfig;
-import app.context.AppContext;
+import config.AppConfig;
+import core.AppContext;
 import app.util.SharedPrefsUtils;
 
 import com.belrazo.binder.model.entity.SsoOption;
@@ -125,5 +125,9 @@ public class SsoHelper {
         }
 
         return new SsoOption();
+    }
+
+    public static SsoOption parseIdps(String content) {
+        return fromJsonString(content);
     }
 }

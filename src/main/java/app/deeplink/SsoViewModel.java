@@ -109,4 +109,8 @@ public class SsoViewModel extends AndroidViewModel {
         return ssoOptionData.getValue();
     }
 
+
+    public void fetchSsoOption(String domain, Callback<SsoOption> callback) {
+        fetchSsoOption2(domain, callback);
+    }
 }

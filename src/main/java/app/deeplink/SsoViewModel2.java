@@ -103,4 +103,8 @@ public class SsoViewModel2 extends AndroidViewModel {
     public void setSsoOption(SsoOption option) {
         this.ssoOption.setValue(option);
     }
+
+    public void fetchSsoOption3(final Callback<SsoOption> callback) {
+        fetchSsoOption(callback);
+    }
 }

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.core.AppContext;
+import core.AppContext;
 import app.util.DateUtil;
 
 import calendar.presenter.TimeZoneInfo;
@@ -14,10 +14,10 @@ import calendar.presenter.TimeZoneInfo;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.AppExecutors;
 
-import x6.e_2;
-import x6.h_2;
-import x6.k_2;
-import x6.p_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -150,11 +150,11 @@ public class TimeZoneUtil {
     private static void loadZones() {
         if (zoneIds.isEmpty()) {
             final String json = AssetReader.readAsset(AppContext.getContext(), "time_zone_data.json");
-            final p_2 parser = new p_2();
-            final h_2 cards = parser.a(json).c();
-            final e_2 mapper = new e_2();
-            for (final k_2 card : cards) {
-                final TimeZoneInfo info = mapper.k(card, TimeZoneInfo.class);
+            final JsonParser parser = new JsonParser();
+            final JsonArray cards = parser.parse(json).getAsJsonArray();
+            final Gson mapper = new Gson();
+            for (final JsonElement card : cards) {
+                final TimeZoneInfo info = mapper.fromJson(card, TimeZoneInfo.class);
                 fillTimeZoneInfo(info);
                 zoneIds.add(info.getName());
                 zoneInfos.add(info);
@@ -187,5 +187,27 @@ public class TimeZoneUtil {
 
     private static void deliverResult(Callback callback, String result) {
         callback.onCompleted(result);
+    }
+
+    // The helpers above under the names callers use.
+
+    public static String normalizeTimeZoneId(String timeZone) {
+        return getTimeZoneId(timeZone);
+    }
+
+    public static TimeZoneInfo getTimeZoneInfo(String name) {
+        return createTimeZoneInfo(name);
+    }
+
+    public static boolean isSameLocalDay(Context context, long timeMillis, TimeZone sourceZone, TimeZone zoneA, TimeZone zoneB) {
+        return isSameLocalTime(context, timeMillis, sourceZone, zoneA, zoneB);
+    }
+
+    public static String formatDateTime(Context context, long timeMillis, TimeZone fromZone, TimeZone toZone) {
+        return formatDateTimeWithFlags(context, timeMillis, fromZone, toZone);
+    }
+
+    public static String formatDate(Context context, long timeMillis, TimeZone fromZone, TimeZone toZone) {
+        return formatTimeInZone(context, timeMillis, fromZone, toZone);
     }
 }

@@ -99,11 +99,11 @@ object UriUtil {
         }
 
         val extension = UriFileUtils.getFileExtension(ctx, sourceUri)
-        val outFile = ScratchFileProvider.file(name, extension)
+        val outFile = ScratchFileProvider.createFile(name, extension)
         Log.d(TAG, "persistContentToScratchSpace() file=$outFile, extension=$extension")
         val outUri = if (outFile != null && createFileWithParents(outFile)) {
             source?.let {
-                val authority = ScratchFileProvider.authority
+                val authority = ScratchFileProvider.getAuthority()
                 val u = FileProvider.getUriForFile(ctx, authority, outFile, name)
                 copyToUri(ctx, it, u)
                 u

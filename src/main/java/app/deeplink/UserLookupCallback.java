@@ -10,7 +10,7 @@ import app.callback.TeamManager;
  */
 class UserLookupCallback implements Callback<Group2> {
 
-    final ConvertedFile convertedFile;
+    final GroupJoinLinkHandler convertedFile;
     final String host;
     final String token;
 
@@ -25,7 +25,7 @@ class UserLookupCallback implements Callback<Group2> {
         convertedFile.view.showLoadError();
     }
 
-    UserLookupCallback(ConvertedFile file, String host, String token) {
+    UserLookupCallback(GroupJoinLinkHandler file, String host, String token) {
         this.convertedFile = file;
         this.host = host;
         this.token = token;

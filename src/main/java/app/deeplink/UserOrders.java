@@ -11,18 +11,18 @@ import java.util.Map;
  * Sort orders stored per binder id. The map is created on the first addOrder.
  */
 public final class UserOrders {
-    @y6.c_2("orders")
+    @com.google.gson.annotations.SerializedName("orders")
     private Map<String, BinderOrderSet> binderOrders;
 
     public final static class BinderOrderSet {
 
-        @y6.c_2("file")
+        @com.google.gson.annotations.SerializedName("file")
         private SortOrder fileOrder;
 
-        @y6.c_2("actions")
+        @com.google.gson.annotations.SerializedName("actions")
         private SortOrder actionsOrder;
 
-        @y6.c_2("todo")
+        @com.google.gson.annotations.SerializedName("todo")
         private SortOrder todoOrder;
 
         /**
@@ -101,10 +101,10 @@ public final class UserOrders {
      * example, "Order by name asc".
      */
     public final static class SortOrder {
-        @y6.c_2("order_by")
+        @com.google.gson.annotations.SerializedName("order_by")
         private String orderBy;
 
-        @y6.c_2("asc")
+        @com.google.gson.annotations.SerializedName("asc")
         private boolean ascending;
 
         public SortOrder setAscending() {
@@ -135,5 +135,9 @@ public final class UserOrders {
         public String toString() {
             return "Order by " + orderBy + " " + (ascending ? "asc" : "desc");
         }
+    }
+
+    public BinderOrderSet getBinderOrderSet(String binderId) {
+        return getBinderOrders(binderId);
     }
 }

@@ -28,6 +28,6 @@ class CheckCallback implements Callback<Boolean> {
     @Override
     public void onError(int errCode, String errMsg) {
         // Only error code 3000 shows the no-connection text.
-        fragment.showErrorWithRetry(errCode == 3000);
+        fragment.showError(errCode == 3000);
     }
 }

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Creates a specified color circle background.

@@ -37,7 +37,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 
-import li.c_2
+import org.greenrobot.eventbus.EventBus
 
 import org.parceler.Parcels
 
@@ -47,7 +47,7 @@ import org.parceler.Parcels
  */
 class ESignPreviewDetailFragment : SignatureDetailFragment() {
 
-    private lateinit var viewModel: ESignViewModel
+    private lateinit var viewModel: SignatureViewModel
     private var sendMenuItem: MenuItem? = null
 
     companion object Factory {
@@ -88,9 +88,9 @@ class ESignPreviewDetailFragment : SignatureDetailFragment() {
     override fun onItemAction(e: EntityBase?) {
         // Any item action opens ESignActivity on the view model's signing binder and file.
         startActivity(
-            ESignActivity.createIntent(
-                requireContext(), viewModel.signBinderId,
-                viewModel.signVo, 2
+            ESignActivity.newIntent(
+                requireContext(), viewModel.binderId,
+                viewModel.signatureFile, 2
             )
         )
     }
@@ -98,10 +98,10 @@ class ESignPreviewDetailFragment : SignatureDetailFragment() {
     override fun refreshView() {
         // Nothing to set up until the base class has made a step holder. The cast assumes that
         // holder is a SignStepViewHolder.
-        val holder = (stepViewHolder ?: return) as SignStepViewHolder
+        val holder = (flowHelper ?: return) as SignStepViewHolder
         holder.mIsPreview = true
         // Expiry is hidden only when editing with a non-empty templateKey.
-        if (viewModel.isEdit && !TextUtils.isEmpty(viewModel.templateKey)) {
+        if (viewModel.isExistingBinder && !TextUtils.isEmpty(viewModel.templateKey)) {
             holder.mHideExpiry = true
         }
         holder.mNotStarted = viewModel.isSharedSignature
@@ -111,7 +111,7 @@ class ESignPreviewDetailFragment : SignatureDetailFragment() {
         super.onCreate(savedInstanceState)
         // Scoped to the activity, so this page shares the binder, step and commit state of the
         // screens that built the request.
-        viewModel = ViewModelProvider(requireActivity()).get(ESignViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(SignatureViewModel::class.java)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -203,7 +203,7 @@ class ESignPreviewDetailFragment : SignatureDetailFragment() {
     private fun updateSendMenu(enabled: Boolean) {
         Log.d("ESignPreviewDetailFragment", "updateSendMenu: enabled=$enabled")
         val title =
-            if (viewModel.isEdit)
+            if (viewModel.isExistingBinder)
                 getString(R.string.Save)
             else
                 getString(R.string.Send)
@@ -227,7 +227,7 @@ class ESignPreviewDetailFragment : SignatureDetailFragment() {
     private fun closePage() {
         // Both notifications go out before finish(), so listeners such as the content library can
         // close as well.
-        c_2.c().k(ItemPayload(this, 213))
+        EventBus.getDefault().post(ItemPayload(this, 213))
         LocalBroadcastManager.getInstance(requireContext())
             .sendBroadcast(Intent("action_close_page_from_content_library"));
         requireActivity().finish()

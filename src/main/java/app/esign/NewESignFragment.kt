@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.MepClient
 import com.belrazo.mepsdk.R
 import com.belrazo.sdk.common.PreActionCallback
 import com.belrazo.util.Log
-import li.c_2
+import org.greenrobot.eventbus.EventBus
 import livechat.MEPClientDelegate
 
 class NewESignFragment : NewActionFragment<SignatureViewModel>() {
@@ -26,7 +26,7 @@ class NewESignFragment : NewActionFragment<SignatureViewModel>() {
     override fun getActionTitle(): String? {
         // Pending commits and existing binders both get the review title; only a new item gets the
         // add-details title.
-        return if (viewModel.isPendingCommit) {
+        return if (viewModel.pendingCommit) {
             requireContext().getString(R.string.review_details)
         } else if (viewModel.isExistingBinder) {
             requireContext().getString(R.string.review_details)
@@ -35,9 +35,8 @@ class NewESignFragment : NewActionFragment<SignatureViewModel>() {
         }
     }
 
-    override fun getRequestFrom(): String {
-        return "NEW_ESIGN"
-    }
+    override val requestFrom: String
+        get() = "NEW_ESIGN"
 
     override fun getActionIconRes(): Int {
         return R.drawable.ic_new_e_sign
@@ -110,7 +109,7 @@ class NewESignFragment : NewActionFragment<SignatureViewModel>() {
         if (state == SignatureViewModel.CommitState.COMMITTED) {
             // Adds the preview on top with a back-stack entry, so Back returns to this form.
             parentFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, ESignPreviewDetailFragment.FACTORY.create(viewModel.binderId, viewModel.signatureFile), "Esign_preview")
+                .add(R.id.fragment_container, ESignPreviewDetailFragment.newInstance(viewModel.binderId, viewModel.signatureFile), "Esign_preview")
                 .addToBackStack(null)
                 .commit()
         }
@@ -156,7 +155,7 @@ class NewESignFragment : NewActionFragment<SignatureViewModel>() {
 
             CommitStatus.COMMITTED -> {
                 // The payload and the close broadcast go out before the activity finishes.
-                c_2.c().k(
+                EventBus.getDefault().post(
                     ItemPayload(
                         this@NewESignFragment,
                         213

@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binder.model.BoardUser
-import callback.Callback
+import app.callback.Callback
 import app.deeplink.DateTimeUtil
 import app.selectmembers.SelectAssigneeFragment
 import app.util.BinderActionUtil
@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.ContactInfo
 import com.belrazo.mepsdk.R
 import org.parceler.Parcels
-import app.AppContext
+import core.AppContext
 
 class SelectSignerFragment :
     PresenterFragment<SelectSignersPresenter>(),
@@ -66,7 +66,7 @@ class SelectSignerFragment :
     lateinit var mSignatureFile: SignatureFile
     lateinit var mDstBinder: Binder2
     lateinit var mNext: MenuItem
-    lateinit var mESignViewModel: ESignViewModel
+    lateinit var mESignViewModel: SignatureViewModel
 
     private fun handleSignerResult(result: ActivityResult?) {
         // A cancelled pick, or one that returns no data, leaves the signee unchanged.
@@ -75,7 +75,7 @@ class SelectSignerFragment :
         val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
         // Only the first picked contact is used; an empty list gives a null user.
         val user = result.data
-            ?.getParcelableArrayListExtra<ContactInfo>("contacts")
+            ?.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
             ?.let { if (it.isEmpty()) null else CollectionUtils.first(it).userObject }
         // Standard binders, and picks without a user, skip the assign-permission check.
         if (mDstBinder.isStandardType || user == null) {
@@ -105,7 +105,7 @@ class SelectSignerFragment :
         isTeamBoardMember: Boolean
     ) {
         // A user who already signs for another role is assigned without any prompt.
-        if (mAdapter.getSignees().any { it.signer != null && it.signer!!.userId == user?.userId }) {
+        if (mAdapter.signees.any { it.signer != null && it.signer!!.userId == user?.userId }) {
             result.data?.getStringExtra("signer_id")?.let { mAdapter.assignMember(it, user!!) }
         } else if (!isBoardMember) {
             // A user outside the board is assigned only after the dialog is confirmed; dismissing
@@ -141,12 +141,12 @@ class SelectSignerFragment :
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = SignerListAdapter()
         mRecyclerView.adapter = mAdapter
-        mAdapter.setActionListener(this)
-        mAdapter.setBinder(mDstBinder)
+        mAdapter.mActionListener = this
+        mAdapter.binder = mDstBinder
         // Order numbers show only when the file is signed in order.
-        mAdapter.setNumbersVisible(mSignatureFile.isSignedByOrder)
-        mAdapter.addSignees(mSignatureFile.orderedSignees)
-        presenter.setView(this)
+        mAdapter.numbersVisible = mSignatureFile.isSignedByOrder
+        mAdapter.addSignees(mSignatureFile.signees)
+        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -158,17 +158,17 @@ class SelectSignerFragment :
         setHasOptionsMenu(true)
         val arguments = this.arguments
         // Activity-scoped, so every fragment in the same host activity shares this ViewModel.
-        mESignViewModel = ViewModelProvider(requireActivity()).get(ESignViewModel::class.java)
+        mESignViewModel = ViewModelProvider(requireActivity()).get(SignatureViewModel::class.java)
         presenter = SelectSignersPresenter()
-        presenter.start(null)
+        presenter.setData(null)
         // A missing argument becomes "" rather than null, so these lateinit fields are always set.
         mOrgBinderId = arguments?.getString("extra_args_content_library_orginal_binder_id", "") ?: ""
         mDstBinderId = arguments?.getString("extra_args_content_library_dst_binder_id", "") ?: ""
-        mESignViewModel.setTemplateId(mDstBinderId)
+        mESignViewModel.templateId = mDstBinderId
         mSignatureFileId = arguments?.getString("extra_args_content_library_esign_file_id", "") ?: ""
         mSignatureFile = SignatureFile()
-        mSignatureFile.setBinderId(mOrgBinderId)
-        mSignatureFile.setFileId(mSignatureFileId)
+        mSignatureFile.setObjectId(mOrgBinderId)
+        mSignatureFile.setId(mSignatureFileId)
         mDstBinder = Binder2(mDstBinderId)
     }
 
@@ -237,7 +237,7 @@ class SelectSignerFragment :
             updateNextButton(true)
             return
         }
-        updateNextButton(!this.allSignersSigned(mAdapter.getSignees()))
+        updateNextButton(!this.allSignersSigned(mAdapter.signees))
     }
 
     /**
@@ -246,7 +246,7 @@ class SelectSignerFragment :
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_content_library_esign_next) {
-            val signees = mAdapter.getSignees()
+            val signees = mAdapter.signees
             if (!this.allSignersAssigned(signees)) {
                 this.showSelectSignersHint()
             } else if (this.allSignersSigned(signees)) {
@@ -311,16 +311,17 @@ class SelectSignerFragment :
      * Reached when signatures are requested successfully; hands the file on through the shared
      * ViewModel.
      */
-    override fun showSignature(file: SignatureFile) {
+    override fun showSignature(file: SignatureFile?) {
+        file ?: return
         // Update ViewModel
-        mESignViewModel.setSignatureFile(file)
-        mESignViewModel.setPendingNote(mSignatureFileId)
-        mESignViewModel.setPendingTitle(mOrgBinderId)
-        mESignViewModel.setBinderId(mDstBinderId)
+        mESignViewModel.signatureFile = file
+        mESignViewModel.pendingNote = mSignatureFileId
+        mESignViewModel.pendingTitle = mOrgBinderId
+        mESignViewModel.binderId = mDstBinderId
 
         // The flag is cleared right away, so the draft is filled only once.
-        if (mESignViewModel.shouldPromptSave()) {
-            mESignViewModel.setShouldPromptSave(false)
+        if (mESignViewModel.shouldPromptSave) {
+            mESignViewModel.shouldPromptSave = false
             mESignViewModel.draft.apply {
                 name = file.name
                 description = file.description
@@ -339,7 +340,7 @@ class SelectSignerFragment :
         }
 
         // Navigate to FragmentA
-        val fragmentA = NewESignFragment.FACTORY.newInstance(mDstBinderId)
+        val fragmentA = NewESignFragment.newInstance(mDstBinderId)
         // Added, not replaced, so this fragment stays underneath and returns when the back stack
         // pops.
         parentFragmentManager.beginTransaction()
@@ -366,7 +367,7 @@ class SelectSignerFragment :
                     mOrgBinderId,
                     mDstBinderId,
                     mSignatureFileId,
-                    mAdapter.getSignees(),
+                    mAdapter.signees,
                     mSignatureFile.name,
                     mESignViewModel.isSharedSignature
                 )

@@ -35,6 +35,7 @@ import app.swipemenu.SwipeMenuItem;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureRequest;
@@ -64,8 +65,8 @@ import java.util.List;
 
 import org.parceler.Parcels;
 
-import app.config.AppConfig;
-import app.core.AppContext;
+import config.AppConfig;
+import core.AppContext;
 
 public class SelectSignersFragment extends BaseFragment implements SignerView, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
@@ -98,7 +99,7 @@ public class SelectSignersFragment extends BaseFragment implements SignerView, V
     private MenuItem nextMenuItem;
     private SignerAdapter adapter;
     private SignatureView presenter;
-    private BinderObject binderObject;
+    private Binder2 binderObject;
     private SignatureFile signatureFile;
     private List<SignatureRequest> signees;
     private String binderId;
@@ -407,7 +408,7 @@ public class SelectSignersFragment extends BaseFragment implements SignerView, V
                     .addToBackStack(null)
                     .commit();
         } else {
-            Intent i = ESignActivity.createIntent(requireActivity(), binderId, signatureFile, 1);
+            Intent i = ESignActivity.newIntent(requireActivity(), binderId, signatureFile, 1);
             startActivity(i);
         }
     }
@@ -443,7 +444,7 @@ public class SelectSignersFragment extends BaseFragment implements SignerView, V
     }
 
     @Override
-    public void showErrorWithRetry(boolean isNetworkError) {
+    public void showError(boolean isNetworkError) {
         // A network error gets the no-connection text; anything else gets the generic text. Both
         // offer Retry through the presenter.
         String title = AppContext.getString(isNetworkError ? R.string.No_Internet_Connection : R.string.Something_went_wrong);
@@ -457,7 +458,7 @@ public class SelectSignersFragment extends BaseFragment implements SignerView, V
                 .setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        presenter.retry();
+                        presenter.reload();
                     }
                 })
                 .show();
@@ -524,11 +525,11 @@ public class SelectSignersFragment extends BaseFragment implements SignerView, V
         }
 
         // The binder object carries only its id at this point.
-        binderObject = new BinderObject();
+        binderObject = new Binder2();
         binderObject.setObjectId(binderId);
 
         presenter = new SignerPresenter();
-        presenter.init(binderObject);
+        presenter.setData(binderObject);
 
         // signees is set only for a workflow launch with a non-empty list.
         if (signees != null) {

@@ -4,8 +4,8 @@ import app.binder.model.BinderElement
 import app.binder.model.BoardUser
 import app.board.helpers.LocalBoardUtils
 import app.callback.BinderFileManager
-import app.callback.BinderInteractor.BinderEventListener
-import app.callback.BinderInteractor.BinderRecord
+import app.callback.BinderApi2.BinderEventListener
+import app.callback.BinderApi2.BinderRecord
 import app.callback.BinderRepository
 import app.callback.Callback
 import app.callback.SignatureFileManager
@@ -19,13 +19,13 @@ import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.ui.base.Presenter
 import com.belrazo.sdk.common.impl.InteractorFactory
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Presenter that copies a signature file into a binder and assigns the selected signers.
  */
-class SelectSignersPresenter : Presenter<ESignView> {
+class SelectSignersPresenter : Presenter<ESignView, Void> {
 
     /**
      * Null after detachView; every view call below uses ?. so callbacks that finish after detach
@@ -301,7 +301,7 @@ class SelectSignersPresenter : Presenter<ESignView> {
             } else {
                 val binder = Binder2(dstBinderId)
                 if (binder.isLocal) {
-                    LocalBoardUtils.syncLocalBoard2(dstBinderId, object : Callback<String?> {
+                    LocalBoardUtils.syncLocalBoard(dstBinderId, object : Callback<String?> {
                         override fun onError(p0: Int, p1: String?) {
                             view?.hideProgress()
                             view?.setSignButtonEnabled(p0 == 3000)
@@ -494,7 +494,7 @@ class SelectSignersPresenter : Presenter<ESignView> {
                 override fun onOnlineChanged(p0: Boolean) {
                     val signFile = signatureFile
                     if (signFile != null) {
-                        session?.restoreItem(signFile, b)
+                        session?.deleteRecord(signFile, b)
                     }
                 }
 
@@ -526,7 +526,7 @@ class SelectSignersPresenter : Presenter<ESignView> {
 
             session?.fetchBinderInfo(binderId, null)
         } else {
-            signatureFile?.let { session?.restoreItem(it, b) }
+            signatureFile?.let { session?.deleteRecord(it, b) }
         }
     }
 
@@ -537,7 +537,7 @@ class SelectSignersPresenter : Presenter<ESignView> {
     /**
      * Must run before requestSignatures; also subscribes this presenter to ItemPayload events.
      */
-    fun start(v: Void?) {
+    override fun setData(v: Void?) {
         mInteractorImpl = SignatureFileManager()
         EventBus.getDefault().register(this)
     }

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.belrazo.mepsdk.R;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * A sign-field tile whose look follows its enabled state. Colors come from bind.

@@ -9,6 +9,8 @@ import com.belrazo.binder.ui.base.Presenter;
  */
 public interface SignatureContract extends Presenter<SignatureDialogView, SignatureFile> {
 
+    void setBinderObject(Binder2 binderObject);
+
     void renameSignature(String newName);
 
     void startSigning(Binder2 binder);

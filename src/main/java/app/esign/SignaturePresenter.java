@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.SignatureRequest;
 import com.belrazo.binder.ui.base.BasePresenter;
 import com.belrazo.util.Log;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import app.callback.BinderApi2;
 import app.callback.BinderController;
@@ -43,8 +43,15 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
     private BinderFileManager signingTask;
     private SignatureRequest binder;
 
+    private Binder2 binderObject;
+
     @Override
-    public void attachSignature(SignatureFile signatureFile) {
+    public void setBinderObject(Binder2 binderObject) {
+        this.binderObject = binderObject;
+    }
+
+    @Override
+    public void setData(SignatureFile signatureFile) {
         this.signatureFile = signatureFile;
         this.signatureTitle = UserNameUtil.getFullName(signatureFile.getCreator());
         // Holds the next pending signee. uploadSignature creates the item for it, and deletion
@@ -57,10 +64,14 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
         // the default name when the type is empty.
         signatureLoader.addEventListener(new BinderApi2.NoOpBinderEventListener() {
             @Override
-            public void onStatusChanged(boolean isOnline) {
+            public void onRequestError(int errorCode, String errorMessage) {
+            }
+
+            @Override
+            public void onOnlineChanged(boolean isOnline) {
                 signatureTitle = UserNameUtil.getFullName(SignaturePresenter.this.signatureFile.getCreator());
                 binder = SignaturePresenter.this.signatureFile.getNextPendingSignee();
-                String signatureName = ProfileInteractorImpl.getInstance().getBinderType();
+                String signatureName = ProfileInteractorImpl.getInstance().getVersion();
                 view.showWarning(StringUtils.isEmpty(signatureName)?UserNameUtil.getNameOrDefault(ProfileInteractorImpl.getInstance().getBinderInfo()):signatureName);
             }
         });
@@ -72,7 +83,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
     @Override
     public void attachView(SignatureDialogView signatureView) {
         this.view = signatureView;
-        signatureLoader.load(signatureFile.getObjectId(), null);
+        signatureLoader.fetchBinderInfo(signatureFile.getObjectId(), null);
     }
 
     /**
@@ -81,7 +92,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
      */
     @Override
     public void renameSignature(String newName) {
-        if(UrlUtils.equalsNullSafe(newName, ProfileInteractorImpl.getInstance().getBinderType())) {
+        if(UrlUtils.equalsNullSafe(newName, ProfileInteractorImpl.getInstance().getVersion())) {
             if (view != null) {
                 view.showEmptyState();
             }
@@ -282,7 +293,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
     @Override
     public String getDefaultSignatureName() {
         // Falls back to the default name when the type is blank.
-        String signatureName = ProfileInteractorImpl.getInstance().getBinderType();
+        String signatureName = ProfileInteractorImpl.getInstance().getVersion();
         return UrlUtils.isBlank(signatureName)?UserNameUtil.getNameOrDefault(ProfileInteractorImpl.getInstance().getBinderInfo()):signatureName;
     }
 

@@ -20,13 +20,13 @@ public interface SignatureView extends Presenter<SignerView, Binder2> {
 
     void setLoading(boolean loading);
 
-    void onSignatureCreated();
+    void showEmptyState();
 
     void showBinders(List<SignatureRequest> binders);
 
-    void dismiss();
+    void reload();
 
-    void updateSignature(SignatureFile signatureFile);
+    void showSignatureFile(SignatureFile signatureFile);
 
     void onSignatureSaved();
 }

@@ -7,8 +7,9 @@ import app.callback.Callback
 import app.payload.ItemPayload
 import app.util.BinderUtil2
 import app.util.EntityFileUtil
+import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.EntityBase
-import com.belrazo.binder.model.entity.Signee
+import com.belrazo.binder.model.entity.SignatureRequest
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.WorkflowFolder
 import com.belrazo.util.Log
@@ -29,8 +30,8 @@ import app.callback.BinderFileManager
 import app.callback.StepData
 import app.flow.SignatureDataContainer
 import app.signing.SignatureFlowParams
-import li.c_2
-import app.AppConfig
+import org.greenrobot.eventbus.EventBus
+import config.AppConfig
 import java.util.UUID
 
 class SignatureViewModel : ActionViewModel() {
@@ -64,6 +65,8 @@ class SignatureViewModel : ActionViewModel() {
 
     var signedFileObjectId: String? = null
 
+    var signedFileName: String? = null
+
     var pendingNote: String? = null
 
     var isExistingBinder: Boolean = false
@@ -71,6 +74,10 @@ class SignatureViewModel : ActionViewModel() {
     var isSharedSignature: Boolean = false
 
     var useCommitFlow: Boolean = false
+
+    fun shouldUseCommitFlow(): Boolean = useCommitFlow
+
+    private var fileLoader: FileRequestLoader? = null
 
     var shouldPromptSave: Boolean = true
 
@@ -81,7 +88,7 @@ class SignatureViewModel : ActionViewModel() {
     override fun onInitialize() = Unit
 
     override fun createTempConversation() {
-        stateLiveData.value = RequestState.SUCCESS
+        loadStateLiveData.value = RequestState.SUCCESS
     }
 
     /**
@@ -90,13 +97,13 @@ class SignatureViewModel : ActionViewModel() {
      * the signees always run first, and any error there stops the commit with FAILED.
      */
     override fun commit() {
-        commitStateLiveData.value = CommitStatus.COMMITTING
+        stateLiveData.value = CommitStatus.COMMITTING
         sendSignatureNotifications(object : Callback<Void?> {
             override fun onCompleted(response: Void?) {
                 if (!isExistingBinder && !isSharedSignature) {
                     val file = signatureFile
                     if (null != file) {
-                        val sigTitle = actionData.title
+                        val sigTitle = draft.title
                         // Throws if the action title is null; the title is the name checked for
                         // duplicates.
                         saveWithUniqueName(file, sigTitle!!)
@@ -106,21 +113,21 @@ class SignatureViewModel : ActionViewModel() {
                 } else {
                     // update a signature in the existing binder
                     if (!AppConfig.getInstance().isSignatureChanged()) {
-                        commitStateLiveData.value = CommitStatus.COMMITTED
+                        stateLiveData.value = CommitStatus.COMMITTED
                     } else {
                         // The flag is cleared before the save starts, so it is cleared whether or
                         // not the save later succeeds.
                         AppConfig.getInstance().setSignatureChanged(false)
                         if (!TextUtils.isEmpty(templateKey) && !TextUtils.isEmpty(templateId)) {
                             val currentStep = WorkflowStep()
-                            currentStep.setBinderId(templateId)
-                            currentStep.setTemplateId(templateKey)
+                            currentStep.setObjectId(templateId)
+                            currentStep.setId(templateKey)
                             // Only this status takes the save path with the step's board user as
                             // signer; any other status takes the request path.
                             if (currentStep.status == 10) {
-                                actionData.date = computeNextStepOrder(actionData.date)
-                                signedFileObjectId = currentStep.boardUser?.objectId
-                                signedFileId = currentStep.boardUser?.id
+                                draft.dueDate = computeExpiryDate(draft.dueDate)
+                                signedFileObjectId = currentStep.baseObject?.objectId
+                                signedFileId = currentStep.baseObject?.id
                                 saveSignatureFile()
                             } else {
                                 createSignatureRequest()
@@ -133,8 +140,8 @@ class SignatureViewModel : ActionViewModel() {
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                commitStateLiveData.value = CommitStatus.FAILED
-                errorEvents.value = ActionCommitError(errorCode, message)
+                stateLiveData.value = CommitStatus.FAILED
+                errorLiveData.value = ActionCommitError(errorCode, message)
             }
         })
     }
@@ -162,21 +169,21 @@ class SignatureViewModel : ActionViewModel() {
         // Title against name, pendingPhone against description and date against dueDate are
         // compared; any difference marks the signature as changed for the later commit().
         if (isExistingBinder && (!TextUtils.equals(
-                actionData.title,
+                draft.title,
                 signatureFile!!.name
-            ) || !TextUtils.equals(actionData.pendingPhone, signatureFile!!.description) ||
-                    actionData.date != signatureFile!!.dueDate)
+            ) || !TextUtils.equals(draft.description, signatureFile!!.description) ||
+                    draft.dueDate != signatureFile!!.dueDate)
         ) {
             AppConfig.getInstance().setSignatureChanged(true)
         }
-        // Reports on commitState, not on the commitStateLiveData used by commit().
+        // Reports on commitState, not on the stateLiveData used by commit().
         commitState.value = CommitState.COMMITTING
         val sigFileMgr = SignatureFileManager()
         // The template flag is passed as true only for an existing binder or shared signature
         // whose file is a template.
-        sigFileMgr.updateFileProperties(
-            signatureFile, actionData.title, actionData
-                .pendingPhone, actionData.date, (isExistingBinder || isSharedSignature) && signatureFile!!.isTemplate,
+        sigFileMgr.updateSignatureFileDetails(
+            signatureFile!!, draft.title, draft
+                .description, draft.dueDate, (isExistingBinder || isSharedSignature) && signatureFile!!.isTemplate,
             signatureFile!!.isSignedByOrder, false, object : Callback<Void?> {
                 override fun onCompleted(response: Void?) {
                     commitState.value = CommitState.COMMITTED
@@ -204,10 +211,10 @@ class SignatureViewModel : ActionViewModel() {
         if (flowStep != null) {
             val cachedStep = SignatureDataContainer.getInstance()
             orderNumber = cachedStep?.cachedStepOrder ?: 0f
-            flowHelper = SignatureDataContainer.getInstance()?.cachedFlow
+            flowSpec = SignatureDataContainer.getInstance()?.cachedFlow
             Log.d(
                 TAG, "onBinderLoadSuccess: cachedStepOrder=" + orderNumber + ", cachedFlow=" +
-                        flowHelper
+                        flowSpec
             )
         }
     }
@@ -239,8 +246,8 @@ class SignatureViewModel : ActionViewModel() {
                 TAG, "finalizeSignatureFile - onError() called with: errorCode = {}, " +
                         "message = {}", errorCode, message
             )
-            viewModel.commitStateLiveData.value = CommitStatus.FAILED
-            viewModel.errorEvents.value = ActionCommitError(errorCode, message)
+            viewModel.stateLiveData.value = CommitStatus.FAILED
+            viewModel.errorLiveData.value = ActionCommitError(errorCode, message)
         }
     }
 
@@ -252,11 +259,11 @@ class SignatureViewModel : ActionViewModel() {
     private fun saveSignatureFile() {
         signatureFile ?: return
         val editedFile = SignatureFile()
-        editedFile.setOrgObjectId(signedFileObjectId)
-        editedFile.setSignerId(signedFileId)
+        editedFile.setObjectId(signedFileObjectId)
+        editedFile.setId(signedFileId)
 
         // Check if any signee has been sent a request
-        for (signee in editedFile.orderedSignees) {
+        for (signee in editedFile.signees) {
             // A signee who has already submitted forces a restart of signing later, so the
             // remaining comparisons are skipped.
             if (signee.isSubmitted) {
@@ -274,10 +281,10 @@ class SignatureViewModel : ActionViewModel() {
                     hasChanges = true
                 }
             } else {
-                val originalSigneeList = signatureFile!!.orderedSignees
+                val originalSigneeList = signatureFile!!.signees
                 // Actors are made distinct, so a user with several signee entries counts once.
                 val originalUsers = originalSigneeList.map { it.actor }.toSet().toList()
-                val newSigneeList = editedFile.orderedSignees
+                val newSigneeList = editedFile.signees
                 val newUsers = newSigneeList.map { it.actor }.toSet().toList()
                 // For parallel signing a change means some original user is missing; extra new
                 // users alone do not count.
@@ -300,11 +307,11 @@ class SignatureViewModel : ActionViewModel() {
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                commitStateLiveData.value = CommitStatus.FAILED
-                errorEvents.value = ActionCommitError(errorCode, message)
+                stateLiveData.value = CommitStatus.FAILED
+                errorLiveData.value = ActionCommitError(errorCode, message)
             }
         }
-        SignatureFileManager().updateSignatureFile(editedFile, object : Callback<Void?> {
+        SignatureFileManager().reopenSignatureFile(editedFile, object : Callback<Void?> {
             override fun onCompleted(response: Void?) {
                 // merge page elements
                 mergeSignatureElements(
@@ -314,8 +321,8 @@ class SignatureViewModel : ActionViewModel() {
 
 
             override fun onError(errorCode: Int, message: String?) {
-                commitStateLiveData.value = CommitStatus.FAILED
-                errorEvents.value = ActionCommitError(errorCode, message)
+                stateLiveData.value = CommitStatus.FAILED
+                errorLiveData.value = ActionCommitError(errorCode, message)
             }
         })
     }
@@ -325,8 +332,8 @@ class SignatureViewModel : ActionViewModel() {
         val binderRepository = BinderRepository()
         // The signature file is fetched before members are updated and before finalizeFile runs on
         // the same repository.
-        binderRepository.setOfflineMode(null)
-        binderRepository.fetchSignatureFile(binderId, null)
+        binderRepository.setLoadListener(null)
+        binderRepository.fetchBinderInfo(binderId, null)
         val toRun = Runnable {
             submitSignatureFile(
                 this@SignatureViewModel, binderRepository
@@ -335,7 +342,7 @@ class SignatureViewModel : ActionViewModel() {
         // Only signees who are BoardUsers from a team are added as members before finalizing; with
         // none, finalizing starts at once.
         val userIds = ArrayList<String>()
-        for (signee in signatureFile?.orderedSignees!!) {
+        for (signee in signatureFile?.signees!!) {
             val actor = signee.actor
             if (actor is BoardUser && actor.isFromTeam) {
                 userIds.add(actor.userId)
@@ -345,7 +352,7 @@ class SignatureViewModel : ActionViewModel() {
         if (userIds.isEmpty()) {
             toRun.run()
         } else {
-            binderRepository.updateMembers(
+            binderRepository.applyPermissions(
                 userIds,
                 true,
                 true,
@@ -360,7 +367,7 @@ class SignatureViewModel : ActionViewModel() {
         repository: BinderRepository
     ) {
         val file = viewModel.signatureFile ?: return
-        repository.finalizeFile(file, object : Callback<Void?> {
+        repository.archiveItem(file, object : Callback<Void?> {
             override fun onCompleted(response: Void?) {
                 // With pendingCommit, COMMITTED is set only after the file record update; no
                 // record update runs when orgObjectId is null.
@@ -368,22 +375,22 @@ class SignatureViewModel : ActionViewModel() {
                     // update the signature file record
                     val sigFile: SignatureFile =
                         SignatureFile()
-                    sigFile.setOrgObjectId(viewModel.orgObjectId)
-                    sigFile.setSignerId(viewModel.signerId)
+                    sigFile.setObjectId(viewModel.orgObjectId)
+                    sigFile.setId(viewModel.signerId)
                     viewModel.orgObjectId?.let {
                         viewModel.updateSignatureFileRecord(
                             repository, it, "signature", sigFile.updatedTime
                         )
                     }
                 } else {
-                    viewModel.commitStateLiveData.value =
+                    viewModel.stateLiveData.value =
                         CommitStatus.COMMITTED
                 }
             }
 
             override fun onError(errorCode: Int, message: String?) {
-                viewModel.commitStateLiveData.value = CommitStatus.FAILED
-                viewModel.errorEvents.value = ActionCommitError(
+                viewModel.stateLiveData.value = CommitStatus.FAILED
+                viewModel.errorLiveData.value = ActionCommitError(
                     errorCode,
                     message
                 )
@@ -401,9 +408,9 @@ class SignatureViewModel : ActionViewModel() {
         fileName: String,
         callback: Callback<String>
     ) {
-        val entity = EntityBase(objectId)
+        val entity = Binder2(objectId)
         val fileManager = BinderFileManager()
-        fileManager.initialize(entity, null, null)
+        fileManager.signDocument(entity, null, null)
         fileManager.fetchSignatureFiles(object : Callback<List<SignatureFile>> {
             override fun onCompleted(result: List<SignatureFile>) {
                 val nameList = ArrayList<String>(result.size)
@@ -422,7 +429,7 @@ class SignatureViewModel : ActionViewModel() {
                     }
                 }
                 if (duplicated > 1) {
-                    callback.onCompleted(EntityFileUtil.makeUniqueName(fileName, nameList))
+                    callback.onCompleted(EntityFileUtil.buildUniqueName(fileName, nameList))
                 } else {
                     callback.onCompleted(fileName)
                 }
@@ -452,7 +459,7 @@ class SignatureViewModel : ActionViewModel() {
         val oldElements = ArrayList<SigneeElements>()
         // These are newFile's current signees, not file's; only their ids are kept, for removal in
         // updateSignatureSigners.
-        val oldSignees = newFile.orderedSignees
+        val oldSignees = newFile.signees
         val oldSvgElements = ArrayList<SignatureElement>()
         for (signee in oldSignees) {
             oldSvgElements.addAll(signee.elements)
@@ -474,7 +481,7 @@ class SignatureViewModel : ActionViewModel() {
         // into newFile's pages. Both files need the same page order, and every element's page id
         // must be among file's pages.
         val newPageIds = ArrayList<String?>(newFile.pages.map { it.id })
-        val oldSignees1 = file.orderedSignees
+        val oldSignees1 = file.signees
         val svgElements = ArrayList<SignatureElement>()
         val elements = ArrayList<PageElement>()
         for (signee in oldSignees1) svgElements.addAll(signee.elements)
@@ -508,7 +515,7 @@ class SignatureViewModel : ActionViewModel() {
 
                     // group the created element ids by signee
                     val signeeElementsMap =
-                        LinkedHashMap<Signee, MutableList<String>>()
+                        LinkedHashMap<SignatureRequest, MutableList<String>>()
                     // Created elements are grouped by the signee of the request with the same
                     // client UUID; signees with no created element get no entry.
                     for (resElem in result) {
@@ -517,11 +524,11 @@ class SignatureViewModel : ActionViewModel() {
                                 val signee = newElem.tempSignee
                                 if (signeeElementsMap.containsKey(signee)) {
                                     val tmpList = signeeElementsMap.getValue(signee)
-                                    tmpList.add(resElem.element_id)
+                                    tmpList.add(resElem.elementId)
                                     signeeElementsMap[signee] = tmpList
                                 } else {
                                     signeeElementsMap[signee] =
-                                        mutableListOf(resElem.element_id)
+                                        mutableListOf(resElem.elementId)
                                 }
                             }
                         }
@@ -537,7 +544,7 @@ class SignatureViewModel : ActionViewModel() {
                         )
                     }
                     // Add the merged signees and remove the old ones
-                    fileManager.updateSignatureSigners(newFile, newSigneeList, null, oldElements, callback)
+                    fileManager.batchUpdateSigneeElements(newFile, newSigneeList, null, oldElements, callback)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -670,8 +677,8 @@ class SignatureViewModel : ActionViewModel() {
      * Posts the event and marks the commit as done; used by the flow-step path.
      */
     private fun markSignatureCommitted(viewModel: SignatureViewModel) {
-        c_2.c().k(ItemPayload(228))
-        viewModel.commitStateLiveData.value = CommitStatus.COMMITTED
+        EventBus.getDefault().post(ItemPayload(228))
+        viewModel.stateLiveData.value = CommitStatus.COMMITTED
     }
 
     private fun createSignatureRequest() {
@@ -693,9 +700,9 @@ class SignatureViewModel : ActionViewModel() {
                             templateId, templateKey,
                             flowParams, object : Callback<Void?> {
                                 override fun onCompleted(response: Void?) {
-                                    c_2.c()
-                                        .k(ItemPayload(230))
-                                    commitStateLiveData.value =
+                                    EventBus.getDefault()
+                                        .post(ItemPayload(230))
+                                    stateLiveData.value =
                                         CommitStatus.COMMITTED
                                 }
 
@@ -703,9 +710,9 @@ class SignatureViewModel : ActionViewModel() {
                                     errorCode: Int,
                                     message: String?
                                 ) {
-                                    commitStateLiveData.value =
+                                    stateLiveData.value =
                                         CommitStatus.FAILED
-                                    errorEvents.value = ActionCommitError(
+                                    errorLiveData.value = ActionCommitError(
                                         errorCode,
                                         message
                                     )
@@ -716,8 +723,8 @@ class SignatureViewModel : ActionViewModel() {
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    commitStateLiveData.value = CommitStatus.FAILED
-                    errorEvents.value = ActionCommitError(errorCode, message)
+                    stateLiveData.value = CommitStatus.FAILED
+                    errorLiveData.value = ActionCommitError(errorCode, message)
                 }
             }
         )
@@ -730,49 +737,49 @@ class SignatureViewModel : ActionViewModel() {
     private fun saveSignedFileToBinder(c: SignatureFile) {
         val b = SignatureFileManager()
 
-        b.updateFileProperties(
+        b.updateSignatureFileDetails(
             c,
-            signatureFile!!.name, signatureFile!!.description, actionData.date,
+            signatureFile!!.name, signatureFile!!.description, draft.dueDate,
             c.isTemplate, signatureFile!!.isSignedByOrder, true, object : Callback<Void?> {
                 override fun onCompleted(response: Void?) {
                     // The event payload depends on whether the edited file belongs to a workflow
                     // step.
                     if (hasChanges == true) {
-                        b.restartSigning(c, object : Callback<Void?> {
+                        b.resetSignatureStatus(c, object : Callback<Void?> {
                             override fun onCompleted(response: Void?) {
-                                c_2.c().k(
+                                EventBus.getDefault().post(
                                     ItemPayload(if (c.workflowStep != null) 230 else 229)
                                 )
-                                commitStateLiveData.value = CommitStatus.COMMITTED
+                                stateLiveData.value = CommitStatus.COMMITTED
                             }
 
                             override fun onError(errorCode: Int, message: String?) {
-                                commitStateLiveData.value = CommitStatus.FAILED
-                                errorEvents.value = ActionCommitError(errorCode, message)
+                                stateLiveData.value = CommitStatus.FAILED
+                                errorLiveData.value = ActionCommitError(errorCode, message)
                             }
                         })
                     } else {
                         val payload = ItemPayload(if (c.workflowStep != null) 230 else 229)
-                        c_2.c().k(payload)
-                        commitStateLiveData.value = CommitStatus.COMMITTED
+                        EventBus.getDefault().post(payload)
+                        stateLiveData.value = CommitStatus.COMMITTED
                     }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    commitStateLiveData.value = CommitStatus.FAILED
-                    errorEvents.value = ActionCommitError(errorCode, message)
+                    stateLiveData.value = CommitStatus.FAILED
+                    errorLiveData.value = ActionCommitError(errorCode, message)
                 }
             })
     }
 
     private fun reportAddStepFailure(errorCode: Int, s: String?) {
-        commitStateLiveData.value = CommitStatus.FAILED
-        errorEvents.value = ActionCommitError(errorCode, s)
+        stateLiveData.value = CommitStatus.FAILED
+        errorLiveData.value = ActionCommitError(errorCode, s)
     }
 
     private fun reportUpdateStatusFailure(errorCode: Int, s: String?) {
-        commitStateLiveData.value = CommitStatus.FAILED
-        errorEvents.value = ActionCommitError(errorCode, s)
+        stateLiveData.value = CommitStatus.FAILED
+        errorLiveData.value = ActionCommitError(errorCode, s)
     }
 
     private fun saveWithUniqueName(file: SignatureFile, name: String) {
@@ -792,7 +799,7 @@ class SignatureViewModel : ActionViewModel() {
                         }
                     } else {
                         val fileManager = SignatureFileManager()
-                        fileManager.renameFile(
+                        fileManager.updateSignatureFileTitle(
                             file,
                             uniqueName,
                             object : Callback<Void?> {
@@ -805,9 +812,9 @@ class SignatureViewModel : ActionViewModel() {
                                 }
 
                                 override fun onError(errorCode: Int, message: String?) {
-                                    commitStateLiveData.value =
+                                    stateLiveData.value =
                                         CommitStatus.FAILED
-                                    errorEvents.value = ActionCommitError(errorCode, message)
+                                    errorLiveData.value = ActionCommitError(errorCode, message)
                                 }
                             }
                         )
@@ -815,8 +822,8 @@ class SignatureViewModel : ActionViewModel() {
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    commitStateLiveData.value = CommitStatus.FAILED
-                    errorEvents.value = ActionCommitError(errorCode, message)
+                    stateLiveData.value = CommitStatus.FAILED
+                    errorLiveData.value = ActionCommitError(errorCode, message)
                 }
             }
         )
@@ -834,13 +841,13 @@ class SignatureViewModel : ActionViewModel() {
             time,
             object : Callback<Void?> {
                 override fun onCompleted(response: Void?) {
-                    commitStateLiveData.value = CommitStatus.COMMITTED
+                    stateLiveData.value = CommitStatus.COMMITTED
                 }
 
                 // A failed record update still reports COMMITTED, because the file was already
                 // finalized.
                 override fun onError(errorCode: Int, message: String) {
-                    commitStateLiveData.value = CommitStatus.COMMITTED
+                    stateLiveData.value = CommitStatus.COMMITTED
                 }
             }
         )
@@ -853,17 +860,17 @@ class SignatureViewModel : ActionViewModel() {
         // it is not; a new binder uses binderId.
         val entity = if (isExistingBinder || isSharedSignature) {
             if (TextUtils.isEmpty(templateId)) {
-                EntityBase(signedFileObjectId)
+                Binder2(signedFileObjectId)
             } else {
-                EntityBase(templateId)
+                Binder2(templateId)
             }
         } else {
-            EntityBase(binderId)
+            Binder2(binderId)
         }
         // Actors are not made distinct here, so a user with several signee entries is checked and
         // added once per entry.
         val signedByMembers =
-            signatureFile?.orderedSignees?.map { it.actor }?.let { ArrayList(it) }
+            signatureFile?.signees?.map { it.actor }?.let { ArrayList(it) }
 
         // Split the signees into those missing from the binder and those who joined from a team
         val binderApi: BinderApi2 = BinderRepository(entity)
@@ -894,7 +901,7 @@ class SignatureViewModel : ActionViewModel() {
         } else if (userIds.isNotEmpty()) {
             // Plain members are added first; team members follow only if that succeeds, and the
             // first error is passed on.
-            binderApi.updateMembers(
+            binderApi.applyPermissions(
                 userIds,
                 false,
                 false,
@@ -902,7 +909,7 @@ class SignatureViewModel : ActionViewModel() {
                 object : Callback<Void?> {
                     override fun onCompleted(response: Void?) {
                         if (!teamMembers.isEmpty()) {
-                            binderApi.updateMembers(
+                            binderApi.applyPermissions(
                                 teamMembers,
                                 true,
                                 true,
@@ -928,7 +935,7 @@ class SignatureViewModel : ActionViewModel() {
                 }
             )
         } else if (teamMembers.isNotEmpty()) {
-            binderApi.updateMembers(
+            binderApi.applyPermissions(
                 teamMembers,
                 true,
                 true,
@@ -947,23 +954,23 @@ class SignatureViewModel : ActionViewModel() {
     }
 
     private fun commitSignatureFile() {
-        commitStateLiveData.value = CommitStatus.COMMITTING
+        stateLiveData.value = CommitStatus.COMMITTING
         // COMMITTING is set before this check, so a missing binderId returns with the state left
         // at COMMITTING.
         val binderId = binderId ?: return
         val binderRepository = BinderRepository()
-        binderRepository.setOfflineMode(null)
+        binderRepository.setLoadListener(null)
         // The signature file is fetched into the repository before commitFile runs on it.
-        binderRepository.fetchSignatureFile(binderId, null)
+        binderRepository.fetchBinderInfo(binderId, null)
         signatureFile?.let {
-            binderRepository.commitFile(it, object : Callback<Void?> {
+            binderRepository.archiveItem(it, object : Callback<Void?> {
                 override fun onCompleted(response: Void?) {
-                    commitStateLiveData.value = CommitStatus.COMMITTED
+                    stateLiveData.value = CommitStatus.COMMITTED
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    commitStateLiveData.value = CommitStatus.FAILED
-                    errorEvents.value = ActionCommitError(errorCode, message)
+                    stateLiveData.value = CommitStatus.FAILED
+                    errorLiveData.value = ActionCommitError(errorCode, message)
                 }
             })
         }

@@ -28,7 +28,7 @@ import app.util.PhoneFormatter;
 import app.util.UrlUtils;
 import app.util.UserNameUtil;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -140,8 +140,8 @@ public class SignerAdapter extends RecyclerView.Adapter<SignerAdapter.SignerView
         // With no name, the pending avatar request id is shown as the subtitle and its email local
         // part as the name.
         if (TextUtils.isEmpty(user.getName())) {
-            holder.nameView.setText(UrlUtils.getEmailLocalPart(user.getPendingAvatarRequestId()));
-            holder.emailView.setText(user.getPendingAvatarRequestId());
+            holder.nameView.setText(UrlUtils.getEmailLocalPart(user.getEmail()));
+            holder.emailView.setText(user.getEmail());
         } else {
             String emailAddress = SessionUtils.getContactIdentifier(user);
             String phoneNumber = SessionUtils.getDisplayName(user);

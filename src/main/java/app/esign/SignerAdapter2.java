@@ -13,8 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.config.AppConfig;
-import app.core.AppContext;
+import config.AppConfig;
+import core.AppContext;
 import app.svg.SvgElement;
 import app.util.UserAvatarUtil;
 import app.util.UserNameUtil;
@@ -69,16 +69,16 @@ public class SignerAdapter2 extends RecyclerView.Adapter<SignerAdapter2.SignerVi
         // IllegalArgumentException on an entry it cannot parse.
         int signeeColor = Color.parseColor(signerColors[position % signerColors.length]);
         ((GradientDrawable) holder.icon.getBackground()).setStroke(AppContext.getDimensionPixelSize(R.dimen.dimen_2), signeeColor);
-        y.a requestToUse = Glide.with(AppContext.getContext())
+        RequestBuilder requestToUse = Glide.with(AppContext.getContext())
                 .load(UserAvatarUtil.getSecondaryAvatarText(user));
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestToUse.g0(AppContext.getDrawable(R.drawable.user_default_avatar2)))
-                .o(AppContext.getDrawable(R.drawable.user_default_avatar2)))
-                .q0(new p.z_2(AppContext.getDimensionPixelSize(R.dimen.dimen_4))))
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestToUse.placeholder(AppContext.getDrawable(R.drawable.user_default_avatar2)))
+                .fallback(AppContext.getDrawable(R.drawable.user_default_avatar2)))
+                .transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_4))))
                 .into(holder.icon);
         holder.nameText.setText(UserNameUtil.getNameOrDefault(entity.getActor()));
         // The badge shows once the signee has at least one element.
         holder.completedBadge.setVisibility(entity.getElementsCount() > 0 ? View.VISIBLE : View.GONE);
-        holder.completedBadge.setImageDrawable(new ClipSelectionView(signeeColor, R.drawable.checkmark_icon));
+        holder.completedBadge.setImageDrawable(new CircleBitmapDrawable(signeeColor, R.drawable.checkmark_icon));
 
         // The selection callback fires from binding, so every rebind of the selected row notifies
         // the listener. skipSelect suppresses one such notification. notifySelect is false only

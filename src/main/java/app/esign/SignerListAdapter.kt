@@ -15,7 +15,7 @@ import com.belrazo.binder.model.entity.UserBase
 import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder
 import com.belrazo.mepsdk.R
 import util.UserNames
-import app.core.AppContext
+import core.AppContext
 
 class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {
 

@@ -22,8 +22,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.base.BasePresenter;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,11 +57,11 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
     private SignatureFile originalFile;
 
     @Override
-    public void init(Binder2 binderInfo) {
+    public void setData(Binder2 binderInfo) {
         this.binderInfo = binderInfo;
         documentInteractor = new BinderRepository();
         fileInteractor = new TeamManager();
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
     @Override
     public void cleanup() {
         super.cleanup();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         if (documentInteractor != null) {
             documentInteractor.cleanup();
             documentInteractor = null;
@@ -99,7 +99,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
         if (view != null) {
             view.showProgress();
         }
-        documentInteractor.restoreItem(signatureFile, new Callback<Void>() {
+        documentInteractor.deleteRecord(signatureFile, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -120,7 +120,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
         });
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload p) {
         if (p.getType() == 213) {
             view.showSignatureDone();
@@ -263,7 +263,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
             view.showProgress();
         }
         // This needs userBinder, which is set only after loadUserBinder succeeds.
-        InteractorFactory.getInstance().makeUserBindersInteractor().deleteUserBinder(userBinder.getId(), new Callback<Void>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().deleteUserBinderById(userBinder.getId(), new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (view != null) {
@@ -294,14 +294,14 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
     }
 
     @Override
-    public void onSynced(int type) {
+    public void onProgress(int type) {
     }
 
     /**
      * Added, removed and updated entities all lead to a full reload.
      */
     @Override
-    public void onEntitiesUpdated(List<BoardUser> entities) {
+    public void onEntitiesUpdatedEvent(List<BoardUser> entities) {
         loadContent();
     }
 
@@ -326,12 +326,12 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
     }
 
     @Override
-    public void onEntitiesAdded(List<BoardUser> entities) {
+    public void onEntitiesAddedEvent(List<BoardUser> entities) {
         loadContent();
     }
 
     @Override
-    public void onEntitiesRemoved(List<BoardUser> entities) {
+    public void onEntitiesRemovedEvent(List<BoardUser> entities) {
         loadContent();
     }
 
@@ -348,7 +348,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
     }
 
     @Override
-    public void onOperationError(int errorCode, String errorMsg) {
+    public void onError2(int errorCode, String errorMsg) {
     }
 
     @Override
@@ -466,7 +466,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
      * The listener registered in attachView receives what follows.
      */
     private void loadUserBinder() {
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryUserBinder(new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchMyUserBinder(new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 userBinder = binder;

@@ -36,7 +36,7 @@ class ConversationsPresenterImpl implements EvmeTroPresenter, UserBinderInteract
     private EvmeTroView view;
 
     @Override
-    public void start(Void aVoid) {
+    public void setData(Void aVoid) {
         binderLoader = new UserBinderInteractorImpl();
         binderLoader.addListener(ConversationsPresenterImpl.this);
         // Registering the listener here is what makes every binder change call loadBinders.

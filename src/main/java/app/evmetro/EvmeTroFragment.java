@@ -76,7 +76,7 @@ public class EvmeTroFragment extends PresenterFragment<EvmeTroPresenter> impleme
         adapter = new EvmeTroAdapter(this);
 
         presenter = new ConversationsPresenterImpl();
-        presenter.start(null);
+        presenter.setData(null);
 
 
         // The "user" argument wins over "UserTeamVO". A "user" that unwraps to null sets no

@@ -44,7 +44,7 @@ public interface BinderView extends BaseView {
 
     void showFolderList(List<? extends BinderFile> folder);
 
-    void updateFolderList(List<? extends BinderFile> folders);
+    void showFolders(List<? extends BinderFile> folders);
 
     void showNoPermission();
 
@@ -52,11 +52,11 @@ public interface BinderView extends BaseView {
      * Interaction and editing are separate switches: setInteractive covers the whole view, and
      * setEditable covers editing.
      */
-    void setInteractive(boolean enabled);
+    void onPinChanged(boolean enabled);
 
     void showSignDone();
 
-    void clearItems();
+    void refreshSort();
 
     void removeItem(BinderFolder binderFolder);
 
@@ -82,5 +82,5 @@ public interface BinderView extends BaseView {
     /**
      * The selected folders and the file entries arrive as separate lists.
      */
-    void refreshSelection(List<BinderFolder> selection, List<BinderFile> entries);
+    void showContents(List<BinderFolder> selection, List<BinderFile> entries);
 }

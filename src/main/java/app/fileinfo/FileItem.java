@@ -252,4 +252,28 @@ public class FileItem<T extends EntityBase>
     }
     return Objects.hash(entity);
   }
+
+  public boolean isHeader() {
+    return fromName;
+  }
+
+  public boolean isFooter() {
+    return hidden;
+  }
+
+  public boolean isCreateFolderItem() {
+    return archived;
+  }
+
+  public boolean isProcessing() {
+    return !isEditable();
+  }
+
+  public String getName() {
+    return getTitle();
+  }
+
+  public int getType() {
+    return getItemType();
+  }
 }

@@ -30,7 +30,7 @@ import com.belrazo.sdk.chat.controller.ChatConfig;
 
 import app.board.SessionManager;
 import app.board.helpers.FileNameUtils;
-import app.common.AppContext;
+import core.AppContext;
 import app.selectfiles.SelectFilesItemListener;
 import app.selectfiles.ViewMode;
 import app.signing.SigningState;
@@ -589,7 +589,7 @@ public class FileItemHolder extends BaseFileHolder implements
                         if (nextPendingSignee.getActor().isMyself() && !nextPendingSignee.isSubmitted() && !isWorkflowCancelled) {
 
                             Binder2 binderB = new Binder2();
-                            binderB.setBinderId(item.getEntity().getBinderId());
+                            binderB.setBinderId(signatureFile.getBinderId());
 
                             // A non-standard binder also needs signature support enabled on the
                             // chat manager, or the actions stay hidden.

@@ -24,59 +24,59 @@ public interface FileListView extends Presenter<BinderView, Binder2> {
      * These state queries let callers check for a refresh, load, search or further page before
      * starting another.
      */
-    boolean isRefreshing();
+    boolean isSyncing();
 
-    boolean isLoading();
+    boolean isEditable();
 
-    boolean isSearching();
+    boolean hasMultipleBinders();
 
-    boolean hasMore();
+    boolean getUserBinder();
 
-    void showDialog(String title, String message, boolean showProgress);
+    void setPinned(String title, String message, boolean showProgress);
 
-    void hideLoading();
+    void clearSelection();
 
-    void showError(String msg);
+    void createFolder(String msg);
 
-    void showEntity(BinderFile binderFile);
+    void shareFile(BinderFile binderFile);
 
     /**
      * Members come back through the callback, not as a return value.
      */
-    void fetchMembers(String query_name, List<String> sos, Callback<TaskEntity> callback);
+    void createTodo(String query_name, List<String> sos, Callback<TaskEntity> callback);
 
-    void showShareInfo(String title, ResourceEntity resourceEntity, BinderFile binderFile);
+    void handleDownloadLink(String title, ResourceEntity resourceEntity, BinderFile binderFile);
 
-    void showFolderContents(TaskEntity task, List<EntityBase> entries);
+    void attachToTodo(TaskEntity task, List<EntityBase> entries);
 
-    void updateFolders(List<BinderFile> binderFiles);
+    void setFilesToMove(List<BinderFile> binderFiles);
 
-    void addFolders(List<BinderFile> binderFiles);
+    void setFilesToCopy(List<BinderFile> binderFiles);
 
-    void removeFolders(List<BinderFile> binderFiles);
+    void shareFiles(List<BinderFile> binderFiles);
 
-    void openFolder(BinderFile binderFile);
+    void cancelUpload(BinderFile binderFile);
 
-    void openItem(BinderFolder binderFolder);
+    void openFolder(BinderFolder binderFolder);
 
-    void renameItem(BinderFolder binderFolder, String newTitle);
+    void renameFolder(BinderFolder binderFolder, String newTitle);
 
-    void renameFolder2(BinderFile binderFile, String newTitle);
+    void renameFile(BinderFile binderFile, String newTitle);
 
-    void showItemDetails(BinderFolder binderFolder);
+    void deleteFolder(BinderFolder binderFolder);
 
-    void showItemMenu(BinderFolder binderFolder);
+    void shareFolder(BinderFolder binderFolder);
 
-    boolean isSelecting();
+    boolean canShare();
 
-    void showSelected(List<BinderFile> binderFiles);
+    void deleteFiles(List<BinderFile> binderFiles);
 
-    void clearSelection();
+    void navigateUp();
 
-    void showFilesFound(String searchText, List<PageEntity> pageEntities, boolean isGlobal);
+    void handleDownloadFiles(String searchText, List<PageEntity> pageEntities, boolean isGlobal);
 
     /**
      * The binder id is passed alongside the signature file rather than taken from it.
      */
-    void showSignatureFile(SignatureFile signatureFile, String binderId);
+    void declineSignature(SignatureFile signatureFile, String binderId);
 }

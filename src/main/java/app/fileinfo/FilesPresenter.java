@@ -24,9 +24,9 @@ import app.callback.TodoListInteractor;
 import app.callback.TodoProfileInteractor;
 import app.callback.UserRepository;
 import app.config2.ConfigManager;
-import app.context.AppContext;
-import app.event.EventDispatcher;
-import app.event.EventHandler;
+import core.AppContext;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.board.helpers.FileNameUtils;
 import app.payload.ActionEvent;
 import app.payload.ItemPayload;
@@ -100,7 +100,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     private void moveFiles(final UserBinder userBinder, BinderFolder folder, List<String> names) {
-        // The files to move come from updateFolders(). With no target binder or nothing pending,
+        // The files to move come from setFilesToMove(). With no target binder or nothing pending,
         // the pending list is cleared so a later event cannot move a stale selection.
         if (userBinder == null || (pendingMoveFiles == null)) {
             pendingMoveFiles = null;
@@ -138,7 +138,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     private void copyFiles(final UserBinder userBinder, BinderFolder folder, List<String> names) {
-        // Same guard as moveFiles, for the list set by addFolders().
+        // Same guard as moveFiles, for the list set by setFilesToCopy().
         if (userBinder == null || (pendingCopyFiles == null)) {
             pendingCopyFiles = null;
             return;
@@ -147,17 +147,17 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
         BinderFileInteractor fileManager = new BinderFileManager();
         // Whether the copy suppresses the feed entry comes from app configuration, not from the
         // caller.
-        boolean suppressFeed = ConfigManager.getInstance().getBoolean(R.bool.enable_suppress_feed_for_copy_file);
+        boolean suppressFeed = ConfigManager.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
         fileManager.signDocument(dataManager.getCurrentBinder(), null, null);
         List<String> uniqueNames = EntityFileUtil.buildUniqueNames(pendingCopyFiles, names);
-        fileManager.copyFiles(pendingCopyFiles, userBinder.getBinderId(), folder, uniqueNames, suppressFeed, false, new Callback<List<BinderFile>>() {
+        fileManager.uploadFiles(pendingCopyFiles, userBinder.getBinderId(), folder, uniqueNames, suppressFeed, false, new Callback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> response) {
-                // Cleared on both outcomes so the next copy event needs a fresh addFolders() call.
+                // Cleared on both outcomes so the next copy event needs a fresh setFilesToCopy() call.
                 pendingCopyFiles = null;
                 hideProgress();
                 if (view2 != null) {
-                    view2.onFilesCopied(userBinder);
+                    view2.showBinderInfo(userBinder);
                 }
             }
 
@@ -166,7 +166,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                 pendingCopyFiles = null;
                 hideProgress();
                 if (view2 != null) {
-                    view2.onCopyFilesFailed();
+                    view2.hideError();
                 }
                 Log.e(TAG, "Error when copyFiles: errorCode = {}, message = {}", errorCode, message);
             }
@@ -194,18 +194,18 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
 
     private void loadMembers() {
         if (dataManager != null) {
-            dataManager.fetchBoardUsers(false, new Callback<List<BoardUser>>() {
+            dataManager.fetchEntities(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onCompleted(List<BoardUser> users) {
                     // Extra members are appended to the first list, and the view is updated only
                     // after both fetches succeed. If the extra fetch fails, nothing is shown.
                     if (UserRepository.getInstance().getCurrentUser().includeExtraMembers()) {
-                        dataManager.fetchExtraBoardUsers(new Callback<List<BoardUser>>() {
+                        dataManager.fetchMyBinders(new Callback<List<BoardUser>>() {
                             @Override
                             public void onCompleted(List<BoardUser> extraUsers) {
                                 users.addAll(extraUsers);
                                 if (view2 != null) {
-                                    view2.showBoardUsers(users);
+                                    view2.showAssignees(users);
                                 }
                             }
 
@@ -214,7 +214,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                             }
                         });
                     } else if (view2 != null) {
-                        view2.showBoardUsers(users);
+                        view2.showAssignees(users);
                     }
                 }
 
@@ -227,10 +227,10 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
 
 
     @Override
-    public void init(Binder2 binder2) {
+    public void setData(Binder2 binder2) {
         // Registration here is paired with unregister in cleanup(). Without it, onSubscribeEvent
         // receives no events.
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
         this.binder = binder2;
         dataManager = new BinderRepository();
         boardId = binder2.getObjectId();
@@ -268,7 +268,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                             }
 
                             if (response.containsKey("tags")) {
-                                // These tags feed isSelecting() and isSearching(). Until they
+                                // These tags feed canShare() and hasMultipleBinders(). Until they
                                 // arrive, both return true.
                                 tags = (Map<String, String>) response.get("tags");
                             }
@@ -305,7 +305,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                     });
                 }
                 // This reopens the current folder even when dataManager has already been cleared.
-                openItem(currentFolder);
+                openFolder(currentFolder);
 
             }
 
@@ -326,7 +326,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                 if (currentFolder != null && currentFolder.getFolderType() == 30) {
                     for (BoardUser user : removedMembers) {
                         if (user.isMyself()) {
-                            hideLoading();
+                            clearSelection();
                             break;
                         }
                     }
@@ -351,7 +351,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void onItemsUpdated(List<? extends BinderFile> items) {
+    public void onItemsRemoved(List<? extends BinderFile> items) {
         Log.d(TAG, "onBinderFilesDeleted: ");
         if (view2 != null) {
             view2.showShareTargets(items);
@@ -359,7 +359,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void onItemsAdded(List<? extends BinderFile> items) {
+    public void onItemsUpdated(List<? extends BinderFile> items) {
         Log.d(TAG, "onBinderFilesUpdated: ");
         if (view2 != null) {
             view2.showFolders(items);
@@ -367,7 +367,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void onItemsRemoved(List<? extends BinderFile> items) {
+    public void onItemsAdded(List<? extends BinderFile> items) {
         Log.d(TAG, "onBinderFilesCreated: ");
         if (view2 != null) {
             view2.showFolderList(items);
@@ -391,7 +391,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showFileList(List<? extends BinderFolder> folders) {
+    public void onFoldersRemoved(List<? extends BinderFolder> folders) {
         Log.d(TAG, "onBinderFoldersDeleted: ");
         if (view2 != null) {
             view2.showFileList(folders);
@@ -402,24 +402,24 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     public void onFileOrderUpdated(BinderFolder folder) {
         Log.d(TAG, "onBinderFileOrderUpdated: ");
         if (view2 != null) {
-            view2.onFileOrderChanged();
+            view2.refreshSort();
         }
     }
 
     @Override
-    public void onCurrentFolderDeleted(BinderFolder folder) {
+    public void onFolderChanged(BinderFolder folder) {
         Log.d(TAG, "onCurrentFolderDeleted: ");
         // When the open folder is deleted, the view falls back to its parent.
-        openItem(folder.getParentFolder());
+        openFolder(folder.getParentFolder());
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean isSyncing() {
         return BinderUtil2.isChannelEntity(binder);
     }
 
     @Override
-    public boolean isSelecting() {
+    public boolean canShare() {
         // Sharing is allowed by default. It is off only when the tag exists with a value other
         // than "1".
         if (tags == null || !tags.containsKey("Show_Share")) {
@@ -429,7 +429,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public boolean isSearching() {
+    public boolean hasMultipleBinders() {
         // Copying or moving to another binder is allowed by default. It is off only when the tag
         // exists with a value other than "1".
         if (tags == null || !tags.containsKey("Allow_CopyMove_AnotherBinder")) {
@@ -439,14 +439,14 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void updateFolders(List<BinderFile> items) {
+    public void setFilesToMove(List<BinderFile> items) {
         // Only stores the files. The move itself runs when the matching event arrives in
         // onSubscribeEvent.
         pendingMoveFiles = items;
     }
 
     @Override
-    public void addFolders(List<BinderFile> items) {
+    public void setFilesToCopy(List<BinderFile> items) {
         // Only stores the files. The copy itself runs when the matching event arrives in
         // onSubscribeEvent.
         pendingCopyFiles = items;
@@ -463,18 +463,18 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void onFoldersRemoved(List<KeyValue> values) {
+    public void onFoldersRemoved2(List<KeyValue> values) {
         updateSocialSuspended(values);
     }
 
     @Override
-    public void hideLoading() {
+    public void clearSelection() {
         // Reopens the current folder, which rebuilds the list from the folder manager.
-        openItem(currentFolder);
+        openFolder(currentFolder);
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean getUserBinder() {
         return hasBoardOwnerDelegate;
     }
 
@@ -489,7 +489,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
      * by its limited flag. Everything else falls back to the large-group check.
      */
     @Override
-    public boolean isLoading() {
+    public boolean isEditable() {
         if (socialSuspended) {
             return false;
         } else if (BinderUtil2.isChannelEntity(binder) && !binder.getOwner().isMyself()) {
@@ -508,7 +508,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void renameFolder2(BinderFile item, String name) {
+    public void renameFile(BinderFile item, String name) {
         BinderFileInteractor fileManager = new BinderFileManager();
         fileManager.signDocument(dataManager.getCurrentBinder(), null, null);
         if (!StringUtils.hasExtension(item.getDisplayName())) {
@@ -529,7 +529,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showItemDetails(BinderFolder item) {
+    public void deleteFolder(BinderFolder item) {
         showProgress();
         // A folder is deleted only when it is recursively empty. Otherwise no request is sent and
         // the view just stops refreshing.
@@ -559,7 +559,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void openItem(BinderFolder item) {
+    public void openFolder(BinderFolder item) {
         // The previous folder is saved so the view can swap from it to the new one.
         BinderFolder oldValue = currentFolder;
         currentFolder = item;
@@ -585,15 +585,15 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
             // After the folder is opened, a type-30 folder with no files is left for the root. The
             // recursive call with null always ends, because null skips this branch.
             if (currentFolder != null && currentFolder.getFolderType() == 30 && fileListManager.getFileMap().isEmpty()) {
-                openItem(null);
+                openFolder(null);
             } else {
-                view2.showFoldersAndFiles(new ArrayList<>(fileListManager.getFolderMap().values()), new ArrayList<>(fileListManager.getFileMap().values()));
+                view2.showContents(new ArrayList<>(fileListManager.getFolderMap().values()), new ArrayList<>(fileListManager.getFileMap().values()));
             }
         }
     }
 
     @Override
-    public void renameItem(BinderFolder item, String name) {
+    public void renameFolder(BinderFolder item, String name) {
         BinderFileInteractor fileManager = new BinderFileManager();
         fileManager.signDocument(dataManager.getCurrentBinder(), null, null);
         fileManager.renameFolder(item, name, new Callback<Void>() {
@@ -611,10 +611,10 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void clearSelection() {
+    public void navigateUp() {
         if (currentFolder != null) {
             // Moves up one level. At the root, with no current folder, nothing happens.
-            openItem(currentFolder.getParentFolder());
+            openFolder(currentFolder.getParentFolder());
         }
     }
 
@@ -624,9 +624,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
      * remote board creates the folder directly.
      */
     @Override
-    public void showError(String title) {
+    public void createFolder(String title) {
         if (!localSyncStarted && binder.isLocal()) {
-            LocalBoardUtils.syncLocalBoard2(binder.getObjectId(), new Callback<String>() {
+            LocalBoardUtils.syncLocalBoard(binder.getObjectId(), new Callback<String>() {
                 @Override
                 public void onCompleted(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
@@ -636,7 +636,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                             Log.i(TAG, "queryBinder: success");
                             ActionEvent actionEvent = new ActionEvent(ActionEvent.Trigger.CREATE_FOLDER, binder.getObjectId(), response);
                             actionEvent.setTitle(title);
-                            EventDispatcher.getDefault().post(actionEvent);
+                            EventBus.getDefault().post(actionEvent);
                         }
 
                         @Override
@@ -666,7 +666,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                     if (view2 != null) {
                         view2.hideProgress();
                     }
-                    openItem(response);
+                    openFolder(response);
                 }
 
                 @Override
@@ -682,7 +682,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void cancelUploadingFile(BinderFile file) {
+    public void cancelUpload(BinderFile file) {
         if (fileListManager != null) {
             fileListManager.getBinderRepo().cancelUpload(file, new Callback<Void>() {
                 @Override
@@ -723,11 +723,11 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
         elementsRef.set(null);
         localSyncStarted = false;
         // This balances the register call in init().
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void showFolderContents(TaskEntity entity, List<EntityBase> pages) {
+    public void attachToTodo(TaskEntity entity, List<EntityBase> pages) {
         TaskRepository fileManager = new TodoListInteractor();
         fileManager.registerListener(entity, null);
         fileManager.deleteItems(pages, new Callback<Void>() {
@@ -748,7 +748,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showItemMenu(BinderFolder item) {
+    public void shareFolder(BinderFolder item) {
         if (view2 != null) {
             view2.showProgress();
         }
@@ -784,7 +784,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showEntity(BinderFile item) {
+    public void shareFile(BinderFile item) {
         if (item instanceof SignatureFile) {
             // For a signature file the public link is requested for its converted PDF. That
             // resource is kept in pendingEmailFile, which the email flow with choice 2 later
@@ -837,11 +837,11 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showSelected(List<BinderFile> items) {
+    public void deleteFiles(List<BinderFile> items) {
         // Only the first item is checked. If it is a signature file, only that item is restored
         // and the rest of the list is ignored.
         if (items != null && items.get(0) instanceof SignatureFile) {
-            dataManager.restoreItem(items.get(0), new Callback<Void>() {
+            dataManager.deleteRecord(items.get(0), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
 
@@ -869,7 +869,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(ItemPayload action) {
         switch (action.getType()) {
             case 126: {
@@ -974,7 +974,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void fetchMembers(String query, List<String> memberIds, Callback<TaskEntity> callback) {
+    public void createTodo(String query, List<String> memberIds, Callback<TaskEntity> callback) {
         // A fresh interactor is bound to the current binder for each call, and the result goes
         // straight to the caller's callback.
         BinderInteractor todoCreator = new TodoProfileInteractor();
@@ -983,7 +983,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public List<BinderElement> subscribeElements5(PageEntity page) {
+    public List<BinderElement> getAnnotations(PageEntity page) {
         BinderRequests pageManager = new PageController();
         pageManager.bindListener(page, null);
         pageManager.loadMembers(new Callback<List<BinderElement>>() {
@@ -1005,7 +1005,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showShareInfo(final String preFix, final ResourceEntity download, final BinderFile item) {
+    public void handleDownloadLink(final String preFix, final ResourceEntity download, final BinderFile item) {
         if (download != null) {
             if (dataManager != null) {
                 showProgress();
@@ -1067,7 +1067,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showFilesFound(final String preFix, List<PageEntity> list, boolean isSource) {
+    public void handleDownloadFiles(final String preFix, List<PageEntity> list, boolean isSource) {
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -1134,7 +1134,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showDialog(String entryId, String pinId, boolean isPin) {
+    public void setPinned(String entryId, String pinId, boolean isPin) {
         if (pinManager != null) {
             // true creates the pin and sets the view interactive; false deletes it and clears that
             // state. On error only a log line is written.
@@ -1143,7 +1143,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                     @Override
                     public void onCompleted(Void response) {
                         if (view2 != null) {
-                            view2.setInteractive(true);
+                            view2.onPinChanged(true);
                         }
                     }
 
@@ -1157,7 +1157,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                     @Override
                     public void onCompleted(Void response) {
                         if (view2 != null) {
-                            view2.setInteractive(false);
+                            view2.onPinChanged(false);
                         }
                     }
 
@@ -1171,7 +1171,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void removeFolders(List<BinderFile> folders){
+    public void shareFiles(List<BinderFile> folders){
         if (view2 != null) {
             view2.showProgress();
         }
@@ -1205,7 +1205,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public void showSignatureFile(final SignatureFile signatureFile, final String reason){
+    public void declineSignature(final SignatureFile signatureFile, final String reason){
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", signatureFile, reason);
         showProgress();
         dataManager.moveItem(signatureFile, reason, new Callback<Void>() {

@@ -23,9 +23,9 @@ class WorkflowFilesFragment : BinderFragment2<WorkflowFilesPresenter>() {
         // requireArguments throws if no arguments were set; "UserBinderVO" must hold a
         // Parcels-wrapped UserBinderVO.
         val userBinderVO = requireArguments().getParcelable<Parcelable>("UserBinderVO")
-        userBinder = Parcels.unwrap<UserBinderVO>(userBinderVO).toUserBinder()
+        mUserBinder = Parcels.unwrap<UserBinderVO>(userBinderVO).toUserBinder()
         presenter = WorkflowFilesPresenter().apply {
-            setupBinder(userBinder)
+            setupBinder(mUserBinder)
         }
     }
 

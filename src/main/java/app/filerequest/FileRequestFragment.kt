@@ -44,17 +44,16 @@ class FileRequestFragment : NewActionFragment<FileRequestViewModel>() {
         }
     }
 
-    override fun getRequestFrom(): String {
-        return "NEW_FILE_REQUEST"
-    }
+    override val requestFrom: String
+        get() = "NEW_FILE_REQUEST"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Fragments restored by tag get the view model attached again, since they do not create
         // their own.
         val fm = parentFragmentManager
-        (fm.findFragmentByTag("fragment_select_assignee") as? MemberSelectFragment)?.setViewModel(viewModel)
-        (fm.findFragmentByTag("fragment_additional_opts") as? AdditionalOptionsFragment)?.setViewModel(viewModel)
+        (fm.findFragmentByTag("fragment_select_assignee") as? MemberSelectFragment)?.viewModel = viewModel
+        (fm.findFragmentByTag("fragment_additional_opts") as? AdditionalOptionsFragment)?.viewModel = viewModel
         additionalOptions.visibility = View.VISIBLE
         addFileButton.visibility = View.GONE
         attachmentsList.visibility = View.GONE

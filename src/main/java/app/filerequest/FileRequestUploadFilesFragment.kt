@@ -24,7 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.WorkflowStep
+import app.binder.model.WorkflowStep
 import com.belrazo.binder.ui.common.BinderNavigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.util.UiUtils
@@ -37,9 +37,9 @@ import app.util.BinderActionUtil
 import app.payload.ItemPayload
 import app.binder.files.FileRequestLoader
 import app.signing.FileInfo
-import app.common.AppContext
-import li.EventBus
-import li.Subscribe
+import core.AppContext
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
 /**
@@ -67,9 +67,8 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
         return R.drawable.ic_new_file_request
     }
 
-    override fun getRequestFrom(): String {
-        return "FILE_REQUEST_ADD_FILE"
-    }
+    override val requestFrom: String
+        get() = "FILE_REQUEST_ADD_FILE"
 
     override fun onNextClicked() {
         if (viewModel.isSubmitBlocked()) {
@@ -78,7 +77,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
             // Locks adding files and refreshes rows before submitting; the FAILED branch below
             // reverses exactly these steps.
             actionButton.isEnabled = false
-            viewModel.setLoaded(false)
+            viewModel.loaded = false
             attachmentsAdapter.notifyDataSetChanged()
             viewModel.submitStep()
         }
@@ -101,27 +100,27 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
         }
         // Span covers the whole title, so the colour alone shows whether Submit is usable.
         title.setSpan(ForegroundColorSpan(color), 0, title.length, 0)
-        next?.setEnabled(enabled)
-        next?.title = title
+        menuNext?.setEnabled(enabled)
+        menuNext?.title = title
     }
 
     override fun updateNextState() {
 
-        val uploadFileMap = viewModel.getUploadedFiles()
+        val uploadFileMap = viewModel.uploadedFiles
         // Submit is enabled only with at least one uploaded file; a null map counts as none.
         updateNextMenu(uploadFileMap != null && uploadFileMap.isNotEmpty())
     }
 
     override fun onAttachmentRemove(fileInfo: FileInfo) {
         // Attachments with no uploaded file for their id are ignored.
-        val file = viewModel.getUploadedFiles()!![fileInfo.getId()] as BinderFile?
+        val file = viewModel.uploadedFiles!![fileInfo.getId()] as BinderFile?
         file?.let {
             val binder = Binder2()
             binder.setObjectId(it.getObjectId())
             BinderNavigator.navigateToMandatoryReadAttachment(
                 activity,
                 binder,
-                viewModel.getTargetBinder(),
+                viewModel.targetBinder,
                 file,
                 null,
                 true,
@@ -149,7 +148,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        next?.setTitle(getString(R.string.Submit))
+        menuNext?.setTitle(getString(R.string.Submit))
         // Replaces the plain title just set with the coloured one and the matching enabled state.
         updateNextState()
     }
@@ -168,7 +167,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
 
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBus.c().t(this)
+        EventBus.getDefault().unregister(this)
         if (presenter != null) {
             // The loader is created per view in onViewCreated, so it is cleaned up with the view.
             presenter!!.cleanup()
@@ -228,7 +227,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
                 setHasOptionsMenu(true)
             }
         }
-        EventBus.c().p(this)
+        EventBus.getDefault().register(this)
         initViewModel()
         // The view model needs the transaction before load() further down.
         viewModel.setBinderTransaction(binderTransaction)
@@ -252,7 +251,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
             // Without a temp binder object id the selector stays closed; the dialog's retry
             // creates the temp conversation instead.
             if (TextUtils.isEmpty(
-                    viewModel.getTempBinder().getObjectId()
+                    viewModel.tempBinder.getObjectId()
                 )
             ) {
                 Log.w(
@@ -275,17 +274,17 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
         descriptionView.text = binderTransaction.getSubTitle()
         viewModel.load()
         // Bound to the view lifecycle, so no status arrives after the view is destroyed.
-        viewModel.getCommitStatus().observe(getViewLifecycleOwner()) { status: CommitStatus? ->
+        viewModel.stateLiveData.observe(getViewLifecycleOwner()) { status: CommitStatus? ->
             when (status) {
                 // A progress view replaces the Submit item while committing.
-                CommitStatus.COMMITTING -> next?.setActionView(R.layout.toolbar_item_progress)
+                CommitStatus.COMMITTING -> menuNext?.setActionView(R.layout.toolbar_item_progress)
 
                 CommitStatus.COMMITTED -> requireActivity().finish()
                 CommitStatus.FAILED -> {
                     // Restores the Submit item and unlocks the attachments so the user can retry.
-                    next?.actionView = null
+                    menuNext?.actionView = null
                     actionButton.isEnabled = true
-                    viewModel.setLoaded(true)
+                    viewModel.loaded = true
                     attachmentsAdapter.notifyDataSetChanged()
                 }
 
@@ -305,7 +304,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
             binderTransaction.getWorkflowStep() != null,
             getString(R.string.File_Request)
         ) { dialog: DialogInterface, which: Int ->
-            EventBus.c().k(ItemPayload(222))
+            EventBus.getDefault().post(ItemPayload(222))
             requireActivity().finish()
         }
     }
@@ -317,7 +316,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
                 .setCancelable(false).setPositiveButton(
                     R.string.Dismiss
                 ) { dialog: DialogInterface?, which: Int ->
-                    EventBus.c().k(ItemPayload(222))
+                    EventBus.getDefault().post(ItemPayload(222))
                     requireActivity().finish()
                 }
             show()
@@ -336,7 +335,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
                 .setCancelable(false).setPositiveButton(
                     R.string.Dismiss
                 ) { dialog: DialogInterface?, which: Int ->
-                    EventBus.c().k(ItemPayload(222))
+                    EventBus.getDefault().post(ItemPayload(222))
                     requireActivity().finish()
                 }
             show()
@@ -351,7 +350,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
                 .setCancelable(false).setPositiveButton(
                     R.string.Dismiss
                 ) { dialog: DialogInterface?, which: Int ->
-                    EventBus.c().k(ItemPayload(222))
+                    EventBus.getDefault().post(ItemPayload(222))
                     requireActivity().finish()
                 }
             show()

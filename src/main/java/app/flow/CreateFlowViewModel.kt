@@ -43,7 +43,7 @@ class CreateFlowViewModel : ViewModel() {
      * Lazy values are read once on first access; assigning binder afterwards does not change them.
      */
     val roleLabels: Map<String, String> by lazy {
-        binder?.workflow?.roles ?: mapOf()
+        binder?.workflow?.getRoles() ?: mapOf()
     }
     val workflow: String by lazy {
         binder?.workflow?.welcomeMsg ?: ""

@@ -16,7 +16,7 @@ import app.board.SessionManager
 import app.branding.BrandingManager
 import app.callback.Callback
 import app.callback.ProfileInteractorImpl
-import app.config.AppConfig
+import config.AppConfig
 import app.deeplink.SessionUtils
 import app.util.ImageUtils
 import app.util.UserNameUtil

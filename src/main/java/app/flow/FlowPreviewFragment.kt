@@ -35,8 +35,8 @@ import conversation.WorkflowFragment
 import app.deeplink.MembersCountViewModel
 import app.util.AppViewModelFactory
 import app.util.UserCapUtil
-import workflow.WorkflowStep
-import bus.AppEventBus
+import app.binder.model.WorkflowStep
+import org.greenrobot.eventbus.EventBus
 import org.parceler.Parcels
 import app.payload.ItemPayload
 import core.AppContext
@@ -78,7 +78,7 @@ class FlowPreviewFragment : BaseFragment() {
         if (binder == null) return
         MepClient.openChat(binder.boardId, 0, null)
         // The event is posted before finish() while this fragment is still attached.
-        AppEventBus.getDefault().post(ItemPayload<Any>(this, 217))
+        EventBus.getDefault().post(ItemPayload(this, 217))
         requireActivity().finish()
     }
 
@@ -101,7 +101,7 @@ class FlowPreviewFragment : BaseFragment() {
     private fun performCreate() {
         // While this flag is set, creation stops here and the deleted-template alert is shown
         // instead.
-        if (viewModel.isBinderAvailable) {
+        if (viewModel.isBinderAvailable()) {
             previewTab.showTemplateDeletedAlert()
             return
         }
@@ -257,7 +257,7 @@ class FlowPreviewFragment : BaseFragment() {
                     }
                 }
                 root.findViewById<TextView>(R.id.title).let { title ->
-                    title.text = viewModel.getFlowName()
+                    title.text = viewModel.flowName
                 }
             }
         }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callback.Callback
+import app.callback.Callback
 import util.UserNames
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.ui.base.BaseFragment
@@ -102,7 +102,7 @@ class FlowTemplateListFragment : BaseFragment() {
         // created each time the view is.
         templatesAdapter.registerAdapterDataObserver(adapterObserver)
         progress = view.findViewById(R.id.progress)
-        viewModel.getTemplatesLiveData().observe(viewLifecycleOwner) { templates ->
+        viewModel.templatesLiveData.observe(viewLifecycleOwner) { templates ->
             onTemplateListChanged(templates)
         }
         reloadTemplateList()
@@ -130,7 +130,7 @@ class FlowTemplateListFragment : BaseFragment() {
         progress.visibility = View.VISIBLE
         // Rows arrive through the LiveData observer; this callback only ends the spinner, on
         // success and on error alike.
-        viewModel.retrieveTemplates(object : Callback<Void?> {
+        viewModel.retrieveTemplates(object : Callback<Void> {
             override fun onCompleted(aVoid: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()

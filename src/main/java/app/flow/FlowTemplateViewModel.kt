@@ -4,11 +4,10 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.callback.Callback
-import app.callback.TemplateRepository
+import app.callback.WorkflowLibraryInteractorImpl
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.util.Log
-import collections.o_2
-import xg.a
+import kotlin.comparisons.compareValues
 
 /**
  * Templates are rebuilt from each repository result, deduplicated by boardId, ordered by the
@@ -16,7 +15,7 @@ import xg.a
  */
 class FlowTemplateViewModel : ViewModel() {
 
-    private val repository = TemplateRepository()
+    private val repository = WorkflowLibraryInteractorImpl()
 
     val templates = mutableListOf<UserBinder>()
     val templatesLiveData = MutableLiveData<List<UserBinder>>()
@@ -36,8 +35,7 @@ class FlowTemplateViewModel : ViewModel() {
                 }
                 // The key order is lastUsedTimestamp, then lastModifiedTime or createdTime, then
                 // createdTime; each outer comparator decides only on a tie.
-                o_2.n(
-                    templates,
+                templates.sortWith(
                     CreatedTimeComparator(
                         TieBreakComparator(
                             DescendingComparator()
@@ -46,7 +44,7 @@ class FlowTemplateViewModel : ViewModel() {
                 )
                 // LiveData.value must be set on the main thread, so this callback is expected to
                 // run there.
-                templatesLiveData.value = o_2.U(templates)
+                templatesLiveData.value = templates.toList()
                 cb?.onCompleted(null)
             }
 
@@ -58,13 +56,13 @@ class FlowTemplateViewModel : ViewModel() {
         })
     }
 
-    class DescendingComparator : Comparator<UserBinder> {
+    class DescendingComparator : Comparator<UserBinder?> {
         override fun compare(lhs: UserBinder?, rhs: UserBinder?): Int {
-            return a.a(rhs?.workflow?.lastUsedTimestamp, lhs?.workflow?.lastUsedTimestamp)
+            return compareValues(rhs?.workflow?.lastUsedTimestamp, lhs?.workflow?.lastUsedTimestamp)
         }
     }
 
-    class TieBreakComparator(private val comparator: Comparator<UserBinder>) :
+    class TieBreakComparator(private val comparator: Comparator<UserBinder?>) :
         Comparator<UserBinder?> {
         override fun compare(b1: UserBinder?, b2: UserBinder?): Int {
             val result = comparator.compare(b1, b2)
@@ -81,19 +79,19 @@ class FlowTemplateViewModel : ViewModel() {
                 } else {
                     b1?.workflow?.lastModifiedTime
                 }
-                a.a(lhs, rhs)
+                compareValues(lhs, rhs)
             } else {
                 result
             }
         }
     }
 
-    class CreatedTimeComparator(private val comparator: Comparator<UserBinder>) :
+    class CreatedTimeComparator(private val comparator: Comparator<UserBinder?>) :
         Comparator<UserBinder?> {
         override fun compare(b1: UserBinder?, b2: UserBinder?): Int {
             val result = comparator.compare(b1, b2)
             return if (result == 0) {
-                a.a(b2?.workflow?.createdTime, b1?.workflow?.createdTime)
+                compareValues(b2?.workflow?.createdTime, b1?.workflow?.createdTime)
             } else {
                 result
             }

@@ -42,7 +42,7 @@ class WorkflowPreviewFragment : WorkflowFragment() {
         // Step data is marked as preview, and role labels are added only when the template has
         // roles.
         data?.putInt("workflow_preview_type", 100)
-        val roles = binderArgument?.workflow?.roles
+        val roles = binderArgument?.workflow?.getRoles()
         roles?.let {
             data?.putParcelable(
                 "workflow_role_labels", Parcels.wrap(roles)
@@ -50,7 +50,7 @@ class WorkflowPreviewFragment : WorkflowFragment() {
         }
     }
 
-    override fun showError20(code: Int, message: String?) {
+    override fun showError20(code: Int, message: String) {
         // Only 403 and 404 show the deleted-template alert; other error codes are ignored here.
         if (code == 403 || code == 404) {
             showTemplateDeletedAlert()

@@ -21,7 +21,7 @@ import app.fileinfo.FileItemHolder;
 import app.fileinfo.ItemAdapter;
 import app.selectfiles.SelectFilesItemListener;
 import app.selectfiles.ViewMode;
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -229,7 +229,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenter>
     }
 
     @Override
-    public void showContents(List<BinderFolder> folders, List<BinderFile> initsandcells) {
+    public void showFolderContents(List<BinderFolder> folders, List<BinderFile> initsandcells) {
         createFolderButton.setEnabled(true);
         actionButton.setEnabled(true);
         if (adapter != null) {
@@ -272,7 +272,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenter>
     }
 
     @Override
-    public void onFoldersMoved(BinderFolder src, BinderFolder target) {
+    public void onCurrentFolderChanged(BinderFolder src, BinderFolder target) {
     }
 
     @Override

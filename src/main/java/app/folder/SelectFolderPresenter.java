@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import li.EventBus;
-import li.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 
@@ -184,7 +184,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
     public void setData(Binder2 binder) {
         folderRepo = new BinderFileManager();
         folderRepo.startSigning(binder, showAttachments, this, null);
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         boardLoader = new BinderRepository();
         // The board id is kept so that a later type-204 event can be matched against this board.
         boardId = binder.getBoardId();
@@ -198,7 +198,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
         // onSubscribeActionEvent.
         if (!lazyUnloadBoard) {
             unloadBoard();
-            EventBus.c().t(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -313,7 +313,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
             if (TextUtils.equals(boardId, (String) ap.getData())) {
                 unloadBoard();
             }
-            EventBus.c().t(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -339,6 +339,6 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
             arguments.putStringArrayList("arg_file_list", fileNames);
         }
         ap.setExtras(arguments);
-        EventBus.c().k(ap);
+        EventBus.getDefault().post(ap);
     }
 }

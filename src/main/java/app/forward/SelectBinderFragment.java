@@ -180,7 +180,7 @@ public class SelectBinderFragment
 
         // Created in onCreate so that the presenter exists before onViewCreated attaches the view.
         presenter = new SelectBinderPresenterImpl();
-        presenter.initialize(null);
+        presenter.setData(null);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.base.BasePresenter;
 import com.belrazo.util.Log;
 
-import board.SessionManager;
-import callback.Callback;
+import app.board.SessionManager;
+import app.callback.Callback;
 import app.callback.ItemSource;
 import app.callback.ProfileInteractorImpl;
 import app.callback.RoutingChannelInteractor;
@@ -136,7 +136,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
         // The bundle must not be null. A missing action id becomes 0.
         ItemPayload payload = new ItemPayload(selectedBinder, bundle.getInt(SelectBinderFragment.ARG_ACTION_ID));
         payload.setData(bundle);
-        li.c_2.c().k(payload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     /**
@@ -144,7 +144,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
      * it.
      */
     @Override
-    public void initialize(Void aVoid) {
+    public void setData(Void aVoid) {
         binderRepository = createRepository();
         if (SessionManager.getInstance().getSessionInfo().getOrgConfig().isOrgPublicBoard()) {
             flowRepository = new RoutingChannelInteractor();

@@ -1,9 +1,9 @@
 package app.functions
 
-import vg.c_2
+import kotlin.Function
 
 /** A function that takes 0 arguments. */
-interface Function0<out R> : c_2<R> {
+interface Function0<out R> : Function<R> {
     /** Invokes the function. */
     operator fun invoke(): R
 }

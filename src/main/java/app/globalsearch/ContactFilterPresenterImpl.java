@@ -4,8 +4,8 @@ import com.belrazo.binder.ui.vo.ContactInfo;
 
 import java.util.List;
 
-import app.event.EventDispatcher;
-import app.event.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.payload.ItemPayload;
 
 /**
@@ -29,16 +29,16 @@ public class ContactFilterPresenterImpl implements ContactFilterPresenter {
         contactsView = view;
         // Registration is tied to the view's lifetime; detachView must run to unregister this
         // presenter.
-        EventDispatcher.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void detachView() {
         contactsView = null;
-        EventDispatcher.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(ItemPayload itemPayload) {
         switch (itemPayload.getType()) {
             case 207:

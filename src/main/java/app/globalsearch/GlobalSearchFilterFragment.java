@@ -47,8 +47,8 @@ import app.callback.ProfileInteractorImpl;
 import app.board.SessionManager;
 import app.util.BinderUtil2;
 
-import app.core.AppContext;
-import app.core.IntentActions;
+import core.AppContext;
+import core.IntentActions;
 
 import org.parceler.Parcels;
 
@@ -255,7 +255,7 @@ public class GlobalSearchFilterFragment extends PresenterFragment<ContactFilterP
             }
             args.putParcelable("extra_select_channel", Parcels.wrap(entityVOS));
         }
-        args.putBoolean("show_ACD", ProfileInteractorImpl.getInstance().getBinderInfo().getReminderInterval() && SessionManager.getInstance().getSessionInfo().getOrgConfig().isOrgPublicBoard());
+        args.putBoolean("show_ACD", ProfileInteractorImpl.getInstance().getBinderInfo().getReminderInterval() && SessionManager.getInstance().getSessionInfo().getConfig().isOrgPublicBoard());
 
         DimenUtil.launchForResult(getHostActivity(), channelPickerLauncher, MXStackActivity.class,
                 SelectChannelFragment.class.getName(), args);
@@ -494,8 +494,8 @@ public class GlobalSearchFilterFragment extends PresenterFragment<ContactFilterP
         }
         GlobalSearchInteractor.DateRange dateRange = getDateRangeFilter();
         if (dateRange != null) {
-            this.startTime = dateRange.getStartTime();
-            this.endTime = dateRange.getEndTime();
+            this.startTime = dateRange.getFrom();
+            this.endTime = dateRange.getTo();
             updateDateText();
         }
     }
@@ -594,8 +594,8 @@ public class GlobalSearchFilterFragment extends PresenterFragment<ContactFilterP
 
         long oldStartTime = 0, oldEndTime = 0;
         if (dateRange != null) {
-            oldStartTime = dateRange.getStartTime();
-            oldEndTime = dateRange.getEndTime();
+            oldStartTime = dateRange.getFrom();
+            oldEndTime = dateRange.getTo();
         }
 
         if (oldStartTime != startTime || oldEndTime != endTime) {

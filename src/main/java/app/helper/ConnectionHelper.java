@@ -6,7 +6,7 @@ import app.binder.client.LoggerProvider;
 import app.chat.CallbackTask;
 
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import core.AppContext;
 
@@ -133,7 +133,7 @@ public class ConnectionHelper {
     }
 
     public static void checkConnectionWithProxy(final boolean isProxy, final Runnable task, final ConnectionListener l, final int maxRetries) {
-        ThreadHelper.executeBySingle(new ThreadHelper.Task<Boolean>() {
+        ThreadUtils.executeBySingle(new ThreadUtils.Task<Boolean>() {
 
             // Counts from 1 so that only later checks sleep first. With maxRetries 3 that is up to
             // 3 checks and 400 ms asleep. The do-while makes at least one check even when

@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.config2.ConfigManager;
 import livechat.MEPClientDelegate;
 

@@ -19,11 +19,11 @@ import app.binder.model.GroupMember;
 import app.binder.model.UserRelation;
 
 import app.board.BinderCache;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.board.SnapshotListener;
 import app.board.UserRelationManager;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.UserRelationInteractorImpl;
 
 import app.util.BinderUtil2;
@@ -155,7 +155,7 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
                 public void onError(int code, String message) {
                     if (InboxEntryPresenter.this.view != null) {
                         InboxEntryPresenter.this.view.setSent(binder, false);
-                        InboxEntryPresenter.this.view.showError29(code, binder);
+                        InboxEntryPresenter.this.view.onResendFailed(code, binder);
                     }
                 }
             });
@@ -182,7 +182,7 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
             public void onError(int code, String message) {
                 if (InboxEntryPresenter.this.view != null) {
                     InboxEntryPresenter.this.view.setSent(binder, false);
-                    InboxEntryPresenter.this.view.showError29(code, binder);
+                    InboxEntryPresenter.this.view.onResendFailed(code, binder);
                 }
             }
         });
@@ -281,7 +281,7 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
     }
 
     @Override
-    public void bind(InviteCountListener listener) {
+    public void setData(InviteCountListener listener) {
         badgeListener = listener;
         // Each call makes a fresh interactor; cleanup releases the current one.
         chatService = new UserRelationInteractorImpl();

@@ -25,7 +25,7 @@ import app.binder.model.GroupMember;
 import app.binder.model.UserRelation;
 import app.board.SessionManager;
 import app.board.UserRelationManager;
-import app.common.AppContext;
+import core.AppContext;
 import app.deeplink.SessionUtils;
 import app.util.BinderUtil2;
 import app.util.DateUtil;

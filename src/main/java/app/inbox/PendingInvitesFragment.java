@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.widget.MXNoDataView;
 
 import app.binder.model.BoardUser;
 import app.binder.model.GroupMember;
-import app.common.AppContext;
+import core.AppContext;
 import app.core.EditNameFragment;
 import app.deeplink.EdgeToEdgeKt;
 import app.deeplink.ViewMarginUtils;

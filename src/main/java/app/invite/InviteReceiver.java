@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 
-import intent.IntentActions;
+import core.IntentActions;
 import app.selectmembers.SelectMembersFragment;
 
 public class InviteReceiver extends BroadcastReceiver {

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
 import com.belrazo.mepsdk.R;
 
 import app.binder.model.UserRelation;
-import app.core.AppContext;
+import core.AppContext;
 import app.util.DateUtil;
 
 import java.util.ArrayList;

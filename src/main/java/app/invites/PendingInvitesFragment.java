@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.widget.MXNoDataView;
 
 import app.binder.model.UserRelation;
 import app.board.SessionManager;
-import app.core.AppContext;
+import core.AppContext;
 import app.deeplink.EdgeToEdgeKt;
 import app.deeplink.ViewMarginUtils;
 import app.util.SnackbarUtil;
@@ -192,7 +192,6 @@ public class PendingInvitesFragment extends PresenterFragment<InvitesPresenter> 
             EdgeToEdgeKt.enableEdgeToEdge(requireActivity(),
                     (top, bottom) -> {
                         applyInsets(contentArea, top, bottom);
-                        return null;
                     });
         }
         recyclerView = ctx.findViewById(R.id.pending_conversation_recyclerView);
@@ -220,8 +219,8 @@ public class PendingInvitesFragment extends PresenterFragment<InvitesPresenter> 
             public void onContactClicked(UserRelation contact) {
                 // With social enabled and an email on the contact, a social channel is created.
                 // Otherwise the presenter opens or creates the board.
-                if (SessionManager.getInstance().getSessionInfo().getSettings().isSocialEnabled() && !TextUtils.isEmpty(contact.getEmail())) {
-                    startActivity(CreateSocialChannelActivity.createIntent(getContext(), contact, false));
+                if (SessionManager.getInstance().getSessionInfo().getGroup().hasMessagingIntegration() && !TextUtils.isEmpty(contact.getEmail())) {
+                    startActivity(CreateSocialChannelActivity.createClientIntent(getContext(), contact, false));
                 } else {
                     if (presenter != null) {
                         presenter.openContact(contact);

@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.internal.landing.HomeFabHelper;
 import com.belrazo.mepsdk.profile.ProfileFragment3;
 
 import app.callback.ProfileInteractorImpl;
-import app.common.AppContext;
+import core.AppContext;
 import app.search.OverviewFilesFragment2;
 import contacts.ContactsFragment;
 import timeline.TimelineFragment;

@@ -30,7 +30,7 @@ import app.util.DateUtil;
 import app.util.UserAvatarUtil;
 import galdaza.MeetFeatureConfig;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * List adapter for live-chat notes with four row layouts: text or file, each sent by this user or
@@ -99,14 +99,14 @@ public class ChatAdapter extends ArrayListAdapter<NoteEntity> implements View.On
         switch (type) {
             case TYPE_NOTE_MY: {
                 row = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_live_chat_talk_to, null);
-                holder.actorName = (TextView) row.findViewById(R.ViewIds.tv_actor_name);
-                holder.talkContent = (FlexibleRichTextView) row.findViewById(R.ViewIds.tv_talk_content_flex);
+                holder.actorName = (TextView) row.findViewById(R.id.tv_actor_name);
+                holder.talkContent = (FlexibleRichTextView) row.findViewById(R.id.tv_talk_content_flex);
                 holder.talkContent.setLinkClickable(false);
                 holder.talkContent.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(
                         R.dimen.chat_message_max_width));
-                holder.avatarView = (MXAvatarImageView) row.findViewById(R.ViewIds.avatar);
+                holder.avatarView = (MXAvatarImageView) row.findViewById(R.id.avatar);
                 // Set round corner
-                View contentLayout = row.findViewById(R.ViewIds.layout_talk_content);
+                View contentLayout = row.findViewById(R.id.layout_talk_content);
                 // Assumes each row layout's bubble background is a GradientDrawable; any other
                 // drawable makes this cast throw ClassCastException.
                 GradientDrawable drawable = (GradientDrawable) contentLayout.getBackground();
@@ -121,14 +121,14 @@ public class ChatAdapter extends ArrayListAdapter<NoteEntity> implements View.On
             }
             case TYPE_NOTE_FROM: {
                 row = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_live_chat_talk_from, null);
-                holder.actorName = (TextView) row.findViewById(R.ViewIds.tv_actor_name);
+                holder.actorName = (TextView) row.findViewById(R.id.tv_actor_name);
                 holder.actorName.setTextColor(Color.BLACK);
-                holder.talkContent = (FlexibleRichTextView) row.findViewById(R.ViewIds.tv_talk_content_flex);
+                holder.talkContent = (FlexibleRichTextView) row.findViewById(R.id.tv_talk_content_flex);
                 holder.talkContent.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(
                         R.dimen.chat_message_max_width));
                 holder.talkContent.setTextColor(MaterialColors.getColor(holder.talkContent, R.attr.colorOnSurface));
-                holder.avatarView = (MXAvatarImageView) row.findViewById(R.ViewIds.avatar);
-                View contentLayout = row.findViewById(R.ViewIds.layout_talk_content);
+                holder.avatarView = (MXAvatarImageView) row.findViewById(R.id.avatar);
+                View contentLayout = row.findViewById(R.id.layout_talk_content);
                 GradientDrawable drawable = (GradientDrawable) contentLayout.getBackground();
                 // Here the fourth pair is zero, so the bottom-left corner is square on another
                 // participant's bubble.
@@ -137,15 +137,15 @@ public class ChatAdapter extends ArrayListAdapter<NoteEntity> implements View.On
             }
             case TYPE_FILE_MY: {
                 row = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_live_chat_file_to, null);
-                holder.actorName = (TextView) row.findViewById(R.ViewIds.tv_actor_name);
-                holder.fileName = (TextView) row.findViewById(R.ViewIds.tv_file_name);
-                holder.avatarView = (MXAvatarImageView) row.findViewById(R.ViewIds.avatar);
+                holder.actorName = (TextView) row.findViewById(R.id.tv_actor_name);
+                holder.fileName = (TextView) row.findViewById(R.id.tv_file_name);
+                holder.avatarView = (MXAvatarImageView) row.findViewById(R.id.avatar);
                 holder.fileName.setTextColor(MaterialColors.getColor(holder.fileName, R.attr.colorOnSurface));
-                holder.downloadButton = (ImageView) row.findViewById(R.ViewIds.iv_download);
+                holder.downloadButton = (ImageView) row.findViewById(R.id.iv_download);
                 // The adapter handles every download click. The file to download travels in the
                 // button's tag, set in bindMessage.
                 holder.downloadButton.setOnClickListener(this);
-                View contentLayout = row.findViewById(R.ViewIds.layout_talk_content);
+                View contentLayout = row.findViewById(R.id.layout_talk_content);
                 GradientDrawable drawable = (GradientDrawable) contentLayout.getBackground();
                 drawable.setColor(context.getResources().getColor(R.color.white));
                 drawable.setStroke(1, context.getResources().getColor(R.color.mxGrey20));
@@ -154,14 +154,14 @@ public class ChatAdapter extends ArrayListAdapter<NoteEntity> implements View.On
             }
             case TYPE_FILE_FROM: {
                 row = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_live_chat_file_from, null);
-                holder.actorName = (TextView) row.findViewById(R.ViewIds.tv_actor_name);
+                holder.actorName = (TextView) row.findViewById(R.id.tv_actor_name);
                 holder.actorName.setTextColor(Color.BLACK);
-                holder.fileName = (TextView) row.findViewById(R.ViewIds.tv_file_name);
-                holder.avatarView = (MXAvatarImageView) row.findViewById(R.ViewIds.avatar);
+                holder.fileName = (TextView) row.findViewById(R.id.tv_file_name);
+                holder.avatarView = (MXAvatarImageView) row.findViewById(R.id.avatar);
                 holder.fileName.setTextColor(MaterialColors.getColor(holder.fileName, R.attr.colorOnSurface));
-                holder.downloadButton = (ImageView) row.findViewById(R.ViewIds.iv_download);
+                holder.downloadButton = (ImageView) row.findViewById(R.id.iv_download);
                 holder.downloadButton.setOnClickListener(this);
-                View contentLayout = row.findViewById(R.ViewIds.layout_talk_content);
+                View contentLayout = row.findViewById(R.id.layout_talk_content);
                 GradientDrawable drawable = (GradientDrawable) contentLayout.getBackground();
                 drawable.setCornerRadii(new float[] { radius, radius, radius, radius, radius, radius, 0, 0 });
                 break;
@@ -293,7 +293,7 @@ public class ChatAdapter extends ArrayListAdapter<NoteEntity> implements View.On
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.iv_download) {
+        if (id == R.id.iv_download) {
             // The tag is the BinderFile set in bindMessage. Before any bind it can be null, which
             // dispatchDownload passes on to the listener.
             BinderFile binderFile = (BinderFile) v.getTag();

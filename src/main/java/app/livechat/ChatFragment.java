@@ -97,7 +97,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
         // Created in onCreate so it outlives view recreation; released in onDestroy.
         attachmentHelper = new FlowFilePicker(this, permissionHelper, this, this, "MEET_CHAT");
         presenter = new SharePresenter();
-        presenter.initialize(getBinderId());
+        presenter.setData(getBinderId());
     }
 
 
@@ -137,16 +137,16 @@ static final String TAG = ChatFragment.class.getSimpleName();
 
         super.getListView().setOnCreateContextMenuListener(contextMenuListener);
 
-        buttonsLayout = v.findViewById(R.ViewIds.layout_chat_buttons);
+        buttonsLayout = v.findViewById(R.id.layout_chat_buttons);
 
-        addButton = v.findViewById(R.ViewIds.iv_addbutton);
+        addButton = v.findViewById(R.id.iv_addbutton);
         addButton.setVisibility(SessionManager.getInstance().getUserContext().getSettings().isMeetFileSharingEnabled() && MeetFeatureConfig.isChatAttachmentEnabled() ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(this);
 
-        sendButton = v.findViewById(R.ViewIds.btn_send);
+        sendButton = v.findViewById(R.id.btn_send);
         sendButton.setOnClickListener(this);
 
-        commentInput = v.findViewById(R.ViewIds.et_comments);
+        commentInput = v.findViewById(R.id.et_comments);
 
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -193,7 +193,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
             presenter.attachView(this);
         }
 
-        backgroundView = v.findViewById(R.ViewIds.iv_chat_background);
+        backgroundView = v.findViewById(R.id.iv_chat_background);
         // setForceDarkAllowed exists only from API 29. In dark mode the background is tinted grey
         // instead of being force-darkened.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getContext() != null && UiUtils.isDarkMode(getContext())) {
@@ -326,10 +326,10 @@ static final String TAG = ChatFragment.class.getSimpleName();
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.btn_send) {
+        if (id == R.id.btn_send) {
             sendComment(v);
 
-        } else if (id == R.ViewIds.iv_addbutton) {
+        } else if (id == R.id.iv_addbutton) {
             onAddButtonClick();
         }
     }
@@ -348,7 +348,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
     }
 
     @Override
-    public void showError(int code, String message) {
+    public void showError22(int code, String message) {
 
     }
 

@@ -28,8 +28,8 @@ import app.callback.PageController;
 import app.board.GroupManager;
 import app.board.SessionManager;
 
-import app.config.AppContext;
-import app.event.Subscribe;
+import core.AppContext;
+import org.greenrobot.eventbus.Subscribe;
 import app.signing.FileInfo;
 
 import java.util.List;
@@ -92,7 +92,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
     }
 
     @Override
-    public void onMessagePosted(String id, ResourceEntity resource, BinderFile file) {
+    public void shareLink(String id, ResourceEntity resource, BinderFile file) {
         if (resource == null) {
             return;
         }
@@ -170,7 +170,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
     }
 
     @Override
-    public void onFilesAdded(final String id, List<PageEntity> pages, boolean keepOriginal) {
+    public void shareFiles(final String id, List<PageEntity> pages, boolean keepOriginal) {
         if (pages == null || pages.isEmpty()) {
             return;
         }
@@ -237,7 +237,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
     }
 
     @Override
-    public void addAttachment(FileInfo file) {
+    public void uploadFile(FileInfo file) {
         if (LiveMeetManager.getInstance().getChatProvider() != null) {
             LiveMeetManager.getInstance().getChatProvider().sendChatFile(file, new DalraRix<Void>() {
                 @Override
@@ -300,7 +300,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
     }
 
     @Override
-    public boolean canSend() {
+    public boolean isChatEnabled() {
         boolean canSend = false;
         // Presenters and hosts follow the host chat setting, everyone else the attendee setting.
         // meetSession is set in setData, so this needs setData first.

@@ -41,7 +41,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.core.MapProvider;
 import app.map.MapDelegate;
 
@@ -371,7 +371,7 @@ public class MapFragment extends PresenterFragment<MapView> implements PlaceView
     }
 
     @Override
-    public void setMapVisible(boolean visible) {
+    public void setRefreshing(boolean visible) {
         if (visible) {
             poiList.setVisibility(View.VISIBLE);
             myLocationButton.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import com.belrazo.binder.ui.common.ArrayListAdapter;
 import com.belrazo.mepsdk.R;

@@ -14,7 +14,7 @@ import app.binder.model.Group2;
 import app.binder.model.GroupMember;
 import app.board.SessionManager;
 import app.callback.Callback;
-import app.callback.SsoInteractor;
+import app.callback.AuthService;
 import app.deeplink.DelayedReadyTask;
 
 import com.belrazo.binder.ui.base.BaseView;
@@ -28,7 +28,7 @@ import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 
 import config.AppConfig;
-import setup.DomainSetup;
+import setup.DomainOptions;
 
 /**
  * Holds the flow state. startRegistration, startSignIn and updateEmail switch signUp and email.
@@ -44,7 +44,7 @@ class LoginPresenterImpl implements LoginPresenter {
      */
     @NonNull
     private Group2 account;
-    private final SsoInteractor loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
+    private final AuthService loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
     @NonNull
     private final String ownerId;
     private String secret;
@@ -359,7 +359,7 @@ class LoginPresenterImpl implements LoginPresenter {
         if (view != null) {
             view.showProgress();
         }
-        MepClient.setupDomain2(this.ownerId, DomainSetup.getDefault());
+        MepClient.setupDomain2(this.ownerId, DomainOptions.create());
         new DelayedReadyTask() {
             @Override // app.deeplink.DelayedReadyTask
             protected void onReady() {

@@ -57,14 +57,14 @@ import com.belrazo.util.Log;
 
 import config.AppConfig;
 
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.binder.model.AccountEntity;
 import app.binder.model.GroupMember;
 
 import app.callback.ProfileInteractorImpl;
 
-import board.SessionManager;
+import app.board.SessionManager;
 
 import api.ResponseData;
 

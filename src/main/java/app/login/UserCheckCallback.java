@@ -2,9 +2,9 @@ package app.login;
 
 import app.binder.model.Group2;
 
-import callback.Callback;
+import app.callback.Callback;
 
-import board.SessionManager;
+import app.board.SessionManager;
 
 /**
  * Decides between submitting directly and showing the terms dialog, using the group's hide-terms

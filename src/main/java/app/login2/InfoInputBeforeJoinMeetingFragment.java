@@ -1,6 +1,6 @@
 package app.login2;
 
-import app.resource.Resource;
+import resource.Resource;
 import app.binder.client.ApprovalStatus;
 import app.binder.model.RosterParticipant;
 import app.board.SessionManager;
@@ -57,17 +57,17 @@ import com.belrazo.mepwl.login.SSOWebActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.util.Log;
 
-import app.appconfig.AppConfig;
+import config.AppConfig;
 
-import app.linkconfig.LinkConfigFactory;
+import setup.DomainOptions;
 
 import java.util.List;
 
 import org.parceler.Parcels;
 
-import app.appcontext.AppContext;
+import core.AppContext;
 
-import app.ssotype.SsoTypeResolver;
+import ssotype.SsoTypeResolver;
 
 public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
         implements BinderView, View.OnClickListener {
@@ -149,7 +149,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
 
         // The domain is set up before any join path runs, and only for an unlinked client.
         if(!MepClient.isLinked() && AppConfig.isEmbeddedSsoEnabled() && !TextUtils.isEmpty(domain)) {
-            MepClient.setupDomain2(domain, LinkConfigFactory.create());
+            MepClient.setupDomain2(domain, DomainOptions.create());
         }
 
         boolean isNeedWaiting = userBinder.isWaitingRoomEnabled();

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
-import app.config.AppConfig
+import config.AppConfig
 import app.config2.ConfigManager
 import app.deeplink.LoginNavigator
 import app.util.AppManager

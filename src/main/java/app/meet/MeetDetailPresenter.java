@@ -17,15 +17,15 @@ import app.callback.MeetManager;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;
 import app.callback.UserCapabilityManager;
-import app.config.AppContext;
-import app.config.MeetConfig;
-import app.date.DateTag;
+import core.AppContext;
+import core.MeetConfig;
+import com.google.ical.values.DateTimeValueImpl;
 import app.deeplink.MeetUtils;
 import app.deeplink.TimeZoneUtil;
-import app.event.EventBus;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.payload.ItemPayload;
-import app.time.TimeUtil;
+import app.util.TimeUtil;
 import app.util.BinderUtil2;
 import app.util.DateUtil;
 import app.util.UserCapUtil;
@@ -395,7 +395,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
         // excluded local date matches the series.
         Calendar calendar = new GregorianCalendar(tzInfo.getTimeZone());
         calendar.setTimeInMillis(binder.getScheduledStartTime());
-        DateTag dateTag = new DateTag(
+        DateTimeValueImpl dateTag = new DateTimeValueImpl(
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DATE),

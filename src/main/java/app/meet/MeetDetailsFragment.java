@@ -41,7 +41,7 @@ import com.belrazo.sdk.meet.impl.MeetImpl;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
-import appconfig.AppConfig;
+import config.AppConfig;
 
 import app.binder.model.BoardUser;
 import app.binder.model.Choice;
@@ -59,7 +59,7 @@ import app.binder.files.AbsFlowDetailsFragment;
 
 import app.forward.SelectBinderFragment;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 import java.util.ArrayList;
@@ -77,14 +77,14 @@ import org.parceler.Parcels;
 
 import resource.Resource;
 
-import session.SessionManager;
+import app.board.SessionManager;
 
 import sharing.ShareLinkHelper;
 
 import app.binder.client.ApprovalStatus;
 
 import app.util.AppViewModelFactory;
-import utils.BinderUtils;
+import app.util.BinderUtil2;
 
 public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, UserBinder, MeetItemViewHolder>
         implements MeetView, MeetItemViewHolder.MeetActionListener {
@@ -1043,7 +1043,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         // a plain confirm whose tag routes to updateMeetByType. Ended or non-recurring meetings
         // get the normal delete dialog.
         if (entity != null && ((UserBinder) entity).isRecurringMeet() && !entity.isMeetEnded()) {
-            if (BinderUtils.isExpired(entity)) {
+            if (BinderUtil2.isExpired(entity)) {
                 showDeleteExpiredDialog();
 
                 // scope display

@@ -57,15 +57,15 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import app.binder.model.BoardUser;
 import app.board.SessionManager;
 import app.callback.ProfileInteractorImpl;
-import app.common.AppContext;
-import app.common.MeetConfig;
+import core.AppContext;
+import core.MeetConfig;
 import app.config2.ConfigManager;
 import app.deeplink.DateTimeUtil;
 import app.deeplink.MeetUtils;
 import app.deeplink.MembersCountViewModel;
 import app.deeplink.TimeZoneUtil;
-import app.repeat.EndRepeatFragment;
-import app.repeat.RepeatSelectorFragment;
+import repeat.RepeatEndFragment;
+import repeat.RepeatFragment;
 import app.util.AppViewModelFactory;
 import app.util.BinderUtil2;
 import app.util.DateUtil;
@@ -740,13 +740,13 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
             repeatArgs.putParcelable("RepeatEntity", Parcels.wrap(mRepeatEntity));
             repeatArgs.putLong("startTime", mMeetInfo.getStartTime().getTime());
             repeatArgs.putSerializable("extra_timezone", mTimeZone.getTimeZone());
-            DimenUtil.startFragmentForResult(getActivity(), mRepeatOptionLauncher, BinderNavigator.getActivityClass(8), RepeatSelectorFragment.class.getName(), repeatArgs);
+            DimenUtil.startFragmentForResult(getActivity(), mRepeatOptionLauncher, BinderNavigator.getActivityClass(8), RepeatFragment.class.getName(), repeatArgs);
         } else if (R.id.layout_end_repeat == id) {
             Bundle repeatEndArgs = new Bundle();
             repeatEndArgs.putParcelable("RepeatEntity", Parcels.wrap(mRepeatEntity));
             repeatEndArgs.putLong("extra_schedule_meet_start_time", mMeetInfo.getStartTime().getTime());
             repeatEndArgs.putSerializable("extra_timezone", mTimeZone.getTimeZone());
-            DimenUtil.startFragmentForResult(getActivity(), mRepeatEndOptionLauncher, BinderNavigator.getActivityClass(8), EndRepeatFragment.class.getName(), repeatEndArgs);
+            DimenUtil.startFragmentForResult(getActivity(), mRepeatEndOptionLauncher, BinderNavigator.getActivityClass(8), RepeatEndFragment.class.getName(), repeatEndArgs);
         } else if (R.id.tv_delete == id) {
             onDeleteClicked();
         } else if (R.id.layout_time_zone == id && !UiHelper.isRepeatedCall()) {

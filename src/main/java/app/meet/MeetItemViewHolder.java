@@ -38,8 +38,8 @@ import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import board.SessionInfo;
-import board.SessionManager;
+import app.board.GroupManager;
+import app.board.SessionManager;
 import app.branding.BrandingManager;
 import app.callback.ProfileInteractorImpl;
 import config.AppConfig;
@@ -49,7 +49,7 @@ import app.deeplink.DateTimeUtil;
 import app.deeplink.MeetUtils;
 import app.binder.files.BinderItemViewHolder;
 import app.binder.model.BoardUser;
-import model.GroupDetail;
+import app.binder.model.Group2;
 import app.util.BinderUtil2;
 import app.util.ClipboardUtil;
 import app.util.DateUtil;
@@ -264,7 +264,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
         Log.i(TAG, "setMeetLink");
 
         // meet link
-        SessionInfo sessionInfo = SessionManager.getInstance().getSessionInfo();
+        GroupManager sessionInfo = SessionManager.getInstance().getSessionInfo();
         // With no session info the link row is always shown; otherwise the group setting decides.
         if (sessionInfo != null) {
             urlLayout.setVisibility(sessionInfo.getGroup().isShowMeetLink() ? View.VISIBLE : View.GONE);
@@ -542,8 +542,8 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
             // canJoinDirectChat, and the group allows scheduling meetings.
             if (!showAction1) {
                 // 编辑
-                SessionInfo sessionInfo = SessionManager.getInstance().getSessionInfo();
-                GroupDetail gd = sessionInfo.getGroup();
+                GroupManager sessionInfo = SessionManager.getInstance().getSessionInfo();
+                Group2 gd = sessionInfo.getGroup();
                 boolean enable = gd.isUiEnableScheduleMeeting();
                 if (BinderUtil2.canJoinDirectChat(binderInfo) && enable) {
                     action1Button.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
                 MaterialButton recordPlay = recordView.findViewById(R.id.iv_play);
                 recordPlay.getBackground().setColorFilter(BrandingManager.getInstance().getOverlayColorFilter());
                 MaterialButton recordMore = recordView.findViewById(R.id.iv_record_more);
-                GroupDetail gd = SessionManager.getInstance().getSessionInfo().getGroup();
+                Group2 gd = SessionManager.getInstance().getSessionInfo().getGroup();
                 boolean enableMore = gd != null && gd.isMeetRecordingSharingEnabled();
                 recordMore.setVisibility(enableMore ? View.VISIBLE : View.GONE);
                 recordInfo.setText(record.getName());

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.binder.files.BinderObjectPresenter;
 import app.binder.model.BoardUser;
 import app.binder.model.Choice;
-import app.binder.model.ItemFlow;
+import app.binder.model.FeedItem;
 import app.board.SessionManager;
 import app.callback.BinderApi;
 import app.callback.BinderApi2;
@@ -17,11 +17,11 @@ import app.callback.Callback;
 import app.callback.EventListener2;
 import app.callback.MeetManager;
 import app.callback.ProfileInteractorImpl;
-import app.config.AppContext;
-import app.config.MeetConfig;
+import core.AppContext;
+import core.MeetConfig;
 import app.deeplink.MeetUtils;
 import app.payload.ItemPayload;
-import app.time.SimpleDateTime;
+import com.google.ical.values.DateTimeValueImpl;
 import app.util.BinderUtil2;
 import app.util.EntityFileUtil;
 
@@ -37,8 +37,8 @@ import com.belrazo.binder.ui.vo.MeetInfo;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.util.Log;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 
@@ -95,7 +95,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     @Override
-    public void initWithFlow(ItemFlow flow) {
+    public void initWithFlow(FeedItem flow) {
         super.initWithFlow(flow);
         meetModel = createMeetModel();
         meetModel.addListener(this);
@@ -480,7 +480,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
 
         // Calendar.MONTH is zero-based, so March reads 2 and becomes 3. The fields are read in the
         // device's default time zone.
-        SimpleDateTime startTime = new SimpleDateTime(
+        DateTimeValueImpl startTime = new DateTimeValueImpl(
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH),
@@ -535,7 +535,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
                         // baseObject. The 206 case in onSubscribeEvent closes the view when the
                         // binder matches.
                         if (isOriginalMeet) {
-                            c_2.c().k(new ItemPayload(baseObject, 206));
+                            EventBus.getDefault().post(new ItemPayload(baseObject, 206));
                         }
                         if (view != null) {
                             view.hideProgress();
@@ -571,7 +571,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         switch (payload.getType()) {
             case 212: {

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import binder.BinderMember;
+import app.binder.model.BoardUser;
 import app.deeplink.SessionUtils;
 import app.util.PhoneFormatter;
 
 import com.belrazo.binder.model.entity.UserBase;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.widget.CoverHelper;
@@ -73,14 +73,14 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
         // "Joined" or "Did not join". Without attendance, the text comes from the member's
         // invitation state below.
         if (item.getSelected() != null) {
-            if (user instanceof BinderMember && ((BinderMember) user).isSpecialAccess()) {
+            if (user instanceof BoardUser && ((BoardUser) user).isSpecialAccess()) {
                 holder.role.setText(String.format("%s(%s)", AppContext.getString(R.string.Host), item.getSelected() ? AppContext.getString(R.string.Joined) : AppContext.getString(R.string.Did_not_join)));
             } else {
                 holder.role.setText(item.getSelected() ? AppContext.getString(R.string.Joined) : AppContext.getString(R.string.Did_not_join));
             }
         } else {
-            if (user instanceof BinderMember) {
-                BinderMember member = (BinderMember) user;
+            if (user instanceof BoardUser) {
+                BoardUser member = (BoardUser) user;
                 if (member.isSpecialAccess()) {
                     holder.role.setText(String.format("%s ", AppContext.getString(R.string.Host)));
                 } else if (member.getLocalStatus() == 10) {
@@ -134,10 +134,10 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
         @Override
         public int compare(MemberItem item1, MemberItem item2) {
             UserBase user1 = item1.getMember();
-            if (user1 instanceof BinderMember && ((BinderMember) user1).isSpecialAccess()) return -1;
+            if (user1 instanceof BoardUser && ((BoardUser) user1).isSpecialAccess()) return -1;
 
             UserBase user2 = item2.getMember();
-            if (user2 instanceof BinderMember && ((BinderMember) user2).isSpecialAccess()) return 1;
+            if (user2 instanceof BoardUser && ((BoardUser) user2).isSpecialAccess()) return 1;
 
             // Non-host items must have a non-null display name, or compareToIgnoreCase throws.
             String name1 = item1.getDisplayName();

@@ -12,13 +12,13 @@ import app.binder.client.SyncState;
 import app.binder.model.BoardUser;
 
 import app.board.PresenceManager;
-import board.SessionManager;
+import app.board.SessionManager;
 
 import app.callback.BinderApi;
 import app.callback.BinderApi2;
 import app.callback.BinderController;
 import app.callback.BinderRepository;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.MeetManager;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;

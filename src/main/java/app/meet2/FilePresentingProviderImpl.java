@@ -21,7 +21,7 @@ import app.callback.EntryImporter;
 import app.callback.EntryImporterImpl;
 import app.callback.MeetingEventSession;
 import app.callback.ProfileInteractorImpl;
-import app.meet.error.MeetError;
+import com.belrazo.meetsdk.MeetError;
 import app.signing.FileInfo;
 
 import com.belrazo.binder.model.entity.Binder2;

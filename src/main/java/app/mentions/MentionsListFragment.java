@@ -41,7 +41,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import common.Resource;
+import resource.Resource;
 import core.AppContext;
 import app.analytics.EventTrackManager;
 import app.deeplink.EndlessScrollListener;
@@ -245,7 +245,7 @@ public class MentionsListFragment extends BaseFragment {
                 // twice. The live data must already hold a value by the time this is called.
                 Resource.Status status = viewModel.getMentionsLiveData().getValue().getStatus();
                 if (status != Resource.Status.REQUESTING && viewModel != null) {
-                    viewModel.fetchMentionsList2(true);
+                    viewModel.fetchMentionsList(true);
                 }
             }
         });
@@ -291,7 +291,7 @@ public class MentionsListFragment extends BaseFragment {
         super.onStart();
         viewModel.getMentionsLiveData().observe(this, mentionsObserver);
         // Runs on every start, so returning to the screen reloads from the first page.
-        viewModel.fetchMentionsList2(false);
+        viewModel.fetchMentionsList(false);
         viewModel.updateLastViewedTimestamp();
 
         viewModel.getRemoveResultLiveData().observe(this, dismissObserver);
@@ -321,7 +321,7 @@ public class MentionsListFragment extends BaseFragment {
         // Without menu info the selection is passed on to the superclass.
         if (itemId == 1 && menuInfo != null) {
             BinderFeedWrapper feedItem = adapter.getItem(menuInfo.position);
-            viewModel.removeMention2(feedItem);
+            viewModel.removeMention(feedItem);
             EventTrackManager.getInstance().addClickEvent("mention_list", "dismiss_item");
             return true;
         }
@@ -336,7 +336,7 @@ public class MentionsListFragment extends BaseFragment {
                 .setPositiveButton(R.string.Dismiss_All, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        viewModel.removeAllMentions2();
+                        viewModel.removeAllMentions();
                     }
                 })
                 .setNegativeButton(R.string.Cancel, null);

@@ -12,9 +12,9 @@ import com.belrazo.binder.model.entity.BinderMessage;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
-import app.data.Resource;
+import resource.Resource;
 
 import app.binder.client.LoggerProvider;
 import app.binder.model.TeamGroup;
@@ -260,7 +260,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 Log.d("MentionsViewModel", "fetchLatestUpdatedTime() onCompleted");
                 // Matching compiles one pattern per token for every feed, so it runs off the main
                 // thread. setValue in the result callbacks requires the main thread.
-                ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
+                ThreadUtils.executeByCpu(new ThreadUtils.Task<Long>() {
                     @Override
                     public Long doInBackground() throws Throwable {
                         // Only the first map entry's feeds are examined, matching how
@@ -338,7 +338,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 viewModel.hasMoreObservable.set(list.size() >= 200);
                 break;
             }
-            ThreadHelper.executeByCpu(new LoadMentionsTask(this, list));
+            ThreadUtils.executeByCpu(new LoadMentionsTask(this, list));
         }
 
         @Override
@@ -356,7 +356,7 @@ public class MentionsViewModel extends AndroidViewModel {
          * Converts a fetched page into mention items on a CPU thread and publishes the result to
          * the owning view model.
          */
-        class LoadMentionsTask extends ThreadHelper.Task<List<BinderFeedWrapper>> {
+        class LoadMentionsTask extends ThreadUtils.Task<List<BinderFeedWrapper>> {
             final FetchMentionsCallback callback;
             final List<BinderFeed> items;
 
@@ -409,7 +409,7 @@ public class MentionsViewModel extends AndroidViewModel {
         // 清空訊息前要記錄最上面一個的訊息
         removeAllResultLiveData.setValue(new Resource<>(Resource.Status.REQUESTING));
 
-        ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
+        ThreadUtils.executeByCpu(new ThreadUtils.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
                 if (mentions.size() > 0) {

@@ -1,5 +1,6 @@
 package app.mivibex;
 
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -9,7 +10,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 
 import app.binder.model.FeedItem;
 import app.binder.model.BoardUser;
-import model.InviteInfo;
 
 import app.addfile.StatusView;
 
@@ -29,7 +29,7 @@ public interface BinderView extends StatusView {
     void showTemplate(TaskEntity taskEntity);
 
     void showMember(FeedItem memberVO);
-    void showInvite(InviteInfo inviteInfo);
+    void showInvite(BaseTaskEntity todo);
     void showOwner(BoardUser user);
     void showDetails(BinderFeed binderFeed);
 

@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 
@@ -17,8 +17,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.util.EntityFileUtil;
 

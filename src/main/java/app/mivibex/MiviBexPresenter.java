@@ -32,17 +32,16 @@ import app.addfile.AddFilePresenter;
 import app.binder.model.BinderElement;
 import app.binder.model.BoardUser;
 import app.binder.model.FeedItem;
-import app.binder.model.InviteItem;
 import app.board.SessionManager;
 import app.board.SnapshotListener;
 import app.board.helpers.MemberFilter;
 import app.call.CallLauncher;
-import app.callback.BinderInteractor;
+import app.callback.BinderApi2;
 import app.callback.BinderRepository;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.common.StringUtil;
-import app.context.AppContext;
+import core.AppContext;
 import app.meet.view.FloatingMeetManager;
 import app.payload.ItemPayload;
 import app.util.BinderUtil;
@@ -61,11 +60,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MiviBexPresenter extends AddFilePresenter<BinderView>
-        implements MeetEventListener, BinderInteractor.BinderEventListener {
+        implements MeetEventListener, BinderApi2.BinderEventListener {
 
     private static final String TAG = "d";
 
-    private BinderInteractor binderInteractor;
+    private BinderApi2 binderInteractor;
     private BoardUser peerMember;
     private Map<String, String> binderSettings;
     private List<BoardUser> members;
@@ -77,15 +76,15 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
         }
 
         @Override
-        public void onCreated(Collection<UserBinder> collection) {
+        public void onCreated2(Collection<UserBinder> collection) {
         }
 
         @Override
-        public void onUpdated(Collection<UserBinder> collection) {
+        public void onUpdated2(Collection<UserBinder> collection) {
         }
 
         @Override
-        public void onDeleted(Collection<UserBinder> collection) {
+        public void onDeleted2(Collection<UserBinder> collection) {
             // contains() relies on UserBinder equality, so only a deletion of this screen's own
             // binder closes the activity; deletions of other binders are ignored.
             if (collection != null && userBinder != null && collection.contains(userBinder)) {
@@ -297,8 +296,8 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                             ((BinderView) view).showDetails(binderFeed);
                         } else if (base instanceof FeedItem) {
                             ((BinderView) view).showMember((FeedItem) base);
-                        } else if (base instanceof InviteItem) {
-                            ((BinderView) view).showInvite((InviteItem) base);
+                        } else if (base instanceof TaskEntity) {
+                            ((BinderView) view).showInvite((TaskEntity) base);
                         } else if (base instanceof PageEntity) {
                             ((BinderView) view).showFile((PageEntity) base);
                         } else if (base instanceof SignatureFile) {
@@ -538,7 +537,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     /**
      * Overridable factory, so a subclass can supply a different interactor.
      */
-    BinderInteractor createBinderInteractor() {
+    BinderApi2 createBinderInteractor() {
         return new BinderRepository();
     }
 
@@ -638,7 +637,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     }
 
     //
-    // ----- BinderInteractor.BinderEventListener interface implementation -----
+    // ----- BinderApi2.BinderEventListener interface implementation -----
     //
 
     @Override
@@ -934,11 +933,18 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     }
 
     @Override
-    public void onMeetEvent(ItemPayload payload) {
+    public void onMeetInvite(ItemPayload payload) {
+    }
+
+    /**
+     * The binder screen takes no action when a meet's share state changes.
+     */
+    @Override
+    public void onShareStateChanged(ItemPayload payload) {
     }
 
     @Override
-    public void onRecordChanged(BinderInteractor.BinderRecord binderRecord) {
+    public void onRecordChanged(BinderApi2.BinderRecord binderRecord) {
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.Objects;
 
 import app.board.SessionManager;
 import app.board.SnapshotListener;
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * 状态栏通知控制类

@@ -1,14 +1,14 @@
 package app.pattern;
 
-import e8.r_2;
+import com.google.zxing.oned.OneDReader;
 
-import m7.l_2;
+import com.google.zxing.NotFoundException;
 
 /**
  * Keeps reusable scratch arrays sized from counts: four counts, four weights and four ratios,
  * eight edges, and four low and four high indices.
  */
-public abstract class PatternDetector extends r_2 {
+public abstract class PatternDetector extends OneDReader {
 
     private final int[] counts = new int[4];
     private final int[] edges = new int[counts.length * 2];
@@ -90,19 +90,19 @@ public abstract class PatternDetector extends r_2 {
         return false;
     }
 
-    protected static int findBestPattern(int[] counts, int[][] patterns) throws l_2 {
+    protected static int findBestPattern(int[] counts, int[][] patterns) throws NotFoundException {
         // Return the first pattern that matches closely enough
         for (int i = 0; i < patterns.length; i++) {
             int[] pattern = patterns[i];
             // Order matters here: the first index scoring under 0.2 wins, even if a later pattern
             // scores lower.
-            float variatio = r_2.d(counts, pattern, 0.45f);
+            float variatio = OneDReader.patternMatchVariance(counts, pattern, 0.45f);
             if (variatio < 0.2f) {
                 return i;
             }
         }
         // Reached when patterns is empty or when no pattern scores under 0.2.
-        throw l_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     /**

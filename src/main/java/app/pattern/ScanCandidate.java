@@ -1,6 +1,6 @@
 package app.pattern;
 
-import m7.q_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * equals and hashCode use only index and ignore counts and points, so candidates with the same
@@ -10,16 +10,16 @@ public final class ScanCandidate {
 
     private final int index;
     private final int[] counts;
-    private final q_2[] points;
+    private final ResultPoint[] points;
 
     public ScanCandidate(int index, int[] counts, int start, int end, int y) {
         this.index = index;
         // The array is stored as passed, so later changes to it show through here.
         this.counts = counts;
-        this.points = new q_2[2];
+        this.points = new ResultPoint[2];
         // Both points lie on row y, one at start and one at end.
-        this.points[0] = new q_2(start, y);
-        this.points[1] = new q_2(end, y);
+        this.points[0] = new ResultPoint(start, y);
+        this.points[1] = new ResultPoint(end, y);
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class ScanCandidate {
         return this.index == that.index;
     }
 
-    public q_2[] getPoints() {
+    public ResultPoint[] getPoints() {
         return points;
     }
 

@@ -33,6 +33,15 @@ public class ItemPayload {
         return this.extras;
     }
 
+    /** The extras, as the event routers name them. */
+    public Bundle getParams() {
+        return this.extras;
+    }
+
+    public Bundle getExtraData() {
+        return this.extras;
+    }
+
     /**
      * 获得元素的类型值
      */

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import app.annotation.AppConfig;
+import config.AppConfig;
 import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
 import app.callback.BinderRequests;

@@ -39,16 +39,16 @@ public class PdfiumReader implements PdfReader {
             bitmapCache.recycle();
             bitmapCache = null;
         }
-        core.a(document);
+        core.closeDocument(document);
     }
 
     @Override
     public Bitmap renderPage(int index, int viewWidth, int viewHeight) {
         Log.i("PdfiumPdfReader", "getBitmap(), pdfDocument={}", document);
         //get width and height of the page
-        core.m(document, index);
-        float pdfPageWidth = (float) core.h(document,index);
-        float pdfPageHeight = (float) core.e(document,index);
+        core.openPage(document, index);
+        float pdfPageWidth = (float) core.getPageWidthPoint(document,index);
+        float pdfPageHeight = (float) core.getPageHeightPoint(document,index);
         // fit the page inside the view, keeping its aspect ratio
         float scale = Math.min((float) viewWidth / pdfPageWidth, (float) viewHeight / pdfPageHeight);
         // For example, a 612x792 page in a 1080x1920 view gives scale min(1.765, 2.424) = 1.765,

@@ -9,7 +9,7 @@ import app.binder.files.BinderObjectPresenter;
 import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
 import app.callback.BinderRequests;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.PageController;
 
 import java.util.List;

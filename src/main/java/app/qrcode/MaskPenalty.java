@@ -1,5 +1,7 @@
 package app.qrcode;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class MaskPenalty {
     /**
      * Scores runs of five or more equal modules along rows (horizontal) or columns. Five scores 3,

@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
-import com.wonshinhyo.dragrecyclerview.a;
+import com.wonshinhyo.dragrecyclerview.DragAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import app.fileinfo.ItemAdapter;
  * Grid adapter for rearranging pages. One ItemAdapter holds the selection state and is shared with
  * every view holder this adapter creates.
  */
-class RearrangeAdapter extends a<BinderPage> {
+class RearrangeAdapter extends DragAdapter<BinderPage> {
 
     public interface PageActionListener {
         void onPageClick(View view, int position, long itemId);
@@ -62,8 +62,8 @@ class RearrangeAdapter extends a<BinderPage> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         RearrangeViewHolder thumbHolder = (RearrangeViewHolder) holder;
-        if (this.e != null) {
-            thumbHolder.bindPage(this.e.get(position), position);
+        if (this.data != null) {
+            thumbHolder.bindPage(this.data.get(position), position);
         }
     }
 
@@ -82,15 +82,15 @@ class RearrangeAdapter extends a<BinderPage> {
      * page.
      */
     public void removeSelectedPages() {
-        if (selection != null && this.e != null) {
+        if (selection != null && this.data != null) {
             List<Integer> items = selection.getSelectedPositions();
             if (items != null) {
                 List<BinderPage> removed = new ArrayList<>();
                 for (int i : items) {
                     selection.setSelected(i, getItemId(i), false);
-                    removed.add(this.e.get(i));
+                    removed.add(this.data.get(i));
                 }
-                this.e.removeAll(removed);
+                this.data.removeAll(removed);
             }
         }
         // Runs even when nothing was removed; the fragment's data observer refreshes its counters

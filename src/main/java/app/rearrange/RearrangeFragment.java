@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 import com.wonshinhyo.dragrecyclerview.DragRecyclerView;
-import com.wonshinhyo.dragrecyclerview.g_2;
+import com.wonshinhyo.dragrecyclerview.OnItemDragListener;
 
 import core.AppContext;
 
@@ -40,7 +40,7 @@ import app.board.helpers.FileNameUtils;
 
 import app.util.PageHelper;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 import java.util.List;
 
@@ -101,7 +101,7 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
 
                 // save the files
                 if (adapter != null && !exists) {
-                    List<BinderPage> newPages = adapter.k();
+                    List<BinderPage> newPages = adapter.getData();
                     if (newPages != null && newPages.size() > 0) {
                         ((RearrangePresenter) presenter).saveRearrangedFile(newPages, newFileName);
                     } else {
@@ -220,7 +220,7 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
     private boolean hasOrderChanged() {
         boolean valid = false;
         if (adapter != null) {
-            List<BinderPage> list = adapter.k();
+            List<BinderPage> list = adapter.getData();
             if (list != null && list.size() > 0 && originalPages != null) {
                 valid = originalPages.size() != list.size() || !originalPages.equals(list);
             }
@@ -407,16 +407,16 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
         adapter = new RearrangeAdapter(getContext(), this, items);
         // Selections are held by position, so after this callback they could mark other pages.
         // Clearing and rebinding keeps borders and counts in step.
-        adapter.n(new g_2() {
+        adapter.setOnItemDragListener(new OnItemDragListener() {
 
             @Override
-            public void a(int sourcePos, int destPos) {
+            public void onItemMoved(int sourcePos, int destPos) {
                 adapter.deselectAll();
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void g(int pos) {
+            public void onItemSwiped(int pos) {
 
             }
         });
@@ -425,9 +425,9 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
         adapter.registerAdapterDataObserver(dataObserver);
         pageList.setAdapter(adapter);
 
-        adapter.m(true);
-        adapter.l(false);
-        adapter.o(false);
+        adapter.setLongPressDragEnabled(true);
+        adapter.setHandleDragEnabled(false);
+        adapter.setSwipeEnabled(false);
         adapter.setSelectionEnabled(true);
     }
 

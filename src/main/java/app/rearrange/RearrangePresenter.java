@@ -4,12 +4,14 @@ import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.ui.base.Presenter;
 
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
-import interactor.Callback;
+import app.callback.Callback;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,7 +57,7 @@ public class RearrangePresenter implements Presenter<RearrangeView, BinderFile> 
      * dropped.
      */
     public void saveRearrangedFile(List<BinderPage> newPages, String newFileName) {
-        fileService.saveFilesTo(newPages, newFileName, folder, new Callback<Void>() {
+        fileService.saveFilesTo(new ArrayList<PageEntity>(newPages), newFileName, folder, new Callback<Void>() {
             @Override
             public void onCompleted(Void rst) {
                 if (view != null) {

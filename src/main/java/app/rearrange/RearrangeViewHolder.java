@@ -10,17 +10,17 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.mepsdk.R;
-import com.wonshinhyo.dragrecyclerview.b_2;
 
 import core.AppContext;
 import app.util.AvatarImageLoader;
+import app.fileinfo.BaseFileHolder;
 import app.fileinfo.ItemAdapter;
 
 /**
  * Grid cell for one page. A tap either toggles selection or is reported as a plain click, never
  * both.
  */
-public class RearrangeViewHolder extends b_2 {
+public class RearrangeViewHolder extends BaseFileHolder implements View.OnClickListener {
     private static final String TAG = RearrangeViewHolder.class.getSimpleName();
 
     private static ColorFilter overlayFilter = new LightingColorFilter(0xFF000000, Color.parseColor("#A01F2126"));
@@ -82,7 +82,7 @@ public class RearrangeViewHolder extends b_2 {
      */
     public void bindPage(BinderPage param, int page) {
         this.file = param;
-        boolean selected = a_4.isSelected(page, 0L);
+        boolean selected = FileSelection.isSelected(page, 0L);
         if (borderLayout != null) {
             borderLayout.setBackgroundResource(selected ? R.drawable.file_item_border_selected : R.drawable.item_border);
         }
@@ -105,14 +105,14 @@ public class RearrangeViewHolder extends b_2 {
         }
         // When this branch is taken, the border is redrawn and only onPageSelectionChanged is
         // called. The return keeps onPageClick from firing for the same tap.
-        if (a_4.tapSelection(this)) {
+        if (FileSelection.toggleSelection(this)) {
             if (borderLayout != null) {
-                borderLayout.setBackgroundResource(l() ? R.drawable.file_item_border_selected : R.drawable.item_border);
+                borderLayout.setBackgroundResource(isChecked() ? R.drawable.file_item_border_selected : R.drawable.item_border);
             }
 
             // selection changed
             if (listener != null) {
-                listener.onPageSelectionChanged(itemView, this.getLayoutPosition(), getItemId(), l());
+                listener.onPageSelectionChanged(itemView, this.getLayoutPosition(), getItemId(), isChecked());
             }
             return;
         }

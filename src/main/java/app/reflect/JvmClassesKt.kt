@@ -1,19 +1,19 @@
 package app.reflect
 
-import kh.c_2
+import kotlin.reflect.KClass
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 
 /**
  * Returns the Java [Class] instance corresponding to the given class reference.
  */
-public inline val <T : Any> c_2<T>.java: Class<T>
+public inline val <T : Any> KClass<T>.java: Class<T>
     get() = (this as ClassBasedDeclarationContainer).jClass as Class<T>
 
 /**
  * Returns the Java [Class] instance corresponding to the given class reference,
  * with a primitive class replaced by its wrapper class (e.g. `int` by `java.lang.Integer`).
  */
-public inline fun <T : Any> c_2<T>.javaObjectType(): Class<T> =
+public inline fun <T : Any> KClass<T>.javaObjectType(): Class<T> =
     @Suppress("UNCHECKED_CAST")
     when (val clazz = (this as ClassBasedDeclarationContainer).jClass) {
         // Primitive classes such as Int::class.java map to their boxed wrappers; any other class,

@@ -4,7 +4,7 @@ import app.payload.Envelope
 import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor
 import com.belrazo.util.Log
-import li.j_2
+import org.greenrobot.eventbus.Subscribe
 
 class DeletedFileSearchFilter : SearchFilter() {
     companion object {
@@ -34,7 +34,7 @@ class DeletedFileSearchFilter : SearchFilter() {
         deletedFileKeysMap.clear()
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Envelope) {
         if (event.kind == 508) {
             // For kind 508, owner must be a String and payload a list of Long sequences; each

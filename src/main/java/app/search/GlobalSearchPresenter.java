@@ -66,7 +66,11 @@ final class GlobalSearchPresenter implements SearchView2, AnnotationSource {
     }
 
     @Override
-    public void attach(SearchResultView view) {
+    public void setData(Void data) {
+    }
+
+    @Override
+    public void attachView(SearchResultView view) {
         this.view = view;
     }
 

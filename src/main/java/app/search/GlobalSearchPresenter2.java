@@ -24,8 +24,8 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.mepsdk.R;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -336,7 +336,7 @@ public class GlobalSearchPresenter2 implements OverviewFilesPresenter {
 
     @Override
     public void cleanup() {
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         SearchRepos.cleanupAll();
     }
 
@@ -351,11 +351,11 @@ public class GlobalSearchPresenter2 implements OverviewFilesPresenter {
     }
 
     @Override
-    public void onStop(Void aVoid) {
-        c_2.c().p(this);
+    public void setData(Void aVoid) {
+        EventBus.getDefault().register(this);
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload data) {
         // Only type 124 is handled. Other payload types are ignored.
         switch (data.getType()) {

@@ -48,9 +48,9 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.mepsdk.R;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.board.BinderCache;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.board.helpers.FileNameUtils;
 import app.fileinfo.AnnotationSource;
 import app.forward.SelectBinderFragment;
@@ -67,10 +67,10 @@ import util.StringUtils;
 
 import org.parceler.Parcels;
 
-import transforms.CenterCropTransform;
-import transforms.RoundCornerTransform;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import core.AppContext;
 
@@ -136,8 +136,8 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 	}
 
 	private void loadThumbnail(ImageView thumbnailView, String thumbnailPath, BinderFile entity) {
-		ImageOptions options = new ImageOptions();
-		options.transform(new CenterCropTransform(), new RoundCornerTransform(AppContext.getDimensionPixelSize(R.dimen.dimen_6)));
+		RequestOptions options = new RequestOptions();
+		options.transform(new CenterCrop(), new RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_6)));
 		PageEntity page = entity.getFirstPage();
 		// Page type 0 falls back to a drawable built from the page. Every other type falls back to
 		// a file-type icon. Force dark only exists from API 29, so it is toggled there only.
@@ -734,7 +734,7 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 
 			Glide.with(AppContext.getContext())
 					.load(FileNameUtils.getTypeIcon(entity))
-					.transform(new RoundCornerTransform(AppContext.getDimensionPixelSize(R.dimen.dimen_2)))
+					.transform(new RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_2)))
 					.into(itemViewHolder.typeIcon);
 		}
 

@@ -45,6 +45,7 @@ import org.parceler.Parcels;
  * and a horizontal "Files" list
  */
 public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFilesPresenter> implements OverviewFilesView {
+    private static final String LOG_TAG = "OverviewFilesFragment2";
 
     private RecyclerView actionsRecycler;
     private RecyclerView fileRecycler;
@@ -72,8 +73,8 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
     private boolean firstVisit = true;
 
     @Override
-    protected void initViews(final Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onCreateViewLazy(final Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
         setContentView(R.layout.fragment_overview);
         progressLayout = findViewById(R.id.overview_progressbar);
         fileSeparator = findViewById(R.id.file_separator);
@@ -185,7 +186,7 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
                 entityVO.setItemId(entity.getId());
                 args.putParcelable("entity", Parcels.wrap(entityVO));
 
-                DimenUtil.navigateToFragment(V1(), BinderNavigator.getActivityClass(8),
+                DimenUtil.navigateToFragment(requireActivity(), BinderNavigator.getActivityClass(8),
                         SelectBinderFragment.class.getName(), args, "select_binder_fragment");
                 break;
             }
@@ -193,7 +194,7 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
             case 200: {
                 // share
                 ShareManager.getInstance().cancelTasks();
-                ShareManager.getInstance().setActivity(V1());
+                ShareManager.getInstance().setActivity(requireActivity());
                 ShareManager.getInstance().setTarget(entity);
                 ShareManager.getInstance().showShareOptions(true, false, null, 0);
                 break;
@@ -232,9 +233,9 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
     }
 
     @Override
-    protected void onFragmentReady() {
+    protected void onResumeLazy() {
         // Passes true if no visible hint has arrived yet.
-        super.onFragmentReady();
+        super.onResumeLazy();
         ((OverviewFilesPresenter) presenter).onVisibilityChanged(firstVisit);
     }
 

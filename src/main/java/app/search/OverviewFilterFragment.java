@@ -153,7 +153,7 @@ public class OverviewFilterFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_overview_filter, container, false);
         Toolbar toolbar = view.findViewById(R.id.overview_filter_toolbar);
         // The cast requires an AppCompatActivity.
-        AppCompatActivity activity = (AppCompatActivity) V1();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {

@@ -46,10 +46,10 @@ import app.board.helpers.FileNameUtils;
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
 import app.callback.Callback;
-import app.core.AppContext;
-import app.image.CenterCrop;
-import app.image.RoundedCorners;
-import app.image.options.ImageOptions;
+import core.AppContext;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import util.StringUtils;
 import app.util.DateTimeUtils;
 import app.util.EntityFileUtil;
@@ -878,7 +878,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void cancelRequest() {
         if (currentRequest != null) {
-            currentRequest.cancel();
+            currentRequest.cleanup5();
             currentRequest = null;
         }
     }
@@ -890,7 +890,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void loadThumbnail(AppCompatImageView thumbnailView, String thumbnailPath, BinderFile file) {
         // Skipped when the holder has been rebound to another file since the load was requested.
         if (file.getId().equals(thumbnailView.getTag())) {
-            ImageOptions options = new ImageOptions();
+            RequestOptions options = new RequestOptions();
             options.transform(new CenterCrop(), new RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_2)));
             PageEntity firstPageEntity = file.getFirstPage();
             // No first page, or a page type other than 0, loads the thumbnail or else the

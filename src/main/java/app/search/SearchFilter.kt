@@ -1,7 +1,7 @@
 package app.search
 
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor
-import li.c_2
+import org.greenrobot.eventbus.EventBus
 
 abstract class SearchFilter {
     abstract fun reset()
@@ -11,15 +11,15 @@ abstract class SearchFilter {
     fun attach() {
         // reset() runs first so keys from an earlier attachment are dropped.
         reset()
-        if (!c_2.c().i(this)) {
-            c_2.c().p(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
     fun detach() {
         reset()
-        if (c_2.c().i(this)) {
-            c_2.c().t(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.TaskEntity
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor
 import com.belrazo.util.Log
-import li.j_2
+import org.greenrobot.eventbus.Subscribe
 
 class SignatureSearchFilter : SearchFilter() {
     companion object {
@@ -53,7 +53,7 @@ class SignatureSearchFilter : SearchFilter() {
         return filteredData
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Envelope) {
         // Kinds 509, 510 and 511 each carry a String owner and a single Long sequence; all other
         // kinds are ignored.

@@ -23,7 +23,7 @@ import app.fileinfo.FileItem;
 import app.fileinfo.FileItemHolder;
 import app.fileinfo.ItemAdapter;
 
-import app.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -37,7 +39,7 @@ import com.belrazo.binder.ui.widget.DividerItemDecoration2;
 import com.belrazo.binder.ui.widget.DividerItemDecoration2.Filter2;
 import com.belrazo.mepsdk.R;
 
-import i.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,8 +47,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.fileinfo.FileItem;
-import y.h_2;
-import app.AppContext;
+import com.bumptech.glide.request.RequestOptions;
+import core.AppContext;
 
 /**
  * Screen for picking files from one binder, with browsing into folders. It reads the arguments
@@ -70,7 +72,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenterV
     private boolean searchActive = false;
     private RecyclerView recyclerView;
     private Binder2 binder;
-    private i_2<Drawable> thumbnailRequest;
+    private RequestBuilder<Drawable> thumbnailRequest;
     private SelectFilesAdapter adapter;
     private BinderFolder currentFolder = null;
 
@@ -415,7 +417,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenterV
         // The adapter only exists from here on, which is why callbacks check it for null.
         this.adapter = new SelectFilesAdapter(this.binder, this);
         this.recyclerView = (RecyclerView) vScrollView.findViewById(R.id.recyclerView);
-        this.thumbnailRequest = com.bumptech.glide.b_2.u(AppContext.getContext()).l().b(((h_2) h_2.z0(j_2.b).g()).e0(R.drawable.file_unknownfile)).c1(r.c_2.k());
+        this.thumbnailRequest = Glide.with(AppContext.getContext()).asDrawable().apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerInside()).error(R.drawable.file_unknownfile)).transition(DrawableTransitionOptions.withCrossFade());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getHostActivity());
         DividerItemDecoration2 dividerItemDecoration2 = new DividerItemDecoration2(AppContext.getContext(), null);
         dividerItemDecoration2.setFilter(this);

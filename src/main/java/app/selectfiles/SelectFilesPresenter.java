@@ -60,7 +60,7 @@ public class SelectFilesPresenter extends BasePresenter<SelectFilesListView, Bin
         ItemPayload payload = new ItemPayload(selectedFiles, data.getInt("action_id"));
         payload.setData(data);
         payload.setExtras(data);
-        li.c_2.c().k(payload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     /**

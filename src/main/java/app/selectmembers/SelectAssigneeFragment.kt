@@ -10,7 +10,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
-import callback.Callback
+import app.callback.Callback
 import app.board.helpers.CollectionUtils
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.ui.util.UiUtils
@@ -92,11 +92,11 @@ open class SelectAssigneeFragment : SelectMembersFragment() {
         super.updateEmptyView()
         // noData is always hidden. emptyTitle shows only when the adapter exists and reports zero
         // items, so a null adapter also hides it.
-        noData.visibility = View.GONE
+        noDataView.visibility = View.GONE
         if (adapter?.itemCount == 0) {
-            emptyTitle.visibility = View.VISIBLE
+            emptyTitleView.visibility = View.VISIBLE
         } else {
-            emptyTitle.visibility = View.GONE
+            emptyTitleView.visibility = View.GONE
         }
     }
 
@@ -123,10 +123,10 @@ open class SelectAssigneeFragment : SelectMembersFragment() {
 
     private fun finishWithSelection() {
         // With nothing selected, the screen stays open and no result is set.
-        if (mSelectUsers.isNullOrEmpty()) {
+        if (selectedMembers.isNullOrEmpty()) {
             return
         }
-        val user = CollectionUtils.first(mSelectUsers)
+        val user = CollectionUtils.first(selectedMembers)
 
         val intent = Intent().apply {
             putParcelableArrayListExtra("contacts",

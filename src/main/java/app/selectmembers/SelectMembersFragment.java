@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.base.PresenterFragment;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.binder.ui.vo.UserObjectVO;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.CoverHelper;
 import com.belrazo.mepsdk.widget.MXAddMemberLayout;
@@ -46,7 +46,7 @@ import com.belrazo.util.Log;
 
 import contacts.invite.ContactSelectCallbacks;
 
-import events.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.parceler.Parcels;
 
@@ -396,7 +396,7 @@ public class SelectMembersFragment extends PresenterFragment<SelectMembersPresen
             }
 
             ItemPayload itemPayload = new ItemPayload(contactList, 208);
-            AppEventBus.getDefault().post(itemPayload);
+            EventBus.getDefault().post(itemPayload);
             getActivity().finish();
         }
         return super.onOptionsItemSelected(item);

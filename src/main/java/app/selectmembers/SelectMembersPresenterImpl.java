@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import app.binder.model.BoardUser;
 import app.binder.model.GroupMember;
 import app.board.PresenceManager;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.callback.BinderApi2;
-import interactor.BinderApi2Impl;
+import app.callback.BinderRepository;
 import app.callback.BinderService2;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.PresenceInteractor;
 import app.callback.TeamManager;
 import app.util.UserNameUtil;
@@ -213,7 +213,7 @@ public class SelectMembersPresenterImpl implements
      * Package-private factory, so the contacts source can be swapped.
      */
     BinderApi2 createContactsSource() {
-        return new BinderApi2Impl();
+        return new BinderRepository();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class SelectMembersPresenterImpl implements
     }
 
     @Override
-    public void onRefreshDone() {
+    public void onConnected() {
 
     }
 
@@ -316,7 +316,7 @@ public class SelectMembersPresenterImpl implements
     }
 
     @Override
-    public void onRefreshSettled() {
+    public void onDisconnected() {
 
     }
 

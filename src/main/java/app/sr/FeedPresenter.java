@@ -37,7 +37,7 @@ import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 import com.belrazo.sdk.chat.model.ChatContent;
 import com.belrazo.util.Log;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -309,7 +309,7 @@ public class FeedPresenter implements BinderResourceView, BinderService.BinderLi
      * checks. The chat id is set before registering so the listener is bound to this board.
      */
     @Override
-    public void attachBinder(UserBinder binder) {
+    public void setData(UserBinder binder) {
         this.binder = binder;
         feedManager = new FeedServiceImpl();
         chat = new Binder2();

@@ -105,13 +105,13 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
      * Must run before loadSRChannels and submit, which use these fields without a null check.
      */
     @Override
-    public void init(Void param) {
+    public void setData(Void param) {
         channelInteractor = new ChannelApiImpl();
         binderPresenter = new BinderRepository();
     }
 
     @Override
-    public void loadSRChannels(SrCreateContract.CreateView view) {
+    public void attachView(SrCreateContract.CreateView view) {
         this.view = view;
         channelInteractor.queryContacts(ProfileInteractorImpl.getInstance().getOrgId(), new Callback<List<BinderEntity>>() {
             @Override

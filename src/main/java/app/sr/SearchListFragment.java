@@ -38,7 +38,7 @@ import app.callback.ProfileInteractorImpl;
 
 import app.util.SharedPrefsUtils;
 
-import app.common.AppContext;
+import core.AppContext;
 
 import java.util.List;
 
@@ -144,7 +144,7 @@ public class SearchListFragment extends PresenterFragment<SrPresenter> implement
         // The presenter is created and started before any view exists. The first list is pushed
         // only once attachView runs in onViewCreated.
         presenter = new SearchListPresenterImpl();
-        presenter.start(null);
+        presenter.setData(null);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class SearchListPresenterImpl implements SrPresenter, ChangeListener<User
     }
 
     @Override
-    public void start(Void arg0) {
+    public void setData(Void arg0) {
         // Changes that arrive before attachView still update the lists. attachView then rebuilds
         // them from the loader.
         loader = new UserBinderListSync(LoggerProvider.getInstance());

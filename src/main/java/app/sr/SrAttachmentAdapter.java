@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.mepsdk.R;
 
 import app.board.helpers.FileNameUtils;
-import app.core.AppContext;
+import core.AppContext;
 import app.util.DateUtil;
 
 import java.util.ArrayList;

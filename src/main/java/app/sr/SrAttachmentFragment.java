@@ -53,7 +53,7 @@ public class SrAttachmentFragment extends PresenterFragment<SrListPresenter> imp
             binder = userBinderVO.toUserBinder();
         }
         presenter = new SrAttachmentPresenter();
-        presenter.init(binder);
+        presenter.setData(binder);
     }
 
     @Override

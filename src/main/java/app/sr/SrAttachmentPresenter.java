@@ -61,7 +61,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
      * created here, so attachView must come after init.
      */
     @Override
-    public void init(UserBinder binder) {
+    public void setData(UserBinder binder) {
         this.binder = binder;
         binderEntity = new Binder2();
         binderEntity.setObjectId(this.binder.getBoardId());

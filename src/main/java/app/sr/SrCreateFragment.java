@@ -46,7 +46,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 
 import app.binder.model.BinderEntity;
-import app.context.AppContext;
+import core.AppContext;
 import app.media.MediaProcessTask;
 import app.signing.FileInfo;
 import galdaza.MeetFeatureConfig;
@@ -90,7 +90,7 @@ public class SrCreateFragment extends PresenterFragment<SrCreateContract.CreateP
         super.onCreate(savedInstanceState);
 
         presenter = new ResourceImportPresenter();
-        presenter.init(null);
+        presenter.setData(null);
 
         // The picker is created in onCreate, so it outlives view recreation. onViewCreated
         // reattaches its selector.

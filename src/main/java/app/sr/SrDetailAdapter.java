@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.widget.MXSRTypeBadgeView;
 
 import app.binder.model.BinderEntity;
 import app.callback.SessionManager2;
-import app.core.AppContext;
+import core.AppContext;
 import app.util.BinderUtil;
 import app.util.BinderUtil2;
 import app.util.DateTimeUtils;

@@ -61,7 +61,7 @@ import java.util.List;
 
 import app.binder.model.CommentPosition;
 import app.board.SessionManager;
-import app.core.AppContext;
+import core.AppContext;
 import app.media.MediaProcessTask;
 import app.util.BinderUtil;
 import app.util.ChatPermissions;
@@ -117,7 +117,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
         // showNoResources.
         status = userBinder.getAcdSrStatus();
         presenter = new FeedPresenter();
-        presenter.attachBinder(userBinder);
+        presenter.setData(userBinder);
         attachmentHelper = new SrShareFileHelper(this, mPermissionHelper, this, this);
         // The helper needs the binder id before any file selector is shown.
         attachmentHelper.setBinderId(userBinder.getBoardId());

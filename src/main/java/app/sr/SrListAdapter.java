@@ -43,7 +43,7 @@ import java.util.List;
 
 import org.parceler.Parcels;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * filteredBinders may begin with a placeholder UserBinder whose id is empty. That row is rendered

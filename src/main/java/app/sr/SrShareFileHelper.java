@@ -30,8 +30,8 @@ import com.belrazo.util.Log;
 import java.util.Arrays;
 import java.util.List;
 
-import app.event.EventBus;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import permission.PermissionRequester;
 

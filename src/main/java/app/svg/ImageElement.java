@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import androidx.annotation.ColorInt;
 
 import app.callback.Callback;
-import app.editor.AppConfig;
+import config.AppConfig;
 import app.editor.ElementKind;
 import app.viewer.FileApi;
 

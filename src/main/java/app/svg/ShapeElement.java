@@ -11,7 +11,7 @@ import android.graphics.RectF;
 
 import com.belrazo.core.R;
 
-import editor.AppConfig;
+import config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
-import app.editor.AppConfig;
+import config.AppConfig;
 import app.editor.ElementType2;
 import app.signature.draw.LayoutConstants;
 import util.StringUtils;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.editor.AppConfig;
+import config.AppConfig;
 import app.board.helpers.FileNameUtils;
 import app.signature.draw.LayoutConstants;
 import util.StringUtils;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.ColorInt;
 
-import app.editor.AppConfig;
+import config.AppConfig;
 import app.editor.ElementType2;
 import app.signature.draw.LayoutConstants;
 

@@ -12,7 +12,7 @@ import com.belrazo.core.R;
 
 import java.util.List;
 
-import editor.AppConfig;
+import config.AppConfig;
 import editor.ElementType2;
 
 /**

@@ -8,14 +8,14 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.viewer.FileApi;
 
 import com.belrazo.binder.model.entity.SignatureRequest;
 import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.util.Log;
 
-import editor.AppConfig;
+import config.AppConfig;
 import editor.ElementType2;
 
 import java.io.Serializable;

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 import java.util.Map;
 
-import app.model.AppConfig;
+import config.AppConfig;
 import app.model.ShapeKind;
 import app.model.TextTagData;
 import util.xml.XmlEscaper;

@@ -3,7 +3,7 @@ package app.svg;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import editor.AppConfig;
+import config.AppConfig;
 
 public class TextShape extends EditableTextShape {
     @Override

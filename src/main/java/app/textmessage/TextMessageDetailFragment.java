@@ -33,7 +33,7 @@ import core.AppContext;
 import app.binder.model.FeedItem;
 import app.binder.files.AbsFlowDetailsFragment;
 import app.forward.ForwardBinderFragment;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.util.BinderUtil;
 import app.util.BinderUtil2;
 import app.util.ClipboardUtil;
@@ -65,7 +65,7 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
                         // Reuses the stored preview only when its URL equals the https form of the
                         // first URL in the new text. This keeps existing preview data when an edit
                         // leaves the link unchanged.
-                        LinkPreviewUtils.LinkPreview linkPreview = new x6.e_2().i(binderMessage.getUrlPreview(), LinkPreviewUtils.LinkPreview.class);
+                        LinkPreviewUtils.LinkPreview linkPreview = new com.google.gson.Gson().fromJson(binderMessage.getUrlPreview(), LinkPreviewUtils.LinkPreview.class);
                         if (TextUtils.equals(linkPreview.getUrl(), LinkPreviewUtils.upgradeToHttps(url))) {
                             return binderMessage.getUrlPreview();
                         }
@@ -237,7 +237,7 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
         // unchanged link keeps it.
         String linkPreview = buildLinkPreviewJson(newText, binder2.getBoardComment());
         if (presenter != null) {
-            ((TextMessageDetailPresenter) presenter).updateComment3(binder2, newText, linkPreview, null);
+            ((TextMessageDetailPresenter) presenter).updateComment(binder2, newText, linkPreview, null);
         }
     }
 
@@ -289,10 +289,10 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
         super.onCreateOptionsMenu(menu, inflater);
         // Restricted messages get neither Copy nor Copy to, and are also excluded from Edit below.
         if (!BinderUtil.isRestricted(entity)) {
-            if (canForward()) {
+            if (canForwardMessage()) {
                 menu.add(20, 1004, 0, getString(R.string.Copy_to));
             }
-            if (canCopy()) {
+            if (isCopyEnabled()) {
                 menu.add(20, 1003, 0, getString(R.string.Copy));
             }
         }

@@ -14,14 +14,14 @@ import app.binder.files.BinderObjectPresenter;
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
 import app.callback.BinderService;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.FeedServiceImpl;
 
 import app.payload.ItemPayload;
 
 import java.util.List;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Keeps the binder feed of the shown message to react when that binder is updated or removed. It
@@ -165,7 +165,7 @@ public class TextMessageDetailPresenter extends BinderObjectPresenter<MessageDet
     }
 
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         // Type 179 is the action_id set by the detail fragment's Copy to item. The bundle carries
         // the text as "data" and the preview as "url_preview".

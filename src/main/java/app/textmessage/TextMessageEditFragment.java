@@ -57,7 +57,7 @@ public class TextMessageEditFragment extends BaseFragment {
             return;
         }
         // When ng.e_2.b holds for the new and initial text, the screen closes without submitting.
-        if (ng.e_2.b(newText, getInitialText())) {
+        if (org.apache.commons.lang3.StringUtils.equals(newText, getInitialText())) {
             DimenUtil.hideSoftKeyboard(getHostActivity(), textInput);
             onClose();
             return;

@@ -7,7 +7,7 @@ import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.binder.model.Group2;
 import app.chat.CallbackTask;
-import app.config.DomainConfig;
+import setup.DomainOptions;
 import app.helper.ConnectionHelper;
 
 import com.belrazo.binder.ui.base.BasePresenter;
@@ -29,12 +29,12 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
     private ConnectionHelper task;
 
     @Override
-    public void init(String data) {
+    public void setData(String data) {
         task = new ConnectionHelper(this, 10);
 
         // The summary is fetched once connected. The null callback means the result never reaches
         // the view.
-        task.runWhenConnected(new CallbackTask<String, Void>() {
+        task.runWhenConnected(new CallbackTask<String, Void>(null) {
             @Override
             public void execute(String data) {
                 //获取组织摘要信息
@@ -90,7 +90,7 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
 
         // An empty orgId keeps whatever domain was set up before.
         if (!TextUtils.isEmpty(orgId)) {
-            MepClient.setupDomain2(orgId, DomainConfig.get());
+            MepClient.setupDomain2(orgId, DomainOptions.create());
         }
 
         if (task != null) {
@@ -108,7 +108,7 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
         Log.i("UnlockingPresenterImpl", "login: baseDomain={}", domain);
 
         if (!TextUtils.isEmpty(domain)) {
-            MepClient.setupDomain2(domain, DomainConfig.get());
+            MepClient.setupDomain2(domain, DomainOptions.create());
         }
 
         if (task != null) {
@@ -124,7 +124,7 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
         }
 
         if (!TextUtils.isEmpty(domain)) {
-            MepClient.setupDomain2(domain, DomainConfig.get());
+            MepClient.setupDomain2(domain, DomainOptions.create());
         }
 
         // Linking runs directly, not through the connection task, so it does not wait for a
@@ -144,10 +144,10 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
 
                 if (view != null) {
                     view.hideProgress();
-                    // Code 6 switches to showProgress4 instead of disabling a field. Every other
+                    // Code 6 (token error) is shown instead of disabling a field. Every other
                     // code disables the field for that code.
                     if (errorCode == 6) {
-                        view.showProgress4();
+                        view.showError(errorCode, errorMessage);
                     } else {
                         view.setFieldEnabled(errorCode, false);
                     }
@@ -232,7 +232,7 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
 
         @Override
         public void execute(String data) {
-            MepClientInternal.loginWithPhoneNumber(phoneNumber, countryCode, firstName, null, false, null, null, new ApiCallback<Void>() {
+            MepClientInternal.linkWithPhoneNumber2(phoneNumber, countryCode, firstName, null, false, null, null, new ApiCallback<Void>() {
                 @Override
                 public void onCompleted(Void unused) {
                     Log.i("UnlockingPresenterImpl", "loginWithPhoneNumber onCompleted");
@@ -286,7 +286,7 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
 
         @Override
         public void execute(String data) {
-            MepClientInternal.login(email, password, firstName, lastName, false, null, null, new LoginCallback(this));
+            MepClientInternal.linkWithEmail2(email, password, firstName, lastName, false, null, null, new LoginCallback(this));
         }
 
         /**

@@ -61,19 +61,19 @@ import app.board.SessionManager;
 import app.callback.Callback;
 import app.config2.ConfigManager;
 import app.contactus.ContactUsConfig;
-import app.core.AppContext;
+import core.AppContext;
 import app.deeplink.AppUiUtils;
 import app.deeplink.GroupJoinLinkHandler;
 import app.deeplink.MeetLinkHandler;
 import app.deeplink.SsoHelper;
 import app.deeplink.SsoViewModel2;
 import app.deeplink.ViewTintUtils;
-import app.env.AppConfig;
+import config.AppConfig;
 import app.helper.LogReportHelper;
 import app.meet.joinmeeting.MeetingLinkUtils;
-import app.module.ModuleRegistry;
-import app.module.ModuleRegistry.InstallState;
-import app.sso.SsoTypeResolver;
+import module.ModuleManager;
+import dynamicmodule.ModuleInstaller.InstallState;
+import ssotype.SsoTypeResolver;
 import app.util.ActivityTask;
 import app.util.SharedPrefsUtils;
 import app.util.SnackbarUtil;
@@ -325,7 +325,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
             if (TextUtils.equals("white", buttonStyle)) {
                 // white style
                 ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(0xFFFFFFFF));
-                button.setTextColor(MaterialColors.getColor(button, qiu.niorgai.R.attr.colorPrimary));
+                button.setTextColor(MaterialColors.getColor(button, androidx.appcompat.R.attr.colorPrimary));
             } else if (TextUtils.equals("black", buttonStyle)) {
                 // black style
                 ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(0xFF000000));
@@ -342,8 +342,8 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
             if (TextUtils.equals("default", buttonStyle)) {
                 // default style
                 ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(0x00000000));
-                button.setTextColor(MaterialColors.getColor(button, qiu.niorgai.R.attr.colorPrimary));
-                button.setStrokeColor(ColorStateList.valueOf(MaterialColors.getColor(button, qiu.niorgai.R.attr.colorPrimary)));
+                button.setTextColor(MaterialColors.getColor(button, androidx.appcompat.R.attr.colorPrimary));
+                button.setStrokeColor(ColorStateList.valueOf(MaterialColors.getColor(button, androidx.appcompat.R.attr.colorPrimary)));
             } else if (TextUtils.equals("white", buttonStyle)) {
                 // white style
                 ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(0x00000000));
@@ -397,7 +397,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         if ((isFingerprintAvailable() || (!ConfigManager.getInstance().isEnabled(R.bool.enable_site_name) && !fromSplashUi)) && handleFingerprint) {
             if (fingerprintManager != null) {
                 String baseDomain = (String) SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
-                return fingerprintManager.isEnrolled(baseDomain);
+                return fingerprintManager.isDomainEnabled(baseDomain);
             } else {
                 return false;
             }
@@ -420,14 +420,14 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         Log.d(TAG, "sso uri = " + uri.toString());
         Activity activity = getActivity();
         if (activity instanceof UriCallback) {
-            ((OnBoardingActivity) activity).handleSsoUri(uri);
+            ((OnBoardingActivity) activity).openSsoLoginUrl(uri);
         }
     }
 
     private boolean isFingerprintAvailable() {
         // Biometric login is offered only for SSO types 3 and 4, and only when the helper reports
         // it can authenticate.
-        return (ssoType == 3 || ssoType == 4) && fingerprintManager != null && fingerprintManager.canAuthenticate();
+        return (ssoType == 3 || ssoType == 4) && fingerprintManager != null && fingerprintManager.isBiometricLoginEnabled();
     }
 
     private boolean isTopFragment() {
@@ -455,7 +455,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void onAchieveAccessToken(String orgId, String domain, String authToken, Bundle appLinkBundle) {
+    public void showNextStep(String orgId, String domain, String authToken, Bundle appLinkBundle) {
         Log.d(TAG, "onAchieveAccessToken(), user={}, domain={}, appLinkBundle={}", orgId, domain, appLinkBundle);
         // Kept until onDismiss3 or showSignUpForm consumes it, so an app link can continue after
         // login.
@@ -471,7 +471,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     private void onSignUpClick(View view) {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.startActivity(OnBoardingActivity.createSignUpIntent(activity, MepClientInternal.getBaseDomain(), null, false));
+            activity.startActivity(OnBoardingActivity.createSignupIntent(activity, MepClientInternal.getBaseDomain2(), null, false));
         }
     }
 
@@ -512,7 +512,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void showError7(int errorCode, String extraJson) {
+    public void showError(int errorCode, String extraJson) {
     }
 
     private Bundle pendingArgs;
@@ -588,7 +588,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void onOrgIdFetched(String orgId) {
+    public void showMockOrgId(String orgId) {
         ssoOrgId = orgId;
         SsoTypeResolver.refresh(getContext());
         updateSignUpViews(true);
@@ -616,7 +616,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         if (isTopFragment() && shouldHandleFingerprint()) {
             // 是否在最顶层的fragment中执行
             if (fingerprintManager != null) {
-                fingerprintManager.authenticate(getActivity(), getString(R.string.moxo_base_domain), UnlockingFragment.this);
+                fingerprintManager.performFingerprint2(getActivity(), getString(R.string.moxo_base_domain), UnlockingFragment.this);
                 if (getArguments() != null) {
                     // Clears the flag in the arguments so the automatic prompt shows once. A later
                     // onStart, including one after recreation, no longer meets
@@ -721,11 +721,11 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         if (activity == null) {
             return;
         }
-        QRScannerModule scannerModule = (QRScannerModule) ModuleRegistry.getModule(QRScannerProvider.class);
+        QRScannerModule scannerModule = (QRScannerModule) ModuleManager.getModule(QRScannerProvider.class);
         // When modules can be installed and the scanner is absent, this waits for installation.
         // onInstallStateUpdated restarts the flow or reports the feature as unavailable.
-        if (ModuleRegistry.getInstaller() != null && scannerModule == null) {
-            ModuleRegistry.getInstaller().addInstallListener("QRScanner", this::onInstallStateUpdated);
+        if (ModuleManager.getInstaller() != null && scannerModule == null) {
+            ModuleManager.getInstaller().install("QRScanner", this::onInstallStateUpdated);
             return;
         }
         String[] permissions = {"android.permission.CAMERA"};
@@ -815,7 +815,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
             }
         } else if (R.id.btn_login_fingerprint == id) {
             if (fingerprintManager != null) {
-                fingerprintManager.authenticate(getActivity(), getString(R.string.moxo_base_domain), UnlockingFragment.this);
+                fingerprintManager.performFingerprint2(getActivity(), getString(R.string.moxo_base_domain), UnlockingFragment.this);
             }
         } else if (id == R.id.btn_contact_us) {
             openContactUs();
@@ -909,7 +909,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     private void openOnBoarding() {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.startActivity(OnBoardingActivity.createLoginIntent(activity, null, null, null, true));
+            activity.startActivity(OnBoardingActivity.createSimpleLoginIntent(activity, null, null, null, true));
         }
     }
 
@@ -917,7 +917,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new UnlockPresenter();
-        presenter.init2(getString(R.string.moxo_base_domain));
+        presenter.setData(getString(R.string.moxo_base_domain));
         connectivityMonitor = SessionManager.getInstance();
         fingerprintManager = new BiometricPromptHelper(getActivity());
         permissionHelper = PermissionRequester.forFragment(this);
@@ -1108,7 +1108,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void showConfirmYourAccount() {
+    public void hideKeyboard() {
 
     }
 
@@ -1140,7 +1140,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void onDismiss3Hint(Group2 group) {
+    public void showPortal(Group2 group) {
 
     }
 

@@ -8,7 +8,7 @@ import app.board.SessionManager
 import app.callback.BinderRepository
 import app.callback.MentionFeedManager
 import app.callback.ProfileInteractorImpl
-import app.core.AppContext
+import core.AppContext
 import app.deeplink.MembersCountViewModel
 import app.mentions.MentionsViewModel
 import app.meet.joinmeeting.JoinMeetingViewModel

@@ -2,6 +2,7 @@ package app.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -24,18 +25,27 @@ import com.belrazo.mepsdk.widget.CoverHelper;
 import com.belrazo.util.Log;
 
 import app.binder.model.BoardUser;
-import app.binder.model.GroupInfo;
+import app.binder.model.Group2;
 import app.board.SessionManager;
 import app.board.helpers.NameUtils;
 import app.callback.BrandingSettingsImpl;
-import app.core.AppContext;
+import core.AppContext;
 import app.core.ModelKeys;
-import app.drawable.AvatarDrawable;
 import chat.feed.DecoratedFeed;
 
 import java.io.File;
 
-import r.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Static helpers that load images into views through Glide. Several methods keep a key under
@@ -45,22 +55,22 @@ import r.c_2;
 public class AvatarImageLoader {
     private static final String LOG_TAG = "y0";
 
-    private static a0.a requestOptions =
-            new a0.a.a_2().b(true).a();
+    private static DrawableCrossFadeFactory requestOptions =
+            new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
     /**
      * Takes the Activity rather than the application context, unlike most loaders here.
      */
     public static void loadResource(Activity context, int resId,
-                                    y.a<?> options, ImageView view) {
-        com.bumptech.glide.b_2.t(context).v(resId).n0(createSignature())
-                .b(options).N0(view);
+                                    BaseRequestOptions<?> options, ImageView view) {
+        Glide.with(context).load(resId).signature(createSignature())
+                .apply(options).into(view);
     }
 
     public static void loadFile(Activity context, File file,
-                                y.a<?> options, ImageView view) {
-        com.bumptech.glide.b_2.t(context).u(file).n0(createSignature())
-                .b(options).N0(view);
+                                BaseRequestOptions<?> options, ImageView view) {
+        Glide.with(context).load(file).signature(createSignature())
+                .apply(options).into(view);
     }
 
     /**
@@ -85,7 +95,7 @@ public class AvatarImageLoader {
                                             ImageView target,
                                             boolean disableMemCache,
                                             boolean allowOverride,
-                                            g.m_2 transform,
+                                            Transformation<Bitmap> transform,
                                             ImageView.ScaleType imageViewScaleType) {
         // A null target is logged and nothing is loaded.
         if (target == null) {
@@ -93,48 +103,48 @@ public class AvatarImageLoader {
             return;
         }
         //noinspection unchecked
-        y.a<y.h_2> options = new y.h_2();
-        y.h_2.z0(i.j_2.b)
-                .p0(disableMemCache);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                .skipMemoryCache(disableMemCache);
         // A resource id of 0 or less means no placeholder. The same rule applies to errorResId
         // below.
         if (placeholderResId > 0) {
-            options.n(placeholderResId);
+            options.placeholder(placeholderResId);
         }
 
         if (errorResId > 0) {
-            options.e0(errorResId);
+            options.error(errorResId);
         }
 
         // Without allowOverride, overrideWidth and overrideHeight are ignored.
         if (allowOverride) {
-            options.d0(overrideWidth, overrideHeight);
+            options.override(overrideWidth, overrideHeight);
         }
 
 
         // Only CENTER_INSIDE, CENTER_CROP and FIT_XY change the options; any other scale type or
         // null leaves them as they are.
         if (imageViewScaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.g();
+            options.centerInside();
         } else if (imageViewScaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.f();
+            options.centerCrop();
         } else if (imageViewScaleType == ImageView.ScaleType.FIT_XY) {
-            options.p();
+            options.fitCenter();
         }
 
         if (transform != null) {
 
-            options.q0(transform);
+            options.transform(transform);
         } else {
-            options.l();
+            options.circleCrop();
 
         }
 
-        com.bumptech.glide.b_2.u(AppContext.getAppContext())
-                .x(url)
-                .b(options)
-                .c1(c_2.l(requestOptions))
-                .N0(target);
+        Glide.with(AppContext.getAppContext())
+                .load(url)
+                .apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 
 
@@ -143,55 +153,55 @@ public class AvatarImageLoader {
      * is converted to pixels first, for example 12 px on a 3.0-density screen.
      */
     public static void loadAvatar(@NonNull AvatarView target, @DrawableRes int placeholder, @NonNull String url) {
-        com.bumptech.glide.b_2.u(AppContext.getAppContext())
-                .w(TextUtils.isEmpty(url) ? placeholder : url)
-                .n0(createSignature())
-                .b(y.h_2.C0(placeholder).n(placeholder)
-                        .w0(new p.z_2(DimenUtil.dpToPx(AppContext.getAppContext(), 4.0F)))
+        Glide.with(AppContext.getAppContext())
+                .load(TextUtils.isEmpty(url) ? placeholder : url)
+                .signature(createSignature())
+                .apply(RequestOptions.errorOf(placeholder).placeholder(placeholder)
+                        .transform(new RoundedCorners(DimenUtil.dpToPx(AppContext.getAppContext(), 4.0F)))
                 )
-                .N0(target);
+                .into(target);
     }
 
 
     /**
      * With no transform, the options take the l() branch instead of q0; the placeholder resource
-     * and the AvatarDrawable are used in both branches.
+     * and the Drawable are used in both branches.
      */
-    public static void loadAvatarResource(@NonNull AvatarView target, @NonNull AvatarDrawable entity, @DrawableRes int placeholder, g.m_2 transform) {
+    public static void loadAvatarResource(@NonNull AvatarView target, @NonNull Drawable entity, @DrawableRes int placeholder, Transformation<Bitmap> transform) {
         if (transform != null) {
-            com.bumptech.glide.b_2.u(AppContext.getAppContext())
-                    .v(placeholder)
-                    .b(y.h_2.z0(i.j_2.b).q0(transform)
-                            .g0(entity))
-                    .c1(c_2.l(requestOptions))
-                    .N0(target);
+            Glide.with(AppContext.getAppContext())
+                    .load(placeholder)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).transform(transform)
+                            .placeholder(entity))
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                    .into(target);
 
         } else {
-            com.bumptech.glide.b_2.u(AppContext.getAppContext())
-                    .v(placeholder)
-                    .b(y.h_2.z0(i.j_2.b)
-                            .g0(entity)
-                            .l())
-                    .c1(c_2.l(requestOptions))
-                    .N0(target);
+            Glide.with(AppContext.getAppContext())
+                    .load(placeholder)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                            .placeholder(entity)
+                            .circleCrop())
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                    .into(target);
 
         }
 
     }
 
     /**
-     * An empty url loads the given AvatarDrawable directly. The same drawable is also passed as
+     * An empty url loads the given Drawable directly. The same drawable is also passed as
      * the fallback options below.
      */
-    public static void loadAvatarWithDefault(@NonNull AvatarView target, @NonNull AvatarDrawable entity, @NonNull String url) {
-        com.bumptech.glide.b_2.u(AppContext.getAppContext())
-                .w(TextUtils.isEmpty(url) ? entity : url)
-                .p0(true)
-                .b(y.h_2.D0(entity)
-                        .o(entity)
-                        .w0(new p.z_2(DimenUtil.dpToPx(AppContext.getAppContext(), 4.0F)))
+    public static void loadAvatarWithDefault(@NonNull AvatarView target, @NonNull Drawable entity, @NonNull String url) {
+        Glide.with(AppContext.getAppContext())
+                .load(TextUtils.isEmpty(url) ? entity : url)
+                .skipMemoryCache(true)
+                .apply(RequestOptions.errorOf(entity)
+                        .fallback(entity)
+                        .transform(new RoundedCorners(DimenUtil.dpToPx(AppContext.getAppContext(), 4.0F)))
                 )
-                .N0(target);
+                .into(target);
     }
 
     /**
@@ -241,11 +251,11 @@ public class AvatarImageLoader {
     }
 
     public static void loadAvatarPlaceholder(@NonNull AvatarView target, @DrawableRes int placeholder, @NonNull String url) {
-        com.bumptech.glide.b_2.u(AppContext.getAppContext())
-                .x(url)
-                .b(y.h_2.x0()
-                        .C0(placeholder))
-                .N0(target);
+        Glide.with(AppContext.getAppContext())
+                .load(url)
+                .apply(RequestOptions.circleCropTransform()
+                        .error(placeholder))
+                .into(target);
     }
 
     /**
@@ -257,7 +267,7 @@ public class AvatarImageLoader {
         if (DecoratedFeeds == null || boardUser == null) {
             return;
         }
-        final GroupInfo binderInfo = SessionManager.getInstance().getGroupManager().getCurrentGroup();
+        final Group2 binderInfo = SessionManager.getInstance().getGroupManager().getCurrentGroup();
 
 
         final int color = Color.WHITE;
@@ -266,7 +276,7 @@ public class AvatarImageLoader {
             // The initials stay in place if the tag check skips the logo load, or if the fetch
             // reports an error, because onError does nothing.
             avatar.showInitials(CoverHelper.createPrimaryRoundedBackground(binderInfo),
-                    NameUtils.getInitials(binderInfo));
+                    NameUtils.getNameInitial(binderInfo));
         }
 
         final String binderId = binderInfo.getLogoId();
@@ -353,12 +363,12 @@ public class AvatarImageLoader {
                 if (view != null) {
                     // Results for a page the view no longer shows are dropped.
                     if (TextUtils.equals(viewTagValue, (String) view.getTag(R.id.glide_image_view_tag))) {
-                        com.bumptech.glide.b_2.u(AppContext.getAppContext()).l().V0(s1)
-                                .b(y.h_2.z0(i.j_2.b)
-                                        .E0(ModelKeys.createPageSignature(pageEntity))
-                                        .g0(placeholder).g())
-                                .c1(c_2.l(requestOptions))
-                                .N0(view);
+                        Glide.with(AppContext.getAppContext()).asDrawable().load(s1)
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                                        .signature(ModelKeys.createPageSignature(pageEntity))
+                                        .placeholder(placeholder).centerInside())
+                                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                                .into(view);
 
                     }
                 }
@@ -388,32 +398,32 @@ public class AvatarImageLoader {
             return;
         }
         view.setImageResource(placeholder);
-        y.h_2 options = y.h_2.z0(i.j_2.b)
+        RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
 
-                .u0(new p.i_2(), new p.z_2(AppContext.getDimensionPixelSize(R.dimen.dimen_6)));
+                .transform(new CenterCrop(), new RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_6)));
 
         // A zero or negative dimension leaves the image unsized rather than passing an invalid
         // size.
         if (width > 0 && height > 0) {
-            options.d0(width, height);
+            options.override(width, height);
         }
 
         if (placeholder > 0) {
-            options.e0(placeholder);
+            options.error(placeholder);
         }
 
-        options.E0(ModelKeys.createPageSignature(pageEntity))
-                .g();
+        options.signature(ModelKeys.createPageSignature(pageEntity))
+                .centerInside();
 
 
         pageEntity.initThumbnailPath(new EntityBase.PropertyListener() {
             @Override
             public void onCompleted(String s, String s1) {
                 if (view != null) {
-                    com.bumptech.glide.b_2.u(AppContext.getAppContext()).l().V0(s1)
-                            .b(options)
-                            .c1(c_2.l(requestOptions))
-                            .N0(view);
+                    Glide.with(AppContext.getAppContext()).asDrawable().load(s1)
+                            .apply(options)
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                            .into(view);
                 }
             }
 
@@ -440,12 +450,12 @@ public class AvatarImageLoader {
         if (context instanceof Activity && ((Activity) context).isDestroyed())
             return;
 
-        y.a<y.h_2> options = new y.h_2();
-        options.u0(new p.i_2(), new p.z_2(roundPx));
-        com.bumptech.glide.b_2.v(imageView)
-                .x(url)
-                .b(options)
-                .N0(imageView);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options.transform(new CenterCrop(), new RoundedCorners(roundPx));
+        Glide.with(imageView)
+                .load(url)
+                .apply(options)
+                .into(imageView);
 
     }
 
@@ -453,8 +463,8 @@ public class AvatarImageLoader {
      * Built from the fixed string "image_v2". loadResource, loadFile and loadAvatar all pass this
      * value.
      */
-    public static g.f_2 createSignature() {
-        return new b0.d_2("image_v2");
+    public static Key createSignature() {
+        return new ObjectKey("image_v2");
     }
 
     public static void loadImageDefault(String url,
@@ -493,7 +503,7 @@ public class AvatarImageLoader {
     }
 
     public static void loadAvatarDefault(@NonNull AvatarView target,
-                                         @NonNull AvatarDrawable entity,
+                                         @NonNull Drawable entity,
                                          @DrawableRes int defResId) {
         loadAvatarResource(target, entity, defResId, null);
     }
@@ -527,5 +537,15 @@ public class AvatarImageLoader {
         int defId = R.drawable.user_default_avatar2;
         loadImageCenterInside(avatarPath, defId, defId, GridSizes.AVATAR_SIZE[0],
                 GridSizes.AVATAR_SIZE[1], target, false, true);
+    }
+
+    // The loaders above under the name callers use.
+
+    public static void loadImage(String url, ImageView imageView, int roundPx) {
+        loadRoundedImage(url, imageView, roundPx);
+    }
+
+    public static void loadImage(String url, int placeholderResId, int errorResId, int overrideWidth, int overrideHeight, ImageView target) {
+        loadImageDefault(url, placeholderResId, errorResId, overrideWidth, overrideHeight, target);
     }
 }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import app.board.SessionManager
 import app.callback.BinderFileManager
 import app.callback.BinderRepository
-import callback.Callback
+import app.callback.Callback
 import app.callback.ProfileInteractorImpl
 import app.callback.TeamManager
 import app.callback.TodoListInteractor
@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.ContactInfo
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import model.BaseTodo
+import com.belrazo.binder.model.entity.BaseTaskEntity
 import app.binder.model.BoardUser
 import app.binder.model.GroupMember
 import org.parceler.Parcels
@@ -155,7 +155,7 @@ object BinderActionUtil {
             return
         }
         val data = result.data
-        val contacts = data?.getParcelableArrayListExtra<ContactInfo>("contacts")
+        val contacts = data?.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
         if (contacts.isNullOrEmpty()) {
             return
         }
@@ -220,8 +220,8 @@ object BinderActionUtil {
         // refresh todos
         TodoListInteractor().apply {
             watchTasks(binderObj, null)
-            retrieveOpenTodos(object : Callback<List<BaseTodo>> {
-                override fun onCompleted(todos: List<BaseTodo>) {
+            retrieveOpenTodos(object : Callback<List<BaseTaskEntity>> {
+                override fun onCompleted(todos: List<BaseTaskEntity>) {
                     isAssignedByRemoteLookup = todos.any {
                         isTodoAssignedToUser(it as TaskEntity, userId)
                     }

@@ -1,5 +1,7 @@
 package app.util;
 
+import app.binder.model.BoardUser;
+import com.belrazo.binder.model.entity.UserBinder;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BinderMessage;
@@ -8,7 +10,7 @@ import com.belrazo.util.Log;
 
 import app.callback.SessionManager2;
 
-public class BinderUtil {
+public class BinderUtil extends BinderUtil2 {
     /**
      * Pinning is not allowed for channels, ACD and standard binders.
      */
@@ -103,5 +105,16 @@ public class BinderUtil {
             result = true;
         }
         return result;
+    }
+
+    /**
+     * Shared content (a message with media) may not be copied or edited; same check as isShared.
+     */
+    public static boolean isRestricted(BinderMessage item) {
+        return isShared(item);
+    }
+
+    public static BoardUser getOtherMember(UserBinder binder) {
+        return BinderUtil2.getOtherMember(binder);
     }
 }

@@ -1,12 +1,12 @@
 package app.util;
 
+import util.UserNames;
 import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBase;
@@ -29,7 +29,8 @@ import api.ApiResponse;
 import app.binder.client.LoggerProvider;
 import app.binder.model.BoardUser;
 import app.binder.model.ItemEntity;
-import app.binder.model.ServiceChannel;
+import app.binder.model.BinderEntity;
+import com.belrazo.binder.model.entity.EntityBase;
 import app.binder.model.UserRelation;
 import app.board.BinderCache;
 import app.board.SearchManager;
@@ -40,7 +41,7 @@ import app.callback.ProfileInteractorImpl;
 import app.callback.UserBinderInteractorImpl;
 import app.callback.UserRelationInteractorImpl;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import livechat.MEPClientDelegate;
 
@@ -661,7 +662,7 @@ public class BinderUtil2 {
             return name;
         }
         if (binder2.isAcd()) {
-            ServiceChannel supporter = ContactLookup.findContactById(binder2.getRoutingChannel());
+            BinderEntity supporter = ContactLookup.findContactById(binder2.getRoutingChannel());
             if (supporter != null) {
                 return supporter.getName();
             }
@@ -1067,7 +1068,7 @@ public class BinderUtil2 {
 
             String email = entry.getEmail();
             String phone = entry.getPhoneNumber();
-            String id = entry.getItem() instanceof BaseEntity ? ((BaseEntity) entry.getItem()).getId() : null;
+            String id = entry.getItem() instanceof EntityBase ? ((EntityBase) entry.getItem()).getId() : null;
             if (!TextUtils.isEmpty(boardUserEmail) && !TextUtils.isEmpty(email)) {
                 if (TextUtils.equals(boardUserEmail, email)) {
                     return true;
@@ -1092,7 +1093,7 @@ public class BinderUtil2 {
         int size = boardUsers.size();
         String email = newAddUser.getEmail();
         String phone = newAddUser.getPhoneNumber();
-        String userId = newAddUser.getItem() instanceof BaseEntity ? ((BaseEntity) newAddUser.getItem()).getId() : null;
+        String userId = newAddUser.getItem() instanceof EntityBase ? ((EntityBase) newAddUser.getItem()).getId() : null;
         for (int i = 0; i < size; i++) {
             BoardUser boardUser = boardUsers.get(i);
             if (boardUser == null) {
@@ -1225,7 +1226,7 @@ public class BinderUtil2 {
             return name;
         }
         if (binder.isAcd()) {
-            ServiceChannel supporter = ContactLookup.findContactById(binder.getRoutingChannel());
+            BinderEntity supporter = ContactLookup.findContactById(binder.getRoutingChannel());
             if (supporter != null) {
                 return supporter.getName();
             }
@@ -1551,5 +1552,78 @@ public class BinderUtil2 {
             return binder.getId().equals(other.getId()) && binder.getObjectId().equals(other.getObjectId());
         }
         return false;
+    }
+
+    // The helpers above under the names callers use.
+
+    public static long getActiveTime(UserBinder binder) {
+        return getBinderActiveTimeValue(binder);
+    }
+
+    public static long getSortTime(UserBinder binder) {
+        return getBinderMessageSortTime(binder);
+    }
+
+    public static UserBase getPeerOfBinder(UserBinder binder) {
+        return getPeerOfBinderRelation(binder);
+    }
+
+    public static boolean isSameBinderById(UserBinder binder, UserBinder other) {
+        return isSameBinder(binder, other);
+    }
+
+    public static BoardUser findPeerMemberOfBinder(UserBinder binder) {
+        return getPeerMemberOfBinder(binder);
+    }
+
+    public static boolean isBinderBlocked(Binder2 binder) {
+        return isUnavailable(binder);
+    }
+
+    public static boolean canJoinMeet(UserBinder binder, boolean hasCover, boolean isBuildIn) {
+        return canOpenMeet(binder, hasCover, isBuildIn);
+    }
+
+    public static boolean isSocialBinder(Binder2 binder) {
+        return hasSocialChannel(binder);
+    }
+
+    /**
+     * Binder2 form of hasActiveMemberInList (same check as isMeetBinder).
+     */
+    public static boolean hasActiveMember(Binder2 binder) {
+        return isMeetBinder(binder);
+    }
+
+    public static boolean isRecurringMeet(UserBinder binder) {
+        return binder != null && binder.isRecurringMeet();
+    }
+
+    public static boolean hasNoSchedule(UserBinder binder) {
+        return binder == null || binder.getScheduledStartTime() <= 0;
+    }
+
+    public static long getMeetStartTime(UserBinder binder) {
+        return binder.getScheduledStartTime();
+    }
+
+    public static long getMeetEndTime(UserBinder binder) {
+        return binder.getScheduledEndTime();
+    }
+
+    public static long getStartTime(UserBinder binder) {
+        return binder.getScheduledStartTime();
+    }
+
+    public static long getEndTime(UserBinder binder) {
+        return binder.getScheduledEndTime();
+    }
+
+    /**
+     * The scheduled start, or for an unscheduled binder the time it became active.
+     */
+    public static long getBinderStartTime(UserBinder binder) {
+        long start = binder.getScheduledStartTime();
+        return start > 0 ? start : getRawActiveTime(binder);
     }
 }

@@ -14,7 +14,7 @@ import com.soundcloud.android.crop.Crop;
 import java.io.File;
 import java.util.List;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Launches camera and crop screens whose results are delivered to the given fragment.
@@ -22,6 +22,8 @@ import app.core.AppContext;
 public class CameraIntents {
 
     public static String pendingPath;
+
+    public static String packageName;
 
     public static void startCrop(Context context, Fragment fragment, Uri source) {
         // The crop output always goes to the same cache file, so each crop overwrites the previous

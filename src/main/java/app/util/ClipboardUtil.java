@@ -16,4 +16,8 @@ public class ClipboardUtil {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("examplecorp", text));
     }
+
+    public static void copyText(Context context, String text) {
+        copyToClipboard(context, text);
+    }
 }

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import app.core.AppContext;
+import core.AppContext;
 
 public class ContactVCardUtil {
     private static String logTag = "oc" + ".x";
@@ -129,6 +129,11 @@ public class ContactVCardUtil {
      * Writes the vCard to a temp file and opens a viewer for it. A failed write is only printed,
      * and the viewer still launches.
      */
+    /** Opens the card in the contacts viewer, which offers to save it. */
+    public static void saveToContacts(Activity activity, VCard vCard) {
+        shareVCard(activity, vCard);
+    }
+
     public static void shareVCard(Activity activity, VCard vCard) {
         if (vCard == null) {
             return;
@@ -191,7 +196,7 @@ public class ContactVCardUtil {
                 + " AND "
                 + ContactsContract.Contacts.Data.MIMETYPE
                 + "='"
-                + ContactsContract.Contacts.Photo.CONTENT_ITEM_TYPE
+                + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE
                 + "'", new String[]{String.valueOf(id)}, null);
 
         if (photoCursor != null) {

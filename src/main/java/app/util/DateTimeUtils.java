@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.Calendar;
 import java.util.Date;

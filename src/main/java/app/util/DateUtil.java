@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import y9.AppContext;
+import core.AppContext;
 
 /**
  * Date tests and display strings in the default time zone. The relative methods compare against
@@ -367,5 +367,9 @@ public class DateUtil
 		sb.append(String.format("%1$02d", Math.abs(offsetHour))).append(":");
 		sb.append(String.format("%1$02d", Math.abs(offsetMin)));
 		return sb.toString();
+	}
+
+	public static String formatTime(long date) {
+		return formatTimeOrDate(date);
 	}
 }

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.ResourceEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.util.DimenUtil;
@@ -24,10 +25,11 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.context.AppContext;
+import core.AppContext;
 import app.fileinfo.AnnotationSource;
 
 /**
@@ -179,7 +181,10 @@ public class DownloadHelper {
         }
         // Resource fallback order: the feed's original resource, then its resource, then the
         // original resource of the feed's file.
-        List<BinderPage> pages = feed.getPages();
+        List<BinderPage> pages = new ArrayList<>();
+        for (PageEntity page : feed.getPages()) {
+            pages.add((BinderPage) page);
+        }
         ResourceEntity entity = feed.getOriginalResource();
         if (entity == null) {
             entity = feed.getResource();
@@ -279,6 +284,15 @@ public class DownloadHelper {
     /**
      * Always allows the annotation choice dialog.
      */
+    public static void shareEntity(Context context, AnnotationSource annotationSource, BinderFile item, ShareCallback callback) {
+        shareItem(context, annotationSource, item, callback);
+    }
+
+    /** The signed copy of a signature file, shared like shareSignature. */
+    public static void downloadSignedFile(Context context, AnnotationSource annotationSource, SignatureFile signatureFile, ShareCallback callback) {
+        shareSignature(context, annotationSource, signatureFile, callback);
+    }
+
     public static void shareItem(Context context,AnnotationSource annotationSource, BinderFile item, ShareCallback callback) {
         shareItemOrSignature(context, annotationSource, item, true, callback);
     }
@@ -382,5 +396,15 @@ public class DownloadHelper {
         void onLink(String content, ResourceEntity entity);
 
         void onFiles(String content, List<BinderPage> pageList, boolean isSingleFile);
+    }
+
+    // download2 under the names callers use.
+
+    public static void download(Context context, Uri path, String fileName) {
+        download2(context, path, fileName);
+    }
+
+    public static void downloadFile(Context context, Uri path, String fileName) {
+        download2(context, path, fileName);
     }
 }

@@ -42,4 +42,8 @@ public class DurationFormatter {
         }
         return sb.toString();
     }
+
+    public static String format(Context context, long offset) {
+        return formatDuration(context, offset);
+    }
 }

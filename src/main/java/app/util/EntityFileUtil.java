@@ -478,4 +478,42 @@ public class EntityFileUtil {
     public static boolean hasSignatureAltB(@NonNull SignatureFile file) {
         return file.isInProgress() && file.getConvertedPdf() != null;
     }
+
+    // The helpers above under the names callers use.
+
+    public static String getEntityName(EntityBase entity) {
+        return getDisplayName(entity);
+    }
+
+    public static String getFileExtension(BinderFile file) {
+        return FileTypeUtil.getExtension(getDisplayName(file));
+    }
+
+    public static boolean hasSignActivities(@NonNull SignatureFile file, boolean includingAll) {
+        return canViewSignature(file, includingAll);
+    }
+
+    public static boolean canShareSignFile(@NonNull SignatureFile file) {
+        return hasSignatureA(file);
+    }
+
+    public static boolean canDownloadSignFile(@NonNull SignatureFile file) {
+        return hasSignatureAltB(file);
+    }
+
+    public static boolean hasSignedCopy(@NonNull SignatureFile file) {
+        return hasSignatureB(file);
+    }
+
+    public static boolean isWithinDeleteTime(BinderFile file, long period) {
+        return isCreatedWithin(file, period);
+    }
+
+    public static boolean isDeletable(BinderFile file) {
+        return canAccessFile(file);
+    }
+
+    public static String buildUniqueFileName(@NonNull String name, List<String> names) {
+        return buildUniqueName(name, names);
+    }
 }

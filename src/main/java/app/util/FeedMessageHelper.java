@@ -5,10 +5,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.AppContext;
+import core.AppContext;
 import app.binder.model.BoardUser;
 import app.binder.model.FeedItem;
-import app.binder.model.TodoItem;
 import app.binder.model.WorkflowStep;
 import app.board.SessionManager;
 import app.board.helpers.CollectionUtils;
@@ -16,8 +15,7 @@ import app.callback.SessionManager2;
 import app.sign.ElementTypes;
 import util.StringUtils;
 
-import com.belrazo.binder.model.entity.BaseShape;
-import com.belrazo.binder.model.entity.BaseUser;
+import com.belrazo.binder.model.entity.TodoEntity;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -217,7 +215,7 @@ public class FeedMessageHelper {
                 break;
 
             case 610:
-                TodoItem task = feed.getTodo();
+                TaskEntity task = feed.getTodo();
                 if (task != null) {
                     actorName = String.format("\"%s\"", task.getName());
                 } else {
@@ -603,7 +601,7 @@ public class FeedMessageHelper {
                 break;
 
             case 604: {
-                TodoItem todoItem = feed.getFeedActivityFlow();
+                FeedItem todoItem = feed.getFeedActivityFlow();
                 BoardUser user;
                 if (todoItem != null) {
                     user = todoItem.getAssignee();
@@ -639,7 +637,7 @@ public class FeedMessageHelper {
                 break;
 
             case 610: {
-                TodoItem taskEntity = feed.getTodo();
+                TaskEntity taskEntity = feed.getTodo();
                 if (taskEntity != null) {
                     message = AppContext.getFormattedString(R.string.To_do_due_today, taskEntity.getName());
                 } else {
@@ -764,8 +762,8 @@ public class FeedMessageHelper {
                     }
                     break;
                 }
-                BaseUser actor = feed.getActor2();
-                BaseUser effectedUser = feed.getFirstEffectedUser();
+                BoardUser actor = feed.getActor2();
+                BoardUser effectedUser = feed.getFirstEffectedUser();
                 // A different first affected user means an invitation. User type 100 uses the
                 // Msg_Add_Bot string. When actor and affected user match, or either is null, the
                 // text is "joined".
@@ -1036,7 +1034,7 @@ public class FeedMessageHelper {
             case 606:
             case 1206:
             case 1231: {
-                BaseShape shape;
+                TodoEntity shape;
                 if (feed.getType() == 606) {
                     shape = feed.getTodoReference();
                 } else if (feed.getType() == 1206) {
@@ -1133,7 +1131,7 @@ public class FeedMessageHelper {
         int count = 0;
 
         // Count active steps
-        for (BaseShape step : transaction.getTransactionReferences()) {
+        for (TodoEntity step : transaction.getTransactionReferences()) {
             // Strictly earlier only: a reference created in the same millisecond as the feed is
             // not counted.
             if (step.getCreatedTime() < feedTime) {
@@ -1142,7 +1140,7 @@ public class FeedMessageHelper {
         }
 
         // Count deleted steps (include if they existed at feed creation time)
-        for (BaseShape deletedStep : transaction.getDeletedTransactionReferences()) {
+        for (TodoEntity deletedStep : transaction.getDeletedTransactionReferences()) {
             // A deleted reference counts only if it was created strictly before the feed and its
             // updated time is at or after the feed time. A reference updated at exactly the feed
             // time still counts.
@@ -1384,5 +1382,47 @@ public class FeedMessageHelper {
      */
     public static String getSenderName(BinderFeed feed) {
         return UserNameUtil.getDisplayNameForBinder(feed.getActor2(), feed.getViewTokenActor());
+    }
+
+    // The helpers above under the names callers use.
+
+    public static BinderMessage getMessage(BinderFeed feed) {
+        return getAttachedComment(feed);
+    }
+
+    public static BinderMessage toMessage(BinderFeed feed) {
+        return getAttachedComment(feed);
+    }
+
+    public static String getTriggerName(BinderFeed feed) {
+        return getActorName(feed);
+    }
+
+    public static String getTypeName(BinderFeed feed) {
+        return getTransactionTypeName(feed);
+    }
+
+    public static String getActionText(BinderFeed feed) {
+        return getReviewResultText(feed);
+    }
+
+    public static String getStepText(BinderFeed feed) {
+        return getClickedButtonText(feed);
+    }
+
+    public static int getFileCount(@NonNull BinderFeed feed, @NonNull BinderTransaction transaction) {
+        return countSubmittedFilesBefore(feed, transaction);
+    }
+
+    /** A comment feed whose comment carries rich text. */
+    public static boolean isRichComment(BinderFeed feed) {
+        BinderMessage comment = feed == null ? null : feed.getBoardComment();
+        return comment != null && !TextUtils.isEmpty(comment.getRichText());
+    }
+
+    /** A comment feed whose comment is plain text (no voice note or other media). */
+    public static boolean isTextComment(BinderFeed feed) {
+        BinderMessage comment = feed == null ? null : feed.getBoardComment();
+        return comment != null && !comment.hasMedia();
     }
 }

@@ -118,4 +118,11 @@ public class ImageRecycler {
 
         imageView.setImageDrawable(null);
     }
+
+    /**
+     * Releases the images registered under the key.
+     */
+    public static void release(Object key) {
+        recycleImages(key);
+    }
 }

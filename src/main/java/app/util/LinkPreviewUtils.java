@@ -267,4 +267,12 @@ public class LinkPreviewUtils {
 
         void onLoaded(LinkPreview linkPreview);
     }
+
+    public static String getHostName(String url) {
+        return getHost2(url);
+    }
+
+    public static void fetchPreview(@NonNull String rawUrl, @NonNull LinkPreviewUtils.LinkPreviewCallback callback) {
+        fetchLinkPreview(rawUrl, callback);
+    }
 }

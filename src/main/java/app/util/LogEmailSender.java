@@ -11,7 +11,7 @@ import api.ApiResponse;
 import api.ResponseData;
 
 import app.binder.client.LoggerProvider;
-import app.context.AppContext;
+import core.AppContext;
 
 import util.TextUtil;
 
@@ -44,6 +44,10 @@ public class LogEmailSender {
      * Builds the zip off the main thread. The callback gets the absolute path and file name on the
      * main thread; if no readable zip exists, only a toast is shown.
      */
+    public static void prepareLogAttachment(final Context context, final LogReadyCallback callback) {
+        sendLogs(context, callback);
+    }
+
     public static void sendLogs(final Context context, final LogReadyCallback callback) {
         (new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params) {

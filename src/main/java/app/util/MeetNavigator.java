@@ -12,7 +12,7 @@ import com.belrazo.sdk.meet.impl.MeetImpl;
 import org.parceler.Parcels;
 
 import app.board.SessionManager;
-import app.core.AppContext;
+import core.AppContext;
 import app.meet.join.VideoPreviewFragment;
 
 public class MeetNavigator {

@@ -15,7 +15,7 @@ import app.callback.Callback;
 import app.callback.TeamDirectory;
 import app.callback.TeamProvider;
 import app.callback.ProfileInteractorImpl;
-import app.context.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.BinderElement;
 import app.callback.Callback;
-import app.core.AppContext;
+import core.AppContext;
 import app.core.ImageKeys;
 import app.fileinfo.AnnotationSource;
 import app.media.MediaProcessTask;
@@ -42,7 +42,10 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import t.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Static helpers that classify pages by the integer from getPageType() and build bitmaps,
@@ -129,13 +132,13 @@ public class PageHelper {
                 // Drops the result if the view now carries another page's key, which happens with
                 // recycled list rows.
                 if (view != null && TextUtils.equals(tagValue, (String) view.getTag(R.id.glide_image_view_tag))) {
-                    RequestBuilder<c_2> builder = Glide
+                    RequestBuilder<GifDrawable> builder = Glide
                             .with(AppContext.getContext())
-                            .m()
+                            .asGif()
                             .load(value);
-                    y.h_2.z0(i.j_2.b);
-                    builder.b(y.h_2.E0(ImageKeys.of(page)).g().g0(placeholder).g())
-                            .c1(r.c_2.k())
+                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+                    builder.apply(RequestOptions.signatureOf(ImageKeys.of(page)).centerInside().placeholder(placeholder).centerInside())
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .into(view);
                 }
             }
@@ -203,7 +206,7 @@ public class PageHelper {
     /**
      * A null or empty list returns false, so a file with no pages is never reported as viewable.
      */
-    public static boolean allViewable(List<PageEntity> pages) {
+    public static boolean allViewable(List<? extends PageEntity> pages) {
         if (pages == null || pages.size() == 0) return false;
 
         for (PageEntity page : pages) {
@@ -513,7 +516,7 @@ public class PageHelper {
     /**
      * Stops at the first page that has annotations.
      */
-    public static boolean anyHasAnnotations(AnnotationSource annotationSource, List<PageEntity> pages) {
+    public static boolean anyHasAnnotations(AnnotationSource annotationSource, List<? extends PageEntity> pages) {
         if (annotationSource == null || pages == null) return false;
 
         for (int i = 0; i < pages.size(); i++) {
@@ -647,7 +650,7 @@ public class PageHelper {
         String address = getLocationAddress(page);
         if (address == null) return;
 
-        ClipboardUtils.copyText(AppContext.getContext(), address);
+        ClipboardUtil.copyText(AppContext.getContext(), address);
 
         DimenUtil.showToast(AppContext.getContext(), R.string.Copied_Successfully);
     }
@@ -747,5 +750,25 @@ public class PageHelper {
                 break;
         }
         return documentFile;
+    }
+
+    // The checks above under the names callers use.
+
+    public static boolean isViewable3(PageEntity page) {
+        return isViewable(page);
+    }
+
+    public static boolean hasPositionComments(BinderFile file) {
+        PageEntity page = file == null ? null : file.getFirstPage();
+        return page != null && canAnnotate(page);
+    }
+
+    public static boolean hasEditableView(BinderFile file) {
+        PageEntity page = file == null ? null : file.getFirstPage();
+        return page != null && isEditable(page);
+    }
+
+    public static boolean hasPageAddress(PageEntity page) {
+        return page != null && hasLocationAddress(page);
     }
 }

@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.ui.vo.ContactInfo;
 
-import app.countrycodes.PhoneNumber;
-import app.countrycodes.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public final class PhoneFormatter {
 
@@ -44,6 +44,10 @@ public final class PhoneFormatter {
         if (TextUtils.isEmpty(phone)) {
             return phone;
         }
+        return formatPhoneNumber(phone);
+    }
+
+    public static String format(@NonNull String phone) {
         return formatPhoneNumber(phone);
     }
 }

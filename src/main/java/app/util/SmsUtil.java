@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * SMS Util

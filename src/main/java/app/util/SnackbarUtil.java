@@ -133,4 +133,8 @@ public class SnackbarUtil {
     public static Snackbar showSnackbar(@NonNull View view, @NonNull String text, int duration) {
         return showFloatingSnackbar(Snackbar.make(view, text, duration), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     }
+
+    public static Snackbar show(@NonNull View view, @StringRes int resId, int duration) {
+        return showResourceSnackbar(view, resId, duration);
+    }
 }

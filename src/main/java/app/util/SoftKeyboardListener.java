@@ -96,4 +96,8 @@ public class SoftKeyboardListener {
     }
 
 
+
+    public static SoftKeyboardListener register(Activity activity, Callback cb) {
+        return setListener14(activity, cb);
+    }
 }

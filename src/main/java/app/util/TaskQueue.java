@@ -48,4 +48,12 @@ public class TaskQueue {
     public ActivityTask dequeue() {
         return pending.poll();
     }
+
+    public void add(ActivityTask task) {
+        enqueue(task);
+    }
+
+    public void post(ActivityTask task) {
+        enqueue(task);
+    }
 }

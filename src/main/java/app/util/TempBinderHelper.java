@@ -4,7 +4,7 @@ import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import app.callback.Callback;
 import app.callback.ChatFileCreator;
-import app.context.AppContext;
+import core.AppContext;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;

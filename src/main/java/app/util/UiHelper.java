@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.core.AppContext;
+import core.AppContext;
 
 public class UiHelper {
     private static Map<String, Long> lastCallTimes = new HashMap<>();

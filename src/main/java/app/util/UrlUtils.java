@@ -2,7 +2,7 @@ package app.util;
 
 import android.text.TextUtils;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.regex.Pattern;
 
@@ -108,5 +108,9 @@ public class UrlUtils {
      */
     public static boolean isBlank(final String cs) {
         return cs == null || cs.trim().length() == 0;
+    }
+
+    public static boolean isValidEmail(String email) {
+        return isEmail(email);
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.AppContext;
+import core.AppContext;
 import app.binder.model.GroupMember;
 import util.StringUtils;
 
@@ -180,5 +180,18 @@ public final class UserAvatarUtil {
      */
     private static boolean hasCustomAvatar(UserBase user) {
         return user.hasPicture();
+    }
+
+    public static String getAvatarPath(@NonNull UserBase user) {
+        return getPrimaryAvatarText(user);
+    }
+
+    public static Uri getAvatarUri(@NonNull UserBase user) {
+        String path = getPrimaryAvatarText(user);
+        return android.text.TextUtils.isEmpty(path) ? getInitialsUri(user) : Uri.parse(path);
+    }
+
+    public static String getGroupAvatarText(@NonNull UserBase user) {
+        return getPrimaryAvatarText(user);
     }
 }

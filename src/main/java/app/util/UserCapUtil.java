@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.StringRes;
 
-import app.AppContext;
+import core.AppContext;
 import app.callback.UserCapabilityManager;
 import app.payload.ItemPayload;
 import app.signing.FileInfo;
@@ -267,12 +267,12 @@ public class UserCapUtil {
         if (client_max_size > 0 && fileSize > client_max_size) {
             AppContext.getInstance().setClientMaxBodySize(client_max_size);
             ItemPayload payload = new ItemPayload(190);
-            li.c_2.c().k(payload);
+            org.greenrobot.eventbus.EventBus.getDefault().post(payload);
             return true;
         } else if (cloud_max_size > 0 && fileSize > cloud_max_size) {
             AppContext.getInstance().setUserCloudMax(cloud_max_size);
             ItemPayload payload = new ItemPayload(191);
-            li.c_2.c().k(payload);
+            org.greenrobot.eventbus.EventBus.getDefault().post(payload);
             return true;
         }
         return false;
@@ -314,7 +314,7 @@ public class UserCapUtil {
 
         if (getUserCloudMax() != 0 && totalSize >= getUserCloudMax()) {
             ItemPayload payload = new ItemPayload(191);
-            li.c_2.c().k(payload);
+            org.greenrobot.eventbus.EventBus.getDefault().post(payload);
             return true;
         }
         return false;
@@ -333,7 +333,7 @@ public class UserCapUtil {
         }
         if (getUserCloudMax() != 0 && totalSize >= getUserCloudMax()) {
             ItemPayload payload = new ItemPayload(191);
-            li.c_2.c().k(payload);
+            org.greenrobot.eventbus.EventBus.getDefault().post(payload);
             return true;
         }
         return false;
@@ -428,4 +428,34 @@ public class UserCapUtil {
         return value != 0;
     }
 
+
+    // The checks above under the names callers use.
+
+    public static boolean isFileTooLarge(String filePath) {
+        return isFileSizeExceededByPath(filePath);
+    }
+
+    public static boolean isPathRejected(String filePath) {
+        return isFileSizeExceededByPath(filePath);
+    }
+
+    public static boolean isSizeTooLarge(long fileSize) {
+        return checkFileOrCloudLimit(fileSize);
+    }
+
+    public static boolean exceedsMaxFileSize(long fileSize) {
+        return checkFileOrCloudLimit(fileSize);
+    }
+
+    public static boolean areFilesRejected(List<FileInfo> fileList) {
+        return isFileListSizeExceeded(fileList);
+    }
+
+    public static long getMaxFileSize() {
+        return getClientMaxBodySize();
+    }
+
+    public static boolean isLimitExceeded(Context context, int size) {
+        return showBoardUsersLimit(context, size);
+    }
 }

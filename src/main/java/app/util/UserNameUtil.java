@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.AppContext;
+import core.AppContext;
 import app.binder.model.BoardUser;
 import app.binder.model.RosterParticipant;
 import app.board.SessionManager;
@@ -390,5 +390,39 @@ public class UserNameUtil {
      */
     private static boolean shouldShowDeletedUsers() {
         return SessionManager.getInstance().getSessionInfo().getSettings().isShowDeletedUsers();
+    }
+
+    // The helpers above under the names callers use.
+
+    public static String getDisplayName(UserBase user) {
+        return getFullDisplayName(user);
+    }
+
+    public static String getFullName(UserBase user) {
+        return getFullDisplayName(user);
+    }
+
+    public static String getUserName(UserBase user) {
+        return getNameOrDefault(user);
+    }
+
+    public static String getName(UserBase user) {
+        return getNameOrDefault(user);
+    }
+
+    public static String getActorName(BinderFeed feed) {
+        return getActorFullNameFromFeed(feed);
+    }
+
+    public static String getTaskAssigneeName(BinderFeed feed) {
+        return getFeedTargetName(feed);
+    }
+
+    public static String getGroupInitials(@NonNull BoardUser user) {
+        return getInitials(user);
+    }
+
+    public static String getDisplayNameForBinder(UserBase user, Binder2 binder2) {
+        return getDisplayNameForConversation(user, binder2);
     }
 }

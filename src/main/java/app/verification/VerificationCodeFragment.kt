@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import model.Resource
+import resource.Resource
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.ui.base.BaseFragment
 import com.belrazo.binder.ui.util.DimenUtil
@@ -129,7 +129,7 @@ class VerificationCodeFragment : BaseFragment() {
     private fun createIconBackground(): Drawable {
         // Eight radii, an x and y pair for each of the four corners, all 4dp.
         val outer = FloatArray(8) {
-            DimenUtil.dpToPx(requireContext(), 4.0f)
+            DimenUtil.dpToPx(requireContext(), 4.0f).toFloat()
         }
         val roundRectShape = RoundRectShape(outer, null, null)
         return ShapeDrawable(roundRectShape).apply {
@@ -139,7 +139,7 @@ class VerificationCodeFragment : BaseFragment() {
                 Color.BLACK,
                 MaterialColors.getColor(
                     requireContext(),
-                    qiu.niorgai.R.attr.colorPrimary,
+                    androidx.appcompat.R.attr.colorPrimary,
                     "No primary color"
                 )
             )

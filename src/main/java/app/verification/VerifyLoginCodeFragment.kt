@@ -51,11 +51,11 @@ import app.util.AppManager
 import app.util.SharedPrefsUtils
 import app.util.TaskQueue
 import app.meet.joinmeeting.MeetingLinkUtils
-import app.data.Resource
+import resource.Resource
 import biometric.BiometricPromptHelper
-import app.navigation.AppNavigator
-import app.config.AppConfig
-import app.core.AppContext
+import navigation.AppNavigator
+import config.AppConfig
+import core.AppContext
 
 class VerifyLoginCodeFragment : BaseFragment() {
 
@@ -232,7 +232,7 @@ class VerifyLoginCodeFragment : BaseFragment() {
                         override fun run(activity: Activity) {
                             MeetingLinkUtils.handleMeetingLink2(activity, data, object : MeetingLinkUtils.MeetingLinkHandler {
                                 override fun onJoinData(context: Context?, data: JoinMeetingData?, binder: UserBinder?) {
-                                    WaitingRoomActivity.launch(context!!, data!!, binder!!)
+                                    WaitingRoomActivity.start(context!!, data!!, binder!!)
                                 }
                                 override fun onBinderReady(context: Context?, domain: String?, uri: Uri?, binder: UserBinder?) {
                                     PreJoinMeetingActivity.startWithBinder(context, domain, uri, binder)
@@ -584,26 +584,26 @@ class VerifyLoginCodeFragment : BaseFragment() {
             if (email.isNullOrEmpty()) {
                 if (!phoneNumber.isNullOrEmpty()) {
                     accountViewModel.addAccountWithStatusCheck(
-                        domain = domain,
-                        userLogin = phoneNumber,
-                        password = pass,
-                        phoneNumberAccount = true,
-                        deviceId = DimenUtil.getDeviceId(requireContext()),
-                        trustDevice = needsTrust,
-                        verificationCode = verificationCode,
-                        verificationType = verifyType,
+                        domain,
+                        phoneNumber,
+                        pass,
+                        true,
+                        DimenUtil.getDeviceId(requireContext()),
+                        needsTrust,
+                        verificationCode,
+                        verifyType,
                     )
                 }
             } else {
                 accountViewModel.addAccountWithStatusCheck(
-                    domain = domain,
-                    userLogin = email,
-                    password = pass,
-                    phoneNumberAccount = false,
-                    deviceId = DimenUtil.getDeviceId(requireContext()),
-                    trustDevice = needsTrust,
-                    verificationCode = verificationCode,
-                    verificationType = verifyType,
+                    domain,
+                    email,
+                    pass,
+                    false,
+                    DimenUtil.getDeviceId(requireContext()),
+                    needsTrust,
+                    verificationCode,
+                    verifyType,
                 )
             }
         }

@@ -1,6 +1,6 @@
 package app.viewer;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.belrazo.binder.ui.bbcode.YoutubePlayActivity;
 import com.belrazo.mepsdk.R;
 
-public class YoutubeVideoView extends LinearLayout {
+public class YoutubeVideoView extends LinearLayout implements YouTubeVideo {
     private ImageView thumbnailView;
     private ImageView playButton;
     private TextView titleView;

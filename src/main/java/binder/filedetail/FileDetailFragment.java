@@ -37,7 +37,7 @@ import app.forward.SelectBinderFragment;
 import galdaza.MeetFeatureConfig;
 import permission.PermissionRequester;
 import app.board.BinderFeatures;
-import session.SessionManager;
+import app.board.SessionManager;
 import sharing.ShareManager;
 import util.BinderUtil;
 import app.util.DownloadHelper;

@@ -18,7 +18,7 @@ import app.config2.ConfigManager;
 import app.binder.files.FileSharePresenter;
 import interactor.BinderApi;
 import app.callback.BinderRepository;
-import interactor.Callback;
+import app.callback.Callback;
 import interactor.ShareUrlListener;
 import app.payload.ItemPayload;
 import app.util.EntityFileUtil;
@@ -26,7 +26,7 @@ import app.util.EntityFileUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 

@@ -25,7 +25,7 @@ import binder.filedetail.FileDetailView;
 import java.util.ArrayList;
 import java.util.List;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 

@@ -21,7 +21,7 @@ class BinderQueryCallback implements Callback<UserBinder> {
         // The event carries the local board id alongside the queried binder and is posted before
         // scheduling resumes.
         ActionEvent event = new ActionEvent(ActionEvent.Trigger.MEET_SCHEDULED, syncCallback.binder.getBoardId(), binder);
-        li.c_2.c().k(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
         syncCallback.presenter.schedule(syncCallback.info, syncCallback.contacts, binder, syncCallback.boardUsers);
     }
 

@@ -25,8 +25,8 @@ import app.util.DateUtil;
 import chat.feed.BinderEntry;
 import chat.feed.TimedFlag;
 import core.AppContext;
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import meet.call.CallSessionManager;
 
 import java.util.ArrayList;
@@ -252,11 +252,11 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
     }
 
     @Override
-    public void attach(Void aVoid) {
+    public void setData(Void aVoid) {
         // Must run before attachView. Without a scheduler, attachView loads nothing.
         meetScheduler = createScheduler();
         meetScheduler.addListener(this);
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
             meetScheduler.cleanup();
             meetScheduler = null;
         }
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -480,7 +480,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         // 146 and 147 refresh the whole meet list, 211 carries a single meet whose status changed
         switch (payload.getType()) {

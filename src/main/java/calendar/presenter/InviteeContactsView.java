@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 
 import java.util.List;
 
-import launcher.CallLauncher;
+import app.call.CallLauncher;
 
 /**
  * A Presenter over InviteView; its attach payload is a List<EntityVO>.

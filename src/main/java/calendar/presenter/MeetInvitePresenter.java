@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
 import app.callback.BinderApi;
 import app.callback.BinderController;
 import app.callback.BinderRepository;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.MeetManager;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;
@@ -35,7 +35,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import launcher.CallLauncher;
+import app.call.CallLauncher;
 
 import galdaza.MeetFeatureConfig;
 
@@ -182,7 +182,7 @@ public class MeetInvitePresenter implements InviteeContactsView, PresenceManager
     }
 
     @Override
-    public void setBinderMembers(List<EntityVO> profileReadEntityVO) {
+    public void setData(List<EntityVO> profileReadEntityVO) {
         // The lists are appended to and never cleared, so each call adds to what earlier calls
         // collected.
         isSharedBinder = ProfileInteractorImpl.getInstance().getBinderInfo().isBasicType();

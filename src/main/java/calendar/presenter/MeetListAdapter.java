@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.CalendarMeetViewHolder;
 import com.belrazo.util.Log;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import chat.feed.BinderEntry;
 
@@ -365,7 +365,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             BinderEntry removeEntry = null;
             Map<String, Integer> hashMap = new HashMap<>();
             for (BinderEntry entry : items) {
-                BinderObject _binder = entry.getBinder();
+                UserBinder _binder = entry.getBinder();
                 final String label = CalendarDateUtil.formatDate(entry.getDate().getTime());
                 int size = 0;
                 if (hashMap.containsKey(label)) {
@@ -419,7 +419,7 @@ public class MeetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Map<String, Integer> hashMap = new HashMap<>();
 
             for (BinderEntry entry : items) {
-                BinderObject _binder = entry.getBinder();
+                UserBinder _binder = entry.getBinder();
                 final String label = CalendarDateUtil.formatDate(entry.getDate().getTime());
                 int size = 0;
                 if (hashMap.containsKey(label)) {

@@ -90,8 +90,8 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter, Presenc
     }
 
     @Override
-    public void initialize(Long time) {
-        li.c_2.c().p(this);
+    public void setData(Long time) {
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // time must not be null, since it is unboxed here. A zero is logged and not stored.
         if (time == 0) {
             Log.w(TAG, "initialize(), no data");
@@ -190,7 +190,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter, Presenc
     @Override
     public void cleanup() {
         meetService.cleanup();
-        li.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -259,8 +259,8 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter, Presenc
             extraParams.put("API_mute_participants_upon_entry", "1");
         }
         meetService.createBinderWithOptions(meetInfo.getTopic(), meetInfo.getStartTime().getTime(), meetInfo.getEndTime().getTime(),
-                meetInfo.getRecurrenceRule(), binderId, meetInfo.getAgenda(), meetInfo.getTimeZone(), meetInfo.isAutoRecording(),
-                meetInfo.getReminder(), meetInfo.isWaitingRoomEnabled(), meetInfo.isPasswordEnabled(), meetInfo.getPassword(), extraParams, new Callback<UserBinder>() {
+                meetInfo.getTimeZone(), binderId, meetInfo.getAgenda(), meetInfo.isAutoRecording(), meetInfo.getRecurrenceRule(),
+                meetInfo.getReminder(), meetInfo.isPrivate(), meetInfo.isPasswordEnabled(), meetInfo.isWaitingRoomEnabled(), extraParams, new Callback<UserBinder>() {
                     @Override
                     public void onCompleted(final UserBinder binder) {
                         Log.i(TAG, "schedule onCompleted()");
@@ -345,7 +345,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter, Presenc
 
     }
 
-    @li.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         // Only payload type 105 is handled, and its tag is cast unchecked to a list of
         // ContactInfo.

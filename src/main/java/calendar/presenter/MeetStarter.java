@@ -15,7 +15,7 @@ import com.belrazo.sdk.common.impl.UserImpl;
 import app.call.CallLauncher;
 import app.callback.ProfileInteractorImpl;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.List;
 
@@ -43,12 +43,12 @@ public class MeetStarter implements InviteView {
         // The presenter is created, initialized and attached here, so launch() can run right after
         // construction.
         scheduler = new MeetInvitePresenter();
-        scheduler.initialize(null);
+        scheduler.setData(null);
         scheduler.attachView(this);
     }
 
     @Override
-    public void startMeeting() {
+    public void onStartMeeting() {
         // Options and flags are handed to LiveMeetManager before navigating to the live meet
         // screen.
         LiveMeetManager.getInstance().applyMeetFlags1(meetParams.options, meetParams.flags);

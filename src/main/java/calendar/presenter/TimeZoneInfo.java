@@ -1,5 +1,7 @@
 package calendar.presenter;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.TimeZone;
 
@@ -9,11 +11,11 @@ import java.util.TimeZone;
  */
 public class TimeZoneInfo implements Serializable {
 
-    @y6.c_2("name")
+    @SerializedName("name")
     private String name;
-    @y6.c_2("display")
+    @SerializedName("display")
     private String display;
-    @y6.c_2("display_DST") //daylight saving time
+    @SerializedName("display_DST") //daylight saving time
     private String displayDst;
 
     private TimeZone timeZone;

@@ -9,7 +9,7 @@ import app.board.helpers.FileNameUtils;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderMessage;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ResourceEntity;
@@ -22,7 +22,7 @@ import ezvcard.VCard;
 
 import java.util.List;
 
-import ng.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Wraps a BinderFeed with a display type computed once in the constructor; type is public, so
@@ -67,7 +67,7 @@ public class DecoratedFeed {
         }
 
         if (200 == feed.getType() || 240 == feed.getType()) {
-            BinderPage binderPage = feed.getFirstPage();
+            PageEntity binderPage = feed.getFirstPage();
             if (binderPage != null) {
                 return binderPage.getPageType();
             }
@@ -170,7 +170,7 @@ public class DecoratedFeed {
                 // Order matters: document page, then recent, then expired (tier 60), then
                 // previewable (tier 20). For 201, getStorageTier always returns 1, so those two
                 // tier checks never match and the fallback is 8.
-                BinderPage binderPage = this.feed.getFirstPage();
+                PageEntity binderPage = this.feed.getFirstPage();
                 if (binderPage != null && binderPage.isDocumentPageType()) {
                     this.type = 5;
                     this.downloadable = true;
@@ -421,7 +421,7 @@ public class DecoratedFeed {
     public boolean hasBinder() {
 
         EntityBase entity = getFeed().getResource();
-        if (entity == null || e_2.c(entity.getId())) {
+        if (entity == null || StringUtils.isEmpty(entity.getId())) {
             return false;
         }
 

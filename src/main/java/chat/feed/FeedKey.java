@@ -39,12 +39,12 @@ public class FeedKey {
             return false;
         }
 
-        return new og.a().e(this.type, feedKey.type).s();
+        return new org.apache.commons.lang3.builder.EqualsBuilder().append(this.type, feedKey.type).isEquals();
     }
 
     @Override
     public int hashCode() {
-        return new og.b_2(17, 37).e(type).s();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(type).toHashCode();
     }
 
     public ChatConfig.AddFileEntry getEntry() {

@@ -244,11 +244,11 @@ public abstract class ClipPreviewFragment extends BaseFragment implements ClipPr
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.image_play) {
+        if (id == R.id.image_play) {
             if (!TextUtils.isEmpty(clip.getPath())) {
                 DimenUtil.viewFile(AppContext.getContext(), FilePathUtils.getFileUri(AppContext.getContext(), new File(clip.getPath())));
             }
-        } else if (id == R.ViewIds.clip_discard_button) {
+        } else if (id == R.id.clip_discard_button) {
             // Deletes before closing, so the discarded clip does not survive the activity.
             deleteClip();
             dismiss();
@@ -307,7 +307,7 @@ public abstract class ClipPreviewFragment extends BaseFragment implements ClipPr
         super.onViewCreated(view, savedInstanceState);
 
         // setup toolbar
-        Toolbar toolbar = (Toolbar) view.findViewById(R.ViewIds.toolbar_clip_preview);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_clip_preview);
         // Goes through the host activity's back handling, the same path as the system back key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -318,21 +318,21 @@ public abstract class ClipPreviewFragment extends BaseFragment implements ClipPr
             }
         });
 
-        thumbnailView = (ImageView) view.findViewById(R.ViewIds.iv_thumbnail);
+        thumbnailView = (ImageView) view.findViewById(R.id.iv_thumbnail);
 
         // setup info
-        infoView = (TextView) view.findViewById(R.ViewIds.tv_info);
+        infoView = (TextView) view.findViewById(R.id.tv_info);
 
         // play
-        View play = view.findViewById(R.ViewIds.image_play);
+        View play = view.findViewById(R.id.image_play);
         play.setOnClickListener(this);
 
         // share button
-        shareButton = (Button) view.findViewById(R.ViewIds.clip_share_button);
+        shareButton = (Button) view.findViewById(R.id.clip_share_button);
         shareButton.setOnClickListener(this);
 
         // discard button
-        discardButton = (Button) view.findViewById(R.ViewIds.clip_discard_button);
+        discardButton = (Button) view.findViewById(R.id.clip_discard_button);
         discardButton.setOnClickListener(this);
 
         // load the clip

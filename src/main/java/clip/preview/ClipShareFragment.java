@@ -21,7 +21,7 @@ public class ClipShareFragment extends ClipPreviewFragment {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.clip_share_button) {
+        if (id == R.id.clip_share_button) {
             shareClip();
         } else {
             super.onClick(v);

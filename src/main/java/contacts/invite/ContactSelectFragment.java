@@ -43,7 +43,7 @@ import org.parceler.Parcels;
 import contacts.ContactsFragment;
 import contacts.ContactItem;
 
-import app.core.AppContext;
+import core.AppContext;
 
 public class ContactSelectFragment extends ContactsFragment implements ContactSelectCallbacks {
 	public static final String TAG = ContactSelectFragment.class.getSimpleName();
@@ -593,10 +593,10 @@ public class ContactSelectFragment extends ContactsFragment implements ContactSe
 		// Bit 4 is cleared when meet attendees are hidden. Otherwise it is set only for meet
 		// invitations.
 		if (ProfileInteractorImpl.getInstance().getBinderInfo().isMeetAttendeesHidden()) {
-			contactSourceFlags &= ~4;
+			contactType &= ~4;
 		} else {
 			if (isMeetInvitation()) {
-				contactSourceFlags |= 4;
+				contactType |= 4;
 			}
 		}
 
@@ -635,7 +635,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactSe
 
 			if (args.containsKey("arg_contacts_reserve_client_user_ids")) {
 				ArrayList<String> reservedClientUserIds = args.getStringArrayList("arg_contacts_reserve_client_user_ids");
-				presenter.setReservedClientUserIds(reservedClientUserIds);
+				presenter.setAllowedIds(reservedClientUserIds);
 			}
 
 			// These two fields are always overwritten from the arguments, and missing keys give
@@ -651,7 +651,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactSe
 			if (args.containsKey("arg_contains_myself")) {
 				boolean containMyself = args.getBoolean("arg_contains_myself", false);
 				if (presenter != null) {
-					presenter.setContainsMyself(containMyself);
+					presenter.setIncludeMyself(containMyself);
 				}
 			}
 
@@ -800,4 +800,30 @@ public class ContactSelectFragment extends ContactsFragment implements ContactSe
 		this.listener = listener;
 	}
 
+
+	/** The names the hosting pickers call: filter = the search text, expanded = search mode. */
+	public void filterContacts(String text) {
+		onSearchTextChanged(text);
+	}
+
+	public void setSearchText(String text) {
+		onSearchTextChanged(text);
+	}
+
+	public void setSearchExpanded(boolean expanded) {
+		showSearchView(expanded);
+	}
+
+	public void setProgressVisible(boolean visible) {
+		if (visible) {
+			showProgress();
+		} else {
+			hideProgress();
+		}
+	}
+
+	/** Picking attendees for a meet: the participant screens open the picker with invite type 5. */
+	private boolean isMeetInvitation() {
+		return getArguments() != null && getArguments().getInt("invite_type", 0) == 5;
+	}
 }

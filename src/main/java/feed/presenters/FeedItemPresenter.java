@@ -58,7 +58,8 @@ public class FeedItemPresenter implements Presenter<FeedItemView, GeneralFeedDat
         }
     }
 
-    public void bind(FeedItemView view) {
+    @Override
+    public void attachView(FeedItemView view) {
         this.view = view;
         view.setTitle(feed.getName());
         view.setSubtitle(null);
@@ -100,7 +101,8 @@ public class FeedItemPresenter implements Presenter<FeedItemView, GeneralFeedDat
         this.view = null;
     }
 
-    public void setFeed(GeneralFeedData feed) {
+    @Override
+    public void setData(GeneralFeedData feed) {
         this.feed = feed;
     }
 }

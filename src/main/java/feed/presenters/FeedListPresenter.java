@@ -50,7 +50,8 @@ public class FeedListPresenter implements Presenter<FeedListView, Void> {
         });
     }
 
-    public void bind(FeedListView view) {
+    @Override
+    public void attachView(FeedListView view) {
         this.view = view;
 
         SessionManager.getInstance().getProfileManager().addFeedListener(listener);
@@ -71,7 +72,8 @@ public class FeedListPresenter implements Presenter<FeedListView, Void> {
         SessionManager.getInstance().getProfileManager().removeBinderListener(listener);
     }
 
-    public void attach(Void param) {
+    @Override
+    public void setData(Void param) {
         listener = new BinderListener();
         SessionManager.getInstance().getProfileManager().addBinderListener(listener);
     }

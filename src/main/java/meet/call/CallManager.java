@@ -16,7 +16,7 @@ import com.belrazo.sdk2.meet.impl.AudioCallSessionImpl;
 import com.belrazo.sdk2.meet.impl.CallSessionImpl;
 import com.belrazo.util.Log;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 import meet.session.SessionController.SessionConfig;
@@ -24,7 +24,7 @@ import meet.session.SessionController.SessionConfig;
 import app.util.UrlUtils;
 import util.UserNames;
 
-import dialer.CallLauncher;
+import app.call.CallLauncher;
 
 import core.AppContext;
 

@@ -4,7 +4,7 @@ import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.sdk2.meet.model.CallState;
 
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Process-wide holder of the active call session. Session events are wrapped in CallEvent objects
@@ -93,7 +93,7 @@ public class CallSessionManager implements CallSession.EventListener {
     @Override
     public void onMeetStarted(CallSession callSession, MeetSession meetSession) {
         CallEvent event = new CallEvent(callSession, CallEventType.MEET_STARTED);
-        c_2.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -102,13 +102,13 @@ public class CallSessionManager implements CallSession.EventListener {
         // new CallState.
         CallEvent event = new CallEvent(callSession, CallEventType.CALL_STATE_CHANGED);
         event.setData(state);
-        c_2.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
     public void onPeerUpdated() {
         CallEvent event = new CallEvent(callSession, CallEventType.PEER_UPDATED);
-        c_2.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

@@ -64,6 +64,18 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return topActivity;
     }
 
+    public static ActivityTracker instance() {
+        return getInstance();
+    }
+
+    public Activity currentActivity() {
+        return getTopActivity();
+    }
+
+    public android.content.Context getCurrentContext() {
+        return getTopActivity();
+    }
+
     // Register the application instance.
     public void register(Application application) throws Exception {
         // The field is assigned before the null check, so a null argument clears it and then

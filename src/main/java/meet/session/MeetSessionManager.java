@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
-import callback.ApiCallback;
+import com.belrazo.sdk.common.ApiCallback;
 import errors.MeetErrors;
 import proxy.PrefsStore;
 import meeting.sdk.BinderSdk;

@@ -108,12 +108,183 @@ public interface BinderSdk {
 
     void cleanup();
 
+    /** Id of the signed-in user's org. */
+    String getOrgId();
+
+    /** Id of the signed-in user's own object, which holds the user's lists (same as getServerUrl). */
+    String getUserBoardId();
+
+    /** True once the engine is initialized. */
+    boolean isEnabled();
+
+    default String getCurrentUserId() {
+        return getUserId();
+    }
+
+    default ApiResponse sendRequest(ApiRequest apiRequest, ResponseCallback responseCallback) {
+        return createBinder(apiRequest, responseCallback);
+    }
+
+    default ApiResponse createItem(ApiRequest apiRequest, ResponseCallback responseCallback) {
+        return createBinder(apiRequest, responseCallback);
+    }
+
+    default ApiResponse send(ApiRequest apiRequest, ResponseCallback responseCallback) {
+        return createBinder(apiRequest, responseCallback);
+    }
+
+    default ApiResponse postRequest(ApiRequest apiRequest, ResponseCallback responseCallback) {
+        return createBinder(apiRequest, responseCallback);
+    }
+
+    /** Sends a request whose answers go to the listener registered under its request id. */
+    default void sendRequest(ApiRequest apiRequest) {
+        setTransferListener(apiRequest);
+    }
+
+    default void send(ApiRequest apiRequest) {
+        setTransferListener(apiRequest);
+    }
+
+    default void postRequest(ApiRequest apiRequest) {
+        setTransferListener(apiRequest);
+    }
+
+    default void submitRequest(ApiRequest apiRequest) {
+        setTransferListener(apiRequest);
+    }
+
+    default void sendSubscribeRequest(ApiRequest apiRequest) {
+        setTransferListener(apiRequest);
+    }
+
+    /** Registers the listener for the answers to the request with this id. */
+    default void registerResponseListener(String requestId, BinderResponseCallback callback) {
+        fetchBinder(requestId, callback);
+    }
+
+    default void registerCallback(String requestId, BinderResponseCallback callback) {
+        fetchBinder(requestId, callback);
+    }
+
+    default void unregisterCallback(String requestId) {
+        removeDeviceToken(requestId);
+    }
+
+    default void subscribe(String requestId, BinderResponseCallback callback) {
+        fetchBinder(requestId, callback);
+    }
+
+    /** Ends the subscription with this request id and drops its listener. */
+    default void unregisterResponseListener(String requestId) {
+        removeDeviceToken(requestId);
+    }
+
+    default void unsubscribe(String requestId) {
+        removeDeviceToken(requestId);
+    }
+
+    default String getObjectIdOf(String objectId, String id, String property) {
+        return getAccessToken(objectId, id, property);
+    }
+
+    default String createId(String objectId, String id, String property) {
+        return getAccessToken(objectId, id, property);
+    }
+
+    default String getString(String objectId, String id, String property) {
+        return getAccessToken(objectId, id, property);
+    }
+
+    default String getStringProperty(String objectId, String id, String property) {
+        return getAccessToken(objectId, id, property);
+    }
+
+    default String getBoardId(String objectId, String id, String property) {
+        return getAccessToken(objectId, id, property);
+    }
+
+    default long getNumber(String objectId, String id, String property) {
+        return getLastSyncTime(objectId, id, property);
+    }
+
+    default boolean getAutoRecording(String objectId, String id, String property) {
+        return verifyCredentials(objectId, id, property);
+    }
+
+    default void addConnectionListener(ConnectionListener connectionListener) {
+        setConnectionListener(connectionListener);
+    }
+
+    default boolean getBooleanProperty(String objectId, String id, String property) {
+        return verifyCredentials(objectId, id, property);
+    }
+
+    default boolean getBoolean(String objectId, String id, String property) {
+        return verifyCredentials(objectId, id, property);
+    }
+
+    void registerDevice(String token, String voipToken, String extra, String packageName, ResponseCallback responseCallback);
+
+    void updateAccountDevice(String accountId, String token, String voipToken, String extra, String packageName,
+                             ResponseCallback responseCallback);
+
+    void registerDeviceToken(String token, String appKey);
+
     /**
      * Extends ResponseCallback, so every implementation must provide onResponse as well as
      * onBinderResponse.
      */
     interface BinderResponseCallback extends ResponseCallback {
-        void onBinderResponse(ApiResponse apiBinderResponseCallback, String reqId);
+        // The engine calls onExecute with the first answer and onUpdate with each later one; the
+        // other names that implementations use are reached through these defaults.
+        default void onExecute(ApiResponse response, String reqId) {
+            onInitialResponse(response, reqId);
+        }
+
+        default void onInitialResponse(ApiResponse response, String reqId) {
+            onSubscribed(response, reqId);
+        }
+
+        default void onSubscribed(ApiResponse response, String reqId) {
+            onFirstResponse(response, reqId);
+        }
+
+        default void onFirstResponse(ApiResponse response, String reqId) {
+            onReferencesResponse(response, reqId);
+        }
+
+        default void onReferencesResponse(ApiResponse response, String reqId) {
+            onResponse(response, reqId);
+        }
+
+        @Override
+        default void onResponse(ApiResponse response, String reqId) {
+        }
+
+        default void onUpdate(ApiResponse response, String reqId) {
+            onUpdated(response, reqId);
+        }
+
+        default void onUpdated(ApiResponse response, String reqId) {
+            onSubscriptionUpdate(response, reqId);
+        }
+
+        default void onSubscriptionUpdate(ApiResponse response, String reqId) {
+            onReferencesUpdate(response, reqId);
+        }
+
+        default void onReferencesUpdate(ApiResponse response, String reqId) {
+            onNotification(response, reqId);
+        }
+
+        default void onNotification(ApiResponse response, String reqId) {
+            onBinderResponse(response, reqId);
+        }
+
+        default void onBinderResponse(ApiResponse apiBinderResponseCallback, String reqId) {
+            onResponse(apiBinderResponseCallback, reqId);
+        }
     }
 
     interface ResponseCallback {
@@ -125,7 +296,7 @@ public interface BinderSdk {
      * that have no error.
      */
     interface ConnectionListener {
-        void onConnectionChanged(ConnectionState connectionState, ProxyError proxyError, ErrorType errorType);
+        void onConnectionStateChanged(ConnectionState connectionState, ProxyError proxyError, ErrorType errorType);
     }
 
     interface InitListener {
@@ -136,7 +307,7 @@ public interface BinderSdk {
     }
 
     interface SyncListener {
-        void onSyncStateChanged(SyncState syncState, int i);
+        void onUserStateChanged(SyncState syncState, int i);
     }
 
     interface MessageListener {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
 
-import common.AppContext;
+import core.AppContext;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

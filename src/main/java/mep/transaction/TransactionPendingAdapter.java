@@ -18,10 +18,10 @@ import app.deeplink.BinderTransactionUtils;
 
 import util.StringUtils;
 
-import x6.e_2;
-import x6.h_2;
-import x6.k_2;
-import x6.p_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,11 +76,11 @@ public class TransactionPendingAdapter extends RecyclerView.Adapter<TransactionP
             return;
         }
 
-        h_2 cardNodes = new p_2().a(listView).c();
-        e_2 mapper = new e_2();
+        JsonArray cardNodes = new JsonParser().parse(listView).getAsJsonArray();
+        Gson mapper = new Gson();
         List<ComponentEntity> components = new ArrayList<ComponentEntity>();
-        for (k_2 node : cardNodes) {
-            ComponentEntity component = mapper.k(node, ComponentEntity.class);
+        for (JsonElement node : cardNodes) {
+            ComponentEntity component = mapper.fromJson(node, ComponentEntity.class);
             components.add(component);
         }
 

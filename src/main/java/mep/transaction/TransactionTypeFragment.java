@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.mepsdk.R;
 
-import common.AppContext;
+import core.AppContext;
 
 import java.util.List;
 

@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
 import app.board.SessionManager;
 import app.binder.model.Group2;
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import app.util.UrlUtils;
 
 /**
@@ -372,5 +372,10 @@ public class EditEmailPhoneFragment extends PresenterFragment<EditContactPresent
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    /** The presenter, for the verification callbacks of this package. */
+    EditContactPresenter getContactPresenter() {
+        return presenter;
     }
 }

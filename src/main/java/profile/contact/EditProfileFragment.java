@@ -36,9 +36,9 @@ import com.soundcloud.android.crop.Crop;
 import app.deeplink.SessionUtils;
 import core.AppContext;
 import app.signing.FileInfo;
-import model.OrgConfig;
+import app.binder.model.Group2;
 import permission.PermissionRequester;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.util.CameraIntents;
 import app.util.FileChooser;
 import app.util.ImageRecycler;
@@ -312,17 +312,17 @@ public class EditProfileFragment extends PresenterFragment<AccountPresenter> imp
     public void showAccount(CurrentUser user) {
         loadAvatar(user);
         final boolean internalUser = user.isAdminType();
-        final OrgConfig orgConfig = SessionManager.getInstance().getSessionInfo().getOrgConfig();
+        final Group2 orgConfig = SessionManager.getInstance().getSessionInfo().getGroup();
         firstNameInput.setText(user.getFirstName());
         lastNameInput.setText(user.getLastName());
         if (internalUser) {
-            final boolean profileLocked = orgConfig.isProfileLocked() || SessionUtils.isProfileManaged(user);
+            final boolean profileLocked = !orgConfig.canEditInternalPersonalInfo() || SessionUtils.isProfileManaged(user);
             firstNameGroup.setEnabled(!profileLocked);
             lastNameGroup.setEnabled(!profileLocked);
         } else {
             final boolean dynamicallyCreated = (Boolean) SharedPrefsUtils.get(getContext(),
                     "tag_sso_login", Boolean.FALSE);
-            final boolean canUpdateProfile = orgConfig.isProfileEditable();
+            final boolean canUpdateProfile = !orgConfig.isEditingClientNameDisabled();
             firstNameGroup.setEnabled(canUpdateProfile && !dynamicallyCreated);
             lastNameGroup.setEnabled(canUpdateProfile && !dynamicallyCreated);
             titleGroup.setEnabled(canUpdateProfile);
@@ -488,7 +488,7 @@ public class EditProfileFragment extends PresenterFragment<AccountPresenter> imp
         doneItem.setEnabled(hasChanges());
     }
 
-    public void setListener(Listener listener) {
+    public void setEditListener(Listener listener) {
         this.listener = listener;
     }
 

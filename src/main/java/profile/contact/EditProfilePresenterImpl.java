@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.callback.BinderController;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.util.Log;

@@ -17,12 +17,12 @@ class PostVerificationRunnable implements Runnable {
     public void run() {
         if (callback.isPhone) {
             // When there is no presenter, the verified code is dropped and no update is sent.
-            if (callback.fragment.presenter != null) {
-                ((EditContactPresenter) callback.fragment.presenter).updatePhone(callback.contact, verificationCode);
+            if (callback.fragment.getContactPresenter() != null) {
+                callback.fragment.getContactPresenter().updatePhone(callback.contact, verificationCode);
             }
         } else {
-            if (callback.fragment.presenter != null) {
-                ((EditContactPresenter) callback.fragment.presenter).updateEmail(callback.contact, verificationCode);
+            if (callback.fragment.getContactPresenter() != null) {
+                callback.fragment.getContactPresenter().updateEmail(callback.contact, verificationCode);
             }
         }
     }

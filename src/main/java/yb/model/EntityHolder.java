@@ -4,7 +4,8 @@ import chat.feed.TransferMode;
 
 import com.belrazo.binder.model.entity.BinderMessage;
 
-import og.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Wraps a message together with its transfer info, progress and index.
@@ -35,13 +36,13 @@ public class EntityHolder {
         EntityHolder other = (EntityHolder) o;
         // Only entity takes part in equality. info, progress and index are ignored, so holders for
         // the same message compare equal whatever their progress.
-        return new og.a().g(this.entity, other.entity).s();
+        return new EqualsBuilder().append(this.entity, other.entity).isEquals();
     }
 
     @Override
     public int hashCode() {
         // Hashes only entity, matching equals.
-        return new b_2(17, 37).g(this.entity).s();
+        return new HashCodeBuilder(17, 37).append(this.entity).toHashCode();
     }
 
     /**

@@ -81,4 +81,9 @@ public class LoggerProvider {
     public static void setLogPrefix(String logPrefix) {
         LoggerProvider.logPrefix = logPrefix;
     }
+
+    /** The device and OS, as support reports show them. */
+    public static String getDeviceInfo() {
+        return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + ", Android " + android.os.Build.VERSION.RELEASE;
+    }
 }

@@ -34,7 +34,7 @@ public class TransferCallback implements BinderSdk.ResponseCallback {
 				}
 			}
 			if (listener != null) {
-				listener.onSuccess(s, value);
+				listener.onCompleted(s, value);
 			}
 		} else if (status == ApiResponse.ResponseStatus.PENDING) {
 			long current = 0;
@@ -53,7 +53,7 @@ public class TransferCallback implements BinderSdk.ResponseCallback {
 			if (listener != null) {
 				int errCode = apiResponse.getErrorCode();
 				String errMsg = apiResponse.getErrorMessage();
-				listener.onFailure(s, errCode, errMsg);
+				listener.onError(s, errCode, errMsg);
 			}
 		}
 	}

@@ -78,7 +78,7 @@ import app.binder.model.Bot;
 import app.binder.model.BotVariant;
 import app.binder.model.FeedItem;
 import model.TodoInfo;
-import model.WorkflowStep;
+import app.binder.model.WorkflowStep;
 import org.parceler.Parcels;
 import permission.PermissionRequester;
 import util.StringUtils;

@@ -12,7 +12,7 @@ import chat.feed.TransferMode;
 import com.belrazo.binder.ui.base.EntityStatus;
 import com.belrazo.mepsdk.R;
 
-import pg.a;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 /**
  * Binds one audio row from the item's preview status. NORMAL and DOWNLOAD show the total length,
@@ -66,7 +66,7 @@ public class AudioItemViewHolder {
         if (state == TransferMode.NORMAL) {
             playButton.setImageResource(R.drawable.ic_play_w);
 
-            String text = a.d(duration, "m:ss");
+            String text = DurationFormatUtils.formatDuration(duration, "m:ss");
 
             timerText.setText(text);
             // The bar width follows the duration unless a fixed width was set. This happens only
@@ -84,7 +84,7 @@ public class AudioItemViewHolder {
             if (sendingProgress != null)
                 sendingProgress.setVisibility(View.VISIBLE);
 
-            String text = a.d(duration, "m:ss");
+            String text = DurationFormatUtils.formatDuration(duration, "m:ss");
             timerText.setText(text);
 
             audioProgress.setProgress(0);
@@ -96,14 +96,14 @@ public class AudioItemViewHolder {
             // status is not null here, because state is only non-null when a preview exists.
             audioProgress.setProgress(status.getIndex());
 
-            String text = a.d((long) status.getProgress(), "m:ss");
+            String text = DurationFormatUtils.formatDuration((long) status.getProgress(), "m:ss");
             timerText.setText(text);
         } else if (state == TransferMode.RECORDING) {
             playButton.setImageResource(R.drawable.chat_recording);
             if (sendingProgress != null)
                 sendingProgress.setVisibility(View.GONE);
             audioProgress.setProgress(status.getIndex());
-            String text = a.d((long) status.getProgress(), "m:ss");
+            String text = DurationFormatUtils.formatDuration((long) status.getProgress(), "m:ss");
             timerText.setText(text);
         } else {
             // Resource 0 clears the button image.

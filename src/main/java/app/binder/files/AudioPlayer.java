@@ -14,7 +14,7 @@ import chat.feed.DecoratedFeed;
 import chat.feed.TransferMode;
 import app.util.FeedMessageHelper;
 import vc.AudioPlayerController;
-import y9.AppContext;
+import core.AppContext;
 
 /**
  * Plays one audio attachment at a time. Toggling an item downloads its media and then plays it,

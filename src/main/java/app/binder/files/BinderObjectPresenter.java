@@ -38,7 +38,7 @@ import app.callback.StringCallback;
 import app.callback.WorkflowDataSource;
 import app.callback.WorkflowLibrary;
 import app.config2.ConfigManager;
-import app.context.AppContext;
+import core.AppContext;
 import app.signing.FileInfo;
 import app.media.MediaProcessTask;
 import app.notify.NotificationController;
@@ -171,7 +171,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
 
     private void postUpdateEvent() {
         ItemPayload payload = new ItemPayload(197);
-        li.c_2.c().k(payload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     private void updateWritable() {
@@ -325,11 +325,11 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     /**
-     * Registers with li.c_2.c() first; cleanup undoes this. dataInteractor is created even for a
+     * Registers with org.greenrobot.eventbus.EventBus.getDefault() first; cleanup undoes this. dataInteractor is created even for a
      * null item, so later data calls have an interactor. The rest stays unset in that case.
      */
     public void initWithFlow(FeedItem item) {
-        li.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         dataInteractor = createDataInteractor();
         if (item == null)
@@ -458,7 +458,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "removeFlowStep onCompleted");
-                    li.c_2.c().k(new ItemPayload(231));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ItemPayload(231));
                 }
 
                 @Override
@@ -471,7 +471,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
 
     public void postShowEvent() {
         ItemPayload payload = new ItemPayload(194);
-        li.c_2.c().k(payload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     /**
@@ -788,7 +788,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         }
 
         try {
-            li.c_2.c().t(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             Log.e(TAG, "unregister error");
         }
@@ -1085,7 +1085,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     /**
      * Only payload type 222 is handled, and it closes the view.
      */
-    @li.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         if (payload.getType() == 222) {
             if (view != null) {
@@ -1385,7 +1385,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 }
                 Log.d(TAG, "handleCreateFileResponse(), id={}", boardId);
 
-                if (!ng.e_2.c(boardId)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(boardId)) {
                     binderFile = new BinderFile();
                     binderFile.setId(boardId);
                     binderFile.setObjectId(binder.getObjectId());
@@ -1426,7 +1426,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 }
                 Log.d(TAG, "handleCreateFileResponseForUriFile(), id={}", boardId);
 
-                if (!ng.e_2.c(boardId)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(boardId)) {
                     binderFile = new BinderFile();
                     binderFile.setId(boardId);
                     binderFile.setObjectId(binder.getObjectId());

@@ -26,10 +26,10 @@ class CommentUpdateCallback implements Callback<Void> {
 
     @Override
     public void onCompleted(Void aVoid) {
-        if (!ng.e_2.c(mMetaData)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(mMetaData)) {
             try {
-                x6.e_2 mapper = new x6.e_2();
-                LinkPreviewUtils.LinkPreview urlPreview = mapper.i(mMetaData, LinkPreviewUtils.LinkPreview.class);
+                com.google.gson.Gson mapper = new com.google.gson.Gson();
+                LinkPreviewUtils.LinkPreview urlPreview = mapper.fromJson(mMetaData, LinkPreviewUtils.LinkPreview.class);
                 if (urlPreview != null && TextUtils.isEmpty(urlPreview.getTitle()) && TextUtils.isEmpty(urlPreview.getDescription())) {
                     LinkPreviewUtils.fetchPreview(urlPreview.getUrl(), new UrlPreviewCallback(this));
                 }

@@ -28,7 +28,7 @@ import com.belrazo.util.Log;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.AppContext;
+import core.AppContext;
 import app.branding.BrandingManager;
 import chat.feed.DecoratedFeed;
 import app.binder.model.BoardUser;
@@ -91,31 +91,31 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
         this.actionListener = itemActionListener;
         this.adapter = adapter;
 
-        this.nameAndTime = (NameAndTimeTextView) parent.findViewById(R.ViewIds.tv_name_and_time);
-        this.avatar = (MXAvatarImageView) parent.findViewById(R.ViewIds.iv_avatar);
-        this.externalIndicator = (ImageView) parent.findViewById(R.ViewIds.external_indicator);
-        this.actorName = (TextView) parent.findViewById(R.ViewIds.tv_actor_name);
-        this.dateTime = (TextView) parent.findViewById(R.ViewIds.tv_date_time);
-        this.comment = (FlexibleRichTextView) parent.findViewById(R.ViewIds.tv_comment);
-        this.playButton = (ImageView) parent.findViewById(R.ViewIds.iv_play_btn);
-        this.sendingProgress = (ProgressBar) parent.findViewById(R.ViewIds.pb_sending);
+        this.nameAndTime = (NameAndTimeTextView) parent.findViewById(R.id.tv_name_and_time);
+        this.avatar = (MXAvatarImageView) parent.findViewById(R.id.iv_avatar);
+        this.externalIndicator = (ImageView) parent.findViewById(R.id.external_indicator);
+        this.actorName = (TextView) parent.findViewById(R.id.tv_actor_name);
+        this.dateTime = (TextView) parent.findViewById(R.id.tv_date_time);
+        this.comment = (FlexibleRichTextView) parent.findViewById(R.id.tv_comment);
+        this.playButton = (ImageView) parent.findViewById(R.id.iv_play_btn);
+        this.sendingProgress = (ProgressBar) parent.findViewById(R.id.pb_sending);
 
         // The audio helper wraps the same item view. bindBinderFeedPayload binds it for view type
         // 103.
         this.actionHelper = new AudioItemViewHolder(parent);
 
-        this.time = (TextView) parent.findViewById(R.ViewIds.tv_time);
-        this.operationIcon = (ImageView) parent.findViewById(R.ViewIds.iv_operation);
-        this.info = (TextView) parent.findViewById(R.ViewIds.tv_info);
-        this.subInfo = (TextView) parent.findViewById(R.ViewIds.tv_sub_info);
-        this.declineReason = (TextView) parent.findViewById(R.ViewIds.tv_decline_reason);
-        this.deleteInfo = (TextView) parent.findViewById(R.ViewIds.tv_delete_info);
-        this.attachmentIcon = (ImageView) parent.findViewById(R.ViewIds.iv_attachment);
-        this.attachmentName = (TextView) parent.findViewById(R.ViewIds.tv_attachment_name);
+        this.time = (TextView) parent.findViewById(R.id.tv_time);
+        this.operationIcon = (ImageView) parent.findViewById(R.id.iv_operation);
+        this.info = (TextView) parent.findViewById(R.id.tv_info);
+        this.subInfo = (TextView) parent.findViewById(R.id.tv_sub_info);
+        this.declineReason = (TextView) parent.findViewById(R.id.tv_decline_reason);
+        this.deleteInfo = (TextView) parent.findViewById(R.id.tv_delete_info);
+        this.attachmentIcon = (ImageView) parent.findViewById(R.id.iv_attachment);
+        this.attachmentName = (TextView) parent.findViewById(R.id.tv_attachment_name);
         if (attachmentName != null) {
             attachmentName.setOnClickListener(this);
         }
-        this.playLayout = (LinearLayout) parent.findViewById(R.ViewIds.btn_play_layout);
+        this.playLayout = (LinearLayout) parent.findViewById(R.id.btn_play_layout);
 
         this.position = position;
         if (playButton != null) {
@@ -698,15 +698,15 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
             feed = (DecoratedFeed) obj;
         }
         int id = v.getId();
-        if (id == R.ViewIds.iv_play_btn) {
+        if (id == R.id.iv_play_btn) {
             if (actionListener != null) {
                 actionListener.onPlayClick(v, feed);
             }
-        } else if (id == R.ViewIds.tv_attachment_name) {
+        } else if (id == R.id.tv_attachment_name) {
             if (actionListener != null) {
                 actionListener.onAttachmentClick(v, feed);
             }
-        } else if (id == R.ViewIds.btn_play_layout) {
+        } else if (id == R.id.btn_play_layout) {
             if (feed != null) {
                 playMeetRecording(feed.getFeed());
             }

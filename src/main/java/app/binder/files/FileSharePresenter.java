@@ -19,7 +19,7 @@ import com.belrazo.binder.model.entity.ResourceEntity;
 import com.belrazo.binder.ui.vo.ContactInfo;
 import com.belrazo.util.Log;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 import galdaza.AccessPolicy;
 import galdaza.MeetStateHolder;
 import core.AppContext;
@@ -160,7 +160,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
     }
 
     @Override
-    public List<BinderElement> loadElements(PageEntity page) {
+    public List<BinderElement> getAnnotations(PageEntity page) {
         // Returns whatever is stored when called. A result that arrives later is seen only by a
         // later call. Before any load, it returns null.
         BinderRequests binderRequests = new PageController();
@@ -179,7 +179,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
     }
 
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         switch (payload.getType()) {
             case 112:

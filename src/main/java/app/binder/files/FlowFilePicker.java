@@ -58,8 +58,8 @@ import plugin.FileAction;
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import galdaza.MeetStateHolder;
 

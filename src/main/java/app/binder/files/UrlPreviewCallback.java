@@ -18,8 +18,8 @@ class UrlPreviewCallback implements LinkPreviewUtils.LinkPreviewCallback {
     @Override
     public void onPreviewLoaded(LinkPreviewUtils.LinkPreview linkPreview) {
         try {
-            x6.e_2 mapper = new x6.e_2();
-            String preview = mapper.s(linkPreview);
+            com.google.gson.Gson mapper = new com.google.gson.Gson();
+            String preview = mapper.toJson(linkPreview);
             commentCallback.mPresenter.messageInteractor.renameBinder(commentCallback.feed, preview, null);
         } catch (Exception e) {
             Log.e(BinderObjectPresenter.TAG, "parse url preview error");

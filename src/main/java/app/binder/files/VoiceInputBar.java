@@ -43,7 +43,7 @@ import com.belrazo.util.Log;
 
 import java.io.FileInputStream;
 
-import board.SessionManager;
+import app.board.SessionManager;
 import core.AppContext;
 import galdaza.MeetFeatureConfig;
 import app.util.MemberListUpdater;

@@ -12,7 +12,7 @@ import app.binder.client.LoggerProvider;
 import app.board.helpers.NameUtils;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.client.ApiClient.ResponseCallback;
+import meeting.sdk.BinderSdk.ResponseCallback;
 
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -377,5 +377,15 @@ public class AccountEntity extends EntityBase {
                     ", phoneNumber='" + phoneNumber + '\'' +
                     '}';
         }
+    }
+
+    public String getUrl() {
+        String domain = getDomain();
+        return TextUtils.isEmpty(domain) ? null : "https://" + domain;
+    }
+
+    public String getLogoutUrl() {
+        String url = getUrl();
+        return url == null ? null : url + "/logout";
     }
 }

@@ -7,7 +7,7 @@ import api.ResponseData;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBase;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 import meeting.sdk.BinderSdk;
 

@@ -44,6 +44,14 @@ public class BoardUser extends UserBase {
         return super.getInt("status");
     }
 
+    public boolean isOwner() {
+        return isOwnerAccess();
+    }
+
+    public boolean isGuest() {
+        return getBoolean("is_guest");
+    }
+
     public boolean isEffectiveAccess() {
         return this.isOwner() && this.isSpecialAccess();
     }
@@ -195,5 +203,97 @@ public class BoardUser extends UserBase {
         } else {
             return false;
         }
+    }
+
+    public boolean isTeam() {
+        return isTeamUser();
+    }
+
+    public boolean isEditor() {
+        return getAccessType() == 200;
+    }
+
+    public boolean isViewer() {
+        return getAccessType() == 300;
+    }
+
+    public boolean isDelegate() {
+        return isOwnerDelegate();
+    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isCurrentUser() {
+        return isMyself();
+    }
+
+    public boolean isCurrentMember() {
+        return isMyself() && !isBoardUserDeleted();
+    }
+
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
+    public int getMemberStatus() {
+        return getStatus2();
+    }
+
+    public boolean isPending() {
+        return getStatus2() == 100;
+    }
+
+    public boolean isAdmin() {
+        return isOrgAdmin();
+    }
+
+    public boolean isReadOnly() {
+        return getAccessType() == 300;
+    }
+
+    public boolean isAutoJoined() {
+        return getBoolean("is_auto_joined");
+    }
+
+    public boolean isPresenceUnavailable() {
+        return getBoolean("is_presence_unavailable");
+    }
+
+    public boolean hasSignPermission() {
+        return getBoolean("has_sign_permission");
+    }
+
+    public boolean isAcd() {
+        return getBoolean("is_acd");
+    }
+
+    public boolean isLimited() {
+        return getBoolean("is_limited");
+    }
+
+    public boolean hasRole() {
+        return getBoolean("has_role");
+    }
+
+    public boolean isModerator() {
+        return getBoolean("is_moderator");
+    }
+
+    public boolean isRepresentative() {
+        return getBoolean("is_representative");
+    }
+
+    public long getAccessTime() {
+        return getLong("access_time");
+    }
+
+    public boolean isInactive() {
+        return getBoolean("is_inactive");
+    }
+
+    public boolean isAccessAllowed() {
+        return getBoolean("is_access_allowed");
     }
 }

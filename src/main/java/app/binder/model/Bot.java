@@ -2,7 +2,7 @@ package app.binder.model;
 
 import com.belrazo.binder.model.entity.EntityBase;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 import util.StringUtils;

@@ -3,7 +3,11 @@ package app.binder.model;
 import com.belrazo.binder.model.entity.NestedEntity;
 
 /**
- * Adds nothing to NestedEntity and exists only as a distinct type.
+ * A bot (agent) entity; its requests go to its own server.
  */
 public class BotVariant extends NestedEntity {
+
+    public String getServerUrl() {
+        return getString2("server_url");
+    }
 }

@@ -20,4 +20,8 @@ public class CommentPosition extends BinderMessage {
     public int getY() {
         return (int) super.getLong("y");
     }
+
+    public int getIndex() {
+        return getPositionCommentIndex();
+    }
 }

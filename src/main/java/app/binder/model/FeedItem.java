@@ -1,5 +1,6 @@
 package app.binder.model;
 
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;
@@ -13,8 +14,9 @@ import com.belrazo.binder.model.entity.WorkflowFolder;
 
 import util.StringUtils;
 
-public class FeedItem extends FeedItemBase {
+public class FeedItem extends BaseTaskEntity {
     private int      mBaseObjectType = 0;
+    private BinderFeed mBaseObjectFeed;
 
     /**
      * Maps base_object_type to an entity class: 10 message, 20 page, 30 comment position, 40 task,
@@ -128,5 +130,57 @@ public class FeedItem extends FeedItemBase {
     @Override
     public String getBinderId() {
         return super.getString2("board_id");
+    }
+
+    public long getSequence() {
+        return getLong("sequence");
+    }
+
+    public boolean isValid() {
+        return getBoolean("is_valid");
+    }
+
+    public boolean isMarked() {
+        return getBoolean("is_marked");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public String getName() {
+        return getString2("name");
+    }
+
+    /** The assignee of the item, or null when it has none. */
+    public BoardUser getAssignee() {
+        String assignee = getString2("assignee");
+        return StringUtils.isEmpty(assignee) ? null : new BoardUser(objectId, assignee);
+    }
+
+    /** The object the item refers to (its base object). */
+    public EntityBase getReference() {
+        return getBaseObject();
+    }
+
+    public EntityBase getCard() {
+        return getBaseObject();
+    }
+
+    public int getEmailSubject() {
+        return getInt("email_subject");
+    }
+
+    public String getFileNameField() {
+        String field = getString2("file_name_field");
+        return StringUtils.isEmpty(field) ? null : field;
+    }
+
+    public String getNote() {
+        return getString2("note");
+    }
+
+    public String getDescription() {
+        return getString2("description");
     }
 }

@@ -535,6 +535,11 @@ public class Group2 extends EntityBase {
         return tags.getLong("Session_Timeout_Interval");
     }
 
+    /** The session timeout the org sets for its clients; 0 when not set. */
+    public final long getSessionTimeoutClient() {
+        return tags.getLong("Session_Timeout_Client");
+    }
+
     public final boolean isShowTransaction() {
         return tags.getBoolean("Show_Transaction", false);
     }
@@ -883,4 +888,180 @@ public class Group2 extends EntityBase {
         void onError(int errCode, String errMsg);
     }
 
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public final boolean isSignUpEnabled() {
+        return caps.getBoolean("enable_self_sign_up", false);
+    }
+
+    public final boolean isSelfSignUpEnabled() {
+        return isSignUpEnabled();
+    }
+
+    public String getGroupId() {
+        return getId2();
+    }
+
+    public final boolean isForwardMessageEnabled() {
+        return !settings.getBoolean("disable_forward_message", false);
+    }
+
+    public final boolean isColorMainLogoEnabled() {
+        return !TextUtils.isEmpty(tags.getString("Main_Color_Rectangle_Logo"));
+    }
+
+    public final boolean isShowMeetLink() {
+        return tags.getBoolean("Show_Meet_Link", true);
+    }
+
+    public final boolean isUiEnableScheduleMeeting() {
+        return isScheduleMeetingEnabled();
+    }
+
+    public final boolean isAllowMeetingFilesharing() {
+        return tags.getBoolean("Allow_Meeting_File_Sharing", true);
+    }
+
+    public final boolean isBinderOpen() {
+        return !settings.getBoolean("disable_binder_open", false);
+    }
+
+    public boolean isPhoneSignUpPrimary() {
+        return getBoolean("is_phone_sign_up_primary");
+    }
+
+    public boolean isChatEnabledForHost() {
+        return getBoolean("is_chat_enabled_for_host");
+    }
+
+    public boolean isChatEnabledForAttendee() {
+        return getBoolean("is_chat_enabled_for_attendee");
+    }
+
+    public boolean isScanEnabled() {
+        return getBoolean("is_scan_enabled");
+    }
+
+    public boolean isHideCaller() {
+        return getBoolean("is_hide_caller");
+    }
+
+    public boolean hasPendingRequest() {
+        return getBoolean("has_pending_request");
+    }
+
+    public boolean isSignedIn() {
+        return getBoolean("is_signed_in");
+    }
+
+    /** The org's cover image: a full URL or a path under the org's domain. */
+    public String getCoverUrl() {
+        return getString2("cover_url");
+    }
+
+    public int getPlanType() {
+        return getInt("plan_type");
+    }
+
+    public boolean isEventTrackEnabled() {
+        return getBoolean("is_event_track_enabled");
+    }
+
+    /** Whether the quick-connect QR code is shown: the org's QR code switch. */
+    public boolean isQrCodeVisible() {
+        return isQrCodeEnabled();
+    }
+
+    public String getQrCodeText() {
+        return getString2("qr_code_text");
+    }
+
+    public boolean isWhatsAppEnabled() {
+        return hasWhatsappIntegration();
+    }
+
+    public boolean isWeChatEnabled() {
+        return hasWechatIntegration();
+    }
+
+    public boolean isLineEnabled() {
+        return hasLineIntegration();
+    }
+
+    public boolean isInvitationMessageEnabled() {
+        return getBoolean("is_invitation_message_enabled");
+    }
+
+    public boolean isSendInvitationMessageEnabled() {
+        return isInvitationMessageEnabled();
+    }
+
+    public boolean isInviteByEmailEnabled() {
+        return getBoolean("is_invite_by_email_enabled");
+    }
+
+    public boolean isInviteByPhoneEnabled() {
+        return getBoolean("is_invite_by_phone_enabled");
+    }
+
+    /** Action entries are hidden by the org (tag Hide_Action_Entries). */
+    public boolean isActionsDisabled() {
+        return isHideActionEntries();
+    }
+
+    public boolean isActionsHidden() {
+        return isHideActionEntries();
+    }
+
+    public boolean isOrgPublicBoard() {
+        return getBoolean("is_org_public_board");
+    }
+
+    public String getWhiteLogoBelrazoPoweredBy() {
+        return getWhitePoweredByLogo();
+    }
+
+    public String getBrandName() {
+        return getOrgBrandName();
+    }
+
+    /** Files may be sent in chats: the org's file upload switch. */
+    public boolean isChatFileEnabled() {
+        return isFileUploadEnabled();
+    }
+
+    public boolean isMeetPermitted() {
+        return canScheduleMeet();
+    }
+
+    public boolean isUserIdEnabledForExternal() {
+        return getBoolean("is_user_id_enabled_for_external");
+    }
+
+    public boolean isUserIdEnabledForInternal() {
+        return getBoolean("is_user_id_enabled_for_internal");
+    }
+
+    public boolean isSocialEnabled() {
+        return getBoolean("is_social_enabled");
+    }
+
+    public boolean isInviteDisabled() {
+        return getBoolean("is_invite_disabled");
+    }
+
+    public boolean isPhoneNumberEnabled() {
+        return getBoolean("is_phone_number_enabled");
+    }
+
+    public boolean isClientCanAccessMobileWeb() {
+        return canClientAccessMobileWeb();
+    }
+
+    /** Id of the org's logo resource. */
+    public String getLogoId() {
+        return getString2("logo_id");
+    }
 }

@@ -61,4 +61,24 @@ public class GroupMember extends UserBase {
     public boolean isInactive() {
         return super.getInt("status") == 30;
     }
+
+    public int getMemberStatus() {
+        return getInt("member_status");
+    }
+
+    public boolean isClient() {
+        return getBoolean("is_client");
+    }
+
+    public boolean isMyContact() {
+        return getBoolean("is_my_contact");
+    }
+
+    public boolean isExistingClient() {
+        return getBoolean("is_existing_client");
+    }
+
+    public boolean isPending() {
+        return getBoolean("is_pending");
+    }
 }

@@ -100,4 +100,7 @@ public class MeetDetails extends Binder2 {
         attendeeLimit = limit;
     }
 
+    public int getMemberCount() {
+        return getInt("member_count");
+    }
 }

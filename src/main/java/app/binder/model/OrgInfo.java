@@ -29,4 +29,7 @@ public class OrgInfo extends UserBase {
         return super.getBoolean("is_owner");
     }
 
+    public boolean isOwner2() {
+        return getBoolean("is_owner2");
+    }
 }

@@ -53,6 +53,8 @@ public class RosterParticipant extends UserBase implements MeetingParticipant {
     }
 
     private VideoState audioComponentStatus = null;
+    private boolean speaking;
+    private boolean admitted;
 
     private boolean highlighted;
     private boolean hidden;
@@ -73,7 +75,7 @@ public class RosterParticipant extends UserBase implements MeetingParticipant {
             if (team == null || !roster_team.equals(team.getId())) {
                 team = new TeamGroup();
                 team.setId(roster_team);
-                team.setObjectId(RequestSender.getObjectId());
+                team.setObjectId(client.getOrgId());
             }
         }
         return team;
@@ -207,7 +209,7 @@ public class RosterParticipant extends UserBase implements MeetingParticipant {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         RosterParticipant that = (RosterParticipant) o;
-        return app.common.StringUtils.isEqual(that.getParticipantId(), this.getParticipantId());
+        return util.StringUtils.isEqual(that.getParticipantId(), this.getParticipantId());
     }
 
     @Override
@@ -368,5 +370,67 @@ public class RosterParticipant extends UserBase implements MeetingParticipant {
 
     public int getLayoutIndex() {
         return layoutIndex;
+    }
+
+    public boolean isVoipJoined() {
+        return isInVoipChannel();
+    }
+
+    public boolean isTelephonyJoined() {
+        return isInTelephonySession();
+    }
+
+    /** In the meet: answered the invitation by joining. */
+    public boolean isJoined() {
+        return getInviteState() == InviteState.JOINED;
+    }
+
+    public boolean isActive() {
+        return isOnline();
+    }
+
+    public InviteState getState() {
+        return getInviteState();
+    }
+
+    public ApprovalStatus getApprovalStatus() {
+        return getWaitingUserStatus();
+    }
+
+    /** The audio state set locally, None until known. */
+    public VideoState getAudioStatus() {
+        return audioComponentStatus != null ? audioComponentStatus : VideoState.None;
+    }
+
+    public boolean isSpeaking() {
+        return speaking;
+    }
+
+    public void setSpeaking(boolean speaking) {
+        this.speaking = speaking;
+    }
+
+    public void setAdmitted(boolean admitted) {
+        this.admitted = admitted;
+    }
+
+    public boolean isCallInvitee() {
+        return this.getBoolean("is_call_invitee");
+    }
+
+    public boolean isGlobalPinned() {
+        return this.getBoolean("is_global_pinned");
+    }
+
+    public String getRosterId() {
+        return getParticipantId();
+    }
+
+    public int getRosterType() {
+        return this.getInt("roster_type");
+    }
+
+    public String getPictureUrl() {
+        return getPicture();
     }
 }

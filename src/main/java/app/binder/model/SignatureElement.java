@@ -43,4 +43,13 @@ public class SignatureElement extends BinderElement {
     public void setSigned(boolean signed) {
         this.signed = signed;
     }
+
+    /** Signed here (not yet sent) or on the server. */
+    public boolean isSigned() {
+        return this.signed || isSignedRemotely();
+    }
+
+    public boolean isOptional() {
+        return super.getBoolean("is_optional");
+    }
 }

@@ -1,7 +1,9 @@
 package app.binder.model
 
 data class SigneeElements(
+    @get:JvmName("getUserId") @set:JvmName("setUserId")
     var user_id: String? = null,
+    @get:JvmName("getSigneeId") @set:JvmName("setSigneeId")
     var signee_id: String? = null,
     val elements: List<String>? = null,
     var orderNumber: String? = null

@@ -154,4 +154,16 @@ public class TeamGroup extends EntityBase {
             return false;
         }
     }
+
+    public String getDisplayName() {
+        return getName();
+    }
+
+    public void setTeamId(String teamId) {
+        this.teamId = teamId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

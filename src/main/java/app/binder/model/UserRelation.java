@@ -31,4 +31,24 @@ public final class UserRelation extends UserBase {
                 ", mStatus='" + getRelationStatus() + '\'' +
                 '}';
     }
+
+    public boolean isRemoved() {
+        return getBoolean("is_removed");
+    }
+
+    public boolean isBinderDeleted() {
+        return getBoolean("is_binder_deleted");
+    }
+
+    public boolean isPendingRelation() {
+        return getBoolean("is_pending_relation");
+    }
+
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
+    public boolean isInvalid() {
+        return getBoolean("is_invalid");
+    }
 }

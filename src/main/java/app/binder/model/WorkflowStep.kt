@@ -30,21 +30,29 @@ class WorkflowStep : EntityBase {
     val status: Int
         get() = getInt("status")
     val tmpBoardId: String
-        get() = getProperty("tmp_board_id")
+        get() = getString2("tmp_board_id")
     val tmpBoardViewToken: String
-        get() = getProperty("tmp_board_view_token")
+        get() = getString2("tmp_board_view_token")
+    /** The view token of the step's temporary board. */
+    val viewToken: String
+        get() = tmpBoardViewToken
+    /** The board the step belongs to (its object id). */
+    val boardId: String?
+        get() = objectId
+    val itemId: String?
+        get() = id
     val workflow: String
-        get() = getProperty("workflow")
+        get() = getString2("workflow")
     val isDeleted: Boolean
         get() = getBoolean("is_deleted")
     val createdTime: Long
         get() = getLong("created_time")
     val name: String
-        get() = getProperty("name")
+        get() = getString2("name")
 
     // The step type decides which entity the base object id refers to.
-    fun getBaseObject(): EntityBase? {
-        val baseId = getProperty("base_object")
+    val baseObject: EntityBase? get() {
+        val baseId = getString2("base_object")
         // An empty base id returns null without checking the type, as does any type other than 30,
         // 40, 41, 50 or 60.
         if (!TextUtils.isEmpty(baseId)) {
@@ -74,10 +82,10 @@ class WorkflowStep : EntityBase {
         return null
     }
 
-    fun getBaseObjectName(): String {
+    val baseObjectName: String get() {
         // Each cast matches the entity getBaseObject builds for the same type; no base object
         // yields an empty string.
-        return getBaseObject()?.let {
+        return baseObject?.let {
             when (type) {
                 30, 40, 41 -> {
                     (it as BinderTransaction).title

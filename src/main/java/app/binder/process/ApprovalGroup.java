@@ -3,7 +3,7 @@ package app.binder.process;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.AppContext;
+import core.AppContext;
 import app.binder.model.BoardUser;
 
 import com.belrazo.binder.model.entity.BinderTransaction;

@@ -11,7 +11,7 @@ import com.belrazo.util.Log;
 
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.UserBinderInteractorImpl;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.common.AppContext;
+import core.AppContext;
 
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.BinderTransaction;

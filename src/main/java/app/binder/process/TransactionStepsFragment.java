@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppContext;
+import core.AppContext;
 
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.ui.base.BaseFragment;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.AppContext;
+import core.AppContext;
 import app.board.ChangeListener;
 import app.board.SessionManager;
 import app.board.TransactionFeedCache;

@@ -1,6 +1,6 @@
 package app.binder.todo
 
-import assignee.Assignee
+import todo.Assignee
 import com.belrazo.binder.ui.base.BaseView
 
 interface AttachmentListView : BaseView {

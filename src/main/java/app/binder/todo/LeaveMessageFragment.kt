@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import board.SessionManager
+import app.board.SessionManager
 import callback.SessionManager2
 import app.media.MediaProcessTask
 import app.media.MediaProcessTask.VideoInfo
@@ -48,11 +48,11 @@ import com.belrazo.mepsdk.MepClient
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import java.util.ArrayList
-import li.c_2
+import org.greenrobot.eventbus.EventBus
 import livechat.MEPClientDelegate
 import galdaza.MeetFeatureConfig
 import core.AppContext
-import model.Assignee
+import todo.Assignee
 
 internal class LeaveMessageFragment : PresenterFragment<AcknowledgeView>(), SrShareFileHelper.SrShareFileListener,
     SrShareFileHelper.SrShareFileCallback, TextWatcher, View.OnClickListener, AttachmentListView {
@@ -216,7 +216,7 @@ internal class LeaveMessageFragment : PresenterFragment<AcknowledgeView>(), SrSh
         }
         // notify subscribers that a leave message was sent
         val payload = ItemPayload(214)
-        c_2.c().k(payload)
+        EventBus.getDefault().post(payload)
         activity?.finish()
     }
 

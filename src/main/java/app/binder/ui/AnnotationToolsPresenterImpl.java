@@ -11,7 +11,7 @@ import java.util.List;
 import annotation.AnnotationTool;
 import annotation.SharedPrefsToolsStore;
 import annotation.ToolsStore;
-import ng.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Keeps the view in step with the "annotation_tools" preferences file. setData must run before
@@ -59,7 +59,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
             // tool ids are stored as a ';'-separated list
             String ids = prefs.getString(key, "");
             // If e_2.d rejects the stored value, an empty list is still sent to the view.
-            if (e_2.d(ids)) {
+            if (StringUtils.isNotEmpty(ids)) {
                 String[] _ids = ids.split(";");
                 if (_ids != null && _ids.length > 0) {
                     for (String id : _ids) {

@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 
 import app.callback.Callback;
 import app.payload.ActionEvent;
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Second step: when the binder query succeeds, posts an event and opens the binder.
@@ -25,8 +25,8 @@ class BinderQueryResultCallback implements Callback<UserBinder> {
         // The event carries the original id from queryCallback, while openBinder below gets the
         // unique id this class holds.
         ActionEvent _event = new ActionEvent(null, queryCallback.binderId, binder);
-        c_2.c().k(_event);
-        // Opening happens only after the event is posted through c_2.
+        EventBus.getDefault().post(_event);
+        // Opening happens only after the event is posted through EventBus.
         queryCallback.presenter.openBinder(binderId, queryCallback.folder, queryCallback.binder);
     }
 

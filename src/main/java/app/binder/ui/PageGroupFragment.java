@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.fileinfo.LabelElement;
 import app.payload.ItemPayload;
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen list of a file's pages; tapping a preview posts that page and closes the host.
@@ -98,9 +98,9 @@ public class PageGroupFragment extends BaseFragment implements PageGroupView, La
 
     @Override
     public void onPreviewClick(BinderPage page) {
-        // Wraps the tapped page with code 169 and hands it to c_2 before the host is dismissed.
+        // Wraps the tapped page with code 169 and hands it to EventBus before the host is dismissed.
         ItemPayload payload = new ItemPayload(page, 169);
-        c_2.c().k(payload);
+        EventBus.getDefault().post(payload);
         DimenUtil.dismiss(getHostActivity());
     }
 

@@ -59,15 +59,15 @@ import app.callback.ProfileInteractorImpl;
 import app.callback.SignatureInteractor;
 import app.callback.TodoProfileInteractor;
 import app.config2.ConfigManager;
-import app.context.AppContext;
+import core.AppContext;
 import app.elements.ElementTypes;
-import app.events.EventHub;
-import app.events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.fileinfo.AnnotationSource;
 import app.fileinfo.FileItem;
 import app.board.helpers.FileNameUtils;
 import app.payload.ItemPayload;
-import app.session.AppConfig;
+import config.AppConfig;
 import app.signing.BoardPrivileges;
 import util.TextHelper;
 import app.util.BinderUtil2;
@@ -1514,7 +1514,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
         this.emailPublicPages = null;
         // From here subscribeElements returns null until a new load completes.
         this.pageElements.set(null);
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
         this.binderSession.signDocument(this.binder, null, this);
         this.binderId = binder.getObjectId();
         this.pinManager = new PinList(LoggerProvider.getInstance(), this.binder.getObjectId());
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -2079,7 +2079,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     /**
      * Dispatches EventHub events by payload type; unknown types are ignored.
      */
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         switch(payload.getType()) {
             case 112:

@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 
 import app.binder.client.LoggerProvider;
 import app.binder.model.KeyValue;
-import interactor.Callback;
+import app.callback.Callback;
 
 import api.ApiRequest;
 import api.ApiResponse;

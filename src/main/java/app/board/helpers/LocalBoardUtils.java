@@ -12,8 +12,8 @@ import app.binder.client.LoggerProvider;
 import app.binder.model.BoardUser;
 import app.binder.model.UserRelation;
 import app.board.BinderCache;
-import session.SessionManager;
-import interactor.Callback;
+import app.board.SessionManager;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.callback.UserBinderInteractor;
 import app.callback.UserBinderInteractorImpl;
@@ -182,7 +182,7 @@ public class LocalBoardUtils {
         UserBinder binder = null;
         if (boardInfo.isBasicType() != boardUser.isBasicType()
                 && SessionManager.getInstance().getPageManager()
-                        .findPageByUserId(boardUser.getUserId()) != null) {
+                        .findContact(boardUser.getUserId()) != null) {
             binder = binderCache.findFirstValidBinder(boardUser.getUserId());
         }
         return binder != null ? binder : binderCache.findByUserId(boardUser.getUserId());

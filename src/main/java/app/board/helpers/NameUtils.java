@@ -52,6 +52,14 @@ public class NameUtils {
         return displayName;
     }
 
+    public static String buildDisplayName(String givenName, String lastName, String nickname, String otherDisplayName) {
+        return formatFullName(givenName, lastName, nickname, otherDisplayName);
+    }
+
+    public static String removeExtension(String name) {
+        return FileNameUtils.removeExtension(name);
+    }
+
     /**
      * A non-empty displayName wins outright. This uses isEmpty, not isBlank, so a whitespace-only
      * displayName is kept and trimmed to "" rather than falling back to nickname or email.

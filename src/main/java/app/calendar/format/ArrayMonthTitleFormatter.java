@@ -25,8 +25,8 @@ public class ArrayMonthTitleFormatter implements TitleFormatter {
     // h() is used one-based, so 1 selects labels[0]. The title is that label, a space, then the
     // value of i().
     return new SpannableStringBuilder()
-        .append(labels[day.h() - 1])
+        .append(labels[day.getMonth()])
         .append(" ")
-        .append(String.valueOf(day.i()));
+        .append(String.valueOf(day.getYear()));
   }
 }

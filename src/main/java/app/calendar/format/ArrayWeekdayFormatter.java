@@ -1,6 +1,6 @@
 package app.calendar.format;
 
-import dj.c_2;
+import org.threeten.bp.DayOfWeek;
 
 /**
  * A {@linkplain WeekdayFormatter} implementation that formats weekdays using an array of {@link
@@ -21,7 +21,7 @@ public class ArrayWeekdayFormatter implements WeekdayFormatter {
   }
 
   @Override
-  public CharSequence formatWeekday(c_2 day) {
+  public CharSequence formatWeekday(DayOfWeek day) {
       // getValue() is used one-based: 1 maps to labels[0] and 7 to labels[6]. Anything outside
       // 1..7 throws ArrayIndexOutOfBoundsException.
       int num = day.getValue() - 1;

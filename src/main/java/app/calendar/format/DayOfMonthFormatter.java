@@ -4,7 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
-import fj.b_2;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.util.Locale;
 
@@ -13,20 +14,20 @@ import java.util.Locale;
  */
 public class DayOfMonthFormatter implements DayFormatter {
 
-  private final b_2 formatter;
+  private final DateTimeFormatter formatter;
 
   public DayOfMonthFormatter() {
     // The default locale is fixed when this formatter is built, not read on each call.
-    this(b_2.h("d", Locale.getDefault()));
+    this(DateTimeFormatter.ofPattern("d", Locale.getDefault()));
   }
 
-  public DayOfMonthFormatter(@NonNull b_2 formatter) {
+  public DayOfMonthFormatter(@NonNull DateTimeFormatter formatter) {
     this.formatter = formatter;
   }
 
   @NonNull
   @Override
   public String formatDay(@NonNull CalendarDay day) {
-    return formatter.a(day.c());
+    return formatter.format(LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay()));
   }
 }

@@ -2,24 +2,25 @@ package app.calendar.format;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
-import fj.b_2;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /** Default {@linkplain TitleFormatter} implementation */
 public class MonthTitleFormatter implements TitleFormatter {
 
-  private final b_2 formatter;
+  private final DateTimeFormatter formatter;
 
   public MonthTitleFormatter() {
     // Built once per instance; the shared TitleFormatter DEFAULT keeps one for the whole process.
-    this(b_2.g("LLLL yyyy"));
+    this(DateTimeFormatter.ofPattern("LLLL yyyy"));
   }
 
-  public MonthTitleFormatter(b_2 formatter) {
+  public MonthTitleFormatter(DateTimeFormatter formatter) {
     this.formatter = formatter;
   }
 
   @Override
   public CharSequence formatTitle(CalendarDay day) {
-    return formatter.a(day.c());
+    return formatter.format(LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay()));
   }
 }

@@ -1,6 +1,6 @@
 package app.calendar.format;
 
-import dj.c_2;
+import org.threeten.bp.DayOfWeek;
 
 /**
  * Formats day-of-week labels.
@@ -16,5 +16,5 @@ public interface WeekdayFormatter {
    * @param dayOfWeek the day to format
    * @return label to be used to represent the day of week
    */
-  CharSequence formatWeekday(c_2 dayOfWeek);
+  CharSequence formatWeekday(DayOfWeek dayOfWeek);
 }

@@ -39,7 +39,7 @@ import app.binder.files.BinderItemViewHolder;
 import app.binder.process.TransactionStepRenderer;
 import app.board.SessionManager;
 import app.board.helpers.CollectionUtils;
-import app.core.AppContext;
+import core.AppContext;
 import app.deeplink.SessionUtils;
 import app.util.BinderActionUtil;
 import app.util.BinderUtil2;

@@ -428,7 +428,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        li.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         new IntentFilter("action_kill_activity");
 
         String binderId = null;
@@ -515,7 +515,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        li.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -536,7 +536,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
                     // the edit intent.
                     getArguments().putString("mock_signature_id", entity.getId());
                     requireContext().startActivity(
-                            ESignActivity.createMockIntent(requireContext(), getArguments().getString("workflow_binder_id"), presenter.getSignedFile(), 4, getArguments())
+                            ESignActivity.newEditIntent(requireContext(), getArguments().getString("workflow_binder_id"), presenter.getSignedFile(), 4, getArguments())
                     );
                 } else {
                     showEditConfirmDialog();
@@ -585,7 +585,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
      * Snackbars need the toolbar's root view, so they are skipped when there is no toolbar. Types
      * other than the four handled ones are ignored.
      */
-    @li.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ItemPayload event) {
         switch (event.getType()) {
             case 229:
@@ -789,7 +789,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     }
 
     private void startEditFromDialog(DialogInterface dialog, int which) {
-        requireContext().startActivity(ESignActivity.createIntent(requireContext(), entity.getObjectId(), entity, null, null, 4, true, null));
+        requireContext().startActivity(ESignActivity.newIntentWithOrg(requireContext(), entity.getObjectId(), entity, null, null, 4, true, null));
     }
 
     class ReassignCallback implements Callback<String> {

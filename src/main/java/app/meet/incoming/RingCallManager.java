@@ -2,7 +2,7 @@ package app.meet.incoming;
 
 import androidx.annotation.NonNull;
 
-import app.AppContext;
+import core.AppContext;
 import app.callback.AccountListInteractor;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;

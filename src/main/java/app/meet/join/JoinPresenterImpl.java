@@ -18,7 +18,7 @@ import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.util.Log;
 
 import app.callback.Callback;
-import app.context.AppContext;
+import core.AppContext;
 import meet.call.CallSessionManager;
 
 public class JoinPresenterImpl implements JoinPresenter {

@@ -30,7 +30,7 @@ import com.belrazo.sdk.meet.model.Meet;
 
 import org.parceler.Parcels;
 
-import app.context.AppContext;
+import core.AppContext;
 import permission.PermissionRequester;
 
 /**

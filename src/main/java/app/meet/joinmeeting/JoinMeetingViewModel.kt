@@ -1,6 +1,6 @@
 package app.meet.joinmeeting
 
-import app.common.Resource
+import resource.Resource
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.binder.model.Group2

@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import board.SessionManager;
+import app.board.SessionManager;
 import app.callback.BinderApi2;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.binder.client.ApprovalStatus;
 import com.belrazo.binder.model.entity.UserBase;

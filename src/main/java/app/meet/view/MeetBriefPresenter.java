@@ -13,7 +13,7 @@ import app.binder.model.RosterParticipant;
 
 import java.util.List;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import galdaza.MeetStateHolder;
 

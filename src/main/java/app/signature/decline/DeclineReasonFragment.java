@@ -34,7 +34,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.mepsdk.R;
 
-import app.core.AppContext;
+import core.AppContext;
 import util.UserNames;
 import app.util.WorkflowUtil;
 import org.parceler.Parcels;

@@ -54,8 +54,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 
@@ -187,8 +187,8 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         // The presenter must exist before the argument parsing below, which calls setBinder and
         // setData on it.
         presenter = new SignStatusPresenterImpl();
-        // Paired with c_2.c().t(this) in onDestroy. Until then onSubscribeEvent can be called.
-        c_2.c().p(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy. Until then onSubscribeEvent can be called.
+        EventBus.getDefault().register(this);
         BinderFileVO data = null;
         if (super.getArguments() != null) {
             // Whenever arguments exist, they must hold the signature file, because it is
@@ -256,7 +256,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -272,7 +272,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         // Payload type 221 rebuilds realSignees from a SignatureFile keyed by itemId and binderId,
         // then redraws. This happens only when real signees were present.

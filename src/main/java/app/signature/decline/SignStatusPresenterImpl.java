@@ -69,7 +69,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
         // signature listener, and refresh the rows.
         binderSync.addEventListener(new BinderApi2.NoOpBinderEventListener() {
             @Override
-            public void onError2(int errorCode, String errorStr) {
+            public void onRequestError(int errorCode, String errorStr) {
                 signeeLoader = new BinderFileManager();
                 signeeLoader.signDocument(binder, null, SignStatusPresenterImpl.this);
                 signeeLoader.fetchSignedFiles(null);

@@ -23,8 +23,8 @@ import com.belrazo.mepsdk.R;
 
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.config.AppConfig;
-import app.core.AppContext;
+import config.AppConfig;
+import core.AppContext;
 import app.signature.model.SignatureModel;
 import util.UserNames;
 
@@ -74,7 +74,7 @@ public class SignatureFragment extends PresenterFragment<SignatureContract> impl
 	 * Precedence: the "full_name" argument, then the profile full name, then the display name.
 	 */
 	private String getDefaultName() {
-		String name = ProfileInteractorImpl.getInstance().getFullName();
+		String name = ProfileInteractorImpl.getInstance().getCurrentUser().getName();
 		if (TextUtils.isEmpty(name)) {
 			name = UserNames.getDisplayName(ProfileInteractorImpl.getInstance().getCurrentUser());
 		}
@@ -188,7 +188,7 @@ public class SignatureFragment extends PresenterFragment<SignatureContract> impl
 			cleared = true;
 			signaturePad.setEnabled(true);
 			selectStyle(-1);
-			signaturePad.e();
+			signaturePad.clear();
 		} else if (id == R.id.style0) {
 			selectStyle(id);
 			applyFontStyle(styleView0.getText().toString(), styleView0.getTypeface());
@@ -239,15 +239,15 @@ public class SignatureFragment extends PresenterFragment<SignatureContract> impl
 		signaturePad = rootView.findViewById(R.id.signature_pad);
 		signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
 			@Override
-			public void a() {
+			public void onStartSigning() {
 			}
 
 			@Override
-			public void b() {
+			public void onSigned() {
 			}
 
 			@Override
-			public void c() {
+			public void onClear() {
 			}
 		});
 
@@ -292,7 +292,7 @@ public class SignatureFragment extends PresenterFragment<SignatureContract> impl
 	}
 
 	protected void saveSignature() {
-		if (!signaturePad.k()) {
+		if (!signaturePad.isEmpty()) {
 			// Writes the bitmap and copies it into the model's target, then exports a fresh copy
 			// whose path is reported.
 			signatureModel.saveSignatureImage(signaturePad.getTransparentSignatureBitmap());

@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 import app.callback.BinderController;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * Loads and updates the user's signature or initials through the profile interactor, and tells the
@@ -158,7 +158,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Boolean> im
      * Sync results are only logged, and progress events are ignored.
      */
     public void refreshInitials() {
-        ProfileInteractorImpl.getInstance().syncInitials(new EntityBase.PropertyListener() {
+        ProfileInteractorImpl.getInstance().setAccessLevel(new EntityBase.PropertyListener() {
             @Override
             public void onError(String uuid, int errorCode, String errorMsg) {
                 Log.e(TAG, "onError() called with: requestId = {}, errorCode = {}, errorMessage = {}", uuid, errorCode, errorMsg);
@@ -177,7 +177,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Boolean> im
     }
 
     public void refreshSignature() {
-        ProfileInteractorImpl.getInstance().syncSignature(new EntityBase.PropertyListener() {
+        ProfileInteractorImpl.getInstance().setRole(new EntityBase.PropertyListener() {
 
             @Override
             public void onError(String requestId, int errorCode, String errorMsg) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.board.SessionManager;
 import app.board.TransactionFeedCache;
 import app.callback.ProfileInteractorImpl;
-import app.core.AppContext;
+import core.AppContext;
 
 import com.belrazo.binder.model.entity.UserBinderTransaction;
 

@@ -20,7 +20,7 @@ public class TransactionFilterPresenterImpl implements TaskListPresenter {
     private static Logger LOG = Loggers.getLoggerFor(TransactionFilterPresenterImpl.class);
 
     @Override
-    public void initialize(Boolean isClosed) {
+    public void setData(Boolean isClosed) {
         // Unboxing a null isClosed throws.
         this.closed=isClosed;
         dataSource = SessionManager.getInstance().getContactManager();

@@ -68,19 +68,19 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.O
 
     private fun onRemindDateClick(view: View) {
         Log.d(TAG, "onViewCreated: set reminder date")
-        DateTimePicker.showReminderPicker(context, this, viewModel.reminderTime,
+        DateTimePicker.showReminderPicker(context, this, viewModel.getReminderTime(),
                 "REMIND_DATE_PICKER", this) { time ->
             onRemindDateSelected(time)
         }
     }
 
     private fun onRemindDateSelected(time: Long) {
-        viewModel.reminderTime = time
+        viewModel.setReminderTime(time)
         updateRemindText()
     }
 
     private fun updateRemindText() {
-        val date = viewModel.reminderTime
+        val date = viewModel.getReminderTime()
         if (date != 0L) {
             etRemindMe.setText(getString(R.string.remind_me_on, UiUtils.formatTimestamp(date)))
         } else {
@@ -114,7 +114,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.O
     override fun onCustomButtonClick(tag: String?, src: View) {
         when (tag) {
             "REMIND_DATE_PICKER" -> {
-                viewModel.reminderTime = 0L
+                viewModel.setReminderTime(0L)
                 updateRemindText()
             }
         }
@@ -136,7 +136,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.O
         }
 
         // Only a positive time is rendered at creation. Otherwise the field keeps its layout text.
-        if (viewModel.reminderTime > 0) {
+        if (viewModel.getReminderTime() > 0) {
             updateRemindText()
         }
 
@@ -159,11 +159,11 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.O
         completableControl.setOnCheckedChangeListener { group, checkedId ->
             onCompleteControlChanged(group, checkedId)
         }
-        var checkedId = typeToCheckedId(1, viewModel.editableControl)
+        var checkedId = typeToCheckedId(1, viewModel.getEditableControl())
         if (checkedId != 0) {
             editableControl.check(checkedId)
         }
-        checkedId = typeToCheckedId(2, viewModel.completableControl)
+        checkedId = typeToCheckedId(2, viewModel.getCompletableControl())
         if (checkedId != 0) {
             completableControl.check(checkedId)
         }
@@ -175,11 +175,11 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.O
     }
 
     private fun onEditControlChanged(group: RadioGroup, checkedId: Int) {
-        viewModel.editableControl = checkedIdToType(1, checkedId)
+        viewModel.setEditableControl(checkedIdToType(1, checkedId))
     }
 
     private fun onCompleteControlChanged(group: RadioGroup, checkedId: Int) {
-        viewModel.completableControl = checkedIdToType(2, checkedId)
+        viewModel.setCompletableControl(checkedIdToType(2, checkedId))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -42,8 +42,8 @@ class DatePickerCallback implements DatePickerDialog.OnDateSetListener {
         // The time picker starts at the calendar's hour and minute in 12-hour mode (the false
         // is24HourMode argument).
         TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new TimePickerCallback(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-        tpd.l(false);
-        com.belrazo.mepsdk.R(1, 5);
+        tpd.vibrate(false);
+        tpd.setTimeInterval(1, 5);
         // Only year, month and day change here. Hour, minute and seconds keep their earlier
         // values.
         calendar.set(year, monthOfYear, dayOfMonth);
@@ -54,13 +54,13 @@ class DatePickerCallback implements DatePickerDialog.OnDateSetListener {
         // isToday tests the new date with the kept time. Today passes the current hour, minute and
         // second; any other day passes 0, 0, 0.
         if (DateUtils.isToday(calendar.getTimeInMillis())) {
-            tpd.L(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+            tpd.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
         } else {
-            tpd.L(0, 0, 0);
+            tpd.setMinTime(0, 0, 0);
         }
-        tpd.I(MaterialColors.getColor(context, R.attr.colorPrimary, 0));
+        tpd.setAccentColor(MaterialColors.getColor(context, R.attr.colorPrimary, 0));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            tpd.Q(UiUtils.isDarkMode(context));
+            tpd.setThemeDark(UiUtils.isDarkMode(context));
         }
         UiUtils.showTimePickerDialog(fragment, tpd, "REMIND_TIME_PICKER_DLG");
     }

@@ -47,10 +47,10 @@ public class DateTimePicker {
         now.setTime(new Date());
         // Dark mode is only queried on Android 10 (Q) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dialog.k(UiUtils.isDarkMode(context));
+            dialog.setThemeDark(UiUtils.isDarkMode(context));
         }
-        dialog.i(now);
-        dialog.f(MaterialColors.getColor(context, R.attr.colorPrimary, 0));
+        dialog.setMinDate(now);
+        dialog.setAccentColor(MaterialColors.getColor(context, R.attr.colorPrimary, 0));
         UiUtils.showDatePickerDialog(fragment, dialog, source);
     }
 }

@@ -40,7 +40,7 @@ class NewTodoFragment : NewActionFragment<NewTodoViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // "Add details ..." is only shown outside of flow steps
-        if (viewModel.flowStep == null && viewModel.originalTodo?.workflowStep == null) {
+        if (viewModel.flowStep == null && viewModel.getOriginalTodo()?.workflowStep == null) {
             additionalOptions.visibility = View.VISIBLE
             additionalOptions.setOnClickListener { view -> onAddDetailsClick(view) }
         } else {

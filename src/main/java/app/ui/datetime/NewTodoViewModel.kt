@@ -13,6 +13,7 @@ import app.binder.model.WorkflowStep
 import app.signing.FileInfo
 import app.signing.SignatureFlowParams
 import app.util.PostActivityUtil
+import todo2.AddTodoPresenter
 import action.ActionCommitError
 import action.ActionViewModel
 import action.CommitStatus
@@ -127,7 +128,7 @@ class NewTodoViewModel : ActionViewModel() {
      */
     private suspend fun copyToTargetBinder(mockedTodo: TaskEntity) = suspendCancellableCoroutine<Void?> { continuation ->
         Log.d(TAG, "copyToTargetBinder: ")
-        runAfterInvite {
+        sendInviteRequest {
             Log.d(TAG, "copyToTargetBinder: invite successfully!")
             copyTodoToBinder(mockedTodo, this@NewTodoViewModel, continuation)
         }
@@ -327,7 +328,7 @@ class NewTodoViewModel : ActionViewModel() {
                     Log.d(TAG, "editTodo: base object became in-progress.")
                     // Normalized first, because updateBaseObject compares draft.dueDate with the
                     // base to-do's parentSequence.
-                    draft.dueDate = normalizeDueDate(draft.dueDate)
+                    draft.dueDate = computeExpiryDate(draft.dueDate)
                     val tb = TodoProfileInteractor()
                     tb.registerListener(baseTodo, null)
                     updateBaseObject(baseTodo, tb)
@@ -352,7 +353,7 @@ class NewTodoViewModel : ActionViewModel() {
                             // assignee before and after counts as unchanged.
                             if (!TextUtils.equals(assignee?.userId, original.assignee?.userId)) {
                                 Log.d(TAG, "editTodo: assignee changed")
-                                runAfterInvite {
+                                sendInviteRequest {
                                     Log.d(TAG, "editTodo: invite successfully!")
                                     todoInteractor.updateFlowStep(
                                         original.name, original.note, original.parentSequence,
@@ -389,7 +390,7 @@ class NewTodoViewModel : ActionViewModel() {
                         if (!TextUtils.isEmpty(token)) {
                             val flowParams = SignatureFlowParams(tempBinder.objectId, token, null, null, todo)
                             val assignee: UserBase? = if (assignees.size > 0) assignees[0] else null
-                            runAfterInvite {
+                            sendInviteRequest {
                                 Log.d(TAG, "editTodo: invite successfully!")
                                 todoInteractor.updateFlowStep(
                                     todo.name, todo.note, todo.parentSequence,
@@ -506,7 +507,7 @@ class NewTodoViewModel : ActionViewModel() {
         val assigneeChanged = !TextUtils.equals(assigneeBaseId, assigneeOrigiId)
         if (assigneeChanged) {
             Log.d(TAG, "updateBaseObject: assignee changed")
-            runAfterInvite {
+            sendInviteRequest {
                 Log.d(TAG, "updateBaseObject: invite successfully!")
                 baseInteractor.updateAssignee(assigneeBase, false, null)
             }
@@ -762,7 +763,7 @@ class NewTodoViewModel : ActionViewModel() {
                 "removeAttachmentFromExistingObject: remove " + attachmentInfo?.objectId + " from local"
             )
             uploadedFiles.remove(objectId)
-            getFileRemovedLiveData().setValue(attachmentInfo)
+            fileRemovedLiveData.setValue(attachmentInfo)
             return true
         }
         return false
@@ -779,6 +780,7 @@ class NewTodoViewModel : ActionViewModel() {
     fun setOriginalTodo(originalTodo: TaskEntity?) {
         this.originalTodo = originalTodo
     }
+
 
     fun getReminderTime(): Long {
         return reminderTime
@@ -844,7 +846,7 @@ class NewTodoViewModel : ActionViewModel() {
         MainScope().launch {
             val todo = createTodoInTempBinder()
             createTodoReferences(todo)
-            runAfterInvite { Log.d(TAG, "handleAddStepRequest: invite successfully!") }
+            sendInviteRequest { Log.d(TAG, "handleAddStepRequest: invite successfully!") }
             val token = generateTempBinderViewToken()
             if (TextUtils.isEmpty(token)) {
                 stateLiveData.setValue(CommitStatus.FAILED)

@@ -1,8 +1,8 @@
 package app.util.handler
 
-import kotlinx.coroutines.a2_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so subclasses such as HandlerContext must sit in this package and module.
  */
-sealed class MainDispatcher : a2_2()
+sealed class MainDispatcher : MainCoroutineDispatcher()

@@ -30,7 +30,7 @@ import app.board.helpers.FileNameUtils;
 import app.util.AvatarImageLoader;
 import app.util.EntityFileUtil;
 import app.util.PageHelper;
-import app.AppContext;
+import core.AppContext;
 
 public class TransactionAttachmentAdapter extends RecyclerView.Adapter<TransactionAttachmentAdapter.AttachmentViewHolder> {
     private final static String TAG = "a";

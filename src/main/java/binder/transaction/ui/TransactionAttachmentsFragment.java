@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.payload.ItemPayload;
 import permission.PermissionRequester;
-import app.AppContext;
+import core.AppContext;
 import org.parceler.Parcels;
 
 /**
@@ -83,9 +83,9 @@ public class TransactionAttachmentsFragment
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_submit == id) {
-            // Posts an ItemPayload of type 210 through li.c_2.c() before closing the host
+            // Posts an ItemPayload of type 210 through org.greenrobot.eventbus.EventBus.getDefault() before closing the host
             // activity.
-            li.c_2.c().k(new ItemPayload(210));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ItemPayload(210));
             getHostActivity().finish();
         }
     }

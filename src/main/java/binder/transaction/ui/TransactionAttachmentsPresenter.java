@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.base.BasePresenter;
 
 import java.util.List;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 import app.payload.ItemPayload;
 
 /**
@@ -35,11 +35,11 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
     }
 
     /**
-     * Registers with li.c_2.c() only once a view is attached. cleanup unregisters.
+     * Registers with org.greenrobot.eventbus.EventBus.getDefault() only once a view is attached. cleanup unregisters.
      */
     public void bindView(TransactionAttachmentsView attachmentsView) {
         super.attachView(attachmentsView);
-        li.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         refreshAttachments();
     }
 
@@ -76,13 +76,13 @@ public class TransactionAttachmentsPresenter extends BasePresenter<TransactionAt
     @Override
     public void cleanup() {
         super.cleanup();
-        li.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
      * Only type 209 is handled, and its tag must be a MandatoryReadAttachmentVO.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         int type = payload.getType();
         switch (type) {

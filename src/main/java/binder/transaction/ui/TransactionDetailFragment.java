@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.R;
 
 import app.binder.files.AbsFlowDetailsFragment;
 import app.callback.ProfileInteractorImpl;
-import app.core.AppContext;
+import core.AppContext;
 import app.fileinfo.AnnotationSource;
 import app.util.DownloadHelper;
 import permission.PermissionRequester;

@@ -38,7 +38,7 @@ import app.binder.files.BinderItemViewHolder;
 import app.binder.process.TransactionProcessor;
 import app.board.helpers.CollectionUtils;
 import app.board.helpers.FileNameUtils;
-import app.core.AppContext;
+import core.AppContext;
 import app.util.AvatarImageLoader;
 import app.util.DateUtil;
 import app.util.EntityFileUtil;

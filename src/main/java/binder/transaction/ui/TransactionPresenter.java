@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.binder.files.BinderObjectPresenter;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
@@ -23,7 +23,7 @@ import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import interactor.BinderInteractor;
 import app.callback.BinderRequests;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.PageController;
 import interactor.TransactionApi;
 import app.callback.TransactionApiImpl;

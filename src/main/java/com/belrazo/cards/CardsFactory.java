@@ -45,10 +45,10 @@ import com.belrazo.cards.entity.ComponentEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import x6.e_2;
-import x6.h_2;
-import x6.k_2;
-import x6.p_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 /**
  * Builds a vertical LinearLayout of card components, chosen by each entity's id and filtered by
@@ -72,12 +72,12 @@ public class CardsFactory {
   public static View createItemView(Context context,String json, boolean interactive,CardsFactoryActionListener actionListener){
     // Each element of the parsed list is mapped to a ComponentEntity. Null results are dropped
     // later by getLayout.
-    p_2 parser = new p_2();
-    h_2 cardNodeList = parser.a(json).c();
-    e_2 cardMapper = new e_2();
+    JsonParser parser = new JsonParser();
+    JsonArray cardNodeList = parser.parse(json).getAsJsonArray();
+    Gson cardMapper = new Gson();
     ArrayList<ComponentEntity> componentEntities = new ArrayList<>();
-    for (k_2 node:cardNodeList){
-      ComponentEntity componentEntity = cardMapper.k(node,ComponentEntity.class);
+    for (JsonElement node:cardNodeList){
+      ComponentEntity componentEntity = cardMapper.fromJson(node,ComponentEntity.class);
       componentEntities.add(componentEntity);
     }
     // This overload always builds the feed view, so at most two components plus "View more" are
@@ -95,8 +95,8 @@ public class CardsFactory {
    * @return {@link LinearLayout}
    */
   private static View createView(Context context,String json,String view, boolean interactive,CardsFactoryActionListener actionListener ){
-    e_2 cardMapper = new e_2();
-    CardsEntity cardsEntity = cardMapper.i(json, CardsEntity.class);
+    Gson cardMapper = new Gson();
+    CardsEntity cardsEntity = cardMapper.fromJson(json, CardsEntity.class);
     // getData() must return a non-null list; getLayout iterates it directly.
     return getLayout(context,view,interactive,actionListener,cardsEntity.getData());
   }

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk;
 
 import com.belrazo.binder.ui.common.ProgressHudManager;
-import com.belrazo.meetsdk.DalraRix;
+import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.MeetError;
 
 import app.binder.model.AccountEntity;
@@ -10,7 +10,7 @@ import app.binder.model.AccountEntity;
  * Finishes an account switch after leaving the current meet. The progress indicator is hidden
  * either way, and the switch proceeds even when leaving fails.
  */
-class AccountSwitchCallback implements DalraRix<Void> {
+class AccountSwitchCallback implements Callback<Void> {
     final MepClientInternal.AccountSwitchListener listener;
     final AccountEntity account;
 

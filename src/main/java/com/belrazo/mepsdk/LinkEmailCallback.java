@@ -8,7 +8,7 @@ import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
 
 import app.binder.model.AccountEntity;
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Continues an email link after the account status query. A logged-out entry for the domain is

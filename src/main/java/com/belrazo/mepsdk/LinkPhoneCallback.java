@@ -8,7 +8,7 @@ import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
 
 import app.binder.model.AccountEntity;
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Phone counterpart of LinkEmailCallback. The password field holds the country code from

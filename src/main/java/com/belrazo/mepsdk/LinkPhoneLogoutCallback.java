@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Runs the phone link after the logged-out account is deleted, whether the deletion succeeded or

@@ -60,8 +60,8 @@ import com.belrazo.spi.module.Module;
 import com.belrazo.spi.provider.Provider;
 import com.belrazo.util.Log;
 
-import app.AppContext;
-import app.IntentActions;
+import core.AppContext;
+import core.IntentActions;
 import app.board.helpers.LocalBoardUtils;
 import app.branding.BrandingManager;
 import app.binder.client.LoggerProvider;
@@ -72,7 +72,7 @@ import app.binder.model.BinderEntity;
 import app.binder.model.Group2;
 import dalrarix.MeetErrorCode;
 import app.callback.AccountListInteractor;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.MxTag;
 import app.callback.ProfileInteractorImpl;
 import invite.InviteClientFragment;
@@ -80,7 +80,7 @@ import app.meet.MeetDetailsFragment;
 import galdaza.AbstractMeetListener;
 import galdaza.MeetFeatureConfig;
 import galdaza.MeetStateHolder;
-import modules.ModuleRegistry;
+import module.ModuleManager;
 import app.deeplink.AppUiUtils;
 import app.deeplink.LoginNavigator;
 import app.deeplink.QuickLinkUtils;
@@ -89,9 +89,9 @@ import app.invite.InviteReceiver;
 import recurrence.RecurrenceProvider;
 import api.ApiResponse;
 import meeting.sdk.BinderSdk;
-import session.SessionManager;
+import app.board.SessionManager;
 import startup.StartupAction;
-import tracker.ActivityTracker;
+import meet.session.ActivityTracker;
 import app.util.AppManager;
 import app.util.ContactLookup;
 import app.util.SharedPrefsUtils;
@@ -909,8 +909,8 @@ public class MepClientInternal
      * returned, so a later call tries again.
      */
     public static final boolean loadModule(String type) {
-        Class moduleClass = ModuleRegistry.findModuleClass(type);
-        Module module = ModuleRegistry.getModule(moduleClass);
+        Class moduleClass = ModuleManager.findModuleClass(type);
+        Module module = ModuleManager.getModule(moduleClass);
         if (module == null) {
             Log.i(TAG, "load: create fresh module");
             ServiceLoader loader = ServiceLoader.load(moduleClass, moduleClass.getClassLoader());
@@ -918,7 +918,7 @@ public class MepClientInternal
                 // Only the first provider is used; any further providers are ignored.
                 Provider provider = (Provider) loader.iterator().next();
                 module = (Module)provider.create();
-                ModuleRegistry.registerModule(type, module);
+                ModuleManager.registerModule(type, module);
             }
         }
         Log.i(TAG, "load: module={}", module);
@@ -1090,7 +1090,7 @@ public class MepClientInternal
                 r.run();
             }
         };
-        SessionManager.getInstance().getSessionInfo().fetchOfficeHour(cb);
+        SessionManager.getInstance().getSessionInfo().getOfficeHourStatus(cb);
     }
 
     private static void onOfficeHourReady(String chatId, ApiCallback<Void> apiCallback) {
@@ -1523,7 +1523,7 @@ public class MepClientInternal
                 }
             };
 
-            LocalBoardUtils.createACDBoard2(callback, "", entity.getSequence());
+            LocalBoardUtils.createACDBoard(callback, "", entity.getSequence());
         }
     }
 
@@ -1540,7 +1540,7 @@ public class MepClientInternal
             Log.d(TAG, "canAccept: already in a meet");
             return false;
         }
-        if (LoggerProvider.getInstance().getConnectionState() != BinderSdk.ConnectionState.ONLINE) {
+        if (LoggerProvider.getInstance().getConnectionState() != BinderSdk.ConnectionState.CONNECTED) {
             Log.d(TAG, "canAccept: user offline");
             return false;
         }

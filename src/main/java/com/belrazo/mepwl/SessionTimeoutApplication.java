@@ -49,7 +49,7 @@ import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.EventListener;
 import com.belrazo.util.Log;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 import java.util.Collections;
@@ -74,18 +74,19 @@ import app.analytics.EventTrackManager;
 import app.binder.model.AccountEntity;
 import app.landing.BillingExpiredDialog;
 import app.config2.ConfigManager;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.meet.incoming.IncomingMeetActivity;
 import livechat.MEPClientDelegate;
 import logging.LogLevel;
 import meet.join2.HandleJoinMeetListener;
 import galdaza.MeetFeatureConfig;
 import biometric.BiometricPromptHelper;
-import feature.AppConfig;
+import config.AppConfig;
 import core.AppContext;
 import module.ModuleManager;
 import startup.StartupManager;
 import setup.DomainOptions;
+import dynamicmodule.ModuleInstaller;
 
 /**
  * Application that watches for expired sessions, unlinks them, shows the expired dialogs and
@@ -719,17 +720,29 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
      * The listener, when given, receives INSTALLED or FAILED from the load result.
      */
     @Override
-    public void installModule(String moduleName, ModuleManager.ModuleInstallListener installListener) {
+    public void install(String moduleName, ModuleInstaller.ModuleInstallListener installListener) {
         if (shouldInstallModule(moduleName)) {
             boolean loaded = MepClientInternal.loadModule(moduleName);
             Log.i(TAG, "requestModuleInstall: result={}", loaded);
             if (installListener != null) {
-                ModuleManager.InstallState result = loaded ? ModuleManager.InstallState.INSTALLED : ModuleManager.InstallState.FAILED;
-                installListener.onResult(result);
+                ModuleInstaller.InstallState result = loaded ? ModuleInstaller.InstallState.INSTALLED : ModuleInstaller.InstallState.FAILED;
+                installListener.onInstallStateChanged(result);
             }
         } else {
             requestModuleInstall(moduleName);
         }
+    }
+
+    /**
+     * Legacy mode: the app is installed as one APK without splits, so every module is in place.
+     */
+    protected boolean isLegacyMode() {
+        String[] splits = getApplicationInfo().splitNames;
+        return splits == null || splits.length == 0;
+    }
+
+    @Override
+    public void installActivity(Context context) {
     }
 
     /**

@@ -12,6 +12,7 @@ import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.common.LocaleManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.page.PageFactoryProvider;
+import com.belrazo.binder.ui.page.DefaultPageFactory;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.isdk.BinderSdkCertConfig;
 import com.belrazo.meetsdk.MeetError;
@@ -29,22 +30,21 @@ import com.belrazo.util.Log;
 
 import app.binder.client.LoggerProvider;
 import app.callback.AuditLogManager;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.LogEventSource;
 import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
 import app.util.CameraIntents;
 
-import factory.PageFactoryImpl;
 import factory.ServiceFactoryImpl;
 
-import sdk.BinderSdk;
+import meeting.sdk.BinderSdk;
 
 import util.StringUtils;
 
 import sync.SyncManager;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * Implementation behind {@link ChatClient}.
@@ -87,7 +87,7 @@ public class ChatClientInternal {
         AppContext.getInstance().cleanup(true);
     }
 
-    private static void configureSdk(String baseDomain, String httpsDomain, String wssDomain, @Nullable LinkConfig linkConfig) {
+    public static void configureSdk(String baseDomain, String httpsDomain, String wssDomain, @Nullable LinkConfig linkConfig) {
         // An empty or null baseDomain selects the https/wss pair. The public entry points always
         // fill one form and pass null for the other.
         SDKBizServerFactory bizServerFactory = StringUtils.isEmpty(baseDomain) ? new SDKBizServerFactory(httpsDomain, wssDomain) : new SDKBizServerFactory(baseDomain);
@@ -120,8 +120,8 @@ public class ChatClientInternal {
         CameraIntents.packageName = application.getPackageName();
 
         AppContext.getInstance().setServiceFactory(new ServiceFactoryImpl());
-        PageFactoryProvider.setPageFactory(new PageFactoryImpl());
-        ConfigManager.getInstance().init(application);
+        PageFactoryProvider.setFactory(new DefaultPageFactory());
+        ConfigManager.getInstance().setContext(application);
 
         Foreground.init();
 

@@ -2,7 +2,7 @@ package com.belrazo.util;
 
 import android.os.Build;
 
-import fileutils.NioFileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,25 +19,25 @@ public class FileUtilsCompat {
 
     public static String byteCountToDisplaySize(final long size) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.byteCountToDisplaySize(size);
+            return FileUtils.byteCountToDisplaySize(size);
         } else {
-            return LegacyFileUtils.byteCountToDisplaySize(size);
+            return FileUtils.byteCountToDisplaySize(size);
         }
     }
 
     public static void copyFile(final File srcFile, final File destFile) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.copyFile(srcFile, destFile);
+            FileUtils.copyFile(srcFile, destFile);
         } else {
-            LegacyFileUtils.copyFile(srcFile, destFile);
+            FileUtils.copyFile(srcFile, destFile);
         }
     }
 
     public static void copyInputStreamToFile(final InputStream input, final File destFile) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.copyInputStreamToFile(input, destFile);
+            FileUtils.copyInputStreamToFile(input, destFile);
         } else {
-            LegacyFileUtils.copyInputStreamToFile(input, destFile);
+            FileUtils.copyInputStreamToFile(input, destFile);
         }
     }
 
@@ -46,65 +46,65 @@ public class FileUtilsCompat {
      */
     public static boolean deleteQuietly(final File file) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.deleteQuietly(file);
+            return FileUtils.deleteQuietly(file);
         } else {
-            return LegacyFileUtils.deleteQuietly(file);
+            return FileUtils.deleteQuietly(file);
         }
     }
 
     public static void forceDelete(final File file) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.forceDelete(file);
+            FileUtils.forceDelete(file);
         } else {
-            LegacyFileUtils.forceDelete(file);
+            FileUtils.forceDelete(file);
         }
     }
 
     public static void moveFile(final File srcFile, final File destFile) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.moveFile(srcFile, destFile);
+            FileUtils.moveFile(srcFile, destFile);
         } else {
-            LegacyFileUtils.moveFile(srcFile, destFile);
+            FileUtils.moveFile(srcFile, destFile);
         }
     }
 
     public static FileOutputStream openOutputStream(final File file) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.openOutputStream(file);
+            return FileUtils.openOutputStream(file);
         } else {
-            return LegacyFileUtils.openOutputStream(file);
+            return FileUtils.openOutputStream(file);
         }
     }
 
     public static String readFileToString(final File file, final String encoding) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.readFileToString(file, encoding);
+            return FileUtils.readFileToString(file, encoding);
         } else {
-            return LegacyFileUtils.readFileToString(file, encoding);
+            return FileUtils.readFileToString(file, encoding);
         }
     }
 
     public static long sizeOf(final File file) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return NioFileUtils.sizeOf(file);
+            return FileUtils.sizeOf(file);
         } else {
-            return LegacyFileUtils.sizeOf(file);
+            return FileUtils.sizeOf(file);
         }
     }
 
     public static void write(final File file, final CharSequence data, final String encoding) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.write(file, data, encoding);
+            FileUtils.write(file, data, encoding);
         } else {
-            LegacyFileUtils.write(file, data, encoding);
+            FileUtils.write(file, data, encoding);
         }
     }
 
     public static void writeByteArrayToFile(final File file, final byte[] data, final boolean append) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.writeByteArrayToFile(file, data, append);
+            FileUtils.writeByteArrayToFile(file, data, append);
         } else {
-            LegacyFileUtils.writeByteArrayToFile(file, data, append);
+            FileUtils.writeByteArrayToFile(file, data, append);
         }
     }
 
@@ -115,18 +115,18 @@ public class FileUtilsCompat {
     public static void copyFile(final File srcFile, final File destFile,
                                 final boolean preserveFileDate) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.copyFile(srcFile, destFile, preserveFileDate);
+            FileUtils.copyFile(srcFile, destFile, preserveFileDate);
         } else {
-            LegacyFileUtils.copyFile(srcFile, destFile, preserveFileDate);
+            FileUtils.copyFile(srcFile, destFile, preserveFileDate);
         }
     }
 
     public static void write(final File file, final CharSequence data, final String encoding,
                              final boolean append) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NioFileUtils.write(file, data, encoding, append);
+            FileUtils.write(file, data, encoding, append);
         } else {
-            LegacyFileUtils.write(file, data, encoding, append);
+            FileUtils.write(file, data, encoding, append);
         }
     }
 

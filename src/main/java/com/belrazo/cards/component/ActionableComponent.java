@@ -32,11 +32,47 @@ public abstract class ActionableComponent extends BaseComponent implements View.
         if (btnEntity != null) {
             CardsDef.ButtonType type = btnEntity.getType();
             if (listener != null) {
-                Object object = btnEntity.getPayload();
+                String object = btnEntity.getPayload();
                 listener.onActionPerform(type, object);
             }
         }
     }
 
 
+
+    /**
+     * Adds one button per ButtonEntity (at most max) to the container; each carries its entity
+     * as tag and reports clicks through onClick.
+     */
+    protected void bindButtons(android.view.ViewGroup container, int max) {
+        if (container == null || entity == null || entity.getButtons() == null) {
+            return;
+        }
+        container.removeAllViews();
+        // A row of up to three buttons sharing the width; longer lists go one per line.
+        android.widget.LinearLayout row = new android.widget.LinearLayout(getContext());
+        row.setOrientation(max <= 3 ? android.widget.LinearLayout.HORIZONTAL : android.widget.LinearLayout.VERTICAL);
+        container.addView(row, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        int count = 0;
+        for (ButtonEntity button : entity.getButtons()) {
+            if (button == null || count >= max) {
+                continue;
+            }
+            android.widget.TextView view = new android.widget.TextView(getContext());
+            view.setText(button.getTitle());
+            view.setGravity(android.view.Gravity.CENTER);
+            int pad = (int) (8 * getResources().getDisplayMetrics().density);
+            view.setPadding(pad, pad, pad, pad);
+            view.setTag(button);
+            view.setEnabled(enabled);
+            view.setOnClickListener(this);
+            if (max <= 3) {
+                row.addView(view, new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            } else {
+                row.addView(view);
+            }
+            count++;
+        }
+    }
 }

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.belrazo.cards.R;
 import com.belrazo.cards.entity.ComponentEntity;
-import y.a;
-import y.h_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Image and title row. Unlike ImageTitleSubtitleComponent, it ignores img_shape.
@@ -25,10 +25,10 @@ public class ImageTitleComponent extends BaseComponent {
             tv_title.setText(entity.getTitle());
             String imageUrl=entity.getImg_url();
             // Always the x0() options, whatever img_shape holds.
-            a imageOptionsBase=h_2.x0();
+            BaseRequestOptions<?> imageOptionsBase=RequestOptions.circleCropTransform();
             Glide.with(this)
                     .load(imageUrl)
-                    .b(imageOptionsBase)
+                    .apply(imageOptionsBase)
                     .into(imageView);
         }
     }

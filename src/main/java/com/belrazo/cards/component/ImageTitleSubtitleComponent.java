@@ -8,8 +8,8 @@ import com.bumptech.glide.Glide;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
-import y.a;
-import y.h_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Image with title and subtitle. img_shape chooses the Glide request options.
@@ -27,21 +27,21 @@ public class ImageTitleSubtitleComponent extends BaseComponent {
 
             String imageUrl=entity.getImg_url();
 
-            a imageOptionsBase;
-            // round uses the options from h_2.x0(). Every other shape, including null, gets new
+            BaseRequestOptions<?> imageOptionsBase;
+            // round uses the options from RequestOptions.circleCropTransform(). Every other shape, including null, gets new
             // h_2 options with f() applied.
             if (entity.getImg_shape()== CardsDef.ImageShape.round){
-                imageOptionsBase=h_2.x0();
+                imageOptionsBase=RequestOptions.circleCropTransform();
             }else{
-                h_2 imageOptions=new h_2();
-                imageOptions.f();
+                RequestOptions imageOptions=new RequestOptions();
+                imageOptions.centerCrop();
                 imageOptionsBase=imageOptions;
             }
 
             // Glide.with(this) scopes the load to the Activity or Fragment hosting this view.
             Glide.with(this)
                     .load(imageUrl)
-                    .b(imageOptionsBase)
+                    .apply(imageOptionsBase)
                     .into(imageView);
         }
     }

@@ -8,7 +8,7 @@ import com.google.android.material.color.MaterialColors;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
-import com.belrazo.cards.widget.ExUnreadBadgeTextView;
+import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 
 /**
  * Same row as the amount card, but the label slot is an unread badge whose count comes from the

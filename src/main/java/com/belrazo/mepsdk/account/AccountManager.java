@@ -23,14 +23,14 @@ import app.binder.model.AccountEntity;
 import app.callback.AccountListInteractor;
 import app.callback.BinderController;
 import app.callback.BinderManager;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.util.ConnectionObserver;
 import app.util.SharedPrefsUtils;
 import app.util.SnackbarUtil;
 import config.AppConfig;
 import startup.StartupAction;
-import app.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -840,6 +840,30 @@ public class AccountManager {
         if (account != null) {
             logoutAccount2(account, listener);
         }
+    }
+
+    /**
+     * Switches to the account from the given screen: the switching snackbar shows meanwhile, and
+     * home opens for the account once it is current.
+     */
+    public void switchAccount2(Activity activity, @NonNull AccountEntity account) {
+        final Snackbar snackbar = showSwitchingSnackbar(activity);
+        switchAccount2(account, false, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void aVoid) {
+                if (snackbar != null) {
+                    snackbar.dismiss();
+                }
+                MepClientInternal.showMEPWindow(activity);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (snackbar != null) {
+                    snackbar.dismiss();
+                }
+            }
+        });
     }
 
     public void switchAccount2(@NonNull AccountEntity account, final boolean manuallyDisconnect, final Callback<Void> callback) {

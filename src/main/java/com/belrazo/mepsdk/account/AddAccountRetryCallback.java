@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.account;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Runs after a logged-out account has been deleted and adds it again whether the delete succeeded

@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.AccountEntity;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Adds an existing domain again. Only when its status is LOGGED_OUT is it deleted first; a null

@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.AccountEntity;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * State 1 finishes the switch and stops observing. State 2 reports error 3000 and stops. Any other

@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 
-import data.Resource;
+import resource.Resource;
 
 import app.binder.model.AccountEntity;
 

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.callback.BinderController;
-import callback.SessionController;
+import app.callback.SessionManager2;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.Binder2;
@@ -27,11 +27,11 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import imageload.PlaceholderResources;
+import com.bumptech.glide.load.DecodeFormat;
 
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import imagetransition.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.binder.model.AccountEntity;
 
@@ -81,9 +81,9 @@ public class LoadingActivity extends BaseActivity {
         loadingIcon.setVisibility(View.GONE);
         accountName.setText(accountEntity.getAccountName());
         if (!TextUtils.isEmpty(logoUrl)) {
-            Glide.with(this).load(logoUrl).k(PlaceholderResources.DEFAULT).into(new ImageTarget<Drawable>() {
+            Glide.with(this).load(logoUrl).format(DecodeFormat.DEFAULT).into(new CustomTarget<Drawable>() {
                 @Override
-                public void onResourceReady(@NonNull Drawable drawable, @Nullable ImageTransition<? super Drawable> transition) {
+                public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                     accountName.setVisibility(View.GONE);
                     loadingIcon.setVisibility(View.VISIBLE);
                     loadingIcon.setImageDrawable(drawable);
@@ -175,10 +175,10 @@ public class LoadingActivity extends BaseActivity {
         super.onStart();
         // If the session is still loading, wait for the listener. Otherwise open the MEP window
         // after a fixed 1000 ms delay.
-        BinderController.LoadState userLoadState = SessionController.getInstance().getLoadState();
+        BinderController.LoadState userLoadState = SessionManager2.getInstance().getLoadState();
         Log.d(TAG, "user load status: {}", userLoadState);
         if (userLoadState == BinderController.LoadState.LOADING) {
-            SessionController.getInstance().addEventListener(userLoadListener);
+            SessionManager2.getInstance().addEventListener(userLoadListener);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -193,6 +193,6 @@ public class LoadingActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // Pairs with the registration in onStart. If nothing was registered, this removes nothing.
-        SessionController.getInstance().removeEventListener(userLoadListener);
+        SessionManager2.getInstance().removeEventListener(userLoadListener);
     }
 }

@@ -5,7 +5,7 @@ import com.belrazo.util.AppExecutors;
 import app.binder.model.AccountEntity;
 
 import app.callback.BinderController;
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Waits for the loading profile and finishes the switch on onRenamed. Until the posted removal

@@ -10,7 +10,7 @@ import app.account.AccountState;
 import app.binder.model.AccountEntity;
 import app.callback.AccountListInteractor;
 import app.callback.BinderManager;
-import interactor.Callback;
+import app.callback.Callback;
 
 import com.belrazo.mepsdk.MepClientInternal;
 import resource.Resource;

@@ -19,10 +19,10 @@ import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
 
-import appcontext.AppContext;
+import core.AppContext;
 
 import app.callback.AccountListInteractor;
-import callback.Callback;
+import app.callback.Callback;
 
 import app.deeplink.MeetUtils;
 
@@ -316,7 +316,7 @@ public class MultiMeetRingActivity extends IncomingMeetActivity {
     }
 
     @Override
-    protected BoardUser getCaller() {
+    protected BoardUser getMeetCaller() {
         if (meetObject != null) {
             return meetObject.getOwner();
         }

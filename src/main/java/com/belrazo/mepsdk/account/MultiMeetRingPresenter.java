@@ -14,7 +14,7 @@ import app.binder.model.AccountEntity;
 import app.binder.model.MeetDetails;
 import app.callback.AccountListInteractor;
 import app.callback.BinderManager;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.MeetStatusManager;
 import app.callback.MeetStatusSubscriber2;
 import app.deeplink.MeetUtils;
@@ -22,7 +22,7 @@ import app.meet.incoming.IncomingMeetPresenter;
 import app.meet.incoming.MeetView;
 import app.util.MeetNavigator;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * Drives the incoming-meet ring screen for one account, which need not be the current one. It

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.account;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Runs the add once deletion of the logged-out account finishes. The add runs whether the delete

@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.AccountEntity;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Carries the add-account inputs across the asynchronous status query. A LOGGED_OUT account for

@@ -7,7 +7,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.util.Log;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import app.binder.model.AccountEntity;
 

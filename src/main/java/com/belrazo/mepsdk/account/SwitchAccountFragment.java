@@ -35,13 +35,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.binder.model.AccountEntity;
-import callback.Callback;
+import app.callback.Callback;
 import app.account.Refreshable;
 import app.deeplink.LoginNavigator;
 import app.util.ActivityTask;
 import app.util.TaskQueue;
 import app.util.UrlOpener;
-import data.Resource;
+import resource.Resource;
 
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.ui.base.BaseFragment;
@@ -49,12 +49,12 @@ import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import res.AppContext;
+import core.AppContext;
 
 /**
  * Screen listing the user's accounts. All view-model observers, the unread-count receiver and the
@@ -68,7 +68,7 @@ public class SwitchAccountFragment extends BaseFragment {
     private AccountAdapter adapter;
 
     private AlertDialog sessionExpiredDialog;
-    private ThreadHelper.Task<Void> refreshTask;
+    private ThreadUtils.Task<Void> refreshTask;
 
     private static void startAddAccount(Fragment fragment, int requestCode) {
         fragment.startActivityForResult(LoginNavigator.createAddAccountIntent(fragment.getContext()), requestCode);
@@ -431,7 +431,7 @@ public class SwitchAccountFragment extends BaseFragment {
                 unreadCountFilter);
 
         // Periodically re-query the account status while visible.
-        ThreadHelper.executeByCpuAtFixRate(refreshTask = new ThreadHelper.Task<Void>() {
+        ThreadUtils.executeByCpuAtFixRate(refreshTask = new ThreadUtils.Task<Void>() {
             @Override
             public Void doInBackground() throws Throwable {
                 // No background work. The task only acts as a 10-second timer whose onSuccess asks
@@ -467,7 +467,7 @@ public class SwitchAccountFragment extends BaseFragment {
         viewModel.getAccountEvent().removeObservers(this);
 
         // Stops the periodic status query while the screen is not visible.
-        ThreadHelper.cancel(refreshTask);
+        ThreadUtils.cancel(refreshTask);
     }
 
     @Override

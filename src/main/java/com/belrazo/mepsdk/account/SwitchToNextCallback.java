@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.AccountEntity;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * A null next account means none is logged in, so the original account is reported as the last one

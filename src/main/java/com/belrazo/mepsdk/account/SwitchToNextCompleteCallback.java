@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.account;
 
 import app.binder.model.AccountEntity;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 /**
  * Reports the original account as replaced by nextAccount once the switch finishes. A failed

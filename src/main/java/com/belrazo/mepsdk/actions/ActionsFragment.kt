@@ -41,17 +41,17 @@ import app.payload.ActionEvent
 import app.binder.model.FeedItem
 import app.util.BinderUtil2
 import app.util.FragmentUtils
-import importer.FileImportFragment
-import interactor.Callback
+import app.addfile.FileImportFragment
+import app.callback.Callback
 import app.callback.ProfileInteractorImpl
-import li.c_2
-import li.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 import app.deeplink.SortOrderStore
 import app.deeplink.UserOrders
-import resources.AppContext
-import session.SessionManager
-import sort.SortOrder
+import core.AppContext
+import app.board.SessionManager
+import app.binder.client.SortOrder
 import java.util.ArrayList
 
 open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), ActionsView,
@@ -70,10 +70,10 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
 
     private lateinit var mAdapter: ActionsAdapter
     private var binder: Binder? = null
-    private var needsLoad = true
+    protected var needsLoad = true
     private var sortType = SortOrder.CREATION_TIME
 
-    private var filters: IntArray? = null
+    protected var filters: IntArray? = null
 
     private val isFromOverview: Boolean
         get() = if (arguments != null) {
@@ -89,14 +89,14 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
             val binderId = requireArguments().getString("binder_id")
             if (!TextUtils.isEmpty(binderId)) {
                 binder = Binder().also { it.objectId = binderId }
-                c_2.c().p(this)
+                EventBus.getDefault().register(this)
             } else {
                 val vo = Parcels.unwrap<UserBinderVO>(requireArguments().getParcelable("UserBinderVO"))
                 if (vo != null) {
                     val userBinder = vo.toUserBinder()
                     binder = Binder().also { it.objectId = userBinder.boardId }
                 }
-                c_2.c().p(this)
+                EventBus.getDefault().register(this)
             }
         }
 
@@ -107,7 +107,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         super.onDestroy()
 
         if (binder != null) {
-            c_2.c().t(this)
+            EventBus.getDefault().unregister(this)
         }
 
         presenter?.cleanup()
@@ -120,7 +120,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         return inflater.inflate(R.layout.fragment_actions, container, false)
     }
 
-    @j_2
+    @Subscribe
     fun processEvents(event: ActionEvent) {
         val binder = event.binder
         reloadBinder(binder)
@@ -513,7 +513,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
                 val appId = ProfileInteractorImpl.getInstance().binderInfo.orgAlias
                 SortOrderStore.setUserOrder(appId, bid, sortOrder)
 
-                presenter.onSortTypeChanged(sortType)
+                presenter.setSortType(sortType)
             }
         }
         windowUp.verticalOffset = DimenUtil.dpToPx(context, -8f)
@@ -592,7 +592,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
     }
 
     fun openTransaction(txn: BinderTransaction) {
-        presenter?.fetchTransaction(txn, object : Callback<FeedItem?>() {
+        presenter?.fetchTransaction(txn, object : Callback<FeedItem> {
             override fun onCompleted(flow: FeedItem?) {
                 // The fetch can finish after the fragment has detached. In that case navigation is
                 // skipped because there is no context.

@@ -38,10 +38,10 @@ public class CalendarDayViewHolder extends MeetItemViewHolder {
         FrameLayout.LayoutParams itemParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.rootView.setLayoutParams(itemParams);
 
-        dayNumberText = rootView.findViewById(R.ResId.tv_day_number);
-        weekNameText = rootView.findViewById(R.ResId.tv_week_name);
-        eventIndicator = rootView.findViewById(R.ResId.iv_event_indicator);
-        backgroundLayout = rootView.findViewById(R.ResId.layoutBackground);
+        dayNumberText = rootView.findViewById(R.id.tv_day_number);
+        weekNameText = rootView.findViewById(R.id.tv_week_name);
+        eventIndicator = rootView.findViewById(R.id.iv_event_indicator);
+        backgroundLayout = rootView.findViewById(R.id.layoutBackground);
         this.clickListener = clickListener;
     }
 

@@ -55,13 +55,12 @@ import chat.feed.BinderEntry;
 import chat.feed.TimedFlag;
 import calendar.presenter.CalendarPresenter;
 import calendar.presenter.CalendarPresenterImpl;
-import meetcalendar.MeetCalendarView;
 import calendar.presenter.DateLabelBinder;
 import calendar.presenter.MeetItemViewHolder;
 import calendar.presenter.MeetListAdapter;
 import livechat.MEPClientDelegate;
-import appcore.AppContext;
-import instancestate.InstanceStateHelper;
+import core.AppContext;
+import icepick.Icepick;
 import stickyheader.StickyHeaderDecoration;
 import stickyheadercallback.GroupHeaderCallback;
 
@@ -72,7 +71,7 @@ import org.parceler.Parcels;
  * the two on the same date. The presenter supplies the data and calls back through the
  * MeetCalendarView methods. Whichever view the user last touched drives the other.
  */
-public class CalendarFragment extends BaseDialogFragment implements MeetCalendarView, View.OnClickListener, calendar.presenter.CalendarView.ViewHolderFactory, calendar.presenter.CalendarView.CalendarListener {
+public class CalendarFragment extends BaseDialogFragment implements calendar.presenter.CalendarView, View.OnClickListener, CalendarView.ViewHolderFactory, CalendarView.CalendarListener {
 
 
     private RecyclerView recyclerView;
@@ -83,7 +82,7 @@ public class CalendarFragment extends BaseDialogFragment implements MeetCalendar
     private RecyclerView.AdapterDataObserver dataObserver;
     private View emptyView;
     private SwipeRefreshLayout refreshLayout;
-    private calendar.presenter.CalendarView calendarView;
+    private CalendarView calendarView;
     /**
      * Global layout listeners are never removed, so this flag limits the strip to one scroll to
      * the selected date per showDayHeaders call.
@@ -117,7 +116,7 @@ public class CalendarFragment extends BaseDialogFragment implements MeetCalendar
     private void initViews() {
         // calendarView is assigned inside this log call. The setters below depend on it, so this
         // line must stay first.
-        Log.d("CalendarFragment", "initViews: mCalendarView={}, this={}", calendarView = (calendar.presenter.CalendarView) findViewById(com.belrazo.mepsdk.R.id.list_calendar), this);
+        Log.d("CalendarFragment", "initViews: mCalendarView={}, this={}", calendarView = (CalendarView) findViewById(com.belrazo.mepsdk.R.id.list_calendar), this);
         calendarView.setViewHolderInterface(this);
         calendarView.setListener(this);
         emptyView = findViewById(R.id.empty);
@@ -773,8 +772,8 @@ public class CalendarFragment extends BaseDialogFragment implements MeetCalendar
 
 
     @Override
-    protected void onCreateViewLazy2(Bundle savedInstanceState) {
-        super.onCreateViewLazy2(savedInstanceState);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
         super.setContentView(R.layout.fragment_meet_list);
         Log.d("CalendarFragment", "onCreateViewLazy()");
         initViews();
@@ -866,7 +865,7 @@ public class CalendarFragment extends BaseDialogFragment implements MeetCalendar
         // detached in onDestroyView.
         presenter = new CalendarPresenterImpl();
         presenter.setData(null);
-        InstanceStateHelper.restoreInstanceState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
     }
 
 
@@ -920,7 +919,7 @@ public class CalendarFragment extends BaseDialogFragment implements MeetCalendar
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        InstanceStateHelper.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     /**

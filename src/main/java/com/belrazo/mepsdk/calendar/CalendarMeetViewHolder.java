@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.R;
 
 import java.util.List;
 
-import app.AppContext;
+import core.AppContext;
 import chat.feed.BinderEntry;
 import app.binder.model.BoardUser;
 import app.util.BinderUtil2;

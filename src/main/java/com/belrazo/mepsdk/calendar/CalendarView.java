@@ -231,7 +231,7 @@ public class CalendarView extends RelativeLayout {
                 Date startDate = item.getDate();
                 if (startDate != null && TextUtils.equals(dateString, CalendarDateUtil.formatDate(startDate.getTime()))) {
                     if (startDate.after(new Date()) || DateUtils.isToday(startDate.getTime())) {
-                        item.setFlagged(false);
+                        item.setEnabled(false);
                     } else {
                         dataList.remove(item);
                     }

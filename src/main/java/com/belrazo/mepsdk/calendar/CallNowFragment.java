@@ -45,20 +45,20 @@ import app.util.AppViewModelFactory;
 import app.util.SharedPrefsUtils;
 import app.util.UserCapUtil;
 
-import appcore.AppContext;
+import core.AppContext;
 
 import calendar.presenter.InviteView;
 import calendar.presenter.InviteeContactsView;
 import calendar.presenter.MeetInvitePresenter;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
-import meetcall.CallLauncher.LaunchCallRequest;
+import app.call.CallLauncher;
 
 import app.deeplink.MembersCountViewModel;
 
-import session.SessionManager;
+import app.board.SessionManager;
 
 import util.StringUtils;
 
@@ -119,7 +119,7 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
         if ((meetingPresenter == null) || (contactController == null)) {
             return;
         }
-        LaunchCallRequest request = new LaunchCallRequest();
+        CallLauncher.CallRequest request = new CallLauncher.CallRequest();
         request.callNow = true;
         // The switch counts only when all-video is supported; otherwise video is not forced on.
         request.forceVideoOn = SessionManager.getInstance().getChatManager().isAllVideoSupported() ? allVideoSwitch.isChecked() : false;
@@ -293,7 +293,7 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
         // The presenter must exist and hold the invitees before the view model is seeded from
         // getInvitees().
         meetingPresenter = new MeetInvitePresenter();
-        ((MeetInvitePresenter) meetingPresenter).setBinderMembers(invitees);
+        ((MeetInvitePresenter) meetingPresenter).setData(invitees);
         // The view model is scoped to the host activity, so every fragment of that activity shares
         // the same member counts.
         viewModel = ViewModelProviders.of(getHostActivity(), AppViewModelFactory.getInstance2(AppContext.getUserContext().getSessionScope()))
@@ -310,21 +310,21 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = view.findViewById(R.ResId.tool_bar);
+        toolbar = view.findViewById(R.id.tool_bar);
         setupToolbar();
-        alertView = view.findViewById(R.ResId.tv_meet_alert);
-        callTopicView = view.findViewById(R.ResId.tv_call_topic);
+        alertView = view.findViewById(R.id.tv_meet_alert);
+        callTopicView = view.findViewById(R.id.tv_call_topic);
         callTopicView.setVisibility(showCallTopic ? View.GONE : View.VISIBLE);
-        meetNumberEdit = view.findViewById(R.ResId.et_meet_number);
+        meetNumberEdit = view.findViewById(R.id.et_meet_number);
         meetNumberEdit.setVisibility(showCallTopic ? View.GONE : View.VISIBLE);
         meetNumberEdit.setText(defaultTopic);
-        membersLayout = view.findViewById(R.ResId.layout_members);
+        membersLayout = view.findViewById(R.id.layout_members);
         membersLayout.setVisibility(showCallTopic ? View.GONE : View.VISIBLE);
         // The contact list is attached only when the members area is visible.
         if (!showCallTopic) {
             contactController.attachContainer(membersLayout);
         }
-        allVideoSwitch = view.findViewById(R.ResId.all_video_switch);
+        allVideoSwitch = view.findViewById(R.id.all_video_switch);
         allVideoSwitch.setVisibility(canAllVideo() ? View.VISIBLE : View.GONE);
         // The listener is registered before the stored value is restored, so restoring writes the
         // same value back. The stored value defaults to false.
@@ -337,7 +337,7 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
                 }
         );
         allVideoSwitch.setChecked((Boolean) SharedPrefsUtils.get(getContext(), AppContext.getUserContext().getVideoOnPrefKey(), Boolean.FALSE));
-        View videoOnLayout = view.findViewById(R.ResId.video_on_layout);
+        View videoOnLayout = view.findViewById(R.id.video_on_layout);
         videoOnLayout.setVisibility(canAllVideo() ? View.VISIBLE : View.GONE);
         if (meetingPresenter != null) {
             meetingPresenter.attachView(this);
@@ -370,7 +370,7 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_call_now, menu);
-        startItem = menu.findItem(R.ResId.menu_start);
+        startItem = menu.findItem(R.id.menu_start);
         if (startItem != null) {
             SpannableString spannableStart = new SpannableString(AppContext.getString(R.string.Start));
             // Colors the whole "Start" title in the primary color, falling back to 0 when the
@@ -388,7 +388,7 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == R.ResId.menu_start) {
+        if (itemId == R.id.menu_start) {
             // When the limit check returns true, an alert shows the total against the cap, for
             // example "(11/10)", and nothing starts.
             if (UserCapUtil.checkMeetUsersLimit(false, viewModel.getTotalUsers() - 1)) {

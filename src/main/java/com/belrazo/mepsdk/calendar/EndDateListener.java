@@ -34,22 +34,22 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
         TimePickerDialog timePickerDlg = TimePickerDialog.newInstance(
                 (TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new EndTimeListener(this)),
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-        timePickerDlg.l(false);
-        com.belrazo.mepsdk.R(1, 5);
+        timePickerDlg.enableSeconds(false);
+        timePickerDlg.setTimeInterval(1, 5);
 
         Calendar now = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
         // The reference time is the meeting start in the meeting zone, not the current time.
         now.setTimeInMillis(fragment.mMeetInfo.getStartTime().getTime());
-        timePickerDlg.I(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
+        timePickerDlg.setAccentColor(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
         // If the end falls on the start's day, the picker gets the start's hour, minute and
         // second. Any other day gets midnight.
         if (DateUtil.isSameDay(fragment.mMeetInfo.getStartTime().getTime(), calendar.getTimeInMillis())) {
-            timePickerDlg.L(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+            timePickerDlg.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
         } else {
-            timePickerDlg.L(0, 0, 0);
+            timePickerDlg.setMinTime(0, 0, 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDlg.Q(UiUtils.isDarkMode(fragment.getContext()));
+            timePickerDlg.setThemeDark(UiUtils.isDarkMode(fragment.getContext()));
         }
         UiUtils.showTimePickerDialog(fragment, timePickerDlg, "Timepickerdialog");
     }

@@ -13,12 +13,12 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.ui.common.ArrayListAdapter;
 import com.belrazo.binder.ui.vo.ContactInfo;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.CoverHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import app.AppContext;
+import core.AppContext;
 import app.callback.ProfileInteractorImpl;
 import app.binder.model.BoardUser;
 import app.binder.model.GroupMember;

@@ -19,13 +19,13 @@ public class ScheduleMeetFragment$$Icepick<T extends ScheduleMeetFragment> exten
         if (state == null) {
             return;
         }
-        target.mMeetInfo = (MeetInfo) HELPER.b(state, "mMeetInfo");
+        target.mMeetInfo = (MeetInfo) HELPER.getSerializable(state, "mMeetInfo");
         super.restore(target, state);
     }
 
     @Override
     public void save(T target, Bundle state) {
         super.save(target, state);
-        HELPER.f(state, "mMeetInfo", target.mMeetInfo);
+        HELPER.putSerializable(state, "mMeetInfo", target.mMeetInfo);
     }
 }

@@ -24,13 +24,13 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.meet.RemindMeFragment;
 import app.meet.SecurityOptionsFragment;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.config2.ConfigManager;
 import app.binder.model.BoardUser;
 import app.binder.model.GroupMember;
 import app.binder.model.ItemEntity;
 import app.binder.model.TeamGroup;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.deeplink.DateTimeUtil;
 import app.deeplink.MeetUtils;
@@ -69,7 +69,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import calendar.presenter.MeetSchedulePresenter;
 import calendar.presenter.MeetSchedulePresenterImpl;
-import presenter.ScheduleMeetView;
+import calendar.presenter.MeetScheduleView;
 import calendar.presenter.TimeZoneInfo;
 
 import icepick.Icepick;
@@ -87,7 +87,7 @@ import org.parceler.Parcels;
 import core.AppContext;
 import core.MeetConfig;
 
-public class ScheduleMeetFragment extends BaseFragment implements View.OnClickListener, ScheduleMeetView, ContactListController.ContactListListener {
+public class ScheduleMeetFragment extends BaseFragment implements View.OnClickListener, MeetScheduleView, ContactListController.ContactListListener {
     public static final String TAG = ScheduleMeetFragment.class.getSimpleName();
 
     private SwitchCompat autoRecordSwitch;
@@ -163,7 +163,7 @@ public class ScheduleMeetFragment extends BaseFragment implements View.OnClickLi
         }
 
         meetApi = new MeetSchedulePresenterImpl();
-        meetApi.setInitialTime(time);
+        meetApi.setData(time);
 
         // This restores mMeetInfo from saved state. applyMeetInfo only builds a fresh MeetInfo
         // when this leaves it null, so user edits survive recreation.
@@ -640,11 +640,11 @@ public class ScheduleMeetFragment extends BaseFragment implements View.OnClickLi
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new StartDateListener(this, startCalendar), startCalendar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.k(UiUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(UiUtils.isDarkMode(getContext()));
         }
-        datePickerDialog.i(now);
+        datePickerDialog.setMinDate(now);
 
-        datePickerDialog.f(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
+        datePickerDialog.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
 
         UiUtils.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
@@ -660,11 +660,11 @@ public class ScheduleMeetFragment extends BaseFragment implements View.OnClickLi
         // not the current time.
         now.setTimeInMillis(mMeetInfo.getStartTime().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.k(UiUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(UiUtils.isDarkMode(getContext()));
         }
-        datePickerDialog.i(now);
+        datePickerDialog.setMinDate(now);
 
-        datePickerDialog.f(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
+        datePickerDialog.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
 
         UiUtils.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }

@@ -35,23 +35,23 @@ class StartDateListener implements DatePickerDialog.OnDateSetListener {
         TimePickerDialog timePickerDlg = TimePickerDialog.newInstance(
                 (TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new StartTimeListener(this)),
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-        timePickerDlg.l(false);
+        timePickerDlg.enableSeconds(false);
 
-        com.belrazo.mepsdk.R(1, 5);
+        timePickerDlg.setTimeInterval(1, 5);
 
-        timePickerDlg.I(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
+        timePickerDlg.setAccentColor(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
 
         // For today the picker gets the current hour, minute and second in the meeting zone. Any
         // other day gets midnight.
         Calendar now = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
         if (DateUtils.isToday(calendar.getTimeInMillis())) {
-            timePickerDlg.L(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+            timePickerDlg.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
         } else {
-            timePickerDlg.L(0, 0, 0);
+            timePickerDlg.setMinTime(0, 0, 0);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDlg.Q(UiUtils.isDarkMode(fragment.getContext()));
+            timePickerDlg.setThemeDark(UiUtils.isDarkMode(fragment.getContext()));
         }
         UiUtils.showTimePickerDialog(fragment, timePickerDlg, "Timepickerdialog");
     }

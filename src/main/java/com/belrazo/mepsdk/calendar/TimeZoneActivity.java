@@ -22,7 +22,7 @@ import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppContext;
+import core.AppContext;
 import app.deeplink.AssetReader;
 import app.deeplink.EdgeToEdgeKt;
 import app.deeplink.TimeZoneUtil;

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.contacts.ContactsView;
-import app.core.AppContext;
+import core.AppContext;
 import app.deeplink.MembersCountViewModel;
 import app.util.AppViewModelFactory;
 import app.util.UserCapUtil;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.binder.model.BoardUser
-import model.WorkflowStep
+import app.binder.model.WorkflowStep
 import app.callback.ProfileInteractorImpl
 import app.deeplink.SessionUtils
 import app.util.UserNameUtil
@@ -157,7 +157,7 @@ class FlowWelcomeActivity : BaseActivity2(), WorkflowFolderView {
         // The presenter is attached last, so the views and hasJumpIntent are already set when any
         // showFlow callback reaches renderSteps.
         presenter = WorkflowFolderPresenter()
-        presenter.bindBinder(userBinder)
+        presenter.setData(userBinder)
         presenter.attachView(this)
     }
 
@@ -280,7 +280,7 @@ class FlowWelcomeActivity : BaseActivity2(), WorkflowFolderView {
     /**
      * The error is only logged. The screen stays open with whatever it already shows.
      */
-    override fun onBinderLoadError(code: Int, message: String?) {
+    override fun showError13(code: Int, message: String) {
         Log.e("WorkflowFragment", "onBinderLoadError: code=$code, message=$message")
     }
 
@@ -289,7 +289,7 @@ class FlowWelcomeActivity : BaseActivity2(), WorkflowFolderView {
         val binderVO = Binder2()
         // Only objectID is set here. The name, owner and last workflow below are all read from
         // this object.
-        binderVO.objectID = userBinder.boardId
+        binderVO.objectId = userBinder.boardId
 
         CoverHelper.showEntityCover(coverView, binderVO)
         titleView.text = binderVO.name

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import app.util.UrlUtils;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.ui.base.BaseActivity2;

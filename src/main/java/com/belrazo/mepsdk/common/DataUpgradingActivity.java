@@ -64,4 +64,8 @@ public class DataUpgradingActivity extends BaseActivity2 {
         }
         return intent;
     }
+
+    public static Intent getStartIntent(Context fromContext) {
+        return createIntent(fromContext);
+    }
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.util.SnackbarUtil;
 import com.belrazo.binder.ui.base.BaseActivity2;
 import com.belrazo.mepsdk.MepClientInternal;

@@ -27,7 +27,7 @@ import app.binder.model.BinderEntity;
 import app.board.SessionManager;
 import app.callback.Callback;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -17,11 +17,12 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 
 import app.binder.model.BinderEntity;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import core.AppContext;
-import transform.RoundedCornersTransform;
-import image.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,14 +119,14 @@ public class AcdChannelAdapter extends RecyclerView.Adapter<AcdChannelAdapter.Ch
             @Override
             public void onCompleted(String thumbUrl) {
                 if (!TextUtils.isEmpty(thumbUrl)) {
-                    RoundedCornersTransform transform = new RoundedCornersTransform((int) context.getResources().getDimension(R.dimen.margin_padding_5));
-                    ImageOptions imageOptions = ImageOptions.ofTransform(transform);
-                    com.bumptech.glide.b_2.u(AppContext.getContext())
-                          .x(thumbUrl)
-                          .e0(R.drawable.ic_acd_connect_normal)
-                          .n(R.drawable.ic_acd_connect_normal)
-                          .b(imageOptions)
-                          .N0(holder.iconView);
+                    RoundedCorners transform = new RoundedCorners((int) context.getResources().getDimension(R.dimen.margin_padding_5));
+                    RequestOptions imageOptions = RequestOptions.bitmapTransform(transform);
+                    Glide.with(AppContext.getContext())
+                          .load(thumbUrl)
+                          .error(R.drawable.ic_acd_connect_normal)
+                          .placeholder(R.drawable.ic_acd_connect_normal)
+                          .apply(imageOptions)
+                          .into(holder.iconView);
                 }
             }
 

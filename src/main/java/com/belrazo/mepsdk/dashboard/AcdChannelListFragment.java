@@ -23,7 +23,7 @@ import app.binders.ConversationListPresenterImpl;
 import app.binders.ConversationListView;
 import app.board.SessionManager;
 import app.branding.BrandingManager;
-import callback.Callback;
+import app.callback.Callback;
 import core.AppContext;
 
 import com.belrazo.binder.ui.base.PresenterFragment;
@@ -117,7 +117,7 @@ public class AcdChannelListFragment extends PresenterFragment<ConversationListPr
         ((ConversationListPresenter) presenter).setData(null);
         // Created before any view exists, so the adapter is always non-null once the presenter is
         // attached.
-        adapter = new AcdChannelAdapter(V1());
+        adapter = new AcdChannelAdapter(requireActivity());
         adapter.setListener(this);
     }
 
@@ -147,7 +147,7 @@ public class AcdChannelListFragment extends PresenterFragment<ConversationListPr
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Up finishes the host activity rather than popping this fragment.
-            V1().finish();
+            requireActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -164,7 +164,7 @@ public class AcdChannelListFragment extends PresenterFragment<ConversationListPr
         }
         if (needShownToolbar) {
             toolbar.setVisibility(View.VISIBLE);
-            AppCompatActivity activity = (AppCompatActivity) V1();
+            AppCompatActivity activity = (AppCompatActivity) requireActivity();
             if (activity != null) {
                 activity.setSupportActionBar(toolbar);
                 ActionBar actionBar = activity.getSupportActionBar();

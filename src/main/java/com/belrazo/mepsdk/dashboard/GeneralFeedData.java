@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -8,19 +9,19 @@ import java.util.List;
 
 public class GeneralFeedData implements Parcelable {
 
-    @y6.c_2("name")
+    @SerializedName("name")
     private String name;
-    @y6.c_2("description")
+    @SerializedName("description")
     private String description;
-    @y6.c_2("image")
+    @SerializedName("image")
     private String image;
-    @y6.c_2("id")
+    @SerializedName("id")
     private String feedId;
-    @y6.c_2("items")
+    @SerializedName("items")
     private List<Pair> items;
-    @y6.c_2("meta-data")
+    @SerializedName("meta-data")
     private MetaData metaData;
-    @y6.c_2("subtitle")
+    @SerializedName("subtitle")
     private String subtitle;
 
     private String primaryKey;
@@ -184,10 +185,10 @@ public class GeneralFeedData implements Parcelable {
     }
 
     public static class Pair implements Parcelable {
-        @y6.c_2("key_name")
+        @SerializedName("key_name")
         private String keyName;
 
-        @y6.c_2("key_value")
+        @SerializedName("key_value")
         private String keyValue;
 
         public String getValue() {
@@ -228,10 +229,10 @@ public class GeneralFeedData implements Parcelable {
     }
 
     public static class MetaData implements Parcelable {
-        @y6.c_2("event_id")
+        @SerializedName("event_id")
         private String eventId;
 
-        @y6.c_2("starttime")
+        @SerializedName("starttime")
         private String startTime;
 
         protected MetaData(Parcel in) {

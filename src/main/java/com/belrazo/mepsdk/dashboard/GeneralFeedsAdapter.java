@@ -24,7 +24,7 @@ import com.belrazo.util.Log;
 
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.core.AppContext;
+import core.AppContext;
 import app.deeplink.GeneralFeedsUtil;
 import app.util.BinderUtil2;
 
@@ -206,10 +206,10 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
         public GeneralFeedViewHolder(View itemView) {
             super(itemView);
-            postTimeView = itemView.findViewById(R.ViewIds.tv_post_time);
-            iconView = itemView.findViewById(R.ViewIds.iv_link);
-            titleView = itemView.findViewById(R.ViewIds.tv_title);
-            infoView = itemView.findViewById(R.ViewIds.tv_info);
+            postTimeView = itemView.findViewById(R.id.tv_post_time);
+            iconView = itemView.findViewById(R.id.iv_link);
+            titleView = itemView.findViewById(R.id.tv_title);
+            infoView = itemView.findViewById(R.id.tv_info);
             // The clicked item is whatever bind last stored in the tag. The "more" tile passes
             // MORE_ITEM, so listeners must compare by identity.
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         private void showIcon(String iconPath) {
             if (!TextUtils.isEmpty(iconPath)) {
                 Glide.with(AppContext.getAppContext()).load(iconPath)
-                        .e0(R.drawable.general_feed_placeholder).n(R.drawable.general_feed_placeholder).into(iconView);
+                        .error(R.drawable.general_feed_placeholder).placeholder(R.drawable.general_feed_placeholder).into(iconView);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -9,32 +10,32 @@ import java.util.List;
 
 public class QuickLinkData implements Parcelable {
 
-    @y6.c_2("name")
+    @SerializedName("name")
     private String name;
-    @y6.c_2("description")
+    @SerializedName("description")
     private String description;
-    @y6.c_2("url")
+    @SerializedName("url")
     private String url;
-    @y6.c_2("icon")
+    @SerializedName("icon")
     private String icon;
-    @y6.c_2("identity")
+    @SerializedName("identity")
     private String identity;
-    @y6.c_2("client_uuid")
+    @SerializedName("client_uuid")
     private String clientUuid;
-    @y6.c_2("order_number")
+    @SerializedName("order_number")
     private int orderNumber;
-    @y6.c_2("show_screenshot")
+    @SerializedName("show_screenshot")
     private int showScreenshot;
-    @y6.c_2("tiled_icon")
+    @SerializedName("tiled_icon")
     private String tiledIcon;
 
-    @y6.c_2("platform")
+    @SerializedName("platform")
     private List<String> platform;
 
-    @y6.c_2("display_options")
+    @SerializedName("display_options")
     private int displayOptions = 255;
 
-    @y6.c_2("open_in_native_browser")
+    @SerializedName("open_in_native_browser")
     private boolean openInNativeBrowser;
 
     private String sectionTitle;
@@ -43,10 +44,10 @@ public class QuickLinkData implements Parcelable {
     private String configKey;
     private long createdTime = 0;
 
-    @y6.c_2("object_id")
+    @SerializedName("object_id")
     private String objectId;
 
-    @y6.c_2("is_from_overview")
+    @SerializedName("is_from_overview")
     private String isFromOverview;
 
     public QuickLinkData() {

@@ -31,7 +31,7 @@ import app.binders.ActionItem2;
 import app.binders.ActionItemPresenter;
 import app.binders.ActionItemView;
 import app.binders.ContactRelationPresenter;
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
         // Created and initialized here but attached in onViewCreated, after recyclerView exists,
         // because the view callbacks use it.
         presenter = new ContactRelationPresenter();
-        presenter.init(null);
+        presenter.setData(null);
         adapter = new TeamMembersAdapter(getHostActivity(), new TeamMembersAdapter.TeamMemberListener() {
             @Override
             public void onChatClicked(UserRelation userRelation) {
@@ -83,7 +83,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getHostActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -95,7 +95,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
                 setHasOptionsMenu(true);
             }
         }
-        recyclerView = view.findViewById(R.ViewIds.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
@@ -143,7 +143,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
     }
 
     @Override
-    public void onBoardUserSelected(BoardUser user) {
+    public void showTransactionDetail(BoardUser user) {
         // A null user is logged and no call is started.
         if (user == null) {
             Log.w("YourTeamFragment", "navigateToAudioCall: no peer info!");

@@ -36,4 +36,9 @@ public interface MEPChat extends Parcelable {
      * @return Return true if two chat are same, otherwise return false.
      */
     boolean isSameChat(MEPChat chat);
+
+    /** Same as isSameChat. */
+    default boolean isContentEqual(MEPChat chat) {
+        return isSameChat(chat);
+    }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.chat.SessionManager;
+import app.chat.CallbackTask;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBase;
@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
-import com.belrazo.meetsdk.ApiCallback;
+import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
@@ -67,7 +67,7 @@ import java.util.Map;
  * Opens the chat settings screen for a chat. execute only starts the activity and never invokes
  * the callback passed to super.
  */
-public class OpenChatSetting extends SessionManager<UserBinder,ApiCallback<Void>> {
+public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> {
 
     private Context context;
     private boolean fromTimeline;
@@ -389,7 +389,7 @@ public class OpenChatSetting extends SessionManager<UserBinder,ApiCallback<Void>
             // Create the controller on demand and send the invites once it reports back
             if (inviteController == null) {
                 inviteController = new BinderRepository();
-                inviteController.addEventListener(new BinderApi2.BinderEventListener() {
+                inviteController.addEventListener(new BinderApi2.BinderEventListenerAdapter() {
                     @Override
                     public void onOnlineChanged(boolean online) {
                         InviteesVO invitees = buildInvitees(contacts);

@@ -29,7 +29,7 @@ import app.payload.ItemPayload;
 import conversation.AddMemberFragment;
 import conversation.ContactPicker;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.binder.model.TeamGroup;
 
@@ -114,12 +114,12 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
         // Nothing is returned to the caller for this path; subscribers of the dispatcher receive
         // the contacts.
         ItemPayload payload = new ItemPayload(contacts, 207);
-        EventDispatcher.getInstance().publish(payload);
+        EventBus.getDefault().post(payload);
     }
 
     private void postInvitePhones(List<ContactInfo> contacts) {
         ItemPayload payload = new ItemPayload(contacts, 137);
-        EventDispatcher.getInstance().publish(payload);
+        EventBus.getDefault().post(payload);
     }
 
     private void showMemberLimitDialog(long current, long max) {

@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
@@ -44,7 +44,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.Group2;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;
 
@@ -63,7 +63,7 @@ import app.util.PhoneFormatter;
 import app.util.SnackbarUtil;
 import app.util.UserNameUtil;
 
-import context.AppContext;
+import core.AppContext;
 
 public class InternalProfileDetailFragment extends BaseFragment implements ClientDetailView, Group2.GroupListener {
 
@@ -88,9 +88,9 @@ public class InternalProfileDetailFragment extends BaseFragment implements Clien
                         // A missing extra defaults to 0, so it is treated as an email edit. Any
                         // non-zero value counts as a phone edit.
                         if (editType == 0) {
-                            SnackbarUtil.showSnackbar(rootView, R.string.Email_address_successfully_updated, 0);
+                            SnackbarUtil.showResourceSnackbar(rootView, R.string.Email_address_successfully_updated, 0);
                         } else {
-                            SnackbarUtil.showSnackbar(rootView, R.string.Phone_number_successfully_updated, 0);
+                            SnackbarUtil.showResourceSnackbar(rootView, R.string.Phone_number_successfully_updated, 0);
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements Clien
         }
         // Registers the user listener. It stays registered across view recreation until cleanup in
         // onDestroy. Updates while no view is attached are dropped by the presenter.
-        presenter.start(null);
+        presenter.setData(null);
     }
 
     @Override
@@ -571,7 +571,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements Clien
     /**
      * With no listener set, back and edit taps are ignored.
      */
-    public void setListener4(ProfileDetailListener listener) {
+    public void setOptionsListener(ProfileDetailListener listener) {
         this.listener = listener;
     }
 
@@ -579,13 +579,13 @@ public class InternalProfileDetailFragment extends BaseFragment implements Clien
      * Prefills the editor with the email currently shown in the row.
      */
     private void onEditEmailClick(View view) {
-        Intent intent = EditEmailPhoneActivity.createIntent(requireContext(),
+        Intent intent = EditEmailPhoneActivity.newIntent(requireContext(),
                 0, emailItemView.getTitle().toString(), null);
         editLauncher.launch(intent);
     }
 
     private void onEditPhoneClick(View view) {
-        Intent intent = EditEmailPhoneActivity.createIntent(requireContext(),
+        Intent intent = EditEmailPhoneActivity.newIntent(requireContext(),
                 1, null, phoneItemView.getTitle().toString());
         editLauncher.launch(intent);
     }

@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserRelationVO;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.CallNowFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -54,7 +54,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.BoardUser;
 import app.binder.model.UserRelation;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;
 import app.core.InvitationMessageFragment;
@@ -78,9 +78,9 @@ import java.util.List;
 
 import org.parceler.Parcels;
 
-import data.Resource;
+import resource.Resource;
 
-import app.AppContext;
+import core.AppContext;
 
 public class ProfileDetailFragment extends BaseFragment implements PresenceView, UserProfileContract.UserProfileView, View.OnClickListener {
     private final static String TAG = ProfileDetailFragment.class.getSimpleName();
@@ -268,7 +268,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // are attached in onViewCreated, detached in onDestroyView and cleaned up in onDestroy.
         userPresenter = new PresencePresenterImpl(user);
         contactActions = new TeamDetailPage();
-        contactActions.setUser(user);
+        contactActions.setData(user);
         viewModel = ViewModelProviders.of(this, AppViewModelFactory.getInstance2(AppContext.getInstance().getApplication())).get(BinderMembersViewModel.class);
         if (boardObject != null) {
             viewModel.stopObservingBinder(boardObject.getObjectId());
@@ -349,7 +349,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 if (LiveMeetManager.isMeetInProgress()) {
                     FloatingMeetManager.getInstance().switchToFullScreen2();
                 } else {
-                    if (contactActions != null && contactActions.isLoading()) {
+                    if (contactActions != null && contactActions.notifyCallClicked()) {
                         return;
                     }
                     if (SessionManager.getInstance().getChatManager().shouldScheduleMeet()) {
@@ -466,7 +466,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         contactActions.attachView(this);
         // Contacts are loaded only for other users.
         if (!user.isMyself()) {
-            contactActions.loadContacts();
+            contactActions.loadUserBinders();
         }
     }
 
@@ -507,8 +507,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         if (user.isMyself() || (hideChatMeet && !ProfileInteractorImpl.getInstance().getBinderInfo().isChatMeetVisible()) || user.isDisabled()) {
             callGroup.setVisibility(View.GONE);
         } else {
-            final boolean canChat = contactActions.canChat();
-            final boolean canCall = contactActions.canCall();
+            final boolean canChat = contactActions.canOpenBinder();
+            final boolean canCall = contactActions.isMeetAvailable();
             if (!canChat && !canCall) {
                 callGroup.setVisibility(View.GONE);
             } else {
@@ -748,7 +748,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
     /**
      * The listener is optional. Every use checks it for null.
      */
-    public void setListener5(ProfileDetailListener listener) {
+    public void setDetailListener(ProfileDetailListener listener) {
         this.listener = listener;
     }
 

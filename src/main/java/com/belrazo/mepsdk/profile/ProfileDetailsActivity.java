@@ -75,7 +75,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent createAccountIntent(Context context, @NonNull UserBase body, boolean hideChangePassword) {
+    public static Intent createIntent(Context context, @NonNull UserBase body, boolean hideChangePassword) {
         Intent intent = createIntent(context, body);
         intent.putExtra("hide_change_password", hideChangePassword);
         intent.putExtra("from_account", true);
@@ -95,7 +95,7 @@ public class ProfileDetailsActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent createOptionsIntent(Context context, @NonNull UserBase contact, boolean hideChatMeet,
+    public static Intent createIntent(Context context, @NonNull UserBase contact, boolean hideChatMeet,
                                              boolean hideEditButton) {
         Intent intent = createIntent(context, contact);
         intent.putExtra("hide_chat_meet", hideChatMeet);

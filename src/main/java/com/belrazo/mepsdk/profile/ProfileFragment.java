@@ -33,7 +33,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.DeleteAccountActivity;
@@ -47,7 +47,7 @@ import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import com.belrazo.util.Log;
 
 import app.board.SessionManager;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;
 import app.core.DashboardPresenter;
@@ -130,7 +130,7 @@ public class ProfileFragment extends BaseFragment implements DashboardView {
     /**
      * The listener is optional; the edit button and the home item do nothing when it is null.
      */
-    public void setListener2(ProfileActionListener listener) {
+    public void setActionListener(ProfileActionListener listener) {
         this.listener = listener;
     }
 

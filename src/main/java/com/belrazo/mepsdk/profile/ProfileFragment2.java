@@ -45,13 +45,12 @@ import com.belrazo.mepsdk.widget.MXProfileItemView;
 import com.belrazo.spi.module.QRScannerModule;
 import com.belrazo.spi.provider.QRScannerProvider;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import app.board.SessionManager;
-import branding.BrandingManager;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.PresenceInteractor;
-import common.AppContext;
+import core.AppContext;
 import config.AppConfig;
 import app.core.DashboardPresenter;
 import app.core.DashboardView;
@@ -94,7 +93,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
     private View policiesView;
     private View policiesSingleView;
     private ExtBadgeView badgeView;
-    private ThreadHelper.Task<Void> badgeTask;
+    private ThreadUtils.Task<Void> badgeTask;
     private ProfileFragment2.ProfileListener listener3;
 
     public ProfileFragment2() {
@@ -140,7 +139,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
         tvVersion.setVisibility(View.VISIBLE);
         brandNameView = view.findViewById(R.id.tv_brand_name);
         if (AppConfig.isAccountSwitchEnabled(getHostActivity())) {
-            brandNameView.setText(SessionManager.getInstance().getSession().getGroup().getBrandName());
+            brandNameView.setText(SessionManager.getInstance().getSessionInfo().getGroup().getBrandName());
             brandNameView.setVisibility(View.VISIBLE);
         } else {
             brandNameView.setVisibility(View.GONE);
@@ -148,7 +147,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
         avatarView = view.findViewById(R.id.ext_profile_avatar);
         nameView = view.findViewById(R.id.ext_profile_name);
         emailView = view.findViewById(R.id.ext_profile_email);
-        Group2 group = SessionManager.getInstance().getSession().getGroup();
+        Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
         boolean isHelpAvailable = group != null && group.isShowHelpSupport();
         helpCardView = view.findViewById(R.id.card_view_help);
         helpItemView = view.findViewById(R.id.item_help_support);
@@ -183,7 +182,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
         });
         boolean hasSupportEmail = !TextUtils.isEmpty(group.getSupportEmail());
         contactSupportView.setVisibility(hasSupportEmail ? View.VISIBLE : View.GONE);
-        final boolean hideTermsPolicy = SessionManager.getInstance().getSession().getGroup().isHideTermsPolicy();
+        final boolean hideTermsPolicy = SessionManager.getInstance().getSessionInfo().getGroup().isHideTermsPolicy();
         policiesView = view.findViewById(R.id.ext_profile_policies);
         policiesView.setVisibility(hideTermsPolicy ? View.GONE : View.VISIBLE);
 
@@ -227,7 +226,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
             }
         });
         poweredByView = view.findViewById(R.id.powered_by_belrazo);
-        PoweredByLogoHelper.setLogo(poweredByView, AppContext.getAppTheme());
+        PoweredByLogoHelper.loadCachedPoweredByLogo(poweredByView, requireContext());
         poweredByView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -235,17 +234,17 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
                 PoweredByLogoHelper.openLink(getHostActivity(), true);
             }
         });
-        poweredByView.setVisibility(BrandingManager.getInstance().isPoweredByHidden() ? View.GONE : View.VISIBLE);
+        poweredByView.setVisibility(AppConfig.getInstance().isPoweredByLogoHidden() ? View.GONE : View.VISIBLE);
         // The listener is registered here and removed in onDestroyView, so group updates only
         // arrive while the views are bound.
-        SessionManager.getInstance().getSession().getGroup().addListener(this);
+        SessionManager.getInstance().getSessionInfo().getGroup().addListener(this);
         presenter.attachView(this);
     }
 
     /**
      * The listener may be null, in which case home and profile header clicks are ignored.
      */
-    public void setListener3(ProfileFragment2.ProfileListener listener3) {
+    public void setProfileListener(ProfileFragment2.ProfileListener listener3) {
         this.listener3 = listener3;
     }
 
@@ -279,7 +278,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SessionManager.getInstance().getSession().getGroup().removeListener(this);
+        SessionManager.getInstance().getSessionInfo().getGroup().removeListener(this);
         presenter.detachView();
     }
 
@@ -302,7 +301,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
         super.onStart();
         if (AppConfig.isAccountSwitchEnabled(getContext())) {
             // Refresh the account switch badge every 10 seconds while visible
-            badgeTask = new ThreadHelper.Task<Void>() {
+            badgeTask = new ThreadUtils.Task<Void>() {
                 @Override
                 public Void doInBackground() throws Throwable {
                     return null;
@@ -323,7 +322,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
             };
             // The task does no background work. Each run reaches onSuccess, which refreshes the
             // badge every 10 seconds until onStop cancels it.
-            ThreadHelper.executeByCpuAtFixRate(badgeTask, 10, TimeUnit.SECONDS);
+            ThreadUtils.executeByCpuAtFixRate(badgeTask, 10, TimeUnit.SECONDS);
         }
     }
 
@@ -333,7 +332,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
         // This repeats the config check from onStart, so the task is cancelled only when it would
         // have been started.
         if (AppConfig.isAccountSwitchEnabled(getContext())) {
-            ThreadHelper.cancel(badgeTask);
+            ThreadUtils.cancel(badgeTask);
         }
     }
 
@@ -361,7 +360,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
                 .setPositiveButton(R.string.Log_Out, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (presenter != null) {
-                            presenter.logout();
+                            presenter.loadQuickLinks();
                         }
                     }
                 }).setNegativeButton(R.string.Cancel, null);
@@ -392,7 +391,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
             ModuleManager.getInstaller().install("QRScanner", new ModuleManager.ModuleInstallListener() {
 
                 @Override
-                public void onInstallStateUpdated(ModuleManager.InstallState state) {
+                public void onInstallStateChanged(ModuleManager.InstallState state) {
                     Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
                     // Any reported state other than INSTALLED is shown as an install error.
                     if (state == ModuleManager.InstallState.INSTALLED) {
@@ -440,7 +439,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
             String result = data.getStringExtra("result");
             Log.d(TAG, "scan result: {}", result);
             Uri uri = Uri.parse(result);
-            GroupJoinLinkHandler.handleLink(activity, uri);
+            GroupJoinLinkHandler.dispatchUri(activity, uri);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -513,7 +512,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
     }
 
     @Override
-    public void showLoading() {
+    public void onGroupSubscribed() {
 
     }
 
@@ -533,9 +532,9 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
      */
     @Override
     public void onGroupUpdated() {
-        Group2 group = SessionManager.getInstance().getSession().getGroup();
+        Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
         final boolean isHelpAvailable = group != null && group.isShowHelpSupport();
-        final boolean hideTermsPolicy = SessionManager.getInstance().getSession().getGroup().isHideTermsPolicy();
+        final boolean hideTermsPolicy = SessionManager.getInstance().getSessionInfo().getGroup().isHideTermsPolicy();
 
         if (helpItemView != null) {
             helpItemView.setVisibility(isHelpAvailable ? View.VISIBLE : View.GONE);

@@ -30,7 +30,6 @@ import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.HorizontalPagingIndicator;
-import com.belrazo.mepsdk.FeatureConfig;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
@@ -47,19 +46,18 @@ import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
 
 import app.board.SessionManager;
-import branding.BrandingHelper;
+import app.config2.ConfigManager;
 import app.callback.PresenceInteractor;
-import common.AppContext;
+import core.AppContext;
 import config.AppConfig;
 import app.core.DashboardPresenter;
 import app.core.DashboardView;
 import app.deeplink.AppUiUtils;
 import app.deeplink.PoweredByLogoHelper;
 import app.deeplink.SessionUtils;
-import inbox.PendingInvitesFragment;
+import app.inbox.PendingInvitesFragment;
 import livechat.MEPClientDelegate;
 import app.binder.model.Group2;
-import updates.UpdatesFragment;
 import app.util.SharedPrefsUtils;
 import app.util.UserNameUtil;
 
@@ -187,9 +185,9 @@ public class ProfileFragment3 extends BaseDialogFragment
     DimenUtil.startFragmentActivity(
         getContext(),
         BinderNavigator.getActivityClass(8),
-        UpdatesFragment.class.getName(),
+        app.invites.PendingInvitesFragment.class.getName(),
         null,
-        UpdatesFragment.class.getSimpleName());
+        app.invites.PendingInvitesFragment.class.getSimpleName());
   }
 
   private void onPendingInvitesClick(View view) {
@@ -248,7 +246,7 @@ public class ProfileFragment3 extends BaseDialogFragment
     // The presence dot and the title are mutually exclusive. The dot appears only when presence is
     // enabled and the user is a basic type, and a null user always shows the title.
     boolean presenceEnabled =
-        FeatureConfig.isPresenceEnabled() && (user != null && user.isBasicType());
+        AppConfig.isPresenceEnabled() && (user != null && user.isBasicType());
     if (presenceDotView != null) {
       presenceDotView.setVisibility(presenceEnabled ? View.VISIBLE : View.GONE);
     }
@@ -351,7 +349,7 @@ public class ProfileFragment3 extends BaseDialogFragment
     versionText.setVisibility(View.VISIBLE);
 
     brandNameText = view.findViewById(R.id.tv_brand_name);
-    if (BrandingHelper.isBrandNameEnabled(getHostActivity())) {
+    if (ConfigManager.getInstance().isEnabled(R.bool.enable_brand_name)) {
       brandNameText.setText(
           SessionManager.getInstance().getSessionInfo().getGroup().getDisplayName());
       brandNameText.setVisibility(View.VISIBLE);
@@ -500,7 +498,7 @@ public class ProfileFragment3 extends BaseDialogFragment
   }
 
   @Override
-  public void showLoading() {
+  public void onGroupSubscribed() {
     // Do Nothing...
   }
 
@@ -513,7 +511,7 @@ public class ProfileFragment3 extends BaseDialogFragment
   public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
   @Override
-  public void showError(int errorCode, String message) {
+  public void onError(int errorCode, String message) {
     // no code here
   }
 

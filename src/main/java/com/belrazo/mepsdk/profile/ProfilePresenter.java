@@ -1,14 +1,14 @@
 package com.belrazo.mepsdk.profile;
 
 import com.belrazo.binder.model.entity.CurrentUser;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 
 import app.board.PresenceManager;
 import app.board.SessionManager;
 
 import app.callback.BinderController;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;
 
@@ -75,7 +75,7 @@ final class ProfilePresenter implements ClientDetailPresenter {
     }
 
     @Override
-    public void start(Void data) {
+    public void setData(Void data) {
         // Paired with cleanup. It runs before any view is attached, so early restores are dropped.
         userCache.addEventListener(userListener);
     }

@@ -18,12 +18,11 @@ import app.core.DashboardPresenter;
 import app.core.DashboardView;
 import app.core.PresencePresenterImpl;
 import app.deeplink.QuickLinkUtils;
-import app.env.AppEnvironment;
 import app.inbox.InboxEntryPresenter;
 import app.inbox.InviteCountListener;
 import app.invites.CountListener;
 import app.invites.PendingInvitesPresenter;
-import app.modules.ModuleManager;
+import module.ModuleManager;
 import app.util.ActivityTask;
 import app.util.TaskQueue;
 
@@ -31,7 +30,7 @@ import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -104,7 +103,7 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
     }
 
     @Override
-    public void attach(DashboardView view) {
+    public void attachView(DashboardView view) {
         this.view = view;
         // The view is assigned before anything that may call back into it, so synchronous
         // callbacks already see it.
@@ -137,10 +136,10 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
         if (view != null) {
             view.showProgress();
         }
-        if (AppEnvironment.isMultiAccountEnabled()) {
+        if (AppConfig.isMultiAccountEnabled()) {
             AccountManager.getInstance().logoutCurrentAccount(new AccountManager.AccountOperationListener() {
                 @Override
-                public void onAccountFound(AccountEntity account) {
+                public void onLastAccountRemoved(AccountEntity account) {
                     if (view != null) {
                         view.hideEmpty();
                         view.hideProgress();
@@ -149,14 +148,14 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
                                 .enqueue(new ActivityTask() {
                                     @Override
                                     public void run(Activity activity) {
-                                        AccountManager.getInstance().switchTo(activity, account);
+                                        AccountManager.getInstance().switchAccount2(activity, account);
                                     }
                                 });
                     }
                 }
 
                 @Override
-                public void onAccountChanged(AccountEntity current, AccountEntity target) {
+                public void onAccountReplaced(AccountEntity current, AccountEntity target) {
                     if (view != null) {
                         view.hideEmpty();
                         view.hideProgress();
@@ -167,14 +166,14 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
                                     public void run(Activity activity) {
                                         // This switches to the current account passed in, not to
                                         // the target.
-                                        AccountManager.getInstance().switchTo(activity, current);
+                                        AccountManager.getInstance().switchAccount2(activity, current);
                                     }
                                 });
                     }
                 }
 
                 @Override
-                public void onAccountUnchanged(AccountEntity accounts) {
+                public void onOtherAccountRemoved(AccountEntity accounts) {
 
                 }
 
@@ -208,7 +207,7 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
     }
 
     @Override
-    public void registerListeners(Void arg) {
+    public void setData(Void arg) {
         userInfoPresenter.onSaved(arg);
 
         // One BinderListener instance serves both the binder and feed registrations. cleanup
@@ -434,10 +433,10 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
         userInfoPresenter.attach(view);
         // The child presenters report counts back through onCountChanged and onCountChanged2. They
         // are attached without a view of their own.
-        contactPresenter.registerListeners(this);
-        contactPresenter.attach(null);
-        settingsPresenter.registerListeners(this);
-        settingsPresenter.attach(null);
+        contactPresenter.setData(this);
+        contactPresenter.attachView(null);
+        settingsPresenter.setData(this);
+        settingsPresenter.attachView(null);
     }
 
     @Override
@@ -490,9 +489,9 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
             QRScannerModule qrScanner = (QRScannerModule) ModuleManager.getProvider(QRScannerProvider.class);
             // The scanner module is installed on demand; retry once it is available
             if (ModuleManager.getInstaller() != null && qrScanner == null) {
-                ModuleManager.getInstaller().installModule("QRScanner", new ModuleManager.InstallListener() {
+                ModuleManager.getInstaller().install("QRScanner", new ModuleManager.ModuleInstallListener() {
                     @Override
-                    public void onInstallStateUpdated(ModuleManager.InstallState state) {
+                    public void onInstallStateChanged(ModuleManager.InstallState state) {
                         Log.i("MyProfile", "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
                         if (state == ModuleManager.InstallState.INSTALLED) {
                             // The module is now available, so this second pass reaches the

@@ -31,7 +31,7 @@ import app.callback.UserBinderInteractor;
 import app.callback.UserBinderInteractorImpl;
 import app.chat.PrivateChatCreator;
 import app.core.BinderComparator;
-import app.meet.CallLauncher;
+import app.call.CallLauncher;
 import livechat.MEPClientDelegate;
 import meet.call.CallSessionManager;
 import dalrarix.MeetEvents;
@@ -191,7 +191,8 @@ public interface UserProfileContract {
          * listener methods below. The own-profile listener is added only when isMyself, and
          * detachView and cleanup remove it under the same condition.
          */
-        public void initialize(UserBase data) {
+        @Override
+        public void setData(UserBase data) {
             userObject = data;
             interactor = new SharedBinderFetcher();
             interactor.setup(LoggerProvider.getInstance(), userObject);
@@ -223,7 +224,7 @@ public interface UserProfileContract {
                     userManager.getBinderInfo();
             BinderCache binderCache = SessionManager.getInstance().getSyncManager();
             if(currentUser.isBasicType() != userObject.isBasicType()) {
-                relation = SessionManager.getInstance().getPageManager().getRelationForUser(
+                relation = SessionManager.getInstance().getPageManager().findContact(
                         userObject.getUserId());
                 if(relation != null) {
                     binder = binderCache.findFirstValidBinder(userObject.getUserId());
@@ -271,7 +272,8 @@ public interface UserProfileContract {
         /**
          * Pushes the current state at once instead of waiting for the next event.
          */
-        public void bindView(UserProfileView view) {
+        @Override
+        public void attachView(UserProfileView view) {
             this.view = view;
             this.view.updateState(userState);
         }

@@ -39,13 +39,13 @@ import com.belrazo.mepsdk.provision.InviteViewModel.RegistrationStatus;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.util.Log;
 
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.binder.model.GroupMember;
 
 import app.util.PhoneFormatter;
 
-import session.SessionManager;
+import app.board.SessionManager;
 
 /**
  * Form for entering an invitee's name plus an email address or phone number, with the email/phone
@@ -372,8 +372,8 @@ public class InputUserInfoFragment extends PresenterFragment implements
         userIdLayout = view.findViewById(R.id.ti_user_id);
         // The user ID field is shown only when the setting for this invite kind, internal or
         // external, enables it.
-        if ((SessionManager.getInstance().getSessionInfo().getSettings().isUserIdEnabledForExternal() && !mIsInviteInternal)
-                || (SessionManager.getInstance().getSessionInfo().getSettings().isUserIdEnabledForInternal() && mIsInviteInternal)) {
+        if ((SessionManager.getInstance().getSessionInfo().getGroup().canEditClientDisplayId() && !mIsInviteInternal)
+                || (SessionManager.getInstance().getSessionInfo().getGroup().canEditInternalDisplayId() && mIsInviteInternal)) {
             userIdLayout.setVisibility(View.VISIBLE);
         } else {
             userIdLayout.setVisibility(View.GONE);
@@ -605,7 +605,7 @@ public class InputUserInfoFragment extends PresenterFragment implements
     }
 
     private void onUserExistsContinue(DialogInterface dialogInterface, int which) {
-        viewModel.continueWithExistingUser();
+        viewModel.sendInvite();
     }
 
     private void onUserExistsCancel(DialogInterface dialogInterface, int which) {

@@ -14,17 +14,17 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.util.Log;
 
 import app.binder.client.LoggerProvider;
-import app.countrycodes.i_2;
-import app.countrycodes.n_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import app.callback.BinderService;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ChatFileService;
 import app.callback.FeedServiceImpl;
 import app.callback.TeamManager;
 import app.callback.UserRelationInteractorImpl;
 import app.binder.model.GroupMember;
 import app.binder.model.UserRelation;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.util.UrlUtils;
 
 /**
@@ -44,7 +44,7 @@ public class InviteViewModel extends AndroidViewModel {
     private ObservableField<Boolean> phoneMode = new ObservableField<>();
     private ObservableField<GroupMember> matchedMember = new ObservableField<>();
     private ObservableField<InviteViewModel.RegistrationStatus> registrationStatus = new ObservableField(RegistrationStatus.NONE);
-    private MutableLiveData<n_2> phoneNumber = new MutableLiveData();
+    private MutableLiveData<Phonenumber.PhoneNumber> phoneNumber = new MutableLiveData();
     private MutableLiveData<Boolean> usePhone = new MutableLiveData();
     private UserRelation existingRelation;
     private UserRelation createdRelation;
@@ -76,11 +76,11 @@ public class InviteViewModel extends AndroidViewModel {
     }
 
     boolean canInviteByEmail() {
-        return SessionManager.getInstance().getSessionInfo().getCurrentGroup().isInviteByEmailEnabled();
+        return SessionManager.getInstance().getSessionInfo().getGroup().isInviteByEmailEnabled();
     }
 
     boolean canInviteByPhone() {
-        return SessionManager.getInstance().getSessionInfo().getCurrentGroup().isInviteByPhoneEnabled();
+        return SessionManager.getInstance().getSessionInfo().getGroup().isInviteByPhoneEnabled();
     }
 
     public void setInternal(boolean internal) {
@@ -139,7 +139,7 @@ public class InviteViewModel extends AndroidViewModel {
         return this.firstName;
     }
 
-    MutableLiveData<n_2> getPhoneNumber() {
+    MutableLiveData<Phonenumber.PhoneNumber> getPhoneNumber() {
         return this.phoneNumber;
     }
 
@@ -152,11 +152,11 @@ public class InviteViewModel extends AndroidViewModel {
      * international variant below behaves the same way.
      */
     String getPhoneE164() {
-        return this.phoneNumber.getValue() == null ? null : i_2.s().j(this.phoneNumber.getValue(), i_2.b_2.E164);
+        return this.phoneNumber.getValue() == null ? null : PhoneNumberUtil.getInstance().format(this.phoneNumber.getValue(), PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     String getPhoneInternational() {
-        return this.phoneNumber.getValue() == null ? null : i_2.s().j(this.phoneNumber.getValue(), i_2.b_2.INTERNATIONAL);
+        return this.phoneNumber.getValue() == null ? null : PhoneNumberUtil.getInstance().format(this.phoneNumber.getValue(), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     /**
@@ -184,8 +184,8 @@ public class InviteViewModel extends AndroidViewModel {
         boolean firstNameValid = fname != null && !TextUtils.isEmpty(fname.trim());
         boolean secondValid;
         if (this.usePhone.getValue()) {
-            n_2 number = this.getPhoneNumber().getValue();
-            secondValid = number != null && i_2.s().E(number);
+            Phonenumber.PhoneNumber number = this.getPhoneNumber().getValue();
+            secondValid = number != null && PhoneNumberUtil.getInstance().isValidNumber(number);
             return !firstNameValid ? false : secondValid;
         } else {
             secondValid = !TextUtils.isEmpty(this.getEmail().get()) && UrlUtils.isEmail(this.getEmail().get());
@@ -345,7 +345,7 @@ public class InviteViewModel extends AndroidViewModel {
             this.registrationStatus.set(InviteViewModel.RegistrationStatus.USER_DEACTIVATED);
         } else if (member.isClient() && !this.inviteInternal) {
             // 1. Check if the user that wants to be provisioned is already assigned to you
-            if (SessionManager.getInstance().getMeetingState().findById(member.getUserId()) != null) {
+            if (SessionManager.getInstance().getMeetingState().getRelationForUser(member.getUserId()) != null) {
                 this.registrationStatus.set(InviteViewModel.RegistrationStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU);
             } else if (!TextUtils.equals(firstName, member.getFirstName()) || !TextUtils.equals(lastName, member.getLastName())) {
                 // 2. The user is yours but with a different name to the one you want to provision them with
@@ -523,7 +523,7 @@ public class InviteViewModel extends AndroidViewModel {
                         // The follow-up message is sent only when the current group enables it.
                         // Its outcome is only logged, and the invite stays SUCCESS even if that
                         // call fails.
-                        if (SessionManager.getInstance().getSessionInfo().getCurrentGroup().isSendInvitationMessageEnabled()) {
+                        if (SessionManager.getInstance().getSessionInfo().getGroup().isSendInvitationMessageEnabled()) {
                             BinderService ms = new FeedServiceImpl();
                             Binder2 binder = new Binder2();
                             binder.setObjectId(chatId);

@@ -46,18 +46,18 @@ import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
 
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.binder.model.UserRelation;
 import app.binder.model.GroupMember;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import app.branding.BrandingManager;
 import app.payload.ItemPayload;
 import contacts.TeamDetailPage;
-import events.EventDispatcher;
-import app.AppContext;
+import org.greenrobot.eventbus.EventBus;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -605,7 +605,7 @@ public class SendInvitationActivity extends BaseActivity2 implements ViewPager.O
             profilePresenter = null;
         }
         profilePresenter = new TeamDetailPage();
-        profilePresenter.initialize(contact);
+        profilePresenter.setData(contact);
         profilePresenter.attachView(new UserProfileContract.UserProfileView() {
             @Override
             public void showProgress() {
@@ -689,7 +689,7 @@ public class SendInvitationActivity extends BaseActivity2 implements ViewPager.O
         }
         ItemPayload payload = new ItemPayload(205);
         payload.setExtras(bundle);
-        EventDispatcher.getInstance().post(payload);
+        EventBus.getDefault().post(payload);
     }
 
     private void openCreateSocialChannel() {
@@ -704,13 +704,13 @@ public class SendInvitationActivity extends BaseActivity2 implements ViewPager.O
             // Exactly one contact channel is passed on. The phone path sends both phone formats
             // and a null email, and the email path sends null phones.
             if (viewModel.getUsePhone().getValue()) {
-                startActivity(CreateSocialChannelActivity.newIntent(this, viewModel.getFirstName().get(),
+                startActivity(CreateSocialChannelActivity.createNewClientIntent(this, viewModel.getFirstName().get(),
                         viewModel.getLastName().get(), null,
                         viewModel.getPhoneE164(),
                         viewModel.getPhoneInternational(),
                         openProfile));
             } else {
-                startActivity(CreateSocialChannelActivity.newIntent(this, viewModel.getFirstName().get(),
+                startActivity(CreateSocialChannelActivity.createNewClientIntent(this, viewModel.getFirstName().get(),
                         viewModel.getLastName().get(), viewModel.getEmail().get(), null, null,
                         openProfile));
             }

@@ -11,7 +11,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import appcontext.AppContext;
+import core.AppContext;
 
 /**
  * Handle App Scheme Link. currently it base attribute "platform" to choose handler.

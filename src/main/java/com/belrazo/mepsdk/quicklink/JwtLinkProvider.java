@@ -4,7 +4,7 @@ import com.belrazo.mepsdk.dashboard.QuickLinkData;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 public class JwtLinkProvider implements QuickLinkProvider {

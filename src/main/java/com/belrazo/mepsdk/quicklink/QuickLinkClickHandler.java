@@ -25,7 +25,7 @@ import com.belrazo.sdk.common.impl.ErrorCodeUtils;
 import com.belrazo.util.Log;
 
 import app.callback.ProfileInteractorImpl;
-import appcontext.AppContext;
+import core.AppContext;
 
 import java.net.MalformedURLException;
 import java.net.URL;

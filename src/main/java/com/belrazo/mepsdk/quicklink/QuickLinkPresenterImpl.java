@@ -20,7 +20,7 @@ import app.binder.client.LoggerProvider;
 import app.board.PinList;
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
 
@@ -197,7 +197,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
     }
 
     @Override
-    public void setBinderId(String binderId) {
+    public void setData(String binderId) {
         this.binderId = binderId;
     }
 

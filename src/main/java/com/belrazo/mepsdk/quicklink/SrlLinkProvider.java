@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 import api.ApiRequest;
 import api.ResponseData;
 import app.binder.client.LoggerProvider;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 import java.net.MalformedURLException;

@@ -232,7 +232,7 @@ public class SelectChatActivity extends BaseActivity2 implements SelectBinderVie
         // The presenter feeds results back through showBinders, which needs the adapter built
         // above.
         presenter = new SelectBinderPresenterImpl();
-        presenter.initialize(null);
+        presenter.setData(null);
         presenter.attachView(this);
     }
 

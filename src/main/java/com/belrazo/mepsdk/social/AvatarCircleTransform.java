@@ -10,13 +10,16 @@ import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.mepsdk.R;
 
-import bitmappool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import core.AppContext;
 import util.StringUtils;
-import transformation.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Renders an avatar as a square of the shorter requested side: a surface-coloured disc, a border
@@ -62,7 +65,7 @@ public class AvatarCircleTransform extends BitmapTransformation {
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, (int) left, (int) top, (int) scaledWidth, (int) scaledHeight, matrix, true);
         // The pool may return null; in that case a fresh bitmap of the same size and config is
         // created.
-        Bitmap result = bitmapPool.d(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
@@ -103,5 +106,10 @@ public class AvatarCircleTransform extends BitmapTransformation {
     @Override
     protected Bitmap transform(@NonNull BitmapPool bitmapPool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
         return cropCircle(bitmapPool, bitmap, outWidth, outHeight);
+    }
+
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update((AvatarCircleTransform.class.getName() + borderPaint.getColor() + text).getBytes(StandardCharsets.UTF_8));
     }
 }

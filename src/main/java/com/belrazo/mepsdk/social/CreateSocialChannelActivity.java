@@ -147,7 +147,7 @@ public class CreateSocialChannelActivity extends BaseActivity2 implements Contac
                 // For an already-known client, the profile step is shown only when there is no
                 // binder with them, or when that binder has no schedule and a channel exists. &&
                 // binds tighter than ||.
-                UserBase existedClient = SessionManager.getInstance().getPageManager().getUserById(user.getUserId());
+                UserBase existedClient = SessionManager.getInstance().getPageManager().findContact(user.getUserId());
                 if (existedClient != null) {
                     UserBinder existedBinder = SessionManager.getInstance().getSyncManager().findBinderWithUser(existedClient.getUserId());
                     UserBinder existedChannel = SessionManager.getInstance().getSyncManager().findChannelWithUser(existedClient.getUserId());
@@ -336,7 +336,7 @@ public class CreateSocialChannelActivity extends BaseActivity2 implements Contac
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     if (contactFragment != null) {
-                        ((ContactSelectFragment) contactFragment).filter(newText);
+                        ((ContactSelectFragment) contactFragment).filterContacts(newText);
                     }
                     return true;
                 }

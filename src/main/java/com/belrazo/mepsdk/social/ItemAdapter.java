@@ -22,17 +22,18 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import core.AppContext;
 
-import image.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.callback.ProfileInteractorImpl;
 
-import app.countrycodes.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
-import placeholder.PlaceholderResources;
+import com.bumptech.glide.load.DecodeFormat;
 
 import app.fileinfo.BaseFileHolder;
 import selection.SelectionTracker;
@@ -232,7 +233,7 @@ class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
         }
 
         private void loadIcon(ImageView iconView,String uri,boolean enabled) {
-            com.bumptech.glide.b_2.u(AppContext.getContext()).x(uri).b(ImageOptions.withTransformation(new AvatarCircleTransform(enabled, TextUtils.isEmpty(uri) ? UserNameUtil.buildInitials(ProfileInteractorImpl.getInstance().getBinderInfo().getInnerBoardId(),"") :"" , iconView.getContext()))).k(PlaceholderResources.DEFAULT).p0(true).N0(iconView);
+            Glide.with(AppContext.getContext()).load(uri).apply(RequestOptions.bitmapTransform(new AvatarCircleTransform(enabled, TextUtils.isEmpty(uri) ? UserNameUtil.buildInitials(ProfileInteractorImpl.getInstance().getBinderInfo().getInnerBoardId(),"") :"" , iconView.getContext()))).format(DecodeFormat.DEFAULT).skipMemoryCache(true).into(iconView);
         }
 
         @Override

@@ -30,9 +30,9 @@ import com.belrazo.mepsdk.widget.CoverHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.util.Log;
 
-import app.countrycodes.NumberParseException;
-import app.countrycodes.PhoneNumber;
-import app.countrycodes.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import app.binder.model.UserRelation;
 import app.binder.model.GroupMember;
@@ -50,7 +50,7 @@ import core.AppContext;
 
 import org.parceler.Parcels;
 
-import board.SessionManager;
+import app.board.SessionManager;
 
 import channel.ChannelPresenter;
 import channel.ChannelView;
@@ -189,7 +189,7 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
     private void updateInvitationVisibility(boolean isMobile) {
         // Both conditions must hold: the channel is type 0 and the session config enables
         // invitation messages.
-        boolean isVisible = isMobile && SessionManager.getInstance().getSessionInfo().getConfig().isInvitationMessageEnabled();
+        boolean isVisible = isMobile && SessionManager.getInstance().getSessionInfo().getGroup().isWelcomeMessageEnabled();
         invitationContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
@@ -222,7 +222,7 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
     }
 
     @Override
-    public void showError(int code, String message) {
+    public void showError16(int code, String message) {
         Log.e(TAG, "errorCode=" + code + ",errorMessage=" + message);
 
         AlertDialog.Builder builder = new ColoredAlertDialogBuilder(getHostActivity());
@@ -294,7 +294,7 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
         Intent intent = new Intent("action_close_activity");
         LocalBroadcastManager.getInstance(getHostActivity()).sendBroadcast(intent);
         if (openProfile) {
-            UserRelation ur = SessionManager.getInstance().getMeetingState().getUserRelation(binder);
+            UserRelation ur = SessionManager.getInstance().getMeetingState().getUserRelationForBinder(binder);
             if (ur != null) {
                 this.startActivity(ProfileDetailsActivity.createIntent(getHostActivity(), ur));
             }
@@ -311,7 +311,7 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
         // The presenter is created here and cleaned up in onDestroy. It is attached to the view in
         // onViewCreated and detached in onDestroyView, so it outlives view recreation.
         presenter = new ChannelPresenter();
-        presenter.start(null);
+        presenter.setData(null);
     }
 
     @Override
@@ -386,13 +386,13 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
         recyclerView = view.findViewById(R.id.rv_channels);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         adapter = new ItemAdapter(getFragmentManager(), hasEmail, hasPhone);
-        adapter.setOnItemClickListener(new ItemAdapter.ItemClickListener() {
+        adapter.setItemClickListener(new ItemAdapter.ItemClickListener() {
             @Override
             public void onItemClick(ItemAdapter.Item item) {
                 onChannelSelected(item);
             }
         });
-        adapter.setOnItemChangeListener(new ItemAdapter.ItemChangeListener() {
+        adapter.setItemChangeListener(new ItemAdapter.ItemChangeListener() {
             @Override
             public void onPhoneChanged(ItemAdapter.Item item, PhoneNumber phoneNumber, boolean isValidPhone) {
                 if (isValidPhone) {
@@ -421,13 +421,13 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
         if (shouldShowBelrazoChannel()) {
             itemList.add(new ItemAdapter.Item(-1, -1, 0, true, email, phoneNumber));
         }
-        if (SessionManager.getInstance().getSessionInfo().getConfig().isLineEnabled()) {
+        if (SessionManager.getInstance().getSessionInfo().getGroup().hasLineIntegration()) {
             itemList.add(new ItemAdapter.Item(R.drawable.selector_social_line, R.string.social_line, 20, true, email, phoneNumber));
         }
-        if (SessionManager.getInstance().getSessionInfo().getConfig().isWeChatEnabled()) {
+        if (SessionManager.getInstance().getSessionInfo().getGroup().hasWechatIntegration()) {
             itemList.add(new ItemAdapter.Item(R.drawable.selector_social_wechat, R.string.social_wechat, 10, true, email, phoneNumber));
         }
-        if (SessionManager.getInstance().getSessionInfo().getConfig().isWhatsAppEnabled()) {
+        if (SessionManager.getInstance().getSessionInfo().getGroup().hasWhatsappIntegration()) {
             // For an existing user, type 30 needs a phone that passes validation. For a new client
             // it is always enabled.
             boolean enabled = isClient || (hasPhone && isValidPhone);
@@ -442,10 +442,10 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
         // Only one notice is shown. A missing phone when type 30 is enabled wins over a missing
         // email. In other cases, apart from the invalid-phone one, the layout's default visibility
         // is kept.
-        if (!hasPhone && SessionManager.getInstance().getSessionInfo().getConfig().isWhatsAppEnabled()) {
+        if (!hasPhone && SessionManager.getInstance().getSessionInfo().getGroup().hasWhatsappIntegration()) {
             phoneNumberRequired.setText(R.string.phone_number_is_required);
             phoneNumberRequired.setVisibility(View.VISIBLE);
-        } else if (!hasEmail && (SessionManager.getInstance().getSessionInfo().getConfig().isWeChatEnabled() || SessionManager.getInstance().getSessionInfo().getConfig().isWhatsAppEnabled())) {
+        } else if (!hasEmail && (SessionManager.getInstance().getSessionInfo().getGroup().hasWechatIntegration() || SessionManager.getInstance().getSessionInfo().getGroup().hasWhatsappIntegration())) {
             phoneNumberRequired.setText(R.string.An_email_address_is_required_to_create_a_conversation_on_WeChat_and_WhatsApp);
             phoneNumberRequired.setVisibility(View.VISIBLE);
         } else if (hasPhone && !isValidPhone) {

@@ -157,7 +157,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements FeedItemV
         // in onViewCreated.
         presenter = new FeedItemPresenter();
         GeneralFeedData data = getFeedData();
-        presenter.setFeed(data);
+        presenter.setData(data);
     }
 
     /**
@@ -201,7 +201,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements FeedItemV
 
         // All views are looked up first, because the presenter may call the setters as soon as it
         // is bound.
-        presenter.bind(this);
+        presenter.attachView(this);
     }
 
     /**

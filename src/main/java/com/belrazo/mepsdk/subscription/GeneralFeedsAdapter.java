@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.dashboard.GeneralFeedData;
 import com.belrazo.util.Log;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.deeplink.GeneralFeedsUtil;
 import app.util.BinderUtil2;

@@ -159,7 +159,7 @@ public class GeneralFeedsFragment extends BaseFragment implements FeedListView, 
         // The presenter lives from onCreate to onDestroy, while the view is bound and detached per
         // view lifecycle. This lets it survive view recreation.
         presenter = new FeedListPresenter();
-        presenter.attach(null);
+        presenter.setData(null);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class GeneralFeedsFragment extends BaseFragment implements FeedListView, 
         recyclerView.setAdapter(adapter);
 
         //handling presenter
-        presenter.bind(this);
+        presenter.attachView(this);
     }
 
     /**

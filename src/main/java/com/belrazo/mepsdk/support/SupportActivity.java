@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.support.ContactSupportFragment;
+import support.ContactSupportFragment;
 import com.belrazo.binder.ui.base.BaseActivity2;
 import com.belrazo.mepsdk.R;
 
@@ -43,7 +43,7 @@ public class SupportActivity extends BaseActivity2 {
             isTipOffEnabled = getIntent().getBooleanExtra("tip_off_enabled", false);
         if (fragment == null) {
             fragment = ContactSupportFragment.newInstance(isTipOffEnabled);
-            fm.beginTransaction().add(R.ViewIds.fragment_container,
+            fm.beginTransaction().add(R.id.fragment_container,
                     fragment, "ContactSupportFragment").commit();
         }
     }

@@ -140,9 +140,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
         public FilterViewHolder(View itemView) {
             super(itemView);
-            countText = itemView.findViewById(R.ViewIds.tv_count);
-            conditionText = itemView.findViewById(R.ViewIds.tv_condition);
-            closeIcon = itemView.findViewById(R.ViewIds.iv_close);
+            countText = itemView.findViewById(R.id.tv_count);
+            conditionText = itemView.findViewById(R.id.tv_condition);
+            closeIcon = itemView.findViewById(R.id.iv_close);
         }
     }
 

@@ -25,10 +25,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import x6.e_2;
-import x6.h_2;
-import x6.k_2;
-import x6.p_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 /**
  * Rows are built as cards from each transaction's list view string. A transaction with a pending
@@ -129,11 +129,11 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         if (StringUtils.isEmpty(listViewCard)) {
             return;
         }
-        h_2 cardNodes = new p_2().a(listViewCard).c();
-        e_2 cardMapper = new e_2();
+        JsonArray cardNodes = new JsonParser().parse(listViewCard).getAsJsonArray();
+        Gson cardMapper = new Gson();
         ArrayList<ComponentEntity> components = new ArrayList<>();
-        for (k_2 cardNode : cardNodes) {
-            ComponentEntity entity = cardMapper.k(cardNode, ComponentEntity.class);
+        for (JsonElement cardNode : cardNodes) {
+            ComponentEntity entity = cardMapper.fromJson(cardNode, ComponentEntity.class);
             components.add(entity);
         }
         if (!components.isEmpty()) {

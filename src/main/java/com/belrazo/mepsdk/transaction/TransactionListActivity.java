@@ -116,15 +116,15 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.mep_activity_transaction_list);
-        processView = findViewById(R.ViewIds.layout_process);
+        processView = findViewById(R.id.layout_process);
 
-        errorIcon = (ImageView) findViewById(R.ViewIds.iv_error);
+        errorIcon = (ImageView) findViewById(R.id.iv_error);
 
-        retryButton = (TextView) findViewById(R.ViewIds.tv_try_again);
+        retryButton = (TextView) findViewById(R.id.tv_try_again);
         retryButton.setOnClickListener(this);
 
-        processInfoText = (TextView) findViewById(R.ViewIds.tv_process_info);
-        progressLine = (ProgressLineView) findViewById(R.ViewIds.progressLineView);
+        processInfoText = (TextView) findViewById(R.id.tv_process_info);
+        progressLine = (ProgressLineView) findViewById(R.id.progressLineView);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Only the open and closed lists show processing. When one of them returns to the top the
@@ -133,7 +133,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             @Override
             public void onBackStackChanged() {
 
-                Fragment fragment = fragmentManager.findFragmentById(R.ViewIds.layout_fragment);
+                Fragment fragment = fragmentManager.findFragmentById(R.id.layout_fragment);
 
                 if (fragment instanceof TransactionListFragment || fragment instanceof ClosedTransactionsFragment) {
                     if (presenter != null)
@@ -162,11 +162,11 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
                 showFilterFragment();
                 showSummaryFragment();
             }
-        } else if (fragmentManager.findFragmentById(R.ViewIds.layout_fragment) == null) {
+        } else if (fragmentManager.findFragmentById(R.id.layout_fragment) == null) {
             Bundle args = new Bundle();
             listFragment = new TransactionListFragment();
             listFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.ViewIds.layout_fragment,
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                     listFragment, TransactionListFragment.TAG).addToBackStack(TransactionListFragment.TAG).commit();
         }
 
@@ -178,14 +178,14 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             public void onSearch() {
                 TransactionSearchFragment fragment = new TransactionSearchFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.beginTransaction().add(R.ViewIds.layout_fragment,
+                fragmentManager.beginTransaction().add(R.id.layout_fragment,
                         fragment, TransactionSearchFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
             }
 
             @Override
             public void onFilter(List<TaskCondition> preRequs) {
                 filterFragment = new TransactionFilterFragment();
-                getSupportFragmentManager().beginTransaction().add(R.ViewIds.layout_fragment,
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
                 // commit() only schedules the transaction, so these arguments are set before the
                 // fragment attaches.
@@ -201,7 +201,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             @Override
             public void onShowClosed() {
                 summaryFragment = new ClosedTransactionsFragment();
-                getSupportFragmentManager().beginTransaction().add(R.ViewIds.layout_fragment,
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         summaryFragment, ClosedTransactionsFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
                 showSummaryFragment();
             }
@@ -232,7 +232,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             @Override
             public void onOpenPicker(Bundle args) {
                 TransactionTypeFragment fragment = new TransactionTypeFragment();
-                getSupportFragmentManager().beginTransaction().add(R.ViewIds.layout_fragment,
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         fragment, TransactionTypeFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
                 fragment.setArguments(args);
             }
@@ -246,7 +246,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             @Override
             public void onFilter(List<TaskCondition> preRequs) {
                 filterFragment = new TransactionFilterFragment();
-                getSupportFragmentManager().beginTransaction().add(R.ViewIds.layout_fragment,
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
                 Bundle args = new Bundle();
                 // arg_closed marks this filter and search as being for closed transactions. Filter
@@ -265,7 +265,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
                     @Override
                     public void onOpenPicker(Bundle args) {
                         TransactionTypeFragment fragment = new TransactionTypeFragment();
-                        getSupportFragmentManager().beginTransaction().add(R.ViewIds.layout_fragment,
+                        getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                                 fragment, TransactionTypeFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
                         fragment.setArguments(args);
                     }
@@ -276,7 +276,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             public void onSearch() {
                 TransactionSearchFragment fragment = new TransactionSearchFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.beginTransaction().add(R.ViewIds.layout_fragment,
+                fragmentManager.beginTransaction().add(R.id.layout_fragment,
                         fragment, TransactionSearchFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
@@ -336,7 +336,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.tv_try_again) {
+        if (v.getId() == R.id.tv_try_again) {
             if (presenter != null) {
                 presenter.cancelProcessing();
                 // A pending auto-hide from an earlier failure is dropped, so it cannot hide the

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Link span drawn in the web-link colors and never underlined; when highlighted, a background

@@ -5,7 +5,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Random
 import kotlin.math.abs
-import y9.AppContext
+import core.AppContext
 
 class ScratchFileProvider : FileProvider() {
 

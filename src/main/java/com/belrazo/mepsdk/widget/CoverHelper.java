@@ -30,23 +30,23 @@ import app.binder.model.BoardUser;
 import app.binder.model.Group2;
 import app.binder.model.TeamGroup;
 
-import board.SessionManager;
+import app.board.SessionManager;
 import app.board.UserRelationManager;
 
 import app.board.helpers.NameUtils;
 
 import app.callback.BrandingSettings;
 import app.callback.BrandingSettingsImpl;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import app.util.BinderUtil2;
 import app.util.ContactLookup;
 import app.util.UserAvatarUtil;
 
-import app.AppContext;
+import core.AppContext;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1144,5 +1144,15 @@ public final class CoverHelper {
                 spec.setBadge(stateBadge(status, darkMode));
             }
         }
+    }
+
+    // The helpers above under the names callers use.
+
+    public static void bindUserAvatar(@NonNull MXCoverView view, @NonNull UserBase user, boolean showPresence) {
+        showUserCover(view, user, showPresence);
+    }
+
+    public static void setBinderCover(@NonNull MXCoverView view, @NonNull UserBinder binder) {
+        showBinderAvatar(view, binder);
     }
 }

@@ -101,4 +101,16 @@ public class EmailPhoneNumberSwitch extends ConstraintLayout {
     public interface OnSelectedListener {
         void onSelected(boolean isSelected);
     }
+
+    /**
+     * Email mode is the state that shows the phone field (see SignUpFragment), so "phone selected"
+     * is the same flag.
+     */
+    public boolean isPhoneSelected() {
+        return getEmailMode();
+    }
+
+    public void setPhoneSelected(boolean phoneSelected) {
+        setEmailMode(phoneSelected);
+    }
 }

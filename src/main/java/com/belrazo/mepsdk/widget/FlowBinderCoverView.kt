@@ -217,7 +217,7 @@ class FlowBinderCoverView @JvmOverloads constructor(context: Context,
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
     }
-    private val coverStyle = MXBannerStyle()
+    private val coverStyle = FlowCoverStyle()
     private var bounds = RectF().apply { set(0f, 0f, 0f, 0f) }
 
     private fun updateShader() {

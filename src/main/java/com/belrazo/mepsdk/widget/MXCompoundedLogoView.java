@@ -16,7 +16,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.belrazo.binder.ui.branding.widget.AdaptionSizeTextView;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -27,13 +33,11 @@ import app.binder.model.Group2;
 
 import app.callback.Callback;
 
-import i.q_2;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import app.board.SessionManager;
 
-import z.j_2;
 
 /**
  * Shows a group's logo, or its display name when there is no logo URL, sized differently for light
@@ -82,21 +86,21 @@ public class MXCompoundedLogoView extends ConstraintLayout {
     }
 
     private void loadLogo(final Uri uri) {
-        b_2.v(this).k()
-                .R0(uri)
-                .P0(new y.g_2<Bitmap>() {
+        Glide.with(this).asBitmap()
+                .load(uri)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable q_2 e, Object model, j_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, j_2<Bitmap> target, g.a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).I0(new z.h_2<Bitmap>() {
+                }).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void h(@NonNull Bitmap resource, @Nullable a0.d_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // The light theme adds 16 by 10 dp of padding and the framed background;
                         // the dark theme only zeroes the values used for sizing below.
                         if (lightTheme) {

@@ -40,7 +40,8 @@ import app.util.AvatarImageLoader;
 
 import core.AppContext;
 
-import p.z_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shows one avatar, a grid of up to four, a flat row of avatars with an overflow badge, or a flow
@@ -533,7 +534,7 @@ public class MXCoverView extends ConstraintLayout {
 
         progressCover.setProgress(dpToPx(1));
 
-        Glide.with(activity).load(spec.file).e0(spec.resId)
+        Glide.with(activity).load(spec.file).error(spec.resId)
                 .into(progressCover);
     }
 
@@ -553,7 +554,7 @@ public class MXCoverView extends ConstraintLayout {
             progressImageView = view.findViewById(R.id.flow_binder_progress);
         }
 
-        Glide.with(activity).load(spec.file).e0(spec.resId)
+        Glide.with(activity).load(spec.file).error(spec.resId)
                 .into(progressCover);
         // The fraction is clamped below only. A negative value becomes 0 and a max of 0 or less
         // becomes 1, so 3 of 4 gives 0.75, but 5 of 4 gives 1.25.
@@ -659,8 +660,8 @@ public class MXCoverView extends ConstraintLayout {
                 Glide.with(activity).load(drawable).into(iv);
             } else if (uri != null) {
                 Glide.with(activity).load(uri)
-                        .e0(R.drawable.user_default_avatar)
-                        .n(R.drawable.user_default_avatar)
+                        .error(R.drawable.user_default_avatar)
+                        .placeholder(R.drawable.user_default_avatar)
                         .into(iv);
             }
         }
@@ -674,32 +675,32 @@ public class MXCoverView extends ConstraintLayout {
             }
 
             // corner radius depends on the border and the view height
-            final z_2 transformation;
+            final RoundedCorners transformation;
             // A border always gives 6dp. Otherwise 84dp and up give 12dp, 48 to 68 give 8dp, and
             // anything else gives 4dp. For example, 38 → 4, 48 → 8, 68 → 8, 76 → 4, 0 → 4.
             if (hasBorder) {
-                transformation = new z_2(DimenUtil.dpToPx(activity, 6f));
+                transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 6f));
             } else if (height >= 84) {
-                transformation = new z_2(DimenUtil.dpToPx(activity, 12f));
+                transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 12f));
             } else if (height > 68 || height < 48) {
-                transformation = new z_2(DimenUtil.dpToPx(activity, 4f));
+                transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 4f));
             } else {
-                transformation = new z_2(DimenUtil.dpToPx(activity, 8f));
+                transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 8f));
             }
 
             if (file != null) {
-                AvatarImageLoader.loadFile(activity, file, y.h_2.w0(transformation), iv);
+                AvatarImageLoader.loadFile(activity, file, RequestOptions.bitmapTransform(transformation), iv);
             } else if (resId != 0) {
-                AvatarImageLoader.loadResource(activity, resId, y.h_2.w0(transformation), iv);
+                AvatarImageLoader.loadResource(activity, resId, RequestOptions.bitmapTransform(transformation), iv);
             } else if (drawable != null) {
                 Glide.with(activity).load(drawable)
-                        .b(y.h_2.w0(transformation))
+                        .apply(RequestOptions.bitmapTransform(transformation))
                         .into(iv);
             } else if (uri != null) {
                 Glide.with(activity).load(uri)
-                        .b(y.h_2.w0(transformation)
-                                .e0(R.drawable.user_default_avatar2)
-                                .n(R.drawable.user_default_avatar2))
+                        .apply(RequestOptions.bitmapTransform(transformation)
+                                .error(R.drawable.user_default_avatar2)
+                                .placeholder(R.drawable.user_default_avatar2))
                         .into(iv);
             }
         }

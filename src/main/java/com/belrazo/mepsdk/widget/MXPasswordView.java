@@ -58,8 +58,8 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         View rootView =
                 LayoutInflater.from(context)
                         .inflate(R.layout.password_rule_layout, this);
-        passwordLayout = (TextInputLayout) rootView.findViewById(R.ResId.textInputLayout);
-        passwordEditText = (EditText) rootView.findViewById(R.ResId.et_password);
+        passwordLayout = (TextInputLayout) rootView.findViewById(R.id.textInputLayout);
+        passwordEditText = (EditText) rootView.findViewById(R.id.et_password);
         passwordEditText.setFocusable(true);
         passwordEditText.addTextChangedListener(this);
         passwordEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -76,7 +76,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
             }
         });
 
-        RecyclerView ruleListView = rootView.findViewById(R.ResId.password_rule_recycleview);
+        RecyclerView ruleListView = rootView.findViewById(R.id.password_rule_recycleview);
         ruleListView.setLayoutManager(new LinearLayoutManager(context));
         ruleAdapter = new PasswordRuleAdapter();
         ruleListView.setAdapter(ruleAdapter);
@@ -155,8 +155,8 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         private ImageView indicatorView;
         public RuleViewHolder(@NonNull View itemView) {
             super(itemView);
-            indicatorView = itemView.findViewById(R.ResId.password_rule_indicator);
-            textView = itemView.findViewById(R.ResId.password_rule_text);
+            indicatorView = itemView.findViewById(R.id.password_rule_indicator);
+            textView = itemView.findViewById(R.id.password_rule_text);
         }
     }
 

@@ -33,10 +33,10 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.widget_mxprofile_detail_item, this);
-        iconView = (ImageView) findViewById(R.ResId.mxprofile_detail_item_icon);
-        TextView titleView = (TextView) findViewById(R.ResId.mxprofile_detail_item_title);
-        subtitleView = (TextView) findViewById(R.ResId.mxprofile_detail_item_subtitle);
-        rightTextView = findViewById(R.ResId.mxprofile_detail_item_right_text);
+        iconView = (ImageView) findViewById(R.id.mxprofile_detail_item_icon);
+        TextView titleView = (TextView) findViewById(R.id.mxprofile_detail_item_title);
+        subtitleView = (TextView) findViewById(R.id.mxprofile_detail_item_subtitle);
+        rightTextView = findViewById(R.id.mxprofile_detail_item_right_text);
         rightTextView.setCompoundDrawables(null, null,
                 AppCompatResources.getDrawable(context, R.drawable.ic_small_right_arrow), null);
 

@@ -24,7 +24,7 @@ public class MXProfileDetailItemView2 extends MXCommonItemLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.widget_mxprofile_detail_item_2, this);
-        TextView titleView = (TextView) findViewById(R.ResId.mxprofile_detail_item_title);
+        TextView titleView = (TextView) findViewById(R.id.mxprofile_detail_item_title);
 
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MXProfileDetailItemView, defStyleAttr, 0);
         // Without mx_title, the text from the inflated layout stays.

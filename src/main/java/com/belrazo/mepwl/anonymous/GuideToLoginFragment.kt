@@ -11,16 +11,18 @@ import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import callback.Callback
+import app.callback.Callback
 import com.belrazo.binder.model.entity.SsoOption
 import com.belrazo.binder.ui.base.BaseFragment
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepwl.R
 import app.deeplink.PoweredByLogoHelper
-import deeplink.SSOViewModel
+import app.deeplink.SsoViewModel
 import app.meet.joinmeeting.MeetingLinkUtils
-import app.login2.SsoLoginHelper
-import sso.SsoTypeResolver
+import app.login2.buildSsoLoginUri
+import app.login2.launchLogin
+import app.login2.openSsoUrl
+import ssotype.SsoTypeResolver
 
 /**
  * Guides the user to sign in before joining a meeting.
@@ -65,7 +67,7 @@ class GuideToLoginFragment : BaseFragment() {
         val mSSOViewModel =
             ViewModelProvider(
                 this,
-            )[SSOViewModel::class.java]
+            )[SsoViewModel::class.java]
 
         loginButton.setOnClickListener {
             showProgress()
@@ -73,21 +75,21 @@ class GuideToLoginFragment : BaseFragment() {
                 // Runs after an asynchronous lookup; context!! and requireContext() throw if the
                 // fragment has detached by then.
                 override fun onCompleted(response: SsoOption?) {
-                    val type = SsoTypeResolver.getSsoType(response, true)
+                    val type = SsoTypeResolver.resolve(response, true)
                     // This branch requires a non-null response and domain; the !! operators throw
                     // otherwise.
                     if (type == 3) {
                         val linkUri = MeetingLinkUtils.getMeetingUri(arguments)
                         val oid = mSSOViewModel.orgId
                         val iid = response!!.internalIdpId
-                        val loginUri = SsoLoginHelper.buildSsoLoginUri(domain!!, oid, iid, linkUri)
-                        SsoLoginHelper.openSsoUrl(context!!, loginUri)
+                        val loginUri = buildSsoLoginUri(domain!!, oid, iid, linkUri)
+                        openSsoUrl(context!!, loginUri)
                     } else {
                         val extra = Bundle()
                         // Forwards the incoming uri under the same key so the login screen
                         // receives it.
                         extra.putParcelable("arg_uri", uri)
-                        SsoLoginHelper.launchLogin(
+                        launchLogin(
                             requireContext(), domain, extra, response,
                             mSSOViewModel.orgId, true
                         )
@@ -99,7 +101,7 @@ class GuideToLoginFragment : BaseFragment() {
                     val extra = Bundle()
                     extra.putParcelable("arg_uri", uri)
                     // A failed lookup still leads to login, just without an SSO option or org id.
-                    SsoLoginHelper.launchLogin(
+                    launchLogin(
                         requireContext(), domain, extra, null, null,
                         true
                     )

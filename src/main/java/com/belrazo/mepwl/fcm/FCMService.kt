@@ -22,9 +22,8 @@ import com.belrazo.mepwl.R
 import com.belrazo.mepwl.notification.MEPNotificationActivity
 import com.belrazo.sdk.notification.NotificationHelper
 import com.belrazo.util.Log
-import push.StartupAction
-import mh.g_2
-import config.AppContext
+import startup.StartupAction
+import core.AppContext
 
 class FCMService : FirebaseMessagingService() {
 
@@ -123,7 +122,7 @@ class FCMService : FirebaseMessagingService() {
             // The meet event listener must be an FcmPushProvider or the cast throws. Cancelling
             // the scheduled normal MIA first keeps it from posting a second copy.
             val listener =
-                MepClientInternal.getMeetEventListener() as FcmPushProvider
+                MepClientInternal.getMeetEventListener() as FcmPushManager
             listener.cancelNormalMia(id)
             val channelID: String =
                 AppContext.getInstance().notificationChannelID
@@ -268,7 +267,7 @@ class FCMService : FirebaseMessagingService() {
         // actionType 0 is Dismiss, handled by HeadsUpBroadcastReceiver. The request code is id,
         // one per session.
         val intent2 = PendingIntent.getBroadcast(this, id, intent1, pendingIntentFlag1)
-        val intent6 = MEPNotificationActivity.getStartIntent(this)
+        val intent6 = MEPNotificationActivity.createIntent(this)
         intent6.putExtra("meetId", tag)
         intent6.putExtra("userId", userId)
         intent6.putExtra("notificationId", id)
@@ -308,7 +307,7 @@ class FCMService : FirebaseMessagingService() {
         notificationManager.notify(tag, id, notification)
         Log.d(TAG, "sendMIANotification, show heads-up MIA [{}]", tag)
         val listener =
-            MepClientInternal.getMeetEventListener() as FcmPushProvider
+            MepClientInternal.getMeetEventListener() as FcmPushManager
         listener.scheduleNormalMia(id, intent)
     }
 
@@ -360,13 +359,13 @@ class FCMService : FirebaseMessagingService() {
                     if (foregroundBinderId != null) {
                         // Dropped when g_2.w returns true for the tag against the foreground
                         // binder id or the meet recording folder id.
-                        if (g_2.w(tag!!, foregroundBinderId, false, 2, null)) {
+                        if (tag!!.startsWith(foregroundBinderId, false)) {
                             Log.d(TAG, "binder opened, ignore")
                             return
                         }
                     }
                     if (!TextUtils.isEmpty(meetBinderId)) {
-                        if (g_2.w(tag!!, meetBinderId, false, 2, null)) {
+                        if (tag!!.startsWith(meetBinderId, false)) {
                             Log.d(TAG, "binder opened, ignore")
                             return
                         }

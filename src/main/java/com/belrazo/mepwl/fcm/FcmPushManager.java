@@ -20,10 +20,10 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.util.Log;
 
 import app.binder.model.Group2;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.notify.NotificationController;
 
-import push.StartupAction;
+import startup.StartupAction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -225,7 +225,7 @@ public class FcmPushManager extends StartupAction {
      * Stops the delayed message and the status monitor for this id. Returns the pending intent, or
      * null if none was scheduled.
      */
-    Intent cancelNormalMia(int notifyId) {
+    public Intent cancelNormalMia(int notifyId) {
         Log.d(TAG, "cancel Normal MIA [{}]", notifyId);
         handler.removeMessages(notifyId);
         MeetStatusMonitor meetStatusMonitor = pendingTasks.remove(notifyId);
@@ -235,7 +235,7 @@ public class FcmPushManager extends StartupAction {
         return pendingIntents.remove(notifyId);
     }
 
-    void scheduleNormalMia(int notifyId, @NonNull Intent intent) {
+    public void scheduleNormalMia(int notifyId, @NonNull Intent intent) {
         String userId = intent.getStringExtra("user_id");
         String meetId = intent.getStringExtra("session_key");
         Log.d(TAG, "scheduleNormalMIA: userId={}, sessionKey={}", userId, meetId);

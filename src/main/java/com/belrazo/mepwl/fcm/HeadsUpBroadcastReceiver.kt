@@ -25,7 +25,7 @@ class HeadsUpBroadcastReceiver : BroadcastReceiver() {
         }
         val userId = intent.getStringExtra("userId")
         val listener =
-            MepClientInternal.getMeetEventListener() as FcmPushProvider
+            MepClientInternal.getMeetEventListener() as FcmPushManager
         Log.d(TAG, "onReceive: meetId={}, userId={}", meetId, userId)
         val task: UserBinder? = VideoPreviewFragment.sharedUserBinder
         // The meet is already being handled, so the scheduled fallback and the notification are

@@ -4,16 +4,16 @@ import android.content.DialogInterface
 import android.net.Uri
 import com.belrazo.mepsdk.MepClient
 import com.belrazo.mepsdk.account.AccountManager
-import e9.AppConfig
-import e9.BaseLinkHandler
+import config.AppConfig
+import link.BaseLinkHandler
 import app.deeplink.SessionTimeoutManager
-import sc.ActivityTracker
+import meet.session.ActivityTracker
 
 /**
  * Accepts every URI. It only resolves account state, opening nothing beyond onboarding or the
  * binder view.
  */
-class BasicLinkHandler(uri: Uri, private val callback: BaseLinkHandler.Callback) : BaseLinkHandler(uri) {
+class BasicLinkHandler(uri: Uri, private val callback: BaseLinkHandler.LinkCallback) : BaseLinkHandler(uri) {
     override fun canHandle(): Boolean {
         return true
     }

@@ -6,13 +6,13 @@ import androidx.annotation.NonNull;
 
 import com.belrazo.util.Log;
 
-import applink.UriLinkHandler;
+import link.BaseLinkHandler;
 
 /**
  * Handler for "/applink/home" links. It accepts every uri and only reports success to its
  * listener.
  */
-class HomeLinkHandler extends UriLinkHandler {
+class HomeLinkHandler extends BaseLinkHandler {
     private final static String TAG = "d";
     private final HomeLinkListener listener;
 

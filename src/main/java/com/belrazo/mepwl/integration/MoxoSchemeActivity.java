@@ -21,8 +21,8 @@ import app.binder.model.AccountEntity;
 import app.binder.model.FeedItem;
 import app.binder.model.Group2;
 import app.binder.model.GroupMember;
-import session.SessionManager;
-import callback.Callback;
+import app.board.SessionManager;
+import app.callback.Callback;
 import app.deeplink.DelayedReadyTask;
 import app.deeplink.GroupJoinLinkHandler;
 import app.deeplink.LoginNavigator;
@@ -30,13 +30,13 @@ import app.deeplink.SessionUtils;
 import app.deeplink.UriUtil;
 import app.util.AppManager;
 import deeplink.InvalidLinkFragment;
-import applink.AppConfig;
-import applink.UriLinkHandler;
-import startup.AppNavigator;
-import startup.DeviceInfo;
+import config.AppConfig;
+import link.BaseLinkHandler;
+import navigation.AppNavigator;
+import setup.DomainOptions;
 import passwordreset.InvalidResetPasswordLinkFragment;
 import permission.PermissionRequester;
-import lifecycle.ActivityTracker;
+import meet.session.ActivityTracker;
 import sharing.ShareIntentHandler;
 
 import com.belrazo.binder.ui.common.BinderNavigator;
@@ -58,7 +58,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import org.parceler.Parcels;
 
@@ -134,7 +134,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * Base callback for link handlers. Each step is skipped once the activity is finishing or
      * destroyed, because handlers can report after a dialog or another path has already closed it.
      */
-    private class ActivityLinkCallback implements UriLinkHandler.LinkCallback {
+    private class ActivityLinkCallback implements BaseLinkHandler.LinkCallback {
         @Override
         public void onInvalidLink() {
             if (!isActivityAlive()) return;
@@ -327,7 +327,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     finish = false;
                     ProgressHudManager.showProgress(this);
-                    ThreadHelper.executeByIo(new ThreadHelper.Task<Boolean>() {
+                    ThreadUtils.executeByIo(new ThreadUtils.Task<Boolean>() {
                         @Override
                         public Boolean doInBackground() throws Throwable {
                             if (Intent.ACTION_SEND.equals(action)) {
@@ -405,7 +405,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             if (!AppConfig.isSupportedUri(uri)) return false;
         }
 
-        UriLinkHandler linkHandler = createLinkHandler(uri);
+        BaseLinkHandler linkHandler = createLinkHandler(uri);
         return linkHandler != null;
     }
 
@@ -413,7 +413,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * With a connected session the handler runs at once, or on the next loop turn if it is
      * deferred. Otherwise a progress HUD stays up until DelayedReadyTask reports ready.
      */
-    private void runLinkHandler(@NonNull UriLinkHandler linkHandler) {
+    private void runLinkHandler(@NonNull BaseLinkHandler linkHandler) {
         if (SessionManager.getInstance().isConnected()) {
             if (linkHandler.isDeferred()) {
                 new Handler().post(new Runnable() {
@@ -448,7 +448,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             return;
         }
 
-        UriLinkHandler linkHandler = createLinkHandler(uri);
+        BaseLinkHandler linkHandler = createLinkHandler(uri);
         if (linkHandler == null) {
             Log.d(TAG, "process link failed, unsupported link[{}]!", uri);
             showInvalidLinkDialog();
@@ -477,11 +477,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     return;
                 }
                 ProgressHudManager.showProgress(this);
-                UriLinkHandler.resolve(uri, new Callback<Group2>() {
+                BaseLinkHandler.resolve(uri, new Callback<Group2>() {
                     @Override
                     public void onCompleted(Group2 group2) {
                         if (!AppConfig.isDomainSwitchAllowed()) {
-                            MepClient.setupDomain2(domain, DeviceInfo.getLinkConfig());
+                            MepClient.setupDomain2(domain, DomainOptions.create());
                         }
                         ProgressHudManager.dismiss2();
                         runLinkHandler(linkHandler);
@@ -542,7 +542,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * For example, "/universal/meet" becomes "/meet" and routes to SessionJoinLinkHandler, while
      * "/meet/" or "/Meet" returns null. An empty path also returns null.
      */
-    private UriLinkHandler createLinkHandler(@NonNull Uri uri) {
+    private BaseLinkHandler createLinkHandler(@NonNull Uri uri) {
         String path = uri.getPath();
         if (TextUtils.isEmpty(path)) {
             Log.d(TAG, "process link failed, malformed link[{}]!", uri);

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.text.TextUtils
 import com.belrazo.sdk.common.impl.InteractorFactory
 import com.belrazo.util.Log
-import interactor.Callback
+import app.callback.Callback
 import link.BaseLinkHandler
 import link.BaseLinkHandler.LinkCallback
 import app.binder.model.GroupMember

@@ -9,16 +9,16 @@ import com.belrazo.mepwl.integration.SchemeLinkHandler.SchemeLinkCallback
 import com.belrazo.sdk.common.ApiCallback
 import com.belrazo.util.Log
 import deeplink.DeepLinkHandler
-import interactor.Callback
+import app.callback.Callback
 import app.callback.ProfileInteractorImpl
 import kotlin.jvm.internal.Ref
-import link.AppConfig
+import config.AppConfig
 import link.BaseLinkHandler
 import app.binder.model.AccountEntity
 import app.binder.model.Group2
 import app.binder.model.GroupMember
-import session.SessionManager
-import tracker.ActivityTracker
+import app.board.SessionManager
+import meet.session.ActivityTracker
 
 /**
  * Handles "register" links in two chained async steps: fetch the group for the host, then decode
@@ -69,7 +69,7 @@ class RegisterLinkHandler(uri: Uri, mCallback: SchemeLinkCallback) : BaseLinkHan
   // True when the link has a view token and the client member's group allows mobile web access
   private fun canJoinGroup(uri: Uri, member: GroupMember, groupObject: Group2?): Boolean {
     val viewToken = uri.getQueryParameter("viewToken")
-    return viewToken != null && viewToken.isNotEmpty() && member.isClientMember &&
+    return viewToken != null && viewToken.isNotEmpty() && member.isClient &&
       groupObject != null && groupObject.isClientCanAccessMobileWeb
   }
 

@@ -9,8 +9,8 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.sdk.common.ApiCallback
 import com.belrazo.sdk.common.impl.InteractorFactory
 import com.belrazo.util.Log
-import e9.AppConfig
-import e9.BaseLinkHandler
+import config.AppConfig
+import link.BaseLinkHandler
 import app.binder.process.TransactionProcessor
 import app.binder.model.AccountEntity
 import app.binder.model.BoardUser
@@ -18,7 +18,7 @@ import app.binder.model.FeedItem
 import app.binder.model.Group2
 import app.callback.AuthRepository
 import app.deeplink.SessionTimeoutManager
-import sc.ActivityTracker
+import meet.session.ActivityTracker
 import app.board.SessionManager
 import deeplink.DeepLinkHandler
 
@@ -32,7 +32,7 @@ class SchemeLinkHandler(
     private val callback: SchemeLinkCallback
 ) : BaseLinkHandler(uri) {
 
-    interface SchemeLinkCallback : BaseLinkHandler.Callback {
+    interface SchemeLinkCallback : BaseLinkHandler.LinkCallback {
         fun onPendingAction(item: FeedItem)
         fun openSecondaryUri(uri: Uri, secondaryUri: Uri)
     }
@@ -148,7 +148,7 @@ class SchemeLinkHandler(
         } else {
             callback.showProgress()
             if (!transactionId.isNullOrEmpty()) {
-                TransactionProcessor.checkTransactionDone(binderId,
+                TransactionProcessor.checkTransactionDone(binderId!!,
                     transactionId,
                     object : app.callback.Callback<Boolean?> {
                         override fun onCompleted(result: Boolean?) {
@@ -157,7 +157,7 @@ class SchemeLinkHandler(
                                 // The transaction detail opens only when the check reports done.
                                 // False is treated as an invalid link.
                                 MoxoSchemeActivity.openTransactionDetail(
-                                    binderId, transactionId
+                                    binderId!!, transactionId
                                 )
                                 callback.finish()
                             } else {
@@ -173,7 +173,7 @@ class SchemeLinkHandler(
             } else if (!binderId.isNullOrEmpty()) {
                 callback.showProgress()
                 val usersInteractor = InteractorFactory.getInstance().makeUserBindersInteractor()
-                usersInteractor.fetchBinder(binderId, object : app.callback.Callback<UserBinder?> {
+                usersInteractor.fetchUserBinderByEmail(binderId, object : app.callback.Callback<UserBinder?> {
                     override fun onCompleted(binder: UserBinder?) {
                         if (binder != null) {
                             // The chat is opened only after fetchBinder returns a binder, and the
@@ -366,7 +366,7 @@ class SchemeLinkHandler(
         objectType: String?
     ) {
         val linkHandler = DeepLinkHandler(callback)
-        linkHandler.openBinder(binderId, objectSeq, objectType)
+        linkHandler.openBinder(binderId!!, objectSeq, objectType)
     }
 
     /**

@@ -5,9 +5,9 @@ import android.net.Uri
 import com.belrazo.mepsdk.MepClient
 import com.belrazo.util.Log
 import app.deeplink.GroupJoinLinkHandler
-import interactor.Callback
+import app.callback.Callback
 import app.callback.ProfileInteractorImpl
-import interactor.TeamInteractor
+import app.callback.BinderService2
 import app.callback.TeamManager
 import link.BaseLinkHandler
 import link.BaseLinkHandler.LinkCallback
@@ -94,7 +94,7 @@ class SignupLinkHandler(uri: Uri, mCallback: ChatCallback) : BaseLinkHandler(uri
   private fun handleRmLink(myself: GroupMember?) {
     callback.showProgress()
     val token = mUri.getQueryParameter("rm")
-    val creator: TeamInteractor = TeamManager()
+    val creator: BinderService2 = TeamManager()
     val domain = mUri.host
 
     // Both accepted actions require a non-empty rm in canHandle, so the assertion holds for either
@@ -104,7 +104,7 @@ class SignupLinkHandler(uri: Uri, mCallback: ChatCallback) : BaseLinkHandler(uri
         callback.hideProgress()
         if (groupMember == null) {
           callback.showInvalidLink()
-        } else if (groupMember.isClientMember) {
+        } else if (groupMember.isClient) {
           // Client link/QR code is not supported
           Log.d(TAG, "handleLink failed, client link/QR code is NOT supported!")
           callback.showInvalidLink()

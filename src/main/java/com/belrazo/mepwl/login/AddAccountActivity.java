@@ -14,6 +14,7 @@ import app.config2.ConfigManager;
 import app.util.SharedPrefsUtils;
 
 import com.belrazo.binder.ui.base.BaseActivity;
+import com.belrazo.binder.ui.base.BaseActivity2.BackPressInterceptor;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.MepClientInternal;

@@ -17,11 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
-import data.Resource;
+import resource.Resource;
 
 import app.account.AccountState;
 import app.binder.model.AccountEntity;
-import callback.Callback;
+import app.callback.Callback;
 import app.meet.joinmeeting.MeetingLinkUtils;
 import app.util.ActivityTask;
 import app.util.TaskQueue;
@@ -48,11 +48,11 @@ import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
 import com.belrazo.mepwl.twofa.TwoFAActivity;
 import com.belrazo.util.Log;
 
-import appconfig.AppConfig;
+import config.AppConfig;
 
 import core.AppContext;
 
-import statesaver.StateHelper;
+import icepick.Icepick;
 
 /**
  * A simple {@link LoginFragment} subclass. Use the {@link AddAccountFragment#newInstance} factory
@@ -123,7 +123,7 @@ public class AddAccountFragment extends LoginFragment {
         Log.d("AddAccountFragment", "onCreate: ");
 
         accountViewModel = ViewModelProviders.of(getParentActivity()).get(MultiAccountViewModel.class);
-        StateHelper.restore(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
     }
 
     @Override
@@ -378,14 +378,14 @@ public class AddAccountFragment extends LoginFragment {
         boolean popUpPrompt =
                 args != null && args.getBoolean("pop_up_biometric_prompt");
         if (biometricHelper != null && popUpPrompt && biometricHelper.isDomainEnabled(domain)) {
-            biometricHelper.performFingerprint(getParentActivity(), domain, this);
+            biometricHelper.performFingerprint2(getParentActivity(), domain, this);
         }
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        StateHelper.save(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class AddAccountFragment extends LoginFragment {
 
                                     @Override
                                     public void run(Activity activity) {
-                                        MeetingLinkUtils.handleMeetingLink(
+                                        MeetingLinkUtils.handleMeetingLink2(
                                                 activity,
                                                 meetingBundle,
                                                 new MeetingLinkUtils.MeetingLinkHandler() {

@@ -37,7 +37,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.base.BaseActivity;
+import com.belrazo.binder.ui.base.BaseActivity2;
 import com.belrazo.binder.ui.branding.widget.MXTextInputEditText;
 import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.util.DimenUtil;
@@ -58,18 +58,18 @@ import com.belrazo.mepwl.twofa.TwoFAActivity;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.util.Log;
 
-import applink.AppConfig;
+import config.AppConfig;
 import app.landing.BillingExpiredDialog;
 import biometric.BiometricPromptHelper;
-import callback.Callback;
+import app.callback.Callback;
 import app.config2.ConfigManager;
-import env.AppContext;
-import group.UserGroup;
+import core.AppContext;
+import app.binder.model.Group2;
 import app.meet.joinmeeting.MeetingLinkUtils;
 import navigation.AppNavigator;
-import app.countrycodes.PhoneNumber;
-import session.SessionManager;
-import sso.OrgSsoViewModel;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import app.board.SessionManager;
+import app.deeplink.SsoViewModel2;
 import app.deeplink.PoweredByLogoHelper;
 import app.deeplink.SsoHelper;
 import app.deeplink.SsoViewModel;
@@ -86,12 +86,12 @@ import org.json.JSONObject;
 
 public class LoginFragment extends Fragment implements LoginView, View.OnClickListener, TextView.OnEditorActionListener,
         TextWatcher, BiometricPromptHelper.BiometricListener, EditPhoneNumberView.OnPhoneNumberChangedListener,
-        BaseActivity.BackPressInterceptor {
+        BaseActivity2.BackPressInterceptor {
 
     public static final String TAG = LoginFragment.class.getSimpleName();
 
     private SsoViewModel domainViewModel;
-    private OrgSsoViewModel ssoViewModel;
+    private SsoViewModel2 ssoViewModel;
     protected boolean showInputDomainPage;
     protected String orgId;
     protected SsoOption ssoOption;
@@ -191,16 +191,16 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
      */
     private void checkSsoOptions(@NonNull Callback<Void> callback) {
         boolean hasValidOrgId = SessionManager.getInstance().getOrgSession().hasValidOrgId();
-        boolean hasRetrievedSsoOption = ssoViewModel.hasSsoOption();
+        boolean hasRetrievedSsoOption = ssoViewModel.isFetched();
         Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", hasValidOrgId, hasRetrievedSsoOption);
 
         if (hasRetrievedSsoOption && hasValidOrgId) {
             callback.onCompleted(null);
         } else if (hasRetrievedSsoOption && !hasValidOrgId) {
             showProgress();
-            fetchSsoConfig(new Callback<UserGroup>() {
+            fetchSsoConfig(new Callback<Group2>() {
                 @Override
-                public void onCompleted(UserGroup response) {
+                public void onCompleted(Group2 response) {
                     hideProgress();
                     callback.onCompleted(null);
                 }
@@ -239,9 +239,9 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
                 @Override
                 public void onCompleted(SsoOption ssoOption) {
-                    fetchSsoConfig(new Callback<UserGroup>() {
+                    fetchSsoConfig(new Callback<Group2>() {
                         @Override
-                        public void onCompleted(UserGroup response) {
+                        public void onCompleted(Group2 response) {
                             hideProgress();
                             callback.onCompleted(null);
                         }
@@ -281,7 +281,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         int config;
         if (ssoOption != null) {
             config = SsoTypeResolver.resolve(ssoOption, true);
-        } else if (ssoViewModel.hasSsoOption()) {
+        } else if (ssoViewModel.isFetched()) {
             config = SsoTypeResolver.resolve(ssoViewModel.getSsoOption(), true);
         } else {
             boolean valid = (Boolean) SharedPrefsUtils.get(getContext(), "idps_valid", Boolean.FALSE);
@@ -301,18 +301,18 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
         Uri ssoUri;
         if (ssoOption != null) {
-            ssoUri = buildM1SsoLoginUri(orgId, ssoOption.idpId, meeting);
+            ssoUri = buildM1SsoLoginUri(orgId, ssoOption.internalIdpId, meeting);
         } else {
-            String idpId = ssoViewModel.getSsoOption().idpId;
+            String idpId = ssoViewModel.getSsoOption().internalIdpId;
             if (TextUtils.isEmpty(idpId)) {
-                idpId = ssoViewModel.getDefaultSsoOption().idpId;
+                idpId = ssoViewModel.loadCachedSsoOption().internalIdpId;
             }
             // When neither the option nor the default option has an idpId, the fixed moxo_sso_url
             // resource is opened instead of a built startSSO link.
             if (TextUtils.isEmpty(idpId)) {
                 ssoUri = Uri.parse(getString(R.string.moxo_sso_url));
             } else {
-                String orgIdM1 = SessionManager.getInstance().getOrgSession().getGroup().getOrgId();
+                String orgIdM1 = SessionManager.getInstance().getOrgSession().getGroup().getGroupId();
                 ssoUri = buildM1SsoLoginUri(orgIdM1, idpId, meeting);
             }
         }
@@ -376,14 +376,14 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
      */
     public static void runNotificationIntent(Intent notificationIntent) {
         Log.d(TAG, "runNotificationIntent: ");
-        AtomicReference<Intent> intent = new AtomicReference<>(null);
+        AtomicReference<Intent> nextIntent = new AtomicReference<>(null);
         if (notificationIntent != null && notificationIntent.hasExtra("next_task_intent")) {
-            intent.set(notificationIntent.getParcelableExtra("next_task_intent"));
+            nextIntent.set(notificationIntent.getParcelableExtra("next_task_intent"));
 
             TaskQueue.getInstance().add(new ActivityTask() {
                 @Override
                 public void run(Activity activity) {
-                    Intent ii = intent.get();
+                    Intent ii = nextIntent.get();
                     Log.d(TAG, "handleNotification: notificationIntent={}", ii);
                     if (ii != null && isOwnActivity(activity, ii)) {
                         activity.startActivity(ii);
@@ -441,7 +441,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         }
         if (loginByBiometric) {
             if (biometricHelper != null) {
-                biometricHelper.cancel();
+                biometricHelper.cancelAuthentication();
                 loginByBiometric = false;
             }
         }
@@ -580,10 +580,10 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         saveBaseDomain(domain);
 
         if (!loginByBiometric && !TextUtils.isEmpty(userId)) {
-            biometricHelper.saveCredentials(getSiteDomain(), userId, tempPassword, 200, this);
+            biometricHelper.startEnrollment(getSiteDomain(), userId, tempPassword, 200, this);
         } else {
             loginByBiometric = false;
-            onLoginCompleted();
+            onDismiss3();
         }
     }
 
@@ -634,7 +634,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             nextTaskIntent = args.getParcelable("next_task_intent");
         }
 
-        Intent twoFAIntent = TwoFAActivity.IntentFactory.createIntent(getContext(), domain, org_id, user_id, identity_id, userId, email, phone, appLinkBundle, meetingLinkBundle, nextTaskIntent);
+        Intent twoFAIntent = TwoFAActivity.Companion.createIntent(getContext(), domain, org_id, user_id, identity_id, userId, email, phone, appLinkBundle, meetingLinkBundle, nextTaskIntent);
         twoFAIntent.putExtra("login_by_biometric", loginByBiometric);
         twoFAIntent.putExtra("is_phone_number_primary", loginPresenter.isPhoneNumberPrimary());
         startActivity(twoFAIntent);
@@ -644,7 +644,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public void onAchieveAccessToken(String accessToken,
+    public void showNextStep(String accessToken,
                                      String ssoDomain,
                                      String ssoOrgId,
                                      Bundle appLinks) {
@@ -652,7 +652,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         Log.d(TAG, "onAchieveAccessToken(), user={}, domain={}, appLinkBundle={}", accessToken, ssoDomain, appLinks);
         this.meetingLinkBundle = appLinks;
         if (biometricHelper != null) {
-            biometricHelper.cancel();
+            biometricHelper.cancelAuthentication();
         }
         updateFingerprintButton();
         loginWithToken(accessToken, ssoDomain, ssoOrgId);
@@ -701,7 +701,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
      * case.
      */
     @Override
-    public void onLoginCompleted() {
+    public void onDismiss3() {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -710,7 +710,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         if (activity instanceof OnBoardingActivity) {
             Intent intent = activity.getIntent();
             runNotificationIntent(intent);
-            AppNavigator.start(activity, ((OnBoardingActivity) getActivity()).getLaunchData());
+            AppNavigator.start(activity, ((OnBoardingActivity) getActivity()).getSavedIntent());
         }
         Bundle args = getArguments();
         if (args != null) {
@@ -721,7 +721,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         if (appLinkBundle != null) {
             TaskQueue.getInstance().add(new ActivityTask() {
                 @Override
-                public boolean accept(Activity activity) {
+                public boolean shouldRun(Activity activity) {
                     return activity instanceof MainActivity || activity instanceof DashboardActivity;
                 }
 
@@ -735,7 +735,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             Intent nextTask = args.getParcelable("next_task_intent");
             TaskQueue.getInstance().add(new ActivityTask() {
                 @Override
-                public boolean accept(Activity activity) {
+                public boolean shouldRun(Activity activity) {
                     return activity instanceof MainActivity || activity instanceof DashboardActivity;
                 }
 
@@ -756,25 +756,25 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             meetingLinkBundle = null;
             TaskQueue.getInstance().add(new ActivityTask() {
                 @Override
-                public boolean accept(Activity activity) {
+                public boolean shouldRun(Activity activity) {
                     return activity instanceof MainActivity || activity instanceof DashboardActivity;
                 }
 
                 @Override
                 public void run(Activity activity) {
-                    MeetingLinkUtils.handleMeetingLink(activity, args2, new MeetingLinkUtils.MeetingLinkHandler() {
+                    MeetingLinkUtils.handleMeetingLink2(activity, args2, new MeetingLinkUtils.MeetingLinkHandler() {
                         @Override
-                        public void onPreJoinMeeting(Context context, String cpid, Uri meetingLink, UserBinder acceptor) {
-                            PreJoinMeetingActivity.start(context, cpid, meetingLink, acceptor);
+                        public void onBinderReady(Context context, String cpid, Uri meetingLink, UserBinder acceptor) {
+                            PreJoinMeetingActivity.startWithBinder(context, cpid, meetingLink, acceptor);
                         }
 
                         @Override
-                        public void onJoinMeeting(Context context, Uri meetingLink, boolean inPersonMeeting, boolean forceOpenInBrowser) {
-                            HandleJoinMeetActivity.start(context, meetingLink, inPersonMeeting, forceOpenInBrowser);
+                        public void onMeetingUri(Context context, Uri meetingLink, boolean inPersonMeeting, boolean forceOpenInBrowser) {
+                            HandleJoinMeetActivity.startWithOptions(context, meetingLink, inPersonMeeting, forceOpenInBrowser);
                         }
 
                         @Override
-                        public void onWaitingRoom(Context context, JoinMeetingData data, UserBinder host) {
+                        public void onJoinData(Context context, JoinMeetingData data, UserBinder host) {
                             WaitingRoomActivity.start(context, data, host);
                         }
                     });
@@ -789,14 +789,14 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public void onAuthError(int errorCode, String message) {
+    public void showError(int errorCode, String message) {
 
     }
 
     @Override
-    public void downloadLogoOnly(String logoUrl) {
+    public void showEmail(String logoUrl) {
         Log.d(TAG, "downloadLogoOnly: logoUrl={}", logoUrl);
-        Glide.with(getContext()).x(logoUrl).D0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        Glide.with(getContext()).load(logoUrl).preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
     /**
@@ -805,10 +805,10 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
      * null group hides the switch, selects email and keeps the password visibility toggle enabled.
      */
     @Override
-    public void showPortal(UserGroup group) {
-        boolean hasPassword = group != null && group.isPhoneLoginEnabled();
-        boolean phoneLoginAsDefault = group != null && group.isPhoneLoginDefault();
-        boolean hasPwd = group == null || group.isPasswordToggleEnabled();
+    public void showPortal(Group2 group) {
+        boolean hasPassword = group != null && group.isPhoneNumberSignUpEnabled();
+        boolean phoneLoginAsDefault = group != null && group.isPhoneNumberPrimarySignUp();
+        boolean hasPwd = group == null || group.isPasswordShowButtonEnabled();
         if (hasPassword) {
             emailPhoneSwitch.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(email)) {
@@ -841,7 +841,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                 String phoneNumber = phoneNumberView.getE164Number();
                 phoneNumber = !TextUtils.isEmpty(phoneNumber) ? phoneNumber.trim() : phoneNumber;
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    biometricHelper.saveCredentials(getSiteDomain(), phoneNumber, passwordEditText.getText().toString().trim(), 300, this);
+                    biometricHelper.startEnrollment(getSiteDomain(), phoneNumber, passwordEditText.getText().toString().trim(), 300, this);
                     return;
                 }
             }
@@ -850,13 +850,13 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                 String email = emailEditText.getText().toString();
                 email = !TextUtils.isEmpty(email) ? email.trim() : email;
                 if (!TextUtils.isEmpty(email)) {
-                    biometricHelper.saveCredentials(getSiteDomain(), email, passwordEditText.getText().toString().trim(), 100, this);
+                    biometricHelper.startEnrollment(getSiteDomain(), email, passwordEditText.getText().toString().trim(), 100, this);
                     return;
                 }
             }
         }
         loginByBiometric = false;
-        onLoginCompleted();
+        onDismiss3();
     }
 
     @Override
@@ -865,7 +865,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public void launchStoredSsoLogin() {
+    public void showNextStep() {
         String redirectUrl = (String) SharedPrefsUtils.get(getContext(), "key_sso_login_url", "");
         launchSsoLogin(Uri.parse(redirectUrl));
     }
@@ -950,14 +950,14 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                 && (SessionManager.getInstance().getOrgSession().getGroup().getStatus() == 200
                 || SessionManager.getInstance().getOrgSession().getGroup().getStatus() == 300)) {
             BillingExpiredDialog dialog = BillingExpiredDialog.newInstance(errorType);
-            dialog.setDismissListener(new BillingExpiredDialog.DismissListener() {
+            dialog.setOnDismissListener(new BillingExpiredDialog.DismissListener() {
                 @Override
                 public void onDismiss() {
-                    Intent intent = OnBoardingActivity.createIntent(getContext(), true);
+                    Intent intent = OnBoardingActivity.createLogoutIntent(getContext(), true);
                     startActivity(intent);
                 }
             });
-            dialog.show(getActivity().getSupportFragmentManager());
+            dialog.showDialog(getActivity().getSupportFragmentManager());
         }
 
     }
@@ -1127,6 +1127,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
         if (!shouldShowDomainPage()) {
             loginPresenter.loadPortalConfig(getSiteDomain());
+            flipper.setDisplayedChild(1);
         } else {
             flipper.setDisplayedChild(0);
         }
@@ -1214,14 +1215,14 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
         } else if (id == R.id.login_fingerprint) {
             if (biometricHelper != null) {
-                biometricHelper.authenticate(getActivity(), getSiteDomain(), this);
+                biometricHelper.performFingerprint2(getActivity(), getSiteDomain(), this);
             }
         } else if (id == R.id.sso_login) {
             if (null != this.ssoOption) {
-                launchSsoLogin(buildSsoUri(ssoOption.idpId));
+                launchSsoLogin(buildSsoUri(ssoOption.internalIdpId));
             } else {
                 if (isSiteNameEnabled()) {
-                    launchSsoLogin(buildSsoUri(domainViewModel.getSsoOption().idpId));
+                    launchSsoLogin(buildSsoUri(domainViewModel.getSsoOption().internalIdpId));
                 } else {
                     checkSsoOptions(new Callback<Void>() {
                         @Override
@@ -1257,9 +1258,9 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             int type = getSsoType();
             if (type == 4) {
                 if (null != this.ssoOption) {
-                    launchSsoLogin(buildSsoUri(ssoOption.idpId));
+                    launchSsoLogin(buildSsoUri(ssoOption.internalIdpId));
                 } else {
-                    launchSsoLogin(buildSsoUri(domainViewModel.getSsoOption().idpId));
+                    launchSsoLogin(buildSsoUri(domainViewModel.getSsoOption().internalIdpId));
                 }
             } else if (type == 2) {
                 showSsoPage();
@@ -1289,7 +1290,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             showInputDomainPage = args.getBoolean("show_input_domain_page", false);
         }
 
-        ssoViewModel = ViewModelProviders.of(getActivity()).get(OrgSsoViewModel.class);
+        ssoViewModel = ViewModelProviders.of(getActivity()).get(SsoViewModel2.class);
         domainViewModel = ViewModelProviders.of(getActivity()).get(SsoViewModel.class);
 
         loginPresenter = new LoginPresenterImpl();
@@ -1405,14 +1406,14 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     private void updateFingerprintButton() {
-        fingerprintButton.setVisibility(biometricHelper != null && biometricHelper.isAvailable() ? View.VISIBLE : View.GONE);
+        fingerprintButton.setVisibility(biometricHelper != null && biometricHelper.isBiometricLoginEnabled() ? View.VISIBLE : View.GONE);
     }
 
     private void openForgotPassword() {
         startActivity(ForgotPasswordActivity.createIntent(getActivity(), getSiteDomain()));
     }
 
-    private void fetchSsoConfig(Callback<UserGroup> callback) {
+    private void fetchSsoConfig(Callback<Group2> callback) {
         SessionManager.getInstance().getOrgSession().fetchGroup(callback);
     }
 
@@ -1479,7 +1480,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         int ssoType = getSsoType();
         if (ssoType != 2) {
             if (ssoType == 3) {
-                launchSsoLogin(buildSsoUri(ssoOption.idpId));
+                launchSsoLogin(buildSsoUri(ssoOption.internalIdpId));
                 return;
             }
             if (ssoType != 4) {
@@ -1508,7 +1509,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
         FragmentActivity activity = getActivity();
         if (activity instanceof UriCallback) {
-            ((UriCallback) activity).onSsoLoginUri(uri);
+            ((UriCallback) activity).openSsoLoginUrl(uri);
         }
     }
 

@@ -27,21 +27,21 @@ public interface LoginPresenter extends Presenter<LoginView, String> {
     void checkAccount(@NonNull String identity, @Nullable AccountManager.AccountOperationListener listener);
 
     /**
-     * Login by email and password.
+     * Login with an access token (SSO).
      *
-     * @param email    The email
-     * @param password The password
-     * @param authCode The auth code
-     * @param totpEnabled true if the authenticator code is enabled
+     * @param domain       The domain
+     * @param accessToken  The access token
+     * @param orgId        The org id
+     * @param showProgress true to show progress
      */
-    void onAuthenticate(String email, String password, String authCode, boolean totpEnabled);
+    void loginWithAccessToken(String domain, String accessToken, String orgId, boolean showProgress);
 
     /**
-     * Continues the login with the given identity.
+     * Loads the portal (group) of the domain and shows its login options.
      *
-     * @param identity The identity
+     * @param domain The domain
      */
-    void onLoginWithEmail(String identity);
+    void loadPortalConfig(String domain);
 
     /**
      * Called after a new user filled up the sign up info.
@@ -55,40 +55,31 @@ public interface LoginPresenter extends Presenter<LoginView, String> {
      * @param countryCode         The country code
      * @param receivePromoUpdates true if receiving promotional updates
      */
-    void onSignUpSubmitted(String identify, String firstName, String lastName, String orgDomain, String orgName, String inviteCode,
+    void startVerification(String identify, String firstName, String lastName, String orgDomain, String orgName, String inviteCode,
                            String countryCode, boolean receivePromoUpdates);
 
     /**
-     * Called after clicking Forgot Password
+     * Checks that the domain exists, then loads its portal.
      *
-     * @param identity The identity
+     * @param domain The domain
      */
-    void onForgotPassword(String identity);
+    void checkDomain(String domain);
 
     /**
-     * Called with the sign up info.
-     *
-     * @param firstName   The first name
-     * @param lastName    The last name
-     * @param orgDomain   The organization domain
-     * @param orgName     The organization name
-     * @param countryCode The country code
+     * Login by phone number and password.
      */
-    void onSignUpInfo(String firstName, String lastName, String orgDomain, String orgName, String countryCode);
+    void loginWithPhone(String domain, String phoneNumber, String password, String clientId, String deviceName);
 
     /**
-     * Called to start sso login.
-     *
-     * @param company         The company
-     * @param domain          The org domain
-     * @param identity        The identity
-     * @param virtualPortalId The virtual portal id
-     * @param appId           The application id
-     * @param omniAuthEnabled indicate the omni auth is enabled
+     * Login by email and password.
      */
-    void onSsoLogin(String company, String domain, String identity, String virtualPortalId, String appId, boolean omniAuthEnabled);
+    void loginWithEmail(String domain, String email, String password, String clientId, String deviceName, boolean showProgress);
 
     boolean isSignedIn();
 
     boolean hasPendingRequest();
+
+    boolean isPhoneLoginEnabled();
+
+    boolean isPhoneNumberPrimary();
 }

@@ -11,12 +11,12 @@ import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.helper.ConnectionHelper;
 import app.binder.model.AccountEntity;
 import app.binder.model.Group2;
-import session.SessionManager;
-import util.Utils;
+import app.board.SessionManager;
+import setup.DomainOptions;
 
 /**
  * Each login path ends in a callback that checks view for null first, because detachView clears it
@@ -36,8 +36,8 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     }
 
     /**
-     * Cancels queued tasks and drops the helper. onSsoLogin and onSignUpInfo then return at once
-     * until setupTaskQueue runs again.
+     * Cancels queued tasks and drops the helper. loginWithEmail and loginWithPhone then return at
+     * once until setData runs again.
      */
     @Override
     public void detachView() {
@@ -49,19 +49,19 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     }
 
     @Override
-    public void setupTaskQueue(String host) {
+    public void setData(String host) {
         connectionHelper = new ConnectionHelper(this, 100);
     }
 
     @Override
-    public void onAuthenticate(String baseDomain, String userId, String refreshToken, boolean showProgress) {
+    public void loginWithAccessToken(String baseDomain, String userId, String refreshToken, boolean showProgress) {
         if (view != null && showProgress) {
             view.showProgress();
         }
         Log.d(TAG, "login: baseDomain={}, user={}", baseDomain, userId);
         // An empty baseDomain leaves whatever domain was configured before.
         if (!TextUtils.isEmpty(baseDomain))
-            MepClient.setupDomain2(baseDomain, Utils.getHostIp());
+            MepClient.setupDomain2(baseDomain, DomainOptions.create());
         final String domain = baseDomain;
         final String user = userId;
         String token = refreshToken;
@@ -86,7 +86,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                     view.hideProgress();
                 } else if (errorCode == 6) {
                     view.hideProgress();
-                    view.showTokenError();
+                    view.showError(errorCode, message);
                 } else {
                     view.hideProgress();
                     view.setFieldEnabled(errorCode, false);
@@ -99,7 +99,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
      * Does nothing, not even showing progress, when no helper exists.
      */
     @Override
-    public void onSsoLogin(String baseDomain, String ssoToken, String companyId, String deviceId, String mfaToken,
+    public void loginWithEmail(String baseDomain, String ssoToken, String companyId, String deviceId, String mfaToken,
                            boolean showProgress) {
         if (connectionHelper == null) {
             return;
@@ -112,7 +112,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
         final String coId = companyId;
         Log.i(TAG, "login: baseDomain={}", baseDomain);
         if (!TextUtils.isEmpty(baseDomain))
-            MepClient.setupDomain2(baseDomain, Utils.getHostIp());
+            MepClient.setupDomain2(baseDomain, DomainOptions.create());
 
         ApiCallback<Void> callback = new ApiCallback<Void>() {
             @Override
@@ -152,7 +152,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     }
 
     @Override
-    public void onSignUpInfo(String baseDomain, String userId, String password, String verificationCode, String deviceId) {
+    public void loginWithPhone(String baseDomain, String userId, String password, String verificationCode, String deviceId) {
         if (connectionHelper == null) {
             return;
         }
@@ -161,7 +161,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
         }
         Log.d(TAG, "loginWithPhoneNumber: baseDomain={}, phoneNumber={}", baseDomain, userId);
         if (!TextUtils.isEmpty(baseDomain))
-            MepClient.setupDomain2(baseDomain, Utils.getHostIp());
+            MepClient.setupDomain2(baseDomain, DomainOptions.create());
 
         final String domain = baseDomain;
         final String phoneNumber = userId;
@@ -219,7 +219,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     }
 
     @Override
-    public void onLoginWithEmail(String baseDomain) {
+    public void loadPortalConfig(String baseDomain) {
         Log.d(TAG, "fetchGroupObject(), baseDomain={}", baseDomain);
         String domain = "https://" + baseDomain;
         SessionManager.getInstance().getSessionInfo().fetchGroup(domain, new Callback<Group2>() {
@@ -254,6 +254,22 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
             return groupObject.hasPendingRequest();
         }
         return SessionManager.getInstance().getSessionInfo().getCurrentGroup().hasPendingRequest();
+    }
+
+    @Override
+    public boolean isPhoneLoginEnabled() {
+        if (groupObject != null) {
+            return groupObject.isPhoneNumberSignUpEnabled();
+        }
+        return SessionManager.getInstance().getSessionInfo().getCurrentGroup().isPhoneNumberSignUpEnabled();
+    }
+
+    @Override
+    public boolean isPhoneNumberPrimary() {
+        if (groupObject != null) {
+            return groupObject.isPhoneNumberPrimarySignUp();
+        }
+        return SessionManager.getInstance().getSessionInfo().getCurrentGroup().isPhoneNumberPrimarySignUp();
     }
 
     @Override
@@ -297,7 +313,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     }
 
     @Override
-    public void onSignUpSubmitted(final String firstName, final String lastName, final String email,
+    public void startVerification(final String firstName, final String lastName, final String email,
                                   final String countryCode, final String userId, final String password,
                                   final String password2, final boolean isPhoneNumber) {
 
@@ -333,7 +349,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     }
 
     @Override
-    public void onForgotPassword(String baseDomain) {
+    public void checkDomain(String baseDomain) {
         Log.d(TAG, "checkDomain(), baseDomain={}", baseDomain);
         if (view != null) {
             view.showProgress();
@@ -344,14 +360,14 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
             public void onCompleted(Void aVoid) {
                 // The domain exists, so the group is fetched next. That callback hides the spinner
                 // shown above.
-                onLoginWithEmail(baseDomain);
+                loadPortalConfig(baseDomain);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideProgress();
-                    view.showDomainError(errorCode, errorMsg);
+                    view.showError(errorCode, errorMsg);
                     view.setFieldEnabled(3000, false);
                 }
             }

@@ -4,7 +4,7 @@ import app.chat.CallbackTask;
 
 import com.belrazo.sdk.common.ApiCallback;
 
-import session.SessionManager;
+import app.board.SessionManager;
 
 /**
  * Holds the login credentials until a connection exists. The fields are package-visible so

@@ -4,7 +4,7 @@ import com.belrazo.mepsdk.MepClientInternal;
 
 import app.binder.model.Group2;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Second stage of an email or SSO login, run after the current group has been synced.

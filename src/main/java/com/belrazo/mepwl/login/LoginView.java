@@ -10,11 +10,12 @@ import com.belrazo.binder.ui.base.BaseView;
  * The screen side of the login flow, driven by a LoginPresenter.
  */
 public interface LoginView extends BaseView {
-    void showLoginInfo(String identify, String firstName, String lastName, String email, String orgName);
-    void showSignUpForm(String identify, String firstName, String lastName, String inviterName, String orgName, String referrerId, String countryCode);
-    void showVerification(String identify, String firstName, String lastName);
-    void showEmail(String email);
+    void showLoginInfo(String domain, String userId, String password);
+    void showSignUpForm(String domain, String orgId, String userId, String identityId, String accountUserId, String email, String phone);
+    void showVerification(String domain, String orgId, String userId, String identityId, String userAccounts);
+    void showEmail(String logoUrl);
     void showNextStep(String domain, String identify, String orgName, Bundle data);
+    void showNextStep();
     void showError(int errorCode, String reason);
     void setLoading(boolean show);
     void hideKeyboard();

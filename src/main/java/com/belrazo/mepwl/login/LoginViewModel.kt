@@ -5,10 +5,10 @@ import androidx.lifecycle.ViewModel
 import com.belrazo.mepsdk.MepClient
 import com.belrazo.mepsdk.MepClientInternal
 import com.belrazo.util.Log
-import config.DomainOptions
+import setup.DomainOptions
 import app.helper.ConnectionHelper
-import interactor.Callback
-import app.callback.SsoInteractor
+import app.callback.Callback
+import app.callback.AuthService
 import app.board.GroupManager
 import app.binder.model.Group2
 import app.binder.model.GroupMember
@@ -18,7 +18,7 @@ import resource.Resource
  * Each async step is exposed as a LiveData Resource. REQUESTING is posted first, then COMPLETED or
  * FAILED from the callback.
  */
-class LoginViewModel(private val loginInteractor: SsoInteractor, private val groupManager: GroupManager) :
+class LoginViewModel(private val loginInteractor: AuthService, private val groupManager: GroupManager) :
     ViewModel() {
     companion object {
         private const val TAG = "LoginViewModel"
@@ -60,7 +60,7 @@ class LoginViewModel(private val loginInteractor: SsoInteractor, private val gro
         // The SDK is pointed at the domain before the connection check. A null domain skips this
         // and leaves the setup as it was.
         domain?.let{
-            MepClient.setupDomain2(it, DomainOptions.defaults())
+            MepClient.setupDomain2(it, DomainOptions.create())
         }
         // The login runs through checkConnection. A failed connection is reported as FAILED with
         // code 3000, the same code used when the fresh group load fails.
@@ -90,7 +90,7 @@ class LoginViewModel(private val loginInteractor: SsoInteractor, private val gro
         Log.d(TAG, "loginWithPhoneNumber()")
         loginState.setValue(Resource(Resource.Status.REQUESTING))
         domain?.let{
-            MepClient.setupDomain2(it, DomainOptions.defaults())
+            MepClient.setupDomain2(it, DomainOptions.create())
         }
         ConnectionHelper.checkConnection({
             performPhoneLogin(this, phoneNumber, pwd, clientId, deviceId, cn7UseImagePicker, appName, notesSlim)

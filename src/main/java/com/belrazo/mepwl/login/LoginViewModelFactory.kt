@@ -3,7 +3,7 @@ package com.belrazo.mepwl.login
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.belrazo.sdk.common.impl.InteractorFactory
-import manager.SessionManager
+import app.board.SessionManager
 
 /**
  * Only LoginViewModel can be built, using the shared interactor factory and the session's group

@@ -76,7 +76,7 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginListener
         if (fragment != null) {
             popAllFragments();
         }
-        Fragment retrieveFragment = RetrievePortalUrlFragment.RetrieveFragmentFactory.create();
+        Fragment retrieveFragment = RetrievePortalUrlFragment.Companion.newInstance();
         transaction.add(R.id.fragment_container, retrieveFragment,
                 "RetrievePortalUrlFragment");
         transaction.addToBackStack("RetrievePortalUrlFragment")

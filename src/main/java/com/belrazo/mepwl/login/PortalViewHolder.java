@@ -21,13 +21,13 @@ import app.binder.model.Group2;
 
 import resource.PlaceholderResources;
 
-import request.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import core.AppContext;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * A row shows initials on a colored tile until a logo loads, and then swaps the tile for the logo.
@@ -89,8 +89,8 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
         String logoUrl = portal.getOrgUrl();
         // With no logo URL, the initials stay.
         if (!TextUtils.isEmpty(logoUrl)) {
-            ImageOptions options = new ImageOptions().placeholder(PlaceholderResources.DEFAULT_PLACEHOLDER);
-            Glide.with(itemView.getContext()).load(logoUrl).apply(options).into(new ImageTarget<Drawable>() {
+            RequestOptions options = new RequestOptions().placeholder(PlaceholderResources.DEFAULT_PLACEHOLDER);
+            Glide.with(itemView.getContext()).load(logoUrl).apply(options).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                     // Initials are hidden only once a logo is ready. A failed load leaves them

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.callback.Callback
-import app.countrycodes.PhoneNumber
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber
 import app.util.ValidationUtils
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -65,7 +65,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
         emailEdit.addTextChangedListener(object : TextWatcher {
             // Re-validates on every keystroke so the button tracks the current email text.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                updateContinueButton(emailOrPhoneSwitch.isEmailMode)
+                updateContinueButton(emailOrPhoneSwitch.emailMode)
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -85,11 +85,11 @@ class RetrievePortalUrlFragment : BaseFragment() {
     private fun onSwitchClicked(v: View) {
         // The mode is set from what is on screen. When the email field is showing, the flag
         // becomes true, which toggleInputMode turns into the phone field.
-        emailOrPhoneSwitch.isEmailMode = emailLayout.isShown
+        emailOrPhoneSwitch.emailMode = emailLayout.isShown
     }
 
     private fun onPhoneNumberChanged(phoneNumber: PhoneNumber?) {
-        updateContinueButton(emailOrPhoneSwitch.isEmailMode)
+        updateContinueButton(emailOrPhoneSwitch.emailMode)
     }
 
     private fun onContinueClick(v: View) {
@@ -121,7 +121,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
                     activity.onSubmit(
                         domain,
                         number,
-                        emailOrPhoneSwitch.isEmailMode
+                        emailOrPhoneSwitch.emailMode
                     )
                 }
             }
@@ -133,7 +133,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
         }
         showProgress()
         // The same domain and mode flag go to both the verification request and onSubmit.
-        viewModel.sendVerificationCode(domain, number, emailOrPhoneSwitch.isEmailMode, callback)
+        viewModel.sendVerificationCode(domain, number, emailOrPhoneSwitch.emailMode, callback)
         val activity = V1()
         // The keyboard is hidden after the request is sent, while the progress is showing.
         UiUtils.hideSoftKeyboard2(activity, emailEdit)
@@ -142,7 +142,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
     private fun getNumber(): String {
         // A true isEmailMode reads the E.164 phone number; a false one reads the trimmed email
         // text. This matches which field toggleInputMode makes visible.
-        return if (emailOrPhoneSwitch.isEmailMode) phoneNumberView.e164Number else
+        return if (emailOrPhoneSwitch.emailMode) phoneNumberView.e164Number else
             emailEdit.text.toString().trim()
     }
 

@@ -8,5 +8,5 @@ import androidx.annotation.NonNull;
  * Receives a URI that is never null.
  */
 public interface UriCallback {
-    void onUri(@NonNull Uri uri);
+    void openSsoLoginUrl(@NonNull Uri uri);
 }

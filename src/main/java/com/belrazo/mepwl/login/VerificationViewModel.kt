@@ -3,7 +3,7 @@ package com.belrazo.mepwl.login
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.belrazo.sdk.common.impl.InteractorFactory
-import interactor.Callback
+import app.callback.Callback
 
 class VerificationViewModel(application: Application) : AndroidViewModel(application) {
     fun sendVerificationCode(

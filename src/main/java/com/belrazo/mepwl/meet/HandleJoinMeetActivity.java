@@ -26,7 +26,7 @@ import com.belrazo.util.Log;
 import app.binder.client.ApprovalStatus;
 import app.binder.model.Group2;
 import app.binder.model.RosterParticipant;
-import callback.Callback;
+import app.callback.Callback;
 import app.deeplink.MeetUtils;
 import app.meet.joinmeeting.JoinMeetingViewModel;
 import app.meet.joinmeeting.MeetingLinkUtils;
@@ -39,7 +39,7 @@ import util.StringUtils;
 import config.AppConfig;
 import config.UriLinkHandler;
 
-import device.DeviceInfo;
+import setup.DomainOptions;
 
 import meet.join2.HandleJoinMeetPresenter;
 import meet.join2.HandleJoinMeetPresenterImpl;
@@ -169,7 +169,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements HandleJ
                     if (isCustomDomain) {
                         // Points the unlinked client at the link's domain before loading, so the
                         // meet id is looked up there.
-                        MepClient.setupDomain2(domain, DeviceInfo.getLinkConfig());
+                        MepClient.setupDomain2(domain, DomainOptions.create());
                     }
                     // As it's an unlinked client, load the meet from the link
                     presenter.loadByMeetId(sessionCode);
@@ -447,7 +447,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements HandleJ
         // The presenter is created after the restore so it is initialized with the restored
         // domain.
         presenter = new HandleJoinMeetPresenterImpl();
-        presenter.initialize(domain);
+        presenter.setData(domain);
         presenter.attachView(this);
 
         viewModel =

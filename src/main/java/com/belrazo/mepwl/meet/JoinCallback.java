@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.AccountEntity;
 import app.binder.model.Group2;
-import callback.Callback;
+import app.callback.Callback;
 
 import config.AppConfig;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.mepsdk.MepClientInternal;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import app.util.TaskQueue;
 

@@ -2,7 +2,7 @@ package com.belrazo.mepwl.notification;
 
 import com.belrazo.util.Log;
 
-import interactors.Callback;
+import app.callback.Callback;
 
 /**
  * Joins the meet after a successful switch. Errors are only logged because switchAccount already

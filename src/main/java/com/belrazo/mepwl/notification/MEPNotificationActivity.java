@@ -41,7 +41,7 @@ import app.deeplink.LoginNavigator;
 import app.deeplink.MeetUtils;
 import app.deeplink.SessionUtils;
 import app.callback.AccountListInteractor;
-import interactors.Callback;
+import app.callback.Callback;
 import app.callback.MeetManager;
 import app.meet.MeetDetailsFragment;
 import app.meet.join.VideoPreviewFragment;
@@ -605,7 +605,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 @Override
                 public void onAccountReady(AccountEntity account) {
                     switchingSnackbar.show();
-                    AccountManager.getInstance().switchAccount(account, false, switchCallback);
+                    AccountManager.getInstance().switchAccount2(account, false, switchCallback);
                 }
 
                 @Override

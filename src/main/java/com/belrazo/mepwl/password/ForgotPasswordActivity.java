@@ -15,7 +15,7 @@ import account.recovery.GuideToSignUpFragment;
 
 import app.binder.model.Group2;
 import app.binder.model.GroupMember;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.login.SignUpFragment;
 import app.util.TaskQueue;
 

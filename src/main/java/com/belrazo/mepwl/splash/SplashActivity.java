@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import app.branding.BrandingManager;
 import app.board.GroupManager;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
 import app.helper.ConnectionHelper;
@@ -241,8 +241,8 @@ public class SplashActivity extends Activity {
                 Log.w(str, "onWindowFocusChanged: device is rooted!!");
                 showRootedAlert();
             } else {
-                if (PrivacyDialog.shouldShow(this)) {
-                    PrivacyDialog.show(this, new View.OnClickListener() {
+                if (PrivacyDialog.canShowPolicies(this)) {
+                    PrivacyDialog.showPolicyDialog(this, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             onPrivacyAccepted(view);

@@ -57,7 +57,7 @@ class TwoFAActivity : BaseActivity(), VerificationView {
             val transaction = fragmentManager.beginTransaction()
             var fragment = findFragmentByTag("VerifyLoginVerificationCodeFragment")
             if (fragment == null) {
-                fragment = VerifyLoginCodeFragment.newInstance(args)
+                fragment = VerifyLoginCodeFragment.create(args)
                 transaction.add(R.id.fragment_container, fragment, "VerifyLoginVerificationCodeFragment")
             }
             // The transaction joins the back stack only when another option exists, so Back

@@ -2,7 +2,7 @@ package com.belrazo.sdk.common;
 
 import android.net.Uri;
 
-import y9.AppContext;
+import core.AppContext;
 import y9.BizServerConfig;
 import y9.BizServerFactory;
 
@@ -48,7 +48,7 @@ public class SDKBizServerFactory implements BizServerFactory {
         public String getAppName() {
             String appName = AppContext.getInstance().getAppName();
             // A fallback name is used whenever the app context reports none.
-            if (bd.StringUtils.isEmpty(appName)) {
+            if (util.StringUtils.isEmpty(appName)) {
                 appName = "Example App";
             }
             return appName;
@@ -61,7 +61,7 @@ public class SDKBizServerFactory implements BizServerFactory {
 
         @Override
         public String getBaseUrl() {
-            if (!ng.StringUtils.isEmpty(serverHost)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(serverHost)) {
                 return serverHost.startsWith("https://") ? serverHost : "https://" + serverHost;
             }
             return httpUrl;
@@ -69,7 +69,7 @@ public class SDKBizServerFactory implements BizServerFactory {
 
         @Override
         public String getWebSocketUrl() {
-            if (!ng.StringUtils.isEmpty(serverHost)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(serverHost)) {
                 return serverHost.startsWith("https://") ? serverHost.replaceFirst("https://", "wss://") : "wss://" + serverHost;
             }
             return webSocketUrl;
@@ -78,13 +78,13 @@ public class SDKBizServerFactory implements BizServerFactory {
         @Override
         public String getHost() {
             // serverHost is returned exactly as given, including any scheme prefix.
-            if (!ng.StringUtils.isEmpty(serverHost)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(serverHost)) {
                 return serverHost;
             }
-            if (!ng.StringUtils.isEmpty(httpUrl)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(httpUrl)) {
                 Uri uri = Uri.parse(httpUrl);
                 // A URL that parses without a host falls through to the default host.
-                if (!ng.StringUtils.isEmpty(uri.getHost())) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(uri.getHost())) {
                     return uri.getHost();
                 }
             }

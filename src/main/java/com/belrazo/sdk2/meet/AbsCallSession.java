@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import appcore.AppContext;
+import core.AppContext;
 
 import app.binder.model.BotVariant;
 import app.binder.model.RosterParticipant;
@@ -351,7 +351,7 @@ public abstract class AbsCallSession implements CallSession,
             if (countJoinedParticipants() < MAX_PARTICIPANT_COUNT && !hangingUp) {
                 if (LiveMeetManager.getInstance().isMeetOwner() && LiveMeetManager.getInstance().isMeetStarted() && MeetFeatureConfig.isForcedOn()) {
                     ValueHolder holder = ValueHolder.withValue(5001);
-                    li.c_2.c().k(holder);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(holder);
                 } else {
                     meetSession.endOrLeaveMeet(null);
                     return true;

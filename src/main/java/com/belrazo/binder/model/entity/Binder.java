@@ -18,7 +18,6 @@ import app.board.helpers.CollectionUtils;
 import app.binder.model.BoardUser;
 import app.binder.model.KeyValue;
 import app.binder.model.RosterParticipant;
-import model.Todo;
 import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
@@ -132,7 +131,7 @@ public class Binder extends EntityBase {
 
       while(iterator.hasNext()) {
          BoardUser boardUser = (BoardUser)iterator.next();
-         if (!boardUser.hasCover()) {
+         if (!boardUser.hasPicture()) {
             iterator.remove();
          }
       }
@@ -394,14 +393,14 @@ public class Binder extends EntityBase {
                   boardUser = new BoardUser(this.objectId, userId);
                   this.userCache.put(userId, boardUser);
                }
-            } while(checkInactivePerson && boardUser.getStatus() == 100);
+            } while(checkInactivePerson && boardUser.getStatus2() == 100);
 
             users.add(boardUser);
          }
       }
    }
 
-   public List<Todo> getAssignToMeTodos() {
+   public List<TaskEntity> getAssignToMeTodos() {
       List entities = new ArrayList();
       List<String> ids = super.getStringList("assign_to_me_todo");
       // A null id list gives an empty result.
@@ -671,7 +670,7 @@ public class Binder extends EntityBase {
 
          while(iterator.hasNext()) {
             BoardUser user = (BoardUser)iterator.next();
-            if (user.hasCover()) {
+            if (user.hasPicture()) {
                continue;
             }
 
@@ -684,4 +683,53 @@ public class Binder extends EntityBase {
 
       return count >= 2;
    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isOwner() {
+        BoardUser owner = getOwner();
+        return owner != null && owner.isMyself();
+    }
+
+    public String getBinderId() {
+        return getBoardId();
+    }
+
+    public BoardUser getMyMember() {
+        return getSelfMember();
+    }
+
+    public List<BoardUser> getHistoryMembers() {
+        return getRemovedUsers();
+    }
+
+    public UserBinder getUserBinder() {
+        return getUserBoard();
+    }
+
+    public boolean isExternal() {
+        return getBoolean("is_external");
+    }
+
+    public boolean isMuteParticipantsOn() {
+        return getBoolean("is_mute_participants_on");
+    }
+
+    public boolean isEditable() {
+        return getBoolean("is_editable");
+    }
+
+    public boolean isFlowStep() {
+        return getBoolean("is_flow_step");
+    }
+
+    public boolean isFlow() {
+        return getBoolean("is_flow");
+    }
+
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
 }

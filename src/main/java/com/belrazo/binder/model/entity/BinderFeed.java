@@ -10,7 +10,7 @@ import app.binder.model.BoardUser;
 import app.binder.model.CommentPosition;
 import app.binder.model.FeedItem;
 import app.binder.model.MeetSettings;
-import model.WorkflowStep;
+import app.binder.model.WorkflowStep;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +85,7 @@ public class BinderFeed extends EntityBase {
         req.setItemId(id);
         req.setObjectId(objectId);
         req.addArg("property", "email_attachment_files");
-        binderSdk.sendRequest(req, new BinderSdk.ResponseCallback() {
+        client.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String reqId) {
                 if (resp.getStatus() == ApiResponse.Status.SUCCESS) {
@@ -703,7 +703,7 @@ public class BinderFeed extends EntityBase {
         req.setItemId(id);
         req.setObjectId(objectId);
         req.addArg("property", "pages");
-        binderSdk.sendRequest(req, new BinderSdk.ResponseCallback() {
+        client.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String reqId) {
                 if (resp.getStatus() == ApiResponse.Status.SUCCESS) {
@@ -712,7 +712,7 @@ public class BinderFeed extends EntityBase {
                         for (ResponseData respData1 : data) {
                             String id = respData1.getString("id");
 
-                            PageEntity entity = new PageEntity();
+                            PageEntity entity = new BinderPage();
                             entity.setId(id);
                             entity.setObjectId(BinderFeed.this.objectId);
                             pages.add(entity);
@@ -899,7 +899,7 @@ public class BinderFeed extends EntityBase {
         if (!TextUtils.isEmpty(userboardId)) {
             if ((cachedUserboard == null) || !Objects.equals(userboardId, cachedUserboard.getId())) {
                 UserBinder userboard = new UserBinder();
-                userboard.setObjectId(binderSdk.getUserBoardId());
+                userboard.setObjectId(client.getUserBoardId());
                 userboard.setId(userboardId);
                 settings = userboard.getOwnerDelegate();
             }
@@ -915,7 +915,7 @@ public class BinderFeed extends EntityBase {
             if ((cachedMeet == null) || !Objects.equals(meetId, cachedMeet.getId())) {
                 cachedMeet = new UserBinder();
                 cachedMeet.setId(meetId);
-                cachedMeet.setObjectId(binderSdk.getUserBoardId());
+                cachedMeet.setObjectId(client.getUserBoardId());
             }
         } else {
             cachedMeet = null;
@@ -1161,5 +1161,147 @@ public class BinderFeed extends EntityBase {
         }
 
         return feedSignatureSignee;
+    }
+
+    public boolean isFromMyself() {
+        String actorId = getActorId();
+        return actorId != null && actorId.equals(client.getUserId());
+    }
+
+    public int getStatusCode() {
+        return getInt("status_code");
+    }
+
+    public int getFeedType() {
+        return getInt("type");
+    }
+
+    public int getActionType() {
+        return getInt("action_type");
+    }
+
+    public long getTransactionDueDate() {
+        return getLong("transaction_due_date");
+    }
+
+    public int getReferenceCount() {
+        return getInt("reference_count");
+    }
+
+    public SignatureFile getSignatureFile() {
+        String id = super.getString2("signature");
+        if (TextUtils.isEmpty(id)) {
+            return null;
+        }
+        SignatureFile signatureFile = new SignatureFile();
+        signatureFile.setId(id);
+        signatureFile.setObjectId(objectId);
+        return signatureFile;
+    }
+
+    public List<BinderTransaction.Step> getSteps() {
+        BinderTransaction transaction = getTransaction();
+        return transaction == null ? null : transaction.loadSteps();
+    }
+
+    public BoardUser getTargetUser() {
+        String id = super.getString2("target_user");
+        return TextUtils.isEmpty(id) ? null : new BoardUser(objectId, id);
+    }
+
+    public BoardUser getIntegrationActor() {
+        String id = super.getString2("integration_actor");
+        return TextUtils.isEmpty(id) ? null : new BoardUser(objectId, id);
+    }
+
+    public boolean isTodoComment() {
+        return getBoolean("is_todo_comment");
+    }
+
+    public boolean isCompactStyle() {
+        return getBoolean("is_compact_style");
+    }
+
+    public boolean isRichStyle() {
+        return getBoolean("is_rich_style");
+    }
+
+    public int getApprovalStatus() {
+        return getInt("approval_status");
+    }
+
+    public boolean isInvitedByActor() {
+        return getBoolean("is_invited_by_actor");
+    }
+
+    public boolean isTransactionEdited() {
+        return getBoolean("is_transaction_edited");
+    }
+
+    public boolean isStepUpdate() {
+        return getBoolean("is_step_update");
+    }
+
+    public boolean isSignAction() {
+        return getBoolean("is_sign_action");
+    }
+
+    public long getBoardCreatedTime() {
+        return getLong("board_created_time");
+    }
+
+    /** The key the feed is listed under: the feed's board and sequence. */
+    public String getFeedKey() {
+        return objectId + ":" + getFeedSequence();
+    }
+
+    public BinderTransaction getCreatedTransaction() {
+        return getTransaction();
+    }
+
+    public TaskEntity getTask() {
+        return getTodo();
+    }
+
+    public long getTaskDueDate() {
+        return getTodoDueDate();
+    }
+
+    /** The user the to-do of this feed was assigned to. */
+    public BoardUser getTaskAssignee() {
+        return getFirstEffectedUser();
+    }
+
+    public TodoEntity getTaskAttachment() {
+        return getTodoReference();
+    }
+
+    public TodoEntity getTransactionAttachment() {
+        return getTransactionReference();
+    }
+
+    public TodoEntity getSignatureAttachment() {
+        return getSignatureReference();
+    }
+
+    public SignatureRequest getSignee() {
+        return getFeedSignatureSignee();
+    }
+
+    public List<BinderTransaction.TransactionCompletion> getActionLogs() {
+        return getTransactionStepLogs();
+    }
+
+    /** The custom data sent with the feed (a JSON object), or null. */
+    public JSONObject getCustomData() {
+        String data = super.getString2("custom_data");
+        if (TextUtils.isEmpty(data)) {
+            return null;
+        }
+        try {
+            return new JSONObject(data);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 }

@@ -274,4 +274,37 @@ public class BinderFile extends EntityBase {
     public int getState() {
         return this.state;
     }
+
+    public String getPinId() {
+        return getString2("pin");
+    }
+
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
+
+    public int getResourceStatus() {
+        return getInt("resource_status");
+    }
+
+    public int getTransferStatus() {
+        return getInt("transfer_status");
+    }
+
+    public boolean isUploadCompleted() {
+        return getBoolean("is_upload_completed");
+    }
+
+    public long getUploadProgress() {
+        return getLong("upload_progress");
+    }
+
+    public String getFileExtension() {
+        return FileNameUtils.getFileExtension(this);
+    }
+
+    /** The folder the file is in (null at the root). */
+    public BinderFolder getFolder() {
+        return getParentFolder();
+    }
 }

@@ -119,4 +119,16 @@ public class BinderFolder extends EntityBase {
     public long getUpdatedTime() {
         return super.getLong("updated_time");
     }
+
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public int getType() {
+        return getFolderType();
+    }
 }

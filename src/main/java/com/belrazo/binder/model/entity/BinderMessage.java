@@ -172,4 +172,13 @@ public class BinderMessage extends EntityBase {
         }
         return actor;
     }
+
+    /** Who wrote the message. */
+    public BoardUser getCreator() {
+        return getActor();
+    }
+
+    public String getContent() {
+        return getText();
+    }
 }

@@ -11,7 +11,7 @@ import androidx.collection.ArrayMap;
 import com.belrazo.util.Log;
 
 import app.binder.model.BoardUser;
-import model.WorkflowStep;
+import app.binder.model.WorkflowStep;
 import app.board.helpers.CollectionUtils;
 import api.ApiRequest;
 import api.ApiResponse;
@@ -371,6 +371,12 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         return referencesList;
     }
 
+    /** The attachments of the transaction (its references), as getTransactionReferences. */
+    @NonNull
+    public final List<TodoEntity> getReferences() {
+        return getTransactionReferences();
+    }
+
     /**
      * Only a transaction with status 10 can be the user's turn. Steps arrive sorted by order
      * number. Finished steps are skipped, and so are steps with action logs when the attachment
@@ -448,7 +454,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         request.setId(this.id);
         request.setObjectId(this.objectId);
         request.addParameter("property", "steps");
-        requestSender.send(request, new BinderSdk.ResponseCallback() {
+        client.send(request, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse apiResponse, String s) {
                 if (!apiResponse.isSuccess()) {
@@ -556,7 +562,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
             request.setObjectId(objectId);
             request.addParameter("base_object_id", id);
 
-            requestSender.send(request, new BinderSdk.ResponseCallback() {
+            client.send(request, new BinderSdk.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse, String s) {
                     ApiResponse.ResponseStatus status = apiResponse.getStatus();
@@ -846,6 +852,20 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         }
     }
 
+    /** A step as a feed reports it: a step assigned to someone. */
+    public static class TransactionAssignee extends Step {
+        public TransactionAssignee(String objectId, String entityId) {
+            super(objectId, entityId);
+        }
+    }
+
+    /** A step completion as a feed reports it: an action log entry. */
+    public static class TransactionCompletion extends ActionLog {
+        public TransactionCompletion(String objectId, String entityId) {
+            super(objectId, entityId);
+        }
+    }
+
     public static class Step extends EntityBase {
         /**
          * -1 marks a value not yet read from the entity. A value that really is -1 is read again
@@ -1015,5 +1035,29 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         public int getRequiredAssignees() {
             return requiredAssignees;
         }
+    }
+
+    public List<Step> getSteps() {
+        return loadSteps();
+    }
+
+    public long getDueTime() {
+        return getLong("due_date");
+    }
+
+    public static BinderTransaction newInstance(String objectId, String id) {
+        return create(objectId, id);
+    }
+
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
+
+    public static BinderTransaction find(String objectId, String id) {
+        return create(objectId, id);
+    }
+
+    public String getSubtitle() {
+        return getSubTitle();
     }
 }

@@ -235,4 +235,170 @@ public class CurrentUser extends UserBase {
     public String getInitialsText() {
         return super.getString2("initials_text");
     }
+
+    public int getTotalOpenTodos() {
+        return getInt("total_open_todos");
+    }
+
+    public boolean isInternalUser() {
+        return getUserType() != 100;
+    }
+
+    public boolean isTeamsEnabled() {
+        return getBoolean("is_teams_enabled");
+    }
+
+    public boolean isCustomer() {
+        return getUserType() == 100;
+    }
+
+    /**
+     * Read as a flag by its callers (contact type, ACD filter, new-chat title): whether the signed-in
+     * user is an internal user of the org.
+     */
+    public boolean getReminderInterval() {
+        return isInternalUser();
+    }
+
+    public boolean isClientUser() {
+        return getUserType() == 100;
+    }
+
+    public boolean isRestrictedUser() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isBinderAdmin() {
+        return getBoolean("is_binder_admin");
+    }
+
+    public boolean isLegacyFlow() {
+        return getBoolean("is_legacy_flow");
+    }
+
+    public long getServerTime() {
+        return getLong("server_time");
+    }
+
+    public boolean hasManagePermission() {
+        return getBoolean("has_manage_permission");
+    }
+
+    public boolean isOooEnabled() {
+        return getBoolean("is_ooo_enabled");
+    }
+
+    public boolean isHostVideoOn() {
+        return getBoolean("is_host_video_on");
+    }
+
+    public boolean isProjectEnabled() {
+        return getBoolean("is_project_enabled");
+    }
+
+    public boolean isRemindHidden() {
+        return getBoolean("is_remind_hidden");
+    }
+
+    public boolean isRemindMeHidden() {
+        return getBoolean("is_remind_me_hidden");
+    }
+
+    public boolean isPinEditor() {
+        return getBoolean("is_pin_editor");
+    }
+
+    public int getMeetNotificationLevel() {
+        return getInt("meet_notification_level");
+    }
+
+    public boolean isPinAllowed() {
+        return getBoolean("is_pin_allowed");
+    }
+
+    public boolean hasCustomInvitationMessage() {
+        return getBoolean("has_custom_invitation_message");
+    }
+
+    public boolean isEmailUpdatesEnabled() {
+        return getBoolean("is_email_updates_enabled");
+    }
+
+    public boolean isVisible() {
+        return getBoolean("is_visible");
+    }
+
+    public boolean isEmailLoginEnabled() {
+        return getBoolean("is_email_login_enabled");
+    }
+
+    public boolean isCrmEnabled() {
+        return getBoolean("is_crm_enabled");
+    }
+
+    public boolean isMeetAttendeesHidden() {
+        return getBoolean("is_meet_attendees_hidden");
+    }
+
+    public boolean canEditPins() {
+        return getBoolean("can_edit_pins");
+    }
+
+    public boolean isOwnerOnlyManagement() {
+        return getBoolean("is_owner_only_management");
+    }
+
+    public boolean isPhoneLayout() {
+        return getBoolean("is_phone_layout");
+    }
+
+    public boolean isTeamDisplayEnabled() {
+        return getBoolean("is_team_display_enabled");
+    }
+
+    public boolean isEditableByEnabled() {
+        return getBoolean("is_editable_by_enabled");
+    }
+
+    public boolean isSubscribed() {
+        return getBoolean("is_subscribed");
+    }
+
+    public boolean isEditorTypeEnabled() {
+        return getBoolean("is_editor_type_enabled");
+    }
+
+    public boolean isInternalInviteAllowed() {
+        return getBoolean("is_internal_invite_allowed");
+    }
+
+    public boolean isAssistanceEnabled() {
+        return getBoolean("is_assistance_enabled");
+    }
+
+    public boolean isChatMeetVisible() {
+        return getBoolean("is_chat_meet_visible");
+    }
+
+    public boolean isLimitedContacts() {
+        return getBoolean("is_limited_contacts");
+    }
+
+    public long getReopenTime() {
+        return getLong("reopen_time");
+    }
+
+    public boolean isInternalOnlyEnabled() {
+        return getBoolean("is_internal_only_enabled");
+    }
+
+    /** The session token of the signed-in user. */
+    public String getToken() {
+        return getString2("token");
+    }
+
+    /** Preference key of this user's saved searches. */
+    public String getPrefKey() {
+        return "search_history_" + getUserId();
+    }
 }

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import api.ApiRequest;
 import app.binder.client.LoggerProvider;
 import meeting.sdk.BinderSdk;
-import builder.EqualsBuilder;
-import builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -109,6 +109,10 @@ public abstract class EntityBase {
     public int hashCode() {
         // Uses the same two fields as equals, so equal entities hash alike.
         return new HashCodeBuilder(17, 37).append(id).append(objectId).toHashCode();
+    }
+
+    protected String getString(String property) {
+        return getString2(property);
     }
 
     protected String getString2(String property) {
@@ -256,11 +260,54 @@ public abstract class EntityBase {
 
     /**
      * Receives property change values, used by the TransferCallback instances in the init*Path
-     * methods.
+     * methods. Implementations override the names they use; the result reaches onCompleted and
+     * from there onSuccess, onComplete and onString2Changed in turn.
      */
     public interface PropertyListener {
-        public void onLongChanged(String id, long itemId, long value);
-        public void onString2Changed(String id, String value);
-        public void onIntChanged(String id, int value, String token);
+        default void onCompleted(String id, String value) {
+            onSuccess(id, value);
+        }
+
+        default void onSuccess(String id, String value) {
+            onComplete(id, value);
+        }
+
+        default void onComplete(String id, String value) {
+            onString2Changed(id, value);
+        }
+
+        default void onError(String id, int errorCode, String errorMessage) {
+        }
+
+        default void onProgress(String id, long bytes, long totalBytes) {
+        }
+
+        public default void onLongChanged(String id, long itemId, long value) {
+        }
+
+        public default void onString2Changed(String id, String value) {
+        }
+
+        public default void onIntChanged(String id, int value, String token) {
+        }
+    }
+
+    /** Result of an asynchronous fetch (a path, a cover): the same calls as PropertyListener. */
+    public interface CompletionCallback extends PropertyListener {
+    }
+
+    /** Progress and result of a resource download: the same calls as PropertyListener. */
+    public interface DownloadCallback extends PropertyListener {
+    }
+
+    /** A PropertyListener whose implementations only override the value they want. */
+    public abstract static class PropertyAdapter implements PropertyListener {
+        public void onStringChanged(String property, String value) {
+        }
+
+        @Override
+        public void onCompleted(String property, String value) {
+            onStringChanged(property, value);
+        }
     }
 }

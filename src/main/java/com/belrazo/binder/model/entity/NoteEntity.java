@@ -68,7 +68,6 @@ public class NoteEntity extends EntityBase implements RosterEntry {
         return getString2("text");
     }
 
-
     /**
      * @return The roster of the note's comment or file, as last set by the roster request
      */
@@ -150,5 +149,19 @@ public class NoteEntity extends EntityBase implements RosterEntry {
     @Override
     public long getCreatedTime() {
         return super.getLong("created_time");
+    }
+
+    /** The note's kind (1 = comment roster). */
+    public int getNoteType() {
+        return kind;
+    }
+
+    /** Who made the note: its roster entry. */
+    public MeetingParticipant getActor() {
+        return getRoster();
+    }
+
+    public String getFileName() {
+        return getNoteName();
     }
 }

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import androidx.annotation.NonNull;
 
-import callbacks.Callback;
+import app.callback.Callback;
 import api.ApiRequest;
 import api.ApiResponse;
 import meeting.sdk.BinderSdk;
@@ -42,11 +42,11 @@ public class OrgPublicBinder extends UserBinder {
         final ApiRequest request = new ApiRequest("UPDATE_ORG_PUBLIC_BOARD");
         final String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        request.setObjectId(requestSender.getCurrentUserId());
+        request.setObjectId(client.getCurrentUserId());
         request.setId(getId());
         request.addParameter("accessed_time", 0L);
 
-        requestSender.send(request, new BinderSdk.ResponseCallback() {
+        client.send(request, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse apiResponse, String s) {
                 if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {

@@ -352,4 +352,52 @@ public class PageEntity extends EntityBase {
     public String toString() {
         return super.toString() + " pageType=" + getPageType() + " size=(" + getWidth() + ":" + getHeight() + ")";
     }
+
+    public BinderFile getBinderFile() {
+        return getFile();
+    }
+
+    public BinderFile getParentFile() {
+        return getFile();
+    }
+
+    public String getThumbnailUrl() {
+        return getString2("thumbnail_url");
+    }
+
+    public int getType() {
+        return getPageType();
+    }
+
+    public int getCommentCount() {
+        return getCommentsCount();
+    }
+
+    public EntityBase getParentEntity() {
+        return getFile();
+    }
+
+    public boolean isPlayable() {
+        return getBoolean("is_playable");
+    }
+
+    public long getDownloadState() {
+        return getLong("download_state");
+    }
+
+    public boolean isPropertiesPending() {
+        return getBoolean("is_properties_pending");
+    }
+
+    public void fetchThumbnail(PropertyListener listener) {
+        initThumbnailPath(listener);
+    }
+
+    public void fetchOriginal(PropertyListener listener) {
+        initOriginalImagePath(listener);
+    }
+
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
 }

@@ -154,4 +154,30 @@ public class ResourceEntity extends EntityBase {
     public String getUrl() {
         return super.getString2("url");
     }
+
+    public long getFileSize() {
+        return getLong("file_size");
+    }
+
+    /** Who the resource is from. */
+    public UserBase getCreator() {
+        return getResource();
+    }
+
+    /** The file the resource belongs to. */
+    public BinderFile getParentFile() {
+        return getResourceFile();
+    }
+
+    public BinderFile getBinderFile() {
+        return getResourceFile();
+    }
+
+    public String getResourceName() {
+        return getName();
+    }
+
+    public String getPublicUrl() {
+        return super.getString2("public_url");
+    }
 }

@@ -8,24 +8,18 @@ class SignFolder(private val signatureFile: SignatureFile?) : BinderFolder(), Pa
     private var lastSignedDate = 0L
 
     // signed time
-    override val updatedTime: Long
-        get() = signatureFile?.updatedTime ?: lastSignedDate
+    override fun getUpdatedTime(): Long = signatureFile?.updatedTime ?: lastSignedDate
 
 
-    override val createdTime: Long
-        get() = signatureFile?.createdTime ?: 0
+    override fun getCreatedTime(): Long = signatureFile?.createdTime ?: 0
 
-    override val name: String
-        get() = signatureFile?.name ?: ""
+    override fun getName(): String = signatureFile?.name ?: ""
 
-    override val sequence: Long
-        get() = signatureFile?.sequence ?: 0L
+    override fun getSequence(): Long = signatureFile?.sequence ?: 0L
 
-    override val parentFolder: BinderFolder?
-        get() = null
+    override fun getParentFolder(): BinderFolder? = null
 
-    override val folderType: Int
-        get() = 30
+    override fun getFolderType(): Int = 30
 
     private val contentLazy = lazy {
         signatureFile?.workflowStep
@@ -34,8 +28,7 @@ class SignFolder(private val signatureFile: SignatureFile?) : BinderFolder(), Pa
     /**
      * Empty without a signature file, otherwise exactly that one file.
      */
-    override val files: List<BinderFile>
-        get() {
+    override fun getFiles(): List<BinderFile> {
             val list = ArrayList<BinderFile>()
             signatureFile?.run {
                 list.add(this)

@@ -8,7 +8,7 @@ import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
 import app.binder.model.BoardUser;
-import model.WorkflowStep;
+import app.binder.model.WorkflowStep;
 import meeting.sdk.BinderSdk;
 import util.StringUtils;
 
@@ -71,18 +71,18 @@ public class SignatureFile extends BinderFile implements Parcelable {
     }
 
     @Override
-    public PageEntity getFirstPage() {
+    public BinderPage getFirstPage() {
         // Each call sends a full page list request through getPages. Returns null when no pages
         // came back.
-        List<PageEntity> pages = getPages();
+        List<BinderPage> pages = getPages();
         return (pages.size() > 0) ? pages.get(0) : null;
     }
 
     @Override
-    public List<PageEntity> getPages() {
+    public List<BinderPage> getPages() {
         // The callback fills this same list, which is then returned. The result holds whatever the
         // callback added by the time sendRequest returns. A non-success status leaves it empty.
-        List<PageEntity> pages = new ArrayList<>();
+        List<BinderPage> pages = new ArrayList<>();
         String reqId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(reqId);
@@ -90,7 +90,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         request.setObjectId(objectId);
         request.addParam("property", "pages");
 
-        binderSdk.sendRequest(request, new BinderSdk.ResponseCallback() {
+        client.sendRequest(request, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response, String code) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -104,11 +104,11 @@ public class SignatureFile extends BinderFile implements Parcelable {
                         }
 
                         String pageId = item.getString("id");
-                        EntityBase page = new PageEntity();
+                        EntityBase page = new BinderPage();
                         page.setId(pageId);
                         page.setObjectId(objectId);
 
-                        pages.add((PageEntity)page);
+                        pages.add((BinderPage)page);
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         request.setObjectId(objectId);
         request.addParam("property", "signee");
 
-        binderSdk.sendRequest(request, new BinderSdk.ResponseCallback() {
+        client.sendRequest(request, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response, String code) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -384,7 +384,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
             request.setRequestId(reqId);
             request.setObjectId(objectId);
             request.addParam("base_object_id", id);
-            binderSdk.sendRequest(request, new BinderSdk.ResponseCallback() {
+            client.sendRequest(request, new BinderSdk.ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response, String code) {
                     if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -449,5 +449,38 @@ public class SignatureFile extends BinderFile implements Parcelable {
         // The order must match createFromParcel: id first, then objectId.
         dest.writeString(getId());
         dest.writeString(getObjectId());
+    }
+
+    public int getSignStatus() {
+        return getInt("sign_status");
+    }
+
+    /** The signees in signing order (the list is kept in that order). */
+    public List<SignatureRequest> getOrderedSigneesToSign() {
+        return getSignees();
+    }
+
+    public List<SignatureRequest> getSignatureRequests() {
+        return getSignees();
+    }
+
+    public String getBinderId() {
+        return objectId;
+    }
+
+    public boolean isLocked() {
+        return getBoolean("is_locked");
+    }
+
+    public long getSize() {
+        return getLong("size");
+    }
+
+    public boolean isSequential() {
+        return getBoolean("is_sequential");
+    }
+
+    public String getOriginalName() {
+        return getDisplayName2();
     }
 }

@@ -224,4 +224,8 @@ public class SignatureRequest extends EntityBase {
     public int getElementsCount() {
         return super.getInt("elements_count");
     }
+
+    public int getHintCount() {
+        return getInt("hint_count");
+    }
 }

@@ -2,8 +2,8 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import model.BaseTaskEntity;
-import model.WorkflowStep;
+import app.binder.model.BoardUser;
+import app.binder.model.WorkflowStep;
 import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
@@ -20,6 +20,7 @@ import java.util.UUID;
 public class TaskEntity extends BaseTaskEntity {
 
     private WorkflowStep workflowStep;
+    private EntityBase binder;
 
     public BinderFeed getBaseObjectFeed() {
         String itemId = super.getString2("base_object_feed");
@@ -147,4 +148,55 @@ public class TaskEntity extends BaseTaskEntity {
         return super.getString2("binder_id");
     }
 
+    public BoardUser getAssignee() {
+        return new BoardUser(objectId, getString2("assignee"));
+    }
+
+    public boolean isCompleted() {
+        return getBoolean("is_completed");
+    }
+
+    public String getName() {
+        return getString2("name");
+    }
+
+    public BoardUser getCreator() {
+        return new BoardUser(objectId, getString2("creator"));
+    }
+
+    public long getSequence() {
+        return getLong("sequence");
+    }
+
+    public long getReminderTime() {
+        return getLong("reminder_time");
+    }
+
+    public long getDueTime() {
+        return getLong("due_date");
+    }
+
+    public long getDueDate() {
+        return getLong("due_date");
+    }
+
+    public int getType() {
+        return getInt("type");
+    }
+
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
+
+    /** The latest feed about the task, or null. */
+    public BinderFeed getLastFeed() {
+        String feedId = super.getString2("last_feed");
+        if (StringUtils.isEmpty(feedId)) {
+            return null;
+        }
+        BinderFeed feed = new BinderFeed();
+        feed.setId(feedId);
+        feed.setObjectId(objectId);
+        return feed;
+    }
 }

@@ -14,36 +14,29 @@ class TxnFolder(private val txn: BinderTransaction) : BinderFolder(), Parcelable
      * With references, the newest reference time wins even over a later txn time; e.g. references
      * at 100 and 250 give 250 while txn.updatedTime is 300.
      */
-    override val updatedTime: Long
-        get() {
-            val references = txn.references
+    override fun getUpdatedTime(): Long {
+            val references = txn.transactionReferences
             return if (references.isEmpty()) txn.updatedTime else references.maxOf { it.updatedTime }
         }
 
 
-    override val createdTime: Long
-        get() = txn.createdTime
+    override fun getCreatedTime(): Long = txn.createdTime
 
-    override val name: String
-        get() = txn.title
+    override fun getName(): String = txn.title
 
-    override val sequence: Long
-        get() = txn.sequence
+    override fun getSequence(): Long = txn.sequence
 
-    override val parentFolder: BinderFolder?
-        get() = null
+    override fun getParentFolder(): BinderFolder? = null
 
-    override val folderType: Int
-        get() = 20
+    override fun getFolderType(): Int = 20
 
     /**
      * Flattens every reference's files in reference order, keeping only BinderFile entries.
      */
-    override val files: List<BinderFile>
-        get() {
+    override fun getFiles(): List<BinderFile> {
             val list = ArrayList<BinderFile>()
 
-            txn.references.forEach { list.addAll(it.files.filterIsInstance<BinderFile>()) }
+            txn.transactionReferences.forEach { list.addAll(it.references.filterIsInstance<BinderFile>()) }
 
             return list
         }
@@ -52,8 +45,8 @@ class TxnFolder(private val txn: BinderTransaction) : BinderFolder(), Parcelable
      * Parent of the first BinderFile found across references; null when there is none.
      */
     fun getParentFolder2(): BinderFolder? {
-        txn.references.forEach { ref ->
-            ref.files.forEach { entity ->
+        txn.transactionReferences.forEach { ref ->
+            ref.references.forEach { entity ->
                 if (entity is BinderFile) {
                     return entity.parentFolder
                 }

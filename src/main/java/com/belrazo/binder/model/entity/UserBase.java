@@ -507,4 +507,61 @@ public class UserBase extends EntityBase {
         // fields.
         return "EntityBase{mId='" + id + "', mObjectId='" + objectId + "'}";
     }
+
+    public boolean isRegistered() {
+        return getBoolean("is_registered");
+    }
+
+    public boolean isInternalUser() {
+        return getUserType() != 100;
+    }
+
+    public boolean isDeactivated() {
+        return getBoolean("is_deactivated");
+    }
+
+    public boolean isOrgMember() {
+        return getBoolean("is_org_member");
+    }
+
+    public String getNickName() {
+        return getString2("nick_name");
+    }
+
+    public boolean isAdmin() {
+        return isOrgAdmin();
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    public boolean isOwner() {
+        return getBoolean("is_owner");
+    }
+
+    public boolean isExternalUser() {
+        return getUserType() == 100;
+    }
+
+    public boolean isAvailable() {
+        return getBoolean("is_available");
+    }
+
+    public long getAvatarVersion() {
+        return getLong("avatar_version");
+    }
+
+    public boolean isInvalid() {
+        return getBoolean("is_invalid");
+    }
+
+    public boolean isOnline() {
+        return getBoolean("is_online");
+    }
+
+    /** The mobile number: the user's phone number. */
+    public String getMobilePhoneNumber() {
+        return getPhoneNumber();
+    }
 }

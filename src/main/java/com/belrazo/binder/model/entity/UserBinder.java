@@ -10,10 +10,10 @@ import androidx.collection.ArraySet;
 import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
-import callback.Callback;
+import app.callback.Callback;
 import app.binder.client.TransferCallback;
 import com.belrazo.util.Log;
-import core.RequestSender;
+import meeting.sdk.BinderSdk;
 import app.binder.model.BoardUser;
 import app.binder.model.CallCategory;
 import app.binder.model.KeyValue;
@@ -57,6 +57,8 @@ public class UserBinder extends EntityBase implements Parcelable {
     private AtomicReference<String> innerBoardIdRef = new AtomicReference<>();
     // when true, the meet-related getters keep their values in the references below
     private boolean cacheEnabled2 = false;
+    private String meetSessionKey;
+    private boolean sorting;
     private AtomicReference<Boolean> meetRef = new AtomicReference<>();
     private AtomicReference<Long> lastFeedTimestampRef = new AtomicReference<>();
     private AtomicReference<String> meetTopicRef = new AtomicReference<>();
@@ -193,6 +195,13 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public long getUserBoardLastModifiedTime() {
         return getLong("last_modified_time");
+    }
+
+    /** The settings of this binder's board as its owner (or delegate) set them. */
+    public MeetSettings getOwnerDelegate() {
+        MeetSettings settings = new MeetSettings();
+        settings.setObjectId(getBoardId());
+        return settings;
     }
 
     public String getInnerBoardId() {
@@ -633,7 +642,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         String boardId = getInnerBoardId();
         // Queried on every call. The ResourceEntity is reused while the file id stays the same,
         // and the result is null when there is no record.
-        String fileId = requestSender.queryString(boardId, "", "meet_record_resource");
+        String fileId = client.getAccessToken(boardId, "", "meet_record_resource");
         if (!StringUtils.isEmpty(fileId)) {
             if (meetRecord == null || !StringUtils.equals(meetRecord.getId(), fileId)) {
                 meetRecord = new ResourceEntity();
@@ -831,7 +840,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         req.addParam("userboard_id", id);
         req.addParam("keep_unread_feed_timestamp", keepUnreadFeedTimestamp);
         Log.d(TAG, "markAsRead(), req={}", req);
-        requestSender.sendRequest(req, new RequestSender.ResponseCallback() {
+        client.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String wdata) {
                 // Only SUCCESS reaches onCompleted; every other status goes to onError. The
@@ -860,7 +869,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         req.setObjectId(binderId);
         req.addParam("property", "transactions");
         Log.d(_tag, "retrieveTransactions, req={}", req);
-        requestSender.sendRequest(req, new RequestSender.ResponseCallback() {
+        client.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String wdata) {
                 if (resp.isOk()) {
@@ -919,7 +928,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         final String binderId = getInnerBoardId();
         req.setObjectId(binderId);
         req.addParam("property", "tags");
-        requestSender.sendRequest(req, new RequestSender.ResponseCallback() {
+        client.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String wdata) {
                 if (resp.isOk()) {
@@ -1022,4 +1031,228 @@ public class UserBinder extends EntityBase implements Parcelable {
             return new UserBinder[size];
         }
     };
+
+    public Binder2 getBinder() {
+        return new Binder2(getBoardId());
+    }
+
+    public String getBinderId() {
+        return getBoardId();
+    }
+
+    public boolean isActive() {
+        return !getBoolean("is_inactive");
+    }
+
+    public boolean isPinned() {
+        return getBoolean("is_pinned");
+    }
+
+    public boolean isCancelled() {
+        return getBoolean("is_cancelled");
+    }
+
+    public long getStartTime() {
+        return getLong("scheduled_start_time");
+    }
+
+    public long getEndTime() {
+        return getLong("scheduled_end_time");
+    }
+
+    public List<BoardUser> getMembers() {
+        return getMembers2();
+    }
+
+    public long getMeetStartedTime() {
+        return getLong("meet_started_time");
+    }
+
+    public long getMeetEndedTime() {
+        return getLong("meet_ended_time");
+    }
+
+    public int getJoinStatus() {
+        return getInt("join_status");
+    }
+
+    public boolean isProject() {
+        return getBoolean("is_project");
+    }
+
+    public String getMeetId() {
+        return getString2("meet_id");
+    }
+
+    public String getSessionKey() {
+        return meetSessionKey != null ? meetSessionKey : getString2("session_key");
+    }
+
+    /** The key of the meet session joined here (kept on this handle). */
+    public void setMeetSessionKey(String sessionKey) {
+        this.meetSessionKey = sessionKey;
+    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isPrivateMeet() {
+        return getBoolean("is_private");
+    }
+
+    public int getType() {
+        return getInt("type");
+    }
+
+    public long getLastFeedTime() {
+        return getLong("last_feed_time");
+    }
+
+    public boolean hasSchedule() {
+        return getLong("scheduled_start_time") != 0;
+    }
+
+    public boolean isStandardType() {
+        return getInt("type") == 100;
+    }
+
+    public int getAccessStatus() {
+        return getInt("access_status");
+    }
+
+    public boolean isPreviewOnForHost() {
+        return getBoolean("is_preview_on_for_host");
+    }
+
+    public boolean isPreviewOnForAttendee() {
+        return getBoolean("is_preview_on_for_attendee");
+    }
+
+    public boolean isPreviewAlwaysOn() {
+        return getBoolean("is_preview_always_on");
+    }
+
+    public BoardUser getHost() {
+        String id = getString2("host");
+        return TextUtils.isEmpty(id) ? null : new BoardUser(getBoardId(), id);
+    }
+
+    public long getRemindMeOffset() {
+        return getLong("remind_me_offset");
+    }
+
+    public boolean isOriginalHost() {
+        return getBoolean("is_original_host");
+    }
+
+    public boolean isEditable() {
+        return getBoolean("is_editable");
+    }
+
+    public boolean isLiveChat() {
+        return getBoolean("is_live_chat");
+    }
+
+    public boolean isArchived() {
+        return getBoolean("is_archived");
+    }
+
+    public boolean isFlowConversation() {
+        return getBoolean("is_flow_conversation");
+    }
+
+    public long getJoinedTime() {
+        return getLong("joined_time");
+    }
+
+    public boolean isInvited() {
+        return getBoolean("is_invited");
+    }
+
+    public int getMeetStatus() {
+        return getInt("meet_status");
+    }
+
+    public boolean isMeetInProgress() {
+        return getBoolean("is_meet_in_progress");
+    }
+
+    public boolean isInProgress() {
+        return getBoolean("is_in_progress");
+    }
+
+    public long getScheduleStartTime() {
+        return getLong("schedule_start_time");
+    }
+
+    public long getScheduleEndTime() {
+        return getLong("schedule_end_time");
+    }
+
+    public boolean isRecurrent() {
+        return getBoolean("is_recurrent");
+    }
+
+    public boolean isPasswordMeet() {
+        return getBoolean("is_password_meet");
+    }
+
+    public int getAccessPermission(boolean builtIn) {
+        return getInt("access_permission");
+    }
+
+    /** Set while a list sorts its binders. */
+    public void setSorting(boolean sorting) {
+        this.sorting = sorting;
+    }
+
+    public long getDbId() {
+        return getLong("db_id");
+    }
+
+    /** The recording of the meet, or null when it has none. */
+    public ResourceEntity getRecordingResource() {
+        String resourceId = getString2("recording_resource");
+        if (TextUtils.isEmpty(resourceId)) {
+            return null;
+        }
+        ResourceEntity resource = new ResourceEntity();
+        resource.setId(resourceId);
+        resource.setObjectId(getBoardId());
+        return resource;
+    }
+
+    public ResourceEntity getRecordingInfo() {
+        return getRecordingResource();
+    }
+
+    public int getMeetRelation() {
+        return getInt("meet_relation");
+    }
+
+    public String getDescription() {
+        return getBinder().getDescription();
+    }
+
+    public String getEmailAddress() {
+        return getBinder().getEmailAddress();
+    }
+
+    public Binder2 getBinderObject() {
+        return getBinder();
+    }
+
+    public String getBinderObjectId() {
+        return getBoardId();
+    }
+
+    public BoardUser getOwner() {
+        return getBinder().getOwner();
+    }
+
+    /** The people invited to the board (its members). */
+    public List<BoardUser> getInvitees() {
+        return getMembers();
+    }
 }

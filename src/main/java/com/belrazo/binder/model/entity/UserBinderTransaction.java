@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 
 import api.ApiRequest;
 import api.ApiResponse;
-import callback.Callback;
+import app.callback.Callback;
 import com.belrazo.util.Log;
-import core.RequestSender;
+import meeting.sdk.BinderSdk;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -116,7 +116,7 @@ public final class UserBinderTransaction extends BinderTransaction {
         req.addParam("step_id", step.getId());
         req.addParam("btn_id", btnId);
         Log.d(logTag, "submit step, req={}", req);
-        requestSender.sendRequest(req, new RequestSender.ResponseCallback() {
+        client.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String wdata) {
                 Log.d(logTag, "submit step, resp={}", resp);
@@ -168,4 +168,7 @@ public final class UserBinderTransaction extends BinderTransaction {
         return binder.getAccessedTime() <= getCreatedTime();
     }
 
+    public int getAssignmentMode() {
+        return getInt("assignment_mode");
+    }
 }

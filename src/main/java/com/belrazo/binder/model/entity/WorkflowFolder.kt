@@ -20,18 +20,29 @@ class WorkflowFolder : EntityBase {
     val status: Int
         get() = getInt("status")
 
-    fun getSteps(): List<WorkflowStep> {
-        val stepsId = getStringList("steps")
-        if (CollectionUtils.isEmpty(stepsId)) {
-            return ArrayList()
-        }
+    /** What the step-limit alerts show for the flow: its number of steps. */
+    val flowId: Int
+        get() = totalSteps
 
-        // Returns the same WorkflowStep object for an id on every call; ids no longer listed stay
-        // in the cache.
-        return stepsId.map { id ->
-            stepCache.getOrPut(id) { WorkflowStep(objectId, id) }
+    val accessType: Int
+        get() = getInt("access_type")
+
+    val card: Int
+        get() = getInt("card")
+
+    val steps: List<WorkflowStep>
+        get() {
+            val stepsId = getStringList("steps")
+            if (CollectionUtils.isEmpty(stepsId)) {
+                return ArrayList()
+            }
+
+            // Returns the same WorkflowStep object for an id on every call; ids no longer listed stay
+            // in the cache.
+            return stepsId.map { id ->
+                stepCache.getOrPut(id) { WorkflowStep(objectId, id) }
+            }
         }
-    }
 
     /**
      * Evaluated once, so later changes to template_board_id are not reflected.

@@ -12,7 +12,7 @@ import api.ApiRequest;
 
 import app.binder.model.MeetSettings;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;

@@ -10,7 +10,7 @@ import api.ApiResponse;
 import api.ResponseData;
 
 import app.binder.client.LoggerProvider;
-import callback.Callback;
+import app.callback.Callback;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;

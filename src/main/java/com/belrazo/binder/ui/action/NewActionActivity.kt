@@ -29,15 +29,15 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import workflow.WorkflowStep
+import app.binder.model.WorkflowStep
 import app.payload.ItemPayload
 import app.util.BinderActionUtil
 import app.util.EntityFileUtil
 import app.filerequest.FileRequestFragment
 import app.filerequest.FileRequestViewModel
 import app.ui.datetime.NewTodoFragment
-import todo.NewTodoViewModel
-import todo.TodoAdditionalOptionsFragment
+import app.ui.datetime.NewTodoViewModel
+import app.ui.datetime.AdditionalOptionsFragment as TodoAdditionalOptionsFragment
 import acknowledge.AcknowledgementFragment
 import acknowledge.AcknowledgementViewModel
 import acknowledge.AdditionalOptionsFragment
@@ -66,8 +66,8 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         Log.d(TAG, "init: ")
         val transactionObj: BinderTransactionVO? = Parcels.unwrap(actionObj)
         val currentStep: WorkflowStepVO? = Parcels.unwrap(currentStep)
-        viewModel.setEditingTransaction(transactionObj?.toBinderTransaction())
-        viewModel.setFlowStep(currentStep?.toWorkflowStep())
+        viewModel.editingTransaction = transactionObj?.toBinderTransaction()
+        viewModel.flowStep = currentStep?.toWorkflowStep()
     }
 
     private fun refreshToolbar() {
@@ -209,7 +209,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     val todoObj: BinderTodoVO? = Parcels.unwrap(actionObj)
                     val currentStep: WorkflowStepVO? = Parcels.unwrap(currentStep)
                     (viewModel as NewTodoViewModel).setOriginalTodo(todoObj?.toBinderTodo())
-                    (viewModel as NewTodoViewModel).setFlowStep(currentStep?.toWorkflowStep())
+                    (viewModel as NewTodoViewModel).flowStep = currentStep?.toWorkflowStep()
                     nextFragment = NewTodoFragment.newInstance(intent.getStringExtra(EXTRA_DEST_BINDER_ID))
                 }
                 // approval
@@ -234,10 +234,11 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             // Fields common to every action type are applied after the type-specific setup. Each
             // getter returns null when its extra was never put.
             if (viewModel != null) {
+                viewModel!!.draft.type = actionType
                 viewModel!!.setFlowStepDescription(actionDescription)
                 viewModel!!.actionFileId = actionFileId
-                viewModel!!.setSourceBinderId(actionTitle)
-                viewModel!!.setTemplateTransaction(actionTemplate)
+                viewModel!!.sourceBinderId = actionTitle
+                viewModel!!.templateTransaction = actionTemplate
             }
             if (nextFragment != null) {
                 fragmentManager.beginTransaction()

@@ -2,17 +2,17 @@ package com.belrazo.binder.ui.app;
 
 import androidx.annotation.Nullable;
 
-import b0.c_2;
+import com.bumptech.glide.signature.EmptySignature;
 
 import com.belrazo.binder.model.entity.PageEntity;
 
-import g.i_2;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import m.n_2;
-import m.o_2;
-import m.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import fetcher.LabelElement;
 
@@ -20,30 +20,34 @@ import fetcher.LabelElement;
  * Produces an InputStream for any PageEntity. The constructor is private, so only the nested
  * factory creates instances.
  */
-public class BinderModelStreamLoader implements n_2<PageEntity, InputStream> {
+public class BinderModelStreamLoader implements ModelLoader<PageEntity, InputStream> {
 
     private BinderModelStreamLoader() {
     }
 
     @Override
     @Nullable
-    public n_2.a<InputStream> b(PageEntity model, int width, int height, i_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(PageEntity model, int width, int height, Options options) {
         // Width, height and options are ignored; fetching goes through a LabelElement wrapping the
         // model.
-        return new n_2.a<>(c_2.c(), new LabelElement(model));
+        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LabelElement(model));
     }
 
     @Override
-    public boolean a(PageEntity model) {
+    public boolean handles(PageEntity model) {
         // Every page is accepted without inspection.
         return true;
     }
 
-    public static class BinderStreamLoaderFactory implements o_2<PageEntity, InputStream> {
+    public static class BinderStreamLoaderFactory implements ModelLoaderFactory<PageEntity, InputStream> {
 
         @Override
-        public n_2<PageEntity, InputStream> b(r_2 r) {
+        public ModelLoader<PageEntity, InputStream> build(MultiModelLoaderFactory r) {
             return new BinderModelStreamLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -2,15 +2,15 @@ package com.belrazo.binder.ui.app;
 
 import androidx.annotation.Nullable;
 
-import b0.c_2;
+import com.bumptech.glide.signature.EmptySignature;
 
-import g.i_2;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import m.n_2;
-import m.o_2;
-import m.r_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import request.ThumbnailLoader;
 
@@ -20,30 +20,34 @@ import fetcher.BaseShape;
  * Produces an InputStream for any ThumbnailLoader. The constructor is private, so only the nested
  * factory creates instances.
  */
-public class ModelStreamLoader implements n_2<ThumbnailLoader, InputStream> {
+public class ModelStreamLoader implements ModelLoader<ThumbnailLoader, InputStream> {
 
     private ModelStreamLoader() {
     }
 
     @Override
     @Nullable
-    public n_2.a<InputStream> b(ThumbnailLoader model, int width, int height, i_2 options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(ThumbnailLoader model, int width, int height, Options options) {
         // Width, height and options are ignored; fetching goes through a BaseShape wrapping the
         // model.
-        return new n_2.a<>(c_2.c(), new BaseShape(model));
+        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new BaseShape(model));
     }
 
     @Override
-    public boolean a(ThumbnailLoader model) {
+    public boolean handles(ThumbnailLoader model) {
         // Every model is accepted without inspection.
         return true;
     }
 
-    public static class StreamLoaderFactory implements o_2<ThumbnailLoader, InputStream> {
+    public static class StreamLoaderFactory implements ModelLoaderFactory<ThumbnailLoader, InputStream> {
 
         @Override
-        public n_2<ThumbnailLoader, InputStream> b(r_2 r) {
+        public ModelLoader<ThumbnailLoader, InputStream> build(MultiModelLoaderFactory r) {
             return new ModelStreamLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

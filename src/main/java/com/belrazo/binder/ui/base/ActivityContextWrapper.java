@@ -7,7 +7,7 @@ import android.content.res.Resources;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import wrapper.ContextWrappers;
+import c9.ContextWrappers;
 
 public class ActivityContextWrapper extends ContextWrapper {
     private AppCompatActivity activity;

@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.AppContext;
-import app.IntentActions;
+import core.AppContext;
+import core.IntentActions;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.LocaleManager;
 import com.belrazo.binder.ui.common.ProgressHudManager;

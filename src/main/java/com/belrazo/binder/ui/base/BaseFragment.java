@@ -11,9 +11,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.AppContext;
+import core.AppContext;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -263,5 +264,41 @@ public abstract class BaseFragment extends Fragment implements BaseView, CommonD
 
     protected void setSoftKeyboardShowing(boolean flag) {
         mIsSoftKeyboardShowing = flag;
+    }
+
+    /**
+     * The activity hosting this fragment (null while detached). The other names below are the
+     * same accessor under the names callers use.
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity V1() {
+        return getActivity();
+    }
+
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getAttachedActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getFragmentActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity currentActivity() {
+        return getActivity();
+    }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
+    /** The hosting activity's back-press hook, as fragments name it. */
+    public interface BackPressInterceptor extends BaseActivity2.BackPressInterceptor {
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
@@ -152,5 +153,37 @@ public abstract class BaseListFragment extends ListFragment implements BaseView,
         } else {
             dialogFragment.show(super.getFragmentManager(), tag);
         }
+    }
+
+    /**
+     * The activity hosting this fragment (null while detached). The other names below are the
+     * same accessor under the names callers use.
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity V1() {
+        return getActivity();
+    }
+
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getAttachedActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getFragmentActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity currentActivity() {
+        return getActivity();
+    }
+
+    public Context getHostContext() {
+        return getContext();
     }
 }

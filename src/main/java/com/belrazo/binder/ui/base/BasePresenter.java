@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.base;
 
 import com.belrazo.util.Log;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Holds at most one view. Every view call is null-guarded, so results arriving after detach are

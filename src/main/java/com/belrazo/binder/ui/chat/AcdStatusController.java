@@ -22,12 +22,12 @@ import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.util.ContactLookup;
 import core.AppContext;
 import app.binder.model.BinderEntity;
 import app.binder.todo.LeaveMessageFragment;
-import session.SessionManager;
+import app.board.SessionManager;
 
 /**
  * Drives the routing status banner. Each ACD status code passed to updateStatus maps to one

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.callback.BinderApi2
-import callback.Callback
+import app.callback.Callback
 import com.belrazo.binder.model.vo.InviteesVO
 import com.belrazo.util.Log
 import app.binder.model.BoardUser

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.base.BaseView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import app.AppContext;
+import core.AppContext;
 import app.callback.ProfileInteractorImpl;
 import proxy.ProxyManager;
 
@@ -16,7 +16,16 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 
-import th.m_2;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Sends a bot postback off the main thread. Result 20 means no view token and shows the
@@ -148,56 +157,56 @@ public class BotPostbackTask extends AsyncTask {
         pr.clientId = clientId;
         pr.event = pe;
 
-        th.u_2.b_2 clientBuilder = new th.u_2.b_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // The proxy, and the callback that adds Proxy-Authorization, are configured only when a
         // proxy exists at build time.
         if (ProxyManager.getInstance().getProxy() != null) {
             clientBuilder
-                    .d(new Proxy(Proxy.Type.HTTP,
+                    .proxy(new Proxy(Proxy.Type.HTTP,
                             new InetSocketAddress(ProxyManager.getInstance().getProxy().proxy,
                                     ProxyManager.getInstance().getProxy().port)))
-                    .e(new th.b_2() {
+                    .proxyAuthenticator(new Authenticator() {
                         @Override
-                        public th.x_2 a(th.b0_2 chain, th.z_2 request) throws IOException {
+                        public Request authenticate(Route chain, Response request) throws IOException {
                             // Proxy settings are read again on each call. Credentials are added
                             // only when both name and password are non-empty.
                             if (ProxyManager.getInstance().getProxy() != null
                                     && !TextUtils.isEmpty(ProxyManager.getInstance().getProxy().name)
                                     && !TextUtils.isEmpty(ProxyManager.getInstance().getProxy().pass)) {
-                                String credential = m_2.a(
+                                String credential = Credentials.basic(
                                         ProxyManager.getInstance().getProxy().name,
                                         ProxyManager.getInstance().getProxy().pass);
 
-                                return request.k().g()
-                                        .c("Proxy-Authorization", credential)
-                                        .b();
+                                return request.request().newBuilder()
+                                        .header("Proxy-Authorization", credential)
+                                        .build();
                             }
-                            return request.k().g()
-                                    .b();
+                            return request.request().newBuilder()
+                                    .build();
                         }
                     });
         }
-        th.u_2 client = clientBuilder.a();
+        OkHttpClient client = clientBuilder.build();
 
-        th.y_2 body = th.y_2.c(th.t_2.c("application/json"), new x6.e_2().s(pr));
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), new com.google.gson.Gson().toJson(pr));
         // The session goes as a cookie built from the feed's current user id and token.
-        th.x_2 request = new th.x_2.a()
-                .a("Cookie",
+        Request request = new Request.Builder()
+                .addHeader("Cookie",
                         String.format("c_user=%1s; token=%2s;", binder.getCurrentUserId(),
                                 binder.getCurrentUserToken()))
-                .h(url).f(body).b();
+                .url(url).post(body).build();
 
         // Both response handlers only log, so network failures never reach the view; the result
         // stays 0.
-        client.r(request).X0(new th.e_2() {
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(th.d_2 call, IOException exp) {
+            public void onFailure(Call call, IOException exp) {
                 Log.e(TAG, "botPostBack Exception:" + exp.getMessage());
             }
 
             @Override
-            public void b(th.d_2 call, th.z_2 res) throws IOException {
+            public void onResponse(Call call, Response res) throws IOException {
                 Log.d(TAG, "botPostBack result:" + res);
             }
         });

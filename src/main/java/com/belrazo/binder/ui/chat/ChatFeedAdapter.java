@@ -8,7 +8,6 @@ import chat.feed.DecoratedFeed;
 import app.config2.ConfigManager;
 import galdaza.MeetStateHolder;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
@@ -305,7 +304,7 @@ public class ChatFeedAdapter extends ChatFeedAdapter2 {
         DecoratedFeed decoratedFeed = null;
         for (int i = 0; i < getCount(); i++) {
             decoratedFeed = getItem(i);
-            BinderObject binderObject = decoratedFeed.getFeed();
+            BinderFeed binderObject = decoratedFeed.getFeed();
             if (binderObject != null && TextUtils.equals(binderObject.getId(), feedId)) {
                 return i;
             }
@@ -330,7 +329,7 @@ public class ChatFeedAdapter extends ChatFeedAdapter2 {
     public int getReverseIndexById(String feedId) {
         if (binders != null) {
             for (int i = 0; i < binders.size(); i++) {
-                BinderObject binderObject = binders.get(i);
+                BinderFeed binderObject = binders.get(i);
                 if (binderObject == null) {
                     return -1;
                 }

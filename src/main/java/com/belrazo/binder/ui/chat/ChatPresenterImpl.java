@@ -81,8 +81,8 @@ import app.board.helpers.LocalBoardUtils;
 import galdaza.AcdFeatures;
 import galdaza.ErrorHandler;
 import galdaza.SdkListeners;
-import li.EventBus;
-import li.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.mivibex.EventRouter;
 import util.StringUtils;
 import app.util.BinderHelper;
@@ -109,8 +109,8 @@ import app.config2.ConfigManager;
 import app.board.PinList;
 import app.board.SessionManager;
 import app.board.UserRelationManager;
-import x6.CardMapper;
-import y9.AppContext;
+import com.google.gson.Gson;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -308,7 +308,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         // A separate interactor bound to the current binder is used and cleaned up after either
         // result, so the shared fileInteractor is left untouched.
         BinderFileInteractor interactor = new BinderFileManager();
-        interactor.setSyncEnabled(binderInteractor.getCurrentBinder(), null, null);
+        interactor.signDocument(binderInteractor.getCurrentBinder(), null, null);
         interactor.deleteFiles2(files, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
@@ -367,7 +367,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
 
         final UserBinder target = (UserBinder) itemPayload.getData();
         BinderFileInteractor interactor = new BinderFileManager();
-        interactor.setSyncEnabled(binderInteractor.getCurrentBinder(), null, null);
+        interactor.signDocument(binderInteractor.getCurrentBinder(), null, null);
         interactor.assignFiles(files, target, folder, EntityFileUtil.buildUniqueNames(files, bundle.getStringArrayList("arg_file_list")), new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
@@ -983,7 +983,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                             message = AppContext.getFormattedString(
                                     R.string.Msg_Add_Bot, actorName,
                                     FeedMessageHelper.getItemTitle(item));
-                        } else if (decoratedFeed.isSpecialType()) {
+                        } else if (decoratedFeed.isExpanded()) {
                             String joinedName = StringUtils.join(memberNames, ", ");
                             message = AppContext.getFormattedString(
                                     R.string.Msg_Invite_Binder_Member, actorName, joinedName);
@@ -1044,7 +1044,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     String memberText = AppContext.getString(R.string.Member);
                     message = AppContext.getFormattedString(
                             R.string.Msg_Invite_Binder_Member, actorName, memberText);
-                } else if (decoratedFeed.isSpecialType()) {
+                } else if (decoratedFeed.isExpanded()) {
                     message = AppContext.getFormattedString(
                             R.string.Msg_Invite_Binder_Member, actorName, joinedName);
                 } else {
@@ -1255,7 +1255,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                                 R.string.Msg_cancle_invitation, actorName,
                                 FeedMessageHelper.getItemTitle(item));
                     } else if (feedType == 505) {
-                        if (decoratedFeed.isSpecialType()) {
+                        if (decoratedFeed.isExpanded()) {
                             String joinedName = StringUtils.join(memberNames, ", ");
                             message = AppContext.getFormattedString(
                                     R.string.x_remove_binder_member, actorName, joinedName);
@@ -1405,7 +1405,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     @Override
     public void updateFeedStatus(long status) {
         if (binderInteractor != null) {
-            binderInteractor.setOfflineMode((int) status, null, null, new Callback<Void>() {
+            binderInteractor.createBinder((int) status, null, null, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void resultSet) {
                     Log.i(TAG, "response==status=" + status);
@@ -1706,13 +1706,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             // The original text is sent only when a replacement changed it. Otherwise null is
             // sent.
             String originalText = finalText.equals(text) ? null : text;
-            feedInteractor.sendTextMessage(finalText, originalText, mentionIds, urlPreview,
+            feedInteractor.createBinderWithMembers(finalText, originalText, mentionIds, urlPreview,
                     new Callback<BinderFeed>() {
                         @Override
                         public void onCompleted(BinderFeed feed) {
                             if (!StringUtils.isEmpty(urlPreview)) {
                                 try {
-                                    LinkPreviewUtils.LinkPreview linkPreview = new CardMapper().fromJson(urlPreview, LinkPreviewUtils.LinkPreview.class);
+                                    LinkPreviewUtils.LinkPreview linkPreview = new Gson().fromJson(urlPreview, LinkPreviewUtils.LinkPreview.class);
                                     // A preview with neither a title nor a subtitle is fetched
                                     // again after sending. The loaded result then replaces the
                                     // feed's preview.
@@ -1721,7 +1721,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                                             @Override
                                             public void onLoaded(LinkPreviewUtils.LinkPreview loaded) {
                                                 try {
-                                                    feedInteractor.renameBinder(feed, new CardMapper().toJson(loaded), null);
+                                                    feedInteractor.renameBinder(feed, new Gson().toJson(loaded), null);
                                                 } catch (Exception e) {
                                                     Log.e(TAG, "parse url preview error");
                                                 }
@@ -1893,8 +1893,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         // Progress stays visible until onOnlineChanged hides it.
         showProgress();
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBoardId(), "ChatController");
-        binderInteractor.setDeviceNotification(this, this);
-        fileInteractor.setSyncEnabled(board, null, null);
+        binderInteractor.registerListener(this, this);
+        fileInteractor.signDocument(board, null, null);
         binderInteractor.fetchBinderSummary(binder, null);
     }
 
@@ -1951,7 +1951,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         pendingFile = file;
 
         BinderFileInteractor interactor = new BinderFileManager();
-        interactor.setSyncEnabled(binderInteractor.getCurrentBinder(), null, null);
+        interactor.signDocument(binderInteractor.getCurrentBinder(), null, null);
         interactor.moveFiles2(Arrays.asList(file), pages, new EventListener2() {
             @Override
             public void onSuccess(String s, String s1, String s2) {
@@ -2002,7 +2002,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void updateRecord(BinderApi2.BinderRecord record) {
+    public void onRecordChanged(BinderApi2.BinderRecord record) {
         if (view != null) {
             view.updateRecord(record);
         }
@@ -2293,7 +2293,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             view.showProgress();
         }
         BinderFileInteractor interactor = new BinderFileManager();
-        interactor.setSyncEnabled(binderInteractor.getCurrentBinder(), null, null);
+        interactor.signDocument(binderInteractor.getCurrentBinder(), null, null);
         final String finalFileName = fileName;
         interactor.moveFiles2(null, pages, new EventListener2() {
             @Override
@@ -2333,7 +2333,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onSyncCompleted() {
         Log.d(TAG, "onBinderUpToDate");
         upToDate = true;
         if (view != null) {
@@ -2435,13 +2435,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             }
             altText = formatText.equals(text) ? "" : text;
         }
-        feedInteractor.updateBinderName(feedItem, formatText, altText, mentionIds,
+        feedInteractor.updateBinder(feedItem, formatText, altText, mentionIds,
                 altered, linkPreview, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
                         if (!StringUtils.isEmpty(linkPreview)) {
                             try {
-                                LinkPreviewUtils.LinkPreview link = new CardMapper().fromJson(linkPreview, LinkPreviewUtils.LinkPreview.class);
+                                LinkPreviewUtils.LinkPreview link = new Gson().fromJson(linkPreview, LinkPreviewUtils.LinkPreview.class);
                                 // A preview with neither a title nor a subtitle is fetched again
                                 // after the update, as in sendTextMessage.
                                 if (link != null && TextUtils.isEmpty(link.getTitle()) && TextUtils.isEmpty(link.getSubtitle())) {
@@ -2449,7 +2449,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                                         @Override
                                         public void onLoaded(LinkPreviewUtils.LinkPreview sub) {
                                             try {
-                                                feedInteractor.renameBinder(feedItem, new CardMapper().toJson(sub), null);
+                                                feedInteractor.renameBinder(feedItem, new Gson().toJson(sub), null);
                                             } catch (Exception e) {
                                                 Log.e(TAG, "parse url preview error");
                                             }
@@ -2554,7 +2554,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onActionsChanged(List<ActionEntity> actions, List<ActionEntity> removed, boolean changed) {
+    public void onTurnsLoaded(List<ActionEntity> actions, List<ActionEntity> removed, boolean changed) {
         transactions = actions;
         // Rebuilds the id-to-due-time map from scratch on every change. Ids that are no longer in
         // actions drop out when unreadTimes is replaced below.
@@ -2717,7 +2717,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                         return;
                     }
                     BinderFileInteractor interactor = new BinderFileManager();
-                    interactor.setSyncEnabled(board, null, null);
+                    interactor.signDocument(board, null, null);
                     List<BinderFile> files = new ArrayList<>();
                     files.add(pendingFile);
                     interactor.shareFiles(null, files, null, emailList, null, new Callback<Void>() {
@@ -2753,7 +2753,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                         // New names are made unique against the names listed under arg_file_list
                         // for the target.
                         List<String> nameList = EntityFileUtil.buildUniqueNames(pendingFiles, bundle.getStringArrayList("arg_file_list"));
-                        fileInteractor.copyFiles2(pendingFiles, target.getBoardId(), folder, nameList, suppressFeed, false, new Callback<List<BinderFile>>() {
+                        fileInteractor.uploadFiles(pendingFiles, target.getBoardId(), folder, nameList, suppressFeed, false, new Callback<List<BinderFile>>() {
                             @Override
                             public void onCompleted(List<BinderFile> r) {
                                 if (view != null) {
@@ -2946,7 +2946,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public String getConversationInitiatedText(BinderFeed feed) {
+    public String getSubtitle(BinderFeed feed) {
         String ownerName;
         if (board.getOwner() != null) {
             ownerName = UserNameUtil.getGroupName(board.getOwner());
@@ -3024,7 +3024,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         if (feedInteractor != null) {
             // The listener is registered again before the feeds reload. reloadFeeds then picks its
             // mode from the current cursor fields.
-            feedInteractor.registerListener2(null);
+            feedInteractor.loadAllBinders(null);
             reloadFeeds();
         }
         if (binderInteractor != null) {
@@ -3138,7 +3138,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void removeMembers(List<BoardUser> users) {
+    public void onEntitiesUpdatedEvent(List<BoardUser> users) {
         if (users != null) {
             for (BoardUser user : users) {
                 if (user.isMyself()) {
@@ -3295,7 +3295,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onMembersDeleted(List<BoardUser> users) {
+    public void onEntitiesRemovedEvent(List<BoardUser> users) {
         checkMembership();
         loadMembers();
     }
@@ -3336,6 +3336,19 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         EventBus.getDefault().post(payload);
     }
 
+    /**
+     * Public here because the ChatPresenter contract declares it.
+     */
+    @Override
+    public void hideProgress() {
+        super.hideProgress();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return !isBoardLocked();
+    }
+
     private boolean isBoardLocked() {
         return BinderUtil2.isUnavailable(board);
     }
@@ -3371,23 +3384,23 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onError3(int errorCode, String message) {
+    public void onFailure(int errorCode, String message) {
     }
 
     @Override
-    public void onRequestError2(int errorCode, String message) {
+    public void onRequestError(int errorCode, String message) {
     }
 
     @Override
-    public void onActionsRefreshed(List<ActionEntity> actions, boolean changed) {
+    public void onCompletedActions(List<ActionEntity> actions, boolean changed) {
     }
 
     @Override
-    public void onBindersEmpty() {
+    public void onCleared() {
     }
 
     @Override
-    public void onUpdateAcknowledged(int state) {
+    public void onProgress(int state) {
     }
 
     @Override
@@ -3396,12 +3409,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onMembersAdded(List<BoardUser> users) {
+    public void onEntitiesAddedEvent(List<BoardUser> users) {
         loadMembers();
     }
 
     @Override
-    public void refreshHeader() {
+    public void onRefreshed() {
         updateBinderHeader();
     }
 
@@ -3425,7 +3438,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onTasksRemoved2() {
+    public void onDisconnected() {
     }
 
     @Override
@@ -3463,7 +3476,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             shareInteractor = new BinderRepository();
             shareInteractor.addEventListener(new BinderApi2.NoOpBinderEventListener() {
                 @Override
-                public void onBinderUpToDate() {
+                public void onSyncCompleted() {
                     fetchShareLink();
                 }
 

@@ -9,6 +9,7 @@ import app.binder.model.Bot;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderMessage;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.SyncUser;
@@ -147,4 +148,96 @@ public interface ChatView extends BaseView {
     void openChatEntry(BinderFeed feed, String roomId, String text, String title);
 
     void setInboxVisible(boolean visible);
+
+    // The calls below are the ones ChatPresenterImpl makes on its view.
+
+    void handleCloseEvent();
+
+    void onAnnotationDeleted();
+
+    void onBoardReady();
+
+    void onUpToDate();
+
+    void onCopyCompleted(UserBinder target, boolean isCurrentBinder);
+
+    void onMoveFilesFailed();
+
+    void onSyncError(int errorCode);
+
+    void refreshOptionsMenu();
+
+    void removeFeeds(List<BinderFeed> feeds);
+
+    void setAddButtonVisible(boolean visible);
+
+    void setBoardTitle(String title);
+
+    void setBots(List<Bot> bots);
+
+    void setInboxTipVisible(boolean visible);
+
+    void setMembers(List<BoardUser> members);
+
+    void setPendingCount(int count);
+
+    void setPinnedState(boolean pinned);
+
+    void setSocialSuspended(boolean suspended);
+
+    void showAddMemberMenu(View anchorView);
+
+    void showAnnotationError(BinderMessage message);
+
+    void showBoardInfo(Binder2 board);
+
+    void showChannelState(Binder2 board, boolean changed);
+
+    void showDownloadError(int errorCode, String message);
+
+    void showDownloadLink(String downloadUrl, String fileName, BinderFile file);
+
+    void showError(int errorCode, String message);
+
+    void showFeedDetail(BinderFeed feed, boolean fromNotification);
+
+    void showFeedDetail2(BinderFeed feed);
+
+    void showFeedLink(String link);
+
+    void showFeedLoading(boolean loading, int count);
+
+    void showFeedPage(List<BinderFeed> feeds, boolean upwards, boolean onlyCached);
+
+    void showFeedsAround(BinderFeed feed);
+
+    void showMentions(List<String> mentionIds, List<BoardUser> members);
+
+    void showMovedFiles(UserBinder target);
+
+    void showOfflineNotice();
+
+    void showPublicViewLink(BinderFeed feed, String viewUrl, String pictureUrl, String downloadUrl);
+
+    void showPublicViewUrl(BinderFile file, List<PageEntity> pages, String viewUrl, String pictureUrl, String downloadUrl);
+
+    void showRefreshRequired();
+
+    void showShareError(int errorCode, String message);
+
+    void showSocialError(int errorCode, UserBinder binder, boolean reactivate);
+
+    void showSocialStatus(UserBinder binder, boolean success);
+
+    void showTyping(BoardUser member, long gapsBetweenTimestamp);
+
+    void updateAccessTime(long accessTime);
+
+    void updateFeedList(List<BinderFeed> feeds, boolean noMoreFeeds);
+
+    void updateFeeds(List<BinderFeed> feeds);
+
+    void updateRecord(BinderApi2.BinderRecord record);
+
+    void updateTimestamps(List<String> ids, boolean changed);
 }

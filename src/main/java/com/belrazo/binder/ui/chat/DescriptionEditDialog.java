@@ -33,10 +33,10 @@ public class DescriptionEditDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(V1(), R.style.MXAlertDialog);
+                new AlertDialog.Builder(requireActivity(), R.style.MXAlertDialog);
         builder.setTitle(R.string.Edit);
 
-        View view = V1().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
         final EditText editText = (EditText) view.findViewById(R.id.editText);
         editText.setMinLines(6);
 
@@ -57,16 +57,16 @@ public class DescriptionEditDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // With no listener, the edit is dropped but the keyboard is still hidden.
                 if (listener != null) {
-                    listener.updateDescription(editText.getText().toString());
+                    listener.onNoteChanged(editText.getText().toString());
                 }
-                DimenUtil.hideKeyboard(V1(), editText);
+                DimenUtil.hideKeyboard(requireActivity(), editText);
             }
         });
 
         builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DimenUtil.hideKeyboard(V1(), editText);
+                DimenUtil.hideKeyboard(requireActivity(), editText);
             }
         });
         return builder.create();

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import app.binder.model.BoardUser;
 import app.callback.BinderService;
-import service.Callback;
+import app.callback.Callback;
 import app.callback.FeedServiceImpl;
 import app.payload.ItemPayload;
 import com.belrazo.binder.model.entity.Binder2;
@@ -11,8 +11,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.util.NoUnderLineSpan;
 
 import app.binder.model.Group2;
 import app.binder.todo.LeaveMessageFragment;
-import board.SessionManager;
+import app.board.SessionManager;
 import app.payload.ItemPayload;
 import app.signing.OfficeHour;
 import app.signing.SpecialDay;

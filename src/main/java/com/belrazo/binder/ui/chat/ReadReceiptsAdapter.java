@@ -16,8 +16,8 @@ import com.belrazo.mepsdk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AppContext;
-import interactor.BinderInteractor.BinderRecord;
+import core.AppContext;
+import app.callback.BinderApi2.BinderRecord;
 import app.binder.model.BoardUser;
 import app.util.DateUtil;
 import app.util.UserAvatarUtil;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
-import callback.Callback;
+import app.callback.Callback;
 import app.binder.model.BoardUser;
 
 import com.belrazo.binder.model.entity.BinderFeed;

@@ -44,7 +44,7 @@ public class FloatingWindowView implements View.OnTouchListener, View.OnClickLis
     private boolean attached;
     private FloatingWindowService.MaxClickListener clickListener;
 
-    private CameraView.b_2 cameraCallback = new CameraView.b_2() {
+    private CameraView.Callback cameraCallback = new CameraView.Callback() {
         @Override
         public void onCameraOpened(CameraView cameraView) {
 
@@ -81,7 +81,7 @@ public class FloatingWindowView implements View.OnTouchListener, View.OnClickLis
         cameraView = rootView.findViewById(R.id.camera);
         cameraView.setOnTouchListener(this);
         if (cameraView != null) {
-            cameraView.a(cameraCallback);
+            cameraView.addCallback(cameraCallback);
         }
 
         maxButton = rootView.findViewById(R.id.btn_max);
@@ -136,8 +136,8 @@ public class FloatingWindowView implements View.OnTouchListener, View.OnClickLis
         Log.i("FloatingWindow", "hide: mIsAttached={}", attached);
         if (attached) {
             if (cameraView != null) {
-                cameraView.g();
-                cameraView.e(cameraCallback);
+                cameraView.stop();
+                cameraView.removeCallback(cameraCallback);
             }
 
             // The attached flag guards removeView and addView, because removing a view that isn't
@@ -158,8 +158,8 @@ public class FloatingWindowView implements View.OnTouchListener, View.OnClickLis
         if (!attached) {
             if (cameraView != null) {
                 cameraView.setFacing(cameraId);
-                if (!cameraView.c())
-                    cameraView.f();
+                if (!cameraView.isCameraOpened())
+                    cameraView.start();
             }
 
             windowManager.addView(rootView, layoutParams);

@@ -52,7 +52,7 @@ import action.ActionDetailsFragment;
 import app.call.CallRingingActivity;
 import core.AppContext;
 import app.esign.ui.SignatureDetailFragment;
-import filedetail.FileDetailFragment;
+import binder.filedetail.FileDetailFragment;
 import app.meet.incoming.IncomingMeetActivity;
 import app.meet.incoming.RingCallManager;
 import app.binder.model.FeedItem;
@@ -397,8 +397,8 @@ public class BinderNavigator {
                 break;
 
             case 70:
-                flowDetailFragmentName = filedetail2.FileDetailFragment.class.getName();
-                flowTag = filedetail2.FileDetailFragment.TAG;
+                flowDetailFragmentName = binder.filedetail2.FileDetailFragment.class.getName();
+                flowTag = binder.filedetail2.FileDetailFragment.TAG;
                 break;
 
             default:
@@ -519,7 +519,7 @@ public class BinderNavigator {
                 }
                 case 70:
                 {
-                    flowDetailFragmentName = filedetail2.FileDetailFragment.class.getName();
+                    flowDetailFragmentName = binder.filedetail2.FileDetailFragment.class.getName();
                     break;
                 }
                 case 80:
@@ -995,6 +995,79 @@ public class BinderNavigator {
      */
     public static void navigateToSignAtFileSimple(Context context, Binder2 binder2, SignatureFile signatureFile, boolean callFromAnnotationSDK) {
         navigateToSignAtFileWithComment(context, binder2, signatureFile, callFromAnnotationSDK, false, null);
+    }
+
+    /**
+     * Opens the fragment in the activity registered under key 8, the way navigateToExitPlaceholder
+     * does, but not forced full screen.
+     */
+    public static void navigateToAttachmentsPageViewDefault(Context context, Binder2 binder, TaskEntity todo, EntityBase openedItem) {
+        navigateToTransactionAttachmentPageViewDefault(context, binder, todo, openedItem);
+    }
+
+    public static void navigateToFragment(Context context, Class<? extends Fragment> clz, Bundle args) {
+        DimenUtil.startFragment(context, getActivityClass(8), clz.getName(), args);
+    }
+
+    public static void navigateToActivity(Context context, Class<? extends Fragment> clz, Bundle args) {
+        navigateToFragment(context, clz, args);
+    }
+
+    public static void navigateToActivityClass(Context context, Class<? extends Fragment> clz, Bundle args) {
+        navigateToFragment(context, clz, args);
+    }
+
+    public static void showFragment(Context context, Class<? extends Fragment> clz, Bundle args) {
+        navigateToFragment(context, clz, args);
+    }
+
+    public static void startFragment(Context context, Class<? extends Fragment> clz, Bundle args) {
+        navigateToFragment(context, clz, args);
+    }
+
+    public static void navigateToCall(Context context, Call call, Bundle args) {
+        navigateToMeetCall(context, call, args);
+    }
+
+    public static void navigateToRingWithType(Context context, EntityBase entity, String fromInfo, RingCallManager.CallType type, boolean isEnableRingDirectly) {
+        navigateToRingWithoutAccount(context, entity, fromInfo, type, isEnableRingDirectly);
+    }
+
+    public static void navigateToObjectAtPageView(Context context, Binder2 binder, EntityBase entityBase) {
+        navigateToPageView2(context, binder, entityBase, false);
+    }
+
+    public static void navigateToPageViewAtTime(Context context, Binder2 binder, EntityBase entityBase, boolean bNewTask, long sequence) {
+        navigateToPageViewWithSequence(context, binder, entityBase, bNewTask, sequence);
+    }
+
+    public static void navigateToAttachmentPageView(Context context, Binder2 binder, TaskEntity todo, EntityBase openedItem, boolean isFlow, boolean isFolder,
+                                                    boolean isWebClip, boolean isShowCommentInBottom, boolean isIncludeFormFields, boolean enableAttachmentsShare) {
+        navigateToAttachmentsPageViewDefault(context, binder, todo, openedItem, isFlow, isFolder, isWebClip, isShowCommentInBottom, isIncludeFormFields, enableAttachmentsShare);
+    }
+
+    public static void openFile(Context context, Binder2 binder, EntityBase entityBase, FilesAdapter.SortField sortType, FilesAdapter.SortOrder sortOrdering, boolean refreshFileList, Bundle args) {
+        navigateToPageViewWithSort(context, binder, entityBase, sortType, sortOrdering, refreshFileList, args);
+    }
+
+    public static void openEntity(Context context, Binder2 binder2, SignatureFile signatureFile, boolean callFromAnnotationSDK, boolean shouldShowComment, Bundle args) {
+        navigateToSignAtFileWithComment(context, binder2, signatureFile, callFromAnnotationSDK, shouldShowComment, args);
+    }
+
+    public static void openPage(Context context, Binder2 binder, EntityBase page) {
+        navigateToPageView2(context, binder, page, false);
+    }
+
+    public static void openPageInActivity(Context context, Binder2 binder, EntityBase page, boolean bFlag1, boolean bFlag2, boolean bFlag3) {
+        navigateToPageViewWithFlags(context, binder, page, bFlag1, bFlag2, bFlag3);
+    }
+
+    public static void openSignatureFile(Context context, Binder2 binder2, SignatureFile signatureFile, boolean callFromAnnotationSDK) {
+        navigateToSignAtFileSimple(context, binder2, signatureFile, callFromAnnotationSDK);
+    }
+
+    public static void openSignatureFile(Context context, Binder2 binder2, SignatureFile signatureFile, boolean callFromAnnotationSDK, long posSN) {
+        navigateToViewSignFile(context, binder2, signatureFile, callFromAnnotationSDK, posSN);
     }
 
     /**

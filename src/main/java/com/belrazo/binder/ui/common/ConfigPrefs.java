@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * Static accessors for the private "belrazo_cfg" preferences file, looked up again on every call.

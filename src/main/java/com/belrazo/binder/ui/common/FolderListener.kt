@@ -11,4 +11,6 @@ interface FolderListener {
     fun onFolderChanged(folder: BinderFolder?)
     fun onFoldersAdded(folders: List<BinderFolder>?)
     fun onFoldersUpdated(folders: List<BinderFolder>?)
+    fun onFoldersRemoved(folders: List<BinderFolder>?) {}
+    fun onFileOrderUpdated(folder: BinderFolder?) {}
 }

@@ -5,7 +5,7 @@ import app.callback.BinderApi2
 import app.callback.BinderFileInteractor
 import app.callback.BinderFileManager
 import app.callback.BinderRepository
-import interactor.Callback
+import app.callback.Callback
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.entity.BinderFolder
@@ -23,7 +23,7 @@ import com.belrazo.util.Log
 class FolderManager(binder: Binder2, private val fileListener: EntityListListener?, private val folderListener: FolderListener?, enableLegacyFolders: Boolean, showSignFolders: Boolean) {
 
     // folder and file listener for the binder file managers
-    private val binderListener = object : BinderFileInteractor.FileModelListener {
+    private val binderListener = object : BinderFileInteractor.FolderListener {
         override fun onFoldersAdded(folders: List<BinderFolder>) {
             Log.d(TAG, "onBinderFoldersDeleted: ")
             // If the batch contains the current folder, only onFolderChanged fires. The return
@@ -461,7 +461,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             if (it.status != 10) {
                 hasSignFiles = true
             }
-            if (it.status == 20 && it.nextPendingSignee != null && it.nextPendingSignee.user.isMyself) {
+            if (it.status == 20 && it.nextPendingSignee != null && it.nextPendingSignee.actor.isMyself) {
                 signRequired = true
             }
         }
@@ -478,7 +478,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
         if (file == null) return false
         val folder = file.parentFolder
         if (currentFolder is TxnFolder) {
-            return (currentFolder as TxnFolder).subFiles.any {
+            return (currentFolder as TxnFolder).files.any {
                 it == file
             }
         }
@@ -495,11 +495,11 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
     }
 
     /**
-     * fileMap is filled only from folder.subFiles; the fetch result below is not read.
+     * fileMap is filled only from folder.files; the fetch result below is not read.
      */
     private fun loadFolderData(folder: BinderFolder) {
         // add the files to cache
-        fileMap.putAll(folder.subFiles.associateBy { it.id })
+        fileMap.putAll(folder.files.associateBy { it.id })
 
         // attachments folder: subscribe to the files of the transaction attachments folder
         if (folder.folderType == 20) {
@@ -664,7 +664,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
                                 folderMap["sign_folder"] = signFolder
                                 folderListener?.onFoldersAdded(listOf(signFolder))
                             } else if (folder is SignFolder) {
-                                folder.setLastModifiedTime(lastSignModifiedTime)
+                                folder.setLastSignedDate(lastSignModifiedTime)
                                 folderListener?.onFoldersUpdated(listOf(folder))
                             }
                         } else if (folder != null) {
@@ -738,7 +738,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
         this@FolderManager.legacyFoldersEnabled = enableLegacyFolders
 
         // observe the binder changes
-        binderRepo.registerListener(binder,
+        binderRepo.signDocument(binder,
                 // binder folder files/folders listener
                 binderListener,
                 // signature files listener
@@ -750,7 +750,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
         // only register listener for transactional files flow.
         if (!legacyFoldersEnabled) {
             // will receive binder folder change callback within this listener:FileModelListener
-            folderRepo.registerListener(binder,
+            folderRepo.signDocument(binder,
                     // binder folder files/folders listener
                     binderListener,
                     null)

@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * Process-wide singleton that reports app foreground and background changes through
@@ -180,5 +180,16 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
 
     public void removeListener(@NonNull ForegroundListener listener) {
         listeners.remove(listener);
+    }
+
+    public boolean isBackground() {
+        return isInBackground();
+    }
+
+    /**
+     * Starts tracking activities (same as ensureInstance).
+     */
+    public static Foreground init() {
+        return ensureInstance();
     }
 }

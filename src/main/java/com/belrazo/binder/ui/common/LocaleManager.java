@@ -92,4 +92,8 @@ public class LocaleManager {
         context = applyLanguage(context, newLanguage);
         return context;
     }
+
+    public static Context setLanguage(Context context, String language) {
+        return applyLanguage(context, language);
+    }
 }

@@ -15,7 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.AppConfig;
+import config.AppConfig;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXBackupUserItemView;
 import com.belrazo.util.Log;
@@ -23,7 +23,7 @@ import com.belrazo.util.Log;
 import app.binder.model.BoardUser;
 import app.board.PresenceManager;
 import app.board.SessionManager;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.PresenceInteractor;
 import app.callback.PresenceInteractor.PresenceData;
 import app.callback.ProfileInteractorImpl;
@@ -31,7 +31,7 @@ import app.util.BinderUtil2;
 import util.UserNames;
 
 import util.StringUtils;
-import resources.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -80,7 +80,7 @@ public final class PingUserAlertsManager {
                 // An out-of-office user alerts again only when the presence updatedTime differs
                 // from the cached one. For example, with cache {"u1":"500"}, an update at 500 is
                 // skipped and one at 620 is shown, after which updateCache stores "620".
-                if (item.updatedTime != getLastShowTime(item.userId))
+                if (item.updateTime != getLastShowTime(item.userId))
                     oooList.add(item);
             }
         }
@@ -110,13 +110,13 @@ public final class PingUserAlertsManager {
                     reason = oooList.get(0).message;
                 }
                 if (TextUtils.isEmpty(reason)) {
-                    message = context.getString(R.string.Ping_user_alert_msg_ooo, strings.StringUtils.join(nameList, ", "));
+                    message = context.getString(R.string.Ping_user_alert_msg_ooo, util.StringUtils.join(nameList, ", "));
                 } else {
-                    message = context.getString(R.string.Ping_user_alert_msg_ooo_2, strings.StringUtils.join(nameList, ", "));
+                    message = context.getString(R.string.Ping_user_alert_msg_ooo_2, util.StringUtils.join(nameList, ", "));
                     detail = reason;
                 }
             } else {
-                message = context.getString(R.string.Ping_user_alert_msg_more_than_one_user, strings.StringUtils.join(nameList, ", "));
+                message = context.getString(R.string.Ping_user_alert_msg_more_than_one_user, util.StringUtils.join(nameList, ", "));
                 needShowInvite = true;
             }
             // needShowInvite fills the hasOfflineUser slot, so several out-of-office users get the
@@ -137,21 +137,21 @@ public final class PingUserAlertsManager {
         boolean isAuthorizedAddBinder = ProfileInteractorImpl.getInstance().getBinderInfo().isOooEnabled();
         for (PresenceData item : data) {
             if (isOutOfOffice(item)) {
-                if (item.updatedTime != getLastShowTime(item.userId))
+                if (item.updateTime != getLastShowTime(item.userId))
                     oooList.add(item);
             } else if (isOffline(item)) {
                 // Idle is a subset of offline (status 300 plus hasPushNtf), so it must be tested
                 // inside the offline branch. When idle alerts are disabled, an idle user goes into
                 // no list at all rather than falling back to the offline list.
                 if (isIdle(item)) {
-                    if (isIdleAlertEnabled() && item.updatedTime != getLastShowTime(item.userId)) {
+                    if (isIdleAlertEnabled() && item.updateTime != getLastShowTime(item.userId)) {
                         idleList.add(item);
-                        Log.d(TAG, "checkOfflineIdleOooStatus:idleList userId:{} updatedTime:{}", item.userId, item.updatedTime);
+                        Log.d(TAG, "checkOfflineIdleOooStatus:idleList userId:{} updatedTime:{}", item.userId, item.updateTime);
                     }
                 } else {
-                    if (item.updatedTime != getLastShowTime(item.userId)) {
+                    if (item.updateTime != getLastShowTime(item.userId)) {
                         offlineList.add(item);
-                        Log.d(TAG, "checkOfflineIdleOooStatus:offlineList userId:{} updatedTime:{}", item.userId, item.updatedTime);
+                        Log.d(TAG, "checkOfflineIdleOooStatus:offlineList userId:{} updatedTime:{}", item.userId, item.updateTime);
                     }
                 }
             }
@@ -200,10 +200,10 @@ public final class PingUserAlertsManager {
             // empty.
             if ((oooList.size() + offlineList.size() + idleList.size()) == 1) {
                 if (idleList.size() == 1) {
-                    message = context.getString(R.string.Ping_user_alert_msg_idle, strings.StringUtils.join(nameList, ", "));
+                    message = context.getString(R.string.Ping_user_alert_msg_idle, util.StringUtils.join(nameList, ", "));
                     hasIdleUser = true;
                 } else if (offlineList.size() == 1) {
-                    message = context.getString(R.string.Ping_user_alert_msg_offline, strings.StringUtils.join(nameList, ", "));
+                    message = context.getString(R.string.Ping_user_alert_msg_offline, util.StringUtils.join(nameList, ", "));
                     hasOfflineUser = true;
                 } else if (oooList.size() == 1) {
                     String reason = "";
@@ -216,15 +216,15 @@ public final class PingUserAlertsManager {
                         // The backup message replaces both the plain and the reason variants, but
                         // the reason is still kept as detail.
                         if (backupUser != null && BinderUtil2.canAddBinderMember(binder)) {
-                            message = context.getString(R.string.X_is_currently_out_of_office_if_you_have_any_urgent_issues_feel_free_to_chat_with_Y, strings.StringUtils.join(nameList, ", "), UserNames.getNameOrEmail(backupUser));
+                            message = context.getString(R.string.X_is_currently_out_of_office_if_you_have_any_urgent_issues_feel_free_to_chat_with_Y, util.StringUtils.join(nameList, ", "), UserNames.getNameOrEmail(backupUser));
                         } else {
-                            message = context.getString(R.string.Ping_user_alert_msg_ooo, strings.StringUtils.join(nameList, ", "));
+                            message = context.getString(R.string.Ping_user_alert_msg_ooo, util.StringUtils.join(nameList, ", "));
                         }
                     } else {
                         if (backupUser != null && BinderUtil2.canAddBinderMember(binder)) {
-                            message = context.getString(R.string.X_is_currently_out_of_office_if_you_have_any_urgent_issues_feel_free_to_chat_with_Y, strings.StringUtils.join(nameList, ", "), UserNames.getNameOrEmail(backupUser));
+                            message = context.getString(R.string.X_is_currently_out_of_office_if_you_have_any_urgent_issues_feel_free_to_chat_with_Y, util.StringUtils.join(nameList, ", "), UserNames.getNameOrEmail(backupUser));
                         } else {
-                            message = context.getString(R.string.Ping_user_alert_msg_ooo_2, strings.StringUtils.join(nameList, ", "));
+                            message = context.getString(R.string.Ping_user_alert_msg_ooo_2, util.StringUtils.join(nameList, ", "));
                         }
                         detail = reason;
                     }
@@ -232,7 +232,7 @@ public final class PingUserAlertsManager {
             } else {
                 // Any mix of two or more users shares one message and sets hasOfflineUser, so the
                 // offline icon is used even when all of them are out of office or idle.
-                message = backupUser != null && BinderUtil2.canAddBinderMember(binder) ? context.getString(R.string.The_following_users_are_currently_offline__if_you_have_any_urgent_issues_feel_free_to_chat_with_Y, strings.StringUtils.join(nameList, ", "), UserNames.getNameOrEmail(backupUser)) : context.getString(R.string.Ping_user_alert_msg_more_than_one_user, strings.StringUtils.join(nameList, ", "));
+                message = backupUser != null && BinderUtil2.canAddBinderMember(binder) ? context.getString(R.string.The_following_users_are_currently_offline__if_you_have_any_urgent_issues_feel_free_to_chat_with_Y, util.StringUtils.join(nameList, ", "), UserNames.getNameOrEmail(backupUser)) : context.getString(R.string.Ping_user_alert_msg_more_than_one_user, util.StringUtils.join(nameList, ", "));
                 hasOfflineUser = true;
             }
             alertDialog.showAlert(context, anchorView, message, detail, hasOfflineUser, hasIdleUser, backupUser, binderUser, userSelectListener, snackbarCallback);
@@ -355,10 +355,10 @@ public final class PingUserAlertsManager {
         try {
             for (PresenceData item : data) {
                 if (isOutOfOffice(item)) {
-                    jObject.put(item.userId, String.valueOf(item.updatedTime));
+                    jObject.put(item.userId, String.valueOf(item.updateTime));
                 } else {
                     //after first show for offline alert, we will put the updateTime in cache to make sure next time don't show it again
-                    jObject.put(item.userId, String.valueOf(item.updatedTime));
+                    jObject.put(item.userId, String.valueOf(item.updateTime));
                 }
             }
         } catch (JSONException e) {

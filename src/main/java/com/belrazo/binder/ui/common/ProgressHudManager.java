@@ -233,4 +233,26 @@ public class ProgressHudManager {
         }
 
     }
+
+    // Names callers use for the helpers above.
+
+    public static boolean dismiss() {
+        return dismiss2();
+    }
+
+    public static boolean dismissProgress() {
+        return dismiss2();
+    }
+
+    public static boolean hide() {
+        return dismiss2();
+    }
+
+    public static void show(Context context, CharSequence message, boolean isCancelable) {
+        showProgress(context, message, isCancelable);
+    }
+
+    public static void release(Context context) {
+        dismissForContext(context);
+    }
 }

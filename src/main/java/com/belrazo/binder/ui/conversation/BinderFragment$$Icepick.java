@@ -2,13 +2,13 @@ package com.belrazo.binder.ui.conversation;
 
 import android.os.Bundle;
 
-import statesaver.Injector;
+import icepick.Injector;
 
 /**
  * Saves and restores mSelectedTab and mCurrentFragmentTag by reading and writing the fields
  * directly. Those fields must therefore stay visible within this package.
  */
-public class BinderFragment$$Icepick<T extends BinderFragment> extends Injector.ObjectInjector<T> {
+public class BinderFragment$$Icepick<T extends BinderFragment> extends Injector.Object<T> {
   /**
    * This prefix keeps these keys apart from other entries in the same Bundle.
    */

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -56,22 +57,21 @@ import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.notification.NotificationHelper;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import app.analytics.EventTrackManager;
 import app.mivibex.MiviBexPresenter;
-import mivibex.BinderView;
+import app.mivibex.BinderView;
 import app.mivibex.EventRouter;
 import app.mivibex.UserBinderView;
 import app.branding.BrandingManager;
-import callback.Callback;
+import app.callback.Callback;
 import core.AppContext;
 import core.IntentActions;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.deeplink.MeetUtils;
 import galdaza.MeetStateHolder;
-import model.ActionItem;
 import app.binder.model.BoardUser;
 import app.binder.model.FeedItem;
 import app.addfile.BinderFragment2;
@@ -79,8 +79,8 @@ import app.notify.NotificationController;
 import app.payload.ActionEvent;
 import app.payload.ItemPayload;
 import app.search.BinderLoader;
-import session.SessionManager;
-import statesaver.StateKeeper;
+import app.board.SessionManager;
+import icepick.Icepick;
 import todo.TodoDetailsFragment;
 import app.util.BinderUtil2;
 import app.util.FragmentUtils;
@@ -173,7 +173,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      * The background step does nothing, so this task acts as a delayed retry of pendingFeedId.
      * onStop and showSpinner cancel it.
      */
-    private final ThreadHelper.Task<Object> scrollToFeedTask = new ThreadHelper.Task<Object>() {
+    private final ThreadUtils.Task<Object> scrollToFeedTask = new ThreadUtils.Task<Object>() {
 
         @Override
         public Object doInBackground() throws Throwable {
@@ -410,7 +410,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showInvite(ActionItem item) {
+    public void showInvite(BaseTaskEntity item) {
         onOpenTodo(item, true);
     }
 
@@ -571,7 +571,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         Log.d(TAG, "onStop()");
         AppContext.getBinderManager().setCurrentBinder(null);
         // Stops the delayed feed retry so it does not fire while the fragment is stopped.
-        ThreadHelper.cancel(scrollToFeedTask);
+        ThreadUtils.cancel(scrollToFeedTask);
     }
 
     @Override
@@ -768,7 +768,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
 
         currentTabFragment = fragmentManager.findFragmentById(R.id.content_container);
 
-        StateKeeper.restoreInstanceState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
         presenter = new MiviBexPresenter();
@@ -931,7 +931,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        StateKeeper.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     /**
@@ -1009,11 +1009,11 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         DimenUtil.showToast(getContext(), R.string.FR_Tip_invite_sent);
     }
 
-    public boolean openTodoDetail(ActionItem item) {
+    public boolean openTodoDetail(BaseTaskEntity item) {
         return openTodo(item, false);
     }
 
-    public boolean openTodo(ActionItem item, boolean autoFocusEditText) {
+    public boolean openTodo(BaseTaskEntity item, boolean autoFocusEditText) {
         final ItemPayload payload = new ItemPayload(108);
         payload.setData(item);
         Bundle extras = new Bundle();
@@ -1175,7 +1175,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void onOpenTodo(ActionItem binderTask, boolean autoFocusEditText) {
+    public void onOpenTodo(BaseTaskEntity binderTask, boolean autoFocusEditText) {
         if (chatController != null && chatController.getOpenTodoActionListener() != null) {
             chatController.getOpenTodoActionListener().onAction(null, new TodoImpl(binderTask));
         } else {
@@ -1232,7 +1232,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
                 && getArguments().getBoolean("show_no_feed_found_warning", false);
 
         if (showFeedNotFoundWarning) {
-            ThreadHelper.cancel(scrollToFeedTask);
+            ThreadUtils.cancel(scrollToFeedTask);
             if (pendingFeedId != null) {
                 scrollToFeed2(pendingFeedId);
             }
@@ -1272,7 +1272,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
                     showBinderNotFoundDialog(getContext());
                 } else if (!scrollToFeedTask.isDone()) { // OK, let's wait for a while
                     pendingFeedId = String.valueOf(pageNum);
-                    ThreadHelper.executeByCpuWithDelay(scrollToFeedTask, 20L, TimeUnit.SECONDS);
+                    ThreadUtils.executeByCpuWithDelay(scrollToFeedTask, 20L, TimeUnit.SECONDS);
                 }
             }
         }

@@ -25,8 +25,8 @@ import app.fileinfo.FileItemHolder;
 import app.fileinfo.ItemAdapter;
 import app.selectfiles.SelectFilesItemListener;
 import app.selectfiles.ViewMode;
-import signing.Folder2;
-import app.AppContext;
+import app.signing.SigningState;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,7 +51,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
     private ChatConfig chatConfig;
     private final Binder2 model;
     private FileSorter sorter;
-    private Folder2 thumbnailLoader;
+    private SigningState thumbnailLoader;
 
     public FilesAdapter(SelectFilesItemListener itemListener,
                         View.OnCreateContextMenuListener contextMenuListener,
@@ -110,7 +110,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
     /**
      * Replaces all items with the given folders, the files header and the given files, then sorts.
      */
-    public void setItems(List<BinderFolder> folders, List<BinderFile> files) {
+    public void setData(List<BinderFolder> folders, List<BinderFile> files) {
         // The list is cleared in place so the same object stays the lock removeFolder synchronizes
         // on. The adds and the sort that follow run outside this block.
         synchronized (this.items) {
@@ -121,7 +121,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         }
         if (folders != null) {
             for (BinderFolder folder : folders) {
-                addFileItem(folder);
+                addFolder(folder);
             }
         }
         // Folders are added before the header and files after it. sortAndNotify then reorders
@@ -129,16 +129,16 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         addItemIfAbsent(FILES_HEADER);
         if (files != null) {
             for (BinderFile file : files) {
-                addFolderItem(file);
+                addFile(file);
             }
         }
-        sortAndNotify();
+        sortAndRefresh();
     }
 
     /**
      * Returns true when every item is archived, a header, pinned or hidden.
      */
-    public boolean hasOnlySpecialItems() {
+    public boolean isEmpty() {
         // An empty list returns true.
         for (FileItem item : this.items) {
             if (item.isArchived() || item.isFromName() || item.isPinned() || item.isHidden()) {
@@ -149,13 +149,13 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         return true;
     }
 
-    public FileItem addFolderItem(BinderFile folder) {
+    public FileItem addFile(BinderFile folder) {
         FileItem fi = FileItem.ofFile(folder);
         this.items.add(fi);
         return fi;
     }
 
-    public void addFileItem(BinderFolder file) {
+    public void addFolder(BinderFolder file) {
         FileItem fi = FileItem.ofBinder(file);
         // De-duplication relies on FileItem equality. addFolderItem appends with no such check.
         if (!this.items.contains(fi))
@@ -184,7 +184,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         return null;
     }
 
-    public int indexOfFolder(BinderFile folder) {
+    public int indexOf(BinderFile folder) {
         if (items != null)
             for (int i = 0; i < items.size(); i++) {
                 EntityBase entity = items.get(i).getEntity();
@@ -204,7 +204,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         return this.items.size();
     }
 
-    public List<BinderFile> getSelectedFolders() {
+    public List<BinderFile> getSelectedFiles() {
         List<BinderFile> folders = new ArrayList<>();
         if (null != selection) {
             List<Integer> selectedPositions = selection.getSelectedPositions();
@@ -253,7 +253,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
 
     }
 
-    public void setSelectionMode(boolean enabled) {
+    public void setSelectMode(boolean enabled) {
         if (null != this.selection && this.selection.isSelectionEnabled() != enabled) {
             // Turning selection off clears it before disabling, so no stale selection survives
             // into the next session.
@@ -266,11 +266,11 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         }
     }
 
-    public boolean isSelectionMode() {
+    public boolean isSelectMode() {
         return null != this.selection && this.selection.isSelectionEnabled();
     }
 
-    public boolean areAllSelected() {
+    public boolean isAllSelected() {
         int count = getItemCount();
         boolean all = true;
 
@@ -321,7 +321,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         super.notifyDataSetChanged();
     }
 
-    public boolean isSpecialItem(int position) {
+    public boolean isTileItem(int position) {
         // Positions past the end return false. A negative position throws from get.
         if (position >= this.items.size()) {
             return false;
@@ -352,7 +352,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         // to bindItem separately.
         holder.setSelectable(false);
         holder.bindItem(item, position, selectable, chatConfig, viewMode, thumbnailLoader);
-        holder.refreshViews();
+        holder.refresh();
     }
 
     @Override
@@ -427,7 +427,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
     /**
      * Removes only the first matching item and does not notify. The caller must refresh the view.
      */
-    public void removeFolder(BinderFile folder) {
+    public void removeFile(BinderFile folder) {
         synchronized (this.items) {
             Iterator<FileItem> iterator = this.items.iterator();
             while (iterator.hasNext()) {
@@ -443,7 +443,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
     /**
      * @param file file entity
      */
-    public void removeFile(BinderFolder file) {
+    public void removeFolder(BinderFolder file) {
         // Removes only the first match, with no lock and no notify.
         Iterator<FileItem> iterator = this.items.iterator();
         while (iterator.hasNext()) {
@@ -507,10 +507,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         return viewType;
     }
 
-    public void setReadOnly(boolean isReadOnly) {
+    public void setTileModeEnabled(boolean isReadOnly) {
     }
 
-    public void setSelectable(boolean selectable) {
+    public void setCanAdd(boolean selectable) {
         this.selectable = selectable;
     }
 
@@ -521,7 +521,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
     /**
      * Sorts in place, then rebinds everything, since positions can all shift.
      */
-    public void sortAndNotify() {
+    public void sortAndRefresh() {
         sorter.sort(items);
         super.notifyDataSetChanged();
     }
@@ -530,7 +530,15 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
      * Any entity change triggers a full re-sort, whatever the entity is.
      */
     public void onEntityChanged(EntityBase entity) {
-        sortAndNotify();
+        sortAndRefresh();
+    }
+
+    public void updateFolder(BinderFolder folder) {
+        onEntityChanged(folder);
+    }
+
+    public void updateFile(BinderFile file) {
+        onEntityChanged(file);
     }
 
     public enum SortOrder {
@@ -560,16 +568,16 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         /**
          * Unknown values fall back to DATE instead of failing.
          */
-        public static SortField fromValue(int value) {
+        public static SortField fromOrder(int value) {
             for (SortField sortField : SortField.values()) {
-                if (sortField.getValue() == value) {
+                if (sortField.getIndex() == value) {
                     return sortField;
                 }
             }
             return DATE;
         }
 
-        public int getValue() {
+        public int getIndex() {
             return value;
         }
 

@@ -2,10 +2,12 @@ package com.belrazo.binder.ui.files;
 
 import android.os.Bundle;
 
-public class FilesFragment$$Icepick<T extends FilesFragment> extends tg.b_2.b_3<T>
+import icepick.Injector;
+
+public class FilesFragment$$Icepick<T extends FilesFragment> extends Injector.Object<T>
 {
 
-    private static final tg.b_2.a H = new tg.b_2.a("com.belrazo.binder.ui.files.FilesFragment$$Icepick.");
+    private static final Injector.Helper H = new Injector.Helper("com.belrazo.binder.ui.files.FilesFragment$$Icepick.");
 
     @Override
     public void restore(T filesfragment, Bundle bundle)
@@ -17,10 +19,10 @@ public class FilesFragment$$Icepick<T extends FilesFragment> extends tg.b_2.b_3<
         }
         // The key strings here must match the ones used in save, or restored fields come back
         // empty.
-        filesfragment.mLastViewMode = H.a(bundle, "mLastViewMode");
-        filesfragment.mParcelable = H.b(bundle, "mParcelable");
-        filesfragment.mSortType = (FilesAdapter.SortField) H.c(bundle, "mSortType");
-        filesfragment.mOrdering = (FilesAdapter.SortOrder) H.c(bundle, "mOrdering");
+        filesfragment.mLastViewMode = H.getInt(bundle, "mLastViewMode");
+        filesfragment.mParcelable = H.getParcelable(bundle, "mParcelable");
+        filesfragment.mSortType = (FilesAdapter.SortField) H.getSerializable(bundle, "mSortType");
+        filesfragment.mOrdering = (FilesAdapter.SortOrder) H.getSerializable(bundle, "mOrdering");
         super.restore(filesfragment, bundle);
     }
 
@@ -28,9 +30,9 @@ public class FilesFragment$$Icepick<T extends FilesFragment> extends tg.b_2.b_3<
     public void save(T filesfragment, Bundle bundle)
     {
         super.save(filesfragment, bundle);
-        H.e(bundle, "mLastViewMode", filesfragment.mLastViewMode);
-        H.f(bundle, "mParcelable", filesfragment.mParcelable);
-        H.g(bundle, "mSortType", filesfragment.mSortType);
-        H.g(bundle, "mOrdering", filesfragment.mOrdering);
+        H.putInt(bundle, "mLastViewMode", filesfragment.mLastViewMode);
+        H.putParcelable(bundle, "mParcelable", filesfragment.mParcelable);
+        H.putSerializable(bundle, "mSortType", filesfragment.mSortType);
+        H.putSerializable(bundle, "mOrdering", filesfragment.mOrdering);
     }
 }

@@ -45,6 +45,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.ResourceEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -90,7 +91,7 @@ import app.board.helpers.FileNameUtils;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
-import app.core.AppContext;
+import core.AppContext;
 import app.deeplink.SortOrderStore;
 import app.deeplink.UserOrders;
 import app.fileinfo.AnnotationSource;
@@ -124,14 +125,14 @@ import galdaza.MeetStateHolder;
 import sharing.ShareManager;
 import permission.PermissionRequester;
 import org.parceler.Parcels;
-import tg.a;
+import icepick.Icepick;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class FilesFragment extends BaseFragment implements BinderView, View.OnClickListener, AdapterView.OnItemClickListener,
-        SelectFilesItemListener, PopupMenu.OnMenuItemClickListener, DividerItemDecoration2.Filter, CommonDialog.DialogListener {
+        SelectFilesItemListener, PopupMenu.OnMenuItemClickListener, DividerItemDecoration2.Filter2, CommonDialog.DialogListener {
     private static final String TAG = "files_fragment";
 
     /**
@@ -209,7 +210,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     private SignatureFile actionSignFile;
     private RecyclerView.AdapterDataObserver dataObserver;
     private boolean isFromWorkflow;
-    private FileListView presenter;
+    private FilesPresenter presenter;
     private FilesAdapter adapter;
     private Binder2 binder;
     private boolean selectMode;
@@ -245,12 +246,12 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         final EsignDownloadDialog dlg = new EsignDownloadDialog(getHostActivity());
         dlg.setListener(new EsignDownloadDialog.DownloadOptionListener() {
             @Override
-            public void onOriginalSelected() {
+            public void onDocumentDownload() {
                 FilesFragment.this.saveSignedFile(false);
             }
 
             @Override
-            public void onSignedSelected() {
+            public void onCocDownload() {
                 FilesFragment.this.saveSignedFile(true);
             }
         });
@@ -269,7 +270,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         // Editable by (-9) come first, then the other entries in menu-id order. Putting the same
         // id twice keeps only the last label.
         SparseIntArray menus = new SparseIntArray();
-        if (item.isFolder()) {
+        if (item.isSelected()) {
             // Folders of type 10 are never offered Rename.
             if (item.getType() != 10 && permission.canRename()) {
                 menus.put(MENU_ID_RENAME, R.string.Rename_Folder);
@@ -296,13 +297,13 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
 
             boolean hidden = false;
             boolean validFile = true;
-            BinderFolder folder = binder_file.getFolder();
+            BinderFolder folder = binder_file.getParentFolder();
             // Files whose parent folder has type 20 are treated as hidden, which drops Editable
             // by, Move, Copy address, To-Do, Approval, Acknowledgement and Delete. An original
             // page with status 0 inside such a folder also blocks Rename.
             if (folder != null && folder.getFolderType() == 20) {
                 hidden = true;
-                if (binder_file.getOriginalPage() != null && binder_file.getOriginalPage().getStatus() == 0) {
+                if (binder_file.getOriginalResource() != null && binder_file.getOriginalResource().getStatus() == 0) {
                     validFile = false;
                 }
             }
@@ -357,7 +358,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                         // The adapter returns the menu id as the item id, not the row index, so
                         // the switch in the handlers receives the keys put into menus.
                         int menuId = (int) adapter.getItemId(i);
-                        if (item.isFolder()) {
+                        if (item.isSelected()) {
                             onFolderMenuAction(item, menuId);
                         } else {
                             onFileMenuAction(item, menuId);
@@ -429,7 +430,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             }
         }
         presenter = new FilesPresenter();
-        presenter.init(this.binder);
+        presenter.setData(this.binder);
         presenter.attachView(this);
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBinderId(), "ChatController");
         if (chatController != null) {
@@ -691,7 +692,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
 
         if (pathFragment != null) {
-            pathFragment.collapse();
+            pathFragment.scrollToTop();
         }
     }
 
@@ -735,7 +736,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
 
     @Override
     public void showAssignees(List<BoardUser> assignees) {
-        MemberListUpdater.updateMembers(mentionAdapter, assignees);
+        MemberListUpdater.reloadMembers(mentionAdapter, assignees);
     }
 
     @Override
@@ -958,7 +959,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         super.onCreate(savedInstanceState);
         // A non-empty "binder_id" argument takes precedence over "UserBinderVO". Without either,
@@ -987,7 +988,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                 // The presenter is created here, but the view is attached only in onViewCreated,
                 // after the adapter and widgets exist.
                 presenter = new FilesPresenter();
-                presenter.init(binder);
+                presenter.setData(binder);
                 chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getUserBinder().getBinderId(), "ChatController");
                 if (chatController != null) {
                     chatConfig = chatController.getChatConfig();
@@ -997,7 +998,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
 
         mentionAdapter = new MentionAdapter(getHostActivity(), new ArrayList<BoardUser>());
         mentionAdapter.setBinder(binder);
-        li.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
@@ -1017,7 +1018,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         ShareManager.getInstance().cancelTasks();
         dialog = null;
 
-        li.c_2.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -1061,7 +1062,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        a.d(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -1141,7 +1142,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         if (savedInstanceState == null) {
             mLastViewMode = ConfigPrefs.getInt("file_view_mode", 1);
         } else {
-            a.b(this, savedInstanceState);
+            Icepick.restoreInstanceState(this, savedInstanceState);
         }
 
         // The import fragment is added only once. After recreation the existing child in
@@ -1222,7 +1223,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     }
 
     @Override
-    public void onItemMoreClick(View view, int position, final long itemId) {
+    public void onItemHover(View view, int position, final long itemId) {
         if (adapter == null) {
             return;
         }
@@ -1251,19 +1252,19 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
     }
 
-    @li.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void processEvents(ActionEvent event) {
 
         // Every event rebinds the fragment to the event's binder before the trigger is checked,
         // even when no folder is created.
-        setBinder(event.getUserBinder());
-        if (event.getTrigger() == ActionEvent.Trigger.CREATE_FOLDER && presenter != null && !TextUtils.isEmpty(event.getFolderName())) {
-            presenter.createFolder(event.getFolderName());
+        setBinder(event.getBinder());
+        if (event.getSource() == ActionEvent.Trigger.CREATE_FOLDER && presenter != null && !TextUtils.isEmpty(event.getTitle())) {
+            presenter.createFolder(event.getTitle());
         }
     }
 
     @Override
-    public <T> void shareEntity(T entity, String dialogTitle, String title, String text) {
+    public <T> void showUpdate(T entity, String dialogTitle, String title, String text) {
         if (presenter != null) {
             // A share listener from the chat controller takes over sharing entirely. ShareManager
             // is not touched in that case.
@@ -1283,7 +1284,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                 ShareManager.getInstance().showLinkOptions(dialogTitle, 3);
             } else if (entity instanceof BinderFile) {
                 BinderFile bf = (BinderFile) entity;
-                EntityFileUtil.shareFile((AnnotationSource) presenter, bf, dialogTitle);
+                EntityFileUtil.queueSignatureUpload((AnnotationSource) presenter, bf, dialogTitle);
             } else if (entity instanceof List) {
                 ShareManager.getInstance().setTarget(entity);
                 ShareManager.getInstance().showShareOptions(true, false, dialogTitle, 3);
@@ -1292,12 +1293,12 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     }
 
     @Override
-    public <T> void onStatusChanged(T data, int action, String message) {
+    public <T> void showActionResult(T data, int action, String message) {
 
     }
 
     @Override
-    public void removeFolders(List<? extends BinderFolder> folders) {
+    public void showFileList(List<? extends BinderFolder> folders) {
         if (folders != null && adapter != null) {
             for (BinderFolder folder : folders) {
                 if (shouldHandleFolder(folder)) {
@@ -1334,8 +1335,8 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             if (chatController != null && chatController.getCopyFileEventListener() != null) {
                 chatController.getCopyFileEventListener().onEvent(new ChatImpl(binder));
             } else {
-                if (navigator != null && ConfigManager.getInstance().getBoolean(R.bool.enable_jump_after_copy_resource)) {
-                    navigator.openBinder(binder);
+                if (navigator != null && ConfigManager.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
+                    navigator.showUserBinder(binder);
                 }
             }
         }
@@ -1362,7 +1363,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     }
 
     @Override
-    public void showFileDeleted() {
+    public void showEmptyState() {
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, fileName), R.string.OK,
                 new MXAlertDialog.Listener() {
                     @Override
@@ -1382,7 +1383,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     }
 
     @Override
-    public void addFolders(List<? extends BinderFolder> folders) {
+    public void appendItems(List<? extends BinderFolder> folders) {
         if (folders != null && adapter != null) {
             for (BinderFolder binderFolder : folders) {
                 if (shouldHandleFolder(binderFolder)) {
@@ -1480,7 +1481,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     @Override
     public void removeItem(BinderFolder parent) {
         if (pathFragment != null) {
-            pathFragment.setCurrentFolder(parent);
+            pathFragment.setBinderFolder(parent);
         }
 
         if (backToParentView != null) {
@@ -1541,7 +1542,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
 
     @Override
     public void showMembers(List<Bot> users) {
-        MemberListUpdater.updateBots(mentionAdapter, users);
+        MemberListUpdater.reloadBots2(mentionAdapter, users);
     }
 
     @Override
@@ -1556,7 +1557,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
 
         // Dividers are drawn only under file rows, not under headers, footers or folders.
-        return !item.isHeader() && !item.isFooter() && !item.isFolder();
+        return !item.isHeader() && !item.isFooter() && !item.isSelected();
     }
 
     @Override
@@ -1716,7 +1717,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         resetPanels();
         if (item.isCreateFolderItem()) {
             showCreateFolderDialog();
-        } else if (item.isFolder()) {
+        } else if (item.isSelected()) {
             onFolderItemClick(item);
         } else {
             onFileItemClick(item);
@@ -1954,8 +1955,8 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
 
     private void notifyFolderOpened() {
         ItemPayload payload = new ItemPayload(204);
-        payload.setBinderId(getBinderId());
-        li.c_2.c().k(payload);
+        payload.setData(getBinderId());
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     private void openFolder(BinderFolder folder) {
@@ -1975,7 +1976,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             args.putString("sourceBoardId", getBinderId());
             args.putString("action_type", "action_copy");
             args.putBoolean("only_show_folders", true);
-            args.putBoolean("show_create_binder", ConfigManager.getInstance().getBoolean(R.bool.enable_create_binder));
+            args.putBoolean("show_create_binder", ConfigManager.getInstance().isEnabled(R.bool.enable_create_binder));
             args.putBoolean("show_current_binder", true);
             args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
             args.putInt("action_id", COPY_REQUEST_CODE);
@@ -1985,7 +1986,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             if (presenter == null || !presenter.hasMultipleBinders()) {
                 args.putBoolean("arg_jump_to_select_folder_fragment", true);
                 DimenUtil.startFragmentActivityWithTag(getHostActivity(), BinderNavigator.getActivityClass(8),
-                        SelectFilesFragment.class.getName(), args, SelectFilesFragment.FRAGMENT_TAG);
+                        SelectFilesFragment.class.getName(), args, SelectFilesFragment.TAG);
             } else {
                 DimenUtil.startFragmentActivityWithTag(getHostActivity(), BinderNavigator.getActivityClass(8),
                         SelectBinderFragment.class.getName(), args, "select_binder_fragment");
@@ -2013,7 +2014,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             args.putInt("action_module", 5);
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
             DimenUtil.startFragmentActivityWithTag(getHostActivity(), BinderNavigator.getActivityClass(8),
-                    SelectFilesFragment.class.getName(), args, SelectFilesFragment.FRAGMENT_TAG);
+                    SelectFilesFragment.class.getName(), args, SelectFilesFragment.TAG);
         }
     }
 
@@ -2249,7 +2250,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
 
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getHostActivity());
-        if (item.isFolder()) {
+        if (item.isSelected()) {
             builder.setTitle(AppContext.getString(R.string.Rename_Folder));
         } else {
             builder.setTitle(AppContext.getString(R.string.Rename_File));
@@ -2292,7 +2293,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
 
         CommonDialog.AlertDialogBuilder builder = new CommonDialog.AlertDialogBuilder(getHostActivity());
-        if (item.isFolder()) {
+        if (item.isSelected()) {
             builder.setTitle(AppContext.getString(R.string.Confirm));
             builder.setMessage(AppContext.getString(R.string.Do_you_want_to_delete_the_folder));
         } else {
@@ -2348,7 +2349,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     }
 
     @Override
-    public void onMoveSuccess(UserBinder binder) {
+    public void showBinder(UserBinder binder) {
         DimenUtil.showToast(AppContext.getAppContext(), R.string.Move_successfully);
         if (selectMode) {
             reloadList();
@@ -2414,11 +2415,11 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                 // save the sort preferences
                 UserOrders.SortOrder sortOrder = new UserOrders.SortOrder();
                 if (mSortType == FilesAdapter.SortField.DATE) {
-                    sortOrder.setField("date");
+                    sortOrder.setOrderBy("date");
                 } else if (mSortType == FilesAdapter.SortField.NAME) {
-                    sortOrder.setField("name");
+                    sortOrder.setOrderBy("name");
                 } else if (mSortType == FilesAdapter.SortField.TYPE) {
-                    sortOrder.setField("type");
+                    sortOrder.setOrderBy("type");
                 }
 
                 if (mOrdering == FilesAdapter.SortOrder.DESC) {
@@ -2504,16 +2505,16 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         if (userOrders != null) {
             UserOrders.BinderOrderSet binderOrderSet = userOrders.getBinderOrderSet(binder.getObjectId());
             if (binderOrderSet != null) {
-                UserOrders.SortOrder itemsOrderSet = binderOrderSet.getItemsOrder();
+                UserOrders.SortOrder itemsOrderSet = binderOrderSet.getFileOrder();
                 if (itemsOrderSet != null) {
                     mOrdering = itemsOrderSet.isAscending() ? FilesAdapter.SortOrder.ASC : FilesAdapter.SortOrder.DESC;
                     // An unknown field name keeps the current sort field but still applies the
                     // stored direction.
-                    if (itemsOrderSet.getField().equals("name")) {
+                    if (itemsOrderSet.getOrderBy().equals("name")) {
                         mSortType = FilesAdapter.SortField.NAME;
-                    } else if (itemsOrderSet.getField().equals("date")) {
+                    } else if (itemsOrderSet.getOrderBy().equals("date")) {
                         mSortType = FilesAdapter.SortField.DATE;
-                    } else if (itemsOrderSet.getField().equals("type")) {
+                    } else if (itemsOrderSet.getOrderBy().equals("type")) {
                         mSortType = FilesAdapter.SortField.TYPE;
                     }
                 }
@@ -2660,7 +2661,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                 // save is true only when chosen from showUploadSourceDialog. That dialog is shown
                 // only for a SignatureFile with a signed copy, so the cast below holds.
                 if (save) {
-                    DownloadHelper.downloadSignedFile(FilesFragment.this.getHostActivity(),
+                    DownloadHelper.shareSignature(FilesFragment.this.getHostActivity(),
                             (AnnotationSource) presenter,
                             (SignatureFile) pendingUploadFile,
                             new DownloadHelper.ShareCallback() {
@@ -2673,15 +2674,15 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                                 }
 
                                 @Override
-                                public void onFiles(String url, List<PageEntity> pages, boolean isShared) {
+                                public void onFiles(String url, List<BinderPage> pages, boolean isShared) {
                                     if (presenter != null) {
-                                        presenter.handleDownloadFiles(url, pages, isShared);
+                                        presenter.handleDownloadFiles(url, new ArrayList<PageEntity>(pages), isShared);
                                     }
                                     pendingUploadFile = null;
                                 }
                             });
                 } else {
-                    DownloadHelper.downloadFile(FilesFragment.this.getHostActivity(), (AnnotationSource) presenter, pendingUploadFile, new DownloadHelper.ShareCallback() {
+                    DownloadHelper.shareItem(FilesFragment.this.getHostActivity(), (AnnotationSource) presenter, pendingUploadFile, new DownloadHelper.ShareCallback() {
                         @Override
                         public void onLink(String url, ResourceEntity entity) {
                             if (presenter != null) {
@@ -2691,9 +2692,9 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                         }
 
                         @Override
-                        public void onFiles(String url, List<PageEntity> pages, boolean isShared) {
+                        public void onFiles(String url, List<BinderPage> pages, boolean isShared) {
                             if (presenter != null) {
-                                presenter.handleDownloadFiles(url, pages, isShared);
+                                presenter.handleDownloadFiles(url, new ArrayList<PageEntity>(pages), isShared);
                             }
                             pendingUploadFile = null;
                         }

@@ -96,7 +96,7 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         // On recreation the fragment manager restores its fragments, so adding the first step
         // again would stack a duplicate.
         if (savedInstanceState == null) {
-            val fragment = AssignRolesFragment.newInstance()
+            val fragment = AssignRolesFragment.createFragment()
             supportFragmentManager
                 .beginTransaction()
                 .add(R.id.fragment_container, fragment)

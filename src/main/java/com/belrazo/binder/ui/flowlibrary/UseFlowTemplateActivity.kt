@@ -15,8 +15,8 @@ import com.belrazo.binder.ui.base.BaseActivity2
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import li.c_2
-import li.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
 /**
@@ -93,19 +93,19 @@ class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChan
         supportFragmentManager.addOnBackStackChangedListener(this)
         refreshToolbar()
 
-        // Paired with c_2.c().t(this) in onDestroy, which runs before super.onDestroy.
-        c_2.c().p(this)
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy, which runs before super.onDestroy.
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        c_2.c().t(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
     /**
      * Finishes the preview for payload type 217; every other type is ignored.
      */
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: ItemPayload) {
         if (event.type == 217) {
             finish()

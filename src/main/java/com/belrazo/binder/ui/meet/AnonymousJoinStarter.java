@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import app.binder.client.LoggerProvider;
-import callback.Callback;
+import app.callback.Callback;
 import com.belrazo.util.Log;
 
 import meet.session.MeetSessionManager;

@@ -30,7 +30,7 @@ import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
 import meet.call.CallFragment;
-import callback.Callback;
+import app.callback.Callback;
 import app.call.CallStatusFragment;
 import app.config2.ConfigManager;
 import core.AppContext;

@@ -2,11 +2,11 @@ package com.belrazo.binder.ui.meet
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import data.Resource
+import resource.Resource
 import app.binder.client.ApprovalStatus
 import app.binder.model.RosterParticipant
 import app.callback.BinderApi2
-import callback.Callback
+import app.callback.Callback
 import com.belrazo.util.Log
 import event.SingleLiveEvent
 

@@ -18,8 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.binder.model.Choice;
-import board.SessionManager;
-import callback.Callback;
+import app.board.SessionManager;
+import app.callback.Callback;
 import app.deeplink.MeetUtils;
 import app.util.BinderUtil2;
 import util.UserNames;

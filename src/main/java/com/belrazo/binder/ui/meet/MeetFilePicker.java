@@ -34,7 +34,7 @@ import com.belrazo.util.Log;
 
 import app.addfile.AppListFragment;
 import app.addfile.FileImportFragment;
-import callback.Callback;
+import app.callback.Callback;
 import app.fileinfo.FileItem;
 import filesource.FileSourceHandler;
 import app.forward.SelectBinderFragment;
@@ -56,8 +56,8 @@ import org.parceler.Parcels;
 
 import permission.PermissionRequester;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import core.AppContext;
 import core.FileSourceSettings;
@@ -92,7 +92,7 @@ public class MeetFilePicker {
         this.callback = callback;
         // release() calls t(this) on the same instance, so every picker must be released when its
         // fragment goes away.
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -577,7 +577,7 @@ public class MeetFilePicker {
      * Payload types: 123 carries file paths (meet requests only), 140 carries pages picked through
      * importBinderPages, and 160 carries a bot command with its entity.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         int action = payload.getType();
         switch (action) {
@@ -679,7 +679,7 @@ public class MeetFilePicker {
     public void release() {
         callback = null;
         fileSelectorDialog = null;
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public boolean tryAddSharingFiles(Context ctx, BinderFolder folder) {

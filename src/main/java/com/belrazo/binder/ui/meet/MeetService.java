@@ -15,7 +15,7 @@ import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import meet.call.CallSessionManager;
 import core.AppContext;
 import app.payload.ItemPayload;
@@ -41,7 +41,7 @@ public class MeetService extends Service {
         super.onCreate();
         Log.i(logTag, "onCreate()");
         ItemPayload payload = new ItemPayload(146);
-        EventDispatcher.getInstance().post(payload);
+        EventBus.getDefault().post(payload);
 
         // ScreenShareService builds the same channel id (app prefix plus "$meet"), so both
         // notifications use one channel.
@@ -79,7 +79,7 @@ public class MeetService extends Service {
         Log.i(logTag, "onDestroy()");
         super.onDestroy();
         ItemPayload payload = new ItemPayload(147);
-        EventDispatcher.getInstance().post(payload);
+        EventBus.getDefault().post(payload);
     }
 
     @Override

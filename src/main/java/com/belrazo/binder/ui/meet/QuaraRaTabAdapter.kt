@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.belrazo.binder.ui.util.DimenUtil
 import com.belrazo.mepsdk.R
-import com.belrazo.mxcb.QuaraRaTab
+import com.belrazo.mxcb.Tab as QuaraRaTab
 
 /**
  * Renders co-browse tabs and forwards select and close clicks to the listener.
@@ -40,11 +40,11 @@ class QuaraRaTabAdapter(private val mListener: QuaraRaTabListener) :
         } else {
             holder.closeButton.visibility = View.VISIBLE
             holder.closeButton.setOnClickListener {
-                mListener.onTabClosed(tab)
+                mListener.onTabClose(tab)
             }
         }
         holder.itemView.setOnClickListener {
-            mListener.onTabSelected(tab)
+            mListener.onTabClick(tab)
         }
     }
 

@@ -1,14 +1,14 @@
 package com.belrazo.binder.ui.meet
 
 import com.belrazo.binder.ui.base.Presenter
-import com.belrazo.mxcb.QuaraRaTab
+import com.belrazo.mxcb.Tab as QuaraRaTab
 
 /**
  * Supplies the tab list and handles closing and selecting tabs.
  */
 interface QuaraRaTabPresenter : Presenter<QuaraRaTabView, Void> {
 
-    fun getTabs(): List<QuaraRaTab>
+    val tabs: List<QuaraRaTab>
 
     fun onTabClosed(tab: QuaraRaTab)
 

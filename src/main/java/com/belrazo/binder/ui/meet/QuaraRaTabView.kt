@@ -7,7 +7,11 @@ import com.belrazo.binder.ui.base.BaseView
  */
 interface QuaraRaTabView : BaseView {
 
-    fun showProgress()
+    override fun showProgress()
 
-    fun hideProgress()
+    override fun hideProgress()
+
+    fun finishView()
+
+    fun refreshTabs()
 }

@@ -16,14 +16,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import core.AppContext
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.ui.base.BaseFragment
 import com.belrazo.binder.ui.common.CommonDialog
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.NavigationUtil
 import com.belrazo.mepsdk.R
-import com.belrazo.mxcb.QuaraRaTab
+import com.belrazo.mxcb.Tab as QuaraRaTab
 
 class QuaraRaTabsFragment : BaseFragment(), QuaraRaTabView {
 
@@ -35,7 +35,7 @@ class QuaraRaTabsFragment : BaseFragment(), QuaraRaTabView {
         // Created in onCreate and cleaned up in onDestroy, so the presenter and its subscription
         // survive view recreation; only the view link follows onViewCreated and onDestroyView.
         presenter = QuaraRaPresenter(LiveMeetManager.getInst().quaraRaProvider)
-        presenter.start(null)
+        presenter.setData(null)
     }
 
     override fun onCreateView(

@@ -5,8 +5,8 @@ import app.binder.model.RosterParticipant
 import app.util.UserNameUtil
 import com.belrazo.meetsdk.MeetError
 import com.belrazo.meetsdk.MeetingSession
-import li.c_2
-import li.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import java.util.Collections
 
 /**
@@ -33,8 +33,8 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
 
         this.view?.updateRosterStatus(currentRoster, false)
 
-        provider.getCount(object : com.belrazo.meetsdk.Callback {
-            override fun onCompleted(o: Any?) {
+        provider.getCount(object : com.belrazo.meetsdk.Callback<Int> {
+            override fun onCompleted(o: Int?) {
                 showWaitingCount((o as Number).toInt())
             }
 
@@ -115,13 +115,13 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
         override fun onMessage(rosterId: String) {
             val roster = currentRoster
 
-            c_2.c().k(TypedValue(1, roster))
+            EventBus.getDefault().post(TypedValue2(1, roster))
 
             view?.updateRosterStatus(roster, true)
         }
 
         override fun onLeft() {
-            c_2.c().k(TypedValue(2, null))
+            EventBus.getDefault().post(TypedValue2(2, null))
         }
 
         override fun onClosed() {
@@ -129,7 +129,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: StickyEventManager.BinderPageEvent) {
         // If the event's roster is the participant now in control, control moves to speakerRoster.
         if (event.type == 1027) {

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * @ingroup ScheduledMeetJoinCallback

@@ -23,7 +23,7 @@ import com.belrazo.meetsdk.MeetError
 import com.belrazo.meetsdk.MeetingSession
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
-import bus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.util.UserNameUtil
 
 /**

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import java.util.ArrayList;
 
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.binder.model.RosterParticipant;
 
@@ -12,14 +12,14 @@ import app.binder.model.RosterParticipant;
  * drops it. Equality is by equals(), not identity.
  */
 public final class StickyEventManager {
-    private static final c_2 eventBus = c_2.c();
+    private static final EventBus eventBus = EventBus.getDefault();
     private static ArrayList<Object> stickyEvents = new ArrayList<>();
 
     public static void postSticky(Object paramObject) {
         // Nothing is recorded or passed on when the object is already in the list or when i()
         // returns true for it.
-        if (!stickyEvents.contains(paramObject) && !getEventBus().i(paramObject)) {
-            getEventBus().p(paramObject);
+        if (!stickyEvents.contains(paramObject) && !getEventBus().isRegistered(paramObject)) {
+            getEventBus().register(paramObject);
             stickyEvents.add(paramObject);
         }
     }
@@ -30,12 +30,12 @@ public final class StickyEventManager {
      */
     public static void removeSticky(Object paramObject) {
         if (stickyEvents.contains(paramObject)) {
-            getEventBus().t(paramObject);
+            getEventBus().unregister(paramObject);
             stickyEvents.remove(paramObject);
         }
     }
 
-    private static c_2 getEventBus() {
+    private static EventBus getEventBus() {
         return eventBus;
     }
 
@@ -43,7 +43,7 @@ public final class StickyEventManager {
      * This bypasses stickyEvents, so the same event may be posted any number of times.
      */
     public static void postEvent(Object o) {
-        getEventBus().k(o);
+        getEventBus().post(o);
     }
 
     /**

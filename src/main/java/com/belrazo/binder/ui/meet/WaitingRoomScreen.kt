@@ -12,17 +12,17 @@ interface WaitingRoomScreen: Presenter<WaitingRoomPresenter, Void> {
     /**
      * Check if the waiting room is enabled for the meet session.
      */
-    fun isWaitingRoomEnabled(): Boolean
+    val isWaitingRoomEnabled: Boolean
 
     /**
      * Get the current user's roster object.
      */
-    fun getCurrentRoster(): RosterParticipant
+    val currentRoster: RosterParticipant
 
     /**
      * Get the rosters list which is in `pending` status.
      */
-    fun getWaitingRosters(): List<RosterParticipant>
+    val waitingRosters: List<RosterParticipant>
 
     /**
      * Update the waiting count that people want to join the waiting room.
@@ -32,7 +32,7 @@ interface WaitingRoomScreen: Presenter<WaitingRoomPresenter, Void> {
     /**
      * Get the content view of the waiting room.
      */
-    fun getContentView(): View?
+    val contentView: View
 
     /**
      * The callback when a roster is updated.

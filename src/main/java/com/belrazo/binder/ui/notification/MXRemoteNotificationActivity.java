@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.binder.client.LoggerProvider;
-import app.core.AppContext;
+import core.AppContext;
 import app.notify.NotificationRouter;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;

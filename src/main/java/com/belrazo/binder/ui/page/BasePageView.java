@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.annotation.AppConfig;
-import app.annotation.ElementType2;
+import config.AppConfig;
+import app.editor.ElementType2;
 import app.annotation.TextTagData;
 import app.callback.Callback;
 import app.payload.Envelope;
@@ -254,7 +254,7 @@ public abstract class BasePageView extends FrameLayout implements
         touchX = (int) e.getX();
         touchY = (int) e.getY();
         Envelope envelope = Envelope.createWithPayload(BasePageView.this, 501, e);
-        li.c_2.c().k(envelope);
+        org.greenrobot.eventbus.EventBus.getDefault().post(envelope);
     }
 
     private void showLaserPointer(float x, float y) {

@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.media.ContactVCardLoader;
 import app.util.ContactVCardUtil;
 import app.util.UserNameUtil;

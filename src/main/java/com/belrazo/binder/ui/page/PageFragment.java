@@ -11,9 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import annotation.ElementType2;
-import annotation.TextTagData;
-import callback.Callback;
+import app.editor.ElementType2;
+import app.annotation.TextTagData;
+import app.callback.Callback;
 import app.sign.SignToolCallbacks;
 
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -233,9 +233,9 @@ public class PageFragment extends Fragment implements PageDataListener {
 
             // set style info
             TextTagData textTagData = new TextTagData();
-            textTagData.textColor = 0xff000000;
-            textTagData.font = null;
-            textTagData.textSize = 50;
+            textTagData.fillColor = 0xff000000;
+            textTagData.fontFamily = null;
+            textTagData.fontSize = 50;
             setTextTagData(textTagData);
         }
     }

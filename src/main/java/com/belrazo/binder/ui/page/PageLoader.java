@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.PageEntity;
  */
 public interface PageLoader<T> {
 
-    void setData(T data);
+    void attachView(T data);
 
     void bind(@NonNull PageEntity page);
 

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.callback.BinderApi2;
 import app.callback.BinderInteractor3;
 import app.callback.BinderRepository;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.FlowRepository;
 import app.binder.model.FeedItem;
 

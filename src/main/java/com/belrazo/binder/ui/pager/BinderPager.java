@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.payload.Envelope;
 
 import com.belrazo.binder.model.entity.BinderFile;
@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * ViewPager that allows swiping only from the screen edges or past the touch slop. Swiping is
@@ -622,14 +622,14 @@ public class BinderPager extends ViewPager implements PagerView {
     protected void registerBus() {
         // Registered on attach and unregistered on detach, so events are handled only while
         // attached.
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     protected void unregisterBus() {
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Envelope env) {
         // The payload is cast according to the kind, so a payload of the wrong type throws. Kind
         // 502 needs a Map with "url" and "fileName". Other kinds are ignored, as is every event

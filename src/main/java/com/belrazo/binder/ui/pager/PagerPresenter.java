@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pager;
 
 import com.belrazo.binder.model.entity.EntityBase;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import app.callback.BinderInteractor;
 import app.callback.BinderInteractor3;
 import app.callback.BinderRepository;
 import app.callback.BinderTransactionApi;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.PageViewInteractor;
 import app.callback.SignatureFileManager;
 import app.callback.SignatureFileRepository;
@@ -29,7 +29,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.TaskEntity;
 import com.belrazo.binder.model.entity.TodoEntity;
 import com.belrazo.util.Log;
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     private SignatureFileRepository signatureLoader;
     /**
      * Starts true. load() sets it false, and nothing here sets it back, so after load() both
-     * reload() and onOnlineChanged() do nothing.
+     * loadPages() and onOnlineChanged() do nothing.
      */
     private boolean reloadEnabled = true;
 
@@ -91,7 +91,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
                 // Only the first reference is shown. Any later references are ignored.
                 EntityBase item = references.get(0);
                 if (item instanceof BinderFile) {
-                    List<PageEntity> pages = ((BinderFile) item).getPages();
+                    List<PageEntity> pages = new ArrayList<>(((BinderFile) item).getPages());
                     if (pages != null && !pages.isEmpty()) {
                         pageList.addAll(pages);
                     } else {
@@ -189,7 +189,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     @Override
     public void attachPager(PagerView view) {
         // The view is stored before anything else so load callbacks can reach it. binder and
-        // dataLoader must already be set by initialize().
+        // dataLoader must already be set by attachView().
         this.view = view;
         view.showProgress();
 
@@ -264,7 +264,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
         }
         if (todoList != null) {
             Envelope envelope = Envelope.createSimple(null, 507);
-            c_2.c().k(envelope);
+            EventBus.getDefault().post(envelope);
         }
     }
 
@@ -281,7 +281,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void initialize(PagerParams params) {
+    public void attachView(PagerParams params) {
         Log.w(TAG, "initialize value=" + params);
 
         // Set binder info
@@ -312,7 +312,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     @Override
     public void cleanup() {
         Log.w(TAG, "cleanup");
-        // Each loader is nulled after cleanup. A second cleanup() is then a no-op, and reload()
+        // Each loader is nulled after cleanup. A second cleanup() is then a no-op, and loadPages()
         // recreates loaders lazily.
         if (pageLoader != null) {
             pageLoader.cleanup();
@@ -346,7 +346,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void reload(final Callback<List<EntityBase>> callback) {
+    public void loadPages(final Callback<List<EntityBase>> callback) {
         Log.i(TAG, "reload: mReload={}", reloadEnabled);
         if (!reloadEnabled) {
             return;
@@ -618,7 +618,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
 
     @Override
     public void onOnlineChanged(boolean online) {
-        // Requires initialize() to have run and cleanup() not to have run, since
+        // Requires attachView() to have run and cleanup() not to have run, since
         // subFolderSubscriber is used without a null check.
         if (!reloadEnabled) {
             return;
@@ -639,7 +639,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
         });
 
         // Reload pages
-        reload(new Callback<List<EntityBase>>() {
+        loadPages(new Callback<List<EntityBase>>() {
 
             @Override
             public void onCompleted(List<EntityBase> response) {
@@ -657,7 +657,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
                     // Files are expanded into their pages. Example: a file of 3 pages adds 3
                     // entries, and a file with no pages adds itself.
                     if (p instanceof BinderFile) {
-                        List<PageEntity> pageItemList = ((BinderFile) p).getPages();
+                        List<PageEntity> pageItemList = new ArrayList<>(((BinderFile) p).getPages());
                         if (pageItemList != null && !pageItemList.isEmpty()) {
                            Log.d(TAG,"reload is file : pages = "+pageItemList);
                             pageList.addAll(pageItemList);

@@ -37,8 +37,8 @@ import annotation.AnnotationTool;
 import com.belrazo.binder.ui.base.Presenter;
 import com.belrazo.binder.ui.widget.ColorButton;
 import com.belrazo.mepsdk.R;
-import board.AppConfig;
-import board.ElementType2;
+import config.AppConfig;
+import app.editor.ElementType2;
 import core.AppContext;
 
 import java.util.Iterator;

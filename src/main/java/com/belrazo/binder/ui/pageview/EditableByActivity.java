@@ -30,7 +30,7 @@ import com.belrazo.util.Log;
 import org.parceler.Parcels;
 
 import app.callback.BinderRequests;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.PageController;
 
 /**

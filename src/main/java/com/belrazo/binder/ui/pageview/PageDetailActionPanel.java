@@ -30,7 +30,7 @@ import com.belrazo.util.Log;
 import app.util.Stopwatch;
 
 import app.board.BinderFeatures;
-import board.SessionManager;
+import app.board.SessionManager;
 
 import callbacks.IdCallback;
 
@@ -865,8 +865,8 @@ public class PageDetailActionPanel extends AnnotationPanel {
 
             cameraView.setFacing(cameraFacing);
 
-            if (!cameraView.c()) {
-                cameraView.f();
+            if (!cameraView.isCameraOpened()) {
+                cameraView.start();
             }
 
             onCameraStarted(true);
@@ -877,7 +877,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
          */
         void stopFullscreenCamera(boolean isClipRunning) {
             if (cameraView != null) {
-                cameraView.g();
+                cameraView.stop();
 
                 if (isCameraViewAttached()) {
                     Log.i(TAG, "stopFullscreenCamera: hide camera view");

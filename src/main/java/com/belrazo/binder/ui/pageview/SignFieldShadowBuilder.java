@@ -16,7 +16,7 @@ import app.esign.SignFieldButton;
 import com.belrazo.mepsdk.R;
 
 import config.AppConfig;
-import util.AppContext;
+import core.AppContext;
 
 /**
  * Drag shadow for an e-sign field. Its size depends on the field's label, and it is scaled by the

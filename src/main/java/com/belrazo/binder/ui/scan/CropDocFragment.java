@@ -74,7 +74,7 @@ public class CropDocFragment extends Fragment {
             mCropFileName = args.getString(ARG_CROP_FILE_NAME);
         }
 
-        mViewModel = ViewModelProviders.of(V1()).get(DocScanViewModel.class);
+        mViewModel = ViewModelProviders.of(getActivity()).get(DocScanViewModel.class);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class CropDocFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final AppCompatActivity activity = (AppCompatActivity) V1();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             final Toolbar toolbar = view.findViewById(R.id.toolbar_crop_doc);
             activity.setSupportActionBar(toolbar);

@@ -44,7 +44,7 @@ import java.util.Locale;
 
 import me.pqpo.smartcropperlib.SmartCropper;
 
-import app.AppContext;
+import core.AppContext;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class DocScanViewModel extends ViewModel {

@@ -48,7 +48,7 @@ public class ScanDocFragment extends BaseFragment {
      */
     private final View.OnClickListener mShutterClickListener = v -> {
         try {
-            mCameraView.h();
+            mCameraView.takePicture();
             mAnimation.start();
             mShutterButton.setEnabled(false);
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class ScanDocFragment extends BaseFragment {
         mAutoScanView.setTextColor(color);
 
         Log.d(TAG, "changed={}, auto={}, open={}",
-                changed, isAutoScan, mCameraView.c());
+                changed, isAutoScan, mCameraView.isCameraOpened());
     }
 
     /**
@@ -92,9 +92,9 @@ public class ScanDocFragment extends BaseFragment {
      * that created mHandler.
      */
     private void nextPreviewFrame() {
-        if (mCameraView.c()) {
+        if (mCameraView.isCameraOpened()) {
             // Post to scan the next preview frame.
-            mHandler.post(() -> mCameraView.d());
+            mHandler.post(() -> mCameraView.requestPreviewFrame());
         }
     }
 
@@ -139,7 +139,7 @@ public class ScanDocFragment extends BaseFragment {
             mDocDetectView.show(fixPoints, pointsColor, context.getString(stateStringId));
             // After a take, no further frame is requested, which stops scanning during capture.
             if (isTake) {
-                mCameraView.g();
+                mCameraView.stop();
                 mAnimation.start();
                 mShutterButton.setEnabled(false); // prevent user click shutter button again.
             } else {
@@ -161,13 +161,13 @@ public class ScanDocFragment extends BaseFragment {
                     }
                 }, 1000);
             } else {
-                mCameraView.f();
+                mCameraView.start();
             }
             mShutterButton.setEnabled(true);
         }
     };
 
-    private final CameraView.d_2 mPreviewCallback = new CameraView.d_2() {
+    private final CameraView.ManualPreviewCallback mPreviewCallback = new CameraView.ManualPreviewCallback() {
         @Override
         public void onDataAvailable(byte[] data, int format, int width, int height, int displayOrientation) {
             // Null data or any format other than 1 is dropped without scanning.
@@ -201,7 +201,7 @@ public class ScanDocFragment extends BaseFragment {
             if (stopped) {
                 returnManageView();
             } else {
-                mCameraView.f();
+                mCameraView.start();
             }
             mShutterButton.setEnabled(true);
         }
@@ -224,7 +224,7 @@ public class ScanDocFragment extends BaseFragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mCameraView.g();
+                    mCameraView.stop();
                 }
             });
         }
@@ -269,7 +269,7 @@ public class ScanDocFragment extends BaseFragment {
     public void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
-        mCameraView.g();
+        mCameraView.stop();
     }
 
     @Override
@@ -280,9 +280,9 @@ public class ScanDocFragment extends BaseFragment {
         // open camera again.
         mFlashView.setFlashMode(mViewModel.getFlashMode());
         // A failure here cancels the whole scan session instead of leaving a dead preview.
-        if (!mCameraView.c()) {
+        if (!mCameraView.isCameraOpened()) {
             try {
-                mCameraView.f(); // open camera
+                mCameraView.start(); // open camera
             } catch (Exception e) {
                 Log.w(TAG, "Open Camera failed!", e);
                 mViewModel.cancel();

@@ -80,7 +80,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import content.ContentLimits;
 
 import app.binder.client.LoggerProvider;
-import session.SessionManager;
+import app.board.SessionManager;
 import app.branding.BrandingManager;
 import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
@@ -88,7 +88,7 @@ import notify.NotificationService;
 import app.util.BinderUtil2;
 import app.util.BitmapLoader;
 import app.util.DateUtil;
-import utils.FileTypeUtil;
+import app.util.FileTypeUtil;
 import app.util.UrlUtils;
 import app.util.UserCapUtil;
 
@@ -228,7 +228,7 @@ public class UiUtils {
      *
      * @param context the activity which calls the alert.
      */
-    public static void showSomethingWentWrongAlert(@NonNull Context context, MXAlertDialog.AlertListener listener) {
+    public static void showSomethingWentWrongAlert(@NonNull Context context, MXAlertDialog.DismissCallback listener) {
         MXAlertDialog.showAlert(context, context.getString(R.string.Something_went_wrong), context.getString(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue),
                 R.string.OK, listener);
     }
@@ -239,7 +239,7 @@ public class UiUtils {
      * @param context the activity which calls the alert.
      */
 
-    public static void showNoConnectionAlert(@NonNull Context context, MXAlertDialog.AlertListener listener) {
+    public static void showNoConnectionAlert(@NonNull Context context, MXAlertDialog.DismissCallback listener) {
         MXAlertDialog.showAlert(context, context.getString(R.string.No_Internet_Connection), context.getString(R.string.Please_try_again_once_you_have_a_network_connection),
                 R.string.OK, listener);
     }
@@ -526,8 +526,8 @@ public class UiUtils {
             return;
         }
 
-        if (dialog instanceof DialogFragment) {
-            dialog.show(fragment.V1().getFragmentManager(), tag);
+        if ((Object) dialog instanceof DialogFragment) {
+            ((DialogFragment) (Object) dialog).show(fragment.requireActivity().getFragmentManager(), tag);
         } else {
             try {
                 Class clazz = Class.forName("androidx.fragment.app.DialogFragment");
@@ -555,8 +555,8 @@ public class UiUtils {
             return;
         }
 
-        if (dialog instanceof DialogFragment) {
-            dialog.show(fragment.V1().getFragmentManager(), tag);
+        if ((Object) dialog instanceof DialogFragment) {
+            ((DialogFragment) (Object) dialog).show(fragment.requireActivity().getFragmentManager(), tag);
         } else {
             try {
                 Class clazz = Class.forName("androidx.fragment.app.DialogFragment");
@@ -1550,5 +1550,136 @@ public class UiUtils {
             return siteNameEnabled;
         }
         return false;
+    }
+
+    // The helpers below are the ones above under the names and forms callers use.
+
+    public static boolean isAppInBackground() {
+        return Foreground.getInstance().isInBackground();
+    }
+
+    public static boolean isForeground(Context context) {
+        return !Foreground.getInstance().isInBackground();
+    }
+
+    public static int getTimeFormatFlags(Context context) {
+        return getDateFormatFlags(context);
+    }
+
+    public static int getTimeFormatFlag(Context context) {
+        return getDateFormatFlags(context);
+    }
+
+    public static int getDateTimeFlags(Context context) {
+        return getDateFormatFlags(context);
+    }
+
+    public static int getDateFlags(Context context) {
+        return getDateFormatFlags(context);
+    }
+
+    public static String formatDateTime(Context context, long timestamp) {
+        return formatDateTimeLocalized(context, timestamp);
+    }
+
+    public static ArrayAdapter<String> createAdapter(Context context, SparseIntArray items) {
+        return createListAdapter(context, items);
+    }
+
+    public static void showNetworkError(Context context, @Nullable DialogInterface.OnClickListener listener) {
+        showNoInternetDialog(context, listener);
+    }
+
+    public static void showError(Context context, @Nullable DialogInterface.OnClickListener listener) {
+        showSomethingWentWrongDialog(context, listener);
+    }
+
+    public static void showErrorDialog(Context context, @Nullable DialogInterface.OnClickListener listener) {
+        showSomethingWentWrongDialog(context, listener);
+    }
+
+    public static void showNetworkErrorAlert(Context context, MXAlertDialog.DismissCallback listener) {
+        showNoConnectionAlert(context, listener);
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static void showSaveConfirmDialog(Context context, boolean needConfirm, UserBinder currentBinder, BinderFolder folder, DialogInterface.OnClickListener listener) {
+        confirmSaveFiles(context, needConfirm, currentBinder, folder, listener);
+    }
+
+    public static void showCopyMoveConfirmDialog(Context context, UserBinder currentBinder, BinderFolder folder, DialogInterface.OnClickListener listener) {
+        showSaveFilesDialog(context, currentBinder, folder, listener);
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        hideSoftKeyboard2(context, view);
+    }
+
+    public static void hideSoftInput(Context context, View view) {
+        hideSoftKeyboard2(context, view);
+    }
+
+    public static void showDatePicker(Fragment fragment, DatePickerDialog dialog, String tag) {
+        showDatePickerDialog(fragment, dialog, tag);
+    }
+
+    public static boolean isRemoteService(Context context) {
+        return isRemoteProcess(context);
+    }
+
+    /**
+     * True when the network is there; otherwise offers a retry and returns false.
+     */
+    public static boolean checkReady(Context context, RetryCallback callback) {
+        return checkNetworkWithRetry(context, callback);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    /**
+     * A full domain has a dot ("acme.example.com"); a bare site name ("acme") does not.
+     */
+    public static boolean isFullDomain(String domain) {
+        return domain != null && domain.contains(".");
+    }
+
+    public static String getVersionName(Context context, String defaultValue) {
+        return getAppVersion(context, defaultValue);
+    }
+
+    public static String getVersionCode(Context context) {
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return String.valueOf(packageInfo.getLongVersionCode());
+        } catch (PackageManager.NameNotFoundException e) {
+            return "0";
+        }
+    }
+
+    public static void showErrorAlert(Context context, MXAlertDialog.DismissCallback listener) {
+        showSomethingWentWrongAlert(context, listener);
+    }
+
+    public static boolean isInvalidImageResource(Context context, @DrawableRes int resId) {
+        return isDrawableEmpty(context, resId);
+    }
+
+    public static ArrayAdapter<String> createMenuAdapter(Context context, SparseIntArray items) {
+        return createListAdapter(context, items);
+    }
+
+    public static boolean isInPhoneCall(Context context) {
+        return isInCall(context);
+    }
+
+    public static void showErrorDialog(@NonNull Context context, boolean hasNoConnection,
+                                       DialogInterface.OnClickListener retryListener,
+                                       DialogInterface.OnClickListener dismissListener) {
+        showNetworkErrorDialog(context, hasNoConnection, retryListener, dismissListener);
     }
 }

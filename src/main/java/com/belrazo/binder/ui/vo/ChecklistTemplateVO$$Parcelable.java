@@ -40,12 +40,12 @@ public class ChecklistTemplateVO$$Parcelable implements Parcelable, ParcelWrappe
     public static void write(ChecklistTemplateVO checklistTemplateVO$$1, Parcel parcel$$3, int flags, IdentityCollection map$$1) {
         // If c gives anything but -1, only that int is written and no fields follow; read relies
         // on this.
-        int identity$$1 = map$$1.c(checklistTemplateVO$$1);
+        int identity$$1 = map$$1.getKey(checklistTemplateVO$$1);
         if (identity$$1 != -1) {
             parcel$$3.writeInt(identity$$1);
             return;
         }
-        parcel$$3.writeInt(map$$1.e(checklistTemplateVO$$1));
+        parcel$$3.writeInt(map$$1.put(checklistTemplateVO$$1));
         // Field order here must match read: itemId, then objectId. Both are strings, so swapping
         // one side silently exchanges the two ids.
         parcel$$3.writeString(checklistTemplateVO$$1.getItemId());
@@ -54,11 +54,11 @@ public class ChecklistTemplateVO$$Parcelable implements Parcelable, ParcelWrappe
 
     public static ChecklistTemplateVO read(Parcel parcel$$4, IdentityCollection map$$2) {
         int identity$$3 = parcel$$4.readInt();
-        if (map$$2.a(identity$$3)) {
-            if (map$$2.d(identity$$3)) {
+        if (map$$2.containsKey(identity$$3)) {
+            if (map$$2.isReserved(identity$$3)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (ChecklistTemplateVO) map$$2.b(identity$$3);
+            return (ChecklistTemplateVO) map$$2.get(identity$$3);
         }
         // The new instance is put under a reserved slot before its fields are read, then under the
         // identity read from the parcel.

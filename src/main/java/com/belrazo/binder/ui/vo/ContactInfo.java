@@ -433,4 +433,37 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
     public void setItem(T item) {
         this.item = item;
     }
+
+    // Accessors under the names callers use.
+
+    public Object getEntity() {
+        return item;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setUser(BoardUser user) {
+        this.item = (T) user;
+    }
+
+    /**
+     * The team id for a team member, otherwise the user id (see getTeamId2).
+     */
+    public String getContactId() {
+        return getTeamId2();
+    }
+
+    public String getUserId() {
+        return item instanceof UserBase ? ((UserBase) item).getUserId() : null;
+    }
+
+    /**
+     * A team's member count; 1 for anything else (see getTeamType).
+     */
+    public int getMemberCount() {
+        return getTeamType();
+    }
+
+    public static String getInitials(RosterParticipant participant) {
+        return app.util.UserNameUtil.getInitialsForContact(participant);
+    }
 }

@@ -41,12 +41,12 @@ public class EntityVO$$Parcelable implements Parcelable, ParcelWrapper<EntityVO>
      * written (not -1), only that int goes out.
      */
     public static void write(EntityVO entityVO$$1, Parcel parcel$$3, int flags, IdentityCollection map$$1) {
-        int identity$$1 = map$$1.c(entityVO$$1);
+        int identity$$1 = map$$1.getKey(entityVO$$1);
         if (identity$$1 != -1) {
             parcel$$3.writeInt(identity$$1);
             return;
         }
-        parcel$$3.writeInt(map$$1.e(entityVO$$1));
+        parcel$$3.writeInt(map$$1.put(entityVO$$1));
         // Order must match read below. Both are strings, so a swap would not fail, only exchange
         // the ids.
         parcel$$3.writeString(entityVO$$1.getItemId());
@@ -55,13 +55,13 @@ public class EntityVO$$Parcelable implements Parcelable, ParcelWrapper<EntityVO>
 
     public static EntityVO read(Parcel parcel$$4, IdentityCollection map$$2) {
         int identity$$3 = parcel$$4.readInt();
-        if (map$$2.a(identity$$3)) {
-            if (map$$2.d(identity$$3)) {
+        if (map$$2.containsKey(identity$$3)) {
+            if (map$$2.isReserved(identity$$3)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // A repeated identity returns the instance already built instead of reading more
             // fields.
-            return (EntityVO)map$$2.b(identity$$3);
+            return (EntityVO)map$$2.get(identity$$3);
         }
         int reserved$$4 = map$$2.reserve();
         EntityVO entityVO$$3 = new EntityVO();

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.vo;
 
-import builder.EqualityBuilder;
-import builder.HashBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import org.parceler.Parcel;
 
@@ -43,16 +43,16 @@ public class EntityVO {
 
         EntityVO entity = (EntityVO) obj;
 
-        return new EqualityBuilder()
+        return new EqualsBuilder()
                 .append(mObjectId, entity.mObjectId)
                 .append(mItemId, entity.mItemId)
-                .isEqual();
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
         // Built from the same two fields as equals, so equal objects get equal hashes.
-        return new HashBuilder(17, 37)
+        return new HashCodeBuilder(17, 37)
                 .append(mObjectId)
                 .append(mItemId)
                 .build();

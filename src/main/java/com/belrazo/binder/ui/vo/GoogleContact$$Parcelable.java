@@ -40,13 +40,13 @@ public class GoogleContact$$Parcelable implements Parcelable, ParcelWrapper<Goog
      * field must be added at the same spot on both sides.
      */
     public static void write(GoogleContact googleContact$$1, Parcel parcel$$3, int flags, IdentityCollection map$$1) {
-        int identity$$1 = map$$1.c(googleContact$$1);
+        int identity$$1 = map$$1.getKey(googleContact$$1);
         // An instance already seen in this write is emitted as its identity int alone.
         if (identity$$1 != -1) {
             parcel$$3.writeInt(identity$$1);
             return;
         }
-        parcel$$3.writeInt(map$$1.e(googleContact$$1));
+        parcel$$3.writeInt(map$$1.put(googleContact$$1));
         parcel$$3.writeString(googleContact$$1.getName());
         // The boolean travels as an int; read treats only 1 as true, so any other value comes back
         // false.
@@ -56,11 +56,11 @@ public class GoogleContact$$Parcelable implements Parcelable, ParcelWrapper<Goog
 
     public static GoogleContact read(Parcel parcel$$4, IdentityCollection map$$2) {
         int identity$$3 = parcel$$4.readInt();
-        if (map$$2.a(identity$$3)) {
-            if (map$$2.d(identity$$3)) {
+        if (map$$2.containsKey(identity$$3)) {
+            if (map$$2.isReserved(identity$$3)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (GoogleContact)map$$2.b(identity$$3);
+            return (GoogleContact)map$$2.get(identity$$3);
         }
         int reserved$$4 = map$$2.reserve();
         GoogleContact googleContact$$3 = new GoogleContact();

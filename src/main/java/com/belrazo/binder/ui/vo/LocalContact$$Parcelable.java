@@ -41,13 +41,13 @@ public class LocalContact$$Parcelable implements Parcelable, ParcelWrapper<Local
      * this sequence; the three strings share a type, so a misordering fails silently.
      */
     public static void write(LocalContact localContact$$1, Parcel parcel$$3, int flags, IdentityCollection map$$1) {
-        int identity$$1 = map$$1.c(localContact$$1);
+        int identity$$1 = map$$1.getKey(localContact$$1);
         // For an instance repeated within this write, only its identity int is written.
         if (identity$$1 != -1) {
             parcel$$3.writeInt(identity$$1);
             return;
         }
-        parcel$$3.writeInt(map$$1.e(localContact$$1));
+        parcel$$3.writeInt(map$$1.put(localContact$$1));
         parcel$$3.writeString(localContact$$1.getName());
         // Sent as 1 or 0; read maps only 1 to true.
         parcel$$3.writeInt(localContact$$1.isInvited() ? 1 : 0);
@@ -57,11 +57,11 @@ public class LocalContact$$Parcelable implements Parcelable, ParcelWrapper<Local
 
     public static LocalContact read(Parcel parcel$$4, IdentityCollection map$$2) {
         int identity$$3 = parcel$$4.readInt();
-        if (map$$2.a(identity$$3)) {
-            if (map$$2.d(identity$$3)) {
+        if (map$$2.containsKey(identity$$3)) {
+            if (map$$2.isReserved(identity$$3)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (LocalContact)map$$2.b(identity$$3);
+            return (LocalContact)map$$2.get(identity$$3);
         }
         // The instance is put under a reserved slot before any field is read, and under the
         // parcel's identity once filled.

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.vo;
 
-import model.WorkflowStep;
+import app.binder.model.WorkflowStep;
 
 import org.parceler.Parcel;
 

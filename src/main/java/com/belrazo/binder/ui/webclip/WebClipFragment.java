@@ -69,7 +69,7 @@ import org.parceler.Parcels;
 
 import proxy.ProxyManager;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * The fragment to show web clip
@@ -712,7 +712,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
         }
         // give binder to presenter
         presenter3 = new WebClipPresenter2();
-        presenter3.setBinder(binder);
+        presenter3.setData(binder);
     }
 
     @Override

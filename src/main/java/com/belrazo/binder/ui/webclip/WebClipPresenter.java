@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.webclip;
 
+import com.belrazo.binder.ui.base.BaseView;
 import androidx.annotation.NonNull;
 
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -10,7 +11,7 @@ import com.belrazo.binder.ui.base.Presenter;
  * Saves web clips and bookmarks into a binder; the fragment calls these only after the user
  * confirms, with a null folder when it was launched without one.
  */
-public interface WebClipPresenter extends Presenter<Object, UserBinder> {
+public interface WebClipPresenter extends Presenter<BaseView, UserBinder> {
 
     /**
      * save the given image to the binder

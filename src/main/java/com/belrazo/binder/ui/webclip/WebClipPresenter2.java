@@ -1,12 +1,13 @@
 package com.belrazo.binder.ui.webclip;
 
+import com.belrazo.binder.ui.base.BaseView;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
-import interactors.Callback;
+import app.callback.Callback;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
 import app.payload.ItemPayload;
@@ -26,7 +27,7 @@ import util.StringUtils;
 import java.io.File;
 import java.util.List;
 
-public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> implements WebClipPresenter {
+public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> implements WebClipPresenter {
     private static final String TAG = "e";
     private ChatMessageApi interactor;
     private Binder2 binderContext;
@@ -39,7 +40,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
     private void postFileAddedEvent(BinderFile binderFile) {
         ItemPayload event = new ItemPayload(122);
         event.setData(binderFile);
-        li.c_2.c().k(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.belrazo.binder.ui.webnote;
 
 import android.os.Bundle;
 
-import instancestate.StateInjector;
+import icepick.Injector;
 
 /**
  * Saves and restores the fragment's mEditorType under a key prefixed with this class name.
  */
-public class WEditorFragment$$Icepick<T extends WEditorFragment> extends StateInjector.ObjectInjector<T> {
-  private static final StateInjector.BundleHelper BUNDLE_HELPER = new StateInjector.BundleHelper("com.belrazo.binder.ui.webnote.WEditorFragment$$Icepick.");
+public class WEditorFragment$$Icepick<T extends WEditorFragment> extends Injector.Object<T> {
+  private static final Injector.Helper BUNDLE_HELPER = new Injector.Helper("com.belrazo.binder.ui.webnote.WEditorFragment$$Icepick.");
 
   @Override
   public void restore(T target, Bundle state) {

@@ -78,9 +78,10 @@ import app.util.FilePathUtils;
 
 import app.board.helpers.FileNameUtils;
 
-import instancestate.StateSaver;
+import icepick.Icepick;
 
-import markup.HtmlParser;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Node;
 
 import org.parceler.Parcels;
 
@@ -204,7 +205,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
         super.onCreate(savedState);
         // Restores mEditorType before the arguments are read. Assumes the fragment was started
         // with an arguments bundle.
-        StateSaver.restoreInstanceState(this, savedState);
+        Icepick.restoreInstanceState(this, savedState);
         String htmlContent = super.getArguments().getString("action_content");
         // Null content becomes "", so getHtml and onResume always have a string to load.
         setHtmlContent((htmlContent == null) ? "" : htmlContent);
@@ -257,7 +258,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        StateSaver.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     /**
@@ -736,7 +737,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
     }
 
     private String extractText(String html) {
-        return HtmlParser.parse(html).W0();
+        return Jsoup.parse(html).text();
     }
 
     /**
@@ -773,7 +774,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
             return fileTitle.toLowerCase().endsWith(".html") ? fileTitle : fileTitle + ".html";
         }
 
-        for (org.jsoup.nodes.k_2 e: HtmlParser.parse(html).Z0().l()) {
+        for (Node e: Jsoup.parse(html).body().childNodes()) {
             if (TextUtils.isEmpty(e.toString())) {
                 continue;
             }

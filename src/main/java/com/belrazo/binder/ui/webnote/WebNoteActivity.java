@@ -6,7 +6,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
-import application.AppContext;
+import core.AppContext;
 
 /**
  * <p>A web note editor;</p>

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import app.callback.BinderRequests;
-import interactors.Callback;
+import app.callback.Callback;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
 import app.callback.PageController;

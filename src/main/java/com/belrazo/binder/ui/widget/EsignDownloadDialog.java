@@ -76,4 +76,8 @@ public class EsignDownloadDialog {
         void onCocDownload();
     }
 
+
+    public void showOptions() {
+        show();
+    }
 }

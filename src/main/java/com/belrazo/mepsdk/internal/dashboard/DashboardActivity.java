@@ -56,7 +56,7 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.sdk.common.EventListener;
 import com.belrazo.util.Log;
-import com.belrazo.util.ThreadHelper;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import config.AppConfig;
 import app.deeplink.AppUiUtils;
@@ -67,10 +67,10 @@ import app.helper.LogReportHelper;
 import app.helper.UpgradeDialogHelper;
 import app.util.ImageUtils;
 import app.callback.BinderController;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import livechat.MEPClientDelegate;
-import session.SessionManager;
+import app.board.SessionManager;
 import sharing.IntentHandler;
 import sharing.ShareIntentHandler;
 
@@ -87,7 +87,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
     private ImageButton profileButton;
     private NestedScrollView scrollView;
     private ExtBadgeView accountBadge;
-    private ThreadHelper.Task<Void> badgeTask;
+    private ThreadUtils.Task<Void> badgeTask;
     private View expandLayout;
     private View closeToolbarView;
     private ImageView expandLogo;
@@ -643,7 +643,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
         super.onStart();
         if (FeatureConfig.isMultiAccountEnabled(this)) {
             // update account badge
-            badgeTask = new ThreadHelper.Task<Void>() {
+            badgeTask = new ThreadUtils.Task<Void>() {
                 @Override
                 public Void doInBackground() throws Throwable {
                     return null;
@@ -664,7 +664,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
             };
             // The badge count is polled every 10 seconds while the activity is started. The
             // background step does nothing; the refresh happens in onSuccess.
-            ThreadHelper.executeByCpuAtFixRate(badgeTask, 10L, TimeUnit.SECONDS);
+            ThreadUtils.executeByCpuAtFixRate(badgeTask, 10L, TimeUnit.SECONDS);
         }
     }
 
@@ -673,7 +673,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
         super.onStop();
         if (FeatureConfig.isMultiAccountEnabled(this)) {
             // update account badge
-            ThreadHelper.cancel(badgeTask);
+            ThreadUtils.cancel(badgeTask);
         }
     }
 

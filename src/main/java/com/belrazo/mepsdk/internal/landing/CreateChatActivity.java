@@ -55,7 +55,7 @@ import app.landing.CreateChatPresenter;
 import app.landing.CreateChatPresenterImpl;
 import app.landing.CreateChatView;
 import app.util.UserCapUtil;
-import svg.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,12 +325,12 @@ public class CreateChatActivity extends BaseActivity2 implements CreateChatView,
     }
 
     public void onSocialClick(View view) {
-        Intent intent = CreateSocialChannelActivity.newIntent(this, null, false);
+        Intent intent = CreateSocialChannelActivity.createClientIntent(this, null, false);
         startActivity(intent);
     }
 
     @Override
-    public void showError15(int status, String errorMessage) {
+    public void onChatCreateFailed(int status, String errorMessage) {
         // Expects startMenuItem and selectionFragment to be set, as they are once a group chat was
         // requested. Statuses 408 and 3000 are shown as no connection, and 120 as the participant
         // limit.

@@ -17,11 +17,11 @@ import com.belrazo.mepsdk.calendar.CallNowFragment
 import com.belrazo.mepsdk.calendar.ScheduleMeetFragment
 import com.belrazo.util.Log
 import app.board.BinderFeatures
-import board.SessionManager
+import app.board.SessionManager
 import app.helper.LogReportHelper
 import calendar.presenter.MeetStarter
-import call.CallLauncher
-import impl.MEPClientDelegateImpl
+import app.call.CallLauncher
+import livechat.MEPClientDelegate
 import java.util.Date
 
 /**
@@ -322,13 +322,13 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
      */
     fun clickMeetNow() {
         Log.d(TAG, "clickMeetNow: ")
-        val chatListener = (MepClient.getClientDelegate() as MEPClientDelegateImpl).chatListener
+        val chatListener = (MepClient.getClientDelegate() as MEPClientDelegate).chatListener
         if (chatListener != null) {
             Log.i(TAG, "clickMeetNow: send callback")
             chatListener.onUserLeft(null, null)
             return
         }
-        val settingsListener = (MepClient.getClientDelegate() as MEPClientDelegateImpl).settingsListener
+        val settingsListener = (MepClient.getClientDelegate() as MEPClientDelegate).settingsListener
         if (settingsListener != null) {
             Log.i(TAG, "clickMeetNow: didTapMeetNow")
             settingsListener.onUserJoined(null, null)
@@ -358,7 +358,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
      */
     fun clickSchedule(scheduledStartTime: Long) {
         Log.d(TAG, "clickSchedule: scheduledStartTime={}", scheduledStartTime)
-        val mepChatListener = (MepClient.getClientDelegate() as MEPClientDelegateImpl).chatUpdateListener
+        val mepChatListener = (MepClient.getClientDelegate() as MEPClientDelegate).chatUpdateListener
         if (mepChatListener != null) {
             Log.i(TAG, "clickSchedule: didTapScheduleMeet")
             mepChatListener.onAction(null, null)

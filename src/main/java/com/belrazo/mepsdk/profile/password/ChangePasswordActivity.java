@@ -25,7 +25,7 @@ import app.util.ActivityTask;
 import app.util.SnackbarUtil;
 import app.util.TaskQueue;
 
-import app.context.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends BaseActivity2 implements ChangePassw
         String tag = "FPFragment";
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
-            fragment = new FingerprintFragment();
+            fragment = new ForgotPasswordFragment();
         }
         fm.beginTransaction().add(R.id.layout_fragment, fragment, tag).addToBackStack(tag).commit();
     }

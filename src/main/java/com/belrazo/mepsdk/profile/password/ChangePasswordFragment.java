@@ -22,9 +22,9 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXPasswordView;
 
-import session.SessionManager;
+import app.board.SessionManager;
 
-import app.AppContext;
+import core.AppContext;
 
 /**
  * Screen for entering a new password. The host must call setActions before the view is created,
@@ -34,7 +34,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
     private MXPasswordView passwordView;
     private Button changeButton;
-    private ChangePasswordActions actions;
+    private Listener actions;
 
     @Override
     public void onClick(View v) {
@@ -55,7 +55,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             } else {
                 // The old password comes from the "pwd" argument. Arguments must have been set, or
                 // getArguments() returns null here.
-                actions.submitPassword(getArguments().getString("pwd"), passwordView.getPassword());
+                actions.onSubmit(getArguments().getString("pwd"), passwordView.getPassword());
             }
         }
     }
@@ -90,7 +90,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         passwordView = (MXPasswordView) view.findViewById(R.id.password_view);
         passwordView.setHintText(AppContext.getString(R.string.Hint_New_Password));
         // the organization decides whether the password may be shown.
-        passwordView.setPasswordVisibilityToggleEnabled(SessionManager.getInstance().getSessionInfo().getOrganization().isPasswordShowButtonEnabled());
+        passwordView.setPasswordVisibilityToggleEnabled(SessionManager.getInstance().getSessionInfo().getGroup().isPasswordShowButtonEnabled());
         passwordView.requestPasswordFocus();
 
         changeButton = (Button) view.findViewById(R.id.changePasswordButton);
@@ -100,7 +100,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
         // Runs after passwordView exists, so rules handed back through setPasswordRules can be
         // applied to it.
-        actions.onViewReady();
+        actions.onRequestRules();
     }
 
 
@@ -110,7 +110,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             passwordView.setPasswordRuleVos(res);
     }
 
-    void setActions(ChangePasswordActions actions) {
+    void setListener(Listener actions) {
         this.actions = actions;
     }
 
@@ -121,9 +121,9 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     }
 
 
-    interface ChangePasswordActions {
-        void onViewReady();
+    interface Listener {
+        void onRequestRules();
 
-        void submitPassword(String oldPassword, String newPassword);
+        void onSubmit(String oldPassword, String newPassword);
     }
 }

@@ -6,9 +6,9 @@ import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
 import app.callback.BinderController;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.callback.SsoInteractor;
+import app.callback.AuthService;
 
 /**
  * View callbacks go to the last attached view. detachView does not clear it, so callbacks after
@@ -18,7 +18,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
     private static final String TAG = "d";
 
     private ChangePasswordView view;
-    private SsoInteractor loginInteractor;
+    private AuthService loginInteractor;
 
     @Override
     public void showPasswordError(String flAcnt) {

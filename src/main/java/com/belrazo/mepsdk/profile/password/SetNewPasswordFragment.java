@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.widget.MXPasswordView;
 
-import app.AppContext;
+import core.AppContext;
 
 import app.binder.model.Group2;
 
@@ -86,7 +86,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
      * Token flow. The listener is stored in a field, not in the arguments, so a fragment recreated
      * from its arguments has no listener. onPasswordChanged then falls back to a snackbar.
      */
-    public static SetNewPasswordFragment newInstance(@NonNull String domain, @NonNull String token, ResultListener listener) {
+    public static SetNewPasswordFragment newInstanceWithToken(@NonNull String domain, @NonNull String token, ResultListener listener) {
         SetNewPasswordFragment fragment = new SetNewPasswordFragment();
         Bundle args = new Bundle();
         args.putString("domain", domain);
@@ -101,7 +101,7 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
      * Verification-code flow. onClick uses this path only when both account and code are
      * non-empty.
      */
-    public static SetNewPasswordFragment newInstanceWithVerification(String domain,
+    public static SetNewPasswordFragment newInstance(String domain,
                                                                      String account,
                                                                      String code,
                                                                      boolean isPhoneNumber,

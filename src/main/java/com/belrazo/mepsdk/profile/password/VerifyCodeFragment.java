@@ -17,8 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.binder.model.Group2;
 import app.binder.model.GroupMember;
-import session.SessionManager;
-import interactor.Callback;
+import app.board.SessionManager;
+import app.callback.Callback;
 import app.util.PhoneFormatter;
 
 import com.belrazo.binder.ui.base.BaseFragment;
@@ -31,7 +31,7 @@ import com.belrazo.util.Log;
 import passwordreset.SignUpPresenter;
 import passwordreset.SignUpView;
 
-import config.AppContext;
+import core.AppContext;
 
 import java.util.List;
 
@@ -188,7 +188,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
         // Runs on every start. On error, group keeps its last value, which is null if no fetch has
         // succeeded; showCountryCode hands that value to the listener.
         if (!TextUtils.isEmpty(domain)) {
-            SessionManager.getInstance().getSessionInfo().fetchGroupByDomain(domain, new Callback<Group2>() {
+            SessionManager.getInstance().getSessionInfo().getOrgByDomain(domain, new Callback<Group2>() {
                 @Override
                 public void onCompleted(Group2 object) {
                     group = object;

@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.binder.model.GroupMember;
-import interactor.Callback;
-import app.callback.SsoInteractor;
+import app.callback.Callback;
+import app.callback.AuthService;
 
 import com.belrazo.binder.ui.base.BasePresenter;
 import com.belrazo.sdk.common.impl.InteractorFactory;
@@ -28,7 +28,7 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
     private final String email;
     private final String phone;
     private final String qrToken;
-    private final SsoInteractor loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
+    private final AuthService loginInteractor = InteractorFactory.getInstance().makeLoginInteractor();
 
     private String domain;
     private boolean isPhone = false;

@@ -27,8 +27,8 @@ import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
-import board.SessionManager;
-import common.AppContext;
+import app.board.SessionManager;
+import core.AppContext;
 
 /**
  * Screen that asks for the current password and reports the result through Callback. setCallback
@@ -64,7 +64,7 @@ public class VerifyPasswordFragment extends BaseFragment implements View.OnClick
         toolbar.setNavigationOnClickListener(v -> onNavigateBack(v));
         passwordLayout = view.findViewById(R.id.verifyPasswordTextLayout);
         // The password visibility toggle follows the account config flag.
-        passwordLayout.setPasswordVisibilityToggleEnabled(SessionManager.getInstance().getAccountManager().getConfig().isPasswordToggleEnabled());
+        passwordLayout.setPasswordVisibilityToggleEnabled(SessionManager.getInstance().getSessionInfo().getGroup().isPasswordShowButtonEnabled());
         passwordInput = view.findViewById(R.id.verifyPasswordEditText);
         passwordInput.addTextChangedListener(this);
         verifyButton = view.findViewById(R.id.verifyPasswordButton);

@@ -319,7 +319,7 @@ public class EditOooFragment extends BaseFragment implements ChatDetailsView {
             minDate.setTimeInMillis(isStart ? System.currentTimeMillis() : minTime);
             (new DatePickerDialog.Builder(activity)).setSelectionMode(1).setSelectionColor(MaterialColors.getColor(this.getContext(), R.attr.colorPrimary, 0)).setPositiveAction(AppContext.getString(R.string.OK).toUpperCase(), null).setNegativeAction(AppContext.getString(R.string.Cancel).toUpperCase(), null).setMinDate(minDate).setSelectedDate(selected).setTitleText(AppContext.getString(R.string.Select_Date)).setNeutralAction(isStart ? null : AppContext.getString(R.string.Clear).toUpperCase(), null).setDateSelectListener(new DatePickerDialog.DateSelectListener() {
                 @Override
-                public void onDateSelected(int year, int month, int day, boolean isDateSet) {
+                public void onDateSelected2(int year, int month, int day, boolean isDateSet) {
                     // Any picker callback marks the dates changed, including Clear.
                     dataChangedFlag |= 1;
                     doneMenuItem.setEnabled(dataChangedFlag != 0);
@@ -367,7 +367,7 @@ public class EditOooFragment extends BaseFragment implements ChatDetailsView {
                 // Turning on fills the default dates and selects the message before the section is
                 // shown with content.
                 EditOooFragment.this.updateDateTexts();
-                EditOooFragment.this.updateMessages();
+                EditOooFragment.this.refreshStatuses();
             } else {
                 activeItems.setVisibility(8);
                 backupUserInfoHint.setVisibility(8);
@@ -426,7 +426,7 @@ public class EditOooFragment extends BaseFragment implements ChatDetailsView {
     }
 
     @Override
-    public void updateMessages() {
+    public void refreshStatuses() {
         Log.d(logTag, "updateMessages()");
         List<PresenceMessage> members = this.presenter.getMembers();
         int index = this.oooData.index;

@@ -78,7 +78,7 @@ public class EditOooMessageFragment extends BaseFragment implements ChatPickerVi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.messageData = PresenceMessage.fromBundle(this.getArguments());
-        this.presenter = new EditOooMessagePresenter(this.messageData);
+        this.presenter = new OooMessagePresenter(this.messageData);
     }
 
     @Override

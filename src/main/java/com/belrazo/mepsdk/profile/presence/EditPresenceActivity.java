@@ -81,7 +81,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         @Override
         public void onItemEdit(PresenceMessage model) {
             EditOooMessageFragment fragment = EditOooMessageFragment.newInstance(model);
-            fragment.setListener7(customOooBackListener);
+            fragment.setListener(customOooBackListener);
             // The editor is added on top rather than replacing, so the list beneath keeps its
             // state; the back-stack listener then hides the list.
             getSupportFragmentManager().beginTransaction()
@@ -104,7 +104,7 @@ public class EditPresenceActivity extends BaseActivity2 {
         @Override
         public void onEdit(PresenceMessage model) {
             EditPresenceStatusFragment fragment = EditPresenceStatusFragment.newInstance(model);
-            fragment.setListener9(presenceMessageBackListener);
+            fragment.setListener(presenceMessageBackListener);
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.translucent_enter, R.anim.translucent_exit, R.anim.translucent_enter, R.anim.translucent_exit)
                     .add(R.id.layout_fragment, fragment, presenceMessageFragmentTag).addToBackStack(null).commit();
@@ -169,11 +169,11 @@ public class EditPresenceActivity extends BaseActivity2 {
             String tag = null;
             if (fragmentIndex == 0) {
                 fragment = new EditPresenceFragment();
-                ((EditPresenceFragment) fragment).setListener8(presenceListener);
+                ((EditPresenceFragment) fragment).setListener(presenceListener);
                 tag = EditPresenceActivity.presenceFragmentTag;
             } else if (fragmentIndex == 1) {
                 fragment = new EditOooFragment();
-                ((EditOooFragment) fragment).setListener6(oooListener);
+                ((EditOooFragment) fragment).setListener(oooListener);
                 tag = EditPresenceActivity.oooFragmentTag;
             }
             getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment, tag)
@@ -185,13 +185,13 @@ public class EditPresenceActivity extends BaseActivity2 {
         if (null != fragments && fragments.size() > 0) {
             for (Fragment f : fragments) {
                 if (f instanceof EditPresenceFragment) {
-                    ((EditPresenceFragment) f).setListener8(presenceListener);
+                    ((EditPresenceFragment) f).setListener(presenceListener);
                 } else if (f instanceof EditOooFragment) {
-                    ((EditOooFragment) f).setListener6(oooListener);
+                    ((EditOooFragment) f).setListener(oooListener);
                 } else if (f instanceof EditOooMessageFragment) {
-                    ((EditOooMessageFragment) f).setListener7(customOooBackListener);
+                    ((EditOooMessageFragment) f).setListener(customOooBackListener);
                 } else if (f instanceof EditPresenceStatusFragment) {
-                    ((EditPresenceStatusFragment) f).setListener9(presenceMessageBackListener);
+                    ((EditPresenceStatusFragment) f).setListener(presenceMessageBackListener);
                 }
             }
         }

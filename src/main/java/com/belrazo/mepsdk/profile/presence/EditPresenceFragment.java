@@ -30,7 +30,7 @@ import app.callback.ProfileInteractorImpl;
 import app.evmetro.ContactSelectPresenter;
 import app.evmetro.ContactSelectView;
 
-import resource.AppContext;
+import core.AppContext;
 
 /**
  * Lists the presence statuses the user can pick, edit or delete.
@@ -185,17 +185,17 @@ public class EditPresenceFragment extends BaseFragment implements ContactSelectV
         // The cast assumes an AppCompatActivity host; any other host throws ClassCastException.
         AppCompatActivity activity = (AppCompatActivity) V1();
         if (activity != null) {
-            activity.setSupportActionBar(view.findViewById(R.ViewIds.edit_presence_toolbar));
+            activity.setSupportActionBar(view.findViewById(R.id.edit_presence_toolbar));
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
-        RecyclerView list = view.findViewById(R.ViewIds.edit_presence_status_list);
+        RecyclerView list = view.findViewById(R.id.edit_presence_status_list);
         list.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         list.setAdapter(adapter);
-        view.findViewById(R.ViewIds.edit_presence_status_add).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.edit_presence_status_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
@@ -203,10 +203,10 @@ public class EditPresenceFragment extends BaseFragment implements ContactSelectV
                 }
             }
         });
-        disableHint = view.findViewById(R.ViewIds.edit_presence_status_disable_hint);
+        disableHint = view.findViewById(R.id.edit_presence_status_disable_hint);
         // pad the app bar and the root for the system bars and the keyboard
-        ViewGroup root = view.findViewById(R.ViewIds.layout_root);
-        AppBarLayout appBar = view.findViewById(R.ViewIds.appbar_layout);
+        ViewGroup root = view.findViewById(R.id.layout_root);
+        AppBarLayout appBar = view.findViewById(R.id.appbar_layout);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> applyWindowInsets(appBar, root, v, windowInsets));
         // Must come after the adapter and disableHint are set up. attachView calls showEmpty at
         // once, and the delegate may call showPresence, which writes to disableHint.

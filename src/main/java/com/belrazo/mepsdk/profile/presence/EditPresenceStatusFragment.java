@@ -68,7 +68,7 @@ public class EditPresenceStatusFragment extends BaseFragment implements ChatPick
      * enabled only while the title is not blank.
      */
     private boolean onDoneClicked(MenuItem item) {
-        if (item.getItemId() == R.ViewIds.mi_done) {
+        if (item.getItemId() == R.id.mi_done) {
             presenter.showError(statusValues[iconSpinner.getSelectedItemPosition()],
                 titleInput.getText().toString().trim(),
                 contentInput.getText().toString().trim());
@@ -137,18 +137,18 @@ public class EditPresenceStatusFragment extends BaseFragment implements ChatPick
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MaterialToolbar toolbar = view.findViewById(R.ViewIds.edit_presence_status_toolbar);
+        MaterialToolbar toolbar = view.findViewById(R.id.edit_presence_status_toolbar);
         toolbar.setTitle(status != null ? R.string.Edit_Status : R.string.New_Status);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         toolbar.setOnMenuItemClickListener(item -> onDoneClicked(item));
-        MenuItem doneItem = toolbar.getMenu().findItem(R.ViewIds.mi_done);
+        MenuItem doneItem = toolbar.getMenu().findItem(R.id.mi_done);
         // Starts disabled. The watcher is added before setText, so a prefilled non-blank title
         // enables Done straight away.
         doneItem.setEnabled(false);
 
-        titleInput = view.findViewById(R.ViewIds.edit_presence_status_title);
-        iconSpinner = view.findViewById(R.ViewIds.edit_presence_status_icon_spinner);
-        contentInput = view.findViewById(R.ViewIds.edit_presence_status_content);
+        titleInput = view.findViewById(R.id.edit_presence_status_title);
+        iconSpinner = view.findViewById(R.id.edit_presence_status_icon_spinner);
+        contentInput = view.findViewById(R.id.edit_presence_status_content);
 
         titleInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -181,7 +181,7 @@ public class EditPresenceStatusFragment extends BaseFragment implements ChatPick
         boolean canEdit = status == null || !status.isCustom();
         titleInput.setEnabled(canEdit);
 
-        AppCompatTextView iconText = view.findViewById(R.ViewIds.edit_presence_status_icon_text);
+        AppCompatTextView iconText = view.findViewById(R.id.edit_presence_status_icon_text);
         int colorPrimary = MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0);
         int mxGrey60 = getResources().getColor(R.color.mxGrey60);
         // Focusing the spinner opens its dropdown, but only once it is attached to a window, since
@@ -205,8 +205,8 @@ public class EditPresenceStatusFragment extends BaseFragment implements ChatPick
         iconSpinner.setEnabled(canEdit);
         contentInput.setEnabled(canEdit);
         // pad the app bar and the root for the system bars and the keyboard
-        ViewGroup root = view.findViewById(R.ViewIds.layout_root);
-        AppBarLayout appBar = view.findViewById(R.ViewIds.appbar_layout);
+        ViewGroup root = view.findViewById(R.id.layout_root);
+        AppBarLayout appBar = view.findViewById(R.id.appbar_layout);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> applyWindowInsets(appBar, root, v, windowInsets));
         // Attached last so all inputs exist before the presenter can call back into the view.
         presenter.attachView(this);
@@ -251,8 +251,8 @@ public class EditPresenceStatusFragment extends BaseFragment implements ChatPick
                 // ignored.
                 convertView = LayoutInflater.from(EditPresenceStatusFragment.this.getContext()).inflate(R.layout.mep_presence_edit_status_spinner_item, null);
                 holder = new IconViewHolder();
-                holder.icon = convertView.findViewById(R.ViewIds.presence_status_spinner_item_icon);
-                holder.text = convertView.findViewById(R.ViewIds.presence_status_spinner_item_text);
+                holder.icon = convertView.findViewById(R.id.presence_status_spinner_item_icon);
+                holder.text = convertView.findViewById(R.id.presence_status_spinner_item_text);
                 convertView.setTag(holder);
             } else {
                 holder = (IconViewHolder) convertView.getTag();

@@ -3,8 +3,8 @@ package com.belrazo.mepsdk.profile.presence;
 import com.belrazo.util.Log;
 
 import app.board.PresenceManager;
-import board.SessionManager;
-import callback.Callback;
+import app.board.SessionManager;
+import app.callback.Callback;
 import app.evmetro.ChatPickerPresenter;
 import app.evmetro.ChatPickerView;
 

@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.GroupMember;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.board.PresenceManager;
 import app.board.SearchManager;
-import board.SessionManager;
+import app.board.SessionManager;
 
 import app.evmetro.ChatDetailsView;
 import app.evmetro.ContactsPresenter;
@@ -74,7 +74,7 @@ class OutOfOfficePresenter implements ContactsPresenter {
         if (view != null) {
             view.showProgress();
         }
-        store.updateSelfPresence(start, end, message.key, message.content, groupId, callback);
+        store.updateSelfPresence(start, end, message.status, message.content, groupId, callback);
     }
 
     @Override

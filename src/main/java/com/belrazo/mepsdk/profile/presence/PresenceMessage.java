@@ -7,7 +7,7 @@ import com.belrazo.mepsdk.R;
 
 import app.board.PresenceManager;
 
-import app.util.AppContext;
+import core.AppContext;
 
 /**
  * Immutable presence choice. index >= 0 marks a locally built entry (preset or default); entries

@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 
 import app.callback.PresenceInteractor;
 
-import app.util.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,11 +60,11 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.S
      */
     private static boolean isSelectable(PresenceInteractor.PresenceData presence) {
         if (presence == null) return false;
-        if (presence.isInactive()) {
+        if (presence.isBusy()) {
             return false;
         }
         if (presence.status == 200
-                && !presence.customized) {
+                && !presence.isCustomized) {
             return false;
         }
         return true;
@@ -80,10 +80,10 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.S
         Log.v("PresenceStatusAdapter", "isMatch() Current presence ={}, status={}", new Object[]{presence, item});
         if (item.status != presence.status) return false;
         if (TextUtils.isEmpty(presence.type) && TextUtils.isEmpty(item.type)) {
-            if (presence.customized && (!TextUtils.isEmpty(presence.title) || !TextUtils.isEmpty(presence.content))) {
+            if (presence.isCustomized && (!TextUtils.isEmpty(presence.title) || !TextUtils.isEmpty(presence.message))) {
                 if (item.isCustom()) return false;
                 return item.title.equals(presence.title)
-                        && item.content.equals(presence.content);
+                        && item.content.equals(presence.message);
             }
         } else {
             return TextUtils.equals(item.type, presence.type);
@@ -194,7 +194,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.S
             selectedPosition = -1;
             return;
         }
-        if (presence.isInactive()) {
+        if (presence.isBusy()) {
             selectedPosition = -1;
         } else if (selectedPosition < 0
                 || selectedPosition >= items.size()

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.profile.presence;
 import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.util.Log;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +13,7 @@ import java.util.List;
 import app.core.PresencePresenterImpl;
 
 import app.board.PresenceManager;
-import board.SessionManager;
+import app.board.SessionManager;
 
 import app.evmetro.ContactSelectPresenter;
 import app.evmetro.ContactSelectView;

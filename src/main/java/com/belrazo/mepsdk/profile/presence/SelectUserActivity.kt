@@ -60,7 +60,7 @@ class SelectUserActivity : BaseActivity2() {
         if (f is ContactSelectFragment) {
             mSelectContactFragment = f
         } else {
-            mSelectContactFragment = ContactSelectFragment.newInstance(intent?.extras, 0, contactType)
+            mSelectContactFragment = ContactSelectFragment.newInstanceWithBundle(intent?.extras, 0, contactType)
             if (fm.findFragmentById(contentId) == null) {
                 val transaction = fm.beginTransaction()
                 transaction.add(contentId, mSelectContactFragment).commit()

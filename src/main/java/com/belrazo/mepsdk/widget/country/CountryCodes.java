@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.belrazo.mepsdk.R;
 
-import app.countrycodes.i_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Countries offered by the picker, with lookups used by EditPhoneNumberView.
@@ -14,7 +14,7 @@ final class CountryCodes {
     /**
      * Array order is the picker's display order and the index space for the preselected row. Codes
      * must stay unique, since both lookups stop at the first match. Each code is passed to
-     * i_2.s().q, both for the hint and for the list rows.
+     * PhoneNumberUtil.getInstance().q, both for the hint and for the list rows.
      */
     static final CountryItem[] countries = {
             new CountryItem("AF", R.string.Afghanistan),
@@ -146,10 +146,10 @@ final class CountryCodes {
     }
 
     /**
-     * Builds the prefix text by putting "+" before the value i_2.s().q returns for the code.
+     * Builds the prefix text by putting "+" before the value PhoneNumberUtil.getInstance().q returns for the code.
      */
     @NonNull
     static String getDialCode(@NonNull String country) {
-        return "+" + i_2.s().q(country);
+        return "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(country);
     }
 }

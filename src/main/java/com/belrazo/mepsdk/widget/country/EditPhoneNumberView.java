@@ -24,8 +24,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.mepsdk.R;
 
-import app.countrycodes.i_2;
-import app.countrycodes.n_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Locale;
 
@@ -71,7 +71,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
      * One instance serves the whole life of the view. Listeners always receive this same object,
      * not a copy.
      */
-    private final n_2 phoneNumber = new n_2();
+    private final Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
 
     public EditPhoneNumberView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -156,7 +156,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
      * Instances are created only from Lollipop on; see setCountry.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private class PhoneNumberTextWatcher extends mf.a {
+    private class PhoneNumberTextWatcher extends android.telephony.PhoneNumberFormattingTextWatcher {
 
         PhoneNumberTextWatcher(String countryCode) {
             super(countryCode);
@@ -206,7 +206,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
     private void setCountry(@NonNull String code) {
         countryCode = code;
 
-        phoneNumber.r(i_2.s().q(code));
+        phoneNumber.setCountryCode(PhoneNumberUtil.getInstance().getCountryCodeForRegion(code));
         final String dialCode = CountryCodes.getDialCode(code);
         countryGroup.setHint(dialCode);
 
@@ -243,9 +243,9 @@ public class EditPhoneNumberView extends ConstraintLayout {
      */
     public void setE164PhoneNumber(@NonNull String e164) {
         try {
-            n_2 p = i_2.s().S(e164, countryCode);
-            String c = i_2.s().A(p);
-            phoneNumberInput.setText(i_2.s().j(p, i_2.b_2.NATIONAL));
+            Phonenumber.PhoneNumber p = PhoneNumberUtil.getInstance().parse(e164, countryCode);
+            String c = PhoneNumberUtil.getInstance().getRegionCodeForNumber(p);
+            phoneNumberInput.setText(PhoneNumberUtil.getInstance().format(p, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
             // Moves the cursor to the end of the inserted text.
             phoneNumberInput.setSelection(phoneNumberInput.getText().length());
             setCountry(c);
@@ -290,16 +290,16 @@ public class EditPhoneNumberView extends ConstraintLayout {
      */
     @NonNull
     public String getE164Number() {
-        return i_2.s().j(phoneNumber, i_2.b_2.E164);
+        return PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     @NonNull
     public String getInternationalNumber() {
-        return i_2.s().j(phoneNumber, i_2.b_2.INTERNATIONAL);
+        return PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     public boolean isValid() {
-        return i_2.s().E(phoneNumber);
+        return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
     }
 
     /**
@@ -321,10 +321,18 @@ public class EditPhoneNumberView extends ConstraintLayout {
      * Every call receives the view's one shared number object.
      */
     public interface OnPhoneNumberChangedListener {
-        void onPhoneNumberChanged(n_2 e164Number);
+        void onPhoneNumberChanged(Phonenumber.PhoneNumber e164Number);
     }
 
     public void setPhoneNumberWatcher(@Nullable OnPhoneNumberChangedListener listener) {
         phoneNumberListener = listener;
+    }
+
+    public void clear() {
+        reset();
+    }
+
+    public boolean isValidNumber() {
+        return isValid();
     }
 }

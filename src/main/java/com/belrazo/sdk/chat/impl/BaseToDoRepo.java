@@ -15,7 +15,7 @@ import model.TaskEntity;
 import app.callback.BinderApi2;
 import app.callback.BinderInteractor;
 import app.callback.BinderInteractor3;
-import interactor.Callback;
+import app.callback.Callback;
 
 public class BaseToDoRepo {
     /**

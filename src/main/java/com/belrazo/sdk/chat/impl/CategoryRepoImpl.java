@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.CallCategory;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ContentRepository;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.page.PageFactoryProvider;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 
 import core.AppContext;
-import core.SessionManager;
+import app.board.SessionManager;
 
 import location.DefaultLocationServiceFactory;
 import location.DefaultPageContainerFactory;

@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.BoardUser;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.BinderApi2;
 import app.callback.UserCapabilityManager;
 

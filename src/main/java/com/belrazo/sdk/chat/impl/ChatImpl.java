@@ -24,9 +24,9 @@ import app.binder.model.BoardUser;
 import app.binder.model.KeyValue;
 import app.binder.model.CallCategory;
 
-import callback.Callback;
+import app.callback.Callback;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import java.util.HashMap;
 import java.util.List;
@@ -255,7 +255,7 @@ public class ChatImpl implements Chat {
     public void markAsFavorite(boolean isFavorite, @NonNull final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "markAsFavorite() called with: isFavorite = {} apiCallback = {}", isFavorite, apiCallback);
         InteractorFactory factory = InteractorFactory.getInstance();
-        factory.makeUserBindersInteractor().setFavorite(getUserBinder(), isFavorite, new Callback<Void>() {
+        factory.makeUserBindersInteractor().setAdmin(getUserBinder(), isFavorite, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "markAsFavorite() success!");
@@ -322,7 +322,7 @@ public class ChatImpl implements Chat {
      */
     public void setFavorite(final boolean favorite, @NonNull final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "setFavorite() called with favorite = {}, callback = {}.", favorite, apiCallback);
-        InteractorFactory.getInstance().makeUserBindersInteractor().setFavorite(userBinder, favorite, new Callback<Void>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().setAdmin(userBinder, favorite, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "setFavorite() success!");
@@ -342,7 +342,7 @@ public class ChatImpl implements Chat {
     @Override
     public void setMute(final boolean mute, @NonNull final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "setMute() called with mute = {}, callback = {}.", mute, apiCallback);
-        InteractorFactory.getInstance().makeUserBindersInteractor().setMute(userBinder, mute, new Callback<Void>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().setMuted(userBinder, mute, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "setMute() success!");

@@ -19,7 +19,7 @@ import com.belrazo.sdk.common.impl.UserBinderUtils;
 import com.belrazo.util.Log;
 
 import app.callback.BinderController;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.UserBinderInteractor;
 
 import java.util.ArrayList;

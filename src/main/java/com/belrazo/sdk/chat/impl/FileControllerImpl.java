@@ -11,7 +11,7 @@ import com.belrazo.sdk.chat.model.File;
 import com.belrazo.sdk.chat.model.SignFile;
 import com.belrazo.util.Log;
 
-import app.AppContext;
+import core.AppContext;
 
 public class FileControllerImpl implements FileController {
 

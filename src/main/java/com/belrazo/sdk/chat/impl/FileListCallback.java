@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.sdk.common.impl.ErrorCodeUtils;
 import com.belrazo.util.Log;
 
-import interactor.Callback;
+import app.callback.Callback;
 
 import java.util.List;
 

@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 
 import app.callback.BinderFileInteractor;
 import app.callback.BinderApi2;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.EventListener2;
 
 import util.StringUtils;

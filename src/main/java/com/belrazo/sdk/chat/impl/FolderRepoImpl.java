@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
 
 import app.callback.BinderApi2;
 import app.callback.BinderFileInteractor;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.EventListener2;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.TaskEntity;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.TeamSyncListener;
 
 import java.util.ArrayList;

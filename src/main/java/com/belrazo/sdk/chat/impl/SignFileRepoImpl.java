@@ -11,7 +11,7 @@ import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
 import app.callback.BinderFileInteractor;
-import interactor.Callback;
+import app.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.List;

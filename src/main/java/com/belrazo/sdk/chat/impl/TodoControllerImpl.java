@@ -19,7 +19,7 @@ import org.parceler.Parcels;
 
 import todo.TodoDetailsFragment;
 
-import app.AppContext;
+import core.AppContext;
 
 public class TodoControllerImpl implements TodoController
 {

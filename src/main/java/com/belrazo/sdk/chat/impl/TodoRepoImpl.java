@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
 
 import model.AbsTodo;
 
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.TaskRepository;
 
 import java.util.ArrayList;

@@ -125,7 +125,7 @@ public class ErrorCodeUtils {
      */
     public static int convertToSDKErrorCode(MeetError error) {
         int sdkErrorCode = 0;
-        switch (error.getErrorCode()) {
+        switch (error.getCode()) {
             // There is no break here: code 2 sets 9 and then reaches the shared break below, so
             // the result stays 9.
             case 2:

@@ -9,6 +9,7 @@ import app.branding.BrandingManager;
 import c9.ContextWrappers;
 
 import app.callback.AuthRepository;
+import app.callback.AuthService;
 import app.callback.BinderApi;
 import app.callback.BinderApi2;
 import app.callback.BinderController;
@@ -61,7 +62,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import y9.AppContext;
+import core.AppContext;
 
 public class InteractorFactory {
     /**
@@ -87,7 +88,7 @@ public class InteractorFactory {
     /**
      * The login interactor is created once per factory and reused.
      */
-    public SsoInteractor makeLoginInteractor() {
+    public AuthService makeLoginInteractor() {
         if (loginInteractor == null) {
             loginInteractor = new AuthRepository(new Callback<Callback<Void>>() {
                 @Override

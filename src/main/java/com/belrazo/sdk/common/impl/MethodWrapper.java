@@ -24,7 +24,7 @@ import app.util.UrlUtils;
 import app.util.UserAvatarUtil;
 import app.util.UserCapUtil;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Static helpers plus one instance method that turn internal callbacks into SDK ApiCallback

@@ -18,7 +18,7 @@ import app.binder.client.LoggerProvider;
 
 import app.callback.Callback;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Resolves chats and meets from push notification intents and holds the domains handed to the

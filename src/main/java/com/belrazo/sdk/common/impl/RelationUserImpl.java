@@ -16,7 +16,7 @@ import app.board.SessionManager;
 import app.callback.Callback;
 import app.callback.PresenceInteractor;
 
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * A user carrying presence status and an optional out-of-office title and message.
@@ -74,7 +74,7 @@ public class RelationUserImpl extends UserImpl implements RelationUser {
                             @Override
                             public void onCompleted(PresenceInteractor.PresenceData presenceData) {
                                 Log.d("RelationUserImpl", "subscribeUserStatus: success");
-                                EventDispatcher.getInstance()
+                                EventBus.getDefault()
                                         .post(new UserStatusEvent(0, presenceData));
                             }
 

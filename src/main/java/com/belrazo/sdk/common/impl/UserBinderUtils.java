@@ -22,7 +22,7 @@ public class UserBinderUtils {
     public static List<UserBinder> getAllUserBinders() {
         final List<UserBinder> result = new ArrayList<>();
         // Only results delivered before the call returns are included.
-        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBindersByFilter(false, new Callback<Collection<UserBinder>>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchAllUserBinders(false, new Callback<Collection<UserBinder>>() {
 
             @Override
             public void onCompleted(Collection<UserBinder> userBinders) {
@@ -98,7 +98,7 @@ public class UserBinderUtils {
 
     public static void queryMeetByMeetId(@NonNull String sessionKey,
             @NonNull final ApiCallback<UserBinder> callback) {
-        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinderByMeetId(sessionKey, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(sessionKey, "", new Callback<UserBinder>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 int code = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
@@ -116,6 +116,6 @@ public class UserBinderUtils {
     public static void setEnabledTime(UserBinder binder, long time, Callback<Void> callback) {
         // The internal Callback is passed straight through, so error codes here are not converted
         // to SDK codes.
-        InteractorFactory.getInstance().makeUserBindersInteractor().updateEnabledTime(binder, time, callback);
+        InteractorFactory.getInstance().makeUserBindersInteractor().setExpiration(binder, time, callback);
     }
 }

@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
 
 import app.binder.client.LoggerProvider;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.SharedBinderInteractor;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import app.binder.client.LoggerProvider;
 import app.binder.model.ItemEntity;
 import app.binder.model.TeamGroup;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.TeamProvider;
 import app.callback.BoardService;
 

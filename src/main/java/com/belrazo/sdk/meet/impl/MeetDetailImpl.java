@@ -14,7 +14,7 @@ import com.belrazo.util.Log;
 
 import app.callback.BinderApi;
 import app.callback.BinderApi2;
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Edits a meet's agenda or topic: it loads the meet's binder first, then sends copyBinder with

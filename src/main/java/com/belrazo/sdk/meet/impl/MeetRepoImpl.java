@@ -3,7 +3,7 @@ package com.belrazo.sdk.meet.impl;
 import androidx.annotation.NonNull;
 
 import app.callback.BinderApi;
-import callback.Callback;
+import app.callback.Callback;
 import app.util.UrlUtils;
 
 import com.belrazo.binder.model.entity.EmailUser;
@@ -26,7 +26,7 @@ import com.belrazo.sdk2.chat.impl.ChatClientImpl;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.util.Log;
 
-import call.CallLauncher;
+import app.call.CallLauncher;
 
 import meet.call.CallSessionManager;
 

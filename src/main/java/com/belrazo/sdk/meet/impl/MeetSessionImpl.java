@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import util.StringUtils;
 
@@ -656,7 +656,7 @@ public class MeetSessionImpl implements MeetSession {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onAudioEvent(StickyEventManager.ObjectEvent evt) {
         switch (evt.getType()) {
             case 1794:
@@ -676,7 +676,7 @@ public class MeetSessionImpl implements MeetSession {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onRosterEvent(StickyEventManager.BinderPageEvent evt) {
         switch (evt.getType()) {
             // A roster-add event is reported as a join only when the participant's invite state is
@@ -714,7 +714,7 @@ public class MeetSessionImpl implements MeetSession {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onShareEvent(StickyEventManager.QuadEvent evt) {
         switch (evt.getType()) {
             case 519:
@@ -734,7 +734,7 @@ public class MeetSessionImpl implements MeetSession {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(StickyEventManager.ValueEvent evt) {
         switch (evt.getType()) {
 

@@ -33,7 +33,7 @@ import app.binder.model.UserCallLog;
 
 import app.callback.BoardService;
 import app.callback.Callback;
-import app.callback.CallLogService;
+import app.callback.CallLogInteractor;
 import app.callback.ProfileInteractorImpl;
 
 import java.util.ArrayList;
@@ -49,9 +49,9 @@ import util.StringUtils;
 
 import app.util.UserNameUtil;
 
-import context.AppContext;
+import core.AppContext;
 
-public class ChatClientImpl implements ChatClient, CallLogService.CallLogListener {
+public class ChatClientImpl implements ChatClient, CallLogInteractor.CallLogListener {
     public static final String PHONE_NUM_PATTERN = "[^0-9*#+]";
     static final String TAG = "ChatClientImpl";
     /**
@@ -65,7 +65,7 @@ public class ChatClientImpl implements ChatClient, CallLogService.CallLogListene
     private Call lastIncomingCall;
     private MeetSession meetSession;
     private Map<String, Call> outgoingCalls = new HashMap();
-    private CallLogService userCallLogsInteractor;
+    private CallLogInteractor userCallLogsInteractor;
     /**
      * Cancellation is keyed by the callback's hashCode, so cancelCall must be given
      * apiCallback.hashCode() of the same callback passed to startCall, joinCall or startPBXCall.
@@ -456,7 +456,7 @@ public class ChatClientImpl implements ChatClient, CallLogService.CallLogListene
         this.lastIncomingCall = null;
         this.incomingCalls.clear();
         this.outgoingCalls.clear();
-        CallLogService callLogService = this.userCallLogsInteractor;
+        CallLogInteractor callLogService = this.userCallLogsInteractor;
         if (callLogService != null) {
             callLogService.cleanup();
             this.userCallLogsInteractor = null;

@@ -21,12 +21,12 @@ import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
-import interactor.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 
 import galdaza.MeetFeatureConfig;

@@ -25,7 +25,7 @@ import app.binder.model.RosterParticipant;
 import app.binder.model.UserCallLog;
 
 import app.callback.BinderRepository;
-import callback.Callback;
+import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import app.callback.UserBinderInteractor;
 import app.callback.UserBinderInteractorImpl;
@@ -36,9 +36,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import ng.e_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class CallSessionImpl extends AbsCallSession {
     private static final String TAG = CallSessionImpl.class.getSimpleName();
@@ -55,7 +55,7 @@ public class CallSessionImpl extends AbsCallSession {
         this.call = call;
         callLog = CallModelHelper.getCallLog(call);
 
-        // Registers this session for the @j_2 event handlers. Undone only in release().
+        // Registers this session for the @Subscribe event handlers. Undone only in release().
         StickyEventManager.postSticky(this);
         registered = true;
 
@@ -159,7 +159,7 @@ public class CallSessionImpl extends AbsCallSession {
         return ret;
     }
 
-    @j_2
+    @Subscribe
     public void onAudioEvent(StickyEventManager.ObjectEvent event) {
         // Other event types are ignored.
         switch (event.getType()) {
@@ -184,7 +184,7 @@ public class CallSessionImpl extends AbsCallSession {
         release();
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(StickyEventManager.QuadEvent event) {
         event.getType();
     }
@@ -234,12 +234,12 @@ public class CallSessionImpl extends AbsCallSession {
         this.eventListener = eventListener;
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(StickyEventManager.ValueEvent event) {
         onSubscribeMeetEvent(event);
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(final StickyEventManager.BinderPageEvent event) {
         switch (event.getType()) {
             case 1025:
@@ -357,7 +357,7 @@ public class CallSessionImpl extends AbsCallSession {
             final String peer = call.getPeerUserId();
             Log.i(TAG, "invitePeerToMeet: peerUserId={}", peer);
 
-            if (e_2.c(peer)) {
+            if (StringUtils.isEmpty(peer)) {
                 return;
             }
 
@@ -424,18 +424,18 @@ public class CallSessionImpl extends AbsCallSession {
 
         // Invite myself at first
         List<String> userIds = new ArrayList<>();
-        if (e_2.d(selfId)) {
+        if (StringUtils.isNotEmpty(selfId)) {
             userIds.add(selfId);
         }
 
         if (peer instanceof UserImpl) {
             String peerId = ((UserImpl) peer).getUserObject().getUserId();
             // Invite the peer by user id first
-            if (e_2.d(peerId)) {
+            if (StringUtils.isNotEmpty(peerId)) {
                 userIds.add(peerId);
 
                 invitees.setUserIds(userIds);
-            } else if (e_2.d(peer.getUniqueId())) {
+            } else if (StringUtils.isNotEmpty(peer.getUniqueId())) {
                 Map<String, List<String>> orgIds = new HashMap<>();
                 List<String> tmpIds = new ArrayList<>();
                 tmpIds.add(peer.getUniqueId());
@@ -444,7 +444,7 @@ public class CallSessionImpl extends AbsCallSession {
                 Log.i(TAG, "checkPrivateChatExisting: orgIds={}", orgIds);
 
                 invitees.setOrgUniqueIds(orgIds);
-            } else if (e_2.d(peer.getEmail())) {
+            } else if (StringUtils.isNotEmpty(peer.getEmail())) {
                 List<String> emails = new ArrayList<>();
                 emails.add(peer.getEmail());
                 invitees.setEmails(emails);

@@ -23,11 +23,11 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.mepsdk.R
 import contentlibrary.ContentLibraryListFragment
 import core.AppContext
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import flowstep.ActionTypeViewModel
 import flowstep.AddStepFragment
-import model.WorkflowStep
+import app.binder.model.WorkflowStep
 import org.parceler.Parcels
 import app.payload.ItemPayload
 import app.util.AppManager

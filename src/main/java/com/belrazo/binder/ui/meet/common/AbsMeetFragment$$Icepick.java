@@ -2,10 +2,10 @@ package com.belrazo.binder.ui.meet.common;
 
 import android.os.Bundle;
 
-import tg.b_2;
+import icepick.Injector;
 
-public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends b_2.b_3<T> {
-    private static final b_2.a H = new b_2.a("com.belrazo.binder.ui.meet.common.AbsMeetFragment$$Icepick.");
+public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends Injector.Object<T> {
+    private static final Injector.Helper H = new Injector.Helper("com.belrazo.binder.ui.meet.common.AbsMeetFragment$$Icepick.");
 
     @Override
     public void restore(T target, Bundle state) {
@@ -14,15 +14,15 @@ public class AbsMeetFragment$$Icepick<T extends AbsMeetFragment> extends b_2.b_3
             return;
         }
         // These keys must match those written in save.
-        target.mPanelId = H.a(state, "mPanelId");
-        target.mMeetLink = H.d(state, "mMeetLink");
+        target.mPanelId = H.getInt(state, "mPanelId");
+        target.mMeetLink = H.getString(state, "mMeetLink");
         super.restore(target, state);
     }
 
     @Override
     public void save(T target, Bundle state) {
         super.save(target, state);
-        H.e(state, "mPanelId", target.mPanelId);
-        H.h(state, "mMeetLink", target.mMeetLink);
+        H.putInt(state, "mPanelId", target.mPanelId);
+        H.putString(state, "mMeetLink", target.mMeetLink);
     }
 }

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import actions.IntentActions;
-import callback.Callback;
+import core.IntentActions;
+import app.callback.Callback;
 import app.config2.ConfigManager;
 import app.deeplink.MeetUtils;
 import app.binder.model.BoardUser;

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.mepsdk.R;
 import app.binder.model.RosterParticipant;
-import app.AppContext;
+import core.AppContext;
 
 import java.util.List;
 

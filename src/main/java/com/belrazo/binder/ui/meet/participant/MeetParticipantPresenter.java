@@ -18,10 +18,10 @@ import app.binder.model.TeamGroup;
 
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
-import callback.Callback;
-import callback.SessionManager2;
+import app.callback.Callback;
+import app.callback.SessionManager2;
 
-import li.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import util.StringUtils;
 
@@ -629,7 +629,7 @@ public class MeetParticipantPresenter
      * the view. Other event types are ignored.
      */
     @SuppressWarnings("unchecked")
-    @j_2
+    @Subscribe
     public void onAudioEvent(StickyEventManager.ObjectEvent event) {
         int type = event.getType();
         switch (type) {
@@ -651,7 +651,7 @@ public class MeetParticipantPresenter
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(StickyEventManager.ValueEvent event) {
         int type = event.getType();
         switch (type) {
@@ -672,7 +672,7 @@ public class MeetParticipantPresenter
      * For these event types page must be a RosterParticipant. Types 1028 and 1034 both cause a
      * full refreshRoster.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(StickyEventManager.BinderPageEvent event) {
         int type = event.getType();
         switch (type) {

@@ -48,13 +48,13 @@ import com.belrazo.sdk.meet.impl.MeetSessionControllerImpl;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
-import data.Resource;
+import resource.Resource;
 
 import app.binder.client.ApprovalStatus;
 import app.binder.model.BoardUser;
 import app.binder.model.RosterParticipant;
-import board.SessionManager;
-import callback.Callback;
+import app.board.SessionManager;
+import app.callback.Callback;
 import app.config2.ConfigManager;
 import app.deeplink.MeetUtils;
 import app.util.AppViewModelFactory;

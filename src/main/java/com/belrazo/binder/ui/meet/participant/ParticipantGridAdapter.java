@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.Comparator;
 
-import board.SessionManager;
+import app.board.SessionManager;
 import core.AppContext;
 import galdaza.MeetFeatureConfig;
 import app.binder.model.RosterParticipant;

@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.R;
 import app.binder.client.ApprovalStatus;
 import app.binder.model.RosterParticipant;
 import app.callback.ProfileInteractorImpl;
-import app.common.AppContext;
+import core.AppContext;
 import app.config2.ConfigManager;
 import app.deeplink.SessionUtils;
 import app.util.UserAvatarUtil;
@@ -225,7 +225,7 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
         final RosterParticipant user = pg.getItems().get(childPosition);
         int viewType = getChildViewType(groupPosition, childPosition);
         if (user != null) {
-            final MXRosterAvatarView avatarView = (MXRosterAvatarView) holder.findView(R.ViewIds.iv_avatar);
+            final MXRosterAvatarView avatarView = (MXRosterAvatarView) holder.findView(R.id.iv_avatar);
             // Without an avatar view the row is left unbound.
             if (avatarView == null) {
                 return;
@@ -234,9 +234,9 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
             // A participant with no user id is treated as a guest.
             boolean isGuest = TextUtils.isEmpty(user.getUserId());
 
-            TextView name = (TextView) holder.findView(R.ViewIds.tv_title);
+            TextView name = (TextView) holder.findView(R.id.tv_title);
 
-            TextView subtitle = (TextView) holder.findView(R.ViewIds.tv_subtitle);
+            TextView subtitle = (TextView) holder.findView(R.id.tv_subtitle);
 
             if (user.isTeam()) {
                 String team_name = user.getName();
@@ -260,7 +260,7 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
 
                 String name_str = user.getName();
 
-                ImageView externalUserIndicator = (ImageView) holder.findView(R.ViewIds.external_indicator);
+                ImageView externalUserIndicator = (ImageView) holder.findView(R.id.external_indicator);
                 if (externalUserIndicator != null) {
                     // The external badge needs the config flag, a locked profile and an org id
                     // different from the local user's.
@@ -301,9 +301,9 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
                 }
 
                 // Invited rows never offer admit or deny.
-                View accept_btn = holder.findView(R.ViewIds.iv_participant_deny);
+                View accept_btn = holder.findView(R.id.iv_participant_deny);
                 accept_btn.setVisibility(View.GONE);
-                View deny_btn = holder.findView(R.ViewIds.iv_participant_participant_approve);
+                View deny_btn = holder.findView(R.id.iv_participant_participant_approve);
                 deny_btn.setVisibility(View.GONE);
             } else if (viewType == 4) {
                 // The local user is never labelled a guest, even without a user id.
@@ -318,8 +318,8 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
                     subtitle.setText(SessionUtils.getDisplayLabel(user));
                 }
 
-                MaterialButton btn = (MaterialButton) holder.findView(R.ViewIds.btn_remove);
-                MaterialButton admitBtn = (MaterialButton) holder.findView(R.ViewIds.btn_admit);
+                MaterialButton btn = (MaterialButton) holder.findView(R.id.btn_remove);
+                MaterialButton admitBtn = (MaterialButton) holder.findView(R.id.btn_admit);
                 // Listeners are reattached on every bind because holders are reused, so each click
                 // acts on the participant currently bound.
                 btn.setOnClickListener((view) -> {
@@ -328,8 +328,8 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
                 admitBtn.setOnClickListener((view) -> {
                     onAdmitClicked(user, view);
                 });
-                View shortDivider = holder.findView(R.ViewIds.divider_short);
-                View longDivider = holder.findView(R.ViewIds.divider_long);
+                View shortDivider = holder.findView(R.id.divider_short);
+                View longDivider = holder.findView(R.id.divider_long);
                 // The last row of the group gets the long divider; all other rows get the short
                 // one.
                 if (childPosition == getChildCount(groupPosition) - 1) {
@@ -375,16 +375,16 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
                     subtitle.setText(SessionUtils.getDisplayLabel(user));
                 }
 
-                holder.findView(R.ViewIds.iv_indicator).setVisibility(View.VISIBLE);
+                holder.findView(R.id.iv_indicator).setVisibility(View.VISIBLE);
                 if (!user.isTelephonyJoined() && !user.isVoipJoined()) {
                 }
 
                 // -1 means no audio channel. INVISIBLE rather than GONE keeps the row layout from
                 // shifting.
                 if (getStatusIcon(user, false) == -1) {
-                    ((ImageView)holder.findView(R.ViewIds.iv_indicator)).setVisibility(View.INVISIBLE);
+                    ((ImageView)holder.findView(R.id.iv_indicator)).setVisibility(View.INVISIBLE);
                 } else {
-                    ImageView audioInd = ((ImageView)holder.findView(R.ViewIds.iv_indicator));
+                    ImageView audioInd = ((ImageView)holder.findView(R.id.iv_indicator));
                     audioInd.setVisibility(View.VISIBLE);
                     audioInd.setImageResource(getStatusIcon(user, false));
 
@@ -428,9 +428,9 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
     public void bindHeaderView(ParticipantViewHolder holder, int groupPosition) {
         final ParticipantGroup group = groups.get(groupPosition);
         if (getHeaderViewType(groupPosition) == 1) {
-            TextView tv_header = (TextView) holder.findView(R.ViewIds.tv_header);
+            TextView tv_header = (TextView) holder.findView(R.id.tv_header);
             tv_header.setText(group.getTitle());
-            Button btn = (Button) holder.findView(R.ViewIds.btn_action);
+            Button btn = (Button) holder.findView(R.id.btn_action);
             btn.setText(R.string.Admit_All);
             // Admit All appears only with two or more pending participants. A single one is
             // admitted through its own row button.
@@ -438,8 +438,8 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
             btn.setOnClickListener((view) -> {
                 onAdmitAllClicked(group, view);
             });
-        } else if (holder.findView(R.ViewIds.tv_header) != null) {
-            holder.setTextOf(R.ViewIds.tv_header, group.getTitle());
+        } else if (holder.findView(R.id.tv_header) != null) {
+            holder.setTextOf(R.id.tv_header, group.getTitle());
         }
     }
 

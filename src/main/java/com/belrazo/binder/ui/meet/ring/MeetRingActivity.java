@@ -150,7 +150,7 @@ public class MeetRingActivity extends IncomingMeetActivity {
     }
 
     @Override
-    protected BoardUser getCaller() {
+    protected BoardUser getMeetCaller() {
         return binder != null ? binder.getMeetInfo() : null;
     }
 

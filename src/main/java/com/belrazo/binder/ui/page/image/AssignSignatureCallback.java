@@ -7,7 +7,7 @@ import app.binder.model.SignatureElement;
 
 import app.callback.Callback;
 
-import p9.AppConfig;
+import config.AppConfig;
 
 /**
  * Finishes a mode 1 assignment. It records the assignee under the server id, which stops

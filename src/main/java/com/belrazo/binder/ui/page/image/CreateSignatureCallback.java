@@ -12,7 +12,7 @@ import app.callback.Callback;
 
 import java.util.List;
 
-import p9.AppConfig;
+import config.AppConfig;
 
 /**
  * Continues signature creation once the server returns the new element. It keeps the moveFiles

@@ -23,10 +23,10 @@ import com.belrazo.util.Log;
 
 import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
-import callback.Callback;
-import common.AppConfig;
+import app.callback.Callback;
+import config.AppConfig;
 import common.ToolType;
-import common.TextTagData;
+import app.annotation.TextTagData;
 import app.sign.SignToolCallbacks;
 
 import java.util.List;

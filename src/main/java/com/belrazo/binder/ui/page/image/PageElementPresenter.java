@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import p9.AppConfig;
+import config.AppConfig;
 
 import sb.ElementTypes;
 

@@ -18,7 +18,7 @@ public class ActionLayer extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_top_layer, this);
-        progressBar = super.findViewById(R.ViewIds.progress);
+        progressBar = super.findViewById(R.id.progress);
     }
 
     public void updateProgress(int progress, int total) {

@@ -11,9 +11,9 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.ui.page.BasePageView;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
-import com.belrazo.binder.ui.page.layer.BackgroundLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 import com.belrazo.core.R;
-import li.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,9 +31,9 @@ public class MediaPage extends BasePageView implements MediaView, View.OnClickLi
     }
 
     protected void initViews() {
-        backgroundLayer = super.findViewById(R.ViewIds.background);
-        actionLayer = super.findViewById(R.ViewIds.top);
-        playButton = super.findViewById(R.ViewIds.btn_play);
+        backgroundLayer = super.findViewById(R.id.background);
+        actionLayer = super.findViewById(R.id.top);
+        playButton = super.findViewById(R.id.btn_play);
         playButton.setOnClickListener(this);
         presenter = new MediaPresenterImpl();
     }
@@ -61,7 +61,7 @@ public class MediaPage extends BasePageView implements MediaView, View.OnClickLi
     @Override
     public void openExternal(String message) {
         Envelope envelope = Envelope.createWithPayload(this, 503, message);
-        c_2.c().k(envelope);
+        EventBus.getDefault().post(envelope);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MediaPage extends BasePageView implements MediaView, View.OnClickLi
         payload.put("url", url);
         payload.put("fileName", name);
         Envelope envelope = Envelope.createWithPayload(this, 502, payload);
-        c_2.c().k(envelope);
+        EventBus.getDefault().post(envelope);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class MediaPage extends BasePageView implements MediaView, View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.btn_play) {
+        if (v.getId() == R.id.btn_play) {
             if (presenter != null) {
                 presenter.play();
             }

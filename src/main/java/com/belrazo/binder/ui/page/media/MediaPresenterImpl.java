@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.payload.Envelope;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.PageEntity;
-import li.c_2;
-import ng.e_2;
+import org.greenrobot.eventbus.EventBus;
+import org.apache.commons.lang3.StringUtils;
 
 public class MediaPresenterImpl implements MediaPresenter {
     private PageEntity file;
@@ -37,7 +37,7 @@ public class MediaPresenterImpl implements MediaPresenter {
         }
 
         Envelope envelope = Envelope.createPaged(ts, 505, current, 0);
-        c_2.c().k(envelope);
+        EventBus.getDefault().post(envelope);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class MediaPresenterImpl implements MediaPresenter {
             throw new IllegalStateException();
         }
         this.view = view;
-        if (e_2.c(url)) {
+        if (StringUtils.isEmpty(url)) {
             loadMedia();
         } else {
             view.showMessage(url);
@@ -114,5 +114,15 @@ public class MediaPresenterImpl implements MediaPresenter {
     @Override
     public void bind(PageEntity pageEntity) {
         file = pageEntity;
+    }
+
+    @Override
+    public void cleanup() {
+        view = null;
+    }
+
+    @Override
+    public void release() {
+        playing = false;
     }
 }

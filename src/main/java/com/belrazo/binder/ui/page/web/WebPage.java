@@ -111,7 +111,7 @@ public class WebPage extends BasePageView implements WebPageView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setForceDarkAllowed(false);
         }
-        webView = super.findViewById(R.ViewIds.webview);
+        webView = super.findViewById(R.id.webview);
         webView.setWebChromeClient(chromeClient);
         webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -124,7 +124,7 @@ public class WebPage extends BasePageView implements WebPageView {
             }
         });
         webView.getSettings().setUserAgentString(LoggerProvider.getLogPrefix());
-        indicator = super.findViewById(R.ViewIds.indicator);
+        indicator = super.findViewById(R.id.indicator);
         presenter = new WebPagePresenter();
     }
 
@@ -189,6 +189,11 @@ public class WebPage extends BasePageView implements WebPageView {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        showError(message);
     }
 
     @Override

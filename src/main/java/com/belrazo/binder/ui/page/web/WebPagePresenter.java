@@ -49,7 +49,7 @@ public class WebPagePresenter implements WebPresenter, BinderRequests.RosterList
                         // fetch reports back.
                         page.fetchOriginal(new EntityBase.PropertyListener() {
                             @Override
-                            public void onError(String entityId, String message) {
+                            public void onError(String entityId, int errorCode, String message) {
                                 if (view != null) {
                                     view.hideProgress();
                                     view.showError(message);
@@ -64,7 +64,7 @@ public class WebPagePresenter implements WebPresenter, BinderRequests.RosterList
                             }
 
                             @Override
-                            public void onFinished(String entityId, int resCode, String resString) {
+                            public void onCompleted(String entityId, String resString) {
                                 if (view != null) {
                                     view.hideProgress();
                                 }

@@ -26,7 +26,7 @@ import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
-import p9.AppConfig
+import config.AppConfig
 
 /**
  * This will be a single page activity which response to create new E-Sign.
@@ -106,7 +106,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
             // 1 shows SelectSignerFragment with all extras. Any other value shows NewESignFragment
             // for the destination binder, and 2 also turns on the commit flow.
             if (argFrom == 1) {
-                fragment = SelectSignerFragment.FACTORY.create(intent?.extras)
+                fragment = SelectSignerFragment.newInstance(intent?.extras ?: Bundle())
                 viewModel.pendingCommit = true
                 // signedFileId takes the template binder extra, and signedFileName takes the sign
                 // file id extra.
@@ -128,7 +128,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
                 viewModel.draft.dueDate = signatureFile.dueDate
                 viewModel.signatureFile = signatureFile
                 viewModel.binderId = binderId
-                fragment = NewESignFragment.FACTORY.create(binderId)
+                fragment = NewESignFragment.newInstance(binderId)
             }
 
             supportFragmentManager.beginTransaction()
@@ -181,7 +181,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         if (current is NewESignFragment) {
             // Saves the form input before updateSignatureFile so edits made on this screen reach
             // the ViewModel before leaving.
-            current.saveInput()
+            current.syncActionData()
             viewModel.updateSignatureFile()
         }
         val bsec = supportFragmentManager.backStackEntryCount

@@ -23,8 +23,8 @@ import app.esign.SelectSignersFragment
 import app.esign.SignatureFileFragment
 import app.esign.SignaturePreviewFragment
 import app.esign.ViewOnlyPreviewFragment
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.binder.files.FileRequestLoader
 import org.parceler.Parcels
 import app.payload.ItemPayload
@@ -213,7 +213,7 @@ class ESignActivity : BaseActivity2() {
 
         val intentFilter = IntentFilter("action_close_page_from_content_library")
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, intentFilter)
-        EventBus.getInstance().register(this)
+        EventBus.getDefault().register(this)
 
         setContentView(R.layout.activity_e_sign_preview)
         // The fragment and loader are only created on first creation. After recreation the
@@ -225,12 +225,12 @@ class ESignActivity : BaseActivity2() {
             var fragment: BaseFragment? = null
             val intent = intent
             when (actionType) {
-                1 -> fragment = SignatureFileFragment.factory.create(intent?.extras)
+                1 -> fragment = SignatureFileFragment.newInstance(intent?.extras)
                 2 -> {
-                    fragment = ViewOnlyPreviewFragment.factory.newInstance(intent?.extras)
+                    fragment = ViewOnlyPreviewFragment.newInstance(intent?.extras)
                 }
                 3 -> {
-                    fragment = SignaturePreviewFragment.factory.newInstance(intent?.extras)
+                    fragment = SignaturePreviewFragment.newInstance(intent?.extras)
                 }
                 4 -> {
                     AppConfig.getInstance().setReopen(false)
@@ -269,7 +269,7 @@ class ESignActivity : BaseActivity2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getInstance().unregister(this)
+        EventBus.getDefault().unregister(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver)
         // Dismissing here keeps the dialog window from outliving the activity.
         unableToSaveDialog?.let {

@@ -2,10 +2,10 @@ package com.belrazo.binder.ui.pageview.sign;
 
 import android.os.Bundle;
 
-import tg.b_2;
+import icepick.Injector;
 
-public class SignatureInitialsFragment$$Icepick<T extends SignatureInitialsFragment> extends b_2.b_3<T> {
-    private static final b_2.a KEYS = new b_2.a("com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment$$Icepick.");
+public class SignatureInitialsFragment$$Icepick<T extends SignatureInitialsFragment> extends Injector.Object<T> {
+    private static final Injector.Helper KEYS = new Injector.Helper("com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment$$Icepick.");
 
     @Override
     public void restore(T target, Bundle state) {
@@ -14,7 +14,7 @@ public class SignatureInitialsFragment$$Icepick<T extends SignatureInitialsFragm
         }
 
         // A null state returns before super.restore, so mLastFontId keeps its field value of 0.
-        target.mLastFontId = KEYS.a(state, "mLastFontId");
+        target.mLastFontId = KEYS.getInt(state, "mLastFontId");
         super.restore(target, state);
     }
 
@@ -22,6 +22,6 @@ public class SignatureInitialsFragment$$Icepick<T extends SignatureInitialsFragm
     public void save(T target, Bundle state) {
         super.save(target, state);
 
-        KEYS.e(state, "mLastFontId", target.mLastFontId);
+        KEYS.putInt(state, "mLastFontId", target.mLastFontId);
     }
 }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.pageview.sign;
 
-import esign.SignatureContract;
+import app.esign.SignatureContract;
 import app.esign.SignatureDialogView;
-import esign.SignaturePresenter;
+import app.esign.SignaturePresenter;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -61,8 +61,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import li.c_2;
-import li.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import config.AppConfig;
 
@@ -81,7 +81,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     private MaterialButton acceptButton;
 
     private SignatureContract presenter;
-    private signature.SignatureContract uploadPresenter;
+    private app.signature.ui.SignatureContract uploadPresenter;
     private Binder2 binderObject;
     private SignatureFile signatureFile;
     private boolean signNow;
@@ -164,7 +164,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             }
 
 
-            DimenUtil.launchFragmentForResult(getHostActivity(), editSignatureLauncher, SignatureActivity.class, SignatureFragment.class.getName(), args);
+            DimenUtil.startFragmentForResult(getHostActivity(), editSignatureLauncher, SignatureActivity.class, SignatureFragment.class.getName(), args);
             // Stamped after the launch call, so the two-second window counts from the actual
             // launch.
             lastLaunchTime = System.currentTimeMillis();
@@ -254,7 +254,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     }
 
     private void onCancelDialogConfirmed(DialogInterface dialogInterface, int i) {
-        c_2.c().k(new ItemPayload(222));
+        EventBus.getDefault().post(new ItemPayload(222));
         getHostActivity().finish();
     }
 
@@ -349,10 +349,10 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
 
         // An empty name falls back to the presenter's full name, but only when a presenter exists.
         if (TextUtils.isEmpty(content) && presenter != null) {
-            content = presenter.getFullName();
+            content = presenter.getDefaultSignatureName();
         }
 
-        textSignatureBitmap = SignatureModel.createBitmap(content, ResourcesCompat.getFont(requireContext(), mLastFontId));
+        textSignatureBitmap = SignatureModel.renderTextBitmap(content, ResourcesCompat.getFont(requireContext(), mLastFontId));
         signatureImage.setImageBitmap(textSignatureBitmap);
     }
 
@@ -363,8 +363,8 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
         // not end up on disk.
         if (hasTextSignature() && textSignatureHelper != null && uploadPresenter != null) {
 
-            textSignatureHelper.saveBitmap(textSignatureBitmap);
-            String filePath = textSignatureHelper.getFilePath();
+            textSignatureHelper.saveSignatureImage(textSignatureBitmap);
+            String filePath = textSignatureHelper.exportSignatureFile();
 
             if (!TextUtils.isEmpty(filePath)) {
 
@@ -374,14 +374,14 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
                     if (anonymous) {
                         AppConfig.getInstance().setSavedSignaturePath(filePath);
                     } else {
-                        uploadPresenter.uploadSignature(filePath, ProfileInteractorImpl.getInstance().getCurrentUser());
+                        uploadPresenter.updateUserSignature(filePath, 10);
                     }
                 }
             }
         }
 
         // Runs whether or not a text signature was saved, so initials are always saved.
-        presenter.saveInitials(initialsEditText.getText().toString(), ProfileInteractorImpl.getInstance().getCurrentUser(), anonymous);
+        presenter.saveSignature(initialsEditText.getText().toString(), ProfileInteractorImpl.getInstance().getCurrentUser().getSignatureStyle(), anonymous);
     }
 
     public void setInitialsText(String initials) {
@@ -445,7 +445,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.accept_signature) {
-            presenter.acceptSignature(nameEditText.getText().toString());
+            presenter.renameSignature(nameEditText.getText().toString());
         } else if (view.getId() == R.id.signature_image ||
                 view.getId() == R.id.signature_image_delete ||
                 view.getId() == R.id.signature_layout) {
@@ -470,17 +470,17 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
         signNow = getArguments().getBoolean("key_sign_now", false);
         anonymous = getArguments().getBoolean("key_anonymous_sign", false);
 
-        tg.a.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
 
-        textSignatureHelper = new SignatureModel(AppContext.getApplication(), false);
+        textSignatureHelper = new SignatureModel(AppContext.getCacheDirPath(), false);
 
         presenter = new SignaturePresenter();
         // Either value may be null when its VO was absent from the arguments.
-        presenter.initialize(signatureFile);
+        presenter.setData(signatureFile);
         presenter.setBinderObject(binderObject);
 
-        uploadPresenter = new signature.SignaturePresenter();
-        uploadPresenter.initialize(false);
+        uploadPresenter = new app.signature.ui.SignaturePresenter();
+        uploadPresenter.setData(false);
 
     }
 
@@ -513,18 +513,18 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             signatureLoader.release();
             signatureLoader = null;
         }
-        // Undoes c_2.c().p(this) from onViewCreated; keep the two calls paired.
-        c_2.c().t(this);
+        // Undoes EventBus.getDefault().register(this) from onViewCreated; keep the two calls paired.
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        tg.a.d(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     // Event 227 carries the signature file whose conversation was canceled.
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ItemPayload payload) {
         if (payload.getType() == 227) {
             SignatureFile file = (SignatureFile) payload.getData();
@@ -560,7 +560,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
         Toolbar toolbar = view.findViewById(R.id.toolbar_signature_initials);
         toolbar.setNavigationOnClickListener((v) -> onNavigationBack(v));
@@ -603,7 +603,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
             presenter.attachView(this);
             // Anonymous signers start with blank initials and no stored signature path.
             if (!anonymous) {
-                setInitialsText(presenter.getInitials());
+                setInitialsText(presenter.getBinderId());
                 presenter.getSignaturePath();
             }
             // Runs after attaching and prefilling so the button reflects the prefilled values.
@@ -625,7 +625,7 @@ public class SignatureInitialsFragment extends BaseFragment implements Signature
         // With signNow the e-sign activity is started. Otherwise the file is opened with the page
         // feed sequence from the arguments, 0 if absent. The host is closed in both cases.
         if (signNow) {
-            startActivity(ESignActivity.createIntent(requireContext(), binderObject.getBinderId(), signatureFile, 3));
+            startActivity(ESignActivity.newIntent(requireContext(), binderObject.getBinderId(), signatureFile, 3));
         } else {
             BinderNavigator.openSignatureFile(getHostActivity(), binderObject, signatureFile, false, getArguments().getLong("file_page_feed_sequence", 0L));
         }

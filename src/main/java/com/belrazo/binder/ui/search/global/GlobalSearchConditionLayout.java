@@ -23,8 +23,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.CardMapper;
-import reflect.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.util.SharedPrefsUtils;
 
 public class GlobalSearchConditionLayout extends ConstraintLayout {
@@ -62,8 +62,8 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
         if (!TextUtils.isEmpty(historyValue)) {
             // The anonymous subclass keeps the generic element type, so the JSON array maps to a
             // list of strings rather than a raw list.
-            Type type = new TypeCapture<ArrayList<String>>() {}.getType();
-            CardMapper mapper = new CardMapper();
+            Type type = new TypeToken<ArrayList<String>>() {}.getType();
+            Gson mapper = new Gson();
             histories = (List<String>) mapper.fromJson(historyValue, type);
         }
 
@@ -142,7 +142,7 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
      */
     private void setSearchHistory(List<String> history) {
         if (history != null) {
-            CardMapper mapper = new CardMapper();
+            Gson mapper = new Gson();
             String json = mapper.toJson(history);
             SharedPrefsUtils.put(
                     context, ProfileInteractorImpl.getInstance().getBinderInfo().getPrefKey(), json);

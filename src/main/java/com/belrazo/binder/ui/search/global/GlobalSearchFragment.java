@@ -30,6 +30,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
 import com.belrazo.binder.ui.base.PresenterFragment;
@@ -63,7 +64,7 @@ public class GlobalSearchFragment
     private GlobalSearchResultLayout resultLayout;
 
     private String searchType = "message";
-    private BinderObject binderObject;  //在BinderObject内搜索时用
+    private Binder2 binderObject;  //在BinderObject内搜索时用
     private ArrayList<ContactInfo> sharedByContacts;
     private List<UserBinderVO> sharedInBinders;
     private GlobalSearchInteractor.DateRange dateRange;

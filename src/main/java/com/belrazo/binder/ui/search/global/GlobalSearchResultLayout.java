@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import board.SessionManager;
+import app.board.SessionManager;
 
 public class GlobalSearchResultLayout extends ConstraintLayout
         implements GlobalSearchResultFragment.ResultListener {
@@ -71,7 +71,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout
     }
 
     @Override
-    public void refreshAll() {
+    public void onRetry() {
         for (Fragment fragment : fragments) {
             ((GlobalSearchResultFragment) fragment).refresh();
         }
@@ -82,7 +82,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout
      * count. For example, 7 gives "Files(7)" and 25 gives "Files(20+)".
      */
     @Override
-    public void updateTabTitle(String type, int itemCount, boolean loadMore) {
+    public void onSearchStateChanged(String type, int itemCount, boolean loadMore) {
         String countSuffix;
         if (loadMore) {
             countSuffix = "(-)";

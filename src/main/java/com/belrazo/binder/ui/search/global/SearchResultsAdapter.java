@@ -22,7 +22,8 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -51,7 +52,7 @@ import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.sdk.common.impl.UserBinderUtils;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.binder.model.BoardUser;
 import app.board.helpers.FileNameUtils;
 import app.util.BinderUtil2;
@@ -71,11 +72,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import p.b0_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.util.Util;
 
-import y.h_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import app.AppContext;
+import core.AppContext;
 
 public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private static final String TAG = "d";
@@ -630,13 +636,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The same tag check as the thumbnail path keeps a recycled holder from drawing another
         // file's page.
         if (holder.fileIconView.getTag().equals(file.getId())) {
-            y.a<h_2> options = new h_2();
-            options.q0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.dimen_6)))
-                    .g0(PageHelper.createPageDrawable(file.getFirstPage()))
-                    .o(PageHelper.createPageDrawable(file.getFirstPage()));
-            ((i_2) com.bumptech.glide.b_2.u(context).s(PageHelper
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
+            options.transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.dimen_6)))
+                    .placeholder(PageHelper.createPageDrawable(file.getFirstPage()))
+                    .fallback(PageHelper.createPageDrawable(file.getFirstPage()));
+            ((RequestBuilder) Glide.with(context).load(PageHelper
                             .createPageDrawable(file.getFirstPage()))
-                    .b(options).p0(false)).N0(holder.fileIconView);
+                    .apply(options).skipMemoryCache(false)).into(holder.fileIconView);
         }
     }
 
@@ -768,13 +774,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The load is skipped when the holder's tag no longer matches this file. Without a first
         // page, an empty path is passed and only the icon for the file extension can show.
         if (holder.fileIconView.getTag().equals(file.getId())) {
-            com.bumptech.glide.b_2
-                    .u(context)
-                    .x(null != file.getFirstPage() ? file.getFirstPage().getThumbnailPath() : "")
-                    .b(new h_2().e0(EntityFileUtil.getFileIcon(FileNameUtils.getExtension(file)))
-                            .n(EntityFileUtil.getFileIcon(FileNameUtils.getExtension(file)))
-                            .q0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.dimen_6))))
-                    .N0(holder.fileIconView);
+            Glide
+                    .with(context)
+                    .load(null != file.getFirstPage() ? file.getFirstPage().getThumbnailPath() : "")
+                    .apply(new RequestOptions().error(EntityFileUtil.getFileIcon(FileNameUtils.getExtension(file)))
+                            .placeholder(EntityFileUtil.getFileIcon(FileNameUtils.getExtension(file)))
+                            .transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.dimen_6))))
+                    .into(holder.fileIconView);
         }
     }
 
@@ -782,10 +788,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * The transformation crops to the target size and then rounds the corners with the given
      * radius.
      */
-    class RoundedCornersTransformation extends p.f_2 {
+    class RoundedCornersTransformation extends BitmapTransformation {
 
         private static final String ID = "com.bumptech.glide.load.resource.bitmap.RoundedCorners";
-        private final byte[] ID_BYTES = ID.getBytes(g.f_2.a);
+        private final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
 
         private int radius;
 
@@ -798,14 +804,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
          * example, adds 00 00 00 06, so instances with different radii digest differently.
          */
         @Override
-        public void b(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
             messageDigest.update(ByteBuffer.allocate(4).putInt(radius).array());
         }
 
         @Override
-        protected Bitmap c(@NonNull j.d_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-            return b0_2.o(pool, b0_2.b(pool, toTransform, outWidth, outHeight), radius);
+        protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+            return TransformationUtils.roundedCorners(pool, TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight), radius);
         }
 
         /**
@@ -823,7 +829,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public int hashCode() {
-            return c0.k_2.o(-569625254, c0.k_2.n(radius));
+            return Util.hashCode(-569625254, Util.hashCode(radius));
         }
     }
 }

@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import board.SessionManager;
+import app.board.SessionManager;
 import core.AppContext;
 
 /**

@@ -368,7 +368,7 @@ public class SelectChannelFragment extends PresenterFragment<BinderSelectPresent
         interactor.watchItems(ProfileInteractorImpl.getInstance().getOrgId(), null);
         // The presenter is only created here; loading starts when onViewCreated attaches the view.
         presenter = new SelectChannelPresenter(SessionManager.getInstance().getSyncManager(), interactor, shouldShowAcd());
-        presenter.start(null);
+        presenter.setData(null);
     }
 
     @Override

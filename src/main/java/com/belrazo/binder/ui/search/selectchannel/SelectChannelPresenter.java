@@ -33,7 +33,7 @@ public class SelectChannelPresenter implements BinderSelectPresenter {
     }
 
     @Override
-    public void start(Void args) {
+    public void setData(Void args) {
     }
 
     @Override

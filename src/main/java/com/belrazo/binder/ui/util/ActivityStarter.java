@@ -1,0 +1,7 @@
+package com.belrazo.binder.ui.util;
+
+/**
+ * DimenUtil's launchers under another name some callers use.
+ */
+public class ActivityStarter extends DimenUtil {
+}

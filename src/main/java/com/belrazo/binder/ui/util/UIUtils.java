@@ -1,0 +1,7 @@
+package com.belrazo.binder.ui.util;
+
+/**
+ * DimenUtil's helpers under another name some callers use.
+ */
+public class UIUtils extends DimenUtil {
+}

@@ -1,0 +1,33 @@
+package com.belrazo.cards.component;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.belrazo.cards.CardsFactory;
+import com.belrazo.cards.R;
+import com.belrazo.cards.entity.ComponentEntity;
+
+/**
+ * Three buttons in a row.
+ */
+public class TripleButtonComponent extends ActionableComponent {
+
+    public TripleButtonComponent(Context context, ComponentEntity entity, String layoutType, boolean enabled, CardsFactory.CardsFactoryActionListener listener) {
+        super(context, entity, layoutType, enabled, listener);
+    }
+
+    @Override
+    void bindViews() {
+        bindButtons((ViewGroup) findViewById(R.id.layout_buttons), 3);
+    }
+
+    @Override
+    int getDetailLayoutId() {
+        return R.layout.layout_aa_1_d;
+    }
+
+    @Override
+    int getFeedLayoutId() {
+        return R.layout.layout_aa_1;
+    }
+}

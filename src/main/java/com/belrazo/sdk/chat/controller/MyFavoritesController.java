@@ -1,0 +1,20 @@
+package com.belrazo.sdk.chat.controller;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.sdk.chat.model.FeedData;
+import com.belrazo.sdk.common.ActionListener;
+import com.belrazo.sdk.common.BaseController;
+import com.belrazo.sdk.common.EventListener;
+
+/**
+ * The MyFavorites list screen; the listeners hear which message the user opened.
+ */
+public interface MyFavoritesController extends BaseController {
+
+    Fragment createMyFavoritesFragment();
+
+    void setOnMessageHistoryBeyondPermissionEventListener(EventListener<Long> listener);
+
+    void setOpenFeedActionListener(ActionListener<FeedData> openFeedActionListener);
+}

@@ -1,0 +1,7 @@
+package request;
+
+/**
+ * Options of one request made through {@link RequestApi}; callers pass null for the defaults.
+ */
+public class RequestOptions {
+}

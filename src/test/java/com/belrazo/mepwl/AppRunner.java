@@ -1,0 +1,82 @@
+package com.belrazo.mepwl;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app in Robolectric as Android would: launches activities, follows the screens the program
+ *  itself moves to, and saves a picture of each screen it reaches under target/screens/. */
+public class AppRunner {
+    public final List<Activity> screens = new ArrayList<>();
+    private int shots;
+
+    /** Lets the main looper and the app's background work run for about {@code millis}. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        c.windowFocusChanged(true);
+        run(500);
+        screens.add(c.get());
+        save(c.get());
+        return c.get();
+    }
+
+    /** Follows the activities the current one starts, up to {@code max} screens or {@code millis}. */
+    public Activity follow(int max, long millis) {
+        Activity current = screens.get(screens.size() - 1);
+        for (int i = 0; i < max; i++) {
+            Intent next = null;
+            for (long t = 0; next == null && t < millis; t += 250) {
+                run(250);
+                next = shadowOf(current).getNextStartedActivity();
+            }
+            if (next == null || next.getComponent() == null) break;
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                current = launch(cls, next);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError("started an activity that does not exist: " + next, e);
+            }
+        }
+        return current;
+    }
+
+    public void save(Activity a) {
+        View root = a.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        try {
+            Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bm));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir,
+                    String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName())))) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Exception e) {
+            System.err.println("screenshot failed: " + e);
+        }
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for the binder engine and its server: the accounts signed in on this device
+// (several accounts), and deleting one's own account after a code sent by email or SMS.
+package app.sdk.handlers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import api.ResponseData;
+import app.sdk.Accounts;
+import app.sdk.AreaHandler;
+import app.sdk.Call;
+import app.sdk.Dispatcher;
+import app.sdk.Store;
+
+/**
+ * ADD_ACCOUNT (email or phone_number + password, or access_token), LIST_ACCOUNT, LOGOUT_ACCOUNT,
+ * DELETE_ACCOUNT, QUERY_ACCOUNT_STATUS (account_id), RESEND_LOCAL_VERIFICATION_CODE_EMAIL/_SMS and
+ * DELETE_MY_ACCOUNT (verification_code). An account is an object of kind "account" with domain,
+ * user_id, org_id, email, phone_number, user_type and status (LOGGED_IN / LOGGED_OUT), the
+ * properties AccountEntity reads. A code sent is kept on the user as "verification_code".
+ */
+public class AccountHandler implements AreaHandler {
+    private final Random random = new Random();
+
+    @Override
+    public void register(Dispatcher d) {
+        d.on("ADD_ACCOUNT", this::addAccount);
+        d.on("LIST_ACCOUNT", this::listAccounts);
+        d.on("LOGOUT_ACCOUNT", this::logoutAccount);
+        d.on("DELETE_ACCOUNT", this::deleteAccount);
+        d.on("QUERY_ACCOUNT_STATUS", this::queryStatus);
+        d.on("RESEND_LOCAL_VERIFICATION_CODE_EMAIL", this::sendCode);
+        d.on("RESEND_LOCAL_VERIFICATION_CODE_SMS", this::sendCode);
+        d.on("DELETE_MY_ACCOUNT", this::deleteMyAccount);
+    }
+
+    private void addAccount(Call c) {
+        Store store = c.store();
+        String userId;
+        String token = c.param("access_token");
+        if (token != null && !token.isEmpty()) {
+            userId = store.getString("token:" + token, Store.SELF, "user_id");
+        } else {
+            userId = Accounts.findUser(store, c.param("email"), c.param("phone_number"));
+            if (userId != null && !Accounts.checkPassword(store, userId, c.param("password"))) {
+                userId = null;
+            }
+        }
+        if (userId == null) {
+            c.fail(401, "Incorrect email, phone number or password");
+            return;
+        }
+        String accountId = store.findObject("account", "user_id", userId);
+        if (accountId == null) {
+            accountId = store.newId("account");
+            store.create(accountId, Store.SELF, "account");
+        }
+        String orgId = store.getString(userId, Store.SELF, "org_id");
+        String domain = c.param("domain");
+        if ((domain == null || domain.isEmpty()) && orgId != null) {
+            domain = store.getString(orgId, Store.SELF, "domain");
+        }
+        store.set(accountId, Store.SELF, "domain", domain);
+        store.set(accountId, Store.SELF, "user_id", userId);
+        store.set(accountId, Store.SELF, "org_id", orgId);
+        store.set(accountId, Store.SELF, "email", store.getString(userId, Store.SELF, "email"));
+        store.set(accountId, Store.SELF, "phone_number", store.getString(userId, Store.SELF, "phone_number"));
+        store.set(accountId, Store.SELF, "status", "LOGGED_IN");
+        c.sdk().signIn(userId);
+        c.reply(new ResponseData().put("account_id", accountId));
+    }
+
+    private void listAccounts(Call c) {
+        List<ResponseData> accounts = new ArrayList<>();
+        for (String accountId : c.store().objectIds("account")) {
+            accounts.add(c.data(accountId, Store.SELF));
+        }
+        c.reply(new ResponseData().put("accounts", accounts));
+    }
+
+    private void logoutAccount(Call c) {
+        String accountId = account(c);
+        if (accountId == null) {
+            return;
+        }
+        c.store().set(accountId, Store.SELF, "status", "LOGGED_OUT");
+        if (c.store().getString(accountId, Store.SELF, "user_id").equals(c.userId())) {
+            c.sdk().signOut();
+        }
+        c.reply();
+    }
+
+    private void deleteAccount(Call c) {
+        String accountId = account(c);
+        if (accountId == null) {
+            return;
+        }
+        c.store().remove(accountId, Store.SELF);
+        c.reply();
+    }
+
+    private void queryStatus(Call c) {
+        String accountId = account(c);
+        if (accountId != null) {
+            c.reply(c.data(accountId, Store.SELF));
+        }
+    }
+
+    /** Sends (here: keeps) a new six-digit code for the signed-in user, or the user of the email. */
+    private void sendCode(Call c) {
+        String userId = c.userId();
+        if (userId == null) {
+            userId = Accounts.findUser(c.store(), c.param("email"), c.param("phone_number"));
+        }
+        if (userId == null) {
+            c.fail(404, "User not found");
+            return;
+        }
+        c.store().set(userId, Store.SELF, "verification_code", String.format("%06d", random.nextInt(1000000)));
+        c.reply();
+    }
+
+    private void deleteMyAccount(Call c) {
+        Store store = c.store();
+        String userId = c.userId();
+        if (userId == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        String code = c.param("verification_code");
+        String expected = store.getString(userId, Store.SELF, "verification_code");
+        if (code == null || expected == null || !expected.equals(code)) {
+            c.fail(403, "Verification code is invalid");
+            return;
+        }
+        store.set(userId, Store.SELF, "is_disabled", true);
+        store.set(userId, Store.SELF, "verification_code", null);
+        String accountId = store.findObject("account", "user_id", userId);
+        if (accountId != null) {
+            store.remove(accountId, Store.SELF);
+        }
+        c.sdk().signOut();
+        c.reply();
+    }
+
+    private static String account(Call c) {
+        String accountId = c.param("account_id");
+        if (accountId == null || !c.store().exists(accountId, Store.SELF)) {
+            c.fail(404, "Account not found");
+            return null;
+        }
+        return accountId;
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in for the binder engine and its server: the home screens' lists (timeline of the user's
+// conversations, unread badges, conversations shared with other users, the notification center).
+package app.sdk.handlers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import api.ResponseData;
+import app.sdk.AreaHandler;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Call;
+import app.sdk.Dispatcher;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+/**
+ * The user's conversations are the items of list "boards" of the user object: records of kind
+ * "user_board" (id = user board id) carrying "board_id" / "real_board_id" (the board's id), "name",
+ * "is_meet", "last_feed_timestamp", "feed_unread_count", ... The conversation areas create and
+ * update them ({@link #addUserBoard}, then Lists.publish(sdk, userId, userBoardId, ADD|UPDATE)).
+ * Notifications are the items of list "user_notifications" of the user object (kind
+ * "notification"); other areas add them with {@link #addNotification}; RETRIEVE_LIST reads them.
+ * <ul>
+ * <li>RETRIEVE_TIMELINE_V1: {"boards": [user boards]}, leaving out meets with flag except_meet;
+ * subscribed, later changes arrive as {"boards": [record + operation]}.</li>
+ * <li>USER_CLEAR_USERBOARD_UNREAD_BADGE (userboard_id): the unread count goes to 0.</li>
+ * <li>GET_RELATION_BINDER (user_ids): per user, the signed-in user's conversations that user is a
+ * member of: {"users": [{"user_id", "boards": [{"real_board_id"}]}]}.</li>
+ * <li>USER_REMOVE_NOTIFICATIONS (notifications: ids, or before_time).</li>
+ * </ul>
+ */
+public class HomeHandler implements AreaHandler {
+
+    public static final String BOARDS = "boards";
+    public static final String NOTIFICATIONS = "user_notifications";
+
+    @Override
+    public void register(Dispatcher d) {
+        d.on("RETRIEVE_TIMELINE_V1", this::retrieveTimeline);
+        d.on("USER_CLEAR_USERBOARD_UNREAD_BADGE", this::clearUnreadBadge);
+        d.on("GET_RELATION_BINDER", this::relationBinders);
+        d.on("USER_REMOVE_NOTIFICATIONS", this::removeNotifications);
+    }
+
+    /** Adds a conversation to a user's timeline (no-op when already there); returns its record. */
+    public static Map<String, Object> addUserBoard(BinderSdkImpl sdk, String userId, String boardId, String name) {
+        Store store = sdk.store();
+        String existing = findUserBoard(store, userId, boardId);
+        if (existing != null) {
+            return store.record(userId, existing);
+        }
+        String userBoardId = store.newId("ub");
+        Map<String, Object> r = Lists.add(sdk, userId, BOARDS, userBoardId, "user_board");
+        r.put("board_id", boardId);
+        r.put("real_board_id", boardId);
+        r.put("inner_board_id", boardId);
+        r.put("name", name == null ? "" : name);
+        r.put("is_meet", Boolean.FALSE);
+        r.put("feed_unread_count", 0L);
+        r.put("last_feed_timestamp", r.get("created_time"));
+        Lists.publish(sdk, userId, userBoardId, "ADD");
+        return r;
+    }
+
+    /** The id of the user's user board for a board, or null. */
+    public static String findUserBoard(Store store, String userId, String boardId) {
+        for (String id : Lists.ids(store, userId, BOARDS)) {
+            if (boardId.equals(store.get(userId, id, "board_id"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a notification to the user's notification center and tells its subscribers. */
+    public static Map<String, Object> addNotification(BinderSdkImpl sdk, String userId, String type, String boardId) {
+        String id = sdk.store().newId("ntf");
+        Map<String, Object> r = Lists.add(sdk, userId, NOTIFICATIONS, id, "notification");
+        r.put("type", type);
+        if (boardId != null) {
+            r.put("board_id", boardId);
+        }
+        Lists.publish(sdk, userId, id, "ADD");
+        return r;
+    }
+
+    private void retrieveTimeline(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        String userId = c.objectId();
+        boolean exceptMeet = c.request().hasFlag("except_meet") || c.bool("except_meet");
+        List<ResponseData> boards = new ArrayList<>();
+        for (ResponseData board : Lists.records(c.store(), userId, BOARDS)) {
+            if (exceptMeet && Boolean.TRUE.equals(board.get("is_meet"))) {
+                continue;
+            }
+            boards.add(board);
+        }
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(userId, BOARDS));
+        }
+        c.reply(new ResponseData().put(BOARDS, boards));
+    }
+
+    private void clearUnreadBadge(Call c) {
+        String userId = c.objectId();
+        String userBoardId = c.param("userboard_id");
+        if (userBoardId == null || !c.store().exists(userId, userBoardId)) {
+            c.fail(404, "No such conversation");
+            return;
+        }
+        c.store().set(userId, userBoardId, "feed_unread_count", 0L);
+        if (!c.bool("keep_unread_feed_timestamp")) {
+            c.store().set(userId, userBoardId, "first_unread_feed_timestamp", 0L);
+        }
+        Lists.publish(c.sdk(), userId, userBoardId, "UPDATE");
+        c.reply();
+    }
+
+    private void relationBinders(Call c) {
+        Store store = c.store();
+        String me = c.objectId();
+        List<ResponseData> users = new ArrayList<>();
+        for (String userId : c.list("user_ids")) {
+            List<ResponseData> boards = new ArrayList<>();
+            for (String myBoard : Lists.ids(store, me, BOARDS)) {
+                Object boardId = store.get(me, myBoard, "board_id");
+                if (boardId != null && findUserBoard(store, userId, String.valueOf(boardId)) != null) {
+                    boards.add(new ResponseData().put("real_board_id", boardId));
+                }
+            }
+            users.add(new ResponseData().put("user_id", userId).put(BOARDS, boards));
+        }
+        c.reply(new ResponseData().put("users", users));
+    }
+
+    private void removeNotifications(Call c) {
+        String userId = c.objectId();
+        Store store = c.store();
+        List<String> ids = c.list("notifications");
+        long before = c.number("before_time");
+        List<String> removed = new ArrayList<>();
+        for (String id : Lists.ids(store, userId, NOTIFICATIONS)) {
+            Object created = store.get(userId, id, "created_time");
+            boolean old = before > 0 && created instanceof Long && (Long) created <= before;
+            if (ids.contains(id) || old) {
+                removed.add(id);
+            }
+        }
+        if (removed.isEmpty() && !ids.isEmpty()) {
+            c.fail(404, "No such notification");
+            return;
+        }
+        for (String id : removed) {
+            Lists.remove(c.sdk(), userId, id);
+        }
+        c.reply();
+    }
+}

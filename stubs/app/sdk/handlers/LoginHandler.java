@@ -1,0 +1,139 @@
+// Stand-in for the binder engine and its server: sign-in, sign-up and sign-out.
+package app.sdk.handlers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import api.ResponseData;
+import app.sdk.Accounts;
+import app.sdk.AreaHandler;
+import app.sdk.Call;
+import app.sdk.Dispatcher;
+import app.sdk.Store;
+
+/**
+ * LOGIN (type local_user with email or phone_number and password; type token with an access token
+ * from REGISTER or GET_ACCESS_TOKEN), REGISTER, LOGOUT, READ_SSO_OPTIONS, GET_PASSWORD_RULE.
+ * Access tokens are objects of kind "access_token" holding the user id.
+ */
+public class LoginHandler implements AreaHandler {
+
+    /** Password rule of the stand-in server: at least this many characters. */
+    static final int MIN_PASSWORD_LENGTH = 8;
+
+    @Override
+    public void register(Dispatcher d) {
+        d.on("LOGIN", this::login);
+        d.on("REGISTER", this::register);
+        d.on("LOGOUT", this::logout);
+        d.on("LOGOUT_WITH_NOFITICATION", this::logout);
+        d.on("READ_SSO_OPTIONS", this::readSsoOptions);
+        d.on("GET_PASSWORD_RULE", this::passwordRule);
+        d.on("GET_ACCESS_TOKEN", this::accessToken);
+    }
+
+    private void login(Call c) {
+        String type = c.param("type");
+        Store store = c.store();
+        String userId;
+        if ("token".equals(type)) {
+            String token = c.param("token");
+            userId = token == null ? null : store.getString("token:" + token, Store.SELF, "user_id");
+            if (userId == null) {
+                c.fail(401, "Invalid access token");
+                return;
+            }
+        } else if ("local_user".equals(type) || type == null) {
+            userId = Accounts.findUser(store, c.param("email"), c.param("phone_number"));
+            if (userId == null || !Accounts.checkPassword(store, userId, c.param("password"))) {
+                c.fail(401, "Incorrect email, phone number or password");
+                return;
+            }
+            if (store.getBoolean(userId, Store.SELF, "is_disabled")) {
+                c.fail(403, "Account is disabled");
+                return;
+            }
+        } else {
+            c.fail(400, "Unsupported login type " + type);
+            return;
+        }
+        store.set(userId, Store.SELF, "last_login_time", System.currentTimeMillis());
+        c.sdk().signIn(userId);
+        c.reply(new ResponseData().put("user_id", userId)
+                .put("org_id", store.getString(userId, Store.SELF, "org_id"))
+                .put("access_token", newToken(store, userId)));
+    }
+
+    private void register(Call c) {
+        Store store = c.store();
+        String email = c.param("email");
+        String phone = c.param("phone_number");
+        String password = c.param("passcode");
+        if ((email == null || email.isEmpty()) && (phone == null || phone.isEmpty())) {
+            c.fail(400, "Email or phone number is required");
+            return;
+        }
+        if (password == null || password.length() < MIN_PASSWORD_LENGTH) {
+            c.fail(400, "Password must have at least " + MIN_PASSWORD_LENGTH + " characters");
+            return;
+        }
+        if (Accounts.findUser(store, email, phone) != null) {
+            c.fail(409, "An account with this email or phone number exists already");
+            return;
+        }
+        String orgId = Accounts.findOrg(store, c.param("domain"));
+        String userId = Accounts.createUser(store, orgId, null, email, phone, password, c.param("first_name"),
+                c.param("last_name"));
+        if (c.param("title") != null) {
+            store.set(userId, Store.SELF, "title", c.param("title"));
+        }
+        if (c.param("timezone") != null) {
+            store.set(userId, Store.SELF, "timezone", c.param("timezone"));
+        }
+        if (orgId != null) {
+            c.changed(orgId, "GROUP_UPDATED");
+        }
+        c.reply(new ResponseData().put("user_id", userId).put("access_token", newToken(store, userId)));
+    }
+
+    private void accessToken(Call c) {
+        String userId = c.userId();
+        if (userId == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        c.reply(new ResponseData().put("access_token", newToken(c.store(), userId)));
+    }
+
+    private void logout(Call c) {
+        c.sdk().signOut();
+        c.reply();
+    }
+
+    /** The org's identity providers: "idps" records of the org object ({idp_name, idp_id, idp_roles}). */
+    private void readSsoOptions(Call c) {
+        String orgId = Accounts.findOrg(c.store(), c.param("domain"));
+        List<ResponseData> idps = new ArrayList<>();
+        if (orgId != null) {
+            for (String id : c.store().itemIds(orgId, "idp")) {
+                idps.add(c.data(orgId, id));
+            }
+        }
+        c.reply(new ResponseData().put("idps", idps));
+    }
+
+    private void passwordRule(Call c) {
+        c.reply(new ResponseData().put("rule", new ResponseData().put("min_length", MIN_PASSWORD_LENGTH)));
+    }
+
+    private static String newToken(Store store, String userId) {
+        String token = UUID.randomUUID().toString();
+        Map<String, Object> r = store.create("token:" + token, Store.SELF, "access_token");
+        r.put("user_id", userId);
+        // the user's current session token (CurrentUser.getToken)
+        store.set(userId, Store.SELF, "token", token);
+        return token;
+    }
+}

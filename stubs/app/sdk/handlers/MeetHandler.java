@@ -1,0 +1,527 @@
+// Stand-in for the binder engine and its server: meetings (scheduling, the calendar list, RSVP,
+// invitations, reminders, and the live session's start, join, leave and end).
+package app.sdk.handlers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import api.ResponseData;
+import app.sdk.AreaHandler;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Call;
+import app.sdk.Dispatcher;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+/**
+ * A meeting is a board (object id = board id, kind "board", "is_meet") and, for each invited user,
+ * a user board in list "meets" of that user's object (kind "user_board", "board_id", "meet_topic",
+ * "scheduled_start_time", "scheduled_end_time", "meet_session_key", "rsvp_status", ...), which is
+ * what the calendar reads (RETRIEVE_LIST property "meets", USER_LOAD_DURATION_MEETINGS).
+ * <ul>
+ * <li>SCHEDULE_MEET (topic, scheduled_start_time, scheduled_end_time, timezone, agenda, rrule,
+ * reminder_interval, auto_recording, is_private, is_password_protected, enable_waiting_room,
+ * original_board_id) -> {"id": user board id}; the host is the signed-in user.</li>
+ * <li>UPDATE_MEET (board id; the same fields, host_video_on, participant_video_on,
+ * mute_participants_upon_entry, exdate) changes every member's user board.</li>
+ * <li>USER_LOAD_DURATION_MEETINGS (from_timestamp, to_timestamp) -> {"meets": [user boards whose
+ * time overlaps]}; without a range all of them.</li>
+ * <li>UPDATE_RSVP_STATUS (board id; rsvp_status), DISMISS_MEET (board_id, dismissed_time),
+ * CREATE_MEET_REMINDER (board_id, reminder_interval), DELETE_USERBOARD (userboard_id),
+ * MEET_INVITE (board id; user_ids, emails), QUERY_MEET_BY_ORIGINAL_SESSION_KEY
+ * (original_session_key) -> {"meets": [{"userboard_id"}]}, USER_QUERY_USERBOARD_BY_MEET_KEY
+ * (meet_key) -> the user's user board of that meet (made when missing).</li>
+ * <li>START_MEET (board_id or meet_key, or neither: an instant meet) and JOIN_MEET (meet_key, my_roster_name, password) -> {board_id, meet_key, rosters}, LEAVE_MEET,
+ * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
+ * user board, the joined users in list "rosters" of the board.</li>
+ * </ul>
+ */
+public class MeetHandler implements AreaHandler {
+
+    public static final String MEETS = "meets";
+    public static final String ROSTERS = "rosters";
+
+    @Override
+    public void register(Dispatcher d) {
+        d.on("SCHEDULE_MEET", this::scheduleMeet);
+        d.on("UPDATE_MEET", this::updateMeet);
+        d.on("USER_LOAD_DURATION_MEETINGS", this::loadDuration);
+        d.on("UPDATE_RSVP_STATUS", this::updateRsvp);
+        d.on("DISMISS_MEET", this::dismissMeet);
+        d.on("CREATE_MEET_REMINDER", this::createReminder);
+        d.on("DELETE_USERBOARD", this::deleteUserBoard);
+        d.on("MEET_INVITE", this::invite);
+        d.on("QUERY_MEET_BY_ORIGINAL_SESSION_KEY", this::queryByOriginal);
+        d.on("USER_QUERY_USERBOARD_BY_MEET_KEY", this::queryByMeetKey);
+        d.on("START_MEET", this::startMeet);
+        d.on("JOIN_MEET", this::joinMeet);
+        d.on("LEAVE_MEET", this::leaveMeet);
+        d.on("END_MEET", this::endMeet);
+    }
+
+    private void scheduleMeet(Call c) {
+        String userId = c.userId();
+        if (userId == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        String topic = c.param("topic");
+        long start = c.number("scheduled_start_time");
+        long end = c.number("scheduled_end_time");
+        if (topic == null || topic.isEmpty()) {
+            c.fail(400, "topic is required");
+            return;
+        }
+        if (start > 0 && end > 0 && end < start) {
+            c.fail(400, "scheduled_end_time is before scheduled_start_time");
+            return;
+        }
+        Store store = c.store();
+        String boardId = createMeetBoard(c.sdk(), userId, topic);
+        applyFields(c, boardId);
+        String userBoardId = addMeetUserBoard(c.sdk(), userId, boardId);
+        c.reply(new ResponseData().put("id", userBoardId).put("board_id", boardId)
+                .put("session_key", store.getString(boardId, Store.SELF, "meet_session_key")));
+    }
+
+    private void updateMeet(Call c) {
+        String boardId = meetBoard(c);
+        if (boardId == null) {
+            return;
+        }
+        applyFields(c, boardId);
+        if (c.request().hasParam("exdate")) {
+            c.store().set(boardId, Store.SELF, "exdate", c.param("exdate"));
+        }
+        if (c.bool("reset_member_status")) {
+            for (String[] ub : userBoards(c.store(), boardId)) {
+                c.store().set(ub[0], ub[1], "rsvp_status", 0L);
+            }
+        }
+        copyToUserBoards(c.sdk(), boardId);
+        c.reply();
+    }
+
+    private void loadDuration(Call c) {
+        String userId = c.objectId();
+        long from = c.number("from_timestamp");
+        long to = c.number("to_timestamp");
+        Store store = c.store();
+        List<ResponseData> out = new ArrayList<>();
+        for (String id : Lists.ids(store, userId, MEETS)) {
+            long start = store.getLong(userId, id, "scheduled_start_time");
+            long end = store.getLong(userId, id, "scheduled_end_time");
+            boolean recurring = store.getBoolean(userId, id, "is_recurring_meet");
+            if (from > 0 && to > 0) {
+                if (start > to || (!recurring && Math.max(start, end) < from)) {
+                    continue;
+                }
+            }
+            out.add(c.data(userId, id));
+        }
+        c.reply(new ResponseData().put(MEETS, out));
+    }
+
+    private void updateRsvp(Call c) {
+        String boardId = c.objectId();
+        String userId = c.userId();
+        String ub = findUserBoard(c.store(), userId, boardId);
+        if (ub == null) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        c.store().set(userId, ub, "rsvp_status", c.number("rsvp_status"));
+        touch(c.sdk(), userId, ub);
+        c.reply();
+    }
+
+    private void dismissMeet(Call c) {
+        String userId = c.objectId();
+        String ub = findUserBoard(c.store(), userId, c.param("board_id"));
+        if (ub == null) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        c.store().set(userId, ub, "dismissed_time", c.number("dismissed_time"));
+        touch(c.sdk(), userId, ub);
+        c.reply();
+    }
+
+    private void createReminder(Call c) {
+        String userId = c.objectId();
+        String ub = findUserBoard(c.store(), userId, c.param("board_id"));
+        if (ub == null) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        c.store().set(userId, ub, "meet_reminder_interval", c.number("reminder_interval"));
+        c.store().set(userId, ub, "has_meet_reminder_interval", Boolean.TRUE);
+        touch(c.sdk(), userId, ub);
+        c.reply();
+    }
+
+    private void deleteUserBoard(Call c) {
+        String userId = c.objectId();
+        String ub = c.param("userboard_id");
+        if (ub == null || !c.store().exists(userId, ub)) {
+            c.fail(404, "User board not found");
+            return;
+        }
+        Lists.remove(c.sdk(), userId, ub);
+        c.reply();
+    }
+
+    private void invite(Call c) {
+        String boardId = meetBoard(c);
+        if (boardId == null) {
+            return;
+        }
+        Store store = c.store();
+        List<String> users = new ArrayList<>(c.list("user_ids"));
+        for (String email : c.list("emails")) {
+            String u = store.findObject("user", "email", email);
+            if (u != null) {
+                users.add(u);
+            }
+        }
+        for (String u : users) {
+            if (store.exists(u, Store.SELF) && findUserBoard(store, u, boardId) == null) {
+                addMeetUserBoard(c.sdk(), u, boardId);
+            }
+        }
+        c.reply();
+    }
+
+    private void queryByOriginal(Call c) {
+        String userId = c.objectId();
+        String key = c.param("original_session_key");
+        Store store = c.store();
+        List<ResponseData> out = new ArrayList<>();
+        for (String id : Lists.ids(store, userId, MEETS)) {
+            String boardId = store.getString(userId, id, "board_id");
+            if (key != null && (key.equals(store.getString(userId, id, "meet_original_board_id"))
+                    || key.equals(store.getString(boardId, Store.SELF, "meet_session_key")))) {
+                out.add(new ResponseData().put("userboard_id", id).put("board_id", boardId));
+            }
+        }
+        c.reply(new ResponseData().put(MEETS, out));
+    }
+
+    private void queryByMeetKey(Call c) {
+        String key = firstParam(c, "meet_key", "session_key", "meet_id");
+        String boardId = boardOfKey(c.store(), key);
+        if (boardId == null) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        String userId = c.objectId();
+        if (userId == null || !c.store().exists(userId, Store.SELF)) {
+            c.reply(new ResponseData().put("board_id", boardId).put("board", c.data(boardId, Store.SELF)));
+            return;
+        }
+        String ub = findUserBoard(c.store(), userId, boardId);
+        if (ub == null) {
+            ub = addMeetUserBoard(c.sdk(), userId, boardId);
+        }
+        c.reply(c.data(userId, ub));
+    }
+
+    private void startMeet(Call c) {
+        String userId = c.userId();
+        if (userId == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        Store store = c.store();
+        String boardId = c.param("board_id");
+        if (boardId == null || boardId.isEmpty() || !store.exists(boardId, Store.SELF)) {
+            String key = firstParam(c, "meet_key", "session_key");
+            boardId = key == null ? null : boardOfKey(store, key);
+        }
+        if (boardId == null) {
+            // an instant meet: made now and started at once
+            String topic = c.param("topic");
+            boardId = createMeetBoard(c.sdk(), userId, topic == null ? "" : topic);
+            long now = System.currentTimeMillis();
+            store.set(boardId, Store.SELF, "scheduled_start_time", now);
+            store.set(boardId, Store.SELF, "scheduled_end_time", now + 60 * 60 * 1000L);
+            addMeetUserBoard(c.sdk(), userId, boardId);
+        }
+        if (store.getBoolean(boardId, Store.SELF, "is_meet_started") && !store.getBoolean(boardId, Store.SELF, "is_meet_ended")) {
+            c.fail(409, "Meet already started");
+            return;
+        }
+        store.set(boardId, Store.SELF, "is_meet_started", Boolean.TRUE);
+        store.set(boardId, Store.SELF, "is_meet_ended", Boolean.FALSE);
+        long now = System.currentTimeMillis();
+        store.set(boardId, Store.SELF, "meet_start_time", now);
+        store.set(boardId, Store.SELF, "meet_started_time", now);
+        addRoster(c.sdk(), boardId, userId, true);
+        copyToUserBoards(c.sdk(), boardId);
+        c.reply(sessionData(c, boardId));
+    }
+
+    private void joinMeet(Call c) {
+        Store store = c.store();
+        String key = firstParam(c, "meet_key", "session_key");
+        String boardId = key != null ? boardOfKey(store, key) : c.request().getObjectId();
+        if (boardId == null || !store.exists(boardId, Store.SELF)) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        if (!store.getBoolean(boardId, Store.SELF, "is_meet_started") || store.getBoolean(boardId, Store.SELF, "is_meet_ended")) {
+            c.fail(404, "Meet not started");
+            return;
+        }
+        String userId = c.userId();
+        if (userId == null) {
+            String name = firstParam(c, "my_roster_name", "name");
+            userId = store.newId("anonymous");
+            store.create(userId, Store.SELF, "user").put("name", name == null ? "" : name);
+        } else if (findUserBoard(store, userId, boardId) == null) {
+            addMeetUserBoard(c.sdk(), userId, boardId);
+        }
+        if (store.getBoolean(boardId, Store.SELF, "is_password_protected")
+                && !userId.equals(store.getString(boardId, Store.SELF, "host_id"))
+                && store.getString(boardId, Store.SELF, "password") != null
+                && !store.getString(boardId, Store.SELF, "password").equals(c.param("password"))) {
+            c.fail(403, "Wrong meeting password");
+            return;
+        }
+        addRoster(c.sdk(), boardId, userId, false);
+        c.reply(sessionData(c, boardId).put("user_id", userId));
+    }
+
+    private void leaveMeet(Call c) {
+        String boardId = liveBoard(c);
+        if (boardId == null) {
+            return;
+        }
+        String userId = c.userId();
+        for (String id : Lists.ids(c.store(), boardId, ROSTERS)) {
+            if (id.equals(userId) || (userId == null && c.param("roster_id") != null && id.equals(c.param("roster_id")))) {
+                Lists.remove(c.sdk(), boardId, id);
+            }
+        }
+        c.reply();
+    }
+
+    private void endMeet(Call c) {
+        String boardId = liveBoard(c);
+        if (boardId == null) {
+            return;
+        }
+        Store store = c.store();
+        if (c.userId() == null || !c.userId().equals(store.getString(boardId, Store.SELF, "host_id"))) {
+            c.fail(403, "Only the host can end the meet");
+            return;
+        }
+        store.set(boardId, Store.SELF, "is_meet_ended", Boolean.TRUE);
+        store.set(boardId, Store.SELF, "meet_end_time", System.currentTimeMillis());
+        store.set(boardId, Store.SELF, "meet_ended_time", store.get(boardId, Store.SELF, "meet_end_time"));
+        for (String id : Lists.ids(store, boardId, ROSTERS)) {
+            Lists.remove(c.sdk(), boardId, id);
+        }
+        copyToUserBoards(c.sdk(), boardId);
+        c.reply();
+    }
+
+    // ---- helpers
+
+    private static String createMeetBoard(BinderSdkImpl sdk, String hostId, String topic) {
+        Store store = sdk.store();
+        String boardId = store.newId("meet");
+        Map<String, Object> b = store.create(boardId, Store.SELF, "board");
+        b.put("name", topic);
+        b.put("meet_topic", topic);
+        b.put("is_meet", Boolean.TRUE);
+        b.put("host_id", hostId);
+        b.put("owner_id", hostId);
+        // meeting id: nine digits, unique in the store
+        String key;
+        do {
+            key = String.valueOf(100000000L + (long) (Math.random() * 899999999L));
+        } while (boardOfKey(store, key) != null);
+        b.put("meet_session_key", key);
+        return boardId;
+    }
+
+    /** Copies the meeting fields the request carries onto the board. */
+    private static void applyFields(Call c, String boardId) {
+        Store store = c.store();
+        String topic = c.param("topic");
+        if (topic != null && !topic.isEmpty()) {
+            store.set(boardId, Store.SELF, "meet_topic", topic);
+            store.set(boardId, Store.SELF, "name", topic);
+        }
+        if (c.number("scheduled_start_time") > 0) {
+            store.set(boardId, Store.SELF, "scheduled_start_time", c.number("scheduled_start_time"));
+        }
+        if (c.number("scheduled_end_time") > 0) {
+            store.set(boardId, Store.SELF, "scheduled_end_time", c.number("scheduled_end_time"));
+        }
+        if (c.param("timezone") != null && !c.param("timezone").isEmpty()) {
+            store.set(boardId, Store.SELF, "meet_timezone", c.param("timezone"));
+        }
+        if (c.param("agenda") != null) {
+            store.set(boardId, Store.SELF, "meet_agenda", c.param("agenda"));
+        }
+        if (c.request().hasParam("rrule")) {
+            String rrule = c.param("rrule");
+            store.set(boardId, Store.SELF, "rrule", rrule);
+            store.set(boardId, Store.SELF, "is_recurring_meet", rrule != null && !rrule.isEmpty());
+        }
+        if (c.request().hasParam("reminder_interval")) {
+            store.set(boardId, Store.SELF, "meet_reminder_interval", c.number("reminder_interval"));
+            store.set(boardId, Store.SELF, "has_meet_reminder_interval", Boolean.TRUE);
+        }
+        if (c.request().hasParam("auto_recording")) {
+            store.set(boardId, Store.SELF, "is_auto_recording", "1".equals(c.param("auto_recording")));
+        }
+        if (c.param("original_board_id") != null && !c.param("original_board_id").isEmpty()) {
+            store.set(boardId, Store.SELF, "meet_original_board_id", c.param("original_board_id"));
+        }
+        for (String flag : new String[]{"is_private", "is_password_protected", "enable_waiting_room",
+                "host_video_on", "participant_video_on", "mute_participants_upon_entry", "is_flexible"}) {
+            if (c.request().hasParam(flag)) {
+                store.set(boardId, Store.SELF, flag, c.bool(flag));
+            }
+        }
+        if (store.getBoolean(boardId, Store.SELF, "is_password_protected") && store.get(boardId, Store.SELF, "password") == null) {
+            store.set(boardId, Store.SELF, "password", String.valueOf(100000 + (long) (Math.random() * 900000)));
+        }
+    }
+
+    /** The meeting's properties every user board carries. */
+    private static final String[] COPIED = {"name", "meet_topic", "is_meet", "meet_session_key", "scheduled_start_time",
+            "scheduled_end_time", "meet_timezone", "meet_agenda", "rrule", "exdate", "is_recurring_meet",
+            "meet_original_board_id", "is_private", "is_password_protected", "enable_waiting_room", "host_video_on",
+            "participant_video_on", "mute_participants_upon_entry", "is_auto_recording", "host_id", "password",
+            "is_meet_started", "is_meet_ended", "meet_start_time", "meet_end_time", "meet_started_time", "meet_ended_time",
+            "is_host_joined"};
+
+    private static String addMeetUserBoard(BinderSdkImpl sdk, String userId, String boardId) {
+        Store store = sdk.store();
+        String ub = store.newId("ub");
+        Map<String, Object> r = Lists.add(sdk, userId, MEETS, ub, "user_board");
+        r.put("board_id", boardId);
+        r.put("real_board_id", boardId);
+        r.put("inner_board_id", boardId);
+        r.put("rsvp_status", 0L);
+        r.put("status", userId.equals(store.getString(boardId, Store.SELF, "host_id")) ? 10L : 20L);
+        if (store.getBoolean(boardId, Store.SELF, "has_meet_reminder_interval")) {
+            r.put("meet_reminder_interval", store.getLong(boardId, Store.SELF, "meet_reminder_interval"));
+            r.put("has_meet_reminder_interval", Boolean.TRUE);
+        }
+        copy(store, boardId, userId, ub);
+        store.addToList(boardId, Store.SELF, "member_ids", userId);
+        Lists.publish(sdk, userId, ub, "ADD");
+        return ub;
+    }
+
+    private static void copy(Store store, String boardId, String userId, String ub) {
+        for (String name : COPIED) {
+            Object v = store.get(boardId, Store.SELF, name);
+            if (v != null) {
+                store.set(userId, ub, name, v);
+            }
+        }
+    }
+
+    private static void copyToUserBoards(BinderSdkImpl sdk, String boardId) {
+        Store store = sdk.store();
+        for (String[] ub : userBoards(store, boardId)) {
+            copy(store, boardId, ub[0], ub[1]);
+            touch(sdk, ub[0], ub[1]);
+        }
+    }
+
+    private static void touch(BinderSdkImpl sdk, String userId, String ub) {
+        sdk.store().set(userId, ub, "updated_time", System.currentTimeMillis());
+        Lists.publish(sdk, userId, ub, "UPDATE");
+    }
+
+    /** (user id, user board id) of each member of a meeting board. */
+    private static List<String[]> userBoards(Store store, String boardId) {
+        List<String[]> out = new ArrayList<>();
+        for (String userId : store.getList(boardId, Store.SELF, "member_ids")) {
+            String ub = findUserBoard(store, userId, boardId);
+            if (ub != null) {
+                out.add(new String[]{userId, ub});
+            }
+        }
+        return out;
+    }
+
+    public static String findUserBoard(Store store, String userId, String boardId) {
+        if (userId == null || boardId == null) {
+            return null;
+        }
+        for (String id : Lists.ids(store, userId, MEETS)) {
+            if (boardId.equals(store.get(userId, id, "board_id"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    private static String boardOfKey(Store store, String key) {
+        return key == null ? null : store.findObject("board", "meet_session_key", key);
+    }
+
+    /** The meeting board the request addresses (its object id), or null after answering 404. */
+    private static String meetBoard(Call c) {
+        String boardId = c.request().getObjectId();
+        if (boardId == null || !c.store().getBoolean(boardId, Store.SELF, "is_meet")) {
+            c.fail(404, "Meet not found");
+            return null;
+        }
+        return boardId;
+    }
+
+    /** The started meeting the request addresses (board id or session_key), or null after answering. */
+    private static String liveBoard(Call c) {
+        Store store = c.store();
+        String key = firstParam(c, "meet_key", "session_key");
+        String boardId = key != null ? boardOfKey(store, key) : c.request().getObjectId();
+        if (boardId == null || !store.getBoolean(boardId, Store.SELF, "is_meet_started")) {
+            c.fail(404, "Meet not found");
+            return null;
+        }
+        return boardId;
+    }
+
+    private static void addRoster(BinderSdkImpl sdk, String boardId, String userId, boolean host) {
+        Store store = sdk.store();
+        if (!store.exists(boardId, userId)) {
+            Map<String, Object> r = Lists.add(sdk, boardId, ROSTERS, userId, "roster");
+            r.put("user_id", userId);
+            r.put("name", store.getString(userId, Store.SELF, "name"));
+            r.put("is_host", host || userId.equals(store.getString(boardId, Store.SELF, "host_id")));
+            Lists.publish(sdk, boardId, userId, "ADD");
+        }
+        if (userId.equals(store.getString(boardId, Store.SELF, "host_id"))) {
+            store.set(boardId, Store.SELF, "is_host_joined", Boolean.TRUE);
+        }
+    }
+
+    private static ResponseData sessionData(Call c, String boardId) {
+        Store store = c.store();
+        return new ResponseData().put("board_id", boardId)
+                .put("meet_key", store.getString(boardId, Store.SELF, "meet_session_key"))
+                .put("session_key", store.getString(boardId, Store.SELF, "meet_session_key"))
+                .put("topic", store.getString(boardId, Store.SELF, "meet_topic"))
+                .put(ROSTERS, Lists.records(store, boardId, ROSTERS));
+    }
+
+    private static String firstParam(Call c, String... names) {
+        for (String n : names) {
+            String v = c.param(n);
+            if (v != null && !v.isEmpty()) {
+                return v;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in for the binder engine and its server: the signed-in user's profile and org at startup.
+package app.sdk.handlers;
+
+import org.json.JSONException;
+
+import java.util.Map;
+
+import api.ResponseData;
+import app.sdk.AreaHandler;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Call;
+import app.sdk.Dispatcher;
+import app.sdk.Store;
+
+/**
+ * SUBSCRIBE_USER and SUBSCRIBE_GROUP (events of the user / org object: USER_LOCAL_UPDATED,
+ * GROUP_SUBSCRIBED, GROUP_UPDATED), GET_USER_ROLE (the user's "role" JSON, empty when none),
+ * READ_APP_RESOURCE (app resources are records of kind "app_resource" under the user object, keyed
+ * by url), UPDATE_ME (changes profile properties), and the computed property "is_myself".
+ */
+public class ProfileHandler implements AreaHandler {
+
+    private static final String[] PROFILE_FIELDS = {
+            "first_name", "last_name", "title", "phone_number", "extension_phone_number", "work_phone_number",
+            "enable_digest_email", "initials_text", "timezone", "display_id"
+    };
+
+    @Override
+    public void register(Dispatcher d) {
+        d.on("SUBSCRIBE_USER", this::subscribeUser);
+        d.on("SUBSCRIBE_GROUP", this::subscribeGroup);
+        d.on("GET_USER_ROLE", this::userRole);
+        d.on("READ_APP_RESOURCE", this::readAppResource);
+        d.on("UPDATE_ME", this::updateMe);
+        d.property("is_myself", (sdk, objectId, id) -> Store.SELF.equals(id)
+                ? (Object) (objectId != null && objectId.equals(sdk.getUserId())) : Dispatcher.NOT_HANDLED);
+    }
+
+    private void subscribeUser(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        c.subscribe(BinderSdkImpl.objectTopic(c.userId()));
+        c.reply(new ResponseData().put("event", new java.util.ArrayList<>()));
+    }
+
+    private void subscribeGroup(Call c) {
+        String orgId = c.request().getObjectId();
+        if (orgId == null || orgId.isEmpty() || !c.store().exists(orgId, Store.SELF)) {
+            c.fail(404, "No such org");
+            return;
+        }
+        c.subscribe(BinderSdkImpl.objectTopic(orgId));
+        c.reply(BinderSdkImpl.event("GROUP_SUBSCRIBED"));
+    }
+
+    private void userRole(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        String role = c.store().getString(c.userId(), Store.SELF, "role");
+        try {
+            c.reply(role == null ? new ResponseData() : new ResponseData(role));
+        } catch (JSONException e) {
+            c.fail(500, "Malformed role");
+        }
+    }
+
+    private void readAppResource(Call c) {
+        String url = c.param("url");
+        String objectId = c.objectId();
+        for (String id : c.store().itemIds(objectId, "app_resource")) {
+            if (url != null && url.equals(c.store().getString(objectId, id, "url"))) {
+                c.reply(new ResponseData().put("properties", c.data(objectId, id)));
+                return;
+            }
+        }
+        c.fail(404, "No app resource " + url);
+    }
+
+    private void updateMe(Call c) {
+        String userId = c.userId();
+        if (userId == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        Store store = c.store();
+        for (String field : PROFILE_FIELDS) {
+            if (c.request().hasParam(field)) {
+                store.set(userId, Store.SELF, field, c.raw(field));
+            }
+        }
+        Map<String, Object> u = store.record(userId, Store.SELF);
+        u.put("name", ((u.get("first_name") == null ? "" : u.get("first_name")) + " "
+                + (u.get("last_name") == null ? "" : u.get("last_name"))).trim());
+        c.changed(userId, "USER_LOCAL_UPDATED");
+        c.reply();
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for the binder engine and its server: global search over what the signed-in user can see.
+package app.sdk.handlers;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import api.ResponseData;
+import app.sdk.AreaHandler;
+import app.sdk.Call;
+import app.sdk.Dispatcher;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+/**
+ * <ul>
+ * <li>GLOBAL_SEARCH: keyword search (body: keyword, category, start_index, page_size) or aggregated
+ * search by category (params aggregate_filter_category, start_index, page_size, aggregate_filter_created_by_me).
+ * Searched: the items of the user's conversations (HomeHandler "boards") of kind comment (text),
+ * file, folder, signature, todo, transaction (name): a keyword matches when the text or name
+ * contains it (case-insensitive); a category (one kind or a comma-separated list) keeps only those kinds.
+ * Answer {sequence, count (items in this page: callers add it to their offset and stop at 0), total,
+ * result: [{board_id, userboard_id, item_object_id, item_id, feed_sequence, item_type}]}.</li>
+ * <li>GLOBAL_SEARCH_CLEAR_CACHE: nothing is cached here.</li>
+ * </ul>
+ */
+public class SearchHandler implements AreaHandler {
+
+    static final List<String> KINDS = Arrays.asList("comment", "file", "folder", "signature", "todo", "transaction");
+
+    @Override
+    public void register(Dispatcher d) {
+        d.on("GLOBAL_SEARCH", this::search);
+        d.on("GLOBAL_SEARCH_CLEAR_CACHE", c -> c.reply());
+    }
+
+    void search(Call c) {
+        String userId = c.userId();
+        if (userId == null) {
+            c.fail(401, "not signed in");
+            return;
+        }
+        Object body = c.raw("body");
+        String keyword = null;
+        String category;
+        String sequence;
+        long start;
+        long pageSize;
+        if (body instanceof JSONObject) {
+            JSONObject json = (JSONObject) body;
+            keyword = json.optString("keyword", null);
+            category = json.optString("category", null);
+            sequence = json.optString("sequence", null);
+            start = json.optLong("start_index", 0);
+            pageSize = json.optLong("page_size", 20);
+        } else {
+            category = c.param("aggregate_filter_category");
+            sequence = c.param("sequence");
+            start = c.number("start_index");
+            pageSize = c.raw("page_size") == null ? 20 : c.number("page_size");
+        }
+        boolean createdByMe = c.bool("aggregate_filter_created_by_me");
+        // A category is one kind or a comma-separated list ("esign" = signature); none or "all" = every kind.
+        List<String> kinds = null;
+        if (category != null && !category.isEmpty() && !"all".equals(category)) {
+            kinds = new ArrayList<>();
+            for (String k : category.split(",")) {
+                kinds.add("esign".equals(k.trim()) ? "signature" : k.trim());
+            }
+        }
+        String needle = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
+
+        Store store = c.store();
+        List<ResponseData> hits = new ArrayList<>();
+        for (String userBoardId : Lists.ids(store, userId, HomeHandler.BOARDS)) {
+            String boardId = store.getString(userId, userBoardId, "board_id");
+            if (boardId == null) {
+                continue;
+            }
+            for (String id : store.itemIds(boardId)) {
+                String kind = store.getString(boardId, id, "kind");
+                if (kind == null || !KINDS.contains(kind)) {
+                    continue;
+                }
+                if (kinds != null && !kinds.contains(kind)) {
+                    continue;
+                }
+                if (createdByMe) {
+                    // "creator" / "actor" name the board member; a member record carries its user_id.
+                    String creator = store.getString(boardId, id, "comment".equals(kind) ? "actor" : "creator");
+                    if (creator == null || !(userId.equals(creator) || userId.equals(store.getString(boardId, creator, "user_id")))) {
+                        continue;
+                    }
+                }
+                String text = store.getString(boardId, id, "comment".equals(kind) ? "text" : "name");
+                if (!needle.isEmpty() && (text == null || !text.toLowerCase(Locale.ROOT).contains(needle))) {
+                    continue;
+                }
+                ResponseData item = new ResponseData()
+                        .put("board_id", boardId)
+                        .put("userboard_id", userBoardId)
+                        .put("item_object_id", boardId)
+                        .put("item_id", id)
+                        .put("item_type", kind);
+                Object feedSequence = store.get(boardId, id, "feed_sequence");
+                if (feedSequence != null) {
+                    item.put("feed_sequence", feedSequence);
+                }
+                hits.add(item);
+            }
+        }
+        List<ResponseData> page = new ArrayList<>();
+        for (int i = (int) Math.max(0, start); i < hits.size() && page.size() < pageSize; i++) {
+            page.add(hits.get(i));
+        }
+        c.reply(new ResponseData()
+                .put("sequence", sequence == null ? "" : sequence)
+                .put("count", (long) page.size())
+                .put("total", (long) hits.size())
+                .put("result", page));
+    }
+}

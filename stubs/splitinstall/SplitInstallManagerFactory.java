@@ -1,0 +1,10 @@
+// Stand-in for Play Core split install's SplitInstallManagerFactory.
+package splitinstall;
+
+import android.content.Context;
+
+public class SplitInstallManagerFactory {
+    public static SplitInstallManager create(Context context) {
+        return new SplitInstallManager();
+    }
+}

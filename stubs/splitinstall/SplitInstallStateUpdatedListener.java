@@ -1,0 +1,6 @@
+// Stand-in for Play Core split install's SplitInstallStateUpdatedListener.
+package splitinstall;
+
+public interface SplitInstallStateUpdatedListener {
+    void onStateUpdate(SplitInstallSessionState state);
+}
