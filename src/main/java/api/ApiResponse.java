@@ -28,6 +28,8 @@ public class ApiResponse {
     private final String errorMessage;
     private final String errorDescription;
     private final ResponseData data;
+    /** The answer's data (the same object as getData()), as some callers read it. */
+    public final ResponseData content;
     private String requestId;
 
     public ApiResponse(ResponseStatus status, int errorCode, String errorMessage, String errorDescription,
@@ -37,6 +39,11 @@ public class ApiResponse {
         this.errorMessage = errorMessage;
         this.errorDescription = errorDescription;
         this.data = data;
+        this.content = data;
+    }
+
+    /** Done with the answer: it holds nothing to give back, so this does nothing. */
+    public void recycle() {
     }
 
     public static ApiResponse success(ResponseData data) {

@@ -81,7 +81,7 @@ class BinderSearchFragment : ContentLibraryListFragment() {
         if (arg != null) {
             Parcels.unwrap<BinderObjectVO?>(arg.getParcelable("BinderObjectVO"))
             // Defaults to false, so the menu is disabled only when the caller asks for it.
-            isMenuDisabled = arg.getBoolean("key_is_search", false)
+            menuDisabled = arg.getBoolean("key_is_search", false)
             title = arg.getString("title", "")
         }
     }

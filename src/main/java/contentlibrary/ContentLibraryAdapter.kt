@@ -14,6 +14,7 @@ import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.entity.BinderFolder
 import com.belrazo.binder.model.entity.BinderObject
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.BinderPage
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.SignatureFile
@@ -32,7 +33,7 @@ class ContentLibraryAdapter(context: Context?, listener: Listener?) : RecyclerVi
     private var showHeader = false
     val foldersHeader = BinderFolder()
     val contentHeader = BinderFile()
-    var items: MutableList<BinderObject> = ArrayList()
+    var items: MutableList<EntityBase> = ArrayList()
         private set
 
     private var context : Context? = null
@@ -47,8 +48,8 @@ class ContentLibraryAdapter(context: Context?, listener: Listener?) : RecyclerVi
      * Resulting order: foldersHeader, then Binder2 folders newest first, then contentHeader, then
      * files and transactions newest first by sortTime.
      */
-    private val comparator: Comparator<BinderObject> = object : Comparator<BinderObject> {
-        override fun compare(u1: BinderObject, u2: BinderObject): Int {
+    private val comparator: Comparator<EntityBase> = object : Comparator<EntityBase> {
+        override fun compare(u1: EntityBase, u2: EntityBase): Int {
             // foldersHeader is tested before the Binder2 checks, so it stays ahead of every folder
             // whatever its class.
             if (u1 == foldersHeader && u2 != foldersHeader) {
@@ -130,7 +131,7 @@ class ContentLibraryAdapter(context: Context?, listener: Listener?) : RecyclerVi
      * Falls back to the created time when the modified or updated time is 0, for example 0 and
      * 1500 gives 1500. Other types give 0.
      */
-    fun sortTime(entityBase: BinderObject): Long {
+    fun sortTime(entityBase: EntityBase): Long {
         var time: Long
         if (entityBase is BinderFile) {
             time = entityBase.getLastModifiedTime()
@@ -256,7 +257,7 @@ class ContentLibraryAdapter(context: Context?, listener: Listener?) : RecyclerVi
     /**
      * Matches by equals and only changes the list; the caller refreshes the view.
      */
-    fun removeItems(list: List<BinderObject>) {
+    fun removeItems(list: List<EntityBase>) {
         items.removeAll(list)
     }
 

@@ -252,7 +252,7 @@ open class ContentLibraryListFragment :
         for (entity: EntityBase in itemsBeforeSearch) {
             if (entity is Binder2) {
                 val binder2 = entity as Binder2
-                val name: String = BinderUtil2.getDisplayTitle(binder2)
+                val name: String = BinderUtil2.getDisplayName(binder2)
                 if (name.lowercase(Locale.ROOT)
                         .contains(keyword.lowercase(Locale.ROOT))
                 ) {
@@ -516,7 +516,7 @@ open class ContentLibraryListFragment :
             // The search field stays expanded, with the magnifier icon hidden and the search plate
             // background removed.
             searchView.isIconified = false
-            searchView.isIconifiedByDefault = false
+            searchView.setIconifiedByDefault(false)
             val searchIcon = searchView.findViewById<View>(R.id.search_mag_icon) as ImageView
             searchIcon.visibility = View.GONE
             searchIcon.setImageDrawable(null)
@@ -667,7 +667,7 @@ open class ContentLibraryListFragment :
     }
 
     override fun onFolderClicked(binderObj: Binder2) {
-        val title: String = BinderUtil2.getDisplayTitle(binderObj)
+        val title: String = BinderUtil2.getDisplayName(binderObj)
         val bundle = Bundle()
         val binderObjectVO = BinderObjectVO()
         binderObjectVO.copyFrom(binderObj)

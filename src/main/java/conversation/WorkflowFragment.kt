@@ -38,7 +38,7 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.UserBase
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.entity.Workflow
+import com.belrazo.binder.model.entity.WorkflowFolder as Workflow
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.base.PresenterFragment
 import com.belrazo.binder.ui.common.BinderNavigator

@@ -6,7 +6,6 @@ import app.board.SessionManager;
 import app.callback.ProfileInteractorImpl;
 import config.AppConfig;
 import app.config2.ConfigManager;
-import app.store.SettingsStore;
 import app.util.UserCapUtil;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.R;
@@ -113,7 +112,7 @@ public class MeetFeatureConfig {
      */
     public static boolean isRecordingSupported() {
         // Recording is refused outright unless the session binder is a user board.
-        if (!SessionManager.getInstance().getSessionInfo().getBinder().getUserBoard()) {
+        if (LiveMeetManager.getInstance().getUserBinder() == null) {
             return false;
         }
 
@@ -252,7 +251,7 @@ public class MeetFeatureConfig {
      */
     public static boolean isPresenceAllowed() {
         // Requires both the binder's teams flag and userPresenceFlag.
-        boolean isEnable =  (SessionManager.getInstance().getSessionInfo().getBinder().getTeams() && userPresenceFlag.get()) ? true : false;
+        boolean isEnable =  (AppConfig.isPresenceEnabled() && userPresenceFlag.get()) ? true : false;
         Log.d("MXUIFeatureConfig", "isUserPresenceEnabled: {}", isEnable);
         return isEnable;
     }
@@ -302,7 +301,7 @@ public class MeetFeatureConfig {
                 return false;
             }
         }
-        return SessionManager.getInstance().getChatManager() == null ? true : SessionManager.getInstance().getChatManager().canAddFile();
+        return SessionManager.getInstance().getChatManager() == null ? true : SessionManager.getInstance().getChatManager().canPrint();
     }
 
     /**

@@ -109,5 +109,19 @@ public abstract class BaseLinkHandler {
         default void fail() {
             onInvalidLink();
         }
+
+        /** The linked object is not there (any more). */
+        default void onNotFound() {
+            onInvalidLink();
+        }
+
+        default void onOpenFailed() {
+            onInvalidLink();
+        }
+
+        /** The linked object was opened; the link's screen is done. */
+        default void onOpenSucceeded() {
+            onFinish();
+        }
     }
 }

@@ -52,7 +52,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
                     EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatListener();
                     if (listener != null) {
                         Log.v(TAG, "handleMessage: read office hour status");
-                        SessionManager.getInstance().getSessionInfo().readOfficeHourStatus(new app.callback.Callback<Integer>() {
+                        SessionManager.getInstance().getSessionInfo().getOfficeHourStatus(new app.callback.Callback<Integer>() {
                             @Override
                             public void onCompleted(Integer status) {
                                 if (liveChatsById != null) {

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import app.board.SessionManager;
 import app.board.helpers.CollectionUtils;
-import app.callback.BinderInteractor2;
+import app.callback.LiveSessionInteractorImpl;
 import app.meet.error.MeetErrorImpl;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.binder.model.entity.PageEntity;
@@ -50,7 +50,7 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
     @NonNull
     private final BinderSdk settings;
     @NonNull
-    private final BinderInteractor2 meetContext;
+    private final LiveSessionInteractorImpl meetContext;
 
     /**
      * Listener for co-browse core events.
@@ -150,7 +150,7 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
      * @param context the meet context
      * @throws Exception the exception generated while initializing co-browse core
      */
-    public QuaraRaManager(@NonNull Context ctx, @NonNull BinderSdk sdk, @NonNull BinderInteractor2 context)
+    public QuaraRaManager(@NonNull Context ctx, @NonNull BinderSdk sdk, @NonNull LiveSessionInteractorImpl context)
             throws Exception {
         // quaraRaListener is a field initializer, so it is already set when the constructor body
         // passes it here. An exception from create propagates and no instance is built.
@@ -177,7 +177,7 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         if (sequence != null) {
             cfg.pageSequence = sequence;
         }
-        cfg.userName = SessionManager.getInstance().getSessionInfo().getCurrentUser().getName();
+        cfg.userName = SessionManager.getInstance().getSessionInfo().getProfile().getName();
         cfg.tpConfig.meetId = settings.getString(binderId, "", "desktop_share_conf_id");
         cfg.tpConfig.rosterId = meetContext.getMyRoster().getParticipantId();
         cfg.tpConfig.serverAddr = String.format("wss://%s/ds", addr);
@@ -513,7 +513,7 @@ public class QuaraRaManager implements MeetingSession, SessionCallbacks {
         // User info comes from cfg here, while the config's userName is taken from the current
         // session user in buildConfig.
         quaraRaCore.setUserInfo(cfg.userId, cfg.userName);
-        PageEntity page = meetContext.getCurrentPage();
+        PageEntity page = meetContext.getSharingPage();
         String sequence = null;
         if (page != null) {
             sequence = String.valueOf(page.getSequence());

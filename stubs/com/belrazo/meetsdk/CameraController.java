@@ -5,6 +5,11 @@ package com.belrazo.meetsdk;
 public interface CameraController {
 
     enum CameraFacing {
-        Front, Back
+        Front, Back;
+
+        /** The camera id (index into values()). */
+        public int getValue() {
+            return ordinal();
+        }
     }
 }

@@ -6,4 +6,12 @@ public interface MeetError extends ErrorInfo {
     int getCode();
 
     String getMessage();
+
+    default int getErrorCode() {
+        return getCode();
+    }
+
+    default String getErrorMessage() {
+        return getMessage();
+    }
 }

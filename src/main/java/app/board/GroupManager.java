@@ -635,6 +635,10 @@ public final class GroupManager {
         loadGroupByDomain(domainUrl, callback);
     }
 
+    public void fetchOrgSettings(String domainUrl, Callback<Group2> callback) {
+        loadGroupByDomain(domainUrl, callback);
+    }
+
     /** The signed-in user's profile. */
     public com.belrazo.binder.model.entity.CurrentUser getProfile() {
         return SessionManager2.getInstance().getBinderInfo();

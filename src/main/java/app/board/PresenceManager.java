@@ -355,7 +355,7 @@ public final class PresenceManager {
      */
     public void loadAllPresence(@Nullable Callback<List<PresenceInteractor.PresenceData>> callback) {
         // A null callback is passed through unchanged.
-        presenceService.queryAllPresence(callback);
+        presenceService.queryAllContacts(callback);
     }
 
     /**
@@ -383,11 +383,11 @@ public final class PresenceManager {
      * 恢复最新的状态
      */
     public void resetSelfPresence(Callback<Void> callback) {
-        presenceService.updatePresence(0L, 0L, -1, "", "", callback);
+        presenceService.updateOutOfOffice(0L, 0L, -1, "", "", callback);
     }
 
     public void updateSelfPresence(long start, long end, int status, String title, String description, Callback<Void> callback) {
-        presenceService.updatePresence(start, end, status, title, description, callback);
+        presenceService.updateOutOfOffice(start, end, status, title, description, callback);
     }
 
     /**

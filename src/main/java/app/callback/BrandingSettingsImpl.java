@@ -4,7 +4,6 @@ import app.binder.client.LoggerProvider;
 import app.binder.client.TransferCallback;
 import api.ApiRequest;
 import api.ApiResponse;
-import app.binder.text.StringCheck;
 import util.TextUtil;
 
 import com.belrazo.binder.model.entity.EntityBase;
@@ -68,7 +67,7 @@ public class BrandingSettingsImpl implements BrandingSettings {
   public void uploadCoverImage(EntityBase.PropertyListener listener) {
     final String requestId = UUID.randomUUID().toString();
     final String orgId = getCurrentOrgId();
-    if (!StringCheck.isEmpty(orgId)) {
+    if (!TextUtil.isEmpty(orgId)) {
       retrieveProperty("branding_binder_cover_path", requestId, orgId,
           new TransferCallback("branding_binder_cover_path", listener) {
             @Override
@@ -82,14 +81,14 @@ public class BrandingSettingsImpl implements BrandingSettings {
     } else if (listener != null) {
       // With no org id, the listener succeeds at once with an empty value. downloadLogo reports a
       // failure in the same case.
-      listener.onPropertyLoaded(requestId, "");
+      listener.onCompleted(requestId, "");
     }
   }
 
   @Override
   public boolean isDefaultLogoHidden() {
     String orgId = getCurrentOrgId();
-    if (!StringCheck.isEmpty(orgId)) {
+    if (!TextUtil.isEmpty(orgId)) {
       // Without an org id this returns false and makes no store query.
       return propertyStore.verifyCredentials(orgId, "", "org_is_hide_belrazo_logo");
     }
@@ -112,7 +111,7 @@ public class BrandingSettingsImpl implements BrandingSettings {
       Log.w(TAG, "downloadMainLogo: org id is empty!!");
       // A failure with code -1 and an empty request id. With a null listener nothing is reported
       // at all.
-      listener.onPropertyFailed("", -1, "");
+      listener.onError("", -1, "");
     }
   }
 

@@ -17,21 +17,21 @@ import org.json.JSONObject;
  * Sets, fetches and watches user presence.
  */
 public interface PresenceInteractor {
-    void setPresence(long startTime, long endTime, int status, String title, String message,
+    void updateOutOfOffice(long startTime, long endTime, int status, String title, String message,
                      Callback<Void> callback);
 
     /**
      * userIds must not be null; results arrive as a list of PresenceData.
      */
-    void fetchPresences(@NonNull final Collection<String> userIds,
+    void queryPresence(@NonNull final Collection<String> userIds,
                         final Callback<List<PresenceData>> callback);
 
     /**
      * The callback may be null.
      */
-    void fetchPresence(@Nullable Callback<List<PresenceData>> callback);
+    void queryAllContacts(@Nullable Callback<List<PresenceData>> callback);
 
-    void setPresenceStatus(int presence, String note, String msg,
+    void updateStatus(int presence, String note, String msg,
                            String type, Callback<Void> callback);
 
     // add presence listener
@@ -43,7 +43,7 @@ public interface PresenceInteractor {
     void cleanup();
 
     interface PresenceListener {
-        void onPresenceChanged(@NonNull List<PresenceData> data);
+        void onPresenceUpdated(@NonNull List<PresenceData> data);
     }
 
     /**

@@ -968,7 +968,7 @@ public class UserBinderInteractorImpl implements UserBinderInteractor {
                     // Only a failed ACCEPT_BOARD reaches onError. When default settings apply, an
                     // error in that follow-up step is logged and still reported as completion.
                     if (BoardSettingsUtils.canApplyDefaultNotificationSettings(binder)) {
-                        applyDefaultNotificationSettings(binder, new Callback<Void>() {
+                        unblockUser(binder, new Callback<Void>() {
                             @Override
                             public void onCompleted(Void aVoid) {
                                 Log.d("UserBindersInteractorImpl",
@@ -1094,7 +1094,7 @@ public class UserBinderInteractorImpl implements UserBinderInteractor {
             }
 
             final UserBinder result = userBinder;
-            applyDefaultNotificationSettings(userBinder, new Callback<Void>() {
+            unblockUser(userBinder, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.d("UserBindersInteractorImpl",

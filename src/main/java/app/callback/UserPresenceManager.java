@@ -209,7 +209,7 @@ public class UserPresenceManager implements PresenceInteractor {
     }
 
     @Override
-    public void removeListener(PresenceListener listener) {
+    public void removePresenceListener(PresenceListener listener) {
         listeners.remove(listener);
         // Unsubscribes only once the last listener is gone and a subscription id is held; the id
         // is then cleared so a later add opens a fresh one.
@@ -221,7 +221,7 @@ public class UserPresenceManager implements PresenceInteractor {
     }
 
     @Override
-    public void addListener(PresenceListener listener) {
+    public void addPresenceListener(PresenceListener listener) {
         // Null and already-registered listeners are ignored, so neither can open a second
         // subscription.
         if (listener == null) return;

@@ -138,6 +138,11 @@ public class AppUiUtils {
         UiUtils.showAlertDialog(context, R.string.title_end_current_meet, R.string.msg_switching_will_close_windows, R.string.Continue, listener, R.string.Cancel, listener, false);
     }
 
+    /** A feature module could not be installed: the feature is unavailable. */
+    public static void showModuleInstallError(Context context) {
+        showFeatureUnavailable(context);
+    }
+
     public static void showFeatureUnavailable(Context context) {
         MXAlertDialog.showAlert(context, context.getString(com.belrazo.mepsdk.R.string.feature_unavailable), new MXAlertDialog.AlertListener() {
             @Override

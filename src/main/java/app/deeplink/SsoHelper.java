@@ -69,7 +69,7 @@ public class SsoHelper {
     public static boolean isSsoEnabled() {
         if (AppConfig.isClientOnly()) {
             return !TextUtils.isEmpty(
-                    SessionManager.getInstance().getSessionInfo().getOrgSettings().ssoUrl);
+                    SessionManager.getInstance().getSessionInfo().getOrgSettings().getSsoUrl());
         } else {
             SsoOption option = new SsoOption();
             String options = (String) SharedPrefsUtils.get(AppContext.getContext(), "moxo_idps", "");

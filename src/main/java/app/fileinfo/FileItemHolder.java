@@ -589,7 +589,7 @@ public class FileItemHolder extends BaseFileHolder implements
                         if (nextPendingSignee.getActor().isMyself() && !nextPendingSignee.isSubmitted() && !isWorkflowCancelled) {
 
                             Binder2 binderB = new Binder2();
-                            binderB.setBinderId(signatureFile.getBinderId());
+                            binderB.setObjectId(signatureFile.getBinderId());
 
                             // A non-standard binder also needs signature support enabled on the
                             // chat manager, or the actions stay hidden.

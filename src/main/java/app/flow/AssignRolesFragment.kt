@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.color.MaterialColors
-import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.UserBase as UserObject
 import com.belrazo.binder.ui.base.BaseFragment
 import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder
 import com.belrazo.binder.ui.vo.ContactInfo

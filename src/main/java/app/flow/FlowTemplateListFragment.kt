@@ -164,7 +164,7 @@ class FlowTemplateListFragment : BaseFragment() {
         val item = menu.findItem(R.id.menu_cl_search)
         val searchView: SearchView = item.actionView as SearchView
         searchView.isIconified = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         val mSearchIcon = searchView.findViewById<ImageView>(R.id.search_mag_icon)
         mSearchIcon.visibility = View.GONE
         mSearchIcon.setImageDrawable(null)

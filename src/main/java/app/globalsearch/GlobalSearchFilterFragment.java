@@ -267,14 +267,14 @@ public class GlobalSearchFilterFragment extends PresenterFragment<ContactFilterP
     private void showDateRangePicker(DatePickerDialog.RangeSelectListener callback, Calendar begin, Calendar end) {
         final int selectedColor = MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0);
         new DatePickerDialog.Builder(getHostActivity())
-                .setPickerType(3)
+                .setSelectionMode(3)
                 .setSelectionColor(selectedColor)
-                .setPositiveButton(AppContext.getString(R.string.OK).toUpperCase(), null)
-                .setNegativeButton(AppContext.getString(R.string.Cancel).toUpperCase(), null)
-                .setNeutralButton(AppContext.getString(R.string.Clear).toUpperCase(), null)
-                .setTitle(AppContext.getString(R.string.Select_Date))
+                .setPositiveAction(AppContext.getString(R.string.OK).toUpperCase(), null)
+                .setNegativeAction(AppContext.getString(R.string.Cancel).toUpperCase(), null)
+                .setNeutralAction(AppContext.getString(R.string.Clear).toUpperCase(), null)
+                .setTitleText(AppContext.getString(R.string.Select_Date))
                 .setRangeSelectListener(callback)
-                .setSelectedRange(begin, end)
+                .setDateRange(begin, end)
                 .show();
     }
 

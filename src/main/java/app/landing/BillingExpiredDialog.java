@@ -106,7 +106,7 @@ public class BillingExpiredDialog extends DialogFragment implements View.OnClick
     private void sendEmail() {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:" + SessionManager.getInstance().getSessionInfo().getProfile().getEmail()));
-        if (emailIntent.resolveActivity(V1().getPackageManager()) != null) {
+        if (emailIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
             startActivity(emailIntent);
         }
     }

@@ -12,7 +12,7 @@ import app.callback.Callback;
 import app.viewer.FileApi;
 
 import com.belrazo.binder.model.entity.SignatureRequest;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.util.Log;
 
 import config.AppConfig;
@@ -234,7 +234,7 @@ public abstract class SvgElement extends Shape implements Serializable {
      */
     protected boolean checkPermission(String memberId) {
         if (AppConfig.getInstance().getMode() == 1) {
-            UserObject user = AppConfig.getInstance().getCurrentSigner();
+            UserBase user = AppConfig.getInstance().getCurrentSigner();
             SignatureRequest request = AppConfig.getInstance().getSignatureRequest(memberId);
             if (request == null) {
                 return true;
@@ -248,7 +248,7 @@ public abstract class SvgElement extends Shape implements Serializable {
             return false;
         }
         if (AppConfig.getInstance().getMode() == 2) {
-            UserObject user = AppConfig.getInstance().getCurrentUser();
+            UserBase user = AppConfig.getInstance().getCurrentUser();
             SignatureRequest request = AppConfig.getInstance().getSignatureRequest(memberId);
             return user != null && request != null && user.equals(request);
         }

@@ -142,5 +142,13 @@ class AppViewModelFactory private constructor(private val application: Applicati
                 ).also { INSTANCE = it }
             }
         }
+
+        /** Same as getInstance(application) (the name some callers use). */
+        @JvmStatic
+        fun getInstance2(application: Application): AppViewModelFactory = getInstance(application)
+
+        /** Same as instance. */
+        @JvmStatic
+        fun getInstance3(): AppViewModelFactory = instance
     }
 }

@@ -52,6 +52,11 @@ public class BinderHelper {
      * Returns "" with no entity, no references or a null first reference. Returns null when the
      * first reference is neither a file nor a page.
      */
+    /** The name of the attached file: the first item of the reference. */
+    public static String getFileName(TodoEntity entity) {
+        return getFirstItemName(entity);
+    }
+
     public static String getFirstItemName(TodoEntity entity) {
         String name = "";
 

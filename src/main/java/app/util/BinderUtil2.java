@@ -63,6 +63,8 @@ public class BinderUtil2 {
      * expired.
      */
     public static final Long EIGHT_HOURS_MILLIS = 1000 * 60 * 60 * 8L;
+    /** How long after its scheduled end a meet still counts as running (the same eight hours). */
+    public static final Long MEET_OVERTIME_MILLIS = EIGHT_HOURS_MILLIS;
 
     /**
      * Whether the inbox binder has no basic-type members.

@@ -157,6 +157,11 @@ public class FeedMessageHelper {
         return typeName;
     }
 
+    /** The name of the step's action type (To-Do, E-Sign, ...). */
+    public static String getActionTypeStringByWorkflowStep(WorkflowStep step) {
+        return getItemTypeLabel(step);
+    }
+
     public static String getItemTypeLabel(WorkflowStep step) {
         int type = step.getType();
         switch (type) {
@@ -1017,7 +1022,7 @@ public class FeedMessageHelper {
                             message = AppContext.getString(R.string.File_Request_completed);
                         }
                     } else {
-                        List<BinderTransaction.Step> steps = feed.getTransactionSteps();
+                        List<? extends BinderTransaction.Step> steps = feed.getTransactionSteps();
                         // For other types the display status text is used when the transaction is
                         // not pending or has no steps. A missing display status leaves "".
                         if (!feed.isTransactionPending() || steps == null) {
@@ -1156,11 +1161,11 @@ public class FeedMessageHelper {
         if (feed == null) {
             return buttonText;
         }
-        List<BinderTransaction.Step> steps = feed.getTransactionSteps();
+        List<? extends BinderTransaction.Step> steps = feed.getTransactionSteps();
         if (CollectionUtils.isEmpty(steps)) {
             return buttonText;
         }
-        List<BinderTransaction.ActionLog> actionLogs = feed.getTransactionStepLogs();
+        List<? extends BinderTransaction.ActionLog> actionLogs = feed.getTransactionStepLogs();
         if (CollectionUtils.isEmpty(actionLogs)) {
             return buttonText;
         }
@@ -1198,12 +1203,12 @@ public class FeedMessageHelper {
             return eFormReviewResultText;
         }
 
-        List<BinderTransaction.Step> steps = feed.getTransactionSteps();
+        List<? extends BinderTransaction.Step> steps = feed.getTransactionSteps();
         if (CollectionUtils.isEmpty(steps)) {
             return eFormReviewResultText;
         }
 
-        List<BinderTransaction.ActionLog> actionLogs = feed.getTransactionStepLogs();
+        List<? extends BinderTransaction.ActionLog> actionLogs = feed.getTransactionStepLogs();
         if (CollectionUtils.isEmpty(actionLogs)) {
             return eFormReviewResultText;
         }

@@ -55,6 +55,13 @@ public class MemberListUpdater {
         }
     };
 
+    /** Shows every mention candidate again (the mention was cleared). */
+    public static void reset(MentionAdapter adapter) {
+        if (adapter != null) {
+            adapter.filter("");
+        }
+    }
+
     public static void reloadMembers(MentionAdapter adapter, List<BoardUser> binderMembers) {
         if (adapter == null) {
             Log.e(TAG, "reloadBinderMembers(), adapter is null");

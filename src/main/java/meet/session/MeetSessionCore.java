@@ -12,10 +12,9 @@ import app.binder.model.RosterParticipant;
 import app.callback.BinderInteractor2;
 import app.callback.EventListener2;
 import app.callback.LiveSessionInteractorImpl;
-import interactor.ResultCallback;
 import presenting.FilePresentingEvents;
 import app.meet2.FilePresentingProviderImpl;
-import error.ErrorFactory;
+import app.meet.error.MeetErrorImpl;
 
 import api.ApiRequest;
 import api.ApiResponse;
@@ -75,7 +74,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     private boolean  sessionValid = false;
 
     private Context                       context;
-    private BinderInteractor2               liveSession;
+    private LiveSessionInteractorImpl      liveSession;
     private MeetingSdk.MeetingSdkListener    sessionListener;
     private SessionController.SessionEndListener endListener;
     private SessionController.LifecycleCallbacks presenterListener;
@@ -147,7 +146,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         }
 
         // Assumes the interactor's own participant is a RosterParticipant.
-        RosterParticipant roster = (RosterParticipant) liveSession.getMyself();
+        RosterParticipant roster = (RosterParticipant) liveSession.getMyRoster();
 
         if(null == roster){
             return;
@@ -171,7 +170,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         // code 5.
         if(!MeetSessionManager.isMainThread()) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(5));
+                callback.onFailed(MeetErrorImpl.fromCode(5));
             }
             Log.e(MxSessionProvider, msg);
             return true;
@@ -268,15 +267,15 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
      * Maps the raw recording value: STOPPED goes to None, STARTED or RESUMED to Started, PAUSED to
      * Paused. Any other value stays None.
      */
-    private RecordingStatus toRecordingStatus(int recording) {
-        RecordingStatus rec = RecordingStatus.None;
+    private MeetingSdk.SessionState toRecordingStatus(int recording) {
+        MeetingSdk.SessionState rec = MeetingSdk.SessionState.Stopped;
         if(SessionController.SessionState.fromValue(recording) == SessionController.SessionState.STOPPED) {
-            rec = RecordingStatus.None;
+            rec = MeetingSdk.SessionState.Stopped;
         } else if(SessionController.SessionState.fromValue(recording) == SessionController.SessionState.RESUMED
                 || SessionController.SessionState.fromValue(recording) == SessionController.SessionState.STARTED) {
-            rec = RecordingStatus.Started;
+            rec = MeetingSdk.SessionState.Started;
         } else if(SessionController.SessionState.fromValue(recording) == SessionController.SessionState.PAUSED) {
-            rec = RecordingStatus.Paused;
+            rec = MeetingSdk.SessionState.Paused;
         }
         return rec;
     }
@@ -297,7 +296,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             liveSession.setSaveMeetFilesListener(null);
             Log.i(MxSessionProvider, "endSession: mIsEnding={}", isEnding);
 
-            liveSession.endMeet(new ResultCallback<Boolean>() {
+            liveSession.endMeet(new app.callback.Callback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean aBoolean) {
                     Log.i(MxSessionProvider, "endMeet: completed");
@@ -316,7 +315,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                         endListener.onSessionEndFailed(meetingSession, errorCode, errorMsg);
                     }
                     if (null != callback) {
-                        callback.onFailed(ErrorFactory.fromCodeAndMessage(errorCode, errorMsg));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                     }
                 }
 
@@ -412,7 +411,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
      * Each call sends a fresh UUID as the request id. On success the caller is completed first,
      * and co-browse is adjusted afterwards only while recording is active.
      */
-    private void setRecordingState(final SessionState newState, final Callback<Void> callback) {
+    private void setRecordingState(final SessionController.SessionState newState, final Callback<Void> callback) {
         ApiRequest apiRequest = new ApiRequest("SET_RECORDING_STATE");
         apiRequest.setBinderId(liveSession.getBinderId());
         apiRequest.setRequestId(UUID.randomUUID().toString());
@@ -428,7 +427,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                         switch (newState) {
                             case STARTED:
                             case RESUMED:
-                                quaraRaProvider.stop(null);
+                                quaraRaProvider.startRecording(null);
                                 break;
                             case PAUSED:
                             case STOPPED:
@@ -445,7 +444,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     if (null != callback) {
                         // Failures are reported with the fixed code 1795 and the server's message;
                         // the server's own code appears only in the log.
-                        callback.onFailed(ErrorFactory.fromCodeAndMessage(1795, response.getErrorMessage()));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(1795, response.getErrorMessage()));
                     } else {
                         Log.e(MxSessionProvider, "setRecordingState failed. response=" + response);
                     }
@@ -474,13 +473,13 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         Log.w(MxSessionProvider, "init sdk=" + sdk);
         this.sdk = sdk;
         liveSession = new LiveSessionInteractorImpl();
-        liveSession.initialize(sdk, this, this);
+        liveSession.init(sdk, this, this);
         liveSession.setMeetListener(this);
         meetInfoUpdated = false;
         MXTracer.setServerLogListener(new OnServerLogListener() {
             @Override
             public void onOutputServerLog(String tag, int level, String message) {
-                liveSession.postServerLog(tag, message);
+                liveSession.logToServer(tag, message);
             }
         });
     }
@@ -500,12 +499,12 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.e(MxSessionProvider, "Join file presenting failed because of invalid session");
             return;
         }
         if(filePresentingProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(769));
+            callback.onFailed(MeetErrorImpl.fromCode(769));
             return;
         }
         // The provider is assigned and registered before joining, so a second call made during the
@@ -522,7 +521,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             }
         });
         filePresentingProvider.initSharing();
-        filePresentingProvider.joinShare(listener, new Callback<Void>() {
+        filePresentingProvider.joinShare(listener, new com.belrazo.meetsdk.ResultCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 callback.onCompleted(filePresentingProvider);
@@ -531,7 +530,8 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             }
 
             @Override
-            public void onFailed(MeetError error) {
+            public void onFailed(com.belrazo.meetsdk.ErrorInfo info) {
+                MeetError error = (MeetError) info;
                 // A failed join resets first so the slot is free by the time the caller sees the
                 // error.
                 resetFilePresenting();
@@ -554,14 +554,14 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.e(MxSessionProvider, "Join screen share failed because of invalid session");
             return;
         }
         // The one screen share slot is also used by startScreenShare; either one fails with 514
         // while the other holds it.
         if(screenShareProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(514));
+            callback.onFailed(MeetErrorImpl.fromCode(514));
             return;
         }
         postServerLog(MxSessionProvider, "joinScreenShare create Provider");
@@ -609,7 +609,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         if (TextUtil.isBlank(config.sessionId)) {
             Log.i(MxSessionProvider, "joinSession(), start Meet");
             postServerLog("MxSessionCoreImpl", "Try to Start Meet");
-            liveSession.startMeet(config, new ResultCallback<String>() {
+            liveSession.startMeet(config, new app.callback.Callback<String>() {
                 @Override
                 public void onCompleted(String sessionKey) {
                     postServerLog("MxSessionCoreImpl", "Meet is started.");
@@ -621,7 +621,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (null != callback) {
-                        callback.onFailed(ErrorFactory.fromCodeAndMessage(errorCode, errorMsg));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                     } else {
                         Log.e(MxSessionProvider, "Session failed to start code" + errorCode + " message=" + errorMsg);
                     }
@@ -631,7 +631,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             Log.i(MxSessionProvider, "joinSession(), an existed session, sessionId="
                     + config.sessionId);
             postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-            liveSession.joinMeet(config.sessionId, config.username, config.email, config.extraKey, new ResultCallback<String>() {
+            liveSession.joinMeet(config.sessionId, config.username, config.email, config.extraKey, new app.callback.Callback<String>() {
                 @Override
                 public void onCompleted(String sessionKey) {
                     postServerLog("MxSessionCoreImpl", "Meet is joined.");
@@ -643,7 +643,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (null != callback) {
-                        callback.onFailed(ErrorFactory.fromCodeAndMessage(errorCode, errorMsg));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                     } else {
                         Log.w(MxSessionProvider, "joinMeet failed code=" + errorCode + " message=" + errorMsg);
                     }
@@ -666,12 +666,12 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.e(MxSessionProvider, "Join video failed because of invalid session");
             return;
         }
         if(videoProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(1282));
+            callback.onFailed(MeetErrorImpl.fromCode(1282));
             return;
         }
 
@@ -707,7 +707,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         });
     }
 
-    public void addLiveSessionCallback(ResultCallback<Void> callback) {
+    public void addLiveSessionCallback(app.callback.Callback<Void> callback) {
         if(liveSession != null) {
             liveSession.addSyncListener(callback);
         }
@@ -724,7 +724,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         Log.i(MxSessionProvider, "muteOthers()");
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "Mute all failed because of invalid session");
             return;
@@ -770,7 +770,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                         Log.e(MxSessionProvider, "onResponse, fail to muteAllPeers...");
                         postServerLog(MxSessionProvider, "muteAllPeers going through BIZ Server error=" + response.getErrorCode());
                         if(callback != null) {
-                            MeetError error = ErrorFactory.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage());
+                            MeetError error = MeetErrorImpl.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage());
                             callback.onFailed(error);
                         } else {
                             Log.e(MxSessionProvider,
@@ -794,7 +794,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         }
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "Mute peers failed because of invalid session");
             return;
@@ -803,7 +803,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         if(participants == null || participants.size() == 0) {
             Log.e(MxSessionProvider, "Mute peers failed because of participant list is empty");
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(2));
+                callback.onFailed(MeetErrorImpl.fromCode(2));
             }
             return;
         }
@@ -856,7 +856,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     }
                 } else if(response.hasError()) {
                     if(callback != null) {
-                        MeetError error = ErrorFactory.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage());
+                        MeetError error = MeetErrorImpl.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage());
                         callback.onFailed(error);
                     } else {
                         Log.e(MxSessionProvider,
@@ -874,13 +874,13 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         }
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "Pause recording failed because of invalid session");
             return;
         }
         Log.w(MxSessionProvider, "pauseRecording callback=" + callback);
-        setRecordingState(SessionState.PAUSED, callback);
+        setRecordingState(SessionController.SessionState.PAUSED, callback);
     }
 
     /**
@@ -892,7 +892,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         // Once the interactor is gone, for example after cleanup4, messages are only logged
         // locally.
         if(liveSession != null){
-            liveSession.postServerLog(TAG, msg);
+            liveSession.logToServer(TAG, msg);
         }else {
             Log.e(MxSessionProvider, "postServerLog fail to post server log because of mLiveSessionInteractor is null!");
         }
@@ -931,7 +931,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         postServerLog("MxSessionCoreImpl","quitSession mSessionValid=" + sessionValid);
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "Quit session failed because of invalid session");
             return;
@@ -949,7 +949,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             Log.i(MxSessionProvider, "quitSession: remove OnSaveMeetFilesListener");
             liveSession.setSaveMeetFilesListener(null);
             Log.i(MxSessionProvider, "quitSession: mIsEnding={}", isEnding);
-            liveSession.leaveMeet(new ResultCallback<Boolean>() {
+            liveSession.leaveMeet(new app.callback.Callback<Boolean>() {
                 @Override
                 public void onCompleted(Boolean aBoolean) {
                     Log.i(MxSessionProvider, "leaveMeet: completed");
@@ -991,7 +991,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
      */
     public void reclaimHost(final Callback<Void> callback) {
         postServerLog(MxSessionProvider,  "reclaimHost ");
-        liveSession.reclaimHost(new ResultCallback<Boolean>() {
+        liveSession.reclaimHost(new app.callback.Callback<Boolean>() {
             @Override
             public void onCompleted(Boolean aBoolean) {
                 if (null != callback) {
@@ -1012,15 +1012,15 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         });
     }
 
-    public void assignParticipant(RosterParticipant participant, ResultCallback<Void> callback) {
+    public void assignParticipant(RosterParticipant participant, app.callback.Callback<Void> callback) {
         if(liveSession != null) {
-            liveSession.assignParticipant(participant, callback);
+            liveSession.expelUser(participant, callback);
         }
     }
 
     public void sendMessage(EventListener2 listener) {
         if(liveSession != null) {
-            liveSession.sendMessage(listener);
+            liveSession.queryRecordingUrl(listener);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         postServerLog("MxSessionCoreImpl","forceEndSession mSessionValid=" + sessionValid);
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider,"Force end session failed because of invalid session");
             return;
@@ -1050,7 +1050,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public List<BinderFile> getBinderList() {
         List<BinderFile> binders = null;
         if(liveSession!= null) {
-            binders = liveSession.getBinderList();
+            binders = liveSession.getFiles();
         }
         return binders;
     }
@@ -1069,7 +1069,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public List<EntityBase> getRosters() {
         List<EntityBase> rosters = null;
         if(liveSession != null) {
-            rosters = liveSession.getRosters();
+            rosters = liveSession.getPages();
         }
         return rosters;
     }
@@ -1077,7 +1077,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public Binder2 getHostBinder() {
         Binder2 hostBinder = null;
         if(liveSession != null) {
-            hostBinder = liveSession.getHostBinder();
+            hostBinder = liveSession.getBinder();
         }
         return hostBinder;
     }
@@ -1089,13 +1089,13 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         }
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "Resume recording failed because of invalid session");
             return;
         }
         Log.w(MxSessionProvider, "resumeRecording callback=" + callback);
-        setRecordingState(SessionState.RESUMED, callback);
+        setRecordingState(SessionController.SessionState.RESUMED, callback);
     }
 
     public void sendDtmfCode(char dtmfCode) {
@@ -1135,7 +1135,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
 
     public void setHostTo(MeetingParticipant newHost) {
         postServerLog(MxSessionProvider, "setHostTo participant=" + newHost);
-        liveSession.setHost(newHost, new ResultCallback<Boolean>() {
+        liveSession.setHostTo(newHost, new app.callback.Callback<Boolean>() {
             @Override
             public void onCompleted(Boolean aBoolean) {
 
@@ -1180,7 +1180,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         // endSession or quitSession are reported through their own callbacks instead.
         if(!sessionEndRequested) {
             if(sessionListener != null) {
-                sessionListener.onResumed(this);
+                sessionListener.onSessionEnded(this);
             }
             if(endListener != null) {
                 endListener.onSessionEnded();
@@ -1194,7 +1194,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             Log.e(MxSessionProvider, "Get myself failed because of invalid session");
         } else {
             if(liveSession != null) {
-                p = liveSession.getMyself();
+                p = liveSession.getMyRoster();
             }
         }
         return p;
@@ -1249,7 +1249,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public RosterParticipant getSelfRoster() {
         RosterParticipant p = null;
         if(liveSession != null) {
-            p = (RosterParticipant)liveSession.getSelfRoster();
+            p = (RosterParticipant)liveSession.getMyRoster();
         }
         return p;
     }
@@ -1272,8 +1272,8 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     /**
      * Uses the same mapping as toRecordingStatus; an invalid session yields None.
      */
-    public RecordingStatus getRecordingStatus() {
-        RecordingStatus recording = RecordingStatus.None;
+    public MeetingSdk.SessionState getRecordingStatus() {
+        MeetingSdk.SessionState recording = MeetingSdk.SessionState.Stopped;
         if(!sessionValid) {
             Log.e(MxSessionProvider, "Get recording status failed because of invalid session");
         } else {
@@ -1286,7 +1286,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
 
     public void setPresenterTo(MeetingParticipant newPresenter) {
         postServerLog(MxSessionProvider,"setPresenterTo participant=" + newPresenter);
-        liveSession.setPresenter(newPresenter, new ResultCallback<Boolean>() {
+        liveSession.setPresenterTo(newPresenter, new app.callback.Callback<Boolean>() {
             @Override
             public void onCompleted(Boolean aBoolean) {
 
@@ -1303,7 +1303,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public void onSessionReconnectingTimeout() {
         postServerLog(MxSessionProvider, "onSessionReconnectingTimeout ");
         if(sessionListener != null) {
-            sessionListener.onMeetingStarted(this);
+            sessionListener.onSessionReconnectTimeout(this);
         }
         // Every registered component is told the session stopped before the end listener fires.
         for(SessionCallbacks cb : providers) {
@@ -1357,7 +1357,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public void onSessionReconnected() {
         postServerLog(MxSessionProvider, "onSessionReconnected ");
         if (sessionListener != null) {
-            sessionListener.onPaused(this);
+            sessionListener.onSessionReconnected(this);
         }
         // Components are notified after the session listener, in the order they were registered.
         for (SessionCallbacks cb : providers) {
@@ -1368,7 +1368,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public String getSessionKey() {
         String sessionKey = "";
         if(liveSession != null) {
-            sessionKey = liveSession.getSessionKey();
+            sessionKey = liveSession.getSessionId();
         }
         return sessionKey;
     }
@@ -1380,14 +1380,14 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public void startQuaraRa(@NonNull MeetingSession.MeetingConfig config, @NonNull final MeetingSession.MeetingErrorCallback whiteboardErrorCallback, @NonNull final Callback<MeetingSession> callback) throws Exception {
         postServerLog("MxSessionProvider","startQuaraRa mSessionValid=" + sessionValid);
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.w(MxSessionProvider, "Start co-browse failed because of invalid session");
             return;
         }
         // startQuaraRa and joinQuaraRa share this slot and both fail with 2050 while it is held.
         // Neither one checks the thread or null arguments.
         if(quaraRaProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(2050));
+            callback.onFailed(MeetErrorImpl.fromCode(2050));
             return;
         }
         postServerLog(MxSessionProvider, "startQuaraRa create Provider");
@@ -1434,7 +1434,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public PageEntity getCurrentBinder() {
         PageEntity p = null;
         if(liveSession != null) {
-            p = liveSession.getCurrentPage();
+            p = liveSession.getSharingPage();
         }
         return p;
     }
@@ -1447,14 +1447,14 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         postServerLog("MxSessionCoreImpl","startRecording mSessionValid=" + sessionValid);
         if(!MeetSessionManager.isMainThread()) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(5));
+                callback.onFailed(MeetErrorImpl.fromCode(5));
             }
             Log.e(MxSessionProvider, "startRecording failed not in main thread");
             return;
         }
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "Start recording failed because of invalid session");
             return;
@@ -1463,7 +1463,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         // Reads the recording state before asking the server to start recording.
         if(SessionController.SessionState.fromValue(liveSession.getRecordingStatus()) != SessionController.SessionState.STOPPED) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(1793));
+                callback.onFailed(MeetErrorImpl.fromCode(1793));
             }
         }
         // After the start request succeeds, the recording URL is fetched. The caller receives that
@@ -1472,7 +1472,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             @Override
             public void onCompleted(Void v) {
                 Log.i(MxSessionProvider, "Start recording successfully!");
-                liveSession.getRecordingUrl(new ResultCallback<String>() {
+                liveSession.fetchRecordingUrl(new app.callback.Callback<String>() {
                     @Override
                     public void onCompleted(String s) {
                         Log.i(MxSessionProvider, "Get recording url successfully and url is " + s);
@@ -1487,7 +1487,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                         if(callback != null) {
                             // A URL fetch failure is reported with code 1794 and the server's
                             // message, even though recording was already started.
-                            callback.onFailed(ErrorFactory.fromCodeAndMessage(1794, s));
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(1794, s));
                         }
                     }
                 });
@@ -1566,12 +1566,12 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             throw new Exception("Callback and listen can not be null while start component!");
         }
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.e(MxSessionProvider, "Start screen share failed because of invalid session");
             return;
         }
         if(screenShareProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(514));
+            callback.onFailed(MeetErrorImpl.fromCode(514));
             return;
         }
         postServerLog(MxSessionProvider, "startScreenShare create Provider");
@@ -1627,7 +1627,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     private void updateVoipStatus(RosterParticipant mine) {
         Log.d(MxSessionProvider, "updateVoipStatusFromComponent according to mAudioProvider=" + audioProvider);
         if(audioProvider != null) {
-            MeetingParticipant.VoipStatus newStatus = audioProvider.getVoipStatus(mine.getParticipantId());
+            MeetingParticipant.VideoState newStatus = audioProvider.getVoipStatus(mine.getParticipantId());
             postServerLog(MxSessionProvider, "updateVoipStatusFromComponent newStatus=" + newStatus);
             mine.setAudioComponentStatus(newStatus);
         } else {
@@ -1650,13 +1650,13 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         }
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "Stop recording failed because of invalid session");
             return;
         }
         Log.w(MxSessionProvider, "stopRecording callback=" + callback);
-        setRecordingState(SessionState.STOPPED, callback);
+        setRecordingState(SessionController.SessionState.STOPPED, callback);
     }
 
     @Override
@@ -1674,14 +1674,14 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         if (null == liveSession) {
             return false;
         }
-        if(liveSession.getRosters().size() == 1) {
-            return !((PageEntity) liveSession.getRosters().get(0)).isTiff();
+        if(liveSession.getPages().size() == 1) {
+            return !((PageEntity) liveSession.getPages().get(0)).isTiff();
         } else{
-            return liveSession.getRosters().size() > 0;
+            return liveSession.getPages().size() > 0;
         }
     }
 
-    public void fetchSessionInfo(ResultCallback<Void> callback) {
+    public void fetchSessionInfo(app.callback.Callback<Void> callback) {
         if (liveSession != null) {
             liveSession.fetchSessionInfo(callback);
         }
@@ -1705,7 +1705,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         }
         if(!sessionValid) {
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(259));
+                callback.onFailed(MeetErrorImpl.fromCode(259));
             }
             Log.e(MxSessionProvider, "unmute peers failed because of invalid session");
             return;
@@ -1713,7 +1713,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         if(participants == null || participants.size() == 0) {
             Log.e(MxSessionProvider, "Unmute peers failed because of invalid participant list");
             if(callback != null) {
-                callback.onFailed(ErrorFactory.fromCode(2));
+                callback.onFailed(MeetErrorImpl.fromCode(2));
             }
             return;
         }
@@ -1766,7 +1766,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     }
                 } else if(response.hasError()) {
                     if(callback != null) {
-                        MeetError error = ErrorFactory.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage());
+                        MeetError error = MeetErrorImpl.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage());
                         callback.onFailed(error);
                     } else {
                         Log.e(MxSessionProvider,
@@ -1782,7 +1782,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public void onSessionDisconnected() {
         postServerLog(MxSessionProvider, "onSessionDisconnected ");
         if(sessionListener != null) {
-            sessionListener.onMeetingEnded(this);
+            sessionListener.onSessionStartReconnecting(this);
         }
         for(SessionCallbacks cb : providers) {
             cb.onSessionStarted();
@@ -1802,7 +1802,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     participants, roster_perms,
                     content_perms, other_perms,
                     msg_perms, email_perms,
-                    sessionId, new ResultCallback<Void>() {
+                    sessionId, new app.callback.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if(null != callback) {
@@ -1813,7 +1813,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if(null != callback) {
-                        callback.onFailed(ErrorFactory.fromCodeAndMessage(errorCode, errorMsg));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                     }
                 }
             });
@@ -1824,7 +1824,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public void onSessionRecordStateChanged(int state) {
         postServerLog(MxSessionProvider, "onSessionRecordStateChanged state=" + state);
         if(sessionListener != null) {
-            sessionListener.onSessionStateChanged(this, toRecordingStatus(state));
+            sessionListener.onRecordingStatusChanged(this, toRecordingStatus(state));
         }
     }
 
@@ -1836,8 +1836,8 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     public void onComponentStarted(MeetingMode componentMode) {
         // Requires a live session and a non-null own participant, since both are dereferenced
         // without a check.
-        MeetingParticipant me = liveSession.getMyself();
-        String actionRosterId = liveSession.getSelfRosterId();
+        MeetingParticipant me = liveSession.getMyRoster();
+        String actionRosterId = liveSession.getMeetShareActionRoster();
         // TextUtils.equals treats two nulls as equal, so a missing participant id and a missing
         // roster id count as this user.
         boolean isMyself = TextUtils.equals(me.getParticipantId(), actionRosterId);
@@ -1914,7 +1914,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     isStarted = liveSession.isAudioStarted();
                     break;
                 case ScreenShare:
-                    isStarted = liveSession.isScreenShareStarted();
+                    isStarted = liveSession.isScreenSharing();
                     break;
                 case Video:
                     isStarted = liveSession.isVideoStarted();
@@ -1923,10 +1923,10 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     isStarted = liveSession.isChatStarted();
                     break;
                 case QuaraRa:
-                    isStarted = liveSession.isQuaraRaStarted();
+                    isStarted = liveSession.isQuaraRaSharing();
                     break;
                 case FilePresenting:
-                    isStarted = liveSession.isFilePresentingStarted();
+                    isStarted = liveSession.isSharingPage();
                     break;
                 default:
                     break;
@@ -1986,7 +1986,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         if(liveSession == null) {
             return false;
         }
-        return liveSession.isQuaraRaActive();
+        return liveSession.isQuaraRaSharing();
     }
 
     public boolean isRecordingActive() {
@@ -2007,14 +2007,14 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.e(MxSessionProvider, "Join audio with voip failed because of invalid session");
             return;
         }
 
         // Only one voip join is allowed at a time; a second fails with 1026 until resetVoip runs.
         if(audioProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(1026));
+            callback.onFailed(MeetErrorImpl.fromCode(1026));
             return;
         }
 
@@ -2043,14 +2043,14 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     return;
                 }
                 for (AudioRoster roster : rosters) {
-                    MeetingParticipant.VoipStatus newState = roster.isMuted ? MeetingParticipant.VoipStatus.Mute : MeetingParticipant.VoipStatus.Unmute;
+                    MeetingParticipant.VideoState newState = roster.isMuted ? MeetingParticipant.VideoState.Mute : MeetingParticipant.VideoState.Unmute;
                     // Stops the loop if voip was left while earlier roster updates were being
                     // dispatched.
                     if(audioProvider == null) {
                         break;
                     }
 
-                    RosterParticipant p = (RosterParticipant) liveSession.getRosterById(roster.rosterId);
+                    RosterParticipant p = (RosterParticipant) liveSession.getParticipant(roster.rosterId);
                     if (p != null) {
                         onRosterUpdated(p);
                         postServerLog("MxSessionCoreImpl","onVoipRostersUpdated roster=" + p);
@@ -2076,10 +2076,10 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     // Matching the local SSRC identifies this user. Its status is cleared directly
                     // instead of being looked up by SSRC.
                     if ( audioProvider.getLocalSsrc() == roster.ssrc) {
-                        p = (RosterParticipant) liveSession.getMyself();
+                        p = (RosterParticipant) liveSession.getMyRoster();
                         p.setAudioComponentStatus(null);
                     } else {
-                        p = (RosterParticipant) liveSession.getRosterBySsrc(roster.ssrc);
+                        p = (RosterParticipant) liveSession.findParticipantBySsrc(roster.ssrc);
                     }
                     if (p != null) {
                         onRosterUpdated(p);
@@ -2097,7 +2097,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                 // The own roster is refreshed before the provider is handed back, so listeners
                 // already see the joined voip status.
                 if (liveSession != null) {
-                    RosterParticipant me = (RosterParticipant) liveSession.getMyself();
+                    RosterParticipant me = (RosterParticipant) liveSession.getMyRoster();
                     onRosterUpdated(me);
                 }
                 callback.onCompleted(audioProvider);
@@ -2117,7 +2117,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
      * Join chat of the current session
      * @throws Exception if the callback or the listener is null
      */
-    public void joinChat(ParticipantList.ChatListener config, final Callback<ParticipantList> callback) throws Exception {
+    public void joinChat(ParticipantList.RosterListener config, final Callback<ParticipantList> callback) throws Exception {
         postServerLog("MxSessionCoreImpl","joinChat mSessionValid=" + sessionValid);
         MeetSessionManager.checkMainThread();
         if(callback == null || config == null) {
@@ -2125,14 +2125,14 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.e(MxSessionProvider, "Join chat failed because of invalid session");
             return;
         }
         // A second chat join fails with 1537 while a provider exists. The quit callback below
         // frees the slot.
         if(chatProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(1537));
+            callback.onFailed(MeetErrorImpl.fromCode(1537));
             logByCode(200, "joinChat chat_already_in_progress");
             return;
         }
@@ -2169,12 +2169,12 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                              @NonNull final Callback<MeetingSession> callback) throws Exception {
         postServerLog("MxSessionProvider","joinQuaraRa mSessionValid=" + sessionValid);
         if(!sessionValid) {
-            callback.onFailed(ErrorFactory.fromCode(259));
+            callback.onFailed(MeetErrorImpl.fromCode(259));
             Log.w(MxSessionProvider, "Join co-browse failed because of invalid session");
             return;
         }
         if(quaraRaProvider != null) {
-            callback.onFailed(ErrorFactory.fromCode(2050));
+            callback.onFailed(MeetErrorImpl.fromCode(2050));
             return;
         }
         postServerLog(MxSessionProvider, "joinQuaraRa create Provider");

@@ -16,7 +16,7 @@ import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
 import com.belrazo.sdk.common.ApiCallback;
-import errors.MeetErrors;
+import app.meet.error.MeetErrorImpl;
 import proxy.PrefsStore;
 import meeting.sdk.BinderSdk;
 import meeting.sdk.BinderSdk.ConnectionState;
@@ -83,7 +83,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
         Log.d(TAG, "cleanupForApp start");
 
         if (session != null) {
-            session.cleanup();
+            session.cleanup4();
             session = null;
         }
         listener = null;
@@ -121,7 +121,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
 
         // The manager itself is passed as the listener, so events reach the caller through the
         // forwarding methods below.
-        session.joinSession(config, new Callback<String>() {
+        session.joinSession2(config, new Callback<String>() {
             @Override
             public void onCompleted(String s) {
                 if (callback != null) {
@@ -262,7 +262,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
         Log.d(TAG, "joinSession config=" + config);
         // Only one session is allowed at a time, and the callback is told at once with code 258.
         if (session != null) {
-            callback.onFailed(MeetErrors.fromCode(258));
+            callback.onFailed(MeetErrorImpl.fromCode(258));
             return;
         }
 
@@ -283,7 +283,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
             public void run() {
                 if (pendingCallback != null) {
                     cleanupSession();
-                    pendingCallback.onFailed(MeetErrors.fromCode(4));
+                    pendingCallback.onFailed(MeetErrorImpl.fromCode(4));
                     pendingCallback = null;
                 }
             }
@@ -330,7 +330,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
         handler.postDelayed(timeout, 30000L);
 
         // Start session when client is connected
-        this.client.removeConnectionListener(new BinderSdk.ConnectionListener() {
+        this.client.addConnectionListener(new BinderSdk.ConnectionListener() {
             @Override
             public void onConnectionStateChanged(ConnectionState connectionState, ProxyError proxyError, ErrorType errorType) {
                 Log.i(TAG, "connectionState is " + connectionState);
@@ -359,13 +359,13 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
         Log.d(TAG, "joinSession config=" + config);
 
         if (session != null) {
-            callback.onFailed(MeetErrors.fromCode(258));
+            callback.onFailed(MeetErrorImpl.fromCode(258));
             return;
         }
         // set binder sdk to meeting sdk module
         this.client = client;
         this.appContext = appContext;
-        client.removeConnectionListener(new BinderSdk.ConnectionListener() {
+        client.addConnectionListener(new BinderSdk.ConnectionListener() {
             @Override
             public void onConnectionStateChanged(ConnectionState connectionState, ProxyError proxyError, ErrorType errorType) {
                 // Cached here and read by the online check below.
@@ -374,7 +374,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
             }
         });
 
-        client.removeSyncListener(new BinderSdk.SyncListener() {
+        client.addSyncListener(new BinderSdk.SyncListener() {
 
             @Override
             public void onUserStateChanged(SyncState userState, int errCode) {
@@ -389,10 +389,10 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
         // connected; code 273 means connected but not logged in.
         if (!this.isOnline()) {
             if (connectionState != ConnectionState.CONNECTED) {
-                callback.onFailed(MeetErrors.fromCodeAndMessage(272,
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(272,
                         "Client doesn't connect to Server!"));
             } else {
-                callback.onFailed(MeetErrors.fromCodeAndMessage(273,
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(273,
                         "Client doesn't login to Server"));
             }
 

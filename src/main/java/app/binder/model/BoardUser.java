@@ -296,4 +296,18 @@ public class BoardUser extends UserBase {
     public boolean isAccessAllowed() {
         return getBoolean("is_access_allowed");
     }
+
+    public boolean isExcludedFromSelection() {
+        return getBoolean("is_excluded_from_selection");
+    }
+
+    /** The member's role in the board ("" without one). */
+    public String getRole() {
+        return getString2("role");
+    }
+
+    /** The member has answered the invitation (an RSVP status other than none). */
+    public boolean hasEffectiveRsvpStatus() {
+        return getInt("rsvp_status") != 0;
+    }
 }

@@ -1064,4 +1064,9 @@ public class Group2 extends EntityBase {
     public String getLogoId() {
         return getString2("logo_id");
     }
+
+    /** The org's single sign-on address ("" without SSO). */
+    public String getSsoUrl() {
+        return getString2("sso_url");
+    }
 }

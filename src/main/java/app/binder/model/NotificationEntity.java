@@ -247,4 +247,7 @@ public class NotificationEntity extends EntityBase {
         return "BOARD_TYPE_WORKFLOW".equals(getBoardType());
     }
 
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
 }

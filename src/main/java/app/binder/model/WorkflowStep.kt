@@ -41,6 +41,12 @@ class WorkflowStep : EntityBase {
         get() = objectId
     val itemId: String?
         get() = id
+
+    /** The id of the flow (workflow) the step is in. */
+    fun getFlowId(): String = workflow
+
+    /** A step added here and not yet saved (a mock id). */
+    fun isLocal(): Boolean = isMock
     val workflow: String
         get() = getString2("workflow")
     val isDeleted: Boolean

@@ -116,7 +116,7 @@ public abstract class IncomingMeetActivity extends BaseActivity implements MeetV
      * Hands the accept to the app's start path when the session timed out (it asks to unlock or
      * sign in again), with the user and the meet this screen rang for.
      */
-    protected void sendAcceptToJoinIntent(Activity activity, String userId) {
+    public void sendAcceptToJoinIntent(Activity activity, String userId) {
         Log.i(TAG, "sendAcceptToJoinIntent: userId={}", userId);
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (intent != null) {

@@ -551,7 +551,7 @@ public final class CoverHelper {
     /**
      * Base class to load cover.
      */
-    private static abstract class CoverLoadTask implements EntityBase.PropertyListener {
+    private static abstract class CoverLoadTask implements EntityBase.CompletionCallback {
         final MXCoverView view;
         /**
          * Keys whose download has been requested but whose file this task has not yet seen. The
@@ -584,12 +584,12 @@ public final class CoverHelper {
         }
 
         @Override
-        public void onFailed(String key, int code, String message) {
+        public void onError(String key, int code, String message) {
             Log.d(TAG, "Download(tag={}) failed(code={}, msg={})!", cacheKey(), code, message);
         }
 
         @Override
-        public void onFileReady(String key, String path) {
+        public void onCompleted(String key, String path) {
             // Every task sets the view tag to its key, so a newer task retags a reused view. Only
             // a task whose key still matches redraws, and a late file never replaces a newer
             // cover.

@@ -126,7 +126,12 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
         @Override
         public void showLoginRequired() {
-            GroupJoinLinkHandler.showInvalidLinkDialog(MoxoSchemeActivity.this, clearTask, () -> finish());
+            GroupJoinLinkHandler.showInvalidLinkDialog(MoxoSchemeActivity.this, clearTask, new MXAlertDialog.OnButtonClickListener() {
+                @Override
+                public void onDismiss() {
+                    finish();
+                }
+            });
         }
     }
 

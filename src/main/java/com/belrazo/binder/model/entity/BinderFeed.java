@@ -40,7 +40,7 @@ public class BinderFeed extends EntityBase {
     private BinderMessage boardComment;
     private BinderMessage flowComment;
     private BinderMessage todoComment;
-    private PageEntity firstPage;
+    private BinderPage firstPage;
     private ResourceEntity resource;
     private ResourceEntity originalResource;
     private TaskEntity todo;
@@ -481,11 +481,11 @@ public class BinderFeed extends EntityBase {
         return null;
     }
 
-    public PageEntity getFirstPage() {
+    public BinderPage getFirstPage() {
         String firstPageId = super.getString2("first_page");
         if (!TextUtils.isEmpty(firstPageId)) {
             if ((firstPage == null) || !Objects.equals(firstPage.getId(), firstPageId)) {
-                firstPage = new PageEntity();
+                firstPage = new BinderPage();
                 firstPage.setId(firstPageId);
                 firstPage.setObjectId(objectId);
             }

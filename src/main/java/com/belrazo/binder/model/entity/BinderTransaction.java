@@ -776,6 +776,14 @@ public class BinderTransaction extends EntityBase implements Parcelable {
          * Omits "primary" unless it was specified, and omits "type" when it is empty. A put
          * failure is printed and the partly filled object is returned.
          */
+        public boolean isForceRead() {
+            return forceRead;
+        }
+
+        public void setForceRead(boolean forceRead) {
+            this.forceRead = forceRead;
+        }
+
         public JSONObject toJson() {
             JSONObject value = new JSONObject();
             try {
@@ -1059,5 +1067,23 @@ public class BinderTransaction extends EntityBase implements Parcelable {
 
     public String getSubtitle() {
         return getSubTitle();
+    }
+
+    /** The due date: the expiration date. */
+    public long getDueDate() {
+        return getExpirationDate();
+    }
+
+    public String getDescription() {
+        return getSubTitle();
+    }
+
+    /** The flow step the transaction belongs to, or null. */
+    public WorkflowStep getFlowStep() {
+        return getWorkflowStep();
+    }
+
+    public boolean isCompleted() {
+        return isFinished();
     }
 }

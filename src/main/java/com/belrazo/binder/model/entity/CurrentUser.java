@@ -401,4 +401,15 @@ public class CurrentUser extends UserBase {
     public String getPrefKey() {
         return "search_history_" + getUserId();
     }
+
+    /** The key of the user's meet session ("" until fetched). */
+    public String getSessionKey() {
+        return getString2("session_key");
+    }
+
+    /** Roles whose members the org does not let others change. */
+    public List<String> getProtectedRoles() {
+        List<String> roles = getStringList("protected_roles");
+        return roles == null ? new ArrayList<>() : roles;
+    }
 }

@@ -264,6 +264,11 @@ public abstract class EntityBase {
      * from there onSuccess, onComplete and onString2Changed in turn.
      */
     public interface PropertyListener {
+        /** A property's value arrived (the same as onCompleted). */
+        default void onPropertyLoaded(String id, String value) {
+            onCompleted(id, value);
+        }
+
         default void onCompleted(String id, String value) {
             onSuccess(id, value);
         }

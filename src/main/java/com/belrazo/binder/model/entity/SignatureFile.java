@@ -483,4 +483,9 @@ public class SignatureFile extends BinderFile implements Parcelable {
     public String getOriginalName() {
         return getDisplayName2();
     }
+
+    /** The id of the signature file. */
+    public String getFileId() {
+        return getId();
+    }
 }

@@ -199,4 +199,13 @@ public class TaskEntity extends BaseTaskEntity {
         feed.setObjectId(objectId);
         return feed;
     }
+
+    public String getNote() {
+        return getString2("note");
+    }
+
+    /** The attachments of the task (its to-do references). */
+    public List<TodoEntity> getReferences() {
+        return getTodoReferences();
+    }
 }

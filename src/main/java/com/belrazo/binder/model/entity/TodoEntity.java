@@ -120,4 +120,9 @@ public class TodoEntity extends EntityBase {
     public final long getUpdatedTime() {
         return super.getLong("updated_time");
     }
+
+    /** The files (and pages) the reference holds. */
+    public List<EntityBase> getFiles() {
+        return getReferences();
+    }
 }

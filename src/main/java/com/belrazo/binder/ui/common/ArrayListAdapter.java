@@ -59,7 +59,7 @@ public abstract class ArrayListAdapter<T> extends BaseAdapter {
     protected abstract View newView(final Context context, final int position, ViewGroup parent, int rId);
 
     @SuppressWarnings("unchecked")
-    public void add2(T object) {
+    public void add(T object) {
         synchronized (lock) {
             if (backingList != null) {
                 backingList.add(object);
@@ -175,7 +175,7 @@ public abstract class ArrayListAdapter<T> extends BaseAdapter {
     }
 
     /**
-     * Control whether methods that change the list ({@link #addAll}, {@link #add2}, {@link #remove},
+     * Control whether methods that change the list ({@link #addAll}, {@link #add}, {@link #remove},
      * {@link #clear}, {@link #sort}) automatically call {@link #notifyDataSetChanged()}. If set to false caller
      * must manually call notifyDataSetChanged() to have the changes reflected in the attached
      * view. The default is true, and calling notifyDataSetChanged() resets the flag to true.

@@ -706,7 +706,7 @@ public class BinderNavigator {
             // With no sort field, "sortType" is -1 and no "sortOrdering" is stored. With a field
             // but no order, "sortOrdering" defaults to 0.
             if (null != sortType) {
-                intent.putExtra("sortType", sortType.getValue());
+                intent.putExtra("sortType", sortType.getIndex());
 
                 if (null != sortOrdering) {
                     intent.putExtra("sortOrdering", sortOrdering.getValue());

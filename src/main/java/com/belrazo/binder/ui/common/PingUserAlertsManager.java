@@ -158,7 +158,7 @@ public final class PingUserAlertsManager {
             // A backup user is picked only for meet binders with out-of-office enabled, only from
             // the presence of the binder's meet-info user, and only if that backup is not already
             // a non-owner member. With several matches, the last one wins.
-            if (isAuthorizedAddBinder && BinderUtil2.isMeetBinder(binder) && item.userId.equals(binderUser.getUserId())) {
+            if (isAuthorizedAddBinder && BinderUtil2.isMeetBinder(binder.getBinder()) && item.userId.equals(binderUser.getUserId())) {
                 if (item.extra != null && !membersById.containsKey(item.extra.getUserId())) {
                     backupUser = item.extra;
                 }

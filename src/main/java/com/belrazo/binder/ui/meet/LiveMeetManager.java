@@ -17,6 +17,13 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+
+import api.ApiRequest;
+import api.ApiResponse;
+import api.ResponseData;
+import app.binder.model.MeetDetails;
+import meeting.sdk.BinderSdk;
 
 import com.belrazo.binder.ui.common.BinderNavigator;
 
@@ -625,6 +632,32 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     /** Finds the user's user board of the meet with this meeting key. */
     public void queryMeetBinder(String sessionKey, boolean fetchLatest, Callback<UserBinder> callback) {
         new UserBinderInteractorImpl().fetchUserBinder(sessionKey, "", callback);
+    }
+
+    /** Finds the meet with this meeting key in another signed-in account (its board, by QUERY_MEET_STATUS_BY_ACCOUNT). */
+    public void retrieveMeetBinderByAccount(String accountId, String meetKey, final Callback<MeetDetails> callback) {
+        ApiRequest request = new ApiRequest("QUERY_MEET_STATUS_BY_ACCOUNT");
+        request.setRequestId(UUID.randomUUID().toString());
+        if (!TextUtils.isEmpty(accountId)) {
+            request.addParam("account_id", accountId);
+        }
+        request.addParam("meet_key", meetKey);
+        LoggerProvider.getInstance().createBinder(request, new BinderSdk.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse resp, String reqId) {
+                if (callback == null) {
+                    return;
+                }
+                ResponseData data = resp.getData();
+                if (resp.isSuccess() && data != null && !TextUtils.isEmpty(data.getString("board_id"))) {
+                    callback.onCompleted(new MeetDetails(data.getString("board_id")));
+                } else if (resp.isSuccess()) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                }
+            }
+        });
     }
 
     public void queryMeet(String meetId, boolean fetchLatest, Callback<UserBinder> callback) {

@@ -382,7 +382,7 @@ public class BinderPager extends ViewPager implements PagerView {
                             Log.d(TAG, "reload is file : " + item);
 
                             BinderFile file = (BinderFile) item;
-                            List<PageEntity> items2 = file.getPages();
+                            List<PageEntity> items2 = new ArrayList<>(file.getPages());
                             if (items2 == null || items2.isEmpty()) {
                                 pages.add(item);
                             } else {

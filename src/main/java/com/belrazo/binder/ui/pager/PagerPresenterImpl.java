@@ -775,11 +775,11 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onTransactionsAdded2(List<BinderTransaction.Step> entities) {
+    public void onTransactionsAdded(List<BinderTransaction.Step> entities) {
     }
 
     @Override
-    public void onTransactionsUpdated2(List<BinderTransaction.Step> entities) {
+    public void onTransactionsUpdated(List<BinderTransaction.Step> entities) {
     }
 
     @Override

@@ -352,14 +352,14 @@ public class TransactionActivityHelper {
                 String listName = "";
                 // Only UPDATE_STEP and ADD_STEP produce text. Any other action type returns ""
                 // directly instead of going through result.
-                if (TextUtils.equals(message.getActionType(), "UPDATE_STEP")) {
+                if (TextUtils.equals(message.getWorkflowUpdateAction(), "UPDATE_STEP")) {
                     String name = actorName;
                     if (message.isFromMyself()) {
                         name = AppContext.getString(R.string.You);
                     }
                     listName = FeedMessageHelper.getTypeName(message);
                     listName = AppContext.formatString(R.string.user_edited_this_type, name, listName);
-                } else if (TextUtils.equals(message.getActionType(), "ADD_STEP")) {
+                } else if (TextUtils.equals(message.getWorkflowUpdateAction(), "ADD_STEP")) {
                     String name = actorName;
                     if (message.isFromMyself()) {
                         name = AppContext.getString(R.string.You);

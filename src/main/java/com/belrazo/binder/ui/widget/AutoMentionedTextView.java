@@ -28,6 +28,10 @@ public class AutoMentionedTextView extends AppCompatMultiAutoCompleteTextView {
 
         default void onQueryChanged(CharSequence query) {
         }
+
+        /** The cursor is no longer in an @mention. */
+        default void onMentionCleared() {
+        }
     }
 
     private OnAutoMentionedListener listener;
@@ -83,6 +87,8 @@ public class AutoMentionedTextView extends AppCompatMultiAutoCompleteTextView {
             listener.onMentionQuery(term);
             listener.onMentionTyped(term);
             listener.onQueryChanged(term);
+        } else {
+            listener.onMentionCleared();
         }
     }
 }

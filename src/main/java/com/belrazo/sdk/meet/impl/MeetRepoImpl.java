@@ -364,7 +364,7 @@ public class MeetRepoImpl implements MeetRepo {
                 Log.i(TAG, "joinMeet() success with meetID = {}", meetID);
                 makeMeetSession(meetID, callback);
             }
-        }, null);
+        });
     }
 
     private void makeMeetSession(final String meetID, @NonNull final ApiCallback<MeetSession> callback) {
@@ -375,7 +375,7 @@ public class MeetRepoImpl implements MeetRepo {
             return;
         }
 
-        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinder(meetID, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(meetID, "", new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder userBinder) {
                 Log.i(TAG, "makeMeetSession success with meetId = {}", userBinder.getMeetId());
@@ -526,8 +526,8 @@ public class MeetRepoImpl implements MeetRepo {
 
     private void startNormalMeetWithTopic(final String topic, final String chatId,
                                           final ApiCallback<MeetSession> callback) {
-        LiveMeetManager.getInstance().startMeetWithConfig(topic, (chatId == null ? "" : chatId),
-                false, new LiveMeetManager.MeetStartListener() {
+        LiveMeetManager.getInstance().startMeetWithOptions(topic, null, (chatId == null ? "" : chatId),
+                false, false, false, new LiveMeetManager.MeetStartListener() {
                     @Override
                     public void onMeetStarted(String meetId) {
                         Log.i(TAG, "startMeetWithTopic: startMeet success with meetId = {}", meetId);

@@ -26,7 +26,6 @@ import com.belrazo.util.Log;
 
 import app.binder.model.RosterParticipant;
 
-import interactor.InteractorCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -269,7 +268,7 @@ public class MeetSessionImpl implements MeetSession {
         String oldMeetId = liveMeetManager.getSessionKey();
         // The cap is read only after requestUserCap completes. If the request fails, the error
         // goes to the caller through the SDK code mapping and nobody is invited.
-        InteractorFactory.getInstance().makeUserCapInteractor().requestUserCap(oldMeetId, new InteractorCallback<Void>() {
+        InteractorFactory.getInstance().makeUserCapInteractor().deleteFlow(oldMeetId, new app.callback.Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 // A limit of 0 or below means no cap.
@@ -356,7 +355,7 @@ public class MeetSessionImpl implements MeetSession {
         Log.i(TAG, "inviteParticipants() called with: orgId = {}, uniqueIDs = {}, apiCallback = {}", orgId, participants, callback);
         LiveMeetManager liveMeetManager = LiveMeetManager.getInstance();
         String oldMeetId = liveMeetManager.getSessionKey();
-        InteractorFactory.getInstance().makeUserCapInteractor().requestUserCap(oldMeetId, new InteractorCallback<Void>() {
+        InteractorFactory.getInstance().makeUserCapInteractor().deleteFlow(oldMeetId, new app.callback.Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 long limit = UserCapUtil.getOrgSessionUsersMax();

@@ -264,7 +264,7 @@ public class ChatClientImpl implements ChatClient, CallLogInteractor.CallLogList
     }
 
     private void createCallSession(final Call call, final String meetId, final ApiCallback<CallSession> apiCallback) {
-        InteractorFactory.getInstance().makeUserBindersInteractor().loadBinder(meetId, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(meetId, "", new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder userBinder) {
                 Log.i(ChatClientImpl.TAG, "queryMeet: completed");
@@ -552,7 +552,7 @@ public class ChatClientImpl implements ChatClient, CallLogInteractor.CallLogList
                 Log.i(TAG, "tryCancelCall: update call status to CANCELED. calllog={}", callLog);
                 // Only done when a call log is supplied. The status is sent as 200, which the log
                 // line above reports as CANCELED. Failures are only logged.
-                InteractorFactory.getInstance().makeUserCallLogsInteractor().updateCallStatus(callLog, 200, new Callback<Void>() {
+                InteractorFactory.getInstance().makeUserCallLogsInteractor().deleteCallLog(callLog, 200, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
                         Log.i(ChatClientImpl.TAG, "tryCancelCall: completed");

@@ -115,6 +115,11 @@ public class AudioCallSessionImpl extends AbsCallSession {
             }
 
             @Override
+            public void onRequestError(int code, String message) {
+                Log.e(LOG_TAG, "onRequestError: code={}, message={}", code, message);
+            }
+
+            @Override
             public void onOnlineChanged(boolean online) {
                 checkPeerJoined();
                 if (online) {
@@ -127,7 +132,7 @@ public class AudioCallSessionImpl extends AbsCallSession {
                 // This applies only to the host, while fewer than two users have joined and the
                 // call is still active. Only the first entry that is not this user is checked, and
                 // a getAosm() value of 20 counts as a decline.
-                if (!LiveMeetManager.getInstance().isHost() || getCountJoinedOrDefault() >= 2 || !isInCall()) {
+                if (!LiveMeetManager.getInstance().isHost() || countJoinedParticipants() >= 2 || !isInCall()) {
                     return;
                 }
 
@@ -147,7 +152,7 @@ public class AudioCallSessionImpl extends AbsCallSession {
             public void onEntitiesUpdatedEvent(List<BoardUser> list) {
                 // This uses the same guards as removal, but here any entity update is treated as a
                 // decline.
-                if (!LiveMeetManager.getInstance().isHost() || getCountJoinedOrDefault() >= 2 || !isInCall()) {
+                if (!LiveMeetManager.getInstance().isHost() || countJoinedParticipants() >= 2 || !isInCall()) {
                     return;
                 }
                 handleUserDeclined();
@@ -407,7 +412,7 @@ public class AudioCallSessionImpl extends AbsCallSession {
     public void hangup(ApiCallback<String> callback) {
         // Only a host hanging up before the peer joins marks the call CANCELED. Otherwise the
         // final state is set in onSessionEnded.
-        if (LiveMeetManager.getInstance().isHost() && getCountJoinedOrDefault() < 2) {
+        if (LiveMeetManager.getInstance().isHost() && countJoinedParticipants() < 2) {
             callState = CallState.CANCELED;
             if (eventListener != null) {
                 eventListener.onCallStateChanged(callState);
@@ -441,7 +446,7 @@ public class AudioCallSessionImpl extends AbsCallSession {
     public void onSubscribeEvent(StickyEventManager.BinderPageEvent event) {
         switch (event.getType()) {
             case 1025: { // roster entered
-                int memberCount = getCountJoinedOrDefault();
+                int memberCount = countJoinedParticipants();
                 Log.d(LOG_TAG, "Callback_onUserRosterEnter: joinedUserCount={}, roster={}", memberCount, event.page);
                 // A count of exactly two means only this user and the peer have joined. The user
                 // id check below also skips entries carrying the current user's id when isMyself()
@@ -548,7 +553,7 @@ public class AudioCallSessionImpl extends AbsCallSession {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getCountJoinedOrDefault() < 2 && isInCall()) {
+                if (countJoinedParticipants() < 2 && isInCall()) {
                     Log.i(LOG_TAG, "onTimeOut: no answer");
                     callState = CallState.NO_ANSWER;
                     if (eventListener != null) {

@@ -275,7 +275,7 @@ public class CallSessionImpl extends AbsCallSession {
             return;
         }
 
-        InteractorFactory.getInstance().makeUserCallLogsInteractor().e(callLog, newStatus.getValue(), listener);
+        InteractorFactory.getInstance().makeUserCallLogsInteractor().deleteCallLog(callLog, newStatus.getValue(), listener);
     }
 
     public static void sendCallFeed(Call call, CallState newStatus) {
@@ -294,7 +294,7 @@ public class CallSessionImpl extends AbsCallSession {
             return;
         }
 
-        InteractorFactory.getInstance().makeUserCallLogsInteractor().b(callLog, newStatus.getValue(), feed, key, listener);
+        InteractorFactory.getInstance().makeUserCallLogsInteractor().createCallLog(callLog, newStatus.getValue(), feed, key, listener);
     }
 
     private void switchToMeetMode() {

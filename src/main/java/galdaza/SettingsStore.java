@@ -1,0 +1,55 @@
+package galdaza;
+
+import app.util.UserCapUtil;
+
+/**
+ * Per-process meet settings behind the add menu (MeetFeatureConfig.getSettingsStore()): which entries
+ * are allowed, all on until changed, and the largest file the user may add.
+ */
+public class SettingsStore {
+
+    private boolean autoStartVideoAllowed = true;
+    private boolean recordingAllowed = true;
+    private boolean legacyFeatureOne = true;
+    private boolean legacyFeatureTwo = true;
+    private boolean legacyFeatureThree = true;
+    private boolean clipScreenAllowed = true;
+    private boolean autoJoinVoipAllowed = true;
+    private boolean downloadFilesInMeet = true;
+
+    public boolean isAutoStartVideoAllowed() {
+        return autoStartVideoAllowed;
+    }
+
+    public boolean isRecordingAllowed() {
+        return recordingAllowed;
+    }
+
+    public boolean isLegacyFeatureOne() {
+        return legacyFeatureOne;
+    }
+
+    public boolean isLegacyFeatureTwo() {
+        return legacyFeatureTwo;
+    }
+
+    public boolean isLegacyFeatureThree() {
+        return legacyFeatureThree;
+    }
+
+    public boolean isClipScreenAllowed() {
+        return clipScreenAllowed;
+    }
+
+    public boolean isAutoJoinVoipAllowed() {
+        return autoJoinVoipAllowed;
+    }
+
+    public boolean canDownloadFilesInMeet() {
+        return downloadFilesInMeet;
+    }
+
+    public long getMaxFileSize() {
+        return UserCapUtil.getMaxFileSize();
+    }
+}
