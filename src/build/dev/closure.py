@@ -8,6 +8,9 @@ base=open('/work/.devc/all.list').read().split()
 excl=set()
 if len(sys.argv)>1 and sys.argv[1]=='--keep':
     excl=set(open('/work/.devc/closure.excl').read().split())
+if len(sys.argv)>1 and sys.argv[1]=='--seed':
+    excl=set(l.split(None,1)[1] for l in open('/work/.devc/shared/errors.txt').read().splitlines() if l.strip() and not l.split(None,1)[1].startswith('stubs/'))
+    excl|=set(l.strip() for l in open('/work/.devc/seed-extra.txt').read().splitlines() if l.strip()) if os.path.exists('/work/.devc/seed-extra.txt') else set()
 files={}; imports={}
 def scan():
     files.clear()
@@ -37,6 +40,8 @@ for rnd in range(40):
     scan()
     errs=[l.split(None,1)[1] for l in open('/work/.devc/closure/errors.txt').read().splitlines() if l.strip()]
     bad=[e for e in errs if e in files]
+    import shutil; shutil.copy('/work/.devc/closure/errors.txt',f'/work/.devc/closure.errors.{rnd}.txt')
+    print('  bad:',bad[:20],flush=True)
     other=[e for e in errs if e not in files]
     print(f'round {rnd}: excluded {len(excl)}, new error files {len(bad)}, other {other[:5]}', flush=True)
     stubbad=[e[len('stubs/'):] for e in other if e.startswith('stubs/')]

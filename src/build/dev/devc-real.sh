@@ -53,7 +53,7 @@ else : > "$D/kotlin.log"; fi
 PP="$R/org/projectlombok/lombok/1.18.30/lombok-1.18.30.jar"
 grep '\.java$' "$D/all.txt" > "$D/java.txt"
 if [ -s "/work/.devc/$NAME.stubexcl" ]; then grep -vxF -f <(sed "s#^#$M/stubs/#" "/work/.devc/$NAME.stubexcl") "$D/java.txt" > "$D/java.tmp"; mv "$D/java.tmp" "$D/java.txt"; fi
-javac -J-Xmx6g -encoding UTF-8 -nowarn -Xmaxerrs 100000 -processorpath "$PP" -cp "$CP:$D/kout" -d "$D/jout" @"$D/java.txt" > "$D/javac.log" 2>&1
+javac -J-Xmx6g -encoding UTF-8 -nowarn -XDshould-stop.ifError=FLOW -Xmaxerrs 100000 -processorpath "$PP" -cp "$CP:$D/kout" -d "$D/jout" @"$D/java.txt" > "$D/javac.log" 2>&1
 echo "javac: exit $?, $(grep -c ': error:' "$D/javac.log") errors"
 { grep -oE '^(/[^:]+\.(kt|java)):[0-9]+:[0-9]+: error' "$D/kotlin.log" | sed 's/^error: //'; grep -oE '^/[^:]+\.java:[0-9]+: error' "$D/javac.log"; } \
   | sed -E "s#^$D/src/##; s#^$M/##; s#:[0-9]+(:[0-9]+)?: error##" | sort | uniq -c | sort -rn > "$D/errors.txt"

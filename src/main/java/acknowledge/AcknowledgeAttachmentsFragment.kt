@@ -301,7 +301,7 @@ class AcknowledgeAttachmentsFragment : PresenterFragment<AcknowledgeReviewPresen
             }.show()
     }
 
-    override fun showFlowCanceledDialog() {
+    private fun showFlowCanceledDialog() {
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.Flow_conversation_canceled)
             .setMessage(R.string.Flow_conversation_canceled_msg)

@@ -43,9 +43,9 @@ class AcknowledgeReviewPresenter :BasePresenter<AcknowledgeReviewView,BinderTran
             }
 
             // Step changes are not shown here.
-            override fun onTransactionsAdded2(transactions: MutableList<BinderTransaction.Step>?) {}
+            override fun onTransactionsAdded(transactions: MutableList<BinderTransaction.Step>?) {}
 
-            override fun onTransactionsUpdated2(transactions: MutableList<BinderTransaction.Step>?) {}
+            override fun onTransactionsUpdated(transactions: MutableList<BinderTransaction.Step>?) {}
 
             override fun onTransactionsDeleted(transactions: MutableList<BinderTransaction.Step>?) {}
 

@@ -85,7 +85,7 @@ class ActionAssigneesFragment : BaseFragment() {
         val data = result.data!!
         val isBoardMember = data.getBooleanExtra("is_board_member", false)
         val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
-        val contacts: List<ContactInfo>? = data.getParcelableArrayListExtra("contacts")
+        val contacts: List<ContactInfo<*>>? = data.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
         var assignee: UserBase? = null
         // Only the first returned contact is used. An empty or missing list clears the slot.
         if (contacts != null && !contacts.isEmpty()) {

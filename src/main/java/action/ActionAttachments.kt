@@ -49,7 +49,7 @@ internal fun createAttachments(
 
 internal fun attachReferences(transaction: BinderTransaction, binder: Binder2, references: List<TodoEntity>, callback: Callback<Void>?) {
     val interactor = TransactionInteractorImpl()
-    interactor.binder = binder
+    interactor.setBinder(binder)
     interactor.deleteTransactionReferences(transaction, references, callback)
 }
 

@@ -105,7 +105,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
             BinderNavigator.navigateToMandatoryReadAttachment(
                 hostActivity,
                 binder,
-                baseObject,
+                entity,
                 item,
                 null,
                 true,
@@ -138,13 +138,13 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 // Resolve the position only if the caller did not pass one.
                 if (stepPosition == -1) {
-                    stepPosition = WorkflowUtil.getStepIndex(binder, baseObject)
+                    stepPosition = WorkflowUtil.getStepIndex(binder, entity)
                 }
                 // Still -1 means this is not a workflow step. The title then shows the creator's
                 // group name and the subtitle shows the creation date.
                 if (stepPosition == -1) {
-                    val creator = baseObject.creator
-                    val date = baseObject.createdTime
+                    val creator = entity.creator
+                    val date = entity.createdTime
                     actionBar.title = UserNameUtil.getGroupName(creator)
                     actionBar.subtitle = DateTimeUtils.formatDateOrTime(date)
                 } else {
@@ -171,17 +171,17 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
         }
 
         // Only an entity-backed object is bound here.
-        if (baseObject != null) {
+        if (entity != null) {
             if (viewHolder != null) {
                 if (hasEntity()) {
-                    viewHolder!!.bindBaseObject(baseObject)
+                    viewHolder!!.setItem(entity)
                 }
             }
         }
         // Start with the token from the arguments. hideProgress2 replaces it with the step's own
         // token once loading finishes.
         if (hasEntity()) {
-            presenter.setTempBinderViewToken(
+            presenter.loadBinderTransaction(
                 arguments?.getString("workflow_step_temp_binder_view_token")
             )
         }
@@ -202,12 +202,12 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
     }
 
     override fun hideProgress2() {
-        Log.d(ActionDetailsFragment.Companion.TAG, "notifyBaseObjectUpdate mBaseObject = $baseObject")
+        Log.d(ActionDetailsFragment.Companion.TAG, "notifyBaseObjectUpdate mBaseObject = $entity")
         super.hideProgress2()
         if (hasEntity()) {
             // Once loading is done, the step's temporary view token takes over from the one passed
             // in arguments.
-            presenter.setTempBinderViewToken(baseObject.workflowStep.tmpBoardViewToken)
+            presenter.loadBinderTransaction(entity.workflowStep.tmpBoardViewToken)
         }
     }
 
@@ -220,15 +220,15 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
         if (!isFromTimeline) {
             Log.d(
                 TAG,
-                "onCreateOptionsMenu: isOwner=" + (baseObject.creator?.isMyself() ?: false)
+                "onCreateOptionsMenu: isOwner=" + (entity.creator?.isMyself() ?: false)
             )
-            if (WorkflowUtil.canEditContent(baseObject) && canEditFeeds()) {
+            if (WorkflowUtil.canEditContent(entity) && canEditFeeds()) {
                 menu.add(0, ActionDetailsFragment.Companion.MENU_ID_EDIT_CONTENT, 1, R.string.edit_content)
             }
-            if (WorkflowUtil.canAddStepAfter(baseObject.workflowStep) && canEditFeeds()) {
+            if (WorkflowUtil.canAddStepAfter(entity.workflowStep) && canEditFeeds()) {
                 menu.add(0, ActionDetailsFragment.Companion.MENU_ID_ADD_STEP_AFTER, 1, R.string.Add_Step_After)
             }
-            if (WorkflowUtil.canRemoveStep(baseObject.workflowStep) && canEditFeeds()) {
+            if (WorkflowUtil.canRemoveStep(entity.workflowStep) && canEditFeeds()) {
                 menu.add(0, ActionDetailsFragment.Companion.MENU_ID_REMOVE_STEP, 1, R.string.Remove_Step)
             }
 
@@ -250,7 +250,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
                 menu.add(0, ActionDetailsFragment.Companion.MENU_ID_REOPEN, 1, R.string.Reopen)
             }
         } else {
-            if (WorkflowUtil.canEditContent(baseObject) && canEditFeeds()) {
+            if (WorkflowUtil.canEditContent(entity) && canEditFeeds()) {
                 menu.add(0, ActionDetailsFragment.Companion.MENU_ID_EDIT_CONTENT, 1, R.string.edit_content)
             }
             if (canReopen) {
@@ -273,12 +273,12 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
                         TAG,
                         "onOptionsItemSelected: MENU_ID_EDIT_CONTENT, base object not existing"
                     )
-                    Log.d(TAG, "onOptionsItemSelected: mocked base object -> $baseObject")
+                    Log.d(TAG, "onOptionsItemSelected: mocked base object -> $entity")
                     startActivity(
                         NewActionActivity.createEditIntent(
                             requireContext(),
-                            baseObject.workflowStep.objectId,
-                            baseObject as BinderTransaction,
+                            entity.workflowStep.objectId,
+                            entity as BinderTransaction,
                             stepPosition
                         )
                     )
@@ -287,14 +287,14 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
                 }
             }
 
-            MENU_ID_REMOVE_STEP -> showForwardDialog(stepPosition, baseObject.workflowStep)
+            MENU_ID_REMOVE_STEP -> showForwardDialog(stepPosition, entity.workflowStep)
             MENU_ID_ADD_STEP_AFTER -> {
                 // A finished flow cannot take new steps. The blocked notice is shown and the event
                 // is consumed.
                 if (WorkflowUtil.isFlowFinished(binderInfo)) {
-                    BinderActionUtil.showAddFlowStepBlocked(
+                    BinderActionUtil.showStepLimitReachedAlert(
                         requireContext(),
-                        binderInfo.binder,
+                        binderInfo.flowId,
                         200
                     )
                     return true
@@ -302,7 +302,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
                     startActivity(
                         NewFlowStepActivity.createIntent(
                             requireContext(),
-                            baseObject.workflowStep
+                            entity.workflowStep
                         )
                     )
                 }
@@ -311,13 +311,13 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
             // Deleting needs two things: the object must not already be deleted, and it must not
             // be finished. handleDeleteConfirm repeats the same checks because the state can
             // change while the dialog is open.
-            MENU_ID_DELETE -> if (baseObject != null && !(baseObject as BinderTransaction).isDeleted()) {
-                if (baseObject.isFinished) {
+            MENU_ID_DELETE -> if (entity != null && !(entity as BinderTransaction).isDeleted()) {
+                if (entity.isFinished) {
                     BinderActionUtil.showUnableToDelete(requireContext(), typeTitle)
                 } else {
                     BinderActionUtil.showDeleteConfirm(
                         requireContext(),
-                        baseObject.title,
+                        entity.title,
                         DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                             this.handleDeleteConfirm(
                                 dialog, which
@@ -326,8 +326,8 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
                 }
             }
 
-            MENU_ID_EDIT_DUE -> if (!baseObject.isFinished) {
-                showDatePicker(baseObject.expirationDate)
+            MENU_ID_EDIT_DUE -> if (!entity.isFinished) {
+                showDatePicker(entity.expirationDate)
             }
 
             MENU_ID_REOPEN -> this.showReopenDialog()
@@ -337,7 +337,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
     }
 
     val isOwner: Boolean
-        get() = baseObject.creator?.isMyself == true
+        get() = entity.creator?.isMyself == true
 
 
     /**
@@ -345,17 +345,17 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
      * own the binder, and it must not be finished.
      */
     private val canDelete: Boolean
-        get() = (baseObject.workflowStep == null) && ((isOwner || isBinderOwner())) && !baseObject.isFinished
+        get() = (entity.workflowStep == null) && ((isOwner || isMyself2())) && !entity.isFinished
 
     // Only a single-step file request created by the current user can be reopened
     private val canReopen: Boolean
         get(){
-            if (baseObject.type == 30 && baseObject.subType == 30) {
+            if (entity.type == 30 && entity.subType == 30) {
                 // A local copy is taken so the null check and the later reads see the same value.
                 val binder = binder
                 // Reopening also requires a binder that is not of the standard type.
-                if (binder != null && !binder.isStandardType && baseObject.creator?.isMyself == true) {
-                    val tran: BinderTransaction = baseObject as BinderTransaction
+                if (binder != null && !binder.isStandardType && entity.creator?.isMyself == true) {
+                    val tran: BinderTransaction = entity as BinderTransaction
                     // onReopenConfirm reopens element 0 and relies on this exactly-one-step check.
                     return tran.loadSteps().size == 1
                 }
@@ -369,7 +369,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
     private val typeTitle: String
         get() {
             var title = ""
-            when (baseObject.type) {
+            when (entity.type) {
                 30 -> title = getString(R.string.File_Request)
                 10 -> title = getString(R.string.Approval)
                 20 -> title = getString(R.string.Acknowledgement)
@@ -378,11 +378,11 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
         }
 
     private fun handleDeleteConfirm(dialog: DialogInterface?, which: Int) {
-        if (baseObject != null && !(baseObject as BinderTransaction).isDeleted()) {
-            if (baseObject.isFinished) {
+        if (entity != null && !(entity as BinderTransaction).isDeleted()) {
+            if (entity.isFinished) {
                 BinderActionUtil.showUnableToDelete(requireContext(), typeTitle)
             } else {
-                presenter.deleteAction()
+                presenter.startTransactionScreen()
             }
         }
     }
@@ -475,7 +475,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
     override fun showConflictError() {
         BinderActionUtil.showActionContentUpdatedAlert(
             requireContext(),
-            (baseObject.workflowStep != null), typeTitle,
+            (entity.workflowStep != null), typeTitle,
             DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                 finishOnConfirm(
                     dialog, which
@@ -512,7 +512,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
             NewActionActivity.createEditIntent(
                 requireContext(),
                 binderId,
-                baseObject as BinderTransaction,
+                entity as BinderTransaction,
                 stepPosition
             )
         )
@@ -524,7 +524,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
 
     private fun onReopenConfirm(dialog: DialogInterface?, which: Int) {
         // The cast and the index 0 are valid only because canReopen required exactly one step.
-        presenter.reopenStep((baseObject as BinderTransaction).loadSteps()[0] as BinderTransaction.Step)
+        presenter.submitStep((entity as BinderTransaction).loadSteps()[0] as BinderTransaction.Step)
     }
 
     override fun showPreview(item: FeedItem?) {

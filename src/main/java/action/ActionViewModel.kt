@@ -19,7 +19,10 @@ import com.belrazo.binder.model.entity.WorkflowFolder
 import com.belrazo.binder.ui.util.FileUtil
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
-import com.belrazo.mepsdk.SdkApp
+import core.AppContext
+import flowstep.ActionTypeViewModel
+import app.util.BinderUtil2
+import app.util.UserCapUtil
 import com.belrazo.sdk.chat.controller.ChatContentFilter
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener
 import com.belrazo.sdk.chat.model.ChatContent
@@ -28,19 +31,20 @@ import com.belrazo.util.Log
 import app.signing.FileInfo
 import app.signing.TransactionCreateData
 import app.payload.ItemPayload
-import files.DecoratedFile
+
 import app.callback.BinderApi2
 import app.callback.BinderFileInteractor
-import interactor.BinderFileInteractorImpl
+
 import app.callback.BinderRepository
 import app.callback.BinderTransactionApi
 import app.callback.BinderWorkflowInteractor
 import app.callback.Callback
 import app.callback.ChatMessageApi
-import interactor.ChatMessageApiImpl
-import app.binder.files.FileRequestLoader
+
+
 import app.callback.NewWorkflowStepData
 import app.callback.TransactionApiImpl
+import app.binder.files.FileRequestLoader
 import app.callback.TransactionInteractor
 import app.callback.TransactionInteractorImpl
 import app.callback.ViewTokenInteractor
@@ -49,7 +53,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import loader.TransactionHelper
+
 import app.media.MediaProcessTask
 import app.binder.model.WorkflowStep
 import org.json.JSONArray
@@ -58,11 +62,10 @@ import org.json.JSONObject
 import org.parceler.Parcels
 import app.deeplink.DateTimeUtil
 import app.board.helpers.FileNameUtil
-import util.ActionUtil
-import util.BinderUtil
+
 import app.util.DateUtil
 import app.util.EntityFileUtil
-import util.FileSizeUtil
+
 import app.util.WorkflowUtil
 import java.io.File
 import kotlin.coroutines.resume
@@ -74,7 +77,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import app.signing.SignatureFlowParams
 import kotlin.coroutines.Continuation
-import app.util.BinderFileUtils
+
 
 /**
  * A generic [ViewModel] class for action.
@@ -93,7 +96,7 @@ abstract class ActionViewModel :
      */
     val draft: TransactionCreateData = TransactionCreateData()
 
-    var helper: TransactionHelper? = null
+    var helper: FileRequestLoader? = null
 
     /**
      * Id of the file the action is started from (set by NewActionActivity).
@@ -248,14 +251,14 @@ abstract class ActionViewModel :
             editTransaction()
         } else if (flowStep != null) {
             handleAddStepRequest()
-        } else if (mockBinder != null && mockBinder.isMockBinder()) {
+        } else if (mockBinder != null && mockBinder.isLocal()) {
             Log.d(TAG, "commit: in mock binder")
             // The mock board is committed first. commit() then runs again with the returned
             // binder, so the guards above check it again.
-            LocalBoardUtils.commitMockBoard(mockBinder.getObjectId(),
-                object : Callback<Binder2> {
-                    override fun onCompleted(createdBinder: Binder2?) {
-                        targetBinder = createdBinder
+            LocalBoardUtils.syncLocalBoard(mockBinder.getObjectId(),
+                object : Callback<String> {
+                    override fun onCompleted(createdBinderId: String?) {
+                        targetBinder = Binder2(createdBinderId)
                         commit()
                     }
 
@@ -301,7 +304,7 @@ abstract class ActionViewModel :
         Log.d(TAG, "inviteAssignees: excludedUsers=$excludedUsers")
         val binder = this.targetBinder
         if (binder != null) {
-            val binderMemberIds = binder.getMembers(true).map { it.getUserId() }
+            val binderMemberIds = binder.getUsers(true).map { it.getUserId() }
             // A user is invited only if not already a binder member and not in excludedUsers.
             val availableAssignees = assignees.filter { assignee ->
                 val assigneeId = assignee.getUserId()
@@ -312,7 +315,7 @@ abstract class ActionViewModel :
 
             Log.d(TAG, "inviteAssignees: inviteeUserIds=$inviteeUserIds")
             if (inviteeUserIds.isNotEmpty()) {
-                BinderRepository(binder).inviteMembers(inviteeUserIds, true, true, true,
+                BinderRepository(binder).applyPermissions(inviteeUserIds, true, true, true,
                         object : Callback<Void> {
                             override fun onCompleted(response: Void?) {
                                 continuation.resume(true)
@@ -333,7 +336,7 @@ abstract class ActionViewModel :
         Log.d(TAG, "inviteTeamMembersAsIndividual: ")
         val binder = this.targetBinder
         if (binder != null) {
-            BinderRepository(binder).inviteMembers(inviteeUserIds, true, true, true,
+            BinderRepository(binder).applyPermissions(inviteeUserIds, true, true, true,
                     object : Callback<Void> {
                         override fun onCompleted(response: Void?) {
                             continuation.resume(true)
@@ -348,7 +351,7 @@ abstract class ActionViewModel :
 
     private fun hasFinishedSteps(transaction: BinderTransaction): Boolean {
         Log.d(TAG, "hasFinishedSteps: ")
-        return transaction.getSteps().firstOrNull { it.isFinished() } != null
+        return transaction.getSteps().firstOrNull { it.isFinishedStep() } != null
     }
 
     /**
@@ -428,7 +431,7 @@ abstract class ActionViewModel :
      * plus three days, normalized by DateTimeUtil.
      */
     protected fun computeExpiryDate(expiryDate: Long): Long {
-        return DateTimeUtil.normalize(System.currentTimeMillis() + expiryDate)
+        return DateTimeUtil.getDayStartMillis(System.currentTimeMillis() + expiryDate)
     }
 
     /**
@@ -450,13 +453,13 @@ abstract class ActionViewModel :
             if (template != null) {
                 loadStateLiveData.value = RequestState.INIT
                 tempBinderHelper = BinderRepository()
-                tempBinderHelper!!.setLoadListener(
-                        object : BinderApi2.Listener {
-                            override fun onLoadSuccess(isCompleted: Boolean) {
+                tempBinderHelper!!.addEventListener(
+                        object : BinderApi2.NoOpBinderEventListener() {
+                            override fun onOnlineChanged(isCompleted: Boolean) {
                                 Log.d(TAG, "onBinderLoadSuccess: ")
                                 retrieveDataFromTemplate(template)
                                 val requestApi = TransactionInteractorImpl()
-                                requestApi.setBinder(tempBinderHelper?.getBinder())
+                                requestApi.setBinder(tempBinderHelper?.getCurrentBinder())
                                 // The template is copied into tempBinder, and that copy becomes
                                 // mockTransaction. Later edits go to the copy, not the template.
                                 requestApi.copyTransaction(template,
@@ -477,19 +480,22 @@ abstract class ActionViewModel :
 
                             }
 
-                            override fun onLoadFailed(errorCode: Int,
-                                                      message: String?) {
+                            override fun onError2(errorCode: Int,
+                                                  message: String?) {
                                 loadStateLiveData.value = RequestState.FAILURE
                             }
+
+                            override fun onRequestError(errorCode: Int, message: String?) {
+                            }
                         })
-                tempBinderHelper!!.load(template.getObjectId(),
+                tempBinderHelper!!.fetchBinderInfo(template.getObjectId(),
                         null)
             }
             return
         }
         loadStateLiveData.value = RequestState.INIT
-        helper = TransactionHelper()
-        helper!!.setTransaction(editing)
+        helper = FileRequestLoader()
+        helper!!.load(editing)
         if (editing.isMock()) {
             Log.d(TAG, "createFromActionTemplate: editing mock transaction object...")
             copyMockedTransactionToTempBinder(editing)
@@ -520,29 +526,32 @@ abstract class ActionViewModel :
     open fun createTempConversation() {
         Log.d(TAG, "createTempConversation: ")
         val api = InteractorFactory.getInstance().makeUserBindersInteractor()
-        api.createTempBinder(object : Callback<UserBinder> {
+        api.fetchCurrentUserBinder(object : Callback<UserBinder> {
             override fun onCompleted(binder: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 conversationBinderHelper = BinderRepository()
-                conversationBinderHelper!!.setLoadListener(object : BinderApi2.Listener {
-                    override fun onLoadSuccess(isCompleted: Boolean) {
+                conversationBinderHelper!!.addEventListener(object : BinderApi2.NoOpBinderEventListener() {
+                    override fun onOnlineChanged(isCompleted: Boolean) {
                         // tempBinder gets its id only once the binder loads. Until then uploads
                         // and commit do nothing.
                         tempBinder.setObjectId(binder!!.id)
-                        fileUploader = ChatMessageApiImpl().apply {
-                            initialize(tempBinder, null)
+                        fileUploader = InteractorFactory.getInstance().makeFileImportInteractor().apply {
+                            markMessageRead(tempBinder)
                         }
-                        fileManager = BinderFileInteractorImpl().apply {
-                            initialize(tempBinder, this@ActionViewModel)
+                        fileManager = BinderFileManager().apply {
+                            signDocument(tempBinder, this@ActionViewModel, null)
                         }
                     }
 
-                    override fun onLoadFailed(errorCode: Int,
-                                              message: String?) {
+                    override fun onError2(errorCode: Int,
+                                          message: String?) {
                         loadStateLiveData.value = RequestState.FAILURE
                     }
+
+                    override fun onRequestError(errorCode: Int, message: String?) {
+                    }
                 })
-                conversationBinderHelper!!.load(binder!!.id,
+                conversationBinderHelper!!.fetchBinderInfo(binder!!.id,
                         null)
             }
 
@@ -580,7 +589,7 @@ abstract class ActionViewModel :
         fileAddedLiveData.value = fileInfo
         // A URL file is listed at once with no size or limit check. On failure the error is posted
         // but not recorded in failedFiles.
-        fileUploader.uploadUrl(null,
+        fileUploader.fetchMessageRange(null,
                 url,
                 null,
                 false,
@@ -624,8 +633,8 @@ abstract class ActionViewModel :
         val step = flowStep ?: return null
         // Only flows of type 20 have a last step. It is the step with the highest order number, or
         // null for any other flow type.
-        if (step.resolveFlow()?.getType() == 20) {
-            return step.resolveFlow()?.getSteps()?.maxByOrNull { it.orderNumber }
+        if (step.resolveFlow()?.type == 20) {
+            return step.resolveFlow()?.steps?.maxByOrNull { it.orderNumber }
         }
         return null
     }
@@ -678,7 +687,7 @@ abstract class ActionViewModel :
         val step = flowStep ?: return null
         Log.d(TAG, "nextStartedFlowStep: flow=${step.resolveFlow()}")
         val flowsHelper = BinderWorkflowInteractor()
-        flowsHelper.initialize(step.resolveFlow(),
+        flowsHelper.createWorkflow(step.resolveFlow(),
                 null,
                 null)
         return flowsHelper.getSteps().filter {
@@ -699,7 +708,7 @@ abstract class ActionViewModel :
             val flow = WorkflowFolder(targetBinder?.getObjectId() ?: "", step.getFlowId())
             Log.d(TAG, "addFlowStepAfter: flow=$flow")
             val flowsHelper = BinderWorkflowInteractor()
-            flowsHelper.initialize(flow,
+            flowsHelper.createWorkflow(flow,
                     null,
                     null)
             val title: String = when (draft.type) {
@@ -746,9 +755,9 @@ abstract class ActionViewModel :
             val oldSteps =
                     flowsHelper.getSteps().sortedWith(compareBy<WorkflowStep> { it.orderNumber })
             Log.d(TAG, "addFlowStepAfter: stepsBeforeAdded=$oldSteps")
-            flowsHelper.addStepAfter(step,
+            flowsHelper.addFlowStep(step,
                     newStepData,
-                    object : Callback<Void> {
+                    object : Callback<Void?> {
                         override fun onCompleted(response: Void?) {
                             // Only the first step missing from the snapshot is taken. If none is
                             // found, orderNumber keeps its old value.
@@ -777,7 +786,7 @@ abstract class ActionViewModel :
         fileAddedLiveData.value = fileInfo
         // The file is listed before the size check, so an oversized image still shows, as a failed
         // entry.
-        if (FileSizeUtil.exceedsLimit(fileInfo)) {
+        if (UserCapUtil.exceedsMaxFileSize(fileInfo.getSize())) {
             Log.w(TAG, "createImageFile: exceed file size limit!")
             val error = ImageFileError(160, "")
             recordFileFailure(fileInfo, error)
@@ -814,7 +823,7 @@ abstract class ActionViewModel :
             return
         }
 
-        fileManager.loadFiles(null, object : Callback<List<BinderFile>> {
+        fileManager.fetchFiles(null, object : Callback<List<BinderFile>> {
             override fun onCompleted(files: List<BinderFile>?) {
                 val existingNames = files?.map { it.name } ?: emptyList()
                 var nextFileName = fileName
@@ -872,7 +881,7 @@ abstract class ActionViewModel :
         if (fileManager != null && fileInfo != null) {
             val binderFile = uploadedFiles[fileInfo.getUuid()]
             if (binderFile != null) {
-                fileManager.deleteFiles(
+                fileManager.deleteFiles2(
                         mutableListOf(binderFile),
                         object : Callback<Void> {
                             override fun onCompleted(data: Void?) {
@@ -900,13 +909,13 @@ abstract class ActionViewModel :
     fun isFlowOpen(): Boolean {
         val step = flowStep ?: return false
         val flow = step.resolveFlow()
-        return flow != null && !flow.isCompleted()
+        return flow != null && !WorkflowUtil.isFlowFinished(flow)
     }
 
     fun canEditWorkflow(): Boolean {
         val step = flowStep ?: return false
         val flow = step.resolveFlow() ?: return false
-        return WorkflowUtil.canEdit(flow, step)
+        return WorkflowUtil.canAddStepAfter(step)
     }
 
     open fun editTransaction() {
@@ -920,11 +929,11 @@ abstract class ActionViewModel :
         }
 
         val requestApi = TransactionApiImpl()
-        requestApi.initialize(editing, null)
+        requestApi.dispatchTransaction(editing, null)
 
         if (editing.isMock()) {
             Log.d(TAG, "editTransaction: editing not-started flow step...")
-            val base = editing.getFlowStep()?.getBaseObject()
+            val base = editing.getFlowStep()?.baseObject
             // The flow step's base object is no longer a mock, so the edit goes to that live
             // object instead of the mock.
             if (base != null && !base.isMock() && base is BinderTransaction) {
@@ -933,7 +942,7 @@ abstract class ActionViewModel :
                 // turns it into an absolute date before it is written.
                 draft.dueDate = computeExpiryDate(draft.dueDate)
                 val baseRequestApi = TransactionApiImpl()
-                baseRequestApi.initialize(base, null)
+                baseRequestApi.dispatchTransaction(base, null)
                 if (hasFinishedSteps(base)) {
                     Log.d(TAG, "editTransaction: editing finished step...")
                     updateBaseObject(base, baseRequestApi) { baseRequestApi.cleanup() }
@@ -947,7 +956,7 @@ abstract class ActionViewModel :
             val template = mockTransaction
             if (template != null) {
                 val tRequestApi = TransactionApiImpl()
-                tRequestApi.initialize(template, null)
+                tRequestApi.dispatchTransaction(template, null)
                 updateTempBaseObject(template, tRequestApi, 0, object : Callback<Boolean> {
                     override fun onCompleted(editedContent: Boolean?) {
                         Log.d(TAG, "updateTempBaseObject: changed=$editedContent")
@@ -957,7 +966,8 @@ abstract class ActionViewModel :
                             deleteTempBinderAtLast = false
                             MainScope().launch {
                                 val viewToken = generateTempBinderViewToken()
-                                requestApi.replaceObject(template, viewToken, object : Callback<Void> {
+                                requestApi.updateFlowStep(template.title, template.getDescription(), template.getDueDate(),
+                                        SignatureFlowParams(tempBinder.getObjectId(), viewToken, template), object : Callback<Void> {
                                     override fun onCompleted(response: Void?) {
                                         notifyCommitted()
                                     }
@@ -988,7 +998,7 @@ abstract class ActionViewModel :
         } else {
             Log.d(TAG, "editTransaction: editing base object...")
             val baseRequestApi = TransactionApiImpl()
-            baseRequestApi.initialize(editing, null)
+            baseRequestApi.dispatchTransaction(editing, null)
             if (hasFinishedSteps(editing)) {
                 Log.d(TAG, "editTransaction: editing finished step...")
                 updateBaseObject(editing, baseRequestApi) { baseRequestApi.cleanup() }
@@ -1000,7 +1010,7 @@ abstract class ActionViewModel :
                         "editTransaction: shouldReopen=$shouldReopenObject")
                 updateBaseObject(editing, requestApi) {
                     if (shouldReopenObject) {
-                        requestApi.reset(null)
+                        requestApi.commit(null)
                     }
                 }
             }
@@ -1037,7 +1047,7 @@ abstract class ActionViewModel :
             changed = true
         }
 
-        if (!DateUtil.isSameDate(draft.dueDate, object2.getDueDate())) {
+        if (!DateUtil.isSameDay(draft.dueDate, object2.getDueDate())) {
             Log.d(TAG,
                     "contentChanged: due date changed")
             changed = true
@@ -1140,7 +1150,7 @@ abstract class ActionViewModel :
                     if (currentAttachment == null) {
                         // A referenced file that is no longer held locally has its whole reference
                         // detached, along with any other files in that reference.
-                        detachReferences(transaction,
+                        attachReferences(transaction,
                                 targetBinder!!,
                                 listOf(attachmentRef),
                                 null)
@@ -1156,7 +1166,7 @@ abstract class ActionViewModel :
                         "updateBaseObject: ${newAttachments.size} attachments added!")
                 val attachRequestApi = TransactionInteractorImpl()
                 attachRequestApi.setBinder(tempBinder)
-                attachFiles(attachRequestApi,
+                createAttachments(attachRequestApi,
                         targetBinder!!,
                         transaction,
                         newAttachments.values.iterator()
@@ -1201,7 +1211,7 @@ abstract class ActionViewModel :
 
     private fun resetBaseObject(requestApi: BinderTransactionApi,
                                 callback: (() -> Unit)?) {
-        requestApi.reset(object : Callback<Void> {
+        requestApi.commit(object : Callback<Void> {
             override fun onCompleted(response: Void?) {
                 Log.d(TAG, "reset: success")
                 callback?.invoke()
@@ -1226,8 +1236,8 @@ abstract class ActionViewModel :
         Log.d(TAG,
                 "copyMockedTransactionToTempBinder: mocked transaction -> $transaction")
         val requestApi = ViewTokenInteractor()
-        requestApi.init(transaction.getFlowStep().getBinderId())
-        requestApi.loadBinder(object : Callback<Binder2> {
+        requestApi.setViewToken(transaction.getFlowStep().viewToken)
+        requestApi.readBinder(object : Callback<Binder2> {
             override fun onCompleted(binder: Binder2) {
                 findTransactionObject(requestApi, transaction, binder)
             }
@@ -1287,11 +1297,11 @@ abstract class ActionViewModel :
         val sourceBinder = Binder2()
         sourceBinder.setObjectId(fromBinderId)
 
-        val loader = FileRequestLoader()
-        loader.initialize(sourceBinder,
+        val loader = BinderFileManager()
+        loader.signDocument(sourceBinder,
                 null,
                 null)
-        loader.copyFiles(files,
+        loader.uploadFiles(files,
                 toBinderId,
                 folder,
                 fileNameList,
@@ -1336,7 +1346,7 @@ abstract class ActionViewModel :
                 val currentFile =
                         uploadedFiles.values.firstOrNull { it == file }
                 if (currentFile == null) {
-                    detachReferences(transaction,
+                    attachReferences(transaction,
                             tempBinder,
                             listOf(attachmentRef),
                             null)
@@ -1354,7 +1364,7 @@ abstract class ActionViewModel :
             attachedOrRemovedFile = true
             val requestApi = TransactionInteractorImpl()
             requestApi.setBinder(tempBinder)
-            attachFiles(requestApi, tempBinder, transaction, newAttachments.values.iterator()
+            createAttachments(requestApi, tempBinder, transaction, newAttachments.values.iterator()
             ) { applyTempBaseUpdateFrom(transaction, objEditRequest, objectState, callback, attachedOrRemovedFile) }
         } else {
             Log.d(TAG,
@@ -1393,7 +1403,7 @@ abstract class ActionViewModel :
                 draft.dueDate
         // The due date is compared exactly here, not by day. Any change passes the new value,
         // otherwise -1L.
-        objEditRequest.updateWithStatus(title,
+        objEditRequest.queueTransactionWithRetry(title,
                 desc,
                 if (newExpiryDate != oldExpiryDate)
                     newExpiryDate
@@ -1428,10 +1438,10 @@ abstract class ActionViewModel :
         // Same-day dates count as unchanged. The date is passed only when the day differs,
         // otherwise -1L.
         val dueDateChanged =
-                !DateUtil.isSameDate(newExpireDate, transaction.getDueDate())
+                !DateUtil.isSameDay(newExpireDate, transaction.getDueDate())
         Log.d(TAG,
                 "updateBaseObject: dueDateChanged=$dueDateChanged")
-        requestApi.update(title,
+        requestApi.queueTransaction(title,
                 desc,
                 if (dueDateChanged) newExpireDate else -1L,
                 { stepTransaction, jsonArray ->
@@ -1477,7 +1487,7 @@ abstract class ActionViewModel :
         if (uploadedFiles.isEmpty()) {
             copyTransactionTo(requestApi, newObj)
         } else {
-            attachFiles(requestApi,
+            createAttachments(requestApi,
                     tempBinder,
                     newObj!!,
                     uploadedFiles.values.iterator()
@@ -1495,19 +1505,16 @@ abstract class ActionViewModel :
         }
         if (uploadedRefs.isNotEmpty()) {
             Log.d(TAG, "removeUploaderFiles: delete attachments uploaded by ${oldUploader.name}")
-            requestApi.deleteReferences(uploadedRefs, null)
+            requestApi.saveEntities(uploadedRefs, null)
         }
     }
 
     private fun copyTransactionTo(requestApi: TransactionInteractor,
                                   copied: BinderTransaction?) {
         // The copy in the target binder carries the configured assignees.
-        requestApi.copyTo(copied!!, targetBinder!!, assignees, true, object : Callback<BinderTransaction> {
+        requestApi.copyTransactionWithSteps(copied!!, targetBinder!!, assignees, true, object : Callback<BinderTransaction> {
             override fun onCompleted(transaction: BinderTransaction?) {
                 Log.d(TAG, "copyTransactionTo: success")
-                if (transaction != null) {
-                    ActionUtil.onTransactionCopied(targetBinder, transaction)
-                }
                 stateLiveData.value = CommitStatus.COMMITTED
             }
 
@@ -1545,7 +1552,7 @@ abstract class ActionViewModel :
             val template = mockTransaction
             if (template != null) {
                 val objEditRequest = TransactionApiImpl()
-                objEditRequest.initialize(template, null)
+                objEditRequest.dispatchTransaction(template, null)
                 updateTempBaseObject(template, objEditRequest, 10, object : Callback<Boolean> {
                     override fun onCompleted(changed: Boolean?) {
                         Log.d(TAG,
@@ -1572,7 +1579,7 @@ abstract class ActionViewModel :
             }
         } else {
             Log.d(TAG, "handleAddStepRequest: create new")
-            requestApi.createMockTransaction(draft, true,
+            requestApi.createTransaction(draft, true,
                     object : Callback<BinderTransaction> {
                         override fun onCompleted(newObj: BinderTransaction) {
                             Log.d(TAG,
@@ -1604,7 +1611,7 @@ abstract class ActionViewModel :
         if (!TextUtils.isEmpty(tempBinder.getObjectId())
                 && deleteTempBinderAtLast
         ) {
-            BinderRepository(tempBinder).deleteBinder(
+            BinderRepository(tempBinder).fetchUnread(
                     object : Callback<Void> {
                         override fun onCompleted(data: Void?) {
                             Log.d(TAG, "onCompleted: deleted")
@@ -1706,7 +1713,7 @@ abstract class ActionViewModel :
     protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { continuation ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         // Errors resume with null rather than throwing, so callers go on without a token.
-        BinderUtil.getViewToken(tempBinder.getObjectId(), object : Callback<String> {
+        BinderUtil2.generateViewToken(tempBinder.getObjectId(), object : Callback<String> {
             override fun onCompleted(token: String?) {
                 continuation.resume(token)
             }
@@ -1721,9 +1728,9 @@ abstract class ActionViewModel :
     fun onSubscribeEvent(payload: ItemPayload) {
         // "binder_id" is passed as the source binder to copyFilesFrom, and "sourceBoardId" as the
         // destination.
-        if (payload.getAction() == 216) {
-            val files = payload.getData() as List<DecoratedFile<*>>
-            val data = payload.getExtra() as Bundle
+        if (payload.getType() == 216) {
+            val files = payload.getData() as List<BinderFile>
+            val data = payload.getExtras() as Bundle
             val objectId = data.getString("binder_id", null)
             Log.d(TAG,
                     "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$objectId")
@@ -1733,19 +1740,19 @@ abstract class ActionViewModel :
                 return
             }
             val srcBinder =
-                    (payload.getExtra() as Bundle).getString("sourceBoardId", null)
+                    (payload.getExtras() as Bundle).getString("sourceBoardId", null)
             Log.d(TAG,
                     "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: srcBinder=$srcBinder")
             val entityList = ArrayList<BinderFile>()
             files.forEach {
-                entityList.add(it.getEntity() as BinderFile)
+                entityList.add(it)
             }
             val fileNameList: List<String>? =
-                    EntityFileUtil.getFileNames(
+                    EntityFileUtil.buildUniqueNames(
                             entityList,
-                            payload.getArgs().getStringArrayList("arg_file_list")
+                            payload.getExtras().getStringArrayList("arg_file_list")
                     )
-            val folder = Parcels.unwrap<BinderFolderVO>((payload.getExtra() as Bundle).getParcelable("BinderFolderVO"))?.toBinderFolder()
+            val folder = Parcels.unwrap<BinderFolderVO>((payload.getExtras() as Bundle).getParcelable("BinderFolderVO"))?.toBinderFolder()
             copyFilesFrom(
                     objectId,
                     entityList,
@@ -1776,16 +1783,16 @@ abstract class ActionViewModel :
     ) {
         fileUploader?.let {
             // A GIF keeps its original so the upload is not reduced to one frame.
-            if (!TextUtils.isEmpty(img.originalPath) && UiUtils.isGifFile(img.originalPath)) {
-                img.keepOriginal = true
+            if (!TextUtils.isEmpty(img.path) && UiUtils.isGifFile(img.path)) {
+                img.originalSize = true
             }
-            it.uploadImage(null,
+            it.createMessageRequest(null,
                     img.path,
                     fileName,
-                    img.width,
-                    img.height,
-                    img.orientation,
-                    if (img.keepOriginal) img.originalPath else null,
+                    img.width.toLong(),
+                    img.height.toLong(),
+                    img.previewPath,
+                    if (img.originalSize) img.path else null,
                     false,
                     null,
                     object : Callback<BinderFile> {
@@ -1821,7 +1828,7 @@ abstract class ActionViewModel :
         pendingFiles.add(file)
         fileAddedLiveData.value = file
         // A file that is too large stays in pendingFiles with error 160 and is never uploaded.
-        if (FileSizeUtil.exceedsLimit(file)) {
+        if (UserCapUtil.exceedsMaxFileSize(file.getSize())) {
             Log.w(TAG,
                     "uploadFile: exceed file size limit!")
             val error =
@@ -1840,7 +1847,7 @@ abstract class ActionViewModel :
                             // A uri takes precedence over a path. With neither, the file stays
                             // pending with no error recorded.
                             if (file.getUri() != null) {
-                                it.uploadUri(null,
+                                it.uploadFileMessage(null,
                                         file.getUri(),
                                         data,
                                         false,
@@ -1855,7 +1862,7 @@ abstract class ActionViewModel :
                                             }
                                         })
                             } else if (!TextUtils.isEmpty(file.getPath())) {
-                                it.uploadPath(null,
+                                it.sendTextMessage(null,
                                         file.getPath(),
                                         data,
                                         false,
@@ -1937,7 +1944,7 @@ abstract class ActionViewModel :
         val fileInfo: FileInfo? =
                 if (info.uri != null) {
                     // A uri takes precedence over a path. With neither, nothing is listed.
-                    FileInfo.fromUri(SdkApp.getContext(), info.uri)
+                    FileInfo.fromUri(AppContext.getContext(), info.uri)
                 } else if (!TextUtils.isEmpty(info.path)) {
                     FileInfo.fromPath(info.path)
                 } else {
@@ -1950,7 +1957,7 @@ abstract class ActionViewModel :
         }
         pendingFiles.add(fileInfo)
         fileAddedLiveData.value = fileInfo
-        if (FileSizeUtil.exceedsLimit(fileInfo)) {
+        if (UserCapUtil.exceedsMaxFileSize(fileInfo.getSize())) {
             Log.w(TAG,
                     "uploadVideo: exceed max file size!")
             val error = VideoFileError(160, "")
@@ -1977,14 +1984,14 @@ abstract class ActionViewModel :
                             }
                         }
                         if (info.uri != null) {
-                            fileUploader!!.uploadUri(null,
+                            fileUploader!!.uploadFileMessage(null,
                                     info.uri,
                                     data,
                                     false,
                                     null,
                                     uploadCallback)
                         } else if (!TextUtils.isEmpty(info.path)) {
-                            fileUploader!!.uploadPath(null,
+                            fileUploader!!.sendTextMessage(null,
                                     info.path,
                                     data,
                                     false,
@@ -2071,7 +2078,7 @@ abstract class ActionViewModel :
             for (file in it) {
                 // Invalid files are skipped and not counted. The skipped count reported below is
                 // the list size minus files already added.
-                if (!file.isValid()) {
+                if (file.isDeleted()) {
                     continue
                 }
                 if (isFileLimitReached()) {
@@ -2611,7 +2618,7 @@ abstract class ActionViewModel :
         }
 
         override fun onCompleted(files: List<BinderFile>?) {
-            val updatedObjectId = BinderFileUtils.combine(objectId, files)
+            val updatedObjectId = EntityFileUtil.buildUniqueNameFrom(objectId, files)
             callback.onCompleted(updatedObjectId)
         }
 
@@ -2671,8 +2678,8 @@ abstract class ActionViewModel :
             viewModel.mockTransaction = result
             if (result != null) {
                 val tempFiles = mutableListOf<BinderFile>()
-                result.getPendingReferences().forEach { ref ->
-                    ref.files.forEach { reference ->
+                getPendingReferences(result).forEach { ref ->
+                    ref.getFiles().forEach { reference ->
                         if (reference is BinderFile) {
                             tempFiles.add(reference)
                         }
@@ -2722,7 +2729,7 @@ abstract class ActionViewModel :
     }
 
     class InviteThenUpdateAction(
-        private val transactionInteractor: BinderTransactionApi,
+        private val transactionInteractor: TransactionApiImpl,
         private val transaction: BinderTransaction,
         private val signatureFlowParams: SignatureFlowParams?,
         private val viewModel: ActionViewModel
@@ -2736,7 +2743,7 @@ abstract class ActionViewModel :
             transactionInteractor.updateFlowStep(
                 this.transaction.title,
                 this.transaction.getDescription(),
-                this.transaction.getCustomData(),
+                this.transaction.getDueDate(),
                 this.signatureFlowParams,
                 UpdateFlowStepCallback(this.viewModel)
             )
@@ -2762,12 +2769,12 @@ abstract class ActionViewModel :
     class EditTransactionCoroutine(
         val viewModel: ActionViewModel,
         private val transaction: BinderTransaction,
-        private val transactionInteractor: BinderTransactionApi
+        private val transactionInteractor: TransactionApiImpl
     ) {
         class TempBinderTokenCoroutine(
             private val viewModel: ActionViewModel,
             private val transaction: BinderTransaction,
-            private val transactionInteractor: BinderTransactionApi
+            private val transactionInteractor: TransactionApiImpl
         ) {
             suspend fun run() {
                 val tempTokenGeneratedToken = this@TempBinderTokenCoroutine.viewModel.generateTempBinderViewToken()
@@ -2795,7 +2802,7 @@ abstract class ActionViewModel :
         }
     }
 
-    class ClearFlowAction(private val transactionInteractor: BinderTransactionApi) : () -> Unit {
+    class ClearFlowAction(private val transactionInteractor: TransactionApiImpl) : () -> Unit {
         override fun invoke() {
             transactionInteractor.commit(null)
         }
@@ -2803,6 +2810,9 @@ abstract class ActionViewModel :
     }
 
     class BinderLoadListener(private val viewModel: ActionViewModel, private val binder: UserBinder?) : BinderApi2.NoOpBinderEventListener() {
+        override fun onRequestError(errorCode: Int, message: String?) {
+        }
+
         class SubFilesCallback : Callback<List<BinderFile>?> {
             override fun onError(errorCode: Int, message: String) {
                 Log.e("ActionViewModel", "subscribeSubFiles(), errorCode={}, message={}", Integer.valueOf(errorCode), message)
@@ -2823,11 +2833,11 @@ abstract class ActionViewModel :
             viewModel.tempBinder.setObjectId(this.binder!!.getId())
             viewModel.fileUploader = InteractorFactory.getInstance().makeFileImportInteractor()
             val fileUploadInteractor = viewModel.fileUploader!!
-            fileUploadInteractor.setWorkflow(viewModel.tempBinder)
+            fileUploadInteractor.markMessageRead(viewModel.tempBinder)
             fileUploadInteractor.setChatContentFilteredListener(viewModel)
             viewModel.fileManager = BinderFileManager()
             val fileManager = viewModel.fileManager!!
-            fileManager.initialize(viewModel.tempBinder, viewModel, null)
+            fileManager.signDocument(viewModel.tempBinder, viewModel, null)
             // Errors from this fetch are only logged, and its result is discarded.
             fileManager.fetchFiles(null, SubFilesCallback())
             val targetBinderId = viewModel.targetBinderId
@@ -2850,10 +2860,9 @@ abstract class ActionViewModel :
             // again.
             viewModel.targetBinderId = null
             if (viewModel.flowStep != null) {
-                val file = EntityFileUtil.Companion
                 // If there is no cached instance, the order number falls back to 0.
-                viewModel.orderNumber = file.getInstance()?.getStepOrder() ?: 0f
-                viewModel.flowSpec = file.getInstance()?.getFlow()
+                viewModel.orderNumber = ActionTypeViewModel.getInstance()?.step?.orderNumber ?: 0f
+                viewModel.flowSpec = ActionTypeViewModel.getInstance()?.folder
                 Log.d("ActionViewModel", "onBinderLoadSuccess: cachedStepOrder=${viewModel.orderNumber}, cachedFlow=${viewModel.flowSpec}")
             }
             Log.d("ActionViewModel", "onBinderLoadSuccess: actionTemplate=${viewModel.templateTransaction}")

@@ -156,7 +156,7 @@ class FileViewHolder(
                 Glide.with(AppContext.getContext())
                 .load(
                     if (fileInfo.uri != null)
-                        ImageOptionsBase.getFileIcon(UriFileUtils.getFileType(context, fileInfo.uri))
+                        ImageOptionsBase.getFileIcon(UriFileUtils.getFileExtension(context, fileInfo.uri))
                     else
                         R.drawable.ic_file_generic
                 ).transform(RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.dimen_6)))
@@ -206,7 +206,7 @@ class FileViewHolder(
                     text = FileSizeFormatter.formatFileSize(file.getFileSize())
                 }
             } else {
-                val resource: ResourceEntity? = file.getAttachedMeetChatResource()
+                val resource: ResourceEntity? = file.getOriginalResource()
                 if (resource == null || resource.getContentLength() <= 0L) {
                     return ""
                 }
@@ -297,7 +297,7 @@ class FileViewHolder(
             }
             Glide.with(AppContext.getContext()).load(
                 if (TextUtils.isEmpty(thumbnail)) {
-                    PageHelper.getThumbnailSource(file.getFirstPage())
+                    PageHelper.createPageDrawable(file.getFirstPage())
                 } else {
                     thumbnail
                 }
@@ -320,12 +320,12 @@ class FileViewHolder(
                 if (file.getId() == thumbnailView.tag) {
                     loadThumbnailImage(thumbnailView, null as String?, file)
                 }
-            } else if (TextUtils.isEmpty(firstPage.getConvertedPdf())) {
+            } else if (TextUtils.isEmpty(firstPage.getThumbnailPath())) {
                 // The thumbnail is not available yet; load it once the request finishes
-                file.getFirstPage().getThumbnailPath(object : EntityBase.PropertyListener {
+                file.getFirstPage().fetchThumbnail(object : EntityBase.PropertyListener {
                     override fun onCompleted(requestId: String, result: String) {
                         if (file.getId() == thumbnailView.tag) {
-                            loadThumbnailImage(thumbnailView, firstPage.getConvertedPdf(), file)
+                            loadThumbnailImage(thumbnailView, firstPage.getThumbnailPath(), file)
                         }
                     }
 
@@ -337,12 +337,12 @@ class FileViewHolder(
                     // whatever the page holds.
                     override fun onError(requestId: String, errorCode: Int, errorMessage: String) {
                         if (file.getId() == thumbnailView.tag) {
-                            loadThumbnailImage(thumbnailView, firstPage.getConvertedPdf(), file)
+                            loadThumbnailImage(thumbnailView, firstPage.getThumbnailPath(), file)
                         }
                     }
                 })
             } else if (file.getId() == thumbnailView.tag) {
-                loadThumbnailImage(thumbnailView, firstPage.getConvertedPdf(), file)
+                loadThumbnailImage(thumbnailView, firstPage.getThumbnailPath(), file)
             }
         }
     }

@@ -11,7 +11,7 @@ import app.binder.model.BoardUser
 interface ListItemRenderer {
     val layoutId: Int
     val isSelectable: Boolean
-    val isEnabled: Boolean
+    fun isEnabled(): Boolean
     fun bindItem(user: BoardUser, photo: MXCoverView, nameText: TextView, extraText: TextView, checkMarkImage: ImageView)
-    val isChecked: Boolean
+    fun isChecked(): Boolean
 }

@@ -18,6 +18,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.R
 import app.binder.model.BoardUser
 import app.selectmembers.SelectMembersFragment
+import app.selectmembers.SelectMembersView
 import app.ui.datetime.NewTodoViewModel
 
 /**
@@ -58,7 +59,7 @@ class MemberSelectFragment : SelectMembersFragment() {
         val viewModel = this.viewModel
         // Cleared first so repeated taps do not add the same members again.
         viewModel.assignees.clear()
-        val selectedUsers: List<BoardUser> = mSelectUsers
+        val selectedUsers: List<BoardUser> = selectedMembers
         val selectedMemberList: MutableList<BoardUser> = ArrayList()
         for (member in selectedUsers) {
             if (!TextUtils.isEmpty(member.getObjectId())) {
@@ -68,7 +69,7 @@ class MemberSelectFragment : SelectMembersFragment() {
         // If any selected member has a non-empty object id, the whole selection becomes the
         // assignee list; otherwise the list stays empty.
         if (selectedMemberList.isNotEmpty()) {
-            viewModel.assignees.addAll(mSelectUsers)
+            viewModel.assignees.addAll(selectedMembers)
         }
         viewModel.onInitialize()
         // When editing, the changes are committed. Otherwise the preview is pushed onto the back
@@ -140,14 +141,11 @@ class MemberSelectFragment : SelectMembersFragment() {
             "onListItemClick: "
         )
         val todo: Boolean = viewModel is NewTodoViewModel
-        if (!(todo && (viewModel as NewTodoViewModel).getTodoType() == 10 && user != null && user.isExternal())) {
+        if (!(todo && (viewModel as NewTodoViewModel).getCompletableControl() == 10 && user != null && user.isExternal())) {
             super.toggleMemberSelection(user)
             updateNextMenu(isSelectionChanged())
-            if (user != null && user.isTransaction() && !canDeselect(
-                    user
-                )
-            ) {
-                UiUtils.hideKeyboard(requireActivity())
+            if (user != null && user.isTeam() && !canDeselect()) {
+                UiUtils.hideKeyboard(requireActivity(), requireView())
                 return
             }
             return
@@ -223,8 +221,8 @@ class MemberSelectFragment : SelectMembersFragment() {
         super.setListItems(members)
     }
 
-    private fun showCommitResult(fragment: MemberSelectFragment, commitError: CommitError?) {
-        EntityFileUtil.handleCommitError(commitError, fragment.requireContext(), fragment.viewModel) {
+    private fun showCommitResult(fragment: MemberSelectFragment, commitError: ActionCommitError?) {
+        showCommitErrorDialog(commitError, fragment.requireContext(), fragment.viewModel) {
             fragment.requireActivity().finish()
         }
     }

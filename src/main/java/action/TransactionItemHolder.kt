@@ -58,12 +58,15 @@ class TransactionItemHolder(
      * coming back until the delayed reset clears it.
      */
     private var resultShown = false
+
+    /** 100: role labels, 101: assigned roles, 102: transaction preview (from the fragment arguments). */
+    private var previewType: Int = 102
     private fun animateActionButton(view: View, isAnimateChildren: Boolean) {
         if (isAnimateChildren) {
             secondaryButtonsLayout.setVisibility(View.GONE)
             if (!resultShown) {
                 processingView.setVisibility(View.VISIBLE)
-                processingView.startAnimation()
+                processingView.start()
             }
         } else {
             // An 8 dp margin on each side with width 0 and weight 1 splits the row evenly between
@@ -97,7 +100,7 @@ class TransactionItemHolder(
                     view.setLayoutParams(params)
                     if (!resultShown) {
                         processingView.setVisibility(View.VISIBLE)
-                        processingView.startAnimation()
+                        processingView.start()
                     }
                 }
 
@@ -123,11 +126,11 @@ class TransactionItemHolder(
     private fun openReviewPage() {
         val bundle = Bundle()
         val vo = BinderTransactionVO()
-        vo.copyFrom(mBaseObject)
+        vo.copyFrom(item)
         bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
         bundle.putBoolean("extra_is_from_transaction_overview", isFromOverview)
         DimenUtil.startStackActivity(
-            mContext,
+            context,
             MXStackActivity::class.java,
             AcknowledgeAttachmentsFragment::class.java.getName(),
             bundle
@@ -137,11 +140,11 @@ class TransactionItemHolder(
     private fun openBinderPage() {
         val bundle = Bundle()
         val vo = BinderTransactionVO()
-        vo.copyFrom(mBaseObject)
+        vo.copyFrom(item)
         bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
-        bundle.putString("dest_binder_id", mBaseObject.getDisplayTitle())
+        bundle.putString("dest_binder_id", item.getDisplayTitle())
         DimenUtil.startStackActivity(
-            mContext,
+            context,
             MXStackActivity::class.java,
             FileRequestUploadFilesFragment::class.java.getName(),
             bundle
@@ -166,16 +169,16 @@ class TransactionItemHolder(
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         params.setMargins(margin, 0, margin, 0)
         // 10: approval, 20: acknowledgement, 30: file request
-        when (mBaseObject.getType()) {
+        when (item.getType()) {
             10 -> {
-                var view: View = LayoutInflater.from(mContext)
+                var view: View = LayoutInflater.from(context)
                     .inflate(R.layout.layout_action_details_action_outlined_button, null, false)
                 var button = view.findViewById<Button>(R.id.btn_action_1)
                 button.setEnabled(false)
                 button.setText(R.string.Decline)
                 secondaryButtonsLayout.addView(view)
                 button.setLayoutParams(params)
-                view = LayoutInflater.from(mContext)
+                view = LayoutInflater.from(context)
                     .inflate(R.layout.layout_action_details_action_filled_button, null, false)
                 button = view.findViewById(R.id.btn_action_1)
                 button.setEnabled(false)
@@ -184,11 +187,11 @@ class TransactionItemHolder(
                 button.setLayoutParams(params)
             }
             20 -> {
-                val view: View = LayoutInflater.from(mContext)
+                val view: View = LayoutInflater.from(context)
                     .inflate(R.layout.layout_action_details_action_filled_button, null, false)
                 val button = view.findViewById<Button>(R.id.btn_action_1)
                 button.setEnabled(false)
-                val transactionSteps: List<BinderTransaction.Step> = mBaseObject.steps
+                val transactionSteps: List<BinderTransaction.Step> = item.steps
                 // The mock label comes from the first action of the first step. Empty steps or
                 // actions fall back to Acknowledge. Unlike bindActions, references are not checked
                 // here.
@@ -211,7 +214,7 @@ class TransactionItemHolder(
                 secondaryButtonsLayout.addView(view)
             }
             30 -> {
-                val view: View = LayoutInflater.from(mContext)
+                val view: View = LayoutInflater.from(context)
                     .inflate(R.layout.layout_action_details_action_filled_button, null, false)
                 val button = view.findViewById<Button>(R.id.btn_action_1)
                 button.setEnabled(false)
@@ -223,15 +226,15 @@ class TransactionItemHolder(
     }
 
     override fun bindExpiry() {
-        val typeCode: Int = mBaseObject.getTypeCode()
-        val dueDate: Long = mBaseObject.getExpirationDate()
+        val typeCode: Int = item.getStatus()
+        val dueDate: Long = item.getExpirationDate()
         if (expiryDateView != null) {
             // A due date of 0 or less hides the view entirely.
             expiryDateView.setVisibility(if (dueDate > 0) View.VISIBLE else View.GONE)
             if (dueDate > 0) {
                 // For mock items the due date is formatted as a duration, shown relative to
                 // starting in the transaction preview (102) and to creation otherwise.
-                if (mBaseObject.isMock()) {
+                if (item.isMock()) {
                     expiryDateView.setTextColor(
                         MaterialColors.getColor(
                             expiryDateView,
@@ -240,25 +243,25 @@ class TransactionItemHolder(
                     )
                     if (previewType == 102) {
                         expiryDateView.setText(
-                            mContext.getResources()
+                            context.getResources()
                                 .getString(
                                     R.string.Due_date_After_Starting,
-                                    DateTimeUtils.formatDuration(mContext, dueDate)
+                                    DateTimeUtils.formatDuration(context, dueDate)
                                 )
                         )
                     } else {
                         expiryDateView.setText(
-                            mContext.getResources()
+                            context.getResources()
                                 .getString(
                                     R.string.Due_date_After_Creation,
-                                    DateTimeUtils.formatDuration(mContext, dueDate)
+                                    DateTimeUtils.formatDuration(context, dueDate)
                                 )
                         )
                     }
                 } else {
                     expiryDateView.setText(
                         DateTimeUtils.formatDueDate(
-                            mContext,
+                            context,
                             dueDate,
                             typeCode >= 30
                         )
@@ -302,9 +305,9 @@ class TransactionItemHolder(
     }
 
     override fun bindAttachments(items: List<TodoEntity>) {
-        if (mBaseObject.getType() == 30) {
+        if (item.getType() == 30) {
             // The first step is read with get(0), so a file request with no steps throws here.
-            val stepStatus: Int = mBaseObject.steps.get(0).status
+            val stepStatus: Int = item.steps.get(0).status
             // Attachments are listed only when the first step has status 20. Otherwise the info
             // text shows in their place.
             if (stepStatus == 20) {
@@ -365,7 +368,7 @@ class TransactionItemHolder(
         }
         // Mock items get disabled placeholder buttons chosen by type instead of buttons from the
         // step's actions.
-        if (mBaseObject.isMock()) {
+        if (item.isMock()) {
             addActionButtons()
         } else {
             val actions: List<BinderTransaction.StepAction>? = step.actions
@@ -389,7 +392,7 @@ class TransactionItemHolder(
                     } else {
                         layoutResId = R.layout.layout_action_details_action_outlined_button
                     }
-                    val view: View = LayoutInflater.from(mContext).inflate(layoutResId, null, false)
+                    val view: View = LayoutInflater.from(context).inflate(layoutResId, null, false)
                     val button = view.findViewById<Button>(R.id.btn_action_1)
                     val margin: Int = DimenUtil.dpToPx(AppContext.get(), 8f)
                     val params: LinearLayout.LayoutParams =
@@ -398,7 +401,7 @@ class TransactionItemHolder(
                     button.setLayoutParams(params)
                     // A button is enabled only when both the caller's flag and actionsEnabled are
                     // true.
-                    button.setEnabled(enabled && actionsEnabled)
+                    button.setEnabled(enabled && this.enabled)
                     button.setTag(action)
                     if (TextUtils.equals(action.type, "ACTION_TYPE_APPROVE")) {
                         button.setText(R.string.Approve)
@@ -442,9 +445,9 @@ class TransactionItemHolder(
     override fun updateActionButton(position: Int, step: BinderTransaction.Step?) {
         // Access level 30, or a workflow step with status 50, hides all action UI. Status 50 is
         // the same condition isChecked reports.
-        if (getAccessLevel() != 30 && !(mBaseObject.workflowStep != null && mBaseObject.workflowStep.status == 50)) {
+        if (getAccessLevel() != 30 && !(item.workflowStep != null && item.workflowStep.status == 50)) {
             if (expanded) {
-                if (mBaseObject.getType() == 30) {
+                if (item.getType() == 30) {
                     buttonsLayout.setVisibility(View.VISIBLE)
                     secondaryButtonsLayout.setVisibility(View.GONE)
                     processingView.setVisibility(View.VISIBLE)
@@ -472,24 +475,24 @@ class TransactionItemHolder(
                                 approvedView.setVisibility(View.VISIBLE)
                                 if (step.status == 20) {
                                     approvedView.setTextColor(
-                                        mContext.getResources()
+                                        context.getResources()
                                             .getColor(R.color.color_actions_green)
                                     )
                                     // For status 20 the text depends on the type. Types other than
                                     // 10 and 20 keep whatever text the view already had.
-                                    if (mBaseObject.getType() == 10) {
-                                        approvedView.setText(mContext.getString(R.string.Approved))
-                                    } else if (mBaseObject
+                                    if (item.getType() == 10) {
+                                        approvedView.setText(context.getString(R.string.Approved))
+                                    } else if (item
                                             .getType() == 20
                                     ) {
-                                        approvedView.setText(mContext.getString(R.string.Acknowledged))
+                                        approvedView.setText(context.getString(R.string.Acknowledged))
                                     }
                                     approvedView.setBackgroundResource(R.drawable.transaction_btn_approved)
                                 } else if (step.status == 30) {
-                                    approvedView.setText(mContext.getString(R.string.Declined))
+                                    approvedView.setText(context.getString(R.string.Declined))
                                     approvedView.setBackgroundResource(R.drawable.transaction_btn_declined)
                                     approvedView.setTextColor(
-                                        mContext.getResources().getColor(R.color.colorNegative)
+                                        context.getResources().getColor(R.color.colorNegative)
                                     )
                                 }
                                 // This is set before the delayed reset is posted, so repeated
@@ -525,8 +528,8 @@ class TransactionItemHolder(
     }
 
     override fun isChecked(): Boolean {
-        return mBaseObject != null
-                && mBaseObject.workflowStep != null && mBaseObject.workflowStep
+        return item != null
+                && item.workflowStep != null && item.workflowStep
                 .status == 50
     }
 
@@ -602,12 +605,12 @@ class TransactionItemHolder(
             // The not-started alert shows only for a mock item in the transaction preview (102)
             // viewed with access level 10.
             notStartedAlertView.setVisibility(
-                if ((mBaseObject
+                if ((item
                         .isMock() && previewType == 102) && getAccessLevel() == 10
                 ) View.VISIBLE else View.GONE
             )
         }
-        when (mBaseObject.getType()) {
+        when (item.getType()) {
             10 -> {
                 typeView?.setText(R.string.Approval)
                 typeIconView?.setImageResource(R.drawable.ic_action_type_approval)
@@ -639,9 +642,9 @@ class TransactionItemHolder(
             refrence = refrences[0]
         }
         if (refrence != null) {
-            val attachmentView: View = LayoutInflater.from(mContext)
+            val attachmentView: View = LayoutInflater.from(context)
                 .inflate(R.layout.mx_item_action_attachments, null)
-            if (mBaseObject.getType() == 30) {
+            if (item.getType() == 30) {
                 if (attachmentListLayout != null) {
                     attachmentListLayout.addView(attachmentView)
                 }
@@ -652,15 +655,15 @@ class TransactionItemHolder(
             val desTextView = attachmentView.findViewById<TextView>(R.id.tv_des)
             val thumbnail = attachmentView.findViewById<ImageView>(R.id.iv_thumbnail)
             desTextView.setVisibility(View.VISIBLE)
-            if (mBaseObject.getType() == 30) {
-                val subject = mContext.getString(
+            if (item.getType() == 30) {
+                val subject = context.getString(
                     R.string.Submitted_by_x,
                     UserNames.getGroupDisplayName(entity.getCreator())
                 )
                 desTextView.setText(subject)
             } else {
                 if (refrence is BinderFile) {
-                    val subTitle = ActionAttachmentViewHolder.getSubtitle(mContext, refrence as BinderFile?)
+                    val subTitle = FileViewHolder.getSubtitle(context, refrence as BinderFile)
                     // An empty subtitle uses INVISIBLE rather than GONE, so the row keeps its
                     // two-line height.
                     if (subTitle.length > 0) {
@@ -673,11 +676,11 @@ class TransactionItemHolder(
                 }
             }
             if (refrence is BinderFile) {
-                nameTextView.setText(ActionAttachmentViewHolder.getDisplayName(mContext, refrence as BinderFile?))
+                nameTextView.setText(FileViewHolder.getDisplayName(context, refrence as BinderFile))
             } else {
                 nameTextView.setText("")
             }
-            ActionAttachmentViewHolder.bindThumbnail(refrence as BinderFile, thumbnail)
+            FileViewHolder.bindThumbnail(refrence as BinderFile, thumbnail)
             val finalRefrence: EntityBase? = refrence
             attachmentView.setOnClickListener(View.OnClickListener {
                 if (listener != null) {
@@ -691,7 +694,7 @@ class TransactionItemHolder(
         expanded = true
         // Passing true skips the width animation. It only hides the secondary buttons and starts
         // the spinner on the stored button.
-        animateActionButton(mDoActionView, true)
+        animateActionButton(currentView, true)
         if (actionListener != null) {
             actionListener.onStepActionClicked(
                 currentStep, currentAction,
@@ -709,7 +712,7 @@ class TransactionItemHolder(
         if (actionListener != null) {
             actionListener.onTransactionChanged()
         }
-        when (mBaseObject.getType()) {
+        when (item.getType()) {
             10 -> {
                 expanded = true
                 animateActionButton(view, false)
@@ -727,7 +730,7 @@ class TransactionItemHolder(
                 // acknowledgement with code 20 after the review page.
                 currentStep = step
                 currentAction = action
-                mDoActionView = view
+                currentView = view
                 // Only the first action of the step decides forced reading. The review page opens
                 // only when the transaction also has references. Otherwise the selection finishes
                 // at once.
@@ -761,10 +764,9 @@ class TransactionItemHolder(
         }
     }
 
-    override val flowHelper: ListItemRenderer
-        get() {
-            return this
-        }
+    override fun getFlowHelper(): ListItemRenderer {
+        return this
+    }
     override val layoutId: Int
         get() {
             // Reports the preview type code (100, 101 or 102), not a layout resource.
@@ -773,12 +775,11 @@ class TransactionItemHolder(
     override val isSelectable: Boolean
         get() {
             // Only mock items with access level 10 or lower are selectable.
-            return mBaseObject.isMock && getAccessLevel() <= 10
+            return item.isMock && getAccessLevel() <= 10
         }
-    override val isEnabled: Boolean
-        get() {
-            return getAccessLevel() == 30
-        }
+    override fun isEnabled(): Boolean {
+        return getAccessLevel() == 30
+    }
 
     init {
         this.fragmentArgs = mFragmentArgs

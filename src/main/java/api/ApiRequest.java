@@ -54,6 +54,10 @@ public class ApiRequest {
         this.objectId = boardId;
     }
 
+    public String getBinderId() {
+        return objectId;
+    }
+
     public void setBinderId(String binderId) {
         this.objectId = binderId;
     }
@@ -151,6 +155,26 @@ public class ApiRequest {
 
     public ApiRequest put(String key, Object value) {
         return addParam(key, value);
+    }
+
+    /** The workflow (flow) a step request works in: parameter "workflow_id". */
+    public void setWorkflowId(String workflowId) {
+        params.put("workflow_id", workflowId);
+    }
+
+    /** The workflow step a request works on: parameter "workflow_step_id". */
+    public String getWorkflowStepId() {
+        Object id = params.get("workflow_step_id");
+        return id == null ? null : id.toString();
+    }
+
+    public void setWorkflowStepId(String workflowStepId) {
+        params.put("workflow_step_id", workflowStepId);
+    }
+
+    /** Kotlin's req[key] = value. */
+    public void set(String key, Object value) {
+        addParam(key, value);
     }
 
     public ApiRequest putParam(String key, Object value) {

@@ -68,7 +68,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      */
     private void inviteUser(String email, String firstname, String lastname, String phoneNum, String userId, int type, final Callback<String> callback) {
         if (channelService != null) {
-            channelService.createSocialConnection(email, firstname, lastname, phoneNum, userId, type, callback);
+            channelService.createSocialChannel(email, firstname, lastname, phoneNum, userId, type, callback);
         }
     }
 
@@ -233,7 +233,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      */
     public void createChannelForUser(final UserBase userObject, final int socialType, final String message) {
         Log.d("ChannelContract", "createChannel(), userObject={}, type={}", userObject, socialType);
-        UserRelation userRelation = SessionManager.getInstance().getMeetingState().findUserRelation(userObject.getUserId());
+        UserRelation userRelation = SessionManager.getInstance().getMeetingState().getRelationForUser(userObject.getUserId());
         Log.d("ChannelContract", "createChannel(),userRelation={}", userObject);
         if (userRelation != null) {
             if (socialType == 0) {

@@ -9,6 +9,7 @@ import app.callback.BinderInteractor2;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
 import com.belrazo.meetsdk.MeetError;
+import app.meet.error.MeetErrorImpl;
 import app.signing.FileInfo;
 import util.TextUtil;
 import util.StringUtils;
@@ -379,8 +380,8 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
     private void shareFile(FileInfo fileInfo, final app.callback.Callback<BinderFile> callback) {
         if(fileInfo != null && fileInfo.isValid()) {
             this.ensureContentController();
-            if(fileInfo.getFile() != null) {
-                this.contentController.uploadFileMessage(null, fileInfo.getFile(), fileInfo.getName(), false, null, callback);
+            if(fileInfo.getUri() != null) {
+                this.contentController.uploadFileMessage(null, fileInfo.getUri(), fileInfo.getName(), false, null, callback);
             } else if(!StringUtils.isEmpty(fileInfo.getPath())) {
                 this.contentController.sendTextMessage(null, fileInfo.getPath(), fileInfo.getName(), false, null, callback);
             }
@@ -416,7 +417,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
         // sent.
         if(!this.componentValid) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
 
             Log.e(TAG, "sendMessage failed because of invalid component");
@@ -434,7 +435,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
                             callback.onCompleted((Void)null);
                         }
                     } else if(callback != null) {
-                        callback.onFailed(MeetError.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
                     } else {
                         Log.e(ChatProviderImpl.TAG, "sendChat failed to send response=" + response);
                     }
@@ -496,7 +497,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
 
     public void logChat(String log) {
         if(this.liveSession != null) {
-            this.liveSession.writeLog("ChatProviderImpl", log);
+            this.liveSession.logToServer("ChatProviderImpl", log);
         } else {
             Log.w("ChatProviderImpl", log);
         }
@@ -511,7 +512,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
         this.logChat("quitChat");
         if(!this.componentValid) {
             if(callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
 
             Log.e(TAG, "quitChat failed because of invalid component");
@@ -548,7 +549,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
             @Override
             public void onError(int errCode, String errMsg) {
                 if(callback != null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(errCode, errMsg));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errCode, errMsg));
                 }
 
             }

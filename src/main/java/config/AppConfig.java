@@ -473,6 +473,11 @@ public class AppConfig {
         return String.format(format, domain, meetKey);
     }
 
+    /** The domain meet links of this app are built on (the signed-in server's). */
+    public String getDomain() {
+        return currentDomain();
+    }
+
     public static String buildMeetUrl(String meetKey, String domain) {
         return buildMeetLink(domain, meetKey, getLinkFormat());
     }

@@ -518,15 +518,15 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
 
                 // The email hint needs invites allowed by the org, email login for the current
                 // user and an account without an external id.
-                boolean emailLoginEnabled = !SessionManager.getInstance().getUserContext().getOrgSettings().isInviteDisabled()
+                boolean emailLoginEnabled = !SessionManager.getInstance().getSessionInfo().getOrgSettings().isInviteDisabled()
                         && ProfileInteractorImpl.getInstance().getCurrentUser().isEmailLoginEnabled()
-                        && TextUtils.isEmpty(SessionManager.getInstance().getUserContext().getAccountInfo().externalId);
+                        && TextUtils.isEmpty(ProfileInteractorImpl.getInstance().getCurrentUser().getUniqueId());
 
                 // The phone hint needs org and feature invites, no SSO, and phone login enabled.
-                boolean phoneLoginEnabled = !SessionManager.getInstance().getUserContext().getOrgSettings().isInviteDisabled()
-                        && SessionManager.getInstance().getFeatureConfig().isInviteEnabled()
+                boolean phoneLoginEnabled = !SessionManager.getInstance().getSessionInfo().getOrgSettings().isInviteDisabled()
+                        && SessionManager.getInstance().getChatManager().canInvite()
                         && !SsoHelper.isSsoEnabled()
-                        && SessionManager.getInstance().getFeatureConfig().isPhoneLoginEnabled();
+                        && SessionManager.getInstance().getSessionInfo().getOrgSettings().isPhoneNumberSignUpEnabled();
 
                 if (phoneLoginEnabled || emailLoginEnabled) {
                     noDataView.setInfo(AppContext.getString(R.string.Click_to_invite_people_to_join));
@@ -604,7 +604,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
         text = text.trim();
         if (emailText != null) {
             emailText.setText(text);
-            boolean isPhoneSupported = SessionManager.getInstance().getUserContext().getOrgSettings().isPhoneNumberEnabled();
+            boolean isPhoneSupported = SessionManager.getInstance().getSessionInfo().getOrgSettings().isPhoneNumberEnabled();
             // The phone check applies only when the org allows phone numbers; otherwise the text
             // is checked as an email. Invite stays disabled until the text passes the matching
             // check.
@@ -783,7 +783,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
         // must stay paired with the view lifecycle, or the global flags keep this fragment
         // reachable.
         MepClientInternal.getMeetJoinedFlag().addOnPropertyChangedCallback(propertyCallback);
-        MepClientInternal.getRefreshFlag().addOnPropertyChangedCallback(propertyCallback);
+        MepClientInternal.getShowOooOnly().addOnPropertyChangedCallback(propertyCallback);
         // Every notifyDataSetChanged passes through onChanged, which keeps the empty view in step
         // with the item count.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -815,7 +815,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
         @Override
         public void onPropertyChanged(Observable observable, int i) {
             if (observable == MepClientInternal.getMeetJoinedFlag() ||
-                    observable == MepClientInternal.getRefreshFlag()) {
+                    observable == MepClientInternal.getShowOooOnly()) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -962,7 +962,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
             presenter.detachView();
         }
         MepClientInternal.getMeetJoinedFlag().removeOnPropertyChangedCallback(propertyCallback);
-        MepClientInternal.getRefreshFlag().removeOnPropertyChangedCallback(propertyCallback);
+        MepClientInternal.getShowOooOnly().removeOnPropertyChangedCallback(propertyCallback);
         super.onDestroyView();
     }
 

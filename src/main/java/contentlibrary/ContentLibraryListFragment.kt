@@ -123,7 +123,7 @@ open class ContentLibraryListFragment :
         step?.let {
             Log.d(TAG, "createTransaction: step=$step")
             startActivity(
-                NewActionActivity.createStepIntent(
+                NewActionActivity.createIntent(
                     requireContext(),
                     step.objectId,
                     transactionType,
@@ -141,7 +141,7 @@ open class ContentLibraryListFragment :
         step?.let {
             Log.d(TAG, "createTransaction: step=$step")
             startActivity(
-                NewActionActivity.createStepIntentFromTemplate(
+                NewActionActivity.createTemplateIntent(
                     requireContext(),
                     step.objectId,
                     transaction.getType(),
@@ -289,7 +289,7 @@ open class ContentLibraryListFragment :
         } else {
             Log.d(TAG, "openTransaction: add from template")
             startActivity(
-                NewActionActivity.createIntentFromTemplate(requireContext(), binderId ?: "", binderTransaction)
+                NewActionActivity.createCopyIntent(requireContext(), binderId ?: "", binderTransaction)
             )
         }
     }

@@ -127,7 +127,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
     }
 
     public boolean isMeetingEnabled() {
-        return SessionManager.getInstance().getSessionInfo().getPermissions().isMeetingEnabled();
+        return SessionManager.getInstance().getChatManager().isMeetingEnabled();
     }
 
     /**
@@ -365,7 +365,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
         }
 
         // Only inactive members are removed; anyone the query does not return is kept.
-        SessionManager.getInstance().getPageManager().queryMembers(new ArrayList<>(usersById.keySet()), new Callback<List<GroupMember>>() {
+        SessionManager.getInstance().getPageManager().loadUsers(new ArrayList<>(usersById.keySet()), new Callback<List<GroupMember>>() {
             @Override
             public void onCompleted(List<GroupMember> result) {
                 for (GroupMember member : result) {
@@ -400,7 +400,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
     }
 
     @Override
-    public void cancelled() {
+    public void onFinished() {
         if (view != null) {
             view.onFlowCancelled();
         }
@@ -494,7 +494,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
     }
 
     @Override
-    public void onRequestFailed(int errorCode, String errorMessage) {
+    public void onRequestError(int errorCode, String errorMessage) {
     }
 
     @Override
@@ -544,7 +544,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
         if (!flowStarted && binderObject.isLocal()) {
             // The trigger travels with the callback, so the call type chosen before the sync is
             // the one resumed afterwards.
-            LocalBoardUtils.syncLocalBoard2(binderObject.getObjectId(), new SyncBoardCallback(this, trigger));
+            LocalBoardUtils.syncLocalBoard(binderObject.getObjectId(), new SyncBoardCallback(this, trigger));
             flowStarted = true;
             return true;
         }
@@ -553,7 +553,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
 
     private void deleteLocalBoard() {
         if (!TextUtils.isEmpty(localBoardId)) {
-            LocalBoardUtils.deleteLocalBoard2(localBoardId, new Callback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(localBoardId, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "deleteLocalBoard: ");

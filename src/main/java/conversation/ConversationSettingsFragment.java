@@ -457,7 +457,7 @@ public class ConversationSettingsFragment extends BaseFragment
                             }
 
                             Intent intent =
-                                    ProfileDetailsActivity.buildIntent(
+                                    ProfileDetailsActivity.createBinderIntent(
                                             activity, member, binderEntity, true, true);
                             startActivity(intent);
                         }
@@ -527,7 +527,7 @@ public class ConversationSettingsFragment extends BaseFragment
                             }
 
                             Intent intent =
-                                    ProfileDetailsActivity.buildIntent(
+                                    ProfileDetailsActivity.createBinderIntent(
                                             activity, member, binderEntity, true, true);
                             startActivity(intent);
                         }
@@ -1310,7 +1310,7 @@ public class ConversationSettingsFragment extends BaseFragment
         builder
                 .setTitle(R.string.Leave_Conversation_x)
                 .setMessage(notes)
-                .setDestructivePositiveButton(
+                .setColoredPositiveButton(
                         R.string.Leave, this, AppContext.getColor(R.color.mxColorDanger))
                 .setNegativeButton(R.string.Cancel, this);
 
@@ -1326,7 +1326,7 @@ public class ConversationSettingsFragment extends BaseFragment
         builder
                 .setTitle(R.string.Delete_Conversation)
                 .setMessage(R.string.You_wont_be_able_to_recover)
-                .setDestructivePositiveButton(
+                .setColoredPositiveButton(
                         R.string.Delete, this, AppContext.getColor(R.color.mxColorDanger))
                 .setNegativeButton(R.string.Cancel, this);
 
@@ -1342,7 +1342,7 @@ public class ConversationSettingsFragment extends BaseFragment
         builder
                 .setTitle(R.string.Cannot_leave_conversation)
                 .setMessage(R.string.Before_leaving_please_reassign_your_pending_actions_to_another_person)
-                .setDismissButton(R.string.Dismiss);
+                .setNegativeButton(R.string.Dismiss);
 
         super.showDialog(builder.build(), "leave_failed_dialog");
     }
@@ -1356,7 +1356,7 @@ public class ConversationSettingsFragment extends BaseFragment
         builder
                 .setTitle(R.string.Cannot_remove_assignee)
                 .setMessage(R.string.Before_removing_please_reassign_their_pending_actions_to_another_person)
-                .setDismissButton(R.string.Dismiss);
+                .setNegativeButton(R.string.Dismiss);
 
         super.showDialog(builder.build(), "remove_failed_dialog");
     }

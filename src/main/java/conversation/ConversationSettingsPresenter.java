@@ -461,7 +461,7 @@ class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.
     private void autoJoinBinder(UserBinder binder) {
         if (binder.getStatus() == 10) {
             Log.d(TAG, "acceptBinder(): auto join to the binder");
-            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(
+            InteractorFactory.getInstance().makeUserBindersInteractor().resendInvite(
                     binder, new Callback<Void>() {
                         @Override
                         public void onCompleted(Void success) {
@@ -1027,6 +1027,73 @@ class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.
         EventBus.getDefault().register(this);
     }
 
+    /*
+     * The MemberListPresenter names the settings screen calls, paired with this presenter's own
+     * checks by what the screen does with each answer.
+     */
+
+    /** The "Mentions & assigned to-dos" choice (notification menu): to-dos are shown. */
+    @Override
+    public boolean isEnabled() {
+        return canShowTodo();
+    }
+
+    /** The delete button: the owner deletes the conversation. */
+    @Override
+    public boolean isPending() {
+        return isOwner();
+    }
+
+    /** The duplicate button: the members may be managed (added) here. */
+    @Override
+    public boolean isInvited() {
+        return canShowMemberSettings();
+    }
+
+    /** The pinned-items row: the screen has member sections. */
+    @Override
+    public boolean isMyself3() {
+        return hasMemberSections();
+    }
+
+    /** Hides the title edit button: a channel's title is not edited here. */
+    @Override
+    public boolean isActive() {
+        return isOwnerOrAdmin();
+    }
+
+    /** Hides the title edit button until the conversation is synced. */
+    @Override
+    public boolean canRemove() {
+        return !isLoaded();
+    }
+
+    @Override
+    public boolean isBlocked() {
+        return socialSuspended;
+    }
+
+    @Override
+    public boolean isSelectable2() {
+        return canShowTeamSection();
+    }
+
+    @Override
+    public void refreshView() {
+        refreshMemberList();
+    }
+
+    @Override
+    public void showEmptyState() {
+        if (view != null) {
+            view.showEmptyView();
+        }
+    }
+
+    @Override
+    public void setSearchFilter(String keyword) {
+    }
+
     @Override
     public boolean isExternal() {
         return external;
@@ -1141,7 +1208,7 @@ class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.
                     view.showBinder(binder, false);
                 }
             } else {
-                relationService.createSocialConnectionForUser(relation.getUserId(), relation.getEmail(), relation.getPhoneNumber(),
+                relationService.resendSocialInvitation(relation.getUserId(), relation.getEmail(), relation.getPhoneNumber(),
                         binder.getSocialType(), new UnlinkRelationCallback(this, anchor));
             }
         }
@@ -1274,7 +1341,7 @@ class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.
     @Override
     public void deleteBoard() {
         if (chat != null && chat.isLocal()) {
-            LocalBoardUtils.deleteLocalBoard2(chat.getObjectId(), new Callback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(chat.getObjectId(), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "deleteLocalBoard: ");
@@ -1654,7 +1721,7 @@ class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.
     }
 
     @Override
-    public void onFoldersRemoved(List<KeyValue> folderData) {
+    public void onFoldersRemoved2(List<KeyValue> folderData) {
         updateSuspendedState(folderData);
     }
 

@@ -101,7 +101,7 @@ class DefaultMemberListPresenter implements MemberListView, BinderApi2.EntityLis
      * Sync and online events mark data as loaded. Online uses the filtered fetch and reloads teams
      * when enabled. The other events do a full fetch.
      */
-    private final BinderApi2.BinderEventListener changeListener = new BinderApi2.BinderEventAdapter() {
+    private final BinderApi2.BinderEventListener changeListener = new BinderApi2.BinderEventListenerAdapter() {
         @Override
         public void onSyncCompleted() {
             dataLoaded = true;
@@ -300,7 +300,7 @@ class DefaultMemberListPresenter implements MemberListView, BinderApi2.EntityLis
 
     /**
      * Special-access users and teams count as viewers, disabled ones only if they are teams in a
-     * binder that countsTeamMembers. With ownerOnly the rest are shown. Example: total 5 with two
+     * channel binder. With ownerOnly the rest are shown. Example: total 5 with two
      * viewers, one a disabled non-team, gives count 1 and a passed total of 4. A null or empty
      * list shows nothing.
      */
@@ -311,7 +311,7 @@ class DefaultMemberListPresenter implements MemberListView, BinderApi2.EntityLis
             for (BoardUser member : members) {
                 if (member.isSpecialAccess() || member.isTeam()) {
                     viewers.add(member);
-                    if (!member.isDisabled() || (member.isTeam() && BinderUtil2.countsTeamMembers(binder))) {
+                    if (!member.isDisabled() || (member.isTeam() && BinderUtil2.isChannelBinder(binder))) {
                         count++;
                     }
                 }

@@ -190,7 +190,7 @@ public class InvitePresenter implements AddMemberView {
      * phone.
      */
     private void inviteUnregistered(final String email, final String phoneNumber) {
-        SessionManager.getInstance().getSessionInfo().sendUnregisteredInvite(contact, email,
+        SessionManager.getInstance().getSessionInfo().updateUserEmailOrPhone(contact, email,
                 true, phoneNumber, true, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
@@ -208,11 +208,11 @@ public class InvitePresenter implements AddMemberView {
 
     @Override
     public boolean isInviteEnabled() {
-        return SessionManager.getInstance().getSessionInfo().getPermissions().isInviteAllowed();
+        return SessionManager.getInstance().getChatManager().isInviteAllowed();
     }
 
     @Override
     public boolean isReassignEnabled() {
-        return SessionManager.getInstance().getSessionInfo().getPermissions().isReassignAllowed();
+        return SessionManager.getInstance().getChatManager().isReassignAllowed();
     }
 }

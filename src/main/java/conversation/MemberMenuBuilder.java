@@ -47,7 +47,7 @@ final class MemberMenuBuilder {
         // Either a special-access editor or the member themselves may reassign, and only when
         // actions are assigned to that member.
         if (BinderUtil2.canReassignActions(binder) && ((admin && owner) || member.isMyself())) {
-            if (BinderActionUtil.hasActionsAssignedTo(binder, member.getUserId())) {
+            if (BinderActionUtil.isAssignedToUser(binder, member.getUserId())) {
                 menu.add(0, 3, 0, R.string.Reassign_Actions_to);
             }
         }

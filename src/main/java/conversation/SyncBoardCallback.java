@@ -18,7 +18,7 @@ final class SyncBoardCallback implements Callback<String> {
     public void onCompleted(String response) {
         Log.i(ChatPresenter.TAG, "syncLocalBoard: response={}", response);
         // The sync response is the id used to look up the binder.
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(response, new QueryBinderCallback(this));
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(response, new QueryBinderCallback(this));
     }
 
     @Override

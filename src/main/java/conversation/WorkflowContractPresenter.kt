@@ -162,7 +162,7 @@ class WorkflowContractPresenter : Presenter<WorkflowContractView, UserBinder>, F
         refreshSteps()
     }
 
-    override fun onItemsUpdated(workflowSteps: MutableList<WorkflowStep>) {
+    override fun onItemsUpdated(workflowSteps: List<WorkflowStep>) {
         refreshSteps()
     }
 
@@ -174,7 +174,7 @@ class WorkflowContractPresenter : Presenter<WorkflowContractView, UserBinder>, F
         view = null
     }
 
-    class StepUpdateCallback : Callback<Void> {
+    class StepUpdateCallback : Callback<Void?> {
 
         override fun onCompleted(result: Void?) {
             EventBus.getDefault().post(ItemPayload(231))

@@ -695,7 +695,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
                             val file = step.baseObject as SignatureFile
                             viewTokenInteractor.findSignatureFile(
                                 file.signatureReference,
-                                object : Callback<SignatureFile?> {
+                                object : Callback<SignatureFile> {
                                     override fun onCompleted(obj: SignatureFile?) {
                                         Log.d(LOG_TAG, "findESignObject: success")
                                         val vo = BinderFileVO()
@@ -720,7 +720,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
                                         binder.putString("workflow_step_id", step.id)
                                         prepareStepData(step, binder)
                                         startActivity(
-                                            ESignActivity.createIntent(
+                                            ESignActivity.newEditIntent(
                                                 requireActivity(),
                                                 obj?.objectId,
                                                 obj,
@@ -736,7 +736,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
                                 })
                         } else {
                             startActivity(
-                                ESignActivity.createIntentWithOptions(
+                                ESignActivity.newIntentWithOrg(
                                     requireActivity(),
                                     step.objectId,
                                     step.baseObject as SignatureFile,
@@ -780,7 +780,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
             // flow's total step count and 200.
             if (WorkflowUtil.isFlowFinished(flow)) {
                 BinderActionUtil.showStepLimitReachedAlert(
-                    this@WorkflowFragment.requireContext(), flow.getTotalSteps(),
+                    this@WorkflowFragment.requireContext(), flow.totalSteps,
                     200
                 )
                 return
@@ -810,7 +810,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
 
             BinderActionUtil.showRemoveConfirm(
                 this@WorkflowFragment.requireContext(),
-                FeedMessageHelper.getActionTitleByWorkflowStep(step)
+                FeedMessageHelper.getItemName(step)
             ) { dialog, which -> onRemoveConfirmed(flow, step, dialog, which) }
         }
     }

@@ -66,6 +66,8 @@ public class AppContext {
     private y9.VersionFactory versionFactory;
     private com.belrazo.isdk.BinderSdkCertConfig certConfig;
     private factory.ServiceFactoryImpl serviceFactory;
+    private app.core.MapProvider mapProvider;
+    private core.PageView pageView;
     private boolean editing;
     private boolean processingProxy;
     private boolean upgradeRequired;
@@ -126,6 +128,24 @@ public class AppContext {
 
     public void setServiceFactory(factory.ServiceFactoryImpl factory) {
         this.serviceFactory = factory;
+    }
+
+    /** The map module of the share-a-location screen (ChatConfigHelper.setMapType); null when none is installed. */
+    public app.core.MapProvider getMapProvider() {
+        return mapProvider;
+    }
+
+    public void setMapProvider(app.core.MapProvider mapProvider) {
+        this.mapProvider = mapProvider;
+    }
+
+    /** The host app's page view hook; null unless a host app sets one. */
+    public core.PageView getPageView() {
+        return pageView;
+    }
+
+    public void setPageView(core.PageView pageView) {
+        this.pageView = pageView;
     }
 
     /** Drops the state of the signed-in user; keepApplication keeps the Application. */
@@ -224,6 +244,11 @@ public class AppContext {
     }
 
     public static String getPackageName() {
+        return sApplication.getPackageName();
+    }
+
+    /** The key the app registers push tokens under: its package name, as registerDevice sends it. */
+    public static String getAppKey() {
         return sApplication.getPackageName();
     }
 
@@ -461,6 +486,26 @@ public class AppContext {
     /** The server the engine talks to, and who provides it. */
     public static class Config {
         private final Provider provider = new Provider();
+        private FileSourceSettings fileSourceSettings;
+        private LocationProvider locationProvider;
+
+        /** The host app's file-source plug-in; null unless a host app sets one. */
+        public FileSourceSettings getFileSourceSettings() {
+            return fileSourceSettings;
+        }
+
+        public void setFileSourceSettings(FileSourceSettings settings) {
+            this.fileSourceSettings = settings;
+        }
+
+        /** The host app's location plug-in; null unless a host app sets one. */
+        public LocationProvider getLocationProvider() {
+            return locationProvider;
+        }
+
+        public void setLocationProvider(LocationProvider provider) {
+            this.locationProvider = provider;
+        }
 
         public String getServerUrl() {
             BinderSdk sdk = LoggerProvider.getInstance();
@@ -506,6 +551,16 @@ public class AppContext {
         private boolean recording;
         private boolean capturingMedia;
         private final ObservableInt onlineStatus = new ObservableInt();
+        private app.core.Config config;
+
+        /** The host app's configuration (its action launcher); null unless a host app sets one. */
+        public app.core.Config getConfig() {
+            return config;
+        }
+
+        public void setConfig(app.core.Config config) {
+            this.config = config;
+        }
 
         public boolean isAudioPlaying() {
             return audioPlaying;

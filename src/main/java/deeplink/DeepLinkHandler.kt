@@ -30,7 +30,7 @@ class DeepLinkHandler(private val mCallback: SchemeLinkHandler.SchemeLinkCallbac
     private var request: BinderLoader? = null
 
     private fun cancelRequest() {
-        request?.cleanup()
+        request?.cleanup5()
         request = null
     }
 

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import com.belrazo.binder.model.entity.PageEntity;
 
-import drawing.ElementType2;
+import app.editor.ElementType2;
 
 /**
  * Events that FileShareFragment forwards from the page and sign tools to its host.
@@ -40,6 +40,8 @@ public interface FileShareCallback {
     void onSelectionRectChanged(boolean show, RectF rect);
 
     void onSaveRequested();
+
+    void onExitRequested();
 
     void onPanelDismissed();
 }

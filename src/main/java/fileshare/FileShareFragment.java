@@ -19,9 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.meet2.MeetChatView;
 import app.binder.model.CommentPosition;
-import drawing.ElementType2;
-import drawing.TextTagData;
-import link.LinkHelper;
+import app.editor.ElementType2;
+import app.annotation.TextTagData;
+import com.belrazo.binder.ui.util.DimenUtil;
 import meet.session.MeetSessionManager;
 import app.sign.SignToolCallbacks;
 import app.sign.StringCallback;
@@ -38,7 +38,6 @@ import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PagerParams;
 import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.core.R;
-import com.belrazo.meetsdk.share.MeetBinderPager;
 import com.belrazo.util.Log;
 
 import java.util.Date;
@@ -57,7 +56,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
 
     protected String objectId;
     protected String pageId;
-    protected MeetBinderPager pagerView;
+    protected BinderPager pagerView;
     protected PagerParams pagerController;
     protected FilePagerAdapter pagerAdapter;
     protected View rootView;
@@ -111,7 +110,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
         if (MeetSessionManager.getInstance().getSession() == null) {
             return null;
         }
-        return MeetSessionManager.getInstance().getSession().getChatView();
+        return MeetSessionManager.getInstance().getSession().getFilePresentingProvider();
     }
 
     protected int getLayoutResId() {
@@ -180,7 +179,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(getLayoutResId(), container, false);
-        pagerView = (MeetBinderPager) rootView.findViewById(R.id.pager);
+        pagerView = (BinderPager) rootView.findViewById(R.id.pager);
         // Applies any value set by setSwitchEnabled before the view existed.
         pagerView.setPageSwitchEnabled(pageSwitchable);
         pagerView.setOffscreenPageLimit(0);
@@ -227,13 +226,13 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
             @Override
             public void onTextSelected(String text) {
                 // The selected text is treated as a URI and opened.
-                LinkHelper.openLink(V1(), Uri.parse(text));
+                DimenUtil.openLink(requireActivity(), text);
             }
 
             @Override
             public void onOpenFile(String link, String filename) {
                 // Opening a file is reported to the listener only while page switching is enabled.
-                LinkHelper.openFile(V1(), Uri.parse(link), filename, true);
+                DimenUtil.viewFile(requireActivity(), Uri.parse(link));
                 if (pageSwitchable) {
                     listener.onPageAction(pageId, 10, 0L);
                 }
@@ -423,7 +422,17 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
     }
 
     @Override
-    public void cancelEditing() {
+    public void clearSignature() {
+
+    }
+
+    @Override
+    public void showMessage(String errorMessage) {
+
+    }
+
+    @Override
+    public void showUploadProgress(String uploadId, long uploadedBytes, long totalBytes) {
 
     }
 
@@ -459,7 +468,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
     }
 
     @Override
-    public void onMessage(String text) {
+    public void clearElementSelection(String text) {
         if (listener != null) {
             listener.onMessage(text);
         }
@@ -488,7 +497,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
     }
 
     @Override
-    public void onRangeSelected(String pageId, long startTime, long endTime) {
+    public void onLaserPointerMoved(String pageId, int startTime, int endTime) {
         if (listener != null) {
             listener.onRangeSelected(pageId, startTime, endTime);
         }
@@ -506,7 +515,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
 
     @Override
     public String getSignaturePath() {
-        final Context context = V1();
+        final Context context = requireActivity();
         // Returns null when no signature path has been stored under this key.
         final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("belrazo_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -48,9 +48,9 @@ public class PageItemFragment extends PageFragment {
     protected BasePageView createPageContainer(int type) {
         // type 80 is the screen share page, every other type comes from the page factory
         if (type != 80) {
-            return PageFactoryProvider.getFactory().createPageView(getContext(), type);
+            return PageFactoryProvider.getFactory().createPage(getContext(), type);
         } else {
-            ScreenShareView screenShareView = new ScreenShareView(getContext());
+            screenShareView = new ScreenShareView(getContext());
             // With no active session the share view is still returned, just not bound to a
             // provider.
             if (MeetSessionManager.getInstance().getSession() != null) {

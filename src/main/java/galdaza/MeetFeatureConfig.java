@@ -546,4 +546,55 @@ public class MeetFeatureConfig {
         return isAllow;
     }
 
+
+    /**
+     * Whether the meet has audio at all (VoIP or telephony; the withoutAudio tag gates both).
+     */
+    public static boolean isAudioAllowed() {
+        return isVoipAvailable() || isTelephonyAvailable();
+    }
+
+    /**
+     * Whether the host may unmute others (MEET_HOST_ENABLE_UNMUTE_ALL / the session config); only an
+     * explicit "off" (1) denies.
+     */
+    public static boolean isHostUnmuteEnabled() {
+        return MeetTagManager.getInstance().getTagSettings().hostEnableUnmuteAll != 1;
+    }
+
+    /**
+     * Whether the presenter may unmute others (MEET_PRESENTER_ENABLE_UNMUTE_ALL / the session config).
+     */
+    public static boolean isPresenterUnmuteEnabled() {
+        return MeetTagManager.getInstance().getTagSettings().presenterEnableUnmuteAll != 1;
+    }
+
+    /**
+     * Whether I may unmute myself: always as host, else as the attendee rule says.
+     */
+    public static boolean isSelfUnmuteEnabled() {
+        return LiveMeetManager.getInstance().isHost() || isAttendeeUnmuteAllowed();
+    }
+
+    /**
+     * Whether a participant who is not the host may invite (= inviting by attendees).
+     */
+    public static boolean isGuestInviteEnabled() {
+        return isFileShareAllowed();
+    }
+
+    public static boolean isAttendeeInviteEnabled() {
+        return isFileShareAllowed();
+    }
+
+    public static boolean isHostInviteEnabled() {
+        return isInviteAllowed();
+    }
+
+    /**
+     * Whether the meet may ring the user's phone (a telephony call to me).
+     */
+    public static boolean isCallMeEnabled() {
+        return isTelephonyAvailable() && isRingCallEnabled();
+    }
 }

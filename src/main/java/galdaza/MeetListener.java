@@ -31,4 +31,10 @@ public interface MeetListener {
      */
     default void onLimitReached() {
     }
+
+    /**
+     * The chat hides feeds older than the org's history permission (maxHistory).
+     */
+    default void onHistoryLimit(long maxHistory) {
+    }
 }

@@ -1,5 +1,7 @@
 package galdaza;
 
+import java.util.List;
+
 import app.util.UserCapUtil;
 
 /**
@@ -16,6 +18,8 @@ public class SettingsStore {
     private boolean clipScreenAllowed = true;
     private boolean autoJoinVoipAllowed = true;
     private boolean downloadFilesInMeet = true;
+    private boolean addWebFileEnabled = true;
+    private List<String> allowedTypes;
 
     public boolean isAutoStartVideoAllowed() {
         return autoStartVideoAllowed;
@@ -51,5 +55,20 @@ public class SettingsStore {
 
     public long getMaxFileSize() {
         return UserCapUtil.getMaxFileSize();
+    }
+
+    public boolean isAddWebFileEnabled() {
+        return addWebFileEnabled;
+    }
+
+    public void setAddWebFileEnabled(boolean addWebFileEnabled) {
+        this.addWebFileEnabled = addWebFileEnabled;
+    }
+
+    /**
+     * File extensions the user may add: null accepts every extension, an empty list none.
+     */
+    public List<String> getAllowedTypes() {
+        return allowedTypes;
     }
 }

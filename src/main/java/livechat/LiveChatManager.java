@@ -204,7 +204,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
     }
 
     @Override
-    public void onItemsLoaded(List<BinderEntity> acdChannels) {
+    public void onItemsRemoved(List<BinderEntity> acdChannels) {
         Log.d(TAG, "onACDChannelDeleted: ");
         if (acdChannels != null) {
             for (BinderEntity channel : acdChannels) {
@@ -214,7 +214,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
     }
 
     @Override
-    public void onItemsUpdated(List<BinderEntity> acdChannels) {
+    public void onItemsLoaded(List<BinderEntity> acdChannels) {
         Log.d(TAG, "onACDChannelCreated: ");
         if (acdChannels != null) {
             for (BinderEntity channel: acdChannels) {
@@ -224,7 +224,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
     }
 
     @Override
-    public void onItemsRemoved(List<BinderEntity> acdChannels) {
+    public void onItemsUpdated(List<BinderEntity> acdChannels) {
         Log.d(TAG, "onACDChannelUpdated: ");
         EventListener<List<LiveChat>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatListener();
         if (listener != null) {
@@ -314,7 +314,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
 
                     // Routing data already held by the board is attached now, because onCreated2
                     // reports only later arrivals.
-                    List<UserBinder> acdChannels = acdBoard.getUserBinders();
+                    List<UserBinder> acdChannels = acdBoard.retrieve();
                     if (acdChannels != null) {
                         for (UserBinder acdChannel: acdChannels) {
                             BinderEntity channel = findChannel(acdChannel.getBoardId());

@@ -388,19 +388,19 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (file.getFirstPage() != null && file.getFirstPage().isPropertiesPending() && StringUtils.isEmpty(file.getFirstPage().getThumbnailUrl())) {
             // Only a string property update triggers the thumbnail load. Long and int updates are
             // ignored.
-            file.getFirstPage().loadProperties(new EntityBase.PropertyListener() {
+            file.getFirstPage().fetchThumbnail(new EntityBase.PropertyListener() {
                 @Override
-                public void onStringPropertyUpdated(String property, String value) {
+                public void onString2Changed(String property, String value) {
                     loadThumbnail(holder.iconView, file);
                 }
 
                 @Override
-                public void onLongPropertyUpdated(String s, long l, long l1) {
+                public void onLongChanged(String s, long l, long l1) {
 
                 }
 
                 @Override
-                public void onIntPropertyUpdated(String s, int i, String s1) {
+                public void onIntChanged(String s, int i, String s1) {
 
                 }
             });

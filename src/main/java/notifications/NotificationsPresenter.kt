@@ -244,7 +244,7 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
         // The cached binder is used first; loadByUserId runs only when none is cached.
         var binder = SessionManager.getInstance().syncManager.findByUserId(relation.getUserId())
         if (binder == null) {
-            binder = SessionManager.getInstance().syncManager.loadByUserId(relation.getUserId())
+            binder = SessionManager.getInstance().syncManager.findChannelWithUser(relation.getUserId())
         }
         return binder
     }
@@ -254,7 +254,7 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
         // fetch fails.
         view?.showProgress()
         InteractorFactory.getInstance().makeUserBindersInteractor()
-            .fetchBinderById(userNotification.boardId, object : Callback<UserBinder?> {
+            .fetchUserBinder(userNotification.boardId, object : Callback<UserBinder?> {
                 override fun onCompleted(binder: UserBinder?) {
                     if (binder == null) {
                         view?.hideProgress()

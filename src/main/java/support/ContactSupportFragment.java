@@ -353,6 +353,6 @@ public class ContactSupportFragment extends Fragment {
     private void emailReport(View view) {
         Activity activity = requireActivity();
         String email = "";
-        LogReportHelper.sendReportByEmail(activity, email);
+        LogReportHelper.sendLogReportWithDescription(activity, email);
     }
 }

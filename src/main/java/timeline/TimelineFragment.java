@@ -240,7 +240,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
     private void openSettings(final UserBinder binder) {
         OpenChatSetting settings = new OpenChatSetting(getContext(), null, true);
-        settings.open(binder);
+        settings.execute(binder);
     }
 
     /**

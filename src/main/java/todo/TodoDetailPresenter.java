@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.PageEntity;
@@ -22,7 +23,7 @@ import app.callback.TodoListInteractor;
 import app.callback.TodoProfileInteractor;
 import app.callback.ViewTokenInteractor;
 
-import model.TaskBase;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 
 import app.payload.ItemPayload;
 
@@ -42,7 +43,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
      * Read by CopyTodoCallback when the copy finishes, not when it starts.
      */
     boolean isMove;
-    private BinderObject fetchedEntity;
+    private Binder2 fetchedEntity;
     private TaskEntity fetchedTodo;
     private boolean isFromMyTodoList = false;
     /**
@@ -98,7 +99,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onAttachmentsCreated(List<TodoEntity> attachments) {
+    public void onBindersAdded2(List<TodoEntity> attachments) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", attachments);
 
 
@@ -108,7 +109,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onAttachmentsUpdated(List<TodoEntity> attachments) {
+    public void onBindersUpdated3(List<TodoEntity> attachments) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", attachments);
 
 
@@ -118,7 +119,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onAttachmentsDeleted(List<TodoEntity> attachments) {
+    public void onBindersRemoved3(List<TodoEntity> attachments) {
         Log.i(TAG, "onAttachmentsDeleted: attachments={}", attachments);
 
 
@@ -246,9 +247,9 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     public void loadTodoDetail(String token) {
         final ViewTokenInteractor viewTokenInteractor = new ViewTokenInteractor();
         viewTokenInteractor.setViewToken(token);
-        viewTokenInteractor.readBinder(new Callback<BinderObject>() {
+        viewTokenInteractor.readBinder(new Callback<Binder2>() {
             @Override
-            public void onCompleted(BinderObject entity) {
+            public void onCompleted(Binder2 entity) {
                 fetchedEntity = entity;
                 viewTokenInteractor.findTodo(((TaskEntity) baseObject).getSequence(), new Callback<TaskEntity>() {
                     @Override
@@ -319,7 +320,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onSyncStarted2() {
 
 
         if (view != null) {
@@ -400,7 +401,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onSyncCompleted() {
+    public void onSyncCompleted2() {
 
 
         if (this.view != null) {
@@ -465,12 +466,12 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
             BinderObject todoBinder = new BinderObject();
             todoBinder.setObjectId(baseObject.getBinderId());
             taskRepository.watchTasks(todoBinder, null);
-            taskRepository.loadPendingTasks(new Callback<List<TaskBase>>() {
+            taskRepository.loadPendingTasks(new Callback<List<BaseTaskEntity>>() {
                 @Override
-                public void onCompleted(List<TaskBase> response) {
+                public void onCompleted(List<BaseTaskEntity> response) {
                     Log.i(TAG, "onCompleted called with: response = {}", response);
                     boolean hasRealBase = false;
-                    for (TaskBase taskBase : response) {
+                    for (BaseTaskEntity taskBase : response) {
                         // The first TaskEntity with a matching sequence wins.
                         if (taskBase instanceof TaskEntity && taskBase.getSequence() == ((TaskEntity) baseObject).getSequence()) {
                             baseObject = (TaskEntity) taskBase;
@@ -518,7 +519,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
 
     }
 
-    public BinderObject getFetchedEntity() {
+    public Binder2 getFetchedEntity() {
         return fetchedEntity;
     }
 

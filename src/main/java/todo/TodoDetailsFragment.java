@@ -138,14 +138,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      * Otherwise a confirmation dialog calls onDeleteConfirmed.
      */
     private void clickDelete() {
-        if (l != null){
-            if(l.isDeleted()){
+        if (entity != null){
+            if(entity.isDeleted()){
                 return;
             }
-            if(l.isCompleted()){
+            if(entity.isCompleted()){
                 BinderActionUtil.showUnableToDelete(requireContext(), getString(R.string.To_Do_));
             } else {
-                BinderActionUtil.showDeleteConfirm(requireContext(), l.getName(), this::onDeleteConfirmed);
+                BinderActionUtil.showDeleteConfirm(requireContext(), entity.getName(), this::onDeleteConfirmed);
             }
         }
     }
@@ -155,11 +155,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      * showing.
      */
     private void onDeleteConfirmed(DialogInterface dialogInterface, int i){
-        if (l != null){
-            if(l.isDeleted()){
+        if (entity != null){
+            if(entity.isDeleted()){
                 return;
             }
-            if(l.isCompleted()){
+            if(entity.isCompleted()){
                 BinderActionUtil.showUnableToDelete(requireContext(), getString(R.string.To_Do_));
             } else {
                 if (presenter != null) {
@@ -191,12 +191,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      * entity the detail is reloaded with the step's binder view token.
      */
     @Override
-    public void notifyBaseObjectUpdate() {
-        Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = ", l);
-        super.notifyBaseObjectUpdate();
+    public void hideProgress2() {
+        Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = ", entity);
+        super.hideProgress2();
         requireActivity().invalidateOptionsMenu();
         if (hasEntity()) {
-            presenter.loadTodoDetail(l.getWorkflowStep().getBinderViewToken());
+            presenter.loadTodoDetail(entity.getWorkflowStep().getViewToken());
         }
     }
 
@@ -294,7 +294,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     public void refreshAttachments() {
         Log.i(TAG, "updateUI");
         if (flowHelper != null) {
-            flowHelper.bindTodoItem(l);
+            flowHelper.bindTodoItem(entity);
         }
     }
 
@@ -326,18 +326,18 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
 
         if (super.getArguments().containsKey("BinderTodoVO")) {
             BinderTodoVO binderTodoVO = Parcels.unwrap(super.getArguments().getParcelable("BinderTodoVO"));
-            l = binderTodoVO.toBinderTodo();
+            entity = binderTodoVO.toBinderTodo();
         }
         if (super.getArguments().containsKey("workflow_step_position")) {
             workflowStepPosition = getArguments().getInt("workflow_step_position", -1);
         }
 
-        if (l != null) {
+        if (entity != null) {
             attachmentHelper = new FlowFilePicker(this, mPermissionHelper, this, this);
-            attachmentHelper.setBinderId(l.getBinderId());
+            attachmentHelper.setBinderId(entity.getBinderId());
             // Looked up by binder id under the key "ChatController". chatConfig stays unset when
             // nothing is registered.
-            chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(l.getBinderId(), "ChatController");
+            chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(entity.getBinderId(), "ChatController");
             if (chatController != null) {
                 chatConfig = chatController.getChatConfig();
             }
@@ -346,7 +346,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             workflowPreviewType = super.getArguments().getInt("workflow_preview_type", 102);
         }
         feedSequence = getArguments().getLong("feed_sequence", 0);
-        presenter.setTodo((TaskEntity) l);
+        presenter.setBaseObject((TaskEntity) entity);
 
         // Tags 1 and 4 both mark the screen as opened from the to-do list.
         if (super.getArguments().containsKey("arg_start_from_tag")) {
@@ -385,7 +385,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 if (workflowStepPosition == -1) {
-                    workflowStepPosition = WorkflowUtil.getStepIndex(binder, l);
+                    workflowStepPosition = WorkflowUtil.getStepIndex(binder, entity);
                 }
                 if (workflowStepPosition != -1) {
                     if (workflowPreviewType == 102) {
@@ -402,8 +402,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                         }
                     }
                 } else {
-                    BoardUser boardUser = l.getCreator();
-                    long timestamp = l.getCreatedTime();
+                    BoardUser boardUser = entity.getCreator();
+                    long timestamp = entity.getCreatedTime();
                     String title = UserNameUtil.getGroupName(boardUser);
                     actionBar.setTitle(title);
                     actionBar.setSubtitle(DateTimeUtils.formatDateOrTime(timestamp));
@@ -428,9 +428,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         if (attachmentHelper != null) {
             attachmentHelper.restoreFileSelector(getChildFragmentManager());
         }
-        if (l != null && flowHelper != null) {
+        if (entity != null && flowHelper != null) {
             if(hasEntity()){
-                flowHelper.setItem((TaskEntity) l);
+                flowHelper.setItem((TaskEntity) entity);
             }
         }
         // The temp binder view token comes from the arguments and is null when that argument is
@@ -452,21 +452,21 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         super.onCreateOptionsMenu(menu, inflater);
         boolean workFlowStep = false;
         boolean myself = false;
-        if (l.getWorkflowStep() != null) {
+        if (entity.getWorkflowStep() != null) {
             workFlowStep = true;
         }
-        if (l.getCreator() != null) {
-            myself = l.getCreator().isMyself();
+        if (entity.getCreator() != null) {
+            myself = entity.getCreator().isMyself();
         }
         if (workFlowStep) {
-            if (WorkflowUtil.canEditContent(l) && canEditBinder()) {
+            if (WorkflowUtil.canEditContent(entity) && canEditBinder()) {
                 menu.add(Menu.NONE, 1034, Menu.NONE, R.string.edit_content);
             }
             if(!isStartedFromFlow()) {
-                if (WorkflowUtil.canAddStepAfter(l.getWorkflowStep()) && canEditBinder()) {
+                if (WorkflowUtil.canAddStepAfter(entity.getWorkflowStep()) && canEditBinder()) {
                     menu.add(Menu.NONE, 1036, Menu.NONE, R.string.Add_Step_After);
                 }
-                if (WorkflowUtil.canRemoveStep(l.getWorkflowStep()) && canEditBinder()) {
+                if (WorkflowUtil.canRemoveStep(entity.getWorkflowStep()) && canEditBinder()) {
                     menu.add(Menu.NONE, 1035, Menu.NONE, R.string.Remove_Step);
                 }
             }else{
@@ -480,14 +480,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             }
             // The reminder item is offered only when "Edit content" was not added.
             if (workflowPreviewType == 102 && canEditRemind2() && !bAddedEditContent) {
-                if (l.getReminderDate() > 0) {
+                if (entity.getReminderTime() > 0) {
                     menu.add(Menu.NONE, 1031, Menu.NONE, R.string.Edit_Reminder);
                 }else{
                     menu.add(Menu.NONE, 1031, Menu.NONE, R.string.Remind_Me);
                 }
             }
             if (workflowPreviewType == 102 &&
-                    l != null && l.isCompleted()
+                    entity != null && entity.isCompleted()
                     && canEditBinder()
                     && !isLockedByInternalUsers()) {
                 menu.add(Menu.NONE, 1029, Menu.NONE, R.string.Reopen);
@@ -497,13 +497,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             if(SessionManager.getInstance().getChatManager() != null){
                 isChatEnable = SessionManager.getInstance().getChatManager().isChatEnabled();
             }
-            if (isChatEnable && l != null && !l.isCompleted()) {
+            if (isChatEnable && entity != null && !entity.isCompleted()) {
                 menu.add(Menu.NONE, 1004, Menu.NONE, R.string.Copy_to);
             }
             if (isStartedFromFlow()) {
                 if (canPin()) {
                     String title;
-                    if (TextUtils.isEmpty(l.getPin())) {
+                    if (TextUtils.isEmpty(entity.getPin())) {
                         title = getString(R.string.Pin_to_Conversation);
                     } else {
                         title = getString(R.string.Unpin_from_Conversation);
@@ -514,7 +514,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             } else {
                 if (canPin()) {
                     String title;
-                    if (TextUtils.isEmpty(l.getPin())) {
+                    if (TextUtils.isEmpty(entity.getPin())) {
                         title = getString(R.string.Pin);
                     } else {
                         title = getString(R.string.Unpin);
@@ -525,7 +525,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             if (!isStartedFromFlow() && canEditFeeds()) {
                 // Delete needs a binder admin or an editable editor type of 0. The title is tinted
                 // red across its full length.
-                if (ProfileInteractorImpl.getInstance().getBinderInfo().isBinderAdmin() || l.getEditableEditorType() == 0) {
+                if (ProfileInteractorImpl.getInstance().getBinderInfo().isBinderAdmin() || entity.getEditableEditorType() == 0) {
                     MenuItem item = menu.add(Menu.NONE, 1002, Menu.NONE, R.string.Delete);
                     SpannableString s = new SpannableString(item.getTitle());
                     s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.mxRed)), 0, s.length(), 0);
@@ -552,20 +552,20 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                 clickMove();
                 break;
             case 1031:
-                if (!l.isCompleted()) {
-                    DateTimePicker.showReminderPicker(getContext(), this, l.getReminderDate(),
+                if (!entity.isCompleted()) {
+                    DateTimePicker.showReminderPicker(getContext(), this, entity.getReminderTime(),
                             "REMIND_DATE_PICKER", this, this::setRemindDate);
                 }
                 break;
             case 1026:
                 // An empty pin requests pinning (true). An existing pin requests unpinning
                 // (false).
-                boolean pinned = TextUtils.isEmpty(l.getPin());
-                presenter.setPinned("todo", l.getId(), pinned);
+                boolean pinned = TextUtils.isEmpty(entity.getPin());
+                presenter.setPinned("todo", entity.getId(), pinned);
                 break;
             case 1027:
-                if (!l.isCompleted()) {
-                    showDueDatePicker(l.getDueDate());
+                if (!entity.isCompleted()) {
+                    showDatePicker(entity.getDueDate());
                 }
                 break;
             case 1029:
@@ -575,13 +575,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                 showEditConfirmDialog();
                 break;
             case 1023:
-                MepClient.openChat(l.getBinderId(), feedSequence, null);
+                MepClient.openChat(entity.getBinderId(), feedSequence, null);
                 break;
             case 1034:
                 if(hasEntity()){
-                    Log.d(TAG, "MENU_ID_EDIT_CONTENT: editing mocked to-do: {}...", l);
-                    startActivity(NewActionActivity.createTodoIntent(requireContext(),
-                            ((TaskEntity)l).getWorkflowStep().getObjectId(), (TaskEntity)l, workflowStepPosition));
+                    Log.d(TAG, "MENU_ID_EDIT_CONTENT: editing mocked to-do: {}...", entity);
+                    startActivity(NewActionActivity.createTodoEditIntent(requireContext(),
+                            ((TaskEntity)entity).getWorkflowStep().getObjectId(), (TaskEntity)entity, workflowStepPosition));
                 }else{
                     Log.d(TAG, "MENU_ID_EDIT_CONTENT: editing to-do base object...");
                     showEditConfirmDialog();
@@ -593,11 +593,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                 if (WorkflowUtil.isFlowFinished(getBinderInfo())) {
                     BinderActionUtil.showStepLimitReachedAlert(requireContext(), getBinderInfo().getFlowId(), 200, null);
                 } else {
-                    startActivity(NewFlowStepActivity.newIntent(requireContext(), l.getWorkflowStep()));
+                    startActivity(NewFlowStepActivity.newIntent(requireContext(), entity.getWorkflowStep()));
                 }
                 break;
             case 1035:
-                showForwardDialog(workflowStepPosition, l.getWorkflowStep());
+                showForwardDialog(workflowStepPosition, entity.getWorkflowStep());
                 break;
 
         }
@@ -607,7 +607,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     @Override
     protected String getBinderId() {
         // Returns "" when l is null.
-        return l != null ? ((TaskEntity)l).getBinderId() : "";
+        return entity != null ? ((TaskEntity)entity).getBinderId() : "";
     }
 
     /**
@@ -620,8 +620,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         if(b){
             return false;
         }
-        Log.d(TAG, "canEdit() binderTodo={}, isCompleted={}", l, l != null && ((TaskEntity) l).isCompleted());
-        return l != null && !((TaskEntity) l).isCompleted() && canEditBinder() && !isLockedByInternalUsers();
+        Log.d(TAG, "canEdit() binderTodo={}, isCompleted={}", entity, entity != null && ((TaskEntity) entity).isCompleted());
+        return entity != null && !((TaskEntity) entity).isCompleted() && canEditBinder() && !isLockedByInternalUsers();
     }
 
     /**
@@ -632,8 +632,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         if(b){
             return false;
         }
-        Log.d(TAG, "canEditRemind() binderTodo={}, isCompleted={}", l, l != null && ((TaskEntity) l).isCompleted());
-        return l != null && !((TaskEntity) l).isCompleted() && canEditBinder();
+        Log.d(TAG, "canEditRemind() binderTodo={}, isCompleted={}", entity, entity != null && ((TaskEntity) entity).isCompleted());
+        return entity != null && !((TaskEntity) entity).isCompleted() && canEditBinder();
     }
 
     /**
@@ -669,17 +669,17 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     @Override
     public void setTodo(TaskEntity binderTodo) {
-        l = binderTodo;
+        entity = binderTodo;
         if(binder == null){
             binder = new Binder2();
             binder.setObjectId(binderTodo.getBinderId());
         }
         if (flowHelper != null) {
-            flowHelper.setItem((TaskEntity) l);
+            flowHelper.setItem((TaskEntity) entity);
             flowHelper.setEnabled(canEditBinder());
             flowHelper.setActivity(getHostActivity());
         }
-        notifyBaseObjectUpdate();
+        hideProgress2();
 
         updateInputBoxVisibility();
 
@@ -694,8 +694,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      * The result arrives in handleActivityResult.
      */
     final void launchStepDetails() {
-        Intent intent = BinderActionUtil.createInviteIntentForAssignee(requireActivity(), l.getBinderId(), l.getBinder());
-        if(((TaskEntity) l).getCompletableEditorType() == 10){
+        Intent intent = BinderActionUtil.createInviteIntentForAssignee(requireActivity(), entity.getBinderId(), entity.getAssignee());
+        if(((TaskEntity) entity).getCompletableEditorType() == 10){
             Bundle b = intent.getBundleExtra("primary_fragment_args");
             if(b != null){
                 b.putBoolean("arg_is_internal_only", true);
@@ -723,9 +723,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     private void startEditAction(DialogInterface dialog, int which){
         if(binder.isStandardType()) {
-            startActivity(NewActionActivity.createTodoIntent(requireContext(), getBinderId(), (TaskEntity) l, workflowStepPosition));
+            startActivity(NewActionActivity.createTodoEditIntent(requireContext(), getBinderId(), (TaskEntity) entity, workflowStepPosition));
         } else {
-            startActivity(NewActionActivity.createTodoIntent(requireContext(), binder != null ? binder.getObjectId() : "", (TaskEntity) l, workflowStepPosition));
+            startActivity(NewActionActivity.createTodoEditIntent(requireContext(), binder != null ? binder.getObjectId() : "", (TaskEntity) entity, workflowStepPosition));
         }
     }
 
@@ -734,11 +734,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      * the picked contacts.
      */
     private void handleActivityResult(ActivityResult result) {
-        if (l == null) {
+        if (entity == null) {
             return;
         }
 
-        BinderActionUtil.onContactsPicked(result, ((TaskEntity) l).getObjectId(), new ContactSelectCallback(this, result));
+        BinderActionUtil.onContactsPicked(result, ((TaskEntity) entity).getObjectId(), new ContactSelectCallback(this, result));
     }
 
     /**
@@ -761,9 +761,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                         false);
             }
         }else{
-            if (binder != null && l != null) {
+            if (binder != null && entity != null) {
                 BinderNavigator.navigateToAttachmentPageView(getHostActivity(), binder,
-                        (TaskEntity) l, item, true, false, false, isStartedFromFlow(), true, true);
+                        (TaskEntity) entity, item, true, false, false, isStartedFromFlow(), true, true);
             }
         }
     }
@@ -804,8 +804,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         args.putInt("arg_start_from_tag", 3);
         args.putBoolean("show_current_binder", !isMove);
         args.putBoolean("show_flow_conversation", false);
-        if(l != null){
-            args.putString("sourceBoardId", ((TaskEntity) l).getBinderId());
+        if(entity != null){
+            args.putString("sourceBoardId", ((TaskEntity) entity).getBinderId());
         }
         DimenUtil.startFragmentActivity(getHostActivity(),
                 BinderNavigator.getActivityClass(8),
@@ -839,20 +839,20 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     private void onToolbarFirstChildClick(View v) {
-        if (l != null && workflowStepPosition == -1) {
-            openUserProfile(((TaskEntity) l).getCreator());
+        if (entity != null && workflowStepPosition == -1) {
+            openUserProfile(((TaskEntity) entity).getCreator());
         }
     }
 
     private void onToolbarSecondChildClick(View v) {
-        if (l != null && workflowStepPosition == -1) {
-            openUserProfile(((TaskEntity) l).getCreator());
+        if (entity != null && workflowStepPosition == -1) {
+            openUserProfile(((TaskEntity) entity).getCreator());
         }
     }
 
     @Override
     public void onDismiss2() {
-        new Binder2().setObjectId(l.getBinderId());
+        new Binder2().setObjectId(entity.getBinderId());
         this.launchStepDetails();
     }
 
@@ -888,13 +888,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
 
     private void setRemindDate(long reminderDate) {
         if (presenter != null) {
-            presenter.setReminderDate(reminderDate);
+            presenter.onTimestampChanged(reminderDate);
         }
     }
 
     @Override
     protected void deleteFeed(BinderFeed feed) {
-        presenter.deleteComment4(feed);
+        presenter.deleteComment(feed);
     }
 
     public void submitComment(String message) {
@@ -911,7 +911,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
 
     @Override
     protected BinderFeed getBinderFeed() {
-        return l.getBaseObjectFeed();
+        return entity.getBaseObjectFeed();
     }
 
     /**
@@ -925,7 +925,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
 
         @Override
         public void onCompleted(String token) {
-            if (((TaskEntity) fragment.l).getWorkflowStep() != null) {
+            if (((TaskEntity) fragment.entity).getWorkflowStep() != null) {
                 fragment.presenter.updateTitle(token, new ReassignResultCallback(this));
             } else if (TextUtils.isEmpty(token)) {
                 fragment.presenter.assignTo(null);
@@ -1010,7 +1010,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     protected boolean isLockedByInternalUsers() {
         if (ProfileInteractorImpl.getInstance().getBinderInfo().isInternalOnlyEnabled()) {
-            if (l != null && ((TaskEntity) l).getEditableEditorType() == 10) {
+            if (entity != null && ((TaskEntity) entity).getEditableEditorType() == 10) {
                 return true;
             }
         }

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.TaskEntity;
 import com.belrazo.binder.model.entity.TodoEntity;
 import com.belrazo.binder.model.entity.UserBase;
@@ -172,7 +173,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
             return false;
         }
 
-        Binder binder = new Binder();
+        Binder2 binder = new Binder2();
         binder.setObjectId(this.item.getBinderId());
         if (!BinderUtil2.isCallEnabled(binder)) {
             return false;
@@ -181,7 +182,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
         // Completed items never offer the reassign menu, even to the people involved.
         if (this.item.isCompleted()) return false;
 
-        if (BinderActionUtil.isSelfInvolved(binder.getOwner(), this.item.getReferences(),
+        if (BinderActionUtil.isSelfInvolved(binder.getOwner(), this.item.getCreator(),
                 this.item.getAssignee())) {
             return true;
         }
@@ -318,8 +319,8 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
         if (todoEntity == null) return;
 
         titleText.setText(todoEntity.getName());
-        if (!TextUtils.isEmpty(todoEntity.getType())) {
-            subtitleText.setText(todoEntity.getType());
+        if (!TextUtils.isEmpty(todoEntity.getNote())) {
+            subtitleText.setText(todoEntity.getNote());
             subtitleText.setVisibility(View.VISIBLE);
         } else {
             subtitleText.setVisibility(View.GONE);

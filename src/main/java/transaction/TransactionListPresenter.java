@@ -51,7 +51,7 @@ public class TransactionListPresenter implements TransactionPagePresenter, Chang
             view.showProgress();
         }
         if (transactionManager != null) {
-            List<UserBinderTransaction> transactions = transactionManager.getTransactions();
+            List<UserBinderTransaction> transactions = transactionManager.retrieve();
             if (transactions != null) {
                 // Partitioning works on a copy, so the view later sorts these new lists and never
                 // the list the cache returned.
@@ -88,7 +88,7 @@ public class TransactionListPresenter implements TransactionPagePresenter, Chang
     @Override
     public void cleanup() {
         if (transactionManager != null) {
-            transactionManager.removeChangeListener(this);
+            transactionManager.removeListener(this);
         }
     }
 
@@ -133,7 +133,7 @@ public class TransactionListPresenter implements TransactionPagePresenter, Chang
         updateFilterMode();
         // The transaction feed cache comes from getContactManager.
         transactionManager = SessionManager.getInstance().getContactManager();
-        transactionManager.addChangeListener(this);
+        transactionManager.addListener(this);
     }
 
     @Override

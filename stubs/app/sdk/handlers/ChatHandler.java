@@ -87,6 +87,10 @@ public class ChatHandler implements AreaHandler {
         d.on("UPDATE_NOTIFICATION_LEVEL", this::notificationLevel);
         d.on("UPDATE_BOARD", this::updateBoard);
         d.on("DELETE_BOARD", this::deleteBoard);
+        d.on("CREATE_TEMP_BOARD", this::createTempBoard);
+        d.on("DELETE_TEMP_BOARD", this::deleteTempBoards);
+        d.on("CREATE_VIEW_TOKEN", this::createViewToken);
+        d.on("READ_BOARD_BY_ACCESS_TOKEN", this::readBoardByViewToken);
         d.on("DUPLICATE_BOARD", this::duplicateBoard);
         // The feed of a board that last mentioned the signed-in user (GET_MENTIONMES_BY_PAGINATION).
         d.property("last_feed", (sdk, objectId, id) -> {
@@ -290,7 +294,12 @@ public class ChatHandler implements AreaHandler {
         if (c.request().isSubscribe()) {
             c.subscribe(BinderSdkImpl.objectTopic(boardId));
         }
-        c.reply(new ResponseData().put("state", "BOARD_STATE_UPTODATE"));
+        Store store = c.store();
+        // A meet board whose session runs answers as a meet, which live sessions wait for.
+        boolean liveMeet = store.getBoolean(boardId, Store.SELF, "is_meet")
+                && store.getBoolean(boardId, Store.SELF, "is_meet_started")
+                && !store.getBoolean(boardId, Store.SELF, "is_meet_ended");
+        c.reply(new ResponseData().put("state", liveMeet ? "MEET_STATE_UPTODATE" : "BOARD_STATE_UPTODATE"));
     }
 
     // ---------------------------------------------------------------- feeds and comments
@@ -817,6 +826,60 @@ public class ChatHandler implements AreaHandler {
         }
         c.changed(boardId, "BOARD_DELETED");
         store.set(boardId, Store.SELF, "kind", "deleted_board");
+        c.reply();
+    }
+
+    /** CREATE_TEMP_BOARD: a temporary board of the caller (holds a draft and its uploads) -> {id, board_id}. */
+    private void createTempBoard(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        String boardId = newBoard(c, c.param("name"), false);
+        c.store().set(boardId, Store.SELF, "is_temp", true);
+        c.reply(new ResponseData().put("id", boardId).put("board_id", boardId));
+    }
+
+    /** CREATE_VIEW_TOKEN (board id): a token that lets a step read the board -> {view_token}. */
+    private void createViewToken(Call c) {
+        String boardId = c.objectId();
+        if (!checkMember(c, boardId)) {
+            return;
+        }
+        String token = c.store().newId("viewtoken");
+        c.store().create(token, Store.SELF, "view_token").put("board_id", boardId);
+        c.reply(new ResponseData().put("view_token", token));
+    }
+
+    /** READ_BOARD_BY_ACCESS_TOKEN (access_token = a view token) -> {access_board_id}; other tokens: 404. */
+    private void readBoardByViewToken(Call c) {
+        String token = c.param("access_token");
+        if (token == null || !"view_token".equals(c.store().get(token, Store.SELF, "kind"))) {
+            c.fail(404, "No such view token");
+            return;
+        }
+        c.reply(new ResponseData().put("access_board_id", c.store().getString(token, Store.SELF, "board_id")));
+    }
+
+    /** DELETE_TEMP_BOARD: deletes the caller's temporary boards. */
+    private void deleteTempBoards(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        Store store = c.store();
+        for (String userBoardId : new ArrayList<>(Lists.ids(store, c.userId(), HomeHandler.BOARDS))) {
+            String boardId = store.getString(c.userId(), userBoardId, "board_id");
+            if (boardId == null || !store.getBoolean(boardId, Store.SELF, "is_temp")
+                    || !isOwner(store, boardId, c.userId())) {
+                continue;
+            }
+            for (String memberId : Lists.ids(store, boardId, USERS)) {
+                removeMember(c.sdk(), boardId, memberId);
+            }
+            c.changed(boardId, "BOARD_DELETED");
+            store.set(boardId, Store.SELF, "kind", "deleted_board");
+        }
         c.reply();
     }
 

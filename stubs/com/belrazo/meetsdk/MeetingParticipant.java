@@ -31,4 +31,6 @@ public interface MeetingParticipant {
     String getParticipantId();
 
     boolean isUserOnline();
+
+    boolean isMyself();
 }

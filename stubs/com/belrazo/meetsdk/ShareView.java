@@ -4,6 +4,11 @@ package com.belrazo.meetsdk;
 
 public interface ShareView {
 
+    /** The view that shows the shared screen; the stand-in has no frames to draw, so it is empty. */
+    default android.view.ViewGroup getShareView(android.content.Context context) {
+        return new android.widget.FrameLayout(context);
+    }
+
     /** Events of the shared screen; the stand-in raises none. */
     interface ShareViewListener {
     }

@@ -5,11 +5,16 @@ package com.belrazo.mxtracer;
 public final class MXTracer {
 
     private static volatile OnNativeLogListener listener;
+    private static volatile OnServerLogListener serverLogListener;
 
     private MXTracer() {
     }
 
     public static void setNativeLogListener(OnNativeLogListener l) {
         listener = l;
+    }
+
+    public static void setServerLogListener(OnServerLogListener l) {
+        serverLogListener = l;
     }
 }

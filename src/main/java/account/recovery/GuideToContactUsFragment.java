@@ -56,7 +56,7 @@ public class GuideToContactUsFragment extends BaseFragment {
         } else {
             // The group is fetched asynchronously. On error the hint text stays as the layout
             // defines it.
-            SessionManager.getInstance().getSessionInfo().queryGroup(domain, new Callback<Group2>() {
+            SessionManager.getInstance().getSessionInfo().getOrgByDomain(domain, new Callback<Group2>() {
                 @Override
                 public void onCompleted(Group2 group) {
                     showAccountHint(group);

@@ -116,7 +116,7 @@ public class GuideToSignUpFragment extends BaseFragment {
         // With a domain, the group is queried asynchronously. On error the hint and the flag stay
         // at their defaults.
         if (!TextUtils.isEmpty(domain)) {
-            SessionManager.getInstance().getSessionInfo().queryGroup(domain, new Callback<Group2>() {
+            SessionManager.getInstance().getSessionInfo().getOrgByDomain(domain, new Callback<Group2>() {
 
                 @Override
                 public void onCompleted(Group2 group) {

@@ -4,24 +4,27 @@ import resource.Resource;
 import app.binder.model.AccountEntity;
 
 /**
- * A Resource holding an AccountEntity plus display fields for one row. The string fields stay null
- * and unread stays false unless a setter or the five-argument constructor fills them.
+ * The result of adding an account: a Resource holding the AccountEntity. A failed add carries its
+ * inputs back (domain, email or phone number, password, user id); a token add that completed carries
+ * the login info (user id and token) for biometric enrollment. Fields stay null and hasLoginInfo
+ * false unless a setter or the five-argument constructor fills them.
  */
 public class AccountState extends Resource<AccountEntity> {
-    private String userName;
-    private String dateText;
-    private String conversationName;
-    private String messageText;
-    private boolean unread = false;
-    private String avatarUrl;
-    private String mentionId;
+    private String domain;
+    private String email;
+    private String phoneNumber;
+    private String accessToken;
+    private String userId;
+    private boolean loginInfo = false;
+    private String infoTitle;
+    private String infoMessage;
 
-    public String getMentionId() {
-        return mentionId;
+    public String getInfoMessage() {
+        return infoMessage;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getInfoTitle() {
+        return infoTitle;
     }
 
     public AccountState(Status status) {
@@ -29,14 +32,14 @@ public class AccountState extends Resource<AccountEntity> {
     }
 
     /**
-     * This is the only constructor that sets unread, avatarUrl and mentionId; every other form
-     * leaves them false or null.
+     * This is the only constructor that sets the login info; every other form leaves it false or
+     * null.
      */
-    public AccountState(AccountEntity entity, Status status, boolean unread, String avatarUrl, String mentionId) {
+    public AccountState(AccountEntity entity, Status status, boolean loginInfo, String infoTitle, String infoMessage) {
         super(entity, status);
-        this.unread = unread;
-        this.avatarUrl = avatarUrl;
-        this.mentionId = mentionId;
+        this.loginInfo = loginInfo;
+        this.infoTitle = infoTitle;
+        this.infoMessage = infoMessage;
     }
 
     public AccountState(AccountEntity entity, Status status) {
@@ -57,39 +60,47 @@ public class AccountState extends Resource<AccountEntity> {
         super(errorCode, msgId, detailMsg);
     }
 
-    public String getUserName() {
-        return userName;
+    public String getDomain() {
+        return domain;
     }
 
-    public String getDateText() {
-        return dateText;
+    public String getEmail() {
+        return email;
     }
 
-    public String getMessageText() {
-        return messageText;
+    public String getAccessToken() {
+        return accessToken;
     }
 
-    public String getConversationName() {
-        return conversationName;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public boolean isUnread() {
-        return unread;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public boolean hasLoginInfo() {
+        return loginInfo;
     }
 
-    public void setDateText(String dateText) {
-        this.dateText = dateText;
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 
-    public void setMessageText(String messageText) {
-        this.messageText = messageText;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setConversationName(String conversationName) {
-        this.conversationName = conversationName;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

@@ -38,7 +38,7 @@ class ActionEntityFragment : ActionsCompletedFragment() {
      */
     private fun cancelPendingLoad() {
         if (task != null) {
-            task!!.cancel()
+            task!!.cleanup5()
             task = null
         }
     }

@@ -179,16 +179,16 @@ class ActionFilterFragment : Fragment(), View.OnClickListener {
         applyButton.isEnabled = selectedItems?.isNotEmpty() == true
         applyButton.setOnClickListener { applySelection() }
 
-        val groupInfo = SessionManager.getInstance().groupManager.groupObject
+        val groupInfo = SessionManager.getInstance().groupManager.group
         val ackEnabled = groupInfo.isAcknowledgementEnabled
         val approvalEnabled = groupInfo.isApprovalEnabled
-        val esignEnabled = SessionManager.getInstance().groupManager.groupObject.isESignEnabled
-        val transactionEnabled = SessionManager.getInstance().groupManager.groupObject.isShowTransaction
+        val esignEnabled = SessionManager.getInstance().groupManager.group.isESignEnabled
+        val transactionEnabled = SessionManager.getInstance().groupManager.group.isShowTransaction
         val fileRequestEnabled = groupInfo.isFileRequestEnabled
 
         val chatManager = SessionManager.getInstance().chatManager
         // To-do needs both the chat manager and the enable_todo config flag.
-        val todoQuoteMessageEnabled = if (chatManager.isTodoEnabled()) {
+        val todoQuoteMessageEnabled = if (chatManager.canCreateTasks()) {
             ConfigManager.getInstance().isEnabled(R.bool.enable_todo)
         } else {
             false

@@ -12,6 +12,7 @@ import app.util.DateTimeUtils
 import app.util.SharedPrefsUtils
 import app.util.UserNameUtil
 import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.UserBase
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.TaskEntity
@@ -50,7 +51,7 @@ class ActionsAdapter(private var context: Context?) : RecyclerView.Adapter<Actio
         val action = entities[position]
         // Evaluated for every row, including headers and the guide, so the workflow indicator is
         // set before the early returns below.
-        val binder = Binder2(action.entity?.binderId)
+        val binder = Binder2(action.entity?.objectId)
         if (binder.isStandardType) {
             holder.workFlowIndicator?.visibility = View.VISIBLE
         } else {
@@ -103,7 +104,7 @@ class ActionsAdapter(private var context: Context?) : RecyclerView.Adapter<Actio
         var updatedTime: Long = 0
         var timer: Long = 0
         var creator: BoardUser? = null
-        val assignees: MutableList<Any> = ArrayList()
+        val assignees: MutableList<UserBase> = ArrayList()
         val entity = action.entity
         if (entity is TaskEntity) {
             name = entity.getName()
@@ -113,7 +114,7 @@ class ActionsAdapter(private var context: Context?) : RecyclerView.Adapter<Actio
             // Finished items show when they were completed. Open items show a due state from
             // timer.
             if (entity.isCompleted) {
-                updatedTime = entity.completedTime
+                updatedTime = entity.updatedTime
             } else {
                 timer = entity.parentSequence
             }
@@ -172,7 +173,7 @@ class ActionsAdapter(private var context: Context?) : RecyclerView.Adapter<Actio
             } else {
                 timer = entity.getDueDate()
             }
-            for (signee in entity.orderedSignees) {
+            for (signee in entity.orderedSigneesToSign) {
                 if (signee.actor != null) {
                     assignees.add(signee.actor)
                 }

@@ -81,7 +81,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         val args = Bundle().apply {
             // The current filters go to the picker as "mSelectedItems" so it opens with them
             // preselected.
-            putIntArray("mSelectedItems", filters)
+            putIntArray("mSelectedItems", getFilters())
         }
         DimenUtil.startFragmentForResult(context,
             this,
@@ -112,15 +112,15 @@ class ActionsOverviewFragment : ActionsFragment() {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_FILTER_ACTIONS) {
             // The picker returns its selection under the key "result".
             val selectedItems = data?.getIntArrayExtra("result")
-            filters = selectedItems!!
-            val selectedFilters = filters
+            setFilters(selectedItems!!)
+            val selectedFilters = getFilters()
             // A non-empty selection fetches only those filters, and the title shows the count (3
             // chosen passes 3 to Filters_x). An empty selection restores the plain title and
             // refreshes everything.
             if (selectedFilters!!.isNotEmpty()) {
                 val title = getString(R.string.Filters_x, selectedFilters.size)
                 setFilterTitle(title, true)
-                presenter.fetchActions(filters)
+                presenter.fetchActions(getFilters())
             } else {
                 setFilterTitle(getString(R.string.Filters), true)
                 presenter.refresh()
@@ -129,7 +129,7 @@ class ActionsOverviewFragment : ActionsFragment() {
     }
 
     override fun onMoreClicked() {
-        needsLoad = true
+        setNeedsLoad(true)
         DimenUtil.startFragment(this.getHostActivity(),
             MXStackActivity::class.java,
             ActionEntityFragment::class.java,
@@ -137,7 +137,7 @@ class ActionsOverviewFragment : ActionsFragment() {
     }
 
     override fun onActionSelected(actionEntity: ActionEntity) {
-        needsLoad = true
+        setNeedsLoad(true)
 
         if (!UiUtils.isNetworkConnected(context)) {
             // Retry runs the whole selection again, including this connectivity check.
@@ -180,7 +180,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                     // pendingRequest is cleared first, so a retry from a dialog goes back through
                     // onActionSelected with no loader left over.
                     onRequestFinished(this@ActionsOverviewFragment)
-                    ProgressHudManager.hideProgress()
+                    ProgressHudManager.dismiss()
                     if (result != null) {
                         val manager = SessionManager.getInstance().syncManager
                         // A loaded entity whose binder is not found in the sync manager is handled
@@ -243,7 +243,7 @@ class ActionsOverviewFragment : ActionsFragment() {
 
                 override fun onError(errorCode: Int, errorMsg: String) {
                     onRequestFinished(this@ActionsOverviewFragment)
-                    ProgressHudManager.hideProgress()
+                    ProgressHudManager.dismiss()
                     when (errorCode) {
                         // For code 3000 the dialog depends on connectivity at the time of the
                         // error. Every other code shows the generic error dialog. Each Retry runs
@@ -291,7 +291,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         // The guide row shows only when the preference is still true and no filter is set. Null
         // filters count as no filter.
         val showHelp = SharedPrefsUtils.get(context, "show_action_overview_guide_message", true) as Boolean
-        val fils = this.filters
+        val fils = this.getFilters()
         val showGuide = showHelp && (fils?.isEmpty() ?: true)
 
         // With no filter and both lists empty there is nothing to narrow, so the filter item is
@@ -329,7 +329,7 @@ class ActionsOverviewFragment : ActionsFragment() {
      */
     private fun cancelRequest() {
         pendingRequest?.let {
-            it.cancel()
+            it.cleanup5()
             pendingRequest = null
         }
     }

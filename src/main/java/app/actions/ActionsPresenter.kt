@@ -63,17 +63,17 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
     override fun fetchTransaction(transaction: BinderTransaction?, callback: Callback<FeedItem>?) {
         // The repository is reused only while its binder id equals the transaction's. A null
         // transaction never matches, so a fresh repository is made and nothing is loaded.
-        if (transactionPresenter == null || !transactionPresenter!!.currentBinder.binderId.equals(transaction?.binderId)) {
+        if (transactionPresenter == null || !transactionPresenter!!.currentBinder.binderId.equals(transaction?.objectId)) {
             transactionPresenter = BinderRepository().apply {
                 addEventListener(null)
             }
 
-            transaction?.binderId?.let {
+            transaction?.objectId?.let {
                 transactionPresenter?.fetchBinderInfo(it, null)
             }
         }
         transaction?.let {
-            transactionPresenter?.loadTransaction(it, callback)
+            transactionPresenter?.fetchTagInfo(it, callback)
         }
     }
 

@@ -2,7 +2,8 @@ package app.actions
 
 import app.binder.client.SortOrder
 import app.binder.model.BoardUser
-import app.binder.model.TaskEntity
+import com.belrazo.binder.model.entity.BaseTaskEntity
+import com.belrazo.binder.model.entity.TaskEntity
 import app.callback.BinderApi2
 import app.callback.BinderFileInteractor
 import app.callback.BinderFileManager
@@ -90,11 +91,11 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
     }
 
     override fun loadMore() {}
-    override fun onTasksLoaded(tasks: List<TaskEntity>?) {
+    override fun onTasksLoaded(tasks: List<BaseTaskEntity>?) {
         if (tasks != null) {
             // Appends without dropping existing entries, so a task delivered twice is listed
             // twice.
-            todos.addAll(tasks)
+            todos.addAll(tasks.filterIsInstance<TaskEntity>())
         }
         analysisData()
     }
@@ -140,14 +141,14 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
     override fun onEntitiesUpdatedEvent(boardUsers: MutableList<BoardUser>?) {}
     override fun onEntitiesRemovedEvent(boardUsers: MutableList<BoardUser>?) {}
     override fun onRecordChanged(record: BinderApi2.BinderRecord?) {}
-    override fun onTasksChanged(tasks: List<TaskEntity>?) {
+    override fun onTasksChanged(tasks: List<BaseTaskEntity>?) {
         if (tasks != null) {
-            todos.removeAll(tasks)
+            todos.removeAll(tasks.filterIsInstance<TaskEntity>())
         }
         analysisData()
     }
 
-    override fun onTasksRemoved(tasks: List<TaskEntity>?) {
+    override fun onTasksRemoved(tasks: List<BaseTaskEntity>?) {
         analysisData()
     }
 
@@ -214,7 +215,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                     todo.assignee?.isMyself == true -> {
                         // Items that await the current user are marked selected and go to
                         // startActions.
-                        action.selected = true
+                        action.setMyTurn(true)
                         startActions.add(action)
                     }
 
@@ -232,7 +233,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                     // turns.
                     signature.isInProgress || signature.isCompleted -> completedActions.add(action)
                     signature.nextPendingSignee?.actor?.isMyself == true -> {
-                        action.selected = true
+                        action.setMyTurn(true)
                         startActions.add(action)
                     }
                     else -> actionTurns.add(action)
@@ -244,7 +245,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                 when {
                     transaction.isFinished -> completedActions.add(action)
                     transaction.isMyTurn -> {
-                        action.selected = true
+                        action.setMyTurn(true)
                         startActions.add(action)
                     }
                     else -> actionTurns.add(action)
@@ -283,10 +284,10 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
             })
         }
         launch {
-            binderTodoInteractor.loadTasks(object : Callback<List<TaskEntity>?> {
-                override fun onCompleted(result: List<TaskEntity>?) {
+            binderTodoInteractor.loadTasks(object : Callback<List<BaseTaskEntity>> {
+                override fun onCompleted(result: List<BaseTaskEntity>?) {
                     if (result != null) {
-                        todos.addAll(result)
+                        todos.addAll(result.filterIsInstance<TaskEntity>())
                     }
                 }
 

@@ -216,7 +216,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             // loadMore reads mFilterRepo whenever isFiltered is true, so this assignment must come
             // before any filtered loadMore.
             mFilterRepo =
-                SearchRepos.createPendingFilterActionsRepo(type.toString(), modifier, "createPendingFilterActionsRepo")
+                SearchRepos.createTypedRepo(type.toString(), modifier, "createPendingFilterActionsRepo")
             mFilterRepo.getResults(object : Callback<SearchRepo.SearchResult?> {
                 override fun onCompleted(result: SearchRepo.SearchResult?) {
 
@@ -241,7 +241,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         }
         else {
             mFilterRepo =
-                SearchRepos.createCompletedFilterActionsRepo(type.toString(), modifier, "createPendingFilterActionsRepo")
+                SearchRepos.createRepo(type.toString(), modifier, "createPendingFilterActionsRepo")
             mFilterRepo.getResults(object : Callback<SearchRepo.SearchResult?> {
                 override fun onCompleted(result: SearchRepo.SearchResult?) {
 
@@ -497,7 +497,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                             )
                             if (objectId.isInProgress) {
                                 completed.add(entity)
-                            } else if (objectId.nextPendingSignee != null && objectId.nextPendingSignee.user.isMyself) {
+                            } else if (objectId.nextPendingSignee != null && objectId.nextPendingSignee.actor.isMyself) {
                                 if (!isWorkflowStep) {
                                     entity.setMyTurn(true)
                                     myPendings.add(entity)

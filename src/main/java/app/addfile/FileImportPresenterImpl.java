@@ -85,7 +85,7 @@ public class FileImportPresenterImpl implements
     }
 
     private void reloadOrgConfig() {
-        orgConfig = new AddMenuHelper.AddFileOptions(SessionManager.getInstance().getSessionInfo().getOrgConfig());
+        orgConfig = new AddMenuHelper.AddFileOptions(SessionManager.getInstance().getSessionInfo().getGroup());
         refreshItems();
     }
 

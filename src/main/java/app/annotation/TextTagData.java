@@ -14,4 +14,5 @@ public class TextTagData {
     public String fontFamily;
     public float fontSize;
     public String textAlign;
+    public String text;
 }

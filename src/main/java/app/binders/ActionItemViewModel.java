@@ -86,7 +86,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
     }
 
     private void loadBinders() {
-        List<UserBinder> listing = SessionManager.getInstance().getAccountManager().getBinders();
+        List<UserBinder> listing = SessionManager.getInstance().getAccountManager().retrieve();
         // onCreated2 and onDeleted2 later change this stored list in place.
         bindersLiveData.setValue(listing);
         refreshList(false);
@@ -342,7 +342,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
 
     private boolean isMySignature(SignatureFile signature) {
         // Assumes the signature has an owner with a user.
-        return signature.getOwner().getUser().isMyself();
+        return signature.getCreator().isMyself();
     }
 
     public MutableLiveData<FeedItem> getTransactionLiveData() {

@@ -22,6 +22,7 @@ import app.board.SearchManager;
 import app.board.SessionManager;
 import app.board.SnapshotListener;
 import app.callback.Callback;
+import app.callback.ProfileInteractorImpl;
 import app.callback.ChatFileService;
 import app.callback.PresenceInteractor;
 import app.callback.UserRelationInteractorImpl;
@@ -197,7 +198,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
         List<UserBinder> sharedBinders = this.userBinderRepository.getSharedBinders();
         for (UserBinder b : sharedBinders ) {
             // skip the shared binder when its peer is known but has no valid binder
-            UserBase userInfo = SessionManager.getInstance().getMeetingState().getUserById(b.getMeetInfo().getUserId());
+            UserBase userInfo = SessionManager.getInstance().getMeetingState().getRelationForUser(b.getMeetInfo().getUserId());
             // A peer not found in the meeting state does not filter its shared binder out.
             if( userInfo != null && userBinderRepository.findFirstValidBinder(userInfo.getUserId()) == null) {
                 continue;
@@ -297,7 +298,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
             CallLauncher.CallRequest request = new CallLauncher.CallRequest();
             request.videoEnabled = false;
             request.audioEnabled = true;
-            request.sender = SessionManager.getInstance().getChatManager().getCurrentUser();
+            request.sender = ProfileInteractorImpl.getInstance().getBinderInfo();
             request.binder = binder;
 
             request.meetNow = false;

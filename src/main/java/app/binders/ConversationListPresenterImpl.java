@@ -9,7 +9,6 @@ import java.util.List;
 import app.binder.model.BinderEntity;
 import app.board.ChangeListener;
 import app.board.SessionManager;
-import app.repo.MeetCache;
 import app.util.UrlUtils;
 
 /**
@@ -49,7 +48,7 @@ public class ConversationListPresenterImpl implements ConversationListPresenter,
         if (meetCache == null) {
             return;
         }
-        List<UserBinder> userBinders = SessionManager.getInstance().getOrgManager().getBinders();
+        List<UserBinder> userBinders = SessionManager.getInstance().getOrgManager().retrieve();
         List<BinderEntity> binderEntities = meetCache.getList();
         // Link the user binder to binder entity
         if (userBinders != null && binderEntities.size() > 0) {

@@ -46,7 +46,6 @@ import app.board.SnapshotListener;
 import app.board.SubscriptionFeedCache;
 import app.board.SubscriptionFeedLoader;
 import app.board.TransactionFeedCache;
-import app.cache.MeetCache;
 import app.call.CallLauncher;
 import app.callback.BinderApi;
 import app.callback.BinderController;
@@ -66,7 +65,6 @@ import app.deeplink.GeneralFeedsUtil;
 import app.deeplink.QuickLinkUtils;
 import org.greenrobot.eventbus.EventBus;
 import module.ModuleManager;
-import app.note.NoteWatermark;
 import app.payload.ItemPayload;
 import app.util.BinderUtil2;
 import app.util.ConnectionObserver;
@@ -281,7 +279,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
             CallLauncher.CallRequest callRequest = new CallLauncher.CallRequest();
             callRequest.audio = true;
             callRequest.video = false;
-            callRequest.userId = SessionManager.getInstance().getChatManager().getCurrentUserId();
+            callRequest.userId = LoggerProvider.getInstance().getCurrentUserId();
             callRequest.binder = binder;
             callRequest.silent = false;
             LiveMeetManager.getInstance().startAudioCall(null, new UserImpl(peer), callRequest, new ApiCallback<CallSession>() {
@@ -323,7 +321,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     private void refreshUserBinderList() {
-        List<UserBinder> binders = SessionManager.getInstance().getBinderManager().getBinders();
+        List<UserBinder> binders = SessionManager.getInstance().getBinderManager().retrieve();
         if (view != null) {
             view.showOverdueBinders(binders);
         }
@@ -592,7 +590,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
         Collection<UserBinder> sharedBinders = userBinderRepo.getSharedBinders();
         for (UserBinder userBinder : sharedBinders) {
             /* Filter invalid Shared board */
-            UserBase userInfo = SessionManager.getInstance().getMeetingState().findUserById(userBinder.getMeetInfo().getUserId());
+            UserBase userInfo = SessionManager.getInstance().getMeetingState().getRelationForUser(userBinder.getMeetInfo().getUserId());
             if (userInfo != null && userBinderRepo.findFirstValidBinder(userInfo.getUserId()) == null) {
                 continue;
             }
@@ -857,7 +855,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
         if (meetCache == null || view == null) {
             return;
         }
-        List<UserBinder> binderList = SessionManager.getInstance().getOrgManager().getBinders();
+        List<UserBinder> binderList = SessionManager.getInstance().getOrgManager().retrieve();
         List<BinderEntity> meetList = meetCache.getList();
         if (binderList != null && meetList.size() > 0) {
             for (UserBinder userBinder : binderList) {
@@ -1027,9 +1025,8 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
         if (refreshListener != null) {
             refreshListener.onRefresh();
         }
-        NoteWatermark.applyNoteWatermark();
         this.loadQuickLinks();
-        boolean meetCacheEnabled = SessionManager.getInstance().getSessionInfo().getSettings().isMeetCacheEnabled();
+        boolean meetCacheEnabled = SessionManager.getInstance().getSessionInfo().getGroup().isAcdEnabled();
         if (meetCacheEnabled) {
             meetCache.setOnChangedListener(cacheChangeListener);
             this.attachBindersToMeets();
@@ -1038,13 +1035,13 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
                 view.showCompletedTodos(null);
             }
         }
-        boolean binderListEnabled = SessionManager.getInstance().getSessionInfo().getSettings().isBinderListEnabled();
+        boolean binderListEnabled = SessionManager.getInstance().getSessionInfo().getGroup().isServiceRequestEnabled();
         if (binderListEnabled) {
             if (view != null) {
                 view.setRefreshing(true);
             }
             this.registerOrgListeners();
-            SessionManager.getInstance().getBinderManager().addChangeListener(binderManagerListener);
+            SessionManager.getInstance().getBinderManager().addListener(binderManagerListener);
             refreshUserBinderList();
         } else {
             if (view != null) {
@@ -1240,7 +1237,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     public void refreshBinderList() {
-        List<UserBinderTransaction> transactions = userRepo.getAllTransactions();
+        List<UserBinderTransaction> transactions = userRepo.retrieve();
         // Copied so the split works on its own list rather than on the cache's.
         DashboardItems results = BinderTransactionUtils.splitTransactions(new ArrayList<>(transactions));
         if (view != null) {
@@ -1371,13 +1368,13 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
             }
         };
         ProfileInteractorImpl.getInstance().addEventListener(this);
-        SessionManager.getInstance().getChatManager().addChatListener(this);
+        SessionManager.getInstance().getChatManager().addListener(this);
 
         if (chatRepo != null) {
             chatRepo.addPresenceUpdateListener(this);
         }
 
-        userRepo.addChangeListener(this);
+        userRepo.addListener(this);
         refreshBinderList();
 
         if (processingTracker != null) {
@@ -1389,10 +1386,10 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
         if (ProfileInteractorImpl.getInstance().getUpgradeState() != BinderController.UpgradeState.UPGRADING) {
             loadGeneralFeeds();
             attachBindersToMeets();
-            boolean binderListEnabled = SessionManager.getInstance().getSessionInfo().getSettings().isBinderListEnabled();
+            boolean binderListEnabled = SessionManager.getInstance().getSessionInfo().getGroup().isServiceRequestEnabled();
             if (binderListEnabled) {
                 registerOrgListeners();
-                SessionManager.getInstance().getBinderManager().addChangeListener(binderManagerListener);
+                SessionManager.getInstance().getBinderManager().addListener(binderManagerListener);
                 refreshUserBinderList();
             }
         }
@@ -1442,7 +1439,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
         }
 
         if (userRepo != null) {
-            userRepo.removeChangeListener(this);
+            userRepo.removeListener(this);
         }
 
         if (processingTracker != null) {
@@ -1466,14 +1463,14 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
         if (orgRepo != null) {
             orgRepo.unsubscribe();
         }
-        SessionManager.getInstance().getOrgManager().removeChangeListener(orgBinderListener);
+        SessionManager.getInstance().getOrgManager().removeListener(orgBinderListener);
         ProfileInteractorImpl.getInstance().removeEventListener(this);
-        SessionManager.getInstance().getChatManager().removeChatListener(this);
-        SessionManager.getInstance().getTeamManager().removeChangeListener(quickLinkListener);
-        SessionManager.getInstance().getTeamManager().removeFeedListener(quickLinkListener);
-        SessionManager.getInstance().getProfileManager().removeChangeListener(feedListener);
-        SessionManager.getInstance().getProfileManager().removeFeedListener(feedListener);
-        SessionManager.getInstance().getBinderManager().removeChangeListener(binderManagerListener);
+        SessionManager.getInstance().getChatManager().removeListener(this);
+        SessionManager.getInstance().getTeamManager().removeListener((ChangeListener<UserBinder>) quickLinkListener);
+        SessionManager.getInstance().getTeamManager().removeListener((SubscriptionFeedCache.SubscriptionFeedListener) quickLinkListener);
+        SessionManager.getInstance().getProfileManager().removeListener((ChangeListener<UserBinder>) feedListener);
+        SessionManager.getInstance().getProfileManager().removeListener((SubscriptionFeedLoader.FeedListener) feedListener);
+        SessionManager.getInstance().getBinderManager().removeListener(binderManagerListener);
         ProfileInteractorImpl.getInstance().removeTagListener(this);
     }
 
@@ -1557,7 +1554,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     @Override
-    public void onReset() {
+    public void onDeleted3() {
 
     }
 
@@ -1596,16 +1593,16 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
         meetCache = new MeetCache();
         meetCache.setOnChangedListener(cacheChangeListener);
 
-        SessionManager.getInstance().getOrgManager().addChangeListener(orgBinderListener);
+        SessionManager.getInstance().getOrgManager().addListener(orgBinderListener);
 
         quickLinkListener = new QuickLinkBinderListener();
-        SessionManager.getInstance().getTeamManager().addChangeListener(quickLinkListener);
-        SessionManager.getInstance().getTeamManager().addFeedListener(quickLinkListener);
+        SessionManager.getInstance().getTeamManager().addListener((ChangeListener<UserBinder>) quickLinkListener);
+        SessionManager.getInstance().getTeamManager().addListener((SubscriptionFeedCache.SubscriptionFeedListener) quickLinkListener);
 
         feedListener = new GeneralFeedListener();
-        SessionManager.getInstance().getProfileManager().addChangeListener(feedListener);
-        SessionManager.getInstance().getProfileManager().addFeedListener(feedListener);
-        if (SessionManager.getInstance().getSessionInfo().getSettings().isBinderListEnabled()) {
+        SessionManager.getInstance().getProfileManager().addListener((ChangeListener<UserBinder>) feedListener);
+        SessionManager.getInstance().getProfileManager().addListener((SubscriptionFeedLoader.FeedListener) feedListener);
+        if (SessionManager.getInstance().getSessionInfo().getGroup().isServiceRequestEnabled()) {
             orgRepo = new ChannelApiImpl();
         }
     }
@@ -1621,20 +1618,20 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     public void onArchived() {
         // The org id is stored before the broadcast is sent. Feeds and the optional sections are
         // then reloaded as in onChanged().
-        SessionManager.getInstance().getSessionInfo().getSettings().setOrgId(ProfileInteractorImpl.getInstance().getOrgId());
+        SessionManager.getInstance().getSessionInfo().initGroup(ProfileInteractorImpl.getInstance().getOrgId());
         Intent sIntent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
         LocalBroadcastManager.getInstance(AppContext.getAppContext()).sendBroadcast(sIntent);
 
         loadGeneralFeeds();
-        boolean meetCacheEnabled = SessionManager.getInstance().getSessionInfo().getSettings().isMeetCacheEnabled();
+        boolean meetCacheEnabled = SessionManager.getInstance().getSessionInfo().getGroup().isAcdEnabled();
         if (meetCacheEnabled) {
             meetCache.setOnChangedListener(cacheChangeListener);
             this.attachBindersToMeets();
         }
-        boolean binderListEnabled = SessionManager.getInstance().getSessionInfo().getSettings().isBinderListEnabled();
+        boolean binderListEnabled = SessionManager.getInstance().getSessionInfo().getGroup().isServiceRequestEnabled();
         if (binderListEnabled) {
             this.registerOrgListeners();
-            SessionManager.getInstance().getBinderManager().addChangeListener(binderManagerListener);
+            SessionManager.getInstance().getBinderManager().addListener(binderManagerListener);
             refreshUserBinderList();
         }
     }

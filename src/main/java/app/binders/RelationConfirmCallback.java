@@ -17,7 +17,7 @@ class RelationConfirmCallback implements Callback<String> {
     @Override
     public void onCompleted(String binderId) {
         Log.d(ContactRelationPresenter.TAG, "confirmRelation: onCompleted binderId = {}", binderId);
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(binderId, new BinderQueryCallback(this));
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(binderId, new BinderQueryCallback(this));
     }
 
     @Override

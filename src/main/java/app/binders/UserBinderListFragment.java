@@ -81,7 +81,7 @@ public class UserBinderListFragment extends PresenterFragment<UserBinderListPres
         MenuItem item = menu.findItem(R.id.menu_item_create_conversation);
         // The create item is shown only when the chat manager allows this user to create
         // conversations.
-        item.setVisible(SessionManager.getInstance().getChatManager().canCreateConversation());
+        item.setVisible(SessionManager.getInstance().getChatManager().canDeleteBinder());
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class AcdBoardSync extends ListSubscription<UserBinder> {
         final Collection<UserBinder> items = new ArrayList<>();
         for (ResponseData r : res) {
             final String id = r.getString("id");
-            items.add(new UserBinder(client, id));
+            items.add(new UserBinder(binderId, id));
         }
         return items;
     }
@@ -47,7 +47,7 @@ public final class AcdBoardSync extends ListSubscription<UserBinder> {
         // null, is ignored.
         for (ResponseData r : res) {
             final String id = r.getString("id");
-            final UserBinder item = new UserBinder(client, id);
+            final UserBinder item = new UserBinder(binderId, id);
             final String oper = r.getString("operation");
             if ("ADD".equals(oper) || "UPDATE".equals(oper)) {
                 // An id already held is reported as updated, even for ADD, so a repeated ADD never

@@ -19,7 +19,7 @@ public class ActionItemSync extends ListSubscription<UserBinder> {
         final Collection<UserBinder> items = new ArrayList<>();
         for (ResponseData r : res) {
             final String id = r.getString("id");
-            items.add(new UserBinder(client, id));
+            items.add(new UserBinder(binderId, id));
         }
         return items;
     }
@@ -34,7 +34,7 @@ public class ActionItemSync extends ListSubscription<UserBinder> {
         // reported as updated rather than added again.
         for (ResponseData r : res) {
             final String id = r.getString("id");
-            final UserBinder item = new UserBinder(client, id);
+            final UserBinder item = new UserBinder(binderId, id);
             final String oper = r.getString("operation");
             if ("ADD".equals(oper) || "UPDATE".equals(oper)) {
                 if (items.contains(item)) {

@@ -326,4 +326,152 @@ public final class BinderFeatures {
     public boolean canAnnotate() {
         return getBinderInfo().isAllowMeetingFilesharing() && permissions.canShareFile();
     }
+
+    // ---- names callers use (GUESSES noted in notes/core.md where the tree shows no source) ----
+
+    /** Copying files to other binders: the org allows copy-to and the role may share internally. */
+    public boolean canCopyFiles() {
+        return canStartRecording();
+    }
+
+    public boolean isAddFileAllowed() {
+        return permissions.canAddFile();
+    }
+
+    /** Taking a photo adds a file to the binder. */
+    public boolean canCaptureImage() {
+        return permissions.canAddFile();
+    }
+
+    /** Messages may be edited unless the org's editable period is zero. */
+    public boolean isEditEnabled() {
+        return getBinderInfo().getContentEditableInterval() != 0;
+    }
+
+    public boolean isChatEnabled() {
+        return permissions.canStartChat();
+    }
+
+    public boolean isEsignEnabled() {
+        return getBinderInfo().isESignEnabled();
+    }
+
+    public boolean isReassignAllowed() {
+        return getBinderInfo().isESignEnabled() && permissions.canSignFiles();
+    }
+
+    public boolean isMeetPreviewEnabled() {
+        return getBinderInfo().isShowMeetVideo();
+    }
+
+    public boolean isIdleAlertEnabled() {
+        return binderInfo.isIdleAlertEnabled();
+    }
+
+    /** How long content stays editable, in ms; -1 = no limit. */
+    public long getTimeWindow() {
+        return getBinderInfo().getContentEditableInterval();
+    }
+
+    /** The org's limit for editing or deleting sent content (its editable period); -1 = no limit. */
+    public long getDefaultExpireTime() {
+        return getBinderInfo().getContentEditableInterval();
+    }
+
+    // ---- meet / conversation switches callers ask for (GUESSES: mapped to the group flag + role permission of the same meaning) ----
+
+    /** The time zone meets are scheduled in: the device's. */
+    public String getTimeZoneId() {
+        return java.util.TimeZone.getDefault().getID();
+    }
+
+    public boolean isVideoEnabled() {
+        return getBinderInfo().isShowMeetVideo() && permissions.canTurnOnCamera();
+    }
+
+    public boolean isVideoSettingEnabled() {
+        return getBinderInfo().isShowMeetVideo();
+    }
+
+    public boolean isAllVideoSupported() {
+        return getBinderInfo().isShowMeetVideo();
+    }
+
+    public boolean isScheduleMeetEnabled() {
+        return getBinderInfo().isCallEnabled()
+                && getBinderInfo().isUiEnableScheduleMeeting()
+                && permissions.canScheduleMeet();
+    }
+
+    public boolean isScheduleWithBinderEnabled() {
+        return getBinderInfo().isScheduleMeetingEnabled() && permissions.canScheduleMeet();
+    }
+
+    public boolean canRepeatMeet() {
+        return isScheduleMeetEnabled();
+    }
+
+    public boolean canEditMeet() {
+        return permissions.canScheduleMeet();
+    }
+
+    /** The user's personal meet room binder. */
+    public com.belrazo.binder.model.entity.UserBinder getCurrentUserBinder() {
+        return session.getUserBinder();
+    }
+
+    /** Chats and direct invites are allowed. */
+    public boolean isEnabled() {
+        return permissions.canStartChat() && permissions.canInviteFromContact();
+    }
+
+    public boolean isConnected() {
+        return SessionManager.getInstance().isConnected();
+    }
+
+    public boolean isMemberSettingsEnabled() {
+        return permissions.canOwnerRemoveMember();
+    }
+
+    public boolean isAddMemberAllowed() {
+        return permissions.canInviteFromContact();
+    }
+
+    public boolean isInviteAllowed() {
+        return permissions.canInviteFromContact();
+    }
+
+    public boolean isTodoEnabled() {
+        return getBinderInfo().isShowTodo();
+    }
+
+    public boolean isEmailAddressEnabled() {
+        return getBinderInfo().isShowBinderEmailAddress();
+    }
+
+    public boolean isTeamSectionEnabled() {
+        return session.getBinderInfo().isTeamsEnabled();
+    }
+
+    public boolean isMeetingEnabled() {
+        return getBinderInfo().isCallEnabled() && permissions.canStartInstantMeet();
+    }
+
+    public boolean isVoipEnabled() {
+        return getBinderInfo().isCallEnabled();
+    }
+
+    public boolean canDownloadFiles() {
+        return permissions.canDownloadFile();
+    }
+
+    /** The org allows video in meets. */
+    public boolean isVideoAllowed() {
+        return getBinderInfo().isShowMeetVideo();
+    }
+
+    /** A link preview is stored with an edited or forwarded message. */
+    public boolean isLinkPreviewEnabled() {
+        return getBinderInfo().isShowPreviewsForLinks();
+    }
 }

@@ -216,7 +216,7 @@ final class ContactCache {
 
         // The snapshot is read after both listeners are attached, so changes made in between reach
         // the cache through the listeners instead of being lost.
-        final Collection<ItemEntity> tempSnapshot = contactsSource.getSnapshot();
+        final Collection<ItemEntity> tempSnapshot = contactsSource.snapshot();
         relationsSource.getSnapshot();
 
         for (final ItemEntity contact : tempSnapshot) {
@@ -233,7 +233,7 @@ final class ContactCache {
     void close() {
         relationsSource.removeListener(relationListener);
         contactsSource.removeListener(contactListener);
-        contactsSource.cleanup();
+        contactsSource.clear();
         contactsById.clear();
         listeners.clear();
         // After close, newly added listeners get no snapshot, because loading is not repeated

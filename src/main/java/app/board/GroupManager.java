@@ -56,6 +56,12 @@ public final class GroupManager {
     private volatile boolean fetching = false;
     private final ArrayList<Callback<Group2>> pendingCallbacks = new ArrayList<>();
     private final ArrayMap<String, Group2> groupCache = new ArrayMap<>(8);
+    private final TokenHolder tokenHolder = new TokenHolder();
+
+    /** Access token the session was opened with; empty for a sign-in without one. */
+    public static final class TokenHolder {
+        public String token;
+    }
 
     /**
      * With a live session the config, group and SSO loads start at once; otherwise they wait for
@@ -494,6 +500,132 @@ public final class GroupManager {
             }
         }
         return Collections.emptyList();
+    }
+
+    public TokenHolder getTokenHolder() {
+        return tokenHolder;
+    }
+
+    /** The current group (= getGroup()). */
+    public Group2 getOrg() {
+        return getGroup();
+    }
+
+    public Group2 getOrgInfo() {
+        return getGroup();
+    }
+
+    /** The current group under the other names callers use (= getGroup()). */
+    public Group2 getInfo() {
+        return getGroup();
+    }
+
+    public Group2 getMeetSettings() {
+        return getGroup();
+    }
+
+    public Group2 getAccountSettings() {
+        return getGroup();
+    }
+
+    /** The org's settings under the names callers use, read from the current group on each call. */
+    public OrgConfig getOrgConfig() {
+        return new OrgConfig(getGroup());
+    }
+
+    public OrgConfig getSettings() {
+        return getOrgConfig();
+    }
+
+    public static final class OrgConfig {
+        private final Group2 group;
+
+        OrgConfig(Group2 group) {
+            this.group = group;
+        }
+
+        public boolean isRestrictedMode() {
+            return group.isRestrictedMode();
+        }
+
+        public boolean isUnrestrictedMode() {
+            return group.isUnrestrictedMode();
+        }
+
+        public boolean isContactInfoVisible() {
+            return group.isExposeContactInfoToClients();
+        }
+
+        public String getHiddenInfoText() {
+            return group.getHiddenInfoText();
+        }
+
+        /** Content stays editable unless the org's editable period is zero. */
+        public boolean isContentEditEnabled() {
+            return group.getContentEditableInterval() != 0;
+        }
+
+        public boolean isInvitationRequired() {
+            return group.isInvitationRequired();
+        }
+
+        public boolean isEditEmailDisabled() {
+            return group.isEditEmailDisabled();
+        }
+
+        public boolean isActionsTabDisabled() {
+            return group.isHideActionEntries();
+        }
+
+        public boolean isClientEmailAddressEnabled() {
+            return group.isConversationEmailAddressForClientEnabled();
+        }
+
+        public boolean isClientNotificationSettingsEnabled() {
+            return group.isClientNotificationSettingsEnabled();
+        }
+
+        public boolean isOrgPublicBoard() {
+            return group.isOrgPublicBoard();
+        }
+
+        public boolean isPasswordMeetEnforced() {
+            return group.isMeetPasswordEnabled();
+        }
+
+        public boolean isPrivateMeetEnforced() {
+            return group.isPrivateMeetEnabled();
+        }
+
+        public boolean isShowDeletedUsers() {
+            return group.isShowDeletedUserName();
+        }
+
+        /** The org allows adding files (e.g. to a leave-a-message form). */
+        public boolean isAllowed() {
+            return group.isFileUploadEnabled();
+        }
+
+        public MeetPolicy getMeetPolicy() {
+            return new MeetPolicy(group);
+        }
+    }
+
+    /** How the org wants new meets protected. */
+    public static final class MeetPolicy {
+        private final Group2 group;
+
+        MeetPolicy(Group2 group) {
+            this.group = group;
+        }
+
+        public boolean isPrivateMeetingEnabled() {
+            return group.isPrivateMeetEnabled();
+        }
+
+        public boolean isPasswordRequired() {
+            return group.isMeetPasswordEnabled();
+        }
     }
 
     public SsoOption getSsoOption() {

@@ -52,7 +52,7 @@ abstract class ListSubscription<T> {
 
     private Collection<ResponseData> getContent(ApiResponse resp) {
         ResponseData data = resp.getData();
-        return data == null ? null : data.c(propertyName);
+        return data == null ? null : data.getList(propertyName);
     }
 
     /**
@@ -101,7 +101,7 @@ abstract class ListSubscription<T> {
                     return;
                 }
 
-                List<ResponseData> content = data.c(propertyName);
+                List<ResponseData> content = data.getList(propertyName);
                 if (content == null) {
                     Log.w(LOG_TAG, "subscribe update, no {} content!", propertyName);
                     return;

@@ -105,7 +105,7 @@ public final class NotificationManager2 {
     void reset() {
         // Delegates to the sync. Listeners registered through this class are held by the sync, not
         // here.
-        notificationSync.cleanup();
+        notificationSync.clear();
     }
 
     public void addListener(final SnapshotListener<NotificationEntity> listener) {

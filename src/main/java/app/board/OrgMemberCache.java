@@ -186,11 +186,11 @@ final class OrgMemberCache {
      * @param includeSuggestedUser      If load suggested user
      * @param callback                  The result callback
      */
-    void fetchPage(@Nullable final UserRepository.UserFilter filter,
+    void fetchPage(@Nullable final SearchManager.UserFilter filter,
                    final long startSequence,
                    final boolean includeRelationUser,
                    final boolean includeSuggestedUser,
-                   final UserRepository.UserLoadCallback callback) {
+                   final SearchManager.UserLoadCallback callback) {
         // Any startSequence of 0 or less reloads from the start and replaces the cache. The 0
         // stored when paging ends also lands here.
         final boolean first = startSequence <= 0;
@@ -242,7 +242,7 @@ final class OrgMemberCache {
                         Log.d(TAG, "duplicated user(key={}, old={}, new={})", key, dupUser, cachedUser);
                     }
 
-                    if (filter == null || filter.accept(user)) {
+                    if (filter == null || filter.matches(user)) {
                         matchedMembers.add(cachedUser);
                     }
                 }
@@ -269,7 +269,7 @@ final class OrgMemberCache {
                         members.size(), totalCount);
 
                 if (callback != null) {
-                    callback.onCompleted(matchedMembers, pageState.hasMore, pageState.nextSequence);
+                    callback.onUsersLoaded(matchedMembers, pageState.hasMore, pageState.nextSequence);
                 }
             }
 
@@ -288,21 +288,21 @@ final class OrgMemberCache {
      * Answers from memory only and synchronously. The list is a fresh copy in insertion order, so
      * callers may modify it.
      */
-    void getCachedMembers(@Nullable UserRepository.UserFilter filter, @NonNull UserRepository.UserLoadCallback callback) {
+    void getCachedMembers(@Nullable SearchManager.UserFilter filter, @NonNull SearchManager.UserLoadCallback callback) {
         Collection<UserBase> members = pageState.members.values();
         List<UserBase> matchedMembers = new ArrayList<>(members.size());
         if (filter == null) {
             matchedMembers.addAll(members);
         } else {
             for (UserBase user : members) {
-                if (filter.accept(user)) {
+                if (filter.matches(user)) {
                     matchedMembers.add(user);
                 }
             }
         }
         // Before any load, hasMore is still true from PageState, so callers are told more data may
         // exist.
-        callback.onCompleted(matchedMembers, pageState.hasMore, pageState.nextSequence);
+        callback.onUsersLoaded(matchedMembers, pageState.hasMore, pageState.nextSequence);
     }
 
     /**
@@ -316,11 +316,11 @@ final class OrgMemberCache {
      * @param callback                  The result callback
      */
     void searchMembers(@NonNull final String keyword,
-                       @Nullable final UserRepository.UserFilter filter,
+                       @Nullable final SearchManager.UserFilter filter,
                        final long startSequence,
                        final boolean includeRelationUser,
                        final boolean includeSuggestedUser,
-                       @NonNull final UserRepository.UserLoadCallback callback) {
+                       @NonNull final SearchManager.UserLoadCallback callback) {
         // Keyword results go only to the callback and never touch the cache.
         final int pageSize = 100;
         Log.d(TAG, "search(keyword={}, startSequence={}, pageSize={})...",
@@ -338,7 +338,7 @@ final class OrgMemberCache {
                 if (filter != null) {
                     List<UserBase> matchedMember = new ArrayList<>(memberList.size());
                     for (UserBase user : memberList) {
-                        if (filter.accept(user)) {
+                        if (filter.matches(user)) {
                             matchedMember.add(user);
                         }
                     }
@@ -347,7 +347,7 @@ final class OrgMemberCache {
 
                 // As in fetchPage, a null next sequence is reported as no more pages with sequence
                 // 0.
-                callback.onCompleted(memberList, nextSequence != null, nextSequence == null ? 0 : nextSequence);
+                callback.onUsersLoaded(memberList, nextSequence != null, nextSequence == null ? 0 : nextSequence);
             }
 
             @Override

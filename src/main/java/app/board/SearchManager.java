@@ -168,19 +168,19 @@ public final class SearchManager {
         loader.searchByUserIds(requestId, callback);
     }
 
-    public void registerMemberListener(@NonNull ChangeListener<ItemEntity> listener) {
+    public void registerMemberListener(@NonNull SnapshotListener<ItemEntity> listener) {
         combinedStore.addListener(listener);
     }
 
-    public void registerContactListener(@NonNull ChangeListener<UserRelation> listener) {
+    public void registerContactListener(@NonNull SnapshotListener<UserRelation> listener) {
         userStore.addListener(listener);
     }
 
-    public void unregisterMemberListener(@NonNull ChangeListener<ItemEntity> listener) {
+    public void unregisterMemberListener(@NonNull SnapshotListener<ItemEntity> listener) {
         combinedStore.removeListener(listener);
     }
 
-    public void unregisterContactListener(@NonNull ChangeListener<UserRelation> listener) {
+    public void unregisterContactListener(@NonNull SnapshotListener<UserRelation> listener) {
         userStore.removeListener(listener);
     }
 

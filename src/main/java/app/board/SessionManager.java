@@ -340,6 +340,20 @@ public final class SessionManager {
         return orgManager;
     }
 
+    public GroupManager.OrgConfig getOrgConfig() {
+        return orgManager.getOrgConfig();
+    }
+
+    /** The org's and role's feature switches (= getChatManager()). */
+    public BinderFeatures getFeatureConfig() {
+        return getChatManager();
+    }
+
+    /** The signed-in user (the profile's CurrentUser). */
+    public com.belrazo.binder.model.entity.CurrentUser getCurrentUser() {
+        return app.callback.ProfileInteractorImpl.getInstance().getBinderInfo();
+    }
+
     public SearchManager getPageManager() {
         return pageManager;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.collection.ArraySet;
 
-import app.binder.model.Group;
+import app.binder.model.Group2;
 import app.board.helpers.BoardSettingsUtils;
 import app.callback.BinderApi2;
 import app.callback.BinderRepository;
@@ -179,7 +179,7 @@ public final class SubscriptionFeedCache extends ListSubscription<UserBinder> {
     private void startFetchTask(Binder2 binder, Callback<List<BinderFeed>> callback) {
         BinderApi2 binderRepo = new BinderRepository();
         binderRepo.addEventListener(new SubscriptionFetchCallback(binder, callback));
-        binderRepo.fetchBinderInfo2(binder.getObjectId(), null);
+        binderRepo.fetchBinderInfo(binder.getObjectId(), null);
         // Kept so reset can clean up the repository. A second fetch for the same board replaces
         // the map entry.
         this.pendingFetchTasks.put(binder.getObjectId(), binderRepo);
@@ -257,7 +257,7 @@ public final class SubscriptionFeedCache extends ListSubscription<UserBinder> {
      */
     public void fetchFeeds2(UserBinder binder, Callback<List<BinderFeed>> callback) {
         Log.d(TAG, "fetchFeeds(), userBinder={}", binder);
-        Group group = SessionManager.getInstance().getSessionInfo().getGroup();
+        Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
         if (group == null || !group.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onCompleted(Collections.emptyList());
@@ -293,7 +293,7 @@ public final class SubscriptionFeedCache extends ListSubscription<UserBinder> {
     }
 
     public void fetchAllFeeds(Callback<List<BinderFeed>> callback) {
-        Group group = SessionManager.getInstance().getSessionInfo().getGroup();
+        Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
         if (group == null || !group.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onCompleted(Collections.emptyList());

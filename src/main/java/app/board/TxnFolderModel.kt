@@ -22,7 +22,7 @@ class TxnFolderModel(binder: Binder2, listener: BinderFileInteractor.FileListene
         }
 
         // currentFolder is set before super.subscribeFiles2 runs, so notifications can reach this.
-        val contain = currentFolder.subFiles.any { it == entity }
+        val contain = currentFolder.files.any { it == entity }
         return contain
     }
 
@@ -32,12 +32,12 @@ class TxnFolderModel(binder: Binder2, listener: BinderFileInteractor.FileListene
             currentFolder = folder
             // The parent folder is watched with no callback, because the initial list comes from
             // folder.subFiles.
-            super.subscribeFiles2(folder.parentFolder2, null)
+            super.subscribeFiles2(folder.getParentFolder2(), null)
         }
         // A folder that is not a TxnFolder is not subscribed, but its subFiles are still returned
         // at once.
         if (folder != null) {
-            callback?.onCompleted(folder.subFiles.map { it })
+            callback?.onCompleted(folder.files.map { it })
         } else {
             callback?.onCompleted(emptyList())
         }

@@ -20,12 +20,12 @@ import java.util.List;
  * Notifications are held in a map keyed by id. That map is the only source for getItems and for
  * change matching.
  */
-class UserNotificationSync extends PageView<NotificationEntity> {
+class UserNotificationSync extends CollectionSubscription<NotificationEntity> {
     private final HashMap<String, NotificationEntity> notificationsById = new HashMap<>();
 
     UserNotificationSync(@NonNull final BinderSdk client) {
         super(client);
-        tag = UserNotificationSync.class.getSimpleName();
+        logTag = UserNotificationSync.class.getSimpleName();
     }
 
     @Nullable

@@ -35,12 +35,12 @@ public final class UserRelationManager {
         }
 
         @Override
-        public void onRelationsCreated(Collection<UserRelation> userRelations) {
+        public void onCreated2(Collection<UserRelation> userRelations) {
             Log.d(TAG, "onRelationsCreated, " + CollectionUtils.describe(userRelations));
         }
 
         @Override
-        public void onRelationsDeleted(Collection<UserRelation> userRelations) {
+        public void onDeleted2(Collection<UserRelation> userRelations) {
             // Subscribers are told about the deletion and then their entry is dropped. They need
             // not unsubscribe, and a relation created again needs a new subscription.
             Log.d(TAG, "onRelationsDeleted, " + CollectionUtils.describe(userRelations));
@@ -57,7 +57,7 @@ public final class UserRelationManager {
         }
 
         @Override
-        public void onRelationsUpdated(Collection<UserRelation> userRelations) {
+        public void onUpdated2(Collection<UserRelation> userRelations) {
             Log.d(TAG, "onRelationsUpdated, " + CollectionUtils.describe(userRelations));
             for (UserRelation relation : userRelations) {
                 ArraySet<RelationListener> subscribers = relationSubscribers.get(relation);

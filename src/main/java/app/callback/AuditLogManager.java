@@ -8,6 +8,7 @@ import com.belrazo.util.Log;
 import meeting.sdk.BinderSdk;
 import util.StringUtils;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class AuditLogManager implements LogEventSource {
         final long timestamp = data.getLong("feed_id");
         final ResponseData extra = data.getObject("extra_info");
         if (extra != null) {
-            final List<String> keys = extra.getKeys();
+            final Collection<String> keys = extra.getKeys();
             if (keys != null) {
                 for (String key : keys) {
                     String val = extra.getString(key);
@@ -87,12 +88,12 @@ public class AuditLogManager implements LogEventSource {
     }
 
     @Override
-    public void setListener(LogEventListener listener) {
+    public void addListener(LogEventListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void subscribe() {
+    public void start() {
         // Does nothing while a subscription id is held; calling it again has no effect until
         // cleanup clears the id.
         if (StringUtils.isEmpty(subscriptionId)) {
@@ -103,7 +104,7 @@ public class AuditLogManager implements LogEventSource {
 
             client.fetchBinder(subscriptionId, new BinderSdk.BinderResponseCallback() {
                 @Override
-                public void onResult(ApiResponse resp, String subscription) {
+                public void onExecute(ApiResponse resp, String subscription) {
                     // do nothing
                 }
 

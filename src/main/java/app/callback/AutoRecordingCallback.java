@@ -10,14 +10,14 @@ import app.binder.client.SyncState;
  */
 class AutoRecordingCallback implements Callback<SyncState> {
     final MeetQueryCallback queryCallback;
-    final BinderContextInitializer context;
+    final BinderApi2 context;
 
     @Override
     public void onCompleted(SyncState syncState) {
         Log.i(LiveSessionInteractorImpl.TAG, "load: completed");
         if (this.context != null) {
             // Writes into the shared request, so the JOIN_MEET sent next carries the loaded value.
-            this.queryCallback.request.addParam("auto_recording", this.context.isAutoRecording());
+            this.queryCallback.request.addParam("auto_recording", this.context.isConnected());
             MeetQueryCallback meetQueryCallback = this.queryCallback;
             meetQueryCallback.interactor.sendJoinMeet(meetQueryCallback.request, meetQueryCallback.callback);
             this.context.cleanup();
@@ -36,7 +36,7 @@ class AutoRecordingCallback implements Callback<SyncState> {
         }
     }
 
-    AutoRecordingCallback(MeetQueryCallback meetQueryCallback, BinderContextInitializer binderContextInitializer) {
+    AutoRecordingCallback(MeetQueryCallback meetQueryCallback, BinderApi2 binderContextInitializer) {
         this.queryCallback = meetQueryCallback;
         this.context = binderContextInitializer;
     }

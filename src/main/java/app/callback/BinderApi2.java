@@ -194,6 +194,14 @@ public interface BinderApi2 {
         }
 
         @Override
+        public void onRequestError(int errorCode, String message) {
+        }
+
+        @Override
+        public void onOnlineChanged(boolean online) {
+        }
+
+        @Override
         public void onSyncCompleted() {
         }
 
@@ -293,7 +301,7 @@ public interface BinderApi2 {
 
         void onFoldersUpdated2(List<KeyValue> folders);
 
-        void onFoldersRemoved(List<KeyValue> folders);
+        void onFoldersRemoved2(List<KeyValue> folders);
     }
 
     /**

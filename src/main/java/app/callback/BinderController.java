@@ -30,6 +30,11 @@ public interface BinderController {
         return getBinderInfo();
     }
 
+    /** The owner may see the pending count of delegate feeds. */
+    default boolean canViewDelegateFeeds() {
+        return getBinderInfo().canViewDelegateFeeds();
+    }
+
     UserBinder getUserBinder();
 
     UserRole getMiviBex();

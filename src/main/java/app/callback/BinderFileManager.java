@@ -893,8 +893,8 @@ public class BinderFileManager implements BinderFileInteractor {
 
         // The context is initialized for the source board and released only inside the response
         // handler, after either outcome.
-        final ContextInitializer bus = new BinderTransactionFetcher();
-        bus.init(binder.getBoardId(), null);
+        final BinderApi2 bus = new BinderRepository();
+        bus.fetchBinderInfo(binder.getBoardId(), null);
 
         ApiRequest cmd = new ApiRequest("BOARD_COPY_FILE");
         cmd.setRequestId(UUID.randomUUID().toString());

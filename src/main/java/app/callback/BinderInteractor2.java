@@ -5,11 +5,11 @@ import androidx.annotation.Nullable;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.meetsdk.Meet.MeetingMode;
 import com.belrazo.meetsdk.MeetingParticipant;
+import com.belrazo.meetsdk.MeetingSdk;
 
 import app.binder.model.RosterParticipant;
 import meeting.sdk.BinderSdk;
@@ -21,205 +21,190 @@ import java.util.Map;
 /**
  * Contract for one binder together with its meeting session: lifecycle, audio and video, roster,
  * content and settings. Most results come back through a Callback rather than as return values.
+ * (Members as LiveSessionInteractorImpl, its one implementation, and its callers name them.)
  */
 public interface BinderInteractor2 {
-    void registerListener(EventListener2 listener);
+    void switchToPage(String pageId, Callback<Void> callback);
 
-    void setSelectionListener(SelectionListener selectionListener);
-
-    void cleanup();
-
-    /**
-     * Hands over the SDK instance and the two listeners that receive binder-level and
-     * participant-level events.
-     */
-    void attach(BinderSdk binderSdk, BinderListener binderListener, ParticipantListener participantListener);
-
-    void disconnect(Callback<Void> callback);
-
-    void getMeetUrl(Callback<String> callback);
-
-    void setMuted(boolean on);
-
-    boolean isMuted();
-
-    void setVideo(boolean videoOn, Callback<Boolean> callback);
-
-    boolean isVideoOn();
-
-    /**
-     * The roster argument must not be null.
-     */
-    void updateRoster(@NonNull RosterParticipant roster, Callback<Void> callback);
-
-    boolean isEditable();
-
-    void addContentListener(BinderContentListener binderContentListener);
-
-    void removeContentListener(BinderContentListener binderContentListener);
-
-    void loadObjects(Callback<List<EntityBase>> callback);
-
-    List<EntityBase> getObjects();
-
-    List<BinderFile> getFiles();
-
-    void checkHost(Callback<Boolean> callback);
-
-    boolean isHost();
-
-    MeetingParticipant findParticipant(String userId);
-
-    MeetingParticipant getParticipant(long id);
-
-    MeetingParticipant getLocalParticipant();
-
-    MeetingParticipant getHost();
-
-    MeetingParticipant getPresenter();
-
-    List<MeetingParticipant> getParticipants();
-
-    int getCount();
-
-    void setHost(MeetingParticipant participant, Callback<Boolean> callback);
-
-    void muteParticipant(MeetingParticipant participant, Callback<Boolean> callback);
-
-    void removeParticipant(String email, Callback<Void> callback);
-
-    void setSessionInfo(String sessionId, String sessionType);
-
-    void checkVideo(Callback<Boolean> callback);
-
-    void checkMuted(Callback<Boolean> callback);
-
-    String getId();
-
-    String getName();
-
-    BinderPage getCurrentPage();
-
-    BinderPage getPage();
-
-    boolean isRecording();
-
-    UserBinder getUserBinder();
-
-    Binder2 getBinder();
-
-    void startMeet(SessionController.SessionConfig config, Callback<String> callback);
-
-    /**
-     * meetLabel is an int here but a String in createMeet; timeout is a long.
-     */
-    void joinMeet(String meetId, int meetLabel, long timeout, Callback<Void> callback);
-
-    boolean isMeetActive();
-
-    void leaveMeet(Callback<Void> callback);
-
-    void endMeet(Callback<Void> callback);
-
-    void startRecording(Callback<Void> callback);
-
-    /**
-     * linkedComposeId may be null; the new meeting's id or other result comes back as a String.
-     */
-    void createMeet(String name, String password, String meetLabel, @Nullable String linkedComposeId, Callback<String> callback);
-
-    boolean isUCMeet();
-
-    boolean isAudioOnly();
-
-    String getTopic();
-
-    String getMeetId();
-
-    boolean isPresent();
-
-    boolean isPaused();
-
-    boolean isJoined();
-
-    boolean isEnded();
+    MeetingParticipant getMyRoster();
 
     boolean isLocked();
 
-    BinderPage findPage(String pageId);
+    PageEntity getLastSharedPage();
 
-    /**
-     * Every list, the group map, the default group id and the callback may all be null.
-     */
-    void updateSettings(@Nullable List<String> chatModes,
-                        @Nullable List<String> docPerms,
-                        @Nullable List<String> mediaPerms,
-                        @Nullable List<String> drawPerms,
-                        @Nullable List<String> chatPerms,
-                        @Nullable Map<String, List<String>> ptpGroups, @Nullable String defaultPtpGroupId,
-                        @Nullable Callback<Void> callback);
+    void setActiveElement(PageEntity page);
 
-    /**
-     * The file list must not be null; the callback carries no value.
-     */
+    String getSessionId();
+
+    boolean hasActiveOtherParticipant();
+
+    boolean isHost();
+
+    void removeBinderContentListener(BinderContentListener binderListener);
+
+    List<EntityBase> getPages();
+
+    void reclaimHost(Callback<Boolean> callback);
+
+    void setMeetListener(MeetListener listener);
+
+    void startMeet(SessionController.SessionConfig config, Callback<String> callback);
+
+    boolean isUCMeet();
+
+    boolean isFlexible();
+
+    void unlockMeet(Callback<Void> callback);
+
+    boolean hasActiveMedia();
+
+    void switchToMeet(Callback<Void> callback);
+
+    void queryRecordingUrl(EventListener2 listener);
+
+    void setPresenterTo(MeetingParticipant participant, Callback<Boolean> callback);
+
+    void setHostTo(MeetingParticipant participant, Callback<Boolean> callback);
+
+    boolean isPresenter();
+
+    void setVideoStatus(String pageId, int status, long timestamp, Callback<Void> callback);
+
+    void grabPresenter(boolean grabOnIdle, Callback<Boolean> callback);
+
+    MeetingParticipant getPresenterRoster();
+
+    int getRecordingStatus();
+
+    UserBinder getUserBinder();
+
+    void lockMeet(Callback<Void> callback);
+
+    void inviteToMeet(@Nullable List<String> phones, List<String> emails, List<String> ids, List<String> rosterUniqueIds, List<String> teamIds, Map<String, List<String>> crossOrgIds, String name, Callback<Void> callback);
+
+    boolean isQuaraRaSharing();
+
+    boolean isScreenSharing();
+
+    boolean isOtherVideoStarted();
+
+    String getMeetShareActionRoster();
+
+    boolean isChatStarted();
+
+    PageEntity getSharingPage();
+
+    boolean isSharingPage();
+
+    MeetingParticipant getHostRoster();
+
+    void stopPageSharing(Callback<Void> callback);
+
+    void fetchRecordingUrl(Callback<String> callback);
+
+    PageEntity getPage(String pageId);
+
+    void init(BinderSdk sdk, BinderListener binderListener, ParticipantListener participantListener);
+
+    void joinMeet(String sessionId, String name, String email, @Nullable String password, Callback<String> callback);
+
+    void retrievePages(Callback<List<EntityBase>> callback);
+
+    void expelUser(RosterParticipant target, Callback<Void> callback);
+
+    void notifySaveMeetFilesHandler(boolean result);
+
+    boolean isMeetEndPassively();
+
     void deleteFiles(@NonNull List<BinderFile> files, Callback<Void> callback);
 
+    void setSaveMeetFilesListener(SelectionListener sel);
+
+    void cleanup();
+
+    Binder2 getBinder();
+
+    String getTopic();
+
+    String getBinderId();
+
+    MeetingParticipant findParticipantBySsrc(long ssrc);
+
+    List<MeetingParticipant> getParticipants();
+
+    void leaveMeet(Callback<Boolean> callback);
+
+    void endMeet(Callback<Boolean> callback);
+
+    List<BinderFile> getFiles();
+
+    MeetingParticipant getParticipant(String participantId);
+
+    void addBinderContentListener(BinderContentListener binderListener);
+
+    void logToServer(String tag, String message);
+
     /**
-     * Binder-wide events: load, update, close, delete, status, sequence and title changes.
+     * Every list, the group map, the session id and the callback may all be null.
+     */
+    void updateSessionSettings(@Nullable List<String> participants,
+                               @Nullable List<String> rosterPerms,
+                               @Nullable List<String> contentPerms,
+                               @Nullable List<String> otherPerms,
+                               @Nullable List<String> msgPerms,
+                               @Nullable Map<String, List<String>> emailPerms,
+                               @Nullable String sessionId,
+                               @Nullable Callback<Void> callback);
+
+    /**
+     * Session-wide events: key received, start, time, update, end, expiry, connection and recording.
      */
     interface BinderListener {
-        void onBinderUpdated();
-        void onBinderLoaded();
-        void onBinderClosed();
-        void onStatusChanged(int status);
-        void onSequenceChanged(long seq);
-        void onDisconnected();
-        void onTitleChanged(String newTitle);
-
-        void onFilesChanged();
-        void onPagesChanged();
-
-        void onBinderDeleted();
+        void onSessionKeyReceived(String sessionKey);
+        void onSessionStarted();
+        void onSessionTimeElapsed(long secs);
+        void onSessionUpdated();
+        void onSessionEnded();
+        void onSessionExpired();
+        void onSessionReconnected();
+        void onSessionDisconnected();
+        void onSessionReconnectingTimeout();
+        void onSessionRecordStateChanged(int state);
     }
 
     /**
      * Per-item content changes; page events carry lists, file events a single file.
      */
     interface BinderContentListener {
-        void onFileRemoved(BinderFile folder);
-        void onPagesRemoved(List<BinderPage> pages);
+        void onFileCreated(BinderFile file);
         void onFileUpdated(BinderFile file);
-        void onFileChanged(BinderFile file);
-        void onPagesAdded(List<BinderPage> pages);
-        void onFileAdded(BinderFile file);
+        void onFileDeleted(BinderFile file);
+        void onFileConversionFailed(BinderFile file);
+        void onPagesCreated(List<PageEntity> pages);
+        void onPagesDeleted(List<PageEntity> pages);
     }
 
     interface ParticipantListener {
-        void onParticipantJoined(MeetingParticipant participant);
-        void onParticipantLeft(MeetingParticipant participant);
-        void onParticipantUpdated(MeetingParticipant participant);
-        void onJoined();
-        void onLeft();
+        void onRosterEnter(MeetingParticipant participant);
+        void onRosterLeft(MeetingParticipant participant);
+        void onRosterUpdated(MeetingParticipant participant);
+        void onPresenterChanged();
+        void onPresenterStatusChanged();
     }
 
     interface MeetListener {
-        void onModeEnter(MeetingMode mode);
-        void onModeExit(MeetingMode mode);
+        void onComponentStarted(MeetingSdk.MeetingMode mode);
+        void onComponentStopped(MeetingSdk.MeetingMode mode);
     }
 
     interface SelectionListener {
         /**
-         * The handler receives a single boolean for the given binder id.
+         * Asked when the session ends; the handler receives whether the end may go on.
          */
-        void select(String binderId, BooleanHandler handler);
+        void onSaveMeetFiles(String sessionId, BooleanHandler handler);
     }
 
     interface BooleanHandler {
         void handle(boolean enabled);
     }
-
-    /**
-     * Registers a listener that is told when a meeting mode is entered or exited.
-     */
-    void addMeetListener(MeetListener meetListener);
 }

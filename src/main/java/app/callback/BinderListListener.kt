@@ -12,19 +12,19 @@ interface BinderListListener {
      *
      * @param list New binders
      */
-    fun onBindersAdded(list: List<BinderFeed>)
+    fun onActivitiesUpdated(list: List<BinderFeed>)
 
     /**
      * Binders are removed
      *
      * @param list Removed binders
      */
-    fun onBindersRemoved(list: List<BinderFeed>)
+    fun onActivitiesCreated(list: List<BinderFeed>)
 
     /**
      * Binders are updated
      *
      * @param list Updated binders
      */
-    fun onBindersUpdated(list: List<BinderFeed>)
+    fun onActivitiesDeleted(list: List<BinderFeed>)
 }

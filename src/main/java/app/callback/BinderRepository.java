@@ -21,7 +21,7 @@ import app.binder.model.KeyValue;
 import app.binder.model.RosterParticipant;
 import app.board.helpers.TodoItemFactory;
 import app.payload.Envelope;
-import app.signing.Privileges;
+import app.signing.BoardPrivileges;
 
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -1281,15 +1281,15 @@ public class BinderRepository implements BinderApi2 {
                                 data.put("has_sip", hasSIP);
 
                                 long ownerCaps = capData.getLong("board_owner_privileges");
-                                Privileges ownerPrivilege = new Privileges(ownerCaps);
+                                BoardPrivileges ownerPrivilege = new BoardPrivileges(ownerCaps);
                                 data.put("board_owner_privileges", ownerPrivilege);
 
                                 long editorCaps = capData.getLong("board_editor_privileges");
-                                Privileges editorPrivilege = new Privileges(editorCaps);
+                                BoardPrivileges editorPrivilege = new BoardPrivileges(editorCaps);
                                 data.put("board_editor_privileges", editorPrivilege);
 
                                 long viewerCaps = capData.getLong("board_viewer_privileges");
-                                Privileges viewerPrivilege = new Privileges(viewerCaps);
+                                BoardPrivileges viewerPrivilege = new BoardPrivileges(viewerCaps);
                                 data.put("board_viewer_privileges", viewerPrivilege);
 
                                 // The tags come as a JSON object string.
@@ -1854,7 +1854,7 @@ public class BinderRepository implements BinderApi2 {
         ar.setRequestId(UUID.randomUUID().toString());
         // This is addressed to the current user and names the meet board id, not the board id.
         ar.setClientId(client.getUserId());
-        ar.put("board_id", binder.getMeetBoardId());
+        ar.put("board_id", binder.getBoardId());
         ar.put("dismissed_time", time);
         Log.d(TAG, "updateDismissedTime(), request={}", ar);
 
@@ -2773,7 +2773,7 @@ public class BinderRepository implements BinderApi2 {
                             tagsListener.onFoldersUpdated2(updatedTags);
                         }
                         if (!removedTags.isEmpty()) {
-                            tagsListener.onFoldersRemoved(removedTags);
+                            tagsListener.onFoldersRemoved2(removedTags);
                         }
                     }
                 }

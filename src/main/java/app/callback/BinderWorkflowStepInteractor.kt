@@ -94,13 +94,13 @@ internal class BinderWorkflowStepInteractor : WorkflowDataSource {
                 }
             }
             if (adds.isNotEmpty()) {
-                callback?.onBindersAdded(adds)
+                callback?.onActivitiesUpdated(adds)
             }
             if (updates.isNotEmpty()) {
-                callback?.onBindersUpdated(updates)
+                callback?.onActivitiesDeleted(updates)
             }
             if (deletes.isNotEmpty()) {
-                callback?.onBindersRemoved(deletes)
+                callback?.onActivitiesCreated(deletes)
             }
         }
 
@@ -116,14 +116,14 @@ internal class BinderWorkflowStepInteractor : WorkflowDataSource {
         }
     }
 
-    override fun start(workflowStep: WorkflowStep?, callback: BinderListListener) {
+    override fun subscribe(workflowStep: WorkflowStep?, callback: BinderListListener) {
         this.workflowStep = workflowStep
         this.callback = callback
         // A new map drops any feeds kept from a previous step.
         mFeeds =  LinkedHashMap()
     }
 
-    override fun subscribeActivities(callback: Callback<List<BinderFeed>>?) {
+    override fun fetchActivities(callback: Callback<List<BinderFeed>>?) {
         Log.d(TAG, "subscribeActivities: ")
         // Ends any earlier subscription first, so only the latest requestId stays registered.
         unsubscribeActivities()

@@ -338,7 +338,7 @@ public class ChatFileCreator implements ChatMessageApi {
      * @param callback       The creation callback
      */
     @Override
-    public void createClipFile(BinderFolder folder, @NonNull String path, String name, long width, long height, String backgroundPath, String thumbnailPath, long mediaLength, boolean suppressFeed, ChatContent object, Callback<BinderFile> callback) {
+    public void updateMessage(BinderFolder folder, @NonNull String path, String name, long width, long height, String backgroundPath, String thumbnailPath, long mediaLength, boolean suppressFeed, ChatContent object, Callback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -363,7 +363,7 @@ public class ChatFileCreator implements ChatMessageApi {
                 public void handle(boolean handle) {
                     Log.i(TAG, "createVideoFile(), result={}",handle);
                     if (handle){
-                        createClipFile(folder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, filteredContent, callback);
+                        updateMessage(folder, path, name, width, height, backgroundPath, thumbnailPath, mediaLength, suppressFeed, filteredContent, callback);
                     }else{
                         if (callback != null) callback.onError(403, "file not allowed");
                     }
@@ -520,7 +520,7 @@ public class ChatFileCreator implements ChatMessageApi {
     }
 
     @Override
-    public ApiResponse createMessageWithDetailLocation(BinderFolder folder, String path, String name, long width, long height, String thumb, Map<String, String> tags, boolean suppressFeed, ChatContent object, Callback<BinderFile> callback) {
+    public ApiResponse sendMessageWithMetadata(BinderFolder folder, String path, String name, long width, long height, String thumb, Map<String, String> tags, boolean suppressFeed, ChatContent object, Callback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -546,7 +546,7 @@ public class ChatFileCreator implements ChatMessageApi {
                 public void handle(boolean handle) {
                     Log.i(TAG, "createLocationFile(), result={}",handle);
                     if (handle){
-                        ApiResponse response = createMessageWithDetailLocation(folder, path, name, width, height, thumb, tags, suppressFeed, filteredContent, callback);
+                        ApiResponse response = sendMessageWithMetadata(folder, path, name, width, height, thumb, tags, suppressFeed, filteredContent, callback);
                         result.set(response);
                     }else{
                         if (callback != null) callback.onError(403, "file not allowed");

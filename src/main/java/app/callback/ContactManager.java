@@ -5,7 +5,11 @@ import android.telephony.PhoneNumberUtils;
 import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
+import app.binder.client.LoggerProvider;
+import app.binder.model.GroupMember;
 import app.binder.model.ItemEntity;
+import app.board.SearchManager;
+import app.board.SessionManager;
 import util.StringUtils;
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.util.Log;
@@ -267,5 +271,65 @@ public class ContactManager implements BoardService {
     public void cleanup() {
         // Removes the current subscription from the Binder SDK.
         unsubscribe();
+    }
+
+    // ---- the session's contact list as one shared instance (ChatClientImpl, MeetPresenter) ----
+
+    private static ContactManager instance;
+
+    public static synchronized ContactManager getInstance() {
+        if (instance == null) {
+            instance = new ContactManager();
+        }
+        return instance;
+    }
+
+    /** Starts tracking the signed-in user's contacts. */
+    public void register() {
+        initialize(LoggerProvider.getInstance(), null);
+        loadBoardList(null);
+    }
+
+    /** Stops tracking the contacts. */
+    public void unregister() {
+        cleanup();
+    }
+
+    public UserBase findByUserId(String userId) {
+        return getBoardById(userId);
+    }
+
+    public UserBase findByNumber(String e164Number) {
+        return getCachedBoard(e164Number);
+    }
+
+    public void addContact(String userId, Callback<ItemEntity> callback) {
+        loadBoard(userId, callback);
+    }
+
+    /** Searches the org directory on the server by a phone or extension number. */
+    public void searchContacts(String number, final Callback<List<GroupMember>> callback) {
+        SessionManager.getInstance().getPageManager().fetchUsersByKey(number, null, 0, true, false,
+                new SearchManager.UserLoadCallback() {
+                    @Override
+                    public void onUsersLoaded(List<UserBase> users, boolean hasMore, long offset) {
+                        List<GroupMember> members = new ArrayList<>();
+                        for (UserBase user : users) {
+                            if (user instanceof GroupMember) {
+                                members.add((GroupMember) user);
+                            }
+                        }
+                        if (callback != null) {
+                            callback.onCompleted(members);
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        if (callback != null) {
+                            callback.onError(errorCode, errorMsg);
+                        }
+                    }
+                });
     }
 }

@@ -11,7 +11,7 @@ import api.ApiResponse;
 import api.ApiResponse.ResponseStatus;
 import api.ResponseData;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -46,7 +46,7 @@ public class FeedServiceImpl implements BinderService {
 
     private final BinderSdk apiClient = LoggerProvider.getInstance();
 
-    private BinderObject binder;
+    private Binder2 binder;
 
     private BinderListener listener;
 
@@ -257,7 +257,7 @@ public class FeedServiceImpl implements BinderService {
         }
         BinderFile file = feed.getFile();
         if (file != null) {
-            BinderFileInteractor fileInteractor = new FileInteractorImpl();
+            BinderFileInteractor fileInteractor = new BinderFileManager();
             // The new interactor is given this binder before deleteFile runs.
             fileInteractor.signDocument(binder, null, null);
             fileInteractor.deleteFile(file, callback);
@@ -327,7 +327,7 @@ public class FeedServiceImpl implements BinderService {
     }
 
     @Override
-    public void deleteBinder(@NonNull BinderFeed feed, boolean force, final Callback<Void> callback) {
+    public void setBinderLocked(@NonNull BinderFeed feed, boolean force, final Callback<Void> callback) {
         if (feed == null) {
             Log.w(TAG, "deleteFeed(), <feed> cannot be null!");
             return;
@@ -349,9 +349,9 @@ public class FeedServiceImpl implements BinderService {
             case 300:
                 BinderFile file = feed.getFile();
                 if (file != null) {
-                    BinderFileInteractor fileInteractor = new FileInteractorImpl();
+                    BinderFileInteractor fileInteractor = new BinderFileManager();
                     fileInteractor.signDocument(binder, null, null);
-                    fileInteractor.deleteFiles(Arrays.asList(new BinderFile[]{file}), callback);
+                    fileInteractor.deleteFiles2(Arrays.asList(new BinderFile[]{file}), callback);
                     return;
                 }
                 return;
@@ -375,7 +375,7 @@ public class FeedServiceImpl implements BinderService {
             case 610:
                 TaskEntity todo = feed.getTodo();
                 if (todo != null) {
-                    TodoProfileInteractor profileInteractor = new TodoProfileInteractorImpl();
+                    TodoProfileInteractor profileInteractor = new TodoProfileInteractor();
                     profileInteractor.registerListener(todo, null);
                     profileInteractor.refreshBinders(callback);
                     return;
@@ -451,7 +451,7 @@ public class FeedServiceImpl implements BinderService {
     }
 
     @Override
-    public void registerListener(BinderObject binder, BinderListener listener) {
+    public void registerListener(Binder2 binder, BinderListener listener) {
         this.binder = binder;
         this.listener = listener;
     }
@@ -484,7 +484,7 @@ public class FeedServiceImpl implements BinderService {
     }
 
     @Override
-    public void getBinderLink(final Callback<Collection<BinderFeed>> callback) {
+    public void loadBinders(final Callback<Collection<BinderFeed>> callback) {
         unsubscribePendingInvites();
         delegateFeedsRequestId = UUID.randomUUID().toString();
         apiClient.fetchBinder(delegateFeedsRequestId, new BinderResponseCallback() {
@@ -816,7 +816,7 @@ public class FeedServiceImpl implements BinderService {
                     for (ResponseData event2 : events) {
                         if (TextUtils.equals(event2.getString("name"), "BOARD_TOO_MANY_FEEDS")) {
                             if (listener != null) {
-                                listener.onTooManyFeeds();
+                                listener.onSynced();
                             }
                             return;
                         }

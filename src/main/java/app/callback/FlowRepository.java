@@ -27,8 +27,8 @@ public class FlowRepository implements BinderInteractor3 {
 
     private FeedItem flow;
     private Binder2 flowEntity;
-    private FlowListener listener;
-    private FlowActivityListener flowListener;
+    private BinderLoadCallback listener;
+    private BinderListCallback flowListener;
 
     private String flowRequestId;
     private String activitiesRequestId;
@@ -125,13 +125,13 @@ public class FlowRepository implements BinderInteractor3 {
 
                 if (flowListener != null) {
                     if (!added.isEmpty()) {
-                        flowListener.onActivitiesCreated(added);
+                        flowListener.onTodosRemoved(added);
                     }
                     if (!updated.isEmpty()) {
-                        flowListener.onActivitiesUpdated(updated);
+                        flowListener.onTodosAdded(updated);
                     }
                     if (!removed.isEmpty()) {
-                        flowListener.onActivitiesDeleted(removed);
+                        flowListener.onTodosUpdated(removed);
                     }
                 }
             }
@@ -156,19 +156,19 @@ public class FlowRepository implements BinderInteractor3 {
                             String name = d.getString("name");
                             if ("FLOW_UPDATED".equals(name)) {
                                 if (listener != null) {
-                                    listener.onFlowUpdated();
+                                    listener.onLoadStarted();
                                 }
                             } else if ("FLOW_DELETED".equals(name)) {
                                 if (listener != null) {
-                                    listener.onFlowDeleted();
+                                    listener.onLoadFailed();
                                 }
                             } else if ("FLOW_SET_BOOKMARK_UPDATE".equals(name)) {
                                 if (listener != null) {
-                                    listener.onFlowUpdated();
+                                    listener.onLoadStarted();
                                 }
                             } else if ("FLOW_TODO_UPDATED".equals(name)) {
                                 if (listener != null) {
-                                    listener.onFlowTodoUpdated();
+                                    listener.onLoadFinished();
                                 }
                             }
                         }
@@ -407,7 +407,7 @@ public class FlowRepository implements BinderInteractor3 {
      * before switching, because unsubscribeFlow reads the flow that is current at the time.
      */
     @Override
-    public void loadBinderDetails(FeedItem feed, FlowListener listener, FlowActivityListener flowListener) {
+    public void loadBinderDetails(FeedItem feed, BinderLoadCallback listener, BinderListCallback flowListener) {
         this.flow = feed;
         this.flowEntity = new Binder2();
         this.flowEntity.setObjectId(flow.getBinderId());

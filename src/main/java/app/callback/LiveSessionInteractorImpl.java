@@ -60,7 +60,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
     private BinderSdk sdk;
     private String chatRequestId;
     private String pagesRequestId;
-    private MeetEventSubscriber meetEventSubscriber;
+    private MeetingEventSession meetEventSubscriber;
     private BinderInteractor2.BinderListener binderListener;
     private BinderInteractor2.MeetListener meetListener;
     /**
@@ -96,6 +96,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
     private MeetingParticipant presenterRoster;
     private BooleanHandler saveMeetFilesHandler;
     private SelectionListener saveMeetFilesListener;
+    private final List<Callback<Void>> syncCallbacks = new ArrayList<>();
 
     public LiveSessionInteractorImpl() {
         Log.w(TAG, "LiveSessionInteractorImpl constructor");
@@ -106,7 +107,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
     }
 
     /**
-     * Raises onModeStarted only when a mode goes from off to on. The started flags then follow the
+     * Raises onComponentStarted only when a mode goes from off to on. The started flags then follow the
      * current state, so a mode that stops and starts again is reported again.
      */
     private void checkVideoAudioStatus() {
@@ -119,8 +120,8 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             MeetingParticipant participant = (MeetingParticipant) iterator.next();
             // The local user is left out, so our own camera or microphone never starts a mode
             // here.
-            if (!participant.isMyself()) {
-                if (participant.getPresenceState() == MeetingParticipant.PresenceState.InCameraOn) {
+            if (!((RosterParticipant) participant).isMyself()) {
+                if (participant.getPresence() == MeetingParticipant.PresenceState.InCameraOn) {
                     videoOn = true;
                 }
 
@@ -137,7 +138,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             this.logToServer(TAG, "checkVideoAudioStatus video component started");
             listener = this.meetListener;
             if (listener != null) {
-                listener.onModeStarted(MeetingSdk.MeetingMode.Video);
+                listener.onComponentStarted(MeetingSdk.MeetingMode.Video);
             }
         }
 
@@ -146,7 +147,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             this.logToServer(TAG, "checkVideoAudioStatus audio component started");
             listener = this.meetListener;
             if (listener != null) {
-                listener.onModeStarted(MeetingSdk.MeetingMode.Audio);
+                listener.onComponentStarted(MeetingSdk.MeetingMode.Audio);
             }
         }
 
@@ -526,7 +527,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
 
         while (iterator.hasNext()) {
             BinderInteractor2.BinderContentListener listener = (BinderInteractor2.BinderContentListener) iterator.next();
-            listener.onFileConvertFailed(file);
+            listener.onFileConversionFailed(file);
         }
 
     }
@@ -653,7 +654,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
         // in this class.
         if (!this.chatStarted && comments != null && comments.size() != 0) {
             if (this.meetListener != null) {
-                this.meetListener.onModeStarted(MeetingSdk.MeetingMode.Chat);
+                this.meetListener.onComponentStarted(MeetingSdk.MeetingMode.Chat);
             }
 
             this.chatStarted = true;
@@ -675,7 +676,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
         this.participants.put(participant.getParticipantId(), participant);
         this.checkVideoAudioStatus();
         if (this.rosterListener != null) {
-            this.rosterListener.onParticipantEnter(participant);
+            this.rosterListener.onRosterEnter(participant);
         }
 
         this.logToServer(TAG, "onRosterEnter participant=" + participant + " rosterId=" + rosterId + " participant count=" + this.participants.size());
@@ -691,7 +692,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
         if (participant != null) {
             this.participants.remove(participant.getParticipantId());
             if (this.rosterListener != null) {
-                this.rosterListener.onParticipantLeft(participant);
+                this.rosterListener.onRosterLeft(participant);
             }
 
         }
@@ -715,7 +716,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
         Log.d(TAG, "onRosterUpdated myRosterId=" + this.getMyRoster().getParticipantId());
         this.checkVideoAudioStatus();
         if (this.rosterListener != null) {
-            this.rosterListener.onParticipantUpdated(participant);
+            this.rosterListener.onRosterUpdated(participant);
         }
 
         this.logToServer(TAG, "onRosterUpdated participant=" + participant + " participant count=" + this.participants.size());
@@ -850,10 +851,10 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
     private void subscribeEvents() {
         Log.w(TAG, "subscribeEvents");
         if (this.meetEventSubscriber == null) {
-            this.meetEventSubscriber = new MeetEventSubscriber(this.sdk, this.binderId);
-            this.meetEventSubscriber.setMeetingListener(new MeetEventSubscriber.MeetingStateListener() {
+            this.meetEventSubscriber = new MeetingEventSession(this.sdk, this.binderId);
+            this.meetEventSubscriber.setMeetingListener(new MeetingEventSession.MeetingStateListener() {
                 @Override
-                public void onSessionReady() {
+                public void onStateRefresh() {
                     Log.w(LiveSessionInteractorImpl.TAG, "subscribeEvents->onSessionReady");
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onSessionReady retrieve pages");
                     // The roster and page subscriptions start only once the session is ready, and
@@ -861,22 +862,27 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                     LiveSessionInteractorImpl.this.subscribeRosterList();
                     LiveSessionInteractorImpl.this.retrievePages((Callback) null);
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
-                        LiveSessionInteractorImpl.this.binderListener.onSessionReady(LiveSessionInteractorImpl.this.sessionId);
+                        LiveSessionInteractorImpl.this.binderListener.onSessionKeyReceived(LiveSessionInteractorImpl.this.sessionId);
+                    }
+                    List<Callback<Void>> synced = new ArrayList<>(LiveSessionInteractorImpl.this.syncCallbacks);
+                    LiveSessionInteractorImpl.this.syncCallbacks.clear();
+                    for (Callback<Void> syncCallback : synced) {
+                        syncCallback.onCompleted(null);
                     }
 
                 }
 
                 @Override
-                public void onSessionLockStateChange() {
+                public void onLockStatusChanged() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onSessionLockStateChange");
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
-                        LiveSessionInteractorImpl.this.binderListener.onSessionLockStateChanged();
+                        LiveSessionInteractorImpl.this.binderListener.onSessionStarted();
                     }
 
                 }
 
                 @Override
-                public void onSessionTimeElapsed(long time) {
+                public void onElapsedTime(long time) {
                     Log.w(LiveSessionInteractorImpl.TAG, "onSessionTimeElapsed timeInSeconds=" + time);
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onSessionTimeEasped timeInSeconds=" + time);
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
@@ -886,7 +892,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                 }
 
                 @Override
-                public void onSessionUpdated() {
+                public void onConfReady() {
                     Log.w(LiveSessionInteractorImpl.TAG, "onSessionUpdated ");
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
                         LiveSessionInteractorImpl.this.binderListener.onSessionUpdated();
@@ -895,7 +901,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                 }
 
                 @Override
-                public void onSessionEnded() {
+                public void onEnded() {
                     Log.w(LiveSessionInteractorImpl.TAG, "onSessionEnded ");
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onSessionEnded");
                     // With a save-files listener, the end is reported only after that listener
@@ -922,7 +928,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                 }
 
                 @Override
-                public void onSessionExpired() {
+                public void onExpired() {
                     Log.w(LiveSessionInteractorImpl.TAG, "onSessionExpired ");
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onSessionExpired");
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
@@ -932,17 +938,17 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                 }
 
                 @Override
-                public void onHostChange() {
+                public void onHostChanged() {
                     LiveSessionInteractorImpl.this.serverLogPolicy.setHost(LiveSessionInteractorImpl.this.isHost());
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onPresenterChange");
                     if (LiveSessionInteractorImpl.this.rosterListener != null) {
-                        LiveSessionInteractorImpl.this.rosterListener.onHostChanged();
+                        LiveSessionInteractorImpl.this.rosterListener.onPresenterStatusChanged();
                     }
 
                 }
 
                 @Override
-                public void onPresenterChange() {
+                public void onPresenterChanged() {
                     LiveSessionInteractorImpl.this.serverLogPolicy.setPresenter(LiveSessionInteractorImpl.this.isPresenter());
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onPresenterChange");
                     if (LiveSessionInteractorImpl.this.rosterListener != null) {
@@ -951,7 +957,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
 
                 }
             });
-            this.meetEventSubscriber.setConnectionListener(new MeetEventSubscriber.ConnectionListener() {
+            this.meetEventSubscriber.setConnectionListener(new MeetingEventSession.ConnectionListener() {
                 // One flag per subscriber. Once a disconnect has been seen, every later reconnect
                 // is forwarded, because the flag is never cleared.
                 boolean disconnected = false;
@@ -962,7 +968,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onReconnected isDisconnected=" + this.disconnected);
                     // A reconnect without an earlier disconnect is only logged.
                     if (LiveSessionInteractorImpl.this.binderListener != null && this.disconnected) {
-                        LiveSessionInteractorImpl.this.binderListener.onReconnected();
+                        LiveSessionInteractorImpl.this.binderListener.onSessionReconnected();
                     }
 
                 }
@@ -972,23 +978,23 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                     Log.d(LiveSessionInteractorImpl.TAG, "onDisconnected ");
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onDisconnected");
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
-                        LiveSessionInteractorImpl.this.binderListener.onDisconnected();
+                        LiveSessionInteractorImpl.this.binderListener.onSessionDisconnected();
                     }
 
                     this.disconnected = true;
                 }
 
                 @Override
-                public void onReconnectingTimeout() {
+                public void onTimeout() {
                     Log.d(LiveSessionInteractorImpl.TAG, "onReconnectingTimeout");
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onReconnectingTimeout");
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
-                        LiveSessionInteractorImpl.this.binderListener.onReconnectingTimeout();
+                        LiveSessionInteractorImpl.this.binderListener.onSessionReconnectingTimeout();
                     }
 
                 }
             });
-            this.meetEventSubscriber.setAudioListener(new MeetEventSubscriber.AudioConfListener() {
+            this.meetEventSubscriber.setAudioListener(new MeetingEventSession.AudioConfListener() {
                 @Override
                 public void onAudioConfStarted() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onAudioConfStarted");
@@ -1008,25 +1014,25 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                 }
 
                 @Override
-                public void onAudioMutedByHost() {
+                public void onAudioMuted() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onAudioMutedByHost");
                 }
 
                 @Override
-                public void onAudioUnmutedByHost() {
+                public void onAudioUnmuted() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onAudioUnmutedByHost");
                 }
             });
-            this.meetEventSubscriber.setVideoListener(new MeetEventSubscriber.VideoConfListener() {
+            this.meetEventSubscriber.setVideoListener(new MeetingEventSession.VideoConfListener() {
                 @Override
                 public void onVideoConfStarted() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onVideoConfStarted");
                     LiveSessionInteractorImpl.this.videoConfActive = true;
                 }
             });
-            this.meetEventSubscriber.setDocumentListener(new MeetEventSubscriber.DocumentShareListener() {
+            this.meetEventSubscriber.setDocumentListener(new MeetingEventSession.DocumentShareListener() {
                 @Override
-                public void onScreenShareStarted(String pageItemId) {
+                public void onPageUpdated(String pageItemId) {
                     // The co-browse check is done at start time. The item id is kept so the
                     // matching stop can be classified.
                     if (LiveSessionInteractorImpl.this.isCoBrowsing()) {
@@ -1034,38 +1040,38 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                         LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onQuaraRaStarted pageItemId=" + pageItemId);
                         LiveSessionInteractorImpl.this.quaraRaPageItemId = pageItemId;
                         if (LiveSessionInteractorImpl.this.meetListener != null) {
-                            LiveSessionInteractorImpl.this.meetListener.onModeStarted(MeetingSdk.MeetingMode.QuaraRa);
+                            LiveSessionInteractorImpl.this.meetListener.onComponentStarted(MeetingSdk.MeetingMode.QuaraRa);
                         }
                     } else {
                         Log.d(LiveSessionInteractorImpl.TAG, "onScreenShareStarted");
                         LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onScreenShareStarted pageItemId=" + pageItemId);
                         if (LiveSessionInteractorImpl.this.meetListener != null) {
-                            LiveSessionInteractorImpl.this.meetListener.onModeStarted(MeetingSdk.MeetingMode.ScreenShare);
+                            LiveSessionInteractorImpl.this.meetListener.onComponentStarted(MeetingSdk.MeetingMode.ScreenShare);
                         }
                     }
 
                 }
 
                 @Override
-                public void onScreenShareConfUpdated() {
+                public void onConfUpdated() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onScreenShareConfUpdated");
                     LiveSessionInteractorImpl.this.screenShareActive = true;
                 }
 
                 @Override
-                public void onScreenShareConfStarted() {
+                public void onConfStarted() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onScreenShareConfStarted");
                     LiveSessionInteractorImpl.this.screenShareActive = true;
                 }
 
                 @Override
-                public void onScreenShareConfEnded() {
+                public void onConfEnded() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onScreenShareConfEnded");
                     LiveSessionInteractorImpl.this.screenShareActive = false;
                 }
 
                 @Override
-                public void onScreenShareStopped(String pageItemId) {
+                public void onPageOpened(String pageItemId) {
                     // The stop is classified by the stored item id, not by asking isCoBrowsing
                     // again. Any other id is treated as a screen-share stop.
                     if (LiveSessionInteractorImpl.this.quaraRaPageItemId != null && LiveSessionInteractorImpl.this.quaraRaPageItemId.equals(pageItemId)) {
@@ -1073,36 +1079,36 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                         LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onQuaraRaStopped pageItemId=" + pageItemId);
                         LiveSessionInteractorImpl.this.quaraRaPageItemId = null;
                         if (LiveSessionInteractorImpl.this.meetListener != null) {
-                            LiveSessionInteractorImpl.this.meetListener.onModeStopped(MeetingSdk.MeetingMode.QuaraRa);
+                            LiveSessionInteractorImpl.this.meetListener.onComponentStopped(MeetingSdk.MeetingMode.QuaraRa);
                         }
                     } else {
                         Log.d(LiveSessionInteractorImpl.TAG, "onScreenShareStopped");
                         LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onScreenShareStopped pageItemId=" + pageItemId);
                         if (LiveSessionInteractorImpl.this.meetListener != null) {
-                            LiveSessionInteractorImpl.this.meetListener.onModeStopped(MeetingSdk.MeetingMode.ScreenShare);
+                            LiveSessionInteractorImpl.this.meetListener.onComponentStopped(MeetingSdk.MeetingMode.ScreenShare);
                         }
                     }
 
                 }
 
                 @Override
-                public void onScreenSharePaused() {
+                public void onDocumentClosed() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onScreenSharePaused");
                 }
 
                 @Override
-                public void onScreenShareResumed() {
+                public void onSharingStopped() {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onScreenShareResumed");
                 }
             });
-            this.meetEventSubscriber.setPageSharingListener(new MeetEventSubscriber.PageSharingListener() {
+            this.meetEventSubscriber.setPageSharingListener(new MeetingEventSession.PageSharingListener() {
                 @Override
                 public void onPageSharingSwitched() {
                     if (LiveSessionInteractorImpl.this.isSharingPage()) {
                         Log.d(LiveSessionInteractorImpl.TAG, "onPageSharingSwitched fileShareStarted");
                         LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onPageSharingSwitched fileShareStarted");
                         if (LiveSessionInteractorImpl.this.meetListener != null) {
-                            LiveSessionInteractorImpl.this.meetListener.onModeStarted(MeetingSdk.MeetingMode.FilePresenting);
+                            LiveSessionInteractorImpl.this.meetListener.onComponentStarted(MeetingSdk.MeetingMode.FilePresenting);
                         }
                     } else {
                         LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onPageSharingSwitched there isn't sharing Page");
@@ -1116,37 +1122,37 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onPageSharingStopped");
                     // FilePresenting is stopped only if no normal page is still being shared.
                     if (LiveSessionInteractorImpl.this.meetListener != null && !LiveSessionInteractorImpl.this.isSharingPage()) {
-                        LiveSessionInteractorImpl.this.meetListener.onModeStopped(MeetingSdk.MeetingMode.FilePresenting);
+                        LiveSessionInteractorImpl.this.meetListener.onComponentStopped(MeetingSdk.MeetingMode.FilePresenting);
                     }
 
                 }
 
                 @Override
-                public void onPageSwitched(String pageId) {
+                public void onLaserPointCleared(String pageId) {
                 }
 
                 @Override
-                public void onPageVideoPlaying(String pageId, long timeInSeconds, long startTime) {
+                public void onLaserPointMoved(String pageId, long timeInSeconds, long startTime) {
                 }
 
                 @Override
-                public void onPageVideoStatusChanged(String pageId, int reason, long timeInSeconds) {
+                public void onVideoStatusUpdated(String pageId, int reason, long timeInSeconds) {
                 }
             });
-            this.meetEventSubscriber.setRecordingListener(new MeetEventSubscriber.RecordingListener() {
+            this.meetEventSubscriber.setRecordingListener(new MeetingEventSession.RecordingListener() {
                 @Override
-                public void onRecordStateChanged(int state) {
+                public void onRecordingUpdated(int state) {
                     Log.d(LiveSessionInteractorImpl.TAG, "onRecordStateChanged state=" + state);
                     LiveSessionInteractorImpl.this.logToServer(LiveSessionInteractorImpl.TAG, "onRecordStateChanged state=" + state);
                     if (LiveSessionInteractorImpl.this.binderListener != null) {
-                        LiveSessionInteractorImpl.this.binderListener.onRecordStateChanged(state);
+                        LiveSessionInteractorImpl.this.binderListener.onSessionRecordStateChanged(state);
                     }
 
                 }
             });
         }
 
-        this.meetEventSubscriber.subscribe();
+        this.meetEventSubscriber.subscribeEvents();
     }
 
     private void subscribeRosterList() {
@@ -1302,7 +1308,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             while (iterator.hasNext()) {
                 MeetingParticipant participant = (MeetingParticipant) iterator.next();
                 RosterParticipant roster = (RosterParticipant) participant;
-                if (roster.isActive() && !participant.isMyself()) {
+                if (roster.isActive() && !roster.isMyself()) {
                     return true;
                 }
             }
@@ -1374,12 +1380,12 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
 
 
         // Both flags are always sent. is_flexible is always TRUE.
-        req.addParam("auto_recording", config.autoRecording);
+        req.addParam("auto_recording", config.autoRecordEnabled);
         req.addParam("is_flexible", Boolean.TRUE);
         List param = new ArrayList();
 
         try {
-            if (config.callFlag || config.isCall) {
+            if (config.isUCCall || config.isAudioCall) {
                 Log.d(TAG, "startMeet: call enabled");
                 JSONObject callTag = new JSONObject();
                 callTag.put("key", "API_MXCallFlag");
@@ -1411,7 +1417,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                 param.add(participantVideoTag);
             }
 
-            if (config.muteParticipantsOnEntry) {
+            if (config.hostMuteParticipantOn) {
                 JSONObject muteTag = new JSONObject();
                 muteTag.put("key", "API_mute_participants_upon_entry");
                 muteTag.put("value", "1");
@@ -1421,7 +1427,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
 
             // The disable-video tag is sent only when starting a new meet, that is without an
             // existing meet binder id.
-            if (config.disableVideo && TextUtils.isEmpty(config.meetBinderId)) {
+            if (config.isVideoDisabled && TextUtils.isEmpty(config.meetBinderId)) {
                 Log.d(TAG, "startMeet: video disabled");
                 JSONObject disableVideoTag = new JSONObject();
                 disableVideoTag.put("key", "API_disable_video");
@@ -1434,7 +1440,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             Log.d(TAG, "startMeet: set recording control");
             JSONObject attr = new JSONObject();
             attr.put("key", "API_sdk_hide_recording_ctrl");
-            attr.put("value", config.hideRecordingControl ? "1" : "0");
+            attr.put("value", config.hideRecordingCtrl ? "1" : "0");
             param.add(attr);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1446,11 +1452,11 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
         }
 
         // Only the meet key of the user binder is sent, not the binder itself.
-        if (null != config.userBinder) {
-            req.addParam("meet_key", config.userBinder.getMeetKey());
+        if (null != config.personalRoom) {
+            req.addParam("meet_key", config.personalRoom.getMeetSessionKey());
         }
 
-        req.addParam("iscall", config.isCall);
+        req.addParam("iscall", config.isAudioCall);
         req.addParam("is_restart", config.isRestart);
         Log.d(TAG, "startMeet(), request=" + req);
         this.sdk.createBinder(req, new BinderSdk.ResponseCallback() {
@@ -1624,8 +1630,8 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
     public void onSubscribeEvent(Envelope event) {
         // Only the presenter forwards these events. Data must be a Long timestamp, and pageIndex
         // carries the status value.
-        if (event.getType() == 506 && this.isPresenter()) {
-            long timestamp = (Long) event.getData();
+        if (event.getKind() == 506 && this.isPresenter()) {
+            long timestamp = (Long) event.payload;
             int status = event.pageIndex;
             // Nothing is sent when no page is shared.
             EntityBase page = (EntityBase) this.getSharingPage();
@@ -2260,6 +2266,110 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
         }
     }
 
+    /**
+     * Looks the session's meet up again by its key (USER_QUERY_USERBOARD_BY_MEET_KEY).
+     */
+    public void fetchSessionInfo(final Callback<Void> callback) {
+        this.queryMeet(this.sessionId, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder userBinder) {
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            }
+        });
+    }
+
+    /**
+     * The callback is told once, the next time the session is up to date.
+     */
+    public void addSyncListener(Callback<Void> callback) {
+        if (callback != null) {
+            this.syncCallbacks.add(callback);
+        }
+    }
+
+    /**
+     * Sets the page remembered as the last shared one (null forgets it, e.g. before that page is
+     * deleted).
+     */
+    public void setActiveElement(PageEntity page) {
+        this.sharedPage = page;
+    }
+
+    public boolean isAudioStarted() {
+        return this.audioStarted;
+    }
+
+    public boolean isVideoStarted() {
+        return this.videoStarted;
+    }
+
+    /**
+     * True while the session's audio conference runs (between its started and ended events).
+     */
+    public boolean isAudioJoined() {
+        return this.audioConfActive;
+    }
+
+    /**
+     * A screen share conference or a shared page counts as sharing.
+     */
+    public boolean isSharingActive() {
+        return this.screenShareActive || this.isPageSwitched();
+    }
+
+    /**
+     * Started once startMeet or joinMeet has given the session its key.
+     */
+    public boolean isMeetingStarted() {
+        return !TextUtils.isEmpty(this.sessionId);
+    }
+
+    /**
+     * A recording exists unless its status is stopped (started, paused or resumed).
+     */
+    public boolean isRecordingActive() {
+        return this.getRecordingStatus() != SessionController.SessionState.STOPPED.getValue();
+    }
+
+    @Override
+    public void updateSessionSettings(@Nullable List<String> participants, @Nullable List<String> rosterPerms,
+                                      @Nullable List<String> contentPerms, @Nullable List<String> otherPerms,
+                                      @Nullable List<String> msgPerms, @Nullable Map<String, List<String>> emailPerms,
+                                      @Nullable String sessionId, @Nullable final Callback<Void> callback) {
+        ApiRequest request = new ApiRequest("UPDATE_SESSION_SETTINGS");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setTargetId(this.binderId);
+        request.addParam("meet_key", sessionId != null ? sessionId : this.sessionId);
+        request.addParam("participants", participants);
+        request.addParam("roster_perms", rosterPerms);
+        request.addParam("content_perms", contentPerms);
+        request.addParam("other_perms", otherPerms);
+        request.addParam("msg_perms", msgPerms);
+        request.addParam("email_perms", emailPerms);
+        this.sdk.createBinder(request, new BinderSdk.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String err) {
+                if (callback == null) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
+    }
+
     public boolean isPageSwitched() {
         // Without an sdk or binder id, nothing counts as switched.
         if (this.sdk != null && !TextUtils.isEmpty(this.binderId)) {
@@ -2281,7 +2391,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
     public void cleanup() {
         Log.w(TAG, "cleanup");
         if (this.meetEventSubscriber != null) {
-            this.meetEventSubscriber.unsubscribe();
+            this.meetEventSubscriber.release();
             this.meetEventSubscriber = null;
         }
 

@@ -203,7 +203,7 @@ public class MeetManager implements BinderApi {
 
         // auto_recording is left out only when auto recording is allowed and false was requested;
         // in every other case it is sent as "1" or "0".
-        if (! SessionManager.getInstance().getChatManager().isAutoRecordingAllowed() || autoRecording) {
+        if (! SessionManager.getInstance().getChatManager().isAutoRecordReady() || autoRecording) {
             req.addParam("auto_recording", autoRecording ? "1" : "0");
         }
         if (reminderInterval != null) {

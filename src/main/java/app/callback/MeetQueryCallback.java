@@ -20,10 +20,10 @@ class MeetQueryCallback implements Callback<UserBinder> {
         // before joining.
         if (userBinder != null && userBinder.isOriginalHost()) {
             Log.i(LiveSessionInteractorImpl.TAG, "queryMeet-onCompleted: i'm original host");
-            BinderContextInitializer binderCI = new BinderTransactionFetcher();
-            binderCI.setListener(null);
+            BinderApi2 binderCI = new BinderRepository();
+            binderCI.addEventListener(null);
             AutoRecordingCallback initCallback = new AutoRecordingCallback(this, binderCI);
-            binderCI.load(userBinder, initCallback);
+            binderCI.fetchBinderSummary(userBinder, initCallback);
             return;
         }
         this.interactor.sendJoinMeet(this.request, this.callback);

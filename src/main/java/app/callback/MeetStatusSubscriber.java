@@ -89,7 +89,7 @@ public class MeetStatusSubscriber implements MeetStatusManager {
 
             // Replies to the subscribe request itself are ignored.
             @Override
-            public void onSubscribeResponse(ApiResponse resp, String token) {
+            public void onExecute(ApiResponse resp, String token) {
 
             }
         });

@@ -9,7 +9,7 @@ import api.ResponseData;
 
 import util.StringUtils;
 
-import app.callback.ApiClient;
+import meeting.sdk.BinderSdk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class MentionFeedManager extends AbstractMentionFeed {
         // add count property
         req.addParam("count", count);
         Log.i(TAG, "retrievePagedMentionFeeds(), req={}", req);
-        apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
+        apiClient.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String message) {
                 Log.i(TAG, "retrievePagedMentionFeeds(), response={}", resp);
@@ -181,13 +181,13 @@ public class MentionFeedManager extends AbstractMentionFeed {
             }
             if (callback != null) {
                 if (arrayList2 != null && !arrayList2.isEmpty()) {
-                    callback.onMentionFeedsAdded(arrayList2);
+                    callback.onActivitiesCreated(arrayList2);
                 }
                 if (arrayList != null && !arrayList.isEmpty()) {
-                    callback.onMentionFeedsUpdated(arrayList);
+                    callback.onActivitiesUpdated(arrayList);
                 }
                 if (arrayList3 != null && !arrayList3.isEmpty()) {
-                    callback.onMentionFeedsDeleted(arrayList3);
+                    callback.onActivitiesDeleted(arrayList3);
                 }
             }
         }
@@ -200,7 +200,7 @@ public class MentionFeedManager extends AbstractMentionFeed {
         req.setObjectId(binder.getId());
         req.addParam("before_time", beforeTime);
         Log.i(TAG, "removeAllMentions(), req={}", req);
-        apiClient.sendRequest(req, new ApiClient.ResponseCallback() {
+        apiClient.sendRequest(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String message) {
                 ApiResponse.ResponseStatus status = resp.getStatus();

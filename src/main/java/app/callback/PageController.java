@@ -352,7 +352,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "updateSignatureElement(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -394,7 +394,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "updateSignatureElementOffline: req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -445,7 +445,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "updateComment(), req={}", req);
         requestClient.openBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -475,7 +475,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "rename(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -516,7 +516,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "updateSigneeSignature: req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -569,7 +569,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "createElement(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     BinderElement element = null;
                     ResponseData data = response.getData();
@@ -623,7 +623,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "deleteElements(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -679,7 +679,7 @@ public class PageController implements BinderRequests {
         req.put("comment_id", comment.getId());
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -747,7 +747,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "uploadSignatureElementResource(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     // The signed flag is read from the element when the upload succeeds, not when
                     // the call was made. If the upload fails, the error goes to the callback and
@@ -792,7 +792,7 @@ public class PageController implements BinderRequests {
         req.put("signee_id", signee.getId());
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -843,7 +843,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "createComment(), req={}", req);
         requestClient.openBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String id) {
+            public void onResponse(ApiResponse response, String id) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     // A new BinderMessage is built for every response and is not cached. If the
                     // response has no data, the callback receives null.
@@ -877,7 +877,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "rotate(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -919,7 +919,7 @@ public class PageController implements BinderRequests {
         req.setObjectId(page.getObjectId());
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -961,7 +961,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "updateSignatureElement(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -994,7 +994,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "deleteSignatureElements(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -1081,7 +1081,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "createPositionComment(), req={}", req);
         requestClient.openBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     CommentPosition position = null;
                     ResponseData data = response.getData();
@@ -1124,7 +1124,7 @@ public class PageController implements BinderRequests {
         req.setObjectId(page.getObjectId());
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -1151,7 +1151,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "submitSigneeViewTime: req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -1185,7 +1185,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "createSignatureElement(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String s) {
+            public void onResponse(ApiResponse response, String s) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     BinderElement element = null;
                     ResponseData data = response.getData();
@@ -1244,7 +1244,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "requestPageEditor(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -1268,7 +1268,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "updateEditorType: req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String s) {
+            public void onResponse(ApiResponse response, String s) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -1310,7 +1310,7 @@ public class PageController implements BinderRequests {
         Log.i(TAG, "updateElement(), req={}", req);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     // This local hides the element argument. The callback reports the element
                     // named by "item_id" in the response, taken from the cache when known and not
@@ -1356,7 +1356,7 @@ public class PageController implements BinderRequests {
         req.put("generate_feed", generateFeed);
         requestClient.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
-            public void onResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (cb != null) {
                         cb.onCompleted(null);

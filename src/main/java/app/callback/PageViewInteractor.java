@@ -13,6 +13,7 @@ import util.StringUtils;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignFolder;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -115,7 +116,7 @@ public class PageViewInteractor implements SignatureInteractor {
     }
 
     @Override
-    public void subscribeSignaturePages(SignatureFile signatureFile, Callback<List<BinderPage>> callback) {
+    public void subscribeSignaturePages(SignatureFile signatureFile, Callback<List<PageEntity>> callback) {
         // With a null file the method returns and the callback is never called.
         if (signatureFile == null) {
             Log.w("PageViewInteractor", "subscribePages: no signature file");

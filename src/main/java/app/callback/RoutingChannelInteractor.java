@@ -149,7 +149,7 @@ public class RoutingChannelInteractor implements ItemSource {
             // first, then updated, then removed.
             if (listener != null) {
                 if (addedItems != null && !addedItems.isEmpty()) {
-                    listener.onItemsAdded(addedItems);
+                    listener.onItemsLoaded(addedItems);
                 }
 
                 if (updatedItems != null && !updatedItems.isEmpty()) {
@@ -174,7 +174,7 @@ public class RoutingChannelInteractor implements ItemSource {
     }
 
     @Override
-    public void subscribe(Callback<List<BinderEntity>> callback) {
+    public void loadItems(Callback<List<BinderEntity>> callback) {
         Log.i(TAG, "subscribe");
 
         // init must have supplied a group id. Otherwise the callback gets error 400 and nothing is
@@ -220,7 +220,7 @@ public class RoutingChannelInteractor implements ItemSource {
     }
 
     @Override
-    public void retrieveChannels(Callback<List<BinderEntity>> callback) {
+    public void loadCompletedItems(Callback<List<BinderEntity>> callback) {
         if (TextUtils.isEmpty(groupId)) {
             if (callback != null) {
                 callback.onError(400, "invalid group object");
@@ -246,7 +246,7 @@ public class RoutingChannelInteractor implements ItemSource {
     }
 
     @Override
-    public void init(String groupId, ItemSource.Listener listener) {
+    public void watchItems(String groupId, ItemSource.Listener listener) {
         // Does not cancel a running subscription; the new group applies to the next request.
         this.groupId = groupId;
         this.listener = listener;

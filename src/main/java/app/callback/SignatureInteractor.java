@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.TaskEntity;
@@ -24,7 +25,7 @@ public interface SignatureInteractor {
 
     void subscribeFolder(BinderFolder folder, Callback<List<EntityBase>> callback);
 
-    void subscribeSignaturePages(SignatureFile file, Callback<List<BinderPage>> callback);
+    void subscribeSignaturePages(SignatureFile file, Callback<List<PageEntity>> callback);
 
     /**
      * The title must not be null; the created task comes back through the callback.

@@ -1,30 +1,32 @@
 package app.callback;
 
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import com.belrazo.binder.model.entity.BinderObject;
-import com.belrazo.binder.model.entity.SearchResult;
+import com.belrazo.binder.model.entity.TaskEntity;
 
 import java.util.List;
 
 public interface TaskRepository {
-  void loadTasks(Callback<List<app.binder.model.TaskEntity>> callback);
+  void loadTasks(Callback<List<BaseTaskEntity>> callback);
 
   /**
-   * offset and limit page through the results. The matches come back as one SearchResult.
+   * Creates a to-do titled title in the binder passed to watchTasks; an editor type of -1 leaves
+   * that setting out.
    */
-  void searchTasks(String query,
-                   String objectId,
-                   List<String> mCompleted,
-                   int offset,
-                   int limit,
-                   Callback<SearchResult> callback);
+  void searchTasks(String title,
+                   String note,
+                   List<String> userIds,
+                   int editableEditorType,
+                   int completableEditorType,
+                   Callback<TaskEntity> callback);
 
-  void searchTasksFiltered(String query,
-                           String objectId,
-                           List<String> searchedFilterList,
-                           int offset,
-                           int limit,
-                           boolean isWeb,
-                           Callback<SearchResult> listener);
+  void searchTasksFiltered(String title,
+                           String note,
+                           List<String> userIds,
+                           int editableEditorType,
+                           int completableEditorType,
+                           boolean needCreate,
+                           Callback<TaskEntity> callback);
 
   /**
    * Releases resources held by this repository.
@@ -35,11 +37,11 @@ public interface TaskRepository {
    * Receives whole lists of tasks for the binder passed to watchTasks.
    */
   interface TodoListener {
-    void onTasksLoaded(List<app.binder.model.TaskEntity> visibleItems);
+    void onTasksLoaded(List<BaseTaskEntity> visibleItems);
 
-    void onTasksChanged(List<app.binder.model.TaskEntity> items);
+    void onTasksChanged(List<BaseTaskEntity> items);
 
-    void onTasksRemoved(List<app.binder.model.TaskEntity> items);
+    void onTasksRemoved(List<BaseTaskEntity> items);
   }
 
   /**
@@ -47,6 +49,6 @@ public interface TaskRepository {
    */
   void watchTasks(BinderObject userBinder, final TodoListener taskListener);
 
-  void loadPendingTasks(final Callback<List<app.binder.model.TaskEntity>> callback);
+  void loadPendingTasks(final Callback<List<BaseTaskEntity>> callback);
 
 }

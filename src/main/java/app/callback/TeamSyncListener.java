@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.binder.model.TaskEntity;
+import com.belrazo.binder.model.entity.TaskEntity;
 
 import java.util.List;
 

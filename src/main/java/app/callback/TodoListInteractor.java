@@ -2,7 +2,7 @@ package app.callback;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.TaskEntity;
 import com.belrazo.util.Log;
 
@@ -11,7 +11,7 @@ import api.ApiResponse;
 import api.ResponseData;
 import app.binder.client.LoggerProvider;
 import app.binder.model.MeetSettings;
-import app.binder.model.TodoItem;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import app.board.helpers.TodoItemFactory;
 import meeting.sdk.BinderSdk;
 import util.StringUtils;
@@ -24,8 +24,8 @@ import java.util.UUID;
 
 public class TodoListInteractor implements TaskRepository {
     private final BinderSdk client;
-    private Binder2 binder;
-    private Map<String, TodoItem> todoCache = new HashMap<>();
+    private BinderObject binder;
+    private Map<String, BaseTaskEntity> todoCache = new HashMap<>();
     private TodoListener listener;
     private String requestId;
 
@@ -56,13 +56,13 @@ public class TodoListInteractor implements TaskRepository {
      * apiResponse must not be null. Ids come from the "data" string array; a missing array
      * completes with an empty list.
      */
-    private void handleTodoListResponse(ApiResponse apiResponse, Callback<List<TodoItem>> callback) {
+    private void handleTodoListResponse(ApiResponse apiResponse, Callback<List<BaseTaskEntity>> callback) {
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<TodoItem> items = new ArrayList<>();
+            List<BaseTaskEntity> items = new ArrayList<>();
             String[] ids = apiResponse.getStringArray("data");
             if (ids != null) {
                 for (String id : ids) {
-                    TodoItem item = todoCache.get(id);
+                    BaseTaskEntity item = todoCache.get(id);
                     if (item == null) {
                         String type = client.getObjectIdOf(binder.getObjectId(), id, "todo_type");
                         item = TodoItemFactory.createTodoItem(type);
@@ -92,9 +92,9 @@ public class TodoListInteractor implements TaskRepository {
      */
     private void handleTodoUpdates(ApiResponse apiResponse) {
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<TodoItem> addedTodos = null;
-            List<TodoItem> removedTodos = null;
-            List<TodoItem> updatedTodos = null;
+            List<BaseTaskEntity> addedTodos = null;
+            List<BaseTaskEntity> removedTodos = null;
+            List<BaseTaskEntity> updatedTodos = null;
             ResponseData rd = apiResponse.getData();
             if (rd != null) {
                 List<ResponseData> todosRD = rd.getList("todos");
@@ -104,7 +104,7 @@ public class TodoListInteractor implements TaskRepository {
                         String type = client.getObjectIdOf(binder.getObjectId(), id, "todo_type");
                         String operation = td.getString("operation");
                         if ("ADD".equals(operation)) {
-                            TodoItem item = todoCache.get(id);
+                            BaseTaskEntity item = todoCache.get(id);
                             if (item == null) {
                                 item = TodoItemFactory.createTodoItem(type);
                                 item.setId(id);
@@ -116,7 +116,7 @@ public class TodoListInteractor implements TaskRepository {
                             }
                             addedTodos.add(item);
                         } else if ("UPDATE".equals(operation)) {
-                            TodoItem item = todoCache.get(id);
+                            BaseTaskEntity item = todoCache.get(id);
                             if (item != null) {
                                 if (updatedTodos == null) {
                                     updatedTodos = new ArrayList<>();
@@ -124,7 +124,7 @@ public class TodoListInteractor implements TaskRepository {
                                 updatedTodos.add(item);
                             }
                         } else if ("DELETE".equals(operation)) {
-                            TodoItem item = todoCache.remove(id);
+                            BaseTaskEntity item = todoCache.remove(id);
                             if (item != null) {
                                 if (removedTodos == null) {
                                     removedTodos = new ArrayList<>();
@@ -161,7 +161,7 @@ public class TodoListInteractor implements TaskRepository {
     }
 
     @Override
-    public void loadTasks(Callback<List<TodoItem>> callback) {
+    public void loadTasks(Callback<List<BaseTaskEntity>> callback) {
         // stop last subscription if we still have one
         cancelSubscription();
 
@@ -190,7 +190,7 @@ public class TodoListInteractor implements TaskRepository {
     }
 
     @Override
-    public void watchTasks(Binder2 binder, TodoListener listener) {
+    public void watchTasks(BinderObject binder, TodoListener listener) {
         // A MeetSettings binder only produces a warning; it is still accepted.
         if (binder instanceof MeetSettings) {
             Log.w("BinderTodoListInteractor", "init: inner binder not support offline!");
@@ -268,7 +268,7 @@ public class TodoListInteractor implements TaskRepository {
     }
 
     @Override
-    public void loadPendingTasks(Callback<List<TodoItem>> callback) {
+    public void loadPendingTasks(Callback<List<BaseTaskEntity>> callback) {
         // One-shot fetch with its own id. It does not touch the subscription but fills the shared
         // cache.
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -285,7 +285,7 @@ public class TodoListInteractor implements TaskRepository {
         });
     }
 
-    public void retrieveOpenTodos(Callback<List<TodoItem>> callback) {
+    public void retrieveOpenTodos(Callback<List<BaseTaskEntity>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;
@@ -25,7 +25,7 @@ import app.binder.client.LoggerProvider;
 import org.greenrobot.eventbus.EventBus;
 import app.board.helpers.FileNameUtils;
 import app.binder.model.OrgInfo;
-import model.TodoInfo;
+
 import app.binder.model.WorkflowStep;
 import app.payload.Envelope;
 import meeting.sdk.BinderSdk;
@@ -411,15 +411,15 @@ public class TodoProfileInteractor implements BinderInteractor {
             // Only non-empty batches reach the listener, in the order added, updated, removed.
             if (this.listener != null) {
                 if (!addedBinders.isEmpty()) {
-                    this.listener.onBindersAdded(addedBinders);
+                    this.listener.onBindersAdded2(addedBinders);
                 }
 
                 if (!updatedBinders.isEmpty()) {
-                    this.listener.onBindersUpdated(updatedBinders);
+                    this.listener.onBindersUpdated3(updatedBinders);
                 }
 
                 if (!removedBinders.isEmpty()) {
-                    this.listener.onBindersRemoved(removedBinders);
+                    this.listener.onBindersRemoved3(removedBinders);
                 }
             }
         }
@@ -534,7 +534,7 @@ public class TodoProfileInteractor implements BinderInteractor {
                         String eventName = event.getStringValue(PARAM_NAME);
                         if (EVENT_TODO_UPDATED.equals(eventName)) {
                             if (listener != null) {
-                                listener.onSyncCompleted();
+                                listener.onSyncCompleted2();
                             }
                         } else if (EVENT_TODO_DELETED.equals(eventName)) {
                             if (listener != null) {
@@ -542,7 +542,7 @@ public class TodoProfileInteractor implements BinderInteractor {
                             }
                         } else if (EVENT_TODO_REMINDER_UPDATED.equals(eventName)) {
                             if (listener != null) {
-                                listener.onSyncStarted();
+                                listener.onSyncStarted2();
                             }
                         }
                     }
@@ -711,7 +711,7 @@ public class TodoProfileInteractor implements BinderInteractor {
                 req.addDataItem(PARAM_TMP_BOARD_ID, flowParams.getBinderId());
                 req.addDataItem(PARAM_TMP_BOARD_VIEW_TOKEN, flowParams.getViewToken());
 
-                TodoInfo todoInfo = flowParams.getTodo();
+                TaskEntity todoInfo = flowParams.getTodo();
                 if (todoInfo != null) {
                     updates.put(PARAM_SEQUENCE, todoInfo.getSequence());
                 } else {
@@ -1302,7 +1302,7 @@ public class TodoProfileInteractor implements BinderInteractor {
      * Copies into the target binder identified by its object id.
      */
     @Override
-    public void createItem(@NonNull BinderEntity targetBinder, String userId, boolean includeExtraData, final Callback<TaskEntity> callback) {
+    public void createItem(@NonNull Binder2 targetBinder, String userId, boolean includeExtraData, final Callback<TaskEntity> callback) {
         copyTodoTo(targetBinder.getObjectId(), userId, includeExtraData, callback);
     }
 }

@@ -241,13 +241,13 @@ public class TransactionApiImpl implements BinderTransactionApi {
             }
             if (listener != null) {
                 if (!stepAddList.isEmpty()) {
-                    listener.onTransactionsDeleted(stepAddList);
+                    listener.onTransactionsAdded(stepAddList);
                 }
                 if (!stepUpdateList.isEmpty()) {
-                    listener.onTransactionsAdded2(stepUpdateList);
+                    listener.onTransactionsUpdated(stepUpdateList);
                 }
                 if (!stepDeleteList.isEmpty()) {
-                    listener.onTransactionsUpdated2(stepDeleteList);
+                    listener.onTransactionsDeleted(stepDeleteList);
                 }
             }
         }

@@ -16,16 +16,16 @@ public interface TransactionInteractor {
      * The transaction and binder must not be null. The updated transaction comes back through the
      * callback.
      */
-    void updateTransaction(@NonNull BinderTransaction transaction,
+    void copyTransactionWithSteps(@NonNull BinderTransaction transaction,
                            @NonNull Binder2 binder,
-                           List<UserBase> participants,
+                                  List<UserBase> participants,
                            boolean complete,
                            Callback<BinderTransaction> callback);
 
     /**
      * The binder may be null, but the transaction and file may not.
      */
-    void loadTodos(@Nullable Binder2 binder,
+    void addAttachment(@Nullable Binder2 binder,
                    @NonNull BinderTransaction transaction,
                    @NonNull BinderFile file,
                    Callback<List<TodoEntity>> callback);

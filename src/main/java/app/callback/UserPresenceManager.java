@@ -52,7 +52,7 @@ public class UserPresenceManager implements PresenceInteractor {
         request.setServerUrl(client.getServerUrl());
         request.addParam("ooo_start_time", startTime);
         request.addParam("ooo_end_time", endTime);
-        request.addParam("ooo_message", info.toMessage());
+        request.addParam("ooo_message", info.toJson());
         request.addParam("ooo_backup_user_id", backupUserId);
         Log.d(TAG, "update OOO: req={}", request);
         // The callback is optional; with null, the response is only logged.
@@ -120,7 +120,7 @@ public class UserPresenceManager implements PresenceInteractor {
         request.setRequestId(requestId);
         request.setServerUrl(client.getServerUrl());
         request.addParam("presence_status", status);
-        request.addParam("presence_message", info.toMessage());
+        request.addParam("presence_message", info.toJson());
         Log.d(TAG, "update status: req={}", request);
         client.createBinder(request, new BinderSdk.ResponseCallback() {
             @Override
@@ -256,7 +256,7 @@ public class UserPresenceManager implements PresenceInteractor {
 
             // Left empty on purpose; presence updates arrive only through onResponse.
             @Override
-            public void onResult(ApiResponse response, String sessionKey) {
+            public void onExecute(ApiResponse response, String sessionKey) {
 
             }
         });

@@ -171,8 +171,8 @@ class ViewTokenInteractor {
     private class TodoFinder(
         private val callback: Callback<TaskEntity>?,
         private val targetSequence: Long
-    ) : Callback<List<app.binder.model.TaskEntity>> {
-        override fun onCompleted(result: List<app.binder.model.TaskEntity>?) {
+    ) : Callback<List<com.belrazo.binder.model.entity.BaseTaskEntity>> {
+        override fun onCompleted(result: List<com.belrazo.binder.model.entity.BaseTaskEntity>?) {
             // An item that matches but is not the entity TaskEntity type is also delivered as
             // null.
             val task = result?.firstOrNull { it.sequence == targetSequence }

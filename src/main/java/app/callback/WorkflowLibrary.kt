@@ -16,7 +16,7 @@ interface WorkflowLibrary {
     /**
      * Gets the workflow templates.
      */
-    fun getTemplates(callback: Callback<List<WorkflowStep>?>?)
+    fun getTemplates(callback: Callback<List<WorkflowStep>>?)
 
     /**
      * Syncs the workflow templates.
@@ -33,12 +33,12 @@ interface WorkflowLibrary {
      */
     fun createWorkflow(
         workflow: WorkflowFolder?,
-        workflowListener: WorkflowListener?,
-        stepListener: StepListener?
+        workflowListener: FlowStateListener?,
+        stepListener: ItemListListener?
     )
 
     /**
      * Deletes a template.
      */
-    fun deleteTemplate(template: WorkflowStep?, callback: Callback<Void?>?)
+    fun deleteTemplate(template: WorkflowStep, callback: Callback<Void?>?)
 }

@@ -77,7 +77,7 @@ public class MeetJoinTask extends CallbackTask<MeetJoinTask.MeetJoinParams, Void
                         }
                     } else {
                         if (callback2 != null) {
-                            callback2.onError(MepClientInternal.mapMepErrorCode(ErrorCodeUtils.convertToSDKErrorCode(MeetError.fromCode(errorCode))), errorMsg);
+                            callback2.onError(MepClientInternal.mapMepErrorCode(ErrorCodeUtils.convertToSDKErrorCode(app.meet.error.MeetErrorImpl.fromCode(errorCode))), errorMsg);
                         }
                     }
                 }

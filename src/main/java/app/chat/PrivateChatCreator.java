@@ -259,7 +259,7 @@ public class PrivateChatCreator extends CallbackTask<UserBase, ApiCallback<Strin
         // which kind of local board is created.
         if (directChat) {
             Log.d("CreatePrivateChat", "createLocalChat: create direct conversation");
-            LocalBoardUtils.createLocalBoard2(peer, false, true, new Callback<String>() {
+            LocalBoardUtils.createLocalBoard(peer, false, true, new Callback<String>() {
                 @Override
                 public void onCompleted(String boardId) {
                     if (callback != null) {

@@ -135,7 +135,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                     nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 // Availability is shown only when the user is available and the network is ready.
-                CoverHelper.showUserCover(avatar, user, user.isAvailable() && MeetFeatureConfig.isNetworkReady());
+                CoverHelper.showUserCover(avatar, user, user.isAvailable() && MeetFeatureConfig.isPresenceAllowed());
                 subtitleView.setText(SessionUtils.getDisplayLabel(user));
                 subtitleView.setVisibility(View.VISIBLE);
             } else {

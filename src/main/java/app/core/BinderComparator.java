@@ -8,7 +8,7 @@ import java.util.Comparator;
 public final class BinderComparator {
 
     static {
-        Comparator<UserBinder> comparator = UserProfileContract.BINDER_COMPARATOR;
+        Comparator<UserBinder> comparator = UserProfileContract.userComparator;
     }
 
     /**

@@ -26,7 +26,7 @@ final class InvitationMessagePresenterImpl implements InvitationMessagePresenter
     public void saveMessage(String msg) {
         MxTag tag = this.findMessageTag();
         if (tag == null) {
-            tagStore.createTag("invitation_message", msg, null);
+            tagStore.addTag("invitation_message", msg, null);
         } else {
             String curValue = tag.getValue();
             if (!msg.equals(curValue)) {

@@ -12,9 +12,9 @@ import app.board.SessionManager;
 import app.callback.MxTag;
 import app.callback.ProfileInteractorImpl;
 import core.AppContext;
+import app.util.AppManager;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import app.lifecycle.ActivityStack;
 
 import com.belrazo.binder.ui.base.BaseActivity2;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -34,7 +34,7 @@ public class AppUiUtils {
      * open. A null or empty stack is a no-op.
      */
     public static void finishOtherActivities(Activity activity) {
-        List<Activity> activityList = ActivityStack.getInstance().getActivities();
+        List<Activity> activityList = AppManager.getInstance().getActivities();
         if (activityList == null || activityList.isEmpty()) {
             return;
         }
@@ -56,7 +56,7 @@ public class AppUiUtils {
      * string is used.
      */
     public static String getInvitationMessage() {
-        if (!SessionManager.getInstance().getSessionInfo().getOrg().isInvitationEnabled()) {
+        if (!SessionManager.getInstance().getSessionInfo().getOrg().isInvitationMessageEnabled()) {
             return null;
         }
         if (ProfileInteractorImpl.getInstance().getBinderInfo().hasCustomInvitationMessage()) {

@@ -93,7 +93,7 @@ public class MeetUtils {
         c.add(Calendar.DATE, 31);
         long end = c.getTimeInMillis();
         RecurrenceExpander expander = new RecurrenceExpander();
-        final long[] occurrences = expander.expand(copyBinder.getMeetTimezone(), copyBinder.getRrule(), copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, end, true);
+        final long[] occurrences = expander.queryRanges(copyBinder.getMeetTimezone(), copyBinder.getRrule(), copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, end, true);
         if (occurrences != null && occurrences.length > 0) occurrence = occurrences[0];
         return occurrence;
     }
@@ -143,7 +143,7 @@ public class MeetUtils {
         c.setTimeInMillis(session.getScheduledStartTime() - 1);
         long end = c.getTimeInMillis();
         RecurrenceExpander expander = new RecurrenceExpander();
-        final long[] occurrences = expander.expand(copyBinder.getMeetTimezone(), copyBinder.getRrule(), copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, end, true);
+        final long[] occurrences = expander.queryRanges(copyBinder.getMeetTimezone(), copyBinder.getRrule(), copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, end, true);
         if (occurrences != null && occurrences.length > 0)
             occurrence = occurrences[occurrences.length - 1];
         return occurrence;
@@ -200,7 +200,7 @@ public class MeetUtils {
         long end = c.getTimeInMillis();
 
         RecurrenceExpander expander = new RecurrenceExpander();
-        final long[] occurrences = expander.expand(copyBinder.getMeetTimezone(), copyBinder.getRrule(), copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, end, true);
+        final long[] occurrences = expander.queryRanges(copyBinder.getMeetTimezone(), copyBinder.getRrule(), copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, end, true);
         // True when the first occurrence found is on the same day as this session's scheduled
         // start.
         if (occurrences != null && occurrences.length > 0)
@@ -228,7 +228,7 @@ public class MeetUtils {
             long endTime = c.getTimeInMillis();
 
             RecurrenceExpander expander = new RecurrenceExpander();
-            final long[] occurrences = expander.expand(copyBinder.getMeetTimezone(), rrule, copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, endTime, true);
+            final long[] occurrences = expander.queryRanges(copyBinder.getMeetTimezone(), rrule, copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, endTime, true);
             if (occurrences != null && occurrences.length > 0) {
                 return DateUtil.isSameDay(occurrences[occurrences.length - 1], session.getScheduledStartTime());
             }
@@ -327,7 +327,7 @@ public class MeetUtils {
             long endTime = c.getTimeInMillis();
 
             RecurrenceExpander expander = new RecurrenceExpander();
-            final long[] occurrences = expander.expand(copyBinder.getMeetTimezone(), rrule, copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, endTime, true);
+            final long[] occurrences = expander.queryRanges(copyBinder.getMeetTimezone(), rrule, copyBinder.getExdate(), copyBinder.getScheduledStartTime(), start, endTime, true);
             return occurrences != null && occurrences.length == 1;
         }
         return false;

@@ -32,7 +32,7 @@ public class PoweredByLogoHelper {
      * back to the default logo URL resource.
      */
     private static String getLogoUrl(Context context, boolean isPrimary) {
-        String brandingUrl = isPrimary ? SessionManager.getInstance().getSessionInfo().getOrg().getPoweredByLink() : "";
+        String brandingUrl = isPrimary ? SessionManager.getInstance().getSessionInfo().getOrg().getVendorLogoUrl() : "";
         return StringUtils.isEmpty(brandingUrl) ? AppContext.getString(R.string.belrazo_logo_url) : brandingUrl;
     }
 

@@ -148,8 +148,18 @@ public class QuickLinkUtils {
      */
     @NonNull
     public static List<QuickLinkData> getQuickLinks(int flags) {
-        JSONObject config = ProfileInteractorImpl.getInstance().getConfig();
-        String quick_links_key = ProfileInteractorImpl.getInstance().getOrgInfo().isClientOrg() ? "Quick_Links_Client" :
+        // The quick links are org tags (as Group2's other tags): one list for clients, one for
+        // internal users.
+        JSONObject config = null;
+        String orgTags = SessionManager.getInstance().getSessionInfo().getOrgInfo().getGroupTags();
+        if (!TextUtils.isEmpty(orgTags)) {
+            try {
+                config = new JSONObject(orgTags);
+            } catch (JSONException e) {
+                Log.w("QuickLinksUtil", "getQuickLinks: invalid org tags", e);
+            }
+        }
+        String quick_links_key = ProfileInteractorImpl.getInstance().getBinderInfo().isClientUser() ? "Quick_Links_Client" :
                 "Quick_Links_Internal";
         if (config != null) {
             String data = config.optString(quick_links_key, "");

@@ -32,7 +32,7 @@ public class SsoViewModel extends AndroidViewModel {
     public void fetchOrgId2(String domain, Callback<String> callback) {
         Log.d("SSOViewModel", "fetchOrgId(), domain={}", domain);
 
-        SessionManager.getInstance().getSessionInfo().fetchOrgIdByDomain(domain,
+        SessionManager.getInstance().getSessionInfo().getOrgByDomain(domain,
                 new Callback<Group2>() {
                     @Override
                     public void onCompleted(Group2 result) {

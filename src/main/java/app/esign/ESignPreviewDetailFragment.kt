@@ -263,8 +263,8 @@ class ESignPreviewDetailFragment : SignatureDetailFragment() {
     private fun onCancelStepClicked() {
         // If NewFlowStepActivity's context is an Activity, every other activity is popped so that
         // one is shown. Otherwise only this activity finishes.
-        if (NewFlowStepActivity.context is Activity) {
-            AppManager.getInstance().popActivitiesExcept(NewFlowStepActivity.context as Activity)
+        if (NewFlowStepActivity.appContext is Activity) {
+            AppManager.getInstance().popActivitiesExcept(NewFlowStepActivity.appContext as Activity)
         } else {
             requireActivity().finish()
         }

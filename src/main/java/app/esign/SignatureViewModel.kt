@@ -27,8 +27,8 @@ import app.callback.BinderApi2
 import app.callback.SignatureFileManager
 import app.callback.BinderWorkflowInteractor
 import app.callback.BinderFileManager
-import app.callback.StepData
-import app.flow.SignatureDataContainer
+import app.callback.NewWorkflowStepData
+import flowstep.ActionTypeViewModel
 import app.signing.SignatureFlowParams
 import org.greenrobot.eventbus.EventBus
 import config.AppConfig
@@ -209,9 +209,10 @@ class SignatureViewModel : ActionViewModel() {
     fun onBinderLoaded() {
         // Save cached step if it exists in signature flow.
         if (flowStep != null) {
-            val cachedStep = SignatureDataContainer.getInstance()
-            orderNumber = cachedStep?.cachedStepOrder ?: 0f
-            flowSpec = SignatureDataContainer.getInstance()?.cachedFlow
+            // The "add a step after this one" screen (NewFlowStepActivity) caches them, as for
+            // ActionViewModel.
+            orderNumber = ActionTypeViewModel.getInstance()?.step?.orderNumber ?: 0f
+            flowSpec = ActionTypeViewModel.getInstance()?.folder
             Log.d(
                 TAG, "onBinderLoadSuccess: cachedStepOrder=" + orderNumber + ", cachedFlow=" +
                         flowSpec
@@ -332,7 +333,7 @@ class SignatureViewModel : ActionViewModel() {
         val binderRepository = BinderRepository()
         // The signature file is fetched before members are updated and before finalizeFile runs on
         // the same repository.
-        binderRepository.setLoadListener(null)
+        binderRepository.addEventListener(null)
         binderRepository.fetchBinderInfo(binderId, null)
         val toRun = Runnable {
             submitSignatureFile(
@@ -379,7 +380,7 @@ class SignatureViewModel : ActionViewModel() {
                     sigFile.setId(viewModel.signerId)
                     viewModel.orgObjectId?.let {
                         viewModel.updateSignatureFileRecord(
-                            repository, it, "signature", sigFile.updatedTime
+                            repository, it, "signature", sigFile.sequence
                         )
                     }
                 } else {
@@ -464,7 +465,7 @@ class SignatureViewModel : ActionViewModel() {
         for (signee in oldSignees) {
             oldSvgElements.addAll(signee.elements)
             oldElements.add(
-                SigneeElements(signeeId = signee.id)
+                SigneeElements(signee_id = signee.id)
             )
         }
         val elemForDelete = ArrayList<PageElement>()
@@ -538,7 +539,7 @@ class SignatureViewModel : ActionViewModel() {
                     for ((key, value) in signeeElementsMap) {
                         newSigneeList.add(
                             SigneeElements(
-                                key.actor.userId, elementIds = value,
+                                key.actor.userId, elements = value,
                                 orderNumber = key.orderNumber
                             )
                         )
@@ -559,7 +560,7 @@ class SignatureViewModel : ActionViewModel() {
         val currentStep = flowStep
         val workflowFolder = WorkflowFolder(flowId, currentStep?.workflowId)
         val interactor = BinderWorkflowInteractor()
-        interactor.initialize(
+        interactor.createWorkflow(
             workflowFolder, null, null
         )
 
@@ -571,7 +572,7 @@ class SignatureViewModel : ActionViewModel() {
                 .isEmpty()
         ) {
             Log.d(TAG, "addFlowStepAfter: add after the last step.")
-            interactor.steps.maxOf { it.orderNumber }
+            interactor.getSteps().maxOf { it.orderNumber }
         } else {
             Log.d(TAG, "addFlowStepAfter: add after the current step.")
             flowStep!!.orderNumber
@@ -579,22 +580,22 @@ class SignatureViewModel : ActionViewModel() {
 
         // The new step is placed 100 above the chosen order; for example, current order 300 gives
         // 400.
-        val stepData = StepData(
+        val stepData = NewWorkflowStepData(
             50,
             signatureFile!!.name, order + 100, assignees,
             signatureFile!!.objectId, name, signatureFile
         )
         val stepsBeforeAdded =
-            interactor.steps.sortedBy { it.orderNumber }
+            interactor.getSteps().sortedBy { it.orderNumber }
         Log.d(TAG, "addFlowStepAfter: stepsBeforeAdded=$stepsBeforeAdded")
         // Requires flowStep; the !! throws when there is none.
-        interactor.addStepAfter(flowStep!!, stepData, object : Callback<Void?> {
+        interactor.addFlowStep(flowStep!!, stepData, object : Callback<Void?> {
             override fun onCompleted(response: Void?) {
                 Log.d(TAG, "addFlowStepAfter: success")
                 // On equal order numbers, newer steps sort first, so an added step comes before an
                 // older step with the same order.
                 val stepsAfterAdded =
-                    interactor.steps.sortedWith(
+                    interactor.getSteps().sortedWith(
                         compareBy<WorkflowStep> { it.orderNumber }.thenByDescending { it.createdTime }
                     )
                 Log.d(TAG, "addFlowStepAfter: stepsAfterAdded=$stepsAfterAdded")
@@ -611,7 +612,7 @@ class SignatureViewModel : ActionViewModel() {
                     if (stepsChanged.isNotEmpty()) {
                         // Renumbering starts from the order number of the first step after the new
                         // one.
-                        interactor.updateStepOrderNumbers(
+                        interactor.updateStepOrderNumbers2(
                             stepsChanged, stepsChanged[0].orderNumber,
                             {
                                 Log.d(TAG, "updateStepOrderNumbers: success")
@@ -682,7 +683,7 @@ class SignatureViewModel : ActionViewModel() {
     }
 
     private fun createSignatureRequest() {
-        BinderUtil2.fetchId(
+        BinderUtil2.generateViewToken(
             signatureFile?.objectId,
             object : Callback<String> {
                 override fun onCompleted(objectId: String?) {
@@ -835,7 +836,8 @@ class SignatureViewModel : ActionViewModel() {
         type: String,
         time: Long
     ) {
-        repository.updateFileRecord(
+        // Counts one more use of the library template the file was made from.
+        repository.addPageAt(
             objId,
             type,
             time,
@@ -959,7 +961,7 @@ class SignatureViewModel : ActionViewModel() {
         // at COMMITTING.
         val binderId = binderId ?: return
         val binderRepository = BinderRepository()
-        binderRepository.setLoadListener(null)
+        binderRepository.addEventListener(null)
         // The signature file is fetched into the repository before commitFile runs on it.
         binderRepository.fetchBinderInfo(binderId, null)
         signatureFile?.let {

@@ -9,7 +9,7 @@ import app.core.PresenceView;
  */
 public interface ChatDetailsView extends PresenceView {
 
-    void showProgress7();
+    void refreshStatuses();
 
     void showUser(UserBase user);
 

@@ -25,6 +25,15 @@ public class BaseFileHolder extends RecyclerView.ViewHolder {
             FileSelection.setSelected(getAdapterPosition(), getItemId(), isChecked);
         }
         itemView.setActivated(isChecked);
+        onSelectionChanged(isChecked);
+    }
+
+    public boolean isSelectable() {
+        return FileSelection != null && FileSelection.isSelectable();
+    }
+
+    /** Called after the row's checked state was set. */
+    protected void onSelectionChanged(boolean selected) {
     }
 
     /** Shows the checked state the selection holds for this row (after binding). */

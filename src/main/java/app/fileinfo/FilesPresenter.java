@@ -22,7 +22,7 @@ import app.callback.PageController;
 import app.callback.TaskRepository;
 import app.callback.TodoListInteractor;
 import app.callback.TodoProfileInteractor;
-import app.callback.UserRepository;
+import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
 import core.AppContext;
 import org.greenrobot.eventbus.EventBus;
@@ -199,7 +199,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                 public void onCompleted(List<BoardUser> users) {
                     // Extra members are appended to the first list, and the view is updated only
                     // after both fetches succeed. If the extra fetch fails, nothing is shown.
-                    if (UserRepository.getInstance().getCurrentUser().includeExtraMembers()) {
+                    if (ProfileInteractorImpl.getInstance().getBinderInfo().includeExtraMembers()) {
                         dataManager.fetchMyBinders(new Callback<List<BoardUser>>() {
                             @Override
                             public void onCompleted(List<BoardUser> extraUsers) {
@@ -245,7 +245,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
         // can arrive after detach.
         view2 = view;
         view.showProgress();
-        dataManager.registerListener(new BinderApi2.BinderEventListener() {
+        dataManager.registerListener(new BinderApi2.NoOpBinderEventListener() {
             @Override
             public void onConnected() {
                 if (view2 != null) {
@@ -630,7 +630,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                 @Override
                 public void onCompleted(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
-                    InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(response, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(response, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder response) {
                             Log.i(TAG, "queryBinder: success");
@@ -684,7 +684,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     @Override
     public void cancelUpload(BinderFile file) {
         if (fileListManager != null) {
-            fileListManager.getBinderRepo().cancelUpload(file, new Callback<Void>() {
+            fileListManager.getBinderRepo().deleteFile(file, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "cancelUploadingFile(), success!");
@@ -728,7 +728,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
 
     @Override
     public void attachToTodo(TaskEntity entity, List<EntityBase> pages) {
-        TaskRepository fileManager = new TodoListInteractor();
+        BinderInteractor fileManager = new TodoProfileInteractor();
         fileManager.registerListener(entity, null);
         fileManager.deleteItems(pages, new Callback<Void>() {
             @Override
@@ -977,9 +977,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     public void createTodo(String query, List<String> memberIds, Callback<TaskEntity> callback) {
         // A fresh interactor is bound to the current binder for each call, and the result goes
         // straight to the caller's callback.
-        BinderInteractor todoCreator = new TodoProfileInteractor();
-        todoCreator.init(dataManager.getCurrentBinder(), null);
-        todoCreator.createTodo(query, null, memberIds, 0, 0, callback);
+        TodoListInteractor todoCreator = new TodoListInteractor();
+        todoCreator.watchTasks(dataManager.getCurrentBinder(), null);
+        todoCreator.searchTasks(query, null, memberIds, 0, 0, callback);
     }
 
     @Override

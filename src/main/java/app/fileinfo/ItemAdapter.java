@@ -14,6 +14,7 @@ public class ItemAdapter {
     private boolean selectable;
     private boolean singleSelect;
     private boolean uploadingSelect;
+    private boolean deselectable = true;
 
     public ItemAdapter() {
     }
@@ -88,6 +89,30 @@ public class ItemAdapter {
 
     public void clearSelections() {
         clearSelection();
+    }
+
+    /** With false, tapping a selected row keeps it selected. */
+    public void setDeselectable(boolean deselectable) {
+        this.deselectable = deselectable;
+    }
+
+    /**
+     * In selection mode toggles the row at the position (a selected row stays selected unless
+     * deselectable) and returns true; otherwise false.
+     */
+    public boolean tapSelection(int position, long id) {
+        if (!selectable) {
+            return false;
+        }
+        boolean isSelected = isSelected(position, id);
+        if (!isSelected || deselectable) {
+            setSelected(position, id, !isSelected);
+        }
+        return true;
+    }
+
+    public void selectHolder(BaseFileHolder holder) {
+        holder.setChecked(true);
     }
 
     /** In selection mode flips the holder's selection and returns true; otherwise false. */

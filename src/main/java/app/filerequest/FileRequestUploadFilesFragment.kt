@@ -71,8 +71,8 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
         get() = "FILE_REQUEST_ADD_FILE"
 
     override fun onNextClicked() {
-        if (viewModel.isSubmitBlocked()) {
-            onSubmitBlocked()
+        if (viewModel.hasUnuploadedFiles()) {
+            showUploadingAlert()
         } else {
             // Locks adding files and refreshes rows before submitting; the FAILED branch below
             // reverses exactly these steps.
@@ -120,7 +120,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
             BinderNavigator.navigateToMandatoryReadAttachment(
                 activity,
                 binder,
-                viewModel.targetBinder,
+                viewModel.currentTransaction,
                 file,
                 null,
                 true,
@@ -230,7 +230,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
         EventBus.getDefault().register(this)
         initViewModel()
         // The view model needs the transaction before load() further down.
-        viewModel.setBinderTransaction(binderTransaction)
+        viewModel.currentTransaction = binderTransaction
         descriptionView = view.findViewById(R.id.tv_description)
         actionButton = view.findViewById(R.id.tv_add_file)
         attachmentsList = view.findViewById(R.id.rv_attachments)
@@ -245,7 +245,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
             .setOnClickListener { v: View? -> showOrHideFileSelector() }
         actionButton.setOnClickListener { view: View? ->
             if (viewModel.isFileLimitReached()) {
-                showFileLimitAlert2()
+                showMaxFilesAlert()
                 return@setOnClickListener
             }
             // Without a temp binder object id the selector stays closed; the dialog's retry
@@ -272,7 +272,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
         descriptionView.visibility =
             if (TextUtils.isEmpty(binderTransaction.getSubTitle())) View.GONE else View.VISIBLE
         descriptionView.text = binderTransaction.getSubTitle()
-        viewModel.load()
+        viewModel.loadAttachments()
         // Bound to the view lifecycle, so no status arrives after the view is destroyed.
         viewModel.stateLiveData.observe(getViewLifecycleOwner()) { status: CommitStatus? ->
             when (status) {
@@ -295,7 +295,7 @@ class FileRequestUploadFilesFragment : NewActionFragment<FileRequestViewModel>()
         val presenter1 = FileRequestLoader()
         this.presenter = presenter1
         // Started through the local so the call works on a non-null reference.
-        presenter1.start(binderTransaction)
+        presenter1.load(binderTransaction)
     }
 
     private fun showTransactionDialog() {

@@ -18,7 +18,7 @@ import com.belrazo.binder.model.entity.TodoEntity
 import com.belrazo.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
-import util.TransactionHelper
+import binder.transaction.ui.TransactionPresenter
 
 /**
  * Adds a reviewer step after the uploader step and keeps uploaded attachments in step with the
@@ -110,7 +110,7 @@ class FileRequestViewModel : ActionViewModel() {
             assignee = if (assignees.size > 1) {
                 assignees[1]
             } else {
-                tempBinder.currentUser.also {
+                tempBinder.myMember.also {
                     assignees.add(it)
                 }
             }
@@ -163,7 +163,7 @@ class FileRequestViewModel : ActionViewModel() {
                 put("order_number", orderNum + 1)
                 // Reads assignees after buildStepForReviewer has run. When it held one entry,
                 // index 1 is now the current user.
-                put("assignee_user_id", if (assignees.size > 1) assignees[1].userId else tempBinder.currentUser.userId)
+                put("assignee_user_id", if (assignees.size > 1) assignees[1].userId else tempBinder.myMember.userId)
                 // The actions go in as a JSON string, not a nested array.
                 put("actions", it.toString())
             }
@@ -225,7 +225,7 @@ class FileRequestViewModel : ActionViewModel() {
         return oldReviewers.isNotEmpty() && newReviewers.isNotEmpty() && oldReviewers[0] != newReviewers[0]
     }
 
-    override fun hasStepsChanged(transaction: BinderTransaction): Boolean {
+    override fun stepsChanged(transaction: BinderTransaction): Boolean {
         var changed = false
         // A change exists when the step count disagrees with singleStep: more than one step with
         // no reviewer wanted, or exactly one with a reviewer wanted. Zero steps never count.
@@ -310,7 +310,7 @@ class FileRequestViewModel : ActionViewModel() {
         val todo = transaction.loadSteps()[0]
         val action = todo.actions[0]
         TransactionApiImpl().apply {
-            initialize(transaction, null)
+            dispatchTransaction(transaction, null)
             stateLiveData.value = CommitStatus.COMMITTING
             sendTransaction(todo, action, 20, object :
                 Callback<Void> {
@@ -334,7 +334,7 @@ class FileRequestViewModel : ActionViewModel() {
             })
         }
         // Runs straight after the send starts, without waiting for its result.
-        TransactionHelper.postToCallbackUrl(transaction, todo, action)
+        TransactionPresenter.postToCallbackUrl(transaction, todo, action)
     }
 
     override fun onFileAttached(file: BinderFile) {
@@ -386,7 +386,7 @@ class FileRequestViewModel : ActionViewModel() {
                         }
                     }
 
-                    override fun onFilesCreated(files: MutableList<BinderFile>?) {}
+                    override fun onFilesLoaded(files: MutableList<BinderFile>?) {}
 
                     override fun onFilesRemoved(files: MutableList<PageEntity>?) {}
 

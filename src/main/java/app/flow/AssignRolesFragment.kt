@@ -155,7 +155,7 @@ class AssignRolesFragment : BaseFragment() {
 
     private fun addViewers() {
         Log.d(TAG, "performAddViewers: ")
-        val intent = InviteActivity.createTypedIntent(context, viewersAdapter.invitedContacts, 26)
+        val intent = InviteActivity.createTypedIntent(context, viewersAdapter.contacts, 26)
         val userObjs: MutableList<UserObjectVO> = ArrayList<UserObjectVO>()
         // Every role assignee is passed as a pre-invited viewer and is also appended to
         // initial_members after the invited contacts.
@@ -170,7 +170,7 @@ class AssignRolesFragment : BaseFragment() {
         val contacts: ArrayList<Parcelable> = ArrayList<Parcelable>()
         // Only UserObject and TeamGroup items are forwarded. Contacts of any other type are not
         // passed on.
-        for (contactInfo in viewersAdapter.invitedContacts) {
+        for (contactInfo in viewersAdapter.contacts) {
             val item = contactInfo.item
             if (item is UserObject) {
                 val vo = UserObjectVO.from(item as UserObject)
@@ -192,13 +192,13 @@ class AssignRolesFragment : BaseFragment() {
 
     private fun selectUser(roleName: String) {
         Log.d(TAG, "selectUser: name=$roleName")
-        val intent = SelectUserActivity.buildIntent(requireContext(), 25, 3)
+        val intent = SelectUserActivity.newIntent(requireContext(), 25, 3)
         intent.putExtra("role_name", roleName)
         intent.putExtra("arg_contains_myself", true)
         val userObjects: MutableList<UserObjectVO> = java.util.ArrayList<UserObjectVO>()
         // Only individual users among the viewers are passed to the picker. Team entries are left
         // out.
-        for (contactInfo in viewersAdapter.invitedContacts) {
+        for (contactInfo in viewersAdapter.contacts) {
             val item = contactInfo.item
             if (item is UserObject) {
                 val userObject: UserObject = item as UserObject
@@ -221,14 +221,14 @@ class AssignRolesFragment : BaseFragment() {
         }
         // If the current user holds no role and is not among the viewers, the flow stops and
         // offers to add them as a viewer.
-        if (!viewModel.isCurrentUserMember) {
+        if (!viewModel.isCurrentUserMember()) {
             if (!viewersAdapter.hasCurrentUser()) {
                 showAutoAddedAlert()
                 return
             }
         }
         // Viewers are written back to the shared view model only when the flow actually advances.
-        viewModel.contacts = viewersAdapter.invitedContacts
+        viewModel.contacts = viewersAdapter.contacts
         parentFragmentManager.beginTransaction().add(
             R.id.fragment_container,
             AddDetailsFragment.create(),
@@ -282,7 +282,7 @@ class AssignRolesFragment : BaseFragment() {
         // the view model unchanged.
         if (contacts != null) {
             viewersAdapter.addContacts(contacts)
-            viewModel.contacts = viewersAdapter.invitedContacts
+            viewModel.contacts = viewersAdapter.contacts
         }
     }
 
@@ -399,7 +399,7 @@ class AssignRolesFragment : BaseFragment() {
             TextViewCompat.setTextAppearance(userNameView, if (user != null) R.style.Subtitle2_Medium else R.style.Body2_Regular)
 
             // The badge appears only for an assigned user whose getIsAdminType returns true.
-            externalBadge.visibility = if ((user != null && user.getIsAdminType())) View.VISIBLE else View.GONE
+            externalBadge.visibility = if ((user != null && user.isAdminType)) View.VISIBLE else View.GONE
 
             val roleLabel = viewModel.roleLabels[roleName]
             // A role without a label shows empty text.
@@ -417,12 +417,12 @@ class AssignRolesFragment : BaseFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val view = LayoutInflater.from(mContext).inflate(R.layout.create_project_list_item, parent, false)
-            return ContactListAdapter.ContactViewHolder(view, true, R.string.Remove_Viewer)
+            val view = LayoutInflater.from(context).inflate(R.layout.create_project_list_item, parent, false)
+            return ContactViewHolder(view, true, R.string.Remove_Viewer)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val item = mData[position]
+            val item = contacts[position]
             if (holder is ContactListAdapter.ContactViewHolder) {
                 val viewHolder = holder as ContactListAdapter.ContactViewHolder?
                 val showDivider = position != getItemCount() - 1
@@ -432,7 +432,7 @@ class AssignRolesFragment : BaseFragment() {
 
         override fun getItemCount(): Int {
             // A null data list counts as zero items.
-            return mData?.size ?: 0
+            return contacts?.size ?: 0
         }
     }
 

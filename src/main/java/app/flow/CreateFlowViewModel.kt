@@ -68,7 +68,7 @@ class CreateFlowViewModel : ViewModel() {
                         binderId,
                         flowName,
                         description,
-                        members,
+                        this@CreateFlowViewModel.members,
                         InviteesConverter.toInvitees(contacts)
                     ),
                     object : Callback<UserBinder> {

@@ -110,7 +110,7 @@ class FlowCoverFragment : BaseFragment() {
             bindSteps(it)
         }
 
-        viewModel.getAllUserList(object : Callback<List<UserBase>?> {
+        viewModel.getAllUserList(object : Callback<List<UserBase>> {
             override fun onCompleted(userList: List<UserBase>?) {
                 CoverHelper.showThreeUsers(userAvatarListView, userList!!)
             }
@@ -123,10 +123,10 @@ class FlowCoverFragment : BaseFragment() {
 
     private fun generateGroupLogo() {
         val sessionInfo = SessionManager.getInstance().sessionInfo
-        val group = sessionInfo.groupObject
+        val group = sessionInfo.group
         val groupName = group.displayName
         val color = BrandingManager.getInstance().newBrandingColor2
-        val bitmap = ImageUtils.generateColorRectLogo(groupName, color)
+        val bitmap = ImageUtils.createTextBitmap(groupName, color)
         setLogo(bitmap)
     }
 
@@ -136,8 +136,8 @@ class FlowCoverFragment : BaseFragment() {
         if (TextUtils.isEmpty(coloredRectMainLogo)) {
             // No local logo yet: download it, falling back to a generated group logo on failure
             AppConfig.getInstance().removeMeetListener(object : EntityBase.PropertyListener {
-                override fun onDownloadProgress(forId: String, cur: Long, total: Long) {}
-                override fun onDownloadComplete(forId: String, path: String?) {
+                override fun onProgress(forId: String, cur: Long, total: Long) {}
+                override fun onCompleted(forId: String, path: String?) {
                     // A null path leaves the logo as it was. No generated fallback is drawn in
                     // this case.
                     if (path != null) {
@@ -147,7 +147,7 @@ class FlowCoverFragment : BaseFragment() {
                 }
 
                 // The fallback logo is built from the group's display name and the branding color.
-                override fun onDownloadError(forId: String, errorStatus: Int, errorMessage: String?) {
+                override fun onError(forId: String, errorStatus: Int, errorMessage: String?) {
                     Log.e(
                         TAG,
                         "downloadColoredRectMainLogo errorCode=$errorStatus,errorMessage=$errorMessage"
@@ -174,7 +174,7 @@ class FlowCoverFragment : BaseFragment() {
         binder.workflow?.let {
             // Steps are shown in their `order` value, not their list order. The 1-based index at
             // 190 comes from this sorted position.
-            val steps = it.steps.sortedBy { step -> step.order }
+            val steps = it.steps.sortedBy { step -> step.orderNumber }
             if (steps.isEmpty()) {
                 stepCountTv.visibility = View.GONE
             } else {

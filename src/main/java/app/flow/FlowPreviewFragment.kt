@@ -181,7 +181,7 @@ class FlowPreviewFragment : BaseFragment() {
                 arguments = this@FlowPreviewFragment.arguments
             }
             fragments.add(previewTab)
-            fragments.add(PageView())
+            fragments.add(FlowCoverFragment())
             // The adapter returns these prebuilt instances by position, so position 0 is the
             // preview tab and position 1 is the page view, matching configureTab.
             val pagerAdapter = PagerAdapter2(fragments, this)
@@ -215,7 +215,7 @@ class FlowPreviewFragment : BaseFragment() {
         // the fetch runs.
         val users = mutableListOf<UserBase>()
         viewModel.members.forEach { entry -> users.add(entry.value) }
-        viewModel.contacts?.let { users.addAll(it) }
+        viewModel.contacts?.let { users.addAll(it.map { contact -> contact.userObject }) }
         membersCountViewModel.setInitialMemberList2(users, null)
         membersCountViewModel.fetchAllUsers2(null)
     }

@@ -37,8 +37,7 @@ import java.util.Collection;
 
 import app.config2.ConfigManager;
 import app.deeplink.SessionUtils;
-import files.SelectFilesFragment;
-import folders.SelectFolderFragment;
+import app.selectfiles.SelectFilesFragment;
 import app.util.BinderUtil2;
 import app.util.ImageRecycler;
 
@@ -397,11 +396,11 @@ public class SelectBinderFragment
         bundle.putParcelable("UserBinderVO", Parcels.wrap(vo));
 
         if (isOnlyShowFolders()) {
-            final SelectFolderFragment fragment = new SelectFolderFragment();
+            final app.folder.SelectFilesFragment fragment = new app.folder.SelectFilesFragment();
             // Only action id 139 turns on lazy unloading for the folder picker.
             boolean lazyUnload = (getActionId() == 139);
             bundle.putBoolean("lazy_unload_board", lazyUnload);
-            DimenUtil.showFragmentWithTag(getHostActivity(), fragment, bundle, true, SelectFolderFragment.TAG);
+            DimenUtil.showFragmentWithTag(getHostActivity(), fragment, bundle, true, app.folder.SelectFilesFragment.TAG);
         } else if (isShowFiles()) {
             bundle.putString("binder_id", binder.getBoardId());
             final SelectFilesFragment fragment = new SelectFilesFragment();

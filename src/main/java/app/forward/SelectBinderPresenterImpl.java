@@ -187,7 +187,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
                         flowRepository.loadCompletedItems(new Callback<List<BinderEntity>>() {
                             @Override
                             public void onCompleted(List<BinderEntity> response) {
-                                List<UserBinder> flowBinders = SessionManager.getInstance().getOrgManager().getUserBinders();
+                                List<UserBinder> flowBinders = SessionManager.getInstance().getOrgManager().retrieve();
                                 List<UserBinder> result = new ArrayList<>(binders);
                                 if (response != null && flowBinders != null) {
                                     for (BinderEntity entity : response) {
@@ -261,7 +261,7 @@ public class SelectBinderPresenterImpl extends BasePresenter<SelectBinderView, V
                         flowRepository.loadCompletedItems(new Callback<List<BinderEntity>>() {
                             @Override
                             public void onCompleted(List<BinderEntity> response) {
-                                List<UserBinder> flowBinders = SessionManager.getInstance().getOrgManager().getUserBinders();
+                                List<UserBinder> flowBinders = SessionManager.getInstance().getOrgManager().retrieve();
                                 List<UserBinder> result = new ArrayList<>(binders);
                                 if (response != null && flowBinders != null) {
                                     for (BinderEntity entity : response) {

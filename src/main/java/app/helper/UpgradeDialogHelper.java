@@ -50,7 +50,7 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
         // A registered upgrade listener takes over entirely, and no dialog is shown.
         if (((MEPClientDelegate)MepClient.getClientDelegate()).getUpgradeRequestListener() != null) {
             Log.i("UpgradeDialogHelper", "third part handle upgrade");
-            ((MEPClientDelegate)MepClient.getClientDelegate()).getUpgradeRequestListener().onUpgradeRequested();
+            ((MEPClientDelegate)MepClient.getClientDelegate()).getUpgradeRequestListener().onDone();
         } else {
             showUpgradeDialog(activity);
         }

@@ -170,7 +170,7 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
             }
             return;
         }
-        chatService.createSocialConnectionForUser(userBase.getUserId(), userBase.getEmail(), userBase.getPhoneNumber(), binder.getSocialType(), new Callback<Void>() {
+        chatService.resendSocialInvitation(userBase.getUserId(), userBase.getEmail(), userBase.getPhoneNumber(), binder.getSocialType(), new Callback<Void>() {
             @Override
             public void onCompleted(Void time) {
                 if (InboxEntryPresenter.this.view != null) {
@@ -214,7 +214,7 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
             }
             // refreshView runs on both success and error, so the list still shows when the fetch
             // fails.
-            SessionManager.getInstance().getPageManager().fetchMembers(channelMemberIds, new Callback<List<GroupMember>>() {
+            SessionManager.getInstance().getPageManager().loadUsers(channelMemberIds, new Callback<List<GroupMember>>() {
                 @Override
                 public void onCompleted(List<GroupMember> members) {
                     if (InboxEntryPresenter.this.view != null) {
@@ -315,6 +315,6 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
     }
 
     public boolean isEnterprise() {
-        return SessionManager.getInstance().getSessionInfo().getCurrentUser().isEnterprise();
+        return SessionManager.getInstance().getSessionInfo().getUser().isEnterprise();
     }
 }

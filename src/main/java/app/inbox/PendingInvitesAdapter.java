@@ -75,7 +75,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
      * and any other value shows Resend Invite. A stored 0 is removed here.
      */
     private void bindResendState(@NonNull final InviteViewHolder holder, @NonNull UserBinder binder) {
-        ((MEPClientDelegate) MepClient.getClientDelegate()).refreshState();
+        ((MEPClientDelegate) MepClient.getClientDelegate()).getChatTimeListener();
         holder.resendGroup.setVisibility(View.VISIBLE);
         Integer state = sentStates.get(binder);
         if (state == null) {
@@ -161,7 +161,7 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
         }
         // The edit-name menu is offered only outside recurring meets, for users without an SSO
         // option, and for rows that are not pending conversations.
-        if (!SessionManager.getInstance().getSessionInfo().getUserBinder().isRecurringMeet() &&
+        if (!binder.isRecurringMeet() &&
                 !SessionUtils.hasSsoOption(user) &&
                 !isPendingConversation) {
             holder.moreButton.setVisibility(View.VISIBLE);

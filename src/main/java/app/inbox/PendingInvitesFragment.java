@@ -240,10 +240,8 @@ public class PendingInvitesFragment extends PresenterFragment<PendingInvitesPres
         setupToolbar();
         if (UiUtils.isLollipopOrLater()) {
             View content = view.findViewById(R.id.content_area);
-            // Returns null because the Kotlin callback type needs a return value from Java.
             EdgeToEdgeKt.enableEdgeToEdge(requireActivity(), (top, bottom) -> {
                 applyInsets(content, top, bottom);
-                return null;
             });
         }
 

@@ -37,7 +37,7 @@ public class RegionListAdapter extends ArrayListAdapter<Choice> {
 
     @Override
     protected View newView(Context context, int position, ViewGroup parent, int itemViewType) {
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.dial_in_item, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.dial_in_item, parent, false);
         ViewHolder holder = new ViewHolder();
         holder.locationView = view.findViewById(R.id.tv_location);
         holder.selectedIcon = view.findViewById(R.id.iv_select);

@@ -55,9 +55,9 @@ public class ChatAdapter extends ArrayListAdapter<NoteEntity> implements View.On
         adapterContext = context;
         this.listener = listener;
 
-        if (SessionManager.getInstance().getCurrentMeet() != null) {
-            boolean isHost = SessionManager.getInstance().getCurrentMeet().isHost();
-            canDelete = MeetFeatureConfig.isChatDownloadEnabled() && isHost;
+        if (LiveMeetManager.isMeetInProgress()) {
+            boolean isHost = LiveMeetManager.getInstance().isHost();
+            canDelete = MeetFeatureConfig.canDownloadFilesInMeet() && isHost;
         }
 
     }
@@ -258,10 +258,10 @@ public class ChatAdapter extends ArrayListAdapter<NoteEntity> implements View.On
             } else {
                 imageUrl = UserAvatarUtil.getAvatarPath(actor);
                 if (TextUtils.isEmpty(imageUrl)) {
-                    UserAvatarUtil.fetchAvatar(actor, new EntityBase.CompletionCallback() {
+                    UserAvatarUtil.loadAvatar(actor, new EntityBase.CompletionCallback() {
 
                         @Override
-                        public void onFailed(String key, int errorCode, String message) {
+                        public void onError(String key, int errorCode, String message) {
 
                         }
 

@@ -140,7 +140,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
         buttonsLayout = v.findViewById(R.id.layout_chat_buttons);
 
         addButton = v.findViewById(R.id.iv_addbutton);
-        addButton.setVisibility(SessionManager.getInstance().getUserContext().getSettings().isMeetFileSharingEnabled() && MeetFeatureConfig.isChatAttachmentEnabled() ? View.VISIBLE : View.GONE);
+        addButton.setVisibility(SessionManager.getInstance().getSessionInfo().getGroup().isChatFileEnabled() && MeetFeatureConfig.isAddFileAllowed() ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(this);
 
         sendButton = v.findViewById(R.id.btn_send);
@@ -223,7 +223,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
         } else {
             buttonsLayout.setVisibility(View.GONE);
             if (attachmentHelper != null) {
-                attachmentHelper.hidePicker();
+                attachmentHelper.dismissFileSelector();
             }
         }
     }
@@ -241,7 +241,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
 
     protected void showAttachmentPicker() {
         if (attachmentHelper != null) {
-            attachmentHelper.showPicker(getRetainedChildFragmentManager(), getBinderId());
+            attachmentHelper.showFileSelector(getRetainedChildFragmentManager(), getBinderId());
         }
     }
 
@@ -517,7 +517,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
         // The binderId argument is parsed as the URI of the link to open, and name is passed along
         // with it.
         Uri fileUri = Uri.parse(binderId.toString());
-        DownloadHelper.openSharedLink(getFragmentActivity(), fileUri, name);
+        DownloadHelper.download(getFragmentActivity(), fileUri, name);
         PostActivityUtil.trackShare(binderFile);
     }
 }

@@ -76,7 +76,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
         // Without a chat provider the message is dropped silently. Success and failure are only
         // logged.
         if (LiveMeetManager.getInstance().getChatProvider() != null) {
-            LiveMeetManager.getInstance().getChatProvider().sendChat(message, new DalraRix<Void>() {
+            LiveMeetManager.getInstance().getChatProvider().rename(message, new DalraRix<Void>() {
 
                 @Override
                 public void onCompleted(Void iVoid) {
@@ -149,7 +149,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
         // changes arrive through the participant events.
         LiveMeetManager.getInstance().joinChat2();
         if (LiveMeetManager.getInstance().getChatProvider() != null) {
-            this.view.setListItems(LiveMeetManager.getInstance().getChatProvider().getRosterEntries());
+            this.view.setListItems(LiveMeetManager.getInstance().getChatProvider().getParticipants());
         }
     }
 
@@ -239,7 +239,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
     @Override
     public void uploadFile(FileInfo file) {
         if (LiveMeetManager.getInstance().getChatProvider() != null) {
-            LiveMeetManager.getInstance().getChatProvider().sendChatFile(file, new DalraRix<Void>() {
+            LiveMeetManager.getInstance().getChatProvider().invite(file, new DalraRix<Void>() {
                 @Override
                 public void onCompleted(Void iVoid) {
                     Log.d(TAG, "sendChat(), success={}", iVoid);
@@ -254,7 +254,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
     }
 
     @Override
-    public List<BinderElement> subscribeElements(PageEntity page) {
+    public List<BinderElement> getAnnotations(PageEntity page) {
         BinderRequests reader = new PageController();
         reader.bindListener(page, null);
         reader.loadMembers(new Callback<List<BinderElement>>() {

@@ -79,6 +79,7 @@ import biometric.BiometricPromptHelper;
 import core.AppContext;
 
 import java.net.URL;
+import app.deeplink.AppUiUtils;
 import java.util.Objects;
 
 /**
@@ -489,7 +490,6 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseActiv
                         AppConfig.setPendingSource(null);
                     }
 
-                    @Override
                     public void onError(int code, String error) {
                         showGeneralError();
                     }
@@ -891,10 +891,7 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseActiv
     public void onClickNegative(CommonDialog d) {
         super.onClickNegative(d);
         if (TERMS_OF_SERVICE_TAG.equals(d.getTag())) {
-            URL termsUrl = AppContext.getAppConfig().getTermsUrl();
-            if (termsUrl != null) {
-                DimenUtil.openUrl(getActivity(), termsUrl);
-            }
+            AppUiUtils.showPolicies(getActivity());
         }
     }
 

@@ -216,7 +216,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
      * Only for creating the waiting-room user. Once the entry exists, the user is moved into the
      * waiting room. Any other status only drops the progress.
      */
-    private void handleState(Resource<Void> resource) {
+    private void handleState(Resource<?> resource) {
         switch (resource.getStatus()) {
             case REQUESTING:
                 showProgress();
@@ -294,7 +294,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
         SharedPrefsUtils.put(context, "key_sso_login_url", uri.toString());
 
         if (ConfigManager.getInstance().isEnabled(R.bool.sso_using_embed)) {
-            SSOWebActivity.intentFactory.start(context, uri);
+            SSOWebActivity.Companion.start(context, uri);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // If no app can handle the URL, nothing opens.
@@ -351,7 +351,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
         presenter.attachView(this);
         // Chat state is reset only for an unlinked client.
         if (!MepClient.isLinked()) {
-            SessionManager.getInstance().getChatManager().reset();
+            SessionManager.getInstance().getChatManager().refreshPermissions();
         }
         arguments = getArguments();
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -541,7 +541,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
     }
 
     @Override
-    public void showError26(int errorCode, String message) {
+    public void showError(int errorCode, String message) {
         String title;
         // Code 106 shows the meet-ended message. Every other code gets the generic join-failed
         // message.

@@ -83,7 +83,7 @@ public class InfoInputBeforeJoinMeetingPresenter extends BasePresenter<BinderVie
 
                     @Override
                     public void onCompleted(String result) {
-                        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeetAnonymous(sessionToken, result, new Callback<UserBinder>() {
+                        InteractorFactory.getInstance().makeUserBindersInteractor().createUserBinder(sessionToken, null, result, false, new Callback<UserBinder>() {
 
                             @Override
                             public void onCompleted(UserBinder Binder2) {

@@ -32,7 +32,7 @@ class JoinMeetingCallback implements ApiCallback<Void> {
             if (errCode == MeetErrorCode.MEPIncorrectMeetPasswordError.getCode()) {
                 presenter.view.showLoading();
             } else if (errCode != 4) {
-                presenter.view.showError26(errCode, errMsg);
+                presenter.view.showError(errCode, errMsg);
             } else {
                 presenter.view.hideLoading();
             }

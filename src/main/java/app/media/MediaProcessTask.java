@@ -355,10 +355,15 @@ public class MediaProcessTask extends AsyncTask<Message, Integer, Message> {
                 } finally {
                     // close() is only available from API 29, so older releases call release()
                     // instead.
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        retriever.close();
-                    } else {
-                        retriever.release();
+                    try {
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            retriever.close();
+                        } else {
+                            retriever.release();
+                        }
+                    } catch (IOException e) {
+                        // both declare IOException on newer SDKs; nothing is left to free
+                        Log.w(TAG, "releasing the retriever failed", e);
                     }
                 }
 
@@ -427,10 +432,15 @@ public class MediaProcessTask extends AsyncTask<Message, Integer, Message> {
                 } catch (Exception e) {
                     Log.e(TAG, "ACTION_TAKE_VIDEO/ACTION_PICK_VIDEO", e);
                 } finally {
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        retriever.close();
-                    } else {
-                        retriever.release();
+                    try {
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            retriever.close();
+                        } else {
+                            retriever.release();
+                        }
+                    } catch (IOException e) {
+                        // both declare IOException on newer SDKs; nothing is left to free
+                        Log.w(TAG, "releasing the retriever failed", e);
                     }
                 }
 
@@ -856,5 +866,10 @@ public class MediaProcessTask extends AsyncTask<Message, Integer, Message> {
         public boolean originalSize;        // true, use original size
         public int width;
         public int height;
+        public String orientation;
+        public boolean edited;              // the photo was edited before sending
+        public boolean withMetadata;        // send the photo's metadata with it
+        public String metadata;
+        public Map<String, String> location; // geo location of a location item
     }
 }

@@ -77,7 +77,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
     private List<UserBase> contacts = new ArrayList<>();
 
     @Override
-    public void attachBinder(UserBinder binder) {
+    public void setData(UserBinder binder) {
         EventBus.getDefault().register(this);
         teamsEnabled = ProfileInteractorImpl.getInstance().getBinderInfo().isTeamsEnabled();
 

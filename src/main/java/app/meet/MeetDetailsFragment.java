@@ -186,6 +186,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        initInputBox();
 
         Toolbar toolbar = view.findViewById(R.id.toolbar_flow_detail);
         toolbar.setVisibility(View.VISIBLE);
@@ -294,11 +295,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         return adapter;
     }
 
-    @Override
+    /** The base sets the comment input box up with the views; comments on a meet may be off. */
     protected void initInputBox() {
-        if (ConfigManager.getInstance().isEnabled(R.bool.enable_comment_on_meet)) {
-            super.initInputBox();
-        } else {
+        if (!ConfigManager.getInstance().isEnabled(R.bool.enable_comment_on_meet)) {
             if (inputBoxLayout != null) {
                 inputBoxLayout.setVisibility(View.GONE);
             }
@@ -317,7 +316,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         boolean isCreator = false;
         if (isLinked && entity != null) {
             for (BoardUser boardUser : ((UserBinder) entity).getMemberInfo().getMembers()) {
-                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
+                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getBinderInfo().getUserId())) {
                     isCreator = true;
                     break;
                 }
@@ -326,7 +325,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         boolean isPrivate = false;
         if (MepClient.isLinked() && binder != null) {
             for (BoardUser boardUser : binder.getMembers()) {
-                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
+                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getBinderInfo().getUserId())) {
                     isPrivate = true;
                     break;
                 }
@@ -570,20 +569,20 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
 
                         } else {
                             if (waitingRoom) {
-                                String userName = ProfileInteractorImpl.getInstance().getCurrentUser().getName();
-                                String email = ProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
+                                String userName = ProfileInteractorImpl.getInstance().getBinderInfo().getName();
+                                String email = ProfileInteractorImpl.getInstance().getBinderInfo().getEmail();
                                 // The roster decides the next step. No entry means a waiting-room
                                 // user is created, and the join state then opens the waiting room.
                                 // Pending opens the waiting room now, approved joins the call, and
                                 // blocked shows the removed dialog, which finishes the activity.
                                 // Any other status does nothing.
-                                viewModel.fetchWaitingRoomUsers(entity.getMemberInfo().getObjectId(), new Callback<List<RosterParticipant>>() {
+                                viewModel.fetchWaitingRoomUsers2(entity.getMemberInfo().getObjectId(), new Callback<List<RosterParticipant>>() {
                                     @Override
                                     public void onCompleted(List<RosterParticipant> data) {
                                         RosterParticipant roster = MeetingLinkUtils.findMyself(data);
                                         Log.d("MeetDetails", "myRoster = {}, waitingStatus={}", roster, (roster != null ? roster.getWaitingUserStatus() : null));
                                         if (roster == null) {
-                                            viewModel.createWaitingRoomUser(entity.getMemberInfo().getObjectId(), userName, email);
+                                            viewModel.createWaitingRoomUser2(entity.getMemberInfo().getObjectId(), userName, email);
 
                                         } else if (roster.getWaitingUserStatus() == ApprovalStatus.pending) {
                                             hideProgress();
@@ -602,7 +601,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                                     public void onError(int errorCode, String errorMsg) {
                                         // A failed roster lookup is handled the same as having no
                                         // entry: a waiting-room user is created.
-                                        viewModel.createWaitingRoomUser(entity.getMemberInfo().getObjectId(), userName, email);
+                                        viewModel.createWaitingRoomUser2(entity.getMemberInfo().getObjectId(), userName, email);
                                     }
 
                                     private void c(DialogInterface dialog, int which) {
@@ -631,7 +630,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                 // Otherwise the meet is returned to the caller with "join_meer_flag" set to true.
                 if (LiveMeetManager.hasActiveMeet() && LiveMeetManager.isActiveMeet(entity.getMeetSessionKey())) {
                     // join in-progress meeting
-                    FloatingMeetManager.getInstance().switchToFullScreen();
+                    FloatingMeetManager.getInstance().switchToFullScreen2();
                     if (presenter != null) {
                         presenter.cleanup();
                     }
@@ -772,7 +771,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         boolean isCreator = false;
         if (MepClient.isLinked() && entity != null) {
             for (BoardUser boardUser : ((UserBinder) entity).getMemberInfo().getMembers()) {
-                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
+                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getBinderInfo().getUserId())) {
                     isCreator = true;
                     break;
                 }
@@ -781,7 +780,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         boolean isBinderMember = false;
         if (MepClient.isLinked() && binder != null) {
             for (BoardUser boardUser : binder.getMembers()) {
-                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
+                if (boardUser.getUserId().equals(ProfileInteractorImpl.getInstance().getBinderInfo().getUserId())) {
                     isBinderMember = true;
                     break;
                 }
@@ -843,7 +842,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         // "join_meer_flag" false and the restart flag, and the activity closes.
         if (handlerFlag) {
             ScheduledMeetStarter starter = new ScheduledMeetStarter(getActivity(), entity, restartMeeting);
-            starter.start();
+            starter.startScheduledMeet3();
 
         } else {
             Intent data = new Intent();
@@ -867,7 +866,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     }
 
     @Override
-    public void onForwardFailed(int errorCode, String errorMsg) {
+    public void showError10(int errorCode, String errorMsg) {
         // Error code 110 is reported as the page-limit message; every other code gets the generic
         // failure.
         if (errorCode == 110) {
@@ -912,7 +911,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
 
         String uri = record.getUrl();
         if (uri != null) {
-            DimenUtil.openUri(getActivity(), uri);
+            DimenUtil.openUri(getActivity(), android.net.Uri.parse(uri));
         } else {
             Log.e(TAG, "PLAY_MEET_RECORDING, uri is null");
         }
@@ -1116,7 +1115,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         // id and dial-in; neither leaves the bare link.
         if (selectedIxvaLorNumber != null && hasPassword) {
             shareText = String.format(AppContext.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x),
-                    shareText, entity.getPassword(), entity.getMeetSessionKey(), selectedIxvaLorNumber.getCode() + " " + selectedIxvaLorNumber.getLabel(), AppContext.getBranding().getIxvaLorNumbersUrl());
+                    shareText, entity.getPassword(), entity.getMeetSessionKey(), selectedIxvaLorNumber.getCode() + " " + selectedIxvaLorNumber.getLabel(), LiveMeetManager.formatDialInNumbers(ixvaLorNumbers));
 
         } else if (selectedIxvaLorNumber == null && hasPassword) {
             // In this format the password comes before the link, while the other two formats take
@@ -1125,7 +1124,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
 
         } else if (selectedIxvaLorNumber != null && !hasPassword) {
             shareText = String.format(AppContext.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers),
-                    shareText, entity.getMeetSessionKey(), selectedIxvaLorNumber.getCode() + " " + selectedIxvaLorNumber.getLabel(), AppContext.getBranding().getIxvaLorNumbersUrl());
+                    shareText, entity.getMeetSessionKey(), selectedIxvaLorNumber.getCode() + " " + selectedIxvaLorNumber.getLabel(), LiveMeetManager.formatDialInNumbers(ixvaLorNumbers));
         }
 
         copyText(shareText);

@@ -497,9 +497,9 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
         Calendar now = Calendar.getInstance(mTimeZone.getTimeZone());
         // Despite its name, now holds the meeting start and not the current time.
         now.setTimeInMillis(mMeetInfo.getStartTime().getTime());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) datePickerDialog.k(UiUtils.isDarkMode(getContext()));
-        datePickerDialog.i(now);
-        datePickerDialog.f(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) datePickerDialog.setThemeDark(UiUtils.isDarkMode(getContext()));
+        datePickerDialog.setMinDate(now);
+        datePickerDialog.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
         UiUtils.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 
@@ -511,9 +511,9 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
         // zone.
         calendar.setTime(DateTimeUtil.roundUpTime(mMeetInfo.getStartTime()));
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new StartDateListener(this, calendar), calendar);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) datePickerDialog.k(UiUtils.isDarkMode(getContext()));
-        datePickerDialog.i(now);
-        datePickerDialog.f(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) datePickerDialog.setThemeDark(UiUtils.isDarkMode(getContext()));
+        datePickerDialog.setMinDate(now);
+        datePickerDialog.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
         UiUtils.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
 
@@ -670,7 +670,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
             // not change; only how they are shown does.
             final TimeZoneInfo prevInfo = mTimeZone;
             mTimeZone = (TimeZoneInfo) result.getData().getExtras().getSerializable("data");
-            mMeetInfo.setTimeZoneId(mTimeZone.getId());
+            mMeetInfo.setTimeZoneId(mTimeZone.getName());
             showTimeZone(mMeetInfo.getTimeZoneName());
             showStartTime(mMeetInfo.getStartTime().getTime());
             showEndTime(mMeetInfo.getEndTime().getTime());
@@ -850,7 +850,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
                 if (mBinder.isRecurringMeet()) {
                     showUpdateRecurringConfirm();
                 } else {
-                    if ((mNewContacts.isEmpty() && mMembers.isEmpty()) || !mBinder.isOwner() || TextUtils.isEmpty(mSettings.getRrule())) {
+                    if ((mNewContacts.isEmpty() && mMembers.isEmpty()) || !mBinder.isOwner() || TextUtils.isEmpty(mBinder.getRrule())) {
                         submitMeeting();
                     } else {
                         showUpdateRecurringConfirm();
@@ -1032,7 +1032,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
 
         // The view model is scoped to the activity, so other fragments of the same activity share
         // the member counts.
-        mMembersCountViewModel = ViewModelProviders.of(getActivity(), AppViewModelFactory.create(AppContext.getInstance().getApplication())).get(MembersCountViewModel.class);
+        mMembersCountViewModel = ViewModelProviders.of(getActivity(), AppViewModelFactory.getInstance(AppContext.getInstance().getApplication())).get(MembersCountViewModel.class);
     }
 
     private void updateEditableState(UserBinder binder) {
@@ -1112,7 +1112,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
         boolean canCopyOrShare = this.presenter != null ? this.presenter.isRecurring() : true;
         // Save and a close icon appear only together. Otherwise the back arrow shows and Save is
         // hidden.
-        boolean isSaveVisible = canCopyOrShare && BinderUtil2.canJoinDirectChat(mBinder);
+        boolean isSaveVisible = canCopyOrShare && BinderUtil2.isDirectChatActive(mBinder);
         if (isSaveVisible) {
             if (mToolbar != null) {
                 mToolbar.setNavigationIcon(R.drawable.ic_close);
@@ -1274,8 +1274,8 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
             calendar.set(year, month, day);
             TimePickerDialog timePicker = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new StartTimeListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
 
-            timePicker.l(false);
-            com.belrazo.mepsdk.R(1, 5);
+            timePicker.enableSeconds(false);
+            timePicker.setTimeInterval(1, 5);
             // The current time in the meeting zone, rounded up by DateTimeUtil.roundUpTime. Its
             // fields go to L only when the chosen date is today; otherwise zeros are passed.
             Calendar today = Calendar.getInstance(fragment.mTimeZone.getTimeZone());
@@ -1283,12 +1283,12 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
             // DateUtils.isToday judges the day in the device default zone, while calendar and
             // today use the meeting zone.
             if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                timePicker.L(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), today.get(Calendar.SECOND));
+                timePicker.setMinTime(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), today.get(Calendar.SECOND));
             } else {
-                timePicker.L(0, 0, 0);
+                timePicker.setMinTime(0, 0, 0);
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) timePicker.Q(UiUtils.isDarkMode(fragment.getContext()));
-            timePicker.I(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) timePicker.setThemeDark(UiUtils.isDarkMode(fragment.getContext()));
+            timePicker.setAccentColor(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
             UiUtils.showTimePickerDialog(fragment, timePicker, "Timepickerdialog");
         }
 
@@ -1329,20 +1329,20 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
         public void onDateSet(DatePickerDialog picker, int year, int month, int day) {
             calendar.set(year, month, day);
             TimePickerDialog endTimePicker = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new EndTimeListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-            endTimePicker.l(false);
-            com.belrazo.mepsdk.R(1, 5);
+            endTimePicker.enableSeconds(false);
+            endTimePicker.setTimeInterval(1, 5);
 
             Calendar today = Calendar.getInstance(fragment.mTimeZone.getTimeZone());
             // Despite its name, today holds the meeting start, not the current time. Its hour,
             // minute and second go to L only when the chosen end date is the start's day.
             today.setTimeInMillis(fragment.mMeetInfo.getStartTime().getTime());
             if (DateUtil.isSameDay(fragment.mMeetInfo.getStartTime().getTime(), calendar.getTimeInMillis())) {
-                endTimePicker.L(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), today.get(Calendar.SECOND));
+                endTimePicker.setMinTime(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), today.get(Calendar.SECOND));
             } else {
-                endTimePicker.L(0, 0, 0);
+                endTimePicker.setMinTime(0, 0, 0);
             }
-            endTimePicker.I(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) endTimePicker.Q(UiUtils.isDarkMode(fragment.getContext()));
+            endTimePicker.setAccentColor(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) endTimePicker.setThemeDark(UiUtils.isDarkMode(fragment.getContext()));
             UiUtils.showTimePickerDialog(fragment, endTimePicker, "Timepickerdialog");
         }
 

@@ -487,7 +487,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
         action2Button.setEnabled(true);
 
         // stops at the current user; the result is not used
-        List<BoardUser> internalMembers = binderInfo.getMemberInfo().getInternalMembers(true);
+        List<BoardUser> internalMembers = binderInfo.getMemberInfo().getUsers(true);
         if (internalMembers != null && !internalMembers.isEmpty()) {
             for (BoardUser member : internalMembers) {
                 if (member.isMyself()) {
@@ -545,7 +545,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
                 GroupManager sessionInfo = SessionManager.getInstance().getSessionInfo();
                 Group2 gd = sessionInfo.getGroup();
                 boolean enable = gd.isUiEnableScheduleMeeting();
-                if (BinderUtil2.canJoinDirectChat(binderInfo) && enable) {
+                if (BinderUtil2.isDirectChatActive(binderInfo) && enable) {
                     action1Button.setVisibility(View.VISIBLE);
                     action1Button.setText(R.string.Edit);
                     action1Button.setTag(5);

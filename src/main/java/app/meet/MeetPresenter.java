@@ -87,7 +87,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
         meet.setTimezone(copy.getMeetTimezone());
         meet.setExdate(copy.getExdate());
         meet.setAllowEditing(true);
-        meet.setHost(dataInteractor.getCurrentUser());
+        meet.setHost(SessionManager.getInstance().getCurrentUser());
         meet.setReminderInterval(copy.getReminderInterval());
         meet.setPasswordProtected(copy.isPasswordProtected());
         meet.setPrivate(copy.isPrivate());
@@ -137,7 +137,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
             // Members, or any presenter started with a flow, subscribe for live updates. Everyone
             // else sees only the cached member info below.
             if (isMember || flow != null) {
-                binderManager.addEventListener(new BinderApi2.NoOpBinderEventListener() {
+                binderManager.addEventListener(new BinderApi2.BinderEventListenerAdapter() {
                     @Override
                     public void onConnected() {
                         Log.d(TAG4, "onBinderUpdated");
@@ -716,7 +716,6 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
         });
     }
 
-    @Override
     public void onProgress(int progress) {
 
     }

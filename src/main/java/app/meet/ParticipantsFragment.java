@@ -93,7 +93,7 @@ public class ParticipantsFragment extends PresenterFragment<ParticipantsPresente
             firstPos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
             lastPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
-        List<MemberItem> visibleMembers = adapter.getItems();
+        List<MemberItem> visibleMembers = adapter.getParticipants();
         firstPos = firstPos < 0 ? 0 : firstPos;
         lastPos++;
 
@@ -181,7 +181,7 @@ public class ParticipantsFragment extends PresenterFragment<ParticipantsPresente
             return;
         }
         participantCount = members.size();
-        adapter.setItems(members);
+        adapter.setParticipants(members);
         // Posted to the view's queue so visible positions are read after the new items are laid
         // out.
         recyclerView.post(()-> refreshPresence());

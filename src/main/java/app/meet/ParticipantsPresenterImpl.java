@@ -10,6 +10,7 @@ import com.belrazo.util.Log;
 
 import app.binder.client.SyncState;
 import app.binder.model.BoardUser;
+import app.binder.model.RosterParticipant;
 
 import app.board.PresenceManager;
 import app.board.SessionManager;
@@ -64,7 +65,7 @@ public class ParticipantsPresenterImpl implements ParticipantsPresenter, Presenc
             }
         }
         // Any member, sync or connectivity event reloads the whole list.
-        binderManager.addEventListener(new BinderApi2.BinderEventListener() {
+        binderManager.addEventListener(new BinderApi2.BinderEventListenerAdapter() {
             @Override
             public void onEntitiesAddedEvent(List<BoardUser> memberInfoList) {
                 loadMembers();
@@ -110,10 +111,30 @@ public class ParticipantsPresenterImpl implements ParticipantsPresenter, Presenc
 
             @Override
             public void onError(int errorCode, String message) {
-                List<BoardUser> members = userBinder.getMemberInfo().getMembers();
-                List<BoardUser> waitingMembers = userBinder.getMemberInfo().getWaitingMembers();
-                members.addAll(waitingMembers);
-                applyMembers(members);
+                final List<BoardUser> members = userBinder.getMemberInfo().getMembers();
+                // The waiting room's users are a list of the board (rosters); the board users
+                // among them are appended.
+                binderManager.fetchAllPages(new Callback<List<RosterParticipant>>() {
+                    @Override
+                    public void onCompleted(List<RosterParticipant> waiting) {
+                        List<BoardUser> waitingMembers = new ArrayList<>();
+                        for (BoardUser user : userBinder.getMemberInfo().getUsers(true)) {
+                            for (RosterParticipant roster : waiting) {
+                                if (user.getUserId() != null && user.getUserId().equals(roster.getUserId())) {
+                                    waitingMembers.add(user);
+                                    break;
+                                }
+                            }
+                        }
+                        members.addAll(waitingMembers);
+                        applyMembers(members);
+                    }
+
+                    @Override
+                    public void onError(int code, String msg) {
+                        applyMembers(members);
+                    }
+                });
             }
         });
     }
@@ -141,7 +162,7 @@ public class ParticipantsPresenterImpl implements ParticipantsPresenter, Presenc
      */
     private void applyMembers(List<BoardUser> members) {
         if (restoreMode) {
-            List<MemberItem> participants = MeetUtils.mergeContacts(members, userBinder.getMemberInfo().getAllMembers());
+            List<MemberItem> participants = MeetUtils.mergeContacts(members, userBinder.getMemberInfo().getRosters());
             this.participants = participants;
             view.showParticipants(participants);
         } else {

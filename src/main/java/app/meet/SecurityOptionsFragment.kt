@@ -126,8 +126,8 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener,
     private fun applyEditableState() {
         // Either enforcement flag locks all four options together and shows the warning. Without
         // one, the enabled look and clickability are restored.
-        if (SessionManager.getInstance().getCurrentSession().getSettings().isPrivateMeetingEnforced() ||
-            SessionManager.getInstance().getCurrentSession().getSettings().isPasswordMeetingEnforced()
+        if (SessionManager.getInstance().getSessionInfo().getOrgConfig().isPrivateMeetEnforced() ||
+            SessionManager.getInstance().getSessionInfo().getOrgConfig().isPasswordMeetEnforced()
         ) {
             standardRb.isEnabled = false
             waitingRoomRb.isEnabled = false
@@ -181,12 +181,12 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener,
         // Private enforcement is checked first, so it wins if both flags are set. An enforced type
         // only changes which button is checked: securityType keeps its value and is what
         // finishWithResult returns.
-        if (SessionManager.getInstance().getCurrentSession().getSettings().isPrivateMeetingEnforced()) {
+        if (SessionManager.getInstance().getSessionInfo().getOrgConfig().isPrivateMeetEnforced()) {
             standardRb.isChecked = false
             waitingRoomRb.isChecked = false
             passwordRb.isChecked = false
             privateRb.isChecked = true
-        } else if (SessionManager.getInstance().getCurrentSession().getSettings().isPasswordMeetingEnforced()) {
+        } else if (SessionManager.getInstance().getSessionInfo().getOrgConfig().isPasswordMeetEnforced()) {
             standardRb.isChecked = false
             waitingRoomRb.isChecked = false
             passwordRb.isChecked = true

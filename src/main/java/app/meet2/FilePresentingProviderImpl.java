@@ -22,6 +22,7 @@ import app.callback.EntryImporterImpl;
 import app.callback.MeetingEventSession;
 import app.callback.ProfileInteractorImpl;
 import com.belrazo.meetsdk.MeetError;
+import app.meet.error.MeetErrorImpl;
 import app.signing.FileInfo;
 
 import com.belrazo.binder.model.entity.Binder2;
@@ -39,7 +40,7 @@ import com.belrazo.meetsdk.ResultCallback;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 import com.belrazo.util.Log;
 
-import drawing.ElementType2;
+import app.editor.ElementType2;
 
 import meet.session.SessionCallbacks;
 
@@ -109,7 +110,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         this.requestSender = requestSender;
         this.sessionInteractor = sessionInteractor;
         if (sessionInteractor != null) {
-            sessionInteractor.addListener(this);
+            sessionInteractor.addBinderContentListener(this);
         }
         lastLaserPointerTime = System.currentTimeMillis();
     }
@@ -189,7 +190,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
     private void createWhiteboardFile(long width, long height, String name, final Callback<BinderFile> callback) {
         if (sessionInteractor == null || requestSender == null) {
             if (callback != null) {
-                callback.onError(MeetError.fromCode(260).getCode(), MeetError.fromCode(260).getMessage());
+                callback.onError(MeetErrorImpl.fromCode(260).getCode(), MeetErrorImpl.fromCode(260).getMessage());
             }
             return;
         }
@@ -208,7 +209,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     // in flight.
                     if (sessionInteractor == null) {
                         if (callback != null) {
-                            callback.onError(MeetError.fromCode(260).getCode(), MeetError.fromCode(260).getMessage());
+                            callback.onError(MeetErrorImpl.fromCode(260).getCode(), MeetErrorImpl.fromCode(260).getMessage());
                         }
                     } else {
                         // This method sets only the binder id and item id on the returned file.
@@ -248,7 +249,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
      */
     private void ensurePresenter(boolean toGetPrivilege, Callback<Boolean> callback) {
         if (!sessionInteractor.isPresenter()) {
-            sessionInteractor.requestPresenter(toGetPrivilege, callback);
+            sessionInteractor.grabPresenter(toGetPrivilege, callback);
         } else {
             callback.onCompleted(true);
         }
@@ -317,7 +318,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         if (pendingShareCallbacks.containsKey(binderFile)) {
             ResultCallback<Void> callback = pendingShareCallbacks.remove(binderFile);
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(775));
+                callback.onFailed(MeetErrorImpl.fromCode(775));
             }
         }
     }
@@ -364,7 +365,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             return;
         }
         if (currentPage != null) {
-            if (sessionInteractor.getCurrentPage() == null || !currentPage.equals(sessionInteractor.getCurrentPage())) {
+            if (sessionInteractor.getSharingPage() == null || !currentPage.equals(sessionInteractor.getSharingPage())) {
                 sessionInteractor.switchToPage(currentPage.getId(), null);
             }
         }
@@ -480,7 +481,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
     @Override
     public void onPageAction(String localPageId, int action, long timestamp) {
         if (sessionInteractor != null) {
-            sessionInteractor.sendPageAction(localPageId, action, timestamp, null);
+            sessionInteractor.setVideoStatus(localPageId, action, timestamp, null);
         }
     }
 
@@ -490,7 +491,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
      * must be non-null.
      */
     private void shareLocalFile(FileInfo fileInfo, Callback<BinderFile> callback) {
-        if (fileInfo != null && fileInfo.exists()) {
+        if (fileInfo != null && fileInfo.isValid()) {
             ensureFileImporter();
             if (fileInfo.getUri() != null) {
                 fileImporter.uploadFileMessage(null, fileInfo.getUri(), fileInfo.getName(), false, null, callback);
@@ -540,7 +541,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     } else {
                         pageFragment.redoAnnotation();
                         pageFragment.selectAnnotationTool(toPaintType(toolbar.getTool()));
-                        pageFragment.setAnnotationColor(toolbar.getOpacity());
+                        pageFragment.setAnnotationColor(toolbar.getColor());
                         pageFragment.setAnnotationStrokeWidth(toolbar.getStrokeWidth());
 
                     }
@@ -659,7 +660,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         if (sessionInteractor == null) {
             return null;
         }
-        return sessionInteractor.getCurrentPage();
+        return sessionInteractor.getSharingPage();
     }
 
     /**
@@ -764,6 +765,10 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
     public void onSessionStopped() {
     }
 
+    @Override
+    public void onSessionFailed() {
+    }
+
     /**
      * The message is used as the page id whose laser pointer is cleared.
      */
@@ -783,7 +788,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         Log.d(TAG, "shareFile file uri=" + uri);
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -791,7 +796,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
 
         if (uri == null) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid uri!"));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid uri!"));
             }
             Log.e(TAG, "Empty file uri");
             return;
@@ -807,7 +812,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 }
                 if (binderFile == null) {
                     if (callback != null) {
-                        callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                     }
                     Log.e(TAG, "Failed to upload file and file uri is " + uri);
                     return;
@@ -826,7 +831,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     return;
                 }
                 if (callback != null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                 }
                 Log.e(TAG, "add file - failed to upload file and error code is " + errorCode + ", error message is " + errorMsg);
             }
@@ -840,13 +845,13 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             return;
         }
         if (!componentValid) {
-            callback.onFailed(MeetError.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
 
         if (fileUri == null) {
-            callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid  file uri!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file uri!"));
             Log.e(TAG, "shareVideoFile  no video file!");
             return;
         }
@@ -862,7 +867,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     return;
                 }
                 if (binderFile == null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                     return;
                 }
                 if (binderFile.getFirstPage() != null) {
@@ -879,7 +884,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 if (!componentValid) {
                     return;
                 }
-                callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
             }
         };
         fileImporter.uploadFileMessage(null, fileUri, fileType, false, null, complete);
@@ -890,7 +895,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         logSharingEvent("shareWhiteBoard width=" + width + " height=" + height);
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -919,7 +924,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 // Only on this failure path is quitCallback fired before the caller is told.
                 cancelPendingCallback();
                 if (callback != null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                 }
                 Log.e(TAG, "Failed to create white board file and error code is " + errorCode + ", error message is " + errorMsg);
             }
@@ -934,13 +939,13 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             return;
         }
         if (!componentValid) {
-            callback.onFailed(MeetError.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
 
         if (StringUtils.isEmpty(messagecontent)) {
-            callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid file path!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid file path!"));
             Log.e(TAG, "shareGeoLocation  no file!");
             return;
         }
@@ -954,7 +959,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     return;
                 }
                 if (binderFile == null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                     return;
                 }
                 if (binderFile.getFirstPage() != null) {
@@ -971,7 +976,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 if (!componentValid) {
                     return;
                 }
-                callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
             }
         });
     }
@@ -982,7 +987,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         Log.d(TAG, "shareFile filePath=" + filePath + " callback=" + callback);
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -990,7 +995,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
 
         if (StringUtils.isEmpty(filePath)) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid FilePath!"));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid FilePath!"));
             }
             Log.e(TAG, "Empty file path");
             return;
@@ -1004,7 +1009,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 }
                 if (file == null) {
                     if (callback != null) {
-                        callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                     }
                     Log.e(TAG, "Failed to upload file and filepath is " + filePath);
                     return;
@@ -1023,7 +1028,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     return;
                 }
                 if (callback != null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                 }
                 Log.e(TAG, "add file - failed to upload file and error code is " + errorCode + ", error message is " + errorMsg);
             }
@@ -1037,13 +1042,13 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             return;
         }
         if (!componentValid) {
-            callback.onFailed(MeetError.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
 
         if (StringUtils.isEmpty(url)) {
-            callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid  file path!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareUrlFile  no file!");
             return;
         }
@@ -1058,7 +1063,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     return;
                 }
                 if (binderFile == null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                     return;
                 }
                 if (binderFile.getFirstPage() != null) {
@@ -1075,7 +1080,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 if (!componentValid) {
                     return;
                 }
-                callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
             }
         });
     }
@@ -1087,13 +1092,13 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             return;
         }
         if (!componentValid) {
-            callback.onFailed(MeetError.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
 
         if (StringUtils.isEmpty(filePath)) {
-            callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid  file path!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareVideoFile  no video file!");
             return;
         }
@@ -1109,7 +1114,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     return;
                 }
                 if (binderFile == null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                     return;
                 }
                 if (binderFile.getFirstPage() != null) {
@@ -1126,7 +1131,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 if (!componentValid) {
                     return;
                 }
-                callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
             }
 
         };
@@ -1141,20 +1146,20 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             return;
         }
         if (!componentValid) {
-            callback.onFailed(MeetError.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
 
         if (StringUtils.isEmpty(filePath)) {
-            callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid  file path!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareWebNote  no file!");
             return;
         }
 
         Log.i(TAG, "share web note begin and file path is " + filePath + ", file name is " + fileName);
         ensureFileImporter();
-        fileImporter.createWebFile(null, filePath, fileName, 0, 0, null, false, null, -1, new Callback<BinderFile>() {
+        fileImporter.postMessage(null, filePath, fileName, 0, 0, null, false, null, -1, new Callback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile binderFile) {
                 Log.i(TAG, "share web note - create web file complete and file is " + binderFile);
@@ -1162,7 +1167,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     return;
                 }
                 if (binderFile == null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                     return;
                 }
                 if (binderFile.getFirstPage() != null) {
@@ -1179,7 +1184,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 if (!componentValid) {
                     return;
                 }
-                callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
             }
         });
     }
@@ -1192,13 +1197,13 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             return;
         }
         if (!componentValid) {
-            callback.onFailed(MeetError.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
 
         if (files == null || files.size() == 0) {
-            callback.onFailed(MeetError.fromCodeAndMessage(2, "Invalid BinderFile!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid BinderFile!"));
             Log.e(TAG, "shareBinderFiles  no files!");
             return;
         }
@@ -1230,7 +1235,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                         }
 
                         if (sharingFile == null) {
-                            callback.onFailed(MeetError.fromCodeAndMessage(772, "Failed to upload file"));
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772, "Failed to upload file"));
                             return;
                         }
                         if (sharingFile.getFirstPage() != null) {
@@ -1244,7 +1249,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                             Log.i(TAG, "shareFile file is Converting, status={}", status);
                             if (isConversionError(status)) {
                                 if (callback != null) {
-                                    callback.onFailed(MeetError.fromCode(775));
+                                    callback.onFailed(MeetErrorImpl.fromCode(775));
                                 }
                             } else {
                                 pendingShareCallbacks.put(sharingFile, callback);
@@ -1260,7 +1265,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                         if (!componentValid) {
                             return;
                         }
-                        callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                         filesBinderFileInteractor.cleanup();
                     }
                 });
@@ -1276,7 +1281,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         if (pageEntity == null) {
             Log.e(TAG, "start share with page failed for page is null!");
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(784));
+                callback.onFailed(MeetErrorImpl.fromCode(784));
             }
             return;
         }
@@ -1289,7 +1294,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 Log.i(TAG, "force to be presenter successfully!");
                 if (!componentValid) {
                     if (fcallback != null) {
-                        fcallback.onFailed(MeetError.fromCode(260));
+                        fcallback.onFailed(MeetErrorImpl.fromCode(260));
                     }
                     return;
                 }
@@ -1316,7 +1321,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                                 if (fcallback != null) {
                                     // Any switch error is reported as 773, carrying the server's
                                     // message but not its code.
-                                    fcallback.onFailed(MeetError.fromCodeAndMessage(773, message));
+                                    fcallback.onFailed(MeetErrorImpl.fromCodeAndMessage(773, message));
                                 }
                             }
                         });
@@ -1327,7 +1332,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 Log.e(TAG, "Failed to get presenter and error code is " + errorCode + ", error message is " + errorMsg);
                 if (fcallback != null) {
                     // The presenter error's own code and message are replaced by 770.
-                    fcallback.onFailed(MeetError.fromCode(770));
+                    fcallback.onFailed(MeetErrorImpl.fromCode(770));
                 }
             }
         });
@@ -1338,7 +1343,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         logSharingEvent("shareExistedFile");
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -1353,7 +1358,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         } else {
             Log.e(TAG, "share existed file faild for no sharing page found!");
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(784));
+                callback.onFailed(MeetErrorImpl.fromCode(784));
             }
         }
     }
@@ -1383,7 +1388,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.e(TAG, "share desktop files failed and error code is " + errorCode + ", error message is " + errorMsg);
-                    callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                     agentShareCallback = null;
                     if (importer != null) {
                         importer.cleanup();
@@ -1459,12 +1464,12 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 }
 
                 @Override
-                public void onLaserPointerMoved(String localPageId, long moveX, long moveY) {
+                public void onLaserPointMoved(String localPageId, long moveX, long moveY) {
                     if (sharingFragment == null || sessionInteractor == null) {
                         return;
                     }
 
-                    PageEntity pageEntity = sessionInteractor.findPage(localPageId);
+                    PageEntity pageEntity = sessionInteractor.getPage(localPageId);
 
                     if (pageEntity == null) {
                         Log.e(TAG, "onLaserPointerMoved no this page pageId=" + localPageId);
@@ -1475,14 +1480,14 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 }
 
                 @Override
-                public void onPageActionReceived(String localPageId, int action, long timestamp) {
+                public void onVideoStatusUpdated(String localPageId, int action, long timestamp) {
                     if (sharingFragment == null || sessionInteractor == null) {
                         return;
                     }
 
                     // Presenters ignore incoming page actions; only viewers apply them.
                     if (!isPresenter()) {
-                        PageEntity pageEntity = sessionInteractor.findPage(localPageId);
+                        PageEntity pageEntity = sessionInteractor.getPage(localPageId);
 
                         if (pageEntity == null) {
                             Log.e(TAG, "onLaserPointerMoved no this page pageId=" + localPageId);
@@ -1494,7 +1499,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 }
 
                 @Override
-                public void onLaserPointerCleared(String localPageId) {
+                public void onLaserPointCleared(String localPageId) {
                     logSharingEvent("onLaserPointerCleared pageId= " + localPageId);
                     if (sharingFragment != null) {
                         // A clear refreshes the whole fragment whatever the page id is.
@@ -1522,7 +1527,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         }
 
         if (sessionInteractor != null) {
-            sessionInteractor.removeListener(this);
+            sessionInteractor.removeBinderContentListener(this);
         }
 
         if (toolProvider != null) {
@@ -1544,7 +1549,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             if (callbacks != null && callbacks.size() > 0) {
                 final ResultCallback<Void> callback = callbacks.iterator().next();
                 if (callback != null) {
-                    callback.onFailed(MeetError.fromCodeAndMessage(773, "Failed to start file sharing"));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(773, "Failed to start file sharing"));
                 }
             }
             pendingShareCallbacks.clear();
@@ -1562,7 +1567,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
 
     public void logSharingEvent(String logText) {
         if (sessionInteractor != null) {
-            sessionInteractor.log("FilePresentingProviderImpl", logText);
+            sessionInteractor.logToServer("FilePresentingProviderImpl", logText);
         } else {
             Log.w("FilePresentingProviderImpl", logText);
         }
@@ -1594,7 +1599,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         logSharingEvent("endShare mComponentValid=" + componentValid);
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -1612,7 +1617,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (fcallback != null) {
-                    fcallback.onFailed(MeetError.fromCode(770));
+                    fcallback.onFailed(MeetErrorImpl.fromCode(770));
                 }
                 Log.e(TAG, "Failed to get presenter privilege and error code is " + errorCode + ", error message is " + errorMsg);
             }
@@ -1634,7 +1639,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         logSharingEvent("quitShare ");
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(MeetError.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -1643,7 +1648,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         Log.i(TAG, "quitShare isPresenter=" + sessionInteractor.isPresenter());
         releaseSharingFragment();
         if (sessionInteractor.isPresenter()) {
-            sessionInteractor.stopSharing(new Callback<Void>() {
+            sessionInteractor.stopPageSharing(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void data) {
                     resetSharingState();
@@ -1655,7 +1660,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (fcallback != null) {
-                        fcallback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                        fcallback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                     }
                     Log.e(TAG, "Failed to quit file sharing");
                 }
@@ -1711,19 +1716,19 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
     }
 
     @Override
-    public void checkPermission(ResultCallback<Boolean> callback) {
+    public void delete(com.belrazo.meetsdk.Callback<Boolean> callback) {
         logSharingEvent("deleteCurrentPage  callback=" + callback);
         if (callback == null) {
             Log.w(TAG, "deleteCurrentPage callback isn't set!");
             return;
         }
         if (sessionInteractor == null) {
-            callback.onFailed(MeetError.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             return;
         }
         sessionInteractor.setActiveElement(null);
         final List<EntityBase> pageList = sessionInteractor.getPages();
-        final PageEntity page2delete = sessionInteractor.getCurrentPage();
+        final PageEntity page2delete = sessionInteractor.getSharingPage();
         if (pageList.size() == 0 || page2delete == null) {
             Log.w(TAG, "deleteCurrentPage failed for page size is 0 or sharing page is null!");
             callback.onCompleted(true);
@@ -1757,18 +1762,18 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
 
                                     @Override
                                     public void onError(int errorCode, String message) {
-                                        callback.onFailed(MeetError.fromCodeAndMessage(errorCode, message));
+                                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, message));
                                     }
                                 });
                             } else {
-                                sessionInteractor.stopSharing(null);
+                                sessionInteractor.stopPageSharing(null);
                                 callback.onCompleted(true);
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            callback.onFailed(MeetError.fromCodeAndMessage(errorCode, errorMsg));
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                         }
                     });
         }

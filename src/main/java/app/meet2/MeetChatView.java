@@ -3,12 +3,16 @@ package app.meet2;
 import android.graphics.RectF;
 import android.net.Uri;
 
-import app.annotation.ElementType2;
+import app.editor.ElementType2;
 import app.binder.model.BotVariant;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.NestedEntity;
 import com.belrazo.binder.model.entity.PageEntity;
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.meetsdk.Annotator;
 import com.belrazo.meetsdk.DocumentViewer;
+import com.belrazo.meetsdk.ResultCallback;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 import fileshare.FileShareFragment;
 
@@ -17,7 +21,7 @@ import java.util.Map;
 
 /**
  * Chat and document operations on top of DocumentViewer. Asynchronous operations report through
- * com.belrazo.meetsdk.Callback.
+ * com.belrazo.meetsdk.ResultCallback.
  */
 public interface MeetChatView extends DocumentViewer {
 
@@ -41,27 +45,22 @@ public interface MeetChatView extends DocumentViewer {
         void onAnnotationRemoved(DocumentViewer view, Object annotations);
 
         void onCanvasCleared();
+
+        void onPresentingExited(DocumentViewer view);
     }
 
     /**
-     * Separate from com.belrazo.meetsdk.Callback, which the operations below use. Those are written
-     * fully qualified so the two do not clash.
+     * Told once when the sharing ends (or a whiteboard could not be created).
      */
-    interface Callback {
+    interface QuitCallback {
         void onComplete();
     }
 
-    void attachFiles(String requestId, List<BinderFile> files, com.belrazo.meetsdk.Callback<Void> cb);
+    void setSharingCallback(PageListener listener);
 
-    void sendFile(Uri fileUri, String requestId, com.belrazo.meetsdk.Callback<Void> cb);
+    Annotator getAnnotator();
 
-    void renameBinder(String boardId, String name, com.belrazo.meetsdk.Callback<Void> cb);
-
-    void leaveChat(com.belrazo.meetsdk.Callback<Void> cb);
-
-    void deleteConversation(com.belrazo.meetsdk.Callback<Void> cb);
-
-    void setChatListener(PageListener listener);
+    Fragment getFragment();
 
     /**
      * Register and unregister FileShareFragment instances in pairs; removeChatListener takes the
@@ -71,21 +70,39 @@ public interface MeetChatView extends DocumentViewer {
 
     void removeChatListener(FileShareFragment listener);
 
-    void sendMessage(String boardId, String message, long timestamp, long sequence,
-                     String requestId, Map<String, String> extraData, com.belrazo.meetsdk.Callback<Void> cb);
-
-    void removeMessage(String boardId, String requestId, com.belrazo.meetsdk.Callback<Void> cb);
-
-    void editMessage(long messageId, long modifyTime, String newText,
-                     com.belrazo.meetsdk.Callback<Void> cb);
-
-    void renameItem(String requestId, String name, com.belrazo.meetsdk.Callback<Void> cb);
-
-    void savePage(PageEntity page, com.belrazo.meetsdk.Callback<Void> cb);
-
-    void checkPermission(com.belrazo.meetsdk.Callback<Boolean> cb);
-
-    void sharePage(BotVariant format, NestedEntity entity, com.belrazo.meetsdk.Callback<Void> cb);
-
     void setChatContentFilteredListener(OnChatContentFilteredListener listener);
+
+    void openUri(Uri uri, ResultCallback<Void> callback);
+
+    void sendFile(Uri fileUri, String fileType, ResultCallback<Void> callback);
+
+    void editMessage(long width, long height, String fileName, ResultCallback<Void> callback);
+
+    void sendMessage(String messageContent, String fileName, long locx, long locy, String previewURL,
+                     Map<String, String> positionInfoMap, ResultCallback<Void> callback);
+
+    void loadDocument(String filePath, ResultCallback<Void> callback);
+
+    void renameBinder(String url, String filename, ResultCallback<Void> callback);
+
+    void renameItem(String filePath, String fileType, ResultCallback<Void> callback);
+
+    void shareWebNote(String filePath, String fileName, ResultCallback<Void> callback);
+
+    void attachFiles(String sessionId, List<BinderFile> files, ResultCallback<Void> callback);
+
+    void savePage(PageEntity page, ResultCallback<Void> callback);
+
+    void deleteConversation(ResultCallback<Void> callback);
+
+    void sharePage(BotVariant format, NestedEntity entity, ResultCallback<Void> callback);
+
+    void leaveChat(ResultCallback<Void> callback);
+
+    void close(ResultCallback<Void> callback);
+
+    /**
+     * Deletes the shared page's file and shows a neighbouring page (or stops sharing when none is left).
+     */
+    void delete(com.belrazo.meetsdk.Callback<Boolean> callback);
 }

@@ -45,9 +45,9 @@ public class MeetPagerPresenter extends PagerPresenterImpl implements BinderInte
         // With an active meet session, the session's current page replaces the item from params.
         // Without a session, pagePresenter stays null and loadPages never invokes its callback.
         if (MeetSessionManager.getInstance().getSession() != null) {
-            pagePresenter = MeetSessionManager.getInstance().getSession().getBinderInteractor();
+            pagePresenter = MeetSessionManager.getInstance().getSession().getState();
             pagePresenter.addBinderContentListener(this);
-            currentItem = pagePresenter.getCurrentPage();
+            currentItem = pagePresenter.getSharingPage();
         }
 
         // Created once per presenter, so a repeated attachView does not subscribe to events twice.
@@ -59,29 +59,29 @@ public class MeetPagerPresenter extends PagerPresenterImpl implements BinderInte
                 @Override
                 public void onPageSharingSwitched() {
                     Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
-                    currentItem = pagePresenter.getCurrentPage();
+                    currentItem = pagePresenter.getSharingPage();
                     if (view != null && currentItem != null) {
                         view.selectItem(currentItem);
                     }
                 }
 
                 @Override
-                public void onPageAction(String pageId, int action, long timezoneOffset) {
+                public void onVideoStatusUpdated(String pageId, int action, long timezoneOffset) {
 
                 }
 
                 @Override
-                public void onPanelDismissed() {
+                public void onPageSharingStopped() {
 
                 }
 
                 @Override
-                public void onRangeSelected(String pageId, long beginTime, long duration) {
+                public void onLaserPointMoved(String pageId, long beginTime, long duration) {
 
                 }
 
                 @Override
-                public void onMessage(String msg) {
+                public void onLaserPointCleared(String msg) {
                 }
             });
             sharingPresenter.subscribeEvents();
@@ -121,7 +121,7 @@ public class MeetPagerPresenter extends PagerPresenterImpl implements BinderInte
     public void loadPages(Callback<List<EntityBase>> callback) {
         Log.d(TAG, "reload");
         if (pagePresenter != null) {
-            callback.onCompleted(pagePresenter.getEntities());
+            callback.onCompleted(pagePresenter.getPages());
         }
     }
 

@@ -31,7 +31,7 @@ import app.util.DateUtil;
 import app.util.TextStyle;
 import util.UserNames;
 import core.AppContext;
-import media.MediaItem;
+import app.youtube.YouTubeVideo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The item's text is the chat id. When the chat's display name is empty, the sender
             // name is shown instead.
-            UserBinder chat = SessionManager.getInstance().getBinderProvider().findUserBinder(item.getText());
+            UserBinder chat = SessionManager.getInstance().getSyncManager().findUserBinder(item.getText());
 
             long modifiedTime = item.getModifiedTime();
             // The comparison is strict: a mention modified exactly at the cutoff counts as read.
@@ -156,12 +156,12 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onRootViewClick(View view) {
+                public void onClick(View view) {
 
                 }
 
                 @Override
-                public void onMediaClick(MediaItem mediaMessage) {
+                public void onVideoClick(YouTubeVideo mediaMessage) {
 
                 }
             });

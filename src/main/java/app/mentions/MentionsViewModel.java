@@ -475,7 +475,7 @@ public class MentionsViewModel extends AndroidViewModel {
     public void updateLastViewedTimestamp() {
         // The request may be cached and sent later, so the stored timestamp is taken when send()
         // runs, not when this method is called.
-        RequestCacheManager.getInstance().sendOrCacheRequest2(new RequestCacheManager.CachedRequest(null) {
+        RequestCacheManager.getInstance().sendOrCacheRequest(new RequestCacheManager.CachedRequest(null) {
             @Override
             public void send(Map<String, String> properties) {
                 long timestamp = System.currentTimeMillis();

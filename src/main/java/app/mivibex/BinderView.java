@@ -67,7 +67,7 @@ public interface BinderView extends StatusView {
     void clearSignature();
     void setProgressVisible(boolean visible);
     void dismissDialog();
-    void hideProgress6();
+    void refreshBinderInfo();
     void showSpinner();
     void refresh();
 }

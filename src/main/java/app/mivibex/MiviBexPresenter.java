@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -40,7 +40,7 @@ import app.callback.BinderApi2;
 import app.callback.BinderRepository;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.common.StringUtil;
+import util.StringUtils;
 import core.AppContext;
 import app.meet.view.FloatingMeetManager;
 import app.payload.ItemPayload;
@@ -112,9 +112,9 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
         view.showProgress();
         // The chat controller is looked up by board id and may be absent, so the content-filter
         // hookup is optional.
-        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(userBinder.getBoardId(), "ChatController");
-        if (chatController != null) {
-            setContentFilteredListener(chatController.getChatContentFilteredListener());
+        setChatController((ChatControllerImpl) ActionListenerManager.getInstance().getObject(userBinder.getBoardId(), "ChatController"));
+        if (getChatController() != null) {
+            setContentFilteredListener(getChatController().getChatContentFilteredListener());
         }
 
         BinderUtil.refreshBinderStatus(userBinder);
@@ -274,7 +274,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                     UserCapUtil.handleUserLimitError(errorCode);
 
                     if (view != null) {
-                        view.showError(errorCode, errorMessage);
+                        view.showError11(errorCode, errorMessage);
                     }
                 }
             });
@@ -526,7 +526,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     public void setupBinder(UserBinder binder) {
         EventRouter.init();
         userBinder = binder;
-        this.binder = new BinderObject();
+        this.binder = new Binder2();
         this.binder.setObjectId(userBinder.getBoardId());
         binderInteractor = createBinderInteractor();
         binderInteractor.addEventListener(this);
@@ -592,7 +592,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
         } else if (members != null && MemberFilter.filterVisibleMembers(members).size() == 1) {
             view.setVideoEnabled(false);
         } else if (binder.isConversation()) {
-            if (peerMember == null || StringUtil.isEmpty(peerMember.getUserId())) {
+            if (peerMember == null || StringUtils.isEmpty(peerMember.getUserId())) {
                 view.setVideoEnabled(false);
             } else {
                 view.setVideoEnabled(shouldStartMeetFromBinder());
@@ -607,7 +607,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
         // the binder as it is.
         if (binder.getStatus() == 10) {
             Log.i(TAG, "initialize: auto join to the chat");
-            InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(binder, new Callback<Void>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().resendInvite(binder, new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void arg0) {
@@ -650,8 +650,8 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
         }
         members.addAll(entities);
 
-        if (chatController != null && chatController.getOnMembersChangedEventListener() != null) {
-            chatController.getOnMembersChangedEventListener().onEvent(buildChangedMemberInfos(entities, ChangedChatMemberInfo.ChangedStatus.JOINED));
+        if (getChatController() != null && getChatController().getOnMembersChangedEventListener() != null) {
+            getChatController().getOnMembersChangedEventListener().onEvent(buildChangedMemberInfos(entities, ChangedChatMemberInfo.ChangedStatus.JOINED));
         }
 
         if (view != null) {
@@ -680,8 +680,8 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             }
         }
 
-        if (chatController != null && chatController.getOnMembersChangedEventListener() != null) {
-            chatController.getOnMembersChangedEventListener().onEvent(buildChangedMemberInfos(entities, ChangedChatMemberInfo.ChangedStatus.LEFT));
+        if (getChatController() != null && getChatController().getOnMembersChangedEventListener() != null) {
+            getChatController().getOnMembersChangedEventListener().onEvent(buildChangedMemberInfos(entities, ChangedChatMemberInfo.ChangedStatus.LEFT));
         }
 
         // A conversation left with fewer than two members has no peer, so the call button is
@@ -710,8 +710,8 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             }
         }
 
-        if (chatController != null && chatController.getOnMembersChangedEventListener() != null) {
-            chatController.getOnMembersChangedEventListener().onEvent(buildChangedMemberInfos(entities, ChangedChatMemberInfo.ChangedStatus.UPDATED));
+        if (getChatController() != null && getChatController().getOnMembersChangedEventListener() != null) {
+            getChatController().getOnMembersChangedEventListener().onEvent(buildChangedMemberInfos(entities, ChangedChatMemberInfo.ChangedStatus.UPDATED));
         }
     }
 
@@ -724,7 +724,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     }
 
     @Override
-    public void onLoadFailed(int errorCode, String errorMessage) {
+    public void onError2(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errorCode, errorMessage);
     }
 
@@ -792,7 +792,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             // If this binder's meet is the one running, it is brought to full screen instead of
             // being joined again.
             if (LiveMeetManager.isCurrentMeet(binder.getMeetSessionKey())) {
-                FloatingMeetManager.getInstance().switchToFullScreen();
+                FloatingMeetManager.getInstance().switchToFullScreen2();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");
             }
@@ -914,7 +914,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
 
         Log.d(TAG, "cleanup()");
         peerMember = null;
-        pendingCount = 0;
+        setPendingCount(0);
         if (binderInteractor != null) {
             binderInteractor.cleanup();
             binderInteractor = null;
@@ -930,10 +930,6 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
         // Pairs with EventRouter.init and addListener in setupBinder.
         EventRouter.release();
         SessionManager.getInstance().getSyncManager().removeListener(binderListener);
-    }
-
-    @Override
-    public void onMeetInvite(ItemPayload payload) {
     }
 
     /**

@@ -186,11 +186,11 @@ public final class NotificationController {
         SessionManager sessionManager = SessionManager.getInstance();
         sessionManager.getSyncManager().removeSnapshotListener(binderListener);
         // Removal checks the same settings as register, reading them again now.
-        if (sessionManager.getSessionInfo().getAccountSettings().isOrgBoardEnabled()) {
+        if (sessionManager.getSessionInfo().getGroup().isAcdEnabled()) {
             sessionManager.getOrgManager().removeListener(binderListener);
         }
 
-        if (sessionManager.getSessionInfo().getAccountSettings().isBinderEnabled()) {
+        if (sessionManager.getSessionInfo().getGroup().isServiceRequestEnabled()) {
             sessionManager.getBinderManager().removeListener(binderListener);
         }
         // Clearing these makes every cancel method a no-op until the next register.
@@ -234,11 +234,11 @@ public final class NotificationController {
         listener = filter;
         SessionManager sessionManager = SessionManager.getInstance();
         sessionManager.getSyncManager().addSnapshotListener(binderListener);
-        if (sessionManager.getSessionInfo().getAccountSettings().isOrgBoardEnabled()) {
+        if (sessionManager.getSessionInfo().getGroup().isAcdEnabled()) {
             sessionManager.getOrgManager().addListener(binderListener);
         }
 
-        if (sessionManager.getSessionInfo().getAccountSettings().isBinderEnabled()) {
+        if (sessionManager.getSessionInfo().getGroup().isServiceRequestEnabled()) {
             sessionManager.getBinderManager().addListener(binderListener);
         }
 

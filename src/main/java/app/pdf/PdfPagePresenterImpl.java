@@ -75,7 +75,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderRequests.Ro
                 }
 
                 @Override
-                public void onFailed(String param, int error, String errMsg) {
+                public void onError(String param, int error, String errMsg) {
                     if (PdfPagePresenterImpl.this.view != null) {
                         PdfPagePresenterImpl.this.view.hideProgress();
                     }

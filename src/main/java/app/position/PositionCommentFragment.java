@@ -22,7 +22,7 @@ import app.binder.model.CommentPosition;
 import app.binder.model.FeedItem;
 import app.config2.ConfigManager;
 import app.util.BinderUtil;
-import util.ChatConfigUtil;
+import app.util.ExpiryTimeUtil;
 import app.util.ClipboardUtil;
 import chat.feed.DecoratedFeed;
 
@@ -104,7 +104,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
                 }
                 setRefreshing(true);
             } else {
-                toolbar.setTitle(String.valueOf(entity.getPositionNumber()));
+                toolbar.setTitle(String.valueOf(entity.getPositionCommentIndex()));
             }
         }
     }
@@ -147,10 +147,10 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
         // Edit also needs the comment to be unshared. The modify and delete windows are checked
         // separately, so one item may appear without the other.
         if (isOwnComment(entity) && canEditBinder()) {
-            if (!BinderUtil.isShared(entity) && BinderUtil.isCreatedWithin(entity, ChatConfigUtil.getEffectiveModifyExpireTime(chatConfig))) {
+            if (!BinderUtil.isShared(entity) && BinderUtil.isCreatedWithin(entity, ExpiryTimeUtil.getEffectiveModifyExpireTime(chatConfig))) {
                 menu.add(CONTEXT_MENU_ID_POSITION, MENU_ID_POSITION_EDIT, 0, getString(R.string.Edit));
             }
-            if (BinderUtil.isCreatedWithin(entity, ChatConfigUtil.getEffectiveDeleteExpireTime(chatConfig))) {
+            if (BinderUtil.isCreatedWithin(entity, ExpiryTimeUtil.getEffectiveDeleteExpireTime(chatConfig))) {
                 menu.add(CONTEXT_MENU_ID_POSITION, MENU_ID_POSITION_DELETE, 0, getString(R.string.Delete));
             }
         }
@@ -230,9 +230,9 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
         PositionCommentViewHolder holder = new PositionCommentViewHolder(getContext(), headerView, this);
         holder.setArgs(getArguments());
         // An "x" argument marks a new comment at a tapped spot. The holder gets an empty
-        // CommentPosition, so initPage takes the page and coordinates from the arguments.
+        // CommentPosition, so setItem takes the page and coordinates from the arguments.
         if (getArguments().containsKey("x")) {
-            holder.initPage(new CommentPosition());
+            holder.setItem(new CommentPosition());
         }
         return holder;
     }

@@ -45,7 +45,7 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
             @Override
             public void onPagesAdded(List<CommentPosition> activities) {
                 if (view != null) {
-                    view.onPositionCommentsAdded();
+                    view.refresh();
                 }
             }
 
@@ -107,7 +107,7 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
      * Same guards as updateComment. The reply's page comment goes to updateBinder and the result
      * is only logged.
      */
-    protected void deleteComment(BinderFeed feed) {
+    public void deleteComment(BinderFeed feed) {
         if (feed == null) {
             return;
         }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.annotation.pageview.widget.PositionCommentPreview;
@@ -35,7 +35,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import core.AppContext;
-import richtext.RichTextItem;
 
 /**
  * Header row with the page thumbnail and comment marker, plus the comment text once the comment is
@@ -91,9 +90,9 @@ public class PositionCommentViewHolder extends BinderItemViewHolder<CommentPosit
         int x = (int) posX;
         int y = (int) posY;
         if (!TextUtils.isEmpty(item.getId())) {
-            pageNo = item.getPositionNumber();
-            x = item.getPositionX();
-            y = item.getPositionY();
+            pageNo = item.getPositionCommentIndex();
+            x = item.getX();
+            y = item.getY();
         }
         // Without a thumbnail file the page is drawn from a generated drawable. The page sizes
         // lose their fractional part.
@@ -109,7 +108,7 @@ public class PositionCommentViewHolder extends BinderItemViewHolder<CommentPosit
 
     private void onPreviewClick(View view) {
         if (binderContext != null) {
-            BinderObject binder = new BinderObject();
+            Binder2 binder = new Binder2();
             binder.setObjectId(binderContext.getBinderId());
 
             BinderPage binderPage = item.getPage();
@@ -147,7 +146,7 @@ public class PositionCommentViewHolder extends BinderItemViewHolder<CommentPosit
 
             BoardUser actor = item.getActor();
             if (nameAndTimeView != null) {
-                nameAndTimeView.setNameAndTime(UserNameUtil.getGroupNameForEvent(actor, new BinderObject(item.getObjectId())),
+                nameAndTimeView.setNameAndTime(UserNameUtil.getGroupNameForEvent(actor, new Binder2(item.getObjectId())),
                         DateUtil.formatTimeOrDate(item.getCreatedTime()));
             }
 
@@ -162,7 +161,7 @@ public class PositionCommentViewHolder extends BinderItemViewHolder<CommentPosit
 
             if (commentView != null) {
                 String msg = BinderUtil.getTitle(item);
-                if (item.isEdited()) {
+                if (item.isModified()) {
                     // Marks the comment as edited
                     msg += "~!@#_EDIT_TAG_~!@#";
                 }
@@ -174,8 +173,8 @@ public class PositionCommentViewHolder extends BinderItemViewHolder<CommentPosit
     }
 
     @Override
-    public void initPage(CommentPosition item) {
-        super.initPage(item);
+    public void setItem(CommentPosition item) {
+        super.setItem(item);
         // All four keys are needed to build the page from ids. Otherwise the page comes from the
         // item, which must carry one.
         if (args != null
@@ -247,12 +246,12 @@ public class PositionCommentViewHolder extends BinderItemViewHolder<CommentPosit
             }
 
             @Override
-            public void onItemClick(RichTextItem richTextItem) {
+            public void onItemClick(View richTextItem) {
 
             }
 
             @Override
-            public void onButtonClick(View view) {
+            public void onClick(View view) {
 
             }
         });

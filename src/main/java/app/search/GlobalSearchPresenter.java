@@ -61,7 +61,7 @@ final class GlobalSearchPresenter implements SearchView2, AnnotationSource {
     }
 
     @Override
-    public List<BinderElement> getSuggestions(PageEntity pageEntity) {
+    public List<BinderElement> getAnnotations(PageEntity pageEntity) {
          return null;
     }
 

@@ -320,7 +320,7 @@ public class GlobalSearchPresenter2 implements OverviewFilesPresenter {
         // While refreshing is true, the load methods wait for callbacks instead of using the
         // cached result.
         refreshing = visible;
-        boolean isPersonalEnvironment = SessionManager.getInstance().getSessionInfo().getOrg().isLocal();
+        boolean isPersonalEnvironment = SessionManager.getInstance().getSessionInfo().getGroup().isLocal();
 
         // A local org shows only file results, so just one load is counted.
         if (isPersonalEnvironment) {

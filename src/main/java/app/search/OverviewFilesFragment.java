@@ -120,11 +120,11 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 
 	private boolean canShare() {
 		// Sharing needs both the chat permission and file download to be enabled.
-		return SessionManager.getInstance().getChatManager().canShareFiles() && MeetFeatureConfig.canDownloadFiles();
+		return SessionManager.getInstance().getChatManager().canCreateTasks() && MeetFeatureConfig.canDownloadFiles();
 	}
 
 	private boolean canCopy() {
-		return SessionManager.getInstance().getChatManager().canCopyFiles();
+		return SessionManager.getInstance().getChatManager().canStartRecording();
 	}
 
 	private void dismissLoader() {

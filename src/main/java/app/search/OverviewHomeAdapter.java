@@ -188,7 +188,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
         BoardUser boardUser = null;
-        List<BoardUser> roleAssignees = new ArrayList<>();
+        List<com.belrazo.binder.model.entity.UserBase> roleAssignees = new ArrayList<>();
         Binder2 binderInfo = new Binder2(row.getItem().getEntity().getObjectId());
         holder.workFlowIndicator.setVisibility(binderInfo.isStandardType() ? View.VISIBLE : View.GONE);
         boolean isMyTurn = false;
@@ -401,7 +401,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
 
                     @Override
-                    public void onFailure(String propertyName, int errorCode, String errorMessage) {
+                    public void onError(String propertyName, int errorCode, String errorMessage) {
                         OverviewHomeAdapter.this.loadThumbnail(holder.thumbnailView, null, file);
                     }
                 });

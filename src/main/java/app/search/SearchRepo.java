@@ -105,9 +105,9 @@ public final class SearchRepo {
         loadMorePending = false;
         query.setStartIndex(cache.start);
         Log.d(logTag, "loadMore, start={}, count={}...", cache.start, DEFAULT_PAGE_SIZE);
-        interactor.searchAggregated(query, new Callback<GlobalSearchInteractor.SearchResponse>() {
+        interactor.searchAggregated(query, new Callback<GlobalSearchInteractor.SearchResult>() {
             @Override
-            public void onCompleted(GlobalSearchInteractor.SearchResponse result) {
+            public void onCompleted(GlobalSearchInteractor.SearchResult result) {
                 if (!loadingMore) {
                     Log.d(logTag, "loadMore aborted!");
                     return;
@@ -153,9 +153,9 @@ public final class SearchRepo {
 
         query = provider.provide().setStartIndex(state.start).setPageSize(DEFAULT_PAGE_SIZE);
 
-        Callback<GlobalSearchInteractor.SearchResponse> refreshCallback = new Callback<GlobalSearchInteractor.SearchResponse>() {
+        Callback<GlobalSearchInteractor.SearchResult> refreshCallback = new Callback<GlobalSearchInteractor.SearchResult>() {
             @Override
-            public void onCompleted(GlobalSearchInteractor.SearchResponse result) {
+            public void onCompleted(GlobalSearchInteractor.SearchResult result) {
                 if (!refreshing) {
                     Log.d(logTag, "refresh aborted!");
                     return;

@@ -3,7 +3,7 @@ package app.sign;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import app.annotation.ElementType2;
+import app.editor.ElementType2;
 import app.annotation.TextTagData;
 import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
@@ -101,5 +101,22 @@ public interface SignToolCallbacks {
     void refreshView();
 
     int getBrandingColor();
+
+    /** The page's to-dos changed. */
+    default void onTodosChanged() {
+    }
+
+    /** Whether the page is in sign mode (a sign presenter is made only then). */
+    default boolean isSignMode() {
+        return false;
+    }
+
+    /** The laser pointer of the page moved to (x, y) on the element. */
+    default void onLaserPointerMoved(String elementId, int x, int y) {
+    }
+
+    /** The element is no longer selected. */
+    default void clearElementSelection(String elementId) {
+    }
 
 }

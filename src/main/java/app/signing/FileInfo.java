@@ -28,6 +28,11 @@ public class FileInfo {
     }
 
     /** An empty entry (nothing picked yet). */
+    /** A file can be sent when it has a uri or a path. */
+    public boolean isValid() {
+        return uri != null || !android.text.TextUtils.isEmpty(path);
+    }
+
     public static FileInfo create() {
         return new FileInfo();
     }

@@ -22,7 +22,7 @@ import app.util.BinderUtil2;
 import app.util.EntityFileUtil;
 import app.util.FilePathUtils;
 import app.util.UserCapUtil;
-import app.youtube.UrlReplacements;
+import app.youtube.TextReplacements;
 import app.binder.model.BoardUser;
 
 import com.belrazo.binder.model.entity.Binder2;
@@ -227,12 +227,12 @@ public class FeedPresenter implements BinderResourceView, BinderService.BinderLi
                     return;
                 }
                 // Keep the original file for GIF images
-                if (!TextUtils.isEmpty(item.originalPath) && UiUtils.isGifFile(item.originalPath)) {
+                if (!TextUtils.isEmpty(item.path) && UiUtils.isGifFile(item.path)) {
                     // This changes the caller's item. Once set, the flag stays set, and the
                     // original path is passed below only while it is true.
-                    item.useOriginal = true;
+                    item.originalSize = true;
                 }
-                fileUploader.createMessageRequest(folder, item.path, fileName, item.width, item.height, item.orientation, item.useOriginal ? item.originalPath : null, false, null, new Callback<BinderFile>() {
+                fileUploader.createMessageRequest(folder, item.path, fileName, item.width, item.height, item.previewPath, item.originalSize ? item.path : null, false, null, new Callback<BinderFile>() {
                     @Override
                     public void onCompleted(BinderFile feedFile) {
 
@@ -283,7 +283,7 @@ public class FeedPresenter implements BinderResourceView, BinderService.BinderLi
     private void loadFeeds() {
         if (feedManager != null) {
             // The first 1000 feeds are requested, and only the supported types reach the view.
-            feedManager.loadBinderPage(0, 1000, null, new Callback<Collection<BinderFeed>>() {
+            feedManager.loadBinderPage(0L, 1000, null, new Callback<Collection<BinderFeed>>() {
                 @Override
                 public void onCompleted(Collection<BinderFeed> feeds) {
                     if (feeds == null) {
@@ -364,7 +364,7 @@ public class FeedPresenter implements BinderResourceView, BinderService.BinderLi
     public void showResourceAdded(BinderFeed resource, String content) {
         if (feedManager != null) {
             String finalContents = content;
-            for (Map.Entry<String, String> rep : UrlReplacements.getReplacements().entrySet()) {
+            for (Map.Entry<String, String> rep : TextReplacements.getReplacements().entrySet()) {
                 finalContents = finalContents.replaceAll(rep.getKey().toString(), rep.getValue().toString());
             }
             // Every key is applied as a regular expression to the result of the previous
@@ -410,7 +410,7 @@ public class FeedPresenter implements BinderResourceView, BinderService.BinderLi
     public void showError(String content) {
         if (feedManager != null) {
             String finalContents = content;
-            for (Map.Entry<String, String> rep: UrlReplacements.getReplacements().entrySet()){
+            for (Map.Entry<String, String> rep: TextReplacements.getReplacements().entrySet()){
                 finalContents = finalContents.replaceAll(rep.getKey().toString(), rep.getValue().toString());
             }
             // Unlike the update path above, an unchanged text sends null, not "", as the original

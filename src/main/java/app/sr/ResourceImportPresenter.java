@@ -1,5 +1,7 @@
 package app.sr;
 
+import android.net.Uri;
+
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -89,7 +91,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
         // The warning is only shown; the upload still goes ahead.
         if (FileSizeFormatter.needsWarning(files)) {
             if (view != null) {
-                view.showUploadWarning();
+                view.showLoadingIndicator();
             }
         }
         // Set before the loop so that an early callback counts down from the total. For example,
@@ -119,7 +121,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
                 Log.d(TAG, "retrieveSRChannels: ");
                 // Removed relations are filtered first so that the size check below counts only
                 // live relations. The list is modified in place through its iterator.
-                List<UserRelation> rels = SessionManager.getInstance().getPageManager().getRelations();
+                List<UserRelation> rels = SessionManager.getInstance().getPageManager().getAllContacts();
                 Iterator<UserRelation> relIterator = rels.iterator();
                 while (relIterator.hasNext()) {
                     UserRelation rel = relIterator.next();
@@ -163,7 +165,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
         if (view != null) {
             view.showProgress();
         }
-        InteractorFactory.getInstance().makeUserBindersInteractor().createBinder(name, note,
+        InteractorFactory.getInstance().makeUserBindersInteractor().createTemporaryUserBinder(name, note,
                 binder.getSequence(), false, true, new Callback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder userBinder) {
@@ -245,7 +247,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
     }
 
     @Override
-    public void onUpdateFailed(int i, String s) {
+    public void onError2(int i, String s) {
 
     }
 
@@ -348,7 +350,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
                         // counts toward finishing. The finish signal uses <= 0 rather than == 0.
                         pendingUploads--;
                         if (pendingUploads <= 0 && view != null) {
-                            view.onUploadsFinished();
+                            view.hideLoadingIndicator();
                             view.hideProgress();
                         }
                         if (callback != null) {
@@ -361,13 +363,13 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
                         Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMsg);
                         pendingUploads--;
                         if (pendingUploads <= 0 && view != null) {
-                            view.onUploadsFinished();
+                            view.hideLoadingIndicator();
                             view.hideProgress();
                         }
                         // The per-file error is shown in addition to the finish signal, and can
                         // come after it when this was the last pending file.
                         if (view != null) {
-                            view.showUploadError(errorCode, errorMsg);
+                            view.showErrorDialog(errorCode, errorMsg);
                         }
                         if (callback != null) {
                             callback.onError(errorCode, errorMsg);
@@ -377,7 +379,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
                 // In-memory content takes precedence over a path. A path is sent through
                 // sendTextMessage, and an item with neither is not sent.
                 if (fileInfo.getContent() != null) {
-                    fileImportInteractor.uploadFileMessage(parent, fileInfo.getContent(), name,
+                    fileImportInteractor.uploadFileMessage(parent, Uri.parse(fileInfo.getContent()), name,
                             false, null, doneCallback);
                 } else if (!TextUtils.isEmpty(fileInfo.getPath())){
                     fileImportInteractor.sendTextMessage(parent, fileInfo.getPath(), name, false, null, doneCallback);
@@ -389,11 +391,11 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
                 Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMsg);
                 pendingUploads--;
                 if (pendingUploads <= 0 && view != null) {
-                    view.onUploadsFinished();
+                    view.hideLoadingIndicator();
                     view.hideProgress();
                 }
                 if (view != null) {
-                    view.showUploadError(errorCode, errorMsg);
+                    view.showErrorDialog(errorCode, errorMsg);
                 }
             }
         });

@@ -40,7 +40,7 @@ public class SearchListPresenterImpl implements SrPresenter, ChangeListener<User
      */
     private void refresh() {
         if (loader != null) {
-            List<UserBinder> binders = loader.getUserBinders();
+            List<UserBinder> binders = loader.retrieve();
             openBinders.clear();
             closedBinders.clear();
             if (binders != null) {

@@ -3,10 +3,10 @@ package app.sr;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.BinderItem;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 
-import app.binder.model.BinderEntry;
+import app.binder.model.BoardUser;
 import app.callback.BinderApi2;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
@@ -119,7 +119,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onLoadError(int code, String message) {
+    public void onError2(int code, String message) {
 
     }
 
@@ -134,12 +134,12 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onFilesAdded(List<BinderFile> binderFiles) {
+    public void onFilesAdded(List<PageEntity> pages) {
 
     }
 
     @Override
-    public void onFilesLoaded(List<BinderItem> items) {
+    public void onFilesLoaded(List<BinderFile> items) {
 
     }
 
@@ -164,22 +164,22 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onFileMoved(List<BinderItem> items) {
+    public void onFileMoved(List<PageEntity> items) {
 
     }
 
     @Override
-    public void onEntitiesAddedEvent(List<BinderEntry> list) {
+    public void onEntitiesAddedEvent(List<BoardUser> list) {
 
     }
 
     @Override
-    public void onEntitiesUpdatedEvent(List<BinderEntry> list) {
+    public void onEntitiesUpdatedEvent(List<BoardUser> list) {
 
     }
 
     @Override
-    public void onEntitiesRemovedEvent(List<BinderEntry> list) {
+    public void onEntitiesRemovedEvent(List<BoardUser> list) {
 
     }
 
@@ -200,7 +200,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onEntityChanged(BinderEntry entity, long timestamp) {
+    public void onEntityChanged(BoardUser entity, long timestamp) {
     }
 
     @Override
@@ -225,7 +225,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onReset() {
+    public void onCleared2() {
 
     }
 
@@ -235,7 +235,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onRemoved(List<BinderItem> items) {
+    public void onFilesRemoved(List<PageEntity> items) {
 
     }
 

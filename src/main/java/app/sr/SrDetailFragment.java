@@ -75,7 +75,7 @@ import org.parceler.Parcels;
  * Shows the feed of one UserBinder with a reply input. The status field drives the menu title, the
  * context menu and whether replies can be entered.
  */
-public class SrDetailFragment extends PresenterFragment<BinderResourceView> implements ResourceListView, TextWatcher, View.OnClickListener, SrShareFileHelper.SrShareFileListener, SrShareFileHelper.SrShareFileCallback, SrDetailAdapter.OnFeedActionListener {
+public class SrDetailFragment extends PresenterFragment<BinderResourceView> implements ResourceListView, TextWatcher, View.OnClickListener, SrShareFileHelper.SrShareFileListener, SrShareFileHelper.SrShareFileCallback, SrDetailAdapter.ActionListener2 {
     public static final String TAG = SrDetailFragment.class.getSimpleName();
     private RecyclerView feedRecyclerView;
     private SrDetailAdapter feedAdapter;
@@ -209,7 +209,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
         feedAdapter.setUserBinder(userBinder);
         feedAdapter.setTypeColor(getBadgeColor());
         feedAdapter.setEntityNumber(getChannelSequence());
-        feedAdapter.setListener(this);
+        feedAdapter.setActionListener(this);
         feedRecyclerView.setAdapter(feedAdapter);
         feedRecyclerView.setOnCreateContextMenuListener(this);
         initViews(view);
@@ -324,7 +324,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
     }
 
     @Override
-    public void showInsertedResources(List<BinderFeed> feeds) {
+    public void showBinderResources(List<BinderFeed> feeds) {
         if (feedAdapter != null) {
             feedAdapter.addItems(feeds);
             feedAdapter.notifyDataSetChanged();

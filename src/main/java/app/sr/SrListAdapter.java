@@ -309,7 +309,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         channelApi.queryContacts(ProfileInteractorImpl.getInstance().getOrgId(), new Callback<List<BinderEntity>>() {
             @Override
             public void onCompleted(List<BinderEntity> entities) {
-                Log.d(SrListFragment.TAG, "retrieveSRChannels: ");
+                Log.d(SearchListFragment.TAG, "retrieveSRChannels: ");
                 if (entities != null) {
                     srChannels.addAll(entities);
                 }
@@ -317,7 +317,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             @Override
             public void onError(int i, String s) {
-                Log.e(SrListFragment.TAG, "retrieveSRChannels: errorCode={}, message={}", i, s);
+                Log.e(SearchListFragment.TAG, "retrieveSRChannels: errorCode={}, message={}", i, s);
             }
         });
         Collections.sort(srChannels, SrCreateContract.COMPARATOR);

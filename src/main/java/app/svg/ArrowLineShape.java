@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.model.ShapeKind;
+import app.editor.ElementType2;
 import util.display.DisplayUtils;
 
 /**
@@ -15,7 +15,7 @@ import util.display.DisplayUtils;
  * widening body, and the tip at endPoint. If either point is null, scale, translate and updatePath
  * do nothing.
  */
-public class ArrowLineShape extends Listener {
+public class ArrowLineShape extends PathElement {
     public PointF startPoint;
     public PointF endPoint;
 
@@ -166,19 +166,19 @@ public class ArrowLineShape extends Listener {
             this.endPoint = new PointF(newSe.endPoint.x, newSe.endPoint.y);
             return;
         }
-        if ((src instanceof Listener)) {
-            Listener dpSrc = (Listener) src;
+        if ((src instanceof PathElement)) {
+            PathElement dpSrc = (PathElement) src;
             int count = 0;
 
             for (int i = 0; i < dpSrc.getSegments().size(); i++) {
-                CollectionUtils segment = (CollectionUtils) dpSrc.getSegments().get(i);
-                CollectionUtils.SegmentType type = segment.getType();
+                PathSegment segment = (PathSegment) dpSrc.getSegments().get(i);
+                PathSegment.SegmentType type = segment.getType();
                 // A curve before any moveTo would dereference a null startPoint.
-                if (type == CollectionUtils.SegmentType.moveTo) {
-                    ContextInitializer moveToSegment = (ContextInitializer) segment;
+                if (type == PathSegment.SegmentType.moveTo) {
+                    MoveToSegment moveToSegment = (MoveToSegment) segment;
                     startPoint = new PointF(moveToSegment.getX(), moveToSegment.getY());
                 }
-                else if (type == CollectionUtils.SegmentType.lineTo) {
+                else if (type == PathSegment.SegmentType.lineTo) {
                     LineToSegment lineToSegment = (LineToSegment) segment;
                     count++;
                     // Matches this class's own segment order, where the third lineTo after the
@@ -187,7 +187,7 @@ public class ArrowLineShape extends Listener {
                         endPoint = new PointF(lineToSegment.getX(), lineToSegment.getY());
                     }
                 }
-                else if (type == CollectionUtils.SegmentType.curveToCubic) {
+                else if (type == PathSegment.SegmentType.curveToCubic) {
                     CurveSegment curveToCubicSegment = (CurveSegment) segment;
                     PointF p1 = new PointF(curveToCubicSegment.getX(), curveToCubicSegment.getY1());
                     startPoint.x = ((startPoint.x + p1.x) / 2);
@@ -300,7 +300,7 @@ public class ArrowLineShape extends Listener {
 
         // Order is tail barb, two tail curves, outer right, second right, tip, second left, outer
         // left, then close. copyFrom relies on the tip being the third lineTo.
-        ContextInitializer moveTo = new ContextInitializer(tailBarb.x, tailBarb.y);
+        MoveToSegment moveTo = new MoveToSegment(tailBarb.x, tailBarb.y);
         segments.add(moveTo);
 
         CurveSegment firstCurve = new CurveSegment(bp.x, bp.y, 
@@ -348,7 +348,7 @@ public class ArrowLineShape extends Listener {
     }
 
     @Override
-    public ShapeKind getKind() {
-        return ShapeKind.ArrowLine;
+    public ElementType2 getKind() {
+        return ElementType2.ArrowLine;
     }
 }

@@ -185,7 +185,7 @@ public class AudioElement extends SvgElement {
     }
 
     @Override
-    public SvgElement.SvgType getElementType() {
-        return SvgElement.SvgType.svgAudio;
+    public SvgElement.ShapeType getElementType() {
+        return SvgElement.ShapeType.svgAudio;
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import editor.ElementType2;
+import app.editor.ElementType2;
 
 /**
  * Circle defined by centre and radius; the path is always rebuilt from these three values.

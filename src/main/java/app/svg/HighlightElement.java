@@ -1,8 +1,8 @@
 package app.svg;
 
-import app.editor.ElementKind;
+import app.editor.ElementType2;
 
-public class HighlightElement extends SvgShapeElement {
+public class HighlightElement extends PathElement {
 
     public HighlightElement() {
         // 127 of 255 draws the highlight at about half opacity.
@@ -10,7 +10,7 @@ public class HighlightElement extends SvgShapeElement {
     }
 
     @Override
-    public ElementKind getKind() {
-        return ElementKind.Highlight;
+    public ElementType2 getKind() {
+        return ElementType2.Highlight;
     }
 }

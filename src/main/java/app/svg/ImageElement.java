@@ -17,7 +17,7 @@ import androidx.annotation.ColorInt;
 
 import app.callback.Callback;
 import config.AppConfig;
-import app.editor.ElementKind;
+import app.editor.ElementType2;
 import app.viewer.FileApi;
 
 import java.io.File;
@@ -79,8 +79,8 @@ public class ImageElement extends SvgElement {
     }
 
     @Override
-    public SvgElement.ElementType2 getElementType() {
-        return ElementType2.svgImage;
+    public SvgElement.ShapeType getElementType() {
+        return ShapeType.svgImage;
     }
 
     /**
@@ -539,8 +539,8 @@ public class ImageElement extends SvgElement {
     }
 
     @Override
-    public ElementKind getKind() {
-        return ElementKind.Image;
+    public ElementType2 getKind() {
+        return ElementType2.Image;
     }
 
     public String getFileName() {

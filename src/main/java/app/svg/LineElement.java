@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import app.editor.ElementKind;
+import app.editor.ElementType2;
 
 import com.belrazo.util.Log;
 
@@ -73,8 +73,8 @@ public class LineElement extends SvgElement {
     }
 
     @Override
-    public SvgElement.ElementType2 getElementType() {
-        return ElementType2.svgLine;
+    public SvgElement.ShapeType getElementType() {
+        return ShapeType.svgLine;
     }
 
     @Override
@@ -158,8 +158,8 @@ public class LineElement extends SvgElement {
     }
 
     @Override
-    public ElementKind getKind() {
-        return ElementKind.Line;
+    public ElementType2 getKind() {
+        return ElementType2.Line;
     }
 
     public float getX1() {

@@ -291,8 +291,8 @@ public class RectElement extends SvgElement {
 	}
 
 	@Override
-	public SvgType getElementType() {
-		return SvgType.svgRect;
+	public ShapeType getElementType() {
+		return ShapeType.svgRect;
 	}
 
 	@Override

@@ -62,6 +62,10 @@ public abstract class Shape implements Cloneable {
         return false;
     }
 
+    public boolean isHidden() {
+        return this.hidden;
+    }
+
     public boolean isVisible() {
         return this.visible;
     }

@@ -30,6 +30,19 @@ public class SignElement extends SignatureFieldElement {
 
     private float scale3 = 1.0f;
 
+    /**
+     * Always set: the element is written back whenever the page is saved.
+     */
+    protected boolean dirty;
+    /**
+     * The drawn box: the image fitted to the field's height (fitToBitmap), then resized by the
+     * handle; anchor = where it was fitted.
+     */
+    protected float displayWidth;
+    protected float displayHeight;
+    protected float anchorX;
+    protected float anchorY;
+
     public SignElement() {
         dirty = true;
     }
@@ -150,7 +163,7 @@ public class SignElement extends SignatureFieldElement {
         touchedPoint.x = x + new_width;
         updatePath();
         if (this.usesRemoteElement() && this.effect != null) {
-            TextAreaShape annotation = effect;
+            FormField annotation = effect;
             annotation.setX(x);
             annotation.setY(y);
             annotation.setWidth(width);
@@ -178,7 +191,7 @@ public class SignElement extends SignatureFieldElement {
         }
         if (AppConfig.getInstance().getMode() == 3 ||
             AppConfig.getInstance().getMode() == 2) {
-            if(StringUtils.isEmpty(this.getRemoteKey()) || this.getRemoteKey().equals("null")) {
+            if(StringUtils.isEmpty(this.getFileName()) || this.getFileName().equals("null")) {
                 return true;
             }
         }
@@ -228,7 +241,7 @@ public class SignElement extends SignatureFieldElement {
             effect.setBorderColor(ImageElement.defaultColor);
             effect.draw(canvas);
         } else {
-            hasStroke = true;
+            showBorder = true;
             super.draw(canvas);
             drawHandles(canvas);
         }
@@ -271,7 +284,7 @@ public class SignElement extends SignatureFieldElement {
     @Override
     public boolean isContainer() {
         // The inverse of the key test in usesRemoteElement(): the literal "null" counts as no key.
-        return !TextUtils.isEmpty(getRemoteKey()) && !getRemoteKey().equals("null");
+        return !TextUtils.isEmpty(getFileName()) && !getFileName().equals("null");
     }
 
 }

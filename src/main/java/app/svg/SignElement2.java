@@ -10,8 +10,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.belrazo.binder.model.entity.ActiveOwner;
-import com.belrazo.binder.model.entity.EntityOwner;
+import com.belrazo.binder.model.entity.SignatureRequest;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.core.R;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import util.StringUtils;
 
 /**
  * Image element for signature and checkbox fields. Drawing, handles and moves depend on the
- * AppConfig mode. In mode 1, and in mode 3 while unchecked, a delegate element is kept in step
+ * AppConfig mode. In mode 1, and in mode 3 while unchecked, an effect element is kept in step
  * with this one.
  */
 public class SignElement2 extends ImageElement {
@@ -46,7 +46,7 @@ public class SignElement2 extends ImageElement {
             strokePaint.setAntiAlias(true);
             strokePaint.setStyle(Style.STROKE);
             strokePaint.setStrokeWidth(1.0f * AppConfig.getInstance().getLineWidth());
-            int color = this.getEntityColor(getOwnerId());
+            int color = this.getEntityColor(getUniqueId());
             strokePaint.setColor(color == -1 ? AppConfig.getInstance().getHighlightColor() : color);
         }
         return strokePaint;
@@ -74,8 +74,8 @@ public class SignElement2 extends ImageElement {
      */
     private boolean isActiveField() {
         if (AppConfig.getInstance().getMode() == 2) {
-            EntityOwner field = AppConfig.getInstance().findOwner(getOwnerId());
-            ActiveOwner activeField = AppConfig.getInstance().getActiveOwner();
+            EntityBase field = AppConfig.getInstance().findMember(getUniqueId());
+            SignatureRequest activeField = AppConfig.getInstance().getCurrentAssignee();
             if (field != null && activeField != null && field.equals(activeField))
                 return true;
         }
@@ -96,10 +96,10 @@ public class SignElement2 extends ImageElement {
             return;
         }
         if (filePath == null || !fileExists(filePath)) {
-            refresh();
+            reload();
             // 同时更新当前的Shape和它对应的Field
             if (getParent() != null) {
-                getParent().refresh();
+                getParent().reload();
             }
         }
         // not found
@@ -155,7 +155,7 @@ public class SignElement2 extends ImageElement {
                         if (createStrokePaint() != null && showBorder) {
                             RectF rectf = new RectF(dest.left, dest.top, dest.right, dest.bottom);
                             canvas.drawRoundRect(rectf, signFieldRoundedCorner, signFieldRoundedCorner, createStrokePaint());
-                        } else if (AppConfig.getInstance().isEditable(getOwnerId()) && isActiveField()) {
+                        } else if (AppConfig.getInstance().isEditable(getUniqueId()) && isActiveField()) {
                             RectF rectf = new RectF(dest.left, dest.top, dest.right, dest.bottom);
                             canvas.drawRoundRect(rectf, signFieldRoundedCorner, signFieldRoundedCorner, getSelectedPaint());
                         } else {
@@ -197,8 +197,8 @@ public class SignElement2 extends ImageElement {
     @Override
     public List<PointF> getHandlePoints() {
         if (usesDelegate()) {
-            if (delegate != null) {
-                return delegate.getHandlePoints();
+            if (effect != null) {
+                return effect.getHandlePoints();
             }
         }
         List<PointF> ret = new ArrayList<PointF>();
@@ -220,7 +220,7 @@ public class SignElement2 extends ImageElement {
             fillPaint.setStyle(Style.FILL);
             fillPaint.setColor(Color.WHITE);
         }
-        if (checkPermission(getOwnerId()) && !isContainer()) {
+        if (checkPermission(getUniqueId()) && !isContainer()) {
             fillPaint.setColor(Color.WHITE);
         } else {
             fillPaint.setColor(Color.parseColor("#ffffff"));
@@ -276,14 +276,14 @@ public class SignElement2 extends ImageElement {
 
         this.touchedPoint.x = this.x + this.width;
         updatePath();
-        // The delegate receives the same geometry so that both elements draw identically.
+        // The effect receives the same geometry so that both elements draw identically.
         if (usesDelegate()) {
-            if (delegate != null) {
-                delegate.setX(this.x);
-                delegate.setY(this.y);
-                delegate.setWidth(this.width);
-                delegate.setHeight(this.height);
-                delegate.updatePath();
+            if (effect != null) {
+                effect.setX(this.x);
+                effect.setY(this.y);
+                effect.setWidth(this.width);
+                effect.setHeight(this.height);
+                effect.updatePath();
             }
         }
     }
@@ -322,16 +322,16 @@ public class SignElement2 extends ImageElement {
 
     @Override
     public void drawShape(Canvas canvas) {
-        // The delegate draws in mode 1, or in mode 3 when unsigned with an empty file name or the
-        // literal "null". delegate is dereferenced right after, so onUpdated must leave it
+        // The effect draws in mode 1, or in mode 3 when unsigned with an empty file name or the
+        // literal "null". effect is dereferenced right after, so onUpdated must leave it
         // non-null.
         if (AppConfig.getInstance().getMode() == 1 ||
                 (AppConfig.getInstance().getMode() == 3 && !isSigned() &&
                         (StringUtils.isEmpty(this.getFileName()) || this.getFileName().equals("null")))) {
-            if (delegate == null) {
+            if (effect == null) {
                 onUpdated();
             }
-            delegate.drawShape(canvas);
+            effect.drawShape(canvas);
         } else {
             if (AppConfig.getInstance().getMode() == 2 || AppConfig.getInstance().getMode() == 4) {
                 // Modes 2 and 4 draw through the parent's draw with the border flag cleared.
@@ -375,8 +375,8 @@ public class SignElement2 extends ImageElement {
         }
 
         if (usesDelegate()) {
-            if (delegate != null) {
-                delegate.translate(x, y);
+            if (effect != null) {
+                effect.translate(x, y);
             }
         }
         super.translate(x, y);
@@ -388,8 +388,8 @@ public class SignElement2 extends ImageElement {
             this.translate(this.x, this.y);
         } else {
             if (usesDelegate()) {
-                if (delegate != null) {
-                    delegate.translate(x, y);
+                if (effect != null) {
+                    effect.translate(x, y);
                 }
             }
             super.translate(x, y);

@@ -13,7 +13,7 @@ import com.belrazo.core.R;
 import java.util.List;
 
 import config.AppConfig;
-import editor.ElementType2;
+import app.editor.ElementType2;
 
 /**
  * Image element drawn as a signature field, with an optional second border coloured by the

@@ -12,11 +12,10 @@ import app.callback.Callback;
 import app.viewer.FileApi;
 
 import com.belrazo.binder.model.entity.SignatureRequest;
-import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.util.Log;
 
 import config.AppConfig;
-import editor.ElementType2;
+import app.editor.ElementType2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -73,6 +72,9 @@ public abstract class SvgElement extends Shape implements Serializable {
     private Paint.Cap strokeCap = Paint.Cap.ROUND;
 
     protected float scale = 1;
+
+    protected float translateX;
+    protected float translateY;
 
     private Integer fillColor;
 
@@ -234,7 +236,7 @@ public abstract class SvgElement extends Shape implements Serializable {
      */
     protected boolean checkPermission(String memberId) {
         if (AppConfig.getInstance().getMode() == 1) {
-            UserBase user = AppConfig.getInstance().getCurrentSigner();
+            SignatureRequest user = AppConfig.getInstance().getSignatureRequest();
             SignatureRequest request = AppConfig.getInstance().getSignatureRequest(memberId);
             if (request == null) {
                 return true;
@@ -248,7 +250,7 @@ public abstract class SvgElement extends Shape implements Serializable {
             return false;
         }
         if (AppConfig.getInstance().getMode() == 2) {
-            UserBase user = AppConfig.getInstance().getCurrentUser();
+            SignatureRequest user = AppConfig.getInstance().getSignatureRequest();
             SignatureRequest request = AppConfig.getInstance().getSignatureRequest(memberId);
             return user != null && request != null && user.equals(request);
         }
@@ -612,7 +614,7 @@ public abstract class SvgElement extends Shape implements Serializable {
         return strokeWidth;
     }
 
-    public SvgStyle getStyle() {
+    public SvgStyle getCssStyle() {
         return style;
     }
 
@@ -700,6 +702,75 @@ public abstract class SvgElement extends Shape implements Serializable {
     }
 
     public void onUpdated() {
+    }
+
+    /**
+     * The view scale the element is drawn at (handles grow with it); unlike scale(float), the
+     * geometry and the stroke width stay as they are.
+     */
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    /**
+     * The offset of the page image in the view while the element is edited (DrawLayer).
+     */
+    public void setTranslate(float dx, float dy) {
+        this.translateX = dx;
+        this.translateY = dy;
+    }
+
+    /**
+     * Loads the element again (its file, or its children's), nobody waiting for the result.
+     */
+    public void reload() {
+        load(new Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+    }
+
+    /**
+     * The e-sign field kind of the element (0 = none); field subclasses report theirs.
+     */
+    public int getKindId() {
+        return 0;
+    }
+
+    /**
+     * Drawing and hit-test order among elements; subclasses that must stay above or below others
+     * report a different value.
+     */
+    public int getPriority() {
+        return 50;
+    }
+
+    /**
+     * The style attribute of the element's SVG tag, from its CSS declarations ("" without a
+     * style).
+     */
+    public String getSvgStyle() {
+        if (style == null || style.declarations.isEmpty()) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder("style=\"");
+        for (Map.Entry<String, String> entry : style.declarations.entrySet()) {
+            sb.append(entry.getKey()).append(':').append(entry.getValue()).append(';');
+        }
+        sb.append('"');
+        return sb.toString();
+    }
+
+    /**
+     * The element as SVG text.
+     */
+    public String toSvgString() {
+        return getText();
     }
 
     public String getText() {

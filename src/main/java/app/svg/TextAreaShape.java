@@ -16,9 +16,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import config.AppConfig;
-import app.model.ShapeKind;
-import app.model.TextTagData;
-import util.xml.XmlEscaper;
+import app.editor.ElementType2;
+import app.annotation.TextTagData;
 
 /**
  * Text box with position, size and font styling. It draws its text as a wrapped layout inside its
@@ -549,6 +548,10 @@ public class TextAreaShape extends SvgElement {
         this.verticalAlign = verticalAlign;
     }
 
+    public void setCornerRadius(float cornerRadius) {
+        this.cornerRadius = (int) cornerRadius;
+    }
+
     public void setVerticalCentered(boolean verticalCentered) {
         this.verticalCentered = verticalCentered;
     }
@@ -564,7 +567,7 @@ public class TextAreaShape extends SvgElement {
         // Locale.US keeps '.' as the decimal separator. %f writes six decimals, so 12.5 becomes
         // "12.500000".
         sb.append(String.format(Locale.US, "<textArea x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" placeholder=\"%s\" ",
-                getX(), getY(), getWidth(), getHeight(), XmlEscaper.escape(getPlaceholder())));
+                getX(), getY(), getWidth(), getHeight(), TextUtils.htmlEncode(getPlaceholder() == null ? "" : getPlaceholder())));
         sb.append(getSvgStyle());
         String extraAttribute = buildExtraAttributes();
         if (extraAttribute.length() > 0) {
@@ -575,7 +578,7 @@ public class TextAreaShape extends SvgElement {
 
         String text = getText2();
         if (!TextUtils.isEmpty(text)) {
-            sb.append(XmlEscaper.escape(text));
+            sb.append(TextUtils.htmlEncode(text));
         }
 
         sb.append("</textArea>");
@@ -660,8 +663,8 @@ public class TextAreaShape extends SvgElement {
     }
 
     @Override
-    public ShapeKind getKind() {
-        return ShapeKind.Text;
+    public ElementType2 getKind() {
+        return ElementType2.Text;
     }
 
 
@@ -685,7 +688,8 @@ public class TextAreaShape extends SvgElement {
 	}
 
     public Typeface getTypeface() {
-        return getStyle().createTypeface();
+        updateTextPaint();
+        return textPaint.getTypeface();
     }
     
 
@@ -730,8 +734,8 @@ public class TextAreaShape extends SvgElement {
 
 
 	@Override
-	public ElementType2 getElementType(){
-		return ElementType2.svgText;
+	public ShapeType getElementType(){
+		return ShapeType.svgText;
 	}
 
 

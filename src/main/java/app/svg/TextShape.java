@@ -5,7 +5,7 @@ import android.text.TextPaint;
 
 import config.AppConfig;
 
-public class TextShape extends EditableTextShape {
+public class TextShape extends TextAreaShape {
     @Override
     public int getHitPadding() {
         return 80;

@@ -31,13 +31,13 @@ import audio.AudioPlayerController;
 import app.binder.files.BinderItemViewHolder;
 import core.AppContext;
 import chat.feed.TransferMode;
-import format.DurationFormatter;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 import yb.model.EntityHolder;
 import app.util.AvatarImageLoader;
 import app.util.BinderUtil;
 import app.util.LinkPreviewUtils;
 import app.util.UiHelper;
-import youtube.ClipSelectionView;
+import app.youtube.YouTubeVideo;
 
 public class CommentMessageView extends BinderItemViewHolder<BinderMessage> implements AudioPlayerController.AudioPlayerListener {
 
@@ -122,7 +122,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
             }
 
             @Override
-            public void onClipClick(ClipSelectionView v) {
+            public void onVideoClick(YouTubeVideo v) {
 
             }
 
@@ -183,7 +183,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
             // nothing is playing yet, so another tap starts a new download rather than stopping.
             pendingAudioItem = item;
 
-            item.getEntity().downloadResource(new EntityBase.PropertyListener() {
+            item.getEntity().initMediaPath(new EntityBase.PropertyListener() {
 
                 @Override
                 public void onError(String s, int i, String s1) {
@@ -314,15 +314,15 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
     }
 
     private void setAudioState(TransferMode transferMode) {
-        // Requires bind() to have run first. audioItem is null until then, and a player callback
+        // Requires setItem() to have run first. audioItem is null until then, and a player callback
         // arriving earlier would throw here.
         audioItem.setInfo(transferMode);
         this.refreshAudioView();
     }
  
     @Override
-    public void bind(BinderMessage item) {
-        super.bind(item);
+    public void setItem(BinderMessage item) {
+        super.setItem(item);
 
         // Audio
         audioItem = EntityHolder.fromEntity(this.item);
@@ -363,7 +363,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
 
         if (transferMode == TransferMode.NORMAL) {
             this.playButton.setImageResource(R.drawable.ic_play_w);
-            String time = DurationFormatter.format(audioDurationTime, "m:ss");
+            String time = DurationFormatUtils.formatDuration(audioDurationTime, "m:ss");
             this.timerCounter.setText(time);
 
             ViewGroup.LayoutParams params = this.audioProgress.getLayoutParams();
@@ -375,7 +375,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
             if (sendingProgress != null) {
                 sendingProgress.setVisibility(View.VISIBLE);
             }
-            String time = DurationFormatter.format(audioDurationTime, "m:ss");
+            String time = DurationFormatUtils.formatDuration(audioDurationTime, "m:ss");
             this.timerCounter.setText(time);
             this.audioProgress.setProgress(0);
         } else if (transferMode == TransferMode.PLAYING) {
@@ -385,7 +385,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
             // itself into toggleAudio.
             this.audioProgress.setProgress(this.audioItem.getIndex());
 
-            String time = DurationFormatter.format((long) this.audioItem.getProgress(), "m:ss");
+            String time = DurationFormatUtils.formatDuration((long) this.audioItem.getProgress(), "m:ss");
             this.timerCounter.setText(time);
         } else {
             this.playButton.setImageResource(0);
@@ -416,7 +416,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
     }
 
     @Override
-    public void onPlaybackProgress(float currentPosition, float duration) {
+    public void onProgress(float currentPosition, float duration) {
         // Switches audioItem to PLAYING even when no item is pending, though the progress numbers
         // are only updated for a pending item.
         this.setAudioState(TransferMode.PLAYING);
@@ -442,13 +442,13 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
     }
 
     @Override
-    public void onPlaybackComplete() {
+    public void onCompletion() {
         this.setAudioState(TransferMode.NORMAL);
         pendingAudioItem = null;
     }
 
     @Override
-    public void onPlaybackStop() {
+    public void onStopped() {
         // Unlike completion, pendingAudioItem is kept here. isPendingAudio still treats it as not
         // pending once playback has stopped.
         this.setAudioState(TransferMode.NORMAL);
@@ -464,7 +464,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
 
         // In inline mode the row at position 0 is left entirely unbound, including the superclass
         // binding.
-        if (this.isInline && positon == 0) {
+        if (this.swipeable && positon == 0) {
             return;
         }
 

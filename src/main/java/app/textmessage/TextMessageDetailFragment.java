@@ -57,7 +57,7 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
      * the text has no URL. Only the first URL found in newText counts.
      */
     private String buildLinkPreviewJson(String newText, BinderMessage binderMessage) {
-        if (SessionManager.getInstance().getSessionInfo().getFeatureConfig().isLinkPreviewEnabled()) {
+        if (SessionManager.getInstance().getFeatureConfig().isLinkPreviewEnabled()) {
             String url = LinkPreviewUtils.extractFirstUrl(newText);
             if (!TextUtils.isEmpty(url)) {
                 if (binderMessage != null && !TextUtils.isEmpty(binderMessage.getUrlPreview())) {
@@ -136,7 +136,7 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
                     bundle.putBoolean("show_create_binder", ConfigManager.getInstance().isEnabled(R.bool.enable_create_binder));
                     bundle.putBoolean("show_current_binder", false);
                     bundle.putString("data", text);
-                    if (SessionManager.getInstance().getSessionInfo().getFeatureConfig().isLinkPreviewEnabled()) {
+                    if (SessionManager.getInstance().getFeatureConfig().isLinkPreviewEnabled()) {
                         // Without this key, the presenter reads a null url_preview for the
                         // forwarded text.
                         bundle.putString("url_preview", binderMessage.getUrlPreview());

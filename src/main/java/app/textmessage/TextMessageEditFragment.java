@@ -147,7 +147,7 @@ public class TextMessageEditFragment extends BaseFragment {
             }
 
             @Override
-            public void onMentionTriggered() {
+            public void onMentionCleared() {
                 if (mentionAdapter != null) {
                     MemberListUpdater.refreshMemberNames(mentionAdapter);
                 }

@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.belrazo.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Stack;
 
 /**
@@ -146,6 +148,21 @@ public class AppManager {
         }
 
         return null;
+    }
+
+    /**
+     * The live activities, bottom of the stack first.
+     */
+    public List<Activity> getActivities() {
+        removeDeadActivities();
+        List<Activity> activities = new ArrayList<>();
+        for (WeakReference<Activity> weakReference : activityStack) {
+            Activity activity = weakReference.get();
+            if (activity != null) {
+                activities.add(activity);
+            }
+        }
+        return activities;
     }
 
     public Activity currentActivity() {

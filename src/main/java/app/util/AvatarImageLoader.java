@@ -289,7 +289,7 @@ public class AvatarImageLoader {
         }
 
 
-        new BrandingSettingsImpl().fetchLogoPath(new EntityBase.PropertyListener() {
+        new BrandingSettingsImpl().loadMainColorSquareLogo(new EntityBase.PropertyListener() {
             @Override
             public void onCompleted(String s, String s1) {
                 // The tag is compared with the logo id again so that a view rebound during the

@@ -215,7 +215,7 @@ public class BinderUtil2 {
         return false;
     }
 
-    private static boolean isPendingDirectBinder(UserBinder binder) {
+    public static boolean isPendingDirectBinder(UserBinder binder) {
         return binder != null && !binder.isMeetStarted() && !binder.isCancelled() && isNotExpired(binder);
     }
 
@@ -488,6 +488,37 @@ public class BinderUtil2 {
             !binder2.isSpecialType();
     }
 
+    /**
+     * Nothing can be changed in the binder: it is inactive or restricted (ChatPermissions: write =
+     * view && !restricted, view = !inactive).
+     */
+    public static boolean isReadOnlyBinder(Binder2 binder) {
+        return binder == null || binder.isInactive() || binder.isRestricted();
+    }
+
+    /**
+     * A plain group binder (isRegularBinder: no conversation, relation, inbox, service or
+     * standard/special type).
+     */
+    public static boolean isGroupBinder(Binder2 binder) {
+        return binder != null && isRegularBinder(binder);
+    }
+
+    /**
+     * Actions of a member may be reassigned: the org allows reassignment, or it is a standard
+     * (flow) binder - the rule SignStatusFragment and SignStepViewHolder apply to e-sign steps.
+     */
+    public static boolean canReassignActions(Binder2 binder) {
+        return binder != null && (SessionManager.getInstance().getChatManager().isReassignAllowed() || binder.isStandardType());
+    }
+
+    /**
+     * A service binder: routed (ACD) or a service request.
+     */
+    public static boolean isServiceBinder(Binder2 binder) {
+        return binder != null && (binder.isAcd() || binder.isSr());
+    }
+
     public static boolean hasSocialChannel(Binder2 binder) {
         if (binder == null) {
             return false;
@@ -675,7 +706,7 @@ public class BinderUtil2 {
             UserBase myself = ProfileInteractorImpl.getInstance().getBinderInfo();
             boolean isBasic = myself != null && myself.isBasicType();
             if (!isBasic) {
-                return SessionManager.getInstance().getSessionInfo().getOrgInfo().getName();
+                return SessionManager.getInstance().getSessionInfo().getGroup().getName();
             }
 
             BoardUser other = findFirstRemoteMember(binder2);
@@ -1137,7 +1168,7 @@ public class BinderUtil2 {
 
     public static int getChannelStatus(@NonNull Binder2 binder2) {
         if (isChannelEntity(binder2)) {
-            if (SessionManager.getInstance().getMeetingState().getRelation(binder2) == null) {
+            if (SessionManager.getInstance().getMeetingState().getUserRelation(binder2) == null) {
                 return -1;
             }
             BoardUser member = UserRelationManager.findOwnerMember(binder2);
@@ -1155,7 +1186,7 @@ public class BinderUtil2 {
             }
         }
 
-        UserRelation relation = SessionManager.getInstance().getMeetingState().getRelation(binder2);
+        UserRelation relation = SessionManager.getInstance().getMeetingState().getUserRelation(binder2);
         if (relation != null) {
             int status = relation.getRelationStatus();
             if (status == 200) {
@@ -1175,7 +1206,7 @@ public class BinderUtil2 {
 
     public static int getBinderChannelStatus(@NonNull UserBinder binder) {
         if (isChannelBinder(binder)) {
-            if (SessionManager.getInstance().getMeetingState().getRelationForBinder(binder) == null) {
+            if (SessionManager.getInstance().getMeetingState().getUserRelationForBinder(binder) == null) {
                 return -1;
             }
             BoardUser client;
@@ -1195,7 +1226,7 @@ public class BinderUtil2 {
             }
         }
 
-        UserRelation relation = SessionManager.getInstance().getMeetingState().getRelationForBinder(binder);
+        UserRelation relation = SessionManager.getInstance().getMeetingState().getUserRelationForBinder(binder);
         if (relation != null) {
             int status = relation.getRelationStatus();
             if (status == 200) {
@@ -1239,7 +1270,7 @@ public class BinderUtil2 {
             UserBase myself = ProfileInteractorImpl.getInstance().getBinderInfo();
             boolean isBasic = myself != null && myself.isBasicType();
             if (!isBasic) {
-                return SessionManager.getInstance().getSessionInfo().getOrgInfo().getName();
+                return SessionManager.getInstance().getSessionInfo().getGroup().getName();
             }
 
             BoardUser other = findMemberOfBinderInbox(binder);
@@ -1251,7 +1282,7 @@ public class BinderUtil2 {
             }
         }
 
-        if (UserRelationManager.isRelationEnabledForBinder(binder)) {
+        if (UserRelationManager.isUserBinder(binder)) {
             UserBase other;
             if (binder.isLocal()) {
                 other = getPeerMemberOfBinder(binder);
@@ -1299,6 +1330,14 @@ public class BinderUtil2 {
 
     public static boolean isPlainDirectBinder(@NonNull UserBinder binder) {
         return BinderCache.isDirectChatBinder(binder);
+    }
+
+    /**
+     * The name ChatPresenter, ConversationSettingsFragment and ConversationSettingsPresenter use for
+     * isPlainDirectBinder (a 1:1 chat: peer avatar as cover, direct call allowed).
+     */
+    public static boolean isMeetActive(@NonNull UserBinder binder) {
+        return isPlainDirectBinder(binder);
     }
 
     public static UserBase getPeerOfBinderRelation(UserBinder binder) {
@@ -1595,6 +1634,14 @@ public class BinderUtil2 {
      */
     public static boolean hasActiveMember(Binder2 binder) {
         return isMeetBinder(binder);
+    }
+
+    /**
+     * Adding files to the binder asks for confirmation (UiUtils.confirmSaveFiles) when others see
+     * them: the binder has more members than the current user. No binder, no confirmation.
+     */
+    public static boolean needsSaveConfirm(UserBinder binder) {
+        return binder != null && binder.getTotalMembers() > 1;
     }
 
     public static boolean isRecurringMeet(UserBinder binder) {

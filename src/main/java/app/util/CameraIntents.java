@@ -30,7 +30,10 @@ public class CameraIntents {
         // one.
         Uri destination = Uri.fromFile(new File(context.getCacheDir(), "cropped"));
         // Output is a square no larger than 400 x 400 pixels.
-        Crop.of(source, destination).asSquare().withMaxSize(400, 400).start(context, fragment);
+        // start(context, fragment) of the library takes a support-library Fragment; this is what it
+        // does, for an androidx one.
+        fragment.startActivityForResult(Crop.of(source, destination).asSquare().withMaxSize(400, 400).getIntent(context),
+                Crop.REQUEST_CROP);
     }
 
     /**

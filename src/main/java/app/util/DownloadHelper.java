@@ -170,7 +170,7 @@ public class DownloadHelper {
         // Example: sequences 3 and 5 give "pages=3,5".
         String uri = "/download?d=&type=pdf&pages=" + pages.substring(0, pages.length() - 1);
         if (callback != null) {
-            callback.onFiles(uri, pageList, false);
+            callback.onFiles(uri, new ArrayList<PageEntity>(pageList), false);
         }
     }
 
@@ -277,7 +277,7 @@ public class DownloadHelper {
         }
         if (callback != null) {
             // The only place that reports isSingleFile as true.
-            callback.onFiles(uri, Arrays.asList(page), true);
+            callback.onFiles(uri, Arrays.<PageEntity>asList(page), true);
         }
     }
 
@@ -395,7 +395,7 @@ public class DownloadHelper {
     public interface ShareCallback {
         void onLink(String content, ResourceEntity entity);
 
-        void onFiles(String content, List<BinderPage> pageList, boolean isSingleFile);
+        void onFiles(String content, List<PageEntity> pageList, boolean isSingleFile);
     }
 
     // download2 under the names callers use.

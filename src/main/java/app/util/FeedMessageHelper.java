@@ -483,7 +483,7 @@ public class FeedMessageHelper {
         // Short-circuit order matters: the actor is only asked whether it is internal when an
         // override is requested.
         if (overrideName && feed.getActor2().isInternalUser()) {
-            userName = SessionManager.getInstance().getOrgManager().getOrg().getName();
+            userName = SessionManager.getInstance().getSessionInfo().getGroup().getName();
         } else {
             userName = getSenderName(feed);
         }

@@ -226,7 +226,7 @@ public class MemberListUpdater {
         // Refreshes presence for the users currently in the adapter. The list is redrawn only on
         // success, and errors are ignored.
         final List<UserBase> members = new ArrayList<>(mapMembersById(adapter).values());
-        SessionManager.getInstance().getPresenceManager().refreshPresence(members, new Callback<Void>() {
+        SessionManager.getInstance().getPresenceManager().queryPresenceForUsers(members, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 adapter.notifyDataSetChanged();

@@ -31,7 +31,7 @@ import core.AppContext;
 import app.core.ImageKeys;
 import app.fileinfo.AnnotationSource;
 import app.media.MediaProcessTask;
-import app.parser.SvgParser;
+import app.svg.SvgParser;
 import app.svg.SvgElement;
 import util.StringUtils;
 import app.viewer.FileApi;

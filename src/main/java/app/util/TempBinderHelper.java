@@ -31,11 +31,11 @@ public class TempBinderHelper {
      */
     public static void createUserBinder(BinderFolder binderFolder, int pageIndex, int pageSize, String sort) {
         InteractorFactory.getInstance().makeUserBindersInteractor()
-                .createUserBinder(new TempBinderCallback(pageIndex, pageSize, sort));
+                .fetchCurrentUserBinder(new TempBinderCallback(pageIndex, pageSize, sort));
     }
 
     public static void deleteTempBinder() {
-        InteractorFactory.getInstance().makeUserBindersInteractor().deleteTempBinder(new Callback<Void>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().deleteAllUserBinders(new Callback<Void>() {
             @Override
             public void onCompleted(Void unused) {
                 Log.d(tag, "delete temp binder success");

@@ -2,14 +2,14 @@ package app.viewer;
 
 import android.graphics.RectF;
 
-import svg.BaseShape;
+import app.svg.SvgElement;
 
 /**
  * Callers can check canPan before calling scrollBy.
  */
 public interface ViewportControl
 {
-  void setListener(BaseShape listener);
+  void setListener(SvgElement listener);
 
   boolean canPan(float dx, float dy);
 

@@ -17,7 +17,7 @@ import app.svg.SignTextElement;
 import app.svg.TextAreaShape;
 import app.viewer.ZoomControl;
 import config.AppConfig;
-import elements.ElementTypes;
+import app.sign.ElementTypes;
 
 /**
  * Edit box for a TextAreaShape. Typed text, and the size for non-fixed types, is written back to

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.PageEntity;
@@ -39,7 +40,7 @@ import permission.PermissionRequester;
 import app.board.BinderFeatures;
 import app.board.SessionManager;
 import sharing.ShareManager;
-import util.BinderUtil;
+import app.util.BinderUtil2;
 import app.util.DownloadHelper;
 import app.util.EntityFileUtil;
 import app.util.PageHelper;
@@ -111,7 +112,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     @Override
                     public void onFiles(String shareIdOrKey, List<PageEntity> files, boolean shareByExternal) {
                         if (presenter != null) {
-                            ((FileSharePresenter) presenter).sharePages(shareIdOrKey, files, shareByExternal);
+                            ((FileSharePresenter) presenter).requestPublicViewUrl3(shareIdOrKey, files, shareByExternal);
                         }
                     }
                 });
@@ -121,7 +122,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     private void shareFile() {
         if (presenter != null) {
-            ((FileSharePresenter) presenter).shareFile(entity);
+            ((FileSharePresenter) presenter).bindItem(entity);
         }
     }
 
@@ -145,7 +146,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             case 1007:
                 // The location is taken from the first page only. A file with no pages passes
                 // null.
-                List<PageEntity> pages = ((BinderFile) entity).getPages();
+                List<? extends PageEntity> pages = ((BinderFile) entity).getPages();
                 PageHelper.copyLocation(pages == null || pages.isEmpty() ? null : pages.get(0));
                 break;
             default:
@@ -177,7 +178,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         data.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // When forwarding is allowed, the binder picker opens. Otherwise the folder picker opens
         // directly, flagged so it skips the binder selection step.
-        if (presenter != null && ((FileSharePresenter) presenter).canForward()) {
+        if (presenter != null && ((FileSharePresenter) presenter).isShareAllowed()) {
             UIUtils.showFragment(getHostActivity(), BinderNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), data, "select_binder_fragment");
         } else {
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -202,7 +203,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     protected void populateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        List<PageEntity> pages = ((BinderFile) entity).getPages();
+        List<? extends PageEntity> pages = ((BinderFile) entity).getPages();
         // The first page decides whether a location address exists. That choice both adds "copy
         // address" and, below, hides Download.
         PageEntity page = (pages == null || pages.isEmpty()) ? null : pages.get(0);
@@ -233,7 +234,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
         // Delete appears only when the binder is editable and the file was created within the
         // configured expiry window.
-        long deleteTimeLimit = BinderUtil.getFileDeleteExpireTime(chatConfig);
+        long deleteTimeLimit = BinderUtil2.getFileDeleteExpireTime(chatConfig);
         if (canEditBinder() && isDeletable(deleteTimeLimit)) {
             menu.add(20, 1002, 0, getString(R.string.Delete));
         }
@@ -246,7 +247,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     public void onFileItemClicked(View view, FeedItem binderContext, BinderFile entity) {
         if (binderContext != null) {
-            BinderObject binder = new BinderObject();
+            Binder2 binder = new Binder2();
             binder.setObjectId(binderFlow.getBinderId());
             BinderNavigator.navigateToObjectAtPageView(getContext(), binder, entity);
         }
@@ -265,7 +266,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     binderFile.setId(entityVO.getItemId());
                     binderFile.setObjectId(entityVO.getObjectId());
                     if (presenter != null) {
-                        ((FileSharePresenter) presenter).deleteFile(binderFile);
+                        ((FileSharePresenter) presenter).deleteFile3(binderFile);
                     }
                 }
             }

@@ -16,10 +16,10 @@ import com.belrazo.util.Log;
 
 import app.config2.ConfigManager;
 import app.binder.files.FileSharePresenter;
-import interactor.BinderApi;
+import app.callback.BinderApi2;
 import app.callback.BinderRepository;
 import app.callback.Callback;
-import interactor.ShareUrlListener;
+import app.callback.EventListener2;
 import app.payload.ItemPayload;
 import app.util.EntityFileUtil;
 
@@ -44,7 +44,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     private ResourceEntity lastUploadedResource = null;
 
     @Override
-    public void shareFile(final BinderFile file) {
+    public void bindItem(final BinderFile file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -55,7 +55,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         // public file URL.
         if (resource == null) {
             Log.w(TAG, "No original resource found!");
-            sharePage(file.getFirstPage());
+            shareFile(file.getFirstPage());
             return;
         }
 
@@ -63,7 +63,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             ((FileDetailView) view).showProgress();
         }
 
-        dataInteractor.createPublicViewUrl(resource, new ShareUrlListener() {
+        dataInteractor.updateRecord(resource, new EventListener2() {
             @Override
             public void onSuccess(String id, String url, String password) {
                 if (view != null) {
@@ -93,7 +93,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         // With no base object, nothing is subscribed.
         if (baseObject != null) {
             BinderFolder folder = ((BinderFile) baseObject).getParentFolder();
-            controller.subscribe(folder, null);
+            controller.fetchFiles(folder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
         }
@@ -122,9 +122,9 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
                     if (lastUploadedResource == null) {
                         return;
                     }
-                    BinderApi dataInteractor = new BinderRepository();
+                    BinderApi2 dataInteractor = new BinderRepository();
                     dataInteractor.addEventListener(null);
-                    dataInteractor.emailPublicViewUrl(lastUploadedResource, emailList, null, new Callback<Void>() {
+                    dataInteractor.updateMembers(lastUploadedResource, emailList, null, new Callback<Void>() {
                         @Override
                         public void onCompleted(Void aVoid) {
                             Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -161,7 +161,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
                         // The names are built against the file names listed in the payload, so the
                         // copy does not clash with files already in the target.
                         List<String> names = EntityFileUtil.buildUniqueNames(files, bundle.getStringArrayList("arg_file_list"));
-                        controller.copyFiles(files, binder.getBoardId(), folder, names, suppressFeed, false, new Callback<List<BinderFile>>() {
+                        controller.uploadFiles(files, binder.getBoardId(), folder, names, suppressFeed, false, new Callback<List<BinderFile>>() {
                             @Override
                             public void onCompleted(List<BinderFile> files) {
                                 hideProgress();
@@ -185,14 +185,14 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderFilesUpdated(List<BinderFile> items) {
+    public void onFilesLoaded(List<BinderFile> items) {
         Log.i(TAG, "onBinderFilesUpdated");
         for (BinderFile file : items) {
             // baseObject is dereferenced unchecked, so these callbacks require it to be set. Only
             // the first matching id triggers the view update.
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).onItemUpdated();
+                    ((FileDetailView) view).hideProgress2();
                 }
                 break;
             }
@@ -200,12 +200,12 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderFilesDeleted(List<BinderFile> items) {
+    public void onFilesDeleted(List<BinderFile> items) {
         Log.i(TAG, "onBinderFilesDeleted");
         for (BinderFile file : items) {
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).onItemDeleted();
+                    ((FileDetailView) view).showSnackbar();
                 }
                 break;
             }
@@ -213,7 +213,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderPagesUpdated(List<PageEntity> items) {
+    public void onFileMoved(List<PageEntity> items) {
         Log.i(TAG, "onBinderPagesUpdated");
         for (PageEntity page : items) {
             EntityBase parent = page.getParentEntity();
@@ -223,7 +223,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             }
             if (TextUtils.equals(parent.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).onItemUpdated();
+                    ((FileDetailView) view).hideProgress2();
                 }
                 break;
             }
@@ -231,7 +231,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderPagesDeleted(List<PageEntity> items) {
+    public void onFilesRemoved(List<PageEntity> items) {
         Log.i(TAG, "onBinderPagesDeleted");
         for (PageEntity page : items) {
             EntityBase parent = page.getParentEntity();
@@ -240,7 +240,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             }
             if (TextUtils.equals(parent.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).onItemDeleted();
+                    ((FileDetailView) view).showSnackbar();
                 }
                 break;
             }
@@ -248,7 +248,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(BinderFolder folder) {
+    public void onFolderChanged(BinderFolder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
@@ -257,33 +257,33 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onFilesReset() {
+    public void onCleared2() {
     }
 
 
     @Override
-    public void onBinderFoldersCreated(List<BinderFolder> items) {
+    public void onFoldersAdded(List<BinderFolder> items) {
 
     }
 
     @Override
-    public void onBinderFoldersUpdated(List<BinderFolder> items) {
+    public void onFoldersMoved(List<BinderFolder> items) {
 
     }
 
     @Override
-    public void onBinderFoldersDeleted(List<BinderFolder> items) {
+    public void onFoldersRemoved(List<BinderFolder> items) {
 
     }
 
     @Override
-    public void onBinderFilesCreated(List<BinderFile> items) {
+    public void onFilesUpdated(List<BinderFile> items) {
         Log.i(TAG, "onBinderFilesCreated");
 
     }
 
     @Override
-    public void onBinderPagesCreated(List<PageEntity> items) {
+    public void onFilesAdded(List<PageEntity> items) {
         Log.i(TAG, "onBinderPagesCreated");
 
     }

@@ -16,6 +16,7 @@ import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;
 import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.ResourceEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -125,7 +126,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
         // The entity check sits inside the callback because it runs only after the permission
         // result arrives.
-        permissionHelper.requestPermissionsById(activity, 20160, new PermissionRequester.PermissionCallback() {
+        mPermissionHelper.requestPermissionsById(activity, 20160, new PermissionRequester.PermissionCallback() {
             @Override
             public void onResult(int requestCode) {
                 if (entity == null)
@@ -133,7 +134,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
                 // Both share routes go through the presenter, so they do nothing once onDestroy
                 // has cleared it.
-                DownloadHelper.shareFile(getHostActivity(), (AnnotationSource) presenter, entity, new DownloadHelper.ShareCallback() {
+                DownloadHelper.shareFileOrSignatureAll(getHostActivity(), (AnnotationSource) presenter, (BinderPage) entity, new DownloadHelper.ShareCallback() {
                     @Override
                     public void onLink(String requestId, ResourceEntity re) {
                         if (presenter != null) {
@@ -205,7 +206,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // When copying to other binders is allowed, the user picks a binder first. Otherwise the
         // picker jumps straight to folder selection.
-        if (presenter != null && ((FileSharePresenter)presenter).canCopyToOtherBinders()) {
+        if (presenter != null && ((FileSharePresenter)presenter).isShareAllowed()) {
             DimenUtil.showFragment(getHostActivity(), BinderNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
         } else {
             args.putBoolean("arg_jump_to_select_folder_fragment", true);

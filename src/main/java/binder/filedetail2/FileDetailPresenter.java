@@ -198,7 +198,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
                 boolean disableAutoWrapFeed = ConfigManager.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
                 // Builds the copy's file names from the base file and the names in arg_file_list.
                 List<String> newNames = EntityFileUtil.buildUniqueNames(files, resultData.getStringArrayList("arg_file_list"));
-                controller.copyFiles(files, targetBinder.getBoardId(), targetFolder, newNames, disableAutoWrapFeed, false, new Callback<List<BinderFile>>() {
+                controller.uploadFiles(files, targetBinder.getBoardId(), targetFolder, newNames, disableAutoWrapFeed, false, new Callback<List<BinderFile>>() {
                     @Override
                     public void onCompleted(List<BinderFile> binderFiles) {
                         hideProgress();
@@ -293,7 +293,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
             if (binderFile != null) {
                 folder = binderFile.getParentFolder();
             }
-            controller.subscribeFiles(folder, null);
+            controller.fetchFiles(folder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
         }

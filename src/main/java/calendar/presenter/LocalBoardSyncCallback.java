@@ -25,7 +25,7 @@ class LocalBoardSyncCallback implements Callback<String> {
     @Override
     public void onCompleted(String binderId) {
         Log.i(MeetSchedulePresenterImpl.TAG, "syncLocalBoard: response={}", binderId);
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(binderId, new BinderQueryCallback(this));
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(binderId, new BinderQueryCallback(this));
     }
 
     @Override

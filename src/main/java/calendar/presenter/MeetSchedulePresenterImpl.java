@@ -209,7 +209,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter, Presenc
                 view.showProgress();
             }
             inProgress = true;
-            LocalBoardUtils.syncLocalBoard2(selectedBinder.getBoardId(), new LocalBoardSyncCallback(this, selectedBinder, meetInfo, contacts, members));
+            LocalBoardUtils.syncLocalBoard(selectedBinder.getBoardId(), new LocalBoardSyncCallback(this, selectedBinder, meetInfo, contacts, members));
             return;
         }
 

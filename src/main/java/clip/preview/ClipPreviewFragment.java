@@ -153,10 +153,14 @@ public abstract class ClipPreviewFragment extends BaseFragment implements ClipPr
             Log.e(TAG, "createRecord()", e);
         } finally {
             // MediaMetadataRetriever gained close() in API 29. Older releases only have release().
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                retriever.close();
-            else
-                retriever.release();
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                    retriever.close();
+                else
+                    retriever.release();
+            } catch (java.io.IOException e) {
+                Log.e(TAG, "createRecord(), release retriever", e);
+            }
         }
     }
 

@@ -602,7 +602,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactSe
 
 		// Must be assigned before the selectable-flow block below, and before any selection or
 		// limit callback uses it.
-		viewModel = ViewModelProviders.of(V1(), AppViewModelFactory.getInstance(AppContext.getInstance().getAppContext())).get(MembersCountViewModel.class);
+		viewModel = ViewModelProviders.of(V1(), AppViewModelFactory.getInstance(AppContext.getInstance().getApplication())).get(MembersCountViewModel.class);
 		if (args != null) {
 			if (args.containsKey("extra_invited_members")) {
 				invitedMembers = Parcels.unwrap(super.getArguments().getParcelable("extra_invited_members"));

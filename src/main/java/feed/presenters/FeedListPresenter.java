@@ -28,7 +28,7 @@ public class FeedListPresenter implements Presenter<FeedListView, Void> {
     private void loadBinders() {
         // Binders are shown at once from the profile manager. Feeds load asynchronously
         // afterwards.
-        List<UserBinder> binders = SessionManager.getInstance().getProfileManager().getUserBinders();
+        List<UserBinder> binders = SessionManager.getInstance().getProfileManager().retrieve();
         if (view != null) {
             view.setBinders(binders);
         }
@@ -54,7 +54,7 @@ public class FeedListPresenter implements Presenter<FeedListView, Void> {
     public void attachView(FeedListView view) {
         this.view = view;
 
-        SessionManager.getInstance().getProfileManager().addFeedListener(listener);
+        SessionManager.getInstance().getProfileManager().addListener((SubscriptionFeedLoader.FeedListener) listener);
 
         loadBinders();
     }
@@ -68,14 +68,14 @@ public class FeedListPresenter implements Presenter<FeedListView, Void> {
         this.view = null;
         // Both registrations are removed here. A later bind re-adds only the feed listener unless
         // attach runs again.
-        SessionManager.getInstance().getProfileManager().removeFeedListener(listener);
-        SessionManager.getInstance().getProfileManager().removeBinderListener(listener);
+        SessionManager.getInstance().getProfileManager().removeListener((SubscriptionFeedLoader.FeedListener) listener);
+        SessionManager.getInstance().getProfileManager().removeListener((ChangeListener<UserBinder>) listener);
     }
 
     @Override
     public void setData(Void param) {
         listener = new BinderListener();
-        SessionManager.getInstance().getProfileManager().addBinderListener(listener);
+        SessionManager.getInstance().getProfileManager().addListener((ChangeListener<UserBinder>) listener);
     }
 
     /**

@@ -60,11 +60,11 @@ public class CallManager implements CallLauncher {
         Log.d(TAG, "startCall: check existing 1 on 1 binder, user={}", user);
 
         // A given chat skips the lookup and supplies originalBinderId directly.
-        if (options.existingChat != null) {
-            config.originalBinderId = options.existingChat.getBoardId();
+        if (options.userBinder != null) {
+            config.originalBinderId = options.userBinder.getBoardId();
             startMeet(options, config, user, group, apiCallback);
         } else {
-            CallSessionImpl.checkPrivateChatExisting(user, options.chatOptions, new Callback<UserBinder>() {
+            CallSessionImpl.checkPrivateChatExisting(user, options.directChat, new Callback<UserBinder>() {
                 @Override
                 public void onCompleted(UserBinder object) {
                     Log.d(TAG, "checkPrivateChatExisting: completed");
@@ -218,7 +218,7 @@ public class CallManager implements CallLauncher {
 
     private void queryMeetAndInvite(final User peer, String sessionKey, final ApiCallback<CallSession> apiCallback) {
         // Query the meet session which is with the call instance.
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeetBinder(sessionKey, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(sessionKey, "", new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 Log.d(TAG, "queryMeet: success.");

@@ -39,7 +39,8 @@ public class CallSessionManager implements CallSession.EventListener {
         MEET_STARTED,
         ENDED,
         CALL_STATE_CHANGED,
-        PEER_UPDATED
+        PEER_UPDATED,
+        RECONNECT_FAILED
     }
 
     /**
@@ -129,6 +130,7 @@ public class CallSessionManager implements CallSession.EventListener {
 
     @Override
     public void onCallSessionReconnectFailed(CallSession callSession) {
-
+        CallEvent event = new CallEvent(callSession, CallEventType.RECONNECT_FAILED);
+        EventBus.getDefault().post(event);
     }
 }

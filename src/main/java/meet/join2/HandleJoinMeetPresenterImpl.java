@@ -89,7 +89,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<HandleJoinMeetVie
      */
     private void queryMeetById(String id) {
         Log.i(TAG, "queryMeetById: meetId = " + id);
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(id, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(id, "", new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder item) {
                 Log.i(TAG, "queryMeetById: onCompleted userBinder = " + item);
@@ -148,7 +148,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<HandleJoinMeetVie
                             public void onCompleted( String userId) {
 
                                 // query meet anonymous
-                                InteractorFactory.getInstance().makeUserBindersInteractor().queryMeetAnonymous(meetId, userId, new Callback<UserBinder>() {
+                                InteractorFactory.getInstance().makeUserBindersInteractor().createUserBinder(meetId, null, userId, false, new Callback<UserBinder>() {
                                     @Override
                                     public void onCompleted(UserBinder item) {
                                         Log.i(TAG, "queryMeetAnonymous userBinder = {}", item);
@@ -240,7 +240,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<HandleJoinMeetVie
     }
 
     @Override
-    public void initialize(String meetId) {
+    public void setData(String meetId) {
         this.meetId = meetId;
         // The presenter is the listener here, so a failed connection shows the login prompt.
         this.loginTask = new ConnectionHelper(this, 10);

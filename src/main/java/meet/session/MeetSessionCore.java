@@ -12,7 +12,7 @@ import app.binder.model.RosterParticipant;
 import app.callback.BinderInteractor2;
 import app.callback.EventListener2;
 import app.callback.LiveSessionInteractorImpl;
-import presenting.FilePresentingEvents;
+import app.meet2.MeetChatView;
 import app.meet2.FilePresentingProviderImpl;
 import app.meet.error.MeetErrorImpl;
 
@@ -513,9 +513,9 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         providers.add(filePresentingProvider);
 
         // If the provider stops by itself later, its slot is freed here.
-        filePresentingProvider.setSharingCallback(new FilePresentingEvents.StopListener() {
+        filePresentingProvider.setQuitCallback(new MeetChatView.QuitCallback() {
             @Override
-            public void onStopped() {
+            public void onComplete() {
                 Log.w(MxSessionProvider, "onFilePresentingStopped");
                 resetFilePresenting();
             }

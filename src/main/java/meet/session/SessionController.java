@@ -1,5 +1,7 @@
 package meet.session;
 
+import android.os.Bundle;
+
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.meetsdk.MeetingSdk;
 
@@ -182,6 +184,11 @@ public interface SessionController {
          * Indicate whether join session is from rejoin
          */
         public boolean isRestart;
+
+        /**
+         * Extras of the call request that started the session.
+         */
+        public Bundle extras;
 
         /**
          * Lists every field except extraKey, under the label MxSessionConfig.

@@ -48,7 +48,7 @@ public class ProcessingPresenterImpl implements ProcessingPresenter, Transaction
     }
 
     @Override
-    public void onCreate(Void arg) {
+    public void setData(Void arg) {
         transactionManager = TransactionProcessor.getInstance();
         transactionSource = SessionManager.getInstance().getContactManager();
     }

@@ -55,7 +55,7 @@ public class TransactionListPresenterImpl implements TransactionListPresenter, C
     }
 
     @Override
-    public void onCreate(Void arg) {
+    public void setData(Void arg) {
         transactionSource = SessionManager.getInstance().getContactManager();
     }
 
@@ -98,7 +98,7 @@ public class TransactionListPresenterImpl implements TransactionListPresenter, C
     public void filterTransactions(List<TaskCondition> filters) {
         filteredTransactions = filters;
 
-        List<UserBinderTransaction> source = transactionSource.getAllTransactions();
+        List<UserBinderTransaction> source = transactionSource.retrieve();
 
         // Filtering and partitioning work on this copy, so the cache's own list is never changed.
         List<UserBinderTransaction> allItems = new ArrayList<UserBinderTransaction>(source);
@@ -169,7 +169,7 @@ public class TransactionListPresenterImpl implements TransactionListPresenter, C
     @Override
     public void clearNotifications() {
         if (transactionSource != null) {
-            markAsRead(transactionSource.getAllTransactions());
+            markAsRead(transactionSource.retrieve());
         }
     }
 }

@@ -78,7 +78,7 @@ public class TransactionPendingAdapter extends RecyclerView.Adapter<TransactionP
 
         JsonArray cardNodes = new JsonParser().parse(listView).getAsJsonArray();
         Gson mapper = new Gson();
-        List<ComponentEntity> components = new ArrayList<ComponentEntity>();
+        ArrayList<ComponentEntity> components = new ArrayList<ComponentEntity>();
         for (JsonElement node : cardNodes) {
             ComponentEntity component = mapper.fromJson(node, ComponentEntity.class);
             components.add(component);

@@ -17,6 +17,12 @@ public class ScreenShareProvider implements ShareView, SessionCallbacks {
     private ScreenShareEvents.ScreenShareListener listener;
     private ShareView.ShareViewListener viewListener;
     private boolean started;
+    private ScreenShareView view;
+
+    /** The page view that shows the shared screen (fileshare.PageItemFragment binds it). */
+    public void setView(ScreenShareView view) {
+        this.view = view;
+    }
 
     public ScreenShareProvider(Context context, BinderSdk sdk, Object session) {
     }

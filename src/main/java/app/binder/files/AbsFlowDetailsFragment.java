@@ -1,7 +1,8 @@
 package app.binder.files;
 
+import android.app.Activity;
 import android.Manifest;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,9 +56,10 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.binder.ui.widget.ContextMenuRecyclerView;
+import com.belrazo.binder.ui.meet.participant.ContextMenuRecyclerView;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.chat.InviteViaEmailActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
@@ -71,25 +73,23 @@ import core.IntentActions;
 import app.datepicker.DatePickerDialog;
 import app.deeplink.DateTimeUtil;
 import chat.feed.DecoratedFeed;
-import media.MediaPicker;
+import app.media.MediaProcessTask;
 import mention.MentionAdapter;
 import app.binder.model.BoardUser;
 import app.binder.model.Bot;
 import app.binder.model.BotVariant;
 import app.binder.model.FeedItem;
-import model.TodoInfo;
 import app.binder.model.WorkflowStep;
 import org.parceler.Parcels;
 import permission.PermissionRequester;
 import util.StringUtils;
 import todo.CustomButtonDatePickerDialog;
-import util.BinderPermissionChecker;
 import app.util.BinderUtil;
 import app.util.ChatPermissions;
 import app.util.ClipboardUtil;
 import app.util.DateUtil;
 import app.util.FeedMessageHelper;
-import util.FlowStepDialogs;
+import app.util.BinderActionUtil;
 import app.util.MemberListUpdater;
 import app.util.SnackbarUtil;
 import app.util.UserCapUtil;
@@ -119,6 +119,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
 
     private static final String TAG = "AbsFlowDetailsFragment";
     protected static final String REMIND_DATE_PICKER_FRAGMENT_TAG = "REMIND_DATE_PICKER";
+    private static final int REQUEST_INVITE_EMAIL = 1301;
 
     private static final String ARG_DELETE_CHAT_REPLY_DLG = "delete_chat_reply_dlg";
     protected static final String ARG_DELETE_BASE_OBJ_DLG = "delete_base_obj_dlg";
@@ -150,7 +151,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     private View snackbarHolder;
     private PingUserAlertsManager mentionPicker;
     protected BinderMessage editingFeed;
-    private MentionAdapter<UserBase> mentionAdapter;
+    private MentionAdapter mentionAdapter;
     protected FeedItem binderFlow;
     protected Binder2 binder;
     /**
@@ -248,7 +249,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         // A date picker shown earlier is restored by the fragment manager under its tag, but its
         // listener is not restored, so it is reattached here.
         if (getHostActivity() != null) {
-            FragmentManager fragmentManager = getHostActivity().getFragmentManager();
+            FragmentManager fragmentManager = getHostActivity().getSupportFragmentManager();
             if (fragmentManager != null) {
                 CustomButtonDatePickerDialog datePicker = (CustomButtonDatePickerDialog) fragmentManager.findFragmentByTag(REMIND_DATE_PICKER_FRAGMENT_TAG);
                 if (datePicker != null) {
@@ -298,7 +299,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         // The presenter is created in onCreate, before the views exist, so the view is attached
         // once the views are built. With a retained instance this runs again for each new view.
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).attachView2(this);
+            ((BinderObjectPresenter) presenter).initWithView(this);
         }
 
         getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
@@ -323,6 +324,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_INVITE_EMAIL) {
+            if (resultCode == Activity.RESULT_OK && data != null && presenter != null) {
+                ((BinderObjectPresenter) presenter).inviteUser(data.getStringExtra("email"));
+            }
+            return;
+        }
         if (attachmentHelper != null) {
             attachmentHelper.onActivityResult(requestCode, resultCode, data);
         }
@@ -425,7 +432,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      */
     protected void deleteFeed(BinderFeed feedItem) {
         if (editingFeed != null && presenter != null) {
-            ((BinderObjectPresenter) presenter).deleteComment3(feedItem);
+            ((BinderObjectPresenter) presenter).deleteComment(feedItem);
             editingFeed = null;
         }
     }
@@ -496,7 +503,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                         }
                     }
                 } else if (feedType == 606) {
-                    TodoInfo t = feedItem.getTodo();
+                    TaskEntity t = feedItem.getTodo();
                     boolean visible = !feedItem.getTodoReference().isDeleted() && t != null && !t.isCompleted();
                     if (visible) {
                         if (((BinderObjectPresenter) presenter).isPreviewMode()) {
@@ -632,7 +639,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         if (!TextUtils.isEmpty(inputMessage) && !TextUtils.isEmpty(inputMessage.replaceAll(" ", "").replaceAll("\n", ""))) {
             if (selectedFeed != null && selectedFeed.getType() == 102) {
                 if (presenter != null) {
-                    ((BinderObjectPresenter) presenter).updateComment3(selectedFeed, inputMessage, null, getMentionCandidates(inputMessage));
+                    ((BinderObjectPresenter) presenter).updateComment(selectedFeed, inputMessage, null, getMentionCandidates(inputMessage));
                 }
             }
             DimenUtil.hideKeyboard(messageInput.getContext(), messageInput);
@@ -702,6 +709,16 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         }
         Intent userDetailIntent = ProfileDetailsActivity.createIntent(activity, userObj, true, true);
         startActivity(userDetailIntent);
+    }
+
+    /**
+     * The object shown here could not be loaded or is gone.
+     */
+    @Override
+    public void showSnackbar() {
+        if (mRootView != null) {
+            SnackbarUtil.showResourceSnackbar(mRootView, R.string.This_content_may_have_been_deleted_or_otherwise_removed, 0);
+        }
     }
 
     @Override
@@ -785,8 +802,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         ((BinderObjectPresenter) presenter).setBaseObject(entity);
         flowHelper.setItem(entity);
         ((BinderObjectPresenter) presenter).setBinderId(entity.getObjectId());
-        ((BinderObjectPresenter) presenter).setChatBinder(getArguments().containsKey("workflow_preview_type"));
-        ((BinderObjectPresenter) presenter).attachView2(this);
+        ((BinderObjectPresenter) presenter).setInactive(getArguments().containsKey("workflow_preview_type"));
+        ((BinderObjectPresenter) presenter).initWithView(this);
     }
 
     @Override
@@ -860,7 +877,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     protected boolean canEditBinder() {
-        return presenter != null && ((BinderObjectPresenter) presenter).canWrite2();
+        return presenter != null && ((BinderObjectPresenter) presenter).canWrite();
     }
 
     /**
@@ -868,7 +885,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      */
     protected boolean canForwardMessage() {
         if (binder != null) {
-            return new BinderPermissionChecker(binder, ((BinderObjectPresenter) presenter).isPreviewMode()).canForwardMessage();
+            return new ChatPermissions(binder, ((BinderObjectPresenter) presenter).isPreviewMode()).canCopy();
         }
         Log.w(TAG, "canForwardMessage: invalid binder object!");
         return true;
@@ -961,7 +978,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                     }
 
                     @Override
-                    public void onReset() {
+                    public void onMentionCleared() {
                         if (mentionAdapter != null) {
                             MemberListUpdater.refreshMemberNames(mentionAdapter);
                         }
@@ -988,16 +1005,16 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      * without a binder.
      */
     @Override
-    public void showPingAlert(List<String> userIds, List<BoardUser> users) {
+    public void showMembers(List<String> userIds, List<BoardUser> users) {
         if (mentionPicker == null) {
             mentionPicker = new PingUserAlertsManager(getHostActivity(), snackbarHolder);
         }
         if (binder != null) {
-            mentionPicker.show(binder.getUserBoard(), userIds, users, new PingUserAlertsManager.OnUserSelectedListener() {
+            mentionPicker.checkIfNeedShowAlert(binder.getUserBoard(), userIds, users, new PingUserAlertsManager.UserSelectListener() {
                 @Override
                 public void onUserSelected(UserBase user) {
                     if (!UserCapUtil.isLimitExceeded(getContext(), users.size())) {
-                        ((BinderObjectPresenter) presenter).pingUser(user.getUserId());
+                        ((BinderObjectPresenter) presenter).inviteUser(user.getEmail());
                     }
                 }
             });
@@ -1052,7 +1069,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void showModifiedItems(List<BinderFeed> binderFeeds) {
+    public void showRemovedItems(List<BinderFeed> binderFeeds) {
         if (feedAdapter == null) {
             return;
         }
@@ -1168,7 +1185,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         if (!TextUtils.isEmpty(message) && !TextUtils.isEmpty(message.replaceAll(" ", "").replaceAll("\n", ""))) {
             scrollToBottomOnLoad = true;
             if (presenter != null) {
-                ((BinderObjectPresenter) presenter).sendTextMessage(message, MemberListUpdater.findMentionedNames(message, mentionAdapter.getItems(), binder.getUserBoard()));
+                ((BinderObjectPresenter) presenter).sendTextMessage(message, MemberListUpdater.findMentionedNames(message, new ArrayList<>(mentionAdapter.getItems()), binder.getUserBoard()));
             }
         }
     }
@@ -1265,24 +1282,25 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         }
     }
 
+    /** Asks for an e-mail address again (an invite failed); the result invites it. */
     @Override
     public void showEditor() {
-        UiUtils.startEditor(getHostActivity(), null);
+        startActivityForResult(InviteViaEmailActivity.createEmailInviteIntent(getHostActivity()), REQUEST_INVITE_EMAIL);
     }
 
     @Override
-    public void onPhotosPicked(List<MediaPicker.MediaItem> mediaList) {
+    public void onPhotosPicked(List<MediaProcessTask.MediaItem> mediaList) {
         Log.i(TAG, "createImageFiles");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createImageWithGroup2(mediaList);
+            ((BinderObjectPresenter) presenter).createImageWithGroup(mediaList);
         }
     }
 
     @Override
-    public void onVideoPicked(MediaPicker.VideoInfo videoInfo) {
+    public void onVideoPicked(MediaProcessTask.VideoInfo videoInfo) {
         Log.i(TAG, "createVideoFile");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createVideoFile2(videoInfo);
+            ((BinderObjectPresenter) presenter).createVideoFile(videoInfo);
         }
     }
 
@@ -1290,12 +1308,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onWebClipAdded(String url, String title) {
         Log.i(TAG, "createUrlFile");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createUrlFile2(url, title);
+            ((BinderObjectPresenter) presenter).createUrlFile(url, title);
         }
     }
 
     @Override
-    public void onLocationPicked(MediaPicker.MediaItem item, String locationName) {
+    public void onLocationPicked(MediaProcessTask.MediaItem item, String locationName) {
         Log.i(TAG, "createGeoLocation");
         if (null != presenter) {
             ((BinderObjectPresenter) presenter).createLocationFile(item, locationName);
@@ -1348,7 +1366,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void onCompleteTodo(boolean completed) {
+    public void onVisibilityChanged(boolean completed) {
         Log.i(TAG, "onCompleteTodo");
         if (null != presenter) {
             ((BinderObjectPresenter) presenter).completeTodo(completed);
@@ -1389,7 +1407,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      * Requires mentionAdapter and binder to be set.
      */
     public List<String> getMentionCandidates(String content) {
-        return MemberListUpdater.findMentionedNames(content, mentionAdapter.getItems(), binder.getUserBoard());
+        return MemberListUpdater.findMentionedNames(content, new ArrayList<>(mentionAdapter.getItems()), binder.getUserBoard());
     }
 
     /**
@@ -1445,11 +1463,11 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void onFlowDismissed() {
+    public void onDismiss2() {
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onSelected() {
     }
 
     @Override
@@ -1458,7 +1476,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void onTransactionSelected(@NonNull BinderTransaction.TransactionAssignee transactionAssignee) {
+    public void onTransactionSelected(@NonNull BinderTransaction.Step transactionAssignee) {
 
     }
 
@@ -1490,12 +1508,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         new DatePickerDialog.DatePickerBuilder(getHostActivity())
                 .setSelectionMode(1)
                 .setThemeColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0))
-                .setPositiveButton(getString(R.string.OK), null)
-                .setNegativeButton(getString(R.string.Cancel), null)
+                .setPositiveButton(getString(R.string.OK), (View.OnClickListener) null)
+                .setNegativeButton(getString(R.string.Cancel), (View.OnClickListener) null)
                 .setNeutralButton(selectedTime != 0
                         ? getString(R.string.Clear).toUpperCase(Locale.getDefault())
-                        : null, null)
-                .setTitle(getString(R.string.Select_Date))
+                        : null, (View.OnClickListener) null)
+                .setHeaderTitle(getString(R.string.Select_Date))
                 .setMinDate(Calendar.getInstance())
                 .setInitialDate(currentDate)
                 .setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
@@ -1556,12 +1574,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         }
         halfScreen = getArguments().getBoolean("arg_flow_show_is_half", false);
 
-        mentionAdapter = new MentionAdapter<UserBase>(getHostActivity(), new ArrayList<UserBase>());
+        mentionAdapter = new MentionAdapter(getHostActivity(), new ArrayList<UserBase>());
 
         T newPresenter = createPresenter();
         presenter = newPresenter;
         newPresenter.initWithFlow(binderFlow);
-        ((BinderObjectPresenter) presenter).setChatBinder(getArguments().containsKey("workflow_preview_type"));
+        ((BinderObjectPresenter) presenter).setInactive(getArguments().containsKey("workflow_preview_type"));
 
         if (binderFlow != null) {
             attachmentHelper = new FlowFilePicker(this, mPermissionHelper, this, this);
@@ -1728,7 +1746,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void onFlowActionClick(FlowAdapter.FlowAction action, DecoratedFeed decoratedFeed, View view, Object payload) {
+    public void onFlowAction(FlowAdapter.FlowAction action, DecoratedFeed decoratedFeed, View view, Object payload) {
         switch (action) {
             case AUDIO:
                 handleAudioClick(decoratedFeed);
@@ -1809,14 +1827,14 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
             return;
         }
         if (step.getStatus() > 10) {
-            FlowStepDialogs.showUnableToRemove(requireContext(), FeedMessageHelper.getItemTypeLabel(step));
+            BinderActionUtil.showUnableToRemove(requireContext(), FeedMessageHelper.getItemTypeLabel(step));
             return;
         }
         if (folder.getStatus() > 10) {
             return;
         }
         if (folder.getSteps().size() == 1) {
-            FlowStepDialogs.showUnableToRemoveStep(requireContext());
+            BinderActionUtil.showUnableToRemoveStep(requireContext());
             return;
         }
         ((BinderObjectPresenter) presenter).removeFlowStep(step);
@@ -1832,18 +1850,18 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
             return;
         }
         if (item.getStatus() > 10) {
-            FlowStepDialogs.showUnableToRemove(requireContext(), FeedMessageHelper.getItemTypeLabel(item));
+            BinderActionUtil.showUnableToRemove(requireContext(), FeedMessageHelper.getItemTypeLabel(item));
             return;
         }
         if (flow.getStatus() > 10) {
             return;
         }
         if (flow.getSteps().size() == 1) {
-            FlowStepDialogs.showUnableToRemoveStep(requireContext());
+            BinderActionUtil.showUnableToRemoveStep(requireContext());
             return;
         }
         String message = FeedMessageHelper.getItemName(item);
-        FlowStepDialogs.showRemoveConfirm(requireContext(), message, (dialog, button) ->
+        BinderActionUtil.showRemoveConfirm(requireContext(), message, (dialog, button) ->
                 onForwardConfirmed(item, flow, dialog, button));
     }
 

@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
 import chat.feed.DecoratedFeed;
 import chat.feed.TransferMode;
 import app.util.FeedMessageHelper;
-import vc.AudioPlayerController;
+import audio.AudioPlayerController;
 import core.AppContext;
 
 /**

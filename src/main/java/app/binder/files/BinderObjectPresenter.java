@@ -15,7 +15,7 @@ import app.binder.model.BotVariant;
 import app.binder.model.FeedItem;
 import app.binder.model.WorkflowStep;
 import app.board.PinList;
-import app.callback.BinderDataInteractor;
+import app.callback.BinderApi2;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import app.callback.BinderListListener;
@@ -29,7 +29,7 @@ import app.callback.ChatMessageApi;
 import app.callback.EntryImporter;
 import app.callback.EntryImporterImpl;
 import app.callback.FeedServiceImpl;
-import app.callback.FlowInteractor;
+import app.callback.BinderInteractor3;
 import app.callback.FlowRepository;
 import app.callback.FlowStateListener;
 import app.callback.ItemListListener;
@@ -44,13 +44,16 @@ import app.media.MediaProcessTask;
 import app.notify.NotificationController;
 import app.payload.ItemPayload;
 import app.util.BinderUtil;
+import app.util.BinderUtil2;
+import app.deeplink.MeetUtils;
 import app.util.EntityFileUtil;
 import app.util.FeedMessageHelper;
 import app.util.FilePathUtils;
 import app.util.PostActivityUtil;
 import app.util.UserCapUtil;
-import app.youtube.MarkupReplacements;
+import app.youtube.TextReplacements;
 
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -88,16 +91,16 @@ import java.util.UUID;
  * onFilesCreated.
  */
 public abstract class BinderObjectPresenter<T extends FlowView, K extends EntityBase>
-        extends BasePresenter<T, FeedItem> implements FlowInteractor.BinderLoadCallback,
-        BinderDataInteractor.BinderEventListener, BinderService.BinderListener, FlowInteractor.BinderListCallback {
+        extends BasePresenter<T, FeedItem> implements BinderInteractor3.BinderLoadCallback,
+        BinderApi2.BinderEventListener, BinderService.BinderListener, BinderInteractor3.BinderListCallback {
     static final String TAG = "d";
     protected ChatMessageApi fileImportInteractor;
 
-    public BinderObject binder;
+    public Binder2 binder;
     protected FeedItem flow;
     public K baseObject;
-    protected FlowInteractor flowInteractor;
-    protected BinderDataInteractor dataInteractor;
+    protected BinderInteractor3 flowInteractor;
+    protected BinderApi2 dataInteractor;
     protected BinderService messageInteractor;
 
     private boolean hasBoardOwnerDelegate;
@@ -139,7 +142,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 flowValid = true;
                 // From here on baseObject is the card of the loaded flow, replacing whatever
                 // object the presenter was set up with.
-                baseObject = flow.getCard();
+                baseObject = (K) flow.getCard();
                 flowInteractor.fetchBinderList(new Callback<List<BinderFeed>>() {
                     @Override
                     public void onCompleted(List<BinderFeed> binderFeeds) {
@@ -175,7 +178,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     private void updateWritable() {
-        boolean writable = BinderUtil.canWrite(binder);
+        boolean writable = MeetUtils.canEditEntity(binder);
         if (view != null) {
             view.setEditable(writable);
         }
@@ -336,7 +339,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             return;
         this.currentFlow = item;
 
-        binder = new BinderObject();
+        binder = new Binder2();
         binder.setObjectId(item.getBinderId());
         fileImportInteractor = new ChatFileCreator();
         fileImportInteractor.markMessageRead(binder);
@@ -356,7 +359,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         if (view != null) {
             view.showProgress();
         }
-        dataInteractor.inviteMembers(inviteesVO, 200, null, false, false, true, new Callback<Void>() {
+        dataInteractor.inviteMembers2(inviteesVO, 200, null, false, false, true, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 if (view != null) {
@@ -426,7 +429,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         }
         if (!TextUtils.isEmpty(binderId)) {
             showProgress();
-            binder = new BinderObject();
+            binder = new Binder2();
             binder.setObjectId(binderId);
             fileListInteractor = new BinderFileManager();
             fileListInteractor.signDocument(binder, null, null);
@@ -448,7 +451,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     @Override
     public void onDisconnected() {
         if (view != null) {
-            view.showDisconnected();
+            view.hideKeyboard();
         }
     }
 
@@ -498,7 +501,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             return;
         }
         String html = text;
-        Map<String, String> replacements = MarkupReplacements.getReplacements();
+        Map<String, String> replacements = TextReplacements.getReplacements();
         for (Map.Entry<String, String> entry : replacements.entrySet()) {
             html = html.replaceAll(entry.getKey().toString(), entry.getValue().toString());
         }
@@ -526,7 +529,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         Log.i(TAG, "onBinderFlowUpdated");
         if (view != null) {
             view.showLoading();
-            view.updateFlowStatus();
+            view.hideProgress2();
         }
     }
 
@@ -564,7 +567,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             return;
         }
         String html = comment;
-        Map<String, String> replacements = MarkupReplacements.getReplacements();
+        Map<String, String> replacements = TextReplacements.getReplacements();
         for (Map.Entry<String, String> entry : replacements.entrySet()) {
             html = html.replaceAll(entry.getKey().toString(), entry.getValue().toString());
         }
@@ -586,7 +589,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             if (feed.getType() == 606) {
                 postUpdateEvent();
                 if (view != null) {
-                    view.updateFlowStatus();
+                    view.hideProgress2();
                 }
                 break;
             }
@@ -725,7 +728,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 if (view != null)
                     view.dismiss();
                 if (view != null)
-                    view.showError(errorCode, errorMessage);
+                    view.showError2(errorCode, errorMessage);
             }
         };
         ApiResponse response;
@@ -796,7 +799,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     public boolean canWrite() {
-        boolean result = BinderUtil.canWrite(binder);
+        boolean result = MeetUtils.canEditEntity(binder);
         Log.d(TAG, "canWrite() binderObject={}, return {}", binder, result);
 
         return result;
@@ -853,7 +856,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     public void updateBinderUsage() {
         if (binder != null) {
             if (visible && !inactive)
-                binder.getUserBoard().markAsRead(binder.getUserBoard().getFirstUnreadFeedTimestamp() > 0, null);
+                binder.getUserBoard().markAsRead2(binder.getUserBoard().getFirstUnreadFeedTimestamp() > 0, null);
         }
         String boardId = null;
         if (!TextUtils.isEmpty(overrideBinderId)) {
@@ -864,7 +867,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             boardId = ((UserBinder) baseObject).getBoardId();
         }
         if (!TextUtils.isEmpty(boardId))
-            NotificationController.getInstance().cancelNotifications(boardId);
+            NotificationController.getInstance().cancelForBinder(boardId);
     }
 
     /**
@@ -887,7 +890,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             @Override
             public void onCompleted(List<String> names) {
                 final BinderFileInteractor intr = new BinderFileManager();
-                BinderObject _binder = new BinderObject();
+                Binder2 _binder = new Binder2();
                 _binder.setObjectId(streamId);
                 intr.signDocument(_binder, null, null);
                 intr.uploadFiles(files, binder.getObjectId(), null, names, ConfigManager
@@ -936,7 +939,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     public void onLoadFinished() {
         Log.i(TAG, "onFlowTodoUpdated");
         if (view != null) {
-            view.updateFlowStatus();
+            view.hideProgress2();
         }
     }
 
@@ -957,7 +960,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         }
         if (pinInteractor != null) {
             if (pin) {
-                pinInteractor.createPin(objectId, itemId, new Callback<Void>() {
+                pinInteractor.createPin2(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         if (view != null) {
@@ -971,7 +974,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                     }
                 });
             } else {
-                pinInteractor.deletePin(objectId, itemId, new Callback<Void>() {
+                pinInteractor.deletePin2(objectId, itemId, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         if (view != null) {
@@ -1027,7 +1030,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                                 Log.e(TAG, "createImageFile onError(), errorCode={}, message={}",
                                         errorCode, errorMessage);
                                 if (view != null) {
-                                    view.showError(errorCode, errorMessage);
+                                    view.showError2(errorCode, errorMessage);
                                 }
                             }
                         });
@@ -1164,7 +1167,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                         Log.e(TAG, "createVideoFile(), errorCode={}, message={}", errorCode, errorMessage);
                         if (view != null) {
                             view.dismiss();
-                            view.showError(errorCode, errorMessage);
+                            view.showError2(errorCode, errorMessage);
                         }
                     }
                 };
@@ -1252,7 +1255,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             fetchFlow();
         }
 
-        if (binder != null && binder.isWorkflowType()) {
+        if (binder != null && binder.isFlow()) {
             flowStepInteractor = new BinderWorkflowInteractor();
             flowStepInteractor.createWorkflow(binder.getLastWorkflow(), new FlowStateListener() {
                 @Override
@@ -1296,7 +1299,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                     if (currentStep != null) {
                         if (steps.contains(currentStep)) {
                             if (isMockedBaseObject()) {
-                                baseObject = getCurrentStep().getBaseObject();
+                                baseObject = (K) getCurrentStep().getBaseObject();
                                 Log.d(TAG, "onWorkflowStepsUpdated mBaseObject = {}", baseObject);
                                 if (view != null) {
                                     view.showSummary(baseObject);
@@ -1321,18 +1324,18 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 activitiesSubscriber = new BinderWorkflowStepInteractor();
                 activitiesSubscriber.subscribe(workflowStep, new BinderListListener() {
                     @Override
-                    public void onActivitiesUpdated(@NonNull List<BinderFeed> feeds) {
-                        onTodosAdded(feeds);
+                    public void onActivitiesUpdated(@NonNull List<? extends BinderFeed> feeds) {
+                        onTodosAdded(new ArrayList<>(feeds));
                     }
 
                     @Override
-                    public void onActivitiesCreated(@NonNull List<BinderFeed> feeds) {
-                        onTodosRemoved(feeds);
+                    public void onActivitiesCreated(@NonNull List<? extends BinderFeed> feeds) {
+                        onTodosRemoved(new ArrayList<>(feeds));
                     }
 
                     @Override
-                    public void onActivitiesDeleted(@NonNull List<BinderFeed> feeds) {
-                        onTodosUpdated(feeds);
+                    public void onActivitiesDeleted(@NonNull List<? extends BinderFeed> feeds) {
+                        onTodosUpdated(new ArrayList<>(feeds));
                     }
                 });
                 activitiesSubscriber.fetchActivities(new Callback<List<BinderFeed>>() {
@@ -1494,7 +1497,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                         view.hideProgress();
                     }
                     if (view != null) {
-                        view.showError(errorCode, errorMessage);
+                        view.showError2(errorCode, errorMessage);
                     }
                     if (importer != null) {
                         importer.cleanup();
@@ -1670,11 +1673,11 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         return baseObject != null && baseObject.isMock();
     }
 
-    FlowInteractor createFlowInteractor() {
+    BinderInteractor3 createFlowInteractor() {
         return new FlowRepository();
     }
 
-    protected BinderDataInteractor createDataInteractor() {
+    protected BinderApi2 createDataInteractor() {
         return new BinderRepository();
     }
 
@@ -1734,12 +1737,22 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         this.inactive = inactive;
     }
 
+    /** No @mention suggestions in a large group. */
+    public boolean isMentionDisabled() {
+        return binder != null && BinderUtil2.isLargeGroup(binder);
+    }
+
+    /** Set inactive for a preview (of a workflow): the board is then not marked read. */
+    public boolean isPreviewMode() {
+        return inactive;
+    }
+
     public void onTimestampChanged(long timestamp) {
 
     }
 
     @Override
-    public void onRecordChanged(BinderDataInteractor.BinderRecord record) {
+    public void onRecordChanged(BinderApi2.BinderRecord record) {
 
     }
 
@@ -1749,7 +1762,12 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     @Override
-    public void onBinderError(int errorCode, String errorString) {
+    public void onError2(int errorCode, String errorString) {
+
+    }
+
+    @Override
+    public void onProgress(int progress) {
 
     }
 
@@ -1773,7 +1791,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
 
     }
 
-    public BinderObject getBinder() {
+    public Binder2 getBinder() {
         return binder;
     }
 
@@ -1788,7 +1806,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     @Override
-    public void onReloaded() {
+    public void onConnected() {
 
     }
 }

@@ -30,7 +30,7 @@ class CommentUpdateCallback implements Callback<Void> {
             try {
                 com.google.gson.Gson mapper = new com.google.gson.Gson();
                 LinkPreviewUtils.LinkPreview urlPreview = mapper.fromJson(mMetaData, LinkPreviewUtils.LinkPreview.class);
-                if (urlPreview != null && TextUtils.isEmpty(urlPreview.getTitle()) && TextUtils.isEmpty(urlPreview.getDescription())) {
+                if (urlPreview != null && TextUtils.isEmpty(urlPreview.getTitle()) && TextUtils.isEmpty(urlPreview.getSubtitle())) {
                     LinkPreviewUtils.fetchPreview(urlPreview.getUrl(), new UrlPreviewCallback(this));
                 }
             } catch (Exception e) {

@@ -39,7 +39,7 @@ import app.util.ExternalIndicator;
 import app.util.FeedMessageHelper;
 import app.util.UserAvatarUtil;
 import app.util.UserNameUtil;
-import youtube.ClipSelectionView;
+import app.youtube.YouTubeVideo;
 
 /**
  * UI holder for {@link BinderFeed}.
@@ -173,7 +173,7 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
                 }
 
                 @Override
-                public void onClipClick(ClipSelectionView clip) {
+                public void onVideoClick(YouTubeVideo clip) {
                     ;
                 }
 

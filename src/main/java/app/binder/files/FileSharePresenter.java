@@ -237,7 +237,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
             if (view != null) {
                 view.showProgress();
             }
-            dataInteractor.getPublicViewUrl(resource, new EventListener2() {
+            dataInteractor.updateRecord(resource, new EventListener2() {
                 @Override
                 public void onSuccess(String viewUrl, String pictureUrl, String file_url) {
                     Log.d(TAG,"fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, file_url);

@@ -350,12 +350,12 @@ public class FlowAdapter extends RecyclerView.Adapter<ClickableViewHolder> imple
         }
     }
 
-    public void setHeader(BinderPage page) {
+    public void setHeader(ClickableViewHolder header) {
         // Does not notify the RecyclerView. Callers must refresh after adding or removing the
         // header, or positions go stale.
-        headerCount = page != null? 1:0;
+        headerCount = header != null? 1:0;
         hasHeader = headerCount != 0;
-        footerHolder = page;
+        footerHolder = header;
     }
 
     public void update(BinderFeed feed) {

@@ -53,7 +53,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.util.IOUtilsCompat;
 import com.belrazo.util.Log;
 
-import plugin.FileAction;
+import app.launcher.Launcher;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -68,7 +68,7 @@ import org.parceler.Parcels;
 import permission.PermissionRequester;
 
 import core.AppContext;
-import core.AppPlugin;
+import app.core.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -234,15 +234,15 @@ public class FlowFilePicker {
                     // plugin, nothing but the dismissal happens.
                     default:
                         // Plugin
-                        AppPlugin plugin = AppContext.getInstance().getPlugin();
+                        Config plugin = AppContext.getAppState().getConfig();
                         if (plugin != null) {
-                            FileAction externalFileAction = plugin.getFileAction();
+                            Launcher externalFileAction = plugin.getLauncher();
                             if (externalFileAction != null) {
                                 Bundle args = new Bundle();
                                 args.putString("downloads", AppContext.getInstance().getDownloadsPath());
                                 args.putString("REQUEST_FROM", requestFrom);
                                 args.putBoolean("flattened", true);
-                                externalFileAction.onAction(fragment.getContext(), actionId, args);
+                                externalFileAction.launch(fragment.getActivity(), actionId, args);
                             }
                         }
                         break;

@@ -16,7 +16,7 @@ class UrlPreviewCallback implements LinkPreviewUtils.LinkPreviewCallback {
     }
 
     @Override
-    public void onPreviewLoaded(LinkPreviewUtils.LinkPreview linkPreview) {
+    public void onLoaded(LinkPreviewUtils.LinkPreview linkPreview) {
         try {
             com.google.gson.Gson mapper = new com.google.gson.Gson();
             String preview = mapper.toJson(linkPreview);
@@ -27,7 +27,7 @@ class UrlPreviewCallback implements LinkPreviewUtils.LinkPreviewCallback {
     }
 
     @Override
-    public void onPreviewFailed() {
+    public void onError() {
 
     }
 }

@@ -49,7 +49,7 @@ import galdaza.MeetFeatureConfig;
 import app.util.MemberListUpdater;
 import mention.MentionAdapter;
 import util.StringUtils;
-import timeutil.TimeFormat;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 /**
  * Input bar with a text field, send and add buttons, and hold or double-tap voice recording.
@@ -143,7 +143,7 @@ public class VoiceInputBar {
                     }
                     if (recording) {
                         if (timerText != null) {
-                            String time = TimeFormat.format(duration, "m:ss");
+                            String time = DurationFormatUtils.formatDuration(duration, "m:ss");
                             timerText.setText(time);
                         }
                         sendMessageDelayed(obtainMessage(0), 200);
@@ -235,7 +235,7 @@ public class VoiceInputBar {
                 }
 
                 @Override
-                public void onMentionDismissed() {
+                public void onMentionCleared() {
                     if (VoiceInputBar.this.adapter != null) {
                         MemberListUpdater.refreshMemberNames(VoiceInputBar.this.adapter);
                     }
@@ -358,11 +358,11 @@ public class VoiceInputBar {
     }
 
     /**
-     * prepare must run before getOutputPath. A null path is logged but still passed to the
+     * createOutputFile must run before getOutputPath. A null path is logged but still passed to the
      * listener, and recording goes ahead.
      */
     private void startRecording() {
-        AudioRecorder.getInstance().prepare();
+        AudioRecorder.getInstance().createOutputFile();
         String absPath = AudioRecorder.getInstance().getOutputPath();
         if (absPath == null) {
             Log.e(TAG, "getRecordAbsPath() returns null");
@@ -1050,10 +1050,14 @@ public class VoiceInputBar {
             IOUtilsCompat.closeQuietly(fis);
             // close() exists on MediaMetadataRetriever only from API 29. Older releases use
             // release().
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                metaRetriver.close();
-            }else{
-                metaRetriver.release();
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                    metaRetriver.close();
+                }else{
+                    metaRetriver.release();
+                }
+            } catch (java.io.IOException e) {
+                Log.e(TAG, "release media metadata retriever", e);
             }
         }
         // Integer division drops the fraction, so this keeps clips of 1000 ms and more. For

@@ -58,4 +58,9 @@ public class BinderEntity extends EntityBase {
     public String getOrderNum() {
         return getString2("order_num");
     }
+
+    /** A routing channel lives in its org's object: the org id is the entity's object id. */
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
 }

@@ -143,7 +143,7 @@ public class BoardUser extends UserBase {
         this.localStatus = localStatus;
     }
 
-    private int getAccessType() {
+    public int getAccessType() {
         return super.getInt("access_type");
     }
 

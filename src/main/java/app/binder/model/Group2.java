@@ -1069,4 +1069,52 @@ public class Group2 extends EntityBase {
     public String getSsoUrl() {
         return getString2("sso_url");
     }
+
+    // ---- org settings callers read through GroupManager.getOrgConfig() (keys: GUESSES, no other source) ----
+
+    /** Members may not edit binders of the org: wins over isUnrestrictedMode. */
+    public final boolean isRestrictedMode() {
+        return settings.getBoolean("restricted_mode", false);
+    }
+
+    public final boolean isUnrestrictedMode() {
+        return settings.getBoolean("unrestricted_mode", false);
+    }
+
+    /** The text shown in place of a contact's hidden info. */
+    public final String getHiddenInfoText() {
+        return tags.getString("Hidden_Info_Text");
+    }
+
+    public final boolean isEditEmailDisabled() {
+        return settings.getBoolean("disable_edit_email", false);
+    }
+
+    /** Joining a meet of the org needs an invitation. */
+    public final boolean isInvitationRequired() {
+        return settings.getBoolean("meet_invitation_required", false);
+    }
+
+    /** The org allows video in meets. */
+    public final boolean isVideoAllowed() {
+        return isShowMeetVideo();
+    }
+
+    /** Meet participants may invite others. */
+    public final boolean isInviteAllowed() {
+        return isShowInviteInMeeting();
+    }
+
+    public boolean isEnterprise() {
+        return getBoolean("is_enterprise");
+    }
+
+    /** A local (personal) org. */
+    public boolean isLocal() {
+        return getBoolean("is_local");
+    }
+
+    public boolean isBasicPlan() {
+        return getBoolean("is_basic_plan");
+    }
 }

@@ -15,4 +15,14 @@ public class MeetSettings extends Binder2 {
         return getBoolean("auto_recording");
     }
 
+
+    /** The board (e.g. a service request) has attachments. */
+    public boolean hasAttachments() {
+        return getBoolean("has_attachments");
+    }
+
+    /** The meet has past (left or removed) members. */
+    public boolean isPastMembers() {
+        return !getRemovedUsers().isEmpty();
+    }
 }

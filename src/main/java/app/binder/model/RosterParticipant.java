@@ -227,6 +227,11 @@ public class RosterParticipant extends UserBase implements MeetingParticipant {
         return InviteState.fromCode(getInt("invite_response"));
     }
 
+    /** The roster's raw status code (20 = declined). */
+    public int getStatusCode() {
+        return getInt("status");
+    }
+
     /**
      * Returns null if any argument is null, without calling the sdk.
      */

@@ -52,4 +52,19 @@ public class SignatureElement extends BinderElement {
     public boolean isOptional() {
         return super.getBoolean("is_optional");
     }
+
+    /** The page the element is placed on. */
+    public String getPageId() {
+        return getString2("page");
+    }
+
+    /** The element's field type. */
+    public int getType() {
+        return getInt("type");
+    }
+
+    /** The SVG of the signature placed in the element. */
+    public String getContent() {
+        return getString2("content");
+    }
 }

@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.SignatureFile
  * access.
  */
 class WorkflowStep : EntityBase {
-    constructor(objectId: String, itemId: String) : super(objectId, itemId)
+    constructor(objectId: String?, itemId: String?) : super(objectId, itemId)
     constructor() : super("", "")
 
     val assignees: List<BoardUser>
@@ -48,6 +48,10 @@ class WorkflowStep : EntityBase {
     /** A step added here and not yet saved (a mock id). */
     fun isLocal(): Boolean = isMock
     val workflow: String
+        get() = getString2("workflow")
+
+    /** The id of the workflow (flow) the step belongs to (= workflow). */
+    val workflowId: String
         get() = getString2("workflow")
     val isDeleted: Boolean
         get() = getBoolean("is_deleted")

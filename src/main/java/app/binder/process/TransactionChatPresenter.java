@@ -140,6 +140,13 @@ public class TransactionChatPresenter implements Presenter<TransactionChatView, 
                     callback.onError(errCode, errMsg);
                 }
             }
+
+            @Override
+            public void onRequestError(int errCode, String errMsg) {
+                if (callback != null) {
+                    callback.onError(errCode, errMsg);
+                }
+            }
         };
 
         // The service and its listener are created once. Later calls reuse them, so until cleanup

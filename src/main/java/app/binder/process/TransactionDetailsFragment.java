@@ -65,7 +65,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
     private void handleResult(ActivityResult result) {
         if (selectedTransaction == null) return;
         ReassignCallback callback = new ReassignCallback(this);
-        BinderActionUtil.onContactsPicked(result, selectedTransaction.getTransaction(), callback);
+        BinderActionUtil.onContactsPicked(result, selectedTransaction.getObjectId(), callback);
     }
 
     /**
@@ -153,7 +153,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         if (!Foreground.getInstance().isInForeground()) {
             return; // Activity is in background, ignore it.
         }
-        if (transaction.getAttachmentLimit() == 300) {
+        if (entity.getAttachmentLimit() == 300) {
             showDeletedAlert();
         } else {
             super.hideKeyboard();
@@ -167,7 +167,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         }
         // 1034: menu item that deletes the action attachment
         if (item.getItemId() == 1034 && presenter != null) {
-           ((TransactionPresenter) presenter).deleteActionAttachment(decoratedFeed.getFeed().getActionAttachment());
+           ((TransactionPresenter) presenter).deleteActionAttachment(decoratedFeed.getFeed().getTransactionReference());
         }
     }
 
@@ -179,7 +179,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         // them and this line throws.
         if (getArguments().containsKey("BinderTransactionVO")) {
             BinderTransactionVO vo = Parcels.unwrap(getArguments().getParcelable("BinderTransactionVO"));
-            transaction = vo.toBinderTransaction();
+            entity = vo.toBinderTransaction();
         }
 
         String binderId = null;
@@ -188,8 +188,8 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         }
 
         if (binderId != null) {
-            filePicker = new FlowFilePicker(this, mPermissionHelper, this, this);
-            filePicker.setBinderId(binderId);
+            attachmentHelper = new FlowFilePicker(this, mPermissionHelper, this, this);
+            attachmentHelper.setBinderId(binderId);
             // The controller is looked up by binder id and may be absent, so chatConfig is set
             // only when one is found.
             chatController = (ChatControllerImpl) ActionListenerManager.getInstance().
@@ -201,7 +201,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         }
 
         TransactionProcessor.getInstance().addListener(this);
-        ((TransactionPresenter) presenter).setBaseObject((BinderTransaction) transaction);
+        ((TransactionPresenter) presenter).setBaseObject((BinderTransaction) entity);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         // requireActivity throws if the fragment is detached.
         final FragmentActivity parent = requireActivity();
         Intent intent = BinderActionUtil.createInviteIntentForAssignee(parent,
-                currentUserStep.getTransaction(), currentUserStep.getAssignee());
+                currentUserStep.getObjectId(), currentUserStep.getAssignee());
         // The result arrives in handleResult, which relies on selectedTransaction being set above.
         resultLauncher.launch(intent);
     }
@@ -229,9 +229,9 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
     @Override
     public void showPreview(FeedItem item) {
         if (item != null) {
-            transaction = (BinderTransaction) item.getBaseObject();
+            entity = (BinderTransaction) item.getBaseObject();
             // Recorded as the opened binder id; onDestroy resets it to null.
-            NotificationController.getInstance().setOpenedBinderId(transaction.getDisplayTitle());
+            NotificationController.getInstance().setOpenedBinderId(entity.getDisplayTitle());
         }
         super.showPreview(item);
 

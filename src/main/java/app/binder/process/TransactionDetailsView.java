@@ -43,7 +43,7 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
             int distArrangement = TransactionStepRenderer.classifyParticipants(transactionSteps);
             BinderTransaction.Step myStep = null;
             TransactionProgressView.ProgressStatus status = TransactionProgressView.ProgressStatus.PROGRESS;
-            int flowStatus = this.item.getTransactionStatus();
+            int flowStatus = this.item.getStatus();
             // Statuses 50 and 40 both show as cancelled and 30 as done. Any other status stays in
             // progress.
             if (flowStatus == 50) {
@@ -73,13 +73,13 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
                         BinderTransaction.Step step = i.next();
                         // Each step becomes a one-step group sharing the parent's order number, so
                         // progress here counts steps.
-                        renderGroups.add(new ApprovalGroup(factor.getOrderNumber(), (List<BinderTransaction.Step>) null, Arrays.asList(step)));
+                        renderGroups.add(new ApprovalGroup(factor.getOrderNumber(), (BinderTransaction.StepGroup) null, Arrays.asList(step)));
                     }
                     Iterator<ApprovalGroup> groups = renderGroups.iterator();
 
                     while(groups.hasNext()) {
                         ApprovalGroup step = groups.next();
-                        TransactionStepRenderer.renderStepItem(this.context, this.stepContainer, this.item, step, factor.getOrderNumber(), 0, 0, tipsOrderNumber, this.getFlowHelper(),stepTimeout);
+                        TransactionStepRenderer.renderStepItem(this.context, this.stepContainer, this.item, step, factor.getOrderNumber(), 0, 0, tipsOrderNumber, this.getFlowHelper(), this.listener);
                         // A state of 20 or above counts as progressed.
                         if (step.getState() >= 20) {
                             ++progressNum;
@@ -157,7 +157,7 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
                             groupIndex++;
                             previousOrder = group.getOrderNumber();
                         }
-                        TransactionStepRenderer.renderStepItem(context, stepContainer, item, group, orderNumber, groupIndex, unFinishGroupOrder, distArrangement, getFlowHelper(),stepTimeout);
+                        TransactionStepRenderer.renderStepItem(context, stepContainer, item, group, orderNumber, groupIndex, unFinishGroupOrder, distArrangement, getFlowHelper(), listener);
                     } while (true);
 
                     progressView.setMaxNum(transactionSteps.size());

@@ -15,11 +15,11 @@ import app.binder.model.BoardUser;
 import app.board.ChangeListener;
 import app.board.SessionManager;
 import app.board.TransactionFeedCache;
-import app.callback.BinderController;
+import app.callback.BinderApi2;
 import app.callback.BinderRepository;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
-import app.callback.TransactionFetcher;
+import com.belrazo.sdk.common.impl.InteractorFactory;
 import app.util.UserNameUtil;
 
 import com.belrazo.binder.model.entity.BinderTransaction;
@@ -36,13 +36,12 @@ import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
 
-import http.ContextInitializer;
-import http.HttpCallback;
-import http.LineToSegment;
-import http.Call;
-import http.Request;
-import http.RequestBody;
-import http.Response;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -238,10 +237,10 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
             return;
         }
         long timeout = task.transaction.getStepTimeout();
-        ContextInitializer client = new ContextInitializer.Builder().timeout(timeout, TimeUnit.MILLISECONDS).build();
-        RequestBody requestBody = RequestBody.create(LineToSegment.parse("application/json"), body);
+        OkHttpClient client = new OkHttpClient.Builder().readTimeout(timeout, TimeUnit.MILLISECONDS).build();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
         Request request = new Request.Builder().url(url).post(requestBody).build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i(TAG, "send request for " + task.toString() + " caught exception, {}", e);
@@ -325,7 +324,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
             }
 
             private void checkTransactions() {
-                BinderController binderCtrl = new BinderRepository();
+                BinderApi2 binderCtrl = new BinderRepository();
                 Callback<List<BinderTransaction>> cb = new Callback<List<BinderTransaction>>() {
                     @Override
                     public void onCompleted(List<BinderTransaction> list) {
@@ -344,7 +343,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
                         }
                     }
                 };
-                binderCtrl.addEventListener(new BinderController.NoOpBinderEventListener() {
+                binderCtrl.addEventListener(new BinderApi2.NoOpBinderEventListener() {
                     @Override
                     public void onError2(int errCode, String reason) {
                         binderCtrl.cleanup();
@@ -353,6 +352,12 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
 
                     @Override
                     public void onFailure(int errCode, String reason) {
+                        binderCtrl.cleanup();
+                        onError(errCode, reason);
+                    }
+
+                    @Override
+                    public void onRequestError(int errCode, String reason) {
                         binderCtrl.cleanup();
                         onError(errCode, reason);
                     }
@@ -383,7 +388,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
                 }
             }
         };
-        new TransactionFetcher().fetchTransactions(binderId, cb);
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(binderId, cb);
     }
 
     /**
@@ -432,7 +437,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         if (result[0] == result[1]) {
             // Processing is done.
             pendingTasks.clear();
-            transactionManager.removeChangeListener(transactionListener);
+            transactionManager.removeListener(transactionListener);
         }
 
         Log.d(TAG, "notifyProcessResult, total={}, done={}, failure={}", result[0], result[1], result[2]);
@@ -489,7 +494,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
 
         // Find user transaction by displayId.
         UserBinderTransaction userTrx = null;
-        Collection<UserBinderTransaction> userTransactions = transactionManager.getAll();
+        Collection<UserBinderTransaction> userTransactions = transactionManager.retrieve();
         for (UserBinderTransaction ub : userTransactions) {
             if (ub.getDisplayTitle().equals(binderTrx.getDisplayTitle())) {
                 userTrx = ub;
@@ -545,7 +550,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         }
 
         // Monitor update events.
-        transactionManager.addChangeListener(transactionListener);
+        transactionManager.addListener(transactionListener);
 
         // Handle it by callback url.
         hasPending = true;
@@ -571,10 +576,10 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         }
 
         long timeout = transaction.getStepTimeout();
-        ContextInitializer client = new ContextInitializer.Builder().timeout(timeout, TimeUnit.MILLISECONDS).build();
-        RequestBody requestBody = RequestBody.create(LineToSegment.parse("application/json"), body);
+        OkHttpClient client = new OkHttpClient.Builder().readTimeout(timeout, TimeUnit.MILLISECONDS).build();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
         Request request = new Request.Builder().url(url).post(requestBody).build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i(TAG, "send request for " + describeAction(transaction, step, action) + " caught exception, {}", e);
@@ -628,7 +633,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         }
 
         // Monitor update events.
-        transactionManager.addChangeListener(transactionListener);
+        transactionManager.addListener(transactionListener);
 
         hasPending = true;
         for (PendingTask task : pendings) {
@@ -648,7 +653,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         }
         pendingTasks.clear();
         listeners.clear();
-        transactionManager.removeChangeListener(transactionListener);
+        transactionManager.removeListener(transactionListener);
         transactionManager.removeListener(this);
         hasPending = false;
         instance = null;
@@ -754,7 +759,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         }
 
         // Monitor update events.
-        transactionManager.addChangeListener(transactionListener);
+        transactionManager.addListener(transactionListener);
 
         hasPending = true;
         // Every task, new or reused, is sent before a single notification covers the whole batch.

@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.board.SessionManager
-import callback.SessionManager2
+import app.callback.SessionManager2
 import app.media.MediaProcessTask
 import app.media.MediaProcessTask.VideoInfo
 import app.payload.ItemPayload
@@ -199,7 +199,7 @@ internal class LeaveMessageFragment : PresenterFragment<AcknowledgeView>(), SrSh
         )
     }
 
-    override fun showError24(error: Int, dlpUrl: String?) {
+    override fun showError24(error: Int, dlpUrl: String) {
         resetSendState()
         UiUtils.showFileErrorDialog(context, error, dlpUrl)
     }
@@ -261,7 +261,7 @@ internal class LeaveMessageFragment : PresenterFragment<AcknowledgeView>(), SrSh
         this.descriptionLayout.isEnabled = isEnable
         this.addAttachmentButton.isEnabled = isEnable
         // While disabled, attachments cannot be removed and the list is dimmed to half opacity.
-        this.adapter.setDeletable(isEnable)
+        this.adapter.deletable = isEnable
         if (isEnable) {
             attachmentList.setAlpha(1.0f)
         } else {
@@ -458,7 +458,11 @@ internal class LeaveMessageFragment : PresenterFragment<AcknowledgeView>(), SrSh
         resetSendState()
     }
 
-    override fun onRequestFailed() {
+    override fun hideLoading() {
+        resetSendState()
+    }
+
+    override fun showLoading() {
         resetSendState()
     }
 

@@ -20,6 +20,7 @@ import app.util.PhoneFormatter
 import app.util.UserCapUtil
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.BinderFolder
 import com.belrazo.binder.model.entity.TaskEntity
 import com.belrazo.binder.model.entity.UserBinder
@@ -70,7 +71,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
     private fun submitTodo() {
         mTodoProfileInteractor.registerListener(todoBinder, null)
-        mTodoProfileInteractor.deleteItems(uploadedResources, object : Callback<Void> {
+        mTodoProfileInteractor.deleteItems(ArrayList<EntityBase>(uploadedResources), object : Callback<Void> {
             override fun onCompleted(result: Void?) {
                 createTodoItem(userBinder?.id, todoBinder, folderId)
             }
@@ -101,7 +102,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
             // There is no retry limit: polling repeats every 1000 ms until the sequence is
             // positive or cleanup removes the pending callbacks.
             if (todo.sequence > 0) {
-                SessionManager.getInstance().orgManager.copyTodo(binderId, todo.sequence, folderId, object : Callback<ApiResponse> {
+                SessionManager.getInstance().orgManager.leaveMessage(binderId, todo.sequence, folderId, object : Callback<ApiResponse> {
                     override fun onCompleted(response: ApiResponse) {
                         mView.showAssignee(Assignee(response.data?.getString("board_id")
                                 ?: "", response.data?.getInt("todo_sequence").toString()))
@@ -154,7 +155,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
     }
 
-    override fun initInteractors(interactors: Void?) {
+    override fun setData(interactors: Void?) {
         mUserBinderInteractor = InteractorFactory.getInstance().makeUserBindersInteractor()
         mBinderTodoInteractor = InteractorFactory.getInstance().makeBinderTodoListInteractor()
         mTodoProfileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor()
@@ -177,11 +178,11 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
         }
     }
 
-    override fun submitAcknowledgement(topic: String, name: String, email: String, description: String, mFiles: List<FileInfo>, folderId: Long) {
+    override fun submitAcknowledgement(topic: String?, name: String?, email: String?, description: String?, mFiles: List<FileInfo?>, folderId: Long) {
 
         this.folderId = folderId
         selectedFiles.clear()
-        selectedFiles.addAll(mFiles)
+        selectedFiles.addAll(mFiles.filterNotNull())
 
         fetchUserBinder(object : Callback<UserBinder> {
             override fun onCompleted(binder: UserBinder?) {
@@ -243,7 +244,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
                             phoneNumber = binderInfo.getDisplayPhoneNumber()
                         }
                         if (!TextUtils.isEmpty(phoneNumber)) {
-                            stringBuffer.append("Phone: " + PhoneFormatter.formatPhoneNumber(phoneNumber))
+                            stringBuffer.append("Phone: " + PhoneFormatter.formatPhoneNumber(phoneNumber!!))
                             stringBuffer.append("\n")
                         }
 
@@ -372,7 +373,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
         })
     }
 
-    override fun setView(view: AttachmentListView?) {
+    override fun attachView(view: AttachmentListView?) {
         // A null view throws here.
         this.mView = view!!
     }

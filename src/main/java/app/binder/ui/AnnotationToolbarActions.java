@@ -102,4 +102,8 @@ public interface AnnotationToolbarActions {
     void onColorChanged(CameraController.CameraFacing cameraFacing);
 
     void onItemClick(View view, int item);
+
+    /** The panel's record (clip) button. */
+    default void onRecord(View v) {
+    }
 }

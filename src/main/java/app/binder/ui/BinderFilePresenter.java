@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.base.Presenter;
 import app.binder.model.CommentPosition;
 import app.binder.model.PageElement;
 import app.callback.Callback;
-import app.signing.Folder2;
+import com.belrazo.binder.model.entity.Folder2;
 
 import java.util.List;
 

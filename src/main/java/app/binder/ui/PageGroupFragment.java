@@ -22,14 +22,13 @@ import org.parceler.Parcels;
 
 import java.util.List;
 
-import app.fileinfo.LabelElement;
 import app.payload.ItemPayload;
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen list of a file's pages; tapping a preview posts that page and closes the host.
  */
-public class PageGroupFragment extends BaseFragment implements PageGroupView, LabelElement.PreviewListener, View.OnClickListener {
+public class PageGroupFragment extends BaseFragment implements PageGroupView, MultiPagesContainer.PreviewListener, View.OnClickListener {
     private PageGroupPresenter presenter;
     private MultiPagesContainer pagesContainer;
     private BinderFile binderFile;

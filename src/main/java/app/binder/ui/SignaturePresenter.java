@@ -60,7 +60,7 @@ import app.callback.SignatureInteractor;
 import app.callback.TodoProfileInteractor;
 import app.config2.ConfigManager;
 import core.AppContext;
-import app.elements.ElementTypes;
+import app.sign.ElementTypes;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.fileinfo.AnnotationSource;
@@ -2767,7 +2767,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onBinderUpdated(BinderApi2.UpdateInfo info) {
+    public void onBinderUpdated(BinderApi2.BinderRecord info) {
     }
 
     @Override

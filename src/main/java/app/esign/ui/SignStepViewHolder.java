@@ -69,6 +69,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
 
     private String mSignerName = "";
     private Bundle mArgs ;
+    private int previewType;
     private SparseArray<String> mSigneeMapping;
     private Map<String, String> mRoleLabels;
     private List<SignatureRequest> mRealSignees; // used for MOCK
@@ -152,7 +153,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
      * attachments, creator and counts.
      */
     private SignatureFile currentFile() {
-        return mSignFile == null ? data : mSignFile;
+        return mSignFile == null ? item : mSignFile;
     }
 
     public void setSignFile(SignatureFile file) {
@@ -168,15 +169,15 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
     }
 
     private boolean canSign() {
-        SignatureRequest firstPendingSignee = data.getNextPendingSignee();
-        if (data.isMock()) {
+        SignatureRequest firstPendingSignee = item.getNextPendingSignee();
+        if (item.isMock()) {
             // For an ordered mock file, only the next pending signee counts, resolved to its real
             // signee.
-            if (data.isSignedByOrder()) {
+            if (item.isSignedByOrder()) {
                 return firstPendingSignee != null && resolveSignee(firstPendingSignee).getActor().isMyself();
             } else {
                 // 任意签，只要含有自己
-                for (SignatureRequest signee : data.getSignees()) {
+                for (SignatureRequest signee : item.getSignees()) {
                     if (signee.isSubmitted()) {
                         continue;
                     }
@@ -189,7 +190,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
         } else {
             // A live file also needs the next pending signee to be the current user and the file
             // not to be finished.
-            return firstPendingSignee != null && firstPendingSignee.getActor().isMyself() && !data.isFinished();
+            return firstPendingSignee != null && firstPendingSignee.getActor().isMyself() && !item.isFinished();
         }
     }
 
@@ -199,7 +200,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
             return false; // no reassign in preview
         }
         if (TextUtils.isEmpty(mSignerName)) {
-            mSignerName = data.getObjectId();
+            mSignerName = item.getObjectId();
         }
         // mSignerName is used here as the object id for Binder2. It comes from the first real
         // signee's object id, or else from the file's own object id.
@@ -212,7 +213,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
         }
         // get signing status
         int status = signee.getSignatureStatus();
-        if (data.isMock()) {
+        if (item.isMock()) {
             // Mock signees have no real status yet, so they are treated as pending and can still
             // offer reassignment.
             status = 1; // treat mock signees as pending
@@ -231,7 +232,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
 
     @NonNull
     private SignatureRequest resolveSignee(@NonNull final SignatureRequest signee) {
-        if (!data.isMock()) {
+        if (!item.isMock()) {
             return signee;
         }
         if (CollectionUtils.isEmpty(mRealSignees)) {
@@ -248,16 +249,16 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
     }
 
     public void bindData() {
-        if (data.isMock() && previewType == 102 && getAccessLevel() == 10) {
+        if (item.isMock() && previewType == 102 && getAccessLevel() == 10) {
             mNotStartedAlert.setVisibility(View.VISIBLE);
         } else {
             mNotStartedAlert.setVisibility(View.GONE);
         }
-        if (data != null) {
-            String name = data.getName();
+        if (item != null) {
+            String name = item.getName();
             mTitleView.setText(name);
 
-            String desc = data.getDescription();
+            String desc = item.getDescription();
             if (!TextUtils.isEmpty(desc)) {
                 mSubtitleView.setText(desc);
                 mSubtitleView.setVisibility(View.VISIBLE);
@@ -275,7 +276,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
                 mButtonsLayout.setVisibility(View.VISIBLE);
                 mActionButton.setVisibility(View.VISIBLE);
                 mActionButton.setEnabled(false);
-            } else if (data.isMock()) {
+            } else if (item.isMock()) {
                 // 任意签流程在流程中预览的时候仅 All 显示 Sign 按钮，其他人隐藏
                 boolean showSignBtn = previewType != 102 || canSign();
                 if (!showSignBtn) {
@@ -289,7 +290,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
             } else {
                 // A live file gets an enabled Sign button only when the user can sign and either
                 // e-sign is enabled for the session or the file belongs to a workflow step.
-                if (canSign() && (SessionManager.getInstance().getChatManager().isEsignEnabled() || data.getWorkflowStep() != null)) {
+                if (canSign() && (SessionManager.getInstance().getChatManager().isEsignEnabled() || item.getWorkflowStep() != null)) {
                     mButtonsLayout.setVisibility(View.VISIBLE);
                     mActionButton.setVisibility(View.VISIBLE);
                     mActionButton.setEnabled(true);
@@ -308,13 +309,13 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
     }
 
     private void updateExpiry() {
-        long dueDate = data.getDueDate();
+        long dueDate = item.getDueDate();
         if (mExpiryView != null) {
             mExpiryView.setVisibility(dueDate > 0 ? View.VISIBLE : View.GONE);
             if (dueDate > 0) {
                 // For mock, not-started or hide-expiry files, the due value is formatted as a
                 // duration relative to start or creation, not as a date.
-                if (data.isMock() || mNotStarted || mHideExpiry) {
+                if (item.isMock() || mNotStarted || mHideExpiry) {
                     mExpiryView.setTextColor(MaterialColors.getColor(mExpiryView, R.attr.colorOnSurfaceVariant));
                     if (previewType == 102) {
                         mExpiryView.setText(context.getResources()
@@ -326,8 +327,8 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
                 } else {
                     // A live file's due value is shown as a date. It turns red when due today or
                     // already past, unless the file is in progress or completed.
-                    mExpiryView.setText(DateTimeUtils.formatDueDate(context, dueDate, data.isInProgress() || data.isCompleted()));
-                    if (data.isInProgress() || data.isCompleted()) {
+                    mExpiryView.setText(DateTimeUtils.formatDueDate(context, dueDate, item.isInProgress() || item.isCompleted()));
+                    if (item.isInProgress() || item.isCompleted()) {
                         mExpiryView.setTextColor(MaterialColors.getColor(mExpiryView, R.attr.colorOnSurfaceVariant));
                     } else {
                         // not completed
@@ -418,7 +419,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
             case 102:
                 // Mock files show the real signee's name and avatar, while the row keeps the mock
                 // signee for status and reassignment.
-                if (data.isMock()) {
+                if (item.isMock()) {
                     final SignatureRequest realSignee = resolveSignee(assignee);
                     UserBase user = realSignee.getActor();
                     addStepView(assignee, user, UserNames.getNameOrDefault(user), index);
@@ -489,7 +490,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
             return;
         }
 
-        WorkflowStep workflowStep = data.getWorkflowStep();
+        WorkflowStep workflowStep = item.getWorkflowStep();
         SignatureFile file = currentFile();
         // The skipped state comes from the bound item's workflow step, even when a separate sign
         // file was set.
@@ -504,7 +505,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
                 (file.isSignedByOrder() && index != 1) ?
                         signee.getSignatureStatus() : 2
                 : signee.getSignatureStatus();
-        if (data.isMock()) {
+        if (item.isMock()) {
             status = 1;
         }
         // Level 30 and skipped steps always use the plain row layout, so no row is highlighted as
@@ -673,7 +674,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
     public void onClick(View v) {
         int vid = v.getId();
         if (vid == R.id.btn_action_1) { // jump to sign page
-            SignatureFile file = data;
+            SignatureFile file = item;
             // A tap on a locked file is ignored.
             if (file.isLocked()) {
                 return;

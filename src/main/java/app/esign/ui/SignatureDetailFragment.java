@@ -233,7 +233,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
         if (binder != null && binder.getPinEditorType() == 0) {
             return true;
         }
-        return ProfileInteractorImpl.getInstance().getCurrentUser().isPinEditor();
+        return ProfileInteractorImpl.getInstance().getBinderInfo().isPinEditor();
     }
 
     /**
@@ -380,8 +380,8 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     public void showSignatureFile(SignatureFile signatureFile) {
         if (flowHelper != null) {
             flowHelper.setSignFile(signatureFile);
-            flowHelper.refreshHeader();
-            flowHelper.refreshList();
+            flowHelper.updateAttachments();
+            flowHelper.updateSteps();
         }
     }
 
@@ -396,7 +396,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
         switch (item.getItemId()) {
             case 1033:
                 if (presenter != null) {
-                    presenter.deleteESignAttachment(decoratedFeed.getFeed().getTargetObject());
+                    presenter.deleteESignAttachment(decoratedFeed.getFeed().getSignatureAttachment());
                 }
                 break;
         }
@@ -560,7 +560,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
                 // An empty pin id means the file is not pinned, so this pins it, and otherwise it
                 // unpins.
                 boolean isPin = TextUtils.isEmpty(entity.getPinId());
-                presenter.pinToChat("signature", entity.getId(), isPin);
+                presenter.setPinned("signature", entity.getId(), isPin);
                 break;
             case 1027: {
                 // A finished file keeps its due date.
@@ -618,7 +618,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
                     }
                     realSignees = mockFile.getSignees();
                     ((SignStepViewHolder) flowHelper).setRealSignees(realSignees);
-                    flowHelper.refreshList();
+                    flowHelper.updateSteps();
                 }
                 break;
         }
@@ -696,7 +696,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
         if (entity != null) {
             if (flowHelper != null) {
                 if (hasEntity()) {
-                    flowHelper.bindSignatureFile((SignatureFile) entity);
+                    flowHelper.setItem((SignatureFile) entity);
                 }
             }
         }
@@ -740,7 +740,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             binder.setObjectId(signatureFile.getObjectId());
         }
         if (flowHelper != null) {
-            flowHelper.bindSignatureFile((SignatureFile) entity);
+            flowHelper.setItem((SignatureFile) entity);
             flowHelper.setEnabled(canEditBinder());
             flowHelper.setActivity(getHostActivity());
         }

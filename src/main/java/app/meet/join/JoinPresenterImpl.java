@@ -35,7 +35,7 @@ public class JoinPresenterImpl implements JoinPresenter {
             // Binder meets are polled by their meet session key and anonymous ones by the session
             // code. The no-argument Handler uses the looper of the thread that creates the
             // presenter.
-            LiveMeetManager.getInstance().getMeetInfo2(userBinder != null ? userBinder.getMeetSessionKey() : sessionCode, new Callback<Integer>() {
+            LiveMeetManager.getInstance().getMeetInfo2(userBinder != null ? userBinder.getMeetSessionKey() : sessionCode, new app.callback.Callback<Integer>() {
                 @Override
                 public void onCompleted(Integer state) {
                     // State 0 with a view attached reports the end and stops polling. Any other
@@ -176,7 +176,7 @@ public class JoinPresenterImpl implements JoinPresenter {
     }
 
     @Override
-    public void setUserBinder(UserBinder userBinder) {
+    public void setData(UserBinder userBinder) {
         this.userBinder = userBinder;
     }
 

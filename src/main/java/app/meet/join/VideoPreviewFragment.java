@@ -172,7 +172,7 @@ public class VideoPreviewFragment extends PresenterFragment<JoinPresenter>
         // The presenter is created here, before onViewCreated attaches the view and starts its
         // polling. userBinder may be null for anonymous joins.
         presenter = new JoinPresenterImpl();
-        presenter.setUserBinder(sharedUserBinder);
+        presenter.setData(sharedUserBinder);
 
         if (isAnonymous && getArguments() != null) {
             // Anonymous joins have no binder, so polling uses this code as the meet key.

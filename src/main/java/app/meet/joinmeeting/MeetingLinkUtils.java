@@ -26,7 +26,7 @@ import com.belrazo.util.Log;
 import config.AppConfig;
 import app.deeplink.MeetUtils;
 import meet.join.MeetJoiner;
-import model.BinderMember;
+import app.binder.model.BoardUser;
 import app.binder.model.RosterParticipant;
 import org.parceler.Parcels;
 
@@ -116,7 +116,7 @@ public class MeetingLinkUtils {
         Log.d(TAG, "queryMeetBinder(), meetId = {}", meetId);
         // The unlinked path needs the org id before it can run the anonymous query.
         if (MepClient.isLinked()) {
-            InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(meetId, new Callback<UserBinder>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(meetId, "", new Callback<UserBinder>() {
                 @Override
                 public void onCompleted(UserBinder userBinder) {
                     Log.d(TAG, "queryMeetBinder() onCompleted userBinder = {}" + userBinder);
@@ -137,7 +137,7 @@ public class MeetingLinkUtils {
             ProfileInteractorImpl.getInstance().fetchOrgId(new Callback<String>() {
                 @Override
                 public void onCompleted(String obj) {
-                    InteractorFactory.getInstance().makeUserBindersInteractor().queryMeetAnonymous(meetId, obj, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().createUserBinder(meetId, null, obj, false, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder userBinder) {
                             Log.d(TAG, "queryMeetAnonymous userBinder = {}", userBinder);
@@ -180,7 +180,7 @@ public class MeetingLinkUtils {
      */
     public static boolean isBinderMember(UserBase userBase, UserBinder userBinder) {
         if (userBinder != null && userBase != null) {
-            Iterator<BinderMember> iterator = userBinder.getMembers2().iterator();
+            Iterator<BoardUser> iterator = userBinder.getMembers2().iterator();
             while (iterator.hasNext()) {
                 UserBase u = iterator.next();
                 String objectId = userBase.getUserId();

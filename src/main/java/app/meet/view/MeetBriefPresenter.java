@@ -47,7 +47,7 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
             view.showToast(R.string.screen_is_sharing);
         } else if (participants != null && participants.size() == 2) { //if is one on one meet
             for (MeetingParticipant participant : participants) {
-                if (!participant.isMyself()) {
+                if (!(participant instanceof RosterParticipant && ((RosterParticipant) participant).isMyself())) {
                     speaker = (RosterParticipant) participant;
                     break;
                 }
@@ -58,12 +58,12 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
             } else {
                 // The session key is used as the title only when the settings callback flag is on;
                 // otherwise the title is set to null.
-                String sessionKey = MeetStateHolder.getInstance().getSettingsHolder().callback ?
+                String sessionKey = !MeetStateHolder.getSettingsHolder().getSettings().hideMeetID ?
                         LiveMeetManager.getInstance().getSessionKey() : null;
                 view.setTitle(sessionKey);
             }
         } else {
-            String sessionKey = MeetStateHolder.getInstance().getSettingsHolder().callback ?
+            String sessionKey = !MeetStateHolder.getSettingsHolder().getSettings().hideMeetID ?
                     LiveMeetManager.getInstance().getSessionKey() : null;
             view.setTitle(sessionKey);
             if (LiveMeetManager.getInstance().isPresenter()) {
@@ -96,7 +96,7 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
 
         //active speaker
         view.showActiveSpeaker(LiveMeetManager.getInstance().getMyRoster());
-        view.setRecordingState(LiveMeetManager.getInstance().getRecordingState());
+        view.setRecordingState(LiveMeetManager.getInstance().getRecordingStatus());
     }
 
     @Subscribe
@@ -160,7 +160,7 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
     }
 
     @Override
-    public void subscribe(Void model) {
+    public void setData(Void model) {
         // Registration with StickyEventManager happens here, not in attachView; pair it with
         // cleanup(). The model argument is unused.
         StickyEventManager.postSticky(this);

@@ -25,7 +25,7 @@ public class ClosedTransactionPresenterImpl implements ClosedTransactionPresente
     public void attachView(ClosedTransactionView view) {
         this.view = view;
         // transactionModel must already be set through setData, or this call fails.
-        transactionModel.addChangeListener(this);
+        transactionModel.addListener(this);
         // Attaching starts unfiltered and clears any filter kept from before.
         filterTransactions(null);
     }
@@ -40,7 +40,7 @@ public class ClosedTransactionPresenterImpl implements ClosedTransactionPresente
     @Override
     public void cleanup() {
         if (transactionModel != null) {
-            transactionModel.removeChangeListener(this);
+            transactionModel.removeListener(this);
         }
     }
 
@@ -53,7 +53,7 @@ public class ClosedTransactionPresenterImpl implements ClosedTransactionPresente
     public void filterTransactions(List<TaskCondition> conditions) {
         // Kept so cache change callbacks can re-run the same filter.
         filterList = conditions;
-        List<UserBinderTransaction> transactionList = transactionModel.getTransactions();
+        List<UserBinderTransaction> transactionList = transactionModel.retrieve();
         // Works on a copy, so nothing done to the list below touches the list the cache returned.
         List<UserBinderTransaction> actionRequiredList = new ArrayList<UserBinderTransaction>(transactionList);
         List<UserBinderTransaction> waitingList = new ArrayList<UserBinderTransaction>();

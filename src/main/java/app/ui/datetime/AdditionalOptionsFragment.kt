@@ -168,7 +168,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.O
             completableControl.check(checkedId)
         }
         val editControlGroup = view.findViewById<Group>(R.id.edit_controls_group)
-        val isEnterprise = ProfileInteractorImpl.getInstance().binderInfo.isPersional
+        val isEnterprise = !ProfileInteractorImpl.getInstance().binderInfo.isOrgMember
         // Only the edit-control group is hidden when the flag is true; the complete control always
         // stays visible.
         editControlGroup.visibility = if (isEnterprise) View.GONE else View.VISIBLE

@@ -18,6 +18,7 @@ import action.ActionCommitError
 import action.ActionViewModel
 import action.CommitStatus
 import action.RequestState
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.entity.TaskEntity
@@ -148,7 +149,7 @@ class NewTodoViewModel : ActionViewModel() {
                     val todoInteractor = TodoProfileInteractor()
                     todoInteractor.registerListener(it, null)
                     if (vm.uploadedFiles.isNotEmpty()) {
-                        val filesOnTodo: MutableList<BinderFile> = ArrayList()
+                        val filesOnTodo: MutableList<EntityBase> = ArrayList()
                         for (file in vm.uploadedFiles.values) {
                             // Only uploaded files whose objectId equals the target binder's
                             // objectId are attached to the new to-do.
@@ -209,7 +210,7 @@ class NewTodoViewModel : ActionViewModel() {
         }
 
         Log.d(TAG, "commit: in mock binder")
-        LocalBoardUtils.syncLocalBoard2(
+        LocalBoardUtils.syncLocalBoard(
             targetBinder.objectId,
             object : Callback<String?> {
                 override fun onCompleted(result: String?) {
@@ -285,7 +286,7 @@ class NewTodoViewModel : ActionViewModel() {
         val todoInteractor = TodoProfileInteractor()
         todoInteractor.registerListener(newTodo, null)
         if (uploadedFiles.isNotEmpty()) {
-            val filesOnTodo: MutableList<BinderFile> = ArrayList()
+            val filesOnTodo: MutableList<EntityBase> = ArrayList()
             for (file in uploadedFiles.values) {
                 if (file.objectId == newTodo.objectId) {
                     filesOnTodo.add(file)
@@ -322,8 +323,8 @@ class NewTodoViewModel : ActionViewModel() {
             Log.d(TAG, "editTodo: editing not-started flow step...")
 
             val workflowStep: WorkflowStep? = original.workflowStep
-            if (workflowStep != null && workflowStep.baseObject != null && !workflowStep.baseObject.isMock()) {
-                val baseTodo = workflowStep.baseObject
+            val baseTodo = workflowStep?.baseObject
+            if (baseTodo != null && !baseTodo.isMock()) {
                 if (baseTodo is TaskEntity) {
                     Log.d(TAG, "editTodo: base object became in-progress.")
                     // Normalized first, because updateBaseObject compares draft.dueDate with the
@@ -444,7 +445,7 @@ class NewTodoViewModel : ActionViewModel() {
             return
         }
 
-        if (ProfileInteractorImpl.getInstance().binderInfo.isInternalOnly
+        if (ProfileInteractorImpl.getInstance().binderInfo.isInternalOnlyEnabled
             && baseTodo.getEditableEditorType() == 10
         ) {
             stateLiveData.setValue(CommitStatus.FAILED)
@@ -509,7 +510,7 @@ class NewTodoViewModel : ActionViewModel() {
             Log.d(TAG, "updateBaseObject: assignee changed")
             sendInviteRequest {
                 Log.d(TAG, "updateBaseObject: invite successfully!")
-                baseInteractor.updateAssignee(assigneeBase, false, null)
+                baseInteractor.updateSettings(assigneeBase, false, null)
             }
             contentChanged = true
         }
@@ -538,7 +539,7 @@ class NewTodoViewModel : ActionViewModel() {
                     }
                 }
                 if (theFile == null) {
-                    baseInteractor.deleteReference2(reference, true, null)
+                    baseInteractor.deleteReference(reference, true, null)
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
                     contentChanged = true
                     attachmentsChanged = true
@@ -561,8 +562,8 @@ class NewTodoViewModel : ActionViewModel() {
                 null,
                 originalTodo?.objectId ?: "",
                 null, true, true,
-                object : Callback<MutableList<BinderFile?>?> {
-                    override fun onCompleted(result: MutableList<BinderFile?>?) {
+                object : Callback<List<BinderFile>> {
+                    override fun onCompleted(result: List<BinderFile>?) {
                         if (result != null && !result.isEmpty()) {
                             baseInteractor.setItemsCompleted(
                                 result,
@@ -691,7 +692,7 @@ class NewTodoViewModel : ActionViewModel() {
                     }
                 }
                 if (theFile == null) {
-                    tempInteractor.deleteReference2(reference, true, null)
+                    tempInteractor.deleteReference(reference, true, null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted")
                     changed = true
                 } else {
@@ -704,8 +705,8 @@ class NewTodoViewModel : ActionViewModel() {
         // changed.
         if (!needToAddUploadedFiles.isEmpty()) {
             Log.d(TAG, "updateTempBaseObject: add new attachments")
-            val items: MutableList<BinderFile?> =
-                ArrayList<BinderFile?>(
+            val items: MutableList<EntityBase> =
+                ArrayList<EntityBase>(
                     needToAddUploadedFiles.size
                 )
             for ((_, value) in needToAddUploadedFiles) {
@@ -745,7 +746,7 @@ class NewTodoViewModel : ActionViewModel() {
      * false and the caller falls back to the base removal.
      */
     private fun removeAttachmentFromTodo(attachmentInfo: FileInfo?, todo: TaskEntity): Boolean {
-        val objectId = attachmentInfo?.objectId
+        val objectId = attachmentInfo?.getUuid()
 
         val attachments: MutableList<BinderFile> = ArrayList()
         for (reference in todo.references) {
@@ -760,7 +761,7 @@ class NewTodoViewModel : ActionViewModel() {
         if (theFile != null) {
             Log.d(
                 TAG,
-                "removeAttachmentFromExistingObject: remove " + attachmentInfo?.objectId + " from local"
+                "removeAttachmentFromExistingObject: remove " + attachmentInfo?.getUuid() + " from local"
             )
             uploadedFiles.remove(objectId)
             fileRemovedLiveData.setValue(attachmentInfo)
@@ -877,8 +878,8 @@ class NewTodoViewModel : ActionViewModel() {
 
         val todo = originalTodo
         if (todo != null) {
-            this.flowHelper = FileRequestLoader()
-            flowHelper!!.setTodo(todo)
+            this.helper = FileRequestLoader()
+            helper!!.load(todo)
             draft.name = todo.name
             draft.note = todo.note
             draft.dueDate = todo.parentSequence

@@ -119,11 +119,11 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
         @Override
         public void onBindItem(int position) {
             BinderTransaction.MandatoryReadAttachment itemData = getItem(position);
-            bindFirstItem(itemData.todo);
+            bindFirstItem(itemData.reference);
             List<String> reviewedIds = AppContext.getSessionManager().getReviewedIds();
             // A reviewed row gets the second background and the check icon and hides resend. Any
             // other row gets the reverse.
-            if (reviewedIds.contains(itemData.todo.getId())) {
+            if (reviewedIds.contains(itemData.reference.getId())) {
                 reviewGroup.setBackground(AppContext.getContext().getResources().getDrawable(R.drawable.transaction_attachment_review_send_2));
                 resendView.setVisibility(View.GONE);
                 reviewIcon.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
             Log.i(TAG, "onItemClick: mFileOrPage={}, mBaseObject={}", attachment, transaction);
             BinderTransaction.MandatoryReadAttachment currentItem = getItem(position);
             List<String> reviewedIds = AppContext.getSessionManager().getReviewedIds();
-            boolean needsReview = !reviewedIds.contains(currentItem.todo.getId());
+            boolean needsReview = !reviewedIds.contains(currentItem.reference.getId());
 
 
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.PageEntity;
@@ -144,55 +145,55 @@ public abstract class TransactionDetailFragment
     }
 
     @Override
-    public void handleAttachment(EntityBase entityBase) {
+    public void showEntity(EntityBase entityBase) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         if (entityBase instanceof BinderFile) {
-            mPermissionHelper.request(activity, 20160, new PermissionRequester.Callback() {
+            mPermissionHelper.requestPermissionsById(activity, 20160, new PermissionRequester.PermissionCallback() {
                 @Override
-                public void onGranted(int requestCode) {
+                public void onResult(int requestCode) {
                     // The presenter must implement AnnotationSource or this cast throws. Files
                     // pass false and pages pass true as the fourth argument; both share request
                     // code 20160.
-                    DownloadHelper.handleFile(getActivity(), (AnnotationSource) presenter, (BinderFile) entityBase, false,
-                            new DownloadHelper.Callback() {
+                    DownloadHelper.shareItemOrSignature(getActivity(), (AnnotationSource) presenter, (BinderFile) entityBase, false,
+                            new DownloadHelper.ShareCallback() {
                         @Override
-                        public void onResource(String id, ResourceEntity resource) {
+                        public void onLink(String id, ResourceEntity resource) {
                             // The result arrives after the permission grant and download, so the
                             // presenter is checked again here.
                             if (presenter != null) {
-                                presenter.onResource(id, resource);
+                                presenter.shareViewUrl(id, resource);
                             }
                         }
 
                         @Override
-                        public void onPages(String id, List<PageEntity> pages, boolean flag) {
+                        public void onFiles(String id, List<PageEntity> pages, boolean flag) {
                             if (presenter != null) {
-                                presenter.onPages(id, pages, flag);
+                                presenter.requestViewUrl(id, pages, flag);
                             }
                         }
                     });
                 }
             });
         } else if (entityBase instanceof PageEntity) {
-            mPermissionHelper.request(activity, 20160, new PermissionRequester.Callback() {
+            mPermissionHelper.requestPermissionsById(activity, 20160, new PermissionRequester.PermissionCallback() {
                 @Override
-                public void onGranted(int requestCode) {
-                    DownloadHelper.handlePage(getActivity(), (AnnotationSource) presenter, (PageEntity) entityBase, true,
-                            new DownloadHelper.Callback() {
+                public void onResult(int requestCode) {
+                    DownloadHelper.shareFile(getActivity(), (AnnotationSource) presenter, (BinderPage) entityBase, true,
+                            new DownloadHelper.ShareCallback() {
                         @Override
-                        public void onResource(String id, ResourceEntity resource) {
+                        public void onLink(String id, ResourceEntity resource) {
                             if (presenter != null) {
-                                presenter.onResource(id, resource);
+                                presenter.shareViewUrl(id, resource);
                             }
                         }
 
                         @Override
-                        public void onPages(String id, List<PageEntity> pages, boolean flag) {
+                        public void onFiles(String id, List<PageEntity> pages, boolean flag) {
                             if (presenter != null) {
-                                presenter.onPages(id, pages, flag);
+                                presenter.requestViewUrl(id, pages, flag);
                             }
                         }
                     });

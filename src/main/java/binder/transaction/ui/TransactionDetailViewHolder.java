@@ -116,7 +116,6 @@ public abstract class TransactionDetailViewHolder extends BinderItemViewHolder<B
                     return true;
                 }
 
-                @Override
                 public void onTap(View view) {
 
                 }

@@ -6,9 +6,11 @@ import androidx.annotation.NonNull;
 
 import app.binder.files.BinderObjectPresenter;
 import org.greenrobot.eventbus.Subscribe;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.ResourceEntity;
@@ -21,15 +23,15 @@ import app.payload.ItemPayload;
 import app.fileinfo.AnnotationSource;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
-import interactor.BinderInteractor;
+import app.callback.BinderApi2;
 import app.callback.BinderRequests;
 import app.callback.Callback;
 import app.callback.PageController;
-import interactor.TransactionApi;
+import app.callback.BinderTransactionApi;
 import app.callback.TransactionApiImpl;
 import app.callback.TransactionInteractorImpl;
 import app.callback.ViewTokenInteractor;
-import interactor.ViewUrlCallback;
+import app.callback.EventListener2;
 import app.binder.model.BinderElement;
 import app.binder.model.FeedItem;
 import app.notify.NotificationController;
@@ -47,11 +49,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * exists only after initWithFlow and until cleanup.
  */
 public class TransactionPresenter extends BinderObjectPresenter<TransactionView, BinderTransaction>
-        implements TransactionApi.TransactionListener, BinderInteractor.TransactionListener, AnnotationSource {
+        implements BinderTransactionApi.TransactionListener, AnnotationSource {
     private static final String TAG = "TransactionContract";
 
     protected BinderFileInteractor binderFileLoader;
-    private TransactionApi flowService;
+    private BinderTransactionApi flowService;
     private UserBinder userBinder;
     private BinderTransaction loadedTransaction;
 
@@ -122,14 +124,14 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                 }
 
                 @Override
-                public void onFilesCleared() {
+                public void onCleared2() {
 
                 }
             }, null);
         }
     }
 
-    private void dispatchEntity(BinderObject entity) {
+    private void dispatchEntity(EntityBase entity) {
         if (view != null) {
             view.showEntity(entity);
         }
@@ -161,11 +163,11 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
         }
         // Only the first attachment and its first reference are used. Every later attachment and
         // reference is ignored.
-        List<BinderObject> refs = flowAttachmentList.get(0).getReferences();
+        List<EntityBase> refs = flowAttachmentList.get(0).getReferences();
         if (refs.isEmpty()) {
             return;
         }
-        BinderObject att = refs.get(0);
+        EntityBase att = refs.get(0);
         BinderFolder folder = null;
         if (att instanceof BinderFile) {
             folder = ((BinderFile) att).getParentFolder();
@@ -236,10 +238,10 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     public void loadBinderTransaction(String viewToken) {
         final ViewTokenInteractor interactor = new ViewTokenInteractor();
         interactor.setViewToken(viewToken);
-        interactor.readBinder(new Callback<UserBinder>() {
+        interactor.readBinder(new Callback<Binder2>() {
             @Override
-            public void onCompleted(UserBinder binder) {
-                userBinder = binder;
+            public void onCompleted(Binder2 binder) {
+                userBinder = binder.getUserBoard();
                 interactor.findTransaction(((BinderTransaction) baseObject).getSequence(), new Callback<BinderTransaction>() {
                     @Override
                     public void onCompleted(BinderTransaction response) {
@@ -268,7 +270,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
 
 
     @Override
-    public void onStepsAdded(List<BinderTransaction.Step> list) {
+    public void onTransactionsAdded(List<BinderTransaction.Step> list) {
         if (view != null) {
             view.showSteps(list);
         }
@@ -279,7 +281,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     public void leaveBinder() {
         // Skipped when there is no binder or the presenter is inactive.
         if (binder != null && !inactive) {
-            binder.getUserBoard().setListener(null);
+            binder.getUserBoard().markAsRead3(null);
             NotificationController.getInstance().cancelForBinder(binder.getObjectId());
         }
     }
@@ -338,35 +340,41 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     }
 
     @Override
-    public void onTransactionsUpdated(List<BinderTransaction> list) {
-    }
-
-    @Override
-    public void onStepsUpdated(List<BinderTransaction.Step> list) {
+    public void onTransactionsUpdated(List<BinderTransaction.Step> list) {
         if (view != null) {
             view.showStepsUpdated(list);
         }
     }
 
-    @Override
-    public void onTransactionsAdded(List<BinderTransaction> list) {
-        if (list != null) {
-            for (BinderTransaction trans : list) {
-                // The view is notified once for each matching entry, so duplicates in the list
-                // produce repeated calls.
-                if (baseObject != null && ((BinderTransaction) baseObject).equals(trans)) {
-                    if (view != null) {
-                        view.showTransactionChanged();
+
+    /**
+     * Transaction events of the binder, registered on dataInteractor by detachListeners.
+     */
+    private final BinderApi2.TransactionListener binderTransactionListener = new BinderApi2.TransactionListener() {
+        @Override
+        public void onTransactionsUpdated(List<BinderTransaction> list) {
+        }
+
+        @Override
+        public void onTransactionsAdded(List<BinderTransaction> list) {
+            if (list != null) {
+                for (BinderTransaction trans : list) {
+                    // The view is notified once for each matching entry, so duplicates in the list
+                    // produce repeated calls.
+                    if (baseObject != null && ((BinderTransaction) baseObject).equals(trans)) {
+                        if (view != null) {
+                            view.showTransactionChanged();
+                        }
                     }
                 }
             }
         }
-    }
 
-    @Override
-    public void onTransactionsRemoved(List<BinderTransaction> list) {
+        @Override
+        public void onTransactionsRemoved(List<BinderTransaction> list) {
 
-    }
+        }
+    };
 
     /**
      * Registers this presenter as a transaction listener on dataInteractor and fetches
@@ -374,7 +382,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
      */
     public void detachListeners() {
         if (dataInteractor != null) {
-            dataInteractor.addTransactionListener(this);
+            dataInteractor.addTransactionListener(binderTransactionListener);
             dataInteractor.fetchTransactions(null);
         }
     }
@@ -457,7 +465,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                 initFileListener();
             }
             final String displayName = fileName;
-            binderFileLoader.requestPublicViewUrl(null, pageEntityList, new ViewUrlCallback() {
+            binderFileLoader.moveFiles2(null, pageEntityList, new EventListener2() {
                 @Override
                 public void onSuccess(String fileUrl, String imageUrl, String downloadUrl) {
                     Log.d(TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", fileUrl, imageUrl, downloadUrl);
@@ -536,7 +544,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
         // view to refresh. The superclass handles every event afterwards, including these two.
         switch (interactor.getType()) {
             case 203:
-                dispatchEntity((BinderObject) interactor.getTag());
+                dispatchEntity((EntityBase) interactor.getTag());
                 break;
 
             case 210:
@@ -573,7 +581,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
             if (view != null) {
                 view.showProgress();
             }
-            dataInteractor.updateRecord(resourceEntity, new ViewUrlCallback() {
+            dataInteractor.updateRecord(resourceEntity, new EventListener2() {
                 @Override
                 public void onSuccess(String fileUrl, String imageUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", fileUrl, imageUrl, downloadUrl);
@@ -653,14 +661,14 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     }
 
     @Override
-    public void onEntitiesDeletedTransactions(List<BinderTransaction.Step> list) {
+    public void onTransactionsDeleted(List<BinderTransaction.Step> list) {
         if (view != null) {
             view.showStepsRefreshed(list);
         }
     }
 
     @Override
-    public List<BinderElement> subscribeElements(PageEntity page) {
+    public List<BinderElement> getAnnotations(PageEntity page) {
         BinderRequests pageController = new PageController();
         pageController.bindListener(page, null);
         pageController.loadMembers(new Callback<List<BinderElement>>() {

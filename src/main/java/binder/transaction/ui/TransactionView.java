@@ -2,6 +2,7 @@ package binder.transaction.ui;
 
 import app.binder.files.FlowView;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.TodoEntity;
 
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public interface TransactionView extends FlowView {
 
-    void showEntity(BinderObject entity);
+    void showEntity(EntityBase entity);
 
     void showTransactionChanged();
 

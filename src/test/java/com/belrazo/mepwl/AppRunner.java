@@ -9,6 +9,8 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,11 +26,15 @@ public class AppRunner {
     public final List<Activity> screens = new ArrayList<>();
     private int shots;
 
-    /** Lets the main looper and the app's background work run for about {@code millis}. */
+    public AppRunner() {
+        ShadowLog.stream = System.out;
+    }
+
+    /** Lets the main looper and the app's background threads run for about {@code millis} of real time. */
     public static void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -40,6 +46,15 @@ public class AppRunner {
         screens.add(c.get());
         save(c.get());
         return c.get();
+    }
+
+    /** Taps the first button of the dialog on screen (the privacy policy's "agree" on first start). */
+    public void agree() {
+        run(300);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) throw new AssertionError("no dialog on screen");
+        d.findViewById(R.id.button1).performClick();
+        run(300);
     }
 
     /** Follows the activities the current one starts, up to {@code max} screens or {@code millis}. */

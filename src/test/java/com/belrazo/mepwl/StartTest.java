@@ -24,6 +24,7 @@ public class StartTest {
     public void newUserGoesFromSplashToWelcomeScreen() {
         AppRunner app = new AppRunner();
         app.launch(SplashActivity.class, null);
+        app.agree();
         Activity welcome = app.follow(3, 5000);
         assertTrue("welcome screen, got " + welcome, welcome instanceof OnBoardingActivity);
         TextView login = welcome.findViewById(R.id.btn_login);

@@ -15,7 +15,7 @@ import com.belrazo.cards.CardsFactory;
 import com.belrazo.cards.R;
 import com.belrazo.cards.Util.CardsDef;
 import com.belrazo.cards.entity.ComponentEntity;
-import graph.GraphViewFactory;
+
 
 /**
  * Media block drawn on a colorPrimary backdrop: an image, a video thumbnail, a file image, a

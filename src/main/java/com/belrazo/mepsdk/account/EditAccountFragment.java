@@ -164,11 +164,11 @@ public class EditAccountFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        viewModel.getAccounts().observe(this, accountsObserver);
+        viewModel.getAccountList().observe(this, accountsObserver);
         viewModel.getLogoutResult().observe(this, progressObserver);
-        viewModel.getSwitchAccountResult().observe(this, selectionObserver);
+        viewModel.getSwitchResult().observe(this, selectionObserver);
         viewModel.getAccountEvent().observe(this, eventObserver);
-        viewModel.loadAccounts();
+        viewModel.retrieveAccountList2();
     }
 
     /**
@@ -178,9 +178,9 @@ public class EditAccountFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        viewModel.getAccounts().removeObservers(this);
+        viewModel.getAccountList().removeObservers(this);
         viewModel.getLogoutResult().removeObservers(this);
-        viewModel.getSwitchAccountResult().removeObservers(this);
+        viewModel.getSwitchResult().removeObservers(this);
         viewModel.getAccountEvent().removeObservers(this);
     }
 
@@ -227,7 +227,7 @@ public class EditAccountFragment extends BaseFragment {
         builder.setMessage(R.string.Are_you_sure_you_want_to_log_out)
                 .setPositiveButton(R.string.Log_Out, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        viewModel.logout(account);
+                        viewModel.logoutAccount3(account);
                     }
                 })
                 .setNegativeButton(R.string.Cancel, null);

@@ -91,14 +91,15 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 Log.e("MultiAccountViewModel", "addAccount() onError, errorCode={}, message={}", errorCode, errorMessage);
                 AccountState state = new AccountState(Resource.ResourceStatus.FAILED, errorCode, errorMessage);
                 // The failure state carries the inputs back. The account string goes into
-                // conversationName for a phone number and into dateText otherwise.
-                state.setUserName(domain);
+                // phoneNumber for a phone number and into email otherwise.
+                state.setDomain(domain);
                 if (isPhoneNumber) {
-                    state.setConversationName(acct);
+                    state.setPhoneNumber(acct);
                 } else {
-                    state.setDateText(acct);
+                    state.setEmail(acct);
                 }
-                state.setMessageText(password);
+                state.setAccessToken(password);
+                state.setUserId(token2);
                 addAccountResultData.setValue(state);
             }
         });

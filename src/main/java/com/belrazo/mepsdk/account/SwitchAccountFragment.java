@@ -71,7 +71,7 @@ public class SwitchAccountFragment extends BaseFragment {
     private ThreadUtils.Task<Void> refreshTask;
 
     private static void startAddAccount(Fragment fragment, int requestCode) {
-        fragment.startActivityForResult(LoginNavigator.createAddAccountIntent(fragment.getContext()), requestCode);
+        fragment.startActivityForResult(LoginNavigator.createLoginIntent(fragment.getContext()), requestCode);
     }
 
     /**
@@ -93,7 +93,7 @@ public class SwitchAccountFragment extends BaseFragment {
                                             DialogInterface dialog, int which) {
         Log.d("SwitchAccountFragment", "showSessionExpiredDialog: click positive button");
         dialog.dismiss();
-        LoginNavigator.startLogin(context, account.getDomain(), true);
+        LoginNavigator.startLoginWithDomain(context, account.getDomain(), true);
     }
 
     private static void onDismissSessionClicked(DialogInterface dialog, int which) {
@@ -128,7 +128,7 @@ public class SwitchAccountFragment extends BaseFragment {
     private void promptLogin(AccountEntity account) {
         String url = account.getHost();
         String domain = account.getDomain();
-        AccountManager.getInstance().showLoginOptionsDialog(getContext(), account,
+        AccountManager.getInstance().showAccountLoggedOutDialog2(getContext(), account,
                 (dialog, which) -> openAccountSession(domain, dialog, which),
                 (dialog, which) -> openAccountUrl(url, dialog, which),
                 (dialog, which) -> logOutAccount(account, dialog, which),
@@ -136,7 +136,7 @@ public class SwitchAccountFragment extends BaseFragment {
     }
 
     private void openAccountSession(String domain, DialogInterface dialog, int which) {
-        LoginNavigator.startLogin(getContext(), domain, true);
+        LoginNavigator.startLoginWithDomain(getContext(), domain, true);
     }
 
     private void openAccountUrl(String url, DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class SwitchAccountFragment extends BaseFragment {
         if (resource != null) {
             List<AccountEntity> data = resource.getData();
             adapter.setAccounts(data);
-            adapter.setCurrentAccount(findMyself(data));
+            adapter.setSelectedAccount(findMyself(data));
             adapter.notifyDataSetChanged();
         }
     };
@@ -192,7 +192,7 @@ public class SwitchAccountFragment extends BaseFragment {
             if (resource != null) {
                 if (resource.getStatus() == Resource.ResourceStatus.COMPLETED) {
                     AccountEntity account = resource.getData();
-                    int position = adapter.indexOf(account);
+                    int position = adapter.getPosition(account);
                     Log.v("SwitchAccountFragment", "Update account: {}, position: {}", account, position);
                     if (position >= 0) {
                         adapter.notifyItemChanged(position);
@@ -230,15 +230,15 @@ public class SwitchAccountFragment extends BaseFragment {
             if (resource != null) {
                 Resource.ResourceStatus status = resource.getStatus();
                 if (status == Resource.ResourceStatus.REQUESTING) {
-                    AccountManager.getInstance().onSwitchStarted(getHostActivity());
+                    AccountManager.getInstance().showSwitchingSnackbar(getHostActivity());
                 } else if (status == Resource.ResourceStatus.COMPLETED) {
 
                     // The old position must be read before setCurrentAccount. Afterwards
                     // getCurrentPosition already points at the new account, and the old row would
                     // keep its "current" look.
-                    int oldIdx = adapter.getCurrentPosition();
-                    adapter.setCurrentAccount(resource.getData());
-                    int newIdx = adapter.getCurrentPosition();
+                    int oldIdx = adapter.getSelectedPosition();
+                    adapter.setSelectedAccount(resource.getData());
+                    int newIdx = adapter.getSelectedPosition();
 
                     // Update UI for the previous and the new current account.
                     if (oldIdx != -1) {
@@ -249,7 +249,7 @@ public class SwitchAccountFragment extends BaseFragment {
                     }
 
                     hideProgress();
-                    MepClientInternal.onAccountSwitched(getHostActivity());
+                    MepClientInternal.showMEPWindow(getHostActivity());
                 } else if (status == Resource.ResourceStatus.FAILED) {
                     hideProgress();
                 }
@@ -272,12 +272,12 @@ public class SwitchAccountFragment extends BaseFragment {
                         type == AccountEvent.EventType.LOGGEDOUT) {
                     TaskQueue.getInstance().post(new ActivityTask() {
                         @Override
-                        public void execute(Activity activity) {
-                            AccountManager.getInstance().onAccountChanged(activity, event.getAccount());
+                        public void run(Activity activity) {
+                            AccountManager.getInstance().showLoggedOutSnackbar(activity, event.getAccount());
                         }
                     });
                 } else if (type == AccountEvent.EventType.DELETED) {
-                    AccountManager.getInstance().onAccountChanged(getHostActivity(), event.getAccount());
+                    AccountManager.getInstance().showLoggedOutSnackbar(getHostActivity(), event.getAccount());
 
                     if (viewModel != null) {
                         viewModel.getAccountEvent().setValue(new AccountEvent(event.getAccount(), AccountEvent.EventType.IDLE));
@@ -295,7 +295,7 @@ public class SwitchAccountFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.belrazo.ACTION_UNREAD_COUNT_UPDATED".equals(intent.getAction())) {
-                int oldIdx = adapter.getCurrentPosition();
+                int oldIdx = adapter.getSelectedPosition();
                 if (oldIdx != -1) {
                     adapter.notifyItemChanged(oldIdx);
                 }
@@ -493,7 +493,7 @@ public class SwitchAccountFragment extends BaseFragment {
         // it.
         adapter = new AccountAdapter(getContext(), null, new AccountAdapter.AccountActionListener() {
             @Override
-            public void onAccountClicked(final AccountEntity account, int position) {
+            public void onAccountSelected(final AccountEntity account, int position) {
                 // Clicks are ignored while a switch is still in progress, so two switches cannot
                 // overlap.
                 Resource<AccountEntity> res = viewModel.getSwitchResult().getValue();
@@ -506,8 +506,8 @@ public class SwitchAccountFragment extends BaseFragment {
                     // Tapping the account that is already current does nothing. Otherwise the
                     // switch goes through prepareSwitchAccount, and switchAccount3 runs only once
                     // the account is ready; cancelling does nothing.
-                    if (!account.equals(adapter.getCurrentAccount())) {
-                        MepClientInternal.prepareSwitchAccount(SwitchAccountFragment.this.getContext(), account, new MepClientInternal.AccountSwitchListener() {
+                    if (!account.equals(adapter.getSelectedAccount())) {
+                        MepClientInternal.safeSwitchAccount(SwitchAccountFragment.this.getContext(), account, new MepClientInternal.AccountSwitchListener() {
                             @Override
                             public void onAccountReady(AccountEntity account) {
                                 viewModel.switchAccount3(account, true);
@@ -523,7 +523,7 @@ public class SwitchAccountFragment extends BaseFragment {
                     // For a logged-out account, an expired session gets the re-login dialog;
                     // otherwise the login options are offered. Any other status also gets the
                     // login options.
-                    if (AccountManager.isSessionExpired(account.getDomain())) {
+                    if (AccountManager.isSessionTimedOut(account.getDomain())) {
                         checkSessionExpired(getContext(), account);
                     } else {
                         promptLogin(account);
@@ -534,7 +534,7 @@ public class SwitchAccountFragment extends BaseFragment {
             }
 
             @Override
-            public void onLogoutClicked(AccountEntity account, int position) {
+            public void onLogoutRequested(AccountEntity account, int position) {
                 showLogOutConfirm(account);
             }
         });

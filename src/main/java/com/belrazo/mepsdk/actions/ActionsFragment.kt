@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import com.belrazo.binder.model.entity.Binder
+import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.TaskEntity
@@ -69,11 +69,11 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
     private var importFragment: FileImportFragment? = null
 
     private lateinit var mAdapter: ActionsAdapter
-    private var binder: Binder? = null
-    protected var needsLoad = true
+    private var binder: Binder2? = null
+    private var needsLoad = true
     private var sortType = SortOrder.CREATION_TIME
 
-    protected var filters: IntArray? = null
+    private var filters: IntArray? = null
 
     private val isFromOverview: Boolean
         get() = if (arguments != null) {
@@ -88,13 +88,13 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         if (arguments != null) {
             val binderId = requireArguments().getString("binder_id")
             if (!TextUtils.isEmpty(binderId)) {
-                binder = Binder().also { it.objectId = binderId }
+                binder = Binder2().also { it.objectId = binderId }
                 EventBus.getDefault().register(this)
             } else {
                 val vo = Parcels.unwrap<UserBinderVO>(requireArguments().getParcelable("UserBinderVO"))
                 if (vo != null) {
                     val userBinder = vo.toUserBinder()
-                    binder = Binder().also { it.objectId = userBinder.boardId }
+                    binder = Binder2().also { it.objectId = userBinder.boardId }
                 }
                 EventBus.getDefault().register(this)
             }
@@ -137,7 +137,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
             presenter = null
         }
 
-        this.binder = Binder().also { it.objectId = binder.boardId }
+        this.binder = Binder2().also { it.objectId = binder.boardId }
 
         if (arguments != null) {
             val binderId = arguments?.getString("binder_id")
@@ -271,8 +271,8 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
      * or no actions order.
      */
     private fun loadSortType(): SortOrder {
-        val appId = ProfileInteractorImpl.getInstance().binderInfo.orgAlias
-        val orders = SortOrderStore.getUserOrders(appId)
+        val appId = ProfileInteractorImpl.getInstance().binderInfo.userId
+        val orders = SortOrderStore.getUserOrder(appId)
         if (orders != null) {
             val binderOrders = orders.getBinderOrders(binder?.boardId)
             if (binderOrders != null) {
@@ -487,7 +487,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
             // The clicked item's id is its position (getItemId returns it), so the entries added
             // above must stay in the order SortOrder.getTypeByIndex expects for indexes 0, 1 and
             // 2.
-            sortType = SortOrder.getTypeByIndex(id.toInt())
+            sortType = SortOrder.fromValue(id.toInt())
 
             val sortOrder = UserOrders.SortOrder()
             // These orderBy strings must match the ones loadSortType reads back. "creation_time"
@@ -510,7 +510,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
             // Without a board id, the choice is neither saved nor sent to the presenter. Only the
             // check mark in the next menu reflects it.
             if (bid != null) {
-                val appId = ProfileInteractorImpl.getInstance().binderInfo.orgAlias
+                val appId = ProfileInteractorImpl.getInstance().binderInfo.userId
                 SortOrderStore.setUserOrder(appId, bid, sortOrder)
 
                 presenter.setSortType(sortType)
@@ -569,7 +569,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         closeLayout?.visibility = View.GONE
         // Hiding also tells the import fragment its page was closed, whether through the close
         // icon, back press or item selection.
-        importFragment?.onCloseClicked()
+        importFragment?.scrollToTop()
     }
 
     private fun showOverlay() {

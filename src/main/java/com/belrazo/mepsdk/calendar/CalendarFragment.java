@@ -838,7 +838,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
             // otherwise the user id. Without a user, an empty InviteesVO is sent.
             UserBinder binder = (UserBinder) v.getTag();
             InviteesVO _InviteesVO = new InviteesVO();
-            UserBase user = binder.getMemberInfo().getUser();
+            UserBase user = binder.getMeetInfo();
             if (user != null) {
                 if (!TextUtils.isEmpty(user.getEmail())) {
                     List<String> emails = new ArrayList<>();

@@ -248,7 +248,7 @@ public class CalendarMeetViewHolder extends RecyclerView.ViewHolder {
                     tag.actionType = MeetActionTag.ACTION_JOIN;
                     actionButton.setText(R.string.Join);
                 }
-            } else if (BinderUtil2.canStartMeet(binder)) {
+            } else if (BinderUtil2.isPersonalActive(binder)) {
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.Start);
                 MeetActionTag tag = new MeetActionTag();

@@ -296,7 +296,7 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
         ((MeetInvitePresenter) meetingPresenter).setData(invitees);
         // The view model is scoped to the host activity, so every fragment of that activity shares
         // the same member counts.
-        viewModel = ViewModelProviders.of(getHostActivity(), AppViewModelFactory.getInstance2(AppContext.getUserContext().getSessionScope()))
+        viewModel = ViewModelProviders.of(getHostActivity(), AppViewModelFactory.getInstance2(AppContext.getInstance().getApplication()))
                 .get(MembersCountViewModel.class);
         viewModel.setInitialMemberList2(meetingPresenter.getInvitees(), null);
     }

@@ -88,6 +88,8 @@ import core.AppContext;
 import core.MeetConfig;
 
 public class ScheduleMeetFragment extends BaseFragment implements View.OnClickListener, MeetScheduleView, ContactListController.ContactListListener {
+    public static final int REQUEST_CODE = 1001;
+
     public static final String TAG = ScheduleMeetFragment.class.getSimpleName();
 
     private SwitchCompat autoRecordSwitch;
@@ -145,7 +147,7 @@ public class ScheduleMeetFragment extends BaseFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         // When this flag is set, binder members that come from a team are kept out of the visible
         // list and collected in hiddenContacts instead.
-        hideSelfInvitee = ProfileInteractorImpl.getInstance().getBinderInfo().getReopenTime();
+        hideSelfInvitee = ProfileInteractorImpl.getInstance().getBinderInfo().isTeamDisplayEnabled();
         repeatEntity = new RepeatEntity(0, 4);
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {

@@ -100,7 +100,7 @@ public class DuplicateConversationActivity extends BaseActivity2 implements Cont
         duplicatePresenter.initInteractor(null);
         duplicatePresenter.setView(this);
 
-        AppViewModelFactory factory = AppViewModelFactory.getInstance2(AppContext.getInstance().getRepository());
+        AppViewModelFactory factory = AppViewModelFactory.getInstance2(AppContext.getInstance().getApplication());
         viewModel = ViewModelProviders.of(this, factory).get(MembersCountViewModel.class);
     }
 

@@ -160,7 +160,7 @@ public class ACDLayout extends FrameLayout implements AcdChannelAdapter.OnChanne
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
-                SessionManager.getInstance().getSessionInfo().fetchAcdCount(new Callback<Integer>() {
+                SessionManager.getInstance().getSessionInfo().getOfficeHourStatus(new app.callback.Callback<Integer>() {
                     @Override
                     public void onCompleted(Integer response) {
                         AppContext.getInstance().getAcdCount().set(response);

@@ -52,7 +52,7 @@ public class AcdChannelListFragment extends PresenterFragment<ConversationListPr
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
-                SessionManager.getInstance().getSessionInfo().fetchCount(new Callback<Integer>() {
+                SessionManager.getInstance().getSessionInfo().getOfficeHourStatus(new app.callback.Callback<Integer>() {
                     @Override
                     public void onCompleted(Integer count) {
                         AppContext.getAppState().getOnlineStatus().set(count);

@@ -352,7 +352,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                     if (contactActions != null && contactActions.notifyCallClicked()) {
                         return;
                     }
-                    if (SessionManager.getInstance().getChatManager().shouldScheduleMeet()) {
+                    if (SessionManager.getInstance().getChatManager().canExport()) {
                         Bundle bundle = new Bundle();
                         List<UserObjectVO> invitees = new ArrayList<>();
                         UserObjectVO userVO = new UserObjectVO();
@@ -698,8 +698,8 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         // It does nothing unless this is the signed-in user's own profile and both views are
         // bound.
         if (editWelcomeItem != null && generalSettingsView != null && user != null && user.isMyself()) {
-            generalSettingsView.setVisibility(SessionManager.getInstance().getSessionInfo().getUserSettings().isAdminSettingsEnabled() ? View.VISIBLE : View.GONE);
-            editWelcomeItem.setVisibility(SessionManager.getInstance().getSessionInfo().getUserSettings().isAdminSettingsEnabled() ? View.VISIBLE : View.GONE);
+            generalSettingsView.setVisibility(ProfileInteractorImpl.getInstance().getBinderInfo().isOrgAdmin() ? View.VISIBLE : View.GONE);
+            editWelcomeItem.setVisibility(ProfileInteractorImpl.getInstance().getBinderInfo().isOrgAdmin() ? View.VISIBLE : View.GONE);
         }
     }
 

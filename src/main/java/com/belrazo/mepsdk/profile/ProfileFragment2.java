@@ -520,7 +520,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
     public void hideLoading() {
         // This callback passes the host activity to MepClientInternal.onLogout rather than
         // changing any loading indicator.
-        MepClientInternal.onLogout(getHostActivity());
+        MepClientInternal.showMEPWindow(getHostActivity());
     }
 
     @Override

@@ -82,7 +82,7 @@ final class ProfilePresenter implements ClientDetailPresenter {
 
     @Override
     public boolean isClientActive() {
-        return SessionManager.getInstance().getChatManager().isChatReady()
+        return SessionManager.getInstance().getChatManager().canCreateTasks()
                 && ConfigManager.getInstance().isEnabled(R.bool.enable_todo);
     }
 

@@ -213,12 +213,12 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
         // One BinderListener instance serves both the binder and feed registrations. cleanup
         // removes it from both.
         binderListener = new BinderListener();
-        SessionManager.getInstance().getTeamManager().addBinderListener(binderListener);
-        SessionManager.getInstance().getTeamManager().addFeedListener(binderListener);
+        SessionManager.getInstance().getTeamManager().addListener((ChangeListener<UserBinder>) binderListener);
+        SessionManager.getInstance().getTeamManager().addListener((SubscriptionFeedCache.SubscriptionFeedListener) binderListener);
 
         //listen on subscription changes
         feedRefreshListener = new FeedRefreshListener();
-        SessionManager.getInstance().getChatManager().addFeatureListener(feedRefreshListener);
+        SessionManager.getInstance().getChatManager().addListener(feedRefreshListener);
     }
 
     private FeedRefreshListener feedRefreshListener;
@@ -405,10 +405,10 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
 
         userInfoPresenter.cleanup();
 
-        SessionManager.getInstance().getTeamManager().removeBinderListener(binderListener);
-        SessionManager.getInstance().getTeamManager().removeFeedListener(binderListener);
+        SessionManager.getInstance().getTeamManager().removeListener((ChangeListener<UserBinder>) binderListener);
+        SessionManager.getInstance().getTeamManager().removeListener((SubscriptionFeedCache.SubscriptionFeedListener) binderListener);
 
-        SessionManager.getInstance().getChatManager().removeFeatureListener(feedRefreshListener);
+        SessionManager.getInstance().getChatManager().removeListener(feedRefreshListener);
 
         contactPresenter.cleanup();
         settingsPresenter.cleanup();
@@ -418,7 +418,7 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
 
     @Override
     public boolean hasPermission() {
-        return SessionManager.getInstance().getChatManager().isTodoSupported()
+        return SessionManager.getInstance().getChatManager().canCreateTasks()
                 && ConfigManager.getInstance().isEnabled(R.bool.enable_todo);
     }
 

@@ -393,7 +393,7 @@ public class SelectChatActivity extends BaseActivity2 implements SelectBinderVie
      * Null is never selectable. A conversation must allow sharing and must not be a channel.
      */
     private boolean isSelectable(UserBinder binder) {
-        return binder != null && BinderUtil2.canShareTo(binder)
+        return binder != null && binder.isEditable()
                  && !BinderUtil2.isChannelBinder(binder);
     }
 

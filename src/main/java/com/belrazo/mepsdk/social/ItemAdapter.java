@@ -36,7 +36,6 @@ import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.bumptech.glide.load.DecodeFormat;
 
 import app.fileinfo.BaseFileHolder;
-import selection.SelectionTracker;
 
 import app.util.UrlUtils;
 import app.util.UserNameUtil;
@@ -52,7 +51,7 @@ class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
     private ItemClickListener itemClickListener;
     private boolean multiSelect =false;
     private boolean allowsSelection =false;
-    private SelectionTracker selectionTracker = new SelectionTracker();
+    private app.fileinfo.ItemAdapter selectionTracker = new app.fileinfo.ItemAdapter();
     private Item selectedItem;
 
     ItemAdapter(FragmentManager fragmentManager, boolean allowsSelection,boolean multiSelect)
@@ -159,7 +158,7 @@ class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
         private boolean phoneReadOnly = false;
 
 
-        public ItemViewHolder(View itemView, SelectionTracker selectionTracker, FragmentManager fragmentManager,
+        public ItemViewHolder(View itemView, app.fileinfo.ItemAdapter selectionTracker, FragmentManager fragmentManager,
                               ItemClickListener listener, boolean readOnly, boolean phoneReadOnly) {
             super(itemView, selectionTracker);
             iconView = itemView.findViewById(R.id.iv_channel_icon);
@@ -233,7 +232,7 @@ class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
         }
 
         private void loadIcon(ImageView iconView,String uri,boolean enabled) {
-            Glide.with(AppContext.getContext()).load(uri).apply(RequestOptions.bitmapTransform(new AvatarCircleTransform(enabled, TextUtils.isEmpty(uri) ? UserNameUtil.buildInitials(ProfileInteractorImpl.getInstance().getBinderInfo().getInnerBoardId(),"") :"" , iconView.getContext()))).format(DecodeFormat.DEFAULT).skipMemoryCache(true).into(iconView);
+            Glide.with(AppContext.getContext()).load(uri).apply(RequestOptions.bitmapTransform(new AvatarCircleTransform(enabled, TextUtils.isEmpty(uri) ? UserNameUtil.buildInitials(ProfileInteractorImpl.getInstance().getBinderInfo().getBrandName(),"") :"" , iconView.getContext()))).format(DecodeFormat.DEFAULT).skipMemoryCache(true).into(iconView);
         }
 
         @Override
@@ -279,14 +278,14 @@ class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
                         }
 
                         @Override
-                        public void onFailed(String property, int index, String newValueString) {
+                        public void onError(String property, int index, String newValueString) {
                             loadIcon(iconView, "",ItemViewHolder.this.item.enabled);
                         }
                     });
                 } else
                     loadIcon(iconView, uri,this.item.enabled);
 
-                titleView.setText(ProfileInteractorImpl.getInstance().getBinderInfo().getInnerBoardId());
+                titleView.setText(ProfileInteractorImpl.getInstance().getBinderInfo().getBrandName());
             } else if (item.type == Item.TYPE_EMAIL) {
                 if (isSelectable() && !readOnly && !TextUtils.isEmpty(item.getValue())) {
                     boolean hasError = this.item.hasError();

@@ -60,7 +60,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
      * failed.
      */
     @Override
-    public void updateProcessView(int state, int progress, int max) {
+    public void showProgress8(int state, int progress, int max) {
         Log.d(TAG, "updateProcessView " + state + " - " + progress + " - " + max);
         // A state of 0 or less means nothing to process, so the bar is hidden.
         if (state > 0) {
@@ -139,7 +139,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
                     if (presenter != null)
                         presenter.refreshProgress();
                 } else {
-                    updateProcessView(0, 0, 0);
+                    showProgress8(0, 0, 0);
                 }
             }
         });
@@ -173,9 +173,9 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
         // After a restore that held no list fragment, this stays null and no list actions are
         // wired.
         if (null != listFragment)
-        listFragment.setListActionListener(new TransactionListFragment.ListActionListener() {
+        listFragment.setListener11(new TransactionListFragment.ListActionListener() {
             @Override
-            public void onSearch() {
+            public void onSearchClicked() {
                 TransactionSearchFragment fragment = new TransactionSearchFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction().add(R.id.layout_fragment,
@@ -183,7 +183,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             }
 
             @Override
-            public void onFilter(List<TaskCondition> preRequs) {
+            public void onFilterClicked(List<TaskCondition> preRequs) {
                 filterFragment = new TransactionFilterFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
@@ -199,7 +199,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             }
 
             @Override
-            public void onShowClosed() {
+            public void onClosedClicked() {
                 summaryFragment = new ClosedTransactionsFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         summaryFragment, ClosedTransactionsFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
@@ -207,7 +207,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             }
 
             @Override
-            public void onOffsetChanged(int heightOffset) {
+            public void onTotalHeightChanged(int heightOffset) {
                 setProcessOffset(heightOffset);
             }
         });
@@ -215,22 +215,22 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
         // The presenter starts after the fragments exist. Its updates arrive through
         // updateProcessView.
         presenter = new ProcessingPresenterImpl();
-        presenter.onCreate(null);
+        presenter.setData(null);
         presenter.attachView(this);
     }
 
     private void showFilterFragment() {
         if (filterFragment != null)
-        filterFragment.setTransactionFilterListener(new TransactionFilterFragment.TransactionFilterListener() {
+        filterFragment.setListener(new TransactionFilterFragment.TransactionFilterListener() {
             @Override
-            public void onFiltersChanged(ArrayList<TaskCondition> updateFilters) {
+            public void onFilterResult(ArrayList<TaskCondition> updateFilters) {
                 if (listFragment != null) {
                     listFragment.setFilterItems(updateFilters);
                 }
             }
 
             @Override
-            public void onOpenPicker(Bundle args) {
+            public void onPickerRequest(Bundle args) {
                 TransactionTypeFragment fragment = new TransactionTypeFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         fragment, TransactionTypeFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
@@ -244,7 +244,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
         if (summaryFragment != null)
         summaryFragment.setFilterListener(new ClosedTransactionsFragment.OnFilterActionListener() {
             @Override
-            public void onFilter(List<TaskCondition> preRequs) {
+            public void onFilterClicked(List<TaskCondition> preRequs) {
                 filterFragment = new TransactionFilterFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                         filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
@@ -254,16 +254,16 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
                 args.putBoolean("arg_closed", true);
                 args.putSerializable("arg_transaction_filter", (Serializable) preRequs);
                 filterFragment.setArguments(args);
-                filterFragment.setTransactionFilterListener(new TransactionFilterFragment.TransactionFilterListener() {
+                filterFragment.setListener(new TransactionFilterFragment.TransactionFilterListener() {
                     @Override
-                    public void onFiltersChanged(ArrayList<TaskCondition> filters) {
+                    public void onFilterResult(ArrayList<TaskCondition> filters) {
                         if (summaryFragment != null) {
                             summaryFragment.setFilterTransactions(filters);
                         }
                     }
 
                     @Override
-                    public void onOpenPicker(Bundle args) {
+                    public void onPickerRequest(Bundle args) {
                         TransactionTypeFragment fragment = new TransactionTypeFragment();
                         getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment,
                                 fragment, TransactionTypeFragment.TAG).addToBackStack(TransactionTypeFragment.TAG).commit();
@@ -273,7 +273,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
             }
 
             @Override
-            public void onSearch() {
+            public void onSearchClicked() {
                 TransactionSearchFragment fragment = new TransactionSearchFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.beginTransaction().add(R.id.layout_fragment,

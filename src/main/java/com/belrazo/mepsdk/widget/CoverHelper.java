@@ -173,7 +173,7 @@ public final class CoverHelper {
             new ConnectCoverTask(binder, view, presenceUser).loadCover();
         } else if (binder.hasCover()) {
             new BinderCoverTask(binder, view, presenceUser).loadCover();
-        } else if (binder.isLocal() || BinderUtil2.isMeetActive(binder)) {
+        } else if (binder.isLocal() || BinderUtil2.isPlainDirectBinder(binder)) {
             UserBase peer = BinderUtil2.getPeerOfBinder(binder);
             if (peer == null) {
                 peer = ProfileInteractorImpl.getInstance().getBinderInfo();
@@ -259,7 +259,7 @@ public final class CoverHelper {
         }
         if (binder.hasCover()) {
             new BinderCoverTask(binder, view, null).loadCover();
-        } else if (binder.isLocal() || BinderUtil2.isMeetActive(binder)) {
+        } else if (binder.isLocal() || BinderUtil2.isPlainDirectBinder(binder)) {
             UserBase peer = BinderUtil2.getPeerOfBinder(binder);
             if (peer == null) {
                 peer = ProfileInteractorImpl.getInstance().getBinderInfo();
@@ -494,7 +494,7 @@ public final class CoverHelper {
         } else if (entity.hasCover()) {
             // Load the entity cover, falling back to the company logo.
             new EntityAvatarTask(entity, view, null).loadCover();
-        } else if (entity.isLocal() || BinderUtil2.isMeetPending(entity)) {
+        } else if (entity.isLocal() || BinderUtil2.isPlainDirect(entity)) {
             UserBase peer = BinderUtil2.getPeerMember(entity);
             if (peer == null) {
                 peer = ProfileInteractorImpl.getInstance().getBinderInfo();

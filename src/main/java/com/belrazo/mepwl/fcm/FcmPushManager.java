@@ -68,8 +68,8 @@ public class FcmPushManager extends StartupAction {
             Group2 group = sessionManager.getSessionInfo().getGroup();
             List<UserBinder> teams = sessionManager.getSyncManager().getUserBinders();
             // Chats count only with ACD enabled, and tickets only with service requests enabled.
-            List<UserBinder> chats = group.isAcdEnabled() ? sessionManager.getOrgManager().getBinders() : Collections.emptyList();
-            List<UserBinder> tickets = group.isServiceRequestEnabled() ? sessionManager.getBinderManager().getBinders() : Collections.emptyList();
+            List<UserBinder> chats = group.isAcdEnabled() ? sessionManager.getOrgManager().retrieve() : Collections.emptyList();
+            List<UserBinder> tickets = group.isServiceRequestEnabled() ? sessionManager.getBinderManager().retrieve() : Collections.emptyList();
             ArrayList<UserBinder> allB = new ArrayList<>(teams.size() + chats.size() + tickets.size());
             allB.addAll(teams);
             allB.addAll(chats);

@@ -33,7 +33,7 @@ class SchemeLinkHandler(
 ) : BaseLinkHandler(uri) {
 
     interface SchemeLinkCallback : BaseLinkHandler.LinkCallback {
-        fun onPendingAction(item: FeedItem)
+        fun onPendingAction(item: FeedItem?)
         fun openSecondaryUri(uri: Uri, secondaryUri: Uri)
     }
 

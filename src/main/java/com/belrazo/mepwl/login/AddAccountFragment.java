@@ -122,7 +122,7 @@ public class AddAccountFragment extends LoginFragment {
 
         Log.d("AddAccountFragment", "onCreate: ");
 
-        accountViewModel = ViewModelProviders.of(getParentActivity()).get(MultiAccountViewModel.class);
+        accountViewModel = ViewModelProviders.of(getActivity()).get(MultiAccountViewModel.class);
         Icepick.restoreInstanceState(this, savedInstanceState);
     }
 
@@ -162,7 +162,7 @@ public class AddAccountFragment extends LoginFragment {
                             if (accountEntity != null
                                     && accountEntity.getStatus()
                                             == AccountEntity.AccountStatus.LOGGED_OUT) {
-                                AddAccountFragment.super.checkDomainSuccess();
+                                AddAccountFragment.super.hideKeyboard();
                             } else {
                                 AddAccountFragment.super.onLoginContinue();
                             }
@@ -192,7 +192,7 @@ public class AddAccountFragment extends LoginFragment {
             return;
         }
 
-        UiUtils.hideSoftKeyboard(getParentActivity(), getView());
+        UiUtils.hideSoftInput(getActivity(), getView());
 
         final String domain = getSiteDomain();
         boolean signIn = loginPresenter.isSignedIn() && emailPhoneSwitch.isPhoneSelected();
@@ -206,7 +206,7 @@ public class AddAccountFragment extends LoginFragment {
                         e164Number,
                         password,
                         true,
-                        DimenUtil.isTablet(getContext()),
+                        DimenUtil.getDeviceId(getContext()),
                         false,
                         null,
                         null);
@@ -223,7 +223,7 @@ public class AddAccountFragment extends LoginFragment {
                 }
 
                 accountViewModel.addAccountWithStatusCheck(
-                        domain, email, password, false, DimenUtil.isTablet(getContext()), false, null, null);
+                        domain, email, password, false, DimenUtil.getDeviceId(getContext()), false, null, null);
             }
 
         } else {
@@ -237,7 +237,7 @@ public class AddAccountFragment extends LoginFragment {
             super.loginWithToken(accessToken, email, userId);
             return;
         }
-        accountViewModel.addAccountWithToken(getSiteDomain(), accessToken, userId);
+        accountViewModel.addAccount3(getSiteDomain(), accessToken, userId);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class AddAccountFragment extends LoginFragment {
                         }
                         accountViewModel.resetAddAccountResult();
                     } else {
-                        accountViewModel.switchAccount(addedAcct, false);
+                        accountViewModel.switchAccount3(addedAcct, false);
                     }
                 } else if (status == Resource.Status.FAILED) {
                     hideProgress();
@@ -349,7 +349,7 @@ public class AddAccountFragment extends LoginFragment {
                 } else if (status == Resource.Status.FAILED) {
                     hideProgress();
 
-                    Activity activity = getParentActivity();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -357,17 +357,17 @@ public class AddAccountFragment extends LoginFragment {
             };
 
     @Override
-    public void checkDomainSuccess() {
+    public void hideKeyboard() {
         Log.d("AddAccountFragment", "checkDomainSuccess: ");
         if (!TextUtils.isEmpty(domain) || accountViewModel.isDomainAvailable(getSiteDomain())) {
-            super.checkDomainSuccess();
+            super.hideKeyboard();
         } else {
             showAlreadyLoggedInDialog();
         }
     }
 
     void superCheckDomainSuccess() {
-        super.checkDomainSuccess();
+        super.hideKeyboard();
     }
 
     @Override
@@ -378,7 +378,7 @@ public class AddAccountFragment extends LoginFragment {
         boolean popUpPrompt =
                 args != null && args.getBoolean("pop_up_biometric_prompt");
         if (biometricHelper != null && popUpPrompt && biometricHelper.isDomainEnabled(domain)) {
-            biometricHelper.performFingerprint2(getParentActivity(), domain, this);
+            biometricHelper.performFingerprint2(getActivity(), domain, this);
         }
     }
 
@@ -434,8 +434,8 @@ public class AddAccountFragment extends LoginFragment {
     }
 
     @Override
-    public void jumpToMain() {
-        Activity parent = getParentActivity();
+    public void onDismiss3() {
+        Activity parent = getActivity();
         Log.d("AddAccountFragment", "jumpToMain: mAccount={}, parentActivity={}", account, parent);
 
         if (LiveMeetManager.isMeetInProgress()) {
@@ -593,7 +593,7 @@ public class AddAccountFragment extends LoginFragment {
                         userId,
                         password,
                         false,
-                        DimenUtil.isTablet(getContext()),
+                        DimenUtil.getDeviceId(getContext()),
                         false,
                         null,
                         null);
@@ -604,7 +604,7 @@ public class AddAccountFragment extends LoginFragment {
                         userId,
                         password,
                         true,
-                        DimenUtil.isTablet(getContext()),
+                        DimenUtil.getDeviceId(getContext()),
                         false,
                         null,
                         null);
@@ -614,7 +614,7 @@ public class AddAccountFragment extends LoginFragment {
                 break;
             default:
                 accountViewModel.addAccountWithStatusCheck(
-                        getSiteDomain(), userId, password, false, DimenUtil.isTablet(getContext()), false, null, null);
+                        getSiteDomain(), userId, password, false, DimenUtil.getDeviceId(getContext()), false, null, null);
                 break;
         }
     }
@@ -623,7 +623,6 @@ public class AddAccountFragment extends LoginFragment {
         onSuccess(userId, password, type);
     }
 
-    @Override
     public void onCheckDomainError(int error, String message) {
         super.setFieldEnabled(3000, false);
     }

@@ -37,7 +37,7 @@ import app.util.TaskQueue;
 import util.StringUtils;
 
 import config.AppConfig;
-import config.UriLinkHandler;
+import app.board.SessionManager;
 
 import setup.DomainOptions;
 
@@ -272,7 +272,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements HandleJ
         }
 
         showProgress();
-        UriLinkHandler.resolve(uri,
+        SessionManager.getInstance().getSessionInfo().fetchGroup(domain,
                 new JoinCallback(this, isCustomDomain, callback));
     }
 

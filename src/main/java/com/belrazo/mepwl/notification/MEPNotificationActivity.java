@@ -128,8 +128,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
     }
 
     private static void onLogoutAndSwitch(AccountEntity accountEntity, Activity activity, DialogInterface dialog, int which) {
-        AccountManager.getInstance().removeAccount(accountEntity, null);
-        AccountManager.getInstance().startLogin(activity, accountEntity);
+        AccountManager.getInstance().deleteAccount2(accountEntity, null);
+        LoginNavigator.startLoginWithDomain(activity, accountEntity.getDomain(), true);
     }
 
     /**
@@ -747,7 +747,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     }
 
     private static void onRemoveAccount(AccountEntity accountEntity, Activity activity, DialogInterface dialog, int which) {
-        AccountManager.getInstance().removeAccount(accountEntity, null);
+        AccountManager.getInstance().deleteAccount2(accountEntity, null);
         UrlOpener.open(activity, accountEntity.getLogoutUrl(), null, null);
     }
 

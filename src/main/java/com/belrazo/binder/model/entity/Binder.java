@@ -701,6 +701,33 @@ public class Binder extends EntityBase {
         return getSelfMember();
     }
 
+    /** The org the board belongs to. */
+    public String getOrgId() {
+        return getString("org_id");
+    }
+
+    /** The signed-in user may remove members: an owner (300) or editor (200) of the board. */
+    public boolean canRemoveMember() {
+        BoardUser me = getMyMember();
+        return me != null && me.getAccessType() >= 200;
+    }
+
+    public boolean canRemoveMembers() {
+        return canRemoveMember();
+    }
+
+    /** The team member through which the user is in the binder ("self_team_member"); null for a direct member. */
+    public BoardUser getMyTeamMember() {
+        String id = getString("self_team_member");
+        if (TextUtils.isEmpty(id)) {
+            return null;
+        }
+        BoardUser member = new BoardUser();
+        member.setId(id);
+        member.setObjectId(objectId);
+        return member;
+    }
+
     public List<BoardUser> getHistoryMembers() {
         return getRemovedUsers();
     }

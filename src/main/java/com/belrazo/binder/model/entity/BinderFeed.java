@@ -1304,4 +1304,10 @@ public class BinderFeed extends EntityBase {
             return null;
         }
     }
+
+    /** The user who approved the member request (feed type 1100); null if none. */
+    public BoardUser getApprovalUser() {
+        String id = super.getString2("approval_user");
+        return TextUtils.isEmpty(id) ? null : new BoardUser(objectId, id);
+    }
 }

@@ -307,4 +307,9 @@ public class BinderFile extends EntityBase {
     public BinderFolder getFolder() {
         return getParentFolder();
     }
+
+    /** Where the file really lives when it was found through a content-library search. */
+    public String getOriginalObjectId() {
+        return getString2("original_object_id");
+    }
 }

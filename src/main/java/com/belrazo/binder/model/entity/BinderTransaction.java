@@ -504,6 +504,10 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         return super.getInt("type");
     }
 
+    public int getSubType() {
+        return getInt("sub_type");
+    }
+
     /**
      * Any status of 30 or above counts as finished.
      */

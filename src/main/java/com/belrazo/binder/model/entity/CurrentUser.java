@@ -272,6 +272,31 @@ public class CurrentUser extends UserBase {
         return getBoolean("is_binder_admin");
     }
 
+    /** Whether a binder's member list also lists the extra (fetchMyBinders) users. */
+    public boolean includeExtraMembers() {
+        return getBoolean("include_extra_members");
+    }
+
+    public boolean isActionListDisabled() {
+        return getBoolean("is_action_list_disabled");
+    }
+
+    public boolean isAcdFileSharingEnabled() {
+        return getBoolean("is_acd_file_sharing_enabled");
+    }
+
+    public boolean isGlobalSearchEnabled() {
+        return getBoolean("is_global_search_enabled");
+    }
+
+    public boolean isMemberListEnabled() {
+        return getBoolean("is_member_list_enabled");
+    }
+
+    public boolean canViewDelegateFeeds() {
+        return getBoolean("can_view_delegate_feeds");
+    }
+
     public boolean isLegacyFlow() {
         return getBoolean("is_legacy_flow");
     }
@@ -411,5 +436,19 @@ public class CurrentUser extends UserBase {
     public List<String> getProtectedRoles() {
         List<String> roles = getStringList("protected_roles");
         return roles == null ? new ArrayList<>() : roles;
+    }
+
+    /** The profile has live meet enabled. */
+    public boolean isLiveMeetEnabled() {
+        return getBoolean("is_live_meet_enabled");
+    }
+
+    /** User setting: confirm before adding files to a binder. */
+    public boolean isSaveFilesConfirmEnabled() {
+        return getBoolean("is_save_files_confirm_enabled");
+    }
+
+    public boolean isPrivateMeetingAllowed() {
+        return getBoolean("is_private_meeting_allowed");
     }
 }

@@ -488,4 +488,21 @@ public class SignatureFile extends BinderFile implements Parcelable {
     public String getFileId() {
         return getId();
     }
+
+    /** The file this signature file was made from ("parent_file"); null when none. */
+    public BinderFile getParentObject() {
+        String id = super.getString2("parent_file");
+        if (StringUtils.isEmpty(id)) {
+            return null;
+        }
+        BinderFile parent = new BinderFile();
+        parent.setId(id);
+        parent.setObjectId(objectId);
+        return parent;
+    }
+
+    /** A mock signature file's reference: the sequence of the real signature file it stands for. */
+    public long getSignatureReference() {
+        return getLong("signature_reference_sequence");
+    }
 }

@@ -26,6 +26,7 @@ public class SignatureRequest extends EntityBase {
 
     private int status;
     private int elementCount;
+    private int color;
 
     private boolean locallySubmitted;
     private boolean flagged;
@@ -197,6 +198,15 @@ public class SignatureRequest extends EntityBase {
 
     public void setElementCount(int elementCount) {
         this.elementCount = elementCount;
+    }
+
+    /** The color this signer's fields are drawn in (chosen locally per signer). */
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public int getColor() {
+        return color;
     }
 
     public void setSigner(UserBase signer) {

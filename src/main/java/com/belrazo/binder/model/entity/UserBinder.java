@@ -951,7 +951,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         return ret;
     }
 
-    public void updateCoverPath(EntityBase.CompletionCallback callback) {
+    public void updateCoverPath(EntityBase.PropertyListener callback) {
         // A non-empty coverPath marks a retrieval in progress. While it is set, further calls
         // return without doing anything and their callback is never invoked.
         if (StringUtils.isEmpty(coverPath)) {
@@ -1160,6 +1160,16 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public boolean isFlowConversation() {
         return getBoolean("is_flow_conversation");
+    }
+
+    /** The binder runs a workflow (it has a workflow id). */
+    public boolean isWorkflow() {
+        return !TextUtils.isEmpty(super.getString2("workflow"));
+    }
+
+    /** The binder turns its Files tab off. */
+    public boolean isFilesDisabled() {
+        return getBoolean("is_files_disabled");
     }
 
     public long getJoinedTime() {

@@ -20,6 +20,10 @@ class WorkflowFolder : EntityBase {
     val status: Int
         get() = getInt("status")
 
+    /** The flow's type (only flows of type 20 have a last step). */
+    val type: Int
+        get() = getInt("type")
+
     /** What the step-limit alerts show for the flow: its number of steps. */
     val flowId: Int
         get() = totalSteps

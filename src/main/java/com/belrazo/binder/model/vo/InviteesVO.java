@@ -8,6 +8,8 @@ import java.util.Map;
  * orgs as their unique ids per org id. A list stays null until set.
  */
 public class InviteesVO {
+    /** Intent extra the picked invitees travel under (Parcels.wrap). */
+    public static final String EXTRA_INVITEES = "invitees";
     private List<String> userIds;
     private List<String> emails;
     private List<String> uniqueIds;

@@ -28,7 +28,7 @@ import app.util.SoftKeyboardListener;
 public abstract class BaseDialogFragment extends AppCompatDialogFragment implements BaseView,
         CommonDialog.DialogClickListener, CommonDialog.DialogViewProvider, SoftKeyboardListener.Callback {
 
-    private LayoutInflater mInflater;
+    protected LayoutInflater mInflater;
     private ViewGroup mContainer;
     private View mContentView;
     private final WeakHashMap<String, DialogFragment> mShowingDialogs = new WeakHashMap<>();

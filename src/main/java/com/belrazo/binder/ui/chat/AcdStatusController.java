@@ -72,7 +72,7 @@ public class AcdStatusController {
             // Message 100 is the only one handled. Each run posts the next one, so a single chain
             // polls every 5000 ms until release removes it.
             if (msg.what == 100) {
-                SessionManager.getInstance().getSessionInfo().fetchCount(new Callback<Integer>() {
+                SessionManager.getInstance().getSessionInfo().getOfficeHourStatus(new app.callback.Callback<Integer>() {
                     @Override
                     public void onCompleted(Integer status) {
                         AppContext.getState().getCount().set(status);

@@ -6,7 +6,7 @@ import chat.feed.DecoratedFeed;
 import app.media.ContactVCardLoader;
 
 import com.belrazo.binder.model.entity.BinderObject;
-import com.belrazo.binder.model.entity.ConvertedFile;
+import com.belrazo.binder.model.entity.ResourceEntity;
 
 /**
  * Once the attachment has downloaded, parses it as a vCard on the thread pool and tracks the parse
@@ -14,12 +14,12 @@ import com.belrazo.binder.model.entity.ConvertedFile;
  */
 class AttachmentLoadListener implements BinderObject.CompletionCallback {
 
-    final ConvertedFile file;
+    final ResourceEntity file;
     final DecoratedFeed feed;
     final ChatFeedAdapter2 adapter;
     final ChatFeedAdapter2.ViewHolder holder;
 
-    AttachmentLoadListener(ChatFeedAdapter2 adapter, ConvertedFile file, DecoratedFeed feed, ChatFeedAdapter2.ViewHolder holder) {
+    AttachmentLoadListener(ChatFeedAdapter2 adapter, ResourceEntity file, DecoratedFeed feed, ChatFeedAdapter2.ViewHolder holder) {
         this.adapter = adapter;
         this.file = file;
         this.feed = feed;

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
 import core.AppContext;
-import media.AudioController;
+import audio.AudioController;
 
 import java.io.File;
 import java.io.IOException;

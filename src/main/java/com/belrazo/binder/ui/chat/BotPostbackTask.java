@@ -10,6 +10,7 @@ import com.belrazo.util.Log;
 
 import core.AppContext;
 import app.callback.ProfileInteractorImpl;
+import com.google.gson.annotations.SerializedName;
 import proxy.ProxyManager;
 
 import java.io.IOException;
@@ -36,60 +37,60 @@ public class BotPostbackTask extends AsyncTask {
     private static final String TAG = BotPostbackTask.class.getSimpleName();
 
     static class PostbackUser {
-        @y6.c_2("id")
+        @SerializedName("id")
         String id;
 
-        @y6.c_2("name")
+        @SerializedName("name")
         String name;
     }
 
     static class PostbackPayload {
-        @y6.c_2("text")
+        @SerializedName("text")
         String text;
 
-        @y6.c_2("payload")
+        @SerializedName("payload")
         String payload;
     }
 
     static class PostbackTarget {
-        @y6.c_2("id")
+        @SerializedName("id")
         String id;
 
-        @y6.c_2("object_type")
+        @SerializedName("object_type")
         String objectType;
     }
 
     static class PostbackEvent {
-        @y6.c_2("timestamp")
+        @SerializedName("timestamp")
         String timestamp;
 
-        @y6.c_2("user")
+        @SerializedName("user")
         PostbackUser user;
 
-        @y6.c_2("postback")
+        @SerializedName("postback")
         PostbackPayload postback;
 
-        @y6.c_2("target")
+        @SerializedName("target")
         PostbackTarget target;
     }
 
     static class PostbackRequest {
-        @y6.c_2("message_id")
+        @SerializedName("message_id")
         String messageId;
 
-        @y6.c_2("message_type")
+        @SerializedName("message_type")
         String messageType;
 
-        @y6.c_2("binder_id")
+        @SerializedName("binder_id")
         String binderId;
 
-        @y6.c_2("client_id")
+        @SerializedName("client_id")
         String clientId;
 
-        @y6.c_2("org_id")
+        @SerializedName("org_id")
         String orgId;
 
-        @y6.c_2("event")
+        @SerializedName("event")
         PostbackEvent event;
     }
 

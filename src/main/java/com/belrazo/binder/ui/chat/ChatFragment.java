@@ -30,7 +30,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.PageEntity;
-import com.belrazo.binder.model.entity.SyncUser;
+import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.common.BinderNavigator;
@@ -780,7 +780,7 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     }
 
     @Override
-    public void showBinderInfo(SyncUser user) {
+    public void showBinderInfo(CurrentUser user) {
         Log.d(TAG, "showBinderInfo()");
     }
 

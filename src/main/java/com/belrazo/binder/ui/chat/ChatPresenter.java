@@ -13,10 +13,9 @@ import app.binder.model.FeedItem;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;
-import com.belrazo.binder.model.entity.ConvertedFile;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.ResourceEntity;
-import com.belrazo.binder.model.entity.SyncUser;
+import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.binder.model.entity.TaskEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.base.Presenter;
@@ -84,7 +83,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     default void shareLink(String link, String text, final boolean isUrl) {}
 
-    default void bindFeedEntity(final BinderFeed feed, final ConvertedFile attachment) {}
+    default void bindFeedEntity(final BinderFeed feed, final ResourceEntity attachment) {}
 
     /**
      * The sequence number may be null.
@@ -93,7 +92,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     default void sendPages(String title, List<PageEntity> pages, boolean waterMark) {}
 
-    default void onDownload(String requestId, ConvertedFile file) {}
+    default void onDownload(String requestId, ResourceEntity file) {}
 
     default boolean isAllowed() { return false; }
 
@@ -178,7 +177,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
      */
     default void setFeedBookmarked(@NonNull BinderFeed feed, boolean bookmark) {}
 
-    default void onUserUpdated(SyncUser result) {}
+    default void onUserUpdated(CurrentUser result) {}
 
     default int getPendingCount() { return 0; }
 
@@ -306,7 +305,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
 
     boolean shareToApp(String webAppURL, String appURL, String filePath);
 
-    List<BinderElement> getPageElements(PageEntity page);
+    List<BinderElement> getAnnotations(PageEntity page);
 
     void setPinned(String objectId, String objectType, boolean pinned);
 

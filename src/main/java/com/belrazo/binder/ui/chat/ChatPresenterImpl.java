@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.parceler.Parcels;
 
 import app.youtube.TextReplacements;
-import app.binder.client.Core;
+import app.binder.client.LoggerProvider;
 import app.binder.model.BinderElement;
 import app.binder.model.BinderEntity;
 import app.binder.model.BoardUser;
@@ -64,29 +64,28 @@ import app.callback.BinderFileManager;
 import app.callback.BinderInteractor;
 import app.callback.BinderRepository;
 import app.callback.BinderService;
-import app.callback.BookmarkInteractor;
-import app.callback.BookmarkInteractorImpl;
+import app.callback.BinderInteractor3;
+import app.callback.FlowRepository;
 import app.callback.Callback;
 import app.callback.ChatFileCreator;
+import app.callback.ChatMessageApi;
 import app.callback.EventListener2;
-import app.callback.FeedActionInteractor;
+import app.callback.TransactionInteractorImpl;
 import app.callback.FeedServiceImpl;
-import app.callback.MyProfileInteractor;
 import app.callback.PageController;
-import app.callback.PageInteractor;
+import app.callback.BinderRequests;
+import app.callback.ProfileInteractorImpl;
 import app.callback.TodoProfileInteractor;
-import app.callback.UrlFileInteractor;
 import app.callback.UserRelationInteractorImpl;
 import app.board.helpers.LocalBoardUtils;
-import galdaza.AcdFeatures;
-import galdaza.ErrorHandler;
-import galdaza.SdkListeners;
+import galdaza.AccessPolicy;
+import galdaza.MeetStateHolder;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.mivibex.EventRouter;
 import util.StringUtils;
 import app.util.BinderHelper;
-import app.util.BinderRecordUtil;
+import app.util.ContactLookup;
 import app.util.BinderUtil2;
 import app.util.ChatPermissions;
 import app.util.DateTimeUtils;
@@ -202,7 +201,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     private List<BinderFile> pendingFiles = null;
 
     /**
-     * Filled asynchronously by getPageElements and cleared in cleanup.
+     * Filled asynchronously by getAnnotations and cleared in cleanup.
      */
     private AtomicReference<List<BinderElement>> elements = new AtomicReference<>();
 
@@ -490,7 +489,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         // A null meta list leaves the tip visibility unchanged.
         if (meta != null) {
             for (KeyValue m : meta) {
-                if (m.getName().equals(META_KEY_TIP_SHOWN_FLAG + MyProfileInteractor.getInstance().getCurrentUser().getUserId())) {
+                if (m.getName().equals(META_KEY_TIP_SHOWN_FLAG + ProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                     if (view != null) {
                         view.setInboxTipVisible("0".equals(m.getValue()));
                     }
@@ -501,7 +500,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             // With no stored flag, the tip is shown. The only exception is an admin who can
             // neither share files nor comment.
             boolean displayed = true;
-            if (MyProfileInteractor.getInstance().getCurrentUser().isAdmin()) {
+            if (ProfileInteractorImpl.getInstance().getCurrentUser().isAdmin()) {
                 ChatPermissions permission = new ChatPermissions(this.board, hasBoardOwnerDelegate());
                 if (!permission.canShareFile() && !permission.canComment()) {
                     displayed = false;
@@ -532,7 +531,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     static boolean canEditBinder(@NonNull Binder2 item) {
-        BinderEntity entity = BinderRecordUtil.getEntity(item.getRoutingChannel());
+        BinderEntity entity = ContactLookup.findContactById(item.getRoutingChannel());
         if (entity == null) return false;
         long acdSrStatus = item.getAcdSrStatus();
 
@@ -573,11 +572,11 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         // made while the first is pending does nothing. Failure does not reset the flag, so only
         // refreshSyncedBoard or cleanup allows another sync.
         if (!binderSynced) {
-            LocalBoardUtils.syncLocalBoard2(board.getObjectId(), new Callback<String>() {
+            LocalBoardUtils.syncLocalBoard(board.getObjectId(), new Callback<String>() {
                 @Override
                 public void onCompleted(String s) {
                     Log.i(TAG, "syncLocalBoard: response={}", s);
-                    InteractorFactory.getInstance().makeUserBindersInteractor().getBinderById(s, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(s, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder binder) {
                             Log.i(TAG, "queryBinder: success");
@@ -646,7 +645,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             // The pending delegate count is shown to an owner who can view delegate feeds, to a
             // delegate on a board with an owner delegate, or on any board with owner delegate
             // enabled. Everyone else sees 0.
-            if (user != null && ((user.isOwner() && MyProfileInteractor.getInstance().canViewDelegateFeeds())
+            if (user != null && ((user.isOwner() && ProfileInteractorImpl.getInstance().canViewDelegateFeeds())
                     || (user.isDelegate() && hasBoardOwnerDelegate()) || board.isOwnerDelegateEnabled())) {
                 view.setPendingCount(board.getPendingDelegateFeedCount());
             } else {
@@ -689,7 +688,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         }
         if (binderInteractor != null) {
             Log.d(TAG, "setFeedUnread feed = {}", feed);
-            binderInteractor.deleteRecord(feed, new Callback<Void>() {
+            binderInteractor.setFeedUnread(feed, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.d(TAG, "setFeedUnread onCompleted");
@@ -723,7 +722,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     @Override
     public void setInboxTipShown(boolean shown) {
         Map<String, String> meta = new HashMap<>();
-        String key = META_KEY_TIP_SHOWN_FLAG + MyProfileInteractor.getInstance().getCurrentUser().getUserId();
+        String key = META_KEY_TIP_SHOWN_FLAG + ProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         // shown=true stores "0", which updateInboxTip reads as visible. shown=false stores "1",
         // which hides the tip.
         meta.put(key, shown ? "0" : "1");
@@ -938,7 +937,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         // In an inbox, when the actor is the current user, the actor name is replaced with the
         // account's own display name.
         if (board.isInbox() && item.getActor2() != null && item.getActor2().isCurrentUser()) {
-            actorName = SessionManager.getInstance().getAccountManager().getCurrentUser().getName();
+            actorName = ProfileInteractorImpl.getInstance().getCurrentUser().getName();
         }
 
         int feedType = item.getType();
@@ -1391,14 +1390,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         fileInteractor = createFileInteractor();
         feedManager = SessionManager.getInstance().getUserRelationManager();
         memberManager = new UserRelationInteractorImpl();
-        memberManager.init(Core.getInstance(), null);
-        pinManager = new PinList(Core.getInstance(), board.getObjectId());
+        memberManager.init(LoggerProvider.getInstance(), null);
+        pinManager = new PinList(LoggerProvider.getInstance(), board.getObjectId());
         // Actions are subscribed only for binders that are not of board type 100 and only when the
         // current user's action list is enabled. Otherwise inviteInteractor stays null.
         if (!this.binder.isBoardType100()
-                && !SessionManager.getInstance().getAccountManager().getCurrentUser().isActionListDisabled()) {
+                && !ProfileInteractorImpl.getInstance().getCurrentUser().isActionListDisabled()) {
             inviteInteractor = new BinderActionsInteractorImpl();
-            inviteInteractor.subscribe(board, this);
+            inviteInteractor.bindBinder(board, this);
         }
     }
 
@@ -1435,7 +1434,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         if (todo != null && !todo.isDeleted()) {
             final BinderInteractor interactor = new TodoProfileInteractor();
             interactor.registerListener(todo, null);
-            interactor.deleteComment(feedItem.getTodoComment(), new Callback<Void>() {
+            interactor.deleteBinder(feedItem.getTodoComment(), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "Todo deleteComment(), completed.");
@@ -1468,7 +1467,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         if (comment == null || page == null) {
             return;
         }
-        final PageInteractor interactor = new PageController();
+        final BinderRequests interactor = new PageController();
         interactor.bindListener(page, null);
         interactor.renameBinder(comment, text, mentionIds, new Callback<Void>() {
             @Override
@@ -1673,8 +1672,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                 }
                 return;
             }
-            memberManager.createSocialConnectionForUser(relationContact.getUserId(),
-                    relationContact.getEmail(), relationContact.getFullName(),
+            memberManager.resendSocialInvitation(relationContact.getUserId(),
+                    relationContact.getEmail(), relationContact.getPhoneNumber(),
                     binder.getSocialType(), new Callback<Void>() {
                         @Override
                         public void onCompleted(Void result) {
@@ -1760,7 +1759,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
 
     @Override
     public boolean onSdkError(int errorCode, String message) {
-        ErrorHandler handler = SdkListeners.getErrorHandler();
+        AccessPolicy handler = MeetStateHolder.getPolicy();
         if (handler != null) {
             handler.handleError(errorCode, message);
             return true;
@@ -2067,9 +2066,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         if (flow == null) {
             return;
         }
-        BookmarkInteractor interactor = new BookmarkInteractorImpl();
-        interactor.bindFlow(flow, null, null);
-        interactor.setBookmark(bookmarked, new Callback<Void>() {
+        BinderInteractor3 interactor = new FlowRepository();
+        interactor.loadBinderDetails(flow, null, null);
+        interactor.setPinned(bookmarked, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 interactor.cleanup();
@@ -2102,9 +2101,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     public void createUrlFile(String url, BinderFolder folder, String msg) {
-        UrlFileInteractor interactor = new ChatFileCreator();
-        interactor.setBoardId(board);
-        interactor.createFileUrl(folder, url, msg, false, new Callback<BinderFile>() {
+        ChatMessageApi interactor = new ChatFileCreator();
+        interactor.markMessageRead(board);
+        interactor.fetchMessageRange(folder, url, msg, false, new Callback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile binderFile) {
 
@@ -2174,7 +2173,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             payload.setData(selectedPaths);
 
             if (EventRouter.getView() != null) {
-                EventRouter.getView().dispatchPayload(payload);
+                EventRouter.getView().onMeetInvite(payload);
             }
         }
     }
@@ -2199,7 +2198,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     public void sendUriFiles(List<Uri> uriList) {
         if (uriList != null && uriList.size() > 0) {
             if (EventRouter.getView() != null) {
-                EventRouter.getView().sendUris(uriList, null);
+                EventRouter.getView().uploadFiles(uriList, null);
             }
         }
     }
@@ -2369,9 +2368,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
 
     @Override
     public void deleteFeedFolder(BinderFeed item) {
-        FeedActionInteractor interactor = new FeedActionInteractor();
+        TransactionInteractorImpl interactor = new TransactionInteractorImpl();
         interactor.setBinder(item.getViewTokenActor());
-        interactor.deleteFolder(item.getTransaction(), null);
+        interactor.deleteTransaction(item.getTransaction(), null);
     }
 
     @Override
@@ -2476,10 +2475,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public List<BinderElement> getPageElements(PageEntity page) {
-        PageInteractor interactor = new PageController();
+    public List<BinderElement> getAnnotations(PageEntity page) {
+        BinderRequests interactor = new PageController();
         interactor.bindListener(page, null);
-        interactor.fetchElements(new Callback<List<BinderElement>>() {
+        interactor.loadMembers(new Callback<List<BinderElement>>() {
             @Override
             public void onCompleted(List<BinderElement> list) {
                 elements.set(list);
@@ -2668,7 +2667,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     public boolean addFilesActionListener() {
         if (binder != null && chatController != null
                 && chatController.getAddFilesActionListener() != null) {
-            SdkListeners.openAddFiles(board, null);
+            MeetStateHolder.setBindingPair(board, null);
+            chatController.getAddFilesActionListener().onAction(null, null);
             return true;
         }
 
@@ -2934,15 +2934,15 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         // that is present but not "1" hides the option. With no group config, adding files is
         // allowed.
         if (board != null && board.isAcd()
-                && (!SessionManager.getInstance().getAccountManager().getCurrentUser().isAcdFileSharingEnabled()
-                || !AcdFeatures.isFileSharingAllowed())) {
+                && (!ProfileInteractorImpl.getInstance().getCurrentUser().isAcdFileSharingEnabled()
+                || !SessionManager.getInstance().getSessionInfo().getGroup().isAcdShowAddFile())) {
             return false;
         }
         if (boardTags != null && boardTags.containsKey("Show_Add_File") && !boardTags.get("Show_Add_File").equals("1")) {
             return false;
         }
-        return SessionManager.getInstance().getGroupConfig() != null
-                ? SessionManager.getInstance().getGroupConfig().isAddFileEnabled() : true;
+        return chatController != null && chatController.getChatConfig() != null
+                ? chatController.getChatConfig().isAddFileEnabled() : true;
     }
 
     @Override
@@ -2972,7 +2972,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         if (comment == null || page == null) {
             return;
         }
-        final PageInteractor interactor = new PageController();
+        final BinderRequests interactor = new PageController();
         interactor.bindListener(page, null);
         interactor.updateBinder(comment, new Callback<Void>() {
             @Override
@@ -2995,7 +2995,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onFoldersRemoved(List<KeyValue> meta2) {
+    public void onFoldersRemoved2(List<KeyValue> meta2) {
         updateSocialSuspended(meta2);
         updateInboxTip(meta2);
     }
@@ -3068,7 +3068,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     // When the member list is enabled, pending members are appended to the same
                     // list before it reaches the view. If fetching pending members fails, the view
                     // gets no list at all.
-                    if (MyProfileInteractor.getInstance().getCurrentUser().isMemberListEnabled()) {
+                    if (ProfileInteractorImpl.getInstance().getCurrentUser().isMemberListEnabled()) {
                         binderInteractor.fetchPendingBinders(new Callback<List<BoardUser>>() {
                             @Override
                             public void onCompleted(List<BoardUser> pendingMembers) {
@@ -3228,7 +3228,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         binderInteractor.fetchEntities(false, new Callback<List<BoardUser>>() {
             @Override
             public void onCompleted(List<BoardUser> binderUsers) {
-                if (MyProfileInteractor.getInstance().getCurrentUser().isMemberListEnabled()) {
+                if (ProfileInteractorImpl.getInstance().getCurrentUser().isMemberListEnabled()) {
                     binderInteractor.fetchPendingBinders(new Callback<List<BoardUser>>() {
                         @Override
                         public void onCompleted(List<BoardUser> pendingUsers) {
@@ -3315,7 +3315,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         }
         SignatureFile file = feedItem.getFeedSignatureFile();
         if (binderInteractor != null) {
-            binderInteractor.restoreItem(file, new Callback<Void>() {
+            binderInteractor.deleteRecord(file, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void r) {
                     Log.i(TAG, "deleteSignatureFile(), completed.");
@@ -3405,7 +3405,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
 
     @Override
     public boolean isBusy() {
-        return BinderUtil2.isBusy(board);
+        return !BinderUtil2.isUnavailable(board);
     }
 
     @Override
@@ -3419,7 +3419,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     public boolean isGlobalSearchEnabled() {
-        return SessionManager.getInstance().getAccountManager().getCurrentUser().isGlobalSearchEnabled();
+        return ProfileInteractorImpl.getInstance().getCurrentUser().isGlobalSearchEnabled();
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMessage;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.PageEntity;
-import com.belrazo.binder.model.entity.SyncUser;
+import com.belrazo.binder.model.entity.CurrentUser;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.base.BaseView;
 
@@ -119,7 +119,7 @@ public interface ChatView extends BaseView {
      */
     void updateNewMessages(boolean showAlerter, int newMessageCnt);
 
-    void showBinderInfo(SyncUser user);
+    void showBinderInfo(CurrentUser user);
 
     void showChatHeader(Binder2 binder);
 

@@ -281,7 +281,7 @@ public class MemberRequestsFragment extends PresenterFragment<MemberRequestsPres
                     String memberNames = StringUtils.join(FeedMessageHelper.getMemberNames(feed), ", ");
                     String groupName = null;
 
-                    BoardUser actor = feed.getActor();
+                    BoardUser actor = feed.getActor2();
                     if (actor != null) {
                         groupName = UserNameUtil.getGroupName(actor);
                     }

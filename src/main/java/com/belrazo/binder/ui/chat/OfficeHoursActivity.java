@@ -179,7 +179,7 @@ public class OfficeHoursActivity extends BaseActivity2 {
 
         OfficeHoursAdapter() {
             items.addAll(SessionManager.getInstance().getSessionInfo().getOfficeHours());
-            specialItems.addAll(SessionManager.getInstance().getSessionInfo().getSpecialDays());
+            specialItems.addAll(SessionManager.getInstance().getSessionInfo().getSpecialHours());
             computeDisplayOrder();
         }
 

@@ -637,7 +637,7 @@ public class BinderNavigator {
 
         if (null != context) {
 
-            Intent intent = PagerActivity.getSequenceIntent(context, binder, entityBase, sequence, null);
+            Intent intent = PagerActivity.getFeedIntent(context, binder, entityBase, sequence, null);
 
             if (bNewTask) {
                 intent.putExtra("@pageview_refresh@", true);
@@ -661,7 +661,7 @@ public class BinderNavigator {
 
             // Passes -1L in the position where navigateToPageViewWithSequence passes the caller's
             // sequence.
-            Intent intent = PagerActivity.getFolderIntent(context, binder, entityBase, -1L, extra, true, folderVO);
+            Intent intent = PagerActivity.getBinderFolderIntent(context, binder, entityBase, -1L, extra, true, folderVO);
 
             if (bNewTask) {
                 intent.putExtra("@pageview_refresh@", true);
@@ -924,7 +924,7 @@ public class BinderNavigator {
 
         if (null != context) {
 
-            Intent intent = PagerActivity.getSignAttachmentIntent(context, binder, transaction, openedAttachment, false, false, false, false, true, true);
+            Intent intent = PagerActivity.getSignatureIntent(context, binder, transaction, openedAttachment, false, false, false, false, true, true);
             startActivityChecking2FA(context, binder.getObjectId(), intent);
         }
     }

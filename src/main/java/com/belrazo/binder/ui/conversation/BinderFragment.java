@@ -133,7 +133,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     private Fragment currentTabFragment;
 
     /**
-     * Taken from the arguments and opened in onBinderLoaded, but only while openTodoDetail is
+     * Taken from the arguments and opened in refreshUi, but only while openTodoDetail is
      * true.
      */
     private TaskEntity pendingTodo = null;
@@ -217,7 +217,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
                     if (pendingFeedId != null && !isNumericId(pendingFeedId)) {
                         BinderFeedVO feedVO = new BinderFeedVO();
                         feedVO.setItemId(pendingFeedId);
-                        feedVO.setObjectId(userBinder.getBoardId());
+                        feedVO.setObjectId(mUserBinder.getBoardId());
                         bundle.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
                         pendingFeedId = null;
                     }
@@ -288,7 +288,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      * Off for channel binders. Otherwise it follows the org config.
      */
     private boolean isActionsTabEnabled() {
-        if (userBinder != null && BinderUtil2.isChannelBinder(userBinder)) return false;
+        if (mUserBinder != null && BinderUtil2.isChannelBinder(mUserBinder)) return false;
 
         return !SessionManager.getInstance().getSessionInfo().getOrgConfig().isActionsTabDisabled();
     }
@@ -298,7 +298,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      * no config.
      */
     private boolean isFilesTabEnabled() {
-        if (userBinder != null && userBinder.isFilesDisabled()) return false;
+        if (mUserBinder != null && mUserBinder.isFilesDisabled()) return false;
 
         return chatConfig != null ? chatConfig.isAddFileEnabled() : true;
     }
@@ -386,7 +386,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void hideProgress6() {
+    public void refreshBinderInfo() {
         Intent intent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
@@ -417,7 +417,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     @Override
     public void showTemplate(TaskEntity item) {
         // A task that belongs to another binder is ignored.
-        if (item != null && userBinder != null && item.getBinderId().equals(userBinder.getBoardId())) {
+        if (item != null && mUserBinder != null && item.getBinderId().equals(mUserBinder.getBoardId())) {
             openTodoDetail(item);
         } else {
             Log.w(TAG, "scrollToFeed: not this binder, skip!");
@@ -432,19 +432,19 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     @Override
     public void showFile(PageEntity entity) {
         Binder2 binder = new Binder2();
-        binder.setObjectId(userBinder.getBoardId());
+        binder.setObjectId(mUserBinder.getBoardId());
         BinderNavigator.navigateToObjectAtPageView(getHostActivity(), binder, entity);
     }
 
     @Override
     public void showSignature(SignatureFile signature) {
-        BinderNavigator.navigateToBinderFile(requireActivity(), userBinder.getBoardId(), signature);
+        BinderNavigator.navigateToBinderFile(requireActivity(), mUserBinder.getBoardId(), signature);
     }
 
     @Override
     public void showPage(BinderFile file) {
         Binder2 binder = new Binder2();
-        binder.setObjectId(userBinder.getBoardId());
+        binder.setObjectId(mUserBinder.getBoardId());
         BinderFolder parentFolder = file.getParentFolder();
         if (parentFolder != null && parentFolder.getFolderType() == 20) {
             BinderNavigator.navigateToPageViewWithFlags(getHostActivity(), binder, file, true, true, true);
@@ -457,7 +457,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     @Override
     public void setDoneEnabled(boolean enable) {
         if (filesFragment != null) {
-            filesFragment.setAddFileEnabled(enable);
+            filesFragment.setInteractive(enable);
         }
 
         if (chatFragment != null) {
@@ -479,7 +479,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void setInputEnabled(boolean enabled) {
+    public void setProgressVisible(boolean enabled) {
     }
 
     @Override
@@ -559,9 +559,9 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     public void onStart() {
         super.onStart();
         Log.d(TAG, "onStart()");
-        if (userBinder != null) {
-            AppContext.getBinderManager().setCurrentBinder(userBinder);
-            NotificationController.getInstance().setOpenedBinderId(userBinder.getBoardId());
+        if (mUserBinder != null) {
+            AppContext.getBinderManager().setCurrentBinder(mUserBinder);
+            NotificationController.getInstance().setOpenedBinderId(mUserBinder.getBoardId());
         }
     }
 
@@ -659,7 +659,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      */
     private void loadStep(String objectType, long objectId) {
         if (!TextUtils.isEmpty(objectType)) {
-            stepLoader = new BinderLoader(userBinder.getBoardId(), objectType, objectId, new Callback<EntityBase>() {
+            stepLoader = new BinderLoader(mUserBinder.getBoardId(), objectType, objectId, new Callback<EntityBase>() {
                 @Override
                 public void onCompleted(@Nullable EntityBase entry) {
                     cancelStepLoad();
@@ -740,9 +740,9 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         Bundle args = getArguments();
         // The binder comes only from the "UserBinderVO" argument. switchToNewBinder2 rewrites that
         // argument, so a recreation reopens the latest binder.
-        userBinder = getUserBinderArgs().toUserBinder();
-        if (userBinder != null) {
-            AppContext.getBinderManager().setCurrentBinder(userBinder);
+        mUserBinder = getUserBinderArgs().toUserBinder();
+        if (mUserBinder != null) {
+            AppContext.getBinderManager().setCurrentBinder(mUserBinder);
         }
 
         //restore states
@@ -770,9 +770,9 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
 
         Icepick.restoreInstanceState(this, savedInstanceState);
 
-        Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
+        Log.i(TAG, "Open binder: {}", mUserBinder.getBoardId());
         presenter = new MiviBexPresenter();
-        presenter.setupBinder(userBinder);
+        presenter.setupBinder(mUserBinder);
 
         // The argument tab is read only on first creation, so a tab restored by StateKeeper takes
         // priority. "arg_jump_to_tab" takes priority over the target-view key.
@@ -795,7 +795,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         }
 
         //clear notification for this binder
-        NotificationHelper.clearNotificationByBinderId(userBinder.getBoardId());
+        NotificationHelper.clearNotificationByBinderId(mUserBinder.getBoardId());
         EventBus.getDefault().register(this);
 
         // Set again in onResume, so the instance that resumed last is the one that is set.
@@ -858,7 +858,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         super.onActivityCreated(savedInstanceState);
         // The controller is looked up by board id and may be absent. In that case chatConfig stays
         // null and the default behaviour applies.
-        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(userBinder.getBoardId(), "ChatController");
+        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(mUserBinder.getBoardId(), "ChatController");
         if (chatController != null) {
             chatConfig = chatController.getChatConfig();
         }
@@ -890,7 +890,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         }
         if (requestCode == 124) {
             if (data != null) {
-                InviteesVO invitees = (InviteesVO) data.getParcelableExtra(InviteesVO.EXTRA_INVITEES);
+                InviteesVO invitees = Parcels.unwrap(data.getParcelableExtra(InviteesVO.EXTRA_INVITEES));
                 if (presenter != null) {
                     presenter.inviteMembers(invitees);
                 }
@@ -905,12 +905,12 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
                     if (joinMeet) {
                         MeetUtils.prepareJoin(meetBinder);
                         // stop here if the meet is handled elsewhere
-                        if (MeetNavigator.handleMeetInProgress(meetBinder, getHostActivity())) {
+                        if (MeetNavigator.openMeetBinder(meetBinder, getHostActivity())) {
                             return;
                         }
                         presenter.joinMeet(meetBinder);
                     } else {
-                        presenter.openMeet(meetBinder);
+                        presenter.startScheduledMeet(meetBinder);
                     }
                 }
             }
@@ -948,17 +948,17 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
 
         if (sequence != -1 && !TextUtils.isEmpty(type)) {
             if (type.equals("flow")) {
-                presenter.fetchEntityBySequence2(type, sequence);
+                presenter.fetchEntityBySequence(type, sequence);
             } else if (type.equals("todo")) {
-                presenter.fetchEntityBySequence2(type, sequence);
+                presenter.fetchEntityBySequence(type, sequence);
             } else if (type.equals("feed")) {
-                presenter.fetchEntityBySequence2(type, sequence);
+                presenter.fetchEntityBySequence(type, sequence);
             } else if (type.equals("page")) {
-                presenter.fetchEntityBySequence2(type, sequence);
+                presenter.fetchEntityBySequence(type, sequence);
             } else if (type.equals("file")) {
-                presenter.fetchEntityBySequence2(type, sequence);
+                presenter.fetchEntityBySequence(type, sequence);
             } else if (type.equals("signature")) {
-                presenter.fetchEntityBySequence2(type, sequence);
+                presenter.fetchEntityBySequence(type, sequence);
             }
         }
     }
@@ -994,13 +994,13 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void onBinderLoaded() {
+    public void refreshUi() {
         restoreSelectedTab();
         if (pendingTodo != null && openTodoDetail) {
             openTodoDetail(pendingTodo);
         }
-        if (userBinder != null) {
-            AppContext.getBinderManager().setCurrentBinder(userBinder);
+        if (mUserBinder != null) {
+            AppContext.getBinderManager().setCurrentBinder(mUserBinder);
         }
     }
 
@@ -1067,10 +1067,10 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     @Subscribe
     public void processEvents(ActionEvent event) {
         switchToNewBinder2(event.getBinder());
-        if (event.getSource() == ActionEvent.Source.CREATE_WHITEBOARD && presenter != null) {
+        if (event.getSource() == ActionEvent.Trigger.CREATE_WHITEBOARD && presenter != null) {
             whiteboardEntity = event.getEntity();
             final int[] size = UiUtils.getScreenSize(AppContext.getContext());
-            presenter.createWhiteboard(event.getEntity(), size[0], size[1], event.getBody());
+            presenter.createWhiteboardFile(event.getEntity(), size[0], size[1], event.getBody(), null);
         }
     }
 
@@ -1086,23 +1086,23 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
             presenter = null;
         }
 
-        userBinder = target;
+        mUserBinder = target;
         if (getArguments() != null) {
             final UserBinderVO v = UserBinderVO.fromUserBinder(target);
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(v));
         }
         AppContext.getBinderManager().setCurrentBinder(target);
 
-        NotificationController.getInstance().setOpenedBinderId(userBinder.getBoardId());
+        NotificationController.getInstance().setOpenedBinderId(mUserBinder.getBoardId());
 
         presenter = new MiviBexPresenter();
-        presenter.setupBinder(userBinder);
+        presenter.setupBinder(mUserBinder);
         presenter.attachView(this);
     }
 
     /**
      * Before the binder is ready, only the latest id is parked. A numeric id goes through the
-     * sequence lookup, so "42" calls fetchEntityBySequence2("feed", 42). Any other id is posted as
+     * sequence lookup, so "42" calls fetchEntityBySequence("feed", 42). Any other id is posted as
      * a BinderFeed event.
      */
     public void scrollToFeed2(String feedId) {
@@ -1117,7 +1117,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         } else {
             BinderFeed binderFeed = new BinderFeed();
             binderFeed.setId(feedId);
-            binderFeed.setObjectId(userBinder.getBoardId());
+            binderFeed.setObjectId(mUserBinder.getBoardId());
             final ItemPayload payload = new ItemPayload(binderFeed, 128);
             EventBus.getDefault().post(payload);
         }
@@ -1134,7 +1134,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         } else {
             TaskEntity binderTask = new TaskEntity();
             binderTask.setId(todoId);
-            binderTask.setObjectId(userBinder.getBoardId());
+            binderTask.setObjectId(mUserBinder.getBoardId());
             showInvite(binderTask);
         }
     }
@@ -1153,7 +1153,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         } else {
             PageEntity pageEntity = new PageEntity();
             pageEntity.setId(fileId);
-            pageEntity.setObjectId(userBinder.getBoardId());
+            pageEntity.setObjectId(mUserBinder.getBoardId());
             showFile(pageEntity);
         }
     }
@@ -1169,7 +1169,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         } else {
             PageEntity pageEntity = new PageEntity();
             pageEntity.setId(pageId);
-            pageEntity.setObjectId(userBinder.getBoardId());
+            pageEntity.setObjectId(mUserBinder.getBoardId());
             showFile(pageEntity);
         }
     }
@@ -1250,7 +1250,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         final long pendingObjectId = getArguments().getLong("objectSequence", 0);
         // A workflow binder with an objectType and a non-zero objectSequence loads that step
         // instead of reporting that the feed was not found.
-        if (userBinder != null && userBinder.isWorkflow()
+        if (mUserBinder != null && mUserBinder.isWorkflow()
                 && !TextUtils.isEmpty(pendingObjectType) && pendingObjectId != 0) {
             loadStep(pendingObjectType, pendingObjectId);
         } else {
@@ -1301,7 +1301,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         } else {
             SignatureFile signatureEntity = new SignatureFile();
             signatureEntity.setId(signatureId);
-            signatureEntity.setObjectId(userBinder.getBoardId());
+            signatureEntity.setObjectId(mUserBinder.getBoardId());
             showSignature(signatureEntity);
         }
     }

@@ -480,8 +480,8 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
 
         boolean isAbleToMoveFile = true;
-        if (SessionManager.getInstance().getOrgConfig() != null) {
-            isAbleToMoveFile = SessionManager.getInstance().getOrgConfig().canCopyFiles();
+        if (SessionManager.getInstance().getChatManager() != null) {
+            isAbleToMoveFile = SessionManager.getInstance().getChatManager().canCopyFiles();
         }
 
         if (moveButton != null) {
@@ -699,8 +699,8 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     private boolean isAddFileAvailable() {
         boolean available = chatConfig != null ? chatConfig.isAddFileEnabled() : true;
         boolean chatAllowed = true;
-        if (SessionManager.getInstance().getOrgConfig() != null) {
-            chatAllowed = SessionManager.getInstance().getOrgConfig().canAddFiles();
+        if (SessionManager.getInstance().getChatManager() != null) {
+            chatAllowed = SessionManager.getInstance().getChatManager().isAddFileAllowed();
         }
 
         // Adding files needs all of these: an editable presenter, the org and chat settings
@@ -2034,8 +2034,8 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         popup.setOnMenuItemClickListener(this);
 
         boolean isAbleToMoveFile = true;
-        if (SessionManager.getInstance().getOrgConfig() != null) {
-            isAbleToMoveFile = SessionManager.getInstance().getOrgConfig().canCopyFiles();
+        if (SessionManager.getInstance().getChatManager() != null) {
+            isAbleToMoveFile = SessionManager.getInstance().getChatManager().canCopyFiles();
         }
 
         // Move is offered only in an editable binder. Copy is offered only when the org allows
@@ -2192,7 +2192,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
         EntityBase entity = item.getEntity();
         if (entity instanceof BinderFile) {
-            PageEntity page = ((BinderFile) entity).getFirstPage();
+            BinderPage page = ((BinderFile) entity).getFirstPage();
             startActivity(EditableByActivity.createIntent(getContext(), page));
         } else {
             Log.w(TAG, "onMenuEditableBy: unknown file!");
@@ -2674,7 +2674,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                                 }
 
                                 @Override
-                                public void onFiles(String url, List<BinderPage> pages, boolean isShared) {
+                                public void onFiles(String url, List<PageEntity> pages, boolean isShared) {
                                     if (presenter != null) {
                                         presenter.handleDownloadFiles(url, new ArrayList<PageEntity>(pages), isShared);
                                     }
@@ -2692,7 +2692,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                         }
 
                         @Override
-                        public void onFiles(String url, List<BinderPage> pages, boolean isShared) {
+                        public void onFiles(String url, List<PageEntity> pages, boolean isShared) {
                             if (presenter != null) {
                                 presenter.handleDownloadFiles(url, new ArrayList<PageEntity>(pages), isShared);
                             }

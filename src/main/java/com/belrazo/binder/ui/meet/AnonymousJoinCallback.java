@@ -59,7 +59,7 @@ class AnonymousJoinCallback implements Callback<MeetingSdk> {
         if (binder != null && binder.isPersonalRoom() && !isHostIn) {
             Log.i("LiveMeetManager", "joinMeetWithAccount: completed, it is personal room.");
             if (starter.joinListener != null) {
-                starter.joinListener.onStatusChanged(LiveMeetManager.PersonalRoomStatus.WAITING);
+                starter.joinListener.onPersonalRoomStatus(LiveMeetManager.PersonalRoomStatus.WAITING);
             }
             return;
         }
@@ -86,7 +86,7 @@ class AnonymousJoinCallback implements Callback<MeetingSdk> {
             return;
         }
         if (starter.joinListener != null) {
-            starter.joinListener.onFailed(meetError.getErrorCode(), meetError.getMessage());
+            starter.joinListener.onJoinFailed(meetError.getErrorCode(), meetError.getMessage());
         }
     }
 

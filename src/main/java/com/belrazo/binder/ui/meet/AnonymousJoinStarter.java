@@ -27,7 +27,7 @@ class AnonymousJoinStarter implements Callback<Void> {
     @Override
     public void onCompleted(Void result) {
         SessionController.SessionConfig config = new SessionController.SessionConfig();
-        config.meetId = meetId;
+        config.sessionId = meetId;
         config.username = username;
         config.email = email;
         config.extraKey = extraKey;
@@ -44,7 +44,7 @@ class AnonymousJoinStarter implements Callback<Void> {
     public void onError(int errorCode, String errorMsg) {
         Log.w("LiveMeetManager", "joinSessionAsAnonymousForApp() fetchSessionOwnerCap onError, errorCode={}, message={}", errorCode, errorMsg);
         if (joinListener != null) {
-            joinListener.onFailed(errorCode, errorMsg);
+            joinListener.onJoinFailed(errorCode, errorMsg);
         }
     }
 

@@ -14,6 +14,33 @@ import com.belrazo.meetsdk.MeetingSession;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.util.Log;
 
+import app.binder.model.BotVariant;
+import app.binder.model.Choice;
+import app.binder.model.KeyValue;
+import app.callback.LiveSessionInteractorImpl;
+import app.meet2.FilePresentingProviderImpl;
+import app.meet2.MeetChatView;
+import app.audio.AudioDeviceManager;
+import audio.AudioController;
+import chat.ChatProviderImpl;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.NestedEntity;
+import com.belrazo.binder.model.entity.PageEntity;
+import com.belrazo.meetsdk.CameraController;
+import com.belrazo.meetsdk.DocumentViewer;
+import com.belrazo.meetsdk.MeetingRoom;
+import com.belrazo.meetsdk.NetworkQualityMonitor;
+import com.belrazo.meetsdk.ParticipantList;
+import com.belrazo.meetsdk.ShareView;
+import com.belrazo.meetsdk.screenshare.ScreenShareController;
+import com.belrazo.sdk.meet.impl.MeetImpl;
+import com.belrazo.sdk.meet.impl.MeetSessionImpl;
+import com.belrazo.sdk2.meet.impl.CallSessionImpl;
+import com.belrazo.sdk2.meet.model.Call;
+import com.belrazo.binder.ui.meet.video.main.VideoMainView;
+import video.VideoProvider;
+import voip.AudioProvider;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -660,6 +687,25 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         });
     }
 
+    /** The state of the meet with this key: 0 when it has ended (or is unknown), 1 while it is on. */
+    public void getMeetInfo2(String sessionKey, final Callback<Integer> callback) {
+        queryMeetBinder(sessionKey, true, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder meet) {
+                if (callback != null) {
+                    callback.onCompleted(meet == null || meet.isMeetEnded() ? 0 : 1);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMsg);
+                }
+            }
+        });
+    }
+
     public void queryMeet(String meetId, boolean fetchLatest, Callback<UserBinder> callback) {
         queryMeetBinder(meetId, fetchLatest, callback);
     }
@@ -781,6 +827,1013 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         context.startService(new Intent(context, MeetService.class));
     }
 
+
+    // ---- audio, video and sharing components of the live meet (engine components of MeetSessionCore)
+
+    private NetworkQualityMonitor audioComponent;
+    private MeetingRoom videoComponent;
+    private ShareView screenShareView;
+    private ParticipantList chatComponent;
+    private boolean videoJoining;
+    private boolean videoPublishing;
+    private boolean videoRecovered;
+    private boolean screenShareStarted;
+    private boolean reconnecting;
+    private boolean floatViewRefresh;
+    private boolean voipSaved;
+    private boolean speakerSuspended;
+    private int cameraIndex;
+    private AudioController audioController;
+
+    private static LiveSessionInteractorImpl live() {
+        MeetSessionCore s = session();
+        return s == null ? null : (LiveSessionInteractorImpl) s.getState();
+    }
+
+    private static <T> void fail(com.belrazo.meetsdk.Callback<T> callback, int code) {
+        if (callback != null) {
+            callback.onFailed(MeetErrorImpl.fromCode(code));
+        }
+    }
+
+    private static <T> void done(com.belrazo.meetsdk.Callback<T> callback) {
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    /** Passes a component's result on as the screens' meetsdk.Callback (259: no live session). */
+    private static com.belrazo.meetsdk.ResultCallback<Void> toResult(final com.belrazo.meetsdk.Callback<Void> callback) {
+        return new com.belrazo.meetsdk.ResultCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                done(callback);
+            }
+
+            @Override
+            public void onFailed(com.belrazo.meetsdk.ErrorInfo error) {
+                if (callback != null) {
+                    callback.onFailed(error instanceof MeetError ? (MeetError) error : MeetErrorImpl.fromCode(error == null ? 0 : error.getCode()));
+                }
+            }
+        };
+    }
+
+    /** The own audio of the meet: mutes or unmutes me. Present while the meet audio is joined. */
+    public class AudioControl {
+        public void mute(com.belrazo.meetsdk.Callback<Void> callback) {
+            setMyMute(true, callback);
+        }
+
+        public void unmute(com.belrazo.meetsdk.Callback<Void> callback) {
+            setMyMute(false, callback);
+        }
+    }
+
+    private void setMyMute(boolean mute, com.belrazo.meetsdk.Callback<Void> callback) {
+        RosterParticipant me = getMyRoster();
+        if (me == null) {
+            fail(callback, 259);
+            return;
+        }
+        List<MeetingParticipant> me1 = new ArrayList<>();
+        me1.add(me);
+        if (mute) {
+            mutePeers2(me1, callback);
+        } else {
+            unmutePeers2(me1, callback);
+        }
+    }
+
+    public AudioControl getAudioProvider() {
+        return audioComponent == null ? null : new AudioControl();
+    }
+
+    public boolean isAudioActive() {
+        return audioComponent != null;
+    }
+
+    /** Joins the meet's audio (VoIP), muted or not. */
+    public void joinAudioWithVoip2(boolean muted, boolean auto, final AudioJoinListener listener) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            if (listener != null) {
+                listener.onJoinFailed(MeetErrorImpl.fromCode(259));
+            }
+            return;
+        }
+        try {
+            s.joinAudioWithVoip(muted, null, new com.belrazo.meetsdk.Callback<NetworkQualityMonitor>() {
+                @Override
+                public void onCompleted(NetworkQualityMonitor result) {
+                    audioComponent = result;
+                    if (listener != null) {
+                        listener.onJoinCompleted();
+                    }
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    if (listener != null) {
+                        listener.onJoinFailed(error);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinAudioWithVoip", e);
+            if (listener != null) {
+                listener.onJoinFailed(MeetErrorImpl.fromCode(259));
+            }
+        }
+    }
+
+    public void joinAudio(boolean muted, boolean auto, AudioJoinListener listener) {
+        joinAudioWithVoip2(muted, auto, listener);
+    }
+
+    /** Leaves the meet's audio (the meet itself goes on). */
+    public void leaveAudio(com.belrazo.meetsdk.Callback<Void> callback) {
+        NetworkQualityMonitor audio = audioComponent;
+        audioComponent = null;
+        if (audio instanceof AudioProvider) {
+            ((AudioProvider) audio).quit(callback);
+        } else {
+            done(callback);
+        }
+    }
+
+    /** Watches where the meet audio goes (speaker, headset, bluetooth). */
+    public AudioDeviceManager getAudioDeviceManager() {
+        if (audioDeviceManager == null) {
+            audioDeviceManager = new AudioDeviceManager(AppContext.getContext());
+        }
+        return audioDeviceManager;
+    }
+
+    private AudioDeviceManager audioDeviceManager;
+
+    public AudioController getAudioRouteManager() {
+        if (audioController == null) {
+            audioController = new AudioController(AppContext.getContext());
+        }
+        return audioController;
+    }
+
+    public void sendDtmfCode(char code) {
+        MeetSessionCore s = session();
+        if (s != null) {
+            s.sendDtmfCode(code);
+        }
+    }
+
+    /** A phone call came in: leaves the meet audio and remembers to come back. */
+    public void saveAndLeaveVoip() {
+        voipSaved = audioComponent != null;
+        if (voipSaved) {
+            leaveAudio(null);
+        }
+    }
+
+    /** The phone call is over: joins the meet audio again when it was left for it. */
+    public void restoreVoipFromPrefs() {
+        if (voipSaved && isMeetInProgress()) {
+            voipSaved = false;
+            joinAudioWithVoip2(false, true, null);
+        }
+    }
+
+    public void suspendSpeakerState() {
+        speakerSuspended = true;
+        getAudioRouteManager().setSpeakerOn(false);
+    }
+
+    public void restoreSpeakerState() {
+        if (speakerSuspended) {
+            speakerSuspended = false;
+            getAudioRouteManager().setSpeakerOn(true);
+        }
+    }
+
+    private VideoMainView videoMainView;
+
+    /** The video area of the meet while its video is joined, else null. */
+    public VideoMainView getVideoMainView() {
+        if (videoComponent == null) {
+            return null;
+        }
+        if (videoMainView == null) {
+            videoMainView = new VideoMainView(AppContext.getContext());
+        }
+        return videoMainView;
+    }
+
+    public boolean isVideoJoined() {
+        return videoComponent != null;
+    }
+
+    public boolean isVideoJoining() {
+        return videoJoining;
+    }
+
+    /** Whether my camera is sent to the meet. */
+    public boolean isVideoPublishing() {
+        return videoPublishing;
+    }
+
+    public void setVideoRecovered(boolean recovered) {
+        this.videoRecovered = recovered;
+    }
+
+    /** Joins the meet's video (receives the others' video). */
+    public void joinVideo(final com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            fail(callback, 259);
+            return;
+        }
+        if (videoComponent != null) {
+            done(callback);
+            return;
+        }
+        videoJoining = true;
+        try {
+            s.joinVideo(null, new com.belrazo.meetsdk.Callback<MeetingRoom>() {
+                @Override
+                public void onCompleted(MeetingRoom result) {
+                    videoJoining = false;
+                    videoComponent = result;
+                    done(callback);
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    videoJoining = false;
+                    if (callback != null) {
+                        callback.onFailed(error);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            videoJoining = false;
+            Log.e(TAG, "joinVideo", e);
+            fail(callback, 1285);
+        }
+    }
+
+    public void joinVideo2(com.belrazo.meetsdk.Callback<Void> callback) {
+        joinVideo(callback);
+    }
+
+    /** Leaves the meet's video; my camera stops too. */
+    public void quitVideo2() {
+        MeetingRoom video = videoComponent;
+        videoComponent = null;
+        if (videoMainView != null) {
+            videoMainView.setOwnerView(null);
+            videoMainView = null;
+        }
+        videoPublishing = false;
+        videoOn = false;
+        if (video instanceof VideoProvider) {
+            ((VideoProvider) video).quit(null);
+        }
+    }
+
+    /** Sends my camera (this one) to the meet; joins the video first when needed. */
+    public void turnOnMyVideo2(final CameraController.CameraFacing facing, final com.belrazo.meetsdk.Callback<Void> callback) {
+        if (videoComponent == null) {
+            joinVideo(new com.belrazo.meetsdk.Callback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                    turnOnMyVideo2(facing, callback);
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    if (callback != null) {
+                        callback.onFailed(error);
+                    }
+                }
+            });
+            return;
+        }
+        if (facing != null) {
+            cameraIndex = facing.getValue();
+        }
+        videoPublishing = true;
+        videoOn = true;
+        done(callback);
+    }
+
+    public void turnOffMyVideo2(com.belrazo.meetsdk.Callback<Void> callback) {
+        videoPublishing = false;
+        videoOn = false;
+        done(callback);
+    }
+
+    public void startVideoWithCamera(int cameraPos, com.belrazo.meetsdk.Callback<Void> callback) {
+        CameraController.CameraFacing[] all = CameraController.CameraFacing.values();
+        if (cameraPos < 0 || cameraPos >= all.length) {
+            fail(callback, 1283);
+            return;
+        }
+        turnOnMyVideo2(all[cameraPos], callback);
+    }
+
+    public void startVideo() {
+        startVideoWithCamera(cameraIndex, null);
+    }
+
+    /** Switches my camera (1283: no such camera). */
+    public void switchCamera(int index, com.belrazo.meetsdk.Callback<Void> callback) {
+        if (index < 0 || index >= CameraController.CameraFacing.values().length) {
+            fail(callback, 1283);
+            return;
+        }
+        cameraIndex = index;
+        done(callback);
+    }
+
+    public void setCamera(int index, com.belrazo.meetsdk.Callback<Void> callback) {
+        switchCamera(index, callback);
+    }
+
+    public List<String> getRequiredPermissions() {
+        List<String> permissions = new ArrayList<>();
+        permissions.add(android.Manifest.permission.RECORD_AUDIO);
+        if (videoOn) {
+            permissions.add(android.Manifest.permission.CAMERA);
+        }
+        return permissions;
+    }
+
+    // ---- recording
+
+    /** Starts, pauses, resumes or stops the recording of the live meet. */
+    public void setRecordingStatus2(SessionController.SessionState state) {
+        MeetSessionCore s = session();
+        if (s == null || state == null) {
+            return;
+        }
+        switch (state) {
+            case STARTED:
+                s.startRecording(null);
+                break;
+            case PAUSED:
+                s.pauseRecording(null);
+                break;
+            case RESUMED:
+                s.resumeRecording(null);
+                break;
+            default:
+                s.stopRecording(null);
+                break;
+        }
+    }
+
+    public void startRecording(final com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            fail(callback, 259);
+            return;
+        }
+        s.startRecording(new com.belrazo.meetsdk.Callback<String>() {
+            @Override
+            public void onCompleted(String result) {
+                done(callback);
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                if (callback != null) {
+                    callback.onFailed(error);
+                }
+            }
+        });
+    }
+
+    public void stopRecordingAndSave(com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            fail(callback, 259);
+            return;
+        }
+        s.stopRecording(callback);
+    }
+
+    public SessionController.SessionState getRecordingSessionState() {
+        MeetSessionCore s = session();
+        return s == null ? SessionController.SessionState.STOPPED : s.getRecordingState();
+    }
+
+    public MeetingSdk.RecordingState getRecordingState() {
+        switch (getRecordingSessionState()) {
+            case STARTED:
+            case RESUMED:
+                return MeetingSdk.RecordingState.Recording;
+            case PAUSED:
+                return MeetingSdk.RecordingState.Paused;
+            default:
+                return MeetingSdk.RecordingState.None;
+        }
+    }
+
+    /** The recording state as the engine reports it. */
+    public MeetingSdk.SessionState getRecordingStatus() {
+        MeetSessionCore s = session();
+        return s == null ? MeetingSdk.SessionState.Stopped : s.getRecordingStatus();
+    }
+
+    public boolean isAnyRecording() {
+        return getRecordingSessionState() != SessionController.SessionState.STOPPED;
+    }
+
+    // ---- sharing
+
+    /** Runs the action on the file presenting component, joining it first when needed. */
+    private void withFileShare(final com.belrazo.meetsdk.Callback<Void> callback, final FileShareAction action) {
+        final MeetSessionCore s = session();
+        if (s == null) {
+            fail(callback, 259);
+            return;
+        }
+        if (s.getFilePresentingProvider() != null) {
+            action.run(s.getFilePresentingProvider());
+            return;
+        }
+        joinFileShare(new com.belrazo.meetsdk.Callback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (s.getFilePresentingProvider() == null) {
+                    fail(callback, 770);
+                } else {
+                    action.run(s.getFilePresentingProvider());
+                }
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                if (callback != null) {
+                    callback.onFailed(error);
+                }
+            }
+        });
+    }
+
+    private interface FileShareAction {
+        void run(FilePresentingProviderImpl provider);
+    }
+
+    public void joinFileShare(final com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            fail(callback, 259);
+            return;
+        }
+        try {
+            s.joinFilePresenting(null, new com.belrazo.meetsdk.Callback<DocumentViewer>() {
+                @Override
+                public void onCompleted(DocumentViewer result) {
+                    fileShareViewer = result instanceof MeetChatView ? (MeetChatView) result : null;
+                    done(callback);
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    if (callback != null) {
+                        callback.onFailed(error);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinFileShare", e);
+            fail(callback, 770);
+        }
+    }
+
+    public void startShareWithFile2(final String path, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.loadDocument(path, toResult(callback)));
+    }
+
+    public void startShareWithUri(final android.net.Uri uri, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.openUri(uri, toResult(callback)));
+    }
+
+    public void startShareLink(final android.net.Uri uri, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.openUri(uri, toResult(callback)));
+    }
+
+    public void startShareUrlFile(final String url, final String name, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.renameBinder(url, name, toResult(callback)));
+    }
+
+    public void startShareWebNote(final String path, final String name, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.shareWebNote(path, name, toResult(callback)));
+    }
+
+    public void startShareVideoFile(final String url, final String name, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.renameItem(url, name, toResult(callback)));
+    }
+
+    /** Shares a new whiteboard the size of this screen. */
+    public void startShareWhiteBoard(final String name, final com.belrazo.meetsdk.Callback<Void> callback) {
+        final android.util.DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
+        withFileShare(callback, p -> p.editMessage(dm.widthPixels, dm.heightPixels, name, toResult(callback)));
+    }
+
+    public void startShareGeoLocation(final String snapshotPath, final String name, final long latitude, final long longitude,
+                                      final String iconPath, final java.util.Map<String, String> args,
+                                      final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.sendMessage(snapshotPath, name, latitude, longitude, iconPath, args, toResult(callback)));
+    }
+
+    public void startShareBinderFiles(final String title, final List<BinderFile> files, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.attachFiles(title, files, toResult(callback)));
+    }
+
+    public void startShareAgentFiles(final BotVariant variant, final NestedEntity entity, final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.sharePage(variant, entity, toResult(callback)));
+    }
+
+    /** Shares again the file the meet presented last. */
+    public void startShareExistedFiles(final com.belrazo.meetsdk.Callback<Void> callback) {
+        withFileShare(callback, p -> p.deleteConversation(toResult(callback)));
+    }
+
+    /** Shares a page, or a file of the meet board. */
+    public void startShareEntity(final Object entity, final com.belrazo.meetsdk.Callback<Void> callback) {
+        if (entity instanceof PageEntity) {
+            withFileShare(callback, p -> p.savePage((PageEntity) entity, toResult(callback)));
+        } else if (entity instanceof BinderFile) {
+            startShareBinderFiles(getMeetId(), Collections.singletonList((BinderFile) entity), callback);
+        } else {
+            fail(callback, 2);
+        }
+    }
+
+    /** A shared file changed: the sharing view shows it again. */
+    public void updateSharingFile(BinderFile file, com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null || s.getFilePresentingProvider() == null) {
+            fail(callback, 770);
+            return;
+        }
+        s.getFilePresentingProvider().onFileUpdated(file);
+        done(callback);
+    }
+
+    public void quitFileShare2(com.belrazo.meetsdk.Callback<Void> callback) {
+        fileShareViewer = null;
+        MeetSessionCore s = session();
+        if (s == null || s.getFilePresentingProvider() == null) {
+            done(callback);
+            return;
+        }
+        s.getFilePresentingProvider().close(toResult(callback));
+    }
+
+    public PageEntity getSharingPage() {
+        LiveSessionInteractorImpl l = live();
+        return l == null ? null : l.getSharingPage();
+    }
+
+    public List<BinderFile> getAllBinderFiles() {
+        MeetSessionCore s = session();
+        return s == null ? null : s.getBinderList();
+    }
+
+    public boolean hasFilesToSave() {
+        List<BinderFile> files = getAllBinderFiles();
+        return files != null && !files.isEmpty();
+    }
+
+    /** The name of the folder the meet's files are copied to: its topic and date. */
+    public String genFolderNameForMeetFiles() {
+        String date = new java.text.SimpleDateFormat("yyyy-MM-dd HH.mm", java.util.Locale.getDefault()).format(new java.util.Date());
+        String topic = getTopic();
+        return TextUtils.isEmpty(topic) ? date : topic + " " + date;
+    }
+
+    public void startScreenShare2(Object in, final com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            fail(callback, 259);
+            return;
+        }
+        try {
+            s.startScreenShare(in, null, new com.belrazo.meetsdk.Callback<ShareView>() {
+                @Override
+                public void onCompleted(ShareView result) {
+                    screenShareStarted = true;
+                    done(callback);
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    if (callback != null) {
+                        callback.onFailed(error);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "startScreenShare", e);
+            fail(callback, 520);
+        }
+    }
+
+    /** Views the screen someone shares (520: none). */
+    public void joinScreenShare(final com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            fail(callback, 259);
+            return;
+        }
+        try {
+            s.joinScreenShare(null, new com.belrazo.meetsdk.Callback<ShareView>() {
+                @Override
+                public void onCompleted(ShareView result) {
+                    screenShareView = result;
+                    screenShareController = new ScreenShareController();
+                    done(callback);
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    if (callback != null) {
+                        callback.onFailed(error);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinScreenShare", e);
+            fail(callback, 520);
+        }
+    }
+
+    public void quitScreenShare2(com.belrazo.meetsdk.Callback<Void> callback) {
+        MeetSessionCore s = session();
+        screenShareStarted = false;
+        screenShareView = null;
+        screenShareController = null;
+        if (s == null || s.getScreenShareProvider() == null) {
+            done(callback);
+            return;
+        }
+        s.getScreenShareProvider().stop(callback);
+    }
+
+    private ScreenShareController screenShareController;
+    private MeetChatView fileShareViewer;
+
+    /** The controller of the shared screen I view (its annotation session), or null. */
+    public ScreenShareController getScreenShareController() {
+        return screenShareController;
+    }
+
+    /** The file presenting component of the meet once joined, or null. */
+    public MeetChatView getFileShareProvider() {
+        return fileShareViewer;
+    }
+
+    /** The sharing page's action panel stays hidden while the participant panel is open over it. */
+    public boolean isActionPanelHidden() {
+        return floatViewRefresh;
+    }
+
+    public ShareView getScreenShareSession() {
+        return screenShareView;
+    }
+
+    /** The screen someone shares, as joined (null until joined). */
+    public ShareView getScreenShareClient() {
+        return screenShareView;
+    }
+
+    /** The shared screen is not shown while the meet screen is in the background. */
+    public boolean isScreenShareSuppressed() {
+        return inBackground;
+    }
+
+    public boolean isScreenShareActive() {
+        return isScreenSharingStarted();
+    }
+
+    /** Whether I share my screen. */
+    public boolean isScreenSharing() {
+        return screenShareStarted && isScreenSharingStarted();
+    }
+
+    public boolean isFileSharing() {
+        return isFilePresenting();
+    }
+
+    public boolean isCoBrowsing() {
+        return isQuaraRaActive();
+    }
+
+    public void joinQuaraRa(MeetingSession.MeetingConfig config) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            return;
+        }
+        try {
+            s.joinQuaraRa(config, error -> quaraRaSession = null, new com.belrazo.meetsdk.Callback<MeetingSession>() {
+                @Override
+                public void onCompleted(MeetingSession result) {
+                    quaraRaSession = result;
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    Log.w(TAG, "joinQuaraRa failed: {}", error.getCode());
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinQuaraRa", e);
+        }
+    }
+
+    public void quitQuaraRa2(com.belrazo.meetsdk.Callback<Void> callback) {
+        quitQuaraRa(callback);
+    }
+
+    public void forceEndQuaraRa2(com.belrazo.meetsdk.Callback<Void> callback) {
+        quitQuaraRa(callback);
+    }
+
+    /** Stops every sharing of the meet: screen, file, co-browse. */
+    public void endAllSharing(final com.belrazo.meetsdk.Callback<Void> callback) {
+        quitScreenShare2(null);
+        quitQuaraRa(null);
+        quitFileShare2(callback);
+    }
+
+    // ---- chat of the meet
+
+    public void joinChat2() {
+        MeetSessionCore s = session();
+        if (s == null || chatComponent != null) {
+            return;
+        }
+        try {
+            s.joinChat(null, new com.belrazo.meetsdk.Callback<ParticipantList>() {
+                @Override
+                public void onCompleted(ParticipantList result) {
+                    chatComponent = result;
+                }
+
+                @Override
+                public void onFailed(MeetError error) {
+                    Log.w(TAG, "joinChat failed: {}", error.getCode());
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinChat", e);
+        }
+    }
+
+    public ChatProviderImpl getChatProvider() {
+        return chatComponent instanceof ChatProviderImpl ? (ChatProviderImpl) chatComponent : null;
+    }
+
+    public int getChatMessageCount() {
+        return unreadCount;
+    }
+
+    // ---- people, roles, lock
+
+    /** The presenter of the meet, or null. */
+    public RosterParticipant getPresenterInfo() {
+        for (MeetingParticipant p : getParticipants()) {
+            if (p instanceof RosterParticipant && ((RosterParticipant) p).isPresenter()) {
+                return (RosterParticipant) p;
+            }
+        }
+        return null;
+    }
+
+    public RosterParticipant getActiveParticipant() {
+        return getSpeakerRoster();
+    }
+
+    public boolean hasHostPrivilege() {
+        return isHost();
+    }
+
+    public boolean isAttendee() {
+        return !isHost() && !isPresenter();
+    }
+
+    /** Whether the full meet screen is in front (it holds the meet audio then). */
+    public boolean hasVoipPrivilege() {
+        return isMeetInProgress() && !inBackground;
+    }
+
+    /**
+     * Takes a participant out of the meet (REMOVE_ROSTER); the participant panel's remove action
+     * calls it under this name (its log says "onRemoveParticipant").
+     */
+    public void transferPresenter(RosterParticipant participant, Callback<Void> callback) {
+        MeetSessionCore s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(259, "Invalid session");
+            }
+            return;
+        }
+        s.assignParticipant(participant, callback);
+    }
+
+    public void lockMeet(Callback<Void> callback) {
+        LiveSessionInteractorImpl l = live();
+        if (l == null) {
+            if (callback != null) {
+                callback.onError(259, "Invalid session");
+            }
+            return;
+        }
+        l.lockMeet(callback);
+    }
+
+    public void unlockMeet(Callback<Void> callback) {
+        LiveSessionInteractorImpl l = live();
+        if (l == null) {
+            if (callback != null) {
+                callback.onError(259, "Invalid session");
+            }
+            return;
+        }
+        l.unlockMeet(callback);
+    }
+
+    public boolean isMeetLocked() {
+        LiveSessionInteractorImpl l = live();
+        return l != null && l.isLocked();
+    }
+
+    /** The value of a tag of the meet's board, or the default. */
+    public String findRosterNumber(String tagName, String defaultValue) {
+        Binder2 binder = getBinderObject();
+        List<KeyValue> tags = binder == null || TextUtils.isEmpty(tagName) ? null : binder.getTags();
+        if (tags != null) {
+            for (KeyValue tag : tags) {
+                if (tag != null && tagName.equals(tag.getName())) {
+                    return tag.getValue();
+                }
+            }
+        }
+        return defaultValue;
+    }
+
+    /** Invites people to the live meet. */
+    public void inviteToMeet2(List<String> phoneNumbers, List<String> emails, List<String> userIds, List<String> uniqueIds,
+                              List<String> teamIds, java.util.Map<String, List<String>> crossOrgIds, String message,
+                              com.belrazo.meetsdk.Callback<Void> callback) {
+        InviteesVO invitees = new InviteesVO();
+        invitees.setPhoneNumbers(phoneNumbers);
+        invitees.setEmails(emails);
+        invitees.setUserIds(userIds);
+        invitees.setUniqueIds(uniqueIds);
+        invitees.setTeamIds(teamIds);
+        invitees.setInviteesMap(crossOrgIds);
+        inviteToMeetByVo(invitees, message, callback);
+    }
+
+    // ---- meet facts
+
+    public void getMeetObj(final Callback<Meet> callback) {
+        queryMeetBinder(getSessionKey(), false, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder binder) {
+                if (callback != null) {
+                    callback.onCompleted(binder == null ? null : new MeetImpl(binder));
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMsg);
+                }
+            }
+        });
+    }
+
+    /** The dial-in numbers of the live meet. */
+    public List<Choice> getTelephonyNumbers() {
+        MeetSessionCore s = session();
+        List<Choice> list = s == null ? null : s.getTelephonyCallinNumbers();
+        return list == null ? Collections.<Choice>emptyList() : list;
+    }
+
+    /** The dial-in numbers as one line ("code label, code label"), for a shared invitation. */
+    public static String formatDialInNumbers(List<Choice> numbers) {
+        StringBuilder sb = new StringBuilder();
+        if (numbers != null) {
+            for (Choice c : numbers) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
+                sb.append(c.getCode()).append(' ').append(c.getLabel());
+            }
+        }
+        return sb.toString();
+    }
+
+    public void getMeetTelConf2(String sessionKey, Callback<List<Choice>> callback) {
+        if (callback != null) {
+            callback.onCompleted(getTelephonyNumbers());
+        }
+    }
+
+    public boolean hasTelephony() {
+        return !getTelephonyNumbers().isEmpty();
+    }
+
+    public boolean isIxvaLorAvailable() {
+        return hasTelephony();
+    }
+
+    private static final String CALL_IN_PREFS = "meet_call_in";
+
+    /** Remembers the dial-in region and number the user chose last. */
+    public static void saveLastCallIn(Context context, String location, String number) {
+        context.getSharedPreferences(CALL_IN_PREFS, Context.MODE_PRIVATE).edit()
+                .putString("location", location).putString("number", number).apply();
+    }
+
+    /** The dial-in region and number chosen last ({location, number}), or null. */
+    public static String[] getLastCallInInfo(Context context) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences(CALL_IN_PREFS, Context.MODE_PRIVATE);
+        String location = prefs.getString("location", null);
+        if (location == null) {
+            return null;
+        }
+        return new String[]{location, prefs.getString("number", null)};
+    }
+
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
+    /** Gives up reconnecting: leaves the meet. */
+    public void cancelReconnect() {
+        reconnecting = false;
+        leaveMeet2(null);
+    }
+
+    public void setFloatViewRefresh(boolean refresh) {
+        this.floatViewRefresh = refresh;
+    }
+
+    /** Why a call can't be accepted now (already in a meet), or null. */
+    public MeetError checkMeetPreconditions(Object unused) {
+        return session() != null ? MeetErrorImpl.fromCode(258) : null;
+    }
+
+    /** Accepts a phone (PBX) call: joins its meet and gives its call session. */
+    public void joinPBXCall(final Call call, final ApiCallback<CallSession> callback) {
+        joinMeetByKey(call.getMeetId(), new MeetJoinListener() {
+            @Override
+            public void onJoined(String meetId) {
+                if (callback != null) {
+                    callback.onCompleted(new CallSessionImpl(call, new MeetSessionImpl(getUserBinder())));
+                }
+            }
+
+            @Override
+            public void onJoinFailed(int errCode, String errMsg) {
+                if (callback != null) {
+                    callback.onError(errCode, errMsg);
+                }
+            }
+        }, null);
+    }
+
+    /** Starts a meet of these people without sharing anything. */
+    public void startMeetNoShare(String topic, List<Object> invitees, boolean audioOnly, MeetStartListener listener) {
+        startMeetWithOptions(topic, null, null, audioOnly, false, false, listener);
+    }
+
+    /** Locks or unlocks the page editor of a shared page. */
+    public void lockPageEditor(PageEntity page, boolean lock) {
+        lockWebEditor2(page, lock, null);
+    }
+
+    public void lockWebEditor2(PageEntity page, boolean lock, Callback<Void> callback) {
+        this.lockedPage = lock ? page : null;
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    private PageEntity lockedPage;
+
+    /** A web note of a shared page was edited: shares the new version. */
+    public void updateWebNote(PageEntity page, String path) {
+        startShareWebNote(path, page == null ? null : page.getName(), null);
+    }
+
     // ---- MeetingSdk.MeetingSdkListener: the session's events
 
     @Override
@@ -791,6 +1844,19 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         meetFlags = false;
         videoOn = false;
         unreadCount = 0;
+        audioComponent = null;
+        videoComponent = null;
+        if (videoMainView != null) {
+            videoMainView.setOwnerView(null);
+            videoMainView = null;
+        }
+        screenShareView = null;
+        screenShareController = null;
+        fileShareViewer = null;
+        chatComponent = null;
+        videoPublishing = false;
+        screenShareStarted = false;
+        reconnecting = false;
     }
 
     @Override
@@ -799,6 +1865,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     @Override
     public void onSessionStartReconnecting(MeetingSdk session) {
+        reconnecting = true;
     }
 
     @Override
@@ -831,5 +1898,6 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     @Override
     public void onSessionReconnected(MeetingSdk session) {
+        reconnecting = false;
     }
 }

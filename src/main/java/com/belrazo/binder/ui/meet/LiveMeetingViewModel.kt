@@ -39,7 +39,7 @@ class LiveMeetingViewModel(private val binderInteractor: BinderApi2) : ViewModel
 
 
     fun loadBinder(binderId: String) {
-        binderInteractor.loadBinder(binderId, null)
+        binderInteractor.fetchBinderInfo(binderId, null)
     }
 
     /**
@@ -130,7 +130,7 @@ class LiveMeetingViewModel(private val binderInteractor: BinderApi2) : ViewModel
         // here.
         approvalStateLiveData.value =
             Resource(Resource.Status.REQUESTING)
-        binderInteractor.updateRosterStatus(rosterList, ApprovalStatus.approved,
+        binderInteractor.setWaitingRoomUserStatus(rosterList, ApprovalStatus.approved,
             object : Callback<Void> {
                 override fun onCompleted(result: Void?) {
                     Log.d(TAG, "approveWaitingRoomUsers() onCompleted")
@@ -163,7 +163,7 @@ class LiveMeetingViewModel(private val binderInteractor: BinderApi2) : ViewModel
         // list.
         val list: MutableList<RosterParticipant> = ArrayList()
         list.add(sessionRoster)
-        binderInteractor.updateRosterStatus(list, ApprovalStatus.blocked, object : Callback<Void> {
+        binderInteractor.setWaitingRoomUserStatus(list, ApprovalStatus.blocked, object : Callback<Void> {
             override fun onCompleted(result: Void?) {
                 Log.d(TAG, "blockWaitingRoomUser() onCompleted")
                 blockStateLiveData.value =

@@ -42,10 +42,11 @@ import core.AppContext;
 import app.callback.Callback;
 import app.config2.ConfigManager;
 import config.AppConfig;
-import elements.ElementType2;
+import app.editor.ElementType2;
 import galdaza.MeetFeatureConfig;
 import meeting.VideoWindowMode;
 import app.util.PageHelper;
+import app.meet2.MeetChatView;
 import app.meet2.ToolbarPresenter;
 import app.meet2.ToolbarPresenter.Tool;
 import app.board.SessionManager;
@@ -195,7 +196,6 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                             }
                         }
 
-                        @Override
                         public void onCancel() {
 
                         }
@@ -472,13 +472,13 @@ public abstract class LiveShareViewFragment extends BaseFragment {
      * Any one of these is enough: the user's annotate right, host, or presenter.
      */
     private boolean hasAnnotationPermission() {
-        return (SessionManager.getInstance().getSessionInfo().getCurrentUser().canAnnotate()
+        return (SessionManager.getInstance().getChatManager().canAnnotate()
                 || LiveMeetManager.getInstance().isHost()
                 || LiveMeetManager.getInstance().isPresenter());
     }
 
     private Annotator getAnnotator() {
-        DocumentViewer fileShareProvider = LiveMeetManager.getInstance().getFileShareProvider();
+        MeetChatView fileShareProvider = LiveMeetManager.getInstance().getFileShareProvider();
         return fileShareProvider == null ? null : fileShareProvider.getAnnotator();
     }
 
@@ -989,7 +989,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
         // the page-based result. In either case the user also needs permission and the chat
         // manager's allowance.
         if ((controller != null && controller.getMeetSessionConfig() != null) ? controller.getMeetSessionConfig().isAnnotationEnabled() : showAnnotation) {
-            showAnnotation = hasAnnotationPermission() && SessionManager.getInstance().getChatManager().isAnnotationAllowed();
+            showAnnotation = hasAnnotationPermission() && SessionManager.getInstance().getChatManager().canAnnotate();
         } else {
             showAnnotation = false;
         }
@@ -1009,9 +1009,9 @@ public abstract class LiveShareViewFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    actionPanel.selectFirstVisibleTool(0);
+                    actionPanel.selectFirstVisibleTool();
                     actionPanel.showSelectedTool();
-                    actionPanel.refreshToolbarState();
+                    actionPanel.refreshActiveTools();
                 }
             }, 100);
         }

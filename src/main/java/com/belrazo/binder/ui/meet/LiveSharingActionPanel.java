@@ -47,13 +47,13 @@ public class LiveSharingActionPanel extends AnnotationPanel {
             }
         }
 
-        if (checkBox != null) {
+        if (laserPointerCheckBox != null) {
             // The checkbox is shown only for documents whose detail is not locked. For anything
             // other than a document it is also unchecked, so isCheckBoxChecked cannot report an
             // old value.
-            checkBox.setVisibility(isDocument && !isDetailLocked() ? View.VISIBLE : View.GONE);
+            laserPointerCheckBox.setVisibility(isDocument && !isDetailLocked() ? View.VISIBLE : View.GONE);
             if (!isDocument) {
-                checkBox.setChecked(false);
+                laserPointerCheckBox.setChecked(false);
             }
         }
     }
@@ -117,8 +117,8 @@ public class LiveSharingActionPanel extends AnnotationPanel {
     // Forwards the panel's toolbar events to the registered action listener.
     private AnnotationToolbarActions panelEventListener = new AnnotationToolbarActions() {
         @Override
-        public void onStart() {
-            // Toolbar callbacks reach listener methods with different names: onStart gives
+        public void dismissPalette() {
+            // Toolbar callbacks reach listener methods with different names: dismissPalette gives
             // onDismissRequested, and onUndo gives onStart. Changing either side changes behavior.
             // Callbacks with empty bodies are ignored on purpose.
             if (actionEventListener != null) {
@@ -154,7 +154,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
         }
 
         @Override
-        public void onSave2() {
+        public void onToolChanged() {
 
         }
 
@@ -417,7 +417,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
      * A checked box counts only while it is visible.
      */
     boolean isCheckBoxChecked() {
-        return checkBox.getVisibility() == View.VISIBLE && checkBox.isChecked();
+        return laserPointerCheckBox.getVisibility() == View.VISIBLE && laserPointerCheckBox.isChecked();
     }
 
     @Override

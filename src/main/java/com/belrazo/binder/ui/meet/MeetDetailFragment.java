@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
+import galdaza.MeetFeatureConfig;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -92,13 +93,13 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
         boolean isPasswordEnable = (meetBinder != null && meetBinder.isProtected() && !StringHelper.isEmpty(meetBinder.getPassword()));
         if (selectedChoice != null && isPasswordEnable) {
             // The dial-in part is code and label joined by one space, for example "+1 US".
-            message = String.format(AppContext.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x), LiveMeetManager.getInstance().getMeetUrl(), meetBinder.getPassword(), LiveMeetManager.getInstance().getSessionKey(), selectedChoice.getCode() + " " + selectedChoice.getLabel(), AppContext.getConfig().getLocalIxvaLorNumbers());
+            message = String.format(AppContext.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_Password_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers_x), LiveMeetManager.getInstance().getMeetUrl(), meetBinder.getPassword(), LiveMeetManager.getInstance().getSessionKey(), selectedChoice.getCode() + " " + selectedChoice.getLabel(), LiveMeetManager.formatDialInNumbers(LiveMeetManager.getInstance().getTelephonyNumbers()));
         } else if (selectedChoice == null && isPasswordEnable) {
             // The arguments here are password first, then URL. The string's placeholders must
             // follow that order.
             message = String.format(AppContext.getString(R.string.I_would_like_to_share_a_meeting_link_with_you), meetBinder.getPassword(), LiveMeetManager.getInstance().getMeetUrl());
         } else if (selectedChoice != null && !isPasswordEnable) {
-            message = String.format(AppContext.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers), LiveMeetManager.getInstance().getMeetUrl(), LiveMeetManager.getInstance().getSessionKey(), (selectedChoice.getCode() + " ") + selectedChoice.getLabel(), AppContext.getConfig().getLocalIxvaLorNumbers());
+            message = String.format(AppContext.getString(R.string.I_would_like_to_share_a_meeting_link_with_you_Meeting_link_x_Meeting_ID_x_Meeting_dial_in_x_Local_dial_in_numbers), LiveMeetManager.getInstance().getMeetUrl(), LiveMeetManager.getInstance().getSessionKey(), (selectedChoice.getCode() + " ") + selectedChoice.getLabel(), LiveMeetManager.formatDialInNumbers(LiveMeetManager.getInstance().getTelephonyNumbers()));
         }
         // Nothing is shared when the meet URL is empty and no template applied.
         if (!TextUtils.isEmpty(message)) {
@@ -141,7 +142,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
         securitySubtitleView = view.findViewById(R.id.security_subtitle);
         linkLayout = view.findViewById(R.id.link_layout);
         // Link row visibility follows the user's meet-link setting and is read once, here.
-        linkLayout.setVisibility(SessionManager.getInstance().getSessionInfo().getUserSettings().isMeetLinkEnabled() ? View.VISIBLE : View.GONE);
+        linkLayout.setVisibility(MeetFeatureConfig.isMeetLinkShown() ? View.VISIBLE : View.GONE);
         linkView = view.findViewById(R.id.tv_link);
         securityLayout = view.findViewById(R.id.security_layout);
         shareButton = view.findViewById(R.id.iv_meet_share);

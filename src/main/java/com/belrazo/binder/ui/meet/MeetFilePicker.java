@@ -240,7 +240,7 @@ public class MeetFilePicker {
     }
 
     private void openLocation() {
-        UserBinder binder = LiveMeetManager.getInstance().getBinderObject().getRrule();
+        UserBinder binder = LiveMeetManager.getInstance().getBinderObject().getUserBoard();
         // When meet links are configured and the meet has a binder, that binder is opened instead.
         // No permission is requested and no map is shown.
         if (MeetStateHolder.getMeetLinks() != null && binder != null) {
@@ -564,7 +564,7 @@ public class MeetFilePicker {
                 @Override
                 public void setDoneEnabled(boolean enabled) {
                 }
-            }, LiveMeetManager.getInstance().getBinderObject().getRrule().getBoardId(), true);
+            }, LiveMeetManager.getInstance().getBinderObject().getUserBoard().getBoardId(), true);
         }
         Bundle arguments = fileSelectorDialog.getArguments();
         // add request from extras.

@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.base.BaseView;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetingSdk;
 import com.belrazo.sdk2.meet.model.CallState;
-import element.ElementType2;
+import app.editor.ElementType2;
 
 /**
  * View side of the meet page. It also receives Stopwatch ticks through TickListener.

@@ -21,19 +21,18 @@ import app.binder.model.RosterParticipant;
 import app.binder.model.TeamGroup;
 import app.board.BinderFeatures;
 import app.board.SessionManager;
-import app.call.CallEvents;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import app.callback.BinderRepository;
 import app.callback.BinderRequests;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
-import app.callback.DataCallback;
 import app.callback.PageController;
 import app.callback.PresenceInteractor;
 import app.callback.ProfileInteractorImpl;
-import app.callback.TeamsInteractor;
-import app.contact.ContactManager;
+import app.callback.UserBinderInteractorImpl;
+import app.callback.BinderApi2;
+import app.callback.ContactManager;
 import core.AppContext;
 import app.util.FilePathUtils;
 import app.media.MediaProcessTask;
@@ -47,6 +46,7 @@ import app.util.MeetErrorUtil;
 import app.util.UserNameUtil;
 
 import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -103,7 +103,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * callSession is null for a plain meet and set for a call, which enables peer info, DTMF, hangup
  * and the switch to meet after inviting.
  */
-public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAction, TeamsInteractor.EntityListener {
+public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAction, BinderApi2.EntityListener {
 
     private static final String TAG = "c0";
     private final CallSession callSession;
@@ -158,7 +158,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
         //search contacts online with phone number
         if (!StringUtils.isEmpty(sipNumber)) {
             Log.i(TAG, "searchOnline(), search from server.");
-            ContactManager.getInstance().searchContacts(sipNumber, new DataCallback<List<GroupMember>>() {
+            ContactManager.getInstance().searchContacts(sipNumber, new app.callback.Callback<List<GroupMember>>() {
                 @Override
                 public void onCompleted(final List<GroupMember> members) {
                     Log.i(TAG, "searchOnline(), completed.");
@@ -235,7 +235,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
             // Presence is checked only by the host and only before the call connects.
             if (callSession.getCallState() != CallState.CONNECTED && LiveMeetManager.getInstance().isHost()) {
-                SessionManager.getInstance().getPresenceManager().fetchPresence(contact, new DataCallback<PresenceInteractor.PresenceData>() {
+                SessionManager.getInstance().getPresenceManager().queryUserPresence(contact, new app.callback.Callback<PresenceInteractor.PresenceData>() {
                     @Override
                     public void onCompleted(final PresenceInteractor.PresenceData presence) {
                         List<MeetingParticipant> participants = LiveMeetManager.getInstance().getParticipants();
@@ -353,9 +353,9 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 // fetched again and stored.
                 if (ProfileInteractorImpl.getInstance().getUserBinder() != null && ProfileInteractorImpl.getInstance().getUserBinder().getMeetSessionKey().equals(sessionKey)) {
                     ProfileInteractorImpl.getInstance().setOrgId(sessionKey);
-                    ProfileInteractorImpl.getInstance().fetchEntity(sessionKey, new DataCallback<Binder>() {
+                    ProfileInteractorImpl.getInstance().fetchEntity(sessionKey, new app.callback.Callback<Binder2>() {
                         @Override
-                        public void onCompleted(Binder response) {
+                        public void onCompleted(Binder2 response) {
                             ProfileInteractorImpl.getInstance().setEntity(response);
                         }
 
@@ -388,7 +388,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      */
     private void subscribeTeams() {
         teams.clear();
-        teamManager.fetchPendingBinders(new DataCallback<List<BoardUser>>() {
+        teamManager.fetchPendingBinders(new app.callback.Callback<List<BoardUser>>() {
             @Override
             public void onCompleted(List<BoardUser> items) {
                 Log.d(TAG, "subscribeTeams teams = {}", items);
@@ -454,7 +454,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
         if (extras != null) {
             int type = extras.getInt("action_module");
             if (type == 1) {
-                Binder binder = LiveMeetManager.getInstance().getBinderObject();
+                Binder2 binder = LiveMeetManager.getInstance().getBinderObject();
                 if (binder == null) {
                     return;
                 }
@@ -476,7 +476,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                     // The interactor is given the meet binder through signDocument before
                     // copyFiles2 runs, the same pairing used in copyMeetFilesToFolder.
                     interactor.signDocument(binder, null, null);
-                    interactor.copyFiles2(Arrays.asList(f), userBinder, folder, new DataCallback<List<BinderFile>>() {
+                    interactor.copyFiles2(Arrays.asList(f), userBinder, folder, new app.callback.Callback<List<BinderFile>>() {
                         @Override
                         public void onError(final int errorCode, final String errorMsg) {
                             if (view != null) {
@@ -546,7 +546,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             int type = extras.getInt("action_module");
             if (type == 1) {
                 UserBinder binder = (UserBinder) payload.getTag();
-                Binder targetBinder = new Binder();
+                Binder2 targetBinder = new Binder2();
                 targetBinder.setObjectId(binder.getBoardId());
 
                 String screenBitmapPath = payload.getExtras().getString("screen_bmp_path");
@@ -561,7 +561,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 Pair<Integer, Integer> imageSize = BitmapLoader.getImageSize(screenBitmapPath);
                 ChatMessageApi uploader = new ChatFileCreator();
                 uploader.markMessageRead(targetBinder);
-                uploader.createMessageRequest(folder, screenBitmapPath, null, imageSize.first, imageSize.second, screenThumbPath, screenBitmapPath, false, null, new DataCallback<BinderFile>() {
+                uploader.createMessageRequest(folder, screenBitmapPath, null, imageSize.first, imageSize.second, screenThumbPath, screenBitmapPath, false, null, new app.callback.Callback<BinderFile>() {
                     @Override
                     public void onError(final int errorCode, final String errorMsg) {
                         Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMsg);
@@ -592,7 +592,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      */
     private void copyMeetFilesToFolder(final UserBinder binder, final BinderFolder folder) {
         final List<BinderFile> files;
-        final Binder binder2;
+        final Binder2 binder2;
         LiveMeetManager.getInstance();
         if (LiveMeetManager.isMeetInProgress()) {
             files = LiveMeetManager.getInstance().getAllBinderFiles();
@@ -625,10 +625,10 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
 
             final BinderFileInteractor interactor2 = new BinderFileManager();
-            Binder targetBinder = new Binder();
+            Binder2 targetBinder = new Binder2();
             targetBinder.setObjectId(binder.getBoardId());
             interactor2.signDocument(targetBinder, null, null);
-            interactor2.createFolder(LiveMeetManager.getInstance().genFolderNameForMeetFiles(), folder, new DataCallback<BinderFolder>() {
+            interactor2.createFolder(LiveMeetManager.getInstance().genFolderNameForMeetFiles(), folder, new app.callback.Callback<BinderFolder>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.e(TAG, "createFolder: errorCode={}, message={}", errorCode, errorMsg);
@@ -641,7 +641,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 public void onCompleted(final BinderFolder newFolder) {
                     // copy files to the new folder.
                     interactor.copyFiles2(files2Copy, (((UserBinder) binder).getMemberInfo().getUserBoard()),
-                            newFolder, new DataCallback<List<BinderFile>>() {
+                            newFolder, new app.callback.Callback<List<BinderFile>>() {
                                 @Override
                                 public void onCompleted(List<BinderFile> response) {
                                     Log.i(TAG, "copyFiles: success");
@@ -676,7 +676,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
         boolean exportCapability = features != null ? SessionManager.getInstance().getChatManager().canExportPdf() : true;
         boolean disableVideo = false;
 
-        Binder binder = LiveMeetManager.getInstance().getBinderObject();
+        Binder2 binder = LiveMeetManager.getInstance().getBinderObject();
         if (binder != null) {
             List<KeyValue> keyValues = binder.getTags();
             if (keyValues != null) {
@@ -690,7 +690,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
         Log.d(TAG, "isVideoSupported: disableVideoTagValue={}", disableVideo);
 
-        return MeetFeatureConfig.canUseVideo() && exportCapability && !disableVideo && (isHost() || MeetFeatureConfig.canAttendeeActivateCamera())
+        return MeetFeatureConfig.canUseVideo() && exportCapability && !disableVideo && (isHost() || MeetFeatureConfig.isCameraForAttendeeAllowed())
                 ;
     }
 
@@ -1335,7 +1335,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     public java.util.List<BinderElement> subscribeElements3(PageEntity page) {
         BinderRequests mgr = new PageController();
         mgr.bindListener(page, null);
-        mgr.loadMembers(new DataCallback<List<BinderElement>>() {
+        mgr.loadMembers(new app.callback.Callback<List<BinderElement>>() {
             @Override
             public void onError(final int errorCode, final String errorMsg) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMsg);
@@ -1368,7 +1368,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             // lookup.
             LiveMeetManager.getInstance().meetInProgressFlag = true;
             if (ChatClientInternal.isLinked()) {
-                LiveMeetManager.getInstance().queryMeetBinder(LiveMeetManager.getInstance().getSessionKey(), true, new DataCallback<UserBinder>() {
+                LiveMeetManager.getInstance().queryMeetBinder(LiveMeetManager.getInstance().getSessionKey(), true, new app.callback.Callback<UserBinder>() {
                     @Override
                     public void onError(final int errorCode, final String errorMsg) {
                         Log.e(TAG, "queryMeet: errorCode={}, message={}", errorCode, errorMsg);
@@ -1391,7 +1391,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 });
 
             } else {
-                LiveMeetManager.getInstance().getMeetObj(new DataCallback<Meet>() {
+                LiveMeetManager.getInstance().getMeetObj(new app.callback.Callback<Meet>() {
                     @Override
                     public void onError(final int errorCode, final String errorMsg) {
                         Log.e(TAG, "getMeetObj: errorCode={}, message={}", errorCode, errorMsg);
@@ -1490,9 +1490,9 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 e.printStackTrace();
             }
 
-            Binder binder = LiveMeetManager.getInstance().getBinderObject();
-            if (binder != null && binder.getOrg() != null) {
-                view.setOrgId(binder.getOrg().getOrgId());
+            Binder2 binder = LiveMeetManager.getInstance().getBinderObject();
+            if (binder != null && binder.getOrgId() != null) {
+                view.setOrgId(binder.getOrgId());
             }
             view.setMeetUrl(LiveMeetManager.getInstance().getMeetUrl());
             view.setVideoOptionsVisible(canShowVideoOptions());
@@ -1563,32 +1563,16 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             view.showMeetEnded();
         }
 
-        teamManager.setOnChangeListener(new TeamsInteractor.OnChangeListener() {
+        teamManager.addEventListener(new BinderApi2.BinderEventListenerAdapter() {
             @Override
-            public void onSyncCompleted(boolean success) {
+            public void onSyncCompleted() {
                 if (teamsSubscribed) {
                     subscribeTeams();
                 }
             }
 
             @Override
-            public void onLoadStarted() {
-            }
-
-            @Override
-            public void onLoadFailed() {
-            }
-
-            @Override
-            public void onItemsAdded(List<BoardUser> items) {
-            }
-
-            @Override
-            public void onItemsUpdated(List<BoardUser> items) {
-            }
-
-            @Override
-            public void onItemsRemoved(List<BoardUser> items) {
+            public void onOnlineChanged(boolean online) {
             }
         });
         // This presenter receives onBoardUsersCreated and onBoardUsersDeleted only when
@@ -1599,7 +1583,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
         EntityBase entity = LiveMeetManager.getInstance().getBinderObject();
         if (entity != null) {
-            teamManager.subscribeBinder(entity.getObjectId(), new DataCallback<SyncState>() {
+            teamManager.fetchBinderInfo(entity.getObjectId(), new app.callback.Callback<SyncState>() {
                 @Override
                 public void onCompleted(SyncState response) {
                 }
@@ -1649,7 +1633,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      * removal matches the earlier registration.
      */
     @Subscribe
-    public void onAudioEvent(StickyEventManager.AudioEvent event) {
+    public void onAudioEvent(StickyEventManager.ObjectEvent event) {
         switch (event.getType()) {
             case 1794: {
                 AudioDeviceManager audioDeviceManager = LiveMeetManager.getInstance().getAudioDeviceManager();
@@ -1673,7 +1657,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 }
                 if (view != null) {
                     view.hideAudioJoining();
-                    MeetError error = (MeetError) event.data;
+                    MeetError error = (MeetError) event.getData();
                     view.showAudioDisconnected(error);
                     view.setAudioConnected(false);
                 }
@@ -1704,10 +1688,10 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      * pushes for a meet in progress.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallEvents.Event event) {
-        CallEvents.EventType eventType = event.getType();
+    public void onCallEvent(CallSessionManager.CallEvent event) {
+        CallSessionManager.CallEventType eventType = event.getType();
         Log.i(TAG, "onCallEvent: eventType={}", eventType);
-        if (eventType == CallEvents.EventType.CALL_STATE_CHANGED) {
+        if (eventType == CallSessionManager.CallEventType.CALL_STATE_CHANGED) {
             CallState state = (CallState) event.getData();
             Log.i(TAG, "onCallEvent: state={}", state);
             if (view != null) {
@@ -1727,7 +1711,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                     view.setVideoOptionsVisible(canShowVideoOptions());
                 }
             }
-        } else if (eventType == CallEvents.EventType.PEER_UPDATED) {
+        } else if (eventType == CallSessionManager.CallEventType.PEER_UPDATED) {
             // showMxAudioPeerInfo returns early when there is no call session.
             showMxAudioPeerInfo();
         }
@@ -1751,7 +1735,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             }
 
             final BinderFolder targetFolder = folder;
-            BinderUtil2.queryUserBinder(binder.getBoardId(), new DataCallback<UserBinder>() {
+            new UserBinderInteractorImpl().fetchUserBinderById(binder.getBoardId(), new app.callback.Callback<UserBinder>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.e(TAG, "errorCode {} message {}", errorCode, errorMsg);
@@ -1769,7 +1753,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Subscribe
-    public void onSubscribeEvent(StickyEventManager.MeetEvent event) {
+    public void onSubscribeEvent(StickyEventManager.ValueEvent event) {
         int type = event.getType();
         // 257 ends the meet, 265 hides progress and 267 carries the lock state as a Boolean. The
         // key is sent only if a meet is still in progress.
@@ -1793,7 +1777,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             }
         } else if (type == 267) {
             if (view != null) {
-                view.updateLockState((Boolean) event.data);
+                view.updateLockState((Boolean) event.getData());
             }
         }
     }
@@ -1855,13 +1839,13 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void shareLink(MediaProcessTask.MediaResult result) {
+    public void shareLink(MediaProcessTask.MediaItem result) {
         if (result != null && result.uri != null) {
             if (view != null) {
                 view.showProgress();
             }
 
-            LiveMeetManager.getInstance().startShareLink(result, new Callback<Void>() {
+            LiveMeetManager.getInstance().startShareLink(result.uri, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
@@ -1909,7 +1893,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
     @Override
     public UserBinder getBinder() {
-        Binder binder = LiveMeetManager.getInstance().getBinderObject();
+        Binder2 binder = LiveMeetManager.getInstance().getBinderObject();
         if (binder != null) {
             return binder.getUserBoard();
         }
@@ -2002,13 +1986,13 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      * session exists, and auto-recording is considered for every meet.
      */
     @Subscribe
-    public void onSubscribeEvent(StickyEventManager.ObjectEvent event) {
+    public void onSubscribeEvent(StickyEventManager.BinderPageEvent event) {
         switch (event.getType()) {
             case 1025: {
                 int nCnt = countJoinedParticipants(true);
                 if (callSession != null) {
-                    boolean waitingForResponse = !event.participant.isMyself()
-                            && event.participant.getInviteState() == RosterParticipant.InviteState.WAIT_FOR_RESPONSE;
+                    boolean waitingForResponse = !event.page.isMyself()
+                            && event.page.getInviteState() == RosterParticipant.InviteState.WAIT_FOR_RESPONSE;
                     // && binds tighter than ||, so this reads nCnt > 2 || (waitingForResponse &&
                     // getParticipantCount() > 2). Joined participants are counted with the host. A
                     // third person who is still only invited counts through getParticipantCount,
@@ -2020,8 +2004,8 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                     }
                     // Joins by the current user are filtered out by user id, so
                     // onParticipantJoined fires only for other people.
-                    if (view != null && event.participant.getInviteState() == RosterParticipant.InviteState.JOINED
-                            && !ProfileInteractorImpl.getInstance().getBinderInfo().getUserId().equals(event.participant.getUserId())) {
+                    if (view != null && event.page.getInviteState() == RosterParticipant.InviteState.JOINED
+                            && !ProfileInteractorImpl.getInstance().getBinderInfo().getUserId().equals(event.page.getUserId())) {
                         view.onParticipantJoined();
                     }
                 }
@@ -2030,13 +2014,13 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 // joined, host included.
                 if ("Belrazo SDK".equals(AppContext.getAppDelegate().getSdkInfo().getProvider().getName())
                         && LiveMeetManager.getInstance().getRecordingState() == MeetingSdk.RecordingState.None
-                        && MeetFeatureConfig.isAutoRecordEnabled() && nCnt >= 2) {
+                        && MeetFeatureConfig.isAutoRecordingAllowed() && nCnt >= 2) {
                     LiveMeetManager.getInstance().setRecordingStatus2(SessionController.SessionState.STARTED);
                 }
                 break;
             }
             case 1026: {
-                RosterParticipant participant = event.participant;
+                RosterParticipant participant = event.page;
                 if (participant.isMyself()) {
                     if (view != null) {
                         view.updateHostState(participant.isHost());
@@ -2119,8 +2103,8 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallSessionManager.CallsEvent event) {
-        if (event.getType() == CallSessionManager.CallsEventType.UPDATE) {
+    public void onCallEvent(app.call.CallManager.CallNotification event) {
+        if (event.getType() == app.call.CallManager.CallNotificationType.UPDATE) {
             Log.i(TAG, "onCallsUpdated");
             // Only an update for this presenter's own call changes the displayed state.
             if (callSession instanceof CallSessionImpl) {
@@ -2135,7 +2119,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallSessionManager.CallEvent event) {
+    public void onCallReconnectEvent(CallSessionManager.CallEvent event) {
         CallSessionManager.CallEventType eventType = event.getType();
         Log.i(TAG, "onCallEvent: eventType={}", eventType);
         if (eventType == CallSessionManager.CallEventType.RECONNECT_FAILED) {
@@ -2148,16 +2132,16 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Subscribe
-    public void onSubscribeEvent(StickyEventManager.RecordingEvent event) {
+    public void onSubscribeEvent(StickyEventManager.FlagEvent event) {
         if (event.getType() == 1281) {
             if (view != null) {
-                view.setRecordingState((MeetingSdk.RecordingState) event.getState());
+                view.setRecordingState((MeetingSdk.RecordingState) event.getData());
             }
         }
     }
 
     @Subscribe
-    public void onSubscribeEvent(StickyEventManager.ShareEvent event) {
+    public void onSubscribeEvent(StickyEventManager.QuadEvent event) {
         switch (event.getType()) {
             case 514:
                 if (view != null) {
@@ -2221,7 +2205,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 break;
             case 529:
                 if (view != null) {
-                    view.showShareError((MeetError) event.data);
+                    view.showShareError((MeetError) event.getData());
                 }
                 break;
             case 530:
@@ -2279,7 +2263,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(ValueHolder holder) {
-        if (holder.type == 5001) {
+        if (holder.value == 5001) {
             if (view != null) {
                 view.showChatPanel();
             }
@@ -2287,7 +2271,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Subscribe
-    public void onSubscribeEvent(StickyEventManager.ChatEvent event) {
+    public void onSubscribeEvent(StickyEventManager.DataEvent event) {
         if (event.getType() == 2058) {
             try {
                 if (view != null) {
@@ -2301,20 +2285,20 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Subscribe
-    public void onSubscribeEvent(StickyEventManager.AnnotatorEvent event) {
+    public void onSubscribeEvent(StickyEventManager.PairEvent event) {
         int type = event.getType();
         if (type == 2305) {
-            Annotator annotator = (Annotator) event.data;
+            Annotator annotator = (Annotator) event.getData();
         } else if (type == 2306) {
-            Annotator annotator = (Annotator) event.data;
+            Annotator annotator = (Annotator) event.getData();
             if (view != null && annotator != null) {
-                view.onAnnotatorUpdated(annotator.getId(), annotator.getState());
+                view.onAnnotatorUpdated(annotator);
             }
         }
     }
 
     @Subscribe
-    public void onSubscribeEvent(StickyEventManager.StatusEvent event) {
+    public void onSubscribeEvent(StickyEventManager.EmptyEvent event) {
         int type = event.getType();
         if (type == 4097) {
             if (view != null) {
@@ -2346,7 +2330,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void onBoardUsersDeleted(List<BoardUser> items) {
+    public void onEntitiesRemoved(List<BoardUser> items) {
         // Removes by equals from the current list object.
         teams.removeAll(items);
     }
@@ -2363,7 +2347,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
     @Override
     public void unlockMeet() {
-        LiveMeetManager.getInstance().unlockMeet(new DataCallback<Void>() {
+        LiveMeetManager.getInstance().unlockMeet(new app.callback.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "unlock meet success");
@@ -2383,7 +2367,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
     @Override
     public void lockMeet() {
-        LiveMeetManager.getInstance().lockMeet(new DataCallback<Void>() {
+        LiveMeetManager.getInstance().lockMeet(new app.callback.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "lock meet success");
@@ -2419,7 +2403,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
     @Override
     public boolean canDialOut() {
-        return MeetFeatureConfig.isIxvaLorEnabled() || MeetFeatureConfig.isCallMeEnabled();
+        return MeetFeatureConfig.isTelephonyAvailable() || MeetFeatureConfig.isCallMeEnabled();
     }
 
     @Override
@@ -2438,12 +2422,12 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void onBoardUsersCreated(List<BoardUser> items) {
+    public void onEntitiesAdded(List<BoardUser> items) {
         teams.addAll(items);
     }
 
     @Override
-    public void onBoardUsersUpdated(List<BoardUser> items) {
+    public void onEntitiesUpdated(List<BoardUser> items) {
     }
 
     @Override

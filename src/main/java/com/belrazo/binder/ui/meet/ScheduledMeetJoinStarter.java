@@ -14,7 +14,7 @@ import meet.session.SessionController;
  *
  * This listener is used to join meet binder.
  */
-class ScheduledMeetJoinStarter extends BinderApi2.NoOpBinderEventListener {
+class ScheduledMeetJoinStarter extends BinderApi2.BinderEventListenerAdapter {
     final LiveMeetManager liveMeetManager;
     final BinderApi2 binderApi;
     final SessionController.SessionConfig sessionConfig;
@@ -50,16 +50,16 @@ class ScheduledMeetJoinStarter extends BinderApi2.NoOpBinderEventListener {
      * The isConnected argument is not read. Auto-record always comes from binderApi.isConnected().
      */
     @Override
-    public void setAutoRecord(boolean isConnected) {
+    public void onOnlineChanged(boolean isConnected) {
         Log.i("LiveMeetManager", "startScheduledMeet(), auto record enabled? " + binderApi.isConnected());
         // Audio and UC calls reuse the caller's config and first tag the binder with
         // API_MXCallFlag. The meet starts only after that metadata update completes, in
         // ScheduledMeetJoinCallback, which also does the cleanup.
         if (sessionConfig != null && (sessionConfig.isAudioCall || sessionConfig.isUCCall)) {
             Log.i("LiveMeetManager", "startScheduledMeet: start audio call");
-            sessionConfig.name = binder.getName();
+            sessionConfig.topic = binder.getName();
             sessionConfig.meetBinderId = binder.getBoardId();
-            sessionConfig.autoRecord = binderApi.isConnected();
+            sessionConfig.autoRecordEnabled = binderApi.isConnected();
             sessionConfig.isRestart = isRestart;
 
             // start audio call.
@@ -71,12 +71,12 @@ class ScheduledMeetJoinStarter extends BinderApi2.NoOpBinderEventListener {
             // Other meets get a fresh config, so the passed sessionConfig is ignored. The binder
             // API is released right after startMeetDefault returns.
             SessionController.SessionConfig config = new SessionController.SessionConfig();
-            config.name = binder.getName();
+            config.topic = binder.getName();
             config.meetBinderId = binder.getBoardId();
-            config.autoRecord = binderApi.isConnected();
+            config.autoRecordEnabled = binderApi.isConnected();
             config.isRestart = isRestart;
 
-            liveMeetManager.startMeetDefault(config, null, startListener);
+            liveMeetManager.startMeet(config, null, false, startListener);
             binderApi.cleanup();
         }
     }

@@ -438,7 +438,7 @@ public abstract class BasePageView extends FrameLayout implements
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-
+        onZoomFinished();
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -452,6 +452,8 @@ public abstract class BasePageView extends FrameLayout implements
 
     @Override
     public void onAnnotationEvent(AnnotationGestureDetector detector) {
+        // a two-finger step zooms the page by the step's scale
+        onPointerMove(0, detector.getScaleFactor(), 0f, 0f, 0f);
     }
 
     /**
@@ -534,6 +536,107 @@ public abstract class BasePageView extends FrameLayout implements
     }
     public void clearTool() {
         AppConfig.getInstance().setToolMode(0);
+    }
+
+
+    // ---- zoom of the page content
+
+    /** Whether a double tap may reset the zoom of the page. */
+    public boolean canResetZoom() {
+        return true;
+    }
+
+    /** A zoom gesture on the page ended. */
+    protected void onZoomFinished() {
+    }
+
+    // ---- what PageFragment forwards to its page; a page type without the feature does nothing.
+
+    public void clearContainer() {
+    }
+
+    public void pauseContent() {
+    }
+
+    public boolean isPlaying() {
+        return false;
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public boolean isDrawing() {
+        return false;
+    }
+
+    public void seekTo(long elapsedTime, long duration) {
+    }
+
+    public void releaseContent() {
+    }
+
+    public void addBubbleTag(BubbleTagData bubbleTagData) {
+    }
+
+    public void addPageAnnotation(PageEntity entity, int signerStatus, long todoId) {
+    }
+
+    public void removeElement(String elementId) {
+    }
+
+    public void clearAnnotations() {
+    }
+
+    public void undoAnnotation() {
+    }
+
+    public void redoAnnotation() {
+    }
+
+    public void setDrawingEnabled(boolean enabled) {
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void addPoint(int id, float x, float y, float time, float pressure) {
+    }
+
+    public void undo() {
+    }
+
+    public void finishDrawing() {
+    }
+
+    public void clearContent() {
+    }
+
+    public void setEditable(boolean editable) {
+    }
+
+    public void lockPage() {
+    }
+
+    public void unlockPage() {
+    }
+
+    public void refreshContent() {
+    }
+
+    public void saveAnnotations(Callback<Void> savedCallback) {
+        if (savedCallback != null) {
+            savedCallback.onCompleted(null);
+        }
     }
 
 }

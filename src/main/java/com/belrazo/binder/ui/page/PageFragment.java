@@ -198,7 +198,7 @@ public class PageFragment extends Fragment implements PageDataListener {
 
     public void selectElement(String eid) {
         if (pageContainer != null) {
-            pageContainer.selectElement(eid);
+            pageContainer.onElementSelected(eid);
         }
     }
 
@@ -307,7 +307,7 @@ public class PageFragment extends Fragment implements PageDataListener {
 
     public void setCurrentElement(String eid) {
         if (pageContainer != null) {
-            pageContainer.setCurrentElement(eid);
+            pageContainer.setCurrentElementId(eid);
         }
     }
 
@@ -481,7 +481,7 @@ public class PageFragment extends Fragment implements PageDataListener {
 
     public boolean isLocationPage() {
         // Gives false while pageContainer is null.
-        return pageContainer instanceof com.belrazo.binder.ui.page.location.LocationPageView;
+        return pageContainer instanceof com.belrazo.binder.ui.page.location.BaseLocationPage;
     }
 
     public boolean isWebPage() {
@@ -489,7 +489,7 @@ public class PageFragment extends Fragment implements PageDataListener {
     }
 
     public void onFileUpdated(BinderFile file) {
-        pageContainer.onFileUpdated(file);
+        pageContainer.onDataChanged(file);
     }
 
 }

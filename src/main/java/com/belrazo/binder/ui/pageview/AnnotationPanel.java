@@ -1831,6 +1831,24 @@ public abstract class AnnotationPanel extends RelativeLayout
 
     }
 
+    // ---- hooks of a panel with a clip (recording) toolbar; this panel has none.
+
+    public void startClip() {
+    }
+
+    public void pauseClip() {
+    }
+
+    public void resumeClip() {
+    }
+
+    public void stopClip() {
+    }
+
+    /** Starts (true) or cancels (false) hiding the panel after a while. */
+    public void updateAutoHide(boolean autoHide) {
+    }
+
     /**
      * Ends the session started in showSelectedTool. The toolbar returns only when drawing is
      * disabled and the toolbar was not explicitly hidden. doneButton must exist.

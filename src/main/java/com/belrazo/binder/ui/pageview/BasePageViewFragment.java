@@ -301,7 +301,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             public void onFontColorChanged(int value) {
                 // Each change mutates the shared TextTagData and pushes the whole object to the
                 // primary page.
-                textTagData.fontColor = value;
+                textTagData.fillColor = value;
                 getPrimaryFragment2().setTextTagData(textTagData);
             }
 
@@ -325,7 +325,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
 
             @Override
             public void onFontNameChanged(String fontName) {
-                textTagData.fontName = fontName;
+                textTagData.fontFamily = fontName;
                 getPrimaryFragment2().setTextTagData(textTagData);
             }
 
@@ -1227,7 +1227,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     @Override
-    public void setDateCallback(StringCallback dateCallback, String format) {
+    public void onFontChanged(StringCallback dateCallback, String format) {
         // The field is static, so only the most recently passed callback receives a picked date.
         this.dateCallback = dateCallback;
         Log.d(TAG, "selectDate");
@@ -1255,7 +1255,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             calendar.setTimeInMillis(date.getTime());
         }
         datePickerDialog.setOnCustomButtonClickListener(null);
-        datePickerDialog.setupDate(new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog.initialize(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 
@@ -1293,7 +1293,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     @Override
     public void onSignatureCleared() {
         if (pager != null) {
-            pager.reload2();
+            pager.reload();
         }
     }
 

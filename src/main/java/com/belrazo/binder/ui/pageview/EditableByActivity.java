@@ -20,6 +20,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.color.MaterialColors;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.ui.base.BaseActivity2;
 import com.belrazo.binder.ui.common.ColoredAlertDialogBuilder;
@@ -79,7 +80,7 @@ public class EditableByActivity extends BaseActivity2 {
     }
 
     @NonNull
-    public static Intent createIntent(@NonNull Context context, PageEntity page) {
+    public static Intent createIntent(@NonNull Context context, BinderPage page) {
         Intent intent = new Intent(context, EditableByActivity.class);
         // An Application context has no task of its own, so starting an activity from it needs
         // FLAG_ACTIVITY_NEW_TASK.
@@ -104,7 +105,7 @@ public class EditableByActivity extends BaseActivity2 {
         // Any state other than rb_all, including no button checked (-1), maps to 10. These values
         // must match the checks in onCreate and onCreateOptionsMenu.
         int editorType = radioGroup.getCheckedRadioButtonId() == R.id.rb_all ? 0 : 10;
-        ctrl.updateEditorType(editorType, new Callback<Void>() {
+        ctrl.deletePage(editorType, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.d(TAG, "updateEditorType: success");

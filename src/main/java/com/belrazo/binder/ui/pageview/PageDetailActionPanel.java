@@ -69,7 +69,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
     }
 
     @Override
-    protected boolean hasEnabledActionButton() {
+    protected boolean allowMainPanel() {
         // View-only mode and an active annotation suppress every button. Otherwise any single
         // enabled button counts.
         if (isViewOnly()) {
@@ -118,7 +118,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
 
         commentsButton = super.findViewById(R.id.page_comments);
         // The comments button may be absent from the layout, so it is null-checked here and in
-        // hasEnabledActionButton.
+        // allowMainPanel.
         if (commentsButton != null) {
             commentsButton.setOnClickListener(this);
         }
@@ -348,7 +348,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
     public void showPaginationView(boolean show) {
         // In toolbar mode 0 the pagination view is left unchanged while the main toolbar is
         // hidden.
-        if (toolbar.getVisibility() != VISIBLE && AppConfig.getInstance().getToolbarMode() == 0) {
+        if (getToolbar().getVisibility() != VISIBLE && AppConfig.getInstance().getToolbarMode() == 0) {
             Log.w(TAG, "showPaginationView: main toolbar is not visible");
             return;
         }
@@ -375,14 +375,14 @@ public class PageDetailActionPanel extends AnnotationPanel {
     }
 
     @Override
-    protected void refreshPagination() {
-        super.refreshPagination();
+    protected void refreshLayout() {
+        super.refreshLayout();
 
         if (paginationView != null && actionListener != null
                 && actionListener.isSelectionMode()) {
             // In selection mode the pagination view follows the toolbar's visibility unless a
             // pending view exists.
-            paginationView.setVisibility(pendingView != null ? VISIBLE : toolbar.getVisibility());
+            paginationView.setVisibility(pendingView != null ? VISIBLE : getToolbar().getVisibility());
         }
     }
 
@@ -391,19 +391,26 @@ public class PageDetailActionPanel extends AnnotationPanel {
     }
 
     @Override
-    public void showPageAnnotationButton(boolean show, boolean toggleState) {
+    public void updateAnnotationButton(boolean show, boolean toggleState) {
         Log.d(TAG, "showPageAnnotationButton, {}, {}", show, toggleState);
-        super.showPageAnnotationButton(show, toggleState);
+        super.updateAnnotationButton(show, toggleState);
         // A view-only listener never gets the clip annotation controls.
-        clipPanel.setAnnotationState(show && !actionListener.isViewOnly(), toggleState);
+        clipPanel.setAnnotationState(show && !isViewOnly(), toggleState);
     }
 
     public void toggleClipPanel() {
-        if (hasEnabledActionButton()) {
+        if (allowMainPanel()) {
             hideAndShowMain();
         } else {
             hideClipPanel();
         }
+    }
+
+    /** Back to the panel's first state: no clip toolbar, no signing bar, annotation off. */
+    public void reset() {
+        hideClipPanel();
+        showYouTurnSignLayout(false);
+        disableDrawing();
     }
 
     public void hideClipPanel() {
@@ -510,11 +517,11 @@ public class PageDetailActionPanel extends AnnotationPanel {
             onSignClick();
         } else if (id == R.id.iv_prev_page) {
             if (actionListener != null) {
-                actionListener.onSave2();
+                actionListener.onPreviousPage();
             }
         } else if (id == R.id.iv_next_page) {
             if (actionListener != null) {
-                actionListener.hideMenu();
+                actionListener.onNextPage();
             }
         } else if (id == R.id.pagination_view) {
             if (actionListener != null) {
@@ -661,7 +668,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
                 if (recordStatusListener != null) {
                     // Reports the total elapsed seconds. For example, 1 h 2 min 3 s gives 3600 +
                     // 120 + 3 = 3723.
-                    recordStatusListener.onIdChanged((int) (hours * 3600 + (minutes * 60) + seconds));
+                    recordStatusListener.id((int) (hours * 3600 + (minutes * 60) + seconds));
                 }
             }
         };
@@ -724,7 +731,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
             clipAnnotationButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PageDetailActionPanel.super.clearAnnotations();
+                    PageDetailActionPanel.super.startAnnotation();
                 }
             });
 
@@ -781,8 +788,8 @@ public class PageDetailActionPanel extends AnnotationPanel {
                 clipAnnotationButton.setVisibility(annotationEnabled
                         && (!cameraRunning || !fullscreenCamera) ? View.VISIBLE : View.GONE);
 
-                pageToggle.setVisibility(annotationButtonVisible && (!cameraRunning || !fullscreenCamera) ? View.VISIBLE : View.GONE);
-                pageToggle.setChecked(false);
+                laserPointerCheckBox.setVisibility(annotationButtonVisible && (!cameraRunning || !fullscreenCamera) ? View.VISIBLE : View.GONE);
+                laserPointerCheckBox.setChecked(false);
 
                 cameraSwitcher.setVisibility(cameraRunning && fullscreenCamera && hasMultipleCameras() ? View.VISIBLE : View.GONE);
 
@@ -803,8 +810,8 @@ public class PageDetailActionPanel extends AnnotationPanel {
             } else {
                 clipAnnotationButton.setVisibility(View.GONE);
 
-                pageToggle.setVisibility(View.GONE);
-                pageToggle.setChecked(false);
+                laserPointerCheckBox.setVisibility(View.GONE);
+                laserPointerCheckBox.setChecked(false);
 
                 cameraSwitcher.setVisibility(!isAnnotationEnabled() && cameraRunning && fullscreenCamera && hasMultipleCameras() ? View.VISIBLE : View.GONE);
 
@@ -899,7 +906,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
                         && (!cameraRunning || !fullscreenCamera) ? View.VISIBLE : View.GONE);
                 // Same visibility rule as in updateClipControls, written as its negation. It is
                 // applied only while annotation is enabled and the detail is unlocked.
-                pageToggle.setVisibility(!annotationButtonVisible || (cameraRunning && fullscreenCamera) ? View.GONE : View.VISIBLE);
+                laserPointerCheckBox.setVisibility(!annotationButtonVisible || (cameraRunning && fullscreenCamera) ? View.GONE : View.VISIBLE);
             }
         }
 

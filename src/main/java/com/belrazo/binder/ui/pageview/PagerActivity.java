@@ -17,6 +17,7 @@ import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -47,7 +48,7 @@ public class PagerActivity extends BaseActivity2 {
 
     private BasePageViewFragment pageFragment;
 
-    public static Intent getTransactionStartIntent(@NonNull Context context, Binder2 binder, BinderTransaction flow, BinderObject mAttachment, MandatoryReadAttachmentVO mandatoryVO, boolean just_show_this_file, boolean isViewOnly, boolean isTC,
+    public static Intent getTransactionStartIntent(@NonNull Context context, Binder2 binder, BinderTransaction flow, EntityBase mAttachment, MandatoryReadAttachmentVO mandatoryVO, boolean just_show_this_file, boolean isViewOnly, boolean isTC,
                                                    boolean isFromTransactionOverview, boolean isShowMoreButton, boolean canDoPositionComments) {
         if (binder == null) {
             Log.w(TAG, "getStartIntent: no binder object!");
@@ -102,13 +103,13 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getBasicIntent(@NonNull Context context, Binder2 binder, BinderObject mAttachment) {
+    public static Intent getBasicIntent(@NonNull Context context, Binder2 binder, EntityBase mAttachment) {
         // -1L means no feed sequence, and null means no destination board, so
         // "extra_args_content_library_dst_binder_id" is left out.
         return getFeedIntent(context, binder, mAttachment, -1L, null);
     }
 
-    public static Intent getBinderFolderIntent(@NonNull Context context, Binder2 binder, BinderObject attachment, long binderId,
+    public static Intent getBinderFolderIntent(@NonNull Context context, Binder2 binder, EntityBase attachment, long binderId,
                                                String dstBoardId, boolean showInFolder, BinderFolderVO folderVO) {
         // The folder, annotation, recording, clip, comment, whiteboard, web-doc and sign builders
         // throw on a null binder. The attachment is optional in these builders.
@@ -148,13 +149,13 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getFeedIntent(@NonNull Context context, Binder2 binder, BinderObject attachment, long binderId,
+    public static Intent getFeedIntent(@NonNull Context context, Binder2 binder, EntityBase attachment, long binderId,
                                        String dstBoardId) {
         // The feed variant never shows the file alone in a folder and attaches no folder VO.
         return getBinderFolderIntent(context, binder, attachment, binderId, dstBoardId, false, null);
     }
 
-    public static Intent getFileViewIntent(@NonNull Context context, Binder2 binder, BinderObject mAttachment, boolean just_show_this_file, boolean isViewOnly, boolean canDoPositionComments) {
+    public static Intent getFileViewIntent(@NonNull Context context, Binder2 binder, EntityBase mAttachment, boolean just_show_this_file, boolean isViewOnly, boolean canDoPositionComments) {
         if (binder == null) {
             Log.w(TAG, "getStartIntent: no binder object!");
             return null;
@@ -186,7 +187,7 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getSignatureIntent(@NonNull Context context, Binder2 binder, SignatureFile signatureFile, BinderObject mAttachment, boolean just_show_this_file, boolean isViewOnly, boolean isTC,
+    public static Intent getSignatureIntent(@NonNull Context context, Binder2 binder, SignatureFile signatureFile, EntityBase mAttachment, boolean just_show_this_file, boolean isViewOnly, boolean isTC,
                                             boolean isFromTransactionOverview, boolean isShowMoreButton, boolean canDoPositionComments) {
         if (binder == null) {
             Log.w(TAG, "getStartIntent: no binder object!");
@@ -232,7 +233,7 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getTodoIntent(@NonNull Context context, Binder2 binder, TaskEntity todoEntity, BinderObject mAttachment, boolean just_show_this_file, boolean isViewOnly, boolean isTC,
+    public static Intent getTodoIntent(@NonNull Context context, Binder2 binder, TaskEntity todoEntity, EntityBase mAttachment, boolean just_show_this_file, boolean isViewOnly, boolean isTC,
                                        boolean isFromTransactionOverview, boolean isShowMoreButton, boolean canDoPositionComments) {
         if (binder == null) {
             Log.w(TAG, "getStartIntent: no binder object!");
@@ -276,7 +277,7 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getAnnotationIntent(@NonNull Context context, Binder2 binder, BinderObject mAttachment, boolean callerIsApp) {
+    public static Intent getAnnotationIntent(@NonNull Context context, Binder2 binder, EntityBase mAttachment, boolean callerIsApp) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -310,7 +311,7 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getRecordingIntent(@NonNull Context context, Binder2 binder, BinderObject mAttachment) {
+    public static Intent getRecordingIntent(@NonNull Context context, Binder2 binder, EntityBase mAttachment) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -361,7 +362,7 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getCommentIntent(@NonNull Context context, Binder2 binder, BinderFolder folder, BinderObject attachment, Bundle extras) {
+    public static Intent getCommentIntent(@NonNull Context context, Binder2 binder, BinderFolder folder, EntityBase attachment, Bundle extras) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -400,7 +401,7 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getWhiteBoardIntent(@NonNull Context context, Binder2 binder, BinderObject mAttachment) {
+    public static Intent getWhiteBoardIntent(@NonNull Context context, Binder2 binder, EntityBase mAttachment) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -427,7 +428,7 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getWebDocEditIntent(@NonNull Context context, Binder2 binder, BinderObject mAttachment, boolean autoEdit) {
+    public static Intent getWebDocEditIntent(@NonNull Context context, Binder2 binder, EntityBase mAttachment, boolean autoEdit) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -454,12 +455,12 @@ public class PagerActivity extends BaseActivity2 {
         return intent;
     }
 
-    public static Intent getSignIntent(@NonNull Context context, Binder2 binder, BinderObject attachment, SignMode mySignMode, boolean callerIsApp, boolean autoEnableComment, Bundle extras) {
+    public static Intent getSignIntent(@NonNull Context context, Binder2 binder, EntityBase attachment, SignMode mySignMode, boolean callerIsApp, boolean autoEnableComment, Bundle extras) {
         // -1 means that no feed sequence is attached.
         return buildSignIntent(context, binder, attachment, mySignMode, callerIsApp, autoEnableComment, extras, -1);
     }
 
-    public static Intent buildSignIntent(@NonNull Context context, Binder2 binder, BinderObject attachment, SignMode mySignMode, boolean callerIsApp, boolean autoEnableComment, Bundle extras, long feedId) {
+    public static Intent buildSignIntent(@NonNull Context context, Binder2 binder, EntityBase attachment, SignMode mySignMode, boolean callerIsApp, boolean autoEnableComment, Bundle extras, long feedId) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }

@@ -77,14 +77,14 @@ import com.belrazo.util.Log;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import content.ContentLimits;
+import galdaza.SettingsStore;
 
 import app.binder.client.LoggerProvider;
 import app.board.SessionManager;
 import app.branding.BrandingManager;
 import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
-import notify.NotificationService;
+import app.notify.PushServiceBase;
 import app.util.BinderUtil2;
 import app.util.BitmapLoader;
 import app.util.DateUtil;
@@ -273,7 +273,7 @@ public class UiUtils {
 
     public static void showFileErrorDialog(Context context, int errorCode, String fileName) {
         // 2040 shows the malware message and 2050 the unsupported-file message. 150, 160 and 170
-        // all show the user-cap alert, and any other code shows a short toast.
+        // all show the upload-limit alert, and any other code shows a short toast.
         switch (errorCode) {
             case 2040: {
                 MXAlertDialog.showMessage(context, context.getString(R.string.malware_detected), null);
@@ -286,7 +286,8 @@ public class UiUtils {
             case 150:
             case 160:
             case 170:{
-                AppContext.getInstance().showUserCapAlert(UserCapUtil.getUserCap());
+                // The user's upload cap was hit: the same upload-limit message the SDK reports.
+                MXAlertDialog.showMessage(context, context.getString(R.string.Upload_file_size_limitation_alert_info), null);
                 break;
             }
             default: {
@@ -345,7 +346,7 @@ public class UiUtils {
             // A confirmation dialog appears only when the caller asks for it, the user profile
             // enables it and the binder needs it. In every other case the listener runs at once
             // with a null dialog and which == 0, so listeners must accept a null dialog.
-            boolean needBinder = needConfirm && SessionManager.getInstance().getCurrentUser().getProfile().isSaveFilesConfirmEnabled();
+            boolean needBinder = needConfirm && SessionManager.getInstance().getCurrentUser().isSaveFilesConfirmEnabled();
             needBinder = needBinder && BinderUtil2.needsSaveConfirm(currentBinder);
 
             if (needBinder) {
@@ -1379,10 +1380,10 @@ public class UiUtils {
 
 
     public static boolean isContentSizeAccepted(ChatContent chatContent) {
-        ContentLimits contentSettings = MeetFeatureConfig.getSettingsStore();
+        SettingsStore contentSettings = MeetFeatureConfig.getSettingsStore();
         boolean bRet = true;
         if (contentSettings != null) {
-            long maxSize = contentSettings.getMaxSize() ;
+            long maxSize = contentSettings.getMaxFileSize();
             Log.i(TAG, "isContentSizeAccepted: maxSize={}, actual={}", maxSize, chatContent.getSize());
             // A maxSize of 0 means no limit. The comparison is strict, so content of exactly
             // maxSize bytes is accepted. Without settings, every size is accepted.
@@ -1394,7 +1395,7 @@ public class UiUtils {
     }
 
     public static boolean isContentTypeAccepted(ChatContent chatContent) {
-        ContentLimits contentSettings = MeetFeatureConfig.getSettingsStore();
+        SettingsStore contentSettings = MeetFeatureConfig.getSettingsStore();
         boolean bRet = true;
         if (contentSettings != null) {
             List<String> allowedTypes = contentSettings.getAllowedTypes();
@@ -1423,10 +1424,14 @@ public class UiUtils {
             return false;
         }
         for (ActivityManager.RunningServiceInfo ser : list_serviceInfo) {
-            // Matches by class name against NotificationService, among at most 30 running
-            // services.
-            if (ser.service.getClassName().equals(NotificationService.class.getName())) {
-                return true;
+            // Looks for the app's push notification service (the service class the app names
+            // extends PushServiceBase), among at most 30 running services.
+            try {
+                if (PushServiceBase.class.isAssignableFrom(Class.forName(ser.service.getClassName()))) {
+                    return true;
+                }
+            } catch (ClassNotFoundException e) {
+                // a service of another package
             }
         }
         return false;

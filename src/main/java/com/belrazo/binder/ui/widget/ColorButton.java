@@ -6,11 +6,14 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.Observable;
+import java.util.Observer;
+
 /**
  * Annotation tool button: a circle filled with the tool colour, its radius growing with the
  * stroke size.
  */
-public class ColorButton extends View {
+public class ColorButton extends View implements Observer {
 
     private int filledColor = 0xFF000000;
     private int strokeSize = 1;
@@ -40,6 +43,16 @@ public class ColorButton extends View {
     public void setStrokeSize(int size) {
         this.strokeSize = size;
         invalidate();
+    }
+
+    /**
+     * The annotation panel's stroke size changed (notified as an Integer).
+     */
+    @Override
+    public void update(Observable o, Object arg) {
+        if (arg instanceof Integer) {
+            setStrokeSize((Integer) arg);
+        }
     }
 
     @Override

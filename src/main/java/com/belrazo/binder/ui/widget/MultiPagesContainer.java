@@ -9,14 +9,24 @@ import com.belrazo.binder.model.entity.BinderPage;
 
 import java.util.List;
 
-import app.fileinfo.LabelElement;
 
 /**
  * Row of page thumbnails; a tap on one reports that page to the preview listener.
  */
 public class MultiPagesContainer extends LinearLayout {
 
-    private LabelElement.PreviewListener listener;
+    /**
+     * Told which page thumbnail was tapped.
+     */
+    public interface PreviewListener {
+        void onPreviewClick(BinderPage page);
+
+        /** A page was shown in or taken out of the preview. */
+        default void onPreviewChanged(BinderPage page, boolean previewed) {
+        }
+    }
+
+    private PreviewListener listener;
 
     public MultiPagesContainer(Context context) {
         this(context, null);
@@ -27,7 +37,7 @@ public class MultiPagesContainer extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public void setOnPreviewClickListener(LabelElement.PreviewListener listener) {
+    public void setOnPreviewClickListener(PreviewListener listener) {
         this.listener = listener;
     }
 

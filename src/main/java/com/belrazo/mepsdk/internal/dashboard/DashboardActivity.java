@@ -62,7 +62,6 @@ import config.AppConfig;
 import app.deeplink.AppUiUtils;
 import app.deeplink.MeetLinkHandler;
 import app.binder.model.Group2;
-import feature.FeatureConfig;
 import app.helper.LogReportHelper;
 import app.helper.UpgradeDialogHelper;
 import app.util.ImageUtils;
@@ -111,8 +110,8 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
             // This reapplies the same styling as onCreate, then reloads the logo and brand name so
             // a branding change shows without recreating the activity.
             if ("ACTION_SHOW_COLOR_MAIN_LOGO".equals(intent.getAction())) {
-                Log.i(TAG, "onReceive: ACTION_SHOW_COLOR_MAIN_LOGO==" + SessionManager.getInstance().getCurrentUser().getGroup().isColorMainLogoEnabled());
-                Group2 group = SessionManager.getInstance().getCurrentUser().getGroup();
+                Log.i(TAG, "onReceive: ACTION_SHOW_COLOR_MAIN_LOGO==" + SessionManager.getInstance().getSessionInfo().getGroup().isColorMainLogoEnabled());
+                Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
                 if (group == null || !group.isColorMainLogoEnabled()) {
                     brandName.setTextColor(UiUtils.getOnPrimaryColor(DashboardActivity.this, 0));
                 } else {
@@ -226,7 +225,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
         if (bitmap != null) {
             // A logo that isWideLogo rejects goes to the small toolbar logo, but only when the
             // colored main logo is off. Every other case uses the expanded layout.
-            if (!isWideLogo(bitmap) && !SessionManager.getInstance().getCurrentUser().getGroup().isColorMainLogoEnabled()) {
+            if (!isWideLogo(bitmap) && !SessionManager.getInstance().getSessionInfo().getGroup().isColorMainLogoEnabled()) {
                 if (logo != null) {
                     logo.setVisibility(View.VISIBLE);
                     logo.setImageBitmap(bitmap);
@@ -292,7 +291,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
      * logo on) or shown as plain text. When that logo exists, the text is hidden.
      */
     private void updateBrandName() {
-        Group2 group = SessionManager.getInstance().getCurrentUser().getGroup();
+        Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
         if (TextUtils.isEmpty(group.getMainWhiteRectangleLogo())) {
             if (group.isColorMainLogoEnabled()) {
                 Bitmap bitmap = ImageUtils.createLabelBitmap(174, UiUtils.getPrimaryColor(this, 0), group.getDisplayName());
@@ -319,7 +318,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
     private void loadMainLogo() {
         String logoPath = AppConfig.getInstance().getSupportUrl();
         if (TextUtils.isEmpty(logoPath)) {
-            Group2 group = SessionManager.getInstance().getCurrentUser().getGroup();
+            Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
             if (group != null && group.isColorMainLogoEnabled()) {
                 if (expandLayout != null) {
                     expandLayout.setVisibility(View.GONE);
@@ -449,9 +448,9 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
                 listener.onAction(v, null);
             }
         } else if (id == R.id.btn_profile) {
-            startActivity(ProfileDetailsActivity.getStartIntent(DashboardActivity.this, ProfileInteractorImpl.getInstance().getBinderInfo()));
+            startActivity(ProfileDetailsActivity.createIntent(DashboardActivity.this, ProfileInteractorImpl.getInstance().getBinderInfo()));
         } else if (id == R.id.btn_search_app || id == R.id.btn_search_sdk) {
-            new OpenGlobalSearch(this, null).open(null);
+            new OpenGlobalSearch(this, null).execute(null);
         }
     }
 
@@ -481,7 +480,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
         closeToolbarView = findViewById(R.id.include_toolbar_close);
         expandLogo = findViewById(R.id.iv_logo_expand);
 
-        Group2 group = SessionManager.getInstance().getCurrentUser().getGroup();
+        Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
         if (group == null || !group.isColorMainLogoEnabled()) {
             brandName.setTextColor(UiUtils.getOnPrimaryColor(this, 0));
         } else {
@@ -641,7 +640,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        if (FeatureConfig.isMultiAccountEnabled(this)) {
+        if (AppConfig.isMultiAccountEnabled(this)) {
             // update account badge
             badgeTask = new ThreadUtils.Task<Void>() {
                 @Override
@@ -671,7 +670,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (FeatureConfig.isMultiAccountEnabled(this)) {
+        if (AppConfig.isMultiAccountEnabled(this)) {
             // update account badge
             ThreadUtils.cancel(badgeTask);
         }

@@ -159,7 +159,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         val canInviteInternal = MepClientInternal.canInviteInternal()
         val canInviteClient = MepClientInternal.canInviteClient()
         val isInMeet = MepClientInternal.isInMeet()
-        val canStartFlowConversation = MepClientInternal.isMeetFeatureEnabled()
+        val canStartFlowConversation = MepClientInternal.isMeetJoinedAndFeatureOn()
 
         val canStartMeet = aclManager.canViewNotes()
         val canScheduleMeet = aclManager.canExport()
@@ -191,7 +191,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
                 clickSchedule(0)
             }
 
-            // Flow-conversation availability comes from isMeetFeatureEnabled.
+            // Flow-conversation availability comes from isMeetJoinedAndFeatureOn.
             canStartFlowConversation && !canInviteInternal && !canInviteClient && !canStartMeet && !canScheduleMeet && !isInMeet -> {
                 MepClientInternal.createFlowConversation(activity, v)
             }
@@ -298,6 +298,14 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         lastScheduleMeet = aclManager.canExport()
         lastMeetEnabled = aclManager.isOwnedByUser
         lastCalendarEnabled = aclManager.isReadOnly
+    }
+
+    /**
+     * True when at least one flag of the reInit snapshot is on, so the FAB has something to offer.
+     */
+    fun anyTabEnabled(): Boolean {
+        return lastInviteInternal || lastInviteClient || lastNewConversation || lastStartMeet ||
+            lastScheduleMeet || lastMeetEnabled || lastCalendarEnabled
     }
 
     /**

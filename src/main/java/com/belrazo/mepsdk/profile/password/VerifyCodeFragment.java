@@ -281,7 +281,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
                         String email = presenter.isRegistrationOpen() ? null : contact;
                         String phone = !presenter.isRegistrationOpen() ? null : contact;
                         // The app id is passed as the device id of the lookup.
-                        String pushToken = AppContext.getAppId();
+                        String pushToken = AppContext.getAppKey();
                         presenter.registerWithDetails(domain, email, phone, cur, pushToken);
                     } else {
                         presenter.showSignUpMessage(cur);

@@ -191,8 +191,8 @@ public class EditPhoneNumberView extends ConstraintLayout {
             }
         }
         // An edit that changes no digit, such as typing a space, sends no notification.
-        if (numberValue != phoneNumber.f()) {
-            phoneNumber.v(numberValue);
+        if (numberValue != phoneNumber.getNationalNumber()) {
+            phoneNumber.setNationalNumber(numberValue);
             if (null != phoneNumberListener) {
                 phoneNumberListener.onPhoneNumberChanged(phoneNumber);
             }
@@ -217,8 +217,8 @@ public class EditPhoneNumberView extends ConstraintLayout {
             textWatcher = new PhoneNumberTextWatcher(code);
         }
         phoneNumberInput.addTextChangedListener(textWatcher);
-        // A change of country alone notifies only when phoneNumber.f() is nonzero.
-        if (null != phoneNumberListener && phoneNumber.f() != 0) {
+        // A change of country alone notifies only when phoneNumber.getNationalNumber() is nonzero.
+        if (null != phoneNumberListener && phoneNumber.getNationalNumber() != 0) {
             phoneNumberListener.onPhoneNumberChanged(phoneNumber);
         }
     }

@@ -78,6 +78,34 @@ public class ChatConfig {
     private boolean copyMessageEnabled = true;
     private boolean chatCreationFeedEnabled = true;
     private List<AddFileEntry> extraAddFileEntries;
+    // How long after sending a message / file may still be edited or deleted; -1 = no limit.
+    private long modifyExpireTime = -1;
+    private long deleteExpireTime = -1;
+    private long fileDeleteExpireTime = -1;
+
+    public long getModifyExpireTime() {
+        return modifyExpireTime;
+    }
+
+    public void setModifyExpireTime(long time) {
+        this.modifyExpireTime = time;
+    }
+
+    public long getDeleteExpireTime() {
+        return deleteExpireTime;
+    }
+
+    public void setDeleteExpireTime(long time) {
+        this.deleteExpireTime = time;
+    }
+
+    public long getFileDeleteExpireTime() {
+        return fileDeleteExpireTime;
+    }
+
+    public void setFileDeleteExpireTime(long time) {
+        this.fileDeleteExpireTime = time;
+    }
 
     public boolean isAddFileEnabled() {
         return addFileEnabled;

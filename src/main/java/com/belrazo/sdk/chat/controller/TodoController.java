@@ -15,5 +15,10 @@ public interface TodoController extends BaseController {
      * The host of a to-do detail screen.
      */
     interface TodoDetailActionListener {
+        /** Opens a to-do from the detail panel. */
+        void onOpenTodo(com.belrazo.binder.model.entity.BaseTaskEntity task, boolean autoFocusEditText);
+
+        /** Closes the detail panel. */
+        void onClose();
     }
 }

@@ -10,7 +10,7 @@ import com.belrazo.sdk.common.impl.UserBinderUtils;
 import com.belrazo.util.Log;
 
 import app.binder.model.FeedItem;
-import model.TaskEntity;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 
 import app.callback.BinderApi2;
 import app.callback.BinderInteractor;
@@ -46,7 +46,7 @@ public class BaseToDoRepo {
         Log.i(TAG, "flagTodo() called with: isFlagged = {}, apiCallback = {}", flag, apiCallback);
 
         BinderInteractor profileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor();
-        TaskEntity absTodo = ((TodoImpl) todo).getAbsTodo();
+        BaseTaskEntity absTodo = ((TodoImpl) todo).getAbsTodo();
         // The flag change waits for the binder load. If the load fails, apiCallback gets the error
         // and nothing else runs.
         UserBinderUtils.loadBinder(binderInteractor, todo.getChat().getId(), new ApiCallback<Binder2>() {
@@ -108,7 +108,7 @@ public class BaseToDoRepo {
         Log.i(TAG, "completeTodo() called with: isCompleted = {}, apiCallback = {}",
                 complete, apiCallback);
         BinderInteractor profileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor();
-        TaskEntity absTodo = ((TodoImpl) todo).getAbsTodo();
+        BaseTaskEntity absTodo = ((TodoImpl) todo).getAbsTodo();
         UserBinderUtils.loadBinder(binderInteractor, todo.getChat().getId(), new ApiCallback<Binder2>() {
             @Override
             public void onCompleted(Binder2 binder) {
@@ -154,7 +154,7 @@ public class BaseToDoRepo {
     public void deleteTodo(Todo todo, final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "deleteTodo() called with apiCallback = {}", apiCallback);
         BinderInteractor profileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor();
-        TaskEntity absTodo = ((TodoImpl) todo).getAbsTodo();
+        BaseTaskEntity absTodo = ((TodoImpl) todo).getAbsTodo();
         UserBinderUtils.loadBinder(binderInteractor, todo.getChat().getId(), new ApiCallback<Binder2>() {
             @Override
             public void onCompleted(Binder2 binder) {

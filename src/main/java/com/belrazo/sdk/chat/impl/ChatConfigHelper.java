@@ -5,10 +5,9 @@ import com.belrazo.binder.ui.page.PageFactoryProvider;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 
 import core.AppContext;
-import app.board.SessionManager;
+import app.core.MapProvider;
 
 import location.DefaultLocationServiceFactory;
-import location.DefaultPageContainerFactory;
 
 /**
  * Installs the session manager and page factory for the chosen map type.
@@ -25,10 +24,10 @@ public class ChatConfigHelper {
                     // factories stay in place.
                     Class<?> locationFactoryClz = Class.forName("com.belrazo.binder.ui.location.tencent.map.LocationServiceFactoryImpl");
                     Class<?> pageFactoryClz = Class.forName("com.belrazo.binder.ui.location.tencent.map.PageContainerFactoryImpl");
-                    SessionManager locationFactory = (SessionManager) locationFactoryClz.newInstance();
+                    MapProvider locationFactory = (MapProvider) locationFactoryClz.newInstance();
                     // If the page factory fails after this line, only the session manager has been
                     // replaced.
-                    AppContext.getInstance().setSessionManager(locationFactory);
+                    AppContext.getInstance().setMapProvider(locationFactory);
                     DefaultPageFactory pageFactory = (DefaultPageFactory) pageFactoryClz.newInstance();
                     PageFactoryProvider.setFactory(pageFactory);
 
@@ -38,8 +37,8 @@ public class ChatConfigHelper {
                 break;
             // Every other map type uses the default factories.
             default:
-                AppContext.getInstance().setSessionManager(new DefaultLocationServiceFactory());
-                PageFactoryProvider.setFactory(new DefaultPageContainerFactory());
+                AppContext.getInstance().setMapProvider(new DefaultLocationServiceFactory());
+                PageFactoryProvider.setFactory(new DefaultPageFactory());
                 break;
         }
     }

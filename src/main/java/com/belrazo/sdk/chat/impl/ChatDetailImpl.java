@@ -133,7 +133,7 @@ public class ChatDetailImpl implements ChatDetail {
                 Log.i(logTag, "updateChatDescription() loadBinder() success!");
                 // Runs only after a successful load. A load failure is reported from the outer
                 // onError and this update is never sent.
-                binderInteractor.updateDescription(description, new Callback<Void>() {
+                binderInteractor.leaveBinder(description, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(logTag, "updateChatDescription() updateDescription() success!");

@@ -299,7 +299,7 @@ public class ChatImpl implements Chat {
         Log.i(TAG, "moveChatTo() called with chat = {}, category = {},  callback = {}", getTopic(), category.getName(), callback);
         CallCategory userCategory = ((CategoryImpl) category).getUserCategory();
         InteractorFactory factory = InteractorFactory.getInstance();
-        factory.makeUserCategoriesInteractor().moveToCategory(getUserBinder(), userCategory, new Callback<Void>() {
+        factory.makeUserCategoriesInteractor().shareWith(getUserBinder(), userCategory, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "moveToCategory() success.");

@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.binder.model.entity.Folder2;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.chat.model.File;
 import com.belrazo.sdk.chat.model.Folder;
@@ -215,37 +215,37 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onFilesAdded(List<BinderPage> binderPages) {
+            public void onFilesAdded(List<PageEntity> binderPages) {
 
             }
 
             @Override
-            public void onFilesRemoved(List<BinderPage> binderPages) {
+            public void onFilesRemoved(List<PageEntity> binderPages) {
 
             }
 
             @Override
-            public void onFileMoved(List<BinderPage> binderPages) {
+            public void onFileMoved(List<PageEntity> binderPages) {
 
             }
 
             @Override
-            public void onFoldersAdded(List<Folder2> folders) {
+            public void onFoldersAdded(List<BinderFolder> folders) {
 
             }
 
             @Override
-            public void onFoldersRemoved(List<Folder2> folders) {
+            public void onFoldersRemoved(List<BinderFolder> folders) {
 
             }
 
             @Override
-            public void onFolderChanged(Folder2 folder) {
+            public void onFolderChanged(BinderFolder folder) {
 
             }
 
             @Override
-            public void onFoldersMoved(List<Folder2> folders) {
+            public void onFoldersMoved(List<BinderFolder> folders) {
 
             }
         }, null);

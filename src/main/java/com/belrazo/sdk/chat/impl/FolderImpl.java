@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.Folder2;
+import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.chat.model.Folder;
 import com.belrazo.sdk.common.impl.UserBinderUtils;
@@ -19,9 +19,9 @@ public class FolderImpl implements Folder {
     private final long updatedTime;
     private final long createdTime;
     private final Folder parentFolder;
-    private final Folder2 binderFolder;
+    private final BinderFolder binderFolder;
 
-    public FolderImpl(Folder2 binderFolder) {
+    public FolderImpl(BinderFolder binderFolder) {
         this.name = binderFolder.getName();
         this.updatedTime = binderFolder.getUpdatedTime();
         this.createdTime = binderFolder.getCreatedTime();
@@ -72,7 +72,7 @@ public class FolderImpl implements Folder {
 
             // The restored folder's name, times and parent come from a Folder2 that has only id
             // and object id set, not from the values held before parceling.
-            Folder2 binderFolder = new Folder2();
+            BinderFolder binderFolder = new BinderFolder();
             binderFolder.setId(folderId);
             binderFolder.setObjectId(objectId);
             return new FolderImpl(binderFolder);
@@ -84,7 +84,7 @@ public class FolderImpl implements Folder {
         }
     };
 
-    public Folder2 getBinderFolder() {
+    public BinderFolder getBinderFolder() {
         return binderFolder;
     }
 

@@ -161,14 +161,14 @@ public class FolderRepoImpl implements FolderRepo {
         // This is the first of two stages. Once the binder loads, FetchFoldersLoadCallback fetches
         // the sub folders and FetchFoldersResultCallback delivers them.
         UserBinderUtils.loadBinder(binderInteractor,
-                ((ChatImpl) chat).getUserBinder().getBinder(),
+                ((ChatImpl) chat).getUserBinder().getBinderId(),
                 new FetchFoldersLoadCallback(this, folder, callback));
     }
 
     @Override
     public void renameFolder(final Folder folder, final String newName, @NonNull final ApiCallback<Void> callback) {
         Log.i(logTag, "renameFolder() called with folder = {}, newName = {}, callback = {}", folder.getName(), newName, callback);
-        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl)chat).getUserBinder().getBinder(), new ApiCallback<Binder2>() {
+        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinderId(), new ApiCallback<Binder2>() {
             @Override
             public void onCompleted(Binder2 binder2) {
                 Log.i(logTag, "renameFolder() and loadBinder() success!");
@@ -208,7 +208,7 @@ public class FolderRepoImpl implements FolderRepo {
     @Override
     public void deleteFolder(final Folder folder, @NonNull final ApiCallback<Void> callback) {
         Log.i(logTag, "deleteFolders() called with file = {}, callback = {}", folder, callback);
-        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinder(), new ApiCallback<Binder2>() {
+        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinderId(), new ApiCallback<Binder2>() {
             @Override
             public void onCompleted(Binder2 binder2) {
                 Log.i(logTag, "deleteFolders() and loadBinder() success!");
@@ -245,7 +245,7 @@ public class FolderRepoImpl implements FolderRepo {
     public void shareFolders(final List<Folder> folders, @NonNull final ApiCallback<ShareData> callback) {
         // The folders list must be non-null, because its size is logged.
         Log.i(logTag, "shareFolders() called with folders size = {}, newName = {}, callback = {}", folders.size(), callback);
-        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl)chat).getUserBinder().getBinder(), new ApiCallback<Binder2>() {
+        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinderId(), new ApiCallback<Binder2>() {
             @Override
             public void onCompleted(Binder2 binder2) {
                 Log.i(logTag, "shareFiles() and loadBinder() success!");

@@ -5,7 +5,7 @@ import com.belrazo.sdk.chat.repo.MyTodoRepo;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
-import app.binder.model.TaskEntity;
+import com.belrazo.binder.model.entity.TaskEntity;
 
 import app.callback.Callback;
 import app.callback.TeamSyncListener;

@@ -12,7 +12,7 @@ import com.belrazo.sdk.chat.model.Todo;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.util.Log;
 
-import model.AbsTodo;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import app.binder.model.FeedItem;
 
 import org.parceler.Parcels;
@@ -77,7 +77,7 @@ public class TodoControllerImpl implements TodoController
         if (todo == null) {
             return null;
         }
-        AbsTodo absTodo = ((TodoImpl) todo).getAbsTodo();
+        BaseTaskEntity absTodo = ((TodoImpl) todo).getAbsTodo();
         if (absTodo instanceof TaskEntity) {
             return createTaskFragment((TaskEntity) absTodo);
         } else {

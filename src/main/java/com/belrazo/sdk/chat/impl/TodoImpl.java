@@ -11,14 +11,14 @@ import com.belrazo.sdk.common.impl.UserBinderUtils;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.common.model.User;
 
-import model.AbsTodo;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import app.binder.model.FeedItem;
 
 import java.util.Objects;
 
 /**
- * Snapshot of an AbsTodo's fields taken at construction, so later changes to the entity don't show
- * in the getters. Equality and hash come from the wrapped AbsTodo alone.
+ * Snapshot of an BaseTaskEntity's fields taken at construction, so later changes to the entity don't show
+ * in the getters. Equality and hash come from the wrapped BaseTaskEntity alone.
  */
 public class TodoImpl implements Todo
 {
@@ -30,7 +30,7 @@ public class TodoImpl implements Todo
             int type = source.readInt();
             String id = source.readString();
             String objectId = source.readString();
-            AbsTodo absTodo = null;
+            BaseTaskEntity absTodo = null;
             if (type == 0) {
                 absTodo = new TaskEntity();
             } else {
@@ -48,7 +48,7 @@ public class TodoImpl implements Todo
             return new TodoImpl[size];
         }
     };
-    private final AbsTodo absTodo;
+    private final BaseTaskEntity absTodo;
 
     private final User creator;
     private final User assignee;
@@ -58,7 +58,7 @@ public class TodoImpl implements Todo
     private final boolean flagged;
     private final boolean completed;
 
-    public TodoImpl(AbsTodo absTodo)
+    public TodoImpl(BaseTaskEntity absTodo)
     {
         this.absTodo = absTodo;
         // Creator and assignee stay null when the entity has none.
@@ -145,7 +145,7 @@ public class TodoImpl implements Todo
         return null;
     }
 
-    public AbsTodo getAbsTodo()
+    public BaseTaskEntity getAbsTodo()
     {
         return absTodo;
     }

@@ -11,7 +11,7 @@ import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.sdk.common.impl.UserBinderUtils;
 import com.belrazo.util.Log;
 
-import model.AbsTodo;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 
 import app.callback.Callback;
 import app.callback.TaskRepository;
@@ -34,11 +34,11 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
         this.chat = chat;
     }
 
-    private List<Todo> toTodos(List<AbsTodo> taskEntities)
+    private List<Todo> toTodos(List<BaseTaskEntity> taskEntities)
     {
         // The list must be non-null, since its size is read first.
         List<Todo> todos = new ArrayList<>(taskEntities.size());
-        for (AbsTodo taskEntity : taskEntities) {
+        for (BaseTaskEntity taskEntity : taskEntities) {
             todos.add(new TodoImpl(taskEntity));
         }
         return todos;
@@ -68,9 +68,9 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
         if (todoListInteractor == null) {
             todoListInteractor = InteractorFactory.getInstance().makeBinderTodoListInteractor();
         }
-        loadTodoList(new Callback<List<AbsTodo>>() {
+        loadTodoList(new Callback<List<BaseTaskEntity>>() {
             @Override
-            public void onCompleted(List<AbsTodo> list)
+            public void onCompleted(List<BaseTaskEntity> list)
             {
                 Log.i(TAG, "fetchTodos() onCompleted called.");
                 callback.onCompleted(toTodos(list));
@@ -114,7 +114,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
         }
     }
 
-    private void loadTodoList(Callback<List<AbsTodo>> callback)
+    private void loadTodoList(Callback<List<BaseTaskEntity>> callback)
     {
         UserBinderUtils.loadBinder(getBinderInteractor(), chat.getId(), new ApiCallback<Binder2>() {
             @Override
@@ -123,7 +123,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
                 Log.e(TAG, "initBinderTodoListInteractor: loadBinder onComplete()");
                 todoListInteractor.watchTasks(binderVO, new TaskRepository.TodoListener() {
                     @Override
-                    public void onTasksLoaded(List<AbsTodo> taskEntities)
+                    public void onTasksLoaded(List<BaseTaskEntity> taskEntities)
                     {
                         // A listener cleared or swapped later changes which listener receives
                         // these events.
@@ -133,7 +133,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
                     }
 
                     @Override
-                    public void onTasksChanged(List<AbsTodo> taskEntities)
+                    public void onTasksChanged(List<BaseTaskEntity> taskEntities)
                     {
                         if (changedListener != null) {
                             changedListener.onDeleted(toTodos(taskEntities));
@@ -141,7 +141,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
                     }
 
                     @Override
-                    public void onTasksRemoved(List<AbsTodo> taskEntities)
+                    public void onTasksRemoved(List<BaseTaskEntity> taskEntities)
                     {
                         if (changedListener != null) {
                             changedListener.onUpdated(toTodos(taskEntities));

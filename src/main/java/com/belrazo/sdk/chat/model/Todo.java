@@ -9,7 +9,7 @@ import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.common.impl.UserBinderUtils;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.common.model.User;
-import model.AbsTodo;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import app.binder.model.FeedItem;
 import java.util.Objects;
 

@@ -9,7 +9,7 @@ import com.belrazo.sdk.common.impl.ErrorCodeUtils;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.sdk.common.impl.UserBinderUtils;
 import com.belrazo.util.Log;
-import model.AbsTodo;
+import com.belrazo.binder.model.entity.BaseTaskEntity;
 import app.callback.Callback;
 import app.callback.TaskRepository;
 import java.util.ArrayList;

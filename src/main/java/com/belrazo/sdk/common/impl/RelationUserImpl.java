@@ -69,7 +69,7 @@ public class RelationUserImpl extends UserImpl implements RelationUser {
         Log.d("RelationUserImpl", "subscribeUserStatus: ");
         SessionManager.getInstance()
                 .getPresenceManager()
-                .subscribePresence(getUserObject(),
+                .queryUserPresence(getUserObject(),
                         new Callback<PresenceInteractor.PresenceData>() {
                             @Override
                             public void onCompleted(PresenceInteractor.PresenceData presenceData) {

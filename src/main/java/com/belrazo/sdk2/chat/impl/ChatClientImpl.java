@@ -25,7 +25,7 @@ import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;
 
-import contacts.ContactManager;
+import app.callback.ContactManager;
 
 import app.binder.client.LoggerProvider;
 import app.binder.model.ItemEntity;

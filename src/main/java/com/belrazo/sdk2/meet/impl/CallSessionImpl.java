@@ -326,7 +326,7 @@ public class CallSessionImpl extends AbsCallSession {
 
         // The switch waits for the recording to be stopped and saved. If that fails, the call is
         // neither switched to meet mode nor is the peer invited.
-        LiveMeetManager.getInstance().stopRecordingAndSave(new Callback<Void>() {
+        LiveMeetManager.getInstance().stopRecordingAndSave(new com.belrazo.meetsdk.Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "switchCallToMeet: completed");
@@ -343,8 +343,8 @@ public class CallSessionImpl extends AbsCallSession {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
-                Log.e(TAG, "switchCallToMeet: errorCode={}, message={}", errorCode, errorMessage);
+            public void onFailed(com.belrazo.meetsdk.MeetError error) {
+                Log.e(TAG, "switchCallToMeet: errorCode={}, message={}", error.getCode(), error.getMessage());
             }
         });
     }

@@ -179,7 +179,7 @@ class NewFlowStepActivity : BaseActivity2() {
                 }
 
                 // The alert goes on the topmost activity, which may not be this one.
-                val curActivity = AppManager.getInstance().topActivity
+                val curActivity = AppManager.getInstance().currentActivity()
                 BinderActionUtil.showUnableToAddStepAlert(curActivity) {
                     val activityFrom: Context? = appContext
                     Log.d(

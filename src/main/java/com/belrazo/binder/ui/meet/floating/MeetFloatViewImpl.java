@@ -35,7 +35,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.Indicator;
 import com.belrazo.meetsdk.MeetingSdk;
-import com.belrazo.meetsdk.screenshare.ScreenShareClient;
+import com.belrazo.meetsdk.ShareView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.sdk.meet.impl.MeetSessionControllerImpl;
@@ -50,8 +50,8 @@ import app.config2.ConfigManager;
 import core.AppContext;
 import core.IntentActions;
 
-import draw.ElementType2;
-import draw.TextTagData;
+import app.editor.ElementType2;
+import app.annotation.TextTagData;
 
 import app.meet.view.FloatingMeetManager;
 import app.meet.view.MeetBriefPresenter;
@@ -136,7 +136,7 @@ public class MeetFloatViewImpl extends FrameLayout
      */
     private void initPresenter() {
         presenter = new MeetBriefPresenter();
-        presenter.subscribe(null);
+        presenter.setData(null);
     }
 
     private void initViews() {
@@ -297,12 +297,12 @@ public class MeetFloatViewImpl extends FrameLayout
         if (type == 80) { // screen share page
             if (LiveMeetManager.getInstance().isMeetInProgress()
                     && LiveMeetManager.getInstance().isScreenSharingStarted()) {
-                ScreenShareClient shareClient =
+                ShareView shareClient =
                         LiveMeetManager.getInstance().getScreenShareClient();
                 return shareClient != null ? shareClient.getShareView(getContext()) : null;
             }
         }
-        BasePageView page = PageFactoryProvider.getInstance().createPage(getContext(), type);
+        BasePageView page = PageFactoryProvider.getFactory().createPage(getContext(), type);
         pageView = page;
         if (page != null) {
             // The page gets this view as its control. That is why the SignToolCallbacks methods

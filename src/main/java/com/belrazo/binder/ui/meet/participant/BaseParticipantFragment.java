@@ -23,7 +23,6 @@ import app.binder.model.RosterParticipant;
 import app.util.ImageRecycler;
 import app.util.UserCapUtil;
 
-import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.ui.meet.KnockInMeetDialog;
@@ -35,7 +34,7 @@ import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
-import com.belrazo.meetsdk.MeetRoster;
+import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.NetworkQualityMonitor;
 import com.belrazo.mepsdk.R;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
@@ -53,7 +52,7 @@ import galdaza.MeetStateHolder;
 import org.parceler.Parcels;
 
 public abstract class BaseParticipantFragment extends BaseFragment implements
-        ParticipantView, AdapterView.OnItemClickListener
+        ParticipantView2, AdapterView.OnItemClickListener
 {
 
     private static final String TAG = BaseParticipantFragment.class.getSimpleName();
@@ -74,7 +73,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
     private static final int MENU_ID_DIAL_IN = 10;
 
     private ParticipantListAdapter adapter;
-    private ParticipantPresenter presenter;
+    private ParticipantView presenter;
     protected AbsListView listView;
 
     private boolean active;
@@ -224,7 +223,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
         RosterParticipant roster = (RosterParticipant) listView.getItemAtPosition(menuInfo.position);
         // A registered invite callback takes precedence. The presenter re-invites only when no
         // callback is set.
-        if (MeetStateHolder.getInviteCallback() != null) {
+        if (MeetStateHolder.getCallback() != null) {
             String url = LiveMeetManager.getInstance().getMeetUrl();
             String sessionKey = LiveMeetManager.getInstance().getSessionKey();
             String orgId = roster.getOrgId();
@@ -232,7 +231,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
             Bundle bundle = new Bundle();
             bundle.putString("KEY_ORG_ID", orgId);
             bundle.putString("KEY_UNIQUE_ID", uniqueId);
-            MeetStateHolder.getInviteCallback().reinvite(sessionKey, url, bundle);
+            MeetStateHolder.getCallback().onEvent(sessionKey, url, bundle);
             Log.i(TAG, "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}",
                     sessionKey, url, orgId, uniqueId);
         } else if (presenter != null) {
@@ -277,7 +276,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
     }
 
     @Override
-    public void onUserRosterUpdated(RosterParticipant roster) {
+    public void onRosterUpdated(RosterParticipant roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterUpdated(), roster is null");
             return;
@@ -305,9 +304,9 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
     }
 
     @Override
-    public void setAllMuted(boolean allMuted) {
+    public void setMuteAllEnabled(boolean allMuted) {
         if (adapter != null) {
-            adapter.setAllMuted(allMuted);
+            adapter.setEnabled(allMuted);
             adapter.notifyDataSetChanged();
         }
     }
@@ -329,7 +328,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
     }
 
     @Override
-    public void onUserRosterEnter(RosterParticipant roster) {
+    public void onRosterAdded(RosterParticipant roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterEnter(), roster is null");
             return;
@@ -344,7 +343,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
     }
 
     @Override
-    public void onUserRosterLeft(RosterParticipant roster) {
+    public void onRosterRemoved(RosterParticipant roster) {
         if (adapter != null) {
             adapter.remove(roster);
         }
@@ -597,7 +596,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
     }
 
     @Override
-    public void setListItems(List<MeetRoster> roster)
+    public void setListItems(List<MeetingParticipant> roster)
     {
         // A null or empty list leaves the current rows untouched rather than clearing them.
         if (roster == null || roster.isEmpty()) {
@@ -605,11 +604,11 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
         }
         // The mute-all state is set before the rows are rebuilt so they render with it. Unlike the
         // other update paths, this one turns change notification back on at the end.
-        adapter.setAllMuted(isAllMuted());
+        adapter.setEnabled(isAllMuted());
         adapter.setNotifyOnChange(false);
         adapter.clear();
 
-        for (MeetRoster r: roster) {
+        for (MeetingParticipant r: roster) {
             adapter.add((RosterParticipant) r);
         }
 
@@ -622,9 +621,9 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
     {
         // The count passed is the member count minus one. For example, 10 binder members are
         // checked as 9.
-        boolean overLimit = UserCapUtil.isMemberLimitReached(
+        boolean overLimit = UserCapUtil.checkSessionUsersReachedLimit(
                 true,
-                (LiveMeetManager.getInstance().getBinderObject().getMembers(true).size() - 1));
+                (LiveMeetManager.getInstance().getBinderObject().getMembers().size() - 1));
         if (overLimit) {
             return;
         }
@@ -660,7 +659,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
             return;
         }
 
-        List<BoardUser> participants = LiveMeetManager.getInstance().getBinderObject().getMembers(true);
+        List<BoardUser> participants = LiveMeetManager.getInstance().getBinderObject().getMembers();
         List<BoardUser> teamList = new ArrayList<>();
         if (presenter != null) {
             teamList = presenter.getInvitedTeams();
@@ -670,14 +669,14 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
         boolean enablePrivateMeeting = MeetUtils.canManageEntity(LiveMeetManager.getInstance().getBinderObject());
 
         //invite member
-        List<MeetRoster> meetParticipants = LiveMeetManager.getInstance().getParticipants();
+        List<MeetingParticipant> meetParticipants = LiveMeetManager.getInstance().getParticipants();
         List<Parcelable> parcelable = new ArrayList<>();
         // The already-invited extra, including invited teams, is only put when there are live
         // participants.
         if (meetParticipants != null && !meetParticipants.isEmpty()) {
             EntityVO userObjVO;
             List<EntityVO> userObjectVOList = new ArrayList<>();
-            for (MeetRoster meetRoster : meetParticipants) {
+            for (MeetingParticipant meetRoster : meetParticipants) {
                 if (meetRoster instanceof RosterParticipant) {
                     RosterParticipant moxRoster = (RosterParticipant) meetRoster;
                     // Telephony-only rosters have no user object to list, so they are skipped.
@@ -690,7 +689,7 @@ public abstract class BaseParticipantFragment extends BaseFragment implements
                 }
             }
 
-            UserObject userObject;
+            BoardUser userObject;
             for (BoardUser u : teamList) {
                 userObject = u;
                 userObjVO = new UserObjectVO();

@@ -99,7 +99,7 @@ public class MeetControlFragment extends BaseParticipantFragment implements View
                 RosterParticipant member = (RosterParticipant) gridView.getItemAtPosition(pos);
 
                 // The invite cell and empty positions get no context menu.
-                if (member == null || member == ParticipantListAdapter3.inviteItem) {
+                if (member == null || member == ParticipantGridAdapter.inviteItem) {
                     return;
                 }
 
@@ -134,7 +134,7 @@ public class MeetControlFragment extends BaseParticipantFragment implements View
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (parent.getItemAtPosition(position) == ParticipantListAdapter3.inviteItem) {
+        if (parent.getItemAtPosition(position) == ParticipantGridAdapter.inviteItem) {
             // The invite cell does nothing while isAllMuted() is true.
             if (!isAllMuted()) {
                 inviteMembers();
@@ -178,7 +178,7 @@ public class MeetControlFragment extends BaseParticipantFragment implements View
 
     @Override
     protected ParticipantListAdapter createAdapter() {
-        return new ParticipantListAdapter3(getContext());
+        return new ParticipantGridAdapter(getContext());
     }
 
     @Override

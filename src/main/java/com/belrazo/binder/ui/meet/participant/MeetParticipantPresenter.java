@@ -79,7 +79,7 @@ public class MeetParticipantPresenter
     @Override
     public void attachView(ParticipantView2 view) {
         this.view = view;
-        rsvpController.addEventListener(new BinderApi2.BinderEventListener() {
+        rsvpController.addEventListener(new BinderApi2.BinderEventListenerAdapter() {
             @Override
             public void onDisconnected() {
             }
@@ -133,6 +133,14 @@ public class MeetParticipantPresenter
             Log.e(TAG, "onViewCreate binder object is null");
         }
         refreshParticipants();
+    }
+
+    /** The roster changed as a whole: the view shows it again. */
+    @Override
+    public void onRosterUpdated() {
+        if (view != null) {
+            view.refreshRoster();
+        }
     }
 
     @Override
@@ -383,7 +391,7 @@ public class MeetParticipantPresenter
         String email = participant.getEmail();
         String id = participant.getParticipantId();
         String uid = participant.getUniqueId2();
-        String cid = participant.getCid();
+        String cid = participant.getPhoneNumber();
         List<String> cids = new ArrayList<>();
         List<String> emails = new ArrayList<>();
         List<String> ids = new ArrayList<>();

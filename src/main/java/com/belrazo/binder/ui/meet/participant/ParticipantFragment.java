@@ -55,6 +55,7 @@ import app.binder.model.BoardUser;
 import app.binder.model.RosterParticipant;
 import app.board.SessionManager;
 import app.callback.Callback;
+import app.callback.ProfileInteractorImpl;
 import app.config2.ConfigManager;
 import app.deeplink.MeetUtils;
 import app.util.AppViewModelFactory;
@@ -164,7 +165,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
 
             @Override
             public void onAdmitRequested(List<RosterParticipant> participants) {
-                viewModel.admitWaitingUsers(participants);
+                viewModel.approveWaitingRoomUsers2(participants);
             }
         });
         adapter.setChildButtonClickListener(this);
@@ -179,7 +180,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         // Observers are registered before the binder is connected and room users are subscribed,
         // so results of those calls reach this screen.
         observeViewModel();
-        viewModel.connectBinder(LiveMeetManager.getInstance().getBinderObject().getObjectId());
+        viewModel.loadBinder(LiveMeetManager.getInstance().getBinderObject().getObjectId());
         viewModel.subscribeRoomUsers();
     }
 
@@ -211,11 +212,13 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     }
 
     private void onMemberListChanged(List<RosterParticipant> list) {
-        adapter.setData(list);
+        adapter.rebuildGroups(list);
+        adapter.refresh();
     }
 
     private void onPresenterListChanged(List<RosterParticipant> list) {
-        adapter.setData(list);
+        adapter.rebuildGroups(list);
+        adapter.refresh();
     }
 
     private void onRosterRefreshed(List<RosterParticipant> list) {
@@ -252,7 +255,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     }
 
     private void onRemoveConfirmed(RosterParticipant rosterParticipant, DialogInterface dialog, int which) {
-        viewModel.removeParticipant(rosterParticipant);
+        viewModel.blockWaitingRoomUser2(rosterParticipant);
     }
 
     private static final int GROUP_CONTEXT_MENU = 13;
@@ -363,7 +366,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             if (rosterParticipant.isMyself()) {
                 if (rosterParticipant.isVoipJoined()) {
                     if (rosterParticipant.isVoipMuted()) {
-                        if (MeetFeatureConfig.isAttendeeUnmuteEnabled()) {
+                        if (MeetFeatureConfig.isAttendeeUnmuteAllowed()) {
                             menu.add(groupId, MENU_ID_UNMUTE, 0, R.string.Unmute);
                         }
                     } else {
@@ -372,17 +375,17 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
                     menu.add(groupId, MENU_ID_LEAVE_VOIP, 0, R.string.Leave_Audio);
                 } else if (rosterParticipant.isTelephonyJoined()) {
                     if (rosterParticipant.isTelephonyMuted()) {
-                        if (MeetFeatureConfig.isAttendeeUnmuteEnabled()) {
+                        if (MeetFeatureConfig.isAttendeeUnmuteAllowed()) {
                             menu.add(groupId, MENU_ID_UNMUTE, 0, R.string.Unmute);
                         }
                     } else {
                         menu.add(groupId, MENU_ID_MUTE, 0, R.string.Mute);
                     }
                 } else { // not in call at present: call using VOIP / telephony
-                    if (MeetFeatureConfig.isVoipEnabled()) {
+                    if (MeetFeatureConfig.isVoipAvailable()) {
                         menu.add(groupId, MENU_ID_CALL_USING_VOIP, 0, R.string.Call_using_Internet_Audio);
                     }
-                    if (MeetFeatureConfig.isTelephonyEnabled() && LiveMeetManager.getInstance().isIxvaLorAvailable()) {
+                    if (MeetFeatureConfig.isTelephonyAvailable() && LiveMeetManager.getInstance().isIxvaLorAvailable()) {
                         menu.add(groupId, MENU_ID_DIAL_IN, 0, R.string.Dial_in);
                     }
                 }
@@ -439,11 +442,11 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
                         menu.add(groupId, MENU_ID_UNMUTE, 0, R.string.Unmute);
                     }
                 } else { // not in call: call using voip / telephony dial-in
-                    if (MeetFeatureConfig.isVoipEnabled()) {
+                    if (MeetFeatureConfig.isVoipAvailable()) {
                         menu.add(groupId, MENU_ID_CALL_USING_VOIP, 0, R.string.Call_using_Internet_Audio);
                     }
 
-                    if (MeetFeatureConfig.isTelephonyEnabled() && LiveMeetManager.getInstance().isIxvaLorAvailable()) {
+                    if (MeetFeatureConfig.isTelephonyAvailable() && LiveMeetManager.getInstance().isIxvaLorAvailable()) {
                         menu.add(groupId, MENU_ID_DIAL_IN, 0, R.string.Dial_in);
                     }
                 }
@@ -475,7 +478,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         RosterParticipant rosterParticipant = adapter.getChildAt(childPosition);
         // The invite row placeholder and users still waiting for approval get no context menu at
         // all, so no action can be taken on them from here.
-        if (rosterParticipant == null || rosterParticipant == ParticipantListAdapter3.inviteItem) {
+        if (rosterParticipant == null || rosterParticipant == ParticipantGridAdapter.inviteItem) {
             return;
         }
         if (rosterParticipant.getApprovalStatus() == ApprovalStatus.pending) {
@@ -504,7 +507,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             args.putString("KEY_ORG_ID", orgId);
             args.putString("KEY_UNIQUE_ID", uniqueId);
 
-            MeetStateHolder.getCallback().reinvite(sessionKey, url, args);
+            MeetStateHolder.getCallback().onEvent(sessionKey, url, args);
             Log.i(TAG, "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}", sessionKey, url, orgId, uniqueId);
         } else {
             if (presenter != null) {
@@ -590,7 +593,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         boolean hideInvite = true;
         boolean hasHostPriv = LiveMeetManager.getInstance().hasHostPrivilege();
 
-        if (MeetFeatureConfig.isInviteEnabled() && SessionManager.getInstance().getUserContext().getMyself().canInvite()) {
+        if (MeetFeatureConfig.isInviteAllowed() && ProfileInteractorImpl.getInstance().getBinderInfo().isInternalInviteAllowed()) {
             if (MeetFeatureConfig.isGuestInviteEnabled() || !hasHostPriv) {
                 if (presenter == null || !presenter.isInviteRestricted()) {
                     hideInvite = false;
@@ -621,7 +624,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     protected void onInviteClicked() {
         // The limit check gets the member count minus one; for example, 10 members give 9.
         if (UserCapUtil.checkSessionUsersReachedLimit(true, LiveMeetManager
-                .getInstance().getBinderObject().getMembers(true).size() - 1)) {
+                .getInstance().getBinderObject().getMembers().size() - 1)) {
             return;
         }
 
@@ -651,7 +654,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             return;
         }
 
-        List<BoardUser> roomUsers = LiveMeetManager.getInstance().getBinderObject().getMembers(true);
+        List<BoardUser> roomUsers = LiveMeetManager.getInstance().getBinderObject().getMembers();
         List<BoardUser> waitingItems = new ArrayList<>();
         if (presenter != null) {
             waitingItems = presenter.getWaitingUsers();
@@ -696,7 +699,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             bundles.add(Parcels.wrap(vo));
         }
         for (BoardUser waitingUser : waitingItems) {
-            UserTeamVO userTeamVO = UserTeamVO.from(waitingUser.getUser());
+            UserTeamVO userTeamVO = UserTeamVO.from(waitingUser.getTeam());
             bundles.add(Parcels.wrap(userTeamVO));
         }
         extras.putBoolean("invite_support_email", true);
@@ -721,7 +724,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             items.add(rosterParticipant);
         }
         if (adapter != null) {
-            adapter.insertItems(items);
+            adapter.addParticipants(items);
         }
     }
 
@@ -762,7 +765,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         // A roster not yet in the list is added; one already present only triggers a refresh of
         // the list.
         if (adapter != null) {
-            RosterParticipant rosterParticipant = adapter.findById(meetingRoster.getRosterId());
+            RosterParticipant rosterParticipant = adapter.findParticipantById(meetingRoster.getRosterId());
             if (rosterParticipant == null) {
                 adapter.addParticipant(meetingRoster);
             } else {
@@ -777,7 +780,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             return;
         }
         if (adapter != null) {
-            adapter.update(rosterParticipant);
+            adapter.update();
         }
     }
 
@@ -828,7 +831,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             items.add(rosterParticipant);
         }
         if (adapter != null) {
-            adapter.items(items);
+            adapter.rebuildGroups(items);
             adapter.insertItems(0, adapter.getGroupCount());
         }
     }

@@ -160,7 +160,7 @@ public class ParticipantGridAdapter extends ParticipantListAdapter {
         if (type == 0) {
             holder.inviteIcon.setImageResource(R.drawable.liveshare_invite_attendee);
             holder.subtitleText.setText(R.string.Invite_Attendees);
-            if (isInviteDisabled()) {
+            if (isEnabled()) {
                 view.setAlpha(0.2f);
             } else {
                 view.setAlpha(1f);
@@ -288,7 +288,7 @@ public class ParticipantGridAdapter extends ParticipantListAdapter {
         boolean bCanInvite = SessionManager.getInstance().getSessionInfo().getMeetSettings().isInviteAllowed() && ((MeetFeatureConfig.isHostInviteEnabled() && bHost) || (MeetFeatureConfig.isAttendeeInviteEnabled() && !bHost));
         boolean bAppearInvulite = "Belrazo SDK".equals(AppContext.getApp().getConfig().getProvider().getName());
         if (bCanInvite && (!bAppearInvulite || LiveMeetManager.getActionListener() != null)) {
-            super.addItem(inviteItem);
+            super.add(inviteItem);
         }
     }
 }

@@ -480,11 +480,11 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
     /**
      * Linear scan by roster id that returns the first match, or null if none is found.
      */
-    public RosterParticipant findParticipantById(long participantId) {
+    public RosterParticipant findParticipantById(String participantId) {
         int count = participants.size();
         for (int i = 0; i < count; i++) {
             RosterParticipant p = participants.get(i);
-            if (p != null && participantId == p.getRosterId()) {
+            if (p != null && TextUtils.equals(participantId, p.getRosterId())) {
                 return p;
             }
         }

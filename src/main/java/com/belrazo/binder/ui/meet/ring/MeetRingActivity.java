@@ -79,7 +79,7 @@ public class MeetRingActivity extends IncomingMeetActivity {
                     finish();
                 }
             } else {
-                boolean supportVideo = MeetFeatureConfig.isVideoEnabled();
+                boolean supportVideo = MeetFeatureConfig.canUseVideo();
                 LiveMeetManager.getInstance().applyMeetFlags(true, supportVideo);
                 if (presenter != null) {
                     presenter.checkAndJoin(binder.getMeetSessionKey());

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -25,7 +26,7 @@ import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
 import app.callback.Callback;
 import config.AppConfig;
-import common.ToolType;
+import app.editor.ElementType2;
 import app.annotation.TextTagData;
 import app.sign.SignToolCallbacks;
 
@@ -170,12 +171,12 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
     @Override
     public void onToolSelected() {
         super.onToolSelected();
-        annotationView.selectTool(ToolType.Sign);
+        annotationView.selectTool(ElementType2.Sign);
     }
 
     @Override
     public void onEndAnnotating() {
-        annotationView.selectTool(ToolType.None);
+        annotationView.selectTool(ElementType2.None);
         if (presenter != null) {
             presenter.enable();
         }
@@ -184,7 +185,7 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
     @Override
     public void setInputMode(boolean enabled) {
         super.setInputMode(enabled);
-        annotationView.selectTool(ToolType.Sign);
+        annotationView.selectTool(ElementType2.Sign);
     }
 
     public void clearPoint() {
@@ -293,7 +294,7 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (annotationTool == ToolType.LaserPointer) {
+        if (annotationTool == ElementType2.LaserPointer) {
             return super.onTouchEvent(event);
         }
         boolean handled = false;
@@ -338,6 +339,11 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
     }
 
     @Override
+    public void showMessage(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
     public void setPlayButtonVisible(boolean visible) {
         if (playButton != null) {
             if (visible) {
@@ -353,9 +359,9 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
      * left unchanged.
      */
     @Override
-    public void setAnnotationTool(ToolType type) {
+    public void setAnnotationTool(ElementType2 type) {
         super.setAnnotationTool(type);
-        if (type != ToolType.LaserPointer) {
+        if (type != ElementType2.LaserPointer) {
             annotationView.setShapeDrawTool(type);
         }
     }

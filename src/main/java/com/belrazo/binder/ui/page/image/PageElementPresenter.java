@@ -31,7 +31,7 @@ import java.util.Map;
 
 import config.AppConfig;
 
-import sb.ElementTypes;
+import app.sign.ElementTypes;
 
 /**
  * Presenter for one image page. It caches the page's elements and their SVG tags by element id,
@@ -706,7 +706,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
             public void onCompleted(List<CommentPosition> positions) {
                 Log.d(TAG, "onCompleted() called with: response = {}", positions);
                 if (view != null) {
-                    view.showPositionComments3(positions);
+                    view.showPositionComments(positions);
                 }
             }
 

@@ -39,7 +39,7 @@ public class MediaPage extends BasePageView implements MediaView, View.OnClickLi
     }
 
     @Override
-    public void handleEvent(PageEntity pageEntity, int action, long ts) {
+    public void onPageUpdated(PageEntity pageEntity, int action, long ts) {
         if (pageEntity == null || currentElement == null) {
             return;
         }

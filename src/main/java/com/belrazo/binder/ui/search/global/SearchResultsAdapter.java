@@ -177,7 +177,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // A meeting opens only if the returned binder lists the current user as a
                         // member. A null binder, a non-member or an error all show the "no longer
                         // exists" dialog instead.
-                        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(((UserBinder) item.getEntity()).getSessionKey(), item.getBoardId(), new Callback<UserBinder>() {
+                        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(((UserBinder) item.getEntity()).getSessionKey(), item.getBoardId(), new Callback<UserBinder>() {
                             @Override
                             public void onCompleted(UserBinder userBinder) {
                                 boolean userIsMember = false;
@@ -205,7 +205,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                         });
                     } else {
-                        InteractorFactory.getInstance().makeUserBindersInteractor().queryUserBinder(item.getBoardId(), new Callback<UserBinder>() {
+                        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(item.getBoardId(), new Callback<UserBinder>() {
                             @Override
                             public void onCompleted(final UserBinder binder) {
                                 // A null binder means the board can't be resolved, so the dialog
@@ -462,7 +462,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.nameView.setText(BinderUtil2.getDisplayName(item.getInnerBoard()));
         }
         if (null != holder.avatarView) {
-            CoverHelper.showAvatar(holder.avatarView, message.getCreator(), false);
+            CoverHelper.showUserCover(holder.avatarView, message.getCreator(), false);
         }
         if (null != holder.timeView) {
             holder.timeView.setText(DateUtil.formatTimeOrDate(message.getUpdatedTime()));

@@ -13,12 +13,12 @@ import android.view.View;
 import callback.DrawCallback;
 import callback.MovableCallback;
 import callback.SelectCallback;
-import control.PageControl;
-import element.ElementTypes;
+import app.sign.SignToolCallbacks;
+import app.sign.ElementTypes;
 import config.AppConfig;
-import model.ShapeDrawStyle;
+import app.editor.ElementType2;
 import app.annotation.TextTagData;
-import svg.LabelElement;
+import app.svg.TextLabelShape;
 import app.svg.SvgElement;
 import app.svg.TextAreaShape;
 import app.signature.draw.AbstractSignatureTool;
@@ -53,13 +53,13 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
     private float strokeWidth = 3.0f;
     private Integer fillColor;
     private float fontSize;
-    private ShapeDrawStyle shapeDrawTool;
+    private ElementType2 shapeDrawTool;
     private RectF bounds = new RectF();
 
     private StringBuilder textBuffer = new StringBuilder();
     private float textSpacing = 10f;
     private DrawTool tool;
-    private PageControl pageControl;
+    private SignToolCallbacks pageControl;
     private TextTagData textTagData;
 
     private DrawCallback drawCallback;
@@ -115,7 +115,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
         // Switch to the Select tool when needed so the cast below holds. Only attach is called on
         // the new tool.
         if (!(tool instanceof MultiSelectTool)) {
-            tool = DrawToolFactory.create(ShapeDrawStyle.Select);
+            tool = DrawToolFactory.create(ElementType2.Select);
             tool.attach(this);
         }
         tool.reset();
@@ -140,7 +140,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
                 pageControl.addShape(tool.getCurrentSvgElement().getBounds(), tool.getCurrentSvgElement().getKind(), false, tool.getCurrentSvgElement().getHitPadding());
             } else if (tool instanceof MultiSelectTool) {
                 // A group frame uses the Select kind, the multi flag and a hit padding of -1.
-                pageControl.addShape(((MultiSelectTool) tool).getSelectionBounds(), ShapeDrawStyle.Select, true, -1);
+                pageControl.addShape(((MultiSelectTool) tool).getSelectionBounds(), ElementType2.Select, true, -1);
             }
         }
     }
@@ -180,8 +180,8 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
                 if (result.consumed) {
                     SvgElement svgElement = getCurrentSvgElement();
                     if (svgElement != null) {
-                        if (svgElement instanceof LabelElement) {
-                            LabelElement label = (LabelElement) svgElement;
+                        if (svgElement instanceof TextLabelShape) {
+                            TextLabelShape label = (TextLabelShape) svgElement;
                             boundsX = svgOffsetX + label.getX() * inverseScale;
                             boundsY = svgOffsetY + label.getY() * inverseScale;
                             boundsWidth = label.getWidth() * inverseScale;
@@ -246,10 +246,10 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
         invalidate();
     }
 
-    public void applyShapeDrawTool(ShapeDrawStyle shapeDrawStyle, boolean drawOnce) {
+    public void applyShapeDrawTool(ElementType2 shapeDrawStyle, boolean drawOnce) {
         Log.d("DrawLayer", "setShapeDrawTool() called with: shapeDrawStyle = [" + shapeDrawStyle + "], isDoubleTapTriggered = [" + drawOnce + "]");
         // None drops the tool but leaves shapeDrawTool as it was.
-        if (shapeDrawStyle == ShapeDrawStyle.None) {
+        if (shapeDrawStyle == ElementType2.None) {
             tool = null;
             return;
         }
@@ -277,7 +277,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
 
         // With drawOnce set, choosing Image does not call onImageToolSelected.
         if (drawOnce == false) {
-            if (shapeDrawTool == ShapeDrawStyle.Image) {
+            if (shapeDrawTool == ElementType2.Image) {
                 pageControl.onImageToolSelected();
             }
         }
@@ -431,7 +431,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
 
     public void placeSign(int pageIndex, float left, float top, float width, float height) {
         // This replaces the current tool with a fresh Sign tool.
-        setShapeDrawTool(ShapeDrawStyle.Sign);
+        setShapeDrawTool(ElementType2.Sign);
         this.pageIndex = pageIndex;
         tool.setPageIndex(pageIndex);
         tool.setDrawCallback(drawCallback);
@@ -453,8 +453,8 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
 
         // Only elements with an editable frame get their frame cached and onUpdated called.
         if (svgElement != null && ElementTypes.hasEditableFrame(svgElement.getHitPadding())) {
-            if (svgElement instanceof LabelElement) {
-                LabelElement label = (LabelElement) svgElement;
+            if (svgElement instanceof TextLabelShape) {
+                TextLabelShape label = (TextLabelShape) svgElement;
                 boundsX = svgOffsetX + label.getX() * inverseScale;
                 boundsY = svgOffsetY + label.getY() * inverseScale;
                 boundsWidth = label.getWidth() * inverseScale;
@@ -524,7 +524,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
         }
     }
 
-    public void setPageControl(PageControl pageControl) {
+    public void setPageControl(SignToolCallbacks pageControl) {
         this.pageControl = pageControl;
         if (this.tool != null) {
             this.tool.setPageControl(pageControl);
@@ -538,7 +538,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
         }
     }
 
-    public void setShapeDrawTool(ShapeDrawStyle shapeDrawStyle) {
+    public void setShapeDrawTool(ElementType2 shapeDrawStyle) {
         Log.d("DrawLayer", "setShapeDrawTool() called with: shapeDrawStyle = [" + shapeDrawStyle + "]");
         applyShapeDrawTool(shapeDrawStyle, false);
     }
@@ -564,7 +564,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
 
         // Style is applied only with the Text tool, whose current element is cast to
         // TextAreaShape.
-        if (this.tool != null && this.tool.getCurrentSvgElement() != null && this.shapeDrawTool == ShapeDrawStyle.Text) {
+        if (this.tool != null && this.tool.getCurrentSvgElement() != null && this.shapeDrawTool == ElementType2.Text) {
             ((TextAreaShape) this.tool.getCurrentSvgElement()).applyStyle(textTagData);
         }
     }
@@ -622,8 +622,8 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
         // While a visible Sign tool is active, the element is rebuilt from the cached page frame
         // plus the new scale and translate. This keeps it fixed to the page through zoom and pan.
         if (svgElement != null && tool != null && tool instanceof SignTool && getVisibility() == View.VISIBLE) {
-            if (svgElement instanceof LabelElement) {
-                LabelElement label = (LabelElement) svgElement;
+            if (svgElement instanceof TextLabelShape) {
+                TextLabelShape label = (TextLabelShape) svgElement;
                 label.setX(boundsX);
                 label.setY(boundsY);
                 label.setHeight(boundsHeight);
@@ -655,7 +655,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
         return (getVisibility() == View.VISIBLE);
     }
 
-    public ShapeDrawStyle getShapeDrawTool() {
+    public ElementType2 getShapeDrawTool() {
         return this.shapeDrawTool;
     }
 
@@ -673,7 +673,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
 
         // The Sign tool takes the image as the signature. Any other tool must be an
         // AbstractSignatureTool.
-        if (this.shapeDrawTool == ShapeDrawStyle.Sign) {
+        if (this.shapeDrawTool == ElementType2.Sign) {
             ((SignTool) tool).setSignImage(filePath);
             invalidate();
         } else {

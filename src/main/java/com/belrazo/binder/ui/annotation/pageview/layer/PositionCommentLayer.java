@@ -198,7 +198,7 @@ public class PositionCommentLayer extends FrameLayout implements PageLayer, Page
     }
 
     @Override
-    public boolean scaleTo2(float scale, float tx, float ty, float dur) {
+    public boolean scaleTo(float scale, float tx, float ty, float dur) {
         return false;
     }
 

@@ -30,7 +30,7 @@ import java.util.List;
 
 import config.AppConfig;
 
-import elements.ElementTypes;
+import app.sign.ElementTypes;
 
 import undo.UndoHandler;
 
@@ -80,7 +80,7 @@ public class TextAnnotationLayer extends FrameLayout implements PageLayer, UndoH
     }
 
     @Override
-    public boolean scaleTo2(float scale, float tx, float ty, float dur) {
+    public boolean scaleTo(float scale, float tx, float ty, float dur) {
         return false;
     }
 
@@ -152,7 +152,7 @@ public class TextAnnotationLayer extends FrameLayout implements PageLayer, UndoH
             lp.topMargin = (int) textListener.getY();
             if (ElementTypes.isSignatureType(textListener.getHitPadding())) {
                 editText.setGravity(Gravity.LEFT | Gravity.TOP);
-                lp.height = (int) textListener.getHeight2();
+                lp.height = (int) textListener.getHeight();
             }
 
             if (animate) {

@@ -16,10 +16,10 @@ import config.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShapeElement extends TextAreaShape {
+public class FormField extends TextAreaShape {
     private Paint borderPaint;
     private int borderColor;
-    private BaseShape fieldData;
+    private SvgElement fieldData;
     private boolean handlesVisible = true;
     private float handleSize;
     private float scale2 = 1.0f;
@@ -27,10 +27,10 @@ public class ShapeElement extends TextAreaShape {
     /**
      * The handle size scales with screen density, e.g. density 2 gives 8.
      */
-    public ShapeElement(BaseShape fieldData) {
+    public FormField(SvgElement fieldData) {
         this.handleSize = AppConfig.getInstance().getDensity() * 4.0f;
         this.fieldData = fieldData;
-        this.autoSize = true;
+        this.autoWidth = true;
         setVerticalCentered(true);
     }
 

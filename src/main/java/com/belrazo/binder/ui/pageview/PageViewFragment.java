@@ -1,0 +1,717 @@
+package com.belrazo.binder.ui.pageview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.activity.ComponentActivity;
+import androidx.annotation.NonNull;
+
+import com.google.android.material.color.MaterialColors;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderPageVO;
+import com.belrazo.binder.ui.webnote.WEditorFragment;
+import com.belrazo.meetsdk.CameraController;
+import com.belrazo.mepsdk.R;
+import com.belrazo.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.util.List;
+
+import app.binder.model.BinderElement;
+import app.binder.model.CommentPosition;
+import app.binder.ui.AnnotationToolbarActions;
+import app.binder.ui.ToolbarVisibilityListener;
+import app.callback.BinderRequests;
+import app.callback.Callback;
+import app.callback.PageController;
+import app.editor.ElementType2;
+import app.svg.SvgElement;
+import core.AppContext;
+
+/**
+ * The page view of PagerActivity: the pager of the binder's pages with the page action panel
+ * (annotation tools, comments, clips, signing). Signing a file, viewing a sent signature file and
+ * editing a web document start from here.
+ */
+public class PageViewFragment extends BasePageViewFragment implements AnnotationToolbarActions, ToolbarVisibilityListener {
+    private static final String TAG = PageViewFragment.class.getSimpleName();
+    private static final int REQUEST_EDIT_WEB_DOC = 1001;
+
+    protected PageDetailActionPanel actionPanel;
+    private Menu optionsMenu;
+    private long feedSequence = -1;
+    private SignatureFile signatureFile;
+    private boolean signMode;
+    private boolean commentLayerVisible;
+    private boolean editable;
+    private boolean toolbarShown = true;
+    private ElementType2 currentTool = ElementType2.None;
+    private BinderPage webDocPage;
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_page_view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        actionPanel = root.findViewById(R.id.page_action_panel);
+        if (actionPanel != null) {
+            actionPanel.setOnActionPanelEventListener(this);
+            actionPanel.setCallback(this);
+        }
+        return root;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        optionsMenu = menu;
+    }
+
+    /**
+     * While signing only the signing actions stay: the other items of the options menu are hidden.
+     */
+    public void updateMenu(boolean signing) {
+        if (optionsMenu == null) {
+            return;
+        }
+        for (int i = 0; i < optionsMenu.size(); i++) {
+            optionsMenu.getItem(i).setVisible(!signing);
+        }
+    }
+
+    protected ComponentActivity getComponentActivity() {
+        return getActivity();
+    }
+
+    /** The sequence of the feed that opened the page (-1 when not opened from a feed). */
+    public void setBinderId(long feedSequence) {
+        this.feedSequence = feedSequence;
+    }
+
+    public long getFeedSequence() {
+        return feedSequence;
+    }
+
+    // ---- page events, for subclasses
+
+    /** The page now shown (null when none). */
+    protected void onPageLoaded(EntityBase page) {
+        if (actionPanel != null) {
+            actionPanel.updatePaginationButtons(getCurrentPageIndex(), pagerAdapter != null ? pagerAdapter.getCount() : 0);
+        }
+    }
+
+    /** The pager has no pages any more. */
+    protected void onPageCleared() {
+        if (actionPanel != null) {
+            actionPanel.hideClipPanel();
+        }
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
+        onPageLoaded(getCurrentPageEntity());
+    }
+
+    @Override
+    public void onItemsLoaded(List<EntityBase> items) {
+        super.onItemsLoaded(items);
+        if (items == null || items.isEmpty()) {
+            onPageCleared();
+        } else {
+            onPageLoaded(getCurrentPageEntity());
+        }
+    }
+
+    /** The page was removed while it was shown: it leaves the pager and the user is told. */
+    public void showFileRemoved(BinderPage page) {
+        removeFromPager(page);
+        if (pager != null) {
+            pager.reload();
+        }
+        MXAlertDialog.showAlert(getHostActivity(), getString(R.string.This_file_has_been_deleted_its_not_available_anymore));
+    }
+
+    // ---- annotation tray
+
+    public void showWhiteboardAnnotationTray() {
+        switchToAnnotationTray2(true);
+    }
+
+    /** Opens (true) or closes (false) the annotation tools of the action panel. */
+    public void switchToAnnotationTray2(boolean enable) {
+        if (actionPanel == null) {
+            return;
+        }
+        if (enable) {
+            actionPanel.enableDrawing();
+            actionPanel.selectFirstVisibleTool();
+            setEditable(true);
+        } else {
+            actionPanel.disableDrawing();
+            setEditable(false);
+        }
+    }
+
+    // ---- signing
+
+    /** Shows the pages of the signature file with the signing bar, for the current signer. */
+    public void startSignature(SignatureFile file) {
+        showSignature(file);
+        signMode = true;
+        if (actionPanel != null) {
+            actionPanel.showYouTurnSignLayout(true);
+            actionPanel.showSignButton(true);
+        }
+        updateMenu(true);
+    }
+
+    /** Signs now: the same as {@link #startSignature}. */
+    public void startSignNow(SignatureFile file) {
+        startSignature(file);
+    }
+
+    /** Signs a page with the signature tool. */
+    public void startMySign(BinderPage page) {
+        if (pager != null && page != null) {
+            pager.selectItem(page);
+        }
+        signMode = true;
+        PageFragment primary = pagerAdapter != null ? getPrimaryFragment2() : null;
+        if (primary != null) {
+            primary.selectAnnotationTool(ElementType2.Sign);
+        }
+        currentTool = ElementType2.Sign;
+    }
+
+    /** Shows the pages of the signature file (still being prepared). */
+    public void showSignature(SignatureFile file) {
+        signatureFile = file;
+        if (pagerConfig != null) {
+            pagerConfig.setSignatureFile(file);
+            pagerConfig.setItem(file);
+        }
+        // The pager reads these params when it is attached to the window (callers run before
+        // that); an attached pager only reloads its pages.
+        if (pager != null && pager.isAttachedToWindow()) {
+            pager.reload();
+        }
+    }
+
+    /** Shows a sent signature file read-only. */
+    public void showSignatureSend(SignatureFile file) {
+        showSignature(file);
+        if (actionPanel != null) {
+            actionPanel.setViewOnly(true);
+        }
+    }
+
+    public SignatureFile getSignatureFile() {
+        return signatureFile;
+    }
+
+    // ---- web documents
+
+    /** Opens the web-note editor on the page's document; the edit is saved in onActivityResult. */
+    public void startEditWebDoc(BinderPage page) {
+        String html = readFile(page != null ? page.getVectorPath() : null);
+        if (TextUtils.isEmpty(html)) {
+            Log.w(TAG, "startEditWebDoc(), no content for page {}", page);
+            return;
+        }
+        webDocPage = page;
+        BinderPageVO vo = new BinderPageVO();
+        vo.copyFrom(page);
+        WEditorFragment.startUpdate(getHostActivity(), this, REQUEST_EDIT_WEB_DOC, page.getName(), html, vo);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_EDIT_WEB_DOC) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null && webDocPage != null) {
+                String vector = readFile(data.getData().getPath());
+                BinderRequests requests = new PageController();
+                requests.bindListener(webDocPage, null);
+                requests.setMuted(vector, true, new Callback<Void>() {
+                    @Override
+                    public void onCompleted(Void response) {
+                        Log.i(TAG, "updateWebDoc(), completed");
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        Log.e(TAG, "updateWebDoc(), errorCode={}, message={}", errorCode, message);
+                    }
+                });
+            }
+            webDocPage = null;
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private static String readFile(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+        File file = new File(path);
+        if (!file.exists()) {
+            return null;
+        }
+        try (FileInputStream in = new FileInputStream(file)) {
+            byte[] bytes = new byte[(int) file.length()];
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            return new String(bytes, 0, read, "UTF-8");
+        } catch (IOException e) {
+            Log.e(TAG, "readFile()", e);
+            return null;
+        }
+    }
+
+    // ---- what PagerActivity asks on back
+
+    public void hideMentionContainer() {
+        hideKeyboard();
+    }
+
+    public boolean isCommentLayerVisible() {
+        return commentLayerVisible;
+    }
+
+    public void showNoPermission() {
+        MXAlertDialog.showAlert(getHostActivity(), getString(R.string.No_Permission));
+    }
+
+    public boolean isAudioPlaying() {
+        PageFragment primary = pagerAdapter != null ? getPrimaryFragment2() : null;
+        return (primary != null && primary.isPlaying()) || AppContext.getAppState().isAudioPlaying();
+    }
+
+    // ---- SignToolCallbacks
+
+    @Override
+    public void addSignature(BinderFile file) {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.selectAnnotationTool(ElementType2.Signature);
+        }
+    }
+
+    @Override
+    public void onStrokeAdded(SvgElement strokeElement) {
+        setUndoEnabled(true);
+        if (actionPanel != null) {
+            actionPanel.setUndoEnabled(true);
+        }
+    }
+
+    @Override
+    public void finishEditing() {
+        if (actionPanel != null) {
+            actionPanel.finishAnnotation();
+        }
+        PageFragment primary = pagerAdapter != null ? getPrimaryFragment2() : null;
+        if (primary != null) {
+            primary.finishDrawing();
+        }
+    }
+
+    @Override
+    public void setPageListener(CommentPosition commentPosition) {
+        commentLayerVisible = commentPosition != null;
+    }
+
+    @Override
+    public void setSignBarPosition(float screenX, float screenY) {
+        if (actionPanel != null && actionPanel.getSignButton() != null) {
+            actionPanel.getSignButton().setX(screenX);
+            actionPanel.getSignButton().setY(screenY);
+        }
+    }
+
+    @Override
+    public void setSignBarEnabled(boolean enabled) {
+        if (actionPanel != null) {
+            actionPanel.showSignButton(enabled);
+        }
+    }
+
+    @Override
+    public void hideKeyboard() {
+        if (getView() != null) {
+            UiUtils.hideSoftKeyboard2(getContext(), getView());
+        }
+    }
+
+    @Override
+    public float getToolBarHeight() {
+        return actionPanel != null && actionPanel.getToolbar() != null ? actionPanel.getToolbar().getHeight() : 0f;
+    }
+
+    @Override
+    public float getSignBarHeight() {
+        return actionPanel != null && actionPanel.getSignButton() != null ? actionPanel.getSignButton().getHeight() : 0f;
+    }
+
+    /** Images can be placed on a page. */
+    @Override
+    public boolean isFileSupported(String path) {
+        String type = path != null ? URLConnection.guessContentTypeFromName(path) : null;
+        return type != null && type.startsWith("image/");
+    }
+
+    @Override
+    public void deleteSelected() {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.clearContent();
+        }
+    }
+
+    @Override
+    public void addTextAnnotation(String text, String hexColor, String align, long textSize, String shape, String timeStamp) {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            app.annotation.TextTagData data = new app.annotation.TextTagData();
+            data.fillColor = TextUtils.isEmpty(hexColor) ? Color.BLACK : Color.parseColor(hexColor);
+            data.fontSize = textSize;
+            data.textAlign = align;
+            primary.selectAnnotationTool(ElementType2.Text);
+            primary.setTextTagData(data);
+        }
+    }
+
+    @Override
+    public void setAnnotationStyle(BinderElement binderElement) {
+    }
+
+    @Override
+    public int getBrandingColor() {
+        return MaterialColors.getColor(requireContext(), R.attr.colorPrimary, Color.BLACK);
+    }
+
+    // ---- PagerView.Listener
+
+    /** The page shown is gone: the view closes. */
+    @Override
+    public boolean canClose() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+        return true;
+    }
+
+    @Override
+    public void onFileSelected(BinderFile file) {
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    // ---- ToolbarVisibilityListener
+
+    @Override
+    public void setToolbarVisible(boolean visible) {
+        toolbarShown = visible;
+        setFullscreen(!visible);
+    }
+
+    // ---- AnnotationToolbarActions
+
+    @Override
+    public boolean isReadOnly() {
+        return isBinderReadOnly() || (hasTransaction && !transactionEditable);
+    }
+
+    @Override
+    public boolean isToolbarShown() {
+        return toolbarShown;
+    }
+
+    @Override
+    public boolean isSelectionMode() {
+        return currentTool == ElementType2.Select;
+    }
+
+    @Override
+    public void hideMenu() {
+        hideSignBar();
+    }
+
+    @Override
+    public void clearAnnotations() {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.clearAnnotations();
+        }
+    }
+
+    @Override
+    public void showHelp() {
+    }
+
+    @Override
+    public void onClear() {
+        clearAnnotations();
+    }
+
+    @Override
+    public void onDone() {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.saveAnnotations(null);
+        }
+        finishEditing();
+    }
+
+    @Override
+    public void onCancel() {
+        selectTool(ElementType2.None);
+        finishEditing();
+    }
+
+    @Override
+    public void onFinish() {
+        onDone();
+    }
+
+    @Override
+    public void onExit() {
+        switchToAnnotationTray2(false);
+        selectTool(ElementType2.None);
+    }
+
+    private void selectTool(ElementType2 tool) {
+        currentTool = tool;
+        PageFragment primary = pagerAdapter != null ? getPrimaryFragment2() : null;
+        if (primary != null) {
+            primary.selectAnnotationTool(tool);
+        }
+    }
+
+    @Override
+    public void onPenClick(View v) {
+        selectTool(ElementType2.Points);
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+        PageFragment primary = pagerAdapter != null ? getPrimaryFragment2() : null;
+        if (primary != null) {
+            primary.setEditable(editable);
+            primary.setDrawingEnabled(editable);
+        }
+    }
+
+    @Override
+    public void onToolChanged(CameraController.CameraFacing cameraFacing) {
+    }
+
+    @Override
+    public void onHighlightClick(View v) {
+        selectTool(ElementType2.Highlight);
+    }
+
+    @Override
+    public void onTextClick(View v) {
+        selectTool(ElementType2.Text);
+    }
+
+    @Override
+    public void onNoteClick(View v) {
+        selectTool(ElementType2.AudioBubble);
+    }
+
+    @Override
+    public void onArrowClick(View v) {
+        selectTool(ElementType2.ArrowLine);
+    }
+
+    @Override
+    public void onFreehandClick(View v) {
+        selectTool(ElementType2.Points);
+    }
+
+    @Override
+    public void onLineClick(View v) {
+        selectTool(ElementType2.Line);
+    }
+
+    @Override
+    public void onRectClick(View v) {
+        selectTool(ElementType2.Rect);
+    }
+
+    @Override
+    public void onCircleClick(View v) {
+        selectTool(ElementType2.Ellipse);
+    }
+
+    @Override
+    public void onStampClick(View v) {
+        selectTool(ElementType2.Image);
+    }
+
+    @Override
+    public void onSignClick(View v) {
+        selectTool(ElementType2.Sign);
+    }
+
+    @Override
+    public void setPage(int page) {
+        setCurrentPage(page);
+    }
+
+    @Override
+    public void refreshToolbar() {
+        if (actionPanel != null) {
+            actionPanel.refreshActiveTools();
+        }
+    }
+
+    @Override
+    public void onPreviousPage() {
+        int index = getCurrentPageIndex();
+        if (index > 0) {
+            setCurrentPage(index - 1);
+        }
+    }
+
+    @Override
+    public void onNextPage() {
+        int index = getCurrentPageIndex();
+        if (pagerAdapter != null && index + 1 < pagerAdapter.getCount()) {
+            setCurrentPage(index + 1);
+        }
+    }
+
+    @Override
+    public void onToolChanged() {
+        refreshToolbar();
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        setToolbarVisible(visible);
+    }
+
+    @Override
+    public void onShapeClick(View v) {
+        selectTool(ElementType2.Rect);
+    }
+
+    @Override
+    public void onEraserClick() {
+        selectTool(ElementType2.Eraser);
+    }
+
+    @Override
+    public void setToolColor(int color) {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.setAnnotationColor(color);
+        }
+    }
+
+    /** The laser pointer check box of the panel. */
+    @Override
+    public void setToolChecked(View v, boolean checked) {
+        selectTool(checked ? ElementType2.LaserPointer : ElementType2.None);
+    }
+
+    @Override
+    public void showToolSettings(CameraController.CameraFacing cameraFacing) {
+    }
+
+    @Override
+    public void dismissPalette() {
+        dismissSignPad();
+    }
+
+    @Override
+    public void setStrokeWidth(int strokeWidth) {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.setAnnotationStrokeWidth(strokeWidth);
+        }
+    }
+
+    @Override
+    public void onRedo() {
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.redoAnnotation();
+        }
+    }
+
+    @Override
+    public void scrollTo(int line, int position) {
+    }
+
+    @Override
+    public boolean canUndo() {
+        return editable;
+    }
+
+    @Override
+    public void onUndo() {
+        PageFragment primary = pagerAdapter != null ? getPrimaryFragment2() : null;
+        if (primary != null) {
+            primary.undoAnnotation();
+        }
+    }
+
+    @Override
+    public void onMoreClick(View v) {
+    }
+
+    /** The record button of the panel: the clip (page recording) toolbar opens. */
+    public void onRecord(View v) {
+        if (actionPanel != null) {
+            actionPanel.showClipPanel(false);
+        }
+    }
+
+    @Override
+    public void onColorChanged(CameraController.CameraFacing cameraFacing) {
+    }
+
+    @Override
+    public void onItemClick(View view, int item) {
+    }
+}
