@@ -57,6 +57,28 @@ public class AppRunner {
         run(300);
     }
 
+    /** From a cold start: the splash, the policy dialog, the welcome screen, then "Log In" to the sign-in screen. */
+    public Activity openSignIn() {
+        launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
+        agree();
+        Activity welcome = follow(3, 5000);
+        welcome.findViewById(R.id.btn_login).performClick();
+        return follow(1, 3000);
+    }
+
+    /** Types the email and password into the sign-in screen and taps "Log In". */
+    public static void signIn(Activity login, String email, String password) {
+        ((android.widget.EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Signs in as the stand-in engine's demo user and returns the home screen the app opens. */
+    public Activity signInAsDemo() {
+        signIn(openSignIn(), "demo@example.com", "Demo1234");
+        return follow(3, 10000);
+    }
+
     /** Follows the activities the current one starts, up to {@code max} screens or {@code millis}. */
     public Activity follow(int max, long millis) {
         Activity current = screens.get(screens.size() - 1);
