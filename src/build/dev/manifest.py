@@ -13,10 +13,12 @@ for root,_,fs in os.walk(SRC):
         rel=os.path.relpath(os.path.join(root,f),SRC)
         t=open(os.path.join(root,f),encoding='utf-8',errors='replace').read()
         pkg=re.search(r'^package\s+([\w.]+)',t,re.M); pkg=pkg.group(1) if pkg else ''
-        for m in re.finditer(r'^(?:public\s+|open\s+|internal\s+)?(abstract\s+)?(?:final\s+)?(?:open\s+)?class\s+(\w+)(?:<[^>{]*>)?\s*(?:\([^)]*\)\s*)?(?:extends\s+([\w.]+)|:\s*([\w.]+))',t,re.M):
-            name=m.group(2); s=(m.group(3) or m.group(4)).split('.')[-1]
-            sup[name]=s; fq[name]=(pkg+'.'+name, rel)
-            if m.group(1): abstract.add(name)
+        outer=os.path.splitext(f)[0]
+        for m in re.finditer(r'^([ \t]*)(?:public\s+|open\s+|internal\s+)?(?:static\s+)?(abstract\s+)?(?:final\s+)?(?:open\s+)?class\s+(\w+)(?:<[^>{]*>)?\s*(?:\([^)]*\)\s*)?(?:extends\s+([\w.]+)|:\s*([\w.]+))',t,re.M):
+            name=m.group(3); s=(m.group(4) or m.group(5)).split('.')[-1]
+            if m.group(1) and not m.group(0).lstrip().startswith('public'): continue
+            sup[name]=s; fq[name]=(pkg+'.'+(outer+'$'+name if m.group(1) else name), rel)
+            if m.group(2): abstract.add(name)
 base={'Activity':'activity','AppCompatActivity':'activity','FragmentActivity':'activity','ComponentActivity':'activity',
       'Service':'service','IntentService':'service','FirebaseMessagingService':'service',
       'BroadcastReceiver':'receiver','ContentProvider':'provider','FileProvider':'provider'}
