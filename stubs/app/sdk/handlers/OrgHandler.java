@@ -20,12 +20,34 @@ import app.sdk.Store;
  * SEND_HTTP_REQUEST to "&lt;domain&gt;/group" with payload GROUP_REQUEST_READ: answers
  * {"content": "{\"object\":{\"group\":{...}}}"} built from the org record (id, name, status,
  * group_tags / group_caps / group_settings JSON strings). Other URLs answer 404.
+ * READ_ORG_BY_DOMAIN (param domain): {"org_id"} of the org that the domain serves, 404 if none.
  */
 public class OrgHandler implements AreaHandler {
 
     @Override
     public void register(Dispatcher d) {
         d.on("SEND_HTTP_REQUEST", this::sendHttpRequest);
+        d.on("READ_ORG_BY_DOMAIN", this::readOrgByDomain);
+    }
+
+    private void readOrgByDomain(Call c) {
+        String domain = c.param("domain");
+        String host = domain == null ? null : (domain.contains("://") ? Uri.parse(domain).getHost() : domain);
+        String orgId = orgAt(c.store(), host);
+        if (orgId == null) {
+            c.fail(404, "No org at " + domain);
+        } else {
+            c.reply(new ResponseData().put("org_id", orgId));
+        }
+    }
+
+    /** The org whose domain is the host or its first label; without a host, the only org. */
+    private static String orgAt(Store store, String host) {
+        String orgId = host == null ? null : store.findObject("org", "domain", host);
+        if (orgId == null && host != null && host.contains(".")) {
+            orgId = store.findObject("org", "domain", host.substring(0, host.indexOf('.')));
+        }
+        return orgId != null || host != null ? orgId : Accounts.findOrg(store, null);
     }
 
     private void sendHttpRequest(Call c) {
