@@ -13,7 +13,8 @@ import java.nio.charset.StandardCharsets;
  * Reads seed.json (beside this class): {"orgs":[{"id","name","domain", other org properties such as
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
  * "email","phone_number","password","first_name","last_name"}]}. Without the file the store starts
- * empty and users sign up.
+ * empty and users sign up. "boards":[{"id","name","owner","members":[user ids]}] are conversations
+ * already held: each member gets a "board_user" in the board's "users" and a "user_board" in "boards".
  */
 final class Seed {
 
@@ -51,6 +52,40 @@ final class Seed {
                 Accounts.createUser(store, u.optString("org_id", null), u.optString("id"), u.optString("email", null),
                         u.optString("phone_number", null), u.optString("password"), u.optString("first_name"),
                         u.optString("last_name", null));
+            }
+            JSONArray boards = root.optJSONArray("boards");
+            for (int i = 0; boards != null && i < boards.length(); i++) {
+                JSONObject b = boards.getJSONObject(i);
+                String boardId = b.optString("id");
+                String owner = b.optString("owner", null);
+                java.util.Map<String, Object> board = store.create(boardId, Store.SELF, "board");
+                board.put("name", b.optString("name"));
+                board.put("owner", owner);
+                board.put("is_conversation", Boolean.TRUE);
+                JSONArray members = b.optJSONArray("members");
+                for (int j = 0; members != null && j < members.length(); j++) {
+                    String userId = members.getString(j);
+                    java.util.Map<String, Object> m = store.create(boardId, store.newId("bu"), "board_user");
+                    m.put("list", "users");
+                    m.put("user_id", userId);
+                    for (String field : new String[]{"first_name", "last_name", "email", "phone_number", "org_id"}) {
+                        Object v = store.get(userId, Store.SELF, field);
+                        if (v != null) {
+                            m.put(field, v);
+                        }
+                    }
+                    m.put("access_type", userId.equals(owner) ? 100L : 200L);
+                    m.put("status", 20L);
+                    java.util.Map<String, Object> ub = store.create(userId, store.newId("ub"), "user_board");
+                    ub.put("list", "boards");
+                    ub.put("board_id", boardId);
+                    ub.put("real_board_id", boardId);
+                    ub.put("inner_board_id", boardId);
+                    ub.put("name", b.optString("name"));
+                    ub.put("is_meet", Boolean.FALSE);
+                    ub.put("feed_unread_count", 0L);
+                    ub.put("last_feed_timestamp", ub.get("created_time"));
+                }
             }
         } catch (IOException | org.json.JSONException e) {
             throw new IllegalStateException("bad seed.json", e);

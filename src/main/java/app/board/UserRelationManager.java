@@ -146,7 +146,7 @@ public final class UserRelationManager {
     }
 
     public static boolean isUserBinder(@NonNull UserBinder binder) {
-        return BinderCache.isEnabledBinder(binder);
+        return binder.isRelation() && BinderCache.isEnabledBinder(binder);
     }
 
     /**

@@ -1,0 +1,44 @@
+package com.belrazo.mepsdk.internal.dashboard;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 14: after sign-in the home screen lists the demo user's conversations (seeded in the stand-in engine). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest {
+    @Test
+    public void homeShowsTheUsersConversations() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        assertTrue("home screen, got " + home, home instanceof DashboardActivity);
+        AppRunner.run(2000);
+        app.save(home);
+        RecyclerView list = home.findViewById(R.id.recyclerView_projects);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_projects).getVisibility());
+        assertTrue("binders listed: " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() >= 2);
+        StringBuilder texts = new StringBuilder();
+        collect(list, texts);
+        assertTrue("rows show: " + texts, texts.indexOf("Welcome to Demo Org") >= 0 && texts.indexOf("Project Kickoff") >= 0);
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
