@@ -191,6 +191,10 @@ public class ChatFeedAdapter2 extends BaseAdapter {
             // The first feed of a chat reads who started it and when.
             text = feed.getType() == 100 ? textProvider.getSubtitle(feed) : textProvider.formatMessage(context, item);
         }
+        // A chat comment (102) reads its own text; formatMessage words the system feeds only.
+        if (feed.getType() == 102 && feed.getBoardComment() != null) {
+            text = feed.getBoardComment().getText();
+        }
         holder.textView.setText(text);
         if (item.getVcard() != null) {
             bindVCard(holder, item, item.getVcard());

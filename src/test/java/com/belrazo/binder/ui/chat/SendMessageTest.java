@@ -1,0 +1,74 @@
+package com.belrazo.binder.ui.chat;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 17: from home, open the demo user's conversation (seed.json) and send a text message. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendMessageTest {
+    @Test
+    public void typedMessageIsSentShownInTheChatAndHeldByTheEngine() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        AppRunner.run(2000);
+        RecyclerView conversations = home.findViewById(R.id.recyclerView_projects);
+        conversations.getChildAt(0).performClick();
+        Activity chat = app.follow(1, 5000);
+        assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
+        AppRunner.run(2000);
+
+        ListView list = chat.findViewById(R.id.chat_list);
+        int before = list.getAdapter().getCount();
+        ((EditText) chat.findViewById(R.id.et_input)).setText("Hello team");
+        chat.findViewById(R.id.btn_send).performClick();
+        AppRunner.run(3000);
+        app.save(chat);
+
+        assertEquals(before + 1, list.getAdapter().getCount());
+        assertTrue("message row on screen", texts(list).contains("Hello team"));
+        Store store = new BinderSdkImpl().store();
+        List<String> sent = new ArrayList<>();
+        for (String id : Lists.ids(store, "board-demo-team", "comments")) {
+            sent.add(store.getString("board-demo-team", id, "text"));
+        }
+        assertTrue("engine holds " + sent, sent.contains("Hello team"));
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
