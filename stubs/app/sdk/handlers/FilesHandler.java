@@ -125,7 +125,8 @@ public class FilesHandler implements AreaHandler {
         if (c.request().isSubscribe()) {
             c.subscribe(Lists.topic(boardId, list));
         }
-        c.reply(new ResponseData().put(list, records).put("data", ids));
+        // answered before the request call returns: the folder manager reads its caches right after
+        c.replyNow(new ResponseData().put(list, records).put("data", ids));
     }
 
     private void retrievePages(Call c) {
