@@ -1,0 +1,42 @@
+package contacts;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.UserBase;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.contact.ContactsActivity;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 42: the contacts screen lists the signed-in user's contacts held by the engine. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsTest {
+    @Test
+    public void contactsScreenListsTheDemoUsersContacts() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
+        AppRunner.run(3000);
+        RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
+        List<String> shown = new ArrayList<>();
+        for (Object item : ((PeopleListAdapter) list.getAdapter()).getDisplayItems()) {
+            UserBase user = (UserBase) ((ContactItem<?>) item).getEntity();
+            shown.add(user.getFirstName() + " " + user.getLastName() + " <" + user.getEmail() + ">");
+        }
+        // The seeded colleagues of the demo user's org, by name, without the demo user.
+        assertEquals(Arrays.asList("Ann Baker <ann@example.com>", "Carl Diaz <carl@example.com>"), shown);
+    }
+}
