@@ -354,13 +354,13 @@ public class BinderFileManager implements BinderFileInteractor {
 
             if (fileListener != null) {
                 if (!foldersToAdd.isEmpty()) {
-                    fileListener.onFoldersAdded(foldersToAdd);
+                    fileListener.onFoldersMoved(foldersToAdd);
                 }
                 if (!foldersToUpdate.isEmpty()) {
-                    fileListener.onFoldersMoved(foldersToUpdate);
+                    fileListener.onFoldersRemoved(foldersToUpdate);
                 }
                 if (!foldersToDel.isEmpty()) {
-                    fileListener.onFoldersRemoved(foldersToDel);
+                    fileListener.onFoldersAdded(foldersToDel);
                 }
             }
         }

@@ -1,6 +1,13 @@
 package com.belrazo.binder.ui.files;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +20,7 @@ import com.belrazo.mepwl.AppRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,10 +33,12 @@ import app.callback.ChatFileCreator;
 import app.callback.UserBinderInteractorImpl;
 import app.fileinfo.FileItem;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: the files of a conversation, as the app opens them after sign-in, list what the engine holds. */
+/** Job 21: the files of a conversation, as the app opens them after sign-in, list what the engine holds;
+ *  the screen's "new folder" action creates a folder and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     @Test
@@ -57,6 +67,19 @@ public class FilesTest {
         AppRunner.run(2000);
         app.save(screen);
         assertTrue("files listed: " + names(screen), names(screen).contains("budget.txt"));
+
+        Fragment host = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        FilesFragment files = (FilesFragment) host.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        files.showCreateFolderDialog();
+        AppRunner.run(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Receipts");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.run(2000);
+        app.save(screen);
+        // the app opens the folder it made
+        TextView folderName = screen.findViewById(R.id.btn_folder_name);
+        assertEquals("Receipts", folderName.getText().toString());
     }
 
     private static List<String> names(Activity screen) {
