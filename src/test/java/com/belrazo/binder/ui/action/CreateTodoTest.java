@@ -1,7 +1,16 @@
 package com.belrazo.binder.ui.action;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.DimenUtil;
+import com.belrazo.mepsdk.actions.ActionsFragment;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
@@ -26,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 28: in a conversation the user opens "New to-do", types a title, goes Next, Next, Send; the to-do is
- *  created in the conversation and the form closes. */
+ *  created in the conversation, the form closes, and the conversation's actions list shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateTodoTest {
@@ -58,5 +67,22 @@ public class CreateTodoTest {
         assertEquals("to-dos of the conversation: " + todos, 1, todos.size());
         assertEquals("Buy milk", new BinderSdkImpl().store().getString(boardId, todos.get(0), "name"));
         assertTrue("form closed", form.isFinishing());
+
+        // the conversation's actions list shows it
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("binder_id", boardId);
+        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
+        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        AppRunner.run(2000);
+        app.save(list);
+        RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
+        StringBuilder texts = new StringBuilder();
+        collect(rows, texts);
+        assertTrue("actions list shows: " + texts, texts.indexOf("Buy milk") >= 0);
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }
