@@ -12,8 +12,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads seed.json (beside this class): {"orgs":[{"id","name","domain", other org properties such as
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
- * "email","phone_number","password","first_name","last_name"}]}. Without the file the store starts
- * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids)}]: conversations,
+ * "email","phone_number","password","first_name","last_name", optional "user_type" (2: a client) and
+ * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
+ * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
+ * "board_type" (100: a group conversation)}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
  */
 final class Seed {
@@ -49,9 +51,15 @@ final class Seed {
             JSONArray users = root.optJSONArray("users");
             for (int i = 0; users != null && i < users.length(); i++) {
                 JSONObject u = users.getJSONObject(i);
-                Accounts.createUser(store, u.optString("org_id", null), u.optString("id"), u.optString("email", null),
-                        u.optString("phone_number", null), u.optString("password"), u.optString("first_name"),
-                        u.optString("last_name", null));
+                String userId = Accounts.createUser(store, u.optString("org_id", null), u.optString("id"),
+                        u.optString("email", null), u.optString("phone_number", null), u.optString("password"),
+                        u.optString("first_name"), u.optString("last_name", null));
+                if (u.has("user_type")) {
+                    store.set(userId, Store.SELF, "user_type", u.getLong("user_type"));
+                }
+                if (u.has("role")) {
+                    store.set(userId, Store.SELF, "role", u.getJSONObject("role").toString());
+                }
             }
             JSONArray boards = root.optJSONArray("boards");
             for (int i = 0; boards != null && i < boards.length(); i++) {
@@ -96,6 +104,9 @@ final class Seed {
             r.put("is_meet", Boolean.FALSE);
             r.put("feed_unread_count", 0L);
             r.put("last_feed_timestamp", r.get("created_time"));
+            if (o.has("board_type")) {
+                r.put("board_type", o.getLong("board_type"));
+            }
         }
         java.util.Map<String, Object> f = store.create(boardId, store.newId("feed"), "feed");
         f.put("list", "feeds");

@@ -260,6 +260,9 @@ public class ActionsHandler implements AreaHandler {
         }
         c.store().set(c.objectId(), todoId, "assignee_user_id", userId);
         c.store().set(c.objectId(), todoId, "assignee", memberId);
+        if (memberId != null && !userId.equals(c.userId())) {
+            HomeHandler.assignedNotification(c.sdk(), c.userId(), userId, c.objectId(), todoId);
+        }
         Lists.publish(c.sdk(), c.objectId(), todoId, "UPDATE");
         todoEvent(c, c.objectId(), todoId, "TODO_UPDATED");
         c.reply();

@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import api.ResponseData;
 import app.sdk.AreaHandler;
 import app.sdk.BinderSdkImpl;
@@ -20,7 +24,8 @@ import app.sdk.Store;
  * "is_meet", "last_feed_timestamp", "feed_unread_count", ... The conversation areas create and
  * update them ({@link #addUserBoard}, then Lists.publish(sdk, userId, userBoardId, ADD|UPDATE)).
  * Notifications are the items of list "user_notifications" of the user object (kind
- * "notification"); other areas add them with {@link #addNotification}; RETRIEVE_LIST reads them.
+ * "notification"); other areas add them with {@link #addNotification} (a to-do given by another user:
+ * {@link #assignedNotification}); RETRIEVE_LIST reads them.
  * <ul>
  * <li>RETRIEVE_TIMELINE_V1: {"boards": [user boards]}, leaving out meets with flag except_meet;
  * subscribed, later changes arrive as {"boards": [record + operation]}.</li>
@@ -75,14 +80,46 @@ public class HomeHandler implements AreaHandler {
 
     /** Adds a notification to the user's notification center and tells its subscribers. */
     public static Map<String, Object> addNotification(BinderSdkImpl sdk, String userId, String type, String boardId) {
+        return addNotification(sdk, userId, type, boardId, new JSONArray(), new JSONObject());
+    }
+
+    /**
+     * As above, as a push carries it: "aps" {"alert": {"loc_key": type, "loc_args": args}} and
+     * "request" {"object": object} (object.board.id is set to boardId), both as JSON text.
+     */
+    public static Map<String, Object> addNotification(BinderSdkImpl sdk, String userId, String type, String boardId,
+                                                      JSONArray args, JSONObject object) {
         String id = sdk.store().newId("ntf");
         Map<String, Object> r = Lists.add(sdk, userId, NOTIFICATIONS, id, "notification");
         r.put("type", type);
-        if (boardId != null) {
-            r.put("board_id", boardId);
+        try {
+            if (boardId != null) {
+                r.put("board_id", boardId);
+                JSONObject board = object.optJSONObject("board");
+                object.put("board", (board == null ? new JSONObject() : board).put("id", boardId));
+            }
+            r.put("aps", new JSONObject().put("alert", new JSONObject().put("loc_key", type).put("loc_args", args)).toString());
+            r.put("request", new JSONObject().put("object", object).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         Lists.publish(sdk, userId, id, "ADD");
         return r;
+    }
+
+    /** "TASM": the assigner gave the user a to-do; loc args are the assigner's name and the to-do's name. */
+    public static void assignedNotification(BinderSdkImpl sdk, String assignerId, String userId, String boardId, String todoId) {
+        Store store = sdk.store();
+        String assigner = (store.getString(assignerId, Store.SELF, "first_name") + " "
+                + store.getString(assignerId, Store.SELF, "last_name")).replace(" null", "").trim();
+        JSONArray args = new JSONArray().put(assigner).put(store.getString(boardId, todoId, "name"));
+        try {
+            JSONObject todo = new JSONObject().put("sequence", store.getLong(boardId, todoId, "sequence"));
+            JSONObject board = new JSONObject().put("todos", new JSONArray().put(todo));
+            addNotification(sdk, userId, "TASM", boardId, args, new JSONObject().put("board", board));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void retrieveTimeline(Call c) {
