@@ -267,7 +267,7 @@ public class ProfileInteractorImpl implements BinderController {
 
     /**
      * Fetches the role asynchronously and stores it in userRole. Nothing is called back; readers
-     * pick it up through getMiviBex.
+     * pick it up through getMiviBex, and the role listeners hear the new role.
      */
     private void retrieveUserRole() {
         String requestId = UUID.randomUUID().toString();
@@ -290,6 +290,9 @@ public class ProfileInteractorImpl implements BinderController {
                         // UserRole.parse.
                         userRole = UserRole.parse(data, ci == null ? false : ci.isAdmin());
                         Log.d(TAG, "retrieve user role, " + userRole);
+                        for (DetailListener l : roleListeners) {
+                            l.onDetailLoaded(userRole);
+                        }
                     }
                 } else {
                     Log.i(TAG, "retrieve user role failed!");
