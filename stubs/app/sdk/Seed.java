@@ -12,7 +12,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads seed.json (beside this class): {"orgs":[{"id","name","domain", other org properties such as
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
- * "email","phone_number","password","first_name","last_name", optional "user_type" (2: a client) and
+ * "email","phone_number","password","first_name","last_name", optional "client_of" (org id: a client the org
+ * serves, not one of its members), "user_type" (2: a client) and
  * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation)}]: conversations,
@@ -54,6 +55,11 @@ final class Seed {
                 String userId = Accounts.createUser(store, u.optString("org_id", null), u.optString("id"),
                         u.optString("email", null), u.optString("phone_number", null), u.optString("password"),
                         u.optString("first_name"), u.optString("last_name", null));
+                if (u.has("client_of")) {
+                    // A client of the org: served by it, not one of its members (directory).
+                    store.set(userId, Store.SELF, "org_id", u.getString("client_of"));
+                    store.set(userId, Store.SELF, "user_group_id", u.getString("client_of"));
+                }
                 if (u.has("user_type")) {
                     store.set(userId, Store.SELF, "user_type", u.getLong("user_type"));
                 }
