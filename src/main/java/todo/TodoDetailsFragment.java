@@ -648,6 +648,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         return canAddFile();
     }
 
+    /**
+     * A fetched step entity: the to-do must also belong to a workflow step (a plain to-do has none).
+     */
+    @Override
+    public boolean hasEntity() {
+        return super.hasEntity() && ((TaskEntity) entity).getWorkflowStep() != null;
+    }
+
     @Override
     protected TodoDetailPresenter createPresenter() {
         return new TodoDetailPresenter();

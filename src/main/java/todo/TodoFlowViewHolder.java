@@ -434,7 +434,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
 
         // The not-started alert appears only for a mock item in the 102 preview at access level
         // 10.
-        if (this.item.isMock() && this.position == 102 && this.getAccessLevel() == 10) {
+        if (this.item != null && this.item.isMock() && this.position == 102 && this.getAccessLevel() == 10) {
             notStartedAlert.setVisibility(View.VISIBLE);
         } else {
             notStartedAlert.setVisibility(View.GONE);

@@ -2,8 +2,11 @@ package com.belrazo.binder.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+
+import com.belrazo.mepsdk.R;
 
 /**
  * Small indeterminate spinner shown while an item is being processed.
@@ -16,8 +19,8 @@ public class ProcessingView extends FrameLayout {
 
     public ProcessingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ProgressBar bar = new ProgressBar(context);
-        bar.setIndeterminate(true);
+        // The app's own spinner drawable (the framework default does not inflate everywhere).
+        ProgressBar bar = (ProgressBar) LayoutInflater.from(context).inflate(R.layout.toolbar_item_progress, this, false);
         addView(bar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
     }
 
