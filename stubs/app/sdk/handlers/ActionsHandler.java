@@ -17,9 +17,9 @@ import app.sdk.Store;
 /**
  * A to-do is an item of the board in list "todos" (kind "todo"): "name", "note", "creator" and
  * "assignee" (member ids), "assignee_user_id", "is_completed", "is_marked", "due_date",
- * "reminder_time", "editable_editor_type", "completable_editor_type", "todo_type".
+ * "reminder_time", "editable_editor_type", "completable_editor_type", "todo_type"; its "binder_id" is the board.
  * Its comments are items of list "todo_activities" (kind "todo_comment", "todo_id", "text",
- * "actor"), its attachments items of list "todo_references" ("todo_id", "file_id").
+ * "actor"; as activity feeds "type" 605 and "todo_comment" = the item itself), its attachments items of list "todo_references" ("todo_id", "file_id").
  * A transaction is an item of list "transactions" (kind "transaction"): "type", "title",
  * "sub_title", "expiration_date", "status" (10 open, 20 completed), "is_template", "creator";
  * its steps are items of list "transaction_steps" ("transaction_id", "order_number",
@@ -83,6 +83,9 @@ public class ActionsHandler implements AreaHandler {
         d.on("ACD_SR_UPDATE_REQUEST", this::updateServiceRequest);
         d.onList(TODO_ACTIVITIES, c -> todoItems(c, TODO_ACTIVITIES));
         d.onList(TODO_REFERENCES, c -> todoItems(c, TODO_REFERENCES));
+        // A to-do tells the board it belongs to.
+        d.property("binder_id", (sdk, objectId, id) ->
+                "todo".equals(sdk.store().get(objectId, id, "kind")) ? objectId : Dispatcher.NOT_HANDLED);
     }
 
     /** RETRIEVE_LIST of a to-do's comments or references (item = the to-do). */
@@ -338,6 +341,9 @@ public class ActionsHandler implements AreaHandler {
         String commentId = store.newId("todocomment");
         Map<String, Object> m = Lists.add(c.sdk(), c.objectId(), TODO_ACTIVITIES, commentId, "todo_comment");
         m.put("todo_id", todoId);
+        // the to-do's activity feed of a comment (type 605) refers to the comment: here the same record
+        m.put("type", 605L);
+        m.put("todo_comment", commentId);
         if (text != null) {
             m.put("text", text);
         }
