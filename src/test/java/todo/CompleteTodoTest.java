@@ -1,0 +1,111 @@
+package todo;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.DimenUtil;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.actions.ActionsFragment;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import app.callback.Callback;
+import app.callback.TodoListInteractor;
+import app.callback.UserBinderInteractorImpl;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.ActionsHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 29: the user opens a to-do from the conversation's actions list, comments on it and marks it complete;
+ *  the details screen shows the comment and "Completed", and the engine holds both. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CompleteTodoTest {
+    @Test
+    public void todoIsCommentedAndCompleted() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        UserBinder[] conv = new UserBinder[1];
+        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
+            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
+            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
+        });
+        AppRunner.run(1000);
+        String boardId = conv[0].getBinderId();
+        Binder2 board = new Binder2();
+        board.setObjectId(boardId);
+        TodoListInteractor todos = new TodoListInteractor();
+        todos.watchTasks(board, null);
+        todos.searchTasks("Buy milk", null, null, 0, 0, null);
+        AppRunner.run(1000);
+
+        // the conversation's actions list, then a tap on the to-do's row
+        Bundle args = new Bundle();
+        args.putString("binder_id", boardId);
+        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
+        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        AppRunner.run(2000);
+        RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
+        View row = find(rows, "Buy milk");
+        assertNotNull("row of the to-do", row);
+        while (row.getParent() != rows) row = (View) row.getParent();
+        row.performClick();
+        Activity details = app.follow(1, 3000);
+        AppRunner.run(2000);
+        app.save(details);
+
+        // a comment through the input box
+        ((EditText) details.findViewById(R.id.et_input)).setText("Whole milk please");
+        details.findViewById(R.id.btn_send).performClick();
+        AppRunner.run(2000);
+        // "Mark complete"
+        details.findViewById(R.id.btn_action_1).performClick();
+        AppRunner.run(3000);
+        app.save(details);
+
+        Store store = new BinderSdkImpl().store();
+        String todoId = Lists.ids(store, boardId, ActionsHandler.TODOS).get(0);
+        assertTrue("engine: completed", store.getBoolean(boardId, todoId, "is_completed"));
+        List<String> comments = Lists.ids(store, boardId, ActionsHandler.TODO_ACTIVITIES);
+        assertEquals("engine: one comment", 1, comments.size());
+        assertEquals("Whole milk please", store.getString(boardId, comments.get(0), "text"));
+        RecyclerView feed = details.findViewById(R.id.recyclerView);
+        assertNotNull("screen shows it completed", find(feed, details.getString(R.string.Completed)));
+        feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+        AppRunner.run(500);
+        app.save(details);
+        assertNotNull("screen shows the comment", find(feed, "Whole milk please"));
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
