@@ -1,0 +1,50 @@
+package com.belrazo.mepsdk.profile.presence;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 46: from the profile the user opens their availability, picks "Busy", goes back; the engine holds the
+ *  status and the profile shows it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PresenceTest {
+    @Test
+    public void busyStatusIsShownOnTheProfile() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        home.findViewById(R.id.btn_profile).performClick();
+        Activity profile = app.follow(1, 3000);
+        AppRunner.run(1000);
+        profile.findViewById(R.id.int_profile_availability_status_group).performClick();
+        Activity edit = app.follow(1, 3000);
+        assertTrue("presence screen, got " + edit, edit instanceof EditPresenceActivity);
+        RecyclerView list = edit.findViewById(R.id.edit_presence_status_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();   // "Busy"
+        AppRunner.run(2000);
+        app.save(edit);
+        assertEquals(200L, new BinderSdkImpl().store().getLong("user-demo", Store.SELF, "presence_status"));
+        edit.onBackPressed();
+        AppRunner.run(1000);
+        app.save(profile);
+        TextView shown = profile.findViewById(R.id.int_profile_availability_status);
+        assertEquals(edit.getString(R.string.Presence_Busy), shown.getText().toString());
+    }
+}
