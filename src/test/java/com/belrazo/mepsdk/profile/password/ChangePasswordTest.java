@@ -1,0 +1,57 @@
+package com.belrazo.mepsdk.profile.password;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.sdk.Accounts;
+import app.sdk.BinderSdkImpl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 47: from the profile the user opens "Change password", confirms the current password, types a new one
+ *  and taps Change; the engine then accepts the new password. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChangePasswordTest {
+    static Activity openChangePassword(AppRunner app) {
+        Activity home = app.signInAsDemo();
+        home.findViewById(R.id.btn_profile).performClick();
+        Activity profile = app.follow(1, 3000);
+        AppRunner.run(1000);
+        profile.findViewById(R.id.int_profile_change_password).performClick();
+        return app.follow(1, 3000);
+    }
+
+    static void verify(Activity screen, String password) {
+        ((EditText) screen.findViewById(R.id.verifyPasswordEditText)).setText(password);
+        screen.findViewById(R.id.verifyPasswordButton).performClick();
+        AppRunner.run(1500);
+    }
+
+    @Test
+    public void newPasswordIsKeptByTheEngine() {
+        AppRunner app = new AppRunner();
+        Activity screen = openChangePassword(app);
+        assertTrue("change password screen, got " + screen, screen instanceof ChangePasswordActivity);
+        verify(screen, "Demo1234");
+        app.save(screen);
+        ((EditText) screen.findViewById(R.id.et_password)).setText("Fresh5678");
+        screen.findViewById(R.id.changePasswordButton).performClick();
+        AppRunner.run(2000);
+        app.save(screen);
+        assertTrue("screen closed after success", screen.isFinishing());
+        assertTrue("engine accepts the new password",
+                Accounts.checkPassword(new BinderSdkImpl().store(), "user-demo", "Fresh5678"));
+        assertFalse("old password no longer works",
+                Accounts.checkPassword(new BinderSdkImpl().store(), "user-demo", "Demo1234"));
+    }
+}
