@@ -21,13 +21,14 @@ import app.sdk.Store;
  * <li>contacts: items of list "contacts" of the user object (id = the contact's user id), with the contact's
  * profile fields; ADD_CONTACT adds one (RETRIEVE_LIST property=contacts is the generic list answer).</li>
  * <li>org directory: items (org, user id) of list "group_users" of the org, kept in step with the org's "members"
- * (GroupMember reads them); SEARCH_ORG_MEMBER (keyword / user_ids, start, limit) -> {group_users}.</li>
+ * (GroupMember reads them); SEARCH_ORG_MEMBER (keyword / user_ids / exact email or phone_number, start, limit)
+ * -> {group_users}.</li>
  * <li>relations: items of list "relations" of each user (RelationCache); CREATE_RELATION (by email / phone, makes
  * the client user when unknown), CREATE_RELATION_VIA_QR_TOKEN, CONFIRM_RELATION (opens the direct chat: board_id),
  * CREATE_SOCIAL_CONNECTION, REACTIVATE_SOCIAL_CONNECTION.</li>
  * <li>invitations: INVITE_INTERNAL_USER (a new internal user of the org, 409 when the email / phone is taken),
  * CREATE_UPDATE_INVITATION_TOKEN (org's invitation_token), CREATE_QR_TOKEN / QUERY_QR_TOKEN (records of kind
- * "qr_token" keyed by the token).</li>
+ * "qr_token" keyed by the token); the computed user property is_internal_invite_allowed.</li>
  * <li>presence: user fields presence_status, presence_message, ooo_start_time, ooo_end_time, ooo_message,
  * ooo_backup_user; UPDATE_USER_PRESENCE, QUERY_USER_PRESENCE, QUERY_ALL_CONTACTS_PRESENCE, SUBSCRIBE_USER_PRESENCE.</li>
  * <li>my account: CHANGE_PASSWORD (401 wrong old password, 400 too short), VERIFY_PASSWORD (401),
@@ -68,6 +69,10 @@ public class PeopleHandler implements AreaHandler {
         d.on("UPDATE_ME_EMAIL", this::updateEmail);
         d.on("UPDATE_ME_PHONE_NUMBER", this::updatePhoneNumber);
         d.on("UPDATE_ME_UPDATE_THUMBNAIL", this::updateThumbnail);
+        // An org's own (internal) users may invite colleagues; clients (user_type 2) may not.
+        d.property("is_internal_invite_allowed", (sdk, objectId, id) -> Store.SELF.equals(id) && isUser(sdk.store(), objectId)
+                ? (Object) (orgOf(sdk.store(), objectId) != null && sdk.store().getLong(objectId, Store.SELF, "user_type") != 2L)
+                : Dispatcher.NOT_HANDLED);
     }
 
     private static boolean signedIn(Call c) {
@@ -93,7 +98,11 @@ public class PeopleHandler implements AreaHandler {
     }
 
     private static String orgOf(Call c) {
-        return c.store().getString(c.userId(), Store.SELF, "org_id");
+        return orgOf(c.store(), c.userId());
+    }
+
+    private static String orgOf(Store store, String userId) {
+        return store.getString(userId, Store.SELF, "org_id");
     }
 
     // ---- contacts and directory
@@ -149,6 +158,14 @@ public class PeopleHandler implements AreaHandler {
         Store store = c.store();
         String keyword = c.param("keyword");
         List<String> wanted = c.list("user_ids");
+        String email = c.param("email");
+        String phone = c.param("phone_number");
+        if ((email != null && !email.isEmpty()) || (phone != null && !phone.isEmpty())) {
+            // An exact look-up by login (is this email / phone already a member?).
+            String found = findUser(store, email, phone);
+            wanted = new ArrayList<>();
+            wanted.add(found == null ? "" : found);
+        }
         long start = c.number("start");
         long limit = c.number("limit");
         List<ResponseData> found = new ArrayList<>();

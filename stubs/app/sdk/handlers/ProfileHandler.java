@@ -16,7 +16,8 @@ import app.sdk.Store;
  * SUBSCRIBE_USER and SUBSCRIBE_GROUP (events of the user / org object: USER_LOCAL_UPDATED,
  * GROUP_SUBSCRIBED, GROUP_UPDATED), GET_USER_ROLE (the user's "role" JSON, empty when none),
  * READ_APP_RESOURCE (app resources are records of kind "app_resource" under the user object, keyed
- * by url), UPDATE_ME (changes profile properties), and the computed property "is_myself".
+ * by url), UPDATE_ME (changes profile properties), and the computed properties "is_myself" and
+ * "is_email_updates_enabled".
  */
 public class ProfileHandler implements AreaHandler {
 
@@ -34,6 +35,10 @@ public class ProfileHandler implements AreaHandler {
         d.on("UPDATE_ME", this::updateMe);
         d.property("is_myself", (sdk, objectId, id) -> Store.SELF.equals(id)
                 ? (Object) (objectId != null && objectId.equals(sdk.getUserId())) : Dispatcher.NOT_HANDLED);
+        // The user's digest email choice (UPDATE_ME enable_digest_email) as the user object reads it.
+        d.property("is_email_updates_enabled", (sdk, objectId, id) -> Store.SELF.equals(id)
+                && "user".equals(sdk.store().get(objectId, Store.SELF, "kind"))
+                ? (Object) sdk.store().getBoolean(objectId, Store.SELF, "enable_digest_email") : Dispatcher.NOT_HANDLED);
     }
 
     private void subscribeUser(Call c) {
