@@ -30,7 +30,8 @@ import app.sdk.Store;
  * CREATE_UPDATE_INVITATION_TOKEN (org's invitation_token), CREATE_QR_TOKEN / QUERY_QR_TOKEN (records of kind
  * "qr_token" keyed by the token); the computed user property is_internal_invite_allowed.</li>
  * <li>presence: user fields presence_status, presence_message, ooo_start_time, ooo_end_time, ooo_message,
- * ooo_backup_user; UPDATE_USER_PRESENCE, QUERY_USER_PRESENCE, QUERY_ALL_CONTACTS_PRESENCE, SUBSCRIBE_USER_PRESENCE.</li>
+ * ooo_backup_user, is_customized (a status the user set); UPDATE_USER_PRESENCE, QUERY_USER_PRESENCE,
+ * QUERY_ALL_CONTACTS_PRESENCE, SUBSCRIBE_USER_PRESENCE.</li>
  * <li>my account: CHANGE_PASSWORD (401 wrong old password, 400 too short), VERIFY_PASSWORD (401),
  * UPDATE_ME_EMAIL / UPDATE_ME_PHONE_NUMBER (409 when another user has it), UPDATE_ME_UPDATE_THUMBNAIL.</li>
  * </ul>
@@ -45,7 +46,7 @@ public class PeopleHandler implements AreaHandler {
             "phone_number", "display_phone_number", "title", "picture", "picture2x", "picture4x", "has_picture",
             "picture_sequence", "unique_id", "display_id", "user_type", "org_id"};
     static final String[] PRESENCE_FIELDS = {"presence_status", "presence_message", "ooo_start_time",
-            "ooo_end_time", "ooo_message", "ooo_backup_user"};
+            "ooo_end_time", "ooo_message", "ooo_backup_user", "is_customized"};
 
     @Override
     public void register(Dispatcher d) {
@@ -455,6 +456,10 @@ public class PeopleHandler implements AreaHandler {
             if (c.request().hasParam(f)) {
                 store.set(userId, Store.SELF, f, c.raw(f));
             }
+        }
+        if (c.request().hasParam("presence_status")) {
+            // A status the user picked (not one the server sets, such as busy while in a meeting).
+            store.set(userId, Store.SELF, "is_customized", true);
         }
         if (c.request().hasParam("ooo_backup_user_id")) {
             store.set(userId, Store.SELF, "ooo_backup_user", c.param("ooo_backup_user_id"));
