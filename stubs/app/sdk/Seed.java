@@ -57,6 +57,10 @@ final class Seed {
             for (int i = 0; boards != null && i < boards.length(); i++) {
                 board(store, boards.getJSONObject(i));
             }
+            JSONArray signatures = root.optJSONArray("signatures");
+            for (int i = 0; signatures != null && i < signatures.length(); i++) {
+                signature(store, signatures.getJSONObject(i));
+            }
         } catch (IOException | org.json.JSONException e) {
             throw new IllegalStateException("bad seed.json", e);
         }
@@ -107,5 +111,56 @@ final class Seed {
         }
         f.put("timestamp", f.get("created_time"));
         f.put("feed_sequence", f.get("sequence"));
+    }
+
+    /** An e-sign request already sent (in progress, as ESignHandler's START_SIGNATURE leaves it): one page,
+     *  and per signee (user id, in signing order) a signee record and one signature field assigned to it. */
+    private static void signature(Store store, JSONObject o) throws org.json.JSONException {
+        String boardId = o.getString("board");
+        String id = o.getString("id");
+        java.util.Map<String, Object> s = store.create(boardId, id, "signature");
+        s.put("list", "signatures");
+        s.put("name", o.optString("name"));
+        s.put("original_file_name", o.optString("name"));
+        s.put("status", 20L);
+        s.put("sign_by_order", Boolean.FALSE);
+        s.put("creator", member(store, boardId, o.getString("creator")));
+        String pageId = store.newId("page");
+        java.util.Map<String, Object> p = store.create(boardId, pageId, "page");
+        p.put("list", "pages");
+        p.put("file", id);
+        p.put("name", o.optString("name"));
+        s.put("first_page", pageId);
+        JSONArray signees = o.optJSONArray("signees");
+        for (int i = 0; signees != null && i < signees.length(); i++) {
+            String userId = signees.getString(i);
+            String signeeId = store.newId("signee");
+            java.util.Map<String, Object> r = store.create(boardId, signeeId, "signee");
+            r.put("list", "signee");
+            r.put("signature", id);
+            r.put("user_id", userId);
+            r.put("actor", member(store, boardId, userId));
+            r.put("order_number", String.valueOf(i + 1));
+            r.put("is_submitted", Boolean.FALSE);
+            r.put("submitted_elements_count", 0L);
+            r.put("elements_count", 1L);
+            java.util.Map<String, Object> e = store.create(boardId, store.newId("element"), "signature_element");
+            e.put("list", "elements");
+            e.put("page", pageId);
+            e.put("signature", id);
+            e.put("svg_tag", "");
+            e.put("type", 30L);
+            e.put("element_signature_signee", signeeId);
+            e.put("is_signed", Boolean.FALSE);
+        }
+    }
+
+    private static String member(Store store, String boardId, String userId) {
+        for (String id : store.itemIds(boardId)) {
+            if ("board_user".equals(store.get(boardId, id, "kind")) && userId.equals(store.get(boardId, id, "user_id"))) {
+                return id;
+            }
+        }
+        return null;
     }
 }

@@ -32,7 +32,7 @@ import app.sdk.Store;
  * <li>list "elements" (kind "signature_element"): "page", "signature", "svg_tag", "type",
  * "element_signature_signee" (signee id), "is_signed".</li>
  * </ul>
- * RETRIEVE_LIST signee answers the signees of the signature given as item id; elements the
+ * RETRIEVE_LIST signatures answers the board's e-sign files at once; signee answers the signees of the signature given as item id; elements the
  * fields of the page or of the signee given as item id. "my_signee" of a signature is the signed-in
  * user's signee.
  * Requests: CREATE_BOARD_SIGNATURE (original_file, new_file_name) -> {signature_id},
@@ -61,6 +61,7 @@ public class ESignHandler implements AreaHandler {
 
     @Override
     public void register(Dispatcher d) {
+        d.onList(SIGNATURES, this::listSignatures);
         d.onList(SIGNEES, this::listSignees);
         d.onList(ELEMENTS, this::listElements);
         d.on("CREATE_BOARD_SIGNATURE", this::createSignature);
@@ -183,6 +184,21 @@ public class ESignHandler implements AreaHandler {
             records.add(c.data(boardId, id));
         }
         c.reply(new ResponseData().put(list, records).put("data", ids));
+    }
+
+    /** The board's e-sign files, answered before the request call returns: the files screen's folder
+     *  manager reads its caches right after (as FilesHandler answers files and folders). */
+    private void listSignatures(Call c) {
+        String boardId = c.objectId();
+        List<String> ids = Lists.ids(c.store(), boardId, SIGNATURES);
+        List<ResponseData> records = new ArrayList<>();
+        for (String id : ids) {
+            records.add(c.data(boardId, id));
+        }
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(boardId, SIGNATURES));
+        }
+        c.replyNow(new ResponseData().put(SIGNATURES, records).put("data", ids));
     }
 
     private void listSignees(Call c) {

@@ -146,7 +146,8 @@ public class FilesHandler implements AreaHandler {
         if (c.request().isSubscribe()) {
             c.subscribe(Lists.topic(boardId, PAGES));
         }
-        c.reply(new ResponseData().put(PAGES, records).put("data", ids));
+        // answered before the request call returns: SignatureFile.getPages reads its list right after
+        c.replyNow(new ResponseData().put(PAGES, records).put("data", ids));
     }
 
     // ---------------------------------------------------------------- checks

@@ -1066,8 +1066,9 @@ public class BinderNavigator {
         navigateToSignAtFileSimple(context, binder2, signatureFile, callFromAnnotationSDK);
     }
 
+    /** After the signer adopted a signature (SignatureInitialsFragment): the file opens for signing. */
     public static void openSignatureFile(Context context, Binder2 binder2, SignatureFile signatureFile, boolean callFromAnnotationSDK, long posSN) {
-        navigateToViewSignFile(context, binder2, signatureFile, callFromAnnotationSDK, posSN);
+        navigateToSignAtFile2(context, binder2, signatureFile, callFromAnnotationSDK, posSN);
     }
 
     /**

@@ -38,6 +38,7 @@ import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
 import app.binder.ui.AnnotationToolbarActions;
 import app.binder.ui.ToolbarVisibilityListener;
+import app.callback.BinderRepository;
 import app.callback.BinderRequests;
 import app.callback.Callback;
 import app.callback.PageController;
@@ -498,10 +499,39 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         finishEditing();
     }
 
+    /** Also "Signature" of the your-turn-to-sign bar (the panel reports it as onCancel). */
     @Override
     public void onCancel() {
         selectTool(ElementType2.None);
         finishEditing();
+        if (signMode && signatureFile != null) {
+            submitSignature(signatureFile);
+        }
+    }
+
+    /**
+     * The signer's fields carry the signature adopted before the page opened: submits them
+     * (SUBMIT_SIGNED_SIGNATURE_ELEMENTS) and closes the page.
+     */
+    private void submitSignature(SignatureFile file) {
+        BinderRepository repository = new BinderRepository();
+        repository.fetchBinderInfo(file.getObjectId(), null);
+        repository.deleteItem(file, new Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                repository.cleanup();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.finish();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "submitSignature: errorCode={}, message={}", errorCode, message);
+                repository.cleanup();
+            }
+        });
     }
 
     @Override

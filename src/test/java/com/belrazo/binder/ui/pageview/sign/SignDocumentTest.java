@@ -1,0 +1,162 @@
+package com.belrazo.binder.ui.pageview.sign;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.SignFolder;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.files.FilesAdapter;
+import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
+import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 26: the demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
+ *  taps Sign, draws his signature on the pad, accepts it and signs. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignDocumentTest {
+    @Test
+    public void signerSignsTheRequest() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        // the demo user's place of the conversation on his timeline, as home lists it
+        Store store = new BinderSdkImpl().store();
+        String ub = null;
+        for (String id : Lists.ids(store, "user-demo", "boards")) {
+            if ("board-project".equals(store.get("user-demo", id, "board_id"))) ub = id;
+        }
+        UserBinder conv = new UserBinder("user-demo", ub);
+
+        Activity files = app.launch(WorkFlowFilesActivity.class, WorkFlowFilesActivity.newIntent(home, conv, null));
+        AppRunner.run(2000);
+        RecyclerView list = files.findViewById(R.id.recyclerview_files);
+        FilesAdapter adapter = (FilesAdapter) list.getAdapter();
+        int folder = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) folder = i;
+        }
+        assertTrue("e-sign folder listed: " + texts(list, new StringBuilder()), folder >= 0);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(folder).itemView.performClick();
+        AppRunner.run(2000);
+        app.save(files);
+        layOut(list);
+        View sign = null;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignatureFile) {
+                sign = find(list.findViewHolderForAdapterPosition(i).itemView, R.id.btn_sign);
+            }
+        }
+        assertNotNull("Sign on the e-sign row: " + texts(list, new StringBuilder()), sign);
+        sign.performClick();
+        AppRunner.run(1000);
+
+        // adopt a signature: open the pad, draw, save
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("adopt-signature screen started", next);
+        Activity adopt = app.launch(MXSignActivity.class, next);
+        AppRunner.run(2000);
+        adopt.findViewById(R.id.signature_layout).performClick();
+        AppRunner.run(500);
+        ShadowActivity.IntentForResult padIntent = shadowOf(adopt).getNextStartedActivityForResult();
+        assertNotNull("signature pad started", padIntent);
+        shadowOf(adopt).getNextStartedActivity();
+        Activity pad = app.launch(SignatureActivity.class, padIntent.intent);
+        AppRunner.run(1000);
+        SignaturePad signaturePad = pad.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + (i % 3) * 10, 0));
+        }
+        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 170, 30, 0));
+        assertTrue("signature drawn", !signaturePad.isEmpty());
+        pad.findViewById(R.id.btn_save).performClick();
+        AppRunner.run(1000);
+        assertTrue("pad closed", pad.isFinishing());
+        shadowOf(adopt).receiveResult(padIntent.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        AppRunner.run(1000);
+        app.save(adopt);
+
+        // accept it: the signature goes onto the signer's fields and the document opens for signing
+        adopt.findViewById(R.id.accept_signature).performClick();
+        AppRunner.run(3000);
+        Intent page = shadowOf(adopt).getNextStartedActivity();
+        assertNotNull("document opened for signing", page);
+        assertTrue("adopt screen closed", adopt.isFinishing());
+        Activity document = app.launch(PagerActivity.class, page);
+        AppRunner.run(2000);
+        app.save(document);
+        View signNow = document.findViewById(R.id.button_e_sign_to_sign);
+        if (!signNow.isShown()) {
+            // the page's toolbars fold away after a while: a tap on the page brings them back
+            ((PageDetailActionPanel) document.findViewById(R.id.page_action_panel)).onPageTap();
+            AppRunner.run(200);
+        }
+        assertTrue("your turn to sign: " + shown(signNow), signNow.isShown());
+        signNow.performClick();
+        AppRunner.run(3000);
+
+        Store after = new BinderSdkImpl().store();
+        assertEquals("e-sign finished", 30L, after.getLong("board-project", "signature-nda", "status"));
+        assertTrue("page closed", document.isFinishing());
+    }
+
+    private static String shown(View v) {
+        StringBuilder out = new StringBuilder();
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            out.append(p.getClass().getSimpleName()).append('/').append(p.getVisibility()).append(' ');
+        }
+        return out.toString();
+    }
+
+    /** Lays the list out at a phone's size, so that its rows exist as views. */
+    private static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    private static View find(View v, int id) {
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static StringBuilder texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+}
