@@ -1,0 +1,118 @@
+package app.signature.decline;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.SignFolder;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.files.FilesAdapter;
+import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 27: the demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
+ *  taps Decline, types a reason and declines: the engine holds the request declined with his reason. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeclineSignTest {
+    @Test
+    public void signerDeclinesWithAReason() throws Exception {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        Store store = new BinderSdkImpl().store();
+        String ub = null;
+        for (String id : Lists.ids(store, "user-demo", "boards")) {
+            if ("board-project".equals(store.get("user-demo", id, "board_id"))) ub = id;
+        }
+        Activity files = app.launch(WorkFlowFilesActivity.class, WorkFlowFilesActivity.newIntent(home, new UserBinder("user-demo", ub), null));
+        AppRunner.run(2000);
+        RecyclerView list = files.findViewById(R.id.recyclerview_files);
+        FilesAdapter adapter = (FilesAdapter) list.getAdapter();
+        layOut(list);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        AppRunner.run(2000);
+        layOut(list);
+        View decline = null;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignatureFile) {
+                decline = find(list.findViewHolderForAdapterPosition(i).itemView, R.id.btn_decline);
+            }
+        }
+        assertNotNull("Decline on the e-sign row: " + texts(list, new StringBuilder()), decline);
+        decline.performClick();
+        AppRunner.run(1000);
+
+        ShadowActivity.IntentForResult reasonIntent = shadowOf(files).getNextStartedActivityForResult();
+        assertNotNull("decline reason screen started", reasonIntent);
+        Activity reason = app.launch(screenOf(reasonIntent.intent), reasonIntent.intent);
+        AppRunner.run(1000);
+        ((EditText) reason.findViewById(R.id.et_reason)).setText("Wrong address");
+        app.save(reason);
+        shadowOf(reason).clickMenuItem(R.id.menu_item_text);
+        AppRunner.run(500);
+        assertTrue("reason screen closed", reason.isFinishing());
+        shadowOf(files).receiveResult(reasonIntent.intent, shadowOf(reason).getResultCode(), shadowOf(reason).getResultIntent());
+        AppRunner.run(2000);
+        app.save(files);
+
+        assertEquals("e-sign declined", 40L, store.getLong("board-project", "signature-nda", "status"));
+        String signee = null;
+        for (String id : Lists.ids(store, "board-project", "signee")) {
+            if ("user-demo".equals(store.get("board-project", id, "user_id"))) signee = id;
+        }
+        assertEquals("Wrong address", store.getString("board-project", signee, "msg"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> screenOf(android.content.Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** Lays the list out at a phone's size, so that its rows exist as views. */
+    private static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    private static View find(View v, int id) {
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static StringBuilder texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+}
