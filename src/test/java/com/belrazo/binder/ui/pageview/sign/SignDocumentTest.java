@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,7 +104,10 @@ public class SignDocumentTest {
         assertTrue("pad closed", pad.isFinishing());
         shadowOf(adopt).receiveResult(padIntent.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         AppRunner.run(1000);
+        ((EditText) adopt.findViewById(R.id.ab_editText)).setText("DU");
+        AppRunner.run(500);
         app.save(adopt);
+        assertTrue("Accept enabled with a signature, a name and initials", adopt.findViewById(R.id.accept_signature).isEnabled());
 
         // accept it: the signature goes onto the signer's fields and the document opens for signing
         adopt.findViewById(R.id.accept_signature).performClick();
