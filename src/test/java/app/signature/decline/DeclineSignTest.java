@@ -64,6 +64,7 @@ public class DeclineSignTest {
             }
         }
         assertNotNull("Decline on the e-sign row: " + texts(list, new StringBuilder()), decline);
+        assertTrue("Decline enabled", decline.isShown() && decline.isEnabled());
         decline.performClick();
         AppRunner.run(1000);
 

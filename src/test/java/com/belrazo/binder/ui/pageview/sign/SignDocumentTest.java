@@ -76,6 +76,7 @@ public class SignDocumentTest {
             }
         }
         assertNotNull("Sign on the e-sign row: " + texts(list, new StringBuilder()), sign);
+        assertTrue("Sign enabled", sign.isShown() && sign.isEnabled());
         sign.performClick();
         AppRunner.run(1000);
 
