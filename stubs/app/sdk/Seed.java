@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
  * "email","phone_number","password","first_name","last_name"}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids)}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
+ * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order)}]: e-sign
+ * requests already sent, as ESignHandler keeps them.
  */
 final class Seed {
 
