@@ -70,6 +70,7 @@ final class Seed {
         b.put("is_conversation", Boolean.TRUE);
         JSONArray members = o.optJSONArray("members");
         String ownerMember = null;
+        java.util.Map<String, String> memberOf = new java.util.HashMap<>();
         for (int i = 0; members != null && i < members.length(); i++) {
             String userId = members.getString(i);
             String memberId = store.newId("bu");
@@ -84,6 +85,7 @@ final class Seed {
             }
             m.put("access_type", userId.equals(o.getString("owner")) ? 100L : 200L);
             m.put("status", 20L);
+            memberOf.put(userId, memberId);
             if (userId.equals(o.getString("owner"))) {
                 ownerMember = memberId;
             }
@@ -107,5 +109,26 @@ final class Seed {
         }
         f.put("timestamp", f.get("created_time"));
         f.put("feed_sequence", f.get("sequence"));
+        // Messages already in the conversation: {"actor": user id, "text": ...}, oldest first.
+        JSONArray comments = o.optJSONArray("comments");
+        for (int i = 0; comments != null && i < comments.length(); i++) {
+            JSONObject cm = comments.getJSONObject(i);
+            String commentId = store.newId("comment");
+            java.util.Map<String, Object> m = store.create(boardId, commentId, "comment");
+            m.put("list", "comments");
+            m.put("text", cm.getString("text"));
+            m.put("actor", memberOf.get(cm.getString("actor")));
+            m.put("is_modified", Boolean.FALSE);
+            java.util.Map<String, Object> cf = store.create(boardId, store.newId("feed"), "feed");
+            cf.put("list", "feeds");
+            cf.put("type", 102L);
+            cf.put("is_server_feed", Boolean.TRUE);
+            cf.put("has_actor", Boolean.TRUE);
+            cf.put("actor", m.get("actor"));
+            cf.put("board_comment", commentId);
+            cf.put("timestamp", cf.get("created_time"));
+            cf.put("feed_sequence", cf.get("sequence"));
+            m.put("feed", cf.get("id"));
+        }
     }
 }

@@ -28,6 +28,7 @@ import app.sdk.Store;
  * <li>GET_RELATION_BINDER (user_ids): per user, the signed-in user's conversations that user is a
  * member of: {"users": [{"user_id", "boards": [{"real_board_id"}]}]}.</li>
  * <li>USER_REMOVE_NOTIFICATIONS (notifications: ids, or before_time).</li>
+ * <li>USER_QUERY_USERBOARD_BY_BOARD_ID (id: board id) -> the user's record of that conversation.</li>
  * </ul>
  */
 public class HomeHandler implements AreaHandler {
@@ -41,6 +42,18 @@ public class HomeHandler implements AreaHandler {
         d.on("USER_CLEAR_USERBOARD_UNREAD_BADGE", this::clearUnreadBadge);
         d.on("GET_RELATION_BINDER", this::relationBinders);
         d.on("USER_REMOVE_NOTIFICATIONS", this::removeNotifications);
+        d.on("USER_QUERY_USERBOARD_BY_BOARD_ID", this::userBoardOfBoard);
+    }
+
+    /** The signed-in user's timeline record of a conversation (param id: the board id). */
+    private void userBoardOfBoard(Call c) {
+        String userId = c.userId();
+        String userBoardId = userId == null ? null : findUserBoard(c.store(), userId, c.param("id"));
+        if (userBoardId == null) {
+            c.fail(404, "No such conversation");
+            return;
+        }
+        c.reply(c.data(userId, userBoardId));
     }
 
     /** Adds a conversation to a user's timeline (no-op when already there); returns its record. */

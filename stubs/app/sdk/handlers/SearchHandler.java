@@ -63,12 +63,13 @@ public class SearchHandler implements AreaHandler {
             pageSize = c.raw("page_size") == null ? 20 : c.number("page_size");
         }
         boolean createdByMe = c.bool("aggregate_filter_created_by_me");
-        // A category is one kind or a comma-separated list ("esign" = signature); none or "all" = every kind.
+        // A category is one kind or a comma-separated list ("esign" = signature, "message" = comment); none or "all" = every kind.
         List<String> kinds = null;
         if (category != null && !category.isEmpty() && !"all".equals(category)) {
             kinds = new ArrayList<>();
             for (String k : category.split(",")) {
-                kinds.add("esign".equals(k.trim()) ? "signature" : k.trim());
+                String kind = k.trim();
+                kinds.add("esign".equals(kind) ? "signature" : "message".equals(kind) ? "comment" : kind);
             }
         }
         String needle = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
@@ -106,6 +107,10 @@ public class SearchHandler implements AreaHandler {
                         .put("item_id", id)
                         .put("item_type", kind);
                 Object feedSequence = store.get(boardId, id, "feed_sequence");
+                if (feedSequence == null && store.getString(boardId, id, "feed") != null) {
+                    // a message points at its feed: the chat scrolls to that feed's sequence
+                    feedSequence = store.get(boardId, store.getString(boardId, id, "feed"), "sequence");
+                }
                 if (feedSequence != null) {
                     item.put("feed_sequence", feedSequence);
                 }

@@ -44,6 +44,11 @@ public class UserBinderUtils {
      * delivered binder is used.
      */
     public static UserBinder getUserBinder(String binderId) {
+        // the binder the session already holds; the engine answers only later
+        app.board.BinderCache held = app.board.SessionManager.getInstance().getSyncManager();
+        if (held != null && held.findBinder(binderId) != null) {
+            return held.findBinder(binderId);
+        }
         final List<UserBinder> result = new ArrayList<>();
 
         InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinderById(binderId, new Callback<UserBinder>() {
