@@ -941,7 +941,7 @@ def main():
                 types.setdefault(i, ty)
             containers |= set(re.findall(r'\.(?:replace|add)\(\s*R\.id\.(\w+)', s.text))
         if any(enclosing_call(s.text, pos)[1] == 'setActionView' for s, pos in uses) and not ids:
-            out['layout/%s.xml' % nm] = ('%s\n<ProgressBar %s android:layout_width="wrap_content" android:layout_height="wrap_content"/>\n' % (MARK, A)).encode()
+            out['layout/%s.xml' % nm] = ('%s\n<ProgressBar %s android:layout_width="wrap_content" android:layout_height="wrap_content" android:indeterminateDrawable="@drawable/toolbar_progress_spinner"/>\n' % (MARK, A)).encode()
             continue
         # menu-only ids (compared against item ids, never looked up as views) stay out
         menu_only = set()
@@ -1059,6 +1059,9 @@ def layout_xml(nm, ids, types, containers, root, full, stub_targets):
             extra = ' android:%s="%s"' % ('hint' if 'Edit' in s or 'AutoComplete' in s else 'text', esc(readable(i)))
             if 'Edit' in s:
                 size = 'android:layout_width="match_parent" android:layout_height="wrap_content"'
+        if s.endswith('ProgressBar'):
+            # the framework's default spinner does not inflate under Robolectric: our own drawable
+            extra = ' android:indeterminateDrawable="@drawable/toolbar_progress_spinner"'
         if s == 'ViewStub':
             tgt = 'gen_stub_' + i.lower()
             stub_targets.add(tgt)
