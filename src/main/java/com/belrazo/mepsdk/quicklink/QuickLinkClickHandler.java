@@ -129,6 +129,10 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
                     intent.putExtra("action", "com.belrazo.action.CREATE_WEB_CLIP_FOR_FLOW");
                     fragment.startActivityForResult(intent, 301);
                 } else {
+                    if (!(context instanceof android.app.Activity)) {
+                        // the application's context starts it in a task of its own
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
                     context.startActivity(intent);
                 }
             }
