@@ -1,0 +1,54 @@
+package support;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.belrazo.mepsdk.support.SupportActivity;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 61: from home, the profile's "contact support" (the org has a support address in seed.json) sends the
+ *  typed question to support; the engine holds it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactSupportTest {
+    @Test
+    public void questionTypedInTheSupportFormReachesSupport() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        home.findViewById(R.id.btn_profile).performClick();
+        Activity profile = app.follow(1, 3000);
+        AppRunner.run(1000);
+        profile.findViewById(R.id.profile_upper_group).performClick();
+        AppRunner.run(1000);
+        profile.findViewById(R.id.ext_profile_contact_support).performClick();
+        Activity support = app.follow(1, 3000);
+        assertTrue("support form, got " + support, support instanceof SupportActivity);
+
+        support.findViewById(R.id.support_category_question).performClick();
+        ((EditText) support.findViewById(R.id.edit_contact_support_details)).setText("How do I export a chat?");
+        support.findViewById(R.id.iv_action).performClick();
+        AppRunner.run(2000);
+        app.save(support);
+
+        Store store = new BinderSdkImpl().store();
+        List<String> received = new ArrayList<>();
+        for (String id : store.itemIds("support_inbox", "feedback")) {
+            received.add(store.getString("support_inbox", id, "message"));
+        }
+        assertTrue("support received " + received, received.toString().contains("How do I export a chat?"));
+    }
+}
