@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.belrazo.mepsdk.support.SupportActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
 
@@ -20,21 +21,21 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 61: from home, the profile's "contact support" (the org has a support address in seed.json) sends the
- *  typed question to support; the engine holds it. */
+/** Job 61: a client's "contact support" on the Account tab of home (the org has a support address in
+ *  seed.json) sends the typed question to support; the engine holds it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactSupportTest {
     @Test
     public void questionTypedInTheSupportFormReachesSupport() {
         AppRunner app = new AppRunner();
-        Activity home = app.signInAsDemo();
-        home.findViewById(R.id.btn_profile).performClick();
-        Activity profile = app.follow(1, 3000);
+        AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
+        Activity home = app.follow(3, 10000);
         AppRunner.run(1000);
-        profile.findViewById(R.id.profile_upper_group).performClick();
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
         AppRunner.run(1000);
-        profile.findViewById(R.id.ext_profile_contact_support).performClick();
+        home.findViewById(R.id.profile_contact_support).performClick();
         Activity support = app.follow(1, 3000);
         assertTrue("support form, got " + support, support instanceof SupportActivity);
 
