@@ -17,8 +17,8 @@ import app.sdk.Store;
 /**
  * A meeting is a board (object id = board id, kind "board", "is_meet") and, for each invited user,
  * a user board in list "meets" of that user's object (kind "user_board", "board_id", "meet_topic",
- * "scheduled_start_time", "scheduled_end_time", "meet_session_key", "rsvp_status", ...), which is
- * what the calendar reads (RETRIEVE_LIST property "meets", USER_LOAD_DURATION_MEETINGS).
+ * "scheduled_start_time", "scheduled_end_time", "meet_session_key", "rsvp_status", "host" (the
+ * host's member id: the board holds its members in list "users"), ...), which is what the calendar reads (RETRIEVE_LIST property "meets", USER_LOAD_DURATION_MEETINGS).
  * <ul>
  * <li>SCHEDULE_MEET (topic, scheduled_start_time, scheduled_end_time, timezone, agenda, rrule,
  * reminder_interval, auto_recording, is_private, is_password_protected, enable_waiting_room,
@@ -399,7 +399,7 @@ public class MeetHandler implements AreaHandler {
             "meet_original_board_id", "is_private", "is_password_protected", "enable_waiting_room", "host_video_on",
             "participant_video_on", "mute_participants_upon_entry", "is_auto_recording", "host_id", "password",
             "is_meet_started", "is_meet_ended", "meet_start_time", "meet_end_time", "meet_started_time", "meet_ended_time",
-            "is_host_joined"};
+            "is_host_joined", "host"};
 
     private static String addMeetUserBoard(BinderSdkImpl sdk, String userId, String boardId) {
         Store store = sdk.store();
@@ -414,10 +414,37 @@ public class MeetHandler implements AreaHandler {
             r.put("meet_reminder_interval", store.getLong(boardId, Store.SELF, "meet_reminder_interval"));
             r.put("has_meet_reminder_interval", Boolean.TRUE);
         }
+        addBoardUser(sdk, boardId, userId);
         copy(store, boardId, userId, ub);
         store.addToList(boardId, Store.SELF, "member_ids", userId);
         Lists.publish(sdk, userId, ub, "ADD");
         return ub;
+    }
+
+    /**
+     * The meeting board holds its members as board users (host: owner access), as other boards do;
+     * SUBSCRIBE_BOARD and the board's member reads go by them. The meeting stays off the timeline.
+     */
+    private static void addBoardUser(BinderSdkImpl sdk, String boardId, String userId) {
+        Store store = sdk.store();
+        if (ChatHandler.findMember(store, boardId, userId) != null) {
+            return;
+        }
+        String memberId = store.newId("bu");
+        Map<String, Object> m = Lists.add(sdk, boardId, ChatHandler.USERS, memberId, "board_user");
+        m.put("user_id", userId);
+        for (String field : new String[]{"name", "first_name", "last_name", "email", "org_id"}) {
+            Object v = store.get(userId, Store.SELF, field);
+            if (v != null) {
+                m.put(field, v);
+            }
+        }
+        m.put("access_type", userId.equals(store.getString(boardId, Store.SELF, "host_id")) ? 100L : 200L);
+        m.put("status", 20L);
+        if (userId.equals(store.getString(boardId, Store.SELF, "host_id"))) {
+            store.set(boardId, Store.SELF, "host", memberId);
+        }
+        Lists.publish(sdk, boardId, memberId, "ADD");
     }
 
     private static void copy(Store store, String boardId, String userId, String ub) {

@@ -385,8 +385,10 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
             }
         });
 
-        // Both checks read cached state, which starts as DISCONNECTED and NONE. Code 272 means not
-        // connected; code 273 means connected but not logged in.
+        // Both checks read cached state, taken from the client now and kept by the listeners above.
+        // Code 272 means not connected; code 273 means connected but not logged in.
+        this.connectionState = client.getConnectionState();
+        this.userState = client.getSyncState();
         if (!this.isOnline()) {
             if (connectionState != ConnectionState.CONNECTED) {
                 callback.onFailed(MeetErrorImpl.fromCodeAndMessage(272,
