@@ -34,7 +34,8 @@ import app.sdk.Store;
  * (meet_key) -> the user's user board of that meet (made when missing).</li>
  * <li>START_MEET (board_id or meet_key, or neither: an instant meet) and JOIN_MEET (meet_key, my_roster_name, password) -> {board_id, meet_key, rosters}, LEAVE_MEET,
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
- * user board, the joined users in list "rosters" of the board.</li>
+ * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
+ * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's.</li>
  * </ul>
  */
 public class MeetHandler implements AreaHandler {
@@ -58,6 +59,18 @@ public class MeetHandler implements AreaHandler {
         d.on("JOIN_MEET", this::joinMeet);
         d.on("LEAVE_MEET", this::leaveMeet);
         d.on("END_MEET", this::endMeet);
+        // What the live session reads of a meeting board: the signed-in user's user board of it
+        // and the user's roster in it (a roster's id is its user's id).
+        d.property("user_board", (sdk, objectId, id) -> {
+            String ub = Store.SELF.equals(id) && sdk.store().getBoolean(objectId, Store.SELF, "is_meet")
+                    ? findUserBoard(sdk.store(), sdk.getUserId(), objectId) : null;
+            return ub == null ? Dispatcher.NOT_HANDLED : ub;
+        });
+        d.property("myself_roster", (sdk, objectId, id) -> {
+            String userId = sdk.getUserId();
+            return Store.SELF.equals(id) && userId != null && ROSTERS.equals(sdk.store().get(objectId, userId, "list"))
+                    ? userId : Dispatcher.NOT_HANDLED;
+        });
     }
 
     private void scheduleMeet(Call c) {
@@ -526,6 +539,14 @@ public class MeetHandler implements AreaHandler {
             r.put("user_id", userId);
             r.put("name", store.getString(userId, Store.SELF, "name"));
             r.put("is_host", host || userId.equals(store.getString(boardId, Store.SELF, "host_id")));
+            for (String field : new String[]{"first_name", "last_name", "email"}) {
+                Object v = store.get(userId, Store.SELF, field);
+                if (v != null) {
+                    r.put(field, v);
+                }
+            }
+            r.put("invite_response", 2L);
+            r.put("isonline", Boolean.TRUE);
             Lists.publish(sdk, boardId, userId, "ADD");
         }
         if (userId.equals(store.getString(boardId, Store.SELF, "host_id"))) {
