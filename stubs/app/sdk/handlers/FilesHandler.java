@@ -32,7 +32,7 @@ import app.sdk.Store;
  * "folder_type" 0, "files_count";</li>
  * <li>list "files" (kind "file"): "name", "parent", "creator" (member id), "first_page",
  * "original_resource", "page_count", "is_upload_completed", "last_modified_time", "file_type";</li>
- * <li>list "pages" (kind "page"): "file", "page_type" (0 image, 20 web: what the viewer shows),
+ * <li>list "pages" (kind "page"): "file", "page_type" (0 whiteboard, 10 image, 20 web: what the viewer shows),
  * "name", "width", "height", "original_resource", "original_image_path", "background_path" /
  * "url" and "vector_url" (the stored bytes);</li>
  * <li>list "resources" (kind "resource"): "name", "content_type", "content_length", "file_size",
@@ -55,7 +55,8 @@ public class FilesHandler implements AreaHandler {
     public static final String PAGES = "pages";
     public static final String RESOURCES = "resources";
 
-    public static final long PAGE_IMAGE = 0;
+    public static final long PAGE_WHITEBOARD = 0;
+    public static final long PAGE_IMAGE = 10;
     public static final long PAGE_WEB = 20;
 
     @Override
@@ -357,7 +358,7 @@ public class FilesHandler implements AreaHandler {
             Map<String, Object> f = addFile(c, boardId, fileId, name == null || name.isEmpty() ? "Whiteboard" : name, parent, null);
             f.put("file_type", type);
             String pageId = (String) f.get("first_page");
-            c.store().set(boardId, pageId, "page_type", PAGE_IMAGE);
+            c.store().set(boardId, pageId, "page_type", PAGE_WHITEBOARD);
             c.store().set(boardId, pageId, "width", c.number("width"));
             c.store().set(boardId, pageId, "height", c.number("height"));
         } else {

@@ -240,10 +240,10 @@ public class BinderFileManager implements BinderFileInteractor {
                     fileListener.onCleared2();
                 }
                 if (filesToAdd != null && !filesToAdd.isEmpty()) {
-                    fileListener.onFilesLoaded(filesToAdd);
+                    fileListener.onFilesUpdated(filesToAdd);
                 }
                 if (filesToUpdate != null && !filesToUpdate.isEmpty()) {
-                    fileListener.onFilesUpdated(filesToUpdate);
+                    fileListener.onFilesLoaded(filesToUpdate);
                 }
                 if (filesToDel != null && !filesToDel.isEmpty()) {
                     fileListener.onFilesDeleted(filesToDel);
