@@ -297,7 +297,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenter>
         }
 
         // Only folders navigate; taps on files are ignored.
-        if (item.isFolder()) {
+        if (item.isSelected()) {
             selectFolder(item);
         }
     }
