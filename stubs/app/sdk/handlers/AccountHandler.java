@@ -18,7 +18,9 @@ import app.sdk.Store;
  * DELETE_ACCOUNT, QUERY_ACCOUNT_STATUS (account_id), RESEND_LOCAL_VERIFICATION_CODE_EMAIL/_SMS and
  * DELETE_MY_ACCOUNT (verification_code). An account is an object of kind "account" with domain,
  * user_id, org_id, email, phone_number, user_type and status (LOGGED_IN / LOGGED_OUT), the
- * properties AccountEntity reads. A code sent is kept on the user as "verification_code".
+ * properties AccountEntity reads. A code sent is kept on the user as "verification_code"; a code for
+ * signing up (action register) with an email or phone number no user has yet is kept on an object
+ * "code:<email or phone number>". VERIFY_LOCAL_EMAIL_CODE / _SMS_CODE check it.
  */
 public class AccountHandler implements AreaHandler {
     private final Random random = new Random();
@@ -33,6 +35,8 @@ public class AccountHandler implements AreaHandler {
         d.on("RESEND_LOCAL_VERIFICATION_CODE_EMAIL", this::sendCode);
         d.on("RESEND_LOCAL_VERIFICATION_CODE_SMS", this::sendCode);
         d.on("DELETE_MY_ACCOUNT", this::deleteMyAccount);
+        d.on("VERIFY_LOCAL_EMAIL_CODE", this::verifyCode);
+        d.on("VERIFY_LOCAL_SMS_CODE", this::verifyCode);
     }
 
     private void addAccount(Call c) {
@@ -51,13 +55,22 @@ public class AccountHandler implements AreaHandler {
             c.fail(401, "Incorrect email, phone number or password");
             return;
         }
+        String accountId = signedIn(store, userId, c.param("domain"));
+        c.sdk().signIn(userId);
+        c.reply(new ResponseData().put("account_id", accountId));
+    }
+
+    /**
+     * Keeps the account of a user signed in on this device (LOGGED_IN) for the domain, by default
+     * the domain of the user's org; returns its id.
+     */
+    static String signedIn(Store store, String userId, String domain) {
         String accountId = store.findObject("account", "user_id", userId);
         if (accountId == null) {
             accountId = store.newId("account");
             store.create(accountId, Store.SELF, "account");
         }
         String orgId = store.getString(userId, Store.SELF, "org_id");
-        String domain = c.param("domain");
         if ((domain == null || domain.isEmpty()) && orgId != null) {
             domain = store.getString(orgId, Store.SELF, "domain");
         }
@@ -67,8 +80,7 @@ public class AccountHandler implements AreaHandler {
         store.set(accountId, Store.SELF, "email", store.getString(userId, Store.SELF, "email"));
         store.set(accountId, Store.SELF, "phone_number", store.getString(userId, Store.SELF, "phone_number"));
         store.set(accountId, Store.SELF, "status", "LOGGED_IN");
-        c.sdk().signIn(userId);
-        c.reply(new ResponseData().put("account_id", accountId));
+        return accountId;
     }
 
     private void listAccounts(Call c) {
@@ -96,7 +108,12 @@ public class AccountHandler implements AreaHandler {
         if (accountId == null) {
             return;
         }
+        String userId = c.store().getString(accountId, Store.SELF, "user_id");
         c.store().remove(accountId, Store.SELF);
+        // the account's session on this device ends with it
+        if (userId != null && userId.equals(c.userId())) {
+            c.sdk().signOut();
+        }
         c.reply();
     }
 
@@ -113,12 +130,46 @@ public class AccountHandler implements AreaHandler {
         if (userId == null) {
             userId = Accounts.findUser(c.store(), c.param("email"), c.param("phone_number"));
         }
+        if (userId == null && "register".equals(c.param("action"))) {
+            userId = newcomer(c);
+        }
         if (userId == null) {
             c.fail(404, "User not found");
             return;
         }
         c.store().set(userId, Store.SELF, "verification_code", String.format("%06d", random.nextInt(1000000)));
         c.reply();
+    }
+
+    /** The member of the user the code was sent to (group_id, group_user_id), or nothing for a newcomer. */
+    private void verifyCode(Call c) {
+        Store store = c.store();
+        String userId = c.param("user_id");
+        if (userId == null) {
+            userId = Accounts.findUser(store, c.param("email"), c.param("phone_number"));
+        }
+        String holder = userId != null ? userId : newcomer(c);
+        if (holder == null || !checkCode(store, holder, c.param("verification_code"))) {
+            c.fail(403, "Verification code is invalid");
+            return;
+        }
+        ResponseData member = new ResponseData();
+        if (userId != null) {
+            member.put("group_id", store.getString(userId, Store.SELF, "org_id")).put("group_user_id", userId);
+        }
+        c.reply(member);
+    }
+
+    /** Where the code for an email or phone number that has no user yet is kept, or null without either. */
+    static String newcomer(Call c) {
+        String email = c.param("email");
+        String key = email != null && !email.isEmpty() ? email.trim() : c.param("phone_number");
+        return key == null || key.isEmpty() ? null : "code:" + key;
+    }
+
+    static boolean checkCode(Store store, String holder, String code) {
+        String expected = store.getString(holder, Store.SELF, "verification_code");
+        return code != null && expected != null && expected.equals(code);
     }
 
     private void deleteMyAccount(Call c) {

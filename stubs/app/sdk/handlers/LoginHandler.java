@@ -15,8 +15,10 @@ import app.sdk.Store;
 
 /**
  * LOGIN (type local_user with email or phone_number and password; type token with an access token
- * from REGISTER or GET_ACCESS_TOKEN), REGISTER, LOGOUT, READ_SSO_OPTIONS, GET_PASSWORD_RULE.
- * Access tokens are objects of kind "access_token" holding the user id.
+ * from REGISTER or GET_ACCESS_TOKEN), REGISTER, LOGOUT, READ_SSO_OPTIONS, GET_PASSWORD_RULE;
+ * REGISTER_LOCAL_USER_WITH_QR_TOKEN and RESET_PASSWORD with a code sent by AccountHandler.
+ * Access tokens are objects of kind "access_token" holding the user id. A LOGIN signs the user's
+ * account in on this device (AccountHandler).
  */
 public class LoginHandler implements AreaHandler {
 
@@ -32,6 +34,8 @@ public class LoginHandler implements AreaHandler {
         d.on("READ_SSO_OPTIONS", this::readSsoOptions);
         d.on("GET_PASSWORD_RULE", this::passwordRule);
         d.on("GET_ACCESS_TOKEN", this::accessToken);
+        d.on("REGISTER_LOCAL_USER_WITH_QR_TOKEN", this::registerWithCode);
+        d.on("RESET_PASSWORD", this::resetPassword);
     }
 
     private void login(Call c) {
@@ -60,6 +64,8 @@ public class LoginHandler implements AreaHandler {
             return;
         }
         store.set(userId, Store.SELF, "last_login_time", System.currentTimeMillis());
+        String domain = c.param("domain");
+        AccountHandler.signedIn(store, userId, domain != null ? domain : serverDomain(c));
         c.sdk().signIn(userId);
         c.reply(new ResponseData().put("user_id", userId)
                 .put("org_id", store.getString(userId, Store.SELF, "org_id"))
@@ -98,6 +104,37 @@ public class LoginHandler implements AreaHandler {
         c.reply(new ResponseData().put("user_id", userId).put("access_token", newToken(store, userId)));
     }
 
+    /** Sign-up with the code sent to the new email or phone number; the code is used up once the user exists. */
+    private void registerWithCode(Call c) {
+        String holder = AccountHandler.newcomer(c);
+        if (holder == null || !AccountHandler.checkCode(c.store(), holder, c.param("verification_code"))) {
+            c.fail(403, "Verification code is invalid");
+            return;
+        }
+        register(c);
+        if (Accounts.findUser(c.store(), c.param("email"), c.param("phone_number")) != null) {
+            c.store().remove(holder, Store.SELF);
+        }
+    }
+
+    /** A new password for the user of the email or phone number, with the code sent to it. */
+    private void resetPassword(Call c) {
+        Store store = c.store();
+        String userId = Accounts.findUser(store, c.param("email"), c.param("phone_number"));
+        if (userId == null || !AccountHandler.checkCode(store, userId, c.param("verification_code"))) {
+            c.fail(403, "Verification code is invalid");
+            return;
+        }
+        String password = c.param("password");
+        if (password == null || password.length() < MIN_PASSWORD_LENGTH) {
+            c.fail(400, "Password must have at least " + MIN_PASSWORD_LENGTH + " characters");
+            return;
+        }
+        Accounts.setPassword(store, userId, password);
+        store.set(userId, Store.SELF, "verification_code", null);
+        c.reply();
+    }
+
     private void accessToken(Call c) {
         String userId = c.userId();
         if (userId == null) {
@@ -108,6 +145,10 @@ public class LoginHandler implements AreaHandler {
     }
 
     private void logout(Call c) {
+        String accountId = c.userId() == null ? null : c.store().findObject("account", "user_id", c.userId());
+        if (accountId != null) {
+            c.store().set(accountId, Store.SELF, "status", "LOGGED_OUT");
+        }
         c.sdk().signOut();
         c.reply();
     }
@@ -126,6 +167,14 @@ public class LoginHandler implements AreaHandler {
 
     private void passwordRule(Call c) {
         c.reply(new ResponseData().put("rule", new ResponseData().put("min_length", MIN_PASSWORD_LENGTH)));
+    }
+
+    /** The server the build sets the engine up for (its base domain): the domain its accounts are kept under. */
+    private static String serverDomain(Call c) {
+        android.content.Context context = c.sdk().getContext();
+        int id = context == null ? 0 : context.getResources().getIdentifier("moxo_base_domain", "string",
+                context.getPackageName());
+        return id == 0 ? null : context.getString(id);
     }
 
     private static String newToken(Store store, String userId) {

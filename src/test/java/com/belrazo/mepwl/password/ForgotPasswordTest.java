@@ -1,0 +1,51 @@
+package com.belrazo.mepwl.password;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.sdk.Accounts;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 8: "forgot password" on the sign-in screen: a code goes to the email, then a new password is set. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ForgotPasswordTest {
+    @Test
+    public void resetPasswordWithEmailCode() {
+        Store store = new BinderSdkImpl().store();
+        AppRunner app = new AppRunner();
+        app.openSignIn().findViewById(R.id.text_forget_password).performClick();
+        Activity forgot = app.follow(1, 3000);
+        assertTrue("forgot password screen, got " + forgot, forgot instanceof ForgotPasswordActivity);
+        ((EditText) forgot.findViewById(R.id.et_forgot_password_email)).setText("ann@example.com");
+        forgot.findViewById(R.id.btn_forgot_password_send).performClick();
+        AppRunner.run(1000);
+        String code = store.getString("user-ann", Store.SELF, "verification_code");
+        assertNotNull("no code sent", code);
+        String sent = ((android.widget.TextView) forgot.findViewById(R.id.tv_verify_verification_code_subtitle)).getText().toString();
+        assertTrue("sent state, got " + sent, sent.contains("ann@example.com"));
+        ViewGroup boxes = forgot.findViewById(R.id.verify_code_view);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        AppRunner.run(2500);
+        ((EditText) forgot.findViewById(R.id.password_view).findViewById(R.id.et_password)).setText("AnnNew123");
+        forgot.findViewById(R.id.btn_set_new_password_change).performClick();
+        AppRunner.run(1000);
+        assertTrue("new password not taken", Accounts.checkPassword(store, "user-ann", "AnnNew123"));
+        assertTrue(forgot.isFinishing());
+    }
+}
