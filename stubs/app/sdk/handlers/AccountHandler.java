@@ -15,7 +15,7 @@ import app.sdk.Store;
 
 /**
  * ADD_ACCOUNT (email or phone_number + password, or access_token), LIST_ACCOUNT, LOGOUT_ACCOUNT,
- * DELETE_ACCOUNT, QUERY_ACCOUNT_STATUS (account_id), RESEND_LOCAL_VERIFICATION_CODE_EMAIL/_SMS and
+ * DELETE_ACCOUNT, QUERY_ACCOUNT_STATUS and READ_ORG_BY_ACCOUNT (account_id), RESEND_LOCAL_VERIFICATION_CODE_EMAIL/_SMS and
  * DELETE_MY_ACCOUNT (verification_code). An account is an object of kind "account" with domain,
  * user_id, org_id, email, phone_number, user_type and status (LOGGED_IN / LOGGED_OUT), the
  * properties AccountEntity reads. A code sent is kept on the user as "verification_code"; a code for
@@ -32,6 +32,7 @@ public class AccountHandler implements AreaHandler {
         d.on("LOGOUT_ACCOUNT", this::logoutAccount);
         d.on("DELETE_ACCOUNT", this::deleteAccount);
         d.on("QUERY_ACCOUNT_STATUS", this::queryStatus);
+        d.on("READ_ORG_BY_ACCOUNT", this::readOrg);
         d.on("RESEND_LOCAL_VERIFICATION_CODE_EMAIL", this::sendCode);
         d.on("RESEND_LOCAL_VERIFICATION_CODE_SMS", this::sendCode);
         d.on("DELETE_MY_ACCOUNT", this::deleteMyAccount);
@@ -109,7 +110,9 @@ public class AccountHandler implements AreaHandler {
             return;
         }
         String userId = c.store().getString(accountId, Store.SELF, "user_id");
-        c.store().remove(accountId, Store.SELF);
+        // made invalid: logged out and off the device's list, while the app may still read it
+        c.store().set(accountId, Store.SELF, "status", "LOGGED_OUT");
+        c.store().set(accountId, Store.SELF, "kind", "removed_account");
         // the account's session on this device ends with it
         if (userId != null && userId.equals(c.userId())) {
             c.sdk().signOut();
@@ -122,6 +125,20 @@ public class AccountHandler implements AreaHandler {
         if (accountId != null) {
             c.reply(c.data(accountId, Store.SELF));
         }
+    }
+
+    /** The org of the account's user. */
+    private void readOrg(Call c) {
+        String accountId = account(c);
+        if (accountId == null) {
+            return;
+        }
+        String orgId = c.store().getString(accountId, Store.SELF, "org_id");
+        if (orgId == null) {
+            c.fail(404, "Account has no org");
+            return;
+        }
+        c.reply(c.data(orgId, Store.SELF));
     }
 
     /** Sends (here: keeps) a new six-digit code for the signed-in user, or the user of the email. */

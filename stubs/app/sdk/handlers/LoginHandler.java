@@ -172,6 +172,15 @@ public class LoginHandler implements AreaHandler {
     /** The server the build sets the engine up for (its base domain): the domain its accounts are kept under. */
     private static String serverDomain(Call c) {
         android.content.Context context = c.sdk().getContext();
+        if (context == null) {
+            try {
+                // the engine runs in the app's process
+                context = (android.content.Context) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
         int id = context == null ? 0 : context.getResources().getIdentifier("moxo_base_domain", "string",
                 context.getPackageName());
         return id == 0 ? null : context.getString(id);

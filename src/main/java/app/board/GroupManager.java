@@ -204,7 +204,7 @@ public final class GroupManager {
         final String key = domainUrl;
         // Only this manager's own domain shares one in-flight request; other domains send one
         // request per call.
-        final boolean isDomain = domainUrl.equals(this.domainUrl);
+        final boolean isDomain = domainUrl.equals(this.domainUrl) || domainUrl.equals("https://" + this.domainUrl);
         if (isDomain) {
             if (callback != null) {
                 // Queued before the fetching check, so a caller that joins a running request is

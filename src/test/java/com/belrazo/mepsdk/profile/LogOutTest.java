@@ -1,0 +1,47 @@
+package com.belrazo.mepsdk.profile;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.startup.InitializationProvider;
+
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.mepwl.splash.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.sdk.BinderSdkImpl;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: log out from home's account page; the welcome screen shows, also on the next cold start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LogOutTest {
+    @Test
+    public void logOutShowsWelcomeNowAndOnNextStart() {
+        // what the library's startup provider does on a device: the app learns when it is in the foreground
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        AppRunner app = new AppRunner();
+        app.signInAsDemo().findViewById(R.id.btn_profile).performClick();
+        Activity account = app.follow(1, 3000);
+        account.findViewById(R.id.profile_logout).performClick();
+        AppRunner.run(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity welcome = app.follow(2, 5000);
+        assertTrue("welcome screen, got " + welcome, welcome instanceof OnBoardingActivity);
+        assertNull(new BinderSdkImpl().getUserId());
+        app.launch(SplashActivity.class, null);
+        Activity again = app.follow(3, 5000);
+        assertTrue("welcome screen on cold start, got " + again, again instanceof OnBoardingActivity);
+    }
+}
