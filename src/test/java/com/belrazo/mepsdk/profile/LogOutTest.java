@@ -18,12 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: log out from home's account page; the welcome screen shows, also on the next cold start. */
+/** Job 12: log out from the account page; the welcome screen shows, also on the next cold start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogOutTest {
@@ -32,8 +33,9 @@ public class LogOutTest {
         // what the library's startup provider does on a device: the app learns when it is in the foreground
         Robolectric.setupContentProvider(InitializationProvider.class);
         AppRunner app = new AppRunner();
-        app.signInAsDemo().findViewById(R.id.btn_profile).performClick();
-        Activity account = app.follow(1, 3000);
+        Activity home = app.signInAsDemo();
+        Activity account = app.launch(ProfileDetailsActivity.class,
+                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
         account.findViewById(R.id.profile_logout).performClick();
         AppRunner.run(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

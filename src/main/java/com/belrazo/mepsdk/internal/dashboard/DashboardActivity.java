@@ -448,7 +448,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
                 listener.onAction(v, null);
             }
         } else if (id == R.id.btn_profile) {
-            startActivity(ProfileDetailsActivity.createExternalIntent(DashboardActivity.this, ProfileInteractorImpl.getInstance().getBinderInfo()));
+            startActivity(ProfileDetailsActivity.createIntent(DashboardActivity.this, ProfileInteractorImpl.getInstance().getBinderInfo()));
         } else if (id == R.id.btn_search_app || id == R.id.btn_search_sdk) {
             new OpenGlobalSearch(this, null).execute(null);
         }
