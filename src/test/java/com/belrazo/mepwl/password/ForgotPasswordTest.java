@@ -47,5 +47,7 @@ public class ForgotPasswordTest {
         AppRunner.run(1000);
         assertTrue("new password not taken", Accounts.checkPassword(store, "user-ann", "AnnNew123"));
         assertTrue(forgot.isFinishing());
+        // the engine is shared by the tests of this run
+        Accounts.setPassword(store, "user-ann", "Ann12345");
     }
 }
