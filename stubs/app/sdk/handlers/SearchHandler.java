@@ -21,7 +21,7 @@ import app.sdk.Store;
  * search by category (params aggregate_filter_category, start_index, page_size, aggregate_filter_created_by_me).
  * Searched: the items of the user's conversations (HomeHandler "boards") of kind comment (text),
  * file, folder, signature, todo, transaction (name): a keyword matches when the text or name
- * contains it (case-insensitive); a category (one kind or a comma-separated list) keeps only those kinds.
+ * contains it (case-insensitive); a category (a comma-separated list, see inCategories) keeps only those.
  * Answer {sequence, count (items in this page: callers add it to their offset and stop at 0), total,
  * result: [{board_id, userboard_id, item_object_id, item_id, feed_sequence, item_type}]}.</li>
  * <li>GLOBAL_SEARCH_CLEAR_CACHE: nothing is cached here.</li>
@@ -63,13 +63,12 @@ public class SearchHandler implements AreaHandler {
             pageSize = c.raw("page_size") == null ? 20 : c.number("page_size");
         }
         boolean createdByMe = c.bool("aggregate_filter_created_by_me");
-        // A category is one kind or a comma-separated list ("esign" = signature, "message" = comment); none or "all" = every kind.
-        List<String> kinds = null;
+        // A category is one kind or a comma-separated list; none or "all" = every kind.
+        List<String> categories = null;
         if (category != null && !category.isEmpty() && !"all".equals(category)) {
-            kinds = new ArrayList<>();
+            categories = new ArrayList<>();
             for (String k : category.split(",")) {
-                String kind = k.trim();
-                kinds.add("esign".equals(kind) ? "signature" : "message".equals(kind) ? "comment" : kind);
+                categories.add(k.trim());
             }
         }
         String needle = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
@@ -86,7 +85,7 @@ public class SearchHandler implements AreaHandler {
                 if (kind == null || !KINDS.contains(kind)) {
                     continue;
                 }
-                if (kinds != null && !kinds.contains(kind)) {
+                if (categories != null && !inCategories(store, boardId, id, kind, categories)) {
                     continue;
                 }
                 if (createdByMe) {
@@ -96,7 +95,7 @@ public class SearchHandler implements AreaHandler {
                         continue;
                     }
                 }
-                String text = store.getString(boardId, id, "comment".equals(kind) ? "text" : "name");
+                String text = store.getString(boardId, id, "comment".equals(kind) ? "text" : "transaction".equals(kind) ? "title" : "name");
                 if (!needle.isEmpty() && (text == null || !text.toLowerCase(Locale.ROOT).contains(needle))) {
                     continue;
                 }
@@ -126,5 +125,46 @@ public class SearchHandler implements AreaHandler {
                 .put("count", (long) page.size())
                 .put("total", (long) hits.size())
                 .put("result", page));
+    }
+
+    /**
+     * Whether an item belongs to one of the categories: "message" = comment, "esign" = signature,
+     * "approval" / "acknowledge" / "file_request" = transactions of type 10 / 20 / 30, other names = the kind
+     * itself; "<category>_pending" / "<category>_completed" also ask for the action's state (a to-do by
+     * is_completed, a transaction by status 20, an e-sign by finished or declined).
+     */
+    static boolean inCategories(Store store, String boardId, String id, String kind, List<String> categories) {
+        for (String category : categories) {
+            String base = category;
+            Boolean completed = null;
+            if (category.endsWith("_pending") || category.endsWith("_completed")) {
+                completed = category.endsWith("_completed");
+                base = category.substring(0, category.lastIndexOf('_'));
+            }
+            long type = "approval".equals(base) ? 10 : "acknowledge".equals(base) ? 20 : "file_request".equals(base) ? 30 : 0;
+            String baseKind = "message".equals(base) ? "comment" : "esign".equals(base) ? "signature"
+                    : type != 0 ? "transaction" : base;
+            if (!baseKind.equals(kind) || (type != 0 && store.getLong(boardId, id, "type") != type)) {
+                continue;
+            }
+            if (completed == null) {
+                return true;
+            }
+            boolean done;
+            if ("todo".equals(kind)) {
+                done = store.getBoolean(boardId, id, "is_completed");
+            } else if ("transaction".equals(kind)) {
+                done = store.getLong(boardId, id, "status") == 20;
+            } else if ("signature".equals(kind)) {
+                long status = store.getLong(boardId, id, "status");
+                done = status == ESignHandler.FINISHED || status == ESignHandler.DECLINED;
+            } else {
+                continue;
+            }
+            if (done == completed) {
+                return true;
+            }
+        }
+        return false;
     }
 }
