@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads seed.json (beside this class): {"orgs":[{"id","name","domain", other org properties such as
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
- * "email","phone_number","password","first_name","last_name"}]}. Without the file the store starts
+ * "email","phone_number","password","first_name","last_name", optional "role" (an object, kept as its JSON text)}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids)}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
  */
@@ -52,6 +52,9 @@ final class Seed {
                 Accounts.createUser(store, u.optString("org_id", null), u.optString("id"), u.optString("email", null),
                         u.optString("phone_number", null), u.optString("password"), u.optString("first_name"),
                         u.optString("last_name", null));
+                if (u.has("role")) {
+                    store.set(u.optString("id"), Store.SELF, "role", String.valueOf(u.get("role")));
+                }
             }
             JSONArray boards = root.optJSONArray("boards");
             for (int i = 0; boards != null && i < boards.length(); i++) {

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.FolderListener, BinderApi2.EntityListener, PresenceManager.PresenceUpdateListener {
+public class ConversationSettingsPresenter implements MiniMiviBexPresenter, BinderApi2.FolderListener, BinderApi2.EntityListener, PresenceManager.PresenceUpdateListener {
 
     private static final String TAG = "ConversationSettings";
 

@@ -50,6 +50,7 @@ import app.sdk.Store;
  * <li>BOARD_EXPEL_USER (user_id / user_ids: member or user ids), BOARD_SET_OWNER (boarduser_id), RESEND_INVITATION_EMAIL_SMS (user_id),
  * UPDATE_NOTIFICATION_LEVEL (push_notification_level), UPDATE_BOARD (name, description, ...), DELETE_BOARD (object_id; owner only),
  * DUPLICATE_BOARD (id, name).</li>
+ * <li>USER_QUERY_USERBOARD_BY_BOARD_ID (id = a board id) -> {"id": the signed-in user's user board id}; 404 when not a member.</li>
  * </ul>
  */
 public class ChatHandler implements AreaHandler {
@@ -92,6 +93,7 @@ public class ChatHandler implements AreaHandler {
         d.on("CREATE_VIEW_TOKEN", this::createViewToken);
         d.on("READ_BOARD_BY_ACCESS_TOKEN", this::readBoardByViewToken);
         d.on("DUPLICATE_BOARD", this::duplicateBoard);
+        d.on("USER_QUERY_USERBOARD_BY_BOARD_ID", this::userBoardOf);
         // The feed of a board that last mentioned the signed-in user (GET_MENTIONMES_BY_PAGINATION).
         d.property("last_feed", (sdk, objectId, id) -> {
             if (!Store.SELF.equals(id) || !isBoard(sdk.store(), objectId) || sdk.getUserId() == null) {
@@ -898,5 +900,19 @@ public class ChatHandler implements AreaHandler {
         String boardId = newBoard(c, name.trim(), conversation);
         c.store().set(boardId, Store.SELF, "description", c.store().get(sourceId, Store.SELF, "description"));
         answerUserBoard(c, boardId);
+    }
+
+    private void userBoardOf(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        String boardId = c.param("id");
+        String userBoardId = boardId == null ? null : HomeHandler.findUserBoard(c.store(), c.userId(), boardId);
+        if (userBoardId == null) {
+            c.fail(404, "No such conversation");
+            return;
+        }
+        c.reply(new ResponseData().put("id", userBoardId));
     }
 }

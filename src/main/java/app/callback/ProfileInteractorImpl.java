@@ -290,6 +290,9 @@ public class ProfileInteractorImpl implements BinderController {
                         // UserRole.parse.
                         userRole = UserRole.parse(data, ci == null ? false : ci.isAdmin());
                         Log.d(TAG, "retrieve user role, " + userRole);
+                        for (DetailListener l : roleListeners) {
+                            l.onDetailLoaded(userRole);
+                        }
                     }
                 } else {
                     Log.i(TAG, "retrieve user role failed!");
