@@ -110,6 +110,9 @@ public class ChatHandler implements AreaHandler {
             }
             return last == null ? Dispatcher.NOT_HANDLED : last;
         });
+        // A board read as an entity tells whether it is a conversation under "isconversation".
+        d.property("isconversation", (sdk, objectId, id) -> Store.SELF.equals(id) && isBoard(sdk.store(), objectId)
+                ? (Object) sdk.store().getBoolean(objectId, Store.SELF, "is_conversation") : Dispatcher.NOT_HANDLED);
         // The signed-in user is "myself": the user object itself, or a member record of that user.
         d.property("is_myself", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id)) {

@@ -21,6 +21,7 @@ import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.util.Log;
 
+import app.binder.model.BoardUser;
 import app.binder.model.GroupMember;
 import app.binder.model.TeamGroup;
 
@@ -672,7 +673,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactSe
 						Object memberRes = Parcels.unwrap(parcelable);
 						if (memberRes instanceof BinderMemberVO) {
 							BinderMemberVO memberVO = (BinderMemberVO) memberRes;
-							GroupMember groupMember = memberVO.toBinderMember();
+							BoardUser groupMember = memberVO.toBinderMember();
 							initialMembers.add(groupMember);
 						} else if (memberRes instanceof UserObjectVO) {
 							UserObjectVO userVO = (UserObjectVO) memberRes;
