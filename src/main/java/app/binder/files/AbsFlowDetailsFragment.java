@@ -239,7 +239,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
 
         recyclerView.setOnCreateContextMenuListener(contextMenuListener);
         inputBoxHelper = VoiceInputBar.create()
-                .attach(getHostActivity(), mRootView)
+                .attach(getHostActivity(), getContentView())
                 .setAddButtonEnabled(isReadOnly())
                 .setVoiceEnabled(showAddFileButton())
                 .setListener(this);
