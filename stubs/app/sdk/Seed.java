@@ -153,6 +153,21 @@ final class Seed {
             cf.put("feed_sequence", cf.get("sequence"));
             m.put("feed", cf.get("id"));
         }
+        // Open to-dos already in the conversation: optional "todos" [{"name", "creator", "assignee"} (user ids)].
+        JSONArray todos = o.optJSONArray("todos");
+        for (int i = 0; todos != null && i < todos.length(); i++) {
+            JSONObject td = todos.getJSONObject(i);
+            java.util.Map<String, Object> t = store.create(boardId, store.newId("todo"), "todo");
+            t.put("list", "todos");
+            t.put("name", td.getString("name"));
+            t.put("creator", memberOf.get(td.getString("creator")));
+            t.put("creator_user_id", td.getString("creator"));
+            t.put("assignee_user_id", td.optString("assignee"));
+            t.put("assignee", memberOf.get(td.optString("assignee")));
+            t.put("is_completed", Boolean.FALSE);
+            t.put("is_marked", Boolean.FALSE);
+            t.put("todo_type", "todo");
+        }
     }
 
     /** An e-sign request already sent (in progress, as ESignHandler's START_SIGNATURE leaves it): one page,
