@@ -449,9 +449,42 @@ public class BinderSdkImpl implements BinderSdk {
     public void initialize(Context context, BinderSdkConfig config) {
         this.context = context == null ? null : context.getApplicationContext();
         this.initialized = true;
+        if (config != null && config.domain != null) {
+            useDomain(config.domain);
+        }
         final InitListener l = initListener;
         if (l != null) {
             main.post(() -> l.onSuccess(new Bundle()));
+        }
+    }
+
+    /**
+     * The engine keeps a session per server domain (each signed-in "account" object, LOGGED_IN):
+     * set up for a domain, it goes on as the user signed in there, the one signed in last when
+     * several are; the current session stays when it belongs to the domain or none does.
+     */
+    private void useDomain(String domain) {
+        String host = domain.replaceFirst("^https?://", "");
+        String userId = null;
+        long latest = -1;
+        for (String accountId : STORE.objectIds("account")) {
+            String d = STORE.getString(accountId, Store.SELF, "domain");
+            if (d == null || !host.equals(d.replaceFirst("^https?://", ""))
+                    || !"LOGGED_IN".equals(STORE.getString(accountId, Store.SELF, "status"))) {
+                continue;
+            }
+            String user = STORE.getString(accountId, Store.SELF, "user_id");
+            if (user != null && user.equals(currentUserId)) {
+                return;
+            }
+            long time = STORE.getLong(accountId, Store.SELF, "login_time");
+            if (time > latest) {
+                latest = time;
+                userId = user;
+            }
+        }
+        if (userId != null) {
+            signIn(userId);
         }
     }
 

@@ -111,6 +111,12 @@ public class AppContext {
 
     public void initCore() {
         sCoreInitialized = sApplication != null;
+        // the engine works against the server the set-up chose
+        if (sCoreInitialized && bizServerFactory != null) {
+            com.belrazo.isdk.BinderSdkConfig config = new com.belrazo.isdk.BinderSdkConfig();
+            config.domain = bizServerFactory.getProvider().getHost();
+            LoggerProvider.getInstance().initialize(sApplication, config);
+        }
     }
 
     /** The server, version, certificate and service settings the SDK set-up hands over. */

@@ -20,7 +20,8 @@ import app.sdk.Store;
  * user_id, org_id, email, phone_number, user_type and status (LOGGED_IN / LOGGED_OUT), the
  * properties AccountEntity reads. A code sent is kept on the user as "verification_code"; a code for
  * signing up (action register) with an email or phone number no user has yet is kept on an object
- * "code:<email or phone number>". VERIFY_LOCAL_EMAIL_CODE / _SMS_CODE check it.
+ * "code:<email or phone number>". VERIFY_LOCAL_EMAIL_CODE / _SMS_CODE check it. ADD_ACCOUNT signs the
+ * account in apart from the current session (BinderSdkImpl.useDomain makes it current).
  */
 public class AccountHandler implements AreaHandler {
     private final Random random = new Random();
@@ -56,8 +57,9 @@ public class AccountHandler implements AreaHandler {
             c.fail(401, "Incorrect email, phone number or password");
             return;
         }
+        // the account's session is kept apart; it becomes current when the app sets the engine up
+        // for the account's domain (switching to it)
         String accountId = signedIn(store, userId, c.param("domain"));
-        c.sdk().signIn(userId);
         c.reply(new ResponseData().put("account_id", accountId));
     }
 
@@ -81,6 +83,7 @@ public class AccountHandler implements AreaHandler {
         store.set(accountId, Store.SELF, "email", store.getString(userId, Store.SELF, "email"));
         store.set(accountId, Store.SELF, "phone_number", store.getString(userId, Store.SELF, "phone_number"));
         store.set(accountId, Store.SELF, "status", "LOGGED_IN");
+        store.set(accountId, Store.SELF, "login_time", System.nanoTime());
         return accountId;
     }
 

@@ -56,6 +56,7 @@ import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.util.Log;
 
 import config.AppConfig;
+import navigation.AppNavigator;
 
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
@@ -842,6 +843,8 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseActiv
                     });
                 }
                 AppConfig.setPendingSource("signup");
+                // home opens for the new user, as after sign-in (LoginFragment)
+                AppNavigator.start(activity, null);
             }
         };
         // Phone applies when the verify flow had the phone field selected, or when a phone came
