@@ -31,6 +31,7 @@ import app.svg.SvgElement;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureRequest;
 import core.AppContext;
+import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 
 /**
  * App configuration: feature switches, branding links, app-link handling, and the state of the
@@ -347,7 +348,9 @@ public class AppConfig {
 
     private static String currentDomain() {
         String url = AppContext.getInstance().getServerUrl();
-        return url == null ? null : Uri.parse(url).getHost();
+        String host = url == null ? null : Uri.parse(url).getHost();
+        // A server URL without a host: the base domain the client was set up with.
+        return host != null ? host : ChatClientDelegateImpl.getInstance().getBaseDomain();
     }
 
     public static boolean isCurrentDomain(String domain) {

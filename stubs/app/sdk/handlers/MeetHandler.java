@@ -17,7 +17,8 @@ import app.sdk.Store;
 /**
  * A meeting is a board (object id = board id, kind "board", "is_meet") and, for each invited user,
  * a user board in list "meets" of that user's object (kind "user_board", "board_id", "meet_topic",
- * "scheduled_start_time", "scheduled_end_time", "meet_session_key", "rsvp_status", "host" (the
+ * "scheduled_start_time", "scheduled_end_time", "meet_session_key", "rsvp_status" (10 accepted, 20 declined; also
+ * "rsvp_status_ignore_dismiss"), "is_owner", "join_status" (10 invited, 0 after accepting), "host" (the
  * host's member id: the board holds its members in list "users"), ...), which is what the calendar reads (RETRIEVE_LIST property "meets", USER_LOAD_DURATION_MEETINGS).
  * <ul>
  * <li>SCHEDULE_MEET (topic, scheduled_start_time, scheduled_end_time, timezone, agenda, rrule,
@@ -145,6 +146,10 @@ public class MeetHandler implements AreaHandler {
             return;
         }
         c.store().set(userId, ub, "rsvp_status", c.number("rsvp_status"));
+        c.store().set(userId, ub, "rsvp_status_ignore_dismiss", c.number("rsvp_status"));
+        if (c.number("rsvp_status") == 10) {
+            c.store().set(userId, ub, "join_status", 0L);
+        }
         touch(c.sdk(), userId, ub);
         c.reply();
     }
@@ -422,7 +427,12 @@ public class MeetHandler implements AreaHandler {
         r.put("real_board_id", boardId);
         r.put("inner_board_id", boardId);
         r.put("rsvp_status", 0L);
-        r.put("status", userId.equals(store.getString(boardId, Store.SELF, "host_id")) ? 10L : 20L);
+        r.put("rsvp_status_ignore_dismiss", 0L);
+        boolean host = userId.equals(store.getString(boardId, Store.SELF, "host_id"));
+        r.put("status", host ? 10L : 20L);
+        // the host owns the meeting; an invitee's join status stays 10 (invited) until the invitation is accepted
+        r.put("is_owner", host);
+        r.put("join_status", host ? 0L : 10L);
         if (store.getBoolean(boardId, Store.SELF, "has_meet_reminder_interval")) {
             r.put("meet_reminder_interval", store.getLong(boardId, Store.SELF, "meet_reminder_interval"));
             r.put("has_meet_reminder_interval", Boolean.TRUE);
