@@ -296,10 +296,10 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     @Override
-    public void attachView(@NonNull MeetView view) {
-        super.attachView(view);
+    public void initWithView(@NonNull MeetView view) {
+        super.initWithView(view);
 
-        // Runs after super.attachView so the view is already set when the model is reloaded.
+        // Runs after super.initWithView so the view is already set when the model is reloaded.
         unbindListener();
     }
 
