@@ -1012,7 +1012,10 @@ def layout_xml(nm, ids, types, containers, root, full, stub_targets):
     def vtype(i):
         if i in containers:
             return 'FrameLayout'
-        return types.get(i) or by_name(i)
+        t = types.get(i)
+        if t and simple_of(t).isupper():
+            t = None  # a constant (View.GONE, ...) read as a type
+        return t or by_name(i)
     tinfo = {i: vtype(i) for i in ids}
     rootsimple = simple_of(root) if root else None
     if root and rootsimple not in VIEWGROUPS and not any(k in rootsimple for k in ('Layout', 'Group', 'Bar', 'View' if False else 'Layout')):
