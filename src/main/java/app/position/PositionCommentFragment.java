@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderMessage;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.mepsdk.R;
 
@@ -239,7 +240,16 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
 
     @Override
     protected PositionCommentPresenter createPresenter() {
-        return new PositionCommentPresenter();
+        PositionCommentPresenter presenter = new PositionCommentPresenter();
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("x")) {
+            // A new comment: the page and point come from the arguments, as the header row takes them.
+            BinderPage page = new BinderPage();
+            page.setObjectId(args.getString("binderId"));
+            page.setId(args.getString("pageId"));
+            presenter.setNewCommentPosition(page, (int) args.getFloat("x"), (int) args.getFloat("y"));
+        }
+        return presenter;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.position;
 
+import android.text.TextUtils;
+
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderMessage;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -21,6 +23,20 @@ import java.util.List;
 public class PositionCommentPresenter extends BinderObjectPresenter<PositionCommentView, CommentPosition> {
     private static final String TAG = "b";
     private BinderRequests commentService;
+    /** Set for a new comment (no base object yet): the page and the point it is made at. */
+    private BinderPage newCommentPage;
+    private int newCommentX;
+    private int newCommentY;
+
+    public void setNewCommentPosition(BinderPage page, int x, int y) {
+        newCommentPage = page;
+        newCommentX = x;
+        newCommentY = y;
+    }
+
+    private boolean isNewComment() {
+        return newCommentPage != null && (baseObject == null || TextUtils.isEmpty(baseObject.getId()));
+    }
 
     private void initCommentService(BinderPage page) {
         // The service is built once per attach. A null page leaves it unset.
@@ -132,7 +148,22 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
 
     @Override
     public void sendTextMessage(String textMessage, List<String> mentions) {
-        if (commentService != null) {
+        if (commentService != null && isNewComment()) {
+            // The first text of a new comment creates the position comment, shown once made.
+            commentService.fetchPages(newCommentX, newCommentY, textMessage, null, 0L, mentions, new Callback<CommentPosition>() {
+                @Override
+                public void onCompleted(CommentPosition position) {
+                    if (view != null && position != null) {
+                        view.showSummary(position);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "PAGE createPositionComment(), errorCode={}, message={}", errorCode, message);
+                }
+            });
+        } else if (commentService != null) {
             commentService.createBinderFromTemplate(textMessage, mentions, null, 0L, baseObject, new Callback<BinderMessage>() {
                 @Override
                 public void onCompleted(BinderMessage comment) {
@@ -218,6 +249,6 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
         super.attachView(view);
         this.view = view;
         // baseObject is dereferenced here, so it must be set before the view is attached.
-        initCommentService(baseObject.getPage());
+        initCommentService(isNewComment() ? newCommentPage : baseObject.getPage());
     }
 }

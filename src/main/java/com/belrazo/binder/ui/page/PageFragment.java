@@ -19,6 +19,7 @@ import app.sign.SignToolCallbacks;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.pager.CoreFileVO;
@@ -331,7 +332,7 @@ public class PageFragment extends Fragment implements PageDataListener {
             entity.setId(((CoreFileVO) parcelable).getId());
             entity.setObjectId(((CoreFileVO) parcelable).getName());
         } else if (parcelable instanceof CorePageVO) {
-            entity = new PageEntity();
+            entity = new BinderPage();
             entity.setId(((CorePageVO) parcelable).getId());
             entity.setObjectId(((CorePageVO) parcelable).getName());
         }

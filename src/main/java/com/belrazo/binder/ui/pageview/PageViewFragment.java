@@ -19,6 +19,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -36,6 +37,7 @@ import java.util.List;
 
 import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
+import app.binder.model.FeedItem;
 import app.binder.ui.AnnotationToolbarActions;
 import app.binder.ui.ToolbarVisibilityListener;
 import app.callback.BinderRepository;
@@ -358,10 +360,20 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void setSignBarPosition(float screenX, float screenY) {
-        if (actionPanel != null && actionPanel.getSignButton() != null) {
-            actionPanel.getSignButton().setX(screenX);
-            actionPanel.getSignButton().setY(screenY);
+        // ImagePageContainer's long press at this page point: the composer of a new position
+        // comment (BinderNavigator opens PositionCommentFragment for a flow without id and an "x").
+        EntityBase page = getCurrentPageEntity();
+        if (page == null) {
+            return;
         }
+        Bundle args = new Bundle();
+        args.putFloat("x", screenX);
+        args.putFloat("y", screenY);
+        args.putString("pageId", page.getId());
+        args.putString("binderId", page.getObjectId());
+        FeedItem flow = new FeedItem();
+        flow.setObjectId(page.getObjectId());
+        BinderNavigator.navigateToFlow(getContext(), flow, args, false);
     }
 
     @Override
