@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderMessage;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -103,7 +104,8 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
                 if (inputBoxHelper != null) {
                     inputBoxHelper.setHint(R.string.Add_a_comment);
                 }
-                setRefreshing(true);
+                // FlowView.setRefreshing is the pin message; the loading state is showLoading.
+                showLoading();
             } else {
                 toolbar.setTitle(String.valueOf(entity.getPositionCommentIndex()));
             }
@@ -248,6 +250,8 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
             page.setObjectId(args.getString("binderId"));
             page.setId(args.getString("pageId"));
             presenter.setNewCommentPosition(page, (int) args.getFloat("x"), (int) args.getFloat("y"));
+            // no flow exists yet to name the binder (showPreview sets it from a loaded flow)
+            binder = new Binder2(page.getObjectId());
         }
         return presenter;
     }

@@ -244,9 +244,10 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
         }
     }
 
+    // The flow screens attach their presenter through initWithView (AbsFlowDetailsFragment).
     @Override
-    public void attachView(PositionCommentView view) {
-        super.attachView(view);
+    public void initWithView(PositionCommentView view) {
+        super.initWithView(view);
         this.view = view;
         // baseObject is dereferenced here, so it must be set before the view is attached.
         initCommentService(isNewComment() ? newCommentPage : baseObject.getPage());
