@@ -12,8 +12,10 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderMessage;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.mepsdk.R;
 
@@ -102,7 +104,8 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
                 if (inputBoxHelper != null) {
                     inputBoxHelper.setHint(R.string.Add_a_comment);
                 }
-                setRefreshing(true);
+                // FlowView.setRefreshing is the pin message; the loading state is showLoading.
+                showLoading();
             } else {
                 toolbar.setTitle(String.valueOf(entity.getPositionCommentIndex()));
             }
@@ -239,7 +242,18 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
 
     @Override
     protected PositionCommentPresenter createPresenter() {
-        return new PositionCommentPresenter();
+        PositionCommentPresenter presenter = new PositionCommentPresenter();
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("x")) {
+            // A new comment: the page and point come from the arguments, as the header row takes them.
+            BinderPage page = new BinderPage();
+            page.setObjectId(args.getString("binderId"));
+            page.setId(args.getString("pageId"));
+            presenter.setNewCommentPosition(page, (int) args.getFloat("x"), (int) args.getFloat("y"));
+            // no flow exists yet to name the binder (showPreview sets it from a loaded flow)
+            binder = new Binder2(page.getObjectId());
+        }
+        return presenter;
     }
 
     @Override
