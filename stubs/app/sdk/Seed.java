@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
  * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order)}]: e-sign
  * requests already sent, as ESignHandler keeps them.
+ * "webapps":[{"id", other properties ("org_id", "client_id", "name", "is_universal")}]: the orgs' web apps
+ * (READ_APP_CONFIG).
  */
 final class Seed {
 
@@ -72,6 +74,17 @@ final class Seed {
             JSONArray boards = root.optJSONArray("boards");
             for (int i = 0; boards != null && i < boards.length(); i++) {
                 board(store, boards.getJSONObject(i));
+            }
+            JSONArray webapps = root.optJSONArray("webapps");
+            for (int i = 0; webapps != null && i < webapps.length(); i++) {
+                JSONObject w = webapps.getJSONObject(i);
+                java.util.Map<String, Object> r = store.create(w.getString("id"), Store.SELF, "webapp");
+                for (java.util.Iterator<String> it = w.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    if (!"id".equals(key)) {
+                        r.put(key, w.get(key));
+                    }
+                }
             }
             JSONArray signatures = root.optJSONArray("signatures");
             for (int i = 0; signatures != null && i < signatures.length(); i++) {

@@ -531,7 +531,7 @@ public class AppContext {
         }
 
         public String getBaseUrl() {
-            return INSTANCE.config.getServerUrl();
+            return INSTANCE.bizServerFactory.getProvider().getBaseUrl();
         }
     }
 

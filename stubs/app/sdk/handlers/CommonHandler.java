@@ -5,12 +5,16 @@ import app.sdk.AreaHandler;
 import app.sdk.Call;
 import app.sdk.Dispatcher;
 import app.sdk.Lists;
+import app.sdk.Store;
 
 import api.ResponseData;
 
 /**
  * RETRIEVE_LIST (the items of list "property" of the object, see {@link Lists}) and
  * RETRIEVE_PROPERTY (named properties of (object, item), answered as {"properties": {...}}).
+ * READ_APP_CONFIG (webapp_id): the web app record (objects of kind "webapp": client_id, name, is_universal,
+ * org_id) as {webapp_id, webapp_client_id, webapp_name, is_universal}; an org's computed property webapp_id
+ * is the id of the web app whose org_id it is.
  */
 public class CommonHandler implements AreaHandler {
 
@@ -18,6 +22,27 @@ public class CommonHandler implements AreaHandler {
     public void register(Dispatcher d) {
         d.on("RETRIEVE_LIST", this::retrieveList);
         d.on("RETRIEVE_PROPERTY", this::retrieveProperty);
+        d.on("READ_APP_CONFIG", this::readAppConfig);
+        d.property("webapp_id", (sdk, objectId, id) -> {
+            if (!Store.SELF.equals(id) || !"org".equals(sdk.store().get(objectId, Store.SELF, "kind"))) {
+                return Dispatcher.NOT_HANDLED;
+            }
+            String webapp = sdk.store().findObject("webapp", "org_id", objectId);
+            return webapp == null ? Dispatcher.NOT_HANDLED : webapp;
+        });
+    }
+
+    private void readAppConfig(Call c) {
+        String id = c.param("webapp_id");
+        Store store = c.store();
+        if (id == null || !"webapp".equals(store.get(id, Store.SELF, "kind"))) {
+            c.fail(404, "Unknown web app");
+            return;
+        }
+        c.reply(new ResponseData().put("webapp_id", id)
+                .put("webapp_client_id", store.getString(id, Store.SELF, "client_id"))
+                .put("webapp_name", store.getString(id, Store.SELF, "name"))
+                .put("is_universal", store.getBoolean(id, Store.SELF, "is_universal")));
     }
 
     private void retrieveList(Call c) {

@@ -133,7 +133,7 @@ public class SplitWLApp extends SessionTimeoutApplication {
 
     @Override
     protected boolean shouldInstallModule(String moduleName) {
-        return splitInstallManager.getInstalledModules().contains(moduleName);
+        return isLegacyMode() || splitInstallManager.getInstalledModules().contains(moduleName);
     }
 
     @Override
