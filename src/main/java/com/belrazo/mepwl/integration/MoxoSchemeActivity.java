@@ -165,7 +165,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         public void onFinish() {
             if (!isActivityAlive()) return;
 
-            finish();
+            MoxoSchemeActivity.this.finish();
         }
 
         @Override

@@ -1,0 +1,45 @@
+package com.belrazo.mepsdk.provision;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.contact.ContactsActivity;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 14: the invite screen (contacts "+") shows the org's invite link (web app config read with
+ *  READ_APP_CONFIG) and "Copy" puts it on the clipboard. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InviteLinkTest {
+    @Test
+    public void inviteLinkIsShownAndCopied() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
+        contacts.findViewById(R.id.menu_contacts_plus).performClick();
+        Activity index = app.follow(1, 3000);
+        AppRunner.run(2000);
+        app.save(index);
+        TextView link = index.findViewById(R.id.tv_invite_link);
+        String token = new BinderSdkImpl().store().getString("org-demo", Store.SELF, "invitation_token");
+        assertTrue("link shown: " + link.getText(), token != null
+                && link.getText().toString().equals("https://demo.localhost/groupjoin?action=rm_invite&token=" + token));
+        index.findViewById(R.id.tv_invite_link_copy).performClick();
+        ClipboardManager cm = (ClipboardManager) index.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link.getText().toString(), cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
