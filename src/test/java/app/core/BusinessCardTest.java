@@ -16,6 +16,8 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
+import com.belrazo.mepwl.invitation.BusinessCardActivity;
 import com.belrazo.qrscanner.QRScannerActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -36,11 +38,13 @@ import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 44: on the client invite screen the user opens "QR code" and sees his code (ZXing-made from his QR
- *  token); on his profile he scans Ann's code with the camera and connects to her. */
+ *  token); on his profile he scans Ann's code with the camera and her business card opens, offering Connect
+ *  (Connect itself: see doc/notes/s3-qr.md). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusinessCardTest {
@@ -51,27 +55,27 @@ public class BusinessCardTest {
         store.set("user-demo", Store.SELF, "role",
                 "{\"chat\":{\"can_start_chat\":true,\"can_invite_from_contact\":true},\"relation\":{\"can_add_local_user\":true}}");
         store.set("org-demo", Store.SELF, "is_scan_enabled", Boolean.TRUE);
-        store.create("qr-ann", Store.SELF, "qr_token").put("user_id", "user-ann");
+        java.util.Map<String, Object> annToken = store.create("qr-ann", Store.SELF, "qr_token");
+        annToken.put("user_id", "user-ann");
+        annToken.put("org_id", "org-demo");
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
         contacts.findViewById(R.id.menu_contacts_plus).performClick();
         AppRunner.run(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        System.out.println("PROBE popup=" + popup);
-        if (popup != null) {
-            ListView menu = find(popup.getContentView(), ListView.class);
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_invite_client) {
-                    menu.performItemClick(null, i, 0);
-                }
+        ListView menu = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_invite_client) {
+                menu.performItemClick(null, i, 0);
             }
         }
-        Activity index = app.follow(1, 3000);
+        Activity index = app.follow(1, 3000);                      // invite screen: link (READ_APP_CONFIG), QR code
         AppRunner.run(2000);
         app.save(index);
         TextView link = index.findViewById(R.id.tv_invite_link);
-        System.out.println("PROBE link=" + link.getText() + " qrcard=" + index.findViewById(R.id.card_share_qr_code).getVisibility());
+        assertTrue("invite link shown: " + link.getText(),
+                link.getText().toString().startsWith("https://demo.localhost/groupjoin?action=invite&token="));
         index.findViewById(R.id.card_share_qr_code).performClick();
         Activity quick = app.follow(1, 3000);
         AppRunner.run(2000);
@@ -83,18 +87,14 @@ public class BusinessCardTest {
         String shown = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
         String myToken = store.getString("user-demo", Store.SELF, "qr_token");
-        System.out.println("PROBE qr=" + shown + " token=" + myToken);
         assertTrue("my QR code carries my token: " + shown, myToken != null && shown.endsWith("token=" + myToken));
 
         Activity profile = app.launch(ProfileDetailsActivity.class,
                 ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        View scan = profile.findViewById(R.id.ext_profile_scan);
-        System.out.println("PROBE scan vis=" + scan.getVisibility());
-        scan.performClick();
+        profile.findViewById(R.id.ext_profile_scan).performClick();
         AppRunner.run(1000);
         ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
-        System.out.println("PROBE started=" + (started == null ? null : started.intent));
         QRScannerActivity scanner = app.launch(QRScannerActivity.class, started.intent);
         // The camera sees Ann's code: a frame whose luminance plane is a ZXing-made code of her link.
         Camera camera = Camera.open();
@@ -112,8 +112,15 @@ public class BusinessCardTest {
         assertTrue("scanner closes with the code", scanner.isFinishing());
         shadowOf(profile).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         AppRunner.run(1000);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("PROBE next=" + next);
+        Intent scanned = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        app.launch(MoxoSchemeActivity.class, scanned);
+        Activity card = app.follow(1, 3000);                       // Ann's business card
+        AppRunner.run(1000);
+        app.save(card);
+        assertTrue("Ann's card: " + card, card instanceof BusinessCardActivity);
+        CharSequence name = ((TextView) card.findViewById(R.id.business_card_name)).getText();
+        assertTrue("card shows Ann: " + name, name.toString().contains("Ann"));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_connect).getVisibility());
     }
 
     private static <T extends View> T find(View v, Class<T> cls) {
