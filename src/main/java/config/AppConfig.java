@@ -346,7 +346,7 @@ public class AppConfig {
     private static Object sPendingCallback;
 
     private static String currentDomain() {
-        String url = AppContext.getInstance().getServerUrl();
+        String url = AppContext.getInstance().getConfig().getProvider().getBaseUrl();
         return url == null ? null : Uri.parse(url).getHost();
     }
 

@@ -38,13 +38,12 @@ import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 44: on the client invite screen the user opens "QR code" and sees his code (ZXing-made from his QR
- *  token); on his profile he scans Ann's code with the camera and her business card opens, offering Connect
- *  (Connect itself: see doc/notes/s3-qr.md). */
+ *  token); on his profile he scans Ann's code with the camera, her card opens and "Connect" opens a
+ *  conversation with her. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusinessCardTest {
@@ -95,6 +94,7 @@ public class BusinessCardTest {
         profile.findViewById(R.id.ext_profile_scan).performClick();
         AppRunner.run(1000);
         ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).getNextStartedActivity();                // (the same start, as the plain queue holds it)
         QRScannerActivity scanner = app.launch(QRScannerActivity.class, started.intent);
         // The camera sees Ann's code: a frame whose luminance plane is a ZXing-made code of her link.
         Camera camera = Camera.open();
@@ -118,9 +118,19 @@ public class BusinessCardTest {
         AppRunner.run(1000);
         app.save(card);
         assertTrue("Ann's card: " + card, card instanceof BusinessCardActivity);
-        CharSequence name = ((TextView) card.findViewById(R.id.business_card_name)).getText();
-        assertTrue("card shows Ann: " + name, name.toString().contains("Ann"));
-        assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_connect).getVisibility());
+        card.findViewById(R.id.business_card_connect).performClick();
+        AppRunner.run(3000);
+        app.save(app.follow(1, 3000));                             // the conversation with Ann
+        // Connected: the engine holds the direct conversation of demo and Ann (internal users).
+        boolean connected = false;
+        for (String board : store.objectIds("board")) {
+            java.util.Set<String> users = new java.util.HashSet<>();
+            for (String id : store.itemIds(board, "board_user")) {
+                users.add(store.getString(board, id, "user_id"));
+            }
+            connected |= users.equals(new java.util.HashSet<>(java.util.Arrays.asList("user-demo", "user-ann")));
+        }
+        assertTrue("engine holds demo's conversation with Ann", connected);
     }
 
     private static <T extends View> T find(View v, Class<T> cls) {
