@@ -347,9 +347,9 @@ public class AppConfig {
     private static Object sPendingCallback;
 
     private static String currentDomain() {
-        String url = AppContext.getInstance().getServerUrl();
+        String url = AppContext.getInstance().getConfig().getProvider().getBaseUrl();
         String host = url == null ? null : Uri.parse(url).getHost();
-        // A server URL without a host: the base domain the client was set up with.
+        // without a server URL that has a host: the base domain the client was set up with
         return host != null ? host : ChatClientDelegateImpl.getInstance().getBaseDomain();
     }
 
