@@ -20,6 +20,9 @@ import java.nio.charset.StandardCharsets;
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
  * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order)}]: e-sign
  * requests already sent, as ESignHandler keeps them.
+ * "workflow_templates":[{"id","name","owner" (org id),"creator" (user id),"welcome_msg","steps":[{"name","type"}]}]:
+ * flow templates as FlowHandler keeps them: a template board (member: its creator, on no timeline) with one
+ * workflow and its steps, and an entry in the owner's list "workflow_templates".
  */
 final class Seed {
 
@@ -76,6 +79,10 @@ final class Seed {
             JSONArray signatures = root.optJSONArray("signatures");
             for (int i = 0; signatures != null && i < signatures.length(); i++) {
                 signature(store, signatures.getJSONObject(i));
+            }
+            JSONArray templates = root.optJSONArray("workflow_templates");
+            for (int i = 0; templates != null && i < templates.length(); i++) {
+                workflowTemplate(store, templates.getJSONObject(i));
             }
         } catch (IOException | org.json.JSONException e) {
             throw new IllegalStateException("bad seed.json", e);
@@ -153,6 +160,49 @@ final class Seed {
             cf.put("feed_sequence", cf.get("sequence"));
             m.put("feed", cf.get("id"));
         }
+    }
+
+    private static void workflowTemplate(Store store, JSONObject o) throws org.json.JSONException {
+        String boardId = o.getString("id");
+        java.util.Map<String, Object> b = store.create(boardId, Store.SELF, "board");
+        b.put("name", o.optString("name"));
+        b.put("owner", o.getString("creator"));
+        b.put("is_workflow_template", Boolean.TRUE);
+        b.put("board_type", 200L);
+        java.util.Map<String, Object> m = store.create(boardId, store.newId("bu"), "board_user");
+        m.put("list", "users");
+        m.put("user_id", o.getString("creator"));
+        m.put("access_type", 100L);
+        m.put("status", 20L);
+        String flowId = store.newId("workflow");
+        java.util.Map<String, Object> f = store.create(boardId, flowId, "workflow");
+        f.put("list", "workflows");
+        f.put("name", o.optString("name"));
+        f.put("welcome_msg", o.optString("welcome_msg"));
+        f.put("status", 10L);
+        f.put("creator", m.get("id"));
+        java.util.List<String> stepIds = new java.util.ArrayList<>();
+        JSONArray steps = o.optJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            String stepId = store.newId("wfstep");
+            java.util.Map<String, Object> s = store.create(boardId, stepId, "workflow_step");
+            s.put("list", "workflow_steps");
+            s.put("workflow", flowId);
+            s.put("name", steps.getJSONObject(i).optString("name"));
+            s.put("type", steps.getJSONObject(i).optLong("type"));
+            s.put("order_number", String.valueOf(i + 1));
+            s.put("status", 0L);
+            stepIds.add(stepId);
+        }
+        f.put("steps", stepIds);
+        f.put("total_steps", (long) stepIds.size());
+        java.util.Map<String, Object> e = store.create(o.getString("owner"), store.newId("tpl"), "user_board");
+        e.put("list", "workflow_templates");
+        e.put("board_id", boardId);
+        e.put("inner_board_id", boardId);
+        e.put("name", o.optString("name"));
+        e.put("board_type", 200L);
+        e.put("workflow", flowId);
     }
 
     /** An e-sign request already sent (in progress, as ESignHandler's START_SIGNATURE leaves it): one page,

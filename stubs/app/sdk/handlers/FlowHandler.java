@@ -204,6 +204,9 @@ public class FlowHandler implements AreaHandler {
             Map<String, Object> f = Lists.add(c.sdk(), to, WORKFLOWS, newFlow, "workflow");
             f.put("name", store.getString(from, flowId, "name"));
             f.put("status", 10L);
+            f.put("welcome_msg", store.getString(from, flowId, "welcome_msg"));
+            List<String> stepIds = new java.util.ArrayList<>();
+            f.put("steps", stepIds);
             for (String stepId : Lists.ids(store, from, STEPS)) {
                 if (!flowId.equals(store.get(from, stepId, "workflow"))) {
                     continue;
@@ -218,7 +221,9 @@ public class FlowHandler implements AreaHandler {
                 }
                 s.put("workflow", newFlow);
                 s.put("status", 0L);
+                stepIds.add(newStep);
             }
+            f.put("total_steps", (long) stepIds.size());
         }
     }
 

@@ -17,8 +17,8 @@ import com.google.android.material.color.MaterialColors
 
 /**
  * Last step of starting a workflow conversation from a template: its name and welcome message
- * (prefilled from the template), then Create. The result reaches the flow preview, which observes
- * the same activity-scoped [CreateFlowViewModel].
+ * (prefilled from the template), then Next to the flow preview, whose Create makes the conversation
+ * (it observes the same activity-scoped [CreateFlowViewModel]).
  */
 class AddDetailsFragment : Fragment() {
     private lateinit var viewModel: CreateFlowViewModel
@@ -49,7 +49,7 @@ class AddDetailsFragment : Fragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         menu.clear()
-        val title = SpannableString(getString(R.string.Create))
+        val title = SpannableString(getString(R.string.Next))
         title.setSpan(ForegroundColorSpan(MaterialColors.getColor(requireContext(), R.attr.colorPrimary, 0)), 0, title.length, 0)
         createItem = menu.add(2022, MENU_CREATE, 0, title).apply { setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS) }
     }
@@ -64,7 +64,10 @@ class AddDetailsFragment : Fragment() {
             }
             viewModel.flowName = name
             viewModel.description = descriptionField.text.toString()
-            viewModel.createFlowConversation()
+            parentFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, FlowPreviewFragment.newInstance(viewModel.binder))
+                .addToBackStack(null)
+                .commit()
             return true
         }
         return super.onOptionsItemSelected(item)

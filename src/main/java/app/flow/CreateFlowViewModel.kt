@@ -67,7 +67,7 @@ class CreateFlowViewModel : ViewModel() {
                     CreateFlowData(
                         binderId,
                         flowName,
-                        description,
+                        this@CreateFlowViewModel.description,
                         this@CreateFlowViewModel.members,
                         InviteesConverter.toInvitees(contacts)
                     ),

@@ -1,0 +1,83 @@
+package com.belrazo.binder.ui.flowlibrary;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.MepClientInternal;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+import com.google.android.material.appbar.MaterialToolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.FlowHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 33: from home the user opens the flow template library (new flow conversation), picks the org's template
+ *  (seed.json), taps Use, lets himself be added as a viewer, names the conversation, previews and creates it;
+ *  the engine holds a flow conversation with the template's steps and the conversation opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FlowTemplateTest {
+    @Test
+    public void templateIsUsedForANewFlowConversation() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        MepClientInternal.createFlowConversation(home, null);
+        Activity library = app.follow(1, 3000);
+        AppRunner.run(1500);
+        app.save(library);
+        RecyclerView templates = library.findViewById(R.id.rv_templates);
+        assertEquals("templates listed", 1, templates.getAdapter().getItemCount());
+        templates.getChildAt(0).performClick();
+        Activity preview = app.follow(1, 3000);
+        assertTrue("template preview, got " + preview, preview instanceof UseFlowTemplateActivity);
+        ((MaterialToolbar) preview.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1001, 0);
+        Activity create = app.follow(1, 3000);
+
+        shadowOf(create).clickMenuItem(1000);
+        AppRunner.run(500);
+        // the template has no roles: the user is offered to join as a viewer
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppRunner.run(1000);
+        EditText name = create.findViewById(R.id.et_flow_name);
+        assertEquals("Client Onboarding", name.getText().toString());
+        name.setText("Acme onboarding");
+        shadowOf(create).clickMenuItem(833);
+        AppRunner.run(1500);
+        app.save(create);
+        create.invalidateOptionsMenu();
+        AppRunner.run(300);
+        ((androidx.appcompat.widget.Toolbar) create.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1001, 0);
+        Activity chat = app.follow(1, 5000);
+        app.save(chat);
+
+        Store store = new BinderSdkImpl().store();
+        List<String> flows = new ArrayList<>();
+        for (String board : store.objectIds("board")) {
+            if (store.getBoolean(board, Store.SELF, "is_workflow")) flows.add(board);
+        }
+        assertEquals("flow conversations: " + flows, 1, flows.size());
+        String board = flows.get(0);
+        assertEquals("Acme onboarding", store.getString(board, Store.SELF, "name"));
+        assertEquals(2, Lists.ids(store, board, FlowHandler.STEPS).size());
+        assertTrue("creation closed", create.isFinishing());
+        assertTrue("conversation opens, got " + chat, chat instanceof OpenChat.ChatActivity);
+    }
+}
