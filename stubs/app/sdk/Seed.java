@@ -23,6 +23,9 @@ import java.nio.charset.StandardCharsets;
  * "workflow_templates":[{"id","name","owner" (org id),"creator" (user id),"welcome_msg","steps":[{"name","type"}]}]:
  * flow templates as FlowHandler keeps them: a template board (member: its creator, on no timeline) with one
  * workflow and its steps, and an entry in the owner's list "workflow_templates".
+ * "sr_channels":[{"org","name","sequence"}]: service request types (routing channels) of an org, items of its
+ * list "sr_channels" (kind "sr_channel") with id "00000000-0000-0000-0000-" + sequence in 12 digits; a request
+ * names one by its sequence.
  */
 final class Seed {
 
@@ -83,6 +86,16 @@ final class Seed {
             JSONArray templates = root.optJSONArray("workflow_templates");
             for (int i = 0; templates != null && i < templates.length(); i++) {
                 workflowTemplate(store, templates.getJSONObject(i));
+            }
+            JSONArray channels = root.optJSONArray("sr_channels");
+            for (int i = 0; channels != null && i < channels.length(); i++) {
+                JSONObject ch = channels.getJSONObject(i);
+                long seq = ch.getLong("sequence");
+                java.util.Map<String, Object> r = store.create(ch.getString("org"),
+                        String.format("00000000-0000-0000-0000-%012d", seq), "sr_channel");
+                r.put("list", "sr_channels");
+                r.put("sequence", seq);
+                r.put("name", ch.getString("name"));
             }
         } catch (IOException | org.json.JSONException e) {
             throw new IllegalStateException("bad seed.json", e);

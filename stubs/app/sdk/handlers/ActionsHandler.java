@@ -47,6 +47,8 @@ import app.sdk.Store;
  * <li>ACD_SR_CREATE_REQUEST (name, description, routing_channel, is_acd, is_sr): a service request is a board of
  * the signed-in user ("is_sr", "is_acd", "description", "routing_channel", "acd_sr_status" 10; the flags are copied to the user board) -> {id: the user's
  * user board id, board_id}; ACD_SR_UPDATE_REQUEST (board_id, name, description, status).</li>
+ * <li>RETRIEVE_LIST property=sr_boards (object = the user): the user's service requests (user boards with "is_sr");
+ * subscribers hear {sr_boards: [user board + operation ADD]} when the user creates one.</li>
  * </ul>
  */
 public class ActionsHandler implements AreaHandler {
@@ -56,6 +58,7 @@ public class ActionsHandler implements AreaHandler {
     public static final String TODO_REFERENCES = "todo_references";
     public static final String TRANSACTIONS = "transactions";
     public static final String STEPS = "transaction_steps";
+    public static final String SR_BOARDS = "sr_boards";
 
     @Override
     public void register(Dispatcher d) {
@@ -81,6 +84,7 @@ public class ActionsHandler implements AreaHandler {
         d.onList("steps", this::transactionSteps);
         d.on("ACD_SR_CREATE_REQUEST", this::createServiceRequest);
         d.on("ACD_SR_UPDATE_REQUEST", this::updateServiceRequest);
+        d.onList(SR_BOARDS, this::serviceRequests);
         d.onList(TODO_ACTIVITIES, c -> todoItems(c, TODO_ACTIVITIES));
         d.onList(TODO_REFERENCES, c -> todoItems(c, TODO_REFERENCES));
         // A to-do tells the board it belongs to.
@@ -735,7 +739,27 @@ public class ActionsHandler implements AreaHandler {
             store.set(c.userId(), userBoardId, key, b.get(key));
         }
         ChatHandler.addFeed(c.sdk(), boardId, ChatHandler.FEED_CHAT_CREATED, ChatHandler.findMember(store, boardId, c.userId()), null);
+        c.publish(Lists.topic(c.userId(), SR_BOARDS), new ResponseData().put(SR_BOARDS,
+                java.util.Collections.singletonList(c.data(c.userId(), userBoardId).put("operation", "ADD"))));
         c.reply(new ResponseData().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /** RETRIEVE_LIST sr_boards: the user boards of the signed-in user's service requests. */
+    private void serviceRequests(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "Not signed in");
+            return;
+        }
+        List<ResponseData> items = new ArrayList<>();
+        for (String id : c.store().itemIds(c.userId())) {
+            if ("user_board".equals(c.store().get(c.userId(), id, "kind")) && c.store().getBoolean(c.userId(), id, "is_sr")) {
+                items.add(c.data(c.userId(), id));
+            }
+        }
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(c.userId(), SR_BOARDS));
+        }
+        c.reply(new ResponseData().put(SR_BOARDS, items));
     }
 
     private void updateServiceRequest(Call c) {
