@@ -143,6 +143,12 @@ public final class Call {
         sdk.deliver(requestId, finalResponse, true);
     }
 
+    /** A failure with details the caller reads (getDetails). */
+    public void fail(int errorCode, String message, ResponseData details) {
+        finalResponse = new ApiResponse(ApiResponse.ResponseStatus.ERROR, errorCode, message, message, details);
+        sdk.deliver(requestId, finalResponse, true);
+    }
+
     /**
      * Keeps this request's listener after the answer; {@link BinderSdkImpl#publish} on the topic
      * then reaches it as an update. Call before reply.

@@ -170,7 +170,7 @@ public class AccountHandler implements AreaHandler {
         }
         String holder = userId != null ? userId : newcomer(c);
         if (holder == null || !checkCode(store, holder, c.param("verification_code"))) {
-            c.fail(403, "Verification code is invalid");
+            c.fail(400, "Verification code is invalid");
             return;
         }
         ResponseData member = new ResponseData();

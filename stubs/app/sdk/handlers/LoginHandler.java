@@ -18,7 +18,8 @@ import app.sdk.Store;
  * from REGISTER or GET_ACCESS_TOKEN), REGISTER, LOGOUT, READ_SSO_OPTIONS, GET_PASSWORD_RULE;
  * REGISTER_LOCAL_USER_WITH_QR_TOKEN and RESET_PASSWORD with a code sent by AccountHandler.
  * Access tokens are objects of kind "access_token" holding the user id. A LOGIN signs the user's
- * account in on this device (AccountHandler).
+ * account in on this device (AccountHandler). A user with "two_factor" signs in with a code sent
+ * to the email or phone number (AccountHandler) as well.
  */
 public class LoginHandler implements AreaHandler {
 
@@ -59,6 +60,9 @@ public class LoginHandler implements AreaHandler {
                 c.fail(403, "Account is disabled");
                 return;
             }
+            if (store.getBoolean(userId, Store.SELF, "two_factor") && !codeChecked(c, userId)) {
+                return;
+            }
         } else {
             c.fail(400, "Unsupported login type " + type);
             return;
@@ -70,6 +74,28 @@ public class LoginHandler implements AreaHandler {
         c.reply(new ResponseData().put("user_id", userId)
                 .put("org_id", store.getString(userId, Store.SELF, "org_id"))
                 .put("access_token", newToken(store, userId)));
+    }
+
+    /**
+     * Sign-in of a user with two-factor verification: without a code it fails with 2087 and the
+     * user's identities the code can be sent to (sent by RESEND_LOCAL_VERIFICATION_CODE_EMAIL/_SMS
+     * with action login); with the code sent it goes on, and the code is used up.
+     */
+    private static boolean codeChecked(Call c, String userId) {
+        Store store = c.store();
+        String code = c.param("verification_code");
+        if (code == null || code.isEmpty()) {
+            c.fail(2087, "Verification code is required", new ResponseData().put("user_id", userId)
+                    .put("email", store.getString(userId, Store.SELF, "email"))
+                    .put("phone_number", store.getString(userId, Store.SELF, "phone_number")));
+            return false;
+        }
+        if (!AccountHandler.checkCode(store, userId, code)) {
+            c.fail(400, "Verification code is invalid");
+            return false;
+        }
+        store.set(userId, Store.SELF, "verification_code", null);
+        return true;
     }
 
     private void register(Call c) {
