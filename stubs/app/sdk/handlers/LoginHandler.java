@@ -191,6 +191,34 @@ public class LoginHandler implements AreaHandler {
         c.reply(new ResponseData().put("idps", idps));
     }
 
+    /**
+     * The single sign-on round trip of the server and the org's identity provider (played here: there
+     * is none to reach). The app opens the server's start page (.../sp/startSSO?idpid=..&orgid=..
+     * &target=..); the page hands over to the org's IdP (an "idp" record of the org), where a user of
+     * the org signs in with email and password; the server then sends the browser on to the target
+     * with a new access token (&token=..), which the app signs in with (LOGIN type token).
+     * Returns that URL, or null when the IdP is not the org's or the sign-in fails.
+     */
+    public static String ssoRedirect(Store store, String startUrl, String email, String password) {
+        android.net.Uri start = android.net.Uri.parse(startUrl);
+        String orgId = start.getQueryParameter("orgid");
+        String idpId = start.getQueryParameter("idpid");
+        String target = start.getQueryParameter("target");
+        boolean orgsIdp = false;
+        for (String id : orgId == null ? new ArrayList<String>() : store.itemIds(orgId, "idp")) {
+            orgsIdp |= idpId != null && idpId.equals(store.getString(orgId, id, "idp_id"));
+        }
+        if (!orgsIdp || target == null) {
+            return null;
+        }
+        String userId = Accounts.findUser(store, email, null);
+        if (userId == null || !orgId.equals(store.getString(userId, Store.SELF, "org_id"))
+                || !Accounts.checkPassword(store, userId, password)) {
+            return null;
+        }
+        return target + (target.contains("?") ? "&" : "?") + "token=" + newToken(store, userId);
+    }
+
     private void passwordRule(Call c) {
         c.reply(new ResponseData().put("rule", new ResponseData().put("min_length", MIN_PASSWORD_LENGTH)));
     }
