@@ -475,8 +475,9 @@ public class AppContext {
         return config.getBaseUrl();
     }
 
+    /** Address of the server the set-up chose (https://host). */
     public String getBaseDomain() {
-        return config.getServerUrl();
+        return bizServerFactory != null ? bizServerFactory.getProvider().getBaseUrl() : config.getServerUrl();
     }
 
     /** Host name of the server. */
