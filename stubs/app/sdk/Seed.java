@@ -14,8 +14,7 @@ import java.nio.charset.StandardCharsets;
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
  * "email","phone_number","password","first_name","last_name", optional "client_of" (org id: a client the org
  * serves, not one of its members), "user_type" (2: a client) and
- * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it), "two_factor" (true: signs in with a
- * code sent to the email or phone number as well)}]}. Without the file the store starts
+ * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation)}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
@@ -73,9 +72,6 @@ final class Seed {
                 }
                 if (u.has("user_type")) {
                     store.set(userId, Store.SELF, "user_type", u.getLong("user_type"));
-                }
-                if (u.has("two_factor")) {
-                    store.set(userId, Store.SELF, "two_factor", u.getBoolean("two_factor"));
                 }
                 if (u.has("role")) {
                     store.set(userId, Store.SELF, "role", u.getJSONObject("role").toString());

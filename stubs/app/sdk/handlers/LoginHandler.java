@@ -18,8 +18,8 @@ import app.sdk.Store;
  * from REGISTER or GET_ACCESS_TOKEN), REGISTER, LOGOUT, READ_SSO_OPTIONS, GET_PASSWORD_RULE;
  * REGISTER_LOCAL_USER_WITH_QR_TOKEN and RESET_PASSWORD with a code sent by AccountHandler.
  * Access tokens are objects of kind "access_token" holding the user id. A LOGIN signs the user's
- * account in on this device (AccountHandler). A user with "two_factor" signs in with a code sent
- * to the email or phone number (AccountHandler) as well.
+ * account in on this device (AccountHandler). A user of an org with "two_factor" signs in with a
+ * code sent to the email or phone number (AccountHandler) as well.
  */
 public class LoginHandler implements AreaHandler {
 
@@ -60,7 +60,8 @@ public class LoginHandler implements AreaHandler {
                 c.fail(403, "Account is disabled");
                 return;
             }
-            if (store.getBoolean(userId, Store.SELF, "two_factor") && !codeChecked(c, userId)) {
+            String orgId = store.getString(userId, Store.SELF, "org_id");
+            if (orgId != null && store.getBoolean(orgId, Store.SELF, "two_factor") && !codeChecked(c, userId)) {
                 return;
             }
         } else {
