@@ -18,7 +18,8 @@ import app.sdk.Store;
  * from REGISTER or GET_ACCESS_TOKEN), REGISTER, LOGOUT, READ_SSO_OPTIONS, GET_PASSWORD_RULE;
  * REGISTER_LOCAL_USER_WITH_QR_TOKEN and RESET_PASSWORD with a code sent by AccountHandler.
  * Access tokens are objects of kind "access_token" holding the user id. A LOGIN signs the user's
- * account in on this device (AccountHandler).
+ * account in on this device (AccountHandler). A user of an org with "two_factor" signs in with a
+ * code sent to the email or phone number (AccountHandler) as well.
  */
 public class LoginHandler implements AreaHandler {
 
@@ -59,6 +60,10 @@ public class LoginHandler implements AreaHandler {
                 c.fail(403, "Account is disabled");
                 return;
             }
+            String orgId = store.getString(userId, Store.SELF, "org_id");
+            if (orgId != null && store.getBoolean(orgId, Store.SELF, "two_factor") && !codeChecked(c, userId)) {
+                return;
+            }
         } else {
             c.fail(400, "Unsupported login type " + type);
             return;
@@ -70,6 +75,28 @@ public class LoginHandler implements AreaHandler {
         c.reply(new ResponseData().put("user_id", userId)
                 .put("org_id", store.getString(userId, Store.SELF, "org_id"))
                 .put("access_token", newToken(store, userId)));
+    }
+
+    /**
+     * Sign-in of a user with two-factor verification: without a code it fails with 2087 and the
+     * user's identities the code can be sent to (sent by RESEND_LOCAL_VERIFICATION_CODE_EMAIL/_SMS
+     * with action login); with the code sent it goes on, and the code is used up.
+     */
+    private static boolean codeChecked(Call c, String userId) {
+        Store store = c.store();
+        String code = c.param("verification_code");
+        if (code == null || code.isEmpty()) {
+            c.fail(2087, "Verification code is required", new ResponseData().put("user_id", userId)
+                    .put("email", store.getString(userId, Store.SELF, "email"))
+                    .put("phone_number", store.getString(userId, Store.SELF, "phone_number")));
+            return false;
+        }
+        if (!AccountHandler.checkCode(store, userId, code)) {
+            c.fail(400, "Verification code is invalid");
+            return false;
+        }
+        store.set(userId, Store.SELF, "verification_code", null);
+        return true;
     }
 
     private void register(Call c) {
@@ -163,6 +190,34 @@ public class LoginHandler implements AreaHandler {
             }
         }
         c.reply(new ResponseData().put("idps", idps));
+    }
+
+    /**
+     * The single sign-on round trip of the server and the org's identity provider (played here: there
+     * is none to reach). The app opens the server's start page (.../sp/startSSO?idpid=..&orgid=..
+     * &target=..); the page hands over to the org's IdP (an "idp" record of the org), where a user of
+     * the org signs in with email and password; the server then sends the browser on to the target
+     * with a new access token (&token=..), which the app signs in with (LOGIN type token).
+     * Returns that URL, or null when the IdP is not the org's or the sign-in fails.
+     */
+    public static String ssoRedirect(Store store, String startUrl, String email, String password) {
+        android.net.Uri start = android.net.Uri.parse(startUrl);
+        String orgId = start.getQueryParameter("orgid");
+        String idpId = start.getQueryParameter("idpid");
+        String target = start.getQueryParameter("target");
+        boolean orgsIdp = false;
+        for (String id : orgId == null ? new ArrayList<String>() : store.itemIds(orgId, "idp")) {
+            orgsIdp |= idpId != null && idpId.equals(store.getString(orgId, id, "idp_id"));
+        }
+        if (!orgsIdp || target == null) {
+            return null;
+        }
+        String userId = Accounts.findUser(store, email, null);
+        if (userId == null || !orgId.equals(store.getString(userId, Store.SELF, "org_id"))
+                || !Accounts.checkPassword(store, userId, password)) {
+            return null;
+        }
+        return target + (target.contains("?") ? "&" : "?") + "token=" + newToken(store, userId);
     }
 
     private void passwordRule(Call c) {
