@@ -62,7 +62,8 @@ public class FlowHandler implements AreaHandler {
             return;
         }
         String flowId = c.itemId();
-        if (flowId == null || !"workflow".equals(c.store().get(boardId, flowId, "kind"))) {
+        // a comment's thread (kind "flow", PagesHandler) is answered the same way
+        if (flowId == null || !"workflow".equals(c.store().get(boardId, flowId, "kind")) && !"flow".equals(c.store().get(boardId, flowId, "kind"))) {
             c.fail(404, "No such workflow");
             return;
         }
@@ -233,7 +234,8 @@ public class FlowHandler implements AreaHandler {
             return null;
         }
         String flowId = c.param("workflow_id");
-        if (flowId == null || !"workflow".equals(c.store().get(boardId, flowId, "kind"))) {
+        // a comment's thread (kind "flow", PagesHandler) is answered the same way
+        if (flowId == null || !"workflow".equals(c.store().get(boardId, flowId, "kind")) && !"flow".equals(c.store().get(boardId, flowId, "kind"))) {
             c.fail(404, "No such workflow");
             return null;
         }

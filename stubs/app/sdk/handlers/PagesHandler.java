@@ -21,7 +21,15 @@ import app.sdk.Store;
  * <li>list "elements" (kind "element"): "page", "svg_tag", "svg_tag_type" (= the request's type),
  * "creator" (member id), "resource_path" (first of resource_paths);</li>
  * <li>list "page_position_comments" (kind "position_comment"): "page", "text", "x", "y",
- * "position_comment_index", "creator", "mentioned_user_ids", "path" (voice), "is_modified".</li>
+ * "position_comment_index", "creator" / "actor", "mentioned_user_ids", "path" (voice), "is_modified",
+ * "flow" (the comment's thread);</li>
+ * <li>list "flows" (kind "flow"): the thread of a position comment: "base_object" (comment id),
+ * "base_object_type" 30, "board_id"; SUBSCRIBE_BOARD_FLOW (FlowHandler) answers it;</li>
+ * <li>list "page_comment_replies" (kind "page_comment"): a reply ("original_comment" given to
+ * CREATE_PAGE_COMMENT): "page", "text", "actor", "original_comment", "mentioned_user_ids";</li>
+ * <li>list "activities" (kind "feed"): what happened in a thread: "flow", "type" 260 (page comment),
+ * "page_comment" (reply id), "actor"; RETRIEVE_LIST activities answers those of the flow given as
+ * item id.</li>
  * </ul>
  * The page record keeps "editor" (member id holding the editor lock), "editor_type" (who may edit),
  * "elements_count", "position_comments_count", "name", "rotate".
@@ -37,11 +45,15 @@ public class PagesHandler implements AreaHandler {
 
     public static final String ELEMENTS = "elements";
     public static final String COMMENTS = "page_position_comments";
+    public static final String FLOWS = "flows";
+    public static final String REPLIES = "page_comment_replies";
+    public static final String ACTIVITIES = "activities";
 
     @Override
     public void register(Dispatcher d) {
         d.onList(ELEMENTS, c -> retrieveOfPage(c, ELEMENTS));
         d.onList(COMMENTS, c -> retrieveOfPage(c, COMMENTS));
+        d.onList(ACTIVITIES, this::retrieveActivities);
         d.on("SUBSCRIBE_BOARD_PAGE", this::subscribePage);
         d.on("CREATE_PAGE_ELEMENT", this::createElement);
         d.on("UPDATE_PAGE_ELEMENT", this::updateElement);
@@ -228,10 +240,21 @@ public class PagesHandler implements AreaHandler {
             c.fail(400, "The comment is empty");
             return;
         }
+        if (c.param("original_comment") != null) {
+            createReply(c, boardId, pageId, member, c.param("original_comment"));
+            return;
+        }
         String id = c.store().newId("pcomment");
         Map<String, Object> r = Lists.add(c.sdk(), boardId, COMMENTS, id, "position_comment");
         r.put("page", pageId);
         r.put("creator", member);
+        r.put("actor", member);
+        String flowId = c.store().newId("flow");
+        Map<String, Object> flow = Lists.add(c.sdk(), boardId, FLOWS, flowId, "flow");
+        flow.put("base_object", id);
+        flow.put("base_object_type", 30L);
+        flow.put("board_id", boardId);
+        r.put("flow", flowId);
         if (text != null) {
             r.put("text", text);
         }
@@ -242,9 +265,6 @@ public class PagesHandler implements AreaHandler {
         r.put("x", c.number("index_x"));
         r.put("y", c.number("index_y"));
         r.put("mentioned_user_ids", c.list("mentioned_user_ids"));
-        if (c.param("original_comment") != null) {
-            r.put("original_comment", c.param("original_comment"));
-        }
         long count = ofPage(c.store(), boardId, COMMENTS, pageId).size();
         r.put("position_comment_index", count);
         Lists.publish(c.sdk(), boardId, id, "ADD");
@@ -252,6 +272,62 @@ public class PagesHandler implements AreaHandler {
         c.store().set(boardId, pageId, "comments_count", count);
         pageChanged(c.sdk(), boardId, pageId, "PAGE_UPDATED");
         c.reply(new ResponseData().put("comment_id", id).put("item_id", id));
+    }
+
+    /** A reply to a position comment: kept in the comment's thread (flow) as an activity. */
+    private void createReply(Call c, String boardId, String pageId, String member, String originalId) {
+        String flowId = c.store().getString(boardId, originalId, "flow");
+        if (flowId == null) {
+            c.fail(404, "No such comment");
+            return;
+        }
+        String id = c.store().newId("pcomment");
+        Map<String, Object> r = Lists.add(c.sdk(), boardId, REPLIES, id, "page_comment");
+        r.put("page", pageId);
+        r.put("actor", member);
+        r.put("original_comment", originalId);
+        if (c.param("text") != null) {
+            r.put("text", c.param("text"));
+        }
+        if (c.param("path") != null) {
+            r.put("path", c.param("path"));
+            r.put("duration", c.number("duration"));
+        }
+        r.put("mentioned_user_ids", c.list("mentioned_user_ids"));
+        String feedId = c.store().newId("feed");
+        Map<String, Object> f = Lists.add(c.sdk(), boardId, ACTIVITIES, feedId, "feed");
+        f.put("flow", flowId);
+        f.put("type", 260L);
+        f.put("page_comment", id);
+        f.put("actor", member);
+        f.put("has_actor", Boolean.TRUE);
+        f.put("timestamp", f.get("created_time"));
+        Lists.publish(c.sdk(), boardId, feedId, "ADD");
+        c.reply(new ResponseData().put("comment_id", id).put("item_id", id));
+    }
+
+    /** RETRIEVE_LIST activities (item = a flow): the activities of that thread. */
+    private void retrieveActivities(Call c) {
+        String boardId = c.objectId();
+        String flowId = c.itemId();
+        if (flowId == null || !"flow".equals(c.store().get(boardId, flowId, "kind"))) {
+            c.fail(404, "No such flow");
+            return;
+        }
+        if (ChatHandler.findMember(c.store(), boardId, c.userId()) == null) {
+            c.fail(403, "Not a member of the conversation");
+            return;
+        }
+        List<ResponseData> records = new ArrayList<>();
+        for (String id : Lists.ids(c.store(), boardId, ACTIVITIES)) {
+            if (flowId.equals(c.store().get(boardId, id, "flow"))) {
+                records.add(c.data(boardId, id));
+            }
+        }
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(boardId, ACTIVITIES));
+        }
+        c.reply(new ResponseData().put(ACTIVITIES, records));
     }
 
     private void updateComment(Call c) {

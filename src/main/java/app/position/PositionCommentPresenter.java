@@ -249,6 +249,10 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
     public void initWithView(PositionCommentView view) {
         super.initWithView(view);
         this.view = view;
+        if (baseObject == null && currentFlow != null) {
+            // an existing comment opened by its thread (flow type 30)
+            baseObject = (CommentPosition) currentFlow.getBaseObject();
+        }
         // baseObject is dereferenced here, so it must be set before the view is attached.
         initCommentService(isNewComment() ? newCommentPage : baseObject.getPage());
     }

@@ -24,4 +24,16 @@ public class CommentPosition extends BinderMessage {
     public int getIndex() {
         return getPositionCommentIndex();
     }
+
+    /** The comment's thread, as BinderFeed.getFlow reads it; null when it has none. */
+    public FeedItem getFlow() {
+        String flowId = super.getString2("flow");
+        if (flowId == null || flowId.isEmpty()) {
+            return null;
+        }
+        FeedItem flow = new FeedItem();
+        flow.setId(flowId);
+        flow.setObjectId(objectId);
+        return flow;
+    }
 }

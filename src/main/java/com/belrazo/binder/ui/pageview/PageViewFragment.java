@@ -356,6 +356,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     @Override
     public void setPageListener(CommentPosition commentPosition) {
         commentLayerVisible = commentPosition != null;
+        // a tap on a comment marker opens that comment's thread (flow type 30)
+        FeedItem flow = commentPosition != null ? commentPosition.getFlow() : null;
+        if (flow != null) {
+            BinderNavigator.navigateToFlow(getContext(), flow, new Bundle(), false);
+        }
     }
 
     @Override
