@@ -1,0 +1,158 @@
+package com.belrazo.binder.ui.scan;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.files.FilesAdapter;
+import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.callback.Callback;
+import app.callback.UserBinderInteractorImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 23: from a conversation's files, scan a page with the camera, crop it, send: the files list shows the PDF. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScanDocumentTest.PdfWriter.class)
+public class ScanDocumentTest {
+    /** The device's PDF writer (native, absent in Robolectric): pages drawn on bitmaps, a PDF header per document. */
+    @Implements(PdfDocument.class)
+    public static class PdfWriter {
+        private int pages;
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            pages++;
+            Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                    ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            out.write(("%PDF-1.4\n% pages: " + pages + "\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Test
+    public void scannedPageIsListedAsPdf() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        AtomicReference<UserBinder> conversation = new AtomicReference<>();
+        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder b) {
+                conversation.set(b);
+            }
+
+            @Override
+            public void onError(int error, String msg) {
+                throw new AssertionError(error + " " + msg);
+            }
+        });
+        AppRunner.run(1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        Activity files = app.launch(WorkFlowFilesActivity.class, WorkFlowFilesActivity.newIntent(home, conversation.get(), null));
+        AppRunner.run(1000);
+        files.findViewById(R.id.btn_add_file).performClick();
+        AppRunner.run(1000);
+        RecyclerView entries = files.findViewById(R.id.add_file_recyclerView);
+        View scan = null;
+        for (int i = 0; scan == null && i < entries.getAdapter().getItemCount(); i++) {
+            entries.scrollToPosition(i);
+            AppRunner.run(100);
+            RecyclerView.ViewHolder entry = entries.findViewHolderForAdapterPosition(i);
+            if (entry != null && texts(entry.itemView).contains(files.getString(R.string.Doc_scan))) scan = entry.itemView;
+        }
+        assertNotNull("Doc scan entry in the add panel", scan);
+        scan.performClick();
+        Activity scanner = app.follow(1, 3000);
+        assertTrue("scanner, got " + scanner, scanner instanceof DocScanActivity);
+        AppRunner.run(1000);
+
+        // no pages yet: the camera screen; the shutter takes a picture (the camera stand-in's frame)
+        scanner.findViewById(R.id.scan_doc_shutter).performClick();
+        AppRunner.run(3000);
+        app.save(scanner);
+        assertEquals(scanner.getString(R.string.page_count_format, 1, 1),
+                ((TextView) scanner.findViewById(R.id.manage_doc_info)).getText().toString());
+
+        // crop the page, Done; then Send makes the PDF and the scanner closes with it
+        scanner.findViewById(R.id.manage_doc_crop).performClick();
+        AppRunner.run(1500);
+        assertNotNull("crop screen", scanner.findViewById(R.id.crop_doc_body));
+        shadowOf(scanner).clickMenuItem(R.id.menu_item_text);
+        AppRunner.run(2000);
+        assertNotNull("back on the pages", scanner.findViewById(R.id.manage_doc_info));
+        shadowOf(scanner).clickMenuItem(R.id.menu_item_text);
+        AppRunner.run(1000);
+        assertTrue("scanner closed", scanner.isFinishing());
+        Intent result = shadowOf(scanner).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(files).receiveResult(new Intent(files, DocScanActivity.class), Activity.RESULT_OK, result);
+        AppRunner.run(2000);
+
+        List<String> names = new ArrayList<>();
+        FilesAdapter adapter = (FilesAdapter) ((RecyclerView) files.findViewById(R.id.recyclerview_files)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItem(i) == null ? null : adapter.getItem(i).getName());
+        }
+        app.save(files);
+        String scanned = files.getString(R.string.Doc_scan);
+        assertTrue("files listed: " + names, names.stream().anyMatch(n -> n != null && n.startsWith(scanned) && n.endsWith(".pdf")));
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
