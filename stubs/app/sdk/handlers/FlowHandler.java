@@ -234,8 +234,7 @@ public class FlowHandler implements AreaHandler {
             return null;
         }
         String flowId = c.param("workflow_id");
-        // a comment's thread (kind "flow", PagesHandler) is answered the same way
-        if (flowId == null || !"workflow".equals(c.store().get(boardId, flowId, "kind")) && !"flow".equals(c.store().get(boardId, flowId, "kind"))) {
+        if (flowId == null || !"workflow".equals(c.store().get(boardId, flowId, "kind"))) {
             c.fail(404, "No such workflow");
             return null;
         }
