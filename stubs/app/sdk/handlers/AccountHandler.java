@@ -22,6 +22,9 @@ import app.sdk.Store;
  * signing up (action register) with an email or phone number no user has yet is kept on an object
  * "code:<email or phone number>". VERIFY_LOCAL_EMAIL_CODE / _SMS_CODE check it. ADD_ACCOUNT signs the
  * account in apart from the current session (BinderSdkImpl.useDomain makes it current).
+ * RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS keeps a code for the email or phone number itself
+ * ("code:<email or phone number>"); LOOKUP_ORG_BY_EMAIL_SMS with that code answers the portal
+ * domains of the orgs where it is a user's ("data"), each kept as an object of that id (org_domain, name).
  */
 public class AccountHandler implements AreaHandler {
     private final Random random = new Random();
@@ -39,6 +42,8 @@ public class AccountHandler implements AreaHandler {
         d.on("DELETE_MY_ACCOUNT", this::deleteMyAccount);
         d.on("VERIFY_LOCAL_EMAIL_CODE", this::verifyCode);
         d.on("VERIFY_LOCAL_SMS_CODE", this::verifyCode);
+        d.on("RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS", this::sendGlobalCode);
+        d.on("LOOKUP_ORG_BY_EMAIL_SMS", this::lookUpOrgs);
     }
 
     private void addAccount(Call c) {
@@ -213,6 +218,53 @@ public class AccountHandler implements AreaHandler {
         }
         c.sdk().signOut();
         c.reply();
+    }
+
+    /** The code of the server-wide (global) portal look-up: kept for the email or phone number, user or not. */
+    private void sendGlobalCode(Call c) {
+        String holder = newcomer(c);
+        if (holder == null) {
+            c.fail(400, "Email or phone number is required");
+            return;
+        }
+        c.store().set(holder, Store.SELF, "verification_code", String.format("%06d", random.nextInt(1000000)));
+        c.reply();
+    }
+
+    /**
+     * The portal domains of the orgs where the email or phone number is a user's. An org's domain
+     * without a dot is a name under the server's own domain (the request's domain less its first label).
+     */
+    private void lookUpOrgs(Call c) {
+        Store store = c.store();
+        String holder = newcomer(c);
+        if (holder == null || !checkCode(store, holder, c.param("verification_code"))) {
+            c.fail(400, "Verification code is invalid");
+            return;
+        }
+        String server = c.param("domain");
+        String suffix = server != null && server.indexOf('.') >= 0 ? server.substring(server.indexOf('.')) : "";
+        String email = c.param("email");
+        String phone = c.param("phone_number");
+        List<String> domains = new ArrayList<>();
+        for (String userId : store.objectIds("user")) {
+            String orgId = store.getString(userId, Store.SELF, "org_id");
+            String domain = orgId == null ? null : store.getString(orgId, Store.SELF, "domain");
+            boolean same = email != null && !email.isEmpty()
+                    ? email.trim().equalsIgnoreCase(store.getString(userId, Store.SELF, "email"))
+                    : userId.equals(Accounts.findUser(store, null, phone));
+            if (same && domain != null) {
+                domain = domain.indexOf('.') >= 0 ? domain : domain + suffix;
+                if (!domains.contains(domain)) {
+                    domains.add(domain);
+                    // the engine keeps each portal found under its domain (what the app reads back as a Group2)
+                    store.set(domain, Store.SELF, "org_domain", domain);
+                    store.set(domain, Store.SELF, "name", store.getString(orgId, Store.SELF, "name"));
+                }
+            }
+        }
+        store.set(holder, Store.SELF, "verification_code", null);
+        c.reply(new ResponseData().put("data", domains));
     }
 
     private static String account(Call c) {

@@ -132,8 +132,9 @@ class RetrievePortalUrlFragment : BaseFragment() {
             }
         }
         showProgress()
-        // The same domain and mode flag go to both the verification request and onSubmit.
-        viewModel.sendVerificationCode(domain, number, emailOrPhoneSwitch.emailMode, callback)
+        // The switch's emailMode means the phone field is shown (see getNumber); the request
+        // takes "via email", so it gets the opposite.
+        viewModel.sendVerificationCode(domain, number, !emailOrPhoneSwitch.emailMode, callback)
         val activity = V1()
         // The keyboard is hidden after the request is sent, while the progress is showing.
         UiUtils.hideSoftKeyboard2(activity, emailEdit)

@@ -1,0 +1,60 @@
+package com.belrazo.mepwl.login;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: "find my portal" from the sign-in screen's portal page: email, code, the orgs found, sign in there. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FindPortalTest {
+    @Test
+    public void findPortalByEmailOpensItsSignIn() {
+        Store store = new BinderSdkImpl().store();
+        AppRunner app = new AppRunner();
+        View help = app.openSignIn().findViewById(R.id.tv_portal_url_help);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        help.performClick();
+        Activity portal = app.follow(1, 3000);
+        assertTrue("portal help screen, got " + portal, portal instanceof PortalUrlHelpActivity);
+        ((EditText) portal.findViewById(R.id.et_retrieve_portal_url_email)).setText("demo@example.com");
+        portal.findViewById(R.id.btn_retrieve_portal_url_continue).performClick();
+        AppRunner.run(1000);
+        String code = store.getString("code:demo@example.com", Store.SELF, "verification_code");
+        assertNotNull("no code sent", code);
+        ViewGroup boxes = portal.findViewById(R.id.verify_code_view);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        AppRunner.run(2500);
+        app.save(portal);
+        RecyclerView portals = portal.findViewById(R.id.rv_portals);
+        assertEquals(1, portals.getAdapter().getItemCount());
+        View row = portals.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("demo.localhost", ((TextView) row.findViewById(R.id.tv_subtitle)).getText().toString());
+        row.performClick();
+        Activity signIn = app.follow(1, 3000);
+        assertTrue("sign-in screen, got " + signIn, signIn instanceof OnBoardingActivity);
+        assertEquals("demo.localhost", ((EditText) signIn.findViewById(R.id.login_site_name)).getText().toString());
+    }
+}
