@@ -42,6 +42,9 @@ public class AccountEntity extends EntityBase {
     private AtomicReference<Group2> orgInfo = new AtomicReference<>(null);
     private final AtomicLong createdTime = new AtomicLong(-1);
 
+    public AccountEntity() {
+    }
+
     public AccountEntity(String objectId) {
         super(objectId);
     }

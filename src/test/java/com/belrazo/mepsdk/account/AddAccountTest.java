@@ -1,0 +1,74 @@
+package com.belrazo.mepsdk.account;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.login.AddAccountActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.callback.ProfileInteractorImpl;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: add a second account (another org's portal) from the account switcher; the app goes on as it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AddAccountTest {
+    @Test
+    public void addSecondAccountSwitchesToIt() {
+        AppRunner app = new AppRunner();
+        Activity next = addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");
+        assertTrue("home screen, got " + next, next instanceof DashboardActivity);
+        assertEquals("user-dana", new BinderSdkImpl().getUserId());
+        assertEquals("dana@example.com", ProfileInteractorImpl.getInstance().getBinderInfo().getEmail());
+        // the engine is shared by the tests of this run
+        Store store = new BinderSdkImpl().store();
+        store.set(store.findObject("account", "user_id", "user-dana"), Store.SELF, "status", "LOGGED_OUT");
+    }
+
+    /** From home: account page, "switch account", "add account", the portal, then email and password. */
+    public static Activity addAccount(AppRunner app, Activity home, String site, String email, String password) {
+        Activity profile = app.launch(ProfileDetailsActivity.class,
+                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
+        switchButton(profile.getWindow().getDecorView()).performClick();
+        Activity accounts = app.follow(1, 3000);
+        assertTrue("account switcher, got " + accounts, accounts instanceof AccountActivity);
+        accounts.findViewById(R.id.layout_switch_account_add_account).performClick();
+        Activity add = app.follow(1, 3000);
+        assertTrue("add account screen, got " + add, add instanceof AddAccountActivity);
+        ((EditText) add.findViewById(R.id.login_site_name)).setText(site);
+        add.findViewById(R.id.login_continue).performClick();
+        AppRunner.run(1500);
+        AppRunner.signIn(add, email, password);
+        return app.follow(3, 10000);
+    }
+
+    /** The account page's "switch account" button (the menu item's view). */
+    private static View switchButton(View v) {
+        if (v.getId() == R.id.iv_action_item_switch_account_icon && ((View) v.getParent()).hasOnClickListeners()) {
+            return (View) v.getParent();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = switchButton(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
