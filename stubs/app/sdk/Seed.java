@@ -25,6 +25,10 @@ import java.nio.charset.StandardCharsets;
  * "workflow_templates":[{"id","name","owner" (org id),"creator" (user id),"welcome_msg","steps":[{"name","type"}]}]:
  * flow templates as FlowHandler keeps them: a template board (member: its creator, on no timeline) with one
  * workflow and its steps, and an entry in the owner's list "workflow_templates".
+ * "signature_templates":[{"id","board","board_name","name","creator" (user id),"roles" (role names, in signing
+ * order)}]: e-sign templates of the content library: a template board (member: its creator, on no timeline)
+ * holding a template e-sign file (preparing) with one page and per role a role record (kind "board_user", list
+ * "roles", "first_name" = the role), a signee acted by it (no user yet) and one signature field assigned to it.
  * "sr_channels":[{"org","name","sequence"}]: service request types (routing channels) of an org, items of its
  * list "sr_channels" (kind "sr_channel") with id "00000000-0000-0000-0000-" + sequence in 12 digits; a request
  * names one by its sequence.
@@ -99,6 +103,10 @@ final class Seed {
             JSONArray templates = root.optJSONArray("workflow_templates");
             for (int i = 0; templates != null && i < templates.length(); i++) {
                 workflowTemplate(store, templates.getJSONObject(i));
+            }
+            JSONArray signatureTemplates = root.optJSONArray("signature_templates");
+            for (int i = 0; signatureTemplates != null && i < signatureTemplates.length(); i++) {
+                signatureTemplate(store, signatureTemplates.getJSONObject(i));
             }
             JSONArray channels = root.optJSONArray("sr_channels");
             for (int i = 0; channels != null && i < channels.length(); i++) {
@@ -273,6 +281,57 @@ final class Seed {
             r.put("signature", id);
             r.put("user_id", userId);
             r.put("actor", member(store, boardId, userId));
+            r.put("order_number", String.valueOf(i + 1));
+            r.put("is_submitted", Boolean.FALSE);
+            r.put("submitted_elements_count", 0L);
+            r.put("elements_count", 1L);
+            java.util.Map<String, Object> e = store.create(boardId, store.newId("element"), "signature_element");
+            e.put("list", "elements");
+            e.put("page", pageId);
+            e.put("signature", id);
+            e.put("svg_tag", "");
+            e.put("type", 30L);
+            e.put("element_signature_signee", signeeId);
+            e.put("is_signed", Boolean.FALSE);
+        }
+    }
+
+    /** An e-sign template of the content library (see the class comment). */
+    private static void signatureTemplate(Store store, JSONObject o) throws org.json.JSONException {
+        String boardId = o.getString("board");
+        java.util.Map<String, Object> b = store.create(boardId, Store.SELF, "board");
+        b.put("name", o.optString("board_name"));
+        b.put("owner", o.getString("creator"));
+        java.util.Map<String, Object> m = store.create(boardId, store.newId("bu"), "board_user");
+        m.put("list", "users");
+        m.put("user_id", o.getString("creator"));
+        m.put("access_type", 100L);
+        m.put("status", 20L);
+        String id = o.getString("id");
+        java.util.Map<String, Object> s = store.create(boardId, id, "signature");
+        s.put("list", "signatures");
+        s.put("name", o.optString("name"));
+        s.put("original_file_name", o.optString("name"));
+        s.put("status", 10L);
+        s.put("is_template", Boolean.TRUE);
+        s.put("sign_by_order", Boolean.FALSE);
+        s.put("creator", m.get("id"));
+        String pageId = store.newId("page");
+        java.util.Map<String, Object> p = store.create(boardId, pageId, "page");
+        p.put("list", "pages");
+        p.put("file", id);
+        p.put("name", o.optString("name"));
+        s.put("first_page", pageId);
+        JSONArray roles = o.optJSONArray("roles");
+        for (int i = 0; roles != null && i < roles.length(); i++) {
+            java.util.Map<String, Object> role = store.create(boardId, store.newId("role"), "board_user");
+            role.put("list", "roles");
+            role.put("first_name", roles.getString(i));
+            String signeeId = store.newId("signee");
+            java.util.Map<String, Object> r = store.create(boardId, signeeId, "signee");
+            r.put("list", "signee");
+            r.put("signature", id);
+            r.put("actor", role.get("id"));
             r.put("order_number", String.valueOf(i + 1));
             r.put("is_submitted", Boolean.FALSE);
             r.put("submitted_elements_count", 0L);

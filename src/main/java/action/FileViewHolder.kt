@@ -323,7 +323,7 @@ class FileViewHolder(
             } else if (TextUtils.isEmpty(firstPage.getThumbnailPath())) {
                 // The thumbnail is not available yet; load it once the request finishes
                 file.getFirstPage().fetchThumbnail(object : EntityBase.PropertyListener {
-                    override fun onCompleted(requestId: String, result: String) {
+                    override fun onCompleted(requestId: String, result: String?) {
                         if (file.getId() == thumbnailView.tag) {
                             loadThumbnailImage(thumbnailView, firstPage.getThumbnailPath(), file)
                         }

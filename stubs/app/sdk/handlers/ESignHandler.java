@@ -36,6 +36,8 @@ import app.sdk.Store;
  * fields of the page or of the signee given as item id. "my_signee" of a signature is the signed-in
  * user's signee.
  * Requests: CREATE_BOARD_SIGNATURE (original_file, new_file_name) -> {signature_id},
+ * COPY_BOARD_SIGNATURE (signature_id, to_board_id, is_template) -> {signature_id}: a new e-sign file of
+ * the board to_board_id (preparing) with copies of the pages, signees (with their roles) and fields,
  * UPDATE_BOARD_SIGNATURE, START_SIGNATURE, CREATE_PAGE_SIGNATURE_ELEMENT -> {element_id},
  * UPDATE/DELETE/ASSIGN/UNASSIGN_PAGE_SIGNATURE_ELEMENT, UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE,
  * BATCH_UPDATE_SIGNATURE_SIGNEES (ADD/UPDATE/DELETE), REORDER_SIGNATURE_SIGNEE,
@@ -65,6 +67,7 @@ public class ESignHandler implements AreaHandler {
         d.onList(SIGNEES, this::listSignees);
         d.onList(ELEMENTS, this::listElements);
         d.on("CREATE_BOARD_SIGNATURE", this::createSignature);
+        d.on("COPY_BOARD_SIGNATURE", this::copySignature);
         d.on("UPDATE_BOARD_SIGNATURE", this::updateSignature);
         d.on("START_SIGNATURE", this::start);
         d.on("CREATE_PAGE_SIGNATURE_ELEMENT", this::createElement);
@@ -183,7 +186,8 @@ public class ESignHandler implements AreaHandler {
         for (String id : ids) {
             records.add(c.data(boardId, id));
         }
-        c.reply(new ResponseData().put(list, records).put("data", ids));
+        // At once: SignatureFile.getSignees and the element getters read the list right after sending.
+        c.replyNow(new ResponseData().put(list, records).put("data", ids));
     }
 
     /** The board's e-sign files, answered before the request call returns: the files screen's folder
@@ -259,6 +263,81 @@ public class ESignHandler implements AreaHandler {
         }
         Lists.publish(c.sdk(), boardId, id, "ADD");
         c.reply(new ResponseData().put("signature_id", id));
+    }
+
+    /** Copies an e-sign file (a content library template) into a conversation: pages, signees (each
+     *  signee's role record goes along as its actor) and fields; the copy is preparing, not a template. */
+    private void copySignature(Call c) {
+        String from = c.objectId();
+        String to = c.param("to_board_id");
+        if (!checkMember(c, to)) {
+            return;
+        }
+        Store store = c.store();
+        String source = c.param("signature_id");
+        if (!isKind(store, from, source, "signature")) {
+            c.fail(404, "No such e-sign file");
+            return;
+        }
+        String id = store.newId("signature");
+        Map<String, Object> s = Lists.add(c.sdk(), to, SIGNATURES, id, "signature");
+        for (String key : new String[]{"name", "description", "due_date", "sign_by_order", "original_file_name"}) {
+            if (store.get(from, source, key) != null) {
+                s.put(key, store.get(from, source, key));
+            }
+        }
+        s.put("status", PREPARING);
+        s.put("is_template", Boolean.FALSE);
+        s.put("creator", ChatHandler.findMember(store, to, c.userId()));
+        Map<String, String> copies = new java.util.HashMap<>();
+        for (String pageId : Lists.ids(store, from, FilesHandler.PAGES)) {
+            if (source.equals(store.get(from, pageId, "file"))) {
+                String copy = copyItem(c, from, pageId, to, FilesHandler.PAGES, "page", copies);
+                store.set(to, copy, "file", id);
+                if (!s.containsKey("first_page")) {
+                    s.put("first_page", copy);
+                }
+            }
+        }
+        for (String signee : signees(store, from, source)) {
+            String copy = copyItem(c, from, signee, to, SIGNEES, "signee", copies);
+            store.set(to, copy, "signature", id);
+            String actor = store.getString(from, signee, "actor");
+            if (actor != null && store.get(from, actor, "user_id") == null && store.exists(from, actor)) {
+                // A role (no user yet): the copy gets its own role record.
+                String role = store.newId("role");
+                Map<String, Object> r = store.create(to, role, "board_user");
+                r.put("list", "roles");
+                r.put("first_name", store.get(from, actor, "first_name"));
+                store.set(to, copy, "actor", role);
+            } else if (store.get(from, signee, "user_id") != null) {
+                store.set(to, copy, "actor", ChatHandler.findMember(store, to, store.getString(from, signee, "user_id")));
+            }
+        }
+        for (String element : elements(store, from, source)) {
+            String copy = copyItem(c, from, element, to, ELEMENTS, "signature_element", copies);
+            store.set(to, copy, "signature", id);
+            store.set(to, copy, "page", copies.get(store.getString(from, element, "page")));
+            store.set(to, copy, "element_signature_signee", copies.get(store.getString(from, element, "element_signature_signee")));
+            store.set(to, copy, "is_signed", Boolean.FALSE);
+        }
+        Lists.publish(c.sdk(), to, id, "ADD");
+        c.reply(new ResponseData().put("signature_id", id));
+    }
+
+    /** A new item of list {@code list} in board {@code to} with the properties of item {@code id} of board
+     *  {@code from} (new id, sequence and times); {@code copies} maps the old id to the new one. */
+    private static String copyItem(Call c, String from, String id, String to, String list, String kind,
+                                   Map<String, String> copies) {
+        String copy = c.store().newId(kind);
+        Map<String, Object> item = Lists.add(c.sdk(), to, list, copy, kind);
+        for (Map.Entry<String, Object> e : c.store().snapshot(from, id).entrySet()) {
+            if (!item.containsKey(e.getKey())) {
+                item.put(e.getKey(), e.getValue());
+            }
+        }
+        copies.put(id, copy);
+        return copy;
     }
 
     private void updateSignature(Call c) {
@@ -661,6 +740,11 @@ public class ESignHandler implements AreaHandler {
         for (int i = 0; i < signees.size() && i < users.size(); i++) {
             if (id.equals(c.store().get(boardId, signees.get(i), "signature"))) {
                 c.store().set(boardId, signees.get(i), "user_id", users.get(i));
+                // The signer now acts the signee (in place of its role) when a member of the conversation.
+                String member = ChatHandler.findMember(c.store(), boardId, users.get(i));
+                if (member != null) {
+                    c.store().set(boardId, signees.get(i), "actor", member);
+                }
                 Lists.publish(c.sdk(), boardId, signees.get(i), "UPDATE");
             }
         }

@@ -65,8 +65,6 @@ class SignatureViewModel : ActionViewModel() {
 
     var signedFileObjectId: String? = null
 
-    var signedFileName: String? = null
-
     var pendingNote: String? = null
 
     var isExistingBinder: Boolean = false

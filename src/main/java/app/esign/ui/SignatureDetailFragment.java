@@ -217,7 +217,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
         if (shouldInvalidateMenu()) {
             requireActivity().invalidateOptionsMenu();
         }
-        if (hasEntity()) {
+        if (hasEntity() && entity.getWorkflowStep() != null) {
             presenter.loadSignInfo(entity.getWorkflowStep().getViewToken());
         }
     }

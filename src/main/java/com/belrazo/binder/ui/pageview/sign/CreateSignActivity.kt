@@ -108,10 +108,10 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
             if (argFrom == 1) {
                 fragment = SelectSignerFragment.newInstance(intent?.extras ?: Bundle())
                 viewModel.pendingCommit = true
-                // signedFileId takes the template binder extra, and signedFileName takes the sign
-                // file id extra.
-                viewModel.signedFileId = this.intent.getStringExtra("extra_args_content_library_orginal_binder_id")
-                viewModel.signedFileName = this.intent.getStringExtra("extra_args_content_library_esign_file_id")
+                // The template (its binder and e-sign file) the request is made from: submitting
+                // counts one more use of it.
+                viewModel.orgObjectId = this.intent.getStringExtra("extra_args_content_library_orginal_binder_id")
+                viewModel.signerId = this.intent.getStringExtra("extra_args_content_library_esign_file_id")
             } else {
                 if (argFrom == 2) {
                     viewModel.useCommitFlow = true

@@ -1,0 +1,124 @@
+package com.belrazo.binder.ui.pageview.sign;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+import java.util.List;
+
+import api.ApiRequest;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.ESignHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 25: the demo user makes an e-sign request in "Project Kickoff" from the content library's template
+ *  "Consent.pdf" (seed.json: one role "Client" with a signature field): picks ann for the role, Next, reviews
+ *  the details, Next, Send; the conversation holds the request, sent, with ann as its signer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CreateSignTest {
+    @Test
+    public void requestFromTemplateIsSentToAnn() {
+        // ann takes part in the conversation
+        BinderSdkImpl demo = new BinderSdkImpl();
+        demo.signIn("user-demo");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setObjectId("board-project");
+        invite.addParam("user_ids", Collections.singletonList("user-ann"));
+        assertTrue(demo.createBinder(invite, null).isSuccess());
+        demo.signOut();
+
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        // "use this template" of the template's page, opened from the conversation's content library
+        Activity create = app.launch(CreateSignActivity.class, CreateSignActivity.newIntentFromTemplate(home,
+                "board-esign-templates", "board-project", "signature-template-consent", new Bundle()));
+        AppRunner.run(2000);
+        app.save(create);
+        RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
+        layOut(roles);
+        assertEquals("roles of the template: " + texts(roles, new StringBuilder()), 1, roles.getAdapter().getItemCount());
+        assertTrue(texts(roles, new StringBuilder()).contains("Client"));
+
+        // pick ann for the role
+        roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle).performClick();
+        AppRunner.run(500);
+        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+        assertNotNull("signer picker started", pick);
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        AppRunner.run(2000);
+        app.save(picker);
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        layOut(members);
+        int ann = -1;
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            if (texts(members.findViewHolderForAdapterPosition(i).itemView, new StringBuilder()).contains("Ann")) ann = i;
+        }
+        assertTrue("ann listed: " + texts(members, new StringBuilder()), ann >= 0);
+        members.findViewHolderForAdapterPosition(ann).itemView.performClick();
+        AppRunner.run(1000);
+        assertTrue("picker closed", picker.isFinishing());
+        shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(1000);
+        layOut(roles);
+        assertTrue("ann picked: " + texts(roles, new StringBuilder()), texts(roles, new StringBuilder()).contains("Ann"));
+
+        // Next: the template is copied into the conversation with ann as its signer; the details show
+        shadowOf(create).clickMenuItem(R.id.menu_content_library_esign_next);
+        AppRunner.run(3000);
+        app.save(create);
+        Store store = new BinderSdkImpl().store();
+        List<String> sigs = Lists.ids(store, "board-project", ESignHandler.SIGNATURES);
+        String sig = sigs.get(sigs.size() - 1);
+        assertEquals("Consent.pdf", store.getString("board-project", sig, "name"));
+        shadowOf(create).clickMenuItem(R.id.menu_item_next);
+        AppRunner.run(3000);
+        app.save(create);
+
+        // preview, Send
+        shadowOf(create).clickMenuItem(R.id.menu_item_send);
+        AppRunner.run(3000);
+        app.save(create);
+        assertEquals("request sent", ESignHandler.IN_PROGRESS, store.getLong("board-project", sig, "status"));
+        List<String> signees = Lists.ids(store, "board-project", ESignHandler.SIGNEES);
+        String signee = null;
+        for (String s : signees) {
+            if (sig.equals(store.get("board-project", s, "signature"))) signee = s;
+        }
+        assertEquals("ann signs it", "user-ann", store.getString("board-project", signee, "user_id"));
+        assertTrue("form closed", create.isFinishing());
+    }
+
+    private static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    private static String texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out.toString();
+    }
+}
