@@ -38,6 +38,7 @@ import app.sdk.Store;
  * Requests: CREATE_BOARD_SIGNATURE (original_file, new_file_name) -> {signature_id},
  * COPY_BOARD_SIGNATURE (signature_id, to_board_id, is_template) -> {signature_id}: a new e-sign file of
  * the board to_board_id (preparing) with copies of the pages, signees (with their roles) and fields,
+ * INCREASE_CONTENT_LIBRARY_USED_COUNT (type, sequence): one more use ("used_count") of the library item,
  * UPDATE_BOARD_SIGNATURE, START_SIGNATURE, CREATE_PAGE_SIGNATURE_ELEMENT -> {element_id},
  * UPDATE/DELETE/ASSIGN/UNASSIGN_PAGE_SIGNATURE_ELEMENT, UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE,
  * BATCH_UPDATE_SIGNATURE_SIGNEES (ADD/UPDATE/DELETE), REORDER_SIGNATURE_SIGNEE,
@@ -68,6 +69,7 @@ public class ESignHandler implements AreaHandler {
         d.onList(ELEMENTS, this::listElements);
         d.on("CREATE_BOARD_SIGNATURE", this::createSignature);
         d.on("COPY_BOARD_SIGNATURE", this::copySignature);
+        d.on("INCREASE_CONTENT_LIBRARY_USED_COUNT", this::countUse);
         d.on("UPDATE_BOARD_SIGNATURE", this::updateSignature);
         d.on("START_SIGNATURE", this::start);
         d.on("CREATE_PAGE_SIGNATURE_ELEMENT", this::createElement);
@@ -323,6 +325,20 @@ public class ESignHandler implements AreaHandler {
         }
         Lists.publish(c.sdk(), to, id, "ADD");
         c.reply(new ResponseData().put("signature_id", id));
+    }
+
+    /** One more use of a content library item (of the kind "type", found by its sequence). */
+    private void countUse(Call c) {
+        String boardId = c.objectId();
+        Store store = c.store();
+        for (String id : store.itemIds(boardId, c.param("type"))) {
+            if (store.getLong(boardId, id, "sequence") == c.number("sequence")) {
+                store.set(boardId, id, "used_count", store.getLong(boardId, id, "used_count") + 1);
+                c.reply();
+                return;
+            }
+        }
+        c.fail(404, "No such library item");
     }
 
     /** A new item of list {@code list} in board {@code to} with the properties of item {@code id} of board

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +22,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderPageVO;
@@ -233,7 +235,27 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         showSignature(file);
         if (actionPanel != null) {
             actionPanel.setViewOnly(true);
+            addUseTemplateItem(file);
         }
+    }
+
+    /**
+     * An e-sign template opened from a conversation's content library (which names the conversation):
+     * "Use" on the page's toolbar makes an e-sign request of that conversation from it.
+     */
+    private void addUseTemplateItem(SignatureFile file) {
+        Intent intent = requireActivity().getIntent();
+        String dstBinderId = intent.getStringExtra("extra_args_content_library_dst_binder_id");
+        if (TextUtils.isEmpty(dstBinderId) || actionPanel.getToolbar() == null) {
+            return;
+        }
+        MenuItem use = actionPanel.getToolbar().getMenu().add(Menu.NONE, R.id.menu_item_next, Menu.NONE, R.string.Use);
+        use.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        use.setOnMenuItemClickListener(item -> {
+            startActivity(CreateSignActivity.newIntentFromTemplate(requireContext(), file.getObjectId(), dstBinderId,
+                    file.getId(), intent.getExtras()));
+            return true;
+        });
     }
 
     public SignatureFile getSignatureFile() {

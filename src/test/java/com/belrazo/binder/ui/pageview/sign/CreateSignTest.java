@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,13 +8,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,8 +39,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 25: the demo user makes an e-sign request in "Project Kickoff" from the content library's template
- *  "Consent.pdf" (seed.json: one role "Client" with a signature field): picks ann for the role, Next, reviews
- *  the details, Next, Send; the conversation holds the request, sent, with ann as its signer. */
+ *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
+ *  ann for the role, Next, reviews the details, Next, Send; the conversation holds the request, sent, with ann
+ *  as its signer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateSignTest {
@@ -52,9 +58,26 @@ public class CreateSignTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        // "use this template" of the template's page, opened from the conversation's content library
-        Activity create = app.launch(CreateSignActivity.class, CreateSignActivity.newIntentFromTemplate(home,
-                "board-esign-templates", "board-project", "signature-template-consent", new Bundle()));
+        // the conversation's content library opens the template's pages (ContentLibraryListFragment.openFile)
+        SignatureFile template = new SignatureFile();
+        template.setObjectId("board-esign-templates");
+        template.setId("signature-template-consent");
+        Bundle args = new Bundle();
+        args.putString("binder_id", "board-project");
+        args.putString("extra_args_content_library_dst_binder_id", "board-project");
+        BinderNavigator.navigateToSignAtFileWithComment(home, new Binder2("board-esign-templates"), template, false, false, args);
+        Activity page = app.launch(PagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AppRunner.run(2000);
+        PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
+        if (!panel.getToolbar().isShown()) {
+            panel.onPageTap();
+            AppRunner.run(200);
+        }
+        app.save(page);
+        assertTrue("page toolbar shown", panel.getToolbar().isShown());
+        // "Use" on the template's page
+        assertTrue("Use", panel.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_next, 0));
+        Activity create = app.launch(CreateSignActivity.class, shadowOf(page).getNextStartedActivity());
         AppRunner.run(2000);
         app.save(create);
         RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
@@ -109,6 +132,7 @@ public class CreateSignTest {
         }
         assertEquals("ann signs it", "user-ann", store.getString("board-project", signee, "user_id"));
         assertTrue("form closed", create.isFinishing());
+        assertEquals("template used once", 1L, store.getLong("board-esign-templates", "signature-template-consent", "used_count"));
     }
 
     private static void layOut(View v) {
