@@ -93,6 +93,10 @@ public class ESignHandler implements AreaHandler {
         d.on("UPDATE_ME_UPDATE_INITIALS", c -> updateMe(c, "initials", false));
         d.on("UPDATE_ME_CLEAR_SIGNATURE", c -> updateMe(c, "signature", true));
         d.on("UPDATE_ME_CLEAR_INITIALS", c -> updateMe(c, "initials", true));
+        // A signee's e-sign file, for signees stored with "signature" only (the seed's).
+        d.property("current_signature", (sdk, objectId, id) -> "signee".equals(sdk.store().get(objectId, id, "kind"))
+                && sdk.store().get(objectId, id, "current_signature") == null
+                ? sdk.store().get(objectId, id, "signature") : Dispatcher.NOT_HANDLED);
         // The signed-in user's signee of a signature.
         d.property("my_signee", (sdk, objectId, id) -> {
             if (!"signature".equals(sdk.store().get(objectId, id, "kind"))) {
