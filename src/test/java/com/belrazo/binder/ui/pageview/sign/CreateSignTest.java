@@ -14,6 +14,8 @@ import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
 import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.util.DimenUtil;
+import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 
@@ -133,6 +135,17 @@ public class CreateSignTest {
         assertEquals("ann signs it", "user-ann", store.getString("board-project", signee, "user_id"));
         assertTrue("form closed", create.isFinishing());
         assertEquals("template used once", 1L, store.getLong("board-esign-templates", "signature-template-consent", "used_count"));
+
+        // the conversation's actions list shows it
+        Bundle actionsArgs = new Bundle();
+        actionsArgs.putString("binder_id", "board-project");
+        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, actionsArgs);
+        Activity actions = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        AppRunner.run(2000);
+        app.save(actions);
+        RecyclerView list = actions.findViewById(R.id.recyclerview_actions);
+        layOut(list);
+        assertTrue("actions list shows: " + texts(list, new StringBuilder()), texts(list, new StringBuilder()).contains("Consent.pdf"));
     }
 
     private static void layOut(View v) {
