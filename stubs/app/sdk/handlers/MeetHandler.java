@@ -466,6 +466,8 @@ public class MeetHandler implements AreaHandler {
         m.put("status", 20L);
         if (userId.equals(store.getString(boardId, Store.SELF, "host_id"))) {
             store.set(boardId, Store.SELF, "host", memberId);
+            // the board's owner (Binder.getOwner: a board user of this board) is the host
+            store.set(boardId, Store.SELF, "owner", memberId);
         }
         Lists.publish(sdk, boardId, memberId, "ADD");
     }

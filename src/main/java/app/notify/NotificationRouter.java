@@ -3,17 +3,23 @@ package app.notify;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
+import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.BinderNavigator;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.util.Log;
 
+import app.callback.Callback;
+import app.meet.incoming.RingCallManager;
 import core.AppContext;
 
 /**
  * Takes a tapped push notification to the screen it is about. The app's notification screen
- * (BinderNavigator key 24) reads the payload and opens the chat, meet or list; a payload that screen
- * already handled and hands back ("fromNormalMIA") opens the main window.
+ * (BinderNavigator key 24) reads the payload and opens the chat, meet or list; an incoming meet alert
+ * it hands back ("fromNormalMIA") rings for the meet when it is the signed-in user's, else opens the
+ * main window.
  */
 public final class NotificationRouter {
     private static final String TAG = "NotificationRouter";
@@ -33,7 +39,12 @@ public final class NotificationRouter {
             return;
         }
         if (intent.getBooleanExtra("fromNormalMIA", false)) {
-            MepClientInternal.showMEPWindow(context);
+            String meetKey = intent.getStringExtra("session_key");
+            if (MepClientInternal.isCurrentUserIntent(intent) && !TextUtils.isEmpty(meetKey)) {
+                ringForMeet(context, meetKey, MepClientInternal.getUserIdFromIntent(intent));
+            } else {
+                MepClientInternal.showMEPWindow(context);
+            }
             return;
         }
         Intent target = new Intent(context, BinderNavigator.getActivityClass(KEY_NOTIFICATION_ACTIVITY));
@@ -45,5 +56,21 @@ public final class NotificationRouter {
             target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(target);
+    }
+
+    /** An incoming meet alert of the signed-in user: rings for the meet (the ring screen answers it). */
+    private static void ringForMeet(Context context, String meetKey, String userId) {
+        LiveMeetManager.getInstance().queryMeetBinder(meetKey, true, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder meet) {
+                RingCallManager.getInstance().startRingForBinder(meet, userId, false);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "ringForMeet: code={}, msg={}", errorCode, message);
+                MepClientInternal.showMEPWindow(context);
+            }
+        });
     }
 }
