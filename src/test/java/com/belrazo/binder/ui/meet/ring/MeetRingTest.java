@@ -19,6 +19,7 @@ import java.util.Collections;
 import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
+import app.sdk.Store;
 import app.sdk.handlers.MeetHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -29,30 +30,30 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetRingTest {
-    private final BinderSdkImpl ann = new BinderSdkImpl();
-    private String board;
-    private AppRunner app;
-
-    private Activity ring() {
+    /** ann starts a meeting and invites the demo user; returns the meeting board. */
+    static String startMeetWithDemo(BinderSdkImpl ann) {
         ann.signIn("user-ann");
         ApiRequest start = new ApiRequest("START_MEET");
         start.addArg("topic", "Quick sync");
-        api.ResponseData started = ann.createBinder(start, null).content;
-        board = started.getString("board_id");
+        String board = ann.createBinder(start, null).content.getString("board_id");
         ApiRequest invite = new ApiRequest("MEET_INVITE");
         invite.setObjectId(board);
         invite.addParam("user_ids", Collections.singletonList("user-demo"));
         assertTrue(ann.createBinder(invite, null).isSuccess());
         ann.signOut();
+        return board;
+    }
 
-        app = new AppRunner();
+    /** Demo signs in and taps the incoming-meet alert; the ring screen opens and names ann. */
+    static Activity ring(AppRunner app, BinderSdkImpl ann, String board) {
         Activity home = app.signInAsDemo();
         AppRunner.run(1000);
-        // the incoming-meet alert as its notification carries it (the stand-in device has no push service)
+        // the alert as its notification carries it (the stand-in device has no push service)
         Intent alert = new Intent(home, MEPNotificationActivity.class).putExtra("auto_launch", false)
                 .putExtra("action_loc_key", "MIA").putExtra("title", "Ann Baker")
                 .putExtra("body", "Ann Baker is inviting you to join a meeting")
-                .putExtra("session_key", started.getString("meet_key")).putExtra("user_id", "user-demo");
+                .putExtra("session_key", ann.store().getString(board, Store.SELF, "meet_session_key"))
+                .putExtra("user_id", "user-demo");
         app.launch(MEPNotificationActivity.class, alert);
         Activity ring = app.follow(1, 5000);
         app.save(ring);
@@ -63,7 +64,10 @@ public class MeetRingTest {
 
     @Test
     public void acceptJoinsTheMeeting() {
-        Activity ring = ring();
+        BinderSdkImpl ann = new BinderSdkImpl();
+        String board = startMeetWithDemo(ann);
+        AppRunner app = new AppRunner();
+        Activity ring = ring(app, ann, board);
         ring.findViewById(R.id.btn_accept).performClick();
         Activity meet = app.follow(1, 8000);
         AppRunner.run(3000);
