@@ -60,6 +60,7 @@ public class MeetHandler implements AreaHandler {
         d.on("JOIN_MEET", this::joinMeet);
         d.on("LEAVE_MEET", this::leaveMeet);
         d.on("END_MEET", this::endMeet);
+        d.on("GET_ANOYMOUS_USER", this::anonymousUser);
         // What the live session reads of a meeting board: the signed-in user's user board of it
         // and the user's roster in it (a roster's id is its user's id).
         d.property("user_board", (sdk, objectId, id) -> {
@@ -283,6 +284,10 @@ public class MeetHandler implements AreaHandler {
     private void joinMeet(Call c) {
         Store store = c.store();
         String key = firstParam(c, "meet_key", "session_key");
+        if (key == null) {
+            // a guest's join (BinderSdk.joinMeet) names the meeting as its item
+            key = c.request().getItemId();
+        }
         String boardId = key != null ? boardOfKey(store, key) : c.request().getObjectId();
         if (boardId == null || !store.exists(boardId, Store.SELF)) {
             c.fail(404, "Meet not found");
@@ -294,7 +299,7 @@ public class MeetHandler implements AreaHandler {
         }
         String userId = c.userId();
         if (userId == null) {
-            String name = firstParam(c, "my_roster_name", "name");
+            String name = firstParam(c, "my_roster_name", "name", "first_name");
             userId = store.newId("anonymous");
             store.create(userId, Store.SELF, "user").put("name", name == null ? "" : name);
         } else if (findUserBoard(store, userId, boardId) == null) {
@@ -309,6 +314,13 @@ public class MeetHandler implements AreaHandler {
         }
         addRoster(c.sdk(), boardId, userId, false);
         c.reply(sessionData(c, boardId).put("user_id", userId));
+    }
+
+    /** The identity of a guest who opens a meeting link before signing in: a new anonymous user. */
+    private void anonymousUser(Call c) {
+        String userId = c.store().newId("anonymous");
+        c.store().create(userId, Store.SELF, "user").put("name", "");
+        c.reply(new ResponseData().put("user_id", userId));
     }
 
     private void leaveMeet(Call c) {
