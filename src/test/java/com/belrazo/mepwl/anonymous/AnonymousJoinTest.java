@@ -18,15 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
+
 import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.handlers.MeetHandler;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 40, before sign-in: ann starts a meeting; on the welcome screen someone opens its join link, types a
- *  name and joins as a guest; the live meeting opens and the engine holds the guest in the meeting. */
+ *  name and joins as a guest; the live meeting screen opens and the engine holds the guest, by that name, in the
+ *  meeting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnonymousJoinTest {
@@ -47,15 +51,14 @@ public class AnonymousJoinTest {
         Activity welcome = app.follow(3, 5000);
         Uri link = Uri.parse("https://demo.localhost/web?action=join&sessioncode=" + key);
         app.launch(HandleJoinMeetActivity.class, new Intent(welcome, HandleJoinMeetActivity.class).putExtra("arg_uri", link));
+        app.follow(1, 5000);
+        assertTrue("link screen closes", app.screens.get(app.screens.size() - 1).isFinishing());
+        // the link screen closes and the welcome screen comes back, which runs the queued join
+        Instrumentation back = InstrumentationRegistry.getInstrumentation();
+        back.callActivityOnPause(welcome);
+        back.callActivityOnResume(welcome);
+        app.screens.add(welcome);
         Activity next = app.follow(1, 5000);
-        if (!(next instanceof PreJoinMeetingActivity)) {
-            // the link screen closes and the welcome screen comes back, which runs the queued join
-            Instrumentation back = InstrumentationRegistry.getInstrumentation();
-            back.callActivityOnPause(welcome);
-            back.callActivityOnResume(welcome);
-            app.screens.add(welcome);
-            next = app.follow(1, 5000);
-        }
         app.save(next);
         assertTrue("name form: " + next, next instanceof PreJoinMeetingActivity);
         ((EditText) next.findViewById(R.id.edit_name)).setText("Guest Gina");
@@ -64,7 +67,9 @@ public class AnonymousJoinTest {
         AppRunner.run(3000);
         app.save(meet);
         assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
-        assertTrue("guest in the meeting: " + Lists.ids(ann.store(), board, MeetHandler.ROSTERS),
-                Lists.ids(ann.store(), board, MeetHandler.ROSTERS).size() == 2);
+        List<String> rosters = Lists.ids(ann.store(), board, MeetHandler.ROSTERS);
+        assertEquals("in the meeting: " + rosters, 2, rosters.size());
+        assertTrue("the guest by name: " + rosters, rosters.stream()
+                .anyMatch(id -> "Guest Gina".equals(ann.store().getString(board, id, "name"))));
     }
 }
