@@ -151,6 +151,8 @@ final class Seed {
             r.put("is_meet", Boolean.FALSE);
             r.put("feed_unread_count", 0L);
             r.put("last_feed_timestamp", r.get("created_time"));
+            // the user's access as the timeline gives it (the app: 300 owner, 200 editor, 100 viewer)
+            r.put("access_type", userId.equals(o.getString("owner")) ? 300L : 200L);
             if (o.has("board_type")) {
                 r.put("board_type", o.getLong("board_type"));
             }
