@@ -71,6 +71,7 @@ public class ConversationSettingsTest {
 
         assertEquals("2 members", ((TextView) settings.findViewById(R.id.conversation_settings_member_count)).getText().toString());
         assertTrue("Ann listed", find(members, "Ann Baker") != null);
+        assertEquals("Ann Baker", ((TextView) settings.findViewById(R.id.conversation_settings_name)).getText().toString());
         Store store = new BinderSdkImpl().store();
         List<String> users = new ArrayList<>();
         for (String id : Lists.ids(store, "board-demo-team", "users")) {

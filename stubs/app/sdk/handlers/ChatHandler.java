@@ -113,6 +113,12 @@ public class ChatHandler implements AreaHandler {
         // A board read as an entity tells whether it is a conversation under "isconversation".
         d.property("isconversation", (sdk, objectId, id) -> Store.SELF.equals(id) && isBoard(sdk.store(), objectId)
                 ? (Object) sdk.store().getBoolean(objectId, Store.SELF, "is_conversation") : Dispatcher.NOT_HANDLED);
+        // A board read as an entity names its owner by member id (Binder.getOwner); the engine keeps the owner's user id.
+        d.property("owner", (sdk, objectId, id) -> {
+            Object owner = Store.SELF.equals(id) && isBoard(sdk.store(), objectId) ? sdk.store().get(objectId, Store.SELF, "owner") : null;
+            String memberId = owner == null ? null : findMember(sdk.store(), objectId, owner.toString());
+            return memberId == null ? Dispatcher.NOT_HANDLED : memberId;
+        });
         // The signed-in user is "myself": the user object itself, or a member record of that user.
         d.property("is_myself", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id)) {
