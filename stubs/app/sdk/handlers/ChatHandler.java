@@ -51,6 +51,8 @@ import app.sdk.Store;
  * UPDATE_NOTIFICATION_LEVEL (push_notification_level), UPDATE_BOARD (name, description, ...), DELETE_BOARD (object_id; owner only),
  * DUPLICATE_BOARD (id, name).</li>
  * <li>USER_QUERY_USERBOARD_BY_BOARD_ID (id = a board id) -> {"id": the signed-in user's user board id}; 404 when not a member.</li>
+ * <li>RETRIEVE_LIST of "pins": answered before the request call returns. A board read as an entity answers "owner" with the
+ * owner's member id.</li>
  * </ul>
  */
 public class ChatHandler implements AreaHandler {
@@ -94,6 +96,7 @@ public class ChatHandler implements AreaHandler {
         d.on("READ_BOARD_BY_ACCESS_TOKEN", this::readBoardByViewToken);
         d.on("DUPLICATE_BOARD", this::duplicateBoard);
         d.on("USER_QUERY_USERBOARD_BY_BOARD_ID", this::userBoardOf);
+        d.onList(PINS, this::pins);
         // The feed of a board that last mentioned the signed-in user (GET_MENTIONMES_BY_PAGINATION).
         d.property("last_feed", (sdk, objectId, id) -> {
             if (!Store.SELF.equals(id) || !isBoard(sdk.store(), objectId) || sdk.getUserId() == null) {
@@ -610,6 +613,15 @@ public class ChatHandler implements AreaHandler {
         }
         Lists.publish(c.sdk(), boardId, pinId, "ADD");
         c.reply(new ResponseData().put("id", pinId));
+    }
+
+    /** RETRIEVE_LIST of "pins": answered before the request call returns (PinList.retrieve reads its answer right after). */
+    private void pins(Call c) {
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(c.objectId(), PINS));
+        }
+        c.replyNow(new ResponseData().put(PINS, Lists.records(c.store(), c.objectId(), PINS))
+                .put("data", Lists.ids(c.store(), c.objectId(), PINS)));
     }
 
     private void deletePin(Call c) {

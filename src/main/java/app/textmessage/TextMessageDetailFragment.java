@@ -377,6 +377,11 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
         toolbar.setTitleTextColor(MaterialColors.getColor(toolbar, R.attr.colorOnSurface));
         toolbar.setSubtitleTextColor(MaterialColors.getColor(toolbar, R.attr.colorOnSurface));
 
+        // A message opened without a flow (from the chat) is shown as the summary of its feed.
+        if (entity == null && binder2 != null && binder2.getBoardComment() != null) {
+            showSummary(binder2.getBoardComment());
+            ((TextMessageDetailPresenter) presenter).setBinder(binder2);
+        }
         // Called after actionBar is assigned so a loaded entity's header is shown right away.
         showLoading();
     }

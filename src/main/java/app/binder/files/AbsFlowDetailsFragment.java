@@ -792,6 +792,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     @Override
     public void showSummary(EntityBase object) {
         this.entity = (K) object;
+        if (binder == null) {
+            binder = new Binder2(entity.getObjectId());
+        }
         if (presenter != null) {
             ((BinderObjectPresenter) presenter).cleanup();
             presenter = null;
@@ -917,6 +920,10 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     protected BinderFeed getBinderFeed() {
         if (binderFlow != null) {
             return binderFlow.getBaseObjectFeed();
+        }
+        // Opened from a feed (navigateToFlowFromFeed, a chat message): the feed comes as "BinderFeedVO".
+        if (getArguments() != null && getArguments().containsKey(BinderFeedVO.NAME)) {
+            return ((BinderFeedVO) Parcels.unwrap(getArguments().getParcelable(BinderFeedVO.NAME))).toBinderFeed();
         }
 
         return null;
