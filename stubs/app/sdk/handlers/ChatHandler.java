@@ -51,6 +51,7 @@ import app.sdk.Store;
  * UPDATE_NOTIFICATION_LEVEL (push_notification_level), UPDATE_BOARD (name, description, ...), DELETE_BOARD (object_id; owner only),
  * DUPLICATE_BOARD (id, name).</li>
  * <li>USER_QUERY_USERBOARD_BY_BOARD_ID (id = a board id) -> {"id": the signed-in user's user board id}; 404 when not a member.</li>
+ * <li>{@link #addFileFeed}: the feed (type 200) of a file added to the board.</li>
  * <li>RETRIEVE_LIST of "pins": answered before the request call returns. A board read as an entity answers "owner" with the
  * owner's member id.</li>
  * </ul>
@@ -65,6 +66,7 @@ public class ChatHandler implements AreaHandler {
 
     public static final long FEED_CHAT_CREATED = 100;
     public static final long FEED_COMMENT = 102;
+    public static final long FEED_FILES_ADDED = 200;
 
     @Override
     public void register(Dispatcher d) {
@@ -349,6 +351,19 @@ public class ChatHandler implements AreaHandler {
             }
             Lists.publish(sdk, userId, userBoardId, "UPDATE");
         }
+        return feedId;
+    }
+
+    /** The chat feed of a member adding a file to the board (CREATE_FILE unless supress_feed): "files", "file", "first_page". */
+    public static String addFileFeed(BinderSdkImpl sdk, String boardId, String userId, String fileId) {
+        Store store = sdk.store();
+        String feedId = addFeed(sdk, boardId, FEED_FILES_ADDED, findMember(store, boardId, userId), null);
+        List<String> files = new ArrayList<>();
+        files.add(fileId);
+        store.set(boardId, feedId, "files", files);
+        store.set(boardId, feedId, "files_count", 1L);
+        store.set(boardId, feedId, "file", fileId);
+        store.set(boardId, feedId, "first_page", store.get(boardId, fileId, "first_page"));
         return feedId;
     }
 

@@ -415,6 +415,9 @@ public class FilesHandler implements AreaHandler {
         f.put("first_page", pageId);
         f.put("page_count", 1L);
         Lists.publish(c.sdk(), boardId, fileId, "ADD");
+        if (!c.bool("supress_feed")) {
+            ChatHandler.addFileFeed(c.sdk(), boardId, c.userId(), fileId);
+        }
         return f;
     }
 

@@ -245,7 +245,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         ) { dialog, which -> onFilesConfirmed(uriList, dialog, which) }
     }
 
-    private fun onFilesConfirmed(uriList: List<Uri>?, dialog: DialogInterface, which: Int) {
+    private fun onFilesConfirmed(uriList: List<Uri>?, dialog: DialogInterface?, which: Int) {
         // Upload happens only after the user confirms. The dialog and button index are not used.
         presenter!!.uploadFiles(uriList, binderFolderOf)
     }

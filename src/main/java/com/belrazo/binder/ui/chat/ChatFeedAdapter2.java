@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.Gravity;
@@ -14,6 +15,7 @@ import app.media.ContactVCardLoader;
 import chat.feed.DecoratedFeed;
 
 import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 
 import java.util.ArrayList;
@@ -187,13 +189,22 @@ public class ChatFeedAdapter2 extends BaseAdapter {
         holder.actorView.setVisibility(actor == null ? View.GONE : View.VISIBLE);
         holder.actorView.setText(actor);
         CharSequence text = null;
-        if (textProvider != null) {
+        // Files added to the chat (200, 201) read the files' names; formatMessage words no file feeds.
+        boolean filesAdded = feed.getType() == 200 || feed.getType() == 201;
+        if (textProvider != null && !filesAdded) {
             // The first feed of a chat reads who started it and when.
             text = feed.getType() == 100 ? textProvider.getSubtitle(feed) : textProvider.formatMessage(context, item);
         }
         // A chat comment (102) reads its own text; formatMessage words the system feeds only.
         if (feed.getType() == 102 && feed.getBoardComment() != null) {
             text = feed.getBoardComment().getText();
+        }
+        if (filesAdded) {
+            List<String> names = new ArrayList<>();
+            for (BinderFile file : feed.getFiles()) {
+                names.add(file.getName());
+            }
+            text = TextUtils.join(", ", names);
         }
         holder.textView.setText(text);
         if (item.getVcard() != null) {

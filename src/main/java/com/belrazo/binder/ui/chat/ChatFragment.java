@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.addfile.FileImportFragment;
 import app.binder.model.BoardUser;
 import app.binder.model.Bot;
 import app.callback.BinderApi2;
@@ -143,6 +144,7 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
 
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
+        view.findViewById(R.id.btn_chat_add_file).setOnClickListener(this);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -197,7 +199,22 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
             }
             sendTextMessage(text);
             inputView.setText("");
+        } else if (v.getId() == R.id.btn_chat_add_file) {
+            showAddFiles();
         }
+    }
+
+    /**
+     * The conversation's add-files panel (as the files tab shows it); the host (BinderFragment) picks and uploads the
+     * files, tagged as coming from the chat.
+     */
+    private void showAddFiles() {
+        if (userBinder == null || delegate == null || presenter == null || !presenter.canAddFile()) {
+            return;
+        }
+        FileImportFragment panel = FileImportFragment.newInstance(delegate, userBinder.getBinderId(), true);
+        panel.getArguments().putString("REQUEST_FROM", "CHAT");
+        panel.show(getChildFragmentManager(), "add_files_panel");
     }
 
     // ---------------------------------------------------------------- feed list
