@@ -51,6 +51,9 @@ import app.sdk.Store;
  * UPDATE_NOTIFICATION_LEVEL (push_notification_level), UPDATE_BOARD (name, description, ...), DELETE_BOARD (object_id; owner only),
  * DUPLICATE_BOARD (id, name).</li>
  * <li>USER_QUERY_USERBOARD_BY_BOARD_ID (id = a board id) -> {"id": the signed-in user's user board id}; 404 when not a member.</li>
+ * <li>{@link #addFileFeed}: the feed (type 200) of a file added to the board.</li>
+ * <li>RETRIEVE_LIST of "pins": answered before the request call returns. A board read as an entity answers "owner" with the
+ * owner's member id.</li>
  * </ul>
  */
 public class ChatHandler implements AreaHandler {
@@ -63,6 +66,7 @@ public class ChatHandler implements AreaHandler {
 
     public static final long FEED_CHAT_CREATED = 100;
     public static final long FEED_COMMENT = 102;
+    public static final long FEED_FILES_ADDED = 200;
 
     @Override
     public void register(Dispatcher d) {
@@ -94,6 +98,7 @@ public class ChatHandler implements AreaHandler {
         d.on("READ_BOARD_BY_ACCESS_TOKEN", this::readBoardByViewToken);
         d.on("DUPLICATE_BOARD", this::duplicateBoard);
         d.on("USER_QUERY_USERBOARD_BY_BOARD_ID", this::userBoardOf);
+        d.onList(PINS, this::pins);
         // The feed of a board that last mentioned the signed-in user (GET_MENTIONMES_BY_PAGINATION).
         d.property("last_feed", (sdk, objectId, id) -> {
             if (!Store.SELF.equals(id) || !isBoard(sdk.store(), objectId) || sdk.getUserId() == null) {
@@ -113,6 +118,12 @@ public class ChatHandler implements AreaHandler {
         // A board read as an entity tells whether it is a conversation under "isconversation".
         d.property("isconversation", (sdk, objectId, id) -> Store.SELF.equals(id) && isBoard(sdk.store(), objectId)
                 ? (Object) sdk.store().getBoolean(objectId, Store.SELF, "is_conversation") : Dispatcher.NOT_HANDLED);
+        // A board read as an entity names its owner by member id (Binder.getOwner); the engine keeps the owner's user id.
+        d.property("owner", (sdk, objectId, id) -> {
+            Object owner = Store.SELF.equals(id) && isBoard(sdk.store(), objectId) ? sdk.store().get(objectId, Store.SELF, "owner") : null;
+            String memberId = owner == null ? null : findMember(sdk.store(), objectId, owner.toString());
+            return memberId == null ? Dispatcher.NOT_HANDLED : memberId;
+        });
         // The signed-in user is "myself": the user object itself, or a member record of that user.
         d.property("is_myself", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id)) {
@@ -340,6 +351,19 @@ public class ChatHandler implements AreaHandler {
             }
             Lists.publish(sdk, userId, userBoardId, "UPDATE");
         }
+        return feedId;
+    }
+
+    /** The chat feed of a member adding a file to the board (CREATE_FILE unless supress_feed): "files", "file", "first_page". */
+    public static String addFileFeed(BinderSdkImpl sdk, String boardId, String userId, String fileId) {
+        Store store = sdk.store();
+        String feedId = addFeed(sdk, boardId, FEED_FILES_ADDED, findMember(store, boardId, userId), null);
+        List<String> files = new ArrayList<>();
+        files.add(fileId);
+        store.set(boardId, feedId, "files", files);
+        store.set(boardId, feedId, "files_count", 1L);
+        store.set(boardId, feedId, "file", fileId);
+        store.set(boardId, feedId, "first_page", store.get(boardId, fileId, "first_page"));
         return feedId;
     }
 
@@ -604,6 +628,15 @@ public class ChatHandler implements AreaHandler {
         }
         Lists.publish(c.sdk(), boardId, pinId, "ADD");
         c.reply(new ResponseData().put("id", pinId));
+    }
+
+    /** RETRIEVE_LIST of "pins": answered before the request call returns (PinList.retrieve reads its answer right after). */
+    private void pins(Call c) {
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(c.objectId(), PINS));
+        }
+        c.replyNow(new ResponseData().put(PINS, Lists.records(c.store(), c.objectId(), PINS))
+                .put("data", Lists.ids(c.store(), c.objectId(), PINS)));
     }
 
     private void deletePin(Call c) {
