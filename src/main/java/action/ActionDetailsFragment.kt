@@ -207,7 +207,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
         if (hasEntity()) {
             // Once loading is done, the step's temporary view token takes over from the one passed
             // in arguments.
-            presenter.loadBinderTransaction(entity.workflowStep.tmpBoardViewToken)
+            presenter.loadBinderTransaction(entity.workflowStep?.tmpBoardViewToken)
         }
     }
 

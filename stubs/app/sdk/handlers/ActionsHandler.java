@@ -40,8 +40,8 @@ import app.sdk.Store;
  * <li>CREATE_TRANSACTION (type, title, sub_title, expiration_date, status, steps, is_template) ->
  * {transaction_id}; COPY_TRANSACTION (transaction_id, to_board_id, steps) -> {transaction_id}.</li>
  * <li>RETRIEVE_LIST property=steps (item = transaction) -> {steps: [step records]};
- * SUBMIT_TRANSCATION_STEP (item = transaction; step_id, btn_id): the assignee's step is done (status 20,
- * click_btn_id); when every step is done the transaction is completed (status 20); 403 for someone else's step,
+ * SUBMIT_TRANSCATION_STEP (item = transaction; step_id, btn_id, status 20 done / 30 declined, default 20): the
+ * assignee's step takes that status and click_btn_id; when every step is done or declined the transaction is completed (status 20); 403 for someone else's step,
  * 409 for a done step. REOPEN_TRANSACTION: status 10 and all steps pending again. UPDATE_TRANSACTION (title,
  * sub_title, expiration_date, status).</li>
  * <li>ACD_SR_CREATE_REQUEST (name, description, routing_channel, is_acd, is_sr): a service request is a board of
@@ -621,7 +621,8 @@ public class ActionsHandler implements AreaHandler {
             return;
         }
         List<ResponseData> steps = new ArrayList<>();
-        for (String stepId : c.store().getList(c.objectId(), id, "steps")) {
+        List<String> stepIds = c.store().getList(c.objectId(), id, "steps");
+        for (String stepId : stepIds == null ? new ArrayList<String>() : stepIds) {
             ResponseData step = c.data(c.objectId(), stepId);
             if (step != null) {
                 steps.add(step);
@@ -647,16 +648,16 @@ public class ActionsHandler implements AreaHandler {
             c.fail(403, "Not your step");
             return;
         }
-        if (store.getLong(boardId, stepId, "status") == 20 || store.getLong(boardId, id, "status") != 10) {
+        if (store.getLong(boardId, stepId, "status") >= 20 || store.getLong(boardId, id, "status") != 10) {
             c.fail(409, "Step already done");
             return;
         }
-        store.set(boardId, stepId, "status", 20L);
+        store.set(boardId, stepId, "status", c.raw("status") == null ? 20L : c.number("status"));
         store.set(boardId, stepId, "click_btn_id", c.param("btn_id"));
         Lists.publish(c.sdk(), boardId, stepId, "UPDATE");
         boolean allDone = true;
         for (String s : store.getList(boardId, id, "steps")) {
-            allDone &= store.getLong(boardId, s, "status") == 20;
+            allDone &= store.getLong(boardId, s, "status") >= 20;
         }
         if (allDone) {
             store.set(boardId, id, "status", 20L);

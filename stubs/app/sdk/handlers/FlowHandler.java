@@ -30,10 +30,15 @@ import app.sdk.Store;
  * viewers) -> a new conversation with the template's workflows and steps -> {board_id}; 404 for an
  * unknown template.</li>
  * <li>UPDATE_WORKFLOW_STATUS (workflow_id, workflow_status), CANCEL_WORKFLOW (workflow_id),
- * ADD_WORKFLOW_STEP (workflow_id, type, name, order_number, ...) -> {step_id}, DELETE_WORKFLOW_STEP
- * (step_id), BATCH_UPDATE_WORKFLOW_STEP (steps [{step_id, order_number}]); subscribers of the board
+ * ADD_WORKFLOW_STEP (workflow_id, type, name, order_number, base_object, tmp_board_id,
+ * tmp_board_view_token; a to-do step's "todo" {name, note, assignee_user_id} makes that to-do in the board as its base
+ * object) -> {step_id} (listed in the workflow's "steps",
+ * "total_steps" counted), DELETE_WORKFLOW_STEP (step_id), BATCH_UPDATE_WORKFLOW_STEP (steps [{step_id, order_number}]); subscribers of the board
  * hear FLOW_UPDATED.</li>
- * <li>SUBSCRIBE_BOARD_FLOW (item = workflow), GET_WORKFLOW_STEP_BY_BASE_OBJECT (base_object_id).</li>
+ * <li>SUBSCRIBE_BOARD_FLOW (item = workflow or flow), GET_WORKFLOW_STEP_BY_BASE_OBJECT (base_object_id).</li>
+ * <li>GET_FLOW_FROM_ITEMOBJECT (item_id) -> {flow_id}: the board's flow (feed item) on that object, an item of list
+ * "flows" (kind "flow": "base_object", "base_object_type" 80 transaction / 50 signature / 40 to-do / 70 file,
+ * "board_id"), made on first ask; 404 for an unknown object.</li>
  * </ul>
  */
 public class FlowHandler implements AreaHandler {
@@ -53,16 +58,49 @@ public class FlowHandler implements AreaHandler {
         d.on("BATCH_UPDATE_WORKFLOW_STEP", this::batchUpdateSteps);
         d.on("SUBSCRIBE_BOARD_FLOW", this::subscribeFlow);
         d.on("GET_WORKFLOW_STEP_BY_BASE_OBJECT", this::stepByBaseObject);
+        d.on("GET_FLOW_FROM_ITEMOBJECT", this::flowOfObject);
     }
 
-    /** SUBSCRIBE_BOARD_FLOW (item = workflow): the workflow record; later FLOW_UPDATED events of the board. */
+    public static final String FLOWS = "flows";
+
+    /** GET_FLOW_FROM_ITEMOBJECT (item_id) -> {flow_id} of the flow on that object (made on first ask). */
+    private void flowOfObject(Call c) {
+        String boardId = c.objectId();
+        if (!checkMember(c, boardId)) {
+            return;
+        }
+        Store store = c.store();
+        String itemId = c.param("item_id");
+        Object kind = itemId == null ? null : store.get(boardId, itemId, "kind");
+        long type = "transaction".equals(kind) ? 80 : "signature".equals(kind) ? 50 : "todo".equals(kind) ? 40
+                : "file".equals(kind) ? 70 : 0;
+        if (type == 0) {
+            c.fail(404, "No such object");
+            return;
+        }
+        for (String flowId : Lists.ids(store, boardId, FLOWS)) {
+            if (itemId.equals(store.get(boardId, flowId, "base_object"))) {
+                c.reply(new ResponseData().put("flow_id", flowId));
+                return;
+            }
+        }
+        String flowId = store.newId("flow");
+        Map<String, Object> f = Lists.add(c.sdk(), boardId, FLOWS, flowId, "flow");
+        f.put("base_object", itemId);
+        f.put("base_object_type", type);
+        f.put("board_id", boardId);
+        c.reply(new ResponseData().put("flow_id", flowId));
+    }
+
+    /** SUBSCRIBE_BOARD_FLOW (item = workflow or flow): its record; later FLOW_UPDATED events of the board. */
     private void subscribeFlow(Call c) {
         String boardId = c.objectId();
         if (!checkMember(c, boardId)) {
             return;
         }
         String flowId = c.itemId();
-        if (flowId == null || !"workflow".equals(c.store().get(boardId, flowId, "kind"))) {
+        Object kind = flowId == null ? null : c.store().get(boardId, flowId, "kind");
+        if (!"workflow".equals(kind) && !"flow".equals(kind)) {
             c.fail(404, "No such workflow");
             return;
         }
@@ -285,9 +323,33 @@ public class FlowHandler implements AreaHandler {
         if (c.param("base_object") != null) {
             s.put("base_object", c.param("base_object"));
         }
+        if (c.param("todo") != null && c.param("base_object") == null) {
+            // a to-do step: the to-do drafted in the temporary board is made in the flow's board
+            try {
+                JSONObject todo = new JSONObject(c.param("todo"));
+                String todoId = ActionsHandler.addTodo(c.sdk(), c.objectId(), c.userId(), todo.optString("name"),
+                        todo.has("note") ? todo.optString("note") : null);
+                String assignee = todo.optString("assignee_user_id");
+                if (!assignee.isEmpty() && ChatHandler.findMember(store, c.objectId(), assignee) != null) {
+                    store.set(c.objectId(), todoId, "assignee_user_id", assignee);
+                    store.set(c.objectId(), todoId, "assignee", ChatHandler.findMember(store, c.objectId(), assignee));
+                }
+                s.put("base_object", todoId);
+            } catch (JSONException e) {
+                c.fail(400, "bad todo");
+                return;
+            }
+        }
+        for (String key : new String[]{"tmp_board_id", "tmp_board_view_token"}) {
+            if (c.param(key) != null) {
+                s.put(key, c.param(key));
+            }
+        }
         if (!c.list("assignees").isEmpty()) {
             s.put("assignees", c.list("assignees"));
         }
+        store.addToList(c.objectId(), flowId, "steps", stepId);
+        store.set(c.objectId(), flowId, "total_steps", (long) store.getList(c.objectId(), flowId, "steps").size());
         Lists.publish(c.sdk(), c.objectId(), stepId, "ADD");
         flowChanged(c, c.objectId(), flowId);
         c.reply(new ResponseData().put("step_id", stepId));
@@ -305,6 +367,10 @@ public class FlowHandler implements AreaHandler {
         }
         String flowId = c.store().getString(boardId, stepId, "workflow");
         Lists.remove(c.sdk(), boardId, stepId);
+        if (flowId != null) {
+            c.store().removeFromList(boardId, flowId, "steps", stepId);
+            c.store().set(boardId, flowId, "total_steps", (long) c.store().getList(boardId, flowId, "steps").size());
+        }
         c.changed(boardId, "FLOW_UPDATED");
         if (flowId != null) {
             Lists.publish(c.sdk(), boardId, flowId, "UPDATE");

@@ -26,7 +26,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
             transactionPresenter = BinderRepository().apply {
                 addEventListener(null)
             }
-            transactionPresenter?.fetchBinderInfo(it.id, null)
+            transactionPresenter?.fetchBinderInfo(it.objectId, null)
 
             mActionsInteractor = BinderActionsInteractorImpl()
             (mActionsInteractor as BinderActionsInteractorImpl).bindBinder(it, this@ActionsPresenter)

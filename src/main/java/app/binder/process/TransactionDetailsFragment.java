@@ -180,6 +180,9 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         if (getArguments().containsKey("BinderTransactionVO")) {
             BinderTransactionVO vo = Parcels.unwrap(getArguments().getParcelable("BinderTransactionVO"));
             entity = vo.toBinderTransaction();
+        } else if (binderFlow != null) {
+            // Opened from a flow (feed item): the transaction is the flow's base object.
+            entity = (BinderTransaction) binderFlow.getBaseObject();
         }
 
         String binderId = null;

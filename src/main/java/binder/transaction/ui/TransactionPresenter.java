@@ -236,6 +236,9 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
      * the second lookup fails. Errors at either step are silently dropped.
      */
     public void loadBinderTransaction(String viewToken) {
+        if (TextUtils.isEmpty(viewToken)) {
+            return; // no temporary binder to read (an action opened outside a workflow step)
+        }
         final ViewTokenInteractor interactor = new ViewTokenInteractor();
         interactor.setViewToken(viewToken);
         interactor.readBinder(new Callback<Binder2>() {
