@@ -616,6 +616,10 @@ public class ActionsHandler implements AreaHandler {
     }
 
     private void transactionSteps(Call c) {
+        if (c.param("workflow_id") != null) {
+            FlowHandler.workflowSteps(c); // property "steps" of a workflow
+            return;
+        }
         String id = checkTransaction(c);
         if (id == null) {
             return;
@@ -628,7 +632,8 @@ public class ActionsHandler implements AreaHandler {
                 steps.add(step);
             }
         }
-        c.reply(new ResponseData().put("steps", steps));
+        // BinderTransaction.loadSteps reads the steps right after sending
+        c.replyNow(new ResponseData().put("steps", steps));
     }
 
     private void submitStep(Call c) {

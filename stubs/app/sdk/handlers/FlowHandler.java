@@ -35,6 +35,7 @@ import app.sdk.Store;
  * object) -> {step_id} (listed in the workflow's "steps",
  * "total_steps" counted), DELETE_WORKFLOW_STEP (step_id), BATCH_UPDATE_WORKFLOW_STEP (steps [{step_id, order_number}]); subscribers of the board
  * hear FLOW_UPDATED.</li>
+ * <li>RETRIEVE_LIST property=steps (workflow_id) -> {steps}; subscribers hear added / deleted steps.</li>
  * <li>SUBSCRIBE_BOARD_FLOW (item = workflow or flow), GET_WORKFLOW_STEP_BY_BASE_OBJECT (base_object_id).</li>
  * <li>GET_FLOW_FROM_ITEMOBJECT (item_id) -> {flow_id}: the board's flow (feed item) on that object, an item of list
  * "flows" (kind "flow": "base_object", "base_object_type" 80 transaction / 50 signature / 40 to-do / 70 file,
@@ -62,6 +63,35 @@ public class FlowHandler implements AreaHandler {
     }
 
     public static final String FLOWS = "flows";
+
+    /** RETRIEVE_LIST property=steps (workflow_id): the workflow's steps; subscribers hear {steps: [step + operation]}. */
+    static void workflowSteps(Call c) {
+        String flowId = checkFlow(c);
+        if (flowId == null) {
+            return;
+        }
+        List<ResponseData> steps = new java.util.ArrayList<>();
+        List<String> ids = c.store().getList(c.objectId(), flowId, "steps");
+        for (String stepId : ids == null ? new java.util.ArrayList<String>() : ids) {
+            if (c.data(c.objectId(), stepId) != null) {
+                steps.add(c.data(c.objectId(), stepId));
+            }
+        }
+        if (c.request().isSubscribe()) {
+            c.subscribe(stepsTopic(c.objectId(), flowId));
+        }
+        c.reply(new ResponseData().put("steps", steps));
+    }
+
+    private static String stepsTopic(String boardId, String flowId) {
+        return "workflow_steps:" + boardId + ":" + flowId;
+    }
+
+    private static void stepChanged(Call c, String boardId, String flowId, String stepId, String operation) {
+        ResponseData step = c.data(boardId, stepId);
+        c.publish(stepsTopic(boardId, flowId), new ResponseData().put("steps", java.util.Collections.singletonList(
+                (step == null ? new ResponseData().put("id", stepId) : step).put("operation", operation))));
+    }
 
     /** GET_FLOW_FROM_ITEMOBJECT (item_id) -> {flow_id} of the flow on that object (made on first ask). */
     private void flowOfObject(Call c) {
@@ -124,7 +154,8 @@ public class FlowHandler implements AreaHandler {
                 break;
             }
         }
-        c.reply(answer);
+        // BinderTransaction.getWorkflowStep reads the answer right after sending
+        c.replyNow(answer);
     }
 
     private static boolean signedIn(Call c) {
@@ -200,6 +231,8 @@ public class FlowHandler implements AreaHandler {
             b.put("template_board_id", template);
         }
         ChatHandler.addMember(c.sdk(), boardId, c.userId(), 100);
+        // the client reads "owner" as the owner's member record (Binder.getOwner)
+        b.put("owner", ChatHandler.findMember(store, boardId, c.userId()));
         ChatHandler.addFeed(c.sdk(), boardId, ChatHandler.FEED_CHAT_CREATED, ChatHandler.findMember(store, boardId, c.userId()), null);
         Object roles = c.raw("roles");
         if (roles != null) {
@@ -351,6 +384,7 @@ public class FlowHandler implements AreaHandler {
         store.addToList(c.objectId(), flowId, "steps", stepId);
         store.set(c.objectId(), flowId, "total_steps", (long) store.getList(c.objectId(), flowId, "steps").size());
         Lists.publish(c.sdk(), c.objectId(), stepId, "ADD");
+        stepChanged(c, c.objectId(), flowId, stepId, "ADD");
         flowChanged(c, c.objectId(), flowId);
         c.reply(new ResponseData().put("step_id", stepId));
     }
@@ -366,6 +400,9 @@ public class FlowHandler implements AreaHandler {
             return;
         }
         String flowId = c.store().getString(boardId, stepId, "workflow");
+        if (flowId != null) {
+            stepChanged(c, boardId, flowId, stepId, "DELETE");
+        }
         Lists.remove(c.sdk(), boardId, stepId);
         if (flowId != null) {
             c.store().removeFromList(boardId, flowId, "steps", stepId);

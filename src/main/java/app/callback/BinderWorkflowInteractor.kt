@@ -5,7 +5,7 @@ import api.ApiRequest
 import api.ApiResponse
 import app.binder.client.LoggerProvider
 import app.binder.model.WorkflowStep
-import com.belrazo.binder.model.entity.BinderTodo
+import com.belrazo.binder.model.entity.TaskEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.UserBase
@@ -453,7 +453,7 @@ class BinderWorkflowInteractor : WorkflowLibrary {
             }
             // to-do step
             60 -> {
-                val task = data.actionObj as BinderTodo
+                val task = data.actionObj as TaskEntity
                 req.putParam("name", task.name)
                 val taskJson = JSONObject()
                 try {
