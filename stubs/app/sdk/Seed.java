@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
  * serves, not one of its members), "user_type" (2: a client) and
  * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
- * "board_type" (100: a group conversation)}]: conversations,
+ * "board_type" (100: a group conversation), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
+ * of a library / a channel), "properties" {name: value}, "files" [{"name","creator"}],
+ * "comments" [{"actor","text", optional "rich_text" (object)}]}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
  * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order)}]: e-sign
  * requests already sent, as ESignHandler keeps them.
@@ -175,6 +177,10 @@ final class Seed {
             m.put("text", cm.getString("text"));
             m.put("actor", memberOf.get(cm.getString("actor")));
             m.put("is_modified", Boolean.FALSE);
+            if (cm.has("rich_text")) {
+                // Optional "rich_text": an object (kept as its JSON text), e.g. a channel's {"card": ...} post.
+                m.put("rich_text", cm.get("rich_text").toString());
+            }
             java.util.Map<String, Object> cf = store.create(boardId, store.newId("feed"), "feed");
             cf.put("list", "feeds");
             cf.put("type", 102L);
@@ -200,6 +206,61 @@ final class Seed {
             t.put("is_completed", Boolean.FALSE);
             t.put("is_marked", Boolean.FALSE);
             t.put("todo_type", "todo");
+        }
+        // Optional "tags" {key: value}: the board's tags (e.g. "API_Is_Generic_Channel": "1", a channel).
+        JSONObject tags = o.optJSONObject("tags");
+        for (java.util.Iterator<String> it = tags == null ? null : tags.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            java.util.Map<String, Object> tg = store.create(boardId, store.newId("tag"), "tag");
+            tg.put("list", "tags");
+            tg.put("key", key);
+            tg.put("value", tags.getString(key));
+        }
+        // Optional "readers" / "subscribers" (user ids): users who read the board as viewers (access 300)
+        // without it on their timeline (a content library, a channel); a subscriber also holds the
+        // channel in the list "subscription_boards".
+        java.util.List<String> readers = new java.util.ArrayList<>();
+        java.util.List<String> subscribers = new java.util.ArrayList<>();
+        for (int i = 0; o.optJSONArray("readers") != null && i < o.getJSONArray("readers").length(); i++) {
+            readers.add(o.getJSONArray("readers").getString(i));
+        }
+        for (int i = 0; o.optJSONArray("subscribers") != null && i < o.getJSONArray("subscribers").length(); i++) {
+            subscribers.add(o.getJSONArray("subscribers").getString(i));
+        }
+        readers.addAll(subscribers);
+        for (String userId : readers) {
+            java.util.Map<String, Object> m = store.create(boardId, store.newId("bu"), "board_user");
+            m.put("list", "users");
+            m.put("user_id", userId);
+            m.put("access_type", 300L);
+            m.put("status", 20L);
+            memberOf.put(userId, (String) m.get("id"));
+            if (subscribers.contains(userId)) {
+                java.util.Map<String, Object> r = store.create(userId, store.newId("ub"), "user_board");
+                r.put("list", "subscription_boards");
+                r.put("board_id", boardId);
+                r.put("real_board_id", boardId);
+                r.put("inner_board_id", boardId);
+                r.put("name", o.optString("name"));
+            }
+        }
+        // Optional "properties" {name: value}: other board properties (e.g. "is_content_library": true).
+        JSONObject props = o.optJSONObject("properties");
+        for (java.util.Iterator<String> it = props == null ? null : props.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            b.put(key, props.get(key));
+        }
+        // Optional "files" [{"name", "creator" (user id)}]: files at the board's root.
+        JSONArray files = o.optJSONArray("files");
+        for (int i = 0; files != null && i < files.length(); i++) {
+            JSONObject fo = files.getJSONObject(i);
+            java.util.Map<String, Object> fl = store.create(boardId, store.newId("file"), "file");
+            fl.put("list", "files");
+            fl.put("name", fo.getString("name"));
+            fl.put("creator", memberOf.get(fo.optString("creator")));
+            fl.put("page_count", 0L);
+            fl.put("is_upload_completed", Boolean.TRUE);
+            fl.put("last_modified_time", fl.get("created_time"));
         }
     }
 

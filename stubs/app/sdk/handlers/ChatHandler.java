@@ -367,7 +367,8 @@ public class ChatHandler implements AreaHandler {
         }
         Store store = c.store();
         List<String> ids = feedsBySequence(store, boardId);
-        boolean hasStart = c.raw("start_feed") != null;
+        // Sequences start at 1: start_feed 0 is no start (callers pass 0 with prev_count to read all feeds).
+        boolean hasStart = c.raw("start_feed") != null && c.number("start_feed") > 0;
         long start = c.number("start_feed");
         int prev = c.raw("prev_count") == null ? 0 : (int) c.number("prev_count");
         int next = c.raw("next_count") == null ? 0 : (int) c.number("next_count");

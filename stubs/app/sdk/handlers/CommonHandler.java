@@ -1,7 +1,11 @@
 // Stand-in for the binder engine and its server: requests common to all areas.
 package app.sdk.handlers;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.sdk.AreaHandler;
+import app.sdk.BinderSdkImpl;
 import app.sdk.Call;
 import app.sdk.Dispatcher;
 import app.sdk.Lists;
@@ -70,5 +74,32 @@ public class CommonHandler implements AreaHandler {
             props.put(name, c.sdk().property(c.objectId(), c.itemId(), name));
         }
         c.reply(new ResponseData().put("properties", props));
+    }
+
+    // ---------------------------------------------------------------- data upgrade of a user
+
+    /** How long the stand-in server takes to upgrade a user's data. */
+    static final long DATA_UPGRADE_MILLIS = 3000;
+
+    /**
+     * A user whose data the server still has to upgrade carries "data_upgrade_pending" = true. When the
+     * user's client subscribes to the user (SUBSCRIBE_USER), the server starts the upgrade: subscribers
+     * hear USER_UPGRADING, the user is marked "is_upgrading", and when the upgrade is done the marks are
+     * cleared and they hear USER_UPGRADE_COMPLETE.
+     */
+    public static void startPendingUpgrade(BinderSdkImpl sdk, String userId) {
+        Store store = sdk.store();
+        if (userId == null || !store.getBoolean(userId, Store.SELF, "data_upgrade_pending")
+                || store.getBoolean(userId, Store.SELF, "is_upgrading")) {
+            return;
+        }
+        store.set(userId, Store.SELF, "is_upgrading", Boolean.TRUE);
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> sdk.publish(BinderSdkImpl.objectTopic(userId), BinderSdkImpl.event("USER_UPGRADING")));
+        main.postDelayed(() -> {
+            store.set(userId, Store.SELF, "data_upgrade_pending", Boolean.FALSE);
+            store.set(userId, Store.SELF, "is_upgrading", Boolean.FALSE);
+            sdk.publish(BinderSdkImpl.objectTopic(userId), BinderSdkImpl.event("USER_UPGRADE_COMPLETE"));
+        }, DATA_UPGRADE_MILLIS);
     }
 }

@@ -48,6 +48,7 @@ public class HomeHandler implements AreaHandler {
         d.on("GET_RELATION_BINDER", this::relationBinders);
         d.on("USER_REMOVE_NOTIFICATIONS", this::removeNotifications);
         d.on("USER_QUERY_USERBOARD_BY_BOARD_ID", this::userBoardOfBoard);
+        registerChannels(d);
     }
 
     /** The signed-in user's timeline record of a conversation (param id: the board id). */
@@ -208,5 +209,63 @@ public class HomeHandler implements AreaHandler {
             Lists.remove(c.sdk(), userId, id);
         }
         c.reply();
+    }
+
+    // ---------------------------------------------------------------- channels (subscriptions)
+
+    /**
+     * A channel is a board tagged API_Is_Generic_Channel = 1; a subscribed user holds it in the list
+     * "subscription_boards" of the user object (read by RETRIEVE_LIST). Its posts are comments whose
+     * rich_text is {"card": {"type": "general", "data": [...]}}. A feed's computed property board_name
+     * is the name of the board it is in (the feed list shows it). Content libraries: see
+     * {@link #contentLibraryBoards}. Tags and a one-off read of the
+     * subscriptions are answered before the request call returns: their callers read the result right
+     * after sending.
+     */
+    private void registerChannels(Dispatcher d) {
+        d.onList("tags", c -> c.replyNow(listOf(c, "tags")));
+        d.onList("subscription_boards", c -> {
+            if (c.request().isSubscribe()) {
+                c.subscribe(Lists.topic(c.objectId(), "subscription_boards"));
+                c.reply(listOf(c, "subscription_boards"));
+            } else {
+                c.replyNow(listOf(c, "subscription_boards"));
+            }
+        });
+        d.property("board_name", (sdk, objectId, id) -> "feed".equals(sdk.store().get(objectId, id, "kind"))
+                ? sdk.store().getString(objectId, Store.SELF, "name") : Dispatcher.NOT_HANDLED);
+        d.on("READ_CONTENT_LIBRARY_BOARDS", this::contentLibraryBoards);
+    }
+
+    /**
+     * READ_CONTENT_LIBRARY_BOARDS: the content libraries (boards with is_content_library) the signed-in
+     * user can read: {"result": [{"board_id", "inner_board_id", "name"}]}.
+     */
+    private void contentLibraryBoards(Call c) {
+        String userId = c.userId();
+        if (userId == null) {
+            c.fail(401, "not signed in");
+            return;
+        }
+        Store store = c.store();
+        List<ResponseData> result = new ArrayList<>();
+        for (String boardId : store.objectIds("board")) {
+            if (!store.getBoolean(boardId, Store.SELF, "is_content_library")) {
+                continue;
+            }
+            for (String id : Lists.ids(store, boardId, "users")) {
+                if (userId.equals(store.get(boardId, id, "user_id"))) {
+                    result.add(new ResponseData().put("board_id", boardId).put("inner_board_id", boardId)
+                            .put("name", store.getString(boardId, Store.SELF, "name")));
+                    break;
+                }
+            }
+        }
+        c.reply(new ResponseData().put("result", result));
+    }
+
+    private static ResponseData listOf(Call c, String list) {
+        return new ResponseData().put(list, Lists.records(c.store(), c.objectId(), list))
+                .put("data", Lists.ids(c.store(), c.objectId(), list));
     }
 }

@@ -48,6 +48,7 @@ public class ProfileHandler implements AreaHandler {
         }
         c.subscribe(BinderSdkImpl.objectTopic(c.userId()));
         c.reply(new ResponseData().put("event", new java.util.ArrayList<>()));
+        CommonHandler.startPendingUpgrade(c.sdk(), c.userId());
     }
 
     private void subscribeGroup(Call c) {

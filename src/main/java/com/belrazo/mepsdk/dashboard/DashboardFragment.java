@@ -251,7 +251,9 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
 
     @Override
     public void replaceGeneralFeeds(List<GeneralFeedData> list) {
-        yourFeedLayout.replaceFeeds(list);
+        // the presenter's full load (all feeds of every subscribed channel): it replaces the list
+        // and shows the section (replaceFeeds only merges into a hidden section)
+        yourFeedLayout.setGeneralFeedsData(list);
     }
 
     @Override
