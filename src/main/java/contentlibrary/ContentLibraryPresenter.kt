@@ -22,6 +22,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.binder.model.BoardUser
@@ -515,7 +516,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
         transactions.clear()
 
         MainScope().launch {
-            launch(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 // The names cross over here. FLAG_FILE calls loadSignatureFiles, which fetches
                 // plain files, and FLAG_SIGNATURE calls loadBinderFiles, which fetches signed
                 // files. Each flag therefore gets the matching kind.
@@ -564,9 +565,9 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
                         }
                     }
                 }
-
-                showBinderList()
             }
+            // the list goes to the view on the main thread, once the loads are done
+            showBinderList()
         }
     }
 

@@ -235,11 +235,15 @@ public class HomeHandler implements AreaHandler {
         d.property("board_name", (sdk, objectId, id) -> "feed".equals(sdk.store().get(objectId, id, "kind"))
                 ? sdk.store().getString(objectId, Store.SELF, "name") : Dispatcher.NOT_HANDLED);
         d.on("READ_CONTENT_LIBRARY_BOARDS", this::contentLibraryBoards);
+        d.property("has_content_library", (sdk, objectId, id) -> Store.SELF.equals(id)
+                && "user".equals(sdk.store().get(objectId, Store.SELF, "kind"))
+                ? (Object) !contentLibraries(sdk.store(), objectId).isEmpty() : Dispatcher.NOT_HANDLED);
     }
 
     /**
      * READ_CONTENT_LIBRARY_BOARDS: the content libraries (boards with is_content_library) the signed-in
-     * user can read: {"result": [{"board_id", "inner_board_id", "name"}]}.
+     * user can read: {"result": [{"board_id", "inner_board_id", "name"}]}; a user's computed property
+     * has_content_library tells whether there is one.
      */
     private void contentLibraryBoards(Call c) {
         String userId = c.userId();
@@ -247,21 +251,29 @@ public class HomeHandler implements AreaHandler {
             c.fail(401, "not signed in");
             return;
         }
-        Store store = c.store();
         List<ResponseData> result = new ArrayList<>();
+        for (String boardId : contentLibraries(c.store(), userId)) {
+            result.add(new ResponseData().put("board_id", boardId).put("inner_board_id", boardId)
+                    .put("name", c.store().getString(boardId, Store.SELF, "name")));
+        }
+        c.reply(new ResponseData().put("result", result));
+    }
+
+    /** The content libraries the user reads (is a member of); a user's computed has_content_library. */
+    private static List<String> contentLibraries(Store store, String userId) {
+        List<String> out = new ArrayList<>();
         for (String boardId : store.objectIds("board")) {
             if (!store.getBoolean(boardId, Store.SELF, "is_content_library")) {
                 continue;
             }
             for (String id : Lists.ids(store, boardId, "users")) {
                 if (userId.equals(store.get(boardId, id, "user_id"))) {
-                    result.add(new ResponseData().put("board_id", boardId).put("inner_board_id", boardId)
-                            .put("name", store.getString(boardId, Store.SELF, "name")));
+                    out.add(boardId);
                     break;
                 }
             }
         }
-        c.reply(new ResponseData().put("result", result));
+        return out;
     }
 
     private static ResponseData listOf(Call c, String list) {

@@ -313,8 +313,9 @@ public class CurrentUser extends UserBase {
         return getBoolean("is_ooo_enabled");
     }
 
+    /** Read only by the add menu's content library entry (AddMenuHelper.MepMenuRule): the user has a content library. */
     public boolean isHostVideoOn() {
-        return getBoolean("is_host_video_on");
+        return getBoolean("has_content_library");
     }
 
     public boolean isProjectEnabled() {
