@@ -223,15 +223,8 @@ public class HomeHandler implements AreaHandler {
      * after sending.
      */
     private void registerChannels(Dispatcher d) {
-        d.onList("tags", c -> c.replyNow(listOf(c, "tags")));
-        d.onList("subscription_boards", c -> {
-            if (c.request().isSubscribe()) {
-                c.subscribe(Lists.topic(c.objectId(), "subscription_boards"));
-                c.reply(listOf(c, "subscription_boards"));
-            } else {
-                c.replyNow(listOf(c, "subscription_boards"));
-            }
-        });
+        d.onList("tags", c -> listAtOnce(c, "tags"));
+        d.onList("subscription_boards", c -> listAtOnce(c, "subscription_boards"));
         d.property("board_name", (sdk, objectId, id) -> "feed".equals(sdk.store().get(objectId, id, "kind"))
                 ? sdk.store().getString(objectId, Store.SELF, "name") : Dispatcher.NOT_HANDLED);
         d.on("READ_CONTENT_LIBRARY_BOARDS", this::contentLibraryBoards);
@@ -274,6 +267,16 @@ public class HomeHandler implements AreaHandler {
             }
         }
         return out;
+    }
+
+    /** RETRIEVE_LIST as CommonHandler answers it, but a one-off read is answered before the call returns. */
+    private static void listAtOnce(Call c, String list) {
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(c.objectId(), list));
+            c.reply(listOf(c, list));
+        } else {
+            c.replyNow(listOf(c, list));
+        }
     }
 
     private static ResponseData listOf(Call c, String list) {
