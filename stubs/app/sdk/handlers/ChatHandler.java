@@ -43,6 +43,7 @@ import app.sdk.Store;
  * <li>CREATE_COMMENT (text, rich_text, mentioned_user_ids, url_preview) -> {"feed_id",
  * "comment_id"}; UPDATE_COMMENT (comment_id, text, url_preview ...); DELETE_COMMENT
  * (comment_id).</li>
+ * <li>CREATE_INSTANT_COMMENT (to_board_id, text / rich_text, url_preview): as CREATE_COMMENT, in board to_board_id (a forward).</li>
  * <li>BOARD_SEND_TYPING_INDICATION: event BOARD_USER_IS_TYPING to the board's subscribers.</li>
  * <li>FEED_GET_READ_STATUS (item = feed) -> {"members": [{"boarduser_id", "timestamp"}]}; CREATE_PIN / DELETE_PIN (base_object,
  * base_object_type; list "pins" of the board, with the "feed" showing the object); GET_MENTIONMES_BY_PAGINATION (start, count) ->
@@ -78,6 +79,7 @@ public class ChatHandler implements AreaHandler {
         d.on("RETRIEVE_BOARD_FEEDS_V1", this::retrieveFeeds);
         d.on("GET_FEEDS_BY_PAGINATION", this::feedsByPagination);
         d.on("CREATE_COMMENT", this::createComment);
+        d.on("CREATE_INSTANT_COMMENT", c -> createComment(c, c.param("to_board_id")));
         d.on("UPDATE_COMMENT", this::updateComment);
         d.on("DELETE_COMMENT", this::deleteComment);
         d.on("BOARD_SEND_TYPING_INDICATION", this::typing);
@@ -429,7 +431,10 @@ public class ChatHandler implements AreaHandler {
     }
 
     private void createComment(Call c) {
-        String boardId = c.objectId();
+        createComment(c, c.objectId());
+    }
+
+    private void createComment(Call c, String boardId) {
         if (!checkMember(c, boardId)) {
             return;
         }

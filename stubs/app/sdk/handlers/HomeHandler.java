@@ -77,6 +77,8 @@ public class HomeHandler implements AreaHandler {
         r.put("is_meet", Boolean.FALSE);
         r.put("feed_unread_count", 0L);
         r.put("last_feed_timestamp", r.get("created_time"));
+        // as Seed: the user's access in the timeline's form (300 owner, 200 editor, 100 viewer) from the member's (100 owner)
+        r.put("access_type", 400L - ((Number) store.get(boardId, ChatHandler.findMember(store, boardId, userId), "access_type")).longValue());
         Lists.publish(sdk, userId, userBoardId, "ADD");
         return r;
     }

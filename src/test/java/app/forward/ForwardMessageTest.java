@@ -1,0 +1,114 @@
+package app.forward;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 18: a message of "General" -> Copy to -> "Project Kickoff" -> OK; that chat shows it, the engine holds it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ForwardMessageTest {
+    @Test
+    public void forwardedMessageShowsInTheOtherConversation() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        AppRunner.run(2000);
+        home.findViewById(R.id.btn_all_conversations).performClick();
+        Activity timeline = app.follow(1, 5000);
+        AppRunner.run(2000);
+        RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
+        row(conversations, "General").performClick();
+        Activity chat = app.follow(1, 5000);
+        AppRunner.run(2000);
+
+        ListView list = chat.findViewById(R.id.chat_list);
+        ((EditText) chat.findViewById(R.id.et_input)).setText("Forward me");
+        chat.findViewById(R.id.btn_send).performClick();
+        AppRunner.run(3000);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, list.getAdapter().getItemId(last));
+        Activity detail = app.follow(1, 5000);
+        AppRunner.run(2000);
+        Toolbar toolbar = detail.findViewById(R.id.toolbar_flow_detail);
+        assertTrue("Copy to offered", toolbar.getMenu().findItem(1004) != null);
+        toolbar.getMenu().performIdentifierAction(1004, 0);
+        Activity forward = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(forward);
+        ListView targets = forward.findViewById(android.R.id.list);
+        int at = -1;
+        for (int i = 0; i < targets.getChildCount(); i++) {
+            if (texts(targets.getChildAt(i)).contains("Project Kickoff")) {
+                at = i;
+            }
+        }
+        assertTrue("Project Kickoff offered in " + texts(targets), at >= 0);
+        targets.performItemClick(targets.getChildAt(at), at + targets.getFirstVisiblePosition(), 0);
+        AppRunner.run(1000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.run(3000);
+        forward.finish();
+        detail.finish();
+        chat.finish();
+        AppRunner.run(1000);
+
+        row(conversations, "Project Kickoff").performClick();
+        Activity project = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(project);
+        assertTrue("chat shows it", texts(project.findViewById(R.id.chat_list)).contains("Forward me"));
+        Store store = new BinderSdkImpl().store();
+        List<String> held = new ArrayList<>();
+        for (String id : Lists.ids(store, "board-project", "comments")) {
+            held.add(store.getString("board-project", id, "text"));
+        }
+        assertTrue("engine holds it: " + held, held.contains("Forward me"));
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
