@@ -141,6 +141,19 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
         presenter.attachView(this);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Upcoming meets load now and every five minutes while home is shown.
+        presenter.refreshItems();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.showProgress();
+    }
+
     // Conversations
 
     @Override
@@ -283,13 +296,13 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
 
     @Override
     public void showSharedBinders(List<UserBinder> feeds) {
-        meetAdapter.setMeets(feeds);
+        meetAdapter.mergeMeets(feeds);
         updateMeetsSection();
     }
 
     @Override
     public void showOpenBinders(List<UserBinder> userBinders) {
-        meetAdapter.mergeMeets(userBinders);
+        meetAdapter.setMeets(userBinders);
         updateMeetsSection();
     }
 
