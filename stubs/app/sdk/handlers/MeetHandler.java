@@ -259,12 +259,10 @@ public class MeetHandler implements AreaHandler {
             boardId = key == null ? null : boardOfKey(store, key);
         }
         if (boardId == null) {
-            // an instant meet: made now and started at once
+            // an instant meet: made now and started at once, without a scheduled time (scheduled start 0
+            // is how the app tells an instant meet, e.g. a call's invitation goes out only for one)
             String topic = c.param("topic");
             boardId = createMeetBoard(c.sdk(), userId, topic == null ? "" : topic);
-            long now = System.currentTimeMillis();
-            store.set(boardId, Store.SELF, "scheduled_start_time", now);
-            store.set(boardId, Store.SELF, "scheduled_end_time", now + 60 * 60 * 1000L);
             addMeetUserBoard(c.sdk(), userId, boardId);
         }
         if (store.getBoolean(boardId, Store.SELF, "is_meet_started") && !store.getBoolean(boardId, Store.SELF, "is_meet_ended")) {

@@ -44,7 +44,7 @@ public class PeopleHandler implements AreaHandler {
     static final String PRESENCE_TOPIC = "user_presence";
     static final String[] USER_FIELDS = {"user_id", "first_name", "last_name", "name", "email", "display_email",
             "phone_number", "display_phone_number", "title", "picture", "picture2x", "picture4x", "has_picture",
-            "picture_sequence", "unique_id", "display_id", "user_type", "org_id"};
+            "picture_sequence", "unique_id", "display_id", "user_type", "org_id", "user_group_id"};
     static final String[] PRESENCE_FIELDS = {"presence_status", "presence_message", "ooo_start_time",
             "ooo_end_time", "ooo_message", "ooo_backup_user", "is_customized"};
 

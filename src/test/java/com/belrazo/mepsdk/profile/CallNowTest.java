@@ -1,0 +1,70 @@
+package com.belrazo.mepsdk.profile;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.UserBase;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.contact.ContactsActivity;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.MeetHandler;
+import contacts.ContactItem;
+import contacts.PeopleListAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14/13: contacts -> Ann's page -> call: an instant meeting with Ann starts (live meeting; Ann invited). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CallNowTest {
+    @Test
+    public void callFromAContactsPageStartsAMeetingWithThem() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
+        AppRunner.run(3000);
+        RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
+        List<?> items = ((PeopleListAdapter) list.getAdapter()).getDisplayItems();
+        int ann = -1;
+        for (int i = 0; i < items.size(); i++) {
+            if ("Ann".equals(((UserBase) ((ContactItem<?>) items.get(i)).getEntity()).getFirstName())) ann = i;
+        }
+        list.scrollToPosition(ann);
+        AppRunner.run(300);
+        list.findViewHolderForAdapterPosition(ann).itemView.performClick();
+        Activity profile = app.follow(1, 3000);
+        AppRunner.run(1000);
+        app.save(profile);
+        assertTrue("contact page: " + profile, profile instanceof ProfileDetailsActivity);
+        profile.findViewById(R.id.profile_detail_misc_call).performClick();
+        Activity callNow = app.follow(1, 3000);
+        AppRunner.run(1000);
+        app.save(callNow);
+        shadowOf(callNow).clickMenuItem(R.id.menu_start);
+        Activity meet = app.follow(1, 5000);
+        AppRunner.run(3000);
+        app.save(meet);
+        assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
+
+        Store store = new BinderSdkImpl().store();
+        List<String> meets = Lists.ids(store, "user-ann", MeetHandler.MEETS);
+        assertEquals("ann's meetings: " + meets, 1, meets.size());
+        String board = store.getString("user-ann", meets.get(0), "board_id");
+        assertTrue("started", store.getBoolean(board, Store.SELF, "is_meet_started"));
+    }
+}
