@@ -85,6 +85,7 @@ public class ActionsHandler implements AreaHandler {
         d.on("ACD_SR_CREATE_REQUEST", this::createServiceRequest);
         d.on("ACD_SR_UPDATE_REQUEST", this::updateServiceRequest);
         d.onList(SR_BOARDS, this::serviceRequests);
+        d.onList("sr_channels", this::serviceRequestTypes);
         d.onList(TODO_ACTIVITIES, c -> todoItems(c, TODO_ACTIVITIES));
         d.onList(TODO_REFERENCES, c -> todoItems(c, TODO_REFERENCES));
         // A to-do tells the board it belongs to.
@@ -760,6 +761,18 @@ public class ActionsHandler implements AreaHandler {
             c.subscribe(Lists.topic(c.userId(), SR_BOARDS));
         }
         c.reply(new ResponseData().put(SR_BOARDS, items));
+    }
+
+    /**
+     * RETRIEVE_LIST sr_channels (object = the org): the org's request types, answered before the request call
+     * returns (SrListAdapter.setBinders sorts and reads them right after asking).
+     */
+    private void serviceRequestTypes(Call c) {
+        if (c.request().isSubscribe()) {
+            c.subscribe(Lists.topic(c.objectId(), "sr_channels"));
+        }
+        c.replyNow(new ResponseData().put("sr_channels", Lists.records(c.store(), c.objectId(), "sr_channels"))
+                .put("data", Lists.ids(c.store(), c.objectId(), "sr_channels")));
     }
 
     private void updateServiceRequest(Call c) {

@@ -18,6 +18,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.sr.SRLayout;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.util.Log;
@@ -57,6 +58,7 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
     private YourFeedLayout yourFeedLayout;
     private InboxLayout inboxLayout;
     private ACDLayout acdLayout;
+    private SRLayout srLayout;
     private View meetsSection;
     private UpcomingMeetAdapter meetAdapter;
     private View conversationsSection;
@@ -106,6 +108,7 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
         yourFeedLayout.setListener(this);
         inboxLayout = view.findViewById(R.id.layout_inbox);
         acdLayout = view.findViewById(R.id.layout_acd);
+        srLayout = view.findViewById(R.id.layout_service_requests);
 
         meetsSection = view.findViewById(R.id.layout_upcoming_meets);
         RecyclerView meetsList = view.findViewById(R.id.recyclerView_upcoming_meets);
@@ -336,24 +339,22 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
         acdLayout.refreshConversations(todos);
     }
 
-    // Org binder list
+    // Service requests (the presenter loads them only when the org has service requests on)
 
     @Override
     public void showOverdueBinders(List<UserBinder> userBinders) {
-        projectsAdapter.addBinders(userBinders);
-        projectsAdapter.notifyDataSetChanged();
+        srLayout.setSRBinders(userBinders);
+        srLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void updateOverdueBinders(Collection<UserBinder> binders) {
-        projectsAdapter.sortBinders();
-        projectsAdapter.notifyDataSetChanged();
+        srLayout.onBindersChanged(binders);
     }
 
     @Override
     public void removeOverdueBinders(Collection<UserBinder> binders) {
-        projectsAdapter.removeBinders(new ArrayList<>(binders));
-        projectsAdapter.notifyDataSetChanged();
+        srLayout.removeBinders(binders);
     }
 
     // State
