@@ -32,6 +32,8 @@ import java.nio.charset.StandardCharsets;
  * "sr_channels":[{"org","name","sequence"}]: service request types (routing channels) of an org, items of its
  * list "sr_channels" (kind "sr_channel") with id "00000000-0000-0000-0000-" + sequence in 12 digits; a request
  * names one by its sequence.
+ * "routing_channels":[{"org","name","sequence"}]: live-chat (ACD) channels of an org, items of its list
+ * "routing_channels" (kind "routing_channel", id "routing-channel-" + sequence); a live chat names one by its sequence.
  */
 final class Seed {
 
@@ -116,6 +118,15 @@ final class Seed {
                         String.format("00000000-0000-0000-0000-%012d", seq), "sr_channel");
                 r.put("list", "sr_channels");
                 r.put("sequence", seq);
+                r.put("name", ch.getString("name"));
+            }
+            JSONArray routing = root.optJSONArray("routing_channels");
+            for (int i = 0; routing != null && i < routing.length(); i++) {
+                JSONObject ch = routing.getJSONObject(i);
+                java.util.Map<String, Object> r = store.create(ch.getString("org"),
+                        "routing-channel-" + ch.getLong("sequence"), "routing_channel");
+                r.put("list", "routing_channels");
+                r.put("sequence", ch.getLong("sequence"));
                 r.put("name", ch.getString("name"));
             }
         } catch (IOException | org.json.JSONException e) {

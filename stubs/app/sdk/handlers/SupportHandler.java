@@ -25,6 +25,7 @@ import app.sdk.Dispatcher;
  * <li>CONTACT_US (email, name, message, domain): record kind "contact_us"; 400 without a message.</li>
  * <li>USER_SEND_FEEDBACK (subject, message, name, email, attachment_name, attachment_path): record
  * kind "feedback" with "user_id" = the signed-in user; 401 when signed out, 400 without a message.</li>
+ * <li>Live chat: see {@link #createLiveChat}.</li>
  * <li>GET_LOG: {"files": []} — the stand-in engine writes no log files.</li>
  * <li>CREATE_JWT (expire ms, payload): {"token": a JWT (HS256, key kept by the server) whose claims are the
  * payload (a JSON object, else {"data": payload}) plus "sub" = user id and "exp"}; 401 signed out, 400 no payload.</li>
@@ -40,6 +41,63 @@ public class SupportHandler implements AreaHandler {
         d.on("USER_SEND_FEEDBACK", this::sendFeedback);
         d.on("CREATE_JWT", this::createJwt);
         d.on("GET_LOG", c -> c.reply(new ResponseData().put("files", new ArrayList<String>())));
+        d.onList("routing_channels", this::routingChannels);
+        d.on("CREATE_LOCAL_BOARD", this::createLiveChat);
+    }
+
+    // ---- live chat: the org's routing (ACD) channels and a client's live-chat conversation in one of them ----
+
+    /** RETRIEVE_LIST routing_channels of an org, answered on the caller's thread (the chat opener waits for it there). */
+    void routingChannels(Call c) {
+        String orgId = c.objectId();
+        if (c.request().isSubscribe()) {
+            c.subscribe(app.sdk.Lists.topic(orgId, "routing_channels"));
+        }
+        c.replyNow(new ResponseData().put("routing_channels", app.sdk.Lists.records(c.store(), orgId, "routing_channels")));
+    }
+
+    /**
+     * CREATE_LOCAL_BOARD (is_acd, name, routing_channel = the channel's sequence): a live-chat board of the
+     * signed-in client in a channel of the client's org ("is_acd", "routing_channel", "acd_sr_status" 10, copied
+     * to the user board) -> {id: user board id, board_id}. Other local boards are not kept by this stand-in (501).
+     */
+    void createLiveChat(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "not signed in");
+            return;
+        }
+        if (!c.bool("is_acd")) {
+            c.fail(501, "only live-chat boards are supported");
+            return;
+        }
+        app.sdk.Store store = c.store();
+        String orgId = store.getString(c.userId(), app.sdk.Store.SELF, "org_id");
+        String channel = null;
+        for (String id : orgId == null ? new ArrayList<String>() : app.sdk.Lists.ids(store, orgId, "routing_channels")) {
+            if (store.getLong(orgId, id, "sequence") == c.number("routing_channel")) {
+                channel = id;
+            }
+        }
+        if (channel == null) {
+            c.fail(404, "unknown routing channel");
+            return;
+        }
+        String name = c.param("name");
+        String boardId = store.newId("board");
+        Map<String, Object> b = store.create(boardId, app.sdk.Store.SELF, "board");
+        b.put("name", name == null || name.isEmpty() ? store.getString(orgId, channel, "name") : name);
+        b.put("owner", c.userId());
+        b.put("is_conversation", Boolean.FALSE);
+        b.put("is_acd", Boolean.TRUE);
+        b.put("routing_channel", c.number("routing_channel"));
+        b.put("acd_sr_status", 10L);
+        ChatHandler.addMember(c.sdk(), boardId, c.userId(), 100);
+        String userBoardId = HomeHandler.findUserBoard(store, c.userId(), boardId);
+        for (String key : new String[]{"is_acd", "acd_sr_status", "routing_channel"}) {
+            store.set(c.userId(), userBoardId, key, b.get(key));
+        }
+        ChatHandler.addFeed(c.sdk(), boardId, ChatHandler.FEED_CHAT_CREATED, ChatHandler.findMember(store, boardId, c.userId()), null);
+        c.reply(new ResponseData().put("id", userBoardId).put("board_id", boardId));
     }
 
     void contactUs(Call c) {
