@@ -327,6 +327,12 @@ public class PeopleHandler implements AreaHandler {
         if (!isUser(store, other)) {
             other = findUser(store, c.param("email"), c.param("phone_num"));
         }
+        if (other == null && (c.param("email") != null || c.param("phone_num") != null)) {
+            // A new client reached through the messenger: known to the server, not an org member, signs up later.
+            other = Accounts.createUser(store, null, null, c.param("email"), c.param("phone_num"), null, c.param("first_name"), c.param("last_name"));
+            store.set(other, Store.SELF, "is_invited", true);
+            store.set(other, Store.SELF, "user_type", 2L);
+        }
         if (other == null) {
             c.fail(404, "No such user");
             return;
