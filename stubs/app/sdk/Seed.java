@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * Reads seed.json (beside this class): {"orgs":[{"id","name","domain", other org properties such as
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
  * "email","phone_number","password","first_name","last_name", optional "client_of" (org id: a client the org
- * serves, not one of its members), "user_type" (2: a client) and
+ * serves, not one of its members), "user_type" (100: a client) and
  * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers

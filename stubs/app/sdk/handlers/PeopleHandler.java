@@ -72,7 +72,7 @@ public class PeopleHandler implements AreaHandler {
         d.on("UPDATE_ME_UPDATE_THUMBNAIL", this::updateThumbnail);
         // An org's own (internal) users may invite colleagues; clients (user_type 2) may not.
         d.property("is_internal_invite_allowed", (sdk, objectId, id) -> Store.SELF.equals(id) && isUser(sdk.store(), objectId)
-                ? (Object) (orgOf(sdk.store(), objectId) != null && sdk.store().getLong(objectId, Store.SELF, "user_type") != 2L)
+                ? (Object) (orgOf(sdk.store(), objectId) != null && sdk.store().getLong(objectId, Store.SELF, "user_type") != 100L)
                 : Dispatcher.NOT_HANDLED);
     }
 
@@ -239,7 +239,7 @@ public class PeopleHandler implements AreaHandler {
             // A client the user invites: known to the server, not a member of the org, signs up later.
             other = Accounts.createUser(store, null, null, email, phone, null, c.param("first_name"), c.param("last_name"));
             store.set(other, Store.SELF, "is_invited", true);
-            store.set(other, Store.SELF, "user_type", 2L);
+            store.set(other, Store.SELF, "user_type", 100L);
             if (c.param("display_id") != null) {
                 store.set(other, Store.SELF, "display_id", c.param("display_id"));
             }
@@ -331,7 +331,7 @@ public class PeopleHandler implements AreaHandler {
             // A new client reached through the messenger: known to the server, not an org member, signs up later.
             other = Accounts.createUser(store, null, null, c.param("email"), c.param("phone_num"), null, c.param("first_name"), c.param("last_name"));
             store.set(other, Store.SELF, "is_invited", true);
-            store.set(other, Store.SELF, "user_type", 2L);
+            store.set(other, Store.SELF, "user_type", 100L);
         }
         if (other == null) {
             c.fail(404, "No such user");

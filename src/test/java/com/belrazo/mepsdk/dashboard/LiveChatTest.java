@@ -37,9 +37,8 @@ public class LiveChatTest {
     @Test
     public void clientStartsALiveChatInARoutingChannelAndSendsAMessage() {
         Store store = new BinderSdkImpl().store();
-        // The org allows live chat; Cleo is one of its customers (the code's customer user type).
+        // The org allows live chat.
         store.set("org-demo", Store.SELF, "group_caps", "{\"enable_acd\": true}");
-        store.set("user-cleo", Store.SELF, "user_type", 100L);
         AppRunner app = new AppRunner();
         AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
         Activity home = app.follow(3, 10000);

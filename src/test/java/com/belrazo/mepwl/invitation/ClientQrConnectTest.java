@@ -37,9 +37,8 @@ public class ClientQrConnectTest {
     @Test
     public void clientScansACardAndIsConnected() {
         Store store = new BinderSdkImpl().store();
-        // The org offers scanning; Cleo is a customer (the code's customer user type); Carl has shown his card.
+        // The org offers scanning; Carl has shown his card.
         store.set("org-demo", Store.SELF, "is_scan_enabled", Boolean.TRUE);
-        store.set("user-cleo", Store.SELF, "user_type", 100L);
         java.util.Map<String, Object> carlToken = store.create("qr-carl", Store.SELF, "qr_token");
         carlToken.put("user_id", "user-carl");
         carlToken.put("org_id", "org-demo");
