@@ -5,13 +5,51 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.binder.client.ApprovalStatus
+import app.binder.model.RosterParticipant
+import app.callback.BinderApi2
+import app.callback.Callback
+import app.meet.joinmeeting.MeetingLinkUtils
+import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.mepsdk.R
+import com.belrazo.sdk.common.impl.InteractorFactory
+import meet.join.MeetJoiner
 
 /** Shows the waiting state while the host lets the user into the meet (extras "join_meeting_data" and "meet"). */
 class WaitingRoomFragment : Fragment() {
 
+    private val binderApi: BinderApi2 = InteractorFactory.getInstance().makeBinderInteractor()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater.inflate(R.layout.fragment_waiting_room, container, false)
+
+    /** Watches the meet's waiting list: once the host admits this user, the meet is joined. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val meet = arguments?.getParcelable<UserBinder>("meet") ?: return
+        binderApi.addSyncListener(object : BinderApi2.PageListener {
+            override fun onPagesAdded(pages: List<RosterParticipant>) {}
+            override fun onPagesUpdated(pages: List<RosterParticipant>) = joinIfAdmitted(meet, pages)
+            override fun onPagesRemoved(pages: List<RosterParticipant>) {}
+        })
+        binderApi.fetchPages(meet.memberInfo.objectId, object : Callback<List<RosterParticipant>> {
+            override fun onCompleted(result: List<RosterParticipant>) = joinIfAdmitted(meet, result)
+            override fun onError(error: Int, errorMsg: String?) {}
+        })
+    }
+
+    private fun joinIfAdmitted(meet: UserBinder, users: List<RosterParticipant>) {
+        val me = MeetingLinkUtils.findMyself(users) ?: return
+        if (me.waitingUserStatus == ApprovalStatus.approved && isAdded) {
+            MeetJoiner(requireActivity(), meet).startOrJoinCall()
+            requireActivity().finish()
+        }
+    }
+
+    override fun onDestroyView() {
+        binderApi.cleanup()
+        super.onDestroyView()
+    }
 
     /** Back leaves the waiting room. */
     fun handleBackPressed() {

@@ -124,6 +124,8 @@ public class MEPClientDelegate implements MeetEvents, BinderSdk.SyncListener {
             if (meetEventListener != null) {
                 meetEventListener.onUserOnline(null);
             }
+            // 1:1 calls of the signed-in user ring through the app's call manager
+            com.belrazo.sdk2.chat.impl.ChatClientImpl.getInstance().setCallEventListener(app.call.CallManager.getInstance());
 
             // The zone id is resolved in the background. An empty or null result, or an error,
             // leaves the session description unchanged.

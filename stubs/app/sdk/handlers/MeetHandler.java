@@ -61,6 +61,10 @@ public class MeetHandler implements AreaHandler {
         d.on("LEAVE_MEET", this::leaveMeet);
         d.on("END_MEET", this::endMeet);
         d.on("GET_ANOYMOUS_USER", this::anonymousUser);
+        d.on("USER_UPDATE_CALL_LOG", this::updateCallLog);
+        d.on("CREATE_WAITING_USER", this::createWaitingUser);
+        d.on("UPDATE_WAITING_USER", this::updateWaitingUsers);
+        d.on("DELETE_WAITING_USER", this::deleteWaitingUser);
         // What the live session reads of a meeting board: the signed-in user's user board of it
         // and the user's roster in it (a roster's id is its user's id).
         d.property("user_board", (sdk, objectId, id) -> {
@@ -207,6 +211,7 @@ public class MeetHandler implements AreaHandler {
         for (String u : users) {
             if (store.exists(u, Store.SELF) && findUserBoard(store, u, boardId) == null) {
                 addMeetUserBoard(c.sdk(), u, boardId);
+                ringCall(c.sdk(), boardId, u);
             }
         }
         c.reply();
@@ -278,6 +283,7 @@ public class MeetHandler implements AreaHandler {
         store.set(boardId, Store.SELF, "meet_started_time", now);
         addRoster(c.sdk(), boardId, userId, true);
         copyToUserBoards(c.sdk(), boardId);
+        store.set(boardId, Store.SELF, "is_call", c.list("tags").stream().anyMatch(t -> t.contains("API_MXCallFlag") && t.contains("\"true\"")));
         c.reply(sessionData(c, boardId));
     }
 
@@ -595,5 +601,135 @@ public class MeetHandler implements AreaHandler {
             }
         }
         return null;
+    }
+
+    // ---- 1:1 calls: a call meeting (started with the tag API_MXCallFlag) rings its invitees through their
+    // "call_logs" (type 20 incoming, 10 outgoing; status a CallState value: 100 initialized, 110 ringing, ...)
+
+    public static final String CALL_LOGS = "call_logs";
+
+    private static void ringCall(BinderSdkImpl sdk, String boardId, String calleeId) {
+        Store store = sdk.store();
+        String hostId = store.getString(boardId, Store.SELF, "host_id");
+        if (!store.getBoolean(boardId, Store.SELF, "is_call") || calleeId.equals(hostId)) {
+            return;
+        }
+        String callId = store.newId("call");
+        addCallLog(sdk, calleeId, hostId, boardId, callId, 20L);
+        addCallLog(sdk, hostId, calleeId, boardId, callId, 10L);
+    }
+
+    private static void addCallLog(BinderSdkImpl sdk, String userId, String peerId, String boardId, String callId, long type) {
+        Store store = sdk.store();
+        String id = store.newId("calllog");
+        Map<String, Object> r = Lists.add(sdk, userId, CALL_LOGS, id, "call_log");
+        long now = System.currentTimeMillis();
+        r.put("call_id", callId);
+        r.put("type", type);
+        r.put("status", 100L);
+        r.put("client_type", 10L);
+        r.put("peer_client_type", 10L);
+        r.put("peer_user_id", peerId);
+        r.put("peer_first_name", store.getString(peerId, Store.SELF, "first_name"));
+        r.put("peer_last_name", store.getString(peerId, Store.SELF, "last_name"));
+        r.put("session_key", store.getString(boardId, Store.SELF, "meet_session_key"));
+        r.put("board_id", boardId);
+        r.put("sequence", store.nextSequence());
+        r.put("created_time", now);
+        r.put("start_time", now);
+        Lists.publish(sdk, userId, id, "ADD");
+    }
+
+    /** USER_UPDATE_CALL_LOG (object = the user, item = the call log): the call's new status, on both sides. */
+    private void updateCallLog(Call c) {
+        Store store = c.store();
+        String userId = c.objectId();
+        String id = c.itemId();
+        if (userId == null || id == null || !CALL_LOGS.equals(store.get(userId, id, "list"))) {
+            c.fail(404, "Call log not found");
+            return;
+        }
+        String callId = store.getString(userId, id, "call_id");
+        String peerId = store.getString(userId, id, "peer_user_id");
+        for (String[] side : new String[][]{{userId, id}, {peerId, null}}) {
+            String owner = side[0];
+            if (owner == null) {
+                continue;
+            }
+            for (String logId : Lists.ids(store, owner, CALL_LOGS)) {
+                if (side[1] != null ? !logId.equals(side[1]) : !callId.equals(store.getString(owner, logId, "call_id"))) {
+                    continue;
+                }
+                store.set(owner, logId, "status", c.number("call_status"));
+                if (c.param("session_key") != null) {
+                    store.set(owner, logId, "session_key", c.param("session_key"));
+                }
+                if (c.param("board_id") != null) {
+                    store.set(owner, logId, "board_id", c.param("board_id"));
+                }
+                Lists.publish(c.sdk(), owner, logId, "UPDATE");
+            }
+        }
+        c.reply();
+    }
+
+    // ---- waiting room: a meeting with "enable_waiting_room" lists those asking to join under "waiting_users"
+    // (user_id, name, email, waiting_user_status: 10 pending, 20 approved, 30 denied, 40 blocked); the host sets it
+
+    public static final String WAITING_USERS = "waiting_users";
+
+    private String waitingRecord(Store store, String boardId, String userId) {
+        for (String id : Lists.ids(store, boardId, WAITING_USERS)) {
+            if (userId != null && userId.equals(store.getString(boardId, id, "user_id"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    private void createWaitingUser(Call c) {
+        String boardId = c.objectId();
+        Store store = c.store();
+        if (boardId == null || !store.getBoolean(boardId, Store.SELF, "is_meet")) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        String userId = c.userId();
+        String id = waitingRecord(store, boardId, userId);
+        if (id == null) {
+            id = store.newId("waiting");
+            Map<String, Object> r = Lists.add(c.sdk(), boardId, WAITING_USERS, id, "waiting_user");
+            r.put("user_id", userId);
+            r.put("waiting_user_status", 10L);
+        }
+        store.set(boardId, id, "name", c.param("name"));
+        store.set(boardId, id, "email", c.param("email"));
+        Lists.publish(c.sdk(), boardId, id, "ADD");
+        c.reply();
+    }
+
+    private void updateWaitingUsers(Call c) {
+        String boardId = c.objectId();
+        Store store = c.store();
+        if (boardId == null || c.userId() == null || !c.userId().equals(store.getString(boardId, Store.SELF, "host_id"))) {
+            c.fail(403, "Only the host admits waiting users");
+            return;
+        }
+        for (String id : c.list(WAITING_USERS)) {
+            if (WAITING_USERS.equals(store.get(boardId, id, "list"))) {
+                store.set(boardId, id, "waiting_user_status", c.number("waiting_user_status"));
+                Lists.publish(c.sdk(), boardId, id, "UPDATE");
+            }
+        }
+        c.reply();
+    }
+
+    private void deleteWaitingUser(Call c) {
+        String boardId = c.objectId();
+        String id = boardId == null ? null : waitingRecord(c.store(), boardId, c.userId());
+        if (id != null) {
+            Lists.remove(c.sdk(), boardId, id);
+        }
+        c.reply();
     }
 }
