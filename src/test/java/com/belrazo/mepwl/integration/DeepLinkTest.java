@@ -52,7 +52,7 @@ public class DeepLinkTest {
         assertTrue(message + " on screen", texts(chat.findViewById(R.id.chat_list)).contains(message));
     }
 
-    private static List<String> texts(View v) {
+    static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView) {
             out.add(String.valueOf(((TextView) v).getText()));
