@@ -167,6 +167,8 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
         }
         if (userBinder != null) {
             presenter.attachView(this);
+            // Files shared into the app wait for the chat they were shared to.
+            presenter.uploadOpenInFiles(userBinder);
         }
     }
 
