@@ -32,7 +32,7 @@ import app.sdk.Store;
  * CREATE_MEET_REMINDER (board_id, reminder_interval), DELETE_USERBOARD (userboard_id),
  * MEET_INVITE (board id; user_ids, emails), QUERY_MEET_BY_ORIGINAL_SESSION_KEY
  * (original_session_key) -> {"meets": [{"userboard_id"}]}, USER_QUERY_USERBOARD_BY_MEET_KEY
- * (meet_key) -> the user's user board of that meet (made when missing).</li>
+ * (meet_key) -> the user's user board of that meet (made when missing, without making the user a member).</li>
  * <li>START_MEET (board_id or meet_key, or neither: an instant meet) and JOIN_MEET (meet_key, my_roster_name, password) -> {board_id, meet_key, rosters}, LEAVE_MEET,
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
  * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
@@ -246,7 +246,7 @@ public class MeetHandler implements AreaHandler {
         }
         String ub = findUserBoard(c.store(), userId, boardId);
         if (ub == null) {
-            ub = addMeetUserBoard(c.sdk(), userId, boardId);
+            ub = addMeetUserBoard(c.sdk(), userId, boardId, false); // a look-up: a view, not a member
         }
         c.reply(c.data(userId, ub));
     }
@@ -315,6 +315,9 @@ public class MeetHandler implements AreaHandler {
                 && !store.getString(boardId, Store.SELF, "password").equals(c.param("password"))) {
             c.fail(403, "Wrong meeting password");
             return;
+        }
+        if (c.userId() != null) {
+            addBoardUser(c.sdk(), boardId, userId); // a joiner is a member (also after a mere look-up)
         }
         addRoster(c.sdk(), boardId, userId, false);
         c.reply(sessionData(c, boardId).put("user_id", userId));
@@ -436,6 +439,10 @@ public class MeetHandler implements AreaHandler {
             "is_host_joined", "host"};
 
     private static String addMeetUserBoard(BinderSdkImpl sdk, String userId, String boardId) {
+        return addMeetUserBoard(sdk, userId, boardId, true);
+    }
+
+    private static String addMeetUserBoard(BinderSdkImpl sdk, String userId, String boardId, boolean member) {
         Store store = sdk.store();
         String ub = store.newId("ub");
         Map<String, Object> r = Lists.add(sdk, userId, MEETS, ub, "user_board");
@@ -453,7 +460,9 @@ public class MeetHandler implements AreaHandler {
             r.put("meet_reminder_interval", store.getLong(boardId, Store.SELF, "meet_reminder_interval"));
             r.put("has_meet_reminder_interval", Boolean.TRUE);
         }
-        addBoardUser(sdk, boardId, userId);
+        if (member) {
+            addBoardUser(sdk, boardId, userId);
+        }
         copy(store, boardId, userId, ub);
         store.addToList(boardId, Store.SELF, "member_ids", userId);
         Lists.publish(sdk, userId, ub, "ADD");
