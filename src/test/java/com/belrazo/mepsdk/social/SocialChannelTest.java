@@ -1,0 +1,92 @@
+package com.belrazo.mepsdk.social;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.sdk.Accounts;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 57: all conversations -> "+" -> Invite client -> Send invitation -> a new client's name and email -> Next -> pick WeChat
+ * -> Create: the engine holds the messenger connection (a conversation with the new client) and it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialChannelTest {
+    @Test
+    public void newClientIsConnectedThroughAMessenger() {
+        Store store = new BinderSdkImpl().store();
+        // The engine: demo's role lets him invite clients; the org has a WeChat integration.
+        store.set("user-demo", Store.SELF, "role",
+                "{\"chat\":{\"can_start_chat\":true,\"can_invite_from_contact\":true},\"relation\":{\"can_add_local_user\":true}}");
+        store.set("org-demo", Store.SELF, "has_wechat_integration", Boolean.TRUE);
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        AppRunner.run(2000);
+        home.findViewById(R.id.btn_all_conversations).performClick();
+        Activity timeline = app.follow(1, 5000);
+        AppRunner.run(2000);
+        timeline.findViewById(R.id.fab_home).performClick();
+        AppRunner.run(500);
+        timeline.findViewById(R.id.layout_invite_client).performClick();
+        Activity index = app.follow(1, 3000);
+        AppRunner.run(1000);
+        index.findViewById(R.id.send_invitation_layout).performClick();
+        Activity invite = app.follow(1, 3000);
+        ((EditText) invite.findViewById(R.id.et_fn)).setText("Finn");
+        ((EditText) invite.findViewById(R.id.et_ln)).setText("Gray");
+        ((EditText) invite.findViewById(R.id.et_email)).setText("finn@example.com");
+        AppRunner.run(500);
+        shadowOf(invite).clickMenuItem(R.id.menu_next);          // checks the address first
+        AppRunner.run(2000);
+        shadowOf(invite).clickMenuItem(R.id.menu_next);
+        Activity social = app.follow(1, 3000);
+        assertTrue("social channel screen, got " + social, social instanceof CreateSocialChannelActivity);
+        AppRunner.run(2000);
+        app.save(social);
+
+        RecyclerView channels = social.findViewById(R.id.rv_channels);
+        assertEquals("the app's own channel and WeChat", 2, channels.getAdapter().getItemCount());
+        channels.scrollToPosition(1);
+        AppRunner.run(300);
+        View weChat = channels.findViewHolderForAdapterPosition(1).itemView;
+        weChat.performClick();
+        AppRunner.run(500);
+        ((EditText) weChat.findViewById(R.id.et_email)).setText("finn@example.com");   // the address WeChat invites
+        AppRunner.run(500);
+        shadowOf(social).clickMenuItem(R.id.menu_item_create);
+        AppRunner.run(3000);
+        Activity chat = app.follow(1, 5000);
+        assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
+        AppRunner.run(2000);
+        app.save(chat);
+
+        String finn = Accounts.findUser(store, "finn@example.com", null);
+        assertNotNull("engine holds the new client", finn);
+        String connection = null;
+        for (String board : store.objectIds("board")) {
+            if (store.getLong(board, Store.SELF, "social_type") == 10) {
+                connection = board;
+            }
+        }
+        assertNotNull("engine holds the WeChat connection", connection);
+    }
+}
