@@ -1,0 +1,136 @@
+package com.belrazo.binder.ui.action;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.DimenUtil;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.actions.ActionsFragment;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.callback.Callback;
+import app.callback.UserBinderInteractorImpl;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.ActionsHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12 (3): in a conversation the user starts a new file request (action 33), types a title, turns "Require review" off,
+ *  picks Ann as the uploader, previews and sends it; the engine holds it (type 30) with Ann's step and the actions list shows it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CreateFileRequestTest {
+    @Test
+    public void fileRequestIsCreatedInTheConversation() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        UserBinder[] conv = new UserBinder[1];
+        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
+            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
+            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
+        });
+        AppRunner.run(1000);
+        String boardId = conv[0].getBinderId();
+        // Ann joins the conversation (the owner is not offered as an assignee)
+        InviteesVO ann = new InviteesVO();
+        ann.setUserIds(Collections.singletonList("user-ann"));
+        new UserBinderInteractorImpl().inviteUser(conv[0], ann, 200, null, true, true, null);
+        AppRunner.run(500);
+
+        Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 30));
+        ((EditText) form.findViewById(R.id.et_action_name)).setText("Signed lease");
+        // Additional options: "Require review" off, so Ann's upload step is the only one (no reviewer slot)
+        form.findViewById(R.id.additional_options).performClick();
+        AppRunner.run(500);
+        ((android.widget.CompoundButton) form.findViewById(R.id.require_attachment_review_switch)).setChecked(false);
+        form.onBackPressed();
+        AppRunner.run(500);
+        shadowOf(form).clickMenuItem(R.id.menu_item_next);
+        AppRunner.run(1000);
+        app.save(form);
+        // the uploader slot opens the member picker
+        pickMember(app, form, 0, "Ann");
+        shadowOf(form).clickMenuItem(831);
+        AppRunner.run(1000);
+        app.save(form);
+        shadowOf(form).clickMenuItem(832);
+        AppRunner.run(3000);
+
+        Store store = new BinderSdkImpl().store();
+        List<String> txns = Lists.ids(store, boardId, ActionsHandler.TRANSACTIONS);
+        assertEquals("transactions of the conversation: " + txns, 1, txns.size());
+        assertEquals("Signed lease", store.getString(boardId, txns.get(0), "title"));
+        assertEquals(30L, store.getLong(boardId, txns.get(0), "type"));
+        List<String> steps = Lists.ids(store, boardId, ActionsHandler.STEPS);
+        List<String> who = new java.util.ArrayList<>();
+        for (String st : steps) who.add(store.getString(boardId, st, "assignee_user_id"));
+        assertEquals("one upload step", Collections.singletonList("user-ann"), who);
+        assertTrue("form closed", form.isFinishing());
+
+        Bundle args = new Bundle();
+        args.putString("binder_id", boardId);
+        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
+        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        AppRunner.run(2000);
+        app.save(list);
+        StringBuilder texts = new StringBuilder();
+        collect(list.findViewById(R.id.recyclerview_actions), texts);
+        assertTrue("actions list shows: " + texts, texts.indexOf("Signed lease") >= 0);
+    }
+
+    private static void pickMember(AppRunner app, Activity form, int slot, String name) {
+        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
+        slots.getChildAt(slot).findViewById(R.id.layout_select).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        AppRunner.run(1000);
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        View row = find(members, name);
+        assertNotNull(name + " is offered", row);
+        while (row.getParent() != members) row = (View) row.getParent();
+        row.performClick();
+        AppRunner.run(500);
+        assertTrue("picker closed", picker.isFinishing());
+        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(500);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
