@@ -484,7 +484,12 @@ public class BinderSdkImpl implements BinderSdk {
             }
         }
         if (userId != null) {
+            String before = currentUserId;
             signIn(userId);
+            if (before != null) { // the session's user changes: its subscribers hear the new user load
+                publish(objectTopic(before), event("USER_LOADING"));
+                publish(objectTopic(before), event("USER_LOAD_COMPLETE"));
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -34,6 +35,10 @@ public class AddAccountTest {
         assertTrue("home screen, got " + next, next instanceof DashboardActivity);
         assertEquals("user-dana", new BinderSdkImpl().getUserId());
         assertEquals("dana@example.com", ProfileInteractorImpl.getInstance().getBinderInfo().getEmail());
+        AppRunner.run(2000);
+        StringBuilder texts = new StringBuilder();
+        collect(next.getWindow().getDecorView(), texts);
+        assertTrue("home shows: " + texts, texts.indexOf("Acme Partners") >= 0 && texts.indexOf("Demo Org") < 0);
         // the engine is shared by the tests of this run
         Store store = new BinderSdkImpl().store();
         store.set(store.findObject("account", "user_id", "user-dana"), Store.SELF, "status", "LOGGED_OUT");
@@ -54,6 +59,11 @@ public class AddAccountTest {
         AppRunner.run(1500);
         AppRunner.signIn(add, email, password);
         return app.follow(3, 10000);
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TextView && v.isShown()) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** The account page's "switch account" button (the menu item's view). */
