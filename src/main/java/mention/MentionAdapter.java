@@ -95,6 +95,9 @@ public class MentionAdapter extends BaseAdapter implements Filterable {
 
     private List<Object> matching(CharSequence text) {
         String query = text == null ? "" : text.toString().trim().toLowerCase(Locale.ROOT);
+        if (query.startsWith("@")) {
+            query = query.substring(1); // the chat's input filters with the "@" typed
+        }
         List<Object> out = new ArrayList<>();
         for (Object item : items) {
             if (query.isEmpty() || nameOf(item).toLowerCase(Locale.ROOT).contains(query)) {

@@ -44,6 +44,10 @@ import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
 
+import com.belrazo.binder.ui.widget.AutoMentionedTextView;
+import android.widget.MultiAutoCompleteTextView;
+import app.util.MemberListUpdater;
+import mention.MentionAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +77,7 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     private boolean sendButtonVisible = true;
     private String pendingFeedId;
     private List<BoardUser> members = new ArrayList<>();
+    private MentionAdapter mentionAdapter;
 
     public void setDelegate(BinderFragment delegate) {
         this.delegate = delegate;
@@ -160,6 +165,7 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
             }
         });
         composeBar.setVisibility(sendButtonVisible ? View.VISIBLE : View.GONE);
+        setUpMentions();
 
         // Text shared into this chat is put into the compose field, not sent.
         Bundle args = getArguments();
@@ -199,7 +205,11 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
             if (text.isEmpty()) {
                 return;
             }
-            sendTextMessage(text);
+            if (presenter != null) {
+                List<String> mentionIds = mentionAdapter == null || userBinder == null ? null
+                        : MemberListUpdater.findMentionedNames(text, new ArrayList<>(mentionAdapter.getItems()), userBinder);
+                presenter.sendTextMessage(text, null, 0, null, mentionIds == null || mentionIds.isEmpty() ? null : mentionIds, null);
+            }
             inputView.setText("");
         } else if (v.getId() == R.id.btn_chat_add_file) {
             showAddFiles();
@@ -393,9 +403,54 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
         }
     }
 
+    /** "@" in the input lists the conversation's members (MentionAdapter); picking one puts "@name " in the text. */
+    private void setUpMentions() {
+        if (!(inputView instanceof AutoMentionedTextView)) {
+            return;
+        }
+        final AutoMentionedTextView input = (AutoMentionedTextView) inputView;
+        mentionAdapter = new MentionAdapter(getContext(), new ArrayList<>());
+        MemberListUpdater.reloadMembers(mentionAdapter, members);
+        input.setAdapter(mentionAdapter);
+        input.setThreshold(1);
+        input.setTokenizer(new MultiAutoCompleteTextView.Tokenizer() {
+            @Override
+            public int findTokenStart(CharSequence text, int cursor) {
+                for (int i = cursor - 1; i >= 0 && !Character.isWhitespace(text.charAt(i)); i--) {
+                    if (text.charAt(i) == '@') {
+                        return i; // the token keeps its "@", so "@" alone is enough to list the members
+                    }
+                }
+                return cursor;
+            }
+
+            @Override
+            public int findTokenEnd(CharSequence text, int cursor) {
+                return cursor;
+            }
+
+            @Override
+            public CharSequence terminateToken(CharSequence text) {
+                return "@" + text + " ";
+            }
+        });
+        input.setOnAutoMentionedListener(new AutoMentionedTextView.OnAutoMentionedListener() {
+            @Override
+            public void onMentionKeyword(CharSequence keyWord) {
+                mentionAdapter.filter(keyWord.toString());
+                if (mentionAdapter.getCount() > 0 && input.getWindowToken() != null) {
+                    input.showDropDown();
+                }
+            }
+        });
+    }
+
     @Override
     public void setMembers(List<BoardUser> members) {
         this.members = members != null ? members : new ArrayList<>();
+        if (mentionAdapter != null) {
+            MemberListUpdater.reloadMembers(mentionAdapter, this.members);
+        }
     }
 
     @Override
