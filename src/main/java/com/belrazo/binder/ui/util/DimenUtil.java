@@ -97,10 +97,6 @@ public class DimenUtil {
         return new LongPair(dm.widthPixels, dm.heightPixels);
     }
 
-    public static boolean isTablet(Context context) {
-        return UiUtils.isTablet(context);
-    }
-
     // ---------------------------------------------------------------- device
 
     public static String getDeviceId(Context context) {
@@ -702,10 +698,6 @@ public class DimenUtil {
     }
 
     public static void launchForResult(Context context, ActivityResultLauncher<Intent> launcher, Class<?> activityClass, String fragmentClass, Bundle args) {
-        startFragmentForResult(context, launcher, activityClass, fragmentClass, args);
-    }
-
-    public static void launchFragmentForResult(Context context, ActivityResultLauncher<Intent> launcher, Class<?> activityClass, String fragmentClass, Bundle args) {
         startFragmentForResult(context, launcher, activityClass, fragmentClass, args);
     }
 

@@ -7,16 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.files.FilesAdapter;
-import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import app.callback.Callback;
-import app.callback.UserBinderInteractorImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -79,34 +70,11 @@ public class ScanDocumentTest {
     public void scannedPageIsListedAsPdf() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AtomicReference<UserBinder> conversation = new AtomicReference<>();
-        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
-            @Override
-            public void onCompleted(UserBinder b) {
-                conversation.set(b);
-            }
-
-            @Override
-            public void onError(int error, String msg) {
-                throw new AssertionError(error + " " + msg);
-            }
-        });
-        AppRunner.run(1000);
+        UserBinder conversation = Conversations.create("Plans");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        Activity files = app.launch(WorkFlowFilesActivity.class, WorkFlowFilesActivity.newIntent(home, conversation.get(), null));
-        AppRunner.run(1000);
-        files.findViewById(R.id.btn_add_file).performClick();
-        AppRunner.run(1000);
-        RecyclerView entries = files.findViewById(R.id.add_file_recyclerView);
-        View scan = null;
-        for (int i = 0; scan == null && i < entries.getAdapter().getItemCount(); i++) {
-            entries.scrollToPosition(i);
-            AppRunner.run(100);
-            RecyclerView.ViewHolder entry = entries.findViewHolderForAdapterPosition(i);
-            if (entry != null && texts(entry.itemView).contains(files.getString(R.string.Doc_scan))) scan = entry.itemView;
-        }
-        assertNotNull("Doc scan entry in the add panel", scan);
+        Activity files = Conversations.openFiles(app, home, conversation);
+        View scan = Conversations.addEntry(files, files.getString(R.string.Doc_scan));
         scan.performClick();
         Activity scanner = app.follow(1, 3000);
         assertTrue("scanner, got " + scanner, scanner instanceof DocScanActivity);
@@ -134,25 +102,9 @@ public class ScanDocumentTest {
         shadowOf(files).receiveResult(new Intent(files, DocScanActivity.class), Activity.RESULT_OK, result);
         AppRunner.run(2000);
 
-        List<String> names = new ArrayList<>();
-        FilesAdapter adapter = (FilesAdapter) ((RecyclerView) files.findViewById(R.id.recyclerview_files)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            names.add(adapter.getItem(i) == null ? null : adapter.getItem(i).getName());
-        }
+        List<String> names = Conversations.fileNames(files);
         app.save(files);
         String scanned = files.getString(R.string.Doc_scan);
         assertTrue("files listed: " + names, names.stream().anyMatch(n -> n != null && n.startsWith(scanned) && n.endsWith(".pdf")));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

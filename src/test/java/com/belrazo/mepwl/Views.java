@@ -1,0 +1,69 @@
+package com.belrazo.mepwl;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.callback.Callback;
+
+/** What the tests read off a screen: views by type or text, the texts a view shows; and a callback that keeps a result. */
+public final class Views {
+    private Views() {
+    }
+
+    /** The first view of {@code type} in {@code v}'s tree, or null. */
+    public static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of every TextView in {@code v}'s tree, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The first TextView on screen in {@code v}'s tree whose text holds {@code text}, or null. */
+    public static TextView withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A callback that keeps what the app hands back and fails the test on an error. */
+    public static <T> Callback<T> keep(AtomicReference<T> into) {
+        return new Callback<T>() {
+            @Override
+            public void onCompleted(T t) {
+                into.set(t);
+            }
+
+            @Override
+            public void onError(int error, String errorMsg) {
+                throw new AssertionError(error + " " + errorMsg);
+            }
+        };
+    }
+}
