@@ -25,7 +25,7 @@ import app.sdk.Dispatcher;
  * <li>CONTACT_US (email, name, message, domain): record kind "contact_us"; 400 without a message.</li>
  * <li>USER_SEND_FEEDBACK (subject, message, name, email, attachment_name, attachment_path): record
  * kind "feedback" with "user_id" = the signed-in user; 401 when signed out, 400 without a message.</li>
- * <li>Live chat: see {@link #createLiveChat}.</li>
+ * <li>Live chat: see {@link #createLiveChat}, {@link #readOfficeHour}, {@link #leaveMessage}.</li>
  * <li>GET_LOG: {"files": []} — the stand-in engine writes no log files.</li>
  * <li>CREATE_JWT (expire ms, payload): {"token": a JWT (HS256, key kept by the server) whose claims are the
  * payload (a JSON object, else {"data": payload}) plus "sub" = user id and "exp"}; 401 signed out, 400 no payload.</li>
@@ -43,6 +43,8 @@ public class SupportHandler implements AreaHandler {
         d.on("GET_LOG", c -> c.reply(new ResponseData().put("files", new ArrayList<String>())));
         d.onList("routing_channels", this::routingChannels);
         d.on("CREATE_LOCAL_BOARD", this::createLiveChat);
+        d.on("READ_OFFICE_HOUR", this::readOfficeHour);
+        d.on("ACD_SR_LEAVE_MESSAGE", this::leaveMessage);
     }
 
     // ---- live chat: the org's routing (ACD) channels and a client's live-chat conversation in one of them ----
@@ -58,8 +60,8 @@ public class SupportHandler implements AreaHandler {
 
     /**
      * CREATE_LOCAL_BOARD (is_acd, name, routing_channel = the channel's sequence): a live-chat board of the
-     * signed-in client in a channel of the client's org ("is_acd", "routing_channel", "acd_sr_status" 10, copied
-     * to the user board) -> {id: user board id, board_id}. Other local boards are not kept by this stand-in (501).
+     * signed-in client in a channel of the client's org ("is_acd", "routing_channel", "acd_sr_status" 10, or 60
+     * while the org's office is closed, copied to the user board) -> {id: user board id, board_id}. Other local boards are not kept by this stand-in (501).
      */
     void createLiveChat(Call c) {
         if (c.userId() == null) {
@@ -90,7 +92,7 @@ public class SupportHandler implements AreaHandler {
         b.put("is_conversation", Boolean.FALSE);
         b.put("is_acd", Boolean.TRUE);
         b.put("routing_channel", c.number("routing_channel"));
-        b.put("acd_sr_status", 10L);
+        b.put("acd_sr_status", isOfficeClosed(store, orgId) ? 60L : 10L);
         ChatHandler.addMember(c.sdk(), boardId, c.userId(), 100);
         String userBoardId = HomeHandler.findUserBoard(store, c.userId(), boardId);
         for (String key : new String[]{"is_acd", "acd_sr_status", "routing_channel"}) {
@@ -98,6 +100,114 @@ public class SupportHandler implements AreaHandler {
         }
         ChatHandler.addFeed(c.sdk(), boardId, ChatHandler.FEED_CHAT_CREATED, ChatHandler.findMember(store, boardId, c.userId()), null);
         c.reply(new ResponseData().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /**
+     * READ_OFFICE_HOUR (object = the org) -> {status}: 60 while the org's office is closed (see
+     * {@link #isOfficeClosed}), else 0.
+     */
+    void readOfficeHour(Call c) {
+        String orgId = c.objectId();
+        if (!"org".equals(c.store().get(orgId, app.sdk.Store.SELF, "kind")) && c.userId() != null) {
+            orgId = c.store().getString(c.userId(), app.sdk.Store.SELF, "org_id");
+        }
+        c.reply(new ResponseData().put("status", isOfficeClosed(c.store(), orgId) ? 60L : 0L));
+    }
+
+    /**
+     * Whether now is outside the org's office hours: org property "office_hour" {"weekdays": [{"day_of_week"
+     * ("0" = Sunday), "is_close", "start_time", "end_time" ("HH:mm")}], "special_days": [{"date" ("yyyy-MM-dd"),
+     * "is_close", "start_time", "end_time"}]} in the org's "timezone" (the app's default: America/Los_Angeles).
+     * A special day of today wins over its weekday; a day not listed is closed; an org without office hours is open.
+     */
+    static boolean isOfficeClosed(app.sdk.Store store, String orgId) {
+        String hours = orgId == null ? null : store.getString(orgId, app.sdk.Store.SELF, "office_hour");
+        if (hours == null || hours.isEmpty()) {
+            return false;
+        }
+        try {
+            JSONObject json = new JSONObject(hours);
+            String tz = store.getString(orgId, app.sdk.Store.SELF, "timezone");
+            java.util.TimeZone zone = java.util.TimeZone.getTimeZone(tz == null || tz.isEmpty() ? "America/Los_Angeles" : tz);
+            java.util.Calendar now = java.util.Calendar.getInstance(zone);
+            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            day.setTimeZone(zone);
+            String today = day.format(now.getTime());
+            String weekday = String.valueOf(now.get(java.util.Calendar.DAY_OF_WEEK) - 1);
+            JSONObject rule = null;
+            org.json.JSONArray specials = json.optJSONArray("special_days");
+            for (int i = 0; specials != null && i < specials.length() && rule == null; i++) {
+                rule = today.equals(specials.getJSONObject(i).optString("date")) ? specials.getJSONObject(i) : null;
+            }
+            org.json.JSONArray week = json.optJSONArray("weekdays");
+            for (int i = 0; week != null && i < week.length() && rule == null; i++) {
+                rule = weekday.equals(week.getJSONObject(i).optString("day_of_week")) ? week.getJSONObject(i) : null;
+            }
+            if (rule == null || rule.optBoolean("is_close")) {
+                return true;
+            }
+            int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+            return minute < minuteOfDay(rule.optString("start_time")) || minute >= minuteOfDay(rule.optString("end_time"));
+        } catch (JSONException | NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static int minuteOfDay(String hhmm) {
+        String[] parts = hhmm.trim().split(":");
+        return Integer.parseInt(parts[0]) * 60 + (parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
+    }
+
+    /**
+     * ACD_SR_LEAVE_MESSAGE (temp_board_id, todo_sequence, routing_channel): the client's message (the to-do she made
+     * in her temporary board: topic = name, her details and text = note) is left in a channel of her org: a new
+     * live-chat board of hers in that channel ("is_acd", "routing_channel", "acd_sr_status" 60)
+     * holding a copy of the to-do -> {board_id, todo_sequence (of the copy)}.
+     */
+    void leaveMessage(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "not signed in");
+            return;
+        }
+        app.sdk.Store store = c.store();
+        String tempBoard = c.param("temp_board_id");
+        String todo = null;
+        for (String id : tempBoard == null ? new ArrayList<String>() : app.sdk.Lists.ids(store, tempBoard, ActionsHandler.TODOS)) {
+            if (store.getLong(tempBoard, id, "sequence") == c.number("todo_sequence")) {
+                todo = id;
+            }
+        }
+        if (todo == null || ChatHandler.findMember(store, tempBoard, c.userId()) == null) {
+            c.fail(404, "no such message");
+            return;
+        }
+        String orgId = store.getString(c.userId(), app.sdk.Store.SELF, "org_id");
+        String channel = null;
+        for (String id : orgId == null ? new ArrayList<String>() : app.sdk.Lists.ids(store, orgId, "routing_channels")) {
+            if (store.getLong(orgId, id, "sequence") == c.number("routing_channel")) {
+                channel = id;
+            }
+        }
+        if (channel == null) {
+            c.fail(404, "unknown routing channel");
+            return;
+        }
+        String name = store.getString(tempBoard, todo, "name");
+        String boardId = store.newId("board");
+        Map<String, Object> b = store.create(boardId, app.sdk.Store.SELF, "board");
+        b.put("name", name);
+        b.put("owner", c.userId());
+        b.put("is_conversation", Boolean.FALSE);
+        b.put("is_acd", Boolean.TRUE);
+        b.put("routing_channel", c.number("routing_channel"));
+        b.put("acd_sr_status", 60L);
+        ChatHandler.addMember(c.sdk(), boardId, c.userId(), 100);
+        String userBoardId = HomeHandler.findUserBoard(store, c.userId(), boardId);
+        for (String key : new String[]{"is_acd", "acd_sr_status", "routing_channel"}) {
+            store.set(c.userId(), userBoardId, key, b.get(key));
+        }
+        String copy = ActionsHandler.addTodo(c.sdk(), boardId, c.userId(), name, store.getString(tempBoard, todo, "note"));
+        c.reply(new ResponseData().put("board_id", boardId).put("todo_sequence", store.getLong(boardId, copy, "sequence")));
     }
 
     void contactUs(Call c) {

@@ -16,10 +16,10 @@ import app.signing.OfficeHour;
 public class DateUtils2 {
 
     /**
-     * Today's weekday in the zone, as Calendar.DAY_OF_WEEK (1 = Sunday).
+     * Today's weekday in the zone as an office-hour day index (0 = Sunday).
      */
     public static int getDayOfWeek(TimeZone timeZone) {
-        return Calendar.getInstance(timeZone).get(Calendar.DAY_OF_WEEK);
+        return Calendar.getInstance(timeZone).get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     /**

@@ -73,7 +73,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
         mTodoProfileInteractor.registerListener(todoBinder, null)
         mTodoProfileInteractor.deleteItems(ArrayList<EntityBase>(uploadedResources), object : Callback<Void> {
             override fun onCompleted(result: Void?) {
-                createTodoItem(userBinder?.id, todoBinder, folderId)
+                createTodoItem(userBinder?.boardId, todoBinder, folderId)
             }
 
             override fun onError(errorCode: Int, errorMessage: String?) {
@@ -127,7 +127,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
             mView.hideLoading()
             return
         }
-        mFileImportInteractor.markMessageRead(Binder2(userBinder?.id))
+        mFileImportInteractor.markMessageRead(Binder2(userBinder?.boardId))
         // Registered before the uploads start, so onChatContentFiltered can accept or reject each
         // file.
         mFileImportInteractor.setChatContentFilteredListener(this)
@@ -250,7 +250,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
                         stringBuffer.append("\n")
                                 .append(description)
-                        val binder2 = Binder2(binder?.id)
+                        val binder2 = Binder2(binder?.boardId)
 
                         mBinderTodoInteractor?.watchTasks(binder2, null)
                         mBinderTodoInteractor?.searchTasks(topic, stringBuffer.toString(), null,
@@ -262,7 +262,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
                                 // With no files, the task is copied right away. Otherwise the copy
                                 // waits until the last upload succeeds and calls submitTodo.
                                 if (mFiles.isEmpty()) {
-                                    createTodoItem(binder?.id, todoBinder, folderId)
+                                    createTodoItem(binder?.boardId, todoBinder, folderId)
                                 } else {
                                     mFileFolderInteractor.signDocument(binder2, null, null)
                                     uploadFiles(null, selectedFiles)
@@ -308,7 +308,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
                     }
                 })
-                binder?.let { mBinderInteractor?.fetchBinderInfo(it.id, null) }
+                binder?.let { mBinderInteractor?.fetchBinderInfo(it.boardId, null) }
             }
             override fun onError(errorCode: Int, errorMessage: String?) {
                 mView.setForceReading(errorCode == 3000)

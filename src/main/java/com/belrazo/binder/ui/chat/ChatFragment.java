@@ -78,6 +78,7 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     private String pendingFeedId;
     private List<BoardUser> members = new ArrayList<>();
     private MentionAdapter mentionAdapter;
+    private AcdStatusController acdStatus;
 
     public void setDelegate(BinderFragment delegate) {
         this.delegate = delegate;
@@ -182,6 +183,10 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
 
     @Override
     public void onDestroyView() {
+        if (acdStatus != null) {
+            acdStatus.release();
+            acdStatus = null;
+        }
         if (presenter != null) {
             presenter.detachView();
         }
@@ -899,6 +904,26 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     public void showChannelState(Binder2 board, boolean changed) {
         if (changed) {
             chatAdapter.refresh();
+        }
+        // A live chat shows its routing state (and the office hours while closed) above the feeds.
+        if (board != null && board.isAcd() && getView() != null) {
+            if (acdStatus == null) {
+                acdStatus = new AcdStatusController();
+                acdStatus.attach(getActivity(), getView().findViewById(R.id.acd_status_layout), new AcdStatusController.AcdActionListener() {
+                    @Override
+                    public void setRoutingStatus(long status) {
+                        if (presenter != null) {
+                            presenter.updateFeedStatus(status);
+                        }
+                    }
+
+                    @Override
+                    public void startAcd(app.callback.Callback<Void> handler) {
+                        // Only a channel with a bot shows the start button; none is known here.
+                    }
+                });
+            }
+            acdStatus.updateStatus(board, false);
         }
     }
 
