@@ -34,6 +34,8 @@ import app.sdk.Store;
  * QUERY_ALL_CONTACTS_PRESENCE, SUBSCRIBE_USER_PRESENCE.</li>
  * <li>my account: CHANGE_PASSWORD (401 wrong old password, 400 too short), VERIFY_PASSWORD (401),
  * UPDATE_ME_EMAIL / UPDATE_ME_PHONE_NUMBER (409 when another user has it), UPDATE_ME_UPDATE_THUMBNAIL.</li>
+ * <li>shared conversations: RETRIEVE_SHARED_BOARDS (user_id) -> {boards: [{id}]}: the signed-in user's user boards
+ * whose board has that user as a member (a contact's page); teams are not kept here (501).</li>
  * </ul>
  */
 public class PeopleHandler implements AreaHandler {
@@ -70,6 +72,7 @@ public class PeopleHandler implements AreaHandler {
         d.on("UPDATE_ME_EMAIL", this::updateEmail);
         d.on("UPDATE_ME_PHONE_NUMBER", this::updatePhoneNumber);
         d.on("UPDATE_ME_UPDATE_THUMBNAIL", this::updateThumbnail);
+        d.on("RETRIEVE_SHARED_BOARDS", this::sharedBoards);
         // An org's own (internal) users may invite colleagues; clients (user_type 2) may not.
         d.property("is_internal_invite_allowed", (sdk, objectId, id) -> Store.SELF.equals(id) && isUser(sdk.store(), objectId)
                 ? (Object) (orgOf(sdk.store(), objectId) != null && sdk.store().getLong(objectId, Store.SELF, "user_type") != 100L)
@@ -611,5 +614,26 @@ public class PeopleHandler implements AreaHandler {
         store.set(userId, Store.SELF, "picture_sequence", store.getLong(userId, Store.SELF, "picture_sequence") + 1);
         c.changed(userId, "USER_LOCAL_UPDATED");
         c.reply();
+    }
+
+    void sharedBoards(Call c) {
+        if (c.userId() == null) {
+            c.fail(401, "not signed in");
+            return;
+        }
+        String other = c.param("user_id");
+        if (other == null) {
+            c.fail(501, "teams are not kept by this stand-in");
+            return;
+        }
+        Store store = c.store();
+        List<ResponseData> boards = new ArrayList<>();
+        for (String userBoardId : Lists.ids(store, c.userId(), HomeHandler.BOARDS)) {
+            String boardId = store.getString(c.userId(), userBoardId, "board_id");
+            if (boardId != null && !other.equals(c.userId()) && ChatHandler.findMember(store, boardId, other) != null) {
+                boards.add(new ResponseData().put("id", userBoardId));
+            }
+        }
+        c.reply(new ResponseData().put("boards", boards));
     }
 }
