@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 25: the demo user makes an e-sign request in "Project Kickoff" from the content library's template
  *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
  *  ann for the role, Next, reviews the details, Next, Send; the conversation holds the request, sent, with ann
- *  as its signer. */
+ *  as its signer; the request's details show ann as the one still to sign. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateSignTest {
@@ -146,6 +146,24 @@ public class CreateSignTest {
         RecyclerView list = actions.findViewById(R.id.recyclerview_actions);
         layOut(list);
         assertTrue("actions list shows: " + texts(list, new StringBuilder()), texts(list, new StringBuilder()).contains("Consent.pdf"));
+
+        // its details (job 27): ann is the one who has still to sign
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View v = list.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(v, new StringBuilder()).contains("Consent.pdf")) row = v;
+        }
+        row.performClick();
+        AppRunner.run(1000);
+        Activity detail = app.launch(MXStackActivity.class, shadowOf(actions).getNextStartedActivity());
+        AppRunner.run(2000);
+        layOut(detail.findViewById(R.id.recyclerView));
+        app.save(detail);
+        ViewGroup signers = detail.findViewById(R.id.step_container);
+        assertEquals("one row per signer", 1, signers.getChildCount());
+        assertTrue(((TextView) signers.getChildAt(0).findViewById(R.id.tv_assign_name)).getText().toString().startsWith("Ann"));
+        assertEquals(create.getString(R.string.Signing_x), ((TextView) signers.getChildAt(0).findViewById(R.id.trans_step_label)).getText().toString());
+        assertEquals("0/1", ((TextView) detail.findViewById(R.id.progress_count)).getText().toString());
     }
 
     private static void layOut(View v) {

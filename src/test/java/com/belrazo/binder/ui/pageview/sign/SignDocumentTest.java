@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.pageview.sign;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.SignFolder;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
 import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.util.DimenUtil;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.actions.ActionsCompletedFragment;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -39,7 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 26: the demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
- *  taps Sign, draws his signature on the pad, accepts it and signs. */
+ *  taps Sign, draws his signature on the pad, accepts it and signs. Job 27 (who has signed): the request's
+ *  details, opened from the conversation's completed actions, show him as signed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignDocumentTest {
@@ -132,6 +137,38 @@ public class SignDocumentTest {
         Store after = new BinderSdkImpl().store();
         assertEquals("e-sign finished", 30L, after.getLong("board-project", "signature-nda", "status"));
         assertTrue("page closed", document.isFinishing());
+
+        // who has signed: the conversation's completed actions (the actions list's "more") list the
+        // request; its details show each signer with his state
+        Bundle done = new Bundle();
+        done.putString("binder_id", "board-project");
+        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsCompletedFragment.class, done);
+        Activity completed = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        AppRunner.run(2000);
+        app.save(completed);
+        RecyclerView actions = completed.findViewById(R.id.recyclerView);
+        layOut(actions);
+        View row = null;
+        for (int i = 0; i < actions.getAdapter().getItemCount(); i++) {
+            View v = actions.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(v, new StringBuilder()).indexOf("NDA.pdf") >= 0) row = v;
+        }
+        assertNotNull("completed actions list the request: " + texts(actions, new StringBuilder()), row);
+        row.performClick();
+        AppRunner.run(1000);
+        Activity detail = app.launch(MXStackActivity.class, shadowOf(completed).getNextStartedActivity());
+        AppRunner.run(2000);
+        View steps = detail.findViewById(R.id.recyclerView);
+        layOut(steps);
+        AppRunner.run(500);
+        layOut(steps);
+        app.save(detail);
+        ViewGroup signers = detail.findViewById(R.id.step_container);
+        assertEquals("one row per signer: " + texts(steps, new StringBuilder()), 1, signers.getChildCount());
+        View signer = signers.getChildAt(0);
+        assertEquals("Demo User", ((TextView) signer.findViewById(R.id.tv_assign_name)).getText().toString());
+        assertEquals("Signed", ((TextView) signer.findViewById(R.id.trans_step_label)).getText().toString());
+        assertEquals("Completed", ((TextView) detail.findViewById(R.id.progress_count)).getText().toString());
     }
 
     private static String shown(View v) {
