@@ -46,11 +46,7 @@ public class AddAccountTest {
 
     /** From home: account page, "switch account", "add account", the portal, then email and password. */
     public static Activity addAccount(AppRunner app, Activity home, String site, String email, String password) {
-        Activity profile = app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
-        switchButton(profile.getWindow().getDecorView()).performClick();
-        Activity accounts = app.follow(1, 3000);
-        assertTrue("account switcher, got " + accounts, accounts instanceof AccountActivity);
+        Activity accounts = openSwitcher(app, home);
         accounts.findViewById(R.id.layout_switch_account_add_account).performClick();
         Activity add = app.follow(1, 3000);
         assertTrue("add account screen, got " + add, add instanceof AddAccountActivity);
@@ -59,6 +55,16 @@ public class AddAccountTest {
         AppRunner.run(1500);
         AppRunner.signIn(add, email, password);
         return app.follow(3, 10000);
+    }
+
+    /** From home: account page, "switch account": the account switcher. */
+    public static Activity openSwitcher(AppRunner app, Activity home) {
+        Activity profile = app.launch(ProfileDetailsActivity.class,
+                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
+        switchButton(profile.getWindow().getDecorView()).performClick();
+        Activity accounts = app.follow(1, 3000);
+        assertTrue("account switcher, got " + accounts, accounts instanceof AccountActivity);
+        return accounts;
     }
 
     private static void collect(View v, StringBuilder out) {
