@@ -515,8 +515,7 @@ public class AppContext {
         }
 
         public String getServerUrl() {
-            BinderSdk sdk = LoggerProvider.getInstance();
-            return sdk == null ? null : sdk.getServerUrl();
+            return INSTANCE.bizServerFactory == null ? null : provider.getBaseUrl();
         }
 
         public String getBaseUrl() {

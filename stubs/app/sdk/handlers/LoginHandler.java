@@ -80,11 +80,16 @@ public class LoginHandler implements AreaHandler {
     /**
      * Sign-in of a user with two-factor verification: without a code it fails with 2087 and the
      * user's identities the code can be sent to (sent by RESEND_LOCAL_VERIFICATION_CODE_EMAIL/_SMS
-     * with action login); with the code sent it goes on, and the code is used up.
+     * with action login); with the code sent it goes on, and the code is used up. A sign-in with the
+     * code and remember_device trusts the device (device_id) for the user: its next sign-ins need no code.
      */
     private static boolean codeChecked(Call c, String userId) {
         Store store = c.store();
         String code = c.param("verification_code");
+        String device = c.param("device_id");
+        if (device != null && !device.isEmpty() && store.getBoolean(userId, Store.SELF, "trusted_device:" + device)) {
+            return true;
+        }
         if (code == null || code.isEmpty()) {
             c.fail(2087, "Verification code is required", new ResponseData().put("user_id", userId)
                     .put("email", store.getString(userId, Store.SELF, "email"))
@@ -96,6 +101,9 @@ public class LoginHandler implements AreaHandler {
             return false;
         }
         store.set(userId, Store.SELF, "verification_code", null);
+        if (device != null && !device.isEmpty() && c.bool("remember_device")) {
+            store.set(userId, Store.SELF, "trusted_device:" + device, true);
+        }
         return true;
     }
 

@@ -522,7 +522,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             String password = passwordEditText.getText().toString();
 
             if (loginPresenter != null) {
-                loginPresenter.loginWithPhone(domain, phoneNumber, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceName(getContext()));
+                loginPresenter.loginWithPhone(domain, phoneNumber, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()));
             }
         } else {
             String emailStr = emailEditText.getText().toString();
@@ -537,7 +537,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             }
             if (loginPresenter != null) {
                 String password = passwordEditText.getText().toString();
-                loginPresenter.loginWithEmail(domain, emailStr, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceName(getContext()), true);
+                loginPresenter.loginWithEmail(domain, emailStr, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()), true);
             }
         }
 
@@ -1329,10 +1329,10 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             // 100: email and password, 200: access token, 300: phone number and password
             switch (type) {
                 case 100:
-                    loginPresenter.loginWithEmail(getSiteDomain(), username, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceName(getContext()), true);
+                    loginPresenter.loginWithEmail(getSiteDomain(), username, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()), true);
                     break;
                 case 300:
-                    loginPresenter.loginWithPhone(getSiteDomain(), username, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceName(getContext()));
+                    loginPresenter.loginWithPhone(getSiteDomain(), username, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()));
                     break;
                 case 200:
                     String ssoDomain = null;
@@ -1346,7 +1346,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                         loginWithToken(username, null, password);
                         break;
                     } else {
-                        loginPresenter.loginWithEmail(getSiteDomain(), username, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceName(getContext()), true);
+                        loginPresenter.loginWithEmail(getSiteDomain(), username, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()), true);
                         break;
                     }
             }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -105,18 +104,6 @@ public class DimenUtil {
 
     public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-    }
-
-    public static String getDeviceName(Context context) {
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-        if (model == null) {
-            return manufacturer;
-        }
-        if (manufacturer != null && !model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
-            return manufacturer + " " + model;
-        }
-        return model;
     }
 
     public static String getAppVersion(Context context) {
