@@ -2,8 +2,6 @@ package contentlibrary;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,11 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.texts;
+import static com.belrazo.mepwl.Views.row;
 
 /** Job 59: in a conversation's Files tab, "Add" -> "Library" opens the org's content library (seed.json: "Sales
  *  Library", which the demo user reads); the library opens and lists its file. */
@@ -57,27 +56,5 @@ public class ContentLibraryTest {
         app.save(files);
         List<String> shown = texts(files.findViewById(R.id.recyclerView));
         assertTrue("files of the library: " + shown, shown.contains("Product Brochure.pdf"));
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            AppRunner.run(100);
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && texts(h.itemView).contains(text)) return h.itemView;
-        }
-        return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +27,7 @@ import app.sdk.handlers.HomeHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.text;
 
 /**
  * Job 50: Ann gives the demo user a to-do; tapping the push opens the notification center, which
@@ -61,7 +60,7 @@ public class NotificationsTest {
         AppRunner.run(2000);
         app.save(center);
         RecyclerView list = center.findViewById(R.id.notifications_recyclerview);
-        String shown = texts(list);
+        String shown = text(list);
         assertTrue("rows show: " + shown, shown.contains("Todo assigned to you") && shown.contains("Review the budget"));
 
         shadowOf(center).clickMenuItem(R.id.menu_content_library_esign_next);
@@ -72,12 +71,5 @@ public class NotificationsTest {
         assertEquals(View.VISIBLE, center.findViewById(R.id.action_item_empty).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(0, Lists.ids(ann.store(), "user-demo", HomeHandler.NOTIFICATIONS).size());
-    }
-
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
     }
 }

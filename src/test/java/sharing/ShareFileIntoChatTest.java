@@ -10,15 +10,12 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
-import com.belrazo.mepwl.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +36,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.find;
 
 /** Job 53: a file shared from another app goes into the conversation the user picks. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +63,7 @@ public class ShareFileIntoChatTest {
         AppRunner.run(1000);
 
         // pick "Project Kickoff"
-        ListView list = findList(picker.getWindow().getDecorView());
+        ListView list = find(picker.getWindow().getDecorView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         int row = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -117,16 +115,5 @@ public class ShareFileIntoChatTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 }

@@ -3,15 +3,9 @@ package sharing;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -35,6 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.find;
+import static com.belrazo.mepwl.Views.texts;
 
 /** Job 53: text shared from another app goes to the conversation the user picks and is sent there. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +53,7 @@ public class ShareIntoChatTest {
         app.save(picker);
 
         // pick "Project Kickoff" in the conversation list
-        ListView list = findList(picker.getWindow().getDecorView());
+        ListView list = find(picker.getWindow().getDecorView(), ListView.class);
         assertNotNull("conversation list on the picker " + picker, list);
         ListAdapter adapter = list.getAdapter();
         int row = -1;
@@ -89,28 +85,5 @@ public class ShareIntoChatTest {
             sent.add(store.getString("board-project", id, "text"));
         }
         assertTrue("engine holds " + sent, sent.contains("Minutes of the call"));
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

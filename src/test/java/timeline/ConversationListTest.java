@@ -1,9 +1,6 @@
 package timeline;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.text;
+import static com.belrazo.mepwl.Views.row;
 
 /** Job 16: from home, "View All" conversations lists the user's conversations; tapping one opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ public class ConversationListTest {
         AppRunner.run(2000);
         app.save(list);
         RecyclerView timeline = list.findViewById(R.id.timeline_binder_list);
-        String shown = texts(timeline);
+        String shown = text(timeline);
         assertTrue("rows show: " + shown, shown.contains("Welcome to Demo Org") && shown.contains("Project Kickoff")
                 && shown.contains("Demo Team"));
 
@@ -46,19 +45,5 @@ public class ConversationListTest {
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
         UserBinderVO opened = Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME));
         assertEquals("board-project", opened.toUserBinder().getBoardId());
-    }
-
-    private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -40,6 +38,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.find;
 
 /** Job 44: on the client invite screen the user opens "QR code" and sees his code (ZXing-made from his QR
  *  token); on his profile he scans Ann's code with the camera, her card opens and "Connect" opens a
@@ -131,20 +130,5 @@ public class BusinessCardTest {
             connected |= users.equals(new java.util.HashSet<>(java.util.Arrays.asList("user-demo", "user-ann")));
         }
         assertTrue("engine holds demo's conversation with Ann", connected);
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,9 +1,6 @@
 package app.search;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepwl.AppRunner;
@@ -19,6 +16,7 @@ import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.text;
 
 /** Issue 8, overview: a file Ann shares in the client's conversation shows on the client's Overview tab;
  *  the Files "View all" opens the files overview, which lists it. */
@@ -49,22 +47,15 @@ public class OverviewFilesTest {
         }
         AppRunner.run(2000);
         app.save(home);
-        assertTrue("overview shows " + texts(home.findViewById(R.id.overview_file_recyclerview)),
-                texts(home.findViewById(R.id.overview_file_recyclerview)).contains("Onboarding guide"));
+        assertTrue("overview shows " + text(home.findViewById(R.id.overview_file_recyclerview)),
+                text(home.findViewById(R.id.overview_file_recyclerview)).contains("Onboarding guide"));
 
         home.findViewById(R.id.file_header_layout).findViewById(R.id.tv_overview_home_header_view_all).performClick();
         Activity files = app.follow(1, 3000);
         assertTrue("files overview, got " + files, files instanceof OverviewActivity);
         AppRunner.run(2000);
         app.save(files);
-        assertTrue("files overview shows " + texts(files.getWindow().getDecorView()),
-                texts(files.getWindow().getDecorView()).contains("Onboarding guide"));
-    }
-
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
+        assertTrue("files overview shows " + text(files.getWindow().getDecorView()),
+                text(files.getWindow().getDecorView()).contains("Onboarding guide"));
     }
 }

@@ -4,11 +4,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.callback.Callback;
+
 
 /** What the tests read off a screen: views by type or text, the texts a view shows; and a callback that keeps a result. */
 public final class Views {
@@ -38,6 +41,24 @@ public final class Views {
             }
         }
         return out;
+    }
+
+    /** The texts of every TextView in {@code v}'s tree, each followed by '|'. */
+    public static String text(View v) {
+        StringBuilder out = new StringBuilder();
+        for (String t : texts(v)) out.append(t).append('|');
+        return out.toString();
+    }
+
+    /** The row of the list whose texts hold {@code text}, scrolled into view; null if none. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppRunner.run(100);
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && text(h.itemView).contains(text)) return h.itemView;
+        }
+        return null;
     }
 
     /** The first TextView on screen in {@code v}'s tree whose text holds {@code text}, or null. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.belrazo.mepwl.AppRunner;
 
@@ -17,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 54: the org's quick link (seed.json org tags) shows on home; tapping it opens the link in the
  *  app's quick-link browser. */
@@ -29,7 +29,7 @@ public class QuickLinkTest {
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
 
-        View link = findText(home.getWindow().getDecorView(), "Help Center");
+        View link = withText(home.getWindow().getDecorView(), "Help Center");
         assertNotNull("home shows the quick link", link);
         while (!link.isClickable() && link.getParent() instanceof View) {
             link = (View) link.getParent();
@@ -39,20 +39,5 @@ public class QuickLinkTest {
         assertTrue("quick-link browser, got " + page, page instanceof QuickLinkBrowser);
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://help.demo.localhost/", shadowOf(web).getLastLoadedUrl());
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

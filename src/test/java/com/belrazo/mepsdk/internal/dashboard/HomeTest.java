@@ -2,8 +2,6 @@ package com.belrazo.mepsdk.internal.dashboard;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.text;
 
 /** Job 14: after sign-in the home screen lists the demo user's conversations (seeded in the stand-in engine). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +31,7 @@ public class HomeTest {
         RecyclerView list = home.findViewById(R.id.recyclerView_projects);
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_projects).getVisibility());
         assertTrue("binders listed: " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() >= 2);
-        StringBuilder texts = new StringBuilder();
-        collect(list, texts);
-        assertTrue("rows show: " + texts, texts.indexOf("Welcome to Demo Org") >= 0 && texts.indexOf("Project Kickoff") >= 0);
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        String shown = text(list);
+        assertTrue("rows show: " + shown, shown.contains("Welcome to Demo Org") && shown.contains("Project Kickoff"));
     }
 }

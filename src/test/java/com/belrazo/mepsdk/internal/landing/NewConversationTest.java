@@ -2,8 +2,6 @@ package com.belrazo.mepsdk.internal.landing;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -26,6 +24,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 19: from home, all conversations -> "+" -> New conversation -> pick Ann: the new conversation opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class NewConversationTest {
         assertTrue("contact picker, got " + create, create instanceof CreateChatActivity);
         AppRunner.run(2000);
 
-        View ann = find(create.findViewById(R.id.contact_recycleview), "Ann Baker");
+        View ann = withText(create.findViewById(R.id.contact_recycleview), "Ann Baker");
         ((View) ann.getParent()).performClick();
         Activity chat = app.follow(1, 5000);
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
@@ -65,20 +64,5 @@ public class NewConversationTest {
         }
         assertTrue("a new conversation " + boardId, store.getBoolean(boardId, Store.SELF, "is_conversation"));
         assertEquals(Arrays.asList("user-demo", "user-ann"), members);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,8 +1,6 @@
 package com.belrazo.binder.ui.search.global;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.SearchView;
@@ -16,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static com.belrazo.mepwl.Views.find;
 
 /** Job 49's rule: a query of blanks only is not searched; the search screen stays on its first page. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +31,5 @@ public class GlobalSearchBlankQueryTest {
         find(search.getWindow().getDecorView(), SearchView.class).setQuery("   ", true);
         AppRunner.run(2000);
         assertEquals(0, ((ViewFlipper) search.findViewById(R.id.global_search_flipper)).getDisplayedChild());
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
