@@ -2,9 +2,7 @@ package app.signature.decline;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +28,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.layOut;
+import static com.belrazo.mepwl.Views.text;
 
 /** Job 27: the demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
  *  taps Decline, types a reason and declines: the engine holds the request declined with his reason. */
@@ -60,10 +60,10 @@ public class DeclineSignTest {
         View decline = null;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignatureFile) {
-                decline = find(list.findViewHolderForAdapterPosition(i).itemView, R.id.btn_decline);
+                decline = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btn_decline);
             }
         }
-        assertNotNull("Decline on the e-sign row: " + texts(list, new StringBuilder()), decline);
+        assertNotNull("Decline on the e-sign row: " + text(list), decline);
         assertTrue("Decline enabled", decline.isShown() && decline.isEnabled());
         decline.performClick();
         AppRunner.run(1000);
@@ -98,22 +98,5 @@ public class DeclineSignTest {
     private static void layOut(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 1920);
-    }
-
-    private static View find(View v, int id) {
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static StringBuilder texts(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
     }
 }

@@ -73,6 +73,12 @@ public final class Views {
         return null;
     }
 
+    /** Measures and lays out {@code v} at a phone screen's size, so that a list binds its rows. */
+    public static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
     /** A callback that keeps what the app hands back and fails the test on an error. */
     public static <T> Callback<T> keep(AtomicReference<T> into) {
         return new Callback<T>() {

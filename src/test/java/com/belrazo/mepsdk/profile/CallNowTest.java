@@ -2,13 +2,10 @@ package com.belrazo.mepsdk.profile;
 
 import android.app.Activity;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +18,6 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 import app.sdk.handlers.MeetHandler;
-import contacts.ContactItem;
-import contacts.PeopleListAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,18 +31,7 @@ public class CallNowTest {
     public void callFromAContactsPageStartsAMeetingWithThem() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
-        AppRunner.run(3000);
-        RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
-        List<?> items = ((PeopleListAdapter) list.getAdapter()).getDisplayItems();
-        int ann = -1;
-        for (int i = 0; i < items.size(); i++) {
-            if ("Ann".equals(((UserBase) ((ContactItem<?>) items.get(i)).getEntity()).getFirstName())) ann = i;
-        }
-        list.scrollToPosition(ann);
-        AppRunner.run(300);
-        list.findViewHolderForAdapterPosition(ann).itemView.performClick();
-        Activity profile = app.follow(1, 3000);
+        Activity profile = Contacts.openPage(app, home, "Ann");
         AppRunner.run(1000);
         app.save(profile);
         assertTrue("contact page: " + profile, profile instanceof ProfileDetailsActivity);

@@ -6,20 +6,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.List;
-
-import contacts.ContactItem;
-import contacts.PeopleListAdapter;
 
 import static org.junit.Assert.assertEquals;
 
@@ -31,18 +25,7 @@ public class SharedConversationsTest {
     public void aContactsPageListsTheConversationsSharedWithThem() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
-        AppRunner.run(3000);
-        RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
-        List<?> items = ((PeopleListAdapter) list.getAdapter()).getDisplayItems();
-        int ann = -1;
-        for (int i = 0; i < items.size(); i++) {
-            if ("Ann".equals(((UserBase) ((ContactItem<?>) items.get(i)).getEntity()).getFirstName())) ann = i;
-        }
-        list.scrollToPosition(ann);
-        AppRunner.run(300);
-        list.findViewHolderForAdapterPosition(ann).itemView.performClick();
-        Activity profile = app.follow(1, 3000);
+        Activity profile = Contacts.openPage(app, home, "Ann");
         AppRunner.run(2000);
         app.save(profile);
 

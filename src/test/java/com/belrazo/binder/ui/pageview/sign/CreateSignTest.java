@@ -39,6 +39,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.layOut;
+import static com.belrazo.mepwl.Views.text;
 
 /** Job 25: the demo user makes an e-sign request in "Project Kickoff" from the content library's template
  *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
@@ -84,8 +86,8 @@ public class CreateSignTest {
         app.save(create);
         RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
         layOut(roles);
-        assertEquals("roles of the template: " + texts(roles, new StringBuilder()), 1, roles.getAdapter().getItemCount());
-        assertTrue(texts(roles, new StringBuilder()).contains("Client"));
+        assertEquals("roles of the template: " + text(roles), 1, roles.getAdapter().getItemCount());
+        assertTrue(text(roles).contains("Client"));
 
         // pick ann for the role
         roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle).performClick();
@@ -99,16 +101,16 @@ public class CreateSignTest {
         layOut(members);
         int ann = -1;
         for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
-            if (texts(members.findViewHolderForAdapterPosition(i).itemView, new StringBuilder()).contains("Ann")) ann = i;
+            if (text(members.findViewHolderForAdapterPosition(i).itemView).contains("Ann")) ann = i;
         }
-        assertTrue("ann listed: " + texts(members, new StringBuilder()), ann >= 0);
+        assertTrue("ann listed: " + text(members), ann >= 0);
         members.findViewHolderForAdapterPosition(ann).itemView.performClick();
         AppRunner.run(1000);
         assertTrue("picker closed", picker.isFinishing());
         shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppRunner.run(1000);
         layOut(roles);
-        assertTrue("ann picked: " + texts(roles, new StringBuilder()), texts(roles, new StringBuilder()).contains("Ann"));
+        assertTrue("ann picked: " + text(roles), text(roles).contains("Ann"));
 
         // Next: the template is copied into the conversation with ann as its signer; the details show
         shadowOf(create).clickMenuItem(R.id.menu_content_library_esign_next);
@@ -145,13 +147,13 @@ public class CreateSignTest {
         app.save(actions);
         RecyclerView list = actions.findViewById(R.id.recyclerview_actions);
         layOut(list);
-        assertTrue("actions list shows: " + texts(list, new StringBuilder()), texts(list, new StringBuilder()).contains("Consent.pdf"));
+        assertTrue("actions list shows: " + text(list), text(list).contains("Consent.pdf"));
 
         // its details (job 27): ann is the one who has still to sign
         View row = null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View v = list.findViewHolderForAdapterPosition(i).itemView;
-            if (texts(v, new StringBuilder()).contains("Consent.pdf")) row = v;
+            if (text(v).contains("Consent.pdf")) row = v;
         }
         row.performClick();
         AppRunner.run(1000);
@@ -164,16 +166,5 @@ public class CreateSignTest {
         assertTrue(((TextView) signers.getChildAt(0).findViewById(R.id.tv_assign_name)).getText().toString().startsWith("Ann"));
         assertEquals(create.getString(R.string.Signing_x), ((TextView) signers.getChildAt(0).findViewById(R.id.trans_step_label)).getText().toString());
         assertEquals("0/1", ((TextView) detail.findViewById(R.id.progress_count)).getText().toString());
-    }
-
-    private static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
-    private static String texts(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out.toString();
     }
 }

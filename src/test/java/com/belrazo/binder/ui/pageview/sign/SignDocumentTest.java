@@ -41,6 +41,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.layOut;
+import static com.belrazo.mepwl.Views.text;
 
 /** Job 26: the demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
  *  taps Sign, draws his signature on the pad, accepts it and signs. Job 27 (who has signed): the request's
@@ -68,7 +70,7 @@ public class SignDocumentTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) folder = i;
         }
-        assertTrue("e-sign folder listed: " + texts(list, new StringBuilder()), folder >= 0);
+        assertTrue("e-sign folder listed: " + text(list), folder >= 0);
         layOut(list);
         list.findViewHolderForAdapterPosition(folder).itemView.performClick();
         AppRunner.run(2000);
@@ -77,10 +79,10 @@ public class SignDocumentTest {
         View sign = null;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignatureFile) {
-                sign = find(list.findViewHolderForAdapterPosition(i).itemView, R.id.btn_sign);
+                sign = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btn_sign);
             }
         }
-        assertNotNull("Sign on the e-sign row: " + texts(list, new StringBuilder()), sign);
+        assertNotNull("Sign on the e-sign row: " + text(list), sign);
         assertTrue("Sign enabled", sign.isShown() && sign.isEnabled());
         sign.performClick();
         AppRunner.run(1000);
@@ -151,9 +153,9 @@ public class SignDocumentTest {
         View row = null;
         for (int i = 0; i < actions.getAdapter().getItemCount(); i++) {
             View v = actions.findViewHolderForAdapterPosition(i).itemView;
-            if (texts(v, new StringBuilder()).indexOf("NDA.pdf") >= 0) row = v;
+            if (text(v).contains("NDA.pdf")) row = v;
         }
-        assertNotNull("completed actions list the request: " + texts(actions, new StringBuilder()), row);
+        assertNotNull("completed actions list the request: " + text(actions), row);
         row.performClick();
         AppRunner.run(1000);
         Activity detail = app.launch(MXStackActivity.class, shadowOf(completed).getNextStartedActivity());
@@ -164,7 +166,7 @@ public class SignDocumentTest {
         layOut(steps);
         app.save(detail);
         ViewGroup signers = detail.findViewById(R.id.step_container);
-        assertEquals("one row per signer: " + texts(steps, new StringBuilder()), 1, signers.getChildCount());
+        assertEquals("one row per signer: " + text(steps), 1, signers.getChildCount());
         View signer = signers.getChildAt(0);
         assertEquals("Demo User", ((TextView) signer.findViewById(R.id.tv_assign_name)).getText().toString());
         assertEquals("Signed", ((TextView) signer.findViewById(R.id.trans_step_label)).getText().toString());
@@ -183,22 +185,5 @@ public class SignDocumentTest {
     private static void layOut(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 1920);
-    }
-
-    private static View find(View v, int id) {
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static StringBuilder texts(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
     }
 }
