@@ -19,6 +19,8 @@ import api.ResponseData;
  * READ_APP_CONFIG (webapp_id): the web app record (objects of kind "webapp": client_id, name, is_universal,
  * org_id) as {webapp_id, webapp_client_id, webapp_name, is_universal}; an org's computed property webapp_id
  * is the id of the web app whose org_id it is.
+ * A user's computed property server_time is the server's clock (ms), which the client measures edit / delete
+ * windows against.
  */
 public class CommonHandler implements AreaHandler {
 
@@ -34,6 +36,9 @@ public class CommonHandler implements AreaHandler {
             String webapp = sdk.store().findObject("webapp", "org_id", objectId);
             return webapp == null ? Dispatcher.NOT_HANDLED : webapp;
         });
+        d.property("server_time", (sdk, objectId, id) -> Store.SELF.equals(id)
+                && "user".equals(sdk.store().get(objectId, Store.SELF, "kind"))
+                ? (Object) System.currentTimeMillis() : Dispatcher.NOT_HANDLED);
     }
 
     private void readAppConfig(Call c) {
