@@ -414,7 +414,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
      * created anew.
      */
     public void initWithView(T view) {
-        super.attachView(view);
+        attachView(view);
         this.view = view;
         String binderId = overrideBinderId;
         if (TextUtils.isEmpty(binderId)) {

@@ -38,8 +38,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12 (3): in a conversation the user starts a new file request (action 33), types a title, turns "Require review" off,
- *  picks Ann as the uploader, previews and sends it; the engine holds it (type 30) with Ann's step and the actions list shows it. */
+/** Jobs 12 (3) / 30: in a conversation the user starts a new file request (action 33), types a title, picks Ann as the
+ *  uploader and Carl as the file reviewer, previews and sends it; the engine holds it (type 30) with Ann's upload step and
+ *  Carl's review step, and the actions list shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateFileRequestTest {
@@ -54,25 +55,20 @@ public class CreateFileRequestTest {
         });
         AppRunner.run(1000);
         String boardId = conv[0].getBinderId();
-        // Ann joins the conversation (the owner is not offered as an assignee)
-        InviteesVO ann = new InviteesVO();
-        ann.setUserIds(Collections.singletonList("user-ann"));
-        new UserBinderInteractorImpl().inviteUser(conv[0], ann, 200, null, true, true, null);
+        // Ann and Carl join the conversation (the owner is not offered as an assignee)
+        InviteesVO people = new InviteesVO();
+        people.setUserIds(java.util.Arrays.asList("user-ann", "user-carl"));
+        new UserBinderInteractorImpl().inviteUser(conv[0], people, 200, null, true, true, null);
         AppRunner.run(500);
 
         Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 30));
         ((EditText) form.findViewById(R.id.et_action_name)).setText("Signed lease");
-        // Additional options: "Require review" off, so Ann's upload step is the only one (no reviewer slot)
-        form.findViewById(R.id.additional_options).performClick();
-        AppRunner.run(500);
-        ((android.widget.CompoundButton) form.findViewById(R.id.require_attachment_review_switch)).setChecked(false);
-        form.onBackPressed();
-        AppRunner.run(500);
         shadowOf(form).clickMenuItem(R.id.menu_item_next);
         AppRunner.run(1000);
         app.save(form);
         // the uploader slot opens the member picker
         pickMember(app, form, 0, "Ann");
+        pickMember(app, form, 1, "Carl");
         shadowOf(form).clickMenuItem(831);
         AppRunner.run(1000);
         app.save(form);
@@ -87,7 +83,7 @@ public class CreateFileRequestTest {
         List<String> steps = Lists.ids(store, boardId, ActionsHandler.STEPS);
         List<String> who = new java.util.ArrayList<>();
         for (String st : steps) who.add(store.getString(boardId, st, "assignee_user_id"));
-        assertEquals("one upload step", Collections.singletonList("user-ann"), who);
+        assertEquals("upload and review steps", java.util.Arrays.asList("user-ann", "user-carl"), who);
         assertTrue("form closed", form.isFinishing());
 
         Bundle args = new Bundle();

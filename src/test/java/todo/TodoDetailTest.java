@@ -1,0 +1,136 @@
+package todo;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.DimenUtil;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.actions.ActionsFragment;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+
+import app.callback.Callback;
+import app.callback.TodoListInteractor;
+import app.callback.UserBinderInteractorImpl;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.ActionsHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 29: on a to-do's details the user opens the step row's menu, "Reassign", picks Ann in the member picker and
+ *  confirms; the engine holds Ann as the assignee (ASSIGN_TODO) and the step row shows her name. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TodoDetailTest {
+    @Test
+    public void todoIsAssignedToAnn() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        UserBinder[] conv = new UserBinder[1];
+        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
+            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
+            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
+        });
+        AppRunner.run(1000);
+        String boardId = conv[0].getBinderId();
+        InviteesVO ann = new InviteesVO();
+        ann.setUserIds(Collections.singletonList("user-ann"));
+        new UserBinderInteractorImpl().inviteUser(conv[0], ann, 200, null, true, true, null);
+        Binder2 board = new Binder2();
+        board.setObjectId(boardId);
+        TodoListInteractor todos = new TodoListInteractor();
+        todos.watchTasks(board, null);
+        todos.searchTasks("Buy milk", null, null, 0, 0, null);
+        AppRunner.run(1000);
+
+        Bundle args = new Bundle();
+        args.putString("binder_id", boardId);
+        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
+        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        AppRunner.run(2000);
+        RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
+        View row = find(rows, "Buy milk");
+        while (row.getParent() != rows) row = (View) row.getParent();
+        row.performClick();
+        Activity details = app.follow(1, 3000);
+        AppRunner.run(2000);
+        app.save(details);
+
+        // the step row's menu: "Reassign"
+        ViewGroup step = details.findViewById(R.id.step_container);
+        step.findViewById(R.id.iv_right).performClick();
+        AppRunner.run(300);
+        PopupWindow popup = shadowOf(details.getApplication()).getLatestPopupWindow();
+        assertNotNull("reassign menu", popup);
+        ListView items = list(popup.getContentView());
+        assertEquals(details.getString(R.string.Reassign), String.valueOf(items.getAdapter().getItem(0)));
+        items.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(details).getNextStartedActivityForResult();
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        AppRunner.run(1000);
+        app.save(picker);
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        View annRow = find(members, "Ann");
+        assertNotNull("Ann is offered", annRow);
+        while (annRow.getParent() != members) annRow = (View) annRow.getParent();
+        annRow.performClick();
+        AppRunner.run(500);
+        shadowOf(picker).clickMenuItem(6);
+        AppRunner.run(500);
+        assertTrue("picker closed", picker.isFinishing());
+        shadowOf(details).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(2000);
+        app.save(details);
+
+        Store store = new BinderSdkImpl().store();
+        String todoId = Lists.ids(store, boardId, ActionsHandler.TODOS).get(0);
+        assertEquals("engine: assignee", "user-ann", store.getString(boardId, todoId, "assignee_user_id"));
+        step = details.findViewById(R.id.step_container);
+        assertNotNull("step row shows Ann", find(step, "Ann"));
+    }
+
+    private static ListView list(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView f = list(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
