@@ -89,7 +89,7 @@ public class ApproveStepTest {
         String stepId = Lists.ids(store, "board-general", ActionsHandler.STEPS).get(0);
         assertEquals("engine: step done (" + approve.getClass().getSimpleName() + " enabled=" + approve.isEnabled() + ")",
                 20L, store.getLong("board-general", stepId, "status"));
-        assertEquals("engine: approval completed", 20L, store.getLong("board-general", txnId, "status"));
+        assertEquals("engine: approval completed", 30L, store.getLong("board-general", txnId, "status"));
         assertNotNull("screen shows it approved", find(details.getWindow().getDecorView(), "Approved"));
     }
 

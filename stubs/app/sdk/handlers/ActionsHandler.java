@@ -21,7 +21,7 @@ import app.sdk.Store;
  * Its comments are items of list "todo_activities" (kind "todo_comment", "todo_id", "text",
  * "actor"; as activity feeds "type" 605 and "todo_comment" = the item itself), its attachments items of list "todo_references" ("todo_id", "file_id").
  * A transaction is an item of list "transactions" (kind "transaction"): "type", "title",
- * "sub_title", "expiration_date", "status" (10 open, 20 completed), "is_template", "creator";
+ * "sub_title", "expiration_date", "status" (10 open, 30 finished: the app reads 30 and above as finished), "is_template", "creator";
  * its steps are items of list "transaction_steps" ("transaction_id", "order_number",
  * "assignee_user_id", "assignee", "status" 0 pending / 20 done, "action_style").
  * <ul>
@@ -41,7 +41,7 @@ import app.sdk.Store;
  * {transaction_id}; COPY_TRANSACTION (transaction_id, to_board_id, steps) -> {transaction_id}.</li>
  * <li>RETRIEVE_LIST property=steps (item = transaction) -> {steps: [step records]};
  * SUBMIT_TRANSCATION_STEP (item = transaction; step_id, btn_id, status 20 done / 30 declined, default 20): the
- * assignee's step takes that status and click_btn_id; when every step is done or declined the transaction is completed (status 20); 403 for someone else's step,
+ * assignee's step takes that status and click_btn_id; when every step is done or declined the transaction is finished (status 30); 403 for someone else's step,
  * 409 for a done step. REOPEN_TRANSACTION: status 10 and all steps pending again. UPDATE_TRANSACTION (title,
  * sub_title, expiration_date, status).</li>
  * <li>ACD_SR_CREATE_REQUEST (name, description, routing_channel, is_acd, is_sr): a service request is a board of
@@ -666,7 +666,7 @@ public class ActionsHandler implements AreaHandler {
             allDone &= store.getLong(boardId, s, "status") >= 20;
         }
         if (allDone) {
-            store.set(boardId, id, "status", 20L);
+            store.set(boardId, id, "status", 30L);
         }
         store.set(boardId, id, "updated_time", System.currentTimeMillis());
         Lists.publish(c.sdk(), boardId, id, "UPDATE");

@@ -131,7 +131,7 @@ public class SearchHandler implements AreaHandler {
      * Whether an item belongs to one of the categories: "message" = comment, "esign" = signature,
      * "approval" / "acknowledge" / "file_request" = transactions of type 10 / 20 / 30, other names = the kind
      * itself; "<category>_pending" / "<category>_completed" also ask for the action's state (a to-do by
-     * is_completed, a transaction by status 20, an e-sign by finished or declined).
+     * is_completed, a transaction by status 30 and above, an e-sign by finished or declined).
      */
     static boolean inCategories(Store store, String boardId, String id, String kind, List<String> categories) {
         for (String category : categories) {
@@ -154,7 +154,7 @@ public class SearchHandler implements AreaHandler {
             if ("todo".equals(kind)) {
                 done = store.getBoolean(boardId, id, "is_completed");
             } else if ("transaction".equals(kind)) {
-                done = store.getLong(boardId, id, "status") == 20;
+                done = store.getLong(boardId, id, "status") >= 30;
             } else if ("signature".equals(kind)) {
                 long status = store.getLong(boardId, id, "status");
                 done = status == ESignHandler.FINISHED || status == ESignHandler.DECLINED;

@@ -495,7 +495,7 @@ public class BinderNavigator {
             switch (flowType)
             {
                 case 10:
-                    flowDetailFragmentName = TodoDetailsFragment.class.getName();
+                    flowDetailFragmentName = TextMessageDetailFragment.class.getName();
                     break;
 
                 case 20:
@@ -509,7 +509,7 @@ public class BinderNavigator {
                     break;
                 }
                 case 40:
-                    flowDetailFragmentName = TextMessageDetailFragment.class.getName();
+                    flowDetailFragmentName = TodoDetailsFragment.class.getName();
                     break;
 
                 case 50:
