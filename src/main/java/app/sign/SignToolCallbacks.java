@@ -119,4 +119,20 @@ public interface SignToolCallbacks {
     default void clearElementSelection(String elementId) {
     }
 
+    /** The draw tool's stroke colour and width (DrawLayer, when a stroking tool is chosen). */
+    default void updateStroke(Integer strokeColor, float strokeWidth) {
+    }
+
+    /** The image tool was chosen: the host lets the user pick the image. */
+    default void onImageToolSelected() {
+    }
+
+    /** The element is opened for editing on the draw layer. */
+    default void onElementEdit(SvgElement element) {
+    }
+
+    /** The signature tool found no signature of the user. */
+    default void onNoSignature() {
+    }
+
 }

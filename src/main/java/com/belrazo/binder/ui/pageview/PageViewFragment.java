@@ -662,8 +662,16 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     }
 
     @Override
-    public void setPage(int page) {
-        setCurrentPage(page);
+    public void setPage(int toolId) {
+        selectToolId(toolId);
+    }
+
+    /** The panel reports a tool button by its view id (setPage on a tap, setStrokeWidth on entering). */
+    private void selectToolId(int toolId) {
+        ElementType2 tool = actionPanel != null ? actionPanel.toolTypeMap.get(toolId) : null;
+        if (tool != null) {
+            selectTool(tool);
+        }
     }
 
     @Override
@@ -733,11 +741,8 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     }
 
     @Override
-    public void setStrokeWidth(int strokeWidth) {
-        PageFragment primary = getPrimaryFragment2();
-        if (primary != null) {
-            primary.setAnnotationStrokeWidth(strokeWidth);
-        }
+    public void setStrokeWidth(int toolId) {
+        selectToolId(toolId);
     }
 
     @Override

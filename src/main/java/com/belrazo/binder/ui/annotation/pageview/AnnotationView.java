@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.DrawLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.PageLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.page.image.PageElementPresenter;
@@ -25,12 +26,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import app.annotation.TextTagData;
 import app.binder.model.CommentPosition;
 import app.callback.Callback;
 import app.editor.ElementType2;
 import app.sign.SignToolCallbacks;
+import app.signature.draw.DrawToolFactory;
 import app.svg.SvgElement;
 import app.svg.SvgParser;
 import app.svg.TextAreaShape;
@@ -40,14 +43,16 @@ import app.svg.TextAreaShape;
  * fits, zooms and pans it and reports the page-to-view matrix), the page's annotation elements
  * read from their SVG tags and drawn with that matrix, and the position comments on top.
  * Elements are kept by id as the model (PageElementPresenter) adds, replaces and removes them;
- * tapping with the select tool selects one. The chosen tool and its style are kept here; drawing
- * new shapes with the draw tools is done by the draw layer, which this stack does not hold.
+ * tapping with the select tool selects one. The chosen tool and its style are kept here; with a
+ * draw tool the touches go to the draw layer, and the element it finishes is kept, shown and
+ * created on the page through the model.
  */
 public class AnnotationView extends FrameLayout implements PageLayer.MatrixListener {
     private static final String TAG = AnnotationView.class.getSimpleName();
 
     private final BackgroundLayer backgroundLayer;
     private final ElementsLayer elementsLayer;
+    private final DrawLayer drawLayer;
     private final PositionCommentLayer commentLayer;
 
     /** Elements of the page by element id, in the order they were added. */
@@ -78,11 +83,15 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
         super(context, attrs);
         backgroundLayer = new BackgroundLayer(context);
         elementsLayer = new ElementsLayer(context);
+        drawLayer = new DrawLayer(context);
         commentLayer = new PositionCommentLayer(context);
         addView(backgroundLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(elementsLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(drawLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(commentLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         backgroundLayer.addListener(this);
+        drawLayer.setDrawCallback(this::onElementDrawn);
+        drawLayer.setSelectCallback(() -> selectElement(null));
     }
 
     // ---- page and its image
@@ -100,6 +109,7 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
         pageWidth = width;
         pageHeight = height;
         backgroundLayer.setPageSize(width, height);
+        drawLayer.setPageSize(width, height);
         commentLayer.setPageSize(width, height);
     }
 
@@ -178,6 +188,7 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
         pageMatrix.set(matrix);
         pageMatrix.invert(inverseMatrix);
         commentLayer.onMatrixChanged(matrix);
+        drawLayer.onMatrixChanged(matrix);
         elementsLayer.invalidate();
         if (matrixChangedCallback != null) {
             matrixChangedCallback.onMatrixChanged(matrix);
@@ -304,8 +315,35 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
         return null;
     }
 
-    /** With the select tool a tap selects the element under it (or clears the selection). */
+    /**
+     * A draw tool finished an element (view coordinates): it is moved to page coordinates, kept
+     * under a client id until the engine names it (remapId), and created on the page.
+     */
+    private void onElementDrawn(SvgElement element) {
+        float[] origin = {0f, 0f};
+        inverseMatrix.mapPoints(origin);
+        element.scale(inverseMatrix.mapRadius(1f));
+        element.translate(origin[0], origin[1]);
+        String svgTag = element.toSvgString();
+        String id = UUID.randomUUID().toString();
+        List<SvgElement> drawn = new ArrayList<>();
+        drawn.add(element);
+        elements.put(id, drawn);
+        elementsLayer.invalidate();
+        if (model != null) {
+            model.moveFiles(id, svgTag, element.getKindId(), null, null, null);
+        }
+    }
+
+    /**
+     * With a draw tool the touches draw on the draw layer; with the select tool a tap selects the
+     * element under it (or clears the selection).
+     */
     public boolean handleTouchEvent(MotionEvent event) {
+        if (tool != ElementType2.Select && DrawToolFactory.canCreate(tool)) {
+            drawLayer.handleTouch(event);
+            return true;
+        }
         if (tool != ElementType2.Select || event.getActionMasked() != MotionEvent.ACTION_UP) {
             return false;
         }
@@ -328,6 +366,7 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
 
     public void selectTool(ElementType2 tool) {
         this.tool = tool != null ? tool : ElementType2.None;
+        drawLayer.applyShapeDrawTool(DrawToolFactory.canCreate(this.tool) ? this.tool : ElementType2.None, false);
         if (this.tool == ElementType2.None) {
             selectedId = null;
             elementsLayer.invalidate();
@@ -344,6 +383,7 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
 
     public void resetTool(boolean keepSelection) {
         tool = ElementType2.None;
+        drawLayer.applyShapeDrawTool(ElementType2.None, false);
         if (!keepSelection) {
             selectedId = null;
             elementsLayer.invalidate();
@@ -352,6 +392,7 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
 
     public void clearTool() {
         tool = ElementType2.None;
+        drawLayer.applyShapeDrawTool(ElementType2.None, false);
     }
 
     public void cancelAnnotation() {
@@ -368,14 +409,17 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
 
     public void setColor(int color) {
         this.color = color;
+        drawLayer.setStrokeColor(color);
     }
 
     public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
+        drawLayer.setStrokeWidth(strokeWidth);
     }
 
     public void setTextTagData(TextTagData textTagData) {
         this.textTagData = textTagData;
+        drawLayer.setTextTagData(textTagData);
     }
 
     public void showBubbleTag(BubbleTagData bubbleTagData) {
@@ -385,6 +429,7 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
     public void setPageControl(SignToolCallbacks pageControl) {
         this.pageControl = pageControl;
         commentLayer.setPageControl(pageControl);
+        drawLayer.setPageControl(pageControl);
     }
 
     public void setPrimary(boolean primary) {
