@@ -1,9 +1,16 @@
 package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,11 +27,14 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.meetsdk.CameraController;
@@ -35,7 +45,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+
+import clip.preview.ClipShareFragment;
+import org.parceler.Parcels;
 
 import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
@@ -58,6 +73,7 @@ import core.AppContext;
 public class PageViewFragment extends BasePageViewFragment implements AnnotationToolbarActions, ToolbarVisibilityListener {
     private static final String TAG = PageViewFragment.class.getSimpleName();
     private static final int REQUEST_EDIT_WEB_DOC = 1001;
+    private static final int REQUEST_SCREEN_CAPTURE = 1002;
 
     protected PageDetailActionPanel actionPanel;
     private Menu optionsMenu;
@@ -69,6 +85,24 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     private boolean toolbarShown = true;
     private ElementType2 currentTool = ElementType2.None;
     private BinderPage webDocPage;
+    /** The screen recorder of the clip toolbar, bound while a clip is recorded. */
+    private RecordService recordService;
+    private String clipPath;
+    private long clipStartTime;
+    private final ServiceConnection recordConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            recordService = ((RecordService.RecordServiceBinder) service).getService();
+            startClipRecording();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            recordService = null;
+        }
+    };
+    private int captureResultCode;
+    private Intent captureData;
 
     @Override
     protected int getLayoutResId() {
@@ -279,6 +313,15 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_SCREEN_CAPTURE) {
+            // the user allowed the screen capture: the recorder is bound and records from then on
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                captureResultCode = resultCode;
+                captureData = data;
+                requireContext().bindService(new Intent(requireContext(), RecordService.class), recordConnection, Context.BIND_AUTO_CREATE);
+            }
+            return;
+        }
         if (requestCode == REQUEST_EDIT_WEB_DOC) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null && webDocPage != null) {
                 String vector = readFile(data.getData().getPath());
@@ -521,7 +564,13 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     }
 
     @Override
+    /** Play of the clip toolbar while the clip is paused: the recording goes on. */
     public void showHelp() {
+        if (recordService != null && actionPanel != null) {
+            recordService.resumeRecording();
+            actionPanel.unlockDetail();
+            actionPanel.resumeClip();
+        }
     }
 
     @Override
@@ -531,6 +580,13 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onDone() {
+        // pause of the clip toolbar while a clip is recorded
+        if (recordService != null && actionPanel != null) {
+            recordService.pauseRecording();
+            actionPanel.lockDetail();
+            actionPanel.pauseClip();
+            return;
+        }
         PageFragment primary = getPrimaryFragment2();
         if (primary != null) {
             primary.saveAnnotations(null);
@@ -622,8 +678,50 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     }
 
     @Override
+    /** Start of the clip toolbar: the user is asked to allow the screen capture. */
     public void onNoteClick(View v) {
-        selectTool(ElementType2.AudioBubble);
+        MediaProjectionManager manager = (MediaProjectionManager) requireContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
+    }
+
+    private void startClipRecording() {
+        recordService.initMediaProjection(requireContext(), captureResultCode, captureData);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        recordService.setVideoConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, 30);
+        File dir = new File(requireContext().getCacheDir(), "clips");
+        dir.mkdirs();
+        clipPath = new File(dir, System.currentTimeMillis() + ".mp4").getPath();
+        if (recordService.startRecord(clipPath) && actionPanel != null) {
+            clipStartTime = SystemClock.elapsedRealtime();
+            actionPanel.enableDrawing();
+            actionPanel.startClip();
+        }
+    }
+
+    /**
+     * Done of the clip toolbar: the recording ends and its preview opens, from which the clip is
+     * shared into the conversation.
+     */
+    private void finishClip() {
+        recordService.stopRecord();
+        long duration = SystemClock.elapsedRealtime() - clipStartTime;
+        recordService = null;
+        requireContext().unbindService(recordConnection);
+        if (actionPanel != null) {
+            actionPanel.disableDrawing();
+            actionPanel.stopClip();
+        }
+        Bundle args = new Bundle();
+        args.putString("path", clipPath);
+        args.putString("recordName", String.format(Locale.US, "Clip %1$tF %1$tH.%1$tM.mp4", new Date()));
+        args.putLong("duration", duration);
+        EntityVO binder = new EntityVO();
+        binder.setObjectId(requireArguments().getString("binderId"));
+        args.putParcelable("entity", Parcels.wrap(binder));
+        if (requireArguments().containsKey("folder")) {
+            args.putParcelable("folder", requireArguments().getParcelable("folder"));
+        }
+        DimenUtil.openFragment(getHostActivity(), BinderNavigator.getActivityClass(8), ClipShareFragment.class.getName(), args);
     }
 
     @Override
@@ -647,8 +745,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     }
 
     @Override
+    /** Done of the clip toolbar (shown while the clip is paused). */
     public void onCircleClick(View v) {
-        selectTool(ElementType2.Ellipse);
+        if (recordService != null) {
+            finishClip();
+        }
     }
 
     @Override
@@ -746,11 +847,9 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     }
 
     @Override
+    /** The panel's record button: the clip toolbar opens. */
     public void onRedo() {
-        PageFragment primary = getPrimaryFragment2();
-        if (primary != null) {
-            primary.redoAnnotation();
-        }
+        onRecord(null);
     }
 
     @Override

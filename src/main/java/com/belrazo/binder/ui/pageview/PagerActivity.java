@@ -546,6 +546,13 @@ public class PagerActivity extends BaseActivity2 {
                     ((PageViewFragment) pageFragment).showWhiteboardAnnotationTray();
                 }
             }
+            if (intent.hasExtra("binder-clip")) {
+                // a clip of the conversation: the page view opens with its clip toolbar
+                intent.removeExtra("binder-clip");
+                if (pageFragment != null) {
+                    ((PageViewFragment) pageFragment).onRecord(null);
+                }
+            }
             if (intent.hasExtra("autoEnableAnno")) {
                 boolean autoEnableAnno = intent.getBooleanExtra("autoEnableAnno", false);
                 // The extra is removed before acting, so even a false value is consumed and the
