@@ -1,10 +1,11 @@
 // Stand-in for the audio/video meeting engine (VoIP component), a native SDK no registry serves.
-// There is no audio engine: joining succeeds, mute states are kept per roster id, quitting tells
-// the left listener.
+// There is no audio engine: joining succeeds, mute states are kept per roster id (and reported to the
+// roster listener), quitting tells the left listener.
 package voip;
 
 import android.content.Context;
 
+import com.belrazo.audio.AudioRoster;
 import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.NetworkQualityMonitor;
@@ -65,6 +66,7 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
 
     public void mutePeer(String rosterId, Callback<Boolean> callback) {
         statuses.put(rosterId, MeetingParticipant.VideoState.Mute);
+        reportRoster(rosterId, true);
         if (callback != null) {
             callback.onCompleted(true);
         }
@@ -72,8 +74,19 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
 
     public void unmutePeer(String rosterId, Callback<Boolean> callback) {
         statuses.put(rosterId, MeetingParticipant.VideoState.Unmute);
+        reportRoster(rosterId, false);
         if (callback != null) {
             callback.onCompleted(true);
+        }
+    }
+
+    /** The conference tells its roster listener about a participant whose mute state changed. */
+    private void reportRoster(String rosterId, boolean muted) {
+        if (rosterListener != null) {
+            AudioRoster roster = new AudioRoster();
+            roster.rosterId = rosterId;
+            roster.isMuted = muted;
+            rosterListener.onVoipRostersUpdated(java.util.Collections.singletonList(roster));
         }
     }
 

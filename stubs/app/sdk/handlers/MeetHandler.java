@@ -37,6 +37,7 @@ import app.sdk.Store;
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
  * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
  * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's.</li>
+ * <li>SET_HOST / SET_PRESENTER (roster_id) in a live meeting pass "is_host" / "is_presenter" to that roster.</li>
  * </ul>
  */
 public class MeetHandler implements AreaHandler {
@@ -65,6 +66,8 @@ public class MeetHandler implements AreaHandler {
         d.on("CREATE_WAITING_USER", this::createWaitingUser);
         d.on("UPDATE_WAITING_USER", this::updateWaitingUsers);
         d.on("DELETE_WAITING_USER", this::deleteWaitingUser);
+        d.on("SET_HOST", c -> passRole(c, "is_host"));
+        d.on("SET_PRESENTER", c -> passRole(c, "is_presenter"));
         // What the live session reads of a meeting board: the signed-in user's user board of it
         // and the user's roster in it (a roster's id is its user's id).
         d.property("user_board", (sdk, objectId, id) -> {
@@ -736,6 +739,39 @@ public class MeetHandler implements AreaHandler {
         String id = boardId == null ? null : waitingRecord(c.store(), boardId, c.userId());
         if (id != null) {
             Lists.remove(c.sdk(), boardId, id);
+        }
+        c.reply();
+    }
+
+    // ---- roles in a live meeting: SET_HOST / SET_PRESENTER (roster_id) pass the role ("is_host" /
+    // "is_presenter" of the rosters) to that roster; the host passes either, the presenter passes presenting
+
+    private void passRole(Call c, String role) {
+        Store store = c.store();
+        String boardId = c.objectId(); // the meeting board (the request's target)
+        if (!store.getBoolean(boardId, Store.SELF, "is_meet_started") || store.getBoolean(boardId, Store.SELF, "is_meet_ended")) {
+            c.fail(404, "Meet not started");
+            return;
+        }
+        String rosterId = c.param("roster_id");
+        String userId = c.userId();
+        boolean allowed = userId != null && ROSTERS.equals(store.get(boardId, userId, "list"))
+                && (store.getBoolean(boardId, userId, "is_host")
+                || ("is_presenter".equals(role) && store.getBoolean(boardId, userId, "is_presenter")));
+        if (!allowed) {
+            c.fail(403, "Only the host can pass this role");
+            return;
+        }
+        if (rosterId == null || !ROSTERS.equals(store.get(boardId, rosterId, "list"))) {
+            c.fail(404, "Roster not found");
+            return;
+        }
+        for (String id : Lists.ids(store, boardId, ROSTERS)) {
+            boolean has = id.equals(rosterId);
+            if (store.getBoolean(boardId, id, role) != has) {
+                store.set(boardId, id, role, has);
+                Lists.publish(c.sdk(), boardId, id, "UPDATE");
+            }
         }
         c.reply();
     }

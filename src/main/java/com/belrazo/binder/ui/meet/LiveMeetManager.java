@@ -923,7 +923,8 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
             return;
         }
         try {
-            s.joinAudioWithVoip(muted, null, new com.belrazo.meetsdk.Callback<NetworkQualityMonitor>() {
+            s.joinAudioWithVoip(muted, new NetworkQualityMonitor.NetworkQualityListener() {
+            }, new com.belrazo.meetsdk.Callback<NetworkQualityMonitor>() {
                 @Override
                 public void onCompleted(NetworkQualityMonitor result) {
                     audioComponent = result;
@@ -1874,18 +1875,33 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     @Override
     public void onParticipantJoined(MeetingSdk session, MeetingParticipant participant) {
+        postRosterEvent(1025, participant);
     }
 
     @Override
     public void onRecordingStatusChanged(MeetingSdk session, MeetingSdk.SessionState state) {
+        StickyEventManager.FlagEvent event = new StickyEventManager.FlagEvent(1281);
+        event.setData(getRecordingState());
+        StickyEventManager.postEvent(event);
     }
 
     @Override
     public void onParticipantLeft(MeetingSdk session, MeetingParticipant participant) {
+        postRosterEvent(1027, participant);
     }
 
     @Override
     public void onParticipantUpdated(MeetingSdk session, MeetingParticipant participant) {
+        postRosterEvent(1026, participant);
+    }
+
+    /** Tells the meet screens (roster events 1025 joined, 1026 updated, 1027 left) about a participant. */
+    private static void postRosterEvent(int type, MeetingParticipant participant) {
+        if (participant instanceof RosterParticipant) {
+            StickyEventManager.BinderPageEvent event = new StickyEventManager.BinderPageEvent(type);
+            event.page = (RosterParticipant) participant;
+            StickyEventManager.postEvent(event);
+        }
     }
 
     @Override

@@ -1,0 +1,141 @@
+package com.belrazo.binder.ui.meet.participant;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import api.ApiRequest;
+import app.binder.model.RosterParticipant;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.MeetHandler;
+import app.binder.client.LoggerProvider;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 39, host controls: demo hosts a live meeting, Ann joins; from the participant grid demo makes Ann
+ *  presenter and host and mutes her. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeetControlsTest {
+
+    static String texts(GridView grid) {
+        StringBuilder texts = new StringBuilder();
+        ScheduleMeetTest.collect(grid, texts);
+        return texts.toString();
+    }
+
+    static int annAt(GridView grid) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object item = grid.getItemAtPosition(i);
+            if (item instanceof RosterParticipant && "user-ann".equals(((RosterParticipant) item).getId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("Ann's cell: " + texts(grid));
+    }
+
+    static RosterParticipant ann(GridView grid) {
+        return (RosterParticipant) grid.getItemAtPosition(annAt(grid));
+    }
+
+    /** Taps Ann's cell and picks the entry of the menu it opens; returns the entries offered. */
+    static String pick(GridView grid, String entry) {
+        int pos = annAt(grid);
+        View cell = grid.getChildAt(pos - grid.getFirstVisiblePosition());
+        grid.performItemClick(cell, pos, grid.getItemIdAtPosition(pos));
+        AppRunner.run(500);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        StringBuilder offered = new StringBuilder("|");
+        ListView list = menu == null ? null : findList(menu.getWindow().getDecorView());
+        assertTrue("menu: " + menu, list != null);
+        ListAdapter adapter = list.getAdapter();
+        int at = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String title = String.valueOf(adapter.getItem(i));
+            offered.append(title).append('|');
+            if (title.equals(entry)) {
+                at = i;
+            }
+        }
+        assertTrue(entry + " among " + offered, at >= 0);
+        list.performItemClick(list.getChildAt(at), at, adapter.getItemId(at));
+        AppRunner.run(2000);
+        return offered.toString();
+    }
+
+    static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void hostMakesAnnPresenterAndHostAndMutesHer() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        home.findViewById(R.id.btn_all_conversations).performClick();
+        Activity timeline = app.follow(1, 3000);
+        timeline.findViewById(R.id.fab_home).performClick();
+        AppRunner.run(300);
+        timeline.findViewById(R.id.fab_start_meeting).performClick();
+        Activity meetNow = app.follow(1, 3000);
+        shadowOf(meetNow).clickMenuItem(R.id.menu_start);
+        Activity meet = app.follow(1, 5000);
+        AppRunner.run(3000);
+        assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
+
+        // Ann joins from her own device (on the engine the app is connected to)
+        BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
+        Store store = engine.store();
+        String board = store.getString("user-demo", Lists.ids(store, "user-demo", MeetHandler.MEETS).get(0), "board_id");
+        engine.signIn("user-ann");
+        ApiRequest join = new ApiRequest("JOIN_MEET");
+        join.addParam("meet_key", store.getString(board, Store.SELF, "meet_session_key"));
+        assertTrue(engine.createBinder(join, null).isSuccess());
+        engine.signIn("user-demo");
+        AppRunner.run(2000);
+        GridView grid = meet.findViewById(android.R.id.list);
+        assertTrue("Ann in the grid: " + texts(grid), texts(grid).contains("|Ann Baker|Joined|"));
+
+        // demo joins the meeting's audio, then uses Ann's menu in the grid
+        meet.findViewById(R.id.btn_meet_mic).performClick();
+        AppRunner.run(2000);
+        pick(grid, "Make presenter");
+        assertTrue("engine: Ann presents", store.getBoolean(board, "user-ann", "is_presenter"));
+        assertTrue(texts(grid), texts(grid).contains("|Ann Baker|Presenter|"));
+        pick(grid, "Mute");
+        assertTrue("Ann muted", ann(grid).isVoipMuted());
+        String offered = pick(grid, "Make host");
+        assertTrue("Ann can be unmuted now: " + offered, offered.contains("Unmute|") && !offered.contains("|Mute|"));
+        assertTrue("engine: Ann hosts", store.getBoolean(board, "user-ann", "is_host")
+                && !store.getBoolean(board, "user-demo", "is_host"));
+        assertTrue(texts(grid), texts(grid).contains("|Demo User me|Joined|") && texts(grid).contains("|Ann Baker|Host, Presenter|"));
+        app.save(meet);
+    }
+}
