@@ -37,7 +37,10 @@ import app.sdk.Store;
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
  * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
  * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's.</li>
- * <li>SET_HOST / SET_PRESENTER (roster_id) in a live meeting pass "is_host" / "is_presenter" to that roster.</li>
+ * <li>SET_HOST / SET_PRESENTER (roster_id) in a live meeting pass "is_host" / "is_presenter" to that roster;
+ * SET_RECORDING_STATE (state) sets the board's "recording_status" and tells its subscribers.</li>
+ * <li>QUERY_MEET_STATUS_BY_ACCOUNT (account_id, meet_key) -> {board_id} for another signed-in account's meeting;
+ * a meeting board reads "meet_key" and "topic" as a meet.</li>
  * </ul>
  */
 public class MeetHandler implements AreaHandler {
@@ -68,6 +71,13 @@ public class MeetHandler implements AreaHandler {
         d.on("DELETE_WAITING_USER", this::deleteWaitingUser);
         d.on("SET_HOST", c -> passRole(c, "is_host"));
         d.on("SET_PRESENTER", c -> passRole(c, "is_presenter"));
+        d.on("SET_RECORDING_STATE", this::setRecordingState);
+        d.on("QUERY_MEET_STATUS_BY_ACCOUNT", this::queryByAccount);
+        // A meeting board read as a meet (MeetDetails): its key and topic.
+        d.property("meet_key", (sdk, objectId, id) -> Store.SELF.equals(id) && sdk.store().getBoolean(objectId, Store.SELF, "is_meet")
+                ? sdk.store().get(objectId, Store.SELF, "meet_session_key") : Dispatcher.NOT_HANDLED);
+        d.property("topic", (sdk, objectId, id) -> Store.SELF.equals(id) && sdk.store().getBoolean(objectId, Store.SELF, "is_meet")
+                ? sdk.store().get(objectId, Store.SELF, "meet_topic") : Dispatcher.NOT_HANDLED);
         // What the live session reads of a meeting board: the signed-in user's user board of it
         // and the user's roster in it (a roster's id is its user's id).
         d.property("user_board", (sdk, objectId, id) -> {
@@ -774,5 +784,41 @@ public class MeetHandler implements AreaHandler {
             }
         }
         c.reply();
+    }
+
+    /**
+     * SET_RECORDING_STATE (the meeting board; state 0 stopped, 10 started, 20 paused, 30 resumed): the host's
+     * recorder; the board keeps "recording_status" and its subscribers get MEET_RECORDING_UPDATE (status).
+     */
+    private void setRecordingState(Call c) {
+        Store store = c.store();
+        String boardId = c.objectId();
+        if (!store.getBoolean(boardId, Store.SELF, "is_meet_started") || store.getBoolean(boardId, Store.SELF, "is_meet_ended")) {
+            c.fail(404, "Meet not started");
+            return;
+        }
+        if (c.userId() == null || !store.getBoolean(boardId, c.userId(), "is_host")) {
+            c.fail(403, "Only the host records");
+            return;
+        }
+        long state = c.number("state");
+        store.set(boardId, Store.SELF, "recording_status", state);
+        List<ResponseData> events = new ArrayList<>();
+        events.add(new ResponseData().put("name", "MEET_RECORDING_UPDATE").put("status", state));
+        c.publish(BinderSdkImpl.objectTopic(boardId), new ResponseData().put("event", events));
+        c.reply();
+    }
+
+    /**
+     * QUERY_MEET_STATUS_BY_ACCOUNT (account_id: the user of another signed-in account, meet_key) -> {"board_id"} of
+     * the meeting when that user is invited to it (has its user board).
+     */
+    private void queryByAccount(Call c) {
+        String boardId = boardOfKey(c.store(), c.param("meet_key"));
+        if (boardId == null || findUserBoard(c.store(), c.param("account_id"), boardId) == null) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        c.reply(new ResponseData().put("board_id", boardId));
     }
 }

@@ -308,6 +308,7 @@ public class MeetingEventSession {
         subscribeRequestId = UUID.randomUUID().toString();
         req.setRequestId(subscribeRequestId);
         req.setTarget(binderId);
+        req.setSubscribe(true);
         binderSdk.fetchBinder(subscribeRequestId, new BinderSdk.BinderResponseCallback() {
             @Override
             public void onExecute(ApiResponse resp, String requestId) {

@@ -11,6 +11,8 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.util.Log;
 
+import app.binder.model.MeetDetails;
+import app.callback.AccountListInteractor;
 import app.callback.Callback;
 import app.meet.incoming.RingCallManager;
 import core.AppContext;
@@ -18,8 +20,8 @@ import core.AppContext;
 /**
  * Takes a tapped push notification to the screen it is about. The app's notification screen
  * (BinderNavigator key 24) reads the payload and opens the chat, meet or list; an incoming meet alert
- * it hands back ("fromNormalMIA") rings for the meet when it is the signed-in user's, else opens the
- * main window.
+ * it hands back ("fromNormalMIA") rings for the meet when it is the signed-in user's or another
+ * signed-in account's (the multi-account ring screen), else opens the main window.
  */
 public final class NotificationRouter {
     private static final String TAG = "NotificationRouter";
@@ -40,8 +42,11 @@ public final class NotificationRouter {
         }
         if (intent.getBooleanExtra("fromNormalMIA", false)) {
             String meetKey = intent.getStringExtra("session_key");
+            String userId = MepClientInternal.getUserIdFromIntent(intent);
             if (MepClientInternal.isCurrentUserIntent(intent) && !TextUtils.isEmpty(meetKey)) {
-                ringForMeet(context, meetKey, MepClientInternal.getUserIdFromIntent(intent));
+                ringForMeet(context, meetKey, userId);
+            } else if (!TextUtils.isEmpty(meetKey) && new AccountListInteractor().findBinderById(userId) != null) {
+                ringForAccount(context, meetKey, userId);
             } else {
                 MepClientInternal.showMEPWindow(context);
             }
@@ -69,6 +74,26 @@ public final class NotificationRouter {
             @Override
             public void onError(int errorCode, String message) {
                 Log.w(TAG, "ringForMeet: code={}, msg={}", errorCode, message);
+                MepClientInternal.showMEPWindow(context);
+            }
+        });
+    }
+
+    /** An incoming meet alert of another signed-in account: finds the meet for that account and rings for it. */
+    private static void ringForAccount(Context context, String meetKey, String userId) {
+        LiveMeetManager.getInstance().retrieveMeetBinderByAccount(userId, meetKey, new Callback<MeetDetails>() {
+            @Override
+            public void onCompleted(MeetDetails meet) {
+                if (meet != null) {
+                    RingCallManager.getInstance().startRingForUser(meet, userId, false, true);
+                } else {
+                    MepClientInternal.showMEPWindow(context);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "ringForAccount: code={}, msg={}", errorCode, message);
                 MepClientInternal.showMEPWindow(context);
             }
         });

@@ -1881,7 +1881,8 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     @Override
     public void onRecordingStatusChanged(MeetingSdk session, MeetingSdk.SessionState state) {
         StickyEventManager.FlagEvent event = new StickyEventManager.FlagEvent(1281);
-        event.setData(getRecordingState());
+        event.setData(state == MeetingSdk.SessionState.Started ? MeetingSdk.RecordingState.Recording
+                : state == MeetingSdk.SessionState.Paused ? MeetingSdk.RecordingState.Paused : MeetingSdk.RecordingState.None);
         StickyEventManager.postEvent(event);
     }
 

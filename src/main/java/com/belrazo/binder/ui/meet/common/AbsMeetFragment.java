@@ -48,7 +48,7 @@ import icepick.Icepick;
  * Base of the live meet and call screens (MeetContainerFragment, CallFragment, CallStatusFragment).
  * It shows the meet's top bar (topic, recording, chat badge), the call panel of a one-to-one call
  * (peer, call status and duration), the container of the participant grid (MeetControlFragment)
- * and the bottom bar (mute, video, stop sharing, keypad, leave), and it is the RoundedShape view of
+ * and the bottom bar (mute, video, stop sharing, keypad, record (host), leave), and it is the RoundedShape view of
  * the screen's MeetPresenter. Subclasses create the presenter in onCreate and attach it in
  * onViewCreated. Message 1004 of uiHandler ticks onCallReady once a second.
  */
@@ -84,6 +84,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
     private TextView micButton;
     private View cameraButton;
     private View stopShareButton;
+    private TextView recordButton;
+    private boolean recording;
     private ToneGenerator ringback;
     private String orgId;
     private boolean isHost;
@@ -129,6 +131,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         cameraButton = view.findViewById(R.id.btn_meet_camera);
         stopShareButton = view.findViewById(R.id.btn_meet_stop_share);
         keypadButton = view.findViewById(R.id.btn_meet_keypad);
+        recordButton = view.findViewById(R.id.btn_meet_record);
 
         micButton.setOnClickListener(v -> {
             if (presenter == null) {
@@ -153,6 +156,16 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
             }
         });
         keypadButton.setOnClickListener(v -> showKeypad());
+        recordButton.setOnClickListener(v -> {
+            if (presenter == null) {
+                return;
+            }
+            if (recording) {
+                LiveMeetManager.getInstance().stopRecordingAndSave(null);
+            } else {
+                presenter.toggleRecording();
+            }
+        });
         view.findViewById(R.id.btn_meet_leave).setOnClickListener(v -> confirmLeave());
         cameraButton.setVisibility(presenter != null && presenter.isVideoSupported() ? View.VISIBLE : View.GONE);
         if (!TextUtils.isEmpty(mMeetLink)) {
@@ -463,6 +476,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
             return;
         }
         updateMyRoster(presenter.getSelfParticipant());
+        if (recordButton != null) {
+            recordButton.setVisibility(presenter.isHost() ? View.VISIBLE : View.GONE);
+        }
         if (stopShareButton != null) {
             stopShareButton.setVisibility(presenter.isScreenSharing()
                     || (presenter.isFileSharing() && (presenter.isHost() || presenter.isPresenter())) ? View.VISIBLE : View.GONE);
@@ -473,6 +489,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
     public void setRecordingState(MeetingSdk.RecordingState state) {
         if (recordingText != null) {
             recordingText.setVisibility(state == MeetingSdk.RecordingState.Recording ? View.VISIBLE : View.GONE);
+        }
+        recording = state == MeetingSdk.RecordingState.Recording;
+        if (recordButton != null) {
+            recordButton.setText(recording ? R.string.meet1_stop_recording : R.string.meet1_record);
         }
     }
 

@@ -95,9 +95,8 @@ public class MeetControlsTest {
         return null;
     }
 
-    @Test
-    public void hostMakesAnnPresenterAndHostAndMutesHer() {
-        AppRunner app = new AppRunner();
+    /** From home: conversations, "+", "Start Meeting", Start; returns the live meeting screen. */
+    public static Activity startMeet(AppRunner app) {
         Activity home = app.signInAsDemo();
         home.findViewById(R.id.btn_all_conversations).performClick();
         Activity timeline = app.follow(1, 3000);
@@ -109,6 +108,13 @@ public class MeetControlsTest {
         Activity meet = app.follow(1, 5000);
         AppRunner.run(3000);
         assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
+        return meet;
+    }
+
+    @Test
+    public void hostMakesAnnPresenterAndHostAndMutesHer() {
+        AppRunner app = new AppRunner();
+        Activity meet = startMeet(app);
 
         // Ann joins from her own device (on the engine the app is connected to)
         BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
