@@ -24,6 +24,9 @@ public class MeetDetails extends Binder2 {
     private AtomicReference<String> meetKeyCache = new AtomicReference<>(null);
 
 
+    public MeetDetails() {
+    }
+
     public MeetDetails(String id) {
         super(id);
     }

@@ -1,0 +1,74 @@
+package com.belrazo.mepsdk.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.notification.MEPNotificationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+
+import api.ApiRequest;
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.MeetHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 41, another account: demo and dana are signed in, dana active; ann's meeting alert for demo rings on the
+ *  multi-account ring screen; Accept switches to demo and joins the meeting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MultiAccountRingTest {
+    @Test
+    public void alertForTheOtherAccountRingsAndAcceptSwitchesAndJoins() {
+        BinderSdkImpl ann = new BinderSdkImpl();
+        ann.signIn("user-ann");
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.addArg("topic", "Partner call");
+        String board = ann.createBinder(start, null).content.getString("board_id");
+        ApiRequest invite = new ApiRequest("MEET_INVITE");
+        invite.setObjectId(board);
+        invite.addParam("user_ids", Collections.singletonList("user-demo"));
+        assertTrue(ann.createBinder(invite, null).isSuccess());
+        ann.signOut();
+
+        AppRunner app = new AppRunner();
+        Activity home = AddAccountTest.addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");
+        assertEquals("user-dana", new BinderSdkImpl().getUserId());
+        AppRunner.run(1000);
+        // demo's alert, as its notification carries it (the stand-in device has no push service)
+        Intent alert = new Intent(home, MEPNotificationActivity.class).putExtra("auto_launch", false)
+                .putExtra("action_loc_key", "MIA").putExtra("title", "Ann Baker")
+                .putExtra("body", "Ann Baker is inviting you to join a meeting")
+                .putExtra("session_key", ann.store().getString(board, Store.SELF, "meet_session_key"))
+                .putExtra("user_id", "user-demo");
+        app.launch(MEPNotificationActivity.class, alert);
+        Activity ring = app.follow(1, 5000);
+        app.save(ring);
+        assertTrue("ring screen: " + ring, ring instanceof MultiMeetRingActivity);
+        assertEquals("Partner call", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
+
+        ring.findViewById(R.id.btn_accept).performClick();
+        Activity meet = app.follow(3, 15000);
+        AppRunner.run(3000);
+        app.save(meet);
+        assertEquals("switched to demo", "user-demo", new BinderSdkImpl().getUserId());
+        assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
+        assertTrue("demo in the meeting: " + Lists.ids(ann.store(), board, MeetHandler.ROSTERS),
+                Lists.ids(ann.store(), board, MeetHandler.ROSTERS).contains("user-demo"));
+        // the engine is shared by the tests of this run
+        Store store = ann.store();
+        store.set(store.findObject("account", "user_id", "user-dana"), Store.SELF, "status", "LOGGED_OUT");
+    }
+}
