@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.ring.MeetRingTest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
@@ -14,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Collections;
-
-import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -33,15 +31,7 @@ public class MultiAccountRingTest {
     @Test
     public void alertForTheOtherAccountRingsAndAcceptSwitchesAndJoins() {
         BinderSdkImpl ann = new BinderSdkImpl();
-        ann.signIn("user-ann");
-        ApiRequest start = new ApiRequest("START_MEET");
-        start.addArg("topic", "Partner call");
-        String board = ann.createBinder(start, null).content.getString("board_id");
-        ApiRequest invite = new ApiRequest("MEET_INVITE");
-        invite.setObjectId(board);
-        invite.addParam("user_ids", Collections.singletonList("user-demo"));
-        assertTrue(ann.createBinder(invite, null).isSuccess());
-        ann.signOut();
+        String board = MeetRingTest.startMeetWithDemo(ann, "Partner call");
 
         AppRunner app = new AppRunner();
         Activity home = AddAccountTest.addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");

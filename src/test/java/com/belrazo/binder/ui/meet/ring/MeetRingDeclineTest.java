@@ -23,7 +23,7 @@ public class MeetRingDeclineTest {
     @Test
     public void declineClosesTheRing() {
         BinderSdkImpl ann = new BinderSdkImpl();
-        String board = MeetRingTest.startMeetWithDemo(ann);
+        String board = MeetRingTest.startMeetWithDemo(ann, "Quick sync");
         Activity ring = MeetRingTest.ring(new AppRunner(), ann, board);
         ring.findViewById(R.id.btn_decline).performClick();
         AppRunner.run(1000);

@@ -31,10 +31,10 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetRingTest {
     /** ann starts a meeting and invites the demo user; returns the meeting board. */
-    static String startMeetWithDemo(BinderSdkImpl ann) {
+    public static String startMeetWithDemo(BinderSdkImpl ann, String topic) {
         ann.signIn("user-ann");
         ApiRequest start = new ApiRequest("START_MEET");
-        start.addArg("topic", "Quick sync");
+        start.addArg("topic", topic);
         String board = ann.createBinder(start, null).content.getString("board_id");
         ApiRequest invite = new ApiRequest("MEET_INVITE");
         invite.setObjectId(board);
@@ -65,7 +65,7 @@ public class MeetRingTest {
     @Test
     public void acceptJoinsTheMeeting() {
         BinderSdkImpl ann = new BinderSdkImpl();
-        String board = startMeetWithDemo(ann);
+        String board = startMeetWithDemo(ann, "Quick sync");
         AppRunner app = new AppRunner();
         Activity ring = ring(app, ann, board);
         ring.findViewById(R.id.btn_accept).performClick();
