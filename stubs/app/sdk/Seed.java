@@ -31,6 +31,9 @@ import java.nio.charset.StandardCharsets;
  * order)}]: e-sign templates of the content library: a template board (member: its creator, on no timeline)
  * holding a template e-sign file (preparing) with one page and per role a role record (kind "board_user", list
  * "roles", "first_name" = the role), a signee acted by it (no user yet) and one signature field assigned to it.
+ * "transaction_templates":[{"id","board","title","sub_title","type","creator" (user id),"steps" (count)}]: form
+ * templates of a content library (a seeded board): a transaction (is_template, open) in its list "transactions"
+ * with that many steps, none assigned yet (ActionsHandler's records).
  * "sr_channels":[{"org","name","sequence"}]: service request types (routing channels) of an org, items of its
  * list "sr_channels" (kind "sr_channel") with id "00000000-0000-0000-0000-" + sequence in 12 digits; a request
  * names one by its sequence.
@@ -111,6 +114,10 @@ final class Seed {
             JSONArray signatureTemplates = root.optJSONArray("signature_templates");
             for (int i = 0; signatureTemplates != null && i < signatureTemplates.length(); i++) {
                 signatureTemplate(store, signatureTemplates.getJSONObject(i));
+            }
+            JSONArray transactionTemplates = root.optJSONArray("transaction_templates");
+            for (int i = 0; transactionTemplates != null && i < transactionTemplates.length(); i++) {
+                transactionTemplate(store, transactionTemplates.getJSONObject(i));
             }
             JSONArray channels = root.optJSONArray("sr_channels");
             for (int i = 0; channels != null && i < channels.length(); i++) {
@@ -371,6 +378,31 @@ final class Seed {
     }
 
     /** An e-sign template of the content library (see the class comment). */
+    /** A form template in a content library: the transaction and its unassigned steps. */
+    private static void transactionTemplate(Store store, JSONObject o) throws org.json.JSONException {
+        String boardId = o.getString("board");
+        String id = o.getString("id");
+        java.util.Map<String, Object> t = store.create(boardId, id, "transaction");
+        t.put("list", "transactions");
+        t.put("type", o.optLong("type", 10));
+        t.put("title", o.optString("title"));
+        t.put("sub_title", o.optString("sub_title"));
+        t.put("expiration_date", 0L);
+        t.put("status", 10L);
+        t.put("is_template", Boolean.TRUE);
+        t.put("creator", app.sdk.handlers.ChatHandler.findMember(store, boardId, o.getString("creator")));
+        for (int i = 1; i <= o.optInt("steps", 1); i++) {
+            String stepId = store.newId("step");
+            java.util.Map<String, Object> s = store.create(boardId, stepId, "transaction_step");
+            s.put("list", "transaction_steps");
+            s.put("transaction_id", id);
+            s.put("order_number", (long) i);
+            s.put("action_style", "button");
+            s.put("status", 0L);
+            store.addToList(boardId, id, "steps", stepId);
+        }
+    }
+
     private static void signatureTemplate(Store store, JSONObject o) throws org.json.JSONException {
         String boardId = o.getString("board");
         java.util.Map<String, Object> b = store.create(boardId, Store.SELF, "board");

@@ -541,6 +541,8 @@ abstract class ActionViewModel :
                         fileManager = BinderFileManager().apply {
                             signDocument(tempBinder, this@ActionViewModel, null)
                         }
+                        // with the temp binder ready, a template or an edited action fills the draft
+                        createFromActionTemplate()
                     }
 
                     override fun onError2(errorCode: Int,
