@@ -38,8 +38,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30 (form): in "Project Kickoff" the demo user adds from the content library (seed.json: "Sales Library" holds the
- *  form template "Expense Report", one step): Library -> Sales Library -> the form; the new-action screen opens with the
+/** Job 30 (form): in "Project Kickoff" the demo user adds an action from the content library (seed.json: "Sales Library"
+ *  holds the form template "Expense Report", one step): Actions tab -> Add -> Library -> Sales Library -> the form; the new-action screen opens with the
  *  template's title, the user picks Ann for its step, previews and sends; the conversation holds the copy (COPY_TRANSACTION)
  *  and its actions list shows the form. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +62,11 @@ public class CreateFormTest {
         ((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0).performClick();
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
-        ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(1).select();
+        ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(2).select();
         AppRunner.run(1500);
-        chat.findViewById(R.id.btn_add_file).performClick();
+        chat.findViewById(R.id.btn_add_actions).performClick();
         AppRunner.run(1000);
-        row(chat.findViewById(R.id.add_file_recyclerView), chat.getString(R.string.Library)).performClick();
+        row(chat.findViewById(R.id.add_page_container).findViewById(R.id.add_file_recyclerView), chat.getString(R.string.Library)).performClick();
         Activity library = app.follow(1, 3000);
         AppRunner.run(2000);
         row(library.findViewById(R.id.recyclerView), "Sales Library").performClick();
