@@ -58,6 +58,8 @@ public class ForwardBinderFragment extends SelectBinderFragment {
             if (presenter != null) {
                 ((SelectBinderPresenter) presenter).openBinder(selectedBinder, getArguments());
             }
+            // The choice is made: the picker closes, as the folder picker does after submitting.
+            DimenUtil.finishActivity(getHostActivity());
         } else {
             super.onClickPositive(dialog);
         }

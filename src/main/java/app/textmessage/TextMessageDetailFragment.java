@@ -135,6 +135,8 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("show_create_binder", ConfigManager.getInstance().isEnabled(R.bool.enable_create_binder));
                     bundle.putBoolean("show_current_binder", false);
+                    // The picker hides the binder named here (the message's own conversation).
+                    bundle.putString("sourceBoardId", binderMessage.getObjectId());
                     bundle.putString("data", text);
                     if (SessionManager.getInstance().getFeatureConfig().isLinkPreviewEnabled()) {
                         // Without this key, the presenter reads a null url_preview for the

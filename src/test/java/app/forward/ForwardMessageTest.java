@@ -30,7 +30,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: a message of "General" -> Copy to -> "Project Kickoff" -> OK; that chat shows it, the engine holds it. */
+/** Job 18: a message of "General" -> Copy to (General itself not offered) -> "Project Kickoff" -> OK (the picker closes); that chat shows it, the engine holds it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForwardMessageTest {
@@ -69,11 +69,12 @@ public class ForwardMessageTest {
             }
         }
         assertTrue("Project Kickoff offered in " + texts(targets), at >= 0);
+        assertTrue("the source conversation is not offered: " + texts(targets), !texts(targets).contains("General"));
         targets.performItemClick(targets.getChildAt(at), at + targets.getFirstVisiblePosition(), 0);
         AppRunner.run(1000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.run(3000);
-        forward.finish();
+        assertTrue("the picker closes after OK", forward.isFinishing());
         detail.finish();
         chat.finish();
         AppRunner.run(1000);
