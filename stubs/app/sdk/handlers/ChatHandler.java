@@ -2,6 +2,9 @@
 // chat comments.
 package app.sdk.handlers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +47,8 @@ import app.sdk.Store;
  * "comment_id"}; UPDATE_COMMENT (comment_id, text, url_preview ...); DELETE_COMMENT
  * (comment_id).</li>
  * <li>CREATE_INSTANT_COMMENT (to_board_id, text / rich_text, url_preview): as CREATE_COMMENT, in board to_board_id (a forward).</li>
+ * <li>UPLOAD_COMMENT (path, duration, text, upload_id): a voice comment ("has_media", "media_duration", "media_path" = the
+ * engine's copy of the recording) and its feed, whose id is upload_id (the pending feed the app already holds).</li>
  * <li>BOARD_SEND_TYPING_INDICATION: event BOARD_USER_IS_TYPING to the board's subscribers.</li>
  * <li>FEED_GET_READ_STATUS (item = feed) -> {"members": [{"boarduser_id", "timestamp"}]}; CREATE_PIN / DELETE_PIN (base_object,
  * base_object_type; list "pins" of the board, with the "feed" showing the object); GET_MENTIONMES_BY_PAGINATION (start, count) ->
@@ -80,6 +85,7 @@ public class ChatHandler implements AreaHandler {
         d.on("GET_FEEDS_BY_PAGINATION", this::feedsByPagination);
         d.on("CREATE_COMMENT", this::createComment);
         d.on("CREATE_INSTANT_COMMENT", c -> createComment(c, c.param("to_board_id")));
+        d.on("UPLOAD_COMMENT", this::uploadComment);
         d.on("UPDATE_COMMENT", this::updateComment);
         d.on("DELETE_COMMENT", this::deleteComment);
         d.on("BOARD_SEND_TYPING_INDICATION", this::typing);
@@ -324,8 +330,11 @@ public class ChatHandler implements AreaHandler {
 
     /** Adds a feed to a board, tells the feed subscribers and moves the board up each timeline. */
     public static String addFeed(BinderSdkImpl sdk, String boardId, long type, String actorMemberId, String commentId) {
+        return addFeed(sdk, boardId, sdk.store().newId("feed"), type, actorMemberId, commentId);
+    }
+
+    private static String addFeed(BinderSdkImpl sdk, String boardId, String feedId, long type, String actorMemberId, String commentId) {
         Store store = sdk.store();
-        String feedId = store.newId("feed");
         Map<String, Object> f = Lists.add(sdk, boardId, FEEDS, feedId, "feed");
         f.put("type", type);
         f.put("is_server_feed", Boolean.TRUE);
@@ -474,6 +483,48 @@ public class ChatHandler implements AreaHandler {
                 Lists.publish(c.sdk(), userId, String.valueOf(mention.get("id")), "ADD");
             }
         }
+        c.reply(new ResponseData().put("feed_id", feedId).put("comment_id", commentId));
+    }
+
+    private void uploadComment(Call c) {
+        String boardId = c.objectId();
+        if (!checkMember(c, boardId)) {
+            return;
+        }
+        String path = c.param("path");
+        if (path == null || !new File(path).isFile()) {
+            c.fail(400, "Cannot read " + path);
+            return;
+        }
+        Store store = c.store();
+        String commentId = store.newId("comment");
+        File dir = new File(c.sdk().getContext() != null ? c.sdk().getContext().getFilesDir()
+                : new File(System.getProperty("java.io.tmpdir")), "engine-files/" + boardId);
+        File kept = new File(dir, commentId + "_" + new File(path).getName());
+        try {
+            dir.mkdirs();
+            Files.copy(new File(path).toPath(), kept.toPath());
+        } catch (IOException e) {
+            c.fail(400, "Cannot read " + path + ": " + e.getMessage());
+            return;
+        }
+        String memberId = findMember(store, boardId, c.userId());
+        Map<String, Object> m = Lists.add(c.sdk(), boardId, COMMENTS, commentId, "comment");
+        if (c.param("text") != null) {
+            m.put("text", c.param("text"));
+        }
+        m.put("has_media", Boolean.TRUE);
+        m.put("media_duration", c.number("duration"));
+        m.put("media_path", kept.getAbsolutePath());
+        m.put("actor", memberId);
+        m.put("is_modified", Boolean.FALSE);
+        Lists.publish(c.sdk(), boardId, commentId, "ADD");
+        String feedId = c.param("upload_id");
+        if (feedId == null || feedId.isEmpty() || store.exists(boardId, feedId)) {
+            feedId = store.newId("feed");
+        }
+        addFeed(c.sdk(), boardId, feedId, FEED_COMMENT, memberId, commentId);
+        store.set(boardId, commentId, "feed", feedId);
         c.reply(new ResponseData().put("feed_id", feedId).put("comment_id", commentId));
     }
 

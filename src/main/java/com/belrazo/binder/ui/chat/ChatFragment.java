@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.addfile.FileImportFragment;
+import app.binder.files.VoiceInputBar;
 import app.binder.model.BoardUser;
 import app.binder.model.Bot;
 import app.callback.BinderApi2;
@@ -48,6 +50,7 @@ import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import android.widget.MultiAutoCompleteTextView;
 import app.util.MemberListUpdater;
 import mention.MentionAdapter;
+import permission.PermissionRequester;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +59,7 @@ import java.util.List;
  * driven by ChatPresenterImpl. The chat comes from the "UserBinderVO" argument; a "BinderFeedVO"
  * argument names a feed to scroll to once the feeds are shown.
  */
-public class ChatFragment extends BaseFragment implements ChatView, View.OnClickListener {
+public class ChatFragment extends BaseFragment implements ChatView, View.OnClickListener, VoiceInputBar.VoiceInputListener {
 
     private static final String TAG = "ChatFragment";
 
@@ -78,6 +81,9 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     private String pendingFeedId;
     private List<BoardUser> members = new ArrayList<>();
     private MentionAdapter mentionAdapter;
+    private VoiceInputBar voiceBar;
+    /** The pending feed of the voice note being recorded (presenter.showFeedById -> startRecording). */
+    private BinderFeed voiceFeed;
 
     public void setDelegate(BinderFragment delegate) {
         this.delegate = delegate;
@@ -147,6 +153,8 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
             }
         });
 
+        // Hold (or double tap) the voice button to record a voice note; the bar's send button stays this fragment's.
+        voiceBar = VoiceInputBar.create().attach(getActivity(), view).setVoiceEnabled(true).setListener(this);
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
         view.findViewById(R.id.btn_chat_add_file).setOnClickListener(this);
@@ -182,6 +190,9 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
 
     @Override
     public void onDestroyView() {
+        if (voiceBar != null) {
+            voiceBar.dismiss();
+        }
         if (presenter != null) {
             presenter.detachView();
         }
@@ -560,7 +571,9 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
 
     @Override
     public void setToolbarState(boolean visible, boolean invite, boolean enable, boolean expand) {
-        setToolbarVisible(visible && enable);
+        // The presenter passes (available, locked, a special state: channel in review, suspended, inbox ...,
+        // ACD): an available conversation keeps its compose bar.
+        setToolbarVisible(visible);
     }
 
     @Override
@@ -802,6 +815,68 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     @Override
     public void startRecording(BinderFeed feed) {
         Log.d(TAG, "startRecording()");
+        voiceFeed = feed;
+    }
+
+    // ---------------------------------------------------------------- voice notes (VoiceInputBar)
+
+    @Override
+    public boolean isVoiceAllowed() {
+        if (getActivity() == null) {
+            return false;
+        }
+        // Voice notes need the microphone; ask for it when missing (the user records again after granting it).
+        if (!PermissionRequester.hasPermissions(getActivity(), Manifest.permission.RECORD_AUDIO)) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 20190);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onRecordingStarted(String absPath) {
+        if (presenter != null) {
+            presenter.showFeedById(absPath);
+        }
+    }
+
+    @Override
+    public void onRecordingFinished(String absPath, long duration) {
+        if (presenter != null && voiceFeed != null) {
+            presenter.sendVoiceMessage(voiceFeed, absPath, duration, getString(R.string.Audio));
+        }
+        voiceFeed = null;
+    }
+
+    @Override
+    public void onRecordingCancelled() {
+        voiceFeed = null;
+    }
+
+    @Override
+    public void onSendText(String text) {
+        sendTextMessage(text);
+    }
+
+    @Override
+    public void onAddClicked(View view) {
+        showAddFiles();
+    }
+
+    @Override
+    public void onRecordingStarting() {
+    }
+
+    @Override
+    public void onInputFocused() {
+    }
+
+    @Override
+    public void onVoiceTouchReleased() {
+    }
+
+    @Override
+    public void onRecordingStopped() {
     }
 
     // ---------------------------------------------------------------- members and status

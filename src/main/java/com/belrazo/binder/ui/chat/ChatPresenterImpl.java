@@ -712,9 +712,11 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     @Override
     public void showFeedById(String feedId) {
         if (feedInteractor != null) {
+            // getBinderById builds the pending voice feed of a recording at this path (its upload id);
+            // the view holds it until the recording is sent with sendVoiceMessage.
             BinderFeed feedItem = feedInteractor.getBinderById(feedId);
             if (view != null) {
-                view.showFeedDetail2(feedItem);
+                view.startRecording(feedItem);
             }
         }
     }
