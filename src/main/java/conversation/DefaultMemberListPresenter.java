@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
  * them, and shows them in one of three ways chosen by binder type. Every sync, connection and
  * entity event rebuilds the list.
  */
-class DefaultMemberListPresenter implements MemberListView, BinderApi2.EntityListener, PresenceManager.PresenceUpdateListener {
+public class DefaultMemberListPresenter implements MemberListView, BinderApi2.EntityListener, PresenceManager.PresenceUpdateListener {
     /**
      * The callback classes in this package also log under this tag.
      */

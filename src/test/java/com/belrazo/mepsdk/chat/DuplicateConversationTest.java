@@ -1,0 +1,134 @@
+package com.belrazo.mepsdk.chat;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.parceler.Parcels;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 20: a conversation with Ann -> long press it -> Settings -> Duplicate -> name "Team Copy" -> Create: the copy (with Ann) opens and is listed. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DuplicateConversationTest {
+    @Test
+    public void duplicatedConversationOpensAndIsListed() {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        AppRunner.run(2000);
+        home.findViewById(R.id.btn_all_conversations).performClick();
+        Activity timeline = app.follow(1, 5000);
+        AppRunner.run(2000);
+        // A 1:1 conversation with Ann (the settings offer Duplicate for direct conversations).
+        timeline.findViewById(R.id.fab_home).performClick();
+        AppRunner.run(500);
+        timeline.findViewById(R.id.layout_new_conversation).performClick();
+        Activity create = app.follow(1, 5000);
+        AppRunner.run(2000);
+        ((View) find(create.findViewById(R.id.contact_recycleview), "Ann Baker").getParent()).performClick();
+        app.follow(1, 5000).finish();
+        AppRunner.run(2000);
+        RecyclerView list = timeline.findViewById(R.id.timeline_binder_list);
+        int before = list.getAdapter().getItemCount();
+
+        row(list, "Ann Baker").performLongClick();
+        AppRunner.run(500);
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(menu.getCount() - 1), menu.getCount() - 1, 0);
+        Activity settings = app.follow(1, 5000);
+        AppRunner.run(3000);
+        View duplicate = settings.findViewById(R.id.conversation_settings_duplicate);
+        assertTrue("Duplicate offered", duplicate.isShown());
+        duplicate.performClick();
+        Activity copy = app.follow(1, 5000);
+        assertTrue("duplicate screen, got " + copy, copy instanceof DuplicateConversationActivity);
+        AppRunner.run(2000);
+        ((EditText) copy.findViewById(R.id.et_input)).setText("Team Copy");
+        AppRunner.run(500);
+        app.save(copy);
+        Toolbar toolbar = copy.findViewById(R.id.toolbar);
+        assertTrue("Create offered", toolbar.getMenu().findItem(R.id.tv_next).isEnabled());
+        toolbar.getMenu().performIdentifierAction(R.id.tv_next, 0);
+        AppRunner.run(3000);
+        Activity chat = app.follow(1, 5000);
+        assertTrue("the copy opens, got " + chat, chat instanceof OpenChat.ChatActivity);
+        assertTrue("duplicate screen closed", copy.isFinishing());
+        AppRunner.run(2000);
+        app.save(chat);
+
+        Store store = new BinderSdkImpl().store();
+        String board = store.findObject("board", "name", "Team Copy");
+        assertTrue("engine holds the copy", board != null);
+        assertEquals(board, ((UserBinderVO) Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME))).toUserBinder().getBoardId());
+        List<String> users = new ArrayList<>();
+        for (String id : Lists.ids(store, board, "users")) {
+            users.add(store.getString(board, id, "user_id"));
+        }
+        assertEquals("[user-demo, user-ann]", String.valueOf(users));
+        chat.finish();
+        settings.finish();
+        AppRunner.run(2000);
+        assertEquals("the copy is listed", before + 1, list.getAdapter().getItemCount());
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
