@@ -31,8 +31,9 @@ import app.signing.TransactionCreateData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
+import static com.belrazo.mepwl.Views.text;
 
 /** Job 31: Ann asks Demo for an approval in "General"; Demo opens it from the conversation's actions list and
  *  taps Approve; the engine holds the step done and the screen shows it approved. */
@@ -69,7 +70,7 @@ public class ApproveStepTest {
         Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
         AppRunner.run(2000);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
-        View row = find(rows, "Budget 2027");
+        View row = withText(rows, "Budget 2027");
         assertNotNull("row of the approval", row);
         while (row.getParent() != rows) row = (View) row.getParent();
         row.performClick();
@@ -78,7 +79,7 @@ public class ApproveStepTest {
         AppRunner.run(2000);
         app.save(details);
         View approve = findButton(details.getWindow().getDecorView(), "Approve");
-        assertNotNull("Approve offered: " + texts(details.getWindow().getDecorView()) + " steps="
+        assertNotNull("Approve offered: " + text(details.getWindow().getDecorView()) + " steps="
                 + BinderTransaction.create("board-general", txnId).loadSteps().size() + " engine="
                 + Lists.ids(new BinderSdkImpl().store(), "board-general", ActionsHandler.STEPS), approve);
         approve.performClick();
@@ -90,7 +91,7 @@ public class ApproveStepTest {
         assertEquals("engine: step done (" + approve.getClass().getSimpleName() + " enabled=" + approve.isEnabled() + ")",
                 20L, store.getLong("board-general", stepId, "status"));
         assertEquals("engine: approval completed", 30L, store.getLong("board-general", txnId, "status"));
-        assertNotNull("screen shows it approved", find(details.getWindow().getDecorView(), "Approved"));
+        assertNotNull("screen shows it approved", withText(details.getWindow().getDecorView(), "Approved"));
     }
 
     /** Demo as the approver (the engine reads the draft's assignee by its user id). */
@@ -98,29 +99,11 @@ public class ApproveStepTest {
         @Override public String getUserId() { return "user-demo"; }
     }
 
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
-    }
-
     private static View findButton(View v, String text) {
         if (v instanceof android.widget.Button && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = findButton(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) return f;
             }
         }

@@ -2,7 +2,6 @@ package conversation;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +28,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 20: all conversations -> long press "Demo Team" -> Settings -> Add members -> pick Ann -> Add. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +44,14 @@ public class ConversationSettingsTest {
         AppRunner.run(2000);
 
         RecyclerView list = timeline.findViewById(R.id.timeline_binder_list);
-        View row = find(list, "Demo Team");
+        View row = withText(list, "Demo Team");
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
         row.performLongClick();
         AppRunner.run(500);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertTrue(find(menu, "Settings") != null);
+        assertTrue(withText(menu, "Settings") != null);
         menu.performItemClick(menu.getChildAt(menu.getCount() - 1), menu.getCount() - 1, 0);
         Activity settings = app.follow(1, 5000);
         assertTrue("settings screen, got " + settings, settings instanceof OpenChatSetting.ChatSettingActivity);
@@ -62,7 +62,7 @@ public class ConversationSettingsTest {
         settings.findViewById(R.id.layout_add_members).performClick();
         AppRunner.run(3000);
         View picker = ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("AddMemberFragment").getView();
-        View ann = find(picker.findViewById(R.id.contact_recycleview), "Ann Baker");
+        View ann = withText(picker.findViewById(R.id.contact_recycleview), "Ann Baker");
         ((View) ann.getParent()).performClick();
         AppRunner.run(1000);
         picker.findViewById(R.id.layout_add_members).performClick();
@@ -70,7 +70,7 @@ public class ConversationSettingsTest {
         app.save(settings);
 
         assertEquals("2 members", ((TextView) settings.findViewById(R.id.conversation_settings_member_count)).getText().toString());
-        assertTrue("Ann listed", find(members, "Ann Baker") != null);
+        assertTrue("Ann listed", withText(members, "Ann Baker") != null);
         assertEquals("Ann Baker", ((TextView) settings.findViewById(R.id.conversation_settings_name)).getText().toString());
         Store store = new BinderSdkImpl().store();
         List<String> users = new ArrayList<>();
@@ -78,20 +78,5 @@ public class ConversationSettingsTest {
             users.add(store.getString("board-demo-team", id, "user_id"));
         }
         assertEquals(Arrays.asList("user-demo", "user-ann"), users);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,9 +2,6 @@ package conversation;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 35: in a flow conversation (made from the org's template) whose third step is an approval, the user taps
  *  that step in the flow's step list; the step's details open and show the approval. */
@@ -88,17 +86,6 @@ public class FlowItemDetailTest {
         app.save(details);
         assertTrue("details of the step, got " + details, ((MXStackActivity) details).getSupportFragmentManager()
                 .getFragments().get(0) instanceof ActionDetailsFragment);
-        assertNotNull("shows the approval", find(details.getWindow().getDecorView(), "Contract sign-off"));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        assertNotNull("shows the approval", withText(details.getWindow().getDecorView(), "Contract sign-off"));
     }
 }

@@ -1,17 +1,14 @@
 package members;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +25,8 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.texts;
+import static com.belrazo.mepwl.Views.row;
 
 /** Job 18: in "General", send a message, open it, Pin; the conversation's pinned list (settings) shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,23 +36,9 @@ public class PinMessageTest {
     public void pinnedMessageIsListedAndHeldByTheEngine() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
-        RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
-        row(conversations, "General").performClick();
-        Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
-
-        ListView list = chat.findViewById(R.id.chat_list);
-        ((EditText) chat.findViewById(R.id.et_input)).setText("Pin me");
-        chat.findViewById(R.id.btn_send).performClick();
-        AppRunner.run(3000);
-        int last = list.getAdapter().getCount() - 1;
-        list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, list.getAdapter().getItemId(last));
-        Activity detail = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity timeline = Conversations.openList(app, home);
+        Activity chat = Conversations.openChat(app, timeline, "General");
+        Activity detail = Conversations.sendAndOpen(app, chat, "Pin me");
         Toolbar toolbar = detail.findViewById(R.id.toolbar_flow_detail);
         assertTrue("Pin offered", toolbar.getMenu().findItem(1026) != null);
         toolbar.getMenu().performIdentifierAction(1026, 0);
@@ -62,6 +47,7 @@ public class PinMessageTest {
         chat.finish();
         AppRunner.run(1000);
 
+        RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
         row(conversations, "General").performLongClick();
         AppRunner.run(500);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -82,26 +68,5 @@ public class PinMessageTest {
             held.add(store.getString("board-general", store.getString("board-general", id, "base_object"), "text"));
         }
         assertEquals("[Pin me]", held.toString());
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

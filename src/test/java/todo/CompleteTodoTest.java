@@ -3,9 +3,7 @@ package todo;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +14,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-import app.callback.Callback;
 import app.callback.TodoListInteractor;
-import app.callback.UserBinderInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -36,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 29: the user opens a to-do from the conversation's actions list, comments on it and marks it complete;
  *  the details screen shows the comment and "Completed", and the engine holds both. */
@@ -46,13 +44,8 @@ public class CompleteTodoTest {
     public void todoIsCommentedAndCompleted() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder[] conv = new UserBinder[1];
-        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
-            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
-            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-        });
-        AppRunner.run(1000);
-        String boardId = conv[0].getBinderId();
+        UserBinder conversation = Conversations.create("Plans");
+        String boardId = conversation.getBinderId();
         Binder2 board = new Binder2();
         board.setObjectId(boardId);
         TodoListInteractor todos = new TodoListInteractor();
@@ -67,7 +60,7 @@ public class CompleteTodoTest {
         Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
         AppRunner.run(2000);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
-        View row = find(rows, "Buy milk");
+        View row = withText(rows, "Buy milk");
         assertNotNull("row of the to-do", row);
         while (row.getParent() != rows) row = (View) row.getParent();
         row.performClick();
@@ -91,21 +84,10 @@ public class CompleteTodoTest {
         assertEquals("engine: one comment", 1, comments.size());
         assertEquals("Whole milk please", store.getString(boardId, comments.get(0), "text"));
         RecyclerView feed = details.findViewById(R.id.recyclerView);
-        assertNotNull("screen shows it completed", find(feed, details.getString(R.string.Completed)));
+        assertNotNull("screen shows it completed", withText(feed, details.getString(R.string.Completed)));
         feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
         AppRunner.run(500);
         app.save(details);
-        assertNotNull("screen shows the comment", find(feed, "Whole milk please"));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        assertNotNull("screen shows the comment", withText(feed, "Whole milk please"));
     }
 }

@@ -6,18 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Collections;
-
-import app.callback.Callback;
 import app.callback.TodoListInteractor;
-import app.callback.UserBinderInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -39,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 29: on a to-do's details the user opens the step row's menu, "Reassign", picks Ann in the member picker and
  *  confirms; the engine holds Ann as the assignee (ASSIGN_TODO) and the step row shows her name. */
@@ -49,16 +45,9 @@ public class TodoDetailTest {
     public void todoIsAssignedToAnn() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder[] conv = new UserBinder[1];
-        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
-            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
-            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-        });
-        AppRunner.run(1000);
-        String boardId = conv[0].getBinderId();
-        InviteesVO ann = new InviteesVO();
-        ann.setUserIds(Collections.singletonList("user-ann"));
-        new UserBinderInteractorImpl().inviteUser(conv[0], ann, 200, null, true, true, null);
+        UserBinder conversation = Conversations.create("Plans");
+        String boardId = conversation.getBinderId();
+        Conversations.invite(conversation, "user-ann");
         Binder2 board = new Binder2();
         board.setObjectId(boardId);
         TodoListInteractor todos = new TodoListInteractor();
@@ -72,7 +61,7 @@ public class TodoDetailTest {
         Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
         AppRunner.run(2000);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
-        View row = find(rows, "Buy milk");
+        View row = withText(rows, "Buy milk");
         while (row.getParent() != rows) row = (View) row.getParent();
         row.performClick();
         Activity details = app.follow(1, 3000);
@@ -93,7 +82,7 @@ public class TodoDetailTest {
         AppRunner.run(1000);
         app.save(picker);
         RecyclerView members = picker.findViewById(R.id.recyclerView);
-        View annRow = find(members, "Ann");
+        View annRow = withText(members, "Ann");
         assertNotNull("Ann is offered", annRow);
         while (annRow.getParent() != members) annRow = (View) annRow.getParent();
         annRow.performClick();
@@ -109,7 +98,7 @@ public class TodoDetailTest {
         String todoId = Lists.ids(store, boardId, ActionsHandler.TODOS).get(0);
         assertEquals("engine: assignee", "user-ann", store.getString(boardId, todoId, "assignee_user_id"));
         step = details.findViewById(R.id.step_container);
-        assertNotNull("step row shows Ann", find(step, "Ann"));
+        assertNotNull("step row shows Ann", withText(step, "Ann"));
     }
 
     private static ListView list(View v) {
@@ -117,17 +106,6 @@ public class TodoDetailTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 ListView f = list(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) return f;
             }
         }

@@ -2,11 +2,7 @@ package app.forward;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -14,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +26,8 @@ import app.sdk.Lists;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.texts;
+import static com.belrazo.mepwl.Views.row;
 
 /** Job 18: a message of "General" -> Copy to (General itself not offered) -> "Project Kickoff" -> OK (the picker closes); that chat shows it, the engine holds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,23 +37,9 @@ public class ForwardMessageTest {
     public void forwardedMessageShowsInTheOtherConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
-        RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
-        row(conversations, "General").performClick();
-        Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
-
-        ListView list = chat.findViewById(R.id.chat_list);
-        ((EditText) chat.findViewById(R.id.et_input)).setText("Forward me");
-        chat.findViewById(R.id.btn_send).performClick();
-        AppRunner.run(3000);
-        int last = list.getAdapter().getCount() - 1;
-        list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, list.getAdapter().getItemId(last));
-        Activity detail = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity timeline = Conversations.openList(app, home);
+        Activity chat = Conversations.openChat(app, timeline, "General");
+        Activity detail = Conversations.sendAndOpen(app, chat, "Forward me");
         Toolbar toolbar = detail.findViewById(R.id.toolbar_flow_detail);
         assertTrue("Copy to offered", toolbar.getMenu().findItem(1004) != null);
         toolbar.getMenu().performIdentifierAction(1004, 0);
@@ -79,6 +64,7 @@ public class ForwardMessageTest {
         chat.finish();
         AppRunner.run(1000);
 
+        RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
         row(conversations, "Project Kickoff").performClick();
         Activity project = app.follow(1, 5000);
         AppRunner.run(2000);
@@ -90,26 +76,5 @@ public class ForwardMessageTest {
             held.add(store.getString("board-project", id, "text"));
         }
         assertTrue("engine holds it: " + held, held.contains("Forward me"));
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

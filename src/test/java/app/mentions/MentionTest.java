@@ -2,17 +2,15 @@ package app.mentions;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +27,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Jobs 17/18: in "General", type "@", pick Ann from the mention picker, send; the engine holds the mention. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +37,7 @@ public class MentionTest {
     public void pickedMemberIsMentionedInTheSentMessage() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
-        RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
-        View row = find(conversations, "General");
-        while (row.getParent() != conversations) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "General");
 
         AutoCompleteTextView input = chat.findViewById(R.id.et_input);
         input.requestFocus();
@@ -78,7 +66,7 @@ public class MentionTest {
         app.save(chat);
 
         ListView list = chat.findViewById(R.id.chat_list);
-        assertTrue("message row on screen", find(list, text.trim()) != null);
+        assertTrue("message row on screen", withText(list, text.trim()) != null);
         Store store = new BinderSdkImpl().store();
         List<Object> mentioned = new ArrayList<>();
         for (String id : Lists.ids(store, "board-general", "comments")) {
@@ -88,20 +76,5 @@ public class MentionTest {
         }
         assertEquals("[[user-ann]]", String.valueOf(mentioned));
         assertEquals(1, Lists.ids(store, "user-ann", "mentionmes").size());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 import com.belrazo.mepsdk.R;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,8 +39,8 @@ import static com.belrazo.mepwl.Views.texts;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The steps that the files and pages jobs share: a conversation made through the app's own requests, a file
- *  sent into it, and its files screen. */
+/** The steps that the chat, files and actions jobs share: a conversation made through the app's own requests or
+ *  opened from the list, a message or file sent into it, and its files screen. */
 public final class Conversations {
     private Conversations() {
     }
@@ -47,6 +51,46 @@ public final class Conversations {
         AppRunner.run(1000);
         assertNotNull("conversation created", conversation.get());
         return conversation.get();
+    }
+
+    /** Home -> all conversations: returns the conversation list screen. */
+    public static Activity openList(AppRunner app, Activity home) {
+        AppRunner.run(2000);
+        home.findViewById(R.id.btn_all_conversations).performClick();
+        Activity timeline = app.follow(1, 5000);
+        AppRunner.run(2000);
+        return timeline;
+    }
+
+    /** Taps the named conversation on the list screen: returns its chat screen. */
+    public static Activity openChat(AppRunner app, Activity timeline, String name) {
+        View row = Views.row(timeline.findViewById(R.id.timeline_binder_list), name);
+        assertNotNull(name + " listed", row);
+        row.performClick();
+        Activity chat = app.follow(1, 5000);
+        AppRunner.run(2000);
+        return chat;
+    }
+
+    /** Sends a message from the chat screen and taps it: returns the message's detail screen. */
+    public static Activity sendAndOpen(AppRunner app, Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.chat_list);
+        ((EditText) chat.findViewById(R.id.et_input)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        AppRunner.run(3000);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, list.getAdapter().getItemId(last));
+        Activity detail = app.follow(1, 5000);
+        AppRunner.run(2000);
+        return detail;
+    }
+
+    /** Adds these users to the conversation as members, as its invite screen does. */
+    public static void invite(UserBinder conversation, String... userIds) {
+        InviteesVO people = new InviteesVO();
+        people.setUserIds(Arrays.asList(userIds));
+        new UserBinderInteractorImpl().inviteUser(conversation, people, 200, null, true, true, null);
+        AppRunner.run(500);
     }
 
     /** A small red picture, as PNG bytes. */
@@ -60,6 +104,11 @@ public final class Conversations {
 
     /** Sends a file of these bytes into the conversation, as the chat's upload does. */
     public static BinderFile sendFile(Activity home, UserBinder conversation, String name, byte[] bytes) throws IOException {
+        return sendFile(home, conversation, null, name, bytes);
+    }
+
+    /** Sends a file of these bytes into a folder of the conversation (null: its top). */
+    public static BinderFile sendFile(Activity home, UserBinder conversation, BinderFolder folder, String name, byte[] bytes) throws IOException {
         File file = new File(home.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
@@ -67,7 +116,7 @@ public final class Conversations {
         ChatFileCreator creator = new ChatFileCreator();
         creator.markMessageRead(new Binder2(conversation.getBinderId()));
         AtomicReference<BinderFile> sent = new AtomicReference<>();
-        creator.sendTextMessage(null, file.getPath(), name, false, null, keep(sent));
+        creator.sendTextMessage(folder, file.getPath(), name, false, null, keep(sent));
         AppRunner.run(1000);
         return sent.get();
     }
@@ -88,13 +137,13 @@ public final class Conversations {
         return names;
     }
 
-    /** The row of the named file on the files screen, scrolled into view. */
+    /** The row of the named file or folder on the files screen, scrolled into view. */
     public static View fileRow(Activity files, String name) {
         RecyclerView list = files.findViewById(R.id.recyclerview_files);
         FilesAdapter adapter = (FilesAdapter) list.getAdapter();
         int row = -1;
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i) != null && name.equals(adapter.getItem(i).getName())) row = i;
+            if (adapter.getItem(i) != null && (name.equals(adapter.getItem(i).getName()) || name.equals(adapter.getItem(i).getTitle()))) row = i;
         }
         assertTrue("file listed", row >= 0);
         list.scrollToPosition(row);
@@ -102,7 +151,7 @@ public final class Conversations {
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
-    /** Taps the named file's info button and then, in its actions dialog, the item with this label. */
+    /** Taps the named file's (or folder's) info button and then, in its actions dialog, the item with this label. */
     public static void fileAction(Activity files, String name, String label) {
         fileRow(files, name).findViewById(R.id.iv_info).performClick();
         AppRunner.run(500);

@@ -2,10 +2,8 @@ package com.belrazo.mepsdk.chat;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +29,8 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.withText;
+import static com.belrazo.mepwl.Views.row;
 
 /** Job 20: a conversation with Ann -> long press it -> Settings -> Duplicate -> name "Team Copy" -> Create: the copy (with Ann) opens and is listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class DuplicateConversationTest {
         timeline.findViewById(R.id.layout_new_conversation).performClick();
         Activity create = app.follow(1, 5000);
         AppRunner.run(2000);
-        ((View) find(create.findViewById(R.id.contact_recycleview), "Ann Baker").getParent()).performClick();
+        ((View) withText(create.findViewById(R.id.contact_recycleview), "Ann Baker").getParent()).performClick();
         app.follow(1, 5000).finish();
         AppRunner.run(2000);
         RecyclerView list = timeline.findViewById(R.id.timeline_binder_list);
@@ -94,41 +94,5 @@ public class DuplicateConversationTest {
         settings.finish();
         AppRunner.run(2000);
         assertEquals("the copy is listed", before + 1, list.getAdapter().getItemCount());
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

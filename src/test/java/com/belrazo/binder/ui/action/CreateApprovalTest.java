@@ -3,19 +3,17 @@ package com.belrazo.binder.ui.action;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
-import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Collections;
 import java.util.List;
 
-import app.callback.Callback;
-import app.callback.UserBinderInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -37,6 +32,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
+import static com.belrazo.mepwl.Views.text;
 
 /** Job 30: in a conversation the user starts a new approval (action 31), types a title, picks Ann as the approver,
  *  previews and sends it; the engine holds the approval with one step and the actions list shows it. */
@@ -47,18 +44,10 @@ public class CreateApprovalTest {
     public void approvalIsCreatedInTheConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder[] conv = new UserBinder[1];
-        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
-            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
-            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-        });
-        AppRunner.run(1000);
-        String boardId = conv[0].getBinderId();
+        UserBinder conversation = Conversations.create("Plans");
+        String boardId = conversation.getBinderId();
         // Ann joins the conversation (the owner is not offered as an approver)
-        InviteesVO ann = new InviteesVO();
-        ann.setUserIds(Collections.singletonList("user-ann"));
-        new UserBinderInteractorImpl().inviteUser(conv[0], ann, 200, null, true, true, null);
-        AppRunner.run(500);
+        Conversations.invite(conversation, "user-ann");
 
         Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 10));
         ((EditText) form.findViewById(R.id.et_action_name)).setText("Budget 2027");
@@ -72,7 +61,7 @@ public class CreateApprovalTest {
         Activity picker = app.launch(MXStackActivity.class, pick.intent);
         AppRunner.run(1000);
         RecyclerView members = picker.findViewById(R.id.recyclerView);
-        View annRow = find(members, "Ann");
+        View annRow = withText(members, "Ann");
         assertNotNull("Ann is offered", annRow);
         while (annRow.getParent() != members) annRow = (View) annRow.getParent();
         annRow.performClick();
@@ -102,24 +91,7 @@ public class CreateApprovalTest {
         Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
         AppRunner.run(2000);
         app.save(list);
-        StringBuilder texts = new StringBuilder();
-        collect(list.findViewById(R.id.recyclerview_actions), texts);
-        assertTrue("actions list shows: " + texts, texts.indexOf("Budget 2027") >= 0);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        String shown = text(list.findViewById(R.id.recyclerview_actions));
+        assertTrue("actions list shows: " + shown, shown.contains("Budget 2027"));
     }
 }

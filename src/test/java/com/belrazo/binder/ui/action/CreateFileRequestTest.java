@@ -3,19 +3,17 @@ package com.belrazo.binder.ui.action;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
-import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Collections;
 import java.util.List;
 
-import app.callback.Callback;
-import app.callback.UserBinderInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -37,6 +32,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
+import static com.belrazo.mepwl.Views.text;
 
 /** Jobs 12 (3) / 30: in a conversation the user starts a new file request (action 33), types a title, picks Ann as the
  *  uploader and Carl as the file reviewer, previews and sends it; the engine holds it (type 30) with Ann's upload step and
@@ -48,18 +45,10 @@ public class CreateFileRequestTest {
     public void fileRequestIsCreatedInTheConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder[] conv = new UserBinder[1];
-        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
-            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
-            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-        });
-        AppRunner.run(1000);
-        String boardId = conv[0].getBinderId();
+        UserBinder conversation = Conversations.create("Plans");
+        String boardId = conversation.getBinderId();
         // Ann and Carl join the conversation (the owner is not offered as an assignee)
-        InviteesVO people = new InviteesVO();
-        people.setUserIds(java.util.Arrays.asList("user-ann", "user-carl"));
-        new UserBinderInteractorImpl().inviteUser(conv[0], people, 200, null, true, true, null);
-        AppRunner.run(500);
+        Conversations.invite(conversation, "user-ann", "user-carl");
 
         Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 30));
         ((EditText) form.findViewById(R.id.et_action_name)).setText("Signed lease");
@@ -92,9 +81,8 @@ public class CreateFileRequestTest {
         Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
         AppRunner.run(2000);
         app.save(list);
-        StringBuilder texts = new StringBuilder();
-        collect(list.findViewById(R.id.recyclerview_actions), texts);
-        assertTrue("actions list shows: " + texts, texts.indexOf("Signed lease") >= 0);
+        String shown = text(list.findViewById(R.id.recyclerview_actions));
+        assertTrue("actions list shows: " + shown, shown.contains("Signed lease"));
     }
 
     private static void pickMember(AppRunner app, Activity form, int slot, String name) {
@@ -104,7 +92,7 @@ public class CreateFileRequestTest {
         Activity picker = app.launch(MXStackActivity.class, pick.intent);
         AppRunner.run(1000);
         RecyclerView members = picker.findViewById(R.id.recyclerView);
-        View row = find(members, name);
+        View row = withText(members, name);
         assertNotNull(name + " is offered", row);
         while (row.getParent() != members) row = (View) row.getParent();
         row.performClick();
@@ -112,21 +100,5 @@ public class CreateFileRequestTest {
         assertTrue("picker closed", picker.isFinishing());
         shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppRunner.run(500);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

@@ -1,10 +1,7 @@
 package com.belrazo.binder.ui.action;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +12,7 @@ import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +21,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-import app.callback.Callback;
-import app.callback.UserBinderInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.handlers.ActionsHandler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.text;
 
 /** Job 28: in a conversation the user opens "New to-do", types a title, goes Next, Next, Send; the to-do is
  *  created in the conversation, the form closes, and the conversation's actions list shows it. */
@@ -43,14 +39,8 @@ public class CreateTodoTest {
     public void newTodoIsCreatedInTheConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder[] conv = new UserBinder[1];
-        new UserBinderInteractorImpl().createBinder2("Plans", false, false, new Callback<UserBinder>() {
-            @Override public void onCompleted(UserBinder b) { conv[0] = b; }
-            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-        });
-        AppRunner.run(1000);
-        assertNotNull("conversation made", conv[0]);
-        String boardId = conv[0].getBinderId();
+        UserBinder conversation = Conversations.create("Plans");
+        String boardId = conversation.getBinderId();
 
         // the intent the conversation's "New to-do" action (34) starts
         Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 200));
@@ -76,13 +66,7 @@ public class CreateTodoTest {
         AppRunner.run(2000);
         app.save(list);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
-        StringBuilder texts = new StringBuilder();
-        collect(rows, texts);
-        assertTrue("actions list shows: " + texts, texts.indexOf("Buy milk") >= 0);
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        String shown = text(rows);
+        assertTrue("actions list shows: " + shown, shown.contains("Buy milk"));
     }
 }

@@ -5,9 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.texts;
 
 /** Job 17 (files): in a conversation, Add -> Files -> the system picker returns a file: it is uploaded and shown in the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,17 +86,5 @@ public class SendFileTest {
         assertTrue("engine holds " + names, names.contains("budget.txt"));
         assertEquals(before + 1, list.getAdapter().getCount());
         assertTrue("file row in the chat: " + texts(list), texts(list).contains("budget.txt"));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -1,11 +1,8 @@
 package com.belrazo.binder.ui.chat;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +24,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.texts;
 
 /** Job 17: from home, open the demo user's conversation (seed.json) and send a text message. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +58,5 @@ public class SendMessageTest {
             }
         }
         assertTrue("engine holds " + sent, sent.contains("Hello team"));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -6,14 +6,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +34,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.texts;
 
 /** Job 17: in "General", hold the voice button, speak, let go: the engine holds the voice note, the chat shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,18 +49,7 @@ public class VoiceNoteTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
-        RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
-        for (int i = 0; i < conversations.getChildCount(); i++) {
-            if (texts(conversations.getChildAt(i)).contains("General")) {
-                conversations.getChildAt(i).performClick();
-            }
-        }
-        Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "General");
         ListView list = chat.findViewById(R.id.chat_list);
         int before = list.getAdapter().getCount();
 
@@ -99,17 +86,5 @@ public class VoiceNoteTest {
         b.put("RIFF".getBytes()).putInt(36 + 1600).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(1600);
         return b.array();
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -2,11 +2,8 @@ package com.belrazo.binder.ui.flow.step;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 34: in a flow conversation made from the org's template, the owner long-presses the last step, picks
  *  (an approval) and picks "Add step after", chooses a to-do step and fills it in; the engine holds the fourth step (with its to-do) and the
@@ -120,17 +118,6 @@ public class AddFlowStepTest {
         assertEquals("flow shows 4 steps", 4, steps.getAdapter().getItemCount());
         steps.scrollToPosition(3);
         AppRunner.run(500);
-        assertNotNull("flow shows the new step", find(steps, "Send welcome kit"));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        assertNotNull("flow shows the new step", withText(steps, "Send welcome kit"));
     }
 }
