@@ -89,6 +89,9 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
             actionPanel.setOnActionPanelEventListener(this);
             actionPanel.setCallback(this);
         }
+        if (savedInstanceState == null && getArguments() != null && getArguments().getBoolean("binder-clip")) {
+            startClipMode();
+        }
         return root;
     }
 
@@ -279,6 +282,10 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_SCREEN_CAPTURE) {
+            onScreenCaptureResult(resultCode, data);
+            return;
+        }
         if (requestCode == REQUEST_EDIT_WEB_DOC) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null && webDocPage != null) {
                 String vector = readFile(data.getData().getPath());
@@ -522,6 +529,9 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void showHelp() {
+        if (clipRecording) {
+            resumeRecording();
+        }
     }
 
     @Override
@@ -531,6 +541,10 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onDone() {
+        if (clipRecording) {
+            pauseRecording();
+            return;
+        }
         PageFragment primary = getPrimaryFragment2();
         if (primary != null) {
             primary.saveAnnotations(null);
@@ -623,6 +637,10 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onNoteClick(View v) {
+        if (clipConsent != null && !clipRecording) {
+            startRecording();
+            return;
+        }
         selectTool(ElementType2.AudioBubble);
     }
 
@@ -648,6 +666,10 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onCircleClick(View v) {
+        if (clipRecording) {
+            stopRecording();
+            return;
+        }
         selectTool(ElementType2.Ellipse);
     }
 
@@ -782,5 +804,140 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onItemClick(View view, int item) {
+    }
+
+    // ---- clip: the page view recorded as a video (PagerActivity's "binder-clip" mode)
+
+    private static final int REQUEST_SCREEN_CAPTURE = 1002;
+    private Intent clipConsent;
+    private int clipConsentResult;
+    private com.belrazo.binder.ui.clip2.RecordService recordService;
+    private android.content.ServiceConnection recordConnection;
+    private boolean clipRecording;
+    private boolean clipPaused;
+    private String clipPath;
+    private long clipStartedAt;
+    private long clipRecordedMillis;
+
+    /** Shows the clip toolbar and asks the user to let the screen be captured. */
+    private void startClipMode() {
+        if (actionPanel != null) {
+            actionPanel.showClipPanel(false);
+        }
+        android.media.projection.MediaProjectionManager manager = (android.media.projection.MediaProjectionManager)
+                requireContext().getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
+    }
+
+    /** Without the consent there is nothing to record: the clip view closes. */
+    private void onScreenCaptureResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            Log.i(TAG, "onScreenCaptureResult(), no consent, resultCode={}", resultCode);
+            canClose();
+            return;
+        }
+        clipConsentResult = resultCode;
+        clipConsent = data;
+    }
+
+    /** The toolbar's record: binds RecordService, then records the screen into a new file. */
+    private void startRecording() {
+        final android.content.Context context = requireContext().getApplicationContext();
+        recordConnection = new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+                if (!(service instanceof com.belrazo.binder.ui.clip2.RecordService.RecordServiceBinder)) {
+                    Log.w(TAG, "startRecording(), no record service: {}", service);
+                    return;
+                }
+                recordService = ((com.belrazo.binder.ui.clip2.RecordService.RecordServiceBinder) service).getService();
+                recordService.initMediaProjection(context, clipConsentResult, clipConsent);
+                android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+                recordService.setVideoConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, 30);
+                File dir = new File(context.getCacheDir(), "clips");
+                dir.mkdirs();
+                clipPath = new File(dir, "clip_" + System.currentTimeMillis() + ".mp4").getPath();
+                if (!recordService.startRecord(clipPath)) {
+                    Log.w(TAG, "startRecording(), the recorder did not start");
+                    return;
+                }
+                clipRecording = true;
+                clipPaused = false;
+                clipRecordedMillis = 0;
+                clipStartedAt = android.os.SystemClock.elapsedRealtime();
+                // the page can be annotated while it is recorded
+                switchToAnnotationTray2(true);
+                if (actionPanel != null) {
+                    actionPanel.startClip();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(android.content.ComponentName name) {
+                recordService = null;
+            }
+        };
+        context.bindService(new Intent(context, com.belrazo.binder.ui.clip2.RecordService.class), recordConnection,
+                android.content.Context.BIND_AUTO_CREATE);
+    }
+
+    private void pauseRecording() {
+        if (clipPaused || recordService == null) {
+            return;
+        }
+        recordService.pauseRecording();
+        clipPaused = true;
+        clipRecordedMillis += android.os.SystemClock.elapsedRealtime() - clipStartedAt;
+        if (actionPanel != null) {
+            actionPanel.lockDetail();
+            actionPanel.pauseClip();
+        }
+    }
+
+    private void resumeRecording() {
+        if (!clipPaused || recordService == null) {
+            return;
+        }
+        recordService.resumeRecording();
+        clipPaused = false;
+        clipStartedAt = android.os.SystemClock.elapsedRealtime();
+        if (actionPanel != null) {
+            actionPanel.unlockDetail();
+            actionPanel.resumeClip();
+        }
+    }
+
+    /** The toolbar's done: stops the recorder and opens the clip's share screen (ClipShareFragment). */
+    private void stopRecording() {
+        if (!clipPaused) {
+            clipRecordedMillis += android.os.SystemClock.elapsedRealtime() - clipStartedAt;
+        }
+        clipRecording = false;
+        if (recordService != null) {
+            recordService.stopRecord();
+        }
+        if (recordConnection != null) {
+            requireContext().getApplicationContext().unbindService(recordConnection);
+            recordConnection = null;
+            recordService = null;
+        }
+        if (actionPanel != null) {
+            actionPanel.stopClip();
+        }
+        switchToAnnotationTray2(false);
+
+        Bundle args = new Bundle();
+        args.putString("path", clipPath);
+        args.putString("recordName", getString(R.string.Clip2) + ".mp4");
+        args.putLong("duration", clipRecordedMillis);
+        com.belrazo.binder.ui.vo.EntityVO entity = new com.belrazo.binder.ui.vo.EntityVO();
+        entity.setObjectId(getArguments().getString("binderId"));
+        args.putParcelable("entity", org.parceler.Parcels.wrap(entity));
+        if (getArguments().getParcelable("folder") != null) {
+            args.putParcelable("folder", getArguments().getParcelable("folder"));
+        }
+        com.belrazo.binder.ui.util.DimenUtil.startFragmentActivity(getHostActivity(),
+                com.belrazo.binder.ui.common.MXStackActivity.class, clip.preview.ClipShareFragment.class, args);
+        canClose();
     }
 }
