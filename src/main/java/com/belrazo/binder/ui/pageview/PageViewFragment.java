@@ -1,16 +1,9 @@
 package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Color;
-import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,14 +20,11 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.meetsdk.CameraController;
@@ -45,12 +35,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
-import clip.preview.ClipShareFragment;
-import org.parceler.Parcels;
 
 import app.binder.model.BinderElement;
 import app.binder.model.CommentPosition;
@@ -73,7 +59,6 @@ import core.AppContext;
 public class PageViewFragment extends BasePageViewFragment implements AnnotationToolbarActions, ToolbarVisibilityListener {
     private static final String TAG = PageViewFragment.class.getSimpleName();
     private static final int REQUEST_EDIT_WEB_DOC = 1001;
-    private static final int REQUEST_SCREEN_CAPTURE = 1002;
 
     protected PageDetailActionPanel actionPanel;
     private Menu optionsMenu;
@@ -85,24 +70,6 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     private boolean toolbarShown = true;
     private ElementType2 currentTool = ElementType2.None;
     private BinderPage webDocPage;
-    /** The screen recorder of the clip toolbar, bound while a clip is recorded. */
-    private RecordService recordService;
-    private String clipPath;
-    private long clipStartTime;
-    private final ServiceConnection recordConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            recordService = ((RecordService.RecordServiceBinder) service).getService();
-            startClipRecording();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            recordService = null;
-        }
-    };
-    private int captureResultCode;
-    private Intent captureData;
 
     @Override
     protected int getLayoutResId() {
@@ -122,6 +89,9 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         if (actionPanel != null) {
             actionPanel.setOnActionPanelEventListener(this);
             actionPanel.setCallback(this);
+        }
+        if (savedInstanceState == null && getArguments() != null && getArguments().getBoolean("binder-clip")) {
+            startClipMode();
         }
         return root;
     }
@@ -314,12 +284,7 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SCREEN_CAPTURE) {
-            // the user allowed the screen capture: the recorder is bound and records from then on
-            if (resultCode == Activity.RESULT_OK && data != null) {
-                captureResultCode = resultCode;
-                captureData = data;
-                requireContext().bindService(new Intent(requireContext(), RecordService.class), recordConnection, Context.BIND_AUTO_CREATE);
-            }
+            onScreenCaptureResult(resultCode, data);
             return;
         }
         if (requestCode == REQUEST_EDIT_WEB_DOC) {
@@ -566,10 +531,8 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     @Override
     /** Play of the clip toolbar while the clip is paused: the recording goes on. */
     public void showHelp() {
-        if (recordService != null && actionPanel != null) {
-            recordService.resumeRecording();
-            actionPanel.unlockDetail();
-            actionPanel.resumeClip();
+        if (clipRecording) {
+            resumeRecording();
         }
     }
 
@@ -580,11 +543,8 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onDone() {
-        // pause of the clip toolbar while a clip is recorded
-        if (recordService != null && actionPanel != null) {
-            recordService.pauseRecording();
-            actionPanel.lockDetail();
-            actionPanel.pauseClip();
+        if (clipRecording) {
+            pauseRecording();
             return;
         }
         PageFragment primary = getPrimaryFragment2();
@@ -680,48 +640,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     @Override
     /** Start of the clip toolbar: the user is asked to allow the screen capture. */
     public void onNoteClick(View v) {
-        MediaProjectionManager manager = (MediaProjectionManager) requireContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
-    }
-
-    private void startClipRecording() {
-        recordService.initMediaProjection(requireContext(), captureResultCode, captureData);
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        recordService.setVideoConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, 30);
-        File dir = new File(requireContext().getCacheDir(), "clips");
-        dir.mkdirs();
-        clipPath = new File(dir, System.currentTimeMillis() + ".mp4").getPath();
-        if (recordService.startRecord(clipPath) && actionPanel != null) {
-            clipStartTime = SystemClock.elapsedRealtime();
-            actionPanel.enableDrawing();
-            actionPanel.startClip();
+        if (clipConsent != null && !clipRecording) {
+            startRecording();
+            return;
         }
-    }
-
-    /**
-     * Done of the clip toolbar: the recording ends and its preview opens, from which the clip is
-     * shared into the conversation.
-     */
-    private void finishClip() {
-        recordService.stopRecord();
-        long duration = SystemClock.elapsedRealtime() - clipStartTime;
-        recordService = null;
-        requireContext().unbindService(recordConnection);
-        if (actionPanel != null) {
-            actionPanel.disableDrawing();
-            actionPanel.stopClip();
-        }
-        Bundle args = new Bundle();
-        args.putString("path", clipPath);
-        args.putString("recordName", String.format(Locale.US, "Clip %1$tF %1$tH.%1$tM.mp4", new Date()));
-        args.putLong("duration", duration);
-        EntityVO binder = new EntityVO();
-        binder.setObjectId(requireArguments().getString("binderId"));
-        args.putParcelable("entity", Parcels.wrap(binder));
-        if (requireArguments().containsKey("folder")) {
-            args.putParcelable("folder", requireArguments().getParcelable("folder"));
-        }
-        DimenUtil.openFragment(getHostActivity(), BinderNavigator.getActivityClass(8), ClipShareFragment.class.getName(), args);
+        selectTool(ElementType2.AudioBubble);
     }
 
     @Override
@@ -747,9 +670,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     @Override
     /** Done of the clip toolbar (shown while the clip is paused). */
     public void onCircleClick(View v) {
-        if (recordService != null) {
-            finishClip();
+        if (clipRecording) {
+            stopRecording();
+            return;
         }
+        selectTool(ElementType2.Ellipse);
     }
 
     @Override
@@ -847,9 +772,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     }
 
     @Override
-    /** The panel's record button: the clip toolbar opens. */
     public void onRedo() {
-        onRecord(null);
+        PageFragment primary = getPrimaryFragment2();
+        if (primary != null) {
+            primary.redoAnnotation();
+        }
     }
 
     @Override
@@ -886,5 +813,140 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onItemClick(View view, int item) {
+    }
+
+    // ---- clip: the page view recorded as a video (PagerActivity's "binder-clip" mode)
+
+    private static final int REQUEST_SCREEN_CAPTURE = 1002;
+    private Intent clipConsent;
+    private int clipConsentResult;
+    private com.belrazo.binder.ui.clip2.RecordService recordService;
+    private android.content.ServiceConnection recordConnection;
+    private boolean clipRecording;
+    private boolean clipPaused;
+    private String clipPath;
+    private long clipStartedAt;
+    private long clipRecordedMillis;
+
+    /** Shows the clip toolbar and asks the user to let the screen be captured. */
+    private void startClipMode() {
+        if (actionPanel != null) {
+            actionPanel.showClipPanel(false);
+        }
+        android.media.projection.MediaProjectionManager manager = (android.media.projection.MediaProjectionManager)
+                requireContext().getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
+    }
+
+    /** Without the consent there is nothing to record: the clip view closes. */
+    private void onScreenCaptureResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            Log.i(TAG, "onScreenCaptureResult(), no consent, resultCode={}", resultCode);
+            canClose();
+            return;
+        }
+        clipConsentResult = resultCode;
+        clipConsent = data;
+    }
+
+    /** The toolbar's record: binds RecordService, then records the screen into a new file. */
+    private void startRecording() {
+        final android.content.Context context = requireContext().getApplicationContext();
+        recordConnection = new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+                if (!(service instanceof com.belrazo.binder.ui.clip2.RecordService.RecordServiceBinder)) {
+                    Log.w(TAG, "startRecording(), no record service: {}", service);
+                    return;
+                }
+                recordService = ((com.belrazo.binder.ui.clip2.RecordService.RecordServiceBinder) service).getService();
+                recordService.initMediaProjection(context, clipConsentResult, clipConsent);
+                android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+                recordService.setVideoConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, 30);
+                File dir = new File(context.getCacheDir(), "clips");
+                dir.mkdirs();
+                clipPath = new File(dir, "clip_" + System.currentTimeMillis() + ".mp4").getPath();
+                if (!recordService.startRecord(clipPath)) {
+                    Log.w(TAG, "startRecording(), the recorder did not start");
+                    return;
+                }
+                clipRecording = true;
+                clipPaused = false;
+                clipRecordedMillis = 0;
+                clipStartedAt = android.os.SystemClock.elapsedRealtime();
+                // the page can be annotated while it is recorded
+                switchToAnnotationTray2(true);
+                if (actionPanel != null) {
+                    actionPanel.startClip();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(android.content.ComponentName name) {
+                recordService = null;
+            }
+        };
+        context.bindService(new Intent(context, com.belrazo.binder.ui.clip2.RecordService.class), recordConnection,
+                android.content.Context.BIND_AUTO_CREATE);
+    }
+
+    private void pauseRecording() {
+        if (clipPaused || recordService == null) {
+            return;
+        }
+        recordService.pauseRecording();
+        clipPaused = true;
+        clipRecordedMillis += android.os.SystemClock.elapsedRealtime() - clipStartedAt;
+        if (actionPanel != null) {
+            actionPanel.lockDetail();
+            actionPanel.pauseClip();
+        }
+    }
+
+    private void resumeRecording() {
+        if (!clipPaused || recordService == null) {
+            return;
+        }
+        recordService.resumeRecording();
+        clipPaused = false;
+        clipStartedAt = android.os.SystemClock.elapsedRealtime();
+        if (actionPanel != null) {
+            actionPanel.unlockDetail();
+            actionPanel.resumeClip();
+        }
+    }
+
+    /** The toolbar's done: stops the recorder and opens the clip's share screen (ClipShareFragment). */
+    private void stopRecording() {
+        if (!clipPaused) {
+            clipRecordedMillis += android.os.SystemClock.elapsedRealtime() - clipStartedAt;
+        }
+        clipRecording = false;
+        if (recordService != null) {
+            recordService.stopRecord();
+        }
+        if (recordConnection != null) {
+            requireContext().getApplicationContext().unbindService(recordConnection);
+            recordConnection = null;
+            recordService = null;
+        }
+        if (actionPanel != null) {
+            actionPanel.stopClip();
+        }
+        switchToAnnotationTray2(false);
+
+        Bundle args = new Bundle();
+        args.putString("path", clipPath);
+        args.putString("recordName", getString(R.string.Clip2) + ".mp4");
+        args.putLong("duration", clipRecordedMillis);
+        com.belrazo.binder.ui.vo.EntityVO entity = new com.belrazo.binder.ui.vo.EntityVO();
+        entity.setObjectId(getArguments().getString("binderId"));
+        args.putParcelable("entity", org.parceler.Parcels.wrap(entity));
+        if (getArguments().getParcelable("folder") != null) {
+            args.putParcelable("folder", getArguments().getParcelable("folder"));
+        }
+        com.belrazo.binder.ui.util.DimenUtil.startFragmentActivity(getHostActivity(),
+                com.belrazo.binder.ui.common.MXStackActivity.class, clip.preview.ClipShareFragment.class, args);
+        canClose();
     }
 }
