@@ -41,6 +41,9 @@ import app.sdk.Store;
  * SET_RECORDING_STATE (state) sets the board's "recording_status" and tells its subscribers.</li>
  * <li>QUERY_MEET_STATUS_BY_ACCOUNT (account_id, meet_key) -> {board_id} for another signed-in account's meeting;
  * a meeting board reads "meet_key" and "topic" as a meet.</li>
+ * <li>START_SCREEN_SHARE / STOP_SCREEN_SHARE (the meeting board) by the host or presenter: the board's shared page
+ * (page_type 80) in "page_share_sharing_page", "page_share_is_started", "page_share_actor_id"; its subscribers
+ * get MEET_DS_STATUS_UPDATED (status 10 sharing, 0 the page is back: stopped).</li>
  * </ul>
  */
 public class MeetHandler implements AreaHandler {
@@ -73,6 +76,8 @@ public class MeetHandler implements AreaHandler {
         d.on("SET_PRESENTER", c -> passRole(c, "is_presenter"));
         d.on("SET_RECORDING_STATE", this::setRecordingState);
         d.on("QUERY_MEET_STATUS_BY_ACCOUNT", this::queryByAccount);
+        d.on("START_SCREEN_SHARE", c -> screenShare(c, true));
+        d.on("STOP_SCREEN_SHARE", c -> screenShare(c, false));
         // A meeting board read as a meet (MeetDetails): its key and topic.
         d.property("meet_key", (sdk, objectId, id) -> Store.SELF.equals(id) && sdk.store().getBoolean(objectId, Store.SELF, "is_meet")
                 ? sdk.store().get(objectId, Store.SELF, "meet_session_key") : Dispatcher.NOT_HANDLED);
@@ -820,5 +825,49 @@ public class MeetHandler implements AreaHandler {
             return;
         }
         c.reply(new ResponseData().put("board_id", boardId));
+    }
+
+    /**
+     * START_SCREEN_SHARE / STOP_SCREEN_SHARE (the meeting board): the host or presenter shares their screen as a page
+     * of type 80 that the board shares; one share at a time (514), only the sharer or the host stops it.
+     */
+    private void screenShare(Call c, boolean start) {
+        Store store = c.store();
+        String boardId = c.objectId();
+        String userId = c.userId();
+        if (!store.getBoolean(boardId, Store.SELF, "is_meet_started") || store.getBoolean(boardId, Store.SELF, "is_meet_ended")) {
+            c.fail(404, "Meet not started");
+            return;
+        }
+        boolean host = userId != null && ROSTERS.equals(store.get(boardId, userId, "list")) && store.getBoolean(boardId, userId, "is_host");
+        if (!host && (userId == null || !store.getBoolean(boardId, userId, "is_presenter"))) {
+            c.fail(403, "Only the host or presenter shares");
+            return;
+        }
+        String actor = store.getString(boardId, Store.SELF, "page_share_actor_id");
+        boolean sharing = store.getBoolean(boardId, Store.SELF, "page_share_is_started");
+        if (start && sharing) {
+            c.fail(514, "ScreenShare already in progress");
+            return;
+        }
+        if (!start && (!sharing || !(host || userId.equals(actor)))) {
+            c.fail(519, "Not sharing");
+            return;
+        }
+        String pageId = store.getString(boardId, Store.SELF, "page_share_sharing_page");
+        if (start) {
+            pageId = store.newId("page-");
+            store.create(boardId, pageId, "page").put("page_type", 80L);
+            store.set(boardId, Store.SELF, "page_share_sharing_page", pageId);
+            store.set(boardId, Store.SELF, "page_share_actor_id", userId);
+        } else {
+            store.set(boardId, Store.SELF, "page_share_sharing_page", null);
+            store.set(boardId, Store.SELF, "page_share_actor_id", null);
+        }
+        store.set(boardId, Store.SELF, "page_share_is_started", start);
+        List<ResponseData> events = new ArrayList<>();
+        events.add(new ResponseData().put("name", "MEET_DS_STATUS_UPDATED").put("status", start ? 10L : 0L).put("page_id", pageId));
+        c.publish(BinderSdkImpl.objectTopic(boardId), new ResponseData().put("event", events));
+        c.reply();
     }
 }

@@ -1422,7 +1422,9 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
             return;
         }
         try {
-            s.startScreenShare(in, null, new com.belrazo.meetsdk.Callback<ShareView>() {
+            // the session refuses a null view listener; nothing here follows the shared view
+            s.startScreenShare(in, new ShareView.ShareViewListener() {
+            }, new com.belrazo.meetsdk.Callback<ShareView>() {
                 @Override
                 public void onCompleted(ShareView result) {
                     screenShareStarted = true;

@@ -1,12 +1,17 @@
 package com.belrazo.binder.ui.meet.common;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.RectF;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
@@ -32,6 +37,7 @@ import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;
 import com.belrazo.binder.ui.meet.RoundedShape;
+import com.belrazo.binder.ui.meet.ScreenShareService;
 import com.belrazo.binder.ui.meet.participant.MeetControlFragment;
 import com.belrazo.meetsdk.Annotator;
 import com.belrazo.meetsdk.MeetError;
@@ -56,6 +62,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
 
     private static final String TAG = "AbsMeetFragment";
     private static final int MSG_CALL_TICK = 1004;
+    private static final int REQUEST_SCREEN_CAPTURE = 1005;
 
     protected LiveMeetPresenter<RoundedShape> presenter;
     /** The peer of a call (set by the call screens). */
@@ -85,6 +92,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
     private View cameraButton;
     private View stopShareButton;
     private TextView recordButton;
+    private View shareScreenButton;
+    private ServiceConnection screenShareConnection;
     private boolean recording;
     private ToneGenerator ringback;
     private String orgId;
@@ -132,6 +141,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         stopShareButton = view.findViewById(R.id.btn_meet_stop_share);
         keypadButton = view.findViewById(R.id.btn_meet_keypad);
         recordButton = view.findViewById(R.id.btn_meet_record);
+        shareScreenButton = view.findViewById(R.id.btn_meet_share_screen);
+        // the system asks the user's consent to capture the screen; the share starts in onActivityResult
+        shareScreenButton.setOnClickListener(v -> startActivityForResult(((MediaProjectionManager) requireContext()
+                .getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE));
 
         micButton.setOnClickListener(v -> {
             if (presenter == null) {
@@ -152,7 +165,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         });
         stopShareButton.setOnClickListener(v -> {
             if (presenter != null) {
-                presenter.stopSharing2(presenter.isScreenSharing());
+                boolean desktop = presenter.isScreenSharing();
+                presenter.stopSharing2(desktop);
+                if (desktop) {
+                    stopScreenShareService();
+                }
             }
         });
         keypadButton.setOnClickListener(v -> showKeypad());
@@ -208,6 +225,53 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         hintText = null;
         keypadButton = null;
         super.onDestroyView();
+    }
+
+    /**
+     * The user allowed the screen capture: ScreenShareService holds it (foreground, with its notification) and, once
+     * bound, its projection is shared into the meeting through LiveMeetManager.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_SCREEN_CAPTURE || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        Context context = requireContext().getApplicationContext();
+        Intent service = new Intent(context, ScreenShareService.class).putExtra("result_code", resultCode).putExtra("data", data);
+        context.startService(service);
+        screenShareConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                Object projection = ((ScreenShareService.ScreenShareBinder) binder).getService().getMediaProjection2();
+                LiveMeetManager.getInstance().startScreenShare2(projection, new com.belrazo.meetsdk.Callback<Void>() {
+                    @Override
+                    public void onCompleted(Void result) {
+                        showScreenShare();
+                    }
+
+                    @Override
+                    public void onFailed(MeetError error) {
+                        stopScreenShareService();
+                        showShareError(error);
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        context.bindService(service, screenShareConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void stopScreenShareService() {
+        Context context = requireContext().getApplicationContext();
+        if (screenShareConnection != null) {
+            context.unbindService(screenShareConnection);
+            screenShareConnection = null;
+        }
+        context.stopService(new Intent(context, ScreenShareService.class));
     }
 
     @Override
@@ -478,6 +542,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         updateMyRoster(presenter.getSelfParticipant());
         if (recordButton != null) {
             recordButton.setVisibility(presenter.isHost() ? View.VISIBLE : View.GONE);
+        }
+        if (shareScreenButton != null) {
+            shareScreenButton.setVisibility((presenter.isHost() || presenter.isPresenter()) && !presenter.isScreenShareActive()
+                    ? View.VISIBLE : View.GONE);
         }
         if (stopShareButton != null) {
             stopShareButton.setVisibility(presenter.isScreenSharing()
