@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import java.util.Locale;
+
 import app.editor.ElementType2;
 
 /**
@@ -114,9 +116,20 @@ public class CircleElement extends SvgElement {
         return ShapeType.svgCircle;
     }
 
+    /** The circle as an ellipse tag of equal radii (the tag the page reads back). */
     @Override
     public String getText() {
-        return null;
+        return String.format(Locale.US, "<ellipse cx=\"%.0f\" cy=\"%.0f\" rx=\"%.0f\" ry=\"%.0f\" style=\"fill:none;stroke:%s;stroke-width:%.0f\"/>",
+                centerX, centerY, radius, radius, SvgStyle.toRgbString(getStrokeColor()), getStrokeWidth());
+    }
+
+    @Override
+    public void scale(float scale) {
+        super.scale(scale);
+        centerX *= scale;
+        centerY *= scale;
+        radius *= scale;
+        updatePath();
     }
 
     @Override

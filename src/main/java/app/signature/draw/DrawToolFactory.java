@@ -19,6 +19,8 @@ public final class DrawToolFactory {
             case Highlight:
             case Line:
             case Rect:
+            case Ellipse:
+            case ArrowLine:
             case Text:
             case AudioBubble:
             case VoiceTag:
@@ -39,6 +41,8 @@ public final class DrawToolFactory {
                 return new PenTool();
             case Line:
             case Rect:
+            case Ellipse:
+            case ArrowLine:
                 return new ShapeTool(type);
             case Text:
                 return new FreehandDrawTool();

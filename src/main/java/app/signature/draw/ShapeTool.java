@@ -4,12 +4,14 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import app.editor.ElementType2;
+import app.svg.ArrowLineShape;
+import app.svg.CircleElement;
 import app.svg.LineElement;
 import app.svg.RectElement;
 import app.svg.SvgElement;
 
 /**
- * Rectangle and line: a drag on the page spans the shape from the press point to the finger; the
+ * Rectangle, line, ellipse (a circle in the dragged box) and arrow: a drag on the page spans the shape from the press point to the finger; the
  * shape is done when the finger lifts (a tap without a drag makes none).
  */
 public class ShapeTool extends ObjectDrawTool<SvgElement> {
@@ -26,7 +28,8 @@ public class ShapeTool extends ObjectDrawTool<SvgElement> {
             case MotionEvent.ACTION_DOWN:
                 if (isValidTouch(event)) {
                     trackPoint(startPoint, event);
-                    element = kind == ElementType2.Line ? new LineElement() : new RectElement();
+                    element = kind == ElementType2.Line ? new LineElement() : kind == ElementType2.Ellipse ? new CircleElement()
+                            : kind == ElementType2.ArrowLine ? new ArrowLineShape() : new RectElement();
                     addElement(element);
                     span(event.getX(), event.getY());
                     result.active = true;
@@ -66,6 +69,15 @@ public class ShapeTool extends ObjectDrawTool<SvgElement> {
             line.setY1(startPoint.y);
             line.setX2(x);
             line.setY2(y);
+        } else if (element instanceof CircleElement) {
+            CircleElement circle = (CircleElement) element;
+            circle.setCenterX((startPoint.x + x) / 2);
+            circle.setCenterY((startPoint.y + y) / 2);
+            circle.setRadius(Math.max(Math.abs(x - startPoint.x), Math.abs(y - startPoint.y)) / 2);
+        } else if (element instanceof ArrowLineShape) {
+            ArrowLineShape arrow = (ArrowLineShape) element;
+            arrow.startPoint = new PointF(startPoint.x, startPoint.y);
+            arrow.endPoint = new PointF(x, y);
         } else {
             RectElement rect = (RectElement) element;
             rect.setX(Math.min(startPoint.x, x));

@@ -337,26 +337,35 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
 
     /**
      * With a draw tool the touches draw on the draw layer; with the select tool a tap selects the
-     * element under it (or clears the selection).
+     * element under it (or clears the selection); with the eraser a tap deletes the element under
+     * it through the model (the page drops it when the engine reports the deletion).
      */
     public boolean handleTouchEvent(MotionEvent event) {
         if (tool != ElementType2.Select && DrawToolFactory.canCreate(tool)) {
             drawLayer.handleTouch(event);
             return true;
         }
-        if (tool != ElementType2.Select || event.getActionMasked() != MotionEvent.ACTION_UP) {
+        if ((tool != ElementType2.Select && tool != ElementType2.Eraser) || event.getActionMasked() != MotionEvent.ACTION_UP) {
             return false;
         }
         float[] point = {event.getX(), event.getY()};
         mapPoints(point, false);
         String hit = null;
+        int hitKind = 0;
         for (Map.Entry<String, List<SvgElement>> entry : elements.entrySet()) {
             for (SvgElement element : entry.getValue()) {
                 RectF bounds = element.getBounds();
                 if (bounds != null && bounds.contains(point[0], point[1])) {
                     hit = entry.getKey();
+                    hitKind = element.getKindId();
                 }
             }
+        }
+        if (tool == ElementType2.Eraser) {
+            if (hit != null && model != null) {
+                model.download(hit, hitKind, null);
+            }
+            return hit != null;
         }
         selectElement(hit);
         return hit != null;
