@@ -1036,6 +1036,7 @@ public class PageController implements BinderRequests {
         req.setObjectId(page.getObjectId());
         req.put("property", "elements");
         req.setIncludeProperties(true);
+        req.setSubscribe(true);
         requestClient.setTransferListener(req);
     }
 

@@ -20,11 +20,13 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 22: annotate a page: annotation tools -> pen -> a drag on the page draws a stroke the engine keeps and the page shows. */
+/** Job 22: annotate a page: annotation tools -> pen -> a drag on the page draws a stroke the engine keeps and the page shows;
+ * the eraser deletes it again. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawAnnotationTest {
     @Test
@@ -69,5 +71,16 @@ public class DrawAnnotationTest {
         AnnotationView annotations = find(pager.getWindow().getDecorView(), AnnotationView.class);
         annotations.selectElement(element);
         assertTrue("page shows the element", annotations.hasSelection());
+
+        // eraser -> a tap on the stroke deletes it: the engine drops it, and so does the page
+        pager.findViewById(R.id.annotation_eraser).performClick();
+        AppRunner.run(500);
+        t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.run(2000);
+        assertFalse("engine dropped the element", Lists.ids(store, boardId, "elements").contains(element));
+        annotations.selectElement(element);
+        assertFalse("page dropped the element", annotations.hasSelection());
     }
 }
