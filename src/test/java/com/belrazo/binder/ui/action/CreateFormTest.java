@@ -64,9 +64,14 @@ public class CreateFormTest {
         AppRunner.run(2000);
         ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(2).select();
         AppRunner.run(1500);
-        chat.findViewById(R.id.btn_add_actions).performClick();
+        View add = chat.findViewById(R.id.btn_add_actions), page = add;
+        add.performClick();
         AppRunner.run(1000);
-        row(chat.findViewById(R.id.add_page_container).findViewById(R.id.add_file_recyclerView), chat.getString(R.string.Library)).performClick();
+        // the files tab holds an add_page_container too: take the actions tab's own, and give its sheet time on a loaded machine
+        while (page.findViewById(R.id.add_page_container) == null) page = (View) page.getParent();
+        RecyclerView sheet = null;
+        for (int t = 0; sheet == null && t < 50; t++, AppRunner.run(100)) sheet = page.findViewById(R.id.add_page_container).findViewById(R.id.add_file_recyclerView);
+        row(sheet, chat.getString(R.string.Library)).performClick();
         Activity library = app.follow(1, 3000);
         AppRunner.run(2000);
         row(library.findViewById(R.id.recyclerView), "Sales Library").performClick();
