@@ -288,7 +288,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
 
     @Override
     protected MeetItemViewHolder createFlowHelper() {
-        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_meet_details, null, false);
+        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_meet_details, recyclerView, false);
         adapter = new MeetItemViewHolder(getContext(), headerView, this, this);
         // The restart flag must be set before the header binds.
         adapter.setRestartable(restartMeeting);

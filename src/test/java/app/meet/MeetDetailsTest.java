@@ -1,8 +1,10 @@
 package app.meet;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
 import com.belrazo.mepwl.AppRunner;
 
@@ -50,5 +52,9 @@ public class MeetDetailsTest {
         ScheduleMeetTest.collect(details.getWindow().getDecorView(), texts);
         assertTrue("details show: " + texts, texts.indexOf("Design review") >= 0);
         assertTrue("agenda: " + texts, texts.indexOf("Mockups") >= 0);
+        assertTrue("participants: " + texts, texts.indexOf("1 participant|") >= 0);
+        View link = details.findViewById(R.id.layout_url_link);
+        View list = details.findViewById(R.id.recyclerView);
+        assertTrue("details span the screen: " + link.getWidth() + "/" + list.getWidth(), link.getWidth() > list.getWidth() / 2);
     }
 }
