@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBase;
@@ -29,8 +30,8 @@ public class ContactsTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
-        AppRunner.run(3000);
         RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
+        for (int t = 0; (list.getAdapter() == null || ((PeopleListAdapter) list.getAdapter()).getDisplayItems().size() < 2) && t < 80; t++) AppRunner.run(100);
         List<String> shown = new ArrayList<>();
         for (Object item : ((PeopleListAdapter) list.getAdapter()).getDisplayItems()) {
             UserBase user = (UserBase) ((ContactItem<?>) item).getEntity();
@@ -38,5 +39,6 @@ public class ContactsTest {
         }
         // The seeded colleagues of the demo user's org, by name, without the demo user.
         assertEquals(Arrays.asList("Ann Baker <ann@example.com>", "Carl Diaz <carl@example.com>"), shown);
+        assertEquals(contacts.getString(R.string.Contacts), String.valueOf(((Toolbar) contacts.findViewById(R.id.toolbar)).getTitle()));
     }
 }

@@ -69,16 +69,16 @@ public class BusinessCardTest {
             }
         }
         Activity index = app.follow(1, 3000);                      // invite screen: link (READ_APP_CONFIG), QR code
-        AppRunner.run(2000);
-        app.save(index);
         TextView link = index.findViewById(R.id.tv_invite_link);
+        for (int t = 0; !link.getText().toString().startsWith("https://") && t < 50; t++) AppRunner.run(100);
+        app.save(index);
         assertTrue("invite link shown: " + link.getText(),
                 link.getText().toString().startsWith("https://demo.localhost/groupjoin?action=invite&token="));
         index.findViewById(R.id.card_share_qr_code).performClick();
         Activity quick = app.follow(1, 3000);
-        AppRunner.run(2000);
-        app.save(quick);
         ImageView qr = quick.findViewById(R.id.quick_connect_qr_code_image);
+        for (int t = 0; !(qr.getDrawable() instanceof BitmapDrawable) && t < 50; t++) AppRunner.run(100);
+        app.save(quick);
         Bitmap bm = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int[] px = new int[bm.getWidth() * bm.getHeight()];
         bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());

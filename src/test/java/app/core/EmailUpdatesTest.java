@@ -43,7 +43,9 @@ public class EmailUpdatesTest {
         SwitchMaterial toggle = screen.findViewById(R.id.email_switch);
         assertTrue("starts off", !toggle.isChecked());
         toggle.performClick();
-        AppRunner.run(1500);
+        Store store = new BinderSdkImpl().store();
+        for (int t = 0; !store.getBoolean("user-demo", Store.SELF, "enable_digest_email") && t < 50; t++) AppRunner.run(100);
+        AppRunner.run(500);
         app.save(screen);
         assertTrue("engine keeps it", new BinderSdkImpl().store().getBoolean("user-demo", Store.SELF, "enable_digest_email"));
         screen.finish();

@@ -1,8 +1,11 @@
 package profile.contact;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.mepsdk.R;
@@ -30,8 +33,14 @@ public class EditProfileTest {
         Activity home = app.signInAsDemo();
         Activity profile = app.launch(ProfileDetailsActivity.class,
                 ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
+        assertEquals(profile.getString(R.string.Log_Out), ((TextView) profile.findViewById(R.id.profile_logout)).getText().toString());
         profile.findViewById(R.id.profile_upper_group).performClick();
         AppRunner.run(1000);
+        app.save(profile);
+        // my profile's details name their rows
+        View details = ((AppCompatActivity) profile).getSupportFragmentManager().findFragmentByTag("ProfileFragment").getView();
+        assertEquals(profile.getString(R.string.Email), ((TextView) details.findViewById(R.id.ext_profile_email)
+                .findViewById(R.id.mxprofile_detail_item_title)).getText().toString());
         profile.findViewById(R.id.ext_profile_edit).performClick();
         AppRunner.run(1000);
         ((EditText) profile.findViewById(R.id.edit_profile_first_name)).setText("Dana");

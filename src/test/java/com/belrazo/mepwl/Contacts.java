@@ -23,8 +23,8 @@ public final class Contacts {
     /** Opens the contacts screen and taps the contact with this first name; returns the contact's page. */
     public static Activity openPage(AppRunner app, Activity home, String firstName) {
         Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
-        AppRunner.run(3000);
         RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
+        for (int t = 0; (list.getAdapter() == null || ((PeopleListAdapter) list.getAdapter()).getDisplayItems().size() < 2) && t < 80; t++) AppRunner.run(100);
         List<?> items = ((PeopleListAdapter) list.getAdapter()).getDisplayItems();
         int row = -1;
         for (int i = 0; i < items.size(); i++) {

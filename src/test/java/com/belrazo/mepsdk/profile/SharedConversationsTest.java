@@ -26,12 +26,17 @@ public class SharedConversationsTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity profile = Contacts.openPage(app, home, "Ann");
-        AppRunner.run(2000);
+        RecyclerView shared = profile.findViewById(R.id.share_conversation_list);
+        for (int t = 0; shared.getAdapter().getItemCount() == 0 && t < 50; t++) AppRunner.run(100);
+        AppRunner.run(300);
         app.save(profile);
 
         assertEquals(View.VISIBLE, profile.findViewById(R.id.share_conversation_title).getVisibility());
-        RecyclerView shared = profile.findViewById(R.id.share_conversation_list);
         assertEquals(1, shared.getAdapter().getItemCount());
+        // the page's rows carry their own titles; her page offers none of the signed-in user's own settings
+        assertEquals(profile.getString(R.string.Email), ((TextView) profile.findViewById(R.id.profile_detail_misc_email)
+                .findViewById(R.id.mxprofile_detail_item_title)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.item_change_password).getVisibility());
         assertEquals("General", ((TextView) shared.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_chat_title)).getText().toString());
     }
 }

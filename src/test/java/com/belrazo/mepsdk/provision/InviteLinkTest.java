@@ -32,9 +32,9 @@ public class InviteLinkTest {
         Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
         contacts.findViewById(R.id.menu_contacts_plus).performClick();
         Activity index = app.follow(1, 3000);
-        AppRunner.run(2000);
-        app.save(index);
         TextView link = index.findViewById(R.id.tv_invite_link);
+        for (int t = 0; !link.getText().toString().startsWith("https://") && t < 50; t++) AppRunner.run(100);
+        app.save(index);
         String token = new BinderSdkImpl().store().getString("org-demo", Store.SELF, "invitation_token");
         assertTrue("link shown: " + link.getText(), token != null
                 && link.getText().toString().equals("https://demo.localhost/groupjoin?action=rm_invite&token=" + token));

@@ -49,7 +49,8 @@ public class InviteTest {
         AppRunner.run(500);
         app.save(invite);
         shadowOf(invite).clickMenuItem(R.id.menu_invite);
-        AppRunner.run(3000);
+        AppRunner.run(1000);
+        for (int t = 0; !(invite.isFinishing() && index.isFinishing()) && t < 50; t++) AppRunner.run(100);
         app.save(invite);
 
         Store store = new BinderSdkImpl().store();
@@ -59,14 +60,17 @@ public class InviteTest {
         assertTrue("invited user is an org member", store.getList(org, Store.SELF, "members").contains(eve));
         assertTrue("invite screens closed", invite.isFinishing() && index.isFinishing());
 
-        AppRunner.run(2000);
-        app.save(contacts);
         RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
         StringBuilder shown = new StringBuilder();
-        for (ContactItem<?> item : ((PeopleListAdapter) list.getAdapter()).getDisplayItems()) {
-            UserBase u = (UserBase) item.getEntity();
-            shown.append(u.getFirstName()).append(' ').append(u.getLastName()).append('|');
+        for (int t = 0; shown.indexOf("Eve Moss") < 0 && t < 50; t++) {
+            AppRunner.run(100);
+            shown.setLength(0);
+            for (ContactItem<?> item : ((PeopleListAdapter) list.getAdapter()).getDisplayItems()) {
+                UserBase u = (UserBase) item.getEntity();
+                shown.append(u.getFirstName()).append(' ').append(u.getLastName()).append('|');
+            }
         }
+        app.save(contacts);
         assertTrue("contacts show: " + shown, shown.indexOf("Eve Moss") >= 0);
     }
 }

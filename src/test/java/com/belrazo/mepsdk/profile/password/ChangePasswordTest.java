@@ -3,6 +3,8 @@ package com.belrazo.mepsdk.profile.password;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 
@@ -34,7 +36,10 @@ public class ChangePasswordTest {
     static void verify(Activity screen, String password) {
         ((EditText) screen.findViewById(R.id.verifyPasswordEditText)).setText(password);
         screen.findViewById(R.id.verifyPasswordButton).performClick();
-        AppRunner.run(1500);
+        AppRunner.run(1000);
+        // the engine's answer brings the next step (or the error): wait for it on a loaded machine
+        TextInputLayout field = screen.findViewById(R.id.verifyPasswordTextLayout);
+        for (int t = 0; screen.findViewById(R.id.et_password) == null && (field == null || field.getError() == null) && t < 50; t++) AppRunner.run(100);
     }
 
     @Test
@@ -46,7 +51,7 @@ public class ChangePasswordTest {
         app.save(screen);
         ((EditText) screen.findViewById(R.id.et_password)).setText("Fresh5678");
         screen.findViewById(R.id.changePasswordButton).performClick();
-        AppRunner.run(2000);
+        for (int t = 0; !screen.isFinishing() && t < 50; t++) AppRunner.run(100);
         app.save(screen);
         assertTrue("screen closed after success", screen.isFinishing());
         assertTrue("engine accepts the new password",

@@ -38,13 +38,15 @@ public class PresenceTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();   // "Busy"
-        AppRunner.run(2000);
+        Store store = new BinderSdkImpl().store();
+        for (int t = 0; store.getLong("user-demo", Store.SELF, "presence_status") != 200L && t < 50; t++) AppRunner.run(100);
+        AppRunner.run(500);
         app.save(edit);
-        assertEquals(200L, new BinderSdkImpl().store().getLong("user-demo", Store.SELF, "presence_status"));
+        assertEquals(200L, store.getLong("user-demo", Store.SELF, "presence_status"));
         edit.onBackPressed();
-        AppRunner.run(1000);
-        app.save(profile);
         TextView shown = profile.findViewById(R.id.int_profile_availability_status);
+        for (int t = 0; !edit.getString(R.string.Presence_Busy).equals(shown.getText().toString()) && t < 50; t++) AppRunner.run(100);
+        app.save(profile);
         assertEquals(edit.getString(R.string.Presence_Busy), shown.getText().toString());
     }
 }
