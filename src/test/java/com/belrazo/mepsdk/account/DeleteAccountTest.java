@@ -58,6 +58,8 @@ public class DeleteAccountTest {
                 ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
             }
             AppRunner.run(2500);
+            app.save(delete);
+            assertTrue("progress shown before deleting", delete.findViewById(R.id.layout_delete_account_progressbar).getVisibility() == android.view.View.GONE);
             for (int id : new int[]{R.id.switch_delete_account_note1, R.id.switch_delete_account_note2, R.id.switch_delete_account_note3}) {
                 ((CompoundButton) delete.findViewById(id)).setChecked(true);
             }

@@ -30,8 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: with two accounts signed in, switch back to the first by tapping its row, then log out
- * the other one on the switcher's edit screen: its row goes and the engine holds it signed out.
+ * Job 10: with three accounts signed in, switch back to the first by tapping its row, log out
+ * another with a long press on its row in the switcher, and the third on the switcher's edit
+ * screen: each row goes and the engine holds each signed out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,16 +41,31 @@ public class SwitchAccountTest {
     public void switchBackThenLogOutTheOther() {
         AppRunner app = new AppRunner();
         Activity dana = AddAccountTest.addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");
-        Activity accounts = AddAccountTest.openSwitcher(app, dana);
+        Activity bea = AddAccountTest.addAccount(app, dana, "beta.localhost", "bea@example.com", "Bea12345");
+        Activity accounts = AddAccountTest.openSwitcher(app, bea);
         AppRunner.run(1000);
         RecyclerView list = accounts.findViewById(R.id.recyclerview_switch_account_account_list);
-        assertEquals("accounts listed", 2, list.getAdapter().getItemCount());
+        assertEquals("accounts listed", 3, list.getAdapter().getItemCount());
         row(list, "demo@example.com").performClick();
         Activity home = app.follow(2, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
         assertEquals("user-demo", new BinderSdkImpl().getUserId());
 
         accounts = AddAccountTest.openSwitcher(app, home);
+        AppRunner.run(1000);
+        list = accounts.findViewById(R.id.recyclerview_switch_account_account_list);
+        row(list, "bea@example.com").performLongClick();           // the switcher's own menu
+        AppRunner.run(500);
+        ListView rowMenu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        rowMenu.performItemClick(rowMenu.getChildAt(0), 0, 0);     // "Log Out"
+        AppRunner.run(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.run(2000);
+        assertEquals("rows left", 2, list.getAdapter().getItemCount());
+        Store store = new BinderSdkImpl().store();
+        String beaAccount = store.findObject("removed_account", "user_id", "user-bea");
+        assertEquals("LOGGED_OUT", store.getString(beaAccount, Store.SELF, "status"));
+
         shadowOf(accounts).clickMenuItem(1);                       // "EDIT"
         AppRunner.run(1000);
         RecyclerView edit = accounts.findViewById(R.id.recyclerview_edit_account_account_list);
@@ -62,7 +78,6 @@ public class SwitchAccountTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.run(2000);
         assertEquals("rows left", 1, edit.getAdapter().getItemCount());
-        Store store = new BinderSdkImpl().store();
         String danaAccount = store.findObject("removed_account", "user_id", "user-dana");
         assertEquals("LOGGED_OUT", store.getString(danaAccount, Store.SELF, "status"));
         assertEquals("user-demo", new BinderSdkImpl().getUserId());

@@ -24,5 +24,6 @@ public class SignInErrorTest {
         AppRunner.signIn(login, "demo@example.com", "wrong-password");
         assertEquals(login, app.follow(1, 5000));
         assertEquals(View.VISIBLE, login.findViewById(R.id.group_error_msg).getVisibility());
+        assertEquals("1.0 (1)", ((android.widget.TextView) login.findViewById(R.id.tv_version)).getText().toString());
     }
 }

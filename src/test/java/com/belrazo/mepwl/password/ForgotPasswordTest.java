@@ -30,6 +30,8 @@ public class ForgotPasswordTest {
         app.openSignIn().findViewById(R.id.text_forget_password).performClick();
         Activity forgot = app.follow(1, 3000);
         assertTrue("forgot password screen, got " + forgot, forgot instanceof ForgotPasswordActivity);
+        app.save(forgot);
+        assertTrue("no error before sending", !forgot.findViewById(R.id.tv_forgot_password_error_msg).isShown());
         ((EditText) forgot.findViewById(R.id.et_forgot_password_email)).setText("ann@example.com");
         forgot.findViewById(R.id.btn_forgot_password_send).performClick();
         AppRunner.run(1000);
