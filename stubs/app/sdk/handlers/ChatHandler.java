@@ -59,7 +59,7 @@ import app.sdk.Store;
  * <li>USER_QUERY_USERBOARD_BY_BOARD_ID (id = a board id) -> {"id": the signed-in user's user board id}; 404 when not a member.</li>
  * <li>{@link #addFileFeed}: the feed (type 200) of a file added to the board.</li>
  * <li>RETRIEVE_LIST of "pins": answered before the request call returns. A board read as an entity answers "owner" with the
- * owner's member id.</li>
+ * owner's member id; a feed answers "board_created_time" with its board's created_time.</li>
  * </ul>
  */
 public class ChatHandler implements AreaHandler {
@@ -132,6 +132,10 @@ public class ChatHandler implements AreaHandler {
             String memberId = owner == null ? null : findMember(sdk.store(), objectId, owner.toString());
             return memberId == null ? Dispatcher.NOT_HANDLED : memberId;
         });
+        // A feed tells when its board was made (the "initiated by" row of a conversation's first feed).
+        d.property("board_created_time", (sdk, objectId, id) -> isBoard(sdk.store(), objectId)
+                && "feed".equals(sdk.store().get(objectId, id, "kind"))
+                ? sdk.store().get(objectId, Store.SELF, "created_time") : Dispatcher.NOT_HANDLED);
         // The signed-in user is "myself": the user object itself, or a member record of that user.
         d.property("is_myself", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id)) {

@@ -44,7 +44,8 @@ public class MentionTest {
         input.setText("Hi ");
         input.setSelection(input.length());
         input.getText().insert(input.getSelectionEnd(), "@");
-        AppRunner.run(1000);
+        // the picker's list is filtered on a worker thread: wait for it (longer on a loaded machine)
+        for (int t = 0; !input.isPopupShowing() && t < 50; t++) AppRunner.run(100);
         ListAdapter picker = input.getAdapter();
         int ann = -1;
         List<String> names = new ArrayList<>();
