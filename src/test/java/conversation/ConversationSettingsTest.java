@@ -65,7 +65,9 @@ public class ConversationSettingsTest {
         View ann = withText(picker.findViewById(R.id.contact_recycleview), "Ann Baker");
         ((View) ann.getParent()).performClick();
         AppRunner.run(1000);
-        picker.findViewById(R.id.layout_add_members).performClick();
+        TextView add = picker.findViewById(R.id.layout_add_members);
+        assertEquals("Add", add.getText().toString());
+        add.performClick();
         AppRunner.run(3000);
         app.save(settings);
 

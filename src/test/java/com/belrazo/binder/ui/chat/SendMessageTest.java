@@ -24,6 +24,7 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.texts;
 
 /** Job 17: from home, open the demo user's conversation (seed.json) and send a text message. */
@@ -50,6 +51,9 @@ public class SendMessageTest {
 
         assertEquals(before + 1, list.getAdapter().getCount());
         assertTrue("message row on screen", texts(list).contains("Hello team"));
+        // the chat fills the screen below the tabs; its first row names the creator and the day it began
+        assertTrue("chat height " + list.getHeight(), list.getHeight() > chat.getWindow().getDecorView().getHeight() / 2);
+        assertTrue(text(list), text(list).contains("initiated by: Demo User") && !text(list).contains("1970"));
         Store store = new BinderSdkImpl().store();
         List<String> sent = new ArrayList<>();
         for (String board : store.objectIds("board")) {
