@@ -36,6 +36,7 @@ public interface SignToolCallbacks {
 
     void setUndoEnabled(boolean enabled);
 
+    /** The image tool was chosen: the host lets the user pick the image. */
     void onTextToolSelected();
 
     void onFontChanged(StringCallback callback, String fontName);
@@ -121,10 +122,6 @@ public interface SignToolCallbacks {
 
     /** The draw tool's stroke colour and width (DrawLayer, when a stroking tool is chosen). */
     default void updateStroke(Integer strokeColor, float strokeWidth) {
-    }
-
-    /** The image tool was chosen: the host lets the user pick the image. */
-    default void onImageToolSelected() {
     }
 
     /** The element is opened for editing on the draw layer. */

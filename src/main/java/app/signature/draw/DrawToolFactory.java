@@ -26,6 +26,7 @@ public final class DrawToolFactory {
             case VoiceTag:
             case Sign:
             case Signature:
+            case Image:
                 return true;
             default:
                 return false;
@@ -53,6 +54,8 @@ public final class DrawToolFactory {
                 return new SignTool();
             case Signature:
                 return new SignatureImageLoader();
+            case Image:
+                return new ImageTool();
             default:
                 throw new IllegalArgumentException("No draw tool for " + type);
         }

@@ -22,6 +22,7 @@ import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
+import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pager.CoreFileVO;
 import com.belrazo.binder.ui.pager.CorePageVO;
 import com.belrazo.util.Log;
@@ -303,6 +304,13 @@ public class PageFragment extends Fragment implements PageDataListener {
     public void setDrawingEnabled(boolean enabled) {
         if (pageContainer != null) {
             pageContainer.setDrawingEnabled(enabled);
+        }
+    }
+
+    /** The picked image goes to the page's image tool. */
+    public void addImage(String path) {
+        if (pageContainer instanceof ImagePageContainer) {
+            ((ImagePageContainer) pageContainer).addImage(path);
         }
     }
 

@@ -579,7 +579,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 if (imagePath != null) {
                     PageFragment fragment = getPrimaryFragment2();
                     if (fragment != null) {
-                        fragment.setCurrentElement(imagePath);
+                        fragment.addImage(imagePath);
                     } else {
                         Log.i(TAG, "getPrimaryFragment() is null.");
                     }

@@ -1,9 +1,14 @@
 package com.belrazo.binder.ui.pageview;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
@@ -15,18 +20,24 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.find;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: annotate a page: annotation tools -> pen -> a drag on the page draws a stroke the engine keeps and the page shows;
- * the eraser deletes it again. */
+ * the eraser deletes it again; a picked picture becomes an image element. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawAnnotationTest {
     @Test
@@ -82,5 +93,22 @@ public class DrawAnnotationTest {
         assertFalse("engine dropped the element", Lists.ids(store, boardId, "elements").contains(element));
         annotations.selectElement(element);
         assertFalse("page dropped the element", annotations.hasSelection());
+
+        // picture tool -> the user picks an image -> it becomes an image element of the page, sent with its file
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        pager.findViewById(R.id.annotation_picture).performClick();
+        AppRunner.run(500);
+        Intent pick = shadowOf(pager).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = new File(pager.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), Conversations.picture());
+        Uri shared = FileProvider.getUriForFile(pager, pager.getPackageName() + ".ScratchFileProvider", photo);
+        shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(shared));
+        AppRunner.run(2000);
+        String image = null;
+        for (String id : Lists.ids(store, boardId, "elements")) image = id;
+        assertNotNull("image element made", image);
+        svg = store.getString(boardId, image, "svg_tag");
+        assertTrue("an image, got " + svg, svg.startsWith("<image ") && store.getString(boardId, image, "resource_path") != null);
     }
 }

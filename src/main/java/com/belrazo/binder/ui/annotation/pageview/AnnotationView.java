@@ -23,6 +23,7 @@ import com.belrazo.binder.ui.page.image.PageElementPresenter;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ import app.callback.Callback;
 import app.editor.ElementType2;
 import app.sign.SignToolCallbacks;
 import app.signature.draw.DrawToolFactory;
+import app.svg.ImageElement;
 import app.svg.SvgElement;
 import app.svg.SvgParser;
 import app.svg.TextAreaShape;
@@ -331,7 +333,10 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
         elements.put(id, drawn);
         elementsLayer.invalidate();
         if (model != null) {
-            model.moveFiles(id, svgTag, element.getKindId(), null, null, null);
+            // an image goes along as the element's resource (the file its tag names)
+            ImageElement image = element instanceof ImageElement ? (ImageElement) element : null;
+            model.moveFiles(id, svgTag, element.getKindId(), image != null ? Collections.singletonList(image.getFileName()) : null,
+                    image != null ? Collections.singletonList(image.getFilePath()) : null, null);
         }
     }
 
@@ -380,6 +385,11 @@ public class AnnotationView extends FrameLayout implements PageLayer.MatrixListe
             selectedId = null;
             elementsLayer.invalidate();
         }
+    }
+
+    /** The picked image for the image tool. */
+    public void addImage(String path) {
+        drawLayer.addImage(path);
     }
 
     public void setShapeDrawTool(ElementType2 tool) {

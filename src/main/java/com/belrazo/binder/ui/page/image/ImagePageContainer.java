@@ -537,6 +537,10 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
         annotationView.setStrokeWidth(strokeWidth);
     }
 
+    public void addImage(String path) {
+        annotationView.addImage(path);
+    }
+
     @Override
     public void setCurrentElementId(String currentElementId) {
         annotationView.setCurrentElementId(currentElementId);

@@ -275,10 +275,11 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
                 pageControl.updateStroke(strokeColor, strokeWidth);
         }
 
-        // With drawOnce set, choosing Image does not call onImageToolSelected.
+        // With drawOnce set, choosing Image does not ask the host for the image (onTextToolSelected
+        // starts the image picker).
         if (drawOnce == false) {
             if (shapeDrawTool == ElementType2.Image) {
-                pageControl.onImageToolSelected();
+                pageControl.onTextToolSelected();
             }
         }
     }
