@@ -85,12 +85,15 @@ public class CreateSignTest {
         AppRunner.run(2000);
         app.save(create);
         RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
+        assertEquals("the roles list starts at the top of the screen", 0, roles.getTop());
         layOut(roles);
         assertEquals("roles of the template: " + text(roles), 1, roles.getAdapter().getItemCount());
         assertTrue(text(roles).contains("Client"));
 
         // pick ann for the role
-        roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle).performClick();
+        TextView pickSigner = roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle);
+        assertEquals("Select…", pickSigner.getText().toString());
+        pickSigner.performClick();
         AppRunner.run(500);
         ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
         assertNotNull("signer picker started", pick);
