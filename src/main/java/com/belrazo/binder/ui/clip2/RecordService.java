@@ -192,6 +192,8 @@ public class RecordService extends Service {
 
     @TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
     private void startVirtualDisplay() {
+        // From Android 14 (target SDK 34) a projection captures only with a callback registered.
+        mediaProjection.registerCallback(new MediaProjection.Callback() { }, null);
         // AUTO_MIRROR mirrors the default display's content at the configured width, height and
         // dpi.
         virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", width, height, dpi,

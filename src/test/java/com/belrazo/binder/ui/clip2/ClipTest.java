@@ -61,12 +61,20 @@ public class ClipTest {
         }
     }
 
-    /** The device's screen capture: a virtual display that is not drawn. */
+    /** The device's screen capture: a virtual display that is not drawn; as from Android 14, only with a callback registered. */
     @Implements(MediaProjection.class)
     public static class Projection {
+        private boolean callback;
+
+        @Implementation
+        protected void registerCallback(MediaProjection.Callback c, Handler handler) {
+            callback = true;
+        }
+
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
                                                       Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            if (!this.callback) throw new IllegalStateException("Must register a callback before starting capture");
             return null;
         }
     }
