@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
@@ -60,8 +61,12 @@ public class NotificationsTest {
         AppRunner.run(2000);
         app.save(center);
         RecyclerView list = center.findViewById(R.id.notifications_recyclerview);
-        String shown = text(list);
+        String shown = "";
+        for (int t = 0; !shown.contains("Review the budget") && t < 50; t++, AppRunner.run(100)) {
+            shown = text(list);
+        }
         assertTrue("rows show: " + shown, shown.contains("Todo assigned to you") && shown.contains("Review the budget"));
+        assertEquals(center.getString(R.string.Notifications), String.valueOf(((Toolbar) center.findViewById(R.id.toolbar)).getTitle()));
 
         shadowOf(center).clickMenuItem(R.id.menu_content_library_esign_next);
         Dialog confirm = ShadowDialog.getLatestDialog();

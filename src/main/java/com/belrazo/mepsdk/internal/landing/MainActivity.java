@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
 
     @Override
     public void onPageSelected(int position) {
-        toolbar.setTitle(pagerAdapter.getPages().getTitle(this, position));
+        setTitle(pagerAdapter.getPages().getTitle(this, position));
         toolbar.setSubtitle(null);
     }
 

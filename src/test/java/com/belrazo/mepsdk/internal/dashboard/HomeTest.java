@@ -1,7 +1,9 @@
 package com.belrazo.mepsdk.internal.dashboard;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
+import static com.belrazo.mepwl.Views.withText;
 
 /** Job 14: after sign-in the home screen lists the demo user's conversations (seeded in the stand-in engine). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +36,7 @@ public class HomeTest {
         assertTrue("binders listed: " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() >= 2);
         String shown = text(list);
         assertTrue("rows show: " + shown, shown.contains("Welcome to Demo Org") && shown.contains("Project Kickoff"));
+        TextView group = withText(home.findViewById(R.id.recyclerView_conversations), "General");
+        assertTrue("group conversation's name on screen", group != null && group.getGlobalVisibleRect(new Rect()));
     }
 }

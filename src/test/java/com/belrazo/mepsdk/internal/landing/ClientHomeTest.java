@@ -2,6 +2,8 @@ package com.belrazo.mepsdk.internal.landing;
 
 import android.app.Activity;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.google.android.material.tabs.TabLayout;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 
@@ -28,7 +31,11 @@ public class ClientHomeTest {
         app.save(home);
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         assertTrue("tabs: " + tabs.getTabCount(), tabs.getTabCount() >= 3);
-        String shown = text(home.findViewById(R.id.timeline_binder_list));
+        String shown = "";
+        for (int t = 0; !shown.contains("Cleo Evans Onboarding") && t < 50; t++, AppRunner.run(100)) {
+            shown = text(home.findViewById(R.id.timeline_binder_list));
+        }
         assertTrue("rows show: " + shown, shown.contains("Cleo Evans Onboarding"));
+        assertEquals(home.getString(R.string.Home), String.valueOf(((Toolbar) home.findViewById(R.id.toolbar)).getTitle()));
     }
 }
