@@ -34,7 +34,8 @@ public class ConversationListTest {
         AppRunner.run(2000);
         app.save(list);
         RecyclerView timeline = list.findViewById(R.id.timeline_binder_list);
-        String shown = text(timeline);
+        String shown = "";
+        for (int t = 0; !shown.contains("Demo Team") && t < 50; t++, AppRunner.run(100)) shown = text(timeline);
         assertTrue("rows show: " + shown, shown.contains("Welcome to Demo Org") && shown.contains("Project Kickoff")
                 && shown.contains("Demo Team"));
 

@@ -32,6 +32,7 @@ public class HomeTest {
         AppRunner.run(2000);
         app.save(home);
         RecyclerView list = home.findViewById(R.id.recyclerView_projects);
+        for (int t = 0; list.getAdapter().getItemCount() < 2 && t < 50; t++) AppRunner.run(100);
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_projects).getVisibility());
         assertTrue("binders listed: " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() >= 2);
         String shown = text(list);
