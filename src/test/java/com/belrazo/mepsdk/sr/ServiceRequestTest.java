@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
@@ -37,6 +38,7 @@ public class ServiceRequestTest {
         home.findViewById(R.id.sr_channel_layout).performClick();
         Activity list = app.follow(1, 5000);
         assertTrue("service request list, got " + list, list instanceof SRListActivity);
+        assertEquals(list.getString(R.string.Service_Requests), String.valueOf(((Toolbar) list.findViewById(R.id.toolbar)).getTitle()));
 
         list.findViewById(R.id.sr_create_fab).performClick();
         Activity form = app.follow(1, 3000);

@@ -56,7 +56,9 @@ public class CreateApprovalTest {
         app.save(form);
         // the assignee slot opens the member picker; the user taps the first member
         RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
-        slots.getChildAt(0).findViewById(R.id.layout_select).performClick();
+        View slot = slots.getChildAt(0).findViewById(R.id.layout_select);
+        assertTrue("the slot has room to be tapped", slot.getHeight() > 0);
+        slot.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         Activity picker = app.launch(MXStackActivity.class, pick.intent);
         AppRunner.run(1000);
