@@ -63,9 +63,9 @@ public class CreateTodoTest {
         args.putString("binder_id", boardId);
         DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
         Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(list);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
+        for (int t = 0; !text(rows).contains("Buy milk") && t < 50; t++) AppRunner.run(100);
+        app.save(list);
         String shown = text(rows);
         assertTrue("actions list shows: " + shown, shown.contains("Buy milk"));
     }
