@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
@@ -38,10 +39,7 @@ public class ConversationSettingsTest {
     public void addedMemberIsListedAndHeldByTheEngine() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity timeline = Conversations.openList(app, home);
 
         RecyclerView list = timeline.findViewById(R.id.timeline_binder_list);
         View row = withText(list, "Demo Team");

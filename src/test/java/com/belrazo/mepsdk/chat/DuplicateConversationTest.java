@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
@@ -40,10 +41,7 @@ public class DuplicateConversationTest {
     public void duplicatedConversationOpensAndIsListed() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity timeline = Conversations.openList(app, home);
         // A 1:1 conversation with Ann (the settings offer Duplicate for direct conversations).
         timeline.findViewById(R.id.fab_home).performClick();
         AppRunner.run(500);

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +41,7 @@ public class SocialChannelTest {
         store.set("org-demo", Store.SELF, "has_wechat_integration", Boolean.TRUE);
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity timeline = Conversations.openList(app, home);
         timeline.findViewById(R.id.fab_home).performClick();
         AppRunner.run(500);
         timeline.findViewById(R.id.layout_invite_client).performClick();

@@ -6,6 +6,7 @@ import android.view.View;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
@@ -34,10 +35,7 @@ public class NewConversationTest {
     public void pickingAContactOpensANewConversationWithBothMembers() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 5000);
-        AppRunner.run(2000);
+        Activity timeline = Conversations.openList(app, home);
 
         timeline.findViewById(R.id.fab_home).performClick();
         AppRunner.run(500);
