@@ -623,8 +623,12 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         }
     }
 
+    /** The clip toolbar's camera switch (shown with the full-screen camera). */
     @Override
     public void onToolChanged(CameraController.CameraFacing cameraFacing) {
+        if (actionPanel != null) {
+            actionPanel.startFullscreenCamera(cameraFacing.getValue());
+        }
     }
 
     @Override
@@ -709,6 +713,10 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onPreviousPage() {
+        if (clipCameraOn()) {
+            stopClipCamera();
+            return;
+        }
         int index = getCurrentPageIndex();
         if (index > 0) {
             setCurrentPage(index - 1);
@@ -757,8 +765,12 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         selectTool(checked ? ElementType2.LaserPointer : ElementType2.None);
     }
 
+    /** The clip toolbar's video toggle, when no floating window may be shown: the camera full screen. */
     @Override
     public void showToolSettings(CameraController.CameraFacing cameraFacing) {
+        if (actionPanel != null) {
+            actionPanel.startFullscreenCamera(cameraFacing.getValue());
+        }
     }
 
     @Override
@@ -807,12 +819,60 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         }
     }
 
+    /** The clip toolbar's video toggle: the camera in a floating window (FloatingWindowService shows it on bind). */
     @Override
     public void onColorChanged(CameraController.CameraFacing cameraFacing) {
+        final android.content.Context context = requireContext().getApplicationContext();
+        floatingCamera = new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+                if (service instanceof com.belrazo.binder.ui.clip2.FloatingWindowService.FloatingWindowServiceBinder && actionPanel != null) {
+                    // its maximize button moves the camera full screen
+                    ((com.belrazo.binder.ui.clip2.FloatingWindowService.FloatingWindowServiceBinder) service).getService()
+                            .setOnMaxClickListener((view, facing) -> { stopClipCamera(); actionPanel.startFullscreenCamera(facing); });
+                    actionPanel.startCamera();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(android.content.ComponentName name) {
+            }
+        };
+        context.bindService(new Intent(context, com.belrazo.binder.ui.clip2.FloatingWindowService.class)
+                .putExtra("cameraId", cameraFacing.getValue()), floatingCamera, android.content.Context.BIND_AUTO_CREATE);
+    }
+
+    /** The full-screen camera's minimize button: the camera floats again. */
+    @Override
+    public void onItemClick(View view, int item) {
+        stopClipCamera();
+        onColorChanged(CameraController.CameraFacing.values()[item]);
+    }
+
+    private android.content.ServiceConnection floatingCamera;
+
+    private boolean clipCameraOn() {
+        return floatingCamera != null || (actionPanel != null && actionPanel.getCameraView() != null && actionPanel.getCameraView().isCameraOpened());
+    }
+
+    /** The clip's camera (floating or full screen) stops. */
+    private void stopClipCamera() {
+        if (floatingCamera != null) {
+            requireContext().getApplicationContext().unbindService(floatingCamera);
+            floatingCamera = null;
+            if (actionPanel != null) {
+                actionPanel.stopCamera();
+            }
+        }
+        if (actionPanel != null && actionPanel.getCameraView() != null && actionPanel.getCameraView().isCameraOpened()) {
+            actionPanel.stopFullscreenCamera(clipRecording);
+        }
     }
 
     @Override
-    public void onItemClick(View view, int item) {
+    public void onDestroy() {
+        stopClipCamera();
+        super.onDestroy();
     }
 
     // ---- clip: the page view recorded as a video (PagerActivity's "binder-clip" mode)
@@ -831,6 +891,9 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     /** Shows the clip toolbar and asks the user to let the screen be captured. */
     private void startClipMode() {
         if (actionPanel != null) {
+            // the toolbar's video toggle shows the user's camera: floating when the app may draw over the screen
+            actionPanel.setFloatingCameraEnabled(UiUtils.canDrawOverlays(requireContext()));
+            actionPanel.setVideoClipEnabled(true);
             actionPanel.showClipPanel(false);
         }
         android.media.projection.MediaProjectionManager manager = (android.media.projection.MediaProjectionManager)
@@ -922,6 +985,7 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
             clipRecordedMillis += android.os.SystemClock.elapsedRealtime() - clipStartedAt;
         }
         clipRecording = false;
+        stopClipCamera();
         if (recordService != null) {
             recordService.stopRecord();
         }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.clip2;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.display.VirtualDisplay;
@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -21,10 +22,11 @@ import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
+import com.google.android.cameraview.CameraView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,6 +34,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,13 +96,17 @@ public class ClipTest {
         ShadowCamera.addCameraInfo(0, front);
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, RecordService.class),
-                Robolectric.setupService(RecordService.class).onBind(null));
+        // the app may draw over the screen; the system binds the app's own services (recorder, floating camera)
+        ShadowSettings.setCanDrawOverlays(true);
+        System.setProperty("robolectric.bindRealServices", "true");
 
         Activity files = Conversations.openFiles(app, home, conversation);
         Conversations.addEntry(files, files.getString(R.string.Clip2)).performClick();
         Activity pager = app.follow(1, 3000);
         assertTrue("page view, got " + pager, pager instanceof PagerActivity);
+        // the clip toolbar's video toggle is on, the camera floats over the screen
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.clip_video_toggle).getVisibility());
+        assertNotNull("floating camera shown", floatingCamera(application));
 
         // the screen-capture consent is asked; the user allows it
         Intent consent = shadowOf(pager).getNextStartedActivityForResult().intent;
@@ -116,6 +126,7 @@ public class ClipTest {
         pager.findViewById(R.id.clip_done).performClick();
         Activity share = app.follow(1, 3000);
         assertTrue("clip share screen, got " + share, share instanceof MXStackActivity);
+        assertNull("floating camera gone", floatingCamera(application));
         AppRunner.run(1000);
         app.save(share);
 
@@ -124,5 +135,15 @@ public class ClipTest {
         List<String> names = Conversations.fileNames(files);
         app.save(files);
         assertTrue("files listed: " + names, names.contains("Clip.mp4"));
+    }
+
+    /** The open camera of a window over the screen (the activities' windows hold none), or null. */
+    private static CameraView floatingCamera(Application application) {
+        WindowManager windows = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            CameraView camera = Views.find(window, CameraView.class);
+            if (camera != null && camera.isCameraOpened()) return camera;
+        }
+        return null;
     }
 }
