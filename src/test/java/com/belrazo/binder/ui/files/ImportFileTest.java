@@ -1,0 +1,127 @@
+package com.belrazo.binder.ui.files;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.core.content.FileProvider;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static com.belrazo.mepwl.Views.find;
+import static com.belrazo.mepwl.Views.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 21: the files screen's Add -> Files: a document picked from the device is uploaded, listed and opened;
+ *  Add -> Gallery -> Photo: a picked picture is uploaded and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportFileTest {
+    @Test
+    public void pickedDocumentIsUploadedListedAndOpened() throws Exception {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        UserBinder conversation = Conversations.create("Plans");
+        Activity files = Conversations.openFiles(app, home, conversation);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // Add -> Files: the system's document picker; the user picks budget.txt
+        Conversations.addEntry(files, files.getString(R.string.Files)).performClick();
+        AppRunner.run(1000);
+        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
+        assertNotNull("document picker started", pick);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        byte[] budget = "rent 1200\nfood 300\n".getBytes("UTF-8");
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(shared(files, "budget.txt", budget)));
+        for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("budget.txt"); i++) AppRunner.run(500);
+        assertTrue("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("budget.txt"));
+
+        // the engine holds the file with the picked bytes
+        Store store = new BinderSdkImpl().store();
+        String board = conversation.getBinderId();
+        String kept = keptPath(store, board, "budget.txt");
+        assertTrue("engine keeps the bytes", Arrays.equals(budget, Files.readAllBytes(new File(kept).toPath())));
+
+        // Add -> Gallery -> Photo: the image picker; the user picks a picture
+        Conversations.addEntry(files, files.getString(R.string.Gallery)).performClick();
+        AppRunner.run(500);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("gallery menu shown", menu);
+        ListView items = find(menu.getContentView(), ListView.class);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) offered.add(String.valueOf(items.getAdapter().getItem(i)));
+        assertEquals(Arrays.asList(files.getString(R.string.Photo), files.getString(R.string.Video)), offered);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
+        AppRunner.run(1000);
+        pick = shadowOf(files).getNextStartedActivityForResult();
+        assertNotNull("image picker started", pick);
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(shared(files, "porch.png", Conversations.picture())));
+        for (int i = 0; i < 20 && Conversations.fileNames(files).size() < 2; i++) AppRunner.run(500);
+        assertEquals("files listed: " + Conversations.fileNames(files), 2, Conversations.fileNames(files).size());
+
+        // tap the document: the page view shows the engine's copy
+        // (the list sorts again as the picture's details arrive: the row is taken once it has settled)
+        View row = Conversations.fileRow(files, "budget.txt");
+        for (int i = 0; i < 10 && !texts(row).contains("budget.txt"); i++) {
+            AppRunner.run(500);
+            row = Conversations.fileRow(files, "budget.txt");
+        }
+        row.performClick();
+        Activity pager = app.follow(1, 5000);
+        assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
+        WebView page = null;
+        for (int i = 0; i < 10 && (page == null || shadowOf(page).getLastLoadedUrl() == null); i++) {
+            AppRunner.run(500);
+            page = find(pager.getWindow().getDecorView(), WebView.class);
+        }
+        app.save(pager);
+        assertNotNull("page on screen", page);
+        String shown = shadowOf(page).getLastLoadedUrl();
+        assertTrue("shows the kept copy, got " + shown, shown != null && shown.endsWith(new File(kept).getName()));
+    }
+
+    /** A file of the device, as a picker hands it back: a content uri of the app's file provider. */
+    private static Uri shared(Activity screen, String name, byte[] bytes) throws Exception {
+        File file = new File(screen.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return FileProvider.getUriForFile(screen, screen.getPackageName() + ".ScratchFileProvider", file);
+    }
+
+    /** The path of the bytes the engine keeps for the named file of the board. */
+    private static String keptPath(Store store, String board, String name) {
+        for (String id : Lists.ids(store, board, "files")) {
+            if (name.equals(store.getString(board, id, "name"))) {
+                return store.getString(board, store.getString(board, id, "original_resource"), "content_path");
+            }
+        }
+        throw new AssertionError(name + " held by the engine");
+    }
+}
