@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21: the files screen's Add -> Files: a document picked from the device is uploaded, listed and opened;
- *  Add -> Gallery -> Photo: a picked picture is uploaded and listed. */
+ *  Add -> Gallery -> Photo (a picked picture) and Add -> Camera -> Take photo are uploaded and listed too. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFileTest {
     @Test
@@ -84,8 +86,31 @@ public class ImportFileTest {
         assertNotNull("image picker started", pick);
         shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(shared(files, "porch.png", Conversations.picture())));
-        for (int i = 0; i < 20 && Conversations.fileNames(files).size() < 2; i++) AppRunner.run(500);
-        assertEquals("files listed: " + Conversations.fileNames(files), 2, Conversations.fileNames(files).size());
+        for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("porch.png"); i++) AppRunner.run(500);
+        assertTrue("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("porch.png"));
+
+        // Add -> Camera -> Take photo: the camera app writes its picture where the app asked it to
+        int before = Lists.ids(store, board, "files").size();
+        Conversations.addEntry(files, files.getString(R.string.Camera)).performClick();
+        AppRunner.run(500);
+        items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals(files.getString(R.string.Take_Photo), String.valueOf(items.getAdapter().getItem(0)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
+        AppRunner.run(1000);
+        pick = shadowOf(files).getNextStartedActivityForResult();
+        assertNotNull("camera started", pick);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.intent.getAction());
+        try (OutputStream out = files.getContentResolver().openOutputStream((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Conversations.picture());
+        }
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        for (int i = 0; i < 20 && Lists.ids(store, board, "files").size() == before; i++) AppRunner.run(500);
+        assertEquals("engine holds the photo", before + 1, Lists.ids(store, board, "files").size());
+        String photo = null;
+        for (String id : Lists.ids(store, board, "files")) photo = store.getString(board, id, "name");
+        for (int i = 0; i < 20 && !Conversations.fileNames(files).contains(photo); i++) AppRunner.run(500);
+        assertTrue(photo + " listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains(photo));
 
         // tap the document: the page view shows the engine's copy
         // (the list sorts again as the picture's details arrive: the row is taken once it has settled)
