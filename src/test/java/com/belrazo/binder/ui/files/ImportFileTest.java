@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -43,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21: the files screen's Add -> Files: a document picked from the device is uploaded, listed and opened;
- *  Add -> Gallery -> Photo (a picked picture) and Add -> Camera -> Take photo are uploaded and listed too. */
+ *  Add -> Gallery -> Photo / Video (a picked picture, a clip) and Add -> Camera -> Take photo are uploaded and listed too. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFileTest {
     @Test
@@ -89,6 +90,19 @@ public class ImportFileTest {
         for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("porch.png"); i++) AppRunner.run(500);
         assertTrue("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("porch.png"));
 
+        // Add -> Gallery -> Video: the video picker; the user picks a clip
+        Conversations.addEntry(files, files.getString(R.string.Gallery)).performClick();
+        AppRunner.run(500);
+        items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, items.getAdapter().getItemId(1));
+        AppRunner.run(1000);
+        pick = shadowOf(files).getNextStartedActivityForResult();
+        assertNotNull("video picker started", pick);
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(shared(files, "walkthrough.mp4", "clip".getBytes("UTF-8"))));
+        for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("walkthrough.mp4"); i++) AppRunner.run(500);
+        assertTrue("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("walkthrough.mp4"));
+
         // Add -> Camera -> Take photo: the camera app writes its picture where the app asked it to
         int before = Lists.ids(store, board, "files").size();
         Conversations.addEntry(files, files.getString(R.string.Camera)).performClick();
@@ -122,15 +136,26 @@ public class ImportFileTest {
         row.performClick();
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
-        WebView page = null;
-        for (int i = 0; i < 10 && (page == null || shadowOf(page).getLastLoadedUrl() == null); i++) {
+        // (only the page on screen loads its web view)
+        String shown = null;
+        for (int i = 0; i < 10 && shown == null; i++) {
             AppRunner.run(500);
-            page = find(pager.getWindow().getDecorView(), WebView.class);
+            shown = loadedUrl(pager.getWindow().getDecorView());
         }
         app.save(pager);
-        assertNotNull("page on screen", page);
-        String shown = shadowOf(page).getLastLoadedUrl();
         assertTrue("shows the kept copy, got " + shown, shown != null && shown.endsWith(new File(kept).getName()));
+    }
+
+    /** The address a web view under v has loaded, or null. */
+    private static String loadedUrl(View v) {
+        if (v instanceof WebView) return shadowOf((WebView) v).getLastLoadedUrl();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String url = loadedUrl(((ViewGroup) v).getChildAt(i));
+                if (url != null) return url;
+            }
+        }
+        return null;
     }
 
     /** A file of the device, as a picker hands it back: a content uri of the app's file provider. */

@@ -1,0 +1,61 @@
+package com.belrazo.binder.ui.files;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 21 (error path): Add -> Files hands back a document the device can no longer read (removed after it was
+ *  picked): the upload fails, the user is told the files can't be accessed, and nothing is listed. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportUnreadableFileTest {
+    @Test
+    public void unreadableDocumentIsReported() throws Exception {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+        UserBinder conversation = Conversations.create("Plans");
+        Activity files = Conversations.openFiles(app, home, conversation);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        Conversations.addEntry(files, files.getString(R.string.Files)).performClick();
+        AppRunner.run(1000);
+        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
+        assertNotNull("document picker started", pick);
+        File gone = new File(files.getCacheDir(), "lease.pdf");
+        Files.write(gone.toPath(), "%PDF-1.4\n".getBytes("UTF-8"));
+        Uri picked = FileProvider.getUriForFile(files, files.getPackageName() + ".ScratchFileProvider", gone);
+        assertTrue(gone.delete());
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) AppRunner.run(500);
+
+        assertEquals(files.getString(R.string.Unable_to_access_files), ShadowToast.getTextOfLatestToast());
+        assertTrue("engine holds no file", Lists.ids(new BinderSdkImpl().store(), conversation.getBinderId(), "files").isEmpty());
+        assertFalse("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("lease.pdf"));
+    }
+}
