@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import api.ResponseData;
+import com.belrazo.binder.model.entity.EntityBase;
 import app.sdk.AreaHandler;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Call;
@@ -46,7 +47,9 @@ import app.sdk.Store;
  * DELETE_FILE / CANCEL_UPLOAD_FILE (files), FILE_PAGE (new_name: rename), BOARD_MOVE_FILE /
  * BOARD_COPY_FILE (files, to_board_id, to_folder_id, file_names), IS_FILE_EXIST (name),
  * GET_PAGES_FILES_FOLDERS_PUBLIC_URL / EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL (files, pages,
- * folders), DOWNLOAD_RESOURCE (sequence of a resource -> properties.resource = its path).
+ * folders), DOWNLOAD_RESOURCE (sequence of a resource -> properties.resource = its path),
+ * BOARD_CREATE_FILE_WITH_PAGES (pages, dest_file_name, dest_folder: a new file of copies of these pages, in this order).
+ * A file's "board_id" is the board that holds it.
  */
 public class FilesHandler implements AreaHandler {
 
@@ -79,6 +82,9 @@ public class FilesHandler implements AreaHandler {
         d.on("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", this::publicUrl);
         d.on("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL", this::emailPublicUrl);
         d.on("DOWNLOAD_RESOURCE", this::downloadResource);
+        d.on("BOARD_CREATE_FILE_WITH_PAGES", this::createFileWithPages);
+        d.property("board_id", (sdk, objectId, id) ->
+                "file".equals(sdk.store().get(objectId, id, "kind")) ? objectId : Dispatcher.NOT_HANDLED);
         // The number of files and folders directly inside a folder.
         d.property("files_count", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id) || !"folder".equals(sdk.store().get(objectId, id, "kind"))) {
@@ -552,6 +558,61 @@ public class FilesHandler implements AreaHandler {
             out.add(new ResponseData().put("id", copyId));
         }
         c.reply(new ResponseData().put("files", out));
+    }
+
+    /** A new file whose pages are copies of the given pages (of any files of the board), in the given order. */
+    private void createFileWithPages(Call c) {
+        String boardId = c.objectId();
+        if (!canRead(c, boardId)) {
+            return;
+        }
+        Store store = c.store();
+        List<String> pages = c.list("pages");
+        if (pages.isEmpty()) {
+            c.fail(400, "pages are required");
+            return;
+        }
+        for (String id : pages) {
+            if (!"page".equals(store.get(boardId, id, "kind"))) {
+                c.fail(404, "No such page: " + id);
+                return;
+            }
+        }
+        Object dest = c.raw("dest_folder");
+        String parent = dest instanceof EntityBase ? ((EntityBase) dest).getId() : c.param("dest_folder");
+        if (parent != null && !isFolder(store, boardId, parent)) {
+            c.fail(404, "No such folder");
+            return;
+        }
+        // the new name keeps the extension of the first page's file
+        String name = c.param("dest_file_name");
+        String source = store.getString(boardId, store.getString(boardId, pages.get(0), "file"), "name");
+        if (name == null || name.trim().isEmpty()) {
+            name = source;
+        } else if (source != null && source.lastIndexOf('.') > 0 && name.lastIndexOf('.') < 0) {
+            name = name + source.substring(source.lastIndexOf('.'));
+        }
+        String fileId = store.newId("file");
+        Map<String, Object> f = addFile(c, boardId, fileId, name, parent, null);
+        // addFile made one empty page: it becomes the copy of the first page, the others follow
+        String pageId = (String) f.get("first_page");
+        for (int i = 0; i < pages.size(); i++) {
+            String copy = i == 0 ? pageId : store.newId("page");
+            Map<String, Object> p = i == 0 ? store.record(boardId, copy) : Lists.add(c.sdk(), boardId, PAGES, copy, "page");
+            for (Map.Entry<String, Object> e : store.snapshot(boardId, pages.get(i)).entrySet()) {
+                if (!p.containsKey(e.getKey()) || "name".equals(e.getKey())) {
+                    p.put(e.getKey(), e.getValue());
+                }
+            }
+            p.put("file", fileId);
+            if (i > 0) {
+                Lists.publish(c.sdk(), boardId, copy, "ADD");
+            }
+        }
+        f.put("page_count", (long) pages.size());
+        Lists.publish(c.sdk(), boardId, pageId, "UPDATE");
+        Lists.publish(c.sdk(), boardId, fileId, "UPDATE");
+        c.reply(new ResponseData().put("file_id", fileId));
     }
 
     private void isFileExist(Call c) {

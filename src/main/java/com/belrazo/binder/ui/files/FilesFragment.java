@@ -97,6 +97,7 @@ import app.deeplink.UserOrders;
 import app.fileinfo.AnnotationSource;
 import app.fileinfo.BinderView;
 import app.fileinfo.FileInfoFragment;
+import app.rearrange.RearrangeFragment;
 import app.fileinfo.FileItem;
 import app.fileinfo.FileItemHolder;
 import app.fileinfo.FileListView;
@@ -162,6 +163,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     private static final int MENU_ID_SHARE = 4;
     private static final int MENU_ID_DOWNLOAD = 12;
     private static final int MENU_ID_RENAME = 9;
+    private static final int MENU_ID_REARRANGE = 8;
     private static final int MENU_ID_ADD_TODO = 5;
     private static final int MENU_ID_CREATE_APPROVAL = 6;
     private static final int MENU_ID_CREATE_ACKNOWLEDGMENT = 7;
@@ -336,6 +338,9 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                 menus.put(MENU_ID_CREATE_ACKNOWLEDGMENT, R.string.create_acknowledgement);
             if (permission.canRename() && validFile) {
                 menus.put(MENU_ID_RENAME, R.string.Rename_File);
+            }
+            if (permission.canMove() && !hidden && binder_file.getPageCount() > 1) {
+                menus.put(MENU_ID_REARRANGE, R.string.Rearrange_Pages);
             }
             if (permission.canPin()) {
                 // The label follows the current pin state. An empty pin id offers Pin, and any
@@ -2105,6 +2110,9 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             case MENU_ID_FILE_INFO:
                 showFileInfo(item);
                 break;
+            case MENU_ID_REARRANGE:
+                showFileInfo(item, RearrangeFragment.class);
+                break;
             case MENU_ID_DEL:
                 deleteItem(item);
                 break;
@@ -2200,6 +2208,11 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     }
 
     private void showFileInfo(FileItem item) {
+        showFileInfo(item, FileInfoFragment.class);
+    }
+
+    /** Opens the screen for the file (its info, or its pages to rearrange) with the file as "vo". */
+    private void showFileInfo(FileItem item, Class<?> screen) {
 
         if (item == null) {
             Log.w(TAG, "onMenuFileInfo: file invalid!");
@@ -2215,7 +2228,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             args.putParcelable("vo", Parcels.wrap(fileVO));
         }
 
-        DimenUtil.startFragmentActivity(getContext(), MXStackActivity.class, FileInfoFragment.class, args);
+        DimenUtil.startFragmentActivity(getContext(), MXStackActivity.class, screen, args);
     }
 
     private void shareItem(FileItem item) {
