@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -42,7 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: a file of three pictures is rearranged from its action sheet (one page deleted, the last dragged to the
- *  front) and saved as a new file, which the engine holds with its pages in the new order and the page view shows. */
+ *  front) and saved as a new file (the name it offers is taken, so it asks again), which the engine holds with its
+ *  pages in the new order and the page view shows. */
 @RunWith(RobolectricTestRunner.class)
 public class RearrangePagesTest {
     @Test
@@ -77,10 +79,17 @@ public class RearrangePagesTest {
         drag(grid, grid.findViewHolderForAdapterPosition(1).itemView, grid.findViewHolderForAdapterPosition(0).itemView);
         app.save(screen);
 
-        // Finish -> name the new file -> Save
+        // Finish -> Save under the offered name, which the file itself has: the app asks for another one
         ((Toolbar) screen.findViewById(R.id.toolbar_rearrange_file)).getMenu().performIdentifierAction(R.id.menu_item_text, 0);
         AppRunner.run(500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Floors", ((EditText) dialog.findViewById(R.id.editText)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.run(1000);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("asked again", dialog.isShowing() && !screen.isFinishing());
+        assertEquals(screen.getString(R.string.file_name_conflict, "Floors"),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editText)).setText("Floors new");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRunner.run(2000);
