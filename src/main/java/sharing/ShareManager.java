@@ -376,6 +376,9 @@ public class ShareManager<T> implements DownloadCallback {
             builder.setTitle(R.string.Share_Options);
 
             SparseIntArray items = new SparseIntArray();
+            if (!TextUtils.isEmpty(link)) {
+                items.put(101, R.string.Public_Link);
+            }
 
             final ArrayAdapter adapter = UiUtils.createAdapter(activity, items);
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -402,6 +405,9 @@ public class ShareManager<T> implements DownloadCallback {
             builder.setTitle(R.string.Share_Options);
 
             SparseIntArray items = new SparseIntArray();
+            if (!TextUtils.isEmpty(link)) {
+                items.put(101, R.string.Public_Link);
+            }
             if (openIn) {
                 items.put(102, R.string.Open_in);
             }

@@ -382,6 +382,7 @@ public class FilesHandler implements AreaHandler {
             f.put("creator", member);
         }
         f.put("is_upload_completed", Boolean.TRUE);
+        f.put("is_server_file", Boolean.TRUE); // held by the server (not a client upload in progress)
         f.put("last_modified_time", f.get("created_time"));
         f.put("original_created_time", f.get("created_time"));
         String pageId = store.newId("page");
@@ -590,7 +591,13 @@ public class FilesHandler implements AreaHandler {
             }
         }
         String token = c.store().newId("view");
-        String host = c.store().getString(c.store().getString(c.userId(), Store.SELF, "org_id"), Store.SELF, "domain");
+        // the server the user's session is set up for (the account's domain), else the org's
+        String account = c.store().findObject("account", "user_id", c.userId());
+        String host = account == null ? null : c.store().getString(account, Store.SELF, "domain");
+        if (host == null || host.isEmpty()) {
+            host = c.store().getString(c.store().getString(c.userId(), Store.SELF, "org_id"), Store.SELF, "domain");
+        }
+        host = host == null ? null : host.replaceFirst("^https?://", "");
         String url = "https://" + (host == null ? "demo" : host) + "/view/" + token;
         Map<String, Object> link = Lists.add(c.sdk(), boardId, "public_urls", token, "public_url");
         link.put("url", url);

@@ -511,8 +511,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     public void renameFile(BinderFile item, String name) {
         BinderFileInteractor fileManager = new BinderFileManager();
         fileManager.signDocument(dataManager.getCurrentBinder(), null, null);
-        if (!StringUtils.hasExtension(item.getDisplayName())) {
-            name = name + "." + item.getDisplayName();
+        // the dialog offers the name without its extension: the file keeps its extension
+        if (!StringUtils.isEmpty(item.getFileExtension())) {
+            name = name + "." + item.getFileExtension();
         }
         fileManager.renameFile2(item, name, new Callback<Void>() {
             @Override

@@ -1,0 +1,106 @@
+package com.belrazo.binder.ui.files;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static com.belrazo.mepwl.Views.find;
+import static com.belrazo.mepwl.Views.text;
+import static com.belrazo.mepwl.Views.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 21: a file is copied into another conversation through its "Copy to" action (conversation, then folder);
+ *  that conversation's files screen lists the copy, the engine holds both; the copy is then renamed there and its
+ *  details screen shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class CopyFileTest {
+    @Test
+    public void fileCopiedToAnotherConversationAndRenamed() throws Exception {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+
+        UserBinder plans = Conversations.create("Plans");
+        UserBinder archive = Conversations.create("Archive");
+        BinderFile file = Conversations.sendFile(home, plans, "budget.txt", "rent 1200\n".getBytes("UTF-8"));
+
+        Activity files = Conversations.openFiles(app, home, plans);
+        Conversations.fileAction(files, "budget.txt", files.getString(R.string.Copy_to));
+        Activity picker = app.follow(1, 3000);
+        AppRunner.run(1500);
+        app.save(picker);
+        // the conversations the file may go to: tap "Archive"
+        ListView binders = find(picker.getWindow().getDecorView(), ListView.class);
+        int row = -1;
+        for (int i = 0; i < binders.getAdapter().getCount(); i++) {
+            if (texts(binders.getAdapter().getView(i, null, binders)).contains("Archive")) row = i;
+        }
+        assertTrue("Archive offered", row >= 0);
+        binders.performItemClick(binders.getAdapter().getView(row, null, binders), row, binders.getAdapter().getItemId(row));
+        AppRunner.run(1500);
+        app.save(picker);
+        // its folders: copy to its top level, then confirm
+        picker.findViewById(R.id.btn_action).performClick();
+        AppRunner.run(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.run(2000);
+
+        Store store = new BinderSdkImpl().store();
+        assertEquals("original kept", "budget.txt", store.getString(plans.getBinderId(), file.getId(), "name"));
+        assertTrue("copy held by the engine", names(store, archive.getBinderId()).contains("budget.txt"));
+
+        Activity target = Conversations.openFiles(app, home, archive);
+        app.save(target);
+        assertTrue("copy listed: " + Conversations.fileNames(target), Conversations.fileNames(target).contains("budget.txt"));
+
+        // rename the copy: the dialog offers its name without the extension
+        Conversations.fileAction(target, "budget.txt", target.getString(R.string.Rename_File));
+        AppRunner.run(500);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = rename.findViewById(R.id.editText);
+        assertEquals("budget", name.getText().toString());
+        name.setText("summary");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && !Conversations.fileNames(target).contains("summary.txt"); i++) AppRunner.run(250);
+        app.save(target);
+        assertTrue("renamed copy listed: " + Conversations.fileNames(target), Conversations.fileNames(target).contains("summary.txt"));
+        assertEquals("[summary.txt]", names(store, archive.getBinderId()).toString());
+        assertEquals("budget.txt", store.getString(plans.getBinderId(), file.getId(), "name"));
+
+        // the copy's details screen
+        Conversations.fileAction(target, "summary.txt", target.getString(R.string.File_Info));
+        Activity info = app.follow(1, 3000);
+        app.save(info);
+        String shown = text(info.getWindow().getDecorView());
+        assertEquals(shown, "summary.txt", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(shown, "Demo User", ((TextView) info.findViewById(R.id.tv_uploaded_by)).getText().toString());
+    }
+
+    private static List<String> names(Store store, String boardId) {
+        List<String> out = new ArrayList<>();
+        for (String id : Lists.ids(store, boardId, "files")) out.add(store.getString(boardId, id, "name"));
+        return out;
+    }
+}

@@ -1,0 +1,91 @@
+package com.belrazo.binder.ui.files;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static com.belrazo.mepwl.Views.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 21: a file's "Share" action offers its public link, which the app copies as the engine made it on the
+ *  server's address; in the list's selection mode two files are shared as one link. */
+@RunWith(RobolectricTestRunner.class)
+public class FileLinkTest {
+    @Test
+    public void fileLinkCopied() throws Exception {
+        AppRunner app = new AppRunner();
+        Activity home = app.signInAsDemo();
+
+        UserBinder plans = Conversations.create("Plans");
+        BinderFile file = Conversations.sendFile(home, plans, "floor.png", Conversations.picture());
+        Activity files = Conversations.openFiles(app, home, plans);
+
+        Conversations.fileAction(files, "floor.png", files.getString(R.string.Share));
+        AppRunner.run(1000);
+        pick(files.getString(R.string.Public_Link));
+        AppRunner.run(500);
+        pick(files.getString(R.string.Copy));
+        AppRunner.run(500);
+
+        Store store = new BinderSdkImpl().store();
+        List<String> links = Lists.ids(store, plans.getBinderId(), "public_urls");
+        assertEquals(1, links.size());
+        String url = store.getString(plans.getBinderId(), links.get(0), "url");
+        assertTrue("on the server: " + url, url.startsWith("https://" + files.getString(R.string.moxo_base_domain) + "/"));
+        assertEquals("[" + file.getId() + "]", String.valueOf(store.get(plans.getBinderId(), links.get(0), "items")));
+        ClipboardManager clipboard = (ClipboardManager) files.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+
+        // the selection mode: both files selected, shared as one link
+        Conversations.sendFile(home, plans, "notes.txt", "walls\n".getBytes("UTF-8"));
+        for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("notes.txt"); i++) AppRunner.run(250);
+        files.findViewById(R.id.btn_select).performClick();
+        AppRunner.run(300);
+        Conversations.fileRow(files, "floor.png").performClick();
+        Conversations.fileRow(files, "notes.txt").performClick();
+        AppRunner.run(300);
+        files.findViewById(R.id.btn_file_share).performClick();
+        AppRunner.run(1000);
+        pick(files.getString(R.string.Public_Link));
+        AppRunner.run(500);
+        pick(files.getString(R.string.Copy));
+        AppRunner.run(500);
+        links = Lists.ids(store, plans.getBinderId(), "public_urls");
+        assertEquals(2, links.size());
+        String both = store.getString(plans.getBinderId(), links.get(1), "url");
+        assertEquals(2, ((List<?>) store.get(plans.getBinderId(), links.get(1), "items")).size());
+        assertEquals(both, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    /** Taps the item with this label in the list dialog on screen. */
+    private static void pick(String label) {
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (texts(menu.getAdapter().getView(i, null, menu)).contains(label)) item = i;
+        }
+        assertTrue(label + " offered: " + ShadowDialog.getLatestDialog(), item >= 0);
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
+    }
+}
