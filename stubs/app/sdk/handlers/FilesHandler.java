@@ -31,7 +31,8 @@ import app.sdk.Store;
  * <li>list "folders" (kind "folder"): "name", "parent" (folder id, absent at the root),
  * "folder_type" 0, "files_count";</li>
  * <li>list "files" (kind "file"): "name", "parent", "creator" (member id), "first_page",
- * "original_resource", "page_count", "is_upload_completed", "last_modified_time", "file_type";</li>
+ * "original_resource", "page_count", "is_upload_completed", "last_modified_time", "file_type"; computed
+ * "is_server_file" (true);</li>
  * <li>list "pages" (kind "page"): "file", "page_type" (0 whiteboard, 10 image, 20 web: what the viewer shows),
  * "name", "width", "height", "original_resource", "original_image_path", "background_path" /
  * "url" and "vector_url" (the stored bytes);</li>
@@ -46,7 +47,7 @@ import app.sdk.Store;
  * DELETE_FILE / CANCEL_UPLOAD_FILE (files), FILE_PAGE (new_name: rename), BOARD_MOVE_FILE /
  * BOARD_COPY_FILE (files, to_board_id, to_folder_id, file_names), IS_FILE_EXIST (name),
  * GET_PAGES_FILES_FOLDERS_PUBLIC_URL / EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL (files, pages,
- * folders), DOWNLOAD_RESOURCE (sequence of a resource -> properties.resource = its path).
+ * folders; the link is on the server the user's session is set up for), DOWNLOAD_RESOURCE (sequence of a resource -> properties.resource = its path).
  */
 public class FilesHandler implements AreaHandler {
 
@@ -79,6 +80,9 @@ public class FilesHandler implements AreaHandler {
         d.on("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", this::publicUrl);
         d.on("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL", this::emailPublicUrl);
         d.on("DOWNLOAD_RESOURCE", this::downloadResource);
+        // A file the engine holds is on the server (not a client's upload in progress).
+        d.property("is_server_file", (sdk, objectId, id) -> "file".equals(sdk.store().get(objectId, id, "kind"))
+                ? Boolean.TRUE : Dispatcher.NOT_HANDLED);
         // The number of files and folders directly inside a folder.
         d.property("files_count", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id) || !"folder".equals(sdk.store().get(objectId, id, "kind"))) {
@@ -382,7 +386,6 @@ public class FilesHandler implements AreaHandler {
             f.put("creator", member);
         }
         f.put("is_upload_completed", Boolean.TRUE);
-        f.put("is_server_file", Boolean.TRUE); // held by the server (not a client upload in progress)
         f.put("last_modified_time", f.get("created_time"));
         f.put("original_created_time", f.get("created_time"));
         String pageId = store.newId("page");
