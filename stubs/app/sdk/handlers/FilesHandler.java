@@ -32,7 +32,8 @@ import app.sdk.Store;
  * <li>list "folders" (kind "folder"): "name", "parent" (folder id, absent at the root),
  * "folder_type" 0, "files_count";</li>
  * <li>list "files" (kind "file"): "name", "parent", "creator" (member id), "first_page",
- * "original_resource", "page_count", "is_upload_completed", "last_modified_time", "file_type";</li>
+ * "original_resource", "page_count", "is_upload_completed", "last_modified_time", "file_type"; computed
+ * "is_server_file" (true);</li>
  * <li>list "pages" (kind "page"): "file", "page_type" (0 whiteboard, 10 image, 20 web: what the viewer shows),
  * "name", "width", "height", "original_resource", "original_image_path", "background_path" /
  * "url" and "vector_url" (the stored bytes);</li>
@@ -47,7 +48,7 @@ import app.sdk.Store;
  * DELETE_FILE / CANCEL_UPLOAD_FILE (files), FILE_PAGE (new_name: rename), BOARD_MOVE_FILE /
  * BOARD_COPY_FILE (files, to_board_id, to_folder_id, file_names), IS_FILE_EXIST (name),
  * GET_PAGES_FILES_FOLDERS_PUBLIC_URL / EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL (files, pages,
- * folders), DOWNLOAD_RESOURCE (sequence of a resource -> properties.resource = its path),
+ * folders; the link is on the server the user's session is set up for), DOWNLOAD_RESOURCE (sequence of a resource -> properties.resource = its path),
  * BOARD_CREATE_FILE_WITH_PAGES (pages, dest_file_name, dest_folder: a new file of copies of these pages, in this order).
  * A file's "board_id" is the board that holds it.
  */
@@ -85,6 +86,9 @@ public class FilesHandler implements AreaHandler {
         d.on("BOARD_CREATE_FILE_WITH_PAGES", this::createFileWithPages);
         d.property("board_id", (sdk, objectId, id) ->
                 "file".equals(sdk.store().get(objectId, id, "kind")) ? objectId : Dispatcher.NOT_HANDLED);
+        // A file the engine holds is on the server (not a client's upload in progress).
+        d.property("is_server_file", (sdk, objectId, id) -> "file".equals(sdk.store().get(objectId, id, "kind"))
+                ? Boolean.TRUE : Dispatcher.NOT_HANDLED);
         // The number of files and folders directly inside a folder.
         d.property("files_count", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id) || !"folder".equals(sdk.store().get(objectId, id, "kind"))) {
@@ -651,7 +655,13 @@ public class FilesHandler implements AreaHandler {
             }
         }
         String token = c.store().newId("view");
-        String host = c.store().getString(c.store().getString(c.userId(), Store.SELF, "org_id"), Store.SELF, "domain");
+        // the server the user's session is set up for (the account's domain), else the org's
+        String account = c.store().findObject("account", "user_id", c.userId());
+        String host = account == null ? null : c.store().getString(account, Store.SELF, "domain");
+        if (host == null || host.isEmpty()) {
+            host = c.store().getString(c.store().getString(c.userId(), Store.SELF, "org_id"), Store.SELF, "domain");
+        }
+        host = host == null ? null : host.replaceFirst("^https?://", "");
         String url = "https://" + (host == null ? "demo" : host) + "/view/" + token;
         Map<String, Object> link = Lists.add(c.sdk(), boardId, "public_urls", token, "public_url");
         link.put("url", url);
