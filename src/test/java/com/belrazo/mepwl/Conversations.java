@@ -1,6 +1,8 @@
 package com.belrazo.mepwl;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -20,6 +22,8 @@ import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 import com.belrazo.mepsdk.R;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +42,7 @@ import static com.belrazo.mepwl.Views.keep;
 import static com.belrazo.mepwl.Views.texts;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The steps that the chat, files and actions jobs share: a conversation made through the app's own requests or
  *  opened from the list, a message or file sent into it, and its files screen. */
@@ -177,5 +182,23 @@ public final class Conversations {
             if (entry != null && texts(entry.itemView).contains(label)) return entry.itemView;
         }
         throw new AssertionError(label + " entry in the add panel");
+    }
+
+    /** The files screen's Add -> Files (reading the device's files allowed): the picker intent the app starts. */
+    public static Intent openDocumentPicker(Activity files) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        addEntry(files, files.getString(R.string.Files)).performClick();
+        AppRunner.run(1000);
+        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
+        assertNotNull("document picker started", pick);
+        return pick.intent;
+    }
+
+    /** The files screen's selection mode with these files' rows tapped. */
+    public static void select(Activity files, String... names) {
+        files.findViewById(R.id.btn_select).performClick();
+        AppRunner.run(300);
+        for (String name : names) fileRow(files, name).performClick();
+        AppRunner.run(300);
     }
 }

@@ -48,11 +48,7 @@ public class DeleteFileTest {
         Store store = new BinderSdkImpl().store();
         assertFalse("engine dropped it", Lists.ids(store, plans.getBinderId(), "files").contains(old.getId()));
 
-        files.findViewById(R.id.btn_select).performClick();
-        AppRunner.run(300);
-        Conversations.fileRow(files, "a.txt").performClick();
-        Conversations.fileRow(files, "b.txt").performClick();
-        AppRunner.run(300);
+        Conversations.select(files, "a.txt", "b.txt");
         files.findViewById(R.id.btn_file_delete).performClick();
         AppRunner.run(500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

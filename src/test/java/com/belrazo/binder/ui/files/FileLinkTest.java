@@ -60,11 +60,7 @@ public class FileLinkTest {
         // the selection mode: both files selected, shared as one link
         Conversations.sendFile(home, plans, "notes.txt", "walls\n".getBytes("UTF-8"));
         for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("notes.txt"); i++) AppRunner.run(250);
-        files.findViewById(R.id.btn_select).performClick();
-        AppRunner.run(300);
-        Conversations.fileRow(files, "floor.png").performClick();
-        Conversations.fileRow(files, "notes.txt").performClick();
-        AppRunner.run(300);
+        Conversations.select(files, "floor.png", "notes.txt");
         files.findViewById(R.id.btn_file_share).performClick();
         AppRunner.run(1000);
         pick(files.getString(R.string.Public_Link));

@@ -53,16 +53,12 @@ public class ImportFileTest {
         Activity home = app.signInAsDemo();
         UserBinder conversation = Conversations.create("Plans");
         Activity files = Conversations.openFiles(app, home, conversation);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Add -> Files: the system's document picker; the user picks budget.txt
-        Conversations.addEntry(files, files.getString(R.string.Files)).performClick();
-        AppRunner.run(1000);
-        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
-        assertNotNull("document picker started", pick);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        Intent picker = Conversations.openDocumentPicker(files);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         byte[] budget = "rent 1200\nfood 300\n".getBytes("UTF-8");
-        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(shared(files, "budget.txt", budget)));
+        shadowOf(files).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(shared(files, "budget.txt", budget)));
         for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("budget.txt"); i++) AppRunner.run(500);
         assertTrue("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("budget.txt"));
 
@@ -83,7 +79,7 @@ public class ImportFileTest {
         assertEquals(Arrays.asList(files.getString(R.string.Photo), files.getString(R.string.Video)), offered);
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
         AppRunner.run(1000);
-        pick = shadowOf(files).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
         assertNotNull("image picker started", pick);
         shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(shared(files, "porch.png", Conversations.picture())));

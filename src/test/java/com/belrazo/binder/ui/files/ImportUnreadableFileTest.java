@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.files;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,8 +14,6 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,7 +24,6 @@ import app.sdk.Lists;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,17 +37,13 @@ public class ImportUnreadableFileTest {
         Activity home = app.signInAsDemo();
         UserBinder conversation = Conversations.create("Plans");
         Activity files = Conversations.openFiles(app, home, conversation);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        Conversations.addEntry(files, files.getString(R.string.Files)).performClick();
-        AppRunner.run(1000);
-        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
-        assertNotNull("document picker started", pick);
+        Intent picker = Conversations.openDocumentPicker(files);
         File gone = new File(files.getCacheDir(), "lease.pdf");
         Files.write(gone.toPath(), "%PDF-1.4\n".getBytes("UTF-8"));
         Uri picked = FileProvider.getUriForFile(files, files.getPackageName() + ".ScratchFileProvider", gone);
         assertTrue(gone.delete());
-        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(files).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) AppRunner.run(500);
 
         assertEquals(files.getString(R.string.Unable_to_access_files), ShadowToast.getTextOfLatestToast());
