@@ -100,6 +100,18 @@ public class AppRunner {
         return current;
     }
 
+    /** Follows the activities the app starts until one of {@code target} is on screen, or none starts within
+     *  {@code millis}; returns the screen reached. */
+    public Activity followTo(Class<? extends Activity> target, long millis) {
+        Activity current = screens.get(screens.size() - 1);
+        while (!target.isInstance(current)) {
+            Activity next = follow(1, millis);
+            if (next == current) break;
+            current = next;
+        }
+        return current;
+    }
+
     public void save(Activity a) {
         View root = a.getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
