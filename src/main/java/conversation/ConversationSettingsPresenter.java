@@ -1138,7 +1138,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
         if (myselfFromTeam) {
             return false;
         }
-        if (isOwner()) {
+        if (!isOwner()) {
             return false;
         }
         if (external) {

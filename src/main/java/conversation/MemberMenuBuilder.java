@@ -26,7 +26,7 @@ final class MemberMenuBuilder {
         if (isSocialSuspended(binder)) return;
         boolean isGroup = BinderUtil2.isGroupBinder(binder);
         boolean isSelectType = binder.isStandardType();
-        boolean owner = me.isEditor();
+        boolean owner = me.isOwner();
         boolean admin = me.isSpecialAccess();
         boolean team = me.isFromTeam();
 

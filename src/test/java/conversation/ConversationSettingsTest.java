@@ -1,10 +1,12 @@
 package conversation;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,12 +14,14 @@ import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,48 +34,80 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.withText;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: all conversations -> long press "Demo Team" -> Settings -> Add members -> pick Ann -> Add. */
+/** Job 20: all conversations -> long press "Demo Team" -> Settings -> Add members -> pick Ann and Carl -> Add;
+ *  then long press Carl -> Remove -> Yes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationSettingsTest {
+    private static void tap(View v) {
+        assertTrue("on screen: " + v, v.isShown() && v.isEnabled());
+        v.performClick();
+    }
+
+    private static View row(RecyclerView list, String name) {
+        View row = withText(list, name);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
     @Test
-    public void addedMemberIsListedAndHeldByTheEngine() {
+    public void addedMembersAreListedAndOneIsRemoved() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity timeline = Conversations.openList(app, home);
 
-        RecyclerView list = timeline.findViewById(R.id.timeline_binder_list);
-        View row = withText(list, "Demo Team");
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
+        View demoTeam = row(timeline.findViewById(R.id.timeline_binder_list), "Demo Team");
+        assertTrue(demoTeam.isShown());
+        demoTeam.performLongClick();
         AppRunner.run(500);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertTrue(withText(menu, "Settings") != null);
         menu.performItemClick(menu.getChildAt(menu.getCount() - 1), menu.getCount() - 1, 0);
         Activity settings = app.follow(1, 5000);
         assertTrue("settings screen, got " + settings, settings instanceof OpenChatSetting.ChatSettingActivity);
-        AppRunner.run(3000);
         RecyclerView members = settings.findViewById(R.id.conversation_settings_members);
+        TextView count = settings.findViewById(R.id.conversation_settings_member_count);
+        for (int t = 0; !"1 member".equals(String.valueOf(count.getText())) && t < 40; t++) AppRunner.run(100);
         assertEquals(1, members.getAdapter().getItemCount());
 
-        settings.findViewById(R.id.layout_add_members).performClick();
-        AppRunner.run(3000);
-        View picker = ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("AddMemberFragment").getView();
-        View ann = withText(picker.findViewById(R.id.contact_recycleview), "Ann Baker");
-        ((View) ann.getParent()).performClick();
+        tap(settings.findViewById(R.id.layout_add_members));
         AppRunner.run(1000);
+        View picker = ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("AddMemberFragment").getView();
+        for (int t = 0; withText(picker, "Carl Diaz") == null && t < 40; t++) AppRunner.run(100);
+        tap(row(picker.findViewById(R.id.contact_recycleview), "Ann Baker"));
+        AppRunner.run(300);
+        tap(row(picker.findViewById(R.id.contact_recycleview), "Carl Diaz"));
+        AppRunner.run(300);
+        app.save(settings);
+        String picked = Views.text(picker.findViewById(R.id.rv_added_members));
+        assertTrue("picked strip: " + picked, picked.contains("Ann Baker") && picked.contains("Carl Diaz") && !picked.contains("Title"));
         TextView add = picker.findViewById(R.id.layout_add_members);
         assertEquals("Add", add.getText().toString());
-        add.performClick();
-        AppRunner.run(3000);
+        tap(add);
+        for (int t = 0; !"3 members".equals(String.valueOf(count.getText())) && t < 40; t++) AppRunner.run(100);
         app.save(settings);
 
-        assertEquals("2 members", ((TextView) settings.findViewById(R.id.conversation_settings_member_count)).getText().toString());
+        assertEquals("3 members", count.getText().toString());
         assertTrue("Ann listed", withText(members, "Ann Baker") != null);
-        assertEquals("Ann Baker", ((TextView) settings.findViewById(R.id.conversation_settings_name)).getText().toString());
+
+        assertTrue(row(members, "Carl Diaz").performLongClick());
+        AppRunner.run(500);
+        ListView options = Views.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        int at = -1;
+        for (int i = 0; i < options.getChildCount(); i++) if (Views.texts(options.getChildAt(i)).contains("Remove")) at = i;
+        assertTrue("Remove offered: " + Views.text(options), at >= 0 && options.getChildAt(at).isShown());
+        options.performItemClick(options.getChildAt(at), at, 0);
+        AppRunner.run(500);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        for (int t = 0; !"2 members".equals(String.valueOf(count.getText())) && t < 40; t++) AppRunner.run(100);
+        app.save(settings);
+
+        assertEquals("2 members", count.getText().toString());
+        assertTrue("Carl no longer listed", withText(members, "Carl Diaz") == null);
         Store store = new BinderSdkImpl().store();
         List<String> users = new ArrayList<>();
         for (String id : Lists.ids(store, "board-demo-team", "users")) {

@@ -132,6 +132,12 @@ public class ChatHandler implements AreaHandler {
             String memberId = owner == null ? null : findMember(sdk.store(), objectId, owner.toString());
             return memberId == null ? Dispatcher.NOT_HANDLED : memberId;
         });
+        // A board read as an entity names the signed-in user's own member record (Binder.getSelfBoardUser).
+        d.property("self_board_user", (sdk, objectId, id) -> {
+            String memberId = Store.SELF.equals(id) && isBoard(sdk.store(), objectId) && sdk.getUserId() != null
+                    ? findMember(sdk.store(), objectId, sdk.getUserId()) : null;
+            return memberId == null ? Dispatcher.NOT_HANDLED : memberId;
+        });
         // A feed tells when its board was made (the "initiated by" row of a conversation's first feed).
         d.property("board_created_time", (sdk, objectId, id) -> isBoard(sdk.store(), objectId)
                 && "feed".equals(sdk.store().get(objectId, id, "kind"))
