@@ -274,12 +274,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         }
     }
 
-    /**
-     * A filter adapter count of exactly 1, not 0, is what shows the no-data view. With 0 items the
-     * list stays visible.
-     */
+    /** No search result shows the no-data view, any result the list. */
     private void updateEmptyState() {
-        if ((filterAdapter != null) && (filterAdapter.getItemCount() == 1)) {
+        if ((filterAdapter != null) && (filterAdapter.getItemCount() == 0)) {
             // show no data view
             if (noDataView != null) {
                 noDataView.setVisibility(View.VISIBLE);

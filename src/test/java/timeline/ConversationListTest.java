@@ -1,6 +1,8 @@
 package timeline;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,8 +21,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.row;
+import static com.belrazo.mepwl.Views.find;
 
-/** Job 16: from home, "View All" conversations lists the user's conversations; tapping one opens it. */
+/** Job 16: from home, "View All" conversations lists the user's conversations; a search with no match says so, one
+ *  that matches lists that conversation; tapping it opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationListTest {
@@ -29,7 +33,9 @@ public class ConversationListTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
+        View viewAll = home.findViewById(R.id.btn_all_conversations);
+        assertTrue(viewAll.isShown() && viewAll.isEnabled());
+        viewAll.performClick();
         Activity list = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(list);
@@ -39,7 +45,21 @@ public class ConversationListTest {
         assertTrue("rows show: " + shown, shown.contains("Welcome to Demo Org") && shown.contains("Project Kickoff")
                 && shown.contains("Demo Team"));
 
-        row(timeline, "Project Kickoff").performClick();
+        EditText query = find(list.findViewById(R.id.timeline_search_view), EditText.class);
+        assertTrue(query.isShown());
+        query.setText("Nothing like this");
+        View none = list.findViewById(R.id.no_data_view);
+        for (int t = 0; !none.isShown() && t < 30; t++) AppRunner.run(100);
+        app.save(list);
+        assertTrue("no match: " + text(none), none.isShown() && text(none).contains("No results found"));
+        query.setText("Kickoff");
+        RecyclerView found = list.findViewById(R.id.timeline_binder_filter_list);
+        for (int t = 0; !(found.isShown() && text(found).contains("Project Kickoff")) && t < 30; t++) AppRunner.run(100);
+        app.save(list);
+        assertTrue("one match: " + text(found), found.isShown() && !text(found).contains("Demo Team"));
+        View match = row(found, "Project Kickoff");
+        assertTrue(match.isShown() && match.isEnabled());
+        match.performClick();
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(chat);
