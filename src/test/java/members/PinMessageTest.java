@@ -1,6 +1,7 @@
 package members;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -40,7 +41,7 @@ public class PinMessageTest {
         Activity chat = Conversations.openChat(app, timeline, "General");
         Activity detail = Conversations.sendAndOpen(app, chat, "Pin me");
         Toolbar toolbar = detail.findViewById(R.id.toolbar_flow_detail);
-        assertTrue("Pin offered", toolbar.getMenu().findItem(1026) != null);
+        assertTrue("Pin offered", toolbar.isShown() && toolbar.getMenu().findItem(1026).isVisible() && toolbar.getMenu().findItem(1026).isEnabled());
         toolbar.getMenu().performIdentifierAction(1026, 0);
         AppRunner.run(2000);
         detail.finish();
@@ -48,20 +49,26 @@ public class PinMessageTest {
         AppRunner.run(1000);
 
         RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
-        row(conversations, "General").performLongClick();
+        View general = row(conversations, "General");
+        assertTrue(general.isShown());
+        general.performLongClick();
         AppRunner.run(500);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(menu.getChildAt(menu.getCount() - 1).isShown());
         menu.performItemClick(menu.getChildAt(menu.getCount() - 1), menu.getCount() - 1, 0);
         Activity settings = app.follow(1, 5000);
         AppRunner.run(2000);
-        settings.findViewById(R.id.conversation_settings_pin_group).performClick();
+        View pinned = settings.findViewById(R.id.conversation_settings_pin_group);
+        assertTrue(pinned.isShown() && pinned.isEnabled());
+        pinned.performClick();
         Activity pins = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(pins);
 
-        RecyclerView pinned = pins.findViewById(R.id.pin_recyclerview);
-        assertEquals(1, pinned.getAdapter().getItemCount());
-        assertTrue("pinned row shows the message", texts(pinned).contains("Pin me"));
+        assertEquals("Pinned", String.valueOf(((Toolbar) pins.findViewById(R.id.toolbar)).getTitle()));
+        RecyclerView list = pins.findViewById(R.id.pin_recyclerview);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue("pinned row shows the message", texts(list).contains("Pin me"));
         Store store = new BinderSdkImpl().store();
         List<String> held = new ArrayList<>();
         for (String id : Lists.ids(store, "board-general", "pins")) {

@@ -2,6 +2,7 @@ package app.forward;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.texts;
 import static com.belrazo.mepwl.Views.row;
@@ -41,11 +43,12 @@ public class ForwardMessageTest {
         Activity chat = Conversations.openChat(app, timeline, "General");
         Activity detail = Conversations.sendAndOpen(app, chat, "Forward me");
         Toolbar toolbar = detail.findViewById(R.id.toolbar_flow_detail);
-        assertTrue("Copy to offered", toolbar.getMenu().findItem(1004) != null);
+        assertTrue("Copy to offered", toolbar.isShown() && toolbar.getMenu().findItem(1004).isVisible() && toolbar.getMenu().findItem(1004).isEnabled());
         toolbar.getMenu().performIdentifierAction(1004, 0);
         Activity forward = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(forward);
+        assertEquals("Select conversation", String.valueOf(((Toolbar) forward.findViewById(R.id.toolbar_select_binder)).getTitle()));
         ListView targets = forward.findViewById(android.R.id.list);
         int at = -1;
         for (int i = 0; i < targets.getChildCount(); i++) {
@@ -55,9 +58,12 @@ public class ForwardMessageTest {
         }
         assertTrue("Project Kickoff offered in " + texts(targets), at >= 0);
         assertTrue("the source conversation is not offered: " + texts(targets), !texts(targets).contains("General"));
+        assertTrue(targets.getChildAt(at).isShown() && targets.getChildAt(at).isEnabled());
         targets.performItemClick(targets.getChildAt(at), at + targets.getFirstVisiblePosition(), 0);
         AppRunner.run(1000);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ok.isShown() && ok.isEnabled());
+        ok.performClick();
         AppRunner.run(3000);
         assertTrue("the picker closes after OK", forward.isFinishing());
         detail.finish();
@@ -65,11 +71,13 @@ public class ForwardMessageTest {
         AppRunner.run(1000);
 
         RecyclerView conversations = timeline.findViewById(R.id.timeline_binder_list);
-        row(conversations, "Project Kickoff").performClick();
-        Activity project = app.follow(1, 5000);
+        View project = row(conversations, "Project Kickoff");
+        assertTrue(project.isShown() && project.isEnabled());
+        project.performClick();
+        Activity other = app.follow(1, 5000);
         AppRunner.run(2000);
-        app.save(project);
-        assertTrue("chat shows it", texts(project.findViewById(R.id.chat_list)).contains("Forward me"));
+        app.save(other);
+        assertTrue("chat shows it", texts(other.findViewById(R.id.chat_list)).contains("Forward me"));
         Store store = new BinderSdkImpl().store();
         List<String> held = new ArrayList<>();
         for (String id : Lists.ids(store, "board-project", "comments")) {

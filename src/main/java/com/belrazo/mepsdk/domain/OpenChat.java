@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -174,9 +176,16 @@ public class OpenChat extends CallbackTask<UserBinder, ApiCallback<Void>> {
                 return;
             }
             LocalBroadcastManager.getInstance(this).registerReceiver(openFeedReceiver, new IntentFilter(IntentActions.OPEN_FEED));
+            // A title bar over the conversation, naming it (ChatFragment renames it through the action bar).
+            LinearLayout root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            Toolbar toolbar = new Toolbar(this);
+            root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             FrameLayout container = new FrameLayout(this);
             container.setId(R.id.layout_fragment);
-            setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            setSupportActionBar(toolbar);
 
             Bundle args = getIntent().getExtras();
             if (args == null || Parcels.unwrap(args.getParcelable(UserBinderVO.NAME)) == null) {
@@ -184,6 +193,8 @@ public class OpenChat extends CallbackTask<UserBinder, ApiCallback<Void>> {
                 finish();
                 return;
             }
+            UserBinderVO chat = Parcels.unwrap(args.getParcelable(UserBinderVO.NAME));
+            getSupportActionBar().setTitle(BinderUtil2.getBinderDisplayName(chat.toUserBinder()));
             FragmentManager fm = getSupportFragmentManager();
             if (fm.findFragmentByTag(BINDER_TAG) == null) {
                 BinderFragment fragment = new BinderFragment();

@@ -1,9 +1,11 @@
 package com.belrazo.binder.ui.chat;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -37,15 +39,24 @@ public class SendMessageTest {
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
         RecyclerView conversations = home.findViewById(R.id.recyclerView_projects);
-        conversations.getChildAt(0).performClick();
+        View row = conversations.getChildAt(0);
+        assertTrue(row.isShown() && row.isEnabled());
+        row.performClick();
         Activity chat = app.follow(1, 5000);
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
         AppRunner.run(2000);
+        // the title bar names the conversation that is open
+        String title = String.valueOf(((AppCompatActivity) chat).getSupportActionBar().getTitle());
+        assertTrue("title " + title + " of " + texts(row), texts(row).contains(title));
 
         ListView list = chat.findViewById(R.id.chat_list);
         int before = list.getAdapter().getCount();
-        ((EditText) chat.findViewById(R.id.et_input)).setText("Hello team");
-        chat.findViewById(R.id.btn_send).performClick();
+        EditText input = chat.findViewById(R.id.et_input);
+        assertTrue(input.isShown() && input.isEnabled());
+        input.setText("Hello team");
+        View send = chat.findViewById(R.id.btn_send);
+        assertTrue(send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(3000);
         app.save(chat);
 
