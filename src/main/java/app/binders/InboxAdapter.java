@@ -49,6 +49,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         }
         if (holder.unreadBadge != null) {
             holder.unreadBadge.setUnreadCount(binder.getUnreadFeedCount());
+            holder.unreadBadge.setVisibility(binder.getUnreadFeedCount() > 0 ? View.VISIBLE : View.GONE);
         }
         // Holders are recycled, so the listener is replaced on every bind to open the binder now
         // at this position.

@@ -117,6 +117,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
         holder.titleView.setText(BinderUtil2.getBinderDisplayName(binder));
         holder.infoView.setText(AppContext.getFormattedString(R.string.Last_activity_on, DateUtil.formatDateTimeOption(getSortTime(binder),false)));
         holder.unreadBadge.setUnreadCount(binder.getUnreadFeedCount());
+        holder.unreadBadge.setVisibility(binder.getUnreadFeedCount() > 0 ? View.VISIBLE : View.GONE);
         bindMemberCover(holder, binder);
         //open binder
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.login.SignUpFragment;
 
+import com.belrazo.binder.ui.common.ProgressHudManager;
 import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.ui.base.BaseActivity;
 import com.belrazo.binder.ui.base.BaseActivity2;
@@ -412,6 +413,8 @@ public class OnBoardingActivity extends BaseActivity implements UriCallback {
         if (isFinishing()) {
             stayOnLoginPage = false;
         }
+        // The sign-in's progress box (LoginFragment) is shown on this screen until it goes away.
+        ProgressHudManager.dismissForContext(this);
         super.onDestroy();
     }
 

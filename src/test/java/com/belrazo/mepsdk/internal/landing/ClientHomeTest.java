@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.internal.landing;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -16,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
+import static com.belrazo.mepwl.Views.find;
 
 /** Job 15: a client (a user who cannot start internal work) signs in and gets the tabbed home with their conversations. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,11 @@ public class ClientHomeTest {
         app.save(home);
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         assertTrue("tabs: " + tabs.getTabCount(), tabs.getTabCount() >= 3);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView label = find(tabs.getTabAt(i).view, TextView.class);
+            assertTrue("tab label whole: " + label.getText(), label.getLayout() != null && label.getLayout().getEllipsisCount(0) == 0
+                    && label.getLineCount() == 1);
+        }
         String shown = "";
         for (int t = 0; !shown.contains("Cleo Evans Onboarding") && t < 50; t++, AppRunner.run(100)) {
             shown = text(home.findViewById(R.id.timeline_binder_list));
