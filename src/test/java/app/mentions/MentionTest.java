@@ -62,7 +62,9 @@ public class MentionTest {
         AppRunner.run(500);
         String text = input.getText().toString();
         assertTrue("text " + text, text.startsWith("Hi @Ann"));
-        chat.findViewById(R.id.btn_send).performClick();
+        View send = chat.findViewById(R.id.btn_send);
+        assertTrue(send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(3000);
         app.save(chat);
 

@@ -61,7 +61,9 @@ public final class Conversations {
     /** Home -> all conversations: returns the conversation list screen. */
     public static Activity openList(AppRunner app, Activity home) {
         AppRunner.run(2000);
-        home.findViewById(R.id.btn_all_conversations).performClick();
+        View viewAll = home.findViewById(R.id.btn_all_conversations);
+        assertTrue("View All on screen", viewAll.isShown() && viewAll.isEnabled());
+        viewAll.performClick();
         Activity timeline = app.follow(1, 5000);
         AppRunner.run(2000);
         return timeline;
@@ -71,6 +73,7 @@ public final class Conversations {
     public static Activity openChat(AppRunner app, Activity timeline, String name) {
         View row = Views.row(timeline.findViewById(R.id.timeline_binder_list), name);
         assertNotNull(name + " listed", row);
+        assertTrue(name + " on screen", row.isShown() && row.isEnabled());
         row.performClick();
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
@@ -80,10 +83,15 @@ public final class Conversations {
     /** Sends a message from the chat screen and taps it: returns the message's detail screen. */
     public static Activity sendAndOpen(AppRunner app, Activity chat, String text) {
         ListView list = chat.findViewById(R.id.chat_list);
-        ((EditText) chat.findViewById(R.id.et_input)).setText(text);
-        chat.findViewById(R.id.btn_send).performClick();
+        EditText input = chat.findViewById(R.id.et_input);
+        assertTrue("message field on screen", input.isShown() && input.isEnabled());
+        input.setText(text);
+        View send = chat.findViewById(R.id.btn_send);
+        assertTrue("send on screen", send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(3000);
         int last = list.getAdapter().getCount() - 1;
+        assertTrue("message on screen", list.getChildAt(last - list.getFirstVisiblePosition()).isShown());
         list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, list.getAdapter().getItemId(last));
         Activity detail = app.follow(1, 5000);
         AppRunner.run(2000);

@@ -37,23 +37,29 @@ import static com.belrazo.mepwl.Views.row;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DuplicateConversationTest {
+    private static void tap(View v) {
+        assertTrue("on screen: " + v, v.isShown() && v.isEnabled());
+        v.performClick();
+    }
+
     @Test
     public void duplicatedConversationOpensAndIsListed() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity timeline = Conversations.openList(app, home);
         // A 1:1 conversation with Ann (the settings offer Duplicate for direct conversations).
-        timeline.findViewById(R.id.fab_home).performClick();
+        tap(timeline.findViewById(R.id.fab_home));
         AppRunner.run(500);
-        timeline.findViewById(R.id.layout_new_conversation).performClick();
+        tap(timeline.findViewById(R.id.layout_new_conversation));
         Activity create = app.follow(1, 5000);
         AppRunner.run(2000);
-        ((View) withText(create.findViewById(R.id.contact_recycleview), "Ann Baker").getParent()).performClick();
+        tap((View) withText(create.findViewById(R.id.contact_recycleview), "Ann Baker").getParent());
         app.follow(1, 5000).finish();
         AppRunner.run(2000);
         RecyclerView list = timeline.findViewById(R.id.timeline_binder_list);
         int before = list.getAdapter().getItemCount();
 
+        assertTrue(row(list, "Ann Baker").isShown());
         row(list, "Ann Baker").performLongClick();
         AppRunner.run(500);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -61,8 +67,7 @@ public class DuplicateConversationTest {
         Activity settings = app.follow(1, 5000);
         AppRunner.run(3000);
         View duplicate = settings.findViewById(R.id.conversation_settings_duplicate);
-        assertTrue("Duplicate offered", duplicate.isShown());
-        duplicate.performClick();
+        tap(duplicate);
         Activity copy = app.follow(1, 5000);
         assertTrue("duplicate screen, got " + copy, copy instanceof DuplicateConversationActivity);
         AppRunner.run(2000);
@@ -70,7 +75,7 @@ public class DuplicateConversationTest {
         AppRunner.run(500);
         app.save(copy);
         Toolbar toolbar = copy.findViewById(R.id.toolbar);
-        assertTrue("Create offered", toolbar.getMenu().findItem(R.id.tv_next).isEnabled());
+        assertTrue("Create offered", toolbar.isShown() && toolbar.getMenu().findItem(R.id.tv_next).isVisible() && toolbar.getMenu().findItem(R.id.tv_next).isEnabled());
         toolbar.getMenu().performIdentifierAction(R.id.tv_next, 0);
         AppRunner.run(3000);
         Activity chat = app.follow(1, 5000);

@@ -44,13 +44,17 @@ public class SendFileTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
-        ((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0).performClick();
+        View row = ((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0);
+        assertTrue(row.isShown() && row.isEnabled());
+        row.performClick();
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
         ListView list = chat.findViewById(R.id.chat_list);
         int before = list.getAdapter().getCount();
 
-        chat.findViewById(R.id.btn_chat_add_file).performClick();
+        View add = chat.findViewById(R.id.btn_chat_add_file);
+        assertTrue(add.isShown() && add.isEnabled());
+        add.performClick();
         AppRunner.run(1000);
         Dialog panel = ShadowDialog.getLatestDialog();
         RecyclerView entries = panel.findViewById(R.id.add_file_recyclerView);
@@ -63,6 +67,7 @@ public class SendFileTest {
         }
         assertNotNull("Files entry in the add panel: " + texts(entries), files);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        assertTrue(files.isShown() && files.isEnabled());
         files.performClick();
         AppRunner.run(1000);
 

@@ -37,16 +37,19 @@ public class NewConversationTest {
         Activity home = app.signInAsDemo();
         Activity timeline = Conversations.openList(app, home);
 
-        timeline.findViewById(R.id.fab_home).performClick();
+        View fab = timeline.findViewById(R.id.fab_home);
+        assertTrue(fab.isShown() && fab.isEnabled());
+        fab.performClick();
         AppRunner.run(500);
         View newConversation = timeline.findViewById(R.id.layout_new_conversation);
-        assertTrue("new conversation offered", newConversation.isShown());
+        assertTrue("new conversation offered", newConversation.isShown() && newConversation.isEnabled());
         newConversation.performClick();
         Activity create = app.follow(1, 5000);
         assertTrue("contact picker, got " + create, create instanceof CreateChatActivity);
         AppRunner.run(2000);
 
         View ann = withText(create.findViewById(R.id.contact_recycleview), "Ann Baker");
+        assertTrue(((View) ann.getParent()).isShown() && ((View) ann.getParent()).isEnabled());
         ((View) ann.getParent()).performClick();
         Activity chat = app.follow(1, 5000);
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
