@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
  * serves, not one of its members), "user_type" (100: a client) and
  * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
- * "board_type" (100: a group conversation), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
+ * "board_type" (100: a group conversation), "conversation" (false: a workspace, not a chat), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
  * of a library / a channel), "properties" {name: value}, "files" [{"name","creator"}],
  * "comments" [{"actor","text", optional "rich_text" (object)}]}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
@@ -148,7 +148,7 @@ final class Seed {
         java.util.Map<String, Object> b = store.create(boardId, Store.SELF, "board");
         b.put("name", o.optString("name"));
         b.put("owner", o.getString("owner"));
-        b.put("is_conversation", Boolean.TRUE);
+        b.put("is_conversation", o.optBoolean("conversation", true));
         JSONArray members = o.optJSONArray("members");
         String ownerMember = null;
         java.util.Map<String, String> memberOf = new java.util.HashMap<>();

@@ -66,6 +66,7 @@ public class SRLayout extends FrameLayout implements View.OnClickListener {
             unread += userBinder.getUnreadFeedCount();
         }
         unreadCount.setUnreadCount(unread);
+        unreadCount.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void removeBinders(Collection<UserBinder> binders) {

@@ -6,11 +6,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 17: from home, open the demo user's conversation (seed.json) and send a text message. */
+/** Job 17: from home, open the "General" conversation (seed.json): its title bar names it; send a text message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendMessageTest {
@@ -38,8 +38,7 @@ public class SendMessageTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
-        RecyclerView conversations = home.findViewById(R.id.recyclerView_projects);
-        View row = conversations.getChildAt(0);
+        View row = Views.row(home.findViewById(R.id.recyclerView_conversations), "General");
         assertTrue(row.isShown() && row.isEnabled());
         row.performClick();
         Activity chat = app.follow(1, 5000);
