@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class SendFileTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
-        View row = ((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0);
+        View row = Views.row(home.findViewById(R.id.recyclerView_conversations), "General");
         assertTrue(row.isShown() && row.isEnabled());
         row.performClick();
         Activity chat = app.follow(1, 5000);
