@@ -1,14 +1,16 @@
 package com.belrazo.binder.ui.chat;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 17: from home, open the demo user's conversation (seed.json) and send a text message. */
+/** Job 17: from home, open the "General" conversation (seed.json): its title bar names it; send a text message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendMessageTest {
@@ -36,16 +38,24 @@ public class SendMessageTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
-        RecyclerView conversations = home.findViewById(R.id.recyclerView_projects);
-        conversations.getChildAt(0).performClick();
+        View row = Views.row(home.findViewById(R.id.recyclerView_conversations), "General");
+        assertTrue(row.isShown() && row.isEnabled());
+        row.performClick();
         Activity chat = app.follow(1, 5000);
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
         AppRunner.run(2000);
+        // the title bar names the conversation that is open
+        String title = String.valueOf(((AppCompatActivity) chat).getSupportActionBar().getTitle());
+        assertTrue("title " + title + " of " + texts(row), texts(row).contains(title));
 
         ListView list = chat.findViewById(R.id.chat_list);
         int before = list.getAdapter().getCount();
-        ((EditText) chat.findViewById(R.id.et_input)).setText("Hello team");
-        chat.findViewById(R.id.btn_send).performClick();
+        EditText input = chat.findViewById(R.id.et_input);
+        assertTrue(input.isShown() && input.isEnabled());
+        input.setText("Hello team");
+        View send = chat.findViewById(R.id.btn_send);
+        assertTrue(send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(3000);
         app.save(chat);
 
