@@ -11,7 +11,13 @@ import com.belrazo.binder.model.entity.ResourceEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.base.Presenter;
 
+import app.binder.model.BinderElement;
+import app.binder.model.BoardUser;
 import app.binder.model.CommentPosition;
+import app.binder.model.KeyValue;
+import app.binder.model.SignatureElement;
+import app.callback.BinderApi2;
+import app.signing.BoardPrivileges;
 import app.binder.model.PageElement;
 import app.callback.Callback;
 import com.belrazo.binder.model.entity.Folder2;
@@ -23,8 +29,6 @@ import java.util.List;
  * BinderFileView.
  */
 public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> {
-    boolean isSharing();
-
     /**
      * Returns the check result directly rather than reporting it through the view.
      */
@@ -32,110 +36,27 @@ public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> 
 
     boolean isVisible();
 
-    void setFileStarred(EntityBase entity, boolean star);
-
-    void markFileRead(EntityBase entity);
-
-    void renameBinder(BinderFile file, String title);
-
-    void deleteFile2(BinderPage item);
-
-    void shareFile(String title, List<String> users, BinderPage file);
-
-    boolean isFileLocked(EntityBase entity);
-
-    void moveFile(BinderPage _file, String binderId);
-
-    boolean isOffline();
-
-    /**
-     * added is passed with the entity and extra arguments when opening it.
-     */
-    void openItem(EntityBase entity, Bundle args, boolean added);
-
-    void addComment(String text, final ResourceEntity binder, EntityBase entity);
 
     void setLoading(boolean b);
 
-    void hideFile(EntityBase item);
-
-    void updateFile(BinderPage file, String title, boolean isFile);
-
-    void renameFile3(BinderPage file, String title);
-
     void notifyUser(String title, String text, boolean b);
-
-    String getSearchText();
 
     /**
      * created is a long timestamp; user lists the users tied to the annotation.
      */
     void addAnnotation(BinderPage page, int annotType, int clrVal, String path, String path1, long created, List<String> user);
 
-    void openBinder(String uniqueId, BinderFolder folder, BinderFile entity);
-
     /**
      * Returns true or false for the given error code and resource string.
      */
     boolean handleError(int errorcode, String resid);
 
-    void viewFile(BinderPage file);
-
-    void showBinderMembers(BinderFile entity);
-
     void showBinderInfo(BinderFile entity);
-
-    void leaveBinder(final BinderFile file);
-
-    void openFiles(String[] binder, String[] docs);
-
-    boolean isRefreshing();
-
-    boolean hasPermission();
 
     boolean isEmpty();
 
     void refreshList();
 
-    void showDialog(boolean flag, String msg, final String fileId);
-
-    void signFile(SignatureFile entity, String[] binder, String[] users);
-
-    void removeFile(EntityBase entity);
-
-    void updateBinder(BinderFile file, String msg);
-
-    void deleteBinder(BinderFile file);
-
-    Folder2 getSettings();
-
-    void saveSignature(SignatureFile file);
-
-    /**
-     * The outcome is reported through the callback, not through a return value.
-     */
-    void uploadSignature(SignatureFile signature, final Callback<Void> callback);
-
-    void selectFile(BinderPage page);
-
-    /**
-     * Works with selectFile, clearSelection and finishSelection to track the current selection.
-     */
-    boolean isFileSelected(EntityBase entity);
-
-    void clearSelection();
-
-    void finishSelection();
-
-    int getItemCount();
-
-    boolean isValidName(String ns);
-
-    void attachSignature(SignatureFile file, String name);
-
-    boolean isFileDownloaded(BinderPage page);
-
-    void downloadFile(BinderPage page);
 
     String getCurrentBinderId();
 
@@ -144,21 +65,122 @@ public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> 
      */
     void addFiles(final String binderId, List<BinderPage> contents, boolean b);
 
-    void sendMessage(String s, List<String> users, BinderFile file);
-
-    /**
-     * x and y are float coordinates on the page where the stamp goes.
-     */
-    void placeStamp(BinderPage page, CommentPosition element, float x, float y);
-
-    PageElement findMember(String name);
-
-    boolean canEdit();
-
     SignatureFile getSignatureFile();
 
-    /**
-     * Maps a page element back to the page it belongs to.
-     */
-    BinderPage getFileFor(PageElement correspondingElement);
+    void validatePassword(BinderFile file, String password);
+
+    String getMySignaturePath();
+
+    void renamePage(BinderPage page, String name);
+
+    void requestPublicView(BinderFile file);
+
+    void reloadPages(SignatureFile signatureFile);
+
+    boolean hasSignatureField(EntityBase entity);
+
+    void createTodo(String title, List<String> assignees, BinderPage elem);
+
+    void initSign(SignatureFile signatureFile, Callback<Void> callback);
+
+    void updateWebNote(BinderPage element, String vector);
+
+    boolean canShareBinder();
+
+    void doneAssignField(boolean back, String tempUrl, String dwnldUrl);
+
+    void startSignWithAnnotation(EntityBase file, boolean hint);
+
+    boolean canSignFields();
+
+    void setSignerColors(String[] colors, String[] textColors);
+
+
+    void addTextElement(BinderPage page, CommentPosition pagePns, float posX, float posY);
+
+    boolean canRotatePage(EntityBase element);
+
+    void declineSign(SignatureFile file, String reason);
+
+    void createTodoWithAttachment(String title, List<String> assigneeIds, BinderFile attachment);
+
+    void shareFile(String entityId, ResourceEntity resource, EntityBase commentElement);
+
+    void resetSignedElements();
+
+    void downloadVectorPath(BinderPage page);
+
+    void rotatePageCommand(BinderPage element);
+
+    boolean isRotatablePageType(BinderPage page);
+
+    void bindBinder(Binder2 binder);
+
+    void onBinderVisible();
+
+    void openBinder(String binderId, BinderFolder folder, BinderFile file);
+
+    void fetchPageDetails(BinderPage page);
+
+    boolean allElementsSigned();
+
+    void lockPageEditor(BinderPage page, String newName, boolean lock);
+
+    void renameFile(BinderFile file, String newName);
+
+    boolean canCopyMoveToOtherBinder();
+
+    void checkBookmark(EntityBase element);
+
+    List<BinderElement> subscribeElements(BinderPage page);
+
+    void onSignatureFilesUpdated(List<SignatureFile> signatureFiles);
+
+    int countSignedElements();
+
+    SignatureElement findSignerElement(String preferredId);
+
+    void onSignatureFilesChanged(List<SignatureFile> connectedSignatures);
+
+    void showFileDetail(EntityBase file, Bundle object, boolean showComments);
+
+    BoardPrivileges getPrivileges();
+
+    boolean isElementSignedBy(String elementId);
+
+    void showPageDetail(EntityBase file);
+
+    void onBinderLoadSuccess(boolean fromServer);
+
+    void onSigneesChanged(List<BoardUser> boardUsers);
+
+    void createSignatureFile(EntityBase request);
+
+    void onSignConfirm(BinderFile file);
+
+    BinderPage findPageForElement(SignatureElement element);
+
+    void deleteFile(BinderFile file);
+
+    void openUploadPicker();
+
+    void rotatePage(BinderPage element);
+
+    void applyColors(SignatureFile signatureFile, String[] colors, String[] textColors);
+
+    void onTagsCreated(List<KeyValue> tags);
+
+    void onFilesAdded(List<BinderFile> files);
+
+    void onTagsUpdated(List<KeyValue> tags);
+
+    void onSignatureFilesAdded(List<SignatureFile> signatureFiles);
+
+    void onBinderUpdated(BinderApi2.BinderRecord info);
+
+    boolean hasOwnerDelegate();
+
+    void onSyncFinished();
+
+    void onTagsDeleted(List<KeyValue> tags);
 }

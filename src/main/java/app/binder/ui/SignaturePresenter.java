@@ -1355,7 +1355,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
      * Drops only the view and the page API; cleanup() ends everything else.
      */
     @Override
-    public void release() {
+    public void detachView() {
         if (this.pageApi != null) {
             this.pageApi.cleanup();
             this.pageApi = null;
@@ -1654,7 +1654,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
      * A local target board is synced before the name lookup; a remote one is looked up directly.
      */
     @Override
-    public void downloadFile(final String binderId, final BinderFolder folder, final BinderFile file) {
+    public void openBinder(final String binderId, final BinderFolder folder, final BinderFile file) {
         Binder2 targetBinder = new Binder2(binderId);
         if (targetBinder.isLocal()) {
             LocalBoardUtils.syncLocalBoard2(binderId, new BinderQueryCallback(this, binderId, folder, file));
