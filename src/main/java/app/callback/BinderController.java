@@ -44,7 +44,7 @@ public interface BinderController {
      */
     void setAccessLevel(EntityBase.PropertyListener listener);
 
-    void setRole(EntityBase.PropertyListener listener);
+    void downloadSignature(EntityBase.PropertyListener listener);
 
     boolean isPublic();
 

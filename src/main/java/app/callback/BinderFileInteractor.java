@@ -91,7 +91,7 @@ public interface BinderFileInteractor {
 
     void renameFile2(@NonNull BinderFile binderFile, @NonNull String newName, Callback<Void> callback);
 
-    void moveFiles2(List<BinderFile> files, List<PageEntity> pages, EventListener2 eventListener);
+    void moveFiles2(List<BinderFile> files, List<? extends PageEntity> pages, EventListener2 eventListener);
 
     /**
      * Signing takes both a folder listener and a signature listener, so file and signature changes
@@ -114,7 +114,7 @@ public interface BinderFileInteractor {
      */
     void saveFilesTo(@NonNull List<PageEntity> pages, String fileName, @Nullable BinderFolder binderFolder, Callback<Void> callback);
 
-    void shareFiles(List<BinderFolder> folders, List<BinderFile> files, List<PageEntity> pages, List<String> emails, String requestData, Callback<Void> callback);
+    void shareFiles(List<BinderFolder> folders, List<BinderFile> files, List<? extends PageEntity> pages, List<String> emails, String requestData, Callback<Void> callback);
 
     void refreshFile(@NonNull BinderFile binderFile, EventListener2 eventListener);
 

@@ -628,7 +628,7 @@ public class BinderFileManager implements BinderFileInteractor {
      * but an empty one is sent as an empty array.
      */
     @Override
-    public void moveFiles2(List<BinderFile> files, List<PageEntity> pages, final EventListener2 listener) {
+    public void moveFiles2(List<BinderFile> files, List<? extends PageEntity> pages, final EventListener2 listener) {
         ApiRequest req = new ApiRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBoardId(binder.getBoardId());
@@ -737,7 +737,7 @@ public class BinderFileManager implements BinderFileInteractor {
      * is sent only when non-empty.
      */
     @Override
-    public void shareFiles(List<BinderFolder> folders, List<BinderFile> files, List<PageEntity> pages,
+    public void shareFiles(List<BinderFolder> folders, List<BinderFile> files, List<? extends PageEntity> pages,
                          List<String> emails, String message, final Callback<Void> callback) {
         ApiRequest cmd = new ApiRequest("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
         cmd.setRequestId(UUID.randomUUID().toString());

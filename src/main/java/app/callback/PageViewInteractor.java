@@ -22,6 +22,7 @@ import com.belrazo.binder.model.entity.TxnFolder;
 import com.belrazo.util.Log;
 import meeting.sdk.BinderSdk;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +117,7 @@ public class PageViewInteractor implements SignatureInteractor {
     }
 
     @Override
-    public void subscribeSignaturePages(SignatureFile signatureFile, Callback<List<PageEntity>> callback) {
+    public void subscribePages(SignatureFile signatureFile, final Callback<List<BinderPage>> callback) {
         // With a null file the method returns and the callback is never called.
         if (signatureFile == null) {
             Log.w("PageViewInteractor", "subscribePages: no signature file");
@@ -125,7 +126,25 @@ public class PageViewInteractor implements SignatureInteractor {
 
         subscription = new SignFolderModel(binder);
         SignFolder folder = new SignFolder(signatureFile);
-        subscription.subscribePages2(folder, callback);
+        subscription.subscribePages2(folder, new Callback<List<PageEntity>>() {
+            @Override
+            public void onCompleted(List<PageEntity> pages) {
+                // The signature file's pages, as pages of its binder (same board and page ids).
+                List<BinderPage> binderPages = new ArrayList<>();
+                for (PageEntity page : pages) {
+                    BinderPage binderPage = new BinderPage();
+                    binderPage.setObjectId(page.getObjectId());
+                    binderPage.setId(page.getId());
+                    binderPages.add(binderPage);
+                }
+                callback.onCompleted(binderPages);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+        });
     }
 
     public void createTodo3(String title, List<String> mentionedUserIds,

@@ -1398,7 +1398,7 @@ public class ProfileInteractorImpl implements BinderController {
      * object.
      */
     @Override
-    public void setRole(EntityBase.PropertyListener callback) {
+    public void downloadSignature(EntityBase.PropertyListener callback) {
         if (currentUser == null) {
             Log.w(TAG, "downloadUserSignature: no user object!");
             return;

@@ -25,7 +25,7 @@ public interface SignatureInteractor {
 
     void subscribeFolder(BinderFolder folder, Callback<List<EntityBase>> callback);
 
-    void subscribeSignaturePages(SignatureFile file, Callback<List<PageEntity>> callback);
+    void subscribePages(SignatureFile file, Callback<List<BinderPage>> callback);
 
     /**
      * The title must not be null; the created task comes back through the callback.

@@ -136,7 +136,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
         String tag = repository.getBinderName();
 
         if(StringUtils.isEmpty(tag)) {
-            repository.setRole(new EntityBase.PropertyListener() {
+            repository.downloadSignature(new EntityBase.PropertyListener() {
                 @Override
                 public void onCompleted(String s, String s1) {
                     uploadSignature(s1, title, color);
@@ -270,7 +270,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
         }
 
 
-        repository.setRole(new EntityBase.PropertyListener() {
+        repository.downloadSignature(new EntityBase.PropertyListener() {
             @Override
             public void onCompleted(String s, String s1) {
                 if (view != null) {

@@ -533,6 +533,11 @@ public class BinderUtil2 {
         return isChannelBinder(binder) && (getBinderChannelStatus(binder) == 20 || getBinderChannelStatus(binder) == 10);
     }
 
+    /** The user may add and change content: an editor or owner (access 200 or more) of a binder that is neither inactive nor restricted. */
+    public static boolean hasWriteAccess(Binder2 binder) {
+        return !isReadOnlyBinder(binder) && binder.getAccessType() >= 200;
+    }
+
     public static boolean isLargeGroup(Binder2 binder) {
         if (binder == null) {
             return false;

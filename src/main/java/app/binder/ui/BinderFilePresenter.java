@@ -7,6 +7,7 @@ import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.ResourceEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.base.Presenter;
@@ -22,13 +23,22 @@ import app.binder.model.PageElement;
 import app.callback.Callback;
 import com.belrazo.binder.model.entity.Folder2;
 
+import app.fileinfo.AnnotationSource;
+
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Presenter for the file screen; its data is the Binder2 whose files are listed, shown through a
  * BinderFileView.
  */
-public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> {
+public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2>, AnnotationSource {
+    /** A page's annotations are the elements of its subscription (subscribeElements). */
+    @Override
+    default List<BinderElement> getAnnotations(PageEntity page) {
+        return page instanceof BinderPage ? subscribeElements((BinderPage) page) : Collections.emptyList();
+    }
+
     /**
      * Returns the check result directly rather than reporting it through the view.
      */
@@ -116,7 +126,6 @@ public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> 
 
     void bindBinder(Binder2 binder);
 
-    void onBinderVisible();
 
     void openBinder(String binderId, BinderFolder folder, BinderFile file);
 
@@ -134,13 +143,11 @@ public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> 
 
     List<BinderElement> subscribeElements(BinderPage page);
 
-    void onSignatureFilesUpdated(List<SignatureFile> signatureFiles);
 
     int countSignedElements();
 
     SignatureElement findSignerElement(String preferredId);
 
-    void onSignatureFilesChanged(List<SignatureFile> connectedSignatures);
 
     void showFileDetail(EntityBase file, Bundle object, boolean showComments);
 
@@ -150,9 +157,7 @@ public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> 
 
     void showPageDetail(EntityBase file);
 
-    void onBinderLoadSuccess(boolean fromServer);
 
-    void onSigneesChanged(List<BoardUser> boardUsers);
 
     void createSignatureFile(EntityBase request);
 
@@ -168,19 +173,12 @@ public interface BinderFilePresenter extends Presenter<BinderFileView, Binder2> 
 
     void applyColors(SignatureFile signatureFile, String[] colors, String[] textColors);
 
-    void onTagsCreated(List<KeyValue> tags);
 
-    void onFilesAdded(List<BinderFile> files);
 
-    void onTagsUpdated(List<KeyValue> tags);
 
-    void onSignatureFilesAdded(List<SignatureFile> signatureFiles);
 
-    void onBinderUpdated(BinderApi2.BinderRecord info);
 
     boolean hasOwnerDelegate();
 
-    void onSyncFinished();
 
-    void onTagsDeleted(List<KeyValue> tags);
 }

@@ -28,8 +28,6 @@ public interface BinderFileView extends BaseView {
 
     void showNoPermission();
 
-    void showUserBinder(UserBinder binder);
-
     void showFileAdded(BinderPage page);
 
     void clearList();
@@ -41,10 +39,6 @@ public interface BinderFileView extends BaseView {
     void openPage(FeedItem entity, Bundle flag, boolean event);
 
     void hideKeyboard2();
-
-    void showBinderDetails(BinderFile binder);
-
-    void showEmptyList();
 
     /**
      * Takes the same originator ids as showFileMoved, plus an error string.
@@ -80,8 +74,6 @@ public interface BinderFileView extends BaseView {
 
     void showEmptyState();
 
-    void showNoNetwork();
-
     void showEmpty();
 
     void showNetworkError(int errorcode, String errorMsg);
@@ -101,7 +93,7 @@ public interface BinderFileView extends BaseView {
 
     void showUsers(List<Bot> users);
 
-    void showBinders(List<EntityBase> all);
+    void showBinders(List<BinderPage> all);
 
     void setEditMode(boolean edit);
 
@@ -115,8 +107,6 @@ public interface BinderFileView extends BaseView {
      * flag is the requested refreshing state.
      */
     void setRefreshing(boolean flag);
-
-    void showError4(int errorcode, String errorMsg);
 
     void showNotice(String binderId, String itemId, BinderFile file);
 
@@ -144,5 +134,20 @@ public interface BinderFileView extends BaseView {
 
     void showSignatureAdded(SignatureFile file);
 
-    void hideSharing();
+    void showBinderAdded2(UserBinder binder);
+
+    void showBinderList2();
+
+    void showWarning2(int errorCode, String errorMessage);
+
+    void showError2();
+
+    void showSelectionMode2();
+
+    void showSignatureResult2(BinderFile file);
+
+    /**
+     * The copy of a file into the target binder and folder was saved under name.
+     */
+    void updateFileName(String binderId, BinderFolder folder, BinderFile file, String name);
 }

@@ -27,7 +27,7 @@ class BinderQueryCallback implements Callback<String> {
     @Override
     public void onCompleted(String unique) {
         // The unique id from the result, not binderId, is what gets queried.
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryBinder(unique, new BinderQueryResultCallback(this, unique));
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(unique, new BinderQueryResultCallback(this, unique));
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.PageEntity;
 import com.belrazo.binder.model.entity.ResourceEntity;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SignatureRequest;
@@ -275,7 +276,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
                     BinderFileVO vo = (BinderFileVO)entityObj;
                     file.setId(vo.getItemId());
                     file.setObjectId(vo.getObjectId());
-                    List<EntityBase> files = new ArrayList<>();
+                    List<BinderFile> files = new ArrayList<>();
                     files.add(file);
                     BinderFolderVO folderVO = (BinderFolderVO)Parcels.unwrap(payload.getExtras().getParcelable("BinderFolderVO"));
                     BinderFolder folder;
@@ -566,7 +567,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
                     List<String> fileNameList = extras.getStringArrayList("arg_file_list");
                     // The copy name is made unique against arg_file_list.
                     String copiedName = EntityFileUtil.buildUniqueName(file.getName(), fileNameList);
-                    fileManager.copyFiles2(Collections.singletonList(file), userBinder.getBoardId(), folder, Collections.singletonList(copiedName), suppressFeed, false, new Callback<List<BinderFile>>() {
+                    fileManager.uploadFiles(Collections.singletonList(file), userBinder.getBoardId(), folder, Collections.singletonList(copiedName), suppressFeed, false, new Callback<List<BinderFile>>() {
                         @Override
                         public void onCompleted(List<BinderFile> response) {
                             if (SignaturePresenter.this.view != null) {
@@ -1056,7 +1057,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
 
     /** Renders the signature text into a PNG file and remembers its path. */
     public void createSignatureBitmap() {
-        String signature_text = ProfileInteractorImpl.getInstance().getBoardId();
+        String signature_text = ProfileInteractorImpl.getInstance().getBinderInfo().getSignature();
         if (TextUtils.isEmpty(signature_text) || this.binder.isAnonymousBoard()) {
             signature_text = AppConfig.getInstance().getSignatureText();
         }
@@ -1315,10 +1316,10 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
                 public void onCompleted(TaskEntity response) {
                     if (response != null) {
                         final BinderInteractor todoManager = new TodoProfileInteractor();
-                        todoManager.bindTodo(response, null);
-                        List<BinderFile> list = new ArrayList<>();
+                        todoManager.registerListener(response, null);
+                        List<EntityBase> list = new ArrayList<>();
                         list.add(attachment);
-                        todoManager.copyFiles2(list, new Callback<Void>() {
+                        todoManager.setItemsCompleted(list, false, new Callback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 Log.i(SignaturePresenter.TAG, "addTodoAttachments: success");
@@ -1610,7 +1611,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onBinderVisible() {
+    public void onConnected() {
         if (this.binderApi != null) {
             this.binderApi.fetchSettings(new Callback<Map<String, Object>>() {
                 @Override
@@ -1657,7 +1658,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     public void openBinder(final String binderId, final BinderFolder folder, final BinderFile file) {
         Binder2 targetBinder = new Binder2(binderId);
         if (targetBinder.isLocal()) {
-            LocalBoardUtils.syncLocalBoard2(binderId, new BinderQueryCallback(this, binderId, folder, file));
+            LocalBoardUtils.syncLocalBoard(binderId, new app.binder.ui.BinderQueryCallback(this, binderId, folder, file));
         } else {
             copyFileToBinder(binderId, folder, file.getName(), new FileCopyCallback(this, file, binderId, folder));
         }
@@ -1736,7 +1737,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
             BinderRequests requests = new PageController();
             requests.bindListener(page, null);
             if (lock) {
-                requests.fetchMembers(new Callback<Void>() {
+                requests.loadUserInfo(new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(SignaturePresenter.TAG, "requestPageEditor(), completed!");
@@ -1755,7 +1756,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
                     }
                 });
             } else {
-                requests.removeMembers(new Callback<Void>() {
+                requests.loadBinders(new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(SignaturePresenter.TAG, "removePageEditor(), completed!");
@@ -1859,7 +1860,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onSignatureFilesUpdated(List<SignatureFile> signatureFiles) {
+    public void onSignaturesDeleted(List<SignatureFile> signatureFiles) {
         // Only in sign modes 2 and 3, only for the current file, and never for the file being
         // deleted.
         if (this.signatureFile != null && (AppConfig.getInstance().getSignMode() == 2 || AppConfig.getInstance().getSignMode() == 3) && signatureFiles != null && signatureFiles.contains(this.signatureFile) && !this.signatureFile.equals(this.deletingSignatureFile)) {
@@ -1876,7 +1877,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
             // true creates the pin and enables the button; false deletes it and disables the
             // button. Without pinManager nothing happens.
             if (request) {
-                pinManager.createPin(id, email, new Callback<Void>() {
+                pinManager.createPin2(id, email, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (SignaturePresenter.this.view != null)
@@ -1889,7 +1890,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
                     }
                 });
             } else {
-                pinManager.deletePin(id, email, new Callback<Void>() {
+                pinManager.deletePin2(id, email, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (SignaturePresenter.this.view != null)
@@ -2000,7 +2001,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
      * includes the current file and a view is attached.
      */
     @Override
-    public void onSignatureFilesChanged(List<SignatureFile> connectedSignatures) {
+    public void onSignaturesUpdated(List<SignatureFile> connectedSignatures) {
         if (AppConfig.getInstance().getSignMode() == 2) {
             if (this.signatureFile != null && connectedSignatures.contains(this.signatureFile) && this.view != null) {
                 // While this client is not submitting, a status other than 20 or 40 is taken as
@@ -2236,7 +2237,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
         if (this.signatureFile != null) {
             // Mode 1 only asks whether any assigned signee has at least one element.
             if (AppConfig.getInstance().getSignMode() == 1) {
-                for (SignatureRequest signatureRequest : this.signatureFile.getAssignedSignees()) {
+                for (SignatureRequest signatureRequest : this.signatureFile.getSignees()) {
                     if (signatureRequest.getElements().size() > 0) {
                         return true;
                     }
@@ -2339,7 +2340,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean fromServer) {
+    public void onOnlineChanged(boolean fromServer) {
         Log.i(TAG, "onBinderLoadSuccess: upToDate={}", fromServer);
         fetchBinderPrivileges();
         if (this.binderSession != null) {
@@ -2392,7 +2393,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onSigneesChanged(List<BoardUser> boardUsers) {
+    public void onEntitiesRemovedEvent(List<BoardUser> boardUsers) {
         if (this.view != null) {
             this.view.finishView();
         }
@@ -2522,7 +2523,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
                 public void onCompleted(final List<BoardUser> a) {
                     // Pending users are appended to the first list, which then becomes
                     // binderMembers. If the pending fetch fails, members stay as they were.
-                    if (ProfileInteractorImpl.getInstance().getInstance2().isPendingEnabled()) {
+                    if (ProfileInteractorImpl.getInstance().getBinderInfo().isAdmin()) {
                         binderApi.fetchPendingBinders(new Callback<List<BoardUser>>() {
                             @Override
                             public void onCompleted(List<BoardUser> b) {
@@ -2562,7 +2563,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
                 // While this field holds the file, onSignatureFilesUpdated will not show it again.
                 // It is cleared only when the delete succeeds.
                 this.deletingSignatureFile = (SignatureFile)file;
-                this.binderApi.restoreItem(file, new Callback<Void>() {
+                this.binderApi.deleteRecord(file, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         deletingSignatureFile = null;
@@ -2708,7 +2709,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
 
     @Override
     public void setLoading(boolean show) {
-        this.pageManager.setLocalMode(show, new Callback<Void>() {
+        this.pageManager.setLocalMode2(show, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(SignaturePresenter.TAG, "setLocalMode(), completed!");
@@ -2722,7 +2723,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onTagsCreated(List<KeyValue> tags) {
+    public void onFoldersAdded2(List<KeyValue> tags) {
         updateSocialSuspended(tags);
     }
 
@@ -2736,7 +2737,19 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onFilesAdded(List<BinderFile> files) {
+    public void onFilesAdded(List<PageEntity> files) {
+    }
+
+    @Override
+    public void onFilesUpdated(List<BinderFile> files) {
+    }
+
+    @Override
+    public void onFilesRemoved(List<PageEntity> pages) {
+    }
+
+    @Override
+    public void onFileMoved(List<PageEntity> pages) {
     }
 
     @Override
@@ -2758,16 +2771,16 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onTagsUpdated(List<KeyValue> tags) {
+    public void onFoldersUpdated2(List<KeyValue> tags) {
         updateSocialSuspended(tags);
     }
 
     @Override
-    public void onSignatureFilesAdded(List<SignatureFile> signatureFiles) {
+    public void onSignaturesLoaded(List<SignatureFile> signatureFiles) {
     }
 
     @Override
-    public void onBinderUpdated(BinderApi2.BinderRecord info) {
+    public void onRecordChanged(BinderApi2.BinderRecord info) {
     }
 
     @Override
@@ -2816,7 +2829,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onSyncCompleted() {
     }
 
     public void requestSignatureImage() {
@@ -2839,7 +2852,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onTagsDeleted(List<KeyValue> tags) {
+    public void onFoldersRemoved2(List<KeyValue> tags) {
         updateSocialSuspended(tags);
     }
 

@@ -177,7 +177,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Boolean> im
     }
 
     public void refreshSignature() {
-        ProfileInteractorImpl.getInstance().setRole(new EntityBase.PropertyListener() {
+        ProfileInteractorImpl.getInstance().downloadSignature(new EntityBase.PropertyListener() {
 
             @Override
             public void onError(String requestId, int errorCode, String errorMsg) {
