@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
  * Reads seed.json (beside this class): {"orgs":[{"id","name","domain", other org properties such as
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
  * "email","phone_number","password","first_name","last_name", optional "client_of" (org id: a client the org
- * serves, not one of its members), "user_type" (100: a client) and
- * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
+ * serves, not one of its members), "user_type" (100: a client),
+ * "qr_token" (the token of a business card the user has shown) and "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
  * of a library / a channel), "properties" {name: value}, "files" [{"name","creator"}],
@@ -86,6 +86,13 @@ final class Seed {
                 }
                 if (u.has("role")) {
                     store.set(userId, Store.SELF, "role", u.getJSONObject("role").toString());
+                }
+                if (u.has("qr_token")) {
+                    // A business card already shown: its QR token, as PeopleHandler's CREATE_QR_TOKEN keeps it.
+                    java.util.Map<String, Object> t = store.create(u.getString("qr_token"), Store.SELF, "qr_token");
+                    t.put("user_id", userId);
+                    t.put("org_id", store.getString(userId, Store.SELF, "org_id"));
+                    store.set(userId, Store.SELF, "qr_token", u.getString("qr_token"));
                 }
             }
             JSONArray boards = root.optJSONArray("boards");

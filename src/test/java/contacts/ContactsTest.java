@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 42: the contacts screen lists the signed-in user's contacts held by the engine. */
+/** Job 42: home -> profile button (the account page) -> Contacts: the screen lists the signed-in user's contacts held by the engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest {
@@ -29,9 +29,8 @@ public class ContactsTest {
     public void contactsScreenListsTheDemoUsersContacts() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
+        Activity contacts = Contacts.openContacts(app, home);          // home -> profile button -> Contacts
         RecyclerView list = contacts.findViewById(R.id.contact_recycleview);
-        for (int t = 0; (list.getAdapter() == null || ((PeopleListAdapter) list.getAdapter()).getDisplayItems().size() < 2) && t < 80; t++) AppRunner.run(100);
         List<String> shown = new ArrayList<>();
         for (Object item : ((PeopleListAdapter) list.getAdapter()).getDisplayItems()) {
             UserBase user = (UserBase) ((ContactItem<?>) item).getEntity();

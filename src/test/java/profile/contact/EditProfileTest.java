@@ -5,51 +5,54 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** Job 45: the signed-in user edits their name on the profile screen and the engine keeps it. */
+/** Job 45: home -> profile button -> my profile -> Edit: the user types a new name and taps Done; the engine
+ *  keeps it and the open profile shows it. The email row's edit icon opens the email editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileTest {
     @Test
     public void editedNameIsSavedByTheEngine() {
         AppRunner app = new AppRunner();
-        Activity home = app.signInAsDemo();
-        Activity profile = app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
-        assertEquals(profile.getString(R.string.Log_Out), ((TextView) profile.findViewById(R.id.profile_logout)).getText().toString());
-        profile.findViewById(R.id.profile_upper_group).performClick();
-        AppRunner.run(1000);
-        app.save(profile);
-        // my profile's details name their rows
-        View details = ((AppCompatActivity) profile).getSupportFragmentManager().findFragmentByTag("ProfileFragment").getView();
-        assertEquals(profile.getString(R.string.Email), ((TextView) details.findViewById(R.id.ext_profile_email)
-                .findViewById(R.id.mxprofile_detail_item_title)).getText().toString());
-        profile.findViewById(R.id.ext_profile_edit).performClick();
+        Activity profile = Contacts.openProfile(app, app.signInAsDemo());
+        Contacts.tap(profile.findViewById(R.id.int_profile_edit));
         AppRunner.run(1000);
         ((EditText) profile.findViewById(R.id.edit_profile_first_name)).setText("Dana");
         ((EditText) profile.findViewById(R.id.edit_profile_last_name)).setText("Lee");
-        ((Toolbar) profile.findViewById(R.id.edit_profile_toolbar)).getMenu().performIdentifierAction(R.id.mi_done, 0);
-        AppRunner.run(2000);
+        AppRunner.run(300);
         app.save(profile);
+        Toolbar toolbar = profile.findViewById(R.id.edit_profile_toolbar);
+        assertEquals(profile.getString(R.string.Done), String.valueOf(toolbar.getMenu().findItem(R.id.mi_done).getTitle()));
+        Contacts.tap(toolbar.findViewById(R.id.mi_done));
         Store store = new BinderSdkImpl().store();
+        for (int t = 0; !"Dana".equals(store.getString("user-demo", Store.SELF, "first_name")) && t < 50; t++) AppRunner.run(100);
         assertEquals("Dana", store.getString("user-demo", Store.SELF, "first_name"));
         assertEquals("Lee", store.getString("user-demo", Store.SELF, "last_name"));
+        TextView name = profile.findViewById(R.id.int_profile_name);
+        for (int t = 0; !"Dana Lee".equals(name.getText().toString()) && t < 30; t++) AppRunner.run(100);
+        app.save(profile);
+        assertEquals("the open profile shows the new name", "Dana Lee", name.getText().toString());
+
+        View editEmail = profile.findViewById(R.id.iv_email_ed);
+        Contacts.tap(editEmail);
+        Activity editor = app.follow(1, 3000);
+        assertTrue("email editor, got " + editor, editor instanceof EditEmailPhoneActivity);
     }
 }

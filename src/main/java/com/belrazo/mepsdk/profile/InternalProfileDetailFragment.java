@@ -439,9 +439,8 @@ public class InternalProfileDetailFragment extends BaseFragment implements Clien
         }
         emailItemView.setTitle(email);
         emailItemView.setVisibility(TextUtils.isEmpty(email) ? View.GONE : View.VISIBLE);
-        // The edit icons are hidden on every call, so the email and phone edit handlers are
-        // reached only if something shows the icons again.
-        emailEditIcon.setVisibility(View.GONE);
+        // The edit icons show only on the own account without SSO.
+        emailEditIcon.setVisibility(supportFieldChange ? View.VISIBLE : View.GONE);
         emailItemView.setTitleMaxLines(3);
         String phone = user.getPhoneNumber();
         if (TextUtils.isEmpty(phone)) {
@@ -450,7 +449,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements Clien
         String formattedPhone = PhoneFormatter.formatPhoneNumber(phone);
         phoneItemView.setTitle(formattedPhone);
         phoneItemView.setVisibility(TextUtils.isEmpty(formattedPhone) ? View.GONE : View.VISIBLE);
-        phoneEditIcon.setVisibility(View.GONE);
+        phoneEditIcon.setVisibility(supportFieldChange ? View.VISIBLE : View.GONE);
         phoneItemView.setTitleMaxLines(3);
         String userId = user.getDisplayId();
         userIdItemView.setTitle(userId);

@@ -200,7 +200,12 @@ public class ProfileFragment3 extends BaseDialogFragment
   }
 
   private void onAbstractClick(View view) {
-    Intent intent = ProfileDetailsActivity.createIntent(getHostActivity(), presenter.getBinder(), false);
+    UserBase me = presenter.getBinder();
+    // A client's (external user's) own account is the client profile (scan, help, log out); an
+    // internal user's is the internal profile in its account mode.
+    Intent intent = me.isExternalUser()
+        ? ProfileDetailsActivity.createExternalIntent(getHostActivity(), me)
+        : ProfileDetailsActivity.createIntent(getHostActivity(), me, false);
     startActivity(intent);
   }
 

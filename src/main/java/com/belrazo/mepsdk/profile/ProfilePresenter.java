@@ -94,6 +94,12 @@ final class ProfilePresenter implements ClientDetailPresenter {
                 view.showUser(userCache.getBinderInfo());
             }
         }
+
+        // USER_LOCAL_UPDATED: the user's own changes (a new name after Edit profile) show at once.
+        @Override
+        public void onOwnerChanged() {
+            onRestored();
+        }
     };
 
     private final PresenceManager.SelfPresenceListener presenceListener = new PresenceManager.SelfPresenceListener() {

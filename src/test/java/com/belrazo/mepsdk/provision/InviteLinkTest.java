@@ -6,8 +6,8 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14: the invite screen (contacts "+") shows the org's invite link (web app config read with
+/** Issue 14: the invite screen (home -> profile button -> Contacts -> "+" -> invite a colleague) shows the org's invite link (web app config read with
  *  READ_APP_CONFIG) and "Copy" puts it on the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,16 +29,14 @@ public class InviteLinkTest {
     public void inviteLinkIsShownAndCopied() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
-        contacts.findViewById(R.id.menu_contacts_plus).performClick();
-        Activity index = app.follow(1, 3000);
+        Activity index = Contacts.invite(app, Contacts.openContacts(app, home), R.id.menu_invite_internal);
         TextView link = index.findViewById(R.id.tv_invite_link);
         for (int t = 0; !link.getText().toString().startsWith("https://") && t < 50; t++) AppRunner.run(100);
         app.save(index);
         String token = new BinderSdkImpl().store().getString("org-demo", Store.SELF, "invitation_token");
         assertTrue("link shown: " + link.getText(), token != null
                 && link.getText().toString().equals("https://demo.localhost/groupjoin?action=rm_invite&token=" + token));
-        index.findViewById(R.id.tv_invite_link_copy).performClick();
+        Contacts.tap(index.findViewById(R.id.tv_invite_link_copy));
         ClipboardManager cm = (ClipboardManager) index.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link.getText().toString(), cm.getPrimaryClip().getItemAt(0).getText().toString());
     }

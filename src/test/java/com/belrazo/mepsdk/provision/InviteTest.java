@@ -1,15 +1,14 @@
 package com.belrazo.mepsdk.provision;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +23,8 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Job 43: on the contacts screen the user taps "+", then "Send invitation", types a new colleague's name and
+/** Job 43: home -> profile button -> Contacts -> "+" -> invite a colleague -> "Send invitation": the user types a new colleague's name and
  *  email and taps Invite; the engine holds the new org member and the contacts list shows them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +33,9 @@ public class InviteTest {
     public void invitedColleagueJoinsTheContacts() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Activity contacts = app.launch(ContactsActivity.class, ContactsActivity.createIntent(home));
-        View plus = contacts.findViewById(R.id.menu_contacts_plus);
-        assertNotNull("contacts toolbar shows +", plus);
-        plus.performClick();
-        Activity index = app.follow(1, 3000);                      // invite screen: link, QR, "Send invitation"
-        index.findViewById(R.id.send_invitation_layout).performClick();
+        Activity contacts = Contacts.openContacts(app, home);          // home -> profile button -> Contacts
+        Activity index = Contacts.invite(app, contacts, R.id.menu_invite_internal);   // link, QR, "Send invitation"
+        Contacts.tap(index.findViewById(R.id.send_invitation_layout));
         Activity invite = app.follow(1, 3000);
         assertTrue("invite form, got " + invite, invite instanceof SendInvitationActivity);
         ((EditText) invite.findViewById(R.id.et_fn)).setText("Eve");
@@ -48,7 +43,7 @@ public class InviteTest {
         ((EditText) invite.findViewById(R.id.et_email)).setText("eve@example.com");
         AppRunner.run(500);
         app.save(invite);
-        shadowOf(invite).clickMenuItem(R.id.menu_invite);
+        Contacts.tap(invite.findViewById(R.id.menu_invite));
         AppRunner.run(1000);
         for (int t = 0; !(invite.isFinishing() && index.isFinishing()) && t < 50; t++) AppRunner.run(100);
         app.save(invite);

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
@@ -23,7 +24,6 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 57: all conversations -> "+" -> Invite client -> Send invitation -> a new client's name and email -> Next -> pick WeChat
@@ -34,28 +34,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class SocialChannelTest {
     @Test
     public void newClientIsConnectedThroughAMessenger() {
+        // The seed: demo's role lets him invite clients; the org has a WeChat integration.
         Store store = new BinderSdkImpl().store();
-        // The engine: demo's role lets him invite clients; the org has a WeChat integration.
-        store.set("user-demo", Store.SELF, "role",
-                "{\"chat\":{\"can_start_chat\":true,\"can_invite_from_contact\":true},\"relation\":{\"can_add_local_user\":true}}");
-        store.set("org-demo", Store.SELF, "has_wechat_integration", Boolean.TRUE);
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity timeline = Conversations.openList(app, home);
-        timeline.findViewById(R.id.fab_home).performClick();
+        Contacts.tap(timeline.findViewById(R.id.fab_home));
         AppRunner.run(500);
-        timeline.findViewById(R.id.layout_invite_client).performClick();
+        Contacts.tap(timeline.findViewById(R.id.layout_invite_client));
         Activity index = app.follow(1, 3000);
         AppRunner.run(1000);
-        index.findViewById(R.id.send_invitation_layout).performClick();
+        Contacts.tap(index.findViewById(R.id.send_invitation_layout));
         Activity invite = app.follow(1, 3000);
         ((EditText) invite.findViewById(R.id.et_fn)).setText("Finn");
         ((EditText) invite.findViewById(R.id.et_ln)).setText("Gray");
         ((EditText) invite.findViewById(R.id.et_email)).setText("finn@example.com");
         AppRunner.run(500);
-        shadowOf(invite).clickMenuItem(R.id.menu_next);          // checks the address first
+        Contacts.tap(invite.findViewById(R.id.menu_next));          // checks the address first
         AppRunner.run(2000);
-        shadowOf(invite).clickMenuItem(R.id.menu_next);
+        Contacts.tap(invite.findViewById(R.id.menu_next));
         Activity social = app.follow(1, 3000);
         assertTrue("social channel screen, got " + social, social instanceof CreateSocialChannelActivity);
         AppRunner.run(2000);
@@ -66,11 +63,11 @@ public class SocialChannelTest {
         channels.scrollToPosition(1);
         AppRunner.run(300);
         View weChat = channels.findViewHolderForAdapterPosition(1).itemView;
-        weChat.performClick();
+        Contacts.tap(weChat);
         AppRunner.run(500);
         ((EditText) weChat.findViewById(R.id.et_email)).setText("finn@example.com");   // the address WeChat invites
         AppRunner.run(500);
-        shadowOf(social).clickMenuItem(R.id.menu_item_create);
+        Contacts.tap(social.findViewById(R.id.menu_item_create));
         AppRunner.run(3000);
         Activity chat = app.follow(1, 5000);
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);

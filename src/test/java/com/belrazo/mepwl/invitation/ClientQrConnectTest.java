@@ -1,13 +1,20 @@
 package com.belrazo.mepwl.invitation;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.hardware.Camera;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
+import com.belrazo.qrscanner.QRScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,49 +27,66 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Client side of the business card: Cleo (a client) scans Carl's card QR from her profile -> his card ->
- * Connect -> the engine relates them (CREATE_RELATION_VIA_QR_TOKEN) and their conversation opens.
+ * Job 44 (a card scanned): Cleo (a client) -> the Account tab -> her account (Scan QR code) -> the camera sees
+ * Carl's card code (seeded token qr-carl) -> his card -> Connect -> the engine relates them
+ * (CREATE_RELATION_VIA_QR_TOKEN) and their conversation opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientQrConnectTest {
     @Test
-    public void clientScansACardAndIsConnected() {
+    public void clientScansACardAndIsConnected() throws Exception {
         Store store = new BinderSdkImpl().store();
-        // The org offers scanning; Carl has shown his card.
-        store.set("org-demo", Store.SELF, "is_scan_enabled", Boolean.TRUE);
-        java.util.Map<String, Object> carlToken = store.create("qr-carl", Store.SELF, "qr_token");
-        carlToken.put("user_id", "user-carl");
-        carlToken.put("org_id", "org-demo");
         AppRunner app = new AppRunner();
         AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
         Activity home = app.follow(3, 10000);
         AppRunner.run(2000);
-
-        Activity profile = app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        profile.findViewById(R.id.ext_profile_scan).performClick();
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        TabLayout.Tab accountTab = tabs.getTabAt(tabs.getTabCount() - 1);
+        assertEquals(home.getString(R.string.Account), String.valueOf(accountTab.getText()));
+        Contacts.tap(accountTab.view);
         AppRunner.run(1000);
-        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
-        shadowOf(profile).getNextStartedActivity();
-        // The scanner (camera path: BusinessCardTest) hands back the text of Carl's code.
-        shadowOf(profile).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra("result", "https://demo.localhost/groupjoin?action=qr_invite&token=qr-carl"));
+        Contacts.tap(home.findViewById(R.id.profile_abstract_group));
+        Activity account = app.follow(1, 3000);
+        AppRunner.run(1000);
+        app.save(account);
+        assertEquals(home.getString(R.string.Log_Out), ((TextView) account.findViewById(R.id.profile_logout)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        Contacts.tap(account.findViewById(R.id.ext_profile_scan));
+        AppRunner.run(1000);
+        ShadowActivity.IntentForResult started = shadowOf(account).getNextStartedActivityForResult();
+        shadowOf(account).getNextStartedActivity();                // (the same start, as the plain queue holds it)
+        QRScannerActivity scanner = app.launch(QRScannerActivity.class, started.intent);
+        // The camera sees Carl's card: a frame whose luminance plane is a ZXing-made code of his link.
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height);
+        BitMatrix code = new QRCodeWriter().encode("https://demo.localhost/groupjoin?action=qr_invite&token=qr-carl",
+                BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (x < side && y < side && code.get(x, y) ? 0 : 255);
+            }
+        }
+        scanner.onPreviewFrame(frame, camera);
+        assertTrue("scanner closes with the code", scanner.isFinishing());
+        shadowOf(account).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         AppRunner.run(1000);
         app.launch(MoxoSchemeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Activity card = app.follow(1, 3000);
         AppRunner.run(1000);
+        app.save(card);
         assertTrue("Carl's card: " + card, card instanceof BusinessCardActivity);
-        card.findViewById(R.id.business_card_connect).performClick();
+        Contacts.tap(card.findViewById(R.id.business_card_connect));
         AppRunner.run(3000);
         Activity chat = app.follow(1, 3000);
         app.save(chat);

@@ -52,7 +52,7 @@ import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.dashboard.DashboardFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.ProfileFragment3;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.sdk.common.EventListener;
 import com.belrazo.util.Log;
@@ -448,7 +448,8 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
                 listener.onAction(v, null);
             }
         } else if (id == R.id.btn_profile) {
-            startActivity(ProfileDetailsActivity.createIntent(DashboardActivity.this, ProfileInteractorImpl.getInstance().getBinderInfo()));
+            // The user's own account page (contacts, own profile, log out), as the account tab of the main screen.
+            com.belrazo.binder.ui.common.BinderNavigator.navigateToActivity(DashboardActivity.this, ProfileFragment3.class, null);
         } else if (id == R.id.btn_search_app || id == R.id.btn_search_sdk) {
             new OpenGlobalSearch(this, null).execute(null);
         }

@@ -7,6 +7,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +26,14 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChangePasswordTest {
     static Activity openChangePassword(AppRunner app) {
-        Activity home = app.signInAsDemo();
-        home.findViewById(R.id.btn_profile).performClick();
-        Activity profile = app.follow(1, 3000);
-        AppRunner.run(1000);
-        profile.findViewById(R.id.int_profile_change_password).performClick();
+        Activity profile = Contacts.openProfile(app, app.signInAsDemo());   // home -> profile button -> my profile
+        Contacts.tap(profile.findViewById(R.id.int_profile_change_password));
         return app.follow(1, 3000);
     }
 
     static void verify(Activity screen, String password) {
         ((EditText) screen.findViewById(R.id.verifyPasswordEditText)).setText(password);
-        screen.findViewById(R.id.verifyPasswordButton).performClick();
+        Contacts.tap(screen.findViewById(R.id.verifyPasswordButton));
         AppRunner.run(1000);
         // the engine's answer brings the next step (or the error): wait for it on a loaded machine
         TextInputLayout field = screen.findViewById(R.id.verifyPasswordTextLayout);
@@ -50,7 +48,7 @@ public class ChangePasswordTest {
         verify(screen, "Demo1234");
         app.save(screen);
         ((EditText) screen.findViewById(R.id.et_password)).setText("Fresh5678");
-        screen.findViewById(R.id.changePasswordButton).performClick();
+        Contacts.tap(screen.findViewById(R.id.changePasswordButton));
         for (int t = 0; !screen.isFinishing() && t < 50; t++) AppRunner.run(100);
         app.save(screen);
         assertTrue("screen closed after success", screen.isFinishing());

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +29,14 @@ public class PresenceTest {
     public void busyStatusIsShownOnTheProfile() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        home.findViewById(R.id.btn_profile).performClick();
-        Activity profile = app.follow(1, 3000);
-        AppRunner.run(1000);
-        profile.findViewById(R.id.int_profile_availability_status_group).performClick();
+        Activity profile = Contacts.openProfile(app, home);       // home -> profile button -> my profile
+        Contacts.tap(profile.findViewById(R.id.int_profile_availability_status_group));
         Activity edit = app.follow(1, 3000);
         assertTrue("presence screen, got " + edit, edit instanceof EditPresenceActivity);
         RecyclerView list = edit.findViewById(R.id.edit_presence_status_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();   // "Busy"
+        Contacts.tap(list.findViewHolderForAdapterPosition(1).itemView);   // "Busy"
         Store store = new BinderSdkImpl().store();
         for (int t = 0; store.getLong("user-demo", Store.SELF, "presence_status") != 200L && t < 50; t++) AppRunner.run(100);
         AppRunner.run(500);
