@@ -20,8 +20,8 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 46: from the profile the user opens their availability, picks "Busy", goes back; the engine holds the
- *  status and the profile shows it. */
+/** Job 46: home -> profile button -> my profile -> Availability, picks "Busy", goes back; the engine holds the
+ *  status and the profile shows it. Then "Out of office": switched on and Done; the engine holds it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceTest {
@@ -47,5 +47,16 @@ public class PresenceTest {
         for (int t = 0; !edit.getString(R.string.Presence_Busy).equals(shown.getText().toString()) && t < 50; t++) AppRunner.run(100);
         app.save(profile);
         assertEquals(edit.getString(R.string.Presence_Busy), shown.getText().toString());
+
+        // Out of office: switch it on and tap Done; the engine holds the out-of-office status.
+        Contacts.tap(profile.findViewById(R.id.int_profile_availability_ooo_group));
+        Activity ooo = app.follow(1, 3000);
+        AppRunner.run(500);
+        Contacts.tap(ooo.findViewById(R.id.edit_ooo_status_switch));
+        AppRunner.run(500);
+        app.save(ooo);
+        Contacts.tap(ooo.findViewById(R.id.mi_done));
+        for (int t = 0; store.getLong("user-demo", Store.SELF, "presence_status") != 400L && t < 50; t++) AppRunner.run(100);
+        assertEquals(400L, store.getLong("user-demo", Store.SELF, "presence_status"));
     }
 }
