@@ -63,6 +63,12 @@ public class BinderSdkImpl implements BinderSdk {
     private Context context;
     private boolean initialized;
 
+    /**
+     * The anonymous user this client joined a meeting as while nobody is signed in (JOIN_MEET of a guest):
+     * the server's session of that guest, which requests then act as; not a sign-in (getUserId stays null).
+     */
+    public String guestUserId;
+
     public BinderSdkImpl() {
         for (String area : AREAS) {
             try {

@@ -469,7 +469,7 @@ public class AppConfig {
 
     /** Format of meeting links: domain, then meeting key. */
     public static String getLinkFormat() {
-        return "https://%s/%s";
+        return "https://%s/meet?action=join&sessioncode=%s";
     }
 
     public static String buildMeetLink(String domain, String meetKey, String format) {

@@ -68,6 +68,7 @@ public class MeetHandler implements AreaHandler {
         d.on("LEAVE_MEET", this::leaveMeet);
         d.on("END_MEET", this::endMeet);
         d.on("GET_ANOYMOUS_USER", this::anonymousUser);
+        d.on("GET_MEET_OWNER_USER_CAP", this::ownerCaps);
         d.on("USER_UPDATE_CALL_LOG", this::updateCallLog);
         d.on("CREATE_WAITING_USER", this::createWaitingUser);
         d.on("UPDATE_WAITING_USER", this::updateWaitingUsers);
@@ -87,11 +88,11 @@ public class MeetHandler implements AreaHandler {
         // and the user's roster in it (a roster's id is its user's id).
         d.property("user_board", (sdk, objectId, id) -> {
             String ub = Store.SELF.equals(id) && sdk.store().getBoolean(objectId, Store.SELF, "is_meet")
-                    ? findUserBoard(sdk.store(), sdk.getUserId(), objectId) : null;
+                    ? findUserBoard(sdk.store(), sdk.getUserId() != null ? sdk.getUserId() : sdk.guestUserId, objectId) : null;
             return ub == null ? Dispatcher.NOT_HANDLED : ub;
         });
         d.property("myself_roster", (sdk, objectId, id) -> {
-            String userId = sdk.getUserId();
+            String userId = sdk.getUserId() != null ? sdk.getUserId() : sdk.guestUserId;
             return Store.SELF.equals(id) && userId != null && ROSTERS.equals(sdk.store().get(objectId, userId, "list"))
                     ? userId : Dispatcher.NOT_HANDLED;
         });
@@ -324,6 +325,10 @@ public class MeetHandler implements AreaHandler {
             String name = firstParam(c, "my_roster_name", "name", "first_name");
             userId = store.newId("anonymous");
             store.create(userId, Store.SELF, "user").put("name", name == null ? "" : name);
+            String email = firstParam(c, "my_roster_email", "email");
+            if (email != null) {
+                store.set(userId, Store.SELF, "email", email);
+            }
         } else if (findUserBoard(store, userId, boardId) == null) {
             addMeetUserBoard(c.sdk(), userId, boardId);
         }
@@ -331,14 +336,31 @@ public class MeetHandler implements AreaHandler {
                 && !userId.equals(store.getString(boardId, Store.SELF, "host_id"))
                 && store.getString(boardId, Store.SELF, "password") != null
                 && !store.getString(boardId, Store.SELF, "password").equals(c.param("password"))) {
-            c.fail(403, "Wrong meeting password");
+            c.fail(60030, "Wrong meeting password");
             return;
         }
-        if (c.userId() != null) {
-            addBoardUser(c.sdk(), boardId, userId); // a joiner is a member (also after a mere look-up)
+        if (c.userId() == null) {
+            c.sdk().guestUserId = userId; // the client goes on as this guest, with its user board of the meeting
+            addMeetUserBoard(c.sdk(), userId, boardId);
         }
+        addBoardUser(c.sdk(), boardId, userId); // a joiner is a member (also after a mere look-up)
         addRoster(c.sdk(), boardId, userId, false);
         c.reply(sessionData(c, boardId).put("user_id", userId));
+    }
+
+    /** The caps of a meeting's host (session_key): the "user_cap" the host's user holds, if any. */
+    private void ownerCaps(Call c) {
+        String boardId = boardOfKey(c.store(), firstParam(c, "session_key", "meet_key"));
+        if (boardId == null) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        String hostId = c.store().getString(boardId, Store.SELF, "host_id");
+        ResponseData data = new ResponseData().put("user_id", hostId);
+        if (c.store().get(hostId, Store.SELF, "user_cap") != null) {
+            data.put("user_cap", c.data(hostId, Store.SELF).getObject("user_cap"));
+        }
+        c.reply(data);
     }
 
     /** The identity of a guest who opens a meeting link before signing in: a new anonymous user. */

@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.belrazo.binder.ui.common.BinderNavigator;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.sdk.common.impl.ErrorCodeUtils;
 import com.belrazo.sdk.ChatClientInternal;
 import com.belrazo.sdk.client.ChatClientDelegate;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
@@ -190,18 +192,23 @@ public class MepClient {
     }
 
     /**
-     * Joins a meet without an account, under the given names, and opens the live meet screen.
+     * Joins a meet without an account (LiveMeetManager's anonymous join), under the given name and
+     * email and with the meeting password, and opens the live meet screen.
      */
-    public static void joinMeetAnonymously(@NonNull String meetId, @Nullable String firstName, @Nullable String lastName,
-                                           @Nullable String email, @Nullable ApiCallback<Void> callback) {
-        LoggerProvider.getInstance().joinMeet(meetId, firstName, lastName, email, (response, requestId) -> {
-            if (response.isSuccess()) {
+    public static void joinMeetAnonymously(@NonNull String meetId, @Nullable String userName, @Nullable String email,
+                                           @Nullable String password, @Nullable ApiCallback<Void> callback) {
+        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(meetId, userName, email, password, new LiveMeetManager.MeetJoinListener() {
+            @Override
+            public void onJoined(String sessionId) {
                 BinderNavigator.navigateToLiveMeet(application, null);
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
-            } else {
-                MepClientInternal.handleJoinMeetFailed(response.getErrorCode(), response.getErrorDescription(), callback);
+            }
+
+            @Override
+            public void onJoinFailed(int errorCode, String errorMsg) {
+                MepClientInternal.handleJoinMeetFailed(ErrorCodeUtils.convertToSDKErrorCode(errorCode), errorMsg, callback);
             }
         });
     }

@@ -1,15 +1,10 @@
 package com.belrazo.mepsdk.waiting;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.Intent;
-import android.net.Uri;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepwl.AppRunner;
-import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
+import com.belrazo.mepwl.anonymous.AnonymousJoinTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WaitingRoomTest {
     @Test
-    public void hostAdmitsTheWaitingUser() {
+    public void hostAdmitsTheWaitingUser() throws Exception {
         BinderSdkImpl ann = new BinderSdkImpl();
         ann.signIn("user-ann");
         ApiRequest start = new ApiRequest("START_MEET");
@@ -50,16 +45,8 @@ public class WaitingRoomTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(1000);
-        Uri link = Uri.parse("https://demo.localhost/web?action=join&sessioncode=" + key);
-        app.launch(HandleJoinMeetActivity.class, new Intent(home, HandleJoinMeetActivity.class).putExtra("arg_uri", link));
-        app.follow(1, 5000);
-        // the link screen closes; home comes back and runs the queued join
-        Instrumentation back = InstrumentationRegistry.getInstrumentation();
-        back.callActivityOnPause(home);
-        back.callActivityOnResume(home);
-        app.screens.add(home);
-        Activity room = app.follow(1, 5000);
-        app.save(room);
+        // the system opens the meeting's link; the link screens close; home comes back and runs the queued join
+        Activity room = AnonymousJoinTest.openLink(app, home, key);
         List<String> waitingUsers = Lists.ids(ann.store(), board, MeetHandler.WAITING_USERS);
         assertTrue("waiting room: " + room + " waiting=" + waitingUsers, room instanceof WaitingRoomActivity);
         assertEquals(1, waitingUsers.size());

@@ -3,7 +3,9 @@ package com.belrazo.mepwl.anonymous;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -11,7 +13,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
-import com.belrazo.mepwl.meet.HandleJoinMeetActivity;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,52 +26,91 @@ import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.handlers.MeetHandler;
+import config.AppConfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 40, before sign-in: ann starts a meeting; on the welcome screen someone opens its join link, types a
- *  name and joins as a guest; the live meeting screen opens and the engine holds the guest, by that name, in the
- *  meeting. */
+/** Job 40, before sign-in: ann starts a meeting; on the welcome screen someone opens its link (the one the app
+ *  shares), gives a name and email and joins as a guest; the live meeting screen opens with the topic and people,
+ *  and the engine holds the guest, by that name and email, in the meeting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnonymousJoinTest {
     @Test
-    public void guestJoinsByLinkBeforeSignIn() {
-        BinderSdkImpl ann = new BinderSdkImpl();
-        ann.signIn("user-ann");
-        ApiRequest start = new ApiRequest("START_MEET");
-        start.addArg("topic", "Open house");
-        api.ResponseData started = ann.createBinder(start, null).content;
-        String board = started.getString("board_id");
-        String key = started.getString("meet_key");
-        ann.signOut();
-
+    public void guestJoinsByLinkBeforeSignIn() throws Exception {
+        String[] meet = startMeet("Open house", false);
         AppRunner app = new AppRunner();
         app.launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
         app.agree();
         Activity welcome = app.follow(3, 5000);
-        Uri link = Uri.parse("https://demo.localhost/web?action=join&sessioncode=" + key);
-        app.launch(HandleJoinMeetActivity.class, new Intent(welcome, HandleJoinMeetActivity.class).putExtra("arg_uri", link));
-        app.follow(1, 5000);
+        Activity next = openLink(app, welcome, meet[1]);
+        assertTrue("name form: " + next, next instanceof PreJoinMeetingActivity);
+        type(next, R.id.edit_name, "Guest Gina");
+        type(next, R.id.edit_email, "gina@example.org");
+        tap(next, R.id.btn_join);
+        Activity live = app.follow(2, 8000);
+        AppRunner.run(3000);
+        app.save(live);
+        assertTrue("live meeting screen: " + live, live instanceof LiveMeetActivity);
+        BinderSdkImpl engine = new BinderSdkImpl();
+        List<String> rosters = Lists.ids(engine.store(), meet[0], MeetHandler.ROSTERS);
+        assertEquals("in the meeting: " + rosters, 2, rosters.size());
+        assertTrue("the guest by name and email: " + rosters, rosters.stream()
+                .anyMatch(id -> "Guest Gina".equals(engine.store().getString(meet[0], id, "name"))
+                        && "gina@example.org".equals(engine.store().getString(meet[0], id, "email"))));
+        String shown = String.join("|", Views.texts(live.getWindow().getDecorView()));
+        assertTrue("topic and people on screen: " + shown, shown.contains("Open house") && shown.contains("Guest Gina"));
+    }
+
+    /** Ann (the stand-in engine's user-ann) starts a meeting now: {board id, meeting key}. */
+    static String[] startMeet(String topic, boolean password) {
+        BinderSdkImpl ann = new BinderSdkImpl();
+        ann.signIn("user-ann");
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.addArg("topic", topic);
+        api.ResponseData started = ann.createBinder(start, null).content;
+        String board = started.getString("board_id");
+        if (password) {
+            ApiRequest update = new ApiRequest("UPDATE_MEET");
+            update.setObjectId(board);
+            update.addParam("is_password_protected", true);
+            assertTrue(ann.createBinder(update, null).isSuccess());
+        }
+        ann.signOut();
+        return new String[]{board, started.getString("meet_key")};
+    }
+
+    /** The system opens the meeting link the app hands out (AppConfig.buildMeetUrl, as the meeting details
+     *  share it) by the manifest's filters; the link screens close and {@code from} comes back; returns the
+     *  screen the join then opens. */
+    public static Activity openLink(AppRunner app, Activity from, String key) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.buildMeetUrl(key, "demo.localhost")));
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = from.getPackageManager().resolveActivity(link, 0);
+        assertNotNull("no activity takes the link " + link.getData(), target);
+        app.launch(Class.forName(target.activityInfo.name).asSubclass(Activity.class), link);
+        app.follow(2, 5000);
         assertTrue("link screen closes", app.screens.get(app.screens.size() - 1).isFinishing());
-        // the link screen closes and the welcome screen comes back, which runs the queued join
         Instrumentation back = InstrumentationRegistry.getInstrumentation();
-        back.callActivityOnPause(welcome);
-        back.callActivityOnResume(welcome);
-        app.screens.add(welcome);
+        back.callActivityOnPause(from);
+        back.callActivityOnResume(from);
+        app.screens.add(from);
         Activity next = app.follow(1, 5000);
         app.save(next);
-        assertTrue("name form: " + next, next instanceof PreJoinMeetingActivity);
-        ((EditText) next.findViewById(R.id.edit_name)).setText("Guest Gina");
-        next.findViewById(R.id.btn_join).performClick();
-        Activity meet = app.follow(2, 8000);
-        AppRunner.run(3000);
-        app.save(meet);
-        assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
-        List<String> rosters = Lists.ids(ann.store(), board, MeetHandler.ROSTERS);
-        assertEquals("in the meeting: " + rosters, 2, rosters.size());
-        assertTrue("the guest by name: " + rosters, rosters.stream()
-                .anyMatch(id -> "Guest Gina".equals(ann.store().getString(board, id, "name"))));
+        return next;
+    }
+
+    static void type(Activity a, int id, String text) {
+        EditText field = a.findViewById(id);
+        assertTrue("field shown: " + a.getResources().getResourceEntryName(id), field.isShown() && field.isEnabled());
+        field.setText(text);
+    }
+
+    static void tap(Activity a, int id) {
+        View button = a.findViewById(id);
+        assertTrue("control shown: " + a.getResources().getResourceEntryName(id), button.isShown() && button.isEnabled());
+        button.performClick();
     }
 }

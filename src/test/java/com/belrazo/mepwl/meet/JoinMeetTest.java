@@ -1,17 +1,12 @@
 package com.belrazo.mepwl.meet;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.GridView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.anonymous.AnonymousJoinTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JoinMeetTest {
     @Test
-    public void joinLinkOpensTheLiveMeeting() {
+    public void joinLinkOpensTheLiveMeeting() throws Exception {
         BinderSdkImpl ann = new BinderSdkImpl();
         ann.signIn("user-ann");
         ApiRequest start = new ApiRequest("START_MEET");
@@ -42,16 +37,9 @@ public class JoinMeetTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Uri link = Uri.parse("https://demo.localhost/web?action=join&sessioncode=" + key);
-        app.launch(HandleJoinMeetActivity.class, new Intent(home, HandleJoinMeetActivity.class).putExtra("arg_uri", link));
-        app.follow(1, 5000);
-        assertTrue("link screen closes", app.screens.get(app.screens.size() - 1).isFinishing());
-        // the link screen closes and home comes back, which runs the queued join
-        Instrumentation back = InstrumentationRegistry.getInstrumentation();
-        back.callActivityOnPause(home);
-        back.callActivityOnResume(home);
-        app.screens.add(home);
-        Activity meet = app.follow(3, 8000);
+        // the system opens the meeting's link; the link screens close and home comes back, which runs the queued join
+        AnonymousJoinTest.openLink(app, home, key);
+        Activity meet = app.follow(2, 8000);
         AppRunner.run(3000);
         app.save(meet);
         assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);

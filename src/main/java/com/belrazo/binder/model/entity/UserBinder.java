@@ -1147,7 +1147,7 @@ public class UserBinder extends EntityBase implements Parcelable {
     }
 
     public boolean isEditable() {
-        return getBoolean("is_editable");
+        return isPasswordProtected(); // a meeting user board: the meeting asks a password (MeetUtils.canEditBinder)
     }
 
     public boolean isLiveChat() {

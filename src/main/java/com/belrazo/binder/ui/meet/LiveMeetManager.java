@@ -68,6 +68,8 @@ import app.callback.MeetManager;
 import app.meet.error.MeetErrorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import app.callback.UserBinderInteractorImpl;
+import app.callback.UserCapabilityManager;
+import com.belrazo.binder.ui.common.Foreground;
 import core.AppContext;
 import meet.session.MeetSessionCore;
 import meet.session.MeetSessionManager;
@@ -101,6 +103,66 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     private int unreadCount;
     private MeetingSession quaraRaSession;
     private final CallLauncher callLauncher = new CallManager();
+
+    // ---- what a join hands the session layer (AnonymousJoinStarter, AnonymousJoinCallback)
+
+    /** The application the session layer joins in. */
+    Application application;
+    /** Hears the live session's events: this manager. */
+    final MeetingSdk.MeetingSdkListener sessionListener = this;
+    /** The live session a guest joined. */
+    MeetSessionCore sessionProvider;
+    /** Told when the presenter of the live session changes. */
+    final SessionController.LifecycleCallbacks presenterListener = new SessionController.LifecycleCallbacks() {
+        @Override
+        public void onResume() {
+            logSession(TAG, "presenter changed");
+        }
+
+        @Override
+        public void onPause() {
+            logSession(TAG, "presenter status changed");
+        }
+    };
+    /** Told of the live session's time and state (expired, updated). */
+    final SessionController.SessionStateListener expiryListener = new SessionController.SessionStateListener() {
+        @Override
+        public void onSessionStarted(MeetingSdk session) {
+            logSession(TAG, "session expired");
+        }
+
+        @Override
+        public void onSessionProgress(MeetingSdk session, long time) {
+        }
+
+        @Override
+        public void onSessionStopped(MeetingSdk session) {
+            logSession(TAG, "session updated");
+        }
+    };
+    /** Tells this manager when the app goes to the background and comes back. */
+    final AppForeground foreground = new AppForeground();
+
+    static final class AppForeground implements Foreground.ForegroundListener {
+        private LiveMeetManager manager;
+
+        void attach(LiveMeetManager manager) {
+            if (this.manager == null) {
+                Foreground.getInstance().addListener(this);
+            }
+            this.manager = manager;
+        }
+
+        @Override
+        public void onBecameForeground2() {
+            manager.setInBackground(false);
+        }
+
+        @Override
+        public void onBecameBackground2() {
+            manager.setInBackground(true);
+        }
+    }
 
     /** The state of a personal meeting room someone tries to enter. */
     public enum PersonalRoomStatus {
@@ -493,8 +555,8 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
             }
             return;
         }
-        Application app = (Application) AppContext.getContext().getApplicationContext();
-        MeetSessionManager.getInstance().joinSessionOnline(app, config.sessionId, LoggerProvider.getInstance(), config, this,
+        application = (Application) AppContext.getContext().getApplicationContext();
+        MeetSessionManager.getInstance().joinSessionOnline(application, config.sessionId, LoggerProvider.getInstance(), config, sessionListener,
                 new com.belrazo.meetsdk.Callback<MeetSessionCore>() {
                     @Override
                     public void onCompleted(MeetSessionCore s) {
@@ -590,14 +652,16 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         openSession(c, null, listener);
     }
 
+    /**
+     * Joins as a guest (not signed in) under a name and email: first the meet owner's caps
+     * (fetchSessionOwnerCap), then AnonymousJoinStarter joins once connected and
+     * AnonymousJoinCallback takes the session.
+     */
     public void joinSessionAsAnonymousForApp2(String sessionKey, String userName, String email, String password,
                                               MeetJoinListener listener) {
-        SessionController.SessionConfig c = newConfig(null);
-        c.sessionId = sessionKey;
-        c.username = userName;
-        c.email = email;
-        c.extraKey = password;
-        openSession(c, null, listener);
+        application = (Application) AppContext.getContext().getApplicationContext();
+        UserCapabilityManager.getInstance().setFlowMarked(sessionKey, false,
+                new AnonymousJoinStarter(this, sessionKey, userName, email, password, listener));
     }
 
     /** Invites people to the live meet (MEET_INVITE on its board). */
