@@ -65,9 +65,9 @@ public class BinderSdkImpl implements BinderSdk {
 
     /**
      * The anonymous user this client joined a meeting as while nobody is signed in (JOIN_MEET of a guest):
-     * the server's session of that guest, which requests then act as; not a sign-in (getUserId stays null).
+     * the server's session of that guest, which requests then act as (getUserId); not a sign-in (isConnected).
      */
-    public String guestUserId;
+    public static volatile String guestUserId;
 
     public BinderSdkImpl() {
         for (String area : AREAS) {
@@ -118,6 +118,7 @@ public class BinderSdkImpl implements BinderSdk {
     /** Makes the user the signed-in one and tells the listeners. */
     public void signIn(String userId) {
         currentUserId = userId;
+        guestUserId = null;
         notifySession();
     }
 
@@ -416,9 +417,10 @@ public class BinderSdkImpl implements BinderSdk {
 
     // ---- session ----
 
+    /** The signed-in user's id; while nobody is signed in, the guest's this client joined a meeting as, or null. */
     @Override
     public String getUserId() {
-        return currentUserId;
+        return currentUserId != null ? currentUserId : guestUserId;
     }
 
     /** The signed-in user's object, which holds the user's lists; "" while signed out. */

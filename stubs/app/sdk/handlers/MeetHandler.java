@@ -33,7 +33,9 @@ import app.sdk.Store;
  * MEET_INVITE (board id; user_ids, emails), QUERY_MEET_BY_ORIGINAL_SESSION_KEY
  * (original_session_key) -> {"meets": [{"userboard_id"}]}, USER_QUERY_USERBOARD_BY_MEET_KEY
  * (meet_key) -> the user's user board of that meet (made when missing, without making the user a member).</li>
- * <li>START_MEET (board_id or meet_key, or neither: an instant meet) and JOIN_MEET (meet_key, my_roster_name, password) -> {board_id, meet_key, rosters}, LEAVE_MEET,
+ * <li>START_MEET (board_id or meet_key, or neither: an instant meet) and JOIN_MEET (meet_key, my_roster_name, my_roster_email,
+ * password: a wrong one fails 60030) -> {board_id, meet_key, rosters}; a guest (nobody signed in) becomes a new anonymous
+ * user that the client's later requests act as (BinderSdkImpl.guestUserId); GET_MEET_OWNER_USER_CAP (session_key); LEAVE_MEET,
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
  * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
  * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's.</li>
@@ -88,11 +90,11 @@ public class MeetHandler implements AreaHandler {
         // and the user's roster in it (a roster's id is its user's id).
         d.property("user_board", (sdk, objectId, id) -> {
             String ub = Store.SELF.equals(id) && sdk.store().getBoolean(objectId, Store.SELF, "is_meet")
-                    ? findUserBoard(sdk.store(), sdk.getUserId() != null ? sdk.getUserId() : sdk.guestUserId, objectId) : null;
+                    ? findUserBoard(sdk.store(), sdk.getUserId(), objectId) : null;
             return ub == null ? Dispatcher.NOT_HANDLED : ub;
         });
         d.property("myself_roster", (sdk, objectId, id) -> {
-            String userId = sdk.getUserId() != null ? sdk.getUserId() : sdk.guestUserId;
+            String userId = sdk.getUserId();
             return Store.SELF.equals(id) && userId != null && ROSTERS.equals(sdk.store().get(objectId, userId, "list"))
                     ? userId : Dispatcher.NOT_HANDLED;
         });
@@ -340,7 +342,7 @@ public class MeetHandler implements AreaHandler {
             return;
         }
         if (c.userId() == null) {
-            c.sdk().guestUserId = userId; // the client goes on as this guest, with its user board of the meeting
+            BinderSdkImpl.guestUserId = userId; // the client goes on as this guest, with its user board of the meeting
             addMeetUserBoard(c.sdk(), userId, boardId);
         }
         addBoardUser(c.sdk(), boardId, userId); // a joiner is a member (also after a mere look-up)
