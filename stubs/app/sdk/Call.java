@@ -43,9 +43,9 @@ public final class Call {
         return requestId;
     }
 
-    /** The signed-in user's id, else the guest's this client joined a meeting as (see BinderSdkImpl.guestUserId), or null. */
+    /** The signed-in user's id, or null. */
     public String userId() {
-        return sdk.getUserId() != null ? sdk.getUserId() : sdk.guestUserId;
+        return sdk.getUserId();
     }
 
     /** The object the request addresses, or the signed-in user's object when none is given. */

@@ -38,7 +38,7 @@ import app.sdk.Store;
  * user that the client's later requests act as (BinderSdkImpl.guestUserId); GET_MEET_OWNER_USER_CAP (session_key); LEAVE_MEET,
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
  * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
- * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's.</li>
+ * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's (or the guest's).</li>
  * <li>SET_HOST / SET_PRESENTER (roster_id) in a live meeting pass "is_host" / "is_presenter" to that roster;
  * SET_RECORDING_STATE (state) sets the board's "recording_status" and tells its subscribers.</li>
  * <li>QUERY_MEET_STATUS_BY_ACCOUNT (account_id, meet_key) -> {board_id} for another signed-in account's meeting;
