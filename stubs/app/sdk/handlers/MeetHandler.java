@@ -33,10 +33,12 @@ import app.sdk.Store;
  * MEET_INVITE (board id; user_ids, emails), QUERY_MEET_BY_ORIGINAL_SESSION_KEY
  * (original_session_key) -> {"meets": [{"userboard_id"}]}, USER_QUERY_USERBOARD_BY_MEET_KEY
  * (meet_key) -> the user's user board of that meet (made when missing, without making the user a member).</li>
- * <li>START_MEET (board_id or meet_key, or neither: an instant meet) and JOIN_MEET (meet_key, my_roster_name, password) -> {board_id, meet_key, rosters}, LEAVE_MEET,
+ * <li>START_MEET (board_id or meet_key, or neither: an instant meet) and JOIN_MEET (meet_key, my_roster_name, my_roster_email,
+ * password: a wrong one fails 60030) -> {board_id, meet_key, rosters}; a guest (nobody signed in) becomes a new anonymous
+ * user that the client's later requests act as (BinderSdkImpl.guestUserId); GET_MEET_OWNER_USER_CAP (session_key); LEAVE_MEET,
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
  * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
- * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's.</li>
+ * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's (or the guest's).</li>
  * <li>SET_HOST / SET_PRESENTER (roster_id) in a live meeting pass "is_host" / "is_presenter" to that roster;
  * SET_RECORDING_STATE (state) sets the board's "recording_status" and tells its subscribers.</li>
  * <li>QUERY_MEET_STATUS_BY_ACCOUNT (account_id, meet_key) -> {board_id} for another signed-in account's meeting;
@@ -68,6 +70,7 @@ public class MeetHandler implements AreaHandler {
         d.on("LEAVE_MEET", this::leaveMeet);
         d.on("END_MEET", this::endMeet);
         d.on("GET_ANOYMOUS_USER", this::anonymousUser);
+        d.on("GET_MEET_OWNER_USER_CAP", this::ownerCaps);
         d.on("USER_UPDATE_CALL_LOG", this::updateCallLog);
         d.on("CREATE_WAITING_USER", this::createWaitingUser);
         d.on("UPDATE_WAITING_USER", this::updateWaitingUsers);
@@ -324,6 +327,10 @@ public class MeetHandler implements AreaHandler {
             String name = firstParam(c, "my_roster_name", "name", "first_name");
             userId = store.newId("anonymous");
             store.create(userId, Store.SELF, "user").put("name", name == null ? "" : name);
+            String email = firstParam(c, "my_roster_email", "email");
+            if (email != null) {
+                store.set(userId, Store.SELF, "email", email);
+            }
         } else if (findUserBoard(store, userId, boardId) == null) {
             addMeetUserBoard(c.sdk(), userId, boardId);
         }
@@ -331,14 +338,31 @@ public class MeetHandler implements AreaHandler {
                 && !userId.equals(store.getString(boardId, Store.SELF, "host_id"))
                 && store.getString(boardId, Store.SELF, "password") != null
                 && !store.getString(boardId, Store.SELF, "password").equals(c.param("password"))) {
-            c.fail(403, "Wrong meeting password");
+            c.fail(60030, "Wrong meeting password");
             return;
         }
-        if (c.userId() != null) {
-            addBoardUser(c.sdk(), boardId, userId); // a joiner is a member (also after a mere look-up)
+        if (c.userId() == null) {
+            BinderSdkImpl.guestUserId = userId; // the client goes on as this guest, with its user board of the meeting
+            addMeetUserBoard(c.sdk(), userId, boardId);
         }
+        addBoardUser(c.sdk(), boardId, userId); // a joiner is a member (also after a mere look-up)
         addRoster(c.sdk(), boardId, userId, false);
         c.reply(sessionData(c, boardId).put("user_id", userId));
+    }
+
+    /** The caps of a meeting's host (session_key): the "user_cap" the host's user holds, if any. */
+    private void ownerCaps(Call c) {
+        String boardId = boardOfKey(c.store(), firstParam(c, "session_key", "meet_key"));
+        if (boardId == null) {
+            c.fail(404, "Meet not found");
+            return;
+        }
+        String hostId = c.store().getString(boardId, Store.SELF, "host_id");
+        ResponseData data = new ResponseData().put("user_id", hostId);
+        if (c.store().get(hostId, Store.SELF, "user_cap") != null) {
+            data.put("user_cap", c.data(hostId, Store.SELF).getObject("user_cap"));
+        }
+        c.reply(data);
     }
 
     /** The identity of a guest who opens a meeting link before signing in: a new anonymous user. */
