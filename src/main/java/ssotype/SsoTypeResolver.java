@@ -11,7 +11,8 @@ import module.ModuleManager;
 
 /**
  * Which sign-in choices the org offers, from its SSO option:
- * 0 = email/phone and password only (no valid option, or no client IdP),
+ * 0 = email/phone and password only (no valid option, or no IdP),
+ * 1 = email/phone and password, employees may sign in with the internal IdP (no client IdP),
  * 2 = client SSO plus password sign-in for employees (client IdP only),
  * 3 = one shared SSO for everyone (client and internal IdP are the same),
  * 4 = client SSO and employee SSO (two different IdPs).
@@ -21,8 +22,11 @@ public final class SsoTypeResolver {
     }
 
     public static int resolve(SsoOption option, boolean valid) {
-        if (!valid || option == null || TextUtils.isEmpty(option.clientIdpId)) {
+        if (!valid || option == null) {
             return 0;
+        }
+        if (TextUtils.isEmpty(option.clientIdpId)) {
+            return TextUtils.isEmpty(option.internalIdpId) ? 0 : 1;
         }
         if (TextUtils.isEmpty(option.internalIdpId)) {
             return 2;

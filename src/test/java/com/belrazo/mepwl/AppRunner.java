@@ -62,15 +62,35 @@ public class AppRunner {
         launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
         agree();
         Activity welcome = follow(3, 5000);
-        welcome.findViewById(R.id.btn_login).performClick();
+        View login = welcome.findViewById(R.id.btn_login);
+        if (!login.isShown() || !login.isEnabled()) throw new AssertionError("welcome screen: no Log In button to tap");
+        login.performClick();
         return follow(1, 3000);
     }
 
-    /** Types the email and password into the sign-in screen and taps "Log In". */
+    /** Signs in as a user of the demo org (portal demo.localhost): see {@link #signIn(Activity, String, String, String)}. */
     public static void signIn(Activity login, String email, String password) {
-        ((android.widget.EditText) login.findViewById(R.id.login_email)).setText(email);
+        signIn(login, "demo.localhost", email, password);
+    }
+
+    /** On the sign-in screen as a user does: the portal (when the screen asks for it) and "Continue", then
+     *  on the page the app shows next the email and password, and "Log In". */
+    public static void signIn(Activity login, String portal, String email, String password) {
+        View site = login.findViewById(R.id.login_site_name), next = login.findViewById(R.id.login_continue);
+        if (site != null && site.isShown()) {
+            ((android.widget.EditText) site).setText(portal);
+            run(100);
+            if (!next.isShown() || !next.isEnabled()) throw new AssertionError("sign-in screen: Continue can't be tapped");
+            next.performClick();
+        }
+        View emailField = login.findViewById(R.id.login_email);
+        for (int t = 0; t < 5000 && !emailField.isShown(); t += 100) run(100);
+        if (!emailField.isShown()) throw new AssertionError("sign-in screen: no email field after the portal " + portal);
+        ((android.widget.EditText) emailField).setText(email);
         ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
+        View button = login.findViewById(R.id.login_button);
+        if (!button.isShown() || !button.isEnabled()) throw new AssertionError("sign-in screen: Log In can't be tapped");
+        button.performClick();
     }
 
     /** Signs in as the stand-in engine's demo user and returns the home screen the app opens. */

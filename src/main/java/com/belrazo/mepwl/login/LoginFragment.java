@@ -680,7 +680,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
     /**
      * Returns true while the flipper can step back. Inputs are cleared unless the page stepped
-     * back to is the SSO page (child 2). Returns false to let the activity handle back normally.
+     * back to is the password page (child 2). Returns false to let the activity handle back normally.
      */
     @Override
     public boolean handleBackPress() {
@@ -1253,8 +1253,8 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                 launchSsoLogin(buildSsoUri(domainViewModel.getSsoOption().clientIdpId));
             }
         } else if (id == R.id.btn_employee_sso_login) {
-            // Type 4 starts SSO with the employee idpId, and type 2 shows the SSO page. Other
-            // types do nothing.
+            // Type 4 starts SSO with the employee idpId, and type 2 (employees sign in with a
+            // password) shows the password page. Other types do nothing.
             int type = getSsoType();
             if (type == 4) {
                 if (null != this.ssoOption) {
@@ -1441,8 +1441,9 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     /**
-     * Flipper children are 0 for the portal URL, 1 for the password login and 2 for SSO. Calling
-     * this again while on the SSO page leaves error text and focus untouched.
+     * Flipper children are 0 for the portal URL, 1 for the client / employee choice (showLoginPage)
+     * and 2 for the email/phone and password page with its SSO link. Calling this again while on
+     * that page leaves error text and focus untouched.
      */
     private void showSsoPage() {
         ViewFlipper flipper = this.flipper;
@@ -1475,8 +1476,8 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
     // The SSO type is resolved from the initial or the domain's SSO option, not from the passed one.
     private void handleSsoOption(SsoOption ssoOption) {
-        // Types 2 and 4 show the password login page. Type 3 starts SSO at once with the passed
-        // option's idpId. Any other type shows the SSO page.
+        // Types 2 and 4 (a client IdP) show the client / employee choice. Type 3 starts SSO at once
+        // with the passed option's idpId. Any other type shows the password page.
         int ssoType = getSsoType();
         if (ssoType != 2) {
             if (ssoType == 3) {

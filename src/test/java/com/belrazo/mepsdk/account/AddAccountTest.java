@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.account;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
@@ -50,10 +49,7 @@ public class AddAccountTest {
         accounts.findViewById(R.id.layout_switch_account_add_account).performClick();
         Activity add = app.follow(1, 3000);
         assertTrue("add account screen, got " + add, add instanceof AddAccountActivity);
-        ((EditText) add.findViewById(R.id.login_site_name)).setText(site);
-        add.findViewById(R.id.login_continue).performClick();
-        AppRunner.run(1500);
-        AppRunner.signIn(add, email, password);
+        AppRunner.signIn(add, site, email, password);
         return app.follow(3, 10000);
     }
 

@@ -41,7 +41,7 @@ public class TrustDeviceTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         Store store = new BinderSdkImpl().store();
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "dora@example.com", "Dora1234");
+        AppRunner.signIn(app.openSignIn(), "secure.localhost", "dora@example.com", "Dora1234");
         Activity twoFa = app.follow(1, 5000);
         assertTrue("code screen, got " + twoFa, twoFa instanceof TwoFAActivity);
         twoFa.findViewById(R.id.btn_send).performClick();
@@ -64,7 +64,7 @@ public class TrustDeviceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity welcome = app.follow(2, 5000);
         welcome.findViewById(R.id.btn_login).performClick();
-        AppRunner.signIn(app.follow(1, 3000), "dora@example.com", "Dora1234");
+        AppRunner.signIn(app.follow(1, 3000), "secure.localhost", "dora@example.com", "Dora1234");
         Activity next = app.follow(3, 10000);
         assertTrue("home again without a code, got " + next, next instanceof DashboardActivity);
         assertEquals("user-dora", new BinderSdkImpl().getUserId());

@@ -32,7 +32,7 @@ public class TwoFactorSignInTest {
     public void signInWithEmailCodeOpensHome() {
         Store store = new BinderSdkImpl().store();
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "dora@example.com", "Dora1234");
+        AppRunner.signIn(app.openSignIn(), "secure.localhost", "dora@example.com", "Dora1234");
         Activity twoFa = app.follow(1, 5000);
         assertTrue("code screen, got " + twoFa, twoFa instanceof TwoFAActivity);
         // email is the default delivery

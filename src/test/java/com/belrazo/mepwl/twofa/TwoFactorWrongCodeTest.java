@@ -28,7 +28,7 @@ public class TwoFactorWrongCodeTest {
     public void wrongCodeShowsErrorAndStaysOnCodeScreen() {
         Store store = new BinderSdkImpl().store();
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "dora@example.com", "Dora1234");
+        AppRunner.signIn(app.openSignIn(), "secure.localhost", "dora@example.com", "Dora1234");
         Activity twoFa = app.follow(1, 5000);
         twoFa.findViewById(R.id.btn_send).performClick();
         AppRunner.run(1000);
