@@ -42,6 +42,8 @@ public class BinderSdkImpl implements BinderSdk {
     /** The data and the session outlive engine instances, as the server and its session do. */
     private static final Store STORE = new Store();
     private static volatile String currentUserId;
+    /** The server domain the engine was last set up for (initialize). */
+    private static volatile String setupDomain;
     private static boolean seeded;
 
     private final Dispatcher dispatcher = new Dispatcher();
@@ -103,6 +105,11 @@ public class BinderSdkImpl implements BinderSdk {
 
     public Context getContext() {
         return context;
+    }
+
+    /** The server domain the engine is set up for, or null before any set-up. */
+    public String getSetupDomain() {
+        return setupDomain;
     }
 
     public FeatureFlags getFeatureFlags() {
@@ -450,6 +457,7 @@ public class BinderSdkImpl implements BinderSdk {
         this.context = context == null ? null : context.getApplicationContext();
         this.initialized = true;
         if (config != null && config.domain != null) {
+            setupDomain = config.domain.replaceFirst("^https?://", "");
             useDomain(config.domain);
         }
         final InitListener l = initListener;

@@ -229,11 +229,14 @@ public class LoginHandler implements AreaHandler {
     }
 
     private void passwordRule(Call c) {
-        c.reply(new ResponseData().put("rule", new ResponseData().put("min_length", MIN_PASSWORD_LENGTH)));
+        c.reply(new ResponseData().put("rule", new ResponseData().put("character", MIN_PASSWORD_LENGTH)));
     }
 
-    /** The server the build sets the engine up for (its base domain): the domain its accounts are kept under. */
+    /** The server the engine is set up for, else the build's base domain: the domain its accounts are kept under. */
     private static String serverDomain(Call c) {
+        if (c.sdk().getSetupDomain() != null) {
+            return c.sdk().getSetupDomain();
+        }
         android.content.Context context = c.sdk().getContext();
         if (context == null) {
             try {

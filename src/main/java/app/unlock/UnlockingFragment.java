@@ -513,6 +513,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
 
     @Override
     public void showError(int errorCode, String extraJson) {
+        showMessage(errorCode);
     }
 
     private Bundle pendingArgs;

@@ -46,18 +46,28 @@ public class AddAccountTest {
     /** From home: account page, "switch account", "add account", the portal, then email and password. */
     public static Activity addAccount(AppRunner app, Activity home, String site, String email, String password) {
         Activity accounts = openSwitcher(app, home);
-        accounts.findViewById(R.id.layout_switch_account_add_account).performClick();
-        Activity add = app.follow(1, 3000);
-        assertTrue("add account screen, got " + add, add instanceof AddAccountActivity);
-        AppRunner.signIn(add, site, email, password);
+        View add = accounts.findViewById(R.id.layout_switch_account_add_account);
+        assertTrue("switcher: add account can't be tapped", add.isShown() && add.isEnabled());
+        add.performClick();
+        Activity screen = app.follow(1, 3000);
+        assertTrue("add account screen, got " + screen, screen instanceof AddAccountActivity);
+        AppRunner.signIn(screen, site, email, password);
         return app.follow(3, 10000);
+    }
+
+    /** The account page (Log Out, switch account). No control of DashboardActivity opens it (its header's
+     *  profile button opens the user's profile details): the page is started as its intent says. */
+    public static Activity openAccount(AppRunner app, Activity home) {
+        return app.launch(ProfileDetailsActivity.class,
+                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
     }
 
     /** From home: account page, "switch account": the account switcher. */
     public static Activity openSwitcher(AppRunner app, Activity home) {
-        Activity profile = app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
-        switchButton(profile.getWindow().getDecorView()).performClick();
+        Activity profile = openAccount(app, home);
+        View button = switchButton(profile.getWindow().getDecorView());
+        assertTrue("account page: switch account can't be tapped", button.isShown() && button.isEnabled());
+        button.performClick();
         Activity accounts = app.follow(1, 3000);
         assertTrue("account switcher, got " + accounts, accounts instanceof AccountActivity);
         return accounts;

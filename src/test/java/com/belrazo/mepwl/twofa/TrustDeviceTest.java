@@ -3,6 +3,7 @@ package com.belrazo.mepwl.twofa;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -10,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.account.AddAccountTest;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
 
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
@@ -44,7 +44,9 @@ public class TrustDeviceTest {
         AppRunner.signIn(app.openSignIn(), "secure.localhost", "dora@example.com", "Dora1234");
         Activity twoFa = app.follow(1, 5000);
         assertTrue("code screen, got " + twoFa, twoFa instanceof TwoFAActivity);
-        twoFa.findViewById(R.id.btn_send).performClick();
+        android.view.View send = twoFa.findViewById(R.id.btn_send);
+        assertTrue("code screen: Send can't be tapped", send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(1000);
         String code = store.getString("user-dora", Store.SELF, "verification_code");
         ViewGroup boxes = twoFa.findViewById(R.id.verify_code_view);
@@ -57,13 +59,16 @@ public class TrustDeviceTest {
         Activity home = app.follow(3, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
 
-        Activity account = app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
-        account.findViewById(R.id.profile_logout).performClick();
+        Activity account = AddAccountTest.openAccount(app, home);
+        View logout = account.findViewById(R.id.profile_logout);
+        assertTrue("account page: Log Out can't be tapped", logout.isShown() && logout.isEnabled());
+        logout.performClick();
         AppRunner.run(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity welcome = app.follow(2, 5000);
-        welcome.findViewById(R.id.btn_login).performClick();
+        View login = welcome.findViewById(R.id.btn_login);
+        assertTrue("welcome screen after log out, got " + welcome, login != null && login.isShown());
+        login.performClick();
         AppRunner.signIn(app.follow(1, 3000), "secure.localhost", "dora@example.com", "Dora1234");
         Activity next = app.follow(3, 10000);
         assertTrue("home again without a code, got " + next, next instanceof DashboardActivity);

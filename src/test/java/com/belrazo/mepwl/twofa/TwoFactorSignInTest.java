@@ -36,7 +36,9 @@ public class TwoFactorSignInTest {
         Activity twoFa = app.follow(1, 5000);
         assertTrue("code screen, got " + twoFa, twoFa instanceof TwoFAActivity);
         // email is the default delivery
-        twoFa.findViewById(R.id.btn_send).performClick();
+        android.view.View send = twoFa.findViewById(R.id.btn_send);
+        assertTrue("code screen: Send can't be tapped", send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(1000);
         String code = store.getString("user-dora", Store.SELF, "verification_code");
         assertNotNull("no code sent", code);

@@ -18,6 +18,7 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 /** Job 5's error path: a wrong verification code keeps the user on the code screen with the error shown. */
@@ -30,7 +31,9 @@ public class TwoFactorWrongCodeTest {
         AppRunner app = new AppRunner();
         AppRunner.signIn(app.openSignIn(), "secure.localhost", "dora@example.com", "Dora1234");
         Activity twoFa = app.follow(1, 5000);
-        twoFa.findViewById(R.id.btn_send).performClick();
+        android.view.View send = twoFa.findViewById(R.id.btn_send);
+        assertTrue("code screen: Send can't be tapped", send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(1000);
         String code = store.getString("user-dora", Store.SELF, "verification_code");
         String wrong = code.startsWith("1") ? "222222" : "111111";
