@@ -147,6 +147,9 @@ public class BinderSdkImpl implements BinderSdk {
         return new ResponseData().put("event", events);
     }
 
+    /** Topic of the app's subscription to the session's user (SUBSCRIBE_USER), whichever user that is. */
+    public static final String SESSION_TOPIC = "session:user";
+
     public static String objectTopic(String objectId) {
         return "object:" + objectId;
     }
@@ -495,8 +498,8 @@ public class BinderSdkImpl implements BinderSdk {
             String before = currentUserId;
             signIn(userId);
             if (before != null) { // the session's user changes: its subscribers hear the new user load
-                publish(objectTopic(before), event("USER_LOADING"));
-                publish(objectTopic(before), event("USER_LOAD_COMPLETE"));
+                publish(SESSION_TOPIC, event("USER_LOADING"));
+                publish(SESSION_TOPIC, event("USER_LOAD_COMPLETE"));
             }
         }
     }

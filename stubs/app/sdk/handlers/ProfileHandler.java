@@ -47,6 +47,8 @@ public class ProfileHandler implements AreaHandler {
             return;
         }
         c.subscribe(BinderSdkImpl.objectTopic(c.userId()));
+        // the session's user: it hears when the session goes on as another user (BinderSdkImpl.useDomain)
+        c.subscribe(BinderSdkImpl.SESSION_TOPIC);
         c.reply(new ResponseData().put("event", new java.util.ArrayList<>()));
         CommonHandler.startPendingUpgrade(c.sdk(), c.userId());
     }

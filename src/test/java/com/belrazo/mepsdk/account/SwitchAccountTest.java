@@ -50,6 +50,9 @@ public class SwitchAccountTest {
         Activity home = app.follow(2, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
         assertEquals("user-demo", new BinderSdkImpl().getUserId());
+        AppRunner.run(1000);
+        TextView brand = home.findViewById(R.id.tv_brand_name);
+        assertEquals("home's header", "Demo Org", brand.isShown() ? brand.getText().toString() : "(hidden)");
 
         accounts = AddAccountTest.openSwitcher(app, home);
         AppRunner.run(1000);

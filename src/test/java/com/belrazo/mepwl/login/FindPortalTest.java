@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -33,12 +34,14 @@ public class FindPortalTest {
         Store store = new BinderSdkImpl().store();
         AppRunner app = new AppRunner();
         View help = app.openSignIn().findViewById(R.id.tv_portal_url_help);
-        assertEquals(View.VISIBLE, help.getVisibility());
+        assertTrue("help link can't be tapped", help.isShown() && help.isEnabled());
         help.performClick();
         Activity portal = app.follow(1, 3000);
         assertTrue("portal help screen, got " + portal, portal instanceof PortalUrlHelpActivity);
         ((EditText) portal.findViewById(R.id.et_retrieve_portal_url_email)).setText("demo@example.com");
-        portal.findViewById(R.id.btn_retrieve_portal_url_continue).performClick();
+        View next = portal.findViewById(R.id.btn_retrieve_portal_url_continue);
+        assertTrue("Continue can't be tapped", next.isShown() && next.isEnabled());
+        next.performClick();
         AppRunner.run(1000);
         String code = store.getString("code:demo@example.com", Store.SELF, "verification_code");
         assertNotNull("no code sent", code);
@@ -52,9 +55,14 @@ public class FindPortalTest {
         assertEquals(1, portals.getAdapter().getItemCount());
         View row = portals.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("demo.localhost", ((TextView) row.findViewById(R.id.tv_subtitle)).getText().toString());
+        assertTrue("portal row not shown", row.isShown());
         row.performClick();
         Activity signIn = app.follow(1, 3000);
         assertTrue("sign-in screen, got " + signIn, signIn instanceof OnBoardingActivity);
         assertEquals("demo.localhost", ((EditText) signIn.findViewById(R.id.login_site_name)).getText().toString());
+        // the found portal's sign-in goes on to its password page
+        AppRunner.signIn(signIn, "demo.localhost", "demo@example.com", "Demo1234");
+        Activity home = app.follow(3, 10000);
+        assertTrue("home screen, got " + home, home instanceof DashboardActivity);
     }
 }
