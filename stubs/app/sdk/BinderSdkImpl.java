@@ -42,6 +42,8 @@ public class BinderSdkImpl implements BinderSdk {
     /** The data and the session outlive engine instances, as the server and its session do. */
     private static final Store STORE = new Store();
     private static volatile String currentUserId;
+    /** The server domain the engine was last set up for (initialize). */
+    private static volatile String setupDomain;
     private static boolean seeded;
 
     private final Dispatcher dispatcher = new Dispatcher();
@@ -111,6 +113,11 @@ public class BinderSdkImpl implements BinderSdk {
         return context;
     }
 
+    /** The server domain the engine is set up for, or null before any set-up. */
+    public String getSetupDomain() {
+        return setupDomain;
+    }
+
     public FeatureFlags getFeatureFlags() {
         return featureFlags;
     }
@@ -146,6 +153,9 @@ public class BinderSdkImpl implements BinderSdk {
         events.add(new ResponseData().put("name", name));
         return new ResponseData().put("event", events);
     }
+
+    /** Topic of the app's subscription to the session's user (SUBSCRIBE_USER), whichever user that is. */
+    public static final String SESSION_TOPIC = "session:user";
 
     public static String objectTopic(String objectId) {
         return "object:" + objectId;
@@ -458,6 +468,7 @@ public class BinderSdkImpl implements BinderSdk {
         this.context = context == null ? null : context.getApplicationContext();
         this.initialized = true;
         if (config != null && config.domain != null) {
+            setupDomain = config.domain.replaceFirst("^https?://", "");
             useDomain(config.domain);
         }
         final InitListener l = initListener;
@@ -495,8 +506,8 @@ public class BinderSdkImpl implements BinderSdk {
             String before = currentUserId;
             signIn(userId);
             if (before != null) { // the session's user changes: its subscribers hear the new user load
-                publish(objectTopic(before), event("USER_LOADING"));
-                publish(objectTopic(before), event("USER_LOAD_COMPLETE"));
+                publish(SESSION_TOPIC, event("USER_LOADING"));
+                publish(SESSION_TOPIC, event("USER_LOAD_COMPLETE"));
             }
         }
     }

@@ -32,11 +32,13 @@ public class TwoFactorSignInTest {
     public void signInWithEmailCodeOpensHome() {
         Store store = new BinderSdkImpl().store();
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "dora@example.com", "Dora1234");
+        AppRunner.signIn(app.openSignIn(), "secure.localhost", "dora@example.com", "Dora1234");
         Activity twoFa = app.follow(1, 5000);
         assertTrue("code screen, got " + twoFa, twoFa instanceof TwoFAActivity);
         // email is the default delivery
-        twoFa.findViewById(R.id.btn_send).performClick();
+        android.view.View send = twoFa.findViewById(R.id.btn_send);
+        assertTrue("code screen: Send can't be tapped", send.isShown() && send.isEnabled());
+        send.performClick();
         AppRunner.run(1000);
         String code = store.getString("user-dora", Store.SELF, "verification_code");
         assertNotNull("no code sent", code);
