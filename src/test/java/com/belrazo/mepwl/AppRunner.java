@@ -61,7 +61,7 @@ public class AppRunner {
     public Activity openSignIn() {
         launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
         agree();
-        Activity welcome = follow(3, 5000);
+        Activity welcome = followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
         View login = welcome.findViewById(R.id.btn_login);
         if (!login.isShown() || !login.isEnabled()) throw new AssertionError("welcome screen: no Log In button to tap");
         login.performClick();
@@ -96,7 +96,7 @@ public class AppRunner {
     /** Signs in as the stand-in engine's demo user and returns the home screen the app opens. */
     public Activity signInAsDemo() {
         signIn(openSignIn(), "demo@example.com", "Demo1234");
-        return follow(3, 10000);
+        return followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
     }
 
     /** Follows the activities the current one starts, up to {@code max} screens or {@code millis}. */
