@@ -28,8 +28,8 @@ import java.nio.charset.StandardCharsets;
  * flow templates as FlowHandler keeps them: a template board (member: its creator, on no timeline) with one
  * workflow and its steps, and an entry in the owner's list "workflow_templates".
  * "signature_templates":[{"id","board","board_name","name","creator" (user id),"roles" (role names, in signing
- * order)}]: e-sign templates of the content library: a template board (member: its creator, on no timeline)
- * holding a template e-sign file (preparing) with one page and per role a role record (kind "board_user", list
+ * order)}]: e-sign templates of the content library: in a seeded board where the creator is a member (a content
+ * library), else a template board of their own (member: its creator, on no timeline), a template e-sign file (preparing) with one page and per role a role record (kind "board_user", list
  * "roles", "first_name" = the role), a signee acted by it (no user yet) and one signature field assigned to it.
  * "transaction_templates":[{"id","board","title","sub_title","type","creator" (user id),"steps" (count)}]: form
  * templates of a content library (a seeded board): a transaction (is_template, open) in its list "transactions"
@@ -405,14 +405,19 @@ final class Seed {
 
     private static void signatureTemplate(Store store, JSONObject o) throws org.json.JSONException {
         String boardId = o.getString("board");
-        java.util.Map<String, Object> b = store.create(boardId, Store.SELF, "board");
-        b.put("name", o.optString("board_name"));
-        b.put("owner", o.getString("creator"));
-        java.util.Map<String, Object> m = store.create(boardId, store.newId("bu"), "board_user");
-        m.put("list", "users");
-        m.put("user_id", o.getString("creator"));
-        m.put("access_type", 100L);
-        m.put("status", 20L);
+        // a board of the seed (a content library) keeps its own name, owner and members
+        String creator = member(store, boardId, o.getString("creator"));
+        if (creator == null) {
+            java.util.Map<String, Object> b = store.create(boardId, Store.SELF, "board");
+            b.put("name", o.optString("board_name"));
+            b.put("owner", o.getString("creator"));
+            java.util.Map<String, Object> m = store.create(boardId, store.newId("bu"), "board_user");
+            m.put("list", "users");
+            m.put("user_id", o.getString("creator"));
+            m.put("access_type", 100L);
+            m.put("status", 20L);
+            creator = (String) m.get("id");
+        }
         String id = o.getString("id");
         java.util.Map<String, Object> s = store.create(boardId, id, "signature");
         s.put("list", "signatures");
@@ -421,7 +426,7 @@ final class Seed {
         s.put("status", 10L);
         s.put("is_template", Boolean.TRUE);
         s.put("sign_by_order", Boolean.FALSE);
-        s.put("creator", m.get("id"));
+        s.put("creator", creator);
         String pageId = store.newId("page");
         java.util.Map<String, Object> p = store.create(boardId, pageId, "page");
         p.put("list", "pages");

@@ -399,9 +399,9 @@ class TransactionItemHolder(
                         LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     params.setMargins(margin, 0, margin, 0)
                     button.setLayoutParams(params)
-                    // A button is enabled only when both the caller's flag and actionsEnabled are
-                    // true.
-                    button.setEnabled(enabled && this.enabled)
+                    // A button is enabled when the caller's flag holds and the flow is not at
+                    // access level 30 (isEnabled, where all action UI is hidden).
+                    button.setEnabled(enabled && !this.enabled)
                     button.setTag(action)
                     if (TextUtils.equals(action.type, "ACTION_TYPE_APPROVE")) {
                         button.setText(R.string.Approve)

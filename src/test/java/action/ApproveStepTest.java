@@ -1,7 +1,6 @@
 package action;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,11 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.UserBase;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +28,10 @@ import app.signing.TransactionCreateData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 31: Ann asks Demo for an approval in "General"; Demo opens it from the conversation's actions list and
+/** Job 31: Ann asks Demo for an approval in "General"; from home Demo opens General, its Actions tab, the approval and
  *  taps Approve; the engine holds the step done and the screen shows it approved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,16 +60,13 @@ public class ApproveStepTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Bundle args = new Bundle();
-        args.putString("binder_id", "board-general");
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
-        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
+        Activity list = Conversations.openChat(app, Conversations.openList(app, home), "General");
+        Conversations.openTab(list, "Actions");
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
         View row = withText(rows, "Budget 2027");
         assertNotNull("row of the approval", row);
         while (row.getParent() != rows) row = (View) row.getParent();
-        row.performClick();
+        Conversations.tap(row);
         AppRunner.run(1000);
         Activity details = app.follow(1, 3000);
         AppRunner.run(2000);
@@ -82,7 +75,7 @@ public class ApproveStepTest {
         assertNotNull("Approve offered: " + text(details.getWindow().getDecorView()) + " steps="
                 + BinderTransaction.create("board-general", txnId).loadSteps().size() + " engine="
                 + Lists.ids(new BinderSdkImpl().store(), "board-general", ActionsHandler.STEPS), approve);
-        approve.performClick();
+        Conversations.tap(approve);
         AppRunner.run(1500);
         app.save(details);
 

@@ -11,6 +11,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 35: in a flow conversation (made from the org's template) whose third step is an approval, the user taps
- *  that step in the flow's step list; the step's details open and show the approval. */
+/** Job 35: in a flow conversation (made from the org's template) whose third step is an approval, the user opens
+ *  it from the conversation list, its Flow tab, and taps that step; the step's details open and show the approval. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlowItemDetailTest {
@@ -65,22 +66,15 @@ public class FlowItemDetailTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder ub = new UserBinder();
-        ub.setObjectId("user-demo");
-        ub.setId(HomeHandler.findUserBoard(demo.store(), "user-demo", board));
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(ub);
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, WorkflowFragment.class, args);
-        Activity flow = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        Activity flow = Conversations.openChat(app, Conversations.openList(app, home), "Acme onboarding");
+        Conversations.openTab(flow, "Flow");
         AppRunner.run(2000);
         app.save(flow);
         RecyclerView steps = flow.findViewById(R.id.recyclerview_workflow);
         assertEquals("steps shown", 3, steps.getAdapter().getItemCount());
         steps.scrollToPosition(2);
         AppRunner.run(500);
-        steps.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Conversations.tap(steps.findViewHolderForAdapterPosition(2).itemView);
         Activity details = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(details);

@@ -1,7 +1,6 @@
 package todo;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,10 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
 
@@ -34,8 +30,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
+import static com.belrazo.mepwl.Views.text;
+import static org.junit.Assert.assertFalse;
 
-/** Job 29: the user opens a to-do from the conversation's actions list, comments on it and marks it complete;
+/** Job 29: from home the user opens the conversation, its Actions tab and the to-do, comments on it and marks it complete;
  *  the details screen shows the comment and "Completed", and the engine holds both. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,26 +52,23 @@ public class CompleteTodoTest {
         AppRunner.run(1000);
 
         // the conversation's actions list, then a tap on the to-do's row
-        Bundle args = new Bundle();
-        args.putString("binder_id", boardId);
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
-        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
+        Activity list = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
+        Conversations.openTab(list, "Actions");
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
         View row = withText(rows, "Buy milk");
         assertNotNull("row of the to-do", row);
         while (row.getParent() != rows) row = (View) row.getParent();
-        row.performClick();
+        Conversations.tap(row);
         Activity details = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(details);
 
         // a comment through the input box
         ((EditText) details.findViewById(R.id.et_input)).setText("Whole milk please");
-        details.findViewById(R.id.btn_send).performClick();
+        Conversations.tap(details.findViewById(R.id.btn_send));
         AppRunner.run(2000);
         // "Mark complete"
-        details.findViewById(R.id.btn_action_1).performClick();
+        Conversations.tap(details.findViewById(R.id.btn_action_1));
         AppRunner.run(3000);
         app.save(details);
 
@@ -88,6 +83,9 @@ public class CompleteTodoTest {
         feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
         AppRunner.run(500);
         app.save(details);
-        assertNotNull("screen shows the comment", withText(feed, "Whole milk please"));
+        View comment = withText(feed, "Whole milk please");
+        assertNotNull("screen shows the comment", comment);
+        while (comment.getParent() != feed) comment = (View) comment.getParent();
+        assertFalse("comment stamped with its time: " + text(comment), text(comment).contains("12:00 AM"));
     }
 }

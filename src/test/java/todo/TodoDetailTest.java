@@ -1,7 +1,6 @@
 package todo;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,9 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
 
@@ -55,22 +52,19 @@ public class TodoDetailTest {
         todos.searchTasks("Buy milk", null, null, 0, 0, null);
         AppRunner.run(1000);
 
-        Bundle args = new Bundle();
-        args.putString("binder_id", boardId);
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
-        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
+        Activity list = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
+        Conversations.openTab(list, "Actions");
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
         View row = withText(rows, "Buy milk");
         while (row.getParent() != rows) row = (View) row.getParent();
-        row.performClick();
+        Conversations.tap(row);
         Activity details = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(details);
 
         // the step row's menu: "Reassign"
         ViewGroup step = details.findViewById(R.id.step_container);
-        step.findViewById(R.id.iv_right).performClick();
+        Conversations.tap(step.findViewById(R.id.iv_right));
         AppRunner.run(300);
         PopupWindow popup = shadowOf(details.getApplication()).getLatestPopupWindow();
         assertNotNull("reassign menu", popup);
@@ -85,9 +79,9 @@ public class TodoDetailTest {
         View annRow = withText(members, "Ann");
         assertNotNull("Ann is offered", annRow);
         while (annRow.getParent() != members) annRow = (View) annRow.getParent();
-        annRow.performClick();
+        Conversations.tap(annRow);
         AppRunner.run(500);
-        shadowOf(picker).clickMenuItem(6);
+        Conversations.menu(picker, 6);
         AppRunner.run(500);
         assertTrue("picker closed", picker.isFinishing());
         shadowOf(details).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

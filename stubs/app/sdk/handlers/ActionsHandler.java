@@ -352,6 +352,8 @@ public class ActionsHandler implements AreaHandler {
         // the to-do's activity feed of a comment (type 605) refers to the comment: here the same record
         m.put("type", 605L);
         m.put("todo_comment", commentId);
+        // as every feed, stamped with the time it was made (BinderFeed.getTimestamp)
+        m.put("timestamp", m.get("created_time"));
         if (text != null) {
             m.put("text", text);
         }

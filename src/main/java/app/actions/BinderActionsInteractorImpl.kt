@@ -154,13 +154,13 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
 
     override fun onFailure(errorCode: Int, message: String?) {}
     override fun onSignaturesUpdated(files: List<SignatureFile>?) {
-        if (files != null) {
-            this.signatures.removeAll(files)
-        }
         analysisData()
     }
 
     override fun onSignaturesDeleted(files: List<SignatureFile>?) {
+        if (files != null) {
+            this.signatures.removeAll(files)
+        }
         analysisData()
     }
 

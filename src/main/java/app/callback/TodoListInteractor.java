@@ -140,13 +140,13 @@ public class TodoListInteractor implements TaskRepository {
             // removed.
             if (this.listener != null) {
                 if (addedTodos != null && !addedTodos.isEmpty()) {
-                    this.listener.onTasksChanged(addedTodos);
+                    this.listener.onTasksLoaded(addedTodos);
                 }
                 if (updatedTodos != null && !updatedTodos.isEmpty()) {
                     this.listener.onTasksRemoved(updatedTodos);
                 }
                 if (removedTodos != null && !removedTodos.isEmpty()) {
-                    this.listener.onTasksLoaded(removedTodos);
+                    this.listener.onTasksChanged(removedTodos);
                 }
             }
         }

@@ -61,6 +61,10 @@ public class WorkflowUtil {
      * ended false, so the result is simply whether the current user owns the board.
      */
     public static boolean canEditContent(EntityBase baseObject) {
+        if (baseObject == null) {
+            // A step from a template has no base object yet: there is no content to edit.
+            return false;
+        }
         WorkflowStep workflowStep = null;
         BoardUser owner = null;
         boolean ended = false;

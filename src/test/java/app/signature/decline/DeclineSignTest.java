@@ -13,6 +13,7 @@ import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +42,15 @@ public class DeclineSignTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Store store = new BinderSdkImpl().store();
-        String ub = null;
-        for (String id : Lists.ids(store, "user-demo", "boards")) {
-            if ("board-project".equals(store.get("user-demo", id, "board_id"))) ub = id;
-        }
-        Activity files = app.launch(WorkFlowFilesActivity.class, WorkFlowFilesActivity.newIntent(home, new UserBinder("user-demo", ub), null));
+        Activity files = Conversations.openChat(app, Conversations.openList(app, home), "Project Kickoff");
+        Conversations.openTab(files, "Files");
         AppRunner.run(2000);
         RecyclerView list = files.findViewById(R.id.recyclerview_files);
         FilesAdapter adapter = (FilesAdapter) list.getAdapter();
         layOut(list);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) {
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                Conversations.tap(list.findViewHolderForAdapterPosition(i).itemView);
             }
         }
         AppRunner.run(2000);
@@ -65,7 +63,7 @@ public class DeclineSignTest {
         }
         assertNotNull("Decline on the e-sign row: " + text(list), decline);
         assertTrue("Decline enabled", decline.isShown() && decline.isEnabled());
-        decline.performClick();
+        Conversations.tap(decline);
         AppRunner.run(1000);
 
         ShadowActivity.IntentForResult reasonIntent = shadowOf(files).getNextStartedActivityForResult();
@@ -74,7 +72,7 @@ public class DeclineSignTest {
         AppRunner.run(1000);
         ((EditText) reason.findViewById(R.id.et_reason)).setText("Wrong address");
         app.save(reason);
-        shadowOf(reason).clickMenuItem(R.id.menu_item_text);
+        Conversations.menu(reason, R.id.menu_item_text);
         AppRunner.run(500);
         assertTrue("reason screen closed", reason.isFinishing());
         shadowOf(files).receiveResult(reasonIntent.intent, shadowOf(reason).getResultCode(), shadowOf(reason).getResultIntent());

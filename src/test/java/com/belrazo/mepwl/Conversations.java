@@ -77,6 +77,56 @@ public final class Conversations {
         return chat;
     }
 
+    /** Taps a control as a user can: it must be on screen and enabled (performClick ignores both). */
+    public static void tap(View v) {
+        assertNotNull("control on screen", v);
+        assertTrue("shown: " + v, v.isShown());
+        assertTrue("enabled: " + v, v.isEnabled());
+        v.performClick();
+    }
+
+    /** Taps the chat screen's tab of this label (Chat, Files, Actions, Flow). */
+    public static void openTab(Activity chat, String label) {
+        com.google.android.material.tabs.TabLayout tabs = chat.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (label.contentEquals(tabs.getTabAt(i).getText())) {
+                tap(tabs.getTabAt(i).view);
+                AppRunner.run(1500);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + label + ": " + texts(tabs));
+    }
+
+    /** The chat screen's Actions tab -> "+ Add" -> the add page's entry with this label, tapped. */
+    public static void addAction(Activity chat, String label) {
+        openTab(chat, "Actions");
+        View add = chat.findViewById(R.id.btn_add_actions), page = add;
+        tap(add);
+        AppRunner.run(500);
+        // the files tab holds an add page too: take the actions tab's own
+        while (page.findViewById(R.id.add_page_container) == null) page = (View) page.getParent();
+        RecyclerView entries = null;
+        for (int t = 0; entries == null && t < 50; t++, AppRunner.run(100)) {
+            entries = page.findViewById(R.id.add_page_container).findViewById(R.id.add_file_recyclerView);
+        }
+        View entry = Views.row(entries, label);
+        assertNotNull(label + " entry in the add page", entry);
+        tap(entry);
+        AppRunner.run(500);
+    }
+
+    /** Taps the screen's menu item (toolbar or action bar) with this id, which must be shown and enabled. */
+    public static void menu(Activity a, int id) {
+        android.view.MenuItem item = null;
+        for (View bar : Views.all(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class)) {
+            if (item == null) item = ((androidx.appcompat.widget.Toolbar) bar).getMenu().findItem(id);
+        }
+        assertNotNull("menu item offered", item);
+        assertTrue("menu item shown and enabled: " + item.getTitle(), item.isVisible() && item.isEnabled());
+        shadowOf(a).clickMenuItem(id);
+    }
+
     /** Sends a message from the chat screen and taps it: returns the message's detail screen. */
     public static Activity sendAndOpen(AppRunner app, Activity chat, String text) {
         ListView list = chat.findViewById(R.id.chat_list);

@@ -30,6 +30,16 @@ public final class Views {
         return null;
     }
 
+    /** Every view of {@code type} in {@code v}'s tree. */
+    public static List<View> all(View v, Class<? extends View> type) {
+        List<View> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
     /** The texts of every TextView in {@code v}'s tree, in order. */
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

@@ -48,6 +48,8 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.actions.ActionsFragment;
+import com.belrazo.binder.model.entity.WorkflowFolder;
+import conversation.WorkflowFragment;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.controller.ChatController;
 import com.belrazo.sdk.chat.controller.TodoController;
@@ -109,6 +111,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     private View contentView;
 
     private ActionsFragment actionsFragment;
+    private WorkflowFragment workflowFragment;
     private FilesFragment filesFragment;
     private ChatFragment chatFragment;
 
@@ -200,7 +203,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
 
     /**
      * Creates each tab fragment once and reuses the cached instance on later calls. Only ids 0 to
-     * 2 are handled.
+     * 3 (Flow) are handled.
      */
     private Fragment createTabFragment(int position) {
         BaseFragment fragment = null;
@@ -244,6 +247,13 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
                 actionsFragment.setUserVisibleHint(true);
                 fragment = actionsFragment;
                 break;
+            case 3:
+                if (workflowFragment == null) {
+                    workflowFragment = new WorkflowFragment();
+                    workflowFragment.setArguments(getArguments());
+                }
+                fragment = workflowFragment;
+                break;
         }
         return fragment;
     }
@@ -264,6 +274,9 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
                 break;
             case 2:
                 tag = ActionsFragment.class.getSimpleName();
+                break;
+            case 3:
+                tag = WorkflowFragment.class.getSimpleName();
         }
         return tag;
     }
@@ -282,6 +295,15 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
             }
         }
         return null;
+    }
+
+    /**
+     * A flow conversation (its last workflow has steps) shows the flow's step list in a Flow tab, as the create-flow
+     * preview (FlowPreviewFragment) shows it.
+     */
+    private boolean isFlowTabEnabled() {
+        WorkflowFolder flow = mUserBinder != null ? new Binder2(mUserBinder.getBoardId()).getLastWorkflow() : null;
+        return flow != null && !flow.getSteps().isEmpty();
     }
 
     /**
@@ -764,6 +786,11 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
             if (fragment instanceof ActionsFragment) {
                 actionsFragment = (ActionsFragment) fragment;
             }
+
+            fragment = fragmentManager.findFragmentByTag(getTabFragmentTag(3));
+            if (fragment instanceof WorkflowFragment) {
+                workflowFragment = (WorkflowFragment) fragment;
+            }
         }
 
         currentTabFragment = fragmentManager.findFragmentById(R.id.content_container);
@@ -846,6 +873,13 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
             actionTab.setId(2);
             actionTab.setContentDescription(R.string.Actions);
             tabLayout.addTab(actionTab);
+        }
+        if (isFlowTabEnabled()) {
+            TabLayout.Tab flowTab = tabLayout.newTab();
+            flowTab.setText(R.string.tab_flow);
+            flowTab.setId(3);
+            flowTab.setContentDescription(R.string.tab_flow);
+            tabLayout.addTab(flowTab);
         }
 
         contentView = view.findViewById(R.id.content);

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.action;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,9 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
 
@@ -49,16 +46,19 @@ public class CreateApprovalTest {
         // Ann joins the conversation (the owner is not offered as an approver)
         Conversations.invite(conversation, "user-ann");
 
-        Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 10));
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
+        Conversations.addAction(chat, chat.getString(R.string.Approval));
+        Activity form = app.follow(1, 3000);
+        assertTrue("new action form, got " + form, form instanceof NewActionActivity);
         ((EditText) form.findViewById(R.id.et_action_name)).setText("Budget 2027");
-        shadowOf(form).clickMenuItem(R.id.menu_item_next);
+        Conversations.menu(form, R.id.menu_item_next);
         AppRunner.run(1000);
         app.save(form);
         // the assignee slot opens the member picker; the user taps the first member
         RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
         View slot = slots.getChildAt(0).findViewById(R.id.layout_select);
         assertTrue("the slot has room to be tapped", slot.getHeight() > 0);
-        slot.performClick();
+        Conversations.tap(slot);
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         Activity picker = app.launch(MXStackActivity.class, pick.intent);
         AppRunner.run(1000);
@@ -66,15 +66,15 @@ public class CreateApprovalTest {
         View annRow = withText(members, "Ann");
         assertNotNull("Ann is offered", annRow);
         while (annRow.getParent() != members) annRow = (View) annRow.getParent();
-        annRow.performClick();
+        Conversations.tap(annRow);
         AppRunner.run(500);
         assertTrue("picker closed", picker.isFinishing());
         shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppRunner.run(500);
-        shadowOf(form).clickMenuItem(831);
+        Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);
-        shadowOf(form).clickMenuItem(832);
+        Conversations.menu(form, 832);
         AppRunner.run(3000);
 
         Store store = new BinderSdkImpl().store();
@@ -87,13 +87,11 @@ public class CreateApprovalTest {
         assertEquals("user-ann", store.getString(boardId, steps.get(0), "assignee_user_id"));
         assertTrue("form closed", form.isFinishing());
 
-        Bundle args = new Bundle();
-        args.putString("binder_id", boardId);
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
-        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(list);
-        String shown = text(list.findViewById(R.id.recyclerview_actions));
+        // the Actions tab, still open, lists it
+        RecyclerView list = chat.findViewById(R.id.recyclerview_actions);
+        for (int t = 0; !text(list).contains("Budget 2027") && t < 30; t++) AppRunner.run(100);
+        app.save(chat);
+        String shown = text(list);
         assertTrue("actions list shows: " + shown, shown.contains("Budget 2027"));
     }
 }

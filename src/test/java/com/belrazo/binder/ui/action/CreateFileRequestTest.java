@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.action;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,9 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
 
@@ -50,18 +47,21 @@ public class CreateFileRequestTest {
         // Ann and Carl join the conversation (the owner is not offered as an assignee)
         Conversations.invite(conversation, "user-ann", "user-carl");
 
-        Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 30));
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
+        Conversations.addAction(chat, chat.getString(R.string.File_Request));
+        Activity form = app.follow(1, 3000);
+        assertTrue("new action form, got " + form, form instanceof NewActionActivity);
         ((EditText) form.findViewById(R.id.et_action_name)).setText("Signed lease");
-        shadowOf(form).clickMenuItem(R.id.menu_item_next);
+        Conversations.menu(form, R.id.menu_item_next);
         AppRunner.run(1000);
         app.save(form);
         // the uploader slot opens the member picker
         pickMember(app, form, 0, "Ann");
         pickMember(app, form, 1, "Carl");
-        shadowOf(form).clickMenuItem(831);
+        Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);
-        shadowOf(form).clickMenuItem(832);
+        Conversations.menu(form, 832);
         AppRunner.run(3000);
 
         Store store = new BinderSdkImpl().store();
@@ -75,19 +75,17 @@ public class CreateFileRequestTest {
         assertEquals("upload and review steps", java.util.Arrays.asList("user-ann", "user-carl"), who);
         assertTrue("form closed", form.isFinishing());
 
-        Bundle args = new Bundle();
-        args.putString("binder_id", boardId);
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
-        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(list);
-        String shown = text(list.findViewById(R.id.recyclerview_actions));
+        // the Actions tab, still open, lists it
+        RecyclerView list = chat.findViewById(R.id.recyclerview_actions);
+        for (int t = 0; !text(list).contains("Signed lease") && t < 30; t++) AppRunner.run(100);
+        app.save(chat);
+        String shown = text(list);
         assertTrue("actions list shows: " + shown, shown.contains("Signed lease"));
     }
 
     private static void pickMember(AppRunner app, Activity form, int slot, String name) {
         RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
-        slots.getChildAt(slot).findViewById(R.id.layout_select).performClick();
+        Conversations.tap(slots.getChildAt(slot).findViewById(R.id.layout_select));
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         Activity picker = app.launch(MXStackActivity.class, pick.intent);
         AppRunner.run(1000);
@@ -95,7 +93,7 @@ public class CreateFileRequestTest {
         View row = withText(members, name);
         assertNotNull(name + " is offered", row);
         while (row.getParent() != members) row = (View) row.getParent();
-        row.performClick();
+        Conversations.tap(row);
         AppRunner.run(500);
         assertTrue("picker closed", picker.isFinishing());
         shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

@@ -1,18 +1,15 @@
 package com.belrazo.binder.ui.action;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepwl.AppRunner;
-import com.google.android.material.tabs.TabLayout;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,29 +56,20 @@ public class CreateFormTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
-        ((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0).performClick();
+        Conversations.tap(((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0));
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
-        ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(2).select();
-        AppRunner.run(1500);
-        View add = chat.findViewById(R.id.btn_add_actions), page = add;
-        add.performClick();
-        AppRunner.run(1000);
-        // the files tab holds an add_page_container too: take the actions tab's own, and give its sheet time on a loaded machine
-        while (page.findViewById(R.id.add_page_container) == null) page = (View) page.getParent();
-        RecyclerView sheet = null;
-        for (int t = 0; sheet == null && t < 50; t++, AppRunner.run(100)) sheet = page.findViewById(R.id.add_page_container).findViewById(R.id.add_file_recyclerView);
-        row(sheet, chat.getString(R.string.Library)).performClick();
+        Conversations.addAction(chat, chat.getString(R.string.Library));
         Activity library = app.follow(1, 3000);
         AppRunner.run(2000);
-        row(library.findViewById(R.id.recyclerView), "Sales Library").performClick();
+        Conversations.tap(row(library.findViewById(R.id.recyclerView), "Sales Library"));
         Activity folder = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(folder);
         RecyclerView items = folder.findViewById(R.id.recyclerView);
         View template = row(items, "Expense Report");
         assertNotNull("the library lists the form: " + text(items), template);
-        template.performClick();
+        Conversations.tap(template);
         AppRunner.run(2000);
         Activity form = app.follow(1, 3000);
         assertTrue("new action, got " + form, form instanceof NewActionActivity);
@@ -89,11 +77,11 @@ public class CreateFormTest {
         app.save(form);
         assertEquals("Expense Report", ((EditText) form.findViewById(R.id.et_action_name)).getText().toString());
 
-        shadowOf(form).clickMenuItem(R.id.menu_item_next);
+        Conversations.menu(form, R.id.menu_item_next);
         AppRunner.run(1000);
         app.save(form);
         RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
-        slots.getChildAt(0).findViewById(R.id.layout_select).performClick();
+        Conversations.tap(slots.getChildAt(0).findViewById(R.id.layout_select));
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         Activity picker = app.launch(MXStackActivity.class, pick.intent);
         AppRunner.run(1000);
@@ -102,14 +90,14 @@ public class CreateFormTest {
         View ann = withText(members, "Ann");
         assertNotNull("Ann is offered: " + text(members), ann);
         while (ann.getParent() != members) ann = (View) ann.getParent();
-        ann.performClick();
+        Conversations.tap(ann);
         AppRunner.run(500);
         shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppRunner.run(500);
-        shadowOf(form).clickMenuItem(831);
+        Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);
-        shadowOf(form).clickMenuItem(832);
+        Conversations.menu(form, 832);
         AppRunner.run(3000);
 
         Store store = new BinderSdkImpl().store();
@@ -120,14 +108,9 @@ public class CreateFormTest {
         assertEquals("user-ann", store.getString("board-project", step, "assignee_user_id"));
         assertTrue("form closed", form.isFinishing());
 
-        Bundle args = new Bundle();
-        args.putString("binder_id", "board-project");
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
-        Activity actions = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(actions);
-        RecyclerView list = actions.findViewById(R.id.recyclerview_actions);
-        layOut(list);
+        RecyclerView list = chat.findViewById(R.id.recyclerview_actions);
+        for (int t = 0; !text(list).contains("Expense Report") && t < 30; t++) AppRunner.run(100);
+        app.save(chat);
         assertTrue("actions list shows: " + text(list), text(list).contains("Expense Report"));
     }
 }

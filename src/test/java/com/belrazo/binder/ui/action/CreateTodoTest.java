@@ -5,11 +5,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
-import com.belrazo.mepsdk.actions.ActionsFragment;
-
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -27,11 +22,10 @@ import app.sdk.handlers.ActionsHandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 28: in a conversation the user opens "New to-do", types a title, goes Next, Next, Send; the to-do is
- *  created in the conversation, the form closes, and the conversation's actions list shows it. */
+/** Job 28: from home the user opens "General", its Actions tab, "+ Add" -> To do, types a title, goes
+ *  Next, Next, Send; the to-do is created in the conversation, the form closes, and the open Actions tab lists it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateTodoTest {
@@ -39,34 +33,29 @@ public class CreateTodoTest {
     public void newTodoIsCreatedInTheConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        String boardId = conversation.getBinderId();
-
-        // the intent the conversation's "New to-do" action (34) starts
-        Activity form = app.launch(NewActionActivity.class, NewActionActivity.Companion.createTransactionIntent(home, boardId, 200));
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "General");
+        Conversations.addAction(chat, chat.getString(R.string.To_Do_));
+        Activity form = app.follow(1, 3000);
+        assertTrue("new to-do form, got " + form, form instanceof NewActionActivity);
         ((EditText) form.findViewById(R.id.et_action_name)).setText("Buy milk");
-        shadowOf(form).clickMenuItem(R.id.menu_item_next);
+        Conversations.menu(form, R.id.menu_item_next);
         AppRunner.run(1000);
-        shadowOf(form).clickMenuItem(831);
+        Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);
-        shadowOf(form).clickMenuItem(832);
+        Conversations.menu(form, 832);
         AppRunner.run(3000);
 
-        List<String> todos = Lists.ids(new BinderSdkImpl().store(), boardId, ActionsHandler.TODOS);
+        String board = "board-general";
+        List<String> todos = Lists.ids(new BinderSdkImpl().store(), board, ActionsHandler.TODOS);
         assertEquals("to-dos of the conversation: " + todos, 1, todos.size());
-        assertEquals("Buy milk", new BinderSdkImpl().store().getString(boardId, todos.get(0), "name"));
+        assertEquals("Buy milk", new BinderSdkImpl().store().getString(board, todos.get(0), "name"));
         assertTrue("form closed", form.isFinishing());
 
-        // the conversation's actions list shows it
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("binder_id", boardId);
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, args);
-        Activity list = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
-        for (int t = 0; !text(rows).contains("Buy milk") && t < 50; t++) AppRunner.run(100);
-        app.save(list);
-        String shown = text(rows);
-        assertTrue("actions list shows: " + shown, shown.contains("Buy milk"));
+        // the Actions tab, still open, lists it
+        RecyclerView rows = chat.findViewById(R.id.recyclerview_actions);
+        for (int t = 0; !text(rows).contains("Buy milk") && t < 30; t++) AppRunner.run(100);
+        app.save(chat);
+        assertTrue("actions tab shows: " + text(rows), text(rows).contains("Buy milk"));
     }
 }

@@ -5,11 +5,10 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
-import com.google.android.material.appbar.MaterialToolbar;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: from home the user opens the flow template library (new flow conversation), picks the org's template
+/** Job 33: from home the user opens the conversation list's "+" -> New flow conversation (the template library), picks the org's template
  *  (seed.json), taps Use, lets himself be added as a viewer, names the conversation, previews and creates it;
  *  the engine holds a flow conversation with the template's steps and the conversation opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,32 +38,36 @@ public class FlowTemplateTest {
     public void templateIsUsedForANewFlowConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        MepClientInternal.createFlowConversation(home, null);
+        // the conversation list's "+" -> New flow conversation
+        Activity timeline = Conversations.openList(app, home);
+        Conversations.tap(timeline.findViewById(R.id.fab_home));
+        AppRunner.run(500);
+        Conversations.tap(timeline.findViewById(R.id.layout_new_flow_conversation));
         Activity library = app.follow(1, 3000);
         AppRunner.run(1500);
         app.save(library);
         RecyclerView templates = library.findViewById(R.id.rv_templates);
         assertEquals("templates listed", 1, templates.getAdapter().getItemCount());
-        templates.getChildAt(0).performClick();
+        Conversations.tap(templates.getChildAt(0));
         Activity preview = app.follow(1, 3000);
         assertTrue("template preview, got " + preview, preview instanceof UseFlowTemplateActivity);
-        ((MaterialToolbar) preview.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1001, 0);
+        item(preview.findViewById(R.id.toolbar), 1001);
         Activity create = app.follow(1, 3000);
 
-        shadowOf(create).clickMenuItem(1000);
+        Conversations.menu(create, 1000);
         AppRunner.run(500);
         // the template has no roles: the user is offered to join as a viewer
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Conversations.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         AppRunner.run(1000);
         EditText name = create.findViewById(R.id.et_flow_name);
         assertEquals("Client Onboarding", name.getText().toString());
         name.setText("Acme onboarding");
-        shadowOf(create).clickMenuItem(833);
+        Conversations.menu(create, 833);
         AppRunner.run(1500);
         app.save(create);
         create.invalidateOptionsMenu();
         AppRunner.run(300);
-        ((androidx.appcompat.widget.Toolbar) create.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1001, 0);
+        item(create.findViewById(R.id.toolbar), 1001);
         Activity chat = app.follow(1, 5000);
         app.save(chat);
 
@@ -79,5 +82,12 @@ public class FlowTemplateTest {
         assertEquals(2, Lists.ids(store, board, FlowHandler.STEPS).size());
         assertTrue("creation closed", create.isFinishing());
         assertTrue("conversation opens, got " + chat, chat instanceof OpenChat.ChatActivity);
+    }
+
+    /** Taps the toolbar's menu item, which must be shown and enabled. */
+    private static void item(androidx.appcompat.widget.Toolbar bar, int id) {
+        android.view.MenuItem item = bar.getMenu().findItem(id);
+        assertTrue("menu item " + id + " shown and enabled", item != null && item.isVisible() && item.isEnabled());
+        bar.getMenu().performIdentifierAction(id, 0);
     }
 }

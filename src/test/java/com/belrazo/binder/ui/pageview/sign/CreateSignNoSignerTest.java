@@ -35,7 +35,7 @@ public class CreateSignNoSignerTest {
         int before = Lists.ids(new BinderSdkImpl().store(), "board-project", ESignHandler.SIGNATURES).size();
         // what "Use" on the content library template's page starts
         Activity create = app.launch(CreateSignActivity.class, CreateSignActivity.newIntentFromTemplate(home,
-                "board-esign-templates", "board-project", "signature-template-consent", new Bundle()));
+                "board-library", "board-project", "signature-template-consent", new Bundle()));
         AppRunner.run(2000);
 
         shadowOf(create).clickMenuItem(R.id.menu_content_library_esign_next);

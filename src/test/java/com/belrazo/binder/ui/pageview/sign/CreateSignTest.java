@@ -18,6 +18,8 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.layOut;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 25: the demo user makes an e-sign request in "Project Kickoff" from the content library's template
+/** Job 25: from home the demo user makes an e-sign request in "Project Kickoff" from the content library's template
  *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
  *  ann for the role, Next, reviews the details, Next, Send; the conversation holds the request, sent, with ann
  *  as its signer; the request's details show ann as the one still to sign. */
@@ -62,15 +64,19 @@ public class CreateSignTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        // the conversation's content library opens the template's pages (ContentLibraryListFragment.openFile)
-        SignatureFile template = new SignatureFile();
-        template.setObjectId("board-esign-templates");
-        template.setId("signature-template-consent");
-        Bundle args = new Bundle();
-        args.putString("binder_id", "board-project");
-        args.putString("extra_args_content_library_dst_binder_id", "board-project");
-        BinderNavigator.navigateToSignAtFileWithComment(home, new Binder2("board-esign-templates"), template, false, false, args);
-        Activity page = app.launch(PagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the conversation's Actions tab -> + Add -> Library -> Sales Library -> the template's pages
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Project Kickoff");
+        Conversations.addAction(chat, chat.getString(R.string.Library));
+        Activity library = app.follow(1, 3000);
+        AppRunner.run(2000);
+        Conversations.tap(Views.row(library.findViewById(R.id.recyclerView), "Sales Library"));
+        Activity folder = app.follow(1, 3000);
+        AppRunner.run(2000);
+        app.save(folder);
+        View consent = Views.row(folder.findViewById(R.id.recyclerView), "Consent.pdf");
+        assertNotNull("the library offers the e-sign template: " + text(folder.findViewById(R.id.recyclerView)), consent);
+        Conversations.tap(consent);
+        Activity page = app.follow(1, 3000);
         AppRunner.run(2000);
         PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
         if (!panel.getToolbar().isShown()) {
@@ -80,6 +86,8 @@ public class CreateSignTest {
         app.save(page);
         assertTrue("page toolbar shown", panel.getToolbar().isShown());
         // "Use" on the template's page
+        android.view.MenuItem use = panel.getToolbar().getMenu().findItem(R.id.menu_item_next);
+        assertTrue("Use shown and enabled", use != null && use.isVisible() && use.isEnabled());
         assertTrue("Use", panel.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_next, 0));
         Activity create = app.launch(CreateSignActivity.class, shadowOf(page).getNextStartedActivity());
         AppRunner.run(2000);
@@ -93,7 +101,7 @@ public class CreateSignTest {
         // pick ann for the role
         TextView pickSigner = roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle);
         assertEquals("Select…", pickSigner.getText().toString());
-        pickSigner.performClick();
+        Conversations.tap(pickSigner);
         AppRunner.run(500);
         ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
         assertNotNull("signer picker started", pick);
@@ -107,7 +115,7 @@ public class CreateSignTest {
             if (text(members.findViewHolderForAdapterPosition(i).itemView).contains("Ann")) ann = i;
         }
         assertTrue("ann listed: " + text(members), ann >= 0);
-        members.findViewHolderForAdapterPosition(ann).itemView.performClick();
+        Conversations.tap(members.findViewHolderForAdapterPosition(ann).itemView);
         AppRunner.run(1000);
         assertTrue("picker closed", picker.isFinishing());
         shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -116,19 +124,19 @@ public class CreateSignTest {
         assertTrue("ann picked: " + text(roles), text(roles).contains("Ann"));
 
         // Next: the template is copied into the conversation with ann as its signer; the details show
-        shadowOf(create).clickMenuItem(R.id.menu_content_library_esign_next);
+        Conversations.menu(create, R.id.menu_content_library_esign_next);
         AppRunner.run(3000);
         app.save(create);
         Store store = new BinderSdkImpl().store();
         List<String> sigs = Lists.ids(store, "board-project", ESignHandler.SIGNATURES);
         String sig = sigs.get(sigs.size() - 1);
         assertEquals("Consent.pdf", store.getString("board-project", sig, "name"));
-        shadowOf(create).clickMenuItem(R.id.menu_item_next);
+        Conversations.menu(create, R.id.menu_item_next);
         AppRunner.run(3000);
         app.save(create);
 
         // preview, Send
-        shadowOf(create).clickMenuItem(R.id.menu_item_send);
+        Conversations.menu(create, R.id.menu_item_send);
         AppRunner.run(3000);
         app.save(create);
         assertEquals("request sent", ESignHandler.IN_PROGRESS, store.getLong("board-project", sig, "status"));
@@ -139,17 +147,12 @@ public class CreateSignTest {
         }
         assertEquals("ann signs it", "user-ann", store.getString("board-project", signee, "user_id"));
         assertTrue("form closed", create.isFinishing());
-        assertEquals("template used once", 1L, store.getLong("board-esign-templates", "signature-template-consent", "used_count"));
+        assertEquals("template used once", 1L, store.getLong("board-library", "signature-template-consent", "used_count"));
 
-        // the conversation's actions list shows it
-        Bundle actionsArgs = new Bundle();
-        actionsArgs.putString("binder_id", "board-project");
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsFragment.class, actionsArgs);
-        Activity actions = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(actions);
-        RecyclerView list = actions.findViewById(R.id.recyclerview_actions);
-        layOut(list);
+        // the conversation's Actions tab, still open, lists it
+        RecyclerView list = chat.findViewById(R.id.recyclerview_actions);
+        for (int t = 0; !text(list).contains("Consent.pdf") && t < 30; t++) AppRunner.run(100);
+        app.save(chat);
         assertTrue("actions list shows: " + text(list), text(list).contains("Consent.pdf"));
 
         // its details (job 27): ann is the one who has still to sign
@@ -158,9 +161,9 @@ public class CreateSignTest {
             View v = list.findViewHolderForAdapterPosition(i).itemView;
             if (text(v).contains("Consent.pdf")) row = v;
         }
-        row.performClick();
+        Conversations.tap(row);
         AppRunner.run(1000);
-        Activity detail = app.launch(MXStackActivity.class, shadowOf(actions).getNextStartedActivity());
+        Activity detail = app.launch(MXStackActivity.class, shadowOf(chat).getNextStartedActivity());
         AppRunner.run(2000);
         layOut(detail.findViewById(R.id.recyclerView));
         app.save(detail);

@@ -24,6 +24,7 @@ import com.belrazo.binder.ui.util.DimenUtil;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,15 +55,8 @@ public class SignDocumentTest {
     public void signerSignsTheRequest() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        // the demo user's place of the conversation on his timeline, as home lists it
-        Store store = new BinderSdkImpl().store();
-        String ub = null;
-        for (String id : Lists.ids(store, "user-demo", "boards")) {
-            if ("board-project".equals(store.get("user-demo", id, "board_id"))) ub = id;
-        }
-        UserBinder conv = new UserBinder("user-demo", ub);
-
-        Activity files = app.launch(WorkFlowFilesActivity.class, WorkFlowFilesActivity.newIntent(home, conv, null));
+        Activity files = Conversations.openChat(app, Conversations.openList(app, home), "Project Kickoff");
+        Conversations.openTab(files, "Files");
         AppRunner.run(2000);
         RecyclerView list = files.findViewById(R.id.recyclerview_files);
         FilesAdapter adapter = (FilesAdapter) list.getAdapter();
@@ -72,7 +66,7 @@ public class SignDocumentTest {
         }
         assertTrue("e-sign folder listed: " + text(list), folder >= 0);
         layOut(list);
-        list.findViewHolderForAdapterPosition(folder).itemView.performClick();
+        Conversations.tap(list.findViewHolderForAdapterPosition(folder).itemView);
         AppRunner.run(2000);
         app.save(files);
         layOut(list);
@@ -84,7 +78,7 @@ public class SignDocumentTest {
         }
         assertNotNull("Sign on the e-sign row: " + text(list), sign);
         assertTrue("Sign enabled", sign.isShown() && sign.isEnabled());
-        sign.performClick();
+        Conversations.tap(sign);
         AppRunner.run(1000);
 
         // adopt a signature: open the pad, draw, save
@@ -92,7 +86,7 @@ public class SignDocumentTest {
         assertNotNull("adopt-signature screen started", next);
         Activity adopt = app.launch(MXSignActivity.class, next);
         AppRunner.run(2000);
-        adopt.findViewById(R.id.signature_layout).performClick();
+        Conversations.tap(adopt.findViewById(R.id.signature_layout));
         AppRunner.run(500);
         ShadowActivity.IntentForResult padIntent = shadowOf(adopt).getNextStartedActivityForResult();
         assertNotNull("signature pad started", padIntent);
@@ -107,7 +101,7 @@ public class SignDocumentTest {
         }
         signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 170, 30, 0));
         assertTrue("signature drawn", !signaturePad.isEmpty());
-        pad.findViewById(R.id.btn_save).performClick();
+        Conversations.tap(pad.findViewById(R.id.btn_save));
         AppRunner.run(1000);
         assertTrue("pad closed", pad.isFinishing());
         shadowOf(adopt).receiveResult(padIntent.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
@@ -118,7 +112,7 @@ public class SignDocumentTest {
         assertTrue("Accept enabled with a signature, a name and initials", adopt.findViewById(R.id.accept_signature).isEnabled());
 
         // accept it: the signature goes onto the signer's fields and the document opens for signing
-        adopt.findViewById(R.id.accept_signature).performClick();
+        Conversations.tap(adopt.findViewById(R.id.accept_signature));
         AppRunner.run(3000);
         Intent page = shadowOf(adopt).getNextStartedActivity();
         assertNotNull("document opened for signing", page);
@@ -133,7 +127,7 @@ public class SignDocumentTest {
             AppRunner.run(200);
         }
         assertTrue("your turn to sign: " + shown(signNow), signNow.isShown());
-        signNow.performClick();
+        Conversations.tap(signNow);
         AppRunner.run(3000);
 
         Store after = new BinderSdkImpl().store();
@@ -142,10 +136,14 @@ public class SignDocumentTest {
 
         // who has signed: the conversation's completed actions (the actions list's "more") list the
         // request; its details show each signer with his state
-        Bundle done = new Bundle();
-        done.putString("binder_id", "board-project");
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, ActionsCompletedFragment.class, done);
-        Activity completed = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
+        Conversations.openTab(files, "Actions");
+        app.save(files);
+        RecyclerView open = files.findViewById(R.id.recyclerview_actions);
+        View more = null;
+        for (int t = 0; more == null && t < 30; t++, AppRunner.run(100)) more = open.findViewById(R.id.action_view_completed);
+        Conversations.tap(more);
+        AppRunner.run(500);
+        Activity completed = app.launch(MXStackActivity.class, shadowOf(files).getNextStartedActivity());
         AppRunner.run(2000);
         app.save(completed);
         RecyclerView actions = completed.findViewById(R.id.recyclerView);
@@ -156,9 +154,9 @@ public class SignDocumentTest {
             if (text(v).contains("NDA.pdf")) row = v;
         }
         assertNotNull("completed actions list the request: " + text(actions), row);
-        row.performClick();
+        Conversations.tap(row);
         AppRunner.run(1000);
-        Activity detail = app.launch(MXStackActivity.class, shadowOf(completed).getNextStartedActivity());
+        Activity detail = app.follow(1, 3000);
         AppRunner.run(2000);
         View steps = detail.findViewById(R.id.recyclerView);
         layOut(steps);
