@@ -9,6 +9,7 @@ import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Conversations;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a client's Overview tab lists the actions waiting on them; View all opens the actions overview. */
+/** Job 32: a client's Overview tab lists the actions waiting on them; View all opens the actions overview, whose Filters screen applies a filter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionsOverviewTest {
@@ -30,7 +33,7 @@ public class ActionsOverviewTest {
         assertTrue("client home, got " + home, home instanceof MainActivity);
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (home.getString(R.string.Overview).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if (home.getString(R.string.Overview).contentEquals(tabs.getTabAt(i).getText())) Conversations.tap(tabs.getTabAt(i).view);
         }
         AppRunner.run(3000);
         app.save(home);
@@ -38,13 +41,24 @@ public class ActionsOverviewTest {
         String shown = texts(actions);
         assertTrue("overview shows: " + shown, shown.contains("Upload your ID"));
 
-        actions.findViewById(R.id.tv_overview_home_header_view_all).performClick();
+        Conversations.tap(actions.findViewById(R.id.tv_overview_home_header_view_all));
         Activity overview = app.follow(1, 10000);
         assertTrue("actions overview, got " + overview, overview instanceof OverviewActivity);
         AppRunner.run(3000);
         app.save(overview);
         String listed = texts(overview.getWindow().getDecorView());
         assertTrue("actions overview lists: " + listed, listed.contains("Upload your ID"));
+
+        // Filters: the user picks "Assigned to you" and applies it
+        Conversations.menu(overview, R.id.menu_filter);
+        Activity filter = app.follow(1, 3000);
+        AppRunner.run(1000);
+        app.save(filter);
+        Conversations.tap(filter.findViewById(R.id.item_assigned_to_me));
+        Conversations.tap(filter.findViewById(R.id.overview_actions_filter_apply));
+        AppRunner.run(500);
+        assertTrue("filter screen closed", filter.isFinishing());
+        assertArrayEquals(new int[]{10}, shadowOf(filter).getResultIntent().getIntArrayExtra("result"));
     }
 
     private static String texts(View v) {

@@ -140,7 +140,7 @@ public class SignDocumentTest {
         app.save(files);
         RecyclerView open = files.findViewById(R.id.recyclerview_actions);
         View more = null;
-        for (int t = 0; more == null && t < 30; t++, AppRunner.run(100)) more = open.findViewById(R.id.action_view_completed);
+        for (int w = 0; more == null && w < 30; w++, AppRunner.run(100)) more = open.findViewById(R.id.action_view_completed);
         Conversations.tap(more);
         AppRunner.run(500);
         Activity completed = app.launch(MXStackActivity.class, shadowOf(files).getNextStartedActivity());
