@@ -65,6 +65,7 @@ public class CompleteTodoTest {
 
         // a comment through the input box
         ((EditText) details.findViewById(R.id.et_input)).setText("Whole milk please");
+        AppRunner.run(300);
         Conversations.tap(details.findViewById(R.id.btn_send));
         AppRunner.run(2000);
         // "Mark complete"

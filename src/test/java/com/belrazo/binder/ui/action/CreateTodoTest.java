@@ -56,6 +56,7 @@ public class CreateTodoTest {
         RecyclerView rows = chat.findViewById(R.id.recyclerview_actions);
         for (int t = 0; !text(rows).contains("Buy milk") && t < 30; t++) AppRunner.run(100);
         app.save(chat);
-        assertTrue("actions tab shows: " + text(rows), text(rows).contains("Buy milk"));
+        assertTrue("actions tab shows: " + text(rows) + " rows=" + rows.getAdapter().getItemCount() + " shown=" + rows.isShown()
+                + " empty view: " + text(chat.findViewById(R.id.layout_empty)), text(rows).contains("Buy milk"));
     }
 }

@@ -76,7 +76,9 @@ public class CreateSignTest {
         View consent = Views.row(folder.findViewById(R.id.recyclerView), "Consent.pdf");
         assertNotNull("the library offers the e-sign template: " + text(folder.findViewById(R.id.recyclerView)), consent);
         Conversations.tap(consent);
-        Activity page = app.follow(1, 3000);
+        android.content.Intent open = null;
+        for (int t = 0; open == null && t < 30; t++, AppRunner.run(100)) open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity page = app.launch(PagerActivity.class, open);
         AppRunner.run(2000);
         PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
         if (!panel.getToolbar().isShown()) {
