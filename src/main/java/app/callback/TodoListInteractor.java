@@ -182,7 +182,7 @@ public class TodoListInteractor implements TaskRepository {
         });
         req.setRequestId(requestId);
         req.setObjectId(binder.getObjectId());
-        req.setPersistent(true);
+        req.setSubscribe(true);
         req.addParameter("property", "todos");
 
         Log.i("BinderTodoListInteractor", "subscribe(), req={}", req);

@@ -76,8 +76,13 @@ public class CreateSignTest {
         View consent = Views.row(folder.findViewById(R.id.recyclerView), "Consent.pdf");
         assertNotNull("the library offers the e-sign template: " + text(folder.findViewById(R.id.recyclerView)), consent);
         Conversations.tap(consent);
+        // the navigator starts the page viewer from the application
         android.content.Intent open = null;
-        for (int t = 0; open == null && t < 30; t++, AppRunner.run(100)) open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        for (int t = 0; open == null && t < 30; t++, AppRunner.run(100)) {
+            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && PagerActivity.class.getName().equals(i.getComponent().getClassName())) open = i;
+            }
+        }
         Activity page = app.launch(PagerActivity.class, open);
         AppRunner.run(2000);
         PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
