@@ -86,7 +86,7 @@ public class BinderSdkImpl implements BinderSdk {
                         // checked just above
                     }
                 }
-                Seed.load(STORE, in);
+                Seed.load(STORE, in, this);
             }
         }
     }

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
  * "sr_channels":[{"org","name","sequence"}]: service request types (routing channels) of an org, items of its
  * list "sr_channels" (kind "sr_channel") with id "00000000-0000-0000-0000-" + sequence in 12 digits; a request
  * names one by its sequence.
+ * "meets":[...]: scheduled meetings (MeetHandler.seed).
  * "routing_channels":[{"org","name","sequence"}]: live-chat (ACD) channels of an org, items of its list
  * "routing_channels" (kind "routing_channel", id "routing-channel-" + sequence); a live chat names one by its sequence.
  */
@@ -45,7 +46,7 @@ final class Seed {
     private Seed() {
     }
 
-    static void load(Store store, InputStream in) {
+    static void load(Store store, InputStream in, BinderSdkImpl sdk) {
         if (in == null) {
             return;
         }
@@ -137,6 +138,10 @@ final class Seed {
                 r.put("list", "routing_channels");
                 r.put("sequence", ch.getLong("sequence"));
                 r.put("name", ch.getString("name"));
+            }
+            JSONArray meets = root.optJSONArray("meets");
+            if (meets != null) {
+                app.sdk.handlers.MeetHandler.seed(sdk, meets);
             }
         } catch (IOException | org.json.JSONException e) {
             throw new IllegalStateException("bad seed.json", e);

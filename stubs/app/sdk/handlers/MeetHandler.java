@@ -402,6 +402,32 @@ public class MeetHandler implements AreaHandler {
         return boardId;
     }
 
+    /**
+     * Meetings of seed.json: {"topic", "host" (user id), "invitees" (user ids), "agenda", "in_days" (the day: today + n),
+     * "hour", "minutes" (its length)}, scheduled in the device's time zone as SCHEDULE_MEET + MEET_INVITE keep them.
+     */
+    public static void seed(BinderSdkImpl sdk, org.json.JSONArray meets) throws org.json.JSONException {
+        for (int i = 0; i < meets.length(); i++) {
+            org.json.JSONObject o = meets.getJSONObject(i);
+            java.util.Calendar start = java.util.Calendar.getInstance();
+            start.add(java.util.Calendar.DATE, o.optInt("in_days", 1));
+            start.set(java.util.Calendar.HOUR_OF_DAY, o.optInt("hour", 10));
+            start.set(java.util.Calendar.MINUTE, 0);
+            start.set(java.util.Calendar.SECOND, 0);
+            start.set(java.util.Calendar.MILLISECOND, 0);
+            String boardId = createMeetBoard(sdk, o.getString("host"), o.getString("topic"));
+            Store store = sdk.store();
+            store.set(boardId, Store.SELF, "scheduled_start_time", start.getTimeInMillis());
+            store.set(boardId, Store.SELF, "scheduled_end_time", start.getTimeInMillis() + o.optInt("minutes", 60) * 60000L);
+            store.set(boardId, Store.SELF, "meet_timezone", java.util.TimeZone.getDefault().getID());
+            store.set(boardId, Store.SELF, "meet_agenda", o.optString("agenda", ""));
+            addMeetUserBoard(sdk, o.getString("host"), boardId);
+            for (int u = 0; o.optJSONArray("invitees") != null && u < o.getJSONArray("invitees").length(); u++) {
+                addMeetUserBoard(sdk, o.getJSONArray("invitees").getString(u), boardId);
+            }
+        }
+    }
+
     /** Copies the meeting fields the request carries onto the board. */
     private static void applyFields(Call c, String boardId) {
         Store store = c.store();

@@ -22,6 +22,8 @@ import app.sdk.Store;
  * Searched: the items of the user's conversations (HomeHandler "boards") of kind comment (text),
  * file, folder, signature, todo, transaction (name): a keyword matches when the text or name
  * contains it (case-insensitive); a category (a comma-separated list, see inCategories) keeps only those.
+ * Category "meeting": the user's meetings (MeetHandler "meets") whose topic holds the keyword, item_type "session",
+ * item_object_id the user, userboard_id the meeting's user board.
  * Answer {sequence, count (items in this page: callers add it to their offset and stop at 0), total,
  * result: [{board_id, userboard_id, item_object_id, item_id, feed_sequence, item_type}]}.</li>
  * <li>GLOBAL_SEARCH_CLEAR_CACHE: nothing is cached here.</li>
@@ -114,6 +116,17 @@ public class SearchHandler implements AreaHandler {
                     item.put("feed_sequence", feedSequence);
                 }
                 hits.add(item);
+            }
+        }
+        if (categories != null && categories.contains("meeting")) {
+            // the user's meetings whose topic holds the keyword (a meeting is a user board of list "meets")
+            for (String ub : Lists.ids(store, userId, MeetHandler.MEETS)) {
+                String topic = store.getString(userId, ub, "meet_topic");
+                if (!needle.isEmpty() && (topic == null || !topic.toLowerCase(Locale.ROOT).contains(needle))) {
+                    continue;
+                }
+                hits.add(new ResponseData().put("board_id", store.getString(userId, ub, "board_id"))
+                        .put("userboard_id", ub).put("item_object_id", userId).put("item_type", "session"));
             }
         }
         List<ResponseData> page = new ArrayList<>();

@@ -4,74 +4,52 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.UserBinder;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
-
-import app.callback.Callback;
-import app.callback.MeetManager;
-import app.deeplink.MeetUtils;
-
-import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
-import app.sdk.handlers.MeetHandler;
+import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
-/** Job 38: ann invites the demo user to a meeting; demo opens its details and accepts. */
+/** Job 38: Ann invited the demo user to a meeting (seed.json); demo taps it among home's upcoming meetings
+ *  and accepts the invitation in its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RsvpTest {
     @Test
     public void acceptingAnInvitationShowsAccepted() {
-        BinderSdkImpl ann = new BinderSdkImpl();
-        ann.signIn("user-ann");
-        long start = System.currentTimeMillis() + 24 * 3600000L;
-        ApiRequest schedule = new ApiRequest("SCHEDULE_MEET");
-        schedule.addArg("topic", "Budget review");
-        schedule.addArg("scheduled_start_time", start);
-        schedule.addArg("scheduled_end_time", start + 3600000L);
-        String board = ann.createBinder(schedule, null).content.getString("board_id");
-        ApiRequest invite = new ApiRequest("MEET_INVITE");
-        invite.setObjectId(board);
-        invite.addParam("user_ids", Collections.singletonList("user-demo"));
-        assertTrue(ann.createBinder(invite, null).isSuccess());
-        ann.signOut();
-
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        List<UserBinder> meets = new ArrayList<>();
-        new MeetManager().loadBindersInRange(0, 0, new Callback<Collection<UserBinder>>() {
-            @Override public void onCompleted(Collection<UserBinder> list) { meets.addAll(list); }
-            @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-        });
-        AppRunner.run(500);
-        assertEquals("demo's meetings", 1, meets.size());
-        MeetUtils.openMeetHandler(home, meets.get(0));
+        RecyclerView upcoming = home.findViewById(R.id.recyclerView_upcoming_meets);
+        View row = null;
+        for (int t = 0; row == null && t < 20; t++, AppRunner.run(200)) {
+            row = Views.row(upcoming, "Quarterly planning");
+        }
+        assertNotNull("upcoming meetings show: " + Views.text(upcoming), row);
+        tap(row);
         Activity details = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(details);
         TextView accept = details.findViewById(R.id.btn_action_2);
-        assertEquals(View.VISIBLE, accept.getVisibility());
         assertEquals("Accept", accept.getText().toString());
-        accept.performClick();
+        tap(accept);
         AppRunner.run(2000);
         app.save(details);
 
-        String ub = MeetHandler.findUserBoard(ann.store(), "user-demo", board);
-        assertEquals(10L, ann.store().getLong("user-demo", ub, "rsvp_status"));
+        Store store = new BinderSdkImpl().store();
+        assertEquals(10L, store.getLong("user-demo", ScheduleMeetTest.meet(store, "user-demo", "Quarterly planning"), "rsvp_status"));
         TextView invitation = details.findViewById(R.id.tv_invitation);
         assertEquals(View.VISIBLE, invitation.getVisibility());
         assertEquals("Invitation accepted", invitation.getText().toString());

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBinder;
+import app.deeplink.MeetUtils;
 import com.belrazo.binder.ui.base.PresenterFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
@@ -329,7 +330,8 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
 
     @Override
     public void onMeetClick(UserBinder binder) {
-        presenter.openBinder(binder);
+        // the meeting's details offer Start / Join / Accept (presenter.openBinder joins a started call's audio)
+        MeetUtils.openMeetHandler(getContext(), binder);
     }
 
     // Live chat channels

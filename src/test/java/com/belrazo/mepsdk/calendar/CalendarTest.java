@@ -1,62 +1,62 @@
 package com.belrazo.mepsdk.calendar;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Views;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Calendar;
-import java.util.TimeZone;
-
-import app.callback.Callback;
-import app.callback.MeetManager;
-
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
-/** Job 36: a meeting scheduled for tomorrow is listed by the calendar of meetings at its time,
- *  with its host. */
+/** Job 36: the client Cleo opens her Meetings tab: the meeting Ann invited her to (seed.json: tomorrow at
+ *  10:00) is listed at its time, with its host; tapping it opens its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarTest {
     @Test
-    public void calendarListsTheScheduledMeeting() {
+    public void calendarListsTheMeetingAndOpensIt() {
         AppRunner app = new AppRunner();
-        Activity home = app.signInAsDemo();
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DATE, 1);
-        start.set(Calendar.HOUR_OF_DAY, 10);
-        start.set(Calendar.MINUTE, 0);
-        UserBinder[] meet = new UserBinder[1];
-        new MeetManager().createBinderWithOptions("Budget review", start.getTimeInMillis(), start.getTimeInMillis() + 3600000L,
-                TimeZone.getDefault().getID(), null, "", false, null, 0, false, false, false, null, new Callback<UserBinder>() {
-                    @Override public void onCompleted(UserBinder b) { meet[0] = b; }
-                    @Override public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-                });
+        View row = meetingRow(app);
+        String texts = Views.text(row);
+        assertTrue("host shown: " + texts, texts.contains("Ann"));
+        assertTrue("at its time: " + texts, texts.contains("10:00"));
+        tap(row);
+        Activity details = app.follow(1, 3000);
         AppRunner.run(1000);
-        assertNotNull("meeting scheduled", meet[0]);
+        assertTrue("details open: " + Views.text(details.getWindow().getDecorView()),
+                Views.text(details.getWindow().getDecorView()).contains("Quarterly planning"));
+    }
 
-        DimenUtil.showFragmentInStackWithArgs(home, MXStackActivity.class, CalendarFragment.class, new Bundle());
-        Activity calendar = app.launch(MXStackActivity.class, shadowOf(home).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(calendar);
-        RecyclerView list = calendar.findViewById(R.id.list_meet);
-        StringBuilder texts = new StringBuilder();
-        ScheduleMeetTest.collect(list, texts);
-        assertTrue("calendar shows: " + texts, texts.indexOf("Budget review") >= 0);
-        assertTrue("host shown: " + texts, texts.indexOf("Demo") >= 0);
-        assertTrue("at its time: " + texts, texts.indexOf("10:00") >= 0);
+    /** Signs in as Cleo and opens her Meetings tab; returns the row of the seed's meeting. */
+    public static View meetingRow(AppRunner app) {
+        AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
+        Activity home = app.follow(3, 10000);
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        TabLayout.Tab meetings = null;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Meetings".contentEquals(String.valueOf(tabs.getTabAt(i).getText()))) meetings = tabs.getTabAt(i);
+        }
+        assertNotNull("Meetings tab", meetings);
+        tap(meetings.view);
+        View row = null;
+        for (int t = 0; row == null && t < 20; t++) {
+            AppRunner.run(250);
+            RecyclerView list = home.findViewById(R.id.list_meet);
+            row = list == null ? null : Views.row(list, "Quarterly planning");
+        }
+        app.save(home);
+        assertNotNull("the calendar lists the meeting", row);
+        return row;
     }
 }

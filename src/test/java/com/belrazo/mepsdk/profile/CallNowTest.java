@@ -35,20 +35,18 @@ public class CallNowTest {
         AppRunner.run(1000);
         app.save(profile);
         assertTrue("contact page: " + profile, profile instanceof ProfileDetailsActivity);
-        profile.findViewById(R.id.profile_detail_misc_call).performClick();
+        com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap(profile.findViewById(R.id.profile_detail_misc_call));
         Activity callNow = app.follow(1, 3000);
         AppRunner.run(1000);
         app.save(callNow);
-        shadowOf(callNow).clickMenuItem(R.id.menu_start);
+        com.belrazo.binder.ui.meet.participant.MeetControlsTest.tapMenu(callNow, R.id.menu_start);
         Activity meet = app.follow(1, 5000);
         AppRunner.run(3000);
         app.save(meet);
         assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
 
         Store store = new BinderSdkImpl().store();
-        List<String> meets = Lists.ids(store, "user-ann", MeetHandler.MEETS);
-        assertEquals("ann's meetings: " + meets, 1, meets.size());
-        String board = store.getString("user-ann", meets.get(0), "board_id");
-        assertTrue("started", store.getBoolean(board, Store.SELF, "is_meet_started"));
+        String board = com.belrazo.binder.ui.meet.participant.MeetControlsTest.liveBoard(store, "user-ann");
+        assertTrue("demo hosts it", store.getBoolean(board, "user-demo", "is_host"));
     }
 }

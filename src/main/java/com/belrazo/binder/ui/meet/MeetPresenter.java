@@ -343,6 +343,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             public void onCompleted(Void response) {
                 if (view != null) {
                     view.hideProgress();
+                    view.onMeetEnded();
                 }
 
                 // The state holder is told about the end only when a key was known.

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.participant.MeetControlsTest;
+import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 
@@ -20,6 +21,7 @@ import app.sdk.Store;
 import app.sdk.handlers.MeetHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 39, recording: the host of a live meeting starts recording (the screen shows REC) and stops it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,21 +32,27 @@ public class RecordMeetTest {
         AppRunner app = new AppRunner();
         Activity meet = MeetControlsTest.startMeet(app);
         Store store = ((BinderSdkImpl) LoggerProvider.getInstance()).store();
-        String board = store.getString("user-demo", Lists.ids(store, "user-demo", MeetHandler.MEETS).get(0), "board_id");
+        String board = MeetControlsTest.liveBoard(store, "user-demo");
         TextView record = meet.findViewById(R.id.btn_meet_record);
-        assertEquals(View.VISIBLE, record.getVisibility());
-
-        record.performClick();
+        ScheduleMeetTest.tap(record);
         AppRunner.run(2000);
         app.save(meet);
         assertEquals("engine: recording", 10L, store.getLong(board, Store.SELF, "recording_status"));
         assertEquals(View.VISIBLE, meet.findViewById(R.id.meet_recording).getVisibility());
         assertEquals("Stop recording", record.getText().toString());
 
-        record.performClick();
+        ScheduleMeetTest.tap(record);
         AppRunner.run(2000);
         assertEquals("engine: stopped", 0L, store.getLong(board, Store.SELF, "recording_status"));
         assertEquals(View.GONE, meet.findViewById(R.id.meet_recording).getVisibility());
         assertEquals("Record", record.getText().toString());
+
+        // Leave (confirmed): the engine holds demo gone and the meeting screen closes
+        ScheduleMeetTest.tap(meet.findViewById(R.id.btn_meet_leave));
+        AppRunner.run(300);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int t = 0; !meet.isFinishing() && t < 20; t++) AppRunner.run(200);
+        assertTrue("engine: demo left", !Lists.ids(store, board, MeetHandler.ROSTERS).contains("user-demo"));
+        assertTrue("meeting screen closed", meet.isFinishing());
     }
 }

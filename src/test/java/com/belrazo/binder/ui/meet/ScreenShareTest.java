@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.view.View;
 
 import com.belrazo.binder.ui.meet.participant.MeetControlsTest;
+import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 
@@ -39,7 +40,7 @@ public class ScreenShareTest {
         AppRunner app = new AppRunner();
         Activity meet = MeetControlsTest.startMeet(app);
         Store store = ((BinderSdkImpl) LoggerProvider.getInstance()).store();
-        String board = store.getString("user-demo", Lists.ids(store, "user-demo", MeetHandler.MEETS).get(0), "board_id");
+        String board = MeetControlsTest.liveBoard(store, "user-demo");
         // the device: the share service the system runs and binds
         Application application = RuntimeEnvironment.getApplication();
         ScreenShareService service = Robolectric.setupService(ScreenShareService.class);
@@ -47,8 +48,7 @@ public class ScreenShareTest {
                 service.onBind(null));
 
         View share = meet.findViewById(R.id.btn_meet_share_screen);
-        assertEquals(View.VISIBLE, share.getVisibility());
-        share.performClick();
+        ScheduleMeetTest.tap(share);
         AppRunner.run(300);
         // the screen-capture consent is asked; the user allows it
         Intent consent = shadowOf(meet).getNextStartedActivityForResult().intent;
@@ -72,9 +72,10 @@ public class ScreenShareTest {
         assertEquals("the screen shows the share", View.VISIBLE, stop.getVisibility());
         assertEquals(View.GONE, share.getVisibility());
 
-        stop.performClick();
+        ScheduleMeetTest.tap(stop);
         AppRunner.run(2000);
         assertEquals("engine: stopped", false, store.getBoolean(board, Store.SELF, "page_share_is_started"));
         assertEquals(View.GONE, stop.getVisibility());
+        assertTrue("Share screen is offered again", share.isShown());
     }
 }

@@ -32,24 +32,11 @@ public class StartMeetTest {
     @Test
     public void meetNowOpensTheLiveMeeting() {
         AppRunner app = new AppRunner();
-        Activity home = app.signInAsDemo();
-        home.findViewById(R.id.btn_all_conversations).performClick();
-        Activity timeline = app.follow(1, 3000);
-        timeline.findViewById(R.id.fab_home).performClick();
-        AppRunner.run(300);
-        timeline.findViewById(R.id.fab_start_meeting).performClick();
-        Activity meetNow = app.follow(1, 3000);
-        shadowOf(meetNow).clickMenuItem(R.id.menu_start);
-        Activity meet = app.follow(1, 5000);
-        AppRunner.run(3000);
+        Activity meet = com.belrazo.binder.ui.meet.participant.MeetControlsTest.startMeet(app);
         app.save(meet);
-        assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
 
         Store store = new BinderSdkImpl().store();
-        String me = new BinderSdkImpl().getUserId();
-        List<String> meets = Lists.ids(store, me, MeetHandler.MEETS);
-        assertEquals("meetings of the user: " + meets, 1, meets.size());
-        String board = store.getString(me, meets.get(0), "board_id");
+        String board = com.belrazo.binder.ui.meet.participant.MeetControlsTest.liveBoard(store, "user-demo");
         assertTrue("started", store.getBoolean(board, Store.SELF, "is_meet_started"));
         assertEquals("in the meeting: " + Lists.ids(store, board, MeetHandler.ROSTERS),
                 1, Lists.ids(store, board, MeetHandler.ROSTERS).size());

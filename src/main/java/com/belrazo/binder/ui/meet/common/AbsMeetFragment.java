@@ -797,6 +797,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
     public void showSharingEnded() {
         setSharingControlsVisible(false);
         toast(R.string.meet1_sharing_ended);
+        refreshState();
     }
 
     @Override

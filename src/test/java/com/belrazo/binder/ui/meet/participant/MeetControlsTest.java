@@ -95,16 +95,34 @@ public class MeetControlsTest {
         return null;
     }
 
+    /** The board of the user's meeting that is live. */
+    public static String liveBoard(Store store, String user) {
+        for (String id : Lists.ids(store, user, MeetHandler.MEETS)) {
+            String board = store.getString(user, id, "board_id");
+            if (store.getBoolean(board, Store.SELF, "is_meet_started") && !store.getBoolean(board, Store.SELF, "is_meet_ended")) {
+                return board;
+            }
+        }
+        throw new AssertionError("no live meeting of " + user);
+    }
+
+    /** Taps a shown, enabled action of the activity's menu. */
+    public static void tapMenu(Activity a, int id) {
+        android.view.MenuItem item = shadowOf(a).getOptionsMenu() == null ? null : shadowOf(a).getOptionsMenu().findItem(id);
+        assertTrue("action shown and enabled: " + item, item == null || (item.isVisible() && item.isEnabled()));
+        shadowOf(a).clickMenuItem(id);
+    }
+
     /** From home: conversations, "+", "Start Meeting", Start; returns the live meeting screen. */
     public static Activity startMeet(AppRunner app) {
         Activity home = app.signInAsDemo();
-        home.findViewById(R.id.btn_all_conversations).performClick();
+        ScheduleMeetTest.tap(home.findViewById(R.id.btn_all_conversations));
         Activity timeline = app.follow(1, 3000);
-        timeline.findViewById(R.id.fab_home).performClick();
+        ScheduleMeetTest.tap(timeline.findViewById(R.id.fab_home));
         AppRunner.run(300);
-        timeline.findViewById(R.id.fab_start_meeting).performClick();
+        ScheduleMeetTest.tap(timeline.findViewById(R.id.fab_start_meeting));
         Activity meetNow = app.follow(1, 3000);
-        shadowOf(meetNow).clickMenuItem(R.id.menu_start);
+        tapMenu(meetNow, R.id.menu_start);
         Activity meet = app.follow(1, 5000);
         AppRunner.run(3000);
         assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
@@ -119,7 +137,7 @@ public class MeetControlsTest {
         // Ann joins from her own device (on the engine the app is connected to)
         BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
         Store store = engine.store();
-        String board = store.getString("user-demo", Lists.ids(store, "user-demo", MeetHandler.MEETS).get(0), "board_id");
+        String board = liveBoard(store, "user-demo");
         engine.signIn("user-ann");
         ApiRequest join = new ApiRequest("JOIN_MEET");
         join.addParam("meet_key", store.getString(board, Store.SELF, "meet_session_key"));
@@ -130,7 +148,7 @@ public class MeetControlsTest {
         assertTrue("Ann in the grid: " + texts(grid), texts(grid).contains("|Ann Baker|Joined|"));
 
         // demo joins the meeting's audio, then uses Ann's menu in the grid
-        meet.findViewById(R.id.btn_meet_mic).performClick();
+        ScheduleMeetTest.tap(meet.findViewById(R.id.btn_meet_mic));
         AppRunner.run(2000);
         pick(grid, "Make presenter");
         assertTrue("engine: Ann presents", store.getBoolean(board, "user-ann", "is_presenter"));

@@ -68,7 +68,7 @@ public class MeetRingTest {
         String board = startMeetWithDemo(ann, "Quick sync");
         AppRunner app = new AppRunner();
         Activity ring = ring(app, ann, board);
-        ring.findViewById(R.id.btn_accept).performClick();
+        com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap(ring.findViewById(R.id.btn_accept));
         Activity meet = app.follow(1, 8000);
         AppRunner.run(3000);
         app.save(meet);
@@ -76,5 +76,7 @@ public class MeetRingTest {
         assertTrue("ring closed", ring.isFinishing());
         assertTrue("demo in the meeting: " + Lists.ids(ann.store(), board, MeetHandler.ROSTERS),
                 Lists.ids(ann.store(), board, MeetHandler.ROSTERS).contains("user-demo"));
+        String people = com.belrazo.mepwl.Views.text(meet.findViewById(android.R.id.list));
+        assertTrue("the grid names both: " + people, people.contains("Ann Baker") && people.contains("Demo User"));
     }
 }
