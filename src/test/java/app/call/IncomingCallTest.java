@@ -56,7 +56,7 @@ public class IncomingCallTest {
         assertTrue("incoming call screen: " + ring, ring instanceof CallRingingActivity);
         assertEquals("Ann Baker", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
 
-        ring.findViewById(R.id.dialpad_floating_action_button2).performClick();
+        com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap(ring.findViewById(R.id.dialpad_floating_action_button2));
         Activity call = app.follow(1, 8000);
         AppRunner.run(3000);
         app.save(call);

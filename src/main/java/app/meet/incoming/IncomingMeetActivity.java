@@ -127,9 +127,13 @@ public abstract class IncomingMeetActivity extends BaseActivity implements MeetV
         activity.finish();
     }
 
-    /** Opens the live meet screen. */
+    /** Opens the live meet screen: a call's screen while a call session is on, else the meeting's grid. */
     protected void navigateToMeet(Activity activity) {
-        BinderNavigator.navigateToMeet(activity, null, null);
+        if (meet.call.CallSessionManager.getInstance().getCallSession() != null) {
+            BinderNavigator.navigateToMeet(activity, null, null);
+        } else {
+            BinderNavigator.navigateToLiveMeet(activity, null);
+        }
     }
 
     // ---- MeetView

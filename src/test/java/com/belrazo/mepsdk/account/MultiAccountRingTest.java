@@ -49,7 +49,7 @@ public class MultiAccountRingTest {
         assertTrue("ring screen: " + ring, ring instanceof MultiMeetRingActivity);
         assertEquals("Partner call", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
 
-        ring.findViewById(R.id.btn_accept).performClick();
+        com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap(ring.findViewById(R.id.btn_accept));
         Activity meet = app.follow(3, 15000);
         AppRunner.run(3000);
         app.save(meet);

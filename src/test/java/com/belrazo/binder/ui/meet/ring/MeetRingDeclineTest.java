@@ -25,7 +25,7 @@ public class MeetRingDeclineTest {
         BinderSdkImpl ann = new BinderSdkImpl();
         String board = MeetRingTest.startMeetWithDemo(ann, "Quick sync");
         Activity ring = MeetRingTest.ring(new AppRunner(), ann, board);
-        ring.findViewById(R.id.btn_decline).performClick();
+        com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap(ring.findViewById(R.id.btn_decline));
         AppRunner.run(1000);
         assertTrue("ring closed", ring.isFinishing());
         String ub = MeetHandler.findUserBoard(ann.store(), "user-demo", board);
