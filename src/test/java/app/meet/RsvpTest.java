@@ -21,10 +21,11 @@ import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
-/** Job 38: Ann invited the demo user to a meeting (seed.json); demo taps it among home's upcoming meetings
- *  and accepts the invitation in its details. */
+/** Job 38: Ann invited the demo user to a meeting (seed.json); demo finds it in the global search, taps it among
+ *  home's upcoming meetings and accepts the invitation in its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RsvpTest {
@@ -32,6 +33,24 @@ public class RsvpTest {
     public void acceptingAnInvitationShowsAccepted() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
+        // global search finds the meeting under Meetings
+        tap(home.findViewById(R.id.btn_search_app));
+        Activity search = app.follow(1, 3000);
+        Views.find(search.getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class).setQuery("planning", true);
+        AppRunner.run(1000);
+        com.google.android.material.tabs.TabLayout tabs = Views.find(search.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (Views.text(tabs.getTabAt(i).view).startsWith("Meetings")) tap(tabs.getTabAt(i).view);
+        }
+        String found = "";
+        for (int t = 0; !found.contains("Quarterly planning") && t < 20; t++, AppRunner.run(200)) {
+            found = Views.text(search.findViewById(R.id.layout_search_result_layout));
+        }
+        app.save(search);
+        assertTrue("search finds the meeting: " + found, found.contains("Quarterly planning"));
+        search.finish();
+        AppRunner.run(300);
+
         RecyclerView upcoming = home.findViewById(R.id.recyclerView_upcoming_meets);
         View row = null;
         for (int t = 0; row == null && t < 20; t++, AppRunner.run(200)) {
