@@ -94,7 +94,7 @@ public class BinderSdkImpl implements BinderSdk {
                         // checked just above
                     }
                 }
-                Seed.load(STORE, in);
+                Seed.load(STORE, in, this);
             }
         }
     }
