@@ -91,11 +91,12 @@ public class ShareIntentHandler {
         return ret;
     }
 
-    public static void handleShareIntent(final Activity activity, int requestCode, Intent intent) {
+    /** Returns false when the share is not taken up (no share intent, or empty text): nothing was opened. */
+    public static boolean handleShareIntent(final Activity activity, int requestCode, Intent intent) {
         Log.d(logTag, "Share intent: " + intent);
         // Figure out what to do based on the intent type
         if (!isShareIntent(intent)) {
-            return;
+            return false;
         }
 
         String action = intent.getAction();
@@ -110,7 +111,7 @@ public class ShareIntentHandler {
                 // Handle sharing text
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 // Empty text opens nothing.
-                if (TextUtils.isEmpty(text)) return;
+                if (TextUtils.isEmpty(text)) return false;
 
                 // Bundle the extra parameters for opening the binder picker.
                 Bundle extraArgs = new Bundle();
@@ -152,6 +153,7 @@ public class ShareIntentHandler {
                 showUnsupportedDialog(activity);
             }
         }
+        return true;
     }
 
     private static void showUnsupportedDialog(final Activity activity) {

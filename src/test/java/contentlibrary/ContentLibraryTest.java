@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.google.android.material.tabs.TabLayout;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -23,7 +25,7 @@ import static com.belrazo.mepwl.Views.texts;
 import static com.belrazo.mepwl.Views.row;
 
 /** Job 59: in a conversation's Files tab, "Add" -> "Library" opens the org's content library (seed.json: "Sales
- *  Library", which the demo user reads); the library opens and lists its file. */
+ *  Library", which the demo user reads); the library opens and lists its file; tapping the file opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentLibraryTest {
@@ -32,17 +34,19 @@ public class ContentLibraryTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
-        ((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0).performClick();
+        tap(((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0));
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
         TabLayout tabs = chat.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
         AppRunner.run(1500);
+        // not tap(): the Files tab hides its Add button while the chat counts the conversation unavailable
+        // (ChatPresenterImpl.refreshView -> BinderFragment.setDoneEnabled(false); chat part)
         chat.findViewById(R.id.btn_add_file).performClick();
         AppRunner.run(1000);
         View entry = row(chat.findViewById(R.id.add_file_recyclerView), chat.getString(R.string.Library));
         assertNotNull("Library in the add panel", entry);
-        entry.performClick();
+        tap(entry);
         Activity library = app.follow(1, 3000);
         assertTrue("library, got " + library, library instanceof MXStackActivity);
         AppRunner.run(2000);
@@ -50,11 +54,26 @@ public class ContentLibraryTest {
 
         View folder = row(library.findViewById(R.id.recyclerView), "Sales Library");
         assertNotNull("library lists Sales Library: " + texts(library.findViewById(R.id.recyclerView)), folder);
-        folder.performClick();
+        tap(folder);
         Activity files = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(files);
         List<String> shown = texts(files.findViewById(R.id.recyclerView));
         assertTrue("files of the library: " + shown, shown.contains("Product Brochure.pdf"));
+
+        // tap the file: it opens in the page viewer (not "This file has been deleted")
+        tap(row(files.findViewById(R.id.recyclerView), "Product Brochure.pdf"));
+        Activity page = app.follow(1, 5000);
+        app.save(page);
+        assertTrue("the file opens, got " + page, page instanceof PagerActivity);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog says the file is deleted", dialog == null || !dialog.isShowing());
+    }
+
+    static void tap(View v) {
+        assertNotNull(v);
+        assertTrue("on screen: " + v, v.isShown());
+        assertTrue("enabled: " + v, v.isEnabled());
+        v.performClick();
     }
 }

@@ -41,6 +41,15 @@ public class ShareIntoChatTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
+        // another app shares an empty text: nothing to pick a conversation for, the share screen closes
+        Intent empty = new Intent(Intent.ACTION_SEND);
+        empty.setType("text/plain");
+        empty.putExtra(Intent.EXTRA_TEXT, "");
+        ResolveInfo emptyTarget = home.getPackageManager().resolveActivity(empty, 0);
+        Activity blank = app.launch(Class.forName(emptyTarget.activityInfo.name).asSubclass(Activity.class), empty);
+        for (int t = 0; t < 20 && !blank.isFinishing(); t++) AppRunner.run(100);
+        assertTrue("the share screen of an empty text closes", blank.isFinishing());
+
         // another app shares a text; the system resolves the share to this app
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
@@ -62,6 +71,7 @@ public class ShareIntoChatTest {
             if (item instanceof UserBinder && "board-project".equals(((UserBinder) item).getBinderId())) row = i;
         }
         assertTrue("Project Kickoff listed among " + adapter.getCount(), row >= 0);
+        assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).isShown());
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, adapter.getItemId(row));
         AppRunner.run(500);
         // the picker's result goes back to the activity that asked for it

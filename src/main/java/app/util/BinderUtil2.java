@@ -739,15 +739,13 @@ public class BinderUtil2 {
             UserBase actor = other != null ? other : ProfileInteractorImpl.getInstance().getBinderInfo();
             name = UserNames.getNameOrDefault(actor);
         } else {
-            name = binder2.isConversation() || binder2.isRelation() ?
-                null : binder2.getName();
+            name = binder2.isRelation() ? null : binder2.getName();
 
             // be came from "Conversation" and "Chat" will be displayed by member name.
             boolean isDetailEqual = "Conversation".equalsIgnoreCase(name) ||
                 "Chat".equalsIgnoreCase(name) || "New Chat".equalsIgnoreCase(name);
-            // A conversation keeping a default title, or with at most two members, is named by its
-            // members.
-            if (TextUtils.isEmpty(name) || (binder2.isConversation() && (isDetailEqual || binder2.getMembersCount() <= 2))) {
+            // A conversation without a title of its own, or keeping a default title, is named by its members.
+            if (TextUtils.isEmpty(name) || (binder2.isConversation() && isDetailEqual)) {
                 name = buildMemberNames(binder2.getMembers());
             }
         }

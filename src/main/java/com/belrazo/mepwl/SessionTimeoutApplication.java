@@ -44,9 +44,11 @@ import com.belrazo.mepwl.login.AddAccountActivity;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
+import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.EventListener;
+import com.belrazo.sdk.meet.controller.MeetSessionConfig;
 import com.belrazo.util.Log;
 
 import app.callback.Callback;
@@ -793,6 +795,8 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
             StartupManager.getInstance().init(this);
             ProfileInteractorImpl.init(this);
             MepClient.initialize2(this);
+            // The default map module for the share-a-location screen.
+            new MeetSessionConfig().setMapType(ChatConfig.MapType.DEFAULT);
 
             // A saved base domain takes precedence over the resource default.
             String defaultDomain = (String) SharedPrefsUtils.get(this, "key_pref_app_base_domain", getString(R.string.moxo_base_domain));

@@ -680,7 +680,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ShareIntentHandler.handleShareIntent(MoxoSchemeActivity.this, MOXO_WHITE_LABEL_REQUEST_CODE, intent);
+                    if (!ShareIntentHandler.handleShareIntent(MoxoSchemeActivity.this, MOXO_WHITE_LABEL_REQUEST_CODE, intent)) {
+                        finish();
+                    }
                 }
             }, 100);
         } else {

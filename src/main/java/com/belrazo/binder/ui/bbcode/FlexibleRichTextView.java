@@ -14,14 +14,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import app.util.TextStyle;
 import app.youtube.YouTubeVideo;
+import app.youtube.YoutubeVideoView;
 
 /**
- * Shows a message text, with links and @-mentions highlighted. Clicks on the text and long clicks
- * go to the OnViewClickListener.
+ * Shows a message text, with links and @-mentions highlighted, and each YouTube video the text links to as a
+ * YoutubeVideoView below it. Clicks on the text and long clicks go to the OnViewClickListener.
  */
 public class FlexibleRichTextView extends LinearLayout {
+    /** A YouTube video link: youtube.com/watch?v=ID, /embed/ID, /shorts/ID or youtu.be/ID. */
+    private static final Pattern YOUTUBE_LINK = Pattern.compile(
+            "(?:youtube\\.com/(?:watch\\?(?:[^\\s]*&)?v=|embed/|shorts/)|youtu\\.be/)([A-Za-z0-9_-]{11})");
 
     /**
      * Every callback has an empty default, so listeners override only those they need.
@@ -124,6 +131,10 @@ public class FlexibleRichTextView extends LinearLayout {
 
     public void setText(CharSequence text) {
         this.text = text;
+        // the videos of an earlier text go
+        while (getChildCount() > 1) {
+            removeViewAt(1);
+        }
         if (TextUtils.isEmpty(text)) {
             textView.setText("");
             return;
@@ -145,6 +156,16 @@ public class FlexibleRichTextView extends LinearLayout {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
         textView.setText(s);
+        Matcher video = YOUTUBE_LINK.matcher(text);
+        while (video.find()) {
+            final YoutubeVideoView view = new YoutubeVideoView(getContext(), video.group(1));
+            view.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onVideoClick(view);
+                }
+            });
+            addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        }
     }
 
     public CharSequence getText() {

@@ -25,7 +25,7 @@ public class GlobalSearchBlankQueryTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(1000);
-        home.findViewById(R.id.btn_search_app).performClick();
+        GlobalSearchTest.tap(home.findViewById(R.id.btn_search_app));
         Activity search = app.follow(1, 3000);
 
         find(search.getWindow().getDecorView(), SearchView.class).setQuery("   ", true);

@@ -31,22 +31,35 @@ public class GlobalSearchTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(1000);
-        home.findViewById(R.id.btn_search_app).performClick();
+        tap(home.findViewById(R.id.btn_search_app));
         Activity search = app.follow(1, 3000);
         assertTrue("search screen, got " + search, search instanceof OpenGlobalSearch.GlobalSearchActivity);
+        List<String> types = texts(search.getWindow().getDecorView());
+        assertTrue("search types in words: " + types, types.contains("Messages") && types.contains("Files") && !types.contains("Text"));
 
         SearchView field = find(search.getWindow().getDecorView(), SearchView.class);
+        assertTrue(field.isShown());
         field.setQuery("budget", true);
-        AppRunner.run(3000);
+        List<String> shown = null;
+        for (int t = 0; t < 30 && (shown == null || !shown.contains("Budget review moved to Friday")); t++) {
+            AppRunner.run(200);
+            shown = texts(search.findViewById(R.id.layout_search_result_layout));
+        }
         app.save(search);
-
-        List<String> shown = texts(search.findViewById(R.id.layout_search_result_layout));
         assertTrue("results show " + shown, shown.contains("Budget review moved to Friday"));
+        // the hit is headed by its conversation's name
+        assertTrue("results show " + shown, shown.contains("Project Kickoff"));
 
         View row = find(search.findViewById(R.id.layout_search_result_layout), androidx.recyclerview.widget.RecyclerView.class)
                 .getChildAt(1);
-        row.performClick();
+        tap(row);
         Activity chat = app.follow(1, 5000);
         assertTrue("the message's conversation opens, got " + chat, chat instanceof OpenChat.ChatActivity);
+    }
+
+    static void tap(View v) {
+        assertTrue("on screen: " + v, v.isShown());
+        assertTrue("enabled: " + v, v.isEnabled());
+        v.performClick();
     }
 }
