@@ -29,19 +29,33 @@ public class ContactSupportTest {
     @Test
     public void questionTypedInTheSupportFormReachesSupport() {
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
+        // first the welcome screen's "Contact us" form: words, no spinner
+        app.launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
+        app.agree();
+        Activity welcome = app.follow(3, 5000);
+        tap(welcome.findViewById(R.id.btn_contact_us));
+        Activity contact = app.follow(1, 3000);
+        AppRunner.run(500);
+        app.save(contact);
+        EditText name = contact.findViewById(R.id.et_contact_us_name);
+        assertTrue("hints " + name.getHint(), "Name".contentEquals(name.getHint()));
+        assertTrue(((android.widget.TextView) contact.findViewById(R.id.btn_contact_us_send)).getText().toString().equalsIgnoreCase("Send"));
+        assertTrue("no spinner", !contact.findViewById(R.id.progress_indicator).isShown());
+        contact.finish();
+        tap(welcome.findViewById(R.id.btn_login));
+        AppRunner.signIn(app.follow(1, 3000), "cleo@example.com", "Cleo1234");
         Activity home = app.follow(3, 10000);
         AppRunner.run(1000);
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         AppRunner.run(1000);
-        home.findViewById(R.id.profile_contact_support).performClick();
+        tap(home.findViewById(R.id.profile_contact_support));
         Activity support = app.follow(1, 3000);
         assertTrue("support form, got " + support, support instanceof SupportActivity);
 
-        support.findViewById(R.id.support_category_question).performClick();
+        tap(support.findViewById(R.id.support_category_question));
         ((EditText) support.findViewById(R.id.edit_contact_support_details)).setText("How do I export a chat?");
-        support.findViewById(R.id.iv_action).performClick();
+        tap(support.findViewById(R.id.iv_action));
         AppRunner.run(2000);
         app.save(support);
 
@@ -51,5 +65,11 @@ public class ContactSupportTest {
             received.add(store.getString("support_inbox", id, "message"));
         }
         assertTrue("support received " + received, received.toString().contains("How do I export a chat?"));
+    }
+
+    static void tap(android.view.View v) {
+        assertTrue("on screen: " + v, v != null && v.isShown());
+        assertTrue("enabled: " + v, v.isEnabled());
+        v.performClick();
     }
 }

@@ -85,6 +85,8 @@ public class ImagePickHelper {
                 break;
             case 10:
                 request.arg1 = 8;
+                // the place's picture and geo data are filled into this item (MediaProcessTask, action 8)
+                request.obj = new MediaProcessTask.MediaItem();
                 bundle.putParcelable("data", data);
                 break;
             default:
