@@ -159,13 +159,13 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         }
     }
 
-    /** The page was removed while it was shown: it leaves the pager and the user is told. */
+    /** Shows this page: the callers hand it the page to go to (PagerActivity's "@pageview_refresh@" flag with the
+     *  opened file's first page, the page group's tapped preview), not a removed one. */
     public void showFileRemoved(BinderPage page) {
-        removeFromPager(page);
-        if (pager != null) {
-            pager.reload();
+        int index = pagerAdapter != null ? pagerAdapter.getPagePosition(page) : -1;
+        if (index >= 0) {
+            setCurrentPage(index);
         }
-        MXAlertDialog.showAlert(getHostActivity(), getString(R.string.This_file_has_been_deleted_its_not_available_anymore));
     }
 
     // ---- annotation tray

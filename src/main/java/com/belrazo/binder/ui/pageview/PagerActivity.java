@@ -516,7 +516,7 @@ public class PagerActivity extends BaseActivity2 {
         if (intent != null) {
             ((PageViewFragment) pageFragment).setBinderId(intent.getLongExtra("file_page_feed_sequence", -1L));
             // A refresh is run only when the flag is present and true. The flag is then removed,
-            // so the removed-file view is shown once.
+            // so the opened page is selected once.
             if (intent.hasExtra("@pageview_refresh@")
                     && intent.getBooleanExtra("@pageview_refresh@", false)) {
                 Object elementVO = Parcels.unwrap(intent.getParcelableExtra("entity"));
