@@ -48,8 +48,15 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
 
         override fun onFilesLoaded(files: List<BinderFile>) {
             Log.d(TAG, "onBinderFilesUpdated: ")
+            // A listed file that has left the current folder (moved) leaves the list.
+            files.filter {
+                !belongsToCurrentFolder(it) && fileMap.remove(it.id) != null
+            }.takeIf {
+                it.isNotEmpty()
+            }?.let {
+                fileListener?.onItemsRemoved(it)
+            }
             // Files outside the current folder are dropped, and an empty result sends no callback.
-            // Unlike the other file events, fileMap is not updated here.
             files.filter {
                 // filter out the files only under current folder
                 belongsToCurrentFolder(it)
