@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
  * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
  * "email","phone_number","password","first_name","last_name", optional "client_of" (org id: a client the org
  * serves, not one of its members), "user_type" (100: a client) and
- * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it)}]}. Without the file the store starts
+ * "role" (an object, kept as its JSON text: GET_USER_ROLE answers it), "properties" {name: value} (account settings
+ * such as "is_editable_by_enabled")}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
  * of a library / a channel), "properties" {name: value}, "files" [{"name","creator"}],
@@ -86,6 +87,11 @@ final class Seed {
                 }
                 if (u.has("role")) {
                     store.set(userId, Store.SELF, "role", u.getJSONObject("role").toString());
+                }
+                JSONObject props = u.optJSONObject("properties");
+                for (java.util.Iterator<String> it = props == null ? null : props.keys(); it != null && it.hasNext(); ) {
+                    String key = it.next();
+                    store.set(userId, Store.SELF, key, props.get(key));
                 }
             }
             JSONArray boards = root.optJSONArray("boards");

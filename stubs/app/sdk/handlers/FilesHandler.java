@@ -34,6 +34,7 @@ import app.sdk.Store;
  * <li>list "files" (kind "file"): "name", "parent", "creator" (member id), "first_page",
  * "original_resource", "page_count", "is_upload_completed", "last_modified_time", "file_type"; computed
  * "is_server_file" (true);</li>
+ * <li>the board itself: computed "access_type" (the signed-in member's, in the timeline's form);</li>
  * <li>list "pages" (kind "page"): "file", "page_type" (0 whiteboard, 10 image, 20 web: what the viewer shows),
  * "name", "width", "height", "original_resource", "original_image_path", "background_path" /
  * "url" and "vector_url" (the stored bytes);</li>
@@ -89,6 +90,13 @@ public class FilesHandler implements AreaHandler {
         // A file the engine holds is on the server (not a client's upload in progress).
         d.property("is_server_file", (sdk, objectId, id) -> "file".equals(sdk.store().get(objectId, id, "kind"))
                 ? Boolean.TRUE : Dispatcher.NOT_HANDLED);
+        // A board's "access_type": the signed-in member's access in the timeline's form (300 owner, 200 editor,
+        // 100 viewer) from the member's (100 owner, 200 editor, 300 viewer); the files tab lets 200 and up add files.
+        d.property("access_type", (sdk, objectId, id) -> {
+            String member = Store.SELF.equals(id) && "board".equals(sdk.store().get(objectId, id, "kind"))
+                    && sdk.getUserId() != null ? ChatHandler.findMember(sdk.store(), objectId, sdk.getUserId()) : null;
+            return member == null ? Dispatcher.NOT_HANDLED : 400L - sdk.store().getLong(objectId, member, "access_type");
+        });
         // The number of files and folders directly inside a folder.
         d.property("files_count", (sdk, objectId, id) -> {
             if (Store.SELF.equals(id) || !"folder".equals(sdk.store().get(objectId, id, "kind"))) {
