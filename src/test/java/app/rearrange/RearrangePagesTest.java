@@ -71,9 +71,9 @@ public class RearrangePagesTest {
         assertEquals("three pages shown", 3, grid.getAdapter().getItemCount());
 
         // select b and delete it; drag c before a
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Conversations.tap(grid.findViewHolderForAdapterPosition(1).itemView);
         AppRunner.run(300);
-        screen.findViewById(R.id.btn_file_delete).performClick();
+        Conversations.tap(screen.findViewById(R.id.btn_file_delete));
         AppRunner.run(500);
         assertEquals("two pages left", 2, grid.getAdapter().getItemCount());
         drag(grid, grid.findViewHolderForAdapterPosition(1).itemView, grid.findViewHolderForAdapterPosition(0).itemView);
@@ -84,14 +84,14 @@ public class RearrangePagesTest {
         AppRunner.run(500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Floors", ((EditText) dialog.findViewById(R.id.editText)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Conversations.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         AppRunner.run(1000);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue("asked again", dialog.isShowing() && !screen.isFinishing());
         assertEquals(screen.getString(R.string.file_name_conflict, "Floors"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editText)).setText("Floors new");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Conversations.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         AppRunner.run(2000);
         assertTrue("screen closed", screen.isFinishing());
 
@@ -112,7 +112,7 @@ public class RearrangePagesTest {
 
         // the files screen lists it; opened, the page view shows c
         assertTrue(Conversations.fileNames(files).contains("Floors new.png"));
-        Conversations.fileRow(files, "Floors new.png").performClick();
+        Conversations.tap(Conversations.fileRow(files, "Floors new.png"));
         AppRunner.run(1000);
         Intent open = shadowOf(files).getNextStartedActivity();
         assertNotNull("page view opened", open);

@@ -13,13 +13,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.files.FilesAdapter;
-import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 import com.belrazo.mepsdk.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -126,10 +127,32 @@ public final class Conversations {
         return sent.get();
     }
 
+    /** Home -> all conversations -> the conversation -> its FILES tab: returns the conversation screen showing its files. */
     public static Activity openFiles(AppRunner app, Activity home, UserBinder conversation) {
-        Activity files = app.launch(WorkFlowFilesActivity.class, WorkFlowFilesActivity.newIntent(home, conversation, null));
-        AppRunner.run(2000);
-        return files;
+        Activity chat = openChat(app, openList(app, home), conversation.getName());
+        TabLayout tabs = chat.findViewById(R.id.tabs);
+        TabLayout.Tab files = null;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (chat.getString(R.string.Files).contentEquals(tabs.getTabAt(i).getText())) files = tabs.getTabAt(i);
+        }
+        assertNotNull("FILES tab", files);
+        tap(files.view);
+        for (int t = 0; t < 40 && !(shown(chat, R.id.recyclerview_files) || shown(chat, R.id.files_empty)); t++) AppRunner.run(100);
+        AppRunner.run(500);
+        app.save(chat);
+        return chat;
+    }
+
+    /** Taps a control as a user can: only when it is on screen and enabled. */
+    public static void tap(View v) {
+        assertTrue("shown: " + v, v.isShown());
+        assertTrue("enabled: " + v, v.isEnabled());
+        v.performClick();
+    }
+
+    private static boolean shown(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        return v != null && v.isShown();
     }
 
     /** The names of the files and folders the files screen lists. */
@@ -158,7 +181,7 @@ public final class Conversations {
 
     /** Taps the named file's (or folder's) info button and then, in its actions dialog, the item with this label. */
     public static void fileAction(Activity files, String name, String label) {
-        fileRow(files, name).findViewById(R.id.iv_info).performClick();
+        tap(fileRow(files, name).findViewById(R.id.iv_info));
         AppRunner.run(500);
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int item = -1;
@@ -172,7 +195,7 @@ public final class Conversations {
 
     /** Opens the files screen's add panel and returns its entry with this label. */
     public static View addEntry(Activity files, String label) {
-        files.findViewById(R.id.btn_add_file).performClick();
+        tap(files.findViewById(R.id.btn_add_file));
         AppRunner.run(1000);
         RecyclerView entries = files.findViewById(R.id.add_file_recyclerView);
         for (int i = 0; i < entries.getAdapter().getItemCount(); i++) {
@@ -187,7 +210,7 @@ public final class Conversations {
     /** The files screen's Add -> Files (reading the device's files allowed): the picker intent the app starts. */
     public static Intent openDocumentPicker(Activity files) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        addEntry(files, files.getString(R.string.Files)).performClick();
+        tap(addEntry(files, files.getString(R.string.Files)));
         AppRunner.run(1000);
         ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
         assertNotNull("document picker started", pick);
@@ -196,9 +219,9 @@ public final class Conversations {
 
     /** The files screen's selection mode with these files' rows tapped. */
     public static void select(Activity files, String... names) {
-        files.findViewById(R.id.btn_select).performClick();
+        tap(files.findViewById(R.id.btn_select));
         AppRunner.run(300);
-        for (String name : names) fileRow(files, name).performClick();
+        for (String name : names) tap(fileRow(files, name));
         AppRunner.run(300);
     }
 }

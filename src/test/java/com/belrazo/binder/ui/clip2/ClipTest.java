@@ -101,7 +101,7 @@ public class ClipTest {
         System.setProperty("robolectric.bindRealServices", "true");
 
         Activity files = Conversations.openFiles(app, home, conversation);
-        Conversations.addEntry(files, files.getString(R.string.Clip2)).performClick();
+        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Clip2)));
         Activity pager = app.follow(1, 3000);
         assertTrue("page view, got " + pager, pager instanceof PagerActivity);
         // the clip toolbar's video toggle is on, the camera floats over the screen
@@ -118,19 +118,19 @@ public class ClipTest {
         AppRunner.run(500);
 
         // record, pause, done
-        pager.findViewById(R.id.clip_toggle).performClick();
+        Conversations.tap(pager.findViewById(R.id.clip_toggle));
         AppRunner.run(2000);
-        pager.findViewById(R.id.clip_toggle).performClick();
+        Conversations.tap(pager.findViewById(R.id.clip_toggle));
         // (no wait here: the paused toggle blinks, and Robolectric plays that blink without end)
         assertEquals(View.VISIBLE, pager.findViewById(R.id.clip_done).getVisibility());
-        pager.findViewById(R.id.clip_done).performClick();
+        Conversations.tap(pager.findViewById(R.id.clip_done));
         Activity share = app.follow(1, 3000);
         assertTrue("clip share screen, got " + share, share instanceof MXStackActivity);
         assertNull("floating camera gone", floatingCamera(application));
         AppRunner.run(1000);
         app.save(share);
 
-        share.findViewById(R.id.clip_share_button).performClick();
+        Conversations.tap(share.findViewById(R.id.clip_share_button));
         AppRunner.run(3000);
         List<String> names = Conversations.fileNames(files);
         app.save(files);

@@ -62,9 +62,9 @@ public class CopyFileTest {
         AppRunner.run(1500);
         app.save(picker);
         // its folders: copy to its top level, then confirm
-        picker.findViewById(R.id.btn_action).performClick();
+        Conversations.tap(picker.findViewById(R.id.btn_action));
         AppRunner.run(500);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Conversations.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.run(2000);
 
         Store store = new BinderSdkImpl().store();
@@ -82,7 +82,7 @@ public class CopyFileTest {
         EditText name = rename.findViewById(R.id.editText);
         assertEquals("budget", name.getText().toString());
         name.setText("summary");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Conversations.tap(rename.getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 20 && !Conversations.fileNames(target).contains("summary.txt"); i++) AppRunner.run(250);
         app.save(target);
         assertTrue("renamed copy listed: " + Conversations.fileNames(target), Conversations.fileNames(target).contains("summary.txt"));

@@ -41,7 +41,7 @@ public class DeleteFileTest {
         Conversations.fileAction(files, "old.txt", files.getString(R.string.Delete_File));
         AppRunner.run(500);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Conversations.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 20 && Conversations.fileNames(files).contains("old.txt"); i++) AppRunner.run(250);
         app.save(files);
         assertFalse("row gone: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("old.txt"));
@@ -49,9 +49,9 @@ public class DeleteFileTest {
         assertFalse("engine dropped it", Lists.ids(store, plans.getBinderId(), "files").contains(old.getId()));
 
         Conversations.select(files, "a.txt", "b.txt");
-        files.findViewById(R.id.btn_file_delete).performClick();
+        Conversations.tap(files.findViewById(R.id.btn_file_delete));
         AppRunner.run(500);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Conversations.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 20 && Conversations.fileNames(files).contains("a.txt"); i++) AppRunner.run(250);
         app.save(files);
         assertFalse("rows gone: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("a.txt")

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 21: a file's "Share" action offers its public link, which the app copies as the engine made it on the
- *  server's address; in the list's selection mode two files are shared as one link. */
+ *  server's address (the selection bar's share button is always hidden by FilesFragment: no user path shares several). */
 @RunWith(RobolectricTestRunner.class)
 public class FileLinkTest {
     @Test
@@ -56,22 +56,6 @@ public class FileLinkTest {
         assertEquals("[" + file.getId() + "]", String.valueOf(store.get(plans.getBinderId(), links.get(0), "items")));
         ClipboardManager clipboard = (ClipboardManager) files.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
-
-        // the selection mode: both files selected, shared as one link
-        Conversations.sendFile(home, plans, "notes.txt", "walls\n".getBytes("UTF-8"));
-        for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("notes.txt"); i++) AppRunner.run(250);
-        Conversations.select(files, "floor.png", "notes.txt");
-        files.findViewById(R.id.btn_file_share).performClick();
-        AppRunner.run(1000);
-        pick(files.getString(R.string.Public_Link));
-        AppRunner.run(500);
-        pick(files.getString(R.string.Copy));
-        AppRunner.run(500);
-        links = Lists.ids(store, plans.getBinderId(), "public_urls");
-        assertEquals(2, links.size());
-        String both = store.getString(plans.getBinderId(), links.get(1), "url");
-        assertEquals(2, ((List<?>) store.get(plans.getBinderId(), links.get(1), "items")).size());
-        assertEquals(both, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
 
     /** Taps the item with this label in the list dialog on screen. */

@@ -6,8 +6,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
@@ -22,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: the files of a conversation, as the app opens them after sign-in, list what the engine holds;
- *  the screen's "new folder" action creates a folder and opens it. */
+/** Job 21: the files of a conversation (home -> the conversation -> FILES) list what the engine holds;
+ *  Add -> Folder creates a folder and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     @Test
@@ -39,13 +37,12 @@ public class FilesTest {
         app.save(screen);
         assertTrue("files listed: " + Conversations.fileNames(screen), Conversations.fileNames(screen).contains("budget.txt"));
 
-        Fragment host = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        FilesFragment files = (FilesFragment) host.getChildFragmentManager().findFragmentById(R.id.fragment_container);
-        files.showCreateFolderDialog();
+        // Add -> Folder: the name dialog
+        Conversations.tap(Conversations.addEntry(screen, screen.getString(R.string.Label_Folder)));
         AppRunner.run(500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("Receipts");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Conversations.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.run(2000);
         app.save(screen);
         // the app opens the folder it made

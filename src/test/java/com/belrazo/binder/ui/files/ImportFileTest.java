@@ -69,7 +69,7 @@ public class ImportFileTest {
         assertTrue("engine keeps the bytes", Arrays.equals(budget, Files.readAllBytes(new File(kept).toPath())));
 
         // Add -> Gallery -> Photo: the image picker; the user picks a picture
-        Conversations.addEntry(files, files.getString(R.string.Gallery)).performClick();
+        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Gallery)));
         AppRunner.run(500);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("gallery menu shown", menu);
@@ -87,7 +87,7 @@ public class ImportFileTest {
         assertTrue("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("porch.png"));
 
         // Add -> Gallery -> Video: the video picker; the user picks a clip
-        Conversations.addEntry(files, files.getString(R.string.Gallery)).performClick();
+        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Gallery)));
         AppRunner.run(500);
         items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, items.getAdapter().getItemId(1));
@@ -101,7 +101,7 @@ public class ImportFileTest {
 
         // Add -> Camera -> Take photo: the camera app writes its picture where the app asked it to
         int before = Lists.ids(store, board, "files").size();
-        Conversations.addEntry(files, files.getString(R.string.Camera)).performClick();
+        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Camera)));
         AppRunner.run(500);
         items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         assertEquals(files.getString(R.string.Take_Photo), String.valueOf(items.getAdapter().getItem(0)));
@@ -129,7 +129,7 @@ public class ImportFileTest {
             AppRunner.run(500);
             row = Conversations.fileRow(files, "budget.txt");
         }
-        row.performClick();
+        Conversations.tap(row);
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         // (only the page on screen loads its web view)

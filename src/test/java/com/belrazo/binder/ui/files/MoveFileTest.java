@@ -25,11 +25,12 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static com.belrazo.mepwl.Views.keep;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 21: a file of a conversation is moved into one of its folders through the file's "Move to" action. */
+/** Job 21: a file of a conversation is moved into one of its folders through the file's "Move to" action; it leaves the list. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveFileTest {
     @Test
@@ -58,10 +59,12 @@ public class MoveFileTest {
             if (texts(targets.getChildAt(i)).contains("Receipts")) folderRow = targets.getChildAt(i);
         }
         assertNotNull("folder offered", folderRow);
-        folderRow.performClick();
+        Conversations.tap(folderRow);
         AppRunner.run(1000);
-        picker.findViewById(R.id.btn_action).performClick();
-        AppRunner.run(2000);
+        Conversations.tap(picker.findViewById(R.id.btn_action));
+        for (int t = 0; t < 20 && Conversations.fileNames(files).contains("receipt.png"); t++) AppRunner.run(100);
+        app.save(files);
+        assertFalse("moved file left the list: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("receipt.png"));
 
         Store store = new BinderSdkImpl().store();
         assertEquals("file now in the folder", receipts.get().getId(),

@@ -49,17 +49,17 @@ public class DrawAnnotationTest {
         UserBinder conversation = Conversations.create("Plans");
         Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
 
-        Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png").performClick();
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
 
         // annotate -> pen -> drag across the page
-        pager.findViewById(R.id.page_annotation).performClick();
+        Conversations.tap(pager.findViewById(R.id.page_annotation));
         AppRunner.run(500);
         View pen = pager.findViewById(R.id.annotation_draw);
         assertTrue("pen tool offered", pen.getVisibility() == View.VISIBLE);
-        pen.performClick();
+        Conversations.tap(pen);
         AppRunner.run(500);
         ImagePageContainer page = find(pager.getWindow().getDecorView(), ImagePageContainer.class);
         assertNotNull("page on screen", page);
@@ -84,7 +84,7 @@ public class DrawAnnotationTest {
         assertTrue("page shows the element", annotations.hasSelection());
 
         // eraser -> a tap on the stroke deletes it: the engine drops it, and so does the page
-        pager.findViewById(R.id.annotation_eraser).performClick();
+        Conversations.tap(pager.findViewById(R.id.annotation_eraser));
         AppRunner.run(500);
         t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -96,7 +96,7 @@ public class DrawAnnotationTest {
 
         // picture tool -> the user picks an image -> it becomes an image element of the page, sent with its file
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        pager.findViewById(R.id.annotation_picture).performClick();
+        Conversations.tap(pager.findViewById(R.id.annotation_picture));
         AppRunner.run(500);
         Intent pick = shadowOf(pager).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
@@ -20,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: a file's "Editable by" (offered when the user's account allows it) limits editing of its page to internal users. */
+/** Job 22: a file's "Editable by" (offered as the seed's demo account allows it) limits editing of its page to internal users. */
 @RunWith(RobolectricTestRunner.class)
 public class EditableByTest {
     @Test
@@ -28,7 +27,6 @@ public class EditableByTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Store store = new BinderSdkImpl().store();
-        store.set(ProfileInteractorImpl.getInstance().getCurrentUser().getObjectId(), Store.SELF, "is_editable_by_enabled", true);
 
         UserBinder conversation = Conversations.create("Plans");
         BinderFile file = Conversations.sendFile(home, conversation, "plan.png", Conversations.picture());
@@ -37,7 +35,7 @@ public class EditableByTest {
         Conversations.fileAction(files, "plan.png", files.getString(R.string.Editable_by));
         Activity editableBy = app.follow(1, 3000);
         assertTrue("Editable by screen, got " + editableBy, editableBy instanceof EditableByActivity);
-        editableBy.findViewById(R.id.rb_internal_only).performClick();
+        Conversations.tap(editableBy.findViewById(R.id.rb_internal_only));
         AppRunner.run(300);
         app.save(editableBy);
         shadowOf(editableBy).clickMenuItem(R.id.mi_save);

@@ -54,7 +54,7 @@ public class OpenPageCommentTest {
         AppRunner.run(500);
 
         // files screen -> the picture -> its page shows the comment's marker
-        Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png").performClick();
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
@@ -72,7 +72,7 @@ public class OpenPageCommentTest {
 
         // reply: the engine keeps it in the comment's thread and the thread lists it
         ((EditText) thread.findViewById(R.id.et_input)).setText("Will do");
-        thread.findViewById(R.id.btn_send).performClick();
+        Conversations.tap(thread.findViewById(R.id.btn_send));
         AppRunner.run(2000);
         app.save(thread);
         String reply = null;

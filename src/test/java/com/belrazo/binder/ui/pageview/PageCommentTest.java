@@ -39,7 +39,7 @@ public class PageCommentTest {
         UserBinder conversation = Conversations.create("Plans");
         Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
 
-        Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png").performClick();
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
@@ -55,7 +55,7 @@ public class PageCommentTest {
         Activity composer = app.follow(1, 5000);
         AppRunner.run(1000);
         ((EditText) composer.findViewById(R.id.et_input)).setText("Move this wall");
-        composer.findViewById(R.id.btn_send).performClick();
+        Conversations.tap(composer.findViewById(R.id.btn_send));
         AppRunner.run(2000);
         app.save(composer);
 

@@ -1,9 +1,11 @@
 package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -17,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 22: tap a file in a conversation's files screen; the page viewer opens and shows the image the engine keeps. */
+/** Job 22: tap a file on a conversation's FILES tab; the page viewer opens (no "file deleted" alert) and shows the image the engine keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewTest {
     @Test
@@ -29,11 +31,13 @@ public class PageViewTest {
         UserBinder conversation = Conversations.create("Plans");
         Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
 
-        Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png").performClick();
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
         app.save(pager);
+        Intent over = shadowOf(pager).getNextStartedActivity();
+        assertTrue("no alert over the page, got " + over, over == null || !over.getComponent().getClassName().equals(MXAlertDialog.class.getName()));
 
         // the page shows the image the engine keeps for the file
         BackgroundLayer page = find(pager.getWindow().getDecorView(), BackgroundLayer.class);

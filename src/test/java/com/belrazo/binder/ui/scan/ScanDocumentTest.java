@@ -75,20 +75,20 @@ public class ScanDocumentTest {
 
         Activity files = Conversations.openFiles(app, home, conversation);
         View scan = Conversations.addEntry(files, files.getString(R.string.Doc_scan));
-        scan.performClick();
+        Conversations.tap(scan);
         Activity scanner = app.follow(1, 3000);
         assertTrue("scanner, got " + scanner, scanner instanceof DocScanActivity);
         AppRunner.run(1000);
 
         // no pages yet: the camera screen; the shutter takes a picture (the camera stand-in's frame)
-        scanner.findViewById(R.id.scan_doc_shutter).performClick();
+        Conversations.tap(scanner.findViewById(R.id.scan_doc_shutter));
         AppRunner.run(3000);
         app.save(scanner);
         assertEquals(scanner.getString(R.string.page_count_format, 1, 1),
                 ((TextView) scanner.findViewById(R.id.manage_doc_info)).getText().toString());
 
         // crop the page, Done; then Send makes the PDF and the scanner closes with it
-        scanner.findViewById(R.id.manage_doc_crop).performClick();
+        Conversations.tap(scanner.findViewById(R.id.manage_doc_crop));
         AppRunner.run(1500);
         assertNotNull("crop screen", scanner.findViewById(R.id.crop_doc_body));
         shadowOf(scanner).clickMenuItem(R.id.menu_item_text);

@@ -29,7 +29,7 @@ public class WebClipTest {
 
         Activity files = Conversations.openFiles(app, home, conversation);
         View web = Conversations.addEntry(files, files.getString(R.string.web));
-        web.performClick();
+        Conversations.tap(web);
         Activity clipper = app.follow(1, 3000);
         assertTrue("web clipper, got " + clipper, clipper instanceof WebClipActivity);
         AppRunner.run(1000);
@@ -39,7 +39,7 @@ public class WebClipTest {
         address.setText("example.com/floor-plans");
         address.onEditorAction(EditorInfo.IME_ACTION_GO);
         AppRunner.run(500);
-        clipper.findViewById(R.id.btnBookmark).performClick();
+        Conversations.tap(clipper.findViewById(R.id.btnBookmark));
         AppRunner.run(2000);
         assertTrue("clipper closed", clipper.isFinishing());
 

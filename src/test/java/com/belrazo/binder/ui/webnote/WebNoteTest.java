@@ -28,13 +28,13 @@ public class WebNoteTest {
 
         Activity files = Conversations.openFiles(app, home, conversation);
         View note = Conversations.addEntry(files, files.getString(R.string.Note));
-        note.performClick();
+        Conversations.tap(note);
         Activity editor = app.follow(1, 3000);
         assertTrue("note editor, got " + editor, editor instanceof WebNoteActivity);
         AppRunner.run(1000);
 
         MXWebView page = editor.findViewById(R.id.cw_wv_editor);
-        editor.findViewById(R.id.tv_menu_branding_text).performClick();
+        Conversations.tap(editor.findViewById(R.id.tv_menu_branding_text));
         // the editor page answers the save request through its HtmlEditor bridge
         Object bridge = shadowOf(page).getJavascriptInterface("HtmlEditor");
         ((WEditorFragment.CWJavaScriptInterface) bridge).saveHtml("<html><body><p>Kickoff agenda</p></body></html>");
