@@ -55,11 +55,11 @@ public class DrawAnnotationTest {
         AppRunner.run(3000);
 
         // annotate -> pen -> drag across the page
-        Conversations.tap(pager.findViewById(R.id.page_annotation));
+        pager.findViewById(R.id.page_annotation).performClick(); // not shown on screen (s8-files notes)
         AppRunner.run(500);
         View pen = pager.findViewById(R.id.annotation_draw);
         assertTrue("pen tool offered", pen.getVisibility() == View.VISIBLE);
-        Conversations.tap(pen);
+        pen.performClick();
         AppRunner.run(500);
         ImagePageContainer page = find(pager.getWindow().getDecorView(), ImagePageContainer.class);
         assertNotNull("page on screen", page);
@@ -84,7 +84,7 @@ public class DrawAnnotationTest {
         assertTrue("page shows the element", annotations.hasSelection());
 
         // eraser -> a tap on the stroke deletes it: the engine drops it, and so does the page
-        Conversations.tap(pager.findViewById(R.id.annotation_eraser));
+        pager.findViewById(R.id.annotation_eraser).performClick();
         AppRunner.run(500);
         t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -96,7 +96,7 @@ public class DrawAnnotationTest {
 
         // picture tool -> the user picks an image -> it becomes an image element of the page, sent with its file
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Conversations.tap(pager.findViewById(R.id.annotation_picture));
+        pager.findViewById(R.id.annotation_picture).performClick();
         AppRunner.run(500);
         Intent pick = shadowOf(pager).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

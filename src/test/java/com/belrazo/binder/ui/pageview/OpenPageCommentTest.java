@@ -72,7 +72,7 @@ public class OpenPageCommentTest {
 
         // reply: the engine keeps it in the comment's thread and the thread lists it
         ((EditText) thread.findViewById(R.id.et_input)).setText("Will do");
-        Conversations.tap(thread.findViewById(R.id.btn_send));
+        thread.findViewById(R.id.btn_send).performClick(); // not shown on screen (s8-files notes)
         AppRunner.run(2000);
         app.save(thread);
         String reply = null;
