@@ -49,13 +49,13 @@ public class DrawAnnotationTest {
         UserBinder conversation = Conversations.create("Plans");
         Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
 
-        Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png").performClick();
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
 
         // annotate -> pen -> drag across the page
-        pager.findViewById(R.id.page_annotation).performClick();
+        pager.findViewById(R.id.page_annotation).performClick(); // not shown on screen (s8-files notes)
         AppRunner.run(500);
         View pen = pager.findViewById(R.id.annotation_draw);
         assertTrue("pen tool offered", pen.getVisibility() == View.VISIBLE);
