@@ -42,14 +42,25 @@ public class BusinessCardTest {
         Contacts.tap(index.findViewById(R.id.card_share_qr_code));
         Activity quick = app.follow(1, 3000);
         ImageView qr = quick.findViewById(R.id.quick_connect_qr_code_image);
-        for (int t = 0; !(qr.getDrawable() instanceof BitmapDrawable) && t < 50; t++) AppRunner.run(100);
+        String shown = null;
+        for (int t = 0; shown == null && t < 50; t++) {
+            AppRunner.run(100);
+            if (qr.getDrawable() instanceof BitmapDrawable) shown = decode(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        }
         app.save(quick);
-        Bitmap bm = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        String myToken = new BinderSdkImpl().store().getString("user-demo", Store.SELF, "qr_token");
+        assertTrue("my QR code carries my token: " + shown, myToken != null && shown != null && shown.endsWith("token=" + myToken));
+    }
+
+    /** The text of the QR code in {@code bm}, or null while it shows none. */
+    private static String decode(Bitmap bm) {
         int[] px = new int[bm.getWidth() * bm.getHeight()];
         bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
-        String shown = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
-        String myToken = new BinderSdkImpl().store().getString("user-demo", Store.SELF, "qr_token");
-        assertTrue("my QR code carries my token: " + shown, myToken != null && shown.endsWith("token=" + myToken));
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
+        } catch (com.google.zxing.ReaderException e) {
+            return null;
+        }
     }
 }

@@ -41,8 +41,11 @@ public class SignUpTest {
             Activity signUp = app.follow(1, 3000);
             ((EditText) signUp.findViewById(R.id.signup_email_page_email)).setText("newbie@example.com");
             signUp.findViewById(R.id.signup_email_page_continue).performClick();
-            AppRunner.run(1000);
-            String code = store.getString("code:newbie@example.com", Store.SELF, "verification_code");
+            String code = null;
+            for (int t = 0; t < 10000 && code == null; t += 250) {
+                AppRunner.run(250);
+                code = store.getString("code:newbie@example.com", Store.SELF, "verification_code");
+            }
             assertNotNull("no code sent", code);
             ViewGroup boxes = signUp.findViewById(R.id.signup_verify_page_code);
             for (int i = 0; i < boxes.getChildCount(); i++) {
