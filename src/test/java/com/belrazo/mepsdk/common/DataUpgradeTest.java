@@ -31,7 +31,8 @@ public class DataUpgradeTest {
         Store store = new BinderSdkImpl().store();
         store.set("user-demo", Store.SELF, "data_upgrade_pending", Boolean.TRUE);
         AppRunner app = new AppRunner();
-        Activity last = app.signInAsDemo();
+        app.signInAsDemo();
+        app.follow(1, 5000);
 
         DataUpgradingActivity gate = null;
         DashboardActivity home = null;

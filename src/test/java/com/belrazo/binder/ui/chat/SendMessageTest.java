@@ -63,7 +63,7 @@ public class SendMessageTest {
         assertTrue("message row on screen", texts(list).contains("Hello team"));
         // the chat fills the screen below the tabs; its first row names the creator and the day it began
         assertTrue("chat height " + list.getHeight(), list.getHeight() > chat.getWindow().getDecorView().getHeight() / 2);
-        assertTrue(text(list), text(list).contains("initiated by: Demo User") && !text(list).contains("1970"));
+        assertTrue(text(list), text(list).contains("started by Demo User") && !text(list).contains("1970"));
         Store store = new BinderSdkImpl().store();
         List<String> sent = new ArrayList<>();
         for (String board : store.objectIds("board")) {

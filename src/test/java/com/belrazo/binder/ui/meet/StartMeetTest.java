@@ -41,7 +41,7 @@ public class StartMeetTest {
         assertEquals("in the meeting: " + Lists.ids(store, board, MeetHandler.ROSTERS),
                 1, Lists.ids(store, board, MeetHandler.ROSTERS).size());
 
-        assertEquals("Meet: Demo", ((TextView) meet.findViewById(R.id.meet_topic)).getText().toString());
+        assertEquals("Demo meeting", ((TextView) meet.findViewById(R.id.meet_topic)).getText().toString());
         GridView grid = meet.findViewById(android.R.id.list);
         StringBuilder texts = new StringBuilder();
         ScheduleMeetTest.collect(grid, texts);

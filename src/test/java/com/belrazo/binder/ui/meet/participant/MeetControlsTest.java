@@ -159,7 +159,7 @@ public class MeetControlsTest {
         assertTrue("Ann can be unmuted now: " + offered, offered.contains("Unmute|") && !offered.contains("|Mute|"));
         assertTrue("engine: Ann hosts", store.getBoolean(board, "user-ann", "is_host")
                 && !store.getBoolean(board, "user-demo", "is_host"));
-        assertTrue(texts(grid), texts(grid).contains("|Demo User me|Joined|") && texts(grid).contains("|Ann Baker|Host, Presenter|"));
+        assertTrue(texts(grid), texts(grid).contains("|Demo User (me)|Joined|") && texts(grid).contains("|Ann Baker|Host, Presenter|"));
         app.save(meet);
     }
 }
