@@ -58,7 +58,8 @@ public class BusinessCardTest {
         bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
         try {
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
+                    new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px))),
+                    java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         } catch (com.google.zxing.ReaderException e) {
             return null;
         }

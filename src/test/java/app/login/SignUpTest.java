@@ -30,6 +30,9 @@ public class SignUpTest {
         Store store = new BinderSdkImpl().store();
         String settings = store.getString("org-demo", Store.SELF, "group_settings");
         store.set("org-demo", Store.SELF, "group_settings", "{\"enable_client_self_signup\":true}");
+        // an org that verifies new users' email addresses (the demo org skips it: ignore_email_verification)
+        String caps = store.getString("org-demo", Store.SELF, "group_caps");
+        store.set("org-demo", Store.SELF, "group_caps", caps.replace("\"ignore_email_verification\":true", "\"ignore_email_verification\":false"));
         try {
             AppRunner app = new AppRunner();
             app.launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
@@ -69,6 +72,7 @@ public class SignUpTest {
             assertEquals(userId, new BinderSdkImpl().getUserId());
         } finally {
             store.set("org-demo", Store.SELF, "group_settings", settings);
+            store.set("org-demo", Store.SELF, "group_caps", caps);
         }
     }
 }
