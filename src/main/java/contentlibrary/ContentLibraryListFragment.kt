@@ -153,7 +153,7 @@ open class ContentLibraryListFragment :
     }
 
     override fun openFile(binderFile: BinderFile) {
-        if (binderFile.isServerFile) {
+        if (binderFile.isDeleted) {
             showFileDeletedDialog()
         } else if (binderFile is SignatureFile) {
             val bundle = Bundle()

@@ -138,6 +138,14 @@ public class ChatHandler implements AreaHandler {
                     ? findMember(sdk.store(), objectId, sdk.getUserId()) : null;
             return memberId == null ? Dispatcher.NOT_HANDLED : memberId;
         });
+        // A board read as an entity is editable (Binder.isEditable) for its owner (access 100) and editors (200),
+        // not for viewers (300).
+        d.property("is_editable", (sdk, objectId, id) -> {
+            String memberId = Store.SELF.equals(id) && isBoard(sdk.store(), objectId) && sdk.getUserId() != null
+                    ? findMember(sdk.store(), objectId, sdk.getUserId()) : null;
+            long access = memberId == null ? 0 : sdk.store().getLong(objectId, memberId, "access_type");
+            return memberId == null ? Dispatcher.NOT_HANDLED : (Object) (access == 100L || access == 200L);
+        });
         // A feed tells when its board was made (the "initiated by" row of a conversation's first feed).
         d.property("board_created_time", (sdk, objectId, id) -> isBoard(sdk.store(), objectId)
                 && "feed".equals(sdk.store().get(objectId, id, "kind"))

@@ -172,7 +172,7 @@ open class ActionsCompletedFragment : PresenterFragment<ActionEntityPresenter>()
                 if (todoBinder != null) {
                     val userBinder = todoBinder.toUserBinder()
                     binder = Binder2()
-                    binder!!.objectId = userBinder.objectId
+                    binder!!.objectId = userBinder.boardId
                 }
             }
         }

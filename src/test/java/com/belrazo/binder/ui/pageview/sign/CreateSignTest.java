@@ -83,6 +83,7 @@ public class CreateSignTest {
                 if (i.getComponent() != null && PagerActivity.class.getName().equals(i.getComponent().getClassName())) open = i;
             }
         }
+        assertNotNull("the page viewer started", open);
         Activity page = app.launch(PagerActivity.class, open);
         AppRunner.run(2000);
         PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
