@@ -858,8 +858,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         }
     }
 
+    /** The entity is the stand-in (mock) of a flow step not started yet: its real object does not exist. */
     public boolean hasEntity() {
-        return entity != null && entity.exists();
+        return entity != null && entity.isMock();
     }
 
     @Override

@@ -249,7 +249,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
     }
 
     public void bindData() {
-        if (item.isMock() && previewType == 102 && getAccessLevel() == 10) {
+        if (item != null && item.isMock() && previewType == 102 && getAccessLevel() == 10) {
             mNotStartedAlert.setVisibility(View.VISIBLE);
         } else {
             mNotStartedAlert.setVisibility(View.GONE);

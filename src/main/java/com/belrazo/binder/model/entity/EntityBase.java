@@ -69,11 +69,6 @@ public abstract class EntityBase {
         this.id = id;
     }
 
-    /** The engine still holds this object (it was not deleted): its record answers its "id". */
-    public boolean exists() {
-        return client != null && !TextUtils.isEmpty(client.getAccessToken(objectId, id, "id"));
-    }
-
     public void setObjectId(String objectId) {
         this.objectId = objectId;
     }
