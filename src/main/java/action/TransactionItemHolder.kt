@@ -605,7 +605,8 @@ class TransactionItemHolder(
             // The not-started alert shows only for a mock item in the transaction preview (102)
             // viewed with access level 10.
             notStartedAlertView.setVisibility(
-                if ((item?.isMock() == true && previewType == 102) && getAccessLevel() == 10
+                if ((item
+                        .isMock() && previewType == 102) && getAccessLevel() == 10
                 ) View.VISIBLE else View.GONE
             )
         }
