@@ -399,9 +399,9 @@ class TransactionItemHolder(
                         LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     params.setMargins(margin, 0, margin, 0)
                     button.setLayoutParams(params)
-                    // A button is enabled when the caller's flag holds and the flow is not at
-                    // access level 30 (isEnabled, where all action UI is hidden).
-                    button.setEnabled(enabled && !this.enabled)
+                    // A button is enabled when the flow is in progress (the caller's flag) and the
+                    // holder is enabled (the user may act in this conversation).
+                    button.setEnabled(enabled && this.enabled)
                     button.setTag(action)
                     if (TextUtils.equals(action.type, "ACTION_TYPE_APPROVE")) {
                         button.setText(R.string.Approve)
@@ -601,6 +601,8 @@ class TransactionItemHolder(
 
     override fun onBindItem(position: Int) {
         super.onBindItem(position)
+        // A flow's rows can bind before its transaction is set; they bind again when it arrives.
+        if (item == null) return
         if (notStartedAlertView != null) {
             // The not-started alert shows only for a mock item in the transaction preview (102)
             // viewed with access level 10.
