@@ -38,11 +38,9 @@ public class ContentLibraryTest {
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
         TabLayout tabs = chat.findViewById(R.id.tabs);
-        tabs.getTabAt(1).select();
+        tap(tabs.getTabAt(1).view);
         AppRunner.run(1500);
-        // not tap(): the Files tab hides its Add button while the chat counts the conversation unavailable
-        // (ChatPresenterImpl.refreshView -> BinderFragment.setDoneEnabled(false); chat part)
-        chat.findViewById(R.id.btn_add_file).performClick();
+        tap(chat.findViewById(R.id.btn_add_file));
         AppRunner.run(1000);
         View entry = row(chat.findViewById(R.id.add_file_recyclerView), chat.getString(R.string.Library));
         assertNotNull("Library in the add panel", entry);

@@ -84,7 +84,7 @@ public class ShareIntoChatTest {
 
         EditText input = chat.findViewById(R.id.et_input);
         assertEquals("Minutes of the call", input.getText().toString());
-        chat.findViewById(R.id.btn_send).performClick();
+        com.belrazo.mepwl.Conversations.tap(chat.findViewById(R.id.btn_send));
         AppRunner.run(3000);
         app.save(chat);
 

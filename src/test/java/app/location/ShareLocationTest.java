@@ -57,10 +57,9 @@ public class ShareLocationTest {
         tap(row(home.findViewById(R.id.recyclerView_projects), "Project Kickoff"));
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
-        ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(1).select();
+        tap(((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(1).view);
         AppRunner.run(1500);
-        // not tap(): the Files tab hides its Add button while the chat counts the conversation unavailable (chat part)
-        chat.findViewById(R.id.btn_add_file).performClick();
+        tap(chat.findViewById(R.id.btn_add_file));
         AppRunner.run(1000);
         tap(row(chat.findViewById(R.id.add_file_recyclerView), chat.getString(R.string.Location)));
         Activity map = app.follow(1, 5000);

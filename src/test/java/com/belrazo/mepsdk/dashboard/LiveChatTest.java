@@ -59,7 +59,7 @@ public class LiveChatTest {
         AppRunner.run(2000);
 
         ((EditText) chat.findViewById(R.id.et_input)).setText("I need help with my account");
-        chat.findViewById(R.id.btn_send).performClick();
+        com.belrazo.mepwl.Conversations.tap(chat.findViewById(R.id.btn_send));
         AppRunner.run(3000);
         app.save(chat);
         assertTrue("message row on screen", texts(chat.findViewById(R.id.chat_list)).contains("I need help with my account"));
