@@ -804,9 +804,11 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
         return BinderUtil2.isLargeGroupBinder(binder);
     }
 
+    /** The edit form's gate: the user may change the meeting (its owner). MeetUtils.canManageBinder, which
+     *  this read before, is "a private meeting" for all its other callers. */
     @Override
     public boolean isRecurring() {
-        return MeetUtils.canManageBinder(binder);
+        return binder != null && binder.isOwner();
     }
 
     /**

@@ -9,6 +9,6 @@ public class MeetFlowEditPresenter extends MeetDetailPresenter {
     /** 0 for a single meet; 1 for an occurrence of a recurring meet. */
     @Override
     public int getMeetType() {
-        return isRecurring() ? 1 : 0;
+        return binder != null && binder.isRecurringMeet() ? 1 : 0;
     }
 }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 37: from home the user opens the conversations, taps "+" and "Schedule Meeting", types a topic and
  *  taps Schedule; the engine holds the meeting and the home's upcoming meetings show it. Tapping it there opens
- *  its details; Edit opens the meeting's form. */
+ *  its details; Edit opens the meeting's form, a changed topic is saved and the details show it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduleMeetTest {
@@ -77,6 +77,20 @@ public class ScheduleMeetTest {
         String form2 = Views.text(editForm.getWindow().getDecorView());
         assertTrue("the edit form shows words: " + form2, form2.contains("Edit Meeting") && form2.contains("Starts")
                 && !form2.contains("Switch ") && !form2.contains("Msg "));
+
+        EditText title = editForm.findViewById(R.id.et_meet_title);
+        assertTrue("topic editable", title.isShown() && title.isEnabled());
+        title.setText("Weekly sync moved");
+        tapMenu(editForm.findViewById(R.id.toolbar_meeting_edit), R.id.menu_item_text);
+        for (int t = 0; !editForm.isFinishing() && t < 20; t++) AppRunner.run(200);
+        assertTrue("edit form closed", editForm.isFinishing());
+        assertEquals("the engine holds the change", "Weekly sync moved", store.getString("user-demo", ub, "meet_topic"));
+        String shownNow = "";
+        for (int t = 0; !shownNow.contains("Weekly sync moved") && t < 20; t++, AppRunner.run(200)) {
+            shownNow = Views.text(details.getWindow().getDecorView());
+        }
+        assertTrue("the details show the change: " + shownNow, shownNow.contains("Weekly sync moved"));
+        app.save(details);
     }
 
     /** The user's meeting (a user board) with this topic, or null. */
