@@ -39,9 +39,20 @@ public class RsvpTest {
         Views.find(search.getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class).setQuery("planning", true);
         AppRunner.run(1000);
         com.google.android.material.tabs.TabLayout tabs = Views.find(search.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (Views.text(tabs.getTabAt(i).view).startsWith("Meetings")) tap(tabs.getTabAt(i).view);
+        View meetings = null;
+        for (int t = 0; meetings == null && t < 20; t++, AppRunner.run(200)) {
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (Views.text(tabs.getTabAt(i).view).contains("Meetings")) meetings = tabs.getTabAt(i).view;
+            }
         }
+        assertNotNull("Meetings tab: " + Views.text(tabs), meetings);
+        // the tab lies right of the strip's visible part: the user swipes the strip until it shows
+        tabs.scrollTo(Math.max(0, meetings.getRight() - tabs.getWidth()), 0);
+        AppRunner.run(100);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue("Meetings tab shown whole", meetings.isShown() && meetings.getLocalVisibleRect(seen)
+                && seen.width() == meetings.getWidth());
+        tap(meetings);
         String found = "";
         for (int t = 0; !found.contains("Quarterly planning") && t < 20; t++, AppRunner.run(200)) {
             found = Views.text(search.findViewById(R.id.layout_search_result_layout));
