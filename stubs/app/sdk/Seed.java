@@ -21,8 +21,9 @@ import java.nio.charset.StandardCharsets;
  * of a library / a channel), "properties" {name: value}, "files" [{"name","creator"}],
  * "comments" [{"actor","text", optional "rich_text" (object)}]}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
- * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order)}]: e-sign
- * requests already sent, as ESignHandler keeps them.
+ * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order), optional "notify"
+ * (true: each signee's notification center holds "your turn to sign", SAM)}]: e-sign requests already sent, as
+ * ESignHandler keeps them.
  * "webapps":[{"id", other properties ("org_id", "client_id", "name", "is_universal")}]: the orgs' web apps
  * (READ_APP_CONFIG).
  * "workflow_templates":[{"id","name","owner" (org id),"creator" (user id),"welcome_msg","steps":[{"name","type"}]}]:
@@ -120,6 +121,9 @@ final class Seed {
             JSONArray signatures = root.optJSONArray("signatures");
             for (int i = 0; signatures != null && i < signatures.length(); i++) {
                 signature(store, signatures.getJSONObject(i));
+                if (signatures.getJSONObject(i).optBoolean("notify")) {
+                    signeesNotified(sdk, signatures.getJSONObject(i));
+                }
             }
             JSONArray templates = root.optJSONArray("workflow_templates");
             for (int i = 0; templates != null && i < templates.length(); i++) {
@@ -392,6 +396,20 @@ final class Seed {
             e.put("type", 30L);
             e.put("element_signature_signee", signeeId);
             e.put("is_signed", Boolean.FALSE);
+        }
+    }
+
+    /** Each signee's "your turn to sign" (SAM) notification; loc args are the sender's and the file's names. */
+    private static void signeesNotified(BinderSdkImpl sdk, JSONObject o) throws org.json.JSONException {
+        Store store = sdk.store();
+        String creator = o.getString("creator");
+        String sender = (store.getString(creator, Store.SELF, "first_name") + " " + store.getString(creator, Store.SELF, "last_name")).replace(" null", "").trim();
+        JSONObject signature = new JSONObject().put("sequence", store.getLong(o.getString("board"), o.getString("id"), "sequence"));
+        JSONArray signees = o.getJSONArray("signees");
+        for (int i = 0; i < signees.length(); i++) {
+            JSONObject object = new JSONObject().put("board", new JSONObject().put("signatures", new JSONArray().put(signature)));
+            app.sdk.handlers.HomeHandler.addNotification(sdk, signees.getString(i), "SAM", o.getString("board"),
+                    new JSONArray().put(sender).put(o.optString("name")), object);
         }
     }
 

@@ -41,6 +41,7 @@ import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.base.BaseActivity2;
 import com.belrazo.binder.ui.branding.widget.AdaptionSizeTextView;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -72,6 +73,7 @@ import livechat.MEPClientDelegate;
 import app.board.SessionManager;
 import sharing.IntentHandler;
 import sharing.ShareIntentHandler;
+import notifications.NotificationsFragment;
 
 import org.parceler.Parcels;
 
@@ -452,6 +454,8 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
             com.belrazo.binder.ui.common.BinderNavigator.navigateToActivity(DashboardActivity.this, ProfileFragment3.class, null);
         } else if (id == R.id.btn_search_app || id == R.id.btn_search_sdk) {
             new OpenGlobalSearch(this, null).execute(null);
+        } else if (id == R.id.btn_notifications) {
+            DimenUtil.showFragmentWithTitle(this, BinderNavigator.getActivityClass(8), NotificationsFragment.class.getName(), null, NotificationsFragment.class.getSimpleName());
         }
     }
 
@@ -513,6 +517,9 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
         searchButtonApp.setVisibility(View.VISIBLE);
         searchButtonApp.setColorFilter(onPrimaryColor);
         searchButtonApp.setOnClickListener(this);
+        ImageButton notificationsButton = findViewById(R.id.btn_notifications);
+        notificationsButton.setOnClickListener(this);
+        notificationsButton.setColorFilter(onPrimaryColor);
         profileButton.setVisibility(View.VISIBLE);
         profileButton.setOnClickListener(this);
         profileButton.setOnLongClickListener(this);
