@@ -1,17 +1,12 @@
 package com.belrazo.mepsdk.dashboard;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.binder.ui.util.DimenUtil;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 
@@ -24,63 +19,58 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
+import static com.belrazo.mepwl.Contacts.tap;
+import static com.belrazo.mepwl.Views.row;
+import static com.belrazo.mepwl.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 56: a client opens the org's live-chat channel list (what the home's channel card opens), taps "Customer
- * Care" -> a live-chat conversation is created in that channel and opens; her message is held in it.
+ * Job 56: a client (Erin, the org's default role: the dashboard home) finds the org's live-chat channels on home
+ * (seed.json: org-demo has live chat on, public boards and four channels), taps "1 more conversation" -> the
+ * channel list -> "Sales" -> a live chat is created in that channel and opens; her message is held in it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveChatTest {
     @Test
-    public void clientStartsALiveChatInARoutingChannelAndSendsAMessage() {
+    public void clientStartsALiveChatFromHome() {
         Store store = new BinderSdkImpl().store();
-        // The org allows live chat.
-        store.set("org-demo", Store.SELF, "group_caps", "{\"enable_acd\": true}");
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
-        Activity home = app.follow(3, 10000);
-        AppRunner.run(2000);
+        AppRunner.signIn(app.openSignIn(), "erin@example.com", "Erin1234");
+        Activity home = app.followTo(DashboardActivity.class, 10000);
+        assertTrue("client home, got " + home, home instanceof DashboardActivity);
+        RecyclerView rows = home.findViewById(R.id.recyclerView_acd);
+        for (int t = 0; !text(rows).contains("Technical Support") && t < 50; t++) AppRunner.run(100);
+        app.save(home);
+        assertTrue("home's channels: " + text(rows), text(rows).contains("Customer Care") && text(rows).contains("Technical Support"));
+        assertEquals("1 more conversation", text(home.findViewById(R.id.tv_channel_more_count)).replace("|", ""));
 
-        DimenUtil.startFragment(home, BinderNavigator.getActivityClass(8), AcdChannelListFragment.class.getName(),
-                null, AcdChannelListFragment.TAG);
+        tap(home.findViewById(R.id.layout_channel_more));
         Activity channels = app.follow(1, 5000);
-        AppRunner.run(2000);
-        app.save(channels);
         RecyclerView list = channels.findViewById(R.id.recyclerView);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue("rows: " + texts(list), texts(list).contains("Customer Care"));
-        list.getChildAt(0).performClick();
-        AppRunner.run(2000);
+        for (int t = 0; list.getAdapter().getItemCount() < 4 && t < 50; t++) AppRunner.run(100);
+        app.save(channels);
+        assertEquals("all four channels", 4, list.getAdapter().getItemCount());
+        tap(row(list, "Sales"));
         Activity chat = app.follow(1, 5000);
         assertTrue("live chat screen, got " + chat, chat instanceof OpenChat.ChatActivity);
-        AppRunner.run(2000);
+        AppRunner.run(1000);
 
         ((EditText) chat.findViewById(R.id.et_input)).setText("I need help with my account");
-        chat.findViewById(R.id.btn_send).performClick();
-        AppRunner.run(3000);
+        tap(chat.findViewById(R.id.btn_send));
+        String shown = "";
+        for (int t = 0; !shown.contains("I need help with my account") && t < 30; t++, AppRunner.run(100)) {
+            shown = text(chat.findViewById(R.id.chat_list));
+        }
         app.save(chat);
-        assertTrue("message row on screen", texts(chat.findViewById(R.id.chat_list)).contains("I need help with my account"));
-        String liveChat = null;
+        assertTrue("message row on screen: " + shown, shown.contains("I need help with my account"));
+        String sent = null;
         for (String board : store.objectIds("board")) {
-            if (store.getBoolean(board, Store.SELF, "is_acd") && store.getLong(board, Store.SELF, "routing_channel") == 2) {
-                liveChat = board;
+            if (store.getBoolean(board, Store.SELF, "is_acd") && store.getLong(board, Store.SELF, "routing_channel") == 5) {
+                for (String id : Lists.ids(store, board, "comments")) sent = store.getString(board, id, "text");
             }
         }
-        assertTrue("engine holds a live chat in the channel", liveChat != null);
-        String sent = null;
-        for (String id : Lists.ids(store, liveChat, "comments")) {
-            sent = store.getString(liveChat, id, "text");
-        }
-        assertEquals("I need help with my account", sent);
-    }
-
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
+        assertEquals("engine holds the message in a live chat of Sales", "I need help with my account", sent);
     }
 }
