@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
@@ -34,11 +35,17 @@ public class GlobalSearchTest {
         tap(home.findViewById(R.id.btn_search_app));
         Activity search = app.follow(1, 3000);
         assertTrue("search screen, got " + search, search instanceof OpenGlobalSearch.GlobalSearchActivity);
-        List<String> types = texts(search.getWindow().getDecorView());
-        assertTrue("search types in words: " + types, types.contains("Messages") && types.contains("Files") && !types.contains("Text"));
-
         SearchView field = find(search.getWindow().getDecorView(), SearchView.class);
         assertTrue(field.isShown());
+        field.setQuery("budget", false);
+        AppRunner.run(300);
+        app.save(search);
+        // a typed keyword: the page offers where to search it, each type in words and whole on screen
+        RecyclerView typeList = search.findViewById(R.id.global_search_type_recyclerView);
+        List<String> types = texts(typeList);
+        assertTrue("search types in words: " + types, typeList.isShown() && types.contains("Messages") && types.contains("Meetings"));
+        View last = typeList.getChildAt(typeList.getChildCount() - 1);
+        assertTrue("last type whole on screen", last.getBottom() <= typeList.getHeight());
         field.setQuery("budget", true);
         List<String> shown = null;
         for (int t = 0; t < 30 && (shown == null || !shown.contains("Budget review moved to Friday")); t++) {
