@@ -94,10 +94,12 @@ public class ContactSupportFragment extends Fragment {
                 // saveItem and sendIcon stay null, which setSendEnabled guards against.
                 setHasOptionsMenu(true);
             }
+            // The activity's title: the toolbar's own title would give way to the activity's (the app's
+            // name) when the activity's creation ends (onPostCreate -> onTitleChanged).
             if (isTipOff()) {
-                toolbar.setTitle(R.string.tip_off);
+                activity.setTitle(R.string.tip_off);
             } else {
-                toolbar.setTitle(R.string.Contact_Support);
+                activity.setTitle(R.string.Contact_Support);
             }
         }
 

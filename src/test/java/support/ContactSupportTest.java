@@ -19,6 +19,7 @@ import java.util.List;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 61: a client's "contact support" on the Account tab of home (the org has a support address in
@@ -47,7 +48,7 @@ public class ContactSupportTest {
         Activity home = app.follow(3, 10000);
         AppRunner.run(1000);
         TabLayout tabs = home.findViewById(R.id.tab_layout);
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        tap(tabs.getTabAt(tabs.getTabCount() - 1).view);
         AppRunner.run(1000);
         tap(home.findViewById(R.id.profile_contact_support));
         Activity support = app.follow(1, 3000);
@@ -55,9 +56,10 @@ public class ContactSupportTest {
 
         tap(support.findViewById(R.id.support_category_question));
         ((EditText) support.findViewById(R.id.edit_contact_support_details)).setText("How do I export a chat?");
+        assertEquals(support.getString(R.string.Contact_Support), String.valueOf(((androidx.appcompat.widget.Toolbar) support.findViewById(R.id.toolbar_contact_support)).getTitle()));
         tap(support.findViewById(R.id.iv_action));
-        AppRunner.run(2000);
-        app.save(support);
+        for (int t = 0; !support.isFinishing() && t < 20; t++) AppRunner.run(100);
+        assertTrue("the form closes once sent", support.isFinishing());
 
         Store store = new BinderSdkImpl().store();
         List<String> received = new ArrayList<>();
