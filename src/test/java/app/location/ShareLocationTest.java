@@ -30,6 +30,7 @@ import app.sdk.Lists;
 import app.sdk.Store;
 
 import static com.belrazo.mepwl.Views.row;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class ShareLocationTest {
         assertTrue("the place shown: " + label, label.contains("47.60621, -122.33207"));
 
         Toolbar toolbar = map.findViewById(R.id.toolbar_map);
+        assertEquals(map.getString(R.string.Location), String.valueOf(toolbar.getTitle()));
         assertTrue(toolbar.isShown() && toolbar.getMenu().findItem(R.id.menu_item_text).isVisible()
                 && toolbar.getMenu().findItem(R.id.menu_item_text).isEnabled());
         toolbar.getMenu().performIdentifierAction(R.id.menu_item_text, 0);
