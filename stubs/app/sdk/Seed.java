@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads seed.json (beside this class): {"orgs":[{"id","name","domain", other org properties such as
- * "status" or "group_tags" (an object, kept as its JSON text)}], "users":[{"id","org_id",
+ * "status" or "group_tags" (an object, kept as its JSON text), "idps" [{"idp_id","idp_name","idp_roles"}] (its identity providers)}], "users":[{"id","org_id",
  * "email","phone_number","password","first_name","last_name", optional "client_of" (org id: a client the org
  * serves, not one of its members), "user_type" (100: a client),
  * "qr_token" (the token of a business card the user has shown), "role" (an object, kept as its JSON text: GET_USER_ROLE
@@ -67,9 +67,22 @@ final class Seed {
                         o.optString("domain", null));
                 for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
                     String key = it.next();
-                    if (!"id".equals(key) && !"name".equals(key) && !"domain".equals(key)) {
+                    if (!"id".equals(key) && !"name".equals(key) && !"domain".equals(key) && !"idps".equals(key)) {
                         store.set(orgId, Store.SELF, key, String.valueOf(o.get(key)));
                     }
+                }
+                JSONArray idps = o.optJSONArray("idps");
+                for (int k = 0; idps != null && k < idps.length(); k++) {
+                    // the org's identity providers, as READ_SSO_OPTIONS answers them
+                    JSONObject p = idps.getJSONObject(k);
+                    java.util.Map<String, Object> r = store.create(orgId, p.getString("idp_id"), "idp");
+                    r.put("idp_id", p.getString("idp_id"));
+                    r.put("idp_name", p.getString("idp_name"));
+                    java.util.List<String> roles = new java.util.ArrayList<>();
+                    for (int j = 0; j < p.getJSONArray("idp_roles").length(); j++) {
+                        roles.add(p.getJSONArray("idp_roles").getString(j));
+                    }
+                    r.put("idp_roles", roles);
                 }
             }
             JSONArray users = root.optJSONArray("users");

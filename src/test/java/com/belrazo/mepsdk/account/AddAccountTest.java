@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.login.AddAccountActivity;
 
@@ -46,28 +46,22 @@ public class AddAccountTest {
     /** From home: account page, "switch account", "add account", the portal, then email and password. */
     public static Activity addAccount(AppRunner app, Activity home, String site, String email, String password) {
         Activity accounts = openSwitcher(app, home);
-        View add = accounts.findViewById(R.id.layout_switch_account_add_account);
-        assertTrue("switcher: add account can't be tapped", add.isShown() && add.isEnabled());
-        add.performClick();
+        Contacts.tap(accounts.findViewById(R.id.layout_switch_account_add_account));
         Activity screen = app.follow(1, 3000);
         assertTrue("add account screen, got " + screen, screen instanceof AddAccountActivity);
         AppRunner.signIn(screen, site, email, password);
         return app.follow(3, 10000);
     }
 
-    /** The account page (Log Out, switch account). No control of DashboardActivity opens it (its header's
-     *  profile button opens the user's profile details): the page is started as its intent says. */
+    /** From home: the profile button -> the account page (switch account, Log Out). */
     public static Activity openAccount(AppRunner app, Activity home) {
-        return app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
+        return Contacts.openAccount(app, home);
     }
 
     /** From home: account page, "switch account": the account switcher. */
     public static Activity openSwitcher(AppRunner app, Activity home) {
         Activity profile = openAccount(app, home);
-        View button = switchButton(profile.getWindow().getDecorView());
-        assertTrue("account page: switch account can't be tapped", button.isShown() && button.isEnabled());
-        button.performClick();
+        Contacts.tap(profile.findViewById(R.id.profile_switch_account));
         Activity accounts = app.follow(1, 3000);
         assertTrue("account switcher, got " + accounts, accounts instanceof AccountActivity);
         return accounts;
@@ -76,21 +70,5 @@ public class AddAccountTest {
     private static void collect(View v, StringBuilder out) {
         if (v instanceof TextView && v.isShown()) out.append(((TextView) v).getText()).append('|');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** The account page's "switch account" button (the menu item's view). */
-    private static View switchButton(View v) {
-        if (v.getId() == R.id.iv_action_item_switch_account_icon && ((View) v.getParent()).hasOnClickListeners()) {
-            return (View) v.getParent();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = switchButton(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class SwitchAccountTest {
         AppRunner.run(1000);
         RecyclerView list = accounts.findViewById(R.id.recyclerview_switch_account_account_list);
         assertEquals("accounts listed", 3, list.getAdapter().getItemCount());
-        row(list, "demo@example.com").performClick();
+        Contacts.tap(row(list, "demo@example.com"));
         Activity home = app.follow(2, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
         assertEquals("user-demo", new BinderSdkImpl().getUserId());
@@ -62,7 +63,7 @@ public class SwitchAccountTest {
         ListView rowMenu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         rowMenu.performItemClick(rowMenu.getChildAt(0), 0, 0);     // "Log Out"
         AppRunner.run(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.run(2000);
         assertEquals("rows left", 2, list.getAdapter().getItemCount());
         Store store = new BinderSdkImpl().store();
@@ -72,13 +73,13 @@ public class SwitchAccountTest {
         shadowOf(accounts).clickMenuItem(1);                       // "EDIT"
         AppRunner.run(1000);
         RecyclerView edit = accounts.findViewById(R.id.recyclerview_edit_account_account_list);
-        row(edit, "dana@example.com").findViewById(R.id.btn_account_item_option).performClick();
+        Contacts.tap(row(edit, "dana@example.com").findViewById(R.id.btn_account_item_option));
         AppRunner.run(300);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = find(popup.getContentView(), ListView.class);
         menu.performItemClick(null, 0, 0);                          // "Log Out"
         AppRunner.run(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.run(2000);
         assertEquals("rows left", 1, edit.getAdapter().getItemCount());
         String danaAccount = store.findObject("removed_account", "user_id", "user-dana");

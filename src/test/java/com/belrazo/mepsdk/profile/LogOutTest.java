@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
@@ -18,13 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: log out from the account page; the welcome screen shows, also on the next cold start. */
+/** Job 12: log out from the account page (home's profile button); the welcome screen shows, also on the next cold start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogOutTest {
@@ -34,11 +34,10 @@ public class LogOutTest {
         Robolectric.setupContentProvider(InitializationProvider.class);
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        Activity account = app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
-        account.findViewById(R.id.profile_logout).performClick();
+        Activity account = Contacts.openAccount(app, home);
+        Contacts.tap(account.findViewById(R.id.profile_logout));
         AppRunner.run(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Activity welcome = app.follow(2, 5000);
         assertTrue("welcome screen, got " + welcome, welcome instanceof OnBoardingActivity);
         assertNull(new BinderSdkImpl().getUserId());

@@ -55,8 +55,7 @@ public class FindPortalTest {
         assertEquals(1, portals.getAdapter().getItemCount());
         View row = portals.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("demo.localhost", ((TextView) row.findViewById(R.id.tv_subtitle)).getText().toString());
-        assertTrue("portal row not shown", row.isShown());
-        row.performClick();
+        com.belrazo.mepwl.Contacts.tap(row);
         Activity signIn = app.follow(1, 3000);
         assertTrue("sign-in screen, got " + signIn, signIn instanceof OnBoardingActivity);
         assertEquals("demo.localhost", ((EditText) signIn.findViewById(R.id.login_site_name)).getText().toString());

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
@@ -53,7 +53,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -85,21 +84,20 @@ public class FingerprintSignInTest {
         Activity signIn = openPortal(app.openSignIn());
         AppRunner.signIn(signIn, "demo@example.com", "Demo1234");
         AppRunner.run(2000);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.run(300);
         Reader.touch();
         Activity home = app.follow(3, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
 
-        Activity account = app.launch(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createExternalIntent(home, ProfileInteractorImpl.getInstance().getBinderInfo()));
-        account.findViewById(R.id.profile_logout).performClick();
+        Activity account = Contacts.openAccount(app, home);
+        Contacts.tap(account.findViewById(R.id.profile_logout));
         AppRunner.run(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Activity welcome = app.follow(2, 5000);
-        welcome.findViewById(R.id.btn_login).performClick();
+        Contacts.tap(welcome.findViewById(R.id.btn_login));
         signIn = openPortal(app.follow(1, 3000));
-        signIn.findViewById(R.id.login_fingerprint).performClick();
+        Contacts.tap(signIn.findViewById(R.id.login_fingerprint));
         AppRunner.run(300);
         Reader.touch();
         home = app.follow(3, 10000);
@@ -110,7 +108,7 @@ public class FingerprintSignInTest {
     /** Types the portal on the sign-in screen's first page and goes on to the password page. */
     private static Activity openPortal(Activity signIn) {
         ((EditText) signIn.findViewById(R.id.login_site_name)).setText("demo.localhost");
-        signIn.findViewById(R.id.login_continue).performClick();
+        Contacts.tap(signIn.findViewById(R.id.login_continue));
         AppRunner.run(1500);
         return signIn;
     }

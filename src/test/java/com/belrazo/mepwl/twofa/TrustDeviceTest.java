@@ -3,7 +3,6 @@ package com.belrazo.mepwl.twofa;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -11,8 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
-import com.belrazo.mepsdk.account.AddAccountTest;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
@@ -44,9 +43,7 @@ public class TrustDeviceTest {
         AppRunner.signIn(app.openSignIn(), "secure.localhost", "dora@example.com", "Dora1234");
         Activity twoFa = app.follow(1, 5000);
         assertTrue("code screen, got " + twoFa, twoFa instanceof TwoFAActivity);
-        android.view.View send = twoFa.findViewById(R.id.btn_send);
-        assertTrue("code screen: Send can't be tapped", send.isShown() && send.isEnabled());
-        send.performClick();
+        Contacts.tap(twoFa.findViewById(R.id.btn_send));
         AppRunner.run(1000);
         String code = store.getString("user-dora", Store.SELF, "verification_code");
         ViewGroup boxes = twoFa.findViewById(R.id.verify_code_view);
@@ -55,20 +52,16 @@ public class TrustDeviceTest {
         }
         AppRunner.run(1000);
         // "Trust this device?" -> Trust This Device
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Activity home = app.follow(3, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
 
-        Activity account = AddAccountTest.openAccount(app, home);
-        View logout = account.findViewById(R.id.profile_logout);
-        assertTrue("account page: Log Out can't be tapped", logout.isShown() && logout.isEnabled());
-        logout.performClick();
+        Activity account = Contacts.openAccount(app, home);
+        Contacts.tap(account.findViewById(R.id.profile_logout));
         AppRunner.run(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Activity welcome = app.follow(2, 5000);
-        View login = welcome.findViewById(R.id.btn_login);
-        assertTrue("welcome screen after log out, got " + welcome, login != null && login.isShown());
-        login.performClick();
+        Contacts.tap(welcome.findViewById(R.id.btn_login));
         AppRunner.signIn(app.follow(1, 3000), "secure.localhost", "dora@example.com", "Dora1234");
         Activity next = app.follow(3, 10000);
         assertTrue("home again without a code, got " + next, next instanceof DashboardActivity);

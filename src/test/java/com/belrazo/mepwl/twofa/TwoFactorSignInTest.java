@@ -48,7 +48,7 @@ public class TwoFactorSignInTest {
         }
         AppRunner.run(1000);
         // "Trust this device?" -> no
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        com.belrazo.mepwl.Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         Activity home = app.follow(3, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
         assertEquals("user-dora", new BinderSdkImpl().getUserId());
