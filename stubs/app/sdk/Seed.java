@@ -21,7 +21,8 @@ import java.nio.charset.StandardCharsets;
  * of a library / a channel), "properties" {name: value}, "files" [{"name","creator"}],
  * "comments" [{"actor","text", optional "rich_text" (object)}]}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
- * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order)}]: e-sign
+ * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order), optional
+ * "page_image" (a PNG beside seed.json: the document's page as the server renders it)}]: e-sign
  * requests already sent, as ESignHandler keeps them.
  * "webapps":[{"id", other properties ("org_id", "client_id", "name", "is_universal")}]: the orgs' web apps
  * (READ_APP_CONFIG).
@@ -370,6 +371,9 @@ final class Seed {
         p.put("list", "pages");
         p.put("file", id);
         p.put("name", o.optString("name"));
+        if (o.has("page_image")) {
+            pageImage(store, boardId, p, o.getString("page_image"));
+        }
         s.put("first_page", pageId);
         JSONArray signees = o.optJSONArray("signees");
         for (int i = 0; signees != null && i < signees.length(); i++) {
@@ -393,6 +397,46 @@ final class Seed {
             e.put("element_signature_signee", signeeId);
             e.put("is_signed", Boolean.FALSE);
         }
+    }
+
+    /** Shows the page as the server renders a document's page: the image (a file beside seed.json) is kept in the
+     *  engine's storage as a resource of the board, and the page (type 50, a PDF page) draws it as its background,
+     *  as FilesHandler keeps an uploaded picture. */
+    private static void pageImage(Store store, String boardId, java.util.Map<String, Object> p, String name) {
+        try (InputStream in = open(name)) {
+            java.io.File dir = new java.io.File(System.getProperty("java.io.tmpdir"), "engine-files");
+            if (in == null || !dir.isDirectory() && !dir.mkdirs()) {
+                return;
+            }
+            String resourceId = store.newId("resource");
+            java.io.File target = java.io.File.createTempFile(resourceId + "_", "_" + name, dir);
+            target.deleteOnExit();
+            java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            java.util.Map<String, Object> r = store.create(boardId, resourceId, "resource");
+            r.put("list", "resources");
+            r.put("name", name);
+            r.put("content_path", target.getAbsolutePath());
+            r.put("content_length", target.length());
+            r.put("file_size", target.length());
+            r.put("content_type", "image/png");
+            android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(target.getAbsolutePath(), o);
+            p.put("page_type", 50L);
+            p.put("width", (long) Math.max(o.outWidth, 0));
+            p.put("height", (long) Math.max(o.outHeight, 0));
+            p.put("background_path", target.getAbsolutePath());
+            p.put("thumbnail_path", target.getAbsolutePath());
+        } catch (IOException e) {
+            android.util.Log.w("Seed", "no page image " + name, e);
+        }
+    }
+
+    /** A data file beside this class (on the class path, else in the source tree, as seed.json is read). */
+    private static InputStream open(String name) throws IOException {
+        InputStream in = Seed.class.getResourceAsStream(name);
+        java.io.File file = new java.io.File("stubs/app/sdk/" + name);
+        return in != null || !file.isFile() ? in : new java.io.FileInputStream(file);
     }
 
     /** An e-sign template of the content library (see the class comment). */

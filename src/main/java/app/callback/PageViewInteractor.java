@@ -106,8 +106,9 @@ public class PageViewInteractor implements SignatureInteractor {
 
     @Override
     public void subscribeFolder(BinderFolder folder, Callback<List<EntityBase>> callback) {
-        // A TxnFolder gets a TxnFolderModel. Any other folder, including null, gets a FolderModel.
-        if (folder instanceof TxnFolder) {
+        // A TxnFolder or a SignFolder (folders of the client: their files are known, not listed by the server)
+        // gets a TxnFolderModel. Any other folder, including null, gets a FolderModel.
+        if (folder instanceof TxnFolder || folder instanceof SignFolder) {
             subscription = new TxnFolderModel(binder, listener);
             subscription.subscribeFiles2(folder, callback);
         } else {

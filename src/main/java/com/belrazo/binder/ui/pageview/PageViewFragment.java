@@ -19,6 +19,7 @@ import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.SignFolder;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.page.PageFragment;
@@ -220,11 +221,12 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         currentTool = ElementType2.Sign;
     }
 
-    /** Shows the pages of the signature file (still being prepared). */
+    /** Shows the pages of the signature file: the pager's folder is the file's own e-sign folder (the pager's
+     *  signature file names one whose attachments, its references, are shown). */
     public void showSignature(SignatureFile file) {
         signatureFile = file;
         if (pagerConfig != null) {
-            pagerConfig.setSignatureFile(file);
+            pagerConfig.setFolder(new SignFolder(file));
             pagerConfig.setItem(file);
         }
         // The pager reads these params when it is attached to the window (callers run before

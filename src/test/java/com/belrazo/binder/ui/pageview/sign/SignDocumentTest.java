@@ -2,6 +2,8 @@ package com.belrazo.binder.ui.pageview.sign;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.SignFolder;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
@@ -42,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrazo.mepwl.Views.find;
 import static com.belrazo.mepwl.Views.layOut;
 import static com.belrazo.mepwl.Views.text;
 
@@ -118,13 +122,24 @@ public class SignDocumentTest {
         assertNotNull("document opened for signing", page);
         assertTrue("adopt screen closed", adopt.isFinishing());
         Activity document = app.launch(PagerActivity.class, page);
-        AppRunner.run(2000);
+        BackgroundLayer shown = null;
+        for (int w = 0; w < 40 && (shown == null || !(shown.getDrawable() instanceof BitmapDrawable)); w++, AppRunner.run(100)) {
+            shown = find(document.getWindow().getDecorView(), BackgroundLayer.class);
+        }
         app.save(document);
+        // the document's page is drawn (the seed's rendered page of NDA.pdf), not a blank page
+        assertTrue("page image shown", shown != null && shown.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals("the document's page", 816, bitmap.getWidth());
+        int ink = 0;
+        for (int x = 100; x < 700; x++) if (bitmap.getPixel(x, 100) != bitmap.getPixel(10, 10)) ink++;
+        assertTrue("the title's letters on the page", ink > 20);
         View signNow = document.findViewById(R.id.button_e_sign_to_sign);
-        if (!signNow.isShown()) {
+        for (int w = 0; !signNow.isShown() && w < 50; w++, AppRunner.run(100)) {
             // the page's toolbars fold away after a while: a tap on the page brings them back
-            ((PageDetailActionPanel) document.findViewById(R.id.page_action_panel)).onPageTap();
-            AppRunner.run(200);
+            if (!document.findViewById(R.id.MX_PageDetail_Primary).isShown()) {
+                ((PageDetailActionPanel) document.findViewById(R.id.page_action_panel)).onPageTap();
+            }
         }
         assertTrue("your turn to sign: " + shown(signNow), signNow.isShown());
         Conversations.tap(signNow);
