@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
  * flow templates as FlowHandler keeps them: a template board (member: its creator, on no timeline) with one
  * workflow and its steps, and an entry in the owner's list "workflow_templates".
  * "signature_templates":[{"id","board","board_name","name","creator" (user id),"roles" (role names, in signing
- * order)}]: e-sign templates of the content library: in a seeded board where the creator is a member (a content
+ * order), optional "page_image" as for "signatures"}]: e-sign templates of the content library: in a seeded board where the creator is a member (a content
  * library), else a template board of their own (member: its creator, on no timeline), a template e-sign file (preparing) with one page and per role a role record (kind "board_user", list
  * "roles", "first_name" = the role), a signee acted by it (no user yet) and one signature field assigned to it.
  * "transaction_templates":[{"id","board","title","sub_title","type","creator" (user id),"steps" (count)}]: form
@@ -494,6 +494,9 @@ final class Seed {
         p.put("list", "pages");
         p.put("file", id);
         p.put("name", o.optString("name"));
+        if (o.has("page_image")) {
+            pageImage(store, boardId, p, o.getString("page_image"));
+        }
         s.put("first_page", pageId);
         JSONArray roles = o.optJSONArray("roles");
         for (int i = 0; roles != null && i < roles.length(); i++) {

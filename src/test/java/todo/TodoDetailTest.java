@@ -67,7 +67,7 @@ public class TodoDetailTest {
         Conversations.tap(step.findViewById(R.id.iv_right));
         AppRunner.run(300);
         PopupWindow popup = shadowOf(details.getApplication()).getLatestPopupWindow();
-        assertNotNull("reassign menu", popup);
+        assertTrue("reassign menu shown", popup != null && popup.isShowing());
         ListView items = list(popup.getContentView());
         assertEquals(details.getString(R.string.Reassign), String.valueOf(items.getAdapter().getItem(0)));
         items.performItemClick(null, 0, 0);

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.flow.step;
 
 import android.app.Activity;
+import android.view.View;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -79,12 +80,14 @@ public class AddFlowStepTest {
         RecyclerView steps = flow.findViewById(R.id.recyclerview_workflow);
         assertEquals(3, steps.getAdapter().getItemCount());
         // a step of the template (no base object yet): its menu opens, without "Edit content"
-        assertTrue(steps.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        View first = steps.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue("first step shown and enabled", first.isShown() && first.isEnabled());
+        assertTrue(first.performLongClick());
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue("template step's menu", menu == null || menu.getMenu().findItem(1) == null);
         steps.scrollToPosition(2);
         AppRunner.run(500);
-        assertTrue(steps.findViewHolderForAdapterPosition(2).itemView.isShown());
+        assertTrue(steps.findViewHolderForAdapterPosition(2).itemView.isShown() && steps.findViewHolderForAdapterPosition(2).itemView.isEnabled());
         steps.findViewHolderForAdapterPosition(2).itemView.performLongClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull("step menu", menu);
