@@ -65,7 +65,7 @@ public class NotificationsTest {
         for (int t = 0; !shown.contains("Review the budget") && t < 50; t++, AppRunner.run(100)) {
             shown = text(list);
         }
-        assertTrue("rows show: " + shown, shown.contains("Todo assigned to you") && shown.contains("Review the budget"));
+        assertTrue("rows show: " + shown, shown.contains("To-do assigned to you") && shown.contains("Review the budget"));
         assertEquals(center.getString(R.string.Notifications), String.valueOf(((Toolbar) center.findViewById(R.id.toolbar)).getTitle()));
 
         shadowOf(center).clickMenuItem(R.id.menu_content_library_esign_next);
