@@ -84,10 +84,13 @@ public class CreateFormTest {
         Conversations.tap(slots.getChildAt(0).findViewById(R.id.layout_select));
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         Activity picker = app.launch(MXStackActivity.class, pick.intent);
-        AppRunner.run(1000);
         RecyclerView members = picker.findViewById(R.id.recyclerView);
-        layOut(members);
-        View ann = withText(members, "Ann");
+        View ann = null;
+        for (int t = 0; ann == null && t < 40; t++) {
+            AppRunner.run(250);
+            layOut(members);
+            ann = withText(members, "Ann");
+        }
         assertNotNull("Ann is offered: " + text(members), ann);
         while (ann.getParent() != members) ann = (View) ann.getParent();
         Conversations.tap(ann);
