@@ -18,7 +18,8 @@ import java.nio.charset.StandardCharsets;
  * answers it) and "properties" {name: value} (account settings such as "is_editable_by_enabled")}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation), "conversation" (false: a workspace, not a chat), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
- * of a library / a channel), "properties" {name: value}, "files" [{"name","creator"}],
+ * of a library / a channel), "properties" {name: value}, "files" [{"name","creator", optional "content" (base64) or "text": its bytes,
+ * "position_comments" [{"actor","text","x","y"}] on its page}],
  * "comments" [{"actor","text", optional "rich_text" (object)}]}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
  * "signatures":[{"id","board","name","creator" (user id),"signees" (user ids, in signing order)}]: e-sign
@@ -161,7 +162,7 @@ final class Seed {
         }
     }
 
-    private static void board(Store store, JSONObject o) throws org.json.JSONException {
+    private static void board(Store store, JSONObject o) throws org.json.JSONException, IOException {
         String boardId = o.getString("id");
         java.util.Map<String, Object> b = store.create(boardId, Store.SELF, "board");
         b.put("name", o.optString("name"));
@@ -307,6 +308,17 @@ final class Seed {
             fl.put("page_count", 0L);
             fl.put("is_upload_completed", Boolean.TRUE);
             fl.put("last_modified_time", fl.get("created_time"));
+            if (fo.has("content") || fo.has("text")) {
+                // with its bytes ("content" base64, or "text"): kept by the engine, with a page showing them
+                app.sdk.handlers.FilesHandler.seedBytes(store, boardId, fl, fo.has("text")
+                        ? fo.getString("text").getBytes(StandardCharsets.UTF_8) : java.util.Base64.getDecoder().decode(fo.getString("content")));
+            }
+            // optional "position_comments" [{"actor", "text", "x", "y"}] on its page
+            for (int k = 0; fo.optJSONArray("position_comments") != null && k < fo.getJSONArray("position_comments").length(); k++) {
+                JSONObject pc = fo.getJSONArray("position_comments").getJSONObject(k);
+                app.sdk.handlers.PagesHandler.seedComment(store, boardId, (String) fl.get("first_page"),
+                        memberOf.get(pc.getString("actor")), pc.getString("text"), pc.getLong("x"), pc.getLong("y"));
+            }
         }
     }
 

@@ -406,6 +406,18 @@ public class FilesHandler implements AreaHandler {
         Map<String, Object> p = Lists.add(c.sdk(), boardId, PAGES, pageId, "page");
         p.put("file", fileId);
         p.put("name", name == null ? "" : name);
+        showResource(store, boardId, f, p, name, resourceId);
+        f.put("first_page", pageId);
+        f.put("page_count", 1L);
+        Lists.publish(c.sdk(), boardId, fileId, "ADD");
+        if (!c.bool("supress_feed")) {
+            ChatHandler.addFileFeed(c.sdk(), boardId, c.userId(), fileId);
+        }
+        return f;
+    }
+
+    /** The file's page shows the kept bytes of the resource (none: a page of its own kind, set by the caller). */
+    private static void showResource(Store store, String boardId, Map<String, Object> f, Map<String, Object> p, String name, String resourceId) {
         if (resourceId != null) {
             f.put("original_resource", resourceId);
             p.put("original_resource", resourceId);
@@ -430,14 +442,45 @@ public class FilesHandler implements AreaHandler {
                 p.put("vector_url", Uri.fromFile(new File(path)).toString());
             }
         }
+    }
+
+    /**
+     * A file of seed.json that brings its bytes (Seed: "content" base64 or "text"): they are kept as a resource of the
+     * board (in a storage folder of this process: the app's folder is not known before the engine is set up) and the
+     * file gets one page showing them, as an upload leaves it.
+     */
+    public static void seedBytes(Store store, String boardId, Map<String, Object> f, byte[] bytes) throws IOException {
+        if (seedDir == null) {
+            seedDir = java.nio.file.Files.createTempDirectory("engine-files").toFile();
+            seedDir.deleteOnExit();
+        }
+        String name = (String) f.get("name");
+        String resourceId = store.newId("resource");
+        File target = new File(seedDir, resourceId + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        try (OutputStream out = new FileOutputStream(target)) {
+            out.write(bytes);
+        }
+        target.deleteOnExit();
+        String ext = MimeTypeMap.getFileExtensionFromUrl(target.getName());
+        String contentType = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        Map<String, Object> r = store.create(boardId, resourceId, "resource");
+        r.put("list", RESOURCES);
+        r.put("name", name);
+        r.put("content_path", target.getAbsolutePath());
+        r.put("content_length", (long) bytes.length);
+        r.put("file_size", (long) bytes.length);
+        r.put("content_type", contentType == null ? "application/octet-stream" : contentType);
+        String pageId = store.newId("page");
+        Map<String, Object> p = store.create(boardId, pageId, "page");
+        p.put("list", PAGES);
+        p.put("file", f.get("id"));
+        p.put("name", name);
+        showResource(store, boardId, f, p, name, resourceId);
         f.put("first_page", pageId);
         f.put("page_count", 1L);
-        Lists.publish(c.sdk(), boardId, fileId, "ADD");
-        if (!c.bool("supress_feed")) {
-            ChatHandler.addFileFeed(c.sdk(), boardId, c.userId(), fileId);
-        }
-        return f;
     }
+
+    private static File seedDir;
 
     private static void removeFile(BinderSdkImpl sdk, String boardId, String fileId) {
         Store store = sdk.store();

@@ -274,6 +274,31 @@ public class PagesHandler implements AreaHandler {
         c.reply(new ResponseData().put("comment_id", id).put("item_id", id));
     }
 
+    /** A position comment of seed.json (Seed: a file's "position_comments"), kept as CREATE_PAGE_COMMENT keeps one. */
+    public static void seedComment(Store store, String boardId, String pageId, String member, String text, long x, long y) {
+        String id = store.newId("pcomment");
+        Map<String, Object> r = store.create(boardId, id, "position_comment");
+        r.put("list", COMMENTS);
+        r.put("page", pageId);
+        r.put("creator", member);
+        r.put("actor", member);
+        String flowId = store.newId("flow");
+        Map<String, Object> flow = store.create(boardId, flowId, "flow");
+        flow.put("list", FLOWS);
+        flow.put("base_object", id);
+        flow.put("base_object_type", 30L);
+        flow.put("board_id", boardId);
+        r.put("flow", flowId);
+        r.put("text", text);
+        r.put("x", x);
+        r.put("y", y);
+        r.put("mentioned_user_ids", new ArrayList<String>());
+        long count = ofPage(store, boardId, COMMENTS, pageId).size();
+        r.put("position_comment_index", count);
+        store.set(boardId, pageId, "position_comments_count", count);
+        store.set(boardId, pageId, "comments_count", count);
+    }
+
     /** A reply to a position comment: kept in the comment's thread (flow) as an activity. */
     private void createReply(Call c, String boardId, String pageId, String member, String originalId) {
         String flowId = c.store().getString(boardId, originalId, "flow");

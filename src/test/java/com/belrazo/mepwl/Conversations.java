@@ -201,9 +201,26 @@ public final class Conversations {
         return chat;
     }
 
+    /** Home -> all conversations -> the conversation of this name (e.g. one of the seed) -> its FILES tab. */
+    public static Activity openFiles(AppRunner app, Activity home, String name) {
+        Activity chat = openChat(app, openList(app, home), name);
+        openTab(chat, chat.getString(R.string.Files));
+        for (int t = 0; t < 40 && !(shown(chat, R.id.recyclerview_files) || shown(chat, R.id.files_empty)); t++) AppRunner.run(100);
+        app.save(chat);
+        return chat;
+    }
+
     private static boolean shown(Activity screen, int id) {
         View v = screen.findViewById(id);
         return v != null && v.isShown();
+    }
+
+    /** The first view of this type on the screen that shows on it (the page viewer holds its neighbour pages beside it). */
+    public static <V extends View> V onScreen(Activity screen, Class<V> type) {
+        for (View v : Views.all(screen.getWindow().getDecorView(), type)) {
+            if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return type.cast(v);
+        }
+        return null;
     }
 
     /** The names of the files and folders the files screen lists. */

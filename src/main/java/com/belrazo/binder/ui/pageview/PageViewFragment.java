@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -487,6 +488,15 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     public void onFileSelected(BinderFile file) {
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    /** A tap on the page (BinderPager's container event 501) shows the page's toolbars, or hides them when shown
+     *  (the panel hides them 2 s after the page opens). */
+    @Override
+    public void onSingleTapConfirmed(MotionEvent event) {
+        if (actionPanel != null) {
+            actionPanel.onPageTap();
         }
     }
 

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -29,13 +28,10 @@ public class FilesTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        // a conversation holding one file, made through the app's own requests
-        UserBinder conversation = Conversations.create("Plans");
-        Conversations.sendFile(home, conversation, "budget.txt", "rent 1200\n".getBytes("UTF-8"));
-
-        Activity screen = Conversations.openFiles(app, home, conversation);
+        // the seed's conversation holding files
+        Activity screen = Conversations.openFiles(app, home, "Site Survey");
         app.save(screen);
-        assertTrue("files listed: " + Conversations.fileNames(screen), Conversations.fileNames(screen).contains("budget.txt"));
+        assertTrue("files listed: " + Conversations.fileNames(screen), Conversations.fileNames(screen).contains("survey.txt"));
 
         // Add -> Folder: the name dialog
         Conversations.tap(Conversations.addEntry(screen, screen.getString(R.string.Label_Folder)));

@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.mepsdk.R;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.belrazo.mepwl.Views.find;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: annotate a page: annotation tools -> pen -> a drag on the page draws a stroke the engine keeps and the page shows;
@@ -45,26 +43,26 @@ public class DrawAnnotationTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        // a conversation holding one picture, made through the app's own requests
-        UserBinder conversation = Conversations.create("Plans");
-        Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
-
-        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
+        // the seed's conversation holding a picture
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, "Site Survey"), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
 
-        // annotate -> pen -> drag across the page
-        pager.findViewById(R.id.page_annotation).performClick(); // not shown on screen (s8-files notes)
-        AppRunner.run(500);
-        View pen = pager.findViewById(R.id.annotation_draw);
-        assertTrue("pen tool offered", pen.getVisibility() == View.VISIBLE);
-        pen.performClick();
-        AppRunner.run(500);
-        ImagePageContainer page = find(pager.getWindow().getDecorView(), ImagePageContainer.class);
+        // a tap on the page shows its toolbar -> annotate -> pen -> drag across the page
+        ImagePageContainer page = Conversations.onScreen(pager, ImagePageContainer.class);
         assertNotNull("page on screen", page);
         float x = page.getWidth() / 2f, y = page.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        View annotate = pager.findViewById(R.id.page_annotation);
+        for (int i = 0; i < 20 && !annotate.isShown(); i++) AppRunner.run(100);
+        Conversations.tap(annotate);
+        AppRunner.run(500);
+        Conversations.tap(tool(pager, R.id.annotation_draw));
+        AppRunner.run(500);
+        t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 40, y - 20, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + 40, y + 20, 0));
@@ -73,18 +71,18 @@ public class DrawAnnotationTest {
 
         // the engine holds the stroke as an element of the page, and the page shows it under the engine's id
         Store store = new BinderSdkImpl().store();
-        String boardId = conversation.getBinderId();
+        String boardId = "board-site";
         String element = null;
         for (String id : Lists.ids(store, boardId, "elements")) element = id;
         assertNotNull("element made", element);
         String svg = store.getString(boardId, element, "svg_tag");
         assertTrue("a path, got " + svg, svg != null && svg.startsWith("<path d=\"M"));
-        AnnotationView annotations = find(pager.getWindow().getDecorView(), AnnotationView.class);
+        AnnotationView annotations = Conversations.onScreen(pager, AnnotationView.class);
         annotations.selectElement(element);
         assertTrue("page shows the element", annotations.hasSelection());
 
         // eraser -> a tap on the stroke deletes it: the engine drops it, and so does the page
-        pager.findViewById(R.id.annotation_eraser).performClick();
+        Conversations.tap(tool(pager, R.id.annotation_eraser));
         AppRunner.run(500);
         t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -96,7 +94,7 @@ public class DrawAnnotationTest {
 
         // picture tool -> the user picks an image -> it becomes an image element of the page, sent with its file
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        pager.findViewById(R.id.annotation_picture).performClick();
+        Conversations.tap(tool(pager, R.id.annotation_picture));
         AppRunner.run(500);
         Intent pick = shadowOf(pager).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -110,5 +108,14 @@ public class DrawAnnotationTest {
         assertNotNull("image element made", image);
         svg = store.getString(boardId, image, "svg_tag");
         assertTrue("an image, got " + svg, svg.startsWith("<image ") && store.getString(boardId, image, "resource_path") != null);
+    }
+
+    /** A tool of the tool list, which the selected tool's button opens when it is closed. */
+    private static View tool(Activity pager, int id) {
+        if (!pager.findViewById(id).isShown()) {
+            Conversations.tap(pager.findViewById(R.id.page_detail_selected_tool));
+            AppRunner.run(500);
+        }
+        return pager.findViewById(id);
     }
 }

@@ -2,8 +2,6 @@ package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
 
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -13,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -28,10 +27,8 @@ public class EditableByTest {
         Activity home = app.signInAsDemo();
         Store store = new BinderSdkImpl().store();
 
-        UserBinder conversation = Conversations.create("Plans");
-        BinderFile file = Conversations.sendFile(home, conversation, "plan.png", Conversations.picture());
-
-        Activity files = Conversations.openFiles(app, home, conversation);
+        // the seed's conversation holding a picture
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
         Conversations.fileAction(files, "plan.png", files.getString(R.string.Editable_by));
         Activity editableBy = app.follow(1, 3000);
         assertTrue("Editable by screen, got " + editableBy, editableBy instanceof EditableByActivity);
@@ -41,8 +38,10 @@ public class EditableByTest {
         shadowOf(editableBy).clickMenuItem(R.id.mi_save);
         AppRunner.run(1000);
 
-        String boardId = conversation.getBinderId();
-        String page = store.getString(boardId, file.getId(), "first_page");
+        String boardId = "board-site", page = null;
+        for (String id : Lists.ids(store, boardId, "files")) {
+            if ("plan.png".equals(store.getString(boardId, id, "name"))) page = store.getString(boardId, id, "first_page");
+        }
         assertEquals("page editable by internal users only", 10L, ((Number) store.get(boardId, page, "editor_type")).longValue());
         assertTrue("screen closed", editableBy.isFinishing());
     }

@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.belrazo.binder.model.entity.BinderPage;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
@@ -17,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.binder.model.CommentPosition;
-import app.callback.PageController;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -28,8 +23,6 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.belrazo.mepwl.Views.find;
-import static com.belrazo.mepwl.Views.keep;
 import static com.belrazo.mepwl.Views.withText;
 
 /** Job 22: a tap on a page's comment marker opens the comment's thread; a reply is kept and listed there. */
@@ -40,25 +33,14 @@ public class OpenPageCommentTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        // a conversation with a picture whose page has one position comment, made through the app's requests
-        UserBinder conversation = Conversations.create("Plans");
-        String boardId = conversation.getBinderId();
-        Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
+        // the seed's conversation: files screen -> a picture whose page has one position comment -> its marker
+        String boardId = "board-site";
         Store store = new BinderSdkImpl().store();
-        BinderPage page = new BinderPage();
-        page.setObjectId(boardId);
-        page.setId(store.itemIds(boardId, "page").get(0));
-        PageController pages = new PageController();
-        pages.bindListener(page, null);
-        pages.fetchPages(20, 15, "Move this wall", null, 0L, null, keep(new AtomicReference<CommentPosition>()));
-        AppRunner.run(500);
-
-        // files screen -> the picture -> its page shows the comment's marker
-        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, "Site Survey"), "plan.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
-        PositionCommentLayer markers = find(pager.getWindow().getDecorView(), PositionCommentLayer.class);
+        PositionCommentLayer markers = Conversations.onScreen(pager, PositionCommentLayer.class);
         assertEquals("marker on the page", 1, markers.getChildCount());
 
         // a tap on the marker opens the comment's thread
@@ -71,8 +53,10 @@ public class OpenPageCommentTest {
         assertNotNull("comment shown", withText(thread.getWindow().getDecorView(), "Move this wall"));
 
         // reply: the engine keeps it in the comment's thread and the thread lists it
-        ((EditText) thread.findViewById(R.id.et_input)).setText("Will do");
-        thread.findViewById(R.id.btn_send).performClick(); // not shown on screen (s8-files notes)
+        EditText input = thread.findViewById(R.id.et_input);
+        assertTrue("reply field on screen", input.isShown() && input.isEnabled());
+        input.setText("Will do");
+        Conversations.tap(thread.findViewById(R.id.btn_send));
         AppRunner.run(2000);
         app.save(thread);
         String reply = null;

@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.belrazo.mepwl.Views.find;
 
 /** Job 22: a long press on a page opens the comment composer; the sent text becomes a position comment on the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +33,14 @@ public class PageCommentTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        // a conversation holding one picture, made through the app's own requests
-        UserBinder conversation = Conversations.create("Plans");
-        Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
-
-        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
+        // the seed's conversation holding a picture
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, "Site Survey"), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
 
         // a long press on the page opens the composer of a comment at that point
-        ImagePageContainer page = find(pager.getWindow().getDecorView(), ImagePageContainer.class);
+        ImagePageContainer page = Conversations.onScreen(pager, ImagePageContainer.class);
         assertNotNull("page on screen", page);
         float x = page.getWidth() / 2f, y = page.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -61,12 +56,12 @@ public class PageCommentTest {
 
         // the engine holds the comment at a point of the page, and the page shows its marker
         Store store = new BinderSdkImpl().store();
-        String boardId = conversation.getBinderId();
+        String boardId = "board-site";
         String comment = null;
         for (String id : Lists.ids(store, boardId, "page_position_comments")) comment = id;
         assertNotNull("comment made", comment);
         assertEquals("Move this wall", store.getString(boardId, comment, "text"));
-        PositionCommentLayer markers = find(pager.getWindow().getDecorView(), PositionCommentLayer.class);
+        PositionCommentLayer markers = Conversations.onScreen(pager, PositionCommentLayer.class);
         assertEquals("marker on the page", 1, markers.getChildCount());
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 import com.belrazo.mepwl.AppRunner;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.belrazo.mepwl.Views.find;
 
 /** Job 22: tap a file on a conversation's FILES tab; the page viewer opens (no "file deleted" alert) and shows the image the engine keeps. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +25,8 @@ public class PageViewTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        // a conversation holding one picture, made through the app's own requests
-        UserBinder conversation = Conversations.create("Plans");
-        Conversations.sendFile(home, conversation, "floor.png", Conversations.picture());
-
-        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, conversation), "floor.png"));
+        // the seed's conversation holding a picture
+        Conversations.tap(Conversations.fileRow(Conversations.openFiles(app, home, "Site Survey"), "floor.png"));
         Activity pager = app.follow(1, 5000);
         assertTrue("page screen, got " + pager, pager instanceof PagerActivity);
         AppRunner.run(3000);
@@ -40,7 +35,7 @@ public class PageViewTest {
         assertTrue("no alert over the page, got " + over, over == null || !over.getComponent().getClassName().equals(MXAlertDialog.class.getName()));
 
         // the page shows the image the engine keeps for the file
-        BackgroundLayer page = find(pager.getWindow().getDecorView(), BackgroundLayer.class);
+        BackgroundLayer page = Conversations.onScreen(pager, BackgroundLayer.class);
         assertNotNull("page on screen", page);
         assertTrue("page image shown", page.getDrawable() instanceof BitmapDrawable);
         String shown = shadowOf(((BitmapDrawable) page.getDrawable()).getBitmap()).getCreatedFromPath();
