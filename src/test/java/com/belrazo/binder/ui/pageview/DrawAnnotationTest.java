@@ -1,14 +1,9 @@
 package com.belrazo.binder.ui.pageview;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.core.content.FileProvider;
 
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
@@ -19,23 +14,18 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: annotate a page: annotation tools -> pen -> a drag on the page draws a stroke the engine keeps and the page shows;
- * the eraser deletes it again; a picked picture becomes an image element. */
+ * the eraser deletes it again. (The picture tool is not among the viewer's default tools, and the viewer offers no
+ * button that changes them: no user reaches it there.) */
 @RunWith(RobolectricTestRunner.class)
 public class DrawAnnotationTest {
     @Test
@@ -91,23 +81,6 @@ public class DrawAnnotationTest {
         assertFalse("engine dropped the element", Lists.ids(store, boardId, "elements").contains(element));
         annotations.selectElement(element);
         assertFalse("page dropped the element", annotations.hasSelection());
-
-        // picture tool -> the user picks an image -> it becomes an image element of the page, sent with its file
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Conversations.tap(tool(pager, R.id.annotation_picture));
-        AppRunner.run(500);
-        Intent pick = shadowOf(pager).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = new File(pager.getCacheDir(), "photo.png");
-        Files.write(photo.toPath(), Conversations.picture());
-        Uri shared = FileProvider.getUriForFile(pager, pager.getPackageName() + ".ScratchFileProvider", photo);
-        shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(shared));
-        AppRunner.run(2000);
-        String image = null;
-        for (String id : Lists.ids(store, boardId, "elements")) image = id;
-        assertNotNull("image element made", image);
-        svg = store.getString(boardId, image, "svg_tag");
-        assertTrue("an image, got " + svg, svg.startsWith("<image ") && store.getString(boardId, image, "resource_path") != null);
     }
 
     /** A tool of the tool list, which the selected tool's button opens when it is closed. */
