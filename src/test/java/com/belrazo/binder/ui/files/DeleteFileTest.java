@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -20,6 +18,7 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,30 +31,28 @@ public class DeleteFileTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        UserBinder plans = Conversations.create("Plans");
-        BinderFile old = Conversations.sendFile(home, plans, "old.txt", "draft\n".getBytes("UTF-8"));
-        Conversations.sendFile(home, plans, "a.txt", "a\n".getBytes("UTF-8"));
-        Conversations.sendFile(home, plans, "b.txt", "b\n".getBytes("UTF-8"));
-        Activity files = Conversations.openFiles(app, home, plans);
+        // the seed's conversation holding three files
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
+        String boardId = "board-site";
 
-        Conversations.fileAction(files, "old.txt", files.getString(R.string.Delete_File));
+        Conversations.fileAction(files, "plan.png", files.getString(R.string.Delete_File));
         AppRunner.run(500);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         Conversations.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
-        for (int i = 0; i < 20 && Conversations.fileNames(files).contains("old.txt"); i++) AppRunner.run(250);
+        for (int i = 0; i < 20 && Conversations.fileNames(files).contains("plan.png"); i++) AppRunner.run(250);
         app.save(files);
-        assertFalse("row gone: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("old.txt"));
+        assertFalse("row gone: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("plan.png"));
         Store store = new BinderSdkImpl().store();
-        assertFalse("engine dropped it", Lists.ids(store, plans.getBinderId(), "files").contains(old.getId()));
+        assertEquals("engine dropped it, keeps the others", 2, Lists.ids(store, boardId, "files").size());
 
-        Conversations.select(files, "a.txt", "b.txt");
+        Conversations.select(files, "floor.png", "survey.txt");
         Conversations.tap(files.findViewById(R.id.btn_file_delete));
         AppRunner.run(500);
         Conversations.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        for (int i = 0; i < 20 && Conversations.fileNames(files).contains("a.txt"); i++) AppRunner.run(250);
+        for (int i = 0; i < 20 && Conversations.fileNames(files).contains("floor.png"); i++) AppRunner.run(250);
         app.save(files);
-        assertFalse("rows gone: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("a.txt")
-                || Conversations.fileNames(files).contains("b.txt"));
-        assertTrue("engine holds no file", Lists.ids(store, plans.getBinderId(), "files").isEmpty());
+        assertFalse("rows gone: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("floor.png")
+                || Conversations.fileNames(files).contains("survey.txt"));
+        assertTrue("engine holds no file", Lists.ids(store, boardId, "files").isEmpty());
     }
 }

@@ -7,8 +7,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -37,9 +35,9 @@ public class FileLinkTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        UserBinder plans = Conversations.create("Plans");
-        BinderFile file = Conversations.sendFile(home, plans, "floor.png", Conversations.picture());
-        Activity files = Conversations.openFiles(app, home, plans);
+        // the seed's conversation holding a picture
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
+        String boardId = "board-site";
 
         Conversations.fileAction(files, "floor.png", files.getString(R.string.Share));
         AppRunner.run(1000);
@@ -49,11 +47,13 @@ public class FileLinkTest {
         AppRunner.run(500);
 
         Store store = new BinderSdkImpl().store();
-        List<String> links = Lists.ids(store, plans.getBinderId(), "public_urls");
+        List<String> links = Lists.ids(store, boardId, "public_urls");
         assertEquals(1, links.size());
-        String url = store.getString(plans.getBinderId(), links.get(0), "url");
+        String url = store.getString(boardId, links.get(0), "url");
         assertTrue("on the server: " + url, url.startsWith("https://" + files.getString(R.string.moxo_base_domain) + "/"));
-        assertEquals("[" + file.getId() + "]", String.valueOf(store.get(plans.getBinderId(), links.get(0), "items")));
+        String file = null;
+        for (String id : Lists.ids(store, boardId, "files")) if ("floor.png".equals(store.getString(boardId, id, "name"))) file = id;
+        assertEquals("[" + file + "]", String.valueOf(store.get(boardId, links.get(0), "items")));
         ClipboardManager clipboard = (ClipboardManager) files.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
