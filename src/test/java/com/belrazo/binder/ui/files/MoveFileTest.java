@@ -1,15 +1,14 @@
 package com.belrazo.binder.ui.files;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -17,17 +16,16 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.callback.BinderFileManager;
 import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static com.belrazo.mepwl.Views.keep;
 import static com.belrazo.mepwl.Views.texts;
 
 /** Job 21: a file of a conversation is moved into one of its folders through the file's "Move to" action; it leaves the list. */
@@ -38,18 +36,18 @@ public class MoveFileTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        UserBinder conversation = Conversations.create("Plans");
-        Binder2 binder = new Binder2(conversation.getBinderId());
-        BinderFile file = Conversations.sendFile(home, conversation, "receipt.png", Conversations.picture());
-        BinderFileManager folders = new BinderFileManager();
-        folders.signDocument(binder, null, null);
-        AtomicReference<BinderFolder> receipts = new AtomicReference<>();
-        folders.createFolder("Receipts", null, keep(receipts));
-        AppRunner.run(1000);
-        assertNotNull("folder created", receipts.get());
+        // the seed's conversation; Add -> Folder makes "Receipts" (the app opens it), back to the top
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
+        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Label_Folder)));
+        AppRunner.run(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Receipts");
+        Conversations.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppRunner.run(2000);
+        Conversations.tap(files.findViewById(R.id.btn_back_to_parent));
+        for (int t = 0; t < 20 && !Conversations.fileNames(files).contains("floor.png"); t++) AppRunner.run(100);
 
-        Activity files = Conversations.openFiles(app, home, conversation);
-        Conversations.fileAction(files, "receipt.png", files.getString(R.string.Move_to));
+        Conversations.fileAction(files, "floor.png", files.getString(R.string.Move_to));
         Activity picker = app.follow(1, 3000);
         AppRunner.run(1500);
         app.save(picker);
@@ -62,13 +60,16 @@ public class MoveFileTest {
         Conversations.tap(folderRow);
         AppRunner.run(1000);
         Conversations.tap(picker.findViewById(R.id.btn_action));
-        for (int t = 0; t < 20 && Conversations.fileNames(files).contains("receipt.png"); t++) AppRunner.run(100);
+        for (int t = 0; t < 20 && Conversations.fileNames(files).contains("floor.png"); t++) AppRunner.run(100);
         app.save(files);
-        assertFalse("moved file left the list: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("receipt.png"));
+        assertFalse("moved file left the list: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("floor.png"));
 
         Store store = new BinderSdkImpl().store();
-        assertEquals("file now in the folder", receipts.get().getId(),
-                store.getString(binder.getObjectId(), file.getId(), "parent"));
+        String boardId = "board-site", folder = null, parent = null;
+        for (String id : Lists.ids(store, boardId, "folders")) if ("Receipts".equals(store.getString(boardId, id, "name"))) folder = id;
+        for (String id : Lists.ids(store, boardId, "files")) if ("floor.png".equals(store.getString(boardId, id, "name"))) parent = store.getString(boardId, id, "parent");
+        assertNotNull("folder made", folder);
+        assertEquals("file now in the folder", folder, parent);
     }
 
     private static <V extends View> V shown(View v, Class<V> type) {
