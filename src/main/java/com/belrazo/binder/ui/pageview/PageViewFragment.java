@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -492,6 +493,15 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         }
     }
 
+    /** A tap on the page (BinderPager's container event 501) shows the page's toolbars, or hides them when shown
+     *  (the panel hides them 2 s after the page opens). */
+    @Override
+    public void onSingleTapConfirmed(MotionEvent event) {
+        if (actionPanel != null) {
+            actionPanel.onPageTap();
+        }
+    }
+
     // ---- ToolbarVisibilityListener
 
     @Override
@@ -502,9 +512,12 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     // ---- AnnotationToolbarActions
 
+    /** Read-only when the user may not edit the conversation: BinderUtil2.isLargeGroup, which
+     *  BasePageViewFragment.isBinderReadOnly hands on as it is, is the check by which the files tab and the flow
+     *  screens let a member edit (access 200 and up, the conversation available). */
     @Override
     public boolean isReadOnly() {
-        return isBinderReadOnly() || (hasTransaction && !transactionEditable);
+        return !isBinderReadOnly() || (hasTransaction && !transactionEditable);
     }
 
     @Override
