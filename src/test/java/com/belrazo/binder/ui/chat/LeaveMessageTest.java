@@ -1,19 +1,17 @@
 package com.belrazo.binder.ui.chat;
 
 import android.app.Activity;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.common.BinderNavigator;
-import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.R;
-import com.belrazo.mepsdk.dashboard.AcdChannelListFragment;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepwl.AppRunner;
 
 import org.junit.Test;
@@ -21,22 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
-
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
+import static com.belrazo.mepwl.Contacts.tap;
+import static com.belrazo.mepwl.Views.row;
+import static com.belrazo.mepwl.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 56: the org's office is closed today (a special day). A client opens the live-chat channel -> the chat
- * says it is closed -> "View office hours" lists the week -> "leave a message" -> topic and message -> Send:
- * the engine holds her message in the channel.
+ * Job 56: the office is closed (seed.json: org-harbor, live chat on, every weekday closed; office hours are the
+ * org's). Its client Faye taps the channel on home -> the chat says it is closed -> "View office hours" lists the
+ * week -> "leave a message" -> topic and message -> Send: the engine holds her message in the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,62 +40,57 @@ public class LeaveMessageTest {
     @Test
     public void clientLeavesAMessageWhileTheOfficeIsClosed() {
         Store store = new BinderSdkImpl().store();
-        store.set("org-demo", Store.SELF, "group_caps", "{\"enable_acd\": true}");
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        day.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
-        StringBuilder week = new StringBuilder();
-        for (int d = 0; d < 7; d++) {
-            week.append(d == 0 ? "" : ",").append("{\"day_of_week\": \"").append(d).append("\", \"is_close\": ")
-                    .append(d == 0 || d == 6).append(", \"start_time\": \"09:00\", \"end_time\": \"17:00\"}");
-        }
-        store.set("org-demo", Store.SELF, "office_hour", "{\"weekdays\": [" + week + "], \"special_days\": [{\"date\": \""
-                + day.format(new Date()) + "\", \"is_close\": true}]}");
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
-        Activity home = app.follow(3, 10000);
-        AppRunner.run(2000);
-        DimenUtil.startFragment(home, BinderNavigator.getActivityClass(8), AcdChannelListFragment.class.getName(),
-                null, AcdChannelListFragment.TAG);
-        Activity channels = app.follow(1, 5000);
-        AppRunner.run(2000);
-        ((RecyclerView) channels.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
-        AppRunner.run(2000);
+        AppRunner.signIn(app.openSignIn(), "harbor.localhost", "faye@example.com", "Faye1234");
+        Activity home = app.followTo(DashboardActivity.class, 10000);
+        RecyclerView rows = home.findViewById(R.id.recyclerView_acd);
+        for (int t = 0; !text(rows).contains("Appointments") && t < 50; t++) AppRunner.run(100);
+        app.save(home);
+        assertTrue("closed channel offers a message: " + text(rows), text(rows).contains("Appointments|Leave a message"));
+        tap(row(rows, "Appointments"));
         Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
+        TextView status = chat.findViewById(R.id.acd_status_msg);
+        for (int t = 0; !status.isShown() && t < 30; t++) AppRunner.run(100);
         app.save(chat);
-        assertEquals(chat.getString(R.string.currently_closed_try_again), ((TextView) chat.findViewById(R.id.acd_status_msg)).getText().toString());
+        assertEquals(chat.getString(R.string.currently_closed_try_again), status.getText().toString());
 
-        chat.findViewById(R.id.btn_view_office_hours).performClick();
+        tap(chat.findViewById(R.id.btn_view_office_hours));
         Activity hours = app.follow(1, 5000);
-        AppRunner.run(1000);
+        AppRunner.run(500);
         app.save(hours);
         RecyclerView days = hours.findViewById(R.id.rvHours);
         assertEquals(7, days.getAdapter().getItemCount());
         View today = days.getChildAt(0);
         assertEquals(View.VISIBLE, today.findViewById(R.id.tv_today_indicator).getVisibility());
-        assertEquals(hours.getString(R.string.Label_Special_Hours, hours.getString(R.string.Office_Closed)),
-                ((TextView) today.findViewById(R.id.tv_subtitle)).getText().toString());
+        assertEquals(hours.getString(R.string.Office_Closed), ((TextView) today.findViewById(R.id.tv_subtitle)).getText().toString());
 
         TextView link = hours.findViewById(R.id.tv_subtitle);
-        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        assertTrue("link shown", link.isShown() && link.isEnabled());
+        Layout layout = link.getLayout();
+        int at = link.getText().toString().indexOf("leave a message") + 2;
+        float x = link.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at), y = link.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(at)) - 4;
+        long now = SystemClock.uptimeMillis();
+        link.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        link.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Activity message = app.follow(1, 5000);
-        AppRunner.run(1000);
-        ((EditText) message.findViewById(R.id.et_message_topic)).setText("Billing question");
+        AppRunner.run(500);
+        ((EditText) message.findViewById(R.id.et_message_topic)).setText("Appointment question");
         ((EditText) message.findViewById(R.id.et_message_desc)).setText("Please call me back tomorrow");
+        AppRunner.run(300);
         app.save(message);
-        ((Toolbar) message.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_leave_message_send, 0);
-        AppRunner.run(5000);
+        tap(message.findViewById(R.id.menu_leave_message_send));
+        for (int t = 0; !message.isFinishing() && t < 30; t++) AppRunner.run(100);
         assertTrue("message screen closes", message.isFinishing());
 
         String left = null;
         for (String board : store.objectIds("board")) {
-            if (store.getLong(board, Store.SELF, "routing_channel") == 2 && store.getLong(board, Store.SELF, "acd_sr_status") == 60) {
+            if (store.getLong(board, Store.SELF, "routing_channel") == 6 && store.getLong(board, Store.SELF, "acd_sr_status") == 60) {
                 for (String todo : Lists.ids(store, board, "todos")) {
                     left = store.getString(board, todo, "name") + " / " + store.getString(board, todo, "note");
                 }
             }
         }
-        assertTrue("engine holds the message, got " + left, left != null && left.startsWith("Billing question / Client Name: ")
+        assertTrue("engine holds the message, got " + left, left != null && left.startsWith("Appointment question / Client Name: ")
                 && left.endsWith("Please call me back tomorrow"));
     }
 }
