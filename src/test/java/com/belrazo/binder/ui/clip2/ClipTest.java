@@ -16,7 +16,6 @@ import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.R;
@@ -89,7 +88,6 @@ public class ClipTest {
     public void recordedClipIsSharedIntoTheConversationFiles() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Walkthrough");
         // the device: a front camera, the granted permissions, the recorder service the system binds
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -100,7 +98,7 @@ public class ClipTest {
         ShadowSettings.setCanDrawOverlays(true);
         System.setProperty("robolectric.bindRealServices", "true");
 
-        Activity files = Conversations.openFiles(app, home, conversation);
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
         Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Clip2)));
         Activity pager = app.follow(1, 3000);
         assertTrue("page view, got " + pager, pager instanceof PagerActivity);

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -42,22 +40,23 @@ public class CopyFileTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
-        UserBinder plans = Conversations.create("Plans");
-        UserBinder archive = Conversations.create("Archive");
-        BinderFile file = Conversations.sendFile(home, plans, "budget.txt", "rent 1200\n".getBytes("UTF-8"));
+        // the seed's conversations: Site Survey's survey.txt goes to Demo Team (both the demo user's)
+        Store store = new BinderSdkImpl().store();
+        String site = "board-site", team = "board-demo-team", file = null;
+        for (String id : Lists.ids(store, site, "files")) if ("survey.txt".equals(store.getString(site, id, "name"))) file = id;
 
-        Activity files = Conversations.openFiles(app, home, plans);
-        Conversations.fileAction(files, "budget.txt", files.getString(R.string.Copy_to));
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
+        Conversations.fileAction(files, "survey.txt", files.getString(R.string.Copy_to));
         Activity picker = app.follow(1, 3000);
         AppRunner.run(1500);
         app.save(picker);
-        // the conversations the file may go to: tap "Archive"
+        // the conversations the file may go to: tap "Demo Team"
         ListView binders = find(picker.getWindow().getDecorView(), ListView.class);
         int row = -1;
         for (int i = 0; i < binders.getAdapter().getCount(); i++) {
-            if (texts(binders.getAdapter().getView(i, null, binders)).contains("Archive")) row = i;
+            if (texts(binders.getAdapter().getView(i, null, binders)).contains("Demo Team")) row = i;
         }
-        assertTrue("Archive offered", row >= 0);
+        assertTrue("Demo Team offered", row >= 0);
         binders.performItemClick(binders.getAdapter().getView(row, null, binders), row, binders.getAdapter().getItemId(row));
         AppRunner.run(1500);
         app.save(picker);
@@ -67,27 +66,26 @@ public class CopyFileTest {
         Conversations.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.run(2000);
 
-        Store store = new BinderSdkImpl().store();
-        assertEquals("original kept", "budget.txt", store.getString(plans.getBinderId(), file.getId(), "name"));
-        assertTrue("copy held by the engine", names(store, archive.getBinderId()).contains("budget.txt"));
+        assertEquals("original kept", "survey.txt", store.getString(site, file, "name"));
+        assertTrue("copy held by the engine", names(store, team).contains("survey.txt"));
 
-        Activity target = Conversations.openFiles(app, home, archive);
+        Activity target = Conversations.openFiles(app, home, "Demo Team");
         app.save(target);
-        assertTrue("copy listed: " + Conversations.fileNames(target), Conversations.fileNames(target).contains("budget.txt"));
+        assertTrue("copy listed: " + Conversations.fileNames(target), Conversations.fileNames(target).contains("survey.txt"));
 
         // rename the copy: the dialog offers its name without the extension
-        Conversations.fileAction(target, "budget.txt", target.getString(R.string.Rename_File));
+        Conversations.fileAction(target, "survey.txt", target.getString(R.string.Rename_File));
         AppRunner.run(500);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = rename.findViewById(R.id.editText);
-        assertEquals("budget", name.getText().toString());
+        assertEquals("survey", name.getText().toString());
         name.setText("summary");
         Conversations.tap(rename.getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 20 && !Conversations.fileNames(target).contains("summary.txt"); i++) AppRunner.run(250);
         app.save(target);
         assertTrue("renamed copy listed: " + Conversations.fileNames(target), Conversations.fileNames(target).contains("summary.txt"));
-        assertEquals("[summary.txt]", names(store, archive.getBinderId()).toString());
-        assertEquals("budget.txt", store.getString(plans.getBinderId(), file.getId(), "name"));
+        assertEquals("[summary.txt]", names(store, team).toString());
+        assertEquals("survey.txt", store.getString(site, file, "name"));
 
         // the copy's details screen
         Conversations.fileAction(target, "summary.txt", target.getString(R.string.File_Info));

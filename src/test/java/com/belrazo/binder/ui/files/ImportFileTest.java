@@ -13,7 +13,6 @@ import android.widget.PopupWindow;
 
 import androidx.core.content.FileProvider;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
@@ -51,8 +50,8 @@ public class ImportFileTest {
     public void pickedDocumentIsUploadedListedAndOpened() throws Exception {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        Activity files = Conversations.openFiles(app, home, conversation);
+        // the seed's conversation holding files
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
 
         // Add -> Files: the system's document picker; the user picks budget.txt
         Intent picker = Conversations.openDocumentPicker(files);
@@ -64,7 +63,7 @@ public class ImportFileTest {
 
         // the engine holds the file with the picked bytes
         Store store = new BinderSdkImpl().store();
-        String board = conversation.getBinderId();
+        String board = "board-site";
         String kept = keptPath(store, board, "budget.txt");
         assertTrue("engine keeps the bytes", Arrays.equals(budget, Files.readAllBytes(new File(kept).toPath())));
 

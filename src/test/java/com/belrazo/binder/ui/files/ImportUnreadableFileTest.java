@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -35,8 +34,9 @@ public class ImportUnreadableFileTest {
     public void unreadableDocumentIsReported() throws Exception {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        Activity files = Conversations.openFiles(app, home, conversation);
+        // the seed's conversation holding files
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
+        int held = Lists.ids(new BinderSdkImpl().store(), "board-site", "files").size();
 
         Intent picker = Conversations.openDocumentPicker(files);
         File gone = new File(files.getCacheDir(), "lease.pdf");
@@ -47,7 +47,7 @@ public class ImportUnreadableFileTest {
         for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) AppRunner.run(500);
 
         assertEquals(files.getString(R.string.Unable_to_access_files), ShadowToast.getTextOfLatestToast());
-        assertTrue("engine holds no file", Lists.ids(new BinderSdkImpl().store(), conversation.getBinderId(), "files").isEmpty());
+        assertEquals("engine holds no new file", held, Lists.ids(new BinderSdkImpl().store(), "board-site", "files").size());
         assertFalse("files listed: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("lease.pdf"));
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.pdf.PdfDocument;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -70,10 +69,9 @@ public class ScanDocumentTest {
     public void scannedPageIsListedAsPdf() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        Activity files = Conversations.openFiles(app, home, conversation);
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
         View scan = Conversations.addEntry(files, files.getString(R.string.Doc_scan));
         Conversations.tap(scan);
         Activity scanner = app.follow(1, 3000);

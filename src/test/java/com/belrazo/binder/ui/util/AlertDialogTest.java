@@ -1,13 +1,14 @@
 package com.belrazo.binder.ui.util;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
-import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -15,14 +16,14 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import app.callback.BinderFileManager;
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.belrazo.mepwl.Views.keep;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: deleting a folder that still holds a file is refused with an alert (an MXAlertDialog screen) that says so. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,15 +32,23 @@ public class AlertDialogTest {
     public void deletingANonEmptyFolderShowsTheAlert() throws Exception {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        BinderFileManager folders = new BinderFileManager();
-        folders.signDocument(new Binder2(conversation.getBinderId()), null, null);
-        AtomicReference<BinderFolder> receipts = new AtomicReference<>();
-        folders.createFolder("Receipts", null, keep(receipts));
-        AppRunner.run(1000);
-        Conversations.sendFile(home, conversation, receipts.get(), "march.txt", "taxi 40\n".getBytes("UTF-8"));
-
-        Activity files = Conversations.openFiles(app, home, conversation);
+        // the seed's conversation; Add -> Folder makes "Receipts" (the app opens it), Add -> Files puts march.txt in it
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
+        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Label_Folder)));
+        AppRunner.run(500);
+        AlertDialog named = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) named.findViewById(R.id.editText)).setText("Receipts");
+        Conversations.tap(named.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppRunner.run(2000);
+        Intent picker = Conversations.openDocumentPicker(files);
+        File march = new File(files.getCacheDir(), "march.txt");
+        Files.write(march.toPath(), "taxi 40\n".getBytes("UTF-8"));
+        shadowOf(files).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(files, files.getPackageName() + ".ScratchFileProvider", march)));
+        for (int i = 0; i < 40 && !Conversations.fileNames(files).contains("march.txt"); i++) AppRunner.run(250);
+        assertTrue("in the folder: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("march.txt"));
+        Conversations.tap(files.findViewById(R.id.btn_back_to_parent));
+        for (int i = 0; i < 20 && !Conversations.fileNames(files).contains("Receipts"); i++) AppRunner.run(100);
         Conversations.fileAction(files, "Receipts", files.getString(R.string.Delete_Folder));
 
         Activity alert = app.follow(1, 3000);

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -25,9 +24,8 @@ public class WebClipTest {
     public void bookmarkedAddressIsListedInTheConversationFiles() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
 
-        Activity files = Conversations.openFiles(app, home, conversation);
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
         View web = Conversations.addEntry(files, files.getString(R.string.web));
         Conversations.tap(web);
         Activity clipper = app.follow(1, 3000);

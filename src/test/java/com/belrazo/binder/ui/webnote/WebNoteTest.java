@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.webnote;
 import android.app.Activity;
 import android.view.View;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -24,9 +23,8 @@ public class WebNoteTest {
     public void savedNoteIsListedInTheConversationFiles() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
 
-        Activity files = Conversations.openFiles(app, home, conversation);
+        Activity files = Conversations.openFiles(app, home, "Site Survey");
         View note = Conversations.addEntry(files, files.getString(R.string.Note));
         Conversations.tap(note);
         Activity editor = app.follow(1, 3000);
