@@ -34,8 +34,8 @@ public class SessionTimeoutTest {
     public void idleAccountSessionExpires() {
         Robolectric.setupContentProvider(InitializationProvider.class);
         AppRunner app = new AppRunner();
-        Activity home = AddAccountTest.addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");
-        // the app reads the real clock: demo's account (demo.localhost) was last used 31 minutes ago
+        Activity home = AddAccountTest.addAccount(app, AddAccountTest.signInAsErin(app), "acme.localhost", "dana@example.com", "Dana1234");
+        // the app reads the real clock: erin's account (demo.localhost) was last used 31 minutes ago
         home.getSharedPreferences(home.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("demo.localhost.last_active_ts", System.currentTimeMillis() - 31 * 60 * 1000L).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -45,7 +45,7 @@ public class SessionTimeoutTest {
         assertEquals("Demo Org session expired",
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         Store store = new BinderSdkImpl().store();
-        assertEquals("LOGGED_OUT", store.getString(store.findObject("account", "user_id", "user-demo"), Store.SELF, "status"));
+        assertEquals("LOGGED_OUT", store.getString(store.findObject("account", "user_id", "user-erin"), Store.SELF, "status"));
         // the engine is shared by the tests of this run
         store.set(store.findObject("account", "user_id", "user-dana"), Store.SELF, "status", "LOGGED_OUT");
     }

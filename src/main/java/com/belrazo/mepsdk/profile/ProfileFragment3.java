@@ -449,11 +449,6 @@ public class ProfileFragment3 extends BaseDialogFragment
     policiesSingleDivider.setVisibility(
         (!showHelpSupport && !isHideTermPolicy) ? View.VISIBLE : View.GONE);
 
-    // The device's other accounts (the switcher that the first commit's account page for home offers).
-    View switchAccount = view.findViewById(R.id.profile_switch_account);
-    switchAccount.setVisibility(AppConfig.isAccountSwitchEnabled(getContext()) ? View.VISIBLE : View.GONE);
-    switchAccount.setOnClickListener(v -> com.belrazo.mepsdk.account.AccountActivity.start(getHostActivity()));
-
     logoutButton = view.findViewById(R.id.profile_logout);
     logoutButton.setVisibility(View.VISIBLE);
     logoutButton.setOnClickListener(

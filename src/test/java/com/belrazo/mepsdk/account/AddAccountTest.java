@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
@@ -21,16 +23,18 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: add a second account (another org's portal) from the account switcher; the app goes on as it. */
+/** Job 10: add a second account (another org's portal) from the account switcher; the app goes on as it.
+ *  The switcher is the client account page's menu item (ProfileFragment2): Erin, a client with the dashboard home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddAccountTest {
     @Test
     public void addSecondAccountSwitchesToIt() {
         AppRunner app = new AppRunner();
-        Activity next = addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");
+        Activity next = addAccount(app, signInAsErin(app), "acme.localhost", "dana@example.com", "Dana1234");
         assertTrue("home screen, got " + next, next instanceof DashboardActivity);
         assertEquals("user-dana", new BinderSdkImpl().getUserId());
         assertEquals("dana@example.com", ProfileInteractorImpl.getInstance().getBinderInfo().getEmail());
@@ -43,7 +47,13 @@ public class AddAccountTest {
         store.set(store.findObject("account", "user_id", "user-dana"), Store.SELF, "status", "LOGGED_OUT");
     }
 
-    /** From home: account page, "switch account", "add account", the portal, then email and password. */
+    /** Erin (a client of the demo org) signs in from the start; her home is the dashboard. */
+    public static Activity signInAsErin(AppRunner app) {
+        AppRunner.signIn(app.openSignIn(), "erin@example.com", "Erin1234");
+        return app.followTo(DashboardActivity.class, 10000);
+    }
+
+    /** From a client's home: the switcher, "add account", the portal, then email and password. */
     public static Activity addAccount(AppRunner app, Activity home, String site, String email, String password) {
         Activity accounts = openSwitcher(app, home);
         Contacts.tap(accounts.findViewById(R.id.layout_switch_account_add_account));
@@ -53,15 +63,16 @@ public class AddAccountTest {
         return app.follow(3, 10000);
     }
 
-    /** From home: the profile button -> the account page (switch account, Log Out). */
-    public static Activity openAccount(AppRunner app, Activity home) {
-        return Contacts.openAccount(app, home);
-    }
-
-    /** From home: account page, "switch account": the account switcher. */
+    /** A client's home -> the profile button (the account page) -> its header -> her own account
+     *  (ProfileFragment2) -> the account-switch menu item: the account switcher. */
     public static Activity openSwitcher(AppRunner app, Activity home) {
-        Activity profile = openAccount(app, home);
-        Contacts.tap(profile.findViewById(R.id.profile_switch_account));
+        Activity page = Contacts.openAccount(app, home);
+        Contacts.tap(page.findViewById(R.id.profile_abstract_group));
+        Activity account = app.follow(1, 3000);
+        AppRunner.run(1000);
+        Toolbar bar = account.findViewById(R.id.ext_profile_toolbar);
+        assertNotNull("the header opened no client account page (ProfileFragment2), got " + account, bar);
+        Contacts.tap(bar.getMenu().findItem(R.id.menu_account_switch).getActionView());
         Activity accounts = app.follow(1, 3000);
         assertTrue("account switcher, got " + accounts, accounts instanceof AccountActivity);
         return accounts;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
-import com.belrazo.binder.ui.meet.ring.MeetRingTest;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
@@ -15,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Collections;
+
+import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -23,26 +25,34 @@ import app.sdk.handlers.MeetHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41, another account: demo and dana are signed in, dana active; ann's meeting alert for demo rings on the
- *  multi-account ring screen; Accept switches to demo and joins the meeting. */
+/** Job 41, another account: erin (a client: the switcher is on her account page) and dana are signed in, dana
+ *  active; ann's meeting alert for erin rings on the multi-account ring screen; Accept switches to erin and joins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiAccountRingTest {
     @Test
     public void alertForTheOtherAccountRingsAndAcceptSwitchesAndJoins() {
         BinderSdkImpl ann = new BinderSdkImpl();
-        String board = MeetRingTest.startMeetWithDemo(ann, "Partner call");
+        ann.signIn("user-ann");
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.addArg("topic", "Partner call");
+        String board = ann.createBinder(start, null).content.getString("board_id");
+        ApiRequest invite = new ApiRequest("MEET_INVITE");
+        invite.setObjectId(board);
+        invite.addParam("user_ids", Collections.singletonList("user-erin"));
+        assertTrue(ann.createBinder(invite, null).isSuccess());
+        ann.signOut();
 
         AppRunner app = new AppRunner();
-        Activity home = AddAccountTest.addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");
+        Activity home = AddAccountTest.addAccount(app, AddAccountTest.signInAsErin(app), "acme.localhost", "dana@example.com", "Dana1234");
         assertEquals("user-dana", new BinderSdkImpl().getUserId());
         AppRunner.run(1000);
-        // demo's alert, as its notification carries it (the stand-in device has no push service)
+        // erin's alert, as its notification carries it (the stand-in device has no push service)
         Intent alert = new Intent(home, MEPNotificationActivity.class).putExtra("auto_launch", false)
                 .putExtra("action_loc_key", "MIA").putExtra("title", "Ann Baker")
                 .putExtra("body", "Ann Baker is inviting you to join a meeting")
                 .putExtra("session_key", ann.store().getString(board, Store.SELF, "meet_session_key"))
-                .putExtra("user_id", "user-demo");
+                .putExtra("user_id", "user-erin");
         app.launch(MEPNotificationActivity.class, alert);
         Activity ring = app.follow(1, 5000);
         app.save(ring);
@@ -53,10 +63,10 @@ public class MultiAccountRingTest {
         Activity meet = app.follow(3, 15000);
         AppRunner.run(3000);
         app.save(meet);
-        assertEquals("switched to demo", "user-demo", new BinderSdkImpl().getUserId());
+        assertEquals("switched to erin", "user-erin", new BinderSdkImpl().getUserId());
         assertTrue("live meeting screen: " + meet, meet instanceof LiveMeetActivity);
-        assertTrue("demo in the meeting: " + Lists.ids(ann.store(), board, MeetHandler.ROSTERS),
-                Lists.ids(ann.store(), board, MeetHandler.ROSTERS).contains("user-demo"));
+        assertTrue("erin in the meeting: " + Lists.ids(ann.store(), board, MeetHandler.ROSTERS),
+                Lists.ids(ann.store(), board, MeetHandler.ROSTERS).contains("user-erin"));
         // the engine is shared by the tests of this run
         Store store = ann.store();
         store.set(store.findObject("account", "user_id", "user-dana"), Store.SELF, "status", "LOGGED_OUT");
