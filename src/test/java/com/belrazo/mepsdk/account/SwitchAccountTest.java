@@ -31,60 +31,82 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: with three accounts signed in, switch back to the first by tapping its row, log out
- * another with a long press on its row in the switcher, and the third on the switcher's edit
- * screen: each row goes and the engine holds each signed out.
+ * Job 10: three client accounts (Erin of the demo org, Kira of Acme, Otto of Beta; clients reach the switcher
+ * from home): switch among them by tapping a row, home's header shows the current org; then log out one with a
+ * long press on its row in the switcher, and another on the switcher's edit screen: each row goes and the engine
+ * holds each signed out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SwitchAccountTest {
     @Test
-    public void switchBackThenLogOutTheOther() {
+    public void switchAmongThreeThenLogOutTwo() {
         AppRunner app = new AppRunner();
-        Activity dana = AddAccountTest.addAccount(app, app.signInAsDemo(), "acme.localhost", "dana@example.com", "Dana1234");
-        Activity bea = AddAccountTest.addAccount(app, dana, "beta.localhost", "bea@example.com", "Bea12345");
-        Activity accounts = AddAccountTest.openSwitcher(app, bea);
-        AppRunner.run(1000);
-        RecyclerView list = accounts.findViewById(R.id.recyclerview_switch_account_account_list);
-        assertEquals("accounts listed", 3, list.getAdapter().getItemCount());
-        Contacts.tap(row(list, "demo@example.com"));
-        Activity home = app.follow(2, 10000);
-        assertTrue("home screen, got " + home, home instanceof DashboardActivity);
-        assertEquals("user-demo", new BinderSdkImpl().getUserId());
-        AppRunner.run(1000);
-        TextView brand = home.findViewById(R.id.tv_brand_name);
-        assertEquals("home's header", "Demo Org", brand.isShown() ? brand.getText().toString() : "(hidden)");
+        Activity home = AddAccountTest.addAccount(app, AddAccountTest.signInAsErin(app), "acme.localhost", "kira@example.com", "Kira1234");
+        assertHeader(home, "Acme Partners", "Demo Org");
+        home = AddAccountTest.addAccount(app, home, "beta.localhost", "otto@example.com", "Otto1234");
+        assertHeader(home, "Beta Works", "Acme Partners");
+        home = switchTo(app, home, "kira@example.com", "user-kira", "Acme Partners", "Beta Works");
+        home = switchTo(app, home, "erin@example.com", "user-erin", "Demo Org", "Acme Partners");
 
-        accounts = AddAccountTest.openSwitcher(app, home);
-        AppRunner.run(1000);
-        list = accounts.findViewById(R.id.recyclerview_switch_account_account_list);
-        row(list, "bea@example.com").performLongClick();           // the switcher's own menu
+        Activity accounts = AddAccountTest.openSwitcher(app, home);
+        RecyclerView list = listOf(accounts, R.id.recyclerview_switch_account_account_list, 3);
+        View otto = row(list, "otto@example.com");
+        assertTrue("row shown and enabled", otto.isShown() && otto.isEnabled());
+        otto.performLongClick();                                   // the switcher's own menu
         AppRunner.run(500);
         ListView rowMenu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         rowMenu.performItemClick(rowMenu.getChildAt(0), 0, 0);     // "Log Out"
         AppRunner.run(300);
         Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        AppRunner.run(2000);
+        for (int t = 0; list.getAdapter().getItemCount() > 2 && t < 40; t++) AppRunner.run(100);
         assertEquals("rows left", 2, list.getAdapter().getItemCount());
         Store store = new BinderSdkImpl().store();
-        String beaAccount = store.findObject("removed_account", "user_id", "user-bea");
-        assertEquals("LOGGED_OUT", store.getString(beaAccount, Store.SELF, "status"));
+        assertEquals("LOGGED_OUT", store.getString(store.findObject("removed_account", "user_id", "user-otto"), Store.SELF, "status"));
 
         shadowOf(accounts).clickMenuItem(1);                       // "EDIT"
-        AppRunner.run(1000);
-        RecyclerView edit = accounts.findViewById(R.id.recyclerview_edit_account_account_list);
-        Contacts.tap(row(edit, "dana@example.com").findViewById(R.id.btn_account_item_option));
+        RecyclerView edit = listOf(accounts, R.id.recyclerview_edit_account_account_list, 2);
+        Contacts.tap(row(edit, "kira@example.com").findViewById(R.id.btn_account_item_option));
         AppRunner.run(300);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = find(popup.getContentView(), ListView.class);
         menu.performItemClick(null, 0, 0);                          // "Log Out"
         AppRunner.run(300);
         Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        AppRunner.run(2000);
+        for (int t = 0; edit.getAdapter().getItemCount() > 1 && t < 40; t++) AppRunner.run(100);
         assertEquals("rows left", 1, edit.getAdapter().getItemCount());
-        String danaAccount = store.findObject("removed_account", "user_id", "user-dana");
-        assertEquals("LOGGED_OUT", store.getString(danaAccount, Store.SELF, "status"));
-        assertEquals("user-demo", new BinderSdkImpl().getUserId());
+        assertEquals("LOGGED_OUT", store.getString(store.findObject("removed_account", "user_id", "user-kira"), Store.SELF, "status"));
+        assertEquals("user-erin", new BinderSdkImpl().getUserId());
+    }
+
+    /** Home -> the switcher -> the account's row: home again, as that account, its org in the header. */
+    private static Activity switchTo(AppRunner app, Activity home, String login, String userId, String org, String previous) {
+        RecyclerView list = listOf(AddAccountTest.openSwitcher(app, home), R.id.recyclerview_switch_account_account_list, 3);
+        Contacts.tap(row(list, login));
+        home = app.followTo(DashboardActivity.class, 10000);
+        assertEquals(userId, new BinderSdkImpl().getUserId());
+        assertHeader(home, org, previous);
+        return home;
+    }
+
+    /** Home's header shows the org's name, not the previous account's. */
+    private static void assertHeader(Activity home, String org, String previous) {
+        TextView brand = home.findViewById(R.id.tv_brand_name);
+        for (int t = 0; !(brand.isShown() && org.contentEquals(brand.getText())) && t < 40; t++) AppRunner.run(100);
+        String shown = brand.isShown() ? brand.getText().toString() : "(hidden)";
+        assertEquals("home's header", org, shown);
+        assertTrue("not " + previous, !shown.contains(previous));
+    }
+
+    /** The switcher's (or its edit screen's) list, once it holds the rows. */
+    private static RecyclerView listOf(Activity accounts, int id, int rows) {
+        RecyclerView list = accounts.findViewById(id);
+        for (int t = 0; (list == null || list.getAdapter() == null || list.getChildCount() < rows) && t < 40; t++) {
+            AppRunner.run(100);
+            list = accounts.findViewById(id);
+        }
+        assertEquals("accounts listed", rows, list.getAdapter().getItemCount());
+        return list;
     }
 
     /** The row of the list whose subtitle shows the login. */
