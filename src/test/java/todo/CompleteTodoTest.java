@@ -6,8 +6,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -19,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-import app.callback.TodoListInteractor;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -42,14 +39,8 @@ public class CompleteTodoTest {
     public void todoIsCommentedAndCompleted() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        String boardId = conversation.getBinderId();
-        Binder2 board = new Binder2();
-        board.setObjectId(boardId);
-        TodoListInteractor todos = new TodoListInteractor();
-        todos.watchTasks(board, null);
-        todos.searchTasks("Buy milk", null, null, 0, 0, null);
-        AppRunner.run(1000);
+        // the seeded "Plans" holds the open to-do "Buy milk"
+        String boardId = "board-plans";
 
         // the conversation's actions list, then a tap on the to-do's row
         Activity list = Conversations.openChat(app, Conversations.openList(app, home), "Plans");

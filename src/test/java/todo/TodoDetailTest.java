@@ -8,8 +8,6 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.callback.TodoListInteractor;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -42,15 +39,8 @@ public class TodoDetailTest {
     public void todoIsAssignedToAnn() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        String boardId = conversation.getBinderId();
-        Conversations.invite(conversation, "user-ann");
-        Binder2 board = new Binder2();
-        board.setObjectId(boardId);
-        TodoListInteractor todos = new TodoListInteractor();
-        todos.watchTasks(board, null);
-        todos.searchTasks("Buy milk", null, null, 0, 0, null);
-        AppRunner.run(1000);
+        // the seeded "Plans": the user's conversation with Ann, holding the open to-do "Buy milk"
+        String boardId = "board-plans";
 
         Activity list = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
         Conversations.openTab(list, "Actions");

@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
@@ -41,10 +40,8 @@ public class CreateApprovalTest {
     public void approvalIsCreatedInTheConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        String boardId = conversation.getBinderId();
-        // Ann joins the conversation (the owner is not offered as an approver)
-        Conversations.invite(conversation, "user-ann");
+        // the seeded "Plans": the user's conversation with Ann (the owner is not offered as an approver)
+        String boardId = "board-plans";
 
         Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
         Conversations.addAction(chat, chat.getString(R.string.Approval));

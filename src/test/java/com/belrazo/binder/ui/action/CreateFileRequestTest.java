@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
@@ -42,10 +41,8 @@ public class CreateFileRequestTest {
     public void fileRequestIsCreatedInTheConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        UserBinder conversation = Conversations.create("Plans");
-        String boardId = conversation.getBinderId();
-        // Ann and Carl join the conversation (the owner is not offered as an assignee)
-        Conversations.invite(conversation, "user-ann", "user-carl");
+        // the seeded "Plans": the user's conversation with Ann and Carl (the owner is not offered as an assignee)
+        String boardId = "board-plans";
 
         Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
         Conversations.addAction(chat, chat.getString(R.string.File_Request));
