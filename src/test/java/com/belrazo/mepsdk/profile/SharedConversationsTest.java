@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** Job 59: contacts -> Ann's page lists the conversations demo shares with her ("General"). */
+/** Job 59: contacts -> Ann's page lists the conversations demo shares with her ("General", "Plans"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedConversationsTest {
@@ -32,11 +33,15 @@ public class SharedConversationsTest {
         app.save(profile);
 
         assertEquals(View.VISIBLE, profile.findViewById(R.id.share_conversation_title).getVisibility());
-        assertEquals(1, shared.getAdapter().getItemCount());
+        assertEquals(2, shared.getAdapter().getItemCount());
         // the page's rows carry their own titles; her page offers none of the signed-in user's own settings
         assertEquals(profile.getString(R.string.Email), ((TextView) profile.findViewById(R.id.profile_detail_misc_email)
                 .findViewById(R.id.mxprofile_detail_item_title)).getText().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.item_change_password).getVisibility());
-        assertEquals("General", ((TextView) shared.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_chat_title)).getText().toString());
+        String titles = "";
+        for (int i = 0; i < 2; i++) {
+            titles += ((TextView) shared.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_chat_title)).getText() + "|";
+        }
+        assertTrue("shared: " + titles, titles.contains("General|") && titles.contains("Plans|"));
     }
 }
