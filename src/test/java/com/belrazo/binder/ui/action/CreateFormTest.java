@@ -55,8 +55,9 @@ public class CreateFormTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        Conversations.tap(((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0));
+        RecyclerView projects = home.findViewById(R.id.recyclerView_projects);
+        for (int t = 0; row(projects, "Project Kickoff") == null && t < 40; t++) AppRunner.run(250);
+        Conversations.tap(row(projects, "Project Kickoff"));
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
         Conversations.addAction(chat, chat.getString(R.string.Library));
