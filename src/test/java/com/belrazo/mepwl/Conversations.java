@@ -261,6 +261,16 @@ public final class Conversations {
         menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
     }
 
+    /** The files screen: Add -> Folder, named in its dialog; the app opens the new folder. */
+    public static void addFolder(Activity files, String name) {
+        tap(addEntry(files, files.getString(R.string.Label_Folder)));
+        AppRunner.run(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
+        tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        AppRunner.run(2000);
+    }
+
     /** Opens the files screen's add panel and returns its entry with this label. */
     public static View addEntry(Activity files, String label) {
         tap(files.findViewById(R.id.btn_add_file));

@@ -1,11 +1,8 @@
 package com.belrazo.binder.ui.files;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
@@ -14,7 +11,6 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +30,7 @@ public class FilesTest {
         assertTrue("files listed: " + Conversations.fileNames(screen), Conversations.fileNames(screen).contains("survey.txt"));
 
         // Add -> Folder: the name dialog
-        Conversations.tap(Conversations.addEntry(screen, screen.getString(R.string.Label_Folder)));
-        AppRunner.run(500);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("Receipts");
-        Conversations.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        AppRunner.run(2000);
+        Conversations.addFolder(screen, "Receipts");
         app.save(screen);
         // the app opens the folder it made
         TextView folderName = screen.findViewById(R.id.btn_folder_name);

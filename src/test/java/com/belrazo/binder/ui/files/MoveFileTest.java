@@ -1,12 +1,9 @@
 package com.belrazo.binder.ui.files;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
@@ -16,7 +13,6 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 
 import app.sdk.BinderSdkImpl;
@@ -38,12 +34,7 @@ public class MoveFileTest {
 
         // the seed's conversation; Add -> Folder makes "Receipts" (the app opens it), back to the top
         Activity files = Conversations.openFiles(app, home, "Site Survey");
-        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Label_Folder)));
-        AppRunner.run(500);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("Receipts");
-        Conversations.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        AppRunner.run(2000);
+        Conversations.addFolder(files, "Receipts");
         Conversations.tap(files.findViewById(R.id.btn_back_to_parent));
         for (int t = 0; t < 20 && !Conversations.fileNames(files).contains("floor.png"); t++) AppRunner.run(100);
 

@@ -1,9 +1,7 @@
 package com.belrazo.binder.ui.util;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,7 +14,6 @@ import com.belrazo.mepwl.Conversations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,12 +31,7 @@ public class AlertDialogTest {
         Activity home = app.signInAsDemo();
         // the seed's conversation; Add -> Folder makes "Receipts" (the app opens it), Add -> Files puts march.txt in it
         Activity files = Conversations.openFiles(app, home, "Site Survey");
-        Conversations.tap(Conversations.addEntry(files, files.getString(R.string.Label_Folder)));
-        AppRunner.run(500);
-        AlertDialog named = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) named.findViewById(R.id.editText)).setText("Receipts");
-        Conversations.tap(named.getButton(DialogInterface.BUTTON_POSITIVE));
-        AppRunner.run(2000);
+        Conversations.addFolder(files, "Receipts");
         Intent picker = Conversations.openDocumentPicker(files);
         File march = new File(files.getCacheDir(), "march.txt");
         Files.write(march.toPath(), "taxi 40\n".getBytes("UTF-8"));
