@@ -24,8 +24,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
-/** Job 38: Ann invited the demo user to a meeting (seed.json); demo finds it in the global search, taps it among
- *  home's upcoming meetings and accepts the invitation in its details. */
+/** Job 38: Ann invited the demo user to a meeting a month ahead (seed.json: Vendor summit), beyond home's upcoming
+ *  card; demo finds it in the global search, opens it from there and accepts the invitation in its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RsvpTest {
@@ -33,10 +33,13 @@ public class RsvpTest {
     public void acceptingAnInvitationShowsAccepted() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
+        AppRunner.run(1000);
         // global search finds the meeting under Meetings
         tap(home.findViewById(R.id.btn_search_app));
         Activity search = app.follow(1, 3000);
-        Views.find(search.getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class).setQuery("planning", true);
+        androidx.appcompat.widget.SearchView field = Views.find(search.getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class);
+        assertTrue("search field shown", field.isShown());
+        field.setQuery("summit", true);
         AppRunner.run(1000);
         com.google.android.material.tabs.TabLayout tabs = Views.find(search.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class);
         View meetings = null;
@@ -53,25 +56,21 @@ public class RsvpTest {
         assertTrue("Meetings tab shown whole", meetings.isShown() && meetings.getLocalVisibleRect(seen)
                 && seen.width() == meetings.getWidth());
         tap(meetings);
-        String found = "";
-        for (int t = 0; !found.contains("Quarterly planning") && t < 20; t++, AppRunner.run(200)) {
-            found = Views.text(search.findViewById(R.id.layout_search_result_layout));
-        }
-        app.save(search);
-        assertTrue("search finds the meeting: " + found, found.contains("Quarterly planning"));
-        search.finish();
-        AppRunner.run(300);
-
-        RecyclerView upcoming = home.findViewById(R.id.recyclerView_upcoming_meets);
         View row = null;
         for (int t = 0; row == null && t < 20; t++, AppRunner.run(200)) {
-            row = Views.row(upcoming, "Quarterly planning");
+            for (View list : Views.all(search.findViewById(R.id.layout_search_result_layout), RecyclerView.class)) {
+                if (row == null && list.isShown()) row = Views.row((RecyclerView) list, "Vendor summit");
+            }
         }
-        assertNotNull("upcoming meetings show: " + Views.text(upcoming), row);
+        app.save(search);
+        assertNotNull("search finds the meeting: " + Views.text(search.findViewById(R.id.layout_search_result_layout)), row);
         tap(row);
-        Activity details = app.follow(1, 3000);
+        Activity details = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(details);
+        assertTrue("the meeting's details open, got " + details, details != search);
+        assertTrue("details name the meeting: " + Views.text(details.getWindow().getDecorView()),
+                Views.text(details.getWindow().getDecorView()).contains("Vendor summit"));
         TextView accept = details.findViewById(R.id.btn_action_2);
         assertEquals("Accept", accept.getText().toString());
         tap(accept);
@@ -79,7 +78,7 @@ public class RsvpTest {
         app.save(details);
 
         Store store = new BinderSdkImpl().store();
-        assertEquals(10L, store.getLong("user-demo", ScheduleMeetTest.meet(store, "user-demo", "Quarterly planning"), "rsvp_status"));
+        assertEquals(10L, store.getLong("user-demo", ScheduleMeetTest.meet(store, "user-demo", "Vendor summit"), "rsvp_status"));
         TextView invitation = details.findViewById(R.id.tv_invitation);
         assertEquals(View.VISIBLE, invitation.getVisibility());
         assertEquals("Invitation accepted", invitation.getText().toString());

@@ -177,7 +177,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // A meeting opens only if the returned binder lists the current user as a
                         // member. A null binder, a non-member or an error all show the "no longer
                         // exists" dialog instead.
-                        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(((UserBinder) item.getEntity()).getSessionKey(), item.getBoardId(), new Callback<UserBinder>() {
+                        InteractorFactory.getInstance().makeUserBindersInteractor().fetchUserBinder(((UserBinder) item.getEntity()).getMeetSessionKey(), item.getBoardId(), new Callback<UserBinder>() {
                             @Override
                             public void onCompleted(UserBinder userBinder) {
                                 boolean userIsMember = false;
