@@ -362,7 +362,7 @@ public class AppConfig {
     }
 
     public static boolean isDomainLoggedIn(String domain) {
-        return AppContext.isLoggedIn() && isCurrentDomain(domain);
+        return !TextUtils.isEmpty(AppContext.getCurrentUserId()) && isCurrentDomain(domain);
     }
 
     /** The server's own domain counts as custom when it is not the primary domain. */

@@ -183,13 +183,11 @@ public class AppContext {
         return sApplication != null && sCoreInitialized;
     }
 
-    /** True when the engine has a signed-in user. */
+    /** True when the app's engine is set up (the core was initialised), signed in or not: the screens that
+     *  check it (BaseActivity2, BaseFragment, CallStatusFragment) also serve a signed-out user (sign-up,
+     *  forgot password, a guest joining a meeting by its link); only a process without its core closes them. */
     public static boolean isLoggedIn() {
-        if (sApplication == null) {
-            return false;
-        }
-        BinderSdk sdk = LoggerProvider.getInstance();
-        return sdk != null && !TextUtils.isEmpty(sdk.getUserId());
+        return isReady() && LoggerProvider.getInstance() != null;
     }
 
     // ---- contexts and activities ----

@@ -29,6 +29,7 @@ import app.sdk.handlers.MeetHandler;
 import config.AppConfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,7 @@ public class AnonymousJoinTest {
         Activity welcome = app.follow(3, 5000);
         Activity next = openLink(app, welcome, meet[1]);
         assertTrue("name form: " + next, next instanceof PreJoinMeetingActivity);
+        assertFalse("the name form stays open for the signed-out guest", next.isFinishing());
         type(next, R.id.edit_name, "Guest Gina");
         type(next, R.id.edit_email, "gina@example.org");
         tap(next, R.id.btn_join);
@@ -54,6 +56,7 @@ public class AnonymousJoinTest {
         AppRunner.run(3000);
         app.save(live);
         assertTrue("live meeting screen: " + live, live instanceof LiveMeetActivity);
+        assertFalse("the live meeting stays open for the guest", live.isFinishing());
         BinderSdkImpl engine = new BinderSdkImpl();
         List<String> rosters = Lists.ids(engine.store(), meet[0], MeetHandler.ROSTERS);
         assertEquals("in the meeting: " + rosters, 2, rosters.size());

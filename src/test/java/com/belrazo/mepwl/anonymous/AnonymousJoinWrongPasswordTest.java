@@ -16,6 +16,7 @@ import app.sdk.Lists;
 import app.sdk.handlers.MeetHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 40, before sign-in: a guest gives a wrong meeting password; the form says so and the guest is not in. */
@@ -30,6 +31,7 @@ public class AnonymousJoinWrongPasswordTest {
         app.agree();
         Activity form = AnonymousJoinTest.openLink(app, app.follow(3, 5000), meet[1]);
         assertTrue("name form: " + form, form instanceof PreJoinMeetingActivity);
+        assertFalse("the name form stays open for the signed-out guest", form.isFinishing());
         AnonymousJoinTest.type(form, R.id.edit_name, "Guest Gus");
         AnonymousJoinTest.type(form, R.id.edit_password, "000000");
         AnonymousJoinTest.tap(form, R.id.btn_join);
