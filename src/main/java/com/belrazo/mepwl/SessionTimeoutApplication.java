@@ -736,11 +736,11 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
     }
 
     /**
-     * Legacy mode: the app is installed as one APK without splits, so every module is in place.
+     * Legacy mode: a device before Android 5.0 takes no split APKs, so the store gives it one APK with
+     * every module in place. Elsewhere modules come through split install, even while none is split off yet.
      */
     protected boolean isLegacyMode() {
-        String[] splits = getApplicationInfo().splitNames;
-        return splits == null || splits.length == 0;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for Play services' GoogleApiAvailability: Play services are not on this host, so it
-// reports SERVICE_MISSING.
+// Stand-in for Play services' GoogleApiAvailability: the device here takes Firebase messages (FCMService),
+// which come only through Play services, so it reports SUCCESS.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -12,6 +12,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 }

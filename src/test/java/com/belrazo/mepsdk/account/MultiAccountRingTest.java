@@ -47,14 +47,9 @@ public class MultiAccountRingTest {
         Activity home = AddAccountTest.addAccount(app, AddAccountTest.signInAsErin(app), "acme.localhost", "dana@example.com", "Dana1234");
         assertEquals("user-dana", new BinderSdkImpl().getUserId());
         AppRunner.run(1000);
-        // erin's alert, as its notification carries it (the stand-in device has no push service)
-        Intent alert = new Intent(home, MEPNotificationActivity.class).putExtra("auto_launch", false)
-                .putExtra("action_loc_key", "MIA").putExtra("title", "Ann Baker")
-                .putExtra("body", "Ann Baker is inviting you to join a meeting")
-                .putExtra("session_key", ann.store().getString(board, Store.SELF, "meet_session_key"))
-                .putExtra("user_id", "user-erin");
-        app.launch(MEPNotificationActivity.class, alert);
-        Activity ring = app.follow(1, 5000);
+        // erin's alert arrives as a push and rings
+        Activity ring = com.belrazo.binder.ui.meet.ring.MeetRingTest.alert(app, home,
+                ann.store().getString(board, Store.SELF, "meet_session_key"), "user-erin");
         app.save(ring);
         assertTrue("ring screen: " + ring, ring instanceof MultiMeetRingActivity);
         assertEquals("Partner call", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
