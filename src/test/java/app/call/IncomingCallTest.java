@@ -56,7 +56,12 @@ public class IncomingCallTest {
         assertTrue("incoming call screen: " + ring, ring instanceof CallRingingActivity);
         assertEquals("Ann Baker", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
 
-        com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap(ring.findViewById(R.id.dialpad_floating_action_button2));
+        // Decline and Accept are drawn as buttons: each its own filled shape behind its word
+        android.view.View decline = ring.findViewById(R.id.dialpad_floating_action_button), accept = ring.findViewById(R.id.dialpad_floating_action_button2);
+        assertTrue("Decline and Accept: " + com.belrazo.mepwl.Views.text(decline) + com.belrazo.mepwl.Views.text(accept),
+                "Decline|".equals(com.belrazo.mepwl.Views.text(decline)) && "Accept|".equals(com.belrazo.mepwl.Views.text(accept)));
+        assertTrue("buttons have a background", decline.getBackground() != null && accept.getBackground() != null);
+        com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap(accept);
         Activity call = app.follow(1, 8000);
         AppRunner.run(3000);
         app.save(call);
