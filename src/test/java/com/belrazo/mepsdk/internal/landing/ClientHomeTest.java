@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.internal.landing;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -44,5 +45,19 @@ public class ClientHomeTest {
         }
         assertTrue("rows show: " + shown, shown.contains("Cleo Evans Onboarding"));
         assertEquals(home.getString(R.string.Home), String.valueOf(((Toolbar) home.findViewById(R.id.toolbar)).getTitle()));
+        // on the Meetings tab every tab of the strip still shows whole, the first one too
+        View meetings = null;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Meetings".equals(String.valueOf(tabs.getTabAt(i).getText()))) meetings = tabs.getTabAt(i).view;
+        }
+        assertTrue("Meetings tab shown: " + meetings, meetings != null && meetings.isShown() && meetings.isEnabled());
+        meetings.performClick();
+        AppRunner.run(1000);
+        app.save(home);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            android.graphics.Rect seen = new android.graphics.Rect();
+            View tab = tabs.getTabAt(i).view;
+            assertTrue("tab shown whole: " + tabs.getTabAt(i).getText(), tab.getLocalVisibleRect(seen) && seen.width() == tab.getWidth());
+        }
     }
 }
