@@ -50,7 +50,7 @@ public class RecordMeetTest {
         // Leave (confirmed): the engine holds demo gone and the meeting screen closes
         ScheduleMeetTest.tap(meet.findViewById(R.id.btn_meet_leave));
         AppRunner.run(300);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ScheduleMeetTest.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         for (int t = 0; !meet.isFinishing() && t < 20; t++) AppRunner.run(200);
         assertTrue("engine: demo left", !Lists.ids(store, board, MeetHandler.ROSTERS).contains("user-demo"));
         assertTrue("meeting screen closed", meet.isFinishing());

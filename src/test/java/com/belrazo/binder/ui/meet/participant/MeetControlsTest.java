@@ -59,6 +59,7 @@ public class MeetControlsTest {
     static String pick(GridView grid, String entry) {
         int pos = annAt(grid);
         View cell = grid.getChildAt(pos - grid.getFirstVisiblePosition());
+        assertTrue("Ann's cell shown and enabled", cell != null && cell.isShown() && cell.isEnabled());
         grid.performItemClick(cell, pos, grid.getItemIdAtPosition(pos));
         AppRunner.run(500);
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -75,7 +76,9 @@ public class MeetControlsTest {
             }
         }
         assertTrue(entry + " among " + offered, at >= 0);
-        list.performItemClick(list.getChildAt(at), at, adapter.getItemId(at));
+        View row = list.getChildAt(at - list.getFirstVisiblePosition());
+        assertTrue(entry + " shown and enabled", row != null && row.isShown() && row.isEnabled() && adapter.isEnabled(at));
+        list.performItemClick(row, at, adapter.getItemId(at));
         AppRunner.run(2000);
         return offered.toString();
     }
@@ -109,7 +112,7 @@ public class MeetControlsTest {
     /** Taps a shown, enabled action of the activity's menu. */
     public static void tapMenu(Activity a, int id) {
         android.view.MenuItem item = shadowOf(a).getOptionsMenu() == null ? null : shadowOf(a).getOptionsMenu().findItem(id);
-        assertTrue("action shown and enabled: " + item, item == null || (item.isVisible() && item.isEnabled()));
+        assertTrue("action shown and enabled: " + item, item != null && item.isVisible() && item.isEnabled());
         shadowOf(a).clickMenuItem(id);
     }
 
