@@ -1,13 +1,11 @@
 package com.belrazo.mepsdk.account;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
-import com.belrazo.mepwl.notification.MEPNotificationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 41, another account: erin (a client: the switcher is on her account page) and dana are signed in, dana
- *  active; ann's meeting alert for erin rings on the multi-account ring screen; Accept switches to erin and joins. */
+ *  active; ann's meeting alert for erin arrives as a push (FCMService) and rings on the multi-account ring screen;
+ *  Accept switches to erin and joins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiAccountRingTest {
