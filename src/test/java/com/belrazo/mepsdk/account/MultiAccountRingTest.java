@@ -1,13 +1,11 @@
 package com.belrazo.mepsdk.account;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
-import com.belrazo.mepwl.notification.MEPNotificationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 41, another account: erin (a client: the switcher is on her account page) and dana are signed in, dana
- *  active; ann's meeting alert for erin rings on the multi-account ring screen; Accept switches to erin and joins. */
+ *  active; ann's meeting alert for erin arrives as a push (FCMService) and rings on the multi-account ring screen;
+ *  Accept switches to erin and joins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiAccountRingTest {
@@ -47,14 +46,9 @@ public class MultiAccountRingTest {
         Activity home = AddAccountTest.addAccount(app, AddAccountTest.signInAsErin(app), "acme.localhost", "dana@example.com", "Dana1234");
         assertEquals("user-dana", new BinderSdkImpl().getUserId());
         AppRunner.run(1000);
-        // erin's alert, as its notification carries it (the stand-in device has no push service)
-        Intent alert = new Intent(home, MEPNotificationActivity.class).putExtra("auto_launch", false)
-                .putExtra("action_loc_key", "MIA").putExtra("title", "Ann Baker")
-                .putExtra("body", "Ann Baker is inviting you to join a meeting")
-                .putExtra("session_key", ann.store().getString(board, Store.SELF, "meet_session_key"))
-                .putExtra("user_id", "user-erin");
-        app.launch(MEPNotificationActivity.class, alert);
-        Activity ring = app.follow(1, 5000);
+        // erin's alert arrives as a push and rings
+        Activity ring = com.belrazo.binder.ui.meet.ring.MeetRingTest.alert(app, home,
+                ann.store().getString(board, Store.SELF, "meet_session_key"), "user-erin");
         app.save(ring);
         assertTrue("ring screen: " + ring, ring instanceof MultiMeetRingActivity);
         assertEquals("Partner call", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
