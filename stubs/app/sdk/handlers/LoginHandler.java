@@ -139,10 +139,24 @@ public class LoginHandler implements AreaHandler {
         c.reply(new ResponseData().put("user_id", userId).put("access_token", newToken(store, userId)));
     }
 
-    /** Sign-up with the code sent to the new email or phone number; the code is used up once the user exists. */
+    /**
+     * Sign-up with the code sent to the new email or phone number; the code is used up once the user
+     * exists. An org whose caps hold ignore_email_verification takes a sign-up without a code.
+     */
     private void registerWithCode(Call c) {
         String holder = AccountHandler.newcomer(c);
-        if (holder == null || !AccountHandler.checkCode(c.store(), holder, c.param("verification_code"))) {
+        String code = c.param("verification_code");
+        String orgId = Accounts.findOrg(c.store(), c.param("domain"));
+        String caps = orgId == null ? null : c.store().getString(orgId, Store.SELF, "group_caps");
+        boolean noCode = false;
+        try {
+            noCode = (code == null || code.isEmpty()) && caps != null && !caps.isEmpty()
+                    && new org.json.JSONObject(caps).optBoolean("ignore_email_verification");
+        } catch (org.json.JSONException e) {
+            c.fail(500, "Malformed org settings");
+            return;
+        }
+        if (!noCode && (holder == null || !AccountHandler.checkCode(c.store(), holder, code))) {
             c.fail(403, "Verification code is invalid");
             return;
         }

@@ -133,7 +133,16 @@ public class AppRunner {
     }
 
     public void save(Activity a) {
-        View root = a.getWindow().getDecorView();
+        save(a.getWindow().getDecorView(), a.getClass().getSimpleName());
+    }
+
+    /** A picture of a dialog on screen (its own window), named after the activity it shows over. */
+    public void save(android.app.Dialog d) {
+        save(d.getWindow().getDecorView(), d.getOwnerActivity() == null ? "Dialog"
+                : d.getOwnerActivity().getClass().getSimpleName() + "-dialog");
+    }
+
+    private void save(View root, String name) {
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
         try {
             Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -141,7 +150,7 @@ public class AppRunner {
             File dir = new File("target/screens");
             dir.mkdirs();
             try (FileOutputStream out = new FileOutputStream(new File(dir,
-                    String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName())))) {
+                    String.format("%02d-%s.png", ++shots, name)))) {
                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } catch (Exception e) {

@@ -42,6 +42,7 @@ public class SessionTimeoutTest {
         AppRunner.run(1500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        app.save(dialog);
         assertEquals("Demo Org session expired",
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         Store store = new BinderSdkImpl().store();

@@ -529,7 +529,9 @@ public class ProfileFragment3 extends BaseDialogFragment
 
   @Override
   public void showPresence(
-      @NonNull PresenceInteractor.PresenceData presenceData, @NonNull CurrentUser user) {}
+      @NonNull PresenceInteractor.PresenceData presenceData, @NonNull CurrentUser user) {
+    showPresence(presenceData);
+  }
 
   @Override
   public void showCount(int count) {

@@ -790,7 +790,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
     @Override
     public void showError(int errorCode, String message) {
-
+        showMessage(errorCode);
     }
 
     @Override

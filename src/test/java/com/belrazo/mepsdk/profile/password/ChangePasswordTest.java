@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.profile.password;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.sdk.Accounts;
 import app.sdk.BinderSdkImpl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +28,13 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChangePasswordTest {
     static Activity openChangePassword(AppRunner app) {
-        Activity profile = Contacts.openProfile(app, app.signInAsDemo());   // home -> profile button -> my profile
+        Activity account = Contacts.openAccount(app, app.signInAsDemo());   // home -> profile button -> account page
+        // the seed's demo user is available: the account page's header says so
+        assertEquals(account.getString(R.string.Presence_Available),
+                ((TextView) account.findViewById(R.id.dot_presence)).getText().toString());
+        Contacts.tap(account.findViewById(R.id.profile_abstract_group));
+        Activity profile = app.follow(1, 3000);
+        AppRunner.run(1000);
         Contacts.tap(profile.findViewById(R.id.int_profile_change_password));
         return app.follow(1, 3000);
     }
@@ -48,6 +56,11 @@ public class ChangePasswordTest {
         verify(screen, "Demo1234");
         app.save(screen);
         ((EditText) screen.findViewById(R.id.et_password)).setText("Fresh5678");
+        AppRunner.run(300);
+        // the password meets the rule: its line turns green
+        TextView rule = screen.findViewById(R.id.password_rule_text);
+        assertEquals(screen.getColor(R.color.password_rule_right), rule.getCurrentTextColor());
+        app.save(screen);
         Contacts.tap(screen.findViewById(R.id.changePasswordButton));
         for (int t = 0; !screen.isFinishing() && t < 50; t++) AppRunner.run(100);
         app.save(screen);
