@@ -42,12 +42,18 @@ public class SignUpTest {
         Activity signUp = app.follow(1, 3000);
         AppRunner.run(500);
         type(signUp.findViewById(R.id.signup_email_page_email), "newbie@example.com");
+        AppRunner.run(300);
         app.save(signUp);
         tap(signUp.findViewById(R.id.signup_email_page_continue));
-        AppRunner.run(1000);
+        // the org skips the email code: the profile page follows, with the server's password rule
+        View rule = null;
+        for (int t = 0; t < 50 && (rule == null || !rule.isShown()); t++, AppRunner.run(100)) {
+            rule = signUp.findViewById(R.id.password_rule_text);
+        }
         type(signUp.findViewById(R.id.password_view).findViewById(R.id.et_password), "Newbie123");
         type(signUp.findViewById(R.id.signup_submit_page_first_name), "Nina");
         type(signUp.findViewById(R.id.signup_submit_page_last_name), "Newman");
+        AppRunner.run(300);
         app.save(signUp);
         tap(signUp.findViewById(R.id.signup_submit_page_submit));
         AppRunner.run(1000);
