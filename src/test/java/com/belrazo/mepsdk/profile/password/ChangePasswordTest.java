@@ -30,6 +30,7 @@ public class ChangePasswordTest {
     static Activity openChangePassword(AppRunner app) {
         Activity account = Contacts.openAccount(app, app.signInAsDemo());   // home -> profile button -> account page
         // the seed's demo user is available: the account page's header says so
+        app.save(account);
         assertEquals(account.getString(R.string.Presence_Available),
                 ((TextView) account.findViewById(R.id.dot_presence)).getText().toString());
         Contacts.tap(account.findViewById(R.id.profile_abstract_group));
