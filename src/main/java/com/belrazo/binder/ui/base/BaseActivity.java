@@ -45,6 +45,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // attributes for views inflated afterwards. That means subclasses must call setContentView
         // after super.onCreate.
         theme.applyStyle(BrandingManager.getInstance().getThemeRes(this), true);
+        // An activity with no label of its own would take the app's name as its title, and the
+        // toolbar it makes its action bar would show that name instead of the screen's own title.
+        if (getTitle() != null && getTitle().equals(getApplicationInfo().loadLabel(getPackageManager()))) {
+            setTitle(null);
+        }
     }
 
     @Override

@@ -160,13 +160,13 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         Log.d("CreateSignActivity", "refreshToolbar: current=$current")
         when (current) {
             is NewESignFragment -> {
-                mToolbar.title = getString(if (viewModel.isExistingBinder) R.string.Review_ESign_Details else  com.belrazo.mepsdk.R.string.E_Sign_details)
+                supportActionBar?.title = getString(if (viewModel.isExistingBinder) R.string.Review_ESign_Details else  com.belrazo.mepsdk.R.string.E_Sign_details)
             }
             is SelectSignerFragment -> {
-                mToolbar.title = getString(com.belrazo.mepsdk.R.string.Select_signers)
+                supportActionBar?.title = getString(com.belrazo.mepsdk.R.string.Select_signers)
             }
             is ESignPreviewDetailFragment -> {
-                mToolbar.title = getString(if (viewModel.isExistingBinder) com.belrazo.mepsdk.R.string.preview_and_save else com.belrazo.mepsdk.R.string.Preview_send)
+                supportActionBar?.title = getString(if (viewModel.isExistingBinder) com.belrazo.mepsdk.R.string.preview_and_save else com.belrazo.mepsdk.R.string.Preview_send)
             }
         }
     }
