@@ -83,6 +83,19 @@ public final class Views {
         return null;
     }
 
+    /** The title a toolbar shows: the texts on screen in it outside its menu, each shown whole (not cut off). */
+    public static String title(View toolbar) {
+        StringBuilder out = new StringBuilder();
+        for (View v : all(toolbar, TextView.class)) {
+            TextView t = (TextView) v;
+            if (!t.isShown() || t.getText().length() == 0 || t.getParent() instanceof androidx.appcompat.widget.ActionMenuView) continue;
+            android.text.Layout l = t.getLayout();
+            if (l != null && l.getEllipsisCount(l.getLineCount() - 1) > 0) throw new AssertionError("title cut off: " + t.getText());
+            out.append(out.length() > 0 ? "|" : "").append(t.getText());
+        }
+        return out.toString();
+    }
+
     /** Measures and lays out {@code v} at a phone screen's size, so that a list binds its rows. */
     public static void layOut(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

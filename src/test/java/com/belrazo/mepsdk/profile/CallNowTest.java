@@ -39,6 +39,7 @@ public class CallNowTest {
         Activity callNow = app.follow(1, 3000);
         AppRunner.run(1000);
         app.save(callNow);
+        assertEquals("the code names no title, so not the app's name either", "", com.belrazo.mepwl.Views.title(callNow.findViewById(R.id.tool_bar)));
         com.belrazo.binder.ui.meet.participant.MeetControlsTest.tapMenu(callNow, R.id.menu_start);
         Activity meet = app.follow(1, 5000);
         AppRunner.run(3000);

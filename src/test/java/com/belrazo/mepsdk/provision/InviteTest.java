@@ -43,6 +43,7 @@ public class InviteTest {
         ((EditText) invite.findViewById(R.id.et_email)).setText("eve@example.com");
         AppRunner.run(500);
         app.save(invite);
+        org.junit.Assert.assertEquals("Send invitation", com.belrazo.mepwl.Views.title(invite.findViewById(R.id.toolbar)));
         Contacts.tap(invite.findViewById(R.id.menu_invite));
         AppRunner.run(1000);
         for (int t = 0; !(invite.isFinishing() && index.isFinishing()) && t < 50; t++) AppRunner.run(100);

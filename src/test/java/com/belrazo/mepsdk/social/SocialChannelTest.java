@@ -57,6 +57,7 @@ public class SocialChannelTest {
         assertTrue("social channel screen, got " + social, social instanceof CreateSocialChannelActivity);
         AppRunner.run(2000);
         app.save(social);
+        assertEquals("Confirm details", com.belrazo.mepwl.Views.title(social.findViewById(R.id.toolbar)));
 
         RecyclerView channels = social.findViewById(R.id.rv_channels);
         assertEquals("the app's own channel and WeChat", 2, channels.getAdapter().getItemCount());

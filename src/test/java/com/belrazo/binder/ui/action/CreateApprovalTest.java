@@ -47,6 +47,7 @@ public class CreateApprovalTest {
         Conversations.addAction(chat, chat.getString(R.string.Approval));
         Activity form = app.follow(1, 3000);
         assertTrue("new action form, got " + form, form instanceof NewActionActivity);
+        assertEquals("New approval", com.belrazo.mepwl.Views.title(form.findViewById(R.id.toolbar)));
         ((EditText) form.findViewById(R.id.et_action_name)).setText("Budget 2027");
         Conversations.menu(form, R.id.menu_item_next);
         AppRunner.run(1000);

@@ -76,6 +76,7 @@ public class CreateFormTest {
         assertTrue("new action, got " + form, form instanceof NewActionActivity);
         AppRunner.run(2000);
         app.save(form);
+        assertEquals("Expense Report", com.belrazo.mepwl.Views.title(form.findViewById(R.id.toolbar)));
         assertEquals("Expense Report", ((EditText) form.findViewById(R.id.et_action_name)).getText().toString());
 
         Conversations.menu(form, R.id.menu_item_next);

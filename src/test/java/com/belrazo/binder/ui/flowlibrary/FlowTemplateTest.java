@@ -53,6 +53,7 @@ public class FlowTemplateTest {
         assertTrue("template preview, got " + preview, preview instanceof UseFlowTemplateActivity);
         item(preview.findViewById(R.id.toolbar), 1001);
         Activity create = app.follow(1, 3000);
+        assertEquals("Assign roles", com.belrazo.mepwl.Views.title(create.findViewById(R.id.toolbar)));
 
         Conversations.menu(create, 1000);
         AppRunner.run(500);

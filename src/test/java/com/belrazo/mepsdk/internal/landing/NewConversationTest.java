@@ -47,6 +47,7 @@ public class NewConversationTest {
         Activity create = app.follow(1, 5000);
         assertTrue("contact picker, got " + create, create instanceof CreateChatActivity);
         AppRunner.run(2000);
+        assertEquals("New conversation", com.belrazo.mepwl.Views.title(create.findViewById(R.id.toolbar)));
 
         View ann = withText(create.findViewById(R.id.contact_recycleview), "Ann Baker");
         assertTrue(((View) ann.getParent()).isShown() && ((View) ann.getParent()).isEnabled());

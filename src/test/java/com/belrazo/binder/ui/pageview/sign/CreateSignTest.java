@@ -100,6 +100,7 @@ public class CreateSignTest {
         Activity create = app.launch(CreateSignActivity.class, shadowOf(page).getNextStartedActivity());
         AppRunner.run(2000);
         app.save(create);
+        assertEquals("Select signers", Views.title(create.findViewById(R.id.toolbar)));
         RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
         assertEquals("the roles list starts at the top of the screen", 0, roles.getTop());
         layOut(roles);
