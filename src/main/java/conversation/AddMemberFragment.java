@@ -669,7 +669,6 @@ public class AddMemberFragment extends BaseFragment
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbar = view.findViewById(R.id.toolbar);
-            activity.setSupportActionBar(toolbar);
             if (getInviteType() == 21) {
                 toolbar.setTitle(R.string.Select_Users);
             } else if (getInviteType() == 26
@@ -680,6 +679,8 @@ public class AddMemberFragment extends BaseFragment
             } else {
                 toolbar.setTitle(inviteEmailEnabled? R.string.Invite_Participants      : R.string.Add_members);
             }
+            // After the title: a toolbar that has a title when it becomes the action bar keeps it.
+            activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

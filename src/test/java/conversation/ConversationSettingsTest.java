@@ -77,6 +77,7 @@ public class ConversationSettingsTest {
         tap(settings.findViewById(R.id.layout_add_members));
         AppRunner.run(1000);
         View picker = ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("AddMemberFragment").getView();
+        assertEquals("Add members", Views.title(picker.findViewById(R.id.toolbar)));
         for (int t = 0; withText(picker, "Carl Diaz") == null && t < 40; t++) AppRunner.run(100);
         tap(row(picker.findViewById(R.id.contact_recycleview), "Ann Baker"));
         AppRunner.run(300);

@@ -64,6 +64,7 @@ public class ServiceRequestTest {
         Activity detail = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(detail);
+        assertEquals("the code names no title, so not the app's name either", "", com.belrazo.mepwl.Views.title(detail.findViewById(R.id.toolbar)));
         assertTrue("detail shows: " + texts(detail.getWindow().getDecorView()),
                 texts(detail.getWindow().getDecorView()).contains("Third floor printer jams"));
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.annotation.Nullable;
@@ -47,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         theme.applyStyle(BrandingManager.getInstance().getThemeRes(this), true);
         // An activity with no label of its own would take the app's name as its title, and the
         // toolbar it makes its action bar would show that name instead of the screen's own title.
-        if (getTitle() != null && getTitle().equals(getApplicationInfo().loadLabel(getPackageManager()))) {
+        if (TextUtils.equals(getTitle(), getApplicationInfo().loadLabel(getPackageManager()))) {
             setTitle(null);
         }
     }
