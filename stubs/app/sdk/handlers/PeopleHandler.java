@@ -42,6 +42,7 @@ public class PeopleHandler implements AreaHandler {
 
     static final String CONTACTS = "contacts";
     static final String GROUP_USERS = "group_users";
+    static final String CLIENT_USERS = "client_users";
     static final String RELATIONS = "relations";
     static final String PRESENCE_TOPIC = "user_presence";
     static final String[] USER_FIELDS = {"user_id", "first_name", "last_name", "name", "email", "display_email",
@@ -169,11 +170,22 @@ public class PeopleHandler implements AreaHandler {
             String found = findUser(store, email, phone);
             wanted = new ArrayList<>();
             wanted.add(found == null ? "" : found);
+            if (found != null && !store.exists(orgId, found) && orgId.equals(orgOf(store, found))) {
+                // A client of the org: its directory entry, apart from the members, is found by an exact look-up.
+                Map<String, Object> r = Lists.add(c.sdk(), orgId, CLIENT_USERS, found, "group_user");
+                copyUser(store, found, r);
+                r.put("is_client", true);
+                r.put("status", store.getBoolean(found, Store.SELF, "is_invited") ? 10L : 20L);
+            }
         }
         long start = c.number("start");
         long limit = c.number("limit");
         List<ResponseData> found = new ArrayList<>();
-        for (String id : Lists.ids(store, orgId, GROUP_USERS)) {
+        List<String> ids = Lists.ids(store, orgId, GROUP_USERS);
+        if (!wanted.isEmpty() && CLIENT_USERS.equals(store.get(orgId, wanted.get(0), "list"))) {
+            ids.add(wanted.get(0));
+        }
+        for (String id : ids) {
             if (!wanted.isEmpty() && !wanted.contains(id)) {
                 continue;
             }
@@ -239,10 +251,12 @@ public class PeopleHandler implements AreaHandler {
         Store store = c.store();
         String other = findUser(store, email, phone);
         if (other == null) {
-            // A client the user invites: known to the server, not a member of the org, signs up later.
+            // A client the user invites: known to the server, a client of the user's org (not a member), signs up later.
             other = Accounts.createUser(store, null, null, email, phone, null, c.param("first_name"), c.param("last_name"));
             store.set(other, Store.SELF, "is_invited", true);
             store.set(other, Store.SELF, "user_type", 100L);
+            store.set(other, Store.SELF, "org_id", orgOf(c));
+            store.set(other, Store.SELF, "user_group_id", orgOf(c));
             if (c.param("display_id") != null) {
                 store.set(other, Store.SELF, "display_id", c.param("display_id"));
             }

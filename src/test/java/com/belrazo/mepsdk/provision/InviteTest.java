@@ -1,7 +1,11 @@
 package com.belrazo.mepsdk.provision;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -9,18 +13,22 @@ import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.sdk.Accounts;
 import contacts.ContactItem;
 import contacts.PeopleListAdapter;
 import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,9 +46,9 @@ public class InviteTest {
         Contacts.tap(index.findViewById(R.id.send_invitation_layout));
         Activity invite = app.follow(1, 3000);
         assertTrue("invite form, got " + invite, invite instanceof SendInvitationActivity);
-        ((EditText) invite.findViewById(R.id.et_fn)).setText("Eve");
-        ((EditText) invite.findViewById(R.id.et_ln)).setText("Moss");
-        ((EditText) invite.findViewById(R.id.et_email)).setText("eve@example.com");
+        type(invite.findViewById(R.id.et_fn), "Eve");
+        type(invite.findViewById(R.id.et_ln), "Moss");
+        type(invite.findViewById(R.id.et_email), "eve@example.com");
         AppRunner.run(500);
         app.save(invite);
         Contacts.tap(invite.findViewById(R.id.menu_invite));
@@ -67,5 +75,34 @@ public class InviteTest {
         }
         app.save(contacts);
         assertTrue("contacts show: " + shown, shown.indexOf("Eve Moss") >= 0);
+    }
+
+    /** The invite screen the dropdown opened: the form itself, or the index (link, QR, "Send invitation") that opens it. */
+    static Activity openInviteForm(AppRunner app, Activity index) {
+        if (index instanceof SendInvitationActivity) return index;
+        Contacts.tap(index.findViewById(R.id.send_invitation_layout));
+        Activity invite = app.follow(1, 3000);
+        assertTrue("invite form, got " + invite, invite instanceof SendInvitationActivity);
+        AppRunner.run(500);
+        return invite;
+    }
+
+    /** The modal "Invitation sent" the form shows once the engine answered. */
+    static AlertDialog sentDialog() {
+        android.app.Dialog d = null;
+        for (int t = 0; !(d instanceof AlertDialog && d.isShowing()) && t < 50; t++) {
+            AppRunner.run(100);
+            d = ShadowDialog.getLatestDialog();
+        }
+        assertTrue("dialog shown: " + d, d instanceof AlertDialog && d.isShowing());
+        assertTrue("Invitation sent: " + Views.text(d.getWindow().getDecorView()),
+                Views.text(d.getWindow().getDecorView()).contains(d.getContext().getString(R.string.title_invitation_sent)));
+        return (AlertDialog) d;
+    }
+
+    /** Types into a field a user can reach: shown and enabled. */
+    static void type(View field, String text) {
+        assertTrue("field shown: " + field, field != null && field.isShown() && field.isEnabled());
+        ((EditText) field).setText(text);
     }
 }
