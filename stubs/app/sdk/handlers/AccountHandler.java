@@ -173,7 +173,8 @@ public class AccountHandler implements AreaHandler {
         if (userId == null) {
             userId = Accounts.findUser(store, c.param("email"), c.param("phone_number"));
         }
-        String holder = userId != null ? userId : newcomer(c);
+        // A signed-in user's code (sendCode keeps it on that user, e.g. for a new phone number) is checked there.
+        String holder = c.userId() != null ? c.userId() : userId != null ? userId : newcomer(c);
         if (holder == null || !checkCode(store, holder, c.param("verification_code"))) {
             c.fail(400, "Verification code is invalid");
             return;
