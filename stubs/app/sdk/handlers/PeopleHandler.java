@@ -228,7 +228,7 @@ public class PeopleHandler implements AreaHandler {
         Map<String, Object> r = Lists.add(sdk, ownerId, RELATIONS, id, "relation");
         copyUser(store, otherId, r);
         r.put("is_pending_relation", pending);
-        r.put("relation_status", pending ? 10L : 20L);
+        r.put("relation_status", pending ? 0L : 20L);
         Lists.publish(sdk, ownerId, id, "ADD");
         return id;
     }

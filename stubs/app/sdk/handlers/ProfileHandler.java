@@ -46,6 +46,11 @@ public class ProfileHandler implements AreaHandler {
         d.property("is_email_updates_enabled", (sdk, objectId, id) -> Store.SELF.equals(id)
                 && "user".equals(sdk.store().get(objectId, Store.SELF, "kind"))
                 ? (Object) sdk.store().getBoolean(objectId, Store.SELF, "enable_digest_email") : Dispatcher.NOT_HANDLED);
+        // The name of the user's org (a client's: the org it is a client of), as the user object reads it.
+        d.property("org_name", (sdk, objectId, id) -> Store.SELF.equals(id)
+                && "user".equals(sdk.store().get(objectId, Store.SELF, "kind"))
+                && sdk.store().getString(objectId, Store.SELF, "org_id") != null
+                ? (Object) sdk.store().getString(sdk.store().getString(objectId, Store.SELF, "org_id"), Store.SELF, "name") : Dispatcher.NOT_HANDLED);
     }
 
     private void subscribeUser(Call c) {

@@ -97,16 +97,15 @@ public class ItemAdapter {
     }
 
     /**
-     * In selection mode toggles the row at the position (a selected row stays selected unless
-     * deselectable) and returns true; otherwise false.
+     * In selection mode a tap on a selected row is taken here (the row is deselected when
+     * deselectable) and returns true; a tap on any other row returns false, and the caller selects it.
      */
     public boolean tapSelection(int position, long id) {
-        if (!selectable) {
+        if (!selectable || !isSelected(position, id)) {
             return false;
         }
-        boolean isSelected = isSelected(position, id);
-        if (!isSelected || deselectable) {
-            setSelected(position, id, !isSelected);
+        if (deselectable) {
+            setSelected(position, id, false);
         }
         return true;
     }

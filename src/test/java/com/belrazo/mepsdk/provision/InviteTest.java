@@ -78,7 +78,7 @@ public class InviteTest {
     }
 
     /** The invite screen the dropdown opened: the form itself, or the index (link, QR, "Send invitation") that opens it. */
-    static Activity openInviteForm(AppRunner app, Activity index) {
+    public static Activity openInviteForm(AppRunner app, Activity index) {
         if (index instanceof SendInvitationActivity) return index;
         Contacts.tap(index.findViewById(R.id.send_invitation_layout));
         Activity invite = app.follow(1, 3000);
@@ -88,7 +88,7 @@ public class InviteTest {
     }
 
     /** The modal "Invitation sent" the form shows once the engine answered. */
-    static AlertDialog sentDialog() {
+    public static AlertDialog sentDialog() {
         android.app.Dialog d = null;
         for (int t = 0; !(d instanceof AlertDialog && d.isShowing()) && t < 50; t++) {
             AppRunner.run(100);
@@ -101,7 +101,7 @@ public class InviteTest {
     }
 
     /** Types into a field a user can reach: shown and enabled. */
-    static void type(View field, String text) {
+    public static void type(View field, String text) {
         assertTrue("field shown: " + field, field != null && field.isShown() && field.isEnabled());
         ((EditText) field).setText(text);
     }

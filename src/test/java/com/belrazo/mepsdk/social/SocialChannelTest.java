@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.social;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -11,6 +11,8 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
+import com.belrazo.mepsdk.provision.InviteTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +23,13 @@ import app.sdk.Accounts;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 57: all conversations -> "+" -> Invite client -> Send invitation -> a new client's name and email -> Next -> pick WeChat
- * -> Create: the engine holds the messenger connection (a conversation with the new client) and it opens.
+ * Job 57: all conversations -> "+" -> Invite client -> Send invitation -> a new client's name and email -> Invite ->
+ * "Invitation sent" -> Skip; back home -> profile button -> Updates: the new client's row -> Message -> the channel
+ * screen -> pick WeChat -> Create: the engine holds the messenger connection (a conversation with the client) and it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,29 +46,44 @@ public class SocialChannelTest {
         Contacts.tap(timeline.findViewById(R.id.layout_invite_client));
         Activity index = app.follow(1, 3000);
         AppRunner.run(1000);
-        Contacts.tap(index.findViewById(R.id.send_invitation_layout));
-        Activity invite = app.follow(1, 3000);
-        ((EditText) invite.findViewById(R.id.et_fn)).setText("Finn");
-        ((EditText) invite.findViewById(R.id.et_ln)).setText("Gray");
-        ((EditText) invite.findViewById(R.id.et_email)).setText("finn@example.com");
+        Activity invite = InviteTest.openInviteForm(app, index);
+        InviteTest.type(invite.findViewById(R.id.et_fn), "Finn");
+        InviteTest.type(invite.findViewById(R.id.et_ln), "Gray");
+        InviteTest.type(invite.findViewById(R.id.et_email), "finn@example.com");
         AppRunner.run(500);
-        Contacts.tap(invite.findViewById(R.id.menu_next));          // checks the address first
-        AppRunner.run(2000);
-        Contacts.tap(invite.findViewById(R.id.menu_next));
+        app.save(invite);
+        Contacts.tap(invite.findViewById(R.id.menu_invite));
+        Contacts.tap(InviteTest.sentDialog().getButton(DialogInterface.BUTTON_NEUTRAL));     // Skip
+        for (int t = 0; !invite.isFinishing() && t < 30; t++) AppRunner.run(100);
+        assertTrue("invite form closed", invite.isFinishing());
+        if (!index.isFinishing()) index.onBackPressed();                                  // Back to the list
+        AppRunner.run(500);
+        timeline.onBackPressed();                                                          // Back home
+        AppRunner.run(1000);
+
+        Activity account = Contacts.openAccount(app, home);
+        Contacts.tap(account.findViewById(R.id.profile_updates_group));
+        Activity updates = app.follow(1, 3000);
+        RecyclerView rows = updates.findViewById(R.id.pending_conversation_recyclerView);
+        View row = null;
+        for (int t = 0; row == null && t < 30; t++) {
+            AppRunner.run(100);
+            row = rows.getAdapter() == null ? null : Views.row(rows, "Finn Gray");
+        }
+        app.save(updates);
+        assertNotNull("Updates lists the new client", row);
+        Contacts.tap(row.findViewById(R.id.new_client_button));
         Activity social = app.follow(1, 3000);
         assertTrue("social channel screen, got " + social, social instanceof CreateSocialChannelActivity);
         AppRunner.run(2000);
         app.save(social);
 
         RecyclerView channels = social.findViewById(R.id.rv_channels);
-        assertEquals("the app's own channel and WeChat", 2, channels.getAdapter().getItemCount());
-        channels.scrollToPosition(1);
-        AppRunner.run(300);
-        View weChat = channels.findViewHolderForAdapterPosition(1).itemView;
+        View weChat = Views.row(channels, social.getString(R.string.social_wechat));
+        assertNotNull("WeChat offered", weChat);
         Contacts.tap(weChat);
         AppRunner.run(500);
-        ((EditText) weChat.findViewById(R.id.et_email)).setText("finn@example.com");   // the address WeChat invites
-        AppRunner.run(500);
+        app.save(social);
         Contacts.tap(social.findViewById(R.id.menu_item_create));
         AppRunner.run(3000);
         Activity chat = app.follow(1, 5000);
