@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
+import com.belrazo.mepsdk.provision.InviteTest;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.Views;
@@ -39,9 +40,7 @@ public class ChangePhoneTest {
         Activity editor = app.follow(1, 3000);
         assertTrue("phone editor, got " + editor, editor instanceof EditEmailPhoneActivity);
         AppRunner.run(1000);
-        EditText number = editor.findViewById(R.id.epnv_phone_number);
-        assertTrue("number field shown", number.isShown() && number.isEnabled());
-        number.setText("2015550199");
+        InviteTest.type(editor.findViewById(R.id.epnv_phone_number), "2015550199");
         AppRunner.run(500);
         app.save(editor);
         Contacts.tap(editor.findViewById(R.id.btn_edit_email_continue));

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
+import com.belrazo.mepsdk.provision.InviteTest;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
 
@@ -34,8 +35,8 @@ public class EditProfileTest {
         Activity profile = Contacts.openProfile(app, app.signInAsDemo());
         Contacts.tap(profile.findViewById(R.id.int_profile_edit));
         AppRunner.run(1000);
-        ((EditText) profile.findViewById(R.id.edit_profile_first_name)).setText("Dana");
-        ((EditText) profile.findViewById(R.id.edit_profile_last_name)).setText("Lee");
+        InviteTest.type(profile.findViewById(R.id.edit_profile_first_name), "Dana");
+        InviteTest.type(profile.findViewById(R.id.edit_profile_last_name), "Lee");
         AppRunner.run(300);
         app.save(profile);
         Toolbar toolbar = profile.findViewById(R.id.edit_profile_toolbar);

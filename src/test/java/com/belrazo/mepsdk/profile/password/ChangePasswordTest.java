@@ -6,6 +6,7 @@ import android.widget.EditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.provision.InviteTest;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
 
@@ -32,7 +33,7 @@ public class ChangePasswordTest {
     }
 
     static void verify(Activity screen, String password) {
-        ((EditText) screen.findViewById(R.id.verifyPasswordEditText)).setText(password);
+        InviteTest.type(screen.findViewById(R.id.verifyPasswordEditText), password);
         Contacts.tap(screen.findViewById(R.id.verifyPasswordButton));
         AppRunner.run(1000);
         // the engine's answer brings the next step (or the error): wait for it on a loaded machine
@@ -47,7 +48,7 @@ public class ChangePasswordTest {
         assertTrue("change password screen, got " + screen, screen instanceof ChangePasswordActivity);
         verify(screen, "Demo1234");
         app.save(screen);
-        ((EditText) screen.findViewById(R.id.et_password)).setText("Fresh5678");
+        InviteTest.type(screen.findViewById(R.id.et_password), "Fresh5678");
         Contacts.tap(screen.findViewById(R.id.changePasswordButton));
         for (int t = 0; !screen.isFinishing() && t < 50; t++) AppRunner.run(100);
         app.save(screen);
