@@ -22,7 +22,8 @@ import app.sdk.Store;
  * profile fields; ADD_CONTACT adds one (RETRIEVE_LIST property=contacts is the generic list answer).</li>
  * <li>org directory: items (org, user id) of list "group_users" of the org, kept in step with the org's "members"
  * (GroupMember reads them); SEARCH_ORG_MEMBER (keyword / user_ids / exact email or phone_number, start, limit)
- * -> {group_users}.</li>
+ * -> {group_users}; an exact look-up of a client of the org (its org_id, not a member) answers its entry, an item
+ * of list "client_users" of the org (is_client).</li>
  * <li>relations: items of list "relations" of each user (RelationCache); CREATE_RELATION (by email / phone, makes
  * the client user when unknown), CREATE_RELATION_VIA_QR_TOKEN, CONFIRM_RELATION (opens the direct chat: board_id),
  * CREATE_SOCIAL_CONNECTION, REACTIVATE_SOCIAL_CONNECTION.</li>
