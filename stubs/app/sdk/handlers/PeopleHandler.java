@@ -22,7 +22,8 @@ import app.sdk.Store;
  * profile fields; ADD_CONTACT adds one (RETRIEVE_LIST property=contacts is the generic list answer).</li>
  * <li>org directory: items (org, user id) of list "group_users" of the org, kept in step with the org's "members"
  * (GroupMember reads them); SEARCH_ORG_MEMBER (keyword / user_ids / exact email or phone_number, start, limit)
- * -> {group_users}.</li>
+ * -> {group_users}; an exact look-up of a client of the org (its org_id, not a member) answers its entry, an item
+ * of list "client_users" of the org (is_client).</li>
  * <li>relations: items of list "relations" of each user (RelationCache); CREATE_RELATION (by email / phone, makes
  * the client user when unknown), CREATE_RELATION_VIA_QR_TOKEN, CONFIRM_RELATION (opens the direct chat: board_id),
  * CREATE_SOCIAL_CONNECTION, REACTIVATE_SOCIAL_CONNECTION.</li>
@@ -42,6 +43,7 @@ public class PeopleHandler implements AreaHandler {
 
     static final String CONTACTS = "contacts";
     static final String GROUP_USERS = "group_users";
+    static final String CLIENT_USERS = "client_users";
     static final String RELATIONS = "relations";
     static final String PRESENCE_TOPIC = "user_presence";
     static final String[] USER_FIELDS = {"user_id", "first_name", "last_name", "name", "email", "display_email",
@@ -169,11 +171,22 @@ public class PeopleHandler implements AreaHandler {
             String found = findUser(store, email, phone);
             wanted = new ArrayList<>();
             wanted.add(found == null ? "" : found);
+            if (found != null && !store.exists(orgId, found) && orgId.equals(orgOf(store, found))) {
+                // A client of the org: its directory entry, apart from the members, is found by an exact look-up.
+                Map<String, Object> r = Lists.add(c.sdk(), orgId, CLIENT_USERS, found, "group_user");
+                copyUser(store, found, r);
+                r.put("is_client", true);
+                r.put("status", store.getBoolean(found, Store.SELF, "is_invited") ? 10L : 20L);
+            }
         }
         long start = c.number("start");
         long limit = c.number("limit");
         List<ResponseData> found = new ArrayList<>();
-        for (String id : Lists.ids(store, orgId, GROUP_USERS)) {
+        List<String> ids = Lists.ids(store, orgId, GROUP_USERS);
+        if (!wanted.isEmpty() && CLIENT_USERS.equals(store.get(orgId, wanted.get(0), "list"))) {
+            ids.add(wanted.get(0));
+        }
+        for (String id : ids) {
             if (!wanted.isEmpty() && !wanted.contains(id)) {
                 continue;
             }
@@ -216,7 +229,7 @@ public class PeopleHandler implements AreaHandler {
         Map<String, Object> r = Lists.add(sdk, ownerId, RELATIONS, id, "relation");
         copyUser(store, otherId, r);
         r.put("is_pending_relation", pending);
-        r.put("relation_status", pending ? 10L : 20L);
+        r.put("relation_status", pending ? 0L : 20L);
         Lists.publish(sdk, ownerId, id, "ADD");
         return id;
     }
@@ -239,10 +252,12 @@ public class PeopleHandler implements AreaHandler {
         Store store = c.store();
         String other = findUser(store, email, phone);
         if (other == null) {
-            // A client the user invites: known to the server, not a member of the org, signs up later.
+            // A client the user invites: known to the server, a client of the user's org (not a member), signs up later.
             other = Accounts.createUser(store, null, null, email, phone, null, c.param("first_name"), c.param("last_name"));
             store.set(other, Store.SELF, "is_invited", true);
             store.set(other, Store.SELF, "user_type", 100L);
+            store.set(other, Store.SELF, "org_id", orgOf(c));
+            store.set(other, Store.SELF, "user_group_id", orgOf(c));
             if (c.param("display_id") != null) {
                 store.set(other, Store.SELF, "display_id", c.param("display_id"));
             }

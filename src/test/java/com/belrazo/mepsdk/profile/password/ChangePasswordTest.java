@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.provision.InviteTest;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
 
@@ -41,7 +42,7 @@ public class ChangePasswordTest {
     }
 
     static void verify(Activity screen, String password) {
-        ((EditText) screen.findViewById(R.id.verifyPasswordEditText)).setText(password);
+        InviteTest.type(screen.findViewById(R.id.verifyPasswordEditText), password);
         Contacts.tap(screen.findViewById(R.id.verifyPasswordButton));
         AppRunner.run(1000);
         // the engine's answer brings the next step (or the error): wait for it on a loaded machine
@@ -56,7 +57,7 @@ public class ChangePasswordTest {
         assertTrue("change password screen, got " + screen, screen instanceof ChangePasswordActivity);
         verify(screen, "Demo1234");
         app.save(screen);
-        ((EditText) screen.findViewById(R.id.et_password)).setText("Fresh5678");
+        InviteTest.type(screen.findViewById(R.id.et_password), "Fresh5678");
         AppRunner.run(300);
         // the password meets the rule: its line turns green
         TextView rule = screen.findViewById(R.id.password_rule_text);
