@@ -23,6 +23,7 @@ import app.sdk.Accounts;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
