@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,41 @@ public class DeclineSignTest {
             if ("user-demo".equals(store.get("board-project", id, "user_id"))) signee = id;
         }
         assertEquals("Wrong address", store.getString("board-project", signee, "msg"));
+
+        // the request's Sign activities list each signer with his state and the reason
+        if (!Conversations.fileNames(files).contains("NDA.pdf")) {
+            // the files screen went back to its top: the e-sign folder again
+            layOut(list);
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) {
+                    Conversations.tap(list.findViewHolderForAdapterPosition(i).itemView);
+                }
+            }
+            AppRunner.run(2000);
+            layOut(list);
+        }
+        Conversations.fileAction(files, "NDA.pdf", files.getString(R.string.Sign_Activities));
+        AppRunner.run(500);
+        android.content.Intent open = shadowOf(files).getNextStartedActivity();
+        assertNotNull("sign activities started", open);
+        Activity activities = app.launch(screenOf(open), open);
+        AppRunner.run(2000);
+        app.save(activities);
+        View signers = activities.findViewById(android.R.id.list);
+        assertTrue("signers listed", signers.isShown());
+        String shown = text(signers);
+        assertTrue("signer, state and reason: " + shown, shown.contains("Demo")
+                && shown.contains(files.getString(R.string.DECLINED)) && shown.contains("\"Wrong address\""));
+
+        // the chat tells of it in words
+        Conversations.openTab(files, "Chat");
+        android.widget.ListView feed = files.findViewById(R.id.chat_list);
+        for (int w = 0; !Views.text(feed).contains("declined to sign a document") && w < 30; w++) {
+            AppRunner.run(100);
+            Views.layOut(feed);
+        }
+        app.save(files);
+        assertTrue("chat shows: " + Views.text(feed), Views.text(feed).contains("declined to sign a document"));
     }
 
     @SuppressWarnings("unchecked")

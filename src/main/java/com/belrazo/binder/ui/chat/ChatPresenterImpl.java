@@ -1206,6 +1206,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     message = integrationActor != null && integrationActor.getCachedUserType() == 100
                             ? AppContext.getFormattedString(R.string.feed_bot_delete, actorName)
                             : AppContext.getFormattedString(R.string.feed_integration_delete, actorName);
+                } else if (feedType == 1200) {
+                    // An e-sign request sent, signed or declined: worded by the feeds' own wording.
+                    message = FeedMessageHelper.buildActivityMessage(item, false);
                 } else if (feedType == 1201) {
                     message = AppContext.getFormattedString(R.string.deleted_a_file, actorName);
                 } else if (feedType == 1202) {

@@ -58,5 +58,10 @@ public class CreateTodoTest {
         app.save(chat);
         assertTrue("actions tab shows: " + text(rows) + " rows=" + rows.getAdapter().getItemCount() + " shown=" + rows.isShown()
                 + " empty view: " + text(chat.findViewById(R.id.layout_empty)), text(rows).contains("Buy milk"));
+        // the list's sections: "Your turn" and "Pending" headers, an empty one saying what will appear there
+        String listed = text(rows);
+        assertTrue("sections: " + listed, listed.contains(chat.getString(R.string.Your_Turn) + "|") && listed.contains(chat.getString(R.string.Pending) + "|"));
+        assertTrue("empty section worded: " + listed, listed.contains(chat.getString(R.string.All_documents_waiting_for_you_to_take_action_will_appear_here))
+                || listed.contains(chat.getString(R.string.All_documents_waiting_for_others_to_take_action_will_appear_here)));
     }
 }

@@ -162,6 +162,9 @@ public class CreateSignTest {
         for (int t = 0; !text(list).contains("Consent.pdf") && t < 30; t++) AppRunner.run(100);
         app.save(chat);
         assertTrue("actions list shows: " + text(list), text(list).contains("Consent.pdf"));
+        // its sections' headers: "Your turn" (the seed's NDA.pdf waits on the demo user) and "Pending" (this one, on ann)
+        assertTrue("sections: " + text(list), text(list).contains(chat.getString(R.string.Your_Turn) + "| (1)|"));
+        assertTrue("sections: " + text(list), text(list).contains(chat.getString(R.string.Pending) + "| (1)|"));
 
         // its details (job 27): ann is the one who has still to sign
         View row = null;
@@ -180,5 +183,15 @@ public class CreateSignTest {
         assertTrue(((TextView) signers.getChildAt(0).findViewById(R.id.tv_assign_name)).getText().toString().startsWith("Ann"));
         assertEquals(create.getString(R.string.Signing_x), ((TextView) signers.getChildAt(0).findViewById(R.id.trans_step_label)).getText().toString());
         assertEquals("0/1", ((TextView) detail.findViewById(R.id.progress_count)).getText().toString());
+
+        // the chat tells of it in words
+        Conversations.openTab(chat, "Chat");
+        android.widget.ListView feed = chat.findViewById(R.id.chat_list);
+        for (int w = 0; !text(feed).contains("sent a file to sign") && w < 30; w++) {
+            AppRunner.run(100);
+            layOut(feed);
+        }
+        app.save(chat);
+        assertTrue("chat shows: " + text(feed), text(feed).contains("sent a file to sign"));
     }
 }

@@ -28,6 +28,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,16 +139,41 @@ public class SignDocumentTest {
         for (int w = 0; !signNow.isShown() && w < 50; w++, AppRunner.run(100)) {
             // the page's toolbars fold away after a while: a tap on the page brings them back
             if (!document.findViewById(R.id.MX_PageDetail_Primary).isShown()) {
-                ((PageDetailActionPanel) document.findViewById(R.id.page_action_panel)).onPageTap();
+                com.belrazo.binder.ui.page.image.ImagePageContainer onPage = Conversations.onScreen(document, com.belrazo.binder.ui.page.image.ImagePageContainer.class);
+                float x = onPage.getWidth() / 2f, y = onPage.getHeight() / 2f;
+                long t0 = SystemClock.uptimeMillis();
+                onPage.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
+                onPage.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
-        assertTrue("your turn to sign: " + shown(signNow), signNow.isShown());
+        app.save(document);
+        assertTrue("your turn to sign: " + shown(signNow), signNow.isShown() && signNow.isEnabled());
+        // the signing bar: Decline and Signature side by side, no unlabelled check box, no Cancel / Done
+        View decline = document.findViewById(R.id.button_e_sign_decline);
+        assertTrue("Decline shown", decline.isShown() && decline.isEnabled());
+        android.graphics.Rect declineAt = new android.graphics.Rect(), signAt = new android.graphics.Rect();
+        decline.getGlobalVisibleRect(declineAt);
+        signNow.getGlobalVisibleRect(signAt);
+        assertTrue("Signature beside Decline, not over it: " + declineAt + " " + signAt, !android.graphics.Rect.intersects(declineAt, signAt));
+        for (int id : new int[]{R.id.page_detail_laser_point, R.id.page_annotation_cancel, R.id.page_annotation_done}) {
+            assertTrue("not shown: " + document.getResources().getResourceEntryName(id), !document.findViewById(id).isShown());
+        }
         Conversations.tap(signNow);
         AppRunner.run(3000);
 
         Store after = new BinderSdkImpl().store();
         assertEquals("e-sign finished", 30L, after.getLong("board-project", "signature-nda", "status"));
         assertTrue("page closed", document.isFinishing());
+
+        // the chat tells of it in words
+        Conversations.openTab(files, "Chat");
+        android.widget.ListView feed = files.findViewById(R.id.chat_list);
+        for (int w = 0; !Views.text(feed).contains("completed signing") && w < 30; w++) {
+            AppRunner.run(100);
+            Views.layOut(feed);
+        }
+        app.save(files);
+        assertTrue("chat shows: " + Views.text(feed), Views.text(feed).contains("completed signing"));
 
         // who has signed: the conversation's completed actions (the actions list's "more") list the
         // request; its details show each signer with his state
