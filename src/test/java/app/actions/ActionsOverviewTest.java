@@ -48,6 +48,8 @@ public class ActionsOverviewTest {
         app.save(overview);
         String listed = texts(overview.getWindow().getDecorView());
         assertTrue("actions overview lists: " + listed, listed.contains("Upload your ID"));
+        assertTrue("sections worded: " + listed, listed.contains(overview.getString(R.string.Your_Turn) + "|") && listed.contains(overview.getString(R.string.Pending) + "|")
+                && listed.contains(overview.getString(R.string.All_documents_waiting_for_others_to_take_action_will_appear_here)));
 
         // Filters: the user picks "Assigned to you" and applies it
         Conversations.menu(overview, R.id.menu_filter);

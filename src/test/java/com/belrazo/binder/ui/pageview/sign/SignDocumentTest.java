@@ -136,7 +136,7 @@ public class SignDocumentTest {
         for (int x = 100; x < 700; x++) if (bitmap.getPixel(x, 100) != bitmap.getPixel(10, 10)) ink++;
         assertTrue("the title's letters on the page", ink > 20);
         View signNow = document.findViewById(R.id.button_e_sign_to_sign);
-        for (int w = 0; !signNow.isShown() && w < 50; w++, AppRunner.run(100)) {
+        for (int w = 0; !signNow.isShown() && w < 10; w++, AppRunner.run(800)) {
             // the page's toolbars fold away after a while: a tap on the page brings them back
             if (!document.findViewById(R.id.MX_PageDetail_Primary).isShown()) {
                 com.belrazo.binder.ui.page.image.ImagePageContainer onPage = Conversations.onScreen(document, com.belrazo.binder.ui.page.image.ImagePageContainer.class);
