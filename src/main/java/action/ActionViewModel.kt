@@ -295,7 +295,7 @@ abstract class ActionViewModel :
         errorLiveData.value = ActionCommitError(errorCode, message)
     }
 
-    private fun notifyCommitted() {
+    protected fun notifyCommitted() {
         stateLiveData.value = CommitStatus.COMMITTED
         EventBus.getDefault().post(ItemPayload(228))
     }

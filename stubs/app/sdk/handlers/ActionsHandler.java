@@ -527,7 +527,7 @@ public class ActionsHandler implements AreaHandler {
         }
     }
 
-    private static String addStep(Call c, String boardId, String transactionId, String userId, long type, long orderNumber) {
+    static String addStep(Call c, String boardId, String transactionId, String userId, long type, long orderNumber) {
         Store store = c.store();
         String stepId = store.newId("step");
         Map<String, Object> s = Lists.add(c.sdk(), boardId, STEPS, stepId, "transaction_step");

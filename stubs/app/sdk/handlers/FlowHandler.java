@@ -373,6 +373,35 @@ public class FlowHandler implements AreaHandler {
                 return;
             }
         }
+        if (c.param("transaction") != null && s.get("base_object") == null) {
+            // an approval, acknowledgement or file request step: the transaction drafted in the temporary board is made in the flow's board
+            try {
+                JSONObject txn = new JSONObject(c.param("transaction"));
+                String txnId = store.newId("transaction");
+                Map<String, Object> t = Lists.add(c.sdk(), c.objectId(), ActionsHandler.TRANSACTIONS, txnId, "transaction");
+                long stepType = c.number("type");
+                t.put("type", stepType == 40 ? 10L : stepType == 41 ? 20L : 30L);
+                t.put("title", txn.optString("title", c.param("name") == null ? "" : c.param("name")));
+                t.put("sub_title", txn.optString("sub_title"));
+                t.put("expiration_date", txn.optLong("expiration_date"));
+                t.put("status", 10L);
+                t.put("creator", ChatHandler.findMember(store, c.objectId(), c.userId()));
+                org.json.JSONArray steps = txn.optJSONArray("steps");
+                for (int i = 0; steps != null && i < steps.length(); i++) {
+                    JSONObject o = steps.getJSONObject(i);
+                    String assignee = o.optString("assignee_user_id");
+                    String txnStep = ActionsHandler.addStep(c, c.objectId(), txnId, assignee.isEmpty() ? null : assignee, 0, i + 1);
+                    if (o.opt("actions") != null) {
+                        store.set(c.objectId(), txnStep, "actions", String.valueOf(o.get("actions")));
+                    }
+                }
+                Lists.publish(c.sdk(), c.objectId(), txnId, "ADD");
+                s.put("base_object", txnId);
+            } catch (JSONException e) {
+                c.fail(400, "bad transaction");
+                return;
+            }
+        }
         for (String key : new String[]{"tmp_board_id", "tmp_board_view_token"}) {
             if (c.param(key) != null) {
                 s.put(key, c.param(key));

@@ -862,6 +862,7 @@ class NewTodoViewModel : ActionViewModel() {
                 val result = addFlowStepAfter(todo, token!!)
                 if (result) {
                     deleteTempBinderAtLast = false
+                    notifyCommitted()
                 }
             }
         }

@@ -38,6 +38,23 @@ public class FlowTemplateTest {
     public void templateIsUsedForANewFlowConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
+        Activity chat = newFlow(app, home, "Acme onboarding");
+
+        Store store = new BinderSdkImpl().store();
+        List<String> flows = new ArrayList<>();
+        for (String board : store.objectIds("board")) {
+            if (store.getBoolean(board, Store.SELF, "is_workflow")) flows.add(board);
+        }
+        assertEquals("flow conversations: " + flows, 1, flows.size());
+        String board = flows.get(0);
+        assertEquals("Acme onboarding", store.getString(board, Store.SELF, "name"));
+        assertEquals(2, Lists.ids(store, board, FlowHandler.STEPS).size());
+        assertTrue("conversation opens, got " + chat, chat instanceof OpenChat.ChatActivity);
+    }
+
+    /** Home -> conversation list's "+" -> New flow conversation -> the org's template -> Use -> Next (joining as a viewer)
+     *  -> the name -> preview -> create: returns the new conversation's screen. */
+    public static Activity newFlow(AppRunner app, Activity home, String title) {
         // the conversation list's "+" -> New flow conversation
         Activity timeline = Conversations.openList(app, home);
         Conversations.tap(timeline.findViewById(R.id.fab_home));
@@ -53,15 +70,18 @@ public class FlowTemplateTest {
         assertTrue("template preview, got " + preview, preview instanceof UseFlowTemplateActivity);
         item(preview.findViewById(R.id.toolbar), 1001);
         Activity create = app.follow(1, 3000);
+        app.save(create);
 
         Conversations.menu(create, 1000);
         AppRunner.run(500);
         // the template has no roles: the user is offered to join as a viewer
         Conversations.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         AppRunner.run(1000);
+        app.save(create);
         EditText name = create.findViewById(R.id.et_flow_name);
+        assertTrue("name field on screen", name.isShown() && name.isEnabled());
         assertEquals("Client Onboarding", name.getText().toString());
-        name.setText("Acme onboarding");
+        name.setText(title);
         Conversations.menu(create, 833);
         AppRunner.run(1500);
         app.save(create);
@@ -70,18 +90,8 @@ public class FlowTemplateTest {
         item(create.findViewById(R.id.toolbar), 1001);
         Activity chat = app.follow(1, 5000);
         app.save(chat);
-
-        Store store = new BinderSdkImpl().store();
-        List<String> flows = new ArrayList<>();
-        for (String board : store.objectIds("board")) {
-            if (store.getBoolean(board, Store.SELF, "is_workflow")) flows.add(board);
-        }
-        assertEquals("flow conversations: " + flows, 1, flows.size());
-        String board = flows.get(0);
-        assertEquals("Acme onboarding", store.getString(board, Store.SELF, "name"));
-        assertEquals(2, Lists.ids(store, board, FlowHandler.STEPS).size());
         assertTrue("creation closed", create.isFinishing());
-        assertTrue("conversation opens, got " + chat, chat instanceof OpenChat.ChatActivity);
+        return chat;
     }
 
     /** Taps the toolbar's menu item, which must be shown and enabled. */
