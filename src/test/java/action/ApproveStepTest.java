@@ -1,67 +1,88 @@
 package action;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.UserBase;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 import app.sdk.handlers.ActionsHandler;
-import app.signing.ApprovalDraft;
-import app.signing.TransactionCreateData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 31: Ann asks Demo for an approval in "General"; from home Demo opens General, its Actions tab, the approval and
- *  taps Approve; the engine holds the step done and the screen shows it approved. */
+/** Job 31: Ann signs in, asks Demo for an approval in "Budget Review", her conversation with him (Actions -> Approval, Demo as the approver), and logs out;
+ *  Demo signs in, opens Budget Review from home, its Actions tab, the approval, and taps Approve; the engine holds the step
+ *  done and the screen shows it approved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApproveStepTest {
     @Test
     public void assigneeApprovesTheStep() {
-        BinderSdkImpl ann = new BinderSdkImpl();
-        ann.signIn("user-ann");
-        TransactionCreateData data = new TransactionCreateData();
-        data.type = 10;
-        data.title = "Budget 2027";
-        ApprovalDraft step = new ApprovalDraft();
-        step.assignee = new Demo();
-        step.orderNumber = 1;
-        step.actions.add(new BinderTransaction.StepAction("Button1", "branding", "Approve", "", "Approved", true, true, false, "ACTION_TYPE_APPROVE"));
-        step.actions.add(new BinderTransaction.StepAction("Button2", "default", "Decline", "", "Declined", true, false, false, "ACTION_TYPE_DECLINE"));
-        data.steps.add(step);
-        ApiRequest create = new ApiRequest("CREATE_TRANSACTION");
-        create.setObjectId("board-general");
-        create.putData("type", data.type);
-        create.putData("title", data.title);
-        create.putData("status", 10);
-        create.putData("steps", data.getSteps());
-        String txnId = ann.createBinder(create, null).content.getString("transaction_id");
-        ann.signOut();
-
         AppRunner app = new AppRunner();
-        Activity home = app.signInAsDemo();
-        Activity list = Conversations.openChat(app, Conversations.openList(app, home), "General");
+        AppRunner.signIn(app.openSignIn(), "ann@example.com", "Ann12345");
+        Activity home = app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Budget Review");
+        Conversations.addAction(chat, chat.getString(R.string.Approval));
+        Activity form = app.follow(1, 3000);
+        ((EditText) form.findViewById(R.id.et_action_name)).setText("Budget 2027");
+        Conversations.menu(form, R.id.menu_item_next);
+        AppRunner.run(1000);
+        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
+        Conversations.tap(slots.getChildAt(0).findViewById(R.id.layout_select));
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        AppRunner.run(1000);
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        View demo = withText(members, "Demo");
+        assertNotNull("Demo is offered: " + text(members), demo);
+        while (demo.getParent() != members) demo = (View) demo.getParent();
+        Conversations.tap(demo);
+        AppRunner.run(500);
+        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(500);
+        Conversations.menu(form, 831);
+        AppRunner.run(1000);
+        Conversations.menu(form, 832);
+        AppRunner.run(3000);
+        assertTrue("form closed", form.isFinishing());
+        // Ann logs out (Account -> Log Out); the welcome screen's Log In -> Demo signs in
+        Activity account = Contacts.openAccount(app, home);
+        Contacts.tap(account.findViewById(R.id.profile_logout));
+        AppRunner.run(300);
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Activity welcome = app.follow(2, 5000);
+        Contacts.tap(welcome.findViewById(R.id.btn_login));
+        AppRunner.signIn(app.follow(1, 3000), "demo@example.com", "Demo1234");
+        home = app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
+
+        Activity list = Conversations.openChat(app, Conversations.openList(app, home), "Budget Review");
         Conversations.openTab(list, "Actions");
+        app.save(list);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
         View row = withText(rows, "Budget 2027");
         assertNotNull("row of the approval", row);
@@ -72,24 +93,17 @@ public class ApproveStepTest {
         AppRunner.run(2000);
         app.save(details);
         View approve = findButton(details.getWindow().getDecorView(), "Approve");
-        assertNotNull("Approve offered: " + text(details.getWindow().getDecorView()) + " steps="
-                + BinderTransaction.create("board-general", txnId).loadSteps().size() + " engine="
-                + Lists.ids(new BinderSdkImpl().store(), "board-general", ActionsHandler.STEPS), approve);
+        assertNotNull("Approve offered: " + text(details.getWindow().getDecorView()), approve);
         Conversations.tap(approve);
         AppRunner.run(1500);
         app.save(details);
 
         Store store = new BinderSdkImpl().store();
-        String stepId = Lists.ids(store, "board-general", ActionsHandler.STEPS).get(0);
-        assertEquals("engine: step done (" + approve.getClass().getSimpleName() + " enabled=" + approve.isEnabled() + ")",
-                20L, store.getLong("board-general", stepId, "status"));
-        assertEquals("engine: approval completed", 30L, store.getLong("board-general", txnId, "status"));
+        String txnId = Lists.ids(store, "board-budget", ActionsHandler.TRANSACTIONS).get(0);
+        String stepId = Lists.ids(store, "board-budget", ActionsHandler.STEPS).get(0);
+        assertEquals("engine: step done", 20L, store.getLong("board-budget", stepId, "status"));
+        assertEquals("engine: approval completed", 30L, store.getLong("board-budget", txnId, "status"));
         assertNotNull("screen shows it approved", withText(details.getWindow().getDecorView(), "Approved"));
-    }
-
-    /** Demo as the approver (the engine reads the draft's assignee by its user id). */
-    public static class Demo extends UserBase {
-        @Override public String getUserId() { return "user-demo"; }
     }
 
     private static View findButton(View v, String text) {

@@ -80,6 +80,7 @@ public class ActionsHandler implements AreaHandler {
         d.on("COPY_TRANSACTION", this::copyTransaction);
         d.on("SUBMIT_TRANSCATION_STEP", this::submitStep);
         d.on("REOPEN_TRANSACTION", this::reopenTransaction);
+        d.on("RESET_TRANSACTION_STATUS", this::reopenTransaction);
         d.on("UPDATE_TRANSACTION", this::updateTransaction);
         d.onList("steps", this::transactionSteps);
         d.on("ACD_SR_CREATE_REQUEST", this::createServiceRequest);
@@ -716,6 +717,7 @@ public class ActionsHandler implements AreaHandler {
             store.set(boardId, id, "status", c.number("status"));
         }
         Lists.publish(c.sdk(), boardId, id, "UPDATE");
+        FlowHandler.baseObjectChanged(c, boardId, id);
         c.reply(new ResponseData().put("transaction_id", id));
     }
 

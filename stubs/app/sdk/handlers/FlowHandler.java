@@ -93,6 +93,17 @@ public class FlowHandler implements AreaHandler {
                 (step == null ? new ResponseData().put("id", stepId) : step).put("operation", operation))));
     }
 
+    /** The steps whose base object this is hear that it changed (an edited step's new title shows in the flow). */
+    static void baseObjectChanged(Call c, String boardId, String objectId) {
+        for (String stepId : Lists.ids(c.store(), boardId, STEPS)) {
+            String flowId = c.store().getString(boardId, stepId, "workflow");
+            if (objectId.equals(c.store().get(boardId, stepId, "base_object")) && flowId != null) {
+                Lists.publish(c.sdk(), boardId, stepId, "UPDATE");
+                stepChanged(c, boardId, flowId, stepId, "UPDATE");
+            }
+        }
+    }
+
     /** GET_FLOW_FROM_ITEMOBJECT (item_id) -> {flow_id} of the flow on that object (made on first ask). */
     private void flowOfObject(Call c) {
         String boardId = c.objectId();

@@ -5,7 +5,13 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.invitation.InviteActivity;
+import com.belrazo.mepwl.Views;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -25,11 +32,13 @@ import app.sdk.Store;
 import app.sdk.handlers.FlowHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static com.belrazo.mepwl.Views.withText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 33: from home the user opens the conversation list's "+" -> New flow conversation (the template library), picks the org's template
- *  (seed.json), taps Use, lets himself be added as a viewer, names the conversation, previews and creates it;
+ *  (seed.json), taps Use, adds Ann as a viewer and lets himself be added as one, names the conversation, previews and creates it;
  *  the engine holds a flow conversation with the template's steps and the conversation opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +80,25 @@ public class FlowTemplateTest {
         item(preview.findViewById(R.id.toolbar), 1001);
         Activity create = app.follow(1, 3000);
         app.save(create);
+
+        // Add viewers -> the contact picker: Ann
+        Conversations.tap(create.findViewById(R.id.btn_add_viewers));
+        AppRunner.run(500);
+        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+        assertNotNull("contact picker started", pick);
+        Activity invite = app.launch(InviteActivity.class, pick.intent);
+        AppRunner.run(1000);
+        View picker = ((FragmentActivity) invite).getSupportFragmentManager().findFragmentByTag("AddMemberFragment").getView();
+        for (int t = 0; withText(picker, "Ann Baker") == null && t < 40; t++) AppRunner.run(100);
+        Conversations.tap(Views.row(picker.findViewById(R.id.contact_recycleview), "Ann Baker"));
+        AppRunner.run(300);
+        Conversations.tap(picker.findViewById(R.id.layout_add_members));
+        AppRunner.run(500);
+        assertTrue("picker closed", invite.isFinishing());
+        shadowOf(create).receiveResult(pick.intent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+        AppRunner.run(500);
+        app.save(create);
+        assertNotNull("Ann listed as a viewer", withText(create.findViewById(R.id.fragment_container), "Ann Baker"));
 
         Conversations.menu(create, 1000);
         AppRunner.run(500);

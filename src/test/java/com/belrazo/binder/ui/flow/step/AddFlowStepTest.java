@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
+import com.belrazo.binder.ui.common.MXStackActivity;
 
 import java.util.List;
 
@@ -77,8 +79,84 @@ public class AddFlowStepTest {
         assertNotNull("flow shows the to-do step: " + text(steps), withText(steps, "Send welcome kit"));
 
         // an approval step after it
-        form = addStepAfter(app, flow, steps, 2, R.id.tv_step_type_approval);
+        addApproval(app, flow, steps, 2, "Contract sign-off");
+        ids = Lists.ids(store, board, FlowHandler.STEPS);
+        assertEquals("engine: steps " + ids, 4, ids.size());
+        assertNotNull("engine: the approval step has its transaction", store.get(board, ids.get(3), "base_object"));
+        AppRunner.run(1000);
+        assertEquals("flow shows 4 steps", 4, steps.getAdapter().getItemCount());
+        steps.scrollToPosition(3);
+        AppRunner.run(500);
+        app.save(flow);
+        assertNotNull("flow shows the approval step: " + text(steps), withText(steps, "Contract sign-off"));
+
+        // "Edit content" of the approval renames it; the open Flow tab shows the new name
+        View row = steps.findViewHolderForAdapterPosition(3).itemView;
+        assertTrue(row.isShown() && row.isEnabled() && row.performLongClick());
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem edit = menu.getMenu().findItem(1);
+        assertTrue("Edit content offered", edit != null && edit.isVisible() && edit.isEnabled());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(edit);
+        form = app.follow(1, 3000);
+        AppRunner.run(1000);
         app.save(form);
+        EditText name = form.findViewById(R.id.et_action_name);
+        assertTrue("name on screen", name.isShown() && name.isEnabled());
+        name.setText("Contract approval");
+        Conversations.menu(form, R.id.menu_item_next);
+        AppRunner.run(1000);
+        app.save(form);
+        Conversations.menu(form, 831);
+        AppRunner.run(1000);
+        app.save(form);
+        Conversations.menu(form, 832);
+        AppRunner.run(3000);
+        assertTrue("edit form closed", form.isFinishing());
+        AppRunner.run(1000);
+        steps.scrollToPosition(3);
+        AppRunner.run(500);
+        app.save(flow);
+        assertNotNull("flow shows the new name: " + text(steps), withText(steps, "Contract approval"));
+    }
+
+    /** Long-presses the step at {@code after}, "Add step after" -> Approval -> Next -> "New approval" on the template page,
+     *  names it, picks Ann as the approver, previews and sends it; the form closes. */
+    public static void addApproval(AppRunner app, Activity flow, RecyclerView steps, int after, String title) {
+        // the template page offers "New approval" and the library's templates
+        Activity templates = addStepAfter(app, flow, steps, after, R.id.tv_step_type_approval);
+        app.save(templates);
+        RecyclerView rows = templates.findViewById(R.id.recyclerView);
+        String shown = text(rows);
+        assertTrue("template page: " + shown, shown.contains("Sales Library"));
+        assertFalse("template page shows no placeholders: " + shown, shown.contains("title") || shown.contains("Title"));
+        Conversations.tap(rows.findViewHolderForAdapterPosition(0).itemView);
+        Activity form = app.follow(1, 3000);
+        AppRunner.run(1000);
+        app.save(form);
+        ((EditText) form.findViewById(R.id.et_action_name)).setText(title);
+        Conversations.menu(form, R.id.menu_item_next);
+        AppRunner.run(1000);
+        app.save(form);
+        // the assignee slot opens the member picker: Ann (the conversation's viewer)
+        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
+        Conversations.tap(slots.getChildAt(0).findViewById(R.id.layout_select));
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        AppRunner.run(1000);
+        View ann = withText(picker.findViewById(R.id.recyclerView), "Ann");
+        assertNotNull("Ann is offered: " + text(picker.getWindow().getDecorView()), ann);
+        while (ann.getParent() != picker.findViewById(R.id.recyclerView)) ann = (View) ann.getParent();
+        Conversations.tap(ann);
+        AppRunner.run(500);
+        assertTrue("picker closed", picker.isFinishing());
+        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(500);
+        Conversations.menu(form, 831);
+        AppRunner.run(1000);
+        app.save(form);
+        Conversations.menu(form, 832);
+        AppRunner.run(3000);
+        assertTrue("approval form closed after Send", form.isFinishing());
     }
 
     /** The flow's board in the engine (the only flow conversation). */
@@ -90,7 +168,7 @@ public class AddFlowStepTest {
     }
 
     /** Long-presses the step at this position, picks "Add step after", the step kind and Next: returns the step's form. */
-    private static Activity addStepAfter(AppRunner app, Activity flow, RecyclerView steps, int position, int kind) {
+    public static Activity addStepAfter(AppRunner app, Activity flow, RecyclerView steps, int position, int kind) {
         steps.scrollToPosition(position);
         AppRunner.run(500);
         View row = steps.findViewHolderForAdapterPosition(position).itemView;
