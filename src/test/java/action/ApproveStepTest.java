@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.R;
@@ -18,6 +19,7 @@ import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 31: Ann signs in, asks Demo for an approval in "Budget Review", her conversation with him (Actions -> Approval, Demo as the approver), and logs out;
+/** Job 31: Carl signs in, asks Demo for an approval in "Budget Review", his conversation with Demo (Actions -> Approval, Demo as the approver), and logs out;
  *  Demo signs in, opens Budget Review from home, its Actions tab, the approval, and taps Approve; the engine holds the step
  *  done and the screen shows it approved. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +45,10 @@ import static com.belrazo.mepwl.Views.text;
 public class ApproveStepTest {
     @Test
     public void assigneeApprovesTheStep() {
+        // what the library's startup provider does on a device: the app learns when it is in the foreground (log out)
+        Robolectric.setupContentProvider(InitializationProvider.class);
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "ann@example.com", "Ann12345");
+        AppRunner.signIn(app.openSignIn(), "carl@example.com", "Carl1234");
         Activity home = app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
         Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Budget Review");
         Conversations.addAction(chat, chat.getString(R.string.Approval));
@@ -70,12 +74,12 @@ public class ApproveStepTest {
         Conversations.menu(form, 832);
         AppRunner.run(3000);
         assertTrue("form closed", form.isFinishing());
-        // Ann logs out (Account -> Log Out); the welcome screen's Log In -> Demo signs in
+        // Carl logs out (Account -> Log Out); the welcome screen's Log In -> Demo signs in
         Activity account = Contacts.openAccount(app, home);
         Contacts.tap(account.findViewById(R.id.profile_logout));
         AppRunner.run(300);
         Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Activity welcome = app.follow(2, 5000);
+        Activity welcome = app.followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
         Contacts.tap(welcome.findViewById(R.id.btn_login));
         AppRunner.signIn(app.follow(1, 3000), "demo@example.com", "Demo1234");
         home = app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
