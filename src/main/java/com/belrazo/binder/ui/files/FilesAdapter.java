@@ -327,7 +327,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
             return false;
         } else {
             FileItem item = this.items.get(position);
-            return item.isArchived() || item.isFromName() || item.isHidden();
+            // a folder (ofBinder marks it selected) is drawn with the full-width list row too
+            return item.isArchived() || item.isFromName() || item.isHidden() || item.isSelected();
         }
     }
 
