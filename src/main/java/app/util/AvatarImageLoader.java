@@ -352,7 +352,7 @@ public class AvatarImageLoader {
                 view.setForceDarkAllowed(false);
             }
         }
-        pageEntity.initThumbnailPath(new EntityBase.PropertyListener() {
+        EntityBase.PropertyListener thumbnailListener = new EntityBase.PropertyListener() {
             @Override
             public void onCompleted(String s, String s1) {
                 // An empty path turns the placeholder white. Both PageHelper factories must return
@@ -384,7 +384,15 @@ public class AvatarImageLoader {
                 Log.e(LOG_TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", i, s1);
 
             }
-        });
+        };
+        // initThumbnailPath asks the engine only once per page and answers only that first caller: a view bound
+        // later to the same page (the grid binds its rows again) takes the path the page already has
+        String knownPath = pageEntity.getThumbnailPath();
+        if (!TextUtils.isEmpty(knownPath)) {
+            thumbnailListener.onCompleted(viewTagValue, knownPath);
+        } else {
+            pageEntity.initThumbnailPath(thumbnailListener);
+        }
 
     }
 
