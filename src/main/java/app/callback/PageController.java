@@ -1233,6 +1233,7 @@ public class PageController implements BinderRequests {
         req.setObjectId(page.getObjectId());
         req.put("property", "page_position_comments");
         req.setIncludeProperties(true);
+        req.setSubscribe(true);
         requestClient.setTransferListener(req);
     }
 

@@ -128,6 +128,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
         toolbar = (MaterialToolbar) findViewById(R.id.toolbar_flow_detail);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setTitleTextAppearance(getContext(), R.style.TextAppearance_Widget_AppCompat_Toolbar_Title);
+        toolbar.setNavigationIcon(R.drawable.mep_btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,6 +261,16 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     public void showPreview(FeedItem feedItem) {
         super.showPreview(feedItem);
         updateToolbarTitle();
+    }
+
+    /** The new comment is made: the screen goes on as its thread (its number as title, the comment above). */
+    @Override
+    public void showSummary(com.belrazo.binder.model.entity.EntityBase object) {
+        super.showSummary(object);
+        updateToolbarTitle();
+        if (feedAdapter != null) {
+            feedAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
