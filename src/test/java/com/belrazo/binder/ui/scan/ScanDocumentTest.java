@@ -78,6 +78,16 @@ public class ScanDocumentTest {
         assertTrue("scanner, got " + scanner, scanner instanceof DocScanActivity);
         AppRunner.run(1000);
 
+        // the flash choices stay folded behind the flash button until it is tapped; a choice folds them again
+        View auto = scanner.findViewById(R.id.scan_flash_auto), on = scanner.findViewById(R.id.scan_flash_on);
+        assertTrue("flash choices folded", !auto.isShown() && !on.isShown() && !scanner.findViewById(R.id.scan_flash_off).isShown());
+        Conversations.tap(scanner.findViewById(R.id.scan_flash_image));
+        AppRunner.run(200);
+        assertTrue("flash choices open", auto.isShown() && on.isShown());
+        Conversations.tap(on);
+        AppRunner.run(200);
+        assertTrue("flash choices folded again", !auto.isShown() && !on.isShown());
+
         // no pages yet: the camera screen; the shutter takes a picture (the camera stand-in's frame)
         Conversations.tap(scanner.findViewById(R.id.scan_doc_shutter));
         AppRunner.run(3000);
