@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation), "conversation" (false: a workspace, not a chat), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
  * of a library / a channel), "properties" {name: value}, "files" [{"name","creator", optional "content" (base64) or "text": its bytes,
+ * or "page_image" (as for "signatures": a rendered document's page),
  * "position_comments" [{"actor","text","x","y"}] on its page}],
  * "comments" [{"actor","text", optional "rich_text" (object)}]}]: conversations,
  * each with its members (the owner first), its chat-created feed and its place on each member's timeline.
@@ -326,6 +327,16 @@ final class Seed {
                 // with its bytes ("content" base64, or "text"): kept by the engine, with a page showing them
                 app.sdk.handlers.FilesHandler.seedBytes(store, boardId, fl, fo.has("text")
                         ? fo.getString("text").getBytes(StandardCharsets.UTF_8) : java.util.Base64.getDecoder().decode(fo.getString("content")));
+            } else if (fo.has("page_image")) {
+                // a document the server has rendered: one page showing "page_image" (as for "signatures")
+                String pageId = store.newId("page");
+                java.util.Map<String, Object> p = store.create(boardId, pageId, "page");
+                p.put("list", "pages");
+                p.put("file", fl.get("id"));
+                p.put("name", fo.getString("name"));
+                pageImage(store, boardId, p, fo.getString("page_image"));
+                fl.put("first_page", pageId);
+                fl.put("page_count", 1L);
             }
             // optional "position_comments" [{"actor", "text", "x", "y"}] on its page
             for (int k = 0; fo.optJSONArray("position_comments") != null && k < fo.getJSONArray("position_comments").length(); k++) {

@@ -62,10 +62,24 @@ public class ContentLibraryTest {
         // tap the file: it opens in the page viewer (not "This file has been deleted")
         tap(row(files.findViewById(R.id.recyclerView), "Product Brochure.pdf"));
         Activity page = app.follow(1, 5000);
+        AppRunner.run(500);
         app.save(page);
         assertTrue("the file opens, got " + page, page instanceof PagerActivity);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog says the file is deleted", dialog == null || !dialog.isShowing());
+
+        // the page shows the brochure's page picture, under a toolbar naming the file with a back arrow
+        AppRunner.run(500);
+        com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer picture =
+                com.belrazo.mepwl.Conversations.onScreen(page, com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer.class);
+        assertNotNull("page on screen", picture);
+        assertTrue("page picture shown, got " + picture.getDrawable(), picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar_page_detail);
+        assertTrue("toolbar shown", bar.isShown());
+        assertTrue("title names the file, got " + bar.getTitle(), "Product Brochure.pdf".contentEquals(bar.getTitle()));
+        tap(com.belrazo.mepwl.Views.find(bar, android.widget.ImageButton.class));
+        AppRunner.run(500);
+        assertTrue("back closes the page", page.isFinishing());
     }
 
     static void tap(View v) {

@@ -91,6 +91,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         if (actionPanel != null) {
             actionPanel.setOnActionPanelEventListener(this);
             actionPanel.setCallback(this);
+            // the page's toolbar leads back to where the file was opened from
+            if (actionPanel.getToolbar() != null) {
+                actionPanel.getToolbar().setNavigationIcon(R.drawable.mep_btn_back);
+                actionPanel.getToolbar().setNavigationOnClickListener(v -> requireActivity().onBackPressed());
+            }
         }
         if (savedInstanceState == null && getArguments() != null && getArguments().getBoolean("binder-clip")) {
             startClipMode();
@@ -135,6 +140,10 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     protected void onPageLoaded(EntityBase page) {
         if (actionPanel != null) {
             actionPanel.updatePaginationButtons(getCurrentPageIndex(), pagerAdapter != null ? pagerAdapter.getCount() : 0);
+            // the page's toolbar names the file shown
+            if (actionPanel.getToolbar() != null && page != null) {
+                actionPanel.getToolbar().setTitle(getEntityTitle(page));
+            }
         }
     }
 
