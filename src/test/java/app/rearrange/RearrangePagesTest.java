@@ -69,6 +69,15 @@ public class RearrangePagesTest {
         RecyclerView grid = screen.findViewById(R.id.rv_pages);
         for (int i = 0; i < 20 && (grid.getAdapter() == null || grid.getChildCount() < 3); i++) AppRunner.run(250);
         assertEquals("three pages shown", 3, grid.getAdapter().getItemCount());
+        AppRunner.run(500);
+        for (int i = 0; i < 3; i++) {
+            android.graphics.drawable.Drawable thumb = ((android.widget.ImageView) grid.findViewHolderForAdapterPosition(i).itemView
+                    .findViewById(R.id.iv_thumbnail)).getDrawable();
+            if (thumb instanceof android.graphics.drawable.TransitionDrawable) {
+                thumb = ((android.graphics.drawable.TransitionDrawable) thumb).getDrawable(((android.graphics.drawable.TransitionDrawable) thumb).getNumberOfLayers() - 1);
+            }
+            assertTrue("page " + i + " shows its picture, got " + thumb, thumb instanceof BitmapDrawable);
+        }
 
         // select b and delete it; drag c before a
         Conversations.tap(grid.findViewHolderForAdapterPosition(1).itemView);
@@ -80,7 +89,10 @@ public class RearrangePagesTest {
         app.save(screen);
 
         // Finish -> Save under the offered name, which the file itself has: the app asks for another one
-        ((Toolbar) screen.findViewById(R.id.toolbar_rearrange_file)).getMenu().performIdentifierAction(R.id.menu_item_text, 0);
+        Toolbar bar = screen.findViewById(R.id.toolbar_rearrange_file);
+        android.view.MenuItem finish = bar.getMenu().findItem(R.id.menu_item_text);
+        assertTrue("Finish shown and enabled", bar.isShown() && finish.isVisible() && finish.isEnabled());
+        bar.getMenu().performIdentifierAction(R.id.menu_item_text, 0);
         AppRunner.run(500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Floors", ((EditText) dialog.findViewById(R.id.editText)).getText().toString());
