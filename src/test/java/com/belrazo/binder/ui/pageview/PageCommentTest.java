@@ -34,6 +34,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 22: a long press on a page opens the comment composer; the sent text becomes a position comment on the page,
  *  whose marker the page then shows and which opens the comment's thread. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PageCommentTest {
     @Test
     public void longPressOnPageMakesComment() throws Exception {
