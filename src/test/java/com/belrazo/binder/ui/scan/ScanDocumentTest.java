@@ -99,10 +99,10 @@ public class ScanDocumentTest {
         Conversations.tap(scanner.findViewById(R.id.manage_doc_crop));
         AppRunner.run(1500);
         assertNotNull("crop screen", scanner.findViewById(R.id.crop_doc_body));
-        shadowOf(scanner).clickMenuItem(R.id.menu_item_text);
+        Conversations.menu(scanner, R.id.menu_item_text);
         AppRunner.run(2000);
         assertNotNull("back on the pages", scanner.findViewById(R.id.manage_doc_info));
-        shadowOf(scanner).clickMenuItem(R.id.menu_item_text);
+        Conversations.menu(scanner, R.id.menu_item_text);
         AppRunner.run(1000);
         assertTrue("scanner closed", scanner.isFinishing());
         Intent result = shadowOf(scanner).getResultIntent();
