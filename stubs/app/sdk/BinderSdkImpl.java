@@ -355,7 +355,7 @@ public class BinderSdkImpl implements BinderSdk {
                 return v;
             }
         }
-        String item = id == null ? Store.SELF : id;
+        String item = bySequence(objectId, id == null ? Store.SELF : id);
         Object v = STORE.get(objectId, item, name);
         if (v == null && Store.SELF.equals(item) && STORE.exists(objectId, item)) {
             List<String> ids = Lists.ids(STORE, objectId, name);
@@ -364,6 +364,23 @@ public class BinderSdkImpl implements BinderSdk {
             }
         }
         return v;
+    }
+
+    /**
+     * The app names an item it knows only by its sequence (a notification's to-do, e-sign file or
+     * transaction) "00000000-0000-0000-0000-" + the sequence in 12 digits: that is the object's item
+     * of that sequence. Any other id is itself.
+     */
+    private static String bySequence(String objectId, String id) {
+        if (!id.startsWith("00000000-0000-0000-0000-") || STORE.exists(objectId, id)) {
+            return id;
+        }
+        for (String item : STORE.itemIds(objectId)) {
+            if (id.equals(String.format("00000000-0000-0000-0000-%012d", STORE.getLong(objectId, item, "sequence")))) {
+                return item;
+            }
+        }
+        return id;
     }
 
     @Override

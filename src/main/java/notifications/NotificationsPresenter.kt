@@ -20,6 +20,7 @@ import com.belrazo.mepsdk.MepClient
 import com.belrazo.mepsdk.R
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.sdk.chat.impl.ChatControllerImpl
+import com.belrazo.sdk.chat.impl.ChatImpl
 import com.belrazo.sdk.common.ApiCallback
 import com.belrazo.sdk.common.impl.ActionListenerManager
 import com.belrazo.sdk.common.impl.InteractorFactory
@@ -89,10 +90,7 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
                     }
 
                     private fun openTodoInChat(todo: TaskEntity) {
-                        val chatControllerImpl = ActionListenerManager.getInstance().getObject(
-                            todo.objectId,
-                            "ChatController"
-                        ) as? ChatControllerImpl
+                        val chatControllerImpl = chatController(todo.objectId)
 
                         if (chatControllerImpl == null) {
                             Log.w(TAG, "openTodo: invalid chat controller!")
@@ -127,12 +125,7 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
                     }
 
                     private fun openSignatureInChat(sg: SignatureFile) {
-                        val chatControllerImpl = ActionListenerManager.getInstance()
-                            .getObject(
-                                sg.objectId,
-                                "ChatController"
-                            ) as ChatControllerImpl
-                        chatControllerImpl.openSignature(sg.id)
+                        chatController(sg.objectId)?.openSignature(sg.id)
                     }
                 })
             }
@@ -140,6 +133,15 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
             override fun onError(errorCode: Int, errorMessage: String?) {
             }
         })
+    }
+
+    /**
+     * The open chat's controller: the one registered for the board, else one of its own for that
+     * chat (not registered), which asks the chat screen to show the item all the same.
+     */
+    private fun chatController(boardId: String): ChatControllerImpl? {
+        return ActionListenerManager.getInstance().getObject(boardId, "ChatController") as? ChatControllerImpl
+            ?: SessionManager.getInstance().syncManager.findConversation(boardId)?.let { ChatControllerImpl(ChatImpl(it), false) }
     }
 
     override fun onCreated2(objects: Collection<NotificationEntity>) {

@@ -57,6 +57,8 @@ import app.sdk.Store;
  * UPDATE_NOTIFICATION_LEVEL (push_notification_level), UPDATE_BOARD (name, description, ...), DELETE_BOARD (object_id; owner only),
  * DUPLICATE_BOARD (id, name).</li>
  * <li>USER_QUERY_USERBOARD_BY_BOARD_ID (id = a board id) -> {"id": the signed-in user's user board id}; 404 when not a member.</li>
+ * <li>QUERY_OBJECT_BY_SEQUENCE (type = an item's kind: todo, signature, transaction, ...; sequence) -> {"item_id"}: the board's
+ * item of that kind and sequence (a notification names its object so); no item_id when there is none.</li>
  * <li>{@link #addFileFeed}: the feed (type 200) of a file added to the board.</li>
  * <li>RETRIEVE_LIST of "pins": answered before the request call returns. A board read as an entity answers "owner" with the
  * owner's member id; a feed answers "board_created_time" with its board's created_time.</li>
@@ -106,6 +108,7 @@ public class ChatHandler implements AreaHandler {
         d.on("READ_BOARD_BY_ACCESS_TOKEN", this::readBoardByViewToken);
         d.on("DUPLICATE_BOARD", this::duplicateBoard);
         d.on("USER_QUERY_USERBOARD_BY_BOARD_ID", this::userBoardOf);
+        d.on("QUERY_OBJECT_BY_SEQUENCE", this::objectBySequence);
         d.onList(PINS, this::pins);
         // The feed of a board that last mentioned the signed-in user (GET_MENTIONMES_BY_PAGINATION).
         d.property("last_feed", (sdk, objectId, id) -> {
@@ -1011,6 +1014,21 @@ public class ChatHandler implements AreaHandler {
         String boardId = newBoard(c, name.trim(), conversation);
         c.store().set(boardId, Store.SELF, "description", c.store().get(sourceId, Store.SELF, "description"));
         answerUserBoard(c, boardId);
+    }
+
+    private void objectBySequence(Call c) {
+        Store store = c.store();
+        String boardId = c.objectId();
+        String type = c.param("type");
+        long sequence = c.number("sequence");
+        ResponseData data = new ResponseData();
+        for (String id : store.itemIds(boardId, type == null ? "" : type)) {
+            if (store.getLong(boardId, id, "sequence") == sequence) {
+                data.put("item_id", id);
+                break;
+            }
+        }
+        c.reply(data);
     }
 
     private void userBoardOf(Call c) {

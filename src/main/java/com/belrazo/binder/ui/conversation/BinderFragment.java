@@ -911,7 +911,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         }
 
         if (presenter != null) {
-            presenter.attachView(this);
+            presenter.attachBinderView(this);
         }
     }
 
@@ -1131,7 +1131,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
 
         presenter = new MiviBexPresenter();
         presenter.setupBinder(mUserBinder);
-        presenter.attachView(this);
+        presenter.attachBinderView(this);
     }
 
     /**
