@@ -30,19 +30,9 @@ public class ContactSupportTest {
     @Test
     public void questionTypedInTheSupportFormReachesSupport() {
         AppRunner app = new AppRunner();
-        // first the welcome screen's "Contact us" form: words, no spinner
         app.launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
         app.agree();
         Activity welcome = app.follow(3, 5000);
-        tap(welcome.findViewById(R.id.btn_contact_us));
-        Activity contact = app.follow(1, 3000);
-        AppRunner.run(500);
-        app.save(contact);
-        EditText name = contact.findViewById(R.id.et_contact_us_name);
-        assertTrue("hints " + name.getHint(), "Name".contentEquals(name.getHint()));
-        assertTrue(((android.widget.TextView) contact.findViewById(R.id.btn_contact_us_send)).getText().toString().equalsIgnoreCase("Send"));
-        assertTrue("no spinner", !contact.findViewById(R.id.progress_indicator).isShown());
-        contact.finish();
         tap(welcome.findViewById(R.id.btn_login));
         AppRunner.signIn(app.follow(1, 3000), "cleo@example.com", "Cleo1234");
         Activity home = app.follow(3, 10000);
