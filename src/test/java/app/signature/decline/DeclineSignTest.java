@@ -48,14 +48,7 @@ public class DeclineSignTest {
         AppRunner.run(2000);
         RecyclerView list = files.findViewById(R.id.recyclerview_files);
         FilesAdapter adapter = (FilesAdapter) list.getAdapter();
-        layOut(list);
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) {
-                Conversations.tap(list.findViewHolderForAdapterPosition(i).itemView);
-            }
-        }
-        AppRunner.run(2000);
-        layOut(list);
+        openSignFolder(list, adapter);
         View decline = null;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignatureFile) {
@@ -90,14 +83,7 @@ public class DeclineSignTest {
         // the request's Sign activities list each signer with his state and the reason
         if (!Conversations.fileNames(files).contains("NDA.pdf")) {
             // the files screen went back to its top: the e-sign folder again
-            layOut(list);
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) {
-                    Conversations.tap(list.findViewHolderForAdapterPosition(i).itemView);
-                }
-            }
-            AppRunner.run(2000);
-            layOut(list);
+            openSignFolder(list, adapter);
         }
         Conversations.fileAction(files, "NDA.pdf", files.getString(R.string.Sign_Activities));
         AppRunner.run(500);
@@ -128,9 +114,15 @@ public class DeclineSignTest {
         return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
-    /** Lays the list out at a phone's size, so that its rows exist as views. */
-    private static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
+    /** Taps the e-sign folder's row on the files screen. */
+    private static void openSignFolder(RecyclerView list, FilesAdapter adapter) {
+        layOut(list);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) {
+                Conversations.tap(list.findViewHolderForAdapterPosition(i).itemView);
+            }
+        }
+        AppRunner.run(2000);
+        layOut(list);
     }
 }

@@ -20,6 +20,7 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.mepsdk.R;
 
@@ -40,6 +41,9 @@ import app.callback.ChatFileCreator;
 import app.callback.UserBinderInteractorImpl;
 
 import static com.belrazo.mepwl.Views.keep;
+import static com.belrazo.mepwl.Views.layOut;
+import static com.belrazo.mepwl.Views.text;
+import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.texts;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +125,28 @@ public final class Conversations {
     }
 
     /** Taps the screen's menu item (toolbar or action bar) with this id, which must be shown and enabled. */
+    /** On an action form: the assignee slot {@code slot} opens the member picker; taps {@code name} there. */
+    public static void pickAssignee(AppRunner app, Activity form, int slot, String name) {
+        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
+        tap(slots.getChildAt(slot).findViewById(R.id.layout_select));
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        View row = null;
+        for (int t = 0; row == null && t < 40; t++) {
+            AppRunner.run(250);
+            layOut(members);
+            row = withText(members, name);
+        }
+        assertNotNull(name + " is offered: " + text(members), row);
+        while (row.getParent() != members) row = (View) row.getParent();
+        tap(row);
+        AppRunner.run(500);
+        assertTrue("picker closed", picker.isFinishing());
+        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(500);
+    }
+
     public static void menu(Activity a, int id) {
         android.view.MenuItem item = null;
         for (View bar : Views.all(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class)) {

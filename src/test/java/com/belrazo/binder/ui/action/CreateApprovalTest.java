@@ -53,22 +53,9 @@ public class CreateApprovalTest {
         AppRunner.run(1000);
         app.save(form);
         // the assignee slot opens the member picker; the user taps the first member
-        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
-        View slot = slots.getChildAt(0).findViewById(R.id.layout_select);
+        View slot = ((RecyclerView) form.findViewById(R.id.action_assignees_role_list)).getChildAt(0).findViewById(R.id.layout_select);
         assertTrue("the slot has room to be tapped", slot.getHeight() > 0);
-        Conversations.tap(slot);
-        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        Activity picker = app.launch(MXStackActivity.class, pick.intent);
-        AppRunner.run(1000);
-        RecyclerView members = picker.findViewById(R.id.recyclerView);
-        View annRow = withText(members, "Ann");
-        assertNotNull("Ann is offered", annRow);
-        while (annRow.getParent() != members) annRow = (View) annRow.getParent();
-        Conversations.tap(annRow);
-        AppRunner.run(500);
-        assertTrue("picker closed", picker.isFinishing());
-        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppRunner.run(500);
+        Conversations.pickAssignee(app, form, 0, "Ann");
         Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);

@@ -53,8 +53,8 @@ public class CreateFileRequestTest {
         AppRunner.run(1000);
         app.save(form);
         // the uploader slot opens the member picker
-        pickMember(app, form, 0, "Ann");
-        pickMember(app, form, 1, "Carl");
+        Conversations.pickAssignee(app, form, 0, "Ann");
+        Conversations.pickAssignee(app, form, 1, "Carl");
         Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);
@@ -78,22 +78,5 @@ public class CreateFileRequestTest {
         app.save(chat);
         String shown = text(list);
         assertTrue("actions list shows: " + shown, shown.contains("Signed lease"));
-    }
-
-    private static void pickMember(AppRunner app, Activity form, int slot, String name) {
-        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
-        Conversations.tap(slots.getChildAt(slot).findViewById(R.id.layout_select));
-        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        Activity picker = app.launch(MXStackActivity.class, pick.intent);
-        AppRunner.run(1000);
-        RecyclerView members = picker.findViewById(R.id.recyclerView);
-        View row = withText(members, name);
-        assertNotNull(name + " is offered", row);
-        while (row.getParent() != members) row = (View) row.getParent();
-        Conversations.tap(row);
-        AppRunner.run(500);
-        assertTrue("picker closed", picker.isFinishing());
-        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppRunner.run(500);
     }
 }

@@ -82,23 +82,7 @@ public class CreateFormTest {
         Conversations.menu(form, R.id.menu_item_next);
         AppRunner.run(1000);
         app.save(form);
-        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
-        Conversations.tap(slots.getChildAt(0).findViewById(R.id.layout_select));
-        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        Activity picker = app.launch(MXStackActivity.class, pick.intent);
-        RecyclerView members = picker.findViewById(R.id.recyclerView);
-        View ann = null;
-        for (int t = 0; ann == null && t < 40; t++) {
-            AppRunner.run(250);
-            layOut(members);
-            ann = withText(members, "Ann");
-        }
-        assertNotNull("Ann is offered: " + text(members), ann);
-        while (ann.getParent() != members) ann = (View) ann.getParent();
-        Conversations.tap(ann);
-        AppRunner.run(500);
-        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppRunner.run(500);
+        Conversations.pickAssignee(app, form, 0, "Ann");
         Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);

@@ -138,19 +138,7 @@ public class AddFlowStepTest {
         AppRunner.run(1000);
         app.save(form);
         // the assignee slot opens the member picker: Ann (the conversation's viewer)
-        RecyclerView slots = form.findViewById(R.id.action_assignees_role_list);
-        Conversations.tap(slots.getChildAt(0).findViewById(R.id.layout_select));
-        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        Activity picker = app.launch(MXStackActivity.class, pick.intent);
-        AppRunner.run(1000);
-        View ann = withText(picker.findViewById(R.id.recyclerView), "Ann");
-        assertNotNull("Ann is offered: " + text(picker.getWindow().getDecorView()), ann);
-        while (ann.getParent() != picker.findViewById(R.id.recyclerView)) ann = (View) ann.getParent();
-        Conversations.tap(ann);
-        AppRunner.run(500);
-        assertTrue("picker closed", picker.isFinishing());
-        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppRunner.run(500);
+        Conversations.pickAssignee(app, form, 0, "Ann");
         Conversations.menu(form, 831);
         AppRunner.run(1000);
         app.save(form);

@@ -219,10 +219,4 @@ public class SignDocumentTest {
         }
         return out.toString();
     }
-
-    /** Lays the list out at a phone's size, so that its rows exist as views. */
-    private static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
 }
