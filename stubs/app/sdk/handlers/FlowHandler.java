@@ -38,8 +38,8 @@ import app.sdk.Store;
  * <li>RETRIEVE_LIST property=steps (workflow_id) -> {steps}; subscribers hear added / deleted steps.</li>
  * <li>SUBSCRIBE_BOARD_FLOW (item = workflow or flow), GET_WORKFLOW_STEP_BY_BASE_OBJECT (base_object_id).</li>
  * <li>GET_FLOW_FROM_ITEMOBJECT (item_id) -> {flow_id}: the board's flow (feed item) on that object, an item of list
- * "flows" (kind "flow": "base_object", "base_object_type" 80 transaction / 50 signature / 40 to-do / 70 file,
- * "board_id"), made on first ask; 404 for an unknown object.</li>
+ * "flows" (kind "flow": "base_object", "base_object_type" 80 transaction / 50 signature / 40 to-do / 70 file /
+ * 30 position comment (made with the comment, PagesHandler), "board_id"), made on first ask; 404 for an unknown object.</li>
  * </ul>
  */
 public class FlowHandler implements AreaHandler {
@@ -114,7 +114,7 @@ public class FlowHandler implements AreaHandler {
         String itemId = c.param("item_id");
         Object kind = itemId == null ? null : store.get(boardId, itemId, "kind");
         long type = "transaction".equals(kind) ? 80 : "signature".equals(kind) ? 50 : "todo".equals(kind) ? 40
-                : "file".equals(kind) ? 70 : 0;
+                : "file".equals(kind) ? 70 : "position_comment".equals(kind) ? 30 : 0;
         if (type == 0) {
             c.fail(404, "No such object");
             return;

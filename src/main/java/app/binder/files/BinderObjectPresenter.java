@@ -12,6 +12,7 @@ import app.binder.client.LoggerProvider;
 import app.binder.model.Bot;
 import app.binder.model.BoardUser;
 import app.binder.model.BotVariant;
+import app.binder.model.CommentPosition;
 import app.binder.model.FeedItem;
 import app.binder.model.WorkflowStep;
 import app.board.PinList;
@@ -185,9 +186,10 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     /**
-     * Only transactions and signature files can be mapped to a flow. The matching entry is found
-     * by id in the full list, and its tag info supplies the flow id and binder id. If there is no
-     * match or the type is another one, progress is just hidden.
+     * Only transactions, signature files and position comments can be mapped to a flow. The matching
+     * entry is found by id in the full list (a position comment is its own entry), and its tag info
+     * supplies the flow id and binder id. If there is no match or the type is another one, progress
+     * is just hidden.
      */
     private void fetchFlow() {
         if (baseObject instanceof BinderTransaction) {
@@ -265,6 +267,21 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "retrieveSignatureFiles errorCode ={} message={}", errorCode, errorMessage);
+                }
+            });
+        } else if (baseObject instanceof CommentPosition) {
+            dataInteractor.fetchTagInfo(baseObject, new Callback<FeedItem>() {
+                @Override
+                public void onCompleted(FeedItem tagFlow) {
+                    currentFlow = tagFlow;
+                    flow.setId(tagFlow.getId());
+                    flow.setObjectId(tagFlow.getBinderId());
+                    initFlow();
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    Log.e(TAG, "fetchFlow errorCode ={} message={}", errorCode, errorMessage);
                 }
             });
         } else {
