@@ -11,6 +11,7 @@ import android.widget.EditText;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Views;
@@ -35,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 40, before sign-in: ann starts a meeting; on the welcome screen someone opens its link (the one the app
  *  shares), gives a name and email and joins as a guest; the live meeting screen opens with the topic and people,
- *  and the engine holds the guest, by that name and email, in the meeting. */
+ *  the engine holds the guest, by that name and email, in the meeting, and the guest's meeting chat joins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnonymousJoinTest {
@@ -65,6 +66,7 @@ public class AnonymousJoinTest {
                         && "gina@example.org".equals(engine.store().getString(meet[0], id, "email"))));
         String shown = String.join("|", Views.texts(live.getWindow().getDecorView()));
         assertTrue("topic and people on screen: " + shown, shown.contains("Open house") && shown.contains("Guest Gina"));
+        assertNotNull("the guest's meeting chat joined", LiveMeetManager.getInstance().getChatProvider());
     }
 
     /** Ann (the stand-in engine's user-ann) starts a meeting now: {board id, meeting key}. */

@@ -31,6 +31,7 @@ import com.belrazo.meetsdk.DocumentViewer;
 import com.belrazo.meetsdk.MeetingRoom;
 import com.belrazo.meetsdk.NetworkQualityMonitor;
 import com.belrazo.meetsdk.ParticipantList;
+import com.belrazo.meetsdk.RosterEntry;
 import com.belrazo.meetsdk.ShareView;
 import com.belrazo.meetsdk.screenshare.ScreenShareController;
 import com.belrazo.sdk.meet.impl.MeetImpl;
@@ -1122,7 +1123,8 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
         videoJoining = true;
         try {
-            s.joinVideo(null, new com.belrazo.meetsdk.Callback<MeetingRoom>() {
+            s.joinVideo(new MeetingRoom.MeetingRoomListener() {
+            }, new com.belrazo.meetsdk.Callback<MeetingRoom>() {
                 @Override
                 public void onCompleted(MeetingRoom result) {
                     videoJoining = false;
@@ -1643,7 +1645,17 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
             return;
         }
         try {
-            s.joinChat(null, new com.belrazo.meetsdk.Callback<ParticipantList>() {
+            s.joinChat(new ParticipantList.RosterListener() {
+                @Override
+                public void onParticipantsAdded(ParticipantList list, List<RosterEntry> entries) {
+                    postChatEvent(2058, entries);
+                }
+
+                @Override
+                public void onParticipantsRemoved(ParticipantList list, List<RosterEntry> entries) {
+                    postChatEvent(2059, entries);
+                }
+            }, new com.belrazo.meetsdk.Callback<ParticipantList>() {
                 @Override
                 public void onCompleted(ParticipantList result) {
                     chatComponent = result;
@@ -1657,6 +1669,13 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         } catch (Exception e) {
             Log.e(TAG, "joinChat", e);
         }
+    }
+
+    /** Tells the meet screens about the meet chat's entries (2058 added, 2059 removed). */
+    private static void postChatEvent(int type, List<RosterEntry> entries) {
+        StickyEventManager.DataEvent event = new StickyEventManager.DataEvent(type);
+        event.value = entries;
+        StickyEventManager.postEvent(event);
     }
 
     public ChatProviderImpl getChatProvider() {

@@ -118,6 +118,11 @@ public class MeetControlsTest {
 
     /** From home: conversations, "+", "Start Meeting", Start; returns the live meeting screen. */
     public static Activity startMeet(AppRunner app) {
+        return startMeet(app, false);
+    }
+
+    /** As {@link #startMeet(AppRunner)}; with {@code video} the user turns the "Video" switch on before Start. */
+    public static Activity startMeet(AppRunner app, boolean video) {
         Activity home = app.signInAsDemo();
         ScheduleMeetTest.tap(home.findViewById(R.id.btn_all_conversations));
         Activity timeline = app.follow(1, 3000);
@@ -125,6 +130,9 @@ public class MeetControlsTest {
         AppRunner.run(300);
         ScheduleMeetTest.tap(timeline.findViewById(R.id.fab_start_meeting));
         Activity meetNow = app.follow(1, 3000);
+        if (video) {
+            ScheduleMeetTest.tap(meetNow.findViewById(R.id.all_video_switch));
+        }
         tapMenu(meetNow, R.id.menu_start);
         Activity meet = app.follow(1, 5000);
         AppRunner.run(3000);
