@@ -125,8 +125,15 @@ public class LoginHandler implements AreaHandler {
             return;
         }
         String orgId = Accounts.findOrg(store, c.param("domain"));
-        String userId = Accounts.createUser(store, orgId, null, email, phone, password, c.param("first_name"),
+        // A client sign-up (is_internal_user false) makes a client the org serves, as Seed keeps them: not a member.
+        boolean client = "false".equals(c.param("is_internal_user"));
+        String userId = Accounts.createUser(store, client ? null : orgId, null, email, phone, password, c.param("first_name"),
                 c.param("last_name"));
+        if (client) {
+            store.set(userId, Store.SELF, "org_id", orgId);
+            store.set(userId, Store.SELF, "user_group_id", orgId);
+            store.set(userId, Store.SELF, "user_type", 100L);
+        }
         if (c.param("title") != null) {
             store.set(userId, Store.SELF, "title", c.param("title"));
         }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Views;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import org.junit.Test;
@@ -20,11 +21,14 @@ import app.sdk.Store;
 
 import static com.belrazo.mepwl.Contacts.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 7: sign up from the welcome screen in the seeded demo org, which lets clients sign themselves up and
- *  skips the email code: email, then password and name; the new user lands at home. */
+ *  skips the email code: email, then password and name; the new user is a client of the org and lands at
+ *  the client's home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest {
@@ -62,12 +66,21 @@ public class SignUpTest {
             app.save(terms);
             tap(((androidx.appcompat.app.AlertDialog) terms).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         }
+        // a client of the org, not one of its staff: the client's home (the org's channels), without internal links
         Activity home = app.follow(3, 10000);
         assertTrue("home screen, got " + home, home instanceof DashboardActivity);
+        View root = home.getWindow().getDecorView();
+        for (int t = 0; Views.withText(root, "Customer Care") == null && t < 50; t++) AppRunner.run(100);
+        app.save(home);
+        assertNotNull("client home's channels: " + Views.text(root), Views.withText(root, "Customer Care"));
+        assertNull("no internal link for a client", Views.withText(root, "Help Center"));
         String userId = Accounts.findUser(store, "newbie@example.com", null);
         assertNotNull(userId);
         assertEquals("Nina", store.getString(userId, Store.SELF, "first_name"));
         assertEquals(userId, new BinderSdkImpl().getUserId());
+        assertEquals(100L, store.getLong(userId, Store.SELF, "user_type"));
+        assertEquals("org-demo", store.getString(userId, Store.SELF, "org_id"));
+        assertFalse("not among the org's members", store.getList("org-demo", Store.SELF, "members").contains(userId));
     }
 
     private static void type(View field, String text) {

@@ -367,7 +367,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideProgress();
-                    view.showError(errorCode, errorMsg);
+                    view.showError(errorMsg);
                     view.setFieldEnabled(3000, false);
                 }
             }

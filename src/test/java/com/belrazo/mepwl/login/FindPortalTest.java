@@ -22,10 +22,12 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: "find my portal" from the sign-in screen's portal page: email, code, the orgs found, sign in there. */
+/** Jobs 2 and 6: an unknown portal on the sign-in screen's portal page shows its inline message alone; then "find my
+ *  portal" from that page: email, code, the orgs found, sign in there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FindPortalTest {
@@ -33,7 +35,20 @@ public class FindPortalTest {
     public void findPortalByEmailOpensItsSignIn() {
         Store store = new BinderSdkImpl().store();
         AppRunner app = new AppRunner();
-        View help = app.openSignIn().findViewById(R.id.tv_portal_url_help);
+        Activity login = app.openSignIn();
+        // a portal that does not exist: its inline message alone, no dialog over it
+        ((EditText) login.findViewById(R.id.login_site_name)).setText("lost-harbor-42.localhost");
+        View go = login.findViewById(R.id.login_continue);
+        assertTrue("Continue can't be tapped", go.isShown() && go.isEnabled());
+        go.performClick();
+        AppRunner.run(1500);
+        app.save(login);
+        TextView notFound = login.findViewById(R.id.tv_url_error_msg);
+        assertTrue("inline message shown", notFound.isShown());
+        assertEquals("Portal URL not found", notFound.getText().toString());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse("no dialog over the message", dialog != null && dialog.isShowing());
+        View help = login.findViewById(R.id.tv_portal_url_help);
         assertTrue("help link can't be tapped", help.isShown() && help.isEnabled());
         help.performClick();
         Activity portal = app.follow(1, 3000);
