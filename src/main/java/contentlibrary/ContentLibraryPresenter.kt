@@ -753,8 +753,9 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
 
     @Subscribe
     fun onSubscribeEvent(event: ItemPayload) {
-        // Only these two event types close the view, and all others are ignored.
-        if (event.type == 0xd5 || event.type == 0xe4) {
+        // These event types close the view (121: a library file is copied into the conversation), and all
+        // others are ignored.
+        if (event.type == 0xd5 || event.type == 0xe4 || event.type == 121) {
             view?.close()
         }
     }

@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
-import com.google.android.material.tabs.TabLayout;
+import com.belrazo.mepwl.Conversations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +17,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.texts;
 import static com.belrazo.mepwl.Views.row;
 
 /** Job 59: in a conversation's Files tab, "Add" -> "Library" opens the org's content library (seed.json: "Sales
- *  Library", which the demo user reads); the library opens and lists its file; tapping the file opens it. */
+ *  Library", which the demo user reads); the library opens and lists its file; tapping the file opens it, and its
+ *  "Use" copies it into the conversation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentLibraryTest {
@@ -33,18 +40,9 @@ public class ContentLibraryTest {
     public void libraryOpensFromTheFilesTabAndListsItsFiles() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        AppRunner.run(2000);
-        tap(((RecyclerView) home.findViewById(R.id.recyclerView_projects)).getChildAt(0));
-        Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
-        TabLayout tabs = chat.findViewById(R.id.tabs);
-        tap(tabs.getTabAt(1).view);
-        AppRunner.run(1500);
-        tap(chat.findViewById(R.id.btn_add_file));
-        AppRunner.run(1000);
-        View entry = row(chat.findViewById(R.id.add_file_recyclerView), chat.getString(R.string.Library));
-        assertNotNull("Library in the add panel", entry);
-        tap(entry);
+        Activity chat = Conversations.openFiles(app, home, "Project Kickoff");
+        assertFalse(Conversations.fileNames(chat).contains("Product Brochure.pdf"));
+        tap(Conversations.addEntry(chat, chat.getString(R.string.Library)));
         Activity library = app.follow(1, 3000);
         assertTrue("library, got " + library, library instanceof MXStackActivity);
         AppRunner.run(2000);
@@ -77,9 +75,20 @@ public class ContentLibraryTest {
         androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar_page_detail);
         assertTrue("toolbar shown", bar.isShown());
         assertTrue("title names the file, got " + bar.getTitle(), "Product Brochure.pdf".contentEquals(bar.getTitle()));
-        tap(com.belrazo.mepwl.Views.find(bar, android.widget.ImageButton.class));
-        AppRunner.run(500);
-        assertTrue("back closes the page", page.isFinishing());
+        assertTrue("back arrow shown", com.belrazo.mepwl.Views.find(bar, android.widget.ImageButton.class).isShown());
+
+        // "Use": the page and the library close; the conversation's Files tab lists the copy, which the engine holds
+        tap(com.belrazo.mepwl.Views.withText(bar, page.getString(R.string.Use)));
+        AppRunner.run(2000);
+        assertTrue("Use closes the page", page.isFinishing());
+        assertTrue("and the library", files.isFinishing() && library.isFinishing());
+        for (int t = 0; t < 30 && !Conversations.fileNames(chat).contains("Product Brochure.pdf"); t++) AppRunner.run(100);
+        app.save(chat);
+        assertTrue("Files tab lists: " + Conversations.fileNames(chat), Conversations.fileRow(chat, "Product Brochure.pdf").isShown());
+        Store store = new BinderSdkImpl().store();
+        List<String> names = new ArrayList<>();
+        for (String id : Lists.ids(store, "board-project", "files")) names.add(store.getString("board-project", id, "name"));
+        assertTrue("the conversation holds the copy: " + names, names.contains("Product Brochure.pdf"));
     }
 
     static void tap(View v) {

@@ -50,8 +50,11 @@ import app.callback.BinderRequests;
 import app.callback.Callback;
 import app.callback.PageController;
 import app.editor.ElementType2;
+import app.fileinfo.FileItem;
+import app.payload.ItemPayload;
 import app.svg.SvgElement;
 import core.AppContext;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The page view of PagerActivity: the pager of the binder's pages with the page action panel
@@ -99,6 +102,9 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         }
         if (savedInstanceState == null && getArguments() != null && getArguments().getBoolean("binder-clip")) {
             startClipMode();
+        }
+        if (pageEntity instanceof BinderFile) {
+            addUseFileItem((BinderFile) pageEntity);
         }
         return root;
     }
@@ -270,6 +276,32 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         use.setOnMenuItemClickListener(item -> {
             startActivity(CreateSignActivity.newIntentFromTemplate(requireContext(), file.getObjectId(), dstBinderId,
                     file.getId(), intent.getExtras()));
+            return true;
+        });
+    }
+
+    /**
+     * A plain file opened from a conversation's content library: "Use" on the page's toolbar copies it into
+     * that conversation, in the folder the library was opened from (EventRouter's event 121), and the library closes.
+     */
+    private void addUseFileItem(BinderFile file) {
+        Intent intent = requireActivity().getIntent();
+        String dstBinderId = intent.getStringExtra("extra_args_content_library_dst_binder_id");
+        if (TextUtils.isEmpty(dstBinderId) || actionPanel == null || actionPanel.getToolbar() == null) {
+            return;
+        }
+        MenuItem use = actionPanel.getToolbar().getMenu().add(Menu.NONE, R.id.menu_item_next, Menu.NONE, R.string.Use);
+        use.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        use.setOnMenuItemClickListener(item -> {
+            Bundle params = new Bundle();
+            params.putString("binder_id", file.getObjectId());
+            params.putString("sourceBoardId", dstBinderId);
+            params.putParcelable("BinderFolderVO", intent.getParcelableExtra("BinderFolderVO"));
+            ItemPayload payload = new ItemPayload(121);
+            payload.setData(java.util.Collections.singletonList(FileItem.ofFile(file)));
+            payload.setExtras(params);
+            EventBus.getDefault().post(payload);
+            requireActivity().finish();
             return true;
         });
     }
