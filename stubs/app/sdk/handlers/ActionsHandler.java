@@ -240,6 +240,7 @@ public class ActionsHandler implements AreaHandler {
         }
         store.set(boardId, todoId, "updated_time", System.currentTimeMillis());
         Lists.publish(c.sdk(), boardId, todoId, "UPDATE");
+        FlowHandler.baseObjectChanged(c, boardId, todoId);
         todoEvent(c, boardId, todoId, "TODO_UPDATED");
         c.reply();
     }

@@ -47,7 +47,8 @@ import app.sdk.Store;
  * DECLINE_SIGNATURE_ELEMENTS, REOPEN_BOARD_SIGNATURE, RESET_SIGNATURE_STATUS,
  * DELETE_BOARD_SIGNATURE, UPDATE_ME_UPDATE_SIGNATURE / _INITIALS, UPDATE_ME_CLEAR_SIGNATURE /
  * _INITIALS. Subscribers of the board's "signatures" list hear each change of a signature; sending,
- * signing and declining also post a feed of type 1200 ("feed_signature_file", "feed_signature_signee").
+ * signing and declining also post a feed of type 1200 ("feed_signature_file", "feed_signature_signee": copies
+ * of the signature and the signee as they are at that event).
  */
 public class ESignHandler implements AreaHandler {
 
@@ -150,9 +151,10 @@ public class ESignHandler implements AreaHandler {
 
     // ---------------------------------------------------------------- lists
 
+    /** The signees of a signature (or of a feed's copy of one), in signing order. */
     static List<String> signees(Store store, String boardId, String signatureId) {
         List<String> out = new ArrayList<>();
-        for (String id : Lists.ids(store, boardId, SIGNEES)) {
+        for (String id : store.itemIds(boardId, "signee")) {
             if (signatureId.equals(store.get(boardId, id, "signature"))) {
                 out.add(id);
             }
@@ -460,14 +462,37 @@ public class ESignHandler implements AreaHandler {
         c.reply();
     }
 
-    /** Posts the conversation's e-sign feed (type 1200) for the signature, acted by the signed-in user. */
+    /** Posts the conversation's e-sign feed (type 1200) for the signature, acted by the signed-in user. As a
+     *  server's feed, it holds the signature and its signees as they are at this event (copies outside the
+     *  lists, kind "feed_signature"; the copied signees' "signature" is the copy), so each feed keeps its words. */
     private static void feed(Call c, String boardId, String signatureId, String signeeId) {
+        Store store = c.store();
         String feedId = ChatHandler.addFeed(c.sdk(), boardId, FEED_ESIGN,
-                ChatHandler.findMember(c.store(), boardId, c.userId()), null);
-        c.store().set(boardId, feedId, "feed_signature_file", signatureId);
-        if (signeeId != null) {
-            c.store().set(boardId, feedId, "feed_signature_signee", signeeId);
+                ChatHandler.findMember(store, boardId, c.userId()), null);
+        String copy = snapshot(store, boardId, signatureId, "feed_signature", null);
+        for (String s : signees(store, boardId, signatureId)) {
+            String signee = snapshot(store, boardId, s, "signee", copy);
+            if (s.equals(signeeId)) {
+                store.set(boardId, feedId, "feed_signature_signee", signee);
+            }
         }
+        store.set(boardId, feedId, "feed_signature_file", copy);
+    }
+
+    /** A copy of the record, in no list, of the given kind; a signee's copy belongs to the signature copy. */
+    private static String snapshot(Store store, String boardId, String id, String kind, String signatureCopy) {
+        String copy = store.newId(kind);
+        Map<String, Object> r = store.create(boardId, copy, kind);
+        for (Map.Entry<String, Object> e : store.snapshot(boardId, id).entrySet()) {
+            if (!java.util.Arrays.asList("id", "kind", "sequence", "list").contains(e.getKey())) {
+                r.put(e.getKey(), e.getValue());
+            }
+        }
+        if (signatureCopy != null) {
+            r.put("signature", signatureCopy);
+            r.put("current_signature", signatureCopy);
+        }
+        return copy;
     }
 
     private static void changed(Call c, String boardId, String signatureId) {

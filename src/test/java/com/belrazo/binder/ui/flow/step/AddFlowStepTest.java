@@ -38,7 +38,7 @@ import static com.belrazo.mepwl.Views.withText;
 
 /** Job 34: the user makes a flow conversation from the org's template (job 33's path), long-presses its last step on the
  *  Flow tab, picks "Add step after", a to-do step, names it, previews and sends it: the form closes and the Flow tab shows
- *  the step; then after it an approval step, which the Flow tab shows too; "Edit content" renames it there. */
+ *  the step; then after it an approval step, which the Flow tab shows too; "Edit content" renames each there at once. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddFlowStepTest {
@@ -90,19 +90,28 @@ public class AddFlowStepTest {
         app.save(flow);
         assertNotNull("flow shows the approval step: " + text(steps), withText(steps, "Contract sign-off"));
 
-        // "Edit content" of the approval renames it; the open Flow tab shows the new name
-        View row = steps.findViewHolderForAdapterPosition(3).itemView;
+        // "Edit content" of the approval, and of the to-do, renames it; the open Flow tab shows the new name at once
+        editName(app, flow, steps, 3, "Contract approval");
+        editName(app, flow, steps, 2, "Send starter kit");
+    }
+
+    /** Long-presses the step at this position, picks "Edit content", renames it, previews and sends it: the Flow tab
+     *  shows the new name. */
+    private static void editName(AppRunner app, Activity flow, RecyclerView steps, int position, String newName) {
+        steps.scrollToPosition(position);
+        AppRunner.run(500);
+        View row = steps.findViewHolderForAdapterPosition(position).itemView;
         assertTrue(row.isShown() && row.isEnabled() && row.performLongClick());
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem edit = menu.getMenu().findItem(1);
         assertTrue("Edit content offered", edit != null && edit.isVisible() && edit.isEnabled());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(edit);
-        form = app.follow(1, 3000);
+        Activity form = app.follow(1, 3000);
         AppRunner.run(1000);
         app.save(form);
         EditText name = form.findViewById(R.id.et_action_name);
         assertTrue("name on screen", name.isShown() && name.isEnabled());
-        name.setText("Contract approval");
+        name.setText(newName);
         Conversations.menu(form, R.id.menu_item_next);
         AppRunner.run(1000);
         app.save(form);
@@ -113,10 +122,10 @@ public class AddFlowStepTest {
         AppRunner.run(3000);
         assertTrue("edit form closed", form.isFinishing());
         AppRunner.run(1000);
-        steps.scrollToPosition(3);
+        steps.scrollToPosition(position);
         AppRunner.run(500);
         app.save(flow);
-        assertNotNull("flow shows the new name: " + text(steps), withText(steps, "Contract approval"));
+        assertNotNull("flow shows the new name: " + text(steps), withText(steps, newName));
     }
 
     /** Long-presses the step at {@code after}, "Add step after" -> Approval -> Next -> "New approval" on the template page,

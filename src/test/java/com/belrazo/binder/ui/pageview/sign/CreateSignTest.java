@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 import api.ApiRequest;
+import app.binder.client.LoggerProvider;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
@@ -47,7 +48,8 @@ import static com.belrazo.mepwl.Views.text;
 /** Job 25: from home the demo user makes an e-sign request in "Project Kickoff" from the content library's template
  *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
  *  ann for the role, Next, reviews the details, Next, Send; the conversation holds the request, sent, with ann
- *  as its signer; the request's details show ann as the one still to sign. */
+ *  as its signer; the request's details show ann as the one still to sign. Once ann signs, the chat's row of the
+ *  sending still tells of the sending and a new row tells of her signing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateSignTest {
@@ -194,5 +196,30 @@ public class CreateSignTest {
         }
         app.save(chat);
         assertTrue("chat shows: " + text(feed), text(feed).contains("sent a file to sign"));
+
+        // ann signs it on her own device (on the engine the app is connected to): a new row tells of it, the
+        // earlier one still tells of the sending (jobs 25-27)
+        BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
+        engine.signIn("user-ann");
+        ApiRequest adopt = new ApiRequest("BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE");
+        adopt.setObjectId("board-project");
+        adopt.setItemId(signee);
+        adopt.addParam("resource_path", "ann-signature.png");
+        assertTrue(engine.createBinder(adopt, null).isSuccess());
+        ApiRequest sign = new ApiRequest("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
+        sign.setObjectId("board-project");
+        sign.setItemId(sig);
+        assertTrue(engine.createBinder(sign, null).isSuccess());
+        engine.signIn("user-demo");
+        assertEquals("ann signed", ESignHandler.FINISHED, store.getLong("board-project", sig, "status"));
+        for (int w = 0; !text(feed).contains("Ann completed signing") && w < 30; w++) {
+            AppRunner.run(100);
+            layOut(feed);
+        }
+        feed.requestLayout();
+        AppRunner.run(500);
+        app.save(chat);
+        assertTrue("chat shows: " + text(feed), text(feed).contains("Ann completed signing"));
+        assertTrue("the earlier row keeps its words: " + text(feed), text(feed).contains("Demo User sent a file to sign"));
     }
 }
