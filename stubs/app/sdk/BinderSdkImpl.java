@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import api.ApiRequest;
@@ -66,12 +67,23 @@ public class BinderSdkImpl implements BinderSdk {
     private boolean initialized;
 
     /**
-     * The anonymous user this client joined a meeting as while nobody is signed in (JOIN_MEET of a guest):
-     * the server's session of that guest, which requests then act as (getUserId); not a sign-in (isConnected).
+     * The anonymous user this client joined a meeting (or its waiting room) as while nobody is signed in (JOIN_MEET,
+     * CREATE_WAITING_USER of a guest): the server's session of that guest, which requests then act as (getUserId);
+     * not a sign-in (isConnected).
      */
-    public static volatile String guestUserId;
+    public volatile String guestUserId;
+
+    /** Every engine client (each device's engine) the server talks to. */
+    private static final Set<BinderSdkImpl> CLIENTS = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new WeakHashMap<>()));
+
+    public static List<BinderSdkImpl> clients() {
+        synchronized (CLIENTS) {
+            return new ArrayList<>(CLIENTS);
+        }
+    }
 
     public BinderSdkImpl() {
+        CLIENTS.add(this);
         for (String area : AREAS) {
             try {
                 Class<?> c = Class.forName("app.sdk.handlers." + area + "Handler");

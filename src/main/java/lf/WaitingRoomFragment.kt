@@ -11,7 +11,9 @@ import app.callback.BinderApi2
 import app.callback.Callback
 import app.meet.joinmeeting.MeetingLinkUtils
 import com.belrazo.binder.model.entity.UserBinder
+import com.belrazo.mepsdk.MepClient
 import com.belrazo.mepsdk.R
+import com.belrazo.mepsdk.meeting.JoinMeetingData
 import com.belrazo.sdk.common.impl.InteractorFactory
 import meet.join.MeetJoiner
 
@@ -41,7 +43,10 @@ class WaitingRoomFragment : Fragment() {
     private fun joinIfAdmitted(meet: UserBinder, users: List<RosterParticipant>) {
         val me = MeetingLinkUtils.findMyself(users) ?: return
         if (me.waitingUserStatus == ApprovalStatus.approved && isAdded) {
-            MeetJoiner(requireActivity(), meet).startOrJoinCall()
+            val guest = arguments?.getParcelable<JoinMeetingData>("join_meeting_data")
+            // a guest (no account linked) joins by the name and email it waited under
+            if (MepClient.isLinked() || guest == null) MeetJoiner(requireActivity(), meet).startOrJoinCall()
+            else MepClient.joinMeetAnonymously(guest.sessionCode, guest.phone, guest.email, null, null)
             requireActivity().finish()
         }
     }

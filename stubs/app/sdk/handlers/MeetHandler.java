@@ -324,13 +324,7 @@ public class MeetHandler implements AreaHandler {
         }
         String userId = c.userId();
         if (userId == null) {
-            String name = firstParam(c, "my_roster_name", "name", "first_name");
-            userId = store.newId("anonymous");
-            store.create(userId, Store.SELF, "user").put("name", name == null ? "" : name);
-            String email = firstParam(c, "my_roster_email", "email");
-            if (email != null) {
-                store.set(userId, Store.SELF, "email", email);
-            }
+            userId = newGuest(c);
         } else if (findUserBoard(store, userId, boardId) == null) {
             addMeetUserBoard(c.sdk(), userId, boardId);
         }
@@ -342,7 +336,7 @@ public class MeetHandler implements AreaHandler {
             return;
         }
         if (c.userId() == null) {
-            BinderSdkImpl.guestUserId = userId; // the client goes on as this guest, with its user board of the meeting
+            c.sdk().guestUserId = userId; // the client goes on as this guest, with its user board of the meeting
             addMeetUserBoard(c.sdk(), userId, boardId);
         }
         addBoardUser(c.sdk(), boardId, userId); // a joiner is a member (also after a mere look-up)
@@ -363,6 +357,18 @@ public class MeetHandler implements AreaHandler {
             data.put("user_cap", c.data(hostId, Store.SELF).getObject("user_cap"));
         }
         c.reply(data);
+    }
+
+    /** A guest (nobody signed in) as a new anonymous user by the name and email it gives. */
+    private static String newGuest(Call c) {
+        String name = firstParam(c, "my_roster_name", "name", "first_name");
+        String userId = c.store().newId("anonymous");
+        c.store().create(userId, Store.SELF, "user").put("name", name == null ? "" : name);
+        String email = firstParam(c, "my_roster_email", "email");
+        if (email != null) {
+            c.store().set(userId, Store.SELF, "email", email);
+        }
+        return userId;
     }
 
     /** The identity of a guest who opens a meeting link before signing in: a new anonymous user. */
@@ -428,7 +434,7 @@ public class MeetHandler implements AreaHandler {
 
     /**
      * Meetings of seed.json: {"topic", "host" (user id), "invitees" (user ids), "agenda", "in_days" (the day: today + n),
-     * "hour", "minutes" (its length)}, scheduled in the device's time zone as SCHEDULE_MEET + MEET_INVITE keep them.
+     * "hour", "minutes" (its length), "enable_waiting_room"}, scheduled in the device's time zone as SCHEDULE_MEET + MEET_INVITE keep them.
      */
     public static void seed(BinderSdkImpl sdk, org.json.JSONArray meets) throws org.json.JSONException {
         for (int i = 0; i < meets.length(); i++) {
@@ -445,6 +451,7 @@ public class MeetHandler implements AreaHandler {
             store.set(boardId, Store.SELF, "scheduled_end_time", start.getTimeInMillis() + o.optInt("minutes", 60) * 60000L);
             store.set(boardId, Store.SELF, "meet_timezone", java.util.TimeZone.getDefault().getID());
             store.set(boardId, Store.SELF, "meet_agenda", o.optString("agenda", ""));
+            store.set(boardId, Store.SELF, "enable_waiting_room", o.optBoolean("enable_waiting_room"));
             addMeetUserBoard(sdk, o.getString("host"), boardId);
             for (int u = 0; o.optJSONArray("invitees") != null && u < o.getJSONArray("invitees").length(); u++) {
                 addMeetUserBoard(sdk, o.getJSONArray("invitees").getString(u), boardId);
@@ -770,6 +777,10 @@ public class MeetHandler implements AreaHandler {
             return;
         }
         String userId = c.userId();
+        if (userId == null) { // a guest waits as a new anonymous user that the client's later requests act as
+            userId = newGuest(c);
+            c.sdk().guestUserId = userId;
+        }
         String id = waitingRecord(store, boardId, userId);
         if (id == null) {
             id = store.newId("waiting");
@@ -779,7 +790,7 @@ public class MeetHandler implements AreaHandler {
         }
         store.set(boardId, id, "name", c.param("name"));
         store.set(boardId, id, "email", c.param("email"));
-        Lists.publish(c.sdk(), boardId, id, "ADD");
+        publishToAll(boardId, id, "ADD");
         c.reply();
     }
 
@@ -793,7 +804,7 @@ public class MeetHandler implements AreaHandler {
         for (String id : c.list(WAITING_USERS)) {
             if (WAITING_USERS.equals(store.get(boardId, id, "list"))) {
                 store.set(boardId, id, "waiting_user_status", c.number("waiting_user_status"));
-                Lists.publish(c.sdk(), boardId, id, "UPDATE");
+                publishToAll(boardId, id, "UPDATE");
             }
         }
         c.reply();
@@ -803,9 +814,17 @@ public class MeetHandler implements AreaHandler {
         String boardId = c.objectId();
         String id = boardId == null ? null : waitingRecord(c.store(), boardId, c.userId());
         if (id != null) {
-            Lists.remove(c.sdk(), boardId, id);
+            publishToAll(boardId, id, "DELETE");
+            c.store().remove(boardId, id);
         }
         c.reply();
+    }
+
+    /** Tells every engine client subscribed to the meeting's waiting list (the host's, the guest's), as the server does. */
+    private static void publishToAll(String boardId, String id, String operation) {
+        for (BinderSdkImpl client : BinderSdkImpl.clients()) {
+            Lists.publish(client, boardId, id, operation);
+        }
     }
 
     // ---- roles in a live meeting: SET_HOST / SET_PRESENTER (roster_id) pass the role ("is_host" /

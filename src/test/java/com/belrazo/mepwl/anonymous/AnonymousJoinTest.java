@@ -105,13 +105,13 @@ public class AnonymousJoinTest {
         return next;
     }
 
-    static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         EditText field = a.findViewById(id);
         assertTrue("field shown: " + a.getResources().getResourceEntryName(id), field.isShown() && field.isEnabled());
         field.setText(text);
     }
 
-    static void tap(Activity a, int id) {
+    public static void tap(Activity a, int id) {
         View button = a.findViewById(id);
         assertTrue("control shown: " + a.getResources().getResourceEntryName(id), button.isShown() && button.isEnabled());
         button.performClick();
