@@ -12,6 +12,7 @@ import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -74,7 +75,7 @@ public class BinderSdkImpl implements BinderSdk {
     public volatile String guestUserId;
 
     /** Every engine client (each device's engine) the server talks to. */
-    private static final Set<BinderSdkImpl> CLIENTS = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new WeakHashMap<>()));
+    private static final Set<BinderSdkImpl> CLIENTS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public static List<BinderSdkImpl> clients() {
         synchronized (CLIENTS) {
