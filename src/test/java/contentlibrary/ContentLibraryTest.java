@@ -49,6 +49,7 @@ public class ContentLibraryTest {
         assertTrue("library, got " + library, library instanceof MXStackActivity);
         AppRunner.run(2000);
         app.save(library);
+        org.junit.Assert.assertEquals("Library", com.belrazo.mepwl.Views.title(library.findViewById(R.id.toolbar)));
 
         View folder = row(library.findViewById(R.id.recyclerView), "Sales Library");
         assertNotNull("library lists Sales Library: " + texts(library.findViewById(R.id.recyclerView)), folder);

@@ -48,7 +48,7 @@ public class ForwardMessageTest {
         Activity forward = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(forward);
-        assertEquals("Select conversation", String.valueOf(((Toolbar) forward.findViewById(R.id.toolbar_select_binder)).getTitle()));
+        assertEquals("Select conversation", com.belrazo.mepwl.Views.title(forward.findViewById(R.id.toolbar_select_binder)));
         ListView targets = forward.findViewById(android.R.id.list);
         int at = -1;
         for (int i = 0; i < targets.getChildCount(); i++) {

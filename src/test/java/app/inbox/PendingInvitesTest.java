@@ -36,6 +36,7 @@ public class PendingInvitesTest {
         app.save(invites);
         assertTrue("pending invitations, got " + invites, invites.findViewById(R.id.pending_conversation_recyclerView) != null);
         assertEquals("", Views.title(invites.findViewById(R.id.toolbar)));
+        assertTrue("search collapsed to its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class) == null);
     }
 
     private static void tap(View v) {

@@ -72,6 +72,7 @@ public class SocialChannelTest {
             row = rows.getAdapter() == null ? null : Views.row(rows, "Finn Gray");
         }
         app.save(updates);
+        assertEquals("Contact updates", Views.title(updates.findViewById(R.id.toolbar)));
         assertNotNull("Updates lists the new client", row);
         Contacts.tap(row.findViewById(R.id.new_client_button));
         Activity social = app.follow(1, 3000);

@@ -72,6 +72,7 @@ public class FlowTemplateTest {
         Activity library = app.follow(1, 3000);
         AppRunner.run(1500);
         app.save(library);
+        assertEquals("Flow templates", Views.title(library.findViewById(R.id.toolbar)));
         RecyclerView templates = library.findViewById(R.id.rv_templates);
         assertEquals("templates listed", 1, templates.getAdapter().getItemCount());
         Conversations.tap(templates.getChildAt(0));

@@ -125,6 +125,7 @@ public class AddFlowStepTest {
         // the template page offers "New approval" and the library's templates
         Activity templates = addStepAfter(app, flow, steps, after, R.id.tv_step_type_approval);
         app.save(templates);
+        assertEquals("Select template", com.belrazo.mepwl.Views.title(templates.findViewById(R.id.toolbar)));
         RecyclerView rows = templates.findViewById(R.id.recyclerView);
         String shown = text(rows);
         assertTrue("template page: " + shown, shown.contains("Sales Library"));

@@ -115,6 +115,15 @@ public class SignDocumentTest {
         AppRunner.run(500);
         app.save(adopt);
         assertTrue("Accept enabled with a signature, a name and initials", adopt.findViewById(R.id.accept_signature).isEnabled());
+        // the ink reads on its box: the box's colour (its lower edge) is far lighter than the signature's darkest ink
+        View box = adopt.findViewById(R.id.signature_layout);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(box.getWidth(), box.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(shot);
+        box.getBackground().draw(canvas);
+        adopt.findViewById(R.id.signature_image).draw(canvas);
+        float dark = 1;
+        for (int x = 0; x < shot.getWidth(); x++) for (int y = 0; y < shot.getHeight(); y++) dark = Math.min(dark, android.graphics.Color.luminance(shot.getPixel(x, y)));
+        assertTrue("ink " + dark + " on its box", android.graphics.Color.luminance(shot.getPixel(box.getWidth() / 2, box.getHeight() - 12)) - dark > 0.5);
 
         // accept it: the signature goes onto the signer's fields and the document opens for signing
         Conversations.tap(adopt.findViewById(R.id.accept_signature));

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 49's rule: a query of blanks only is not searched; the search screen stays on its first page. */
+/** Job 49's rule: a query of blanks only is not searched; the search screen stays on its first page. A word nothing holds
+ *  shows "0 results" and "No results found", apart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GlobalSearchBlankQueryTest {
@@ -31,5 +35,14 @@ public class GlobalSearchBlankQueryTest {
         find(search.getWindow().getDecorView(), SearchView.class).setQuery("   ", true);
         AppRunner.run(2000);
         assertEquals(0, ((ViewFlipper) search.findViewById(R.id.global_search_flipper)).getDisplayedChild());
+
+        // a word no message holds: "0 results" and "No results found" are both shown, apart
+        find(search.getWindow().getDecorView(), SearchView.class).setQuery("zebra", true);
+        AppRunner.run(3000);
+        app.save(search);
+        android.graphics.Rect count = new android.graphics.Rect(), none = new android.graphics.Rect();
+        assertTrue(Views.withText(search.getWindow().getDecorView(), "0 results").getGlobalVisibleRect(count));
+        assertTrue(Views.withText(search.getWindow().getDecorView(), "No results found").getGlobalVisibleRect(none));
+        assertFalse(count + " overlaps " + none, android.graphics.Rect.intersects(count, none));
     }
 }
