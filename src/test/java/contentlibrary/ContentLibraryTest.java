@@ -57,6 +57,7 @@ public class ContentLibraryTest {
         Activity files = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(files);
+        org.junit.Assert.assertEquals("Sales Library", com.belrazo.mepwl.Views.title(files.findViewById(R.id.toolbar)));
         List<String> shown = texts(files.findViewById(R.id.recyclerView));
         assertTrue("files of the library: " + shown, shown.contains("Product Brochure.pdf"));
 
