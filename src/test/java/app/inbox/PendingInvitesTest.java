@@ -37,6 +37,9 @@ public class PendingInvitesTest {
         assertTrue("pending invitations, got " + invites, invites.findViewById(R.id.pending_conversation_recyclerView) != null);
         assertEquals("", Views.title(invites.findViewById(R.id.toolbar)));
         assertTrue("search collapsed to its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class) == null);
+        tap(invites.findViewById(R.id.action_inbox_entry_search));
+        AppRunner.run(500);
+        assertTrue("search opens from its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class).isShown());
     }
 
     private static void tap(View v) {
