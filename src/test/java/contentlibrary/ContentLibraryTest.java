@@ -45,6 +45,7 @@ public class ContentLibraryTest {
         assertTrue("library, got " + library, library instanceof MXStackActivity);
         AppRunner.run(2000);
         app.save(library);
+        org.junit.Assert.assertEquals("Library", com.belrazo.mepwl.Views.title(library.findViewById(R.id.toolbar)));
 
         View folder = row(library.findViewById(R.id.recyclerView), "Sales Library");
         assertNotNull("library lists Sales Library: " + texts(library.findViewById(R.id.recyclerView)), folder);
@@ -52,6 +53,7 @@ public class ContentLibraryTest {
         Activity files = app.follow(1, 3000);
         AppRunner.run(2000);
         app.save(files);
+        org.junit.Assert.assertEquals("Sales Library", com.belrazo.mepwl.Views.title(files.findViewById(R.id.toolbar)));
         List<String> shown = texts(files.findViewById(R.id.recyclerView));
         assertTrue("files of the library: " + shown, shown.contains("Product Brochure.pdf"));
 
