@@ -19,7 +19,8 @@ import app.sdk.Store;
 /**
  * SEND_HTTP_REQUEST to "&lt;domain&gt;/group" with payload GROUP_REQUEST_READ: answers
  * {"content": "{\"object\":{\"group\":{...}}}"} built from the org record (id, name, status,
- * group_tags / group_caps / group_settings JSON strings). Other URLs answer 404.
+ * group_tags / group_caps / group_settings JSON strings) of the org at the URL's host; a host that names no org
+ * gets the org of the domain the engine is set up for, else the first org. Other URLs answer 404.
  * READ_ORG_BY_DOMAIN (param domain): {"org_id"} of the org that the domain serves, 404 if none.
  */
 public class OrgHandler implements AreaHandler {
@@ -63,6 +64,10 @@ public class OrgHandler implements AreaHandler {
         String orgId = host == null ? null : store.findObject("org", "domain", host);
         if (orgId == null && host != null && host.contains(".")) {
             orgId = store.findObject("org", "domain", host.substring(0, host.indexOf('.')));
+        }
+        if (orgId == null) {
+            // a host that names no org (the engine's own session): the org of the server the engine is set up for
+            orgId = orgAt(store, c.sdk().getSetupDomain());
         }
         if (orgId == null) {
             orgId = Accounts.findOrg(store, null);
