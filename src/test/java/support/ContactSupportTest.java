@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
 import com.belrazo.mepsdk.support.SupportActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.R;
@@ -33,13 +32,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 61: the welcome screen's "Contact us" (offered where the org lets no client sign up: Acme, the portal
- *  used last) and a client's "contact support" on the Account tab of home (the org has a support address in
- *  seed.json) send the typed message to support; the engine holds it. */
+ *  used last) and a client's "contact support" on the account page send the typed message to support;
+ *  the engine holds it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactSupportTest {
     @Test
-    public void messageTypedInTheWelcomeScreensContactUsReachesSupport() {
+    public void questionTypedInTheSupportFormReachesSupport() {
         // what the library's startup provider does on a device: the app learns when it is in the foreground
         Robolectric.setupContentProvider(InitializationProvider.class);
         AppRunner app = new AppRunner();
@@ -47,11 +46,12 @@ public class ContactSupportTest {
         app.agree();
         Activity welcome = app.follow(3, 5000);
         tap(welcome.findViewById(R.id.btn_login));
-        AppRunner.signIn(app.follow(1, 3000), "acme.localhost", "dana@example.com", "Dana1234");
+        AppRunner.signIn(app.follow(1, 3000), "acme.localhost", "kira@example.com", "Kira1234");
         Activity account = Contacts.openAccount(app, app.follow(3, 10000));
         tap(account.findViewById(R.id.profile_logout));
         AppRunner.run(300);
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        // the welcome screen of Acme, the portal used last: Contact us in place of Sign Up
         welcome = app.follow(2, 5000);
         View contactUs = welcome.findViewById(R.id.btn_contact_us);
         for (int t = 0; t < 50 && !contactUs.isShown(); t++) AppRunner.run(100);
@@ -67,29 +67,19 @@ public class ContactSupportTest {
         tap(contact.findViewById(R.id.btn_contact_us_send));
         for (int t = 0; !contact.isFinishing() && t < 20; t++) AppRunner.run(100);
         assertTrue("the form closes once sent", contact.isFinishing());
-
         Store store = new BinderSdkImpl().store();
         List<String> received = new ArrayList<>();
         for (String id : store.itemIds(SupportHandler.INBOX, "contact_us")) {
             received.add(store.getString(SupportHandler.INBOX, id, "email") + ": " + store.getString(SupportHandler.INBOX, id, "message"));
         }
         assertTrue("support received " + received, received.contains("paul@example.com: Can Acme open an account for me?"));
-    }
 
-    @Test
-    public void questionTypedInTheSupportFormReachesSupport() {
-        AppRunner app = new AppRunner();
-        app.launch(com.belrazo.mepwl.splash.SplashActivity.class, null);
-        app.agree();
-        Activity welcome = app.follow(3, 5000);
+        // back on the welcome screen the client logs in again and asks support from the account page
+        app.screens.add(welcome);
         tap(welcome.findViewById(R.id.btn_login));
-        AppRunner.signIn(app.follow(1, 3000), "cleo@example.com", "Cleo1234");
-        Activity home = app.follow(3, 10000);
-        AppRunner.run(1000);
-        TabLayout tabs = home.findViewById(R.id.tab_layout);
-        tap(tabs.getTabAt(tabs.getTabCount() - 1).view);
-        AppRunner.run(1000);
-        tap(home.findViewById(R.id.profile_contact_support));
+        AppRunner.signIn(app.follow(1, 3000), "acme.localhost", "kira@example.com", "Kira1234");
+        account = Contacts.openAccount(app, app.follow(3, 10000));
+        tap(account.findViewById(R.id.profile_contact_support));
         Activity support = app.follow(1, 3000);
         assertTrue("support form, got " + support, support instanceof SupportActivity);
 
@@ -100,8 +90,7 @@ public class ContactSupportTest {
         for (int t = 0; !support.isFinishing() && t < 20; t++) AppRunner.run(100);
         assertTrue("the form closes once sent", support.isFinishing());
 
-        Store store = new BinderSdkImpl().store();
-        List<String> received = new ArrayList<>();
+        received.clear();
         for (String id : store.itemIds("support_inbox", "feedback")) {
             received.add(store.getString("support_inbox", id, "message"));
         }
