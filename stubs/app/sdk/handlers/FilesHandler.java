@@ -597,10 +597,10 @@ public class FilesHandler implements AreaHandler {
             }
             addFile(c, toBoard, copyId, name, toFolder, copiedResource);
             if (resourceId == null) {
-                // a page without stored bytes (url, whiteboard): copy what it shows
+                // a page without stored bytes (url, whiteboard, a page the server rendered): copy what it shows
                 String from = store.getString(boardId, id, "first_page");
                 String to = store.getString(toBoard, copyId, "first_page");
-                for (String key : new String[]{"page_type", "url", "width", "height"}) {
+                for (String key : new String[]{"page_type", "url", "width", "height", "background_path", "thumbnail_path"}) {
                     Object v = from == null ? null : store.get(boardId, from, key);
                     if (v != null) {
                         store.set(toBoard, to, key, v);
