@@ -142,12 +142,13 @@ public final class SessionManager {
 
     /**
      * orgManager is released only here. The reset done by start on a disconnected client leaves it
-     * live.
+     * live. The profile's subscription and role go with the session, so the next user's are fetched.
      */
     private void releaseSession() {
         if (orgManager != null) {
             orgManager.release();
         }
+        ProfileInteractorImpl.getInstance().release();
         releaseManagers();
     }
 
