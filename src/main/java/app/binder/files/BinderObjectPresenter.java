@@ -245,20 +245,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                     }
 
                     if (signatureFile != null) {
-                        dataInteractor.fetchTagInfo(signatureFile, new Callback<FeedItem>() {
-                            @Override
-                            public void onCompleted(FeedItem tagFlow) {
-                                currentFlow = tagFlow;
-                                flow.setId(tagFlow.getId());
-                                flow.setObjectId(tagFlow.getBinderId());
-                                initFlow();
-                            }
-
-                            @Override
-                            public void onError(int errorCode, String errorMessage) {
-                                Log.e(TAG, "fetchFlow errorCode ={} message={}", errorCode, errorMessage);
-                            }
-                        });
+                        dataInteractor.fetchTagInfo(signatureFile, followTagFlow());
                     } else {
                         hideProgress();
                     }
@@ -270,23 +257,28 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 }
             });
         } else if (baseObject instanceof CommentPosition) {
-            dataInteractor.fetchTagInfo(baseObject, new Callback<FeedItem>() {
-                @Override
-                public void onCompleted(FeedItem tagFlow) {
-                    currentFlow = tagFlow;
-                    flow.setId(tagFlow.getId());
-                    flow.setObjectId(tagFlow.getBinderId());
-                    initFlow();
-                }
-
-                @Override
-                public void onError(int errorCode, String errorMessage) {
-                    Log.e(TAG, "fetchFlow errorCode ={} message={}", errorCode, errorMessage);
-                }
-            });
+            dataInteractor.fetchTagInfo(baseObject, followTagFlow());
         } else {
             hideProgress();
         }
+    }
+
+    /** Takes the flow that an object's tag info names as the current flow and starts it. */
+    private Callback<FeedItem> followTagFlow() {
+        return new Callback<FeedItem>() {
+            @Override
+            public void onCompleted(FeedItem tagFlow) {
+                currentFlow = tagFlow;
+                flow.setId(tagFlow.getId());
+                flow.setObjectId(tagFlow.getBinderId());
+                initFlow();
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                Log.e(TAG, "fetchFlow errorCode ={} message={}", errorCode, errorMessage);
+            }
+        };
     }
 
     @Nullable

@@ -52,7 +52,12 @@ public class OpenPageCommentTest {
         AppRunner.run(2000);
         assertNotNull("comment shown", withText(thread.getWindow().getDecorView(), "Move this wall"));
 
-        // reply: the engine keeps it in the comment's thread and the thread lists it
+        reply(app, thread, store, boardId);
+        assertEquals("no second marker", 1, Lists.ids(store, boardId, "page_position_comments").size());
+    }
+
+    /** A reply sent in a comment's thread window: the engine keeps it in the comment's thread and the window lists it. */
+    static void reply(AppRunner app, Activity thread, Store store, String boardId) {
         EditText input = thread.findViewById(R.id.et_input);
         assertTrue("reply field on screen", input.isShown() && input.isEnabled());
         input.setText("Will do");
@@ -63,7 +68,6 @@ public class OpenPageCommentTest {
         for (String id : Lists.ids(store, boardId, "page_comment_replies")) reply = id;
         assertNotNull("reply kept", reply);
         assertEquals("Will do", store.getString(boardId, reply, "text"));
-        assertEquals("no second marker", 1, Lists.ids(store, boardId, "page_position_comments").size());
         assertNotNull("reply listed", withText(thread.getWindow().getDecorView(), "Will do"));
     }
 }

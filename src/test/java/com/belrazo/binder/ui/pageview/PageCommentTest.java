@@ -79,16 +79,7 @@ public class PageCommentTest {
         assertNull("no placeholder", withText(composer.getWindow().getDecorView(), "Name and time"));
 
         // a reply sent in that window: the engine keeps it in the comment's thread, and the window lists it at once
-        assertTrue("reply field on screen", input.isShown() && input.isEnabled());
-        input.setText("Will do");
-        Conversations.tap(composer.findViewById(R.id.btn_send));
-        AppRunner.run(2000);
-        app.save(composer);
-        String reply = null;
-        for (String id : Lists.ids(store, boardId, "page_comment_replies")) reply = id;
-        assertNotNull("reply kept", reply);
-        assertEquals("Will do", store.getString(boardId, reply, "text"));
-        assertNotNull("reply listed", withText(composer.getWindow().getDecorView(), "Will do"));
+        OpenPageCommentTest.reply(app, composer, store, boardId);
 
         // back to the page (the toolbar's back arrow): it shows the comment's marker, which opens its thread
         Conversations.tap(Views.find(bar, android.widget.ImageButton.class));
