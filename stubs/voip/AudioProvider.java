@@ -1,6 +1,6 @@
 // Stand-in for the audio/video meeting engine (VoIP component), a native SDK no registry serves.
 // There is no audio engine: joining succeeds, mute states are kept per roster id (and reported to the
-// roster listener), quitting tells the left listener.
+// roster listener; muting all reports each participant of the session), quitting tells the left listener.
 package voip;
 
 import android.content.Context;
@@ -10,9 +10,12 @@ import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.NetworkQualityMonitor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import app.callback.BinderInteractor2;
 import meet.session.SessionCallbacks;
 import meeting.sdk.BinderSdk;
 
@@ -22,11 +25,13 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
     private AudioListeners.LeftListener leftListener;
     private AudioListeners.RosterListener rosterListener;
     private boolean allMuted;
+    private BinderInteractor2 session;
 
     public AudioProvider(Context context) {
     }
 
-    public void initialize(BinderSdk sdk, Object session) {
+    public void initialize(BinderSdk sdk, BinderInteractor2 session) {
+        this.session = session;
     }
 
     public void setLeftListener(AudioListeners.LeftListener listener) {
@@ -59,6 +64,16 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
     public void muteAll(Callback<Boolean> callback) {
         allMuted = true;
         statuses.clear();
+        if (rosterListener != null) {
+            List<AudioRoster> rosters = new ArrayList<>();
+            for (MeetingParticipant participant : session.getParticipants()) {
+                AudioRoster roster = new AudioRoster();
+                roster.rosterId = participant.getParticipantId();
+                roster.isMuted = true;
+                rosters.add(roster);
+            }
+            rosterListener.onVoipRostersUpdated(rosters);
+        }
         if (callback != null) {
             callback.onCompleted(true);
         }

@@ -993,6 +993,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
                 @Override
                 public void onCompleted(NetworkQualityMonitor result) {
                     audioComponent = result;
+                    postAudioEvent(1794);
                     if (listener != null) {
                         listener.onJoinCompleted();
                     }
@@ -1013,6 +1014,11 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
+    /** Tells the meet screens that the meet audio (VoIP) joined (1794) or ended (1795). */
+    private static void postAudioEvent(int type) {
+        StickyEventManager.postEvent(new StickyEventManager.ObjectEvent(type));
+    }
+
     public void joinAudio(boolean muted, boolean auto, AudioJoinListener listener) {
         joinAudioWithVoip2(muted, auto, listener);
     }
@@ -1023,6 +1029,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         audioComponent = null;
         if (audio instanceof AudioProvider) {
             ((AudioProvider) audio).quit(callback);
+            postAudioEvent(1795);
         } else {
             done(callback);
         }
@@ -1930,7 +1937,10 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         meetFlags = false;
         videoOn = false;
         unreadCount = 0;
-        audioComponent = null;
+        if (audioComponent != null) {
+            audioComponent = null;
+            postAudioEvent(1795);
+        }
         videoComponent = null;
         if (videoMainView != null) {
             videoMainView.setOwnerView(null);

@@ -575,8 +575,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         if (self == null || micButton == null) {
             return;
         }
-        audioConnected = self.getAudioState() != MeetingParticipant.AudioState.None;
-        audioMuted = self.getAudioState() == MeetingParticipant.AudioState.Mute;
+        audioConnected = self.isVoipJoined() || self.getAudioState() != MeetingParticipant.AudioState.None;
+        audioMuted = self.isVoipMuted() || self.getAudioState() == MeetingParticipant.AudioState.Mute;
         micButton.setText(audioMuted ? R.string.meet1_unmute : R.string.meet1_mute);
     }
 

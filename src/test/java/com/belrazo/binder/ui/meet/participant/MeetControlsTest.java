@@ -1,13 +1,17 @@
 package com.belrazo.binder.ui.meet.participant;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
 import com.belrazo.mepwl.AppRunner;
@@ -15,8 +19,10 @@ import com.belrazo.mepwl.AppRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import api.ApiRequest;
 import app.binder.model.RosterParticipant;
@@ -26,11 +32,13 @@ import app.sdk.Store;
 import app.sdk.handlers.MeetHandler;
 import app.binder.client.LoggerProvider;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39, host controls: demo hosts a live meeting, Ann joins; from the participant grid demo makes Ann
- *  presenter and host and mutes her. */
+/** Job 39, host controls: demo hosts a live meeting (Video on, microphone and camera allowed), Ann and Carl join;
+ *  demo, in the audio, mutes and unmutes himself with the Mute button; from the participant grid demo makes
+ *  Ann presenter, mutes her, mutes all (Ann and Carl show muted) and makes Ann host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetControlsTest {
@@ -41,18 +49,39 @@ public class MeetControlsTest {
         return texts.toString();
     }
 
-    static int annAt(GridView grid) {
+    static int at(GridView grid, String user) {
         for (int i = 0; i < grid.getCount(); i++) {
             Object item = grid.getItemAtPosition(i);
-            if (item instanceof RosterParticipant && "user-ann".equals(((RosterParticipant) item).getId())) {
+            if (item instanceof RosterParticipant && user.equals(((RosterParticipant) item).getId())) {
                 return i;
             }
         }
-        throw new AssertionError("Ann's cell: " + texts(grid));
+        throw new AssertionError(user + "'s cell: " + texts(grid));
+    }
+
+    static int annAt(GridView grid) {
+        return at(grid, "user-ann");
     }
 
     static RosterParticipant ann(GridView grid) {
         return (RosterParticipant) grid.getItemAtPosition(annAt(grid));
+    }
+
+    /** The user's cell shows the muted microphone, and the audio engine holds the user muted. */
+    static boolean mutedShown(GridView grid, String user) {
+        int pos = at(grid, user);
+        ImageView icon = grid.getChildAt(pos - grid.getFirstVisiblePosition()).findViewById(R.id.iv_audio_state);
+        return icon.isShown() && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.audio_state_muted
+                && ((RosterParticipant) grid.getItemAtPosition(pos)).isVoipMuted();
+    }
+
+    /** The user joins the live meeting from the user's own device (on the engine the app is connected to). */
+    static void join(BinderSdkImpl engine, String board, String user) {
+        engine.signIn(user);
+        ApiRequest join = new ApiRequest("JOIN_MEET");
+        join.addParam("meet_key", engine.store().getString(board, Store.SELF, "meet_session_key"));
+        assertTrue(engine.createBinder(join, null).isSuccess());
+        engine.signIn("user-demo");
     }
 
     /** Taps Ann's cell and picks the entry of the menu it opens; returns the entries offered. */
@@ -141,31 +170,47 @@ public class MeetControlsTest {
     }
 
     @Test
-    public void hostMakesAnnPresenterAndHostAndMutesHer() {
+    public void hostMutesHimselfAndAllAndMakesAnnPresenterAndHost() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         AppRunner app = new AppRunner();
-        Activity meet = startMeet(app);
+        Activity meet = startMeet(app, true);
 
-        // Ann joins from her own device (on the engine the app is connected to)
         BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
         Store store = engine.store();
         String board = liveBoard(store, "user-demo");
-        engine.signIn("user-ann");
-        ApiRequest join = new ApiRequest("JOIN_MEET");
-        join.addParam("meet_key", store.getString(board, Store.SELF, "meet_session_key"));
-        assertTrue(engine.createBinder(join, null).isSuccess());
-        engine.signIn("user-demo");
+        join(engine, board, "user-ann");
+        join(engine, board, "user-carl");
         AppRunner.run(2000);
         GridView grid = meet.findViewById(android.R.id.list);
-        assertTrue("Ann in the grid: " + texts(grid), texts(grid).contains("|Ann Baker|Joined|"));
+        assertTrue("Ann and Carl in the grid: " + texts(grid),
+                texts(grid).contains("|Ann Baker|Joined|") && texts(grid).contains("|Carl Diaz|Joined|"));
 
-        // demo joins the meeting's audio, then uses Ann's menu in the grid
-        ScheduleMeetTest.tap(meet.findViewById(R.id.btn_meet_mic));
-        AppRunner.run(2000);
+        // with the microphone allowed demo is in the meeting's audio; he mutes and unmutes himself with Mute
+        TextView mic = meet.findViewById(R.id.btn_meet_mic);
+        assertTrue("audio joined", LiveMeetManager.getInstance().isAudioActive());
+        assertEquals("Mute", mic.getText().toString());
+        ScheduleMeetTest.tap(mic);
+        AppRunner.run(1000);
+        String error = ShadowToast.getTextOfLatestToast();
+        assertTrue("no error shown: " + error, error == null || !error.startsWith("Error"));
+        assertTrue("I am muted: " + texts(grid), mutedShown(grid, "user-demo"));
+        assertEquals("Unmute", mic.getText().toString());
+        app.save(meet);
+        ScheduleMeetTest.tap(mic);
+        AppRunner.run(1000);
+        assertTrue("I am unmuted", !mutedShown(grid, "user-demo") && !LiveMeetManager.getInstance().getMyRoster().isVoipMuted());
+        assertEquals("Mute", mic.getText().toString());
+
+        // then demo uses Ann's menu in the grid
         pick(grid, "Make presenter");
         assertTrue("engine: Ann presents", store.getBoolean(board, "user-ann", "is_presenter"));
         assertTrue(texts(grid), texts(grid).contains("|Ann Baker|Presenter|"));
         pick(grid, "Mute");
         assertTrue("Ann muted", ann(grid).isVoipMuted());
+        assertTrue("Carl not muted yet", !mutedShown(grid, "user-carl"));
+        pick(grid, "Mute all");
+        assertEquals("Muted successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue("Ann and Carl show muted", mutedShown(grid, "user-ann") && mutedShown(grid, "user-carl"));
         String offered = pick(grid, "Make host");
         assertTrue("Ann can be unmuted now: " + offered, offered.contains("Unmute|") && !offered.contains("|Mute|"));
         assertTrue("engine: Ann hosts", store.getBoolean(board, "user-ann", "is_host")
