@@ -1,6 +1,6 @@
 // Stand-in for the audio/video meeting engine (VoIP component), a native SDK no registry serves.
 // There is no audio engine: joining succeeds, mute states are kept per roster id (and reported to the
-// roster listener; muting all reports each participant of the session), quitting tells the left listener.
+// roster listener; muting all mutes each other participant of the session), quitting tells the left listener.
 package voip;
 
 import android.content.Context;
@@ -10,9 +10,7 @@ import com.belrazo.meetsdk.Callback;
 import com.belrazo.meetsdk.MeetingParticipant;
 import com.belrazo.meetsdk.NetworkQualityMonitor;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import app.callback.BinderInteractor2;
@@ -62,17 +60,11 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
     }
 
     public void muteAll(Callback<Boolean> callback) {
-        allMuted = true;
-        statuses.clear();
-        if (rosterListener != null) {
-            List<AudioRoster> rosters = new ArrayList<>();
-            for (MeetingParticipant participant : session.getParticipants()) {
-                AudioRoster roster = new AudioRoster();
-                roster.rosterId = participant.getParticipantId();
-                roster.isMuted = true;
-                rosters.add(roster);
+        for (MeetingParticipant participant : session.getParticipants()) {
+            if (!participant.isMyself()) {
+                statuses.put(participant.getParticipantId(), MeetingParticipant.VideoState.Mute);
+                reportRoster(participant.getParticipantId(), true);
             }
-            rosterListener.onVoipRostersUpdated(rosters);
         }
         if (callback != null) {
             callback.onCompleted(true);
