@@ -1,6 +1,6 @@
 // Stand-in for the audio/video meeting engine (VoIP component), a native SDK no registry serves.
 // There is no audio engine: joining succeeds, mute states are kept per roster id (and reported to the
-// roster listener), quitting tells the left listener.
+// roster listener; muting all mutes each other participant of the session), quitting tells the left listener.
 package voip;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ import com.belrazo.meetsdk.NetworkQualityMonitor;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.callback.BinderInteractor2;
 import meet.session.SessionCallbacks;
 import meeting.sdk.BinderSdk;
 
@@ -22,11 +23,13 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
     private AudioListeners.LeftListener leftListener;
     private AudioListeners.RosterListener rosterListener;
     private boolean allMuted;
+    private BinderInteractor2 session;
 
     public AudioProvider(Context context) {
     }
 
-    public void initialize(BinderSdk sdk, Object session) {
+    public void initialize(BinderSdk sdk, BinderInteractor2 session) {
+        this.session = session;
     }
 
     public void setLeftListener(AudioListeners.LeftListener listener) {
@@ -57,8 +60,12 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
     }
 
     public void muteAll(Callback<Boolean> callback) {
-        allMuted = true;
-        statuses.clear();
+        for (MeetingParticipant participant : session.getParticipants()) {
+            if (!participant.isMyself()) {
+                statuses.put(participant.getParticipantId(), MeetingParticipant.VideoState.Mute);
+                reportRoster(participant.getParticipantId(), true);
+            }
+        }
         if (callback != null) {
             callback.onCompleted(true);
         }
