@@ -83,6 +83,23 @@ public final class Views {
         return null;
     }
 
+    /** Whether the window shows {@code v}: hiding it changes the window's picture, so no view lying over it covers it
+     *  (the test needs {@code @GraphicsMode(NATIVE)}: without it nothing is drawn). */
+    public static boolean seen(View v) {
+        android.graphics.Bitmap with = picture(v.getRootView());
+        int visibility = v.getVisibility();
+        v.setVisibility(View.INVISIBLE);
+        android.graphics.Bitmap without = picture(v.getRootView());
+        v.setVisibility(visibility);
+        return v.isShown() && !with.sameAs(without);
+    }
+
+    private static android.graphics.Bitmap picture(View root) {
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bm));
+        return bm;
+    }
+
     /** The title a toolbar shows: the texts on screen in it outside its menu, each shown whole (not cut off). */
     public static String title(View toolbar) {
         StringBuilder out = new StringBuilder();

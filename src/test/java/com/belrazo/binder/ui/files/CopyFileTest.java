@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.files;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,10 +12,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,12 +31,15 @@ import static com.belrazo.mepwl.Views.find;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: a file is copied into another conversation through its "Copy to" action (conversation, then folder);
+/** Job 21: a file is copied into another conversation through its "Copy to" action (conversation, then folder; the
+ *  folder step alone is seen, and Back returns to the conversation step);
  *  that conversation's files screen lists the copy, the engine holds both; the copy is then renamed there and its
  *  details screen shows it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CopyFileTest {
     @Test
     public void fileCopiedToAnotherConversationAndRenamed() throws Exception {
@@ -52,13 +58,21 @@ public class CopyFileTest {
         app.save(picker);
         // the conversations the file may go to: tap "Demo Team"
         ListView binders = find(picker.getWindow().getDecorView(), ListView.class);
-        int row = -1;
-        for (int i = 0; i < binders.getAdapter().getCount(); i++) {
-            if (texts(binders.getAdapter().getView(i, null, binders)).contains("Demo Team")) row = i;
-        }
-        assertTrue("Demo Team offered", row >= 0);
-        binders.performItemClick(binders.getAdapter().getView(row, null, binders), row, binders.getAdapter().getItemId(row));
-        AppRunner.run(1500);
+        View conversationTitle = picker.findViewById(R.id.toolbar_select_binder);
+        assertEquals(picker.getString(R.string.Select_Conversation), Views.title(conversationTitle));
+        assertTrue("conversation step seen", Views.seen(binders) && Views.seen(conversationTitle));
+        tapRow(binders, "Demo Team");
+        app.save(picker);
+        // the folder step alone is seen: the conversation step's title and list lie under it, hidden
+        assertEquals(picker.getString(R.string.Select_Folder), Views.title(picker.findViewById(R.id.toolbar_select_files)));
+        assertFalse("conversation title hidden", Views.seen(conversationTitle));
+        assertFalse("conversation list hidden", Views.seen(binders));
+        // Back returns to the conversation step; "Demo Team" again
+        picker.onBackPressed();
+        AppRunner.run(500);
+        app.save(picker);
+        assertTrue("conversation step seen again", Views.seen(binders) && Views.seen(conversationTitle));
+        tapRow(binders, "Demo Team");
         app.save(picker);
         // its folders: copy to its top level, then confirm
         Conversations.tap(picker.findViewById(R.id.btn_action));
@@ -94,6 +108,17 @@ public class CopyFileTest {
         String shown = text(info.getWindow().getDecorView());
         assertEquals(shown, "summary.txt", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(shown, "Demo User", ((TextView) info.findViewById(R.id.tv_uploaded_by)).getText().toString());
+    }
+
+    /** Taps the row of the conversation list that shows {@code name} and lets the step it opens come up. */
+    private static void tapRow(ListView list, String name) {
+        int row = -1;
+        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(name)) row = i;
+        assertTrue(name + " offered: " + texts(list), row >= 0);
+        View v = list.getChildAt(row);
+        assertTrue(name + " shown and enabled", v.isShown() && v.isEnabled());
+        list.performItemClick(v, list.getFirstVisiblePosition() + row, list.getItemIdAtPosition(list.getFirstVisiblePosition() + row));
+        AppRunner.run(1500);
     }
 
     private static List<String> names(Store store, String boardId) {
