@@ -2,6 +2,8 @@ package com.belrazo.binder.ui.files;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,6 +69,15 @@ public class CopyFileTest {
         assertEquals(picker.getString(R.string.Select_Folder), Views.title(picker.findViewById(R.id.toolbar_select_files)));
         assertFalse("conversation title hidden", Views.seen(conversationTitle));
         assertFalse("conversation list hidden", Views.seen(binders));
+        // a tap beside COPY HERE, over the conversation list's last row, is the folder step's
+        View bar = picker.findViewById(R.id.bottom_container);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getWidth() - 10, y = at[1] + bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.run(1500);
         // Back returns to the conversation step; "Demo Team" again
         picker.onBackPressed();
         AppRunner.run(500);
