@@ -29,8 +29,8 @@ import static com.belrazo.mepwl.Views.texts;
 import static com.belrazo.mepwl.Views.row;
 
 /** Job 59: in a conversation's Files tab, "Add" -> "Library" opens the org's content library (seed.json: "Sales
- *  Library", which the demo user reads); the library opens and lists its file; tapping the file opens it, and its
- *  "Use" copies it into the conversation. */
+ *  Library", which the demo user reads); the library opens and lists its files, also one whose page has no picture
+ *  (Price List.txt, shown with its icon); tapping the brochure opens it, and its "Use" copies it into the conversation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentLibraryTest {
@@ -55,7 +55,12 @@ public class ContentLibraryTest {
         app.save(files);
         org.junit.Assert.assertEquals("Sales Library", com.belrazo.mepwl.Views.title(files.findViewById(R.id.toolbar)));
         List<String> shown = texts(files.findViewById(R.id.recyclerView));
-        assertTrue("files of the library: " + shown, shown.contains("Product Brochure.pdf"));
+        assertTrue("files of the library: " + shown, shown.contains("Product Brochure.pdf") && shown.contains("Price List.txt"));
+
+        // a file whose page has no picture shows under its name with its type's icon
+        android.widget.ImageView icon = row(files.findViewById(R.id.recyclerView), "Price List.txt").findViewById(R.id.iv_file_icon);
+        assertTrue("icon shown", icon.isShown());
+        assertNotNull("Price List.txt shows an icon", icon.getDrawable());
 
         // tap the file: it opens in the page viewer (not "This file has been deleted")
         tap(row(files.findViewById(R.id.recyclerView), "Product Brochure.pdf"));

@@ -15,7 +15,8 @@ import api.ResponseData;
 
 /**
  * RETRIEVE_LIST (the items of list "property" of the object, see {@link Lists}) and
- * RETRIEVE_PROPERTY (named properties of (object, item), answered as {"properties": {...}}).
+ * RETRIEVE_PROPERTY (named properties of (object, item), answered as {"properties": {...}}; the thumbnail_path of a
+ * page that has no picture, e.g. a text file's, is an error 404 as the server has no thumbnail to download).
  * READ_APP_CONFIG (webapp_id): the web app record (objects of kind "webapp": client_id, name, is_universal,
  * org_id) as {webapp_id, webapp_client_id, webapp_name, is_universal}; an org's computed property webapp_id
  * is the id of the web app whose org_id it is.
@@ -76,7 +77,12 @@ public class CommonHandler implements AreaHandler {
     private void retrieveProperty(Call c) {
         ResponseData props = new ResponseData();
         for (String name : c.list("properties")) {
-            props.put(name, c.sdk().property(c.objectId(), c.itemId(), name));
+            Object value = c.sdk().property(c.objectId(), c.itemId(), name);
+            if (value == null && "thumbnail_path".equals(name) && "page".equals(c.store().get(c.objectId(), c.itemId(), "kind"))) {
+                c.fail(404, "The page has no thumbnail");
+                return;
+            }
+            props.put(name, value);
         }
         c.reply(new ResponseData().put("properties", props));
     }
