@@ -1,8 +1,13 @@
 package app.actions;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.R;
@@ -10,6 +15,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -18,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a client's Overview tab lists the actions waiting on them; View all opens the actions overview, whose Filters screen applies a filter. */
+/** Job 32: a client's Overview tab lists the actions waiting on them; View all opens the actions overview, whose light bar offers Filters; the Filters screen applies two filters and the bar reads "Filters (2)". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionsOverviewTest {
@@ -51,16 +58,50 @@ public class ActionsOverviewTest {
         assertTrue("sections worded: " + listed, listed.contains(overview.getString(R.string.Your_Turn) + "|") && listed.contains(overview.getString(R.string.Pending) + "|")
                 && listed.contains(overview.getString(R.string.All_documents_waiting_for_others_to_take_action_will_appear_here)));
 
-        // Filters: the user picks "Assigned to you" and applies it
-        Conversations.menu(overview, R.id.menu_filter);
+        // The bar is light: its Filters item, title and back arrow stand out from it
+        View bar = overview.findViewById(R.id.appbar_layout);
+        TextView filters = Views.withText(bar, overview.getString(R.string.Filters));
+        assertNotNull("Filters offered: " + Views.text(bar), filters);
+        for (View part : new View[]{filters, Views.withText(bar, overview.getString(R.string.Actions)), Views.find(bar, ImageButton.class)}) {
+            assertTrue("readable on the bar: " + part, contrast(bar, part) > 0.5);
+        }
+
+        // Filters: the user picks "To-do" and "Assigned to you" and applies them
+        Conversations.tap(filters);
         Activity filter = app.follow(1, 3000);
         AppRunner.run(1000);
+        Conversations.tap(filter.findViewById(R.id.item_todo));
+        // "Assigned to you" lies below the fold: the user scrolls down to it
+        View assigned = filter.findViewById(R.id.item_assigned_to_me);
+        assigned.requestRectangleOnScreen(new Rect(0, 0, assigned.getWidth(), assigned.getHeight()), true);
+        AppRunner.run(500);
+        Conversations.tap(assigned);
+        AppRunner.run(500);
         app.save(filter);
-        Conversations.tap(filter.findViewById(R.id.item_assigned_to_me));
         Conversations.tap(filter.findViewById(R.id.overview_actions_filter_apply));
         AppRunner.run(500);
         assertTrue("filter screen closed", filter.isFinishing());
-        assertArrayEquals(new int[]{10}, shadowOf(filter).getResultIntent().getIntArrayExtra("result"));
+        assertArrayEquals(new int[]{6, 10}, shadowOf(filter).getResultIntent().getIntArrayExtra("result"));
+        shadowOf(overview).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        AppRunner.run(3000);
+        app.save(overview);
+        filters = Views.withText(bar, overview.getString(R.string.Filters_x, 2));
+        assertNotNull("Filters (2) on the bar: " + Views.text(bar), filters);
+        assertTrue("Filters (2) readable on the bar", contrast(bar, filters) > 0.5);
+    }
+
+    /** How far the lightness of {@code part}'s most distinct pixel lies from the bar's background (0..1). */
+    private static float contrast(View bar, View part) {
+        Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(shot));
+        int[] b = new int[2], p = new int[2];
+        bar.getLocationInWindow(b);
+        part.getLocationInWindow(p);
+        float ground = Color.luminance(shot.getPixel(bar.getWidth() / 2, 1)), most = 0;
+        for (int x = p[0] - b[0]; x < p[0] - b[0] + part.getWidth(); x++) {
+            for (int y = p[1] - b[1]; y < p[1] - b[1] + part.getHeight(); y++) most = Math.max(most, Math.abs(Color.luminance(shot.getPixel(x, y)) - ground));
+        }
+        return most;
     }
 
     private static String texts(View v) {
