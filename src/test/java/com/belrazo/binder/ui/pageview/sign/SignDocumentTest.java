@@ -115,6 +115,7 @@ public class SignDocumentTest {
         AppRunner.run(500);
         app.save(adopt);
         assertTrue("Accept enabled with a signature, a name and initials", adopt.findViewById(R.id.accept_signature).isEnabled());
+        assertNotNull("a way back on the bar", ((androidx.appcompat.widget.Toolbar) adopt.findViewById(R.id.toolbar_signature_initials)).getNavigationIcon());
         // the ink reads on its box: the box's colour (its lower edge) is far lighter than the signature's darkest ink
         View box = adopt.findViewById(R.id.signature_layout);
         android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(box.getWidth(), box.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
