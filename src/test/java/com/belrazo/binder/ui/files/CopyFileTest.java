@@ -119,6 +119,20 @@ public class CopyFileTest {
         String shown = text(info.getWindow().getDecorView());
         assertEquals(shown, "summary.txt", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(shown, "Demo User", ((TextView) info.findViewById(R.id.tv_uploaded_by)).getText().toString());
+        // the toolbar "File info" is at the top of the screen: the name and every other text shown lie under it
+        View toolbar = info.findViewById(R.id.toolbar_file_info);
+        assertEquals(info.getString(R.string.File_info), Views.title(toolbar));
+        assertEquals("toolbar at the top", top(info.findViewById(android.R.id.content)), top(toolbar));
+        assertTrue("name shown", info.findViewById(R.id.tv_name).isShown());
+        for (View v : Views.all(info.getWindow().getDecorView(), TextView.class)) {
+            if (v.isShown() && v.getParent() != toolbar) assertTrue(((TextView) v).getText() + " under the toolbar: " + shown, top(v) >= top(toolbar) + toolbar.getHeight());
+        }
+    }
+
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return at[1];
     }
 
     /** Taps the row of the conversation list that shows {@code name} and lets the step it opens come up. */
