@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  * "status" or "group_tags" (an object, kept as its JSON text), "idps" [{"idp_id","idp_name","idp_roles"}] (its identity providers)}], "users":[{"id","org_id",
  * "email","phone_number","password","first_name","last_name", optional "client_of" (org id: a client the org
  * serves, not one of its members), "user_type" (100: a client),
- * "qr_token" (the token of a business card the user has shown), "role" (an object, kept as its JSON text: GET_USER_ROLE
+ * "qr_token" (the token of a business card the user has shown), "relations" (user ids: the user's relations with them), "role" (an object, kept as its JSON text: GET_USER_ROLE
  * answers it) and "properties" {name: value} (account settings such as "is_editable_by_enabled")}]}. Without the file the store starts
  * empty and users sign up. "boards":[{"id","name","owner" (user id),"members" (user ids), optional
  * "board_type" (100: a group conversation), "conversation" (false: a workspace, not a chat), "tags" {key: value}, "readers" / "subscribers" (user ids: viewers
@@ -118,6 +118,13 @@ final class Seed {
                     store.set(userId, Store.SELF, key, props.get(key));
                 }
             }
+            for (int i = 0; users != null && i < users.length(); i++) {
+                // Optional "relations" (user ids): the user's relations with them, as PeopleHandler keeps them.
+                JSONArray relations = users.getJSONObject(i).optJSONArray("relations");
+                for (int k = 0; relations != null && k < relations.length(); k++) {
+                    app.sdk.handlers.PeopleHandler.relation(sdk, users.getJSONObject(i).getString("id"), relations.getString(k), false);
+                }
+            }
             JSONArray boards = root.optJSONArray("boards");
             for (int i = 0; boards != null && i < boards.length(); i++) {
                 board(store, boards.getJSONObject(i));
@@ -197,6 +204,9 @@ final class Seed {
                 if (v != null) {
                     m.put(field, v);
                 }
+            }
+            if (store.getLong(userId, Store.SELF, "user_type") == 100L) {
+                m.put("user_type", app.sdk.handlers.PeopleHandler.CLIENT_PEER);
             }
             m.put("access_type", userId.equals(o.getString("owner")) ? 100L : 200L);
             m.put("status", 20L);

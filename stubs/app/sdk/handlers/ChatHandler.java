@@ -24,13 +24,13 @@ import app.sdk.Store;
  * "description", "owner", "is_conversation", ... Its items:
  * <ul>
  * <li>list "users": members (kind "board_user"): "user_id", "first_name", "last_name", "email",
- * "access_type" (100 owner, else as invited), "status";</li>
+ * "access_type" (100 owner, else as invited), "user_type" (120 a client), "status" (100 pending: a user who has not joined yet, else 20);</li>
  * <li>list "feeds": feeds (kind "feed"): "type" (100 chat created, 102 comment), "actor" (member
  * id), "has_actor", "is_server_feed", "timestamp", "board_comment" (comment id);</li>
  * <li>list "comments": comments (kind "comment"): "text", "rich_text", "actor", "url_preview",
  * "mentioned_user_ids", "is_modified", "is_deleted".</li>
  * </ul>
- * Each member's timeline entry is kept with {@link HomeHandler#addUserBoard}.
+ * Each member's timeline entry is kept with {@link HomeHandler#addUserBoard}; it answers its board's "is_relation".
  * <ul>
  * <li>CREATE_BOARD (name, is_restricted), CREATE_CONVERSATION (user_ids, emails): a new board with
  * the signed-in user as owner (+ the invitees) -> {"id": the creator's user board id}.</li>
@@ -126,6 +126,10 @@ public class ChatHandler implements AreaHandler {
             }
             return last == null ? Dispatcher.NOT_HANDLED : last;
         });
+        // A user board is a relation conversation when its board is one.
+        d.property("is_relation", (sdk, objectId, id) -> "user_board".equals(sdk.store().get(objectId, id, "kind"))
+                ? (Object) sdk.store().getBoolean(sdk.store().getString(objectId, id, "board_id"), Store.SELF, "is_relation")
+                : Dispatcher.NOT_HANDLED);
         // A board read as an entity tells whether it is a conversation under "isconversation".
         d.property("isconversation", (sdk, objectId, id) -> Store.SELF.equals(id) && isBoard(sdk.store(), objectId)
                 ? (Object) sdk.store().getBoolean(objectId, Store.SELF, "is_conversation") : Dispatcher.NOT_HANDLED);
@@ -212,9 +216,21 @@ public class ChatHandler implements AreaHandler {
                 m.put(field, v);
             }
         }
+        if (store.getLong(userId, Store.SELF, "user_type") == 100L) {
+            m.put("user_type", PeopleHandler.CLIENT_PEER);
+        }
         m.put("access_type", accessType);
-        m.put("status", 20L);
+        m.put("invited_time", m.get("created_time"));
+        // 100: pending, a user who has not joined yet (BoardUser.isPending)
+        boolean joined = PeopleHandler.joined(store, userId);
+        m.put("status", joined ? 20L : 100L);
         Lists.publish(sdk, boardId, memberId, "ADD");
+        for (String id : Lists.ids(store, boardId, USERS)) {
+            String other = store.getString(boardId, id, "user_id");
+            if (joined != PeopleHandler.joined(store, other)) {
+                PeopleHandler.pendingConversation(sdk, joined ? userId : other, joined ? other : userId);
+            }
+        }
         HomeHandler.addUserBoard(sdk, userId, boardId, store.getString(boardId, Store.SELF, "name"));
         return memberId;
     }

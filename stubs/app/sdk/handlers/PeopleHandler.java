@@ -46,6 +46,8 @@ public class PeopleHandler implements AreaHandler {
     static final String CLIENT_USERS = "client_users";
     static final String RELATIONS = "relations";
     static final String PRESENCE_TOPIC = "user_presence";
+    /** The "user_type" of a client (a user of user_type 100) as another user holds it: a relation, a conversation's member. */
+    public static final long CLIENT_PEER = 120;
     static final String[] USER_FIELDS = {"user_id", "first_name", "last_name", "name", "email", "display_email",
             "phone_number", "display_phone_number", "title", "picture", "picture2x", "picture4x", "has_picture",
             "picture_sequence", "unique_id", "display_id", "user_type", "org_id", "user_group_id"};
@@ -217,8 +219,12 @@ public class PeopleHandler implements AreaHandler {
 
     // ---- relations
 
-    /** The relation of owner with other (item of owner's "relations"), made when missing; returns its id. */
-    static String relation(BinderSdkImpl sdk, String ownerId, String otherId, boolean pending) {
+    /**
+     * The relation of owner with other (item of owner's "relations"), made when missing; returns its id. Its
+     * "relation_status" as the app reads it: 0 invited (pending, no conversation yet), 100 a conversation the other
+     * has not joined yet, 200 joined.
+     */
+    public static String relation(BinderSdkImpl sdk, String ownerId, String otherId, boolean pending) {
         Store store = sdk.store();
         for (String id : Lists.ids(store, ownerId, RELATIONS)) {
             if (otherId.equals(store.getString(ownerId, id, "user_id"))) {
@@ -228,10 +234,29 @@ public class PeopleHandler implements AreaHandler {
         String id = store.newId("rel");
         Map<String, Object> r = Lists.add(sdk, ownerId, RELATIONS, id, "relation");
         copyUser(store, otherId, r);
+        if (store.getLong(otherId, Store.SELF, "user_type") == 100L) {
+            r.put("user_type", CLIENT_PEER);
+        }
         r.put("is_pending_relation", pending);
-        r.put("relation_status", pending ? 0L : 20L);
+        r.put("relation_status", pending ? 0L : joined(store, otherId) ? 200L : 100L);
         Lists.publish(sdk, ownerId, id, "ADD");
         return id;
+    }
+
+    /** Whether the user has joined: not one who was invited and has not signed up yet. */
+    static boolean joined(Store store, String userId) {
+        return !store.getBoolean(userId, Store.SELF, "is_invited");
+    }
+
+    /** A conversation of owner with other, who has not joined yet: owner's invited relation with other becomes pending. */
+    static void pendingConversation(BinderSdkImpl sdk, String ownerId, String otherId) {
+        Store store = sdk.store();
+        for (String id : Lists.ids(store, ownerId, RELATIONS)) {
+            if (otherId.equals(store.getString(ownerId, id, "user_id")) && store.getLong(ownerId, id, "relation_status") == 0L) {
+                store.set(ownerId, id, "relation_status", 100L);
+                Lists.publish(sdk, ownerId, id, "UPDATE");
+            }
+        }
     }
 
     private static String findUser(Store store, String email, String phone) {
@@ -307,14 +332,16 @@ public class PeopleHandler implements AreaHandler {
                 return boardId;
             }
         }
+        // The client of the two owns their relation conversation.
+        String owner = store.getLong(other, Store.SELF, "user_type") == 100L ? other : c.userId();
         String boardId = store.newId("board");
         Map<String, Object> b = store.create(boardId, Store.SELF, "board");
         b.put("name", "");
-        b.put("owner", c.userId());
+        b.put("owner", owner);
         b.put("is_conversation", true);
         b.put("is_relation", true);
-        ChatHandler.addMember(c.sdk(), boardId, c.userId(), 100);
-        ChatHandler.addMember(c.sdk(), boardId, other, 200);
+        ChatHandler.addMember(c.sdk(), boardId, owner, 100);
+        ChatHandler.addMember(c.sdk(), boardId, owner.equals(other) ? c.userId() : other, 200);
         ChatHandler.addFeed(c.sdk(), boardId, ChatHandler.FEED_CHAT_CREATED,
                 ChatHandler.findMember(store, boardId, c.userId()), null);
         return boardId;
@@ -331,7 +358,7 @@ public class PeopleHandler implements AreaHandler {
             return;
         }
         c.store().set(c.userId(), relationId, "is_pending_relation", false);
-        c.store().set(c.userId(), relationId, "relation_status", 20L);
+        c.store().set(c.userId(), relationId, "relation_status", joined(c.store(), other) ? 200L : 100L);
         Lists.publish(c.sdk(), c.userId(), relationId, "UPDATE");
         c.reply(new ResponseData().put("board_id", directBoard(c, other)));
     }

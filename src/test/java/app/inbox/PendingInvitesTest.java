@@ -1,12 +1,18 @@
 package app.inbox;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.provision.InviteTest;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.Views;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,29 +20,63 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** A client's home -> the Account tab -> "Pending invitations": the list opens, its bar without the app's name
- *  (the screen's code names no title). */
+/** Job 43: home -> profile button -> "Pending invitations": the list opens, its bar without the app's name (the screen's code
+ *  names no title), its search collapsed to its icon. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PendingInvitesTest {
+    /** The demo user invites a client from Contacts and starts a direct conversation with her -> home -> profile button ->
+     *  "Pending invitations": the conversation with the client who has not joined is listed with its Resend Invite, which
+     *  sends the invitation again (Sent); the seeded conversation with Erin, a client who has joined, is not listed. */
     @Test
-    public void pendingInvitationsOpenWithoutTheAppsName() {
+    public void conversationWithAClientWhoHasNotJoinedIsPending() {
         AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "cleo@example.com", "Cleo1234");
-        Activity home = app.follow(3, 10000);
+        Activity home = app.signInAsDemo();
+        Activity contacts = Contacts.openContacts(app, home);
+        Activity invite = InviteTest.openInviteForm(app, Contacts.invite(app, contacts, com.belrazo.mepsdk.R.id.menu_invite_client));
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_fn), "Dmitri");
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_ln), "Sorensen");
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_email), "dmitri@example.com");
+        AppRunner.run(500);
+        Contacts.tap(invite.findViewById(com.belrazo.mepsdk.R.id.menu_invite));
+        AlertDialog sent = InviteTest.sentDialog();
+        Contacts.tap(sent.getButton(DialogInterface.BUTTON_NEGATIVE));     // New direct conversation
+        Activity chat = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(chat);
+        chat.onBackPressed();
+        AppRunner.run(500);
+        contacts.onBackPressed();
         AppRunner.run(1000);
-        TabLayout tabs = home.findViewById(R.id.tab_layout);
-        tap(tabs.getTabAt(tabs.getTabCount() - 1).view);
-        AppRunner.run(1000);
-        tap(home.findViewById(R.id.profile_pending_invites_group));
+
+        Activity account = Contacts.openAccount(app, home);
+        tap(account.findViewById(R.id.profile_pending_invites_group));
         Activity invites = app.follow(1, 3000);
-        AppRunner.run(1000);
+        RecyclerView rows = invites.findViewById(R.id.pending_conversation_recyclerView);
+        View row = null;
+        for (int t = 0; row == null && t < 30; t++) {
+            AppRunner.run(100);
+            row = rows.getAdapter() == null ? null : Views.row(rows, "Dmitri Sorensen");
+        }
         app.save(invites);
-        assertTrue("pending invitations, got " + invites, invites.findViewById(R.id.pending_conversation_recyclerView) != null);
         assertEquals("", Views.title(invites.findViewById(R.id.toolbar)));
         assertTrue("search collapsed to its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class) == null);
+        assertNotNull("the conversation with the invited client is listed: " + Views.texts(rows), row);
+        assertNull("a client who has joined is not listed", Views.row(rows, "Erin Hale"));
+        TextView resend = row.findViewById(R.id.tv_resend);
+        assertEquals(invites.getString(R.string.Resend_Invite), resend.getText().toString());
+        tap(resend);
+        for (int t = 0; resend.isEnabled() && t < 30; t++) AppRunner.run(100);
+        app.save(invites);
+        assertEquals(invites.getString(R.string.Sent), resend.getText().toString());
+        assertFalse("sent once", resend.isEnabled());
+        assertTrue("when it was sent: " + Views.text(row), Views.text(row).contains(invites.getString(R.string.Last_invitation_sent_x, ""))
+                && !Views.text(row).contains("1970"));
         tap(invites.findViewById(R.id.action_inbox_entry_search));
         AppRunner.run(500);
         assertTrue("search opens from its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class).isShown());
