@@ -25,7 +25,8 @@ import app.sdk.Store;
  * -> {group_users}; an exact look-up of a client of the org (its org_id, not a member) answers its entry, an item
  * of list "client_users" of the org (is_client).</li>
  * <li>relations: items of list "relations" of each user (RelationCache); CREATE_RELATION (by email / phone, makes
- * the client user when unknown), CREATE_RELATION_VIA_QR_TOKEN, CONFIRM_RELATION (opens the direct chat: board_id),
+ * the client user when unknown), CREATE_RELATION_VIA_QR_TOKEN, CONFIRM_RELATION (opens the direct chat: board_id; with
+ * resend_email only sends the invitation again),
  * CREATE_SOCIAL_CONNECTION, REACTIVATE_SOCIAL_CONNECTION.</li>
  * <li>invitations: INVITE_INTERNAL_USER (a new internal user of the org, 409 when the email / phone is taken),
  * CREATE_UPDATE_INVITATION_TOKEN (org's invitation_token), CREATE_QR_TOKEN / QUERY_QR_TOKEN (records of kind
@@ -355,6 +356,11 @@ public class PeopleHandler implements AreaHandler {
         String other = c.store().getString(c.userId(), relationId, "user_id");
         if (other == null) {
             c.fail(404, "No such relation " + relationId);
+            return;
+        }
+        if (c.bool("resend_email")) {
+            // The invitation sent again: the relation and the conversations with the other stay as they are.
+            c.reply();
             return;
         }
         c.store().set(c.userId(), relationId, "is_pending_relation", false);

@@ -130,7 +130,8 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
             return;
         }
         if (binder.getSocialType() == 0) {
-            UserBase userBase = binderHelper.getUserRelationForBinder(binder);
+            // The relation with the client this entry was listed for (a group's too, not only a relation binder's).
+            UserRelation userBase = binderHelper.getRelationForUser(entries.get(binder).getUserId());
             // Enterprise users, or relations without an email, get the name editor instead of a
             // send.
             if (isEnterprise() || TextUtils.isEmpty(userBase.getEmail())) {
@@ -141,7 +142,7 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
                 }
                 return;
             }
-            chatService.getDownloadUrl(SessionManager.getInstance().getMeetingState().getUserRelationForBinder(binder), true, new Callback<String>() {
+            chatService.getDownloadUrl(userBase, true, new Callback<String>() {
                 @Override
                 public void onCompleted(String time) {
                     // The view field is re-read here because cleanup may have cleared it while the

@@ -30,9 +30,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PendingInvitesTest {
-    /** The demo user invites a client from Contacts and starts a direct conversation with her -> home -> profile button ->
-     *  "Pending invitations": the conversation with the client who has not joined is listed with its Resend Invite, which
-     *  sends the invitation again (Sent); the seeded conversation with Erin, a client who has joined, is not listed. */
+    /** The demo user invites a client from Contacts and starts a direct conversation with him, and another client and
+     *  a group with her -> home -> profile button -> "Pending invitations": both conversations with clients who have not
+     *  joined are listed, each with its Resend Invite, which sends the invitation again (Sent); the seeded conversation with Erin, a client who has joined, is not listed. */
     @Test
     public void conversationWithAClientWhoHasNotJoinedIsPending() {
         AppRunner app = new AppRunner();
@@ -47,6 +47,24 @@ public class PendingInvitesTest {
         AlertDialog sent = InviteTest.sentDialog();
         Contacts.tap(sent.getButton(DialogInterface.BUTTON_NEGATIVE));     // New direct conversation
         Activity chat = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(chat);
+        chat.onBackPressed();
+        AppRunner.run(500);
+        invite = InviteTest.openInviteForm(app, Contacts.invite(app, contacts, com.belrazo.mepsdk.R.id.menu_invite_client));
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_fn), "Yusra");
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_ln), "Haddad");
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_email), "yusra@example.com");
+        AppRunner.run(500);
+        Contacts.tap(invite.findViewById(com.belrazo.mepsdk.R.id.menu_invite));
+        Contacts.tap(InviteTest.sentDialog().getButton(DialogInterface.BUTTON_POSITIVE));     // New group conversation
+        Activity create = app.follow(1, 5000);
+        AppRunner.run(1000);
+        InviteTest.type(create.findViewById(com.belrazo.mepsdk.R.id.et_topic), "Haddad onboarding 2027");
+        AppRunner.run(300);
+        app.save(create);
+        tap(create.findViewById(com.belrazo.mepsdk.R.id.menu_item_start));
+        chat = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(chat);
         chat.onBackPressed();
@@ -67,6 +85,7 @@ public class PendingInvitesTest {
         assertEquals("", Views.title(invites.findViewById(R.id.toolbar)));
         assertTrue("search collapsed to its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class) == null);
         assertNotNull("the conversation with the invited client is listed: " + Views.texts(rows), row);
+        assertNotNull("the group with the invited client is listed: " + Views.texts(rows), Views.row(rows, "Haddad onboarding 2027"));
         assertNull("a client who has joined is not listed", Views.row(rows, "Erin Hale"));
         TextView resend = row.findViewById(R.id.tv_resend);
         assertEquals(invites.getString(R.string.Resend_Invite), resend.getText().toString());
@@ -75,6 +94,11 @@ public class PendingInvitesTest {
         app.save(invites);
         assertEquals(invites.getString(R.string.Sent), resend.getText().toString());
         assertFalse("sent once", resend.isEnabled());
+        resend = Views.row(rows, "Haddad onboarding 2027").findViewById(R.id.tv_resend);
+        tap(resend);
+        for (int t = 0; resend.isEnabled() && t < 30; t++) AppRunner.run(100);
+        app.save(invites);
+        assertEquals(invites.getString(R.string.Sent), resend.getText().toString());
         assertTrue("when it was sent: " + Views.text(row), Views.text(row).contains(invites.getString(R.string.Last_invitation_sent_x, ""))
                 && !Views.text(row).contains("1970"));
         tap(invites.findViewById(R.id.action_inbox_entry_search));
