@@ -30,7 +30,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 57: all conversations -> "+" -> Invite client -> Send invitation -> a new client's name and email -> Invite ->
  * "Invitation sent" -> Skip; back home -> profile button -> Updates: the new client's row -> Message -> the channel
- * screen -> pick WeChat -> Create: the engine holds the messenger connection (a conversation with the client) and it opens.
+ * screen -> pick WeChat -> Create: the engine holds the messenger connection (a conversation with the client) and it opens;
+ * back on the account page, "Pending invitations" lists it, as the client has not joined yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,5 +104,22 @@ public class SocialChannelTest {
             }
         }
         assertNotNull("engine holds the WeChat connection", connection);
+
+        // Finn has not joined yet: account page -> "Pending invitations" lists the WeChat conversation with him.
+        chat.onBackPressed();
+        AppRunner.run(1000);
+        if (!updates.isFinishing()) updates.onBackPressed();
+        AppRunner.run(500);
+        Contacts.tap(account.findViewById(R.id.profile_pending_invites_group));
+        Activity invites = app.follow(1, 3000);
+        RecyclerView pending = invites.findViewById(R.id.pending_conversation_recyclerView);
+        View invited = null;
+        for (int t = 0; invited == null && t < 30; t++) {
+            AppRunner.run(100);
+            invited = pending.getAdapter() == null ? null : Views.row(pending, "Finn Gray");
+        }
+        app.save(invites);
+        assertNotNull("Pending invitations list the WeChat conversation: " + Views.texts(pending), invited);
+        assertTrue("Resend Invite offered", invited.findViewById(R.id.tv_resend).isShown() && invited.findViewById(R.id.tv_resend).isEnabled());
     }
 }
