@@ -38,26 +38,13 @@ public class PendingInvitesTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity contacts = Contacts.openContacts(app, home);
-        Activity invite = InviteTest.openInviteForm(app, Contacts.invite(app, contacts, com.belrazo.mepsdk.R.id.menu_invite_client));
-        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_fn), "Dmitri");
-        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_ln), "Sorensen");
-        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_email), "dmitri@example.com");
-        AppRunner.run(500);
-        Contacts.tap(invite.findViewById(com.belrazo.mepsdk.R.id.menu_invite));
-        AlertDialog sent = InviteTest.sentDialog();
-        Contacts.tap(sent.getButton(DialogInterface.BUTTON_NEGATIVE));     // New direct conversation
+        Contacts.tap(inviteClient(app, contacts, "Dmitri", "Sorensen", "dmitri@example.com").getButton(DialogInterface.BUTTON_NEGATIVE));     // New direct conversation
         Activity chat = app.follow(1, 5000);
         AppRunner.run(2000);
         app.save(chat);
         chat.onBackPressed();
         AppRunner.run(500);
-        invite = InviteTest.openInviteForm(app, Contacts.invite(app, contacts, com.belrazo.mepsdk.R.id.menu_invite_client));
-        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_fn), "Yusra");
-        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_ln), "Haddad");
-        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_email), "yusra@example.com");
-        AppRunner.run(500);
-        Contacts.tap(invite.findViewById(com.belrazo.mepsdk.R.id.menu_invite));
-        Contacts.tap(InviteTest.sentDialog().getButton(DialogInterface.BUTTON_POSITIVE));     // New group conversation
+        Contacts.tap(inviteClient(app, contacts, "Yusra", "Haddad", "yusra@example.com").getButton(DialogInterface.BUTTON_POSITIVE));     // New group conversation
         Activity create = app.follow(1, 5000);
         AppRunner.run(1000);
         InviteTest.type(create.findViewById(com.belrazo.mepsdk.R.id.et_topic), "Haddad onboarding 2027");
@@ -87,23 +74,31 @@ public class PendingInvitesTest {
         assertNotNull("the conversation with the invited client is listed: " + Views.texts(rows), row);
         assertNotNull("the group with the invited client is listed: " + Views.texts(rows), Views.row(rows, "Haddad onboarding 2027"));
         assertNull("a client who has joined is not listed", Views.row(rows, "Erin Hale"));
-        TextView resend = row.findViewById(R.id.tv_resend);
-        assertEquals(invites.getString(R.string.Resend_Invite), resend.getText().toString());
-        tap(resend);
-        for (int t = 0; resend.isEnabled() && t < 30; t++) AppRunner.run(100);
-        app.save(invites);
-        assertEquals(invites.getString(R.string.Sent), resend.getText().toString());
-        assertFalse("sent once", resend.isEnabled());
-        resend = Views.row(rows, "Haddad onboarding 2027").findViewById(R.id.tv_resend);
-        tap(resend);
-        for (int t = 0; resend.isEnabled() && t < 30; t++) AppRunner.run(100);
-        app.save(invites);
-        assertEquals(invites.getString(R.string.Sent), resend.getText().toString());
+        for (View listed : new View[]{row, Views.row(rows, "Haddad onboarding 2027")}) {
+            TextView resend = listed.findViewById(R.id.tv_resend);
+            assertEquals(invites.getString(R.string.Resend_Invite), resend.getText().toString());
+            tap(resend);
+            for (int t = 0; resend.isEnabled() && t < 30; t++) AppRunner.run(100);
+            app.save(invites);
+            assertEquals(invites.getString(R.string.Sent), resend.getText().toString());
+            assertFalse("sent once", resend.isEnabled());
+        }
         assertTrue("when it was sent: " + Views.text(row), Views.text(row).contains(invites.getString(R.string.Last_invitation_sent_x, ""))
                 && !Views.text(row).contains("1970"));
         tap(invites.findViewById(R.id.action_inbox_entry_search));
         AppRunner.run(500);
         assertTrue("search opens from its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class).isShown());
+    }
+
+    /** Contacts -> "+" -> Invite client -> the form: the client's name and email -> Invite; the dialog that offers a conversation with him. */
+    private static AlertDialog inviteClient(AppRunner app, Activity contacts, String first, String last, String email) {
+        Activity invite = InviteTest.openInviteForm(app, Contacts.invite(app, contacts, com.belrazo.mepsdk.R.id.menu_invite_client));
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_fn), first);
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_ln), last);
+        InviteTest.type(invite.findViewById(com.belrazo.mepsdk.R.id.et_email), email);
+        AppRunner.run(500);
+        Contacts.tap(invite.findViewById(com.belrazo.mepsdk.R.id.menu_invite));
+        return InviteTest.sentDialog();
     }
 
     private static void tap(View v) {
