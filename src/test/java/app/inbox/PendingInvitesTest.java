@@ -60,14 +60,9 @@ public class PendingInvitesTest {
         AppRunner.run(1000);
 
         Activity account = Contacts.openAccount(app, home);
-        tap(account.findViewById(R.id.profile_pending_invites_group));
-        Activity invites = app.follow(1, 3000);
+        Activity invites = openPendingInvites(app, account);
         RecyclerView rows = invites.findViewById(R.id.pending_conversation_recyclerView);
-        View row = null;
-        for (int t = 0; row == null && t < 30; t++) {
-            AppRunner.run(100);
-            row = rows.getAdapter() == null ? null : Views.row(rows, "Dmitri Sorensen");
-        }
+        View row = listed(invites, "Dmitri Sorensen");
         app.save(invites);
         assertEquals("", Views.title(invites.findViewById(R.id.toolbar)));
         assertTrue("search collapsed to its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class) == null);
@@ -88,6 +83,23 @@ public class PendingInvitesTest {
         tap(invites.findViewById(R.id.action_inbox_entry_search));
         AppRunner.run(500);
         assertTrue("search opens from its icon", Views.find(invites.findViewById(R.id.toolbar), androidx.appcompat.widget.SearchView.class).isShown());
+    }
+
+    /** The account page -> "Pending invitations". */
+    public static Activity openPendingInvites(AppRunner app, Activity account) {
+        tap(account.findViewById(R.id.profile_pending_invites_group));
+        return app.follow(1, 3000);
+    }
+
+    /** The row of the pending invitations (or the contact updates, the same list) that shows {@code name}, once the list has come (null when none does). */
+    public static View listed(Activity invites, String name) {
+        RecyclerView rows = invites.findViewById(R.id.pending_conversation_recyclerView);
+        View row = null;
+        for (int t = 0; row == null && t < 30; t++) {
+            AppRunner.run(100);
+            row = rows.getAdapter() == null ? null : Views.row(rows, name);
+        }
+        return row;
     }
 
     /** Contacts -> "+" -> Invite client -> the form: the client's name and email -> Invite; the dialog that offers a conversation with him. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.inbox.PendingInvitesTest;
 import app.sdk.Accounts;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
@@ -66,12 +67,7 @@ public class SocialChannelTest {
         Activity account = Contacts.openAccount(app, home);
         Contacts.tap(account.findViewById(R.id.profile_updates_group));
         Activity updates = app.follow(1, 3000);
-        RecyclerView rows = updates.findViewById(R.id.pending_conversation_recyclerView);
-        View row = null;
-        for (int t = 0; row == null && t < 30; t++) {
-            AppRunner.run(100);
-            row = rows.getAdapter() == null ? null : Views.row(rows, "Finn Gray");
-        }
+        View row = PendingInvitesTest.listed(updates, "Finn Gray");
         app.save(updates);
         assertEquals("Contact updates", Views.title(updates.findViewById(R.id.toolbar)));
         assertNotNull("Updates lists the new client", row);
@@ -110,16 +106,10 @@ public class SocialChannelTest {
         AppRunner.run(1000);
         if (!updates.isFinishing()) updates.onBackPressed();
         AppRunner.run(500);
-        Contacts.tap(account.findViewById(R.id.profile_pending_invites_group));
-        Activity invites = app.follow(1, 3000);
-        RecyclerView pending = invites.findViewById(R.id.pending_conversation_recyclerView);
-        View invited = null;
-        for (int t = 0; invited == null && t < 30; t++) {
-            AppRunner.run(100);
-            invited = pending.getAdapter() == null ? null : Views.row(pending, "Finn Gray");
-        }
+        Activity invites = PendingInvitesTest.openPendingInvites(app, account);
+        View invited = PendingInvitesTest.listed(invites, "Finn Gray");
         app.save(invites);
-        assertNotNull("Pending invitations list the WeChat conversation: " + Views.texts(pending), invited);
+        assertNotNull("Pending invitations list the WeChat conversation: " + Views.texts(invites.findViewById(R.id.pending_conversation_recyclerView)), invited);
         assertTrue("Resend Invite offered", invited.findViewById(R.id.tv_resend).isShown() && invited.findViewById(R.id.tv_resend).isEnabled());
     }
 }
