@@ -206,20 +206,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                     }
 
                     if (transaction != null) {
-                        dataInteractor.fetchTagInfo(transaction, new Callback<FeedItem>() {
-                            @Override
-                            public void onCompleted(FeedItem tagFlow) {
-                                currentFlow = tagFlow;
-                                flow.setId(tagFlow.getId());
-                                flow.setObjectId(tagFlow.getBinderId());
-                                initFlow();
-                            }
-
-                            @Override
-                            public void onError(int errorCode, String errorMessage) {
-
-                            }
-                        });
+                        dataInteractor.fetchTagInfo(transaction, followTagFlow());
                     } else {
                         hideProgress();
                     }
