@@ -495,6 +495,8 @@ final class Seed {
         t.put("type", o.optLong("type", 10));
         t.put("title", o.optString("title"));
         t.put("sub_title", o.optString("sub_title"));
+        t.put("template_name", "");
+        t.put("template_description", "");
         t.put("expiration_date", 0L);
         t.put("status", 10L);
         t.put("is_template", Boolean.TRUE);
@@ -531,6 +533,9 @@ final class Seed {
         s.put("list", "signatures");
         s.put("name", o.optString("name"));
         s.put("original_file_name", o.optString("name"));
+        s.put("description", "");
+        s.put("template_name", "");
+        s.put("template_description", "");
         s.put("status", 10L);
         s.put("is_template", Boolean.TRUE);
         s.put("sign_by_order", Boolean.FALSE);

@@ -2,6 +2,9 @@ package contentlibrary;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
@@ -16,12 +19,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +35,7 @@ import static com.belrazo.mepwl.Views.row;
 
 /** Job 59: in a conversation's Files tab, "Add" -> "Library" opens the org's content library (seed.json: "Sales
  *  Library", which the demo user reads); the library opens and lists its files, also one whose page has no picture
- *  (Price List.txt, shown with its icon); tapping the brochure opens it, and its "Use" copies it into the conversation. */
+ *  (Price List.txt, shown with its icon); its search lists the items holding a word, or says nothing matches; tapping the brochure opens it, and its "Use" copies it into the conversation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentLibraryTest {
@@ -56,6 +61,29 @@ public class ContentLibraryTest {
         org.junit.Assert.assertEquals("Sales Library", com.belrazo.mepwl.Views.title(files.findViewById(R.id.toolbar)));
         List<String> shown = texts(files.findViewById(R.id.recyclerView));
         assertTrue("files of the library: " + shown, shown.contains("Product Brochure.pdf") && shown.contains("Price List.txt"));
+
+        // the search icon: a word finds the items whose names or descriptions hold it; a word in none, the empty state
+        tap(files.findViewById(R.id.menu_cl_search));
+        AppRunner.run(500);
+        androidx.appcompat.widget.Toolbar toolbar = files.findViewById(R.id.toolbar);
+        androidx.appcompat.widget.SearchView field = com.belrazo.mepwl.Views.find(toolbar, androidx.appcompat.widget.SearchView.class);
+        assertTrue("search field shown", field.isShown());
+        RecyclerView list = files.findViewById(R.id.recyclerView);
+        field.setQuery("expense", false);
+        AppRunner.run(1000);
+        app.save(files);
+        assertTrue("results shown", list.isShown());
+        assertEquals(Arrays.asList("Expense Report"), texts(list));
+        field.setQuery("slipway", false);
+        AppRunner.run(1000);
+        app.save(files);
+        TextView empty = files.findViewById(R.id.tv_empty);
+        assertTrue("empty state shown", empty.isShown() && !list.isShown());
+        assertEquals("No matches found", empty.getText().toString());
+        android.widget.ImageButton collapse = com.belrazo.mepwl.Views.find(toolbar, android.widget.ImageButton.class);
+        assertEquals(toolbar.getCollapseContentDescription(), collapse.getContentDescription());
+        tap(collapse);
+        for (int t = 0; t < 30 && row(list, "Price List.txt") == null; t++) AppRunner.run(100);
 
         // a file whose page has no picture shows under its name with its type's icon
         android.widget.ImageView icon = row(files.findViewById(R.id.recyclerView), "Price List.txt").findViewById(R.id.iv_file_icon);
