@@ -22,8 +22,8 @@ import app.sdk.Store;
  * profile fields; ADD_CONTACT adds one (RETRIEVE_LIST property=contacts is the generic list answer).</li>
  * <li>org directory: items (org, user id) of list "group_users" of the org, kept in step with the org's "members"
  * (GroupMember reads them); SEARCH_ORG_MEMBER (keyword / user_ids / exact email or phone_number, start, limit)
- * -> {group_users}; an exact look-up of a client of the org (its org_id, not a member) answers its entry, an item
- * of list "client_users" of the org (is_client).</li>
+ * -> {group_users}; an exact look-up (email / phone_number / user_ids) of a client of the org (its org_id, not a
+ * member) answers its entry, an item of list "client_users" of the org (is_client).</li>
  * <li>relations: items of list "relations" of each user (RelationCache); CREATE_RELATION (by email / phone, makes
  * the client user when unknown), CREATE_RELATION_VIA_QR_TOKEN, CONFIRM_RELATION (opens the direct chat: board_id; with
  * resend_email only sends the invitation again),
@@ -174,21 +174,24 @@ public class PeopleHandler implements AreaHandler {
             String found = findUser(store, email, phone);
             wanted = new ArrayList<>();
             wanted.add(found == null ? "" : found);
-            if (found != null && !store.exists(orgId, found) && orgId.equals(orgOf(store, found))) {
-                // A client of the org: its directory entry, apart from the members, is found by an exact look-up.
-                Map<String, Object> r = Lists.add(c.sdk(), orgId, CLIENT_USERS, found, "group_user");
-                copyUser(store, found, r);
+        }
+        List<String> ids = Lists.ids(store, orgId, GROUP_USERS);
+        for (String id : wanted) {
+            if (!store.exists(orgId, id) && orgId.equals(orgOf(store, id))) {
+                // A client of the org: its directory entry, apart from the members, is found by an exact look-up
+                // (login or user id).
+                Map<String, Object> r = Lists.add(c.sdk(), orgId, CLIENT_USERS, id, "group_user");
+                copyUser(store, id, r);
                 r.put("is_client", true);
-                r.put("status", store.getBoolean(found, Store.SELF, "is_invited") ? 10L : 20L);
+                r.put("status", store.getBoolean(id, Store.SELF, "is_invited") ? 10L : 20L);
+            }
+            if (CLIENT_USERS.equals(store.get(orgId, id, "list"))) {
+                ids.add(id);
             }
         }
         long start = c.number("start");
         long limit = c.number("limit");
         List<ResponseData> found = new ArrayList<>();
-        List<String> ids = Lists.ids(store, orgId, GROUP_USERS);
-        if (!wanted.isEmpty() && CLIENT_USERS.equals(store.get(orgId, wanted.get(0), "list"))) {
-            ids.add(wanted.get(0));
-        }
         for (String id : ids) {
             if (!wanted.isEmpty() && !wanted.contains(id)) {
                 continue;

@@ -1,12 +1,15 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -16,17 +19,22 @@ import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.actions.ActionsFragment;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.Conversations;
 import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +57,8 @@ import static com.belrazo.mepwl.Views.text;
  *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
  *  ann for the role, Next, reviews the details, Next, Send; the conversation holds the request, sent, with ann
  *  as its signer; the request's details show ann as the one still to sign. Once ann signs, the chat's row of the
- *  sending still tells of the sending and a new row tells of her signing. */
+ *  sending still tells of the sending and a new row tells of her signing. Ann, not an admin, does the same in
+ *  "Cleo Evans Onboarding" with her client Cleo as the signer, logs out, and Cleo signs it from her own sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateSignTest {
@@ -66,74 +75,8 @@ public class CreateSignTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        // the conversation's Actions tab -> + Add -> Library -> Sales Library -> the template's pages
         Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Project Kickoff");
-        Conversations.addAction(chat, chat.getString(R.string.Library));
-        Activity library = app.follow(1, 3000);
-        AppRunner.run(2000);
-        Conversations.tap(Views.row(library.findViewById(R.id.recyclerView), "Sales Library"));
-        Activity folder = app.follow(1, 3000);
-        AppRunner.run(2000);
-        app.save(folder);
-        View consent = Views.row(folder.findViewById(R.id.recyclerView), "Consent.pdf");
-        assertNotNull("the library offers the e-sign template: " + text(folder.findViewById(R.id.recyclerView)), consent);
-        Conversations.tap(consent);
-        // the navigator starts the page viewer from the application
-        android.content.Intent open = null;
-        for (int t = 0; open == null && t < 30; t++, AppRunner.run(100)) {
-            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && PagerActivity.class.getName().equals(i.getComponent().getClassName())) open = i;
-            }
-        }
-        assertNotNull("the page viewer started", open);
-        Activity page = app.launch(PagerActivity.class, open);
-        AppRunner.run(2000);
-        PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
-        if (!panel.getToolbar().isShown()) {
-            panel.onPageTap();
-            AppRunner.run(200);
-        }
-        app.save(page);
-        assertTrue("page toolbar shown", panel.getToolbar().isShown());
-        // "Use" on the template's page
-        android.view.MenuItem use = panel.getToolbar().getMenu().findItem(R.id.menu_item_next);
-        assertTrue("Use shown and enabled", use != null && use.isVisible() && use.isEnabled());
-        assertTrue("Use", panel.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_next, 0));
-        Activity create = app.launch(CreateSignActivity.class, shadowOf(page).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(create);
-        assertEquals("Select signers", Views.title(create.findViewById(R.id.toolbar)));
-        RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
-        assertEquals("the roles list starts at the top of the screen", 0, roles.getTop());
-        layOut(roles);
-        assertEquals("roles of the template: " + text(roles), 1, roles.getAdapter().getItemCount());
-        assertTrue(text(roles).contains("Client"));
-
-        // pick ann for the role
-        TextView pickSigner = roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle);
-        assertEquals("Select…", pickSigner.getText().toString());
-        Conversations.tap(pickSigner);
-        AppRunner.run(500);
-        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
-        assertNotNull("signer picker started", pick);
-        Activity picker = app.launch(MXStackActivity.class, pick.intent);
-        AppRunner.run(2000);
-        app.save(picker);
-        RecyclerView members = picker.findViewById(R.id.recyclerView);
-        layOut(members);
-        int ann = -1;
-        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
-            if (text(members.findViewHolderForAdapterPosition(i).itemView).contains("Ann")) ann = i;
-        }
-        assertTrue("ann listed: " + text(members), ann >= 0);
-        Conversations.tap(members.findViewHolderForAdapterPosition(ann).itemView);
-        AppRunner.run(1000);
-        assertTrue("picker closed", picker.isFinishing());
-        shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppRunner.run(1000);
-        layOut(roles);
-        assertTrue("ann picked: " + text(roles), text(roles).contains("Ann"));
-
+        Activity create = pickSigner(app, chat, "Ann");
         // Next: the template is copied into the conversation with ann as its signer; the details show
         Conversations.menu(create, R.id.menu_content_library_esign_next);
         AppRunner.run(3000);
@@ -221,5 +164,118 @@ public class CreateSignTest {
         app.save(chat);
         assertTrue("chat shows: " + text(feed), text(feed).contains("Ann completed signing"));
         assertTrue("the earlier row keeps its words: " + text(feed), text(feed).contains("Demo User sent a file to sign"));
+    }
+
+    @Test
+    public void annAsksHerClientCleoToSign() {
+        // what the library's startup provider does on a device: the app learns when it is in the foreground (log out)
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        AppRunner app = new AppRunner();
+        AppRunner.signIn(app.openSignIn(), "ann@example.com", "Ann12345");
+        Activity home = app.followTo(DashboardActivity.class, 10000);
+        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Cleo Evans Onboarding");
+        Activity create = pickSigner(app, chat, "Cleo");
+        Conversations.menu(create, R.id.menu_content_library_esign_next);
+        AppRunner.run(3000);
+        Conversations.menu(create, R.id.menu_item_next);
+        AppRunner.run(3000);
+        Conversations.menu(create, R.id.menu_item_send);
+        AppRunner.run(3000);
+        app.save(create);
+        assertTrue("form closed", create.isFinishing());
+        Store store = new BinderSdkImpl().store();
+        List<String> sigs = Lists.ids(store, "board-cleo", ESignHandler.SIGNATURES);
+        assertEquals("the request in Cleo's conversation", 1, sigs.size());
+        String sig = sigs.get(0);
+        assertEquals("Consent.pdf", store.getString("board-cleo", sig, "name"));
+        assertEquals("request sent", ESignHandler.IN_PROGRESS, store.getLong("board-cleo", sig, "status"));
+
+        // Ann logs out (Account -> Log Out); the welcome screen's Log In -> Cleo signs in and signs it
+        Activity account = Contacts.openAccount(app, home);
+        Contacts.tap(account.findViewById(R.id.profile_logout));
+        AppRunner.run(300);
+        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Activity welcome = app.followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
+        Contacts.tap(welcome.findViewById(R.id.btn_login));
+        AppRunner.signIn(app.follow(1, 3000), "cleo@example.com", "Cleo1234");
+        home = app.followTo(MainActivity.class, 10000);
+        Activity files = Conversations.openChat(app, home, "Cleo Evans Onboarding");
+        Activity document = SignDocumentTest.adoptSignature(app, files, "CE");
+        Conversations.tap(SignDocumentTest.signButton(document));
+        AppRunner.run(3000);
+        app.save(files);
+        assertEquals("Cleo signed", ESignHandler.FINISHED, store.getLong("board-cleo", sig, "status"));
+        assertTrue("page closed", document.isFinishing());
+    }
+
+    /** The conversation's Actions tab -> + Add -> Library -> Sales Library -> Consent.pdf -> Use -> the role's
+     *  Select… -> the signer in the picker: returns the form, the role showing the signer. */
+    static Activity pickSigner(AppRunner app, Activity chat, String signer) {
+        Conversations.addAction(chat, chat.getString(R.string.Library));
+        Activity library = app.follow(1, 3000);
+        AppRunner.run(2000);
+        Conversations.tap(Views.row(library.findViewById(R.id.recyclerView), "Sales Library"));
+        Activity folder = app.follow(1, 3000);
+        AppRunner.run(2000);
+        app.save(folder);
+        View consent = Views.row(folder.findViewById(R.id.recyclerView), "Consent.pdf");
+        assertNotNull("the library offers the e-sign template: " + text(folder.findViewById(R.id.recyclerView)), consent);
+        Conversations.tap(consent);
+        // the navigator starts the page viewer from the application
+        android.content.Intent open = null;
+        for (int t = 0; open == null && t < 30; t++, AppRunner.run(100)) {
+            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && PagerActivity.class.getName().equals(i.getComponent().getClassName())) open = i;
+            }
+        }
+        assertNotNull("the page viewer started", open);
+        Activity page = app.launch(PagerActivity.class, open);
+        AppRunner.run(2000);
+        PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
+        if (!panel.getToolbar().isShown()) {
+            panel.onPageTap();
+            AppRunner.run(200);
+        }
+        app.save(page);
+        assertTrue("page toolbar shown", panel.getToolbar().isShown());
+        // "Use" on the template's page
+        android.view.MenuItem use = panel.getToolbar().getMenu().findItem(R.id.menu_item_next);
+        assertTrue("Use shown and enabled", use != null && use.isVisible() && use.isEnabled());
+        assertTrue("Use", panel.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_next, 0));
+        Activity create = app.launch(CreateSignActivity.class, shadowOf(page).getNextStartedActivity());
+        AppRunner.run(2000);
+        app.save(create);
+        assertEquals("Select signers", Views.title(create.findViewById(R.id.toolbar)));
+        RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
+        assertEquals("the roles list starts at the top of the screen", 0, roles.getTop());
+        layOut(roles);
+        assertEquals("roles of the template: " + text(roles), 1, roles.getAdapter().getItemCount());
+        assertTrue(text(roles).contains("Client"));
+
+        // pick the signer for the role
+        TextView pickSigner = roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle);
+        assertEquals("Select…", pickSigner.getText().toString());
+        Conversations.tap(pickSigner);
+        AppRunner.run(500);
+        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+        assertNotNull("signer picker started", pick);
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        AppRunner.run(2000);
+        app.save(picker);
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        layOut(members);
+        int row = -1;
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            if (text(members.findViewHolderForAdapterPosition(i).itemView).contains(signer)) row = i;
+        }
+        assertTrue(signer + " listed: " + text(members), row >= 0);
+        Conversations.tap(members.findViewHolderForAdapterPosition(row).itemView);
+        AppRunner.run(1000);
+        assertTrue("picker closed", picker.isFinishing());
+        shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(1000);
+        layOut(roles);
+        assertTrue(signer + " picked: " + text(roles), text(roles).contains(signer));
+        return create;
     }
 }

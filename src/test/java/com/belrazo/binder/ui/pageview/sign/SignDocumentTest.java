@@ -61,78 +61,7 @@ public class SignDocumentTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity files = Conversations.openChat(app, Conversations.openList(app, home), "Project Kickoff");
-        Conversations.openTab(files, "Files");
-        AppRunner.run(2000);
-        RecyclerView list = files.findViewById(R.id.recyclerview_files);
-        FilesAdapter adapter = (FilesAdapter) list.getAdapter();
-        int folder = -1;
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) folder = i;
-        }
-        assertTrue("e-sign folder listed: " + text(list), folder >= 0);
-        layOut(list);
-        Conversations.tap(list.findViewHolderForAdapterPosition(folder).itemView);
-        AppRunner.run(2000);
-        app.save(files);
-        layOut(list);
-        View sign = null;
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignatureFile) {
-                sign = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btn_sign);
-            }
-        }
-        assertNotNull("Sign on the e-sign row: " + text(list), sign);
-        assertTrue("Sign enabled", sign.isShown() && sign.isEnabled());
-        Conversations.tap(sign);
-        AppRunner.run(1000);
-
-        // adopt a signature: open the pad, draw, save
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("adopt-signature screen started", next);
-        Activity adopt = app.launch(MXSignActivity.class, next);
-        AppRunner.run(2000);
-        Conversations.tap(adopt.findViewById(R.id.signature_layout));
-        AppRunner.run(500);
-        ShadowActivity.IntentForResult padIntent = shadowOf(adopt).getNextStartedActivityForResult();
-        assertNotNull("signature pad started", padIntent);
-        shadowOf(adopt).getNextStartedActivity();
-        Activity pad = app.launch(SignatureActivity.class, padIntent.intent);
-        AppRunner.run(1000);
-        SignaturePad signaturePad = pad.findViewById(R.id.signature_pad);
-        long t = SystemClock.uptimeMillis();
-        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        for (int i = 1; i <= 10; i++) {
-            signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + (i % 3) * 10, 0));
-        }
-        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 170, 30, 0));
-        assertTrue("signature drawn", !signaturePad.isEmpty());
-        Conversations.tap(pad.findViewById(R.id.btn_save));
-        AppRunner.run(1000);
-        assertTrue("pad closed", pad.isFinishing());
-        shadowOf(adopt).receiveResult(padIntent.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        AppRunner.run(1000);
-        ((EditText) adopt.findViewById(R.id.ab_editText)).setText("DU");
-        AppRunner.run(500);
-        app.save(adopt);
-        assertTrue("Accept enabled with a signature, a name and initials", adopt.findViewById(R.id.accept_signature).isEnabled());
-        assertNotNull("a way back on the bar", ((androidx.appcompat.widget.Toolbar) adopt.findViewById(R.id.toolbar_signature_initials)).getNavigationIcon());
-        // the ink reads on its box: the box's colour (its lower edge) is far lighter than the signature's darkest ink
-        View box = adopt.findViewById(R.id.signature_layout);
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(box.getWidth(), box.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(shot);
-        box.getBackground().draw(canvas);
-        adopt.findViewById(R.id.signature_image).draw(canvas);
-        float dark = 1;
-        for (int x = 0; x < shot.getWidth(); x++) for (int y = 0; y < shot.getHeight(); y++) dark = Math.min(dark, android.graphics.Color.luminance(shot.getPixel(x, y)));
-        assertTrue("ink " + dark + " on its box", android.graphics.Color.luminance(shot.getPixel(box.getWidth() / 2, box.getHeight() - 12)) - dark > 0.5);
-
-        // accept it: the signature goes onto the signer's fields and the document opens for signing
-        Conversations.tap(adopt.findViewById(R.id.accept_signature));
-        AppRunner.run(3000);
-        Intent page = shadowOf(adopt).getNextStartedActivity();
-        assertNotNull("document opened for signing", page);
-        assertTrue("adopt screen closed", adopt.isFinishing());
-        Activity document = app.launch(PagerActivity.class, page);
+        Activity document = adoptSignature(app, files, "DU");
         BackgroundLayer shown = null;
         for (int w = 0; w < 40 && (shown == null || !(shown.getDrawable() instanceof BitmapDrawable)); w++, AppRunner.run(100)) {
             shown = find(document.getWindow().getDecorView(), BackgroundLayer.class);
@@ -145,19 +74,7 @@ public class SignDocumentTest {
         int ink = 0;
         for (int x = 100; x < 700; x++) if (bitmap.getPixel(x, 100) != bitmap.getPixel(10, 10)) ink++;
         assertTrue("the title's letters on the page", ink > 20);
-        View signNow = document.findViewById(R.id.button_e_sign_to_sign);
-        for (int w = 0; !signNow.isShown() && w < 10; w++, AppRunner.run(800)) {
-            // the page's toolbars fold away after a while: a tap on the page brings them back
-            if (!document.findViewById(R.id.MX_PageDetail_Primary).isShown()) {
-                com.belrazo.binder.ui.page.image.ImagePageContainer onPage = Conversations.onScreen(document, com.belrazo.binder.ui.page.image.ImagePageContainer.class);
-                float x = onPage.getWidth() / 2f, y = onPage.getHeight() / 2f;
-                long t0 = SystemClock.uptimeMillis();
-                onPage.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
-                onPage.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, x, y, 0));
-            }
-        }
-        app.save(document);
-        assertTrue("your turn to sign: " + shown(signNow), signNow.isShown() && signNow.isEnabled());
+        View signNow = signButton(document);
         // the signing bar: Decline and Signature side by side, no unlabelled check box, no Cancel / Done
         View decline = document.findViewById(R.id.button_e_sign_decline);
         assertTrue("Decline shown", decline.isShown() && decline.isEnabled());
@@ -220,6 +137,100 @@ public class SignDocumentTest {
         assertEquals("Demo User", ((TextView) signer.findViewById(R.id.tv_assign_name)).getText().toString());
         assertEquals("Signed", ((TextView) signer.findViewById(R.id.trans_step_label)).getText().toString());
         assertEquals("Completed", ((TextView) detail.findViewById(R.id.progress_count)).getText().toString());
+    }
+
+    /** The conversation's Files tab -> its e-sign folder -> Sign on the request's row; on the adopt-signature screen
+     *  draws a signature on the pad, types the initials and accepts it: returns the document opened for signing. */
+    static Activity adoptSignature(AppRunner app, Activity files, String initials) {
+        Conversations.openTab(files, "Files");
+        AppRunner.run(2000);
+        RecyclerView list = files.findViewById(R.id.recyclerview_files);
+        FilesAdapter adapter = (FilesAdapter) list.getAdapter();
+        int folder = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignFolder) folder = i;
+        }
+        assertTrue("e-sign folder listed: " + text(list), folder >= 0);
+        layOut(list);
+        Conversations.tap(list.findViewHolderForAdapterPosition(folder).itemView);
+        AppRunner.run(2000);
+        app.save(files);
+        layOut(list);
+        View sign = null;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getEntity() instanceof SignatureFile) {
+                sign = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btn_sign);
+            }
+        }
+        assertNotNull("Sign on the e-sign row: " + text(list), sign);
+        assertTrue("Sign enabled", sign.isShown() && sign.isEnabled());
+        Conversations.tap(sign);
+        AppRunner.run(1000);
+
+        // adopt a signature: open the pad, draw, save
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("adopt-signature screen started", next);
+        Activity adopt = app.launch(MXSignActivity.class, next);
+        AppRunner.run(2000);
+        Conversations.tap(adopt.findViewById(R.id.signature_layout));
+        AppRunner.run(500);
+        ShadowActivity.IntentForResult padIntent = shadowOf(adopt).getNextStartedActivityForResult();
+        assertNotNull("signature pad started", padIntent);
+        shadowOf(adopt).getNextStartedActivity();
+        Activity pad = app.launch(SignatureActivity.class, padIntent.intent);
+        AppRunner.run(1000);
+        SignaturePad signaturePad = pad.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + (i % 3) * 10, 0));
+        }
+        signaturePad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 170, 30, 0));
+        assertTrue("signature drawn", !signaturePad.isEmpty());
+        Conversations.tap(pad.findViewById(R.id.btn_save));
+        AppRunner.run(1000);
+        assertTrue("pad closed", pad.isFinishing());
+        shadowOf(adopt).receiveResult(padIntent.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        AppRunner.run(1000);
+        ((EditText) adopt.findViewById(R.id.ab_editText)).setText(initials);
+        AppRunner.run(500);
+        app.save(adopt);
+        assertTrue("Accept enabled with a signature, a name and initials", adopt.findViewById(R.id.accept_signature).isEnabled());
+        assertNotNull("a way back on the bar", ((androidx.appcompat.widget.Toolbar) adopt.findViewById(R.id.toolbar_signature_initials)).getNavigationIcon());
+        // the ink reads on its box: the box's colour (its lower edge) is far lighter than the signature's darkest ink
+        View box = adopt.findViewById(R.id.signature_layout);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(box.getWidth(), box.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(shot);
+        box.getBackground().draw(canvas);
+        adopt.findViewById(R.id.signature_image).draw(canvas);
+        float dark = 1;
+        for (int x = 0; x < shot.getWidth(); x++) for (int y = 0; y < shot.getHeight(); y++) dark = Math.min(dark, android.graphics.Color.luminance(shot.getPixel(x, y)));
+        assertTrue("ink " + dark + " on its box", android.graphics.Color.luminance(shot.getPixel(box.getWidth() / 2, box.getHeight() - 12)) - dark > 0.5);
+
+        // accept it: the signature goes onto the signer's fields and the document opens for signing
+        Conversations.tap(adopt.findViewById(R.id.accept_signature));
+        AppRunner.run(3000);
+        Intent page = shadowOf(adopt).getNextStartedActivity();
+        assertNotNull("document opened for signing", page);
+        assertTrue("adopt screen closed", adopt.isFinishing());
+        return app.launch(PagerActivity.class, page);
+    }
+
+    /** On the document opened for signing: its Signature button, brought into view (a tap on the page when its toolbars have folded away). */
+    static View signButton(Activity document) {
+        View signNow = document.findViewById(R.id.button_e_sign_to_sign);
+        for (int w = 0; !signNow.isShown() && w < 10; w++, AppRunner.run(800)) {
+            // the page's toolbars fold away after a while: a tap on the page brings them back
+            if (!document.findViewById(R.id.MX_PageDetail_Primary).isShown()) {
+                com.belrazo.binder.ui.page.image.ImagePageContainer onPage = Conversations.onScreen(document, com.belrazo.binder.ui.page.image.ImagePageContainer.class);
+                float x = onPage.getWidth() / 2f, y = onPage.getHeight() / 2f;
+                long t0 = SystemClock.uptimeMillis();
+                onPage.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
+                onPage.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        assertTrue("your turn to sign: " + shown(signNow), signNow.isShown() && signNow.isEnabled());
+        return signNow;
     }
 
     private static String shown(View v) {
