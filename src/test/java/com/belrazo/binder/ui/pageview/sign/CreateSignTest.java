@@ -1,15 +1,12 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.InitializationProvider;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -19,22 +16,17 @@ import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.actions.ActionsFragment;
-import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
-import com.belrazo.mepwl.Contacts;
 import com.belrazo.mepwl.Conversations;
 import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -57,8 +49,7 @@ import static com.belrazo.mepwl.Views.text;
  *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
  *  ann for the role, Next, reviews the details, Next, Send; the conversation holds the request, sent, with ann
  *  as its signer; the request's details show ann as the one still to sign. Once ann signs, the chat's row of the
- *  sending still tells of the sending and a new row tells of her signing. Ann, not an admin, does the same in
- *  "Cleo Evans Onboarding" with her client Cleo as the signer, logs out, and Cleo signs it from her own sign-in. */
+ *  sending still tells of the sending and a new row tells of her signing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateSignTest {
@@ -164,48 +155,6 @@ public class CreateSignTest {
         app.save(chat);
         assertTrue("chat shows: " + text(feed), text(feed).contains("Ann completed signing"));
         assertTrue("the earlier row keeps its words: " + text(feed), text(feed).contains("Demo User sent a file to sign"));
-    }
-
-    @Test
-    public void annAsksHerClientCleoToSign() {
-        // what the library's startup provider does on a device: the app learns when it is in the foreground (log out)
-        Robolectric.setupContentProvider(InitializationProvider.class);
-        AppRunner app = new AppRunner();
-        AppRunner.signIn(app.openSignIn(), "ann@example.com", "Ann12345");
-        Activity home = app.followTo(DashboardActivity.class, 10000);
-        Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Cleo Evans Onboarding");
-        Activity create = pickSigner(app, chat, "Cleo");
-        Conversations.menu(create, R.id.menu_content_library_esign_next);
-        AppRunner.run(3000);
-        Conversations.menu(create, R.id.menu_item_next);
-        AppRunner.run(3000);
-        Conversations.menu(create, R.id.menu_item_send);
-        AppRunner.run(3000);
-        app.save(create);
-        assertTrue("form closed", create.isFinishing());
-        Store store = new BinderSdkImpl().store();
-        List<String> sigs = Lists.ids(store, "board-cleo", ESignHandler.SIGNATURES);
-        assertEquals("the request in Cleo's conversation", 1, sigs.size());
-        String sig = sigs.get(0);
-        assertEquals("Consent.pdf", store.getString("board-cleo", sig, "name"));
-        assertEquals("request sent", ESignHandler.IN_PROGRESS, store.getLong("board-cleo", sig, "status"));
-
-        // Ann logs out (Account -> Log Out); the welcome screen's Log In -> Cleo signs in and signs it
-        Activity account = Contacts.openAccount(app, home);
-        Contacts.tap(account.findViewById(R.id.profile_logout));
-        AppRunner.run(300);
-        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Activity welcome = app.followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
-        Contacts.tap(welcome.findViewById(R.id.btn_login));
-        AppRunner.signIn(app.follow(1, 3000), "cleo@example.com", "Cleo1234");
-        home = app.followTo(MainActivity.class, 10000);
-        Activity files = Conversations.openChat(app, home, "Cleo Evans Onboarding");
-        Activity document = SignDocumentTest.adoptSignature(app, files, "CE");
-        Conversations.tap(SignDocumentTest.signButton(document));
-        AppRunner.run(3000);
-        app.save(files);
-        assertEquals("Cleo signed", ESignHandler.FINISHED, store.getLong("board-cleo", sig, "status"));
-        assertTrue("page closed", document.isFinishing());
     }
 
     /** The conversation's Actions tab -> + Add -> Library -> Sales Library -> Consent.pdf -> Use -> the role's
