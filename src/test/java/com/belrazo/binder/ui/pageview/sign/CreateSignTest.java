@@ -66,74 +66,8 @@ public class CreateSignTest {
 
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
-        // the conversation's Actions tab -> + Add -> Library -> Sales Library -> the template's pages
         Activity chat = Conversations.openChat(app, Conversations.openList(app, home), "Project Kickoff");
-        Conversations.addAction(chat, chat.getString(R.string.Library));
-        Activity library = app.follow(1, 3000);
-        AppRunner.run(2000);
-        Conversations.tap(Views.row(library.findViewById(R.id.recyclerView), "Sales Library"));
-        Activity folder = app.follow(1, 3000);
-        AppRunner.run(2000);
-        app.save(folder);
-        View consent = Views.row(folder.findViewById(R.id.recyclerView), "Consent.pdf");
-        assertNotNull("the library offers the e-sign template: " + text(folder.findViewById(R.id.recyclerView)), consent);
-        Conversations.tap(consent);
-        // the navigator starts the page viewer from the application
-        android.content.Intent open = null;
-        for (int t = 0; open == null && t < 30; t++, AppRunner.run(100)) {
-            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && PagerActivity.class.getName().equals(i.getComponent().getClassName())) open = i;
-            }
-        }
-        assertNotNull("the page viewer started", open);
-        Activity page = app.launch(PagerActivity.class, open);
-        AppRunner.run(2000);
-        PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
-        if (!panel.getToolbar().isShown()) {
-            panel.onPageTap();
-            AppRunner.run(200);
-        }
-        app.save(page);
-        assertTrue("page toolbar shown", panel.getToolbar().isShown());
-        // "Use" on the template's page
-        android.view.MenuItem use = panel.getToolbar().getMenu().findItem(R.id.menu_item_next);
-        assertTrue("Use shown and enabled", use != null && use.isVisible() && use.isEnabled());
-        assertTrue("Use", panel.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_next, 0));
-        Activity create = app.launch(CreateSignActivity.class, shadowOf(page).getNextStartedActivity());
-        AppRunner.run(2000);
-        app.save(create);
-        assertEquals("Select signers", Views.title(create.findViewById(R.id.toolbar)));
-        RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
-        assertEquals("the roles list starts at the top of the screen", 0, roles.getTop());
-        layOut(roles);
-        assertEquals("roles of the template: " + text(roles), 1, roles.getAdapter().getItemCount());
-        assertTrue(text(roles).contains("Client"));
-
-        // pick ann for the role
-        TextView pickSigner = roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle);
-        assertEquals("Select…", pickSigner.getText().toString());
-        Conversations.tap(pickSigner);
-        AppRunner.run(500);
-        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
-        assertNotNull("signer picker started", pick);
-        Activity picker = app.launch(MXStackActivity.class, pick.intent);
-        AppRunner.run(2000);
-        app.save(picker);
-        RecyclerView members = picker.findViewById(R.id.recyclerView);
-        layOut(members);
-        int ann = -1;
-        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
-            if (text(members.findViewHolderForAdapterPosition(i).itemView).contains("Ann")) ann = i;
-        }
-        assertTrue("ann listed: " + text(members), ann >= 0);
-        Conversations.tap(members.findViewHolderForAdapterPosition(ann).itemView);
-        AppRunner.run(1000);
-        assertTrue("picker closed", picker.isFinishing());
-        shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppRunner.run(1000);
-        layOut(roles);
-        assertTrue("ann picked: " + text(roles), text(roles).contains("Ann"));
-
+        Activity create = pickSigner(app, chat, "Ann");
         // Next: the template is copied into the conversation with ann as its signer; the details show
         Conversations.menu(create, R.id.menu_content_library_esign_next);
         AppRunner.run(3000);
@@ -221,5 +155,76 @@ public class CreateSignTest {
         app.save(chat);
         assertTrue("chat shows: " + text(feed), text(feed).contains("Ann completed signing"));
         assertTrue("the earlier row keeps its words: " + text(feed), text(feed).contains("Demo User sent a file to sign"));
+    }
+
+    /** The conversation's Actions tab -> + Add -> Library -> Sales Library -> Consent.pdf -> Use -> the role's
+     *  Select… -> the signer in the picker: returns the form, the role showing the signer. */
+    static Activity pickSigner(AppRunner app, Activity chat, String signer) {
+        Conversations.addAction(chat, chat.getString(R.string.Library));
+        Activity library = app.follow(1, 3000);
+        AppRunner.run(2000);
+        Conversations.tap(Views.row(library.findViewById(R.id.recyclerView), "Sales Library"));
+        Activity folder = app.follow(1, 3000);
+        AppRunner.run(2000);
+        app.save(folder);
+        View consent = Views.row(folder.findViewById(R.id.recyclerView), "Consent.pdf");
+        assertNotNull("the library offers the e-sign template: " + text(folder.findViewById(R.id.recyclerView)), consent);
+        Conversations.tap(consent);
+        // the navigator starts the page viewer from the application
+        android.content.Intent open = null;
+        for (int t = 0; open == null && t < 30; t++, AppRunner.run(100)) {
+            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && PagerActivity.class.getName().equals(i.getComponent().getClassName())) open = i;
+            }
+        }
+        assertNotNull("the page viewer started", open);
+        Activity page = app.launch(PagerActivity.class, open);
+        AppRunner.run(2000);
+        PageDetailActionPanel panel = page.findViewById(R.id.page_action_panel);
+        if (!panel.getToolbar().isShown()) {
+            panel.onPageTap();
+            AppRunner.run(200);
+        }
+        app.save(page);
+        assertTrue("page toolbar shown", panel.getToolbar().isShown());
+        // "Use" on the template's page
+        android.view.MenuItem use = panel.getToolbar().getMenu().findItem(R.id.menu_item_next);
+        assertTrue("Use shown and enabled", use != null && use.isVisible() && use.isEnabled());
+        assertTrue("Use", panel.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_next, 0));
+        Activity create = app.launch(CreateSignActivity.class, shadowOf(page).getNextStartedActivity());
+        AppRunner.run(2000);
+        app.save(create);
+        assertEquals("Select signers", Views.title(create.findViewById(R.id.toolbar)));
+        RecyclerView roles = create.findViewById(R.id.select_signer_recycler);
+        assertEquals("the roles list starts at the top of the screen", 0, roles.getTop());
+        layOut(roles);
+        assertEquals("roles of the template: " + text(roles), 1, roles.getAdapter().getItemCount());
+        assertTrue(text(roles).contains("Client"));
+
+        // pick the signer for the role
+        TextView pickSigner = roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_signer_subtitle);
+        assertEquals("Select…", pickSigner.getText().toString());
+        Conversations.tap(pickSigner);
+        AppRunner.run(500);
+        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+        assertNotNull("signer picker started", pick);
+        Activity picker = app.launch(MXStackActivity.class, pick.intent);
+        AppRunner.run(2000);
+        app.save(picker);
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        layOut(members);
+        int row = -1;
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            if (text(members.findViewHolderForAdapterPosition(i).itemView).contains(signer)) row = i;
+        }
+        assertTrue(signer + " listed: " + text(members), row >= 0);
+        Conversations.tap(members.findViewHolderForAdapterPosition(row).itemView);
+        AppRunner.run(1000);
+        assertTrue("picker closed", picker.isFinishing());
+        shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.run(1000);
+        layOut(roles);
+        assertTrue(signer + " picked: " + text(roles), text(roles).contains(signer));
+        return create;
     }
 }
