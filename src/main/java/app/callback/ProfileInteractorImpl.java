@@ -1450,7 +1450,7 @@ public class ProfileInteractorImpl implements BinderController {
      * only logs; a later call will try again.
      */
     @Override
-    public void refresh() {
+    public synchronized void refresh() {
         String url = sdk.getServerUrl();
         if (!TextUtils.isEmpty(url) && !subscribed) {
             Log.d(TAG, "subscribe: ");

@@ -23,7 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+
+import app.binder.client.LoggerProvider;
+import app.callback.ProfileInteractorImpl;
 import app.sdk.BinderSdkImpl;
+import app.sdk.Call;
+import app.sdk.Dispatcher;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +54,14 @@ public class SwitchAccountTest {
         home = AddAccountTest.addAccount(app, home, "beta.localhost", "otto@example.com", "Otto1234");
         assertHeader(home, "Beta Works", "Acme Partners");
         home = switchTo(app, home, "kira@example.com", "user-kira", "Acme Partners", "Beta Works");
-        home = switchTo(app, home, "erin@example.com", "user-erin", "Demo Org", "Acme Partners");
+        // the branding task's thread reaches the profile while the switch's release closes its subscriptions
+        Dispatcher engine = ((BinderSdkImpl) LoggerProvider.getInstance()).dispatcher();
+        engine.on("UNSUBSCRIBE_USER", SwitchAccountTest::profileReadMeanwhile);
+        try {
+            home = switchTo(app, home, "erin@example.com", "user-erin", "Demo Org", "Acme Partners");
+        } finally {
+            engine.on("UNSUBSCRIBE_USER", null);
+        }
 
         Activity accounts = AddAccountTest.openSwitcher(app, home);
         RecyclerView list = listOf(accounts, R.id.recyclerview_switch_account_account_list, 3);
@@ -87,6 +101,18 @@ public class SwitchAccountTest {
         assertEquals(userId, new BinderSdkImpl().getUserId());
         assertHeader(home, org, previous);
         return home;
+    }
+
+    /** Closes the subscription as the stand-in does, once another thread (as the branding task's, through
+     *  SessionManager2.getInstance) has reached the profile: it ran through, or waits for a lock this thread holds. */
+    private static void profileReadMeanwhile(Call c) {
+        Thread branding = new Thread(ProfileInteractorImpl::getInstance);
+        branding.start();
+        ThreadInfo info;
+        while (branding.isAlive() && ((info = ManagementFactory.getThreadMXBean().getThreadInfo(branding.getId())) == null
+                || info.getLockOwnerId() != Thread.currentThread().getId())) Thread.yield();
+        c.sdk().removeDeviceToken(c.requestId());
+        c.reply();
     }
 
     /** Home's header shows the org's name, not the previous account's. */
