@@ -279,6 +279,35 @@ final class Seed {
             t.put("is_marked", Boolean.FALSE);
             t.put("todo_type", "todo");
         }
+        // Open transactions already in the conversation: optional "transactions" [{"title", "type", "creator",
+        // "assignees"} (user ids; one pending step each, in order)], as ActionsHandler keeps them.
+        JSONArray transactions = o.optJSONArray("transactions");
+        for (int i = 0; transactions != null && i < transactions.length(); i++) {
+            JSONObject tr = transactions.getJSONObject(i);
+            String transactionId = store.newId("transaction");
+            java.util.Map<String, Object> t = store.create(boardId, transactionId, "transaction");
+            t.put("list", "transactions");
+            t.put("type", tr.optLong("type", 10));
+            t.put("title", tr.getString("title"));
+            t.put("sub_title", tr.optString("sub_title"));
+            t.put("expiration_date", 0L);
+            t.put("status", 10L);
+            t.put("is_template", Boolean.FALSE);
+            t.put("creator", memberOf.get(tr.getString("creator")));
+            JSONArray assignees = tr.optJSONArray("assignees");
+            for (int k = 0; assignees != null && k < assignees.length(); k++) {
+                String stepId = store.newId("step");
+                java.util.Map<String, Object> s = store.create(boardId, stepId, "transaction_step");
+                s.put("list", "transaction_steps");
+                s.put("transaction_id", transactionId);
+                s.put("order_number", (long) k + 1);
+                s.put("action_style", "button");
+                s.put("status", 0L);
+                s.put("assignee_user_id", assignees.getString(k));
+                s.put("assignee", memberOf.get(assignees.getString(k)));
+                store.addToList(boardId, transactionId, "steps", stepId);
+            }
+        }
         // Optional "tags" {key: value}: the board's tags (e.g. "API_Is_Generic_Channel": "1", a channel).
         JSONObject tags = o.optJSONObject("tags");
         for (java.util.Iterator<String> it = tags == null ? null : tags.keys(); it != null && it.hasNext(); ) {

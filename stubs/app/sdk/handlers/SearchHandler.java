@@ -18,7 +18,8 @@ import app.sdk.Store;
 /**
  * <ul>
  * <li>GLOBAL_SEARCH: keyword search (body: keyword, category, start_index, page_size) or aggregated
- * search by category (params aggregate_filter_category, start_index, page_size, aggregate_filter_created_by_me).
+ * search by category (params aggregate_filter_category, start_index, page_size, aggregate_filter_created_by_me
+ * (true: created by the user, false: by others), aggregate_filter_assigned_to (ASSIGNED_TO_ME / ASSIGNED_TO_OTHERS, see assignees)).
  * Searched: the items of the user's conversations (HomeHandler "boards") of kind comment (text),
  * file, folder, signature, todo, transaction (name): a keyword matches when the text or name
  * contains it (case-insensitive); a category (a comma-separated list, see inCategories) keeps only those.
@@ -64,7 +65,10 @@ public class SearchHandler implements AreaHandler {
             start = c.number("start_index");
             pageSize = c.raw("page_size") == null ? 20 : c.number("page_size");
         }
-        boolean createdByMe = c.bool("aggregate_filter_created_by_me");
+        // absent = no creator filter; true = created by the user, false = created by others
+        Boolean createdByMe = c.raw("aggregate_filter_created_by_me") == null ? null : c.bool("aggregate_filter_created_by_me");
+        // ASSIGNED_TO_ME / ASSIGNED_TO_OTHERS; absent = no assignee filter
+        String assignedTo = c.param("aggregate_filter_assigned_to");
         // A category is one kind or a comma-separated list; none or "all" = every kind.
         List<String> categories = null;
         if (category != null && !category.isEmpty() && !"all".equals(category)) {
@@ -90,10 +94,17 @@ public class SearchHandler implements AreaHandler {
                 if (categories != null && !inCategories(store, boardId, id, kind, categories)) {
                     continue;
                 }
-                if (createdByMe) {
+                if (createdByMe != null) {
                     // "creator" / "actor" name the board member; a member record carries its user_id.
                     String creator = store.getString(boardId, id, "comment".equals(kind) ? "actor" : "creator");
-                    if (creator == null || !(userId.equals(creator) || userId.equals(store.getString(boardId, creator, "user_id")))) {
+                    if (createdByMe != (creator != null && (userId.equals(creator) || userId.equals(store.getString(boardId, creator, "user_id"))))) {
+                        continue;
+                    }
+                }
+                if (assignedTo != null) {
+                    // to you: one of the item's assignees is the user; to others: it has assignees, none of them the user
+                    List<String> assignees = assignees(store, boardId, id, kind);
+                    if ("ASSIGNED_TO_ME".equals(assignedTo) ? !assignees.contains(userId) : assignees.isEmpty() || assignees.contains(userId)) {
                         continue;
                     }
                 }
@@ -138,6 +149,28 @@ public class SearchHandler implements AreaHandler {
                 .put("count", (long) page.size())
                 .put("total", (long) hits.size())
                 .put("result", page));
+    }
+
+    /** The user ids an item is assigned to: a to-do's assignee, a transaction's step assignees, an e-sign's signees. */
+    static List<String> assignees(Store store, String boardId, String id, String kind) {
+        List<String> out = new ArrayList<>();
+        String assignee = store.getString(boardId, id, "assignee_user_id");
+        if ("todo".equals(kind) && assignee != null && !assignee.isEmpty()) {
+            out.add(assignee);
+        } else if ("transaction".equals(kind) && store.getList(boardId, id, "steps") != null) {
+            for (String step : store.getList(boardId, id, "steps")) {
+                if (store.getString(boardId, step, "assignee_user_id") != null) {
+                    out.add(store.getString(boardId, step, "assignee_user_id"));
+                }
+            }
+        } else if ("signature".equals(kind)) {
+            for (String signee : store.itemIds(boardId, "signee")) {
+                if (id.equals(store.getString(boardId, signee, "signature")) && store.getString(boardId, signee, "user_id") != null) {
+                    out.add(store.getString(boardId, signee, "user_id"));
+                }
+            }
+        }
+        return out;
     }
 
     /**

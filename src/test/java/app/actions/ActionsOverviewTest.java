@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a client's Overview tab lists the actions waiting on them; View all opens the actions overview, whose light bar offers Filters; the Filters screen applies two filters and the bar reads "Filters (2)". */
+/** Job 32: a client's Overview tab lists the actions waiting on them; View all opens the actions overview, whose light bar offers Filters; the Filters screen narrows the list to the kinds, creators and assignees picked (the bar reads "Filters (2)"), and Clear all brings the whole list back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionsOverviewTest {
@@ -66,28 +66,49 @@ public class ActionsOverviewTest {
             assertTrue("readable on the bar: " + part, contrast(bar, part) > 0.5);
         }
 
-        // Filters: the user picks "To-do" and "Assigned to you" and applies them
-        Conversations.tap(filters);
+        // Filters: "To-do" and "Created by others" leave out Cleo's own to-do; the bar reads "Filters (2)"
+        assertArrayEquals(new int[]{6, 9}, filter(app, overview, false, R.id.item_todo, R.id.item_create_by_others));
+        listed = texts(overview.getWindow().getDecorView());
+        assertTrue("created by others: " + listed, listed.contains("Upload your ID") && !listed.contains("Note my new mailing address"));
+        filters = Views.withText(bar, overview.getString(R.string.Filters_x, 2));
+        assertNotNull("Filters (2) on the bar: " + Views.text(bar), filters);
+        assertTrue("Filters (2) readable on the bar", contrast(bar, filters) > 0.5);
+
+        // Clear all brings the whole list back
+        assertArrayEquals(new int[0], filter(app, overview, true));
+        listed = texts(overview.getWindow().getDecorView());
+        for (String action : new String[]{"Upload your ID", "Note my new mailing address", "Approve the paint colour for the hall"}) {
+            assertTrue("after Clear all: " + listed, listed.contains(action));
+        }
+
+        // "Approval" and "Assigned to others" leave out the approval assigned to Cleo
+        assertArrayEquals(new int[]{2, 11}, filter(app, overview, false, R.id.item_approval, R.id.item_assigned_to_others));
+        listed = texts(overview.getWindow().getDecorView());
+        assertTrue("assigned to others: " + listed, !listed.contains("Approve the paint colour for the hall"));
+    }
+
+    /** Bar -> Filters -> Clear all (if asked) -> the items (each scrolled to and tapped) -> Apply: the filters applied. */
+    private static int[] filter(AppRunner app, Activity overview, boolean clearAll, int... items) {
+        Conversations.tap(Views.withText(overview.findViewById(R.id.appbar_layout), overview.getString(R.string.Filters)));
         Activity filter = app.follow(1, 3000);
         AppRunner.run(1000);
-        Conversations.tap(filter.findViewById(R.id.item_todo));
-        // "Assigned to you" lies below the fold: the user scrolls down to it
-        View assigned = filter.findViewById(R.id.item_assigned_to_me);
-        assigned.requestRectangleOnScreen(new Rect(0, 0, assigned.getWidth(), assigned.getHeight()), true);
-        AppRunner.run(500);
-        Conversations.tap(assigned);
+        if (clearAll) Conversations.menu(filter, R.id.menu_item_text);
+        for (int id : items) {
+            // the creator and assignee items lie below the fold: the user scrolls down to them
+            View item = filter.findViewById(id);
+            item.requestRectangleOnScreen(new Rect(0, 0, item.getWidth(), item.getHeight()), true);
+            AppRunner.run(500);
+            Conversations.tap(item);
+        }
         AppRunner.run(500);
         app.save(filter);
         Conversations.tap(filter.findViewById(R.id.overview_actions_filter_apply));
         AppRunner.run(500);
         assertTrue("filter screen closed", filter.isFinishing());
-        assertArrayEquals(new int[]{6, 10}, shadowOf(filter).getResultIntent().getIntArrayExtra("result"));
         shadowOf(overview).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         AppRunner.run(3000);
         app.save(overview);
-        filters = Views.withText(bar, overview.getString(R.string.Filters_x, 2));
-        assertNotNull("Filters (2) on the bar: " + Views.text(bar), filters);
-        assertTrue("Filters (2) readable on the bar", contrast(bar, filters) > 0.5);
+        return shadowOf(filter).getResultIntent().getIntArrayExtra("result");
     }
 
     /** How far the lightness of {@code part}'s most distinct pixel lies from the bar's background (0..1). */
