@@ -66,5 +66,16 @@ public class ConversationListTest {
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
         UserBinderVO opened = Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME));
         assertEquals("board-project", opened.toUserBinder().getBoardId());
+        chat.onBackPressed();
+        AppRunner.run(500);
+
+        // the relation conversation with client Erin, whom demo invited: named after her, started by demo
+        query.setText("");
+        AppRunner.run(1000);
+        Activity erin = com.belrazo.mepwl.Conversations.openChat(app, list, "Erin Hale");
+        app.save(erin);
+        assertEquals("Erin Hale", String.valueOf(((androidx.appcompat.app.AppCompatActivity) erin).getSupportActionBar().getTitle()));
+        String feed = text(erin.findViewById(R.id.chat_list));
+        assertTrue("chat shows: " + feed, feed.contains("started by Demo User"));
     }
 }

@@ -333,8 +333,8 @@ public class PeopleHandler implements AreaHandler {
                 return boardId;
             }
         }
-        // The client of the two owns their relation conversation.
-        String owner = store.getLong(other, Store.SELF, "user_type") == 100L ? other : c.userId();
+        // The org's own (internal) user of the two owns their relation conversation.
+        String owner = store.getLong(c.userId(), Store.SELF, "user_type") == 100L ? other : c.userId();
         String boardId = store.newId("board");
         Map<String, Object> b = store.create(boardId, Store.SELF, "board");
         b.put("name", "");

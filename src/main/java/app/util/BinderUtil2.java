@@ -1346,7 +1346,7 @@ public class BinderUtil2 {
     public static UserBase getPeerOfBinderRelation(UserBinder binder) {
         UserBase other;
         if (ProfileInteractorImpl.getInstance().getBinderInfo().isBasicType()) {
-            other = BinderCache.getOwnerMember(binder);
+            other = BinderCache.getRelationPeer(binder.getBinder());
         } else {
             if (binder.isInactive()) {
                 other = findLatestMemberBefore(binder.getInactiveTime(), binder.getBinder().getHistoryMembers());

@@ -91,6 +91,7 @@ public class ClientQrConnectTest {
         Activity chat = app.follow(1, 3000);
         app.save(chat);
         assertTrue("conversation with Carl, got " + chat, chat instanceof OpenChat.ChatActivity);
+        assertEquals("named after Carl", "Carl Diaz", String.valueOf(((androidx.appcompat.app.AppCompatActivity) chat).getSupportActionBar().getTitle()));
 
         boolean related = false;
         for (String id : store.itemIds("user-cleo")) {
