@@ -13,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBinder;
 import app.deeplink.MeetUtils;
+import app.deeplink.SessionUtils;
 import com.belrazo.binder.ui.base.PresenterFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.MepClient;
 import com.belrazo.mepsdk.MepClientInternal;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.sr.SRLayout;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
@@ -26,6 +28,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.BinderEntity;
 import app.binder.model.BoardUser;
+import app.binder.model.UserRelation;
 import app.binders.DashboardItems;
 import app.binders.DashboardPresenter;
 import app.binders.DashboardPresenter2;
@@ -42,9 +45,9 @@ import java.util.List;
 
 /**
  * Main content of DashboardActivity: quick links, ongoing and upcoming meets, inbox, the latest
- * conversations, projects, live chat channels and general feeds, each section filled by
- * DashboardPresenter2. The activity lays its header image behind the first section; the
- * HeightChangeListener tells it how tall that section is.
+ * conversations, the user's clients or team, projects, live chat channels and general feeds, each
+ * section filled by DashboardPresenter2. The activity lays its header image behind the first
+ * section; the HeightChangeListener tells it how tall that section is.
  */
 public class DashboardFragment extends PresenterFragment<DashboardPresenter> implements DashboardView,
         QuickLinksAdapter.OnQuickLinkClickListener, GeneralFeedsAdapter.OnFeedClickListener, UpcomingMeetAdapter.OnMeetClickListener {
@@ -65,6 +68,9 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
     private View conversationsSection;
     private TextView conversationsMoreView;
     private InboxAdapter conversationsAdapter;
+    private View relationsSection;
+    private TextView relationsMoreView;
+    private TeamMembersAdapter relationsAdapter;
     private View projectsSection;
     private ProjectsAdapter projectsAdapter;
     private View emptyView;
@@ -126,6 +132,27 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
         conversationsList.setAdapter(conversationsAdapter);
         view.findViewById(R.id.btn_all_conversations).setOnClickListener(v ->
                 DimenUtil.startFragment(getContext(), MXStackActivity.class, TimelineFragment.class.getName(), null, "TimelineFragment"));
+
+        relationsSection = view.findViewById(R.id.layout_relations);
+        relationsMoreView = view.findViewById(R.id.tv_relations_more);
+        ((TextView) view.findViewById(R.id.tv_relations_title)).setText(
+                SessionUtils.isAdminUser() ? R.string.Clients : R.string.Your_Team);
+        RecyclerView relationsList = view.findViewById(R.id.recyclerView_relations);
+        relationsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        relationsAdapter = new TeamMembersAdapter(getContext(), new TeamMembersAdapter.TeamMemberListener() {
+            @Override
+            public void onChatClicked(UserRelation userRelation) {
+                startActivity(OpenChat.ChatActivity.getStartIntentForRelation(getContext(), userRelation));
+            }
+
+            @Override
+            public void onCallClicked(UserBinder binder, UserRelation userRelation) {
+                presenter.showBinderOptions(binder, userRelation);
+            }
+        });
+        relationsList.setAdapter(relationsAdapter);
+        view.findViewById(R.id.btn_all_relations).setOnClickListener(v ->
+                DimenUtil.startFragment(getContext(), MXStackActivity.class, YourTeamFragment.class.getName(), null, "YourTeamFragment"));
 
         projectsSection = view.findViewById(R.id.layout_projects);
         RecyclerView projectsList = view.findViewById(R.id.recyclerView_projects);
@@ -378,6 +405,10 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
 
     @Override
     public void showPage(List<ActionItem2> page, int leftOver, int all) {
+        relationsAdapter.setMembers(new ArrayList<>(page));
+        relationsSection.setVisibility(page.isEmpty() ? View.GONE : View.VISIBLE);
+        relationsMoreView.setVisibility(leftOver > 0 ? View.VISIBLE : View.GONE);
+        relationsMoreView.setText(getString(R.string.count_more, leftOver));
     }
 
     @Override

@@ -9,21 +9,26 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrazo.mepwl.Contacts.tap;
+import static com.belrazo.mepwl.Views.row;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 14: after sign-in the home screen lists the demo user's conversations (seeded in the stand-in engine). */
+/** Job 14: after sign-in the home screen lists the demo user's conversations and clients (seeded in the stand-in engine). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
@@ -53,5 +58,16 @@ public class HomeTest {
         }
         Dialog box = ShadowDialog.getLatestDialog();
         assertTrue("progress box showing", box == null || !box.isShowing());
+        // the client Erin on home; her row's chat opens their conversation
+        RecyclerView clients = home.findViewById(R.id.recyclerView_relations);
+        for (int t = 0; !text(clients).contains("Erin") && t < 50; t++) AppRunner.run(100);
+        app.save(home);
+        assertEquals("Clients", text(home.findViewById(R.id.tv_relations_title)).replace("|", ""));
+        tap(row(clients, "Erin Hale").findViewById(R.id.btn_member_chat));
+        Activity chat = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(chat);
+        assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
+        assertEquals("board-erin", ((UserBinderVO) Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME))).toUserBinder().getBoardId());
     }
 }

@@ -1,0 +1,53 @@
+package com.belrazo.mepsdk.internal.dashboard;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.R;
+import com.belrazo.mepsdk.account.AddAccountTest;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepwl.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static com.belrazo.mepwl.Contacts.tap;
+import static com.belrazo.mepwl.Views.row;
+import static com.belrazo.mepwl.Views.text;
+import static com.belrazo.mepwl.Views.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 15: a client with the dashboard home (Erin) finds her team (Demo User) on home; View all -> the whole list,
+ *  its chat -> their conversation. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClientTeamTest {
+    @Test
+    public void clientOpensHerTeamsConversation() {
+        AppRunner app = new AppRunner();
+        Activity home = AddAccountTest.signInAsErin(app);
+        RecyclerView team = home.findViewById(R.id.recyclerView_relations);
+        for (int t = 0; !text(team).contains("Demo User") && t < 50; t++) AppRunner.run(100);
+        app.save(home);
+        assertEquals("Your team", text(home.findViewById(R.id.tv_relations_title)).replace("|", ""));
+        assertTrue("team on home: " + text(team), text(team).contains("Demo User"));
+        tap(home.findViewById(R.id.btn_all_relations));
+        Activity all = app.follow(1, 5000);
+        RecyclerView list = all.findViewById(R.id.recyclerView);
+        for (int t = 0; !text(list).contains("Demo User") && t < 50; t++) AppRunner.run(100);
+        app.save(all);
+        assertEquals("Your team", title(all.findViewById(R.id.toolbar)));
+        tap(row(list, "Demo User").findViewById(R.id.btn_member_chat));
+        Activity chat = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(chat);
+        assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
+        assertEquals("board-erin", ((UserBinderVO) Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME))).toUserBinder().getBoardId());
+    }
+}
