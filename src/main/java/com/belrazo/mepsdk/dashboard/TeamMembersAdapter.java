@@ -15,6 +15,7 @@ import com.belrazo.mepsdk.R;
 
 import app.binder.model.UserRelation;
 import app.binders.ActionItem2;
+import app.util.BinderUtil2;
 import app.util.UserNameUtil;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.List;
 
 /**
  * The members of "your team" (YourTeamFragment): one row per relation with a chat and a call
- * button.
+ * button, and one per conversation the presenter lists without a relation, by its name.
  */
 public class TeamMembersAdapter extends RecyclerView.Adapter<TeamMembersAdapter.MemberViewHolder> {
 
@@ -65,7 +66,10 @@ public class TeamMembersAdapter extends RecyclerView.Adapter<TeamMembersAdapter.
     public void onBindViewHolder(@NonNull MemberViewHolder holder, int position) {
         ActionItem2 item = members.get(position);
         UserRelation relation = item.getParticipant();
-        holder.nameView.setText(relation == null ? "" : UserNameUtil.getNameOrDefault(relation));
+        holder.nameView.setText(relation == null ? BinderUtil2.getBinderDisplayName(item.getBinder()) : UserNameUtil.getNameOrDefault(relation));
+        // a conversation listed without a relation has no one to chat with or call
+        holder.chatButton.setVisibility(relation == null ? View.GONE : View.VISIBLE);
+        holder.callButton.setVisibility(relation == null ? View.GONE : View.VISIBLE);
         holder.chatButton.setOnClickListener(v -> listener.onChatClicked(relation));
         holder.callButton.setOnClickListener(v -> listener.onCallClicked(item.getBinder(), relation));
     }

@@ -69,5 +69,17 @@ public class HomeTest {
         app.save(chat);
         assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
         assertEquals("board-erin", ((UserBinderVO) Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME))).toUserBinder().getBoardId());
+        // View all: the whole list names each row, the client and the conversations listed without a relation
+        chat.onBackPressed();
+        AppRunner.run(1000);
+        tap(home.findViewById(R.id.btn_all_relations));
+        RecyclerView all = app.follow(1, 5000).findViewById(R.id.recyclerView);
+        for (int t = 0; all.getAdapter().getItemCount() < 2 && t < 50; t++) AppRunner.run(100);
+        assertTrue("Erin listed", row(all, "Erin Hale") != null);
+        for (int i = 0; i < all.getAdapter().getItemCount(); i++) {
+            all.scrollToPosition(i);
+            AppRunner.run(100);
+            assertTrue("row " + i + " named", text(all.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_member_name)).length() > 1);
+        }
     }
 }
