@@ -38,6 +38,7 @@ public class ClientConversationListTest {
         for (int t = 0; shared.getAdapter().getItemCount() == 0 && t < 50; t++) AppRunner.run(100);
         AppRunner.run(300);
         app.save(page);
+        assertTrue("page texts: " + text(page.getWindow().getDecorView()), !text(page.getWindow().getDecorView()).contains("Backup user info"));
         View row = shared.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Demo User", ((android.widget.TextView) row.findViewById(R.id.tv_chat_title)).getText().toString());
         assertTrue(row.isShown() && row.isEnabled());

@@ -77,5 +77,7 @@ public class ConversationListTest {
         assertEquals("Erin Hale", String.valueOf(((androidx.appcompat.app.AppCompatActivity) erin).getSupportActionBar().getTitle()));
         String feed = text(erin.findViewById(R.id.chat_list));
         assertTrue("chat shows: " + feed, feed.contains("started by Demo User"));
+        // demo can pick Erin as an e-sign signer there
+        com.belrazo.binder.ui.pageview.sign.CreateSignTest.pickSigner(app, erin, "Erin Hale");
     }
 }

@@ -159,7 +159,7 @@ public class CreateSignTest {
 
     /** The conversation's Actions tab -> + Add -> Library -> Sales Library -> Consent.pdf -> Use -> the role's
      *  Select… -> the signer in the picker: returns the form, the role showing the signer. */
-    static Activity pickSigner(AppRunner app, Activity chat, String signer) {
+    public static Activity pickSigner(AppRunner app, Activity chat, String signer) {
         Conversations.addAction(chat, chat.getString(R.string.Library));
         Activity library = app.follow(1, 3000);
         AppRunner.run(2000);
