@@ -4,15 +4,12 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.account.AddAccountTest;
-import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -43,11 +40,6 @@ public class ClientTeamTest {
         for (int t = 0; !text(list).contains("Demo User") && t < 50; t++) AppRunner.run(100);
         app.save(all);
         assertEquals("Your team", title(all.findViewById(R.id.toolbar)));
-        tap(row(list, "Demo User").findViewById(R.id.btn_member_chat));
-        Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
-        app.save(chat);
-        assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
-        assertEquals("board-erin", ((UserBinderVO) Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME))).toUserBinder().getBoardId());
+        HomeTest.chatOpensErinsConversation(app, row(list, "Demo User"));
     }
 }

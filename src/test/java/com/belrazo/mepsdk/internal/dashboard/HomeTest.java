@@ -63,12 +63,7 @@ public class HomeTest {
         for (int t = 0; !text(clients).contains("Erin") && t < 50; t++) AppRunner.run(100);
         app.save(home);
         assertEquals("Clients", text(home.findViewById(R.id.tv_relations_title)).replace("|", ""));
-        tap(row(clients, "Erin Hale").findViewById(R.id.btn_member_chat));
-        Activity chat = app.follow(1, 5000);
-        AppRunner.run(2000);
-        app.save(chat);
-        assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
-        assertEquals("board-erin", ((UserBinderVO) Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME))).toUserBinder().getBoardId());
+        Activity chat = chatOpensErinsConversation(app, row(clients, "Erin Hale"));
         // View all: the whole list names each row, the client and the conversations listed without a relation
         chat.onBackPressed();
         AppRunner.run(1000);
@@ -81,5 +76,16 @@ public class HomeTest {
             AppRunner.run(100);
             assertTrue("row " + i + " named", text(all.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_member_name)).length() > 1);
         }
+    }
+
+    /** Taps the chat of a relation's row; the conversation screen opens on demo's and Erin's conversation. */
+    static Activity chatOpensErinsConversation(AppRunner app, View row) {
+        tap(row.findViewById(R.id.btn_member_chat));
+        Activity chat = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(chat);
+        assertTrue("conversation screen, got " + chat, chat instanceof OpenChat.ChatActivity);
+        assertEquals("board-erin", ((UserBinderVO) Parcels.unwrap(chat.getIntent().getParcelableExtra(UserBinderVO.NAME))).toUserBinder().getBoardId());
+        return chat;
     }
 }
