@@ -293,7 +293,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
     final void placeAudioCall(UserBinder binder, UserRelation relation) {
         Log.d(TAG, "doStartAudioCall()");
         binder.getMemberInfo();
-        final BoardUser boardUser = binder.getMeetInfo();
+        final BoardUser boardUser = BinderCache.getRelationPeer(binder.getBinder());
         if (boardUser != null) {
             CallLauncher.CallRequest request = new CallLauncher.CallRequest();
             request.videoEnabled = false;

@@ -268,13 +268,13 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
 
     /**
      * Package-private so that QueryBinderCallback can continue the call once a relation's binder
-     * is fetched. The binder's meet-info user is the peer; without one the generic error is shown
-     * and nothing is started.
+     * is fetched. The conversation's other member is the peer; without one the generic error is
+     * shown and nothing is started.
      */
     final void doStartAudioCall2(UserBinder binder, UserRelation relation) {
         Log.d(TAG, "doStartAudioCall()");
         binder.getMemberInfo();
-        BoardUser peer = binder.getMeetInfo();
+        BoardUser peer = BinderCache.getRelationPeer(binder.getBinder());
         if (peer != null) {
             CallLauncher.CallRequest callRequest = new CallLauncher.CallRequest();
             callRequest.audio = true;

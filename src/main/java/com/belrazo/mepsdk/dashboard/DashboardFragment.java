@@ -15,6 +15,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import app.deeplink.MeetUtils;
 import app.deeplink.SessionUtils;
 import com.belrazo.binder.ui.base.PresenterFragment;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.DimenUtil;
 import com.belrazo.mepsdk.MepClient;
@@ -24,6 +25,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.sr.SRLayout;
 import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
+import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.util.Log;
 
 import app.binder.model.BinderEntity;
@@ -418,6 +420,9 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
 
     @Override
     public void showSummary(BoardUser boardUser) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("call_peer_user", new UserImpl(boardUser));
+        BinderNavigator.navigateToMeet(getContext(), null, bundle);
     }
 
     @Override

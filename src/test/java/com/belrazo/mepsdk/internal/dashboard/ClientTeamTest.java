@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 15: a client with the dashboard home (Erin) finds her team (Demo User) on home; View all -> the whole list,
- *  its chat -> their conversation. */
+ *  its chat -> their conversation; back on home, her team's call (job 41) -> the call screen, and demo is rung. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientTeamTest {
@@ -40,6 +40,10 @@ public class ClientTeamTest {
         for (int t = 0; !text(list).contains("Demo User") && t < 50; t++) AppRunner.run(100);
         app.save(all);
         assertEquals("Your team", title(all.findViewById(R.id.toolbar)));
-        HomeTest.chatOpensErinsConversation(app, row(list, "Demo User"));
+        HomeTest.chatOpensErinsConversation(app, row(list, "Demo User")).onBackPressed();
+        AppRunner.run(1000);
+        all.onBackPressed();
+        AppRunner.run(1000);
+        HomeTest.callRings(app, team, "Demo User", "user-demo", "user-erin");
     }
 }

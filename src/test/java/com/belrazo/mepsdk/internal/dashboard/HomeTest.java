@@ -2,13 +2,16 @@ package com.belrazo.mepsdk.internal.dashboard;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -21,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.sdk.BinderSdkImpl;
+import app.sdk.Lists;
+import app.sdk.Store;
+import app.sdk.handlers.MeetHandler;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Contacts.tap;
@@ -28,7 +36,8 @@ import static com.belrazo.mepwl.Views.row;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 14: after sign-in the home screen lists the demo user's conversations and clients (seeded in the stand-in engine). */
+/** Job 14: after sign-in the home screen lists the demo user's conversations and clients (seeded in the stand-in engine);
+ *  job 41: the call of the client Erin's row, in the whole list and on home, rings Erin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
@@ -76,6 +85,39 @@ public class HomeTest {
             AppRunner.run(100);
             assertTrue("row " + i + " named", text(all.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_member_name)).length() > 1);
         }
+        // the list's call rings Erin; Leave (confirmed) ends it; back on home, the call of Erin's row rings her too
+        Activity call = callRings(app, all, "Erin Hale", "user-erin", "user-demo");
+        tap(call.findViewById(R.id.btn_meet_leave));
+        AppRunner.run(300);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        for (int t = 0; !call.isFinishing() && t < 20; t++) AppRunner.run(200);
+        ((Activity) all.getContext()).onBackPressed();
+        AppRunner.run(1000);
+        callRings(app, clients, "Erin Hale", "user-erin", "user-demo");
+    }
+
+    /** Taps the call of the relation's row named {@code name}: the call screen opens on the caller's side, calling
+     *  that person, and the engine rings the callee (one more incoming, not yet answered call from the caller in the
+     *  callee's call log: what the callee's ring screen shows and answers). */
+    static Activity callRings(AppRunner app, RecyclerView list, String name, String callee, String caller) {
+        int rung = rung(callee, caller);
+        tap(row(list, name).findViewById(R.id.btn_member_call));
+        Activity call = app.follow(1, 5000);
+        AppRunner.run(2000);
+        app.save(call);
+        assertTrue("call screen, got " + call, call instanceof LiveMeetActivity);
+        assertTrue("call screen shows: " + text(call.getWindow().getDecorView()), text(call.getWindow().getDecorView()).contains(name + "|Calling"));
+        assertEquals(callee + " rung by " + caller, rung + 1, rung(callee, caller));
+        return call;
+    }
+
+    private static int rung(String callee, String caller) {
+        Store store = new BinderSdkImpl().store();
+        int n = 0;
+        for (String log : Lists.ids(store, callee, MeetHandler.CALL_LOGS)) {
+            if (store.getLong(callee, log, "type") == 20 && store.getLong(callee, log, "status") == 100 && caller.equals(store.getString(callee, log, "peer_user_id"))) n++;
+        }
+        return n;
     }
 
     /** Taps the chat of a relation's row; the conversation screen opens on demo's and Erin's conversation. */
