@@ -33,7 +33,8 @@ import app.sdk.Store;
  * "qr_token" keyed by the token); the computed user property is_internal_invite_allowed.</li>
  * <li>presence: user fields presence_status, presence_message, ooo_start_time, ooo_end_time, ooo_message,
  * ooo_backup_user, is_customized (a status the user set); UPDATE_USER_PRESENCE, QUERY_USER_PRESENCE,
- * QUERY_ALL_CONTACTS_PRESENCE, SUBSCRIBE_USER_PRESENCE.</li>
+ * QUERY_ALL_CONTACTS_PRESENCE, SUBSCRIBE_USER_PRESENCE; the user's own record reads the ooo_* fields as
+ * out_of_office_start_time, _end_time, _message and _backup_user_id.</li>
  * <li>my account: CHANGE_PASSWORD (401 wrong old password, 400 too short), VERIFY_PASSWORD (401),
  * UPDATE_ME_EMAIL / UPDATE_ME_PHONE_NUMBER (409 when another user has it), UPDATE_ME_UPDATE_THUMBNAIL.</li>
  * <li>shared conversations: RETRIEVE_SHARED_BOARDS (user_id) -> {boards: [{id}]}: the signed-in user's user boards
@@ -82,6 +83,12 @@ public class PeopleHandler implements AreaHandler {
         d.property("is_internal_invite_allowed", (sdk, objectId, id) -> Store.SELF.equals(id) && isUser(sdk.store(), objectId)
                 ? (Object) (orgOf(sdk.store(), objectId) != null && sdk.store().getLong(objectId, Store.SELF, "user_type") != 100L)
                 : Dispatcher.NOT_HANDLED);
+        // A user's own record holds the out-of-office range, message and backup user the presence update set.
+        for (String[] f : new String[][]{{"out_of_office_start_time", "ooo_start_time"}, {"out_of_office_end_time", "ooo_end_time"},
+                {"out_of_office_message", "ooo_message"}, {"out_of_office_backup_user_id", "ooo_backup_user"}}) {
+            d.property(f[0], (sdk, objectId, id) -> Store.SELF.equals(id) && isUser(sdk.store(), objectId)
+                    ? sdk.store().get(objectId, Store.SELF, f[1]) : Dispatcher.NOT_HANDLED);
+        }
     }
 
     private static boolean signedIn(Call c) {

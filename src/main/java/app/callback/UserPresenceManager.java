@@ -40,8 +40,8 @@ public class UserPresenceManager implements PresenceInteractor {
     @Override
     public void updateOutOfOffice(long startTime, long endTime, int status, String message,
                                   String backupUserId, final Callback<Void> callback) {
-        // Only the status code and message are packed for out-of-office; the status-message and
-        // mobile-number slots stay null.
+        // Only the message's default index and text are packed for out-of-office; the
+        // status-message and mobile-number slots stay null.
         PresenceStatusInfo info = new PresenceStatusInfo(null, status, message, null);
         String requestId = UUID.randomUUID().toString();
 

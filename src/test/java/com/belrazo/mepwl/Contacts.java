@@ -1,17 +1,20 @@
 package com.belrazo.mepwl;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBase;
 import com.belrazo.mepsdk.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -41,6 +44,26 @@ public final class Contacts {
         Activity account = app.follow(1, 3000);
         AppRunner.run(500);
         return account;
+    }
+
+    /** Back to home (the back key on each screen still open over it), the account page's Log Out, confirmed; the welcome
+     *  screen's Log In -> signs in as another user of the demo org; returns that user's home (the test sets up the
+     *  startup provider, so that the app learns it is in the foreground). */
+    public static Activity logOutAndSignIn(AppRunner app, Activity home, String email, String password) {
+        for (int i = app.screens.size() - 1; app.screens.get(i) != home; i--) {
+            if (!app.screens.get(i).isFinishing()) {
+                app.screens.get(i).onBackPressed();
+                AppRunner.run(300);
+            }
+        }
+        Activity account = openAccount(app, home);
+        tap(account.findViewById(R.id.profile_logout));
+        AppRunner.run(300);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Activity welcome = app.followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
+        tap(welcome.findViewById(R.id.btn_login));
+        AppRunner.signIn(app.follow(1, 3000), email, password);
+        return app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
     }
 
     /** The account page's header -> the user's own profile. */

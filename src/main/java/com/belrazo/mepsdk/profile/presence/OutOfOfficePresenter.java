@@ -74,7 +74,7 @@ class OutOfOfficePresenter implements ContactsPresenter {
         if (view != null) {
             view.showProgress();
         }
-        store.updateSelfPresence(start, end, message.status, message.content, groupId, callback);
+        store.updateSelfPresence(start, end, message.index, message.content, groupId, callback);
     }
 
     @Override

@@ -1,16 +1,22 @@
 package com.belrazo.mepsdk.profile.presence;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Contacts;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,15 +24,20 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 46: home -> profile button -> my profile -> Availability, picks "Busy", goes back; the engine holds the
- *  status and the profile shows it. Then "Out of office": switched on and Done; the engine holds it. */
+ *  status and the profile shows it. Then "Out of office": switched on and Done; the engine holds it. Reopened, the
+ *  picked message is checked ("None", then "Default", then a message demo writes there); Erin, demo's client, sees
+ *  demo's message on Demo's page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceTest {
     @Test
     public void busyStatusIsShownOnTheProfile() {
+        // what the library's startup provider does on a device: the app learns when it is in the foreground (log out)
+        Robolectric.setupContentProvider(InitializationProvider.class);
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity profile = Contacts.openProfile(app, home);       // home -> profile button -> my profile
@@ -48,15 +59,76 @@ public class PresenceTest {
         app.save(profile);
         assertEquals(edit.getString(R.string.Presence_Busy), shown.getText().toString());
 
-        // Out of office: switch it on and tap Done; the engine holds the out-of-office status.
-        Contacts.tap(profile.findViewById(R.id.int_profile_availability_ooo_group));
-        Activity ooo = app.follow(1, 3000);
-        AppRunner.run(500);
+        // Out of office: switch it on and tap Done ("None" is picked); the engine holds the out-of-office status.
+        Activity ooo = openOoo(app, profile);
         Contacts.tap(ooo.findViewById(R.id.edit_ooo_status_switch));
         AppRunner.run(500);
-        app.save(ooo);
-        Contacts.tap(ooo.findViewById(R.id.mi_done));
-        for (int t = 0; store.getLong("user-demo", Store.SELF, "presence_status") != 400L && t < 50; t++) AppRunner.run(100);
+        done(app, ooo, ooo.findViewById(R.id.edit_ooo_toolbar));
         assertEquals(400L, store.getLong("user-demo", Store.SELF, "presence_status"));
+        // Reopened, the picked message is checked: "None", then "Default" picked and Done.
+        ooo = openOoo(app, profile);
+        assertChecked(ooo, edit.getString(R.string.None));
+        pick(ooo, edit.getString(R.string.Default));
+        done(app, ooo, ooo.findViewById(R.id.edit_ooo_toolbar));
+        ooo = openOoo(app, profile);
+        assertChecked(ooo, edit.getString(R.string.Default));
+
+        // A message of one's own: "Add a message" -> title and text -> Done; picked on the list, Done; checked on reopening.
+        Contacts.tap(ooo.findViewById(R.id.edit_ooo_msg_add));
+        AppRunner.run(1000);
+        EditText title = ooo.findViewById(R.id.edit_ooo_msg_title), content = ooo.findViewById(R.id.edit_ooo_msg_content);
+        assertEquals(edit.getString(R.string.New_Message), Views.title(ooo.findViewById(R.id.edit_ooo_msg_toolbar)));
+        assertTrue(title.isShown() && title.isEnabled() && content.isShown() && content.isEnabled());
+        title.setText("Conference");
+        content.setText("At a conference until Monday");
+        app.save(ooo);
+        done(app, ooo, ooo.findViewById(R.id.edit_ooo_msg_toolbar));
+        pick(ooo, "Conference");
+        done(app, ooo, ooo.findViewById(R.id.edit_ooo_toolbar));
+        ooo = openOoo(app, profile);
+        assertChecked(ooo, "Conference");
+
+        // Erin (demo's client) opens Demo's page: it shows demo's message.
+        Activity page = Contacts.openPage(app, Contacts.logOutAndSignIn(app, home, "erin@example.com", "Erin1234"), "Demo");
+        TextView msg = page.findViewById(R.id.profile_detail_presence_msg);
+        for (int t = 0; !msg.isShown() && t < 50; t++) AppRunner.run(100);
+        app.save(page);
+        assertTrue("message shown", msg.isShown());
+        assertEquals("At a conference until Monday", msg.getText().toString());
+    }
+
+    /** The profile's "Out of office" row -> the out-of-office screen, its list laid out. */
+    private static Activity openOoo(AppRunner app, Activity profile) {
+        Contacts.tap(profile.findViewById(R.id.int_profile_availability_ooo_group));
+        Activity ooo = app.follow(1, 3000);
+        AppRunner.run(1000);
+        Views.layOut(ooo.getWindow().getDecorView());
+        app.save(ooo);
+        return ooo;
+    }
+
+    /** Taps the toolbar's Done and waits for the screen it belongs to to close. */
+    private static void done(AppRunner app, Activity screen, View toolbar) {
+        View done = toolbar.findViewById(R.id.mi_done);
+        Contacts.tap(done);
+        for (int t = 0; !screen.isFinishing() && done.isShown() && t < 50; t++) AppRunner.run(100);
+        AppRunner.run(500);
+        if (!screen.isFinishing()) {
+            Views.layOut(screen.getWindow().getDecorView());
+            app.save(screen);
+        }
+    }
+
+    private static void pick(Activity ooo, String title) {
+        View row = Views.row(ooo.findViewById(R.id.edit_ooo_msg_list), title);
+        assertNotNull(title + " listed", row);
+        Contacts.tap(row);
+        AppRunner.run(300);
+    }
+
+    private static void assertChecked(Activity ooo, String title) {
+        View row = Views.row(ooo.findViewById(R.id.edit_ooo_msg_list), title);
+        assertNotNull(title + " listed", row);
+        assertTrue(title + " checked", ((RadioButton) row.findViewById(R.id.ooo_msg_radio_button)).isChecked());
     }
 }
