@@ -3,6 +3,8 @@ package com.belrazo.mepsdk.profile.presence;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.sdk.BinderSdkImpl;
@@ -26,9 +29,11 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 46: home -> profile button -> my profile -> Availability, picks "Busy", goes back; the engine holds the
- *  status and the profile shows it. Then "Out of office": switched on and Done; the engine holds it. Reopened, the
+ *  status and the profile shows it. A status of one's own is added there (title, icon, text), picked, shown on the
+ *  profile and checked on reopening. Then "Out of office": switched on and Done; the engine holds it. Reopened, the
  *  picked message is checked ("None", then "Default", then a message demo writes there); Erin, demo's client, sees
  *  demo's message on Demo's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +46,8 @@ public class PresenceTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity profile = Contacts.openProfile(app, home);       // home -> profile button -> my profile
-        Contacts.tap(profile.findViewById(R.id.int_profile_availability_status_group));
-        Activity edit = app.follow(1, 3000);
-        assertTrue("presence screen, got " + edit, edit instanceof EditPresenceActivity);
+        Activity edit = openStatus(app, profile);
         RecyclerView list = edit.findViewById(R.id.edit_presence_status_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         Contacts.tap(list.findViewHolderForAdapterPosition(1).itemView);   // "Busy"
         Store store = new BinderSdkImpl().store();
         for (int t = 0; store.getLong("user-demo", Store.SELF, "presence_status") != 200L && t < 50; t++) AppRunner.run(100);
@@ -58,6 +59,41 @@ public class PresenceTest {
         for (int t = 0; !edit.getString(R.string.Presence_Busy).equals(shown.getText().toString()) && t < 50; t++) AppRunner.run(100);
         app.save(profile);
         assertEquals(edit.getString(R.string.Presence_Busy), shown.getText().toString());
+
+        // A status of one's own: "Add a custom status" -> title, icon "Appear offline" and text -> Done; listed, picked;
+        // the engine holds it, the profile shows it, and reopened it is checked.
+        edit = openStatus(app, profile);
+        Contacts.tap(edit.findViewById(R.id.edit_presence_status_add));
+        AppRunner.run(1000);
+        Views.layOut(edit.getWindow().getDecorView());
+        View toolbar = edit.findViewById(R.id.edit_presence_status_toolbar);
+        assertEquals(edit.getString(R.string.New_Status), Views.title(toolbar));
+        EditText statusTitle = edit.findViewById(R.id.edit_presence_status_title);
+        EditText statusText = edit.findViewById(R.id.edit_presence_status_content);
+        assertTrue(statusTitle.isShown() && statusTitle.isEnabled() && statusText.isShown() && statusText.isEnabled());
+        statusTitle.setText("Workshop");
+        statusText.setText("Back at 3 pm");
+        Contacts.tap(edit.findViewById(R.id.edit_presence_status_icon_spinner));
+        AppRunner.run(500);
+        PopupWindow icons = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("icons shown", icons != null && icons.isShowing());
+        ListView iconList = Views.find(icons.getContentView(), ListView.class);
+        assertTrue(Views.text(iconList.getAdapter().getView(2, null, iconList)).contains(edit.getString(R.string.Presence_Invisible)));
+        iconList.performItemClick(null, 2, 2);
+        AppRunner.run(300);
+        app.save(edit);
+        done(app, edit, toolbar);
+        Contacts.tap(Views.row(edit.findViewById(R.id.edit_presence_status_list), "Workshop"));
+        for (int t = 0; store.getLong("user-demo", Store.SELF, "presence_status") != 300L && t < 50; t++) AppRunner.run(100);
+        assertEquals(300L, store.getLong("user-demo", Store.SELF, "presence_status"));
+        edit.onBackPressed();
+        for (int t = 0; !"Workshop".equals(shown.getText().toString()) && t < 50; t++) AppRunner.run(100);
+        assertEquals("Workshop", shown.getText().toString());
+        edit = openStatus(app, profile);
+        View row = Views.row(edit.findViewById(R.id.edit_presence_status_list), "Workshop");
+        assertNotNull("Workshop listed", row);
+        assertTrue("Workshop checked", ((RadioButton) row.findViewById(R.id.presence_status_item_radio_button)).isChecked());
+        edit.onBackPressed();
 
         // Out of office: switch it on and tap Done ("None" is picked); the engine holds the out-of-office status.
         Activity ooo = openOoo(app, profile);
@@ -95,6 +131,17 @@ public class PresenceTest {
         app.save(page);
         assertTrue("message shown", msg.isShown());
         assertEquals("At a conference until Monday", msg.getText().toString());
+    }
+
+    /** The profile's "Status" row -> the status screen, its list laid out. */
+    private static Activity openStatus(AppRunner app, Activity profile) {
+        Contacts.tap(profile.findViewById(R.id.int_profile_availability_status_group));
+        Activity edit = app.follow(1, 3000);
+        assertTrue("presence screen, got " + edit, edit instanceof EditPresenceActivity);
+        AppRunner.run(1000);
+        Views.layOut(edit.getWindow().getDecorView());
+        app.save(edit);
+        return edit;
     }
 
     /** The profile's "Out of office" row -> the out-of-office screen, its list laid out. */
