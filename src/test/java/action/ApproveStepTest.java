@@ -1,13 +1,11 @@
 package action;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
@@ -63,14 +60,7 @@ public class ApproveStepTest {
         AppRunner.run(3000);
         assertTrue("form closed", form.isFinishing());
         // Carl logs out (Account -> Log Out); the welcome screen's Log In -> Demo signs in
-        Activity account = Contacts.openAccount(app, home);
-        Contacts.tap(account.findViewById(R.id.profile_logout));
-        AppRunner.run(300);
-        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Activity welcome = app.followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
-        Contacts.tap(welcome.findViewById(R.id.btn_login));
-        AppRunner.signIn(app.follow(1, 3000), "demo@example.com", "Demo1234");
-        home = app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
+        home = Contacts.logOutAndSignIn(app, home, "demo@example.com", "Demo1234", com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class);
 
         Activity list = Conversations.openChat(app, Conversations.openList(app, home), "Budget Review");
         Conversations.openTab(list, "Actions");

@@ -47,9 +47,9 @@ public final class Contacts {
     }
 
     /** Back to home (the back key on each screen still open over it), the account page's Log Out, confirmed; the welcome
-     *  screen's Log In -> signs in as another user of the demo org; returns that user's home (the test sets up the
-     *  startup provider, so that the app learns it is in the foreground). */
-    public static Activity logOutAndSignIn(AppRunner app, Activity home, String email, String password) {
+     *  screen's Log In -> signs in as another user of the demo org; returns that user's home, a screen of the class
+     *  {@code homeScreen} (the test sets up the startup provider, so that the app learns it is in the foreground). */
+    public static Activity logOutAndSignIn(AppRunner app, Activity home, String email, String password, Class<? extends Activity> homeScreen) {
         for (int i = app.screens.size() - 1; app.screens.get(i) != home; i--) {
             if (!app.screens.get(i).isFinishing()) {
                 app.screens.get(i).onBackPressed();
@@ -63,7 +63,7 @@ public final class Contacts {
         Activity welcome = app.followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
         tap(welcome.findViewById(R.id.btn_login));
         AppRunner.signIn(app.follow(1, 3000), email, password);
-        return app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
+        return app.followTo(homeScreen, 10000);
     }
 
     /** The account page's header -> the user's own profile. */

@@ -125,7 +125,8 @@ public class PresenceTest {
         assertChecked(ooo, "Conference");
 
         // Erin (demo's client) opens Demo's page: it shows demo's message.
-        Activity page = Contacts.openPage(app, Contacts.logOutAndSignIn(app, home, "erin@example.com", "Erin1234"), "Demo");
+        Activity page = Contacts.openPage(app, Contacts.logOutAndSignIn(app, home, "erin@example.com", "Erin1234",
+                com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class), "Demo");
         TextView msg = page.findViewById(R.id.profile_detail_presence_msg);
         for (int t = 0; !msg.isShown() && t < 50; t++) AppRunner.run(100);
         app.save(page);

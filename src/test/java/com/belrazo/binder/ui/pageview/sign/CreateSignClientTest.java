@@ -1,9 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
 import com.belrazo.mepsdk.R;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -61,14 +58,7 @@ public class CreateSignClientTest {
         assertEquals("request sent", ESignHandler.IN_PROGRESS, store.getLong("board-cleo", sig, "status"));
 
         // Ann logs out (Account -> Log Out); the welcome screen's Log In -> Cleo signs in and signs it
-        Activity account = Contacts.openAccount(app, home);
-        Contacts.tap(account.findViewById(R.id.profile_logout));
-        AppRunner.run(300);
-        Contacts.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Activity welcome = app.followTo(com.belrazo.mepwl.onboarding.OnBoardingActivity.class, 5000);
-        Contacts.tap(welcome.findViewById(R.id.btn_login));
-        AppRunner.signIn(app.follow(1, 3000), "cleo@example.com", "Cleo1234");
-        home = app.followTo(MainActivity.class, 10000);
+        home = Contacts.logOutAndSignIn(app, home, "cleo@example.com", "Cleo1234", MainActivity.class);
         Activity files = Conversations.openChat(app, home, "Cleo Evans Onboarding");
         Activity document = SignDocumentTest.adoptSignature(app, files, "CE");
         Conversations.tap(SignDocumentTest.signButton(document));
