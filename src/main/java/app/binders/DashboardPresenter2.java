@@ -1171,7 +1171,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     @Override
-    public void onBindersRemoved2(List<UserBinder> binders) {
+    public void onBindersUpdated2(List<UserBinder> binders) {
         Log.i(TAG, "onMeetsDeleted: " + binders);
         // Listed binders leave ongoingMeets before pruning and are passed on to the view
         // unchanged.
@@ -1480,7 +1480,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     }
 
     @Override
-    public void onBindersUpdated2(List<UserBinder> binders) {
+    public void onBindersRemoved2(List<UserBinder> binders) {
         // Membership in ongoingMeets follows the started-and-RSVP-not-20 test. The list is then
         // split in place. Expired binders, or those outside the window from yesterday to four
         // months ahead, go to showBinders(); the rest go to showFavoriteBinders(). The split, and

@@ -343,13 +343,13 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
 
     @Override
     public void showBinders(List<UserBinder> userBinders) {
-        meetAdapter.mergeMeets(userBinders);
+        meetAdapter.removeMeets(userBinders);
         updateMeetsSection();
     }
 
     @Override
     public void showFavoriteBinders(List<UserBinder> userBinders) {
-        meetAdapter.removeMeets(userBinders);
+        meetAdapter.mergeMeets(userBinders);
         updateMeetsSection();
     }
 
