@@ -37,7 +37,8 @@ import app.sdk.Store;
  * password: a wrong one fails 60030) -> {board_id, meet_key, rosters}; a guest (nobody signed in) becomes a new anonymous
  * user that the client's later requests act as (BinderSdkImpl.guestUserId); GET_MEET_OWNER_USER_CAP (session_key); LEAVE_MEET,
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
- * user board, the joined users in list "rosters" of the board (invite_response 2 = joined).
+ * user board, the joined users in list "rosters" of the board (invite_response 2 = joined); a call (is_call) ends
+ * when its last roster leaves.
  * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's (or the guest's).</li>
  * <li>SET_HOST / SET_PRESENTER (roster_id) in a live meeting pass "is_host" / "is_presenter" to that roster;
  * SET_RECORDING_STATE (state) sets the board's "recording_status" and tells its subscribers.</li>
@@ -388,6 +389,14 @@ public class MeetHandler implements AreaHandler {
             if (id.equals(userId) || (userId == null && c.param("roster_id") != null && id.equals(c.param("roster_id")))) {
                 Lists.remove(c.sdk(), boardId, id);
             }
+        }
+        Store store = c.store();
+        if (store.getBoolean(boardId, Store.SELF, "is_call") && Lists.ids(store, boardId, ROSTERS).isEmpty()) {
+            // a call nobody is in any more (its caller hung up before an answer, or the last one left) is over
+            store.set(boardId, Store.SELF, "is_meet_ended", Boolean.TRUE);
+            store.set(boardId, Store.SELF, "meet_end_time", System.currentTimeMillis());
+            store.set(boardId, Store.SELF, "meet_ended_time", store.get(boardId, Store.SELF, "meet_end_time"));
+            copyToUserBoards(c.sdk(), boardId);
         }
         c.reply();
     }

@@ -85,18 +85,23 @@ public class HomeTest {
             AppRunner.run(100);
             assertTrue("row " + i + " named", text(all.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_member_name)).length() > 1);
         }
-        // the list's call rings Erin; Leave (confirmed) ends it; back on home, its Meetings don't list the call,
-        // and the call of Erin's row rings her too
-        Activity call = callRings(app, all, "Erin Hale", "user-erin", "user-demo");
+        // the list's call rings Erin; Leave (confirmed) ends it; back on home, the call of Erin's row rings her too;
+        // home's Meetings list neither call once left
+        leaves(callRings(app, all, "Erin Hale", "user-erin", "user-demo"), home);
+        ((Activity) all.getContext()).onBackPressed();
+        AppRunner.run(1000);
+        leaves(callRings(app, clients, "Erin Hale", "user-erin", "user-demo"), home);
+    }
+
+    /** Leave (confirmed) on the call screen closes it; home's Meetings don't list the call. */
+    private static void leaves(Activity call, Activity home) {
         tap(call.findViewById(R.id.btn_meet_leave));
         AppRunner.run(300);
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         for (int t = 0; !call.isFinishing() && t < 20; t++) AppRunner.run(200);
-        ((Activity) all.getContext()).onBackPressed();
         AppRunner.run(1000);
         String meets = text(home.findViewById(R.id.layout_upcoming_meets));
         assertTrue("meetings show: " + meets, !meets.contains("Demo meeting"));
-        callRings(app, clients, "Erin Hale", "user-erin", "user-demo");
     }
 
     /** Taps the call of the relation's row named {@code name}: the call screen opens on the caller's side, calling
