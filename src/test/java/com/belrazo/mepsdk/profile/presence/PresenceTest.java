@@ -46,7 +46,7 @@ public class PresenceTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity profile = Contacts.openProfile(app, home);       // home -> profile button -> my profile
-        Activity edit = openStatus(app, profile);
+        Activity edit = open(app, profile, R.id.int_profile_availability_status_group);
         RecyclerView list = edit.findViewById(R.id.edit_presence_status_list);
         Contacts.tap(list.findViewHolderForAdapterPosition(1).itemView);   // "Busy"
         Store store = new BinderSdkImpl().store();
@@ -62,7 +62,7 @@ public class PresenceTest {
 
         // A status of one's own: "Add a custom status" -> title, icon "Appear offline" and text -> Done; listed, picked;
         // the engine holds it, the profile shows it, and reopened it is checked.
-        edit = openStatus(app, profile);
+        edit = open(app, profile, R.id.int_profile_availability_status_group);
         Contacts.tap(edit.findViewById(R.id.edit_presence_status_add));
         AppRunner.run(1000);
         Views.layOut(edit.getWindow().getDecorView());
@@ -89,24 +89,24 @@ public class PresenceTest {
         edit.onBackPressed();
         for (int t = 0; !"Workshop".equals(shown.getText().toString()) && t < 50; t++) AppRunner.run(100);
         assertEquals("Workshop", shown.getText().toString());
-        edit = openStatus(app, profile);
+        edit = open(app, profile, R.id.int_profile_availability_status_group);
         View row = Views.row(edit.findViewById(R.id.edit_presence_status_list), "Workshop");
         assertNotNull("Workshop listed", row);
         assertTrue("Workshop checked", ((RadioButton) row.findViewById(R.id.presence_status_item_radio_button)).isChecked());
         edit.onBackPressed();
 
         // Out of office: switch it on and tap Done ("None" is picked); the engine holds the out-of-office status.
-        Activity ooo = openOoo(app, profile);
+        Activity ooo = open(app, profile, R.id.int_profile_availability_ooo_group);
         Contacts.tap(ooo.findViewById(R.id.edit_ooo_status_switch));
         AppRunner.run(500);
         done(app, ooo, ooo.findViewById(R.id.edit_ooo_toolbar));
         assertEquals(400L, store.getLong("user-demo", Store.SELF, "presence_status"));
         // Reopened, the picked message is checked: "None", then "Default" picked and Done.
-        ooo = openOoo(app, profile);
+        ooo = open(app, profile, R.id.int_profile_availability_ooo_group);
         assertChecked(ooo, edit.getString(R.string.None));
         pick(ooo, edit.getString(R.string.Default));
         done(app, ooo, ooo.findViewById(R.id.edit_ooo_toolbar));
-        ooo = openOoo(app, profile);
+        ooo = open(app, profile, R.id.int_profile_availability_ooo_group);
         assertChecked(ooo, edit.getString(R.string.Default));
 
         // A message of one's own: "Add a message" -> title and text -> Done; picked on the list, Done; checked on reopening.
@@ -121,7 +121,7 @@ public class PresenceTest {
         done(app, ooo, ooo.findViewById(R.id.edit_ooo_msg_toolbar));
         pick(ooo, "Conference");
         done(app, ooo, ooo.findViewById(R.id.edit_ooo_toolbar));
-        ooo = openOoo(app, profile);
+        ooo = open(app, profile, R.id.int_profile_availability_ooo_group);
         assertChecked(ooo, "Conference");
 
         // Erin (demo's client) opens Demo's page: it shows demo's message.
@@ -134,25 +134,15 @@ public class PresenceTest {
         assertEquals("At a conference until Monday", msg.getText().toString());
     }
 
-    /** The profile's "Status" row -> the status screen, its list laid out. */
-    private static Activity openStatus(AppRunner app, Activity profile) {
-        Contacts.tap(profile.findViewById(R.id.int_profile_availability_status_group));
+    /** The profile's "Status" row -> the status screen; "Out of office" -> the out-of-office screen; its list laid out. */
+    private static Activity open(AppRunner app, Activity profile, int row) {
+        Contacts.tap(profile.findViewById(row));
         Activity edit = app.follow(1, 3000);
         assertTrue("presence screen, got " + edit, edit instanceof EditPresenceActivity);
         AppRunner.run(1000);
         Views.layOut(edit.getWindow().getDecorView());
         app.save(edit);
         return edit;
-    }
-
-    /** The profile's "Out of office" row -> the out-of-office screen, its list laid out. */
-    private static Activity openOoo(AppRunner app, Activity profile) {
-        Contacts.tap(profile.findViewById(R.id.int_profile_availability_ooo_group));
-        Activity ooo = app.follow(1, 3000);
-        AppRunner.run(1000);
-        Views.layOut(ooo.getWindow().getDecorView());
-        app.save(ooo);
-        return ooo;
     }
 
     /** Taps the toolbar's Done and waits for the screen it belongs to to close. */
