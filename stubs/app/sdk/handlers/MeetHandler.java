@@ -38,7 +38,7 @@ import app.sdk.Store;
  * user that the client's later requests act as (BinderSdkImpl.guestUserId); GET_MEET_OWNER_USER_CAP (session_key); LEAVE_MEET,
  * END_MEET: "is_meet_started" / "is_meet_ended" / "meet_start_time" / "meet_end_time" on every
  * user board, the joined users in list "rosters" of the board (invite_response 2 = joined); a call (is_call) ends
- * when its last roster leaves.
+ * when its last roster leaves, and if nobody but its caller joined ("is_call_answered"), its call logs read cancelled.
  * Properties "user_board" and "myself_roster" of a meeting board are the signed-in user's (or the guest's).</li>
  * <li>SET_HOST / SET_PRESENTER (roster_id) in a live meeting pass "is_host" / "is_presenter" to that roster;
  * SET_RECORDING_STATE (state) sets the board's "recording_status" and tells its subscribers.</li>
@@ -396,6 +396,9 @@ public class MeetHandler implements AreaHandler {
             store.set(boardId, Store.SELF, "is_meet_ended", Boolean.TRUE);
             store.set(boardId, Store.SELF, "meet_end_time", System.currentTimeMillis());
             store.set(boardId, Store.SELF, "meet_ended_time", store.get(boardId, Store.SELF, "meet_end_time"));
+            if (!store.getBoolean(boardId, Store.SELF, "is_call_answered")) {
+                cancelUnanswered(c.sdk(), boardId);
+            }
             copyToUserBoards(c.sdk(), boardId);
         }
         c.reply();
@@ -672,6 +675,8 @@ public class MeetHandler implements AreaHandler {
         }
         if (userId.equals(store.getString(boardId, Store.SELF, "host_id"))) {
             store.set(boardId, Store.SELF, "is_host_joined", Boolean.TRUE);
+        } else if (store.getBoolean(boardId, Store.SELF, "is_call")) {
+            store.set(boardId, Store.SELF, "is_call_answered", Boolean.TRUE);
         }
     }
 
@@ -729,6 +734,28 @@ public class MeetHandler implements AreaHandler {
         r.put("created_time", now);
         r.put("start_time", now);
         Lists.publish(sdk, userId, id, "ADD");
+    }
+
+    /** A call over before anyone but its caller joined: its logs still initialized, ringing or connecting are
+     *  cancelled (200) on both sides, and each side is told, so the callee's ring stops. */
+    private static void cancelUnanswered(BinderSdkImpl sdk, String boardId) {
+        Store store = sdk.store();
+        String hostId = store.getString(boardId, Store.SELF, "host_id");
+        for (String hostLog : Lists.ids(store, hostId, CALL_LOGS)) {
+            if (!boardId.equals(store.getString(hostId, hostLog, "board_id"))) {
+                continue;
+            }
+            String callId = store.getString(hostId, hostLog, "call_id");
+            for (String owner : new String[]{hostId, store.getString(hostId, hostLog, "peer_user_id")}) {
+                for (String logId : Lists.ids(store, owner, CALL_LOGS)) {
+                    long status = store.getLong(owner, logId, "status");
+                    if (callId.equals(store.getString(owner, logId, "call_id")) && status >= 100L && status <= 120L) {
+                        store.set(owner, logId, "status", 200L);
+                        Lists.publish(sdk, owner, logId, "UPDATE");
+                    }
+                }
+            }
+        }
     }
 
     /** USER_UPDATE_CALL_LOG (object = the user, item = the call log): the call's new status, on both sides. */

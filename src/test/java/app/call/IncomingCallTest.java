@@ -38,19 +38,7 @@ public class IncomingCallTest {
         AppRunner.run(2000);
         // ann places the call on the engine the app is connected to (its pushes reach the app)
         BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
-        engine.signIn("user-ann");
-        ApiRequest start = new ApiRequest("START_MEET");
-        start.addArg("topic", "Ann's Call");
-        start.addParam("tags", Collections.singletonList(new JSONObject().put("key", "API_MXCallFlag").put("value", "true")));
-        String board = engine.createBinder(start, null).content.getString("board_id");
-        ApiRequest invite = new ApiRequest("MEET_INVITE");
-        invite.setObjectId(board);
-        invite.addParam("user_ids", Collections.singletonList("user-demo"));
-        engine.signIn("user-demo");
-        assertTrue(engine.createBinder(invite, null).isSuccess());
-        // the ringtone the ring screen plays (the stand-in device has no media decoder)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.meetcalling), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String board = call(engine, "user-ann", "Ann's Call", "user-demo");
         Activity ring = app.follow(1, 5000);
         app.save(ring);
         assertTrue("incoming call screen: " + ring, ring instanceof CallRingingActivity);
@@ -68,5 +56,23 @@ public class IncomingCallTest {
         assertTrue("call screen: " + call, call != ring);
         assertTrue("demo in the call: " + Lists.ids(engine.store(), board, MeetHandler.ROSTERS),
                 Lists.ids(engine.store(), board, MeetHandler.ROSTERS).contains("user-demo"));
+    }
+
+    /** The requests a caller's app sends for a 1:1 call (a call meeting, the callee invited); returns its board. */
+    static String call(BinderSdkImpl engine, String caller, String topic, String callee) throws Exception {
+        engine.signIn(caller);
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.addArg("topic", topic);
+        start.addParam("tags", Collections.singletonList(new JSONObject().put("key", "API_MXCallFlag").put("value", "true")));
+        String board = engine.createBinder(start, null).content.getString("board_id");
+        ApiRequest invite = new ApiRequest("MEET_INVITE");
+        invite.setObjectId(board);
+        invite.addParam("user_ids", Collections.singletonList(callee));
+        engine.signIn(callee);
+        assertTrue(engine.createBinder(invite, null).isSuccess());
+        // the ringtone the ring screen plays (the stand-in device has no media decoder)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.meetcalling), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return board;
     }
 }

@@ -86,8 +86,10 @@ public class HomeTest {
             assertTrue("row " + i + " named", text(all.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_member_name)).length() > 1);
         }
         // the list's call rings Erin; Leave (confirmed) ends it; back on home, the call of Erin's row rings her too;
-        // home's Meetings list neither call once left
+        // home's Meetings list neither call once left; left unanswered, Erin's call no longer rings (cancelled)
+        int ringing = rung("user-erin", "user-demo");
         leaves(callRings(app, all, "Erin Hale", "user-erin", "user-demo"), home);
+        assertEquals("Erin's unanswered calls from demo", ringing, rung("user-erin", "user-demo"));
         ((Activity) all.getContext()).onBackPressed();
         AppRunner.run(1000);
         leaves(callRings(app, clients, "Erin Hale", "user-erin", "user-demo"), home);
