@@ -75,7 +75,7 @@ public class HomeHandler implements AreaHandler {
         r.put("real_board_id", boardId);
         r.put("inner_board_id", boardId);
         r.put("name", name == null ? "" : name);
-        r.put("is_meet", Boolean.FALSE);
+        r.put("is_meet", store.getBoolean(boardId, Store.SELF, "is_meet"));
         r.put("feed_unread_count", 0L);
         r.put("last_feed_timestamp", r.get("created_time"));
         // as Seed: the user's access in the timeline's form (300 owner, 200 editor, 100 viewer) from the member's (100 owner)

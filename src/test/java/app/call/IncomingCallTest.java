@@ -58,13 +58,19 @@ public class IncomingCallTest {
                 Lists.ids(engine.store(), board, MeetHandler.ROSTERS).contains("user-demo"));
     }
 
-    /** The requests a caller's app sends for a 1:1 call (a call meeting, the callee invited); returns its board. */
+    /** The requests a caller's app sends for a 1:1 call (a call meeting, the callee made a member and invited); returns its board. */
     static String call(BinderSdkImpl engine, String caller, String topic, String callee) throws Exception {
         engine.signIn(caller);
         ApiRequest start = new ApiRequest("START_MEET");
         start.addArg("topic", topic);
         start.addParam("tags", Collections.singletonList(new JSONObject().put("key", "API_MXCallFlag").put("value", "true")));
         String board = engine.createBinder(start, null).content.getString("board_id");
+        ApiRequest member = new ApiRequest("BOARD_INVITE");
+        member.setObjectId(board);
+        member.addParam("access_type", 200);
+        member.addParam("user_ids", Collections.singletonList(callee));
+        member.addParam("is_meet", true);
+        assertTrue(engine.createBinder(member, null).isSuccess());
         ApiRequest invite = new ApiRequest("MEET_INVITE");
         invite.setObjectId(board);
         invite.addParam("user_ids", Collections.singletonList(callee));

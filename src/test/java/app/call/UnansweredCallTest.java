@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 41 (1:1 call): demo calls Erin (signed in here) and hangs up before she answers: both call logs read
- *  cancelled and her ring screen closes by itself. */
+ *  cancelled, her ring screen closes by itself and her home lists no project for the call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnansweredCallTest {
@@ -29,7 +29,7 @@ public class UnansweredCallTest {
     public void demoHangsUpBeforeErinAnswers() throws Exception {
         AppRunner app = new AppRunner();
         AppRunner.signIn(app.openSignIn(), "erin@example.com", "Erin1234");
-        app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
+        Activity home = app.followTo(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class, 10000);
         AppRunner.run(2000);
         BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
         String board = IncomingCallTest.call(engine, "user-demo", "Demo's Call", "user-erin");
@@ -54,5 +54,9 @@ public class UnansweredCallTest {
             }
         }
         assertEquals("call logs of the call", 2, logs);
+        // back on her home, the call is no project
+        android.view.View projects = home.findViewById(R.id.recyclerView_projects);
+        com.belrazo.mepwl.Views.layOut(home.getWindow().getDecorView());
+        assertTrue("projects: " + com.belrazo.mepwl.Views.texts(projects), !com.belrazo.mepwl.Views.texts(projects).contains("Demo's Call"));
     }
 }
