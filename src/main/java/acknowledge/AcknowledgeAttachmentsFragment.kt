@@ -374,6 +374,7 @@ class AcknowledgeAttachmentsFragment : PresenterFragment<AcknowledgeReviewPresen
         this.attachments.clear()
         this.attachments.addAll(attachments)
         adapter.notifyDataSetChanged()
+        updateSubmitButton()
     }
 
     override fun showReviewed(items: MutableList<TodoEntity>?) {
