@@ -537,10 +537,12 @@ abstract class ActionViewModel :
                         tempBinder.setObjectId(binder!!.id)
                         fileUploader = InteractorFactory.getInstance().makeFileImportInteractor().apply {
                             markMessageRead(tempBinder)
+                            setChatContentFilteredListener(this@ActionViewModel)
                         }
                         fileManager = BinderFileManager().apply {
                             signDocument(tempBinder, this@ActionViewModel, null)
                         }
+                        onTempBinderLoaded()
                         // with the temp binder ready, a template or an edited action fills the draft
                         createFromActionTemplate()
                     }
@@ -560,6 +562,7 @@ abstract class ActionViewModel :
             override fun onError(errorCode: Int,
                                  message: String?) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
+                loadStateLiveData.value = RequestState.FAILURE
             }
         })
 
@@ -1313,6 +1316,7 @@ abstract class ActionViewModel :
                     override fun onCompleted(copiedFiles: List<BinderFile>?) {
                         Log.d(TAG, "copyFilesFrom: success")
                         callback?.onCompleted(copiedFiles)
+                        loader.cleanup()
                     }
 
                     override fun onError(errorCode: Int,
@@ -1320,6 +1324,7 @@ abstract class ActionViewModel :
                         Log.e(TAG,
                                 "copyFilesFrom: errorCode=$errorCode, message=$message")
                         callback?.onError(errorCode, message)
+                        loader.cleanup()
 
                     }
                 })
@@ -1889,6 +1894,7 @@ abstract class ActionViewModel :
                                          message: String) {
                         Log.e(TAG,
                                 "findNextFileName() onError, errorCode={}, message={}", errorCode, message)
+                        handleFileUploadFailure(file, ActionCommitFailure(errorCode, message), callback)
                     }
                 })
     }
@@ -2088,7 +2094,7 @@ abstract class ActionViewModel :
                     return
                 }
                 val storedFile =
-                        uploadedFiles[file.id]
+                        uploadedFiles.values.firstOrNull { TextUtils.equals(it.id, file.id) }
                 if (storedFile == null) {
                     addAttachmentFrom(file)
                     processedCount++
