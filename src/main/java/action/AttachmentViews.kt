@@ -66,7 +66,9 @@ fun bindAttachmentView(
             // Non-file entities get an empty name instead of keeping the layout's default text.
             tvName.text = ""
         }
-        FileViewHolder.bindThumbnail(attachment as BinderFile, ivThumbnail)
+        if (isBinderFile) {
+            FileViewHolder.bindThumbnail(attachment as BinderFile, ivThumbnail)
+        }
         // A tap passes the attachment entity itself to the listener.
         view.setOnClickListener { v: View? -> mActionListener.onItemAction(attachment) }
     }
