@@ -100,6 +100,11 @@ class CustomDueDateFragment : BaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.getItemId() == R.id.mi_done) {
+            if (!::viewModel.isInitialized) {
+                // Re-created by the system without a view model, so nothing can be stored.
+                parentFragmentManager.popBackStack()
+                return true
+            }
             var result = 0
             // Empty or blank input clears the due date by storing 0.
             if (!TextUtils.isEmpty(mNumberEt.getText()?.let { StringUtils.trim(it) })) {
