@@ -682,7 +682,9 @@ class TransactionItemHolder(
             } else {
                 nameTextView.setText("")
             }
-            FileViewHolder.bindThumbnail(refrence as BinderFile, thumbnail)
+            if (refrence is BinderFile) {
+                FileViewHolder.bindThumbnail(refrence as BinderFile, thumbnail)
+            }
             val finalRefrence: EntityBase? = refrence
             attachmentView.setOnClickListener(View.OnClickListener {
                 if (listener != null) {
