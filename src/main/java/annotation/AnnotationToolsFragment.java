@@ -168,7 +168,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
         if (adapter == null) {
             return;
         }
-        filterTools(tools);
+        tools = filterTools(tools);
         if (tools != null && !tools.isEmpty()) {
             adapter.addAll(tools);
         }
