@@ -66,6 +66,7 @@ class DeleteAccountViewModel(
                         "AccountViewModel",
                         "doDeleteMyAccount() onError, errorCode=$errorCode, message=$message"
                     )
+                    accountManager.setLoggingOut(false)
                     deleteResult.value = Resource(Resource.Status.FAILED, errorCode, message)
                 }
             })
