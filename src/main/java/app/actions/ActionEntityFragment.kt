@@ -101,6 +101,9 @@ class ActionEntityFragment : ActionsCompletedFragment() {
             }
         }
         val binderId = item.binderId
+        if (binderId == null) {
+            ProgressHudManager.dismiss()
+        }
         // Without a binder id no loader is created and load is never called.
         task = if (binderId == null) null else BinderLoader(binderId, entityType, entityId, object : Callback<EntityBase> {
             override fun onCompleted(entity: EntityBase?) {
