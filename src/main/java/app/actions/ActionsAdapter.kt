@@ -116,7 +116,7 @@ class ActionsAdapter(private var context: Context?) : RecyclerView.Adapter<Actio
             if (entity.isCompleted) {
                 updatedTime = entity.updatedTime
             } else {
-                timer = entity.parentSequence
+                timer = entity.dueDate
             }
             if (entity.assignee != null) {
                 assignees.add(entity.assignee)
