@@ -76,6 +76,7 @@ class ActionsCompletedPresenterImpl : ActionEntityPresenter, ActionsInteractor.C
         // The repository is reused only while its current binder's objectId equals the
         // transaction's objectId; otherwise a fresh one is created.
         if (transactionFlow == null || transactionFlow?.currentBinder?.objectId != transaction?.objectId) {
+            transactionFlow?.cleanup()
             transactionFlow = BinderRepository()
             transactionFlow?.addEventListener(null)
             transaction?.objectId?.let {
