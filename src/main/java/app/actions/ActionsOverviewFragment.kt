@@ -386,6 +386,10 @@ class ActionsOverviewFragment : ActionsFragment() {
         }
 
         override fun onError(errorCode: Int, errorMsg: String) {
+            showErrorDialogFor(fragment,
+                DialogInterface.OnClickListener { _, _ ->
+                    retryEntity(fragment, actionEntity)
+                })
         }
     }
 
