@@ -23,6 +23,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
     override fun setData(binder: Binder2?) {
         binder?.let {
             // Each binder selection replaces any earlier repository with a new one.
+            transactionPresenter?.cleanup()
             transactionPresenter = BinderRepository().apply {
                 addEventListener(null)
             }
@@ -32,7 +33,9 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
             (mActionsInteractor as BinderActionsInteractorImpl).bindBinder(it, this@ActionsPresenter)
 
             // Only a non-null binder reaches this call.
-            EventBus.getDefault().register(this)
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this)
+            }
         } ?: run {
             mActionsInteractor = OverviewActionsInteractorImpl()
             mActionsInteractor.bindBinder(null, this@ActionsPresenter)
@@ -64,6 +67,7 @@ class ActionsPresenter : ActionsPresenterContract, ActionsInteractor.Callback {
         // The repository is reused only while its binder id equals the transaction's. A null
         // transaction never matches, so a fresh repository is made and nothing is loaded.
         if (transactionPresenter == null || !transactionPresenter!!.currentBinder.binderId.equals(transaction?.objectId)) {
+            transactionPresenter?.cleanup()
             transactionPresenter = BinderRepository().apply {
                 addEventListener(null)
             }
