@@ -235,7 +235,10 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-
+                    openItems.clear()
+                    MainScope().launch {
+                        parseOpenData(true)
+                    }
                 }
             })
         }
@@ -257,7 +260,11 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-
+                    hasMore = false
+                    completeditems.clear()
+                    MainScope().launch {
+                        parseOpenData()
+                    }
                 }
             })
         }
@@ -316,7 +323,9 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-
+                        MainScope().launch {
+                            parseOpenData()
+                        }
                     }
                 })
             }
@@ -373,6 +382,9 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     private fun fetchOpenItems() : List<GlobalSearchInteractor.SearchItem> {
         val result = openRepo.getResults( object : Callback<SearchRepo.SearchResult?> {
             override fun onCompleted(result: SearchRepo.SearchResult?) {
+                if (isFiltered) {
+                    return
+                }
                 if (result?.hasMore == true) {
                     loadMore()
                 } else {
