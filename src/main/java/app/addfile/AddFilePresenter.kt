@@ -69,8 +69,8 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
 
 
     /**
-     * Always reports through callback.onCompleted. A fetch failure arrives as null, so callers see
-     * it as an empty name and never reach their own onError from here.
+     * Reports the unique name through callback.onCompleted. A fetch failure is passed on to
+     * callback.onError.
      */
     private fun findNextFileName(binderFolder: BinderFolder?, name: String?, callback: Callback<String>) {
 
@@ -93,7 +93,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                     s
                 )
 
-                callback.onCompleted(null)
+                callback.onError(errorCode, s)
             }
         })
     }
@@ -135,18 +135,21 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
             "uploadFile(), file={}",
             file
         )
-        // Invalid files are rejected before any network call. The callback gets 404, but
-        // pendingCount is not decremented here.
+        // Invalid files are rejected before any network call. pendingCount is decremented and
+        // the callback gets 404.
         if (!FileSizeFormatter.isValidFile(file)) {
             Log.w(TAG, "uploadFile: invalid path")
+            if (--pendingCount <= 0 && view != null) {
+                view.hideProgress5()
+            }
             callback?.onError(404, "invalid file")
             return
         }
         val fileName = file.name
         findNextFileName(binderFolder, fileName, object : Callback<String> {
             override fun onCompleted(respFileName: String?) {
-                // An empty name, including a failed name lookup, ends this upload with no
-                // callback, no message and no change to pendingCount.
+                // An empty name ends this upload with no callback, no message and no change to
+                // pendingCount.
                 if (TextUtils.isEmpty(respFileName)) {
                     return
                 }
