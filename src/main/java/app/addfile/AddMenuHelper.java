@@ -96,6 +96,7 @@ public final class AddMenuHelper {
             switch (internalId) {
                 case 110:
                     if (config != null && !config.isLocationEnabled()) return false;
+                    break;
                 case 34:
                     if (config != null && !config.isTodoEnabled()) return false;
                     final UserBinder userBinder = binder.getUserBoard();
