@@ -91,8 +91,8 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
 
     /**
      * This only handles the whiteboard broadcast, and only when REQUEST_FROM is CHAT or FILES. The
-     * field binderFolder is only assigned by action 60 from FILES, so otherwise it keeps its
-     * earlier value or null.
+     * field binderFolder is assigned by action 60, with no folder for CHAT and the chosen folder
+     * for FILES.
      */
     private val whiteboardReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -531,6 +531,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
                 UiUtils.getScreenSize(requireActivity().getApplication())
             if (presenter != null) {
                 if ("CHAT" == requestFrom) {
+                    this.binderFolder = null
                     presenter!!.syncLocalBoard(null, size.get(0), size.get(1), fileName)
                 } else if ("FILES" == requestFrom) {
                     // Storing the folder lets the whiteboard broadcast, which arrives later,
