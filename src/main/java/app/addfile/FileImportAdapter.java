@@ -33,7 +33,13 @@ class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
         public int compare(ActionItem2 o1, ActionItem2 o2) {
             // Moves kind 24 and kind 40 items toward the front. All other pairs compare equal, and
             // Arrays.sort on objects is stable, so their incoming order is kept.
-            if (o2.getKind() == 24) {
+            if (o1.getKind() == o2.getKind()) {
+                return 0;
+            }
+
+            if (o1.getKind() == 24) {
+                return -1;
+            } else if (o2.getKind() == 24) {
                 return 1;
             }
 
@@ -87,6 +93,10 @@ class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
                     ProfileInteractorImpl.getInstance().fetchNameFor(url.substring(index + 1), new Callback<String>() {
                         @Override
                         public void onCompleted(String s) {
+                            int pos = holder.getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION || pos >= items.length || items[pos] != item) {
+                                return;
+                            }
                             if (!TextUtils.isEmpty(s)) {
                                 Glide.with(AppContext.getContext())
                                         .applyDefaultRequestOptions(logo)
