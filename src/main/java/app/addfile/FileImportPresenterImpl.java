@@ -126,7 +126,7 @@ public class FileImportPresenterImpl implements
 
     /**
      * With a binder id, the binder fetch is only started. reloadOrgConfig refreshes right away
-     * without waiting for it, and no binder event triggers a later refresh. Without a binder id
+     * without waiting for it, and the list is rebuilt when the binder sync completes. Without a binder id
      * the list is built twice, first with empty org options.
      */
     @Override
@@ -201,7 +201,7 @@ public class FileImportPresenterImpl implements
 
     @Override
     public void onSyncCompleted() {
-
+        refreshItems();
     }
 
     @Override
