@@ -19,12 +19,13 @@ class EventTrackManager private constructor() {
         Log.v(TAG, "postEvents()")
         // An empty object means nothing was recorded since the last clear, so no request is sent.
         if (jsonObject.length() > 0) {
-            eventPoster?.updateAppStatistics(jsonObject.toString(), object : Callback<Boolean> {
+            val sent = JSONObject(jsonObject.toString())
+            eventPoster?.updateAppStatistics(sent.toString(), object : Callback<Boolean> {
                 override fun onCompleted(response: Boolean?) {
                     Log.v(TAG, "postEvents() onCompleted")
-                    // Counts are cleared only after a completed post. On error they stay for the
+                    // Sent counts are removed only after a completed post. On error they stay for the
                     // next post.
-                    clearEvents()
+                    removeSentEvents(sent)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -33,6 +34,18 @@ class EventTrackManager private constructor() {
             })
         } else {
             Log.v(TAG, "No event data")
+        }
+    }
+
+    private fun removeSentEvents(sent: JSONObject) {
+        sent.keys().forEach { category ->
+            val sentCounts = sent.optJSONObject(category) ?: return@forEach
+            val current = jsonObject.optJSONObject(category) ?: return@forEach
+            sentCounts.keys().forEach { label ->
+                val remaining = current.optInt(label) - sentCounts.optInt(label)
+                if (remaining > 0) current.put(label, remaining) else current.remove(label)
+            }
+            if (current.length() == 0) jsonObject.remove(category)
         }
     }
 
