@@ -41,8 +41,12 @@ public class AudioDeviceManager {
         listeners.add(listener);
     }
 
+    /** Removing the last listener stops watching; start() watches again. */
     public void removeListener(OnStateChangedListener listener) {
         listeners.remove(listener);
+        if (listeners.isEmpty()) {
+            stop();
+        }
     }
 
     /** Starts watching; the listeners hear the current route at once. Calling it again does nothing. */
@@ -55,6 +59,14 @@ public class AudioDeviceManager {
             context.registerReceiver(receiver, filter);
         }
         notifyListeners();
+    }
+
+    /** Stops watching; start() may be called again later. Calling it when not started does nothing. */
+    public void stop() {
+        if (started) {
+            started = false;
+            context.unregisterReceiver(receiver);
+        }
     }
 
     private void notifyListeners() {
