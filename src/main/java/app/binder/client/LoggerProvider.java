@@ -61,7 +61,11 @@ public class LoggerProvider {
      */
     public static BinderSdk getInstance() {
         if (instance == null) {
-            instance = createLogger();
+            synchronized (BinderSdk.class) {
+                if (instance == null) {
+                    instance = createLogger();
+                }
+            }
         }
         return instance;
     }
