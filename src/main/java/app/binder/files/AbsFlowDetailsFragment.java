@@ -150,6 +150,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     protected ChatConfig chatConfig;
     private View snackbarHolder;
     private PingUserAlertsManager mentionPicker;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     protected BinderMessage editingFeed;
     private MentionAdapter mentionAdapter;
     protected FeedItem binderFlow;
@@ -302,7 +303,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
             ((BinderObjectPresenter) presenter).initWithView(this);
         }
 
-        getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Log.i(TAG, "onBackStackChanged");
@@ -311,7 +312,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                     inputBoxHelper.dismiss();
                 }
             }
-        });
+        };
+        getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -780,6 +782,14 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         if (presenter != null) {
             ((BinderObjectPresenter) presenter).detachView();
         }
+        if (backStackListener != null && getHostActivity() != null) {
+            getHostActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        if (mentionPicker != null) {
+            mentionPicker.dismissAlert();
+            mentionPicker = null;
+        }
         super.onDestroyView();
     }
 
@@ -872,6 +882,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         }
         if (!show) {
             resetInputBox();
+            updateInputBoxVisibility();
         }
     }
 
