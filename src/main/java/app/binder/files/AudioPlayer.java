@@ -145,6 +145,8 @@ public class AudioPlayer {
                 if (player != null)
                     player.stop();
                 setPlaybackState(currentItem,TransferMode.NORMAL);
+            } else if (currentItem != null) {
+                setPlaybackState(currentItem,TransferMode.NORMAL);
             }
 
             // The old downloader is cleared before it is replaced, so a late onComplete from it
@@ -262,6 +264,13 @@ public class AudioPlayer {
 
         @Override
         public void onError(String entityId, int errorCode, String message) {
+            Log.d(TAG, "onError(), errorCode = {}", errorCode);
+            if (feed != null && feed.equals(currentItem)) {
+                setPlaybackState(feed, TransferMode.NORMAL);
+                currentItem = null;
+                DimenUtil.showToast(AppContext.getContext(), R.string.Failed);
+                clear();
+            }
         }
 
         public void startDownload(DecoratedFeed item) {
