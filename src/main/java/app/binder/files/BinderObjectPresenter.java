@@ -215,7 +215,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-
+                    hideProgress();
                 }
             });
         } else if (baseObject instanceof SignatureFile) {
@@ -241,6 +241,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "retrieveSignatureFiles errorCode ={} message={}", errorCode, errorMessage);
+                    hideProgress();
                 }
             });
         } else if (baseObject instanceof CommentPosition) {
@@ -427,10 +428,16 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             showProgress();
             binder = new Binder2();
             binder.setObjectId(binderId);
+            if (fileListInteractor != null) {
+                fileListInteractor.cleanup();
+            }
             fileListInteractor = new BinderFileManager();
             fileListInteractor.signDocument(binder, null, null);
             dataInteractor.addEventListener(this);
             dataInteractor.fetchBinderInfo(binderId, null);
+            if (fileImportInteractor != null) {
+                fileImportInteractor.cleanup();
+            }
             fileImportInteractor = new ChatFileCreator();
             fileImportInteractor.markMessageRead(binder);
             // The chat controller is looked up by binder id. Its content filter listener is
@@ -438,6 +445,9 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binderId, "ChatController");
             if (chatController != null) {
                 fileImportInteractor.setChatContentFilteredListener(chatController.getChatContentFilteredListener());
+            }
+            if (messageInteractor != null) {
+                messageInteractor.cleanup();
             }
             messageInteractor = new FeedServiceImpl();
             messageInteractor.registerListener(binder, this);
@@ -729,10 +739,10 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         };
         ApiResponse response;
         if (fileInfo.getUri() != null) {
-            response = fileImportInteractor.uploadFileMessage(null, fileInfo.getUri(), uniqueName, true, null, binderFileCallback);
+            response = fileImportInteractor.uploadFileMessage(parent, fileInfo.getUri(), uniqueName, true, null, binderFileCallback);
             handleCreateFileResponseForUriFile(response);
         } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
-            response = fileImportInteractor.sendTextMessage(null, fileInfo.getPath(), uniqueName, true, null, binderFileCallback);
+            response = fileImportInteractor.sendTextMessage(parent, fileInfo.getPath(), uniqueName, true, null, binderFileCallback);
             handleCreateFileResponse(response);
         }
     }
@@ -1252,6 +1262,9 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         }
 
         if (binder != null && binder.isFlow()) {
+            if (flowStepInteractor != null) {
+                flowStepInteractor.cleanup();
+            }
             flowStepInteractor = new BinderWorkflowInteractor();
             flowStepInteractor.createWorkflow(binder.getLastWorkflow(), new FlowStateListener() {
                 @Override
@@ -1317,6 +1330,9 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             // matching the log text each of those handlers prints.
             if (isMockedBaseObject() && workflowStep != null) { // Subscribe to the workflow step's activities
                 Log.i(TAG, "isMockedBaseObject: subscribe step Activities");
+                if (activitiesSubscriber != null) {
+                    activitiesSubscriber.cleanup();
+                }
                 activitiesSubscriber = new BinderWorkflowStepInteractor();
                 activitiesSubscriber.subscribe(workflowStep, new BinderListListener() {
                     @Override
@@ -1500,6 +1516,11 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                     }
                 }
             });
+        } else {
+            importer.cleanup();
+            if (view != null) {
+                view.hideProgress();
+            }
         }
     }
 
