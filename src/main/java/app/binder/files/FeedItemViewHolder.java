@@ -1,5 +1,6 @@
 package app.binder.files;
 
+import android.content.res.ColorStateList;
 import android.graphics.ColorFilter;
 import android.os.Build;
 import android.text.TextUtils;
@@ -73,6 +74,8 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
     // binder feed. ***
 
     private MXAvatarImageView avatar;
+    private BoardUser boundActor;
+    private ColorStateList infoTextColors;
     private ImageView externalIndicator;
     private TextView actorName;
     private TextView dateTime;
@@ -107,6 +110,9 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
         this.time = (TextView) parent.findViewById(R.id.tv_time);
         this.operationIcon = (ImageView) parent.findViewById(R.id.iv_operation);
         this.info = (TextView) parent.findViewById(R.id.tv_info);
+        if (info != null) {
+            infoTextColors = info.getTextColors();
+        }
         this.subInfo = (TextView) parent.findViewById(R.id.tv_sub_info);
         this.declineReason = (TextView) parent.findViewById(R.id.tv_decline_reason);
         this.deleteInfo = (TextView) parent.findViewById(R.id.tv_delete_info);
@@ -294,10 +300,15 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
         if (null != avatar) {
             // A loaded thumbnail text is used directly. Otherwise, when there is an actor, the
             // avatar is fetched asynchronously and set in the callback.
+            boundActor = actor;
             if(TextUtils.isEmpty(avatarThumb) && actor != null){
+                avatar.setAvatar("", UserNameUtil.getInitialsForUser(actor));
                 UserAvatarUtil.loadAvatar(actor, new EntityBase.PropertyListener() {
                     @Override
                     public void onSuccess(final String id, final String path) {
+                        if (boundActor != actor) {
+                            return;
+                        }
                         FeedItemViewHolder.this.avatar.setAvatar(path, UserNameUtil.getInitialsForUser(actor));
                     }
 
@@ -310,6 +321,9 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
                     public void onError(final String id, final int errorCode, final String message) {
                         // On a failed load, the avatar falls back to an empty path with the
                         // actor's initials.
+                        if (boundActor != actor) {
+                            return;
+                        }
                         FeedItemViewHolder.this.avatar.setAvatar("", UserNameUtil.getInitialsForUser(actor));
                     }
                 });
@@ -379,9 +393,9 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
         if (binderFeed.getType() == 1200) {
             SignatureFile signatureFile = binderFeed.getFeedSignatureFile();
             // A decline reason is looked up only for status 40 with at least one signee.
-            if (signatureFile.getStatus() == 40 && signatureFile.getSignees() != null && !signatureFile.getSignees().isEmpty()) {
+            if (signatureFile != null && signatureFile.getStatus() == 40 && signatureFile.getSignees() != null && !signatureFile.getSignees().isEmpty()) {
                 SignatureRequest signee = binderFeed.getFeedSignatureSignee();
-                String description = signee.getDeclineReason();
+                String description = signee != null ? signee.getDeclineReason() : null;
                 if (declineReason != null && !TextUtils.isEmpty(description)) {
                     declineReason.setVisibility(View.VISIBLE);
                     declineReason.setText(String.format("“%s”", description));
@@ -507,6 +521,10 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
             return;
         }
         bindIcon(binderFeed);
+
+        if (this.info != null) {
+            info.setTextColor(infoTextColors);
+        }
 
         switch (binderFeed.getType()) {
             case 610:
