@@ -42,7 +42,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
      * AtomicReference.
      */
     private AtomicReference<List<BinderElement>> elements = new AtomicReference<>();
-    private List<PageEntity> pendingFiles = null;
+    private volatile List<PageEntity> pendingFiles = null;
 
     public abstract void bindItem(T item);
 
@@ -263,6 +263,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
     }
 
     public void initController() {
+        if (controller != null) {
+            controller.cleanup();
+        }
         controller = new BinderFileManager();
         controller.signDocument(binder, this, null);
     }
@@ -282,6 +285,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG,"deleteFile(), errorCode={}, message={}", errorCode, message);
+                    if (view != null) {
+                        view.onShowError(errorCode, message);
+                    }
                 }
             });
 
