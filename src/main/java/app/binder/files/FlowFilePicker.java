@@ -368,11 +368,15 @@ public class FlowFilePicker {
         if (activity == null) {
             return;
         }
-        // Unlike the other permission callbacks, this one does not check again whether the
-        // fragment was destroyed.
+        // The grant may arrive after the fragment has gone, so the callback checks the fragment
+        // again.
         permissionRequester.requestPermissionsById(activity, 20151, new PermissionRequester.PermissionCallback() {
             @Override
             public void onResult(int requestId) {
+                if (isFragmentDestroyed()) {
+                    Log.w(TAG, "pickPhotos: original fragment is destroyed!!");
+                    return;
+                }
                 FileChooser.openImagePicker(fragment, 12, true);
             }
         });
@@ -587,6 +591,7 @@ public class FlowFilePicker {
                         ContentResolver cr = fragment.getActivity().getContentResolver();
                         Cursor cursor = cr.query(contactUri, null, null, null, null);
 
+                        try {
                         if (cursor.moveToFirst()) {
                             AssetFileDescriptor fd = null;
                             FileInputStream fis = null;
@@ -600,12 +605,16 @@ public class FlowFilePicker {
                                         openAssetFileDescriptor(uri, "r");
 
                                 fis = fd.createInputStream();
-                                // The buffer is sized from the declared length and filled with a
-                                // single read.
+                                // The buffer is sized from the declared length and filled by
+                                // reading until it is full or the stream ends.
                                 byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                                fis.read(buf);
+                                int off = 0;
+                                int n;
+                                while (off < buf.length && (n = fis.read(buf, off, buf.length - off)) > 0) {
+                                    off += n;
+                                }
                                 fis.close();
-                                vCard = new String(buf);
+                                vCard = new String(buf, 0, off);
                                 VCard vc = Ezvcard.parse(vCard).first();
                                 String name = vc.getFormattedName().getValue();
                                 // The file is named after the contact's formatted name. The
@@ -638,6 +647,9 @@ public class FlowFilePicker {
                                 IOUtilsCompat.closeQuietly(fis);
                                 IOUtilsCompat.closeQuietly(os);
                             }
+                        }
+                        } finally {
+                            cursor.close();
                         }
                     }
                 }
