@@ -668,6 +668,10 @@ public class VoiceInputBar {
                     singleTapped = false;
                     if (!voiceActive) {
                         setRecordingMode(true);
+                        if (!voiceActive) {
+                            holding = false;
+                            return;
+                        }
                     }
 
                     setVoiceIcon(103);
@@ -730,6 +734,10 @@ public class VoiceInputBar {
                     singleTapped = false;
                     if (!voiceActive) {
                         setRecordingMode(true);
+                        if (!voiceActive) {
+                            locked = false;
+                            return true;
+                        }
                     }
 
                     setVoiceIcon(104);
@@ -928,7 +936,8 @@ public class VoiceInputBar {
     private void setRecordingMode(boolean isClicked) {
         Log.d(TAG, "onTextOrVoiceButtonClicked isClicked = " + isClicked);
         if (voiceButton != null) {
-            // voiceActive is updated before the concurrent-audio check below.
+            // voiceActive is updated before the concurrent-audio check below, which sets it back
+            // to false when it refuses voice mode.
             voiceActive = isClicked;
             if (!isClicked) {
                 timerHandler.removeMessages(3);
@@ -953,6 +962,7 @@ public class VoiceInputBar {
                 if (LiveMeetManager.isMeetInProgress()
                     && LiveMeetManager.getInstance().isAudioActive()) {
                     MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(R.string.Concurrent_Audio_Device), null);
+                    voiceActive = false;
                     return;
                 }
                 // Voice record mode
