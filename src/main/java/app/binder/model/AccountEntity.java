@@ -214,7 +214,11 @@ public class AccountEntity extends EntityBase {
         if (!TextUtils.isEmpty(statusName)) {
             // valueOf throws IllegalArgumentException for any name that is not exactly LOGGED_IN
             // or LOGGED_OUT.
-            return AccountStatus.valueOf(statusName);
+            try {
+                return AccountStatus.valueOf(statusName);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
 
         return null;
