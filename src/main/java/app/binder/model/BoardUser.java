@@ -53,7 +53,7 @@ public class BoardUser extends UserBase {
     }
 
     public boolean isEffectiveAccess() {
-        return this.isOwner() && this.isSpecialAccess();
+        return this.isOwner() || this.isSpecialAccess();
     }
 
     public long getInvitedTime() {
