@@ -191,7 +191,7 @@ public class Group2 extends EntityBase {
 
     public String getOrgDomain() {
         // Only a non-empty value sticks. An empty result is read again on the next call, while a
-        // cached domain is kept even after GROUP_UPDATED or changeId.
+        // cached domain is kept even after GROUP_UPDATED; changeId clears it.
         if (TextUtils.isEmpty(orgDomain.get())) {
             orgDomain.set(getString2("org_domain"));
         }
@@ -224,6 +224,13 @@ public class Group2 extends EntityBase {
             unsubscribeGroup();
         }
         setObjectId(orgId);
+        orgDomain.set(null);
+        tags.setJson(JsonUtils.getEmptyObject());
+        caps.setJson(JsonUtils.getEmptyObject());
+        settings.setJson(JsonUtils.getEmptyObject());
+        tags.parseJson(getGroupTags());
+        caps.parseJson(getGroupCaps());
+        settings.parseJson(getGroupSettings());
         // Subscribes under the new id if a subscription existed before or autoSubscribe is set.
         if (shouldResubscribe || autoSubscribe) {
             subscribeGroup();
@@ -333,6 +340,7 @@ public class Group2 extends EntityBase {
             client.sendRequest(request, null);
             client.unregisterCallback(subscriptionId);
             subscriptionId = null;
+            subscribed = false;
         }
     }
 
