@@ -92,7 +92,7 @@ public class TransactionChatPresenter implements Presenter<TransactionChatView, 
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-
+                callback.onError(errorCode, errorMsg);
             }
         });
 
