@@ -210,6 +210,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TransactionProcessor.getInstance().removeListener(this);
         NotificationController.getInstance().setOpenedBinderId(null);
     }
 
