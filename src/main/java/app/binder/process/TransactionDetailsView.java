@@ -58,6 +58,7 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
             this.stepContainer.removeAllViews();
             if (transactionSteps != null && !transactionSteps.isEmpty()) {
                 int progressNum = 0;
+                int progressMax = transactionSteps.size();
                 int tipsOrderNumber;
                 List<ApprovalGroup> renderGroups;
                 // 1: every step of the single group is rendered as its own group
@@ -91,6 +92,7 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
                     }
 
                     int size = renderGroups.size();
+                    progressMax = size;
                     this.progressView.setMaxNum(renderGroups.size());
                     this.progressView.setProgressNum(progressNum);
                 } else {
@@ -180,11 +182,11 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
                 }else{
                     progressCountView.setTextColor(MaterialColors.getColor(progressCountView, R.attr.colorOnSurfaceVariant));
                     // Example: 2 of 5 groups progressed shows "2/5".
-                    progressCountView.setText(progressNum + "/" + transactionSteps.size());
+                    progressCountView.setText(progressNum + "/" + progressMax);
                 }
-                // Replaces the max and progress set in either branch, using the group count as
-                // max.
-                progressView.setMaxNum(transactionSteps.size());
+                // Replaces the max and progress set in either branch, using the rendered row count
+                // as max.
+                progressView.setMaxNum(progressMax);
                 progressView.setProgressNum(progressNum);
                 progressView.setStartAngle(-90.0f);
                 progressView.setStatus(status);
