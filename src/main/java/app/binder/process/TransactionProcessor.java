@@ -253,8 +253,12 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", task.toString(), response);
-                if (shouldSkip(task.transaction, task.step)) return;
+                if (shouldSkip(task.transaction, task.step)) {
+                    response.close();
+                    return;
+                }
                 if (response.code() != 200) {
+                    response.close();
                     scheduleFailure(task);
                 } else {
                     try {
@@ -473,7 +477,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         if (!hasPending) pendingTasks.clear();
 
         // Only the binder-side transaction is accepted. Its user transaction is looked up by
-        // display title, and its step and action are matched by sequence and id, so that the
+        // display title and sequence, and its step and action are matched by sequence and id, so that the
         // tracked objects are the ones the feed cache updates.
         if (binderTrx instanceof UserBinderTransaction) {
             throw new IllegalArgumentException("Parameter should NOT be UserBinderTransaction!");
@@ -496,7 +500,8 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
         UserBinderTransaction userTrx = null;
         Collection<UserBinderTransaction> userTransactions = transactionManager.retrieve();
         for (UserBinderTransaction ub : userTransactions) {
-            if (ub.getDisplayTitle().equals(binderTrx.getDisplayTitle())) {
+            if (ub.getDisplayTitle().equals(binderTrx.getDisplayTitle())
+                    && ub.getSequence() == binderTrx.getSequence()) {
                 userTrx = ub;
                 break;
             }
@@ -590,8 +595,12 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", describeAction(transaction, step, action), response);
-                if (shouldSkip(transaction, step)) return;
+                if (shouldSkip(transaction, step)) {
+                    response.close();
+                    return;
+                }
                 if (response.code() != 200) {
+                    response.close();
                     notifyFailure(listener);
                 } else {
                     // A 200 response may still carry an error object.
@@ -927,9 +936,9 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
                 return;
             }
 
-            // Mark the first unfinished task as timed out.
+            // Mark the unfinished task whose id the message carries as timed out.
             for (PendingTask task : pendingTasks) {
-                if (task.isFinished() || task.isTimedOut()) {
+                if (task.id != msg.what || task.isFinished() || task.isTimedOut()) {
                     continue;
                 }
 
