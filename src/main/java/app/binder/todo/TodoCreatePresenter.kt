@@ -90,9 +90,9 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
             }
             override fun onError(errorCode: Int, message: String) {
                 Log.e(LogTags.TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message)
-                // A failed listing is passed on as a null name, not through onError, so uploadFile
-                // skips that file without sending anything.
-                callback.onCompleted(null)
+                // A failed listing is passed on through onError, so uploadFile counts that file as
+                // finished.
+                callback.onError(errorCode, message)
             }
         })
     }
@@ -183,6 +183,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
         this.folderId = folderId
         selectedFiles.clear()
         selectedFiles.addAll(mFiles.filterNotNull())
+        uploadedResources.clear()
 
         fetchUserBinder(object : Callback<UserBinder> {
             override fun onCompleted(binder: UserBinder?) {
@@ -219,10 +220,13 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
                     }
 
-                    // Task creation happens only here, on any online change, true or false;
+                    private var taskRequested = false
+
+                    // Task creation happens only here, on the first online change, true or false;
                     // submitAcknowledgement alone creates nothing.
                     override fun onOnlineChanged(isOnline: Boolean) {
-
+                        if (taskRequested) return
+                        taskRequested = true
 
                         val binderInfo = ProfileInteractorImpl.getInstance().currentUser
                         // Example result: "Client Name: A\nUser ID: u1\nEmail: e\nPhone:
@@ -261,7 +265,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
                                 // With no files, the task is copied right away. Otherwise the copy
                                 // waits until the last upload succeeds and calls submitTodo.
-                                if (mFiles.isEmpty()) {
+                                if (selectedFiles.isEmpty()) {
                                     createTodoItem(binder?.boardId, todoBinder, folderId)
                                 } else {
                                     mFileFolderInteractor.signDocument(binder2, null, null)
@@ -333,8 +337,8 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
                             Log.d(LogTags.TAG, "uploadResourceFile onCompleted")
                             --pendingUploadCount
-                            // submitTodo runs only when a success brings the count to zero. If the
-                            // last result is an error, only the loading state is shown.
+                            // submitTodo runs when the last result, success or error, brings the
+                            // count to zero.
                             if (pendingUploadCount <= 0) {
                                 submitTodo()
                             }
@@ -345,7 +349,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
                             Log.e(LogTags.TAG, "onError(), errorCode={}, message={}", errorCode, message)
                             --pendingUploadCount
                             if (pendingUploadCount <= 0) {
-                                mView.showLoading()
+                                submitTodo()
                             }
                             mView.showError24(errorCode, message)
                             callback?.onError(errorCode, message)
@@ -365,7 +369,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
                 Log.e(LogTags.TAG, "onError(), errorCode={}, message={}", errorCode, message)
                 --pendingUploadCount
                 if (pendingUploadCount <= 0) {
-                    mView.showLoading()
+                    submitTodo()
                     mView.hideProgress()
                 }
                 mView.showError24(errorCode, message)
