@@ -775,6 +775,9 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
             view.showProgress();
         }
 
+        if (signatureSession != null) {
+            signatureSession.release();
+        }
         signatureSession = new FileRequestLoader();
         signatureSession.load(this.signatureFile);
         pageManager.subscribePages(signatureFile, new Callback<List<BinderPage>>() {
@@ -1090,13 +1093,12 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
             createError.printStackTrace();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             mImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
             // The path is stored only once the stream has opened. A failure to create the file is
             // only logged, and the write is still attempted.
             AppConfig.getInstance().setSignatureImagePath(filename);
-        } catch (FileNotFoundException writeError) {
+        } catch (IOException writeError) {
             writeError.printStackTrace();
         }
 
@@ -1778,9 +1780,9 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
             Log.w(TAG, "< file> cannot be null!");
         } else {
             // Keep the extension unless it is only digits
-            if (!TextHelper.isEmpty(file.getFileExtension()) && !Pattern.compile("\\d+$").matcher(file.getFileExtension()).find()) {
-                // find() matches any extension that ends in a digit. So "pdf" is appended ("draft"
-                // becomes "draft.pdf") while "mp3" or "001" is not.
+            if (!TextHelper.isEmpty(file.getFileExtension()) && !Pattern.compile("\\d+").matcher(file.getFileExtension()).matches()) {
+                // matches() needs the whole extension to be digits. So "pdf" is appended ("draft"
+                // becomes "draft.pdf") and so is "mp3", while "001" is not.
                 newName = newName + "." + file.getFileExtension();
             }
 
