@@ -141,7 +141,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else if (transaction.getType() == 30) {
                         List<BinderTransaction.Step> steps = transaction.loadSteps();
                         boolean isReopened = false;
-                        for (BinderTransaction.Step step : transaction.loadSteps()) {
+                        for (BinderTransaction.Step step : steps != null ? steps : new ArrayList<BinderTransaction.Step>()) {
                             // status 50 marks a reopened step
                             if (step.getStatus() == 50) {
                                 isReopened = true;
