@@ -97,6 +97,17 @@ public class ConversationListPresenterImpl implements ConversationListPresenter,
 
     @Override
     public void onCreated(List<BinderEntity> list) {
+        List<UserBinder> userBinders = SessionManager.getInstance().getOrgManager().retrieve();
+        // Link the user binder to each newly created binder entity
+        if (userBinders != null && list != null) {
+            for (UserBinder userBinder : userBinders) {
+                for (BinderEntity entity : list) {
+                    if (UrlUtils.equalsNullSafe(userBinder.getBinderId(), entity.getBinderId())) {
+                        entity.setUserBinder(userBinder);
+                    }
+                }
+            }
+        }
         if (view != null) {
             view.onItemsCreated(list);
         }
