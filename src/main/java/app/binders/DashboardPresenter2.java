@@ -742,7 +742,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
                     }
                 });
             } else {
-                if (view != null) {
+                if (view != null && qrScanner != null) {
                     view.showCoverImage(qrScanner.generate(sInviteTag.getValue(), 600), true);
                 }
             }
@@ -813,8 +813,8 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
     };
 
     /**
-     * Null or empty input returns without touching any list. The project and group lists are
-     * rebuilt from the input, while the inbox list only receives additions.
+     * Null or empty input returns without touching any list. The project, group and inbox lists
+     * are rebuilt from the input.
      */
     private void classifyBinders(List<UserBinder> userBinders) {
         if (userBinders == null || userBinders.isEmpty()) {
@@ -823,6 +823,7 @@ public class DashboardPresenter2 implements DashboardPresenter, UserBinderIntera
 
         projectBinders.clear();
         groupBinders.clear();
+        inboxBinders.clear();
 
         for (UserBinder userBinder : userBinders) {
             if (userBinder.isInbox()) {
