@@ -43,6 +43,9 @@ public class UserBinderListFragment extends PresenterFragment<UserBinderListPres
             adapter.addBinders(addedBinders);
             adapter.sortBinders();
             adapter.notifyDataSetChanged();
+            if (recyclerView != null && !adapter.isEmpty()) {
+                recyclerView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -138,6 +141,7 @@ public class UserBinderListFragment extends PresenterFragment<UserBinderListPres
         if (binders == null || binders.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
         } else {
+            recyclerView.setVisibility(View.VISIBLE);
             adapter.setBinders(binders);
         }
     }
