@@ -65,12 +65,15 @@ public final class BinderFeatures {
         this.controller = controller;
         binderInfo = controller.getGroup();
         // With no group id yet, the group is loaded asynchronously and replaces binderInfo when it
-        // arrives. controllerListener is attached only when the group id is already present.
+        // arrives. controllerListener is attached to the present group or to the loaded one.
         if (TextUtils.isEmpty(binderInfo.getGroupId())) {
             controller.loadGroup(new Callback<Group2>() {
                 @Override
                 public void onCompleted(final Group2 item) {
                     binderInfo = item;
+                    if (item != null) {
+                        item.addListener(controllerListener);
+                    }
                 }
 
                 @Override
@@ -103,7 +106,9 @@ public final class BinderFeatures {
     void clearListeners() {
         listeners.clear();
         extraListeners.clear();
-        binderInfo.removeListener(controllerListener);
+        if (binderInfo != null) {
+            binderInfo.removeListener(controllerListener);
+        }
         session.removeDetailListener(sessionListener);
     }
 
@@ -450,7 +455,8 @@ public final class BinderFeatures {
     }
 
     public boolean isTeamSectionEnabled() {
-        return session.getBinderInfo().isTeamsEnabled();
+        CurrentUser me = session.getBinderInfo();
+        return me != null && me.isTeamsEnabled();
     }
 
     public boolean isMeetingEnabled() {
