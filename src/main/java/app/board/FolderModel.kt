@@ -133,6 +133,7 @@ open class FolderModel(val binder: Binder2, val listener: BinderFileInteractor.F
                         file = BinderFile()
                         file.id = fileId
                         file.objectId = binder.objectId
+                        files[fileId] = file
                     }
                     // The list may stay empty when accept rejects the file. The isEmpty checks
                     // below stop empty lists from reaching the listener.
