@@ -809,6 +809,7 @@ public final class GroupManager {
         sendHttpRequest(path, new Callback<String>() {
             @Override
             public void onCompleted(String groupJsonString) {
+                JsonGroup group;
                 try {
                     JSONObject groupObjJson = new JSONObject(groupJsonString);
                     JSONObject objectJson = groupObjJson.optJSONObject("object");
@@ -821,11 +822,13 @@ public final class GroupManager {
                         callback.onError(-1, "group field not found");
                         return;
                     }
-                    callback.onCompleted(new JsonGroup(requestClient, domainUrl, groupJson));
-                    Log.d(TAG, "retrieveGroup({}), data received.", domainUrl);
+                    group = new JsonGroup(requestClient, domainUrl, groupJson);
                 } catch (Exception e) {
                     callback.onError(-1, "body is not JSON");
+                    return;
                 }
+                callback.onCompleted(group);
+                Log.d(TAG, "retrieveGroup({}), data received.", domainUrl);
             }
 
             @Override
