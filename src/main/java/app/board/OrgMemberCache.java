@@ -276,7 +276,7 @@ final class OrgMemberCache {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}",
-                        true, startSequence, requestedPageSize, errCode, errMsg);
+                        startSequence, requestedPageSize, errCode, errMsg);
                 if (callback != null) {
                     callback.onError(errCode, errMsg);
                 }
