@@ -71,6 +71,9 @@ public final class SubscriptionFeedLoader extends ListSubscription<UserBinder>
 			fetcher.addEventListener(new BoardFetchCallback(this, ref, callback, id));
 			fetcher.fetchBinderInfo(id, null);
 			pendingFetches.put(id, fetcher);
+		} else {
+			// The fetcher holds one listener, so this callback replaces the earlier caller's.
+			fetcher.addEventListener(new BoardFetchCallback(this, ref, callback, id));
 		}
 	}
 
