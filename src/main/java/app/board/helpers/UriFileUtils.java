@@ -17,7 +17,7 @@ public class UriFileUtils {
      * Other URIs derive the extension from their path.
      */
     public static String getFileExtension(Context context, Uri uri) {
-        if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             return mime.getExtensionFromMimeType(context.getContentResolver().getType(uri));
         } else {
