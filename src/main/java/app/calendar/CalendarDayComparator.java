@@ -11,7 +11,7 @@ import java.util.Comparator;
 public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
 
     /**
-     * This never returns 0, so equal days still sort one before the other. one must not be null.
+     * Returns 0 for equal days. one must not be null.
      */
     @Override
     public int compare(CalendarDay one, CalendarDay two) {
@@ -19,6 +19,8 @@ public class CalendarDayComparator implements Comparator<CalendarDay>, Serializa
         // Check for sorting criteria
         if (one.isBefore(two)) {
             return -1;
+        } else if (one.equals(two)) {
+            return 0;
         } else {
             return 1;
         }
