@@ -127,6 +127,8 @@ public class DatePickerDialog extends AlertDialog {
         private boolean hasNeutral = false;
 
         private View.OnClickListener neutralListener;
+        private View.OnClickListener positiveListener;
+        private View.OnClickListener negativeListener;
         /**
          * Call sites branch on this. Only SINGLE and RANGE get selection decorators.
          */
@@ -249,9 +251,6 @@ public class DatePickerDialog extends AlertDialog {
                 neutralButton.setTextColor(this.selectionColor);
             }
             if (neutralButton != null) {
-                if (neutralListener != null) {
-                    neutralButton.setOnClickListener(neutralListener);
-                }
                 // Hidden until a date is selected; updateDateViews shows it again.
                 neutralButton.setVisibility(View.INVISIBLE);
             }
@@ -306,12 +305,14 @@ public class DatePickerDialog extends AlertDialog {
 
         public DatePickerDialog.Builder setNegativeAction(CharSequence negativeAction,
                                             final View.OnClickListener listener) {
+            this.negativeListener = listener;
             this.negativeText = negativeAction;
             return this;
         }
 
         public DatePickerDialog.Builder setPositiveAction(CharSequence positiveAction,
                                            final View.OnClickListener listener) {
+            this.positiveListener = listener;
             this.positiveText = positiveAction;
             return this;
         }
@@ -446,6 +447,9 @@ public class DatePickerDialog extends AlertDialog {
                                     rangeSelectListener.onRangeSelected2(dates, true);
                                 }
                             }
+                            if (positiveListener != null) {
+                                positiveListener.onClick(dlg.getButton(AlertDialog.BUTTON_POSITIVE));
+                            }
                         }
                     });
 
@@ -455,6 +459,9 @@ public class DatePickerDialog extends AlertDialog {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // cancel() fires any cancel listener and then dismisses the dialog.
                             dialogInterface.cancel();
+                            if (negativeListener != null) {
+                                negativeListener.onClick(dlg.getButton(AlertDialog.BUTTON_NEGATIVE));
+                            }
                         }
                     });
 
@@ -472,6 +479,9 @@ public class DatePickerDialog extends AlertDialog {
                                 if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE &&
                                         rangeSelectListener != null) {
                                     rangeSelectListener.onRangeSelected2(null, false);
+                                }
+                                if (neutralListener != null) {
+                                    neutralListener.onClick(dlg.getButton(AlertDialog.BUTTON_NEUTRAL));
                                 }
                             }
                         });
