@@ -42,14 +42,16 @@ public class AppConfigInteractorImpl implements ContactLookupService {
     @Override
     public String getSessionId() {
         String webAppId = null;
-        // This checks containsKey, not null. Once the key is stored, even a null result is served
-        // from the cache and never fetched again.
+        // This checks containsKey, not null. Only a non-null result is stored, so a missing id is
+        // fetched again on the next call.
         if (webAppCache.containsKey("webapp_id")) {
             webAppId = (String) webAppCache.get("webapp_id");
         } else if (sdk != null) {
             String orgId = currentOrgId();
             webAppId = sdk.getAccessToken(orgId, "", "webapp_id");
-            webAppCache.put("webapp_id", webAppId);
+            if (webAppId != null) {
+                webAppCache.put("webapp_id", webAppId);
+            }
         }
         Log.d(AppConfigInteractorImpl.class.getSimpleName(), "getWebAppId(), return {}", webAppId);
         return webAppId;
