@@ -531,11 +531,12 @@ public class AuthRepository implements AuthService {
     Log.d(AuthRepository.TAG, "getPasswordRule(), response={}", apiResponse);
     if (apiResponse.getStatus() == ResponseStatus.SUCCESS) {
      ResponseData data = apiResponse.getData();
+     ResponseData rule = null;
      if (data != null) {
-      ResponseData rule = data.getChild("rule");
-      if (callback != null) {
-       callback.onCompleted(rule);
-      }
+      rule = data.getChild("rule");
+     }
+     if (callback != null) {
+      callback.onCompleted(rule);
      }
     } else if (callback != null) {
      callback.onError(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
