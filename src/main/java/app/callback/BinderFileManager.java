@@ -970,7 +970,7 @@ public class BinderFileManager implements BinderFileInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.setBoardId(binder.getBoardId());
         if (destFolder != null) {
-            req.put("parent_folder_id", destFolder);
+            req.put("parent_folder_id", destFolder.getId());
         }
         req.put("name", originalName);
 
