@@ -16,7 +16,7 @@ import java.util.List;
  * binder first, and each binder's tasks run newest first.
  */
 public class BinderOrdering implements TeamSyncListener {
-  private UserBinderInteractor binderService;
+  private UserBinderInteractor binderService = new UserBinderInteractorImpl();
   /**
    * Compares with < and > rather than subtracting, so a large gap between longs cannot overflow an
    * int. Equal times return 0, and the stable sort keeps their input order.
@@ -33,8 +33,10 @@ public class BinderOrdering implements TeamSyncListener {
   private long getSortTimestamp(UserBinder binder) {
     long lastFeedTimestamp = binder.getLastFeedTimestamp();
     // A feed timestamp of zero or below means no feed yet, so the member info's updated time is
-    // used instead.
-    return lastFeedTimestamp <= 0 ? binder.getMemberInfo().getUpdatedTime() : lastFeedTimestamp;
+    // used instead when member info is present.
+    BinderObject memberInfo = binder.getMemberInfo();
+    return lastFeedTimestamp <= 0 && memberInfo != null
+        ? memberInfo.getUpdatedTime() : lastFeedTimestamp;
   }
 
   private Comparator<TaskEntity> taskCreatedComparator = (lhs, rhs) -> {
