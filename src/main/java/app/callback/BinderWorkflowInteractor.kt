@@ -160,15 +160,16 @@ class BinderWorkflowInteractor : WorkflowLibrary {
                 }
             }
             // Each non-empty list is dispatched once per response, after every entry has been
-            // applied to the cache.
+            // applied to the cache. ItemListListener's onItemsAdded hears updated steps (a started
+            // step's real object replaces the mock there), onItemsUpdated new ones.
             if (addedSteps.isNotEmpty()) {
-                stepListener?.onItemsAdded(addedSteps)
+                stepListener?.onItemsUpdated(addedSteps)
             }
             if (updatedSteps.isNotEmpty()) {
-                stepListener?.onItemsRemoved(updatedSteps)
+                stepListener?.onItemsAdded(updatedSteps)
             }
             if (removedSteps.isNotEmpty()) {
-                stepListener?.onItemsUpdated(removedSteps)
+                stepListener?.onItemsRemoved(removedSteps)
             }
         }
     }
