@@ -94,13 +94,13 @@ internal class BinderWorkflowStepInteractor : WorkflowDataSource {
                 }
             }
             if (adds.isNotEmpty()) {
-                callback?.onActivitiesUpdated(adds)
+                callback?.onActivitiesCreated(adds)
             }
             if (updates.isNotEmpty()) {
-                callback?.onActivitiesDeleted(updates)
+                callback?.onActivitiesUpdated(updates)
             }
             if (deletes.isNotEmpty()) {
-                callback?.onActivitiesCreated(deletes)
+                callback?.onActivitiesDeleted(deletes)
             }
         }
 
