@@ -292,6 +292,9 @@ public class CallLogRepository implements CallLogInteractor {
      */
     @Override
     public void fetchRecentCallLogs(final Callback<List<UserCallLog>> callback) {
+        if (!isUserValid()) {
+            return;
+        }
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         final String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);
