@@ -263,6 +263,27 @@ public class ContactManager implements BoardService {
         binderSdk.createBinder(req, new BinderSdk.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse resp, String k) {
+                if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                    ResponseData data = resp.getData();
+                    String cid = data != null ? data.getString("id") : null;
+                    ItemEntity contact = null;
+                    if (!StringUtils.isEmpty(cid)) {
+                        synchronized (contactMap) {
+                            contact = contactMap.get(cid);
+                            if (contact == null) {
+                                contact = new ItemEntity(binderSdk.getServerUrl(), cid);
+                                contactMap.put(cid, contact);
+                            }
+                        }
+                    }
+                    if (callback != null) {
+                        callback.onCompleted(contact);
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                    }
+                }
             }
         });
     }
