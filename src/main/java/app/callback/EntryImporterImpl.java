@@ -57,7 +57,8 @@ public class EntryImporterImpl implements EntryImporter {
         }
 
         ApiRequest req = new ApiRequest("AGENT_REQUEST_UPLOAD_RESOURCE");
-        req.setRequestId(UUID.randomUUID().toString());
+        requestId = UUID.randomUUID().toString();
+        req.setRequestId(requestId);
         // Targets the agent's own id and server URL instead of the client's.
         req.setObjectId(agent.getId());
         req.setServerUrl(agent.getServerUrl());
