@@ -729,6 +729,7 @@ public class FeedServiceImpl implements BinderService {
     public void cleanup() {
         listener = null;
         unsubscribeAllFeeds();
+        unsubscribePendingInvites();
     }
 
     /**
