@@ -2466,7 +2466,9 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
                 @Override
                 public void onResponse(ApiResponse response, String err) {
                     // Ignorable errors are reported as a successful leave.
-                    if (!response.isSuccess() && !response.isIgnorable()) {
+                    if (callback == null) {
+                        Log.w(LiveSessionInteractorImpl.TAG, "leaveMeet callback is null!");
+                    } else if (!response.isSuccess() && !response.isIgnorable()) {
                         callback.onError(response.getErrorCode(), response.getErrorMessage());
                     } else {
                         callback.onCompleted(Boolean.TRUE);
