@@ -40,8 +40,8 @@ public class PageViewInteractor implements SignatureInteractor {
     private BinderFileInteractor.FileListener listener;
 
     /**
-     * Holds only the most recent subscription. Each subscribe call replaces it, and cleanup clears
-     * only the one held at that moment.
+     * Holds only the most recent subscription. Each subscribe call clears it before replacing it,
+     * and cleanup clears the one held.
      */
     private FolderModel subscription;
 
@@ -100,6 +100,7 @@ public class PageViewInteractor implements SignatureInteractor {
     public void cleanup() {
         if (subscription != null) {
             subscription.clear();
+            subscription = null;
         }
         clearCachedId();
     }
@@ -108,6 +109,9 @@ public class PageViewInteractor implements SignatureInteractor {
     public void subscribeFolder(BinderFolder folder, Callback<List<EntityBase>> callback) {
         // A TxnFolder or a SignFolder (folders of the client: their files are known, not listed by the server)
         // gets a TxnFolderModel. Any other folder, including null, gets a FolderModel.
+        if (subscription != null) {
+            subscription.clear();
+        }
         if (folder instanceof TxnFolder || folder instanceof SignFolder) {
             subscription = new TxnFolderModel(binder, listener);
             subscription.subscribeFiles2(folder, callback);
@@ -125,6 +129,9 @@ public class PageViewInteractor implements SignatureInteractor {
             return;
         }
 
+        if (subscription != null) {
+            subscription.clear();
+        }
         subscription = new SignFolderModel(binder);
         SignFolder folder = new SignFolder(signatureFile);
         subscription.subscribePages2(folder, new Callback<List<PageEntity>>() {
