@@ -1325,7 +1325,8 @@ public class ProfileInteractorImpl implements BinderController {
             public void onResponse(ApiResponse response, String requestId) {
                 if (response.getResultCode() == ApiResponse.Result.SUCCESS) {
                     List<GroupMember> me = new ArrayList<>();
-                    List<ResponseData> bots = response.getData().getList("group_bot_users");
+                    ResponseData data = response.getData();
+                    List<ResponseData> bots = data == null ? null : data.getList("group_bot_users");
                     if (bots != null) {
                         for (ResponseData item : bots) {
                             String id = item.getString("id");
