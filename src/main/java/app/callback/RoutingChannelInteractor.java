@@ -64,7 +64,7 @@ public class RoutingChannelInteractor implements ItemSource {
                         BinderEntity item = channelCache.get(id);
                         if (item == null) {
                             item = new BinderEntity();
-                            item.setObjectId(SessionManager2.getInstance().getOrgId());
+                            item.setObjectId(groupId);
                             item.setId(id);
                             channelCache.put(id, item);
                         }
