@@ -61,7 +61,9 @@ public class TeamDirectory implements TeamProvider {
                         // Only teams whose group type is 10 enter the cache here. Others are
                         // skipped.
                         if (all.getGroupType() == 10) {
-                            teamsById.put(teamId, all);
+                            synchronized (teamsById) {
+                                teamsById.put(teamId, all);
+                            }
                         }
                     }
                 }
@@ -99,17 +101,23 @@ public class TeamDirectory implements TeamProvider {
                     // ADD reuses a cached instance if one exists. The team is reported as added
                     // even when it was already cached.
                     if ("ADD".equals(operation)) {
-                        TeamGroup team2 = teamsById.get(teamId);
-                        if (team2 == null) {
-                            team2 = new TeamGroup(binderSdk.getServerUrl(), teamId);
-                            teamsById.put(teamId, team2);
+                        TeamGroup team2;
+                        synchronized (teamsById) {
+                            team2 = teamsById.get(teamId);
+                            if (team2 == null) {
+                                team2 = new TeamGroup(binderSdk.getServerUrl(), teamId);
+                                teamsById.put(teamId, team2);
+                            }
                         }
                         if (added == null) {
                             added = new ArrayList<>();
                         }
                         added.add(team2);
                     } else if ("UPDATE".equals(operation)) {
-                        TeamGroup team2 = teamsById.get(teamId);
+                        TeamGroup team2;
+                        synchronized (teamsById) {
+                            team2 = teamsById.get(teamId);
+                        }
                         if (team2 != null) {
                             if (updated == null) {
                                 updated = new ArrayList<>();
@@ -118,7 +126,10 @@ public class TeamDirectory implements TeamProvider {
                         }
                     } else if ("DELETE".equals(operation)) {
                         // DELETE is reported only when the id was actually cached.
-                        TeamGroup team2 = teamsById.remove(teamId);
+                        TeamGroup team2;
+                        synchronized (teamsById) {
+                            team2 = teamsById.remove(teamId);
+                        }
                         if (team2 != null) {
                             if (deleted == null) {
                                 deleted = new ArrayList<>();
@@ -167,7 +178,9 @@ public class TeamDirectory implements TeamProvider {
         // Any earlier subscription is dropped and the cache emptied, so the initial list rebuilds
         // it from scratch.
         unsubscribeTeams();
-        teamsById.clear();
+        synchronized (teamsById) {
+            teamsById.clear();
+        }
 
         subscribeRequestId = UUID.randomUUID().toString();
         // onExecute handles the initial list and the callback; onResponse handles later updates,
