@@ -253,7 +253,7 @@ public class TeamManager implements BinderService2 {
                 if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     ResponseData data = resp.getData();
                     List<UserBinder> binders = new ArrayList<>();
-                    List<ResponseData> rspBinders = data.getList("boards");
+                    List<ResponseData> rspBinders = data != null ? data.getList("boards") : null;
                     if (rspBinders != null) {
                         for (ResponseData object : rspBinders) {
                             String cid = object.getString("id");
@@ -266,9 +266,9 @@ public class TeamManager implements BinderService2 {
                             }
                             binders.add(binder);
                         }
-                        if (callback != null) {
-                            callback.onCompleted(binders);
-                        }
+                    }
+                    if (callback != null) {
+                        callback.onCompleted(binders);
                     }
                 } else {
                     if (callback != null) {
