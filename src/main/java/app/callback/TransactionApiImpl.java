@@ -502,6 +502,9 @@ public class TransactionApiImpl implements BinderTransactionApi {
     @Override
     public void refresh() {
         // subscribe to step changes
+        if (!StringUtils.isEmpty(stepsToken)) {
+            client.removeDeviceToken(stepsToken);
+        }
         stepsToken = UUID.randomUUID().toString();
         client.fetchBinder(stepsToken, new BinderResponseCallback() {
             @Override
@@ -518,6 +521,7 @@ public class TransactionApiImpl implements BinderTransactionApi {
         req.setRequestId(stepsToken);
         req.setItemId(transaction.getId());
         req.setObjectId(transaction.getObjectId());
+        req.setSubscribe(true);
         req.addDataItem("property", "steps");
 
         client.setTransferListener(req);
