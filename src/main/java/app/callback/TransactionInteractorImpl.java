@@ -76,7 +76,8 @@ public class TransactionInteractorImpl implements TransactionInteractor {
         request.putData("status", 10);
         request.putData("steps", data.getSteps());
         Log.d("TransactionListInteractor", "createTransaction: req={}", request);
-        client.createBinder(request, (resp, reqId) -> handleCreateTransactionResponse(callback, resp, reqId));
+        String binderId = binder.getObjectId();
+        client.createBinder(request, (resp, reqId) -> handleCreateTransactionResponse(callback, binderId, resp, reqId));
     }
 
     /**
@@ -148,12 +149,23 @@ public class TransactionInteractorImpl implements TransactionInteractor {
     private void handleCreateTransactionResponse(Callback<BinderTransaction> callback,
                                                  ApiResponse resp,
                                                  String reqId) {
+        handleCreateTransactionResponse(callback, this.binder.getObjectId(), resp, reqId);
+    }
+
+    /**
+     * Same as above, but the transaction is addressed under the binder id captured when the
+     * request was sent.
+     */
+    private static void handleCreateTransactionResponse(Callback<BinderTransaction> callback,
+                                                        String binderId,
+                                                        ApiResponse resp,
+                                                        String reqId) {
         if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             BinderTransaction transaction = null;
             ResponseData data = resp.getData();
             if (data != null) {
                 String transactionId = data.getString("transaction_id");
-                transaction = BinderTransaction.newInstance(this.binder.getObjectId(), transactionId);
+                transaction = BinderTransaction.newInstance(binderId, transactionId);
             }
             if (callback != null) {
                 callback.onCompleted(transaction);
