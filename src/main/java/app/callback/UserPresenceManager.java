@@ -202,7 +202,7 @@ public class UserPresenceManager implements PresenceInteractor {
                 callback.onCompleted(contacts);
             }
         } else {
-            if (callback != null) {
+            if (callback != null && response != null) {
                 callback.onError(response.getErrorCode(), response.getErrorMessage());
             }
         }
