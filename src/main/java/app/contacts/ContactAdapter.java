@@ -79,7 +79,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             while (it.hasNext()) {
                 ContactInfo ci = it.next();
                 if ((ci.getItem() == contactInfo.getItem()) ||
-                    (TextUtils.equals(contactInfo.getTeamId2(), ci.getTeamId2()))) {
+                    (contactInfo.getTeamId2() != null && TextUtils.equals(contactInfo.getTeamId2(), ci.getTeamId2()))) {
                     it.remove();
                     break;
                 }
