@@ -91,6 +91,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     class TopicViewHolder extends RecyclerView.ViewHolder {
         private TextInputLayout topicLayout;
         private TextInputEditText topicEdit;
+        private TextWatcher topicWatcher;
 
         public TopicViewHolder(View itemView) {
             super(itemView);
@@ -286,7 +287,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             focusOnTopic = false;
         }
 
-        holder.topicEdit.addTextChangedListener(new TextWatcher() {
+        if (holder.topicWatcher != null) {
+            holder.topicEdit.removeTextChangedListener(holder.topicWatcher);
+        }
+        holder.topicWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -306,7 +310,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     callback.onVisibilityChanged(s.length() > 0 && s.toString().trim().length() > 0);
                 }
             }
-        });
+        };
+        holder.topicEdit.addTextChangedListener(holder.topicWatcher);
 
         holder.topicLayout.setEnabled(inputEnabled);
     }
