@@ -126,7 +126,10 @@ public class CreateProjectFragment extends BaseDialogFragment implements Contact
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            this.contacts = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> argList = getArguments().getParcelableArrayList("arg_list");
+            if (argList != null) {
+                this.contacts = new ArrayList<>(argList);
+            }
         }
         if (contacts == null) {
             contacts = new ArrayList<>();
