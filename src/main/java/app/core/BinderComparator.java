@@ -28,6 +28,7 @@ public final class BinderComparator {
             return Long.compare(b2.getLastFeedTimestamp(), b1.getLastFeedTimestamp());
         }
         if (b1.isRelation() && b1.getSocialType() != 0 &&
+                !b2.isConversation() &&
                 (!b2.isRelation() || (b2.isRelation() && b2.getSocialType() == 0))) {
             return -1;
         }
@@ -36,13 +37,13 @@ public final class BinderComparator {
             return Long.compare(b2.getLastFeedTimestamp(), b1.getLastFeedTimestamp());
         }
         if (b1.isRelation() && b1.getSocialType() == 0 &&
-                !b2.isRelation()) {
+                !b2.isConversation() && !b2.isRelation()) {
             return -1;
         }
-        // Any remaining pair involving a conversation or relation compares equal.
+        // Any remaining pair involving a conversation or relation sorts b2 first.
         if (b1.isConversation() || b1.isRelation()
                 || b2.isConversation() || b2.isRelation()) {
-            return 0;
+            return 1;
         }
 
         return Long.compare(b2.getLastFeedTimestamp(), b1.getLastFeedTimestamp());
