@@ -76,7 +76,7 @@ final class QrScanPresenter implements QuickConnectPresenter {
                     // other reported state opens the share sheet instead.
                     if (state == ModuleManager.InstallState.INSTALLED) {
                         startScan(sessionId);
-                    } else {
+                    } else if (view != null) {
                         view.openShareSheet();
                     }
                 }
@@ -91,14 +91,17 @@ final class QrScanPresenter implements QuickConnectPresenter {
                 if (!isQrCodeVisible()) {
                     return;
                 }
-                // Failures while building the link or the bitmap are only printed, and the view
-                // gets no QR code.
+                // Failures while building the link or the bitmap are printed and reported through
+                // the exit dialog while a view is attached.
                 try{
                     String qrContent = GroupJoinLinkHandler.buildQrInviteLink(sessionId, enabled);
                     Bitmap bp = module.generate(qrContent, 600);
                     view.showQrCode(bp);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (view != null) {
+                        view.showExitDialog();
+                    }
                 }
             }
 
