@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -118,8 +119,12 @@ public class QuickConnectFragment extends BaseFragment implements QuickConnectVi
 
         presenter.getQuickConnectUrl();
 
-        presenter.getQrCodeText();
-        this.qrText.setText(R.string.Most_devices_can_scan_QR_codes_from_the_camera_app_you_can_also);
+        CharSequence qrCodeText = presenter.getQrCodeText();
+        if (TextUtils.isEmpty(qrCodeText)) {
+            this.qrText.setText(R.string.Most_devices_can_scan_QR_codes_from_the_camera_app_you_can_also);
+        } else {
+            this.qrText.setText(qrCodeText);
+        }
 
         // Attached after qrImage is bound, so showQrCode has a view to draw into.
         presenter.attachView(this);
