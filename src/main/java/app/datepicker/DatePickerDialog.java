@@ -115,6 +115,8 @@ public class DatePickerDialog extends AlertDialog {
         private Calendar minDate;
         private int themeColor = 0;
         private View.OnClickListener neutralListener;
+        private View.OnClickListener negativeListener;
+        private View.OnClickListener positiveListener;
         private boolean hasNeutral = false;
         private Calendar initialDate;
         private List<Calendar> initialDates;
@@ -169,6 +171,7 @@ public class DatePickerDialog extends AlertDialog {
          */
         public DatePickerBuilder setNegativeButton(final CharSequence negativeString, final View.OnClickListener listener) {
             negativeText = negativeString;
+            negativeListener = listener;
 
             return this;
         }
@@ -180,6 +183,7 @@ public class DatePickerDialog extends AlertDialog {
          */
         public DatePickerBuilder setPositiveButton(final CharSequence positiveString, final View.OnClickListener listener) {
             positiveText = positiveString;
+            positiveListener = listener;
 
             return this;
         }
@@ -363,8 +367,6 @@ public class DatePickerDialog extends AlertDialog {
             if(negativeButton != null)negativeButton.setTextColor(themeColor);
             if(neutralButton != null)neutralButton.setTextColor(themeColor);
             if(neutralButton != null){
-                if(neutralListener != null)
-                    neutralButton.setOnClickListener(neutralListener);
                 neutralButton.setVisibility(View.INVISIBLE);
             }
             // select initial date
@@ -478,6 +480,8 @@ public class DatePickerDialog extends AlertDialog {
                         if(DatePickerBuilder.this.datesSelectedListener != null)
                             DatePickerBuilder.this.datesSelectedListener.onDatesSelected(calendars,true);
                     }
+                    if(DatePickerBuilder.this.positiveListener != null)
+                        DatePickerBuilder.this.positiveListener.onClick(DatePickerBuilder.this.positiveButton);
                 }
             };
 
@@ -488,6 +492,8 @@ public class DatePickerDialog extends AlertDialog {
                 public void onClick(DialogInterface dialog, int which) {
                     // cancel() rather than dismiss(), so any OnCancelListener fires.
                     dialog.cancel();
+                    if(DatePickerBuilder.this.negativeListener != null)
+                        DatePickerBuilder.this.negativeListener.onClick(DatePickerBuilder.this.negativeButton);
                 }
             });
 
@@ -506,6 +512,8 @@ public class DatePickerDialog extends AlertDialog {
                             if(DatePickerBuilder.this.datesSelectedListener != null)
                                 DatePickerBuilder.this.datesSelectedListener.onDatesSelected(null,false);
                         }
+                        if(DatePickerBuilder.this.neutralListener != null)
+                            DatePickerBuilder.this.neutralListener.onClick(DatePickerBuilder.this.neutralButton);
                     }
                 });
             return dialog;
