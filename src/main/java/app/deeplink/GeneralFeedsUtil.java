@@ -156,7 +156,7 @@ public class GeneralFeedsUtil {
                     return feedDataList;
                 } catch (JsonSyntaxException ex) {
                     ex.printStackTrace();
-                } catch (JsonParseException ex) {
+                } catch (JsonParseException | IllegalStateException ex) {
                     ex.printStackTrace();
                 }
             }
