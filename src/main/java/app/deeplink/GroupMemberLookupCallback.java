@@ -51,6 +51,7 @@ class GroupMemberLookupCallback implements Callback<GroupMember> {
     public void onError(int errorCode, String errorMsg) {
         Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", errorCode, errorMsg);
         if (GroupJoinLinkHandler.isRemoveInviteAction(userLookup.convertedFile.getUri())) {
+            userLookup.convertedFile.view.hideProgress();
             userLookup.convertedFile.view.showUnsupportedLink();
         } else {
             userLookup.convertedFile.view.hideProgress();
