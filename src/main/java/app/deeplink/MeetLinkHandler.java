@@ -173,8 +173,10 @@ public class MeetLinkHandler {
 				} else {
 					showJoinDialog(context, uri, host, sessionCode, listener);
 				}
-			} else if (listener != null) {
-				listener.onLink(context, uri, host, sessionCode);
+			} else {
+				if (listener != null) {
+					listener.onLink(context, uri, host, sessionCode);
+				}
 				dialogShowing = false;
 			}
 			return true;
