@@ -119,12 +119,13 @@ public class MembersCountViewModel extends AndroidViewModel {
     }
 
     /**
-     * A non-team BoardUser is removed from defaultUsers only. Every other user is removed from
-     * selectedUsers.
+     * A non-team BoardUser is removed from defaultUsers and selectedUsers. Every other user is
+     * removed from selectedUsers.
      */
     private void removeUser(UserBase user) {
         if (user instanceof BoardUser && !((BoardUser) user).isTeamUser()) {
             defaultUsers.remove(user.getUserId());
+            selectedUsers.remove(user.getUserId());
         } else {
             selectedUsers.remove(user.getUserId());
         }
@@ -308,6 +309,10 @@ public class MembersCountViewModel extends AndroidViewModel {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
+                    Log.d("MembersCountViewModel", "fetchMembersForTeams() failed, code={}, msg={}", errorCode, errorMsg);
+                    if (callback != null) {
+                        callback.onError(errorCode, errorMsg);
+                    }
                 }
             });
         } else {
