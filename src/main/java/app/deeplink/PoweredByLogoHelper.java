@@ -98,7 +98,7 @@ public class PoweredByLogoHelper {
             @Override
             public void onCompleted(Group2 group) {
                 String whiteLogoUrl = group.getWhiteLogoBelrazoPoweredBy();
-                if (TextUtils.isEmpty(whiteLogoUrl)) {
+                if (TextUtils.isEmpty(whiteLogoUrl) || TextUtils.isEmpty(domain)) {
                     loadPoweredByLogo(imageView, context, "");
                 } else {
                     String url = "https://" + domain + whiteLogoUrl;
