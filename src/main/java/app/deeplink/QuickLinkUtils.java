@@ -243,6 +243,10 @@ public class QuickLinkUtils {
                     // optString returns "" when "data" is absent, so the parser sees an empty
                     // string rather than null.
                     JsonElement dataNode = parser.parse(card.optString("data"));
+                    if (dataNode == null || !dataNode.isJsonArray()) {
+                        Log.w("QuickLinksUtil", "toQuickLink: invalid card data");
+                        return null;
+                    }
                     JsonArray nodes = dataNode.getAsJsonArray();
                     Gson mapper = new Gson();
                     List<QuickLinkData> quickLinks = new ArrayList<>();
