@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import core.AppContext;
 import com.google.gson.reflect.TypeToken;
 
@@ -85,10 +86,10 @@ public class SortOrderStore {
         Map<String, UserOrders> usersOrders = null;
         if (cacheFile.exists()) {
             Gson mapper = new GsonBuilder().create();
-            try {
+            try (FileReader reader = new FileReader(cacheFile)) {
                 Type type = new TypeToken<Map<String, UserOrders>>() {}.getType();
-                usersOrders = mapper.fromJson(new FileReader(cacheFile), type);
-            } catch (FileNotFoundException e) {
+                usersOrders = mapper.fromJson(reader, type);
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         }
