@@ -147,7 +147,7 @@ public class TimeZoneUtil {
     /**
      * Loads lazily on first use and reads the asset once. After that the list stays non-empty.
      */
-    private static void loadZones() {
+    private static synchronized void loadZones() {
         if (zoneIds.isEmpty()) {
             final String json = AssetReader.readAsset(AppContext.getContext(), "time_zone_data.json");
             final JsonParser parser = new JsonParser();
