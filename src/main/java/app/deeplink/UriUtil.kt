@@ -106,7 +106,6 @@ object UriUtil {
                 val authority = ScratchFileProvider.getAuthority()
                 val u = FileProvider.getUriForFile(ctx, authority, outFile, name)
                 copyToUri(ctx, it, u)
-                u
             }
         }else {
             null
