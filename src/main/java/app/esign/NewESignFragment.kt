@@ -65,6 +65,8 @@ class NewESignFragment : NewActionFragment<SignatureViewModel>() {
     }
 
     private fun onEvent(error: ActionCommitError) {
+        // The preview on top reports its own errors.
+        if (parentFragmentManager.findFragmentByTag("Esign_preview") != null) return
         showCommitErrorDialog(error, requireContext(), viewModel)
     }
 
@@ -146,6 +148,8 @@ class NewESignFragment : NewActionFragment<SignatureViewModel>() {
     }
 
     private fun onSaveStateChanged(status: CommitStatus?) {
+        // While the preview is on top, it handles the commit outcome.
+        if (parentFragmentManager.findFragmentByTag("Esign_preview") != null) return
         when (status) {
             CommitStatus.COMMITTING -> {
                 // Swaps the menu item for a spinner while committing; FAILED removes it so Next
