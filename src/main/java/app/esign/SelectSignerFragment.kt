@@ -104,6 +104,7 @@ class SelectSignerFragment :
         isBoardMember: Boolean,
         isTeamBoardMember: Boolean
     ) {
+        user ?: return
         // A user who already signs for another role is assigned without any prompt.
         if (mAdapter.signees.any { it.signer != null && it.signer!!.userId == user?.userId }) {
             result.data?.getStringExtra("signer_id")?.let { mAdapter.assignMember(it, user!!) }
