@@ -257,6 +257,9 @@ public class SelectSignersFragment extends BaseFragment implements SignerView, V
         if (contactInfoList != null && !contactInfoList.isEmpty()) {
             contact = contactInfoList.get(0).getUserObject();
         }
+        if (contact == null) {
+            return;
+        }
         // The session token is cleared before the contact is checked or stored.
         contact.setSessionToken(null);
         // For binders that are not standard type, the contact goes through the assign-permission
@@ -313,7 +316,7 @@ public class SelectSignersFragment extends BaseFragment implements SignerView, V
     }
 
     private void updateNextMenu(Boolean enabled) {
-        Log.d(TAG, "updateNextMenu: enabled=$enabled");
+        Log.d(TAG, "updateNextMenu: enabled=" + enabled);
         SpannableString title = new SpannableString(getString(R.string.Next));
         int color;
         if (enabled) {
