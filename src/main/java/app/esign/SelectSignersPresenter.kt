@@ -382,8 +382,8 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
 
     /**
      * Fetches the user's own binder and opens a session on it. requestSignatures runs from
-     * onOnlineChanged with canBeDeleted false, so it cannot return here. It runs on every
-     * onOnlineChanged call, whatever the value passed.
+     * onOnlineChanged with canBeDeleted false, so it cannot return here. It runs once, on the
+     * first onOnlineChanged call, whatever the value passed.
      */
     private fun createSignBinder(
         originalBinderId: String,
@@ -394,7 +394,9 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
         InteractorFactory.getInstance().makeUserBindersInteractor()
             .fetchMyUserBinder(object : Callback<UserBinder?> {
                 override fun onCompleted(userBinder: UserBinder?) {
+                    session?.cleanup()
                     session = BinderRepository()
+                    var requested = false
                     session?.addEventListener(object : BinderEventListener {
                         override fun onCleared() {
                         }
@@ -418,6 +420,8 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                         }
 
                         override fun onOnlineChanged(p0: Boolean) {
+                            if (requested) return
+                            requested = true
                             // Throws if fetchMyUserBinder completed with null.
                             requestSignatures(
                                 originalBinderId, userBinder!!.id, signatureFileId,
