@@ -57,6 +57,7 @@ public class SignFieldButton extends FrameLayout {
      */
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if(enabled) {
             if(root != null) {
                 GradientDrawable bgDrawable = new GradientDrawable();
