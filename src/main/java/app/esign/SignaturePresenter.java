@@ -72,7 +72,9 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
                 signatureTitle = UserNameUtil.getFullName(SignaturePresenter.this.signatureFile.getCreator());
                 binder = SignaturePresenter.this.signatureFile.getNextPendingSignee();
                 String signatureName = ProfileInteractorImpl.getInstance().getVersion();
-                view.showWarning(StringUtils.isEmpty(signatureName)?UserNameUtil.getNameOrDefault(ProfileInteractorImpl.getInstance().getBinderInfo()):signatureName);
+                if (view != null) {
+                    view.showWarning(StringUtils.isEmpty(signatureName)?UserNameUtil.getNameOrDefault(ProfileInteractorImpl.getInstance().getBinderInfo()):signatureName);
+                }
             }
         });
     }
@@ -148,6 +150,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
                 @Override
                 public void onError(String s, int e, String s1) {
                     if (view != null) {
+                        view.hideProgress();
                         view.showSignerList();
                     }
                 }
@@ -191,7 +194,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
                 if (signatureFile.equals(sigFile)) {
                     EntityBase nextBinder = signatureFile.getNextPendingSignee();
                     // Closes the dialog only when a different signee is next.
-                    if (nextBinder != null && !nextBinder.getId().equals(binder.getId())) {
+                    if (nextBinder != null && (binder == null || !nextBinder.getId().equals(binder.getId()))) {
                         if (view != null) {
                             view.dismissDialog();
                         }
