@@ -368,8 +368,8 @@ class SignatureViewModel : ActionViewModel() {
         val file = viewModel.signatureFile ?: return
         repository.archiveItem(file, object : Callback<Void?> {
             override fun onCompleted(response: Void?) {
-                // With pendingCommit, COMMITTED is set only after the file record update; no
-                // record update runs when orgObjectId is null.
+                // With pendingCommit, COMMITTED is set only after the file record update; when
+                // orgObjectId is null no record update runs and COMMITTED is set at once.
                 if (viewModel.pendingCommit) {
                     // update the signature file record
                     val sigFile: SignatureFile =
@@ -380,6 +380,8 @@ class SignatureViewModel : ActionViewModel() {
                         viewModel.updateSignatureFileRecord(
                             repository, it, "signature", sigFile.sequence
                         )
+                    } ?: run {
+                        viewModel.stateLiveData.value = CommitStatus.COMMITTED
                     }
                 } else {
                     viewModel.stateLiveData.value =
@@ -508,6 +510,7 @@ class SignatureViewModel : ActionViewModel() {
             object : Callback<List<PageElement>?> {
                 override fun onCompleted(result: List<PageElement>?) {
                     if (null == result) {
+                        fileManager.batchUpdateSigneeElements(newFile, ArrayList<SigneeElements>(), null, oldElements, callback)
                         return
                     }
                     val newSigneeList = ArrayList<SigneeElements>()
