@@ -30,7 +30,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     var numbersVisible = true
     private val mSignerColors = AppContext.getContext().resources.getStringArray(R.array.signer_color)
     /**
-     * Running counter for the order badges, bumped in onBindViewHolder. Every full rebind resets
+     * Running counter for the order badges, set in onBindViewHolder. Every full rebind resets
      * it to 0 first so numbering restarts at 1.
      */
     private var mOrderNumber = 0
@@ -159,7 +159,8 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                 setTextColor(AppContext.getColor(R.color.mxCommon4_12))
             } else {
                 // For rows enabled, disabled, enabled, the badges read 1, •, 2.
-                text = "${++mOrderNumber}"
+                mOrderNumber = signees.subList(0, position + 1).count { !it.isLocallySubmitted }
+                text = "$mOrderNumber"
                 setTextColor(
                     MaterialColors.getColor(
                         viewHolder.orderNumberView,
