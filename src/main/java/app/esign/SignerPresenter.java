@@ -122,7 +122,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
 
     @Subscribe
     public void onSubscribeEvent(ItemPayload p) {
-        if (p.getType() == 213) {
+        if (p.getType() == 213 && view != null) {
             view.showSignatureDone();
         }
     }
@@ -544,13 +544,14 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
                         // signee id goes into the user's token so that later rounds treat the user
                         // as existing. Removing the match keeps a second user with the same id
                         // from claiming it.
-                        if (signee.getActor().getUserId().equals(user.getUserId())) {
+                        if (signee.getActor() != null && signee.getActor().getUserId().equals(user.getUserId())) {
                             if (signees.contains(signee)) {
                                 continue;
                             }
                             user.setSessionToken(signee.getId());
                             signees.add(signee);
                             iter.remove();
+                            break;
                         }
                     }
                 }
@@ -602,7 +603,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
         // Only self-sign mode loads anything, and that is the user binder.
         if (selfSign) {
             loadUserBinder();
-        } else {
+        } else if (view != null) {
             view.hideProgress();
         }
     }
