@@ -256,6 +256,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
         } else if (user instanceof BoardUser) {
             signeeState.signee = (BoardUser) user;
         } else {
+            signeeState.signee = null;
             Binder2 binder = new Binder2(signeeState.binderId);
             for (BoardUser item : binder.getMembers()) {
                 if (item.getUserId().equals(user.getUserId())) {
@@ -827,12 +828,12 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
 
         /**
          * The binderId argument is the picker's result, while signeeState.binderId is the binder
-         * the step lives in. This expects signeeState.signee to be set, since its user id is read
-         * here.
+         * the step lives in. A null signeeState.signee passes a null user id.
          */
         @Override
         public void onCompleted(String binderId) {
-            fragment.presenter.sign(fragment.signeeState.binderId, fragment.signeeState.itemId, fragment.signeeState.selectedSignee, fragment.signeeState.signee.getUserId(), binderId, new ReassignedCallback(this));
+            BoardUser signee = fragment.signeeState.signee;
+            fragment.presenter.sign(fragment.signeeState.binderId, fragment.signeeState.itemId, fragment.signeeState.selectedSignee, signee == null ? null : signee.getUserId(), binderId, new ReassignedCallback(this));
         }
 
         class ReassignedCallback implements Callback<Void> {
