@@ -141,6 +141,9 @@ class ConversationsPresenterImpl implements EvmeTroPresenter, UserBinderInteract
         if (binder.isConversation() && !binder2.isConversation()) {
             return -1;
         }
+        if (!binder.isConversation() && binder2.isConversation()) {
+            return 1;
+        }
 
         if (binder.isRelation() && binder.getSocialType() != 0 && binder2.isRelation() && binder2.getSocialType() != 0) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder.getLastFeedTimestamp());
@@ -150,6 +153,9 @@ class ConversationsPresenterImpl implements EvmeTroPresenter, UserBinderInteract
         if (binder.isRelation() && binder.getSocialType() != 0 && (!binder2.isRelation() || (binder2.isRelation() && binder2.getSocialType() == 0))) {
             return -1;
         }
+        if (binder2.isRelation() && binder2.getSocialType() != 0 && (!binder.isRelation() || binder.getSocialType() == 0)) {
+            return 1;
+        }
 
         if (binder.isRelation() && binder.getSocialType() == 0 && binder2.isRelation() && binder2.getSocialType() == 0) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder.getLastFeedTimestamp());
@@ -158,6 +164,9 @@ class ConversationsPresenterImpl implements EvmeTroPresenter, UserBinderInteract
         // Relation before non-relations
         if (binder.isRelation() && binder.getSocialType() == 0 && !binder2.isRelation()) {
             return -1;
+        }
+        if (binder2.isRelation() && binder2.getSocialType() == 0 && !binder.isRelation()) {
+            return 1;
         }
 
         if (!binder.isConversation() && !binder.isRelation() && !binder2.isConversation() && !binder2.isRelation()) {
