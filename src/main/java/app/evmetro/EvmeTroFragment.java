@@ -99,6 +99,9 @@ public class EvmeTroFragment extends PresenterFragment<EvmeTroPresenter> impleme
                 presenter.setTarget(user);
             } else if (getArguments().containsKey("UserTeamVO")) {
                 Object object = Parcels.unwrap(getArguments().getParcelable("UserTeamVO"));
+                if (object == null) {
+                    return;
+                }
                 TeamGroup team = ((UserTeamVO) object).toUserTeam();
                 presenter.setTarget(team);
             }
