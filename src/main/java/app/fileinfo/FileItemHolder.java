@@ -510,7 +510,9 @@ public class FileItemHolder extends BaseFileHolder implements
                     } else {
                         iconView.setImageResource(R.drawable.folder_sign_small);
                     }
-                    signIndicator.setVisibility(item.isLocked() ? View.VISIBLE : View.GONE);
+                    if (signIndicator != null) {
+                        signIndicator.setVisibility(item.isLocked() ? View.VISIBLE : View.GONE);
+                    }
                 } else {
                     switch (item.getItemType()) {
                         case 10:
@@ -523,7 +525,9 @@ public class FileItemHolder extends BaseFileHolder implements
                             iconView.setImageResource(listVisible ? R.drawable.file_folder_indicator_large : R.drawable.folder_small);
                             break;
                     }
-                    signIndicator.setVisibility(View.GONE);
+                    if (signIndicator != null) {
+                        signIndicator.setVisibility(View.GONE);
+                    }
                 }
             }
         } else {
