@@ -44,6 +44,8 @@ class WorkflowFilesFragment : BinderFragment2<WorkflowFilesPresenter>() {
                 // attaches.
                 fm.executePendingTransactions()
             }
+        } else {
+            filesFragment = fm.findFragmentById(R.id.fragment_container) as? FilesFragment
         }
         presenter.attachView(this)
     }
