@@ -51,9 +51,10 @@ class FileRequestViewModel : ActionViewModel() {
                         val refs = response[0].references
                         if (refs.isNotEmpty()) {
                             refs.forEach { f ->
+                                val refFile = (f as? PageEntity)?.file ?: f as? BinderFile
                                 uploadedFiles.forEach {
-                                    if (it.value == file) {
-                                        uploadedFiles[it.key] = f as BinderFile
+                                    if (it.value == file && refFile != null) {
+                                        uploadedFiles[it.key] = refFile
                                     }
                                 }
                             }
@@ -73,6 +74,12 @@ class FileRequestViewModel : ActionViewModel() {
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e("FileRequestViewModel", "addAttachmentTo: errorCode=$errorCode, message=$message")
+                    uploadedFiles.entries.firstOrNull { it.value == file }?.let { entry ->
+                        uploadedFiles.remove(entry.key)
+                        pendingFiles.find { p -> TextUtils.equals(p.uuid, entry.key) }?.let {
+                            fileRemovedLiveData.value = it
+                        }
+                    }
                 }
 
             })
@@ -318,6 +325,8 @@ class FileRequestViewModel : ActionViewModel() {
                 override fun onCompleted(p0: Void?) {
                     Log.i("FileRequestViewModel", "submitStep onCompleted")
                     stateLiveData.value = CommitStatus.COMMITTED
+                    // Notifies the callback URL once the send has succeeded.
+                    TransactionPresenter.postToCallbackUrl(transaction, todo, action)
                 }
 
                 override fun onError(errorCode: Int, message: String) {
@@ -333,8 +342,6 @@ class FileRequestViewModel : ActionViewModel() {
 
             })
         }
-        // Runs straight after the send starts, without waiting for its result.
-        TransactionPresenter.postToCallbackUrl(transaction, todo, action)
     }
 
     override fun onFileAttached(file: BinderFile) {
@@ -376,9 +383,9 @@ class FileRequestViewModel : ActionViewModel() {
                                     }?.let {
                                         Log.d("FileRequestViewModel", "onBinderFilesUpdated: file=$f")
                                         fileUploadedLiveData.value = it
-                                        // Leaves onFilesUpdated after the first match, so at most
-                                        // one file is posted per callback.
-                                        return
+                                        // Moves on to the next entry, so every matching file is
+                                        // posted.
+                                        return@forEach
                                     }
                                 }
                             }
