@@ -154,7 +154,7 @@ class CreateFlowViewModel : ViewModel() {
     }
 
     fun isBinderAvailable(): Boolean {
-        return binder?.isDeleted ?: false
+        return binder?.isDeleted == false
     }
 
     class UserTeamCallback(
