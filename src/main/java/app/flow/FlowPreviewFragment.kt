@@ -99,9 +99,9 @@ class FlowPreviewFragment : BaseFragment() {
     }
 
     private fun performCreate() {
-        // While this flag is set, creation stops here and the deleted-template alert is shown
-        // instead.
-        if (viewModel.isBinderAvailable()) {
+        // While the binder is not available, creation stops here and the deleted-template alert
+        // is shown instead.
+        if (!viewModel.isBinderAvailable()) {
             previewTab.showTemplateDeletedAlert()
             return
         }
