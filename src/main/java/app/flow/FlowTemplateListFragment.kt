@@ -51,6 +51,7 @@ class FlowTemplateListFragment : BaseFragment() {
     private lateinit var viewModel: FlowTemplateViewModel
 
     private var searching: Boolean = false
+    private var searchKeyword: String = ""
     private lateinit var progress: ProgressBar
 
     // Runs the delayed search posted by searchTemplates()
@@ -114,6 +115,8 @@ class FlowTemplateListFragment : BaseFragment() {
     }
 
     private fun updateEmptyState() {
+        // While searching, the filter results decide which view is shown.
+        if (searching) return
         // Checks the full template list from the view model, not the filtered rows on screen.
         if (viewModel.templates.isEmpty()) {
             rvTemplate.visibility = View.GONE
@@ -144,7 +147,11 @@ class FlowTemplateListFragment : BaseFragment() {
     }
 
     private fun onTemplateListChanged(list: List<UserBinder>?) {
-        templatesAdapter.differ.submitList(list)
+        if (searching) {
+            if (searchKeyword.isNotEmpty()) templatesAdapter.filter.filter(searchKeyword)
+        } else {
+            templatesAdapter.differ.submitList(list)
+        }
     }
 
     private fun showTemplateDeletedAlert() {
@@ -190,6 +197,7 @@ class FlowTemplateListFragment : BaseFragment() {
                 // Both views stay hidden until a keyword is typed.
                 rvTemplate.visibility = View.GONE
                 emptyView.visibility = View.GONE
+                searchKeyword = ""
                 searching = true
                 return true
             }
@@ -206,6 +214,7 @@ class FlowTemplateListFragment : BaseFragment() {
 
     private fun searchTemplates(keyword: String) {
         Log.d(TAG, "search: keyword=${keyword}")
+        searchKeyword = keyword
         // An empty keyword also cancels any pending search, leaving list and empty view both
         // hidden.
         handler.removeMessages(WHATSEARCH)
@@ -266,7 +275,7 @@ class FlowTemplateListFragment : BaseFragment() {
                 }
             }
             val stepCount = template.workflow?.steps?.size ?: 1
-            stepsView.text = resources.getQuantityString(R.plurals.flow_steps_count,stepCount,template.workflow?.steps?.size)
+            stepsView.text = resources.getQuantityString(R.plurals.flow_steps_count,stepCount,stepCount)
             CoverHelper.showBinderAvatar(coverView, template)
 
         }
