@@ -188,24 +188,24 @@ public class FileListAdapter extends FilterableRecyclerAdapter<FileItem, FileIte
     public Comparator<FileItem> comparator = new Comparator<FileItem>() {
         @Override
         public int compare(FileItem a, FileItem b) {
-            if (a.isArchived()) {
+            if (a.isArchived() && !b.isArchived()) {
                 return -1;
             }
-            if (b.isArchived()) {
+            if (b.isArchived() && !a.isArchived()) {
                 return 1;
             }
 
-            if (a.isPinned()) {
+            if (a.isPinned() && !b.isPinned()) {
                 return -1;
             }
-            if (b.isPinned()) {
+            if (b.isPinned() && !a.isPinned()) {
                 return 1;
             }
 
-            if (a.isNote()) {
+            if (a.isNote() && !b.isNote()) {
                 return -1;
             }
-            if (b.isNote()) {
+            if (b.isNote() && !a.isNote()) {
                 return 1;
             }
 
@@ -229,10 +229,10 @@ public class FileListAdapter extends FilterableRecyclerAdapter<FileItem, FileIte
                 return 1;
             }
 
-            if (a.isFromName()) {
+            if (a.isFromName() && !b.isFromName()) {
                 return -1;
             }
-            if (b.isFromName()) {
+            if (b.isFromName() && !a.isFromName()) {
                 return 1;
             }
 
@@ -245,11 +245,11 @@ public class FileListAdapter extends FilterableRecyclerAdapter<FileItem, FileIte
                 return -1;
             }
 
-            if (a.isHidden()) {
+            if (a.isHidden() && !b.isHidden()) {
                 return -1;
             }
 
-            if (b.isHidden()) {
+            if (b.isHidden() && !a.isHidden()) {
                 return 1;
             }
             return 0;
