@@ -271,11 +271,18 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
         // folder's files.
         subFolders.set(null);
         subFiles.set(null);
+        final BinderFolder requested = folder;
 
         folderRepo.fetchSubFolders(currentFolder, new Callback<List<BinderFolder>>() {
             @Override
             public void onCompleted(List<BinderFolder> folders) {
+                if (requested != currentFolder) {
+                    return;
+                }
                 SelectFolderPresenter.this.subFolders.set(folders);
+                if (view != null) {
+                    view.showFolderContents(subFolders.get(), subFiles.get());
+                }
             }
 
             @Override
@@ -287,7 +294,13 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
         folderRepo.fetchFiles(currentFolder, new Callback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> files) {
+                if (requested != currentFolder) {
+                    return;
+                }
                 SelectFolderPresenter.this.subFiles.set(files);
+                if (view != null) {
+                    view.showFolderContents(subFolders.get(), subFiles.get());
+                }
             }
 
             @Override
