@@ -111,9 +111,9 @@ public class GlobalSearchFilterFragment extends PresenterFragment<ContactFilterP
         inflater.inflate(R.menu.menu_global_search_filter, menu);
 
         clearAllItem = menu.findItem(R.id.menu_item_clear_all);
-        // updateMenu does nothing while clearAllItem is null, so the item is first shown disabled
-        // here.
-        updateMenu(false);
+        // updateMenu does nothing while clearAllItem is null, so the item's state is set here from
+        // the filters already restored.
+        updateMenu(hasDateRange || !selectedContacts.isEmpty() || !selectedBinders.isEmpty());
     }
 
     @Override
