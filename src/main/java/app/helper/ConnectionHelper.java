@@ -135,16 +135,18 @@ public class ConnectionHelper {
     public static void checkConnectionWithProxy(final boolean isProxy, final Runnable task, final ConnectionListener l, final int maxRetries) {
         ThreadUtils.executeBySingle(new ThreadUtils.Task<Boolean>() {
 
-            // Counts from 1 so that only later checks sleep first. With maxRetries 3 that is up to
+            // Counts from 1 so that only later checks, and checks after a proxy wait, sleep first.
+            // With maxRetries 3 that is up to
             // 3 checks and 400 ms asleep. The do-while makes at least one check even when
             // maxRetries is 0 or less.
             private int count = 1;
+            private boolean waitedForProxy = false;
 
             @Override
             public Boolean doInBackground() throws Throwable {
                 boolean isConnected;
                 do {
-                    if (count > 1) {
+                    if (count > 1 || waitedForProxy) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -163,6 +165,7 @@ public class ConnectionHelper {
                                 // Inside a do-while, continue still tests the loop condition.
                                 // Because count is unchanged, these waits have no upper bound
                                 // while the proxy stays in progress.
+                                waitedForProxy = true;
                                 continue;
                             }
                         }
