@@ -55,7 +55,7 @@ public class InboxEntryPresenter implements PendingInvitesPresenter, SnapshotLis
         BoardUser boardUser2 = entries.get(binder1);
         if (boardUser1 != null && boardUser2 != null) {
             // A larger invited time sorts earlier.
-            return boardUser1.getInvitedTime() < boardUser2.getInvitedTime() ? 1 : -1;
+            return boardUser1.getInvitedTime() < boardUser2.getInvitedTime() ? 1 : (boardUser1.getInvitedTime() > boardUser2.getInvitedTime() ? -1 : 0);
         }
         return 0;
     }
