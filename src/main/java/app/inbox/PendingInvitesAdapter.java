@@ -184,17 +184,15 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
                     menu.show();
                 }
             });
-            // Only the last row gets the dimen_12 bottom margin.
-            if (position == getItemCount() - 1) {
-                ViewGroup.MarginLayoutParams layoutParams =
-                        (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-                layoutParams.bottomMargin =
-                        holder.itemView.getResources().getDimensionPixelSize(R.dimen.dimen_12);
-                holder.itemView.setLayoutParams(layoutParams);
-            }
         } else {
             holder.moreButton.setVisibility(View.GONE);
         }
+        // Only the last row gets the dimen_12 bottom margin.
+        ViewGroup.MarginLayoutParams layoutParams =
+                (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+        layoutParams.bottomMargin = position == getItemCount() - 1 ?
+                holder.itemView.getResources().getDimensionPixelSize(R.dimen.dimen_12) : 0;
+        holder.itemView.setLayoutParams(layoutParams);
     }
 
     /**
@@ -311,39 +309,38 @@ public class PendingInvitesAdapter extends RecyclerView.Adapter<PendingInvitesAd
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             String qStr = constraint == null ? null : constraint.toString();
+            List<UserBinder> list = new ArrayList<>();
             if (qStr != null && qStr.length() != 0) {
                 synchronized (lock) {
-                    filteredInvites.clear();
                     for (int i = 0; i < allInvites.size(); i++) {
                         UserBinder binder = allInvites.get(i);
                         if (matchesQuery(binder)) {
-                            filteredInvites.add(binder);
+                            list.add(binder);
                         }
                     }
                 }
             } else {
                 synchronized (lock) {
-                    if (hideTitle) {
-                        filteredInvites.clear();
-                    } else {
-                        filteredInvites.clear();
-                        filteredInvites.addAll(allInvites);
+                    if (!hideTitle) {
+                        list.addAll(allInvites);
                     }
                 }
             }
             // Example: three invites and no search give four entries with count 4, because the
             // header is inserted at 0.
-            if (filteredInvites != null && filteredInvites.size() > 0 && !hideTitle) {
-                filteredInvites.add(0, new UserBinder());
+            if (list.size() > 0 && !hideTitle) {
+                list.add(0, new UserBinder());
             }
-            results.values = filteredInvites;
-            results.count = filteredInvites.size();
+            results.values = list;
+            results.count = list.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (lock) {
+                filteredInvites.clear();
+                filteredInvites.addAll((List<UserBinder>) results.values);
                 notifyDataSetChanged();
                 if (invitesListener != null) {
                     invitesListener.onCountChanged(results.count,
