@@ -63,9 +63,10 @@ public class PendingInvitesFragment extends PresenterFragment<PendingInvitesPres
 
     /**
      * True while the search action is expanded. It is passed to the adapter as hideTitle and makes
-     * showInvites ignore new data.
+     * showInvites defer new data until the search closes.
      */
     private boolean searching;
+    private List<UserBinder> pendingInvites;
 
     private void setupToolbar() {
         if (getHostActivity() != null) {
@@ -163,6 +164,11 @@ public class PendingInvitesFragment extends PresenterFragment<PendingInvitesPres
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Cleared before filtering so the full list comes back with its header.
                 searching = false;
+                if (pendingInvites != null) {
+                    List<UserBinder> latest = pendingInvites;
+                    pendingInvites = null;
+                    showInvites(latest);
+                }
                 applySearch("");
                 return true;
             }
@@ -282,9 +288,10 @@ public class PendingInvitesFragment extends PresenterFragment<PendingInvitesPres
 
     @Override
     public void showInvites(List<UserBinder> binders) {
-        // Lists that arrive during a search are dropped, not kept, so the visible results are not
-        // replaced.
+        // Lists that arrive during a search are held until the search closes, so the visible
+        // results are not replaced.
         if (searching) {
+            pendingInvites = binders;
             return;
         }
         // Filtering is asynchronous, so this refresh runs before the new filtered list is
