@@ -81,6 +81,10 @@ public class ContactUpdateAdapter extends RecyclerView.Adapter<ContactUpdateAdap
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             layoutParams.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(R.dimen.dimen_12);
             holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.bottomMargin = holder.defaultBottomMargin;
+            holder.itemView.setLayoutParams(layoutParams);
         }
     }
 
@@ -142,9 +146,11 @@ public class ContactUpdateAdapter extends RecyclerView.Adapter<ContactUpdateAdap
     class ContactViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView, subtitleView;
         private MaterialButton actionButton;
+        private final int defaultBottomMargin;
 
         public ContactViewHolder(@NonNull View root) {
             super(root);
+            defaultBottomMargin = ((ViewGroup.MarginLayoutParams) root.getLayoutParams()).bottomMargin;
             titleView = root.findViewById(R.id.new_client_title);
             subtitleView = root.findViewById(R.id.new_client_subtitle);
             actionButton = root.findViewById(R.id.new_client_button);
@@ -158,30 +164,31 @@ public class ContactUpdateAdapter extends RecyclerView.Adapter<ContactUpdateAdap
         @Override
         protected FilterResults performFiltering(CharSequence cs) {
             final FilterResults results = new FilterResults();
+            final List<UserRelation> items = new ArrayList<>();
             // With an empty query, search mode shows no rows until text is typed, and normal mode
             // shows the full list.
             if (cs == null || cs.length() == 0) {
                 synchronized (lock) {
                     if (searching) {
-                        filteredItems.clear();
+                        items.clear();
                     } else {
-                        filteredItems.clear();
-                        filteredItems.addAll(allItems);
+                        items.clear();
+                        items.addAll(allItems);
                     }
                 }
-                // The results refer to the adapter's own list, not to a copy.
-                results.values = filteredItems;
-                results.count = filteredItems.size();
+                // The results refer to a new list, set on the adapter in publishResults.
+                results.values = items;
+                results.count = items.size();
             } else {
-                filteredItems.clear();
+                items.clear();
                 for (int index = 0; index < allItems.size(); index++) {
                     final UserRelation contact = allItems.get(index);
                     if (matchesQuery(contact)) {
-                        filteredItems.add(contact);
+                        items.add(contact);
                     }
                 }
-                results.values = filteredItems;
-                results.count = filteredItems.size();
+                results.values = items;
+                results.count = items.size();
             }
             return results;
         }
@@ -190,6 +197,7 @@ public class ContactUpdateAdapter extends RecyclerView.Adapter<ContactUpdateAdap
         protected void publishResults(CharSequence constraint, FilterResults filterResults) {
             // filteredOut is true only when a non-empty query matched nothing, so the host can
             // tell "no matches" apart from "no contacts".
+            filteredItems = (List<UserRelation>) filterResults.values;
             notifyDataSetChanged();
             if (listener != null) {
                 listener.onItemsChanged(filterResults.count,
