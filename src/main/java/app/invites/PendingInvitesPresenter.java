@@ -115,8 +115,8 @@ public class PendingInvitesPresenter implements InvitesPresenter, SnapshotListen
 
         @Override
         public void onUpdated2(Collection<UserRelation> relations) {
-            // Each update is checked here. A contact that became invalid or hidden is removed from
-            // the map, and a valid one is put or replaced.
+            // Each update is checked here. A contact that became invalid or hidden, or has an active
+            // board, is removed from the map, and any other valid one is put or replaced.
             for (UserRelation contact : relations) {
                 if (contact.getRelationStatus() != 0) {
                     contacts.remove(contact.getUserId());
@@ -125,6 +125,15 @@ public class PendingInvitesPresenter implements InvitesPresenter, SnapshotListen
                 if (contact.isHidden()) {
                     contacts.remove(contact.getUserId());
                     continue;
+                }
+                final Collection<UserBinder> activeBoards = binderRepository
+                        .queryBinders(Collections.singleton(contact.getUserId())).get(contact.getUserId());
+                if (activeBoards != null) {
+                    removeUnavailableBinders(activeBoards);
+                    if (!activeBoards.isEmpty()) {
+                        contacts.remove(contact.getUserId());
+                        continue;
+                    }
                 }
                 // update contact entry
                 contacts.put(contact.getUserId(), contact);
@@ -156,14 +165,14 @@ public class PendingInvitesPresenter implements InvitesPresenter, SnapshotListen
         final BoardUser user2 = UserRelationManager.findMemberForBinder(binder2);
         if (user1 != null && user2 != null) {
             // Newest invite first. Returns 0 when either member is not found.
-            return user1.getInvitedTime() < user2.getInvitedTime() ? 1 : -1;
+            return Long.compare(user2.getInvitedTime(), user1.getInvitedTime());
         }
         return 0;
     }
 
     private static int compareContacts(UserRelation c1, UserRelation c2) {
         // Newest created first: a contact created at 200 sorts before one created at 100.
-        return c1.getCreatedTime() < c2.getCreatedTime() ? 1 : -1;
+        return Long.compare(c2.getCreatedTime(), c1.getCreatedTime());
     }
 
     /**
