@@ -28,7 +28,10 @@ public class IxvaLorPresenterImpl implements IxvaLorPresenter {
         String sharpStr = Uri.encode("#");
         // Commas insert dialing pauses before the meet ID and the participant number
         String callNumber =
-                number + ",,," + LiveMeetManager.getInstance().getSessionKey() + sharpStr + ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantNumber() + sharpStr;
+                number + ",,," + LiveMeetManager.getInstance().getSessionKey() + sharpStr;
+        if (LiveMeetManager.getInstance().getMyRoster() != null) {
+            callNumber += ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantNumber() + sharpStr;
+        }
         // For example, number "5551234", key "123456789" and participant 42 give
         // "5551234,,,123456789%23,,42%23".
         Log.d(TAG, "Call " + callNumber);
