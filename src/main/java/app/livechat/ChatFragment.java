@@ -233,7 +233,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
         Editable txt = commentInput.getText();
         // An empty field sends nothing. The field is cleared only after the text has been handed
         // to the presenter.
-        if (txt == null || txt.length() == 0)
+        if (txt == null || txt.toString().trim().length() == 0)
             return;
         if (presenter != null) presenter.sendMessage(txt.toString());
         commentInput.setText("");
@@ -272,8 +272,8 @@ static final String TAG = ChatFragment.class.getSimpleName();
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             int position = info.position;
             NoteEntity item = (NoteEntity) getListView().getItemAtPosition(position);
-            // Only text notes (type 1) offer Copy. It is added with id 1 and order 0, which
-            // onContextItemSelected matches on.
+            // Only text notes (type 1) offer Copy. It is added with id 1 and order 0; the id is
+            // what onContextItemSelected matches on.
             if (item != null && item.getNoteType() == 1) {
                 menu.add(0, 1, 0, R.string.Copy);
                 DimenUtil.hideSoftInput(getFragmentActivity(), commentInput);
@@ -297,10 +297,11 @@ static final String TAG = ChatFragment.class.getSimpleName();
         if (null == noteEntity)
             return false;
 
-        // Order 0 marks the Copy item, the only item this fragment adds.
-        if (item.getOrder() == 0) {
+        // Id 1 marks the Copy item, the only item this fragment adds.
+        if (item.getItemId() == 1) {
             ClipboardUtil.copyText(getContext(), noteEntity.getText());
             DimenUtil.showToast(getContext(), R.string.Copied_Successfully);
+            return true;
         }
 
         return super.onContextItemSelected(item);
@@ -455,10 +456,8 @@ static final String TAG = ChatFragment.class.getSimpleName();
         if (adapter == null || list == null) {
             return;
         }
-        for (RosterEntry entry : list) {
-            // Each listed entry is removed from the adapter.
-            adapter.remove((NoteEntity) entry);
-        }
+        // Updated entries stay where they are; the list redraws them.
+        adapter.notifyDataSetChanged();
     }
 
     @Override
