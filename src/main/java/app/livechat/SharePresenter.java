@@ -171,7 +171,7 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
 
     @Override
     public void shareFiles(final String id, List<PageEntity> pages, boolean keepOriginal) {
-        if (pages == null || pages.isEmpty()) {
+        if (pages == null || pages.isEmpty() || publicUrlFetcher == null) {
             return;
         }
         // Only the first page is shared. A null or empty list does nothing.
