@@ -258,7 +258,9 @@ public class MapFragment extends PresenterFragment<MapView> implements PlaceView
                     place = searchAdapter.getItem(position);
                     // A search result has its address trimmed before it is selected, and search
                     // mode then ends.
-                    place.setAddress(place.getAddress().trim());
+                    if (place.getAddress() != null) {
+                        place.setAddress(place.getAddress().trim());
+                    }
                     notifyPlaceSelected(place);
                     onDataEmpty();
                     setSearchMode(false);
