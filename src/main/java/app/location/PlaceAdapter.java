@@ -75,7 +75,7 @@ public class PlaceAdapter extends ArrayListAdapter<Place> {
                 this.addressView.setVisibility(0);
             }
             if (position == PlaceAdapter.this.selectedPosition) {
-                this.selectIcon.setVisibility(4);
+                this.selectIcon.setVisibility(0);
             } else {
                 this.selectIcon.setVisibility(4);
             }
