@@ -64,11 +64,11 @@ public class PlaceSearchAdapter extends ArrayAdapter<PlaceSearchAdapter.Suggesti
                 if (constraint != null) {
                     // A null result sets items to null, so getCount reports 0 and publishResults
                     // invalidates the list. A null constraint keeps the previous items.
-                    items = filterItems(constraint);
-                    if (items != null) {
+                    ArrayList<Suggestion> found = filterItems(constraint);
+                    if (found != null) {
                         // Assign the data to the FilterResults
-                        filterResults.values = items;
-                        filterResults.count = items.size();
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                 }
                 return filterResults;
@@ -76,6 +76,9 @@ public class PlaceSearchAdapter extends ArrayAdapter<PlaceSearchAdapter.Suggesti
 
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
+                if (contraint != null) {
+                    items = results == null ? null : (ArrayList<Suggestion>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
