@@ -30,7 +30,7 @@ fun buildSsoLoginUri(domain: String, orgId: String, idpId: String, meetingLink: 
     if (TextUtils.isEmpty(serverAndDomain)) {
         return null
     }
-    if (!domain.startsWith("http://")) {
+    if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
         serverAndDomain = "https://$domain"
     }
     val target = StringBuilder()
