@@ -87,6 +87,12 @@ public class ContactVCardLoader extends AsyncTask<String, Void, VCard> {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return null;
             }
         } else {
