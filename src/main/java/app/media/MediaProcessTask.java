@@ -311,10 +311,10 @@ public class MediaProcessTask extends AsyncTask<Message, Integer, Message> {
                     time = 3.0f + (float) vi1.length / 1000.0f;
 
                     Log.d(TAG, "doInBackground seconds =" + time);
-                    Bitmap bg = retriever.getFrameAtTime((int) (time * 1000.0f * 1000.0f));
+                    Bitmap bg = retriever.getFrameAtTime((long) (time * 1000.0f * 1000.0f));
                     while (bg == null) {
                         time -= 1.0f;
-                        bg = retriever.getFrameAtTime((int) (time * 1000.0f * 1000.0f));
+                        bg = retriever.getFrameAtTime((long) (time * 1000.0f * 1000.0f));
                         // Once the time reaches zero without a frame, the retriever's default
                         // frame is the last resort, and bg may still be null.
                         if (time <= 0) {
@@ -771,9 +771,10 @@ public class MediaProcessTask extends AsyncTask<Message, Integer, Message> {
                     scaledBM = source;
                 }
 
-                // A GIF keeps its original file, the cache copy when it came from a Uri, so it
-                // stays animated; the scaled bitmap is used only for the preview.
-                if (isGif) {
+                // An original-size pick or a GIF keeps its original file, the cache copy when it
+                // came from a Uri, so a GIF stays animated; the scaled bitmap is used only for the
+                // preview.
+                if (originalSize || isGif) {
                     // support GIF
                     item.scaledPath = item.path;
                 } else {
@@ -789,7 +790,7 @@ public class MediaProcessTask extends AsyncTask<Message, Integer, Message> {
                                     (String.format("%s_Preview", fileName)));
                 }
             }
-        } else if (generatePreview) {
+        } else {
             op.inJustDecodeBounds = false;
             if (loadByPath) {
                 scaledBM = BitmapFactory.decodeFile(item.path, op);
@@ -819,9 +820,11 @@ public class MediaProcessTask extends AsyncTask<Message, Integer, Message> {
                 item.scaledPath = ImageUtils.compressToFile(scaledBM, false,
                         Bitmap.CompressFormat.JPEG, ImagePickHelper.createImageFile(fileName));
             }
-            item.previewPath = ImageUtils
-                    .saveThumbnail(scaledBM, 0, ImagePickHelper.createImageFile
-                            (String.format("%s_Preview", fileName)));
+            if (generatePreview) {
+                item.previewPath = ImageUtils
+                        .saveThumbnail(scaledBM, 0, ImagePickHelper.createImageFile
+                                (String.format("%s_Preview", fileName)));
+            }
         }
         item.reuseOriginal = isGif;
 
