@@ -292,6 +292,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         Log.e(TAG, "updateMeetInfo errorCode{} message{}", errorCode, errorMessage);
+                        pendingRequests.decrementAndGet();
 
                         if (MeetDetailPresenter.this.view != null) {
                             MeetDetailPresenter.this.view.hideProgress();
@@ -519,6 +520,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         Log.e(TAG, "updateMeetInfo errorCode{} message{}", errorCode, errorMessage);
+                        pendingRequests.decrementAndGet();
 
                         if (MeetDetailPresenter.this.view != null) {
                             MeetDetailPresenter.this.view.hideProgress();
@@ -779,7 +781,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
 
     @Override
     public String getTimeText() {
-        if (TextUtils.isEmpty(binderId)) {
+        if (!TextUtils.isEmpty(binderId)) {
             Binder2 entity = new Binder2();
             entity.setObjectId(binderId);
             return entity.getName();
