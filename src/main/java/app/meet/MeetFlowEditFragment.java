@@ -1279,10 +1279,11 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
             // The current time in the meeting zone, rounded up by DateTimeUtil.roundUpTime. Its
             // fields go to L only when the chosen date is today; otherwise zeros are passed.
             Calendar today = Calendar.getInstance(fragment.mTimeZone.getTimeZone());
+            boolean isToday = calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                    && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
             today.setTime(DateTimeUtil.roundUpTime(today.getTime()));
-            // DateUtils.isToday judges the day in the device default zone, while calendar and
-            // today use the meeting zone.
-            if (DateUtils.isToday(calendar.getTimeInMillis())) {
+            // The day is judged in the meeting zone, which calendar and today both use.
+            if (isToday) {
                 timePicker.setMinTime(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), today.get(Calendar.SECOND));
             } else {
                 timePicker.setMinTime(0, 0, 0);
