@@ -286,7 +286,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
                     e.printStackTrace();
                 }
             } else {
-                String url = AppConfig.buildMeetUrl(binderInfo.getMeetSessionKey(), sessionInfo.getAppConfig().getDomain());
+                String url = sessionInfo != null ? AppConfig.buildMeetUrl(binderInfo.getMeetSessionKey(), sessionInfo.getAppConfig().getDomain()) : "";
                 urlText.setText(url);
             }
         }
@@ -320,6 +320,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
         // password text and the copy button.
         if (MeetUtils.canManageBinder(binderInfo)) {
             passwordLayout.setVisibility(View.VISIBLE);
+            copyPasswordButton.setVisibility(View.GONE);
             passwordText.setText(AppContext.getString(R.string.Private_meeting));
         } else if (MeetUtils.canEditBinder(binderInfo)) {
             passwordLayout.setVisibility(View.VISIBLE);
@@ -433,7 +434,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
                     itemType = positionType;
                     itemView = null;
                 }
-                itemView = super.getView(i, itemView, mMeasureParent);
+                itemView = getView(i, itemView, mMeasureParent);
                 itemView.measure(widthMeasureSpec, heightMeasureSpec);
                 final int itemWidth = itemView.getMeasuredWidth();
                 if (itemWidth > maxWidth) {
@@ -543,8 +544,8 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
             if (!showAction1) {
                 // 编辑
                 GroupManager sessionInfo = SessionManager.getInstance().getSessionInfo();
-                Group2 gd = sessionInfo.getGroup();
-                boolean enable = gd.isUiEnableScheduleMeeting();
+                Group2 gd = sessionInfo != null ? sessionInfo.getGroup() : null;
+                boolean enable = gd != null && gd.isUiEnableScheduleMeeting();
                 if (BinderUtil2.isDirectChatActive(binderInfo) && enable) {
                     action1Button.setVisibility(View.VISIBLE);
                     action1Button.setText(R.string.Edit);
