@@ -47,6 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Presenter for one meet's detail screen. meetModel and binderManager exist only between
@@ -476,10 +477,13 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
 
     private void addOccurrenceDate() {
         Calendar cal = new GregorianCalendar();
+        if (!TextUtils.isEmpty(baseObject.getMeetTimezone())) {
+            cal.setTimeZone(TimeZone.getTimeZone(baseObject.getMeetTimezone()));
+        }
         cal.setTimeInMillis(baseObject.getScheduledStartTime());
 
         // Calendar.MONTH is zero-based, so March reads 2 and becomes 3. The fields are read in the
-        // device's default time zone.
+        // meet's time zone when one is set.
         DateTimeValueImpl startTime = new DateTimeValueImpl(
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH) + 1,
@@ -711,7 +715,9 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
 
             @Override
             public void onError(int errorCode, String message) {
-
+                if (view != null) {
+                    view.showError10(errorCode, message);
+                }
             }
         });
     }
