@@ -58,6 +58,8 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
                 holder.name.setText(user.getEmail());
             } else if (!TextUtils.isEmpty(user.getPhoneNumber())) {
                 holder.name.setText(PhoneFormatter.formatPhoneNumber(user.getPhoneNumber()));
+            } else {
+                holder.name.setText("");
             }
         }
 
@@ -134,10 +136,12 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
         @Override
         public int compare(MemberItem item1, MemberItem item2) {
             UserBase user1 = item1.getMember();
-            if (user1 instanceof BoardUser && ((BoardUser) user1).isSpecialAccess()) return -1;
-
             UserBase user2 = item2.getMember();
-            if (user2 instanceof BoardUser && ((BoardUser) user2).isSpecialAccess()) return 1;
+            boolean host1 = user1 instanceof BoardUser && ((BoardUser) user1).isSpecialAccess();
+            boolean host2 = user2 instanceof BoardUser && ((BoardUser) user2).isSpecialAccess();
+            if (host1 && host2) return 0;
+            if (host1) return -1;
+            if (host2) return 1;
 
             // Non-host items must have a non-null display name, or compareToIgnoreCase throws.
             String name1 = item1.getDisplayName();
