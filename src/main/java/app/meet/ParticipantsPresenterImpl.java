@@ -164,7 +164,9 @@ public class ParticipantsPresenterImpl implements ParticipantsPresenter, Presenc
         if (restoreMode) {
             List<MemberItem> participants = MeetUtils.mergeContacts(members, userBinder.getMemberInfo().getRosters());
             this.participants = participants;
-            view.showParticipants(participants);
+            if (view != null) {
+                view.showParticipants(participants);
+            }
         } else {
             this.participants.clear();
             List<String> userIds = new ArrayList<>();
