@@ -38,8 +38,11 @@ public class JoinPresenterImpl implements JoinPresenter {
             LiveMeetManager.getInstance().getMeetInfo2(userBinder != null ? userBinder.getMeetSessionKey() : sessionCode, new app.callback.Callback<Integer>() {
                 @Override
                 public void onCompleted(Integer state) {
-                    // State 0 with a view attached reports the end and stops polling. Any other
-                    // state, a missing view or an error polls again after 5000 ms.
+                    // Without a view (after cleanup) polling stops. State 0 reports the end and
+                    // stops polling. Any other state or an error polls again after 5000 ms.
+                    if (view == null) {
+                        return;
+                    }
                     if (state == 0 && view != null) {
                         view.onMeetEnded();
                         pollHandler.removeCallbacksAndMessages(null);
@@ -50,6 +53,9 @@ public class JoinPresenterImpl implements JoinPresenter {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
+                    if (view == null) {
+                        return;
+                    }
                     pollHandler.sendEmptyMessageDelayed(0,5000);
                 }
             });
