@@ -47,7 +47,7 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
             view.showToast(R.string.screen_is_sharing);
         } else if (participants != null && participants.size() == 2) { //if is one on one meet
             for (MeetingParticipant participant : participants) {
-                if (!(participant instanceof RosterParticipant && ((RosterParticipant) participant).isMyself())) {
+                if (participant instanceof RosterParticipant && !((RosterParticipant) participant).isMyself()) {
                     speaker = (RosterParticipant) participant;
                     break;
                 }
