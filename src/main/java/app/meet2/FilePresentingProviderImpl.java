@@ -81,7 +81,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
     /**
      * Shares waiting for a file's first page, keyed by BinderFile, so lookups depend on BinderFile
      * equality. An entry is resolved and removed by onPagesCreated (success) or
-     * onFileConversionFailed (775). cleanup3 fails at most one of them.
+     * onFileConversionFailed (775). cleanup3 fails all of them.
      */
     private Map<BinderFile, ResultCallback<Void>> pendingShareCallbacks = new HashMap<>();
     private ToolbarPresenter toolProvider;
@@ -450,6 +450,9 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
 
                 @Override
                 public void onFailed(ErrorInfo meetError) {
+                    if (agentShareCallback != null) {
+                        agentShareCallback.onFailed(meetError);
+                    }
                     agentShareCallback = null;
                 }
             });
@@ -1210,7 +1213,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
 
         Log.i(TAG, "share binder files begin and binder id is " + sessionId);
 
-        // Any result arriving after the component became invalid returns before cleanup is called.
+        // Any result arriving after the component became invalid only cleans up and returns.
         final BinderFileInteractor filesBinderFileInteractor = new BinderFileManager();
         Binder2 filesBinder2 = new Binder2();
         filesBinder2.setObjectId(sessionId);
@@ -1225,6 +1228,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     public void onCompleted(List<BinderFile> binderFileList) {
                         Log.i(TAG, "share binder files - copy files successfully!");
                         if (!componentValid) {
+                            filesBinderFileInteractor.cleanup();
                             return;
                         }
                         BinderFile sharingFile = null;
@@ -1263,6 +1267,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
                     public void onError(int errorCode, String errorMsg) {
                         Log.e(TAG, "share binder files failed and error code is " + errorCode + ", error message is " + errorMsg);
                         if (!componentValid) {
+                            filesBinderFileInteractor.cleanup();
                             return;
                         }
                         callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
@@ -1542,14 +1547,14 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
         chatContentFilteredListener = null;
 
         if (pendingShareCallbacks != null) {
-            // Only the first callback in HashMap iteration order, which is not defined, is failed
-            // with 773. Any other waiting callbacks are cleared without being invoked.
+            // Every waiting callback is failed with 773 before the map is cleared.
             Collection<ResultCallback<Void>> callbacks = pendingShareCallbacks.values();
             Log.d(TAG, "cleanup: callbacks={}", callbacks);
             if (callbacks != null && callbacks.size() > 0) {
-                final ResultCallback<Void> callback = callbacks.iterator().next();
-                if (callback != null) {
-                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(773, "Failed to start file sharing"));
+                for (final ResultCallback<Void> callback : new ArrayList<>(callbacks)) {
+                    if (callback != null) {
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(773, "Failed to start file sharing"));
+                    }
                 }
             }
             pendingShareCallbacks.clear();
