@@ -52,14 +52,16 @@ public class MeetPagerPresenter extends PagerPresenterImpl implements BinderInte
 
         // Created once per presenter, so a repeated attachView does not subscribe to events twice.
         // cleanup releases it and clears the field, so a later attachView builds a new one.
-        if (sharingPresenter == null) {
+        if (sharingPresenter == null && binder != null) {
             sharingPresenter = new MeetingEventSession(LoggerProvider.getInstance(), binder.getBoardId());
             sharingPresenter.setPageSharingListener(new MeetingEventSession.PageSharingListener() {
 
                 @Override
                 public void onPageSharingSwitched() {
                     Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
-                    currentItem = pagePresenter.getSharingPage();
+                    if (pagePresenter != null) {
+                        currentItem = pagePresenter.getSharingPage();
+                    }
                     if (view != null && currentItem != null) {
                         view.selectItem(currentItem);
                     }
