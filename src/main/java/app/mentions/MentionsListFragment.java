@@ -80,12 +80,13 @@ public class MentionsListFragment extends BaseFragment {
                     progressBar.setVisibility(View.VISIBLE);
                 } else if (status == Resource.Status.COMPLETED || status == Resource.Status.FAILED) {
                     List<BinderFeedWrapper> items = resource.getData();
-                    // A null or empty result keeps the rows already shown. The empty view and menu
+                    // A completed load replaces the rows, also when empty (null for an empty
+                    // page); a failed one keeps the rows already shown. The empty view and menu
                     // still follow whatever the adapter holds.
-                    if (items != null && items.size() > 0) {
+                    if (status == Resource.Status.COMPLETED || (items != null && items.size() > 0)) {
                         // The has-more flag is read at this moment to decide on a footer. setItems
                         // does not notify, hence the explicit call after it.
-                        adapter.setItems(items, viewModel.getHasMoreObservable().get());
+                        adapter.setItems(items != null ? items : java.util.Collections.<BinderFeedWrapper>emptyList(), viewModel.getHasMoreObservable().get());
                         adapter.notifyDataSetChanged();
                     }
                     progressBar.setVisibility(View.GONE);
@@ -201,8 +202,8 @@ public class MentionsListFragment extends BaseFragment {
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
-                        // Only object-not-found is handled; other errors leave the screen open
-                        // without a message. The dialog goes through TaskQueue rather than this
+                        // Object-not-found closes the screen; other errors leave it open and show
+                        // an error. The dialog goes through TaskQueue rather than this
                         // activity, which is finished right after.
                         if (errorCode == MeetErrorCode.MEPObjectNotFoundError.getCode()) {
                             TaskQueue.getInstance().enqueue(new ActivityTask() {
@@ -215,6 +216,10 @@ public class MentionsListFragment extends BaseFragment {
                             if (getHostActivity() != null) {
                                 getHostActivity().finish();
                             }
+                        } else if (errorCode == 3000) {
+                            UiUtils.showNetworkError(getContext(), null);
+                        } else {
+                            UiUtils.showError(getContext(), null);
                         }
                     }
                 });
