@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MentionsViewModel extends AndroidViewModel {
     // 紀錄分頁 cursor
@@ -60,7 +61,7 @@ public class MentionsViewModel extends AndroidViewModel {
     private final ActivityRepository mentionRepository;
     private final BinderController binderRepository;
     private final BinderCache userManager;
-    private List<String> mentionTokens = new ArrayList<>();
+    private List<String> mentionTokens = new CopyOnWriteArrayList<>();
 
     public MutableLiveData<Resource<List<BinderFeedWrapper>>> getMentionsLiveData() {
         return mentionsLiveData;
@@ -304,9 +305,9 @@ public class MentionsViewModel extends AndroidViewModel {
             mentionsLiveData.setValue(new Resource<>(Resource.Status.LOAD_MORE_REQUESTING));
         }
 
-        // Passes the cursor saved from the last completed page, which is -1 before any page has
-        // arrived.
-        mentionRepository.fetchActivities(new FetchMentionsCallback(this, loadMore), pageCursor, 200L);
+        // Loading more passes the cursor saved from the last completed page; a refresh asks for the
+        // first page with -1.
+        mentionRepository.fetchActivities(new FetchMentionsCallback(this, loadMore), loadMore ? pageCursor : -1L, 200L);
     }
 
     @Override
@@ -408,15 +409,16 @@ public class MentionsViewModel extends AndroidViewModel {
     public void removeAllMentions() {
         // 清空訊息前要記錄最上面一個的訊息
         removeAllResultLiveData.setValue(new Resource<>(Resource.Status.REQUESTING));
+        final List<BinderFeedWrapper> snapshot = new ArrayList<>(mentions);
 
         ThreadUtils.executeByCpu(new ThreadUtils.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
-                if (mentions.size() > 0) {
+                if (snapshot.size() > 0) {
                     // The sort runs on a copy so the order of mentions is left unchanged. The
                     // largest read time becomes the cutoff; for read times 100, 300 and 200 the
                     // cutoff is 300.
-                    List<BinderFeedWrapper> temp = new ArrayList<>(mentions);
+                    List<BinderFeedWrapper> temp = new ArrayList<>(snapshot);
                     // 排序後取最上面一筆
                     Collections.sort(temp, mentionCreatedDescComparator);
                     BinderFeedWrapper temp2 = temp.get(0);
