@@ -129,11 +129,11 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             return;
         }
 
-        // A direct call is made only in a two-member binder. peerMember is set only while it is
-        // still null, so the first non-self, non-team member found is kept, including one from an
-        // earlier call.
+        // A direct call is made only in a two-member binder. peerMember is cleared first, then
+        // set to the first non-self, non-team member found in the current member list.
         if (binder.getMembersCount() == 2) {
             boolean isTeamMember = false;
+            peerMember = null;
             List<BoardUser> members = binder.getUsers(true);
             if (members != null) {
                 for (BoardUser member : members) {
@@ -187,9 +187,11 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                         public void onStarted(String title) {
                             InviteesVO vo = new InviteesVO();
                             List<String> emails = new ArrayList<>();
-                            // The peer's email is always added, so the user-id branch below is not
-                            // taken.
-                            emails.add(peerMember.getEmail());
+                            // The peer's email is added when present. Otherwise the user-id branch
+                            // below is taken.
+                            if (!TextUtils.isEmpty(peerMember.getEmail())) {
+                                emails.add(peerMember.getEmail());
+                            }
                             vo.setEmails(emails);
                             if (emails.isEmpty()) {
                                 List<String> userIds = new ArrayList<>();
@@ -488,6 +490,9 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
         // On error 3000 the binder info is reloaded once, when the connection observer reports
         // status 1. The observer is then unregistered so the reload is not repeated.
         if (errorCode == 3000) {
+            if (ownerCapFetcher != null) {
+                ownerCapFetcher.unregisterListener();
+            }
             ownerCapFetcher = new ConnectionObserver();
             ownerCapFetcher.observeStatus(new Callback<Integer>() {
                 @Override
