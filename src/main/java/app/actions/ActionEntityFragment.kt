@@ -161,7 +161,7 @@ class ActionEntityFragment : ActionsCompletedFragment() {
 
     /**
      * Opens the flow for the feed item of a transaction. It is skipped once the fragment has no
-     * activity, and errors are ignored.
+     * activity. An error shows the retry dialog, whose Retry reruns the selection.
      */
     private fun getFlowCallback(item: ActionEntity): Callback<FeedItem> {
         return object : Callback<FeedItem> {
@@ -177,7 +177,7 @@ class ActionEntityFragment : ActionsCompletedFragment() {
             }
 
             override fun onError(errorCode: Int, errorMsg: String?) {
-                //do nothing now
+                showSomethingWrongDialog { dialog, which -> onActionSelected(item) }
             }
         }
     }
