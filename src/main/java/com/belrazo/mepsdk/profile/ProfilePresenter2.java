@@ -503,7 +503,7 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
                 // Nothing is shown until installation finishes and this method runs again.
                 return;
             }
-            if (view != null) {
+            if (view != null && qrScanner != null) {
                 view.showQrCode(qrScanner.generate(mxTag.getValue(), 600), true);
             }
         } else {
