@@ -39,10 +39,10 @@ public class SharedBinderFetcher implements SharedBinderInteractor {
                 Log.d(logTag, "fetchSharedBinders(), response={}", resp);
                 if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     ResponseData data = resp.getData();
-                    // Only successful responses reach this list. The callback runs only when the
-                    // response contains a boards list.
+                    // Only successful responses reach this list. A response without a boards list
+                    // completes with an empty one.
                     List<UserBinder> binders = new ArrayList<>();
-                    List<ResponseData> boards = data.getDataList("boards");
+                    List<ResponseData> boards = data != null ? data.getDataList("boards") : null;
                     if (boards != null) {
                         for (ResponseData item : boards) {
                             // Each binder carries only the returned id and the server URL.
@@ -57,9 +57,9 @@ public class SharedBinderFetcher implements SharedBinderInteractor {
                                 binders.add(binder);
                             }
                         }
-                        if (callback != null) {
-                            callback.onCompleted(binders);
-                        }
+                    }
+                    if (callback != null) {
+                        callback.onCompleted(binders);
                     }
                 } else if (callback != null) {
                     callback.onError(resp.getErrorCode(), resp.getErrorMessage());
