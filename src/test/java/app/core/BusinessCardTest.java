@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 44 (the card shown): home -> profile button -> Contacts -> "+" -> invite a client: the invite link, then
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class BusinessCardTest {
     @Test
     public void myQrCodeIsShown() throws Exception {
+        new BinderSdkImpl().store().set("org-demo", Store.SELF, "qr_code_text", "Scan me at the front desk");
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         Activity index = Contacts.invite(app, Contacts.openContacts(app, home), R.id.menu_invite_client);
@@ -50,6 +52,9 @@ public class BusinessCardTest {
         app.save(quick);
         String myToken = new BinderSdkImpl().store().getString("user-demo", Store.SELF, "qr_token");
         assertTrue("my QR code carries my token: " + shown, myToken != null && shown != null && shown.endsWith("token=" + myToken));
+        TextView qrText = quick.findViewById(R.id.quick_connect_qr_code_text);
+        assertTrue(qrText.isShown());
+        assertEquals("the org's QR code text", "Scan me at the front desk", qrText.getText().toString());
     }
 
     /** The text of the QR code in {@code bm}, or null while it shows none. */
