@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -71,6 +72,10 @@ public class ShareLocationTest {
         }
         app.save(map);
         assertTrue("the place shown: " + label, label.contains("47.60621, -122.33207"));
+        // the nearby list's selected place (the first, where the device is) carries the tick mark
+        View first = ((ListView) map.findViewById(R.id.map_poi_list)).getChildAt(0);
+        assertTrue("the selected place is ticked", first != null && first.isShown()
+                && first.findViewById(R.id.map_select_iv).isShown());
 
         Toolbar toolbar = map.findViewById(R.id.toolbar_map);
         assertEquals(map.getString(R.string.Location), String.valueOf(toolbar.getTitle()));
