@@ -1,14 +1,17 @@
 package com.belrazo.binder.ui.search.global;
 
 import android.app.Activity;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepwl.AppRunner;
+import com.belrazo.mepwl.Views;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.find;
 import static com.belrazo.mepwl.Views.texts;
 
@@ -56,6 +60,37 @@ public class GlobalSearchTest {
         assertTrue("results show " + shown, shown.contains("Budget review moved to Friday"));
         // the hit is headed by its conversation's name
         assertTrue("results show " + shown, shown.contains("Project Kickoff"));
+
+        // a filter applied (shared in Project Kickoff): its screen, opened again, offers Clear All
+        tap(search.findViewById(R.id.tv_filter));
+        Activity filter = app.follow(1, 3000);
+        // the picker below reuses the same screen class, so the filter screen's request is kept for its result
+        int filterRequest = shadowOf(search).peekNextStartedActivityForResult().requestCode;
+        AppRunner.run(500);
+        tap(filter.findViewById(R.id.layout_shared_in));
+        Activity channels = app.follow(1, 3000);
+        AppRunner.run(1000);
+        tap(Views.row(channels.findViewById(R.id.recyclerView), "Project Kickoff"));
+        AppRunner.run(300);
+        Toolbar bar = channels.findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().findItem(R.id.menu_item_action).isEnabled());
+        bar.getMenu().performIdentifierAction(R.id.menu_item_action, 0);
+        AppRunner.run(300);
+        shadowOf(filter).receiveResult(channels.getIntent(), shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
+        AppRunner.run(300);
+        tap(filter.findViewById(R.id.btn_apply));
+        AppRunner.run(300);
+        ((androidx.activity.ComponentActivity) search).getActivityResultRegistry()
+                .dispatchResult(filterRequest, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        AppRunner.run(1000);
+        tap(search.findViewById(R.id.tv_filter));
+        filter = app.follow(1, 3000);
+        AppRunner.run(500);
+        app.save(filter);
+        MenuItem clearAll = ((Toolbar) filter.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_clear_all);
+        assertTrue("Clear All offered while a filter is set", clearAll.isVisible() && clearAll.isEnabled());
+        filter.onBackPressed();
+        AppRunner.run(500);
 
         View row = find(search.findViewById(R.id.layout_search_result_layout), androidx.recyclerview.widget.RecyclerView.class)
                 .getChildAt(1);
