@@ -41,10 +41,11 @@ class StartDateListener implements DatePickerDialog.OnDateSetListener {
 
         timePickerDlg.setAccentColor(MaterialColors.getColor(fragment.getContext(), R.attr.colorPrimary, 0));
 
-        // For today the picker gets the current hour, minute and second in the meeting zone. Any
-        // other day gets midnight.
+        // For today, judged in the meeting zone, the picker gets the current hour, minute and
+        // second there. Any other day gets midnight.
         Calendar now = Calendar.getInstance(fragment.timeZoneInfo.getTimeZone());
-        if (DateUtils.isToday(calendar.getTimeInMillis())) {
+        if (calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                && calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             timePickerDlg.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
         } else {
             timePickerDlg.setMinTime(0, 0, 0);
