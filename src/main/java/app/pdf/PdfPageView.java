@@ -100,6 +100,14 @@ public class PdfPageView extends ImagePageContainer implements PdfPageView2 {
             }
 
             @Override
+            protected void onCancelled(Bitmap bitmap) {
+                super.onCancelled(bitmap);
+                if (pdfReader != null && !pdfOpen) {
+                    pdfReader.close();
+                }
+            }
+
+            @Override
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
@@ -160,23 +168,33 @@ public class PdfPageView extends ImagePageContainer implements PdfPageView2 {
     @Override
     protected void onAttachedToWindow() {
         Log.d("PdfPageContainer", "onAttachedToWindow()");
+        if (presenter7 == null) {
+            presenter7 = new PdfPagePresenterImpl();
+        }
         Object object = super.getTag();
         if (object instanceof PageEntity) {
             // bind must come before attachView, which starts loading the bound page.
             presenter7.bind((PageEntity) object);
         }
         presenter7.attachView(this);
+        if (!pdfOpen && !TextUtils.isEmpty(filePath) && pdfReader != null) {
+            pdfOpen = (pdfReader.openDocument(filePath, null) == 0);
+            renderPage();
+        }
         super.onAttachedToWindow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         Log.d("PdfPageContainer", "onDetachedFromWindow()");
-        // A cancelled AsyncTask runs onCancelled instead of onPostExecute, so the reader is not
-        // closed on this path.
+        // A cancelled AsyncTask runs onCancelled instead of onPostExecute, so onCancelled closes
+        // the reader on this path.
         if (renderTask != null && renderTask.getStatus() == AsyncTask.Status.RUNNING) {
             renderTask.cancel(true);
+        } else if (pdfReader != null) {
+            pdfReader.close();
         }
+        pdfOpen = false;
         if (presenter7 != null) {
             presenter7.release();
             presenter7.cleanup();
