@@ -39,7 +39,10 @@ public class PdfiumReader implements PdfReader {
             bitmapCache.recycle();
             bitmapCache = null;
         }
-        core.closeDocument(document);
+        if (document != null) {
+            core.closeDocument(document);
+            document = null;
+        }
     }
 
     @Override
