@@ -153,6 +153,9 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
             commentService.fetchPages(newCommentX, newCommentY, textMessage, null, 0L, mentions, new Callback<CommentPosition>() {
                 @Override
                 public void onCompleted(CommentPosition position) {
+                    if (position != null) {
+                        baseObject = position;
+                    }
                     if (view != null && position != null) {
                         view.showSummary(position);
                     }
