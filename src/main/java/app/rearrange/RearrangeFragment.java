@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -116,9 +117,11 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
             @Override
             public void onError(int errorCode, String message) {
                 // Only error code 404 reopens the rename dialog with the original name; other
-                // errors are ignored.
+                // errors show the error message.
                 if (errorCode == 404) {
                     showRenameDialog(null, false);
+                } else if (getContext() != null) {
+                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
