@@ -111,6 +111,7 @@ public class BinderLoader extends BinderApi2.NoOpBinderEventListener {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                callback.onError(errorCode, errorMsg);
             }
         });
     }
@@ -133,6 +134,9 @@ public class BinderLoader extends BinderApi2.NoOpBinderEventListener {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                if (upToDate) {
+                    callback.onError(errorCode, errorMsg);
+                }
             }
         });
     }
