@@ -209,7 +209,10 @@ final class GlobalSearchPresenter implements SearchView2, AnnotationSource {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-
+                if (view == null) {
+                    return;
+                }
+                view.showError25(errorCode);
             }
         });
         view.showResults(result.items, result.hasMore);
