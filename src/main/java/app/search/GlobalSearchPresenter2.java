@@ -214,7 +214,8 @@ public class GlobalSearchPresenter2 implements OverviewFilesPresenter {
             }
         });
         if (!refreshing) {
-            folderResults = filterResults(result.items);
+            folderResults = result.items != null ? filterResults(result.items)
+                    : new ArrayList<GlobalSearchInteractor.SearchItem>();
             onLoadFinished();
         }
     }
