@@ -456,6 +456,7 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 	public void onDestroyView() {
 		super.onDestroyView();
 		presenter.cleanup();
+		dismissLoader();
 		// Pending runnables are removed so they never touch views after the view is gone.
 		handler.removeCallbacks(refreshRunnable);
 		handler.removeCallbacks(retryRunnable);
