@@ -248,7 +248,8 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
 
     @Override
     public void showFiles(List<GlobalSearchInteractor.SearchItem> items) {
-        // The first file delivery also shows the header, the separator and the actions list.
+        // The first file delivery also shows the header, the separator and, unless hidden by
+        // config, the actions list.
         if (fileHeaderLayout != null) {
             fileHeaderLayout.setVisibility(View.VISIBLE);
         }
@@ -258,7 +259,9 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
         }
 
         fileSeparator.setVisibility(View.VISIBLE);
-        actionsRecycler.setVisibility(View.VISIBLE);
+        if (actionsAdapter != null) {
+            actionsRecycler.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -282,8 +285,8 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
     }
 
     /**
-     * The content lists and the progress layout are always toggled in opposite directions; the
-     * null checks allow calls before initViews.
+     * The content lists and the progress layout are always toggled in opposite directions (an
+     * actions list hidden by config stays hidden); the null checks allow calls before initViews.
      */
     private void setContentVisible(boolean visible) {
         if (fileRecycler != null) {
@@ -291,7 +294,7 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
         }
 
         if (actionsRecycler != null) {
-            actionsRecycler.setVisibility(visible ? View.VISIBLE : View.GONE);
+            actionsRecycler.setVisibility(visible && actionsAdapter != null ? View.VISIBLE : View.GONE);
         }
 
         if (progressLayout != null) {
