@@ -126,7 +126,7 @@ public class OverviewFilterFragment extends Fragment {
         applyItem = menu.findItem(R.id.menu_item_text);
         // Reapplies the selection so the menu item matches it. selectFilter uses filterAdapter and
         // applyButton, so onCreateView must have run first.
-        selectFilter(selectedIndex);
+        selectFilter(filterAdapter.selectedIndex);
     }
 
     @Override
