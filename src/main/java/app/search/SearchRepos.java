@@ -98,7 +98,7 @@ public final class SearchRepos {
         sb.append("meet_request_completed").append(",");
         sb.append("form_request_completed").append(",");
         sb.append("esign_completed").append(",");
-        sb.append("todo_completed").append(",");
+        sb.append("todo_completed");
         return new SearchRepo(
                 new GlobalSearchInteractorImpl(),
                 () -> buildCompletedQuery(decorator, sb),
@@ -130,7 +130,7 @@ public final class SearchRepos {
     }
 
     private static AggregatedCriteria buildCompletedQuery(QueryDecorator decorator, StringBuffer category) {
-        AggregatedCriteria base = AggregatedCriteria.create(category.toString());
+        AggregatedCriteria base = AggregatedCriteria.createWithCategory(category.toString());
         return decorator.decorate(base);
     }
 
