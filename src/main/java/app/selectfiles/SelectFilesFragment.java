@@ -275,7 +275,9 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenterV
             if (fileItem != null && fileItem.isSelected()) {
                 this.openFolder((BinderFolder) fileItem.getEntity());
             }
-            this.searchMenuItem.collapseActionView();
+            if (this.searchMenuItem != null) {
+                this.searchMenuItem.collapseActionView();
+            }
         }
     }
 
