@@ -31,6 +31,7 @@ public class SelectFilesPresenter extends BasePresenter<SelectFilesListView, Bin
     private BinderApi2 fileManager;
     private BinderFolder currentFolder = null;
     private FolderManager folderList;
+    private BinderApi2.NoOpBinderEventListener onlineListener = null;
 
 
     /**
@@ -71,13 +72,16 @@ public class SelectFilesPresenter extends BasePresenter<SelectFilesListView, Bin
     public void attachView(SelectFilesListView view) {
         super.attachView(view);
         Log.d(TAG, "onViewCreate: ");
-        this.fileManager.addEventListener(new BinderApi2.NoOpBinderEventListener(){
+        if (this.onlineListener == null) {
+            this.onlineListener = new BinderApi2.NoOpBinderEventListener(){
 
-            @Override
-            public void onOnlineChanged(boolean online) {
-                SelectFilesPresenter.this.loadFoldersAndFiles();
-            }
-        });
+                @Override
+                public void onOnlineChanged(boolean online) {
+                    SelectFilesPresenter.this.loadFoldersAndFiles();
+                }
+            };
+            this.fileManager.addEventListener(this.onlineListener);
+        }
         this.fileManager.fetchBinderInfo(this.binderId, null);
     }
 
@@ -107,6 +111,7 @@ public class SelectFilesPresenter extends BasePresenter<SelectFilesListView, Bin
     public void initialize(Binder2 binder, boolean enableLegacyFolders, boolean showSignFolders) {
         Log.d(TAG, "initialize: enableLegacyFolders={}, showSignFolders={}", enableLegacyFolders, showSignFolders);
         this.fileManager = new BinderRepository();
+        this.onlineListener = null;
         this.binderId = binder.getObjectId();
         this.folderList = new FolderManager(binder, this, this, enableLegacyFolders, showSignFolders);
     }
