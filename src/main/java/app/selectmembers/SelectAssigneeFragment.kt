@@ -32,6 +32,7 @@ open class SelectAssigneeFragment : SelectMembersFragment() {
     private lateinit var reassignMenu: MenuItem
 
     private fun updateReassignMenu(isEnabled: Boolean) {
+        if (!::reassignMenu.isInitialized) return
         reassignMenu.isEnabled = isEnabled
 
         // The title is rebuilt as a coloured span so that the disabled state uses the theme's
