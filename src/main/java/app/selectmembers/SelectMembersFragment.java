@@ -489,7 +489,10 @@ public class SelectMembersFragment extends PresenterFragment<SelectMembersPresen
         List<BoardUser> memberList = new ArrayList<>();
         List<?> emailMemberParcel = null;
         if (getArguments().containsKey("extra_invited_members")) {
-            emailMemberParcel = Parcels.unwrap(getArguments().getParcelable("extra_invited_members"));
+            List<?> unwrapped = Parcels.unwrap(getArguments().getParcelable("extra_invited_members"));
+            if (unwrapped != null) {
+                emailMemberParcel = new ArrayList<Object>(unwrapped);
+            }
         }
 
         if (emailMemberParcel != null && !emailMemberParcel.isEmpty()) {
@@ -511,7 +514,7 @@ public class SelectMembersFragment extends PresenterFragment<SelectMembersPresen
                     }
                 }
 
-                // every entry is taken out of the unwrapped list as it is read
+                // every entry is taken out of the local copy as it is read
                 it.remove();
             }
         }
