@@ -74,14 +74,14 @@ public class SelectMembersPresenterImpl implements
                 }
                 if(view != null) {
                     view.hideProgress();
+                    view.setListItems(members);
                 }
-                view.setListItems(members);
             }
 
             @Override
             public void onError(int resultCode, String msg) {
-                view.setListItems(members);
                 if(view != null) {
+                    view.setListItems(members);
                     view.hideProgress();
                 }
             }
@@ -111,12 +111,13 @@ public class SelectMembersPresenterImpl implements
 
                     if(fetchDetails) {
                         loadMemberDetails(entities);
-                    } else {
+                    } else if(view != null) {
                         view.setListItems(entities);
                     }
 
-                    // Appended on every load, not replaced; presence updates search all of these
+                    // Replaced on every load; presence updates search all of these
                     // entries.
+                    loadedMembers.clear();
                     loadedMembers.addAll(entities);
                 }
 
