@@ -104,8 +104,8 @@ public class DeclineReasonFragment extends PresenterFragment<DeclineReasonPresen
 
         signatureFile = getArguments().getParcelable("KEY_SIGN_FILE");
         if (signatureFile != null) {
-            // Only the creator's group name is kept; it fills the deleted-file alert.
-            fileName = UserNames.getGroupName(signatureFile.getCreator());
+            // Only the file's name is kept; it fills the deleted-file alert.
+            fileName = signatureFile.getName();
         }
 
         BinderObjectVO boVO = null;
