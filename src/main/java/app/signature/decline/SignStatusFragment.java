@@ -355,6 +355,8 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             holder.declineView.setVisibility(View.GONE);
             if (getFileStatus() == WORKFLOW_STATUS_CANCELED && !signatureFile.isCompleted()) {
                 holder.statusView.setText(R.string.CANCELED);
+                holder.moreIcon.setVisibility(View.GONE);
+                holder.moreIcon.setOnClickListener(null);
                 return;
             }
             boolean reassignAllowed;
@@ -598,6 +600,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
      */
     final void startReassign(@NonNull SignatureRequest signee) {
         state.selectedSignee = findRealSignee(signee);
+        state.signee = null;
         UserBase actor = state.selectedSignee.getActor();
         if (actor == null) {
             state.signee = null;
