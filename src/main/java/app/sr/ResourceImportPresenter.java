@@ -86,6 +86,10 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
     private void uploadFiles(BinderFolder folder, List<FileInfo> files) {
         // A list over the size limit uploads nothing and returns here.
         if (UserCapUtil.isFileListSizeExceeded(files)) {
+            if (view != null) {
+                view.hideProgress();
+                view.showFileSizeNotAllowed();
+            }
             return;
         }
         // The warning is only shown; the upload still goes ahead.
@@ -335,10 +339,12 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
         loadSubFiles(parent, fileInfo.getName(), new Callback<String>() {
             @Override
             public void onCompleted(String name) {
-                if (TextUtils.isEmpty(name)) {
-                    return;
-                }
-                if (fileImportInteractor == null) {
+                if (TextUtils.isEmpty(name) || fileImportInteractor == null) {
+                    pendingUploads--;
+                    if (pendingUploads <= 0 && view != null) {
+                        view.hideLoadingIndicator();
+                        view.hideProgress();
+                    }
                     return;
                 }
 
