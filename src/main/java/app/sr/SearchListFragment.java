@@ -312,7 +312,7 @@ public class SearchListFragment extends PresenterFragment<SrPresenter> implement
             menuSubmitDate.setTextColor(MaterialColors.getColor(menuSubmitDate, R.attr.colorPrimary));
         } else {
             ivLastActivity.setVisibility(View.INVISIBLE);
-            menuLastActivityBg.setColor(Color.WHITE);//设置背景颜色
+            menuLastActivityBg.setColor(MaterialColors.getColor(ivLastActivity, R.attr.colorSurface));//设置背景颜色
             menuLastActivityBg.setAlpha((int) (255 * 0.075));//设置透明度（ARGB的方，所以是 0-255，所以百分比是  % 7.5 的透明度）
             menuLastActivity.setTextColor(MaterialColors.getColor(menuLastActivity, R.attr.colorOnSurface));
             ivSubmitDate.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class SearchListFragment extends PresenterFragment<SrPresenter> implement
         // This row toggles the same way for submit date: 2 becomes 4, and any other value becomes
         // 2. Because the read defaults to DESC_LAST_ACTIVITY_SORT_ID, the first tap with nothing
         // stored gives 2.
-        menuSubmitDate.setOnClickListener(v -> {
+        menuSubmitDateLayout.setOnClickListener(v -> {
             int sortType = (int) SharedPrefsUtils.get(getContext(), ProfileInteractorImpl.getInstance().getBinderInfo().getTotalOpenTodos() + KEY_SR_SORT_TYPE, DESC_LAST_ACTIVITY_SORT_ID);
             if (sortType == DESC_SUBMIT_DATE_SORT_ID) { // 提交日期（降序）
                 SharedPrefsUtils.put(getContext(), ProfileInteractorImpl.getInstance().getBinderInfo().getTotalOpenTodos() +  KEY_SR_SORT_TYPE, ASC_SUBMIT_DATE_SORT_ID);
