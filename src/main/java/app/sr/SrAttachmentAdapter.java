@@ -104,7 +104,7 @@ public class SrAttachmentAdapter extends RecyclerView.Adapter<SrAttachmentAdapte
 
     public void setItems(List<BinderFile> items) {
         // Keeps the caller's list itself rather than a copy.
-        this.items = items;
+        this.items = items != null ? items : new ArrayList<>();
         notifyDataSetChanged();
     }
 
