@@ -139,21 +139,24 @@ public class SrCreateFragment extends PresenterFragment<SrCreateContract.CreateP
 
     /**
      * Each attachment is saved as its path, or as its URI string if it has no path. Attachments
-     * with neither are dropped. On restore, every entry is rebuilt with FileInfo.fromPath, URI
-     * strings included.
+     * with neither are dropped. On restore, URI entries are rebuilt with FileInfo.fromUri and the
+     * rest with FileInfo.fromPath.
      */
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         ArrayList<String> attachments = new ArrayList<>();
+        ArrayList<Integer> uriIndexes = new ArrayList<>();
         for (FileInfo attachment : attachmentAdapter.getAttachments()) {
             if (attachment.getPath() != null) {
                 attachments.add(attachment.getPath());
             } else if (attachment.getUri() != null) {
+                uriIndexes.add(attachments.size());
                 attachments.add(attachment.getUri().toString());
             }
         }
         outState.putStringArrayList("paths", attachments);
+        outState.putIntegerArrayList("uriIndexes", uriIndexes);
     }
 
     @Override
@@ -223,9 +226,15 @@ public class SrCreateFragment extends PresenterFragment<SrCreateContract.CreateP
 
         if (savedInstanceState != null) {
             ArrayList<String> attachments = savedInstanceState.getStringArrayList("paths");
+            ArrayList<Integer> uriIndexes = savedInstanceState.getIntegerArrayList("uriIndexes");
             if (attachments != null) {
-                for (String s : attachments) {
-                    attachmentAdapter.addAttachment(FileInfo.fromPath(s));
+                for (int i = 0; i < attachments.size(); i++) {
+                    String s = attachments.get(i);
+                    if (uriIndexes != null && uriIndexes.contains(i)) {
+                        attachmentAdapter.addAttachment(FileInfo.fromUri(getContext(), Uri.parse(s)));
+                    } else {
+                        attachmentAdapter.addAttachment(FileInfo.fromPath(s));
+                    }
                 }
             }
         }
