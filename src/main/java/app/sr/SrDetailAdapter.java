@@ -141,6 +141,10 @@ public class SrDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     feedViewHolder.comment.setText(content + "~!@#_EDIT_TAG_~!@#");
                 else
                     feedViewHolder.comment.setText(content);
+            } else {
+                feedViewHolder.attachmentText.setVisibility(View.GONE);
+                feedViewHolder.comment.setText("");
+                feedViewHolder.comment.setVisibility(View.GONE);
             }
         } else if ( holder instanceof OperationViewHolder ) {
             // Only types 104 and 250 reach this branch; this must stay in step with
