@@ -488,8 +488,9 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
         if (pages != null) {
             // Stops at the first non-null page not marked deleted.
             for (int i = 0; i < pages.size(); i++) {
-                page = pages.get(i);
-                if (page != null && !page.isDeleted()) {
+                PageEntity candidate = pages.get(i);
+                if (candidate != null && !candidate.isDeleted()) {
+                    page = candidate;
                     break;
                 }
             }
