@@ -201,9 +201,9 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 createTime = reopenTime;
                 srItemViewHolder.createTimeView.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(R.drawable.ic_sr_reopen), null, null, null);
                 if (DateUtil.isToday(createTime) || DateUtil.isYesterday(createTime)) {
-                    srItemViewHolder.createTimeView.setText(AppContext.getString(R.string.Reopened_x, DateTimeUtils.formatDefault(createTime), false, true));
+                    srItemViewHolder.createTimeView.setText(AppContext.getString(R.string.Reopened_x, DateTimeUtils.formatDateWithOptions(createTime, false, true)));
                 } else {
-                    srItemViewHolder.createTimeView.setText(AppContext.getString(R.string.Reopened_on_x, DateTimeUtils.formatDefault(createTime), false, true));
+                    srItemViewHolder.createTimeView.setText(AppContext.getString(R.string.Reopened_on_x, DateTimeUtils.formatDateWithOptions(createTime, false, true)));
                 }
             } else {
                 createTime = binder.getCreatedTime();
@@ -232,21 +232,21 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             broadcastChannel.setOrgId(ProfileInteractorImpl.getInstance().getOrgId());
 
             long channelSeq = binder.getRoutingChannel();
-            // A routing channel of 0 falls back to the first channel, so srChannels must be
-            // non-empty when such an SR is bound.
-            if (channelSeq == 0) {
+            // A routing channel of 0 falls back to the first channel once srChannels is
+            // non-empty.
+            if (channelSeq == 0 && !srChannels.isEmpty()) {
                 channelSeq = srChannels.get(0).getSequence();
             }
             // Pads the sequence to 12 digits, e.g. 42 gives
             // "00000000-0000-0000-0000-000000000042".
             broadcastChannel.setId(String.format("00000000-0000-0000-0000-%012d", channelSeq));
             int colorIndex = srChannels.indexOf(broadcastChannel);
-            // Colors wrap by channel index. With n colors, index n + 1 reuses color 1. The channel
-            // must be present in srChannels for the index to be usable.
-            String badgeColor = GridSizes.BADGE_COLORS[(colorIndex % GridSizes.BADGE_COLORS.length)];
+            // Colors wrap by channel index. With n colors, index n + 1 reuses color 1. A channel
+            // missing from srChannels uses the first color.
+            String badgeColor = GridSizes.BADGE_COLORS[(Math.max(colorIndex, 0) % GridSizes.BADGE_COLORS.length)];
             int typeColor = Color.parseColor(badgeColor);
             srItemViewHolder.typeBadge.setTypeColor(typeColor);
-            srItemViewHolder.typeBadge.setText(broadcastChannel.getName());
+            srItemViewHolder.typeBadge.setText(colorIndex >= 0 ? srChannels.get(colorIndex).getName() : "");
 
             // Lambdas can only capture effectively final locals, and channelSeq is reassigned
             // above.
@@ -313,6 +313,8 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (entities != null) {
                     srChannels.addAll(entities);
                 }
+                Collections.sort(srChannels, SrCreateContract.COMPARATOR);
+                notifyDataSetChanged();
             }
 
             @Override
