@@ -108,6 +108,10 @@ public class SrShareFileHelper {
         presenterView.requestPermissionsById(activity, 20151, new PermissionRequester.PermissionCallback() {
             @Override
             public void onResult(int resultCode) {
+                if (isFragmentDestroyed()) {
+                    Log.w(TAG, "pickPhotos: original fragment is destroyed!!");
+                    return;
+                }
                 FileChooser.openImagePicker(fragment, 12, true);
             }
         });
