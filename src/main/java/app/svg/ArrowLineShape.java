@@ -189,7 +189,7 @@ public class ArrowLineShape extends PathElement {
                 }
                 else if (type == PathSegment.SegmentType.curveToCubic) {
                     CurveSegment curveToCubicSegment = (CurveSegment) segment;
-                    PointF p1 = new PointF(curveToCubicSegment.getX(), curveToCubicSegment.getY1());
+                    PointF p1 = new PointF(curveToCubicSegment.getX1(), curveToCubicSegment.getY1());
                     startPoint.x = ((startPoint.x + p1.x) / 2);
                     startPoint.y = ((startPoint.y + p1.y) / 2);
                     count = 0;
