@@ -230,7 +230,7 @@ public class FormField extends TextAreaShape {
         float textFontSize = this.height * 0.75f;
         while (true) {
             textPaint.setTextSize(textFontSize);
-            if (!(textPaint.measureText(getPlaceholder()) >= this.width)) {
+            if (textFontSize <= 0.0f || !(textPaint.measureText(getPlaceholder()) >= this.width)) {
                 break;
             }
             textFontSize -= 2.0f;
