@@ -99,7 +99,7 @@ public class GroupElement extends SvgElement {
         StringBuilder sb = new StringBuilder("<g");
         String id = getLabel() != null ? getLabel() : getUniqueId();
         if (id != null) {
-            sb.append(" id=\"").append(id).append("\"");
+            sb.append(" id=\"").append(android.text.TextUtils.htmlEncode(id)).append("\"");
         }
         if (attributes != null) {
             for (java.util.Map.Entry<String, String> entry : attributes.entrySet()) {
