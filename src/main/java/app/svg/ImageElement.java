@@ -235,7 +235,7 @@ public class ImageElement extends SvgElement {
         // gives ` id="a" `.
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
             String key = entry.getKey();
-            String value = entry.getValue();
+            String value = TextUtils.htmlEncode(String.valueOf(entry.getValue()));
             if (isFirst) {
                 isFirst = false;
                 sb.append(String.format(Locale.US, " %s=\"%s\" ", key, value));
@@ -300,17 +300,18 @@ public class ImageElement extends SvgElement {
 
                 @Override
                 public void onError(int errorCode, String message) {
-                    // Fallback to the configured base path. The callback completes even when that
-                    // file is missing, which keeps the previous filePath. With no base path the
-                    // callback is not called.
+                    // Fallback to the configured base path. When there is no base path or that
+                    // file is missing, the error is passed on to the callback.
                     if (!TextUtils.isEmpty(AppConfig.getConfig().getBasePath())) {
                         String filePath = AppConfig.getConfig().getBasePath() + fileName;
                         File file = new File(filePath);
                         if (file.exists()) {
                             ImageElement.this.filePath = filePath;
+                            callback.onCompleted(null);
+                            return;
                         }
-                        callback.onCompleted(null);
                     }
+                    callback.onError(errorCode, message);
                 }
             });
         }
@@ -401,7 +402,7 @@ public class ImageElement extends SvgElement {
         this.width = otherImage.width;
         this.height = otherImage.height;
         this.rotation = otherImage.rotation;
-        this.center = otherImage.center;
+        this.center = new PointF(otherImage.center.x, otherImage.center.y);
         this.fileName = otherImage.fileName;
         this.filePath = otherImage.filePath;
         this.preserveAspect = otherImage.preserveAspect;
@@ -416,7 +417,7 @@ public class ImageElement extends SvgElement {
         sb.append(xy);
         sb.append(getContent());
         sb.append("xlink:href=\"");
-        sb.append(fileName == null ? "" : fileName);
+        sb.append(fileName == null ? "" : TextUtils.htmlEncode(fileName));
         sb.append("\"");
         String extraAttrs = getExtraAttributes();
         if (extraAttrs.length() > 0) {
@@ -465,12 +466,12 @@ public class ImageElement extends SvgElement {
         rect.bottom = rect.top + h;
         path.addRect(rect, Path.Direction.CCW);
 
-        // The originals take the rotated bounds. With preserveAspect, fitToBitmap then replaces
+        // The originals take the unrotated bounds. With preserveAspect, fitToBitmap then replaces
         // the size with the fitted one.
         originalX = x;
         originalY = y;
-        originalWidth = w;
-        originalHeight = h;
+        originalWidth = width;
+        originalHeight = height;
 
         Bitmap bitmap;
         // Without a usable cache, every path update decodes the file.
