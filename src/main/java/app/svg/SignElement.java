@@ -73,7 +73,7 @@ public class SignElement extends SignatureFieldElement {
         if (AppConfig.getInstance().getMode() == 2) {
             return result;
         }
-        result.add(new PointF(anchorX + displayWidth, anchorY));
+        result.add(new PointF(x + displayWidth, y));
         return result;
     }
 
@@ -238,6 +238,8 @@ public class SignElement extends SignatureFieldElement {
     @Override
     public void draw(Canvas canvas) {
         if (usesRemoteElement()) {
+            if (effect == null)
+                onUpdated();
             effect.setBorderColor(ImageElement.defaultColor);
             effect.draw(canvas);
         } else {
@@ -262,7 +264,7 @@ public class SignElement extends SignatureFieldElement {
     @Override
     public void moveBy(float dx, float dy, boolean lastMove) {
         if (lastMove) {
-            this.translate(x, y);
+            this.translate(dx, dy);
         } else {
             if (usesRemoteElement() && this.effect != null) {
                 effect.translate(dx, dy);
