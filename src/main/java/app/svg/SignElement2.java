@@ -261,7 +261,7 @@ public class SignElement2 extends ImageElement {
         RectF rectf = new RectF(this.x, this.y, this.x + lastDiffY, this.y + lastDiffY);
         // If the new square leaves the bounds, y and touchedPoint are restored and nothing else
         // changes.
-        if (!AppConfig.getInstance().getBounds().contains(rectf)) {
+        if (AppConfig.getInstance().getBounds() != null && !AppConfig.getInstance().getBounds().contains(rectf)) {
             this.touchedPoint.x = this.x + this.originalWidth;
             this.y = startY;
             this.touchedPoint.y = startY;
@@ -385,7 +385,7 @@ public class SignElement2 extends ImageElement {
     @Override
     public void moveBy(float x, float y, boolean isAdjustBound) {
         if (isAdjustBound) {
-            this.translate(this.x, this.y);
+            this.translate(x, y);
         } else {
             if (usesDelegate()) {
                 if (effect != null) {
