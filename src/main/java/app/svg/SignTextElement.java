@@ -289,7 +289,7 @@ public class SignTextElement extends TextAreaShape {
     @Override
     public void moveBy(float dx, float dy, boolean lastMove) {
         if (lastMove) {
-            this.translate(x, y);
+            this.translate(dx, dy);
         } else {
             if (isDisplayingImage() && this.effect != null) {
                 effect.translate(dx, dy);
