@@ -405,7 +405,7 @@ public abstract class SvgElement extends Shape implements Serializable {
             }
             // getBounds reads the path assigned just above.
             bounds.set(getBounds());
-        } else {
+        } else if (bounds != null) {
             bounds.setEmpty();
         }
     }
@@ -662,6 +662,7 @@ public abstract class SvgElement extends Shape implements Serializable {
     }
 
     public boolean isDrawable() {
+        // Shape.visible starts false and no caller sets it, so it reads as a hide flag here.
         return !(isVisible() || hidden2);
     }
 
