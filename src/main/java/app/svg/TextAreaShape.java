@@ -192,7 +192,7 @@ public class TextAreaShape extends SvgElement {
             textPaint.setStrokeWidth(this.getStrokeWidth());
             textPaint.setColor(this.getStrokeColor());
             sl = new StaticLayout(showText, textPaint, (int)boxWidth, 
-                    alignment, 1.0F, 0.0F, false);
+                    alignment, 1.0F, 0.0F, true);
             canvas.save();
 			// Centers the layout in the box. With height 100 and layout height 40, the text starts
 			// 30 below y. A layout taller than the box gives a negative offset.
@@ -278,8 +278,8 @@ public class TextAreaShape extends SvgElement {
         style.italic = isItalic();
         style.fontFamily = fontFamily;//Typeface
         style.fontSize = getFontSize();
-        // A null textAlign is reported as "center".
-        style.textAlign = this.textAlign==null?"center":this.textAlign;
+        // A null textAlign is reported as "start".
+        style.textAlign = this.textAlign==null?"start":this.textAlign;
         style.strokeWidth = getStrokeWidth();
         return style;
     }
@@ -325,6 +325,8 @@ public class TextAreaShape extends SvgElement {
 
         if (fontFamily == null || fontFamily.equals("")) {
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
+            textPaint.setFakeBoldText(false);
+            textPaint.setTextSkewX(0);
         } else {
             // For a named family, fake bold and a -0.25 skew are also applied, so bold and italic
             // still show when the family has no such variant.
@@ -379,7 +381,7 @@ public class TextAreaShape extends SvgElement {
             StringBuffer sb = new StringBuffer();
             for (Map.Entry<String, String> entry : attributes.entrySet()) {
                 Object propName = entry.getKey();
-                Object propValue = entry.getValue();
+                Object propValue = TextUtils.htmlEncode(String.valueOf(entry.getValue()));
                 if (isFirst) {
                     isFirst = false;
                     sb.append(String.format(Locale.US, " %s=\"%s\" ", propName, propValue));
@@ -608,7 +610,7 @@ public class TextAreaShape extends SvgElement {
                 nullToEmpty(getFontFamily()),
                 nullToEmpty(getFontWeight()),
                 nullToEmpty(getFontStyle()),
-                ((int) getFontSize()), getVerticalAlign(), nullToEmpty(getTextAlign())));
+                ((int) getFontSize()), nullToEmpty(getVerticalAlign()), nullToEmpty(getTextAlign())));
         return sb.toString();
     }
 
@@ -632,6 +634,7 @@ public class TextAreaShape extends SvgElement {
         this.height = srcTs.height;
         this.fontFamily = srcTs.fontFamily;
         this.textAlign = srcTs.textAlign;
+        this.alignment = srcTs.alignment;
         this.fontWeight = srcTs.fontWeight;
         this.fontStyle = srcTs.fontStyle;
         this.fontSize = srcTs.fontSize;
