@@ -57,11 +57,12 @@ public class TextShape extends TextAreaShape {
             // Shrink the font until the text fits into the shape's width.
             float size = getFontSize();
             // The size is set before it is measured, so the final paint size is the first that
-            // fits. Example: font 20 too wide is retried at 18, 16 and so on.
+            // fits, or the last positive size tried. Example: font 20 too wide is retried at 18,
+            // 16 and so on.
             do {
                 this.textPaint.setTextSize(size);
                 size -= 2.0f;
-            } while (this.textPaint.measureText(this.text) >= this.width);
+            } while (size > 0.0f && this.textPaint.measureText(this.text) >= this.width);
             this.textPaint.setAntiAlias(true);
             return;
         }
