@@ -187,7 +187,8 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
 
                 @Override
                 public void onError(String s, int i, String s1) {
-
+                    setAudioState(TransferMode.NORMAL);
+                    pendingAudioItem = null;
                 }
 
                 @Override
