@@ -324,9 +324,9 @@ public class TransactionFilterFragment extends PresenterFragment<TaskListPresent
             updateTypeText();
             selectedBeneficiaries = null;
             updateBeneficiaryText();
+            resetAmountFilter();
             selectedCurrencies = null;
             updateCurrencyText();
-            resetAmountFilter();
             dateCreatedFrom = dateCreatedTo = 0L;
             updateDateCreatedText();
             dueDateFrom = dueDateTo = 0L;
@@ -527,9 +527,13 @@ public class TransactionFilterFragment extends PresenterFragment<TaskListPresent
         maxAmountLayout.setErrorEnabled(false);
 
         if (!TextUtils.isEmpty(mMin) && !TextUtils.isEmpty(mMax)) {
-            if (Double.valueOf(mMin) > Double.valueOf(mMax)) {
-                errorText.setVisibility(View.VISIBLE);
-            } else {
+            try {
+                if (Double.valueOf(mMin) > Double.valueOf(mMax)) {
+                    errorText.setVisibility(View.VISIBLE);
+                } else {
+                    errorText.setVisibility(View.GONE);
+                }
+            } catch (NumberFormatException e) {
                 errorText.setVisibility(View.GONE);
             }
         } else {
@@ -743,7 +747,7 @@ public class TransactionFilterFragment extends PresenterFragment<TaskListPresent
 
         // Amount: only a valid range or a single bound is added
         if ((!TextUtils.isEmpty(amountMinText) && !TextUtils.isEmpty(amountMaxText)) &&
-                (Double.valueOf(amountMinText) <= Double.valueOf(amountMaxText)) ||
+                isAmountRangeValid(amountMinText, amountMaxText) ||
                 (!TextUtils.isEmpty(amountMinText) && TextUtils.isEmpty(amountMaxText)) ||
                 (TextUtils.isEmpty(amountMinText) && !TextUtils.isEmpty(amountMaxText))) {
             // Because && binds tighter than ||, these are three alternatives: both bounds set with
@@ -767,6 +771,15 @@ public class TransactionFilterFragment extends PresenterFragment<TaskListPresent
         }
 
         return filterList;
+    }
+
+    /** min <= max; text that is not a number gives false instead of throwing. */
+    private static boolean isAmountRangeValid(String min, String max) {
+        try {
+            return Double.valueOf(min) <= Double.valueOf(max);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
