@@ -235,6 +235,8 @@ class NewTodoViewModel : ActionViewModel() {
 
                         override fun onError(errorCode: Int, message: String) {
                             Log.e(TAG, "queryBinder: errorCode=${errorCode}, message=${message}")
+                            stateLiveData.setValue(CommitStatus.FAILED)
+                            errorLiveData.setValue(ActionCommitError(errorCode, message))
                         }
                     })
                 }
@@ -265,13 +267,19 @@ class NewTodoViewModel : ActionViewModel() {
             null, editableControl, completableControl, false, object : Callback<TaskEntity> {
                 override fun onCompleted(newTodo: TaskEntity?) {
                     Log.d(TAG, "addTodo: success, sequence=${newTodo?.sequence}")
-                    newTodo?.let { continuation.resume(it, null) }
+                    if (newTodo != null) {
+                        continuation.resume(newTodo, null)
+                    } else {
+                        stateLiveData.setValue(CommitStatus.FAILED)
+                        continuation.cancel()
+                    }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e(TAG, "addTodo: errorCode=${errorCode}, message=${message}")
                     stateLiveData.setValue(CommitStatus.FAILED)
                     errorLiveData.setValue(ActionCommitError(errorCode, message))
+                    continuation.cancel()
                 }
             })
     }
@@ -553,14 +561,14 @@ class NewTodoViewModel : ActionViewModel() {
             Log.d(TAG, "updateBaseObject: add new attachments")
             val boardId: String = tempBinder.objectId
 
-            // Copies the remaining files from tempBinder into the to-do, using originalTodo's
+            // Copies the remaining files from tempBinder into the to-do, using baseTodo's
             // objectId, or "" when it is null. COMMITTED is set only after the files are marked.
             // An empty result is also COMMITTED.
             copyFilesFrom(
                 boardId,
                 needToAddUploadedFiles.values.toList(),
                 null,
-                originalTodo?.objectId ?: "",
+                baseTodo.objectId ?: "",
                 null, true, true,
                 object : Callback<List<BinderFile>> {
                     override fun onCompleted(result: List<BinderFile>?) {
