@@ -93,6 +93,8 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
             MepClient.setupDomain2(orgId, DomainOptions.create());
         }
 
+        // UnlockingFragment.onSuccess passes the password as orgToken and the client id as
+        // countryCode; PhoneLoginTask hands them to linkWithPhoneNumber2 in that order.
         if (task != null) {
             task.runWhenConnected(new PhoneLoginTask(this, null, phoneNumber, orgToken, countryCode, orgId), null);
         }
@@ -251,13 +253,13 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
                         presenter.view.hideProgress();
 
                         // Code 6 only hides progress. Code 2087 opens verification with the phone
-                        // number and country. Other codes pass true to setFieldEnabled, where
-                        // LoginCallback passes false.
+                        // number and country. Other codes disable the field for that code, as in
+                        // LoginCallback.
                         if (errorCode != 6) {
                             if (errorCode == 2087) {
                                 presenter.view.showVerification(baseDomain, null, phoneNumber, countryCode, errorMessage);
                             } else {
-                                presenter.view.setFieldEnabled(errorCode, true);
+                                presenter.view.setFieldEnabled(errorCode, false);
                             }
                         }
                     }
