@@ -103,8 +103,7 @@ public class AvatarImageLoader {
             return;
         }
         //noinspection unchecked
-        BaseRequestOptions<RequestOptions> options = new RequestOptions();
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+        BaseRequestOptions<RequestOptions> options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
                 .skipMemoryCache(disableMemCache);
         // A resource id of 0 or less means no placeholder. The same rule applies to errorResId
         // below.
@@ -280,7 +279,7 @@ public class AvatarImageLoader {
         }
 
         final String binderId = binderInfo.getLogoId();
-        String viewTag = (String) avatar.getTag(R.id.glide_image_view_tag);
+        String viewTag = avatar != null ? (String) avatar.getTag(R.id.glide_image_view_tag) : null;
         if (TextUtils.isEmpty(viewTag) || TextUtils.isEmpty(binderId)) {
             return;
         }
@@ -420,8 +419,7 @@ public class AvatarImageLoader {
             options.error(placeholder);
         }
 
-        options.signature(ModelKeys.createPageSignature(pageEntity))
-                .centerInside();
+        options.signature(ModelKeys.createPageSignature(pageEntity));
 
 
         pageEntity.initThumbnailPath(new EntityBase.PropertyListener() {
