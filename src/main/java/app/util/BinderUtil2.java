@@ -107,9 +107,11 @@ public class BinderUtil2 {
     public static boolean isMeetBinder(Binder2 binder) {
         if (binder.isInbox()) {
             List<BoardUser> removedUser = binder.getRemovedUsers();
-            for (BoardUser user : removedUser) {
-                if (user.isAdminType()) {
-                    return true;
+            if (removedUser != null) {
+                for (BoardUser user : removedUser) {
+                    if (user.isAdminType()) {
+                        return true;
+                    }
                 }
             }
         }
