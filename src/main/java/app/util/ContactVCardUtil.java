@@ -69,12 +69,16 @@ public class ContactVCardUtil {
                 assetFileDescriptor = resolver.openAssetFileDescriptor(vcardUri, "r");
                 fis = assetFileDescriptor.createInputStream();
                 // A declared length of -1 makes the array allocation throw, which leads to the
-                // fallback. The data is read in a single read call.
+                // fallback. The data is read until the buffer is full or the stream ends.
                 byte[] buffer = new byte[(int) assetFileDescriptor.getDeclaredLength()];
-                fis.read(buffer);
+                int offset = 0;
+                int count;
+                while (offset < buffer.length && (count = fis.read(buffer, offset, buffer.length - offset)) != -1) {
+                    offset += count;
+                }
                 fis.close();
                 // Decoded with the platform default charset.
-                String vcardString = new String(buffer);
+                String vcardString = new String(buffer, 0, offset);
 
                 // Only the first vCard is used. Having none throws, which leads to the fallback.
                 VCard vcard = Ezvcard.parse(vcardString).first();
