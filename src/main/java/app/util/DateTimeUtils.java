@@ -229,7 +229,7 @@ public class DateTimeUtils {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        return (calendar.getTimeInMillis() - termaMilliseconds) / DateUtils.DAY_IN_MILLIS;
+        return Math.round((double) (calendar.getTimeInMillis() - termaMilliseconds) / DateUtils.DAY_IN_MILLIS);
     }
 
     /**
