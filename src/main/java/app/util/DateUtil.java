@@ -7,6 +7,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.R;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -71,10 +72,10 @@ public class DateUtil
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		long millis2 = c.getTimeInMillis();
-		// The sign is taken before Math.abs, so the division always truncates a non-negative
-		// value.
+		// The sign is taken before Math.abs, so the division always rounds a non-negative
+		// value, which absorbs 23- and 25-hour days at daylight-saving changes.
 		long sign = ((millis1 - millis2) < 0 ) ? 1 : -1;
-		return sign * (Math.abs(millis1 - millis2) / (60 * 60 * 1000 * 24));
+		return sign * Math.round(Math.abs(millis1 - millis2) / (double) (60 * 60 * 1000 * 24));
 	}
 
 	public static boolean isSameYear(long date) {
@@ -298,6 +299,7 @@ public class DateUtil
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 	}
 
+	/** Date only: MeetItemViewHolder shows it beside its own start-end time line. */
 	public static String formatDateAndTime(long date) {
 		return DateUtils.formatDateTime(AppContext.getContextHolder().getContext(), date,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR |
@@ -339,8 +341,11 @@ public class DateUtil
 		DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(ctx);
 		DateFormat tf = android.text.format.DateFormat.getTimeFormat(ctx);
 		Date date = new Date(System.currentTimeMillis());
-		// The time format carries no seconds, so they are appended separately through ":ss".
-		return dateFormat.format(date) + " " + tf.format(date) + sdf.format(date);
+		// The time format carries no seconds, so they are inserted after the minutes through ":ss".
+		FieldPosition minutes = new FieldPosition(DateFormat.MINUTE_FIELD);
+		StringBuffer time = tf.format(date, new StringBuffer(), minutes);
+		time.insert(minutes.getEndIndex() > 0 ? minutes.getEndIndex() : time.length(), sdf.format(date));
+		return dateFormat.format(date) + " " + time;
 	}
 
 	public static String formatTimeZoneOffset(TimeZone timeZone) {
