@@ -146,9 +146,9 @@ public class DownloadHelper {
                 downloadManager.enqueue(req);
             }
         } catch (IllegalArgumentException e) {
-            // Opens this app's system details page and reports failure whether or not that page
-            // opened.
-            openAppSettings(context, AppContext.getPackageName());
+            // Opens the download service's system details page and reports failure whether or not
+            // that page opened.
+            openAppSettings(context, "com.android.providers.downloads");
             return false;
         }
         return true;
