@@ -18,6 +18,8 @@ public class DurationFormatter {
         }
 
         if (offset >= 1000) {
+            // Round up to whole minutes first so a full sixty minutes carries into the hours.
+            offset = (offset % 60000 == 0) ? offset : (offset / 60000L + 1) * 60000L;
             // Hours.
             long k = offset / 3600000L;
             if (k > 0) {
