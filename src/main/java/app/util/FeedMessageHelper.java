@@ -691,6 +691,9 @@ public class FeedMessageHelper {
                 break;
 
             case 1225:
+                if (feed.getTransaction() == null) {
+                    break;
+                }
                 if (feed.getTransaction().getType() != 0) {
                     message = getReviewResultText(feed);
                 } else {
@@ -745,10 +748,11 @@ public class FeedMessageHelper {
             case 500: {
                 List<BoardUser> effectedUsers = feed.getEffectedUsers();
                 List<String> memberNames = getMemberNames(feed);
-                Iterator<BoardUser> iterator = effectedUsers.iterator();
+                Iterator<BoardUser> iterator = effectedUsers != null ? effectedUsers.iterator() : new ArrayList<BoardUser>().iterator();
                 boolean allAutoJoined = true;
                 while (iterator.hasNext()) {
-                    if (!iterator.next().isAutoJoined()) {
+                    BoardUser next = iterator.next();
+                    if (next != null && !next.isAutoJoined()) {
                         allAutoJoined = false;
                         break;
                     }
@@ -870,6 +874,9 @@ public class FeedMessageHelper {
 
             case 1200: {
                 SignatureFile signatureFile = feed.getFeedSignatureFile();
+                if (signatureFile == null) {
+                    break;
+                }
                 String signers = ElementTypes.getSignatureSummary(feed);
                 int status = signatureFile.getStatus();
                 switch (status) {
