@@ -28,15 +28,19 @@ public class MentionHighlighter {
 
     private static HashMap<String, String> mentionNames = new HashMap<>();
 
+    private static TeamDirectory sTeamDirectory;
+
     public static SpannableStringBuilder highlightMentions(
             SpannableStringBuilder ssb, TextStyle ts) {
-        // The cache is only refilled while empty. Calls made before onCompleted arrives highlight
-        // only the user's own name.
-        if (mentionNames.isEmpty()) {
-            TeamDirectory teamDirectory = new TeamDirectory();
+        // The cache is filled by one subscription, made again after clearCache. Calls made before
+        // onCompleted arrives highlight only the user's own name.
+        if (sTeamDirectory == null) {
+            final TeamDirectory teamDirectory = new TeamDirectory();
+            sTeamDirectory = teamDirectory;
             teamDirectory.setListener(new TeamProvider.TeamListener() {
                 @Override
                 public void onTeamsDeleted(Collection<TeamGroup> teamGroups) {
+                    if (teamDirectory != sTeamDirectory) return;
                     for (TeamGroup u : teamGroups) {
                         mentionNames.remove(u.getId());
                     }
@@ -44,6 +48,7 @@ public class MentionHighlighter {
 
                 @Override
                 public void onTeamsAdded(Collection<TeamGroup> teamGroups) {
+                    if (teamDirectory != sTeamDirectory) return;
                     for (TeamGroup u : teamGroups) {
                         mentionNames.put(u.getId(), "@" + u.getName());
                     }
@@ -51,6 +56,7 @@ public class MentionHighlighter {
 
                 @Override
                 public void onTeamsUpdated(Collection<TeamGroup> teamGroups) {
+                    if (teamDirectory != sTeamDirectory) return;
                     for (TeamGroup u : teamGroups) {
                         // Only ids already cached are renamed. Updates for unknown teams are
                         // ignored.
@@ -65,7 +71,7 @@ public class MentionHighlighter {
             teamDirectory.subscribeTeams(new Callback<Collection<TeamGroup>>() {
                 @Override
                 public void onCompleted(Collection<TeamGroup> orgInfos) {
-                    if (orgInfos != null) {
+                    if (orgInfos != null && teamDirectory == sTeamDirectory) {
                         for (TeamGroup u : orgInfos) {
                             mentionNames.put(u.getId(), "@" + u.getName());
                         }
@@ -131,7 +137,11 @@ public class MentionHighlighter {
     }
 
     public static void clearCache() {
-        // The next highlightMentions call subscribes again.
+        // The old subscription is released; the next highlightMentions call subscribes again.
         mentionNames.clear();
+        if (sTeamDirectory != null) {
+            sTeamDirectory.cleanup();
+        }
+        sTeamDirectory = null;
     }
 }
