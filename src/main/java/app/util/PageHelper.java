@@ -132,11 +132,10 @@ public class PageHelper {
                 // Drops the result if the view now carries another page's key, which happens with
                 // recycled list rows.
                 if (view != null && TextUtils.equals(tagValue, (String) view.getTag(R.id.glide_image_view_tag))) {
-                    RequestBuilder<GifDrawable> builder = Glide
+                    RequestBuilder<Drawable> builder = Glide
                             .with(AppContext.getContext())
-                            .asGif()
                             .load(value);
-                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+                    builder = builder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE));
                     builder.apply(RequestOptions.signatureOf(ImageKeys.of(page)).centerInside().placeholder(placeholder).centerInside())
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(view);
@@ -293,7 +292,7 @@ public class PageHelper {
             if (height < size[1] && width < size[0]) {
                 placeholder.setIntrinsicWidth(width);
                 placeholder.setIntrinsicHeight(height);
-            } else if (height / width > size[1] / size[0]) {
+            } else if ((long) height * size[0] > (long) size[1] * width) {
                 placeholder.setIntrinsicWidth(size[1] * width / height);
                 placeholder.setIntrinsicHeight(size[1]);
             } else {
