@@ -18,8 +18,8 @@ public class UrlUtils {
     public static final Pattern EMAIL_PATTERN = Pattern.compile("^[_a-zA-Z0-9\\-']+(\\.[_a-zA-Z0-9\\-']+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*(\\.[a-zA-Z]{2,})$");
 
     /**
-     * Strips everything up to and including "://" from the configured server URL. The result is
-     * put into regexes without quoting.
+     * Strips everything up to and including "://" from the configured server URL. Callers quote
+     * the result (see hostPattern) before putting it into regexes.
      */
     private static String getHostWithoutScheme() {
         String url = AppContext.getConfig().getServerUrl();
@@ -28,6 +28,12 @@ public class UrlUtils {
             url = url.substring(idx+3);
         }
         return url;
+    }
+
+    /** The server host quoted for a regex, without a trailing slash. */
+    private static String hostPattern() {
+        String host = getHostWithoutScheme();
+        return Pattern.quote(host.endsWith("/") ? host.substring(0, host.length() - 1) : host);
     }
 
     /**
@@ -55,7 +61,7 @@ public class UrlUtils {
 
     private static boolean isViewUrl(String url) {
         // A view link on this server: an id of 50 to 60 alphanumerics after /#view, /#/view or /v.
-        Pattern pattern3 = Pattern.compile("^((https|http)://)?" + getHostWithoutScheme() + "(/[a-zA-Z0-9]*)?(/#view|/#/view|/v)/[a-zA-Z0-9]{50,60}$");
+        Pattern pattern3 = Pattern.compile("^((https|http)://)?" + hostPattern() + "(/[a-zA-Z0-9]*)?(/#view|/#/view|/v)/[a-zA-Z0-9]{50,60}$");
         return pattern3.matcher(url).matches();
     }
 
@@ -64,7 +70,7 @@ public class UrlUtils {
     }
 
     private static boolean isServerRoomUrl(String url) {
-        final String serverUrl = UrlUtils.getHostWithoutScheme();
+        final String serverUrl = hostPattern();
         Pattern pattern2 = Pattern.compile("^((https|http)://)?" + serverUrl + "/\\d{9,15}$");
         Pattern pattern3 = Pattern.compile("^((https|http)://)?" + serverUrl + "(/[a-zA-Z0-9]*)?(/#meet|/#/meet)/[a-zA-Z0-9]{23,40}$");
         Pattern pattern4 = Pattern.compile("^((https|http)://)?" + serverUrl + "(/[a-zA-Z0-9]*)?(/#room|/#/room|/room)/.*");
