@@ -74,7 +74,7 @@ public final class UserAvatarUtil {
     public static Uri getGroupMemberAvatarUri(@NonNull GroupMember member, @NonNull String token) {
         Uri uri = null;
         if (member.isOrgMember()) {
-            String uriString = String.format(Locale.getDefault(), "%s/group/%s/member/%d/%d?t=%s", AppContext.getInstance()
+            String uriString = String.format(Locale.ROOT, "%s/group/%s/member/%d/%d?t=%s", AppContext.getInstance()
                     .getConfig()
                     .getProvider().getBaseUrl(), member.getOrgId(), member.getSequence(), member.getUserId(), token);
             uri = Uri.parse(uriString);
@@ -168,7 +168,7 @@ public final class UserAvatarUtil {
      * therefore "" or one or two lowercase letters.
      */
     private static String getInitialsLower(@NonNull UserBase user) {
-        return UserNameUtil.getInitials(user).toLowerCase();
+        return UserNameUtil.getInitials(user).toLowerCase(Locale.ROOT);
     }
 
     private static boolean hasInitials(@NonNull UserBase user) {
