@@ -362,7 +362,7 @@ public class UserCapUtil {
         if (errorCode == 413 || errorCode == 130) {
             long session_user_max = getSessionUsersMax();
             if (LiveMeetManager.isMeetInProgress() && !LiveMeetManager.getInstance().isHost()) {
-                session_user_max = getOrgMeetDurationMax();
+                session_user_max = getOrgSessionUsersMax();
             }
             checkMeetUsersLimit(true, session_user_max);
             return true;
