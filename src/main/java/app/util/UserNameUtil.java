@@ -50,6 +50,9 @@ public class UserNameUtil {
             }
         }
         String name = user.getFirstName();
+        if (!UrlUtils.isBlank(name) && !UrlUtils.isBlank(user.getLastName())) {
+            name = name + " " + user.getLastName();
+        }
         if (UrlUtils.isBlank(name)) {
             name = user.getLastName();
         }

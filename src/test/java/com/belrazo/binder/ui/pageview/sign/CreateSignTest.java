@@ -146,14 +146,14 @@ public class CreateSignTest {
         assertTrue(engine.createBinder(sign, null).isSuccess());
         engine.signIn("user-demo");
         assertEquals("ann signed", ESignHandler.FINISHED, store.getLong("board-project", sig, "status"));
-        for (int w = 0; !text(feed).contains("Ann completed signing") && w < 30; w++) {
+        for (int w = 0; !text(feed).contains("Ann Baker completed signing") && w < 30; w++) {
             AppRunner.run(100);
             layOut(feed);
         }
         feed.requestLayout();
         AppRunner.run(500);
         app.save(chat);
-        assertTrue("chat shows: " + text(feed), text(feed).contains("Ann completed signing"));
+        assertTrue("chat shows: " + text(feed), text(feed).contains("Ann Baker completed signing"));
         assertTrue("the earlier row keeps its words: " + text(feed), text(feed).contains("Demo User sent a file to sign"));
     }
 
