@@ -157,7 +157,7 @@ public class WorkflowUtil {
                 List<WorkflowStep> steps = lastWorkflow.getSteps();
                 Collections.sort(steps, (o1, o2) -> compareStepOrder(o1, o2));
                 for (int i = 0; i < steps.size(); i++) {
-                    if (steps.get(i).getBaseObject().equals(baseObject)) {
+                    if (steps.get(i).getBaseObject() != null && steps.get(i).getBaseObject().equals(baseObject)) {
                         // Positions are 1-based, so the first sorted step gives 1 and 0 stays
                         // reserved for the parallel case.
                         index = i + 1;
