@@ -124,6 +124,8 @@ class VerificationCodeFragment : BaseFragment() {
 
             mSMSRadioBtn.isChecked = it.getBoolean("is_phone_number_primary")
         }
+
+        observeVerificationRequestState()
     }
 
     private fun createIconBackground(): Drawable {
@@ -190,7 +192,10 @@ class VerificationCodeFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        viewModel.verificationRequestState.observe(this) {
+    }
+
+    private fun observeVerificationRequestState() {
+        viewModel.verificationRequestState.observe(viewLifecycleOwner) {
             // A null value is skipped without touching progress.
             if (it == null) return@observe
             when (it.getStatus()) {
