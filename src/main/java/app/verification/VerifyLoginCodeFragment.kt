@@ -97,6 +97,13 @@ class VerifyLoginCodeFragment : BaseFragment() {
         }
 
         biometricPromptHelper = BiometricPromptHelper(requireActivity())
+
+        loginViewModel.domainState.observe(this, ::onTrustStateChanged)
+        loginViewModel.verificationRequestState.observe(this, ::onCodeSentResult)
+        loginViewModel.verifyCodeState.observe(this, ::onVerifyResult)
+        loginViewModel.loginState.observe(this, ::onSendCodeResult)
+        accountViewModel.addAccountResult.observe(this, ::onTrustCheckResult)
+        accountViewModel.switchResult.observe(this, ::onLoginResult)
     }
 
     override fun onDestroyView() {
@@ -107,12 +114,6 @@ class VerifyLoginCodeFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        loginViewModel.domainState.observe(this, ::onTrustStateChanged)
-        loginViewModel.verificationRequestState.observe(this, ::onCodeSentResult)
-        loginViewModel.verifyCodeState.observe(this, ::onVerifyResult)
-        loginViewModel.loginState.observe(this, ::onSendCodeResult)
-        accountViewModel.addAccountResult.observe(this, ::onTrustCheckResult)
-        accountViewModel.switchResult.observe(this, ::onLoginResult)
 
         // This runs on every start, so trustedDeviceInfo is refreshed each time the fragment
         // becomes visible again.
@@ -174,6 +175,7 @@ class VerifyLoginCodeFragment : BaseFragment() {
     }
 
     private fun startResendCountdown() {
+        countdownTask?.let { mainHandler.removeCallbacks(it) }
         sendCodeView.visibility = View.GONE
         sendCodeView.isEnabled = false
         countBackwardsView.visibility = View.VISIBLE
