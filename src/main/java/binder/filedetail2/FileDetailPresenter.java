@@ -51,6 +51,9 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         if (pageFlowTodo == null)
             return;
 
+        if (this.commentService == null)
+            return;
+
         this.commentService.renameBinder(pageFlowTodo, text, addedMembers, new Callback<Void>() {
             @Override
             public void onCompleted(Void object) {
@@ -227,6 +230,9 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         if (pageFlowTodo == null)
             return;
 
+        if (this.commentService == null)
+            return;
+
         this.commentService.updateBinder(pageFlowTodo, new Callback<Void>() {
             @Override
             public void onCompleted(Void object) {
@@ -245,6 +251,8 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         super.onOnlineChanged(online);
 
         // A new controller is created and bound to the base page on every call.
+        if (this.commentService != null)
+            this.commentService.cleanup();
         this.commentService = new PageController();
         this.commentService.bindListener(baseObject, null);
     }
