@@ -76,7 +76,7 @@ public class FileItemViewHolder extends BinderItemViewHolder<PageEntity> {
         if (playButton != null) {
             playButton.setVisibility(View.GONE);
         }
-        BinderFile file = noteObject.getFile();
+        BinderFile file = noteObject != null ? noteObject.getFile() : null;
 
         if (file != null) {
             // The preview is always a file-type icon here, not a thumbnail. Pages without a file
