@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.PageEntity;
@@ -181,7 +180,7 @@ public abstract class TransactionDetailFragment
             mPermissionHelper.requestPermissionsById(activity, 20160, new PermissionRequester.PermissionCallback() {
                 @Override
                 public void onResult(int requestCode) {
-                    DownloadHelper.shareFile(getActivity(), (AnnotationSource) presenter, (BinderPage) entityBase, true,
+                    DownloadHelper.shareItemOrSignature(getActivity(), (AnnotationSource) presenter, ((PageEntity) entityBase).getFile(), true,
                             new DownloadHelper.ShareCallback() {
                         @Override
                         public void onLink(String id, ResourceEntity resource) {
