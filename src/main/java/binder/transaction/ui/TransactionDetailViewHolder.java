@@ -491,8 +491,8 @@ public abstract class TransactionDetailViewHolder extends BinderItemViewHolder<B
     }
 
     public void retryAction() {
-        // Reuses the step, action and view recorded by openStepDetail; until that has run they are
-        // null.
+        // Reuses the step, action and view recorded by openStepDetail or a direct submit; until one
+        // has run they are null.
         submitAction(currentView, currentStep, currentAction);
     }
 
@@ -583,6 +583,9 @@ public abstract class TransactionDetailViewHolder extends BinderItemViewHolder<B
 
         // Set before submitting so further taps are ignored while it stays true.
         actionInProgress = true;
+        currentStep = step;
+        currentAction = action;
+        currentView = button;
         submitAction(button, step, action);
     }
 
