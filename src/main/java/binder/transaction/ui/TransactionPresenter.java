@@ -174,7 +174,10 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
         } else if (att instanceof PageEntity) {
             PageEntity page = (PageEntity) att;
             // A page reference is resolved through its file's parent folder.
-            folder = page.getFile().getParentFolder();
+            BinderFile pageFile = page.getFile();
+            if (pageFile != null) {
+                folder = pageFile.getParentFolder();
+            }
         }
 
         if (folder != null) {
