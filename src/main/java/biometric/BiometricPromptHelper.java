@@ -152,12 +152,18 @@ public class BiometricPromptHelper {
 
     private void savePassword(final String domain, final String userId, String password, final int loginType,
                               final BiometricListener listener) {
-        // Returns without any listener call.
+        // Returns after telling the listener onDismiss3.
         if (TextUtils.isEmpty(password)) {
+            if (listener != null) {
+                listener.onDismiss3();
+            }
             return;
         }
 
         if (!manager.isAvailable()) {
+            if (listener != null) {
+                listener.onDismiss3();
+            }
             return;
         }
 
