@@ -120,6 +120,9 @@ public class FingerprintAuthApi23 implements AuthBackend {
                     Base64.decode(loadStoredValue(), Base64.URL_SAFE));
             getFingerprintManager(activity).authenticate(cryptoObject, cancelSignal, 0 /* flags */, authCallback, null);
         } catch (Exception e) {
+            if (dialog != null) {
+                dialog.dismissAllowingStateLoss();
+            }
             callback.onError(200, "");
             e.printStackTrace();
         }
