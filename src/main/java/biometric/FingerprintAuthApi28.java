@@ -108,8 +108,10 @@ public class FingerprintAuthApi28 implements AuthBackend {
                     new FingerprintAuthCallback28());
 
         } catch (Exception e) {
-            // Exceptions here are only printed.
+            // Exceptions here are printed and reported to the caller as error 200 with an empty
+            // message.
             e.printStackTrace();
+            callback.onError(200, "");
         }
     }
 
@@ -138,9 +140,10 @@ public class FingerprintAuthApi28 implements AuthBackend {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            // Error codes 5 and 7 are treated as cancellation. Other codes reach the caller as
-            // errors along with their message.
-            if (errorCode == 5 || errorCode == 7) {
+            // Cancellation (5), lockout (7) and user cancellation (10) are treated as
+            // cancellation. Other codes reach the caller as errors along with their message.
+            if (errorCode == 5 || errorCode == 7
+                    || errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
                 callback.onCancel();
             } else {
                 callback.onError(errorCode, errString.toString());
