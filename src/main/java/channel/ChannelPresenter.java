@@ -390,7 +390,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                 public void onCompleted(final UserRelation user) {
                     // A null relation ends the flow silently, so the view gets neither a chat nor
                     // an error.
-                    if (user == null) return;
+                    if (user == null || channelService == null) return;
                     // The URL from this call serves both as the forwarding target id and as the
                     // board id passed to openBinder.
                     channelService.getDownloadUrl(user, false, new Callback<String>() {
