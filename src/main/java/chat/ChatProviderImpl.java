@@ -54,13 +54,13 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
     private String commentsSubscriptionId;
     private boolean componentValid = false;
     /**
-     * Orders chats by creation time, earliest first. It returns 0 only when both arguments are the
-     * same instance.
+     * Orders chats by creation time, earliest first. It returns 0 when both arguments have the
+     * same creation time.
      */
     private final Comparator<RosterEntry> CHAT_ORDER = new Comparator<RosterEntry>() {
         @Override
         public int compare(RosterEntry chat1, RosterEntry chat2) {
-            return chat1.getCreatedTime() < chat2.getCreatedTime() ? -1 : (chat1 == chat2 ? 0 : 1);
+            return chat1.getCreatedTime() < chat2.getCreatedTime() ? -1 : (chat1.getCreatedTime() > chat2.getCreatedTime() ? 1 : 0);
         }
     };
 
@@ -180,7 +180,10 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
 
                             hasNewChat = true;
                             chatsToAdd.add(chat);
-                            this.chatsById.put(fileId, chat);
+                            RosterEntry oldChat = this.chatsById.put(fileId, chat);
+                            if(oldChat != null) {
+                                this.chats.remove(oldChat);
+                            }
                             this.chats.add(chat);
                         }
                         else if("UPDATE".equals(operation)){
@@ -273,8 +276,11 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
             NoteEntity newChat = new NoteEntity(this.binderSdk, binderId, chatId, 1);
             hasNewChat = true;
             chatsToAdd.add(newChat);
-            // An ADD for an id already present replaces the map entry.
-            this.chatsById.put(chatId, newChat);
+            // An ADD for an id already present replaces the map entry and its list entry.
+            RosterEntry oldChat = this.chatsById.put(chatId, newChat);
+            if(oldChat != null) {
+                this.chats.remove(oldChat);
+            }
             this.chats.add(newChat);
         }
 
