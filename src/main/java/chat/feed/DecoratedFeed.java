@@ -125,7 +125,7 @@ public class DecoratedFeed {
     private boolean isArchiveType() {
         if (!hasBinder()) return true;
 
-        if (getFeed().getResource().getName().toLowerCase().indexOf(".zip") != -1) {
+        if (StringUtils.containsIgnoreCase(getFeed().getResource().getName(), ".zip")) {
             return true;
         }
 
