@@ -53,7 +53,7 @@ public class ClipPresenterImpl implements ClipPresenter {
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
                 // Ignore the error of retrieving existed files, just continue uploading
-                callback.onCompleted(null);
+                callback.onCompleted(baseName);
             }
         });
     }
