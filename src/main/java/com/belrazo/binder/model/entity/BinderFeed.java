@@ -311,7 +311,7 @@ public class BinderFeed extends EntityBase {
 
     public String getActorId() {
         BoardUser actor = getActor2();
-        return actor.getId();
+        return actor == null ? null : actor.getId();
     }
 
     public BoardUser getOwnerDelegate() {
