@@ -18,8 +18,7 @@ public class BinderFolder extends EntityBase {
     private List<BinderFile> files;
 
     public List<BinderFile> getFiles() {
-        // One list is kept across calls. Each successful response appends to it without clearing
-        // what is already there.
+        // One list is kept across calls. Each successful response with data replaces its contents.
         this.files = this.files == null ? new ArrayList<>() : this.files;
         String uuid = UUID.randomUUID().toString();
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
@@ -35,6 +34,7 @@ public class BinderFolder extends EntityBase {
                 if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     String[] stringArray = apiResponse.getStringArray("data");
                     if (stringArray != null) {
+                        BinderFolder.this.files.clear();
                         for (String str2 : stringArray) {
                             BinderFile binderFile = new BinderFile();
                             binderFile.setId(str2);
@@ -49,8 +49,8 @@ public class BinderFolder extends EntityBase {
     }
 
     public List<BinderFolder> getFolders() {
-        // Same handling as getFiles: a shared list that is appended to by each successful
-        // response.
+        // Same handling as getFiles: one shared list whose contents each successful response with
+        // data replaces.
         this.folders = this.folders == null ? new ArrayList<>() : this.folders;
         String uuid = UUID.randomUUID().toString();
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
@@ -64,6 +64,7 @@ public class BinderFolder extends EntityBase {
                 if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     String[] stringArray = apiResponse.getStringArray("data");
                     if (stringArray != null) {
+                        BinderFolder.this.folders.clear();
                         for (String str2 : stringArray) {
                             BinderFolder binderFolder = new BinderFolder();
                             binderFolder.setId(str2);
