@@ -73,6 +73,9 @@ public class BinderMessage extends EntityBase {
     }
 
     public String getText() {
+        if (offline) {
+            return offlineText;
+        }
         return super.getString2("text");
     }
 
