@@ -41,13 +41,12 @@ class SignFolder(private val signatureFile: SignatureFile?) : BinderFolder(), Pa
     }
 
     /**
-     * Only the signature file is written; id and lastSignedDate are not, and the Parcel
-     * constructor requires that file to be present.
+     * Writes the signature file, which may be absent, followed by id and lastSignedDate.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        signatureFile?.run {
-            parcel.writeParcelable(this, flags)
-        }
+        parcel.writeParcelable(signatureFile, flags)
+        parcel.writeString(id)
+        parcel.writeLong(lastSignedDate)
     }
 
     /**
@@ -82,8 +81,11 @@ class SignFolder(private val signatureFile: SignatureFile?) : BinderFolder(), Pa
     }
 
     constructor(parcel: Parcel) : this(
-        parcel.readParcelable<SignatureFile>(SignatureFile::class.java.classLoader)!!
-    )
+        parcel.readParcelable<SignatureFile>(SignatureFile::class.java.classLoader)
+    ) {
+        this.id = parcel.readString()
+        this.lastSignedDate = parcel.readLong()
+    }
 
     /**
      * Runs after init, which set id to null from the absent file, so the id assigned here is the
