@@ -9,6 +9,7 @@ import api.ResponseData;
 import meeting.sdk.BinderSdk;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -22,6 +23,8 @@ public class TodoEntity extends EntityBase {
     private BoardUser creator;
 
     private List<EntityBase> references;
+
+    private String pendingRequestId;
 
     public TodoEntity() {
     }
@@ -67,12 +70,14 @@ public class TodoEntity extends EntityBase {
      */
     public List<EntityBase> getReferences() {
         if (references == null) {
-            references = new ArrayList<>();
+            references = Collections.synchronizedList(new ArrayList<EntityBase>());
         }
 
-        references.clear();
-
-        String requestId = UUID.randomUUID().toString();
+        final String requestId = UUID.randomUUID().toString();
+        synchronized (references) {
+            references.clear();
+            pendingRequestId = requestId;
+        }
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setObjectId(objectId);
@@ -87,6 +92,10 @@ public class TodoEntity extends EntityBase {
                     if (data != null) {
                         List<ResponseData> referenceList = data.getList("reference_files");
                         if (referenceList != null) {
+                            synchronized (references) {
+                            if (!requestId.equals(pendingRequestId)) {
+                                return;
+                            }
                             for (ResponseData match : referenceList) {
                                 String itemId = match.getString("id");
                                 String itemType = match.getString("type");
@@ -103,6 +112,7 @@ public class TodoEntity extends EntityBase {
                                     page.setObjectId(objectId);
                                     references.add(page);
                                 }
+                            }
                             }
                         }
                     }
