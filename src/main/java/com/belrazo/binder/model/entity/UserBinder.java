@@ -345,7 +345,8 @@ public class UserBinder extends EntityBase implements Parcelable {
     public int getMemberCount() {
         MeetSettings mi = getMemberInfo();
         if (mi != null) {
-            return mi.getAssignToMeTodoCount();
+            List<BoardUser> members = mi.getMembers();
+            return members != null ? members.size() : 0;
         } else {
             return 0;
         }
