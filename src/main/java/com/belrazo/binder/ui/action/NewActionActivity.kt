@@ -249,6 +249,14 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 // would be set.
                 fragmentManager.executePendingTransactions()
             }
+        } else {
+            viewModel = when (actionType) {
+                200 -> ViewModelProvider(this)[NewTodoViewModel::class.java]
+                10 -> ViewModelProvider(this)[ApprovalViewModel::class.java]
+                20 -> ViewModelProvider(this)[AcknowledgementViewModel::class.java]
+                30 -> ViewModelProvider(this)[FileRequestViewModel::class.java]
+                else -> null
+            }
         }
         refreshToolbar()
         fragmentManager.addOnBackStackChangedListener(this)
