@@ -112,11 +112,10 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
 
     private void applySelection(List<SvgElement> elements) {
         pageControl.hideSignBar();
-        // Switch to the Select tool when needed so the cast below holds. Only attach is called on
-        // the new tool.
+        // Switch to the Select tool when needed so the cast below holds. The new tool gets the
+        // same setup as any other tool.
         if (!(tool instanceof MultiSelectTool)) {
-            tool = DrawToolFactory.create(ElementType2.Select);
-            tool.attach(this);
+            applyShapeDrawTool(ElementType2.Select, true);
         }
         tool.reset();
         ((MultiSelectTool) tool).setSelectedElements(elements);
@@ -212,7 +211,7 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
     public void addBubbleTag(BubbleTagData data) {
         Bitmap avatarBitmap = BitmapFactory.decodeResource(this.getResources(), data.iconResId);
         // The file name is made unique with a millisecond timestamp. If the write fails, it is
-        // only logged and the path is still handed to the tool.
+        // logged and no bubble is added.
         String avatarPath = getContext().getCacheDir() + "/audio_bubble_" + System.currentTimeMillis() + ".png";
         FileOutputStream fos = null;
         try {
@@ -221,6 +220,8 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
         } catch (Exception ex) {
             Log.e("DrawLayer", "Error when save picture.", ex);
             ex.printStackTrace();
+            avatarBitmap.recycle();
+            return;
         } finally {
             if (null != fos)
                 try {
