@@ -290,6 +290,8 @@ public class PositionCommentLayer extends FrameLayout implements PageLayer, Page
 
                     downX = x;
                     downY = y;
+                    deltaX = 0;
+                    deltaY = 0;
                     break;
 
                 case MotionEvent.ACTION_MOVE:
