@@ -127,6 +127,7 @@ public class TextAnnotationLayer extends FrameLayout implements PageLayer, UndoH
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
             removeView(editText);
+            editText = null;
             pageControl.dismissSignPad();
         }
         setVisibility(GONE);
@@ -255,6 +256,9 @@ public class TextAnnotationLayer extends FrameLayout implements PageLayer, UndoH
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (editText == null) {
+                    return;
+                }
                 editText.requestFocus();
 
                 editText.setCursorVisible(true);
