@@ -123,7 +123,7 @@ public class PositionCommentPreview extends FrameLayout {
         // computed above.
         matrix.postTranslate(-offsetX, -offsetY);
         final CircleBadgeView badgeView = new CircleBadgeView(getContext(), index, false);
-        lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        lp = new LayoutParams(dotRadius, dotRadius);
         lp.leftMargin = circleLeft;
         lp.topMargin = circleTop;
         addView(badgeView, lp);
