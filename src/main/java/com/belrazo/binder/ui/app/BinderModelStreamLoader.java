@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.app;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.belrazo.binder.model.entity.PageEntity;
 
@@ -30,7 +30,7 @@ public class BinderModelStreamLoader implements ModelLoader<PageEntity, InputStr
     public ModelLoader.LoadData<InputStream> buildLoadData(PageEntity model, int width, int height, Options options) {
         // Width, height and options are ignored; fetching goes through a LabelElement wrapping the
         // model.
-        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LabelElement(model));
+        return new ModelLoader.LoadData<>(new ObjectKey(model), new LabelElement(model));
     }
 
     @Override
