@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.app;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.bumptech.glide.load.Options;
 
@@ -30,7 +31,7 @@ public class ModelStreamLoader implements ModelLoader<ThumbnailLoader, InputStre
     public ModelLoader.LoadData<InputStream> buildLoadData(ThumbnailLoader model, int width, int height, Options options) {
         // Width, height and options are ignored; fetching goes through a BaseShape wrapping the
         // model.
-        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new BaseShape(model));
+        return new ModelLoader.LoadData<>(new ObjectKey(model), new BaseShape(model));
     }
 
     @Override
