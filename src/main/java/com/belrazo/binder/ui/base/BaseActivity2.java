@@ -197,6 +197,7 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Co
         UiUtils.recycleView(mRootView);
         getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackChangedListener);
         ProgressHudManager.dismissForContext(this);
+        mHandler.removeCallbacksAndMessages(null);
         Log.i(TAG, "startMonitor mHandler.removeCallbacks(mRunnable)");
     }
 
