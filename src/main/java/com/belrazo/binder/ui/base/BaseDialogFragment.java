@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.common.CommonDialog;
 import com.belrazo.binder.ui.common.ProgressHudManager;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.LinkedHashMap;
 
 import app.util.SoftKeyboardListener;
 
@@ -31,7 +31,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment impleme
     protected LayoutInflater mInflater;
     private ViewGroup mContainer;
     private View mContentView;
-    private final WeakHashMap<String, DialogFragment> mShowingDialogs = new WeakHashMap<>();
+    private final LinkedHashMap<String, DialogFragment> mShowingDialogs = new LinkedHashMap<>();
     private boolean mPaused;
     private SoftKeyboardListener mSoftKeyboardListener;
     private boolean mIsSoftKeyboardShowing;
