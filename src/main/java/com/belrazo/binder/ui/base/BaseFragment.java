@@ -23,6 +23,8 @@ import app.util.SoftKeyboardListener;
 import permission.PermissionRequester;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -35,6 +37,7 @@ public abstract class BaseFragment extends Fragment implements BaseView, CommonD
     private ViewGroup mContainer;
     private View mContentView;
     private WeakHashMap<String, DialogFragment> mShowingDialogs = new WeakHashMap<>();
+    private final List<String> mShowingDialogTags = new ArrayList<>();
     private boolean mPaused;
 
     /**
@@ -142,7 +145,8 @@ public abstract class BaseFragment extends Fragment implements BaseView, CommonD
         mContainer = null;
         mContentView = null;
         // Because of this, the next onAttach stores a new child manager instead of restoring this
-        // one.
+        // one: the Fragment library destroys the child manager at detach and makes a new one, so
+        // a manager cached before that must not be put back.
         mRetainedChildFragmentManager = null;
         if (mSoftKeyboardListener != null) {
             mSoftKeyboardListener.removeListener();
@@ -177,14 +181,14 @@ public abstract class BaseFragment extends Fragment implements BaseView, CommonD
         super.onResume();
         mPaused = false;
         // Queued dialogs are keyed weakly by tag. A repeated tag replaces the earlier dialog,
-        // replay order is unspecified, and an entry can vanish if its tag string is no longer
-        // referenced elsewhere.
+        // replay order is unspecified, and each queued tag is held until replay.
         for (Map.Entry<String, DialogFragment> e : mShowingDialogs.entrySet()) {
             String tag = e.getKey();
             DialogFragment dialogFragment = e.getValue();
             dialogFragment.show(super.getChildFragmentManager(), tag);
         }
         mShowingDialogs.clear();
+        mShowingDialogTags.clear();
     }
 
     @Override
@@ -220,6 +224,7 @@ public abstract class BaseFragment extends Fragment implements BaseView, CommonD
     public void showDialog(DialogFragment dialogFragment, String tag) {
         Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, mPaused);
         if (mPaused) {
+            mShowingDialogTags.add(tag);
             mShowingDialogs.put(tag, dialogFragment);
         } else {
             dialogFragment.show(super.getChildFragmentManager(), tag);
