@@ -18,6 +18,7 @@ import com.belrazo.util.Log;
 import permission.PermissionRequester;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -25,10 +26,11 @@ public abstract class BaseListFragment extends ListFragment implements BaseView,
 
     private static final String TAG = BaseListFragment.class.getSimpleName();
     /**
-     * Weak keys: a queued dialog can disappear if nothing else references its tag string, and a
-     * repeated tag replaces the earlier entry.
+     * Weak keys, kept reachable by queuedDialogTags until onResume; a repeated tag replaces the
+     * earlier entry.
      */
     private WeakHashMap<String, DialogFragment> showingDialogs = new WeakHashMap<>();
+    private final HashSet<String> queuedDialogTags = new HashSet<>();
     private boolean paused;
     public View rootView;
 
@@ -119,6 +121,7 @@ public abstract class BaseListFragment extends ListFragment implements BaseView,
             dialogFragment.show(super.getFragmentManager(), tag);
         }
         showingDialogs.clear();
+        queuedDialogTags.clear();
     }
 
     @Override
@@ -149,6 +152,7 @@ public abstract class BaseListFragment extends ListFragment implements BaseView,
         Log.i(TAG, "showDialog(), tag={}, mPaused={}", tag, paused);
         // While paused, the dialog waits in the weak map until onResume.
         if (paused) {
+            queuedDialogTags.add(tag);
             showingDialogs.put(tag, dialogFragment);
         } else {
             dialogFragment.show(super.getFragmentManager(), tag);
