@@ -144,7 +144,11 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
                 originalItems.addAll(c);
             }
             if (items != null) {
-                items.addAll(c);
+                for (T object : c) {
+                    if (matchesFilter(object)) {
+                        items.add(object);
+                    }
+                }
             }
         }
         if (notifyOnChange) notifyDataSetChanged();
