@@ -106,8 +106,8 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
                     callStartTime = new Date();
                     onOutgoingCallStarted(context, phoneNumber, callStartTime);
                 } else {
-                    // Passes this broadcast's number, not the stored field.
-                    onIncomingCallAnswered(context, number, callStartTime);
+                    // Passes the number stored at ringing.
+                    onIncomingCallAnswered(context, phoneNumber, callStartTime);
                 }
                 break;
 
