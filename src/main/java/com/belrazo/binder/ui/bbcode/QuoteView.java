@@ -32,7 +32,14 @@ public class QuoteView extends LinearLayout {
 	List<BBCode.BBCodeToken> tokens;
 
 	private void initViews(Context context) {
+		this.context = context;
 		textView = findViewById(R.id.textview);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		initViews(getContext());
 	}
 
 	public void setTokens(List<BBCode.BBCodeToken> tokens) {
