@@ -192,8 +192,9 @@ public class YoutubePlayActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        exitFullscreen();
-        super.onBackPressed();
+        if (!exitFullscreen()) {
+            super.onBackPressed();
+        }
     }
 
     private WebChromeClient chromeClient = new WebChromeClient() {
