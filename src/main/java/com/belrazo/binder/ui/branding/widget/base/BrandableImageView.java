@@ -28,7 +28,7 @@ public abstract class BrandableImageView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, R.styleable.BrandableTextView, defStyle, 0);
+                attrs, R.styleable.BrandableImageView, defStyle, 0);
         // Falls back to the branding disabled grey when mx_disable_color is not set.
         disableColor = a.getColor(R.styleable.BrandableImageView_mx_disable_color, BrandingManager.getInstance().getDisabledGreyColor());
         a.recycle();
