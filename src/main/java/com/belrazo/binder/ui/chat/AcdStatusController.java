@@ -170,6 +170,7 @@ public class AcdStatusController {
         statusMessage.setText(R.string.Connecting_you_with_our_live_support);
 
         primaryButton.setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(R.string.Cancel);
         primaryButton.setOnClickListener(primaryClickListener);
         startButton.setVisibility(View.GONE);
@@ -238,7 +239,9 @@ public class AcdStatusController {
         statusMessage.setText(R.string.You_are_connected);
 
         primaryButton.setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(R.string.END_CHAT);
+        primaryButton.setOnClickListener(primaryClickListener);
         startButton.setVisibility(View.GONE);
     }
 
@@ -332,7 +335,9 @@ public class AcdStatusController {
         statusMessage.setText(R.string.You_are_connected_with_our_live_support);
 
         primaryButton.setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(R.string.END_CHAT);
+        primaryButton.setOnClickListener(primaryClickListener);
         startButton.setVisibility(View.GONE);
     }
 
@@ -350,6 +355,7 @@ public class AcdStatusController {
 
         primaryButton
                 .setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(R.string.Try_again);
 
         // Retry asks for status 12 when the current status is 50, and for 10 otherwise.
