@@ -89,6 +89,8 @@ public class AudioRecorder {
 
         if (!audioFocusHelper.requestAudioFocus(focusListener)) {
             Log.w(TAG, "request audio focus failed.");
+            recorder.release();
+            recorder = null;
             return false;
         } else {
             Log.d(TAG, "request audio focus successful.");
