@@ -182,8 +182,7 @@ public class BotPostbackTask extends AsyncTask {
                                         .header("Proxy-Authorization", credential)
                                         .build();
                             }
-                            return request.request().newBuilder()
-                                    .build();
+                            return null;
                         }
                     });
         }
@@ -209,6 +208,7 @@ public class BotPostbackTask extends AsyncTask {
             @Override
             public void onResponse(Call call, Response res) throws IOException {
                 Log.d(TAG, "botPostBack result:" + res);
+                res.close();
             }
         });
         return 0;
