@@ -373,6 +373,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                 if (view != null) {
                     view.showMovedFiles(target);
                 }
+                interactor.cleanup();
             }
 
             @Override
@@ -381,6 +382,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     view.onMoveFilesFailed();
                 }
                 Log.e(TAG, "Error when moveFiles: errorCode = {}, message = {}", errorCode, message);
+                interactor.cleanup();
             }
         });
     }
@@ -1312,7 +1314,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         } else {
             message = null;
         }
-        return new SpannableStringBuilder(message);
+        return new SpannableStringBuilder(message != null ? message : "");
     }
 
     @Override
@@ -1468,7 +1470,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         boolean isPositionType = feedItem.isPositionComment();
         final BinderMessage comment = isPositionType ? feedItem.getPagePositionComment() : feedItem
                 .getPageComment();
-        final PageEntity page = isPositionType ? comment.getPage() : feedItem.getFirstPage();
+        final PageEntity page = isPositionType ? (comment != null ? comment.getPage() : null) : feedItem.getFirstPage();
         if (comment == null || page == null) {
             return;
         }
@@ -1963,6 +1965,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     view.hideProgress();
                     view.showPublicViewUrl(file, pages, s, s1, s2);
                 }
+                interactor.cleanup();
             }
 
             @Override
@@ -1972,6 +1975,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     view.hideProgress();
                     view.showError(i, s);
                 }
+                interactor.cleanup();
             }
         });
     }
@@ -2189,10 +2193,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         if (notificationsEnabled == enable) {
             return;
         }
+        notificationsEnabled = enable;
         if (enable) {
             refreshNotification(binder.getFirstUnreadFeedTimestamp() > 0);
         }
-        notificationsEnabled = enable;
     }
 
     /**
@@ -2317,6 +2321,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     view.hideProgress();
                     view.showDownloadLink(downloadUrl, finalFileName, mainFile);
                 }
+                interactor.cleanup();
             }
 
             @Override
@@ -2326,6 +2331,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     view.hideProgress();
                     view.showDownloadError(i, s);
                 }
+                interactor.cleanup();
             }
         });
     }
@@ -2605,8 +2611,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
             }
             dueTimes.put(entity.getId(), 0L);
         }
-        unreadTimes.clear();
-        unreadTimes = dueTimes;
+        synchronized (this) {
+            unreadTimes.clear();
+            unreadTimes = dueTimes;
+        }
         if (view != null) {
             // The view receives every tracked id. The second argument says whether any known due
             // time moved onto today.
@@ -2652,14 +2660,18 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                             continue;
                         }
                         Message message = new Message();
-                        message.obj = new ArrayList<>(unreadTimes.keySet());
+                        synchronized (ChatPresenterImpl.this) {
+                            message.obj = new ArrayList<>(unreadTimes.keySet());
+                        }
                         uiHandler.sendMessage(message);
                     } else {
                         if (!(entity instanceof TaskEntity) || !DateTimeUtils.isToday(((TaskEntity) entity).getDueTime())) {
                             continue;
                         }
                         Message message = new Message();
-                        message.obj = new ArrayList<>(unreadTimes.keySet());
+                        synchronized (ChatPresenterImpl.this) {
+                            message.obj = new ArrayList<>(unreadTimes.keySet());
+                        }
                         uiHandler.sendMessage(message);
                     }
                     break;
@@ -2730,12 +2742,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                         public void onCompleted(Void result) {
                             Log.d(TAG, "emailPublicViewUrl onCompleted");
                             pendingFile = null;
+                            interactor.cleanup();
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
                             Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errorCode, message);
                             pendingFile = null;
+                            interactor.cleanup();
                         }
                     });
                 }
@@ -2837,11 +2851,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errorCode, message);
                         hideProgress();
+                        interactor.cleanup();
                     }
 
                     @Override
                     public void onCompleted(Void result) {
                         hideProgress();
+                        interactor.cleanup();
                     }
                 });
                 targetBinderInteractor.cleanup();
@@ -2862,6 +2878,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                         PostActivityUtil.postTodoCopiedLog(binder, target, pendingTodo);
                         pendingTodo = null;
                         hideProgress();
+                        interactor.cleanup();
                     }
 
                     @Override
@@ -2869,6 +2886,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                         Log.e(TAG, "copyTodo errorCode = {}, message = {}", errorCode, message);
                         pendingTodo = null;
                         hideProgress();
+                        interactor.cleanup();
                     }
                 });
                 break;
@@ -2973,7 +2991,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         boolean isPositionType = feedItem.isPositionComment();
         final BinderMessage comment = isPositionType ? feedItem.getPagePositionComment() : feedItem
                 .getPageComment();
-        final PageEntity page = isPositionType ? comment.getPage() : feedItem.getFirstPage();
+        final PageEntity page = isPositionType ? (comment != null ? comment.getPage() : null) : feedItem.getFirstPage();
         if (comment == null || page == null) {
             return;
         }
@@ -3137,7 +3155,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         updateAddButton();
         updateBinderHeader();
 
-        if (upToData) {
+        if (upToData && view != null) {
             view.onBoardReady();
         }
     }
