@@ -285,6 +285,7 @@ public class OfficeHoursActivity extends BaseActivity2 {
                     if (days >= 0 && days < 6) {
                         if (DateUtils2.isDayOfWeek(date, item)) {
                             SimpleDateFormat format = new SimpleDateFormat("MMM dd");
+                            format.setTimeZone(timeZone);
                             String dateStr = format.format(date.getTime());
                             int weekDay2 = Integer.valueOf(item.getDayIndex()).intValue() + 1;
                             titleView.setText(String.format("%s (%s)", UiUtils.getWeekdayName(weekDay2), dateStr));
