@@ -66,6 +66,7 @@ public class ReadReceiptsFragment extends BaseFragment implements ReadReceiptsVi
         // After detaching, late repository callbacks no longer reach this fragment.
         if (presenter != null) {
             presenter.detachView();
+            presenter.cleanup();
         }
     }
 
