@@ -51,6 +51,9 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderA
                 @Override
                 public void onCompleted(List<BinderApi2.BinderRecord> records) {
                     // A null list or a detached view drops the result.
+                    if (records == null && ReadReceiptsPresenterImpl.this.view != null) {
+                        ReadReceiptsPresenterImpl.this.view.hideProgress();
+                    }
                     if (records != null) {
                         if (ReadReceiptsPresenterImpl.this.view != null) {
                             // The current user's own record is removed before display.
