@@ -475,7 +475,9 @@ public class BinderNavigator {
             // The entity is stamped with the binder id before the pager gets it. A base object
             // that is neither a page nor a file is dropped later by navigateToCommentAtPageView2,
             // with a warning.
-            entityBase.setObjectId(binderFlow.getBinderId());
+            if (entityBase != null) {
+                entityBase.setObjectId(binderFlow.getBinderId());
+            }
 
             BinderNavigator.navigateToCommentAtPageView2(context, binder2, binderFolder, entityBase, args);
 
@@ -880,7 +882,7 @@ public class BinderNavigator {
 
             Intent intent = PagerActivity.getTransactionStartIntent(
                     context, binder, transaction, openedAttachment, mandatoryReadAttVO,
-                    isFlow, isFolder, isWebClip, isShowCommentInBottom, true, isIncludeFormFields);
+                    isFlow, isFolder, isWebClip, isShowCommentInBottom, isIncludeFormFields, true);
             startActivityChecking2FA(context, binder.getObjectId(), intent);
         }
     }
