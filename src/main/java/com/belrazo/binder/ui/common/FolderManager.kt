@@ -517,6 +517,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
                 if (initialized) {
                     Log.w(TAG, "loadFolderData: transaction file model already initialized!")
                 } else {
+                    initialized = true
                     folderRepo.fetchFiles(txn, object : Callback<List<BinderFile>> {
                         override fun onCompleted(files: List<BinderFile>) {}
                         override fun onError(errorCode: Int, message: String) {
