@@ -563,9 +563,9 @@ public final class PingUserAlertsManager {
             // A new snackbar is built only when there is none or the anchor changed. If one is
             // already shown on the same anchor, only its contents are updated and show() is not
             // called again.
-            if (snackbar == null || !shown || anchorView != entity.anchorView) {
+            if (snackbar == null || !shown || !snackbar.isShownOrQueued() || anchorView != entity.anchorView) {
                 Log.d(TAG, "showEntity: entity={}", entity);
-                if (snackbar == null || anchorView != entity.anchorView) {
+                if (snackbar == null || !snackbar.isShownOrQueued() || anchorView != entity.anchorView) {
                     anchorView = entity.anchorView;
                     snackbar = createSnackbar(entity);
                 }
@@ -662,12 +662,11 @@ public final class PingUserAlertsManager {
         }
 
         public void dismiss() {
-            shown = false;
             if (snackbar != null && (snackbar.isShown() || shown)) {
                 snackbar.dismiss();
                 snackbar = null;
             }
-
+            shown = false;
         }
     }
 
