@@ -172,6 +172,10 @@ public class ProgressHudManager {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            if (progressDialog == this || progressDialog == null) {
+                progressDialog = null;
+                hostContext = null;
+            }
         }
 
         @Override
