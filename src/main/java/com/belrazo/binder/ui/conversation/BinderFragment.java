@@ -150,10 +150,11 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     private String pendingFeedId = null;
 
     /**
-     * Shared by scrollToFile and scrollToPage. A file id parked here is replayed through
-     * scrollToPage.
+     * Used by scrollToPage. A file id parked by scrollToFile is held in pendingFileId.
      */
     private String pendingPageId = null;
+
+    private String pendingFileId = null;
 
     private String pendingTodoId = null;
 
@@ -1018,6 +1019,10 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
             scrollToPage(pendingPageId);
         }
 
+        if (pendingFileId != null) {
+            scrollToFile(pendingFileId);
+        }
+
         if (pendingTodoId != null) {
             scrollToTodo(pendingTodoId);
         }
@@ -1174,14 +1179,14 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     /**
-     * Parks the id in pendingPageId, so a later scrollToPage call before ready replaces it.
+     * Parks the id in pendingFileId, so a later scrollToFile call before ready replaces it.
      */
     public void scrollToFile(String fileId) {
         if (!binderReady) {
-            pendingPageId = fileId;
+            pendingFileId = fileId;
             return;
         }
-        pendingPageId = null;
+        pendingFileId = null;
         if (isNumericId(fileId)) {
             showUnreadCount("file", Long.parseLong(fileId));
         } else {
