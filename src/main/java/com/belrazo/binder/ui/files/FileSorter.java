@@ -39,18 +39,18 @@ public class FileSorter {
     }
 
     /**
-     * Archived items go first, then pinned ones, then the kind order. Within each group, only the
-     * first item's flag is checked.
+     * Archived items go first, then pinned ones, then the kind order. Items that share a flag
+     * fall through to the next rule.
      */
     private int comparePriority(FileItem m1, FileItem m2, FilesAdapter.SortField sortField) {
-        if (m1.isArchived()) {
+        if (m1.isArchived() && !m2.isArchived()) {
             return -1;
-        } else if (m2.isArchived()) {
+        } else if (m2.isArchived() && !m1.isArchived()) {
             return 1;
         } else {
             // compare pinned
-            if (m1.isPinned()) return -1;
-            if (m2.isPinned()) return 1;
+            if (m1.isPinned() && !m2.isPinned()) return -1;
+            if (m2.isPinned() && !m1.isPinned()) return 1;
 
             return compareKindOrder(m1, m2);
         }
@@ -142,7 +142,7 @@ public class FileSorter {
             if (m2.isSelected()) {
                 return 1;
             }
-            return -1;
+            return m2.isFromName() ? 0 : -1;
         } else {
             if (m2.isSelected() || m2.isFromName()) {
                 return 1;
@@ -173,6 +173,7 @@ public class FileSorter {
                     if (0 != rst) {
                         return rst;
                     }
+                    return compareBySortField(m1, m2, FilesAdapter.SortField.DATE);
                 }
                 return -1;
             } else {
