@@ -111,6 +111,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
      * Replaces all items with the given folders, the files header and the given files, then sorts.
      */
     public void setData(List<BinderFolder> folders, List<BinderFile> files) {
+        List<FileItem> selected = getSelectedItems();
         // The list is cleared in place so the same object stays the lock removeFolder synchronizes
         // on. The adds and the sort that follow run outside this block.
         synchronized (this.items) {
@@ -132,7 +133,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
                 addFile(file);
             }
         }
-        sortAndRefresh();
+        sortAndRefresh(selected);
     }
 
     /**
@@ -523,8 +524,38 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
      * Sorts in place, then rebinds everything, since positions can all shift.
      */
     public void sortAndRefresh() {
+        sortAndRefresh(getSelectedItems());
+    }
+
+    private void sortAndRefresh(List<FileItem> selected) {
         sorter.sort(items);
+        restoreSelection(selected);
         super.notifyDataSetChanged();
+    }
+
+    private List<FileItem> getSelectedItems() {
+        List<FileItem> result = new ArrayList<>();
+        List<Integer> positions = null == selection ? null : selection.getSelectedPositions();
+        if (null != positions) {
+            for (Integer pos : positions) {
+                if (pos != null && pos.intValue() >= 0 && pos.intValue() < this.items.size()) {
+                    result.add(this.items.get(pos.intValue()));
+                }
+            }
+        }
+        return result;
+    }
+
+    private void restoreSelection(List<FileItem> selected) {
+        if (null == selection || selected.isEmpty()) {
+            return;
+        }
+        selection.clearSelection();
+        for (int i = 0; i < this.items.size(); i++) {
+            if (selected.contains(this.items.get(i))) {
+                selection.setSelected(i, this.getItemId(i), true);
+            }
+        }
     }
 
     /**
