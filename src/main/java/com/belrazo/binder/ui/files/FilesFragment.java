@@ -2473,6 +2473,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         listLayoutManager = new LinearLayoutManager(getHostActivity());
         // The list mode uses the divider decoration and the tile mode removes it, so switching
         // back and forth never adds it twice in a row.
+        recyclerView.removeItemDecoration(itemDecoration);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(listLayoutManager);
 
@@ -2494,8 +2495,9 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Items that are not tiles span the whole row. For example, with 3 columns a
-                // header takes all 3 spans and each tile takes 1.
+                // isTileItem is true for the full-width rows (header, footer, folders), which span
+                // the whole row. For example, with 3 columns a header takes all 3 spans and each
+                // file tile takes 1.
                 return adapter != null && !adapter.isTileItem(position) ? 1 : gridLayoutManager.getSpanCount();
             }
         });
@@ -2570,14 +2572,17 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     }
 
     private String getBinderId() {
-        // Both the fragment arguments and a "UserBinderVO" entry must be present, or the
-        // unwrapping below fails.
+        // Without fragment arguments there is no binder id. Without a "UserBinderVO" entry the
+        // "binder_id" argument is used.
         if (getArguments() == null) {
             return null;
         }
 
         Parcelable parcelable = super.getArguments().getParcelable("UserBinderVO");
         UserBinderVO vo = (UserBinderVO) Parcels.unwrap(parcelable);
+        if (vo == null) {
+            return getArguments().getString("binder_id");
+        }
         UserBinder binder = vo.toUserBinder();
 
         return binder.getBinderId();
