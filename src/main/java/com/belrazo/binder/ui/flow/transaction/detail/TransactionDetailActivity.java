@@ -59,9 +59,9 @@ public class TransactionDetailActivity extends MXStackActivity implements Transa
             return;
         }
 
-        // The transaction is reopened only when both the binder id and the transaction id differ
+        // The transaction is reopened when either the binder id or the transaction id differs
         // from the stored ones. Otherwise nothing is reloaded and the stored ids stay as they are.
-        if (!Objects.equals(binderId, this.binderId) && !Objects.equals(transactionId, this.transactionId)) {
+        if (!Objects.equals(binderId, this.binderId) || !Objects.equals(transactionId, this.transactionId)) {
             //try open transaction
             if (presenter != null) {
                 presenter.openTransaction(binderId, transactionId);
