@@ -620,7 +620,26 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     public void startMeetWithParticipants(String topic, List<String> userIds, MeetStartListener listener) {
-        openSession(newConfig(topic), listener, null);
+        openSession(newConfig(topic), new MeetStartListener() {
+            @Override
+            public void onMeetStarted(String meetId) {
+                if (userIds != null && !userIds.isEmpty()) {
+                    InviteesVO invitees = new InviteesVO();
+                    invitees.setUserIds(userIds);
+                    inviteToMeetByVo(invitees, null, null);
+                }
+                if (listener != null) {
+                    listener.onMeetStarted(meetId);
+                }
+            }
+
+            @Override
+            public void onMeetStartFailed(int errCode, String errMsg) {
+                if (listener != null) {
+                    listener.onMeetStartFailed(errCode, errMsg);
+                }
+            }
+        }, null);
     }
 
     /** Joins the meet with this meeting key. */
@@ -871,6 +890,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
             });
         } catch (Exception e) {
             Log.e(TAG, "startQuaraRa", e);
+            fail(callback, 0);
         }
     }
 
