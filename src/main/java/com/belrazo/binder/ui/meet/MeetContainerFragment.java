@@ -22,8 +22,10 @@ public class MeetContainerFragment extends AbsMeetFragment {
         super.onCreate(savedInstanceState);
         // Without a ready app context the screen closes and no presenter is made. That is why the
         // presenter is null-checked later.
-        if (!AppContext.isReady() && !getHostActivity().isFinishing()) {
-            getHostActivity().finish();
+        if (!AppContext.isReady()) {
+            if (!getHostActivity().isFinishing()) {
+                getHostActivity().finish();
+            }
             return;
         }
         presenter = new MeetPresenter();
