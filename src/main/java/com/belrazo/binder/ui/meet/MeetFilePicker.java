@@ -339,6 +339,10 @@ public class MeetFilePicker {
         permissionRequester.requestPermissionsById(activity, 20151, new PermissionRequester.PermissionCallback() {
             @Override
             public void onResult(int requestCode) {
+                if (isFragmentDestroyed()) {
+                    Log.w(LOG_TAG, "pickPhotos: original fragment is destroyed!!");
+                    return;
+                }
                 FileChooser.openImagePicker(fragment, 12, true);
             }
         });
@@ -644,6 +648,9 @@ public class MeetFilePicker {
                 }
                 LocationProvider provider = AppContext.getConfig().getLocationProvider();
                 if (provider == null) {
+                    if (fragment instanceof BaseView) {
+                        ((BaseView) fragment).hideProgress();
+                    }
                     return;
                 }
                 provider.getLocationTool().requestCurrentPlace(ctx, new Callback<Place>() {
