@@ -724,7 +724,9 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 public void onFailed(MeetError meetError) {
                     // The limit code is handled before the error is shown.
                     MeetErrorUtil.handleMeetLimitCode(meetError.getCode());
-                    view.showInviteError(meetError.getCode(), meetError.getMessage());
+                    if (view != null) {
+                        view.showInviteError(meetError.getCode(), meetError.getMessage());
+                    }
                 }
 
             });
@@ -1148,6 +1150,11 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
         EventBus.getDefault().removeStickyEvent(ValueHolder.class);
         StickyEventManager.removeSticky(this);
 
+        AudioDeviceManager audioDeviceManager = LiveMeetManager.getInstance().getAudioDeviceManager();
+        if (audioDeviceManager != null) {
+            audioDeviceManager.removeListener(audioDeviceListener);
+        }
+
         if (teamManager != null) {
             teamManager.cleanup();
             teamManager = null;
@@ -1535,6 +1542,9 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 LiveMeetManager.getInstance().joinFileShare(new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
+                        if (view == null) {
+                            return;
+                        }
                         view.showFileShare();
                         view.setSharingControlsVisible(isScreenSharing());
                     }
@@ -1714,7 +1724,9 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             }
         } else if (eventType == CallSessionManager.CallEventType.PEER_UPDATED) {
             // showMxAudioPeerInfo returns early when there is no call session.
-            showMxAudioPeerInfo();
+            if (view != null) {
+                showMxAudioPeerInfo();
+            }
         }
     }
 
