@@ -26,6 +26,9 @@ class QuaraRaTabAdapter(private val mListener: QuaraRaTabListener) :
         holder.subtitle.setText(tab.subtitle)
         tab.iconUrl?.let {
             Glide.with(holder.icon).load(it).into(holder.icon)
+        } ?: run {
+            Glide.with(holder.icon).clear(holder.icon)
+            holder.icon.setImageDrawable(null)
         }
         if (tab.isSelected) {
             // The selected tab gets a 4dp outline and other tabs get none.
