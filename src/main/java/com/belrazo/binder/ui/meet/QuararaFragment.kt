@@ -236,13 +236,13 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
     }
 
     /**
-     * Any count other than 1, 2 or 3 means no tool.
+     * Count 3 (erase all) leaves the selection as it is. Any count other than 1, 2 or 3 means no tool.
      */
     override fun showWaitingCount(count: Int) {
         val k = when (count) {
             1 -> penButton
             2 -> arrowButton
-            3 -> eraserButton
+            3 -> return
             else -> null
         }
         // If the state already matches, nothing happens. That makes echoes of this fragment's own
