@@ -236,7 +236,10 @@ class StartQuaraRaFragment : BaseFragment() {
             if (Patterns.WEB_URL.matcher(url).matches()) {
                 setLoading(true)
                 if (openUrl) {
-                    val handler = LiveMeetManager.getInstance().quaraRaProvider ?: return@OnClickListener
+                    val handler = LiveMeetManager.getInstance().quaraRaProvider ?: run {
+                        setLoading(false)
+                        return@OnClickListener
+                    }
                     handler.sendMessage(url, callback)
                 } else {
                     // The session carries the user's name (or a default) and the theme's
