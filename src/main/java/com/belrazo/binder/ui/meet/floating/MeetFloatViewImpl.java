@@ -329,7 +329,7 @@ public class MeetFloatViewImpl extends FrameLayout
                 floatLayoutParams.gravity =
                         Gravity.LEFT | Gravity.TOP; // set one known gravity
                 // downX and downY are kept only while zero, so the first DOWN of a gesture fixes
-                // the start point. They are cleared only after a drag ends.
+                // the start point. They are cleared when the gesture ends.
                 if (downX == 0) {
                     downX = (int) x;
                 }
@@ -354,6 +354,9 @@ public class MeetFloatViewImpl extends FrameLayout
                 // A release within the touch slop counts as a tap. Returning false lets the mask's
                 // click listener run.
                 if (Math.abs((int) x - downX) < touchSlop && Math.abs((int) y - downY) < touchSlop) {
+                    floatLayoutParams.gravity = gravityForOrientation(orientation);
+                    downY = 0;
+                    downX = 0;
                     return false;
                 }
                 // Snap: the drop position picks one of eight docks. x and y are then reset to 0 so
