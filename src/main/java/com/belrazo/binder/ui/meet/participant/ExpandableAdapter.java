@@ -96,7 +96,7 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter<Participant
             notifyItemRangeInserted(position, itemCount);
 
             // Rows after the insertion have moved, so they are rebound.
-            notifyItemRangeChanged(position + itemCount, getItemCount() - position);
+            notifyItemRangeChanged(position + itemCount, getItemCount() - position - itemCount);
         }
     }
 
