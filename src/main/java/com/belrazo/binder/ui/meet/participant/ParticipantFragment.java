@@ -83,6 +83,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     private ParticipantListAdapter2 adapter;
     private RecyclerView recyclerView;
     private MenuItem inviteMenuItem;
+    private boolean muteAllEnabled = true;
 
     private LiveMeetingViewModel viewModel;
 
@@ -422,7 +423,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             if (myRosterParticipant != null &&
                     (myRosterParticipant.isVoipJoined() || myRosterParticipant.isTelephonyJoined())) {
                 inCallStatus = true;
-                menu.add(groupId, MENU_ID_MUTE_ALL, 0, R.string.Mute_All);
+                if (muteAllEnabled) menu.add(groupId, MENU_ID_MUTE_ALL, 0, R.string.Mute_All);
             }
 
             if (inCallStatus && rosterParticipant.isVoipJoined() && !rosterParticipant.isVoipMuted()) {
@@ -814,9 +815,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
 
     @Override // ParticipantView2
     public void setMuteAllEnabled(boolean isEnable) {
-        if (null != inviteMenuItem) {
-            inviteMenuItem.setVisible(isEnable);
-        }
+        muteAllEnabled = isEnable;
     }
 
     /**
