@@ -75,8 +75,8 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
     }
 
     /**
-     * Orders by self first, then host, presenter and audio-active, then by lower-cased name. If
-     * either name is null the pair counts as equal.
+     * Orders by self first, then host, presenter and audio-active, then by lower-cased name. Null
+     * names sort after non-null names; two null names count as equal.
      */
     static int compareParticipants(RosterParticipant p1, RosterParticipant p2) {
         if (p1.isMyself() && !p2.isMyself()) {
@@ -102,6 +102,10 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
                 name1 = name1.toLowerCase();
                 name2 = name2.toLowerCase();
                 return name1.compareTo(name2);
+            } else if (name1 != null) {
+                return -1;
+            } else if (name2 != null) {
+                return 1;
             } else {
                 return 0;
             }
@@ -246,6 +250,7 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
 
                 subtitle.setVisibility(View.GONE);
             } else {
+                subtitle.setVisibility(View.VISIBLE);
                 String avatarText = null;
                 // Guests get an initials URI, which may be null. Known users get secondary avatar
                 // text.
@@ -376,6 +381,7 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
                 }
 
                 holder.findView(R.id.iv_indicator).setVisibility(View.VISIBLE);
+                holder.findView(R.id.iv_indicator).setTag(R.id.iv_indicator, user);
                 if (!user.isTelephonyJoined() && !user.isVoipJoined()) {
                 }
 
@@ -401,14 +407,15 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
                             // Reset to the static unmuted icon if the user is still marked as speaking
                             final ImageView audioIndFinal = audioInd;
 
-                            // Runs 1010 ms later: if the participant is still flagged as speaking,
-                            // clears the flag and swaps in the static unmuted icon with the muted
+                            // Runs 1010 ms later: if the participant is still flagged as speaking
+                            // and still bound to this view, clears the flag and swaps in the
+                            // static unmuted icon with the muted
                             // tint. Every add, remove or update cancels this through
                             // removeCallbacksAndMessages, so the reset only fires if the list
                             // stays unchanged that long.
                             this.handler.postDelayed(new java.lang.Runnable() {
                                 public void run() {
-                                    if (user.isSpeaking()) {
+                                    if (user.isSpeaking() && audioIndFinal.getTag(R.id.iv_indicator) == user) {
                                         user.setSpeaking(false);
                                         audioIndFinal.setImageResource(getUnmutedIcon(user));
                                         audioIndFinal.getDrawable().setColorFilter(new LightingColorFilter(0xFF000000, MaterialColors.getColor(audioIndFinal, R.attr.colorOnSurfaceVariant)));
