@@ -396,9 +396,8 @@ public abstract class BasePageView extends FrameLayout implements
         if (annotationTool != ElementType2.LaserPointer) {
             hideLaserPointer();
         } else {
-            // Selecting the laser shows it at the centre, computed from getX and getY, which are
-            // this view's offsets in its parent.
-            showLaserPointer(getX() + getWidth() / 2, getY() + getHeight() / 2);
+            // Selecting the laser shows it at the centre, in this view's own coordinates.
+            showLaserPointer(getWidth() / 2, getHeight() / 2);
         }
     }
 
@@ -407,12 +406,12 @@ public abstract class BasePageView extends FrameLayout implements
     }
 
     /**
-     * Resets to no tool, clears the focused element's selection through pageControl and hides the
-     * pointer.
+     * Resets to no tool, clears the focused element's selection through pageControl when
+     * clearElement is set, and hides the pointer.
      */
     public void resetAnnotationTool(boolean clearElement) {
         annotationTool = ElementType2.None;
-        if (currentElement != null) {
+        if (clearElement && currentElement != null) {
             clearElementSelection(currentElement.getId());
         }
         hideLaserPointer();
