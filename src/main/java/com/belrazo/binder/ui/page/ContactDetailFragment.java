@@ -139,7 +139,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         // Only the first photo is used, and its bytes feed both the small avatar and the large
         // image. Without a photo, the avatar falls back to initials built from the given and
         // family names.
-        if (photos != null && !photos.isEmpty()) {
+        if (photos != null && !photos.isEmpty() && photos.get(0).getData() != null) {
             Photo blobPhoto = photos.get(0);
             byte[] photoDatas = blobPhoto.getData();
             Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoDatas, 0, photoDatas.length);
