@@ -267,7 +267,7 @@ public class PageFragment extends Fragment implements PageDataListener {
 
     public void setPrimaryEnabled(boolean primary) {
         if (pageContainer != null) {
-            pageContainer.setPrimary(true);
+            pageContainer.setPrimary(primary);
         }
     }
 
@@ -499,7 +499,9 @@ public class PageFragment extends Fragment implements PageDataListener {
     }
 
     public void onFileUpdated(BinderFile file) {
-        pageContainer.onDataChanged(file);
+        if (pageContainer != null) {
+            pageContainer.onDataChanged(file);
+        }
     }
 
 }
