@@ -64,7 +64,7 @@ class CreateSignatureCallback implements Callback<BinderElement> {
         } else if (AppConfig.getInstance().getMode() == 4) {
             // Mode 4 checks the network again before assigning and signing. The signed state is
             // looked up by the client id, not the server id.
-            if (!svc.view.isNetworkConnected()) {
+            if (svc.view != null && !svc.view.isNetworkConnected()) {
                 svc.handleError(3000, null, cb);
                 return;
             }
@@ -75,6 +75,8 @@ class CreateSignatureCallback implements Callback<BinderElement> {
             se.setSigned(AppConfig.getInstance().isSigned(clientId));
 
             svc.repository.assignMember(se, signatureRequest, new SignElementCallback(this, se, firstName, firstPath, binderElement, id));
+        } else if (cb != null) {
+            cb.onCompleted(null);
         }
     }
 
