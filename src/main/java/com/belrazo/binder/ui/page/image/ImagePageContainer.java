@@ -232,6 +232,11 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
             currentElement = binderFile.getFirstPage();
         }
 
+        if (presenter == null) {
+            presenter = new PageElementPresenter();
+            annotationView.setModelCallback((PageElementPresenter) presenter);
+        }
+
         if (currentElement != null) {
             presenter.bind(currentElement);
         }
@@ -283,8 +288,8 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // The action layer gets the same bounds this view received.
-        actionLayer.layout(l, t, r, b);
+        // The action layer fills this view's bounds in its own coordinates.
+        actionLayer.layout(0, 0, r - l, b - t);
     }
 
     /**
@@ -558,7 +563,7 @@ public class ImagePageContainer extends BasePageView implements ImagePageView, V
 
     @Override
     public void setPrimary(boolean primary) {
-        annotationView.setPrimary(true);
+        annotationView.setPrimary(primary);
     }
 
     @Override
