@@ -179,7 +179,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
             this.page = new PageEntity();
         }
         this.repository = new PageController();
-        this.repository.bindListener(page, this);
+        this.repository.bindListener(this.page, this);
         this.repository.reset();
     }
 
@@ -403,7 +403,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
         if (page == null) {
             return;
         }
-        if (view != null && enable) {
+        if (view != null && enable && !fullSize) {
             view.showProgress();
         }
 
