@@ -40,7 +40,9 @@ public class WebPagePresenter implements WebPresenter, BinderRequests.RosterList
             switch (page.getPageType()) {
                 case 20:
                     if (page.getOriginalResource() != null) {
-                        view.openFile(page.getVectorUrl());
+                        if (view != null) {
+                            view.openFile(page.getVectorUrl());
+                        }
                     } else {
                         if (view != null) {
                             view.showProgress();
@@ -73,7 +75,9 @@ public class WebPagePresenter implements WebPresenter, BinderRequests.RosterList
                     }
                     break;
                 case 60:
-                    view.openUrl(page.getUrl(), true);
+                    if (view != null) {
+                        view.openUrl(page.getUrl(), true);
+                    }
                     break;
             }
         }
