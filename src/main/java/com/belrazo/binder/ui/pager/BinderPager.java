@@ -93,8 +93,8 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     /**
-     * The result is in dp, not px: pixels / (densityDpi / 160). In 90/270 rotations the metrics'
-     * height is used, so this is the width of the display in rotation 0.
+     * The result is in dp, not px: pixels / (densityDpi / 160). The metrics' width is used in every
+     * rotation, so this is the width of the display in its current rotation.
      */
     protected int getScreenWidthPx(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -106,7 +106,7 @@ public class BinderPager extends ViewPager implements PagerView {
             return (int) (dm.widthPixels / (getScreenDensityDpi(context) / 160F));
         } else {
             dm = context.getResources().getDisplayMetrics();
-            return (int) (dm.heightPixels / (getScreenDensityDpi(context) / 160F));
+            return (int) (dm.widthPixels / (getScreenDensityDpi(context) / 160F));
         }
     }
 
@@ -135,8 +135,11 @@ public class BinderPager extends ViewPager implements PagerView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The helper is attached before bus registration. After onDetachedFromWindow nulls
-        // pageHelper, attachHelper does nothing, since createHelper runs only from init.
+        // The helper is attached before bus registration. A helper nulled by
+        // onDetachedFromWindow is created again here.
+        if (pageHelper == null) {
+            createHelper();
+        }
         attachHelper();
         registerBus();
     }
@@ -226,7 +229,7 @@ public class BinderPager extends ViewPager implements PagerView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (getAdapter().getCount() == 0) {
+        if (getAdapter() != null && getAdapter().getCount() == 0) {
             int action = event.getAction();
         }
         // After a swallowed exception the event is reported as consumed (true).
