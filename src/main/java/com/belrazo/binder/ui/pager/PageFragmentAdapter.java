@@ -126,6 +126,9 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(@NonNull Object object) {
+        if (!(object instanceof PageFragment)) {
+            return PagerAdapter.POSITION_NONE;
+        }
         PageFragment fragment = (PageFragment) object;
         EntityBase entity = fragment.getEntity();
         if(entity == null) {
