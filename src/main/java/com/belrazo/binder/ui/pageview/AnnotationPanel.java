@@ -41,6 +41,7 @@ import config.AppConfig;
 import app.editor.ElementType2;
 import core.AppContext;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
@@ -129,6 +130,7 @@ public abstract class AnnotationPanel extends RelativeLayout
     public SparseArray<ElementType2> toolTypeMap = new SparseArray<ElementType2>();
     protected CheckBox laserPointerCheckBox;
     private List<AnnotationTool> toolItems;
+    private List<AnnotationTool> allTools;
     /**
      * -1 means no filtering. 0 hides every tool. Any other value is read as one bit per tool type,
      * as described in filterTools.
@@ -230,6 +232,10 @@ public abstract class AnnotationPanel extends RelativeLayout
     private void initTools() {
         presenter = new AnnotationToolsPresenterImpl();
         presenter.setData(getContext());
+    }
+
+    private static List<AnnotationTool> copyTools(List<AnnotationTool> tools) {
+        return tools == null ? null : new ArrayList<AnnotationTool>(tools);
     }
 
     private void applyTools(List<AnnotationTool> tools) {
@@ -414,7 +420,7 @@ public abstract class AnnotationPanel extends RelativeLayout
         }
         if (laserPointerCheckBox != null) {
             laserPointerCheckBox.setVisibility(showLaserPointer && !isDetailLocked() ? VISIBLE : GONE);
-            if (!showLaserPointer) {
+            if (!showLaserPointer || isDetailLocked()) {
                 laserPointerCheckBox.setChecked(false);
             }
         }
@@ -503,7 +509,8 @@ public abstract class AnnotationPanel extends RelativeLayout
      */
     @Override
     public void setActiveTools(List<AnnotationTool> tools) {
-        tools = filterTools(tools);
+        allTools = copyTools(tools);
+        tools = filterTools(copyTools(allTools));
         applyTools(tools);
     }
 
@@ -594,7 +601,7 @@ public abstract class AnnotationPanel extends RelativeLayout
 
     public void setToolMask(int mask) {
         this.toolMask = mask;
-        applyTools(filterTools(toolItems));
+        applyTools(filterTools(copyTools(allTools)));
     }
 
     /**
@@ -1390,7 +1397,7 @@ public abstract class AnnotationPanel extends RelativeLayout
                 || id == R.id.annotation_text
                 || id == R.id.annotation_draw
                 || id == R.id.annotation_indicator) {
-            pictureSelected = false;
+            pictureSelected = id == R.id.annotation_picture;
             selectTool(view);
 
         } else if (id == R.id.page_detail_selected_color) {
