@@ -358,6 +358,9 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         touchX = (int) x - textStyleSelectView.getMeasuredWidth() / 2;
         touchY = (int) y - textStyleSelectView.getMeasuredHeight();
 
+        if (textStylePopup != null) {
+            textStylePopup.dismiss();
+        }
         textStylePopup = new PopupWindow(textStyleSelectView, MATCH_PARENT, WRAP_CONTENT);
         textStylePopup.setOutsideTouchable(false);
         textStylePopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, touchX, touchY);
