@@ -302,7 +302,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
     public void showCropButton(boolean show) {
         if (cropButton != null) {
             cropButton.setVisibility(show ? View.VISIBLE : View.GONE);
-            cropButton.setEnabled(false);
+            cropButton.setEnabled(show);
         }
         if (show) {
             super.hideAnnotationToggle();
