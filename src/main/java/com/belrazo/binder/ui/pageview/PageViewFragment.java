@@ -928,6 +928,15 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     @Override
     public void onDestroy() {
         stopClipCamera();
+        if (clipRecording && recordService != null) {
+            recordService.stopRecord();
+            clipRecording = false;
+        }
+        if (recordConnection != null) {
+            requireContext().getApplicationContext().unbindService(recordConnection);
+            recordConnection = null;
+            recordService = null;
+        }
         super.onDestroy();
     }
 
@@ -971,6 +980,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     /** The toolbar's record: binds RecordService, then records the screen into a new file. */
     private void startRecording() {
         final android.content.Context context = requireContext().getApplicationContext();
+        if (recordConnection != null) {
+            context.unbindService(recordConnection);
+            recordConnection = null;
+            recordService = null;
+        }
         recordConnection = new android.content.ServiceConnection() {
             @Override
             public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
