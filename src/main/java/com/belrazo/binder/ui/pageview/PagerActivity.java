@@ -447,7 +447,9 @@ public class PagerActivity extends BaseActivity2 {
                 intent.putExtra("entity", Parcels.wrap(page));
             }
         }
-        intent.putExtra("autoEditWebDoc", true);
+        if (autoEdit) {
+            intent.putExtra("autoEditWebDoc", true);
+        }
 
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -542,6 +544,7 @@ public class PagerActivity extends BaseActivity2 {
                 intent.removeExtra("@pageview_refresh@");
             }
             if (intent.hasExtra("createTempWhiteBoard")) {
+                intent.removeExtra("createTempWhiteBoard");
                 if (pageFragment != null) {
                     ((PageViewFragment) pageFragment).showWhiteboardAnnotationTray();
                 }
@@ -601,8 +604,16 @@ public class PagerActivity extends BaseActivity2 {
                 intent.removeExtra("autoEditWebDoc");
                 BinderPage attachment = null;
                 if (intent.hasExtra("entity")) {
-                    // This branch expects the "entity" extra to hold a BinderPageVO.
-                    attachment = ((BinderPageVO) Parcels.unwrap(intent.getParcelableExtra("entity"))).toBinderPage();
+                    // The "entity" extra holds a BinderPageVO, or a BinderFileVO that maps to its first page.
+                    Object entityVO = Parcels.unwrap(intent.getParcelableExtra("entity"));
+                    if (entityVO instanceof BinderPageVO) {
+                        attachment = ((BinderPageVO) entityVO).toBinderPage();
+                    } else if (entityVO instanceof BinderFileVO) {
+                        BinderFile file = new BinderFile();
+                        file.setId(((BinderFileVO) entityVO).getItemId());
+                        file.setObjectId(((BinderFileVO) entityVO).getObjectId());
+                        attachment = file.getFirstPage();
+                    }
                 }
                 if (attachment != null) {
                     ((PageViewFragment) pageFragment).startEditWebDoc(attachment);
