@@ -93,6 +93,9 @@ class SignFieldShadowBuilder extends View.DragShadowBuilder {
 
             // The checkbox image is decoded from the configured path on every draw.
             Bitmap bitmap = BitmapFactory.decodeFile(AppConfig.getInstance().getCheckboxImagePath());
+            if (bitmap == null) {
+                return;
+            }
             Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             Rect dst = new Rect((int)rect.left + AppContext.getDimensionPixelSize(R.dimen.e_sign_checkbox_padding),
                     (int)rect.top + AppContext.getDimensionPixelSize(R.dimen.e_sign_checkbox_padding),
