@@ -191,10 +191,11 @@ class ESignActivity : BaseActivity2() {
                         R.string.Dismiss
                     ) { _, _ ->
                         Log.d("ESignActivity", "onSubscribeEvent: ACTION_FLOW_FINISHED, contextFrom=${contextFrom}")
-                        // If the launch came from an Activity, every activity except it is popped,
-                        // returning the user there. Otherwise only this screen closes.
-                        if (contextFrom is Activity) {
-                            AppManager.getInstance().popActivitiesExcept(contextFrom as Activity)
+                        // If the launch came from an Activity that still exists, every activity
+                        // except it is popped, returning the user there. Otherwise only this screen closes.
+                        val from = contextFrom
+                        if (from is Activity && !from.isDestroyed) {
+                            AppManager.getInstance().popActivitiesExcept(from)
                         } else {
                             finish()
                         }
@@ -276,6 +277,14 @@ class ESignActivity : BaseActivity2() {
             if (it.isShowing) {
                 it.dismiss()
             }
+        }
+        deletedDialog?.let {
+            if (it.isShowing) {
+                it.dismiss()
+            }
+        }
+        if (isFinishing) {
+            setContextFrom(null)
         }
         fileRequestLoader?.release()
     }
