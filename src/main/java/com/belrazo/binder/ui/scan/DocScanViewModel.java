@@ -217,6 +217,10 @@ public class DocScanViewModel extends ViewModel {
         // Pages are added to the PDF in the order they were added to mPages.
         for (String path : mPages) {
             Bitmap pageBmp = BitmapFactory.decodeFile(path);
+            if (pageBmp == null) {
+                Log.w(TAG, "decode page({}) failed!", path);
+                continue;
+            }
 
             PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(
                     (int) (pageBmp.getWidth() * factor), (int) (pageBmp.getHeight() * factor), page++)
@@ -232,8 +236,9 @@ public class DocScanViewModel extends ViewModel {
         // directory, whose plain files initDir deletes.
         File file = new File(mDir, mFileName + ".pdf");
         try {
-            pdfDoc.writeTo(new FileOutputStream(file));
-            pdfDoc.close();
+            try (OutputStream os = new FileOutputStream(file)) {
+                pdfDoc.writeTo(os);
+            }
 
             Log.d(TAG, "PDF document created at " + file.getAbsolutePath());
 
@@ -242,6 +247,8 @@ public class DocScanViewModel extends ViewModel {
             }
         } catch (Exception e) {
             Log.w(TAG, "create PDF document failed!", e);
+        } finally {
+            pdfDoc.close();
         }
     }
 
@@ -269,13 +276,21 @@ public class DocScanViewModel extends ViewModel {
     }
 
     /**
-     * Quitting the looper drops any pending worker messages, then every page file is deleted.
+     * Pending worker messages are dropped and the RenderScript resources are released on the
+     * worker thread before its looper quits. Every page file is deleted.
      */
     @Override
     protected void onCleared() {
         super.onCleared();
 
-        mWorkerHandler.getLooper().quit();
+        mWorkerHandler.removeCallbacksAndMessages(null);
+        mWorkerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mPreviewScanner.release();
+            }
+        });
+        mWorkerHandler.getLooper().quitSafely();
 
         removePages();
     }
@@ -351,7 +366,7 @@ public class DocScanViewModel extends ViewModel {
 
     @NonNull
     private static String generateName() {
-        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
     }
 
     int getFlashMode() {
@@ -449,21 +464,25 @@ public class DocScanViewModel extends ViewModel {
 
     /**
      * The page is rewritten under the same path, so the page list needs no change. If the old file
-     * cannot be deleted, nothing is written and the callback gets false.
+     * cannot be deleted, the new content is discarded and the callback gets false.
      */
     private void cropPageImpl(Bitmap bitmap, Point[] cropPoints, final File file, final Callback callback) {
         boolean succ = false;
         try {
             bitmap = SmartCropper.crop(bitmap, cropPoints);
-            // The new content is written only after the old file was deleted.
-            if (file.delete()) {
-                OutputStream os = new FileOutputStream(file);
-                boolean ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            // The new content replaces the old file only after it was written completely.
+            File tmp = new File(file.getPath() + ".tmp");
+            boolean ok;
+            try (OutputStream os = new FileOutputStream(tmp)) {
+                ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 if (ok) {
                     os.flush();
-                    os.close();
-                    succ = true;
                 }
+            }
+            if (ok && file.delete() && tmp.renameTo(file)) {
+                succ = true;
+            } else {
+                tmp.delete();
             }
         } catch (Exception e) {
             Log.w(TAG, "crop page failed!", e);
@@ -481,18 +500,26 @@ public class DocScanViewModel extends ViewModel {
     }
 
     /**
-     * Returns null when no file could be created or writing threw an exception.
+     * Returns null when no file could be created, compression failed or writing threw an
+     * exception.
      */
     private File writePage2File(Bitmap bitmap) {
         File file = nextFile(); // add page
         if (file != null) {
             try {
-                OutputStream os = new FileOutputStream(file);
-                boolean succ = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                boolean succ;
+                try (OutputStream os = new FileOutputStream(file)) {
+                    succ = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                    if (succ) {
+                        os.flush();
+                    }
+                }
                 if (succ) {
-                    os.flush();
-                    os.close();
                     Log.d(TAG, "new page write to " + file.getAbsolutePath());
+                } else {
+                    file.delete();
+                    file = null;
+                    Log.w(TAG, "compress new page failed!");
                 }
             } catch (Exception e) {
                 file = null;
@@ -565,6 +592,17 @@ public class DocScanViewModel extends ViewModel {
 
         private int scanState = SCAN_STATE_INVALID_BORDER;
         private long timestamp = Long.MAX_VALUE; // timestamp for the first moment to scan valid chip
+
+        private void release() {
+            if (inAllocation != null) {
+                inAllocation.destroy();
+            }
+            if (outAllocation != null) {
+                outAllocation.destroy();
+            }
+            yuvToRgbIntrinsic.destroy();
+            rs.destroy();
+        }
 
         // cross product of vectors (p0,p1) and (p1,p2)
         private int crossProduct(Point p0, Point p1, Point p2) {
