@@ -79,7 +79,7 @@ public class ManageDocFragment extends BaseFragment {
         mAdapter.notifyDataSetChanged();
 
         // Select the last page when a page was added or the current position is out of range
-        if (isAdd || mCurrentPosition >= count) {
+        if (isAdd || mCurrentPosition < 0 || mCurrentPosition >= count) {
             mCurrentPosition = count - 1;
         }
         mViewPager.setCurrentItem(mCurrentPosition, false);
