@@ -153,13 +153,8 @@ public class ScanDocFragment extends BaseFragment {
             // screen. In both outcomes the shutter is re-enabled.
             if (result) {
                 // return to the manage view after a second.
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        mAnimation.stop();
-                        returnManageView();
-                    }
-                }, 1000);
+                mReturnPending = true;
+                mHandler.postDelayed(mReturnRunnable, 1000);
             } else {
                 mCameraView.start();
             }
@@ -192,6 +187,17 @@ public class ScanDocFragment extends BaseFragment {
     };
 
     private final Handler mHandler = new Handler();
+
+    private boolean mReturnPending;
+
+    private final Runnable mReturnRunnable = new Runnable() {
+        @Override
+        public void run() {
+            mReturnPending = false;
+            mAnimation.stop();
+            returnManageView();
+        }
+    };
 
     private final DocScanViewModel.Callback mAddPageCallback = new DocScanViewModel.Callback() {
         @Override
@@ -269,13 +275,23 @@ public class ScanDocFragment extends BaseFragment {
     public void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
+        mHandler.removeCallbacks(mReturnRunnable);
         mCameraView.stop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mAnimation.release();
     }
 
     @Override
     public void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
+        if (mReturnPending) {
+            mHandler.post(mReturnRunnable);
+        }
 
         // open camera again.
         mFlashView.setFlashMode(mViewModel.getFlashMode());
@@ -335,6 +351,7 @@ public class ScanDocFragment extends BaseFragment {
     private class ShutterAnimation {
         private View mOverlayView;
         private View mProgressView;
+        private final MediaActionSound mSound = new MediaActionSound();
 
         ShutterAnimation(View overlay, View progress) {
             mOverlayView = overlay;
@@ -342,9 +359,8 @@ public class ScanDocFragment extends BaseFragment {
         }
 
         void start() {
-            // A new MediaActionSound is created on every start.
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            // One MediaActionSound is shared by every start and released with the view.
+            mSound.play(MediaActionSound.SHUTTER_CLICK);
             ViewAnimations.animate(mOverlayView, 0);
             mProgressView.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(getFragmentActivity(), R.anim.scan_doc_shutter_progress);
@@ -356,6 +372,10 @@ public class ScanDocFragment extends BaseFragment {
             mProgressView.clearAnimation();
             mOverlayView.setVisibility(View.GONE);
             mProgressView.setVisibility(View.GONE);
+        }
+
+        void release() {
+            mSound.release();
         }
     }
 }
