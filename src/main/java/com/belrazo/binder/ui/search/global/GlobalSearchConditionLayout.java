@@ -171,7 +171,8 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
             // With five entries saved and a new keyword added, the list has six. subList(0, 5)
             // saves the newest five and drops the oldest.
             if (histories.size() > 5) {
-                setSearchHistory(histories.subList(0, 5));
+                histories = new ArrayList<>(histories.subList(0, 5));
+                setSearchHistory(histories);
             } else {
                 setSearchHistory(histories);
             }
