@@ -285,6 +285,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                             @Override
                             public void onError(int i, String s) {
+                                showNoLongerExists();
                                 Logger2.log(TAG, "errorCode==" + i + " ,message==" + s);
                             }
                         });
@@ -575,6 +576,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             textWidth = holder.titleView.getWidth();
                             notifyDataSetChanged();
                         }
+                        if (textWidth != 0) {
+                            holder.titleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        }
                     }
                 });
                 setHighlightedName(holder.titleView, file);
@@ -623,6 +627,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 layoutParams.width = AppContext.getDimensionPixelSize(R.dimen.dimen_44);
                 layoutParams.height = AppContext.getDimensionPixelSize(R.dimen.dimen_44);
                 holder.fileIconView.setLayoutParams(layoutParams);
+                holder.fileIconView.setTag(signatureFile.getId());
+                Glide.with(context).clear(holder.fileIconView);
                 holder.fileIconView.setImageResource(R.drawable.ic_action_type_esign);
                 Binder2 binder2 = new Binder2(signatureFile.getObjectId());
                 if (null != holder.workFlowView) {
