@@ -152,7 +152,7 @@ public class SelectChannelFragment extends PresenterFragment<BinderSelectPresent
         @NonNull
         @Override
         public FilterBinderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_select_channel_list, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_select_channel_list, parent, false);
             return new FilterBinderViewHolder(view);
         }
 
