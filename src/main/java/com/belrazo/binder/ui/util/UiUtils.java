@@ -146,7 +146,7 @@ public class UiUtils {
 
     public static boolean isAppInForeground() {
         Foreground foreground = Foreground.getInstance();
-        return foreground.isInBackground();
+        return !foreground.isInBackground();
     }
 
     /**
@@ -712,7 +712,7 @@ public class UiUtils {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             } else {
-                savedOrientation = currentOrientation;
+                savedOrientation = activity.getRequestedOrientation();
             }
         } else {
             // savedOrientation is one static field shared by every activity. It starts at -1,
@@ -906,8 +906,8 @@ public class UiUtils {
     @RequiresApi(api = Build.VERSION_CODES.N)
     public static int getImageRotationFromUri(Context context, Uri imageUri) {
         int result = 0;
-        try {
-            ExifInterface exif = new ExifInterface(context.getContentResolver().openInputStream(imageUri));
+        try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+            ExifInterface exif = new ExifInterface(in);
             result = UiUtils.exifOrientationToDegrees(exif);
         } catch (IOException e) {
             Log.e(TAG, "Error when read piacture", e);
