@@ -395,7 +395,9 @@ public class ContactInfo<T> implements Cloneable, Parcelable {
     }
 
     public static String joinName(String firstName, String lastName) {
-        return UserNames.buildInitials(firstName, lastName);
+        String first = firstName == null ? "" : firstName.trim();
+        String last = lastName == null ? "" : lastName.trim();
+        return (first + " " + last).trim();
     }
 
     public void setType(int type) {
