@@ -78,6 +78,7 @@ public class ClipSelectionView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 selection.set(startX, startY, x, y);
+                selection.sort();
                 if (listener != null && selection.width() != 0 && selection.height() != 0) {
                     listener.showClipControls(new Rect(selection));
                 }
