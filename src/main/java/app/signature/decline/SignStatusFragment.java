@@ -195,7 +195,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             // dereferenced on the next line.
             data = Parcels.unwrap(super.getArguments().getParcelable(ARG_SIGNATURE_FILE));
             signatureFile = data.toSignatureFile();
-            fileName = UserNameUtil.getName(signatureFile.getCreator());
+            fileName = signatureFile.getName();
             signeeMapping = Parcels.unwrap(getArguments().getParcelable(ARG_SIGNATURE_SIGNEE_MAPPING));
             previewType = getArguments().getInt(ARG_WORKFLOW_PREVIEW_TYPE, PREVIEW_IN_WORKFLOW);
             assignedRoles = Parcels.unwrap(getArguments().getParcelable(ARG_WORKFLOW_ASSIGNED_ROLES));
