@@ -1641,7 +1641,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
         signFile = (SignatureFile) item.getEntity();
         // fileName is used later by showFileDeleted for its message.
-        fileName = UserNameUtil.getDisplayName(signFile.getCreator());
+        fileName = signFile.getName();
         Bundle args = new Bundle(getArguments());
         args.putParcelable("KEY_SIGN_FILE", signFile);
         BinderObjectVO binderVO = new BinderObjectVO();
@@ -1938,7 +1938,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         }
         EntityBase entity = item.getEntity();
         if (item.isSignatureFile() == true) {
-            fileName = UserNameUtil.getDisplayName(((SignatureFile) item.getEntity()).getCreator());
+            fileName = ((SignatureFile) item.getEntity()).getName();
             BinderNavigator.openSignatureFile(getHostActivity(), binder, (SignatureFile) item.getEntity(), false);
         } else if (entity instanceof BinderFile) {
             BinderFile binderFile = (BinderFile) entity;
