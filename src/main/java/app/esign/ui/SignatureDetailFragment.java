@@ -294,10 +294,10 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     @Override
     public void onSignatureNotFound() {
         Log.i(LOG_TAG, "showFileWasDeletedError");
-        String creatorName = UserNameUtil.getGroupName(entity.getCreator());
+        String fileName = entity.getName();
         MXAlertDialog.showAlert(
                 this.getContext(),
-                this.getString(R.string.file_has_deleted, creatorName),
+                this.getString(R.string.file_has_deleted, fileName),
                 R.string.OK,
                 new MXAlertDialog.AlertListener() {
                     @Override
