@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import api.ApiRequest;
 import app.sdk.BinderSdkImpl;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 
@@ -57,5 +58,7 @@ public class OverviewFilesTest {
         app.save(files);
         assertTrue("files overview shows " + text(files.getWindow().getDecorView()),
                 text(files.getWindow().getDecorView()).contains("Onboarding guide"));
+        // every file is listed, so no load-more row spins below them
+        assertNull("load-more row shown with no further page", files.findViewById(R.id.load_more_progress));
     }
 }
