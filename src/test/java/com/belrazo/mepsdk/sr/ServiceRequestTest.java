@@ -58,6 +58,12 @@ public class ServiceRequestTest {
 
         app.save(list);
         RecyclerView rows = list.findViewById(R.id.sr_recyclerview);
+        // sort -> the Submit date row applies that order and closes the sheet
+        list.findViewById(R.id.sr_sort).performClick();
+        android.app.Dialog sort = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.menu_submit_date_layout).performClick();
+        AppRunner.run(500);
+        assertTrue("sort sheet closed by the Submit date row", !sort.isShowing());
         View row = row(rows, "Printer broken");
         assertTrue("row shows its type: " + texts(row), texts(row).contains("IT Support"));
         row.performClick();
