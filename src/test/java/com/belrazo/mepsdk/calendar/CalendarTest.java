@@ -30,6 +30,7 @@ public class CalendarTest {
         View row = meetingRow(app);
         String texts = Views.text(row);
         assertTrue("host shown: " + texts, texts.contains("Ann"));
+        assertTrue("host's full name: " + texts, texts.contains("Ann Baker"));
         assertTrue("at its time: " + texts, texts.contains("10:00"));
         tap(row);
         Activity details = app.follow(1, 3000);
