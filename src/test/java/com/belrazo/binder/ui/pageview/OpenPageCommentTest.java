@@ -43,17 +43,32 @@ public class OpenPageCommentTest {
         PositionCommentLayer markers = Conversations.onScreen(pager, PositionCommentLayer.class);
         assertEquals("marker on the page", 1, markers.getChildCount());
 
+        // the user first nudges the marker (a drag); a later tap with a finger's slight jitter is still a tap
+        drag(markers.getChildAt(0), 40);
+        AppRunner.run(1000);
+        assertEquals("marker on the page after the drag", 1, markers.getChildCount());
+
         // a tap on the marker opens the comment's thread
         View marker = markers.getChildAt(0);
         long t = SystemClock.uptimeMillis();
         marker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        marker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 6, 5, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 6, 5, 0));
         Activity thread = app.follow(1, 5000);
         AppRunner.run(2000);
         assertNotNull("comment shown", withText(thread.getWindow().getDecorView(), "Move this wall"));
 
         reply(app, thread, store, boardId);
         assertEquals("no second marker", 1, Lists.ids(store, boardId, "page_position_comments").size());
+    }
+
+    /** The user's finger moves the marker by the given distance in two steps and lifts. */
+    static void drag(View marker, int by) {
+        long t = SystemClock.uptimeMillis();
+        marker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 5 + by / 2, 5 + by / 2, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 5 + by, 5 + by, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 5 + by, 5 + by, 0));
     }
 
     /** A reply sent in a comment's thread window: the engine keeps it in the comment's thread and the window lists it. */
