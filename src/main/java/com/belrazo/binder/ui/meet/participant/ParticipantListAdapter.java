@@ -43,9 +43,13 @@ public abstract class ParticipantListAdapter extends ArrayListAdapter<RosterPart
         }
         String name1 = o1.getName();
         String name2 = o2.getName();
-        // If either name is null, the two rank equal.
+        // Null names rank after non-null names; two null names rank equal.
         if (name1 != null && name2 != null) {
             return name1.compareTo(name2);
+        } else if (name1 != null) {
+            return -1;
+        } else if (name2 != null) {
+            return 1;
         }
         return 0;
     }
