@@ -172,7 +172,9 @@ public class FormField extends TextAreaShape {
             int padding = AppConfig.getInstance().getResources().getDimensionPixelSize(R.dimen.e_sign_checkbox_padding);
             // The checkbox image is scaled into the bounds shrunk by padding on each side.
             Bitmap bitmap = BitmapFactory.decodeFile(AppConfig.getInstance().getCheckboxImagePath());
-            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(((int) bounds.left) + padding, ((int) bounds.top) + padding, ((int) bounds.right) - padding, ((int) bounds.bottom) - padding), new Paint());
+            if (bitmap != null) {
+                canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(((int) bounds.left) + padding, ((int) bounds.top) + padding, ((int) bounds.right) - padding, ((int) bounds.bottom) - padding), new Paint());
+            }
             return;
         }
         canvas.drawRoundRect(bounds, (float) cornerSize, (float) cornerSize, getBackgroundPaint());
@@ -206,7 +208,9 @@ public class FormField extends TextAreaShape {
         canvas.drawRoundRect(boundRectSF, (float) cornerSize, (float) cornerSize, getBorderPaint());
         if (this.fieldData.getHitPadding() == 100) {
             Bitmap bitmap = BitmapFactory.decodeFile(AppConfig.getInstance().getCheckboxImagePath());
-            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(((int) bounds.left) + padding, ((int) bounds.top) + padding, ((int) bounds.right) - padding, ((int) bounds.bottom) - padding), new Paint());
+            if (bitmap != null) {
+                canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(((int) bounds.left) + padding, ((int) bounds.top) + padding, ((int) bounds.right) - padding, ((int) bounds.bottom) - padding), new Paint());
+            }
         } else {
             canvas.drawRoundRect(getBounds(), (float) cornerSize, (float) cornerSize, getHoverPaint());
             // Redrawn after the translucent fill so the outline stays on top.
