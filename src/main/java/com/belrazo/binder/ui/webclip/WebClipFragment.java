@@ -143,10 +143,11 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Only challenges from the configured proxy host are answered, with the proxy's
-                // own credentials; for other hosts the handler is neither proceeded nor cancelled
-                // here.
+                // own credentials; other hosts get the default handling, which cancels the request.
                 if (ProxyManager.getInstance().getProxy() != null && TextUtils.equals(ProxyManager.getInstance().getProxy().proxy, host)) {
                     handler.proceed(ProxyManager.getInstance().getProxy().name, ProxyManager.getInstance().getProxy().pass);
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
             }
 
