@@ -60,6 +60,10 @@ public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> imple
             public void onCompleted(List<BinderFile> list) {
                 // A blank name falls back to the last segment of path, e.g. "/tmp/clip.png" gives
                 // "clip.png".
+                if (interactor == null) {
+                    Log.e(TAG, "createImageFile mInteractor is null");
+                    return;
+                }
                 String fileName = TextUtils.isEmpty(name) ? new File(path).getName() : name;
                 // The name is made unique against the fetched list so the clip does not reuse an
                 // existing file name.
@@ -78,10 +82,10 @@ public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> imple
                         });
             }
 
-            // If listing fails, no file is created, no event is posted and nothing is logged.
+            // If listing fails, no file is created and no event is posted; the error is logged.
             @Override
             public void onError(int i, String s) {
-
+                Log.e(TAG, "fetchFiles errorCode = {}, message = {}", i, s);
             }
         });
     }
