@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.belrazo.mepsdk.R;
 
@@ -36,9 +37,18 @@ public class LinkDialogFragment extends DialogFragment implements View.OnClickLi
             url = "http://" + url.trim();
         }
 
+        // A dialog restored after recreation has no editor field; the editor is then the
+        // activity's primary fragment.
+        if (editor == null && getActivity() != null) {
+            Fragment primary = getActivity().getSupportFragmentManager().findFragmentByTag("fragment_tag_primary");
+            if (primary instanceof WEditorFragment) {
+                editor = (WEditorFragment) primary;
+            }
+        }
+
         // Cancel also arrives here. Only Insert adds the link, and both buttons dismiss the
         // dialog.
-        if (v.getId() == R.id.cw_btn_insert) {
+        if (v.getId() == R.id.cw_btn_insert && editor != null) {
             // Quotes and angle brackets are stripped from the URL, while the title is HTML-encoded
             // instead.
             url = url.replaceAll("[<>'\"]", "");  //remove all <, >, ', "
