@@ -132,7 +132,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
 
     // when this flag is true, it needs wait html to be ready for saving to file
     // it is used for synchronized update model, which waits until html is updated
-    private boolean waitingForHtml = false;
+    private volatile boolean waitingForHtml = false;
     /**
      * A multiply colour of 0xFF000000 zeroes each RGB channel, so the add colour becomes the
      * result. Every icon is drawn flat in 0x0D6FC7 (dimFilter: 0x888888), whatever its source
@@ -509,11 +509,12 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
         public void showIME(boolean show) {
             // The page can call back after the fragment is gone; posting to the activity then
             // would have no target.
-            if (isDetached()) {
+            final Activity activity = V1();
+            if (isDetached() || activity == null) {
                 return;
             }
 
-            V1().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // After Done, keyboard requests from the page are ignored so the keyboard
@@ -527,11 +528,12 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
 
         @JavascriptInterface
         public void updateButtonStatus(String commandsCsv, int contentLength) {
-            if (isDetached()) {
+            final Activity activity = V1();
+            if (isDetached() || activity == null) {
                 return;
             }
 
-            V1().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshButtonStates(commandsCsv);
@@ -771,7 +773,8 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
     private String buildFileName(String html) {
         String fileTitle = getTitleArgument();
         if (!TextUtils.isEmpty(fileTitle)) {
-            return fileTitle.toLowerCase().endsWith(".html") ? fileTitle : fileTitle + ".html";
+            String safeTitle = SafeFileName.sanitize(fileTitle);
+            return safeTitle.toLowerCase().endsWith(".html") ? safeTitle : safeTitle + ".html";
         }
 
         for (Node e: Jsoup.parse(html).body().childNodes()) {
@@ -814,16 +817,18 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
     };
 
     /**
-     * Writes the cleaned, marked HTML to the cache dir and always finishes with RESULT_OK. The
-     * result is built in finally, so a failed write still returns the file's URI.
+     * Writes the cleaned, marked HTML to the cache dir and finishes with RESULT_OK. If the write
+     * fails, the editor stays open and an error is shown.
      */
     private void saveWebDocToFile() {
         finishAfterSave = false;
         File f = new File(AppContext.getContext().getCacheDir(), buildFileName(getHtml()));
         FileOutputStream os = null;
+        boolean written = false;
         try {
             os = new FileOutputStream(f);
             os.write(wrapWebDoc(removeEditableAttribute(getHtml())).getBytes());
+            written = true;
         } catch (IOException ex) {
             Log.e(TAG, "Error when saveWebDoc", ex);
         } finally {
@@ -831,8 +836,21 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
                 try {
                     os.close();
                 } catch (IOException ex) {
+                    written = false;
                     Log.e(TAG, "Error when saveWebDoc - finally", ex);
                 }
+            }
+            if (!written) {
+                doneClicked = false;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), R.string.Something_went_wrong, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+                return;
             }
             Intent intent = new Intent();
             String actionType = getActionType();
