@@ -97,13 +97,21 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
     /**
      * Every outcome (success, listing failure or create failure) ends in cleanup. After one call
-     * both interactors are null.
+     * both interactors are null, and later calls or late callbacks return.
      */
     @Override
     public void insertFile(final BinderFolder folder, @NonNull final String filePath, String title, int width, int height, String locale, int saveAttachment) {
+        if (pageInteractor == null) {
+            Log.w(TAG, "insertFile: no interactor");
+            return;
+        }
         pageInteractor.fetchFiles(folder, new Callback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> list) {
+                if (interactor == null) {
+                    Log.w(TAG, "insertFile: no interactor");
+                    return;
+                }
                 // title is made unique against the folder's existing files.
                 String fixName = EntityFileUtil.buildUniqueNameFrom(title, list);
                 interactor.postMessage(folder, filePath, fixName, width, height, locale,
@@ -127,7 +135,11 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                // A listing failure creates nothing and shows no error; it only cleans up.
+                // A listing failure creates nothing, reports the error to the view and cleans up.
+                Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
+                if (view != null) {
+                    view.showError12(errorCode, errorMessage);
+                }
                 cleanup();
             }
         });
