@@ -33,10 +33,16 @@ public class AnimatedImageView extends AppCompatImageView {
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setAnimating(getDrawable(), true);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Routing through setImageDrawable stops the current drawable's animation before the view
-        // leaves the window.
-        setImageDrawable(null);
+        // Stops the current drawable's animation before the view leaves the window, keeping the
+        // drawable so it can resume on reattach.
+        setAnimating(getDrawable(), false);
         super.onDetachedFromWindow();
     }
 
@@ -44,9 +50,9 @@ public class AnimatedImageView extends AppCompatImageView {
     public void setImageDrawable(Drawable newDrawable) {
         Drawable oldDrawable = getDrawable();
         super.setImageDrawable(newDrawable);
-        // The new drawable is started before the previous one is stopped.
-        setAnimating(newDrawable, true);
+        // The previous drawable is stopped before the new one is started.
         setAnimating(oldDrawable, false);
+        setAnimating(newDrawable, true);
     }
 
     
