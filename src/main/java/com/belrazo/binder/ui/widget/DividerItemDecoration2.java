@@ -96,10 +96,10 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
             bottom = parent.getHeight() - parent.getPaddingBottom();
         }
 
-        // Skipping child index 0 skips the first attached child, which is not always adapter
-        // position 0.
+        // Child index 0 is skipped only when it is adapter position 0, which has no offset.
         int startEdge = 0;
-        if (!showFirstDivider) {
+        if (!showFirstDivider && itemCount > 0
+                && parent.getChildPosition(parent.getChildAt(0)) < 1) {
             startEdge += 1;
         }
         for (int i = startEdge; i < itemCount; i++) {
@@ -121,11 +121,11 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // The divider sits just outside the top margin. Example: top 100, topMargin 4 and
-                // height 2 give bounds 96 to 98.
-                top = child.getTop() - params.topMargin;
+                // height 2 give bounds 94 to 96.
+                top = child.getTop() - params.topMargin - dividerSize;
                 bottom = top + dividerSize;
             } else {
-                start = child.getLeft() - params.leftMargin;
+                start = child.getLeft() - params.leftMargin - dividerSize;
                 right = start + dividerSize;
             }
 
