@@ -63,6 +63,7 @@ public class MXAvatarImageView extends AppCompatImageView {
     public void setAvatarPath(String path, String initials) {
         this.initials = initials;
         if (TextUtils.isEmpty(path)) {
+            Glide.with(this).clear(this);
             setImageDrawable(null);
         } else {
             Glide.with(this).load(path).into(this);
@@ -92,6 +93,7 @@ public class MXAvatarImageView extends AppCompatImageView {
     public void showInitials(Drawable background, String initials) {
         this.initialsBackground = background;
         this.initials = initials;
+        Glide.with(this).clear(this);
         setImageDrawable(null);
         invalidate();
     }
