@@ -35,6 +35,7 @@ public class MXRosterAvatarView extends FrameLayout {
     public void setAvatarPicture(String uri, String name) {
         initialsView.setText(initials(name));
         if (TextUtils.isEmpty(uri)) {
+            Glide.with(this).clear(imageView);
             imageView.setImageDrawable(null);
             initialsView.setVisibility(VISIBLE);
         } else {
@@ -45,6 +46,7 @@ public class MXRosterAvatarView extends FrameLayout {
 
     public void setAvatarPictureResource(int resId) {
         initialsView.setVisibility(GONE);
+        Glide.with(this).clear(imageView);
         imageView.setImageResource(resId);
     }
 
