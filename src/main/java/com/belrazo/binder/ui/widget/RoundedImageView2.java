@@ -99,8 +99,8 @@ public abstract class RoundedImageView2 extends AppCompatImageView {
                 Bitmap bitmap;
                 if (drawable instanceof ColorDrawable) {
                     // ColorDrawable reports intrinsic size -1, which createBitmap rejects, so a
-                    // 2x2 bitmap stands in.
-                    bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+                    // view-sized bitmap stands in.
+                    bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 } else {
                     // Content is rendered at its intrinsic pixel size and drawn at the top-left,
                     // while the mask uses view coordinates.
