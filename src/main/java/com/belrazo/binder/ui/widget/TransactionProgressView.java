@@ -166,7 +166,7 @@ public class TransactionProgressView extends View {
 
                     float scaleWidth = computeScale(bitmap);
                     float scaleHeight = computeScale(bitmap);
-                    canvas.scale(scaleWidth, scaleHeight, (size - barWidth) / 2, (size - barWidth) / 2);
+                    canvas.scale(scaleWidth, scaleHeight, size / 2f, size / 2f);
                     //有了缩放画布的操作，下面的图像就按照我们的意图来做缩放展示了
                     canvas.drawBitmap(bitmap, size / 2 - bitmap.getWidth() / 2,
                             size / 2 - bitmap.getHeight() / 2, new Paint());
