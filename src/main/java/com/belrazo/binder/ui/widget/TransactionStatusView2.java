@@ -33,6 +33,7 @@ public class TransactionStatusView2 extends LinearLayout {
         // This must run after the inflate and must resolve to a GradientDrawable, or the casts
         // below throw ClassCastException.
         setBackgroundResource(R.drawable.bg_transaction_display_status);
+        getBackground().mutate();
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
