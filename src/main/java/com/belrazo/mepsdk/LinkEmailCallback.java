@@ -56,6 +56,7 @@ class LinkEmailCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int i, String s) {
-
+        Log.d("MEPClientInternal", "linkWithEmail(), account query failed, code={}, msg={}", i, s);
+        MepClientInternal.doLinkWithEmail(email, password, token, geo, secureToken, encryptDomain, encryptDomain2, callback);
     }
 }
