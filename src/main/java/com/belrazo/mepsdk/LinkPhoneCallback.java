@@ -55,6 +55,7 @@ class LinkPhoneCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int i, String s) {
-
+        Log.d("MEPClientInternal", "linkWithPhoneNumber(), account lookup failed, code={}, msg={}", i, s);
+        MepClientInternal.doLinkWithPhoneNumber(phone, password, token, geo, secureToken, encryptDomain, encryptDomain2, callback);
     }
 }
