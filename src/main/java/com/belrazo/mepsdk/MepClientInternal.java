@@ -882,9 +882,9 @@ public class MepClientInternal
      */
     public static boolean canInviteClient() {
         return !SessionManager.getInstance().getSessionInfo().getGroup().isUserCreationDisabled()
-                && SessionManager.getInstance().getChatManager().canEditPermissions() &&
+                && SessionManager.getInstance().getChatManager() != null &&
+                SessionManager.getInstance().getChatManager().canEditPermissions() &&
                 !SsoHelper.isSsoEnabled() &&
-                SessionManager.getInstance().getChatManager() != null &&
                 SessionManager.getInstance().getChatManager().canDeleteBinder();
     }
 
