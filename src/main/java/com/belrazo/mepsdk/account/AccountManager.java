@@ -568,6 +568,9 @@ public class AccountManager {
                             public void onError(int errorCode, String errorMessage) {
                                 Log.w(TAG, "queryTotalInactiveBadgeNumber() onError, errorCode={}, message={}", errorCode, errorMessage);
                                 latch.countDown();
+                                if (callback != null && latch.getCount() == 0) {
+                                    callback.onCompleted(total.get());
+                                }
                             }
                         });
                     } else {
