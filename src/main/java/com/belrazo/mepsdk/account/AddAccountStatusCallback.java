@@ -14,7 +14,9 @@ class AddAccountStatusCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-
+        if (callback != null) {
+            callback.onError(errorCode, errorMessage);
+        }
     }
 
     @Override
