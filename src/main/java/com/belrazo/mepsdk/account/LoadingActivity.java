@@ -48,6 +48,7 @@ public class LoadingActivity extends BaseActivity {
     private ImageView loadingIcon;
     private TextView loadingHint;
     private TextView accountName;
+    private final Handler handler = new Handler();
 
     /**
      * An Application context has no task of its own, so Android requires FLAG_ACTIVITY_NEW_TASK to
@@ -180,7 +181,7 @@ public class LoadingActivity extends BaseActivity {
         if (userLoadState == BinderController.LoadState.LOADING) {
             SessionManager2.getInstance().addEventListener(userLoadListener);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     MepClientInternal.showMEPWindow(LoadingActivity.this);
@@ -194,5 +195,6 @@ public class LoadingActivity extends BaseActivity {
         super.onStop();
         // Pairs with the registration in onStart. If nothing was registered, this removes nothing.
         SessionManager2.getInstance().removeEventListener(userLoadListener);
+        handler.removeCallbacksAndMessages(null);
     }
 }
