@@ -2,14 +2,16 @@ package com.belrazo.mepsdk.account;
 
 import com.belrazo.util.AppExecutors;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import app.binder.model.AccountEntity;
 
 import app.callback.BinderController;
 import app.callback.Callback;
 
 /**
- * Waits for the loading profile and finishes the switch on onRenamed. Until the posted removal
- * runs on the main thread, another onRenamed would finish the switch again.
+ * Waits for the loading profile and finishes the switch on onRenamed. Any further onRenamed that
+ * arrives before the posted removal runs on the main thread is ignored.
  */
 final class LoggedInSwitchTask extends BinderController.NoOpEventListener {
 
@@ -18,9 +20,13 @@ final class LoggedInSwitchTask extends BinderController.NoOpEventListener {
     final String baseDomain;
     final Callback callback;
     final BinderController controller;
+    private final AtomicBoolean finished = new AtomicBoolean(false);
 
     @Override
     public void onRenamed() {
+        if (!finished.compareAndSet(false, true)) {
+            return;
+        }
         manager.finishSwitchAccount(account, baseDomain, true, callback);
         AppExecutors.mainHandler().post(() -> registerCallback(controller));
     }
