@@ -371,6 +371,6 @@ public class MultiMeetRingActivity extends IncomingMeetActivity {
     @Override
     protected boolean isIncomingCall() {
         // a call with more than two members is handled like a meet
-        return meetObject != null && (!meetObject.isUCMeet() || meetObject.getMemberCount() > 2);
+        return meetObject != null && meetObject.isUCMeet() && meetObject.getMemberCount() <= 2;
     }
 }
