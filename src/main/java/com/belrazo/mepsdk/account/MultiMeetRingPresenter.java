@@ -178,6 +178,10 @@ public class MultiMeetRingPresenter implements IncomingMeetPresenter, MeetStatus
 
             @Override
             public void onError(int errorCode, String message) {
+                Log.e(TAG, "checkAndJoin: errCode={}, errMsg={}", errorCode, message);
+                if (view != null) {
+                    view.dismiss();
+                }
             }
         });
     }
