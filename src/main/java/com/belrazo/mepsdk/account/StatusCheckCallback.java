@@ -45,9 +45,11 @@ class StatusCheckCallback implements Callback<AccountEntity> {
     }
 
     /**
-     * An error ends the flow here: no add is attempted and no add result is published.
+     * An error leaves the status unknown, so the add runs directly.
      */
     @Override
     public void onError(int i, String s) {
+        Log.w("MultiAccountViewModel", "queryAccountStatus(), errorCode={}, message={}", i, s);
+        this.viewModel.addAccountInternal(this.domain, this.account, this.fullName, isPhoneNumber, timezone, verified, orgId, userId);
     }
 }
