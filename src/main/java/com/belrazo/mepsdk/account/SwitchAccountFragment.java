@@ -276,6 +276,10 @@ public class SwitchAccountFragment extends BaseFragment {
                             AccountManager.getInstance().showLoggedOutSnackbar(activity, event.getAccount());
                         }
                     });
+
+                    if (viewModel != null) {
+                        viewModel.getAccountEvent().setValue(new AccountEvent(event.getAccount(), AccountEvent.EventType.IDLE));
+                    }
                 } else if (type == AccountEvent.EventType.DELETED) {
                     AccountManager.getInstance().showLoggedOutSnackbar(getHostActivity(), event.getAccount());
 
