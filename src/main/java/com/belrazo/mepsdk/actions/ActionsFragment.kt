@@ -106,7 +106,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
     override fun onDestroy() {
         super.onDestroy()
 
-        if (binder != null) {
+        if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
 
@@ -148,7 +148,10 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
             }
         }
 
-        presenter = ActionsPresenter().also { it.setData(this.binder) }
+        presenter = ActionsPresenter().also {
+            it.setData(this.binder)
+            it.setSortType(loadSortType())
+        }
         presenter.attachView(this)
         presenter.refresh()
 
