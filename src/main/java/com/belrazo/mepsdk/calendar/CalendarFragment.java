@@ -425,7 +425,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
                 UserBinder binder = iterator.next();
                 long active_time = BinderUtil2.getActiveTime(binder);
                 if (active_time > presenter.getMaxTime()) {
-                    return;
+                    continue;
                 }
 
                 String dateStr = CalendarDateUtil.formatDate(active_time);
@@ -660,7 +660,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
 
     /**
      * Removes each deleted meet from the list. A non-empty label returned by removeBinder names a
-     * day to drop from the strip. Meets past the presenter's max time end the loop.
+     * day to drop from the strip. Meets past the presenter's max time are skipped.
      */
     @Override
     public void showMeetsDeleted(List<UserBinder> items) {
@@ -669,7 +669,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
         for (UserBinder data : items) {
             active_time = BinderUtil2.getActiveTime(data);
             if (active_time > presenter.getMaxTime()) {
-                return;
+                continue;
             }
             tLabel = null;
             if (adapter != null) {
@@ -748,6 +748,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
             }
         }
         if (calendarView != null) {
+            calendarView.sortData();
             calendarView.notifyDataChanged();
         }
         if (adapter != null) {
