@@ -265,6 +265,7 @@ public class CalendarView extends RelativeLayout {
             for (TimedFlag item : dataList) {
                 Date tmpDate = item.getDate();
                 if (tmpDate == null) {
+                    position++;
                     continue;
                 }
                 String startDate = CalendarDateUtil.formatDate(tmpDate.getTime());
@@ -273,6 +274,9 @@ public class CalendarView extends RelativeLayout {
                     break;
                 }
                 position++;
+            }
+            if (position >= dataList.size()) {
+                return;
             }
             int firstVisibleItem = getFirstItemPosition();
             int lastVisibleItem = getLastItemPosition();
@@ -376,7 +380,7 @@ public class CalendarView extends RelativeLayout {
         @Override
         public int compare(TimedFlag itemLeft, TimedFlag itemRight) {
             if (itemLeft == null || itemLeft.getDate() == null) {//排序异常时，排序到最末尾
-                return 1;
+                return (itemRight == null || itemRight.getDate() == null) ? 0 : 1;
             } else if (itemRight == null || itemRight.getDate() == null) {
                 return -1;
             }
