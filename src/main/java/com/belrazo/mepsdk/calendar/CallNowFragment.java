@@ -121,8 +121,8 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
         }
         CallLauncher.CallRequest request = new CallLauncher.CallRequest();
         request.callNow = true;
-        // The switch counts only when all-video is supported; otherwise video is not forced on.
-        request.forceVideoOn = SessionManager.getInstance().getChatManager().isAllVideoSupported() ? allVideoSwitch.isChecked() : false;
+        // The switch counts only when canAllVideo() allows it; otherwise video is not forced on.
+        request.forceVideoOn = canAllVideo() ? allVideoSwitch.isChecked() : false;
         request.userBinder = SessionManager.getInstance().getChatManager().getCurrentUserBinder();
         request.binder = getUserBinder();
         meetingPresenter.inviteContacts(topic, getUserBinder(), request, contactController.getContacts());
