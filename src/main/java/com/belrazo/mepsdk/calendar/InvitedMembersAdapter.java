@@ -64,14 +64,14 @@ public class InvitedMembersAdapter extends ArrayListAdapter<ContactInfo> impleme
             }
             final Object object1 = first.getItem();
             final Object object2 = second.getItem();
-            if (object1 instanceof BoardUser && object2 instanceof BoardUser) {
-                if (((BoardUser) object1).isSpecialAccess() && !((BoardUser) object2).isSpecialAccess()) {
-                    return -1;
-                }
+            final boolean host1 = object1 instanceof BoardUser && ((BoardUser) object1).isSpecialAccess();
+            final boolean host2 = object2 instanceof BoardUser && ((BoardUser) object2).isSpecialAccess();
+            if (host1 && !host2) {
+                return -1;
+            }
 
-                if (!((BoardUser) object1).isSpecialAccess() && ((BoardUser) object2).isSpecialAccess()) {
-                    return 1;
-                }
+            if (!host1 && host2) {
+                return 1;
             }
             return 0;
         }
@@ -154,6 +154,7 @@ public class InvitedMembersAdapter extends ArrayListAdapter<ContactInfo> impleme
         }
 
         holder.roleView.setVisibility(showRole ? View.VISIBLE : View.GONE);
+        holder.roleView.setText(null);
 
         Object object = contact.getItem();
         String displayName = null;
@@ -244,6 +245,9 @@ public class InvitedMembersAdapter extends ArrayListAdapter<ContactInfo> impleme
             // email to formatted phone.
             if (isSelf(contact)) {
                 holder.nameView.setText(AppContext.getStringFormatted(R.string.x_Me, contact.getDisplayName()));
+                if (holder.externalIcon != null) {
+                    holder.externalIcon.setVisibility(View.GONE);
+                }
             } else {
                 displayName = contact.getDisplayName();
                 if (!TextUtils.isEmpty(displayName)) {
@@ -339,6 +343,16 @@ public class InvitedMembersAdapter extends ArrayListAdapter<ContactInfo> impleme
         }
         view.setTag(holder);
         return view;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position) == inviteItem ? 0 : 1;
     }
 
     /**
