@@ -524,7 +524,7 @@ public class ScheduleMeetFragment extends BaseFragment implements View.OnClickLi
             loadRepeatRule(this.mMeetInfo);
         }
 
-        setRemindMeTime(meetInfo);
+        setRemindMeTime(this.mMeetInfo);
         updateSecurityText(this.mMeetInfo);
 
         // collectMeetFields falls back to this topic when the title field is left empty.
