@@ -22,7 +22,8 @@ class StartTimeListener implements TimeSetListenerProxy.TimeSetListener {
 
         // The previous start is read before it is overwritten, so the day comparison below can
         // tell whether the date moved.
-        long oldDate = dateListener.fragment.mMeetInfo.getStartTime().getTime();
+        long oldDate = dateListener.fragment.mMeetInfo != null
+                ? dateListener.fragment.mMeetInfo.getStartTime().getTime() : 0;
 
         dateListener.fragment.setMeetStartTime(dateListener.calendar.getTimeInMillis());
         if (dateListener.fragment.mMeetInfo != null) {
@@ -38,7 +39,8 @@ class StartTimeListener implements TimeSetListenerProxy.TimeSetListener {
         }
 
         // The repeat rule is refreshed only when the start lands on a different day than before.
-        if (!DateUtil.isSameDay(dateListener.fragment.mMeetInfo.getStartTime().getTime(), oldDate)) {
+        if (dateListener.fragment.mMeetInfo != null
+                && !DateUtil.isSameDay(dateListener.fragment.mMeetInfo.getStartTime().getTime(), oldDate)) {
             dateListener.fragment.refreshRepeatRule();
         }
     }
