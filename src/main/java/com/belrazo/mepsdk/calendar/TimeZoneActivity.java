@@ -330,6 +330,10 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
      * everything.
      */
     protected boolean matchesQuery(TimeZoneInfo timeZone) {
+      return matchesQuery(timeZone, query);
+    }
+
+    private boolean matchesQuery(TimeZoneInfo timeZone, String query) {
       // If the query is empty, all items match
       if (TextUtils.isEmpty(query)) {
         return true;
@@ -398,7 +402,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
 
           for (int i = 0; i < count; i++) {
             TimeZoneInfo value = originalList.get(i);
-            if (matchesQuery(value)) {
+            if (matchesQuery(value, prefix.toString())) {
               newValues.add(value);
             }
           }
