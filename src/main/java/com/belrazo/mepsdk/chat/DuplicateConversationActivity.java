@@ -82,8 +82,8 @@ public class DuplicateConversationActivity extends BaseActivity2 implements Cont
         }
 
         // After recreation the fragment manager restores the fragment itself, so it is added only
-        // on first creation. conversationFragment and the selection listener are assigned only on
-        // this path.
+        // on first creation. conversationFragment and the selection listener are assigned on both
+        // paths.
         if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) == null) {
             DuplicateConversationFragment duplicateFragment = new DuplicateConversationFragment();
             Bundle bundle = getIntent().getExtras();
@@ -94,6 +94,10 @@ public class DuplicateConversationActivity extends BaseActivity2 implements Cont
             transaction.commit();
             conversationFragment = duplicateFragment;
             duplicateFragment.setSelectionListener(this);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) instanceof DuplicateConversationFragment) {
+            DuplicateConversationFragment restoredFragment = (DuplicateConversationFragment) getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+            conversationFragment = restoredFragment;
+            restoredFragment.setSelectionListener(this);
         }
 
         duplicatePresenter = new DuplicateConversationPresenter();
@@ -138,7 +142,9 @@ public class DuplicateConversationActivity extends BaseActivity2 implements Cont
             // member limit dialog is shown.
             if (maxUsers != 0 && copiedUsers > maxUsers) {
                 UserCapUtil.showMemberLimitDialog(this, copiedUsers, maxUsers, 0);
-                super.onOptionsItemSelected(item);
+                nextItem.setActionView(null);
+                conversationFragment.setSearching(true);
+                return super.onOptionsItemSelected(item);
             }
 
             if (duplicatePresenter != null) {
