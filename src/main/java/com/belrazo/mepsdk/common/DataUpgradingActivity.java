@@ -56,6 +56,12 @@ public class DataUpgradingActivity extends BaseActivity2 {
         upgradeHandler.sendEmptyMessageDelayed(100, 1000L);
     }
 
+    @Override
+    protected void onDestroy() {
+        upgradeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public static Intent createIntent(Context fromContext) {
         Intent intent = new Intent(fromContext, DataUpgradingActivity.class);
         // An Application context has no task to join, so the activity must start in a new task.
