@@ -87,6 +87,7 @@ public class AcdChannelListFragment extends PresenterFragment<ConversationListPr
     @Override
     public void onItemsCreated(List<BinderEntity> items) {
         if (adapter != null) {
+            channelList.setVisibility(View.VISIBLE);
             adapter.addChannels(items);
             adapter.sortChannels();
             adapter.notifyDataSetChanged();
@@ -190,6 +191,7 @@ public class AcdChannelListFragment extends PresenterFragment<ConversationListPr
     public void showItems(List<BinderEntity> items) {
         // Null or empty hides the list and leaves the adapter contents as they were.
         if (items != null && !items.isEmpty()) {
+            channelList.setVisibility(View.VISIBLE);
             adapter.setChannels(items);
             adapter.sortChannels();
             adapter.notifyDataSetChanged();
