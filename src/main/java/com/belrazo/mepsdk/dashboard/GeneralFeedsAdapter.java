@@ -233,7 +233,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 BinderUtil2.downloadBinderResource(feed.getPrimaryKey(), resId, new Callback<String>() {
                     @Override
                     public void onCompleted(String path) {
-                        showIcon(path);
+                        if (itemView.getTag() == feed) {
+                            showIcon(path);
+                        }
                     }
 
                     @Override
@@ -245,7 +247,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 ProfileInteractorImpl.getInstance().fetchNameFor(resId, new Callback<String>() {
                     @Override
                     public void onCompleted(String avatarPath) {
-                        showIcon(avatarPath);
+                        if (itemView.getTag() == feed) {
+                            showIcon(avatarPath);
+                        }
                     }
 
                     @Override
@@ -337,7 +341,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                     // color.
                     UiUtils.tintDrawable(drawables[0], MaterialColors.getColor(titleView, R.attr.colorPrimary));
                 }
-                postTimeView.setVisibility(TextUtils.isEmpty(item.getExtraData()) ? View.VISIBLE : View.VISIBLE);
+                postTimeView.setVisibility(TextUtils.isEmpty(item.getExtraData()) ? View.GONE : View.VISIBLE);
                 postTimeView.setText(item.getExtraData());
             }
             updateLayoutParams(getAdapterPosition());
