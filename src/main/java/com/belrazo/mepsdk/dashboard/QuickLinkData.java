@@ -60,6 +60,11 @@ public class QuickLinkData implements Parcelable {
         this.icon = feedData.icon;
         this.identity = feedData.identity;
         this.tiledIcon = feedData.tiledIcon;
+        this.orderNumber = feedData.orderNumber;
+        this.showScreenshot = feedData.showScreenshot;
+        this.platform = feedData.platform;
+        this.displayOptions = feedData.displayOptions;
+        this.openInNativeBrowser = feedData.openInNativeBrowser;
         this.sectionTitle = feedData.sectionTitle;
         this.createdTime = feedData.createdTime;
         this.objectId = feedData.objectId;
