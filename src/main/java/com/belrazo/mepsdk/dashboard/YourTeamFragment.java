@@ -130,6 +130,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
         if (items == null || items.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
         } else {
+            recyclerView.setVisibility(View.VISIBLE);
             adapter.setMembers(items);
             // Posted so the new rows are laid out before visible positions are read.
             recyclerView.post(() -> onTeamUpdated());
