@@ -103,6 +103,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> 
         private ContactPicker contactPicker;
         private UserBinder binder;
         private BinderApi2 inviteController;
+        private List<ContactInfo> pendingContacts;
         Binder2 binderEntity;
         BoardUser selectedMember;
 
@@ -309,6 +310,8 @@ public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> 
                         ((AddMemberFragment) f).setContactPickerListener(this);
                     } else if (f instanceof ConversationSettingsFragment) {
                         ((ConversationSettingsFragment) f).setSettingsListener(fragmentListener);
+                    } else if (f instanceof ConversationMembersFragment) {
+                        ((ConversationMembersFragment) f).setMembersListener(memberListener);
                     }
                 }
             }
@@ -388,11 +391,17 @@ public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> 
 
             // Create the controller on demand and send the invites once it reports back
             if (inviteController == null) {
+                pendingContacts = contacts;
                 inviteController = new BinderRepository();
                 inviteController.addEventListener(new BinderApi2.BinderEventListenerAdapter() {
                     @Override
                     public void onOnlineChanged(boolean online) {
-                        InviteesVO invitees = buildInvitees(contacts);
+                        if (pendingContacts == null) {
+                            return;
+                        }
+                        List<ContactInfo> pending = pendingContacts;
+                        pendingContacts = null;
+                        InviteesVO invitees = buildInvitees(pending);
                         sendInvites(invitees);
                     }
                 });
