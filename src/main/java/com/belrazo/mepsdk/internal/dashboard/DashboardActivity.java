@@ -110,8 +110,8 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
             // This reapplies the same styling as onCreate, then reloads the logo and brand name so
             // a branding change shows without recreating the activity.
             if ("ACTION_SHOW_COLOR_MAIN_LOGO".equals(intent.getAction())) {
-                Log.i(TAG, "onReceive: ACTION_SHOW_COLOR_MAIN_LOGO==" + SessionManager.getInstance().getSessionInfo().getGroup().isColorMainLogoEnabled());
                 Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
+                Log.i(TAG, "onReceive: ACTION_SHOW_COLOR_MAIN_LOGO==" + (group != null && group.isColorMainLogoEnabled()));
                 if (group == null || !group.isColorMainLogoEnabled()) {
                     brandName.setTextColor(UiUtils.getOnPrimaryColor(DashboardActivity.this, 0));
                 } else {
@@ -225,7 +225,8 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
         if (bitmap != null) {
             // A logo that isWideLogo rejects goes to the small toolbar logo, but only when the
             // colored main logo is off. Every other case uses the expanded layout.
-            if (!isWideLogo(bitmap) && !SessionManager.getInstance().getSessionInfo().getGroup().isColorMainLogoEnabled()) {
+            Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
+            if (!isWideLogo(bitmap) && (group == null || !group.isColorMainLogoEnabled())) {
                 if (logo != null) {
                     logo.setVisibility(View.VISIBLE);
                     logo.setImageBitmap(bitmap);
@@ -292,6 +293,9 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
      */
     private void updateBrandName() {
         Group2 group = SessionManager.getInstance().getSessionInfo().getGroup();
+        if (group == null) {
+            return;
+        }
         if (TextUtils.isEmpty(group.getMainWhiteRectangleLogo())) {
             if (group.isColorMainLogoEnabled()) {
                 Bitmap bitmap = ImageUtils.createLabelBitmap(174, UiUtils.getPrimaryColor(this, 0), group.getDisplayName());
