@@ -742,7 +742,19 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
         });
         // The backup user row is re-evaluated whenever the member list changes, using the last
         // presence received.
-        viewModel.getAllMembers().observe(this, users -> updateBackupUser(presenceInfo));
+        viewModel.getAllMembers().observe(this, users -> {
+            if (presenceInfo != null) {
+                updateBackupUser(presenceInfo);
+            }
+        });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Pairs with the observers added in onStart, which adds them again on the next start.
+        viewModel.getInviteState().removeObservers(this);
+        viewModel.getAllMembers().removeObservers(this);
     }
 
     /**
