@@ -307,6 +307,8 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                     ((ProfileDetailFragment) fragment).setDetailListener(detailsListener);
                 } else if (fragment instanceof InternalProfileDetailFragment) {
                     ((InternalProfileDetailFragment) fragment).setOptionsListener(profileOptionsListener);
+                } else if (fragment instanceof ProfileFragment) {
+                    ((ProfileFragment) fragment).setActionListener(passwordListener);
                 }
             }
         }
