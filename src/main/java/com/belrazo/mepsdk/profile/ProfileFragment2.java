@@ -518,8 +518,8 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
 
     @Override
     public void hideLoading() {
-        // This callback passes the host activity to MepClientInternal.onLogout rather than
-        // changing any loading indicator.
+        // Called after the current account was replaced by another; like ProfileFragment and
+        // ProfileFragment3 it reopens the MEP window on the host activity.
         MepClientInternal.showMEPWindow(getHostActivity());
     }
 
