@@ -103,8 +103,10 @@ public class ChangePasswordActivity extends BaseActivity2 implements ChangePassw
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = new ForgotPasswordFragment();
+            fm.beginTransaction().add(R.id.layout_fragment, fragment, tag).addToBackStack(tag).commit();
+        } else {
+            popBackStackTo(tag);
         }
-        fm.beginTransaction().add(R.id.layout_fragment, fragment, tag).addToBackStack(tag).commit();
     }
 
     @Override
@@ -180,13 +182,16 @@ public class ChangePasswordActivity extends BaseActivity2 implements ChangePassw
             getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, requestFragment, requestFragmentTag).addToBackStack(requestFragmentTag).commit();
             requestFragment.setCallback(requestListener);
         } else {
-            // A restored top fragment gets its callback from this activity again. Only these two
+            // Restored flow fragments get their callbacks from this activity again. Only these two
             // types are rewired.
-            if (fragment instanceof VerifyPasswordFragment) {
-                requestFragment = (VerifyPasswordFragment) fragment;
+            Fragment verifyFragment = fm.findFragmentByTag(requestFragmentTag);
+            if (verifyFragment instanceof VerifyPasswordFragment) {
+                requestFragment = (VerifyPasswordFragment) verifyFragment;
                 requestFragment.setCallback(requestListener);
-            } else if (fragment instanceof ChangePasswordFragment) {
-                ChangePasswordFragment changePasswordFragment = (ChangePasswordFragment) fragment;
+            }
+            Fragment changeFragment = fm.findFragmentByTag(changePasswordTag);
+            if (changeFragment instanceof ChangePasswordFragment) {
+                ChangePasswordFragment changePasswordFragment = (ChangePasswordFragment) changeFragment;
                 changePasswordFragment.setListener(changeListener);
             }
         }
