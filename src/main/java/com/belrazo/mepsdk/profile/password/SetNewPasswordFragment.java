@@ -285,6 +285,12 @@ public class SetNewPasswordFragment extends BaseFragment implements SetNewPasswo
     }
 
     @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
     public void showAccountInfo(ResponseData responseData) {
         if (passwordView != null) {
             // Rules that arrive before the view exists are ignored.
