@@ -179,6 +179,9 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
         super.onDestroyView();
         // Stops the countdown so it does not keep updating views that are gone.
         handler.removeCallbacks(countdownTask);
+        if (presenter != null) {
+            presenter.detachView();
+        }
     }
 
     @Override
