@@ -488,7 +488,7 @@ public class EditOooFragment extends BaseFragment implements ChatDetailsView {
 
         Log.d(logTag, "updateBackupUserInfoView: mInitialOOOData={}", this.initialOooData);
         // With no snapshot yet, a backup user change is never flagged. 7 clears only bit 8.
-        boolean changed = this.initialOooData != null && !TextUtils.equals(this.initialOooData.backupUserId, this.oooData.backupUserId);
+        boolean changed = this.initialOooData != null && !(TextUtils.isEmpty(this.initialOooData.backupUserId) && TextUtils.isEmpty(this.oooData.backupUserId)) && !TextUtils.equals(this.initialOooData.backupUserId, this.oooData.backupUserId);
         Log.d(logTag, "updateBackupUserInfoView: changed={}", changed);
         this.dataChangedFlag = changed ? this.dataChangedFlag | 8 : this.dataChangedFlag & 7;
         Log.d(logTag, "updateBackupUserInfoView: mOOODataChangedFlag={}", this.dataChangedFlag);
