@@ -8,6 +8,7 @@ import app.callback.Callback;
 import app.evmetro.ChatPickerPresenter;
 import app.evmetro.ChatPickerView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -80,16 +81,17 @@ class OooMessagePresenter implements ChatPickerPresenter {
             Log.i(logTag, "Have the same presence message.");
             saveCallback.onCompleted(null);
         } else {
+            List<PresenceManager.PresenceTemplate> updated = new ArrayList<>(messages);
             if (selectedIndex < 0) {
-                messages.add(message);
+                updated.add(message);
             } else {
                 // Replacing at the same index keeps the template order.
-                messages.remove(selectedIndex);
-                messages.add(selectedIndex, message);
+                updated.remove(selectedIndex);
+                updated.add(selectedIndex, message);
             }
             if (view != null) view.showProgress();
             Log.d(logTag, "update customized ooo messages...");
-            messageService.updateTemplates(messages, saveCallback);
+            messageService.updateTemplates(updated, saveCallback);
         }
     }
 
