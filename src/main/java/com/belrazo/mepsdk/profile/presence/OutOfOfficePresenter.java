@@ -89,14 +89,20 @@ class OutOfOfficePresenter implements ContactsPresenter {
     public void addMember(final PresenceMessage message) {
         // Removes only the first template that matches, then uploads the whole remaining list. If
         // nothing matches, the unchanged list is still sent. The local list changes before the
-        // server replies, and onError leaves it changed.
+        // server replies, and onError puts the removed template back.
+        PresenceManager.PresenceTemplate removed = null;
+        int removedIndex = 0;
         for (Iterator<PresenceManager.PresenceTemplate> iterator = statuses.iterator(); iterator.hasNext();) {
             PresenceManager.PresenceTemplate status = iterator.next();
             if (message.matches(status)) {
                 iterator.remove();
+                removed = status;
                 break;
             }
+            removedIndex++;
         }
+        final PresenceManager.PresenceTemplate removedStatus = removed;
+        final int removedAt = removedIndex;
         if (view != null) {
             view.showProgress();
         }
@@ -113,8 +119,12 @@ class OutOfOfficePresenter implements ContactsPresenter {
             public void onError(int code, String msg) {
                 Log.e(TAG, "delete OOO message(title={}, content={}) failed, code={}, msg={}",
                     message.title, message.content, code, msg);
+                if (removedStatus != null && !statuses.contains(removedStatus)) {
+                    statuses.add(Math.min(removedAt, statuses.size()), removedStatus);
+                }
                 if (view != null) {
                     view.hideProgress();
+                    view.refreshStatuses();
                     view.setCount(code);
                 }
             }
