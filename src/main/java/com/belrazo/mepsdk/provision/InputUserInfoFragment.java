@@ -270,6 +270,8 @@ public class InputUserInfoFragment extends PresenterFragment implements
             if (nc != null && nc.moveToNext()) {
                 myFirstName = nc.getString(nc.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
                 myLastName = nc.getString(nc.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+            }
+            if (nc != null) {
                 nc.close();
             }
             Log.i(TAG, "handleEmailContact: email={},family={},given={}", myEmailAddress, myLastName, myFirstName);
@@ -278,6 +280,8 @@ public class InputUserInfoFragment extends PresenterFragment implements
             emailEdit.setText(TextUtils.isEmpty(myEmailAddress) ? "" : myEmailAddress);
             firstNameEdit.setText(TextUtils.isEmpty(myFirstName) ? "" : myFirstName);
             lastNameEdit.setText(TextUtils.isEmpty(myLastName) ? "" : myLastName);
+        }
+        if (c != null) {
             c.close();
         }
     }
@@ -305,12 +309,16 @@ public class InputUserInfoFragment extends PresenterFragment implements
             if (nc != null && nc.moveToNext()) {
                 myFirstName = nc.getString(nc.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
                 myLastName = nc.getString(nc.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+            }
+            if (nc != null) {
                 nc.close();
             }
             Log.i(TAG, "handlePhoneContact: phone={},family={},given={}", myPhoneNUM, myLastName, myFirstName);
             phoneNumberView.setE164PhoneNumber(TextUtils.isEmpty(myPhoneNUM) ? "" : myPhoneNUM);
             firstNameEdit.setText(TextUtils.isEmpty(myFirstName) ? "" : myFirstName);
             lastNameEdit.setText(TextUtils.isEmpty(myLastName) ? "" : myLastName);
+        }
+        if (c != null) {
             c.close();
         }
     }
@@ -531,24 +539,24 @@ public class InputUserInfoFragment extends PresenterFragment implements
 
     /**
      * Tab tags "phone_num" and "email_addr" drive all later dispatch. When canInviteByPhone() is
-     * true, the phone tab is added first if it is added at all, so it becomes tab 0; otherwise
-     * email is tab 0.
+     * true, the phone tab is tab 0 and the email tab follows only when canInviteByEmail() is true;
+     * otherwise only the email tab is shown.
      */
     private void setupTabs() {
         int visibleTabCount;
         if (viewModel.canInviteByPhone()) {
             visibleTabCount = 0;
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.By_Phone).setTag("phone_num"));
+            visibleTabCount++;
             if (viewModel.canInviteByEmail()) {
-                tabLayout.addTab(tabLayout.newTab().setText(R.string.By_Phone).setTag("phone_num"));
+                tabLayout.addTab(tabLayout.newTab().setText(R.string.By_Email).setTag("email_addr"));
                 visibleTabCount++;
             }
-            tabLayout.addTab(tabLayout.newTab().setText(R.string.By_Email).setTag("email_addr"));
-            visibleTabCount++;
         } else {
             tabLayout.addTab(
                     tabLayout.newTab().setText(R.string.By_Email).setTag("email_addr"));
             visibleTabCount = 1;
-            if (viewModel.canInviteByEmail()) {
+            if (viewModel.canInviteByPhone()) {
                 tabLayout.addTab(tabLayout.newTab().setText(R.string.By_Phone).setTag("phone_num"));
                 visibleTabCount++;
             }
