@@ -55,7 +55,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
                 jsonObject.put("email", currentUser.getEmail());
             } else if (!TextUtils.isEmpty(currentUser.getUniqueId())) {
                 jsonObject.put("unique_id", currentUser.getUniqueId());
-            } else if (!TextUtils.isEmpty("phone_number")) {
+            } else if (!TextUtils.isEmpty(currentUser.getPhoneNumber())) {
                 jsonObject.put("phone_number", currentUser.getPhoneNumber());
             }
 
