@@ -61,8 +61,8 @@ public class AvatarCircleTransform extends BitmapTransformation {
         float left = (diameter - scaledWidth) / 2.0f;
         float top = (diameter - scaledHeight) / 2.0f;
         Matrix matrix = new Matrix();
-        matrix.postScale(0.5f, 0.5f);
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, (int) left, (int) top, (int) scaledWidth, (int) scaledHeight, matrix, true);
+        matrix.postScale(scale * 0.5f, scale * 0.5f);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         // The pool may return null; in that case a fresh bitmap of the same size and config is
         // created.
         Bitmap result = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
