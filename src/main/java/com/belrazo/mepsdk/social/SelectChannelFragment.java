@@ -274,10 +274,9 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
             errorMsg = getResources().getString(R.string.this_client_already_exists);
         }
 
-        // Any non-null member stops the invite, even one that is neither a contact nor an existing
-        // client; in that case the error message is null. The invitation goes out only when the
-        // member or the selection is null.
-        if (selectedItem != null && groupMember != null) {
+        // Only a member who is a contact or an existing client stops the invite. In every other
+        // case, or when the selection is null, the invitation goes out.
+        if (selectedItem != null && errorMsg != null) {
             selectedItem.setHasError(true);
             selectedItem.setErrorMessage(errorMsg);
             adapter.updateItem(selectedItem);
