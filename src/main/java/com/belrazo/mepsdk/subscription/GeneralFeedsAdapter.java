@@ -143,7 +143,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
                             @Override
                             public void onCompleted(String path) {
-                                showIcon(path);
+                                if (itemView.getTag() == feedData) {
+                                    showIcon(path);
+                                }
                             }
 
                             @Override
@@ -156,7 +158,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 ProfileInteractorImpl.getInstance().fetchNameFor(iconRes, new Callback<String>() {
                     @Override
                     public void onCompleted(String path) {
-                        showIcon(path);
+                        if (itemView.getTag() == feedData) {
+                            showIcon(path);
+                        }
                     }
 
                     @Override
@@ -235,7 +239,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 UiUtils.tintDrawable(drawables[0], MaterialColors.getColor(titleView, R.attr.colorPrimary));
             }
 
-            postTimeView.setVisibility(TextUtils.isEmpty(data.getExtraData()) ? View.VISIBLE : View.VISIBLE);
+            postTimeView.setVisibility(TextUtils.isEmpty(data.getExtraData()) ? View.GONE : View.VISIBLE);
             postTimeView.setText(data.getExtraData());
 
             applyLayoutParams(getAdapterPosition());
