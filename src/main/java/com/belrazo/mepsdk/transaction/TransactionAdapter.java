@@ -124,31 +124,32 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     {
         UserBinderTransaction transaction = transactions.get(position);
         String listViewCard = transaction.getListView();
-        // A row without a card string returns before anything is bound, so a recycled holder keeps
-        // what it showed before.
+        // A row without a card string shows no card, but the rest of the row is still bound, so a
+        // recycled holder keeps nothing of what it showed before.
         if (StringUtils.isEmpty(listViewCard)) {
-            return;
-        }
-        JsonArray cardNodes = new JsonParser().parse(listViewCard).getAsJsonArray();
-        Gson cardMapper = new Gson();
-        ArrayList<ComponentEntity> components = new ArrayList<>();
-        for (JsonElement cardNode : cardNodes) {
-            ComponentEntity entity = cardMapper.fromJson(cardNode, ComponentEntity.class);
-            components.add(entity);
-        }
-        if (!components.isEmpty()) {
-            ComponentEntity firstEntity = components.get(0);
-            String id = firstEntity.getId();
-            // When the first component's id is "BE4", its label is replaced by the unread feed
-            // count.
-            if (id.equals("BE4")) {
-                firstEntity.setLabel(String.valueOf(transaction.getUnreadFeedCount()));
+            holder.cardRoot.removeAllViews();
+        } else {
+            JsonArray cardNodes = new JsonParser().parse(listViewCard).getAsJsonArray();
+            Gson cardMapper = new Gson();
+            ArrayList<ComponentEntity> components = new ArrayList<>();
+            for (JsonElement cardNode : cardNodes) {
+                ComponentEntity entity = cardMapper.fromJson(cardNode, ComponentEntity.class);
+                components.add(entity);
             }
+            if (!components.isEmpty()) {
+                ComponentEntity firstEntity = components.get(0);
+                String id = firstEntity.getId();
+                // When the first component's id is "BE4", its label is replaced by the unread feed
+                // count.
+                if (id.equals("BE4")) {
+                    firstEntity.setLabel(String.valueOf(transaction.getUnreadFeedCount()));
+                }
+            }
+            View card = CardsFactory.createItemView(context, components, true, null);
+            // Old content is removed first, so a recycled holder never stacks two cards.
+            holder.cardRoot.removeAllViews();
+            holder.cardRoot.addView(card);
         }
-        View card = CardsFactory.createItemView(context, components, true, null);
-        // Old content is removed first, so a recycled holder never stacks two cards.
-        holder.cardRoot.removeAllViews();
-        holder.cardRoot.addView(card);
 
         holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         // The position is stored as a tag, and the click handlers read it back. notifyItemChanged
@@ -156,7 +157,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         holder.checkBox.setTag(position);
 
         // Checked and enabled states are only refreshed in selection mode. Outside it the checkbox
-        // is hidden.
+        // is hidden and the row is enabled.
         if (selectionMode) {
             if (TransactionProcessor.getInstance().hasPendingTask(transaction, BinderTransactionUtils.findMySequentialStep(transaction))) {
                 holder.itemView.setEnabled(false);
@@ -171,6 +172,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                     holder.checkBox.setChecked(false);
                 }
             }
+        } else {
+            holder.itemView.setEnabled(true);
         }
 
 
