@@ -148,25 +148,16 @@ public class TransactionListFragment extends PresenterFragment<TransactionListPr
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // The menu is cleared before inflating, so repeated calls do not duplicate items. Each
-        // field below is set only while it is still null, so later calls keep the items found the
-        // first time.
+        // field below is set on every call, so it always refers to the items of the current menu.
         menu.clear();
         inflater.inflate(R.menu.menu_transactions_list, menu);
-        if (searchMenuItem == null) {
-            searchMenuItem = menu.findItem(R.id.menu_transaction_search);
-        }
-        if (filterMenuItem == null) {
-            filterMenuItem = menu.findItem(R.id.menu_transaction_filter);
-        }
-        if (editMenuItem == null) {
-            editMenuItem = menu.findItem(R.id.menu_transaction_edit);
-            // Normal mode shows edit, and select-all stays hidden until selection mode.
-            editMenuItem.setVisible(true);
-        }
-        if (selectAllMenuItem == null) {
-            selectAllMenuItem = menu.findItem(R.id.menu_edit_select);
-            selectAllMenuItem.setVisible(false);
-        }
+        searchMenuItem = menu.findItem(R.id.menu_transaction_search);
+        filterMenuItem = menu.findItem(R.id.menu_transaction_filter);
+        editMenuItem = menu.findItem(R.id.menu_transaction_edit);
+        // Normal mode shows edit, and select-all stays hidden until selection mode.
+        editMenuItem.setVisible(true);
+        selectAllMenuItem = menu.findItem(R.id.menu_edit_select);
+        selectAllMenuItem.setVisible(false);
         // Saved so that leaving selection mode can restore the icon after it was replaced by the
         // close icon. toolbar must already be bound in onViewCreated.
         defaultNavigationIcon = toolbar.getNavigationIcon();
