@@ -472,7 +472,8 @@ public final class CoverHelper {
         }
         EntityBase currentUser = ProfileInteractorImpl.getInstance().getBinderInfo();
         // Both the object id and the id must match for the user to count as the current user.
-        boolean isCurrentUser = Objects.equals(currentUser.getObjectId(), user.getUserId())
+        boolean isCurrentUser = currentUser != null
+                && Objects.equals(currentUser.getObjectId(), user.getUserId())
                 && Objects.equals(currentUser.getId(), user.getId());
         if (isCurrentUser) {
             return num;
@@ -593,7 +594,7 @@ public final class CoverHelper {
             // Every task sets the view tag to its key, so a newer task retags a reused view. Only
             // a task whose key still matches redraws, and a late file never replaces a newer
             // cover.
-            if (cacheKey().equals(view.getTag())) {
+            if (Objects.equals(cacheKey(), view.getTag())) {
                 loadCover();
             }
         }
