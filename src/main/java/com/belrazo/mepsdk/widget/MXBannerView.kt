@@ -102,9 +102,9 @@ class MXBannerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
      * hide banner
      */
     fun hide() {
-        // isShown is false while any ancestor is hidden or the view is detached; then the banner's
-        // own visibility is left unchanged.
-        if (!isShown) {
+        // The banner's own visibility is checked, so this also applies while an ancestor is
+        // hidden or the view is detached.
+        if (visibility == GONE) {
             return
         }
         visibility = GONE
