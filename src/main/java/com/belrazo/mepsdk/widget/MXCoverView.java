@@ -176,7 +176,7 @@ public class MXCoverView extends ConstraintLayout {
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attr = a.getIndex(i);
                 int type = a.getType(attr);
-                if (type == TypedValue.TYPE_DIMENSION) {
+                if (attr == 1 && type == TypedValue.TYPE_DIMENSION) {
                     // For example, 144px at density 3.0 gives 48. A fraction of a dp is dropped.
                     layoutHeight = (int) pxToDp(a.getDimensionPixelOffset(attr, 0));
                     break;
