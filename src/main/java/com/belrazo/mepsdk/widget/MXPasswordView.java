@@ -208,15 +208,21 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
                 }
 
                 if(rule.getPath().equals("special")){
-                    // Backslashes are doubled before brackets are escaped, so the backslashes
-                    // added for brackets are not doubled too. For example, !\] becomes !\\\], so
-                    // each character is literal inside the class.
+                    // Backslashes are doubled before brackets, hyphens, carets and ampersands are
+                    // escaped, so the backslashes added for them are not doubled too. For example,
+                    // !\] becomes !\\\], so each character is literal inside the class.
                     String specials = rule.getAlias().replace("\\", "\\\\");
                     if(!TextUtils.isEmpty(specials)) {
                         if(specials.contains("["))
                             specials = specials.replace("[", "\\[");
                         if(specials.contains("]"))
                             specials = specials.replace("]", "\\]");
+                        if(specials.contains("-"))
+                            specials = specials.replace("-", "\\-");
+                        if(specials.contains("^"))
+                            specials = specials.replace("^", "\\^");
+                        if(specials.contains("&"))
+                            specials = specials.replace("&", "\\&");
                     }
                     // Rules only come from setPasswordRuleVos, which never adds a special rule
                     // with blank characters, so this class is never empty.
