@@ -37,7 +37,7 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         TextView titleView = (TextView) findViewById(R.id.mxprofile_detail_item_title);
         subtitleView = (TextView) findViewById(R.id.mxprofile_detail_item_subtitle);
         rightTextView = findViewById(R.id.mxprofile_detail_item_right_text);
-        rightTextView.setCompoundDrawables(null, null,
+        rightTextView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 AppCompatResources.getDrawable(context, R.drawable.ic_small_right_arrow), null);
 
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MXProfileDetailItemView, defStyleAttr, 0);
@@ -66,7 +66,7 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
             rightTextView.setVisibility(GONE);
         }
 
-        if (ta.hasValue(R.styleable.MXProfileItemView_mx_tint_color)) {
+        if (ta.hasValue(R.styleable.MXProfileDetailItemView_mx_tint_color)) {
             int color = ta.getColor(R.styleable.MXProfileDetailItemView_mx_tint_color, 0);
             iconView.setColorFilter(color);
         }
