@@ -28,6 +28,10 @@ public class MXProfileItemView extends LinearLayout {
         addView(infoView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         if (attrs != null) {
             CharSequence title = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+            int titleRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+            if (titleRes != 0) {
+                title = context.getText(titleRes);
+            }
             if (title != null) {
                 titleView.setText(title);
             }
