@@ -230,11 +230,16 @@ public class EditPhoneNumberView extends ConstraintLayout {
         if (null != phoneNumberInput) {
             phoneNumberInput.setText("");
         }
+        String country;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            setCountry(TimeZone.getRegion(TimeZone.getDefault().getID()));
+            country = TimeZone.getRegion(TimeZone.getDefault().getID());
         } else {
-            setCountry(Locale.getDefault().getCountry());
+            country = Locale.getDefault().getCountry();
         }
+        if (!CountryCodes.isSupported(country)) {
+            country = CountryCodes.defaultCountry();
+        }
+        setCountry(country);
     }
 
     /**
@@ -245,7 +250,10 @@ public class EditPhoneNumberView extends ConstraintLayout {
         try {
             Phonenumber.PhoneNumber p = PhoneNumberUtil.getInstance().parse(e164, countryCode);
             String c = PhoneNumberUtil.getInstance().getRegionCodeForNumber(p);
-            phoneNumberInput.setText(PhoneNumberUtil.getInstance().format(p, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+            if (c == null) {
+                c = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(p.getCountryCode());
+            }
+            phoneNumberInput.setText(PhoneNumberUtil.getInstance().getNationalSignificantNumber(p));
             // Moves the cursor to the end of the inserted text.
             phoneNumberInput.setSelection(phoneNumberInput.getText().length());
             setCountry(c);
