@@ -121,11 +121,17 @@ public class SplitWLApp extends SessionTimeoutApplication {
 
         splitInstallManager.startInstall(request)
                 .addOnSuccessListener(result -> mapSessionToModule(moduleName, result))
-                .addOnFailureListener(SplitWLApp::logFailure);
+                .addOnFailureListener(e -> {
+                    logFailure(e);
+                    ModuleInstaller.ModuleInstallListener callback = moduleCallbacks.get(moduleName);
+                    if (callback != null) {
+                        callback.onInstallStateChanged(ModuleInstaller.InstallState.FAILED);
+                    }
+                });
     }
 
     /**
-     * Install failures are only printed. The module's listener is not told.
+     * Prints an install failure. The module's listener is told FAILED by requestModuleInstall.
      */
     private static void logFailure(Exception e) {
         e.printStackTrace();
