@@ -115,6 +115,7 @@ class FCMService : FirebaseMessagingService() {
             }
             if (sessionKey == LiveMeetManager.getInstance().sessionKey) {
                 Log.d(TAG, "sendMIANotification canceled, meet is already in progress!")
+                return
             }
             val tag = getSessionTag(sessionKey!!)
             val id = getNotificationId(sessionKey)
@@ -197,6 +198,7 @@ class FCMService : FirebaseMessagingService() {
         }
         if (sessionKey == LiveMeetManager.getInstance().sessionKey) {
             Log.d(TAG, "sendMIANotification canceled, meet is already in progress!")
+            return
         }
         val userId = intent.getStringExtra("user_id")
         val tag = getSessionTag(sessionKey!!)
@@ -278,7 +280,7 @@ class FCMService : FirebaseMessagingService() {
         intent6.action = "com.belrazo.action.ACCEPT_TO_JOIN_MEET"
         val stackBuilder = TaskStackBuilder.create(this)
         stackBuilder.addNextIntentWithParentStack(intent6)
-        val intent7 = stackBuilder.getPendingIntent(0, pendingIntentFlag1)
+        val intent7 = stackBuilder.getPendingIntent(id, pendingIntentFlag1)
         builder.addAction(R.drawable.ic_checkmark, getString(R.string.Accept), intent7)
         builder.addAction(R.drawable.ic_close, getString(R.string.Dismiss), intent2)
         val cancelIntent = Intent(this, HeadsUpBroadcastReceiver::class.java)
