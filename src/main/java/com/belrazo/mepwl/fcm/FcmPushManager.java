@@ -219,6 +219,12 @@ public class FcmPushManager extends StartupAction {
         }
         NotificationController.getInstance().setListener(null);
         NotificationController.getInstance().unregister();
+        handler.removeCallbacksAndMessages(null);
+        for (int i = 0; i < pendingTasks.size(); i++) {
+            pendingTasks.valueAt(i).cancel(true);
+        }
+        pendingTasks.clear();
+        pendingIntents.clear();
     }
 
     /**
@@ -244,7 +250,10 @@ public class FcmPushManager extends StartupAction {
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(meetId)) {
             MeetStatusMonitor meetStatusMonitor = new MeetStatusMonitor(AppContext.getContext(), userId, meetId);
             meetStatusMonitor.execute(intent);
-            pendingTasks.put(notifyId, meetStatusMonitor);
+            MeetStatusMonitor previous = pendingTasks.put(notifyId, meetStatusMonitor);
+            if (previous != null) {
+                previous.cancel(true);
+            }
         }
         // Any earlier message for this id is dropped, so only the latest intent fires 30 s later.
         handler.removeMessages(notifyId);
@@ -267,7 +276,7 @@ public class FcmPushManager extends StartupAction {
         }
     }
 
-    private static final class DelayedMiaHandler extends Handler {
+    private final class DelayedMiaHandler extends Handler {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
@@ -279,6 +288,7 @@ public class FcmPushManager extends StartupAction {
             if (hasMessages(msg.what)) {
                 Log.d(TAG, "has more what = {}", msg.what);
             } else {
+                cancelNormalMia(msg.what);
                 FCMService.showMIANormalNotification(AppContext.getContext(), (Intent) msg.obj);
             }
         }
