@@ -15,7 +15,7 @@ class HeadsUpBroadcastReceiver : BroadcastReceiver() {
     }
 
     /**
-     * The listener must be an FcmPushProvider or the cast throws. meetId is the session tag, so
+     * Without an FcmPushManager listener the scheduled fallback is not cancelled. meetId is the session tag, so
      * getNotificationId(meetId) equals the id used when posting.
      */
     override fun onReceive(context: Context, intent: Intent) {
@@ -25,24 +25,24 @@ class HeadsUpBroadcastReceiver : BroadcastReceiver() {
         }
         val userId = intent.getStringExtra("userId")
         val listener =
-            MepClientInternal.getMeetEventListener() as FcmPushManager
+            MepClientInternal.getMeetEventListener() as? FcmPushManager
         Log.d(TAG, "onReceive: meetId={}, userId={}", meetId, userId)
         val task: UserBinder? = VideoPreviewFragment.sharedUserBinder
         // The meet is already being handled, so the scheduled fallback and the notification are
         // both dropped.
         if (task != null && task.getMeetSessionKey() == meetId) {
             Log.d(TAG, "onReceive: ignore as meet is handling...")
-            listener.cancelNormalMia(FCMService.getNotificationId(meetId!!))
+            listener?.cancelNormalMia(FCMService.getNotificationId(meetId!!))
             FCMService.cancelMIANotification(context, meetId)
             return
         }
         // A missing actionType reads as 0, so any broadcast other than the swipe-away (10) cancels
         // the notification.
         if (intent.getIntExtra("actionType", 0) == 10) {
-            listener.cancelNormalMia(FCMService.getNotificationId(meetId!!))
+            listener?.cancelNormalMia(FCMService.getNotificationId(meetId!!))
             FCMService.showMIANormalNotification(context, intent)
         } else {
-            listener.cancelNormalMia(FCMService.getNotificationId(meetId!!))
+            listener?.cancelNormalMia(FCMService.getNotificationId(meetId!!))
             FCMService.cancelMIANotification(context, meetId)
         }
     }
