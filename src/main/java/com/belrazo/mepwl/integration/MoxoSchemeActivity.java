@@ -624,7 +624,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 else {
                     // Domain mode without a link: AddAccountActivity on top gets the login.
                     // Otherwise onboarding is used if it is on top or anywhere in the stack. If it
-                    // is neither, false is returned so handleIntent does not finish.
+                    // is neither, onboarding is opened with the link as well.
                     Activity activity = AppManager.getInstance().currentActivity();
                     if (activity instanceof AddAccountActivity) {
                         openBinderFromLink(decodeUri);
@@ -636,7 +636,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                         if (AppManager.getInstance().findActivity(OnBoardingActivity.class) != null) {
                             openOnBoarding(uri);
                         } else {
-                            finish = false;
+                            openOnBoarding(uri);
                         }
                     }
                 }
