@@ -204,6 +204,7 @@ class RegisterLinkHandler(uri: Uri, mCallback: SchemeLinkCallback) : BaseLinkHan
           MoxoSchemeActivity.startOnBoardingWithLink(domain!!, handler.mUri, member.email,
             member.phoneNumber)
         }
+        handler.callback.finish()
       } else {
         // Signed in as someone else. Confirming unlinks that user and then onboards the link's
         // member.
@@ -229,20 +230,23 @@ class RegisterLinkHandler(uri: Uri, mCallback: SchemeLinkCallback) : BaseLinkHan
       which: Int
     ) {
 
-      // finish is called straight away. Onboarding starts later from the unlink callback, and
-      // nothing happens if unlink fails.
+      // On confirm the handler finishes once onboarding has started from the unlink callback; a
+      // failed unlink is reported through fail(). Any other button finishes straight away.
       if (which == DialogInterface.BUTTON_POSITIVE) {
         // Unlink the current user, then onboard
         MepClient.unlink(object : ApiCallback<Void?> {
           override fun onCompleted(result: Void?) {
             MoxoSchemeActivity.startOnBoardingWithLink(domain!!, handler.mUri, email, pn)
+            handler.callback.finish()
           }
 
           override fun onError(errorCode: Int, errorMsg: String) {
+            handler.callback.fail()
           }
         })
+      } else {
+        handler.callback.finish()
       }
-      handler.callback.finish()
     }
 
     private fun switchAccount(account: AccountEntity, domain: String, email: String?, pn: String?) {
