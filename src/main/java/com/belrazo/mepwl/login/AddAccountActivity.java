@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -73,8 +74,17 @@ public class AddAccountActivity extends BaseActivity implements UriCallback {
                     .commit();
         }
         accountPageVisible = true;
+    }
 
-        if (intent.getData() != null) {
+    /**
+     * A login link the activity was started with is handled here, after onStart has added the
+     * fragment and created its views, which showNextStep uses.
+     */
+    @Override
+    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Intent intent = getIntent();
+        if (intent != null && intent.getData() != null) {
             Uri data = intent.getData();
             if ("login".equalsIgnoreCase(data.getQueryParameter("action"))) {
                 handleLoginLink(data);
@@ -85,7 +95,7 @@ public class AddAccountActivity extends BaseActivity implements UriCallback {
     private void handleLoginLink(Uri uri) {
         String accessToken = extractToken(uri);
         String email = uri.getHost();
-        String url = Uri.decode(uri.getQueryParameter("url"));
+        String url = uri.getQueryParameter("url");
         if (!TextUtils.isEmpty(accessToken)) {
             Bundle appLinkBundle = null;
             if (!TextUtils.isEmpty(url)) {
