@@ -225,13 +225,16 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
         SessionManager.getInstance().getSessionInfo().fetchGroup(domain, new Callback<Group2>() {
             @Override
             public void onCompleted(Group2 group) {
-                if (view == null || group == null) {
+                if (view == null) {
                     return;
                 }
                 view.hideProgress();
                 // The cached group is what hasPendingRequest and isSignedIn consult ahead of the
-                // session's current group.
-                groupObject = group;
+                // session's current group. Without a group the portal is shown with null, as on
+                // failure.
+                if (group != null) {
+                    groupObject = group;
+                }
                 view.showPortal(group);
                 view.hideKeyboard();
             }
