@@ -118,6 +118,8 @@ public class SsoLoginFragment extends Fragment {
                     intent.setComponent(null);
                     // The selector is cleared too, since it can also name a target component.
                     intent.setSelector(null);
+                    // Only activities that accept links from a browser may be started.
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
                     try {
                         getContext().startActivity(intent);
