@@ -525,6 +525,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             public void onCompleted(Map<String, String> result) {
                 Log.i(TAG, "parseRemoteNotification: result={}", result);
                 if (result == null) {
+                    finishNotification(activity);
                     return;
                 }
                 boolean hasChat = result.containsKey(KEY_CHAT_ID);
@@ -643,7 +644,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     public void onCompleted(UserBinder userBinder) {
                         Log.d(TAG, "retrieveMeetBinder(), onCompleted");
 
-                        if (userBinder.isMeetEnded()) {
+                        if (userBinder == null || userBinder.isMeetEnded()) {
                             return;
                         }
 
@@ -661,7 +662,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(int errCode, String msg) {
-
+                                    Log.e(TAG, "joinMeetById(), errorCode={}, message={}", errCode, msg);
+                                    DimenUtil.showToast(AppContext.getContext(), R.string.Join_Failed);
                                 }
                             });
                         } else {
@@ -739,6 +741,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     if (switchingSnackbar != null && switchingSnackbar.isShown()) {
                         switchingSnackbar.dismiss();
                     }
+                    Log.e(TAG, "switchFromCurrentLoggedOutUser: errorCode={}, message={}", errCode, msg);
+                    finishNotification(hostActivity);
                 }
             });
         } else {
