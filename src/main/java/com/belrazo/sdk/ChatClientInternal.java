@@ -3,6 +3,7 @@ package com.belrazo.sdk;
 import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -52,10 +53,10 @@ import core.AppContext;
 public class ChatClientInternal {
     private static final String TAG = "ChatClientInternal";
     /**
-     * Created with no looper argument, so it posts to the looper of the thread that first loads
+     * Bound to the main looper, so it posts to the main thread whichever thread first loads
      * this class. The meet-end callbacks are moved onto it.
      */
-    private static final Handler mainHandler = new Handler();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Returns the shared delegate only while the session is connected; otherwise returns null.
