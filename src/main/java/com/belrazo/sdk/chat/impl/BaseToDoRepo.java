@@ -59,6 +59,7 @@ public class BaseToDoRepo {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(TAG, "flagTodo: success");
+                        profileInteractor.cleanup();
                         apiCallback.onCompleted(null);
                     }
 
@@ -70,6 +71,7 @@ public class BaseToDoRepo {
                         // converted code, so the two always match.
                         errorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                         String errorMessage = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
+                        profileInteractor.cleanup();
                         apiCallback.onError(errorCode, errorMessage);
                     }
                 };
@@ -95,6 +97,7 @@ public class BaseToDoRepo {
                         errorCode, message);
                 errorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                 String errorMessage = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
+                profileInteractor.cleanup();
                 apiCallback.onError(errorCode, errorMessage);
             }
         });
@@ -117,6 +120,7 @@ public class BaseToDoRepo {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(TAG, "completeTodo success");
+                        profileInteractor.cleanup();
                         apiCallback.onCompleted(null);
                     }
 
@@ -126,6 +130,7 @@ public class BaseToDoRepo {
                                 errorCode, message);
                         errorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                         String errorMessage = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
+                        profileInteractor.cleanup();
                         apiCallback.onError(errorCode, errorMessage);
                     }
                 };
@@ -146,6 +151,7 @@ public class BaseToDoRepo {
                         errorCode, message);
                 errorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                 String errorMessage = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
+                profileInteractor.cleanup();
                 apiCallback.onError(errorCode, errorMessage);
             }
         });
@@ -163,6 +169,7 @@ public class BaseToDoRepo {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(TAG, "deleteTodo success");
+                        profileInteractor.cleanup();
                         apiCallback.onCompleted(null);
                     }
 
@@ -172,6 +179,7 @@ public class BaseToDoRepo {
                                 errorCode, message);
                         errorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                         String errorMessage = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
+                        profileInteractor.cleanup();
                         apiCallback.onError(errorCode, errorMessage);
                     }
                 };
@@ -190,6 +198,7 @@ public class BaseToDoRepo {
                         errorCode, message);
                 errorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                 String errorMessage = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
+                profileInteractor.cleanup();
                 apiCallback.onError(errorCode, errorMessage);
             }
         });
