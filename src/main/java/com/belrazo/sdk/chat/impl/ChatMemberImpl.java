@@ -33,11 +33,11 @@ public class ChatMemberImpl extends UserImpl implements ChatMember {
      */
     private Chat.MemberAccessType resolveAccessType(BoardUser boardUser) {
         Chat.MemberAccessType accessType = Chat.MemberAccessType.NONE;
-        if (boardUser.isSpecialAccess()) {
+        if (boardUser.isOwnerAccess()) {
             accessType = Chat.MemberAccessType.OWNER;
         } else if (boardUser.isExternalAccess()) {
             accessType = Chat.MemberAccessType.EDITOR;
-        } else if (boardUser.isOwnerAccess()) {
+        } else if (boardUser.isSpecialAccess()) {
             accessType = Chat.MemberAccessType.VIEWER;
         }
         return accessType;
