@@ -34,6 +34,10 @@ public class FileControllerImpl implements FileController {
         if (file instanceof SignFile) {
             return;
         }
+        if (file.getChat() == null) {
+            Log.i(logTag, "startFileActivity(), no chat found for file = {}", file);
+            return;
+        }
         Binder2 binder2 = new Binder2();
         binder2.setObjectId(file.getChat().getId());
         BinderNavigator.navigateToObjectAtPageView(AppContext.getContext(), binder2, ((FileImpl)file).getBinderFile());
