@@ -70,6 +70,9 @@ public class FileImpl implements File {
                     callback.onError(ErrorCodeUtils.convertToSDKErrorCode(errorCode), ErrorCodeUtils.convertToSDKErrorMessage(errorCode));
                 }
             });
+        } else {
+            Log.w(logTag, "fetchThumbnail: first page is not available");
+            callback.onCompleted(null);
         }
     }
 
