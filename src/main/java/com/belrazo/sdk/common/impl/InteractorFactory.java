@@ -226,8 +226,9 @@ public class InteractorFactory {
                 return;
             }
             Log.d("TermReplacementTask", "replaceFromFile: ");
+            FileInputStream stream = null;
             try {
-                FileInputStream stream = new FileInputStream(file);
+                stream = new FileInputStream(file);
                 String json = IOUtilsCompat.toString(stream, StandardCharsets.UTF_8);
                 JSONObject json2 = new JSONObject(json);
                 Iterator<String> scenes = json2.keys();
@@ -244,6 +245,8 @@ public class InteractorFactory {
 
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                IOUtilsCompat.closeQuietly(stream);
             }
 
         }
@@ -304,6 +307,10 @@ public class InteractorFactory {
                         connection.disconnect();
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        if (os != null) {
+                            IOUtilsCompat.closeQuietly(os);
+                            file.delete();
+                        }
                     } finally {
                         IOUtilsCompat.closeQuietly(is);
                         IOUtilsCompat.closeQuietly(os);
@@ -342,6 +349,10 @@ public class InteractorFactory {
                         connection.disconnect();
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        if (os != null) {
+                            IOUtilsCompat.closeQuietly(os);
+                            file.delete();
+                        }
                     } finally {
                         IOUtilsCompat.closeQuietly(is);
                         IOUtilsCompat.closeQuietly(os);
