@@ -95,10 +95,10 @@ public class TeamImpl implements Team {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Only id and display name are written. createFromParcel reads them back in this order as
+        // Only team id and team name are written. createFromParcel reads them back in this order as
         // team id and name, so members and owner are rebuilt from that bare TeamGroup.
-        parcel.writeString(teamData.getId());
-        parcel.writeString(teamData.getDisplayName());
+        parcel.writeString(teamId);
+        parcel.writeString(teamName);
     }
 
     public static final Parcelable.Creator<TeamImpl> CREATOR = new Parcelable.Creator<TeamImpl>() {
