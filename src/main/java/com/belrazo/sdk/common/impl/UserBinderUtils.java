@@ -71,10 +71,12 @@ public class UserBinderUtils {
     public static void loadBinder(final BinderApi2 binderApi, String binderId,
             final ApiCallback<Binder2> callback) {
         // The listener is registered before the fetch starts so the online change it triggers is
-        // not missed. Completion fires on any online change, whatever its value.
+        // not missed. Completion fires on any online change, whatever its value. The repository
+        // holds one listener, so the listener is cleared (set to null) after its first report.
         binderApi.addEventListener(new BinderApi2.NoOpBinderEventListener() {
             @Override
             public void onOnlineChanged(boolean online) {
+                binderApi.addEventListener(null);
                 if (callback != null) {
                     callback.onCompleted(binderApi.getCurrentBinder());
                 }
@@ -82,6 +84,7 @@ public class UserBinderUtils {
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
+                binderApi.addEventListener(null);
                 if (callback != null) {
                     int code = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String message = ErrorCodeUtils.convertToSDKErrorMessage(code);
