@@ -133,6 +133,7 @@ public class UserImpl implements User {
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "getSharedChats() called failed with errorCode = {}, errorMsg = {}",
                         errorCode, errorMsg);
+                interactor.cleanup();
                 // The backend code is mapped to an SDK code, and the message is derived from that
                 // mapped code. The original errorMsg only reaches the log.
                 int code = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
