@@ -157,7 +157,7 @@ public class MeetImpl implements Meet {
         // The flag is on only when the value is exactly "1". Any other value, or no such tag,
         // gives false.
         for (KeyValue keyValue : userBinder.getTags()) {
-            if (keyValue.getName().equals("API_host_video_on")) {
+            if ("API_host_video_on".equals(keyValue.getName())) {
                 if (keyValue.getValue().equals("1")) {
                     return true;
                 }
@@ -185,7 +185,7 @@ public class MeetImpl implements Meet {
 
     public boolean hasParticipantVideoOn() {
         for (KeyValue keyValue : userBinder.getTags()) {
-            if (keyValue.getName().equals("API_participant_video_on")) {
+            if ("API_participant_video_on".equals(keyValue.getName())) {
                 if (keyValue.getValue().equals("1")) {
                     return true;
                 }
