@@ -32,13 +32,15 @@ public class MeetSessionControllerImpl implements MeetSessionController {
     private ApiCallback<Button> onAudioButtonCreatedCallback;
     private ApiCallback<Button> onSpeakerButtonCreatedCallback;
     private ActionListener<Void> moreFilesActionListener;
+    private String registeredSessionKey;
 
     public MeetSessionControllerImpl(MeetSession meetSession) {
         this.meetSession = meetSession;
         // With a null session the controller is never registered, and createMeetFragment will
         // return null.
         if (meetSession != null) {
-            ActionListenerManager.getInstance().putObject(LiveMeetManager.getInstance().getSessionKey(), "MeetSessionController", this);
+            registeredSessionKey = LiveMeetManager.getInstance().getSessionKey();
+            ActionListenerManager.getInstance().putObject(registeredSessionKey, "MeetSessionController", this);
         }
     }
 
@@ -73,9 +75,8 @@ public class MeetSessionControllerImpl implements MeetSessionController {
         // The registry entry is removed only after all listeners are cleared, and only when a
         // session was given, matching the constructor, which registers only in that case.
         if (meetSession != null) {
-            // This removes by the meet's ID, while the constructor registers under
-            // LiveMeetManager's session key.
-            ActionListenerManager.getInstance().removeObject(meetSession.getMeet().getID(), "MeetSessionController");
+            // This removes by the same session key the constructor registered under.
+            ActionListenerManager.getInstance().removeObject(registeredSessionKey, "MeetSessionController");
         }
     }
 
