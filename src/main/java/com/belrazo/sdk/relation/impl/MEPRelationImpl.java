@@ -107,7 +107,7 @@ public class MEPRelationImpl implements MEPRelation {
 
     @Override
     public int hashCode() {
-        return Objects.hash(user, chat);
+        return user != null ? Objects.hash(user) : Objects.hash(chat);
     }
 
     @Override
