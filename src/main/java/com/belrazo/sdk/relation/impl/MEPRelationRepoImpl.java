@@ -75,6 +75,9 @@ public class MEPRelationRepoImpl implements MEPRelationRepo {
      */
     @Override
     public void cleanup() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         if(relationManager != null) {
             relationManager.unregisterContactListener(relationListener);
             relationManager = null;
@@ -88,6 +91,7 @@ public class MEPRelationRepoImpl implements MEPRelationRepo {
         if(presenceManager != null) {
             presenceManager.removePresenceUpdateListener(presenceListener);
             presenceManager = null;
+            presenceListener = null;
         }
     }
 
@@ -297,9 +301,14 @@ public class MEPRelationRepoImpl implements MEPRelationRepo {
                 presenceListener = null;
             }
         } else {
-            EventBus.getDefault().register(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
 
             if (relationManager != null) {
+                if (relationListener != null) {
+                    relationManager.unregisterContactListener(relationListener);
+                }
                 relationListener = new SnapshotListener<UserRelation>() {
                     @Override
                     public void onCreated2(Collection<UserRelation> data) {
@@ -350,7 +359,7 @@ public class MEPRelationRepoImpl implements MEPRelationRepo {
                                             impl.setChat(new MEPChatImpl(new ChatImpl(chat)));
                                         }
                                     }
-                                    result.add(relation);
+                                    result.add(impl);
                                     break;
                                 }
                             }
@@ -399,6 +408,9 @@ public class MEPRelationRepoImpl implements MEPRelationRepo {
                 relationManager.registerContactListener(relationListener);
             }
             if (binderManager != null) {
+                if (binderListener != null) {
+                    binderManager.removeMemberListener(binderListener);
+                }
                 binderListener = new SnapshotListener<UserBinder>() {
                     @Override
                     public void onSnapshot(Collection<UserBinder> data) {
@@ -452,6 +464,9 @@ public class MEPRelationRepoImpl implements MEPRelationRepo {
             if (presenceManager != null) {
                 // The lambda captures this listener, so presence updates reach the listener passed
                 // when presence was registered.
+                if (presenceListener != null) {
+                    presenceManager.removePresenceUpdateListener(presenceListener);
+                }
                 presenceListener = data -> handlePresenceUpdate(listener, data);
                 presenceManager.addPresenceUpdateListener(presenceListener);
             }
