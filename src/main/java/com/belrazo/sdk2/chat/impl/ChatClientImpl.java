@@ -515,7 +515,7 @@ public class ChatClientImpl implements ChatClient, CallLogInteractor.CallLogList
                         break;
                     }
                 }
-                // The temporary contacts interactor is cleaned up only on success.
+                // The temporary contacts interactor is cleaned up on success and on error.
                 userContactsInteractor.cleanup();
                 // Reports null through onCompleted, not onError, when no contact matches.
                 apiCallback.onCompleted(matchUser);
@@ -524,6 +524,7 @@ public class ChatClientImpl implements ChatClient, CallLogInteractor.CallLogList
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(ChatClientImpl.TAG, "getContactWithUniqueId() subscribe failed with errorCode = {}, errorMsg = {}", Integer.valueOf(errorCode), errorMsg);
+                userContactsInteractor.cleanup();
                 apiCallback.onError(errorCode, errorMsg);
             }
         });
