@@ -588,7 +588,6 @@ public abstract class AbsCallSession implements CallSession,
      */
     @Override
     public void switchToMeet() {
-        this.screenSharing = true;
         this.inCall = false;
     }
 
