@@ -122,7 +122,7 @@ public class CallSessionImpl extends AbsCallSession {
         Log.i(TAG, "hangup: old state={}", oldState);
 
         // Host: a connected call is logged ENDED and a call that never connected is logged
-        // CANCELED. Only the non-host branch goes through super.hangup.
+        // CANCELED. Both branches then go through super.hangup.
         if (LiveMeetManager.getInstance().isHost()) {
             if (oldState == CallState.CONNECTED) {
                 updateCallStatus(call, CallState.ENDED, null);
@@ -136,9 +136,9 @@ public class CallSessionImpl extends AbsCallSession {
             if (oldState == CallState.CONNECTED && isInCall()) {
                 updateCallStatus(call, CallState.ENDED, null);
             }
-
-            super.hangup(listener);
         }
+
+        super.hangup(listener);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class CallSessionImpl extends AbsCallSession {
         Log.i(TAG, "onSessionEnded");
 
         if (eventListener != null) {
-            eventListener.onCallSessionEnded(null);
+            eventListener.onCallSessionEnded(this);
         }
 
         // The listener is told first because release() clears eventListener.
