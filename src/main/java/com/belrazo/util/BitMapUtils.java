@@ -17,8 +17,8 @@ import com.belrazo.core.R;
 import config.AppConfig;
 
 /**
- * Single shared instance. mStrokePaint is replaced on every avatar call, so calls from several
- * threads share that one field.
+ * Single shared instance. Each avatar call uses its own stroke paint, so calls from several
+ * threads do not share it.
  */
 public class BitMapUtils {
     private static BitMapUtils instance = new BitMapUtils();
@@ -56,7 +56,7 @@ public class BitMapUtils {
                 Shader.TileMode.CLAMP);
         paint.setShader(bitmapShader);
 
-        mStrokePaint = new Paint();
+        Paint mStrokePaint = new Paint();
         mStrokePaint.setAntiAlias(true);
         if (AppConfig.getInstance().isAvatarBorderEnabled()) {
             mStrokePaint.setColor(Color.parseColor("#BCC2CC"));
@@ -148,7 +148,7 @@ public class BitMapUtils {
                         Shader.TileMode.CLAMP);
                 paint.setShader(bitmapShader);
 
-                mStrokePaint = new Paint();
+                Paint mStrokePaint = new Paint();
                 mStrokePaint.setAntiAlias(true);
                 if (AppConfig.getInstance().isAvatarBorderEnabled()) {
                     mStrokePaint.setColor(Color.parseColor("#BCC2CC"));
@@ -194,7 +194,7 @@ public class BitMapUtils {
                         Shader.TileMode.CLAMP);
                 paint.setShader(bitmapShader);
                 //画线
-                mStrokePaint = new Paint();
+                Paint mStrokePaint = new Paint();
                 mStrokePaint.setAntiAlias(true);
                 if (AppConfig.getInstance().isAvatarBorderEnabled()) {
                     mStrokePaint.setColor(Color.parseColor("#BCC2CC"));
@@ -240,7 +240,7 @@ public class BitMapUtils {
                         Shader.TileMode.CLAMP);
                 paint.setShader(bitmapShader);
 
-                mStrokePaint = new Paint();
+                Paint mStrokePaint = new Paint();
                 mStrokePaint.setAntiAlias(true);
                 if (AppConfig.getInstance().isAvatarBorderEnabled()) {
                     mStrokePaint.setColor(Color.parseColor("#BCC2CC"));
