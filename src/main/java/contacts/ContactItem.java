@@ -111,6 +111,11 @@ public class ContactItem<T extends EntityBase> {
 
     @Override
     public int hashCode() {
+        if (entity instanceof UserBase) {
+            return Objects.hashCode(((UserBase) entity).getUserId());
+        } else if (entity instanceof TeamGroup) {
+            return Objects.hashCode(((TeamGroup) entity).getTeamId());
+        }
         return super.hashCode();
     }
 }
