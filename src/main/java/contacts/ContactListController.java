@@ -656,6 +656,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
         }
         // A new search always starts from the first page.
         nextSequence = 0;
+        requestedSequence = 0;
         if (contactType == MemberScope.EXTERNAL) {
             this.availableClients = availableClients;
             if (view != null) {
@@ -702,7 +703,13 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
 
                     @Override
                     public void onError(int errorCode, String message) {
-
+                        if (ContactListController.this.contactType != MemberScope.EXTERNAL || !searchMode) {
+                            return;
+                        }
+                        if (view != null) {
+                            view.hideProgress();
+                            view.setListItems(new ArrayList<UserBase>());
+                        }
                     }
                 });
             } else {
@@ -738,6 +745,7 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
         // same thing happens once a reply leaves nextSequence unchanged.
         if (hasNextPage && requestedSequence != nextSequence) {
             Log.d(TAG, "loadSearchNextPage: start keyword = " + keyword);
+            final long previousSequence = requestedSequence;
             requestedSequence = nextSequence;
             this.keyword = keyword;
             boolean allTypes = (contactType == MemberScope.ALL);
@@ -780,6 +788,14 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
 
                 @Override
                 public void onError(int errorCode, String message) {
+                    if (TextUtils.equals(ContactListController.this.keyword, label)
+                            && ContactListController.this.contactType == item
+                            && requestedSequence == nextSequence) {
+                        requestedSequence = previousSequence;
+                    }
+                    if (view != null) {
+                        view.setRefreshing(false);
+                    }
                 }
             });
         } else {
