@@ -171,7 +171,7 @@ public class ContactsFilterFragment extends BaseFragment implements View.OnClick
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Arguments without this key yield 0, which matches none of the filter codes.
+        // Arguments without this key yield FILTER_ALL.
         filterType = readFilterTypeArg();
         availableClientsOnly = readAvailableClientArg();
 
@@ -249,7 +249,7 @@ public class ContactsFilterFragment extends BaseFragment implements View.OnClick
 
     private int readFilterTypeArg() {
         if (getArguments() != null) {
-            return getArguments().getInt("contact_filter_type");
+            return getArguments().getInt("contact_filter_type", FILTER_ALL);
         }
         return FILTER_ALL;
     }
