@@ -188,9 +188,10 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
         }
         // subList throws if the end exceeds the list size, so the range is checked first. A
         // lastPos of -1 means nothing is visible, and no presence is queried.
-        if (lastPos >= 0 && lastPos <= sourceList.size()) {
+        // The last position may be the load-more footer, one past the last item.
+        if (lastPos >= 0 && firstPos < sourceList.size()) {
             Log.d(TAG, "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
-            List<ContactItem> subList = sourceList.subList(firstPos, lastPos);
+            List<ContactItem> subList = sourceList.subList(firstPos, Math.min(lastPos + 1, sourceList.size()));
             ArrayList<UserBase> userList = new ArrayList<UserBase>();
             for (ContactItem contactItem : subList) {
                 EntityBase entity = contactItem.getEntity();
