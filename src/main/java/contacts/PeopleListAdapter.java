@@ -91,6 +91,10 @@ public class PeopleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             // removeAll matches with ContactItem.equals, so every item with the same team id is
             // removed, not only the collected instances.
+            // Caching is turned off before removal, so dropped items also pick up entity changes.
+            for (ContactItem contactItem : list) {
+                contactItem.setNameCached(false);
+            }
             list.removeAll(teamItems);
         }
         // Turns caching off again, so later getName calls pick up changes to the entity.
