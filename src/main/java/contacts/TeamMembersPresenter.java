@@ -106,6 +106,9 @@ public class TeamMembersPresenter implements Presenter<ContactsView, TeamGroup>,
 
     @Override
     public void onPresenceChanged(@NonNull Collection<PresenceInteractor.PresenceData> presenceList) {
+        if (members == null) {
+            return;
+        }
         for (PresenceInteractor.PresenceData data : presenceList) {
             for (UserBase user : members) {
                 // Only the first member with a matching id is updated.
