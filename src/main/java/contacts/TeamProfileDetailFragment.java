@@ -66,6 +66,9 @@ public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePres
     @Override
     public void showTeam(TeamGroup team) {
         this.team = team;
+        if (team == null) {
+            return;
+        }
         if (coverView != null) {
             CoverHelper.showTeamInfo(coverView, team);
         }
