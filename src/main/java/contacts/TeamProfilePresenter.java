@@ -51,8 +51,8 @@ public class TeamProfilePresenter implements Presenter<TeamMembersView2, TeamGro
             } else if (left.isPinned() || (left.isActive() && left.getStatus() == 0)) {
                 return -1;
             } else if (left.isPinned() || left.isActive() || right.isPinned() || right.isActive()) {
-                if (left.isPinned() || left.isActive()) {
-                    return 0;
+                if (left.isActive() && !right.isPinned() && !right.isActive()) {
+                    return -1;
                 } else {
                     return 1;
                 }
