@@ -70,9 +70,9 @@ class BinderSearchPresenterImpl : ContentLibraryPresenter() {
             }
 
             override fun onFailure(code: Int, message: String) {
-                // Hands back the original binder, not the copy. This throws if initialize received
+                // Hands back the original binder, not the copy; nothing when initialize received
                 // null.
-                view?.returnBinderObject(binderObject!!)
+                binderObject?.let { view?.returnBinderObject(it) }
             }
 
             override fun onProgress(percentage: Int) {
@@ -80,7 +80,7 @@ class BinderSearchPresenterImpl : ContentLibraryPresenter() {
             }
 
             override fun onCleared() {
-                view?.returnBinderObject(binderObject!!)
+                binderObject?.let { view?.returnBinderObject(it) }
             }
 
             override fun onRecordChanged(record: BinderApi2.BinderRecord) {
