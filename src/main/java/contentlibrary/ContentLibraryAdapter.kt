@@ -78,7 +78,7 @@ class ContentLibraryAdapter(context: Context?, listener: Listener?) : RecyclerVi
                 return 1
             }
 
-            return if ((sortTime(u1) < sortTime(u2))) 1 else -1
+            return sortTime(u2).compareTo(sortTime(u1))
         }
     }
 
