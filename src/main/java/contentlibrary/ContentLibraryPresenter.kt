@@ -23,6 +23,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.binder.model.BoardUser
@@ -55,6 +57,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
     private var binderFiles: MutableList<BinderFile> = ArrayList()
     private var transactions: MutableList<BinderTransaction> = ArrayList()
     private var currentBinderId = ""
+    private val loadLock = Mutex()
 
     // Bits of filterFlags that pick the kinds of items to list
     companion object FilterFlags {
@@ -95,6 +98,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
     override fun cleanup() {
         binderRepo?.cleanup()
         fileRepository?.cleanup()
+        sessionManager?.cleanup()
         binderManager?.cleanup()
         searchInteractor?.cleanup()
         EventBus.getDefault().unregister(this)
@@ -138,8 +142,10 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
         searchRequest!!.setKeyword(keyword).setPageNumber(searchOffset)
         searchRequest!!.setPageSize(if (nextPage) 40 else 60)
 
+        val requestId = searchId
         searchInteractor?.search(searchRequest, object : Callback<GlobalSearchInteractor.SearchResult> {
             override fun onCompleted(searchResult: GlobalSearchInteractor.SearchResult?) {
+                if (requestId != searchId) return
                 searchResult?.let {
                     // The offset grows by the reported count before the result is checked, so the
                     // empty-page retry below continues from the right place.
@@ -232,6 +238,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
      * sessionManager with a new repository.
      */
     private fun fetchBinderObject(id: String, callback: Callback<Void?>) {
+        sessionManager?.cleanup()
         sessionManager = BinderRepository()
         sessionManager!!.addEventListener(object : BinderEventListener {
             override fun onEntitiesAddedEvent(list: List<BoardUser>?) {
@@ -512,10 +519,11 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
     fun openBinder(binder: Binder2) {
         fileRepository?.signDocument(binder, null, null)
 
-        binderFiles.clear()
-        transactions.clear()
-
         MainScope().launch {
+            loadLock.withLock {
+            binderFiles.clear()
+            transactions.clear()
+
             withContext(Dispatchers.IO) {
                 // The names cross over here. FLAG_FILE calls loadSignatureFiles, which fetches
                 // plain files, and FLAG_SIGNATURE calls loadBinderFiles, which fetches signed
@@ -568,6 +576,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
             }
             // the list goes to the view on the main thread, once the loads are done
             showBinderList()
+            }
         }
     }
 
@@ -601,7 +610,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
             }
         }
 
-        binders = defaultList as MutableList<BinderObject>
+        binders = defaultList ?: ArrayList()
 
         if (selectableList != null && !selectableList.isEmpty()) {
             // With default binders present, the last one in list order is opened, so [A, B] opens
@@ -636,6 +645,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
 
                 override fun onError(i: Int, message: String) {
                     view?.showError30(i, message)
+                    it.resume(null, null)
                 }
 
             })
@@ -651,6 +661,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
 
                 override fun onError(i: Int, message: String) {
                     view?.showError30(i, message)
+                    it.resume(null, null)
                 }
 
             })
@@ -666,6 +677,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
 
                 override fun onError(i: Int, message: String) {
                     view?.showError30(i, message)
+                    it.resume(null, null)
                 }
 
             })
