@@ -615,7 +615,7 @@ public class AddMemberFragment extends BaseFragment
             public void run() {
                 View parent = toolbar.getChildAt(2);
                 if (parent != null) {
-                    ActionMenuItemView actionMenuItemView = parent.findViewById(R.id.menu_item_search);
+                    ActionMenuItemView actionMenuItemView = parent.findViewById(R.id.menu_contacts_search);
                     if (actionMenuItemView != null) {
                         actionMenuItemView.setOnTouchListener(new View.OnTouchListener() {
                             @Override
