@@ -212,6 +212,9 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
     }
 
     public void navigateToCall() {
+        if (binderObject == null) {
+            return;
+        }
         // A local board is synced first, and this call is replayed later through startMeetNow().
         if (startPendingFlow(ActionEvent.Trigger.NAVIGATE_TO_CALL_NOW)) {
             return;
@@ -420,6 +423,9 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
         // synced local board is deleted, and presence tracking starts when calling is allowed.
         Binder2 binder2 = interactor.getCurrentBinder();
         if (binder2 != null && binder2.isStandardType()) {
+            if (flowInteractor != null) {
+                flowInteractor.cleanup();
+            }
             flowInteractor = new BinderWorkflowInteractor();
             flowInteractor.createWorkflow(binder2.getLastWorkflow(), this, null);
             flowInteractor.initialize();
@@ -653,7 +659,9 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
                     // With VoIP a direct call is placed. Otherwise a meeting is started with no
                     // invitees and the peer is invited once it is running.
                     if (MeetFeatureConfig.isVoipAvailable()) {
-                        view.showCallProgress();
+                        if (view != null) {
+                            view.showCallProgress();
+                        }
                         CallLauncher.CallRequest request = new CallLauncher.CallRequest();
                         request.direct = true;
                         request.video = videoEnabled;
