@@ -98,7 +98,9 @@ public class ContactItem<T extends BoardUser> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        if (entity == null) return 0;
+        return entity.isTeamUser() ? Objects.hashCode(entity.getTeamId())
+                : Objects.hashCode(entity.getUserId());
     }
 
     public boolean isGuest() {
