@@ -368,6 +368,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
             if (v.getName().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                 socialSuspended = "1".equals(v.getValue());
                 if (view != null) {
+                    // setEditable sets the view model's suspended ("Conversation Timed Out") state.
                     view.setEditable(socialSuspended);
                 }
                 refreshMemberList();
@@ -544,6 +545,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
             public void onCompleted(List<BoardUser> result) {
                 Log.d(TAG, "subscribeTeams teams = {}", result);
                 teams = result;
+                refreshMemberList();
             }
 
             @Override
@@ -798,13 +800,17 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
 
         @Override
         public void onCompleted(Void unused) {
-            presenter.view.hideProgress();
+            if (presenter.view != null) {
+                presenter.view.hideProgress();
+            }
         }
 
         @Override
         public void onError(int errorCode, String errorMsg) {
-            presenter.view.hideProgress();
-            presenter.view.showRetryDialog(errorCode, new ResendInviteRetryListener(this));
+            if (presenter.view != null) {
+                presenter.view.hideProgress();
+                presenter.view.showRetryDialog(errorCode, new ResendInviteRetryListener(this));
+            }
         }
     }
 
@@ -1193,7 +1199,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
             // Social type 0 requests a link for the contact only when email editing is allowed and
             // the contact has an email; otherwise the header is shown at the anchor. Other social
             // types need a member for the binder, and without one showBinder gets false.
-            if (!isEditEmailDisabled() && !TextUtils.isEmpty(contact.getEmail())) {
+            if (!isEditEmailDisabled() && contact != null && !TextUtils.isEmpty(contact.getEmail())) {
                 relationService.getDownloadUrl(SessionManager.getInstance().getMeetingState().getUserRelationForBinder(binder),
                         true, new EditEmailCallback(this, anchor));
             } else {
@@ -1689,7 +1695,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
             if (!isActiveMember()) {
                 return false;
             }
-            if (external && !chat.getOwner().isMyself()) {
+            if (external && !isOwner()) {
                 return false;
             }
             return !(chat.isRelation() && external);
