@@ -371,7 +371,9 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
     public void setAddButtonEnabled(boolean success) {
         if (this.getActivity() != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("UserBinderVO", getArguments().getParcelable("UserBinderVO"));
+            if (getArguments() != null) {
+                bundle.putParcelable("UserBinderVO", getArguments().getParcelable("UserBinderVO"));
+            }
             Intent intent = new Intent();
             intent.putExtras(bundle);
             intent.putExtra("isSuccess", success);
