@@ -174,13 +174,14 @@ class WorkflowContractPresenter : Presenter<WorkflowContractView, UserBinder>, F
         view = null
     }
 
-    class StepUpdateCallback : Callback<Void?> {
+    inner class StepUpdateCallback : Callback<Void?> {
 
         override fun onCompleted(result: Void?) {
             EventBus.getDefault().post(ItemPayload(231))
         }
 
         override fun onError(errorCode: Int, message: String) {
+            view?.showError20(errorCode, message)
         }
     }
 
