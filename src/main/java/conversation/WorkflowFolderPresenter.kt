@@ -87,7 +87,7 @@ class WorkflowFolderPresenter : Presenter<WorkflowFolderView, UserBinder>,
             val binders =
                 eventPayload.tag as Collection<UserBinder>
             if (binders.contains(binder) && binder!!.isBoardType100) {
-                view?.showFlow(flow!!)
+                flow?.let { view?.showFlow(it) }
             }
         }
     }
