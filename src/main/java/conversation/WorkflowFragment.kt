@@ -129,7 +129,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
             val vo = BinderTransactionVO()
             vo.copyFrom(transaction)
             bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
-            bundle.putString("binderId", transaction.getDisplayTitle())
+            bundle.putString("binderId", transaction.objectId)
             bundle.putInt("workflow_step_position", if (presenter.flow!!.isProcessInParallel) 0 else position)
             bundle.putBoolean("show_toolbar", true)
             bundle.putBoolean("workflow_step_object_mock", true)
@@ -330,6 +330,10 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
             // otherwise carry over to the next step bound here.
             statusView.setTextColor(MaterialColors.getColor(statusView, R.attr.colorOnSurfaceVariant))
             cardLayout.alpha = 1f
+            statusView.visibility = View.VISIBLE
+            yourTurnTag?.setVisibility(View.GONE)
+            reviewButton?.setVisibility(View.GONE)
+            itemsCover.visibility = View.VISIBLE
             val type = step.type
             val title: String
             var typeStr: String
@@ -776,7 +780,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
         }
 
         private fun addStepAfter(flow: Workflow, step: WorkflowStep) {
-            // When WorkflowUtil.isFlowFinished is true, no step is added. The alert receives the
+            // When WorkflowUtil.isFlowFinished (the 200-step limit) is true, no step is added. The alert receives the
             // flow's total step count and 200.
             if (WorkflowUtil.isFlowFinished(flow)) {
                 BinderActionUtil.showStepLimitReachedAlert(
