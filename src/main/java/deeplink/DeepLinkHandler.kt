@@ -75,8 +75,12 @@ class DeepLinkHandler(private val mCallback: SchemeLinkHandler.SchemeLinkCallbac
 
     private fun openItem(binderId: String, itemId: String, itemType: String) {
         cancelRequest()
-        // A non-numeric itemId throws NumberFormatException here, before any callback runs.
-        val entity_id = itemId.toLong()
+        // A non-numeric itemId is reported as not found, before any loader is created.
+        val entity_id = itemId.toLongOrNull() ?: run {
+            mCallback.hideProgress()
+            mCallback.onNotFound()
+            return
+        }
         // Unknown item types are passed on as an empty type
         var entity_type: String = ""
         if (TextUtils.equals(itemType, "todo")) entity_type = "todo"
