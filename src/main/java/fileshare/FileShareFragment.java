@@ -169,11 +169,6 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
             pageId = savedInstanceState.getString(ARG_PAGE_ID);
             isFileShare = savedInstanceState.getBoolean(ARG_MODE);
         }
-        // isFileShare must be set before onCreate for this registration to happen; onDestroyView
-        // removes it.
-        if (isFileShare && getShareManager() != null) {
-            getShareManager().addChatListener(this);
-        }
     }
 
     @Override
@@ -233,7 +228,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
             public void onOpenFile(String link, String filename) {
                 // Opening a file is reported to the listener only while page switching is enabled.
                 DimenUtil.viewFile(requireActivity(), Uri.parse(link));
-                if (pageSwitchable) {
+                if (pageSwitchable && listener != null) {
                     listener.onPageAction(pageId, 10, 0L);
                 }
             }
@@ -269,6 +264,12 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
 
             }
         });
+
+        // isFileShare must be set before the view is created for this registration to happen;
+        // onDestroyView removes it.
+        if (isFileShare && getShareManager() != null) {
+            getShareManager().addChatListener(this);
+        }
 
         return rootView;
     }
