@@ -79,6 +79,7 @@ public class PageItemFragment extends PageFragment {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView mScreenShareProvider=" + screenShareProvider);
         if (screenShareProvider != null) {
+            screenShareProvider.setView(null);
             screenShareProvider = null;
         }
 
