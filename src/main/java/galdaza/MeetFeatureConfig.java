@@ -425,7 +425,7 @@ public class MeetFeatureConfig {
         if (telephonyTagSetting == 2) {
             return isTelephonyEnabled;
         }
-        if (isUserTelephonyAllowed && isBrandingTelephonyEnabled) {
+        if (isTelephonyEnabled) {
             result = true;
         }
         return result && telephonyTagSetting == 0;
