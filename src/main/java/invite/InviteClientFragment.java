@@ -248,8 +248,8 @@ public class InviteClientFragment
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.closeReceiver);
     }
 
