@@ -280,7 +280,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
     }
 
     public void subscribe() {
-        // Repeated calls are ignored until cleanup2 runs.
+        // Repeated calls are ignored until cleanup2 runs or the channel load fails.
         if (subscribed) {
             Log.w(TAG, "subscribe: already subscribed!");
             return;
@@ -342,10 +342,12 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ItemSource.L
 
             @Override
             public void onError(int errorCode, String error) {
-
+                Log.d(TAG, "subscribe: failed to load channels, errorCode={}", errorCode);
+                subscribed = false;
             }
         });
         // The first poll runs 5000 ms after subscribe, whether or not the load succeeds.
+        refreshHandler.removeMessages(100);
         refreshHandler.sendEmptyMessageDelayed(100, 5000L);
     }
 }
