@@ -34,9 +34,14 @@ public class FilePathResolver {
         // the main thread.
         cursor = new CursorLoader(context, uri,projection, null, null, null).loadInBackground();
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                if (cursor.moveToFirst()) {
+                    return cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return null;
@@ -46,10 +51,13 @@ public class FilePathResolver {
     public static String getPath(Context context, Uri selectedImageUri) {
 
         String filePath;
-        // Any URI whose text contains "documents" is treated as a documents-provider image. The
+        // A document URI whose text contains "documents" and whose id has a colon is treated as a
+        // documents-provider image. The
         // part of the document id after the first colon is used as the media row id, e.g.
         // "image:42" gives "42".
-        if (String.valueOf(selectedImageUri).contains("documents")) {
+        if (String.valueOf(selectedImageUri).contains("documents")
+                && DocumentsContract.isDocumentUri(context, selectedImageUri)
+                && DocumentsContract.getDocumentId(selectedImageUri).contains(":")) {
 
             String documentId = DocumentsContract.getDocumentId(selectedImageUri);
             String[] split = documentId.split(":");
