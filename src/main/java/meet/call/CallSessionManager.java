@@ -116,6 +116,8 @@ public class CallSessionManager implements CallSession.EventListener {
     public void onCallSessionEnded(CallSession callSession) {
         // After the end, getCallSession returns null, so isCallConnected reports false.
         clearSession();
+        CallEvent event = new CallEvent(callSession, CallEventType.ENDED);
+        EventBus.getDefault().post(event);
     }
 
     @Override
