@@ -178,10 +178,13 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<HandleJoinMeetVie
 
                             @Override
                             public void onError(int errCode, String errMsg) {
-                                // Only progress is hidden here; the view receives no error
-                                // callback.
+                                // Progress is hidden and the view is shown the generic load
+                                // error.
                                 Log.e(TAG, "getAnonymousUser errCode {} errMsg {} ", errCode, errMsg);
                                 hideProgress();
+                                if (view != null) {
+                                    view.showLoadError();
+                                }
                             }
                         });
                     }
