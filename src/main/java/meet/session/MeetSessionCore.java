@@ -138,6 +138,20 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
     }
 
     /**
+     * Counts one finished peer request and reports the combined result once, after the last one.
+     */
+    private void finishPeerRequest(int[] pending, boolean[] failed, MeetError[] firstError, Callback<Void> callback) {
+        pending[0]--;
+        if(pending[0] == 0 && callback != null) {
+            if(failed[0]) {
+                callback.onFailed(firstError[0]);
+            } else {
+                callback.onCompleted(null);
+            }
+        }
+    }
+
+    /**
      * 记录用户信息
      */
     private void logUserInfo() {
@@ -245,6 +259,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         }
         if(screenShareProvider != null) {
             screenShareProvider.stop(null);
+            screenShareProvider = null;
         }
         if(filePresentingProvider != null) {
             filePresentingProvider.close(null);
@@ -811,24 +826,27 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         // mute through the audio server when voip is joined
         if(audioProvider != null) {
             Log.d(MxSessionProvider, "mutePeers going through Audio Server");
+            final int[] pending = {participants.size()};
+            final boolean[] failed = {false};
+            final MeetError[] firstError = {null};
             for(MeetingParticipant p : participants) {
                 postServerLog(MxSessionProvider, "mutePeers going through Audio Server p=" + p);
                 audioProvider.mutePeer(p.getParticipantId(), new Callback<Boolean>() {
 
                     @Override
                     public void onCompleted(Boolean b) {
+                        finishPeerRequest(pending, failed, firstError, callback);
                     }
 
                     @Override
                     public void onFailed(MeetError meetError) {
-                        if(callback != null) {
-                            callback.onFailed(null);
+                        if(!failed[0]) {
+                            failed[0] = true;
+                            firstError[0] = meetError;
                         }
+                        finishPeerRequest(pending, failed, firstError, callback);
                     }
                 });
-            }
-            if(callback != null) {
-                callback.onCompleted(null);
             }
             return;
         }
@@ -1002,7 +1020,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if(null != callback) {
-                    callback.onCompleted(null);
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                 } else {
                     Log.e(MxSessionProvider, "reclaimHost onError code=" + errorCode + " message=" + errorMsg);
                 }
@@ -1465,6 +1483,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
             if(callback != null) {
                 callback.onFailed(MeetErrorImpl.fromCode(1793));
             }
+            return;
         }
         // After the start request succeeds, the recording URL is fetched. The caller receives that
         // URL, not the start result.
@@ -1721,6 +1740,9 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
         // unmute through the audio server when voip is joined
         if (audioProvider != null) {
             Log.i(MxSessionProvider, "unmutePeers: send unmute request to mms.");
+            final int[] pending = {participants.size()};
+            final boolean[] failed = {false};
+            final MeetError[] firstError = {null};
             for (MeetingParticipant p : participants) {
                 postServerLog(MxSessionProvider, "unmutePeer going through Audio Server p=" + p);
                 audioProvider.unmutePeer(p.getParticipantId(), new Callback<Boolean>() {
@@ -1728,18 +1750,18 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
                     @Override
                     public void onCompleted(Boolean b) {
                         Log.i(MxSessionProvider, "unmutePeers onCompleted");
+                        finishPeerRequest(pending, failed, firstError, callback);
                     }
 
                     @Override
                     public void onFailed(MeetError meetError) {
-                        if(callback != null) {
-                            callback.onFailed(null);
+                        if(!failed[0]) {
+                            failed[0] = true;
+                            firstError[0] = meetError;
                         }
+                        finishPeerRequest(pending, failed, firstError, callback);
                     }
                 });
-            }
-            if(callback != null) {
-                callback.onCompleted(null);
             }
             return;
         }
