@@ -98,6 +98,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
         // The session is assigned before the join completes, so a second join attempt during this
         // time fails with code 258.
         session = new MeetSessionCore(this.appContext, client, null);
+        final MeetSessionCore core = session;
         session.setEndListener(new SessionController.SessionEndListener() {
             @Override
             public void onSessionEnded() {
@@ -124,8 +125,8 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
         session.joinSession2(config, new Callback<String>() {
             @Override
             public void onCompleted(String s) {
-                if (callback != null) {
-                    callback.onCompleted(session);
+                if (callback != null && session == core) {
+                    callback.onCompleted(core);
                 }
             }
 
@@ -261,7 +262,7 @@ public class MeetSessionManager implements MeetingSdk.MeetingSdkListener {
 
         Log.d(TAG, "joinSession config=" + config);
         // Only one session is allowed at a time, and the callback is told at once with code 258.
-        if (session != null) {
+        if (session != null || pendingCallback != null) {
             callback.onFailed(MeetErrorImpl.fromCode(258));
             return;
         }
