@@ -20,6 +20,7 @@ class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
     private String binderId;
     private PinList interactor;
     private PinView view;
+    private PinList listenedTo;
 
     @Override
     public void setData(String binderId) {
@@ -35,7 +36,10 @@ class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
         view.showProgress();
         // The listener is registered before the first retrieve, so changes that arrive after the
         // snapshot are still delivered.
-        this.interactor.addListener(this);
+        if (this.listenedTo != this.interactor) {
+            this.interactor.addListener(this);
+            this.listenedTo = this.interactor;
+        }
         List<FeedItem2> items = this.interactor.retrieve();
         if (this.view != null) {
             this.view.showPinnedItems(items);
@@ -45,6 +49,7 @@ class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
 
     @Override
     public void detachView() {
+        this.view = null;
     }
 
     @Override
