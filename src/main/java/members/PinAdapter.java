@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,6 +141,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.items.clear();
         this.items.addAll(items);
         Collections.sort(this.items, itemComparator);
+        handler.removeCallbacksAndMessages(null);
         notifyDataSetChanged();
     }
 
@@ -262,9 +264,10 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Shows the preview in the state returned by getLinkPreviewState. When parsing returns null,
-     * the preview area is left as it was.
+     * the preview area is hidden.
      */
     private void bindUrlPreview(CommentViewHolder holder, BinderMessage message, FeedItem2 item) {
+        handler.removeCallbacksAndMessages(holder);
         int style = LinkPreviewUtils.getLinkPreviewState(message);
         // state 4: no preview is shown
         if (style == 4) {
@@ -305,12 +308,12 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Rebinds this same holder after 10000 ms (10 s). Each rebind that still finds
                     // state 1 posts another recheck, until the state changes or the handler is
                     // cleared.
-                    handler.postDelayed(new Runnable() {
+                    handler.postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             bindUrlPreview(holder, message, item);
                         }
-                    }, 10000);
+                    }, holder, SystemClock.uptimeMillis() + 10000);
                 // state 2: the preview is invalid
                 } else if (style == 2) {
                     holder.loadStatusLayout.setVisibility(View.VISIBLE);
@@ -358,6 +361,8 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.noImage.setColorFilter(AppContext.getColor(R.color.url_preview_icon_invalid));
                     holder.invalidIcon.setColorFilter(AppContext.getColor(R.color.url_preview_icon_invalid));
                 }
+            } else {
+                holder.urlLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -391,7 +396,10 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             file.getFirstPage().fetchThumbnail(new EntityBase.PropertyListener() {
                 @Override
                 public void onString2Changed(String property, String value) {
-                    loadThumbnail(holder.iconView, file);
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION && pos < items.size() && items.get(pos) == item) {
+                        loadThumbnail(holder.iconView, file);
+                    }
                 }
 
                 @Override
