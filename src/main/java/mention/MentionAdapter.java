@@ -50,7 +50,7 @@ public class MentionAdapter extends BaseAdapter implements Filterable {
     }
 
     public void add(Object item) {
-        items.add(item);
+        synchronized (items) { items.add(item); }
         shown.add(item);
         if (notifyOnChange) {
             notifyDataSetChanged();
@@ -58,7 +58,7 @@ public class MentionAdapter extends BaseAdapter implements Filterable {
     }
 
     public void clear() {
-        items.clear();
+        synchronized (items) { items.clear(); }
         shown.clear();
         if (notifyOnChange) {
             notifyDataSetChanged();
@@ -66,7 +66,7 @@ public class MentionAdapter extends BaseAdapter implements Filterable {
     }
 
     public void sort(Comparator<Object> comparator) {
-        Collections.sort(items, comparator);
+        synchronized (items) { Collections.sort(items, comparator); }
         Collections.sort(shown, comparator);
         if (notifyOnChange) {
             notifyDataSetChanged();
@@ -99,7 +99,11 @@ public class MentionAdapter extends BaseAdapter implements Filterable {
             query = query.substring(1); // the chat's input filters with the "@" typed
         }
         List<Object> out = new ArrayList<>();
-        for (Object item : items) {
+        List<Object> snapshot;
+        synchronized (items) {
+            snapshot = new ArrayList<>(items);
+        }
+        for (Object item : snapshot) {
             if (query.isEmpty() || nameOf(item).toLowerCase(Locale.ROOT).contains(query)) {
                 out.add(item);
             }
