@@ -73,6 +73,12 @@ public class TransactionPendingAdapter extends RecyclerView.Adapter<TransactionP
 
         // Rows without list view data get no new card and no click handler from this bind.
         if (StringUtils.isEmpty(listView)) {
+            holder.cardRoot.removeAllViews();
+            if (holder.unreadView != null) {
+                holder.unreadView.setVisibility(View.GONE);
+            }
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
             return;
         }
 
