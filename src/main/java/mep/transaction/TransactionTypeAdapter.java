@@ -63,6 +63,7 @@ public class TransactionTypeAdapter extends RecyclerView.Adapter<TransactionType
 
     public void clearSelection() {
         selected.clear();
+        notifyDataSetChanged();
         if (listener != null) {
             listener.onSelectionChanged(getSelectedItems());
         }
