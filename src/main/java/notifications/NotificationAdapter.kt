@@ -234,7 +234,10 @@ class NotificationAdapter(private val context: Context) :
                 trx.id = entity.formatUuid(entity.boardTransactionSequence)
 
                 val type = entity.getBoardTransactionType()
-                var setIcons: IntArray? = null
+                // A null or unlisted transaction type falls back to the generic transaction icon
+                // and text.
+                var setIcons: IntArray? = intArrayOf(R.drawable.ic_action_type_transaction)
+                holder.actionText.setText(R.string.Transaction_due_now)
                 if (type != null) {
                     when (type) {
                         "TRANSACTION_TYPE_APPROVAL" -> {
@@ -378,6 +381,11 @@ class NotificationAdapter(private val context: Context) :
                         this, entity, v
                     )
                 }
+            } else {
+                holder.actionImage.visibility = View.INVISIBLE
+                holder.actionText.text = ""
+                holder.titleText.text = ""
+                holder.itemView.setOnClickListener(null)
             }
             holder.timeText.text = DateUtil.formatRelativeTimeAgo(entity.createdTime)
             // Entries created at or after boundaryTime show the unread dot. Older ones use
