@@ -154,9 +154,9 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
     override fun onUpdated2(objects: Collection<NotificationEntity>) {
         if (null != view) {
             val displayableNotifications = objects.filter { object1: NotificationEntity -> isDisplayable(object1) }
-            // Updated notifications that are still displayable are handed to clearNotifications,
-            // not re-added.
-            view!!.clearNotifications(displayableNotifications)
+            // Updated notifications that are still displayable replace their earlier entries.
+            view!!.removeNotifications(displayableNotifications)
+            view!!.addNotifications(displayableNotifications)
         }
     }
 
@@ -210,6 +210,7 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
     override fun cleanup() {
         userNotificationManager.removeListener(this)
         userTeamsInteractor.cleanup()
+        cancelPendingTask()
     }
 
     override fun onTeamsAdded(items: MutableCollection<TeamGroup>?) {
