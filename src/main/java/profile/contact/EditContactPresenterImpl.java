@@ -105,6 +105,7 @@ public final class EditContactPresenterImpl implements EditContactPresenter {
                 public void onError(int i, String s) {
                     if (view != null) {
                         view.hideProgress();
+                        view.showUpdateError(i);
                     }
                 }
             });
