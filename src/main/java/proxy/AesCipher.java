@@ -35,7 +35,7 @@ public class AesCipher {
 
     /**
      * Pads with spaces to the next multiple of 16. A length that is already a multiple gets a full
-     * 16 more. Example: 5 chars become 16, and 16 become 32. decrypt's trim strips the padding,
+     * 16 more. Example: 5 chars become 16, and 16 become 32. decrypt strips the padding,
      * along with any trailing whitespace the text had.
      */
     private static String padToBlock(String plain) {
@@ -81,7 +81,8 @@ public class AesCipher {
             // exception is rethrown with a "[decrypt]" prefix.
             cipher.init(Cipher.DECRYPT_MODE, keySpec,
                     new GCMParameterSpec(128, Base64.decode(iv, Base64.DEFAULT)));
-            decrypted = (new String((cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT))))).trim();
+            decrypted = (new String((cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT)))))
+                    .replaceFirst("[\\x00-\\x20]+$", "");
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
             throw new Exception("[decrypt] " + e.getMessage());
