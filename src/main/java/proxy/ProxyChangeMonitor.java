@@ -50,6 +50,13 @@ public class ProxyChangeMonitor {
         registerReceiver2();
     }
 
+    public void stop() {
+        if (receiver != null) {
+            context.getApplicationContext().unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
     private class ProxyChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
