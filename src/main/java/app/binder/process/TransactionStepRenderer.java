@@ -566,7 +566,7 @@ public class TransactionStepRenderer {
         label.setText(text);
         label.setTextColor(textColor);
         // Update label's background
-        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground().mutate();
         gradientDrawable.setColor(textColor);
         gradientDrawable.setAlpha(25);
     }
@@ -577,7 +577,7 @@ public class TransactionStepRenderer {
         label.setText(text);
         label.setTextColor(textColor);
         // Update label's background
-        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground().mutate();
         gradientDrawable.setColor(backgroundColor);
         // Set back to opaque because the same label may already have been styled with alpha 25
         // earlier in renderStepItem.
