@@ -147,7 +147,7 @@ public class TransactionStepsFragment extends BaseFragment implements Transactio
         yours.setTextColor(color);
         // The background must be a GradientDrawable in the layout. An alpha of 25 out of 255 gives
         // about a 10% tint of the text colour.
-        final GradientDrawable bgDark = (GradientDrawable) yours.getBackground();
+        final GradientDrawable bgDark = (GradientDrawable) yours.getBackground().mutate();
         bgDark.setColor(color);
         bgDark.setAlpha(25);
     }
@@ -158,7 +158,7 @@ public class TransactionStepsFragment extends BaseFragment implements Transactio
         // color arrives as a resource id and is replaced by the resolved colour value.
         color = AppContext.getColor(color);
         status.setTextColor(color);
-        final GradientDrawable bgDark = (GradientDrawable) status.getBackground();
+        final GradientDrawable bgDark = (GradientDrawable) status.getBackground().mutate();
         bgDark.setColor(color);
         bgDark.setAlpha(25);
     }
