@@ -173,6 +173,6 @@ public class MeetRingActivity extends IncomingMeetActivity {
 
     @Override
     protected boolean isIncomingCall() {
-        return binder != null && (!binder.isUCMeet() || binder.getTotalMembers() > 2);
+        return binder != null && binder.isUCMeet() && binder.getTotalMembers() <= 2;
     }
 }
