@@ -122,8 +122,11 @@ public class EditAccountFragment extends BaseFragment {
                             AccountManager.getInstance().showLoggedOutSnackbar(activity, event.getAccount());
                         }
                     });
+                    // Reset, so re-observing in the next onStart does not replay the event.
+                    viewModel.getAccountEvent().setValue(new AccountEvent(event.getAccount(), AccountEvent.EventType.IDLE));
                 } else if (type == AccountEvent.EventType.DELETED) {
                     AccountManager.getInstance().showLoggedOutSnackbar(getHostActivity(), event.getAccount());
+                    viewModel.getAccountEvent().setValue(new AccountEvent(event.getAccount(), AccountEvent.EventType.IDLE));
                 }
             }
         }
