@@ -388,9 +388,10 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
 
     @Override
     public void detachView() {
-        // The view is cleared first so that pending callbacks become no-ops. Listeners stay
-        // registered until cleanup.
+        // The view is cleared first so that pending callbacks become no-ops. The tag listener is
+        // removed here because attach adds it again; other listeners stay registered until cleanup.
         this.view = null;
+        ProfileInteractorImpl.getInstance().removeTagListener(this);
 
         userInfoPresenter.detachView();
         contactPresenter.detachView();
