@@ -200,4 +200,10 @@ public class ForgotPasswordFragment extends BaseFragment implements ForgotPasswo
         // Load email & phone
         setupOptions();
     }
+
+    @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
 }
