@@ -15,6 +15,8 @@ import com.belrazo.mepwl.Conversations;
 import com.belrazo.mepwl.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -70,6 +72,15 @@ public class DuplicateConversationTest {
         tap(duplicate);
         Activity copy = app.follow(1, 5000);
         assertTrue("duplicate screen, got " + copy, copy instanceof DuplicateConversationActivity);
+        AppRunner.run(2000);
+        // The screen is turned (recreated) before the name is typed.
+        ActivityController<DuplicateConversationActivity> turned =
+                Robolectric.buildActivity(DuplicateConversationActivity.class, copy.getIntent()).setup();
+        copy.finish();
+        AppRunner.run(1000);
+        turned.recreate();
+        copy = turned.get();
+        app.screens.add(copy);
         AppRunner.run(2000);
         ((EditText) copy.findViewById(R.id.et_input)).setText("Team Copy");
         AppRunner.run(500);
