@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3's error path: a wrong password keeps the user on the sign-in screen and shows the error; then the user
- *  signs in with the phone number instead of the email. */
+ *  goes back to the portal page, continues again and signs in with the phone number instead of the email. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInErrorTest {
@@ -33,6 +33,14 @@ public class SignInErrorTest {
         assertTrue("error shown", login.findViewById(R.id.text_error_msg).isShown());
         assertEquals("6.1.0 (1)", ((android.widget.TextView) login.findViewById(R.id.tv_version)).getText().toString());
         app.save(login);
+
+        // Back to the portal page and on again: the cleared phone field still starts in a country the picker lists.
+        login.onBackPressed();
+        AppRunner.run(500);
+        View next = login.findViewById(R.id.login_continue);
+        assertTrue("Continue offered again", next.isShown() && next.isEnabled());
+        next.performClick();
+        for (int t = 0; t < 5000 && !login.findViewById(R.id.login_email).isShown(); t += 100) AppRunner.run(100);
 
         View toPhone = login.findViewById(R.id.switch_email_or_phone);
         assertTrue("email/phone switch offered", toPhone.isShown() && toPhone.isEnabled());
