@@ -719,11 +719,11 @@ public class ChatDetailImpl implements ChatDetail {
                 // earliest branch's type.
                 for (BoardUser boardUser : boardUsers) {
                     if (Objects.equals(boardUser.getOrgId(), user.getOrgId()) && Objects.equals(boardUser.getUniqueId(), user.getUniqueId())) {
-                        if (boardUser.isSpecialAccess()) {
+                        if (boardUser.isOwnerAccess()) {
                             accessType = Chat.MemberAccessType.OWNER;
                         } else if (boardUser.isExternalAccess()) {
                             accessType = Chat.MemberAccessType.EDITOR;
-                        } else if (boardUser.isOwnerAccess()) {
+                        } else if (boardUser.isSpecialAccess()) {
                             accessType = Chat.MemberAccessType.VIEWER;
                         }
                         break;
