@@ -50,6 +50,17 @@ public class DeepLinkTest {
         Store store = new BinderSdkImpl().store();
         String message = store.getString("board-project", Lists.ids(store, "board-project", "comments").get(0), "text");
         assertTrue(message + " on screen", texts(chat.findViewById(R.id.chat_list)).contains(message));
+
+        // a link to an item of that conversation whose item number is not a number: the link screen says it is not recognized
+        Intent bad = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://demo.localhost/applink/binder?action=view&id=board-project&object_type=todo&object_seq=abc"));
+        bad.addCategory(Intent.CATEGORY_BROWSABLE);
+        app.launch(Class.forName(target.activityInfo.name).asSubclass(Activity.class), bad);
+        Activity alert = app.follow(1, 5000);
+        assertTrue("alert screen, got " + alert, alert instanceof com.belrazo.binder.ui.util.MXAlertDialog);
+        android.app.Dialog dialog = ((com.belrazo.binder.ui.util.MXAlertDialog) alert).getDialog();
+        assertTrue("invalid link alert", dialog.isShowing()
+                && texts(dialog.getWindow().getDecorView()).contains(alert.getString(R.string.We_could_not_recognize_this_link)));
     }
 
     static List<String> texts(View v) {
