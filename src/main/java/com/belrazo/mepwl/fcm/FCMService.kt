@@ -120,11 +120,11 @@ class FCMService : FirebaseMessagingService() {
             val tag = getSessionTag(sessionKey!!)
             val id = getNotificationId(sessionKey)
 
-            // The meet event listener must be an FcmPushProvider or the cast throws. Cancelling
-            // the scheduled normal MIA first keeps it from posting a second copy.
+            // Cancelling the scheduled normal MIA first keeps it from posting a second copy.
+            // Without an FcmPushManager listener there is nothing scheduled to cancel.
             val listener =
-                MepClientInternal.getMeetEventListener() as FcmPushManager
-            listener.cancelNormalMia(id)
+                MepClientInternal.getMeetEventListener() as? FcmPushManager
+            listener?.cancelNormalMia(id)
             val channelID: String =
                 AppContext.getInstance().notificationChannelID
             val builder: NotificationCompat.Builder =
@@ -309,8 +309,8 @@ class FCMService : FirebaseMessagingService() {
         notificationManager.notify(tag, id, notification)
         Log.d(TAG, "sendMIANotification, show heads-up MIA [{}]", tag)
         val listener =
-            MepClientInternal.getMeetEventListener() as FcmPushManager
-        listener.scheduleNormalMia(id, intent)
+            MepClientInternal.getMeetEventListener() as? FcmPushManager
+        listener?.scheduleNormalMia(id, intent)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
