@@ -345,19 +345,23 @@ class SchemeLinkHandler(
         dialog: DialogInterface,
         which: Int
     ) {
-        // The link must be unlinked before onboarding starts with it. If unlink fails, onboarding
-        // never starts. finish runs at once and does not wait for the unlink result.
+        // The link must be unlinked before onboarding starts with it. On confirm the handler
+        // finishes once onboarding has started; a failed unlink is reported through fail().
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Unlink member first
             MepClient.unlink(object : ApiCallback<Void?> {
                 override fun onCompleted(result: Void?) {
                     MoxoSchemeActivity.startOnBoardingWithLink(host, uri, email, phone)
+                    callback.finish()
                 }
 
-                override fun onError(errorCode: Int, errorMsg: String) {}
+                override fun onError(errorCode: Int, errorMsg: String) {
+                    callback.fail()
+                }
             })
+        } else {
+            callback.finish()
         }
-        callback.finish()
     }
 
     private fun shareContent(
