@@ -150,8 +150,8 @@ public class OnBoardingActivity extends BaseActivity implements UriCallback {
                 String token = extractToken(data);
                 String ssoUserId = data.getHost();
                 //{ssoUserId}://login?action=login&token={AccessToken}&url={url}
-                //URL decode
-                String url = Uri.decode(data.getQueryParameter("url"));
+                // getQueryParameter already decodes url once, as it was encoded into the target.
+                String url = data.getQueryParameter("url");
                 if (!TextUtils.isEmpty(token)) {
                     Bundle args = null;
                     if (!TextUtils.isEmpty(url)) {
