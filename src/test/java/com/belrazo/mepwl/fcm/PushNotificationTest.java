@@ -53,5 +53,22 @@ public class PushNotificationTest {
         app.launch(com.belrazo.mepwl.notification.MEPNotificationActivity.class, tap);
         Activity chat = app.follow(1, 5000);
         assertTrue("the conversation opens, got " + chat, chat instanceof OpenChat.ChatActivity);
+
+        // two calls ring at once: Accept on each call's notification joins that call's meeting
+        FCMService service = Robolectric.setupService(FCMService.class);
+        for (String key : new String[]{"111", "222"}) {
+            Map<String, String> call = new HashMap<>();
+            call.put("action_loc_key", "MIA");
+            call.put("session_key", key);
+            call.put("user_id", "user-demo");
+            call.put("title", "Ann Baker");
+            call.put("body", "Ann is calling you");
+            service.onMessageReceived(new RemoteMessage(call, null));
+        }
+        for (String key : new String[]{"111", "222"}) {
+            Notification ring = shadowOf(manager).getNotification(key, Integer.parseInt(key));
+            Intent[] accept = shadowOf(ring.actions[0].actionIntent).getSavedIntents();
+            assertEquals("Accept of call " + key, key, accept[accept.length - 1].getStringExtra("meetId"));
+        }
     }
 }
