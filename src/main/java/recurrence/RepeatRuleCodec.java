@@ -15,6 +15,7 @@ import java.util.TimeZone;
 
 import com.google.ical.values.DateTimeValue;
 import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.DateValue;
 import com.google.ical.values.Frequency;
 import com.google.ical.values.RRule;
 import com.google.ical.values.Weekday;
@@ -81,7 +82,9 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
             }
 
             // end
-            DateTimeValue end2 = (DateTimeValue) repeatRule2.getUntil();
+            DateValue until = repeatRule2.getUntil();
+            DateTimeValue end2 = until == null || until instanceof DateTimeValue ? (DateTimeValue) until
+                    : new DateTimeValueImpl(until.year(), until.month(), until.day(), 0, 0, 0);
             if (end2 != null) {
                 // end type/options
                 repeat.setEndType(5);
