@@ -143,8 +143,18 @@ public final class ReedSolomonDecoder {
         }
 
         GenericGFPoly syndromePoly = new GenericGFPoly(this.decode, syndromeCoefficients);
-        GenericGFPoly[] sigmaOmega = runEuclidean(this.decode.buildMonomial(twoS, 1), syndromePoly, twoS);
-        GenericGFPoly errorLocator = sigmaOmega[0];
+        int numErasures = erasureLocator.getDegree();
+        if (numErasures > 0) {
+            // Folds the erasures into the syndromes: syndromePoly * erasureLocator mod x^twoS.
+            GenericGFPoly product = syndromePoly.multiply(erasureLocator);
+            int[] modified = new int[twoS];
+            for (int i = 0; i < twoS && i <= product.getDegree(); i++) {
+                modified[twoS - 1 - i] = product.getCoefficient(i);
+            }
+            syndromePoly = new GenericGFPoly(this.decode, modified);
+        }
+        GenericGFPoly[] sigmaOmega = runEuclidean(this.decode.buildMonomial(twoS, 1), syndromePoly, twoS + numErasures);
+        GenericGFPoly errorLocator = sigmaOmega[0].multiply(erasureLocator);
         GenericGFPoly errorEvaluator = sigmaOmega[1];
         int[] errorLocations = findErrorLocations(errorLocator);
         int[] errorValues = computeErrorValues(errorEvaluator, errorLocator, errorLocations);
