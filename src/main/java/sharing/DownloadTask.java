@@ -82,6 +82,7 @@ public class DownloadTask extends AsyncTask<Boolean, Integer, File> {
 
                 @Override // com.belrazo.binder.model.entity.EntityBase.PropertyListener
                 public void onError(String propertyId, int errorCode, String errorMsg) {
+                    DownloadTask.this.onDownloadFailed(DownloadTask.this.page);
                 }
             });
         } else if (i == 20 || i == 30 || i == 50 || i == 70) {
@@ -99,6 +100,7 @@ public class DownloadTask extends AsyncTask<Boolean, Integer, File> {
 
                 @Override // com.belrazo.binder.model.entity.EntityBase.PropertyListener
                 public void onError(String propertyId, int errorCode, String errorMsg) {
+                    DownloadTask.this.onDownloadFailed(DownloadTask.this.page);
                 }
             });
         }
@@ -460,7 +462,7 @@ public class DownloadTask extends AsyncTask<Boolean, Integer, File> {
                     }
                     return "text/plain";
                 }
-                return "application/pdf";
+                return "image/png";
             }
             return "video/*";
         }
