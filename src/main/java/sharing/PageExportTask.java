@@ -47,6 +47,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
      * Incremented both by processPages and by download callbacks.
      */
     private int completed = 0;
+    private volatile boolean includedAnnotation;
 
     public PageExportTask(Context context, AnnotationSource binder, List<PageEntity> pages) {
         this.context = context;
@@ -55,8 +56,8 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
     }
 
     /**
-     * Registers download callbacks for pages of types 0, 10 and 50 (background path) and 20, 30
-     * and 70 (vector path). Null pages are skipped. Runs in onPreExecute, before processPages
+     * Registers download callbacks for pages of types 0, 10 and 50 (background path) and 20, 30,
+     * 40 and 70 (vector path). Null pages are skipped. Runs in onPreExecute, before processPages
      * fills pendingPages.
      */
     private void registerListeners() {
@@ -87,13 +88,16 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
 
                         @Override
                         public void onCompleted(String pageId, String filePath) {
-                            onPageComplete(page);
+                            if (isPending(page)) {
+                                onPageComplete(page);
+                            }
                         }
                     });
                     break;
 
                 case 20:
                 case 30:
+                case 40:
                 case 70:
                     page.initVectorPath(new EntityBase.PropertyListener() {
 
@@ -111,7 +115,9 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
 
                         @Override
                         public void onCompleted(String pageId, String filePath) {
-                            onPageComplete(page);
+                            if (isPending(page)) {
+                                onPageComplete(page);
+                            }
                         }
                     });
                     break;
@@ -120,7 +126,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
     }
 
     /**
-     * The progress dialog's maximum. Only types 0, 10, 30, 50 and 70 are counted. A null list
+     * The progress dialog's maximum. Only types 0, 10, 30, 40, 50 and 70 are counted. A null list
      * gives 0.
      */
     private int countPages() {
@@ -131,6 +137,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                     case 0:
                     case 10:
                     case 30:
+                    case 40:
                     case 50:
                     case 70:
                         count++;
@@ -156,14 +163,33 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
     }
 
     private void onPageComplete(PageEntity page) {
+        // save the downloaded content
+        switch (page.getPageType()) {
+            case 10:
+            case 50:
+                savePageImage(page, includedAnnotation);
+                break;
+            case 30:
+            case 40:
+            case 70:
+                String vectorPath = page.getVectorPath();
+                if (!TextUtils.isEmpty(vectorPath)) {
+                    FileChooser.saveVideoToAlbum(AppContext.getContext(), vectorPath);
+                }
+                break;
+        }
         // update progress
-        super.publishProgress(++completed);
+        super.publishProgress(nextCompleted());
         removePending(page);
+    }
+
+    private synchronized int nextCompleted() {
+        return ++completed;
     }
 
     private void onPageSkipped(PageEntity page) {
         // update progress
-        super.publishProgress(++completed);
+        super.publishProgress(nextCompleted());
         removePending(page);
     }
 
@@ -198,7 +224,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                     // save page image
                     savePageImage(page, includedAnnotation);
                     // update progress
-                    super.publishProgress(++completed);
+                    super.publishProgress(nextCompleted());
                     break;
 
                 case 10:
@@ -210,7 +236,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                         // save page image
                         savePageImage(page, includedAnnotation);
                         // update progress
-                        super.publishProgress(++completed);
+                        super.publishProgress(nextCompleted());
                     } else {
                         Log.i(logTag, "process(), type = " + pageType + ", downloading...");
                         pendingPages.add(page);
@@ -224,7 +250,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                     if (!TextUtils.isEmpty(vectorPath)) {
                         FileChooser.saveVideoToAlbum(AppContext.getContext(), vectorPath);
                         // update progress
-                        super.publishProgress(++completed);
+                        super.publishProgress(nextCompleted());
                     } else {
                         Log.i(logTag, "process(), type = " + pageType + ", downloading...");
                         pendingPages.add(page);
@@ -292,7 +318,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return null;
         }
 
-        boolean includedAnnotation = params[0];
+        this.includedAnnotation = params[0];
         // process pages
         processPages(includedAnnotation);
 
