@@ -91,7 +91,7 @@ public class ShareIntentHandler {
         return ret;
     }
 
-    /** Returns false when the share is not taken up (no share intent, or empty text): nothing was opened. */
+    /** Returns false when the share is not taken up (no share intent, no type, empty text, or nothing to share): nothing was opened. */
     public static boolean handleShareIntent(final Activity activity, int requestCode, Intent intent) {
         Log.d(logTag, "Share intent: " + intent);
         // Figure out what to do based on the intent type
@@ -126,6 +126,8 @@ public class ShareIntentHandler {
                     // Open the binder picker
                     DimenUtil.startFragmentForResult(activity, requestCode, BinderNavigator.getActivityClass(8),
                             BinderPickerFragment.class.getName(), null, true);
+                } else {
+                    return false;
                 }
             } else {
                 // File shares need file adding enabled. Otherwise a dialog is shown instead of the
@@ -135,6 +137,8 @@ public class ShareIntentHandler {
                         // Open the binder picker
                         DimenUtil.startFragmentForResult(activity, requestCode, BinderNavigator.getActivityClass(8),
                                 BinderPickerFragment.class.getName(), null, true);
+                    } else {
+                        return false;
                     }
                 } else {
                     showUnsupportedDialog(activity);
@@ -148,10 +152,14 @@ public class ShareIntentHandler {
                     // Open the binder picker
                     DimenUtil.startFragmentForResult(activity, requestCode, BinderNavigator.getActivityClass(8),
                             BinderPickerFragment.class.getName(), null, true);
+                } else {
+                    return false;
                 }
             } else {
                 showUnsupportedDialog(activity);
             }
+        } else {
+            return false;
         }
         return true;
     }
