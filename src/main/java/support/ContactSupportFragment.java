@@ -157,6 +157,11 @@ public class ContactSupportFragment extends Fragment {
         }
         // Sending stays disabled until the text watcher sees both details and a contact address.
         setSendEnabled(false);
+        SupportState current = viewModel.getState().getValue();
+        if (current != null && current.getStatus() == SupportState.SendState.SENDING) {
+            saveItem.setVisible(false);
+            progressItem.setVisible(true);
+        }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -192,8 +197,10 @@ public class ContactSupportFragment extends Fragment {
                 // SENDING swaps the send action for a progress item and locks the inputs. FAILED
                 // undoes both. IDLE changes nothing.
                 if (state == SupportState.SendState.SENDING) {
-                    saveItem.setVisible(false);
-                    progressItem.setVisible(true);
+                    if (saveItem != null) {
+                        saveItem.setVisible(false);
+                        progressItem.setVisible(true);
+                    }
                     setInputsEnabled(false);
                 } else if (state == SupportState.SendState.SUCCESS) {
                     // The snackbar is posted as an ActivityTask instead of being shown on this
@@ -211,8 +218,10 @@ public class ContactSupportFragment extends Fragment {
                     });
                     if (getActivity() != null) getActivity().finish();
                 } else if (state == SupportState.SendState.FAILED) {
-                    saveItem.setVisible(true);
-                    progressItem.setVisible(false);
+                    if (saveItem != null) {
+                        saveItem.setVisible(true);
+                        progressItem.setVisible(false);
+                    }
                     setInputsEnabled(true);
                 }
             }
