@@ -243,6 +243,7 @@ class MeetListPresenter implements TimelinePresenter {
                 for (UserBinder meet : binders) {
                     addMeetItem(meet);
                 }
+                updateMeets();
             }
 
             @Override
@@ -272,7 +273,12 @@ class MeetListPresenter implements TimelinePresenter {
 
     private void removeMeetItem(UserBinder meet) {
         for (TreeSet<String> onGoingMeetIds : meetIdsByChatId.values()) {
-            onGoingMeetIds.remove(meet.getId());
+            Iterator<String> idIterator = onGoingMeetIds.iterator();
+            while (idIterator.hasNext()) {
+                if (TextUtils.equals(idIterator.next(), meet.getId())) {
+                    idIterator.remove();
+                }
+            }
         }
         meetItemsById.remove(meet.getId());
     }
