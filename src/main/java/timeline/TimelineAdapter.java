@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * The timeline: the meetings (rows of MeetingTimelineAdapter) first when meetings are visible,
- * then one row per conversation card. A long-pressed card is marked selected until
+ * then one row per conversation card. A long-pressed card is marked selected until another is or
  * clearSelection.
  */
 class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements MeetingTimelineAdapter.OnMeetingActionListener {
@@ -80,6 +80,7 @@ class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
     }
 
     void select(int position) {
+        clearSelection();
         selectedPosition = position;
     }
 
