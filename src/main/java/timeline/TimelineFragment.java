@@ -331,7 +331,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     }
 
     /**
-     * Kept in pendingLandingData; forwarded only when the FAB helper already exists.
+     * Kept in pendingLandingData; forwarded now when the FAB helper exists, else by onViewCreated.
      */
     public void setLandingData(HomeFabHelper.FabListener data) {
         pendingLandingData = data;
@@ -589,6 +589,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         landingPresenter.reInit();
         fabHome = (FloatingActionButton) view.findViewById(R.id.fab_home);
         landingPresenter.setFabFeatures(fabHome, true);
+        if (pendingLandingData != null) {
+            landingPresenter.setFabListener(pendingLandingData);
+        }
         // The FAB is shown only when it is not disabled in config and at least one tab is enabled.
         if (!AppConfig.isFabDisabled() && landingPresenter.anyTabEnabled()) {
             if (!isLite()) {
