@@ -267,14 +267,16 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
 
                     @Override
                     public void onError(int errorCode, String message) {
-
+                        Log.e(TAG, "loadTodoDetail: findTodo errorCode={}, message={}", errorCode, message);
+                        showError(message);
                     }
                 });
             }
 
             @Override
             public void onError(int errorCode, String message) {
-
+                Log.e(TAG, "loadTodoDetail: readBinder errorCode={}, message={}", errorCode, message);
+                showError(message);
             }
         });
     }
@@ -550,6 +552,10 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
 
     @Override
     public void cleanup() {
+        if (todoInteractor != null) {
+            todoInteractor.cleanup();
+            todoInteractor = null;
+        }
         super.cleanup();
     }
 
