@@ -290,7 +290,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
                                 UserBase assignedUser = vo.toUserObject();
                                 Log.d("TodoFlowViewHolder", "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, show assigned role name");
                                 bindStepView(assignedUser, UserNames.getNameOrDefault(assignedUser));
-                                break;
+                                return;
                             }
                         }
                     }
@@ -305,13 +305,12 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
                         if (!TextUtils.isEmpty(id) && id.contains(key)) {
                             Log.d("TodoFlowViewHolder", "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
                             bindStepView(user, (String) roleLabels.get(key));
-                            break;
+                            return;
                         }
                     }
                 }
-            } else {
-                bindStepView(user, UserNames.getGroupName(user));
             }
+            bindStepView(user, UserNames.getGroupName(user));
         }
     }
 
