@@ -207,6 +207,7 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
                 // On a failed search no update starts and the view is not closed. The error is
                 // only shown and passed on.
                 Log.e(TAG, "onError called with: errorCode = {}, message = {}", errorCode, message);
+                pendingCount.decrementAndGet();
                 hideProgress();
                 showError(message);
                 if (callback != null)
