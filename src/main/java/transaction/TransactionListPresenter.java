@@ -78,9 +78,11 @@ public class TransactionListPresenter implements TransactionPagePresenter, Chang
                             view.showTransactions(finishedTransactions);
                             break;
                     }
-                    view.hideProgress();
                 }
             }
+        }
+        if (view != null) {
+            view.hideProgress();
         }
     }
 
@@ -105,9 +107,9 @@ public class TransactionListPresenter implements TransactionPagePresenter, Chang
     @Override
     public void onDeleted2(Collection<UserBinderTransaction> pUserBinders) {
         if (pUserBinders != null) {
-            // Only the first deleted transaction is checked against the current selection
+            // Every deleted transaction is checked against the current selection
             Iterator<UserBinderTransaction> iterator = pUserBinders.iterator();
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 UserBinderTransaction pUserBinderTransaction = iterator.next();
                 // Matches by equals, whereas the fragment matches items by object id and id.
                 if (selectedTransaction != null && selectedTransaction.equals(pUserBinderTransaction)) {
