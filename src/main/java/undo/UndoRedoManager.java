@@ -72,11 +72,13 @@ public class UndoRedoManager {
     }
 
     /**
-     * Adds the action on top and refreshes the undo and redo enabled states.
+     * Adds the action on top, discards any undone actions and refreshes the undo and redo enabled
+     * states.
      */
     public void pushUndo(UndoableAction undoableAction) {
         Log.d(TAG, "pushUndo() called with: undoableAction = [" + undoableAction + "]");
         undoStack.push(undoableAction);
+        redoStack.clear();
         updateButtons();
     }
 
