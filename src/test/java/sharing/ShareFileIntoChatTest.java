@@ -47,6 +47,14 @@ public class ShareFileIntoChatTest {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
         AppRunner.run(2000);
+        // another app shares a file but sends none: nothing to pick a conversation for, the share screen closes
+        Intent none = new Intent(Intent.ACTION_SEND);
+        none.setType("text/markdown");
+        ResolveInfo noneTarget = home.getPackageManager().resolveActivity(none, 0);
+        Activity blank = app.launch(Class.forName(noneTarget.activityInfo.name).asSubclass(Activity.class), none);
+        for (int t = 0; t < 20 && !blank.isFinishing(); t++) AppRunner.run(100);
+        assertTrue("the share screen of a share without a file closes", blank.isFinishing());
+
         // another app shares a file it holds, through its own content provider
         File file = new File(home.getExternalFilesDir(null), "minutes.txt");
         file.getParentFile().mkdirs();
