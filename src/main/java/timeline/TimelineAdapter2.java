@@ -83,6 +83,7 @@ class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     void setSelectedPosition(int position) {
+        clearSelection();
         selectedPosition = position;
     }
 
