@@ -16,6 +16,7 @@ import com.belrazo.mepwl.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +96,16 @@ public class ContactSupportTest {
             received.add(store.getString("support_inbox", id, "message"));
         }
         assertTrue("support received " + received, received.toString().contains("How do I export a chat?"));
+
+        // the screen turns (is recreated) while a question is being sent: the form still closes once sent
+        ActivityController<SupportActivity> turned = Robolectric.buildActivity(SupportActivity.class, support.getIntent()).setup();
+        AppRunner.run(1000);
+        tap(turned.get().findViewById(R.id.support_category_question));
+        ((EditText) turned.get().findViewById(R.id.edit_contact_support_details)).setText("Can I pin a chat?");
+        tap(turned.get().findViewById(R.id.iv_action));
+        turned.recreate();
+        for (int t = 0; !turned.get().isFinishing() && t < 20; t++) AppRunner.run(100);
+        assertTrue("the turned form closes once sent", turned.get().isFinishing());
     }
 
     static void tap(android.view.View v) {
