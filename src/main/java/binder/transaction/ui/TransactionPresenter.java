@@ -236,7 +236,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     /**
      * Two chained lookups: read the binder through the view token, then find the transaction with
      * baseObject's sequence. baseObject must be a BinderTransaction. userBinder is stored even if
-     * the second lookup fails. Errors at either step are silently dropped.
+     * the second lookup fails. Errors at either step are logged and shown.
      */
     public void loadBinderTransaction(String viewToken) {
         if (TextUtils.isEmpty(viewToken)) {
@@ -262,14 +262,16 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
 
                     @Override
                     public void onError(int errorCode, String message) {
-
+                        Log.e(TAG, "loadBinderTransaction: findTransaction errorCode={}, message={}", errorCode, message);
+                        showError(message);
                     }
                 });
             }
 
             @Override
             public void onError(int errorCode, String message) {
-
+                Log.e(TAG, "loadBinderTransaction: readBinder errorCode={}, message={}", errorCode, message);
+                showError(message);
             }
         });
     }
