@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 31: Carl signs in, asks Demo for an approval in "Budget Review", his conversation with Demo (Actions -> Approval, Demo as the approver), and logs out;
+/** Carl signs in, asks Demo for an approval in "Budget Review", his conversation with Demo (Actions -> Approval, Demo as the approver), and logs out;
  *  Demo signs in, opens Budget Review from home, its Actions tab, the approval, and taps Approve; the engine holds the step
  *  done and the screen shows it approved. */
 @RunWith(RobolectricTestRunner.class)

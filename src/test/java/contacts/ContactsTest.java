@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 42: home -> profile button (the account page) -> Contacts: the screen lists the signed-in user's contacts held by the engine. */
+/** Home -> profile button (the account page) -> Contacts: the screen lists the signed-in user's contacts held by the engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.texts;
 import static com.belrazo.mepwl.Views.row;
 
-/** Job 59: in a conversation's Files tab, "Add" -> "Library" opens the org's content library (seed.json: "Sales
+/** In a conversation's Files tab, "Add" -> "Library" opens the org's content library (seed.json: "Sales
  *  Library", which the demo user reads); the library opens and lists its files, also one whose page has no picture
  *  (Price List.txt, shown with its icon); its search lists the items holding a word, or says nothing matches; tapping the brochure opens it, and its "Use" copies it into the conversation. */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.withText;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: all conversations -> long press "Demo Team" -> Settings -> Add members -> pick Ann and Carl -> Add;
+/** All conversations -> long press "Demo Team" -> Settings -> Add members -> pick Ann and Carl -> Add;
  *  then long press Carl -> Remove -> Yes; back, and "General" renamed from its settings' header. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,8 +23,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 35: in a flow conversation the user made from the org's template (job 33's path) and gave an approval as its
- *  third step (job 34's path), he taps that step on the Flow tab; the step's details open and show the approval. */
+/** In a flow conversation the user made from the org's template and gave an approval as its
+ *  third step, he taps that step on the Flow tab; the step's details open and show the approval. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlowItemDetailTest {

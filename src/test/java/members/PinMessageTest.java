@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.texts;
 import static com.belrazo.mepwl.Views.row;
 
-/** Job 18: in "General", send a message, open it, Pin; the conversation's pinned list (settings) shows it. */
+/** In "General", send a message, open it, Pin; the conversation's pinned list (settings) shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinMessageTest {

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.text;
 
 /**
- * Job 50: Ann gives the demo user a to-do; the push about it shows a notification, and tapping it opens the
+ * Ann gives the demo user a to-do; the push about it shows a notification, and tapping it opens the
  * notification center, which lists the to-do; tapping its row opens the to-do.
  */
 @RunWith(RobolectricTestRunner.class)

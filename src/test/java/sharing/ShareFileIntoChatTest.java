@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 53: a file shared from another app goes into the conversation the user picks. */
+/** A file shared from another app goes into the conversation the user picks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareFileIntoChatTest {

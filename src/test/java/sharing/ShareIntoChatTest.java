@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.find;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 53: text shared from another app goes to the conversation the user picks and is sent there. */
+/** Text shared from another app goes to the conversation the user picks and is sent there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareIntoChatTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 61: the welcome screen's "Contact us" (offered where the org lets no client sign up: Acme, the portal
+/** The welcome screen's "Contact us" (offered where the org lets no client sign up: Acme, the portal
  *  used last) and a client's "contact support" on the account page send the typed message to support;
  *  the engine holds it. */
 @RunWith(RobolectricTestRunner.class)

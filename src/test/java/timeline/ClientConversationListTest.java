@@ -23,7 +23,7 @@ import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.row;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 16, the client's side: Erin (demo's client) -> Contacts -> Demo's page: their shared conversation is named after demo, and so is its chat. */
+/** The client's side: Erin (demo's client) -> Contacts -> Demo's page: their shared conversation is named after demo, and so is its chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientConversationListTest {

@@ -23,7 +23,7 @@ import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.row;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 16: from home, "View All" conversations lists the user's conversations; a search with no match says so, one
+/** From home, "View All" conversations lists the user's conversations; a search with no match says so, one
  *  that matches lists that conversation; tapping it opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.text;
 import static org.junit.Assert.assertFalse;
 
-/** Job 29: from home the user opens the conversation, its Actions tab and the to-do, comments on it and marks it complete;
+/** From home the user opens the conversation, its Actions tab and the to-do, comments on it and marks it complete;
  *  the details screen shows the comment and "Completed", and the engine holds both. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

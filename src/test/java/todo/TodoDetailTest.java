@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 29: on a to-do's details the user opens the step row's menu, "Reassign", picks Ann in the member picker and
+/** On a to-do's details the user opens the step row's menu, "Reassign", picks Ann in the member picker and
  *  confirms; the engine holds Ann as the assignee (ASSIGN_TODO) and the step row shows her name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

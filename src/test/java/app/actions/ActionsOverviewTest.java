@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a client's Overview tab lists the actions waiting on them; View all opens the actions overview, whose light bar offers Filters; the Filters screen narrows the list to the kinds, creators and assignees picked (the bar reads "Filters (2)"), and Clear all brings the whole list back. */
+/** A client's Overview tab lists the actions waiting on them; View all opens the actions overview, whose light bar offers Filters; the Filters screen narrows the list to the kinds, creators and assignees picked (the bar reads "Filters (2)"), and Clear all brings the whole list back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionsOverviewTest {

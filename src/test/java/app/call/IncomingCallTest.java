@@ -26,7 +26,7 @@ import app.sdk.handlers.MeetHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41 (1:1 call): ann calls the signed-in demo user (a call meeting with demo invited); the engine's
+/** 1:1 call: ann calls the signed-in demo user (a call meeting with demo invited); the engine's
  *  call log reaches the app, the incoming-call screen names ann; Accept puts demo in the call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ import app.sdk.handlers.MeetHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41 (1:1 call): demo calls Erin (signed in here) and hangs up before she answers: both call logs read
+/** 1:1 call: demo calls Erin (signed in here) and hangs up before she answers: both call logs read
  *  cancelled, her ring screen closes by itself and her home lists no project for the call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

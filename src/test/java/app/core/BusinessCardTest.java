@@ -25,7 +25,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 44 (the card shown): home -> profile button -> Contacts -> "+" -> invite a client: the invite link, then
+/** The card shown: home -> profile button -> Contacts -> "+" -> invite a client: the invite link, then
  *  "QR code" shows the user's code (ZXing-made from his QR token). Scanning a card: ClientQrConnectTest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 48: in the seed's org (digest emails on) the user opens "Send email updates" from his profile and turns
+/** In the seed's org (digest emails on) the user opens "Send email updates" from his profile and turns
  *  the switch on; the engine keeps it and the screen shows it when opened again. His notification choice
  *  ("Mentions") is kept by the engine too and shown when the profile is opened again. */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.texts;
 import static com.belrazo.mepwl.Views.row;
 
-/** Job 18: a message of "General" -> Copy to (General itself not offered) -> "Project Kickoff" -> OK (the picker closes); that chat shows it, the engine holds it. */
+/** A message of "General" -> Copy to (General itself not offered) -> "Project Kickoff" -> OK (the picker closes); that chat shows it, the engine holds it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForwardMessageTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 43: home -> profile button -> "Pending invitations": the list opens, its bar without the app's name (the screen's code
+/** Home -> profile button -> "Pending invitations": the list opens, its bar without the app's name (the screen's code
  *  names no title), its search collapsed to its icon. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

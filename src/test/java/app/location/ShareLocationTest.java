@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 60: in a conversation's Files tab, Add -> Location shows where the device is; Save posts that place to the
+/** In a conversation's Files tab, Add -> Location shows where the device is; Save posts that place to the
  *  conversation (the engine holds a location file). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: sign up from the welcome screen in the seeded demo org, which lets clients sign themselves up and
+/** Sign up from the welcome screen in the seeded demo org, which lets clients sign themselves up and
  *  skips the email code: email, then password and name; the new user is a client of the org and lands at
  *  the client's home. */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
-/** Job 38: Cleo taps the meeting in her Meetings tab; its details show its topic, agenda, host and people. */
+/** Cleo taps the meeting in her Meetings tab; its details show its topic, agenda, host and people. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetDetailsTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
-/** Job 38: Ann invited the demo user to a meeting a month ahead (seed.json: Vendor summit), beyond home's upcoming
+/** Ann invited the demo user to a meeting a month ahead (seed.json: Vendor summit), beyond home's upcoming
  *  card; demo finds it in the global search, opens it from there and accepts the invitation in its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

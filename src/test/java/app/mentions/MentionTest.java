@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Jobs 17/18: in "General", type "@", pick Ann from the mention picker, send; the engine holds the mention. */
+/** In "General", type "@", pick Ann from the mention picker, send; the engine holds the mention. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MentionTest {

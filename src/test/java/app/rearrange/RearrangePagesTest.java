@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: a file of three pictures is rearranged from its action sheet (one page deleted, the last dragged to the
+/** A file of three pictures is rearranged from its action sheet (one page deleted, the last dragged to the
  *  front) and saved as a new file (the name it offers is taken, so it asks again), which the engine holds with its
  *  pages in the new order and the page view shows. */
 @RunWith(RobolectricTestRunner.class)

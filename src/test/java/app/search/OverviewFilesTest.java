@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 
-/** Issue 8, overview: a file Ann shares in the client's conversation shows on the client's Overview tab;
+/** Overview: a file Ann shares in the client's conversation shows on the client's Overview tab;
  *  the Files "View all" opens the files overview, which lists it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

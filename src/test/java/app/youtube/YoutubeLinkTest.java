@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 60: Ann's message in "General" (seed.json) links a YouTube video; the message shows it as a video whose
+/** Ann's message in "General" (seed.json) links a YouTube video; the message shows it as a video whose
  *  play button opens the player on it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

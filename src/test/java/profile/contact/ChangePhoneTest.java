@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 45, the phone number: home -> profile button -> my profile -> the phone row's pencil -> a new number -> Continue ->
+/** The phone number: home -> profile button -> my profile -> the phone row's pencil -> a new number -> Continue ->
  *  the code sent to it -> the engine keeps the new number and the profile shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

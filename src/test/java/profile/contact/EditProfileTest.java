@@ -24,7 +24,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 45: home -> profile button -> my profile -> Edit: the user types a new name and taps Done; the engine
+/** Home -> profile button -> my profile -> Edit: the user types a new name and taps Done; the engine
  *  keeps it and the open profile shows it. The email row's edit icon opens the email editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

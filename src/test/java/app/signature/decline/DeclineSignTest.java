@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.layOut;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 27: the demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
+/** The demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
  *  taps Decline, types a reason and declines: the engine holds the request declined with his reason. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

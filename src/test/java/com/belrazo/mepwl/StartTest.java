@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the app starts as Android starts it and leads a new user from the splash to the welcome screen.
+/** The app starts as Android starts it and leads a new user from the splash to the welcome screen.
  *  Also the README's start command: pictures of each screen go to target/screens/. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: add a second account (another org's portal) from the account switcher; the app goes on as it.
+/** Add a second account (another org's portal) from the account switcher; the app goes on as it.
  *  The switcher is the client account page's menu item (ProfileFragment2): Erin, a client with the dashboard home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

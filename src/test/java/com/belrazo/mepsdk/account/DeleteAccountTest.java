@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: a client deletes her account (the seed's org lets clients do so): Account tab -> her account -> her
+ * A client deletes her account (the seed's org lets clients do so): Account tab -> her account -> her
  * profile -> Delete account, confirmed with the code sent by email; the welcome screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

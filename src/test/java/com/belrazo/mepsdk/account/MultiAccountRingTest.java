@@ -23,7 +23,7 @@ import app.sdk.handlers.MeetHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41, another account: erin (a client: the switcher is on her account page) and dana are signed in, dana
+/** Another account: erin (a client: the switcher is on her account page) and dana are signed in, dana
  *  active; ann's meeting alert for erin arrives as a push (FCMService) and rings on the multi-account ring screen;
  *  Accept switches to erin and joins. */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: three client accounts (Erin of the demo org, Kira of Acme, Otto of Beta; clients reach the switcher
+ * Three client accounts (Erin of the demo org, Kira of Acme, Otto of Beta; clients reach the switcher
  * from home): switch among them by tapping a row, home's header shows the current org; then log out one with a
  * long press on its row in the switcher, and another on the switcher's edit screen: each row goes and the engine
  * holds each signed out.

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
-/** Job 36: the client Cleo opens her Meetings tab: the meeting Ann invited her to (seed.json: tomorrow at
+/** The client Cleo opens her Meetings tab: the meeting Ann invited her to (seed.json: tomorrow at
  *  10:00) is listed at its time, with its host; tapping it opens its details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

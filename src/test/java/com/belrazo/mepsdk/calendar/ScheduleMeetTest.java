@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 37: from home the user opens the conversations, taps "+" and "Schedule Meeting", types a topic and
+/** From home the user opens the conversations, taps "+" and "Schedule Meeting", types a topic and
  *  taps Schedule; the engine holds the meeting and the home's upcoming meetings show it. Tapping it there opens
  *  its details; Edit opens the meeting's form, a changed topic is saved and the details show it. */
 @RunWith(RobolectricTestRunner.class)

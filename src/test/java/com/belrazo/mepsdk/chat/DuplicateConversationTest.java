@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.row;
 
-/** Job 20: a conversation with Ann -> long press it -> Settings -> Duplicate -> name "Team Copy" -> Create: the copy (with Ann) opens and is listed. */
+/** A conversation with Ann -> long press it -> Settings -> Duplicate -> name "Team Copy" -> Create: the copy (with Ann) opens and is listed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DuplicateConversationTest {

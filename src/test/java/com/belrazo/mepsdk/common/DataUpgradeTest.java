@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 62: the server still has to upgrade the demo user's data; after sign-in the app holds the user on the
+/** The server still has to upgrade the demo user's data; after sign-in the app holds the user on the
  *  "Upgrading your data" screen until the server reports the upgrade done, then home is usable. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 56: a client (Erin, the org's default role: the dashboard home) finds the org's live-chat channels on home
+ * A client (Erin, the org's default role: the dashboard home) finds the org's live-chat channels on home
  * (seed.json: org-demo has live chat on, public boards and four channels), taps "1 more conversation" -> the
  * channel list -> "Sales" -> a live chat is created in that channel and opens; her message is held in it.
  */

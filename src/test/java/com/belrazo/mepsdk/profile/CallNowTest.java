@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14/13: contacts -> Ann's page -> call: an instant meeting with Ann starts (live meeting; Ann invited). */
+/** Contacts -> Ann's page -> call: an instant meeting with Ann starts (live meeting; Ann invited). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallNowTest {

@@ -26,7 +26,7 @@ import app.sdk.BinderSdkImpl;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: log out from the account page (home's profile button); the welcome screen shows, also on the next cold start;
+/** Log out from the account page (home's profile button); the welcome screen shows, also on the next cold start;
  *  a client who logs in next gets the client's tabbed home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 59: contacts -> Ann's page lists the conversations demo shares with her ("General", "Plans"). */
+/** Contacts -> Ann's page lists the conversations demo shares with her ("General", "Plans"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedConversationsTest {

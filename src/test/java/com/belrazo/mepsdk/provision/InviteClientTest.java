@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 43, a client: home -> profile button -> Contacts -> "+" -> Invite client -> Send invitation -> a new client's name
+/** A client: home -> profile button -> Contacts -> "+" -> Invite client -> Send invitation -> a new client's name
  *  and email -> Invite -> "Invitation sent" -> Skip: the form closes back to the contacts screen, and the engine holds the
  *  client as the demo user's pending relation. */
 @RunWith(RobolectricTestRunner.class)

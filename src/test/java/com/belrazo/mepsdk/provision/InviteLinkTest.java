@@ -20,7 +20,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14: the invite screen (home -> profile button -> Contacts -> "+" -> invite a colleague) shows the org's invite link (web app config read with
+/** The invite screen (home -> profile button -> Contacts -> "+" -> invite a colleague) shows the org's invite link (web app config read with
  *  READ_APP_CONFIG) and "Copy" puts it on the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

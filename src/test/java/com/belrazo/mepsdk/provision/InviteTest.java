@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 43: home -> profile button -> Contacts -> "+" -> invite a colleague -> "Send invitation": the user types a new colleague's name and
+/** Home -> profile button -> Contacts -> "+" -> invite a colleague -> "Send invitation": the user types a new colleague's name and
  *  email and taps Invite; the engine holds the new org member and the contacts list shows them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 54: the org's quick link (seed.json org tags) shows on home; tapping it opens the link in the
+/** The org's quick link (seed.json org tags) shows on home; tapping it opens the link in the
  *  app's quick-link browser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

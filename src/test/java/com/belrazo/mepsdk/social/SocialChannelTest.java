@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 57: all conversations -> "+" -> Invite client -> Send invitation -> a new client's name and email -> Invite ->
+ * All conversations -> "+" -> Invite client -> Send invitation -> a new client's name and email -> Invite ->
  * "Invitation sent" -> Skip; back home -> profile button -> Updates: the new client's row -> Message -> the channel
  * screen -> pick WeChat -> Create: the engine holds the messenger connection (a conversation with the client) and it opens;
  * back on the account page, "Pending invitations" lists it, as the client has not joined yet.

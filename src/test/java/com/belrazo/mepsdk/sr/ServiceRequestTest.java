@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 55: home's service requests -> the list -> "+" -> the org's only request type (seed.json) is chosen, a title
+/** Home's service requests -> the list -> "+" -> the org's only request type (seed.json) is chosen, a title
  *  and a description -> Submit; the engine holds the request, the list shows it with its type, and it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

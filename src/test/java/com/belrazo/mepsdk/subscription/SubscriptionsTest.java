@@ -20,7 +20,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 58: the demo user is subscribed to the org's "Company News" channel (seed.json, five posts); home shows
+/** The demo user is subscribed to the org's "Company News" channel (seed.json, five posts); home shows
  *  "Your feed"; its "more" tile opens the feed list, and a post opens with its content. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

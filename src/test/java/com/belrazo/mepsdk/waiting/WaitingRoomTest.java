@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 40, waiting room: ann starts her meeting with a waiting room (seed.json: Town hall) and watches its waiting
+/** Waiting room: ann starts her meeting with a waiting room (seed.json: Town hall) and watches its waiting
  *  list on her own device; a guest opens its link on the welcome screen, gives a name and waits; ann admits the
  *  guest as her app does, and the guest's screen leaves the waiting room for the meeting. */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 40, before sign-in: ann starts a meeting; on the welcome screen someone opens its link (the one the app
+/** Before sign-in: ann starts a meeting; on the welcome screen someone opens its link (the one the app
  *  shares), gives a name and email and joins as a guest; the live meeting screen opens with the topic and people,
  *  the engine holds the guest, by that name and email, in the meeting, and the guest's meeting chat joins. */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 40, before sign-in: a guest gives a wrong meeting password; the form says so and the guest is not in. */
+/** Before sign-in: a guest gives a wrong meeting password; the form says so and the guest is not in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnonymousJoinWrongPasswordTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 52, signed out: a link to a conversation leads to the sign-in screen, and after sign-in the conversation opens. */
+/** Signed out: a link to a conversation leads to the sign-in screen, and after sign-in the conversation opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkSignedOutTest {

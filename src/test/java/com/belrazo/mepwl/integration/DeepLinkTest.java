@@ -27,7 +27,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 52: signed in as demo, a link to a conversation (https app link /applink/binder) opens that conversation. */
+/** Signed in as demo, a link to a conversation (https app link /applink/binder) opens that conversation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkTest {

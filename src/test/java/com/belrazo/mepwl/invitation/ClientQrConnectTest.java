@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 44 (a card scanned): Cleo (a client) -> the Account tab -> her account (Scan QR code) -> the camera sees
+ * A card scanned: Cleo (a client) -> the Account tab -> her account (Scan QR code) -> the camera sees
  * Carl's card code (seeded token qr-carl) -> his card -> Connect -> the engine relates them
  * (CREATE_RELATION_VIA_QR_TOKEN) and their conversation opens.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 and 6: an unknown portal on the sign-in screen's portal page shows its inline message alone; then "find my
+/** An unknown portal on the sign-in screen's portal page shows its inline message alone; then "find my
  *  portal" from that page: email, code, the orgs found, sign in there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: sign in with a fingerprint. The device has a fingerprint reader with a finger enrolled, a
+ * Sign in with a fingerprint. The device has a fingerprint reader with a finger enrolled, a
  * screen lock and a key store; the first password sign-in offers fingerprint sign-in, the next one
  * uses it.
  */

@@ -18,7 +18,7 @@ import app.sdk.BinderSdkImpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3's error path: a wrong password keeps the user on the sign-in screen and shows the error; then the user
+/** Error path: a wrong password keeps the user on the sign-in screen and shows the error; then the user
  *  goes back to the portal page, continues again and signs in with the phone number instead of the email. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

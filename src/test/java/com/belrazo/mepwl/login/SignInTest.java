@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: sign in with email and password from the welcome screen, against the stand-in engine. */
+/** Sign in with email and password from the welcome screen, against the stand-in engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInTest {

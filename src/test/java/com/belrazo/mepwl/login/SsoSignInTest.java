@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: an org that signs everyone in with its identity provider (the seed's Sky Clinic, portal
+ * An org that signs everyone in with its identity provider (the seed's Sky Clinic, portal
  * sky.localhost). The portal opens the IdP's page; a token it hands back that the engine refuses shows
  * an error on the sign-in page; the user goes through the page again, and the access token it then
  * hands back opens home.

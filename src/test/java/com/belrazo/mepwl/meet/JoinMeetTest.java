@@ -20,7 +20,7 @@ import app.sdk.handlers.MeetHandler;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 40: ann starts a meeting; the demo user opens its join link and is in the live meeting. */
+/** Ann starts a meeting; the demo user opens its join link and is in the live meeting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JoinMeetTest {

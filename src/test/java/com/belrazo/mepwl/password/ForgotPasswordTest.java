@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: "forgot password" on the sign-in screen: a code goes to the email, then a new password is set. */
+/** "forgot password" on the sign-in screen: a code goes to the email, then a new password is set. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForgotPasswordTest {

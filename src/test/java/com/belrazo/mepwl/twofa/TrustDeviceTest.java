@@ -28,7 +28,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: after a code, "Trust This Device"; signed out and in again on this device, no code is asked. */
+/** After a code, "Trust This Device"; signed out and in again on this device, no code is asked. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrustDeviceTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: a user whose sign-in asks for a verification code gets it by email, types it and lands at home. */
+/** A user whose sign-in asks for a verification code gets it by email, types it and lands at home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwoFactorSignInTest {

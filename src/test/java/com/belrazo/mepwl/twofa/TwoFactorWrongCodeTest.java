@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
-/** Job 5's error path: a wrong verification code keeps the user on the code screen with the error shown. */
+/** Error path: a wrong verification code keeps the user on the code screen with the error shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwoFactorWrongCodeTest {

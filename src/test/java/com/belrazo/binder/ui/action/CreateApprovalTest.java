@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 30: in a conversation the user starts a new approval (action 31), types a title, picks Ann as the approver,
+/** In a conversation the user starts a new approval (action 31), types a title, picks Ann as the approver,
  *  previews and sends it; the engine holds the approval with one step and the actions list shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 import static com.belrazo.mepwl.Views.text;
 
-/** Jobs 12 (3) / 30: in a conversation the user starts a new file request (action 33), types a title, picks Ann as the
+/** In a conversation the user starts a new file request (action 33), types a title, picks Ann as the
  *  uploader and Carl as the file reviewer, previews and sends it; the engine holds it (type 30) with Ann's upload step and
  *  Carl's review step, and the actions list shows it. */
 @RunWith(RobolectricTestRunner.class)

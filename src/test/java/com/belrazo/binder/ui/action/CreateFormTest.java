@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30 (form): in "Project Kickoff" the demo user adds an action from the content library (seed.json: "Sales Library"
+/** Form: in "Project Kickoff" the demo user adds an action from the content library (seed.json: "Sales Library"
  *  holds the form template "Expense Report", one step): Actions tab -> Add -> Library -> Sales Library -> the form; the new-action screen opens with the
  *  template's title, the user picks Ann for its step, previews and sends; the conversation holds the copy (COPY_TRANSACTION)
  *  and its actions list shows the form. */

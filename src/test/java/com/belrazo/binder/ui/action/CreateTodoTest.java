@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 28: from home the user opens "General", its Actions tab, "+ Add" -> To do, types a title, goes
+/** From home the user opens "General", its Actions tab, "+ Add" -> To do, types a title, goes
  *  Next, Next, Send; the to-do is created in the conversation, the form closes, and the open Actions tab lists it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

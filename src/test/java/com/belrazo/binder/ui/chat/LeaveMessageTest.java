@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 56: the office is closed (seed.json: org-harbor, live chat on, every weekday closed; office hours are the
+ * The office is closed (seed.json: org-harbor, live chat on, every weekday closed; office hours are the
  * org's). Its client Faye taps the channel on home -> the chat says it is closed -> "View office hours" lists the
  * week -> "leave a message" -> topic and message -> Send: the engine holds her message in the channel.
  */

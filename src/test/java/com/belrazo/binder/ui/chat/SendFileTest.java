@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 17 (files): in a conversation, Add -> Files -> the system picker returns a file: it is uploaded and shown in the chat. */
+/** Files: in a conversation, Add -> Files -> the system picker returns a file: it is uploaded and shown in the chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendFileTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 17: from home, open the "General" conversation (seed.json): its title bar names it; send a text message. */
+/** From home, open the "General" conversation (seed.json): its title bar names it; send a text message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendMessageTest {

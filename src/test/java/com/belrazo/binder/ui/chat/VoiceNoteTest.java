@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 17: in "General", hold the voice button, speak, let go: the engine holds the voice note, the chat shows it. */
+/** In "General", hold the voice button, speak, let go: the engine holds the voice note, the chat shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoiceNoteTest {

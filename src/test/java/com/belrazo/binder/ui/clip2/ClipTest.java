@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: from a conversation's files, "Clip" records the page view; the clip's Share lists it as a file. */
+/** From a conversation's files, "Clip" records the page view; the clip's Share lists it as a file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ClipTest.Recorder.class, ClipTest.Projection.class})
 public class ClipTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: a file is copied into another conversation through its "Copy to" action (conversation, then folder; the
+/** A file is copied into another conversation through its "Copy to" action (conversation, then folder; the
  *  folder step alone is seen, and Back returns to the conversation step);
  *  that conversation's files screen lists the copy, the engine holds both; the copy is then renamed there and its
  *  details screen shows it. */

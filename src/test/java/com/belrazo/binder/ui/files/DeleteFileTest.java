@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: a file's "Delete file" action, once confirmed, removes it from the files screen and the engine; in the
+/** A file's "Delete file" action, once confirmed, removes it from the files screen and the engine; in the
  *  list's selection mode two files are deleted at once. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteFileTest {

@@ -26,7 +26,7 @@ import static com.belrazo.mepwl.Views.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: a file's "Share" action offers its public link, which the app copies as the engine made it on the
+/** A file's "Share" action offers its public link, which the app copies as the engine made it on the
  *  server's address (the selection bar's share button is always hidden by FilesFragment: no user path shares several). */
 @RunWith(RobolectricTestRunner.class)
 public class FileLinkTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: the files of a conversation (home -> the conversation -> FILES) list what the engine holds, a picture
+/** The files of a conversation (home -> the conversation -> FILES) list what the engine holds, a picture
  *  with its picture; Add -> Folder creates a folder and opens it; back in the grid the folder shows its name. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

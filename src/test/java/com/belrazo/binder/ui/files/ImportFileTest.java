@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the files screen's Add -> Files: a document picked from the device is uploaded, listed and opened;
+/** The files screen's Add -> Files: a document picked from the device is uploaded, listed and opened;
  *  Add -> Gallery -> Photo / Video (a picked picture, a clip) and Add -> Camera -> Take photo are uploaded and listed too. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFileTest {

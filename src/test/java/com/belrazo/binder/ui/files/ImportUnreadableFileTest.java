@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21 (error path): Add -> Files hands back a document the device can no longer read (removed after it was
+/** Error path: Add -> Files hands back a document the device can no longer read (removed after it was
  *  picked): the upload fails, the user is told the files can't be accessed, and nothing is listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportUnreadableFileTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 21: a file of a conversation is moved into one of its folders through the file's "Move to" action; it leaves the list. */
+/** A file of a conversation is moved into one of its folders through the file's "Move to" action; it leaves the list. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveFileTest {
     @Test

@@ -37,7 +37,7 @@ import static com.belrazo.mepwl.Views.withText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: from home the user opens the conversation list's "+" -> New flow conversation (the template library), picks the org's template
+/** From home the user opens the conversation list's "+" -> New flow conversation (the template library), picks the org's template
  *  (seed.json), taps Use, adds Ann as a viewer and lets himself be added as one, names the conversation, previews and creates it;
  *  the engine holds a flow conversation with the template's steps and the conversation opens. */
 @RunWith(RobolectricTestRunner.class)

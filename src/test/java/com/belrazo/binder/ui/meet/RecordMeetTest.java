@@ -23,7 +23,7 @@ import app.sdk.handlers.MeetHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 39, recording: the host of a live meeting starts recording (the screen shows REC) and stops it. */
+/** Recording: the host of a live meeting starts recording (the screen shows REC) and stops it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordMeetTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39, screen share: the host of a live meeting shares the screen (after the capture consent) and stops. */
+/** Screen share: the host of a live meeting shares the screen (after the capture consent) and stops. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenShareTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39: from home the user opens the conversations, taps "+", "Start Meeting", turns Video on and taps Start;
+/** From home the user opens the conversations, taps "+", "Start Meeting", turns Video on and taps Start;
  *  the live meeting screen opens with the user in its participants and joins the video (my camera sent, no
  *  error shown), and the engine holds the started meeting. */
 @RunWith(RobolectricTestRunner.class)

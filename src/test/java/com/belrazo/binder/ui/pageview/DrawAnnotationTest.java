@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 22: annotate a page: annotation tools -> pen -> a drag on the page draws a stroke the engine keeps and the page shows;
+/** Annotate a page: annotation tools -> pen -> a drag on the page draws a stroke the engine keeps and the page shows;
  * the eraser deletes it again. (The picture tool is not among the viewer's default tools, and the viewer offers no
  * button that changes them: no user reaches it there.) */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: a file's "Editable by" (offered as the seed's demo account allows it) limits editing of its page to internal users. */
+/** A file's "Editable by" (offered as the seed's demo account allows it) limits editing of its page to internal users. */
 @RunWith(RobolectricTestRunner.class)
 public class EditableByTest {
     @Test

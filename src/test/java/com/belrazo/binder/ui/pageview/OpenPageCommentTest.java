@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 22: a tap on a page's comment marker opens the comment's thread; a reply is kept and listed there. */
+/** A tap on a page's comment marker opens the comment's thread; a reply is kept and listed there. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenPageCommentTest {
     @Test

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.withText;
 import static org.junit.Assert.assertTrue;
 
-/** Job 22: a long press on a page opens the comment composer; the sent text becomes a position comment on the page,
+/** A long press on a page opens the comment composer; the sent text becomes a position comment on the page,
  *  whose marker the page then shows and which opens the comment's thread. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: tap a file on a conversation's FILES tab; the page viewer opens (no "file deleted" alert) and shows the image the engine keeps. */
+/** Tap a file on a conversation's FILES tab; the page viewer opens (no "file deleted" alert) and shows the image the engine keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewTest {
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: from a conversation's files, scan a page with the camera, crop it, send: the files list shows the PDF. */
+/** From a conversation's files, scan a page with the camera, crop it, send: the files list shows the PDF. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanDocumentTest.PdfWriter.class)
 public class ScanDocumentTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: deleting a folder that still holds a file is refused with an alert (an MXAlertDialog screen) that says so. */
+/** Deleting a folder that still holds a file is refused with an alert (an MXAlertDialog screen) that says so. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogTest {
     @Test

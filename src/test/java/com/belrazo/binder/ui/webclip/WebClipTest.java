@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 24: from a conversation's files, "Web" opens the web clipper; a typed address saved as a bookmark is listed as a file. */
+/** From a conversation's files, "Web" opens the web clipper; a typed address saved as a bookmark is listed as a file. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WebClipTest {

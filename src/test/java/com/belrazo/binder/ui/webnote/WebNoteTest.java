@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: from a conversation's files, add a note, write it and tap Done; the files list shows it. */
+/** From a conversation's files, add a note, write it and tap Done; the files list shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebNoteTest {
     @Test

@@ -20,8 +20,8 @@ import static com.belrazo.mepwl.Views.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: a client with the dashboard home (Erin) finds her team (Demo User) on home; View all -> the whole list,
- *  its chat -> their conversation; back on home, her team's call (job 41) -> the call screen, and demo is rung. */
+/** A client with the dashboard home (Erin) finds her team (Demo User) on home; View all -> the whole list,
+ *  its chat -> their conversation; back on home, her team's call -> the call screen, and demo is rung. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientTeamTest {

@@ -20,7 +20,7 @@ import app.sdk.BinderSdkImpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: a meeting the demo user scheduled before signing in shows in home's upcoming meetings. */
+/** A meeting the demo user scheduled before signing in shows in home's upcoming meetings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeMeetingsTest {

@@ -36,8 +36,8 @@ import static com.belrazo.mepwl.Views.row;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 14: after sign-in the home screen lists the demo user's conversations and clients (seeded in the stand-in engine);
- *  job 41: the call of the client Erin's row, in the whole list and on home, rings Erin. */
+/** After sign-in the home screen lists the demo user's conversations and clients (seeded in the stand-in engine);
+ *  the call of the client Erin's row, in the whole list and on home, rings Erin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {

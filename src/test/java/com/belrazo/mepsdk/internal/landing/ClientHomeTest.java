@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 15: a client (a user who cannot start internal work) signs in and gets the tabbed home with their conversations. */
+/** A client (a user who cannot start internal work) signs in and gets the tabbed home with their conversations. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientHomeTest {

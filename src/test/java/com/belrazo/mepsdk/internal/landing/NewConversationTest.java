@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 19: from home, all conversations -> "+" -> New conversation; "New group conversation" shows the group screen alone
+/** From home, all conversations -> "+" -> New conversation; "New group conversation" shows the group screen alone
  *  and its close button returns to the picker; pick Ann: the new conversation opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -17,7 +17,7 @@ import app.sdk.BinderSdkImpl;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 47, rule: a wrong current password is refused; the screen says so and stays on the first step. */
+/** Rule: a wrong current password is refused; the screen says so and stays on the first step. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChangePasswordErrorTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 47: from the profile the user opens "Change password", confirms the current password, types a new one
+/** From the profile the user opens "Change password", confirms the current password, types a new one
  *  and taps Change; the engine then accepts the new password. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

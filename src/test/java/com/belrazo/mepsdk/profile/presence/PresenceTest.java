@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 46: home -> profile button -> my profile -> Availability, picks "Busy", goes back; the engine holds the
+/** Home -> profile button -> my profile -> Availability, picks "Busy", goes back; the engine holds the
  *  status and the profile shows it. A status of one's own is added there (title, icon, text), picked, shown on the
  *  profile and checked on reopening. Then "Out of office": switched on and Done; the engine holds it. Reopened, the
  *  picked message is checked ("None", then "Default", then a message demo writes there); Erin, demo's client, sees

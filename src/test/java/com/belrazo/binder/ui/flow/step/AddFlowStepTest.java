@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.text;
 import static com.belrazo.mepwl.Views.withText;
 
-/** Job 34: the user makes a flow conversation from the org's template (job 33's path), long-presses its last step on the
+/** The user makes a flow conversation from the org's template, long-presses its last step on the
  *  Flow tab, picks "Add step after", a to-do step, names it, previews and sends it: the form closes and the Flow tab shows
  *  the step; then after it an approval step, which the Flow tab shows too; "Edit content" renames each there at once. */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39, host controls: demo hosts a live meeting (Video on, microphone and camera allowed), Ann and Carl join;
+/** Host controls: demo hosts a live meeting (Video on, microphone and camera allowed), Ann and Carl join;
  *  demo, in the audio, mutes and unmutes himself with the Mute button; from the participant grid demo makes
  *  Ann presenter, mutes her, mutes all (Ann and Carl show muted) and makes Ann host. */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import app.sdk.handlers.MeetHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41, declined: the ring screen closes and the engine holds demo's answer (30, declined). */
+/** Declined: the ring screen closes and the engine holds demo's answer (30, declined). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetRingDeclineTest {

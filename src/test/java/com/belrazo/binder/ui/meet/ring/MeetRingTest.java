@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: ann starts a meeting with the demo user; the engine's incoming-meet alert (push "MIA") reaches
+/** Ann starts a meeting with the demo user; the engine's incoming-meet alert (push "MIA") reaches
  *  demo's phone through FCMService and rings: the ring screen names the caller; Accept joins the live meeting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -27,9 +27,9 @@ import app.sdk.handlers.ESignHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25 with a client as the signer: Ann, not an admin, opens "Cleo Evans Onboarding" from home, takes the content
+/** An e-sign request with a client as the signer: Ann, not an admin, opens "Cleo Evans Onboarding" from home, takes the content
  *  library's template "Consent.pdf" (Use), picks her client Cleo for its role, Next, Next, Send; the conversation holds
- *  the request, sent. Ann logs out; Cleo signs in and signs it (job 26). */
+ *  the request, sent. Ann logs out; Cleo signs in and signs it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateSignClientTest {

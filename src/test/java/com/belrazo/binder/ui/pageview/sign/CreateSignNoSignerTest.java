@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25, rule: Next with a role of the template that has no signer (and is not turned off) is refused: the
+/** Rule: Next with a role of the template that has no signer (and is not turned off) is refused: the
  *  user is told to pick a signer for every role, and nothing is made in the conversation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.layOut;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 25: from home the demo user makes an e-sign request in "Project Kickoff" from the content library's template
+/** From home the demo user makes an e-sign request in "Project Kickoff" from the content library's template
  *  "Consent.pdf" (seed.json: one role "Client" with a signature field): on the template's page taps Use, picks
  *  ann for the role, Next, reviews the details, Next, Send; the conversation holds the request, sent, with ann
  *  as its signer; the request's details show ann as the one still to sign. Once ann signs, the chat's row of the
@@ -103,7 +103,7 @@ public class CreateSignTest {
         assertTrue("sections: " + text(list), text(list).contains(chat.getString(R.string.Your_Turn) + "| (1)|"));
         assertTrue("sections: " + text(list), text(list).contains(chat.getString(R.string.Pending) + "| (1)|"));
 
-        // its details (job 27): ann is the one who has still to sign
+        // its details: ann is the one who has still to sign
         View row = null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View v = list.findViewHolderForAdapterPosition(i).itemView;
@@ -132,7 +132,7 @@ public class CreateSignTest {
         assertTrue("chat shows: " + text(feed), text(feed).contains("sent a file to sign"));
 
         // ann signs it on her own device (on the engine the app is connected to): a new row tells of it, the
-        // earlier one still tells of the sending (jobs 25-27)
+        // earlier one still tells of the sending
         BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
         engine.signIn("user-ann");
         ApiRequest adopt = new ApiRequest("BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE");

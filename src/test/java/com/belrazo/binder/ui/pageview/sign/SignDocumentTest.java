@@ -50,8 +50,8 @@ import static com.belrazo.mepwl.Views.find;
 import static com.belrazo.mepwl.Views.layOut;
 import static com.belrazo.mepwl.Views.text;
 
-/** Job 26: the demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
- *  taps Sign, draws his signature on the pad, accepts it and signs. Job 27 (who has signed): the request's
+/** The demo user opens the files of the conversation that holds an e-sign request for him (seed.json),
+ *  taps Sign, draws his signature on the pad, accepts it and signs. Who has signed: the request's
  *  details, opened from the conversation's completed actions, show him as signed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.find;
 
-/** Job 49's rule: a query of blanks only is not searched; the search screen stays on its first page. A word nothing holds
+/** Rule: a query of blanks only is not searched; the search screen stays on its first page. A word nothing holds
  *  shows "0 results" and "No results found", apart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.find;
 import static com.belrazo.mepwl.Views.texts;
 
-/** Job 49: from home, search all conversations for a word of a message (seed.json) and see the message;
+/** From home, search all conversations for a word of a message (seed.json) and see the message;
  *  tapping it opens its conversation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
