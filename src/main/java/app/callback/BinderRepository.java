@@ -898,7 +898,7 @@ public class BinderRepository implements BinderApi2 {
         ar.setClientId(binder.getBoardId());
         ar.put("resource_id", resource.getId());
         ar.put("emails", emails);
-        // The message is added only when ng.e_2.d accepts it.
+        // The message is added only when StringUtils.isNotEmpty accepts it.
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(message)) {
             ar.put("message", message);
         }
@@ -1806,7 +1806,7 @@ public class BinderRepository implements BinderApi2 {
         List<String> resources = client.getBinderIds(binder.getBoardId(), "", "meet_record_all_resources");
         if (resources != null) {
             for (String resource : resources) {
-                // Resource ids for which ng.e_2.c is true are skipped, as in getRecordById.
+                // Resource ids for which StringUtils.isEmpty is true are skipped, as in getRecordById.
                 if (org.apache.commons.lang3.StringUtils.isEmpty(resource)) {
                     continue;
                 }
@@ -2297,7 +2297,7 @@ public class BinderRepository implements BinderApi2 {
         if (client.hasAccount(binder.getBoardId())) {
             ar.setRequireAuth(true);
         }
-        // Optional lists are added only when non-empty, and the message only when ng.e_2.c is
+        // Optional lists are added only when non-empty, and the message only when StringUtils.isEmpty is
         // false for it.
         ar.put("access_type", role);
 

@@ -56,7 +56,7 @@ public class TextMessageEditFragment extends BaseFragment {
         if (TextUtils.isEmpty(newText.trim())) {
             return;
         }
-        // When ng.e_2.b holds for the new and initial text, the screen closes without submitting.
+        // When StringUtils.equals holds for the new and initial text, the screen closes without submitting.
         if (org.apache.commons.lang3.StringUtils.equals(newText, getInitialText())) {
             DimenUtil.hideSoftKeyboard(getHostActivity(), textInput);
             onClose();

@@ -416,7 +416,7 @@ public class DecoratedFeed {
     }
 
     /**
-     * False when there is no resource or when e_2.c holds for its id.
+     * False when there is no resource or when StringUtils.isEmpty holds for its id.
      */
     public boolean hasBinder() {
 

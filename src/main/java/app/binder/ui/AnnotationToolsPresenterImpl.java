@@ -58,7 +58,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
             List<AnnotationTool> tools = new ArrayList<>();
             // tool ids are stored as a ';'-separated list
             String ids = prefs.getString(key, "");
-            // If e_2.d rejects the stored value, an empty list is still sent to the view.
+            // If StringUtils.isNotEmpty rejects the stored value, an empty list is still sent to the view.
             if (StringUtils.isNotEmpty(ids)) {
                 String[] _ids = ids.split(";");
                 if (_ids != null && _ids.length > 0) {

@@ -29,7 +29,7 @@ public class ImageTitleSubtitleComponent extends BaseComponent {
 
             BaseRequestOptions<?> imageOptionsBase;
             // round uses the options from RequestOptions.circleCropTransform(). Every other shape, including null, gets new
-            // h_2 options with f() applied.
+            // RequestOptions with centerCrop() applied.
             if (entity.getImg_shape()== CardsDef.ImageShape.round){
                 imageOptionsBase=RequestOptions.circleCropTransform();
             }else{

@@ -359,7 +359,7 @@ class FCMService : FirebaseMessagingService() {
                         NotificationController.getInstance().foregroundBinderId
                     val meetBinderId = LiveMeetManager.getInstance().recordingFolderId
                     if (foregroundBinderId != null) {
-                        // Dropped when g_2.w returns true for the tag against the foreground
+                        // Dropped when startsWith returns true for the tag against the foreground
                         // binder id or the meet recording folder id.
                         if (tag!!.startsWith(foregroundBinderId, false)) {
                             Log.d(TAG, "binder opened, ignore")
