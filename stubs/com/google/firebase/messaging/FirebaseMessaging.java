@@ -2,7 +2,8 @@
 // no push token can be had; getToken answers with a failed task.
 package com.google.firebase.messaging;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -21,10 +22,10 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Task.forException(new java.io.IOException("SERVICE_NOT_AVAILABLE"));
+        return Tasks.forException(new java.io.IOException("SERVICE_NOT_AVAILABLE"));
     }
 
     public Task<Void> deleteToken() {
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 }

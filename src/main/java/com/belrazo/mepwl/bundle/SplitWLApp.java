@@ -17,12 +17,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dynamicmodule.ModuleInstaller;
-import splitcompat.SplitCompat;
-import splitinstall.SplitInstallManager;
-import splitinstall.SplitInstallManagerFactory;
-import splitinstall.SplitInstallRequest;
-import splitinstall.SplitInstallSessionState;
-import splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitcompat.SplitCompat;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 
 /**
  * Application that installs feature modules on demand through split install and reports each

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import core.AppContext;
 

@@ -1,6 +1,6 @@
 // Stand-in for Play Core's SplitCompat: with all module code in the one build there is no split
 // to add to a context, so installing succeeds without doing anything.
-package splitcompat;
+package com.google.android.play.core.splitcompat;
 
 import android.content.Context;
 

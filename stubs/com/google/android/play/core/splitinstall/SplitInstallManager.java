@@ -1,7 +1,8 @@
 // Stand-in for Play Core split install's SplitInstallManager. There is no store to download
 // modules from here: every module's code is already in the one build, so a requested install
-// succeeds at once; its session state (INSTALLED) reaches the listeners on the next main-loop pass.
-package splitinstall;
+// succeeds at once; its session state (INSTALLED) reaches the listeners on the main loop, after
+// the returned task's own listeners.
+package com.google.android.play.core.splitinstall;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class SplitInstallManager {
     private final Set<String> installedModules = new HashSet<>();
@@ -37,11 +39,14 @@ public class SplitInstallManager {
         int sessionId = ++lastSessionId;
         installedModules.addAll(request.getModuleNames());
         SplitInstallSessionState state = new SplitInstallSessionState(sessionId, SplitInstallSessionState.INSTALLED);
-        new Handler(Looper.getMainLooper()).post(() -> {
+        // Posted twice, so the state comes after the returned task's listeners, which run on the
+        // main loop too.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> handler.post(() -> {
             for (SplitInstallStateUpdatedListener l : new ArrayList<>(listeners)) {
                 l.onStateUpdate(state);
             }
-        });
-        return Task.forResult(sessionId);
+        }));
+        return Tasks.forResult(sessionId);
     }
 }

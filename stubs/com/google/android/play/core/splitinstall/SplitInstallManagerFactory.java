@@ -1,5 +1,5 @@
 // Stand-in for Play Core split install's SplitInstallManagerFactory.
-package splitinstall;
+package com.google.android.play.core.splitinstall;
 
 import android.content.Context;
 

@@ -1,5 +1,5 @@
 // Stand-in for Play Core split install's SplitInstallRequest: the names of the modules to install.
-package splitinstall;
+package com.google.android.play.core.splitinstall;
 
 import java.util.ArrayList;
 import java.util.List;

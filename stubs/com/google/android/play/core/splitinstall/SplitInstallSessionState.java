@@ -1,6 +1,6 @@
 // Stand-in for Play Core split install's SplitInstallSessionState (status 5 = INSTALLED,
 // 6 = FAILED, as the real one).
-package splitinstall;
+package com.google.android.play.core.splitinstall;
 
 public class SplitInstallSessionState {
     public static final int INSTALLED = 5;

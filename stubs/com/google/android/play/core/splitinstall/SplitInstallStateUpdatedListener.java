@@ -1,5 +1,5 @@
 // Stand-in for Play Core split install's SplitInstallStateUpdatedListener.
-package splitinstall;
+package com.google.android.play.core.splitinstall;
 
 public interface SplitInstallStateUpdatedListener {
     void onStateUpdate(SplitInstallSessionState state);
