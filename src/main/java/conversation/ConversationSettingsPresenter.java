@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import app.binder.client.LoggerProvider;
 import app.binder.model.BoardUser;
-import app.binder.model.FeedItem2;
+import app.binder.model.PinItem;
 import app.binder.model.KeyValue;
 import app.binder.model.UserRelation;
 import app.binder.model.WorkflowStep;
@@ -266,9 +266,9 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
      * binder comes online, and created or deleted events add or subtract their sizes. Example: 5
      * at load, 2 created and 1 deleted shows 6.
      */
-    private ChangeListener<FeedItem2> memberCountListener = new ChangeListener<FeedItem2>() {
+    private ChangeListener<PinItem> memberCountListener = new ChangeListener<PinItem>() {
         @Override
-        public void onCreated2(Collection<FeedItem2> change) {
+        public void onCreated2(Collection<PinItem> change) {
             memberCount += change.size();
             if (view != null) {
                 view.showCount(memberCount);
@@ -276,12 +276,12 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
         }
 
         @Override
-        public void onUpdated2(Collection<FeedItem2> change) {
+        public void onUpdated2(Collection<PinItem> change) {
             // do nothing
         }
 
         @Override
-        public void onDeleted2(Collection<FeedItem2> change) {
+        public void onDeleted2(Collection<PinItem> change) {
             memberCount -= change.size();
             if (view != null) {
                 view.showCount(memberCount);

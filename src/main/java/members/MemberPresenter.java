@@ -1,7 +1,7 @@
 package members;
 
 import app.binder.client.LoggerProvider;
-import app.binder.model.FeedItem2;
+import app.binder.model.PinItem;
 import app.board.ChangeListener;
 import app.board.PinList;
 import app.callback.Callback;
@@ -15,7 +15,7 @@ import java.util.List;
  * Presenter for the pinned feed items of one binder. It also listens to the pin list, so later
  * creates, updates and deletes reach the view.
  */
-class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
+class MemberPresenter implements PinPresenter, ChangeListener<PinItem> {
     private static final String TAG = "e";
     private String binderId;
     private PinList interactor;
@@ -40,7 +40,7 @@ class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
             this.interactor.addListener(this);
             this.listenedTo = this.interactor;
         }
-        List<FeedItem2> items = this.interactor.retrieve();
+        List<PinItem> items = this.interactor.retrieve();
         if (this.view != null) {
             this.view.showPinnedItems(items);
             this.view.hideProgress();
@@ -72,21 +72,21 @@ class MemberPresenter implements PinPresenter, ChangeListener<FeedItem2> {
     }
 
     @Override
-    public void onCreated2(Collection<FeedItem2> list) {
+    public void onCreated2(Collection<PinItem> list) {
         if (this.view != null) {
             this.view.addItems(list);
         }
     }
 
     @Override
-    public void onUpdated2(Collection<FeedItem2> list) {
+    public void onUpdated2(Collection<PinItem> list) {
         if (this.view != null) {
             this.view.showItems(list);
         }
     }
 
     @Override
-    public void onDeleted2(Collection<FeedItem2> list) {
+    public void onDeleted2(Collection<PinItem> list) {
         if (this.view != null) {
             this.view.removeItems(list);
         }

@@ -34,7 +34,7 @@ import com.belrazo.mepsdk.widget.CoverHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import app.binder.model.BoardUser;
-import app.binder.model.FeedItem2;
+import app.binder.model.PinItem;
 
 import app.callback.ProfileInteractorImpl;
 
@@ -82,7 +82,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private OnItemClickListener itemClickListener;
     private int selectedPosition;
-    private FeedItem2 selectedItem;
+    private PinItem selectedItem;
     /**
      * Runs the delayed link-preview rechecks. refreshItems, addItems and removeItems drop its
      * pending callbacks before rebinding, so a queued recheck cannot redraw a holder that now
@@ -90,16 +90,16 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private Handler handler = new Handler();
 
-    private List<FeedItem2> items = new ArrayList<>();
+    private List<PinItem> items = new ArrayList<>();
 
     /**
      * Newest first: items created at 200 and 100 sort as 200, 100. Long.compare avoids the
      * overflow a subtraction could hit. Collections.sort is stable, so items with equal times keep
      * their relative order.
      */
-    private Comparator<FeedItem2> itemComparator = new Comparator<FeedItem2>() {
+    private Comparator<PinItem> itemComparator = new Comparator<PinItem>() {
         @Override
-        public int compare(FeedItem2 arg0, FeedItem2 arg1) {
+        public int compare(PinItem arg0, PinItem arg1) {
             return Long.compare(arg1.getCreatedTime(), arg0.getCreatedTime());
         }
     };
@@ -107,7 +107,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Drops pending preview rechecks, then rebinds every row from the adapter's current list.
      */
-    public void refreshItems(Collection<FeedItem2> items) {
+    public void refreshItems(Collection<PinItem> items) {
         handler.removeCallbacksAndMessages(null);
         notifyDataSetChanged();
     }
@@ -116,7 +116,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Appends, then re-sorts, so an item's position follows its created time, not the order it was
      * added. Duplicates are not filtered out.
      */
-    public void addItems(Collection<FeedItem2> items) {
+    public void addItems(Collection<PinItem> items) {
         this.items.addAll(items);
         Collections.sort(this.items, itemComparator);
         handler.removeCallbacksAndMessages(null);
@@ -126,7 +126,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Removes every element equal to any element in the given collection, then re-sorts the rest.
      */
-    public void removeItems(Collection<FeedItem2> items) {
+    public void removeItems(Collection<PinItem> items) {
         this.items.removeAll(items);
         Collections.sort(this.items, itemComparator);
         handler.removeCallbacksAndMessages(null);
@@ -137,7 +137,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Replaces the whole content. The elements are copied into the adapter's own list, so later
      * changes to the argument's list do not change the rows.
      */
-    public void setItems(List<FeedItem2> items) {
+    public void setItems(List<PinItem> items) {
         this.items.clear();
         this.items.addAll(items);
         Collections.sort(this.items, itemComparator);
@@ -162,7 +162,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The casts below rely on getItemViewType: "comment" always gets a CommentViewHolder and
         // every other type an ItemViewHolder. A type matching none of these strings binds no
         // content.
-        FeedItem2 item = items.get(position);
+        PinItem item = items.get(position);
         String type = item.getBaseObjectType();
         if ("comment".equals(type)) {
             bindCommentItem((CommentViewHolder) holder, item);
@@ -200,7 +200,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * it stores the item for the context menu and returns false, so the press goes on to the
      * context menu registered on the list. Returning true consumes the press and shows no menu.
      */
-    private boolean handleLongPress(FeedItem2 item, int position) {
+    private boolean handleLongPress(PinItem item, int position) {
         int pinEditorType = new Binder2(item.getObjectId()).getPinEditorType();
         if (pinEditorType == 0 || !ProfileInteractorImpl.getInstance().getBinderInfo().canEditPins()) {
             setSelectedPosition(position);
@@ -230,7 +230,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The message is built from the feed item's ids, and its actor, time and text are read through
      * it.
      */
-    private void bindCommentItem(CommentViewHolder holder, FeedItem2 item) {
+    private void bindCommentItem(CommentViewHolder holder, PinItem item) {
         BinderMessage message = new BinderMessage();
         message.setId(item.getBaseObject());
         message.setObjectId(item.getObjectId());
@@ -266,7 +266,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Shows the preview in the state returned by getLinkPreviewState. When parsing returns null,
      * the preview area is hidden.
      */
-    private void bindUrlPreview(CommentViewHolder holder, BinderMessage message, FeedItem2 item) {
+    private void bindUrlPreview(CommentViewHolder holder, BinderMessage message, PinItem item) {
         handler.removeCallbacksAndMessages(holder);
         int style = LinkPreviewUtils.getLinkPreviewState(message);
         // state 4: no preview is shown
@@ -373,7 +373,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * no thumbnail URL, the thumbnail loads once a string property arrives. Otherwise the
      * thumbnail URL loads directly.
      */
-    private void bindFileItem(ItemViewHolder holder, FeedItem2 item) {
+    private void bindFileItem(ItemViewHolder holder, PinItem item) {
         BinderFile file = new BinderFile();
         file.setId(item.getBaseObject());
         file.setObjectId(item.getObjectId());
@@ -417,7 +417,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void bindSignatureItem(ItemViewHolder holder, FeedItem2 item) {
+    private void bindSignatureItem(ItemViewHolder holder, PinItem item) {
         SignatureFile file = new SignatureFile();
         file.setId(item.getBaseObject());
         file.setObjectId(item.getObjectId());
@@ -428,7 +428,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.iconView.setImageResource(R.drawable.ic_action_type_esign);
     }
 
-    private void bindTodoItem(ItemViewHolder holder, FeedItem2 item) {
+    private void bindTodoItem(ItemViewHolder holder, PinItem item) {
         TaskEntity taskEntity = new TaskEntity();
         taskEntity.setId(item.getBaseObject());
         taskEntity.setObjectId(item.getObjectId());
@@ -439,7 +439,7 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.iconView.setImageResource(R.drawable.ic_action_type_to_do);
     }
 
-    private void bindTransactionItem(ItemViewHolder holder, FeedItem2 item) {
+    private void bindTransactionItem(ItemViewHolder holder, PinItem item) {
         BinderTransaction transaction = new BinderTransaction();
         transaction.setId(item.getBaseObject());
         transaction.setObjectId(item.getObjectId());
@@ -526,11 +526,11 @@ public class PinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(FeedItem2 item);
+        public void onItemClick(PinItem item);
     }
 
 
-    public FeedItem2 getSelectedItem() {
+    public PinItem getSelectedItem() {
         return selectedItem;
     }
 

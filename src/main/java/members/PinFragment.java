@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.R;
 
 import todo.TodoDetailsFragment;
 
-import app.binder.model.FeedItem2;
+import app.binder.model.PinItem;
 
 import app.util.SnackbarUtil;
 
@@ -108,7 +108,7 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
     public boolean onContextItemSelected(@NonNull MenuItem item) {
         // Acts on the item stored by the adapter's last selecting long press. With none stored,
         // both menu actions do nothing.
-        FeedItem2 selectedItem = pinAdapter.getSelectedItem();
+        PinItem selectedItem = pinAdapter.getSelectedItem();
         if (selectedItem != null) {
             if (item.getItemId() == unpinMenuId) {
                 presenter.unpinItem(selectedItem.getBaseObjectType(), selectedItem.getBaseObject());
@@ -138,14 +138,14 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
     }
 
     @Override
-    public void showItems(Collection<FeedItem2> items) {
+    public void showItems(Collection<PinItem> items) {
         if (pinAdapter != null) {
             pinAdapter.refreshItems(items);
         }
     }
 
     @Override
-    public void showPinnedItems(List<FeedItem2> items) {
+    public void showPinnedItems(List<PinItem> items) {
         if (pinAdapter != null) {
             pinAdapter.setItems(items);
         }
@@ -153,7 +153,7 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
     }
 
     @Override
-    public void addItems(Collection<FeedItem2> items) {
+    public void addItems(Collection<PinItem> items) {
         if (pinAdapter != null) {
             pinAdapter.addItems(items);
         }
@@ -161,7 +161,7 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
     }
 
     @Override
-    public void removeItems(Collection<FeedItem2> items) {
+    public void removeItems(Collection<PinItem> items) {
         if (pinAdapter != null) {
             pinAdapter.removeItems(items);
         }
@@ -189,11 +189,11 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
     }
 
     @Override
-    public void onItemClick(FeedItem2 item) {
+    public void onItemClick(PinItem item) {
         openPinItem(item);
     }
 
-    private void openPinItem(FeedItem2 item) {
+    private void openPinItem(PinItem item) {
         if (!StringUtils.isEmpty(item.getFeed())) {
             BinderFeed feed = new BinderFeed();
             feed.setId(item.getFeed());
@@ -228,7 +228,7 @@ public class PinFragment extends PresenterFragment<PinPresenter> implements PinV
         }
     }
 
-    private void openItemDetails(FeedItem2 item) {
+    private void openItemDetails(PinItem item) {
         BinderFile file = new BinderFile();
         file.setId(item.getBaseObject());
         file.setObjectId(item.getObjectId());

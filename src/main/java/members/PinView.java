@@ -2,7 +2,7 @@ package members;
 
 import com.belrazo.binder.ui.base.BaseView;
 
-import app.binder.model.FeedItem2;
+import app.binder.model.PinItem;
 
 import java.util.Collection;
 import java.util.List;
@@ -13,13 +13,13 @@ import java.util.List;
  */
 public interface PinView extends BaseView {
 
-    public void showItems(Collection<FeedItem2> items);
+    public void showItems(Collection<PinItem> items);
 
-    public void showPinnedItems(List<FeedItem2> items);
+    public void showPinnedItems(List<PinItem> items);
 
-    public void addItems(Collection<FeedItem2> items);
+    public void addItems(Collection<PinItem> items);
 
-    public void removeItems(Collection<FeedItem2> items);
+    public void removeItems(Collection<PinItem> items);
 
     public void showItemRemoved();
 }

@@ -10,7 +10,7 @@ import api.ApiRequest;
 import api.ApiResponse;
 import api.ResponseData;
 
-import app.binder.model.FeedItem2;
+import app.binder.model.PinItem;
 import app.callback.Callback;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.UUID;
  * Pin list kept in sync through the list subscription named "pins". The same org id is used for
  * both the subscription and pin create/delete requests.
  */
-public class PinList extends ListSubscription<FeedItem2> {
+public class PinList extends ListSubscription<PinItem> {
     private static final String TAG = "q";
 
     private BinderSdk apiClient;
@@ -35,13 +35,13 @@ public class PinList extends ListSubscription<FeedItem2> {
     }
 
     @Override
-    protected Collection<FeedItem2> convertItems(@NonNull Collection<ResponseData> items) {
-        Collection<FeedItem2> resultItems = new ArrayList<>();
+    protected Collection<PinItem> convertItems(@NonNull Collection<ResponseData> items) {
+        Collection<PinItem> resultItems = new ArrayList<>();
         for (ResponseData respItem : items) {
             String id = respItem.getString("id");
             // Each item is built only from the response id and binderId. No other response fields
             // are read here.
-            FeedItem2 item = new FeedItem2(binderId, id);
+            PinItem item = new PinItem(binderId, id);
             resultItems.add(item);
         }
 
@@ -49,15 +49,15 @@ public class PinList extends ListSubscription<FeedItem2> {
     }
 
     @Override
-    protected void splitChanges(@NonNull Collection<ResponseData> respItems, @NonNull Collection<FeedItem2> added,
-                                @NonNull Collection<FeedItem2> updated, @NonNull Collection<FeedItem2> deleted) {
+    protected void splitChanges(@NonNull Collection<ResponseData> respItems, @NonNull Collection<PinItem> added,
+                                @NonNull Collection<PinItem> updated, @NonNull Collection<PinItem> deleted) {
         for (ResponseData respItem : respItems) {
             String id = respItem.getString("id");
-            FeedItem2 newItem = new FeedItem2(binderId, id);
+            PinItem newItem = new PinItem(binderId, id);
 
             String operation = respItem.getString("operation");
             // ADD and UPDATE are handled the same way. A pin already present, equal under
-            // FeedItem2.equals, is reported as updated and items keeps its existing instance.
+            // PinItem.equals, is reported as updated and items keeps its existing instance.
             // Otherwise it is appended to items and reported as added.
             if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
                 if (items.contains(newItem)) {
@@ -67,9 +67,9 @@ public class PinList extends ListSubscription<FeedItem2> {
                     added.add(newItem);
                 }
             } else if ("DELETE".equals(operation)) {
-                Iterator<FeedItem2> iterator = items.iterator();
+                Iterator<PinItem> iterator = items.iterator();
                 while (iterator.hasNext()) {
-                    FeedItem2 o = iterator.next();
+                    PinItem o = iterator.next();
                     if (newItem.equals(o)) {
                         iterator.remove();
                         deleted.add(o);

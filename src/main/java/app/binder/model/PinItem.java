@@ -4,16 +4,16 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.EntityBase;
 
-public class FeedItem2 extends EntityBase {
+public class PinItem extends EntityBase {
 
     private String feed;
     private String baseObject;
     private String baseObjectType;
 
-    public FeedItem2() {
+    public PinItem() {
     }
 
-    public FeedItem2(String id, String objectId) {
+    public PinItem(String id, String objectId) {
         super(id, objectId);
     }
 
