@@ -13,7 +13,7 @@ import com.belrazo.meetsdk.NetworkQualityMonitor;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.callback.BinderInteractor2;
+import app.callback.LiveSessionInteractor;
 import meet.session.SessionCallbacks;
 import meeting.sdk.BinderSdk;
 
@@ -23,12 +23,12 @@ public class AudioProvider implements NetworkQualityMonitor, SessionCallbacks {
     private AudioListeners.LeftListener leftListener;
     private AudioListeners.RosterListener rosterListener;
     private boolean allMuted;
-    private BinderInteractor2 session;
+    private LiveSessionInteractor session;
 
     public AudioProvider(Context context) {
     }
 
-    public void initialize(BinderSdk sdk, BinderInteractor2 session) {
+    public void initialize(BinderSdk sdk, LiveSessionInteractor session) {
         this.session = session;
     }
 

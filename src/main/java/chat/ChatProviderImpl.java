@@ -5,7 +5,7 @@ import api.ApiResponse;
 import api.ResponseData;
 
 import app.board.SessionManager;
-import app.callback.BinderInteractor2;
+import app.callback.LiveSessionInteractor;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
 import com.belrazo.meetsdk.MeetError;
@@ -43,7 +43,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
 
     private static final String TAG = "a";
     private BinderSdk binderSdk;
-    private BinderInteractor2 liveSession;
+    private LiveSessionInteractor liveSession;
     private RosterListener listener;
     private OnChatContentFilteredListener contentFilteredListener;
     private QuitCallback quitCallback;
@@ -64,7 +64,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
         }
     };
 
-    public ChatProviderImpl(BinderSdk binderSdk, BinderInteractor2 liveSession) {
+    public ChatProviderImpl(BinderSdk binderSdk, LiveSessionInteractor liveSession) {
         Log.w(TAG, "ChatProviderImpl ");
         this.binderSdk = binderSdk;
         this.liveSession = liveSession;

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * 会议会话交互实现: 发送会议请求, 订阅会话事件并通知各监听器.
  */
-public class LiveSessionInteractorImpl implements BinderInteractor2 {
+public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     static final String TAG = "j1";
     /**
      * Live list handed out by getPages. Pages are only added or removed here, never replaced, so
@@ -61,15 +61,15 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
     private String chatRequestId;
     private String pagesRequestId;
     private MeetingEventSession meetEventSubscriber;
-    private BinderInteractor2.BinderListener binderListener;
-    private BinderInteractor2.MeetListener meetListener;
+    private LiveSessionInteractor.BinderListener binderListener;
+    private LiveSessionInteractor.MeetListener meetListener;
     /**
      * Iterated directly by most notify methods. A listener that adds or removes itself during a
      * callback would break that iteration with a ConcurrentModificationException.
      * onBinderPagesDeleted alone works on a copy.
      */
     private List<BinderContentListener> binderListeners = new ArrayList();
-    private BinderInteractor2.ParticipantListener rosterListener;
+    private LiveSessionInteractor.ParticipantListener rosterListener;
     private PageEntity sharedPage = null;
     private String rosterRequestId;
     private boolean audioConfActive;
@@ -133,7 +133,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             }
         }
 
-        BinderInteractor2.MeetListener listener;
+        LiveSessionInteractor.MeetListener listener;
         if (!this.videoStarted && videoOn) {
             this.logToServer(TAG, "checkVideoAudioStatus video component started");
             listener = this.meetListener;
@@ -526,7 +526,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
         Iterator iterator = this.binderListeners.iterator();
 
         while (iterator.hasNext()) {
-            BinderInteractor2.BinderContentListener listener = (BinderInteractor2.BinderContentListener) iterator.next();
+            LiveSessionInteractor.BinderContentListener listener = (LiveSessionInteractor.BinderContentListener) iterator.next();
             listener.onFileConversionFailed(file);
         }
 
@@ -545,7 +545,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             Iterator listenerIterator = this.binderListeners.iterator();
 
             while (listenerIterator.hasNext()) {
-                BinderInteractor2.BinderContentListener listener = (BinderInteractor2.BinderContentListener) listenerIterator.next();
+                LiveSessionInteractor.BinderContentListener listener = (LiveSessionInteractor.BinderContentListener) listenerIterator.next();
                 listener.onFileCreated(file);
             }
         }
@@ -565,7 +565,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             Iterator listenerIterator = this.binderListeners.iterator();
 
             while (listenerIterator.hasNext()) {
-                BinderInteractor2.BinderContentListener listener = (BinderInteractor2.BinderContentListener) listenerIterator.next();
+                LiveSessionInteractor.BinderContentListener listener = (LiveSessionInteractor.BinderContentListener) listenerIterator.next();
                 listener.onFileDeleted(file);
             }
         }
@@ -581,7 +581,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             Iterator listenerIterator = this.binderListeners.iterator();
 
             while (listenerIterator.hasNext()) {
-                BinderInteractor2.BinderContentListener listener = (BinderInteractor2.BinderContentListener) listenerIterator.next();
+                LiveSessionInteractor.BinderContentListener listener = (LiveSessionInteractor.BinderContentListener) listenerIterator.next();
                 listener.onFileUpdated(file);
             }
         }
@@ -612,7 +612,7 @@ public class LiveSessionInteractorImpl implements BinderInteractor2 {
             iterator = this.binderListeners.iterator();
 
             while (iterator.hasNext()) {
-                BinderInteractor2.BinderContentListener listener = (BinderInteractor2.BinderContentListener) iterator.next();
+                LiveSessionInteractor.BinderContentListener listener = (LiveSessionInteractor.BinderContentListener) iterator.next();
                 listener.onPagesCreated(pages);
             }
         }

@@ -13,7 +13,7 @@ import api.ApiResponse;
 import app.binder.model.BotVariant;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
-import app.callback.BinderInteractor2;
+import app.callback.LiveSessionInteractor;
 import app.callback.Callback;
 import app.callback.ChatFileCreator;
 import app.callback.ChatMessageApi;
@@ -68,12 +68,12 @@ import org.json.JSONException;
  * between joinShare and resetSharingState or cleanup3, which is the span in which componentValid
  * is true. The session listener is added in the constructor and removed in cleanup3.
  */
-public class FilePresentingProviderImpl implements MeetChatView, BinderInteractor2.BinderContentListener, FileShareCallback, SessionCallbacks {
+public class FilePresentingProviderImpl implements MeetChatView, LiveSessionInteractor.BinderContentListener, FileShareCallback, SessionCallbacks {
     private static final String TAG = "b";
     private Context context;
 
     private BinderSdk requestSender;
-    private BinderInteractor2 sessionInteractor;
+    private LiveSessionInteractor sessionInteractor;
 
     private ChatMessageApi fileImporter;
     private boolean componentValid = false;
@@ -104,7 +104,7 @@ public class FilePresentingProviderImpl implements MeetChatView, BinderInteracto
     private FileShareFragment sharingFragment;
     private MeetingEventSession laserPointerHandler;
 
-    public FilePresentingProviderImpl(Context context, BinderSdk requestSender, BinderInteractor2 sessionInteractor) {
+    public FilePresentingProviderImpl(Context context, BinderSdk requestSender, LiveSessionInteractor sessionInteractor) {
         Log.d(TAG, "FilePresentingProviderImpl");
         this.context = context;
         this.requestSender = requestSender;

@@ -1,7 +1,7 @@
 package app.meet2;
 
 import app.binder.client.LoggerProvider;
-import app.callback.BinderInteractor2;
+import app.callback.LiveSessionInteractor;
 import app.callback.Callback;
 import app.callback.MeetingEventSession;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -16,17 +16,17 @@ import meet.session.MeetSessionManager;
 import java.util.List;
 
 /**
- * Meeting pager presenter. Pages come from the meet session's BinderInteractor2 rather than from
+ * Meeting pager presenter. Pages come from the meet session's LiveSessionInteractor rather than from
  * load(), which does nothing. Page create and delete events from that interactor are forwarded to
  * the view.
  */
-public class MeetPagerPresenter extends PagerPresenterImpl implements BinderInteractor2.BinderContentListener {
+public class MeetPagerPresenter extends PagerPresenterImpl implements LiveSessionInteractor.BinderContentListener {
 
     static final String TAG = "c";
 
     private MeetingEventSession sharingPresenter;
 
-    private BinderInteractor2 pagePresenter;
+    private LiveSessionInteractor pagePresenter;
 
     @Override
     public void load() {

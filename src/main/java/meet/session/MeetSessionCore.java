@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.binder.model.Choice;
 import app.binder.model.RosterParticipant;
-import app.callback.BinderInteractor2;
+import app.callback.LiveSessionInteractor;
 import app.callback.EventListener2;
 import app.callback.LiveSessionInteractorImpl;
 import app.meet2.MeetChatView;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * The internal component manager of a meeting session
  *
  */
-public class MeetSessionCore extends MeetingSdk implements SessionController, BinderInteractor2.BinderListener, BinderInteractor2.ParticipantListener, BinderInteractor2.MeetListener {
+public class MeetSessionCore extends MeetingSdk implements SessionController, LiveSessionInteractor.BinderListener, LiveSessionInteractor.ParticipantListener, LiveSessionInteractor.MeetListener {
 
     private static final String MxSessionProvider = "MxSessionProvider";
 
@@ -2264,7 +2264,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Bi
      * Returns the interactor, which is null after cleanup4.
      */
     @Override
-    public BinderInteractor2 getState() {
+    public LiveSessionInteractor getState() {
         return liveSession;
     }
 }

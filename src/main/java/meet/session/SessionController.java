@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.meetsdk.MeetingSdk;
 
-import app.callback.BinderInteractor2;
+import app.callback.LiveSessionInteractor;
 
 public interface SessionController {
 
@@ -89,7 +89,7 @@ public interface SessionController {
     /**
      * Gets current state of the session.
      */
-    BinderInteractor2 getState();
+    LiveSessionInteractor getState();
 
 
     /**

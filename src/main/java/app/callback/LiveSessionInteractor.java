@@ -23,7 +23,7 @@ import java.util.Map;
  * content and settings. Most results come back through a Callback rather than as return values.
  * (Members as LiveSessionInteractorImpl, its one implementation, and its callers name them.)
  */
-public interface BinderInteractor2 {
+public interface LiveSessionInteractor {
     void switchToPage(String pageId, Callback<Void> callback);
 
     MeetingParticipant getMyRoster();
