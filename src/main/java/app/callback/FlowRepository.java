@@ -21,7 +21,7 @@ import java.util.UUID;
  * Works on the flow set by loadBinderDetails, which must be called first. It keeps two independent
  * subscriptions: flow events and activities.
  */
-public class FlowRepository implements BinderInteractor3 {
+public class FlowRepository implements BinderFlowInteractor {
     private static final String TAG = "t";
     private final BinderSdk client;
 

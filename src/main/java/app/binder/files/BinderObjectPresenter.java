@@ -30,7 +30,7 @@ import app.callback.ChatMessageApi;
 import app.callback.EntryImporter;
 import app.callback.EntryImporterImpl;
 import app.callback.FeedServiceImpl;
-import app.callback.BinderInteractor3;
+import app.callback.BinderFlowInteractor;
 import app.callback.FlowRepository;
 import app.callback.FlowStateListener;
 import app.callback.ItemListListener;
@@ -92,15 +92,15 @@ import java.util.UUID;
  * onFilesCreated.
  */
 public abstract class BinderObjectPresenter<T extends FlowView, K extends EntityBase>
-        extends BasePresenter<T, FeedItem> implements BinderInteractor3.BinderLoadCallback,
-        BinderApi2.BinderEventListener, BinderService.BinderListener, BinderInteractor3.BinderListCallback {
+        extends BasePresenter<T, FeedItem> implements BinderFlowInteractor.BinderLoadCallback,
+        BinderApi2.BinderEventListener, BinderService.BinderListener, BinderFlowInteractor.BinderListCallback {
     static final String TAG = "d";
     protected ChatMessageApi fileImportInteractor;
 
     public Binder2 binder;
     protected FeedItem flow;
     public K baseObject;
-    protected BinderInteractor3 flowInteractor;
+    protected BinderFlowInteractor flowInteractor;
     protected BinderApi2 dataInteractor;
     protected BinderService messageInteractor;
 
@@ -1690,7 +1690,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         return baseObject != null && baseObject.isMock();
     }
 
-    BinderInteractor3 createFlowInteractor() {
+    BinderFlowInteractor createFlowInteractor() {
         return new FlowRepository();
     }
 

@@ -48,7 +48,7 @@ import app.callback.BinderApi2;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import app.callback.BinderInteractor;
-import app.callback.BinderInteractor3;
+import app.callback.BinderFlowInteractor;
 import app.callback.BinderRepository;
 import app.callback.BinderRequests;
 import app.callback.Callback;
@@ -109,7 +109,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     BinderFileView view;
     private BinderApi2 binderApi;
     private BinderFileInteractor binderSession;
-    private BinderInteractor3 searchTask;
+    private BinderFlowInteractor searchTask;
     private FileRequestLoader signatureSession;
     /**
      * The last element list delivered to subscribeElements; cleared by cleanup().
@@ -237,7 +237,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
         }
 
         this.searchTask = new FlowRepository();
-        this.searchTask.loadBinderDetails(feedItem, null, new BinderInteractor3.BinderListCallback() {
+        this.searchTask.loadBinderDetails(feedItem, null, new BinderFlowInteractor.BinderListCallback() {
             @Override
             public void onTodosAdded(List<BinderFeed> feeds) {
                 if (SignaturePresenter.this.view != null) {

@@ -64,7 +64,7 @@ import app.callback.BinderFileManager;
 import app.callback.BinderInteractor;
 import app.callback.BinderRepository;
 import app.callback.BinderService;
-import app.callback.BinderInteractor3;
+import app.callback.BinderFlowInteractor;
 import app.callback.FlowRepository;
 import app.callback.Callback;
 import app.callback.ChatFileCreator;
@@ -2075,7 +2075,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         if (flow == null) {
             return;
         }
-        BinderInteractor3 interactor = new FlowRepository();
+        BinderFlowInteractor interactor = new FlowRepository();
         interactor.loadBinderDetails(flow, null, null);
         interactor.setPinned(bookmarked, new Callback<Void>() {
             @Override

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.callback.BinderApi2;
-import app.callback.BinderInteractor3;
+import app.callback.BinderFlowInteractor;
 import app.callback.BinderRepository;
 import app.callback.Callback;
 import app.callback.FlowRepository;
@@ -16,7 +16,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 
 import java.util.List;
 
-public class PagePresenterImpl implements PagePresenter, BinderInteractor3.BinderLoadCallback, BinderInteractor3.BinderListCallback {
+public class PagePresenterImpl implements PagePresenter, BinderFlowInteractor.BinderLoadCallback, BinderFlowInteractor.BinderListCallback {
 
     private BinderApi2 dataSource;
     @Nullable
@@ -24,7 +24,7 @@ public class PagePresenterImpl implements PagePresenter, BinderInteractor3.Binde
 
     private EntityBase entity;
     private Binder2 pageEntity;
-    private BinderInteractor3 loader;
+    private BinderFlowInteractor loader;
 
     /**
      * Any earlier loader is cleaned up first so two loaders never report to this presenter.

@@ -7,7 +7,7 @@ import app.callback.BinderApi2;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import app.callback.BinderInteractor;
-import app.callback.BinderInteractor3;
+import app.callback.BinderFlowInteractor;
 import app.callback.BinderRepository;
 import app.callback.BinderTransactionApi;
 import app.callback.Callback;
@@ -39,7 +39,7 @@ import java.util.List;
  * Presents a page list for one binder and keeps it current through many listener interfaces. Most
  * callbacks only refresh the view, and only while a view is attached, because detach() clears it.
  */
-public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEventListener, BinderFileInteractor.FileListener, BinderFileInteractor.FolderListener, BinderInteractor3.BinderLoadCallback, BinderInteractor3.BinderListCallback, BinderTransactionApi.TransactionListener, SignatureFileRepository.SignatureReferenceCallback {
+public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEventListener, BinderFileInteractor.FileListener, BinderFileInteractor.FolderListener, BinderFlowInteractor.BinderLoadCallback, BinderFlowInteractor.BinderListCallback, BinderTransactionApi.TransactionListener, SignatureFileRepository.SignatureReferenceCallback {
     private static final String TAG = "c";
     protected PagerView view;
     protected Binder2 binder;

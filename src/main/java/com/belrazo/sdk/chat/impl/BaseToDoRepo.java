@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.BaseTaskEntity;
 
 import app.callback.BinderApi2;
 import app.callback.BinderInteractor;
-import app.callback.BinderInteractor3;
+import app.callback.BinderFlowInteractor;
 import app.callback.Callback;
 
 public class BaseToDoRepo {
@@ -24,7 +24,7 @@ public class BaseToDoRepo {
     private static final String TAG = MyTodoRepoImpl.class.getSimpleName();
 
     private BinderApi2 binderInteractor = InteractorFactory.getInstance().makeBinderInteractor();
-    protected BinderInteractor3 binderFlowInteractor = InteractorFactory.getInstance().makeBinderFlowInteractor();
+    protected BinderFlowInteractor binderFlowInteractor = InteractorFactory.getInstance().makeBinderFlowInteractor();
 
     /**
      * Releases both interactors and sets them to null. The null checks make a second call

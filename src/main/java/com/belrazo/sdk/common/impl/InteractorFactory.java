@@ -16,7 +16,7 @@ import app.callback.BinderController;
 import app.callback.BinderFileInteractor;
 import app.callback.BinderFileManager;
 import app.callback.BinderInteractor;
-import app.callback.BinderInteractor3;
+import app.callback.BinderFlowInteractor;
 import app.callback.BinderOrdering;
 import app.callback.BinderRepository;
 import app.callback.BoardService;
@@ -190,7 +190,7 @@ public class InteractorFactory {
         return new RoutingChannelInteractor();
     }
 
-    public BinderInteractor3 makeBinderFlowInteractor() {
+    public BinderFlowInteractor makeBinderFlowInteractor() {
         return new FlowRepository();
     }
 

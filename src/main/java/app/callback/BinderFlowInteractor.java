@@ -9,7 +9,7 @@ import app.binder.model.FeedItem;
 /**
  * Binder-level actions. Results come through Callback.
  */
-public interface BinderInteractor3 {
+public interface BinderFlowInteractor {
     void fetchBinderList(Callback<List<BinderFeed>> callback);
     void inviteMembers(String binderId, List<String> memberIds, String message, boolean notify, Callback<Void> callback);
 
