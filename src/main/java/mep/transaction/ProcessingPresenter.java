@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.base.Presenter;
 /**
  * Presenter for bulk transaction progress. It is created with no argument.
  */
-public interface ProcessingPresenter extends Presenter<ProcessingView2, Void> {
+public interface ProcessingPresenter extends Presenter<ProcessingView, Void> {
 
     void refreshProgress();
 

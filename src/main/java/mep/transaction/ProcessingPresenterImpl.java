@@ -20,7 +20,7 @@ import java.util.Collection;
 public class ProcessingPresenterImpl implements ProcessingPresenter, TransactionProcessor.ProcessListener, ChangeListener<UserBinderTransaction> {
     private static final String TAG = "c";
 
-    private ProcessingView2 view;
+    private ProcessingView view;
     private TransactionProcessor transactionManager;
     private TransactionFeedCache transactionSource;
 
@@ -69,7 +69,7 @@ public class ProcessingPresenterImpl implements ProcessingPresenter, Transaction
     }
 
     @Override
-    public void attachView(ProcessingView2 view) {
+    public void attachView(ProcessingView view) {
         this.view = view;
 
         // Listeners are registered only for sources that onCreate actually obtained.

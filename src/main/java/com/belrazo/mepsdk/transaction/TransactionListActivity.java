@@ -25,14 +25,14 @@ import com.belrazo.mepsdk.widget.ProgressLineView;
 import com.belrazo.util.Log;
 import mep.transaction.ProcessingPresenter;
 import mep.transaction.ProcessingPresenterImpl;
-import mep.transaction.ProcessingView2;
+import mep.transaction.ProcessingView;
 import mep.transaction.TransactionTypeFragment;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TransactionListActivity extends BaseActivity2 implements ProcessingView2, View.OnClickListener {
+public class TransactionListActivity extends BaseActivity2 implements ProcessingView, View.OnClickListener {
 
     public static final String TAG = TransactionListActivity.class.getName();
     private View processView;

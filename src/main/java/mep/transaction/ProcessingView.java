@@ -2,7 +2,7 @@ package mep.transaction;
 
 import com.belrazo.binder.ui.base.BaseView;
 
-public interface ProcessingView2 extends BaseView {
+public interface ProcessingView extends BaseView {
 
     /**
      * Called with all zeros when nothing is left to process.
