@@ -41,9 +41,9 @@ import java.util.List;
 
 /**
  * Shows one team's cover, name, description, first page of members and up to five shared
- * conversations, fed by TeamProfilePresenter through the TeamMembersView2 callbacks.
+ * conversations, fed by TeamProfilePresenter through the TeamProfileView callbacks.
  */
-public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePresenter> implements TeamMembersView2, View.OnClickListener {
+public class TeamProfileDetailFragment extends PresenterFragment<TeamProfilePresenter> implements TeamProfileView, View.OnClickListener {
     private MXCoverView coverView;
     private TextView nameView;
     private TextView memberCountView;

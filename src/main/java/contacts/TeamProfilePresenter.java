@@ -28,9 +28,9 @@ import java.util.List;
  * Loads a team's members and shared conversations, and keeps member presence current while a view
  * is attached.
  */
-public class TeamProfilePresenter implements Presenter<TeamMembersView2, TeamGroup>, UserBinderInteractor.UserBinderListener, PresenceManager.PresenceUpdateListener {
+public class TeamProfilePresenter implements Presenter<TeamProfileView, TeamGroup>, UserBinderInteractor.UserBinderListener, PresenceManager.PresenceUpdateListener {
     private static final String TAG = "b0";
-    private TeamMembersView2 view;
+    private TeamProfileView view;
     private BinderService2 interactor;
     private UserBinderInteractorImpl presenceTracker;
     private TeamGroup team;
@@ -166,7 +166,7 @@ public class TeamProfilePresenter implements Presenter<TeamMembersView2, TeamGro
         this.presenceTracker.fetchAllUserBinders(true, null);
     }
 
-    public void attachView(TeamMembersView2 view) {
+    public void attachView(TeamProfileView view) {
         this.view = view;
         if (view != null) {
             view.showTeam(this.team);

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * View contract for a team page showing its members, the team, and its binders.
  */
-public interface TeamMembersView2 extends BaseView {
+public interface TeamProfileView extends BaseView {
     void showMemberList(List<GroupMember> members);
     void showTeam(TeamGroup team);
     void showMemberPage(List<GroupMember> members, boolean withViewAll, int index);
