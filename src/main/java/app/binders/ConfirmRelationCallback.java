@@ -11,26 +11,26 @@ import app.callback.Callback;
  * returned by createFileUrl() is fetched as a binder, and a failure shows the generic error.
  */
 class ConfirmRelationCallback implements Callback<String> {
-    final DashboardPresenter2 presenter;
+    final DashboardPresenterImpl presenter;
     final UserRelation relation;
 
     @Override
     public void onCompleted(String binderId) {
-        Log.d(DashboardPresenter2.TAG, "confirmRelation: onCompleted binderId = {}", binderId);
+        Log.d(DashboardPresenterImpl.TAG, "confirmRelation: onCompleted binderId = {}", binderId);
         InteractorFactory.getInstance().makeUserBindersInteractor()
             .fetchUserBinderById(binderId, new QueryBinderCallback(this));
     }
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-        Log.w(DashboardPresenter2.TAG, "confirmRelation: errorCode = {}, message = {}", errorCode, errorMessage);
+        Log.w(DashboardPresenterImpl.TAG, "confirmRelation: errorCode = {}, message = {}", errorCode, errorMessage);
         if (this.presenter.view != null) {
             this.presenter.view.showError14();
             this.presenter.view.hideProgress();
         }
     }
 
-    ConfirmRelationCallback(DashboardPresenter2 presenter, UserRelation relation) {
+    ConfirmRelationCallback(DashboardPresenterImpl presenter, UserRelation relation) {
         this.presenter = presenter;
         this.relation = relation;
     }

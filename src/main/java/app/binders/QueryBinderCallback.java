@@ -14,13 +14,13 @@ class QueryBinderCallback implements Callback<UserBinder> {
 
     @Override
     public void onCompleted(UserBinder userBinder) {
-        Log.d(DashboardPresenter2.TAG, "queryBinder() onCompleted, userBinder={}", userBinder);
+        Log.d(DashboardPresenterImpl.TAG, "queryBinder() onCompleted, userBinder={}", userBinder);
         this.confirmCallback.presenter.doStartAudioCall2(userBinder, this.confirmCallback.relation);
     }
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-        Log.w(DashboardPresenter2.TAG, "queryBinder() onError, errorCode={}, message={}", errorCode, errorMessage);
+        Log.w(DashboardPresenterImpl.TAG, "queryBinder() onError, errorCode={}, message={}", errorCode, errorMessage);
         if (this.confirmCallback.presenter.view != null) {
             this.confirmCallback.presenter.view.showError14();
             this.confirmCallback.presenter.view.hideProgress();

@@ -33,7 +33,7 @@ import app.binder.model.BoardUser;
 import app.binder.model.UserRelation;
 import app.binders.DashboardItems;
 import app.binders.DashboardPresenter;
-import app.binders.DashboardPresenter2;
+import app.binders.DashboardPresenterImpl;
 import app.binders.DashboardView;
 import app.binders.InboxAdapter;
 import app.binders.ProjectsAdapter;
@@ -48,7 +48,7 @@ import java.util.List;
 /**
  * Main content of DashboardActivity: quick links, ongoing and upcoming meets, inbox, the latest
  * conversations, the user's clients or team, projects, live chat channels and general feeds, each
- * section filled by DashboardPresenter2. The activity lays its header image behind the first
+ * section filled by DashboardPresenterImpl. The activity lays its header image behind the first
  * section; the HeightChangeListener tells it how tall that section is.
  */
 public class DashboardFragment extends PresenterFragment<DashboardPresenter> implements DashboardView,
@@ -99,7 +99,7 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new DashboardPresenter2();
+        presenter = new DashboardPresenterImpl();
         presenter.setData(null);
     }
 

@@ -89,7 +89,7 @@ import java.util.TimerTask;
  * listeners again. detachView() can clear the view at any time, so every view call is guarded by a
  * null check.
  */
-public class DashboardPresenter2 implements DashboardPresenter, UserBinderInteractor.UserBinderListener, BinderApi.MeetListener,
+public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInteractor.UserBinderListener, BinderApi.MeetListener,
         PresenceManager.PresenceUpdateListener, BinderController.EventListener2, ChangeListener<UserBinderTransaction>,
         TransactionProcessor.ProcessListener, BinderFeatures.BinderListener, BinderController.TagListener {
     static final String TAG = "q";
