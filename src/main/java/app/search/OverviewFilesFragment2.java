@@ -139,7 +139,7 @@ public class OverviewFilesFragment2 extends PresenterSupportFragment<OverviewFil
             activityStatusChanged = savedInstanceState.getBoolean("activity_status_changed", false);
         }
         // initViews calls attachView on this presenter.
-        presenter = new GlobalSearchPresenter2();
+        presenter = new OverviewFilesPresenterImpl();
         presenter.setData(null);
     }
 

@@ -38,7 +38,7 @@ import org.parceler.Parcels;
  * Merges three searches (files, pending actions, completed e-sign) into one overview, and only
  * updates the view after every load it started has reported back.
  */
-public class GlobalSearchPresenter2 implements OverviewFilesPresenter {
+public class OverviewFilesPresenterImpl implements OverviewFilesPresenter {
 
     private OverviewFilesView view;
     private List<GlobalSearchInteractor.SearchItem> binderResults = new ArrayList<>();
