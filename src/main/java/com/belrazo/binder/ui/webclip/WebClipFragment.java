@@ -712,7 +712,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
             }
         }
         // give binder to presenter
-        presenter3 = new WebClipPresenter2();
+        presenter3 = new WebClipPresenterImpl();
         presenter3.setData(binder);
     }
 

@@ -27,7 +27,7 @@ import util.StringUtils;
 import java.io.File;
 import java.util.List;
 
-public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> implements WebClipPresenter {
+public class WebClipPresenterImpl extends BasePresenter<BaseView, UserBinder> implements WebClipPresenter {
     private static final String TAG = "e";
     private ChatMessageApi interactor;
     private Binder2 binderContext;
