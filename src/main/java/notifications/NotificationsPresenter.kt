@@ -3,7 +3,7 @@ package notifications
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import app.board.NotificationManager2
+import app.board.UserNotificationManager
 import app.board.SessionManager
 import app.board.SnapshotListener
 import app.callback.BinderRepository
@@ -45,7 +45,7 @@ class NotificationsPresenter : NotificationsView, SnapshotListener<NotificationE
     /**
      * Set in start; reading it before start throws UninitializedPropertyAccessException.
      */
-    lateinit var userNotificationManager: NotificationManager2
+    lateinit var userNotificationManager: UserNotificationManager
     private lateinit var userTeamsInteractor: TeamProvider
 
     /**

@@ -47,7 +47,7 @@ public final class SessionManager {
     private SubscriptionFeedCache teamManager;
     private SubscriptionFeedLoader profileManager;
     private TeamMemberManager teamMemberManager;
-    private NotificationManager2 sessionStore;
+    private UserNotificationManager sessionStore;
 
     private final ArraySet<ConnectionListener> connectionListeners = new ArraySet<>();
     private final ArraySet<BinderSdk.SyncListener> userStateListeners = new ArraySet<>();
@@ -137,7 +137,7 @@ public final class SessionManager {
         pageManager = new SearchManager(client, syncManager);
         meetingManager = new ActionItemSync(client);
         teamMemberManager = new TeamMemberManager(new TeamManager());
-        sessionStore = new NotificationManager2(client, profileInteractor.getBinderInfo());
+        sessionStore = new UserNotificationManager(client, profileInteractor.getBinderInfo());
     }
 
     /**
@@ -277,7 +277,7 @@ public final class SessionManager {
         return rosterManager;
     }
 
-    public NotificationManager2 getSessionStore() {
+    public UserNotificationManager getSessionStore() {
         return sessionStore;
     }
 
@@ -394,7 +394,7 @@ public final class SessionManager {
         return getMeetingState();
     }
 
-    public NotificationManager2 getUserNotificationManager() {
+    public UserNotificationManager getUserNotificationManager() {
         return sessionStore;
     }
 

@@ -15,14 +15,14 @@ import java.util.Collections;
 import java.util.UUID;
 
 /** Designed to handle the notifications for the current user. */
-public final class NotificationManager2 {
+public final class UserNotificationManager {
 
     private static final String TAG = "d0";
     private final BinderSdk client;
     private final UserNotificationSync notificationSync;
     private final CurrentUser currentUser;
 
-    NotificationManager2(@NonNull final BinderSdk client, @NonNull final CurrentUser currentUser) {
+    UserNotificationManager(@NonNull final BinderSdk client, @NonNull final CurrentUser currentUser) {
         this.client = client;
         this.currentUser = currentUser;
         notificationSync = new UserNotificationSync(client);
