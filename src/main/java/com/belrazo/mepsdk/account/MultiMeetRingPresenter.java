@@ -16,7 +16,7 @@ import app.callback.AccountListInteractor;
 import app.callback.BinderManager;
 import app.callback.Callback;
 import app.callback.MeetStatusManager;
-import app.callback.MeetStatusSubscriber2;
+import app.callback.MeetStatusPoller;
 import app.deeplink.MeetUtils;
 import app.meet.incoming.IncomingMeetPresenter;
 import app.meet.incoming.MeetView;
@@ -53,7 +53,7 @@ public class MultiMeetRingPresenter implements IncomingMeetPresenter, MeetStatus
 
         // The subscriber is initialized here, but status callbacks start only after subscribe() in
         // setData.
-        ringListener = new MeetStatusSubscriber2(accountId);
+        ringListener = new MeetStatusPoller(accountId);
         ringListener.initialize(meet.getMeetKey(), this);
         accountManager = new AccountListInteractor();
 

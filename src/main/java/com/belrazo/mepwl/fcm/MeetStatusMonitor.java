@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
 import app.callback.AccountListInteractor;
 import app.callback.MeetStatusManager;
 import app.callback.MeetStatusSubscriber;
-import app.callback.MeetStatusSubscriber2;
+import app.callback.MeetStatusPoller;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -138,7 +138,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void>
     }
 
     /**
-     * Runs on the main thread before the wait. MeetStatusSubscriber2 is used with the account's
+     * Runs on the main thread before the wait. MeetStatusPoller is used with the account's
      * object id when site names are enabled and the account is found. Otherwise
      * MeetStatusSubscriber is used.
      */
@@ -153,7 +153,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void>
         Log.d("MeetStatusMonitor", "onStartCommand: acct={}, meetId={}", userBinder, meetId);
         if (UiUtils.isSiteNameEnabled(context) && userBinder != null) {
             Log.d("MeetStatusMonitor", "onPreExecute: from another domain");
-            statusWatcher = new MeetStatusSubscriber2(userBinder.getObjectId());
+            statusWatcher = new MeetStatusPoller(userBinder.getObjectId());
         } else {
             Log.d("MeetStatusMonitor", "onPreExecute: from current domain");
             statusWatcher = new MeetStatusSubscriber();

@@ -23,7 +23,7 @@ import meeting.sdk.BinderSdk;
  * Polls meet status every 2000 ms through a main-looper Handler. Each response, whether it
  * succeeds or not, schedules the next subscribe() until unsubscribe() clears the handler.
  */
-public class MeetStatusSubscriber2 implements MeetStatusManager {
+public class MeetStatusPoller implements MeetStatusManager {
     private static final String TAG = "v1";
 
     private final String accountId;
@@ -52,7 +52,7 @@ public class MeetStatusSubscriber2 implements MeetStatusManager {
         }
     };
 
-    public MeetStatusSubscriber2(String accountId) {
+    public MeetStatusPoller(String accountId) {
         this.accountId = accountId;
         client = LoggerProvider.getInstance();
     }
