@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.base.Presenter
 /**
  * The presenter to search contents at binder.
  */
-interface BinderSearchPresenter : Presenter<SearchView2, Binder2> {
+interface BinderSearchPresenter : Presenter<BinderSearchView, Binder2> {
     /**
      * Opens a file chosen from the search results.
      */

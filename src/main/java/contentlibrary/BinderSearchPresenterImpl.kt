@@ -8,7 +8,7 @@ import app.binder.model.BoardUser
  * The presenter to search contents at binder.
  */
 class BinderSearchPresenterImpl : ContentLibraryPresenter() {
-    private var view: SearchView2? = null
+    private var view: BinderSearchView? = null
     private var binderObject: Binder2? = null
     private var binderCopy: Binder2? = null
 

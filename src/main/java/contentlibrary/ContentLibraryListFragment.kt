@@ -48,7 +48,7 @@ import app.util.BinderUtil2
 
 open class ContentLibraryListFragment :
     PresenterFragment<BinderSearchPresenter>(),
-    SearchView2, ContentLibraryAdapter.Listener {
+    BinderSearchView, ContentLibraryAdapter.Listener {
     lateinit var progressBar: View
     lateinit var recyclerView: RecyclerView
     lateinit var emptyView: TextView

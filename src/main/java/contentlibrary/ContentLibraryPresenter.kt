@@ -37,7 +37,7 @@ import app.board.SessionManager
  * them. filterFlags decides which kinds of item are kept.
  */
 open class ContentLibraryPresenter : BinderSearchPresenter {
-    private var view: SearchView2? = null
+    private var view: BinderSearchView? = null
     private var binderRepo: UserBinderInteractor? = null
     protected var binderManager: BinderApi2? = null
     private var searchInteractor: GlobalSearchInteractor? = null
@@ -223,7 +223,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
     /**
      * The view is set before reload, because loading reports progress and results to it at once.
      */
-    override fun attachView(view: SearchView2?) {
+    override fun attachView(view: BinderSearchView?) {
         this.view = view
         this.reload()
     }

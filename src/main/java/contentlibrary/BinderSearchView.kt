@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.base.BaseView
 /**
  * The UI interface for the search view.
  */
-interface SearchView2 : BaseView {
+interface BinderSearchView : BaseView {
     fun returnTransaction(binderTransaction: BinderTransaction)
     /**
      * BinderSearchFragment puts the binder in its activity result and finishes the activity, so
