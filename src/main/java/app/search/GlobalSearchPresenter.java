@@ -20,7 +20,7 @@ import java.util.List;
  * Routes each tab to one repo: index 0 uses the cache source, 1 the tab source, and every other
  * index, including the starting -1, the search source.
  */
-final class GlobalSearchPresenter implements SearchView2, AnnotationSource {
+final class GlobalSearchPresenter implements SearchResultPresenter, AnnotationSource {
 
     private final SearchRepo searchSource;
 

@@ -116,7 +116,7 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 		}
 	};
 
-	private SearchView2 presenter;
+	private SearchResultPresenter presenter;
 
 	private boolean canShare() {
 		// Sharing needs both the chat permission and file download to be enabled.

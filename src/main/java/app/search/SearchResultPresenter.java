@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.base.Presenter;
 /**
  * Presenter side: progress, empty state and a count for SearchResultView.
  */
-public interface SearchView2 extends Presenter<SearchResultView, Void> {
+public interface SearchResultPresenter extends Presenter<SearchResultView, Void> {
 
     public void showProgress();
     public void hideProgress();
