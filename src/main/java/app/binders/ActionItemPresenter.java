@@ -12,7 +12,7 @@ import app.binder.model.UserRelation;
  * selection together with its participant.
  */
 public interface ActionItemPresenter extends Presenter<ActionItemView, Void> {
-    void setActionItems(List<ActionItem2> actionItems);
+    void setActionItems(List<ActionItem> actionItems);
 
     void onBinderTapped(UserBinder binder, UserRelation participant);
 }

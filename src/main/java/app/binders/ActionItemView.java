@@ -13,7 +13,7 @@ import app.binder.model.BoardUser;
 public interface ActionItemView extends BaseView {
     void showEmptyState();
 
-    void showActionItems(List<ActionItem2> actionItems);
+    void showActionItems(List<ActionItem> actionItems);
 
     void showLoading();
 

@@ -52,7 +52,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
     private ChatFileService relationHelper;
     private PresenceManager presenceManager;
 
-    private List<ActionItem2> items;
+    private List<ActionItem> items;
     private UserRelationInteractorImpl eventTracker;
 
     /**
@@ -84,9 +84,9 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
      * Ordering: unavailable binders go last; within each group newer sort time comes first; ties
      * fall back to ascending relation order number, and are otherwise equal.
      */
-    private final Comparator<ActionItem2> itemComparator = new Comparator<ActionItem2>() {
+    private final Comparator<ActionItem> itemComparator = new Comparator<ActionItem>() {
         @Override
-        public int compare(ActionItem2 lhs, ActionItem2 rhs) {
+        public int compare(ActionItem lhs, ActionItem rhs) {
             UserBinder lb = lhs.getBinder();
             UserBinder rb = rhs.getBinder() ;
             boolean leftInactiveBinder = false;
@@ -131,7 +131,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
 
         // The binder's sort time wins over the participant's creation time; an item with neither
         // counts as 0, so it comes after any positive time in its group.
-        public long sortTime(ActionItem2 item) {
+        public long sortTime(ActionItem item) {
             UserBinder b = item.getBinder();
             UserBase p = item.getParticipant();
             if (b != null) {
@@ -162,7 +162,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
         List<UserBinder> allMemberBinders = new ArrayList<UserBinder>(this.userBinderRepository.getMemberBinders());
         if (allRelations != null) {
             for (UserRelation c : allRelations) {
-                ActionItem2 item = new ActionItem2();
+                ActionItem item = new ActionItem();
                 item.setParticipant(c);
                 // Only a valid binder match is taken out of the leftover member binders.
                 UserBinder b = this.userBinderRepository.findFirstValidBinder(c.getUserId());
@@ -188,7 +188,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
                 if (AppConfig.shouldHideInactiveBinders() && b.isInactive()) {
                     continue;
                 }
-                ActionItem2 item = new ActionItem2();
+                ActionItem item = new ActionItem();
                 item.setBinder(b);
                 items.add(item);
             }
@@ -203,7 +203,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
             if( userInfo != null && userBinderRepository.findFirstValidBinder(userInfo.getUserId()) == null) {
                 continue;
             }
-            final ActionItem2 item = new ActionItem2();
+            final ActionItem item = new ActionItem();
             item.setBinder(b);
             items.add(item);
         }
@@ -364,15 +364,15 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
      * Binder caching is on only while sorting, since the comparator queries each binder many
      * times; every binder is turned back off afterwards.
      */
-    private void sortItems(List<ActionItem2> list) {
-        for (ActionItem2 item : list) {
+    private void sortItems(List<ActionItem> list) {
+        for (ActionItem item : list) {
             EntityBase b = item.getBinder();
             if (null != b) {
                 b.setCacheEnabled(true);
             }
         }
         Collections.sort(list, itemComparator);
-        for (ActionItem2 item : list) {
+        for (ActionItem item : list) {
             EntityBase b = item.getBinder();
             if (null != b) {
                 b.setCacheEnabled(false);
@@ -418,7 +418,7 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
             return;
         }
         List<UserRelation> relations = new ArrayList<>();
-        for (ActionItem2 item : items) {
+        for (ActionItem item : items) {
             UserRelation r = item.getParticipant();
             if (r != null) {
                 relations.add(r);
@@ -444,14 +444,14 @@ public class ContactRelationPresenter implements ActionItemPresenter, SnapshotLi
     }
 
     @Override
-    public void setActionItems(List<ActionItem2> actionItems) {
+    public void setActionItems(List<ActionItem> actionItems) {
         // Null or empty input queries nothing; otherwise presenceManager must already be set by
         // init.
         if (actionItems == null || actionItems.isEmpty()) {
             return;
         }
         List<UserRelation> list = new ArrayList<>();
-        for (ActionItem2 item : actionItems) {
+        for (ActionItem item : actionItems) {
             // Binder-only items add a null participant to the query list.
             list.add(item.getParticipant());
         }

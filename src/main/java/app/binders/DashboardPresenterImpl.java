@@ -99,7 +99,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     private SearchManager contactRepo;
     private BinderCache userBinderRepo;
     private TransactionProcessor processingTracker;
-    private List<ActionItem2> relationItems;
+    private List<ActionItem> relationItems;
     private List<BinderEntity> meetList;
 
     private ConnectionObserver connectionMonitor;
@@ -538,14 +538,14 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
         int moreCounts = 0;
         int moreTransactions = 0;
 
-        List<ActionItem2> pendingItems = new ArrayList<>();
+        List<ActionItem> pendingItems = new ArrayList<>();
         List<UserRelation> userRelationList = contactRepo.getAllContacts();
         // Binders matched to a contact are removed from this collection. That leaves only
         // unmatched member binders for the loop further down.
         Collection<UserBinder> binders = userBinderRepo.getMemberBinders();
         if (userRelationList != null) {
             for (UserRelation userRelation : userRelationList) {
-                ActionItem2 actionItem = new ActionItem2();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setParticipant(userRelation);
                 /* Get the first valid binder */
                 UserBinder userBinder = userBinderRepo.findFirstValidBinder(userRelation.getUserId());
@@ -579,7 +579,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
                         continue;
                     }
                 }
-                ActionItem2 actionItem = new ActionItem2();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setBinder(userBinder);
                 pendingItems.add(actionItem);
             }
@@ -594,7 +594,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
             if (userInfo != null && userBinderRepo.findFirstValidBinder(userInfo.getUserId()) == null) {
                 continue;
             }
-            ActionItem2 actionItem = new ActionItem2();
+            ActionItem actionItem = new ActionItem();
             actionItem.setBinder(userBinder);
             if (BinderUtil2.isUnavailableBinder(userBinder)) {
                 pendingItems.add(actionItem);
@@ -605,7 +605,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
         // Sorting has to happen before the cut to three, so the page shows the highest-ranked
         // items.
         sortRelations(relationItems);
-        List<ActionItem2> repoList = relationItems;
+        List<ActionItem> repoList = relationItems;
         // With five relation items and two pending, moreCounts is 5 - 3 + 2 = 4, and
         // moreTransactions sums the unread feeds of items four and five.
         if (repoList.size() <= 3) {
@@ -637,14 +637,14 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
         this.queryPresenceStatus();
     }
 
-    private final Comparator<ActionItem2> relationComparator = new Comparator<ActionItem2>() {
+    private final Comparator<ActionItem> relationComparator = new Comparator<ActionItem>() {
         /**
          * 1.Items of unavailable binder should be put to tail
          * 2.Rank by action time in descending order
          * 3.Rank by order number in ascending if the action time is same
          */
         @Override
-        public int compare(ActionItem2 item1, ActionItem2 item2) {
+        public int compare(ActionItem item1, ActionItem item2) {
             UserBinder sOneBinder = item1.getBinder();
             UserBinder sTwoBinder = item2.getBinder();
             boolean oneUnavailable = false;
@@ -687,7 +687,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
 
         // An item with neither binder nor participant sorts with time 0, after every item with a
         // positive time.
-        public long sortTime(ActionItem2 item) {
+        public long sortTime(ActionItem item) {
             UserBinder binder = item.getBinder();
             UserBase binderUser = item.getParticipant();
             if (binder != null) {
@@ -964,8 +964,8 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     /**
      * Uses the same cache window as sortBindersByComparator(). Items without a binder are skipped.
      */
-    private void sortRelations(List<ActionItem2> relations) {
-        for (ActionItem2 relation : relations) {
+    private void sortRelations(List<ActionItem> relations) {
+        for (ActionItem relation : relations) {
             EntityBase binder = relation.getBinder();
             if (binder != null) {
                 binder.setCacheEnabled(true);
@@ -974,7 +974,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
 
         Collections.sort(relations, relationComparator);
 
-        for (ActionItem2 relation : relations) {
+        for (ActionItem relation : relations) {
             EntityBase binder = relation.getBinder();
             if (binder != null) {
                 binder.setCacheEnabled(false);
@@ -992,7 +992,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
         // Binder-only items are queried through the binder's meet-info user. On success the view
         // is told to redraw, and failures are only logged.
         List<UserBase> userList = new ArrayList<>();
-        for (ActionItem2 item : relationItems) {
+        for (ActionItem item : relationItems) {
             if (item.getParticipant() != null) {
                 userList.add(item.getParticipant());
             } else if (item.getBinder() != null) {
@@ -1298,7 +1298,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
 
         Log.i(TAG, "PresenceData: " + presentities);
         List<UserBase> userList = new ArrayList<>();
-        for (ActionItem2 item : relationItems) {
+        for (ActionItem item : relationItems) {
             UserRelation participant = item.getParticipant();
             if (participant != null) {
                 userList.add(participant);

@@ -74,7 +74,7 @@ public interface DashboardView extends BaseView {
 
     void showRecentBinders(List<UserBinder> feeds);
 
-    void showPage(List<ActionItem2> page, int leftOver, int all);
+    void showPage(List<ActionItem> page, int leftOver, int all);
 
     void showError14();
 

@@ -37,7 +37,7 @@ import app.binders.DashboardPresenterImpl;
 import app.binders.DashboardView;
 import app.binders.InboxAdapter;
 import app.binders.ProjectsAdapter;
-import app.binders.ActionItem2;
+import app.binders.ActionItem;
 
 import timeline.TimelineFragment;
 
@@ -406,7 +406,7 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
     // State
 
     @Override
-    public void showPage(List<ActionItem2> page, int leftOver, int all) {
+    public void showPage(List<ActionItem> page, int leftOver, int all) {
         relationsAdapter.setMembers(new ArrayList<>(page));
         relationsSection.setVisibility(page.isEmpty() ? View.GONE : View.VISIBLE);
         relationsMoreView.setVisibility(leftOver > 0 ? View.VISIBLE : View.GONE);

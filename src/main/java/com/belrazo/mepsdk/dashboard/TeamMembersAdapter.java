@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.R;
 
 import app.binder.model.UserRelation;
-import app.binders.ActionItem2;
+import app.binders.ActionItem;
 import app.util.BinderUtil2;
 import app.util.UserNameUtil;
 
@@ -35,19 +35,19 @@ public class TeamMembersAdapter extends RecyclerView.Adapter<TeamMembersAdapter.
 
     private final Context context;
     private final TeamMemberListener listener;
-    private List<ActionItem2> members = new ArrayList<>();
+    private List<ActionItem> members = new ArrayList<>();
 
     public TeamMembersAdapter(Context context, TeamMemberListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
-    public void setMembers(List<ActionItem2> members) {
+    public void setMembers(List<ActionItem> members) {
         this.members = members;
         notifyDataSetChanged();
     }
 
-    public List<ActionItem2> getMembers() {
+    public List<ActionItem> getMembers() {
         return members;
     }
 
@@ -64,7 +64,7 @@ public class TeamMembersAdapter extends RecyclerView.Adapter<TeamMembersAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull MemberViewHolder holder, int position) {
-        ActionItem2 item = members.get(position);
+        ActionItem item = members.get(position);
         UserRelation relation = item.getParticipant();
         holder.nameView.setText(relation == null ? BinderUtil2.getBinderDisplayName(item.getBinder()) : UserNameUtil.getNameOrDefault(relation));
         // a conversation listed without a relation has no one to chat with or call

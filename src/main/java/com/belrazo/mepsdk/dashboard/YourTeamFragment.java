@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
 
 import app.binder.model.BoardUser;
 import app.binder.model.UserRelation;
-import app.binders.ActionItem2;
+import app.binders.ActionItem;
 import app.binders.ActionItemPresenter;
 import app.binders.ActionItemView;
 import app.binders.ContactRelationPresenter;
@@ -126,7 +126,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
     }
 
     @Override
-    public void showActionItems(List<ActionItem2> items) {
+    public void showActionItems(List<ActionItem> items) {
         if (items == null || items.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -176,7 +176,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
             firstPos = linearLayoutManager.findFirstVisibleItemPosition();
             lastPos = linearLayoutManager.findLastVisibleItemPosition();
         }
-        List<ActionItem2> items = adapter.getMembers();
+        List<ActionItem> items = adapter.getMembers();
         if (firstPos < 0) {
             firstPos = 0;
         }
@@ -184,7 +184,7 @@ public class YourTeamFragment extends PresenterFragment<ActionItemPresenter> imp
         // Keeps the end within the member list so subList stays in range.
         if (lastPos > 0 && lastPos <= items.size()) {
             Log.d("YourTeamFragment", "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
-            List<ActionItem2> list = items.subList(firstPos, lastPos);
+            List<ActionItem> list = items.subList(firstPos, lastPos);
             if (presenter != null) {
                 presenter.setActionItems(list);
             }

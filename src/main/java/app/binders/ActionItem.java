@@ -8,7 +8,7 @@ import app.binder.model.UserRelation;
  * this class is used for displaying action items
  */
 
-public class ActionItem2 {
+public class ActionItem {
 
     /**
      * Both fields stay null until their setters are called. Nothing here checks for null.
