@@ -26,11 +26,11 @@ import java.util.Comparator;
  */
 class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
     private final Context context;
-    private ActionItem2[] items = {};
+    private FileImportItem[] items = {};
 
-    private Comparator<ActionItem2> sortComparator = new Comparator<ActionItem2>() {
+    private Comparator<FileImportItem> sortComparator = new Comparator<FileImportItem>() {
         @Override
-        public int compare(ActionItem2 o1, ActionItem2 o2) {
+        public int compare(FileImportItem o1, FileImportItem o2) {
             // Moves kind 24 and kind 40 items toward the front. All other pairs compare equal, and
             // Arrays.sort on objects is stable, so their incoming order is kept.
             if (o1.getKind() == o2.getKind()) {
@@ -59,7 +59,7 @@ class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        ActionItem2 item = items[position];
+        FileImportItem item = items[position];
         // Kind 8 and cloud sources use the cell layout without a color filter (view type 1).
         if (item.getKind() == 8) {
             return 1;
@@ -69,7 +69,7 @@ class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
 
     @Override
     public void onBindViewHolder(final AppViewHolder holder, int position) {
-        final ActionItem2 item = items[position];
+        final FileImportItem item = items[position];
         if (item.getIconRes() != 0) {
             holder.icon.setImageResource(item.getIconRes());
         } else {
@@ -146,7 +146,7 @@ class FileImportAdapter extends RecyclerView.Adapter<AppViewHolder> {
         return items.length;
     }
 
-    public void setItems(ActionItem2[] array) {
+    public void setItems(FileImportItem[] array) {
         items = array;
     }
 }

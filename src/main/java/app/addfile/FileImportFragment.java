@@ -120,13 +120,13 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     /**
      * Keeps the input order. Each item's click carries its own type as the action id.
      */
-    private List<ActionItem2> toImportItems(List<FeedKey> src) {
-        List<ActionItem2> toItems = new ArrayList<>(src.size());
+    private List<FileImportItem> toImportItems(List<FeedKey> src) {
+        List<FileImportItem> toItems = new ArrayList<>(src.size());
         for (FeedKey fileType : src) {
             int type = fileType.getType();
             int iconRes = AddMenuHelper.MenuResources.getIcon(type);
             int titleRes = AddMenuHelper.MenuResources.getTitle(type);
-            toItems.add(new ActionItem2(type, AppContext.getString(titleRes), iconRes, null, new ItemClickListener(type)));
+            toItems.add(new FileImportItem(type, AppContext.getString(titleRes), iconRes, null, new ItemClickListener(type)));
         }
         return toItems;
     }
@@ -143,8 +143,8 @@ public class FileImportFragment extends DialogFragment implements FileImportView
      * own click listener, not ItemClickListener, so the folder argument and onActionSelected are
      * not applied to them.
      */
-    private List<ActionItem2> buildExtraEntries() {
-        List<ActionItem2> list = new ArrayList<>();
+    private List<FileImportItem> buildExtraEntries() {
+        List<FileImportItem> list = new ArrayList<>();
         List<ChatConfig.AddFileEntry> extraEntries = null;
 
         if (isFromMeet()) {
@@ -164,7 +164,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         if (extraEntries != null) {
             for (ChatConfig.AddFileEntry addFileEntry : extraEntries) {
                 if (addFileEntry != null) {
-                    ActionItem2 item = new ActionItem2(getString(addFileEntry.getLabelStringRes()),
+                    FileImportItem item = new FileImportItem(getString(addFileEntry.getLabelStringRes()),
                             addFileEntry.getIconDrawableRes(),
                             addFileEntry.getOnClickListener());
                     list.add(item);
@@ -181,8 +181,8 @@ public class FileImportFragment extends DialogFragment implements FileImportView
      * makes the adapter load its image remotely. Its click goes through ItemClickListener so the
      * folder is attached.
      */
-    private List<ActionItem2> buildQuickLinkEntries() {
-        List<ActionItem2> list = new ArrayList<>();
+    private List<FileImportItem> buildQuickLinkEntries() {
+        List<FileImportItem> list = new ArrayList<>();
         List<ChatConfig.AddFileEntry> quickLinks = null;
         if (!TextUtils.isEmpty(getBinderId()) && !isFromActions()) {
             Binder2 binder = new Binder2(getBinderId());
@@ -200,7 +200,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         if (quickLinks != null) {
             for (ChatConfig.AddFileEntry addFileEntry : quickLinks) {
                 if (addFileEntry != null) {
-                    ActionItem2 item = new ActionItem2(
+                    FileImportItem item = new FileImportItem(
                             24,
                             addFileEntry.getLabelString(),
                             0,
@@ -360,9 +360,9 @@ public class FileImportFragment extends DialogFragment implements FileImportView
      * For example, kinds [500] or [10, 500] with adding disallowed give false, while [10, 20, 500]
      * gives true. Quick links and extra entries count toward the size.
      */
-    public void dispatchDoneState(List<ActionItem2> list) {
+    public void dispatchDoneState(List<FileImportItem> list) {
         if (isFromChat() && list != null && list.size() == 1) {
-            ActionItem2 actionItem2 = list.get(0);
+            FileImportItem actionItem2 = list.get(0);
             if (actionItem2.getKind() == 500) {
                 if (!SessionManager.getInstance().getChatManager().isAddFileAllowed()) {
                     if (listener != null) {
@@ -375,7 +375,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         if (list != null && list.size() == 2) {
             boolean overSize = false;
             boolean media = false;
-            for (ActionItem2 item : list) {
+            for (FileImportItem item : list) {
                 if (item.getKind() == 500) {
                     overSize = true;
                 } else if (item.getKind() == 10) {
@@ -402,7 +402,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         // Sorts the presenter's own list in place, even when no adapter is set.
         Collections.sort(items, comparator);
         if (adapter != null) {
-            List<ActionItem2> aitems = toImportItems(items);
+            List<FileImportItem> aitems = toImportItems(items);
 
             // Quick links go first and extras last. The adapter's sort below then moves kinds 24
             // and 40 forward again.
@@ -415,7 +415,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                 dispatchDoneState(aitems);
             }
 
-            adapter.setItems(aitems.toArray(new ActionItem2[0]));
+            adapter.setItems(aitems.toArray(new FileImportItem[0]));
             adapter.sortItems();
             adapter.notifyDataSetChanged();
             scrollToTop();

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
  * Holds the data for one action row. There are no setters, so every value stays as it was passed
  * to the constructor.
  */
-final public class ActionItem2 {
+final public class FileImportItem {
 
     private final int kind;
 
@@ -18,14 +18,14 @@ final public class ActionItem2 {
     @DrawableRes private int iconRes;
     private View.OnClickListener clickListener;
 
-    public ActionItem2(@NonNull String title,
+    public FileImportItem(@NonNull String title,
                        @DrawableRes int iconRes, View.OnClickListener clickListener) {
         // The public constructor always uses kind 22 and no subtitle. Other kinds and subtitles
         // can only be set from inside the package.
         this(22, title, iconRes, null, clickListener);
     }
 
-    ActionItem2(int kind,@NonNull String title,
+    FileImportItem(int kind,@NonNull String title,
                        @DrawableRes int iconRes, String subtitle, View.OnClickListener clickListener) {
         this.kind = kind;
         this.title = title;
