@@ -66,13 +66,13 @@ import java.util.List;
 /**
  * A {@code Fragment} that shows list of {@link UserBinder} view.
  */
-public final class TimelineFragment extends BaseFragment implements TimelineView, TimelineAdapter2.ItemListener,
+public final class TimelineFragment extends BaseFragment implements TimelineView, TimelineSearchAdapter.ItemListener,
         SearchView.OnQueryTextListener {
     private static final String TAG = TimelineFragment.class.getSimpleName();
     private MXRecyclerView timelineList;
     private MXRecyclerView filterList;
     private TimelineAdapter timelineAdapter;
-    private TimelineAdapter2 filterAdapter;
+    private TimelineSearchAdapter filterAdapter;
     private ViewFlipper viewFlipper;
     private ProgressBar progressBar;
     private MXNoDataView noDataView;
@@ -662,7 +662,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 }
             }
         });
-        filterAdapter = new TimelineAdapter2(getContext());
+        filterAdapter = new TimelineSearchAdapter(getContext());
         filterAdapter.setListener(this);
         filterList.setAdapter(filterAdapter);
 

@@ -19,7 +19,7 @@ import java.util.List;
  * Search results of the timeline: the loaded conversations whose name matches the filter text,
  * then the further hits of the server search, and a loading row while more are fetched.
  */
-class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+class TimelineSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_LOAD_MORE = 1;
 
@@ -36,7 +36,7 @@ class TimelineAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean loadingMore;
     private int selectedPosition = RecyclerView.NO_POSITION;
 
-    TimelineAdapter2(Context context) {
+    TimelineSearchAdapter(Context context) {
         this.context = context;
     }
 
