@@ -349,7 +349,7 @@ public class ProfileFragment extends BaseFragment implements DashboardView {
 
     private UserBase currentProfile = null;
 
-    private DashboardPresenter presenter = new ProfilePresenter2();
+    private DashboardPresenter presenter = new ProfileDashboardPresenter();
 
     @Override
     public void showCount(int count) {

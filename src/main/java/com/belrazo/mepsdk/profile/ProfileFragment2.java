@@ -99,7 +99,7 @@ public class ProfileFragment2 extends BaseFragment implements DashboardView, Gro
     public ProfileFragment2() {
         // The presenter is created with the fragment, so it outlives view recreation. attachView
         // and detachView follow the view, and cleanup runs in onDestroy.
-        presenter = new ProfilePresenter2();
+        presenter = new ProfileDashboardPresenter();
         presenter.setData(null);
     }
 

@@ -309,7 +309,7 @@ public class ProfileFragment3 extends BaseDialogFragment
     // The presenter lives for the whole fragment: it is created here and cleaned up in onDestroy.
     // The view is attached in onViewCreated and detached in onDestroyView, so it can outlive
     // several views.
-    presenter = new ProfilePresenter2();
+    presenter = new ProfileDashboardPresenter();
     presenter.registerListeners(null);
   }
 

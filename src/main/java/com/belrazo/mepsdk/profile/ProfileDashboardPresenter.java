@@ -48,7 +48,7 @@ import java.util.List;
  * Presenter for the profile dashboard. It owns the listeners it registers, and every async result
  * checks view for null because results may arrive after detachView.
  */
-class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCountListener, BinderController.TagListener {
+class ProfileDashboardPresenter implements DashboardPresenter, CountListener, InviteCountListener, BinderController.TagListener {
 
     private DashboardView view;
     private final BinderController binderManager;
@@ -58,7 +58,7 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
     private final InboxEntryPresenter settingsPresenter;
     private final PresenceManager feedManager;
 
-    ProfilePresenter2() {
+    ProfileDashboardPresenter() {
         feedManager = SessionManager.getInstance().getPresenceManager();
         binderManager = ProfileInteractorImpl.getInstance();
         // The user is captured once. Lock, owner and restore events redraw this same instance.
@@ -117,8 +117,8 @@ class ProfilePresenter2 implements DashboardPresenter, CountListener, InviteCoun
             feedManager.queryUserPresence(currentUser, new Callback<PresenceInteractor.PresenceData>() {
                 @Override
                 public void onCompleted(PresenceInteractor.PresenceData presenceData) {
-                    if (ProfilePresenter2.this.view != null) {
-                        ProfilePresenter2.this.view.showPresence(presenceData, currentUser);
+                    if (ProfileDashboardPresenter.this.view != null) {
+                        ProfileDashboardPresenter.this.view.showPresence(presenceData, currentUser);
                     }
                 }
 
