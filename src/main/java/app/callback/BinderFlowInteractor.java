@@ -28,8 +28,8 @@ public interface BinderFlowInteractor {
     }
 
     interface BinderListCallback {
-        void onTodosAdded(List<BinderFeed> todos);
         void onTodosUpdated(List<BinderFeed> todos);
         void onTodosRemoved(List<BinderFeed> todos);
+        void onTodosAdded(List<BinderFeed> todos);
     }
 }

@@ -69,11 +69,11 @@ public interface BinderInteractor {
 
         void onBindersRemoved3(List<TodoEntity> items);
 
-        void onTodosAdded(List<BinderFeed> items);
-
         void onTodosUpdated(List<BinderFeed> items);
 
         void onTodosRemoved(List<BinderFeed> items);
+
+        void onTodosAdded(List<BinderFeed> items);
 
         void onSyncStarted2();
 

@@ -125,13 +125,13 @@ public class FlowRepository implements BinderFlowInteractor {
 
                 if (flowListener != null) {
                     if (!added.isEmpty()) {
-                        flowListener.onTodosRemoved(added);
+                        flowListener.onTodosAdded(added);
                     }
                     if (!updated.isEmpty()) {
-                        flowListener.onTodosAdded(updated);
+                        flowListener.onTodosUpdated(updated);
                     }
                     if (!removed.isEmpty()) {
-                        flowListener.onTodosUpdated(removed);
+                        flowListener.onTodosRemoved(removed);
                     }
                 }
             }

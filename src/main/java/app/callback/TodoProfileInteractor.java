@@ -302,15 +302,15 @@ public class TodoProfileInteractor implements BinderInteractor {
             // skipped. Batches are delivered in the order added, updated, removed.
             if (listener != null) {
                 if (!addedComments.isEmpty()) {
-                    listener.onTodosRemoved(addedComments);
+                    listener.onTodosAdded(addedComments);
                 }
 
                 if (!udpatedComments.isEmpty()) {
-                    listener.onTodosAdded(udpatedComments);
+                    listener.onTodosUpdated(udpatedComments);
                 }
 
                 if (!deletedComments.isEmpty()) {
-                    listener.onTodosUpdated(deletedComments);
+                    listener.onTodosRemoved(deletedComments);
                 }
             }
         }

@@ -105,8 +105,8 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     @Override
-    public void onTodosAdded(List<BinderFeed> feeds) {
-        super.onTodosAdded(feeds);
+    public void onTodosUpdated(List<BinderFeed> feeds) {
+        super.onTodosUpdated(feeds);
 
         if (feeds != null && !feeds.isEmpty()) {
             BinderFeed feed = feeds.get(0);

@@ -375,7 +375,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     @Override
-    public void onTodosAdded(List<BinderFeed> binderFeeds) {
+    public void onTodosUpdated(List<BinderFeed> binderFeeds) {
         Log.i(TAG, "onActivitiesUpdated");
         if (view != null) {
             view.showRemovedItems(binderFeeds);
@@ -586,7 +586,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
      * status. The break keeps it to one per batch.
      */
     @Override
-    public void onTodosUpdated(List<BinderFeed> binderFeeds) {
+    public void onTodosRemoved(List<BinderFeed> binderFeeds) {
         Log.i(TAG, "onActivitiesDeleted");
         if (view != null) {
             view.showUpdates(binderFeeds);
@@ -1217,7 +1217,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     }
 
     @Override
-    public void onTodosRemoved(List<BinderFeed> binderFeeds) {
+    public void onTodosAdded(List<BinderFeed> binderFeeds) {
         Log.i(TAG, "onActivitiesCreated");
         if (view != null) {
             view.showActions(binderFeeds);
@@ -1326,7 +1326,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
 
             WorkflowStep workflowStep = getCurrentStep();
             // Only a mocked base object gets its activities from the workflow step subscription.
-            // The three step callbacks forward to onTodosAdded, onTodosRemoved and onTodosUpdated,
+            // The three step callbacks forward to onTodosUpdated, onTodosAdded and onTodosRemoved,
             // matching the log text each of those handlers prints.
             if (isMockedBaseObject() && workflowStep != null) { // Subscribe to the workflow step's activities
                 Log.i(TAG, "isMockedBaseObject: subscribe step Activities");
@@ -1337,17 +1337,17 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
                 activitiesSubscriber.subscribe(workflowStep, new BinderListListener() {
                     @Override
                     public void onActivitiesUpdated(@NonNull List<? extends BinderFeed> feeds) {
-                        onTodosAdded(new ArrayList<>(feeds));
+                        onTodosUpdated(new ArrayList<>(feeds));
                     }
 
                     @Override
                     public void onActivitiesCreated(@NonNull List<? extends BinderFeed> feeds) {
-                        onTodosRemoved(new ArrayList<>(feeds));
+                        onTodosAdded(new ArrayList<>(feeds));
                     }
 
                     @Override
                     public void onActivitiesDeleted(@NonNull List<? extends BinderFeed> feeds) {
-                        onTodosUpdated(new ArrayList<>(feeds));
+                        onTodosRemoved(new ArrayList<>(feeds));
                     }
                 });
                 activitiesSubscriber.fetchActivities(new Callback<List<BinderFeed>>() {

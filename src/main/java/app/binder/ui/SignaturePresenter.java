@@ -239,7 +239,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
         this.searchTask = new FlowRepository();
         this.searchTask.loadBinderDetails(feedItem, null, new BinderFlowInteractor.BinderListCallback() {
             @Override
-            public void onTodosAdded(List<BinderFeed> feeds) {
+            public void onTodosUpdated(List<BinderFeed> feeds) {
                 if (SignaturePresenter.this.view != null) {
                     SignaturePresenter.this.view.setProgress(feedItem.getEntityCommentCount());
                 }
@@ -247,11 +247,11 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
             }
 
             @Override
-            public void onTodosUpdated(List<BinderFeed> feeds) {
+            public void onTodosRemoved(List<BinderFeed> feeds) {
             }
 
             @Override
-            public void onTodosRemoved(List<BinderFeed> feeds) {
+            public void onTodosAdded(List<BinderFeed> feeds) {
                 if (SignaturePresenter.this.view != null) {
                     SignaturePresenter.this.view.setProgress(feedItem.getEntityCommentCount());
                 }

@@ -62,12 +62,12 @@ public class PagePresenterImpl implements PagePresenter, BinderFlowInteractor.Bi
     }
 
     @Override
-    public void onTodosAdded(List<BinderFeed> binderFeeds) {
+    public void onTodosUpdated(List<BinderFeed> binderFeeds) {
 
     }
 
     @Override
-    public void onTodosUpdated(List<BinderFeed> binderFeeds) {
+    public void onTodosRemoved(List<BinderFeed> binderFeeds) {
         // view is null between onViewDestroyed and the next attachView, and results in that window
         // are dropped.
         if (view != null) {
@@ -76,7 +76,7 @@ public class PagePresenterImpl implements PagePresenter, BinderFlowInteractor.Bi
     }
 
     @Override
-    public void onTodosRemoved(List<BinderFeed> binderFeeds) {
+    public void onTodosAdded(List<BinderFeed> binderFeeds) {
         if (view != null) {
             view.onItemsUpdated(binderFeeds);
         }

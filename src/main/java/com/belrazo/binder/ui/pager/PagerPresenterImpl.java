@@ -214,7 +214,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onTodosUpdated(List<BinderFeed> entities) {
+    public void onTodosRemoved(List<BinderFeed> entities) {
         // Update current item status if page is removed
         if (entities != null && !entities.isEmpty()) {
             int type;
@@ -241,7 +241,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onTodosRemoved(List<BinderFeed> entities) {
+    public void onTodosAdded(List<BinderFeed> entities) {
         // Update current item status if page is removed
         if (entities != null && !entities.isEmpty()) {
             int type;
@@ -544,16 +544,16 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
                 }
 
                 @Override
-                public void onTodosAdded(List<BinderFeed> entities) {
-                }
-
-                @Override
                 public void onTodosUpdated(List<BinderFeed> entities) {
-                    PagerPresenterImpl.this.onTodosUpdated(entities);
                 }
 
                 @Override
                 public void onTodosRemoved(List<BinderFeed> entities) {
+                    PagerPresenterImpl.this.onTodosRemoved(entities);
+                }
+
+                @Override
+                public void onTodosAdded(List<BinderFeed> entities) {
                 }
             });
 
@@ -791,7 +791,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onTodosAdded(List<BinderFeed> entities) {
+    public void onTodosUpdated(List<BinderFeed> entities) {
     }
 
     @Override
