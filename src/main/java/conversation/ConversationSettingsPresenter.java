@@ -1270,18 +1270,18 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
      * Rebuilds from the stored lists; the argument is not used.
      */
     @Override
-    public void onEntitiesUpdated(List<BoardUser> members) {
+    public void onEntitiesAdded(List<BoardUser> members) {
         refreshMemberList();
     }
 
     @Override
-    public void onEntitiesAdded(List<BoardUser> members) {
-        onEntitiesUpdated(members);
+    public void onEntitiesRemoved(List<BoardUser> members) {
+        onEntitiesAdded(members);
     }
 
     @Override
-    public void onEntitiesRemoved(List<BoardUser> members) {
-        onEntitiesUpdated(members);
+    public void onEntitiesUpdated(List<BoardUser> members) {
+        onEntitiesAdded(members);
     }
 
     @Override

@@ -419,7 +419,7 @@ public class DefaultMemberListPresenter implements MemberListView, BinderApi2.En
             @Override
             public void onCompleted(List<BoardUser> boardUsers) {
                 Log.d(TAG, "subscribeTeams teams = {}", boardUsers);
-                // The callback's list becomes teams itself. onEntitiesAdded and onEntitiesUpdated
+                // The callback's list becomes teams itself. onEntitiesRemoved and onEntitiesAdded
                 // later change it in place.
                 teams = boardUsers;
             }
@@ -433,12 +433,12 @@ public class DefaultMemberListPresenter implements MemberListView, BinderApi2.En
 
 
     @Override
-    public void onEntitiesRemoved(List<BoardUser> list) {
+    public void onEntitiesUpdated(List<BoardUser> list) {
         rebuildList();
     }
 
     @Override
-    public void onEntitiesAdded(List<BoardUser> list) {
+    public void onEntitiesRemoved(List<BoardUser> list) {
         // Entities reported here are taken out of teams before the rebuild.
         teams.removeAll(list);
         rebuildList();
@@ -554,7 +554,7 @@ public class DefaultMemberListPresenter implements MemberListView, BinderApi2.En
     }
 
     @Override
-    public void onEntitiesUpdated(List<BoardUser> list) {
+    public void onEntitiesAdded(List<BoardUser> list) {
         teams.addAll(list);
         rebuildList();
     }

@@ -283,11 +283,11 @@ public interface BinderApi2 {
      * Listener for entity events.
      */
     interface EntityListener {
+        void onEntitiesRemoved(List<BoardUser> entities);
+
         void onEntitiesAdded(List<BoardUser> entities);
 
         void onEntitiesUpdated(List<BoardUser> entities);
-
-        void onEntitiesRemoved(List<BoardUser> entities);
     }
 
     /**

@@ -2669,13 +2669,13 @@ public class BinderRepository implements BinderApi2 {
 
             if (teamsListener != null) {
                 if (!added.isEmpty()) {
-                    teamsListener.onEntitiesUpdated(added);
+                    teamsListener.onEntitiesAdded(added);
                 }
                 if (!updated.isEmpty()) {
-                    teamsListener.onEntitiesRemoved(updated);
+                    teamsListener.onEntitiesUpdated(updated);
                 }
                 if (!removed.isEmpty()) {
-                    teamsListener.onEntitiesAdded(removed);
+                    teamsListener.onEntitiesRemoved(removed);
                 }
             }
         }

@@ -377,7 +377,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
     }
 
     @Override
-    public void onEntitiesAdded(List<BoardUser> members) {
+    public void onEntitiesRemoved(List<BoardUser> members) {
         teams.removeAll(members);
 
         refreshMembersRsvp();
@@ -1191,13 +1191,13 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
     }
 
     @Override
-    public void onEntitiesUpdated(List<BoardUser> teamsAdded) {
+    public void onEntitiesAdded(List<BoardUser> teamsAdded) {
         teams.addAll(teamsAdded);
         refreshMembersRsvp();
     }
 
     @Override
-    public void onEntitiesRemoved(List<BoardUser> teamsRemoved) {
+    public void onEntitiesUpdated(List<BoardUser> teamsUpdated) {
         refreshMembersRsvp();
     }
 

@@ -2343,7 +2343,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void onEntitiesRemoved(List<BoardUser> items) {
+    public void onEntitiesUpdated(List<BoardUser> items) {
         // Removes by equals from the current list object.
         teams.removeAll(items);
     }
@@ -2435,12 +2435,12 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void onEntitiesAdded(List<BoardUser> items) {
+    public void onEntitiesRemoved(List<BoardUser> items) {
         teams.addAll(items);
     }
 
     @Override
-    public void onEntitiesUpdated(List<BoardUser> items) {
+    public void onEntitiesAdded(List<BoardUser> items) {
     }
 
     @Override

@@ -564,18 +564,18 @@ public class MeetParticipantPresenter
      * removeAll matches by BoardUser.equals.
      */
     @Override
-    public void onEntitiesAdded(List<BoardUser> members) {
+    public void onEntitiesRemoved(List<BoardUser> members) {
         teams.removeAll(members);
     }
 
     @Override
-    public void onEntitiesUpdated(List<BoardUser> members) {
+    public void onEntitiesAdded(List<BoardUser> members) {
         // addAll does not skip members already present.
         teams.addAll(members);
     }
 
     @Override
-    public void onEntitiesRemoved(List<BoardUser> members) {
+    public void onEntitiesUpdated(List<BoardUser> members) {
         // do nothing
     }
 
