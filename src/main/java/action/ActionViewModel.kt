@@ -455,7 +455,7 @@ abstract class ActionViewModel :
                 tempBinderHelper = BinderRepository()
                 tempBinderHelper!!.addEventListener(
                         object : BinderApi2.NoOpBinderEventListener() {
-                            override fun onOnlineChanged(isCompleted: Boolean) {
+                            override fun onBinderLoadSuccess(isCompleted: Boolean) {
                                 Log.d(TAG, "onBinderLoadSuccess: ")
                                 retrieveDataFromTemplate(template)
                                 val requestApi = TransactionInteractorImpl()
@@ -531,7 +531,7 @@ abstract class ActionViewModel :
                 Log.d(TAG, "createTempConversation: success")
                 conversationBinderHelper = BinderRepository()
                 conversationBinderHelper!!.addEventListener(object : BinderApi2.NoOpBinderEventListener() {
-                    override fun onOnlineChanged(isCompleted: Boolean) {
+                    override fun onBinderLoadSuccess(isCompleted: Boolean) {
                         // tempBinder gets its id only once the binder loads. Until then uploads
                         // and commit do nothing.
                         tempBinder.setObjectId(binder!!.id)
@@ -2834,7 +2834,7 @@ abstract class ActionViewModel :
         /**
          * The online flag is ignored. The binder must be non-null here.
          */
-        override fun onOnlineChanged(online: Boolean) {
+        override fun onBinderLoadSuccess(online: Boolean) {
             Log.d("ActionViewModel", "onBinderLoadSuccess: ")
             // The object id is set first because the import interactor and the file manager below
             // are both bound to the temp binder.

@@ -62,7 +62,7 @@ class BinderSearchPresenterImpl : ContentLibraryPresenter() {
                 /* do nothing */
             }
 
-            override fun onOnlineChanged(online: Boolean) {
+            override fun onBinderLoadSuccess(online: Boolean) {
                 if (online) {
                     binderCopy!!.objectId = binderCopy!!.boardId
                     openBinder(binderCopy!!)

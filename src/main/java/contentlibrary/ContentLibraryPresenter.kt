@@ -265,7 +265,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
 
             }
 
-            override fun onOnlineChanged(online: Boolean) {
+            override fun onBinderLoadSuccess(online: Boolean) {
                 if (online) {
                     callback.onCompleted(null)
                 }
@@ -352,7 +352,7 @@ open class ContentLibraryPresenter : BinderSearchPresenter {
 
                 }
 
-                override fun onOnlineChanged(online: Boolean) {
+                override fun onBinderLoadSuccess(online: Boolean) {
                     if (online) {
                         val b1 = Binder2()
                         b1.setObjectId(binder.binderId)

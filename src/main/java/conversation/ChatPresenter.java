@@ -395,7 +395,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
 
     public void attachView(ChatView view) {
         this.view = view;
-        // The summary fetch is what leads to onOnlineChanged, so it needs both the interactor and
+        // The summary fetch is what leads to onBinderLoadSuccess, so it needs both the interactor and
         // the binder from setBinder().
         if (interactor != null && binder != null) {
             interactor.fetchBinderSummary(binder, null);
@@ -417,7 +417,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
     }
 
     @Override
-    public void onOnlineChanged(boolean ready) {
+    public void onBinderLoadSuccess(boolean ready) {
         Log.d(TAG, "onBinderLoadSuccess(), upToDate={}", ready);
         // Once the binder is loaded, a workflow is created only for standard-type binders. Any
         // synced local board is deleted, and presence tracking starts when calling is allowed.
@@ -571,7 +571,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
                 }
             });
             // Cleared straight after the request, whatever its outcome. Several callbacks
-            // (onOnlineChanged, onError2, onFailure) call this, and only the first one issues a
+            // (onBinderLoadSuccess, onError2, onFailure) call this, and only the first one issues a
             // delete.
             localBoardId = null;
         }

@@ -106,7 +106,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
         }
 
         @Override
-        public void onOnlineChanged(boolean online) {
+        public void onBinderLoadSuccess(boolean online) {
             Log.d(TAG, "onBinderLoadSuccess, upToDate={}", online);
             upToDate = true;
             binderController.fetchFolders(new Callback<List<KeyValue>>() {

@@ -109,7 +109,7 @@ public class DefaultMemberListPresenter implements MemberListView, BinderApi2.En
         }
 
         @Override
-        public void onOnlineChanged(boolean isOnline) {
+        public void onBinderLoadSuccess(boolean isOnline) {
             dataLoaded = true;
             refreshMembers();
             if (showTeams) {

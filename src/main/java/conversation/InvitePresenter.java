@@ -124,7 +124,7 @@ public class InvitePresenter implements AddMemberView {
         // is not missed. It reports the result and ends the progress shown above.
         binderInteractor.addEventListener(new BinderApi2.NoOpBinderEventListener() {
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 if (InvitePresenter.this.view != null) {
                     InvitePresenter.this.view.onTeamMemberResult(binderObject, contact);
                     InvitePresenter.this.view.hideProgress();

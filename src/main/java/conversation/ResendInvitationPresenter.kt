@@ -58,7 +58,7 @@ class ResendInvitationPresenter : ResendInvitationPresenterApi {
     }
 
     class ResendCallback : BinderApi2.NoOpBinderEventListener() {
-        override fun onOnlineChanged(online: Boolean) {
+        override fun onBinderLoadSuccess(online: Boolean) {
 
         }
     }

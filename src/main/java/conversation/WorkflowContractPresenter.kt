@@ -57,7 +57,7 @@ class WorkflowContractPresenter : Presenter<WorkflowContractView, UserBinder>, F
                 handleLoadSuccess()
             }
 
-            override fun onOnlineChanged(online: Boolean) {
+            override fun onBinderLoadSuccess(online: Boolean) {
                 if (online) {
                     handleLoadSuccess()
                 }

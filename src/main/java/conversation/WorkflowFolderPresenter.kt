@@ -42,7 +42,7 @@ class WorkflowFolderPresenter : Presenter<WorkflowFolderView, UserBinder>,
                 loadFlow()
             }
 
-            override fun onOnlineChanged(online: Boolean) {
+            override fun onBinderLoadSuccess(online: Boolean) {
                 if (online) {
                     loadFlow()
                 }

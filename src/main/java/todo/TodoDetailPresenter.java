@@ -458,8 +458,8 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onOnlineChanged(boolean isOnline) {
-        super.onOnlineChanged(isOnline);
+    public void onBinderLoadSuccess(boolean isOnline) {
+        super.onBinderLoadSuccess(isOnline);
 
         Log.d(TAG, "onBinderLoadSuccess(), mIsFromMytodoList={}", this.isFromMyTodoList);
 

@@ -131,7 +131,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
      * Any change of online state, to online or offline, triggers a full re-fetch followed by a
      * parse.
      */
-    override fun onOnlineChanged(online: Boolean) {
+    override fun onBinderLoadSuccess(online: Boolean) {
         retrieve()
     }
 

@@ -235,7 +235,7 @@ public class FileImportPresenterImpl implements
     }
 
     @Override
-    public void onOnlineChanged(boolean b) {
+    public void onBinderLoadSuccess(boolean b) {
 
     }
 

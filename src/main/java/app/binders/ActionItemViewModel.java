@@ -233,7 +233,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
 
     public void requestTransaction(BinderTransaction transaction) {
         BinderApi2 api = new BinderRepository();
-        // Only onOnlineChanged does any work. Each call fetches the tag info and posts the result
+        // Only onBinderLoadSuccess does any work. Each call fetches the tag info and posts the result
         // to transactionLiveData.
         api.addEventListener(new BinderApi2.BinderEventListener() {
             @Override
@@ -257,7 +257,7 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 api.fetchTagInfo(transaction, new Callback<FeedItem>() {
                     @Override
                     public void onCompleted(FeedItem object) {

@@ -27,7 +27,7 @@ class BoardFetchCallback extends BinderApi2.BinderEventListenerAdapter
 	}
 
 	@Override
-	public void onOnlineChanged(boolean online)
+	public void onBinderLoadSuccess(boolean online)
 	{
 		BinderService feedLoader = new FeedServiceImpl();
 		feedLoader.registerListener(entity, new ListenerNotifier(this));

@@ -112,7 +112,7 @@ public final class SubscriptionFeedCache extends ListSubscription<UserBinder> {
          * feeds are requested after the binder info is available.
          */
         @Override
-        public void onOnlineChanged(boolean isOnline) {
+        public void onBinderLoadSuccess(boolean isOnline) {
             BinderService service = new FeedServiceImpl();
             service.registerListener(this.binder, new BinderService.NoOpBinderListener() {
                 @Override

@@ -92,7 +92,7 @@ public interface BinderApi2 {
 
         void onRequestError(int i, String string);
 
-        void onOnlineChanged(boolean b);
+        void onBinderLoadSuccess(boolean upToDate);
 
         /**
          * Carries a BinderRecord, the nested holder class declared further down.
@@ -121,8 +121,8 @@ public interface BinderApi2 {
      */
     abstract class BinderEventListenerAdapter implements BinderEventListener {
         /**
-         * Every callback except onOnlineChanged gets an empty body here, so a subclass must still
-         * implement onOnlineChanged.
+         * Every callback except onBinderLoadSuccess gets an empty body here, so a subclass must still
+         * implement onBinderLoadSuccess.
          */
         @Override
         public void onSyncStarted() {
@@ -186,7 +186,7 @@ public interface BinderApi2 {
     }
 
     /**
-     * No-op base of BinderEventListener; onRequestError and onOnlineChanged are left to subclasses.
+     * No-op base of BinderEventListener; onRequestError and onBinderLoadSuccess are left to subclasses.
      */
     abstract class NoOpBinderEventListener implements BinderEventListener {
         @Override
@@ -198,7 +198,7 @@ public interface BinderApi2 {
         }
 
         @Override
-        public void onOnlineChanged(boolean online) {
+        public void onBinderLoadSuccess(boolean online) {
         }
 
         @Override

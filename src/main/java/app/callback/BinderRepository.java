@@ -2812,7 +2812,7 @@ public class BinderRepository implements BinderApi2 {
         // online, and the callback is never called.
         if (binder.isAccessType()) {
             if (listener != null) {
-                listener.onOnlineChanged(true);
+                listener.onBinderLoadSuccess(true);
             }
             return;
         }
@@ -2862,7 +2862,7 @@ public class BinderRepository implements BinderApi2 {
                 if ("BOARD_STATE_READY".equals(state)) {
                     mState = SyncState.READY;
                     if (listener != null) {
-                        listener.onOnlineChanged(false);
+                        listener.onBinderLoadSuccess(false);
                     }
                 }
             } else {
@@ -2896,7 +2896,7 @@ public class BinderRepository implements BinderApi2 {
                 if ("BOARD_STATE_READY".equals(state)) {
                     mState = SyncState.READY;
                     if (listener != null) {
-                        listener.onOnlineChanged(false);
+                        listener.onBinderLoadSuccess(false);
                     }
                 } else if ("BOARD_STATE_UPTODATE".equals(state)) {
                     Log.i(TAG, "onSubscribeResponse: mState={}", mState);
@@ -2906,7 +2906,7 @@ public class BinderRepository implements BinderApi2 {
                         // cleanup) is reported as coming online. Later ones are reported as sync
                         // completed. Keep the mState assignment below this block.
                         if (mState == null || mState == SyncState.NONE) {
-                            listener.onOnlineChanged(true);
+                            listener.onBinderLoadSuccess(true);
                         } else {
                             listener.onSyncCompleted();
                         }

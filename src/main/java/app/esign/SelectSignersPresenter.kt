@@ -382,8 +382,8 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
 
     /**
      * Fetches the user's own binder and opens a session on it. requestSignatures runs from
-     * onOnlineChanged with canBeDeleted false, so it cannot return here. It runs once, on the
-     * first onOnlineChanged call, whatever the value passed.
+     * onBinderLoadSuccess with canBeDeleted false, so it cannot return here. It runs once, on the
+     * first onBinderLoadSuccess call, whatever the value passed.
      */
     private fun createSignBinder(
         originalBinderId: String,
@@ -419,7 +419,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                         override fun onFailure(p0: Int, p1: String?) {
                         }
 
-                        override fun onOnlineChanged(p0: Boolean) {
+                        override fun onBinderLoadSuccess(p0: Boolean) {
                             if (requested) return
                             requested = true
                             // Throws if fetchMyUserBinder completed with null.
@@ -466,7 +466,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
     }
 
     /**
-     * On the first call, restoreItem waits until the session reports onOnlineChanged. Later calls
+     * On the first call, restoreItem waits until the session reports onBinderLoadSuccess. Later calls
      * reuse the session and restore at once. If signatureFile is null at that point, b is never
      * called.
      */
@@ -495,7 +495,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                 override fun onFailure(p0: Int, p1: String?) {
                 }
 
-                override fun onOnlineChanged(p0: Boolean) {
+                override fun onBinderLoadSuccess(p0: Boolean) {
                     val signFile = signatureFile
                     if (signFile != null) {
                         session?.deleteRecord(signFile, b)

@@ -68,7 +68,7 @@ public class SignaturePresenter extends BasePresenter<SignatureDialogView, Signa
             }
 
             @Override
-            public void onOnlineChanged(boolean isOnline) {
+            public void onBinderLoadSuccess(boolean isOnline) {
                 signatureTitle = UserNameUtil.getFullName(SignaturePresenter.this.signatureFile.getCreator());
                 binder = SignaturePresenter.this.signatureFile.getNextPendingSignee();
                 String signatureName = ProfileInteractorImpl.getInstance().getVersion();

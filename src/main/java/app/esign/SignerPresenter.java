@@ -283,7 +283,7 @@ public class SignerPresenter extends BasePresenter<SignerView, Binder2> implemen
     }
 
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onBinderLoadSuccess(boolean online) {
         // In self-sign mode a change of online state makes a fresh copy of the original, replacing
         // signatureFile.
         if (selfSign) {

@@ -256,7 +256,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
             // Each online change fetches settings, folders, members and bots again, then reopens
             // the current folder so the list is rebuilt.
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 if (dataManager != null) {
                     dataManager.fetchSettings(new Callback<Map<String, Object>>() {
                         @Override

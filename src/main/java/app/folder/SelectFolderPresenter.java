@@ -217,7 +217,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 if (online) {
                     SelectFolderPresenter.this.setCurrentFolder(currentFolder);
                 }

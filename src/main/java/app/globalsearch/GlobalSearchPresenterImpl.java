@@ -55,7 +55,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
     @Override
     public void loadTransaction(final BinderTransaction transaction) {
         final BinderApi2 api2 = new BinderRepository();
-        // Only onOnlineChanged does work. It fetches the transaction's tag info and hands the
+        // Only onBinderLoadSuccess does work. It fetches the transaction's tag info and hands the
         // resulting FeedItem to the view. All other events are ignored.
         api2.addEventListener(new BinderApi2.BinderEventListener() {
             @Override
@@ -104,7 +104,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 api2.fetchTagInfo(transaction, new Callback<FeedItem>() {
                     @Override
                     public void onCompleted(FeedItem feedItem) {

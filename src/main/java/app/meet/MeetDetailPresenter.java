@@ -854,7 +854,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
             // Passes true to the view when meetings are repeatable even if offline. Members are
             // reloaded and the subclass hook runs.
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 if (MeetDetailPresenter.this.view != null) {
                     MeetDetailPresenter.this.view.showBinder(binder, isRepeatable() || binderApi.isConnected());
                     MeetDetailPresenter.this.view.showMember(sessionInfo);

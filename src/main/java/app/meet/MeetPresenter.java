@@ -160,7 +160,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
                     }
 
                     @Override
-                    public void onOnlineChanged(boolean online) {
+                    public void onBinderLoadSuccess(boolean online) {
                         updateView();
                     }
                 });
@@ -675,8 +675,8 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     @Override
-    public void onOnlineChanged(boolean online) {
-        super.onOnlineChanged(online);
+    public void onBinderLoadSuccess(boolean online) {
+        super.onBinderLoadSuccess(online);
         // Each reconnect rebinds, which re-subscribes and refetches the summary.
         refreshBinder();
     }

@@ -96,7 +96,7 @@ public class ParticipantsPresenterImpl implements ParticipantsPresenter, Presenc
             }
 
             @Override
-            public void onOnlineChanged(boolean isOnline) {
+            public void onBinderLoadSuccess(boolean isOnline) {
                 loadMembers();
             }
         });

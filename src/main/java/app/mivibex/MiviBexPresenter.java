@@ -105,7 +105,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     public void attachBinderView(BinderView iBaseView) {
         super.attachView(iBaseView);
         // Editing is allowed only when chat editing is enabled and the binder is not a channel.
-        // onSyncCompleted and onOnlineChanged re-evaluate this once the binder is known.
+        // onSyncCompleted and onBinderLoadSuccess re-evaluate this once the binder is known.
         view.setEditable(SessionManager.getInstance().getChatManager().isEditEnabled() && !BinderUtil.isChannelBinder(userBinder));
 
         // Show progress before loading binder's details.
@@ -371,7 +371,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     }
 
     @Override
-    public void onOnlineChanged(boolean isOnline) {
+    public void onBinderLoadSuccess(boolean isOnline) {
         // Assumes setupBinder has run: userBinder, binder and binderInteractor are used without
         // null checks.
         Log.d(TAG, "The binder was loaded: {}", userBinder.getBoardId());

@@ -121,7 +121,7 @@ public class BinderLoader extends BinderApi2.NoOpBinderEventListener {
      * Otherwise it waits for a later event.
      */
     @Override
-    public void onOnlineChanged(boolean upToDate) {
+    public void onBinderLoadSuccess(boolean upToDate) {
         Log.d(TAG, "onBinderLoadSuccess, upToData={}", upToDate);
         final Binder2 binder2 = new Binder2(conversationId);
         BinderUtil2.initializeBinder(binder2.getUserBoard(), new Callback<Void>() {

@@ -76,7 +76,7 @@ public class SelectFilesPresenter extends BasePresenter<SelectFilesListView, Bin
             this.onlineListener = new BinderApi2.NoOpBinderEventListener(){
 
                 @Override
-                public void onOnlineChanged(boolean online) {
+                public void onBinderLoadSuccess(boolean online) {
                     SelectFilesPresenter.this.loadFoldersAndFiles();
                 }
             };

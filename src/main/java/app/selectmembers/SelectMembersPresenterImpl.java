@@ -148,7 +148,7 @@ public class SelectMembersPresenterImpl implements
     }
 
     /**
-     * Contacts are not fetched here; they load when onOnlineChanged fires.
+     * Contacts are not fetched here; they load when onBinderLoadSuccess fires.
      */
     @Override
     public void attachView(SelectMembersView view) {
@@ -282,7 +282,7 @@ public class SelectMembersPresenterImpl implements
      * Every online-state change reloads and re-sorts the full member list.
      */
     @Override
-    public void onOnlineChanged(boolean isOnline) {
+    public void onBinderLoadSuccess(boolean isOnline) {
         loadContacts();
     }
 

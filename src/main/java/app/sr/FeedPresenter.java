@@ -706,7 +706,7 @@ public class FeedPresenter implements BinderResourceView, BinderService.BinderLi
      * exists.
      */
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onBinderLoadSuccess(boolean online) {
         if (feedManager != null) {
             feedManager.loadAllBinders(null);
             loadFeeds();

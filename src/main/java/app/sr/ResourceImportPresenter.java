@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Creates a binder for a chosen channel and uploads the selected resources into it. Order: submit
- * creates the binder, fetches its summary, and onOnlineChanged then starts the uploads.
+ * creates the binder, fetches its summary, and onBinderLoadSuccess then starts the uploads.
  */
 public class ResourceImportPresenter implements SrCreateContract.CreatePresenter, BinderApi2.BinderEventListener, OnChatContentFilteredListener {
 
@@ -175,7 +175,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
                     public void onCompleted(UserBinder userBinder) {
                         // Progress stays visible only when there is something to upload.
                         // userBinder is stored before this object is registered as a listener
-                        // because onOnlineChanged reads it.
+                        // because onBinderLoadSuccess reads it.
                         if (userBinder != null && selectedResources != null && selectedResources.size() > 0) {
                             ResourceImportPresenter.this.userBinder = userBinder;
                             binderPresenter.addEventListener(ResourceImportPresenter.this);
@@ -321,7 +321,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
     }
 
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onBinderLoadSuccess(boolean online) {
         // This interactor must exist before uploadFiles; uploadResourceFile drops any file that
         // arrives while it is null.
         fileImportInteractor = InteractorFactory.getInstance().makeFileImportInteractor();

@@ -195,7 +195,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
      * Every change in online state reloads the full list, replacing the adapter's contents.
      */
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onBinderLoadSuccess(boolean online) {
         loadAttachments();
     }
 

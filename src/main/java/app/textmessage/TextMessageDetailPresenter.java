@@ -221,7 +221,7 @@ public class TextMessageDetailPresenter extends BinderObjectPresenter<MessageDet
     }
 
     @Override
-    public void onOnlineChanged(boolean is_online) {
-        super.onOnlineChanged(is_online);
+    public void onBinderLoadSuccess(boolean is_online) {
+        super.onBinderLoadSuccess(is_online);
     }
 }

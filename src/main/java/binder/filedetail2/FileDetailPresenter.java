@@ -247,8 +247,8 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
     }
 
     @Override
-    public void onOnlineChanged(boolean online) {
-        super.onOnlineChanged(online);
+    public void onBinderLoadSuccess(boolean online) {
+        super.onBinderLoadSuccess(online);
 
         // A new controller is created and bound to the base page on every call.
         if (this.commentService != null)

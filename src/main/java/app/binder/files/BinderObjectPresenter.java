@@ -87,7 +87,7 @@ import java.util.UUID;
 
 /**
  * Base presenter for a screen showing one binder object of type K. It is set up through
- * initWithFlow or initWithView, gets its flow and workflow state in onOnlineChanged, and releases
+ * initWithFlow or initWithView, gets its flow and workflow state in onBinderLoadSuccess, and releases
  * every interactor in cleanup. Subclasses supply the interactor factories and react through
  * onFilesCreated.
  */
@@ -124,7 +124,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     /**
      * Does nothing without currentFlow. Any previous flow interactor is cleaned up before a new
      * one is created, so only one is ever subscribed. flow must already be set, which
-     * onOnlineChanged and the fetchFlow callbacks do first. flowValid turns true only after
+     * onBinderLoadSuccess and the fetchFlow callbacks do first. flowValid turns true only after
      * clearAll succeeds; onSyncCompleted retries while it is false.
      */
     private void initFlow() {
@@ -1231,7 +1231,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
      * otherwise it is looked up via fetchFlow. For workflow binders it also sets up step tracking.
      */
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onBinderLoadSuccess(boolean online) {
         if (dataInteractor != null) {
             dataInteractor.fetchBinders(null);
             refreshMembers();

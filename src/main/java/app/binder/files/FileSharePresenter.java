@@ -221,8 +221,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
     }
 
     @Override
-    public void onOnlineChanged(boolean connected) {
-        super.onOnlineChanged(connected);
+    public void onBinderLoadSuccess(boolean connected) {
+        super.onBinderLoadSuccess(connected);
         // A new controller is created on every connectivity change.
         initController();
     }

@@ -121,7 +121,7 @@ public class TransactionChatPresenter implements Presenter<TransactionChatView, 
         // Fetch transactions when the online state changes.
         BinderApi2.NoOpBinderEventListener listener = new BinderApi2.NoOpBinderEventListener() {
             @Override
-            public void onOnlineChanged(boolean isOnline) {
+            public void onBinderLoadSuccess(boolean isOnline) {
                 if (transactionService != null) {
                     transactionService.fetchTransactions(listCallback);
                 }
@@ -156,7 +156,7 @@ public class TransactionChatPresenter implements Presenter<TransactionChatView, 
             transactionService.addEventListener(listener);
         }
 
-        // This method fetches the transaction list only from onOnlineChanged in the listener.
+        // This method fetches the transaction list only from onBinderLoadSuccess in the listener.
         transactionService.fetchBinderInfo(binderId, null);
 
     }

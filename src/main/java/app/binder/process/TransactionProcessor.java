@@ -367,7 +367,7 @@ public final class TransactionProcessor implements TransactionFeedCache.Transact
                     }
 
                     @Override
-                    public void onOnlineChanged(boolean online) {
+                    public void onBinderLoadSuccess(boolean online) {
                         // Transactions are fetched only after the controller reports its online
                         // state following fetchBinderInfo.
                         binderCtrl.fetchTransactions(cb);

@@ -224,7 +224,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
 
                     // Task creation happens only here, on the first online change, true or false;
                     // submitAcknowledgement alone creates nothing.
-                    override fun onOnlineChanged(isOnline: Boolean) {
+                    override fun onBinderLoadSuccess(isOnline: Boolean) {
                         if (taskRequested) return
                         taskRequested = true
 

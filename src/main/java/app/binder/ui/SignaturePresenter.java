@@ -2342,7 +2342,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onOnlineChanged(boolean fromServer) {
+    public void onBinderLoadSuccess(boolean fromServer) {
         Log.i(TAG, "onBinderLoadSuccess: upToDate={}", fromServer);
         fetchBinderPrivileges();
         if (this.binderSession != null) {

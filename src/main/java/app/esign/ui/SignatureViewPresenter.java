@@ -100,8 +100,8 @@ public class SignatureViewPresenter extends BinderObjectPresenter<SignatureView,
      * given to the view, or the view is told it is gone.
      */
     @Override
-    public void onOnlineChanged(boolean online) {
-        super.onOnlineChanged(online);
+    public void onBinderLoadSuccess(boolean online) {
+        super.onBinderLoadSuccess(online);
         if (binder == null || baseObject == null || isMockedBaseObject()) {
             return;
         }

@@ -121,7 +121,7 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
     }
 
     @Override
-    public void onOnlineChanged(boolean isOnline) {
+    public void onBinderLoadSuccess(boolean isOnline) {
     }
 
     @Override

@@ -79,7 +79,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 signeeLoader = new BinderFileManager();
                 signeeLoader.signDocument(binder, null, SignStatusPresenterImpl.this);
                 signeeLoader.fetchSignedFiles(null);

@@ -333,7 +333,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
 
     /**
      * Requires initWithFlow to have run and cleanup not to have run. flowService is dereferenced
-     * without a null check here, in submitStepInput, onOnlineChanged and refreshTransactionById.
+     * without a null check here, in submitStepInput, onBinderLoadSuccess and refreshTransactionById.
      */
     public void refreshTransaction() {
         if (baseObject != null) {
@@ -568,8 +568,8 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     }
 
     @Override
-    public void onOnlineChanged(boolean isOnline) {
-        super.onOnlineChanged(isOnline);
+    public void onBinderLoadSuccess(boolean isOnline) {
+        super.onBinderLoadSuccess(isOnline);
         if (baseObject != null) {
             // Re-dispatches the transaction on every connectivity change, online or offline.
             flowService.dispatchTransaction((BinderTransaction) baseObject, this);

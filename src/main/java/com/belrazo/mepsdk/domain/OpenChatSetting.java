@@ -384,7 +384,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> 
         }
 
         /**
-         * On the first call the controller is created and the invites wait for onOnlineChanged
+         * On the first call the controller is created and the invites wait for onBinderLoadSuccess
          * after the summary fetch. Later calls reuse the controller and send at once.
          */
         private void inviteContacts(List<ContactInfo> contacts) {
@@ -395,7 +395,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> 
                 inviteController = new BinderRepository();
                 inviteController.addEventListener(new BinderApi2.BinderEventListenerAdapter() {
                     @Override
-                    public void onOnlineChanged(boolean online) {
+                    public void onBinderLoadSuccess(boolean online) {
                         if (pendingContacts == null) {
                             return;
                         }

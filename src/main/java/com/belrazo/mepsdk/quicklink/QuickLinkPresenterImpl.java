@@ -117,7 +117,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 createQuickLinkContent(binderLocal, folder, url, title, width, height, snapshotPath, thumnailPath);
             }
         });

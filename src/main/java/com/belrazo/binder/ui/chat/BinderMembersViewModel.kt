@@ -54,7 +54,7 @@ class BinderMembersViewModel(application: Application, val binderInteractor: Bin
         override fun onRefreshed() {}
         // Every online-state change, whether going online or offline, triggers a fresh binder
         // fetch.
-        override fun onOnlineChanged(isOnline: Boolean) {
+        override fun onBinderLoadSuccess(isOnline: Boolean) {
             binderInteractor.fetchBinders(null)
         }
     }

@@ -164,7 +164,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     private Timer refreshTimer;
 
     /**
-     * Holds a syncBinderData callback for a local board until onOnlineChanged runs it again.
+     * Holds a syncBinderData callback for a local board until onBinderLoadSuccess runs it again.
      */
     private Callback<Void> pendingCallback;
 
@@ -1544,7 +1544,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     @Override
     public void syncBinderData(Callback<Void> callback) {
         if (board != null && board.isLocal()) {
-            // For a local board, the callback is kept in pendingCallback so that onOnlineChanged
+            // For a local board, the callback is kept in pendingCallback so that onBinderLoadSuccess
             // can run it again. After a sync succeeds, a fresh repository for the synced binder
             // performs the refresh.
             this.pendingCallback = callback;
@@ -1896,7 +1896,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         // any sticky ItemPayload at once.
         EventBus.getDefault().register(this);
 
-        // Progress stays visible until onOnlineChanged hides it.
+        // Progress stays visible until onBinderLoadSuccess hides it.
         showProgress();
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBoardId(), "ChatController");
         binderInteractor.registerListener(this, this);
@@ -2216,7 +2216,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     public void cleanup() {
         super.cleanup();
         // The relation is unsubscribed using the same listener instance that was subscribed in
-        // onOnlineChanged.
+        // onBinderLoadSuccess.
         if (boardInfo != null) {
             feedManager.unsubscribeRelation(boardInfo, folderListener);
         }
@@ -2943,7 +2943,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
 
     @Override
     public boolean isChannel() {
-        // Until the first onOnlineChanged, the answer comes from the bound binder. After that, it
+        // Until the first onBinderLoadSuccess, the answer comes from the bound binder. After that, it
         // comes from the loaded board.
         if (upToDate != null) {
             return BinderUtil2.isChannelEntity(board);
@@ -3032,7 +3032,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
     }
 
     @Override
-    public void onOnlineChanged(boolean upToData) {
+    public void onBinderLoadSuccess(boolean upToData) {
         Log.i(TAG, "onBinderLoadSuccess, upToData={}", upToData);
         hideProgress();
         upToDate = upToData;
@@ -3504,7 +3504,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                 }
 
                 @Override
-                public void onOnlineChanged(boolean upToDate) {
+                public void onBinderLoadSuccess(boolean upToDate) {
                     fetchShareLink();
                 }
             });

@@ -177,7 +177,7 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter, BinderA
     }
 
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onBinderLoadSuccess(boolean online) {
 
     }
 }

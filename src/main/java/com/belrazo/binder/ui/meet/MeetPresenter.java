@@ -1583,7 +1583,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
             }
         });
         // This presenter receives onBoardUsersCreated and onBoardUsersDeleted only when

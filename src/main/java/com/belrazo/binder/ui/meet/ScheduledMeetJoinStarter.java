@@ -50,7 +50,7 @@ class ScheduledMeetJoinStarter extends BinderApi2.BinderEventListenerAdapter {
      * The isConnected argument is not read. Auto-record always comes from binderApi.isConnected().
      */
     @Override
-    public void onOnlineChanged(boolean isConnected) {
+    public void onBinderLoadSuccess(boolean isConnected) {
         Log.i("LiveMeetManager", "startScheduledMeet(), auto record enabled? " + binderApi.isConnected());
         // Audio and UC calls reuse the caller's config and first tag the binder with
         // API_MXCallFlag. The meet starts only after that metadata update completes, in

@@ -56,7 +56,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     private SignatureFileRepository signatureLoader;
     /**
      * Starts true. load() sets it false, and nothing here sets it back, so after load() both
-     * loadPages() and onOnlineChanged() do nothing.
+     * loadPages() and onBinderLoadSuccess() do nothing.
      */
     private boolean reloadEnabled = true;
 
@@ -617,7 +617,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onBinderLoadSuccess(boolean online) {
         // Requires attachView() to have run and cleanup() not to have run, since
         // subFolderSubscriber is used without a null check.
         if (!reloadEnabled) {

@@ -75,7 +75,7 @@ public class UserBinderUtils {
         // holds one listener, so the listener is cleared (set to null) after its first report.
         binderApi.addEventListener(new BinderApi2.NoOpBinderEventListener() {
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 binderApi.addEventListener(null);
                 if (callback != null) {
                     callback.onCompleted(binderApi.getCurrentBinder());

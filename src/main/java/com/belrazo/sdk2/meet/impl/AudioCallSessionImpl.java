@@ -120,7 +120,7 @@ public class AudioCallSessionImpl extends AbsCallSession {
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 checkPeerJoined();
                 if (online) {
                     meetController.fetchBinders(null);

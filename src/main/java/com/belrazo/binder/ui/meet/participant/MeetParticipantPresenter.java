@@ -85,7 +85,7 @@ public class MeetParticipantPresenter
             }
 
             @Override
-            public void onOnlineChanged(boolean online) {
+            public void onBinderLoadSuccess(boolean online) {
                 // Teams reload only on an online change, and only when rsvpEnabled was true at
                 // initialize.
                 if (rsvpEnabled) {
