@@ -2074,7 +2074,7 @@ abstract class ActionViewModel :
     override fun onFilesRemoved(pages: MutableList<PageEntity>?) {
     }
 
-    override fun onFilesLoaded(files: MutableList<BinderFile>?) {
+    override fun onFilesUpdated(files: MutableList<BinderFile>?) {
     }
 
     override fun onCleared2() {
@@ -2122,7 +2122,7 @@ abstract class ActionViewModel :
         onFileAttached(f)
     }
 
-    override fun onFilesUpdated(files: MutableList<BinderFile>?) {
+    override fun onFilesCreated(files: MutableList<BinderFile>?) {
         if (files != null) {
             for (binderFile in files) {
                 // Handling stops after the first matching file, so one refresh is posted per call.

@@ -210,10 +210,10 @@ open class FolderModel(val binder: Binder2, val listener: BinderFileInteractor.F
 
             // Each list is reported at most once per notification, and only when it is not empty.
             if (added != null && !added.isEmpty()) {
-                listener?.onFilesUpdated(added as List<BinderFile>)
+                listener?.onFilesCreated(added as List<BinderFile>)
             }
             if (changed != null && !changed.isEmpty()) {
-                listener?.onFilesLoaded(changed)
+                listener?.onFilesUpdated(changed)
             }
             if (removed != null && !removed.isEmpty()) {
                 listener?.onFilesDeleted(removed)

@@ -19,13 +19,13 @@ import java.util.List;
 public interface BinderFileInteractor {
 
     /**
-     * Additions, removals and moves are reported as pages, while loads, updates and deletes are
+     * Additions, removals and moves are reported as pages, while creations, updates and deletes are
      * reported as files.
      */
     interface FileListener {
-        void onFilesLoaded(List<BinderFile> files);
-        void onFilesAdded(List<PageEntity> pages);
         void onFilesUpdated(List<BinderFile> files);
+        void onFilesAdded(List<PageEntity> pages);
+        void onFilesCreated(List<BinderFile> files);
         void onFilesDeleted(List<BinderFile> files);
         void onFilesRemoved(List<PageEntity> pages);
         void onFileMoved(List<PageEntity> pages);

@@ -240,10 +240,10 @@ public class BinderFileManager implements BinderFileInteractor {
                     fileListener.onCleared2();
                 }
                 if (filesToAdd != null && !filesToAdd.isEmpty()) {
-                    fileListener.onFilesUpdated(filesToAdd);
+                    fileListener.onFilesCreated(filesToAdd);
                 }
                 if (filesToUpdate != null && !filesToUpdate.isEmpty()) {
-                    fileListener.onFilesLoaded(filesToUpdate);
+                    fileListener.onFilesUpdated(filesToUpdate);
                 }
                 if (filesToDel != null && !filesToDel.isEmpty()) {
                     fileListener.onFilesDeleted(filesToDel);

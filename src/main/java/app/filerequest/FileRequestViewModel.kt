@@ -349,7 +349,7 @@ class FileRequestViewModel : ActionViewModel() {
         if (file.isServerFile) {
             addAttachmentTo(file)
         } else {
-            // Local files wait here until onFilesLoaded reports them as server files.
+            // Local files wait here until onFilesUpdated reports them as server files.
             localFileList.add(file)
             Log.d("FileRequestViewModel", "doActionAfterUploadFileSuccess localFileList = {}", localFileList)
         }
@@ -372,7 +372,7 @@ class FileRequestViewModel : ActionViewModel() {
 
                     override fun onFilesAdded(files: MutableList<PageEntity>?) {}
 
-                    override fun onFilesUpdated(files: MutableList<BinderFile>?) {
+                    override fun onFilesCreated(files: MutableList<BinderFile>?) {
                         files?.forEach { f ->
                             uploadedFiles.forEach {
                                 // An updated file is matched by id to an uploaded entry, then by
@@ -393,7 +393,7 @@ class FileRequestViewModel : ActionViewModel() {
                         }
                     }
 
-                    override fun onFilesLoaded(files: MutableList<BinderFile>?) {}
+                    override fun onFilesUpdated(files: MutableList<BinderFile>?) {}
 
                     override fun onFilesRemoved(files: MutableList<PageEntity>?) {}
 
@@ -406,7 +406,7 @@ class FileRequestViewModel : ActionViewModel() {
                 }, null)
 
                 // The listener is registered before the fetch, so its results reach
-                // onFilesUpdated.
+                // onFilesCreated.
                 fetchFiles(folder, null)
             }
             subscribed = true
@@ -415,9 +415,9 @@ class FileRequestViewModel : ActionViewModel() {
         }
     }
 
-    override fun onFilesLoaded(files: MutableList<BinderFile>?) {
+    override fun onFilesUpdated(files: MutableList<BinderFile>?) {
         Log.d("FileRequestViewModel", "onBinderFilesUpdated: files = {}", files)
-        super.onFilesLoaded(files)
+        super.onFilesUpdated(files)
         files?.forEach { f ->
             Log.d("FileRequestViewModel", "onBinderFilesUpdated: f.isServerFile = {}", f.isServerFile)
             Log.d("FileRequestViewModel", "onBinderFilesUpdated localFileList = {}", localFileList)

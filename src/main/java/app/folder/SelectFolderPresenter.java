@@ -147,12 +147,12 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
     }
 
     @Override
-    public void onFilesLoaded(List<BinderFile> files) {
+    public void onFilesUpdated(List<BinderFile> files) {
 
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> files) {
+    public void onFilesCreated(List<BinderFile> files) {
 
     }
 

@@ -127,7 +127,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
      * Updated files are appended to the list (showClosedSrs adds them).
      */
     @Override
-    public void onFilesUpdated(List<BinderFile> files) {
+    public void onFilesCreated(List<BinderFile> files) {
         if(view != null) {
             view.showClosedSrs(files);
         }
@@ -139,7 +139,7 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onFilesLoaded(List<BinderFile> items) {
+    public void onFilesUpdated(List<BinderFile> items) {
 
     }
 

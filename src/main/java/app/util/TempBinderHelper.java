@@ -72,7 +72,7 @@ public class TempBinderHelper {
             BinderFileManager binderFileManager = new BinderFileManager();
             binderFileManager.signDocument(binderEntity, new BinderFileInteractor.FolderListener() {
                 @Override
-                public void onFilesUpdated(List<BinderFile> files) {
+                public void onFilesCreated(List<BinderFile> files) {
                     // Expects a non-empty list, and only the first file is examined.
                     BinderFile binderFile = files.get(0);
                     // Navigation happens only when the first page has type 0. Otherwise the
@@ -113,7 +113,7 @@ public class TempBinderHelper {
                 }
 
                 @Override
-                public void onFilesLoaded(List<BinderFile> pageEntity) {
+                public void onFilesUpdated(List<BinderFile> pageEntity) {
 
                 }
 

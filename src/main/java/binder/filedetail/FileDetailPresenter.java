@@ -185,7 +185,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onFilesLoaded(List<BinderFile> items) {
+    public void onFilesUpdated(List<BinderFile> items) {
         Log.i(TAG, "onBinderFilesUpdated");
         for (BinderFile file : items) {
             // baseObject is dereferenced unchecked, so these callbacks require it to be set. Only
@@ -277,7 +277,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> items) {
+    public void onFilesCreated(List<BinderFile> items) {
         Log.i(TAG, "onBinderFilesCreated");
 
     }

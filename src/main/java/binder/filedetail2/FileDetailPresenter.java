@@ -94,7 +94,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
     }
 
     @Override
-    public void onFilesLoaded(List<BinderFile> binderFiles) {
+    public void onFilesUpdated(List<BinderFile> binderFiles) {
         Log.i(TAG, "onBinderFilesUpdated");
         for (BinderFile binderFile : binderFiles) {
             BinderFile binderFile2 = this.baseObject.getFile();
@@ -330,7 +330,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> binderFiles) {
+    public void onFilesCreated(List<BinderFile> binderFiles) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 }

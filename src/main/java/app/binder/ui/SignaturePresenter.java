@@ -2743,7 +2743,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> files) {
+    public void onFilesCreated(List<BinderFile> files) {
     }
 
     @Override
@@ -2859,7 +2859,7 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     }
 
     @Override
-    public void onFilesLoaded(List<BinderFile> files) {
+    public void onFilesUpdated(List<BinderFile> files) {
     }
 
     @Override

@@ -77,7 +77,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                 }
 
                 @Override
-                public void onFilesUpdated(List<BinderFile> list) {
+                public void onFilesCreated(List<BinderFile> list) {
 
                 }
 
@@ -97,7 +97,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                 }
 
                 @Override
-                public void onFilesLoaded(List<BinderFile> list) {
+                public void onFilesUpdated(List<BinderFile> list) {
                     Log.d(TAG, "onBinderFilesUpdated = {}", list);
                     // Any file load in the binder triggers a refresh of the attachment list.
                     fetchFlowAttachments();

@@ -46,7 +46,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onFilesLoaded(files: List<BinderFile>) {
+        override fun onFilesUpdated(files: List<BinderFile>) {
             Log.d(TAG, "onBinderFilesUpdated: ")
             // A listed file that has left the current folder (moved) leaves the list.
             files.filter {
@@ -67,7 +67,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onFilesUpdated(files: List<BinderFile>) {
+        override fun onFilesCreated(files: List<BinderFile>) {
             // files created
             Log.d(TAG, "onBinderFilesCreated: ")
             // Files are cached before onItemsAdded, so the listener already sees them in

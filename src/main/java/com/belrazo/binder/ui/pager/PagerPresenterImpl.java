@@ -180,7 +180,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onFilesLoaded(List<BinderFile> entities) {
+    public void onFilesUpdated(List<BinderFile> entities) {
         if (view != null) {
             view.appendPages(entities);
         }
@@ -200,7 +200,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onFilesUpdated(List<BinderFile> entities) {
+    public void onFilesCreated(List<BinderFile> entities) {
         if (view != null) {
             view.replacePages(entities);
         }

@@ -191,13 +191,13 @@ public class FileRepoImpl implements FileRepo {
         // can be set before any binder load.
         binderFileFolderInteractor.signDocument(((ChatImpl)chat).getUserBinder().getMemberInfo(), new BinderFileInteractor.FolderListener() {
             @Override
-            public void onFilesLoaded(List<BinderFile> files) {
+            public void onFilesUpdated(List<BinderFile> files) {
                 Log.i(TAG, "onBinderFilesUpdated() with size = {}", files.size());
                 listener.onUpdated(toFiles(files));
             }
 
             @Override
-            public void onFilesUpdated(List<BinderFile> files) {
+            public void onFilesCreated(List<BinderFile> files) {
                 Log.i(TAG, "onBinderFilesCreated() with size = {}", files.size());
                 listener.onCreated(toFiles(files));
             }

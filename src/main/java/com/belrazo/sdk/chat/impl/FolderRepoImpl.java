@@ -125,7 +125,7 @@ public class FolderRepoImpl implements FolderRepo {
             }
 
             @Override
-            public void onFilesLoaded(List<BinderFile> list) {
+            public void onFilesUpdated(List<BinderFile> list) {
 
             }
 
@@ -135,7 +135,7 @@ public class FolderRepoImpl implements FolderRepo {
             }
 
             @Override
-            public void onFilesUpdated(List<BinderFile> list) {
+            public void onFilesCreated(List<BinderFile> list) {
 
             }
 
