@@ -36,7 +36,7 @@ public class InviteLinkPresenterImpl
      */
     private void fetchInviteToken(boolean needShowToast) {
         if (tokenManager != null) {
-            tokenManager.fetchOwnerName(new Callback<String>() {
+            tokenManager.createInviteToken(new Callback<String>() {
                 @Override
                 public void onCompleted(String oldToken) {
                     renderLink(oldToken, needShowToast);

@@ -146,7 +146,7 @@ public interface BinderController {
 
     void fetchAll(Callback<Void> callback);
 
-    void fetchOwnerName(Callback<String> callback);
+    void createInviteToken(Callback<String> callback);
 
     void fetchOrgId(Callback<String> callback);
 

@@ -1708,7 +1708,7 @@ public class ProfileInteractorImpl implements BinderController {
      * on getOrgId.
      */
     @Override
-    public void fetchOwnerName(final Callback<String> callback) {
+    public void createInviteToken(final Callback<String> callback) {
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
