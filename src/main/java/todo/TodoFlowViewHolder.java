@@ -133,9 +133,9 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
     }
 
     private void bindDueDate(TaskEntity data) {
-        // The parent sequence is treated as the due value. For mock items it is a duration, for
+        // The due date value. For mock items it is a duration, for
         // real items an epoch time in milliseconds.
-        long dateInMillis = data.getParentSequence();
+        long dateInMillis = data.getDueDateMillis();
         if (this.expiryDateText != null) {
             this.expiryDateText.setVisibility(dateInMillis > 0 ? View.VISIBLE : View.GONE);
             if (dateInMillis > 0) {

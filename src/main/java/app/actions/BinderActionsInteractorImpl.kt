@@ -332,7 +332,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                         name1 = name
                     }
                     if (sortType == SortOrder.DUE_DATE) {
-                        deadline1 = parentSequence
+                        deadline1 = dueDateMillis
                     }
                 }
             }
@@ -365,7 +365,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                         name2 = name
                     }
                     if (sortType == SortOrder.DUE_DATE) {
-                        deadline2 = parentSequence
+                        deadline2 = dueDateMillis
                     }
                 }
             }

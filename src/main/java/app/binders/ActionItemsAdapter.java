@@ -176,7 +176,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 TaskEntity task = new TaskEntity();
                 task.setObjectId(binder.getInnerBoardId());
                 task.setId(binder.getItemId());
-                if (task.getParentSequence() > 0 && DateUtil.isBeforeEndOfToday(task.getParentSequence())) {
+                if (task.getDueDateMillis() > 0 && DateUtil.isBeforeEndOfToday(task.getDueDateMillis())) {
                     ((ActionItemViewHolder) holder).actionView.setText(R.string.Todo_due_now);
                 } else {
                     ((ActionItemViewHolder) holder).actionView.setText(R.string.Todo_assigned_to_you);

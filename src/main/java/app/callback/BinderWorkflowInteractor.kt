@@ -464,9 +464,9 @@ class BinderWorkflowInteractor : WorkflowLibrary {
                     if (task.note != null) {
                         taskJson.put("note", task.note)
                     }
-                    // A parentSequence of 0 counts as unset, so no due_date key is sent.
-                    if (task.parentSequence != 0L) {
-                        taskJson.put("due_date", task.parentSequence)
+                    // A dueDateMillis of 0 counts as unset, so no due_date key is sent.
+                    if (task.dueDateMillis != 0L) {
+                        taskJson.put("due_date", task.dueDateMillis)
                     }
                     taskJson.put("editable_editor_type", task.editableEditorType)
                     taskJson.put("completable_editor_type", task.completableEditorType)

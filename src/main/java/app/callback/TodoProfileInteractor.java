@@ -168,8 +168,8 @@ public class TodoProfileInteractor implements BinderInteractor {
 
         // Extra data is copied only on request; zero values mean unset and are skipped.
         if (addAssigneeAndReminder) {
-            if (todo.getParentSequence() != 0) {
-                req.addDataItem(PARAM_DUE_TIME, todo.getParentSequence());
+            if (todo.getDueDateMillis() != 0) {
+                req.addDataItem(PARAM_DUE_TIME, todo.getDueDateMillis());
             }
 
             if (todo.getReminderTime() != 0) {

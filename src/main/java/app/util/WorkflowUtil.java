@@ -197,7 +197,7 @@ public class WorkflowUtil {
                 // step backed by a task
                 case 60:
                     if (workflowStep.getBaseObject() != null && workflowStep.getBaseObject() != null) {
-                        dueDate = ((TaskEntity)workflowStep.getBaseObject()).getParentSequence();
+                        dueDate = ((TaskEntity)workflowStep.getBaseObject()).getDueDateMillis();
                     }
                     break;
                 // step backed by a signature file

@@ -106,7 +106,7 @@ public class FeedItem extends BaseTaskEntity {
     }
 
     @Override
-    public long getParentSequence() {
+    public long getDueDateMillis() {
         return super.getLong("due_date");
     }
 

@@ -53,7 +53,7 @@ public abstract class TaskEntity extends EntityBase {
 
     public abstract String getBinderId();
 
-    public abstract long getParentSequence();
+    public abstract long getDueDateMillis();
 
     public String getNote() {
         return getString2("note");

@@ -336,7 +336,7 @@ class NewTodoViewModel : ActionViewModel() {
                 if (baseTodo is TaskEntity) {
                     Log.d(TAG, "editTodo: base object became in-progress.")
                     // Normalized first, because updateBaseObject compares draft.dueDate with the
-                    // base to-do's parentSequence.
+                    // base to-do's dueDateMillis.
                     draft.dueDate = computeExpiryDate(draft.dueDate)
                     val tb = TodoProfileInteractor()
                     tb.registerListener(baseTodo, null)
@@ -365,7 +365,7 @@ class NewTodoViewModel : ActionViewModel() {
                                 sendInviteRequest {
                                     Log.d(TAG, "editTodo: invite successfully!")
                                     todoInteractor.updateFlowStep(
-                                        original.name, original.note, original.parentSequence,
+                                        original.name, original.note, original.dueDateMillis,
                                         assignee?.userId ?: "", original.editableEditorType,
                                         original.completableEditorType, null,
                                         object : Callback<Void?> {
@@ -402,7 +402,7 @@ class NewTodoViewModel : ActionViewModel() {
                             sendInviteRequest {
                                 Log.d(TAG, "editTodo: invite successfully!")
                                 todoInteractor.updateFlowStep(
-                                    todo.name, todo.note, todo.parentSequence,
+                                    todo.name, todo.note, todo.dueDateMillis,
                                     assignee?.userId ?: "", todo.editableEditorType,
                                     todo.completableEditorType, flowParams,
                                     object : Callback<Void?> {
@@ -490,9 +490,9 @@ class NewTodoViewModel : ActionViewModel() {
             contentChanged = true
         }
 
-        // The due date is held in parentSequence; createFromActionTemplate fills draft.dueDate
+        // The due date is held in dueDateMillis; createFromActionTemplate fills draft.dueDate
         // from it.
-        val dueDateChanged = draft.dueDate != baseTodo.parentSequence
+        val dueDateChanged = draft.dueDate != baseTodo.dueDateMillis
         if (dueDateChanged) {
             Log.d(TAG, "updateBaseObject: due date changed")
             contentChanged = true
@@ -659,7 +659,7 @@ class NewTodoViewModel : ActionViewModel() {
             changed = true
             tempInteractor.updateNameAndNote(null, draft.note, null)
         }
-        if (draft.dueDate != originalTodo?.parentSequence) {
+        if (draft.dueDate != originalTodo?.dueDateMillis) {
             Log.d(TAG, "updateTempBaseObject: due date changed")
             changed = true
             tempInteractor.removeBinder(draft.dueDate, null)
@@ -877,7 +877,7 @@ class NewTodoViewModel : ActionViewModel() {
     }
 
     /**
-     * Fills the draft from originalTodo; the due date comes from parentSequence, and the assignee
+     * Fills the draft from originalTodo; the due date comes from dueDateMillis, and the assignee
      * is appended when present. A mocked to-do reaches SUCCESS only after its copy is made.
      * Otherwise attachments load and SUCCESS is set at once. A null originalTodo leaves the load
      * state unchanged.
@@ -891,7 +891,7 @@ class NewTodoViewModel : ActionViewModel() {
             helper!!.load(todo)
             draft.name = todo.name
             draft.note = todo.note
-            draft.dueDate = todo.parentSequence
+            draft.dueDate = todo.dueDateMillis
             editableControl = todo.getEditableEditorType()
             completableControl = todo.getCompletableEditorType()
             reminderTime = todo.getReminderTime()

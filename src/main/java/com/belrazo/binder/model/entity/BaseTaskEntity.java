@@ -7,7 +7,7 @@ import app.binder.model.BoardUser;
  */
 public abstract class BaseTaskEntity extends EntityBase {
 
-    public abstract long getParentSequence();
+    public abstract long getDueDateMillis();
 
     public abstract long getCreatedTime();
 

@@ -111,10 +111,10 @@ public class TaskEntity extends BaseTaskEntity {
     }
 
     /**
-     * The parent sequence is taken from "due_date".
+     * The due date is taken from "due_date".
      */
     @Override
-    public long getParentSequence() {
+    public long getDueDateMillis() {
         return super.getLong("due_date");
     }
 

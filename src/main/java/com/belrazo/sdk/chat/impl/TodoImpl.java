@@ -65,7 +65,7 @@ public class TodoImpl implements Todo
         this.creator = absTodo.getCreator() != null ? new UserImpl(absTodo.getCreator()) : null;
         this.assignee = absTodo.getAssignee() != null ? new UserImpl(absTodo.getAssignee()) : null;
         this.title = absTodo.getName();
-        this.dueTime = absTodo.getParentSequence();
+        this.dueTime = absTodo.getDueDateMillis();
         this.createdTime = absTodo.getCreatedTime();
         this.flagged = absTodo.isMarked();
         this.completed = absTodo.isCompleted();
