@@ -350,7 +350,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
         TransferMode transferMode = null;
         // With no audio item, the view shows a zero duration in the NORMAL state.
         if (this.audioItem != null) {
-            audioDurationTime = this.audioItem.getEntityId();
+            audioDurationTime = this.audioItem.getMediaDuration();
             transferMode = this.audioItem.getInfo();
         }
 

@@ -18,7 +18,7 @@ public class EntityHolder {
         return entityHolder;
     }
 
-    public long getEntityId() {
+    public long getMediaDuration() {
         if (entity != null) {
             return entity.getMediaDuration();
         }

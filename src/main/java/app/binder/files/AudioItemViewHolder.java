@@ -49,8 +49,8 @@ public class AudioItemViewHolder {
         // With no preview, state stays null and the final branch shows "0" with no icon.
         EntityStatus status = feedItem.getPreview();
         if (status != null) {
-            // The total length is taken from getEntityId() and formatted as m:ss.
-            duration = status.getEntityId();
+            // The total length is taken from getMediaDuration() and formatted as m:ss.
+            duration = status.getMediaDuration();
             if (status.getStatus() == null)
                 state = TransferMode.NORMAL;
             else state = status.getStatus();

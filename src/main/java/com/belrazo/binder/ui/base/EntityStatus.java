@@ -18,7 +18,7 @@ public class EntityStatus {
         this.entity = entity;
     }
 
-    public long getEntityId() {
+    public long getMediaDuration() {
         // Returns -1 when built without an entity.
         return entity != null ? entity.getMediaDuration() : -1;
     }
