@@ -99,7 +99,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onBindersAdded2(List<TodoEntity> attachments) {
+    public void onAttachmentsAdded(List<TodoEntity> attachments) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", attachments);
 
 
@@ -109,7 +109,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onBindersUpdated3(List<TodoEntity> attachments) {
+    public void onAttachmentsUpdated(List<TodoEntity> attachments) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", attachments);
 
 
@@ -119,7 +119,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     }
 
     @Override
-    public void onBindersRemoved3(List<TodoEntity> attachments) {
+    public void onAttachmentsRemoved(List<TodoEntity> attachments) {
         Log.i(TAG, "onAttachmentsDeleted: attachments={}", attachments);
 
 

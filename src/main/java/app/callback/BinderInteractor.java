@@ -63,11 +63,11 @@ public interface BinderInteractor {
     public interface BinderListener {
         void onRefreshRequired();
 
-        void onBindersAdded2(List<TodoEntity> items);
+        void onAttachmentsAdded(List<TodoEntity> items);
 
-        void onBindersUpdated3(List<TodoEntity> items);
+        void onAttachmentsUpdated(List<TodoEntity> items);
 
-        void onBindersRemoved3(List<TodoEntity> items);
+        void onAttachmentsRemoved(List<TodoEntity> items);
 
         void onTodosUpdated(List<BinderFeed> items);
 

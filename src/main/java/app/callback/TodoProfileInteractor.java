@@ -411,15 +411,15 @@ public class TodoProfileInteractor implements BinderInteractor {
             // Only non-empty batches reach the listener, in the order added, updated, removed.
             if (this.listener != null) {
                 if (!addedBinders.isEmpty()) {
-                    this.listener.onBindersAdded2(addedBinders);
+                    this.listener.onAttachmentsAdded(addedBinders);
                 }
 
                 if (!updatedBinders.isEmpty()) {
-                    this.listener.onBindersUpdated3(updatedBinders);
+                    this.listener.onAttachmentsUpdated(updatedBinders);
                 }
 
                 if (!removedBinders.isEmpty()) {
-                    this.listener.onBindersRemoved3(removedBinders);
+                    this.listener.onAttachmentsRemoved(removedBinders);
                 }
             }
         }

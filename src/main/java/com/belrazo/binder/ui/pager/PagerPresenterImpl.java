@@ -511,21 +511,21 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
             // Register listener
             todoAttachmentLoader.registerListener(todoList, new BinderInteractor.BinderListener() {
                 @Override
-                public void onBindersAdded2(List<TodoEntity> entities) {
+                public void onAttachmentsAdded(List<TodoEntity> entities) {
                     if (view != null) {
                         view.replacePages(null);
                     }
                 }
 
                 @Override
-                public void onBindersUpdated3(List<TodoEntity> entities) {
+                public void onAttachmentsUpdated(List<TodoEntity> entities) {
                     if (view != null) {
                         view.replacePages(null);
                     }
                 }
 
                 @Override
-                public void onBindersRemoved3(List<TodoEntity> entities) {
+                public void onAttachmentsRemoved(List<TodoEntity> entities) {
                     if (view != null) {
                         view.updatePages(null);
                     }
