@@ -2043,10 +2043,10 @@ abstract class ActionViewModel :
     override fun onFolderChanged(folder: BinderFolder?) {
     }
 
-    override fun onFoldersRemoved(folders: MutableList<BinderFolder>?) {
+    override fun onFoldersUpdated(folders: MutableList<BinderFolder>?) {
     }
 
-    override fun onFoldersAdded(folders: MutableList<BinderFolder>?) {
+    override fun onFoldersRemoved(folders: MutableList<BinderFolder>?) {
     }
 
     override fun onFilesDeleted(files: MutableList<BinderFile>?) {
@@ -2064,7 +2064,7 @@ abstract class ActionViewModel :
     fun onBinderIndexUpdated() {
     }
 
-    override fun onFoldersMoved(folders: MutableList<BinderFolder>?) {
+    override fun onFoldersAdded(folders: MutableList<BinderFolder>?) {
     }
 
     // The file listener reports added, removed and moved files as pages, loaded ones as files.

@@ -34,12 +34,12 @@ public interface BinderFileInteractor {
     }
 
     /**
-     * Gets every file event plus folder additions, moves and removals.
+     * Gets every file event plus folder additions, updates and removals.
      */
     interface FolderListener extends FileListener {
-        void onFoldersAdded(List<BinderFolder> folders);
-        void onFoldersMoved(List<BinderFolder> folders);
         void onFoldersRemoved(List<BinderFolder> folders);
+        void onFoldersAdded(List<BinderFolder> folders);
+        void onFoldersUpdated(List<BinderFolder> folders);
     }
 
     interface SignatureListener {

@@ -354,13 +354,13 @@ public class BinderFileManager implements BinderFileInteractor {
 
             if (fileListener != null) {
                 if (!foldersToAdd.isEmpty()) {
-                    fileListener.onFoldersMoved(foldersToAdd);
+                    fileListener.onFoldersAdded(foldersToAdd);
                 }
                 if (!foldersToUpdate.isEmpty()) {
-                    fileListener.onFoldersRemoved(foldersToUpdate);
+                    fileListener.onFoldersUpdated(foldersToUpdate);
                 }
                 if (!foldersToDel.isEmpty()) {
-                    fileListener.onFoldersAdded(foldersToDel);
+                    fileListener.onFoldersRemoved(foldersToDel);
                 }
             }
         }

@@ -362,13 +362,13 @@ class FileRequestViewModel : ActionViewModel() {
         if (!subscribed && targetBinder != null) {
             BinderFileManager().apply {
                 signDocument(targetBinder, object : BinderFileInteractor.FolderListener {
-                    override fun onFoldersAdded(folders: MutableList<BinderFolder>?) {}
+                    override fun onFoldersRemoved(folders: MutableList<BinderFolder>?) {}
 
-                    override fun onFoldersMoved(folder: MutableList<BinderFolder>?) {}
+                    override fun onFoldersAdded(folder: MutableList<BinderFolder>?) {}
 
                     override fun onFolderChanged(folder: BinderFolder?) {}
 
-                    override fun onFoldersRemoved(removedFolders: MutableList<BinderFolder>?) {}
+                    override fun onFoldersUpdated(removedFolders: MutableList<BinderFolder>?) {}
 
                     override fun onFilesAdded(files: MutableList<PageEntity>?) {}
 

@@ -109,12 +109,12 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onFoldersAdded(List<BinderFolder> folders) {
+    public void onFoldersRemoved(List<BinderFolder> folders) {
 
     }
 
     @Override
-    public void onFoldersMoved(List<BinderFolder> moved) {
+    public void onFoldersAdded(List<BinderFolder> moved) {
         if (moved == null || moved.isEmpty()) {
             return;
         }
@@ -132,7 +132,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Binde
     }
 
     @Override
-    public void onFoldersRemoved(List<BinderFolder> removedFolder) {
+    public void onFoldersUpdated(List<BinderFolder> removedFolder) {
 
     }
 

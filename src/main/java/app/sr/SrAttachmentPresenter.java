@@ -144,17 +144,17 @@ public class SrAttachmentPresenter implements SrListPresenter, BinderApi2.Binder
     }
 
     @Override
-    public void onFoldersAdded(List<BinderFolder> binderFolders) {
-
-    }
-
-    @Override
     public void onFoldersRemoved(List<BinderFolder> binderFolders) {
 
     }
 
     @Override
-    public void onFoldersMoved(List<BinderFolder> binderFolders) {
+    public void onFoldersUpdated(List<BinderFolder> binderFolders) {
+
+    }
+
+    @Override
+    public void onFoldersAdded(List<BinderFolder> binderFolders) {
 
     }
 

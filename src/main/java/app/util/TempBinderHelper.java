@@ -103,7 +103,7 @@ public class TempBinderHelper {
                 }
 
                 @Override
-                public void onFoldersAdded(List<BinderFolder> folders) {
+                public void onFoldersRemoved(List<BinderFolder> folders) {
 
                 }
 
@@ -122,12 +122,12 @@ public class TempBinderHelper {
                 }
 
                 @Override
-                public void onFoldersRemoved(List<BinderFolder> folders) {
+                public void onFoldersUpdated(List<BinderFolder> folders) {
 
                 }
 
                 @Override
-                public void onFoldersMoved(List<BinderFolder> folders) {
+                public void onFoldersAdded(List<BinderFolder> folders) {
 
                 }
 

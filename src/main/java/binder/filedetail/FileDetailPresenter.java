@@ -262,17 +262,17 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
 
 
     @Override
+    public void onFoldersRemoved(List<BinderFolder> items) {
+
+    }
+
+    @Override
     public void onFoldersAdded(List<BinderFolder> items) {
 
     }
 
     @Override
-    public void onFoldersMoved(List<BinderFolder> items) {
-
-    }
-
-    @Override
-    public void onFoldersRemoved(List<BinderFolder> items) {
+    public void onFoldersUpdated(List<BinderFolder> items) {
 
     }
 

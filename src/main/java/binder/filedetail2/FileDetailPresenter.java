@@ -308,7 +308,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
     }
 
     @Override
-    public void onFoldersAdded(List<BinderFolder> list) {
+    public void onFoldersRemoved(List<BinderFolder> list) {
     }
 
     @Override
@@ -317,11 +317,11 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
     }
 
     @Override
-    public void onFoldersMoved(List<BinderFolder> list) {
+    public void onFoldersAdded(List<BinderFolder> list) {
     }
 
     @Override
-    public void onFoldersRemoved(List<BinderFolder> list) {
+    public void onFoldersUpdated(List<BinderFolder> list) {
     }
 
     @Override

@@ -109,17 +109,17 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                 }
 
                 @Override
+                public void onFoldersRemoved(List<BinderFolder> folders) {
+
+                }
+
+                @Override
                 public void onFoldersAdded(List<BinderFolder> folders) {
 
                 }
 
                 @Override
-                public void onFoldersMoved(List<BinderFolder> folders) {
-
-                }
-
-                @Override
-                public void onFoldersRemoved(List<BinderFolder> folders) {
+                public void onFoldersUpdated(List<BinderFolder> folders) {
 
                 }
 

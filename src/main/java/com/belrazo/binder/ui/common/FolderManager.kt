@@ -24,7 +24,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
 
     // folder and file listener for the binder file managers
     private val binderListener = object : BinderFileInteractor.FolderListener {
-        override fun onFoldersAdded(folders: List<BinderFolder>) {
+        override fun onFoldersRemoved(folders: List<BinderFolder>) {
             Log.d(TAG, "onBinderFoldersDeleted: ")
             // If the batch contains the current folder, only onFolderChanged fires. The return
             // then skips removing the other folders from folderMap and skips onFoldersRemoved.
@@ -100,7 +100,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onFoldersMoved(folders: List<BinderFolder>?) {
+        override fun onFoldersAdded(folders: List<BinderFolder>?) {
             // folders created
             Log.d(TAG, "onBinderFoldersCreated: ")
             // A null list sends nothing.
@@ -114,7 +114,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onFoldersRemoved(folders: List<BinderFolder>) {
+        override fun onFoldersUpdated(folders: List<BinderFolder>) {
             // folders updated
             Log.d(TAG, "onBinderFoldersUpdated: ")
             // In legacy mode, once any folder in the batch is a direct child of the current

@@ -129,8 +129,8 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onFoldersAdded(List<BinderFolder> entities) {
-        // Refreshes only when the added folders include the open folder, matched by object id.
+    public void onFoldersRemoved(List<BinderFolder> entities) {
+        // Refreshes only when the removed folders include the open folder, matched by object id.
         if (entities != null && folder != null) {
             for (BinderFolder f : entities) {
                 if (f.getObjectId().equals(folder.getObjectId())) {
@@ -787,7 +787,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onFoldersMoved(List<BinderFolder> entities) {
+    public void onFoldersAdded(List<BinderFolder> entities) {
     }
 
     @Override
@@ -795,7 +795,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     }
 
     @Override
-    public void onFoldersRemoved(List<BinderFolder> entities) {
+    public void onFoldersUpdated(List<BinderFolder> entities) {
     }
 
     @Override

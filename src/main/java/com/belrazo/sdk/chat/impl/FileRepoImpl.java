@@ -230,12 +230,12 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onFoldersAdded(List<BinderFolder> folders) {
+            public void onFoldersRemoved(List<BinderFolder> folders) {
 
             }
 
             @Override
-            public void onFoldersRemoved(List<BinderFolder> folders) {
+            public void onFoldersUpdated(List<BinderFolder> folders) {
 
             }
 
@@ -245,7 +245,7 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onFoldersMoved(List<BinderFolder> folders) {
+            public void onFoldersAdded(List<BinderFolder> folders) {
 
             }
         }, null);

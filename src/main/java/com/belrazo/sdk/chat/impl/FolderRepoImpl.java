@@ -87,19 +87,19 @@ public class FolderRepoImpl implements FolderRepo {
         // and clear callbacks are ignored.
         BinderFileInteractor.FolderListener folderListener = new BinderFileInteractor.FolderListener() {
             @Override
-            public void onFoldersAdded(List<BinderFolder> list) {
+            public void onFoldersRemoved(List<BinderFolder> list) {
                 Log.i(logTag, "onBinderFoldersDeleted() with size = {}", list.size());
                 listener.onDeleted(toFolders(list));
             }
 
             @Override
-            public void onFoldersMoved(List<BinderFolder> list) {
+            public void onFoldersAdded(List<BinderFolder> list) {
                 Log.i(logTag, "onBinderFoldersCreated() with size = {}", list.size());
                 listener.onCreated(toFolders(list));
             }
 
             @Override
-            public void onFoldersRemoved(List<BinderFolder> list) {
+            public void onFoldersUpdated(List<BinderFolder> list) {
                 Log.i(logTag, "onBinderFoldersUpdated() with size = {}", list.size());
                 listener.onUpdated(toFolders(list));
             }
