@@ -97,7 +97,7 @@ public interface BinderRequests {
     void assignMember(@NonNull BinderElement request, SignatureRequest callback, Callback<Void> request1);
 
     /**
-     * Page and member changes arrive as lists, together with lifecycle notifications.
+     * Page and element changes arrive as lists, together with lifecycle notifications.
      */
     interface RosterListener {
         void onPagesAdded(List<CommentPosition> ids);
@@ -106,13 +106,13 @@ public interface BinderRequests {
 
         void onStopped();
 
-        void onMembersRemoved(List<BinderElement> ids);
+        void onElementsRemoved(List<BinderElement> ids);
 
-        void onMembersUpdated(List<BinderElement> ids);
+        void onElementsAdded(List<BinderElement> ids);
 
         void onPagesUpdated(List<CommentPosition> ids);
 
-        void onMembersAdded(List<BinderElement> request2);
+        void onElementsUpdated(List<BinderElement> request2);
 
         void onPagesRemoved(List<CommentPosition> ids);
 

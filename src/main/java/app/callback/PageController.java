@@ -150,13 +150,13 @@ public class PageController implements BinderRequests {
             // when non-empty, so an update with no effective changes produces no calls.
             if (listener != null) {
                 if (!addedElements.isEmpty()) {
-                    listener.onMembersUpdated(addedElements);
+                    listener.onElementsAdded(addedElements);
                 }
                 if (!updatedElements.isEmpty()) {
-                    listener.onMembersAdded(updatedElements);
+                    listener.onElementsUpdated(updatedElements);
                 }
                 if (!removedElements.isEmpty()) {
-                    listener.onMembersRemoved(removedElements);
+                    listener.onElementsRemoved(removedElements);
                 }
             }
         }

@@ -91,7 +91,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderRequests.Ro
     }
 
     @Override
-    public void onMembersAdded(List<BinderElement> list) {
+    public void onElementsUpdated(List<BinderElement> list) {
 
     }
 
@@ -121,7 +121,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderRequests.Ro
     }
 
     @Override
-    public void onMembersRemoved(List<BinderElement> list) {
+    public void onElementsRemoved(List<BinderElement> list) {
 
     }
 
@@ -131,7 +131,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BinderRequests.Ro
     }
 
     @Override
-    public void onMembersUpdated(List<BinderElement> list) {
+    public void onElementsAdded(List<BinderElement> list) {
 
     }
 

@@ -46,15 +46,15 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
         commentService = new PageController();
         commentService.bindListener(page, new BinderRequests.RosterListener() {
             @Override
-            public void onMembersAdded(List<BinderElement> members) {
+            public void onElementsUpdated(List<BinderElement> members) {
             }
 
             @Override
-            public void onMembersUpdated(List<BinderElement> members) {
+            public void onElementsAdded(List<BinderElement> members) {
             }
 
             @Override
-            public void onMembersRemoved(List<BinderElement> members) {
+            public void onElementsRemoved(List<BinderElement> members) {
             }
 
             // Only page additions and close reach the view. The other roster events are ignored.

@@ -510,17 +510,17 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
             }
 
             @Override
-            public void onMembersAdded(List<BinderElement> elements) {
+            public void onElementsUpdated(List<BinderElement> elements) {
 
             }
 
             @Override
-            public void onMembersUpdated(List<BinderElement> elements) {
+            public void onElementsAdded(List<BinderElement> elements) {
 
             }
 
             @Override
-            public void onMembersRemoved(List<BinderElement> elements) {
+            public void onElementsRemoved(List<BinderElement> elements) {
 
             }
 

@@ -45,7 +45,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
 
     private PageEntity page;
     /**
-     * Both maps are keyed by element id. svgTags lets onMembersAdded tell a real tag change from a
+     * Both maps are keyed by element id. svgTags lets onElementsUpdated tell a real tag change from a
      * repeated notification.
      */
     private Map<String, BinderElement> elements = new HashMap<>();
@@ -159,7 +159,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
     }
 
     /**
-     * Detaches the view and empties the element cache. svgTags is kept, so a later onMembersAdded
+     * Detaches the view and empties the element cache. svgTags is kept, so a later onElementsUpdated
      * still compares against the old tags.
      */
     @Override
@@ -316,7 +316,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
      * new tag. The elements map itself is not updated here.
      */
     @Override
-    public void onMembersAdded(List<BinderElement> binderElements) {
+    public void onElementsUpdated(List<BinderElement> binderElements) {
         Log.i(TAG, "onPageElementsUpdated called with: elements = {}", binderElements);
         List<BinderElement> updatedElements = new ArrayList<>();
         for (BinderElement binderElement : binderElements) {
@@ -342,7 +342,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
      * Drops each removed id from both caches, then tells the view even when the list is empty.
      */
     @Override
-    public void onMembersRemoved(List<BinderElement> binderElements) {
+    public void onElementsRemoved(List<BinderElement> binderElements) {
         Log.i(TAG, "onPageElementsDeleted called with: elements = {}", binderElements);
         Iterator<BinderElement> iterator = binderElements.iterator();
         while (iterator.hasNext()) {
@@ -622,7 +622,7 @@ public class PageElementPresenter implements ImagePagePresenter, BinderRequests.
      * the view.
      */
     @Override
-    public void onMembersUpdated(List<BinderElement> binderElements) {
+    public void onElementsAdded(List<BinderElement> binderElements) {
         Log.i(TAG, "onPageElementsCreated called with: elements = {}", binderElements);
         for (BinderElement binderElement : binderElements) {
             elements.put(binderElement.getId(), binderElement);

@@ -112,17 +112,17 @@ public class WebPagePresenter implements WebPresenter, BinderRequests.RosterList
     }
 
     @Override
-    public void onMembersUpdated(List<BinderElement> list) {
+    public void onElementsAdded(List<BinderElement> list) {
 
     }
 
     @Override
-    public void onMembersRemoved(List<BinderElement> list) {
+    public void onElementsRemoved(List<BinderElement> list) {
 
     }
 
     @Override
-    public void onMembersAdded(List<BinderElement> list) {
+    public void onElementsUpdated(List<BinderElement> list) {
 
     }
 
