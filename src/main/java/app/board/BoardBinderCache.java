@@ -152,7 +152,7 @@ final class BoardBinderCache extends CollectionSubscription<UserBinder> {
                                         for (ResponseData boardData2 : boardData) {
                                             String boardId = boardData2.getString("real_board_id");
                                             if (!TextUtils.isEmpty(boardId)) {
-                                                UserBinder cached = (UserBinder) BoardBinderCache.this.binders.get(boardId);
+                                                UserBinder cached = BoardBinderCache.this.binders.get(boardId);
                                                 // With ownerOnly, a board counts only when its meet
                                                 // info names this same user.
                                                 if (cached != null && (!BoardBinderCache.this.ownerOnly || cached.getMeetInfo().getUserId().equals(userId))) {

@@ -216,7 +216,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                             String fileId = fileData.getString("id");
                             // After the clear above, this lookup only finds a file when the same
                             // id appears twice in one response.
-                            EntityBase file = (BinderFile) this.filesById.get(fileId);
+                            EntityBase file = this.filesById.get(fileId);
                             if (file == null) {
                                 file = new BinderFile();
                                 file.setId(fileId);
@@ -302,7 +302,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                             // ADD does not touch filesById here. onBinderFilesCreated stores the
                             // file when the created list is dispatched.
                             if ("ADD".equals(operation)) {
-                                file = (BinderFile) this.filesById.get(fileId);
+                                file = this.filesById.get(fileId);
                                 if (file == null) {
                                     file = new BinderFile();
                                     file.setId(fileId);
@@ -316,7 +316,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                             // UPDATE only applies to files already cached. Updates for unknown ids
                             // are dropped and reach no listener.
                             if ("UPDATE".equals(operation)) {
-                                file = (BinderFile) this.filesById.get(fileId);
+                                file = this.filesById.get(fileId);
                                 if (file != null) {
                                     if (event != null) {
                                         String eventName = event.getString("name");
@@ -351,7 +351,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                             // The file leaves filesById here. The later removal in
                             // onBinderFilesRemoved then finds nothing left to remove.
                             if ("DELETE".equals(operation)) {
-                                file = (BinderFile) this.filesById.remove(fileId);
+                                file = this.filesById.remove(fileId);
                                 if (file != null) {
                                     removedFiles.add(file);
                                 }
