@@ -164,18 +164,18 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
         analysisData()
     }
 
-    override fun onTransactionsAdded(list: List<BinderTransaction>?) {
+    override fun onTransactionsUpdated(list: List<BinderTransaction>?) {
         analysisData()
     }
 
-    override fun onTransactionsUpdated(list: List<BinderTransaction>?) {
+    override fun onTransactionsRemoved(list: List<BinderTransaction>?) {
         if (list != null) {
             transactions.removeAll(list)
         }
         analysisData()
     }
 
-    override fun onTransactionsRemoved(list: List<BinderTransaction>?) {
+    override fun onTransactionsAdded(list: List<BinderTransaction>?) {
         if (list != null) {
             transactions.addAll(list)
         }

@@ -258,11 +258,11 @@ public interface BinderApi2 {
      * Listener for transaction events.
      */
     interface TransactionListener {
-        void onTransactionsAdded(List<BinderTransaction> transactions);
-
         void onTransactionsUpdated(List<BinderTransaction> transactions);
 
         void onTransactionsRemoved(List<BinderTransaction> transactions);
+
+        void onTransactionsAdded(List<BinderTransaction> transactions);
     }
 
     /**

@@ -3014,13 +3014,13 @@ public class BinderRepository implements BinderApi2 {
 
             if (transactionsListener != null) {
                 if (!added.isEmpty()) {
-                    transactionsListener.onTransactionsRemoved(added);
+                    transactionsListener.onTransactionsAdded(added);
                 }
                 if (!updated.isEmpty()) {
-                    transactionsListener.onTransactionsAdded(updated);
+                    transactionsListener.onTransactionsUpdated(updated);
                 }
                 if (!removed.isEmpty()) {
-                    transactionsListener.onTransactionsUpdated(removed);
+                    transactionsListener.onTransactionsRemoved(removed);
                 }
             }
         }

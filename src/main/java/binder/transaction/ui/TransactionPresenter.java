@@ -360,11 +360,11 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
      */
     private final BinderApi2.TransactionListener binderTransactionListener = new BinderApi2.TransactionListener() {
         @Override
-        public void onTransactionsUpdated(List<BinderTransaction> list) {
+        public void onTransactionsRemoved(List<BinderTransaction> list) {
         }
 
         @Override
-        public void onTransactionsAdded(List<BinderTransaction> list) {
+        public void onTransactionsUpdated(List<BinderTransaction> list) {
             if (list != null) {
                 for (BinderTransaction trans : list) {
                     // The view is notified once for each matching entry, so duplicates in the list
@@ -379,7 +379,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
         }
 
         @Override
-        public void onTransactionsRemoved(List<BinderTransaction> list) {
+        public void onTransactionsAdded(List<BinderTransaction> list) {
 
         }
     };

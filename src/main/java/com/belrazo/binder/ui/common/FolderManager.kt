@@ -357,7 +357,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
     }
 
     private val transactionListener = object : BinderApi2.TransactionListener {
-        override fun onTransactionsAdded(transactions: List<BinderTransaction>) {
+        override fun onTransactionsUpdated(transactions: List<BinderTransaction>) {
             // In legacy mode transactions are ignored here. This listener is also registered only
             // in the transactional flow.
             if (legacyFoldersEnabled) {
@@ -403,7 +403,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onTransactionsUpdated(transactions: List<BinderTransaction>) {
+        override fun onTransactionsRemoved(transactions: List<BinderTransaction>) {
             // deleted
             // filter current folder changed
             if (legacyFoldersEnabled) {
@@ -434,7 +434,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onTransactionsRemoved(transactions: List<BinderTransaction>) {
+        override fun onTransactionsAdded(transactions: List<BinderTransaction>) {
         }
     }
 
