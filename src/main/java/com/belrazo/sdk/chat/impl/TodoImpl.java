@@ -38,8 +38,7 @@ public class TodoImpl implements Todo
             }
             absTodo.setId(id);
             absTodo.setObjectId(objectId);
-            TodoImpl todoImpl = new TodoImpl(absTodo);
-            return todoImpl;
+            return new TodoImpl(absTodo);
         }
 
         @Override

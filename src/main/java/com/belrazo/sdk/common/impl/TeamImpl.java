@@ -60,8 +60,7 @@ public class TeamImpl implements Team {
             // The first member flagged by isOwner2 is the owner. If none is flagged, the owner is
             // null.
             if (info.isOwner2()) {
-                User owner = new UserImpl(info);
-                return owner;
+                return new UserImpl(info);
             }
         }
 

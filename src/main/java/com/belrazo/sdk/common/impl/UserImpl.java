@@ -155,8 +155,7 @@ public class UserImpl implements User {
             userBase.setObjectId(objectId);
             // Only id and objectId survive the parcel round trip. Every other field comes from an
             // otherwise fresh UserBase, including the revision used by contentEquals.
-            UserImpl user = new UserImpl(userBase);
-            return user;
+            return new UserImpl(userBase);
         }
 
         @Override
