@@ -75,7 +75,7 @@ public class RelationUserImpl extends UserImpl implements RelationUser {
                             public void onCompleted(PresenceInteractor.PresenceData presenceData) {
                                 Log.d("RelationUserImpl", "subscribeUserStatus: success");
                                 EventBus.getDefault()
-                                        .post(new UserStatusEvent(0, presenceData));
+                                        .post(new UserStatusEvent(UserStatusEvent.USER_STATUS_SUBSCRIBED, presenceData));
                             }
 
                             @Override
