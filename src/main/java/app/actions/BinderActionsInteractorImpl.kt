@@ -91,7 +91,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
     }
 
     override fun loadMore() {}
-    override fun onTasksLoaded(tasks: List<BaseTaskEntity>?) {
+    override fun onTasksAdded(tasks: List<BaseTaskEntity>?) {
         if (tasks != null) {
             // Appends without dropping existing entries, so a task delivered twice is listed
             // twice.
@@ -141,14 +141,14 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
     override fun onEntitiesUpdatedEvent(boardUsers: MutableList<BoardUser>?) {}
     override fun onEntitiesRemovedEvent(boardUsers: MutableList<BoardUser>?) {}
     override fun onRecordChanged(record: BinderApi2.BinderRecord?) {}
-    override fun onTasksChanged(tasks: List<BaseTaskEntity>?) {
+    override fun onTasksRemoved(tasks: List<BaseTaskEntity>?) {
         if (tasks != null) {
             todos.removeAll(tasks.filterIsInstance<TaskEntity>())
         }
         analysisData()
     }
 
-    override fun onTasksRemoved(tasks: List<BaseTaskEntity>?) {
+    override fun onTasksUpdated(tasks: List<BaseTaskEntity>?) {
         analysisData()
     }
 

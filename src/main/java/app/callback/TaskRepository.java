@@ -37,11 +37,11 @@ public interface TaskRepository {
    * Receives whole lists of tasks for the binder passed to watchTasks.
    */
   interface TodoListener {
-    void onTasksLoaded(List<BaseTaskEntity> visibleItems);
-
-    void onTasksChanged(List<BaseTaskEntity> items);
+    void onTasksAdded(List<BaseTaskEntity> visibleItems);
 
     void onTasksRemoved(List<BaseTaskEntity> items);
+
+    void onTasksUpdated(List<BaseTaskEntity> items);
   }
 
   /**

@@ -140,13 +140,13 @@ public class TodoListInteractor implements TaskRepository {
             // removed.
             if (this.listener != null) {
                 if (addedTodos != null && !addedTodos.isEmpty()) {
-                    this.listener.onTasksLoaded(addedTodos);
+                    this.listener.onTasksAdded(addedTodos);
                 }
                 if (updatedTodos != null && !updatedTodos.isEmpty()) {
-                    this.listener.onTasksRemoved(updatedTodos);
+                    this.listener.onTasksUpdated(updatedTodos);
                 }
                 if (removedTodos != null && !removedTodos.isEmpty()) {
-                    this.listener.onTasksChanged(removedTodos);
+                    this.listener.onTasksRemoved(removedTodos);
                 }
             }
         }

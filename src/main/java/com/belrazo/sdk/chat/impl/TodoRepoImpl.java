@@ -123,7 +123,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
                 Log.e(TAG, "initBinderTodoListInteractor: loadBinder onComplete()");
                 todoListInteractor.watchTasks(binderVO, new TaskRepository.TodoListener() {
                     @Override
-                    public void onTasksLoaded(List<BaseTaskEntity> taskEntities)
+                    public void onTasksAdded(List<BaseTaskEntity> taskEntities)
                     {
                         // A listener cleared or swapped later changes which listener receives
                         // these events.
@@ -133,7 +133,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
                     }
 
                     @Override
-                    public void onTasksChanged(List<BaseTaskEntity> taskEntities)
+                    public void onTasksRemoved(List<BaseTaskEntity> taskEntities)
                     {
                         if (changedListener != null) {
                             changedListener.onDeleted(toTodos(taskEntities));
@@ -141,7 +141,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo
                     }
 
                     @Override
-                    public void onTasksRemoved(List<BaseTaskEntity> taskEntities)
+                    public void onTasksUpdated(List<BaseTaskEntity> taskEntities)
                     {
                         if (changedListener != null) {
                             changedListener.onUpdated(toTodos(taskEntities));
