@@ -160,7 +160,7 @@ class MeetListPresenter implements TimelinePresenter {
     private final BinderApi meetInteractor;
     private final BinderApi.MeetListener meetListener = new BinderApi.MeetListener() {
         @Override
-        public void onBindersLoaded(List<UserBinder> meets) {
+        public void onMeetsCreated(List<UserBinder> meets) {
             Log.d(LOG_TAG, "onMeetsCreated: " + meets);
             for (UserBinder meet : meets) {
                 addMeetItem(meet);
@@ -169,7 +169,7 @@ class MeetListPresenter implements TimelinePresenter {
         }
 
         @Override
-        public void onBindersUpdated2(List<UserBinder> meetBinders) {
+        public void onMeetsDeleted(List<UserBinder> meetBinders) {
             Log.d(LOG_TAG, "onMeetsDeleted: " + meetBinders);
             for (UserBinder meet : meetBinders) {
                 removeMeetItem(meet);
@@ -178,7 +178,7 @@ class MeetListPresenter implements TimelinePresenter {
         }
 
         @Override
-        public void onBindersRemoved2(List<UserBinder> meetBinders) {
+        public void onMeetsUpdated(List<UserBinder> meetBinders) {
             Log.d(LOG_TAG, "onMeetsUpdated: " + meetBinders);
             for (UserBinder meetBinder : meetBinders) {
                 // Removing and re-adding rebuilds the wrapper and its chat grouping from the new

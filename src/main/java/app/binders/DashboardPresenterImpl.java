@@ -1052,7 +1052,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     }
 
     @Override
-    public void onBindersLoaded(List<UserBinder> binders) {
+    public void onMeetsCreated(List<UserBinder> binders) {
         // Started meets are appended to ongoingMeets, which is then pruned. The shared list is
         // filtered in place twice: first instant meets are removed, then meets outside the window
         // from yesterday to four months ahead, or expired, are removed.
@@ -1172,7 +1172,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     }
 
     @Override
-    public void onBindersUpdated2(List<UserBinder> binders) {
+    public void onMeetsDeleted(List<UserBinder> binders) {
         Log.i(TAG, "onMeetsDeleted: " + binders);
         // Listed binders leave ongoingMeets before pruning and are passed on to the view
         // unchanged.
@@ -1481,7 +1481,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     }
 
     @Override
-    public void onBindersRemoved2(List<UserBinder> binders) {
+    public void onMeetsUpdated(List<UserBinder> binders) {
         // Membership in ongoingMeets follows the started-and-RSVP-not-20 test. The list is then
         // split in place. Expired binders, or those outside the window from yesterday to four
         // months ahead, go to showBinders(); the rest go to showFavoriteBinders(). The split, and

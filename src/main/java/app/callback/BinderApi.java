@@ -165,16 +165,16 @@ public interface BinderApi {
                             final @Nullable Callback<Void> callback);
 
   /**
-   * Registered with addListener. It receives whole lists of binders that were loaded, updated or
-   * removed, not single binders.
+   * Registered with addListener. It receives whole lists of binders that were created, updated or
+   * deleted, not single binders.
    */
   interface MeetListener {
 
-    void onBindersUpdated2(List<UserBinder> binders);
+    void onMeetsDeleted(List<UserBinder> binders);
 
-    void onBindersRemoved2(List<UserBinder> binders);
+    void onMeetsUpdated(List<UserBinder> binders);
 
-    void onBindersLoaded(List<UserBinder> binders);
+    void onMeetsCreated(List<UserBinder> binders);
   }
 
   void addListener(MeetListener listener);

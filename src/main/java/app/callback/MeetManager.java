@@ -295,15 +295,15 @@ public class MeetManager implements BinderApi {
             // no listener the cache is still changed.
             if (this.listener != null) {
                 if (addedMeets != null && !addedMeets.isEmpty()) {
-                    this.listener.onBindersLoaded(addedMeets);
+                    this.listener.onMeetsCreated(addedMeets);
                 }
 
                 if (updatedMeets != null && !updatedMeets.isEmpty()) {
-                    this.listener.onBindersRemoved2(updatedMeets);
+                    this.listener.onMeetsUpdated(updatedMeets);
                 }
 
                 if (deletedMeets != null && !deletedMeets.isEmpty()) {
-                    this.listener.onBindersUpdated2(deletedMeets);
+                    this.listener.onMeetsDeleted(deletedMeets);
                 }
             }
         }

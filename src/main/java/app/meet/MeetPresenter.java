@@ -234,11 +234,11 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     @Override
-    public void onBindersLoaded(List<UserBinder> binders) {
+    public void onMeetsCreated(List<UserBinder> binders) {
     }
 
     @Override
-    public void onBindersUpdated2(List<UserBinder> binders) {
+    public void onMeetsDeleted(List<UserBinder> binders) {
         for (UserBinder binder : binders) {
             // Matching is by binder id, and the view closes on the first match.
             if (BinderUtil2.isSameBinderById(binder, baseObject)) {
@@ -251,7 +251,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     @Override
-    public void onBindersRemoved2(List<UserBinder> binders) {
+    public void onMeetsUpdated(List<UserBinder> binders) {
         for (UserBinder binder : binders) {
             if (BinderUtil2.isSameBinderById(binder, baseObject)) {
                 // The cache is cleared before members reload so the fetch does not return stale

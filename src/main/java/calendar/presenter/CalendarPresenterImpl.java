@@ -273,7 +273,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
     }
 
     @Override
-    public void onBindersLoaded(List<UserBinder> newMeets) {
+    public void onMeetsCreated(List<UserBinder> newMeets) {
         Log.d(TAG, "onMeetsCreated");
         // newMeets must be non-null.
         for (UserBinder userBinder: newMeets) {
@@ -350,7 +350,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
     }
 
     @Override
-    public void onBindersUpdated2(List<UserBinder> changes) {
+    public void onMeetsDeleted(List<UserBinder> changes) {
         Log.d(TAG, "onMeetsDeleted");
         if (view != null) {
             view.showMeetsDeleted(changes);
@@ -448,7 +448,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
     }
 
     @Override
-    public void onBindersRemoved2(List<UserBinder> changes) {
+    public void onMeetsUpdated(List<UserBinder> changes) {
         Log.d(TAG, "onMeetsUpdated");
         if (view != null) {
             view.showMeetsUpdated(changes);

@@ -93,19 +93,19 @@ public class MeetRepoImpl implements MeetRepo {
             if (binderApi != null) {
                 binderApi.addListener(new BinderApi.MeetListener() {
                     @Override
-                    public void onBindersLoaded(List<UserBinder> meet) {
+                    public void onMeetsCreated(List<UserBinder> meet) {
                         Log.i(TAG, "setOnChangedListener() onMeetsCreated() called with meet.size = {}", meet.size());
                         l.onCreated(toMeetList(meet));
                     }
 
                     @Override
-                    public void onBindersUpdated2(List<UserBinder> meet) {
+                    public void onMeetsDeleted(List<UserBinder> meet) {
                         Log.i(TAG, "setOnChangedListener() onMeetsDeleted() called with meet.size = {}", meet.size());
                         l.onDeleted(toMeetList(meet));
                     }
 
                     @Override
-                    public void onBindersRemoved2(List<UserBinder> meet) {
+                    public void onMeetsUpdated(List<UserBinder> meet) {
                         Log.i(TAG, "setOnChangedListener() onMeetsUpdated() called with meet.size = {}", meet.size());
                         l.onUpdated(toMeetList(meet));
                     }
