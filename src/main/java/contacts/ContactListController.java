@@ -860,21 +860,21 @@ public class ContactListController implements TeamListView, BoardService.BoardLi
     // --Binder Listener.
 
     @Override
-    public void onBindersChanged(Collection<TeamGroup> collection) {
+    public void onTeamsCreated(Collection<TeamGroup> collection) {
         Log.d(TAG, "onTeamsCreated teams = {}", collection);
     }
 
     @Override
-    public void onBindersAdded(Collection<TeamGroup> collection) {
+    public void onTeamsDeleted(Collection<TeamGroup> collection) {
         Log.d(TAG, "onTeamsDeleted teams = {}", collection);
         for (TeamGroup team : collection) {
-            // Newly added teams arrive already selected.
+            // Teams reported here are marked selected.
             team.setSelected(true);
         }
     }
 
     @Override
-    public void onBindersRemoved(Collection<TeamGroup> collection) {
+    public void onTeamsUpdated(Collection<TeamGroup> collection) {
         Log.d(TAG, "onTeamsUpdated teams = {}", collection);
     }
 

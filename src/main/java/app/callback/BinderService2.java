@@ -18,25 +18,25 @@ import java.util.List;
 public interface BinderService2 {
     interface BinderListener {
         /**
-         * Called when binders were added
+         * Called when teams were deleted
          *
-         * @param binders The added binders
+         * @param binders The deleted teams
          */
-        void onBindersAdded(Collection<TeamGroup> binders);
+        void onTeamsDeleted(Collection<TeamGroup> binders);
 
         /**
-         * Called when binders attributes changed
+         * Called when teams were created
          *
-         * @param binders The changed binders
+         * @param binders The created teams
          */
-        void onBindersChanged(Collection<TeamGroup> binders);
+        void onTeamsCreated(Collection<TeamGroup> binders);
 
         /**
-         * Called when binders were removed
+         * Called when teams were updated
          *
-         * @param binders The removed binders
+         * @param binders The updated teams
          */
-        void onBindersRemoved(Collection<TeamGroup> binders);
+        void onTeamsUpdated(Collection<TeamGroup> binders);
     }
 
     /**

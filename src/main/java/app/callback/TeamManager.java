@@ -211,13 +211,13 @@ public class TeamManager implements BinderService2 {
                     }
                     if (listener != null) {
                         if (added != null && !added.isEmpty()) {
-                            listener.onBindersChanged(added);
+                            listener.onTeamsCreated(added);
                         }
                         if (updated != null && !updated.isEmpty()) {
-                            listener.onBindersRemoved(updated);
+                            listener.onTeamsUpdated(updated);
                         }
                         if (deleted != null && !deleted.isEmpty()) {
-                            listener.onBindersAdded(deleted);
+                            listener.onTeamsDeleted(deleted);
                         }
                     }
                 }
