@@ -289,9 +289,9 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
 
             MENU_ID_REMOVE_STEP -> showForwardDialog(stepPosition, entity.workflowStep)
             MENU_ID_ADD_STEP_AFTER -> {
-                // A finished flow cannot take new steps. The blocked notice is shown and the event
+                // A flow at the step limit cannot take new steps. The blocked notice is shown and the event
                 // is consumed.
-                if (WorkflowUtil.isFlowFinished(binderInfo)) {
+                if (WorkflowUtil.isStepLimitReached(binderInfo)) {
                     BinderActionUtil.showStepLimitReachedAlert(
                         requireContext(),
                         binderInfo.flowId,

@@ -914,7 +914,7 @@ abstract class ActionViewModel :
     fun isFlowOpen(): Boolean {
         val step = flowStep ?: return false
         val flow = step.resolveFlow()
-        return flow != null && !WorkflowUtil.isFlowFinished(flow)
+        return flow != null && !WorkflowUtil.isStepLimitReached(flow)
     }
 
     fun canEditWorkflow(): Boolean {

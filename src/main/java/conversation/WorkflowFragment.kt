@@ -780,9 +780,9 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
         }
 
         private fun addStepAfter(flow: Workflow, step: WorkflowStep) {
-            // When WorkflowUtil.isFlowFinished (the 200-step limit) is true, no step is added. The alert receives the
+            // When WorkflowUtil.isStepLimitReached (the 200-step limit) is true, no step is added. The alert receives the
             // flow's total step count and 200.
-            if (WorkflowUtil.isFlowFinished(flow)) {
+            if (WorkflowUtil.isStepLimitReached(flow)) {
                 BinderActionUtil.showStepLimitReachedAlert(
                     this@WorkflowFragment.requireContext(), flow.totalSteps,
                     200

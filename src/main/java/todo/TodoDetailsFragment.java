@@ -588,9 +588,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                 }
                 break;
             case 1036:
-                // A finished flow cannot take a new step, so the limit alert is shown instead of
+                // A flow at the step limit cannot take a new step, so the limit alert is shown instead of
                 // opening NewFlowStepActivity.
-                if (WorkflowUtil.isFlowFinished(getBinderInfo())) {
+                if (WorkflowUtil.isStepLimitReached(getBinderInfo())) {
                     BinderActionUtil.showStepLimitReachedAlert(requireContext(), getBinderInfo().getFlowId(), 200, null);
                 } else {
                     startActivity(NewFlowStepActivity.newIntent(requireContext(), entity.getWorkflowStep()));

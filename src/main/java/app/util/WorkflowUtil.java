@@ -336,7 +336,7 @@ public class WorkflowUtil {
         return Float.compare(a1.getOrderNumber(), a2.getOrderNumber());
     }
 
-    public static boolean isFlowFinished(@NonNull WorkflowFolder workflowFolder) {
+    public static boolean isStepLimitReached(@NonNull WorkflowFolder workflowFolder) {
         return workflowFolder.getTotalSteps() >= 200;
     }
 }

@@ -544,9 +544,9 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
                 }
                 break;
             case 1036: {
-                // A finished flow shows the step limit alert instead of opening the new step
+                // A flow at the step limit shows the step limit alert instead of opening the new step
                 // screen.
-                if (WorkflowUtil.isFlowFinished(getBinderInfo())) {
+                if (WorkflowUtil.isStepLimitReached(getBinderInfo())) {
                     BinderActionUtil.showStepLimitReachedAlert(requireContext(), getBinderInfo().getFlowId(), 200, null);
                     break;
                 }
