@@ -329,7 +329,7 @@ public class FileShareFragment extends Fragment implements SignToolCallbacks {
     }
 
     @Override
-    public void onTextToolSelected() {
+    public void onImageToolSelected() {
         if (listener != null) {
             listener.onNavigateBack();
         }

@@ -37,7 +37,7 @@ public interface SignToolCallbacks {
     void setUndoEnabled(boolean enabled);
 
     /** The image tool was chosen: the host lets the user pick the image. */
-    void onTextToolSelected();
+    void onImageToolSelected();
 
     void onFontChanged(StringCallback callback, String fontName);
 

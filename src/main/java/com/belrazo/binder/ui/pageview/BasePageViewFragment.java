@@ -563,7 +563,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 201 is the image picker started by onTextToolSelected.
+        // 201 is the image picker started by onImageToolSelected.
         if (requestCode == 201) {
             if (resultCode == RESULT_OK) {
                 // The type check runs only when the check is enabled and the result carries a URI.
@@ -1104,7 +1104,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     @Override
-    public void onTextToolSelected() {
+    public void onImageToolSelected() {
         FragmentActivity activity = getHostActivity();
         if (activity == null) {
             return;

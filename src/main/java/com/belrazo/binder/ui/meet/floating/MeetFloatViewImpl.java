@@ -809,7 +809,7 @@ public class MeetFloatViewImpl extends FrameLayout
     }
 
     @Override
-    public void onTextToolSelected() {
+    public void onImageToolSelected() {
 
     }
 

@@ -276,11 +276,11 @@ public class DrawLayer extends View implements PageLayer, DrawStyle, PageLayer.M
                 pageControl.updateStroke(strokeColor, strokeWidth);
         }
 
-        // With drawOnce set, choosing Image does not ask the host for the image (onTextToolSelected
+        // With drawOnce set, choosing Image does not ask the host for the image (onImageToolSelected
         // starts the image picker).
         if (drawOnce == false) {
             if (shapeDrawTool == ElementType2.Image) {
-                pageControl.onTextToolSelected();
+                pageControl.onImageToolSelected();
             }
         }
     }
