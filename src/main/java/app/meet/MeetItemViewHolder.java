@@ -337,7 +337,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
         long expireTime = BinderUtil2.getBinderExpireTime(binderInfo);
 
         if (dateText != null) {
-            dateText.setText(DateUtil.formatDateAndTime(startTime));
+            dateText.setText(DateUtil.formatAbbreviatedDate(startTime));
         }
 
         if (timeText != null) {

@@ -300,7 +300,7 @@ public class DateUtil
 	}
 
 	/** Date only: MeetItemViewHolder shows it beside its own start-end time line. */
-	public static String formatDateAndTime(long date) {
+	public static String formatAbbreviatedDate(long date) {
 		return DateUtils.formatDateTime(AppContext.getContextHolder().getContext(), date,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR |
 						DateUtils.FORMAT_ABBREV_ALL);
