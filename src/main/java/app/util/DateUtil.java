@@ -259,7 +259,7 @@ public class DateUtil
 	}
 
 	/** Formats the time of day using the device's time format flags. */
-	public static String formatDateTime(long date) {
+	public static String formatTimeOfDay(long date) {
 		int flags = UiUtils.getTimeFormatFlags(AppContext.getContextHolder().getContext()) |
 				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE;
 		return DateUtils.formatDateTime(AppContext.getContextHolder().getContext(), date, flags);
