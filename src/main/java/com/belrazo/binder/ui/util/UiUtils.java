@@ -1000,7 +1000,7 @@ public class UiUtils {
 
     }
 
-    public static int getDateFormatFlags(Context context) {
+    public static int getHourFormatFlags(Context context) {
         int dateFlags = 0;
         // Follows the user's 12-hour or 24-hour setting.
         if (DateFormat.is24HourFormat(context))
@@ -1013,7 +1013,7 @@ public class UiUtils {
 
     public static String formatDateTimeLocalized(Context context, long timestamp) {
         int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
-                | DateUtils.FORMAT_ABBREV_ALL | getDateFormatFlags(context);
+                | DateUtils.FORMAT_ABBREV_ALL | getHourFormatFlags(context);
         return DateUtils.formatDateTime(context, timestamp, dateFlags);
     }
 
@@ -1568,19 +1568,19 @@ public class UiUtils {
     }
 
     public static int getTimeFormatFlags(Context context) {
-        return getDateFormatFlags(context);
+        return getHourFormatFlags(context);
     }
 
     public static int getTimeFormatFlag(Context context) {
-        return getDateFormatFlags(context);
+        return getHourFormatFlags(context);
     }
 
     public static int getDateTimeFlags(Context context) {
-        return getDateFormatFlags(context);
+        return getHourFormatFlags(context);
     }
 
     public static int getDateFlags(Context context) {
-        return getDateFormatFlags(context);
+        return getHourFormatFlags(context);
     }
 
     public static String formatDateTime(Context context, long timestamp) {
