@@ -12,8 +12,8 @@ import com.belrazo.binder.ui.base.BaseView;
  */
 public interface ClientDetailView extends BaseView {
 
-    void showUser(@NonNull CurrentUser binder);
+    void showUser(@NonNull CurrentUser user);
 
-    void showPresence(@NonNull PresenceInteractor.PresenceData data, @NonNull CurrentUser binder);
+    void showPresence(@NonNull PresenceInteractor.PresenceData data, @NonNull CurrentUser user);
 
 }
