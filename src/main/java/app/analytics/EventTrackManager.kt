@@ -120,10 +120,10 @@ class EventTrackManager private constructor() {
     }
 
     private val foregroundListener = object : Foreground.ForegroundListener {
-        override fun onBecameForeground2() {
+        override fun onBecameForeground() {
         }
 
-        override fun onBecameBackground2() {
+        override fun onBecameBackground() {
             postEvents()
         }
     }

@@ -193,12 +193,12 @@ public class MeetLinkHandler {
 	private MeetLinkHandler() {
 		Foreground.getInstance().addListener(new Foreground.ForegroundListener() {
 			@Override
-			public void onBecameForeground2() {
+			public void onBecameForeground() {
 				Log.d(TAG, "onBecameForeground: ");
 			}
 
 			@Override
-			public void onBecameBackground2() {
+			public void onBecameBackground() {
 				Log.d(TAG, "onBecameBackground: ");
 				active = false;
 			}

@@ -80,13 +80,13 @@ public final class NotificationController {
      */
     private final Foreground.ForegroundListener foregroundListener = new Foreground.ForegroundListener() {
         @Override
-        public void onBecameForeground2() {
+        public void onBecameForeground() {
             Log.d(TAG, "onBecameForeground: ");
             NotificationController.this.inForeground = true;
         }
 
         @Override
-        public void onBecameBackground2() {
+        public void onBecameBackground() {
             Log.d(TAG, "onBecameBackground: ");
             NotificationController.this.inForeground = false;
         }

@@ -813,12 +813,12 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
             registerActivityLifecycleCallbacks(this);
             Foreground.getInstance().addListener(new Foreground.ForegroundListener() {
                 @Override
-                public void onBecameForeground2() {
+                public void onBecameForeground() {
                     becomeForeground = true;
                 }
 
                 @Override
-                public void onBecameBackground2() {
+                public void onBecameBackground() {
                     becomeForeground = false;
                 }
             });

@@ -25,9 +25,9 @@ import core.AppContext;
 public class Foreground implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     public interface ForegroundListener {
 
-        void onBecameForeground2();
+        void onBecameForeground();
 
-        void onBecameBackground2();
+        void onBecameBackground();
     }
 
     private static volatile Foreground instance = null;
@@ -67,14 +67,14 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
         this.isForeground = isForeground;
         if (this.isForeground) {
             for (ForegroundListener l : listeners) {
-                l.onBecameForeground2();
+                l.onBecameForeground();
             }
             // Set on every transition to foreground. It is cleared only in onActivityStarted,
             // never when the app goes to the background.
             becameForeground = true;
         } else {
             for (ForegroundListener l : listeners) {
-                l.onBecameBackground2();
+                l.onBecameBackground();
             }
         }
     }

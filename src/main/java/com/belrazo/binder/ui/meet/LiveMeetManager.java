@@ -155,12 +155,12 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
 
         @Override
-        public void onBecameForeground2() {
+        public void onBecameForeground() {
             manager.setInBackground(false);
         }
 
         @Override
-        public void onBecameBackground2() {
+        public void onBecameBackground() {
             manager.setInBackground(true);
         }
     }
