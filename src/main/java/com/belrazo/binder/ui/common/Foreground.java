@@ -62,7 +62,7 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
         return instance;
     }
 
-    private void updateState2(boolean isForeground) {
+    private void updateState(boolean isForeground) {
         Log.d("Foreground", "updateState(), mIsForeground={}, isForeground={}", this.isForeground, isForeground);
         this.isForeground = isForeground;
         if (this.isForeground) {
@@ -161,13 +161,13 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onAppBackgrounded() {
         Log.d("Foreground", "onAppBackgrounded: ");
-        updateState2(false);
+        updateState(false);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onAppForegrounded() {
         Log.d("Foreground", "onAppForegrounded: ");
-        updateState2(true);
+        updateState(true);
     }
 
     public boolean isInBackground() {
