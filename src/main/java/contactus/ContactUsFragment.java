@@ -197,6 +197,6 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
         String orgUrl = args.getString("domain");
         presenter.sendContactUs(orgUrl, email, name, message);
 
-        UiUtils.hideSoftKeyboard2(getHostActivity(), emailField);
+        UiUtils.hideSoftKeyboard(getHostActivity(), emailField);
     }
 }

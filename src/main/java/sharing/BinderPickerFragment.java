@@ -52,7 +52,7 @@ public class BinderPickerFragment extends SelectBinderFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        UiUtils.hideSoftKeyboard2(getHostActivity(), v);
+        UiUtils.hideSoftKeyboard(getHostActivity(), v);
         final UserBinder binder = (UserBinder) getListAdapter().getItem(position);
         // A row without a binder cancels the whole pick instead of doing nothing.
         if (binder == null) {

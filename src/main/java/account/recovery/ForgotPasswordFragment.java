@@ -75,7 +75,7 @@ public class ForgotPasswordFragment extends BaseFragment implements ForgotPasswo
             String email = emailInput.getText().toString().trim();
             presenter.submitReset(domain, email, null);
         }
-        UiUtils.hideSoftKeyboard2(getHostActivity(), emailInput);
+        UiUtils.hideSoftKeyboard(getHostActivity(), emailInput);
     }
 
     /**
@@ -127,7 +127,7 @@ public class ForgotPasswordFragment extends BaseFragment implements ForgotPasswo
     @Override
     public void showVerificationSent(String domain, String phoneOrEmail, boolean isPhoneNumber) {
         errorGroup.setVisibility(View.GONE);
-        UiUtils.hideSoftKeyboard2(getHostActivity(), emailInput);
+        UiUtils.hideSoftKeyboard(getHostActivity(), emailInput);
         if (getHostActivity() instanceof GuideNavigator) {
             ((GuideNavigator) getHostActivity()).onVerificationSent(domain, phoneOrEmail, isPhoneNumber, false);
         }

@@ -598,7 +598,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenter>
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                UiUtils.hideSoftKeyboard2(getHostActivity(), recyclerView);
+                UiUtils.hideSoftKeyboard(getHostActivity(), recyclerView);
             }
         });
 

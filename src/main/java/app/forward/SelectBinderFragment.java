@@ -311,7 +311,7 @@ public class SelectBinderFragment
                 } else {
                     adapter.setSelectable(true);
                 }
-                UiUtils.hideSoftKeyboard2(getContext(), absListView);
+                UiUtils.hideSoftKeyboard(getContext(), absListView);
             }
 
             @Override

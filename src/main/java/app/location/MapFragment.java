@@ -319,7 +319,7 @@ public class MapFragment extends PresenterFragment<MapView> implements PlaceView
             }
             poiList.setAdapter(nearbyAdapter);
             searchView.setText("");
-            UiUtils.hideSoftKeyboard2(getHostActivity(), searchView);
+            UiUtils.hideSoftKeyboard(getHostActivity(), searchView);
             searchAdapter.clear();
             progressBar.setVisibility(View.GONE);
         }

@@ -264,7 +264,7 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
         if ("rename_dlg".equals(dialog.getTag())) {
             Dialog dlg = dialog.getDialog();
             EditText editText = dlg.findViewById(R.id.editText);
-            UiUtils.hideSoftKeyboard2(this.getContext(), editText);
+            UiUtils.hideSoftKeyboard(this.getContext(), editText);
         }
     }
 

@@ -439,7 +439,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenterV
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Any scroll state change hides the soft keyboard.
-                UiUtils.hideSoftKeyboard2(SelectFilesFragment.this.getHostActivity(), recyclerView);
+                UiUtils.hideSoftKeyboard(SelectFilesFragment.this.getHostActivity(), recyclerView);
             }
         });
         vScrollView.findViewById(R.id.bottom_container).setVisibility(View.GONE);

@@ -260,7 +260,7 @@ public class VoiceInputBar {
             inputText.requestFocus();
             UiUtils.showSoftKeyboard(activity, inputText);
         } else {
-            UiUtils.hideSoftKeyboard2(activity, inputText);
+            UiUtils.hideSoftKeyboard(activity, inputText);
             if (inputText != null) {
                 inputText.clearFocus();
             }

@@ -966,7 +966,7 @@ public class ScheduleMeetFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onClose() {
-        UiUtils.hideSoftKeyboard2(getHostActivity(), meetTitleInput);
+        UiUtils.hideSoftKeyboard(getHostActivity(), meetTitleInput);
         getHostActivity().finish();
     }
 

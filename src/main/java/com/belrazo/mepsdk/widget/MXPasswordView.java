@@ -68,7 +68,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
                 // Leaving the field hides the keyboard and turns on failure marks. Entering it
                 // turns them off again.
                 if(!hasFocus){
-                    UiUtils.hideSoftKeyboard2(getContext(),passwordEditText);
+                    UiUtils.hideSoftKeyboard(getContext(),passwordEditText);
                 }else{
                     UiUtils.showSoftKeyboard(getContext(), passwordEditText);
                 }

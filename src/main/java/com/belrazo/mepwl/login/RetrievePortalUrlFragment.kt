@@ -137,7 +137,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
         viewModel.sendVerificationCode(domain, number, !emailOrPhoneSwitch.emailMode, callback)
         val activity = V1()
         // The keyboard is hidden after the request is sent, while the progress is showing.
-        UiUtils.hideSoftKeyboard2(activity, emailEdit)
+        UiUtils.hideSoftKeyboard(activity, emailEdit)
     }
 
     private fun getNumber(): String {

@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         View v = findViewById(android.R.id.content);
         // Hides the soft keyboard whenever the activity leaves the foreground.
-        UiUtils.hideSoftKeyboard2(this, v);
+        UiUtils.hideSoftKeyboard(this, v);
     }
 
     @Override

@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment implements BaseView, CommonD
         mPaused = true;
         if (getActivity() != null) {
             // Hides the soft keyboard on pause, using the activity content view as the anchor.
-            UiUtils.hideSoftKeyboard2(getActivity(), getActivity().findViewById(android.R.id.content));
+            UiUtils.hideSoftKeyboard(getActivity(), getActivity().findViewById(android.R.id.content));
         }
     }
 

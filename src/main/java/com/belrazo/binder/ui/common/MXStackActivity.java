@@ -167,7 +167,7 @@ public class MXStackActivity extends BaseActivity2 {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 View v = getCurrentFocus();
                 if (shouldHideKeyboard(v, ev)) {
-                    UiUtils.hideSoftKeyboard2(this, v);
+                    UiUtils.hideSoftKeyboard(this, v);
                 }
                 return super.dispatchTouchEvent(ev);
             }

@@ -465,7 +465,7 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     @Override
     public void hideKeyboard() {
         if (getView() != null) {
-            UiUtils.hideSoftKeyboard2(getContext(), getView());
+            UiUtils.hideSoftKeyboard(getContext(), getView());
         }
     }
 

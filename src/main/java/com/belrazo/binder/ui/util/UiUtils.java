@@ -604,7 +604,7 @@ public class UiUtils {
      * @param context the context
      * @param view    the view for getWindowToken().
      */
-    public static void hideSoftKeyboard2(Context context, View view) {
+    public static void hideSoftKeyboard(Context context, View view) {
         if (context == null || view == null) {
             return;
         }
@@ -1620,11 +1620,11 @@ public class UiUtils {
     }
 
     public static void hideKeyboard(Context context, View view) {
-        hideSoftKeyboard2(context, view);
+        hideSoftKeyboard(context, view);
     }
 
     public static void hideSoftInput(Context context, View view) {
-        hideSoftKeyboard2(context, view);
+        hideSoftKeyboard(context, view);
     }
 
     public static void showDatePicker(Fragment fragment, DatePickerDialog dialog, String tag) {

@@ -181,7 +181,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
                 Log.d(logTag, "onPageFinished, url={}, webView url={}", url, webView.getUrl());
                 setButtonEnabled(bookmarkButton, true);
                 addressEdit.setText(url);
-                UiUtils.hideSoftKeyboard2(addressEdit.getContext(), addressEdit);
+                UiUtils.hideSoftKeyboard(addressEdit.getContext(), addressEdit);
 
                 // save the last loaded url
                 if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("ftp:")) {
@@ -296,7 +296,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
                 Log.d(logTag, "onCreateView, onEditorAction, loadUrl={}", url);
                 setButtonEnabled(bookmarkButton, true);
                 webView.loadUrl(url);
-                UiUtils.hideSoftKeyboard2(v.getContext(), v);
+                UiUtils.hideSoftKeyboard(v.getContext(), v);
                 return true;
             }
 

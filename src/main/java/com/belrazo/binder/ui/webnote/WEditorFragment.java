@@ -666,7 +666,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
     @Override
     public void onDestroy() {
         super.onDestroy();
-        UiUtils.hideSoftKeyboard2(V1(), webView);
+        UiUtils.hideSoftKeyboard(V1(), webView);
     }
 
     private void evaluateJavascript(String script, ValueCallback<String> cb) {

@@ -84,7 +84,7 @@ public class VerifyPasswordFragment extends BaseFragment implements View.OnClick
             // The raw field text is passed on as typed, with no trimming.
             callback.onVerify(passwordInput.getText().toString());
         } else if (id == R.id.verifyForgotPassword) {
-            UiUtils.hideSoftKeyboard2(getContext(), v);
+            UiUtils.hideSoftKeyboard(getContext(), v);
             callback.onForgotPassword();
         }
     }
