@@ -666,7 +666,7 @@ public class UiUtils {
         }
     }
 
-    public static boolean isRingerOn2(Context context) {
+    public static boolean isRingerOn(Context context) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = am.getRingerMode();
         Log.d(TAG, "isRingerOn(), ringerMode={}", ringerMode);
