@@ -774,7 +774,7 @@ public class UiUtils {
         return isOnline;
     }
 
-    public static boolean isVibrateOn2(Context context) {
+    public static boolean isVibrateOn(Context context) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = am.getRingerMode();
         Log.d(TAG, "isVibrateOn(), ringerMode={}", ringerMode);
