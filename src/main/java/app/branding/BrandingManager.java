@@ -372,8 +372,8 @@ public class BrandingManager {
     }
 
     /**
-     * Unlike getNewBrandingColor2, this ignores useDefaultBranding and has no fallback to the
-     * light-mode key, so in dark mode it can return false while getNewBrandingColor2 still uses a
+     * Unlike getNewBrandingColor, this ignores useDefaultBranding and has no fallback to the
+     * light-mode key, so in dark mode it can return false while getNewBrandingColor still uses a
      * light-mode value.
      */
     public boolean hasNewBrandingColor() {
@@ -406,7 +406,7 @@ public class BrandingManager {
      * Fetches the new branding color
      * @return the configured background branding color, or the branding color if none is set
      */
-    public int getNewBrandingColor2() {
+    public int getNewBrandingColor() {
         boolean darkMode = UiUtils.isDarkMode(AppContext.getContext());
         String key = darkMode ? "B_Branding_Background_Color_Dark_Mode" : "B_Branding_Background_Color";
         String tagValue = null;

@@ -125,7 +125,7 @@ class FlowCoverFragment : BaseFragment() {
         val sessionInfo = SessionManager.getInstance().sessionInfo
         val group = sessionInfo.group
         val groupName = group.displayName
-        val color = BrandingManager.getInstance().newBrandingColor2
+        val color = BrandingManager.getInstance().newBrandingColor
         val bitmap = ImageUtils.createTextBitmap(groupName, color)
         setLogo(bitmap)
     }

@@ -211,7 +211,7 @@ public class GeneralFeedsFragment extends BaseFragment implements FeedListView, 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.All).setTag(null));
         tabLayout.addOnTabSelectedListener(this);
 
-        int brandingColor = BrandingManager.getInstance().getNewBrandingColor2();
+        int brandingColor = BrandingManager.getInstance().getNewBrandingColor();
         // The first matching state wins. Selected tabs use the branding color, and the empty state
         // set matches every other tab, giving grey.
         tabLayout.setTabTextColors(

@@ -1204,7 +1204,7 @@ public class UiUtils {
         // A branding color, when set, overrides the theme attribute. defaultValue applies only
         // when the theme lacks the attribute.
         if (BrandingManager.getInstance().hasNewBrandingColor()) {
-            return BrandingManager.getInstance().getNewBrandingColor2();
+            return BrandingManager.getInstance().getNewBrandingColor();
         }
         return MaterialColors.getColor(context, R.attr.colorPrimary, defaultValue);
     }
