@@ -350,7 +350,7 @@ public class BrandingManager {
         return primaryColor;
     }
     
-    public int getNewBrandingFgColor2() {
+    public int getNewBrandingFgColor() {
         boolean darkMode = UiUtils.isDarkMode(AppContext.getContext());
         String key = darkMode ? "B_Branding_Foreground_Color_Dark_Mode" : "B_Branding_Foreground_Color";
         String tagValue = null;
@@ -388,7 +388,7 @@ public class BrandingManager {
     }
 
     /**
-     * Unlike getNewBrandingFgColor2, this ignores useDefaultBranding and has no fallback to the
+     * Unlike getNewBrandingFgColor, this ignores useDefaultBranding and has no fallback to the
      * light-mode key.
      */
     public boolean hasNewBrandingFgColor() {

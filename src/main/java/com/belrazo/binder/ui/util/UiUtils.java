@@ -1213,7 +1213,7 @@ public class UiUtils {
     public static int getOnPrimaryColor(Context context, @ColorInt int defaultValue) {
         // Same rule as getPrimaryColor, for the foreground color.
         if (BrandingManager.getInstance().hasNewBrandingFgColor()) {
-            return BrandingManager.getInstance().getNewBrandingFgColor2();
+            return BrandingManager.getInstance().getNewBrandingFgColor();
         }
         return MaterialColors.getColor(context, R.attr.colorOnPrimary, defaultValue);
     }

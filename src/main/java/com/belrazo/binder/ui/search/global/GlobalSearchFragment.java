@@ -473,7 +473,7 @@ public class GlobalSearchFragment
 
         toolbar = view.findViewById(R.id.global_search_toolbar);
         setupToolbar();
-        toolbar.setTitleTextColor(BrandingManager.getInstance().getNewBrandingFgColor2());
+        toolbar.setTitleTextColor(BrandingManager.getInstance().getNewBrandingFgColor());
 
         viewFlipper = view.findViewById(R.id.global_search_flipper);
         conditionLayout = (GlobalSearchConditionLayout) view.findViewById(R.id.layout_search_condition_layout);
