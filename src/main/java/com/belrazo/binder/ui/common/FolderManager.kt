@@ -551,7 +551,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
                 // only its own subFiles are cached.
                 20 -> {
                     if (legacyFoldersEnabled) {
-                        subscribeSubFolders2(folder) // handle subfolders
+                        subscribeSubFolders(folder) // handle subfolders
                     } else {
                         loadFolderData(folder)
                     }
@@ -567,12 +567,12 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
                         loadFolderData(folder)
                     }
                 }
-                else -> subscribeSubFolders2(folder)
+                else -> subscribeSubFolders(folder)
             }
         }
         // root folder
         if (folder == null) {
-            subscribeSubFolders2(folder)
+            subscribeSubFolders(folder)
         }
     }
 
@@ -580,7 +580,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
      * Fetch results only fill the caches and notify no listener. The sign and transaction folders
      * are fetched only at the root.
      */
-    private fun subscribeSubFolders2(folder: BinderFolder?) {
+    private fun subscribeSubFolders(folder: BinderFolder?) {
         binderRepo.fetchSubFolders(folder, object : Callback<List<BinderFolder>> {
             override fun onCompleted(folders: List<BinderFolder>) {
                 folderMap.putAll(folders.associateBy {
