@@ -36,7 +36,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
         this.divider = divider;
     }
 
-    private int getOrientation2(RecyclerView parent) {
+    private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
             return layoutManager.getOrientation();
@@ -62,7 +62,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
             return;
         }
 
-        if (getOrientation2(parent) == LinearLayoutManager.VERTICAL) {
+        if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             outRect.top = divider.getIntrinsicHeight();
         } else {
             outRect.left = divider.getIntrinsicWidth();
@@ -85,7 +85,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
         int right = 0;
         int bottom = 0;
 
-        int orientation = getOrientation2(parent);
+        int orientation = getOrientation(parent);
         if (orientation == LinearLayoutManager.VERTICAL) {
             dividerSize = divider.getIntrinsicHeight();
             start = parent.getPaddingLeft();
