@@ -36,7 +36,7 @@ public class ProxyChangeMonitor {
      * Registers at most once, so repeated start calls do nothing. The application context is used,
      * so the registration does not depend on the lifetime of the context passed to create.
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if (receiver != null) {
             return;
         }
@@ -47,7 +47,7 @@ public class ProxyChangeMonitor {
     }
 
     public void start() {
-        registerReceiver2();
+        registerReceiver();
     }
 
     public void stop() {
