@@ -1131,7 +1131,7 @@ public final class CoverHelper {
                 processedSteps = avatarInfo.getProcessedSteps();
                 total = avatarInfo.getTotalSteps();
             }
-            spec.setStroke2(stateColor(status, darkMode), DimenUtil.dpToPx(context, 2.0f));
+            spec.setStroke(stateColor(status, darkMode), DimenUtil.dpToPx(context, 2.0f));
             if (status == 10) {
                 int color = MaterialColors.getColor(view, R.attr.colorPrimary);
                 GradientDrawable drawable = new GradientDrawable();

@@ -314,7 +314,7 @@ public class MXCoverView extends ConstraintLayout {
     }
 
     /**
-     * progressStyle is switched on by setStroke2, not by setProgress.
+     * progressStyle is switched on by setStroke, not by setProgress.
      */
     protected void showFlow(@NonNull FlowCoverSpec spec) {
         if (spec.progressStyle) {
@@ -755,7 +755,7 @@ public class MXCoverView extends ConstraintLayout {
             return this;
         }
 
-        FlowCoverSpec setStroke2(@ColorInt int color, float width) {
+        FlowCoverSpec setStroke(@ColorInt int color, float width) {
             this.progressStyle = true;
             this.strokeColor = color;
             this.strokeWidth = width;
