@@ -316,19 +316,19 @@ class FlowBinderCoverView @JvmOverloads constructor(context: Context,
     }
 
     fun configure(
-            progress: Float,
-            radius: Float,
-            @ColorInt borderColor: Int,
+            borderWidth: Float,
+            progressWidth: Float,
+            @ColorInt trackColor: Int,
             showIndicator: Boolean,
             @ColorInt indicatorColor: Int,
-            indicatorWidth: Float) {
-        coverStyle.borderWidth = progress
-        coverStyle.progressWidth = radius
+            progress: Float) {
+        coverStyle.borderWidth = borderWidth
+        coverStyle.progressWidth = progressWidth
         coverStyle.showProgress = true
         coverStyle.showIndicator = showIndicator
-        coverStyle.trackColor = borderColor
+        coverStyle.trackColor = trackColor
         coverStyle.indicatorColor = indicatorColor
-        coverStyle.progress = indicatorWidth
+        coverStyle.progress = progress
         updatePaints()
         updatePaths()
         updateShader()
