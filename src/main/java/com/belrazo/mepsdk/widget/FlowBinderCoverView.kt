@@ -306,8 +306,8 @@ class FlowBinderCoverView @JvmOverloads constructor(context: Context,
         }
     }
 
-    fun setProgress(progress: Float) {
-        coverStyle.borderWidth = progress
+    fun showBorderOnly(borderWidth: Float) {
+        coverStyle.borderWidth = borderWidth
         coverStyle.showProgress = false
         updatePaints()
         updatePaths()

@@ -532,7 +532,7 @@ public class MXCoverView extends ConstraintLayout {
             progressCover = view.findViewById(R.id.flow_binder_cover);
         }
 
-        progressCover.setProgress(dpToPx(1));
+        progressCover.showBorderOnly(dpToPx(1));
 
         Glide.with(activity).load(spec.file).error(spec.resId)
                 .into(progressCover);
