@@ -558,7 +558,7 @@ public class MXCoverView extends ConstraintLayout {
                 .into(progressCover);
         // The fraction is clamped below only. A negative value becomes 0 and a max of 0 or less
         // becomes 1, so 3 of 4 gives 0.75, but 5 of 4 gives 1.25.
-        progressCover.configure(dpToPx(1), spec.strokeWidth, spec.strokeColor, spec.badgeStyle, spec.progressColor, 1f * Math.max(spec.progressValue, 0) / (Math.max(spec.progressMax, 1)));
+        progressCover.configure(dpToPx(1), spec.strokeWidth, spec.strokeColor, spec.showIndicator, spec.progressColor, 1f * Math.max(spec.progressValue, 0) / (Math.max(spec.progressMax, 1)));
 
         // A badge icon wins over the text. The text shows the raw values, such as "5/4", without
         // clamping.
@@ -707,12 +707,12 @@ public class MXCoverView extends ConstraintLayout {
     }
 
     /**
-     * badgeStyle follows the last of setBadge or setProgress. setBadge clears the flag but keeps
+     * showIndicator follows the last of setBadge or setProgress. setBadge clears the flag but keeps
      * earlier progress values.
      */
     static class FlowCoverSpec {
         private boolean progressStyle = false;
-        private boolean badgeStyle = false;
+        private boolean showIndicator = false;
         private float strokeWidth = 4;
         @ColorInt
         private int strokeColor;
@@ -741,13 +741,13 @@ public class MXCoverView extends ConstraintLayout {
         }
 
         FlowCoverSpec setBadge(@DrawableRes int badgeResId) {
-            this.badgeStyle = false;
+            this.showIndicator = false;
             this.badgeResId = badgeResId;
             return this;
         }
 
         FlowCoverSpec setProgress(@ColorInt int progressColor, int progressValue, int progressMax, @NonNull Drawable progressBackground) {
-            this.badgeStyle = true;
+            this.showIndicator = true;
             this.progressColor = progressColor;
             this.progressValue = progressValue;
             this.progressMax = progressMax;
