@@ -232,7 +232,7 @@ public class MXCoverView extends ConstraintLayout {
             final LayoutParams groupLayoutParams = (LayoutParams) groupLayout.getLayoutParams();
             // Offsets the avatar group by 1.5dp for heights of 38dp and up, and by 1dp below that,
             // including an unknown height of 0.
-            if (layoutHeight >= 38) {
+            if (layoutHeight >= VIEW_HEIGHT_38) {
                 groupLayoutParams.bottomMargin = DimenUtil.dpToPx(getContext(), 1.5f);
                 groupLayoutParams.rightMargin = DimenUtil.dpToPx(getContext(), 1.5f);
             } else {
@@ -680,9 +680,9 @@ public class MXCoverView extends ConstraintLayout {
             // anything else gives 4dp. For example, 38 → 4, 48 → 8, 68 → 8, 76 → 4, 0 → 4.
             if (hasBorder) {
                 transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 6f));
-            } else if (height >= 84) {
+            } else if (height >= VIEW_HEIGHT_84) {
                 transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 12f));
-            } else if (height > 68 || height < 48) {
+            } else if (height > VIEW_HEIGHT_68 || height < VIEW_HEIGHT_48) {
                 transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 4f));
             } else {
                 transformation = new RoundedCorners(DimenUtil.dpToPx(activity, 8f));
