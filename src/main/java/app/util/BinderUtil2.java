@@ -782,8 +782,7 @@ public class BinderUtil2 {
             String zoneText = phoneNumber.substring(6);
 
             // Groups are separated by single spaces
-            String phoneText = countryText + " " + areaText + " " + zoneText;
-            return phoneText;
+            return countryText + " " + areaText + " " + zoneText;
         } else if (phoneNumber.length() == 9) {
             //create countryText
             String countryText = phoneNumber.substring(0, 3);
@@ -795,8 +794,7 @@ public class BinderUtil2 {
             String zoneText = phoneNumber.substring(6);
 
             // Groups are separated by single spaces
-            String phoneText = countryText + " " + areaText + " " + zoneText;
-            return phoneText;
+            return countryText + " " + areaText + " " + zoneText;
         } else if (phoneNumber.length() == 10) {
             //create countryText
             String countryText = phoneNumber.substring(0, 3);
@@ -808,8 +806,7 @@ public class BinderUtil2 {
             String zoneText = phoneNumber.substring(7);
 
             // Groups are separated by single spaces
-            String phoneText = countryText + " " + areaText + " " + zoneText;
-            return phoneText;
+            return countryText + " " + areaText + " " + zoneText;
         } else {
             return phoneNumber;
         }

@@ -147,8 +147,7 @@ public class ImageUtils {
             fos.close();
 
             if (compressed) {
-                String path = saveFile.getAbsolutePath();
-                return path;
+                return saveFile.getAbsolutePath();
             }
 
             return null;

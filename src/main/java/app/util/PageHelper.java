@@ -463,8 +463,7 @@ public class PageHelper {
             Log.e(TAG, "getLocation() map null ");
             return null;
         }
-        String address = (String) map.get("address");
-        return address;
+        return (String) map.get("address");
     }
 
     /**
