@@ -103,8 +103,7 @@ public class BitMapUtils {
         float mScaleNum = (float) 28 / (float) bitmap.getWidth() * defaultSize;
         Matrix matrix = new Matrix();
         matrix.postScale(mScaleNum, mScaleNum);
-        Bitmap finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return finalBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -118,8 +117,7 @@ public class BitMapUtils {
             float yScale = default_item_size / (float) bitmap.getHeight();
             Matrix matrix = new Matrix();
             matrix.postScale(mScaleNum, yScale);
-            Bitmap finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return finalBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (Exception e) {
             return null;
         }

@@ -131,8 +131,7 @@ class FlowBinderCoverView @JvmOverloads constructor(context: Context,
             val top = origin1.y - radius
             val right = origin1.x + radius
             val bottom = origin1.y + radius
-            val arcBounds = RectF(left, top, right, bottom)
-            return arcBounds
+            return RectF(left, top, right, bottom)
         }
 
         /**
@@ -147,8 +146,7 @@ class FlowBinderCoverView @JvmOverloads constructor(context: Context,
             val top = p1.y + dy
             val right = p2.x - dx
             val bottom = p2.y - dy
-            val arcBounds = RectF(left, top, right, bottom)
-            return arcBounds
+            return RectF(left, top, right, bottom)
         }
 
         /**

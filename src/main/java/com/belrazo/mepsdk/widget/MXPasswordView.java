@@ -89,8 +89,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         public RuleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater
                     .from(parent.getContext()).inflate(R.layout.row_password_rule_item, parent, false);
-            RuleViewHolder holder = new RuleViewHolder(itemView);
-            return holder;
+            return new RuleViewHolder(itemView);
         }
 
         @Override

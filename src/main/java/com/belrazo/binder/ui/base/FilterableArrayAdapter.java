@@ -196,8 +196,7 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
         if (TextUtils.isEmpty(text)) {
             return false;
         }
-        boolean found = text.toLowerCase(Locale.ENGLISH).startsWith(filterText.toString().toLowerCase(Locale.ENGLISH));
-        return found;
+        return text.toLowerCase(Locale.ENGLISH).startsWith(filterText.toString().toLowerCase(Locale.ENGLISH));
     }
 
     /**

@@ -32,8 +32,7 @@ public class ColoredAlertDialogBuilder extends AlertDialog.Builder {
      */
     @Override
     public AlertDialog create() {
-        final AlertDialog dialog = super.create();
-        return dialog;
+        return super.create();
     }
 
     private void tintButtons(Dialog dialog) {

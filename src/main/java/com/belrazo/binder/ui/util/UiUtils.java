@@ -1372,8 +1372,7 @@ public class UiUtils {
         // comes from ConfigManager, keyed by the resource id, not from the resource itself.
         int siteIdResId = resources.getIdentifier(resourceKey, "bool", AppContext.getAppContext().getPackageName());
         if (siteIdResId != 0) {
-            boolean enabled = ConfigManager.getInstance().isEnabled(siteIdResId);
-            return enabled;
+            return ConfigManager.getInstance().isEnabled(siteIdResId);
         }
         return false;
     }
@@ -1540,8 +1539,7 @@ public class UiUtils {
         // A build without a "build_number" string reports "0".
         int buildNumberResId = context.getResources().getIdentifier("build_number", "string", context.getPackageName());
         if (0 != buildNumberResId) {
-            String buildNumber = context.getString(buildNumberResId);
-            return buildNumber;
+            return context.getString(buildNumberResId);
         }
         return "0";
     }
@@ -1551,8 +1549,7 @@ public class UiUtils {
         // from the resource id.
         int siteNameResId = context.getResources().getIdentifier("enable_site_name", "bool", context.getPackageName());
         if (siteNameResId != 0) {
-            boolean siteNameEnabled = ConfigManager.getInstance().isEnabled(siteNameResId);
-            return siteNameEnabled;
+            return ConfigManager.getInstance().isEnabled(siteNameResId);
         }
         return false;
     }
