@@ -118,19 +118,19 @@ class FlowBinderCoverView @JvmOverloads constructor(context: Context,
          * the distance at which a circle touches both edges of a 120 degree corner.
          */
         private fun arcBounds(origin: PointF, radius: Float, direction: Int): RectF {
-            val origin1 = PointF(origin.x, origin.y)
+            val center = PointF(origin.x, origin.y)
             when (direction) {
-                1 -> origin1.offset(-radius, radius / sqrt(3f))
-                2 -> origin1.offset(-radius, -radius / sqrt(3f))
-                3 -> origin1.offset(0f, -2 * radius / sqrt(3f))
-                4 -> origin1.offset(radius, -radius / sqrt(3f))
-                5 -> origin1.offset(radius, radius / sqrt(3f))
-                else -> origin1.offset(0f, 2 * radius / sqrt(3f))
+                1 -> center.offset(-radius, radius / sqrt(3f))
+                2 -> center.offset(-radius, -radius / sqrt(3f))
+                3 -> center.offset(0f, -2 * radius / sqrt(3f))
+                4 -> center.offset(radius, -radius / sqrt(3f))
+                5 -> center.offset(radius, radius / sqrt(3f))
+                else -> center.offset(0f, 2 * radius / sqrt(3f))
             }
-            val left = origin1.x - radius
-            val top = origin1.y - radius
-            val right = origin1.x + radius
-            val bottom = origin1.y + radius
+            val left = center.x - radius
+            val top = center.y - radius
+            val right = center.x + radius
+            val bottom = center.y + radius
             return RectF(left, top, right, bottom)
         }
 
