@@ -154,9 +154,9 @@ public class RepeatRuleCodec implements RecurrenceRuleProvider {
     private int[] toIntArray(List<String> stringArray) {
         int[] intArray;
         intArray = new int[stringArray.size()];
-        int i1 = 0;
+        int index = 0;
         for (String string : stringArray) {
-            intArray[i1++] = Integer.parseInt(string);
+            intArray[index++] = Integer.parseInt(string);
         }
         return intArray;
     }
