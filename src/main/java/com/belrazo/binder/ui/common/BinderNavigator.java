@@ -121,26 +121,26 @@ public class BinderNavigator {
      * Floating meet with variant 0. The Type1 and Type2 methods differ only in that last argument.
      * A null context does nothing.
      */
-    public static void startLiveMeetType0(Context context, Bundle args, int start_mode)
+    public static void startLiveMeetType0(Context context, Bundle args, int orientation)
     {
         if (null != context) {
-            Intent intent = LiveMeetActivity.createFloatingIntent(context, args, start_mode, 0);
+            Intent intent = LiveMeetActivity.createFloatingIntent(context, args, orientation, 0);
             context.startActivity(intent);
         }
     }
 
-    public static void startLiveMeetType1(Context context, Bundle args, int start_mode)
+    public static void startLiveMeetType1(Context context, Bundle args, int orientation)
     {
         if (null != context) {
-            Intent intent = LiveMeetActivity.createFloatingIntent(context, args, start_mode, 1);
+            Intent intent = LiveMeetActivity.createFloatingIntent(context, args, orientation, 1);
             context.startActivity(intent);
         }
     }
 
-    public static void startLiveMeetType2(Context context, Bundle args, int start_mode)
+    public static void startLiveMeetType2(Context context, Bundle args, int orientation)
     {
         if (null != context) {
-            Intent intent = LiveMeetActivity.createFloatingIntent(context, args, start_mode, 2);
+            Intent intent = LiveMeetActivity.createFloatingIntent(context, args, orientation, 2);
             context.startActivity(intent);
         }
     }
