@@ -11,9 +11,9 @@ object InsetsUtil {
      */
     private fun applyInsets(view: View, top: Int, bottom: Int, listener: InsetsListener?): Int {
         val keyboardVisible = isKeyboardVisible(view, bottom)
-        val bottom1 = if (keyboardVisible) bottom else 0
+        val viewBottom = if (keyboardVisible) bottom else 0
         listener?.onInsetsChanged(top, if (keyboardVisible) 0 else bottom)
-        return bottom1
+        return viewBottom
     }
 
     private fun onApplyInsets(
