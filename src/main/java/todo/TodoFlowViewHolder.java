@@ -458,7 +458,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
     }
 
     @Override
-    public void onItemClick2(View v, int position) {
+    public void onItemClick(View v, int position) {
     }
 
     protected void bindStepView(UserBase assignee, String name) {

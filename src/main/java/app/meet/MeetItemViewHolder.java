@@ -406,7 +406,7 @@ public class MeetItemViewHolder extends BinderItemViewHolder<UserBinder> {
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
 
     }
 

@@ -330,7 +330,7 @@ public class CommentMessageView extends BinderItemViewHolder<BinderMessage> impl
     }
 
     @Override
-    public void onItemClick2(View v, int position) {
+    public void onItemClick(View v, int position) {
 
     }
 

@@ -151,7 +151,7 @@ public class FileDetailViewHolder extends BinderItemViewHolder<BinderFile> {
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (fileClickListener != null) {
             fileClickListener.onFileItemClicked(view, binderContext, item);
         }

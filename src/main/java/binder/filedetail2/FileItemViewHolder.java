@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 
 /**
  * Row for one page in a file list. Clicks on the preview image and the play button come back to
- * onClick here, and the row click goes to onItemClick2.
+ * onClick here, and the row click goes to onItemClick.
  */
 public class FileItemViewHolder extends BinderItemViewHolder<PageEntity> {
     private static final String TAG = FileItemViewHolder.class.getSimpleName();
@@ -136,7 +136,7 @@ public class FileItemViewHolder extends BinderItemViewHolder<PageEntity> {
     }
 
     @Override
-    public void onItemClick2(View itemView, int pos) {
+    public void onItemClick(View itemView, int pos) {
         if (clickListener != null) {
             clickListener.onItemClick(itemView, binderContext, item);
         }

@@ -104,7 +104,7 @@ public class BinderItemViewHolder<T extends EntityBase> extends ClickableViewHol
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
 
     }
 

@@ -55,7 +55,7 @@ public class FeedItemViewHolder extends ClickableViewHolder implements View.OnCl
     private NameAndTimeTextView nameAndTime;
 
     @Override
-    public void onItemClick2(View view, int index) {
+    public void onItemClick(View view, int index) {
 
     }
 

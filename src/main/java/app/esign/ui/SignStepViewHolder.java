@@ -691,6 +691,6 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
     }
 }

@@ -135,7 +135,7 @@ public class TransactionAttachmentAdapter extends RecyclerView.Adapter<Transacti
         }
 
         @Override
-        public void onItemClick2(View view, int position) {
+        public void onItemClick(View view, int position) {
             Log.i(TAG, "onItemClick: mFileOrPage={}, mBaseObject={}", attachment, transaction);
             BinderTransaction.MandatoryReadAttachment currentItem = getItem(position);
             List<String> reviewedIds = AppContext.getSessionManager().getReviewedIds();

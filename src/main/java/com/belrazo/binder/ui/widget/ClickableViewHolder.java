@@ -33,13 +33,13 @@ public abstract class ClickableViewHolder extends RecyclerView.ViewHolder {
                 public void onClick(View v) {
                     // getAdapterPosition can be NO_POSITION (-1) while the item is being removed
                     // or laid out.
-                    onItemClick2(v, getAdapterPosition());
+                    onItemClick(v, getAdapterPosition());
                 }
             });
         }
     }
 
-    public abstract void onItemClick2(View v, int pos);
+    public abstract void onItemClick(View v, int pos);
 
     public abstract void onBindItem(int pos);
 }
