@@ -77,7 +77,7 @@ public class DatePickerDialog extends AlertDialog {
      * selection is cleared, confirmed is false and year, month and day are all 0.
      */
     public interface DateSelectListener {
-        void onDateSelected2(int year, int monty, int day, boolean confirmed);
+        void onDateSelected(int year, int monty, int day, boolean confirmed);
     }
 
     /**
@@ -428,10 +428,10 @@ public class DatePickerDialog extends AlertDialog {
                             CalendarDay selectedDate = calendarView.getSelectedDate();
                             if (dateSelectListener != null) {
                                 if (selectedDate != null) {
-                                    dateSelectListener.onDateSelected2(selectedDate.getYear(),
+                                    dateSelectListener.onDateSelected(selectedDate.getYear(),
                                             selectedDate.getMonth(), selectedDate.getDay(), true);
                                 } else {
-                                    dateSelectListener.onDateSelected2(0, 0, 0, false);
+                                    dateSelectListener.onDateSelected(0, 0, 0, false);
                                 }
                             }
                             if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
@@ -474,7 +474,7 @@ public class DatePickerDialog extends AlertDialog {
                                 // unconfirmed, with zeros and a null list.
                                 calendarView.clearSelection();
                                 if (dateSelectListener != null) {
-                                    dateSelectListener.onDateSelected2(0, 0, 0, false);
+                                    dateSelectListener.onDateSelected(0, 0, 0, false);
                                 }
                                 if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE &&
                                         rangeSelectListener != null) {

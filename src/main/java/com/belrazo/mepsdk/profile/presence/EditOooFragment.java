@@ -319,7 +319,7 @@ public class EditOooFragment extends BaseFragment implements ChatDetailsView {
             minDate.setTimeInMillis(isStart ? System.currentTimeMillis() : minTime);
             (new DatePickerDialog.Builder(activity)).setSelectionMode(1).setSelectionColor(MaterialColors.getColor(this.getContext(), R.attr.colorPrimary, 0)).setPositiveAction(AppContext.getString(R.string.OK).toUpperCase(), null).setNegativeAction(AppContext.getString(R.string.Cancel).toUpperCase(), null).setMinDate(minDate).setSelectedDate(selected).setTitleText(AppContext.getString(R.string.Select_Date)).setNeutralAction(isStart ? null : AppContext.getString(R.string.Clear).toUpperCase(), null).setDateSelectListener(new DatePickerDialog.DateSelectListener() {
                 @Override
-                public void onDateSelected2(int year, int month, int day, boolean isDateSet) {
+                public void onDateSelected(int year, int month, int day, boolean isDateSet) {
                     // Any picker callback marks the dates changed, including Clear.
                     dataChangedFlag |= 1;
                     doneMenuItem.setEnabled(dataChangedFlag != 0);
