@@ -85,7 +85,7 @@ public class DatePickerDialog extends AlertDialog {
      * is null and confirmed is false.
      */
     public interface RangeSelectListener {
-        void onRangeSelected2(List<Calendar> dates, boolean confirmed);
+        void onRangeSelected(List<Calendar> dates, boolean confirmed);
     }
 
     /**
@@ -444,7 +444,7 @@ public class DatePickerDialog extends AlertDialog {
                                     dates.add(today);
                                 }
                                 if (rangeSelectListener != null) {
-                                    rangeSelectListener.onRangeSelected2(dates, true);
+                                    rangeSelectListener.onRangeSelected(dates, true);
                                 }
                             }
                             if (positiveListener != null) {
@@ -478,7 +478,7 @@ public class DatePickerDialog extends AlertDialog {
                                 }
                                 if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE &&
                                         rangeSelectListener != null) {
-                                    rangeSelectListener.onRangeSelected2(null, false);
+                                    rangeSelectListener.onRangeSelected(null, false);
                                 }
                                 if (neutralListener != null) {
                                     neutralListener.onClick(dlg.getButton(AlertDialog.BUTTON_NEUTRAL));

@@ -283,7 +283,7 @@ public class TransactionFilterFragment extends PresenterFragment<TaskListPresent
             dueDateTo.setTimeInMillis(this.dateCreatedTo);
             showDateRangePicker(new DatePickerDialog.RangeSelectListener() {
                 @Override
-                public void onRangeSelected2(List<Calendar> dates, boolean confirmed) {
+                public void onRangeSelected(List<Calendar> dates, boolean confirmed) {
                     // A range needs at least two dates; the first and last entries become the
                     // bounds. Null, empty or a single date sets both ends to 0, which turns the
                     // filter off.
@@ -304,7 +304,7 @@ public class TransactionFilterFragment extends PresenterFragment<TaskListPresent
             dueDateTo.setTimeInMillis(this.dueDateTo);
             showDateRangePicker(new DatePickerDialog.RangeSelectListener() {
                 @Override
-                public void onRangeSelected2(List<Calendar> dates, boolean confirmed) {
+                public void onRangeSelected(List<Calendar> dates, boolean confirmed) {
                     if ((dates != null) && (dates.size() > 1)) {
                         TransactionFilterFragment.this.dueDateFrom = dates.get(0).getTimeInMillis();
                         TransactionFilterFragment.this.dueDateTo = dates.get(dates.size() - 1).getTimeInMillis();
