@@ -77,7 +77,7 @@ public class DatePickerDialog extends AlertDialog {
      * selection is cleared, confirmed is false and year, month and day are all 0.
      */
     public interface DateSelectListener {
-        void onDateSelected(int year, int monty, int day, boolean confirmed);
+        void onDateSelected(int year, int month, int day, boolean confirmed);
     }
 
     /**
