@@ -611,7 +611,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
             // check.
             if (isPhoneNumber(text) && isPhoneSupported) {
                 subtitleText.setText(R.string.Type_phone_number_to_invite);
-                inviteText.setEnabled(AppUiUtils.isSessionValid(text));
+                inviteText.setEnabled(AppUiUtils.isPhoneNumberValid(text));
             } else {
                 inviteText.setEnabled(UrlUtils.isEmail(text));
                 subtitleText.setText(R.string.Type_email_to_invite);

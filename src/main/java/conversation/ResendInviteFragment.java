@@ -278,9 +278,9 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
 
     private void addPhoneOption(final boolean isUnique, final boolean selected, final String number) {
         // The phone row can be checked only when invites are enabled and the number is empty or
-        // passes isSessionValid.
+        // passes isPhoneNumberValid.
         boolean enabled = presenter.isInviteEnabled();
-        boolean valid = StringUtils.isEmpty(number) || AppUiUtils.isSessionValid(number);
+        boolean valid = StringUtils.isEmpty(number) || AppUiUtils.isPhoneNumberValid(number);
         final boolean selectable = enabled && valid;
         final View optionView = LayoutInflater.from(this.getActivity()).inflate(
                 R.layout.mep_layout_resend_invite_via_phone_num, null);
@@ -464,17 +464,17 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
         }
         // Email only: the known address is a preselected label and the phone row takes a new
         // number. Phone only: the known number is preselected when invites are enabled and it
-        // passes isSessionValid; otherwise the new-email row is preselected. Both: phone is
+        // passes isPhoneNumberValid; otherwise the new-email row is preselected. Both: phone is
         // preselected only if reassign is also enabled. Neither: no option rows are added.
         if (!StringUtils.isEmpty(mEmailAddress) && StringUtils.isEmpty(mPhoneNumber)) {            //Only has email, no phone number. The phone option takes a new number.
             addEmailOption(false, true, mEmailAddress);
             addPhoneOption(true, false, mPhoneNumber);
         } else if (!StringUtils.isEmpty(mPhoneNumber) && StringUtils.isEmpty(mEmailAddress)) {            //Only has phone number, no email. The email option takes a new address.
-            boolean enabled = inviteEnabled && AppUiUtils.isSessionValid(mPhoneNumber);
+            boolean enabled = inviteEnabled && AppUiUtils.isPhoneNumberValid(mPhoneNumber);
             addPhoneOption(false, enabled, mPhoneNumber);
             addEmailOption(true, !enabled, mEmailAddress);
         } else if (!StringUtils.isEmpty(mPhoneNumber) && !StringUtils.isEmpty(mEmailAddress)) {            //Has both email and phone number.
-            boolean enabled = inviteEnabled && AppUiUtils.isSessionValid(mPhoneNumber);
+            boolean enabled = inviteEnabled && AppUiUtils.isPhoneNumberValid(mPhoneNumber);
             // The two selected flags here are exact complements, so exactly one row starts
             // checked.
             addEmailOption(false, !enabled || !reassignEnabled, mEmailAddress);

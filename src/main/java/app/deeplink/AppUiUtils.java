@@ -94,9 +94,9 @@ public class AppUiUtils {
      * The string is parsed as a phone number with a null region argument. Any parse exception
      * yields false.
      */
-    public static boolean isSessionValid(@NonNull String session) {
+    public static boolean isPhoneNumberValid(@NonNull String number) {
         try {
-            PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse(session, null);
+            PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse(number, null);
             return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class AppUiUtils {
     }
 
     public static boolean isValidPhoneNumber(@NonNull String phoneNumber) {
-        return isSessionValid(phoneNumber);
+        return isPhoneNumberValid(phoneNumber);
     }
 
     public static void showHelpCenter(Context context) {

@@ -55,8 +55,8 @@ public class ForgotPasswordFragment extends BaseFragment implements ForgotPasswo
         // phone path sends an empty string.
         currentUser = presenter.getUser();
         String email = currentUser.getEmail();
-        boolean enabled = AppUiUtils.isSessionValid(currentUser.getPhoneNumber());
-        // The phone option needs both isEmailLoginEnabled and AppUiUtils.isSessionValid on the
+        boolean enabled = AppUiUtils.isPhoneNumberValid(currentUser.getPhoneNumber());
+        // The phone option needs both isEmailLoginEnabled and AppUiUtils.isPhoneNumberValid on the
         // user's phone number.
         boolean showPhone = (presenter.isEmailLoginEnabled() && enabled);
         phoneRadio.setVisibility(showPhone ? View.VISIBLE : View.GONE);
