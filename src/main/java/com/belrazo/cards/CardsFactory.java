@@ -312,7 +312,7 @@ public class CardsFactory {
   public interface CardsFactoryActionListener {
     void onVideoPlayButtonClick(View view,String url);
     void onActionPerform(CardsDef.ButtonType type, String data);
-    void setFileImageView(ImageView imageView,String fileType);
+    void setFileImageView(ImageView imageView,String fileId);
     void onQuickReplyClick(String title, String value);
   }
 
