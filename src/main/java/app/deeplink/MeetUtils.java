@@ -337,7 +337,7 @@ public class MeetUtils {
      * Whether this instance is the original occurrence of its series: the same object, or the same
      * non-empty board id with equal start and end times. Non-recurring meets always give false.
      */
-    public static boolean isSameMeeting(UserBinder meet1) {
+    public static boolean isOriginalOccurrence(UserBinder meet1) {
         if (meet1 == null) return false;
         if (meet1.isRecurringMeet()) {
             UserBinder meet2 = meet1.copyForOriginalRecurrent();

@@ -135,7 +135,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
             scheduleMeet(meetInfo, toContactInfos, binderId, true, resetChatHistory);
 
             boolean isOnlyOne = MeetUtils.isSingleOccurrence(binder);
-            boolean isOriginalMeet = MeetUtils.isSameMeeting(binder);
+            boolean isOriginalMeet = MeetUtils.isOriginalOccurrence(binder);
             boolean isLastMeet = MeetUtils.isLastOccurrence(binder);
             Log.i(TAG, "updateRecurringMeetInfo TYPE_THIS_MEET isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", isOnlyOne, isOriginalMeet, isLastMeet);
             // A series with a single occurrence has its date excluded instead of moved. The
@@ -315,7 +315,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
         // Action 20 cuts the series before this occurrence; action 30 deletes the whole meeting.
         if (action == 10) {
             boolean isOnlyOne = MeetUtils.isSingleOccurrence(binder);
-            boolean isOriginalMeet = MeetUtils.isSameMeeting(binder);
+            boolean isOriginalMeet = MeetUtils.isOriginalOccurrence(binder);
             boolean isLastMeet = MeetUtils.isLastOccurrence(binder);
             Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", isOnlyOne, isOriginalMeet, isLastMeet);
             if (isOnlyOne) {

@@ -453,7 +453,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
 
     public void updateMeetByType() {
         boolean isOnlyOne = MeetUtils.isSingleOccurrence(baseObject);
-        boolean isOriginalMeet = MeetUtils.isSameMeeting(baseObject);
+        boolean isOriginalMeet = MeetUtils.isOriginalOccurrence(baseObject);
         boolean isLastMeet = MeetUtils.isLastOccurrence(baseObject);
 
         Log.i(TAG4, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", isOnlyOne, isOriginalMeet, isLastMeet);
@@ -506,7 +506,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     private void updateMeetInfo(MeetInfo meet) {
         // Captured before the async call, so the completion reflects whether this was the original
         // meet at request time.
-        final boolean isOriginalMeet = MeetUtils.isSameMeeting(baseObject);
+        final boolean isOriginalMeet = MeetUtils.isOriginalOccurrence(baseObject);
 
         if (view != null) {
             view.showProgress();
