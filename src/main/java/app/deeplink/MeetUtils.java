@@ -337,18 +337,18 @@ public class MeetUtils {
      * Whether this instance is the original occurrence of its series: the same object, or the same
      * non-empty board id with equal start and end times. Non-recurring meets always give false.
      */
-    public static boolean isOriginalOccurrence(UserBinder meet1) {
-        if (meet1 == null) return false;
-        if (meet1.isRecurringMeet()) {
-            UserBinder meet2 = meet1.copyForOriginalRecurrent();
-            if (meet2 == null) return false;
+    public static boolean isOriginalOccurrence(UserBinder meet) {
+        if (meet == null) return false;
+        if (meet.isRecurringMeet()) {
+            UserBinder original = meet.copyForOriginalRecurrent();
+            if (original == null) return false;
 
-            if (meet1 == meet2) return true;
+            if (meet == original) return true;
 
-            if (!StringUtils.isEmpty(meet1.getBoardId()) && !StringUtils.isEmpty(meet2.getBoardId()) &&
-                    meet1.getBoardId().equals(meet2.getBoardId()) &&
-                    meet1.getScheduledStartTime() == meet2.getScheduledStartTime() &&
-                    meet1.getScheduledEndTime() == meet2.getScheduledEndTime()) {
+            if (!StringUtils.isEmpty(meet.getBoardId()) && !StringUtils.isEmpty(original.getBoardId()) &&
+                    meet.getBoardId().equals(original.getBoardId()) &&
+                    meet.getScheduledStartTime() == original.getScheduledStartTime() &&
+                    meet.getScheduledEndTime() == original.getScheduledEndTime()) {
                 return true;
             }
         }
