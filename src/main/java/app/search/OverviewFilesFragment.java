@@ -536,7 +536,7 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 	}
 
 	@Override
-    public void showResults(@NonNull List<SearchItem> items, boolean exhausted) {
+    public void showResults(@NonNull List<SearchItem> items, boolean hasMore) {
         int filterCount = presenter.getCount();
         if (items.isEmpty()) {
             // A count of 0 or more means a filter is active. An empty list without a filter
@@ -564,7 +564,7 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 
             FilesAdapter adapter = filesAdapter;
             adapter.items = items;
-            adapter.hasMore = exhausted;
+            adapter.hasMore = hasMore;
             // The banner is offered only without a filter, and only while the user has not closed
             // it.
             adapter.showBanner = filterCount < 0;
