@@ -60,8 +60,6 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
      */
     private void showNextStep(String str, String str2, boolean z, Group2 group2, String str3, GroupMember groupMember) {
         boolean z2;
-        String str4 = str2;
-        String str5 = str3;
         boolean z3 = false;
         if (group2 != null) {
             z2 = group2.isSignUpEnabled();
@@ -72,11 +70,11 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
             z3 = true;
         }
         if (z3) {
-            showSetNewPasswordScreen(str, str4, str5, z);
+            showSetNewPasswordScreen(str, str2, str3, z);
         } else if (groupMember != null) {
-            showSignUpGuideWithUser(str, groupMember, z, str5);
+            showSignUpGuideWithUser(str, groupMember, z, str3);
         } else if (z2) {
-            showSignUpGuide(str, str4, z, str5);
+            showSignUpGuide(str, str2, z, str3);
         } else {
             showContactUsGuide(str);
         }
