@@ -108,7 +108,7 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
             // with the verified group, string and member.
             VerifyCodeFragment.OnVerifySuccessListener f = (group2, str4, groupMember) -> showNextStep(str, str2, z, group2, str4, groupMember);
             // z picks phone or email verification.
-            supportFragmentManager.beginTransaction().add(R.id.fragment_container, z ? VerifyCodeFragment.newPhoneInstance(str, str2, (String) null, 100, z2, f) : VerifyCodeFragment.newEmailInstance(str, str2, (String) null, 100, z2, f), str3).addToBackStack(str3).commit();
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, z ? VerifyCodeFragment.newPhoneInstance(str, str2, null, 100, z2, f) : VerifyCodeFragment.newEmailInstance(str, str2, null, 100, z2, f), str3).addToBackStack(str3).commit();
             return;
         }
         // An existing verify screen is brought back by popping to it rather than stacking a second
