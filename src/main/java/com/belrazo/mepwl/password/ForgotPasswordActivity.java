@@ -33,23 +33,23 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
     /**
      * onCreate reads the domain back from the same "key_domain" extra.
      */
-    public static Intent createIntent(Context context, String str) {
+    public static Intent createIntent(Context context, String domain) {
         Intent intent = new Intent(context, ForgotPasswordActivity.class);
-        intent.putExtra("key_domain", str);
+        intent.putExtra("key_domain", domain);
         return intent;
     }
 
     /**
-     * z2 true means the reset finished: a success snackbar is queued and the activity closes.
+     * success true means the reset finished: a success snackbar is queued and the activity closes.
      * Otherwise the verify-code step is shown again, with its last flag forced true.
      */
-    private void handleResetResult(String str, String str2, boolean z, boolean z2) {
-        if (z2) {
+    private void handleResetResult(String domain, String account, boolean isPhoneNumber, boolean success) {
+        if (success) {
             TaskQueue.getInstance().enqueue(new PasswordUpdatedNotifier(this));
             finish();
             return;
         }
-        onVerificationSent(str, str2, z, true);
+        onVerificationSent(domain, account, isPhoneNumber, true);
     }
 
     /**
@@ -58,25 +58,25 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
      * account sign-up guide is shown if sign-up is enabled, else contact us. The sign-up setting
      * comes from the verified group, or from the session's group when none was returned.
      */
-    private void showNextStep(String str, String str2, boolean z, Group2 group2, String str3, GroupMember groupMember) {
-        boolean z2;
-        boolean z3 = false;
-        if (group2 != null) {
-            z2 = group2.isSignUpEnabled();
+    private void showNextStep(String domain, String account, boolean isPhoneNumber, Group2 group, String code, GroupMember groupMember) {
+        boolean signUpEnabled;
+        boolean isActiveMember = false;
+        if (group != null) {
+            signUpEnabled = group.isSignUpEnabled();
         } else {
-            z2 = SessionManager.getInstance().getSessionInfo().getGroup().isSignUpEnabled();
+            signUpEnabled = SessionManager.getInstance().getSessionInfo().getGroup().isSignUpEnabled();
         }
         if (groupMember != null && !groupMember.isPending()) {
-            z3 = true;
+            isActiveMember = true;
         }
-        if (z3) {
-            showSetNewPasswordScreen(str, str2, str3, z);
+        if (isActiveMember) {
+            showSetNewPasswordScreen(domain, account, code, isPhoneNumber);
         } else if (groupMember != null) {
-            showSignUpGuideWithUser(str, groupMember, z, str3);
-        } else if (z2) {
-            showSignUpGuide(str, str2, z, str3);
+            showSignUpGuideWithUser(domain, groupMember, isPhoneNumber, code);
+        } else if (signUpEnabled) {
+            showSignUpGuide(domain, account, isPhoneNumber, code);
         } else {
-            showContactUsGuide(str);
+            showContactUsGuide(domain);
         }
     }
 
@@ -84,65 +84,65 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
      * Flag 0 pops every entry above the named one but keeps that entry, so it becomes the visible
      * step again. If no entry has that name, nothing is popped.
      */
-    private void popBackStackTo(String str) {
-        getSupportFragmentManager().popBackStackImmediate(str, 0);
+    private void popBackStackTo(String tag) {
+        getSupportFragmentManager().popBackStackImmediate(tag, 0);
     }
 
     @Override
-    public void onSignUp(String str, @NonNull GroupMember groupMember, boolean z, String str2) {
+    public void onSignUp(String domain, @NonNull GroupMember groupMember, boolean isPhoneNumber, String code) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        String str3 = SignUpFragment.TAG;
-        Fragment findFragmentByTag = supportFragmentManager.findFragmentByTag(str3);
-        if (findFragmentByTag == null) {
-            findFragmentByTag = SignUpFragment.newInstance(SignUpFragment.createVerifyArgs(str, groupMember, z, str2));
+        String tag = SignUpFragment.TAG;
+        Fragment fragment = supportFragmentManager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = SignUpFragment.newInstance(SignUpFragment.createVerifyArgs(domain, groupMember, isPhoneNumber, code));
         }
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, findFragmentByTag, str3).addToBackStack(str3).commit();
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack(tag).commit();
     }
 
     @Override
-    public void onVerificationSent(String str, String str2, boolean z, boolean z2) {
+    public void onVerificationSent(String domain, String account, boolean isPhoneNumber, boolean autoSend) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        String str3 = VerifyCodeFragment.TAG;
-        if (supportFragmentManager.findFragmentByTag(str3) == null) {
+        String tag = VerifyCodeFragment.TAG;
+        if (supportFragmentManager.findFragmentByTag(tag) == null) {
             // The listener captures this call's contact values so showNextStep gets them together
             // with the verified group, string and member.
-            VerifyCodeFragment.OnVerifySuccessListener f = (group2, str4, groupMember) -> showNextStep(str, str2, z, group2, str4, groupMember);
-            // z picks phone or email verification.
-            supportFragmentManager.beginTransaction().add(R.id.fragment_container, z ? VerifyCodeFragment.newPhoneInstance(str, str2, null, 100, z2, f) : VerifyCodeFragment.newEmailInstance(str, str2, null, 100, z2, f), str3).addToBackStack(str3).commit();
+            VerifyCodeFragment.OnVerifySuccessListener listener = (group, code, groupMember) -> showNextStep(domain, account, isPhoneNumber, group, code, groupMember);
+            // isPhoneNumber picks phone or email verification.
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, isPhoneNumber ? VerifyCodeFragment.newPhoneInstance(domain, account, null, 100, autoSend, listener) : VerifyCodeFragment.newEmailInstance(domain, account, null, 100, autoSend, listener), tag).addToBackStack(tag).commit();
             return;
         }
         // An existing verify screen is brought back by popping to it rather than stacking a second
         // copy.
-        popBackStackTo(str3);
+        popBackStackTo(tag);
     }
 
     @Override
-    public void onSignUpByAccount(String str, String str2, boolean z, String str3, String str4) {
+    public void onSignUpByAccount(String domain, String account, boolean isPhoneNumber, String code, String qrToken) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        String str5 = SignUpFragment.TAG;
-        Fragment findFragmentByTag = supportFragmentManager.findFragmentByTag(str5);
-        if (findFragmentByTag == null) {
-            findFragmentByTag = SignUpFragment.newInstance(SignUpFragment.createAccountArgs(str, str2, z, false, str3, str4));
+        String tag = SignUpFragment.TAG;
+        Fragment fragment = supportFragmentManager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = SignUpFragment.newInstance(SignUpFragment.createAccountArgs(domain, account, isPhoneNumber, false, code, qrToken));
         }
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, findFragmentByTag, str5).addToBackStack(str5).commit();
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack(tag).commit();
     }
 
-    public void showContactUsGuide(String str) {
+    public void showContactUsGuide(String domain) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        Fragment findFragmentByTag = supportFragmentManager.findFragmentByTag("GuideToContactUsFragment");
-        if (findFragmentByTag == null) {
-            findFragmentByTag = GuideToContactUsFragment.newInstance(str);
+        Fragment fragment = supportFragmentManager.findFragmentByTag("GuideToContactUsFragment");
+        if (fragment == null) {
+            fragment = GuideToContactUsFragment.newInstance(domain);
         }
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, findFragmentByTag, "GuideToContactUsFragment").addToBackStack("GuideToContactUsFragment").commit();
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "GuideToContactUsFragment").addToBackStack("GuideToContactUsFragment").commit();
     }
 
-    public void showSignUpGuideWithUser(String str, GroupMember groupMember, boolean z, String str2) {
+    public void showSignUpGuideWithUser(String domain, GroupMember groupMember, boolean isPhoneNumber, String code) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        Fragment findFragmentByTag = supportFragmentManager.findFragmentByTag("GuideToSignUpFragment");
-        if (findFragmentByTag == null) {
-            findFragmentByTag = GuideToSignUpFragment.newInstance(str, groupMember, z, str2);
+        Fragment fragment = supportFragmentManager.findFragmentByTag("GuideToSignUpFragment");
+        if (fragment == null) {
+            fragment = GuideToSignUpFragment.newInstance(domain, groupMember, isPhoneNumber, code);
         }
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, findFragmentByTag, "GuideToSignUpFragment").addToBackStack("GuideToSignUpFragment").commit();
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "GuideToSignUpFragment").addToBackStack("GuideToSignUpFragment").commit();
     }
 
     /**
@@ -153,23 +153,23 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
     @Override
     public void onBackPressed() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        Fragment findFragmentById = supportFragmentManager.findFragmentById(R.id.fragment_container);
-        boolean z = true;
-        if (findFragmentById instanceof SetNewPasswordFragment) {
+        Fragment fragment = supportFragmentManager.findFragmentById(R.id.fragment_container);
+        boolean canPop = true;
+        if (fragment instanceof SetNewPasswordFragment) {
             finish();
-        } else if (findFragmentById instanceof BaseActivity2.BackPressInterceptor) {
-            if (!((BaseActivity2.BackPressInterceptor) findFragmentById).handleBackPress() && (findFragmentById instanceof SignUpFragment)) {
+        } else if (fragment instanceof BaseActivity2.BackPressInterceptor) {
+            if (!((BaseActivity2.BackPressInterceptor) fragment).handleBackPress() && (fragment instanceof SignUpFragment)) {
                 super.onBackPressed();
             }
-        } else if ((findFragmentById instanceof GuideToSignUpFragment) || (findFragmentById instanceof GuideToContactUsFragment)) {
+        } else if ((fragment instanceof GuideToSignUpFragment) || (fragment instanceof GuideToContactUsFragment)) {
             popBackStackTo("SendResetLinkFragment");
         } else {
             // With one entry left, which is the first step, popping would leave the container
             // empty, so the activity finishes instead.
             if (supportFragmentManager.getBackStackEntryCount() <= 1) {
-                z = false;
+                canPop = false;
             }
-            if (z) {
+            if (canPop) {
                 super.onBackPressed();
             } else {
                 finish();
@@ -191,23 +191,23 @@ public class ForgotPasswordActivity extends BaseActivity2 implements GuideNaviga
         }
     }
 
-    public void showSignUpGuide(String str, String str2, boolean z, String str3) {
+    public void showSignUpGuide(String domain, String account, boolean isPhoneNumber, String code) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        Fragment findFragmentByTag = supportFragmentManager.findFragmentByTag("GuideToSignUpFragment");
-        if (findFragmentByTag == null) {
-            findFragmentByTag = GuideToSignUpFragment.newInstanceForAccount(str, str2, z, str3);
+        Fragment fragment = supportFragmentManager.findFragmentByTag("GuideToSignUpFragment");
+        if (fragment == null) {
+            fragment = GuideToSignUpFragment.newInstanceForAccount(domain, account, isPhoneNumber, code);
         }
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, findFragmentByTag, "GuideToSignUpFragment").addToBackStack("GuideToSignUpFragment").commit();
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "GuideToSignUpFragment").addToBackStack("GuideToSignUpFragment").commit();
     }
 
-    public void showSetNewPasswordScreen(String str, String str2, String str3, boolean z) {
+    public void showSetNewPasswordScreen(String domain, String account, String code, boolean isPhoneNumber) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        String str4 = "SetNPFragment";
-        if (supportFragmentManager.findFragmentByTag(str4) == null) {
+        String tag = "SetNPFragment";
+        if (supportFragmentManager.findFragmentByTag(tag) == null) {
             // The result callback carries this step's contact values into handleResetResult.
-            supportFragmentManager.beginTransaction().add(R.id.fragment_container, SetNewPasswordFragment.newInstance(str, str2, str3, z, false, z2 -> handleResetResult(str, str2, z, z2)), str4).addToBackStack(str4).commit();
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, SetNewPasswordFragment.newInstance(domain, account, code, isPhoneNumber, false, success -> handleResetResult(domain, account, isPhoneNumber, success)), tag).addToBackStack(tag).commit();
         } else {
-            popBackStackTo(str4);
+            popBackStackTo(tag);
         }
     }
 }
