@@ -88,7 +88,7 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean bool) {
-            Log.i(SplashActivity.TAG, "onPostExecute: result={}", (Object) bool);
+            Log.i(SplashActivity.TAG, "onPostExecute: result={}", bool);
             SplashActivity.this.showLoginOrMainScreen();
         }
 
@@ -157,7 +157,7 @@ public class SplashActivity extends Activity {
 
     private void showBoardingView() {
         Log.d(TAG, "showBoardingView: ");
-        String str = (String) SharedPrefsUtils.get((Context) this, "register_uri", "");
+        String str = SharedPrefsUtils.get(this, "register_uri", "");
         // A stored register URI is passed to onboarding; an empty value becomes null.
         AppNavigator.startOnboarding(this, !TextUtils.isEmpty(str) ? Uri.parse(str) : null, "splash", true);
         super.finish();
