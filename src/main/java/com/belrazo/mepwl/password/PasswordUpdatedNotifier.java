@@ -21,7 +21,7 @@ class PasswordUpdatedNotifier extends ActivityTask {
 
     @Override
     public void run(Activity activity) {
-        View findViewById = activity.findViewById(16908290);
+        View findViewById = activity.findViewById(android.R.id.content);
         // If the lookup returns null, nothing is shown.
         if (findViewById != null) {
             SnackbarUtil.showResourceSnackbar(findViewById, R.string.Your_password_was_successfully_updated, 0);

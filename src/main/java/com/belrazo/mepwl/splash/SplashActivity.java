@@ -104,7 +104,7 @@ public class SplashActivity extends Activity {
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, SplashActivity.class);
         if (context instanceof Application) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
@@ -201,7 +201,7 @@ public class SplashActivity extends Activity {
         // Not cancelable, so the only way out is the button, which kills the process.
         coloredAlertDialogBuilder.setCancelable(false);
         coloredAlertDialogBuilder.setMessage(R.string.device_rooted_alert);
-        coloredAlertDialogBuilder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        coloredAlertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SplashActivity.exitApp(dialogInterface, i);
