@@ -21,10 +21,10 @@ class PasswordUpdatedNotifier extends ActivityTask {
 
     @Override
     public void run(Activity activity) {
-        View findViewById = activity.findViewById(android.R.id.content);
+        View contentView = activity.findViewById(android.R.id.content);
         // If the lookup returns null, nothing is shown.
-        if (findViewById != null) {
-            SnackbarUtil.showResourceSnackbar(findViewById, R.string.Your_password_was_successfully_updated, 0);
+        if (contentView != null) {
+            SnackbarUtil.showResourceSnackbar(contentView, R.string.Your_password_was_successfully_updated, 0);
         }
     }
 }

@@ -65,10 +65,10 @@ public class SplashActivity extends Activity {
         protected Boolean doInBackground(Void... voidArr) {
             // Poll until the session info is ready, giving up after 3 seconds
             while (true) {
-                boolean z = false;
+                boolean ready = false;
                 try {
                     if (this.session.hasGroup() && this.session.hasSsoOption()) {
-                        z = true;
+                        ready = true;
                     } else {
                         // 3000 ms in 200 ms steps allows at most 15 sleeps before timing out.
                         if (this.elapsedMs < 3000) {
@@ -82,13 +82,13 @@ public class SplashActivity extends Activity {
                     // An interrupt ends polling with false.
                     e.printStackTrace();
                 }
-                return Boolean.valueOf(z);
+                return Boolean.valueOf(ready);
             }
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            Log.i(SplashActivity.TAG, "onPostExecute: result={}", bool);
+        protected void onPostExecute(Boolean result) {
+            Log.i(SplashActivity.TAG, "onPostExecute: result={}", result);
             SplashActivity.this.showLoginOrMainScreen();
         }
 
@@ -143,8 +143,8 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onConnectResult(boolean z) {
-                if (!z) {
+            public void onConnectResult(boolean connected) {
+                if (!connected) {
                     SplashActivity.this.showLoginOrMainScreen();
                 }
             }
@@ -157,9 +157,9 @@ public class SplashActivity extends Activity {
 
     private void showBoardingView() {
         Log.d(TAG, "showBoardingView: ");
-        String str = SharedPrefsUtils.get(this, "register_uri", "");
+        String registerUri = SharedPrefsUtils.get(this, "register_uri", "");
         // A stored register URI is passed to onboarding; an empty value becomes null.
-        AppNavigator.startOnboarding(this, !TextUtils.isEmpty(str) ? Uri.parse(str) : null, "splash", true);
+        AppNavigator.startOnboarding(this, !TextUtils.isEmpty(registerUri) ? Uri.parse(registerUri) : null, "splash", true);
         super.finish();
     }
 
@@ -231,11 +231,11 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         String str = TAG;
-        Log.d(str, "onWindowFocusChanged(), hasFocus={}, hasStartedInitTask={}", Boolean.valueOf(z), Boolean.valueOf(this.initTaskStarted));
-        if (z && !this.initTaskStarted) {
+        Log.d(str, "onWindowFocusChanged(), hasFocus={}, hasStartedInitTask={}", Boolean.valueOf(hasFocus), Boolean.valueOf(this.initTaskStarted));
+        if (hasFocus && !this.initTaskStarted) {
             this.initTaskStarted = true;
             if (this.rootDetector.isDeviceRooted()) {
                 Log.w(str, "onWindowFocusChanged: device is rooted!!");
