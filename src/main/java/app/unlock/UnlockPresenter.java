@@ -146,12 +146,12 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
 
                 if (view != null) {
                     view.hideProgress();
-                    // Code 6 (token error) is shown instead of disabling a field. Every other
-                    // code disables the field for that code.
+                    // Code 6 (token error) is shown with showError. Every other code goes to
+                    // showLoginError.
                     if (errorCode == 6) {
                         view.showError(errorCode, errorMessage);
                     } else {
-                        view.setFieldEnabled(errorCode, false);
+                        view.showLoginError(errorCode, false);
                     }
                 }
             }
@@ -187,12 +187,12 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
 
     @Override
     public void onConnectResult(boolean success) {
-        // Only a failed connection reaches the view: progress is hidden and field 3000 is
-        // disabled. Success is not handled here.
+        // Only a failed connection reaches the view: progress is hidden and login error 3000 is
+        // shown. Success is not handled here.
         if (!success) {
             if (view != null) {
                 view.hideProgress();
-                view.setFieldEnabled(3000, false);
+                view.showLoginError(3000, false);
             }
         }
     }
@@ -259,7 +259,7 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
                             if (errorCode == 2087) {
                                 presenter.view.showVerification(baseDomain, null, phoneNumber, countryCode, errorMessage);
                             } else {
-                                presenter.view.setFieldEnabled(errorCode, false);
+                                presenter.view.showLoginError(errorCode, false);
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class UnlockPresenter extends BasePresenter<UnlockView, String> implement
                         if (errorCode == 2087) {
                             loginTask.presenter.view.showVerification(loginTask.domain, loginTask.email, null, loginTask.password, errorMessage);
                         } else {
-                            loginTask.presenter.view.setFieldEnabled(errorCode, false);
+                            loginTask.presenter.view.showLoginError(errorCode, false);
                         }
                     }
                 }

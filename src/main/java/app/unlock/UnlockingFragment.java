@@ -581,7 +581,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void setFieldEnabled(int fieldId, boolean enabled) {
+    public void showLoginError(int errorCode, boolean isPhoneLogin) {
         // Resets the biometric helper when the running login came from a biometric prompt.
         if (loginByBiometric && fingerprintManager != null) {
             fingerprintManager.reset();
@@ -1062,7 +1062,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     @Override
     public void onSuccess(String orgId, String password, int loginType) {
         // Set before the login call so that the presenter callbacks can tell this login came from
-        // a biometric prompt. They use it in showSignUpForm, showLoginInfo and setFieldEnabled.
+        // a biometric prompt. They use it in showSignUpForm, showLoginInfo and showLoginError.
         loginByBiometric = true;
         if (presenter != null) {
             switch (loginType) {

@@ -218,7 +218,7 @@ public class AddAccountFragment extends LoginFragment {
                 }
 
                 if (!UrlUtils.isEmail(email)) {
-                    setFieldEnabled(1234, false);
+                    showLoginError(1234, false);
                     return;
                 }
 
@@ -227,7 +227,7 @@ public class AddAccountFragment extends LoginFragment {
             }
 
         } else {
-            setFieldEnabled(3000, signIn);
+            showLoginError(3000, signIn);
         }
     }
 
@@ -302,7 +302,7 @@ public class AddAccountFragment extends LoginFragment {
                                 state.getUserId(), state.getEmail(), state.getPhoneNumber(),
                                 state.getAccessToken(), state.getDomain());
                     } else {
-                        setFieldEnabled(
+                        showLoginError(
                                 error,
                                 !loginPresenter.isSignedIn() || !emailPhoneSwitch.isPhoneSelected() ? false : true);
                     }
@@ -624,6 +624,6 @@ public class AddAccountFragment extends LoginFragment {
     }
 
     public void onCheckDomainError(int error, String message) {
-        super.setFieldEnabled(3000, false);
+        super.showLoginError(3000, false);
     }
 }

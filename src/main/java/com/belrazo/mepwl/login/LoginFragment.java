@@ -422,7 +422,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
      * shown. Every other code, including 1234 from doLogin, reaches the inline message.
      */
     @Override
-    public void setFieldEnabled(int errorCode, boolean isPhoneLogin) {
+    public void showLoginError(int errorCode, boolean isPhoneLogin) {
         Log.d(TAG, "showLoginError(), errorCode={}", errorCode);
         if (errorCode == 80000) {
             showErrorDialog(1);
@@ -513,7 +513,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         // An empty domain skips URL validation, and a non-matching one shows the portal-not-found
         // error.
         if (!TextUtils.isEmpty(domain) && !Patterns.WEB_URL.matcher(domain).matches()) {
-            setFieldEnabled(3000, isPhoneLogin);
+            showLoginError(3000, isPhoneLogin);
             return;
         }
 
@@ -532,7 +532,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                 emailStr = emailStr.replaceAll(" ", "");
             }
             if (!UrlUtils.isValidEmail(emailStr)) {
-                setFieldEnabled(1234, false);
+                showLoginError(1234, false);
                 return;
             }
             if (loginPresenter != null) {

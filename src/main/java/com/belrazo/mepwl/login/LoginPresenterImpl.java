@@ -81,7 +81,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                 if (view == null)
                     return;
                 // For 3000 only the spinner is hidden. For 6 the token error is shown. Any other
-                // code disables the field tied to that code.
+                // code goes to showLoginError.
                 if (errorCode == 3000) {
                     view.hideProgress();
                 } else if (errorCode == 6) {
@@ -89,7 +89,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                     view.showError(errorCode, message);
                 } else {
                     view.hideProgress();
-                    view.setFieldEnabled(errorCode, false);
+                    view.showLoginError(errorCode, false);
                 }
             }
         });
@@ -138,7 +138,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                     view.showVerification(domain, ssoTk, null, coId, message);
                 } else {
                     view.hideProgress();
-                    view.setFieldEnabled(errorCode, false);
+                    view.showLoginError(errorCode, false);
                 }
             }
         };
@@ -192,7 +192,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                 } else {
                     view.hideProgress();
                     // Unlike the SSO path, the field for errorCode is left enabled.
-                    view.setFieldEnabled(errorCode, true);
+                    view.showLoginError(errorCode, true);
                 }
             }
         };
@@ -210,7 +210,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     public void onConnectResult(boolean isConnected) {
         if (!isConnected && view != null) {
             view.hideProgress();
-            view.setFieldEnabled(3000, false);
+            view.showLoginError(3000, false);
         }
     }
 
@@ -371,7 +371,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                 if (view != null) {
                     view.hideProgress();
                     view.showError(errorMsg);
-                    view.setFieldEnabled(3000, false);
+                    view.showLoginError(3000, false);
                 }
             }
         });

@@ -21,7 +21,7 @@ public interface LoginView extends BaseView {
     void hideKeyboard();
     void showPortal(Group2 portal);
 
-    void setFieldEnabled(int fieldId, boolean enable);
+    void showLoginError(int errorCode, boolean isPhoneLogin);
 
     void showProgress();
     void showMessage(int messageId);

@@ -26,7 +26,7 @@ class PhoneLoginTaskCallback implements Callback<Group2> {
     public void onError(int errorCode, String errorMsg) {
         if (task.presenter.view != null) {
             task.presenter.view.hideProgress();
-            task.presenter.view.setFieldEnabled(3000, false);
+            task.presenter.view.showLoginError(3000, false);
         }
     }
 }
