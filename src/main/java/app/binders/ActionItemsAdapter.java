@@ -366,7 +366,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void updateItems(List<UserBinder> feeds) {
         items.clear();
         items.addAll(feeds);
-        if (!(Boolean) SharedPrefsUtils.get(context, "show_guide_message", false)) {
+        if (!SharedPrefsUtils.get(context, "show_guide_message", false)) {
             items.add(0, new UserBinder());
         }
         notifyDataSetChanged();

@@ -853,9 +853,9 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseActiv
                 || !TextUtils.isEmpty(phoneInput);
         SharedPrefsUtils.put(getContext(), KEY_PREF_APP_BASE_DOMAIN, domain);
         if (isValidPhoneNumber) {
-            biometricPromptHelper.startEnrollment((String) SharedPrefsUtils.get(getContext(), KEY_PREF_APP_BASE_DOMAIN, ""), getPhoneInput(), pwd, 300, callback);
+            biometricPromptHelper.startEnrollment(SharedPrefsUtils.get(getContext(), KEY_PREF_APP_BASE_DOMAIN, ""), getPhoneInput(), pwd, 300, callback);
         } else {
-            biometricPromptHelper.startEnrollment((String) SharedPrefsUtils.get(getContext(), KEY_PREF_APP_BASE_DOMAIN, ""), getEmailInput(), pwd, 100, callback);
+            biometricPromptHelper.startEnrollment(SharedPrefsUtils.get(getContext(), KEY_PREF_APP_BASE_DOMAIN, ""), getEmailInput(), pwd, 100, callback);
         }
     }
 

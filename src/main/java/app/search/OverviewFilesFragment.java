@@ -571,7 +571,7 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 
 			FragmentActivity activity = getHostActivity();
 			if (adapter.showBanner && activity != null) {
-                adapter.showBanner = (Boolean) SharedPrefsUtils.get(activity, "show_overview_files_banner", Boolean.TRUE);
+                adapter.showBanner = SharedPrefsUtils.get(activity, "show_overview_files_banner", Boolean.TRUE);
             }
 
             adapter.notifyDataSetChanged();

@@ -396,7 +396,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         boolean fromSplashUi = TextUtils.equals(tag, "splash");
         if ((isFingerprintAvailable() || (!ConfigManager.getInstance().isEnabled(R.bool.enable_site_name) && !fromSplashUi)) && handleFingerprint) {
             if (fingerprintManager != null) {
-                String baseDomain = (String) SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
+                String baseDomain = SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
                 return fingerprintManager.isDomainEnabled(baseDomain);
             } else {
                 return false;
@@ -450,7 +450,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
 
     @Override
     public void showNextStep() {
-        String ssoUri = (String) SharedPrefsUtils.get(getContext(), "key_sso_login_url", "");
+        String ssoUri = SharedPrefsUtils.get(getContext(), "key_sso_login_url", "");
         openSsoUri(null, ssoUri);
     }
 
@@ -829,8 +829,8 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
 
     private void readLocalSsoOptions2() {
         Context context = AppContext.getApplicationContext();
-        boolean idpsValid = (Boolean) SharedPrefsUtils.get(context, "idps_valid", false);
-        String ssoJson = (String) SharedPrefsUtils.get(context, "moxo_idps", "");
+        boolean idpsValid = SharedPrefsUtils.get(context, "idps_valid", false);
+        String ssoJson = SharedPrefsUtils.get(context, "moxo_idps", "");
         // Cached options from preferences. Here the type is resolved with the stored validity
         // flag, while a network result always passes true.
         ssoOption = SsoHelper.fromJsonString(ssoJson);
@@ -901,7 +901,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
             // An empty domain falls back to the stored base domain, then to the resource default.
             // Nothing happens without a presenter.
             if (TextUtils.isEmpty(domain)) {
-                domain = (String) SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", getString(R.string.moxo_base_domain));
+                domain = SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", getString(R.string.moxo_base_domain));
             }
             presenter.loginWithAccessToken(domain, orgId, authToken, true);
         }
@@ -1067,7 +1067,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         if (presenter != null) {
             switch (loginType) {
                 case 100: {
-                    String domain = (String) SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
+                    String domain = SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
                     presenter.login(domain, orgId, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()), true);
                     break;
                 }
@@ -1079,7 +1079,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
 
                 case 300: {
                     // phone number
-                    String domain = (String) SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
+                    String domain = SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
                     presenter.loginWithPhoneNumber(domain, orgId, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()));
                     break;
                 }
@@ -1090,7 +1090,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
                     if ("pure_sso_login_user_id".equals(orgId) || "hybrid_sso_login_user_id".equals(orgId)) {
                         loginWithDomain(orgId, null, password);
                     } else {
-                        String domain = (String) SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
+                        String domain = SharedPrefsUtils.get(getContext(), "key_pref_app_base_domain", "");
                         presenter.login(domain, orgId, password, getString(R.string.moxo_client_id), DimenUtil.getDeviceId(getContext()), true);
                     }
                     break;

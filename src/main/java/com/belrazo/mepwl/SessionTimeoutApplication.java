@@ -799,7 +799,7 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
             new MeetSessionConfig().setMapType(ChatConfig.MapType.DEFAULT);
 
             // A saved base domain takes precedence over the resource default.
-            String defaultDomain = (String) SharedPrefsUtils.get(this, "key_pref_app_base_domain", getString(R.string.moxo_base_domain));
+            String defaultDomain = SharedPrefsUtils.get(this, "key_pref_app_base_domain", getString(R.string.moxo_base_domain));
             MepClient.setupDomain2(defaultDomain, DomainOptions.create());
             MepClient.getClientDelegate().onEvent(this);
             MepClientInternal.setOfficeHourListener(this);
@@ -1252,7 +1252,7 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
         Activity topActivity = AppManager.getInstance().currentActivity();
         Log.d(TAG, "showLoginPage: topActivity={}", topActivity);
         // try to remove the base domain register referrer info
-        String referrerRegisterUri = (String) SharedPrefsUtils.get(this, "referrer_register_uri", "");
+        String referrerRegisterUri = SharedPrefsUtils.get(this, "referrer_register_uri", "");
         if (!TextUtils.isEmpty(referrerRegisterUri)) {
             // Removed before starting the activity so a second logout does not replay it.
             SharedPrefsUtils.remove(this, "referrer_register_uri");

@@ -284,8 +284,8 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
         } else if (ssoViewModel.isFetched()) {
             config = SsoTypeResolver.resolve(ssoViewModel.getSsoOption(), true);
         } else {
-            boolean valid = (Boolean) SharedPrefsUtils.get(getContext(), "idps_valid", Boolean.FALSE);
-            String idps = (String) SharedPrefsUtils.get(getContext(), "moxo_idps", "");
+            boolean valid = SharedPrefsUtils.get(getContext(), "idps_valid", Boolean.FALSE);
+            String idps = SharedPrefsUtils.get(getContext(), "moxo_idps", "");
             config = SsoTypeResolver.resolve(SsoHelper.parseIdps(idps), valid);
         }
         return config;
@@ -866,7 +866,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
     @Override
     public void showNextStep() {
-        String redirectUrl = (String) SharedPrefsUtils.get(getContext(), "key_sso_login_url", "");
+        String redirectUrl = SharedPrefsUtils.get(getContext(), "key_sso_login_url", "");
         launchSsoLogin(Uri.parse(redirectUrl));
     }
 
