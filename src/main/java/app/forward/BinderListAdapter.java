@@ -23,7 +23,7 @@ public class BinderListAdapter extends FilterableArrayAdapter<UserBinder> {
     private boolean showAllWhenEmpty = true; //没有搜索条件时显示所有Group
     private boolean hideWhenEmpty = false;
     /**
-     * Order: a binder whose id exactly matches filterText2 comes first. Next, newer activity comes
+     * Order: a binder whose id exactly matches exactMatchBoardId comes first. Next, newer activity comes
      * first, using the last feed time, or the updated time when that is 0. For example, feed 0 /
      * updated 500 sorts before feed 300. Last comes the case-insensitive display name. If either
      * name is null, the two are treated as equal.
@@ -53,7 +53,7 @@ public class BinderListAdapter extends FilterableArrayAdapter<UserBinder> {
             return 0;
         }
     };
-    private String filterText2;
+    private String exactMatchBoardId;
     private FilterListener selectionListener;
 
     public BinderListAdapter(Context context) {
@@ -61,13 +61,13 @@ public class BinderListAdapter extends FilterableArrayAdapter<UserBinder> {
     }
 
     /**
-     * An empty filterText2 never matches, so exact-match priority only applies while an id is set.
+     * An empty exactMatchBoardId never matches, so exact-match priority only applies while an id is set.
      */
     private boolean isExactMatch(UserBinder group) {
-        if(TextUtils.isEmpty(filterText2)) {
+        if(TextUtils.isEmpty(exactMatchBoardId)) {
             return false;
         }
-        return TextUtils.equals(filterText2, group.getBoardId());
+        return TextUtils.equals(exactMatchBoardId, group.getBoardId());
     }
 
     /**
@@ -133,8 +133,8 @@ public class BinderListAdapter extends FilterableArrayAdapter<UserBinder> {
         return items.indexOf(binder);
     }
 
-    public void setFilterText2(String filterText2) {
-        this.filterText2 = filterText2;
+    public void setExactMatchBoardId(String exactMatchBoardId) {
+        this.exactMatchBoardId = exactMatchBoardId;
     }
 
     public void setShowAllWhenEmpty(boolean showAllWhenEmpty) {

@@ -172,8 +172,8 @@ public class SelectBinderFragment
                 return view;
             }
         };
-        // The source board id is passed to the adapter as its second filter text.
-        adapter.setFilterText2(sourceBoardId);
+        // The source board id is passed to the adapter as its exact-match board id.
+        adapter.setExactMatchBoardId(sourceBoardId);
 
         setListAdapter(adapter);
 
