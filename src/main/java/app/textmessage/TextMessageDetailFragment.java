@@ -45,7 +45,7 @@ import app.util.UserNameUtil;
 public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessageDetailPresenter, BinderMessage, CommentMessageView>
         implements MessageDetailView, CommentMessageView.OnContentClickListener {
     public static final String TAG = TextMessageDetailFragment.class.getSimpleName();
-    private BinderFeed binder2;
+    private BinderFeed binderFeed;
     private ActionBar actionBar;
 
     public TextMessageDetailFragment() {
@@ -188,7 +188,7 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
     @Override
     public void onContentClick(View view) {
         // Ignored until onCreate has obtained the binder feed.
-        if (binder2 == null) return;
+        if (binderFeed == null) return;
         Log.e(TAG, "MxButton:" + view.getTag(R.id.tag_key_1) + " -- " + view.getTag(R.id.tag_key_2));
         // View tags 1 to 4 carry the button type, text, callback ID and chat binder ID. The casts
         // expect each tag to be a String or null.
@@ -199,11 +199,11 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
         // Button types other than bot_account_link and bot_postback send nothing.
         if ("bot_account_link".equals(button_type)) {
             if (presenter != null) {
-                ((TextMessageDetailPresenter) presenter).removeLinkPreview(binder2);
+                ((TextMessageDetailPresenter) presenter).removeLinkPreview(binderFeed);
             }
         } else if ("bot_postback".equals(button_type)) {
             if (presenter != null) {
-                ((TextMessageDetailPresenter) presenter).sendBotPostback(binder2, callback_id,
+                ((TextMessageDetailPresenter) presenter).sendBotPostback(binderFeed, callback_id,
                         button_text, chat_binder_id, AppContext.getInstance().getServerUrl());
             }
         } else if ("callback".equals(button_type)) {
@@ -235,11 +235,11 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
     }
 
     public void updateMessageText(String newText) {
-        // binder2 must already be set by onCreate. The message's current preview is passed so an
+        // binderFeed must already be set by onCreate. The message's current preview is passed so an
         // unchanged link keeps it.
-        String linkPreview = buildLinkPreviewJson(newText, binder2.getBoardComment());
+        String linkPreview = buildLinkPreviewJson(newText, binderFeed.getBoardComment());
         if (presenter != null) {
-            ((TextMessageDetailPresenter) presenter).updateComment(binder2, newText, linkPreview, null);
+            ((TextMessageDetailPresenter) presenter).updateComment(binderFeed, newText, linkPreview, null);
         }
     }
 
@@ -280,9 +280,9 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
         super.onCreate(savedInstanceState);
         // The feed is read once here. The presenter keeps it to match IDs in onBindersUpdated and
         // onBindersRemoved.
-        binder2 = getBinderFeed();
-        if (presenter != null && binder2 != null) {
-            ((TextMessageDetailPresenter) presenter).setBinder(binder2);
+        binderFeed = getBinderFeed();
+        if (presenter != null && binderFeed != null) {
+            ((TextMessageDetailPresenter) presenter).setBinder(binderFeed);
         }
     }
 
@@ -380,9 +380,9 @@ public class TextMessageDetailFragment extends AbsFlowDetailsFragment<TextMessag
         toolbar.setSubtitleTextColor(MaterialColors.getColor(toolbar, R.attr.colorOnSurface));
 
         // A message opened without a flow (from the chat) is shown as the summary of its feed.
-        if (entity == null && binder2 != null && binder2.getBoardComment() != null) {
-            showSummary(binder2.getBoardComment());
-            ((TextMessageDetailPresenter) presenter).setBinder(binder2);
+        if (entity == null && binderFeed != null && binderFeed.getBoardComment() != null) {
+            showSummary(binderFeed.getBoardComment());
+            ((TextMessageDetailPresenter) presenter).setBinder(binderFeed);
         }
         // Called after actionBar is assigned so a loaded entity's header is shown right away.
         showLoading();
