@@ -116,8 +116,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
                 .appendQueryParameter("target", targetBuilder.toString())
                 .appendQueryParameter("idpid", idpId)
                 .appendQueryParameter("orgid", orgId);
-        Uri startSSOUrl = builder.build();
-        return startSSOUrl;
+        return builder.build();
     }
 
     private void joinMeet() {
@@ -524,8 +523,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
     }
 
     public static InfoInputBeforeJoinMeetingFragment newInstance() {
-        InfoInputBeforeJoinMeetingFragment fragment = new InfoInputBeforeJoinMeetingFragment();
-        return fragment;
+        return new InfoInputBeforeJoinMeetingFragment();
     }
 
 

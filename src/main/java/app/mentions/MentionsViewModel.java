@@ -421,8 +421,7 @@ public class MentionsViewModel extends AndroidViewModel {
                     List<BinderFeedWrapper> temp = new ArrayList<>(snapshot);
                     // 排序後取最上面一筆
                     Collections.sort(temp, mentionCreatedDescComparator);
-                    BinderFeedWrapper temp2 = temp.get(0);
-                    return temp2.getReadTime();
+                    return temp.get(0).getReadTime();
                 }
                 return -1L;
             }

@@ -337,8 +337,7 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
             }
             Log.d(TAG, "getEarliestTimedOutAccount: earliestDomain={}", earliestDomain);
             if (!TextUtils.isEmpty(earliestDomain)) {
-                AccountEntity accountEntity = AccountManager.getInstance().getAccountByDomain(earliestDomain);
-                return accountEntity;
+                return AccountManager.getInstance().getAccountByDomain(earliestDomain);
             }
         }
         return null;

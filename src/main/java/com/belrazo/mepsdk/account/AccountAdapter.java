@@ -259,8 +259,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
      */
     public AccountEntity getAccount(final int position) {
         if (accounts != null && accounts.size() > position) {
-            AccountEntity account = accounts.get(position);
-            return account;
+            return accounts.get(position);
         }
         return null;
     }

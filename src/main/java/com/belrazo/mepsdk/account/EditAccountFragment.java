@@ -133,8 +133,7 @@ public class EditAccountFragment extends BaseFragment {
     };
 
     public static EditAccountFragment newInstance() {
-        EditAccountFragment fragment = new EditAccountFragment();
-        return fragment;
+        return new EditAccountFragment();
     }
 
     @Override

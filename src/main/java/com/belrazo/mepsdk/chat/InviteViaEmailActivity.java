@@ -144,8 +144,7 @@ public class InviteViaEmailActivity extends BaseActivity2 {
      * No extra is set, so the default type 1 (email) applies.
      */
     public static Intent createEmailInviteIntent(Context context) {
-        Intent intent = new Intent(context, InviteViaEmailActivity.class);
-        return intent;
+        return new Intent(context, InviteViaEmailActivity.class);
     }
 
     public static Intent createPhoneInviteIntent(Context context) {

@@ -75,8 +75,7 @@ public class QuickLinkLayout extends LinearLayout implements View.OnClickListene
             return 1;
         }
         Resources resources = context.getResources();
-        int viewStyle = resources.getInteger(R.integer.quick_link_view_style);
-        return viewStyle;
+        return resources.getInteger(R.integer.quick_link_view_style);
     }
 
     private void initViews(Context context) {
