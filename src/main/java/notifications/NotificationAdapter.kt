@@ -112,7 +112,7 @@ class NotificationAdapter(private val context: Context) :
         this.boundaryTime = ts
         this.notifications.clear()
         // The preference defaults to true, so the guide entry appears until the user dismisses it.
-        if (SharedPrefsUtils.get(context, GuideSettings.getGuideKey, true) as Boolean) {
+        if (SharedPrefsUtils.get(context, GuideSettings.getGuideKey, true)) {
             // An entity whose loc key is empty is treated as the guide entry by getItemViewType
             // and the comparator.
             this.notifications.add(0, NotificationEntity("", ""))

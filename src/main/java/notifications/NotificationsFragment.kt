@@ -71,7 +71,7 @@ class NotificationsFragment : PresenterFragment<NotificationsPresenter>(), Notif
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val guide = SharedPrefsUtils.get(getContext(),
-                NotificationAdapter.GuideSettings.getGuideKey, true) as Boolean
+                NotificationAdapter.GuideSettings.getGuideKey, true)
         outState.putBoolean(NotificationAdapter.GuideSettings.getGuideKey, guide)
         // Always true, so any recreated instance skips the list refresh in onDestroyView.
         outState.putBoolean(KEY_STATUS_CHANGED, true) // set true when save instance stated
@@ -219,7 +219,7 @@ class NotificationsFragment : PresenterFragment<NotificationsPresenter>(), Notif
         get() {
             // Three adapter entries with the guide on give 2; with it off, 3.
             var count: Int = mAdapter.notifications.size
-            val guide = SharedPrefsUtils.get(getContext(), NotificationAdapter.GuideSettings.getGuideKey, true) as Boolean
+            val guide = SharedPrefsUtils.get(getContext(), NotificationAdapter.GuideSettings.getGuideKey, true)
             if (guide) {
                 count -= 1 // ignore guide tip count
             }
