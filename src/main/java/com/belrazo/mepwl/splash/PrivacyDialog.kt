@@ -108,8 +108,7 @@ object PrivacyDialog {
     @JvmStatic
     fun isAlreadyAgreed(context: Context): Boolean {
         // Returns false when the key has never been written.
-        val agreed = SharedPrefsUtils.get(context, SP_KEY_POLICY, false)
-        return agreed
+        return SharedPrefsUtils.get(context, SP_KEY_POLICY, false)
     }
 
 }
