@@ -701,8 +701,8 @@ public class AccountManager {
 
     public boolean isBaseDomainAccount(AccountEntity account) {
         if (account != null) {
-            final String binderId = ChatClientDelegateImpl.getInstance().getBaseDomain();
-            return TextUtils.equals(binderId, account.getDomain());
+            final String baseDomain = ChatClientDelegateImpl.getInstance().getBaseDomain();
+            return TextUtils.equals(baseDomain, account.getDomain());
         }
         return false;
     }
