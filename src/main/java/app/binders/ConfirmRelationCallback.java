@@ -25,7 +25,7 @@ class ConfirmRelationCallback implements Callback<String> {
     public void onError(int errorCode, String errorMessage) {
         Log.w(DashboardPresenterImpl.TAG, "confirmRelation: errorCode = {}, message = {}", errorCode, errorMessage);
         if (this.presenter.view != null) {
-            this.presenter.view.showError14();
+            this.presenter.view.showCallError();
             this.presenter.view.hideProgress();
         }
     }

@@ -298,7 +298,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
                     if (view != null) {
                         // Error code 258 hides progress without showing the error message.
                         if (errorCode != 258) {
-                            view.showError14();
+                            view.showCallError();
                         }
                         view.hideProgress();
                     }
@@ -307,7 +307,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
         } else {
             Log.w(TAG, "Peer is null.");
             if (view != null) {
-                view.showError14();
+                view.showCallError();
                 view.hideProgress();
             }
         }

@@ -76,7 +76,7 @@ public interface DashboardView extends BaseView {
 
     void showPage(List<ActionItem> page, int leftOver, int all);
 
-    void showError14();
+    void showCallError();
 
     void showBinderPage(List<UserBinder> list, int leftOver, int all);
 

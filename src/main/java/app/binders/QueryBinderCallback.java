@@ -22,7 +22,7 @@ class QueryBinderCallback implements Callback<UserBinder> {
     public void onError(int errorCode, String errorMessage) {
         Log.w(DashboardPresenterImpl.TAG, "queryBinder() onError, errorCode={}, message={}", errorCode, errorMessage);
         if (this.confirmCallback.presenter.view != null) {
-            this.confirmCallback.presenter.view.showError14();
+            this.confirmCallback.presenter.view.showCallError();
             this.confirmCallback.presenter.view.hideProgress();
         }
     }

@@ -414,7 +414,7 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
     }
 
     @Override
-    public void showError14() {
+    public void showCallError() {
         Toast.makeText(getContext(), R.string.Something_went_wrong, Toast.LENGTH_SHORT).show();
     }
 
