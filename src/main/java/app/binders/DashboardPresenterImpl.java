@@ -287,7 +287,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
                 public void onCompleted(CallSession session) {
                     CallSessionManager.getInstance().setCallSession(session);
                     if (view != null) {
-                        view.showSummary(peer);
+                        view.onCallPeerReady(peer);
                         view.hideProgress();
                     }
                 }

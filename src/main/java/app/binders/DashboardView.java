@@ -80,7 +80,7 @@ public interface DashboardView extends BaseView {
 
     void showBinderPage(List<UserBinder> list, int leftOver, int all);
 
-    void showSummary(BoardUser boardUser);
+    void onCallPeerReady(BoardUser member);
 
     void showCoverImage(Bitmap cover, boolean flipHorizontal);
 

@@ -419,9 +419,9 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
     }
 
     @Override
-    public void showSummary(BoardUser boardUser) {
+    public void onCallPeerReady(BoardUser member) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("call_peer_user", new UserImpl(boardUser));
+        bundle.putParcelable("call_peer_user", new UserImpl(member));
         BinderNavigator.navigateToMeet(getContext(), null, bundle);
     }
 
