@@ -55,7 +55,7 @@ public interface BinderView extends StatusView {
     void showUnreadCount(String lastItem, long count);
 
     void showHint(String message);
-    void showError11(int errorCode, String message);
+    void onInviteSentFailed(int errorCode, String message);
 
     void showRetry();
     void finishActivity();

@@ -276,7 +276,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                     UserCapUtil.handleUserLimitError(errorCode);
 
                     if (view != null) {
-                        view.showError11(errorCode, errorMessage);
+                        view.onInviteSentFailed(errorCode, errorMessage);
                     }
                 }
             });

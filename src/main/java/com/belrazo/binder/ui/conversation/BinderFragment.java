@@ -420,7 +420,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showError11(int code, String message) {
+    public void onInviteSentFailed(int code, String message) {
         Log.e(TAG, "onInviteSentFailed: errorCode={}, message={}", code, message);
     }
 
