@@ -123,7 +123,7 @@ final class GlobalSearchPresenter implements SearchResultPresenter, AnnotationSo
                 // Errors from the search source are dropped without telling the view.
                 if (!other && view != null) {
                     view.hideProgress();
-                    view.showError25(errorCode);
+                    view.showSearchError(errorCode);
                 }
             }
         });
@@ -212,7 +212,7 @@ final class GlobalSearchPresenter implements SearchResultPresenter, AnnotationSo
                 if (view == null) {
                     return;
                 }
-                view.showError25(errorCode);
+                view.showSearchError(errorCode);
             }
         });
         view.showResults(result.items, result.hasMore);

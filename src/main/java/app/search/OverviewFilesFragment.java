@@ -587,7 +587,7 @@ public class OverviewFilesFragment extends BaseFragment implements SearchResultV
 	}
 
 	@Override
-	public void showError25(int errorCode) {
+	public void showSearchError(int errorCode) {
 		// 3000: network error
 		if (errorCode == 3000) {
 			if (UiUtils.isNetworkConnected(AppContext.getContext())) {

@@ -16,5 +16,5 @@ public interface SearchResultView extends BaseView {
 
     public void showNoResults();
 
-    public void showError25(int errCode);
+    public void showSearchError(int errCode);
 }
