@@ -123,7 +123,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    view.showError16(errorCode,message);
+                    view.showError(errorCode,message);
                 }
             }
         });
@@ -275,7 +275,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                         @Override
                         public void onError(int errorCode, String message) {
                             if (view != null) {
-                                view.showError16(errorCode,message);
+                                view.showError(errorCode,message);
                             }
 
                         }
@@ -318,7 +318,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                         @Override
                         public void onError(int errorCode, String message) {
                             if (view != null) {
-                                view.showError16(errorCode,message);
+                                view.showError(errorCode,message);
                             }
                         }
 
@@ -340,7 +340,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        view.showError16(errorCode,message);
+                        view.showError(errorCode,message);
                     }
                 }
 
@@ -362,7 +362,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        view.showError16(errorCode,message);
+                        view.showError(errorCode,message);
                     }
 
                 }
@@ -382,7 +382,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        view.showError16(errorCode,message);
+                        view.showError(errorCode,message);
                     }
                 }
 
@@ -423,7 +423,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                         @Override
                         public void onError(int errorCode, String message) {
                             if (view != null) {
-                                view.showError16(errorCode,message);
+                                view.showError(errorCode,message);
                             }
                         }
                     });

@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.base.BaseView;
 public interface ChannelView extends BaseView {
     void showWelcomeMessage(String msg);
     void onDataChanged();
-    void showError16(int errorCode,String msg);
+    void showError(int errorCode,String msg);
     void showMemberCheckResult(GroupMember bizMember);
     void openChannel(UserBinder binder);
 }

@@ -222,7 +222,7 @@ public class SelectChannelFragment extends BaseFragment implements ChannelSelect
     }
 
     @Override
-    public void showError16(int code, String message) {
+    public void showError(int code, String message) {
         Log.e(TAG, "errorCode=" + code + ",errorMessage=" + message);
 
         AlertDialog.Builder builder = new ColoredAlertDialogBuilder(getHostActivity());
