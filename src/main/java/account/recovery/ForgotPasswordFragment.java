@@ -134,7 +134,7 @@ public class ForgotPasswordFragment extends BaseFragment implements ForgotPasswo
     }
 
     @Override
-    public void showError8(int errorCode, String errorMessage) {
+    public void showVerificationError(int errorCode, String errorMessage) {
         ColoredAlertDialogBuilder builder = new ColoredAlertDialogBuilder(getHostActivity());
         int alertTitle = R.string.Something_went_wrong;
         int alertMsg = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue;

@@ -79,7 +79,7 @@ class ForgotPasswordPresenterImpl extends BasePresenter<ForgotPasswordView, Void
                 Log.e(TAG, "submitReset: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
                     view.hideProgress();
-                    view.showError8(errorCode, message);
+                    view.showVerificationError(errorCode, message);
                 }
             }
         };
