@@ -44,11 +44,11 @@ class WorkflowContractPresenter : Presenter<WorkflowContractView, UserBinder>, F
 
         model.addEventListener(object : BinderApi2.NoOpBinderEventListener() {
             override fun onDisconnected() {
-                view?.showError20(404, "flow template is deleted")
+                view?.showError(404, "flow template is deleted")
             }
 
             override fun onFailure(code: Int, msg: String) {
-                view?.showError20(code, msg)
+                view?.showError(code, msg)
             }
 
             // A finished sync and a return online both reload, and each reload calls
@@ -181,7 +181,7 @@ class WorkflowContractPresenter : Presenter<WorkflowContractView, UserBinder>, F
         }
 
         override fun onError(errorCode: Int, message: String) {
-            view?.showError20(errorCode, message)
+            view?.showError(errorCode, message)
         }
     }
 

@@ -9,7 +9,7 @@ interface WorkflowContractView : BaseView {
      */
     fun showSteps(steps: List<WorkflowStep>, isOnLoad: Boolean)
 
-    fun showError20(code: Int, errorMsg: String)
+    fun showError(code: Int, errorMsg: String)
 
     fun showEmpty()
 

@@ -935,7 +935,7 @@ open class WorkflowFragment : PresenterFragment<WorkflowContractPresenter>(), Wo
         }
     }
 
-    override fun showError20(errorCode: Int, message: String) {
+    override fun showError(errorCode: Int, message: String) {
         Log.e(LOG_TAG, "onBinderLoadError: code=$errorCode, message=$message")
     }
 

@@ -50,7 +50,7 @@ class WorkflowPreviewFragment : WorkflowFragment() {
         }
     }
 
-    override fun showError20(code: Int, message: String) {
+    override fun showError(code: Int, message: String) {
         // Only 403 and 404 show the deleted-template alert; other error codes are ignored here.
         if (code == 403 || code == 404) {
             showTemplateDeletedAlert()
