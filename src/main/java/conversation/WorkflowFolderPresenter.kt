@@ -31,11 +31,11 @@ class WorkflowFolderPresenter : Presenter<WorkflowFolderView, UserBinder>,
 
         model.addEventListener(object : BinderApi2.NoOpBinderEventListener() {
             override fun onDisconnected() {
-                view?.showError13(404, "flow template is deleted")
+                view?.showError(404, "flow template is deleted")
             }
 
             override fun onFailure(code: Int, msg: String) {
-                view?.showError13(code, msg)
+                view?.showError(code, msg)
             }
 
             override fun onSyncCompleted() {

@@ -7,7 +7,7 @@ import com.belrazo.binder.ui.base.BaseView
  * View for one workflow folder: the flow itself, an empty state, or an error code with a message.
  */
 interface WorkflowFolderView : BaseView {
-    fun showError13(code: Int, errorMsg: String)
+    fun showError(code: Int, errorMsg: String)
 
     fun showEmpty()
 

@@ -280,7 +280,7 @@ class FlowWelcomeActivity : BaseActivity2(), WorkflowFolderView {
     /**
      * The error is only logged. The screen stays open with whatever it already shows.
      */
-    override fun showError13(code: Int, message: String) {
+    override fun showError(code: Int, message: String) {
         Log.e("WorkflowFragment", "onBinderLoadError: code=$code, message=$message")
     }
 
