@@ -150,7 +150,7 @@ class VerificationCodeFragment : BaseFragment() {
         }
     }
 
-    fun showError19(status: Int, message: String?) {
+    fun showError(status: Int, message: String?) {
         val builder = AlertDialog.Builder(requireActivity())
 
         var title = R.string.Something_went_wrong
@@ -210,7 +210,7 @@ class VerificationCodeFragment : BaseFragment() {
                 }
                 Resource.Status.FAILED -> {
                     hideProgress()
-                    showError19(it.getCode(), it.getMessage())
+                    showError(it.getCode(), it.getMessage())
                 }
                 else -> {
                     hideProgress()
