@@ -11,7 +11,7 @@ import app.binder.model.UserRelation;
  */
 public interface DashboardPresenter extends Presenter<DashboardView, Void> {
 
-    void showNoActionItems();
+    void registerConnectionStatus();
 
     void showProgress();
 

@@ -1274,7 +1274,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     }
 
     @Override
-    public void showNoActionItems() {
+    public void registerConnectionStatus() {
         Log.d(TAG, "registerConnectionStatus: ");
         if (connectionMonitor != null) {
             connectionMonitor.observeStatus(connectionCallback);
@@ -1353,7 +1353,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
             meetRepo.loadBinders(null);
         }
 
-        // showNoActionItems() passes this callback, which is assigned only from this point on.
+        // registerConnectionStatus() passes this callback, which is assigned only from this point on.
         connectionCallback = new Callback<Integer>() {
             @Override
             public void onCompleted(Integer result) {
@@ -1734,7 +1734,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
 
     @Override
     public void refreshBinders() {
-        // Stops connection updates but keeps the monitor, unlike cleanup(), so showNoActionItems()
+        // Stops connection updates but keeps the monitor, unlike cleanup(), so registerConnectionStatus()
         // can observe again.
         Log.d(TAG, "unregisterConnectionStatus: ");
         if (connectionMonitor != null) {
