@@ -17,7 +17,7 @@ public interface DashboardPresenter extends Presenter<DashboardView, Void> {
 
     void refreshItems();
 
-    void refreshBinders();
+    void unregisterConnectionStatus();
 
     void showBinderOptions(UserBinder item, UserRelation relation);
 

@@ -1733,7 +1733,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     }
 
     @Override
-    public void refreshBinders() {
+    public void unregisterConnectionStatus() {
         // Stops connection updates but keeps the monitor, unlike cleanup(), so registerConnectionStatus()
         // can observe again.
         Log.d(TAG, "unregisterConnectionStatus: ");
