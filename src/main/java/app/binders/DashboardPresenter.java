@@ -21,7 +21,7 @@ public interface DashboardPresenter extends Presenter<DashboardView, Void> {
 
     void showBinderOptions(UserBinder item, UserRelation relation);
 
-    void showBinderDetails(UserBinder entity);
+    void startScheduledMeet(UserBinder entity);
 
     void openBinder(UserBinder entity);
 

@@ -1638,7 +1638,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     }
 
     @Override
-    public void showBinderDetails(UserBinder binder) {
+    public void startScheduledMeet(UserBinder binder) {
         // A started meet is joined through deleteBinder(). Otherwise the meet is started, unless
         // another meet is already in progress. The peer is only logged.
         if (binder == null || !binder.isMeet()) {
