@@ -23,7 +23,7 @@ public interface DashboardPresenter extends Presenter<DashboardView, Void> {
 
     void startScheduledMeet(UserBinder entity);
 
-    void openBinder(UserBinder entity);
+    void joinAudioCall(UserBinder entity);
 
     void deleteBinder(UserBinder entity);
 

@@ -1659,7 +1659,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
     }
 
     @Override
-    public void openBinder(UserBinder binder) {
+    public void joinAudioCall(UserBinder binder) {
         if (view != null) {
             view.showProgress();
         }

@@ -359,7 +359,7 @@ public class DashboardFragment extends PresenterFragment<DashboardPresenter> imp
 
     @Override
     public void onMeetClick(UserBinder binder) {
-        // the meeting's details offer Start / Join / Accept (presenter.openBinder joins a started call's audio)
+        // the meeting's details offer Start / Join / Accept (presenter.joinAudioCall joins a started call's audio)
         MeetUtils.openMeetHandler(getContext(), binder);
     }
 
