@@ -25,7 +25,7 @@ public interface DashboardPresenter extends Presenter<DashboardView, Void> {
 
     void joinAudioCall(UserBinder entity);
 
-    void deleteBinder(UserBinder entity);
+    void joinMeet(UserBinder entity);
 
     void dismissGuide();
 }

@@ -1639,14 +1639,14 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
 
     @Override
     public void startScheduledMeet(UserBinder binder) {
-        // A started meet is joined through deleteBinder(). Otherwise the meet is started, unless
+        // A started meet is joined through joinMeet(). Otherwise the meet is started, unless
         // another meet is already in progress. The peer is only logged.
         if (binder == null || !binder.isMeet()) {
             Log.w(TAG, "startScheduledMeet(), the parameter is invalid!");
             return;
         }
         if (binder.isMeetStarted()) {
-            this.deleteBinder(binder);
+            this.joinMeet(binder);
             return;
         }
         if (LiveMeetManager.isMeetInProgress()) {
@@ -1691,7 +1691,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
      * @param binder
      */
     @Override
-    public void deleteBinder(UserBinder binder) {
+    public void joinMeet(UserBinder binder) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
             return;
