@@ -630,7 +630,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void showChatDetails(@NonNull MeetWrapper meetWrapper) {
+    public void dismissMeet(@NonNull MeetWrapper meetWrapper) {
         if (view != null) {
             view.showProgress();
         }
@@ -653,7 +653,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void hideChatDetails(MeetWrapper meetWrapper) {
+    public void acceptMeet(MeetWrapper meetWrapper) {
         showProgress();
         UserBinder meet = meetWrapper.getBinder();
         // For a recurring meet, the call acts on the copy returned by copyForOriginalRecurrent
@@ -681,7 +681,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void setSelectedChat(ChatItem card) {
+    public void unstarChat(ChatItem card) {
         showProgress();
         UserBinder binder = card.getBinder();
         chatInteractor.setAdmin(binder, false, new Callback<Void>() {
@@ -724,7 +724,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void showError(String query) {
+    public void refreshSearchResults(String query) {
         List<BinderItem> filteredList = filterCardsByName(query);
         // The stored search results are copied, and any entry whose board is already in the
         // name-filtered list is removed from the copy, so each board is listed once.
@@ -744,7 +744,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void markChatRead(@NonNull MeetWrapper meetWrapper) {
+    public void startMeet(@NonNull MeetWrapper meetWrapper) {
         // Returns without showing progress while another meet is in progress.
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(LOG_TAG, "startMeet(), a meet in progress!");
@@ -779,7 +779,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void showMessage(String query, boolean showLoadingDialog) {
+    public void searchChats(String query, boolean showLoadingDialog) {
         if (null == searchInteractor) {
             return;
         }
@@ -862,7 +862,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void showStar(@NonNull MeetWrapper meetWrapper) {
+    public void declineMeet(@NonNull MeetWrapper meetWrapper) {
         showProgress();
         UserBinder meet = meetWrapper.getBinder();
         // For a recurring meet, the call acts on the copy returned by copyForOriginalRecurrent
@@ -933,7 +933,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void onChatSelected(ChatItem card) {
+    public void starChat(ChatItem card) {
         showProgress();
         UserBinder binder = card.getBinder();
         chatInteractor.setAdmin(binder, true, new Callback<Void>() {
@@ -952,7 +952,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void onChatUnselected(ChatItem card) {
+    public void markChatRead(ChatItem card) {
         showProgress();
         UserBinder binder = card.getBinder();
         chatInteractor.removeMember(binder, new Callback<Void>() {
@@ -973,7 +973,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void onBinderUpdated(UserBinder binder) {
+    public void joinAudioCall(UserBinder binder) {
         // Joining is refused during a phone call because the microphone cannot be used.
         if (UiUtils.isInCall(AppContext.getContext())) {
             Log.w(LOG_TAG, "joinMeet: in system phone call, cannot start/join call");
@@ -1010,7 +1010,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void onBinderRemoved(UserBinder binder) {
+    public void joinMeet(UserBinder binder) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(LOG_TAG, "startScheduledMeet(), meet already started!");
             return;

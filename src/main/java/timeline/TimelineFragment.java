@@ -103,9 +103,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                     MeetUtils.startMeet(binder);
                     if (!MeetNavigator.openMeetBinder(binder, getContext())) {
                         if (binder.isUCMeet()) {
-                            interactor.onBinderUpdated(binder);
+                            interactor.joinAudioCall(binder);
                         } else {
-                            interactor.onBinderRemoved(binder);
+                            interactor.joinMeet(binder);
                         }
                     }
                 }
@@ -125,7 +125,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onMeetDismissClicked(@NonNull final MeetWrapper meetWrapper) {
             Log.d(TAG, "onMeetDismissClicked, {}", meetWrapper);
-            interactor.showChatDetails(meetWrapper);
+            interactor.dismissMeet(meetWrapper);
         }
 
         @Override
@@ -139,7 +139,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onMeetAcceptClicked(@NonNull final MeetWrapper meetWrapper) { // Accept
             Log.d(TAG, "onMeetAcceptClicked, {}", meetWrapper);
-            interactor.hideChatDetails(meetWrapper);
+            interactor.acceptMeet(meetWrapper);
         }
 
         @Override
@@ -151,7 +151,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onMeetDeclineClicked(@NonNull final MeetWrapper meetWrapper) { // Decline
             Log.d(TAG, "onMeetDeclineClicked, {}", meetWrapper);
-            interactor.showStar(meetWrapper);
+            interactor.declineMeet(meetWrapper);
         }
 
         @Override
@@ -163,16 +163,16 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 Log.i(TAG, "Click start button: notify callback");
                 meetActionListener.onAction(null, new MeetImpl(meetWrapper.getUserBinder()));
             } else {
-                // If confirmEarlyStart returns false, the chat is marked read at once. Otherwise
-                // marking read happens from the dialog's click callback.
+                // If confirmEarlyStart returns false, the meet is started at once. Otherwise
+                // starting happens from the dialog's click callback.
                 if (!MeetUtils.confirmEarlyStart(meetWrapper.getUserBinder(), getContext(), (dialog, which) -> startMeetAfterConfirm(meetWrapper, dialog, which))) {
-                    interactor.markChatRead(meetWrapper);
+                    interactor.startMeet(meetWrapper);
                 }
             }
         }
 
         private void startMeetAfterConfirm(@NonNull final MeetWrapper meetWrapper, DialogInterface dialog, int which) {
-            interactor.markChatRead(meetWrapper);
+            interactor.startMeet(meetWrapper);
         }
 
         @Override
@@ -208,7 +208,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 placeholderView.setVisibility(View.GONE);
             }
             if (interactor != null) {
-                interactor.showMessage(searchView.getQuery().toString(), false);
+                interactor.searchChats(searchView.getQuery().toString(), false);
             }
         }
     };
@@ -373,12 +373,12 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     @Override
     public void showAllChats(final ArrayList<ChatItem> feeds,
                              final ArrayList<MeetWrapper> meetings) {
-        // While the filter list is shown, the presenter's showError is called with the current
+        // While the filter list is shown, the presenter's refreshSearchResults is called with the current
         // query instead of toggling the placeholder. The timeline adapter is updated in both
         // cases, so it is current when the user returns to child 0.
         final boolean isListView = (viewFlipper.getDisplayedChild() == 1);
         if (isListView) {
-            interactor.showError(searchView.getQuery().toString());
+            interactor.refreshSearchResults(searchView.getQuery().toString());
         } else {
             if (!feeds.isEmpty() || !meetings.isEmpty()) {
                 placeholderView.setVisibility(View.GONE);
@@ -421,13 +421,13 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             }
             switch (item.getItemId()) {
                 case 100:
-                    interactor.onChatUnselected(feed);
+                    interactor.markChatRead(feed);
                     break;
                 case 200:
-                    interactor.onChatSelected(feed);
+                    interactor.starChat(feed);
                     break;
                 case 300:
-                    interactor.setSelectedChat(feed);
+                    interactor.unstarChat(feed);
                     break;
                 case 400:
                     openSettings(feed.getUserBinder());
@@ -565,7 +565,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             placeholderView.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(query.trim()) && (interactor != null)) {
-            interactor.showMessage(query, false);
+            interactor.searchChats(query, false);
         }
         return (false);
     }
@@ -653,7 +653,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                     final int itemCount = recyclerView.getLayoutManager().getItemCount();
                     if (lastPosition == (itemCount - 1)) {
                         if (interactor != null) {
-                            interactor.showMessage(searchView.getQuery().toString(), true);
+                            interactor.searchChats(searchView.getQuery().toString(), true);
                         }
                         if (filterAdapter != null) {
                             filterAdapter.setLoadingMore(true);
@@ -734,7 +734,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             @Override
             public void run() {
                 if (interactor != null) {
-                    interactor.showMessage(searchView.getQuery().toString(), false);
+                    interactor.searchChats(searchView.getQuery().toString(), false);
                 }
             }
         }, 1000);

@@ -19,28 +19,28 @@ interface TimelinePresenter {
     boolean isMeetingVisible();
 
     /** Searches the conversations by name; loadMore continues the previous search. */
-    void showMessage(String query, boolean loadMore);
+    void searchChats(String query, boolean loadMore);
 
     /** Rebuilds the search results for the query from what is already loaded. */
-    void showError(String query);
+    void refreshSearchResults(String query);
 
-    void onChatSelected(ChatItem card);
+    void starChat(ChatItem card);
 
-    void onChatUnselected(ChatItem card);
+    void markChatRead(ChatItem card);
 
-    void setSelectedChat(ChatItem card);
+    void unstarChat(ChatItem card);
 
-    void showChatDetails(MeetWrapper meetWrapper);
+    void dismissMeet(MeetWrapper meetWrapper);
 
-    void hideChatDetails(MeetWrapper meetWrapper);
+    void acceptMeet(MeetWrapper meetWrapper);
 
-    void showStar(MeetWrapper meetWrapper);
+    void declineMeet(MeetWrapper meetWrapper);
 
-    void markChatRead(MeetWrapper meetWrapper);
+    void startMeet(MeetWrapper meetWrapper);
 
     void updateTime(MeetWrapper meetWrapper, long time);
 
-    void onBinderUpdated(UserBinder binder);
+    void joinAudioCall(UserBinder binder);
 
-    void onBinderRemoved(UserBinder binder);
+    void joinMeet(UserBinder binder);
 }
