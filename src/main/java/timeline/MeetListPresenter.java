@@ -779,7 +779,7 @@ class MeetListPresenter implements TimelinePresenter {
     }
 
     @Override
-    public void searchChats(String query, boolean showLoadingDialog) {
+    public void searchChats(String query, boolean loadMore) {
         if (null == searchInteractor) {
             return;
         }
@@ -788,7 +788,7 @@ class MeetListPresenter implements TimelinePresenter {
         // A false flag starts a new search: the offset is reset, earlier results are cleared, the
         // old search's cache is cleared, and a fresh id is made. A true flag continues paging with
         // the current request.
-        if (!showLoadingDialog) {
+        if (!loadMore) {
             searchOffset = 0;
             searchResults.clear();
             searchInteractor.clearCache(searchId);
@@ -839,7 +839,7 @@ class MeetListPresenter implements TimelinePresenter {
                     if (view == null) {
                         return;
                     }
-                    if (showLoadingDialog) {
+                    if (loadMore) {
                         view.showChats(filteredList, list);
                     } else {
                         view.updateChats(filteredList, list);
@@ -850,7 +850,7 @@ class MeetListPresenter implements TimelinePresenter {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (null != view) {
-                    if (!showLoadingDialog) {
+                    if (!loadMore) {
                         view.showError(errorMsg);
                     } else {
                         view.hideProgress();
