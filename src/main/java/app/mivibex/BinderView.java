@@ -68,6 +68,6 @@ public interface BinderView extends StatusView {
     void setProgressVisible(boolean visible);
     void dismissDialog();
     void refreshBinderInfo();
-    void showSpinner();
+    void onBinderUpToDate();
     void refresh();
 }

@@ -351,7 +351,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     public void onSyncCompleted() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
-            view.showSpinner();
+            view.onBinderUpToDate();
             view.showUnreadCount(null, -1L);
             view.setEditable(SessionManager.getInstance().getChatManager().isEditEnabled() && !BinderUtil.isChannelEntity(binder));
             autoJoinBinder(userBinder);

@@ -166,7 +166,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     private boolean binderReady = false;
 
     /**
-     * Set by showSpinner. Once true, a missing feed shows the not-found dialog at once instead of
+     * Set by onBinderUpToDate. Once true, a missing feed shows the not-found dialog at once instead of
      * waiting.
      */
     private boolean binderUpToDate = false;
@@ -175,7 +175,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
 
     /**
      * The background step does nothing, so this task acts as a delayed retry of pendingFeedId.
-     * onStop and showSpinner cancel it.
+     * onStop and onBinderUpToDate cancel it.
      */
     private final ThreadUtils.Task<Object> scrollToFeedTask = new ThreadUtils.Task<Object>() {
 
@@ -1263,7 +1263,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      * binderUpToDate is true.
      */
     @Override
-    public void showSpinner() {
+    public void onBinderUpToDate() {
         binderUpToDate = true;
         Log.d(TAG, "onBinderUpToDate()");
 
