@@ -30,7 +30,7 @@ public interface BinderView extends StatusView {
 
     void showMember(FeedItem memberVO);
     void showInvite(BaseTaskEntity todo);
-    void showOwner(BoardUser user);
+    void onCallPeerReady(BoardUser user);
     void showDetails(BinderFeed binderFeed);
 
     void showLoading();

@@ -162,7 +162,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                         public void onCompleted(CallSession callSession) {
                             CallSessionManager.getInstance().setCallSession(callSession);
                             if (view != null) {
-                                view.showOwner(peerMember);
+                                view.onCallPeerReady(peerMember);
                                 view.hideProgress();
                             }
                         }
@@ -777,7 +777,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             public void onCompleted(CallSession callSession) {
                 CallSessionManager.getInstance().setCallSession(callSession);
                 if (view != null) {
-                    view.showOwner(entity);
+                    view.onCallPeerReady(entity);
                     view.hideProgress();
                 }
             }

@@ -1346,14 +1346,14 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showOwner(BoardUser jsonBoardUser) {
+    public void onCallPeerReady(BoardUser member) {
         // Without a peer, no call is started.
-        if (jsonBoardUser == null) {
+        if (member == null) {
             Log.w(TAG, "navigateToAudioCall: no peer info!");
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putParcelable("call_peer_user", new UserImpl(jsonBoardUser));
+        bundle.putParcelable("call_peer_user", new UserImpl(member));
         BinderNavigator.navigateToMeet(getHostActivity(), null, bundle);
     }
 
