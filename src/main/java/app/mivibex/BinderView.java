@@ -39,11 +39,11 @@ public interface BinderView extends StatusView {
     void refreshUi();
 
     /**
-     * showFile takes a page entity and showPage takes a binder file, despite the names. The two
-     * are not interchangeable.
+     * showPage takes a page entity and showFile takes a binder file. The two are not
+     * interchangeable.
      */
-    void showFile(PageEntity pageEntity);
-    void showPage(BinderFile binderFile);
+    void showPage(PageEntity pageEntity);
+    void showFile(BinderFile binderFile);
     /**
      * scrollToPage takes a page id, while selectPage takes a position index.
      */

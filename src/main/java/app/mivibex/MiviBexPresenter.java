@@ -301,11 +301,11 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                         } else if (base instanceof TaskEntity) {
                             ((BinderView) view).showInvite((TaskEntity) base);
                         } else if (base instanceof PageEntity) {
-                            ((BinderView) view).showFile((PageEntity) base);
+                            ((BinderView) view).showPage((PageEntity) base);
                         } else if (base instanceof SignatureFile) {
                             ((BinderView) view).showSignature((SignatureFile) base);
                         } else if (base instanceof BinderFile) {
-                            ((BinderView) view).showPage((BinderFile) base);
+                            ((BinderView) view).showFile((BinderFile) base);
                         }
                     } else {
                         if (base == null) {

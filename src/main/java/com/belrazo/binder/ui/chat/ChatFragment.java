@@ -724,7 +724,7 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     @Override
     public void openAttachment(String fileType, String previewUrl, BinderFile attachment) {
         if (delegate != null && attachment != null) {
-            delegate.showPage(attachment);
+            delegate.showFile(attachment);
         }
     }
 

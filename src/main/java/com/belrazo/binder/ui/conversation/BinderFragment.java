@@ -453,7 +453,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showFile(PageEntity entity) {
+    public void showPage(PageEntity entity) {
         Binder2 binder = new Binder2();
         binder.setObjectId(mUserBinder.getBoardId());
         BinderNavigator.navigateToObjectAtPageView(getHostActivity(), binder, entity);
@@ -465,7 +465,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showPage(BinderFile file) {
+    public void showFile(BinderFile file) {
         Binder2 binder = new Binder2();
         binder.setObjectId(mUserBinder.getBoardId());
         BinderFolder parentFolder = file.getParentFolder();
@@ -1193,7 +1193,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
             PageEntity pageEntity = new PageEntity();
             pageEntity.setId(fileId);
             pageEntity.setObjectId(mUserBinder.getBoardId());
-            showFile(pageEntity);
+            showPage(pageEntity);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
             PageEntity pageEntity = new PageEntity();
             pageEntity.setId(pageId);
             pageEntity.setObjectId(mUserBinder.getBoardId());
-            showFile(pageEntity);
+            showPage(pageEntity);
         }
     }
 
