@@ -61,7 +61,7 @@ public interface BinderView extends StatusView {
     void finishActivity();
 
     void showEmptyView();
-    void hideEmptyView();
+    void showCallError();
     void setEditable(boolean editable);
     void showEntities(ArrayList<EntityVO> entityVOs);
     void clearSignature();

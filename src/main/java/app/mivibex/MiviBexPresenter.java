@@ -170,7 +170,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                         @Override
                         public void onError(int errorCode, String message) {
                             if (view != null) {
-                                view.hideEmptyView();
+                                view.showCallError();
                                 view.hideProgress();
                             }
                         }
@@ -785,7 +785,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    view.hideEmptyView();
+                    view.showCallError();
                     view.hideProgress();
                 }
             }

@@ -1279,7 +1279,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void hideEmptyView() {
+    public void showCallError() {
         DimenUtil.showErrorToast(getContext());
     }
 
