@@ -66,7 +66,7 @@ public interface BinderView extends StatusView {
     void showEntities(ArrayList<EntityVO> entityVOs);
     void clearSignature();
     void setProgressVisible(boolean visible);
-    void dismissDialog();
+    void showConnectingProgress();
     void refreshBinderInfo();
     void onBinderUpToDate();
     void refresh();

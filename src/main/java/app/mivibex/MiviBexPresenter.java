@@ -154,7 +154,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                 // With VoIP, the peer is called directly. Otherwise an ad hoc meet is started and
                 // the peer is invited once it is running.
                 if (MeetFeatureConfig.isVoipAvailable()) {
-                    view.dismissDialog();
+                    view.showConnectingProgress();
                     CallLauncher.CallRequest request = new CallLauncher.CallRequest();
                     request.binder = userBinder;
                     LiveMeetManager.getInstance().startAudioCall(null, new UserImpl(peerMember), request, new ApiCallback<CallSession>() {
@@ -766,7 +766,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
 
     private void startCallWithMember(BoardUser entity) {
         if (view != null) {
-            view.dismissDialog();
+            view.showConnectingProgress();
         }
 
         CallLauncher.CallRequest callRequest = new CallLauncher.CallRequest();

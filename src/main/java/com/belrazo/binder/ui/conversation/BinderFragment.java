@@ -415,7 +415,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void dismissDialog() {
+    public void showConnectingProgress() {
         ProgressHudManager.showProgress(getHostActivity(), AppContext.getString(R.string.Connecting));
     }
 
