@@ -50,7 +50,7 @@ public interface BinderView extends StatusView {
     void scrollToPage(long id);
     void selectPage(int index);
 
-    void showTitle(String title);
+    void openLiveMeet(String title);
     void showSubtitle(String subtitle);
     void showUnreadCount(String lastItem, long count);
 

@@ -200,7 +200,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                             }
                             LiveMeetManager.getInstance().inviteToMeetByVo(vo, null, null);
                             if (view != null) {
-                                view.showTitle(title);
+                                view.openLiveMeet(title);
                                 view.hideProgress();
                             }
                         }
@@ -818,7 +818,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             public void onJoined(String displayId) {
                 LiveMeetManager.getInstance().applyMeetFlags(true, false);
                 if (view != null) {
-                    view.showTitle(displayId);
+                    view.openLiveMeet(displayId);
                     view.hideProgress();
                 }
             }
@@ -854,7 +854,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                 }
 
                 if (view != null) {
-                    view.showTitle(displayId);
+                    view.openLiveMeet(displayId);
                     view.hideProgress();
                 }
             }

@@ -1241,7 +1241,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showTitle(String title) {
+    public void openLiveMeet(String title) {
 
         Bundle bundle = new Bundle();
         BinderNavigator.navigateToLiveMeet(getContext(), bundle);
