@@ -60,7 +60,7 @@ public interface BinderView extends StatusView {
     void showRetry();
     void finishActivity();
 
-    void showEmptyView();
+    void onBinderReady();
     void showCallError();
     void setEditable(boolean editable);
     void showEntities(ArrayList<EntityVO> entityVOs);

@@ -392,7 +392,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             view.refreshUi();
             view.refreshBinderInfo();
 
-            view.showEmptyView();
+            view.onBinderReady();
             view.setProgressVisible(shouldShowBinderOptions());
             // hide progress in detail view after binder loaded
             view.hideProgress();

@@ -97,7 +97,7 @@ import java.util.concurrent.TimeUnit;
  * Binder screen with up to three tab fragments, which are shown and hidden rather than replaced:
  * chat has id 0, files id 1 and actions id 2. It also receives the MiviBexPresenter view
  * callbacks. Deep-link targets that arrive before the binder is ready are held in the pending
- * fields and replayed by showEmptyView.
+ * fields and replayed by onBinderReady.
  */
 public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements BinderView,
         View.OnClickListener, TabLayout.OnTabSelectedListener,
@@ -161,7 +161,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     private String pendingSignatureId = null;
 
     /**
-     * Set by showEmptyView, and never reset.
+     * Set by onBinderReady, and never reset.
      */
     private boolean binderReady = false;
 
@@ -215,7 +215,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
                     Bundle bundle = getArguments();
 
                     // A non-numeric feed id goes to the chat fragment as a BinderFeedVO in its
-                    // arguments, and is cleared so showEmptyView does not replay it. Numeric ids
+                    // arguments, and is cleared so onBinderReady does not replay it. Numeric ids
                     // stay pending and go through the sequence lookup. The Bundle is this
                     // fragment's own arguments instance, so the entry is added there too.
                     if (pendingFeedId != null && !isNumericId(pendingFeedId)) {
@@ -1008,7 +1008,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      * its own slot before acting.
      */
     @Override
-    public void showEmptyView() {
+    public void onBinderReady() {
         binderReady = true;
 
         if (pendingFeedId != null) {
