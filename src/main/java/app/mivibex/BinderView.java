@@ -64,7 +64,7 @@ public interface BinderView extends StatusView {
     void showCallError();
     void setEditable(boolean editable);
     void showEntities(ArrayList<EntityVO> entityVOs);
-    void clearSignature();
+    void selectChatTab();
     void setProgressVisible(boolean visible);
     void showConnectingProgress();
     void refreshBinderInfo();

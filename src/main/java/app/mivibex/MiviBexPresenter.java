@@ -439,7 +439,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     @Override
     public void onRecordingStarted(ItemPayload payload) {
         if (view != null) {
-            view.clearSignature();
+            view.selectChatTab();
         }
     }
 

@@ -506,7 +506,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void clearSignature() {
+    public void selectChatTab() {
         selectTabById(0);
     }
 
