@@ -57,7 +57,7 @@ public interface BinderView extends StatusView {
     void showHint(String message);
     void onInviteSentFailed(int errorCode, String message);
 
-    void showRetry();
+    void selectActionsTab();
     void finishActivity();
 
     void onBinderReady();

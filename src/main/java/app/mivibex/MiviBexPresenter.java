@@ -456,7 +456,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
     @Override
     public void onPageAdded(ItemPayload payload) {
         if (view != null) {
-            view.showRetry();
+            view.selectActionsTab();
         }
     }
 

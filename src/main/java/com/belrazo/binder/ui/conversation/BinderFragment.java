@@ -999,7 +999,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showRetry() {
+    public void selectActionsTab() {
         selectTabById(2);
     }
 
