@@ -69,5 +69,5 @@ public interface BinderView extends StatusView {
     void showConnectingProgress();
     void refreshBinderInfo();
     void onBinderUpToDate();
-    void refresh();
+    void showStartingProgress();
 }

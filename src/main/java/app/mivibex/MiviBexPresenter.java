@@ -177,7 +177,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                     });
                 } else {
                     if (view != null) {
-                        view.refresh();
+                        view.showStartingProgress();
                     }
                     // The meet title is the _Meet string formatted with the binder info name.
                     String title = AppContext.getString(R.string._Meet, ProfileInteractorImpl.getInstance().getBinderInfo().getName());
@@ -839,7 +839,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
 
     private void startMeetForBinder(UserBinder binder) {
         if (view != null) {
-            view.refresh();
+            view.showStartingProgress();
         }
 
         LiveMeetManager.getInstance().startMeetFromBinder(binder, null, new LiveMeetManager.MeetStartListener() {

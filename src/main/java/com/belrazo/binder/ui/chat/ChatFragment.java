@@ -899,7 +899,7 @@ public class ChatFragment extends BaseFragment implements ChatView, View.OnClick
     @Override
     public void onResendInvitation(View view) {
         if (delegate != null) {
-            delegate.refresh();
+            delegate.showStartingProgress();
         }
     }
 

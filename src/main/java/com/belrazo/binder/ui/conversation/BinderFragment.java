@@ -404,7 +404,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void refresh() {
+    public void showStartingProgress() {
         ProgressHudManager.showProgress(getHostActivity(), AppContext.getString(R.string.Starting));
     }
 
