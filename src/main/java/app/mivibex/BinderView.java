@@ -33,7 +33,7 @@ public interface BinderView extends StatusView {
     void onCallPeerReady(BoardUser user);
     void showDetails(BinderFeed binderFeed);
 
-    void showLoading();
+    void showInviteSent();
     void hideLoading();
     void notifyDataChanged();
     void refreshUi();

@@ -246,7 +246,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
                                 Log.d(TAG, "fetchOwnerCap: value={}", hasDelegateCap);
                                 if (view != null) {
                                     if (hasDelegateCap) {
-                                        view.showLoading();
+                                        view.showInviteSent();
                                     } else {
                                         view.notifyDataChanged();
                                     }

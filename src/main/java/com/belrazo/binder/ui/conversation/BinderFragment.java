@@ -1044,7 +1044,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
     }
 
     @Override
-    public void showLoading() {
+    public void showInviteSent() {
         DimenUtil.showToast(getContext(), R.string.FR_Tip_invite_sent);
     }
 
