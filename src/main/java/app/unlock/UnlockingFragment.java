@@ -1109,7 +1109,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void hideKeyboard() {
+    public void checkDomainSuccess() {
 
     }
 

@@ -162,7 +162,7 @@ public class AddAccountFragment extends LoginFragment {
                             if (accountEntity != null
                                     && accountEntity.getStatus()
                                             == AccountEntity.AccountStatus.LOGGED_OUT) {
-                                AddAccountFragment.super.hideKeyboard();
+                                AddAccountFragment.super.checkDomainSuccess();
                             } else {
                                 AddAccountFragment.super.onLoginContinue();
                             }
@@ -357,17 +357,17 @@ public class AddAccountFragment extends LoginFragment {
             };
 
     @Override
-    public void hideKeyboard() {
+    public void checkDomainSuccess() {
         Log.d("AddAccountFragment", "checkDomainSuccess: ");
         if (!TextUtils.isEmpty(domain) || accountViewModel.isDomainAvailable(getSiteDomain())) {
-            super.hideKeyboard();
+            super.checkDomainSuccess();
         } else {
             showAlreadyLoggedInDialog();
         }
     }
 
     void superCheckDomainSuccess() {
-        super.hideKeyboard();
+        super.checkDomainSuccess();
     }
 
     @Override

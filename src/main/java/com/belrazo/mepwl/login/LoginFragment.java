@@ -881,7 +881,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
      * back to the SSO page. Without site names, the SSO page is shown.
      */
     @Override
-    public void hideKeyboard() {
+    public void checkDomainSuccess() {
         Log.d(TAG, "checkDomainSuccess(), mInitialSsoOption={}", ssoOption);
         if (ssoOption != null) {
             handleSsoOption(ssoOption);

@@ -236,7 +236,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                     groupObject = group;
                 }
                 view.showPortal(group);
-                view.hideKeyboard();
+                view.checkDomainSuccess();
             }
 
             @Override
@@ -245,7 +245,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                     view.hideProgress();
                     // On failure the portal is still shown, with null, so the flow continues.
                     view.showPortal(null);
-                    view.hideKeyboard();
+                    view.checkDomainSuccess();
                 }
             }
         });

@@ -18,7 +18,7 @@ public interface LoginView extends BaseView {
     void showNextStep();
     void showError(int errorCode, String reason);
     void setLoading(boolean show);
-    void hideKeyboard();
+    void checkDomainSuccess();
     void showPortal(Group2 portal);
 
     void showLoginError(int errorCode, boolean isPhoneLogin);
