@@ -1056,7 +1056,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void showEmail(String e) {
+    public void preloadLogo(String logoUrl) {
     }
 
     @Override

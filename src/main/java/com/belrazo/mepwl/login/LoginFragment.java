@@ -794,7 +794,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public void showEmail(String logoUrl) {
+    public void preloadLogo(String logoUrl) {
         Log.d(TAG, "downloadLogoOnly: logoUrl={}", logoUrl);
         Glide.with(getContext()).load(logoUrl).preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }

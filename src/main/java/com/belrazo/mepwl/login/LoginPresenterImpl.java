@@ -305,7 +305,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
                     finalUrl = String.format("https://%s/%s", domain, coverUrl);
                 }
                 if (view != null) {
-                    view.showEmail(finalUrl);
+                    view.preloadLogo(finalUrl);
                 }
             }
 

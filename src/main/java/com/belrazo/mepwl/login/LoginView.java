@@ -13,7 +13,7 @@ public interface LoginView extends BaseView {
     void showLoginInfo(String domain, String userId, String password);
     void showSignUpForm(String domain, String orgId, String userId, String identityId, String accountUserId, String email, String phone);
     void showVerification(String domain, String orgId, String userId, String identityId, String userAccounts);
-    void showEmail(String logoUrl);
+    void preloadLogo(String logoUrl);
     void showNextStep(String domain, String identify, String orgName, Bundle data);
     void showNextStep();
     void showError(int errorCode, String reason);
