@@ -455,7 +455,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
     }
 
     @Override
-    public void showNextStep(String orgId, String domain, String authToken, Bundle appLinkBundle) {
+    public void onAchieveAccessToken(String orgId, String domain, String authToken, Bundle appLinkBundle) {
         Log.d(TAG, "onAchieveAccessToken(), user={}, domain={}, appLinkBundle={}", orgId, domain, appLinkBundle);
         // Kept until onDismiss3 or showSignUpForm consumes it, so an app link can continue after
         // login.

@@ -104,7 +104,7 @@ public class AddAccountActivity extends BaseActivity implements UriCallback {
             }
             Fragment addFragment = getSupportFragmentManager().findFragmentByTag(AddAccountFragment.class.getSimpleName());
             if (addFragment instanceof AddAccountFragment) {
-                ((AddAccountFragment)addFragment).showNextStep("hybrid_sso_login_user_id", email, accessToken, appLinkBundle);
+                ((AddAccountFragment)addFragment).onAchieveAccessToken("hybrid_sso_login_user_id", email, accessToken, appLinkBundle);
             }
         }
     }

@@ -644,7 +644,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public void showNextStep(String accessToken,
+    public void onAchieveAccessToken(String accessToken,
                                      String ssoDomain,
                                      String ssoOrgId,
                                      Bundle appLinks) {

@@ -14,7 +14,7 @@ public interface LoginView extends BaseView {
     void showSignUpForm(String domain, String orgId, String userId, String identityId, String accountUserId, String email, String phone);
     void showVerification(String domain, String orgId, String userId, String identityId, String userAccounts);
     void preloadLogo(String logoUrl);
-    void showNextStep(String domain, String identify, String orgName, Bundle data);
+    void onAchieveAccessToken(String domain, String identify, String orgName, Bundle data);
     void showNextStep();
     void showError(int errorCode, String reason);
     void setLoading(boolean show);

@@ -170,7 +170,7 @@ public class OnBoardingActivity extends BaseActivity implements UriCallback {
                     }
                     if (loginFragment != null) {
                         LoginView loginView = (LoginView) loginFragment;
-                        loginView.showNextStep(eventName, ssoUserId, token, args);
+                        loginView.onAchieveAccessToken(eventName, ssoUserId, token, args);
                     } else {
                         Log.w(TAG, "unable to continue login flow, can not find fragment");
                     }
