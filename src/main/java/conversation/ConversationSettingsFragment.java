@@ -410,8 +410,8 @@ public class ConversationSettingsFragment extends BaseFragment
                         });
         notificationText = view.findViewById(R.id.conversation_settings_notification_text);
         emailGroup = view.findViewById(R.id.conversation_settings_email_group);
-        // The email row is hidden, with no click handler, unless the presenter allows transfer.
-        if (presenter.canTransfer()) {
+        // The email row is hidden, with no click handler, unless the presenter allows it.
+        if (presenter.canShowEmail()) {
             emailGroup.setVisibility(View.VISIBLE);
             emailGroup.setOnClickListener(view1 -> onEmailClicked(view1));
         } else {

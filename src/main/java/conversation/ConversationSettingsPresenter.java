@@ -1583,7 +1583,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
     }
 
     @Override
-    public boolean canTransfer() {
+    public boolean canShowEmail() {
         if (external) {
             if (!SessionManager.getInstance().getSessionInfo().getOrgConfig().isClientEmailAddressEnabled()) {
                 Log.d(TAG, "showEmail: conversation email address for client users is unchecked");

@@ -44,7 +44,7 @@ public interface MemberListPresenter extends Presenter<MemberListView2, UserBind
 
     void showEmptyState();
 
-    boolean canTransfer();
+    boolean canShowEmail();
 
     boolean canChangeRole();
 
