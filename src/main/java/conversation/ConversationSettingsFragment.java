@@ -1140,7 +1140,7 @@ public class ConversationSettingsFragment extends BaseFragment
     @Override
     public void showEmptyView() {
         if (presenter.isExternal()) {
-            notificationGroup.setVisibility(presenter.isTeamMember() ? View.VISIBLE : View.GONE);
+            notificationGroup.setVisibility(presenter.canShowClientNotificationSettings() ? View.VISIBLE : View.GONE);
         } else {
             notificationGroup.setVisibility(AppConfig.isChatEnabled() ? View.GONE : View.VISIBLE);
         }

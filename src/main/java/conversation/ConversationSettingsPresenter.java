@@ -1597,7 +1597,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
     }
 
     @Override
-    public boolean isTeamMember() {
+    public boolean canShowClientNotificationSettings() {
         if (AppConfig.isClientNotificationSettingsDisabled()) {
             Log.d(TAG, "showClientNotificationSettings: disabled in feature config");
             return false;

@@ -74,7 +74,7 @@ public interface MemberListPresenter extends Presenter<MemberListView2, UserBind
 
     boolean isPending();
 
-    boolean isTeamMember();
+    boolean canShowClientNotificationSettings();
 
     String getEmail();
 
