@@ -1144,9 +1144,9 @@ public class ConversationSettingsFragment extends BaseFragment
         } else {
             notificationGroup.setVisibility(AppConfig.isChatEnabled() ? View.GONE : View.VISIBLE);
         }
-        // The value from getMemberCount is used as the notification mode here, the same value
+        // The value from getNotificationLevel is used as the notification mode here, the same value
         // setMemberCount receives from the context menu.
-        notificationText.setText(getMentionsLabel(presenter.getMemberCount()));
+        notificationText.setText(getMentionsLabel(presenter.getNotificationLevel()));
     }
 
     /**

@@ -1485,7 +1485,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
     }
 
     @Override
-    public int getMemberCount() {
+    public int getNotificationLevel() {
         return binder.getPushNotificationLevel();
     }
 
@@ -1633,7 +1633,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
      */
     @Override
     public void setMemberCount(final int level) {
-        if (getMemberCount() == level) {
+        if (getNotificationLevel() == level) {
             return;
         }
         if (view != null) {

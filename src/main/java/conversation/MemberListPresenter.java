@@ -22,7 +22,7 @@ public interface MemberListPresenter extends Presenter<MemberListView2, UserBind
 
     void setVisible(boolean visible);
 
-    int getMemberCount();
+    int getNotificationLevel();
 
     void setMemberCount(int memberCount);
 
