@@ -1145,7 +1145,7 @@ public class ConversationSettingsFragment extends BaseFragment
             notificationGroup.setVisibility(AppConfig.isChatEnabled() ? View.GONE : View.VISIBLE);
         }
         // The value from getNotificationLevel is used as the notification mode here, the same value
-        // setMemberCount receives from the context menu.
+        // setNotificationLevel receives from the context menu.
         notificationText.setText(getMentionsLabel(presenter.getNotificationLevel()));
     }
 
@@ -1500,7 +1500,7 @@ public class ConversationSettingsFragment extends BaseFragment
         // checking the item or setting a mode.
         if (mode != -1) {
             item.setChecked(true);
-            presenter.setMemberCount(mode);
+            presenter.setNotificationLevel(mode);
         }
 
         return super.onContextItemSelected(item);

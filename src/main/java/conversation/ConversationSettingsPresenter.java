@@ -1632,7 +1632,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
      * Returns early on the current level: no request and no progress shown.
      */
     @Override
-    public void setMemberCount(final int level) {
+    public void setNotificationLevel(final int level) {
         if (getNotificationLevel() == level) {
             return;
         }

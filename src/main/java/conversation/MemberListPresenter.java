@@ -24,7 +24,7 @@ public interface MemberListPresenter extends Presenter<MemberListView2, UserBind
 
     int getNotificationLevel();
 
-    void setMemberCount(int memberCount);
+    void setNotificationLevel(int level);
 
     void addMember(@NonNull BoardUser binderMember);
 
