@@ -727,7 +727,7 @@ public class ConversationSettingsFragment extends BaseFragment
             badgeText =
                     presenter.isAdmin()
                             ? getString(R.string.via_instant_flow)
-                            : getString(R.string.via_template_x, presenter.getRole());
+                            : getString(R.string.via_template_x, presenter.getWorkflowName());
         }
         memberBadgeText.setText(badgeText);
         updateAddMemberView();

@@ -1566,7 +1566,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
     }
 
     @Override
-    public String getRole() {
+    public String getWorkflowName() {
         if (binder.getWorkflow() == null) {
             return "";
         }

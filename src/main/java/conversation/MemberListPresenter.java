@@ -78,7 +78,7 @@ public interface MemberListPresenter extends Presenter<MemberListView2, UserBind
 
     String getEmail();
 
-    String getRole();
+    String getWorkflowName();
 
     boolean isOwnerView();
 
