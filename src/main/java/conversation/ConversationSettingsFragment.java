@@ -725,7 +725,7 @@ public class ConversationSettingsFragment extends BaseFragment
             params.width = 0;
             memberBadgeText.setLayoutParams(params);
             badgeText =
-                    presenter.isAdmin()
+                    presenter.isInstantFlow()
                             ? getString(R.string.via_instant_flow)
                             : getString(R.string.via_template_x, presenter.getWorkflowName());
         }

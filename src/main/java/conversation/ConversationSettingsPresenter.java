@@ -1556,7 +1556,7 @@ public class ConversationSettingsPresenter implements MiniMiviBexPresenter, Bind
     }
 
     @Override
-    public boolean isAdmin() {
+    public boolean isInstantFlow() {
         return binder.getWorkflow() != null && binder.getWorkflow().isTemplateBoardEmpty();
     }
 

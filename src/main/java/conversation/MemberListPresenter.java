@@ -64,7 +64,7 @@ public interface MemberListPresenter extends Presenter<MemberListView2, UserBind
 
     boolean isVisibleToAll();
 
-    boolean isAdmin();
+    boolean isInstantFlow();
 
     boolean isExternal();
 
