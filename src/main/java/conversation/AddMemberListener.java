@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.base.BaseView;
  */
 public interface AddMemberListener extends BaseView {
 
-    void setAddButtonEnabled(boolean enabled);
+    void finishWithResult(boolean success);
 
     void onMemberAdded(GroupMember member);
 

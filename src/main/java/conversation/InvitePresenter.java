@@ -172,7 +172,7 @@ public class InvitePresenter implements AddMemberView {
             @Override
             public void onCompleted(String s) {
                 if (view != null) {
-                    view.setAddButtonEnabled(true);
+                    view.finishWithResult(true);
                 }
             }
 

@@ -108,7 +108,7 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
         // super.
         if (itemId == android.R.id.home) {
             //处理图标点击事件
-            setAddButtonEnabled(false);
+            finishWithResult(false);
         } else if (itemId == R.id.menu_done) {
             startSending();
             return true;
@@ -368,7 +368,7 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
     }
 
     @Override
-    public void setAddButtonEnabled(boolean success) {
+    public void finishWithResult(boolean success) {
         if (this.getActivity() != null) {
             Bundle bundle = new Bundle();
             if (getArguments() != null) {
@@ -485,7 +485,7 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
     @Override
     public boolean handleBackPress() {
         // Back is consumed and reported as an unsuccessful resend.
-        setAddButtonEnabled(false);
+        finishWithResult(false);
         return true;
     }
 }
