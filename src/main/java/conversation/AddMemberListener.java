@@ -14,7 +14,7 @@ public interface AddMemberListener extends BaseView {
 
     void finishWithResult(boolean success);
 
-    void onMemberAdded(GroupMember member);
+    void showEmailInUse(GroupMember member);
 
     void setMemberCount(int count);
 

@@ -97,7 +97,7 @@ public class InvitePresenter implements AddMemberView {
                     Log.i(TAG, "checkEmail() onCompleted, bizGroupMember={}", bizGroupMember);
                     if (bizGroupMember != null) {
                         if (view != null) {
-                            view.onMemberAdded(bizGroupMember);
+                            view.showEmailInUse(bizGroupMember);
                         }
                     } else {
                         // Not found by email; the phone slot is passed as empty.

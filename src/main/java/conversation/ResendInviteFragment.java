@@ -414,7 +414,7 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
      * the email field is visible, and is enabled only for a non-null member.
      */
     @Override
-    public void onMemberAdded(GroupMember groupMember) {
+    public void showEmailInUse(GroupMember groupMember) {
         setProgressVisible(false);
         setDoneEnabled(false);
         String error = getResources().getString(R.string.Email_address_already_in_use);
