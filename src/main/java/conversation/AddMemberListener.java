@@ -20,6 +20,6 @@ public interface AddMemberListener extends BaseView {
 
     void onTeamMemberResult(Binder2 binder, UserRelation relation);
 
-    void onMemberRemoved(GroupMember member);
+    void showPhoneNumberInUse(GroupMember member);
 
 }

@@ -42,7 +42,7 @@ public class InvitePresenter implements AddMemberView {
                     Log.i(TAG, "checkPhoneNumber() onCompleted, bizGroupMember={}", bizGroupMember);
                     if (bizGroupMember != null) {
                         if (view != null) {
-                            view.onMemberRemoved(bizGroupMember);
+                            view.showPhoneNumberInUse(bizGroupMember);
                         }
                     } else {
                         // No matching member means the number is unregistered; the email slot is

@@ -425,7 +425,7 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
     }
 
     @Override
-    public void onMemberRemoved(GroupMember groupMember) {
+    public void showPhoneNumberInUse(GroupMember groupMember) {
         setProgressVisible(false);
         setDoneEnabled(false);
         if (phoneNumberView != null) {
