@@ -7,8 +7,8 @@ import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.ui.base.BaseView;
 
 /**
- * View callbacks that the add-member presenter drives: button state, member count, and members
- * added or removed.
+ * View callbacks that the add-member presenter drives: the final result, send errors, and an
+ * email or phone number already in use.
  */
 public interface AddMemberListener extends BaseView {
 
@@ -16,7 +16,7 @@ public interface AddMemberListener extends BaseView {
 
     void showEmailInUse(GroupMember member);
 
-    void setMemberCount(int count);
+    void onSendFailed(int errorCode);
 
     void onTeamMemberResult(Binder2 binder, UserRelation relation);
 

@@ -179,7 +179,7 @@ public class InvitePresenter implements AddMemberView {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
-                    view.setMemberCount(errorCode);
+                    view.onSendFailed(errorCode);
                 }
             }
         });
@@ -200,7 +200,7 @@ public class InvitePresenter implements AddMemberView {
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         if (view != null) {
-                            view.setMemberCount(errorCode);
+                            view.onSendFailed(errorCode);
                         }
                     }
                 });

@@ -434,10 +434,10 @@ public class ResendInviteFragment extends PresenterFragment<AddMemberView> imple
     }
 
     @Override
-    public void setMemberCount(int remoteMemberCount) {
+    public void onSendFailed(int errorCode) {
         setProgressVisible(false);
         setDoneEnabled(true);
-        showSendError(remoteMemberCount);
+        showSendError(errorCode);
     }
 
     @Override
