@@ -107,7 +107,7 @@ public abstract class IncomingMeetActivity extends BaseActivity implements MeetV
             name = UserNameUtil.getNameOrDefault(caller);
         }
         callerView.setText(name);
-        boolean showId = presenter != null && presenter.isMeetEnabled() && !isIncomingCall();
+        boolean showId = presenter != null && presenter.canShowDisplayId() && !isIncomingCall();
         meetIdView.setText(getMeetId());
         meetIdView.setVisibility(showId ? View.VISIBLE : View.GONE);
     }

@@ -23,7 +23,7 @@ public interface IncomingMeetPresenter {
 
     boolean isHiddenCaller(@NonNull UserBase caller);
 
-    boolean isMeetEnabled();
+    boolean canShowDisplayId();
 
     boolean isPrivacyPushAllowed();
 }

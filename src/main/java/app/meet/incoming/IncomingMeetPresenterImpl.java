@@ -100,7 +100,7 @@ public class IncomingMeetPresenterImpl implements IncomingMeetPresenter {
 
     /** Whether the meeting id is shown: for a guest of the org. */
     @Override
-    public boolean isMeetEnabled() {
+    public boolean canShowDisplayId() {
         return ProfileInteractorImpl.getInstance().getBinderInfo().isGuestLike();
     }
 

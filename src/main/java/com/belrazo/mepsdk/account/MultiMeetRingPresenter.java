@@ -199,7 +199,7 @@ public class MultiMeetRingPresenter implements IncomingMeetPresenter, MeetStatus
     }
 
     @Override
-    public boolean isMeetEnabled() {
+    public boolean canShowDisplayId() {
         boolean ret = account != null && account.isGuestUser();
 
         Log.d(TAG, "canShowDisplayID: ret={}", ret);
