@@ -259,7 +259,7 @@ public class AddAccountFragment extends LoginFragment {
     private void onLogOutConfirmed(DialogInterface dialog, int which) {
         if (loginPresenter != null) {
             mIsAccountSwitched = false;
-            loginPresenter.checkAccount(
+            loginPresenter.logout(
                     getSiteDomain(),
                     new AccountSwitchCallback(this));
         }

@@ -19,12 +19,12 @@ public interface LoginPresenter extends Presenter<LoginView, String> {
     void onIdentityChecked(@NonNull String identity);
 
     /**
-     * Checks the account of the given identity.
+     * Logs out the account of the given domain.
      *
-     * @param identity The identity
+     * @param domain The domain
      * @param listener The listener to get the callback
      */
-    void checkAccount(@NonNull String identity, @Nullable AccountManager.AccountOperationListener listener);
+    void logout(@NonNull String domain, @Nullable AccountManager.AccountOperationListener listener);
 
     /**
      * Login with an access token (SSO).

@@ -378,7 +378,7 @@ public class LoginPresenterImpl extends BasePresenter<LoginView, String>
     }
 
     @Override
-    public void checkAccount(@NonNull String domain, AccountManager.AccountOperationListener listener) {
+    public void logout(@NonNull String domain, AccountManager.AccountOperationListener listener) {
         final AccountEntity account = AccountManager.getInstance().getAccountByDomain(domain);
         // When no account matches, only a warning is logged and the listener is never called.
         if (account != null) {
