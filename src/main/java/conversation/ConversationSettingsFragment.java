@@ -487,16 +487,16 @@ public class ConversationSettingsFragment extends BaseFragment
                         menu.show();
                     }
 
-                    // Unknown item ids are still reported as handled. Admin toggling needs a
+                    // Unknown item ids are still reported as handled. Resending an invite needs a
                     // settings listener.
                     private boolean handleMenuItem(@NonNull BoardUser member, MenuItem item) {
-                        if (item.getItemId() == MENU_ITEM_ID_DEFAULT) {
+                        if (item.getItemId() == MENU_ITEM_ID_TRANSFER_OWNERSHIP) {
                             onMemberOptionSelected(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_REMOVE) {
                             removeMember(member);
-                        } else if (item.getItemId() == MENU_ITEM_ID_SEND_TO_CHAT) {
+                        } else if (item.getItemId() == MENU_ITEM_ID_REASSIGN_ACTIONS) {
                             notifyMemberSelected(member);
-                        } else if (item.getItemId() == MENU_ITEM_ID_TOGGLE_ADMIN
+                        } else if (item.getItemId() == MENU_ITEM_ID_RESEND_INVITE
                                 && settingsListener != null) {
                             settingsListener.onMemberAdminToggled(member);
                         }
@@ -558,13 +558,13 @@ public class ConversationSettingsFragment extends BaseFragment
                     }
 
                     private boolean handleMenuItem(BoardUser member, MenuItem item) {
-                        if (item.getItemId() == MENU_ITEM_ID_DEFAULT) {
+                        if (item.getItemId() == MENU_ITEM_ID_TRANSFER_OWNERSHIP) {
                             onMemberOptionSelected(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_REMOVE) {
                             removeMember(member);
-                        } else if (item.getItemId() == MENU_ITEM_ID_SEND_TO_CHAT) {
+                        } else if (item.getItemId() == MENU_ITEM_ID_REASSIGN_ACTIONS) {
                             notifyMemberSelected(member);
-                        } else if (item.getItemId() == MENU_ITEM_ID_TOGGLE_ADMIN
+                        } else if (item.getItemId() == MENU_ITEM_ID_RESEND_INVITE
                                 && settingsListener != null) {
                             settingsListener.onMemberAdminToggled(member);
                         }
@@ -1459,10 +1459,10 @@ public class ConversationSettingsFragment extends BaseFragment
     /**
      * handleMenuItem in both adapters compares item ids against these values.
      */
-    private static final int MENU_ITEM_ID_DEFAULT = 1;
+    private static final int MENU_ITEM_ID_TRANSFER_OWNERSHIP = 1;
     private static final int MENU_ITEM_ID_REMOVE = 4;
-    private static final int MENU_ITEM_ID_SEND_TO_CHAT = 3;
-    private static final int MENU_ITEM_ID_TOGGLE_ADMIN = 2;
+    private static final int MENU_ITEM_ID_REASSIGN_ACTIONS = 3;
+    private static final int MENU_ITEM_ID_RESEND_INVITE = 2;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
