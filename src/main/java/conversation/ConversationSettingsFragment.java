@@ -498,7 +498,7 @@ public class ConversationSettingsFragment extends BaseFragment
                             notifyMemberSelected(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_RESEND_INVITE
                                 && settingsListener != null) {
-                            settingsListener.onMemberAdminToggled(member);
+                            settingsListener.onResendInvite(member);
                         }
 
                         return true;
@@ -566,7 +566,7 @@ public class ConversationSettingsFragment extends BaseFragment
                             notifyMemberSelected(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_RESEND_INVITE
                                 && settingsListener != null) {
-                            settingsListener.onMemberAdminToggled(member);
+                            settingsListener.onResendInvite(member);
                         }
                         return true;
                     }
@@ -1542,7 +1542,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
         void onOpenMemberList(UserBinder userBinder, List<BoardUser> members, boolean showGuest);
 
-        void onMemberAdminToggled(BoardUser member);
+        void onResendInvite(BoardUser member);
 
         void onPermissionDenied();
     }

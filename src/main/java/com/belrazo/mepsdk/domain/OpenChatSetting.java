@@ -237,9 +237,9 @@ public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> 
                 onBackPressed();
             }
             @Override
-            public void onMemberAdminToggled(BoardUser member) {
-                // Despite the callback name, this opens the resend invitation screen for the
-                // member. The binder and member are passed as Parceler-wrapped copies.
+            public void onResendInvite(BoardUser member) {
+                // This opens the resend invitation screen for the member. The binder and member
+                // are passed as Parceler-wrapped copies.
                 UserBinderVO binderVO = new UserBinderVO();
                 binderVO.copyFrom(binder);
                 BinderMemberVO memberVO = new BinderMemberVO();
