@@ -995,7 +995,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
     private void notifyMemberSelected(@NonNull BoardUser member) {
         if (settingsListener != null) {
-            settingsListener.onMemberSelected(member);
+            settingsListener.onReassignActions(member);
         }
     }
 
@@ -1532,7 +1532,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
         void onBackClicked();
 
-        void onMemberSelected(@NonNull BoardUser boardUser);
+        void onReassignActions(@NonNull BoardUser boardUser);
 
         void onInviteMembers(List<BoardUser> members);
 

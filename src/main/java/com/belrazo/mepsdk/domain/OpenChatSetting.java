@@ -203,7 +203,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder,ApiCallback<Void>> 
                 openContactPicker(members);
             }
             @Override
-            public void onMemberSelected(@NonNull BoardUser member) {
+            public void onReassignActions(@NonNull BoardUser member) {
                 launchReassign(member);
             }
             @Override
