@@ -495,7 +495,7 @@ public class ConversationSettingsFragment extends BaseFragment
                         } else if (item.getItemId() == MENU_ITEM_ID_REMOVE) {
                             removeMember(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_REASSIGN_ACTIONS) {
-                            notifyMemberSelected(member);
+                            reassignActions(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_RESEND_INVITE
                                 && settingsListener != null) {
                             settingsListener.onResendInvite(member);
@@ -563,7 +563,7 @@ public class ConversationSettingsFragment extends BaseFragment
                         } else if (item.getItemId() == MENU_ITEM_ID_REMOVE) {
                             removeMember(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_REASSIGN_ACTIONS) {
-                            notifyMemberSelected(member);
+                            reassignActions(member);
                         } else if (item.getItemId() == MENU_ITEM_ID_RESEND_INVITE
                                 && settingsListener != null) {
                             settingsListener.onResendInvite(member);
@@ -993,7 +993,7 @@ public class ConversationSettingsFragment extends BaseFragment
         DimenUtil.showToast(getContext(), R.string.FR_Tip_invite_sent);
     }
 
-    private void notifyMemberSelected(@NonNull BoardUser member) {
+    private void reassignActions(@NonNull BoardUser member) {
         if (settingsListener != null) {
             settingsListener.onReassignActions(member);
         }
