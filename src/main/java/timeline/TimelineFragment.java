@@ -299,15 +299,15 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
      * true shows the list and hides the spinner, and false does the reverse. The no-data view is
      * always hidden here; updateEmptyState decides it once results arrive.
      */
-    private void setLoading(final boolean isLoadMore) {
+    private void setListVisible(final boolean visible) {
         if (filterList != null) {
-            filterList.setVisibility(isLoadMore ? View.VISIBLE : View.GONE);
+            filterList.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (noDataView != null) {
             noDataView.setVisibility(View.GONE);
         }
         if (progressBar != null) {
-            progressBar.setVisibility(isLoadMore ? View.GONE : View.VISIBLE);
+            progressBar.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -720,7 +720,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
     @Override
     public void hideProgress() {
-        setLoading(true);
+        setListVisible(true);
     }
 
     @Override
@@ -742,6 +742,6 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
     @Override
     public void showProgress() {
-        setLoading(false);
+        setListVisible(false);
     }
 }
