@@ -117,7 +117,7 @@ public class SplashActivity extends Activity {
     }
 
     private void onPrivacyAccepted(View view) {
-        showNextScreen2();
+        showNextScreen();
     }
 
     private void proceedToMain() {
@@ -178,7 +178,7 @@ public class SplashActivity extends Activity {
         super.finish();
     }
 
-    private void showNextScreen2() {
+    private void showNextScreen() {
         String str = TAG;
         Log.d(str, "showNextScreen()");
         if (MepClient.isLinked()) {
@@ -249,7 +249,7 @@ public class SplashActivity extends Activity {
                         }
                     });
                 } else {
-                    showNextScreen2();
+                    showNextScreen();
                 }
             }
         }
