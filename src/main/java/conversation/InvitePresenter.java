@@ -33,7 +33,7 @@ public class InvitePresenter implements AddMemberView {
 
     private BinderApi2 binderInteractor;
 
-    public void checkPhoneNumber2(final String phoneNumber) {
+    public void checkPhoneNumber(final String phoneNumber) {
         Log.d(TAG, "checkPhoneNumber(), phoneNumber={}", phoneNumber);
         if (phoneNumber != null) {
             new TeamManager().loadMiviBex(phoneNumber, new Callback<GroupMember>() {
@@ -69,7 +69,7 @@ public class InvitePresenter implements AddMemberView {
         if (!StringUtils.isEmpty(email)) {
             checkEmail3(email);
         } else {
-            checkPhoneNumber2(phoneNumber);
+            checkPhoneNumber(phoneNumber);
         }
     }
 
