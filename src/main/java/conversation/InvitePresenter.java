@@ -67,7 +67,7 @@ public class InvitePresenter implements AddMemberView {
      */
     public void checkContact(boolean isEmail, final String email, final String phoneNumber) {
         if (!StringUtils.isEmpty(email)) {
-            checkEmail3(email);
+            checkEmail(email);
         } else {
             checkPhoneNumber(phoneNumber);
         }
@@ -88,7 +88,7 @@ public class InvitePresenter implements AddMemberView {
         }
     }
 
-    public void checkEmail3(final String email) {
+    public void checkEmail(final String email) {
         Log.d(TAG, "checkEmail(), email={}", email);
         if (email != null) {
             new TeamManager().loadBinderById(email, new Callback<GroupMember>() {
