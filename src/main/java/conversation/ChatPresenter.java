@@ -437,7 +437,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
         }
 
         if (canCall()) {
-            presenceUser = findPresenceUser2(binderObject);
+            presenceUser = findPresenceUser(binderObject);
             if (presenceUser != null) {
                 presenceManager.addPresenceUpdateListener(presenceListener);
                 queryPresence();
@@ -449,7 +449,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BinderApi
      * A conversation yields its peer member, and a non-channel relation yields the peer of the
      * conversation. Any other binder, or null, gives null.
      */
-    private UserBase findPresenceUser2(Binder2 binder) {
+    private UserBase findPresenceUser(Binder2 binder) {
         Log.d(TAG, "findPresenceUser(), binderObject={}", binder);
         if (binder != null) {
             List<BoardUser> members = binder.getMembers();
