@@ -271,7 +271,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
      * is fetched. The conversation's other member is the peer; without one the generic error is
      * shown and nothing is started.
      */
-    final void doStartAudioCall2(UserBinder binder, UserRelation relation) {
+    final void doStartAudioCall(UserBinder binder, UserRelation relation) {
         Log.d(TAG, "doStartAudioCall()");
         binder.getMemberInfo();
         BoardUser peer = BinderCache.getRelationPeer(binder.getBinder());
@@ -1167,7 +1167,7 @@ public class DashboardPresenterImpl implements DashboardPresenter, UserBinderInt
             Log.d(TAG, "confirmRelation()");
             cacheHelper.createFileUrl(relation, AppUiUtils.getInvitationMessage(), false, new ConfirmRelationCallback(this, relation));
         } else {
-            doStartAudioCall2(binder, relation);
+            doStartAudioCall(binder, relation);
         }
     }
 

@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 import app.callback.Callback;
 
 /**
- * Final step of that chain: the fetched binder goes to doStartAudioCall2() with the original
+ * Final step of that chain: the fetched binder goes to doStartAudioCall() with the original
  * relation. A fetch error shows the generic error and hides progress.
  */
 class QueryBinderCallback implements Callback<UserBinder> {
@@ -15,7 +15,7 @@ class QueryBinderCallback implements Callback<UserBinder> {
     @Override
     public void onCompleted(UserBinder userBinder) {
         Log.d(DashboardPresenterImpl.TAG, "queryBinder() onCompleted, userBinder={}", userBinder);
-        this.confirmCallback.presenter.doStartAudioCall2(userBinder, this.confirmCallback.relation);
+        this.confirmCallback.presenter.doStartAudioCall(userBinder, this.confirmCallback.relation);
     }
 
     @Override
