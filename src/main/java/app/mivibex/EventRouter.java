@@ -49,7 +49,7 @@ public class EventRouter {
      */
     public  static void release() {
         if (INSTANCE != null) {
-            INSTANCE.unregister2();
+            INSTANCE.unregister();
         }
     }
 
@@ -66,7 +66,7 @@ public class EventRouter {
     private  EventRouter() {
     }
 
-    private void register2() {
+    private void register() {
         Log.d(TAG, "register()");
         // This check lets init() be called repeatedly without registering the same subscriber
         // twice.
@@ -75,7 +75,7 @@ public class EventRouter {
         }
     }
 
-    private void unregister2() {
+    private void unregister() {
         Log.d(TAG, "unregister()");
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -98,7 +98,7 @@ public class EventRouter {
         if (INSTANCE == null) {
             INSTANCE = new EventRouter();
         }
-        INSTANCE.register2();
+        INSTANCE.register();
     }
 
     @Subscribe
