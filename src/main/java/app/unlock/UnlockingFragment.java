@@ -187,7 +187,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
      * asynchronous path the progress HUD is hidden before the callback runs, on success and on
      * error.
      */
-    private void checkSsoOptions2(Callback<Void> callback) {
+    private void checkSsoOptions(Callback<Void> callback) {
         final boolean enableSSO = isSsoEnabled();
         final boolean hasValidOrgId = SessionManager.getInstance().getSessionInfo().hasOrgId();
         final boolean hasRetrievedSsoOption = viewModel.isFetched();
@@ -774,7 +774,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         if (R.id.btn_login == id) {
             openOnBoarding();
         } else if (R.id.btn_shared_sso_login == id) {
-            checkSsoOptions2(new Callback<Void>() {
+            checkSsoOptions(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     openSsoUri(UnlockingFragment.ssoOption.clientIdpId, null);
@@ -786,7 +786,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
                 }
             });
         } else if (R.id.btn_client_sso_login == id) {
-            checkSsoOptions2(new Callback<Void>() {
+            checkSsoOptions(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     openSsoUri(UnlockingFragment.ssoOption.clientIdpId, null);
@@ -800,7 +800,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         } else if (R.id.btn_employee_sso_login == id) {
             // For SSO type 2 this button opens normal onboarding instead of SSO.
             if (ssoType != 2) {
-                checkSsoOptions2(new Callback<Void>() {
+                checkSsoOptions(new Callback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         openSsoUri(UnlockingFragment.ssoOption.internalIdpId, null);
