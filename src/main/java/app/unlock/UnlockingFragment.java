@@ -282,7 +282,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         }
         Log.i(TAG, "use customer image for background");
         ImageView background = root.findViewById(R.id.pro_login_bg);
-        ImageView.ScaleType scaleType = getBackgroundScaleType2();
+        ImageView.ScaleType scaleType = getBackgroundScaleType();
         background.setScaleType(scaleType);
         background.setImageResource(R.drawable.pre_login_bg_image);
         background.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         }
     }
 
-    private ImageView.ScaleType getBackgroundScaleType2() {
+    private ImageView.ScaleType getBackgroundScaleType() {
         String scaleType = getResources().getString(R.string.pre_login_background_scale_type);
         ImageView.ScaleType ret = ImageView.ScaleType.CENTER_CROP;
         if (!TextUtils.isEmpty(scaleType)) {
