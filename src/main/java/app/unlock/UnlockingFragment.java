@@ -827,7 +827,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         startQrScanner();
     }
 
-    private void readLocalSsoOptions2() {
+    private void readLocalSsoOptions() {
         Context context = AppContext.getApplicationContext();
         boolean idpsValid = SharedPrefsUtils.get(context, "idps_valid", false);
         String ssoJson = SharedPrefsUtils.get(context, "moxo_idps", "");
@@ -1048,7 +1048,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
         // Cached SSO options are read before the layout update, so the saved login mode shows
         // before any network result.
         if (isSsoEnabled()) {
-            readLocalSsoOptions2();
+            readLocalSsoOptions();
         }
         updateFingerprintViews();
         updateLoginLayout(ssoType);
