@@ -98,7 +98,7 @@ public class OnBoardingActivity extends BaseActivity implements UriCallback {
     private static boolean stayOnLoginPage = false;
     private Intent savedIntent = null;
 
-    private void handleIntent2(@NonNull Intent intent) {
+    private void handleIntent(@NonNull Intent intent) {
         if (intent.getBooleanExtra(ARG_SAVED_INTENT, false)) {
             savedIntent = intent;
         }
@@ -397,7 +397,7 @@ public class OnBoardingActivity extends BaseActivity implements UriCallback {
         }
 
         if (intent != null) {
-            handleIntent2(intent);
+            handleIntent(intent);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -455,7 +455,7 @@ public class OnBoardingActivity extends BaseActivity implements UriCallback {
         }
         setIntent(intent);
 
-        handleIntent2(intent);
+        handleIntent(intent);
     }
 
     @Override
