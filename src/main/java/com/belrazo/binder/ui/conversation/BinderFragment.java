@@ -761,7 +761,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate()");
         Bundle args = getArguments();
-        // The binder comes only from the "UserBinderVO" argument. switchToNewBinder2 rewrites that
+        // The binder comes only from the "UserBinderVO" argument. switchToNewBinder rewrites that
         // argument, so a recreation reopens the latest binder.
         mUserBinder = getUserBinderArgs().toUserBinder();
         if (mUserBinder != null) {
@@ -1105,7 +1105,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      */
     @Subscribe
     public void processEvents(ActionEvent event) {
-        switchToNewBinder2(event.getBinder());
+        switchToNewBinder(event.getBinder());
         if (event.getSource() == ActionEvent.Trigger.CREATE_WHITEBOARD && presenter != null) {
             whiteboardEntity = event.getEntity();
             final int[] size = UiUtils.getScreenSize(AppContext.getContext());
@@ -1117,7 +1117,7 @@ public class BinderFragment extends BinderFragment2<MiviBexPresenter> implements
      * The old presenter is detached and cleaned up before it is replaced. The arguments are
      * rewritten so that onCreate rebuilds the new binder after recreation.
      */
-    private void switchToNewBinder2(UserBinder target) {
+    private void switchToNewBinder(UserBinder target) {
         Log.d(TAG, "switchToNewBinder()");
         if (presenter != null) {
             presenter.detachView();
