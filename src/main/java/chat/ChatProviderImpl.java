@@ -95,7 +95,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
      * Handles the first reply of the files subscription. That reply is a flat id array under
      * "data", not per-file operations.
      */
-    private void handleFilesResponse2(ApiResponse response) {
+    private void handleFilesResponse(ApiResponse response) {
         if(response == null || this.liveSession == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!");
             return;
@@ -316,7 +316,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
         this.binderSdk.fetchBinder(this.filesSubscriptionId, new BinderSdk.BinderResponseCallback() {
             @Override
             public void onExecute(ApiResponse response, String requestId) {
-                ChatProviderImpl.this.handleFilesResponse2(response);
+                ChatProviderImpl.this.handleFilesResponse(response);
             }
 
             @Override
