@@ -150,7 +150,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
      * Handles later pushes on the files subscription. Each item carries an id and an ADD, UPDATE
      * or DELETE operation.
      */
-    private void handleFilesUpdate2(ApiResponse response) {
+    private void handleFilesUpdate(ApiResponse response) {
         if(response == null || this.liveSession == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -321,7 +321,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
 
             @Override
             public void onResponse(ApiResponse response, String sessionId) {
-                ChatProviderImpl.this.handleFilesUpdate2(response);
+                ChatProviderImpl.this.handleFilesUpdate(response);
             }
         });
         request.setRequestId(this.filesSubscriptionId);
