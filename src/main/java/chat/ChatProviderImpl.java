@@ -306,7 +306,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
      * Only one files subscription is active at a time. The old one is dropped, and a fresh id is
      * generated on every call.
      */
-    private void subscribeChatFile2() {
+    private void subscribeChatFile() {
         this.logChat("subscribeChatFile");
         this.unsubscribeChatFile();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
@@ -491,7 +491,7 @@ public class ChatProviderImpl implements ParticipantList, SessionCallbacks {
         // The files subscription depends on the session config. Without it, only comments become
         // chats.
         if(SessionManager.getInstance().getSessionInfo().getConfig().isChatFileEnabled()) {
-            this.subscribeChatFile2();
+            this.subscribeChatFile();
         }
 
         // Completes immediately. It does not wait for any subscription reply.
