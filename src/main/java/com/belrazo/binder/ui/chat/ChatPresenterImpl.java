@@ -387,7 +387,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
         });
     }
 
-    private void subscribePendingInvites2() {
+    private void subscribePendingInvites() {
         if (feedInteractor != null) {
             feedInteractor.loadBinders(new Callback<Collection<BinderFeed>>() {
                 @Override
@@ -3064,7 +3064,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder>
                 }
             });
         }
-        subscribePendingInvites2();
+        subscribePendingInvites();
         if (binderInteractor != null) {
             binderInteractor.fetchSettings(new Callback<Map<String, Object>>() {
                 @Override
