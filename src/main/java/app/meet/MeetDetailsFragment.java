@@ -593,7 +593,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
 
                                         } else if (roster.getWaitingUserStatus() == ApprovalStatus.blocked) {
                                             hideProgress();
-                                            MeetingLinkUtils.showRemovedDialog(getContext(), (dialog, which) -> c(dialog, which));
+                                            MeetingLinkUtils.showRemovedDialog(getContext(), (dialog, which) -> finishOnClick(dialog, which));
                                         }
                                     }
 
@@ -604,7 +604,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                                         viewModel.createWaitingRoomUser2(entity.getMemberInfo().getObjectId(), userName, email);
                                     }
 
-                                    private void c(DialogInterface dialog, int which) {
+                                    private void finishOnClick(DialogInterface dialog, int which) {
                                         if (getActivity() != null) {
                                             getActivity().finish();
                                         }
