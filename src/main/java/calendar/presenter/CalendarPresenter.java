@@ -13,7 +13,7 @@ public interface CalendarPresenter extends Presenter<CalendarView, Void> {
      */
     long getMaxTime();
 
-    void startScheduledMeet5(UserBinder meet, boolean audioOn);
+    void startScheduledMeet(UserBinder meet, boolean audioOn);
 
     void startRefreshTimer();
 

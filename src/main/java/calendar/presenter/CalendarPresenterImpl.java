@@ -314,7 +314,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
     }
 
     @Override
-    public void startScheduledMeet5(UserBinder meet, boolean isAudioOn) {
+    public void startScheduledMeet(UserBinder meet, boolean isAudioOn) {
         if (meet != null && meet.isMeet()) {
             // An already started meet is joined. A new start is refused while any meet is in
             // progress.

@@ -251,7 +251,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
                         startMeetOnConfirm(tag, dialog, which);
                     });
                     if (!isEarlyStart && presenter != null) {
-                        presenter.startScheduledMeet5(tag.binder, false);
+                        presenter.startScheduledMeet(tag.binder, false);
                     }
                 }
                 break;
@@ -271,7 +271,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
                     restartListener.onAction(null, new MeetImpl(tag.binder));
                 } else {
                     if (presenter != null) {
-                        presenter.startScheduledMeet5(tag.binder, true);
+                        presenter.startScheduledMeet(tag.binder, true);
                     }
                 }
                 break;
@@ -287,7 +287,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
     }
 
     private void startMeetOnConfirm(CalendarMeetViewHolder.MeetActionTag tag, DialogInterface dialog, int which) {
-        presenter.startScheduledMeet5(tag.binder, false);
+        presenter.startScheduledMeet(tag.binder, false);
     }
 
 
@@ -795,7 +795,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
                         joinMeet(itemVO.toUserBinder());
                     } else {
                         boolean is_restart_flag = data.getBooleanExtra("start_meet_is_restart_flag", false);
-                        presenter.startScheduledMeet5(itemVO.toUserBinder(), is_restart_flag);
+                        presenter.startScheduledMeet(itemVO.toUserBinder(), is_restart_flag);
                     }
                 }
             }
