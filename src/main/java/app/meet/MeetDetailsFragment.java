@@ -842,7 +842,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         // "join_meer_flag" false and the restart flag, and the activity closes.
         if (handlerFlag) {
             ScheduledMeetStarter starter = new ScheduledMeetStarter(getActivity(), entity, restartMeeting);
-            starter.startScheduledMeet3();
+            starter.startScheduledMeet();
 
         } else {
             Intent data = new Intent();

@@ -35,7 +35,7 @@ public class ScheduledMeetStarter{
      * Returns false only when the meet has not started and another meet is in progress. The
      * joiner's own result is ignored, so that branch always returns true, as does a null binder.
      */
-    public boolean startScheduledMeet3(){
+    public boolean startScheduledMeet(){
         if (userBinder != null) {
             if (userBinder.isMeetStarted()) {
                 MeetJoiner joiner = new MeetJoiner(context, userBinder);
