@@ -56,7 +56,7 @@ public interface LiveMeetPresenter<V extends RoundedShape> extends Presenter<V, 
     boolean canDialOut();
 
     // meet
-    void leaveMeet3();
+    void leaveMeet();
 
     void endCall();
 

@@ -139,7 +139,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     };
 
     /**
-     * Without a call session every call-only path is skipped, and leaveMeet3 leaves the meet
+     * Without a call session every call-only path is skipped, and leaveMeet leaves the meet
      * instead of hanging up.
      */
     public MeetPresenter() {
@@ -826,7 +826,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      * A call is ended by hanging up; a plain meet is left through endMeet.
      */
     @Override
-    public void leaveMeet3() {
+    public void leaveMeet() {
         if (!LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "leaveMeet(), no meet in progress!");
             return;

@@ -462,7 +462,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         }
         new AlertDialog.Builder(context)
                 .setMessage(R.string.meet1_leave_confirm)
-                .setPositiveButton(android.R.string.ok, (d, w) -> presenter.leaveMeet3())
+                .setPositiveButton(android.R.string.ok, (d, w) -> presenter.leaveMeet())
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
