@@ -139,5 +139,5 @@ public interface LiveMeetPresenter<V extends RoundedShape> extends Presenter<V, 
 
     void forceEndQuaraRa(@Nullable Callback<Void> callback);
 
-    List<BinderElement> subscribeElements3(PageEntity page);
+    List<BinderElement> subscribeElements(PageEntity page);
 }

@@ -111,7 +111,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     private RoundedShape view;
     private List<String> selectedContactIds = new ArrayList<>();
     /**
-     * Written from the loadMembers callback and read by subscribeElements3, possibly on different
+     * Written from the loadMembers callback and read by subscribeElements, possibly on different
      * threads.
      */
     private AtomicReference<List<BinderElement>> elementsRef = new AtomicReference<>();
@@ -1340,7 +1340,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      * afterwards is stored for the next call, so the first call may return null.
      */
     @Override
-    public java.util.List<BinderElement> subscribeElements3(PageEntity page) {
+    public java.util.List<BinderElement> subscribeElements(PageEntity page) {
         BinderRequests mgr = new PageController();
         mgr.bindListener(page, null);
         mgr.loadMembers(new app.callback.Callback<List<BinderElement>>() {
