@@ -65,8 +65,8 @@ import org.json.JSONException;
 
 /**
  * Connects the meeting's file-presenting calls to the session interactor. Sharing calls work only
- * between joinShare and resetSharingState or cleanup3, which is the span in which componentValid
- * is true. The session listener is added in the constructor and removed in cleanup3.
+ * between joinShare and resetSharingState or cleanup, which is the span in which componentValid
+ * is true. The session listener is added in the constructor and removed in cleanup.
  */
 public class FilePresentingProviderImpl implements MeetChatView, LiveSessionInteractor.BinderContentListener, FileShareCallback, SessionCallbacks {
     private static final String TAG = "b";
@@ -81,7 +81,7 @@ public class FilePresentingProviderImpl implements MeetChatView, LiveSessionInte
     /**
      * Shares waiting for a file's first page, keyed by BinderFile, so lookups depend on BinderFile
      * equality. An entry is resolved and removed by onPagesCreated (success) or
-     * onFileConversionFailed (775). cleanup3 fails all of them.
+     * onFileConversionFailed (775). cleanup fails all of them.
      */
     private Map<BinderFile, ResultCallback<Void>> pendingShareCallbacks = new HashMap<>();
     private ToolbarPresenter toolProvider;
@@ -205,7 +205,7 @@ public class FilePresentingProviderImpl implements MeetChatView, LiveSessionInte
             @Override
             public void onResponse(ApiResponse response, String info) {
                 if (response.isSuccess()) {
-                    // Rechecked because cleanup3 may null sessionInteractor while the request is
+                    // Rechecked because cleanup may null sessionInteractor while the request is
                     // in flight.
                     if (sessionInteractor == null) {
                         if (callback != null) {
@@ -1444,7 +1444,7 @@ public class FilePresentingProviderImpl implements MeetChatView, LiveSessionInte
                     Log.i(TAG, "onPageSharingSwitched mIsSharingStarted=" + sharingStarted);
                     logSharingEvent("onPageSharingSwitched mIsSharingStarted=" + sharingStarted);
                     // sharingStarted only goes from false to true here; resetSharingState and
-                    // cleanup3 clear it.
+                    // cleanup clear it.
                     if (!sharingStarted) {
                         sharingStarted = true;
                     }
@@ -1521,7 +1521,7 @@ public class FilePresentingProviderImpl implements MeetChatView, LiveSessionInte
      * during teardown are ignored by the share paths. Then the event subscription, listener,
      * toolbar and importer are released. sessionInteractor and requestSender are nulled last.
      */
-    public void cleanup3() {
+    public void cleanup() {
         Log.w(TAG, "cleanup");
         logSharingEvent("cleanup");
         sharingStarted = false;

@@ -376,7 +376,7 @@ public class MeetSessionCore extends MeetingSdk implements SessionController, Li
         Log.i(MxSessionProvider, "resetFileShareProvider mFilePresentingProvider=" + filePresentingProvider);
         if(filePresentingProvider != null) {
             providers.remove(filePresentingProvider);
-            filePresentingProvider.cleanup3();
+            filePresentingProvider.cleanup();
             filePresentingProvider = null;
         }
     }
