@@ -220,7 +220,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onPageIndexChanged(int pageIndex) {
+                public void onColorPicked(int pageIndex) {
                     // The argument is applied as a color. The document annotator takes precedence;
                     // only without one does the screen share session get it, along with the
                     // panel's default arrow, highlight and pen colors.

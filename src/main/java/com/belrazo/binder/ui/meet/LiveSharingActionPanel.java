@@ -75,7 +75,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         void onPageDeleteClick(View view);
 
-        void onPageIndexChanged(int colorType);
+        void onColorPicked(int colorType);
 
         void onReset();
 
@@ -201,7 +201,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
         @Override
         public void setToolColor(int colorType) {
             if (actionEventListener != null) {
-                actionEventListener.onPageIndexChanged(colorType);
+                actionEventListener.onColorPicked(colorType);
             }
         }
 
