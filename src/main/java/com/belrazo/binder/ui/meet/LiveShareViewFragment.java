@@ -315,7 +315,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSizeChanged(int size, int color) {
+                public void onStrokeSizeChanged(int size, int color) {
                     Log.d(TAG, "onStrokeSizeChanged");
                     // Both the document annotator and the screen share session receive the value
                     // when both exist; this is not an either-or choice.

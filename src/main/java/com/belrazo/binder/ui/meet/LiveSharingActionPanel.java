@@ -93,7 +93,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         void onStart();
 
-        void onSizeChanged(int w, int h);
+        void onStrokeSizeChanged(int w, int h);
 
         void onVisibilityChanged(boolean isVisible);
     }
@@ -216,7 +216,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
         @Override
         public void scrollTo(int x, int y) {
             if (actionEventListener != null) {
-                actionEventListener.onSizeChanged(x, y);
+                actionEventListener.onStrokeSizeChanged(x, y);
             }
         }
 
