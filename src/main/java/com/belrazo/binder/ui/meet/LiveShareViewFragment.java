@@ -100,7 +100,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
      */
     private boolean panelVisible;
     /**
-     * True between onPageSelected and onDismissRequested (or a refreshAnnotationToolbar call).
+     * True between onAnnotationStarted and onDismissRequested (or a refreshAnnotationToolbar call).
      * While it is true, taps do not toggle the panel and bottom margin requests are ignored.
      */
     private boolean annotationActive;
@@ -439,7 +439,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onPageSelected(int index) {
+                public void onAnnotationStarted(int index) {
                     Log.d(TAG, "onAnnotationStarted");
                     // The flag is set before the margins are chosen so that later margin updates
                     // keep the annotating layout.

@@ -61,7 +61,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
     public interface ActionEventListener {
         void onDismissRequested();
 
-        void onPageSelected(int id);
+        void onAnnotationStarted(int id);
 
         void onRefresh();
 
@@ -207,9 +207,9 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         @Override
         public void setStrokeWidth(int strokeWidth) {
-            // The stroke width value is passed to onPageSelected as the page id.
+            // The stroke width value is passed to onAnnotationStarted.
             if (actionEventListener != null) {
-                actionEventListener.onPageSelected(strokeWidth);
+                actionEventListener.onAnnotationStarted(strokeWidth);
             }
         }
 
