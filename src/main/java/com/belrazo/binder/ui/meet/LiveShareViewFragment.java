@@ -251,7 +251,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onModeChanged(int index) {
+                public void onAnnotationToolSelected(int index) {
                     Log.d(TAG, "onAnnotationToolSelected id=" + index);
 
                     // Element types with no mapping, or a null lookup, fall through to Tool.None.

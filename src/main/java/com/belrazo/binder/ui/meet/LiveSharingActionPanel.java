@@ -81,7 +81,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         boolean isActive();
 
-        void onModeChanged(int mode);
+        void onAnnotationToolSelected(int mode);
 
         void onMoreClick(View view);
 
@@ -223,7 +223,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
         @Override
         public void setPage(int position) {
             if (actionEventListener != null) {
-                actionEventListener.onModeChanged(position);
+                actionEventListener.onAnnotationToolSelected(position);
             }
         }
 
