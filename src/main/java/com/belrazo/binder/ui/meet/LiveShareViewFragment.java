@@ -462,7 +462,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onRefresh() {
+                public void onStrokeSizeWindowClosed() {
                     Log.d(TAG, "onStrokeSizeWindowClosed");
 
                 }

@@ -63,7 +63,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         void onAnnotationStarted(int id);
 
-        void onRefresh();
+        void onStrokeSizeWindowClosed();
 
         void onToolClick(View view);
 
@@ -230,7 +230,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
         @Override
         public void onClear() {
             if (actionEventListener != null) {
-                actionEventListener.onRefresh();
+                actionEventListener.onStrokeSizeWindowClosed();
             }
         }
 
