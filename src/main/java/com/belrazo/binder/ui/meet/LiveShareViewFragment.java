@@ -238,7 +238,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean isActive() {
+                public boolean isWebNotePage() {
                     Log.d(TAG, "isWebNotePage");
                     if (pageHost != null) {
                         PageEntity page = pageHost.getCurrentPage();

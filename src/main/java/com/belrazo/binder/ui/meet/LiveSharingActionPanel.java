@@ -79,7 +79,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         void onReset();
 
-        boolean isActive();
+        boolean isWebNotePage();
 
         void onAnnotationToolSelected(int mode);
 
@@ -183,12 +183,12 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         }
 
-        // canUndo and isReadOnly both return isActive(), and both are false when no listener is
+        // canUndo and isReadOnly both return isWebNotePage(), and both are false when no listener is
         // set.
         @Override
         public boolean canUndo() {
             if (actionEventListener != null) {
-                return actionEventListener.isActive();
+                return actionEventListener.isWebNotePage();
             }
             return false;
         }
@@ -247,7 +247,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
         @Override
         public boolean isReadOnly() {
             if (actionEventListener != null) {
-                return actionEventListener.isActive();
+                return actionEventListener.isWebNotePage();
             }
             return false;
         }
