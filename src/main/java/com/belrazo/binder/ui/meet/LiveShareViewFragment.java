@@ -220,7 +220,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onColorPicked(int pageIndex) {
+                public void onColorPicked(int color) {
                     // The argument is applied as a color. The document annotator takes precedence;
                     // only without one does the screen share session get it, along with the
                     // panel's default arrow, highlight and pen colors.
@@ -228,12 +228,12 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                     Annotator annotator = getAnnotator();
                     ScreenShareSession screenShare = getScreenShareSession();
                     if (annotator != null) {
-                        annotator.setColor(pageIndex);
+                        annotator.setColor(color);
                     } else if (screenShare != null) {
-                        screenShare.setColor(pageIndex);
-                        actionPanel.setDefaultArrowColor(pageIndex);
-                        actionPanel.setDefaultHighlightColor(pageIndex);
-                        actionPanel.setDefaultPenColor(pageIndex);
+                        screenShare.setColor(color);
+                        actionPanel.setDefaultArrowColor(color);
+                        actionPanel.setDefaultHighlightColor(color);
+                        actionPanel.setDefaultPenColor(color);
                     }
                 }
 
