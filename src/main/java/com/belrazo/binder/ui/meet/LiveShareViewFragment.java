@@ -315,16 +315,16 @@ public abstract class LiveShareViewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onStrokeSizeChanged(int size, int color) {
+                public void onStrokeSizeChanged(int toolId, int size) {
                     Log.d(TAG, "onStrokeSizeChanged");
                     // Both the document annotator and the screen share session receive the value
                     // when both exist; this is not an either-or choice.
                     if (LiveMeetManager.getInstance().getFileShareProvider() != null) {
-                        LiveMeetManager.getInstance().getFileShareProvider().getAnnotator().setStrokeWidth(color);
+                        LiveMeetManager.getInstance().getFileShareProvider().getAnnotator().setStrokeWidth(size);
                     }
                     ScreenShareSession session = getScreenShareSession();
                     if (session != null) {
-                        session.setStrokeWidth(color);
+                        session.setStrokeWidth(size);
                     }
                 }
 

@@ -93,7 +93,7 @@ public class LiveSharingActionPanel extends AnnotationPanel {
 
         void onStart();
 
-        void onStrokeSizeChanged(int w, int h);
+        void onStrokeSizeChanged(int toolId, int size);
 
         void onVisibilityChanged(boolean isVisible);
     }
