@@ -41,7 +41,7 @@ public class MeetParticipantPresenter
     private ParticipantView2 view;
     /**
      * Set only by refreshParticipants. It stays null until a participant reports isMyself(), and
-     * refreshList and dismissDialog put it into the peer list as it stands.
+     * requestUnmuteMyself and requestMuteMyself put it into the peer list as it stands.
      */
     private RosterParticipant myself = null;
     private RosterParticipant host = null;
@@ -153,7 +153,7 @@ public class MeetParticipantPresenter
      * a one-item list. Only that second path shows an error message.
      */
     @Override
-    public void refreshList() {
+    public void requestUnmuteMyself() {
         if (view != null) {
             view.showProgress();
         }
@@ -208,7 +208,7 @@ public class MeetParticipantPresenter
      * user.
      */
     @Override
-    public void showWaitingRoom() {
+    public void requestLeaveVoip() {
         if (view != null) {
             view.showProgress();
         }
@@ -275,7 +275,7 @@ public class MeetParticipantPresenter
      * on the mutePeers2 path.
      */
     @Override
-    public void onParticipantLeft(RosterParticipant participant) {
+    public void requestMute(RosterParticipant participant) {
         if (view != null) {
             view.showProgress();
         }
@@ -322,7 +322,7 @@ public class MeetParticipantPresenter
     }
 
     @Override
-    public void onParticipantMuted(RosterParticipant participant) {
+    public void requestMakeHost(RosterParticipant participant) {
         LiveMeetManager.getInstance().setHostTo2(participant);
     }
 
@@ -330,7 +330,7 @@ public class MeetParticipantPresenter
      * Unmutes the given participant. A failure only hides progress.
      */
     @Override
-    public void onParticipantDenied(RosterParticipant participant) {
+    public void requestUnmute(RosterParticipant participant) {
         List<MeetingParticipant> participants = new ArrayList<>();
         participants.add(participant);
         if (view != null) {
@@ -355,7 +355,7 @@ public class MeetParticipantPresenter
     }
 
     @Override
-    public void onParticipantAdmitted(RosterParticipant participant) {
+    public void requestMakePresenter(RosterParticipant participant) {
         LiveMeetManager.getInstance().setPresenterTo2(participant);
     }
 
@@ -363,7 +363,7 @@ public class MeetParticipantPresenter
      * The outcome is only logged and never reaches the view.
      */
     @Override
-    public void onParticipantJoined(RosterParticipant participant) {
+    public void requestRemoveUser(RosterParticipant participant) {
         LiveMeetManager.getInstance().transferPresenter(participant, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
@@ -383,7 +383,7 @@ public class MeetParticipantPresenter
      * Example: email "", cid "c1", uid "u1" gives cids = ["c1"] and every other list empty.
      */
     @Override
-    public void onParticipantUpdated(RosterParticipant participant) {
+    public void requestInviteAgain(RosterParticipant participant) {
         if (participant == null) {
             Log.w(TAG, "reInvite(), <roster> cannot be null!");
             return;
@@ -446,7 +446,7 @@ public class MeetParticipantPresenter
      * is ignored.
      */
     @Override
-    public void dismissDialog() {
+    public void requestMuteMyself() {
         if (LiveMeetManager.getInstance().getAudioProvider() != null) {
             Log.i(TAG, "muteMyself: send mute request to mms.");
             LiveMeetManager.getInstance().getAudioProvider().mute(null);

@@ -19,28 +19,28 @@ public interface ParticipantView extends Presenter<ParticipantView2, Void> {
 
     List<BoardUser> getParticipantItems();
 
-    void onParticipantAdmitted(RosterParticipant participant);
+    void requestMakePresenter(RosterParticipant participant);
 
-    void onParticipantDenied(RosterParticipant participant);
+    void requestUnmute(RosterParticipant participant);
 
-    void onParticipantLeft(RosterParticipant participant);
+    void requestMute(RosterParticipant participant);
 
-    void onParticipantUpdated(RosterParticipant participant);
+    void requestInviteAgain(RosterParticipant participant);
 
-    void onParticipantMuted(RosterParticipant participant);
+    void requestMakeHost(RosterParticipant participant);
 
-    void onParticipantJoined(RosterParticipant participant);
+    void requestRemoveUser(RosterParticipant participant);
 
     /**
      * Roster-wide change, as opposed to the single-participant callbacks above.
      */
     void onRosterUpdated();
 
-    void refreshList();
+    void requestUnmuteMyself();
 
-    void dismissDialog();
+    void requestMuteMyself();
 
-    void showWaitingRoom();
+    void requestLeaveVoip();
 
     boolean isLoading();
 
@@ -53,19 +53,19 @@ public interface ParticipantView extends Presenter<ParticipantView2, Void> {
     // under the names above.
 
     default void unmuteMyself() {
-        refreshList();
+        requestUnmuteMyself();
     }
 
     default void muteMyself() {
-        dismissDialog();
+        requestMuteMyself();
     }
 
     default void leaveVoip() {
-        showWaitingRoom();
+        requestLeaveVoip();
     }
 
     default void mute(RosterParticipant participant) {
-        onParticipantLeft(participant);
+        requestMute(participant);
     }
 
     default void muteParticipant(RosterParticipant participant) {
@@ -73,7 +73,7 @@ public interface ParticipantView extends Presenter<ParticipantView2, Void> {
     }
 
     default void unmute(RosterParticipant participant) {
-        onParticipantDenied(participant);
+        requestUnmute(participant);
     }
 
     default void unmuteParticipant(RosterParticipant participant) {
@@ -81,15 +81,15 @@ public interface ParticipantView extends Presenter<ParticipantView2, Void> {
     }
 
     default void makeHost(RosterParticipant participant) {
-        onParticipantMuted(participant);
+        requestMakeHost(participant);
     }
 
     default void makePresenter(RosterParticipant participant) {
-        onParticipantAdmitted(participant);
+        requestMakePresenter(participant);
     }
 
     default void removeUser(RosterParticipant participant) {
-        onParticipantJoined(participant);
+        requestRemoveUser(participant);
     }
 
     default void removeParticipant(RosterParticipant participant) {
@@ -97,7 +97,7 @@ public interface ParticipantView extends Presenter<ParticipantView2, Void> {
     }
 
     default void inviteAgain(RosterParticipant participant) {
-        onParticipantUpdated(participant);
+        requestInviteAgain(participant);
     }
 
     default void loadParticipants(List<MeetingParticipant> participants, Callback<List<MeetingParticipant>> callback) {
