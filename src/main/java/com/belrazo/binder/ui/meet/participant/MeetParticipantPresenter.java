@@ -144,7 +144,7 @@ public class MeetParticipantPresenter
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isSessionReady() {
         return LiveMeetManager.getInstance().isSessionReady();
     }
 

@@ -42,7 +42,7 @@ public interface ParticipantView extends Presenter<ParticipantView2, Void> {
 
     void requestLeaveVoip();
 
-    boolean isLoading();
+    boolean isSessionReady();
 
     /** Runs before attachView (the screens call it with null). */
     void initialize(Void data);
