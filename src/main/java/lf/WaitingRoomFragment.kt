@@ -46,7 +46,7 @@ class WaitingRoomFragment : Fragment() {
             val guest = arguments?.getParcelable<JoinMeetingData>("join_meeting_data")
             // a guest (no account linked) joins by the name and email it waited under
             if (MepClient.isLinked() || guest == null) MeetJoiner(requireActivity(), meet).startOrJoinCall()
-            else MepClient.joinMeetAnonymously(guest.sessionCode, guest.phone, guest.email, null, null)
+            else MepClient.joinMeetAnonymously(guest.sessionCode, guest.userName, guest.email, null, null)
             requireActivity().finish()
         }
     }

@@ -240,7 +240,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
         final String email = UrlUtils.isEmail(watchOutEmail) ? emailInput.getText().toString().trim() : null;
         String userName = nameInput.getText().toString().trim();
         JoinMeetingData joinMeetingData = new JoinMeetingData(userBinder.getMeetSessionKey());
-        joinMeetingData.setPhone(userName);
+        joinMeetingData.setUserName(userName);
         joinMeetingData.setEmail(email);
         WaitingRoomActivity.start(requireContext(), joinMeetingData, userBinder);
         if (getHostActivity() != null) {

@@ -6,7 +6,7 @@ import android.os.Parcelable
 class JoinMeetingData(val sessionCode: String) : Parcelable {
 
     var email: String? = null
-    var phone: String? = null
+    var userName: String? = null
     private var extraData: String? = null
 
     /**
@@ -15,14 +15,14 @@ class JoinMeetingData(val sessionCode: String) : Parcelable {
      */
     constructor(parcel: Parcel) : this(parcel.readString()!!) {
         email = parcel.readString()
-        phone = parcel.readString()
+        userName = parcel.readString()
         extraData = parcel.readString()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(sessionCode)
         parcel.writeString(email)
-        parcel.writeString(phone)
+        parcel.writeString(userName)
         parcel.writeString(extraData)
     }
 
@@ -37,7 +37,7 @@ class JoinMeetingData(val sessionCode: String) : Parcelable {
         if (other !is JoinMeetingData) {
             return false
         }
-        // Only sessionCode decides equality, matching hashCode. Email, phone and extraData are
+        // Only sessionCode decides equality, matching hashCode. Email, userName and extraData are
         // ignored, so two instances with the same code compare equal.
         if (sessionCode != other.sessionCode) {
             return false
