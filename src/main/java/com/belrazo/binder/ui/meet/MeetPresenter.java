@@ -641,7 +641,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 @Override
                 public void onCompleted(final BinderFolder newFolder) {
                     // copy files to the new folder.
-                    interactor.copyFiles2(files2Copy, (((UserBinder) binder).getMemberInfo().getUserBoard()),
+                    interactor.copyFiles2(files2Copy, binder.getMemberInfo().getUserBoard(),
                             newFolder, new app.callback.Callback<List<BinderFile>>() {
                                 @Override
                                 public void onCompleted(List<BinderFile> response) {

@@ -205,14 +205,14 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
     @Override
     public int getChildCount(int groupPosition) {
         // A group with a null item list counts as having no children.
-        ParticipantGroup pg = (ParticipantGroup)groups.get(groupPosition);
+        ParticipantGroup pg = groups.get(groupPosition);
         List<RosterParticipant> items = pg.getItems();
         return items == null ? 0 : (items).size();
     }
 
     @Override
     public boolean hasHeader(int groupPosition) {
-        ParticipantGroup pg = (ParticipantGroup)groups.get(groupPosition);
+        ParticipantGroup pg = groups.get(groupPosition);
         // An empty group gets no header, so empty sections vanish entirely while still counting in
         // getGroupCount.
         return pg.getItems().size() > 0;
