@@ -103,8 +103,7 @@ public class KnockInMeetDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.knock_in_meet_dlg, container, false);
-        return view;
+        return inflater.inflate(R.layout.knock_in_meet_dlg, container, false);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class ScreenShareService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder, but every binder points at this same service instance.
-        ScreenShareBinder mBinder =  new ScreenShareBinder();
-        return mBinder;
+        return new ScreenShareBinder();
     }
 
     @Override

@@ -506,8 +506,7 @@ public class ParticipantListAdapter2 extends ExpandableAdapter {
             int groupPosition = getGroupForPosition(pos);
             int child = getChildIndexInGroup(groupPosition, pos);
             ParticipantGroup group = groups.get(groupPosition);
-            RosterParticipant user = group.getItems().get(child);
-            return user;
+            return group.getItems().get(child);
         }
         return null;
     }
