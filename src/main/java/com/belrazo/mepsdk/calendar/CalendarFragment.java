@@ -237,7 +237,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
     private void onMeetAction(CalendarMeetViewHolder.MeetActionTag tag) {
         if (tag == null) return;
         switch (tag.actionType) {
-            case 0: // start
+            case CalendarMeetViewHolder.MeetActionTag.ACTION_START: // start
                 // Assumes the client delegate is a MEPClientDelegate; any other type throws
                 // ClassCastException here.
                 ActionListener<Meet> startListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
@@ -255,7 +255,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
                     }
                 }
                 break;
-            case 1: // join
+            case CalendarMeetViewHolder.MeetActionTag.ACTION_JOIN: // join
                 ActionListener<Meet> joinListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
                 if (joinListener != null) {
                     Log.i("CalendarFragment", "Click join button: notify callback");
@@ -264,7 +264,7 @@ public class CalendarFragment extends BaseDialogFragment implements calendar.pre
                     joinMeet(tag.binder);
                 }
                 break;
-            case 4: // restart
+            case CalendarMeetViewHolder.MeetActionTag.ACTION_RESTART: // restart
                 ActionListener<Meet> restartListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
                 if (restartListener != null) {
                     Log.i("CalendarFragment", "Click start button: notify callback");
