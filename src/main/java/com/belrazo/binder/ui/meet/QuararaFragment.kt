@@ -30,7 +30,7 @@ import app.binder.model.RosterParticipant
 
 /**
  * Hosts the co-browse content view and its annotation toolbar. Tool choices go out through the
- * presenter and come back through showWaitingCount, which keeps at most one tool button
+ * presenter and come back through showSelectedTool, which keeps at most one tool button
  * highlighted.
  */
 class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
@@ -236,10 +236,10 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
     }
 
     /**
-     * Count 3 (erase all) leaves the selection as it is. Any count other than 1, 2 or 3 means no tool.
+     * Tool 3 (erase all) leaves the selection as it is. Any tool other than 1, 2 or 3 means no tool.
      */
-    override fun showWaitingCount(count: Int) {
-        val k = when (count) {
+    override fun showSelectedTool(tool: Int) {
+        val k = when (tool) {
             1 -> penButton
             2 -> arrowButton
             3 -> return

@@ -35,7 +35,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
 
         provider.getCount(object : com.belrazo.meetsdk.Callback<Int> {
             override fun onCompleted(o: Int?) {
-                showWaitingCount((o as Number).toInt())
+                showSelectedTool((o as Number).toInt())
             }
 
             // On failure, the toolbar keeps whatever selection it had.
@@ -103,13 +103,13 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
         provider.renameMeeting(roster.participantId, null)
     }
 
-    private fun showWaitingCount(count: Int) {
-        view?.showWaitingCount(count)
+    private fun showSelectedTool(tool: Int) {
+        view?.showSelectedTool(tool)
     }
 
     private val listener: MeetingSession.MeetingSessionListener = object : MeetingSession.MeetingSessionListener {
         override fun onStateChanged(state: Int) {
-            showWaitingCount(state)
+            showSelectedTool(state)
         }
 
         override fun onMessage(rosterId: String) {

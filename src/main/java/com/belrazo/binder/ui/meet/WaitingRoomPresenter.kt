@@ -9,9 +9,9 @@ import com.belrazo.binder.ui.base.BaseView
  */
 interface WaitingRoomPresenter: BaseView {
     /**
-     * Notify how many people are waiting to admit into the meeting.
+     * Notify which annotation tool is selected.
      */
-    fun showWaitingCount(count: Int)
+    fun showSelectedTool(tool: Int)
 
     /**
      * Notify the roster's status is updated.
