@@ -124,13 +124,13 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
         applyFilter(penButton, false)
         // Tapping the tool that is already selected sends 0, which clears it.
         penButton.setOnClickListener { v ->
-            presenter.updateWaitingCount(if (selectedButton == v) 0 else 1)
+            presenter.selectTool(if (selectedButton == v) 0 else 1)
             updateSelection(v as ImageView)
         }
 
         applyFilter(arrowButton, false)
         arrowButton.setOnClickListener { v ->
-            presenter.updateWaitingCount(if (selectedButton == v) 0 else 2)
+            presenter.selectTool(if (selectedButton == v) 0 else 2)
             updateSelection(v as ImageView)
         }
 
@@ -172,7 +172,7 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
         super.onClickPositive(dialog)
 
         if ("erase_all_dialog" == dialog.tag) {
-            presenter.updateWaitingCount(3)
+            presenter.selectTool(3)
         }
     }
 
@@ -246,7 +246,7 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
             else -> null
         }
         // If the state already matches, nothing happens. That makes echoes of this fragment's own
-        // updateWaitingCount calls harmless.
+        // selectTool calls harmless.
         if (selectedButton == k) {
             return
         }

@@ -94,8 +94,8 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
         StickyEventManager.removeSticky(this)
     }
 
-    override fun updateWaitingCount(count: Int) {
-        provider.setLayout(count, null)
+    override fun selectTool(tool: Int) {
+        provider.setLayout(tool, null)
     }
 
     override fun updateRoster(roster: RosterParticipant) {

@@ -25,9 +25,9 @@ interface WaitingRoomScreen: Presenter<WaitingRoomPresenter, Void> {
     val waitingRosters: List<RosterParticipant>
 
     /**
-     * Update the waiting count that people want to join the waiting room.
+     * Select the annotation tool for the session.
      */
-    fun updateWaitingCount(count: Int)
+    fun selectTool(tool: Int)
 
     /**
      * Get the content view of the waiting room.
