@@ -180,7 +180,7 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
         val context = requireContext()
         val popup = PopupMenu(context, presenterGroup)
         val menu = popup.menu
-        val rosterList = presenter.waitingRosters
+        val rosterList = presenter.joinedRosters
         val current = presenter.currentRoster
         val count = rosterList.size
         // The item id is the index into rosterList. The click listener reads the same captured

@@ -58,7 +58,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
     override val currentRoster: RosterParticipant
         get() {
             val id = provider.meetingId
-            for (rp in waitingRosters) {
+            for (rp in joinedRosters) {
                 if (id == rp.participantId) {
                     return rp
                 }
@@ -69,7 +69,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
     override val isWaitingRoomEnabled: Boolean
         get() = quararaEnabled
 
-    override val waitingRosters: List<RosterParticipant>
+    override val joinedRosters: List<RosterParticipant>
         get() {
             val rosterList: MutableList<RosterParticipant> = mutableListOf()
             val items = LiveMeetManager.getInstance().participants

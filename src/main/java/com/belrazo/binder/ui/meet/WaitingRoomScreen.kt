@@ -20,9 +20,9 @@ interface WaitingRoomScreen: Presenter<WaitingRoomPresenter, Void> {
     val currentRoster: RosterParticipant
 
     /**
-     * Get the rosters list which is in `pending` status.
+     * Get the rosters list which is in `joined` status.
      */
-    val waitingRosters: List<RosterParticipant>
+    val joinedRosters: List<RosterParticipant>
 
     /**
      * Select the annotation tool for the session.
