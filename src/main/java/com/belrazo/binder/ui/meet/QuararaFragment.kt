@@ -198,7 +198,7 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
             menu.add(Menu.NONE, i, Menu.NONE, name)
         }
         popup.setOnMenuItemClickListener { item ->
-            presenter.updateRoster(rosterList[item.itemId])
+            presenter.transferControl(rosterList[item.itemId])
             true
         }
 

@@ -98,7 +98,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
         provider.setLayout(tool, null)
     }
 
-    override fun updateRoster(roster: RosterParticipant) {
+    override fun transferControl(roster: RosterParticipant) {
         // Passing a participant id here hands co-browse control to that participant.
         provider.renameMeeting(roster.participantId, null)
     }
@@ -137,7 +137,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
             val id = roster?.participantId
 
             if (id == provider.meetingId) {
-                updateRoster(LiveMeetManager.getInstance().speakerRoster)
+                transferControl(LiveMeetManager.getInstance().speakerRoster)
             }
         }
     }

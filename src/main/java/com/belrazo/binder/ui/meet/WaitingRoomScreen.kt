@@ -35,7 +35,7 @@ interface WaitingRoomScreen: Presenter<WaitingRoomPresenter, Void> {
     val contentView: View
 
     /**
-     * The callback when a roster is updated.
+     * Hands co-browse control to the roster.
      */
-    fun updateRoster(roster: RosterParticipant)
+    fun transferControl(roster: RosterParticipant)
 }
