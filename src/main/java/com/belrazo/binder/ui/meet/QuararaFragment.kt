@@ -181,7 +181,7 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
         val popup = PopupMenu(context, presenterGroup)
         val menu = popup.menu
         val rosterList = presenter.joinedRosters
-        val current = presenter.currentRoster
+        val current = presenter.controllingRoster
         val count = rosterList.size
         // The item id is the index into rosterList. The click listener reads the same captured
         // list, so a later change in rosters cannot shift the mapping.

@@ -31,7 +31,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
         // between is not lost.
         provider.setListener(listener)
 
-        this.view?.updateRosterStatus(currentRoster, false)
+        this.view?.updateRosterStatus(controllingRoster, false)
 
         provider.getCount(object : com.belrazo.meetsdk.Callback<Int> {
             override fun onCompleted(o: Int?) {
@@ -55,7 +55,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
      * This finds the joined participant whose id equals the session's meetingId. If none matches,
      * it falls back to speakerRoster. The roster list is rebuilt and sorted on every call.
      */
-    override val currentRoster: RosterParticipant
+    override val controllingRoster: RosterParticipant
         get() {
             val id = provider.meetingId
             for (rp in joinedRosters) {
@@ -113,7 +113,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
         }
 
         override fun onMessage(rosterId: String) {
-            val roster = currentRoster
+            val roster = controllingRoster
 
             EventBus.getDefault().post(TypedValue2(1, roster))
 

@@ -15,9 +15,9 @@ interface WaitingRoomScreen: Presenter<WaitingRoomPresenter, Void> {
     val isWaitingRoomEnabled: Boolean
 
     /**
-     * Get the current user's roster object.
+     * Get the roster of the participant in control.
      */
-    val currentRoster: RosterParticipant
+    val controllingRoster: RosterParticipant
 
     /**
      * Get the rosters list which is in `joined` status.
