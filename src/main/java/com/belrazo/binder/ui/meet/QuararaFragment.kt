@@ -285,9 +285,9 @@ class QuararaFragment : BaseFragment(), WaitingRoomPresenter {
             }
         }
 
-        // The switchable presenter picker shows only when isWaitingRoomEnabled. Otherwise the
+        // The switchable presenter picker shows only when isMeetPresenter. Otherwise the
         // read-only name shows.
-        if (presenter.isWaitingRoomEnabled) {
+        if (presenter.isMeetPresenter) {
             presenterGroup.visibility = View.VISIBLE
             viewerGroup.visibility = View.GONE
         } else {

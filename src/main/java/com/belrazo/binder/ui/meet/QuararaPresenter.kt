@@ -66,7 +66,7 @@ class QuararaPresenter(private val provider: MeetingSession) : WaitingRoomScreen
             return LiveMeetManager.getInstance().speakerRoster
         }
 
-    override val isWaitingRoomEnabled: Boolean
+    override val isMeetPresenter: Boolean
         get() = quararaEnabled
 
     override val joinedRosters: List<RosterParticipant>

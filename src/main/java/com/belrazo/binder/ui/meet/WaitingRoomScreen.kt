@@ -10,9 +10,9 @@ import com.belrazo.binder.ui.base.Presenter
  */
 interface WaitingRoomScreen: Presenter<WaitingRoomPresenter, Void> {
     /**
-     * Check if the waiting room is enabled for the meet session.
+     * Check if the current user is the meet presenter.
      */
-    val isWaitingRoomEnabled: Boolean
+    val isMeetPresenter: Boolean
 
     /**
      * Get the roster of the participant in control.
