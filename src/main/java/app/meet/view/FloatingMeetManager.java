@@ -48,7 +48,7 @@ public class FloatingMeetManager {
     private void ensureFloatView() {
         if (floatView == null) {
             // Inflated once with the application context and no parent, then reused until
-            // removeViews2() drops it.
+            // removeViews() drops it.
             floatView = (MeetFloatViewImpl)LayoutInflater.from(AppContext.getContext()).inflate(R.layout.layout_meet_indicator, null);
         }
     }
@@ -119,7 +119,7 @@ public class FloatingMeetManager {
         MXAlertDialog.dismissDialog(reconnectListener);
     }
 
-    public void removeViews2() {
+    public void removeViews() {
         Log.d(TAG, "removeViews()");
         // Safe to call repeatedly or with no view. Clearing floatView forces a fresh inflate on
         // the next show.
@@ -202,7 +202,7 @@ public class FloatingMeetManager {
             hideReconnecting();
         }
         shown = false;
-        // The position must be read before removeViews2() discards the view; otherwise it would
+        // The position must be read before removeViews() discards the view; otherwise it would
         // always be 0.
         orientation = getOrientation();
         MeetSessionControllerImpl controller;
@@ -231,7 +231,7 @@ public class FloatingMeetManager {
             }
         }
         // The indicator is removed on every path, including when the controller has no listener.
-        removeViews2();
+        removeViews();
         if (LiveMeetManager.getInstance().isReconnecting()) {
             // Handler() binds to the calling thread's Looper, so this method must run on a thread
             // that has one.
@@ -257,11 +257,11 @@ public class FloatingMeetManager {
     }
 
     public void dismiss() {
-        removeViews2();
+        removeViews();
     }
 
     /**
-     * True from a successful showFloating() until removeViews2() or switchToFullScreen2().
+     * True from a successful showFloating() until removeViews() or switchToFullScreen2().
      */
     public boolean isShown() {
         return shown;

@@ -678,7 +678,7 @@ public class MeetFloatViewImpl extends FrameLayout
 
     @Override
     public void resetSelfView() {
-        if (FloatingMeetManager.getInstance().isShown()) FloatingMeetManager.getInstance().removeViews2();
+        if (FloatingMeetManager.getInstance().isShown()) FloatingMeetManager.getInstance().removeViews();
         // The close broadcast reports whether recording started at any point since the last close.
         Intent meetCloseIntent = new Intent(IntentActions.ACTION_MEET_CLOSE);
         meetCloseIntent.putExtra("key_is_recording", recording);
