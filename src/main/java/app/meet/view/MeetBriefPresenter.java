@@ -30,7 +30,7 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
      * Returns with a warning if no meet is in progress or no view is attached, so any event
      * handler may call it.
      */
-    private void updateBriefView2() {
+    private void updateBriefView() {
         if (!LiveMeetManager.getInstance().isMeetInProgress()) {
             Log.w(TAG, "updateBriefView(), <mSessionProvider> cannot be null!");
             return;
@@ -124,7 +124,7 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
         // The view receives its first calls synchronously inside attachView, so it must be ready
         // before attaching.
         this.view = view;
-        updateBriefView2();
+        updateBriefView();
     }
 
     @Subscribe
@@ -145,7 +145,7 @@ public class MeetBriefPresenter implements MeetSessionPresenter {
             case 518:
             case 519:
             case 520: {
-                updateBriefView2();
+                updateBriefView();
                 break;
             }
 
