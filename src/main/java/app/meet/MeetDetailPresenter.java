@@ -860,29 +860,29 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
                     MeetDetailPresenter.this.view.showMember(sessionInfo);
                 }
 
-                reloadMembers2();
+                reloadMembers();
                 onTeamsChanged();
             }
 
             @Override
             public void onSyncStarted() {
                 Log.d(TAG, "onBinderRSVPUpdated");
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onEntitiesAddedEvent(List<BoardUser> addedMembers) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onEntitiesRemovedEvent(List<BoardUser> removedMembers) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onEntitiesUpdatedEvent(List<BoardUser> members) {
-                reloadMembers2();
+                reloadMembers();
             }
         });
         binderApi.fetchBinderSummary(binder, null);
@@ -931,7 +931,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
      * With teams enabled and no teams loaded yet, the teams are fetched first and the RSVP refresh
      * runs after them. Otherwise the refresh runs at once.
      */
-    private void reloadMembers2() {
+    private void reloadMembers() {
         Log.d(TAG, "reloadMembers()");
         if (this.binderApi != null) {
             binderApi.fetchBinders(new Callback<List<BoardUser>>() {
