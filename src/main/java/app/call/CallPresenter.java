@@ -10,5 +10,5 @@ public interface CallPresenter extends Presenter<CallView, Call> {
 	/**
 	 * Rejects the call most recently passed to setData.
 	 */
-	public void rejectCall2();
+	public void rejectCall();
 }

@@ -252,7 +252,7 @@ public class CallRingingActivity extends AppCompatActivity implements View.OnCli
         // This only asks the presenter; the screen closes later through onCallStateChanged or
         // dismiss.
         if (callPresenter != null) {
-            callPresenter.rejectCall2();
+            callPresenter.rejectCall();
         }
     }
 

@@ -54,7 +54,7 @@ public class DefaultCallPresenter implements CallPresenter {
     }
 
     @Override
-    public void rejectCall2() {
+    public void rejectCall() {
         // On success this only logs, so closing depends on a later state update. On failure it
         // dismisses the view directly.
         ChatClientImpl.getInstance().rejectCall(call, new ApiCallback<Void>() {
