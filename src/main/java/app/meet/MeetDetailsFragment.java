@@ -630,7 +630,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                 // Otherwise the meet is returned to the caller with "join_meer_flag" set to true.
                 if (LiveMeetManager.hasActiveMeet() && LiveMeetManager.isActiveMeet(entity.getMeetSessionKey())) {
                     // join in-progress meeting
-                    FloatingMeetManager.getInstance().switchToFullScreen2();
+                    FloatingMeetManager.getInstance().switchToFullScreen();
                     if (presenter != null) {
                         presenter.cleanup();
                     }

@@ -797,7 +797,7 @@ public class MiviBexPresenter extends AddFilePresenter<BinderView>
             // If this binder's meet is the one running, it is brought to full screen instead of
             // being joined again.
             if (LiveMeetManager.isCurrentMeet(binder.getMeetSessionKey())) {
-                FloatingMeetManager.getInstance().switchToFullScreen2();
+                FloatingMeetManager.getInstance().switchToFullScreen();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");
             }

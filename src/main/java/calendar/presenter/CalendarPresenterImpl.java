@@ -558,7 +558,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
             // While a meet is live, the same meet goes to full screen and any other is refused. No
             // second join starts.
             if (LiveMeetManager.isCurrentMeet(meet.getMeetSessionKey())) {
-                FloatingMeetManager.getInstance().switchToFullScreen2();
+                FloatingMeetManager.getInstance().switchToFullScreen();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");
             }

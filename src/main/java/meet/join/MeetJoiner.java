@@ -50,7 +50,7 @@ public class MeetJoiner {
             // brought back to full screen instead.
             if (LiveMeetManager.isMeetInProgress()) {
                 if (LiveMeetManager.isCurrentMeet(userBinder.getMeetSessionKey())) {
-                    FloatingMeetManager.getInstance().switchToFullScreen2();
+                    FloatingMeetManager.getInstance().switchToFullScreen();
                 } else {
                     MeetUtils.showUnableToMeetDialog(true);
                 }

@@ -38,7 +38,7 @@ public class FloatingMeetManager {
     private MeetFloatViewImpl floatView;
 
     /**
-     * Updated from the indicator in switchToFullScreen2() and 0 until then. Only values 0 to 7
+     * Updated from the indicator in switchToFullScreen() and 0 until then. Only values 0 to 7
      * select an exit animation.
      */
     private int orientation = 0;
@@ -146,7 +146,7 @@ public class FloatingMeetManager {
             Log.w(TAG, "switchToFloating(), <activity> cannot be null!");
             return;
         }
-        // Extras are stored even when the switch is refused. switchToFullScreen2() uses them later
+        // Extras are stored even when the switch is refused. switchToFullScreen() uses them later
         // to relaunch the meet.
         this.extras = meetExtras;
         // Rechecks the showFloating() conditions, so the exit animation plays only when the
@@ -195,7 +195,7 @@ public class FloatingMeetManager {
         }
     }
 
-    public void switchToFullScreen2() {
+    public void switchToFullScreen() {
         Log.d(TAG, "switchToFullScreen()");
         if (LiveMeetManager.getInstance().isReconnecting()) {
             //hide reconnecting view
@@ -261,7 +261,7 @@ public class FloatingMeetManager {
     }
 
     /**
-     * True from a successful showFloating() until removeViews() or switchToFullScreen2().
+     * True from a successful showFloating() until removeViews() or switchToFullScreen().
      */
     public boolean isShown() {
         return shown;

@@ -347,7 +347,7 @@ public class ProfileDetailFragment extends BaseFragment implements PresenceView,
                 // During a live meet the tap returns to it full screen instead of starting
                 // another. Taps are ignored while contact actions are loading.
                 if (LiveMeetManager.isMeetInProgress()) {
-                    FloatingMeetManager.getInstance().switchToFullScreen2();
+                    FloatingMeetManager.getInstance().switchToFullScreen();
                 } else {
                     if (contactActions != null && contactActions.notifyCallClicked()) {
                         return;

@@ -486,7 +486,7 @@ public class MeetFloatViewImpl extends FrameLayout
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.layout_mask) {
-            FloatingMeetManager.getInstance().switchToFullScreen2();
+            FloatingMeetManager.getInstance().switchToFullScreen();
         }
     }
 
