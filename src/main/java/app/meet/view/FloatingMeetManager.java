@@ -141,7 +141,7 @@ public class FloatingMeetManager {
                 reconnectListener);
     }
 
-    public void switchToFloating2(Bundle meetExtras, Activity activity) {
+    public void switchToFloating(Bundle meetExtras, Activity activity) {
         if (activity == null) {
             Log.w(TAG, "switchToFloating(), <activity> cannot be null!");
             return;
