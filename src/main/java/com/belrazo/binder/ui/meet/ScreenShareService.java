@@ -88,7 +88,7 @@ public class ScreenShareService extends Service {
     /**
      * Null until onStartCommand has run on Lollipop or later with a non-null intent.
      */
-    public MediaProjection getMediaProjection2() {
+    public MediaProjection getMediaProjection() {
         return mediaProjection;
     }
 

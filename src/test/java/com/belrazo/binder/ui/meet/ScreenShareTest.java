@@ -67,7 +67,7 @@ public class ScreenShareTest {
         app.save(meet);
         assertTrue("engine: shared", store.getBoolean(board, Store.SELF, "page_share_is_started"));
         assertEquals("engine: shared by demo", "user-demo", store.getString(board, Store.SELF, "page_share_actor_id"));
-        assertNotNull("projection held", service.getMediaProjection2());
+        assertNotNull("projection held", service.getMediaProjection());
         View stop = meet.findViewById(R.id.btn_meet_stop_share);
         assertEquals("the screen shows the share", View.VISIBLE, stop.getVisibility());
         assertEquals(View.GONE, share.getVisibility());

@@ -243,7 +243,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         screenShareConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                Object projection = ((ScreenShareService.ScreenShareBinder) binder).getService().getMediaProjection2();
+                Object projection = ((ScreenShareService.ScreenShareBinder) binder).getService().getMediaProjection();
                 LiveMeetManager.getInstance().startScreenShare2(projection, new com.belrazo.meetsdk.Callback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
