@@ -40,6 +40,6 @@ public class FilePagerAdapter extends PageFragmentAdapter {
             }
         }
 
-        return PageItemFragment.newInstance2(item, position);
+        return PageItemFragment.newInstance(item, position);
     }
 }

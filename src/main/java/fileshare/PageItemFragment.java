@@ -30,7 +30,7 @@ public class PageItemFragment extends PageFragment {
      * Only a PageEntity gets an "entity" argument, copied into a CorePageVO (id and object id);
      * any other entity gets only "position".
      */
-    public static PageItemFragment newInstance2(EntityBase page, int position) {
+    public static PageItemFragment newInstance(EntityBase page, int position) {
         PageItemFragment item = new PageItemFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
