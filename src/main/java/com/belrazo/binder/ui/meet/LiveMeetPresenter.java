@@ -75,7 +75,7 @@ public interface LiveMeetPresenter<V extends RoundedShape> extends Presenter<V, 
 
     void disconnectAudio();
 
-    void muteMyself2();
+    void muteMyself();
 
     void unmuteMyself2();
 

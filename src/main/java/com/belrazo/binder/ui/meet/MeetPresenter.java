@@ -1964,7 +1964,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
      * participant is sent.
      */
     @Override
-    public void muteMyself2() {
+    public void muteMyself() {
         Log.i(TAG, "muteMyself()");
         if (LiveMeetManager.getInstance().getAudioProvider() != null) {
             LiveMeetManager.getInstance().getAudioProvider().mute(null);

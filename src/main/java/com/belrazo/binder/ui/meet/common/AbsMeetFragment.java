@@ -155,7 +155,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
             } else if (audioMuted) {
                 presenter.unmuteMyself2();
             } else {
-                presenter.muteMyself2();
+                presenter.muteMyself();
             }
         });
         cameraButton.setOnClickListener(v -> {
