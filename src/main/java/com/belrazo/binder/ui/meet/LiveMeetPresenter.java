@@ -77,7 +77,7 @@ public interface LiveMeetPresenter<V extends RoundedShape> extends Presenter<V, 
 
     void muteMyself();
 
-    void unmuteMyself2();
+    void unmuteMyself();
 
     void muteAll();
 

@@ -734,7 +734,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void unmuteMyself2() {
+    public void unmuteMyself() {
         Log.i(TAG, "unmuteMyself()");
         if (LiveMeetManager.getInstance().getAudioProvider() != null) {
             LiveMeetManager.getInstance().getAudioProvider().unmute(null);

@@ -153,7 +153,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
             if (!audioConnected) {
                 presenter.joinAudioConf(false);
             } else if (audioMuted) {
-                presenter.unmuteMyself2();
+                presenter.unmuteMyself();
             } else {
                 presenter.muteMyself();
             }
