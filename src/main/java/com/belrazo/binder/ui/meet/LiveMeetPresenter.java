@@ -131,7 +131,7 @@ public interface LiveMeetPresenter<V extends RoundedShape> extends Presenter<V, 
 
     void startVideoCall();
 
-    void stopSharing2(boolean isDesktop);
+    void stopSharing(boolean isDesktop);
 
     void stopAllSharing(Callback<Void> callback);
 

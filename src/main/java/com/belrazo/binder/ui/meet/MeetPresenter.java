@@ -1209,7 +1209,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void stopSharing2(boolean isDesktop) {
+    public void stopSharing(boolean isDesktop) {
         LiveMeetManager.getInstance();
         if (!LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "stopSharing(), meet not in progress!");

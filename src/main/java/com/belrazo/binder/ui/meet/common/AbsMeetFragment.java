@@ -166,7 +166,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
         stopShareButton.setOnClickListener(v -> {
             if (presenter != null) {
                 boolean desktop = presenter.isScreenSharing();
-                presenter.stopSharing2(desktop);
+                presenter.stopSharing(desktop);
                 if (desktop) {
                     stopScreenShareService();
                 }
