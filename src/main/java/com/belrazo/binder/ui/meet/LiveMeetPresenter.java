@@ -125,7 +125,7 @@ public interface LiveMeetPresenter<V extends RoundedShape> extends Presenter<V, 
 
     void shareEntity(Object entity);
 
-    void startShareFile2(Uri fileUri);
+    void startShareFile(Uri fileUri);
 
     void startWhiteboard(String boardTopic);
 

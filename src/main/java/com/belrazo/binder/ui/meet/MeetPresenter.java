@@ -1265,7 +1265,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     }
 
     @Override
-    public void startShareFile2(Uri fileUri) {
+    public void startShareFile(Uri fileUri) {
         Log.d(TAG, "startShareFile() uri={}", fileUri);
 
         if (fileUri == null) {
