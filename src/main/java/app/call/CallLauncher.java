@@ -52,7 +52,7 @@ public interface CallLauncher {
     }
 
     /** Starts a call with a user, in a conversation when one is given. */
-    void startCall2(UserBinder group, User user, String topic, CallRequest options, ApiCallback<CallSession> apiCallback);
+    void startCall(UserBinder group, User user, String topic, CallRequest options, ApiCallback<CallSession> apiCallback);
 
     /** Joins a call that rings or runs. */
     void joinCall2(Meet meet, ApiCallback<CallSession> apiCallback);

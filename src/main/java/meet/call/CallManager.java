@@ -43,7 +43,7 @@ public class CallManager implements CallLauncher {
     private SparseBooleanArray canceledCallbacks = new SparseBooleanArray();
 
     @Override
-    public void startCall2(UserBinder group, final User user, String topic, final CallRequest options, final ApiCallback<CallSession> apiCallback) {
+    public void startCall(UserBinder group, final User user, String topic, final CallRequest options, final ApiCallback<CallSession> apiCallback) {
         Log.d(TAG, "startCall() called with: user = {}, apiCallback = {}", user, apiCallback);
 
         final SessionConfig config = new SessionConfig();

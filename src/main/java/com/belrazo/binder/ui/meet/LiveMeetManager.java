@@ -737,7 +737,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     /** Starts an audio call with a user, in a conversation when the request names one. */
     public void startAudioCall(String topic, User user, CallLauncher.CallRequest request, ApiCallback<CallSession> callback) {
-        callLauncher.startCall2(request != null ? request.binder : null, user, topic, request, callback);
+        callLauncher.startCall(request != null ? request.binder : null, user, topic, request, callback);
     }
 
     /** Finds the user's user board of the meet with this meeting key. */
