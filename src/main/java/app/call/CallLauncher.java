@@ -55,5 +55,5 @@ public interface CallLauncher {
     void startCall(UserBinder group, User user, String topic, CallRequest options, ApiCallback<CallSession> apiCallback);
 
     /** Joins a call that rings or runs. */
-    void joinCall2(Meet meet, ApiCallback<CallSession> apiCallback);
+    void joinCall(Meet meet, ApiCallback<CallSession> apiCallback);
 }

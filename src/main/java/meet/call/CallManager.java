@@ -97,7 +97,7 @@ public class CallManager implements CallLauncher {
     }
 
     @Override
-    public void joinCall2(Meet meet, final ApiCallback<CallSession> apiCallback) {
+    public void joinCall(Meet meet, final ApiCallback<CallSession> apiCallback) {
         LiveMeetManager.MeetJoinListener joinListener = new LiveMeetManager.MeetJoinListener() {
             @Override
             public void onJoinFailed(int errCode, String errMsg) {

@@ -732,7 +732,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     /** Joins the audio call of a call meet (a one-to-one or group call). */
     public void joinAudioCall(Meet meet, ApiCallback<CallSession> callback) {
-        callLauncher.joinCall2(meet, callback);
+        callLauncher.joinCall(meet, callback);
     }
 
     /** Starts an audio call with a user, in a conversation when the request names one. */
