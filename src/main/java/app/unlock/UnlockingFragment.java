@@ -650,7 +650,7 @@ public class UnlockingFragment extends Fragment implements UnlockView, View.OnCl
 
                 @Override
                 public void run(Activity activity) {
-                    MeetingLinkUtils.handleMeetingLink2(activity, b, new MeetingLinkUtils.MeetingLinkHandler() {
+                    MeetingLinkUtils.handleMeetingLink(activity, b, new MeetingLinkUtils.MeetingLinkHandler() {
                         @Override
                         public void onBinderReady(Context context, String meetingId, Uri meetingLinkUri, UserBinder binder) {
                             PreJoinMeetingActivity.startWithBinder(context, meetingId, meetingLinkUri, binder);

@@ -232,7 +232,7 @@ class VerifyLoginCodeFragment : BaseFragment() {
                         }
 
                         override fun run(activity: Activity) {
-                            MeetingLinkUtils.handleMeetingLink2(activity, data, object : MeetingLinkUtils.MeetingLinkHandler {
+                            MeetingLinkUtils.handleMeetingLink(activity, data, object : MeetingLinkUtils.MeetingLinkHandler {
                                 override fun onJoinData(context: Context?, data: JoinMeetingData?, binder: UserBinder?) {
                                     WaitingRoomActivity.start(context!!, data!!, binder!!)
                                 }

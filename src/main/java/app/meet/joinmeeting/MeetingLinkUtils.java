@@ -44,7 +44,7 @@ public class MeetingLinkUtils {
     /**
      * Handle the meeting link which passes in.
      */
-    public static void handleMeetingLink2(Context context, Bundle args, MeetingLinkHandler meetingLinkHandler) {
+    public static void handleMeetingLink(Context context, Bundle args, MeetingLinkHandler meetingLinkHandler) {
         Log.d(TAG, "handleMeetingLink()");
         // args must not be null here, unlike in getMeetingUri(). A binder under "meet" takes
         // priority over "arg_uri", and with neither present nothing happens.

@@ -513,7 +513,7 @@ public class AddAccountFragment extends LoginFragment {
 
                                     @Override
                                     public void run(Activity activity) {
-                                        MeetingLinkUtils.handleMeetingLink2(
+                                        MeetingLinkUtils.handleMeetingLink(
                                                 activity,
                                                 meetingBundle,
                                                 new MeetingLinkUtils.MeetingLinkHandler() {

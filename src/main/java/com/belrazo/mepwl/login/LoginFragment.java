@@ -762,7 +762,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
                 @Override
                 public void run(Activity activity) {
-                    MeetingLinkUtils.handleMeetingLink2(activity, args2, new MeetingLinkUtils.MeetingLinkHandler() {
+                    MeetingLinkUtils.handleMeetingLink(activity, args2, new MeetingLinkUtils.MeetingLinkHandler() {
                         @Override
                         public void onBinderReady(Context context, String cpid, Uri meetingLink, UserBinder acceptor) {
                             PreJoinMeetingActivity.startWithBinder(context, cpid, meetingLink, acceptor);
