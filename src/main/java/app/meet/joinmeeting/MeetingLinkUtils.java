@@ -57,7 +57,7 @@ public class MeetingLinkUtils {
         }
 
         if (userBinder != null) {
-            handleMeetingBinder2(context, args.getString("domain"), meetLinkUri, userBinder, meetingLinkHandler);
+            handleMeetingBinder(context, args.getString("domain"), meetLinkUri, userBinder, meetingLinkHandler);
         } else if (meetLinkUri != null) {
             Log.d(TAG, "handleMeetingUri()");
             // By default no link-detected tip is shown and meeting details are shown.
@@ -88,7 +88,7 @@ public class MeetingLinkUtils {
         return meetLinkUri;
     }
 
-    public static void handleMeetingBinder2(Context context, String domain, Uri uri, UserBinder userBinder, MeetingLinkHandler meetingLinkHandler) {
+    public static void handleMeetingBinder(Context context, String domain, Uri uri, UserBinder userBinder, MeetingLinkHandler meetingLinkHandler) {
         Log.d(TAG, "handleMeetingBinder()");
         if (userBinder == null) return;
         // Only linked clients verify the binder with the server, behind a progress HUD that

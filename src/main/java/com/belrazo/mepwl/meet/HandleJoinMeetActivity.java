@@ -92,7 +92,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements HandleJ
                 // skip it.
                 if (binder.isMeetStarted()
                         || !getIntent().getBooleanExtra("show_meeting_details", true)) {
-                    MeetingLinkUtils.handleMeetingBinder2(
+                    MeetingLinkUtils.handleMeetingBinder(
                             activity,
                             domain,
                             uri,
