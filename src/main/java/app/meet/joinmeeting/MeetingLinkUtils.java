@@ -97,7 +97,7 @@ public class MeetingLinkUtils {
             String meetId = userBinder.getMeetSessionKey();
             // show progress dialog.
             showWaitingDialog(context);
-            queryMeetBinder2(meetId, new BinderJoinCallback(context, meetingLinkHandler, domain, uri));
+            queryMeetBinder(meetId, new BinderJoinCallback(context, meetingLinkHandler, domain, uri));
         } else {
             meetingLinkHandler.onBinderReady(context, domain, uri, userBinder);
         }
@@ -112,7 +112,7 @@ public class MeetingLinkUtils {
         builder.show();
     }
 
-    private static void queryMeetBinder2(String meetId, Callback<UserBinder> callback) {
+    private static void queryMeetBinder(String meetId, Callback<UserBinder> callback) {
         Log.d(TAG, "queryMeetBinder(), meetId = {}", meetId);
         // The unlinked path needs the org id before it can run the anonymous query.
         if (MepClient.isLinked()) {
