@@ -7,5 +7,5 @@ import com.belrazo.binder.ui.base.Presenter;
  */
 public interface HandleJoinMeetPresenter extends Presenter<HandleJoinMeetView, String> {
     void loadByMeetId(String id);
-    void fetchGroupObject2(String server);
+    void fetchGroupObject(String server);
 }

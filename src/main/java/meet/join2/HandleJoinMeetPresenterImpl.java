@@ -194,7 +194,7 @@ public class HandleJoinMeetPresenterImpl extends BasePresenter<HandleJoinMeetVie
     }
 
     @Override
-    public void fetchGroupObject2(String server) {
+    public void fetchGroupObject(String server) {
         Log.d(TAG, "fetchGroupObject(), domain={}", server);
         // With no server, the view gets the group already in the session and nothing is fetched.
         if (StringUtils.isEmpty(server)) {

@@ -377,7 +377,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements HandleJ
                                         new Callback<Void>() {
                                             @Override
                                             public void onCompleted(Void v) {
-                                                presenter.fetchGroupObject2(domain);
+                                                presenter.fetchGroupObject(domain);
                                             }
 
                                             @Override
@@ -465,7 +465,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements HandleJ
                     new Callback<Void>() {
                         @Override
                         public void onCompleted(Void v) {
-                            presenter.fetchGroupObject2(domain);
+                            presenter.fetchGroupObject(domain);
                         }
 
                         @Override
