@@ -179,7 +179,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
                                     myRoster, myRoster != null ? myRoster.getWaitingUserStatus() : null);
 
                             if (myRoster == null) { // not in waiting list, insert yourself
-                                waitingRoomViewModel.createWaitingRoomUser2(
+                                waitingRoomViewModel.createWaitingRoomUser(
                                         userBinder.getMemberInfo().getObjectId(), userName, email);
                             } else if (myRoster.getWaitingUserStatus() == ApprovalStatus.pending) {
                                 hideProgress();
@@ -196,7 +196,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
 
                         @Override
                         public void onError(int errorCode, String errorMessage) {
-                            waitingRoomViewModel.createWaitingRoomUser2(
+                            waitingRoomViewModel.createWaitingRoomUser(
                                     userBinder.getMemberInfo().getObjectId(), userName, email);
                         }
 

@@ -582,7 +582,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                                         RosterParticipant roster = MeetingLinkUtils.findMyself(data);
                                         Log.d("MeetDetails", "myRoster = {}, waitingStatus={}", roster, (roster != null ? roster.getWaitingUserStatus() : null));
                                         if (roster == null) {
-                                            viewModel.createWaitingRoomUser2(entity.getMemberInfo().getObjectId(), userName, email);
+                                            viewModel.createWaitingRoomUser(entity.getMemberInfo().getObjectId(), userName, email);
 
                                         } else if (roster.getWaitingUserStatus() == ApprovalStatus.pending) {
                                             hideProgress();
@@ -601,7 +601,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                                     public void onError(int errorCode, String errorMsg) {
                                         // A failed roster lookup is handled the same as having no
                                         // entry: a waiting-room user is created.
-                                        viewModel.createWaitingRoomUser2(entity.getMemberInfo().getObjectId(), userName, email);
+                                        viewModel.createWaitingRoomUser(entity.getMemberInfo().getObjectId(), userName, email);
                                     }
 
                                     private void finishOnClick(DialogInterface dialog, int which) {

@@ -69,7 +69,7 @@ class JoinMeetingViewModel(
      * Registers the guest through updateMemberRole and reports REQUESTING, then COMPLETED or
      * FAILED with the server code and message.
      */
-    fun createWaitingRoomUser2(binderId: String, name: String, email: String?) {
+    fun createWaitingRoomUser(binderId: String, name: String, email: String?) {
         Log.d(TAG, "createWaitingRoomUser(), binderId=$binderId")
         createUserState.value = Resource(Resource.Status.REQUESTING)
         binderInteractor.updateMemberRole(
