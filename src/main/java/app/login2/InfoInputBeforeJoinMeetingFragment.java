@@ -169,7 +169,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment
             // Looks up this user in the waiting list. A failed lookup is treated like "not listed"
             // and creates the entry. Creation is reported through getCreateUserState, and
             // handleState picks it up.
-            waitingRoomViewModel.fetchWaitingRoomUsers2(userBinder.getMemberInfo().getObjectId(),
+            waitingRoomViewModel.fetchWaitingRoomUsers(userBinder.getMemberInfo().getObjectId(),
                     new Callback<List<RosterParticipant>>() {
                         @Override
                         public void onCompleted(List<RosterParticipant> result) {

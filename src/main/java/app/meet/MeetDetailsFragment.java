@@ -576,7 +576,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                                 // Pending opens the waiting room now, approved joins the call, and
                                 // blocked shows the removed dialog, which finishes the activity.
                                 // Any other status does nothing.
-                                viewModel.fetchWaitingRoomUsers2(entity.getMemberInfo().getObjectId(), new Callback<List<RosterParticipant>>() {
+                                viewModel.fetchWaitingRoomUsers(entity.getMemberInfo().getObjectId(), new Callback<List<RosterParticipant>>() {
                                     @Override
                                     public void onCompleted(List<RosterParticipant> data) {
                                         RosterParticipant roster = MeetingLinkUtils.findMyself(data);

@@ -159,7 +159,7 @@ class JoinMeetingViewModel(
      * Posts the result to waitingRoomUsersState first, then to the optional callback; with a null
      * callback only the LiveData changes.
      */
-    fun fetchWaitingRoomUsers2(
+    fun fetchWaitingRoomUsers(
         binderId: String,
         callback: Callback<List<RosterParticipant>>?
     ) {
@@ -193,7 +193,7 @@ class JoinMeetingViewModel(
      * Results arrive only through getWaitingRoomUserList().
      */
     fun refreshWaitingRoomUsers(binderId: String) {
-        fetchWaitingRoomUsers2(binderId, null)
+        fetchWaitingRoomUsers(binderId, null)
     }
 
     /**

@@ -312,7 +312,7 @@ public class HandleJoinMeetActivity extends AppCompatActivity implements HandleJ
                 showProgress();
                 // Only this user's own roster entry with status blocked stops the join. No entry,
                 // any other status or a failed fetch all proceed.
-                viewModel.fetchWaitingRoomUsers2(
+                viewModel.fetchWaitingRoomUsers(
                         binder.getMemberInfo().getId(),
                         new Callback<List<RosterParticipant>>() {
                             @Override
