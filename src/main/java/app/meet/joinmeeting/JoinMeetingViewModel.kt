@@ -97,7 +97,7 @@ class JoinMeetingViewModel(
      * are only logged and the list is still refreshed, so a failed setup never blocks the waiting
      * room.
      */
-    fun fetchLatestWaitingRoomUsers2(
+    fun fetchLatestWaitingRoomUsers(
         meetingId: String,
         boardId: String,
         binderId: String
