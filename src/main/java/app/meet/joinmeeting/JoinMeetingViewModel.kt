@@ -200,7 +200,7 @@ class JoinMeetingViewModel(
      * Reloads the group first, but the join runs whether that load succeeds or fails, so a group
      * error never blocks joining.
      */
-    fun joinMeeting2(
+    fun joinMeeting(
         sessionCode: String, lastname: String?,
         firstname: String?, inviteeName: String?
     ) {
