@@ -247,7 +247,7 @@ class JoinMeetingViewModel(
      * Removes the member from the binder and reports REQUESTING, then COMPLETED or FAILED in
      * leaveState.
      */
-    fun leaveWaitingRoom2(binderId: String) {
+    fun leaveWaitingRoom(binderId: String) {
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
         leaveState.value = Resource(Resource.Status.REQUESTING)
         binderInteractor.removeMember2(binderId, object : Callback<Void?> {
