@@ -123,7 +123,7 @@ class LiveMeetingViewModel(private val binderInteractor: BinderApi2) : ViewModel
         })
     }
 
-    fun approveWaitingRoomUsers2(rosterList: List<RosterParticipant>) {
+    fun approveWaitingRoomUsers(rosterList: List<RosterParticipant>) {
         Log.d(TAG, "approveWaitingRoomUsers()")
         // REQUESTING is posted first. The callback then replaces it with COMPLETED carrying the
         // same list passed in, or FAILED with the code and message. Local lists are not updated

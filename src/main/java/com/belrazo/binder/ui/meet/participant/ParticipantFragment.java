@@ -166,7 +166,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
 
             @Override
             public void onAdmitRequested(List<RosterParticipant> participants) {
-                viewModel.approveWaitingRoomUsers2(participants);
+                viewModel.approveWaitingRoomUsers(participants);
             }
         });
         adapter.setChildButtonClickListener(this);
