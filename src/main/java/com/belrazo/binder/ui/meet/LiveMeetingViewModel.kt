@@ -156,7 +156,7 @@ class LiveMeetingViewModel(private val binderInteractor: BinderApi2) : ViewModel
             })
     }
 
-    fun blockWaitingRoomUser2(sessionRoster: RosterParticipant) {
+    fun blockWaitingRoomUser(sessionRoster: RosterParticipant) {
         Log.d(TAG, "blockWaitingRoomUser()")
         blockStateLiveData.value = Resource(Resource.Status.REQUESTING)
         // updateRosterStatus takes a list, so the single participant is wrapped in a one-element

@@ -256,7 +256,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     }
 
     private void onRemoveConfirmed(RosterParticipant rosterParticipant, DialogInterface dialog, int which) {
-        viewModel.blockWaitingRoomUser2(rosterParticipant);
+        viewModel.blockWaitingRoomUser(rosterParticipant);
     }
 
     private static final int GROUP_CONTEXT_MENU = 13;
