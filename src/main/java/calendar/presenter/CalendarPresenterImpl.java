@@ -289,7 +289,7 @@ public class CalendarPresenterImpl implements CalendarPresenter, BinderApi.MeetL
             view.showStartingMeet();
         }
 
-        LiveMeetManager.getInstance().startScheduledMeet2(meet, null, isAudioOn, new LiveMeetManager.MeetStartListener() {
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, isAudioOn, new LiveMeetManager.MeetStartListener() {
             @Override
             public void onMeetStarted(String meetId) {
                 if (view != null) {

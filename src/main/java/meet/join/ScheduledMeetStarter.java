@@ -57,7 +57,7 @@ public class ScheduledMeetStarter{
 
     private void startMeet(UserBinder binder) {
         ProgressHudManager.showProgress(context, AppContext.getString(R.string.Starting));
-        LiveMeetManager.getInstance().startScheduledMeet2(binder, null, audioOnly, new LiveMeetManager.MeetStartListener(){
+        LiveMeetManager.getInstance().startScheduledMeet(binder, null, audioOnly, new LiveMeetManager.MeetStartListener(){
             @Override
             public void onSuccess(String statusString) {
                 Meet meet = new MeetImpl(binder);

@@ -585,7 +585,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     /** Starts a scheduled meet (its board) now. */
-    public void startScheduledMeet2(UserBinder meet, SessionController.SessionConfig config, boolean audioOn, MeetStartListener listener) {
+    public void startScheduledMeet(UserBinder meet, SessionController.SessionConfig config, boolean audioOn, MeetStartListener listener) {
         SessionController.SessionConfig c = config != null ? config : newConfig(meet.getMeetTopic());
         c.meetBinderId = meet.getBoardId();
         c.isAudioCall = audioOn;
