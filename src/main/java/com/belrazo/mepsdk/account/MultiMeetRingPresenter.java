@@ -91,7 +91,7 @@ public class MultiMeetRingPresenter implements IncomingMeetPresenter, MeetStatus
                 if (MeetNavigator.openMeetBinder(binder, AppContext.getContext())) {
                     return;
                 }
-                LiveMeetManager.getInstance().joinScheduledMeet2(binder, new LiveMeetManager.MeetJoinListener() {
+                LiveMeetManager.getInstance().joinScheduledMeet(binder, new LiveMeetManager.MeetJoinListener() {
                     @Override
                     public void onPersonalRoomStatus(LiveMeetManager.PersonalRoomStatus meet) {
                     }

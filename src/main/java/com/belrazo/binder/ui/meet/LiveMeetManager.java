@@ -660,7 +660,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         joinMeetByKey(sessionKey, listener, audioListener);
     }
 
-    public void joinScheduledMeet2(UserBinder meet, MeetJoinListener listener) {
+    public void joinScheduledMeet(UserBinder meet, MeetJoinListener listener) {
         joinMeetByKey(meet.getMeetSessionKey(), listener, null);
     }
 
