@@ -49,7 +49,7 @@ public class MeetJoinTask extends CallbackTask<MeetJoinTask.MeetJoinParams, Void
         if (MepClient.isLinked()) {
             MepClient.joinMeet2(params.meetId, params.token, callback2);
         } else {
-            LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(params.meetId, params.userName, null, params.password, new LiveMeetManager.MeetJoinListener() {
+            LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(params.meetId, params.userName, null, params.password, new LiveMeetManager.MeetJoinListener() {
                 @Override
                 public void onPersonalRoomStatus(LiveMeetManager.PersonalRoomStatus status) {
                     // Do nothing

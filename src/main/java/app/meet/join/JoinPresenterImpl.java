@@ -193,7 +193,7 @@ public class JoinPresenterImpl implements JoinPresenter {
 
     @Override
     public void joinAnonymously(String email, String userName, String pinCode, String sessionCode, final boolean withVideo) {
-        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(sessionCode, userName, email, pinCode, new LiveMeetManager.MeetJoinListener() {
+        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(sessionCode, userName, email, pinCode, new LiveMeetManager.MeetJoinListener() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {

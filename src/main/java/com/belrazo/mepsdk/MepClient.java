@@ -197,7 +197,7 @@ public class MepClient {
      */
     public static void joinMeetAnonymously(@NonNull String meetId, @Nullable String userName, @Nullable String email,
                                            @Nullable String password, @Nullable ApiCallback<Void> callback) {
-        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(meetId, userName, email, password, new LiveMeetManager.MeetJoinListener() {
+        LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(meetId, userName, email, password, new LiveMeetManager.MeetJoinListener() {
             @Override
             public void onJoined(String sessionId) {
                 BinderNavigator.navigateToLiveMeet(application, null);

@@ -677,7 +677,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
      * (fetchSessionOwnerCap), then AnonymousJoinStarter joins once connected and
      * AnonymousJoinCallback takes the session.
      */
-    public void joinSessionAsAnonymousForApp2(String sessionKey, String userName, String email, String password,
+    public void joinSessionAsAnonymousForApp(String sessionKey, String userName, String email, String password,
                                               MeetJoinListener listener) {
         application = (Application) AppContext.getContext().getApplicationContext();
         UserCapabilityManager.getInstance().setFlowMarked(sessionKey, false,
