@@ -35,7 +35,7 @@ public class JoinPresenterImpl implements JoinPresenter {
             // Binder meets are polled by their meet session key and anonymous ones by the session
             // code. The no-argument Handler uses the looper of the thread that creates the
             // presenter.
-            LiveMeetManager.getInstance().getMeetInfo2(userBinder != null ? userBinder.getMeetSessionKey() : sessionCode, new app.callback.Callback<Integer>() {
+            LiveMeetManager.getInstance().getMeetInfo(userBinder != null ? userBinder.getMeetSessionKey() : sessionCode, new app.callback.Callback<Integer>() {
                 @Override
                 public void onCompleted(Integer state) {
                     // Without a view (after cleanup) polling stops. State 0 reports the end and

@@ -772,7 +772,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     /** The state of the meet with this key: 0 when it has ended (or is unknown), 1 while it is on. */
-    public void getMeetInfo2(String sessionKey, final Callback<Integer> callback) {
+    public void getMeetInfo(String sessionKey, final Callback<Integer> callback) {
         queryMeetBinder(sessionKey, true, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder meet) {
