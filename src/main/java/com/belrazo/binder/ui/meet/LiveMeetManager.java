@@ -830,7 +830,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
-    public void muteAll2(com.belrazo.meetsdk.Callback<Void> callback) {
+    public void muteAll(com.belrazo.meetsdk.Callback<Void> callback) {
         MeetSessionCore s = session();
         if (s != null) {
             s.muteAllPeers(callback);

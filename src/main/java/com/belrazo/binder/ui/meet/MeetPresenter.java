@@ -1060,7 +1060,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     @Override
     public void muteAll() {
         Log.i(TAG, "muteAll()");
-        LiveMeetManager.getInstance().muteAll2(new Callback<Void>() {
+        LiveMeetManager.getInstance().muteAll(new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {

@@ -251,7 +251,7 @@ public class MeetParticipantPresenter
             return;
         }
         if (LiveMeetManager.getInstance().isMeetInProgress()) {
-            LiveMeetManager.getInstance().muteAll2(new com.belrazo.meetsdk.Callback<Void>() {
+            LiveMeetManager.getInstance().muteAll(new com.belrazo.meetsdk.Callback<Void>() {
                 @Override
                 public void onCompleted(Void v) {
                     if (view != null) {
