@@ -837,7 +837,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
-    public void mutePeers2(List<MeetingParticipant> participants, com.belrazo.meetsdk.Callback<Void> callback) {
+    public void mutePeers(List<MeetingParticipant> participants, com.belrazo.meetsdk.Callback<Void> callback) {
         MeetSessionCore s = session();
         if (s != null) {
             s.mutePeers(new ArrayList<>(participants), callback);
@@ -984,7 +984,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         List<MeetingParticipant> me1 = new ArrayList<>();
         me1.add(me);
         if (mute) {
-            mutePeers2(me1, callback);
+            mutePeers(me1, callback);
         } else {
             unmutePeers2(me1, callback);
         }

@@ -1976,7 +1976,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
             List<MeetingParticipant> users = new ArrayList<>();
             users.add(getSelfParticipant());
-            LiveMeetManager.getInstance().mutePeers2(users, new Callback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(users, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {

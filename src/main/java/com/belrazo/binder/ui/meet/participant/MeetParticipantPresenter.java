@@ -271,8 +271,8 @@ public class MeetParticipantPresenter
 
     /**
      * Mutes the given participant. Myself goes through the audio provider when one exists; anyone
-     * else, or myself without a provider, goes through mutePeers2. An error message appears only
-     * on the mutePeers2 path.
+     * else, or myself without a provider, goes through mutePeers. An error message appears only
+     * on the mutePeers path.
      */
     @Override
     public void requestMute(RosterParticipant participant) {
@@ -301,7 +301,7 @@ public class MeetParticipantPresenter
             Log.i(TAG, "mute: sent mute request to biz.");
             List<MeetingParticipant> participants = new ArrayList<>();
             participants.add(participant);
-            LiveMeetManager.getInstance().mutePeers2(participants, new com.belrazo.meetsdk.Callback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(participants, new com.belrazo.meetsdk.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void aVoid) {
@@ -457,7 +457,7 @@ public class MeetParticipantPresenter
             }
             List<MeetingParticipant> participants = new ArrayList<>();
             participants.add(myself);
-            LiveMeetManager.getInstance().mutePeers2(participants, new com.belrazo.meetsdk.Callback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(participants, new com.belrazo.meetsdk.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void aVoid) {
