@@ -844,7 +844,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
-    public void unmutePeers2(List<MeetingParticipant> participants, com.belrazo.meetsdk.Callback<Void> callback) {
+    public void unmutePeers(List<MeetingParticipant> participants, com.belrazo.meetsdk.Callback<Void> callback) {
         MeetSessionCore s = session();
         if (s != null) {
             s.unmutePeers(new ArrayList<>(participants), callback);
@@ -986,7 +986,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         if (mute) {
             mutePeers(me1, callback);
         } else {
-            unmutePeers2(me1, callback);
+            unmutePeers(me1, callback);
         }
     }
 

@@ -746,7 +746,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
 
             List<MeetingParticipant> users = new ArrayList<>();
             users.add(getSelfParticipant());
-            LiveMeetManager.getInstance().unmutePeers2(users, new Callback<Void>() {
+            LiveMeetManager.getInstance().unmutePeers(users, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {

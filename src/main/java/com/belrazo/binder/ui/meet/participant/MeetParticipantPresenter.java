@@ -149,7 +149,7 @@ public class MeetParticipantPresenter
     }
 
     /**
-     * Unmutes myself. With an audio provider the provider handles it; otherwise unmutePeers2 gets
+     * Unmutes myself. With an audio provider the provider handles it; otherwise unmutePeers gets
      * a one-item list. Only that second path shows an error message.
      */
     @Override
@@ -182,7 +182,7 @@ public class MeetParticipantPresenter
             }
             List<MeetingParticipant> participants = new ArrayList<>();
             participants.add(myself);
-            LiveMeetManager.getInstance().unmutePeers2(participants, new com.belrazo.meetsdk.Callback<Void>() {
+            LiveMeetManager.getInstance().unmutePeers(participants, new com.belrazo.meetsdk.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void aVoid) {
@@ -336,7 +336,7 @@ public class MeetParticipantPresenter
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().unmutePeers2(participants, new com.belrazo.meetsdk.Callback<Void>() {
+        LiveMeetManager.getInstance().unmutePeers(participants, new com.belrazo.meetsdk.Callback<Void>() {
 
             @Override
             public void onCompleted(Void aVoid) {
