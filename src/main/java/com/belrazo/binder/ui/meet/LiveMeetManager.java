@@ -851,7 +851,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
-    public void setHostTo2(MeetingParticipant participant) {
+    public void setHostTo(MeetingParticipant participant) {
         MeetSessionCore s = session();
         if (s != null) {
             s.setHostTo(participant);

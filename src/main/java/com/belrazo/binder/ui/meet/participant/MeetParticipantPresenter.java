@@ -323,7 +323,7 @@ public class MeetParticipantPresenter
 
     @Override
     public void requestMakeHost(RosterParticipant participant) {
-        LiveMeetManager.getInstance().setHostTo2(participant);
+        LiveMeetManager.getInstance().setHostTo(participant);
     }
 
     /**
