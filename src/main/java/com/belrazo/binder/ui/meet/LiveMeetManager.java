@@ -858,7 +858,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
-    public void setPresenterTo2(MeetingParticipant participant) {
+    public void setPresenterTo(MeetingParticipant participant) {
         MeetSessionCore s = session();
         if (s != null) {
             s.setPresenterTo(participant);

@@ -356,7 +356,7 @@ public class MeetParticipantPresenter
 
     @Override
     public void requestMakePresenter(RosterParticipant participant) {
-        LiveMeetManager.getInstance().setPresenterTo2(participant);
+        LiveMeetManager.getInstance().setPresenterTo(participant);
     }
 
     /**
