@@ -999,7 +999,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     /** Joins the meet's audio (VoIP), muted or not. */
-    public void joinAudioWithVoip2(boolean muted, boolean auto, final AudioJoinListener listener) {
+    public void joinAudioWithVoip(boolean muted, boolean auto, final AudioJoinListener listener) {
         MeetSessionCore s = session();
         if (s == null) {
             if (listener != null) {
@@ -1040,7 +1040,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     public void joinAudio(boolean muted, boolean auto, AudioJoinListener listener) {
-        joinAudioWithVoip2(muted, auto, listener);
+        joinAudioWithVoip(muted, auto, listener);
     }
 
     /** Leaves the meet's audio (the meet itself goes on). */
@@ -1091,7 +1091,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     public void restoreVoipFromPrefs() {
         if (voipSaved && isMeetInProgress()) {
             voipSaved = false;
-            joinAudioWithVoip2(false, true, null);
+            joinAudioWithVoip(false, true, null);
         }
     }
 

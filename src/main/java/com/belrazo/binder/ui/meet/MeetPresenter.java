@@ -272,7 +272,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             view.showAudioJoining();
         }
 
-        LiveMeetManager.getInstance().joinAudioWithVoip2(joinMuted, true, new LiveMeetManager.AudioJoinListener() {
+        LiveMeetManager.getInstance().joinAudioWithVoip(joinMuted, true, new LiveMeetManager.AudioJoinListener() {
             @Override
             public void onJoinFailed(MeetError meetError) {
                 if (view != null) {

@@ -420,7 +420,7 @@ public class MeetSessionImpl implements MeetSession {
     public void joinVoIP(boolean join, @NonNull final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "joinVoIP() called with: status = {}, apiCallback = {}", join, apiCallback);
         // Errors are forwarded with the raw MeetError code and message, not mapped to SDK codes.
-        LiveMeetManager.getInstance().joinAudioWithVoip2(join, true, new LiveMeetManager.AudioJoinListener() {
+        LiveMeetManager.getInstance().joinAudioWithVoip(join, true, new LiveMeetManager.AudioJoinListener() {
             @Override
             public void onError(MeetError error) {
                 Log.e(TAG, "joinVoIP(): onError() called with: errorCode = {}, message = {}", error.getCode(), error.getMessage());
