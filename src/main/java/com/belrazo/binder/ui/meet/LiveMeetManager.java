@@ -1179,7 +1179,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     /** Leaves the meet's video; my camera stops too. */
-    public void quitVideo2() {
+    public void quitVideo() {
         MeetingRoom video = videoComponent;
         videoComponent = null;
         if (videoMainView != null) {

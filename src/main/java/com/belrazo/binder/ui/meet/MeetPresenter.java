@@ -1180,7 +1180,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 }
             });
         } else {
-            LiveMeetManager.getInstance().quitVideo2();
+            LiveMeetManager.getInstance().quitVideo();
         }
     }
 
@@ -1847,7 +1847,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 });
             }
         } else if (!LiveMeetManager.getInstance().isVideoPublishing() && LiveMeetManager.getInstance().isVideoJoined()) {
-            LiveMeetManager.getInstance().quitVideo2();
+            LiveMeetManager.getInstance().quitVideo();
         }
     }
 
@@ -2071,7 +2071,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 });
                 break;
             case 1031:
-                LiveMeetManager.getInstance().quitVideo2();
+                LiveMeetManager.getInstance().quitVideo();
                 break;
             case 1032:
                 if (view != null) {
