@@ -449,7 +449,7 @@ public abstract class AbsCallSession implements CallSession,
         // first and JoinVideoCallback then turns the camera on. listener must be non-null on both
         // paths.
         if (LiveMeetManager.getInstance().isVideoJoined()) {
-            LiveMeetManager.getInstance().turnOnMyVideo2(cameraFacing, new Callback<Void>() {
+            LiveMeetManager.getInstance().turnOnMyVideo(cameraFacing, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "turnOnMyVideo(), success");

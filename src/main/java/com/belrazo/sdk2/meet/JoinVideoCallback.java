@@ -24,7 +24,7 @@ class JoinVideoCallback implements Callback<Void> {
 
     @Override
     public void onCompleted(Void result) {
-        LiveMeetManager.getInstance().turnOnMyVideo2(cameraFacing, new TurnOnVideoCallback(this));
+        LiveMeetManager.getInstance().turnOnMyVideo(cameraFacing, new TurnOnVideoCallback(this));
     }
 
     @Override

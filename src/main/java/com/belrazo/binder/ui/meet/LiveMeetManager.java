@@ -1194,12 +1194,12 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     /** Sends my camera (this one) to the meet; joins the video first when needed. */
-    public void turnOnMyVideo2(final CameraController.CameraFacing facing, final com.belrazo.meetsdk.Callback<Void> callback) {
+    public void turnOnMyVideo(final CameraController.CameraFacing facing, final com.belrazo.meetsdk.Callback<Void> callback) {
         if (videoComponent == null) {
             joinVideo(new com.belrazo.meetsdk.Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
-                    turnOnMyVideo2(facing, callback);
+                    turnOnMyVideo(facing, callback);
                 }
 
                 @Override
@@ -1231,7 +1231,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
             fail(callback, 1283);
             return;
         }
-        turnOnMyVideo2(all[cameraPos], callback);
+        turnOnMyVideo(all[cameraPos], callback);
     }
 
     public void startVideo() {
