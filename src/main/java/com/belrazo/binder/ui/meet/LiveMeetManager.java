@@ -1219,7 +1219,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         done(callback);
     }
 
-    public void turnOffMyVideo2(com.belrazo.meetsdk.Callback<Void> callback) {
+    public void turnOffMyVideo(com.belrazo.meetsdk.Callback<Void> callback) {
         videoPublishing = false;
         videoOn = false;
         done(callback);

@@ -1168,7 +1168,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     @Override
     public void toggleCamera() {
         if (LiveMeetManager.getInstance().shouldVideoBeJoined()) {
-            LiveMeetManager.getInstance().turnOffMyVideo2(new Callback<Void>() {
+            LiveMeetManager.getInstance().turnOffMyVideo(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
 
