@@ -1264,7 +1264,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     // ---- recording
 
     /** Starts, pauses, resumes or stops the recording of the live meet. */
-    public void setRecordingStatus2(SessionController.SessionState state) {
+    public void setRecordingStatus(SessionController.SessionState state) {
         MeetSessionCore s = session();
         if (s == null || state == null) {
             return;

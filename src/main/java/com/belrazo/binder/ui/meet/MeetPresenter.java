@@ -773,9 +773,9 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
         // Check current recording state and set it.
         SessionController.SessionState ss = getRecordingStatus();
         if (ss == SessionController.SessionState.PAUSED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(SessionController.SessionState.RESUMED);
+            LiveMeetManager.getInstance().setRecordingStatus(SessionController.SessionState.RESUMED);
         } else if (ss != SessionController.SessionState.STARTED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(SessionController.SessionState.STARTED);
+            LiveMeetManager.getInstance().setRecordingStatus(SessionController.SessionState.STARTED);
         }
     }
 
@@ -2028,7 +2028,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 if ("Belrazo SDK".equals(AppContext.getAppDelegate().getSdkInfo().getProvider().getName())
                         && LiveMeetManager.getInstance().getRecordingState() == MeetingSdk.RecordingState.None
                         && MeetFeatureConfig.isAutoRecordingAllowed() && nCnt >= 2) {
-                    LiveMeetManager.getInstance().setRecordingStatus2(SessionController.SessionState.STARTED);
+                    LiveMeetManager.getInstance().setRecordingStatus(SessionController.SessionState.STARTED);
                 }
                 break;
             }
@@ -2461,6 +2461,6 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     @Override
     public void pauseRecording() {
         // toggleRecording resumes from this state.
-        LiveMeetManager.getInstance().setRecordingStatus2(SessionController.SessionState.PAUSED);
+        LiveMeetManager.getInstance().setRecordingStatus(SessionController.SessionState.PAUSED);
     }
 }
