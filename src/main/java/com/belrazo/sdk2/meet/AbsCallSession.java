@@ -417,7 +417,7 @@ public abstract class AbsCallSession implements CallSession,
     @Override
     public void startFileSharing(String filePath, final ApiCallback<MeetSession> listener) {
         Log.i(TAG, "startFileSharing() called with path = {}, listener = {}", filePath, listener);
-        LiveMeetManager.getInstance().startShareWithFile2(filePath, new Callback<Void>() {
+        LiveMeetManager.getInstance().startShareWithFile(filePath, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "startFileSharing() success.");

@@ -1405,7 +1405,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
-    public void startShareWithFile2(final String path, final com.belrazo.meetsdk.Callback<Void> callback) {
+    public void startShareWithFile(final String path, final com.belrazo.meetsdk.Callback<Void> callback) {
         withFileShare(callback, p -> p.loadDocument(path, toResult(callback)));
     }
 

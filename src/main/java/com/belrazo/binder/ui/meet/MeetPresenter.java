@@ -902,7 +902,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
             view.showProgress();
         }
 
-        LiveMeetManager.getInstance().startShareWithFile2(path, new Callback<Void>() {
+        LiveMeetManager.getInstance().startShareWithFile(path, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {

@@ -514,7 +514,7 @@ public class MeetSessionImpl implements MeetSession {
     public void startFileSharing(String fileId, @NonNull final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "startFileSharing() called with filePath = {}, callback = {}.", fileId, apiCallback);
         // Failures are mapped to SDK error codes and messages.
-        LiveMeetManager.getInstance().startShareWithFile2(fileId, new Callback<Void>() {
+        LiveMeetManager.getInstance().startShareWithFile(fileId, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "startFileSharing() success.");
