@@ -1476,7 +1476,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         done(callback);
     }
 
-    public void quitFileShare2(com.belrazo.meetsdk.Callback<Void> callback) {
+    public void quitFileShare(com.belrazo.meetsdk.Callback<Void> callback) {
         fileShareViewer = null;
         MeetSessionCore s = session();
         if (s == null || s.getFilePresentingProvider() == null) {
@@ -1661,7 +1661,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     public void endAllSharing(final com.belrazo.meetsdk.Callback<Void> callback) {
         quitScreenShare2(null);
         quitQuaraRa(null);
-        quitFileShare2(callback);
+        quitFileShare(callback);
     }
 
     // ---- chat of the meet

@@ -1244,7 +1244,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
                 }
             });
         } else {
-            LiveMeetManager.getInstance().quitFileShare2(new Callback<Void>() {
+            LiveMeetManager.getInstance().quitFileShare(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
