@@ -474,7 +474,7 @@ public abstract class AbsCallSession implements CallSession,
         // request is pending.
         screenSharing = true;
 
-        LiveMeetManager.getInstance().startScreenShare2(null, new Callback<Void>() {
+        LiveMeetManager.getInstance().startScreenShare(null, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "startScreenSharing() success");

@@ -1508,7 +1508,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         return TextUtils.isEmpty(topic) ? date : topic + " " + date;
     }
 
-    public void startScreenShare2(Object in, final com.belrazo.meetsdk.Callback<Void> callback) {
+    public void startScreenShare(Object in, final com.belrazo.meetsdk.Callback<Void> callback) {
         MeetSessionCore s = session();
         if (s == null) {
             fail(callback, 259);

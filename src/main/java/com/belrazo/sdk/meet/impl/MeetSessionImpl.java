@@ -534,7 +534,7 @@ public class MeetSessionImpl implements MeetSession {
     @Override
     public void startScreenSharing(@NonNull final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "startScreenSharing() called with callback = {}.", apiCallback);
-        LiveMeetManager.getInstance().startScreenShare2(null, new Callback<Void>() {
+        LiveMeetManager.getInstance().startScreenShare(null, new Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "startScreenSharing() success.");

@@ -244,7 +244,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 Object projection = ((ScreenShareService.ScreenShareBinder) binder).getService().getMediaProjection();
-                LiveMeetManager.getInstance().startScreenShare2(projection, new com.belrazo.meetsdk.Callback<Void>() {
+                LiveMeetManager.getInstance().startScreenShare(projection, new com.belrazo.meetsdk.Callback<Void>() {
                     @Override
                     public void onCompleted(Void result) {
                         showScreenShare();
