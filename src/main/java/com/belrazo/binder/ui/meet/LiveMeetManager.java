@@ -1566,7 +1566,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         }
     }
 
-    public void quitScreenShare2(com.belrazo.meetsdk.Callback<Void> callback) {
+    public void quitScreenShare(com.belrazo.meetsdk.Callback<Void> callback) {
         MeetSessionCore s = session();
         screenShareStarted = false;
         screenShareView = null;
@@ -1659,7 +1659,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     /** Stops every sharing of the meet: screen, file, co-browse. */
     public void endAllSharing(final com.belrazo.meetsdk.Callback<Void> callback) {
-        quitScreenShare2(null);
+        quitScreenShare(null);
         quitQuaraRa(null);
         quitFileShare(callback);
     }

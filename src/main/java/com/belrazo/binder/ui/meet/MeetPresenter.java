@@ -1221,7 +1221,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
         }
 
         if (isDesktop) {
-            LiveMeetManager.getInstance().quitScreenShare2(new Callback<Void>() {
+            LiveMeetManager.getInstance().quitScreenShare(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
