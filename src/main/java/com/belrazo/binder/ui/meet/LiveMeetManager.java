@@ -1653,7 +1653,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         quitQuaraRa(callback);
     }
 
-    public void forceEndQuaraRa2(com.belrazo.meetsdk.Callback<Void> callback) {
+    public void forceEndQuaraRa(com.belrazo.meetsdk.Callback<Void> callback) {
         quitQuaraRa(callback);
     }
 

@@ -1082,7 +1082,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().forceEndQuaraRa2(new Callback<Void>() {
+        LiveMeetManager.getInstance().forceEndQuaraRa(new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {
