@@ -145,9 +145,9 @@ public class SharePresenter implements ChatPresenter, AnnotationSource {
 
         publicUrlFetcher.fetchBinderInfo(this.boardId, null);
 
-        // The roster is filled only if a chat provider exists once joinChat2 returns. Later
+        // The roster is filled only if a chat provider exists once joinChat returns. Later
         // changes arrive through the participant events.
-        LiveMeetManager.getInstance().joinChat2();
+        LiveMeetManager.getInstance().joinChat();
         if (LiveMeetManager.getInstance().getChatProvider() != null) {
             this.view.setListItems(LiveMeetManager.getInstance().getChatProvider().getParticipants());
         }

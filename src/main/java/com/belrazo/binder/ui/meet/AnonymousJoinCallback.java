@@ -64,7 +64,7 @@ class AnonymousJoinCallback implements Callback<MeetingSdk> {
             return;
         }
 
-        starter.liveMeetManager.joinChat2();
+        starter.liveMeetManager.joinChat();
         if (starter.joinListener != null) {
             starter.joinListener.onJoined(starter.liveMeetManager.sessionProvider.getSessionId());
         }

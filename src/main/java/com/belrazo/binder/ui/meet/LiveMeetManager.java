@@ -1666,7 +1666,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     // ---- chat of the meet
 
-    public void joinChat2() {
+    public void joinChat() {
         MeetSessionCore s = session();
         if (s == null || chatComponent != null) {
             return;
