@@ -1799,7 +1799,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
     }
 
     /** Invites people to the live meet. */
-    public void inviteToMeet2(List<String> phoneNumbers, List<String> emails, List<String> userIds, List<String> uniqueIds,
+    public void inviteToMeet(List<String> phoneNumbers, List<String> emails, List<String> userIds, List<String> uniqueIds,
                               List<String> teamIds, java.util.Map<String, List<String>> crossOrgIds, String message,
                               com.belrazo.meetsdk.Callback<Void> callback) {
         InviteesVO invitees = new InviteesVO();

@@ -315,7 +315,7 @@ public class MeetSessionImpl implements MeetSession {
                     }
                     // Only the phone/mail list and the org map are filled. The other invite
                     // channels are passed as null and the message as empty.
-                    LiveMeetManager.getInstance().inviteToMeet2(null, null, null, null, phonesMails, hashMap, "", new Callback<Void>() {
+                    LiveMeetManager.getInstance().inviteToMeet(null, null, null, null, phonesMails, hashMap, "", new Callback<Void>() {
                         @Override
                         public void onCompleted(Void aVoid) {
                             Log.i(TAG, "inviteParticipants: success");
@@ -382,7 +382,7 @@ public class MeetSessionImpl implements MeetSession {
                     String myOrg = TextUtils.isEmpty(orgId) ?
                             liveMeetManager.getMyRoster().getOrgId() : orgId;
                     hashMap.put(myOrg, participants);
-                    LiveMeetManager.getInstance().inviteToMeet2(null, null, null, null, null, hashMap, "", new Callback<Void>() {
+                    LiveMeetManager.getInstance().inviteToMeet(null, null, null, null, null, hashMap, "", new Callback<Void>() {
                         @Override
                         public void onCompleted(Void aVoid) {
                             Log.i(TAG, "inviteParticipants: success");

@@ -335,7 +335,7 @@ public class AudioCallSessionImpl extends AbsCallSession {
             }
         }
 
-        LiveMeetManager.getInstance().inviteToMeet2(null, emails, userIds, unique_ids, null, ou, null, new com.belrazo.meetsdk.Callback<Void>() {
+        LiveMeetManager.getInstance().inviteToMeet(null, emails, userIds, unique_ids, null, ou, null, new com.belrazo.meetsdk.Callback<Void>() {
 
             @Override
             public void onCompleted(Void aVoid) {

@@ -423,7 +423,7 @@ public class MeetParticipantPresenter
             Log.w(TAG, "reInvite(), invalid parameters!");
             return;
         }
-        LiveMeetManager.getInstance().inviteToMeet2(cids, emails, ids, uids, tids,
+        LiveMeetManager.getInstance().inviteToMeet(cids, emails, ids, uids, tids,
                 null, null, new com.belrazo.meetsdk.Callback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
