@@ -751,7 +751,7 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
     }
 
     public void searchContacts(String key) {
-        LiveMeetManager.getInstance().getMeetTelConf2(key, new Callback<List<Choice>>() {
+        LiveMeetManager.getInstance().getMeetTelConf(key, new Callback<List<Choice>>() {
             @Override
             public void onCompleted(List<Choice> result) {
                 if (view != null) {

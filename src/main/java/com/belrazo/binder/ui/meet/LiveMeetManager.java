@@ -1853,7 +1853,7 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
         return sb.toString();
     }
 
-    public void getMeetTelConf2(String sessionKey, Callback<List<Choice>> callback) {
+    public void getMeetTelConf(String sessionKey, Callback<List<Choice>> callback) {
         if (callback != null) {
             callback.onCompleted(getTelephonyNumbers());
         }

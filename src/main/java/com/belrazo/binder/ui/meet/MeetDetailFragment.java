@@ -165,7 +165,7 @@ public class MeetDetailFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         // Each tap fetches dial-in choices for the session key. An empty result or an error falls
         // back to the manager's stored telephony numbers, so sharing always goes ahead.
-        LiveMeetManager.getInstance().getMeetTelConf2(LiveMeetManager.getInstance().getSessionKey(), new Callback<List<Choice>>() {
+        LiveMeetManager.getInstance().getMeetTelConf(LiveMeetManager.getInstance().getSessionKey(), new Callback<List<Choice>>() {
             @Override
             public void onCompleted(List<Choice> choiceList) {
                 if (choiceList != null && choiceList.size() > 0) {
