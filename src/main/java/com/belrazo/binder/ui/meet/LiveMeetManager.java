@@ -1930,10 +1930,10 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
 
     /** Locks or unlocks the page editor of a shared page. */
     public void lockPageEditor(PageEntity page, boolean lock) {
-        lockWebEditor2(page, lock, null);
+        lockWebEditor(page, lock, null);
     }
 
-    public void lockWebEditor2(PageEntity page, boolean lock, Callback<Void> callback) {
+    public void lockWebEditor(PageEntity page, boolean lock, Callback<Void> callback) {
         this.lockedPage = lock ? page : null;
         if (callback != null) {
             callback.onCompleted(null);

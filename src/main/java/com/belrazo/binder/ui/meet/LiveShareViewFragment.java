@@ -809,7 +809,7 @@ public abstract class LiveShareViewFragment extends BaseFragment {
     private void openNoteEditor(final PageEntity page, final String vectorContent) {
         // The page is locked for web editing before the editor opens. If the lock fails, a note
         // conflict dialog is shown instead.
-        LiveMeetManager.getInstance().lockWebEditor2(page, true, new Callback<Void>() {
+        LiveMeetManager.getInstance().lockWebEditor(page, true, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 BinderPageVO binderPageVO = new BinderPageVO();
