@@ -981,12 +981,12 @@ public class LiveMeetManager implements MeetingSdk.MeetingSdkListener {
             fail(callback, 259);
             return;
         }
-        List<MeetingParticipant> me1 = new ArrayList<>();
-        me1.add(me);
+        List<MeetingParticipant> participants = new ArrayList<>();
+        participants.add(me);
         if (mute) {
-            mutePeers(me1, callback);
+            mutePeers(participants, callback);
         } else {
-            unmutePeers(me1, callback);
+            unmutePeers(participants, callback);
         }
     }
 
