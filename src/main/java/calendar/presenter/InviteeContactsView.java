@@ -23,5 +23,5 @@ public interface InviteeContactsView extends Presenter<InviteView, List<EntityVO
 
     List<ContactInfo> getContacts();
 
-    boolean hasSelection();
+    boolean canManageMeet();
 }

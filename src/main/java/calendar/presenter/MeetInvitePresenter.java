@@ -550,7 +550,7 @@ public class MeetInvitePresenter implements InviteeContactsView, PresenceManager
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean canManageMeet() {
         // Depends on the binder object LiveMeetManager holds at call time.
         boolean hasSelection = MeetUtils.canManageEntity(LiveMeetManager.getInstance().getBinderObject());
         return hasSelection;

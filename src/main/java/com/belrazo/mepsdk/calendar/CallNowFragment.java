@@ -235,7 +235,7 @@ public class CallNowFragment extends BaseFragment implements InviteView, Contact
         Intent intent = InviteActivity.newIntent(getHostActivity(),
                 filterContacts,
                 true,
-                meetingPresenter.hasSelection(),
+                meetingPresenter.canManageMeet(),
                 23);
         intent.putParcelableArrayListExtra("initial_members",
                 new ArrayList<>(viewModel.getSelectedParcelables()));
