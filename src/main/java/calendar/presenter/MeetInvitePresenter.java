@@ -552,7 +552,6 @@ public class MeetInvitePresenter implements InviteeContactsView, PresenceManager
     @Override
     public boolean canManageMeet() {
         // Depends on the binder object LiveMeetManager holds at call time.
-        boolean hasSelection = MeetUtils.canManageEntity(LiveMeetManager.getInstance().getBinderObject());
-        return hasSelection;
+        return MeetUtils.canManageEntity(LiveMeetManager.getInstance().getBinderObject());
     }
 }
