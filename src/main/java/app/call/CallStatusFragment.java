@@ -109,15 +109,15 @@ public class CallStatusFragment extends AbsMeetFragment {
                             presenter.endCall();
                         }
                     }
-                    // End states call finish2 with 2000L. The exception is an outgoing failure,
+                    // End states call finishWithResult with 2000L. The exception is an outgoing failure,
                     // which waits for the alert's positive click and then passes 0L.
-                    finish2(0, 2000L);
+                    finishWithResult(0, 2000L);
                     break;
                 case CANCELED:
                     if (callStatusText != null && isOutgoingCall()) {
                         callStatusText.setText(R.string.UC_Call_canceled);
                     }
-                    finish2(0, 2000L);
+                    finishWithResult(0, 2000L);
                     break;
                 case FAILED:
                     if (callStatusText != null) {
@@ -128,11 +128,11 @@ public class CallStatusFragment extends AbsMeetFragment {
                                 AppContext.getString(R.string.Unable_to_make_the_call_Please_try_again_later), new MXAlertDialog.Callback() {
                                     @Override
                                     public void onPositiveClick() {
-                                    finish2(0, 0L);
+                                    finishWithResult(0, 0L);
                                     }
                                 });
                     } else {
-                        finish2(0, 2000L);
+                        finishWithResult(0, 2000L);
                     }
                     break;
                 case ENDED:
@@ -147,13 +147,13 @@ public class CallStatusFragment extends AbsMeetFragment {
                             presenter.endCall();
                         }
                     }
-                    finish2(0, 2000L);
+                    finishWithResult(0, 2000L);
                     break;
                 case NO_ANSWER:
                     if (callStatusText != null && isOutgoingCall()) {
                         callStatusText.setText(R.string.No_Response);
                     }
-                    finish2(0, 2000L);
+                    finishWithResult(0, 2000L);
                     break;
                 default:
                     // Other states, such as CONNECTED, go to the base class.

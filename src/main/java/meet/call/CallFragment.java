@@ -130,11 +130,11 @@ public class CallFragment extends AbsMeetFragment {
                         MXAlertDialog.showMessage(AppContext.getContext(), AppContext.getString(R.string.Unable_to_make_the_call_Please_try_again_later), new MXAlertDialog.OnButtonClickListener() {
                             @Override
                             public void onButtonClick() {
-                                finish2(0, 0L);
+                                finishWithResult(0, 0L);
                             }
                         });
                     } else {
-                        finish2(0, 2000L);
+                        finishWithResult(0, 2000L);
                     }
                     break;
 
@@ -142,7 +142,7 @@ public class CallFragment extends AbsMeetFragment {
                     if (callStatusText != null) {
                         callStatusText.setText(R.string.UC_Call_canceled);
                     }
-                    finish2(0, 2000L);
+                    finishWithResult(0, 2000L);
                     break;
 
                 case DECLINED:
@@ -166,7 +166,7 @@ public class CallFragment extends AbsMeetFragment {
                         break;
                     }
 
-                    finish2(0, 2000L);
+                    finishWithResult(0, 2000L);
                     break;
 
                 case ENDED:
@@ -174,7 +174,7 @@ public class CallFragment extends AbsMeetFragment {
                     if (callStatusText != null) {
                         callStatusText.setText(R.string.UC_Call_ended);
                     }
-                    finish2(0, 2000L);
+                    finishWithResult(0, 2000L);
                     break;
 
                 default:

@@ -310,7 +310,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements RoundedSha
     }
 
     /** Closes the screen with this result after the delay (ms), so the last call state can be read. */
-    protected void finish2(final int resultCode, long delayMillis) {
+    protected void finishWithResult(final int resultCode, long delayMillis) {
         Runnable finish = () -> {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
