@@ -406,7 +406,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
             }
             // The removed user was not added in this session, so it is an existing member. It is
             // recorded for removal and sent on save with submitMeeting or updateRecurringMeeting.
-            mMembers.add((BoardUser) needRemovedU);
+            mMembers.add(needRemovedU);
         }
     }
 

@@ -237,7 +237,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
             super(itemView);
             this.label = (TextView) itemView.findViewById(R.id.tv_type);
             this.checkMark = (ImageView) itemView.findViewById(R.id.iv_check);
-            this.divider = (View) itemView.findViewById(R.id.view_divide_line);
+            this.divider = itemView.findViewById(R.id.view_divide_line);
         }
     }
 }

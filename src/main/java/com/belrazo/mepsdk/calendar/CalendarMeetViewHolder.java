@@ -85,7 +85,7 @@ public class CalendarMeetViewHolder extends RecyclerView.ViewHolder {
         recordingLayout = (LinearLayout) itemView.findViewById(R.id.layout_meet_recording);
         actionButton = (Button) itemView.findViewById(R.id.btn_action);
         rejectButton = (Button) itemView.findViewById(R.id.btn_reject);
-        dividerView = (View) itemView.findViewById(R.id.view_divide_line);
+        dividerView = itemView.findViewById(R.id.view_divide_line);
     }
 
     /**

@@ -336,7 +336,7 @@ public class InvitedMembersAdapter extends ArrayListAdapter<ContactInfo> impleme
             holder.roleView = (TextView) view.findViewById(R.id.tv_member_role);
             holder.arrowView = (ImageView) view.findViewById(R.id.iv_arrow);
             holder.countView = (TextView) view.findViewById(R.id.tv_team_members_count);
-            holder.dividerView = (View) view.findViewById(R.id.view_divide_line);
+            holder.dividerView = view.findViewById(R.id.view_divide_line);
             holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             holder.externalIcon = (ImageView) view.findViewById(R.id.external_indicator);
             holder.inviteLayout = view.findViewById(R.id.layout_item_member_for_invitee);
