@@ -322,7 +322,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FileItemHolder> {
         super.notifyDataSetChanged();
     }
 
-    public boolean isTileItem(int position) {
+    public boolean isFullWidthItem(int position) {
         // Positions past the end return false. A negative position throws from get.
         if (position >= this.items.size()) {
             return false;

@@ -2495,10 +2495,10 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // isTileItem is true for the full-width rows (header, footer, folders), which span
+                // isFullWidthItem is true for the full-width rows (header, footer, folders), which span
                 // the whole row. For example, with 3 columns a header takes all 3 spans and each
                 // file tile takes 1.
-                return adapter != null && !adapter.isTileItem(position) ? 1 : gridLayoutManager.getSpanCount();
+                return adapter != null && !adapter.isFullWidthItem(position) ? 1 : gridLayoutManager.getSpanCount();
             }
         });
 
