@@ -187,7 +187,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
         }
     }
 
-    override fun isReadOnly(): Boolean {
+    override fun isAddButtonEnabled(): Boolean {
         return if (hasEntity()) {
             false
         } else {

@@ -640,7 +640,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      * For a fetched step entity this returns false. Otherwise it returns canAddFile().
      */
     @Override
-    protected boolean isReadOnly() {
+    protected boolean isAddButtonEnabled() {
         boolean b = hasEntity();
         if(b){
             return false;

@@ -241,7 +241,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         recyclerView.setOnCreateContextMenuListener(contextMenuListener);
         inputBoxHelper = VoiceInputBar.create()
                 .attach(getHostActivity(), getContentView())
-                .setAddButtonEnabled(isReadOnly())
+                .setAddButtonEnabled(isAddButtonEnabled())
                 .setVoiceEnabled(showAddFileButton())
                 .setListener(this);
         inputBoxLayout = (LinearLayout) findViewById(R.id.layout_input_box);
@@ -864,7 +864,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
             inputBoxLayout.setVisibility(canEditBinder() ? View.VISIBLE : View.GONE);
         }
         if (inputBoxHelper != null) {
-            inputBoxHelper.setAddButtonEnabled(isReadOnly());
+            inputBoxHelper.setAddButtonEnabled(isAddButtonEnabled());
         }
     }
 
@@ -1215,7 +1215,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         }
     }
 
-    protected boolean isReadOnly() {
+    protected boolean isAddButtonEnabled() {
         return false;
     }
 
@@ -1270,7 +1270,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     @Override
     public void clearSelection() {
         if (null != inputBoxHelper) {
-            inputBoxHelper.setAddButtonEnabled(isReadOnly());
+            inputBoxHelper.setAddButtonEnabled(isAddButtonEnabled());
         }
     }
 

@@ -215,7 +215,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isAddButtonEnabled() {
         return canAddFile();
     }
 

@@ -348,7 +348,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     }
 
     @Override
-    protected boolean isReadOnly() {
+    protected boolean isAddButtonEnabled() {
         if (hasEntity()) {
             return false;
         }
