@@ -9,5 +9,5 @@ public interface ProcessingPresenter extends Presenter<ProcessingView, Void> {
 
     void refreshProgress();
 
-    void cancelProcessing();
+    void retryProcessing();
 }

@@ -125,7 +125,7 @@ public class ProcessingPresenterImpl implements ProcessingPresenter, Transaction
     }
 
     @Override
-    public void cancelProcessing() {
+    public void retryProcessing() {
         if (transactionManager != null) {
             transactionManager.processPending();
         }

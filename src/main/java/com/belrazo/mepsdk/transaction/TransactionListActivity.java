@@ -338,7 +338,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
     public void onClick(View v) {
         if (v.getId() == R.id.tv_try_again) {
             if (presenter != null) {
-                presenter.cancelProcessing();
+                presenter.retryProcessing();
                 // A pending auto-hide from an earlier failure is dropped, so it cannot hide the
                 // view during the new run.
                 hideHandler.removeMessages(0);
