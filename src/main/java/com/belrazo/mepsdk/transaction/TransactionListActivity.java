@@ -56,35 +56,35 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
     }
 
     /**
-     * state is the total. progress plus max is how many are handled, and max is the count shown as
+     * success plus failure is how many are handled, and failure is the count shown as
      * failed.
      */
     @Override
-    public void showProgress8(int state, int progress, int max) {
-        Log.d(TAG, "updateProcessView " + state + " - " + progress + " - " + max);
-        // A state of 0 or less means nothing to process, so the bar is hidden.
-        if (state > 0) {
-            if (state == progress) {
+    public void showProgress8(int total, int success, int failure) {
+        Log.d(TAG, "updateProcessView " + total + " - " + success + " - " + failure);
+        // A total of 0 or less means nothing to process, so the bar is hidden.
+        if (total > 0) {
+            if (total == success) {
                 processView.setVisibility(View.GONE);
             } else {
                 processView.setVisibility(View.VISIBLE);
-                // Example: state 10, progress 4, max 2 gives 6 handled and a bar at 0.6. State 10,
-                // progress 7, max 3 gives 10, so the failure text reads 3 out of 10.
-                int processed = progress + max;
-                if (processed < state) {
+                // Example: total 10, success 4, failure 2 gives 6 handled and a bar at 0.6. Total 10,
+                // success 7, failure 3 gives 10, so the failure text reads 3 out of 10.
+                int processed = success + failure;
+                if (processed < total) {
                     errorIcon.setVisibility(View.GONE);
                     retryButton.setVisibility(View.GONE);
                     processInfoText.setText(R.string.Processing_transactions);
                     // show progress line view
-                    float progressRatio = (float) processed / state;
+                    float progressRatio = (float) processed / total;
                     progressLine.setProgress(progressRatio);
-                } else if (progress == state) {
+                } else if (success == total) {
                     processView.setVisibility(View.GONE);
                 } else {
-                    if (max > 0) {
+                    if (failure > 0) {
                         errorIcon.setVisibility(View.VISIBLE);
                         retryButton.setVisibility(View.VISIBLE);
-                        processInfoText.setText(getString(R.string.Failed_processing_out_of, max, state));
+                        processInfoText.setText(getString(R.string.Failed_processing_out_of, failure, total));
                         progressLine.setProgress(0);
 
                         // What 0 must match removeMessages(0) in onClick, or a retry would not
