@@ -26,7 +26,7 @@ public class ProcessingPresenterImpl implements ProcessingPresenter, Transaction
 
     private void updateProgress() {
         Log.d(TAG, "getProcessingInfo");
-        // The counts are total, success and failure, in the order showProgress8 takes them.
+        // The counts are total, success and failure, in the order showProcessProgress takes them.
         int [] progress = transactionManager.getProgressCounts();
 
         // 未处理项目为0
@@ -35,14 +35,14 @@ public class ProcessingPresenterImpl implements ProcessingPresenter, Transaction
             if (view != null)
             {
                 // A finished batch shows as zeros: {5,3,2} shows 0,0,0, while {5,3,1} shows 5,3,1.
-                view.showProgress8(0, 0, 0);
+                view.showProcessProgress(0, 0, 0);
             }
         }
         else
         {
             if (view != null)
             {
-                view.showProgress8(progress[0], progress[1], progress[2]);
+                view.showProcessProgress(progress[0], progress[1], progress[2]);
             }
         }
     }
@@ -107,7 +107,7 @@ public class ProcessingPresenterImpl implements ProcessingPresenter, Transaction
             @Override
             public void run() {
                 if (view != null) {
-                    view.showProgress8(total, success, failure);
+                    view.showProcessProgress(total, success, failure);
                 }
             }
         });

@@ -7,5 +7,5 @@ public interface ProcessingView extends BaseView {
     /**
      * Called with all zeros when nothing is left to process.
      */
-    void showProgress8(int total, int success, int failure);
+    void showProcessProgress(int total, int success, int failure);
 }

@@ -60,7 +60,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
      * failed.
      */
     @Override
-    public void showProgress8(int total, int success, int failure) {
+    public void showProcessProgress(int total, int success, int failure) {
         Log.d(TAG, "updateProcessView " + total + " - " + success + " - " + failure);
         // A total of 0 or less means nothing to process, so the bar is hidden.
         if (total > 0) {
@@ -139,7 +139,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
                     if (presenter != null)
                         presenter.refreshProgress();
                 } else {
-                    showProgress8(0, 0, 0);
+                    showProcessProgress(0, 0, 0);
                 }
             }
         });
