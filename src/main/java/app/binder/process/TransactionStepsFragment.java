@@ -201,7 +201,7 @@ public class TransactionStepsFragment extends BaseFragment implements Transactio
     }
 
     @Override
-    public void showProgress9(int approve, int required) {
+    public void showInProgress(int approve, int required) {
         // In progress hides the whole status group, including YOUR STEP, whoever is involved.
         statusGroup.setVisibility(View.GONE);
         yours.setVisibility(View.GONE);

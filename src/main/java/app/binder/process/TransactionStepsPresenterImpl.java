@@ -132,7 +132,7 @@ class TransactionStepsPresenterImpl implements TransactionStepsPresenter {
         } else if (orderNumber > currentOrderNumber) {
             view.showPending(requiredCount, isFinished);
         } else {
-            view.showProgress9(approved, requiredCount);
+            view.showInProgress(approved, requiredCount);
         }
         view.showSteps(this.steps);
     }

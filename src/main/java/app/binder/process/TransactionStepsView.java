@@ -17,7 +17,7 @@ public interface TransactionStepsView extends BaseView {
 
     void close();
 
-    void showProgress9(int approve, int required);
+    void showInProgress(int approve, int required);
 
     void showPending(int required, boolean yours);
 
