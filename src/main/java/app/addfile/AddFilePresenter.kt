@@ -140,7 +140,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
         if (!FileSizeFormatter.isValidFile(file)) {
             Log.w(TAG, "uploadFile: invalid path")
             if (--pendingCount <= 0 && view != null) {
-                view.hideProgress5()
+                view.hideImportProgress()
             }
             callback?.onError(404, "invalid file")
             return
@@ -173,7 +173,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                                 // Decrement before calling back so the progress view is already
                                 // hidden when the caller reacts to the last upload in a batch.
                                 if (--pendingCount <= 0 && view != null) {
-                                    view.hideProgress5()
+                                    view.hideImportProgress()
                                 }
                                 callback?.onCompleted(binderFile)
                             }
@@ -186,7 +186,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                                     s
                                 )
                                 if (--pendingCount <= 0 && view != null) {
-                                    view.hideProgress5()
+                                    view.hideImportProgress()
                                 }
                                 view?.showMessage(errorCode, s)
                                 callback?.onError(errorCode, s)
@@ -207,7 +207,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                                     "uploadMXFile onCompleted"
                                 )
                                 if (--pendingCount <= 0 && view != null) {
-                                    view.hideProgress5()
+                                    view.hideImportProgress()
                                 }
                                 callback?.onCompleted(binderFile)
                             }
@@ -220,7 +220,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                                     s
                                 )
                                 if (--pendingCount <= 0 && view != null) {
-                                    view.hideProgress5()
+                                    view.hideImportProgress()
                                 }
                                 view?.showMessage(errorCode, s)
                                 callback?.onError(errorCode, s)
@@ -237,7 +237,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                     s
                 )
                 if (--pendingCount <= 0 && view != null) {
-                    view.hideProgress5()
+                    view.hideImportProgress()
                 }
                 view?.showMessage(errorCode, s)
             }
@@ -252,7 +252,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
         val file = File(path)
         if (!file.exists()) {
             if (--pendingCount <= 0) {
-                view?.hideProgress5()
+                view?.hideImportProgress()
             }
             return
         }
@@ -270,7 +270,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
 
         // Check if any large files and show progress
         if (FileSizeFormatter.hasLargePath(pathList)) {
-            view?.showProgress5()
+            view?.showImportProgress()
         }
 
         // The count is set to the full batch size before the loop. Uploads that finish
@@ -308,7 +308,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
 
         // Check if any large files and show progress
         if (FileSizeFormatter.hasLargeFileInfo(fileInfoList)) {
-            view?.showProgress5()
+            view?.showImportProgress()
         }
 
         // Set before any upload starts, for the same counting reason as in uploadFilePaths.
@@ -359,7 +359,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                                 "uploadResourceFile onCompleted"
                             )
                             if (--pendingCount <= 0 && view != null) {
-                                view.hideProgress5()
+                                view.hideImportProgress()
                             }
                             callback?.onCompleted(binderFile)
                         }
@@ -372,7 +372,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                                 s
                             )
                             if (--pendingCount <= 0 && view != null) {
-                                view.hideProgress5()
+                                view.hideImportProgress()
                             }
                             view?.showMessage(errorCode, s)
                             callback?.onError(errorCode, s)
@@ -389,7 +389,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                 )
 
                 if (--pendingCount <= 0 && view != null) {
-                    view.hideProgress5()
+                    view.hideImportProgress()
                 }
                 view?.showMessage(errorCode, s)
             }
@@ -419,10 +419,10 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
             return
         }
 
-        // Progress is only shown for sizes hasLargeSize treats as large, while hideProgress5 runs
+        // Progress is only shown for sizes hasLargeSize treats as large, while hideImportProgress runs
         // on every outcome.
         if (FileSizeFormatter.hasLargeSize(longArrayOf(info.size))) {
-            view?.showProgress5()
+            view?.showImportProgress()
         }
         val fileName = info.name
         findNextFileName(binderFolder, fileName, object : Callback<String> {
@@ -433,7 +433,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                 val binderFileCallback = object : Callback<BinderFile> {
 
                     override fun onCompleted(binderFile: BinderFile?) {
-                        view?.hideProgress5()
+                        view?.hideImportProgress()
 
                     }
 
@@ -444,7 +444,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                             errorCode,
                             s
                         )
-                        view?.hideProgress5()
+                        view?.hideImportProgress()
                         view.showMessage(errorCode, s)
                     }
                 }
@@ -476,7 +476,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
                     errorCode,
                     s
                 )
-                view?.hideProgress5()
+                view?.hideImportProgress()
                 view.showMessage(errorCode, s)
             }
         })

@@ -707,8 +707,8 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
     override fun setDoneEnabled(enabled: Boolean) {
     }
 
-    override fun showProgress5() {
-        // The callback object is reused as the handle for the dialog, and hideProgress5 dismisses
+    override fun showImportProgress() {
+        // The callback object is reused as the handle for the dialog, and hideImportProgress dismisses
         // by that same object. When the dialog is dismissed, the field is cleared so the next show
         // builds a fresh callback.
         if (cancelCallback == null) {
@@ -723,7 +723,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         )
     }
 
-    override fun hideProgress5() {
+    override fun hideImportProgress() {
         // If the dialog was already dismissed and the field cleared, this does nothing.
         if (cancelCallback != null) {
             MXAlertDialog.dismiss(cancelCallback)

@@ -6,7 +6,7 @@ import com.belrazo.binder.ui.base.BaseView
  * A view that shows progress and reports a status code with its message.
  */
 interface StatusView:BaseView {
-    fun showProgress5()
-    fun hideProgress5()
+    fun showImportProgress()
+    fun hideImportProgress()
     fun showMessage(statusCode: Int, statusMessage: String?)
 }
