@@ -178,7 +178,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
                 }
             }
         }
-        // Start with the token from the arguments. hideProgress2 replaces it with the step's own
+        // Start with the token from the arguments. notifyEntityUpdated replaces it with the step's own
         // token once loading finishes.
         if (hasEntity()) {
             presenter.loadBinderTransaction(
@@ -201,9 +201,9 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
     override fun showLoading() {
     }
 
-    override fun hideProgress2() {
+    override fun notifyEntityUpdated() {
         Log.d(ActionDetailsFragment.Companion.TAG, "notifyBaseObjectUpdate mBaseObject = $entity")
-        super.hideProgress2()
+        super.notifyEntityUpdated()
         if (hasEntity()) {
             // Once loading is done, the step's temporary view token takes over from the one passed
             // in arguments.

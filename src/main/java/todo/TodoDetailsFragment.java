@@ -191,9 +191,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      * entity the detail is reloaded with the step's binder view token.
      */
     @Override
-    public void hideProgress2() {
+    public void notifyEntityUpdated() {
         Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = ", entity);
-        super.hideProgress2();
+        super.notifyEntityUpdated();
         requireActivity().invalidateOptionsMenu();
         if (hasEntity()) {
             presenter.loadTodoDetail(entity.getWorkflowStep().getViewToken());
@@ -687,7 +687,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             flowHelper.setEnabled(canEditBinder());
             flowHelper.setActivity(getHostActivity());
         }
-        hideProgress2();
+        notifyEntityUpdated();
 
         updateInputBoxVisibility();
 

@@ -67,8 +67,8 @@ public class TextMessageDetailPresenter extends BinderObjectPresenter<MessageDet
         for (BinderFeed binder : binders) {
             if (TextUtils.equals(binder.getId(), binder3.getId())) {
                 if (view != null) {
-                    // Removal of the message's binder hides progress and rebuilds the menu.
-                    view.hideProgress2();
+                    // Removal of the message's binder notifies the update and rebuilds the menu.
+                    view.notifyEntityUpdated();
                     view.refreshMenu();
                 }
             }

@@ -192,7 +192,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             // the first matching id triggers the view update.
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress2();
+                    ((FileDetailView) view).notifyEntityUpdated();
                 }
                 break;
             }
@@ -223,7 +223,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             }
             if (TextUtils.equals(parent.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress2();
+                    ((FileDetailView) view).notifyEntityUpdated();
                 }
                 break;
             }

@@ -104,7 +104,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
                 continue;
             if (this.view != null) {
                 FileDetailView httpClientView = (FileDetailView) this.view;
-                httpClientView.hideProgress2();
+                httpClientView.notifyEntityUpdated();
             }
             return;
         }
@@ -158,7 +158,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
             if (TextUtils.equals(pageEntity.getId(), this.baseObject.getId())) {
                 if (view != null) {
                     FileDetailView fileDetailView = (FileDetailView) view;
-                    fileDetailView.hideProgress2();
+                    fileDetailView.notifyEntityUpdated();
                 }
                 return;
             }

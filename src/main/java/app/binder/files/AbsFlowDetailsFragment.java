@@ -839,7 +839,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
             flowHelper.setEnabled(canEditBinder());
             flowHelper.setActivity(getHostActivity());
         }
-        hideProgress2();
+        notifyEntityUpdated();
         showLoading();
 
         // Editing follows the large-group check. The keyboard is opened after 1 s only when the
@@ -1183,7 +1183,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void hideProgress2() {
+    public void notifyEntityUpdated() {
         if (feedAdapter != null) {
             feedAdapter.notifyDataSetChanged();
         }
@@ -1192,7 +1192,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     @Override
     public void refresh() {
         getHostActivity().invalidateOptionsMenu();
-        hideProgress2();
+        notifyEntityUpdated();
     }
 
     /**

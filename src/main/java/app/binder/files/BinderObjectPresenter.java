@@ -535,7 +535,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
         Log.i(TAG, "onBinderFlowUpdated");
         if (view != null) {
             view.showLoading();
-            view.hideProgress2();
+            view.notifyEntityUpdated();
         }
     }
 
@@ -595,7 +595,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             if (feed.getType() == 606) {
                 postUpdateEvent();
                 if (view != null) {
-                    view.hideProgress2();
+                    view.notifyEntityUpdated();
                 }
                 break;
             }
@@ -945,7 +945,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     public void onLoadFinished() {
         Log.i(TAG, "onFlowTodoUpdated");
         if (view != null) {
-            view.hideProgress2();
+            view.notifyEntityUpdated();
         }
     }
 

@@ -64,7 +64,7 @@ public interface FlowView extends BaseView {
 
     void showPartners(List<BoardUser> partners);
 
-    void hideProgress2();
+    void notifyEntityUpdated();
 
     void showEditor();
 

@@ -211,9 +211,9 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
      * entity to have a workflow step, whose view token is used to load the sign info.
      */
     @Override
-    public void hideProgress2() {
+    public void notifyEntityUpdated() {
         Log.d(LOG_TAG, "notifyBaseObjectUpdate mBaseObject = ", entity);
-        super.hideProgress2();
+        super.notifyEntityUpdated();
         if (shouldInvalidateMenu()) {
             requireActivity().invalidateOptionsMenu();
         }
@@ -745,7 +745,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             flowHelper.setEnabled(canEditBinder());
             flowHelper.setActivity(getHostActivity());
         }
-        hideProgress2();
+        notifyEntityUpdated();
         updateInputBoxVisibility();
 
         if (canEditBinder() && showKeyboard()) {
