@@ -30,7 +30,7 @@ public class FileItem<T extends EntityBase>
   private String title;
   private T entity;
   /**
-   * A value of -1 means nothing is cached, so getUpdatedTime2 reads from the entity.
+   * A value of -1 means nothing is cached, so getUpdatedTime reads from the entity.
    */
   private long cachedUpdatedTime = -1;
   private Map<String, FileItem> childItems = new HashMap();
@@ -161,7 +161,7 @@ public class FileItem<T extends EntityBase>
     return entity != null && entity.equals(otherEntity);
   }
 
-  public long getUpdatedTime2() {
+  public long getUpdatedTime() {
     if (cachedUpdatedTime != -1) {
       return cachedUpdatedTime;
     }

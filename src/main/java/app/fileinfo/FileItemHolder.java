@@ -663,7 +663,7 @@ public class FileItemHolder extends BaseFileHolder implements
                 return;
             }
             StringBuffer sb = new StringBuffer();
-            sb.append(AppContext.getString(R.string.Modified, UiUtils.formatDateTimeLocalized(AppContext.getContext(), item.getUpdatedTime2())));
+            sb.append(AppContext.getString(R.string.Modified, UiUtils.formatDateTimeLocalized(AppContext.getContext(), item.getUpdatedTime())));
             String details = sb.toString();
             detailsView.setText(details);
             detailsView.setVisibility(TextUtils.isEmpty(details) || viewMode == ViewMode.TILE ? View.GONE : View.VISIBLE);

@@ -211,8 +211,8 @@ public class FileListAdapter extends FilterableRecyclerAdapter<FileItem, FileIte
 
             if (a.isFolder()) {
                 if (b.isFolder()) {
-                    long updatedTime1 = a.getUpdatedTime2();
-                    long updatedTime2 = b.getUpdatedTime2();
+                    long updatedTime1 = a.getUpdatedTime();
+                    long updatedTime2 = b.getUpdatedTime();
                     if (updatedTime1 < updatedTime2) {
                         return 1;
                     }
@@ -236,8 +236,8 @@ public class FileListAdapter extends FilterableRecyclerAdapter<FileItem, FileIte
                 return 1;
             }
 
-            long updatedTime1 = a.getUpdatedTime2();
-            long updatedTime2 = b.getUpdatedTime2();
+            long updatedTime1 = a.getUpdatedTime();
+            long updatedTime2 = b.getUpdatedTime();
             if (updatedTime1 < updatedTime2) {
                 return 1;
             }

@@ -59,8 +59,8 @@ public class FileSorter {
     private int compareBySortField(FileItem m1, FileItem m2, FilesAdapter.SortField sortField) {
         switch (sortField) {
             case DATE: {
-                long t1 = m1.getUpdatedTime2();
-                long t2 = m2.getUpdatedTime2();
+                long t1 = m1.getUpdatedTime();
+                long t2 = m2.getUpdatedTime();
                 // ASC puts older update times first. Equal times give 0.
                 if (t1 < t2) {
                     return sortOrder == FilesAdapter.SortOrder.ASC ? -1 : 1;
@@ -148,8 +148,8 @@ public class FileSorter {
                 return 1;
             }
 
-            long t1 = m1.getUpdatedTime2();
-            long t2 = m2.getUpdatedTime2();
+            long t1 = m1.getUpdatedTime();
+            long t2 = m2.getUpdatedTime();
             if (t1 < t2) {
                 return sortOrder == FilesAdapter.SortOrder.ASC ? -1 : 1;
             } else if (t1 > t2) {
