@@ -83,7 +83,7 @@ public class FileItem<T extends EntityBase>
     return EntityFileUtil.getName3(entity);
   }
 
-  public long getCreatedTime2() {
+  public long getCreatedTime() {
     if (entity instanceof BinderFile) {
       return ((BinderFile) entity).getCreatedTime();
     } else if (entity instanceof PageEntity) {
@@ -165,7 +165,7 @@ public class FileItem<T extends EntityBase>
     if (cachedUpdatedTime != -1) {
       return cachedUpdatedTime;
     }
-    // PageEntity and null entities give 0 here, unlike getCreatedTime2.
+    // PageEntity and null entities give 0 here, unlike getCreatedTime.
     long updateTime = 0;
     if (entity instanceof BinderFile) {
       updateTime = ((BinderFile) entity).getUpdatedTime();

@@ -421,7 +421,7 @@ public class EntityFileUtil {
 
         boolean result = false;
         long now = SessionManager2.getInstance().getBinderInfo().getServerTime();
-        if (period == -1 || Math.abs(now - f.getCreatedTime2()) <= period) {
+        if (period == -1 || Math.abs(now - f.getCreatedTime()) <= period) {
             result = true;
         }
         return result;
