@@ -18,7 +18,7 @@ import com.belrazo.util.Log;
  * at a larger size after zooming.
  */
 public class PdfPageView extends ImagePageContainer implements PdfPageView2 {
-    private PdfPagePresenter presenter7;
+    private PdfPagePresenter pdfPresenter;
     private String filePath;
     private int pageIndex = 0;
     private PdfReader pdfReader;
@@ -141,7 +141,7 @@ public class PdfPageView extends ImagePageContainer implements PdfPageView2 {
     protected void init3() {
         Log.d("PdfPageContainer", "init()");
         pdfReader = new PdfiumReader(getContext());
-        presenter7 = new PdfPagePresenterImpl();
+        pdfPresenter = new PdfPagePresenterImpl();
     }
 
     @Override
@@ -168,15 +168,15 @@ public class PdfPageView extends ImagePageContainer implements PdfPageView2 {
     @Override
     protected void onAttachedToWindow() {
         Log.d("PdfPageContainer", "onAttachedToWindow()");
-        if (presenter7 == null) {
-            presenter7 = new PdfPagePresenterImpl();
+        if (pdfPresenter == null) {
+            pdfPresenter = new PdfPagePresenterImpl();
         }
         Object object = super.getTag();
         if (object instanceof PageEntity) {
             // bind must come before attachView, which starts loading the bound page.
-            presenter7.bind((PageEntity) object);
+            pdfPresenter.bind((PageEntity) object);
         }
-        presenter7.attachView(this);
+        pdfPresenter.attachView(this);
         if (!pdfOpen && !TextUtils.isEmpty(filePath) && pdfReader != null) {
             pdfOpen = (pdfReader.openDocument(filePath, null) == 0);
             renderPage();
@@ -195,10 +195,10 @@ public class PdfPageView extends ImagePageContainer implements PdfPageView2 {
             pdfReader.close();
         }
         pdfOpen = false;
-        if (presenter7 != null) {
-            presenter7.release();
-            presenter7.cleanup();
-            presenter7 = null;
+        if (pdfPresenter != null) {
+            pdfPresenter.release();
+            pdfPresenter.cleanup();
+            pdfPresenter = null;
         }
         if (annotationView != null) {
             annotationView.setBitmap(null);
