@@ -171,10 +171,10 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
      */
     private void updateSocialSuspended(List<KeyValue> folders) {
         if (folders != null) {
-            Iterator<KeyValue> var2 = folders.iterator();
+            Iterator<KeyValue> iterator = folders.iterator();
 
-            while(var2.hasNext()) {
-                KeyValue kv = var2.next();
+            while(iterator.hasNext()) {
+                KeyValue kv = iterator.next();
                 if (kv.getName().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                     this.sendAccessCheck = "1".equals(kv.getValue());
                     if (this.view != null) {
@@ -835,10 +835,10 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
     public boolean hasSignatureField(EntityBase entity) {
         if (entity instanceof BinderPage) {
             BinderFile file = ((BinderPage)entity).getFile();
-            Iterator<BinderPage> var3 = file.getPages().iterator();
+            Iterator<BinderPage> iterator = file.getPages().iterator();
 
-            while(var3.hasNext()) {
-                BinderPage page = var3.next();
+            while(iterator.hasNext()) {
+                BinderPage page = iterator.next();
                 if (page.hasElements()) {
                     return true;
                 }
@@ -1121,21 +1121,21 @@ public class SignaturePresenter implements BinderFilePresenter, BinderFileIntera
         } else if (BinderUtil2.isChannelEntity(this.binder) && !this.binder.getOwner().isMyself()) {
             // A current-member entry among removed users returns true before members are looked
             // at.
-            Iterator<BoardUser> var2 = this.binder.getRemovedUsers().iterator();
+            Iterator<BoardUser> iterator = this.binder.getRemovedUsers().iterator();
 
             BoardUser member;
-            while(var2.hasNext()) {
-                member = var2.next();
+            while(iterator.hasNext()) {
+                member = iterator.next();
                 if (member.isCurrentMember()) {
                     return true;
                 }
             }
 
-            var2 = this.binder.getMembers().iterator();
+            iterator = this.binder.getMembers().iterator();
 
             // The first member marked current decides, through its sign permission.
-            while(var2.hasNext()) {
-                member = var2.next();
+            while(iterator.hasNext()) {
+                member = iterator.next();
                 if (member.isCurrentMember()) {
                     hasSignAccess = member.hasSignPermission();
                     return hasSignAccess;
