@@ -76,13 +76,13 @@ class ESignPreviewDetailFragment : SignatureDetailFragment() {
     override fun showNewItems(items: List<BinderFeed>?) {
     }
 
+    override fun showUpdates(items: List<BinderFeed>?) {
+    }
+
     override fun showRemovedItems(items: List<BinderFeed>?) {
     }
 
-    override fun showUpdates(updates: List<BinderFeed>?) {
-    }
-
-    override fun showActions(updates: List<BinderFeed>?) {
+    override fun showAddedItems(items: List<BinderFeed>?) {
     }
 
     override fun onItemAction(e: EntityBase?) {

@@ -206,13 +206,13 @@ public class PositionCommentPresenter extends BinderObjectPresenter<PositionComm
             return;
         }
         if (commentService != null) {
-            // baseObject is sent as a BinderMessage. On success the view gets showRemovedItems
+            // baseObject is sent as a BinderMessage. On success the view gets showUpdates
             // with null.
             commentService.renameBinder((BinderMessage) baseObject, comment, null, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {
-                        view.showRemovedItems(null);
+                        view.showUpdates(null);
                     }
                 }
 

@@ -1072,7 +1072,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      * Removes each feed, stopping playback first when the removed feed is the one playing.
      */
     @Override
-    public void showUpdates(List<BinderFeed> binderFeeds) {
+    public void showRemovedItems(List<BinderFeed> binderFeeds) {
         if (feedAdapter == null) {
             return;
         }
@@ -1088,7 +1088,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void showRemovedItems(List<BinderFeed> binderFeeds) {
+    public void showUpdates(List<BinderFeed> binderFeeds) {
         if (feedAdapter == null) {
             return;
         }
@@ -1144,7 +1144,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void showActions(List<BinderFeed> binderFeeds) {
+    public void showAddedItems(List<BinderFeed> binderFeeds) {
         if (feedAdapter == null) {
             return;
         }

@@ -378,7 +378,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     public void onTodosUpdated(List<BinderFeed> binderFeeds) {
         Log.i(TAG, "onActivitiesUpdated");
         if (view != null) {
-            view.showRemovedItems(binderFeeds);
+            view.showUpdates(binderFeeds);
             updateBinderUsage();
         }
     }
@@ -589,7 +589,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     public void onTodosRemoved(List<BinderFeed> binderFeeds) {
         Log.i(TAG, "onActivitiesDeleted");
         if (view != null) {
-            view.showUpdates(binderFeeds);
+            view.showRemovedItems(binderFeeds);
         }
         for (BinderFeed feed : binderFeeds) {
             if (feed.getType() == 606) {
@@ -1220,7 +1220,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     public void onTodosAdded(List<BinderFeed> binderFeeds) {
         Log.i(TAG, "onActivitiesCreated");
         if (view != null) {
-            view.showActions(binderFeeds);
+            view.showAddedItems(binderFeeds);
             updateBinderUsage();
         }
     }

@@ -16,7 +16,7 @@ import app.binder.model.FeedItem;
  * returned.
  */
 public interface FlowView extends BaseView {
-    void showUpdates(List<BinderFeed> currentAdded);
+    void showRemovedItems(List<BinderFeed> removed);
 
     void showEmpty();
 
@@ -36,7 +36,7 @@ public interface FlowView extends BaseView {
 
     void showDetail(BinderFile binderFile);
 
-    void showActions(List<BinderFeed> messages);
+    void showAddedItems(List<BinderFeed> messages);
 
     void showLoading();
 
@@ -55,10 +55,10 @@ public interface FlowView extends BaseView {
     void refresh();
 
     /**
-     * Takes the feeds to drop from the display, as opposed to the additions passed to
+     * Takes the feeds to update in the display, as opposed to the full list passed to
      * showNewItems.
      */
-    void showRemovedItems(List<BinderFeed> removed);
+    void showUpdates(List<BinderFeed> updated);
 
     void showMemberList(List<Bot> contacts);
 
