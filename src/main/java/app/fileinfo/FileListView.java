@@ -30,7 +30,7 @@ public interface FileListView extends Presenter<BinderView, Binder2> {
 
     boolean hasMultipleBinders();
 
-    boolean getUserBinder();
+    boolean hasBoardOwnerDelegate();
 
     void setPinned(String title, String message, boolean showProgress);
 

@@ -474,7 +474,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public boolean getUserBinder() {
+    public boolean hasBoardOwnerDelegate() {
         return hasBoardOwnerDelegate;
     }
 

@@ -263,7 +263,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     private void showFileActionsDialog(FileItem item) {
         if (item == null || item.getEntity() == null) return;
 
-        final ChatPermissions permission = new ChatPermissions(binder, presenter.getUserBinder());
+        final ChatPermissions permission = new ChatPermissions(binder, presenter.hasBoardOwnerDelegate());
         // This is true only when isActionCreatedWithin accepts the item under the configured
         // delete expiry. It gates folder deletion below.
         boolean expired = EntityFileUtil.isActionCreatedWithin(item, BinderUtil2.getFileDeleteExpireTime(chatConfig));
@@ -449,7 +449,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
      */
     private boolean canDeleteFile(BinderFile binderFile) {
         long expiredTime = BinderUtil2.getFileDeleteExpireTime(chatConfig);
-        ChatPermissions permissions = new ChatPermissions(binder, presenter.getUserBinder());
+        ChatPermissions permissions = new ChatPermissions(binder, presenter.hasBoardOwnerDelegate());
         return EntityFileUtil.isWithinDeleteTime(binderFile, expiredTime)
                 && EntityFileUtil.isDeletable(binderFile) && permissions.canDeleteFile();
     }
