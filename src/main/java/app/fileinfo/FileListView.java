@@ -28,7 +28,7 @@ public interface FileListView extends Presenter<BinderView, Binder2> {
 
     boolean isEditable();
 
-    boolean hasMultipleBinders();
+    boolean canCopyMoveToOtherBinder();
 
     boolean hasBoardOwnerDelegate();
 

@@ -268,7 +268,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                             }
 
                             if (response.containsKey("tags")) {
-                                // These tags feed canShare() and hasMultipleBinders(). Until they
+                                // These tags feed canShare() and canCopyMoveToOtherBinder(). Until they
                                 // arrive, both return true.
                                 tags = (Map<String, String>) response.get("tags");
                             }
@@ -429,7 +429,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
     }
 
     @Override
-    public boolean hasMultipleBinders() {
+    public boolean canCopyMoveToOtherBinder() {
         // Copying or moving to another binder is allowed by default. It is off only when the tag
         // exists with a value other than "1".
         if (tags == null || !tags.containsKey("Allow_CopyMove_AnotherBinder")) {

@@ -1986,9 +1986,9 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
             args.putInt("action_id", COPY_REQUEST_CODE);
 
-            // With a single binder the picker goes straight to folder selection. With several
-            // binders it starts with binder selection.
-            if (presenter == null || !presenter.hasMultipleBinders()) {
+            // Without copying to another binder the picker goes straight to folder selection.
+            // Otherwise it starts with binder selection.
+            if (presenter == null || !presenter.canCopyMoveToOtherBinder()) {
                 args.putBoolean("arg_jump_to_select_folder_fragment", true);
                 DimenUtil.startFragmentActivityWithTag(getHostActivity(), BinderNavigator.getActivityClass(8),
                         SelectFilesFragment.class.getName(), args, SelectFilesFragment.TAG);
