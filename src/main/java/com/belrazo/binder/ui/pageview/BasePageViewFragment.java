@@ -819,8 +819,8 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         super.onDestroyView();
     }
 
-    protected boolean isBinderReadOnly() {
-        // Read-only exactly when BinderUtil2 reports a large group.
+    protected boolean isBinderEditable() {
+        // Editable exactly when BinderUtil2 reports a large group.
         boolean isLargeGroup = BinderUtil2.isLargeGroup(binder);
         return isLargeGroup;
     }

@@ -554,11 +554,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     // ---- AnnotationToolbarActions
 
     /** Read-only when the user may not edit the conversation: BinderUtil2.isLargeGroup, which
-     *  BasePageViewFragment.isBinderReadOnly hands on as it is, is the check by which the files tab and the flow
+     *  BasePageViewFragment.isBinderEditable hands on as it is, is the check by which the files tab and the flow
      *  screens let a member edit (access 200 and up, the conversation available). */
     @Override
     public boolean isReadOnly() {
-        return !isBinderReadOnly() || (hasTransaction && !transactionEditable);
+        return !isBinderEditable() || (hasTransaction && !transactionEditable);
     }
 
     @Override
