@@ -821,8 +821,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
 
     protected boolean isBinderEditable() {
         // Editable exactly when BinderUtil2 reports a large group.
-        boolean isLargeGroup = BinderUtil2.isLargeGroup(binder);
-        return isLargeGroup;
+        return BinderUtil2.isLargeGroup(binder);
     }
 
     private int compareByUpdatedTime(EntityBase lhs, EntityBase rhs) {
