@@ -37,9 +37,7 @@ public class TotalAmountAdapter extends RecyclerView.Adapter<TotalAmountAdapter.
     public TotalViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_transaction_edit_total, parent, false);
 
-        TotalViewHolder holder = new TotalViewHolder(view);
-
-        return holder;
+        return new TotalViewHolder(view);
     }
 
     @Override

@@ -61,9 +61,7 @@ public class TransactionPendingAdapter extends RecyclerView.Adapter<TransactionP
     public PendingViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mep_transaction_pending_item, parent, false);
 
-        PendingViewHolder holder = new PendingViewHolder(view);
-
-        return holder;
+        return new PendingViewHolder(view);
     }
 
     @Override
