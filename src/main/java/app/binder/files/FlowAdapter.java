@@ -329,8 +329,7 @@ public class FlowAdapter extends RecyclerView.Adapter<ClickableViewHolder> imple
         }
         // When offsetByHeader is off, the holder gets 0 and does no header shift when mapping
         // positions.
-        FeedItemViewHolder vh = new FeedItemViewHolder(itemView, this, this, viewType, offsetByHeader ? headerCount : 0, compact);
-        return vh;
+        return new FeedItemViewHolder(itemView, this, this, viewType, offsetByHeader ? headerCount : 0, compact);
     }
     /*************************FeedList Operations*****************************/
     public void remove(BinderFeed feed) {

@@ -223,8 +223,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
     Parcelable mParcelable;
 
     public static FilesFragment newInstance() {
-        FilesFragment fragment = new FilesFragment();
-        return fragment;
+        return new FilesFragment();
     }
 
     private void showCancelUploadDialog(BinderFile binderFile) {

@@ -46,8 +46,7 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
     public EntityBase getPageAt(int position) {
         // Out-of-range positions, negative ones included, give null.
         if (allPages.size() > position && position >= 0) {
-            EntityBase pageEntity = allPages.get(position);
-            return pageEntity;
+            return allPages.get(position);
         }
 
         return null;

@@ -360,8 +360,7 @@ public class DocScanViewModel extends ViewModel {
     private static float calculateScale(int width, int height) {
         float widthRatio = width * 1f / MEAN_WIDTH;
         float heightRatio = height * 1f / MEAN_HEIGHT;
-        float ratio = Math.max(1f, Math.max(heightRatio, widthRatio));
-        return ratio;
+        return Math.max(1f, Math.max(heightRatio, widthRatio));
     }
 
     @NonNull
