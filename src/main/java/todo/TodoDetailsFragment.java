@@ -641,8 +641,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     @Override
     protected boolean isAddButtonEnabled() {
-        boolean b = hasEntity();
-        if(b){
+        if(hasEntity()){
             return false;
         }
         return canAddFile();
