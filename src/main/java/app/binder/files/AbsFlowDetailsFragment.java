@@ -300,7 +300,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         // The presenter is created in onCreate, before the views exist, so the view is attached
         // once the views are built. With a retained instance this runs again for each new view.
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).initWithView(this);
+            presenter.initWithView(this);
         }
 
         backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
@@ -328,7 +328,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_INVITE_EMAIL) {
             if (resultCode == Activity.RESULT_OK && data != null && presenter != null) {
-                ((BinderObjectPresenter) presenter).inviteUser(data.getStringExtra("email"));
+                presenter.inviteUser(data.getStringExtra("email"));
             }
             return;
         }
@@ -417,7 +417,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     @Override
     public void onClose() {
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).postShowEvent();
+            presenter.postShowEvent();
         }
         DimenUtil.finishActivity(getHostActivity());
     }
@@ -434,7 +434,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      */
     protected void deleteFeed(BinderFeed feedItem) {
         if (editingFeed != null && presenter != null) {
-            ((BinderObjectPresenter) presenter).deleteComment(feedItem);
+            presenter.deleteComment(feedItem);
             editingFeed = null;
         }
     }
@@ -508,8 +508,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                     TaskEntity t = feedItem.getTodo();
                     boolean visible = !feedItem.getTodoReference().isDeleted() && t != null && !t.isCompleted();
                     if (visible) {
-                        if (((BinderObjectPresenter) presenter).isPreviewMode()) {
-                            visible = ((BinderObjectPresenter) presenter).hasSharingRestriction();
+                        if (presenter.isPreviewMode()) {
+                            visible = presenter.hasSharingRestriction();
                         } else {
                             visible = canEditBinder();
                         }
@@ -520,8 +520,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                 } else if (feedType == 1206) {
                     boolean visible = !feedItem.getSignatureReference().isDeleted();
                     if (visible) {
-                        if (((BinderObjectPresenter) presenter).isPreviewMode()) {
-                            visible = ((BinderObjectPresenter) presenter).hasSharingRestriction();
+                        if (presenter.isPreviewMode()) {
+                            visible = presenter.hasSharingRestriction();
                         } else {
                             visible = canEditBinder();
                         }
@@ -532,8 +532,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                 } else if (feedType == 1231) {
                     boolean visible = !feedItem.getTransactionReference().isDeleted();
                     if (visible) {
-                        if (((BinderObjectPresenter) presenter).isPreviewMode()) {
-                            visible = ((BinderObjectPresenter) presenter).hasSharingRestriction();
+                        if (presenter.isPreviewMode()) {
+                            visible = presenter.hasSharingRestriction();
                         } else {
                             visible = canEditBinder();
                         }
@@ -641,7 +641,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         if (!TextUtils.isEmpty(inputMessage) && !TextUtils.isEmpty(inputMessage.replaceAll(" ", "").replaceAll("\n", ""))) {
             if (selectedFeed != null && selectedFeed.getType() == 102) {
                 if (presenter != null) {
-                    ((BinderObjectPresenter) presenter).updateComment(selectedFeed, inputMessage, null, getMentionCandidates(inputMessage));
+                    presenter.updateComment(selectedFeed, inputMessage, null, getMentionCandidates(inputMessage));
                 }
             }
             DimenUtil.hideKeyboard(messageInput.getContext(), messageInput);
@@ -780,7 +780,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).detachView();
+            presenter.detachView();
         }
         if (backStackListener != null && getHostActivity() != null) {
             getHostActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
@@ -806,17 +806,17 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
             binder = new Binder2(entity.getObjectId());
         }
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).cleanup();
+            presenter.cleanup();
             presenter = null;
         }
         T newPresenter = createPresenter();
         presenter = newPresenter;
         newPresenter.initWithFlow(null);
-        ((BinderObjectPresenter) presenter).setBaseObject(entity);
+        presenter.setBaseObject(entity);
         flowHelper.setItem(entity);
-        ((BinderObjectPresenter) presenter).setBinderId(entity.getObjectId());
-        ((BinderObjectPresenter) presenter).setInactive(getArguments().containsKey("workflow_preview_type"));
-        ((BinderObjectPresenter) presenter).initWithView(this);
+        presenter.setBinderId(entity.getObjectId());
+        presenter.setInactive(getArguments().containsKey("workflow_preview_type"));
+        presenter.initWithView(this);
     }
 
     @Override
@@ -892,7 +892,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     protected boolean canEditBinder() {
-        return presenter != null && ((BinderObjectPresenter) presenter).canWrite();
+        return presenter != null && presenter.canWrite();
     }
 
     /**
@@ -900,7 +900,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      */
     protected boolean canForwardMessage() {
         if (binder != null) {
-            return new ChatPermissions(binder, ((BinderObjectPresenter) presenter).isPreviewMode()).canCopy();
+            return new ChatPermissions(binder, presenter.isPreviewMode()).canCopy();
         }
         Log.w(TAG, "canForwardMessage: invalid binder object!");
         return true;
@@ -918,7 +918,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         if (impl != null && impl.getChatConfig() != null) {
             isAddFileEnabled = impl.getChatConfig().isAddFileEnabled();
         }
-        return presenter != null && ((BinderObjectPresenter) presenter).isAddFileAllowed() && isAddFileEnabled;
+        return presenter != null && presenter.isAddFileAllowed() && isAddFileEnabled;
     }
 
     protected String getBinderId() {
@@ -979,10 +979,10 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      */
     private void updateMentionAdapter() {
         if (mentionAdapter != null && presenter != null) {
-            mentionAdapter.setBinder(((BinderObjectPresenter) presenter).getBinder());
+            mentionAdapter.setBinder(presenter.getBinder());
         }
 
-        if (presenter == null || !((BinderObjectPresenter) presenter).isMentionDisabled()) {
+        if (presenter == null || !presenter.isMentionDisabled()) {
             if (inputBoxHelper != null) {
                 inputBoxHelper.setAutoCompleteAdapter(mentionAdapter);
             }
@@ -1033,7 +1033,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                 @Override
                 public void onUserSelected(UserBase user) {
                     if (!UserCapUtil.isLimitExceeded(getContext(), users.size())) {
-                        ((BinderObjectPresenter) presenter).inviteUser(user.getEmail());
+                        presenter.inviteUser(user.getEmail());
                     }
                 }
             });
@@ -1204,7 +1204,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         if (!TextUtils.isEmpty(message) && !TextUtils.isEmpty(message.replaceAll(" ", "").replaceAll("\n", ""))) {
             scrollToBottomOnLoad = true;
             if (presenter != null) {
-                ((BinderObjectPresenter) presenter).sendTextMessage(message, MemberListUpdater.findMentionedNames(message, new ArrayList<>(mentionAdapter.getItems()), binder.getUserBoard()));
+                presenter.sendTextMessage(message, MemberListUpdater.findMentionedNames(message, new ArrayList<>(mentionAdapter.getItems()), binder.getUserBoard()));
             }
         }
     }
@@ -1228,7 +1228,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      */
     @Override
     public void onAddClicked(View anchor) {
-        if (!((BinderObjectPresenter) presenter).isLocked()) {
+        if (!presenter.isLocked()) {
             runTwoFactorCheck(anchor);
         }
     }
@@ -1284,7 +1284,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     @Override
     public void onFilesSelected(BinderFolder object, List<Uri> uris, boolean bUploadAllowed) {
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).uploadFileUris(object, uris, bUploadAllowed);
+            presenter.uploadFileUris(object, uris, bUploadAllowed);
         }
     }
 
@@ -1297,7 +1297,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onDocScanned(BinderFolder folder, List<String> imagePaths, boolean isNew) {
         Log.i(TAG, "uploadFile");
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).uploadFilePaths(folder, imagePaths, isNew);
+            presenter.uploadFilePaths(folder, imagePaths, isNew);
         }
     }
 
@@ -1311,7 +1311,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onPhotosPicked(List<MediaProcessTask.MediaItem> mediaList) {
         Log.i(TAG, "createImageFiles");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createImageWithGroup(mediaList);
+            presenter.createImageWithGroup(mediaList);
         }
     }
 
@@ -1319,7 +1319,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onVideoPicked(MediaProcessTask.VideoInfo videoInfo) {
         Log.i(TAG, "createVideoFile");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createVideoFile(videoInfo);
+            presenter.createVideoFile(videoInfo);
         }
     }
 
@@ -1327,7 +1327,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onWebClipAdded(String url, String title) {
         Log.i(TAG, "createUrlFile");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createUrlFile(url, title);
+            presenter.createUrlFile(url, title);
         }
     }
 
@@ -1335,7 +1335,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onLocationPicked(MediaProcessTask.MediaItem item, String locationName) {
         Log.i(TAG, "createGeoLocation");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createLocationFile(item, locationName);
+            presenter.createLocationFile(item, locationName);
         }
     }
 
@@ -1343,7 +1343,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onWebNoteCreated(String title, String note) {
         Log.i(TAG, "createWebNote");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).createWebFile(title, note, 0, 0, null);
+            presenter.createWebFile(title, note, 0, 0, null);
         }
     }
 
@@ -1351,7 +1351,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onPagesImported(String title, List<BinderFile> list) {
         Log.i(TAG, "onCopyBinderFiles");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).copyFilesToBinder(title, list);
+            presenter.copyFilesToBinder(title, list);
         }
     }
 
@@ -1364,7 +1364,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         if (null != presenter) {
             String fileName = AppContext.getString(R.string.Whiteboard) + "_" + DateUtil.formatCurrentDateTime(getHostActivity());
             int[] size = UiUtils.getScreenSize(getHostActivity().getApplication());
-            ((BinderObjectPresenter) presenter).createWhiteboardFile(size[0], size[1], fileName);
+            presenter.createWhiteboardFile(size[0], size[1], fileName);
         }
     }
 
@@ -1388,7 +1388,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onVisibilityChanged(boolean completed) {
         Log.i(TAG, "onCompleteTodo");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).completeTodo(completed);
+            presenter.completeTodo(completed);
         }
     }
 
@@ -1444,7 +1444,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onRecordingStarted(String path) {
         Log.i(TAG, "onCreateAudioFeed: path={}", path);
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).selectActivity(path);
+            presenter.selectActivity(path);
         }
     }
 
@@ -1458,7 +1458,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onRecordingFinished(String path, long duration) {
         scrollToBottomOnLoad = true;
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).sendMediaComment(path, duration, getHostActivity().getString(R.string.Audio));
+            presenter.sendMediaComment(path, duration, getHostActivity().getString(R.string.Audio));
         }
     }
 
@@ -1506,7 +1506,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onCustomButtonClick(String tag, View v) {
         if (REMIND_DATE_PICKER_FRAGMENT_TAG.equals(tag)) {
             if (presenter != null) {
-                ((BinderObjectPresenter) presenter).onTimestampChanged(0);
+                presenter.onTimestampChanged(0);
             }
         }
 
@@ -1546,7 +1546,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
                         } else {
                             time = 0;
                         }
-                        ((BinderObjectPresenter) presenter).onPageChanged(time);
+                        presenter.onPageChanged(time);
                     }
                 }).show();
     }
@@ -1598,7 +1598,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
         T newPresenter = createPresenter();
         presenter = newPresenter;
         newPresenter.initWithFlow(binderFlow);
-        ((BinderObjectPresenter) presenter).setInactive(getArguments().containsKey("workflow_preview_type"));
+        presenter.setInactive(getArguments().containsKey("workflow_preview_type"));
 
         if (binderFlow != null) {
             attachmentHelper = new FlowFilePicker(this, mPermissionHelper, this, this);
@@ -1614,7 +1614,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).setActive(true);
+            presenter.setActive(true);
         }
     }
 
@@ -1626,7 +1626,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onPause() {
         super.onPause();
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).setActive(false);
+            presenter.setActive(false);
         }
 
         if (voiceRecordHelper != null) {
@@ -1659,7 +1659,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            ((BinderObjectPresenter) presenter).cleanup();
+            presenter.cleanup();
         }
         if (attachmentHelper != null) {
             attachmentHelper.release();
@@ -1856,7 +1856,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
             BinderActionUtil.showUnableToRemoveStep(requireContext());
             return;
         }
-        ((BinderObjectPresenter) presenter).removeFlowStep(step);
+        presenter.removeFlowStep(step);
     }
 
     /**
@@ -1888,7 +1888,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     public void onFlowEvent(BotVariant event, NestedEntity object) {
         Log.i(TAG, "createRemoteDesktopFile");
         if (null != presenter) {
-            ((BinderObjectPresenter) presenter).importDesktopFiles(event, object);
+            presenter.importDesktopFiles(event, object);
         }
     }
 
