@@ -92,7 +92,7 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
         }
 
         // check if there is a file with the same name
-        ((RearrangePresenter) presenter).checkFileExists(fileName, new Callback<Boolean>() {
+        presenter.checkFileExists(fileName, new Callback<Boolean>() {
             @Override
             public void onCompleted(Boolean exists) {
                 // With no name conflict, the pages are saved unless the list is empty, which is
@@ -104,7 +104,7 @@ public class RearrangeFragment extends PresenterFragment<RearrangePresenter> imp
                 if (adapter != null && !exists) {
                     List<BinderPage> newPages = adapter.getData();
                     if (newPages != null && newPages.size() > 0) {
-                        ((RearrangePresenter) presenter).saveRearrangedFile(newPages, newFileName);
+                        presenter.saveRearrangedFile(newPages, newFileName);
                     } else {
                         Log.w("RearrangeFileFragment", "performFinish: cannot create a file with empty pages!");
                     }

@@ -214,7 +214,7 @@ public class SearchListFragment extends PresenterFragment<SrPresenter> implement
         adapter = new SrListAdapter(this.getContext());
         adapter.setCountListener(this);
         recyclerView.setAdapter(adapter);
-        ((SrPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     @Override

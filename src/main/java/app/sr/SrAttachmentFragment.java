@@ -91,7 +91,7 @@ public class SrAttachmentFragment extends PresenterFragment<SrListPresenter> imp
         // the show methods below.
         attachmentList.setAdapter(attachmentAdapter);
 
-        ((SrListPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     /**

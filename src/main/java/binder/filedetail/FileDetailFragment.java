@@ -105,14 +105,14 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     @Override
                     public void onLink(String url, ResourceEntity resource) {
                         if (presenter != null) {
-                            ((FileSharePresenter) presenter).fetchPublicViewUrl(url, resource);
+                            presenter.fetchPublicViewUrl(url, resource);
                         }
                     }
 
                     @Override
                     public void onFiles(String shareIdOrKey, List<PageEntity> files, boolean shareByExternal) {
                         if (presenter != null) {
-                            ((FileSharePresenter) presenter).requestPublicViewUrl3(shareIdOrKey, files, shareByExternal);
+                            presenter.requestPublicViewUrl3(shareIdOrKey, files, shareByExternal);
                         }
                     }
                 });
@@ -122,7 +122,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     private void shareFile() {
         if (presenter != null) {
-            ((FileSharePresenter) presenter).bindItem(entity);
+            presenter.bindItem(entity);
         }
     }
 
@@ -178,7 +178,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         data.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // When forwarding is allowed, the binder picker opens. Otherwise the folder picker opens
         // directly, flagged so it skips the binder selection step.
-        if (presenter != null && ((FileSharePresenter) presenter).isShareAllowed()) {
+        if (presenter != null && presenter.isShareAllowed()) {
             UIUtils.showFragment(getHostActivity(), BinderNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), data, "select_binder_fragment");
         } else {
             data.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -220,7 +220,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             menu.add(20, 1004, 0, getString(R.string.Copy_to));
         }
 
-        boolean canShare = presenter != null ? ((FileSharePresenter) presenter).isShareAllowed() : false;
+        boolean canShare = presenter != null ? presenter.isShareAllowed() : false;
         if (canShare) {
             menu.add(20, 1005, 0, getString(R.string.Share));
         }
@@ -266,7 +266,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     binderFile.setId(entityVO.getItemId());
                     binderFile.setObjectId(entityVO.getObjectId());
                     if (presenter != null) {
-                        ((FileSharePresenter) presenter).deleteFile3(binderFile);
+                        presenter.deleteFile3(binderFile);
                     }
                 }
             }
@@ -298,7 +298,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     public void showPagesNotReady(int errorCode, String message) {
-        if (presenter != null && !((FileSharePresenter) presenter).reportError(errorCode, message)) {
+        if (presenter != null && !presenter.reportError(errorCode, message)) {
             UIUtils.showToast(AppContext.getContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -312,7 +312,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void showFileShare(BinderFile file, String id, String url, String password) {
         // The presenter gets the first chance to consume the share result. The share options open
         // only when it returns false.
-        if (presenter != null && !((FileSharePresenter) presenter).onShareResult(id, url, password)) {
+        if (presenter != null && !presenter.onShareResult(id, url, password)) {
             // The ShareManager singleton is shared, so pending tasks are cancelled before it is
             // pointed at this file and activity.
             ShareManager.getInstance().cancelTasks();
@@ -332,7 +332,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     public void showPageShare(PageEntity page, String id, String url, String password) {
-        if (presenter != null && !((FileSharePresenter) presenter).onShareResult(id, url, password)) {
+        if (presenter != null && !presenter.onShareResult(id, url, password)) {
             ShareManager.getInstance().cancelTasks();
             ShareManager.getInstance().setApiService(presenter);
             ShareManager.getInstance().setActivity(getHostActivity());
@@ -345,7 +345,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     public void showResourceNotReady(int errorCode, String message) {
-        if (presenter != null && !((FileSharePresenter) presenter).reportError(errorCode, message)) {
+        if (presenter != null && !presenter.reportError(errorCode, message)) {
             UIUtils.showToast(AppContext.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -372,7 +372,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         // The presenter is cleaned up and cleared here. Every callback above checks for null
         // because it may run after this point.
         if (presenter != null) {
-            ((FileSharePresenter) presenter).cleanup();
+            presenter.cleanup();
             presenter = null;
         }
     }
@@ -382,7 +382,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         super.onDestroyView();
         // Only the view is detached here. The presenter lives on until onDestroy.
         if (presenter != null) {
-            ((FileSharePresenter) presenter).detachView();
+            presenter.detachView();
         }
     }
 

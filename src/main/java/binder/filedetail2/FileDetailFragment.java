@@ -138,14 +138,14 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     @Override
                     public void onLink(String requestId, ResourceEntity re) {
                         if (presenter != null) {
-                            ((FileSharePresenter) presenter).fetchPublicViewUrl(requestId, re);
+                            presenter.fetchPublicViewUrl(requestId, re);
                         }
                     }
 
                     @Override
                     public void onFiles(String requestId, List<PageEntity> pages, boolean withCommentary) {
                         if (presenter != null) {
-                            ((FileSharePresenter) presenter).requestPublicViewUrl3(requestId, pages, withCommentary);
+                            presenter.requestPublicViewUrl3(requestId, pages, withCommentary);
                         }
                     }
                 });
@@ -157,7 +157,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         if (presenter == null)
             return;
 
-        ((FileSharePresenter) presenter).bindItem(entity);
+        presenter.bindItem(entity);
     }
 
     /**
@@ -284,7 +284,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         if (presenter == null)
             return;
 
-        boolean eventHandle = ((FileSharePresenter) presenter).onShareResult(objId, orgId, filename);
+        boolean eventHandle = presenter.onShareResult(objId, orgId, filename);
         if (!eventHandle) {
             ShareManager.getInstance().cancelTasks();
             ShareManager.getInstance().setApiService(presenter);
@@ -365,7 +365,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             allowed = SessionManager.getInstance().getChatManager().canCreateTasks();
         }
         // Share and Download are both gated by the canCreateTasks flag.
-        if (presenter != null && ((FileSharePresenter) presenter).isShareAllowed() && allowed) {
+        if (presenter != null && presenter.isShareAllowed() && allowed) {
             menu.add(20, 1005, 0, this.getString(R.string.Share));
         }
         // Download is offered only for a viewable file without location info.
@@ -450,7 +450,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     binderFile.setId(binderFileVO.getItemId());
                     binderFile.setObjectId(binderFileVO.getObjectId());
                     if (presenter != null) {
-                        ((FileSharePresenter) presenter).deleteFile3(binderFile);
+                        presenter.deleteFile3(binderFile);
                     }
                 }
             }
@@ -478,7 +478,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            ((FileSharePresenter) presenter).cleanup();
+            presenter.cleanup();
             presenter = null;
         }
     }
@@ -490,7 +490,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            ((FileSharePresenter) presenter).detachView();
+            presenter.detachView();
         }
     }
 
@@ -522,7 +522,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
         // As in showFileShare, the presenter may consume the result before ShareManager is reset
         // and reused.
-        boolean eventHandle = ((FileSharePresenter) presenter).onShareResult(groupId, orgId, filename);
+        boolean eventHandle = presenter.onShareResult(groupId, orgId, filename);
         if (!eventHandle) {
             ShareManager.getInstance().cancelTasks();
             ShareManager.getInstance().setApiService(presenter);

@@ -22,7 +22,6 @@ import app.util.BinderActionUtil;
 
 import binder.transaction.ui.TransactionDetailFragment;
 import binder.transaction.ui.TransactionDetailViewHolder;
-import binder.transaction.ui.TransactionPresenter;
 
 import chat.feed.DecoratedFeed;
 
@@ -167,7 +166,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         }
         // 1034: menu item that deletes the action attachment
         if (item.getItemId() == 1034 && presenter != null) {
-           ((TransactionPresenter) presenter).deleteActionAttachment(decoratedFeed.getFeed().getTransactionReference());
+           presenter.deleteActionAttachment(decoratedFeed.getFeed().getTransactionReference());
         }
     }
 
@@ -204,7 +203,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         }
 
         TransactionProcessor.getInstance().addListener(this);
-        ((TransactionPresenter) presenter).setBaseObject((BinderTransaction) entity);
+        presenter.setBaseObject((BinderTransaction) entity);
     }
 
     @Override
@@ -240,7 +239,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         super.showPreview(item);
 
         if (presenter != null) {
-            ((TransactionPresenter) presenter).leaveBinder();
+            presenter.leaveBinder();
         }
     }
 

@@ -413,7 +413,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             if (resultCode == Activity.RESULT_OK) {
                 String reason = data.getStringExtra("KEY_DECLINE_REASON");
                 if (presenter != null) {
-                    ((SignatureViewPresenter) presenter).declineSign2(reason);
+                    presenter.declineSign2(reason);
                 }
             }
         } else {
@@ -460,7 +460,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             workflowPreviewType = super.getArguments().getInt("workflow_preview_type", 102);
         }
         feedSequence = getArguments().getLong("feed_sequence");
-        ((SignatureViewPresenter) presenter).setSignatureFile((SignatureFile) entity);
+        presenter.setSignatureFile((SignatureFile) entity);
     }
 
     /**
