@@ -101,7 +101,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                 if (entity == null) {
                     return;
                 }
-                DownloadHelper.shareItem(getHostActivity(), (AnnotationSource) presenter, (BinderFile) entity, new DownloadHelper.ShareCallback() {
+                DownloadHelper.shareItem(getHostActivity(), (AnnotationSource) presenter, entity, new DownloadHelper.ShareCallback() {
                     @Override
                     public void onLink(String url, ResourceEntity resource) {
                         if (presenter != null) {
@@ -146,7 +146,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             case 1007:
                 // The location is taken from the first page only. A file with no pages passes
                 // null.
-                List<? extends PageEntity> pages = ((BinderFile) entity).getPages();
+                List<? extends PageEntity> pages = entity.getPages();
                 PageHelper.copyLocation(pages == null || pages.isEmpty() ? null : pages.get(0));
                 break;
             default:
@@ -203,7 +203,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     protected void populateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        List<? extends PageEntity> pages = ((BinderFile) entity).getPages();
+        List<? extends PageEntity> pages = entity.getPages();
         // The first page decides whether a location address exists. That choice both adds "copy
         // address" and, below, hides Download.
         PageEntity page = (pages == null || pages.isEmpty()) ? null : pages.get(0);

@@ -203,7 +203,7 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
         }
 
         TransactionProcessor.getInstance().addListener(this);
-        presenter.setBaseObject((BinderTransaction) entity);
+        presenter.setBaseObject(entity);
     }
 
     @Override

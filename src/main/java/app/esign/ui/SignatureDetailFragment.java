@@ -116,7 +116,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     }
 
     private void confirmDeleteSignature() {
-        if (entity == null || ((SignatureFile) entity).isDeleted()) {
+        if (entity == null || entity.isDeleted()) {
             return;
         }
         if (entity.isFinished()) {
@@ -189,7 +189,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
      * deleted while the dialog was showing is not sent for deletion.
      */
     private void deleteSignature(DialogInterface dialogInterface, int i) {
-        if (entity == null || ((SignatureFile) entity).isDeleted()) {
+        if (entity == null || entity.isDeleted()) {
             return;
         }
         if (entity.isFinished()) {
@@ -460,7 +460,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             workflowPreviewType = super.getArguments().getInt("workflow_preview_type", 102);
         }
         feedSequence = getArguments().getLong("feed_sequence");
-        presenter.setSignatureFile((SignatureFile) entity);
+        presenter.setSignatureFile(entity);
     }
 
     /**
@@ -473,7 +473,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         boolean workflowStarted = entity.getWorkflowStep() != null;
-        if (WorkflowUtil.canEditContent((SignatureFile) entity)
+        if (WorkflowUtil.canEditContent(entity)
                 && super.canEditBinder()
                 && (SessionManager.getInstance().getOrgConfig().isContentEditEnabled() || workflowStarted)) {
             menu.add(0, 1034, 0, R.string.edit_content);
@@ -501,7 +501,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
                     menu.add(0, 1026, 0, getString(TextUtils.isEmpty(entity.getPinId()) ? R.string.Pin : R.string.Unpin));
                 }
                 final ChatPermissions permissions = new ChatPermissions(binder, presenter.getCurrentUser());
-                if (EntityFileUtil.isEditableSignature((SignatureFile) entity) && permissions.canMoveItems()) {
+                if (EntityFileUtil.isEditableSignature(entity) && permissions.canMoveItems()) {
                     MenuItem removeItem = menu.add(0, 1002, 0, R.string.Delete);
                     SpannableString spanString = new SpannableString(removeItem.getTitle());
                     int red = ContextCompat.getColor(getContext(), R.color.mxRed);
@@ -649,8 +649,8 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
                     }
                     if (stepPosition == -1) {
                         if (entity != null) {
-                            BoardUser creator = ((SignatureFile) entity).getCreator();
-                            long time = ((SignatureFile) entity).getCreatedTime();
+                            BoardUser creator = entity.getCreator();
+                            long time = entity.getCreatedTime();
                             actionBar.setTitle(UserNameUtil.getGroupName(creator));
                             actionBar.setSubtitle(DateTimeUtils.formatDateOrTime(time));
                         }
@@ -697,7 +697,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
         if (entity != null) {
             if (flowHelper != null) {
                 if (hasEntity()) {
-                    flowHelper.setItem((SignatureFile) entity);
+                    flowHelper.setItem(entity);
                 }
             }
         }
@@ -716,7 +716,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
         }
         // Only the non-step header opens a profile, and step views ignore the tap.
         if (stepPosition == -1) {
-            openUserProfile(((SignatureFile) entity).getCreator());
+            openUserProfile(entity.getCreator());
         }
     }
 
@@ -725,7 +725,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             return;
         }
         if (stepPosition == -1) {
-            openUserProfile(((SignatureFile) entity).getCreator());
+            openUserProfile(entity.getCreator());
         }
     }
 
@@ -741,7 +741,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             binder.setObjectId(signatureFile.getObjectId());
         }
         if (flowHelper != null) {
-            flowHelper.setItem((SignatureFile) entity);
+            flowHelper.setItem(entity);
             flowHelper.setEnabled(canEditBinder());
             flowHelper.setActivity(getHostActivity());
         }
