@@ -30,7 +30,6 @@ import java.util.List;
 import app.config2.ConfigManager;
 import core.AppContext;
 import app.binder.model.FeedItem;
-import app.fileinfo.AnnotationSource;
 import app.binder.files.AbsFlowDetailsFragment;
 import app.binder.files.FileSharePresenter;
 import app.folder.SelectFilesFragment;
@@ -101,7 +100,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                 if (entity == null) {
                     return;
                 }
-                DownloadHelper.shareItem(getHostActivity(), (AnnotationSource) presenter, entity, new DownloadHelper.ShareCallback() {
+                DownloadHelper.shareItem(getHostActivity(), presenter, entity, new DownloadHelper.ShareCallback() {
                     @Override
                     public void onLink(String url, ResourceEntity resource) {
                         if (presenter != null) {
@@ -338,7 +337,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             ShareManager.getInstance().setActivity(getHostActivity());
             ShareManager.getInstance().setTarget(page);
             // A page counts as having linked items when it has at least one element.
-            boolean hasLinkedItem = ((AnnotationSource) presenter).loadElements(page).size() > 0;
+            boolean hasLinkedItem = presenter.loadElements(page).size() > 0;
             ShareManager.getInstance().showShareOptions(true, hasLinkedItem, id, 1);
         }
     }

@@ -33,7 +33,6 @@ import app.binder.model.FeedItem;
 import app.board.BinderFeatures;
 import app.board.SessionManager;
 import app.config2.ConfigManager;
-import app.fileinfo.AnnotationSource;
 import app.folder.SelectFilesFragment;
 import app.forward.SelectBinderFragment;
 import app.util.BinderUtil;
@@ -134,7 +133,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
                 // Both share routes go through the presenter, so they do nothing once onDestroy
                 // has cleared it.
-                DownloadHelper.shareFileOrSignatureAll(getHostActivity(), (AnnotationSource) presenter, (BinderPage) entity, new DownloadHelper.ShareCallback() {
+                DownloadHelper.shareFileOrSignatureAll(getHostActivity(), presenter, (BinderPage) entity, new DownloadHelper.ShareCallback() {
                     @Override
                     public void onLink(String requestId, ResourceEntity re) {
                         if (presenter != null) {
@@ -529,7 +528,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             ShareManager.getInstance().setActivity(getHostActivity());
             ShareManager.getInstance().setTarget(page);
 
-            List<?> elements = ((AnnotationSource) presenter).loadElements(page);
+            List<?> elements = presenter.loadElements(page);
             // Sharing the page is offered only when the page has at least one loaded element.
             boolean sharePage = elements.size() > 0;
 
