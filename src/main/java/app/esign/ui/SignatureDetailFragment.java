@@ -361,7 +361,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
     }
 
     @Override
-    public void showError3() {
+    public void showGenericError() {
         Log.i(LOG_TAG, "showGenericError");
         Toast.makeText(this.getContext(), R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue, Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ public interface SignatureView extends FlowView {
      */
     void onSignatureNotFound();
 
-    void showError3();
+    void showGenericError();
 
     void refreshView();
 

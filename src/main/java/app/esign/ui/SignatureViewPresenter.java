@@ -185,7 +185,7 @@ public class SignatureViewPresenter extends BinderObjectPresenter<SignatureView,
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "deleteSignatureFile errorCode={}, message={}", errorCode, message);
                 if (view != null) {
-                    view.showError3();
+                    view.showGenericError();
                 }
             }
         });
@@ -210,7 +210,7 @@ public class SignatureViewPresenter extends BinderObjectPresenter<SignatureView,
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "declineSign errorCode={}, message={}", errorCode, message);
                 if (view != null) {
-                    view.showError3();
+                    view.showGenericError();
                 }
             }
         });
