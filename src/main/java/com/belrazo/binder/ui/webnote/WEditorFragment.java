@@ -919,7 +919,7 @@ public class WEditorFragment extends PresenterFragment<WebNotePresenter> impleme
     }
 
     @Override
-    public void showError12(int errorCode, String errorMsg) {
+    public void showFileError(int errorCode, String errorMsg) {
         if (getContext() != null) {
             UiUtils.showFileErrorDialog(getContext(), errorCode, errorMsg);
         }

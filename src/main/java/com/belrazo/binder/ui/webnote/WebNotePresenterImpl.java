@@ -121,7 +121,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
                                 Log.e(TAG, "onError(), errorCode={}, message={}", i, s);
                                 if (view != null) {
                                     // The view is told about the error before cleanup runs.
-                                    view.showError12(i, s);
+                                    view.showFileError(i, s);
                                 }
                                 cleanup();
                             }
@@ -138,7 +138,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
                 // A listing failure creates nothing, reports the error to the view and cleans up.
                 Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                 if (view != null) {
-                    view.showError12(errorCode, errorMessage);
+                    view.showFileError(errorCode, errorMessage);
                 }
                 cleanup();
             }

@@ -10,5 +10,5 @@ public interface WebNoteView extends BaseView {
     /**
      * Shows the error code and message from a failed insert.
      */
-    void showError12(int i, String s);
+    void showFileError(int i, String s);
 }
