@@ -14,5 +14,5 @@ interface AttachmentListView : BaseView {
     fun showAssignee(assignee: Assignee)
     fun dismiss()
 
-    fun showError24(errorCode: Int, errMsg: String)
+    fun showFileError(errorCode: Int, errMsg: String)
 }

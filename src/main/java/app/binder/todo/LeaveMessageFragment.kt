@@ -199,7 +199,7 @@ internal class LeaveMessageFragment : PresenterFragment<AcknowledgeView>(), SrSh
         )
     }
 
-    override fun showError24(error: Int, dlpUrl: String) {
+    override fun showFileError(error: Int, dlpUrl: String) {
         resetSendState()
         UiUtils.showFileErrorDialog(context, error, dlpUrl)
     }

@@ -351,7 +351,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
                             if (pendingUploadCount <= 0) {
                                 submitTodo()
                             }
-                            mView.showError24(errorCode, message)
+                            mView.showFileError(errorCode, message)
                             callback?.onError(errorCode, message)
                         }
                     }
@@ -372,7 +372,7 @@ class TodoCreatePresenter: AcknowledgeView, OnChatContentFilteredListener {
                     submitTodo()
                     mView.hideProgress()
                 }
-                mView.showError24(errorCode, message)
+                mView.showFileError(errorCode, message)
             }
         })
     }
