@@ -199,9 +199,9 @@ internal class LeaveMessageFragment : PresenterFragment<AcknowledgeView>(), SrSh
         )
     }
 
-    override fun showFileError(error: Int, dlpUrl: String) {
+    override fun showFileError(error: Int, errMsg: String) {
         resetSendState()
-        UiUtils.showFileErrorDialog(context, error, dlpUrl)
+        UiUtils.showFileErrorDialog(context, error, errMsg)
     }
 
     override fun showAssignee(data: Assignee) {
