@@ -88,8 +88,8 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         this.commentService.createBinder(text, members, null, 0, callback);
 
         if (view != null) {
-            FileDetailView httpClientView = (FileDetailView) view;
-            httpClientView.showMembers(members, this.members);
+            FileDetailView fileDetailView = (FileDetailView) view;
+            fileDetailView.showMembers(members, this.members);
         }
     }
 
@@ -103,8 +103,8 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
             if (!TextUtils.equals(binderFile.getId(), binderFile2.getId()))
                 continue;
             if (this.view != null) {
-                FileDetailView httpClientView = (FileDetailView) this.view;
-                httpClientView.notifyEntityUpdated();
+                FileDetailView fileDetailView = (FileDetailView) this.view;
+                fileDetailView.notifyEntityUpdated();
             }
             return;
         }
