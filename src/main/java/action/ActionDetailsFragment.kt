@@ -345,7 +345,7 @@ class ActionDetailsFragment : TransactionDetailsFragment() {
      * own the binder, and it must not be finished.
      */
     private val canDelete: Boolean
-        get() = (entity.workflowStep == null) && ((isOwner || isMyself2())) && !entity.isFinished
+        get() = (entity.workflowStep == null) && ((isOwner || isBinderOwnerMyself())) && !entity.isFinished
 
     // Only a single-step file request created by the current user can be reopened
     private val canReopen: Boolean

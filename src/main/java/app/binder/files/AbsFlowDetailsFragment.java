@@ -958,7 +958,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     /**
      * Precondition: binder or entity is set, because the fallback reads entity's object id.
      */
-    protected boolean isMyself2() {
+    protected boolean isBinderOwnerMyself() {
         if (binder != null) {
             return binder.getOwner().isMyself();
         } else {
@@ -1842,7 +1842,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      * is never removed.
      */
     private void onForwardConfirmed(WorkflowStep step, WorkflowFolder folder, DialogInterface dialog, int which) {
-        if (!isMyself2()) {
+        if (!isBinderOwnerMyself()) {
             return;
         }
         if (step.getStatus() > 10) {
@@ -1865,7 +1865,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      */
     protected void showForwardDialog(int index, WorkflowStep item) {
         WorkflowFolder flow = getBinderInfo();
-        if (flow == null || !isMyself2()) {
+        if (flow == null || !isBinderOwnerMyself()) {
             return;
         }
         if (item.getStatus() > 10) {
