@@ -173,7 +173,7 @@ public class TransactionListActivity extends BaseActivity2 implements Processing
         // After a restore that held no list fragment, this stays null and no list actions are
         // wired.
         if (null != listFragment)
-        listFragment.setListener11(new TransactionListFragment.ListActionListener() {
+        listFragment.setListActionListener(new TransactionListFragment.ListActionListener() {
             @Override
             public void onSearchClicked() {
                 TransactionSearchFragment fragment = new TransactionSearchFragment();

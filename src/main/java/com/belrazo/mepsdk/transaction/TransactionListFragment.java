@@ -508,7 +508,7 @@ public class TransactionListFragment extends PresenterFragment<TransactionListPr
         }
     }
 
-    public void setListener11(ListActionListener listener)
+    public void setListActionListener(ListActionListener listener)
     {
         this.listener = listener;
     }
