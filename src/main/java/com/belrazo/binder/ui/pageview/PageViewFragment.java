@@ -188,11 +188,11 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
     // ---- annotation tray
 
     public void showWhiteboardAnnotationTray() {
-        switchToAnnotationTray2(true);
+        switchToAnnotationTray(true);
     }
 
     /** Opens (true) or closes (false) the annotation tools of the action panel. */
-    public void switchToAnnotationTray2(boolean enable) {
+    public void switchToAnnotationTray(boolean enable) {
         if (actionPanel == null) {
             return;
         }
@@ -652,7 +652,7 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
 
     @Override
     public void onExit() {
-        switchToAnnotationTray2(false);
+        switchToAnnotationTray(false);
         selectTool(ElementType2.None);
     }
 
@@ -1008,7 +1008,7 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
                 clipRecordedMillis = 0;
                 clipStartedAt = android.os.SystemClock.elapsedRealtime();
                 // the page can be annotated while it is recorded
-                switchToAnnotationTray2(true);
+                switchToAnnotationTray(true);
                 if (actionPanel != null) {
                     actionPanel.startClip();
                 }
@@ -1067,7 +1067,7 @@ public class PageViewFragment extends BasePageViewFragment implements Annotation
         if (actionPanel != null) {
             actionPanel.stopClip();
         }
-        switchToAnnotationTray2(false);
+        switchToAnnotationTray(false);
 
         Bundle args = new Bundle();
         args.putString("path", clipPath);

@@ -556,7 +556,7 @@ public class PagerActivity extends BaseActivity2 {
                 intent.removeExtra("autoEnableAnno");
                 if (autoEnableAnno) {
                     if (pageFragment != null) {
-                        ((PageViewFragment) pageFragment).switchToAnnotationTray2(true);
+                        ((PageViewFragment) pageFragment).switchToAnnotationTray(true);
                     }
                 }
             }
