@@ -413,7 +413,7 @@ public class SignatureDetailFragment extends AbsFlowDetailsFragment<SignatureVie
             if (resultCode == Activity.RESULT_OK) {
                 String reason = data.getStringExtra("KEY_DECLINE_REASON");
                 if (presenter != null) {
-                    presenter.declineSign2(reason);
+                    presenter.declineSign(reason);
                 }
             }
         } else {

@@ -194,7 +194,7 @@ public class SignatureViewPresenter extends BinderObjectPresenter<SignatureView,
     /**
      * Declines signing the shown file, with the reason typed in DeclineReasonFragment.
      */
-    public void declineSign2(String reason) {
+    public void declineSign(String reason) {
         if (baseObject == null) {
             return;
         }
