@@ -265,7 +265,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     binderFile.setId(entityVO.getItemId());
                     binderFile.setObjectId(entityVO.getObjectId());
                     if (presenter != null) {
-                        presenter.deleteFile3(binderFile);
+                        presenter.deleteFile(binderFile);
                     }
                 }
             }

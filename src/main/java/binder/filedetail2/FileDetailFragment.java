@@ -449,7 +449,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     binderFile.setId(binderFileVO.getItemId());
                     binderFile.setObjectId(binderFileVO.getObjectId());
                     if (presenter != null) {
-                        presenter.deleteFile3(binderFile);
+                        presenter.deleteFile(binderFile);
                     }
                 }
             }

@@ -271,7 +271,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
     }
 
 
-    public void deleteFile3(BinderFile file) {
+    public void deleteFile(BinderFile file) {
         if (file == null) {
             Log.w(TAG,"< file> cannot be null!");
             return;
