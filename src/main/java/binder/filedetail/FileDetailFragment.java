@@ -111,7 +111,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     @Override
                     public void onFiles(String shareIdOrKey, List<PageEntity> files, boolean shareByExternal) {
                         if (presenter != null) {
-                            presenter.requestPublicViewUrl3(shareIdOrKey, files, shareByExternal);
+                            presenter.requestPublicViewUrl(shareIdOrKey, files, shareByExternal);
                         }
                     }
                 });

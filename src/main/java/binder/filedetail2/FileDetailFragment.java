@@ -144,7 +144,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     @Override
                     public void onFiles(String requestId, List<PageEntity> pages, boolean withCommentary) {
                         if (presenter != null) {
-                            presenter.requestPublicViewUrl3(requestId, pages, withCommentary);
+                            presenter.requestPublicViewUrl(requestId, pages, withCommentary);
                         }
                     }
                 });

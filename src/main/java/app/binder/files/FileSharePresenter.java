@@ -74,7 +74,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderObj
      * appends ".mp4". Unless isGif, everything from the first dot is replaced by ".pdf", so
      * "a.b.docx" becomes "a.pdf". Null or empty selections do nothing.
      */
-    public void requestPublicViewUrl3(String url, List<PageEntity> selectedPages, boolean isGif) {
+    public void requestPublicViewUrl(String url, List<PageEntity> selectedPages, boolean isGif) {
         if (selectedPages != null && !selectedPages.isEmpty()) {
             PageEntity page = selectedPages.get(0);
             BinderFile file = page.getBinderFile();
