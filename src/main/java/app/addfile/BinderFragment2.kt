@@ -336,7 +336,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
     }
 
 
-    private fun openLocalContact2() {
+    private fun openLocalContact() {
         Log.d(TAG, "openLocalContact()")
         // Without a host activity, no permission request is made and the action is dropped. Each
         // action uses its own permission request code, and the grant callback gets that code back.
@@ -603,7 +603,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         } else if (10 == actionID) {
             startBinderAction()
         } else if (100 == actionID) {
-            openLocalContact2()
+            openLocalContact()
         } else if (11 == actionID) {
             scanDoc3()
         } else if (24 == actionID) {
