@@ -344,7 +344,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         mPermissionHelper.requestPermission(activity, 20130) { requestCode -> launchContactPicker(requestCode) }
     }
 
-    private fun openLocalStorage2() {
+    private fun openLocalStorage() {
         Log.d(TAG, "openLocalStorage()")
         val activity: FragmentActivity = hostActivity ?: return
         mPermissionHelper.requestPermission(activity, 20150) { requestCode -> launchFilePicker(requestCode) }
@@ -560,7 +560,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
                 )
             }
         } else if (40 == actionID) {
-            openLocalStorage2()
+            openLocalStorage()
         } else if (80 == actionID) {
             val requestFrom: String? = ex!!.getString("REQUEST_FROM")
             if ("CHAT" == requestFrom) {
