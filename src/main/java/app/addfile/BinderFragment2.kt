@@ -362,7 +362,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         }
     }
 
-    private fun openLocation2() {
+    private fun openLocation() {
         Log.d(TAG, "openLocation()")
         val activity: FragmentActivity = hostActivity ?: return
         mPermissionHelper.requestPermission(activity, 20180) { requestCode -> launchLocationPicker(requestCode) }
@@ -584,7 +584,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
             if (MeetStateHolder.getMeetLinks() != null) {
                 MeetStateHolder.getMeetLinks().openLink(mUserBinder.binderId, null)
             } else {
-                openLocation2()
+                openLocation()
             }
         } else if (34 == actionID) {
             val channelId: String? = mUserBinder.binderId
