@@ -412,7 +412,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         mPermissionHelper.requestPermission(activity, 20152) { requestCode -> requestVideoAction(requestCode) }
     }
 
-    private fun scanDoc3() {
+    private fun scanDoc() {
         Log.d(TAG, "scanDoc()")
         val activity: FragmentActivity = hostActivity ?: return
         // Check the SDK version, not supported by Android 4.X
@@ -605,7 +605,7 @@ abstract class BinderFragment2<P : AddFilePresenter<*>> : PresenterFragment<P>()
         } else if (100 == actionID) {
             openLocalContact()
         } else if (11 == actionID) {
-            scanDoc3()
+            scanDoc()
         } else if (24 == actionID) {
             // The tag is cleared before the click is forwarded to the listener.
             anchor!!.setTag(R.id.tag_key, null)
