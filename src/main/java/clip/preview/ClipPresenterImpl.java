@@ -35,7 +35,7 @@ public class ClipPresenterImpl implements ClipPresenter {
     /**
      * Retrieves the binder file list at the board, folder level
      */
-    private void subscribeSubFiles2(@Nullable final BinderFolder folder, @NonNull final String baseName, @NonNull final Callback<String> callback) {
+    private void subscribeSubFiles(@Nullable final BinderFolder folder, @NonNull final String baseName, @NonNull final Callback<String> callback) {
         if (fileStore == null) {
             callback.onCompleted(null);
             return;
@@ -135,7 +135,7 @@ public class ClipPresenterImpl implements ClipPresenter {
         };
 
         // A null name from the lookup is passed through unchanged to updateMessage.
-        subscribeSubFiles2(folder, clip.getName(), new Callback<String>() {
+        subscribeSubFiles(folder, clip.getName(), new Callback<String>() {
             @Override
             public void onCompleted(String newBaseName) {
                 clipUploader.updateMessage(folder, clip.getPath(), newBaseName, clip.getWidth(), clip.getHeight(),
