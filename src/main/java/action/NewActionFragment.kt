@@ -222,7 +222,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
             8 -> openContentLibrary()
             9 -> selectBinder()
             370 -> showWebsiteUrlDialog(null)
-            11 -> scanDoc2()
+            11 -> scanDoc()
             500 -> openFilePickerActivity(bundle)
         }
     }
@@ -240,7 +240,7 @@ abstract class NewActionFragment<T : ActionViewModel> : BaseFragment(), FileImpo
         FileViewHolder.openAttachment(requireContext(), binderFile)
     }
 
-    private fun scanDoc2() {
+    private fun scanDoc() {
         Log.d(TAG, "scanDoc()")
         // Scanning is unavailable below Lollipop, and the call returns without any feedback.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
