@@ -509,11 +509,11 @@ abstract class ActionViewModel :
 
     fun uploadImageList(imgList: List<MediaProcessTask.MediaItem>) {
         Log.d(TAG, "uploadImageList: ")
-        // A single image skips the file limit check that createImageFiles2 does for lists.
+        // A single image skips the file limit check that createImageFiles does for lists.
         if (imgList.size == 1) {
             createImageFile2(imgList[0])
         } else {
-            createImageFiles2(imgList)
+            createImageFiles(imgList)
         }
     }
 
@@ -1899,7 +1899,7 @@ abstract class ActionViewModel :
                 })
     }
 
-    private fun createImageFiles2(list: List<MediaProcessTask.MediaItem>?) {
+    private fun createImageFiles(list: List<MediaProcessTask.MediaItem>?) {
         Log.d(TAG, "createImageFiles()")
         list.let {
             if (list == null) {
