@@ -511,7 +511,7 @@ abstract class ActionViewModel :
         Log.d(TAG, "uploadImageList: ")
         // A single image skips the file limit check that createImageFiles does for lists.
         if (imgList.size == 1) {
-            createImageFile2(imgList[0])
+            createImageFile(imgList[0])
         } else {
             createImageFiles(imgList)
         }
@@ -784,7 +784,7 @@ abstract class ActionViewModel :
         }
     }
 
-    fun createImageFile2(img: MediaProcessTask.MediaItem) {
+    fun createImageFile(img: MediaProcessTask.MediaItem) {
         Log.d(TAG, "createImageFile(), path=${img.path}")
         val fileInfo = FileInfo.fromPath(img.path)
         pendingFiles.add(fileInfo)
@@ -805,7 +805,7 @@ abstract class ActionViewModel :
                         if (TextUtils.isEmpty(data)) {
                             return
                         }
-                        createImageFile2(img, data, fileInfo)
+                        createImageFile(img, data, fileInfo)
                     }
 
                     override fun onError(errorCode: Int,
@@ -1783,7 +1783,7 @@ abstract class ActionViewModel :
         callback?.onError(error.code, error.message)
     }
 
-    private fun createImageFile2(
+    private fun createImageFile(
             img: MediaProcessTask.MediaItem,
             fileName: String?,
             fileInfo: FileInfo
@@ -1912,7 +1912,7 @@ abstract class ActionViewModel :
                     tooManyFilesLiveData.value = FileLimitState(list.size - index)
                     return
                 }
-                createImageFile2(mediaItem)
+                createImageFile(mediaItem)
             }
         }
     }
