@@ -580,7 +580,7 @@ abstract class ActionViewModel :
                 tooManyFilesLiveData.value = FileLimitState(infoList.size - index)
                 return
             }
-            uploadFile2(fileInfo,
+            uploadFile(fileInfo,
                     null)
         }
     }
@@ -1823,7 +1823,7 @@ abstract class ActionViewModel :
         fileUploadedLiveData.value = fileInfo
     }
 
-    private fun uploadFile2(file: FileInfo, callback: Callback<BinderFile>?) {
+    private fun uploadFile(file: FileInfo, callback: Callback<BinderFile>?) {
         Log.d(TAG, "uploadFile(), file={}", file)
         // An invalid file never enters pendingFiles. Only the callback sees the 404.
         if (!FileUtil.checkFileValid(file)) {
@@ -1936,8 +1936,8 @@ abstract class ActionViewModel :
     fun uploadScanDoc(file: File) {
         Log.d(TAG, "uploadScanDoc: file=$file")
         val fileInfo = FileInfo.fromPath(file.path)
-        uploadFile2(fileInfo, object : Callback<BinderFile> {
-            // The result is handled in uploadFile2 itself. This callback only fills the required
+        uploadFile(fileInfo, object : Callback<BinderFile> {
+            // The result is handled in uploadFile itself. This callback only fills the required
             // parameter.
             override fun onCompleted(binderFile: BinderFile?) {
             }
