@@ -125,7 +125,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
         return pendingElements.get()
     }
 
-    private fun uploadFile3(
+    private fun uploadFile(
         binderFolder: BinderFolder?,
         file: FileInfo,
         callback: Callback<BinderFile>?
@@ -316,7 +316,7 @@ abstract class AddFilePresenter<T : StatusView> : BasePresenter<T, UserBinder>()
 
         if (fileInfoList != null) {
             for (f in fileInfoList) {
-                uploadFile3(binderFolder, f, null)
+                uploadFile(binderFolder, f, null)
             }
         }
 
