@@ -62,15 +62,15 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
         mInteractorImpl.updateSignatureSigners(
             binderId, signFile.id, jobIds, signeeIds,
             object : Callback<Void> {
-                override fun onCompleted(p0: Void?) {
+                override fun onCompleted(result: Void?) {
                     uploadFile(signFile, fileName)
                 }
 
-                override fun onError(p0: Int, p1: String?) {
+                override fun onError(errorCode: Int, message: String?) {
                     view?.hideProgress()
                     // The sign button is re-enabled only for error code 3000; any other code
                     // leaves it disabled.
-                    view?.setSignButtonEnabled(p0 == 3000)
+                    view?.setSignButtonEnabled(errorCode == 3000)
                 }
 
             })
@@ -127,12 +127,12 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                         sp.id,
                         elements,
                         object : Callback<Void> {
-                            override fun onCompleted(p0: Void?) {
+                            override fun onCompleted(result: Void?) {
                             }
 
-                            override fun onError(p0: Int, p1: String?) {
+                            override fun onError(errorCode: Int, message: String?) {
                                 view?.hideProgress()
-                                view?.setSignButtonEnabled(p0 == 3000)
+                                view?.setSignButtonEnabled(errorCode == 3000)
                             }
 
                         })
@@ -165,13 +165,13 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
         fileName: String
     ) {
         mInteractorImpl.deleteSigners(deletedJobIds, signFile, object : Callback<Void> {
-            override fun onCompleted(p0: Void?) {
+            override fun onCompleted(result: Void?) {
                 updateSigners(binderId, signFile, jobIds, signeeIds, fileName)
             }
 
-            override fun onError(p0: Int, p1: String?) {
+            override fun onError(errorCode: Int, message: String?) {
                 view?.hideProgress()
-                view?.setSignButtonEnabled(p0 == 3000)
+                view?.setSignButtonEnabled(errorCode == 3000)
             }
 
         })
@@ -183,24 +183,24 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
      */
     private fun uploadFile(signFile: SignatureFile, fileName: String) {
         findUniqueName(signFile.objectId, fileName, object : Callback<String> {
-            override fun onCompleted(p0: String) {
-                mInteractorImpl.updateSignatureFileTitle(signFile, p0, object : Callback<Void> {
-                    override fun onCompleted(p0: Void?) {
+            override fun onCompleted(name: String) {
+                mInteractorImpl.updateSignatureFileTitle(signFile, name, object : Callback<Void> {
+                    override fun onCompleted(result: Void?) {
                         view?.hideProgress()
                         view?.showSignature(signFile)
                     }
 
-                    override fun onError(p0: Int, p1: String?) {
+                    override fun onError(errorCode: Int, message: String?) {
                         view?.hideProgress()
-                        view?.setSignButtonEnabled(p0 == 3000)
+                        view?.setSignButtonEnabled(errorCode == 3000)
                     }
 
                 })
             }
 
-            override fun onError(p0: Int, p1: String?) {
+            override fun onError(errorCode: Int, message: String?) {
                 view?.hideProgress()
-                view?.setSignButtonEnabled(p0 == 3000)
+                view?.setSignButtonEnabled(errorCode == 3000)
             }
 
         })
@@ -243,7 +243,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
 
             // A failed lookup still completes with the requested name, so the rename goes ahead.
             // The manager is cleaned up on both paths.
-            override fun onError(p0: Int, message: String) {
+            override fun onError(errorCode: Int, message: String) {
                 callback.onCompleted(fileName)
                 binderFileManager.cleanup()
             }
@@ -282,7 +282,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
             // way.
             if (signatureFile != null) {
                 openSession(dstBinderId, object : Callback<Void?> {
-                    override fun onCompleted(p0: Void?) {
+                    override fun onCompleted(result: Void?) {
                         signatureFile = null
                         requestSignatures(
                             originalBinderId, dstBinderId, signatureFileId,
@@ -290,7 +290,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                         )
                     }
 
-                    override fun onError(p0: Int, p1: String?) {
+                    override fun onError(errorCode: Int, message: String?) {
                         signatureFile = null
                         requestSignatures(
                             originalBinderId, dstBinderId, signatureFileId,
@@ -302,9 +302,9 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                 val binder = Binder2(dstBinderId)
                 if (binder.isLocal) {
                     LocalBoardUtils.syncLocalBoard(dstBinderId, object : Callback<String?> {
-                        override fun onError(p0: Int, p1: String?) {
+                        override fun onError(errorCode: Int, message: String?) {
                             view?.hideProgress()
-                            view?.setSignButtonEnabled(p0 == 3000)
+                            view?.setSignButtonEnabled(errorCode == 3000)
                         }
 
                         override fun onCompleted(newBoardId: String?) {
@@ -334,15 +334,15 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                                     )
                                 }
 
-                                override fun onError(p0: Int, message: String) {
+                                override fun onError(errorCode: Int, message: String) {
                                     Log.e(
                                         "SelectSignersForContentPresent",
                                         "queryBinder: errorCode={}, message={}",
-                                        p0,
+                                        errorCode,
                                         message
                                     )
                                     view?.hideProgress()
-                                    view?.setSignButtonEnabled(p0 == 3000)
+                                    view?.setSignButtonEnabled(errorCode == 3000)
                                 }
                             })
                         }
@@ -354,15 +354,15 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                         signatureFileId,
                         true,
                         object : Callback<SignatureFile?> {
-                            override fun onError(p0: Int, p1: String?) {
+                            override fun onError(errorCode: Int, message: String?) {
                                 view?.hideProgress()
-                                view?.setSignButtonEnabled(p0 == 3000)
+                                view?.setSignButtonEnabled(errorCode == 3000)
                             }
 
-                            override fun onCompleted(p0: SignatureFile?) {
+                            override fun onCompleted(file: SignatureFile?) {
                                 // Kept so a later call can restore this file first. A null result
                                 // does nothing further.
-                                signatureFile = p0
+                                signatureFile = file
                                 val signFile = signatureFile
                                 if (signFile != null) {
                                     assignSigners(
@@ -401,7 +401,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                         override fun onCleared() {
                         }
 
-                        override fun onProgress(p0: Int) {
+                        override fun onProgress(progress: Int) {
                         }
 
                         override fun onConnected() {
@@ -413,13 +413,13 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                         override fun onSyncStarted() {
                         }
 
-                        override fun onError2(p0: Int, p1: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                         }
 
-                        override fun onFailure(p0: Int, p1: String?) {
+                        override fun onFailure(errorCode: Int, message: String?) {
                         }
 
-                        override fun onBinderLoadSuccess(p0: Boolean) {
+                        override fun onBinderLoadSuccess(upToDate: Boolean) {
                             if (requested) return
                             requested = true
                             // Throws if fetchMyUserBinder completed with null.
@@ -429,28 +429,28 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                             )
                         }
 
-                        override fun onRequestError(p0: Int, p1: String?) {
+                        override fun onRequestError(errorCode: Int, message: String?) {
                         }
 
                         override fun onSyncCompleted() {
                         }
 
-                        override fun onEntitiesAddedEvent(p0: List<BoardUser?>) {
+                        override fun onEntitiesAddedEvent(users: List<BoardUser?>) {
                         }
 
                         override fun onRefreshed() {
                         }
 
-                        override fun onEntitiesUpdatedEvent(p0: List<BoardUser?>) {
+                        override fun onEntitiesUpdatedEvent(users: List<BoardUser?>) {
                         }
 
-                        override fun onEntitiesRemovedEvent(p0: List<BoardUser?>) {
+                        override fun onEntitiesRemovedEvent(users: List<BoardUser?>) {
                         }
 
-                        override fun onEntityChanged(p0: BoardUser?, p1: Long) {
+                        override fun onEntityChanged(user: BoardUser?, avatarLength: Long) {
                         }
 
-                        override fun onRecordChanged(p0: BinderRecord?) {
+                        override fun onRecordChanged(record: BinderRecord?) {
                         }
 
                     })
@@ -458,9 +458,9 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                     session?.fetchBinderInfo(userBinder!!.id, null)
                 }
 
-                override fun onError(p0: Int, message: String) {
+                override fun onError(errorCode: Int, message: String) {
                     view?.hideProgress()
-                    view?.setSignButtonEnabled(p0 == 3000)
+                    view?.setSignButtonEnabled(errorCode == 3000)
                 }
             })
     }
@@ -477,7 +477,7 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                 override fun onCleared() {
                 }
 
-                override fun onProgress(p0: Int) {
+                override fun onProgress(progress: Int) {
                 }
 
                 override fun onConnected() {
@@ -489,41 +489,41 @@ class SelectSignersPresenter : Presenter<ESignView, Void> {
                 override fun onSyncStarted() {
                 }
 
-                override fun onError2(p0: Int, p1: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                 }
 
-                override fun onFailure(p0: Int, p1: String?) {
+                override fun onFailure(errorCode: Int, message: String?) {
                 }
 
-                override fun onBinderLoadSuccess(p0: Boolean) {
+                override fun onBinderLoadSuccess(upToDate: Boolean) {
                     val signFile = signatureFile
                     if (signFile != null) {
                         session?.deleteRecord(signFile, b)
                     }
                 }
 
-                override fun onRequestError(p0: Int, p1: String?) {
+                override fun onRequestError(errorCode: Int, message: String?) {
                 }
 
                 override fun onSyncCompleted() {
                 }
 
-                override fun onEntitiesAddedEvent(p0: List<BoardUser?>) {
+                override fun onEntitiesAddedEvent(users: List<BoardUser?>) {
                 }
 
                 override fun onRefreshed() {
                 }
 
-                override fun onEntitiesUpdatedEvent(p0: List<BoardUser?>) {
+                override fun onEntitiesUpdatedEvent(users: List<BoardUser?>) {
                 }
 
-                override fun onEntitiesRemovedEvent(p0: List<BoardUser?>) {
+                override fun onEntitiesRemovedEvent(users: List<BoardUser?>) {
                 }
 
-                override fun onEntityChanged(p0: BoardUser?, p1: Long) {
+                override fun onEntityChanged(user: BoardUser?, avatarLength: Long) {
                 }
 
-                override fun onRecordChanged(p0: BinderRecord?) {
+                override fun onRecordChanged(record: BinderRecord?) {
                 }
 
             })
