@@ -291,7 +291,7 @@ class FileRequestViewModel : ActionViewModel() {
                 deleteTransactionReferences(currentTransaction!!, transactionRefsToRemove, object :
                     Callback<Void> {
 
-                    override fun onCompleted(p0: Void?) {
+                    override fun onCompleted(result: Void?) {
                         Log.d("FileRequestViewModel", "removeAttachment: success")
                         uploadedFiles.remove(fileInfo.uuid)
                         fileRemovedLiveData.value = fileInfo
@@ -322,7 +322,7 @@ class FileRequestViewModel : ActionViewModel() {
             sendTransaction(todo, action, 20, object :
                 Callback<Void> {
 
-                override fun onCompleted(p0: Void?) {
+                override fun onCompleted(result: Void?) {
                     Log.i("FileRequestViewModel", "submitStep onCompleted")
                     stateLiveData.value = CommitStatus.COMMITTED
                     // Notifies the callback URL once the send has succeeded.
