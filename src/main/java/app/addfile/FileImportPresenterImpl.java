@@ -230,12 +230,12 @@ public class FileImportPresenterImpl implements
     }
 
     @Override
-    public void onEntityChanged(BoardUser boardUser, long l) {
+    public void onEntityChanged(BoardUser boardUser, long avatarLength) {
 
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean b) {
+    public void onBinderLoadSuccess(boolean upToDate) {
 
     }
 
@@ -245,7 +245,7 @@ public class FileImportPresenterImpl implements
     }
 
     @Override
-    public void onError2(int i, String s) {
+    public void onError2(int errorCode, String message) {
 
     }
 

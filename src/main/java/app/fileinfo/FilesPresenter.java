@@ -299,7 +299,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int errorCode, String message) {
 
                         }
                     });
@@ -800,8 +800,8 @@ public class FilesPresenter extends BasePresenter<BinderView, Binder2> implement
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                    Log.e(TAG, "onRequestPublicViewUrlFailed() called with: code = {}, message = {}", i, s);
+                public void onFailure(int errorCode, String message) {
+                    Log.e(TAG, "onRequestPublicViewUrlFailed() called with: code = {}, message = {}", errorCode, message);
                 }
             });
         } else {

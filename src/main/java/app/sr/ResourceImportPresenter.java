@@ -188,7 +188,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String message) {
                         if (view != null) {
                             view.hideProgress();
                         }
@@ -246,12 +246,12 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
     }
 
     @Override
-    public void onRequestError(int i, String s) {
+    public void onRequestError(int errorCode, String message) {
 
     }
 
     @Override
-    public void onError2(int i, String s) {
+    public void onError2(int errorCode, String message) {
 
     }
 
@@ -271,7 +271,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
     }
 
     @Override
-    public void onEntityChanged(BoardUser boardUser, long l) {
+    public void onEntityChanged(BoardUser boardUser, long avatarLength) {
 
     }
 
@@ -301,7 +301,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
     }
 
     @Override
-    public void onProgress(int i) {
+    public void onProgress(int progress) {
 
     }
 
@@ -316,7 +316,7 @@ public class ResourceImportPresenter implements SrCreateContract.CreatePresenter
     }
 
     @Override
-    public void onFailure(int i, String s) {
+    public void onFailure(int errorCode, String message) {
 
     }
 

@@ -318,8 +318,8 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(SearchListFragment.TAG, "retrieveSRChannels: errorCode={}, message={}", i, s);
+            public void onError(int errorCode, String message) {
+                Log.e(SearchListFragment.TAG, "retrieveSRChannels: errorCode={}, message={}", errorCode, message);
             }
         });
         Collections.sort(srChannels, SrCreateContract.COMPARATOR);

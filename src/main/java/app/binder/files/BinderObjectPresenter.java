@@ -835,7 +835,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         });
@@ -1044,9 +1044,9 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 Log.e(TAG, "createImageFile onError(), errorCode={}, message={}",
-                        i, s);
+                        errorCode, message);
             }
         });
     }
@@ -1188,7 +1188,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         });
@@ -1644,7 +1644,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         });
@@ -1680,7 +1680,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
         });

@@ -113,8 +113,8 @@ public class TransactionChatPresenter implements Presenter<TransactionChatView, 
             }
 
             @Override
-            public void onError(int i, String s) {
-                callback.onError(i, s);
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
             }
         };
 
@@ -172,7 +172,7 @@ public class TransactionChatPresenter implements Presenter<TransactionChatView, 
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
 
                 }
             });

@@ -537,8 +537,8 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        Log.e(TAG, "createReference onError errorCode = {}, message = {}", i, s);
+                    public void onError(int errorCode, String message) {
+                        Log.e(TAG, "createReference onError errorCode = {}, message = {}", errorCode, message);
                     }
                 });
             }
@@ -664,7 +664,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     }
 
     @Override
-    public void onProgress(int i) {
+    public void onProgress(int progress) {
 
     }
 

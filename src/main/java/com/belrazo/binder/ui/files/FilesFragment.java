@@ -860,8 +860,8 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                         }
 
                         @Override
-                        public void onError(int i, String s) {
-                            Log.e(TAG, "addTodoItem(), errorCode={}, message={}", i, s);
+                        public void onError(int errorCode, String message) {
+                            Log.e(TAG, "addTodoItem(), errorCode={}, message={}", errorCode, message);
                         }
                     });
                 }

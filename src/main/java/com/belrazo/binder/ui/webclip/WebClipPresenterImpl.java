@@ -76,16 +76,16 @@ public class WebClipPresenterImpl extends BasePresenter<BaseView, UserBinder> im
                             }
 
                             @Override
-                            public void onError(int i, String s) {
-                                Log.e(TAG, "createImageFile errorCode = {}, message = {}", i, s);
+                            public void onError(int errorCode, String message) {
+                                Log.e(TAG, "createImageFile errorCode = {}, message = {}", errorCode, message);
                             }
                         });
             }
 
             // If listing fails, no file is created and no event is posted; the error is logged.
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "fetchFiles errorCode = {}, message = {}", i, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "fetchFiles errorCode = {}, message = {}", errorCode, message);
             }
         });
     }
@@ -108,8 +108,8 @@ public class WebClipPresenterImpl extends BasePresenter<BaseView, UserBinder> im
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "createUrlFile errorCode = {}, message = {}", i, s);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "createUrlFile errorCode = {}, message = {}", errorCode, message);
             }
         });
     }

@@ -80,7 +80,7 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
             controller.bindListener(page, null);
             controller.deletePage(editType, new Callback<Void>() {
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         view.onUpdateFailed();
                     }
@@ -117,11 +117,11 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
                 interactor.postMessage(folder, filePath, fixName, width, height, locale,
                         false, null, saveAttachment, new Callback<BinderFile>() {
                             @Override
-                            public void onError(int i, String s) {
-                                Log.e(TAG, "onError(), errorCode={}, message={}", i, s);
+                            public void onError(int errorCode, String message) {
+                                Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
                                 if (view != null) {
                                     // The view is told about the error before cleanup runs.
-                                    view.showFileError(i, s);
+                                    view.showFileError(errorCode, message);
                                 }
                                 cleanup();
                             }
