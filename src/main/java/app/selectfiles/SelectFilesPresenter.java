@@ -41,7 +41,7 @@ public class SelectFilesPresenter extends BasePresenter<SelectFilesListView, Bin
     private void loadFoldersAndFiles() {
         Log.d(TAG, "getFoldersAndFiles");
         if (this.view != null) {
-            ((SelectFilesListView) this.view).showProgress();
+            this.view.showProgress();
             this.folderList.openFolder(this.currentFolder);
             this.view.hideProgress();
             // An empty folder of type 30 falls back to the root
@@ -50,7 +50,7 @@ public class SelectFilesPresenter extends BasePresenter<SelectFilesListView, Bin
                 // setCurrentFolder has already loaded root, so stop to avoid showing twice.
                 return;
             }
-            ((SelectFilesListView) this.view).showFoldersAndFiles(new ArrayList<BinderFolder>(this.folderList.getFolderMap().values()), new ArrayList<BinderFile>(this.folderList.getFileMap().values()));
+            this.view.showFoldersAndFiles(new ArrayList<BinderFolder>(this.folderList.getFolderMap().values()), new ArrayList<BinderFile>(this.folderList.getFileMap().values()));
         }
     }
 

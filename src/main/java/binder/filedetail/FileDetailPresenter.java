@@ -60,15 +60,15 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         }
 
         if (view != null) {
-            ((FileDetailView) view).showProgress();
+            view.showProgress();
         }
 
         dataInteractor.updateRecord(resource, new EventListener2() {
             @Override
             public void onSuccess(String id, String url, String password) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showFileShare(file, id, url, password);
+                    view.hideProgress();
+                    view.showFileShare(file, id, url, password);
                 }
                 // This is stored even when the view is gone, so a later email request can still
                 // use the link.
@@ -78,8 +78,8 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             @Override
             public void onFailure(int errorCode, String message) {
                 if (view != null) {
-                    ((FileDetailView) view).hideProgress();
-                    ((FileDetailView) view).showResourceNotReady(errorCode, message);
+                    view.hideProgress();
+                    view.showResourceNotReady(errorCode, message);
                 }
             }
 
@@ -192,7 +192,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             // the first matching id triggers the view update.
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).notifyEntityUpdated();
+                    view.notifyEntityUpdated();
                 }
                 break;
             }
@@ -205,7 +205,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         for (BinderFile file : items) {
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).showSnackbar();
+                    view.showSnackbar();
                 }
                 break;
             }
@@ -223,7 +223,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             }
             if (TextUtils.equals(parent.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).notifyEntityUpdated();
+                    view.notifyEntityUpdated();
                 }
                 break;
             }
@@ -240,7 +240,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
             }
             if (TextUtils.equals(parent.getId(), baseObject.getId())) {
                 if (view != null) {
-                    ((FileDetailView) view).showSnackbar();
+                    view.showSnackbar();
                 }
                 break;
             }

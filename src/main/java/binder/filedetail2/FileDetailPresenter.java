@@ -88,7 +88,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         this.commentService.createBinder(text, members, null, 0, callback);
 
         if (view != null) {
-            FileDetailView fileDetailView = (FileDetailView) view;
+            FileDetailView fileDetailView = view;
             fileDetailView.showMembers(members, this.members);
         }
     }
@@ -103,7 +103,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
             if (!TextUtils.equals(binderFile.getId(), binderFile2.getId()))
                 continue;
             if (this.view != null) {
-                FileDetailView fileDetailView = (FileDetailView) this.view;
+                FileDetailView fileDetailView = this.view;
                 fileDetailView.notifyEntityUpdated();
             }
             return;
@@ -130,7 +130,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         // Media comments carry a file path and duration but no members.
         this.commentService.createBinder(text, null, filePath, duration, callback);
         if (view != null) {
-            FileDetailView fileDetailView = (FileDetailView) view;
+            FileDetailView fileDetailView = view;
             fileDetailView.showMembers(null, this.members);
         }
     }
@@ -143,7 +143,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         for (PageEntity pageEntity : entities) {
             if (TextUtils.equals(pageEntity.getId(), this.baseObject.getId())) {
                 if (this.view != null) {
-                    FileDetailView fileDetailView = (FileDetailView) this.view;
+                    FileDetailView fileDetailView = this.view;
                     fileDetailView.showSnackbar();
                 }
                 return;
@@ -157,7 +157,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         for (PageEntity pageEntity : entities) {
             if (TextUtils.equals(pageEntity.getId(), this.baseObject.getId())) {
                 if (view != null) {
-                    FileDetailView fileDetailView = (FileDetailView) view;
+                    FileDetailView fileDetailView = view;
                     fileDetailView.notifyEntityUpdated();
                 }
                 return;
@@ -283,7 +283,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
             if (!TextUtils.equals(binderFile.getId(), binderFile2.getId()))
                 continue;
             if (this.view != null) {
-                FileDetailView fileDetailView = (FileDetailView) this.view;
+                FileDetailView fileDetailView = this.view;
                 fileDetailView.showSnackbar();
             }
             return;

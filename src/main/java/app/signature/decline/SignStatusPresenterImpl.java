@@ -60,7 +60,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
         // fetched.
         if (binder == null || StringUtils.isEmpty(binder.getObjectId())) {
             if (this.view != null) {
-                ((SignStatusView) this.view).refreshSignees();
+                this.view.refreshSignees();
             }
             return;
         }
@@ -74,7 +74,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
                 signeeLoader.signDocument(binder, null, SignStatusPresenterImpl.this);
                 signeeLoader.fetchSignedFiles(null);
                 if (view != null) {
-                    ((SignStatusView) view).refreshSignees();
+                    view.refreshSignees();
                 }
             }
 
@@ -84,7 +84,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
                 signeeLoader.signDocument(binder, null, SignStatusPresenterImpl.this);
                 signeeLoader.fetchSignedFiles(null);
                 if (view != null) {
-                    ((SignStatusView) view).refreshSignees();
+                    view.refreshSignees();
                 }
             }
         });
@@ -98,7 +98,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
         // If the shown file (compared with equals) is among the updated files, the view shows the
         // deleted alert, which closes the screen.
         if (signatureFiles.contains(signatureFile)) {
-            if (view != null) ((SignStatusView) view).showFileDeleted();
+            if (view != null) view.showFileDeleted();
         }
     }
 
@@ -106,7 +106,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     public void onSignaturesDeleted(List<SignatureFile> signatureFiles) {
         // If the shown file is among the deleted files, the list is only refreshed.
         if (signatureFiles.contains(signatureFile)) {
-            if (view != null) ((SignStatusView) view).refreshSignees();
+            if (view != null) view.refreshSignees();
         }
     }
 

@@ -36,11 +36,11 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Boolean> im
         if (initials) {
             if (model.isPublic() || AppConfig.getInstance().isAnonymous()) {
                 if (view != null) {
-                    ((SignatureView) view).showSignature(AppConfig.getInstance().getInitialsPath());
+                    view.showSignature(AppConfig.getInstance().getInitialsPath());
                 }
             } else {
                 if (view != null) {
-                    ((SignatureView) view).showSignature(null);
+                    view.showSignature(null);
                 }
             }
         } else {
@@ -48,16 +48,16 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Boolean> im
             if (model.isOwner() || AppConfig.getInstance().isAnonymous()) {
                 if (TextUtils.isEmpty(AppConfig.getInstance().getSignaturePath())) {
                     if (view != null) {
-                        ((SignatureView) view).showSignature(model.getBinderName());
+                        view.showSignature(model.getBinderName());
                     }
                 } else {
                     if (view != null) {
-                        ((SignatureView) view).showSignature(AppConfig.getInstance().getSignaturePath());
+                        view.showSignature(AppConfig.getInstance().getSignaturePath());
                     }
                 }
             } else {
                 if (view != null) {
-                    ((SignatureView) view).showSignature(null);
+                    view.showSignature(null);
                 }
             }
         }
