@@ -114,7 +114,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenterV
         SelectFilesAdapter selectFilesAdapter = this.adapter;
         if (selectFilesAdapter != null) {
             List<FileItem> selectedFiles = selectFilesAdapter.getSelectedItems();
-            ((SelectFilesPresenterView) this.presenter).publishSelection(selectedFiles, this.getArguments());
+            this.presenter.publishSelection(selectedFiles, this.getArguments());
             DimenUtil.finishActivity(this.getHostActivity());
         }
     }
@@ -296,7 +296,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenterV
             this.binder.setObjectId(binderId);
         }
         this.presenter = new SelectFilesPresenter();
-        ((SelectFilesPresenterView) this.presenter).initialize(this.binder, true, false);
+        this.presenter.initialize(this.binder, true, false);
     }
 
     /**
@@ -443,7 +443,7 @@ public class SelectFilesFragment extends PresenterFragment<SelectFilesPresenterV
             }
         });
         vScrollView.findViewById(R.id.bottom_container).setVisibility(View.GONE);
-        ((SelectFilesPresenterView) this.presenter).attachView(this);
+        this.presenter.attachView(this);
     }
 
     /**

@@ -158,7 +158,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
             // status needs confirmation first, because the dialog warns that the step cannot be
             // undone.
             if (status == 30L) {
-                ((BinderResourceView) presenter).showCount(10);
+                presenter.showCount(10);
             } else {
                 new ColoredAlertDialogBuilder(getContext())
                         .setTitle(AppContext.getString(R.string.Mark_as_complete))
@@ -172,7 +172,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
                                 // hidden.
                                 DimenUtil.hideSoftKeyboard(getHostActivity());
                                 attachmentHelper.dismissFileSelector();
-                                ((BinderResourceView) presenter).showCount(40);
+                                presenter.showCount(40);
                             }
                         })
                         .show();
@@ -284,7 +284,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
     @Override
     public void onVideoPicked(MediaProcessTask.VideoInfo videoInfo) {
         if (presenter != null) {
-            ((BinderResourceView) presenter).showBinderFile(videoInfo, null);
+            presenter.showBinderFile(videoInfo, null);
         }
     }
 
@@ -512,7 +512,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
     @Override
     public void onDocumentsPicked(BinderFolder binderFolder, List<Uri> list, boolean b) {
         if (presenter != null) {
-            ((BinderResourceView) presenter).showImportedUris(binderFolder, list);
+            presenter.showImportedUris(binderFolder, list);
         }
     }
 
@@ -523,10 +523,10 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
         if (list.size() == 1) {
             MediaProcessTask.MediaItem mediaItem = list.get(0);
             if (presenter != null) {
-                ((BinderResourceView) presenter).showChannelFile(mediaItem, null);
+                presenter.showChannelFile(mediaItem, null);
             }
         } else if (presenter != null) {
-            ((BinderResourceView) presenter).showChannelFiles(list, null);
+            presenter.showChannelFiles(list, null);
         }
 
     }
@@ -534,7 +534,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
     @Override
     public void onBindersSelected(BinderFolder binderFolder, List<String> list) {
         if (presenter != null) {
-            ((BinderResourceView) presenter).showUploadedNames(binderFolder, list);
+            presenter.showUploadedNames(binderFolder, list);
         }
     }
 
@@ -690,7 +690,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (presenter != null) {
-                            ((BinderResourceView) presenter).showResource(feed);
+                            presenter.showResource(feed);
                         }
                     }
                 });
@@ -706,7 +706,7 @@ public class SrDetailFragment extends PresenterFragment<BinderResourceView> impl
             chatController = null;
         }
         if (presenter != null) {
-            ((BinderResourceView) presenter).cleanup();
+            presenter.cleanup();
         }
         if (attachmentHelper != null) {
             attachmentHelper.release();

@@ -71,7 +71,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             return false;
         }
         if ((this.presenter) != null) {
-            if (((FileSharePresenter) this.presenter).hasBoardOwnerDelegate()) {
+            if (this.presenter.hasBoardOwnerDelegate()) {
                 return presenter.hasSharingRestriction();
             }
         }

@@ -94,7 +94,6 @@ import app.config2.ConfigManager;
 import core.AppContext;
 import app.deeplink.SortOrderStore;
 import app.deeplink.UserOrders;
-import app.fileinfo.AnnotationSource;
 import app.fileinfo.BinderView;
 import app.fileinfo.FileInfoFragment;
 import app.rearrange.RearrangeFragment;
@@ -102,7 +101,6 @@ import app.fileinfo.FileItem;
 import app.fileinfo.FileItemHolder;
 import app.fileinfo.FileListView;
 import app.fileinfo.FilesPresenter;
-import app.fileinfo.ItemProvider;
 import app.folder.SelectFilesFragment;
 import app.forward.SelectBinderFragment;
 import app.payload.ActionEvent;
@@ -1281,14 +1279,14 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             // and entity.
             ShareManager.getInstance().cancelTasks();
             ShareManager.getInstance().setActivity(getHostActivity());
-            ShareManager.getInstance().setApiService((AnnotationSource) presenter);
+            ShareManager.getInstance().setApiService(presenter);
             if (entity instanceof BinderFolder) {
                 BinderFolder binderFolder = (BinderFolder) entity;
                 ShareManager.getInstance().setTarget(binderFolder);
                 ShareManager.getInstance().showLinkOptions(dialogTitle, 3);
             } else if (entity instanceof BinderFile) {
                 BinderFile bf = (BinderFile) entity;
-                EntityFileUtil.queueSignatureUpload((AnnotationSource) presenter, bf, dialogTitle);
+                EntityFileUtil.queueSignatureUpload(presenter, bf, dialogTitle);
             } else if (entity instanceof List) {
                 ShareManager.getInstance().setTarget(entity);
                 ShareManager.getInstance().showShareOptions(true, false, dialogTitle, 3);
@@ -1910,7 +1908,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
             return true;
         }
 
-        if (presenter != null && ((ItemProvider) presenter).getEntry() != null) {
+        if (presenter != null && presenter.getEntry() != null) {
             leaveFolder();
             return true;
         }
@@ -1944,7 +1942,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
 
             Bundle args = null;
             if (presenter != null) {
-                BinderFolder folder = ((ItemProvider) presenter).getEntry();
+                BinderFolder folder = presenter.getEntry();
                 // Files inside a folder of type 20 open view-only, with position comments allowed.
                 if (folder != null && folder.getFolderType() == 20) {
                     args = new Bundle();
@@ -2679,7 +2677,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                 // only for a SignatureFile with a signed copy, so the cast below holds.
                 if (save) {
                     DownloadHelper.shareSignature(FilesFragment.this.getHostActivity(),
-                            (AnnotationSource) presenter,
+                            presenter,
                             (SignatureFile) pendingUploadFile,
                             new DownloadHelper.ShareCallback() {
                                 @Override
@@ -2699,7 +2697,7 @@ public class FilesFragment extends BaseFragment implements BinderView, View.OnCl
                                 }
                             });
                 } else {
-                    DownloadHelper.shareItem(FilesFragment.this.getHostActivity(), (AnnotationSource) presenter, pendingUploadFile, new DownloadHelper.ShareCallback() {
+                    DownloadHelper.shareItem(FilesFragment.this.getHostActivity(), presenter, pendingUploadFile, new DownloadHelper.ShareCallback() {
                         @Override
                         public void onLink(String url, ResourceEntity entity) {
                             if (presenter != null) {
