@@ -26,7 +26,7 @@ class CopyTodoCompletionCallback implements Callback<Void> {
         callback.presenter.hideProgress();
 
         if (callback.presenter.view != null) {
-            callback.presenter.view.showTodoRefreshed();
+            callback.presenter.view.closeView();
             callback.presenter.view.onTodoMoved();
         }
     }

@@ -453,7 +453,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
     @Override
     public void onRefreshRequired() {
         if (view != null) {
-            view.showTodoRefreshed();
+            view.closeView();
         }
     }
 

@@ -285,7 +285,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     @Override
-    public void showTodoRefreshed() {
+    public void closeView() {
         Log.i(TAG, "closeView");
         super.onClose();
     }

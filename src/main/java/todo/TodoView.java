@@ -8,7 +8,7 @@ import app.binder.files.FlowView;
 import java.util.List;
 
 public interface TodoView extends FlowView {
-    void showTodoRefreshed();
+    void closeView();
 
     void refreshAttachments();
 
