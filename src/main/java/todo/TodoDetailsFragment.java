@@ -569,7 +569,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                 }
                 break;
             case 1029:
-                onVisibilityChanged(false);
+                onCompleteTodo(false);
                 break;
             case 1030:
                 showEditConfirmDialog();

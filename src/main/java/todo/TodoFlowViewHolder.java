@@ -448,7 +448,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
             // takes the actionPending branch and keeps the processing view instead of the button.
             this.actionPending = true;
             if (this.listener != null) {
-                this.listener.onVisibilityChanged(true);
+                this.listener.onCompleteTodo(true);
             }
             actionButton.setVisibility(View.GONE);
             processingView.setVisibility(View.VISIBLE);

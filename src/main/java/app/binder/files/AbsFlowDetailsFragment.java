@@ -1385,7 +1385,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
     }
 
     @Override
-    public void onVisibilityChanged(boolean completed) {
+    public void onCompleteTodo(boolean completed) {
         Log.i(TAG, "onCompleteTodo");
         if (null != presenter) {
             presenter.completeTodo(completed);

@@ -183,7 +183,7 @@ public class BinderItemViewHolder<T extends EntityBase> extends ClickableViewHol
 
         void onItemAction(EntityBase data);
 
-        void onVisibilityChanged(boolean state);
+        void onCompleteTodo(boolean state);
 
         void onNameClicked(View v);
 
