@@ -354,7 +354,7 @@ static final String TAG = ChatFragment.class.getSimpleName();
     }
 
     @Override
-    public void onScanRequested() {
+    public void onWhiteboardRequested() {
 
     }
 

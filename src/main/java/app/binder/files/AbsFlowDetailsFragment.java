@@ -1359,7 +1359,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      * The whiteboard is sized to the screen and named after the current date and time.
      */
     @Override
-    public void onScanRequested() {
+    public void onWhiteboardRequested() {
         Log.i(TAG, "createWhiteboardFile");
         if (null != presenter) {
             String fileName = AppContext.getString(R.string.Whiteboard) + "_" + DateUtil.formatCurrentDateTime(getHostActivity());

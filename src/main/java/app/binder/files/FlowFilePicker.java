@@ -216,7 +216,7 @@ public class FlowFilePicker {
                         break;
                     case 60:
                         if (callback != null) {
-                            callback.onScanRequested();
+                            callback.onWhiteboardRequested();
                         }
                         break;
                     case 500:
@@ -933,7 +933,7 @@ public class FlowFilePicker {
         void onLocationPicked(MediaProcessTask.MediaItem item, String location);
 
         void onFlowEvent(BotVariant variant, NestedEntity entity);
-        void onScanRequested();
+        void onWhiteboardRequested();
     }
 
     /**
