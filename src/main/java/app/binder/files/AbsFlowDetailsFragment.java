@@ -1896,7 +1896,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderObjectPresenter, K 
      * Tells the user the binder was deleted and closes the view on OK.
      */
     @Override
-    public void hideKeyboard() {
+    public void showBinderDeletedAlert() {
         if (getHostActivity() == null) {
             return;
         }

@@ -457,7 +457,7 @@ public abstract class BinderObjectPresenter<T extends FlowView, K extends Entity
     @Override
     public void onDisconnected() {
         if (view != null) {
-            view.hideKeyboard();
+            view.showBinderDeletedAlert();
         }
     }
 

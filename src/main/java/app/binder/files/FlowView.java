@@ -48,7 +48,7 @@ public interface FlowView extends BaseView {
 
     void onClose();
 
-    void hideKeyboard();
+    void showBinderDeletedAlert();
 
     void showNewItems(List<BinderFeed> items);
 

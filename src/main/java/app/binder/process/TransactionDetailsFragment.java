@@ -148,14 +148,14 @@ public class TransactionDetailsFragment extends TransactionDetailFragment implem
     }
 
     @Override
-    public void hideKeyboard() {
+    public void showBinderDeletedAlert() {
         if (!Foreground.getInstance().isInForeground()) {
             return; // Activity is in background, ignore it.
         }
         if (entity.getAttachmentLimit() == 300) {
             showDeletedAlert();
         } else {
-            super.hideKeyboard();
+            super.showBinderDeletedAlert();
         }
     }
 
