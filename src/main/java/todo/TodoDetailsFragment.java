@@ -151,7 +151,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     /**
-     * Repeats the checks from clickDelete because setTodo can replace l while the dialog is
+     * Repeats the checks from clickDelete because setTodo can replace entity while the dialog is
      * showing.
      */
     private void onDeleteConfirmed(DialogInterface dialogInterface, int i){
@@ -187,7 +187,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     /**
-     * The menu items depend on l, so the menu is rebuilt on every update. For a fetched step
+     * The menu items depend on entity, so the menu is rebuilt on every update. For a fetched step
      * entity the detail is reloaded with the step's binder view token.
      */
     @Override
@@ -314,9 +314,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     /**
-     * The order here matters. l is taken from the BinderTodoVO argument before anything reads it.
-     * The file picker and chat controller are set up only when l exists. presenter.setTodo
-     * receives l even when it is null.
+     * The order here matters. entity is taken from the BinderTodoVO argument before anything reads it.
+     * The file picker and chat controller are set up only when entity exists. presenter.setTodo
+     * receives entity even when it is null.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -443,7 +443,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     /**
-     * l is read without a null check, so it must be set before the menu is built. Step items get
+     * entity is read without a null check, so it must be set before the menu is built. Step items get
      * edit content (1034), plus add-after (1036) and remove (1035) unless opened from a flow,
      * where only "View in Timeline" is added. Other items build the regular to-do menu below.
      */
@@ -606,7 +606,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
 
     @Override
     protected String getBinderId() {
-        // Returns "" when l is null.
+        // Returns "" when entity is null.
         return entity != null ? ((TaskEntity)entity).getBinderId() : "";
     }
 
@@ -725,7 +725,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     /**
-     * Standard binders use l's binder id. Others use the binder's object id, or "" when binder is
+     * Standard binders use entity's binder id. Others use the binder's object id, or "" when binder is
      * null.
      */
     private void startEditAction(DialogInterface dialog, int which){
@@ -737,7 +737,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     }
 
     /**
-     * Results that arrive with l null are dropped. The callback keeps the result so it can read
+     * Results that arrive with entity null are dropped. The callback keeps the result so it can read
      * the picked contacts.
      */
     private void handleActivityResult(ActivityResult result) {
@@ -802,7 +802,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
 
     /**
      * The current binder is listed only for a copy (isMove false). The source binder id is added
-     * only when l is set.
+     * only when entity is set.
      */
     @Override
     public void onCopyOrMoveChanged(boolean isMove) {
