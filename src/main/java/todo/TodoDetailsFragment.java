@@ -346,7 +346,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             workflowPreviewType = super.getArguments().getInt("workflow_preview_type", 102);
         }
         feedSequence = getArguments().getLong("feed_sequence", 0);
-        presenter.setBaseObject((TaskEntity) entity);
+        presenter.setBaseObject(entity);
 
         // Tags 1 and 4 both mark the screen as opened from the to-do list.
         if (super.getArguments().containsKey("arg_start_from_tag")) {
@@ -430,7 +430,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         }
         if (entity != null && flowHelper != null) {
             if(hasEntity()){
-                flowHelper.setItem((TaskEntity) entity);
+                flowHelper.setItem(entity);
             }
         }
         // The temp binder view token comes from the arguments and is null when that argument is
@@ -581,7 +581,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
                 if(hasEntity()){
                     Log.d(TAG, "MENU_ID_EDIT_CONTENT: editing mocked to-do: {}...", entity);
                     startActivity(NewActionActivity.createTodoEditIntent(requireContext(),
-                            ((TaskEntity)entity).getWorkflowStep().getObjectId(), (TaskEntity)entity, workflowStepPosition));
+                            entity.getWorkflowStep().getObjectId(), entity, workflowStepPosition));
                 }else{
                     Log.d(TAG, "MENU_ID_EDIT_CONTENT: editing to-do base object...");
                     showEditConfirmDialog();
@@ -607,7 +607,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
     @Override
     protected String getBinderId() {
         // Returns "" when entity is null.
-        return entity != null ? ((TaskEntity)entity).getBinderId() : "";
+        return entity != null ? entity.getBinderId() : "";
     }
 
     /**
@@ -620,8 +620,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         if(b){
             return false;
         }
-        Log.d(TAG, "canEdit() binderTodo={}, isCompleted={}", entity, entity != null && ((TaskEntity) entity).isCompleted());
-        return entity != null && !((TaskEntity) entity).isCompleted() && canEditBinder() && !isLockedByInternalUsers();
+        Log.d(TAG, "canEdit() binderTodo={}, isCompleted={}", entity, entity != null && entity.isCompleted());
+        return entity != null && !entity.isCompleted() && canEditBinder() && !isLockedByInternalUsers();
     }
 
     /**
@@ -632,8 +632,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         if(b){
             return false;
         }
-        Log.d(TAG, "canEditRemind() binderTodo={}, isCompleted={}", entity, entity != null && ((TaskEntity) entity).isCompleted());
-        return entity != null && !((TaskEntity) entity).isCompleted() && canEditBinder();
+        Log.d(TAG, "canEditRemind() binderTodo={}, isCompleted={}", entity, entity != null && entity.isCompleted());
+        return entity != null && !entity.isCompleted() && canEditBinder();
     }
 
     /**
@@ -652,7 +652,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     @Override
     public boolean hasEntity() {
-        return super.hasEntity() && ((TaskEntity) entity).getWorkflowStep() != null;
+        return super.hasEntity() && entity.getWorkflowStep() != null;
     }
 
     @Override
@@ -682,7 +682,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             binder.setObjectId(binderTodo.getBinderId());
         }
         if (flowHelper != null) {
-            flowHelper.setItem((TaskEntity) entity);
+            flowHelper.setItem(entity);
             flowHelper.setEnabled(canEditBinder());
             flowHelper.setActivity(getHostActivity());
         }
@@ -702,7 +702,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     final void launchStepDetails() {
         Intent intent = BinderActionUtil.createInviteIntentForAssignee(requireActivity(), entity.getBinderId(), entity.getAssignee());
-        if(((TaskEntity) entity).getCompletableEditorType() == 10){
+        if(entity.getCompletableEditorType() == 10){
             Bundle b = intent.getBundleExtra("primary_fragment_args");
             if(b != null){
                 b.putBoolean("arg_is_internal_only", true);
@@ -730,9 +730,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     private void startEditAction(DialogInterface dialog, int which){
         if(binder.isStandardType()) {
-            startActivity(NewActionActivity.createTodoEditIntent(requireContext(), getBinderId(), (TaskEntity) entity, workflowStepPosition));
+            startActivity(NewActionActivity.createTodoEditIntent(requireContext(), getBinderId(), entity, workflowStepPosition));
         } else {
-            startActivity(NewActionActivity.createTodoEditIntent(requireContext(), binder != null ? binder.getObjectId() : "", (TaskEntity) entity, workflowStepPosition));
+            startActivity(NewActionActivity.createTodoEditIntent(requireContext(), binder != null ? binder.getObjectId() : "", entity, workflowStepPosition));
         }
     }
 
@@ -745,7 +745,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
             return;
         }
 
-        BinderActionUtil.onContactsPicked(result, ((TaskEntity) entity).getObjectId(), new ContactSelectCallback(this, result));
+        BinderActionUtil.onContactsPicked(result, entity.getObjectId(), new ContactSelectCallback(this, result));
     }
 
     /**
@@ -770,7 +770,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         }else{
             if (binder != null && entity != null) {
                 BinderNavigator.navigateToAttachmentPageView(getHostActivity(), binder,
-                        (TaskEntity) entity, item, true, false, false, isStartedFromFlow(), true, true);
+                        entity, item, true, false, false, isStartedFromFlow(), true, true);
             }
         }
     }
@@ -812,7 +812,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
         args.putBoolean("show_current_binder", !isMove);
         args.putBoolean("show_flow_conversation", false);
         if(entity != null){
-            args.putString("sourceBoardId", ((TaskEntity) entity).getBinderId());
+            args.putString("sourceBoardId", entity.getBinderId());
         }
         DimenUtil.startFragmentActivity(getHostActivity(),
                 BinderNavigator.getActivityClass(8),
@@ -847,13 +847,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
 
     private void onToolbarFirstChildClick(View v) {
         if (entity != null && workflowStepPosition == -1) {
-            openUserProfile(((TaskEntity) entity).getCreator());
+            openUserProfile(entity.getCreator());
         }
     }
 
     private void onToolbarSecondChildClick(View v) {
         if (entity != null && workflowStepPosition == -1) {
-            openUserProfile(((TaskEntity) entity).getCreator());
+            openUserProfile(entity.getCreator());
         }
     }
 
@@ -1017,7 +1017,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<
      */
     protected boolean isLockedByInternalUsers() {
         if (ProfileInteractorImpl.getInstance().getBinderInfo().isInternalOnlyEnabled()) {
-            if (entity != null && ((TaskEntity) entity).getEditableEditorType() == 10) {
+            if (entity != null && entity.getEditableEditorType() == 10) {
                 return true;
             }
         }
