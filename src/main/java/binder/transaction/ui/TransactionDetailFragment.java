@@ -91,7 +91,7 @@ public abstract class TransactionDetailFragment
     @Override
     public void showLoading() {
         if (null != entity && null != toolbar)
-            toolbar.setTitle(((BinderTransaction) entity).getTitle());
+            toolbar.setTitle(entity.getTitle());
     }
 
     @Override
