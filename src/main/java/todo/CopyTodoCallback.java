@@ -26,7 +26,7 @@ class CopyTodoCallback implements Callback<TaskEntity> {
         if (presenter.isMove) {
             presenter.todoInteractor.refreshBinders(new CopyTodoCompletionCallback(this));
         } else {
-            PostActivityUtil.postTodoCopiedLog(presenter.binder.getUserBoard(), binder, (TaskEntity) presenter.baseObject);
+            PostActivityUtil.postTodoCopiedLog(presenter.binder.getUserBoard(), binder, presenter.baseObject);
             presenter.hideProgress();
             if (presenter.view != null) {
                 presenter.view.onTodoCopied();

@@ -1,6 +1,5 @@
 package todo;
 
-import com.belrazo.binder.model.entity.TaskEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 
@@ -20,7 +19,7 @@ class CopyTodoCompletionCallback implements Callback<Void> {
         Log.i(TodoDetailPresenter.TAG, "onCompleted called with: response = {}", response);
         UserBinder sourceBinder = callback.presenter.binder.getUserBoard();
 
-        PostActivityUtil.postTodoForwardedLog(sourceBinder, callback.binder, (TaskEntity) callback.presenter.baseObject);
+        PostActivityUtil.postTodoForwardedLog(sourceBinder, callback.binder, callback.presenter.baseObject);
 
         // Progress goes through the presenter, so it is hidden even when no view is attached.
         callback.presenter.hideProgress();

@@ -251,7 +251,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
             @Override
             public void onCompleted(Binder2 entity) {
                 fetchedEntity = entity;
-                viewTokenInteractor.findTodo(((TaskEntity) baseObject).getSequence(), new Callback<TaskEntity>() {
+                viewTokenInteractor.findTodo(baseObject.getSequence(), new Callback<TaskEntity>() {
                     @Override
                     public void onCompleted(TaskEntity entity) {
                         // A null result is cached too, so getFetchedTodo returns null; the view is
@@ -475,7 +475,7 @@ public class TodoDetailPresenter extends BinderObjectPresenter<TodoView, TaskEnt
                     boolean hasRealBase = false;
                     for (BaseTaskEntity taskBase : response) {
                         // The first TaskEntity with a matching sequence wins.
-                        if (taskBase instanceof TaskEntity && taskBase.getSequence() == ((TaskEntity) baseObject).getSequence()) {
+                        if (taskBase instanceof TaskEntity && taskBase.getSequence() == baseObject.getSequence()) {
                             baseObject = (TaskEntity) taskBase;
                             hasRealBase = true;
                             break;

@@ -92,7 +92,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
         // File and page change events arrive only through this subscription to the parent folder.
         // With no base object, nothing is subscribed.
         if (baseObject != null) {
-            BinderFolder folder = ((BinderFile) baseObject).getParentFolder();
+            BinderFolder folder = baseObject.getParentFolder();
             controller.fetchFiles(folder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
@@ -152,7 +152,7 @@ public class FileDetailPresenter extends FileSharePresenter<BinderFile> {
                         return;
                     }
 
-                    BinderFile file = (BinderFile) baseObject;
+                    BinderFile file = baseObject;
                     if (file != null && controller != null) {
                         List<BinderFile> files = new ArrayList<>();
                         files.add(file);

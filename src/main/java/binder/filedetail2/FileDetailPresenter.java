@@ -296,7 +296,7 @@ public class FileDetailPresenter extends FileSharePresenter<PageEntity> {
         // subscribes with a null folder, and with no base object there is no subscription.
         super.initController();
         if (this.baseObject != null) {
-            BinderFile binderFile = ((PageEntity) this.baseObject).getFile();
+            BinderFile binderFile = this.baseObject.getFile();
             BinderFolder folder = null;
             if (binderFile != null) {
                 folder = binderFile.getParentFolder();

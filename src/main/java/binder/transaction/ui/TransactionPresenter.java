@@ -248,7 +248,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
             @Override
             public void onCompleted(Binder2 binder) {
                 userBinder = binder.getUserBoard();
-                interactor.findTransaction(((BinderTransaction) baseObject).getSequence(), new Callback<BinderTransaction>() {
+                interactor.findTransaction(baseObject.getSequence(), new Callback<BinderTransaction>() {
                     @Override
                     public void onCompleted(BinderTransaction response) {
                         loadedTransaction = response;
@@ -337,7 +337,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
      */
     public void refreshTransaction() {
         if (baseObject != null) {
-            flowService.dispatchTransaction((BinderTransaction) baseObject, this);
+            flowService.dispatchTransaction(baseObject, this);
         }
         flowService.refresh();
     }
@@ -369,7 +369,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                 for (BinderTransaction trans : list) {
                     // The view is notified once for each matching entry, so duplicates in the list
                     // produce repeated calls.
-                    if (baseObject != null && ((BinderTransaction) baseObject).equals(trans)) {
+                    if (baseObject != null && baseObject.equals(trans)) {
                         if (view != null) {
                             view.showTransactionChanged();
                         }
@@ -407,7 +407,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
         }
 
         // Only a real (non-mock) transaction with a type other than 0 and status 10 qualifies.
-        if (baseObject != null && !((BinderTransaction) baseObject).isMock() && baseObject.getType() != 0 && baseObject.getStatus() == 10) {
+        if (baseObject != null && !baseObject.isMock() && baseObject.getType() != 0 && baseObject.getStatus() == 10) {
             List<BinderTransaction.Step> stepList = baseObject.loadSteps();
             for (BinderTransaction.Step step : stepList) {
                 if (!step.isFinishedStep() && step.getAssignee().isMyself()) {
@@ -572,7 +572,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
         super.onBinderLoadSuccess(isOnline);
         if (baseObject != null) {
             // Re-dispatches the transaction on every connectivity change, online or offline.
-            flowService.dispatchTransaction((BinderTransaction) baseObject, this);
+            flowService.dispatchTransaction(baseObject, this);
         }
     }
 
