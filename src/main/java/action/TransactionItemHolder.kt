@@ -445,7 +445,7 @@ class TransactionItemHolder(
     override fun updateActionButton(position: Int, step: BinderTransaction.Step?) {
         // Access level 30, or a workflow step with status 50, hides all action UI. Status 50 is
         // the same condition isChecked reports.
-        if (getAccessLevel() != 30 && !(item.workflowStep != null && item.workflowStep.status == 50)) {
+        if (getLastWorkflowStatus() != 30 && !(item.workflowStep != null && item.workflowStep.status == 50)) {
             if (expanded) {
                 if (item.getType() == 30) {
                     buttonsLayout.setVisibility(View.VISIBLE)
@@ -608,7 +608,7 @@ class TransactionItemHolder(
             // viewed with access level 10.
             notStartedAlertView.setVisibility(
                 if ((item
-                        .isMock() && previewType == 102) && getAccessLevel() == 10
+                        .isMock() && previewType == 102) && getLastWorkflowStatus() == 10
                 ) View.VISIBLE else View.GONE
             )
         }
@@ -779,10 +779,10 @@ class TransactionItemHolder(
     override val isSelectable: Boolean
         get() {
             // Only mock items with access level 10 or lower are selectable.
-            return item.isMock && getAccessLevel() <= 10
+            return item.isMock && getLastWorkflowStatus() <= 10
         }
     override fun isEnabled(): Boolean {
-        return getAccessLevel() == 30
+        return getLastWorkflowStatus() == 30
     }
 
     init {

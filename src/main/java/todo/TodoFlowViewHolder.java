@@ -99,7 +99,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
                 return false;
             }
         }
-        int level = this.getAccessLevel();
+        int level = this.getLastWorkflowStatus();
         // Access level 30 hides all actions. The same level shows the Canceled label in the
         // progress count and the step row.
         if (level == 30) return false;
@@ -213,7 +213,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
             }
 
             if (this.item.isCompleted()) return false;
-            int level = this.getAccessLevel();
+            int level = this.getLastWorkflowStatus();
             if (level == 30) return false;
 
             if (this.item.getAssignee() == null || !this.item.getAssignee().isMyself()) {
@@ -332,7 +332,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
         // Reset on every bind. The branches below and bindReminder may set it, and it is read only
         // at the end of this method to show or hide the spacer.
         spaceVisible = false;
-        if (getAccessLevel() == 30) {
+        if (getLastWorkflowStatus() == 30) {
             buttonsLayout.setVisibility(View.GONE);
             actionButton.setVisibility(View.GONE);
             processingView.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
         if (this.item.isCompleted()) {
             progressCountText.setText(this.context.getString(R.string.Completed));
             progressCountText.setTextColor(this.context.getResources().getColor(R.color.transaction_approved_color));
-        } else if (getAccessLevel() == 30) {
+        } else if (getLastWorkflowStatus() == 30) {
             progressCountText.setText(this.context.getString(R.string.Canceled));
             progressCountText.setTextColor(this.context.getResources().getColor(R.color.transaction_canceled_color));
         } else {
@@ -433,7 +433,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
 
         // The not-started alert appears only for a mock item in the 102 preview at access level
         // 10.
-        if (this.item != null && this.item.isMock() && this.position == 102 && this.getAccessLevel() == 10) {
+        if (this.item != null && this.item.isMock() && this.position == 102 && this.getLastWorkflowStatus() == 10) {
             notStartedAlert.setVisibility(View.VISIBLE);
         } else {
             notStartedAlert.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
         View stepItemView;
         // Only an item that is open, real, not canceled and not skipped gets the in-progress
         // layout and a fully opaque avatar.
-        if (this.item.isCompleted() || this.item.isMock() || this.getAccessLevel() == 30 || isSkipped) {
+        if (this.item.isCompleted() || this.item.isMock() || this.getLastWorkflowStatus() == 30 || isSkipped) {
             stepItemView = LayoutInflater.from(this.context).inflate(R.layout.layout_transaction_step_item_v3, null, false);
         } else {
             isInProgress = true;
@@ -520,7 +520,7 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
         //show the label of the workflow step
         if (item.isCompleted()) {
             TransactionStepRenderer.styleStatusLabel(statusView, context.getResources().getString(R.string.Completed), context.getResources().getColor(R.color.transaction_approved_color));
-        } else if (getAccessLevel() == 30) {
+        } else if (getLastWorkflowStatus() == 30) {
             TransactionStepRenderer.styleStatusLabelWithBackground(statusView, context.getResources().getString(R.string.Canceled), greyFgColor, greyBgColor);
         } else if (item.isMock()) {
             TransactionStepRenderer.styleStatusLabelWithBackground(statusView, context.getResources().getString(R.string.Not_Started), greyFgColor, greyBgColor);

@@ -112,7 +112,7 @@ public class BinderItemViewHolder<T extends EntityBase> extends ClickableViewHol
      * Returns the status of the last workflow of the binder whose id is the item's object id.
      * Returns 0 when there is no item or no workflow.
      */
-    protected int getAccessLevel() {
+    protected int getLastWorkflowStatus() {
         int status = 0;
         if (item == null) {
             return status;

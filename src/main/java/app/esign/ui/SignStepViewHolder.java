@@ -249,7 +249,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
     }
 
     public void bindData() {
-        if (item != null && item.isMock() && previewType == 102 && getAccessLevel() == 10) {
+        if (item != null && item.isMock() && previewType == 102 && getLastWorkflowStatus() == 10) {
             mNotStartedAlert.setVisibility(View.VISIBLE);
         } else {
             mNotStartedAlert.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
             mTypeText.setText(context.getString(R.string.E_Sign));
             mTypeIcon.setImageResource(R.drawable.ic_action_type_esign);
 
-            if (getAccessLevel() == 30) {
+            if (getLastWorkflowStatus() == 30) {
                 mButtonsLayout.setVisibility(View.GONE);
                 mActionButton.setVisibility(View.GONE);
             } else if (mIsPreview) {
@@ -459,7 +459,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
         } else {
             // Access level 30 is checked before the workflow step, so it shows Canceled even when
             // the step status is 50.
-            if (getAccessLevel() == 30) {
+            if (getLastWorkflowStatus() == 30) {
                 mProgressCount.setText(context.getString(R.string.Canceled));
                 mProgressCount.setTextColor(context.getResources().getColor(R.color.transaction_canceled_color));
             } else if (file.getWorkflowStep() != null && file.getWorkflowStep().getStatus() == 50) {
@@ -510,7 +510,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
         }
         // Level 30 and skipped steps always use the plain row layout, so no row is highlighted as
         // in progress.
-        if (getAccessLevel() == 30
+        if (getLastWorkflowStatus() == 30
                 || skipped) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_transaction_step_item_v3, null, false);
         } else {
@@ -579,7 +579,7 @@ public class SignStepViewHolder extends BinderItemViewHolder<SignatureFile> {
 
         // Under level 30, statuses up to 2 show as Canceled. Signed or declined rows keep their
         // own status.
-        if (status <= 2 && getAccessLevel() == 30) {
+        if (status <= 2 && getLastWorkflowStatus() == 30) {
             statusText = context.getString(R.string.Canceled);
             statusColor = colorOnSurfaceVariant;
             statusBgColor = context.getResources().getColor(R.color.transaction_canceled_bg_color);
