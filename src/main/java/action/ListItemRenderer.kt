@@ -11,7 +11,7 @@ import app.binder.model.BoardUser
 interface ListItemRenderer {
     val layoutId: Int
     val isSelectable: Boolean
-    fun isEnabled(): Boolean
+    fun isCanceled(): Boolean
     fun bindItem(user: BoardUser, photo: MXCoverView, nameText: TextView, extraText: TextView, checkMarkImage: ImageView)
-    fun isChecked(): Boolean
+    fun isSkipped(): Boolean
 }

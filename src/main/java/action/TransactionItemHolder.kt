@@ -444,7 +444,7 @@ class TransactionItemHolder(
 
     override fun updateActionButton(position: Int, step: BinderTransaction.Step?) {
         // Access level 30, or a workflow step with status 50, hides all action UI. Status 50 is
-        // the same condition isChecked reports.
+        // the same condition isSkipped reports.
         if (getLastWorkflowStatus() != 30 && !(item.workflowStep != null && item.workflowStep.status == 50)) {
             if (expanded) {
                 if (item.getType() == 30) {
@@ -527,7 +527,7 @@ class TransactionItemHolder(
         }
     }
 
-    override fun isChecked(): Boolean {
+    override fun isSkipped(): Boolean {
         return item != null
                 && item.workflowStep != null && item.workflowStep
                 .status == 50
@@ -781,7 +781,7 @@ class TransactionItemHolder(
             // Only mock items with access level 10 or lower are selectable.
             return item.isMock && getLastWorkflowStatus() <= 10
         }
-    override fun isEnabled(): Boolean {
+    override fun isCanceled(): Boolean {
         return getLastWorkflowStatus() == 30
     }
 

@@ -165,7 +165,7 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
                     progressView.setMaxNum(transactionSteps.size());
                     progressView.setProgressNum(progressNum);
                 }
-                // Cancelled and done take precedence. isEnabled and isChecked return false here,
+                // Cancelled and done take precedence. isCanceled and isSkipped return false here,
                 // and subclasses may override them.
                 if( status == TransactionProgressView.ProgressStatus.CANCEL){
                     progressCountView.setText(context.getString(R.string.Canceled));
@@ -173,10 +173,10 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
                 }else if( status == TransactionProgressView.ProgressStatus.DONE){
                     progressCountView.setText(context.getString(R.string.Completed));
                     progressCountView.setTextColor(context.getResources().getColor(R.color.transaction_approved_border));
-                }else  if (isEnabled()) {
+                }else  if (isCanceled()) {
                     progressCountView.setText(context.getString(R.string.Canceled));
                     progressCountView.setTextColor(context.getResources().getColor(R.color.transaction_rejected_border));
-                } else if(isChecked()) {
+                } else if(isSkipped()) {
                     progressCountView.setText(context.getString(R.string.Skipped));
                     progressCountView.setTextColor(MaterialColors.getColor(progressCountView, R.attr.colorOnSurfaceVariant));
                 }else{
@@ -202,11 +202,11 @@ public class TransactionDetailsView extends TransactionDetailViewHolder {
         return null;
     }
 
-    protected boolean isEnabled() {
+    protected boolean isCanceled() {
         return false;
     }
 
-    protected boolean isChecked() {
+    protected boolean isSkipped() {
         return false;
     }
 

@@ -69,7 +69,7 @@ public class TransactionStepRenderer {
         // below 30 and group state below 20. Otherwise this group must be the current step and the
         // status below 30.
         if (participantsType == 1) {
-            if (itemRenderer != null && (itemRenderer.isSelectable() || itemRenderer.isEnabled() || itemRenderer.isChecked())) {
+            if (itemRenderer != null && (itemRenderer.isSelectable() || itemRenderer.isCanceled() || itemRenderer.isSkipped())) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.layout_transaction_step_item_v3, null, false);
                 // A single group has no order column to show.
                 itemView.findViewById(R.id.layout_index).setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class TransactionStepRenderer {
                 isInProgressStatus = true;
             }
         } else {
-            if (itemRenderer != null && (itemRenderer.isSelectable() || itemRenderer.isEnabled() || itemRenderer.isChecked())) {
+            if (itemRenderer != null && (itemRenderer.isSelectable() || itemRenderer.isCanceled() || itemRenderer.isSkipped())) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.layout_transaction_step_item_v3, null, false);
             } else if (stepOrderNumber != approvalGroup.getOrderNumber() || transaction.getStatus() >= 30) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.layout_transaction_step_item_v3, null, false);
@@ -156,9 +156,9 @@ public class TransactionStepRenderer {
             } else if (transaction.getStatus() == 40){
                 styleStatusLabelWithBackground(statusGroup, AppContext.getString(R.string.CANCELED), colorTextSecondary, colorSurfaceVariant);
             } else {
-                if (itemRenderer != null && itemRenderer.isEnabled()) {
+                if (itemRenderer != null && itemRenderer.isCanceled()) {
                     styleStatusLabelWithBackground(statusGroup, AppContext.getString(R.string.Canceled), colorTextSecondary, colorSurfaceVariant);
-                } else if (itemRenderer != null && itemRenderer.isChecked()) {
+                } else if (itemRenderer != null && itemRenderer.isSkipped()) {
                     styleStatusLabelWithBackground(statusGroup, AppContext.getString(R.string.Skipped), colorTextSecondary, colorSurfaceVariant);
                 } else {
                     styleStatusLabel(statusGroup, AppContext.getString(R.string.In_Progress), AppContext.getColor(R.color.transaction_progress_color));
@@ -323,11 +323,11 @@ public class TransactionStepRenderer {
                         labelStepStateColor = colorTextSecondary;
                         labelStepBackgroundColor = colorSurfaceVariant;
                     } else {
-                        if (itemRenderer != null && itemRenderer.isEnabled()) {
+                        if (itemRenderer != null && itemRenderer.isCanceled()) {
                             labelStepStateText = context.getString(R.string.Canceled);
                             labelStepStateColor = colorTextSecondary;
                             labelStepBackgroundColor = colorSurfaceVariant;
-                        } else if (itemRenderer != null && itemRenderer.isChecked()) {
+                        } else if (itemRenderer != null && itemRenderer.isSkipped()) {
                             labelStepStateText = context.getString(R.string.Skipped);
                             labelStepStateColor = colorTextSecondary;
                             labelStepBackgroundColor = colorSurfaceVariant;
