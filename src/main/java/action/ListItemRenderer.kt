@@ -6,10 +6,10 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.binder.model.BoardUser
 
 /**
- * Supplies the layout and state for one member row, and fills its views for a user.
+ * Supplies the preview type and state for one member row, and fills its views for a user.
  */
 interface ListItemRenderer {
-    val layoutId: Int
+    val previewTypeCode: Int
     val isSelectable: Boolean
     fun isCanceled(): Boolean
     fun bindItem(user: BoardUser, photo: MXCoverView, nameText: TextView, extraText: TextView, checkMarkImage: ImageView)

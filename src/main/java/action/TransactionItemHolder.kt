@@ -771,7 +771,7 @@ class TransactionItemHolder(
     override fun getFlowHelper(): ListItemRenderer {
         return this
     }
-    override val layoutId: Int
+    override val previewTypeCode: Int
         get() {
             // Reports the preview type code (100, 101 or 102), not a layout resource.
             return previewType

@@ -382,8 +382,8 @@ public class TransactionStepRenderer {
         final BoardUser owner = binder2.getOwner();
         // Requires the group to have at least one step; get(0) throws on an empty list.
         BinderTransaction.Step firstStep = approvalGroup.getSteps().get(0);
-        // Renderers with layout id 100 or 101 get no more menu from here.
-        boolean handledCallInManageMode = itemRenderer != null && (itemRenderer.getLayoutId() == 100 || itemRenderer.getLayoutId() == 101);
+        // Renderers with preview type code 100 or 101 get no more menu from here.
+        boolean handledCallInManageMode = itemRenderer != null && (itemRenderer.getPreviewTypeCode() == 100 || itemRenderer.getPreviewTypeCode() == 101);
         // The reassign menu is offered only for a single-step group whose step and transaction are
         // still open. Calls must also be enabled and isSelfInvolved must accept the owner, creator
         // and first user.
