@@ -605,7 +605,7 @@ class TransactionItemHolder(
         if (item == null) return
         if (notStartedAlertView != null) {
             // The not-started alert shows only for a mock item in the transaction preview (102)
-            // viewed with access level 10.
+            // viewed with last workflow status 10.
             notStartedAlertView.setVisibility(
                 if ((item
                         .isMock() && previewType == 102) && getLastWorkflowStatus() == 10
@@ -778,7 +778,7 @@ class TransactionItemHolder(
         }
     override val isSelectable: Boolean
         get() {
-            // Only mock items with access level 10 or lower are selectable.
+            // Only mock items with last workflow status 10 or lower are selectable.
             return item.isMock && getLastWorkflowStatus() <= 10
         }
     override fun isCanceled(): Boolean {

@@ -426,12 +426,12 @@ public class TodoFlowViewHolder extends BinderItemViewHolder<TaskEntity> {
             return;
         }
         // Binding the item first matters, because the alert check below reads item, position and
-        // access level set by this call.
+        // last workflow status set by this call.
         super.onBindItem(position);
 
         bindTodoItem(this.item);
 
-        // The not-started alert appears only for a mock item in the 102 preview at access level
+        // The not-started alert appears only for a mock item in the 102 preview at last workflow status
         // 10.
         if (this.item != null && this.item.isMock() && this.position == 102 && this.getLastWorkflowStatus() == 10) {
             notStartedAlert.setVisibility(View.VISIBLE);
