@@ -45,8 +45,8 @@ public class PagerParams {
         return position;
     }
 
-    public int getSelectedPage() {
-        return selectedPage;
+    public int getSortType() {
+        return sortType;
     }
 
     public TaskEntity getTodoList() {
@@ -59,9 +59,9 @@ public class PagerParams {
 
     private int position;
     /**
-     * Stays -1 unless setSelectedPage is called.
+     * Stays -1 unless setSortType is called.
      */
-    private int selectedPage = -1;
+    private int sortType = -1;
 
     public boolean isReload() {
         return reload;
@@ -91,8 +91,8 @@ public class PagerParams {
         this.position = position;
     }
 
-    public void setSelectedPage(int index) {
-        this.selectedPage = index;
+    public void setSortType(int sortType) {
+        this.sortType = sortType;
     }
 
     public void setTodoList(TaskEntity todoList) {

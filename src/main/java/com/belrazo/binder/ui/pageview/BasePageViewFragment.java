@@ -691,7 +691,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             binder.setObjectId(getArguments().getString("binderId"));
             // "sortType" selects the comparator, where -1 means no sorting. "sortOrdering" selects
             // the direction, where 0 keeps ascending order.
-            pagerConfig.setSelectedPage(getArguments().getInt("sortType", -1));
+            pagerConfig.setSortType(getArguments().getInt("sortType", -1));
             pagerConfig.setPosition(getArguments().getInt("sortOrdering", 0));
             pagerConfig.setItem(pageEntity);
             pagerConfig.setFolder(folder);
@@ -1135,7 +1135,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     public void onItemsLoaded(List<EntityBase> items) {
         // sortType defaults to -1 in onCreate, which keeps the loaded order. sortComparator reads
         // pagerConfig without a null check, so it must only run behind this guard.
-        if (pagerConfig != null && pagerConfig.getSelectedPage() != -1) {
+        if (pagerConfig != null && pagerConfig.getSortType() != -1) {
             Collections.sort(items, sortComparator);
         }
     }
@@ -1152,7 +1152,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     public Comparator<EntityBase> sortComparator = new Comparator<EntityBase>() {
         @Override
         public int compare(EntityBase o1, EntityBase o2) {
-            int sortType = pagerConfig.getSelectedPage();
+            int sortType = pagerConfig.getSortType();
             if (sortType == 0) {
                 return compareByName(o1, o2);
             } else if (sortType == 2) {
