@@ -41,8 +41,8 @@ public class PagerParams {
         return signatureFile;
     }
 
-    public int getPosition() {
-        return position;
+    public int getSortOrdering() {
+        return sortOrdering;
     }
 
     public int getSortType() {
@@ -57,7 +57,7 @@ public class PagerParams {
         return transaction;
     }
 
-    private int position;
+    private int sortOrdering;
     /**
      * Stays -1 unless setSortType is called.
      */
@@ -87,8 +87,8 @@ public class PagerParams {
         this.signatureFile = signatureFile;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setSortOrdering(int sortOrdering) {
+        this.sortOrdering = sortOrdering;
     }
 
     public void setSortType(int sortType) {

@@ -692,7 +692,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             // "sortType" selects the comparator, where -1 means no sorting. "sortOrdering" selects
             // the direction, where 0 keeps ascending order.
             pagerConfig.setSortType(getArguments().getInt("sortType", -1));
-            pagerConfig.setPosition(getArguments().getInt("sortOrdering", 0));
+            pagerConfig.setSortOrdering(getArguments().getInt("sortOrdering", 0));
             pagerConfig.setItem(pageEntity);
             pagerConfig.setFolder(folder);
             pagerConfig.setBinder(binder);
@@ -842,9 +842,9 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             // With position 0 the older item sorts first. Any other position, or no config, puts
             // the newer item first. For update times 100 and 200, position 0 returns -1 (100
             // first) and position 1 returns 1 (200 first). Equal times compare as 0.
-            return pagerConfig == null || pagerConfig.getPosition() != 0 ? 1 : -1;
+            return pagerConfig == null || pagerConfig.getSortOrdering() != 0 ? 1 : -1;
         } else if (lhsUpdateTime > rhsUpdateTime) {
-            return pagerConfig != null && pagerConfig.getPosition() == 0 ? 1 : -1;
+            return pagerConfig != null && pagerConfig.getSortOrdering() == 0 ? 1 : -1;
         } else {
             return 0;
         }
@@ -860,7 +860,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 // config, reverses it. "alpha" against "Beta" gives a negative result, so alpha
                 // sorts first only for position 0. Empty or equal names fall through to update
                 // time.
-                return pagerConfig == null || pagerConfig.getPosition() != 0 ? -result : result;
+                return pagerConfig == null || pagerConfig.getSortOrdering() != 0 ? -result : result;
             }
         }
         return compareByUpdatedTime(lhs, rhs);
@@ -875,7 +875,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             if (result != 0) {
                 // getEntityTitle never returns an empty string, so entities without a file compare
                 // by the title "UNKNOWN" before update time is consulted.
-                return pagerConfig == null || pagerConfig.getPosition() != 0 ? -result : result;
+                return pagerConfig == null || pagerConfig.getSortOrdering() != 0 ? -result : result;
             }
         }
 
