@@ -18,7 +18,7 @@ public class PagerParams {
      */
     private EntityBase item;
     private BinderTransaction transaction;
-    private TaskEntity todoList;
+    private TaskEntity todo;
     private SignatureFile signatureFile;
     /**
      * Read by the presenter as its page filter flag, not as a request to reload.
@@ -49,8 +49,8 @@ public class PagerParams {
         return sortType;
     }
 
-    public TaskEntity getTodoList() {
-        return todoList;
+    public TaskEntity getTodo() {
+        return todo;
     }
 
     public BinderTransaction getTransaction() {
@@ -95,8 +95,8 @@ public class PagerParams {
         this.sortType = sortType;
     }
 
-    public void setTodoList(TaskEntity todoList) {
-        this.todoList = todoList;
+    public void setTodo(TaskEntity todo) {
+        this.todo = todo;
     }
 
     public void setTransaction(BinderTransaction transaction) {

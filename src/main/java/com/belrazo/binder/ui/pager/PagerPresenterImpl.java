@@ -50,7 +50,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
     private BinderFileInteractor subFolderSubscriber;
     private BinderTransaction transaction;
     private BinderTransactionApi folderLoader;
-    private TaskEntity todoList;
+    private TaskEntity todo;
     private BinderInteractor todoAttachmentLoader;
     private SignatureFile signatureFile;
     private SignatureFileRepository signatureLoader;
@@ -262,7 +262,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
         if (view != null) {
             view.updatePages(entities);
         }
-        if (todoList != null) {
+        if (todo != null) {
             Envelope envelope = Envelope.createSimple(null, 507);
             EventBus.getDefault().post(envelope);
         }
@@ -295,7 +295,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
 
         this.filterPages = params.isReload();
 
-        this.todoList = params.getTodoList();
+        this.todo = params.getTodo();
 
         this.signatureFile = params.getSignatureFile();
 
@@ -501,7 +501,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
                     }
                 }
             });
-        } else if (todoList != null) {
+        } else if (todo != null) {
             Log.i(TAG, "reload: show todo attachments");
 
             if (todoAttachmentLoader == null) {
@@ -509,7 +509,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderApi2.BinderEven
             }
 
             // Register listener
-            todoAttachmentLoader.registerListener(todoList, new BinderInteractor.BinderListener() {
+            todoAttachmentLoader.registerListener(todo, new BinderInteractor.BinderListener() {
                 @Override
                 public void onAttachmentsAdded(List<TodoEntity> entities) {
                     if (view != null) {

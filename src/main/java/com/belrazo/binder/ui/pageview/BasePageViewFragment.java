@@ -696,7 +696,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             pagerConfig.setItem(pageEntity);
             pagerConfig.setFolder(folder);
             pagerConfig.setBinder(binder);
-            pagerConfig.setTodoList(todo);
+            pagerConfig.setTodo(todo);
             pagerConfig.setSignatureFile(signatureFile);
             pagerConfig.setTransaction(transaction);
             pagerConfig.setReload(justShowThisFile);
@@ -1177,7 +1177,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
 
     @Override
     public boolean isSignatureEmpty() {
-        return pagerConfig != null && pagerConfig.getTodoList() != null;
+        return pagerConfig != null && pagerConfig.getTodo() != null;
     }
 
     @Override
