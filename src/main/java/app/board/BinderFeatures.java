@@ -181,7 +181,7 @@ public final class BinderFeatures {
         return getBinderInfo().getContentEditableInterval();
     }
 
-    public boolean isReadOnly() {
+    public boolean isCalendarEnabled() {
         return binderInfo.isCalendarEnabled();
     }
 

@@ -129,7 +129,7 @@ public class ProfileFragment3 extends BaseDialogFragment
 
     if (SessionManager.getInstance().getChatManager() != null) {
       isOwed = SessionManager.getInstance().getChatManager().isOwnedByUser();
-      isReadOnly = SessionManager.getInstance().getChatManager().isReadOnly();
+      isReadOnly = SessionManager.getInstance().getChatManager().isCalendarEnabled();
     }
 
     contactsGroup.setVisibility(isOwed && isReadOnly ? View.VISIBLE : View.GONE);

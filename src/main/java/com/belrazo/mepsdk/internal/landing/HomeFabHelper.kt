@@ -297,7 +297,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         lastStartMeet = aclManager.canViewNotes()
         lastScheduleMeet = aclManager.canExport()
         lastMeetEnabled = aclManager.isOwnedByUser
-        lastCalendarEnabled = aclManager.isReadOnly
+        lastCalendarEnabled = aclManager.isCalendarEnabled
     }
 
     /**
@@ -415,7 +415,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         if (lastMeetEnabled != meetEnabled) {
             return true
         }
-        val calendarEnabled = aclManager.isReadOnly
+        val calendarEnabled = aclManager.isCalendarEnabled
         Log.d(TAG, "isTabChanged: calendar enabled, old={}, new={}", calendarEnabled, lastCalendarEnabled)
         return if (lastCalendarEnabled != calendarEnabled) {
             true
