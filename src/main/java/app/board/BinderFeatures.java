@@ -197,7 +197,7 @@ public final class BinderFeatures {
         return getBinderInfo().isRecordingMeetingsEnabled();
     }
 
-    public boolean isOwnedByUser() {
+    public boolean isCallEnabled() {
         return getBinderInfo().isCallEnabled();
     }
 

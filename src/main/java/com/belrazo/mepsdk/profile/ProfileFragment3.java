@@ -128,7 +128,7 @@ public class ProfileFragment3 extends BaseDialogFragment
     boolean isReadOnly = true;
 
     if (SessionManager.getInstance().getChatManager() != null) {
-      isOwed = SessionManager.getInstance().getChatManager().isOwnedByUser();
+      isOwed = SessionManager.getInstance().getChatManager().isCallEnabled();
       isReadOnly = SessionManager.getInstance().getChatManager().isCalendarEnabled();
     }
 

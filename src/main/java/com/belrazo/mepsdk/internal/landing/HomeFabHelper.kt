@@ -296,7 +296,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         lastNewConversation = MepClientInternal.isInMeet()
         lastStartMeet = aclManager.canViewNotes()
         lastScheduleMeet = aclManager.canExport()
-        lastMeetEnabled = aclManager.isOwnedByUser
+        lastMeetEnabled = aclManager.isCallEnabled
         lastCalendarEnabled = aclManager.isCalendarEnabled
     }
 
@@ -410,7 +410,7 @@ class HomeFabHelper(private val activity: Activity, view: View?) {
         if (lastScheduleMeet != scheduleMeet) {
             return true
         }
-        val meetEnabled = aclManager.isOwnedByUser
+        val meetEnabled = aclManager.isCallEnabled
         Log.d(TAG, "isTabChanged: meet enabled, old={}, new={}", meetEnabled, lastMeetEnabled)
         if (lastMeetEnabled != meetEnabled) {
             return true
