@@ -305,7 +305,7 @@ public final class AddMenuHelper {
                 case 80:
                     return MeetFeatureConfig.getSettingsStore().isClipScreenAllowed();
                 case 100:
-                    return (binderAcls == null || binderAcls.isSearchable()) && MeetFeatureConfig.getSettingsStore().isAutoJoinVoipAllowed();
+                    return (binderAcls == null || binderAcls.isVcfEnabled()) && MeetFeatureConfig.getSettingsStore().isAutoJoinVoipAllowed();
                 case 110:
                     return (binderAcls == null || binderAcls.canInvite()) && MeetFeatureConfig.getSettingsStore().canDownloadFilesInMeet();
                 case 130:

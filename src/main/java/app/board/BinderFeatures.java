@@ -205,7 +205,7 @@ public final class BinderFeatures {
         return permissions.canShowReadReceipt();
     }
 
-    public boolean isSearchable() {
+    public boolean isVcfEnabled() {
         return getBinderInfo().isVcfEnabled();
     }
 

@@ -81,7 +81,7 @@ public class EntityFileUtil {
                 if (isMedia(item)) {
                     isAdmin = true;
                     if (features != null) {
-                        isAdmin = features.isSearchable();
+                        isAdmin = features.isVcfEnabled();
                     }
 
                     if (!isAdmin && !canOverall) {
