@@ -193,7 +193,7 @@ public final class BinderFeatures {
         return binderInfo.isIdleAlertEnabled();
     }
 
-    public boolean isPublic() {
+    public boolean isRecordingMeetingsEnabled() {
         return getBinderInfo().isRecordingMeetingsEnabled();
     }
 
@@ -250,8 +250,8 @@ public final class BinderFeatures {
     }
 
     public boolean isAutoRecordReady() {
-        // Both conditions must hold: isPublic and the auto-record setting.
-        return isPublic() && isAutoRecordMeetEnabled();
+        // Both conditions must hold: isRecordingMeetingsEnabled and the auto-record setting.
+        return isRecordingMeetingsEnabled() && isAutoRecordMeetEnabled();
     }
 
     public boolean canDownload() {
