@@ -316,7 +316,7 @@ public final class AddMenuHelper {
                 case 31:
                     return binderAcls == null || binderAcls.isDiscussionEnabled();
                 case 32:
-                    return binderAcls == null || binderAcls.isTrashEnabled();
+                    return binderAcls == null || binderAcls.isAcknowledgementEnabled();
                 case 33:
                     return binderAcls == null || binderAcls.isVersioned();
                 case 34:
@@ -330,7 +330,7 @@ public final class AddMenuHelper {
                     if (isActionType) {
                         // True only if sharing is enabled and any one of the items could be added.
                         return binderAcls.isSharingEnabled()
-                                && (binderAcls.isTrashEnabled() || binderAcls.isDiscussionEnabled() || binderAcls.isVersioned() || binderAcls.canRecordVideo());
+                                && (binderAcls.isAcknowledgementEnabled() || binderAcls.isDiscussionEnabled() || binderAcls.isVersioned() || binderAcls.canRecordVideo());
                     }
                     // In non-action chats only the sharing flag decides.
                     return binderAcls.isSharingEnabled();

@@ -262,7 +262,7 @@ public final class BinderFeatures {
         return permissions.canAddFile();
     }
 
-    public boolean isTrashEnabled() {
+    public boolean isAcknowledgementEnabled() {
         return getBinderInfo().isAcknowledgementEnabled();
     }
 

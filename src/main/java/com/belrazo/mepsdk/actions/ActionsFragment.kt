@@ -238,7 +238,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         // Sharing counts only when the profile also has live meet enabled.
         val sharingEnabled = features.isSharingEnabled && ProfileInteractorImpl.getInstance().binderInfo.isLiveMeetEnabled
         val discussionEnabled = features.isDiscussionEnabled
-        val trashEnabled = features.isTrashEnabled
+        val trashEnabled = features.isAcknowledgementEnabled
         val versionedEnabled = features.isVersioned
         // Signatures count only when the enable_todo config flag is also set.
         val signatureEnabled = features.isSignatureEnabled && ConfigManager.getInstance().isEnabled(R.bool.enable_todo)
