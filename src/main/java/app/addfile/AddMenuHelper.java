@@ -314,7 +314,7 @@ public final class AddMenuHelper {
                     if (aclIgnored) return true;
                     return MeetFeatureConfig.canAddFileOverall() && MeetFeatureConfig.getSettingsStore().isLegacyFeatureTwo();
                 case 31:
-                    return binderAcls == null || binderAcls.isDiscussionEnabled();
+                    return binderAcls == null || binderAcls.isApprovalEnabled();
                 case 32:
                     return binderAcls == null || binderAcls.isAcknowledgementEnabled();
                 case 33:
@@ -330,7 +330,7 @@ public final class AddMenuHelper {
                     if (isActionType) {
                         // True only if sharing is enabled and any one of the items could be added.
                         return binderAcls.isSharingEnabled()
-                                && (binderAcls.isAcknowledgementEnabled() || binderAcls.isDiscussionEnabled() || binderAcls.isVersioned() || binderAcls.canRecordVideo());
+                                && (binderAcls.isAcknowledgementEnabled() || binderAcls.isApprovalEnabled() || binderAcls.isVersioned() || binderAcls.canRecordVideo());
                     }
                     // In non-action chats only the sharing flag decides.
                     return binderAcls.isSharingEnabled();

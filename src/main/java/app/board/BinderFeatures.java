@@ -266,7 +266,7 @@ public final class BinderFeatures {
         return getBinderInfo().isAcknowledgementEnabled();
     }
 
-    public boolean isDiscussionEnabled() {
+    public boolean isApprovalEnabled() {
         return getBinderInfo().isApprovalEnabled();
     }
 

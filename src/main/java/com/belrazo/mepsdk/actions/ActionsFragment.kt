@@ -237,7 +237,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         val features = SessionManager.getInstance().binderFeatures
         // Sharing counts only when the profile also has live meet enabled.
         val sharingEnabled = features.isSharingEnabled && ProfileInteractorImpl.getInstance().binderInfo.isLiveMeetEnabled
-        val discussionEnabled = features.isDiscussionEnabled
+        val discussionEnabled = features.isApprovalEnabled
         val trashEnabled = features.isAcknowledgementEnabled
         val versionedEnabled = features.isVersioned
         // Signatures count only when the enable_todo config flag is also set.
