@@ -318,7 +318,7 @@ public final class AddMenuHelper {
                 case 32:
                     return binderAcls == null || binderAcls.isAcknowledgementEnabled();
                 case 33:
-                    return binderAcls == null || binderAcls.isVersioned();
+                    return binderAcls == null || binderAcls.isFileRequestEnabled();
                 case 34:
                     return binderAcls != null && binderAcls.isSignatureEnabled();
                 case 9:
@@ -330,7 +330,7 @@ public final class AddMenuHelper {
                     if (isActionType) {
                         // True only if sharing is enabled and any one of the items could be added.
                         return binderAcls.isSharingEnabled()
-                                && (binderAcls.isAcknowledgementEnabled() || binderAcls.isApprovalEnabled() || binderAcls.isVersioned() || binderAcls.canRecordVideo());
+                                && (binderAcls.isAcknowledgementEnabled() || binderAcls.isApprovalEnabled() || binderAcls.isFileRequestEnabled() || binderAcls.canRecordVideo());
                     }
                     // In non-action chats only the sharing flag decides.
                     return binderAcls.isSharingEnabled();

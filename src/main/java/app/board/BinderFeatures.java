@@ -274,7 +274,7 @@ public final class BinderFeatures {
         return permissions.canCreateClip();
     }
 
-    public boolean isVersioned() {
+    public boolean isFileRequestEnabled() {
         return getBinderInfo().isFileRequestEnabled();
     }
 

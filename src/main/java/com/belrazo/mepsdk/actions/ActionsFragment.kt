@@ -239,7 +239,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         val sharingEnabled = features.isSharingEnabled && ProfileInteractorImpl.getInstance().binderInfo.isLiveMeetEnabled
         val discussionEnabled = features.isApprovalEnabled
         val trashEnabled = features.isAcknowledgementEnabled
-        val versionedEnabled = features.isVersioned
+        val versionedEnabled = features.isFileRequestEnabled
         // Signatures count only when the enable_todo config flag is also set.
         val signatureEnabled = features.isSignatureEnabled && ConfigManager.getInstance().isEnabled(R.bool.enable_todo)
 
