@@ -329,11 +329,11 @@ public final class AddMenuHelper {
                     if (binderAcls == null) return true;
                     if (isActionType) {
                         // True only if sharing is enabled and any one of the items could be added.
-                        return binderAcls.isSharingEnabled()
+                        return binderAcls.isContentLibraryEnabled()
                                 && (binderAcls.isAcknowledgementEnabled() || binderAcls.isApprovalEnabled() || binderAcls.isFileRequestEnabled() || binderAcls.canRecordVideo());
                     }
                     // In non-action chats only the sharing flag decides.
-                    return binderAcls.isSharingEnabled();
+                    return binderAcls.isContentLibraryEnabled();
                 default:
                     return true;
             }

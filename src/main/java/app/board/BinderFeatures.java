@@ -185,7 +185,7 @@ public final class BinderFeatures {
         return binderInfo.isCalendarEnabled();
     }
 
-    public boolean isSharingEnabled() {
+    public boolean isContentLibraryEnabled() {
         return getBinderInfo().isContentLibraryEnabled();
     }
 

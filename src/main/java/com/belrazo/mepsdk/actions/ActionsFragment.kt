@@ -236,7 +236,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
 
         val features = SessionManager.getInstance().binderFeatures
         // Sharing counts only when the profile also has live meet enabled.
-        val sharingEnabled = features.isSharingEnabled && ProfileInteractorImpl.getInstance().binderInfo.isLiveMeetEnabled
+        val sharingEnabled = features.isContentLibraryEnabled && ProfileInteractorImpl.getInstance().binderInfo.isLiveMeetEnabled
         val discussionEnabled = features.isApprovalEnabled
         val trashEnabled = features.isAcknowledgementEnabled
         val versionedEnabled = features.isFileRequestEnabled
