@@ -297,7 +297,7 @@ public final class AddMenuHelper {
                 case 50:
                     // When binderAcls is null, only the ACL half of these checks is skipped. The
                     // MeetFeatureConfig part still applies where present.
-                    return binderAcls == null || binderAcls.canUpload();
+                    return binderAcls == null || binderAcls.canCreateClip();
                 case 60:
                     return (binderAcls == null || binderAcls.canCaptureImage()) && MeetFeatureConfig.getSettingsStore().isLegacyFeatureThree();
                 case 70:

@@ -270,7 +270,7 @@ public final class BinderFeatures {
         return getBinderInfo().isApprovalEnabled();
     }
 
-    public boolean canUpload() {
+    public boolean canCreateClip() {
         return permissions.canCreateClip();
     }
 

@@ -123,7 +123,7 @@ public class EntityFileUtil {
                     } else if (pageType == 70) {
                         isAdmin = true;
                         if (features != null) {
-                            isAdmin = features.canUpload();
+                            isAdmin = features.canCreateClip();
                         }
                         if (!isAdmin) {
                             return false;

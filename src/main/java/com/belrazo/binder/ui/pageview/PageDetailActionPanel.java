@@ -109,7 +109,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
         BinderFeatures chatManager = SessionManager.getInstance().getChatManager();
         // With no chat manager there is no capability limit, so recording defaults to allowed. The
         // button also needs API 21 or later and a front camera, where -1 means none.
-        boolean canRecord = chatManager != null ? SessionManager.getInstance().getChatManager().canUpload() : true;
+        boolean canRecord = chatManager != null ? SessionManager.getInstance().getChatManager().canCreateClip() : true;
         final boolean cameraAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && MXCamerasUtil.getFrontCameraId() != -1;
         pageRecordButton.setEnabled(cameraAvailable && canRecord);
@@ -322,7 +322,7 @@ public class PageDetailActionPanel extends AnnotationPanel {
         }
         /* Check controller's capability */
         BinderFeatures chatManager = SessionManager.getInstance().getChatManager();
-        boolean enableControl = chatManager != null ? SessionManager.getInstance().getChatManager().canUpload() : true;
+        boolean enableControl = chatManager != null ? SessionManager.getInstance().getChatManager().canCreateClip() : true;
 
         if (pageRecordButton != null) {
             pageRecordButton.setEnabled(show && enableControl);
