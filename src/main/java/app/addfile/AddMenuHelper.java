@@ -330,7 +330,7 @@ public final class AddMenuHelper {
                     if (isActionType) {
                         // True only if sharing is enabled and any one of the items could be added.
                         return binderAcls.isContentLibraryEnabled()
-                                && (binderAcls.isAcknowledgementEnabled() || binderAcls.isApprovalEnabled() || binderAcls.isFileRequestEnabled() || binderAcls.canRecordVideo());
+                                && (binderAcls.isAcknowledgementEnabled() || binderAcls.isApprovalEnabled() || binderAcls.isFileRequestEnabled() || binderAcls.canCreateSign());
                     }
                     // In non-action chats only the sharing flag decides.
                     return binderAcls.isContentLibraryEnabled();

@@ -290,7 +290,7 @@ public final class BinderFeatures {
         return permissions.canAcceptAcd();
     }
 
-    public boolean canRecordVideo() {
+    public boolean canCreateSign() {
         return getBinderInfo().isESignEnabled() && permissions.canCreateSign();
     }
 

@@ -247,7 +247,7 @@ open class ActionsFragment : PresenterFragment<ActionsPresenterContract>(), Acti
         // discussion || versioned || signature. For example, if trash, discussion, versioning and
         // signature are all off, adding is allowed only when both video recording and sharing are
         // on.
-        return (features.canRecordVideo() || trashEnabled || discussionEnabled || versionedEnabled) && sharingEnabled ||
+        return (features.canCreateSign() || trashEnabled || discussionEnabled || versionedEnabled) && sharingEnabled ||
             trashEnabled || discussionEnabled || versionedEnabled || signatureEnabled
     }
 

@@ -269,8 +269,8 @@ public class PageDetailActionPanel extends AnnotationPanel {
 
         /* Check controller's capability */
         BinderFeatures chatManager = SessionManager.getInstance().getChatManager();
-        // Sign button visibility is gated by canRecordVideo. No chat manager means no limit.
-        boolean enableControl = chatManager != null ? SessionManager.getInstance().getChatManager().canRecordVideo() : true;
+        // Sign button visibility is gated by canCreateSign. No chat manager means no limit.
+        boolean enableControl = chatManager != null ? SessionManager.getInstance().getChatManager().canCreateSign() : true;
 
         if (signButton != null) {
             signButton.setVisibility(show && enableControl ? View.VISIBLE : View.GONE);
