@@ -301,7 +301,7 @@ public final class AddMenuHelper {
                 case 60:
                     return (binderAcls == null || binderAcls.canCaptureImage()) && MeetFeatureConfig.getSettingsStore().isLegacyFeatureThree();
                 case 70:
-                    return binderAcls == null || binderAcls.canScreenShare();
+                    return binderAcls == null || binderAcls.canCreateWhiteboard();
                 case 80:
                     return MeetFeatureConfig.getSettingsStore().isClipScreenAllowed();
                 case 100:

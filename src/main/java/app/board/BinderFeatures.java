@@ -294,7 +294,7 @@ public final class BinderFeatures {
         return getBinderInfo().isESignEnabled() && permissions.canCreateSign();
     }
 
-    public boolean canScreenShare() {
+    public boolean canCreateWhiteboard() {
         return permissions.canCreateWhiteboard();
     }
 

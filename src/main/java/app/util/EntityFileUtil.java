@@ -99,7 +99,7 @@ public class EntityFileUtil {
                     if (pageType == 0) {
                         isAdmin = true;
                         if (features != null) {
-                            isAdmin = features.canScreenShare();
+                            isAdmin = features.canCreateWhiteboard();
                         }
                         if (!isAdmin) {
                             return false;
