@@ -525,7 +525,7 @@ public class ContactsFragment extends BaseDialogFragment implements PeopleListAd
 
                 // The phone hint needs org and feature invites, no SSO, and phone login enabled.
                 boolean phoneLoginEnabled = !SessionManager.getInstance().getSessionInfo().getOrgSettings().isInviteDisabled()
-                        && SessionManager.getInstance().getChatManager().canInvite()
+                        && SessionManager.getInstance().getChatManager().canCreateLocation()
                         && !SsoHelper.isSsoEnabled()
                         && SessionManager.getInstance().getSessionInfo().getOrgSettings().isPhoneNumberSignUpEnabled();
 

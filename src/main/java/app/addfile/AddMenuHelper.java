@@ -307,7 +307,7 @@ public final class AddMenuHelper {
                 case 100:
                     return (binderAcls == null || binderAcls.isVcfEnabled()) && MeetFeatureConfig.getSettingsStore().isAutoJoinVoipAllowed();
                 case 110:
-                    return (binderAcls == null || binderAcls.canInvite()) && MeetFeatureConfig.getSettingsStore().canDownloadFilesInMeet();
+                    return (binderAcls == null || binderAcls.canCreateLocation()) && MeetFeatureConfig.getSettingsStore().canDownloadFilesInMeet();
                 case 130:
                     return MeetFeatureConfig.canAddFileOverall();
                 case 30:

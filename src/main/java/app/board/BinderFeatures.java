@@ -278,7 +278,7 @@ public final class BinderFeatures {
         return getBinderInfo().isFileRequestEnabled();
     }
 
-    public boolean canInvite() {
+    public boolean canCreateLocation() {
         return permissions.canCreateLocation();
     }
 

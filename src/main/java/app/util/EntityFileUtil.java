@@ -107,7 +107,7 @@ public class EntityFileUtil {
                     } else if (pageType == 90) {
                         isAdmin = true;
                         if (features != null) {
-                            isAdmin = features.canInvite();
+                            isAdmin = features.canCreateLocation();
                         }
                         if (!isAdmin) {
                             return false;
