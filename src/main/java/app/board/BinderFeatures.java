@@ -282,7 +282,7 @@ public final class BinderFeatures {
         return permissions.canCreateLocation();
     }
 
-    public boolean canRemoveMembers() {
+    public boolean canCreateNote() {
         return permissions.canCreateNote();
     }
 

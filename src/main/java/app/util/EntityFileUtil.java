@@ -115,7 +115,7 @@ public class EntityFileUtil {
                     } else if (pageType == 20) {
                         isAdmin = true;
                         if (features != null) {
-                            isAdmin = features.canRemoveMembers();
+                            isAdmin = features.canCreateNote();
                         }
                         if (!isAdmin) {
                             return false;
