@@ -286,7 +286,7 @@ public final class BinderFeatures {
         return permissions.canCreateNote();
     }
 
-    public boolean canEditPermissions() {
+    public boolean canAcceptAcd() {
         return permissions.canAcceptAcd();
     }
 

@@ -883,7 +883,7 @@ public class MepClientInternal
     public static boolean canInviteClient() {
         return !SessionManager.getInstance().getSessionInfo().getGroup().isUserCreationDisabled()
                 && SessionManager.getInstance().getChatManager() != null &&
-                SessionManager.getInstance().getChatManager().canEditPermissions() &&
+                SessionManager.getInstance().getChatManager().canAcceptAcd() &&
                 !SsoHelper.isSsoEnabled() &&
                 SessionManager.getInstance().getChatManager().canDeleteBinder();
     }
