@@ -177,7 +177,7 @@ public final class BinderFeatures {
         return getBinderInfo().isBinderOpen();
     }
 
-    public long getServerTime() {
+    public long getContentEditableInterval() {
         return getBinderInfo().getContentEditableInterval();
     }
 
