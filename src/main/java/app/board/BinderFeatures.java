@@ -157,7 +157,7 @@ public final class BinderFeatures {
         return controller.getGroup();
     }
 
-    public boolean canEditBinder() {
+    public boolean canShareScreen() {
         return getBinderInfo().isShowMeetShareScreen() && permissions.canShareScreen();
     }
 

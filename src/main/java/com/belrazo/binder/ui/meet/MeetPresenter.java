@@ -1191,7 +1191,7 @@ public class MeetPresenter implements LiveMeetPresenter<RoundedShape>, IBinderAc
     @Override
     public boolean canShowVideoOptions() {
         SessionManager sdkManager = SessionManager.getInstance();
-        boolean editCapability = sdkManager.getChatManager().canEditBinder() && MeetFeatureConfig.isVideoForAttendeeAllowed();
+        boolean editCapability = sdkManager.getChatManager().canShareScreen() && MeetFeatureConfig.isVideoForAttendeeAllowed();
         boolean annotationCapability = sdkManager.getChatManager().canAnnotate() && MeetFeatureConfig.isCallSupported();
         boolean videoAllowed = sdkManager.getSessionInfo().getInfo().isVideoAllowed();
         return (editCapability || annotationCapability || videoAllowed)
