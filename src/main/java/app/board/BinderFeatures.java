@@ -201,7 +201,7 @@ public final class BinderFeatures {
         return getBinderInfo().isCallEnabled();
     }
 
-    public boolean canShare() {
+    public boolean canShowReadReceipt() {
         return permissions.canShowReadReceipt();
     }
 
