@@ -254,7 +254,7 @@ public final class BinderFeatures {
         return isRecordingMeetingsEnabled() && isAutoRecordMeetEnabled();
     }
 
-    public boolean canDownload() {
+    public boolean canAccessBusinessDirectory() {
         return permissions.canAccessBusinessDirectory();
     }
 
