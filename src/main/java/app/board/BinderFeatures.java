@@ -320,7 +320,7 @@ public final class BinderFeatures {
                 && permissions.canScheduleMeet();
     }
 
-    public boolean canReact() {
+    public boolean canSendMessage() {
         return permissions.canSendMessage();
     }
 

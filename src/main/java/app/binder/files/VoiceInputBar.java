@@ -338,7 +338,7 @@ public class VoiceInputBar {
         if (sendButton != null) {
             boolean canReact = true;
             if (SessionManager.getInstance().getChatManager() != null) {
-                canReact = SessionManager.getInstance().getChatManager().canReact();
+                canReact = SessionManager.getInstance().getChatManager().canSendMessage();
             }
             sendButton.setVisibility(!voice && canReact ? View.VISIBLE : View.GONE);
             sendButton.setEnabled(canReact && canSend);
@@ -850,7 +850,7 @@ public class VoiceInputBar {
         // With no chat manager, sending and voice start out allowed. Later text changes recompute
         // them through updateSendButton.
         if (SessionManager.getInstance().getChatManager() != null) {
-            canReact = SessionManager.getInstance().getChatManager().canReact();
+            canReact = SessionManager.getInstance().getChatManager().canSendMessage();
             canUseWB = SessionManager.getInstance().getChatManager().canUseWhiteboard() && MeetFeatureConfig.isDefaultAllowed();
         }
 
