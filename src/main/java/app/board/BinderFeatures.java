@@ -324,7 +324,7 @@ public final class BinderFeatures {
         return permissions.canSendMessage();
     }
 
-    public boolean canUseWhiteboard() {
+    public boolean canSendVoiceMessage() {
         return getBinderInfo().isVoiceMessageEnabled() && permissions.canSendMessage();
     }
 

@@ -325,7 +325,7 @@ public class VoiceInputBar {
         boolean canUseWB = true;
         // With no chat manager, whiteboard use counts as allowed.
         if (SessionManager.getInstance().getChatManager() != null) {
-            canUseWB = SessionManager.getInstance().getChatManager().canUseWhiteboard();
+            canUseWB = SessionManager.getInstance().getChatManager().canSendVoiceMessage();
         }
         return voiceEnabled && canUseWB && MeetFeatureConfig.isDefaultAllowed();
     }
@@ -851,7 +851,7 @@ public class VoiceInputBar {
         // them through updateSendButton.
         if (SessionManager.getInstance().getChatManager() != null) {
             canReact = SessionManager.getInstance().getChatManager().canSendMessage();
-            canUseWB = SessionManager.getInstance().getChatManager().canUseWhiteboard() && MeetFeatureConfig.isDefaultAllowed();
+            canUseWB = SessionManager.getInstance().getChatManager().canSendVoiceMessage() && MeetFeatureConfig.isDefaultAllowed();
         }
 
         sendButton.setEnabled(canReact && !TextUtils.isEmpty(inputText.getText().toString()));
