@@ -805,14 +805,14 @@ public class ConversationSettingsFragment extends BaseFragment
 
     /**
      * Also invoked through refreshActionButtons whenever the chat manager's binder listener fires.
-     * Delete also requires canMeet when a chat manager is present.
+     * Delete also requires canStartChat when a chat manager is present.
      */
     @Override
     public void hideLoading() {
         boolean leavable = presenter.isVisibleToAll();
         boolean deletable = presenter.isPending();
         if (sessionManager != null) {
-            deletable = deletable && sessionManager.canMeet();
+            deletable = deletable && sessionManager.canStartChat();
         }
         // The outer check changes nothing: each button is visible exactly when its own flag is
         // true.

@@ -298,7 +298,7 @@ public final class BinderFeatures {
         return permissions.canCreateWhiteboard();
     }
 
-    public boolean canMeet() {
+    public boolean canStartChat() {
         return permissions.canStartChat();
     }
 

@@ -238,7 +238,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout
     }
 
     private boolean canShowMeetings() {
-        return SessionManager.getInstance().getChatManager().canMeet() && binderSearch == null;
+        return SessionManager.getInstance().getChatManager().canStartChat() && binderSearch == null;
     }
 
     public void setFragmentManager(FragmentManager fragmentManager) {

@@ -130,7 +130,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Se
             items.add(new SearchType(AppContext.getString(R.string.Actions), R.drawable.ic_search_todos, "search_type_actions"));
         }
 
-        if (SessionManager.getInstance().getChatManager().canMeet()) {
+        if (SessionManager.getInstance().getChatManager().canStartChat()) {
             // Meetings are offered only in global search, not when searching inside a binder.
             if (binder == null) {
                 items.add(new SearchType(AppContext.getString(R.string.Meetings), R.drawable.ic_search_meetings, "search_type_meetings"));
