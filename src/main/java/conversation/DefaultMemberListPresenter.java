@@ -574,7 +574,7 @@ public class DefaultMemberListPresenter implements MemberListView, BinderApi2.En
             return false;
         } else if (!hasNoMembers()) {
             return false;
-        } else if (!features.canManageTasks()) {
+        } else if (!features.canInviteFromContact()) {
             return false;
         } else if (ProfileInteractorImpl.getInstance().getBinderInfo().isOwnerOnlyManagement() && !binder.isOwner()) {
             return false;

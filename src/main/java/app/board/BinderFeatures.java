@@ -306,7 +306,7 @@ public final class BinderFeatures {
         return permissions.canDownloadFile();
     }
 
-    public boolean canManageTasks() {
+    public boolean canInviteFromContact() {
         return permissions.canInviteFromContact();
     }
 
