@@ -54,7 +54,7 @@ final class MemberMenuBuilder {
 
         // Removal never applies to special-access, disabled or self members. When me is from a
         // team, members with a protected role are also spared.
-        if (SessionManager.getInstance().getChatManager().canAssign()) {
+        if (SessionManager.getInstance().getChatManager().canOwnerRemoveMember()) {
             if ((admin || owner || me.isModerator())) {
                 if (!member.isSpecialAccess() && !member.isDisabled() && !member.isMyself()) {
                     if (binder.isInbox()) {// for Inbox

@@ -310,7 +310,7 @@ public final class BinderFeatures {
         return permissions.canInviteFromContact();
     }
 
-    public boolean canAssign() {
+    public boolean canOwnerRemoveMember() {
         return permissions.canOwnerRemoveMember();
     }
 
