@@ -161,7 +161,7 @@ public final class BinderFeatures {
         return getBinderInfo().isShowMeetShareScreen() && permissions.canShareScreen();
     }
 
-    public boolean canManageMembers() {
+    public boolean canSignFiles() {
         return getBinderInfo().isESignEnabled() && permissions.canSignFiles();
     }
 

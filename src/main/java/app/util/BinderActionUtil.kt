@@ -336,7 +336,7 @@ object BinderActionUtil {
                                 // If the current user is an admin and the user object is himself, check whether he may sign files
                                 if (currentUser.isAdminType && userObject.isMyself) {
                                     val chatManager = SessionManager.getInstance().chatManager
-                                    isAllowed = chatManager.canManageMembers()
+                                    isAllowed = chatManager.canSignFiles()
                                 } else if (!currentUser.isAdminType) {
                                     // If current user is a member
                                     isAllowed = canSign
@@ -358,7 +358,7 @@ object BinderActionUtil {
         } else if (userObject.isMyself) {
             // If the current user is an admin and the user object is himself, check whether he may sign files
             val chatManager = SessionManager.getInstance().chatManager
-            if (chatManager.canManageMembers()) {
+            if (chatManager.canSignFiles()) {
                 callback.onCompleted(true)
             } else {
                 showSignPermissionDeniedAlert(context)
