@@ -301,7 +301,7 @@ public class MeetFeatureConfig {
                 return false;
             }
         }
-        return SessionManager.getInstance().getChatManager() == null ? true : SessionManager.getInstance().getChatManager().canPrint();
+        return SessionManager.getInstance().getChatManager() == null ? true : SessionManager.getInstance().getChatManager().canAddFile();
     }
 
     /**

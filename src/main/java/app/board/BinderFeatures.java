@@ -258,7 +258,7 @@ public final class BinderFeatures {
         return permissions.canAccessBusinessDirectory();
     }
 
-    public boolean canPrint() {
+    public boolean canAddFile() {
         return permissions.canAddFile();
     }
 
