@@ -217,7 +217,7 @@ public final class BinderFeatures {
         return permissions.isTemplate();
     }
 
-    public boolean isCollaborative() {
+    public boolean isMeetLinkEnabled() {
         return getBinderInfo().isShowMeetLink();
     }
 
