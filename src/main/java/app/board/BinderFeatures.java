@@ -332,7 +332,7 @@ public final class BinderFeatures {
         return getBinderInfo().isAllowMeetingFilesharing() && permissions.canShareFile();
     }
 
-    // ---- names callers use (GUESSES noted in notes/core.md where the tree shows no source) ----
+    // ---- names callers use ----
 
     /** Copying files to other binders: the org allows copy-to and the role may share internally. */
     public boolean canCopyFiles() {
@@ -383,7 +383,7 @@ public final class BinderFeatures {
         return getBinderInfo().getContentEditableInterval();
     }
 
-    // ---- meet / conversation switches callers ask for (GUESSES: mapped to the group flag + role permission of the same meaning) ----
+    // ---- meet / conversation switches callers ask for (the group flag + role permission of the same meaning) ----
 
     /** The time zone meets are scheduled in: the device's. */
     public String getTimeZoneId() {

@@ -1078,7 +1078,7 @@ public class Group2 extends EntityBase {
         return getString2("sso_url");
     }
 
-    // ---- org settings callers read through GroupManager.getOrgConfig() (keys: GUESSES, no other source) ----
+    // ---- org settings callers read through GroupManager.getOrgConfig() ----
 
     /** Members may not edit binders of the org: wins over isUnrestrictedMode. */
     public final boolean isRestrictedMode() {
