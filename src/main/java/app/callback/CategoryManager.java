@@ -285,19 +285,19 @@ public class CategoryManager implements ContentRepository {
   }
 
   /**
-   * Despite the name, this sends CREATE_CATEGORY with the argument used as the category name. It
-   * yields a category carrying only the server-assigned id and object id.
+   * Sends CREATE_CATEGORY with the given category name. It yields a category carrying only the
+   * server-assigned id and object id.
    */
   @Override
-  public void fetchById(@NonNull String id, final Callback<CallCategory> callback) {
-    if (StringUtils.isEmpty(id)) {
+  public void createCategory(@NonNull String name, final Callback<CallCategory> callback) {
+    if (StringUtils.isEmpty(name)) {
       throw new IllegalArgumentException("<name> must not be null!");
     }
 
     ApiRequest req = new ApiRequest("CREATE_CATEGORY");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(api.getServerUrl());
-    req.addParam("category_name", id);
+    req.addParam("category_name", name);
     Log.d(TAG, "createCategory(), req={}", req);
 
     api.createBinder(req, new BinderSdk.ResponseCallback() {

@@ -13,7 +13,7 @@ import java.util.List;
  * removed categories.
  */
 public interface ContentRepository {
-    void fetchById(@NonNull String id, Callback<CallCategory> callback);
+    void createCategory(@NonNull String name, Callback<CallCategory> callback);
 
     void fetchAll(Callback<List<CallCategory>> callback);
 

@@ -494,11 +494,10 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
         calendar.setTime(mMeetInfo.getEndTime());
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new EndDateListener(this, calendar), calendar);
 
-        Calendar now = Calendar.getInstance(mTimeZone.getTimeZone());
-        // Despite its name, now holds the meeting start and not the current time.
-        now.setTimeInMillis(mMeetInfo.getStartTime().getTime());
+        Calendar meetStart = Calendar.getInstance(mTimeZone.getTimeZone());
+        meetStart.setTimeInMillis(mMeetInfo.getStartTime().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) datePickerDialog.setThemeDark(UiUtils.isDarkMode(getContext()));
-        datePickerDialog.setMinDate(now);
+        datePickerDialog.setMinDate(meetStart);
         datePickerDialog.setAccentColor(MaterialColors.getColor(getContext(), R.attr.colorPrimary, 0));
         UiUtils.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
@@ -1333,12 +1332,12 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetEditPresenter> i
             endTimePicker.enableSeconds(false);
             endTimePicker.setTimeInterval(1, 5);
 
-            Calendar today = Calendar.getInstance(fragment.mTimeZone.getTimeZone());
-            // Despite its name, today holds the meeting start, not the current time. Its hour,
-            // minute and second go to L only when the chosen end date is the start's day.
-            today.setTimeInMillis(fragment.mMeetInfo.getStartTime().getTime());
+            Calendar meetStart = Calendar.getInstance(fragment.mTimeZone.getTimeZone());
+            // The start's hour, minute and second go to L only when the chosen end date is the
+            // start's day.
+            meetStart.setTimeInMillis(fragment.mMeetInfo.getStartTime().getTime());
             if (DateUtil.isSameDay(fragment.mMeetInfo.getStartTime().getTime(), calendar.getTimeInMillis())) {
-                endTimePicker.setMinTime(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), today.get(Calendar.SECOND));
+                endTimePicker.setMinTime(meetStart.get(Calendar.HOUR_OF_DAY), meetStart.get(Calendar.MINUTE), meetStart.get(Calendar.SECOND));
             } else {
                 endTimePicker.setMinTime(0, 0, 0);
             }

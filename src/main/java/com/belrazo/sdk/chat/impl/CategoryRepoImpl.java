@@ -50,7 +50,7 @@ public class CategoryRepoImpl implements CategoryRepo {
     public void createCategory(final String name, final ApiCallback<Category> callback) {
         Log.i(TAG, "createCategory() called with name = {}, callback = {}",
                 name, callback);
-        InteractorFactory.getInstance().makeUserCategoriesInteractor().fetchById(name, new Callback<CallCategory>() {
+        InteractorFactory.getInstance().makeUserCategoriesInteractor().createCategory(name, new Callback<CallCategory>() {
 
             @Override
             public void onCompleted(CallCategory response) {
