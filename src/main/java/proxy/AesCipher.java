@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.belrazo.util.Log;
 
 import java.security.GeneralSecurityException;
+import java.security.Key;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -17,7 +18,7 @@ public class AesCipher {
 
     private static final String TAG = "a";
 
-    private final SecretKeySpec keySpec;
+    private final Key keySpec;
     private Cipher cipher;
 
     public AesCipher(byte[] key) throws Exception {
@@ -26,6 +27,22 @@ public class AesCipher {
         }
 
         keySpec = new SecretKeySpec(key, "AES");
+        try {
+            cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        } catch (GeneralSecurityException e) {
+            Log.d(TAG, e.getMessage());
+        }
+    }
+
+    /**
+     * For a key that stays in the device's key store.
+     */
+    public AesCipher(Key key) throws Exception {
+        if (key == null) {
+            throw new Exception("Key is null");
+        }
+
+        keySpec = key;
         try {
             cipher = Cipher.getInstance("AES/GCM/NoPadding");
         } catch (GeneralSecurityException e) {

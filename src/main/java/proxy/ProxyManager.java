@@ -1,5 +1,8 @@
 package proxy;
 
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -13,8 +16,12 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.Key;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.List;
+
+import javax.crypto.KeyGenerator;
 
 /**
  * Lazily created singleton that holds the system HTTP proxy for url. Credentials are persisted
@@ -34,6 +41,29 @@ public class ProxyManager {
 		random.nextBytes(key);
 
 		return key;
+	}
+
+	/**
+	 * The AES key of the saved passwords, kept in the device's key store under "proxy_pass_key"
+	 * and never in the preferences. It is created on first use. Before Android 6 there is none, so
+	 * passwords are then used for the session only.
+	 */
+	private static Key passwordKey() throws Exception {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			throw new Exception("No key store before Android 6");
+		}
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		if (!keyStore.isKeyEntry("proxy_pass_key")) {
+			KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+			keyGenerator.init(new KeyGenParameterSpec.Builder("proxy_pass_key",
+					KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+					.build());
+			return keyGenerator.generateKey();
+		}
+		return keyStore.getKey("proxy_pass_key", null);
 	}
 
 	public static ProxyManager getInstance() {
@@ -75,9 +105,9 @@ public class ProxyManager {
 
 	/**
 	 * Credentials are stored under "host:port", so they follow the proxy address. An empty
-	 * password is kept as stored. Any other password is decrypted with the key and IV saved next
-	 * to it. If that fails, all credentials are cleared and the proxy is used without
-	 * authorization.
+	 * password is kept as stored. Any other password is decrypted with the IV saved next to it and
+	 * the key store's key, or with the key saved next to it by earlier versions. If that fails, all
+	 * credentials are cleared and the proxy is used without authorization.
 	 */
 	private void restoreCredentials() {
 		if (networkProxy == null) {
@@ -95,7 +125,8 @@ public class ProxyManager {
 				String ivString = PrefsStore.getInstance().getString(ivKey(key), "");
 				String secStr = PrefsStore.getInstance().getString(keyKey(key), "");
 				try {
-					AesCipher aesCipher = new AesCipher(Base64.decode(secStr, Base64.DEFAULT));
+					AesCipher aesCipher = secStr.isEmpty() ? new AesCipher(passwordKey())
+							: new AesCipher(Base64.decode(secStr, Base64.DEFAULT));
 					networkProxy.pass = aesCipher.decrypt(pass, ivString);
 				} catch (Exception e) {
 					Log.i(TAG, "read error", e);
@@ -109,8 +140,9 @@ public class ProxyManager {
 
 	/**
 	 * Does nothing until a proxy is loaded. The fields are set before saving, so a failed write
-	 * still leaves the credentials in use for this session. Every non-empty password gets a new
-	 * random 16-byte key, which is saved as Base64 along with the IV and the ciphertext.
+	 * still leaves the credentials in use for this session. Every non-empty password is encrypted
+	 * with the key store's key; the IV and the ciphertext are saved, and a key saved by earlier
+	 * versions is removed.
 	 */
 	private void storeCredentials(String name, String pass) {
 		if (name == null || pass == null || networkProxy == null) {
@@ -126,13 +158,12 @@ public class ProxyManager {
 			if (pass.isEmpty()) {
 				PrefsStore.getInstance().putString(passKey(key), pass);
 			} else {
-				byte[] keyGen = randomBytes();
-				AesCipher aesCipher = new AesCipher(keyGen);
+				AesCipher aesCipher = new AesCipher(passwordKey());
 				StringBuilder iv = new StringBuilder();
 				String encrypted = aesCipher.encrypt(networkProxy.pass, iv);
 				PrefsStore.getInstance().putString(passKey(key), encrypted);
 				PrefsStore.getInstance().putString(ivKey(key), iv.toString());
-				PrefsStore.getInstance().putString(keyKey(key), Base64.encodeToString(keyGen, Base64.DEFAULT));
+				PrefsStore.getInstance().putString(keyKey(key), null);
 			}
 		} catch (Exception e) {
 			Log.i(TAG, "write error", e);
