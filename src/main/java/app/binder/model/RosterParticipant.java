@@ -260,7 +260,7 @@ public class RosterParticipant extends UserBase implements MeetingParticipant {
     }
 
     public boolean isInTelephonySession() {
-        return this.getBoolean("is_in_telephony_Session");
+        return this.getBoolean("is_in_telephony_session");
     }
 
     public boolean isInVideoSession() {

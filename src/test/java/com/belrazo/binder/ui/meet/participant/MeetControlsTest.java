@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Host controls: demo hosts a live meeting (Video on, microphone and camera allowed), Ann and Carl join;
  *  demo, in the audio, mutes and unmutes himself with the Mute button; from the participant grid demo makes
- *  Ann presenter, mutes her, mutes all (Ann and Carl show muted) and makes Ann host. */
+ *  Ann presenter, mutes her, mutes all (Ann and Carl show muted) and makes Ann host; Carl then moves to the phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetControlsTest {
@@ -217,5 +217,14 @@ public class MeetControlsTest {
                 && !store.getBoolean(board, "user-demo", "is_host"));
         assertTrue(texts(grid), texts(grid).contains("|Demo User (me)|Joined|") && texts(grid).contains("|Ann Baker|Host, Presenter|"));
         app.save(meet);
+
+        // Carl moves his audio to the phone: the engine marks his roster in the telephony session
+        store.set(board, "user-carl", "is_in_telephony_session", true);
+        Lists.publish(engine, board, "user-carl", "UPDATE");
+        AppRunner.run(1000);
+        int carl = at(grid, "user-carl");
+        ImageView phone = grid.getChildAt(carl - grid.getFirstVisiblePosition()).findViewById(R.id.iv_audio_state);
+        assertTrue("Carl's cell shows the phone", phone.isShown()
+                && shadowOf(phone.getDrawable()).getCreatedFromResId() == R.drawable.phone_state_unmuted);
     }
 }
