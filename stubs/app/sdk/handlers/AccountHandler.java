@@ -19,7 +19,8 @@ import app.sdk.Store;
  * DELETE_MY_ACCOUNT (verification_code). An account is an object of kind "account" with domain,
  * user_id, org_id, email, phone_number, user_type and status (LOGGED_IN / LOGGED_OUT), the
  * properties AccountEntity reads. A code sent is kept on the user as "verification_code"; a code for
- * signing up (action register) with an email or phone number no user has yet is kept on an object
+ * signing up (action register) or resetting a password (action reset_password) with an email or
+ * phone number no user has yet is kept on an object
  * "code:<email or phone number>". VERIFY_LOCAL_EMAIL_CODE / _SMS_CODE check it. ADD_ACCOUNT signs the
  * account in apart from the current session (BinderSdkImpl.useDomain makes it current).
  * RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS keeps a code for the email or phone number itself
@@ -155,7 +156,7 @@ public class AccountHandler implements AreaHandler {
         if (userId == null) {
             userId = Accounts.findUser(c.store(), c.param("email"), c.param("phone_number"));
         }
-        if (userId == null && "register".equals(c.param("action"))) {
+        if (userId == null && ("register".equals(c.param("action")) || "reset_password".equals(c.param("action")))) {
             userId = newcomer(c);
         }
         if (userId == null) {

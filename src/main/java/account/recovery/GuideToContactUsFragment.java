@@ -59,6 +59,10 @@ public class GuideToContactUsFragment extends BaseFragment {
             SessionManager.getInstance().getSessionInfo().getOrgByDomain(domain, new Callback<Group2>() {
                 @Override
                 public void onCompleted(Group2 group) {
+                    // The user may have left the screen before the answer came.
+                    if (!isAdded()) {
+                        return;
+                    }
                     showAccountHint(group);
                 }
 

@@ -2,6 +2,7 @@ package com.belrazo.mepwl.password;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,11 +11,18 @@ import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.Views;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import app.sdk.Accounts;
 import app.sdk.BinderSdkImpl;
@@ -23,6 +31,7 @@ import app.sdk.Store;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** "forgot password" on the sign-in screen: a code goes to the email, then a new password is set. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +85,36 @@ public class ForgotPasswordTest {
         assertTrue(forgot.isFinishing());
         // the engine is shared by the tests of this run
         Accounts.setPassword(store, "user-ann", "Ann12345");
+
+        // an email without an account: after its code a guide screen asks the org; the user goes back
+        // before the answer comes
+        tap(forgotLink);
+        Activity again = app.follow(1, 3000);
+        ((EditText) again.findViewById(R.id.et_forgot_password_email)).setText("nobody@example.com");
+        tap(again.findViewById(R.id.btn_forgot_password_send));
+        AppRunner.run(1000);
+        String newcomerCode = store.getString("code:nobody@example.com", Store.SELF, "verification_code");
+        assertNotNull("no code sent", newcomerCode);
+        ViewGroup digits = again.findViewById(R.id.verify_code_view);
+        for (int i = 0; i < digits.getChildCount(); i++) {
+            ((EditText) digits.getChildAt(i)).setText(newcomerCode.substring(i, i + 1));
+        }
+        FragmentManager fragments = ((FragmentActivity) again).getSupportFragmentManager();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int t = 0; t < 5000 && fragments.findFragmentByTag("GuideToSignUpFragment") == null
+                && fragments.findFragmentByTag("GuideToContactUsFragment") == null; t++) {
+            if (main.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                try { Thread.sleep(1); } catch (InterruptedException ignored) { }
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertTrue("guide screen", fragments.findFragmentByTag("GuideToSignUpFragment") != null
+                || fragments.findFragmentByTag("GuideToContactUsFragment") != null);
+        again.onBackPressed();
+        AppRunner.run(500);
+        assertTrue("back at the first step", again.findViewById(R.id.et_forgot_password_email).isShown());
     }
 
     private static void tap(View v) {
