@@ -120,6 +120,10 @@ public class GuideToSignUpFragment extends BaseFragment {
 
                 @Override
                 public void onCompleted(Group2 group) {
+                    // The user may have left the screen before the answer came.
+                    if (!isAdded()) {
+                        return;
+                    }
                     GuideToSignUpFragment.this.userInfo = group;
                     showSignUpHint(group);
                 }
