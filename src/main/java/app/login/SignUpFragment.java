@@ -1263,8 +1263,8 @@ public class SignUpFragment extends BaseFragment implements LoginView, BaseActiv
         super.showDialog(new CommonDialog.AlertDialogBuilder(activity)
                 .setTitle(R.string.Terms_of_Service)
                 .setMessage(R.string.By_creating_an_account_you_agree)
-                .setPositiveButton(R.string.View_terms_policies, this)
-                .setNegativeButton(getString(R.string.I_agree).toUpperCase(), this)
+                .setPositiveButton(getString(R.string.I_agree).toUpperCase(), this)
+                .setNegativeButton(R.string.View_terms_policies, this)
                 .build(), TERMS_OF_SERVICE_TAG);
     }
 

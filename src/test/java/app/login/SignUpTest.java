@@ -64,7 +64,8 @@ public class SignUpTest {
         android.app.Dialog terms = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (terms != null && terms.isShowing()) {
             app.save(terms);
-            tap(((androidx.appcompat.app.AlertDialog) terms).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+            // the user agrees to the terms: that button submits
+            tap(Views.withText(terms.getWindow().getDecorView(), signUp.getString(R.string.I_agree).toUpperCase()));
         }
         // a client of the org, not one of its staff: the client's home (the org's channels), without internal links
         Activity home = app.follow(3, 10000);
