@@ -1,6 +1,8 @@
 package todo;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,7 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import api.ResponseData;
+import app.binder.client.LoggerProvider;
 import app.sdk.BinderSdkImpl;
+import app.sdk.Dispatcher;
 import app.sdk.Lists;
 import app.sdk.Store;
 import app.sdk.handlers.ActionsHandler;
@@ -42,9 +47,16 @@ public class CompleteTodoTest {
         // the seeded "Plans" holds the open to-do "Buy milk"
         String boardId = "board-plans";
 
-        // the conversation's actions list, then a tap on the to-do's row
+        // the conversation's actions list (the server answers its to-do list a moment later), then a tap on the to-do's row
+        Dispatcher engine = ((BinderSdkImpl) LoggerProvider.getInstance()).dispatcher();
+        engine.onList(ActionsHandler.TODOS, c -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            c.subscribe(Lists.topic(c.objectId(), ActionsHandler.TODOS));
+            c.reply(new ResponseData().put(ActionsHandler.TODOS, Lists.records(c.store(), c.objectId(), ActionsHandler.TODOS))
+                    .put("data", Lists.ids(c.store(), c.objectId(), ActionsHandler.TODOS)));
+        }, 300));
         Activity list = Conversations.openChat(app, Conversations.openList(app, home), "Plans");
         Conversations.openTab(list, "Actions");
+        engine.onList(ActionsHandler.TODOS, null);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
         View row = withText(rows, "Buy milk");
         assertNotNull("row of the to-do", row);

@@ -269,7 +269,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
 
     /**
      * coroutineScope returns once the three launched calls return. Results land only when each
-     * callback fires, so parseData sees only results already delivered.
+     * callback fires, so each callback parses again once its results are added.
      */
     private suspend fun retrieveData() = coroutineScope {
         launch {
@@ -278,6 +278,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                     if (result != null) {
                         transactions.addAll(result)
                     }
+                    analysisData()
                 }
 
                 override fun onError(errorCode: Int, errorMsg: String?) {}
@@ -289,6 +290,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                     if (result != null) {
                         todos.addAll(result.filterIsInstance<TaskEntity>())
                     }
+                    analysisData()
                 }
 
                 override fun onError(errorCode: Int, errorMsg: String?) {}
@@ -300,6 +302,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
                     if (result != null) {
                         signatures.addAll(result)
                     }
+                    analysisData()
                 }
 
                 override fun onError(errorCode: Int, errorMsg: String?) {}
