@@ -13,6 +13,7 @@ import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resumeWithException
 import meeting.sdk.BinderSdk
 
 class WorkflowLibraryInteractorImpl {
@@ -21,8 +22,8 @@ class WorkflowLibraryInteractorImpl {
     private val binderSdk: BinderSdk by lazy { LoggerProvider.getInstance() }
 
     /**
-     * Lists org-owned templates, suspending until the request callback resumes; it resumes only on
-     * SUCCESS with non-null data.
+     * Lists org-owned templates, suspending until the request callback resumes; SUCCESS without
+     * data gives an empty list and ERROR throws a TemplateRequestError.
      */
     private suspend fun loadOrgTemplates(): List<UserBinder> = suspendCancellableCoroutine { cont ->
         val req = ApiRequest("LIST_WORKFLOW_TEMPLATES")
@@ -46,8 +47,10 @@ class WorkflowLibraryInteractorImpl {
                             orgTemplates[id] = template
                         }
                     }
-                    cont.resume(orgTemplates.values.toList(), null)
                 }
+                cont.resume(orgTemplates.values.toList(), null)
+            } else if (resp.status == ApiResponse.ResponseStatus.ERROR) {
+                cont.resumeWithException(TemplateRequestError(resp.errorCode, resp.errorMessage))
             }
         }
     }
@@ -76,8 +79,10 @@ class WorkflowLibraryInteractorImpl {
                             userTemplates[id] = template
                         }
                     }
-                    cont.resume(userTemplates.values.toList(), null)
                 }
+                cont.resume(userTemplates.values.toList(), null)
+            } else if (resp.status == ApiResponse.ResponseStatus.ERROR) {
+                cont.resumeWithException(TemplateRequestError(resp.errorCode, resp.errorMessage))
             }
         }
     }
@@ -88,9 +93,13 @@ class WorkflowLibraryInteractorImpl {
         MainScope().launch {
             // Runs in sequence, user list first and then org; the combined result keeps that
             // order, and an id present in both lists appears twice.
-            val userTemplates = loadUserTemplates()
-            val orgTemplates = loadOrgTemplates()
-            callback?.onCompleted(userTemplates + orgTemplates)
+            try {
+                val userTemplates = loadUserTemplates()
+                val orgTemplates = loadOrgTemplates()
+                callback?.onCompleted(userTemplates + orgTemplates)
+            } catch (e: TemplateRequestError) {
+                callback?.onError(e.code, e.message)
+            }
         }
     }
 
@@ -194,6 +203,8 @@ class WorkflowLibraryInteractorImpl {
             }
         }
     }
+
+    private class TemplateRequestError(val code: Int, message: String?) : Exception(message)
 
     companion object {
         private const val TAG = "WorkflowLibraryInteractor"

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.binder.client.LoggerProvider;
 import app.sdk.BinderSdkImpl;
+import app.sdk.Dispatcher;
 import app.sdk.Lists;
 import app.sdk.Store;
 import app.sdk.handlers.FlowHandler;
@@ -39,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** From home the user opens the conversation list's "+" -> New flow conversation (the template library), picks the org's template
  *  (seed.json), taps Use, adds Ann as a viewer and lets himself be added as one, names the conversation, previews and creates it;
- *  the engine holds a flow conversation with the template's steps and the conversation opens. */
+ *  the engine holds a flow conversation with the template's steps and the conversation opens. Before, the library opened while
+ *  the user's own templates can't be listed ends its loading. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlowTemplateTest {
@@ -47,6 +50,22 @@ public class FlowTemplateTest {
     public void templateIsUsedForANewFlowConversation() {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
+
+        // the user's own templates can't be listed for a moment: the library stops loading and shows none
+        Dispatcher engine = ((BinderSdkImpl) LoggerProvider.getInstance()).dispatcher();
+        engine.onList(FlowHandler.TEMPLATES, c -> c.fail(503, "Service unavailable"));
+        Activity timeline = Conversations.openList(app, home);
+        Conversations.tap(timeline.findViewById(R.id.fab_home));
+        AppRunner.run(500);
+        Conversations.tap(timeline.findViewById(R.id.layout_new_flow_conversation));
+        Activity library = app.follow(1, 3000);
+        AppRunner.run(1500);
+        engine.onList(FlowHandler.TEMPLATES, null);
+        app.save(library);
+        assertEquals("loading ends", View.GONE, library.findViewById(R.id.progress).getVisibility());
+        assertTrue("no templates shown", library.findViewById(R.id.empty).isShown());
+        library.finish();
+        app.screens.add(home);
         Activity chat = newFlow(app, home, "Acme onboarding");
 
         Store store = new BinderSdkImpl().store();
