@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.board.SessionManager
 import app.branding.BrandingManager
+import app.callback.BrandingSettingsImpl
 import app.callback.Callback
 import app.callback.ProfileInteractorImpl
 import config.AppConfig
@@ -135,7 +136,7 @@ class FlowCoverFragment : BaseFragment() {
         val coloredRectMainLogo = AppConfig.getInstance().primaryLink
         if (TextUtils.isEmpty(coloredRectMainLogo)) {
             // No local logo yet: download it, falling back to a generated group logo on failure
-            AppConfig.getInstance().removeMeetListener(object : EntityBase.PropertyListener {
+            BrandingSettingsImpl().loadMainColorRectangleLogo(object : EntityBase.PropertyListener {
                 override fun onProgress(forId: String, cur: Long, total: Long) {}
                 override fun onCompleted(forId: String, path: String?) {
                     // A null path leaves the logo as it was. No generated fallback is drawn in

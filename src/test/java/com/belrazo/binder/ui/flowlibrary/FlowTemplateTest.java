@@ -1,9 +1,12 @@
 package com.belrazo.binder.ui.flowlibrary;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import android.view.View;
 
@@ -23,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,12 +47,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** From home the user opens the conversation list's "+" -> New flow conversation (the template library), picks the org's template
  *  (seed.json), taps Use, adds Ann as a viewer and lets himself be added as one, names the conversation, previews and creates it;
  *  the engine holds a flow conversation with the template's steps and the conversation opens. Before, the library opened while
- *  the user's own templates can't be listed ends its loading. */
+ *  the user's own templates can't be listed ends its loading; the preview's cover page shows the org's logo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlowTemplateTest {
+    private static final String COVER_LOGO = "branding_main_color_rectangle_logo_path";
+
     @Test
-    public void templateIsUsedForANewFlowConversation() {
+    public void templateIsUsedForANewFlowConversation() throws Exception {
         AppRunner app = new AppRunner();
         Activity home = app.signInAsDemo();
 
@@ -66,6 +73,13 @@ public class FlowTemplateTest {
         assertTrue("no templates shown", library.findViewById(R.id.empty).isShown());
         library.finish();
         app.screens.add(home);
+
+        // the org has a logo: the preview's cover page shows it
+        File logo = new File(home.getCacheDir(), "org-logo.png");
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        new BinderSdkImpl().store().set("org-demo", Store.SELF, COVER_LOGO, logo.getPath());
         Activity chat = newFlow(app, home, "Acme onboarding");
 
         Store store = new BinderSdkImpl().store();
@@ -81,7 +95,7 @@ public class FlowTemplateTest {
     }
 
     /** Home -> conversation list's "+" -> New flow conversation -> the org's template -> Use -> Next (joining as a viewer)
-     *  -> the name -> preview -> create: returns the new conversation's screen. */
+     *  -> the name -> preview (its cover page shows the org's logo if it has one) -> create: returns the new conversation's screen. */
     public static Activity newFlow(AppRunner app, Activity home, String title) {
         // the conversation list's "+" -> New flow conversation
         Activity timeline = Conversations.openList(app, home);
@@ -134,6 +148,14 @@ public class FlowTemplateTest {
         Conversations.menu(create, 833);
         AppRunner.run(1500);
         app.save(create);
+        ViewPager2 pages = create.findViewById(R.id.pager);
+        pages.setCurrentItem(1, false);
+        AppRunner.run(1000);
+        app.save(create);
+        boolean orgLogo = new BinderSdkImpl().store().get("org-demo", Store.SELF, COVER_LOGO) != null;
+        assertEquals("cover page logo drawn", orgLogo, ((ImageView) pages.findViewById(R.id.logo)).getDrawable() != null);
+        pages.setCurrentItem(0, false);
+        AppRunner.run(300);
         create.invalidateOptionsMenu();
         AppRunner.run(300);
         item(create.findViewById(R.id.toolbar), 1001);
