@@ -39,9 +39,9 @@ public class UserCapabilityManager implements FlowActionRepository {
         }
         Log.i(TAG, "fetchSessionOwnerCap: useLocal={}", force);
         if (force) {
-            // Both fields now reference the same map. From then on, fetchFlows and later
-            // non-forced session fetches write into that one map.
-            sessionCaps = userCaps;
+            // An empty session map makes getOffset read the user's own map. A later non-forced
+            // session fetch fills it again without touching the user's map.
+            sessionCaps.clear();
             if (callback != null) {
                 callback.onCompleted(null);
             }
