@@ -149,12 +149,13 @@ public class FlowTemplateTest {
         AppRunner.run(1500);
         app.save(create);
         ViewPager2 pages = create.findViewById(R.id.pager);
-        pages.setCurrentItem(1, false);
+        View tabs = create.findViewById(R.id.tabLayout);
+        Conversations.tap((View) withText(tabs, create.getString(R.string.tab_cover)).getParent());
         AppRunner.run(1000);
         app.save(create);
         boolean orgLogo = new BinderSdkImpl().store().get("org-demo", Store.SELF, COVER_LOGO) != null;
         assertEquals("cover page logo drawn", orgLogo, ((ImageView) pages.findViewById(R.id.logo)).getDrawable() != null);
-        pages.setCurrentItem(0, false);
+        Conversations.tap((View) withText(tabs, create.getString(R.string.tab_flow)).getParent());
         AppRunner.run(300);
         create.invalidateOptionsMenu();
         AppRunner.run(300);
