@@ -120,9 +120,10 @@ public class ImageRecycler {
     }
 
     /**
-     * Releases the images registered under the key.
+     * Releases the image views and the views registered under the key.
      */
     public static void release(Object key) {
         recycleImages(key);
+        recycleViews(key);
     }
 }
