@@ -135,8 +135,9 @@ public class BackgroundLayer extends ZoomImageView implements PageLayer {
 
     @Override
     public void setBitmap(Bitmap bitmap, final boolean init, int matrixValue) {
-        // The fit depends on the bitmap width, so it is recomputed before the parent takes the new
-        // bitmap.
+        // The fit depends on the bitmap width, so it is recomputed with the new bitmap before the
+        // parent takes it and tells the listeners.
+        bitmapHolder.setBitmap(bitmap);
         computeFitMatrix(pageWidth, pageHeight, baseMatrix);
         super.setBitmap(bitmap, init, matrixValue);
     }
