@@ -30,7 +30,7 @@ import org.parceler.Parcels;
 
 /**
  * Screen for reviewing a transaction step's mandatory-read attachments. Submit is enabled only
- * when the reviewed-id count equals the row count.
+ * when the attachment of every row is among the reviewed ids.
  */
 public class TransactionAttachmentsFragment
         extends PresenterFragment<TransactionAttachmentsPresenter>
@@ -71,8 +71,7 @@ public class TransactionAttachmentsFragment
         if (adapter != null) {
             adapter.setData(attachments);
             if (submitButton != null) {
-                // This compares counts only, not which ids were reviewed.
-                submitButton.setEnabled(AppContext.getSessionManager().getReviewedIds().size() == adapter.getItemCount());
+                submitButton.setEnabled(isAllReviewed());
             }
         }
 
@@ -184,8 +183,18 @@ public class TransactionAttachmentsFragment
         if (adapter != null) {
             adapter.notifyDataSetChanged();
             if (submitButton != null) {
-                submitButton.setEnabled(AppContext.getSessionManager().getReviewedIds().size() == adapter.getItemCount());
+                submitButton.setEnabled(isAllReviewed());
             }
         }
+    }
+
+    private boolean isAllReviewed() {
+        List<String> reviewedIds = AppContext.getSessionManager().getReviewedIds();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!reviewedIds.contains(adapter.getItem(i).reference.getId())) {
+                return false;
+            }
+        }
+        return true;
     }
 }
