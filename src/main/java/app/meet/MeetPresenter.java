@@ -89,9 +89,13 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
         meet.setExdate(copy.getExdate());
         meet.setAllowEditing(true);
         meet.setHost(SessionManager.getInstance().getCurrentUser());
-        meet.setReminderInterval(copy.getReminderInterval());
+        meet.setReminderInterval(copy.getMeetReminderInterval());
         meet.setPasswordProtected(copy.isPasswordProtected());
         meet.setPrivate(copy.isPrivate());
+        meet.setHostVideoOn(copy.isHostVideoOn());
+        meet.setParticipantVideoOn(copy.isParticipantVideoOn());
+        meet.setMuteParticipantsUponEntry(copy.isMuteParticipantsUponEntry());
+        meet.setWaitingRoomEnabled(copy.isWaitingRoomEnabled());
         return meet;
     }
 
@@ -518,20 +522,20 @@ public class MeetPresenter extends BinderObjectPresenter<MeetView, UserBinder> i
                 meet.getTopic(),
                 meet.getStartTime().getTime(),
                 meet.getEndTime().getTime(),
-                meet.getRrule(),
-                meet.getAgenda(),
-                meet.isReminderEnabled(),
                 meet.getTimezone(),
+                meet.getAgenda(),
+                meet.isRecordingEnabled(),
+                meet.getRrule(),
                 meet.getExdate(),
                 false,
                 false,
-                meet.isNotifyMembers(),
-                meet.isAllowJoinBefore(),
-                meet.getRepeatEnd(),
-                meet.isWaitingRoom(),
-                meet.isRecordingEnabled(),
-                meet.isChatEnabled(),
-                meet.isAttendeeVideo(),
+                meet.isHostVideoOn(),
+                meet.isParticipantVideoOn(),
+                meet.getReminderInterval(),
+                meet.isMuteParticipantsUponEntry(),
+                meet.isPrivate(),
+                meet.isPasswordProtected(),
+                meet.isWaitingRoomEnabled(),
                 new Callback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder result) {
