@@ -369,7 +369,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         builder.setViewProvider(this);
         builder.setPositiveButton(R.string.Confirm, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        // Not cancelable, so the dialog closes only through its buttons or by picking an option.
+        // Not cancelable, so the dialog closes only through its buttons.
         builder.setCancelable(false);
         CommonDialog dialog = builder.create();
         super.showDialog(dialog, DELETE_RECURRING_MEETING_DLG_FLAG);
@@ -405,9 +405,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             optionsAdapter.setListener(new ParticipantsSelectionAdapter.SelectionListener() {
                 @Override
                 public void onSelected() {
-                    // Picking an option dismisses the dialog. The choice stays in optionsAdapter
-                    // for getRecurringScope.
-                    dialog.dismissDialog(true);
+                    // Picking an option keeps the dialog open. The choice stays in optionsAdapter
+                    // for getRecurringScope when Confirm is tapped.
+                    dialog.setPositiveButtonEnabled(true);
                 }
             });
             recyclerView.setAdapter(optionsAdapter);

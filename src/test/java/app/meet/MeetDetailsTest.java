@@ -2,9 +2,10 @@ package app.meet;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepsdk.calendar.CalendarTest;
@@ -21,11 +22,12 @@ import app.sdk.BinderSdkImpl;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepsdk.calendar.ScheduleMeetTest.tap;
 
 /** Cleo taps the meeting in her Meetings tab; its details show its topic, agenda, host and people; deleting
- *  this meeting of the series moves the series on and keeps its rule and waiting room. */
+ *  this meeting of the series moves the series on and keeps its rule and waiting room; then all its meetings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetDetailsTest {
@@ -67,5 +69,16 @@ public class MeetDetailsTest {
         assertTrue("next meeting starts the series", store.getLong(board, Store.SELF, "scheduled_start_time") > start);
         assertEquals("series rule kept", "FREQ=DAILY;UNTIL=20991231", store.getString(board, Store.SELF, "rrule"));
         assertTrue("waiting room kept", store.getBoolean(board, Store.SELF, "enable_waiting_room"));
+
+        // then she deletes all meetings of the series: her pick stays in the dialog until she confirms it
+        tap(details.findViewById(R.id.btn_delete_meet));
+        AppRunner.run(500);
+        scope = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(Views.row(Views.find(scope.getWindow().getDecorView(), RecyclerView.class), "All meetings"));
+        AppRunner.run(500);
+        assertTrue("scope dialog still asks", scope.isShowing());
+        tap(scope.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppRunner.run(2000);
+        assertFalse("series deleted", store.exists("user-cleo", ub));
     }
 }
