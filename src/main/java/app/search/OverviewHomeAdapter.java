@@ -498,7 +498,7 @@ public class OverviewHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         this.completedCount = completedCount;
         rebuildRows();
-        notifyItemRangeChanged(0, rows.size());
+        notifyDataSetChanged();
     }
 
     private void rebuildRows() {

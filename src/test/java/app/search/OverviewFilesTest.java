@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import api.ApiRequest;
+import app.binder.client.LoggerProvider;
 import app.sdk.BinderSdkImpl;
 
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,8 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 
 /** Overview: a file Ann shares in the client's conversation shows on the client's Overview tab;
- *  the Files "View all" opens the files overview, which lists it. */
+ *  the Files "View all" opens the files overview, which lists it. Back on the tab, a second file Ann
+ *  shares, then deletes, shows and goes again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverviewFilesTest {
@@ -60,5 +62,41 @@ public class OverviewFilesTest {
                 text(files.getWindow().getDecorView()).contains("Onboarding guide"));
         // every file is listed, so no load-more row spins below them
         assertNull("load-more row shown with no further page", files.findViewById(R.id.load_more_progress));
+
+        // back home, Ann shares a second file (on the engine the app is connected to); Cleo leaves the
+        // Overview tab and comes back to it: both files show
+        files.onBackPressed();
+        BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
+        engine.signIn("user-ann");
+        ApiRequest second = new ApiRequest("CREATE_FILE");
+        second.setObjectId("board-cleo");
+        second.addArg("type", "url");
+        second.addArg("name", "Price sheet");
+        second.addArg("url", "https://help.demo.localhost/prices");
+        String secondId = engine.createBinder(second, null).content.getString("file_id");
+        engine.signIn("user-cleo");
+        String shown = reopenOverview(app, home, tabs);
+        assertTrue("overview shows both files: " + shown, shown.contains("Onboarding guide") && shown.contains("Price sheet"));
+
+        // Ann deletes the second file; the Overview tab, opened again, shows the first one only
+        engine.signIn("user-ann");
+        ApiRequest delete = new ApiRequest("DELETE_FILE");
+        delete.setObjectId("board-cleo");
+        delete.addArg("files", java.util.Collections.singletonList(secondId));
+        assertTrue(engine.createBinder(delete, null).isSuccess());
+        engine.signIn("user-cleo");
+        shown = reopenOverview(app, home, tabs);
+        assertTrue("overview shows the first file only: " + shown, shown.contains("Onboarding guide") && !shown.contains("Price sheet"));
+    }
+
+    /** Another tab, then the Overview tab again: the files row it then shows. */
+    private static String reopenOverview(AppRunner app, Activity home, TabLayout tabs) {
+        int overview = tabs.getSelectedTabPosition();
+        tabs.getTabAt(overview == 0 ? 1 : 0).select();
+        AppRunner.run(1000);
+        tabs.getTabAt(overview).select();
+        AppRunner.run(2000);
+        app.save(home);
+        return text(home.findViewById(R.id.overview_file_recyclerview));
     }
 }
