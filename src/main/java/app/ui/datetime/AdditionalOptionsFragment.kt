@@ -10,6 +10,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputEditText
 import action.ActionViewModel
 import app.callback.ProfileInteractorImpl
@@ -27,8 +28,8 @@ private const val TAG = "AdditionalOptionsFragment"
  */
 class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.OnCustomButtonClickListener {
     /**
-     * Assigned only by newInstance through setViewModel and read by every handler below, so this
-     * fragment must be created through the factory.
+     * Assigned by newInstance through setViewModel and read by every handler below. A fragment the
+     * system recreates takes the activity's NewTodoViewModel, the one NewTodoFragment shares.
      */
     private lateinit var viewModel: NewTodoViewModel
 
@@ -130,6 +131,9 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonDatePickerDialog.O
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
+        if (!this::viewModel.isInitialized) {
+            viewModel = ViewModelProvider(requireActivity()).get(NewTodoViewModel::class.java)
+        }
         etRemindMe = view.findViewById(R.id.et_remind_me)
         etRemindMe.setOnClickListener { view ->
             onRemindDateClick(view)
