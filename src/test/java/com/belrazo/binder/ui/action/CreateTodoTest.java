@@ -2,16 +2,21 @@ package com.belrazo.binder.ui.action;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
+import com.belrazo.mepsdk.calendar.ScheduleMeetTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -25,7 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepwl.Views.text;
 
 /** From home the user opens "General", its Actions tab, "+ Add" -> To do, types a title, goes
- *  Next, Next, Send; the to-do is created in the conversation, the form closes, and the open Actions tab lists it. */
+ *  Next, Next, Send; the to-do is created in the conversation, the form closes, and the open Actions tab lists it.
+ *  A new to-do's "Add details" shows its options, also after the screen turns. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateTodoTest {
@@ -63,5 +69,17 @@ public class CreateTodoTest {
         assertTrue("sections: " + listed, listed.contains(chat.getString(R.string.Your_Turn) + "|") && listed.contains(chat.getString(R.string.Pending) + "|"));
         assertTrue("empty section worded: " + listed, listed.contains(chat.getString(R.string.All_documents_waiting_for_you_to_take_action_will_appear_here))
                 || listed.contains(chat.getString(R.string.All_documents_waiting_for_others_to_take_action_will_appear_here)));
+
+        // a new to-do's "Add details" shows who may edit and complete it, also once the screen turns (is recreated)
+        ActivityController<NewActionActivity> turned = Robolectric.buildActivity(NewActionActivity.class, form.getIntent()).setup();
+        AppRunner.run(1000);
+        ScheduleMeetTest.tap(turned.get().findViewById(R.id.additional_options));
+        AppRunner.run(1000);
+        ScheduleMeetTest.tap(Views.withText(turned.get().getWindow().getDecorView(), chat.getString(R.string.Completable_by_Assignee_Only)));
+        turned.recreate();
+        AppRunner.run(1000);
+        app.save(turned.get());
+        RadioButton assignee = turned.get().findViewById(R.id.radio_btn_todo_complete_control_assignee);
+        assertTrue("options shown after the turn", assignee != null && assignee.isShown() && assignee.isChecked());
     }
 }
