@@ -277,7 +277,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
         Log.d(TAG, "updateNormalMeetInfo resetBinderAcceptState = {} shipNotification = {}", resetBinderAcceptState, shipNotification);
         meetApi.createBinder(binder, binder.getMeetOriginalBoardId(),
                 meetInfo.getTopic(), scheduledStart, scheduledEnd, meetInfo.getTimezone(), meetInfo.getAgenda(),
-                meetInfo.isOnline(), resetBinderAcceptState ? meetInfo.getRepeatRule() : binder.getRrule(), meetInfo.getPassword(), resetBinderAcceptState, shipNotification,
+                meetInfo.isAutoRecording(), resetBinderAcceptState ? meetInfo.getRepeatRule() : binder.getRrule(), meetInfo.getExdate(), resetBinderAcceptState, shipNotification,
                 meetInfo.isHostVideoOn(), meetInfo.isParticipantVideoOn(), meetInfo.getReminderInterval(), meetInfo.isMuteParticipantsUponEntry(),
                 meetInfo.isPrivate(), meetInfo.isPasswordProtected(), meetInfo.isWaitingRoomEnabled(),
                 new Callback<UserBinder>() {
@@ -458,8 +458,8 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
 
     /**
      * Built from the original recurrence, so series-level edits start from the series' values
-     * rather than this occurrence's. The online flag comes from the current connection state, and
-     * no password is set.
+     * rather than this occurrence's. The auto-recording flag is the one stored on the meeting
+     * (binderApi.isConnected reads it).
      */
     private MeetInfo buildMeetInfo() {
         UserBinder originalBinder = binder.copyForOriginalRecurrent();
@@ -474,7 +474,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
         meetInfo.setNotifyOnChange(true);
         meetInfo.setParticipantVideoOn(originalBinder.isParticipantVideoOn());
         meetInfo.setHostVideoOn(originalBinder.isHostVideoOn());
-        meetInfo.setOnline(binderApi.isConnected());
+        meetInfo.setAutoRecord(binderApi.isConnected());
         meetInfo.setReminderInterval(originalBinder.getMeetReminderInterval());
         meetInfo.setMuteParticipantsUponEntry(originalBinder.isMuteParticipantsUponEntry());
         meetInfo.setPasswordProtected(originalBinder.isPasswordProtected());
@@ -505,7 +505,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
         pendingRequests.incrementAndGet();
         meetApi.createBinder(binder, binder.getMeetOriginalBoardId(),
                 meetInfo.getTopic(), meetInfo.getStartTime().getTime(), meetInfo.getEndTime().getTime(), meetInfo.getTimezone(), meetInfo.getAgenda(),
-                meetInfo.isOnline(), meetInfo.getRepeatRule(), meetInfo.getPassword(), resetBinderAcceptState, skipNotification,
+                meetInfo.isAutoRecording(), meetInfo.getRepeatRule(), meetInfo.getExdate(), resetBinderAcceptState, skipNotification,
                 meetInfo.isHostVideoOn(), meetInfo.isParticipantVideoOn(), meetInfo.getReminderInterval(), meetInfo.isMuteParticipantsUponEntry(),
                 meetInfo.isPrivate(), meetInfo.isPasswordProtected(), meetInfo.isWaitingRoomEnabled(),
                 new Callback<UserBinder>() {
@@ -626,7 +626,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
             options.put("API_mute_participants_upon_entry", "1");
         }
         options.put("API_originalSessionKey", sessionInfo.getOriginalSessionKey());
-        meetApi.createBinderWithOptions(meetInfo.getTopic(), meetInfo.getStartTime().getTime(), meetInfo.getEndTime().getTime(), meetInfo.getTimezone(), null, meetInfo.getAgenda(), meetInfo.isOnline(), meetInfo.getRepeatRule(), meetInfo.getReminderInterval(), meetInfo.isPrivate(), meetInfo.isPasswordProtected(), meetInfo.isWaitingRoomEnabled(), options, new Callback<UserBinder>() {
+        meetApi.createBinderWithOptions(meetInfo.getTopic(), meetInfo.getStartTime().getTime(), meetInfo.getEndTime().getTime(), meetInfo.getTimezone(), null, meetInfo.getAgenda(), meetInfo.isAutoRecording(), meetInfo.getRepeatRule(), meetInfo.getReminderInterval(), meetInfo.isPrivate(), meetInfo.isPasswordProtected(), meetInfo.isWaitingRoomEnabled(), options, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 updatedBinder = binder;
@@ -1047,7 +1047,7 @@ public abstract class MeetDetailPresenter implements MeetEditPresenter, BinderAp
                 || !TimeUtil.isSameTime(meetInfo.getStartTime(), startTime)
                 || !TimeUtil.isSameTime(meetInfo.getEndTime(), endTime)
                 || !TextUtils.equals(agenda, meetInfo.getAgenda())
-                || isOnline != meetInfo.isOnline()
+                || isOnline != meetInfo.isAutoRecording()
                 || hostVideoOn != meetInfo.isHostVideoOn()
                 || participantVideoOn != meetInfo.isParticipantVideoOn()
                 || muteParticipantsOn != meetInfo.isMuteParticipantsUponEntry()
