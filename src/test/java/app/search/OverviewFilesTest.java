@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import api.ApiRequest;
+import api.ApiResponse;
 import app.binder.client.LoggerProvider;
 import app.sdk.BinderSdkImpl;
 
@@ -30,12 +31,7 @@ public class OverviewFilesTest {
     public void sharedFileIsListedInTheFilesOverview() {
         BinderSdkImpl ann = new BinderSdkImpl();
         ann.signIn("user-ann");
-        ApiRequest create = new ApiRequest("CREATE_FILE");
-        create.setObjectId("board-cleo");
-        create.addArg("type", "url");
-        create.addArg("name", "Onboarding guide");
-        create.addArg("url", "https://help.demo.localhost/guide");
-        assertTrue(ann.createBinder(create, null).isSuccess());
+        shareLink(ann, "Onboarding guide", "https://help.demo.localhost/guide");
         ann.signOut();
 
         AppRunner app = new AppRunner();
@@ -68,12 +64,7 @@ public class OverviewFilesTest {
         files.onBackPressed();
         BinderSdkImpl engine = (BinderSdkImpl) LoggerProvider.getInstance();
         engine.signIn("user-ann");
-        ApiRequest second = new ApiRequest("CREATE_FILE");
-        second.setObjectId("board-cleo");
-        second.addArg("type", "url");
-        second.addArg("name", "Price sheet");
-        second.addArg("url", "https://help.demo.localhost/prices");
-        String secondId = engine.createBinder(second, null).content.getString("file_id");
+        String secondId = shareLink(engine, "Price sheet", "https://help.demo.localhost/prices");
         engine.signIn("user-cleo");
         String shown = reopenOverview(app, home, tabs);
         assertTrue("overview shows both files: " + shown, shown.contains("Onboarding guide") && shown.contains("Price sheet"));
@@ -87,6 +78,18 @@ public class OverviewFilesTest {
         engine.signIn("user-cleo");
         shown = reopenOverview(app, home, tabs);
         assertTrue("overview shows the first file only: " + shown, shown.contains("Onboarding guide") && !shown.contains("Price sheet"));
+    }
+
+    /** The signed-in user of {@code engine} shares a link file in Cleo's conversation; its file id. */
+    private static String shareLink(BinderSdkImpl engine, String name, String url) {
+        ApiRequest create = new ApiRequest("CREATE_FILE");
+        create.setObjectId("board-cleo");
+        create.addArg("type", "url");
+        create.addArg("name", name);
+        create.addArg("url", url);
+        ApiResponse created = engine.createBinder(create, null);
+        assertTrue("file shared: " + name, created.isSuccess());
+        return created.content.getString("file_id");
     }
 
     /** Another tab, then the Overview tab again: the files row it then shows. */
