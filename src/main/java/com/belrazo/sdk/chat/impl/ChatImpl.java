@@ -108,7 +108,7 @@ public class ChatImpl implements Chat {
         this.category = DataMapper.getCategory(userBinder);
         this.totalTodosCount = userBinder.getTotalTodos();
         this.openTodosCount = userBinder.getTotalOpenTodos();
-        this.assignToMeTodosCount = userBinder.getMemberCount();
+        this.assignToMeTodosCount = userBinder.getMemberInfo().getAssignToMeTodoCount();
         this.favorite = userBinder.isFavorite();
         // Only push notification level 0 counts as unmuted; any other level means muted.
         this.mute = userBinder.getPushNotificationLevel() != 0;
