@@ -134,22 +134,22 @@ public class CategoryRepoImpl implements CategoryRepo {
             InteractorFactory.getInstance().makeUserCategoriesInteractor().addListener(new ContentRepository.ChangeListener() {
                 @Override
                 public void onAdded(List<CallCategory> items) {
-                    Log.i(TAG, "CategoryEventListener onCategoriesUpdated()");
+                    Log.i(TAG, "CategoryEventListener onCategoriesCreated()");
                     // Each item list is converted through toCategories before it is forwarded, so
                     // a null list arrives as an empty one.
-                    listener.onUpdated(toCategories(items));
+                    listener.onCreated(toCategories(items));
                 }
 
                 @Override
                 public void onUpdated(List<CallCategory> items) {
-                    Log.i(TAG, "CategoryEventListener onCategoriesDeleted()");
-                    listener.onDeleted(toCategories(items));
+                    Log.i(TAG, "CategoryEventListener onCategoriesUpdated()");
+                    listener.onUpdated(toCategories(items));
                 }
 
                 @Override
                 public void onRemoved(List<CallCategory> items) {
-                    Log.i(TAG, "CategoryEventListener onCategoriesCreated()");
-                    listener.onCreated(toCategories(items));
+                    Log.i(TAG, "CategoryEventListener onCategoriesDeleted()");
+                    listener.onDeleted(toCategories(items));
                 }
             });
         } else {
