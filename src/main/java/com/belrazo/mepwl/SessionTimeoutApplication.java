@@ -780,6 +780,7 @@ public abstract class SessionTimeoutApplication extends MultiDexApplication impl
         MepClient.setLogLevel(LogLevel.INFO);
         if (!isSpecialProcess()) {
             IntentFilter mFilter = new IntentFilter(ACTION_FORCE_CHECKING_SESSION_TIMEOUT);
+            mFilter.addAction(ACTION_HIDE_SESSION_TIMEOUT);
             LocalBroadcastManager.getInstance(this).registerReceiver(timeoutReceiver, mFilter);
             ModuleManager.setModuleInstaller(this);
             ModuleManager.setContextListener(this);
