@@ -57,8 +57,8 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
     private Drawable errorBackground;
 
     /**
-     * Reads the vcv_* attributes once and builds all boxes here, so the setters below do not
-     * rebuild boxes that already exist.
+     * Reads the vcv_* attributes once and builds all boxes here. Of the setters below only
+     * setmEtNumber rebuilds the boxes.
      */
     public MXVerifyCodeView(final Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -467,9 +467,12 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
      * public setter interface
      */
     public void setmEtNumber(int mEtNumber) {
-        // These setters only store values. Boxes already built keep their settings, but etNumber
-        // and etWidth are read again by onMeasure, getCode, focus handling and paste.
+        // The boxes are built again for the new count, as getCode, focus handling and paste
+        // expect one box per number. The other setters only store values; boxes already built
+        // keep their settings, but etWidth is read again by onMeasure.
         this.etNumber = mEtNumber;
+        removeAllViews();
+        addEditTexts();
     }
 
     public void setmEtInputType(InputType mEtInputType) {
