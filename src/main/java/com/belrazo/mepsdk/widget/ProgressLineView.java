@@ -45,10 +45,10 @@ public class ProgressLineView extends LinearLayout {
         bg.setColorFilter(BrandingManager.getInstance().getOverlayColorFilter());
         progressView.setBackground(bg);
 
-        // Uses the current width, which is 0 before layout. Example: a 300 px track at 0.4 gives a
-        // 120 px bar.
-        int progressWidth = (int) (getWidth() * progress);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(progressWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        // The bar's weight is its share of the track's weight sum of 1, so it follows the track's
+        // width, also when set before layout. Example: a 300 px track at 0.4 gives a 120 px bar.
+        setWeightSum(1);
+        LayoutParams layoutParams = new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, progress);
         progressView.setLayoutParams(layoutParams);
 
         addView(progressView);
