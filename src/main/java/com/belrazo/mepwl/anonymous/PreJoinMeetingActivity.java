@@ -141,6 +141,7 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         int pageId = getIntent().getIntExtra("page_id", 0);
         if (pageId == 0) {
