@@ -66,6 +66,7 @@ import app.helper.LogReportHelper;
 import app.helper.UpgradeDialogHelper;
 import app.util.ImageUtils;
 import app.callback.BinderController;
+import app.callback.BrandingSettingsImpl;
 import app.callback.Callback;
 import app.callback.ProfileInteractorImpl;
 import livechat.MEPClientDelegate;
@@ -317,7 +318,8 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
 
     /**
      * A non-empty support URL is used directly as the logo file path. Otherwise both logo views
-     * are hidden while the colored main logo is enabled.
+     * are hidden while the colored main logo is enabled, and the colored rectangle logo is
+     * downloaded and shown.
      */
     private void loadMainLogo() {
         String logoPath = AppConfig.getInstance().getSupportUrl();
@@ -331,7 +333,7 @@ public class DashboardActivity extends BaseActivity2 implements View.OnClickList
                     logo.setVisibility(View.GONE);
                 }
             }
-            AppConfig.getInstance().removeSessionListener(new EntityBase.PropertyListener() {
+            new BrandingSettingsImpl().loadMainColorRectangleLogo(new EntityBase.PropertyListener() {
                 @Override
                 public void onError(String id, int errorCode, String message) {
                     Log.e(TAG, "downloadColoredRectMainLogo errorCode=" + errorCode + ",errorMessage=" + message);
