@@ -225,6 +225,7 @@ final class Seed {
             r.put("last_feed_timestamp", r.get("created_time"));
             // the user's access as the timeline gives it (the app: 300 owner, 200 editor, 100 viewer)
             r.put("access_type", userId.equals(o.getString("owner")) ? 300L : 200L);
+            r.put("is_owner", userId.equals(o.getString("owner")));
             if (o.has("board_type")) {
                 r.put("board_type", o.getLong("board_type"));
             }
@@ -343,6 +344,7 @@ final class Seed {
                 r.put("real_board_id", boardId);
                 r.put("inner_board_id", boardId);
                 r.put("name", o.optString("name"));
+                r.put("is_owner", Boolean.FALSE);
             }
         }
         // Optional "properties" {name: value}: other board properties (e.g. "is_content_library": true).

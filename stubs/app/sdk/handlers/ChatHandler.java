@@ -878,6 +878,15 @@ public class ChatHandler implements AreaHandler {
         store.set(boardId, Store.SELF, "owner", store.get(boardId, memberId, "user_id"));
         Lists.publish(c.sdk(), boardId, me, "UPDATE");
         Lists.publish(c.sdk(), boardId, memberId, "UPDATE");
+        // the timeline records' "is_owner" follows
+        for (String member : new String[]{me, memberId}) {
+            String userId = store.getString(boardId, member, "user_id");
+            String userBoardId = HomeHandler.findUserBoard(store, userId, boardId);
+            if (userBoardId != null) {
+                store.set(userId, userBoardId, "is_owner", member.equals(memberId));
+                Lists.publish(c.sdk(), userId, userBoardId, "UPDATE");
+            }
+        }
         c.changed(boardId, "BOARD_UPDATED");
         c.reply();
     }

@@ -21,8 +21,8 @@ import app.sdk.Store;
 /**
  * The user's conversations are the items of list "boards" of the user object: records of kind
  * "user_board" (id = user board id) carrying "board_id" / "real_board_id" (the board's id), "name",
- * "is_meet", "last_feed_timestamp", "feed_unread_count", ... The conversation areas create and
- * update them ({@link #addUserBoard}, then Lists.publish(sdk, userId, userBoardId, ADD|UPDATE)).
+ * "is_meet", "last_feed_timestamp", "feed_unread_count", "is_owner" (the user owns the board), ... The
+ * conversation areas create and update them ({@link #addUserBoard}, then Lists.publish(sdk, userId, userBoardId, ADD|UPDATE)).
  * Notifications are the items of list "user_notifications" of the user object (kind
  * "notification"); other areas add them with {@link #addNotification} (a to-do given by another user:
  * {@link #assignedNotification}); RETRIEVE_LIST reads them.
@@ -80,6 +80,7 @@ public class HomeHandler implements AreaHandler {
         r.put("last_feed_timestamp", r.get("created_time"));
         // as Seed: the user's access in the timeline's form (300 owner, 200 editor, 100 viewer) from the member's (100 owner)
         r.put("access_type", 400L - ((Number) store.get(boardId, ChatHandler.findMember(store, boardId, userId), "access_type")).longValue());
+        r.put("is_owner", r.get("access_type").equals(300L));
         Lists.publish(sdk, userId, userBoardId, "ADD");
         return r;
     }

@@ -1,11 +1,13 @@
 package com.belrazo.binder.ui.flow.step;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.flowlibrary.FlowTemplateTest;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import com.belrazo.binder.ui.common.MXStackActivity;
 
@@ -31,6 +34,7 @@ import app.sdk.handlers.FlowHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belrazo.mepwl.Views.text;
@@ -38,7 +42,8 @@ import static com.belrazo.mepwl.Views.withText;
 
 /** The user makes a flow conversation from the org's template, long-presses its last step on the
  *  Flow tab, picks "Add step after", a to-do step, names it, previews and sends it: the form closes and the Flow tab shows
- *  the step; then after it an approval step, which the Flow tab shows too; "Edit content" renames each there at once. */
+ *  the step; then after it an approval step, which the Flow tab shows too; "Edit content" renames each there at once;
+ *  "Remove Step", confirmed, takes the to-do out again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddFlowStepTest {
@@ -93,6 +98,34 @@ public class AddFlowStepTest {
         // "Edit content" of the approval, and of the to-do, renames it; the open Flow tab shows the new name at once
         editName(app, flow, steps, 3, "Contract approval");
         editName(app, flow, steps, 2, "Send starter kit");
+
+        // "Remove Step" of the to-do, confirmed with Remove, takes it out of the engine and the Flow tab
+        removeStep(app, flow, steps, 2);
+        ids = Lists.ids(store, board, FlowHandler.STEPS);
+        assertEquals("engine: steps " + ids, 3, ids.size());
+        AppRunner.run(1000);
+        app.save(flow);
+        assertEquals("flow shows 3 steps", 3, steps.getAdapter().getItemCount());
+        assertNull("flow no longer shows the to-do step: " + text(steps), withText(steps, "Send starter kit"));
+    }
+
+    /** Long-presses the step at this position, picks "Remove Step" and confirms with Remove. */
+    private static void removeStep(AppRunner app, Activity flow, RecyclerView steps, int position) {
+        steps.scrollToPosition(position);
+        AppRunner.run(500);
+        Dialog before = ShadowDialog.getLatestDialog();
+        View row = steps.findViewHolderForAdapterPosition(position).itemView;
+        assertTrue(row.isShown() && row.isEnabled() && row.performLongClick());
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem remove = menu.getMenu().findItem(3);
+        assertTrue("Remove Step offered", remove != null && remove.isVisible() && remove.isEnabled());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(remove);
+        AppRunner.run(500);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue("Remove Step asks to confirm", confirm != before && confirm instanceof AlertDialog && confirm.isShowing());
+        app.save(confirm);
+        Conversations.tap(((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRunner.run(2000);
     }
 
     /** Long-presses the step at this position, picks "Edit content", renames it, previews and sends it: the Flow tab
