@@ -25,12 +25,15 @@ class ScheduledMeetJoinCallback implements Callback<Void> {
     }
 
     /**
-     * Only releases the binder API. The start listener is not told about this failure.
+     * Releases the binder API and reports the failure to the start listener.
      */
     @Override
     public void onError(int errorCode, String errorMsg) {
         if (starter.binderApi != null) {
             starter.binderApi.cleanup();
+        }
+        if (starter.startListener != null) {
+            starter.startListener.onError(errorCode, errorMsg);
         }
     }
 
