@@ -44,8 +44,10 @@ public class MeetPagerPresenter extends PagerPresenterImpl implements LiveSessio
 
         // With an active meet session, the session's current page replaces the item from params.
         // Without a session, pagePresenter stays null and loadPages never invokes its callback.
+        // A repeated attach registers this presenter once; cleanup removes it.
         if (MeetSessionManager.getInstance().getSession() != null) {
             pagePresenter = MeetSessionManager.getInstance().getSession().getState();
+            pagePresenter.removeBinderContentListener(this);
             pagePresenter.addBinderContentListener(this);
             currentItem = pagePresenter.getSharingPage();
         }
@@ -103,12 +105,15 @@ public class MeetPagerPresenter extends PagerPresenterImpl implements LiveSessio
     }
 
     /**
-     * Super cleanup runs before the sharing session is released.
+     * Super cleanup runs before the content listener is removed and the sharing session is released.
      */
     @Override
     public void cleanup() {
         Log.d(TAG, "cleanup");
         super.cleanup();
+        if (pagePresenter != null) {
+            pagePresenter.removeBinderContentListener(this);
+        }
         if (sharingPresenter != null) {
             sharingPresenter.release();
             sharingPresenter = null;
