@@ -33,10 +33,10 @@ class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {
     val isLimitReached: Boolean by lazy {
         // An elapsed value of zero or less never counts. For example, with a fixed duration,
         // maxTime 600 and endTime 400, an elapsed of 400 is reached. With endTime 0, an elapsed of
-        // 600 is not reached, since the test is strict.
+        // 600 is reached too.
         elapsed > 0L && if (isFixedDuration) {
             if (endTime > 0L) elapsed >= maxTime.coerceAtMost(endTime)
-            else elapsed > maxTime
+            else elapsed >= maxTime
         } else {
             endTime > 0L && elapsed >= endTime
         }
