@@ -9,11 +9,10 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.MepClient;
 import com.belrazo.sdk.chat.controller.ChatContentFilter;
 import com.belrazo.sdk.chat.controller.OnChatContentFilteredListener;
 import com.belrazo.sdk.chat.model.ChatContent;
-import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
 import app.binder.client.LoggerProvider;
@@ -146,7 +145,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
     @Override
     public void deleteQuickLink(String binderId) {
         if (!TextUtils.isEmpty(binderId)) {
-            MepClient.openChat(binderId, 0L, new ApiCallback<Void>() {
+            InteractorFactory.getInstance().makeUserBindersInteractor().deleteUserBinderById(binderId, new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void result) {
@@ -155,7 +154,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-
+                    Log.e("QuickLink", "delete quick link errorCode="+ errorCode + " ,message="+errorMessage);
                 }
             });
         }
