@@ -37,12 +37,15 @@ class ScheduledMeetJoinStarter extends BinderApi2.BinderEventListenerAdapter {
     }
 
     /**
-     * Unlike onError2, this does not notify the start listener.
+     * Like onError2: release the API and report to the start listener.
      */
     @Override
     public void onFailure(int errorCode, String errorMsg) {
         if (binderApi != null) {
             binderApi.cleanup();
+        }
+        if (startListener != null) {
+            startListener.onError(errorCode, errorMsg);
         }
     }
 
