@@ -39,9 +39,11 @@ import app.binder.process.TransactionProcessor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Map;
 
 /**
  * Presenter for one transaction screen. It relays transaction, step and attachment events to the
@@ -58,11 +60,11 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
     private BinderTransaction loadedTransaction;
 
     /**
-     * Written from the loadMembers callback and read right after the request in subscribeElements.
-     * A caller gets this request's result only if that callback has already run; otherwise it gets
-     * an earlier result or null.
+     * Each page's elements by page id, written from the loadMembers callback and read right after
+     * the request in getAnnotations. A caller gets this request's result only if that callback has
+     * already run; otherwise it gets the page's earlier result or an empty list.
      */
-    private AtomicReference<List<BinderElement>> elements = new AtomicReference<>();
+    private Map<String, List<BinderElement>> elements = new HashMap<>();
 
     /**
      * Does nothing when binder is null, so binderFileLoader keeps its previous value, which may be
@@ -682,7 +684,7 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
         pageController.loadMembers(new Callback<List<BinderElement>>() {
             @Override
             public void onCompleted(List<BinderElement> listResult) {
-                elements.set(listResult);
+                elements.put(page.getId(), listResult);
             }
 
             @Override
@@ -690,7 +692,8 @@ public class TransactionPresenter extends BinderObjectPresenter<TransactionView,
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
             }
         });
-        return elements.get();
+        List<BinderElement> loaded = elements.get(page.getId());
+        return loaded != null ? loaded : Collections.emptyList();
     }
 
     public BinderTransaction getTransaction() {
