@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -85,7 +86,7 @@ public class PageHelper {
                 }
             }
 
-            drawPage(bitmap, annotationSource, page, annotationVisible);
+            bitmap = drawPage(bitmap, annotationSource, page, annotationVisible);
         } catch (Throwable e) {
             Log.e(TAG, "Error when draw image.{}", e);
             return null;
@@ -310,15 +311,16 @@ public class PageHelper {
     }
 
     /**
-     * Annotations are drawn only for renderable types (0, 10, 50) and only when requested. A null
-     * bitmap, page or source is a no-op.
+     * Annotations are drawn only for renderable types (0, 10, 50) and only when requested; then a
+     * page with a rotation gives a new bitmap turned by it. A null bitmap, page or source is a
+     * no-op that returns the bitmap as given.
      */
-    private static void drawPage(Bitmap bitmap, AnnotationSource annotationSource, PageEntity page, boolean annotationVisible) {
+    private static Bitmap drawPage(Bitmap bitmap, AnnotationSource annotationSource, PageEntity page, boolean annotationVisible) {
         if (bitmap == null) {
-            return;
+            return null;
         }
         if (page == null || annotationSource == null) {
-            return;
+            return bitmap;
         }
 
         Canvas canvas = new Canvas(bitmap);
@@ -333,8 +335,11 @@ public class PageHelper {
 
         long rotate = page.getRotate() % 360;
         if (rotate != 0) {
-            canvas.rotate(rotate);
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotate);
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
+        return bitmap;
     }
 
     /**
