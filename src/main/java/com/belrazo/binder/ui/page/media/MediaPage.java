@@ -109,6 +109,7 @@ public class MediaPage extends BasePageView implements MediaView, View.OnClickLi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        presenter.cleanup();
     }
 
     @Override

@@ -59,11 +59,13 @@ public class MediaPresenterImpl implements MediaPresenter {
             @Override
             public void onCompleted(String property, String value) {
                 if (TextUtils.isEmpty(value)) {
-                    // retry until the path is available
+                    // retry until the path is available, while a view is attached
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadMedia();
+                            if (MediaPresenterImpl.this.view != null) {
+                                loadMedia();
+                            }
                         }
                     }, 1000);
                 } else {
