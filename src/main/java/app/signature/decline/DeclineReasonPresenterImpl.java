@@ -14,8 +14,8 @@ import app.callback.BinderRepository;
 import java.util.List;
 
 /**
- * Watches the binder's signature files and alerts the view when the file being declined shows up
- * in an update.
+ * Watches the binder's signature files and alerts the view when the file being declined is
+ * deleted.
  */
 public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView, BinderObjectVO>
         implements DeclineReasonPresenter, BinderFileInteractor.SignatureListener, BinderApi2.BinderEventListener {
@@ -81,15 +81,15 @@ public class DeclineReasonPresenterImpl extends BasePresenter<DeclineReasonView,
 
     @Override
     public void onSignaturesUpdated(List<SignatureFile> files) {
+    }
+
+    @Override
+    public void onSignaturesDeleted(List<SignatureFile> files) {
         // Relies on SignatureFile equality. If setSignatureFile was never called, this looks for a
         // null entry.
         if (files.contains(signatureFile)) {
             view.showFileDeletedAlert();
         }
-    }
-
-    @Override
-    public void onSignaturesDeleted(List<SignatureFile> files) {
     }
 
     @Override

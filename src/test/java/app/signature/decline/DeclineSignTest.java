@@ -11,6 +11,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
+import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
@@ -22,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.binder.client.LoggerProvider;
 import app.sdk.BinderSdkImpl;
 import app.sdk.Lists;
 import app.sdk.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +67,12 @@ public class DeclineSignTest {
         assertNotNull("decline reason screen started", reasonIntent);
         Activity reason = app.launch(screenOf(reasonIntent.intent), reasonIntent.intent);
         AppRunner.run(1000);
+        // the engine tells of a change to the request (not its deletion): the reason screen stays, with no deleted alert
+        Lists.publish((BinderSdkImpl) LoggerProvider.getInstance(), "board-project", "signature-nda", "UPDATE");
+        AppRunner.run(1000);
+        for (android.content.Intent started; (started = shadowOf(reason).getNextStartedActivity()) != null; ) {
+            assertFalse("deleted alert on an update", started.getComponent() != null && MXAlertDialog.class.getName().equals(started.getComponent().getClassName()));
+        }
         ((EditText) reason.findViewById(R.id.et_reason)).setText("Wrong address");
         app.save(reason);
         Conversations.menu(reason, R.id.menu_item_text);
