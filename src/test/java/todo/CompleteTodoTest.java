@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.R;
 import com.belrazo.mepwl.AppRunner;
 import com.belrazo.mepwl.Conversations;
+import com.belrazo.mepwl.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class CompleteTodoTest {
         Conversations.openTab(list, "Actions");
         engine.onList(ActionsHandler.TODOS, null);
         RecyclerView rows = list.findViewById(R.id.recyclerview_actions);
+        // the engine reports the conversation loaded again (as after going offline and back): the to-do is listed once
+        ((BinderSdkImpl) LoggerProvider.getInstance()).publish(BinderSdkImpl.objectTopic(boardId), new ResponseData().put("state", "BOARD_STATE_READY"));
+        AppRunner.run(1000);
+        Views.layOut(rows);
+        assertEquals("to-do listed once: " + Views.texts(rows), 1, java.util.Collections.frequency(Views.texts(rows), "Buy milk"));
         View row = withText(rows, "Buy milk");
         assertNotNull("row of the to-do", row);
         while (row.getParent() != rows) row = (View) row.getParent();

@@ -269,13 +269,14 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
 
     /**
      * coroutineScope returns once the three launched calls return. Results land only when each
-     * callback fires, so each callback parses again once its results are added.
+     * callback fires, so each callback replaces its list with the results and parses again.
      */
     private suspend fun retrieveData() = coroutineScope {
         launch {
             binderInteractor.fetchTransactions(object : Callback<List<BinderTransaction>?> {
                 override fun onCompleted(result: List<BinderTransaction>?) {
                     if (result != null) {
+                        transactions.clear()
                         transactions.addAll(result)
                     }
                     analysisData()
@@ -288,6 +289,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
             binderTodoInteractor.loadTasks(object : Callback<List<BaseTaskEntity>> {
                 override fun onCompleted(result: List<BaseTaskEntity>?) {
                     if (result != null) {
+                        todos.clear()
                         todos.addAll(result.filterIsInstance<TaskEntity>())
                     }
                     analysisData()
@@ -300,6 +302,7 @@ class BinderActionsInteractorImpl : ActionsInteractor, BinderApi2.BinderEventLis
             binderFileFolderInteractor.fetchSignedFiles(object : Callback<List<SignatureFile>?> {
                 override fun onCompleted(result: List<SignatureFile>?) {
                     if (result != null) {
+                        signatures.clear()
                         signatures.addAll(result)
                     }
                     analysisData()
