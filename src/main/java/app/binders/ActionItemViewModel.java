@@ -233,8 +233,8 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
 
     public void requestTransaction(BinderTransaction transaction) {
         BinderApi2 api = new BinderRepository();
-        // Only onBinderLoadSuccess does any work. Each call fetches the tag info and posts the result
-        // to transactionLiveData.
+        // Only onBinderLoadSuccess does any work. Each call fetches the tag info, posts the result
+        // to transactionLiveData and, once answered, releases the repository and this listener.
         api.addEventListener(new BinderApi2.BinderEventListener() {
             @Override
             public void onFailure(int status, String error) {
@@ -261,12 +261,13 @@ public class ActionItemViewModel extends AndroidViewModel implements ChangeListe
                 api.fetchTagInfo(transaction, new Callback<FeedItem>() {
                     @Override
                     public void onCompleted(FeedItem object) {
+                        api.cleanup();
                         transactionLiveData.setValue(object);
                     }
 
                     @Override
                     public void onError(int errorCode, String msg) {
-
+                        api.cleanup();
                     }
                 });
             }
