@@ -90,10 +90,8 @@ public class DeclineSignTest {
         assertEquals("Wrong address", store.getString("board-project", signee, "msg"));
 
         // the request's Sign activities list each signer with his state and the reason
-        if (!Conversations.fileNames(files).contains("NDA.pdf")) {
-            // the files screen went back to its top: the e-sign folder again
-            openSignFolder(list, adapter);
-        }
+        // the updates to the request leave the files screen in the e-sign folder
+        assertTrue("files screen in the e-sign folder: " + Conversations.fileNames(files), Conversations.fileNames(files).contains("NDA.pdf"));
         Conversations.fileAction(files, "NDA.pdf", files.getString(R.string.Sign_Activities));
         AppRunner.run(500);
         android.content.Intent open = shadowOf(files).getNextStartedActivity();

@@ -236,7 +236,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onSignaturesUpdated(files: List<SignatureFile>) {
+        override fun onSignaturesDeleted(files: List<SignatureFile>) {
             if (legacyFoldersEnabled) {
                 // remove/hide sign folder
                 if (currentFolder == null) {
@@ -293,7 +293,7 @@ class FolderManager(binder: Binder2, private val fileListener: EntityListListene
             }
         }
 
-        override fun onSignaturesDeleted(files: List<SignatureFile>) {
+        override fun onSignaturesUpdated(files: List<SignatureFile>) {
             if (legacyFoldersEnabled) {
                 // add/show sign folder
                 if (currentFolder == null) {
