@@ -94,8 +94,8 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     }
 
     @Override
-    public void onSignaturesUpdated(List<SignatureFile> signatureFiles) {
-        // If the shown file (compared with equals) is among the updated files, the view shows the
+    public void onSignaturesDeleted(List<SignatureFile> signatureFiles) {
+        // If the shown file (compared with equals) is among the deleted files, the view shows the
         // deleted alert, which closes the screen.
         if (signatureFiles.contains(signatureFile)) {
             if (view != null) view.showFileDeleted();
@@ -103,8 +103,8 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     }
 
     @Override
-    public void onSignaturesDeleted(List<SignatureFile> signatureFiles) {
-        // If the shown file is among the deleted files, the list is only refreshed.
+    public void onSignaturesUpdated(List<SignatureFile> signatureFiles) {
+        // If the shown file is among the updated files, the list is only refreshed.
         if (signatureFiles.contains(signatureFile)) {
             if (view != null) view.refreshSignees();
         }

@@ -104,6 +104,12 @@ public class DeclineSignTest {
         String shown = text(signers);
         assertTrue("signer, state and reason: " + shown, shown.contains("Demo")
                 && shown.contains(files.getString(R.string.DECLINED)) && shown.contains("\"Wrong address\""));
+        // a change to the request refreshes the list: no deleted alert
+        Lists.publish((BinderSdkImpl) LoggerProvider.getInstance(), "board-project", "signature-nda", "UPDATE");
+        AppRunner.run(1000);
+        for (android.content.Intent started; (started = shadowOf(activities).getNextStartedActivity()) != null; ) {
+            assertFalse("deleted alert on the sign activities", MXAlertDialog.class.getName().equals(started.getComponent().getClassName()));
+        }
 
         // the chat tells of it in words
         Conversations.openTab(files, "Chat");
