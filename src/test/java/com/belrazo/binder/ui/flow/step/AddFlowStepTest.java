@@ -109,17 +109,22 @@ public class AddFlowStepTest {
         assertNull("flow no longer shows the to-do step: " + text(steps), withText(steps, "Send starter kit"));
     }
 
-    /** Long-presses the step at this position, picks "Remove Step" and confirms with Remove. */
-    private static void removeStep(AppRunner app, Activity flow, RecyclerView steps, int position) {
+    /** Long-presses the step at this position and picks the shown, enabled menu item with this id. */
+    private static void pickFromStepMenu(RecyclerView steps, int position, int itemId, String label) {
         steps.scrollToPosition(position);
         AppRunner.run(500);
-        Dialog before = ShadowDialog.getLatestDialog();
         View row = steps.findViewHolderForAdapterPosition(position).itemView;
         assertTrue(row.isShown() && row.isEnabled() && row.performLongClick());
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem remove = menu.getMenu().findItem(3);
-        assertTrue("Remove Step offered", remove != null && remove.isVisible() && remove.isEnabled());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(remove);
+        MenuItem item = menu.getMenu().findItem(itemId);
+        assertTrue(label + " offered", item != null && item.isVisible() && item.isEnabled());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    /** Long-presses the step at this position, picks "Remove Step" and confirms with Remove. */
+    private static void removeStep(AppRunner app, Activity flow, RecyclerView steps, int position) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        pickFromStepMenu(steps, position, 3, "Remove Step");
         AppRunner.run(500);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue("Remove Step asks to confirm", confirm != before && confirm instanceof AlertDialog && confirm.isShowing());
@@ -131,14 +136,7 @@ public class AddFlowStepTest {
     /** Long-presses the step at this position, picks "Edit content", renames it, previews and sends it: the Flow tab
      *  shows the new name. */
     private static void editName(AppRunner app, Activity flow, RecyclerView steps, int position, String newName) {
-        steps.scrollToPosition(position);
-        AppRunner.run(500);
-        View row = steps.findViewHolderForAdapterPosition(position).itemView;
-        assertTrue(row.isShown() && row.isEnabled() && row.performLongClick());
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem edit = menu.getMenu().findItem(1);
-        assertTrue("Edit content offered", edit != null && edit.isVisible() && edit.isEnabled());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(edit);
+        pickFromStepMenu(steps, position, 1, "Edit content");
         Activity form = app.follow(1, 3000);
         AppRunner.run(1000);
         app.save(form);
